@@ -1,0 +1,18 @@
+package com.mivorio.dev665279.app975260;
+
+import android.widget.Toast;
+
+final class Radio257887_TrackInfoErrorRunnable implements Runnable {
+    final Radio257887 this$0;
+
+    @Override
+    public final void run()  {
+        this$0.removeDialog(3);
+        // A duration of 1 is Toast.LENGTH_LONG.
+        Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+    }
+
+    Radio257887_TrackInfoErrorRunnable(Radio257887 radio257887) {
+        this$0 = radio257887;
+    }
+}

@@ -1,0 +1,39 @@
+package com.mivorio.dev665279.app975260;
+
+final class Radio257893$16 implements TrackInfoListener {
+	final Radio257893 outer;
+	final AudioItem val$item;
+	
+	Radio257893$16(Radio257893 radio, AudioItem item)
+	{
+		this.outer = radio;
+		val$item = item;
+	}
+	
+	@Override
+	public final void onTrackInfo(TrackInfo trackInfo)
+	{
+		// Dialog 3 is removed before dialog 2 is shown.
+		outer.removeDialog(3);
+		outer.clearTrackInfo();
+		outer.trackTitle = val$item.title;
+		// Without track info, artist, album and year are set to empty strings, so values from an
+		// earlier track do not show.
+		if (trackInfo != null) {
+			outer.trackArtist = trackInfo.artist;
+			outer.trackAlbum = trackInfo.album;
+			outer.trackYear = trackInfo.year;
+		} else {
+			outer.trackArtist = "";
+			outer.trackAlbum = "";
+			outer.trackYear = "";
+		}
+		outer.trackShoutcast = "";
+		outer.trackDescription = val$item.description;
+		outer.getTrackPosition();
+		outer.showingTrackInfo = true;
+		// The stop timer is cancelled while the info dialog is open.
+		outer.cancelStopTimer();
+		outer.showDialog(2);
+	}
+}

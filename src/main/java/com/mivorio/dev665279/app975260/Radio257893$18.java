@@ -1,0 +1,20 @@
+package com.mivorio.dev665279.app975260;
+
+import android.widget.Toast;
+
+final class Radio257893$18 implements Runnable {
+	final Radio257893 outer;
+	
+	Radio257893$18(Radio257893 radio)
+	{
+		this.outer = radio;
+	}
+	
+	@Override
+	public final void run()
+	{
+		outer.removeDialog(3);
+		// Duration 1 is Toast.LENGTH_LONG. Dialog 3 is removed first.
+		Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+	}
+}

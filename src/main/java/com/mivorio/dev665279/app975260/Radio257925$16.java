@@ -1,0 +1,36 @@
+package com.mivorio.dev665279.app975260;
+
+final class Radio257925$16 implements TrackInfoListener {
+    final Radio257925 outer;
+    final AudioItem item;
+
+    Radio257925$16(Radio257925 radio, AudioItem item) {
+        this.outer = radio;
+        this.item = item;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo info) {
+        // Fills the track fields from the item and the fetched info. With no info, artist, album
+        // and year are blanked so values from an earlier track do not show. Dialog 3 closes before
+        // dialog 2 opens.
+        this.outer.removeDialog(3);
+        Radio257925.access$5200(this.outer);
+        this.outer.trackTitle = this.item.title;
+        if (info != null) {
+            this.outer.trackArtist = info.artist;
+            this.outer.trackAlbum = info.album;
+            this.outer.trackYear = info.year;
+        } else {
+            this.outer.trackArtist = "";
+            this.outer.trackAlbum = "";
+            this.outer.trackYear = "";
+        }
+        this.outer.trackShoutcast = "";
+        this.outer.trackDescription = this.item.description;
+        Radio257925.access$5000(this.outer);
+        this.outer.showingTrackInfo = true;
+        Radio257925.access$5400(this.outer);
+        this.outer.showDialog(2);
+    }
+}

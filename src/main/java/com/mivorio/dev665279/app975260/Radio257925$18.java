@@ -1,0 +1,18 @@
+package com.mivorio.dev665279.app975260;
+
+import android.widget.Toast;
+
+final class Radio257925$18 implements Runnable {
+    final Radio257925 outer;
+
+    Radio257925$18(Radio257925 radio) {
+        this.outer = radio;
+    }
+
+    @Override
+    public final void run() {
+        // Closes dialog 3 and reports the failure as a long toast; 1 is Toast.LENGTH_LONG.
+        this.outer.removeDialog(3);
+        Toast.makeText(this.outer, R.string.unable_to_get_track_info, 1).show();
+    }
+}

@@ -1,0 +1,18 @@
+package com.mivorio.dev665279.app975260;
+
+import android.widget.Toast;
+
+final class TrackInfoErrorRunnable implements Runnable {
+	final Radio257910 radio;
+
+	TrackInfoErrorRunnable(Radio257910 r) {
+		radio = r;
+	}
+
+	@Override
+	public final void run() {
+		radio.removeDialog(3);
+		// 1 is Toast.LENGTH_LONG. The dialog is removed before the toast is shown.
+		Toast.makeText(radio, R.string.unable_to_get_track_info, 1).show();
+	}
+}

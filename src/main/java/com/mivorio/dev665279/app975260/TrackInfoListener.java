@@ -1,0 +1,36 @@
+package com.mivorio.dev665279.app975260;
+
+final class TrackInfoListener implements TrackInfoCallback {
+	final Radio257910 radio;
+	final AudioItem item;
+
+	TrackInfoListener(Radio257910 r, AudioItem i) {
+		radio = r;
+		item = i;
+	}
+
+	@Override
+	public final void onTrackInfo(TrackInfo i) {
+		// The dialog state is cleared before any fields are filled. Missing info becomes empty
+		// strings rather than null.
+		radio.removeDialog(3);
+		Radio257910.cancelTrackInfoTimeout(radio);
+		radio.trackInfoTitle = item.title;
+		if (i != null) {
+			radio.trackInfoArtist = i.artist;
+			radio.trackInfoAlbum = i.album;
+			radio.trackInfoYear = i.year;
+		} else {
+			radio.trackInfoArtist = "";
+			radio.trackInfoAlbum = "";
+			radio.trackInfoYear = "";
+		}
+		radio.trackInfoShoutcast = "";
+		radio.trackInfoDescription = item.description;
+		// The fields must be set before this call so the dialog shows the new values.
+		Radio257910.updateTrackInfoDialog(radio);
+		radio.showingTrackInfo = true;
+		Radio257910.prepareTrackInfoDialog(radio);
+		radio.showDialog(2);
+	}
+}
