@@ -30,7 +30,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
     private void initAttributes(Context context, AttributeSet attrs, int defStyle) {
         // Index 0 of the styleable is the scrim drawable. If the array is null, the view keeps no
         // scrim and its default draw flag.
-        TypedArray arr = context.obtainStyledAttributes(attrs, ResourceIds.Styleable.ScrimInsetsFrameLayout, defStyle, 0);
+        TypedArray arr = context.obtainStyledAttributes(attrs, R.styleable.ScrimInsetsFrameLayout, defStyle, 0);
         if (arr == null) {
             return;
         }
@@ -83,7 +83,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
         // from propagating to children.
         this.insets = new Rect(insets);
         setWillNotDraw(scrimDrawable == null);
-        android.support.v4.view.r.c(this);
+        android.support.v4.view.ViewCompat.postInvalidateOnAnimation(this);
         return true;
     }
 
