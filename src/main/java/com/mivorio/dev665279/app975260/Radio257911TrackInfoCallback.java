@@ -1,11 +1,11 @@
 package com.mivorio.dev665279.app975260;
 
-final class TrackInfoCallback implements TrackInfoListener {
+final class Radio257911TrackInfoCallback implements TrackInfoListener {
 
 	final Radio257911 radio;
 	final AudioItem item;
 
-	TrackInfoCallback(Radio257911 radio, AudioItem item) {
+	Radio257911TrackInfoCallback(Radio257911 radio, AudioItem item) {
 		this.radio = radio;
 		this.item = item;
 	}

@@ -1,10 +1,10 @@
 package com.mivorio.dev665279.app975260;
 
-final class TrackInfoListener implements TrackInfoCallback {
+final class Radio257910TrackInfoListener implements TrackInfoCallback {
 	final Radio257910 radio;
 	final AudioItem item;
 
-	TrackInfoListener(Radio257910 r, AudioItem i) {
+	Radio257910TrackInfoListener(Radio257910 r, AudioItem i) {
 		radio = r;
 		item = i;
 	}

@@ -4,8 +4,8 @@ package com.mivorio.dev665279.app975260;
  * Fills the owner's track fields from the item and the looked-up info, then shows dialog 2 in
  * place of dialog 3.
  */
-final class TrackInfoCallback implements TrackInfoListener {
-    TrackInfoCallback(Radio257943 radio257943, AudioItem audioItem) {
+final class Radio257943TrackInfoCallback implements TrackInfoListener {
+    Radio257943TrackInfoCallback(Radio257943 radio257943, AudioItem audioItem) {
         owner = radio257943;
         item = audioItem;
     }

@@ -3,12 +3,12 @@ package com.mivorio.dev665279.app975260;
 /**
  * Fills the radio's track-info fields from fetched metadata, then opens dialog 2.
  */
-final class TrackInfoCallback implements TrackInfoListener {
+final class Radio257924TrackInfoCallback implements TrackInfoListener {
 
     final Radio257924 radio;
     final AudioItem item;
 
-    TrackInfoCallback(final Radio257924 radio, final AudioItem item) {
+    Radio257924TrackInfoCallback(final Radio257924 radio, final AudioItem item) {
         this.radio = radio;
         this.item = item;
     }

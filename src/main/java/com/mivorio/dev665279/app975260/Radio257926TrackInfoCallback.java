@@ -1,13 +1,13 @@
 package com.mivorio.dev665279.app975260;
 
-final class TrackInfoCallback implements TrackInfoListener {
+final class Radio257926TrackInfoCallback implements TrackInfoListener {
 	
 	/* The activity showing the track info */
 	private final Radio257926 owner;
 	/* The audio item to get info on */
 	private final AudioItem item;
 	
-	TrackInfoCallback(Radio257926 owner, AudioItem item) {
+	Radio257926TrackInfoCallback(Radio257926 owner, AudioItem item) {
 		this.owner = owner;
 		this.item = item;
 	}

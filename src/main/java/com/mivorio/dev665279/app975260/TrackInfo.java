@@ -1,0 +1,11 @@
+package com.mivorio.dev665279.app975260;
+
+/**
+ * A file's tags. SKELETON: the track-info part completes it.
+ */
+public class TrackInfo {
+    public String title = "";
+    public String artist = "";
+    public String album = "";
+    public String year = "";
+}
