@@ -129,6 +129,10 @@ public class AudioCacheService extends Service implements AudioCacheSource
         // Initialize local broadcast manager
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
 
+        // The static network checks and the cache folder need the application context
+        NetworkState.context = getApplicationContext();
+        AudioCacheMap.directory = new File(getFilesDir(), "audio_cache").getAbsolutePath();
+
         // Get notification manager
         notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 

@@ -107,7 +107,7 @@ public class FileDownloader extends IntentService
             }
             outgoingIntent.putExtra("com.mivorio.dev665279.app975260.extra.FROM_URI", urlString);
             outgoingIntent.putExtra("com.mivorio.dev665279.app975260.extra.TO_PATH", dstFileName);
-            broadcastManager.a(outgoingIntent);
+            broadcastManager.sendBroadcast(outgoingIntent);
 
             // Kept in the field for cancellation; the local copy is what the transfer uses.
             progressListener = new DownloadProgressListener(urlString, new Intent(originalIntent));
@@ -161,7 +161,7 @@ public class FileDownloader extends IntentService
             outgoingIntent.putExtras(originalIntent.getExtras());
         }
         outgoingIntent.putExtra("com.mivorio.dev665279.app975260.extra.FROM_URI", fromUri);
-        broadcastManager.a(outgoingIntent);
+        broadcastManager.sendBroadcast(outgoingIntent);
     }
 
     private void broadcastError(String fromUri, String errorMessage, Intent originalIntent)
@@ -176,7 +176,7 @@ public class FileDownloader extends IntentService
         }
         outgoingIntent.putExtra("com.mivorio.dev665279.app975260.extra.FROM_URI", fromUri);
         outgoingIntent.putExtra("com.mivorio.dev665279.app975260.extra.ERROR_MESSAGE", errorMessage);
-        broadcastManager.a(outgoingIntent);
+        broadcastManager.sendBroadcast(outgoingIntent);
     }
 
     @Override
@@ -201,6 +201,9 @@ public class FileDownloader extends IntentService
     @Override
     protected void onHandleIntent(Intent intent)
     {
+        // A CANCEL request is handled in onStartCommand; it reaches this queue only so that the
+        // service stops once its work is done, and is no download.
+        if ("com.mivorio.dev665279.app975260.FileDownloader.action.CANCEL".equals(intent.getAction())) return;
         downloadUrl = intent.getStringExtra("com.mivorio.dev665279.app975260.extra.FROM_URI");
         // 0 means no timestamp, which turns off the ordering check in onStartCommand.
         timestamp = intent.getLongExtra("com.mivorio.dev665279.app975260.extra.TIMESTAMP", 0);
@@ -244,7 +247,7 @@ public class FileDownloader extends IntentService
             }
             outgoingIntent.putExtra("com.mivorio.dev665279.app975260.extra.FROM_URI", fromUri);
             outgoingIntent.putExtra("com.mivorio.dev665279.app975260.extra.TO_PATH", toFileName);
-            broadcastManager.a(outgoingIntent);
+            broadcastManager.sendBroadcast(outgoingIntent);
         }
     }
 
@@ -329,7 +332,7 @@ public class FileDownloader extends IntentService
                 intent.putExtra("com.mivorio.dev665279.app975260.extra.FROM_URI", fromUri);
                 intent.putExtra("com.mivorio.dev665279.app975260.extra.PROGRESS_BYTES", bytesRead);
                 intent.putExtra("com.mivorio.dev665279.app975260.extra.TOTAL_BYTES", toTotalBytes);
-                broadcastManager.a(intent);
+                broadcastManager.sendBroadcast(intent);
             }
             // Once cancelled, no more PROGRESS broadcasts go out.
             return cancelled;

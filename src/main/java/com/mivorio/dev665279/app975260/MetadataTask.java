@@ -1,15 +1,29 @@
 package com.mivorio.dev665279.app975260;
 
+import android.content.res.AssetFileDescriptor;
+import android.media.MediaMetadataRetriever;
+
 /**
- * Reads the tags of a bundled asset. SKELETON: the track-info part completes it.
+ * Reads the tags (title, artist, album, year) of a bundled asset, given as the descriptor that
+ * AssetManager.openFd returned. An asset the retriever cannot read gives onError.
  */
-public class MetadataTask extends TrackInfoTask<android.content.res.AssetFileDescriptor> {
+public class MetadataTask extends TrackInfoTask<AssetFileDescriptor> {
     public MetadataTask(TrackInfoCallback callback) {
         super(callback);
     }
 
     @Override
-    protected StreamInfo doInBackground(android.content.res.AssetFileDescriptor... params) {
-        throw new UnsupportedOperationException("skeleton");
+    protected StreamInfo doInBackground(AssetFileDescriptor... params) {
+        AssetFileDescriptor asset = params[0];
+        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+        try {
+            retriever.setDataSource(asset.getFileDescriptor(), asset.getStartOffset(), asset.getLength());
+            return readTags(retriever);
+        } catch (RuntimeException e) {
+            error = "Unable to read the asset's tags: " + e;
+            return null;
+        } finally {
+            release(retriever);
+        }
     }
 }

@@ -1,7 +1,7 @@
 package com.mivorio.dev665279.app975260;
 
 /**
- * How AudioService plays a screen's items; the screens pass its ordinal as the PLAYER_TYPE extra.
+ * How a screen plays its items, as PodcastPreferences gives it; the screens keep it in a field.
  */
 public enum PlayerType {
     STREAM

@@ -110,7 +110,7 @@ public class Radio257876_PlaylistManager extends IntentService {
                 // The time is taken before open, so time spent opening does not count toward the
                 // age.
                 long currentMillis = System.currentTimeMillis();
-                loader.open(this, uriString);
+                loader.load(this, uriString);
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     // A playlist older than maxAge is stale and is not loaded.
                     long playlistAge = currentMillis - loader.timestamp;
@@ -123,7 +123,7 @@ public class Radio257876_PlaylistManager extends IntentService {
                     }
 
                     if (!updateNeeded) {
-                        result = loader.read(this);
+                        result = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(result);
                     }
@@ -168,7 +168,7 @@ public class Radio257876_PlaylistManager extends IntentService {
                     intent.setAction(ACTION_PLAYLIST_SAVED);
                     intent.addCategory(Intent.CATEGORY_DEFAULT);
                     intent.putExtra(EXTRA_FILENAME, filename);
-                    broadcastManager.a(intent);
+                    broadcastManager.sendBroadcast(intent);
 
                 } catch (IOException e) {
                     e.printStackTrace();
@@ -214,7 +214,7 @@ public class Radio257876_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     static boolean isExpanding(ContextWrapper context) {
@@ -300,7 +300,7 @@ public class Radio257876_PlaylistManager extends IntentService {
                             loadedPlaylist = playlist;
                             loadIntent.putExtra(EXTRA_FILENAME, filename);
                             loadIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.a(loadIntent);
+                            broadcastManager.sendBroadcast(loadIntent);
                         }
 
                     } else {
@@ -311,7 +311,7 @@ public class Radio257876_PlaylistManager extends IntentService {
                         // ERROR_LOADING.
                         loadIntent.putExtra(EXTRA_STATUS, status.name());
                         loadIntent.putExtra(EXTRA_FILENAME, filename);
-                        broadcastManager.a(loadIntent);
+                        broadcastManager.sendBroadcast(loadIntent);
 
                     }
                 } else {
@@ -375,7 +375,7 @@ public class Radio257876_PlaylistManager extends IntentService {
                             expandIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             loadedPlaylist = resultPlaylist;
                             expandIntent.putExtra(EXTRA_PLAYLIST_ID, resultPlaylist.id);
-                            broadcastManager.a(expandIntent);
+                            broadcastManager.sendBroadcast(expandIntent);
                         }
                         // The save runs after the EXPANDED broadcast, so the status moves on to
                         // SAVING and then SAVED or ERROR_SAVING.

@@ -52,11 +52,11 @@ import java.io.File;
 import java.io.IOException;
 
 public class Radio257877 extends MivorioActivity implements View.OnClickListener,
-        PlaylistAdapter.TrackClickListener,
-        PlaylistAdapter.ContextMenuListener {
+        PlaylistAdapter.ItemClickListener,
+        PlaylistAdapter.TrackMenuListener {
 
     private static boolean active = true;
-    private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
+    private static MivorioActivity.ActivityHelper parentChecker = new MivorioActivity.ActivityHelper();
     int appId = -1;
 
     private int pendingType = -1;
@@ -95,7 +95,7 @@ public class Radio257877 extends MivorioActivity implements View.OnClickListener
     int trackInfoScrollY;
     boolean showingTrackInfo;
 
-    private ActiveLoader activeLoader;
+    private CacheLoader activeLoader;
     private int autoPlayTrack = -1;
     private boolean autoPlay;
     private boolean expandable;
@@ -204,7 +204,7 @@ public class Radio257877 extends MivorioActivity implements View.OnClickListener
                 } else {
                     text = title;
                 }
-                if (item.hasShareableUri()) {
+                if (item.isRemote()) {
                     if (text.length() > 0) {
                         text += " ";
                     }
@@ -223,7 +223,7 @@ public class Radio257877 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onTrackClick(int listIndex) {
+    public final void onItemClick(int listIndex) {
         if (listIndex < 0) return;
         playTrack(listIndex);
         getAnalyticsEvent();
@@ -231,7 +231,7 @@ public class Radio257877 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu menu, int listIndex) {
+    public final void onCreateTrackMenu(ContextMenu menu, int listIndex) {
         if (playlist != null && playlist.isValidIndex(listIndex)) {
             AudioItem audioItem = playlist.getItem(listIndex);
             if (audioItem != null) {
@@ -281,10 +281,10 @@ public class Radio257877 extends MivorioActivity implements View.OnClickListener
                     // Pause, stop and reset act only on the row the service is currently playing
                     // from this playlist. For other rows these groups do nothing, apart from the
                     // cache reset below.
-                    boolean isSelectedTrack = (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(listIndex));
+                    boolean isSelectedTrack = (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(listIndex));
                     if (isSelectedTrack) {
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                         final Intent playIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(playIntent);
                     }
@@ -293,10 +293,10 @@ public class Radio257877 extends MivorioActivity implements View.OnClickListener
 
             case 17:
                 if (audioService != null && playlist != null) {
-                    boolean isSelectedTrack = (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(listIndex));
+                    boolean isSelectedTrack = (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(listIndex));
                     if (isSelectedTrack) {
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                         final Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(stopIntent);
                     }
@@ -306,20 +306,20 @@ public class Radio257877 extends MivorioActivity implements View.OnClickListener
             case 18:
                 if (audioService != null && playlist != null) {
                     boolean reload = false;
-                    boolean isSelectedTrack = (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(listIndex));
+                    boolean isSelectedTrack = (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(listIndex));
                     if (isSelectedTrack) {
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                         // The playback position is reset for the current track, and the cached
                         // progress is zeroed. The list is then redrawn so the row shows its new
                         // progress.
                         audioService.resetPosition();
                         if (audioCacheService != null) {
-                            audioCacheService.setItemProgress(playlist.getTrackKey(listIndex), 0);
+                            audioCacheService.setItemProgress(playlist.getUri(listIndex), 0);
                         }
                         reload = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setItemProgress(playlist.getTrackKey(listIndex), 0);
+                        audioCacheService.setItemProgress(playlist.getUri(listIndex), 0);
                         reload = true;
                     }
                     if (reload) {
@@ -354,7 +354,7 @@ public class Radio257877 extends MivorioActivity implements View.OnClickListener
                         // Live streams are never downloaded, even when marked downloadable. The
                         // same rule applies to the plain download group below.
                         if (!audioItem.type.isLiveStream()) {
-                            final int requestCode = IdGenerator.next();
+                            final int requestCode = RequestCodes.next();
                             final Playlist playlistForIntent = playlist;
                             final String trackTitle = audioItem.title;
                             Intent playIntent = new Intent("com.mivorio.dev665279.app975260.audio.action.PLAY", null, this,
@@ -368,7 +368,7 @@ public class Radio257877 extends MivorioActivity implements View.OnClickListener
                                 playIntent.putExtra("com.mivorio.dev665279.app975260.extra.PLAYLIST_ID", playlistForIntent.id);
                             }
                             playIntent.putExtra("com.mivorio.dev665279.app975260.extra.PLAYLIST_MANAGER_PREFIX",
-                                    Radio257877_PlaylistManager.getPrefix());
+                                    Radio257877_PlaylistManager.getActionPrefix());
                             if (trackTitle != null && !trackTitle.isEmpty()) {
                                 playIntent.putExtra("com.mivorio.dev665279.app975260.extra.TITLE", trackTitle);
                             }
@@ -376,7 +376,7 @@ public class Radio257877 extends MivorioActivity implements View.OnClickListener
                             // Each PendingIntent gets a fresh request code. With flags 0,
                             // getService would otherwise hand back an existing matching
                             // PendingIntent with its old extras, such as another track's index.
-                            PendingIntent loadPendingIntent = PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0);
+                            PendingIntent loadPendingIntent = PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0);
                             playIntent.putExtra("com.mivorio.dev665279.app975260.extra.PLAYLIST_LOAD_INTENT", loadPendingIntent);
                             PendingIntent pendingPlayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                             if (pendingPlayIntent != null) {
@@ -601,7 +601,7 @@ public class Radio257877 extends MivorioActivity implements View.OnClickListener
     private static final String STATE_SHOWING_TRACK_INFO = "ShowingTrackInfo";
     private static final String STATE_LAST_BAD7_HTML = "LastBad7Html";
 
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+    private void showTrackInfo(final AudioItem item, final StreamInfo info) {
         trackInfoTask = null;
         pendingItem = null;
         if (uiHandler != null) {
@@ -621,11 +621,11 @@ public class Radio257877 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    private void fillTrackInfo(AudioItem item, TrackInfo2 info) {
+    private void fillTrackInfo(AudioItem item, StreamInfo info) {
         String shoutcast = "";
         // Only real stream info adds the song title and listener figures. null and the shared
         // empty instance show the item title alone.
-        if (info != null && info != TrackInfo2.empty()) {
+        if (info != null && info != StreamInfo.empty()) {
             String lineEnd = System.getProperty("line.separator");
             String streamTitle = info.getSongTitle();
             if (streamTitle.length() > 0) {
@@ -635,7 +635,7 @@ public class Radio257877 extends MivorioActivity implements View.OnClickListener
             } else {
                 trackInfoTitle = item.title;
             }
-            shoutcast = getString(info.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineEnd +
+            shoutcast = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineEnd +
                     getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + lineEnd +
                     getString(R.string.metadata_peak_listeners, info.peakListeners) + lineEnd +
                     getString(R.string.metadata_max_listeners, info.maxListeners) + lineEnd +
@@ -677,10 +677,10 @@ public class Radio257877 extends MivorioActivity implements View.OnClickListener
 
             case STATE_TRACK_INFO: {
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Clearing the flag on dismiss or cancel keeps onSaveInstanceState
@@ -688,13 +688,13 @@ public class Radio257877 extends MivorioActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
             }
         }
         return super.onCreateDialog(id);
@@ -814,32 +814,30 @@ public class Radio257877 extends MivorioActivity implements View.OnClickListener
                         // only the title. lastBadHtml is saved with the instance state, so this
                         // holds across rotation.
                         if (isNewHtml(item.uri)) {
-                            StreamInfoCallback uiCallback = new StreamInfoCallback() {
+                            TrackInfoCallback uiCallback = new TrackInfoCallback() {
                                 @Override
-                                public void setInfo(AudioItem audioItem, String html, String type, TrackInfo2 info) {
+                                public void onInfoReady(StreamInfo info) {
                                     showTrackInfo(item, info);
                                 }
 
-                                @Override
                                 public void notifyTaskBusy(AudioItem audioItem) {
                                     showTrackInfo(item, null);
                                 }
 
-                                @Override
                                 public void notifyNoConnection(AudioItem audioItem) {
                                     showTrackInfo(item, null);
                                 }
 
                                 @Override
-                                public void notifyError(AudioItem audioItem) {
+                                public void onError(String error) {
                                     // The failing uri is recorded before the dialog opens.
                                     // Reopening info for the same stream then skips the network
                                     // call.
                                     lastBadHtml = item.uri;
-                                    // TrackInfo2.empty() is matched by reference in fillTrackInfo,
+                                    // StreamInfo.empty() is matched by reference in fillTrackInfo,
                                     // which shows just the item title for it. Busy and
                                     // no-connection pass null and get the same result.
-                                    showTrackInfo(item, TrackInfo2.empty());
+                                    showTrackInfo(item, StreamInfo.empty());
                                 }
                             };
 
@@ -847,20 +845,18 @@ public class Radio257877 extends MivorioActivity implements View.OnClickListener
                             this.trackInfoTask = task;
                             task.execute(new String[]{item.uri});
                         } else {
-                            showTrackInfo(item, TrackInfo2.empty());
+                            showTrackInfo(item, StreamInfo.empty());
                         }
                     } else {
                         TrackInfoCallback uiCallback = new TrackInfoCallback() {
-                            private void fillInfo(TrackInfoSource source) {
+                            private void fillInfo(StreamInfo source) {
                                 trackInfoTask = null;
                                 pendingItem = null;
-                                trackInfoTitle = source.getTitle();
-                                trackInfoAlbum = source.getAlbum();
-                                trackInfoArtist = source.getArtist();
-                                int yearLong = source.getYear();
-                                // A year of 0 or below means none, and the section is hidden. For
-                                // example, 1999 becomes "1999".
-                                trackInfoYear = yearLong > 0 ? Integer.toString(yearLong) : "";
+                                trackInfoTitle = source.title;
+                                trackInfoAlbum = source.album;
+                                trackInfoArtist = source.artist;
+                                // An empty year means none, and the section is hidden.
+                                trackInfoYear = source.year;
                                 // A missing or empty tag title falls back to the playlist title.
                                 if (trackInfoTitle == null || trackInfoTitle.isEmpty()) {
                                     trackInfoTitle = item.title;
@@ -874,7 +870,7 @@ public class Radio257877 extends MivorioActivity implements View.OnClickListener
                             }
 
                             @Override
-                            public void setInfo(AudioItem audioItem, final TrackInfoSource source, String sourceType) {
+                            public void onInfoReady(final StreamInfo source) {
                                 if (uiHandler != null) {
                                     uiHandler.post(new Runnable() {
                                         @Override
@@ -885,28 +881,25 @@ public class Radio257877 extends MivorioActivity implements View.OnClickListener
                                 }
                             }
 
-                            @Override
                             public void notifyTaskBusy(AudioItem audioItem) {
                                 showTrackInfo(item, null);
                             }
 
-                            @Override
                             public void notifyNoConnection(AudioItem audioItem) {
                                 showTrackInfo(item, null);
                             }
 
-                            @Override
                             public void notifyOutOfMemory(AudioItem audioItem) {
                                 showTrackInfo(item, null);
                             }
 
                             @Override
-                            public void notifyError(AudioItem audioItem) {
+                            public void onError(String error) {
                                 showTrackInfo(item, null);
                             }
                         };
                         if (item.isAsset()) {
-                            AssetInfoTask task = new AssetInfoTask(uiCallback);
+                            MetadataTask task = new MetadataTask(uiCallback);
                             this.trackInfoTask = task;
                             try {
                                 String audioFileName = item.uri;
@@ -959,11 +952,11 @@ public class Radio257877 extends MivorioActivity implements View.OnClickListener
                                    DialogInterface.OnCancelListener onCancel) {
         // The same listener is installed for both buttons. Each caller distinguishes them by
         // `which`, treating anything but BUTTON_POSITIVE as a decline.
-        new android.support.v7.app.c.a(this).b(message)
-                .a(action)
-                .b(action)
-                .a(onCancel)
-                .a()
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message)
+                .setPositiveButton(android.R.string.ok, action)
+                .setNegativeButton(android.R.string.cancel, action)
+                .setOnCancelListener(onCancel)
+                .create()
                 .show();
     }
 
@@ -1017,7 +1010,7 @@ public class Radio257877 extends MivorioActivity implements View.OnClickListener
         // Until the menu exists there is no item to animate. The request is remembered and carried
         // out in onCreateOptionsMenu, and it is kept across rotation through the saved state.
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             progressWhenReady = false;
         } else {
             progressWhenReady = true;
@@ -1026,7 +1019,7 @@ public class Radio257877 extends MivorioActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         progressWhenReady = false;
     }
@@ -1345,7 +1338,7 @@ public class Radio257877 extends MivorioActivity implements View.OnClickListener
         // -1 means no toolbar text colour was supplied, and the themed toolbar's text colour is
         // used. The accent falls back to the text colour when no toolbar theme attribute exists.
         if (defaultColor == -1) {
-            int parentTheme = ThemeUtils.getAttributeResId(this, R.attr.toolbar_theme);
+            int parentTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             if (parentTheme != 0) {
                 textColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, parentTheme));
             }
@@ -1353,7 +1346,7 @@ public class Radio257877 extends MivorioActivity implements View.OnClickListener
             this.textColor = defaultColor;
         }
         accentColor = textColor;
-        int parentTheme = ThemeUtils.getAttributeResId(this, R.attr.toolbar_theme);
+        int parentTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
         if (parentTheme != 0) {
             accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, parentTheme), textColor);
         }
@@ -1400,7 +1393,7 @@ public class Radio257877 extends MivorioActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.showBanner(this, layout);
+        AdManager.loadBanner(this, layout);
     }
 
     @Override
@@ -1447,7 +1440,7 @@ public class Radio257877 extends MivorioActivity implements View.OnClickListener
                         toastText = getString(R.string.listening_to, title);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.hasShareableUri()) {
+                    if (audioItem != null && audioItem.isRemote()) {
                         if (toastText.length() > 0) {
                             toastText += " ";
                         }
@@ -1513,8 +1506,8 @@ public class Radio257877 extends MivorioActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (expandable) {
-            AdHelper.reset();
-            PlaylistStatus status = Radio257877_PlaylistManager.getStatus(this);
+            AdManager.refresh();
+            PlaylistStatus status = Radio257877_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 refreshPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -1566,7 +1559,7 @@ public class Radio257877 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (appId == -1) {
-            appId = AppInfo.getAppId(this);
+            appId = AppInfo.getAccentColor(this);
         }
         boolean isTrackInfo = false, isProgress = false;
         if (savedInstanceState != null) {
@@ -1604,7 +1597,7 @@ public class Radio257877 extends MivorioActivity implements View.OnClickListener
         // When the playlist manager is already active, the playlist is left to arrive by
         // broadcast. Otherwise an expandable list is loaded through it, and a fixed one is built
         // here directly.
-        if (!Radio257877_PlaylistManager.isActive(this)) {
+        if (!Radio257877_PlaylistManager.isLoading(this)) {
             expandable = Playlist.isExpandable(this,
                     R.array.Radio257877_track_types, R.array.Radio257877_track_files);
 
@@ -1615,12 +1608,12 @@ public class Radio257877 extends MivorioActivity implements View.OnClickListener
                 long maxAgeMillis = showingTrackInfo || isTrackInfo || isProgress ? 0L : 86400000L;  // 24 x 60 x 60 x 1000 millisecs
                 startPlaylistLoad(maxAgeMillis);
             } else {
-                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.sourcePath = "Radio257877/radio_playlist_975260_665279_257877";
-                builder = builder.withTracks(this,
+                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+                builder.path = "Radio257877/radio_playlist_975260_665279_257877";
+                builder = builder.fromResources(this,
                         R.array.Radio257877_track_files, R.array.Radio257877_track_titles,
                         R.array.Radio257877_track_descriptions, R.array.Radio257877_track_types);
-                builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
+                builder.source = Playlist.PlaylistSource.AUTOMATIC;
                 Playlist.ShuffleMode shuffle = getShuffleMode();
                 builder.shuffleMode = shuffle;
                 builder.repeatMode = Playlist.RepeatMode.OFF;
@@ -1642,7 +1635,7 @@ public class Radio257877 extends MivorioActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout layout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdHelper.showBanner(this, layout);
+        AdManager.loadBanner(this, layout);
 
         final WindowManager window = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
         final Display display = window.getDefaultDisplay();
@@ -1666,7 +1659,7 @@ public class Radio257877 extends MivorioActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt(LIST_INDEX, index);
                     if (playlist != null) {
-                        editor.putString(PLAYER_STATE, playlist.state.name());
+                        editor.putString(PLAYER_STATE, playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1871,7 +1864,7 @@ public class Radio257877 extends MivorioActivity implements View.OnClickListener
     }
 
     private boolean isPlayingPlaylist() {
-        boolean isPlaying = audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist());
+        boolean isPlaying = audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
         return isPlaying;
     }
 
@@ -2054,7 +2047,7 @@ public class Radio257877 extends MivorioActivity implements View.OnClickListener
                 // after the service stopped is blanked, matching what the Stopped state does.
                 if (trackTitle == null || trackTitle.length() == 0) {
                     trackTitle = getString(R.string.no_track);
-                } else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+                } else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
                         && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                     trackTitle = "";
                 }
@@ -2095,7 +2088,7 @@ public class Radio257877 extends MivorioActivity implements View.OnClickListener
         }
         if (this.playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean sameAudioPlaylist = this.playlist.isSame(audioService.getPlaylist());
+                boolean sameAudioPlaylist = this.playlist.isSameAs(audioService.getPlaylist());
                 // The && binds tighter than ||. Playback starts when the service is stopped, or
                 // when it is paused on a different playlist. It never interrupts a track that is
                 // playing, and never resumes this playlist's own paused track.
@@ -2105,7 +2098,7 @@ public class Radio257877 extends MivorioActivity implements View.OnClickListener
                 autoPlayTrack = -1;
                 autoPlay = false;
             } else if (autoPlay) {
-                boolean sameAudioPlaylist = this.playlist.isSame(audioService.getPlaylist());
+                boolean sameAudioPlaylist = this.playlist.isSameAs(audioService.getPlaylist());
                 // Same precedence as the auto-play branch above: stopped, or paused on another
                 // playlist. The default start is track 0, and autoPlay is cleared either way so it
                 // fires at most once.
@@ -2145,7 +2138,7 @@ public class Radio257877 extends MivorioActivity implements View.OnClickListener
             // against this activity's list and not a previously playing one.
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoStart(false);
+            audioService.setAutoPlay(false);
 
             final Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             playIntent.putExtra("com.mivorio.dev665279.app975260.extra.TRACK_INDEX", listIndex);
@@ -2167,10 +2160,10 @@ public class Radio257877 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
-            audioCacheService.setCacheFileName("audio_cache.dat");
-            audioCacheService.setPlaylistCacheFileName("Radio257877_cache.dat");
+            audioCacheService.switchFile("audio_cache.dat");
+            audioCacheService.requestLoad("Radio257877_cache.dat");
             autoStartsPlayback();
         }
 
@@ -2185,12 +2178,12 @@ public class Radio257877 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection playbackConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
             showsTrackTime();
             refreshPlayerUi();
             if (audioService != null && isPlayingPlaylist()
-                    && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    && audioService.getState() == AudioService.PlaybackState.Paused) {
                 // Playback that was already paused on this playlist when the activity reconnects
                 // resumes blinking straight away.
                 startBlink();
@@ -2202,15 +2195,15 @@ public class Radio257877 extends MivorioActivity implements View.OnClickListener
                 if (audioPlaylist == null || audioPlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoStart(autoStartsPlayback());
+                    audioService.setAutoPlay(autoStartsPlayback());
                 } else {
                     // When the service already plays an equivalent playlist, its instance is
                     // adopted. Activity, adapter and service then share one current index and
                     // state instead of drifting apart.
-                    if (playlist.isSame(audioPlaylist)) {
+                    if (playlist.isSameAs(audioPlaylist)) {
                         playlist = audioPlaylist;
                         audioService.playerType = 3;
-                        audioService.setAutoStart(autoStartsPlayback());
+                        audioService.setAutoPlay(autoStartsPlayback());
                         autoStartsPlayback();
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null) {
@@ -2271,10 +2264,10 @@ public class Radio257877 extends MivorioActivity implements View.OnClickListener
                 // service's playlist against the old one. A service with no playlist counts as
                 // "same", so it is handed the new one.
                 boolean sameAudioPlaylist = radio.audioService != null && (radio.audioService.getPlaylist() == null ||
-                        radio.audioService.getPlaylist().isSame(radio.playlist));
+                        radio.audioService.getPlaylist().isSameAs(radio.playlist));
                 Playlist.RepeatMode repeatMode = getDefaultRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist newPlaylist = Radio257877_PlaylistManager.getLoadedPlaylist();
+                Playlist newPlaylist = Radio257877_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     radio.playlist = newPlaylist;
                     radio.playlist.repeatMode = repeatMode;
@@ -2292,7 +2285,7 @@ public class Radio257877 extends MivorioActivity implements View.OnClickListener
                     showsTrackTime();
                     refreshPlayerUi();
                     if (radio.audioService != null && radio.isPlayingPlaylist()
-                            && radio.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            && radio.audioService.getState() == AudioService.PlaybackState.Paused) {
                         radio.startBlink();
                     }
                     autoStartsPlayback();
@@ -2305,10 +2298,10 @@ public class Radio257877 extends MivorioActivity implements View.OnClickListener
                 // Evaluated against the playlist being replaced, for the same reason as in the
                 // loaded case. A null service playlist counts as same.
                 boolean sameAudioPlaylist = radio.audioService != null && (radio.audioService.getPlaylist() == null ||
-                        radio.audioService.getPlaylist().isSame(radio.playlist));
+                        radio.audioService.getPlaylist().isSameAs(radio.playlist));
                 Playlist.RepeatMode repeatMode = getDefaultRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist newPlaylist = Radio257877_PlaylistManager.getLoadedPlaylist();
+                Playlist newPlaylist = Radio257877_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     radio.playlist = newPlaylist;
                     radio.playlist.repeatMode = repeatMode;
@@ -2353,7 +2346,7 @@ public class Radio257877 extends MivorioActivity implements View.OnClickListener
         intent.putExtra("com.mivorio.dev665279.app975260.PlaylistManager.extra.FILENAME", "Radio257877_playlist.json");
         // The playlist is passed to the manager statically, not as an extra. It must be set before
         // the service starts handling the save.
-        Radio257877_PlaylistManager.setPlaylist(playlist);
+        Radio257877_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -2364,15 +2357,15 @@ public class Radio257877 extends MivorioActivity implements View.OnClickListener
     private void refreshPlaylist() {
         Intent intent = new Intent("com.mivorio.dev665279.app975260.Radio257877.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Radio257877_PlaylistManager.class);
-        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.sourcePath = "Radio257877/radio_playlist_975260_665279_257877";
-        Playlist.ExpandMode expandMode = Playlist.ExpandMode.AUTOMATIC;
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+        builder.path = "Radio257877/radio_playlist_975260_665279_257877";
+        Playlist.PlaylistSource expandMode = Playlist.PlaylistSource.AUTOMATIC;
         Playlist.ShuffleMode mode = getShuffleMode();
-        builder.expandMode = expandMode;
+        builder.source = expandMode;
         builder.shuffleMode = mode;
         builder.repeatMode = Playlist.RepeatMode.OFF;
         builder.id = getClass().getName();
-        Radio257877_PlaylistManager.setPlaylist(builder.build());
+        Radio257877_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.mivorio.dev665279.app975260.PlaylistManager.extra.FILES_RES_ID", R.array.Radio257877_track_files);
         intent.putExtra("com.mivorio.dev665279.app975260.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio257877_track_titles);
         intent.putExtra("com.mivorio.dev665279.app975260.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio257877_track_descriptions);
@@ -2420,9 +2413,9 @@ public class Radio257877 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && toPlaylist != null) {
             Playlist audioPlaylist = audioService.getPlaylist();
             if (audioPlaylist != null) {
-                Playlist.checkConsistency();
-                if (!audioPlaylist.hasSameTag(playlist)) {
-                    if (!audioPlaylist.isSame(toPlaylist)) {
+                Playlist.ensureInitialized();
+                if (!audioPlaylist.matches(playlist)) {
+                    if (!audioPlaylist.isSameAs(toPlaylist)) {
                         return;
                     }
                     // The service's own index is trusted only while it still points at the item
@@ -2447,7 +2440,7 @@ public class Radio257877 extends MivorioActivity implements View.OnClickListener
                 }
                 // Copied so the new list reports the service's actual play/pause/stop state rather
                 // than whatever it was built with.
-                toPlaylist.state = audioService.getPlaybackState();
+                toPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(toPlaylist);
             audioService.playerType = 3;
@@ -2467,11 +2460,11 @@ public class Radio257877 extends MivorioActivity implements View.OnClickListener
             Playlist playlist = activity.playlist;
             boolean changed = false;
             if (playlist != null && activity.audioCacheService != null) {
-                boolean storageAvailable = CachePolicy.isStorageAvailable();
-                boolean downloadAllowed = CachePolicy.isDownloadAllowed();
+                boolean storageAvailable = NetworkState.isConnected();
+                boolean downloadAllowed = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
-                    boolean playingThisPlaylist = activity.playlist.isSame(activity.audioService.getPlaylist());
-                    AudioItem currentItem = playingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.none();
+                    boolean playingThisPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    AudioItem currentItem = playingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     changed = false;
                     // The loop checks isCancelled on each item, so onStop's cancel ends the scan
@@ -2481,46 +2474,46 @@ public class Radio257877 extends MivorioActivity implements View.OnClickListener
                         if (item != null) {
                             String uri = item.uri;
                             boolean isCurrent = item.isSameAs(currentItem);
-                            if (activity.audioCacheService.hasItem(uri)) {
+                            if (activity.audioCacheService.isTracked(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-                                if (cacheItem.cached) {
+                                if (cacheItem.saved) {
                                     // A record marked cached whose file is gone, or whose storage
                                     // is unavailable, is downgraded to not cached.
-                                    if (!(storageAvailable && activity.isCached(cacheItem.filePath))) {
-                                        activity.audioCacheService.setCached(uri, false);
+                                    if (!(storageAvailable && activity.isCached(cacheItem.fileName))) {
+                                        activity.audioCacheService.setItemSaved(uri, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
-                                    if (storageAvailable && activity.isCached(cacheItem.filePath)) {
-                                        activity.audioCacheService.setCached(uri, true);
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                    if (storageAvailable && activity.isCached(cacheItem.fileName)) {
+                                        activity.audioCacheService.setItemSaved(uri, true);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.State.NONE);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.State cacheState = cacheItem.state;
+                                CacheItem.CacheState cacheState = cacheItem.state;
                                 // A queued item is resumed only when downloads are allowed, and
                                 // never for a live stream.
-                                if (downloadAllowed && cacheState == CacheItem.State.QUEUED) {
+                                if (downloadAllowed && cacheState == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         activity.audioCacheService.downloadFile(item.uri);
                                     }
-                                } else if ((cacheState == CacheItem.State.PLAYING || cacheState == CacheItem.State.STREAMING)
+                                } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
                                         && (!playingThisPlaylist || !isCurrent)) {
-                                    activity.audioCacheService.setState(uri, CacheItem.State.STOPPED);
+                                    activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
                             if (playingThisPlaylist && isCurrent) {
                                 AudioCacheService service;
-                                CacheItem.State newState;
+                                CacheItem.CacheState newState;
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
                                         service = activity.audioCacheService;
-                                        newState = CacheItem.State.STREAMING;
+                                        newState = CacheItem.CacheState.STREAMING;
                                     } else {
                                         service = activity.audioCacheService;
-                                        newState = CacheItem.State.PLAYING;
+                                        newState = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
                                     // The current item's mark follows the service: streaming,
@@ -2530,9 +2523,9 @@ public class Radio257877 extends MivorioActivity implements View.OnClickListener
                                         continue;
                                     }
                                     service = activity.audioCacheService;
-                                    newState = CacheItem.State.PAUSED;
+                                    newState = CacheItem.CacheState.PAUSED;
                                 }
-                                service.setState(uri, newState);
+                                service.setItemStatus(uri, newState);
                                 changed = true;
                             }
                         }
@@ -2544,21 +2537,21 @@ public class Radio257877 extends MivorioActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            if (activity.audioCacheService.hasItem(uri)) {
+                            if (activity.audioCacheService.isTracked(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-                                if (cacheItem.cached) {
-                                    if (storageAvailable && activity.isCached(cacheItem.filePath)) {
+                                if (cacheItem.saved) {
+                                    if (storageAvailable && activity.isCached(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setCached(uri, false);
+                                    activity.audioCacheService.setItemSaved(uri, false);
                                 } else {
-                                    if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (storageAvailable && activity.isCached(cacheItem.filePath)) {
-                                        activity.audioCacheService.setCached(uri, true);
+                                    if (storageAvailable && activity.isCached(cacheItem.fileName)) {
+                                        activity.audioCacheService.setItemSaved(uri, true);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.State.NONE);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;

@@ -102,7 +102,7 @@ public class Radio257877_PlaylistManager extends IntentService {
 			try {
 				long start = System.currentTimeMillis();
 				loader.load(this, filename);
-				if (!loader.isCancelled() && !loader.hasError()) {
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 					// Example: start 1,000,000, timestamp 900,000 gives age 100,000, which is
 					// fresh under the 86,400,000 default. A negative age means the timestamp is
 					// later than now and also counts as stale.
@@ -113,7 +113,7 @@ public class Radio257877_PlaylistManager extends IntentService {
 						loadingStatus = PlaylistStatus.STALE;
 					}
 					else {
-						loadedPlaylist = loader.toPlaylist(this);
+						loadedPlaylist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 
 						// Hand the loaded playlist over to the AudioService
@@ -178,7 +178,7 @@ public class Radio257877_PlaylistManager extends IntentService {
 				broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
 				broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 				broadcast.putExtra(EXTRA_FILENAME, filename);
-				broadcastManager.a(broadcast);
+				broadcastManager.sendBroadcast(broadcast);
 				return;
 			}
 			catch (IOException e) {
@@ -219,7 +219,7 @@ public class Radio257877_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(broadcast);
+		broadcastManager.sendBroadcast(broadcast);
 	}
 
 	static Playlist getCurrentPlaylist() {
@@ -254,7 +254,7 @@ public class Radio257877_PlaylistManager extends IntentService {
 		// loading or saving is marked CANCELLED.
 		if (status != PlaylistStatus.SAVING) {
 			if (loader != null) {
-				if (loader.isLoading() || loader.isSaving()) {
+				if (loader.isLoading() || loader.isPending()) {
 					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 			}
@@ -301,7 +301,7 @@ public class Radio257877_PlaylistManager extends IntentService {
 					broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 					broadcast.putExtra(EXTRA_STATUS, status.name());
 					broadcast.putExtra(EXTRA_FILENAME, filename);
-					broadcastManager.a(broadcast);
+					broadcastManager.sendBroadcast(broadcast);
 				} else {
 					if (loadedPlaylist != null) {
 						Intent broadcast = new Intent();
@@ -310,7 +310,7 @@ public class Radio257877_PlaylistManager extends IntentService {
 						currentPlaylist = loadedPlaylist;
 						broadcast.putExtra(EXTRA_FILENAME, filename);
 						broadcast.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
-						broadcastManager.a(broadcast);
+						broadcastManager.sendBroadcast(broadcast);
 					}
 
 				}
@@ -354,12 +354,10 @@ public class Radio257877_PlaylistManager extends IntentService {
 								String[] descriptions = resources.getStringArray(descriptionsResId);
 								String[] trackTypes = resources.getStringArray(trackTypesResId);
 
-								// Repeat mode, index, shuffle mode and position are copied over,
-								// so playback state carries across the expansion.
+								// Repeat mode and shuffle mode are copied over, so they carry
+								// across the expansion.
 								expander.repeatMode = oldPlaylist.repeatMode;
-								expander.currentIndex = oldPlaylist.currentIndex;
 								expander.shuffleMode = oldPlaylist.shuffleMode;
-								expander.currentPosition = oldPlaylist.currentPosition;
 
 								Playlist.PlaylistBuilder expandedPlaylistBuilder = expander.addTracks(files, titles, descriptions, trackTypes);
 								expandedPlaylist = expandedPlaylistBuilder.build();
@@ -384,7 +382,7 @@ public class Radio257877_PlaylistManager extends IntentService {
 							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = expandedPlaylist;
 							broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-							broadcastManager.a(broadcast);
+							broadcastManager.sendBroadcast(broadcast);
 						}
 						if (saveAfterExpanding) {
 							savePlaylist(expandedPlaylist, filename);

@@ -155,7 +155,7 @@ public class Radio257878 extends MivorioActivity
         @Override
         public final void onServiceConnected(ComponentName className,
                                              IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).service.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
 
             // Refreshes title, time and buttons first. updatePlaybackUi does nothing unless the
@@ -176,11 +176,11 @@ public class Radio257878 extends MivorioActivity
                 if (pl == null || pl.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setResumePending(false);
+                    audioService.setAutoPlay(false);
                 } else if (playlist.isSameAs(pl)) {
                     playlist = pl;
                     audioService.playerType = 3;
-                    audioService.setResumePending(false);
+                    audioService.setAutoPlay(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView
                             .getAdapter();
                     if (adapter != null) {
@@ -213,7 +213,7 @@ public class Radio257878 extends MivorioActivity
         @Override
         public final void onServiceConnected(ComponentName className,
                                              IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
 
             // The service is switched to the cache file before the load request for this screen's
@@ -282,8 +282,8 @@ public class Radio257878 extends MivorioActivity
     };
 
     /**
-     * Builds share text for item. Example: title "Intro", empty album, artist "Band", extraInfo
-     * "Live" gives "Intro (Band, Live)"; with no extras it is just "Intro". URL items add a space
+     * Builds share text for item. Example: title "Intro", empty album, artist "Band", year
+     * "1999" gives "Intro (Band, 1999)"; with no extras it is just "Intro". URL items add a space
      * and the location. Without a title the location is used alone. The result goes through the
      * listening_to format.
      */
@@ -294,7 +294,7 @@ public class Radio257878 extends MivorioActivity
             if (trackTitle != null && trackTitle.length() > 0) {
                 String albumName = item.album;
                 String artistName = item.artist;
-                String shoutcast = item.extraInfo;
+                String shoutcast = item.year;
                 boolean showAlbumName = false;
                 boolean showArtistName = false;
                 boolean showShoutcast = false;
@@ -330,16 +330,16 @@ public class Radio257878 extends MivorioActivity
                 } else {
                     s = trackTitle;
                 }
-                if (item.isUrl()) {
+                if (item.isRemote()) {
                     if (s.length() > 0) {
                         s += " ";
                     }
-                    s += item.location;
+                    s += item.uri;
                 }
             } else {
-                String url = item.location;
+                String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    s = item.location;
+                    s = item.uri;
                 }
             }
         }
@@ -460,7 +460,7 @@ public class Radio257878 extends MivorioActivity
                         // A non-empty stream title goes under the track title after a blank line.
                         // Example: "Station" and "Song" give "Station", an empty line, then
                         // "Song".
-                        trackInfoTitle = _streamInfo.getTitle().length() > 0 ? _item.title + newline + newline + _streamInfo.getTitle() : _item.title;
+                        trackInfoTitle = _streamInfo.getSongTitle().length() > 0 ? _item.title + newline + newline + _streamInfo.getSongTitle() : _item.title;
                         // A status of 0 reads as offline; any other value reads as online.
                         description =
                                 getString(streamInfo.status != 0 ? R.string.metadata_status_online
@@ -494,7 +494,7 @@ public class Radio257878 extends MivorioActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    hasNewHtml(_item.location);
+                    hasNewHtml(_item.uri);
                 }
             };
             handler.post(r);
@@ -558,13 +558,13 @@ public class Radio257878 extends MivorioActivity
     private void showConfirmDialog(String message,
                                    DialogInterface.OnClickListener handler,
                                    DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(
                 this);
-        builder.b(message);
-        builder.a(handler);
-        builder.b(handler);
-        builder.a(cancelListener);
-        builder.a().show();
+        builder.setMessage(message);
+        builder.setPositiveButton(android.R.string.ok, handler);
+        builder.setNegativeButton(android.R.string.cancel, handler);
+        builder.setOnCancelListener(cancelListener);
+        builder.create().show();
     }
 
     /**
@@ -657,8 +657,8 @@ public class Radio257878 extends MivorioActivity
             Playlist audioPlaylist = audioService
                     .getPlaylist();
             if (audioPlaylist != null) {
-                Playlist.empty();
-                if (audioPlaylist.matches((Object) playlist)) {
+                Playlist.ensureInitialized();
+                if (audioPlaylist.matches(playlist)) {
                     // Audio is playing current playlist
                 } else if (!audioPlaylist.isSameAs(pl)) {
                     // Audio isn't playing this playlist
@@ -682,7 +682,7 @@ public class Radio257878 extends MivorioActivity
                             currentIndex = pl.indexOf(audioItem);
                             if (currentIndex == -1) {
                                 currentIndex = pl
-                                        .indexOfLocation(audioItem.location);
+                                        .indexOfUri(audioItem.uri);
                             }
                         } else {
                             currentIndex = -1;
@@ -695,7 +695,7 @@ public class Radio257878 extends MivorioActivity
                 }
                 // State is copied before the hand-off below, so the service receives a playlist
                 // that already reports its playback state.
-                pl.state = audioService.getState();
+                pl.playbackState = audioService.getState();
             }
        /* Set the UI playlist as the current playlist */
             audioService.setPlaylist(pl);
@@ -737,20 +737,20 @@ public class Radio257878 extends MivorioActivity
      */
     private void applyThemeColor(int color) {
         if (color == -1) {
-            int toolbarTheme = ThemeUtils.getAttrResourceId(this,
+            int toolbarTheme = ThemeUtils.resolveAttribute(this,
                     R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                color = ThemeUtils.getContrastColor(ThemeUtils.getToolbarSwatch(this, toolbarTheme));
+                color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
                 textColor = color;
             }
         } else {
             textColor = color;
         }
         iconColor = textColor;
-        int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
 
         if (toolbarTheme != 0) {
-            iconColor = ThemeUtils.getIconColor(ThemeUtils.getToolbarSwatch(this, toolbarTheme),
+            iconColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarTheme),
                     textColor);
         }
         ImageView img = null;
@@ -894,7 +894,7 @@ public class Radio257878 extends MivorioActivity
                 // this playlist.
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
-                audioService.setResumePending(false);
+                audioService.setAutoPlay(false);
                 Intent intent = new Intent(audioService.getPlayAction(), null, this,
                         audioService.getClass());
                 intent.putExtra("com.mivorio.dev665279.app975260.extra.TRACK_INDEX", index);
@@ -936,7 +936,7 @@ public class Radio257878 extends MivorioActivity
      * also needs telephony.
      */
     @Override
-    public final void onItemContextMenu(ContextMenu menu, int position) {
+    public final void onCreateTrackMenu(ContextMenu menu, int position) {
         if (playlist == null) {
             return;
         }
@@ -990,7 +990,7 @@ public class Radio257878 extends MivorioActivity
 
     @Override
     protected boolean isParentReachable() {
-        return themeResolver.matchesTheme(this, "material");
+        return themeResolver.isReachable(this, "material");
     }
 
     @Override
@@ -1091,7 +1091,7 @@ public class Radio257878 extends MivorioActivity
                         startService(intent);
                     } else {
                         if (playlist != null) {
-                            playlist.advance(Playlist.AdvanceReason.MANUAL);
+                            playlist.next(Playlist.AdvanceReason.MANUAL);
                             RecyclerView.Adapter adapter = recyclerView
                                     .getAdapter();
                             if (adapter != null) {
@@ -1199,7 +1199,7 @@ public class Radio257878 extends MivorioActivity
                                 String trackInfo = describeItem(currentItem);
                                 if (trackInfo.length() == 0) {
                                     trackInfo = getString(R.string.listening_to,
-                                            AppInfo.getText(this, defaultAccent));
+                                            AppInfo.getAppName(this, defaultAccent));
                                 }
 
                                 sendIntent = new Intent(Intent.ACTION_SEND);
@@ -1293,7 +1293,7 @@ public class Radio257878 extends MivorioActivity
                                     // DOWNLOAD intent.
                                     if (audioCacheService != null) {
                                         audioCacheService.enqueueDownload(
-                                                item.location, false,
+                                                item.uri, false,
                                                 true, autoPlayIntent);
                                     } else {
                                         Intent downloadIntent = new Intent(
@@ -1303,7 +1303,7 @@ public class Radio257878 extends MivorioActivity
                                                 AudioCacheService.class);
                                         downloadIntent.putExtra(
                                                 "com.mivorio.dev665279.app975260.extra.FROM_URI",
-                                                item.location);
+                                                item.uri);
                                         downloadIntent.putExtra(
                                                 "com.mivorio.dev665279.app975260.extra.AUTOPLAY",
                                                 true);
@@ -1333,7 +1333,7 @@ public class Radio257878 extends MivorioActivity
                         if (item.isDownloadable()) {
                             if (!item.type.isLiveStream()) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.downloadFile(item.location);
+                                    audioCacheService.downloadFile(item.uri);
                                 } else {
                                     Intent intent = new Intent(
                                             "com.mivorio.dev665279.app975260.AudioCache.action.DOWNLOAD", null,
@@ -1341,7 +1341,7 @@ public class Radio257878 extends MivorioActivity
                                             AudioCacheService.class);
                                     intent.putExtra(
                                             "com.mivorio.dev665279.app975260.extra.FROM_URI",
-                                            item.location);
+                                            item.uri);
                                     intent.putExtra(
                                             "com.mivorio.dev665279.app975260.extra.AUTOPLAY",
                                             false);
@@ -1358,7 +1358,7 @@ public class Radio257878 extends MivorioActivity
                 if (playlist != null && audioCacheService != null) {
                     AudioItem item = playlist.getItem(position);
                     if (item != null) {
-                        audioCacheService.cancelDownload(item.location);
+                        audioCacheService.cancelDownload(item.uri);
                         return true;
                     }
                 }
@@ -1371,18 +1371,18 @@ public class Radio257878 extends MivorioActivity
                     boolean progressReset = false;
                     boolean isPlaylistSameAsCurrent = playlist.isSameAs(audioService
                             .getPlaylist());
-                    if (isPlaylistSameAsCurrent && playlist.isCurrent(position)) {
+                    if (isPlaylistSameAsCurrent && playlist.isCurrentIndex(position)) {
                         audioService.playerType = 3;
-                        audioService.setResumePending(false);
+                        audioService.setAutoPlay(false);
                         audioService.resetPosition();
                         if (audioCacheService != null) {
                             audioCacheService.setItemProgress(
-                                    playlist.getItemKey(position), 0);
+                                    playlist.getUri(position), 0);
                         }
                         progressReset = true;
                     } else if (audioCacheService != null) {
                         audioCacheService.setItemProgress(
-                                playlist.getItemKey(position), 0);
+                                playlist.getUri(position), 0);
                         progressReset = true;
                     }
                     if (progressReset) {
@@ -1401,9 +1401,9 @@ public class Radio257878 extends MivorioActivity
                 if (audioService != null && (playlist != null)) {
                     boolean isPlaylistSameAsCurrent = playlist
                             .isSameAs(audioService.getPlaylist());
-                    if (isPlaylistSameAsCurrent && playlist.isCurrent(position)) {
+                    if (isPlaylistSameAsCurrent && playlist.isCurrentIndex(position)) {
                         audioService.playerType = 3;
-                        audioService.setResumePending(false);
+                        audioService.setAutoPlay(false);
 
                         Intent intent = new Intent(audioService.getPauseAction(),
                                 null, this, audioService.getClass());
@@ -1416,9 +1416,9 @@ public class Radio257878 extends MivorioActivity
                 if (audioService != null && (playlist != null)) {
                     boolean isPlaylistSameAsCurrent = playlist
                             .isSameAs(audioService.getPlaylist());
-                    if (isPlaylistSameAsCurrent && playlist.isCurrent(position)) {
+                    if (isPlaylistSameAsCurrent && playlist.isCurrentIndex(position)) {
                         audioService.playerType = 3;
-                        audioService.setResumePending(false);
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getStopAction(),
                                 null, this, audioService.getClass());
                         startService(intent);
@@ -1439,7 +1439,7 @@ public class Radio257878 extends MivorioActivity
                             .getItem(position);
                     if (item != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteFile(item.location);
+                            audioCacheService.deleteCachedFile(item.uri);
                             return true;
                         } else {
                             Intent intent = new Intent(
@@ -1448,7 +1448,7 @@ public class Radio257878 extends MivorioActivity
                                     AudioCacheService.class);
                             intent.putExtra(
                                     "com.mivorio.dev665279.app975260.extra.FROM_URI",
-                                    item.location);
+                                    item.uri);
                             startService(intent);
                             return true;
                         }
@@ -1506,7 +1506,7 @@ public class Radio257878 extends MivorioActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (defaultAccent == -1) {
-            defaultAccent = AppInfo.getDefaultId(this);
+            defaultAccent = AppInfo.getAccentColor(this);
         }
 
         // The local flag is also true when a track info fetch was pending at save time. The field
@@ -1577,7 +1577,7 @@ public class Radio257878 extends MivorioActivity
                 Playlist.PlaylistBuilder loaded = builder.fromResources(this, R.array.Radio257878_track_files,
                         R.array.Radio257878_track_titles, R.array.Radio257878_track_descriptions,
                         R.array.Radio257878_track_types);
-                loaded.source = Playlist.Source.AUTOMATIC;
+                loaded.source = Playlist.PlaylistSource.AUTOMATIC;
                 loaded.shuffleMode = getShuffleMode();
                 loaded.repeatMode = Playlist.RepeatMode.OFF;
                 loaded.id = getClass().getName();
@@ -1597,7 +1597,7 @@ public class Radio257878 extends MivorioActivity
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadAd(this,
+        AdManager.loadBanner(this,
                 (LinearLayout) findViewById(R.id.contentAdLayout));
         Display displayInfo = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (displayInfo != null) {
@@ -1620,9 +1620,9 @@ public class Radio257878 extends MivorioActivity
                 // and scroll position.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info,
                         null);
-                return new android.support.v7.app.c.a(
-                        this).a(R.string.track_info_dialog_title).a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(
+                        this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                             @Override
                             public final void onClick(DialogInterface dialog,
@@ -1632,13 +1632,13 @@ public class Radio257878 extends MivorioActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(
                                     DialogInterface arg0) {
                                 showingTrackInfo = false;
                             }
-                        }).a();
+                        }).create();
             case DIALOG_GETTING_TRACK_INFO:
                 ProgressDialog pd = new ProgressDialog(this);
                 pd.setMessage(getString(R.string.getting_track_info));
@@ -1696,7 +1696,7 @@ public class Radio257878 extends MivorioActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadAd(this,
+        AdManager.loadBanner(this,
                 (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
@@ -1728,7 +1728,7 @@ public class Radio257878 extends MivorioActivity
                 // placeholder, and a URL item adds its location after a space. With no service
                 // track, the UI playlist's current item is described. With nothing at all, the app
                 // text from AppInfo is shared.
-                if (audioService != null && audioService.hasCurrentTrack()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String currentTitle = audioService.getNowPlayingText();
                     if (currentTitle != null
                             && currentTitle.length() > 0
@@ -1737,11 +1737,11 @@ public class Radio257878 extends MivorioActivity
                                 currentTitle);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isUrl()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (currentTrackInfo.length() > 0) {
                             currentTrackInfo += " ";
                         }
-                        currentTrackInfo += currentItem.location;
+                        currentTrackInfo += currentItem.uri;
                     }
                 } else if (playlist != null) {
                     if (playlist.getCurrentIndex() != -1) {
@@ -1750,7 +1750,7 @@ public class Radio257878 extends MivorioActivity
                 }
                 if (currentTrackInfo.length() == 0) {
                     currentTrackInfo = getString(R.string.listening_to,
-                            AppInfo.getText(this, defaultAccent));
+                            AppInfo.getAppName(this, defaultAccent));
                 }
 
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -2001,36 +2001,42 @@ public class Radio257878 extends MivorioActivity
                     if (item.type.isLiveStream()) {
                         // A location already reported as an invalid metadata source is not queried
                         // again. The dialog then shows only the track's own fields.
-                        if (hasNewHtml(item.location)) {
+                        if (hasNewHtml(item.uri)) {
                             pendingTrackInfoItem = item;
-                            StreamInfoCallback callback = new StreamInfoCallback() {
+                            TrackInfoCallback callback = new TrackInfoCallback() {
 
                                 @Override
-                                public final void onResult(StreamInfo info) {
+                                public final void onInfoReady(StreamInfo info) {
                                     showTrackInfo(item, info);
                                 }
 
                                 @Override
-                                public final void onInvalidMetadataSource(
-                                        String html) {
+                                public final void onError(
+                                        String error) {
                                     // Kept in lastBadHtml, which is saved with the instance state.
-                                    lastBadHtml = html;
+                                    lastBadHtml = item.uri;
+                                    showTrackInfo(item, StreamInfo.empty());
                                 }
                             };
                             StreamInfoTask task = new StreamInfoTask(callback);
                             trackInfoTask = task;
-                            task.execute(new String[]{item.location});
+                            task.execute(new String[]{item.uri});
                         } else {
                             showTrackInfo(item,
                                     StreamInfo.empty());
                         }
                     } else {
                         pendingTrackInfoItem = item;
-                        MetadataCallback callback = new MetadataCallback() {
+                        TrackInfoCallback callback = new TrackInfoCallback() {
 
                             @Override
-                            public final void onResult(StreamInfo info) {
+                            public final void onInfoReady(StreamInfo info) {
                                 showTrackInfo(item, info);
+                            }
+
+                            @Override
+                            public final void onError(String error) {
+                                onInfoReady(StreamInfo.empty());
                             }
                         };
                         // Assets are read from the APK through a file descriptor; anything else is
@@ -2038,12 +2044,12 @@ public class Radio257878 extends MivorioActivity
                         if (!item.isAsset()) {
                             RemoteInfoTask task = new RemoteInfoTask(callback);
                             trackInfoTask = task;
-                            task.execute(new String[]{item.location});
+                            task.execute(new String[]{item.uri});
                         } else {
                             MetadataTask mt = new MetadataTask(callback);
                             trackInfoTask = mt;
                             try {
-                                String filename = item.location;
+                                String filename = item.uri;
                                 String folder = playlist.folder;
                                 // Example: folder "music" and location "a.mp3" open asset
                                 // "music/a.mp3". A null or empty folder uses the location as is.
@@ -2139,7 +2145,7 @@ public class Radio257878 extends MivorioActivity
         // Manager-provided playlists are reloaded on return. Expanded ones are expanded again;
         // saved ones are loaded if no older than one day.
         if (playlistNeedsExpand) {
-            AdManager.reset();
+            AdManager.refresh();
             PlaylistStatus status = Radio257878_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2363,7 +2369,7 @@ public class Radio257878 extends MivorioActivity
                     if (playlist != null) {
                         editor.putString(
                                 "playerState",
-                                playlist.state.name());
+                                playlist.playbackState.name());
                         editor.putInt("currentTrack",
                                 playlist.getCurrentIndex());
                     }
@@ -2409,7 +2415,7 @@ public class Radio257878 extends MivorioActivity
     private void updateRefreshMenu() {
         startProgressWhenReady = (refreshMenuItem == null);
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
         }
     }
 
@@ -2418,7 +2424,7 @@ public class Radio257878 extends MivorioActivity
      */
     private void hideRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -2431,7 +2437,7 @@ public class Radio257878 extends MivorioActivity
         if (!(audioService != null && isPlayingCurrentPlaylist())) {
             return;
         }
-        if (audioService.hasCurrentTrack()) {
+        if (audioService.hasTrack()) {
             // The title is written here only when the view is not yet cached. Later title changes
             // arrive as NOW_PLAYING_TEXT_CHANGED broadcasts.
             if (trackTitleView == null) {
@@ -2479,7 +2485,7 @@ public class Radio257878 extends MivorioActivity
                 getApplicationContext(), Radio257878_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         builder.path = "Radio257878/radio_playlist_975260_665279_257878";
-        builder.source = Playlist.Source.AUTOMATIC;
+        builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
         builder.id = getClass().getName();
@@ -2818,8 +2824,8 @@ public class Radio257878 extends MivorioActivity
             boolean changed = false;
             if (!(owner.playlist == null
                     || owner.audioCacheService == null)) {
-                boolean isOnWiFi = NetworkState.isWifiConnected();
-                boolean isOnNetwork = NetworkState.isConnected();
+                boolean isOnWiFi = NetworkState.isConnected();
+                boolean isOnNetwork = NetworkState.isDownloadAllowed();
                 if (owner.audioService != null) {
                     boolean isAudioPlaylistSameAsCurrent = owner.playlist
                             .isSameAs(owner.audioService.getPlaylist());
@@ -2839,7 +2845,7 @@ public class Radio257878 extends MivorioActivity
 
                         AudioItem item = owner.playlist.getItem(i);
                         if (item != null) {
-                            String key = item.location;
+                            String key = item.uri;
                             boolean isCurrentTrack = item.isSameAs(currentAudioItem);
                             if (owner.audioCacheService.isTracked(key)) {
                                 CacheItem cacheItem = owner.audioCacheService
@@ -2851,11 +2857,11 @@ public class Radio257878 extends MivorioActivity
                                     boolean copyExists = false;
                                     if (isOnWiFi) {
                                         if (owner.audioCacheService != null
-                                                && (cacheItem.backupFile != null)
-                                                && (cacheItem.backupFile.length() > 0)) {
+                                                && (cacheItem.fileName != null)
+                                                && (cacheItem.fileName.length() > 0)) {
                                             File f = new File(
                                                     owner.audioCacheService
-                                                            .getCachePath(cacheItem.backupFile));
+                                                            .getCachePath(cacheItem.fileName));
                                             if (f.exists()) {
                                                 copyExists = true;
                                             }
@@ -2873,11 +2879,11 @@ public class Radio257878 extends MivorioActivity
                                         boolean copyExists = false;
                                         if (isOnWiFi) {
                                             if (owner.audioCacheService != null
-                                                    && (cacheItem.backupFile != null)
-                                                    && (cacheItem.backupFile.length() > 0)) {
+                                                    && (cacheItem.fileName != null)
+                                                    && (cacheItem.fileName.length() > 0)) {
                                                 File f = new File(
                                                         owner.audioCacheService
-                                                                .getCachePath(cacheItem.backupFile));
+                                                                .getCachePath(cacheItem.fileName));
                                                 if (f.exists()) {
                                                     copyExists = true;
                                                 }
@@ -2902,7 +2908,7 @@ public class Radio257878 extends MivorioActivity
                                     if (item.isDownloadable()) {
                                         if (!item.type.isLiveStream()) {
                                             owner.audioCacheService
-                                                    .downloadFile(item.location);
+                                                    .downloadFile(item.uri);
                                         }
                                     }
                                 } else if ((progress == CacheItem.CacheState.PLAYING) || (progress == CacheItem.CacheState.STREAMING)) {
@@ -2942,7 +2948,7 @@ public class Radio257878 extends MivorioActivity
                     for (int i = 0; i < count && !isCancelled(); ++i) {
                         AudioItem item = owner.playlist.getItem(i);
                         if (item != null) {
-                            String key = item.location;
+                            String key = item.uri;
                             if (owner.audioCacheService.isTracked(key)) {
                                 CacheItem cacheItem = owner.audioCacheService
                                         .getItem(key);
@@ -2950,11 +2956,11 @@ public class Radio257878 extends MivorioActivity
                                     boolean copyExists = false;
                                     if (isOnWiFi) {
                                         if (owner.audioCacheService != null
-                                                && (cacheItem.backupFile != null)
-                                                && (cacheItem.backupFile.length() > 0)) {
+                                                && (cacheItem.fileName != null)
+                                                && (cacheItem.fileName.length() > 0)) {
                                             File f = new File(
                                                     owner.audioCacheService
-                                                            .getCachePath(cacheItem.backupFile));
+                                                            .getCachePath(cacheItem.fileName));
                                             if (f.exists()) {
                                                 copyExists = true;
                                             }
@@ -2970,11 +2976,11 @@ public class Radio257878 extends MivorioActivity
                                         boolean copyExists = false;
                                         if (isOnWiFi) {
                                             if (owner.audioCacheService != null
-                                                    && (cacheItem.backupFile != null)
-                                                    && (cacheItem.backupFile.length() > 0)) {
+                                                    && (cacheItem.fileName != null)
+                                                    && (cacheItem.fileName.length() > 0)) {
                                                 File f = new File(
                                                         owner.audioCacheService
-                                                                .getCachePath(cacheItem.backupFile));
+                                                                .getCachePath(cacheItem.fileName));
                                                 if (f.exists()) {
                                                     copyExists = true;
                                                 }

@@ -176,12 +176,12 @@ public class Radio257878_PlaylistManager extends IntentService {
 		if (status != PlaylistStatus.SAVING){
 			//stop a load in progress, but not while saving
 			if (loader != null){
-				if (loader.isStarted() || loader.isRunning()){
+				if (loader.isPending() || loader.isRunning()){
 					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 			}
 		}
-		if (expander != null && (expander.isStarted() || expander.isRunning())){
+		if (expander != null && (expander.isPending() || expander.isRunning())){
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -212,7 +212,7 @@ public class Radio257878_PlaylistManager extends IntentService {
 			intent.setAction(BCAST_PLAYLIST_SAVED);
 			intent.addCategory(Intent.CATEGORY_DEFAULT);
 			intent.putExtra(EXTRA_FILENAME, fileName);
-			broadcaster.a(intent);
+			broadcaster.sendBroadcast(intent);
 			return;
 		}
 		catch (IOException e){
@@ -253,7 +253,7 @@ public class Radio257878_PlaylistManager extends IntentService {
 		if (playlistId != null)
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 	
 	/**
@@ -305,7 +305,7 @@ public class Radio257878_PlaylistManager extends IntentService {
 					intent2.putExtra(EXTRA_FILENAME, fileName);
 					intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 					
-					broadcaster.a(intent2);
+					broadcaster.sendBroadcast(intent2);
 				}
 				return;
         	}
@@ -318,7 +318,7 @@ public class Radio257878_PlaylistManager extends IntentService {
             	// when the loader was cancelled or failed without an exception.
             	intent2.putExtra(EXTRA_STATUS, status.name());
             	intent2.putExtra(EXTRA_FILENAME, fileName);
-            	broadcaster.a(intent2);
+            	broadcaster.sendBroadcast(intent2);
 				return;
         	}
         } else if (ACTION_EXPAND.equals(action)) {
@@ -363,7 +363,7 @@ public class Radio257878_PlaylistManager extends IntentService {
     	            	String[] descriptions = resources.getStringArray(descriptionsResId);
     	            	String[] trackTypes = resources.getStringArray(trackTypesResId);
     					expander.author = pl.author;
-    					expander.image = pl.image;
+    					expander.imageUrl = pl.imageUrl;
     					expander.description = pl.description;
     					expander.link = pl.link;
     	            	expandedPl = expander
@@ -394,7 +394,7 @@ public class Radio257878_PlaylistManager extends IntentService {
 					// Replaced before broadcasting so receivers read the expanded playlist.
 					loadedPlaylist = expandedPl;
 					intent2.putExtra(EXTRA_PLAYLIST_ID, expandedPl.id);
-					broadcaster.a(intent2);
+					broadcaster.sendBroadcast(intent2);
 				}
 
 	        	// Saving comes after the EXPANDED broadcast, so listeners get EXPANDED before

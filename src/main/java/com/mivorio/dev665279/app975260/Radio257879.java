@@ -59,7 +59,7 @@ public class Radio257879 extends MivorioActivity implements View.OnClickListener
     static private boolean active = true;
     int appId = -1; // Used only to build share intent
 
-    static private MivorioActivity.ParentChecker helper = new MivorioActivity.ParentChecker();
+    static private MivorioActivity.ActivityHelper helper = new MivorioActivity.ActivityHelper();
     private static final String EXTRA_SHOWING_TRACK_INFO = "ShowingTrackInfo";
     private static final String EXTRA_LAST_BAD_70_HTML = "LastBad7Html";
     private static final String EXTRA_GETTING_TRACK_INFO = "GettingTrackInfo";
@@ -150,7 +150,7 @@ public class Radio257879 extends MivorioActivity implements View.OnClickListener
             if (audioService != null) {
                 // A paused player shows a blinking time display, so blinking resumes as soon as
                 // the activity reconnects.
-                if (isPlayingPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                if (isPlayingPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                     if (blinkRunnable != null)
                         blinkRunnable.start();
                 }
@@ -158,12 +158,12 @@ public class Radio257879 extends MivorioActivity implements View.OnClickListener
             // If the service has no playlist, give it ours; if it plays the same one, adopt the service's copy.
             if (playlist != null && audioService != null) {
                 Playlist p = audioService.getPlaylist();
-                if (p == null || p.getTrackCount() == 0) {
+                if (p == null || p.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
                 } else {
-                    boolean samePlaylist = playlist.hasSameId(p);
+                    boolean samePlaylist = playlist.isSameAs(p);
                     if (samePlaylist) {
                         playlist = p;
                         audioService.playerType = 3;
@@ -233,10 +233,10 @@ public class Radio257879 extends MivorioActivity implements View.OnClickListener
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int progress = audioService.getCurrentPosition();
+                    int progress = audioService.getPosition();
                     if (progress != -1) {
                         seekBar.setProgress(progress);
-                        setCurrentTimeText(TimeFormatter.formatTime(progress));
+                        setCurrentTimeText(TimeFormatter.format(progress));
                     } else {
                         seekBar.setProgress(progress);
                         setCurrentTimeText("0:00");
@@ -245,9 +245,9 @@ public class Radio257879 extends MivorioActivity implements View.OnClickListener
                         seekBar.postDelayed(progressRunnable, 1000L);
                 } else {
                     // If no seekbar, update the pos text
-                    int progress = audioService.getCurrentPosition();
+                    int progress = audioService.getPosition();
                     if (progress != -1) {
-                        setCurrentTimeText(TimeFormatter.formatTime(progress));
+                        setCurrentTimeText(TimeFormatter.format(progress));
                     } else {
                         setCurrentTimeText("0:00");
                     }
@@ -395,7 +395,7 @@ public class Radio257879 extends MivorioActivity implements View.OnClickListener
             case 4: // Share
                 if (shareAllowed) {
                     if (playlist != null) {
-                        AudioItem data = playlist.getTrack(trackIndex);
+                        AudioItem data = playlist.getItem(trackIndex);
                         if (data != null) {
                             // buildNowPlayingText always wraps its result in the listening_to
                             // string. The app name is used only if that comes back empty.
@@ -427,7 +427,7 @@ public class Radio257879 extends MivorioActivity implements View.OnClickListener
                 // Only records the track and opens the progress dialog. onPrepareDialog starts the
                 // actual fetch.
                 if (playlist != null) {
-                    AudioItem item1 = playlist.getTrack(trackIndex);
+                    AudioItem item1 = playlist.getItem(trackIndex);
                     if (item1 != null) {
                         item1.type.isLiveStream();
                         pendingTrack = item1;
@@ -437,7 +437,7 @@ public class Radio257879 extends MivorioActivity implements View.OnClickListener
                 return true;
             case 11: // Download and play
                 if (playlist != null) {
-                    AudioItem data = playlist.getTrack(trackIndex);
+                    AudioItem data = playlist.getItem(trackIndex);
                     if (data != null && data.isDownloadable() && !data.type.isLiveStream()) {
                         // Two separate request codes from RequestCodes.next() keep the
                         // PendingIntent that plays the track distinct from the one that reloads
@@ -456,7 +456,7 @@ public class Radio257879 extends MivorioActivity implements View.OnClickListener
                         if (p != null)
                             startTrackIntent.putExtra("com.mivorio.dev665279.app975260.extra.PLAYLIST_ID", p.id);
 
-                        startTrackIntent.putExtra("com.mivorio.dev665279.app975260.extra.PLAYLIST_MANAGER_PREFIX", Radio257879_PlaylistManager.getPrefix());
+                        startTrackIntent.putExtra("com.mivorio.dev665279.app975260.extra.PLAYLIST_MANAGER_PREFIX", Radio257879_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty())
                             startTrackIntent.putExtra("com.mivorio.dev665279.app975260.extra.TITLE", title);
                         Intent loadIntent = Radio257879_PlaylistManager.createLoadIntent(this, "Radio257879_playlist.json");
@@ -492,7 +492,7 @@ public class Radio257879 extends MivorioActivity implements View.OnClickListener
                 return true;
             case 12: // Download without playing
                 if (playlist != null) {
-                    AudioItem data = playlist.getTrack(trackIndex);
+                    AudioItem data = playlist.getItem(trackIndex);
                     // Live streams and non-downloadable items are ignored. The item then falls
                     // through to the final return true like any other handled item.
                     if (data != null && data.isDownloadable() && !data.type.isLiveStream()) {
@@ -514,7 +514,7 @@ public class Radio257879 extends MivorioActivity implements View.OnClickListener
                 // Cancelling needs the bound cache service. There is no startService fallback as
                 // for download and delete.
                 if (playlist != null && audioCacheService != null) {
-                    AudioItem data = playlist.getTrack(trackIndex);
+                    AudioItem data = playlist.getItem(trackIndex);
                     if (data != null) {
                         audioCacheService.cancelDownload(data.uri);
                         return true;
@@ -531,7 +531,7 @@ public class Radio257879 extends MivorioActivity implements View.OnClickListener
                 if (audioService != null && playlist != null) {
                     // Pause and Stop act only when the service plays this playlist and the chosen
                     // row is its current track.
-                    if (playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
                         Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -543,7 +543,7 @@ public class Radio257879 extends MivorioActivity implements View.OnClickListener
                 break;
             case 17: // Stop
                 if (audioService != null && playlist != null) {
-                    if (playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
                         Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -556,16 +556,16 @@ public class Radio257879 extends MivorioActivity implements View.OnClickListener
                 if (audioService != null && playlist != null) {
                     boolean changed = false;
                     // Stop playback first if the track is playing
-                    if (playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
-                        audioService.stopAndRelease();
+                        audioService.resetPosition();
                         if (audioCacheService != null)
-                            audioCacheService.setItemProgress(playlist.getTrackUri(trackIndex), 0);
+                            audioCacheService.setItemProgress(playlist.getUri(trackIndex), 0);
                         changed = true;
                     } else {
                         if (audioCacheService != null) {
-                            audioCacheService.setItemProgress(playlist.getTrackUri(trackIndex), 0);
+                            audioCacheService.setItemProgress(playlist.getUri(trackIndex), 0);
                             changed = true;
                         }
                     }
@@ -582,11 +582,11 @@ public class Radio257879 extends MivorioActivity implements View.OnClickListener
                 break;
             case 19: // Delete from cache
                 if (playlist != null) {
-                    AudioItem data = playlist.getTrack(trackIndex);
+                    AudioItem data = playlist.getItem(trackIndex);
                     if (data != null) {
                         // Use the service through an intent if it is not bound
                         if (audioCacheService != null) {
-                            audioCacheService.deleteFile(data.uri);
+                            audioCacheService.deleteCachedFile(data.uri);
                             return true;
                         } else {
                             // Without a bound cache service the delete goes through startService
@@ -645,7 +645,7 @@ public class Radio257879 extends MivorioActivity implements View.OnClickListener
         recycler.setLayoutManager(layoutManager);
 
         if (appId == -1)
-            appId = AppInfo.getAppNameId(this);
+            appId = AppInfo.getAccentColor(this);
 
         boolean showingTrackInfo = false;
         boolean gettingTrackInfo = false;
@@ -690,7 +690,7 @@ public class Radio257879 extends MivorioActivity implements View.OnClickListener
         // restored activity keeps whatever the service is doing.
         autoPlayOnStart = bundle == null && !startPlaying; // Auto-play unless restored or opened from the notification
 
-        if (!Radio257879_PlaylistManager.isPlaylistLoaded(this)) {
+        if (!Radio257879_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Radio257879_track_types, R.array.Radio257879_track_files);
             // An expandable playlist comes from the playlist manager. While track info was being
             // shown or fetched, the age limit is 0. Otherwise a file up to a day old is accepted:
@@ -701,8 +701,8 @@ public class Radio257879 extends MivorioActivity implements View.OnClickListener
             } else {
                 // No playlist manager, so build the playlist now
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.id = "Radio257879/radio_playlist_975260_665279_257879";
-                Playlist.PlaylistBuilder tracksBuilder = builder.addTracks(this,
+                builder.path = "Radio257879/radio_playlist_975260_665279_257879";
+                Playlist.PlaylistBuilder tracksBuilder = builder.fromResources(this,
                         R.array.Radio257879_track_files,
                         R.array.Radio257879_track_titles,
                         R.array.Radio257879_track_descriptions,
@@ -710,7 +710,7 @@ public class Radio257879 extends MivorioActivity implements View.OnClickListener
                 tracksBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 tracksBuilder.shuffleMode = getPlaylistOrder();
                 tracksBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                tracksBuilder.name = getClass().getName();
+                tracksBuilder.id = getClass().getName();
                 playlist = tracksBuilder.build();
                 refreshList();
             }
@@ -725,13 +725,13 @@ public class Radio257879 extends MivorioActivity implements View.OnClickListener
 
             // A load or expand already running in the manager keeps the refresh indicator going in
             // this new activity.
-            if (Radio257879_PlaylistManager.isWorking(this))
+            if (Radio257879_PlaylistManager.isExpanding(this))
                 updateRefreshItem();
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // Remember the display rotation
         WindowManager wm;
@@ -755,17 +755,17 @@ public class Radio257879 extends MivorioActivity implements View.OnClickListener
                 // trackInfoView is kept in a field so onPrepareDialog can fill it and
                 // onSaveInstanceState can read its scroll position. Both closing paths clear
                 // showingTrackInfo so the dialog is not restored after a rotation.
-                return new android.support.v7.app.c.a(this).a(R.string.track_info_dialog_title).a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialoginterface, int i) {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface arg0) {
                         showingTrackInfo = false;
                     }
-                }).a();
+                }).create();
 
             case DIALOG_GETTING_TRACK_INFO:
                 dialog = new ProgressDialog(this);
@@ -827,7 +827,7 @@ public class Radio257879 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -884,13 +884,13 @@ public class Radio257879 extends MivorioActivity implements View.OnClickListener
             case R.id.share:
                 // Sharing the playing track only
                 String shareText = "";
-                if (audioService != null && audioService.isPlayerActive()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String nowPlaying = audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
                         shareText = getString(R.string.listening_to, nowPlaying);
                     }
                     AudioItem current = audioService.getCurrentItem();
-                    if (current != null && current.isShareableUrl()) {
+                    if (current != null && current.isRemote()) {
                         if (shareText.length() > 0)
                             shareText += " ";
                         shareText += current.uri;
@@ -898,7 +898,7 @@ public class Radio257879 extends MivorioActivity implements View.OnClickListener
                 } else {
                     // Not Playing, just send the current track
                     if (playlist != null && playlist.getCurrentIndex() != -1) {
-                        shareText = buildNowPlayingText(playlist.getCurrentTrack());
+                        shareText = buildNowPlayingText(playlist.getCurrentItem());
                     }
                 }
                 if (shareText.length() == 0)
@@ -1168,7 +1168,7 @@ public class Radio257879 extends MivorioActivity implements View.OnClickListener
         super.onRestart();
 
         if (playlistExpandable) {
-            AdManager.reset();
+            AdManager.refresh();
             PlaylistStatus status = Radio257879_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 reloadPlaylist();
@@ -1289,7 +1289,7 @@ public class Radio257879 extends MivorioActivity implements View.OnClickListener
 
         // An expandable playlist the manager has not yet saved is written out before the activity
         // goes to the background.
-        if (playlistExpandable && !Radio257879_PlaylistManager.isSaved(this))
+        if (playlistExpandable && !Radio257879_PlaylistManager.isSavingOrExpanding(this))
             savePlaylist();
 
         if (cacheTask != null) {
@@ -1364,9 +1364,9 @@ public class Radio257879 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public void onCreateTrackContextMenu(ContextMenu menu, int trackIndex) {
+    public void onCreateTrackMenu(ContextMenu menu, int trackIndex) {
         if (playlist != null && playlist.isValidIndex(trackIndex)) {
-            AudioItem item = playlist.getTrack(trackIndex);
+            AudioItem item = playlist.getItem(trackIndex);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
 
@@ -1425,9 +1425,9 @@ public class Radio257879 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * Title first, then whichever of album, artist and genre exist, in parentheses, then the URL
-     * if shareable. For example title "Song", album "A", no artist, genre "Rock" gives "Song (A,
-     * Rock)". Without a title only the URI is used. The result is always wrapped in the
+     * Title first, then whichever of album, artist and year exist, in parentheses, then the URL
+     * if shareable. For example title "Song", album "A", no artist, year "1999" gives "Song (A,
+     * 1999)". Without a title only the URI is used. The result is always wrapped in the
      * listening_to string.
      */
     private String buildNowPlayingText(AudioItem item) {
@@ -1440,10 +1440,10 @@ public class Radio257879 extends MivorioActivity implements View.OnClickListener
                 boolean hasAlbum = album != null && album.length() > 0;
                 String artist = item.artist;
                 boolean hasArtist = artist != null && artist.length() > 0;
-                String genre = item.genre;
+                String genre = item.year;
                 boolean hasGenre = genre != null && genre.length() > 0;
                 if (hasAlbum || hasArtist || hasGenre) {
-                    // Album/artist/genre follows in parentheses
+                    // Album/artist/year follows in parentheses
                     result = title + " (";
                     if (hasAlbum) {
                         result += album;
@@ -1465,7 +1465,7 @@ public class Radio257879 extends MivorioActivity implements View.OnClickListener
                 } else
                     result = title;
 
-                if (item.isShareableUrl()) {
+                if (item.isRemote()) {
                     if (result.length() > 0)
                         result += " ";
                     result += item.uri;
@@ -1593,7 +1593,7 @@ public class Radio257879 extends MivorioActivity implements View.OnClickListener
                         // streamStatus 0 reads as offline and any other value as online, followed
                         // by listeners, peak, max and bitrate, one per line.
                         shoutcastText =
-                                getString(shoutcastInfo.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
+                                getString(shoutcastInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
                                         + separator
                                         + getString(R.string.metadata_current_listeners, shoutcastInfo.currentListeners, shoutcastInfo.uniqueListeners) + separator
                                         + getString(R.string.metadata_peak_listeners, shoutcastInfo.peakListeners) + separator
@@ -1627,11 +1627,11 @@ public class Radio257879 extends MivorioActivity implements View.OnClickListener
      * @param cancelHandler - called when user clicks outside the dialog to cancel it
      */
     private void showPermissionDialog(String message, DialogInterface.OnClickListener okHandler, DialogInterface.OnCancelListener cancelHandler) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
 
-        builder.b(message).a(okHandler).b(okHandler).a(cancelHandler);
+        builder.setMessage(message).setPositiveButton(android.R.string.ok, okHandler).setNegativeButton(android.R.string.cancel, okHandler).setOnCancelListener(cancelHandler);
 
-        builder.a().show();
+        builder.create().show();
     }
 
     /**
@@ -1706,9 +1706,9 @@ public class Radio257879 extends MivorioActivity implements View.OnClickListener
     private void applyToolbarColor(int swatch) {
         if (swatch == -1) {
             // No swatch: use the theme's icon color
-            int theme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                int c = ThemeUtils.getIconColor(ThemeUtils.getThemedContext(this, theme));
+                int c = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, theme));
                 swatch = c;
                 this.toolbarThemeColor = c;
             }
@@ -1717,9 +1717,9 @@ public class Radio257879 extends MivorioActivity implements View.OnClickListener
 
         // Contrast color from the theme, defaulting to the icon color
         this.toolbarAccentColor = this.toolbarThemeColor;
-        int theme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            this.toolbarAccentColor = ThemeUtils.getContrastColor(ThemeUtils.getThemedContext(this, theme), this.toolbarThemeColor);
+            this.toolbarAccentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, theme), this.toolbarThemeColor);
         }
 
         ImageView iconView = (ImageView) this.findViewById(R.id.play);
@@ -1757,7 +1757,7 @@ public class Radio257879 extends MivorioActivity implements View.OnClickListener
 
             if (this.playlist != null) {
                 if (this.playlist.isValidIndex(trackIndex)) {
-                    item = this.playlist.getTrack(trackIndex);
+                    item = this.playlist.getItem(trackIndex);
                 }
                 if (item != null) {
                     boolean isLiveStream = item.type.isLiveStream();
@@ -1880,13 +1880,13 @@ public class Radio257879 extends MivorioActivity implements View.OnClickListener
         Intent expandIntent = new Intent("com.mivorio.dev665279.app975260.Radio257879.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Radio257879_PlaylistManager.class);
 
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.id = "Radio257879/radio_playlist_975260_665279_257879";
+        builder.path = "Radio257879/radio_playlist_975260_665279_257879";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getPlaylistOrder();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.name = this.getClass().getName();
+        builder.id = this.getClass().getName();
         Playlist tempList = builder.build();
-        Radio257879_PlaylistManager.setPlaylist(tempList);
+        Radio257879_PlaylistManager.setCurrentPlaylist(tempList);
         expandIntent.putExtra("com.mivorio.dev665279.app975260.PlaylistManager.extra.FILES_RES_ID", R.array.Radio257879_track_files);
         expandIntent.putExtra("com.mivorio.dev665279.app975260.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio257879_track_titles);
         expandIntent.putExtra("com.mivorio.dev665279.app975260.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio257879_track_descriptions);
@@ -1922,7 +1922,7 @@ public class Radio257879 extends MivorioActivity implements View.OnClickListener
         // intent wins over starting at track 0.
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean samePlaylist = playlist.hasSameId(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 // && binds tighter than ||, so this reads: play if the service is stopped, or if
                 // it is paused on a different playlist. A service that is playing, or paused on
                 // this playlist, is left alone.
@@ -1933,7 +1933,7 @@ public class Radio257879 extends MivorioActivity implements View.OnClickListener
                 // Returns before clearing anything, so a later call can still auto-play.
                 if (!autoPlayOnStart)
                     return;
-                boolean samePlaylist = playlist.hasSameId(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !samePlaylist)
                     playTrack(0);
             }
@@ -1979,7 +1979,7 @@ public class Radio257879 extends MivorioActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt(PREF_LIST_INDEX, firstVisible);
                     if (playlist != null) {
-                        editor.putString(PREF_PLAYER_STATE, playlist.playerState.name());
+                        editor.putString(PREF_PLAYER_STATE, playlist.playbackState.name());
                         editor.putInt(PREF_CURRENT_TRACK, playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1989,7 +1989,7 @@ public class Radio257879 extends MivorioActivity implements View.OnClickListener
     }
 
     private boolean isPlayingPlaylist() {
-        return audioService != null && playlist != null && playlist.hasSameId(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -2017,7 +2017,7 @@ public class Radio257879 extends MivorioActivity implements View.OnClickListener
     private void updateRefreshItem() {
         boolean startLater;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startLater = false;
         } else {
             startLater = true;
@@ -2027,7 +2027,7 @@ public class Radio257879 extends MivorioActivity implements View.OnClickListener
 
     private void stopRefreshProgress() {
         if (refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         progressWhenReady = false;
     }
 
@@ -2037,11 +2037,11 @@ public class Radio257879 extends MivorioActivity implements View.OnClickListener
      */
     private void updatePlayerControls() {
         if (audioService != null && isPlayingPlaylist()) {
-            if (audioService.isPlayerActive()) {
+            if (audioService.hasTrack()) {
                 if (titleView == null)
                     setTrackTitle(audioService.getNowPlayingText());
-                int progress = audioService.getCurrentPosition();
-                setCurrentTimeText(progress != -1 ? TimeFormatter.formatTime(progress) : "0:00");
+                int progress = audioService.getPosition();
+                setCurrentTimeText(progress != -1 ? TimeFormatter.format(progress) : "0:00");
                 // Starts the once-a-second position updates. progressRunnable keeps rescheduling
                 // itself only while the service reports playing.
                 if (audioService.isPlaying() && currentTimeView != null)
@@ -2058,7 +2058,7 @@ public class Radio257879 extends MivorioActivity implements View.OnClickListener
         // The playlist goes to the manager through a static setter before the service starts. The
         // intent only carries the file name.
         saveIntent.putExtra("com.mivorio.dev665279.app975260.PlaylistManager.extra.FILENAME", "Radio257879_playlist.json");
-        Radio257879_PlaylistManager.setPlaylist(playlist);
+        Radio257879_PlaylistManager.setCurrentPlaylist(playlist);
         startService(saveIntent);
     }
 
@@ -2132,15 +2132,15 @@ public class Radio257879 extends MivorioActivity implements View.OnClickListener
             Playlist current = audioService.getPlaylist();
             if (current != null) {
                 Playlist.ensureInitialized();
-                if (!current.isSameInstance((Object) playlist)) {
-                    if (!current.hasSameId(newPlaylist))
+                if (!current.matches(playlist)) {
+                    if (!current.isSameAs(newPlaylist))
                         return;
                     // Prefer the service's own index, but only while it still points at the item
                     // the service is actually playing. Otherwise find that item in the new list,
                     // first by item and then by URI alone. The result is -1 when the service has
                     // no current item.
                     int index = current.getCurrentIndex();
-                    if (index == -1 || !AudioItem.isSameTrack(current.getTrack(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(current.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
@@ -2157,7 +2157,7 @@ public class Radio257879 extends MivorioActivity implements View.OnClickListener
                 }
                 // Runs for every existing service playlist, including the same-instance case, so
                 // the new list always reports the service's real Playing, Paused or Stopped state.
-                newPlaylist.playerState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -2194,17 +2194,17 @@ public class Radio257879 extends MivorioActivity implements View.OnClickListener
                 boolean hasConnection = NetworkState.isConnected();
                 boolean canQueue = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
-                    boolean samePlaylist = activity.playlist.hasSameId(activity.audioService.getPlaylist());
+                    boolean samePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem current = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
                     // Bring the cache state of each track in line with its file and the player
-                    int itemCount = activity.playlist.getTrackCount();
+                    int itemCount = activity.playlist.size();
                     changed = false;
                     for (int i = 0; i < itemCount && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.getTrack(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isPlaying = item.matches(current);
+                            boolean isPlaying = item.isSameAs(current);
                             if (activity.audioCacheService.isTracked(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 // A saved flag is kept only while there is a connection and the
@@ -2259,10 +2259,10 @@ public class Radio257879 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     // No service: only check the saved and downloaded files
-                    int itemCount = activity.playlist.getTrackCount();
+                    int itemCount = activity.playlist.size();
                     changed = false;
                     for (int i = 0; i < itemCount && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.getTrack(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
                             if (activity.audioCacheService.isTracked(uri)) {
@@ -2310,14 +2310,14 @@ public class Radio257879 extends MivorioActivity implements View.OnClickListener
             String action = intent.getAction();
             if ("com.mivorio.dev665279.app975260.Radio257879.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Hand the loaded playlist to the service only if it has none or plays the same one
-                boolean wasPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().hasSameId(playlist));
+                boolean wasPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
                 // The repeat mode is always OFF, and the shuffle order comes from
                 // getPlaylistOrder. Both overwrite whatever the loaded file carried.
                 Playlist.RepeatMode repeatMode = getRepeatModeForReceiver();
                 Playlist.ShuffleMode shuffleState = getPlaylistOrder();
 
-                Playlist playlist = Radio257879_PlaylistManager.getPlaylist();
+                Playlist playlist = Radio257879_PlaylistManager.getCurrentPlaylist();
 
                 if (playlist != null) {
                     Radio257879.this.playlist = playlist;
@@ -2336,7 +2336,7 @@ public class Radio257879 extends MivorioActivity implements View.OnClickListener
                     }
                     updatePlayerControls();
                     if (audioService != null && isPlayingPlaylist()) {
-                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                        if (audioService.getState() == AudioService.PlaybackState.Paused) {
                             if (blinkRunnable != null)
                                 blinkRunnable.start();
                         }
@@ -2348,14 +2348,14 @@ public class Radio257879 extends MivorioActivity implements View.OnClickListener
                 reloadPlaylist();
             } else if ("com.mivorio.dev665279.app975260.Radio257879.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // See notes above regarding playlist manager instances
-                boolean wasPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().hasSameId(playlist));
+                boolean wasPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
                 Playlist.RepeatMode repeatMode = getRepeatModeForReceiver();
                 Playlist.ShuffleMode shuffleState = getPlaylistOrder();
 
                 // Same handoff as for PLAYLIST_LOADED, minus the save: reloadPlaylist already asks
                 // the manager to save after expanding.
-                Playlist playlist = Radio257879_PlaylistManager.getPlaylist();
+                Playlist playlist = Radio257879_PlaylistManager.getCurrentPlaylist();
                 if (playlist != null) {
                     Radio257879.this.playlist = playlist;
                     Radio257879.this.playlist.repeatMode = repeatMode;
@@ -2489,10 +2489,10 @@ public class Radio257879 extends MivorioActivity implements View.OnClickListener
                     // A missing position extra is treated as 0, which shows as the start.
                     int progress = intent.getIntExtra("com.mivorio.dev665279.app975260.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(progress);
-                    setCurrentTimeText(TimeFormatter.formatTime(progress));
+                    setCurrentTimeText(TimeFormatter.format(progress));
                 } else {
                     int progress = intent.getIntExtra("com.mivorio.dev665279.app975260.extra.SEEK_POSITION", 0);
-                    setCurrentTimeText(TimeFormatter.formatTime(progress));
+                    setCurrentTimeText(TimeFormatter.format(progress));
                 }
             } else if ("com.mivorio.dev665279.app975260.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 String nowPlayingText = intent.getStringExtra("com.mivorio.dev665279.app975260.extra.NOW_PLAYING_TEXT");
@@ -2500,7 +2500,7 @@ public class Radio257879 extends MivorioActivity implements View.OnClickListener
                 // text is blanked, unless the title already shows the no-track string.
                 if (nowPlayingText == null || nowPlayingText.length() == 0)
                     nowPlayingText = getString(R.string.no_track);
-                else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)
+                else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped)
                     // Don't show the text once stopped
                     if (statusText != null && !statusText.equals(getString(R.string.no_track)))
                         nowPlayingText = "";
@@ -2515,7 +2515,7 @@ public class Radio257879 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    class ClickedMetadataCallback implements TaskCallback {
+    class ClickedMetadataCallback implements TrackInfoCallback {
         private Radio257879 activity;
         private AudioItem dataItem;
 
@@ -2525,7 +2525,7 @@ public class Radio257879 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        public void onStreamInfoRetrieved(final StreamInfo info) {
+        public void onInfoReady(final StreamInfo info) {
             // Results arrive only while a fetch is registered. onDestroy, the progress dialog's
             // cancel handler and showTrackInfo all null metadataTask, so late results are dropped.
             if (activity.metadataTask != null && dataItem != null) {
@@ -2544,7 +2544,8 @@ public class Radio257879 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        public void onMetadataRetrieved(final StreamInfo info) {
+        public void onError(String error) {
+            final StreamInfo info = StreamInfo.empty();
             if (activity.metadataTask != null && dataItem != null) {
                 if (handler != null) {
                     handler.post(new Runnable() {

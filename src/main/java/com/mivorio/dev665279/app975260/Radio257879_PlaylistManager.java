@@ -90,7 +90,7 @@ public class Radio257879_PlaylistManager extends IntentService
 		}
 
 		// Broadcasts the Intent to receivers in this app.
-		broadcastManager.a(notification);
+		broadcastManager.sendBroadcast(notification);
 	}
 
 	/**
@@ -191,7 +191,7 @@ public class Radio257879_PlaylistManager extends IntentService
 										filename);
 								notification.putExtra(EXTRA_PREFIX
 										+ "PLAYLIST_ID", playlist.id);
-								broadcastManager.a(notification);
+								broadcastManager.sendBroadcast(notification);
 							}
 						}
 						else
@@ -202,7 +202,7 @@ public class Radio257879_PlaylistManager extends IntentService
 							notification.addCategory(Intent.CATEGORY_DEFAULT);
 							notification.putExtra(EXTRA_PREFIX + "STATUS", status.name());
 							notification.putExtra(EXTRA_PREFIX + "FILENAME", filename);
-							broadcastManager.a(notification);
+							broadcastManager.sendBroadcast(notification);
 
 						}
 					}
@@ -270,9 +270,9 @@ public class Radio257879_PlaylistManager extends IntentService
 										.getStringArray(descriptionsID);
 								final String[] trackTypes = resources
 										.getStringArray(trackTypesID);
-								expander.artist = playlist.artist;
+								expander.author = playlist.author;
 								expander.imageUrl = playlist.imageUrl;
-								expander.album = playlist.album;
+								expander.title = playlist.title;
 								expander.description = playlist.description;
 								expandedPlaylist = expander.addTracks(files, titles, descriptions,
 										trackTypes).build();
@@ -312,7 +312,7 @@ public class Radio257879_PlaylistManager extends IntentService
 								currentPlaylist = expandedPlaylist;
 								notification.putExtra(EXTRA_PREFIX
 										+ "PLAYLIST_ID", expandedPlaylist.id);
-								broadcastManager.a(notification);
+								broadcastManager.sendBroadcast(notification);
 							}
 
 							if(saveFile)
@@ -361,9 +361,9 @@ public class Radio257879_PlaylistManager extends IntentService
 			{
 				final long currentTime = System.currentTimeMillis();
 
-				this.loader.readHeader(this, filename);
+				this.loader.load(this, filename);
 
-				if(!loader.isCancelled() && !loader.isInvalid())
+				if(!loader.isCancelled() && !loader.hasFailed())
 				{
 
 					// Check the age of the saved playlist
@@ -383,7 +383,7 @@ public class Radio257879_PlaylistManager extends IntentService
 						// Set the status to stale and finish
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						result = this.loader.readPlaylist(this);
+						result = this.loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 
 						AudioService.onPlaylistLoaded(result);
@@ -419,7 +419,7 @@ public class Radio257879_PlaylistManager extends IntentService
 			{
 				try
 				{
-					loader.write(this, filename);
+					loader.save(this, filename);
 
 					success = true;
 					setStatus(PlaylistStatus.SAVED);
@@ -430,7 +430,7 @@ public class Radio257879_PlaylistManager extends IntentService
 							.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");
 					notification.addCategory(Intent.CATEGORY_DEFAULT);
 					notification.putExtra(EXTRA_PREFIX + "FILENAME", filename);
-					broadcastManager.a(notification);
+					broadcastManager.sendBroadcast(notification);
 				}
 				catch(final IOException e)
 				{
@@ -507,12 +507,12 @@ public class Radio257879_PlaylistManager extends IntentService
 		// The loader is left alone while the status is SAVING, so a write in progress is not
 		// marked cancelled when the service is destroyed.
 		if((status != PlaylistStatus.SAVING)
-				&& ((loader != null) && (loader.isReading() || loader.isWriting())))
+				&& ((loader != null) && (loader.isPending() || loader.isRunning())))
 		{
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 
-		if((expander != null) && (expander.isBuilding() || expander.isPending()))
+		if((expander != null) && (expander.isRunning() || expander.isPending()))
 		{
 			expander.cancel();
 		}

@@ -205,7 +205,7 @@ public class Radio257880 extends MivorioActivity implements View.OnClickListener
     @Override
     protected boolean isParentReachable() {
         boolean supported;
-        supported = parentChecker.isSupported(this, "material");
+        supported = parentChecker.isReachable(this, "material");
         return supported;
     }
 
@@ -413,7 +413,7 @@ public class Radio257880 extends MivorioActivity implements View.OnClickListener
                 // or stopped.
                 if (this.isPlayingThisPlaylist() && playlist != null && playlist.isCurrentIndex(index)) {
                     this.audioService.playerType = 3;
-                    this.audioService.setAutoResume(false);
+                    this.audioService.setAutoPlay(false);
                     Intent intent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
                     this.startService(intent);
                 }
@@ -421,7 +421,7 @@ public class Radio257880 extends MivorioActivity implements View.OnClickListener
             case CONTEXT_MENU_STOP_ID:
                 if (this.isPlayingThisPlaylist() && playlist != null && playlist.isCurrentIndex(index)) {
                     this.audioService.playerType = 3;
-                    this.audioService.setAutoResume(false);
+                    this.audioService.setAutoPlay(false);
                     Intent intent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                     this.startService(intent);
                 }
@@ -435,8 +435,8 @@ public class Radio257880 extends MivorioActivity implements View.OnClickListener
                     // nothing changes and the list is not redrawn.
                     if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index)) {
                         this.audioService.playerType = 3;
-                        this.audioService.setAutoResume(false);
-                        this.audioService.seekToStart();
+                        this.audioService.setAutoPlay(false);
+                        this.audioService.resetPosition();
                         if (audioCacheService != null) {
                             audioCacheService.setItemProgress(playlist.getUri(index), 0);
                         }
@@ -531,7 +531,7 @@ public class Radio257880 extends MivorioActivity implements View.OnClickListener
                     AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteFile(audioItem.uri);
+                            audioCacheService.deleteCachedFile(audioItem.uri);
                         } else {
                             Intent intent = new Intent("com.mivorio.dev665279.app975260.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
                             intent.putExtra("com.mivorio.dev665279.app975260.extra.FROM_URI", audioItem.uri);
@@ -592,7 +592,7 @@ public class Radio257880 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (appNameRes == -1) {
-            appNameRes = AppInfo.getAppNameResId(this);
+            appNameRes = AppInfo.getAccentColor(this);
         }
 
         boolean trackInfoPending = false;
@@ -645,15 +645,15 @@ public class Radio257880 extends MivorioActivity implements View.OnClickListener
             } else {
                 // Populate local (non-updatable) playlist;
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.playlistPath = "Radio257880/radio_playlist_975260_665279_257880";
-                Playlist.PlaylistBuilder tracksBuilder = builder.loadTracks(this, R.array.Radio257880_track_files,
+                builder.path = "Radio257880/radio_playlist_975260_665279_257880";
+                Playlist.PlaylistBuilder tracksBuilder = builder.fromResources(this, R.array.Radio257880_track_files,
                         R.array.Radio257880_track_titles,
                         R.array.Radio257880_track_descriptions,
                         R.array.Radio257880_track_types);
                 tracksBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 tracksBuilder.shuffleMode = this.getShuffleMode();
                 tracksBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                tracksBuilder.className = this.getClass().getName();
+                tracksBuilder.id = this.getClass().getName();
                 Playlist newPlaylist = tracksBuilder.build();
                 playlist = newPlaylist;
                 this.refreshList();
@@ -673,7 +673,7 @@ public class Radio257880 extends MivorioActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -693,9 +693,9 @@ public class Radio257880 extends MivorioActivity implements View.OnClickListener
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
 
                 result = new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 // Both dismissing and cancelling clear showingTrackInfo, so the
@@ -703,13 +703,13 @@ public class Radio257880 extends MivorioActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
                 break;
             case DIALOG_IDENTIFYING_STREAM:
                 ProgressDialog dialog = new ProgressDialog(this);
@@ -773,7 +773,7 @@ public class Radio257880 extends MivorioActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -851,13 +851,13 @@ public class Radio257880 extends MivorioActivity implements View.OnClickListener
                 String text = "";
                 // Service text equal to the "no track" string counts as no title. The URI is
                 // appended only when the item allows sharing it.
-                if (this.audioService != null && this.audioService.hasCurrentTrack()) {
+                if (this.audioService != null && this.audioService.hasTrack()) {
                     String trackTitle = this.audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(this.getString(R.string.no_track))) {
                         text = this.getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem audioItem = this.audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.shouldShareUri()) {
+                    if (audioItem != null && audioItem.isRemote()) {
                         if (text.length() > 0) text += " ";
                         text += audioItem.uri;
                     }
@@ -1060,10 +1060,15 @@ public class Radio257880 extends MivorioActivity implements View.OnClickListener
                         // Streams whose info page failed before are not queried again
                         if (this.isNewHtml(audioItem.uri)) {
                             this.pendingTrackInfoItem = audioItem;
-                            StreamInfoTask task = new StreamInfoTask(new StreamInfoListener() {
+                            StreamInfoTask task = new StreamInfoTask(new TrackInfoCallback() {
                                 @Override
-                                public void onStreamInfoGot(StreamInfo info) {
+                                public void onInfoReady(StreamInfo info) {
                                     Radio257880.this.showTrackInfo(audioItem, info);
+                                }
+
+                                @Override
+                                public void onError(String error) {
+                                    onInfoReady(StreamInfo.empty());
                                 }
                             });
                             this.trackInfoTask = task;
@@ -1075,10 +1080,15 @@ public class Radio257880 extends MivorioActivity implements View.OnClickListener
                         }
                     } else {
                         this.pendingTrackInfoItem = audioItem;
-                        MetadataListener metadataListener = new MetadataListener() {
+                        TrackInfoCallback metadataListener = new TrackInfoCallback() {
                             @Override
-                            public void onMetadataGot(StreamInfo info) {
+                            public void onInfoReady(StreamInfo info) {
                                 Radio257880.this.showTrackInfo(audioItem, info);
+                            }
+
+                            @Override
+                            public void onError(String error) {
+                                onInfoReady(StreamInfo.empty());
                             }
                         };
                         if (audioItem.isAsset()) {
@@ -1086,10 +1096,10 @@ public class Radio257880 extends MivorioActivity implements View.OnClickListener
                             trackInfoTask = task;
                             try {
                                 String path = audioItem.uri;
-                                String audioFolder = playlist.audioFolder;
+                                String audioFolder = playlist.folder;
                                 // Asset paths are relative to the playlist's audio folder when it
                                 // has one. For example, folder "audio" and uri "a.mp3" open
-                                // "audio/a.mp3". This branch reads playlist.audioFolder, so it
+                                // "audio/a.mp3". This branch reads playlist.folder, so it
                                 // expects a loaded playlist.
                                 if (audioFolder != null && !"".equals(audioFolder)) {
                                     path = audioFolder + "/" + path;
@@ -1113,7 +1123,7 @@ public class Radio257880 extends MivorioActivity implements View.OnClickListener
                                 }
                             }
                         } else {
-                            RemoteMetadataTask task = new RemoteMetadataTask(metadataListener);
+                            RemoteInfoTask task = new RemoteInfoTask(metadataListener);
                             trackInfoTask = task;
                             task.execute(audioItem.uri);
                         }
@@ -1337,9 +1347,9 @@ public class Radio257880 extends MivorioActivity implements View.OnClickListener
         // white) therefore cannot be passed in; it is treated as the sentinel.
         if (textColor == -1) {
             // Calculate a good button color
-            final int resId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+            final int resId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             if (resId != 0) {
-                this.textColor = ThemeUtils.getTextColor(ThemeUtils.getStyle(this, resId));
+                this.textColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, resId));
             }
         } else {
             // Use caller's specified button color
@@ -1349,9 +1359,9 @@ public class Radio257880 extends MivorioActivity implements View.OnClickListener
         // The secondary colour falls back to the main text colour when the theme attribute is
         // missing.
         secondaryColor = this.textColor;
-        final int resId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+        final int resId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
         if (resId != 0) {
-            secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getStyle(this, resId), this.textColor);
+            secondaryColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, resId), this.textColor);
         }
 
         ImageView playButton = (ImageView) findViewById(R.id.play);
@@ -1427,7 +1437,7 @@ public class Radio257880 extends MivorioActivity implements View.OnClickListener
                     detail += ")";
                 }
 
-                if (audioItem.shouldShareUri()) {
+                if (audioItem.isRemote()) {
                     if (detail.length() > 0) detail += " ";
                     detail += audioItem.uri;
                 }
@@ -1497,7 +1507,7 @@ public class Radio257880 extends MivorioActivity implements View.OnClickListener
      */
     private boolean isCachedFileReal(String path) {
         return this.audioCacheService != null && path != null && path.length() > 0
-                && new File(this.audioCacheService.getFilePath(path)).exists();
+                && new File(this.audioCacheService.getCachePath(path)).exists();
     }
 
     private void loadPlaylist(long expireTime) {
@@ -1523,7 +1533,7 @@ public class Radio257880 extends MivorioActivity implements View.OnClickListener
         if (audioItem != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.playerType = 3;
-            this.audioService.setAutoResume(false);
+            this.audioService.setAutoPlay(false);
             Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.mivorio.dev665279.app975260.extra.TRACK_INDEX", position);
             this.startService(intent);
@@ -1640,7 +1650,7 @@ public class Radio257880 extends MivorioActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", index);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1668,8 +1678,8 @@ public class Radio257880 extends MivorioActivity implements View.OnClickListener
         if (this.audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.isDebugEnabled();
-                if (!servicePlaylist.matches((Object) this.playlist)) {
+                Playlist.ensureInitialized();
+                if (!servicePlaylist.matches(this.playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -1678,12 +1688,12 @@ public class Radio257880 extends MivorioActivity implements View.OnClickListener
                     // The service's own index is kept only while its item is still the service's
                     // current item. Otherwise the current item is looked up in the new playlist,
                     // first as an item and then by URI.
-                    if (syncIndex == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(syncIndex), this.audioService.getCurrentItem())) {
+                    if (syncIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(syncIndex), this.audioService.getCurrentItem())) {
                         AudioItem audioItem = this.audioService.getCurrentItem();
                         if (audioItem != null) {
                             syncIndex = newPlaylist.indexOf(audioItem);
                             if (syncIndex == -1) {
-                                syncIndex = newPlaylist.indexOf(audioItem.uri);
+                                syncIndex = newPlaylist.indexOfUri(audioItem.uri);
                             }
                         } else {
                             syncIndex = -1;
@@ -1697,7 +1707,7 @@ public class Radio257880 extends MivorioActivity implements View.OnClickListener
                 }
                 // The player state is copied so the list rows show the same play or pause state as
                 // the service.
-                newPlaylist.playerState = this.audioService.getState();
+                newPlaylist.playbackState = this.audioService.getState();
             }
             this.audioService.setPlaylist(newPlaylist);
             this.audioService.playerType = 3;
@@ -1849,7 +1859,7 @@ public class Radio257880 extends MivorioActivity implements View.OnClickListener
                             Intent intent = new Intent(this, SetRingtoneService.class);
                             intent.putExtra("com.mivorio.dev665279.app975260.SetRingtoneService.AUDIO_ITEM", audioItem);
                             intent.putExtra("com.mivorio.dev665279.app975260.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
-                            intent.putExtra("com.mivorio.dev665279.app975260.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                            intent.putExtra("com.mivorio.dev665279.app975260.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                             this.startService(intent);
                         }
                     }
@@ -1925,13 +1935,13 @@ public class Radio257880 extends MivorioActivity implements View.OnClickListener
             String separator = System.getProperty("line.separator");
             // With a summary the title becomes title, blank line, summary. For example, "News" and
             // "Live now" give "News\n\nLive now" on a system whose line separator is "\n".
-            trackInfoTitle = streamInfo.getSummary().length() > 0
-                    ? audioItem.title + separator + separator + streamInfo.getSummary() : audioItem.title;
+            trackInfoTitle = streamInfo.getSongTitle().length() > 0
+                    ? audioItem.title + separator + separator + streamInfo.getSongTitle() : audioItem.title;
             shoutcast = new StringBuilder()
                     .append(getString(streamInfo.status != 0 ? R.string.metadata_status_online
                             : R.string.metadata_status_offline)).append(separator)
                     .append(getString(R.string.metadata_current_listeners,
-                            Integer.valueOf(streamInfo.currentListeners), Integer.valueOf(streamInfo.listenerSlots))).append(separator)
+                            Integer.valueOf(streamInfo.currentListeners), Integer.valueOf(streamInfo.uniqueListeners))).append(separator)
                     .append(getString(R.string.metadata_peak_listeners,
                             Integer.valueOf(streamInfo.peakListeners))).append(separator)
                     .append(getString(R.string.metadata_max_listeners,
@@ -1979,11 +1989,11 @@ public class Radio257880 extends MivorioActivity implements View.OnClickListener
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .a()
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -2004,7 +2014,7 @@ public class Radio257880 extends MivorioActivity implements View.OnClickListener
     private void startRefreshProgress() {
         boolean didStart = false;
         if (this.refreshItem != null) {
-            MenuItemCompat.b(this.refreshItem);
+            MenuItemCompat.expandActionView(this.refreshItem);
             didStart = true;
         }
         // Retry once the refresh menu item exists
@@ -2013,7 +2023,7 @@ public class Radio257880 extends MivorioActivity implements View.OnClickListener
 
     private void stopRefreshProgress() {
         if (this.refreshItem != null) {
-            MenuItemCompat.a(this.refreshItem);
+            MenuItemCompat.collapseActionView(this.refreshItem);
         }
         this.startProgressWhenReady = false;
     }
@@ -2045,11 +2055,11 @@ public class Radio257880 extends MivorioActivity implements View.OnClickListener
                 this.getApplicationContext(),
                 Radio257880_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.playlistPath = "Radio257880/radio_playlist_975260_665279_257880";
+        builder.path = "Radio257880/radio_playlist_975260_665279_257880";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = this.getShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.className = this.getClass().getName();
+        builder.id = this.getClass().getName();
         // The manager expands into this template, which has no tracks yet; it must be set before
         // the EXPAND intent is sent.
         Radio257880_PlaylistManager.setLastPlaylist(builder.build());
@@ -2066,11 +2076,11 @@ public class Radio257880 extends MivorioActivity implements View.OnClickListener
 
     private void updateNowPlaying() {
         if (this.audioService != null && this.isPlayingThisPlaylist()) {
-            if (this.audioService.hasCurrentTrack()) {
+            if (this.audioService.hasTrack()) {
                 if (this.trackTitleView == null) {
                     this.setTrackTitle(this.audioService.getNowPlayingText());
                 }
-                int currentPos = this.audioService.getCurrentPosition();
+                int currentPos = this.audioService.getPosition();
                 String time = "0:00";
                 if (currentPos != -1) {
                     time = TimeFormatter.format(currentPos);
@@ -2118,7 +2128,7 @@ public class Radio257880 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection serviceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            Radio257880.this.audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            Radio257880.this.audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             Radio257880.this.serviceBound = true;
             Radio257880.this.updateNowPlaying();
             if (Radio257880.this.audioService != null && Radio257880.this.isPlayingThisPlaylist() &&
@@ -2133,14 +2143,14 @@ public class Radio257880 extends MivorioActivity implements View.OnClickListener
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(Radio257880.this.playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoResume(false);
+                    audioService.setAutoPlay(false);
                 } else {
                     // An equivalent playlist in the service replaces this screen's instance, so
                     // both share one current index and player state.
                     if (Radio257880.this.playlist.isSameAs(servicePlaylist)) {
                         Radio257880.this.playlist = servicePlaylist;
                         Radio257880.this.audioService.playerType = 3;
-                        Radio257880.this.audioService.setAutoResume(false);
+                        Radio257880.this.audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -2171,7 +2181,7 @@ public class Radio257880 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            Radio257880.this.audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            Radio257880.this.audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheServiceBound = true;
             // The cache file is switched before the load is requested.
             Radio257880.this.audioCacheService.switchFile(Radio257880.AUDIO_CACHE_FILE);
@@ -2321,8 +2331,8 @@ public class Radio257880 extends MivorioActivity implements View.OnClickListener
                     AudioCacheService cacheService = activity.audioCacheService;
                 }
             } else {
-                boolean savesAllowed = NetworkState.canSave();
-                boolean downloadsAllowed = NetworkState.canDownload();
+                boolean savesAllowed = NetworkState.isConnected();
+                boolean downloadsAllowed = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
                     boolean playingThisPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem playingItem = null;
@@ -2339,7 +2349,7 @@ public class Radio257880 extends MivorioActivity implements View.OnClickListener
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String uriString = audioItem.uri;
-                            boolean isNowPlayingTrack = audioItem.isSameTrack(playingItem);
+                            boolean isNowPlayingTrack = audioItem.isSameAs(playingItem);
                             if (activity.audioCacheService.isTracked(uriString)) {
                                 CacheItem item = activity.audioCacheService.getItem(uriString);
                                 // A saved file whose copy is gone, or while saving is not allowed,
@@ -2347,7 +2357,7 @@ public class Radio257880 extends MivorioActivity implements View.OnClickListener
                                 if (item.saved) {
                                     // Saved for always
                                     // File exists?
-                                    if (!(savesAllowed && activity.isCachedFileReal(item.filePath))) {
+                                    if (!(savesAllowed && activity.isCachedFileReal(item.fileName))) {
                                         // File is missing - mark it as no longer saved
                                         changed = true;
                                         activity.audioCacheService.setItemSaved(uriString, false);
@@ -2355,7 +2365,7 @@ public class Radio257880 extends MivorioActivity implements View.OnClickListener
                                 } else if (item.state == CacheItem.CacheState.DOWNLOADED) {
                                     // File previously downloaded
                                     // File exists?
-                                    if (!(savesAllowed && activity.isCachedFileReal(item.filePath))) {
+                                    if (!(savesAllowed && activity.isCachedFileReal(item.fileName))) {
                                         // File is missing - switch back to not downloaded status
                                         changed = true;
                                         // A downloaded record without its file goes back to NONE;
@@ -2417,7 +2427,7 @@ public class Radio257880 extends MivorioActivity implements View.OnClickListener
                                 if (item.saved) {
                                     // Saved for always
                                     // File exists?
-                                    if (!(savesAllowed && activity.isCachedFileReal(item.filePath))) {
+                                    if (!(savesAllowed && activity.isCachedFileReal(item.fileName))) {
                                         // File is missing - mark it as no longer saved
                                         changed = true;
                                         activity.audioCacheService.setItemSaved(uriString, false);
@@ -2425,7 +2435,7 @@ public class Radio257880 extends MivorioActivity implements View.OnClickListener
                                 } else if (item.state == CacheItem.CacheState.DOWNLOADED) {
                                     // File previously downloaded
                                     // File exists?
-                                    if (!(savesAllowed && activity.isCachedFileReal(item.filePath))) {
+                                    if (!(savesAllowed && activity.isCachedFileReal(item.fileName))) {
                                         // File is missing - switch back to not downloaded status
                                         changed = true;
                                         activity.audioCacheService.setItemStatus(uriString, CacheItem.CacheState.NONE);
@@ -2580,7 +2590,7 @@ public class Radio257880 extends MivorioActivity implements View.OnClickListener
         public void run() {
             if (Radio257880.this.audioService != null) {
                 if (Radio257880.this.seekBar != null) {
-                    int currentPos = Radio257880.this.audioService.getCurrentPosition();
+                    int currentPos = Radio257880.this.audioService.getPosition();
                     if (currentPos != -1) {
                         Radio257880.this.seekBar.setProgress(currentPos);
                         Radio257880.this.setTimeText(TimeFormatter.format(currentPos));
@@ -2592,7 +2602,7 @@ public class Radio257880 extends MivorioActivity implements View.OnClickListener
                         Radio257880.this.seekBar.postDelayed(Radio257880.this.progressRunnable, 1000);
                     }
                 } else {
-                    int currentPos = Radio257880.this.audioService.getCurrentPosition();
+                    int currentPos = Radio257880.this.audioService.getPosition();
                     if (currentPos != -1) {
                         Radio257880.this.setTimeText(TimeFormatter.format(currentPos));
                     } else {

@@ -61,8 +61,8 @@ public class Radio257880_PlaylistManager extends IntentService {
 				// The time is taken before opening the file, so the time spent opening does not
 				// add to the age.
 				long currentTime = System.currentTimeMillis();
-				loader.openFile( this, filename);
-				if (loader.isCancelled() || loader.hasError()) return playlist;
+				loader.load( this, filename);
+				if (loader.isCancelled() || loader.hasFailed()) return playlist;
 				boolean stale = false;
 				long age = currentTime - loader.timestamp;
 				// Staleness is checked only for a positive max age. A negative age (timestamp in
@@ -77,7 +77,7 @@ public class Radio257880_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.STALE);
 					return playlist;
 				} else {
-					playlist = loader.readPlaylist( this);
+					playlist = loader.getPlaylist( this);
 					setStatus(PlaylistStatus.FRESH);
 
 					AudioService.onPlaylistLoaded(playlist);
@@ -142,7 +142,7 @@ public class Radio257880_PlaylistManager extends IntentService {
 					intent.addCategory(Intent.CATEGORY_DEFAULT);
 					intent.putExtra(
 							"com.mivorio.dev665279.app975260.PlaylistManager.extra.FILENAME", filename);
-					broadcaster.a(intent);
+					broadcaster.sendBroadcast(intent);
 				} catch (IOException e) {
 					e.printStackTrace();
 					setStatus( PlaylistStatus.ERROR_SAVING);
@@ -184,7 +184,7 @@ public class Radio257880_PlaylistManager extends IntentService {
 			intent.putExtra( "com.mivorio.dev665279.app975260.PlaylistManager.extra.FILENAME", message);
 		if (playlistId != null)
 			intent.putExtra( "com.mivorio.dev665279.app975260.PlaylistManager.extra.PLAYLIST_ID", playlistId);
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 
 	static Playlist getLastPlaylist() {
@@ -225,7 +225,7 @@ public class Radio257880_PlaylistManager extends IntentService {
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		// A busy expander is cancelled even during a save.
-		if (expander != null && (expander.isBuilding() || expander.isPending())) {
+		if (expander != null && (expander.isRunning() || expander.isPending())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -273,7 +273,7 @@ public class Radio257880_PlaylistManager extends IntentService {
 								broadcastIntent
 										.putExtra( "com.mivorio.dev665279.app975260.PlaylistManager.extra.PLAYLIST_ID",
 												playlist.id);
-								broadcaster.a(broadcastIntent);
+								broadcaster.sendBroadcast(broadcastIntent);
 							}
 						} else {
 							// Report that the playlist could not be loaded
@@ -289,7 +289,7 @@ public class Radio257880_PlaylistManager extends IntentService {
 									.putExtra( "com.mivorio.dev665279.app975260.PlaylistManager.extra.STATUS", status.name());
 							broadcastIntent
 									.putExtra( "com.mivorio.dev665279.app975260.PlaylistManager.extra.FILENAME", filename);
-							broadcaster.a(broadcastIntent);
+							broadcaster.sendBroadcast(broadcastIntent);
 						}
 					}
 				}
@@ -389,7 +389,7 @@ public class Radio257880_PlaylistManager extends IntentService {
 										.putExtra( "com.mivorio.dev665279.app975260.PlaylistManager.extra.PLAYLIST_ID",
 												expandedPlaylist.id);
 								broadcaster
-										.a(expandedBroadcastIntent);
+										.sendBroadcast(expandedBroadcastIntent);
 							}
 
 							// The save runs after the EXPANDED broadcast, so the status goes

@@ -74,7 +74,7 @@ public class Radio257881 extends MivorioActivity implements
     private PlaylistManagerReceiver playlistReceiver;
     private SetRingtoneReceiver setRingtoneReceiver;
     private CacheSyncTask syncTask;
-    private CacheObserver cacheObserver;
+    private CacheLoader cacheObserver;
 
     private int toolbarColor;
     private int themeColor = -536870913;
@@ -186,7 +186,7 @@ public class Radio257881 extends MivorioActivity implements
                     Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.moveToPrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (null != adapter) {
                         adapter.notifyDataSetChanged();
@@ -200,7 +200,7 @@ public class Radio257881 extends MivorioActivity implements
                     Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (null != adapter) {
                         adapter.notifyDataSetChanged();
@@ -255,7 +255,7 @@ public class Radio257881 extends MivorioActivity implements
      * The track position goes into the item id, and onContextItemSelected reads both back.
      */
     @Override
-    public void onCreateItemContextMenu(ContextMenu ctxMenu, int position) {
+    public void onCreateTrackMenu(ContextMenu ctxMenu, int position) {
         AudioItem item = null;
         if (null != playlist && playlist.isValidIndex(position)) {
             item = playlist.getItem(position);
@@ -368,14 +368,14 @@ public class Radio257881 extends MivorioActivity implements
             case R.id.share:
                 if (true) {
                     String shareText = "";
-                    if (audioService != null && audioService.hasCurrentTrack()) {
+                    if (audioService != null && audioService.hasTrack()) {
                         String statusText = audioService.getNowPlayingText();
                         if (statusText != null && statusText.length() > 0
                                 && !statusText.equals(getString(R.string.no_track))) {
                             shareText = getString(R.string.listening_to, statusText);
                         }
                         AudioItem currentItem = audioService.getCurrentItem();
-                        if (currentItem != null && currentItem.isUrlShareable()) {
+                        if (currentItem != null && currentItem.isRemote()) {
                             if (shareText.length() > 0) {
                                 shareText += " ";
                             }
@@ -387,7 +387,7 @@ public class Radio257881 extends MivorioActivity implements
                     }
                     if (shareText.length() == 0) {
                         shareText = getString(R.string.listening_to,
-                                AppLabel.getText(this, defaultColor));
+                                AppInfo.getAppName(this, defaultColor));
                     }
                     Intent intent = new Intent(Intent.ACTION_SEND);
                     intent.setType("text/plain");
@@ -410,7 +410,7 @@ public class Radio257881 extends MivorioActivity implements
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout contentLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadAd(this, contentLayout);
+        AdManager.loadBanner(this, contentLayout);
     }
 
     @Override
@@ -498,10 +498,10 @@ public class Radio257881 extends MivorioActivity implements
             case 2: {
                 LayoutInflater inflater = LayoutInflater.from(Radio257881.this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                                   // Both closing paths clear showingTrackInfo, so a later
                                   // onPrepareDialog or onSaveInstanceState does not treat the
                                   // dialog as still open.
@@ -511,14 +511,14 @@ public class Radio257881 extends MivorioActivity implements
                                   }
                               }
                         )
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                                   @Override
                                   public void onCancel(DialogInterface dialog) {
                                       showingTrackInfo = false;
                                   }
                               }
                         )
-                        .a();
+                        .create();
                 break;
             }
             case 3: {
@@ -563,11 +563,11 @@ public class Radio257881 extends MivorioActivity implements
     private void expandPlaylist() {
         Intent intent = new Intent("com.mivorio.dev665279.app975260.Radio257881.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio257881_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.key = "Radio257881/radio_playlist_975260_665279_257881";
+        builder.path = "Radio257881/radio_playlist_975260_665279_257881";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.ownerClassName = getClass().getName();
+        builder.id = getClass().getName();
         Playlist selectedPlaylist = builder.build();
         Radio257881_PlaylistManager.setLastPlaylist(selectedPlaylist);
         intent.putExtra("com.mivorio.dev665279.app975260.PlaylistManager.extra.FILES_RES_ID", R.array.Radio257881_track_files);
@@ -619,7 +619,7 @@ public class Radio257881 extends MivorioActivity implements
         // different playlist.
         if (null != playlist && null != audioService) {
             if (autoPlayTrack >= 0) {
-                boolean samePlaylist = playlist.isSame(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
                     playTrack(autoPlayTrack);
                 }
@@ -630,7 +630,7 @@ public class Radio257881 extends MivorioActivity implements
                 if (!autoPlayFromStart) {
                     return;
                 }
-                boolean samePlaylist = playlist.isSame(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
                     playTrack(0);
                 }
@@ -786,8 +786,8 @@ public class Radio257881 extends MivorioActivity implements
             String separator = System.getProperty("line.separator");
             // Title and description are separated by a blank line, for example "Station" +
             // separator + separator + "Jazz all day".
-            trackInfoTitle = info.getDescription().length() > 0
-                    ? item.title + separator + separator + info.getDescription() : item.title;
+            trackInfoTitle = info.getSongTitle().length() > 0
+                    ? item.title + separator + separator + info.getSongTitle() : item.title;
             shoutcastText = new StringBuilder()
                     .append(getString(info.status != 0 ? R.string.metadata_status_online
                             : R.string.metadata_status_offline)).append(separator)
@@ -991,7 +991,7 @@ public class Radio257881 extends MivorioActivity implements
                         boolean autoShowStreamInfo = isNewBadUrl(item.uri);
                         if (autoShowStreamInfo) {
                             pendingItem = item;
-                            StreamInfoCallback streamCB = new StreamInfoCallback(this, item);
+                            Radio257881DownloadListener streamCB = new Radio257881DownloadListener(this, item);
                             StreamInfoTask streamInfoTask = new StreamInfoTask(streamCB);
                             pendingTask = streamInfoTask;
                             streamInfoTask.execute(new String[]{item.uri});
@@ -1001,7 +1001,7 @@ public class Radio257881 extends MivorioActivity implements
                         }
                     } else {
                         pendingItem = item;
-                        MetadataCallback callback = new MetadataCallback(this, item);
+                        Radio257881InfoListener callback = new Radio257881InfoListener(this, item);
                         if (item.isAsset()) {
                             MetadataTask task = new MetadataTask(callback);
                             pendingTask = task;
@@ -1023,7 +1023,7 @@ public class Radio257881 extends MivorioActivity implements
                                 pendingItem = null;
                                 Handler hnd = handler;
                                 if (null != hnd) {
-                                    Runnable runnable = new FileErrorRunnable(this, item);
+                                    Runnable runnable = new Radio257881ResetTask(this, item);
                                     handler.post(runnable);
                                 }
                             }
@@ -1036,7 +1036,7 @@ public class Radio257881 extends MivorioActivity implements
                     }
                 } else {
                     if (null != handler) {
-                        Runnable runnable = new NoItemRunnable(this);
+                        Runnable runnable = new Radio257881FailureTask(this);
                         handler.post(runnable);
                     }
                 }
@@ -1110,7 +1110,7 @@ public class Radio257881 extends MivorioActivity implements
         recyclerView.setLayoutManager(layoutManager);
 
         if (defaultColor == -1) {
-            defaultColor = AppLabel.resolveId(this);
+            defaultColor = AppInfo.getAccentColor(this);
         }
 
         boolean hasPendingItem = false;
@@ -1165,7 +1165,7 @@ public class Radio257881 extends MivorioActivity implements
         // While the playlist manager is already loading or expanding, no second request is
         // started. Its broadcast will deliver the playlist to PlaylistManagerReceiver.
         if (!Radio257881_PlaylistManager.isLoadingOrExpanding(this)) {
-            playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Radio257881_track_types, R.array.Radio257881_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Radio257881_track_types, R.array.Radio257881_track_files);
             if (playlistExpandable) {
                 needRefresh = true;
                 // An age limit of 0 is passed when a track info dialog or fetch is being restored,
@@ -1174,12 +1174,12 @@ public class Radio257881 extends MivorioActivity implements
                 loadPlaylist(maxAgeMilliseconds);
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.key = "Radio257881/radio_playlist_975260_665279_257881";
+                builder.path = "Radio257881/radio_playlist_975260_665279_257881";
                 builder = builder.fromResources(this, R.array.Radio257881_track_files, R.array.Radio257881_track_titles, R.array.Radio257881_track_descriptions, R.array.Radio257881_track_types);
                 builder.source = Playlist.PlaylistSource.AUTOMATIC;
                 builder.shuffleMode = getPlaylistMode();
                 builder.repeatMode = Playlist.RepeatMode.OFF;
-                builder.ownerClassName = getClass().getName();
+                builder.id = getClass().getName();
                 this.playlist = builder.build();
                 refreshList();
             }
@@ -1187,7 +1187,7 @@ public class Radio257881 extends MivorioActivity implements
             // Expandability and needRefresh are recomputed only on a fresh start. After recreation
             // they come back from the saved state read above.
             if (null == savedInstanceState) {
-                playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Radio257881_track_types, R.array.Radio257881_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Radio257881_track_types, R.array.Radio257881_track_files);
                 needRefresh = playlistExpandable;
             }
             if (Radio257881_PlaylistManager.isExpanding(this)) {
@@ -1197,7 +1197,7 @@ public class Radio257881 extends MivorioActivity implements
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout contentLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadAd(this, contentLayout);
+        AdManager.loadBanner(this, contentLayout);
 
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (null != display) {
@@ -1391,8 +1391,8 @@ public class Radio257881 extends MivorioActivity implements
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.resume();
-            PlaylistStatus status = Radio257881_PlaylistManager.getStatus(this);
+            AdManager.refresh();
+            PlaylistStatus status = Radio257881_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -1505,7 +1505,7 @@ public class Radio257881 extends MivorioActivity implements
         super.onStop();
         // The playlist is saved only if no save is already running, to avoid overlapping writes to
         // the same file.
-        if (playlistExpandable && !Radio257881_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Radio257881_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (null != syncTask) {
@@ -1589,7 +1589,7 @@ public class Radio257881 extends MivorioActivity implements
         MenuItem item = refreshMenuItem;
         boolean pending;
         if (null != item) {
-            android.support.v4.view.g.b(item);
+            android.support.v4.view.MenuItemCompat.expandActionView(item);
             pending = false;
         } else {
             pending = true;
@@ -1600,7 +1600,7 @@ public class Radio257881 extends MivorioActivity implements
     private void stopRefreshSpinner() {
         MenuItem item = refreshMenuItem;
         if (null != item) {
-            android.support.v4.view.g.a(item);
+            android.support.v4.view.MenuItemCompat.collapseActionView(item);
         }
         startProgressWhenReady = false;
     }
@@ -1646,12 +1646,12 @@ public class Radio257881 extends MivorioActivity implements
     }
 
     private void showConfirmDialog(String confirmMessage, DialogInterface.OnClickListener dialogClickListener, DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c dlg = new android.support.v7.app.c.a(this)
-                .b(confirmMessage)
-                .a(dialogClickListener)
-                .b(dialogClickListener)
-                .a(cancelListener)
-                .a();
+        android.support.v7.app.AlertDialog dlg = new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(confirmMessage)
+                .setPositiveButton(android.R.string.ok, dialogClickListener)
+                .setNegativeButton(android.R.string.cancel, dialogClickListener)
+                .setOnCancelListener(cancelListener)
+                .create();
         dlg.show();
     }
 
@@ -1673,8 +1673,7 @@ public class Radio257881 extends MivorioActivity implements
         if (color == -1) {
             int themeColorScheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             if (themeColorScheme != 0) {
-                color = ThemeUtils.getColor(this, themeColorScheme);
-                color = ThemeUtils.adjustColor(color);
+                color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeColorScheme));
                 themeColor = color;
             }
         } else {
@@ -1683,8 +1682,7 @@ public class Radio257881 extends MivorioActivity implements
         themeAccentColor = themeColor;
         int themeAccentColorScheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
         if (themeAccentColorScheme != 0) {
-            themeAccentColor = ThemeUtils.getColor(this, themeAccentColorScheme);
-            themeAccentColor = ThemeUtils.blendColors(themeAccentColor, themeColor);
+            themeAccentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeAccentColorScheme), themeColor);
         }
 
         View playView = (ImageView) findViewById(R.id.play);
@@ -1779,7 +1777,7 @@ public class Radio257881 extends MivorioActivity implements
                                     String shareText = getNowPlayingText(selected);
                                     if (shareText.length() == 0) {
                                         shareText = getString(R.string.listening_to,
-                                                AppLabel.getText(this, defaultColor));
+                                                AppInfo.getAppName(this, defaultColor));
                                     }
                                     intent = new Intent(Intent.ACTION_SEND);
                                     intent.setType("text/plain");
@@ -1803,7 +1801,7 @@ public class Radio257881 extends MivorioActivity implements
                             case 11: {
                                 if (null != playlist) {
                                     AudioItem selected = playlist.getItem(pos);
-                                    if (null != selected && selected.isRemote() && !selected.type.isLiveStream()) {
+                                    if (null != selected && selected.isDownloadable() && !selected.type.isLiveStream()) {
                                         // Groups 11 to 13 act only on remote tracks that are not
                                         // live streams, since only those can be downloaded to the
                                         // cache.
@@ -1826,7 +1824,7 @@ public class Radio257881 extends MivorioActivity implements
                                         // The playlist load intent travels with the play intent,
                                         // so the service can reload this playlist file when the
                                         // download finishes.
-                                        Intent loadIntent = Radio257881_PlaylistManager.createLoadIntent(this,
+                                        Intent loadIntent = Radio257881_PlaylistManager.buildLoadIntent(this,
                                                 "Radio257881_playlist.json");
                                         playIntent.putExtra("com.mivorio.dev665279.app975260.extra.PLAYLIST_LOAD_INTENT",
                                                 PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
@@ -1841,7 +1839,7 @@ public class Radio257881 extends MivorioActivity implements
                                             // the download goes through a started service intent
                                             // carrying the same URI and play intent.
                                             if (null != audioCacheService) {
-                                                audioCacheService.download(selected.uri, false, true, playNow);
+                                                audioCacheService.enqueueDownload(selected.uri, false, true, playNow);
                                                 break;
                                             }
                                             Intent cacheIntent = new Intent("com.mivorio.dev665279.app975260.AudioCache.action.DOWNLOAD",
@@ -1863,9 +1861,9 @@ public class Radio257881 extends MivorioActivity implements
                             case 12: {
                                 if (null != playlist) {
                                     AudioItem selected = playlist.getItem(pos);
-                                    if (null != selected && selected.isRemote() && !selected.type.isLiveStream()) {
+                                    if (null != selected && selected.isDownloadable() && !selected.type.isLiveStream()) {
                                         if (null != audioCacheService) {
-                                            audioCacheService.queueDownload(selected.uri);
+                                            audioCacheService.downloadFile(selected.uri);
                                             return true;
                                         }
                                         Intent cacheIntent = new Intent("com.mivorio.dev665279.app975260.AudioCache.action.DOWNLOAD",
@@ -1882,7 +1880,7 @@ public class Radio257881 extends MivorioActivity implements
                                 if (null != playlist && null != audioCacheService) {
                                     AudioItem selected = playlist.getItem(pos);
                                     if (null != selected) {
-                                        audioCacheService.stream(selected.uri);
+                                        audioCacheService.cancelDownload(selected.uri);
                                         return true;
                                     }
                                 }
@@ -1899,7 +1897,7 @@ public class Radio257881 extends MivorioActivity implements
                                 // Pause and stop act only when the selected row is the current
                                 // track of the playlist the service is actually playing.
                                 if (null != audioService && null != playlist
-                                        && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(pos)) {
+                                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(pos)) {
                                     audioService.playerType = 3;
                                     audioService.setAutoPlay(false);
                                     intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -1911,7 +1909,7 @@ public class Radio257881 extends MivorioActivity implements
                             // Stop
                             case 17: {
                                 if (null != audioService && null != playlist
-                                        && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(pos)) {
+                                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(pos)) {
                                     audioService.playerType = 3;
                                     audioService.setAutoPlay(false);
                                     intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -1927,16 +1925,16 @@ public class Radio257881 extends MivorioActivity implements
                                 // resume position, which needs the cache service.
                                 if (null != audioService && null != playlist) {
                                     boolean changed = false;
-                                    if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(pos)) {
+                                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(pos)) {
                                         audioService.playerType = 3;
                                         audioService.setAutoPlay(false);
                                         audioService.resetPosition();
                                         if (null != audioCacheService) {
-                                            audioCacheService.setPlaybackPosition(playlist.getItemUri(pos), 0);
+                                            audioCacheService.setItemProgress(playlist.getUri(pos), 0);
                                         }
                                         changed = true;
                                     } else if (null != audioCacheService) {
-                                        audioCacheService.setPlaybackPosition(playlist.getItemUri(pos), 0);
+                                        audioCacheService.setItemProgress(playlist.getUri(pos), 0);
                                         changed = true;
                                     }
                                     if (changed) {
@@ -1955,7 +1953,7 @@ public class Radio257881 extends MivorioActivity implements
                                     AudioItem selected = playlist.getItem(pos);
                                     if (null != selected) {
                                         if (null != audioCacheService) {
-                                            audioCacheService.delete(selected.uri);
+                                            audioCacheService.deleteCachedFile(selected.uri);
                                             return true;
                                         }
                                         intent = new Intent("com.mivorio.dev665279.app975260.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1990,7 +1988,7 @@ public class Radio257881 extends MivorioActivity implements
     }
 
     /**
-     * Builds the share text from the title and whichever of album, artist and stream info are
+     * Builds the share text from the title and whichever of album, artist and year are
      * present. For example "Song", "A", "B" give "Song (A, B)", followed by a space and the URI
      * when it may be shared. Without a title the URI is used alone.
      */
@@ -2001,7 +1999,7 @@ public class Radio257881 extends MivorioActivity implements
             if (null != playingTitle && playingTitle.length() > 0) {
                 String album = item.album;
                 String artist = item.artist;
-                String shoutcast = item.streamInfo;
+                String shoutcast = item.year;
                 boolean hasAlbum = null != album && album.length() > 0;
                 boolean hasArtist = null != artist && artist.length() > 0;
                 boolean hasStreamInfo = null != shoutcast && shoutcast.length() > 0;
@@ -2026,7 +2024,7 @@ public class Radio257881 extends MivorioActivity implements
                     }
                     title += ")";
                 }
-                if (item.isUrlShareable()) {
+                if (item.isRemote()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -2062,7 +2060,7 @@ public class Radio257881 extends MivorioActivity implements
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
-                } else if (playlist.isSame(playingPlaylist)) {
+                } else if (playlist.isSameAs(playingPlaylist)) {
                     playlist = playingPlaylist;
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
@@ -2098,7 +2096,7 @@ public class Radio257881 extends MivorioActivity implements
         boolean playbackActive =
                 (audioService != null &&
                         playlist != null &&
-                        playlist.isSame(audioService.getPlaylist()));
+                        playlist.isSameAs(audioService.getPlaylist()));
         return playbackActive;
     }
 
@@ -2111,8 +2109,8 @@ public class Radio257881 extends MivorioActivity implements
         public void onServiceConnected(ComponentName className, IBinder binder) {
             audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
-            audioCacheService.setSharedIndexFile("audio_cache.dat");
-            audioCacheService.setIndexFile("Radio257881_cache.dat");
+            audioCacheService.switchFile("audio_cache.dat");
+            audioCacheService.requestLoad("Radio257881_cache.dat");
         }
 
         @Override
@@ -2158,7 +2156,7 @@ public class Radio257881 extends MivorioActivity implements
      */
     private void updateProgressDisplay() {
         if (null != audioService && isPlaybackActive()) {
-            if (audioService.hasCurrentTrack()) {
+            if (audioService.hasTrack()) {
                 if (null == titleText) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
@@ -2231,11 +2229,11 @@ public class Radio257881 extends MivorioActivity implements
         if (audioService != null && target != null) {
             Playlist source = audioService.getPlaylist();
             if (null != source) {
-                Playlist.checkInitialized();
+                Playlist.ensureInitialized();
                 // When the service's playlist still matches the activity's current playlist, the
                 // index remap is skipped and only the playback state is copied.
-                if (!source.matches((Object) playlist)) {
-                    if (!source.isSame(target)) {
+                if (!source.matches(playlist)) {
+                    if (!source.isSameAs(target)) {
                         return;
                     }
                     int currentIndex = source.getCurrentIndex();
@@ -2245,9 +2243,9 @@ public class Radio257881 extends MivorioActivity implements
                     if (currentIndex == -1 || !AudioItem.areSame(source.getItem(currentIndex), audioService.getCurrentItem())) {
                         AudioItem sourceTrack = audioService.getCurrentItem();
                         if (null != sourceTrack) {
-                            currentIndex = target.indexOfItem(sourceTrack);
+                            currentIndex = target.indexOf(sourceTrack);
                             if (currentIndex == -1) {
-                                currentIndex = target.indexOfUrl(sourceTrack.uri);
+                                currentIndex = target.indexOfUri(sourceTrack.uri);
                             }
                         } else {
                             currentIndex = -1;
@@ -2279,7 +2277,7 @@ public class Radio257881 extends MivorioActivity implements
             if ("com.mivorio.dev665279.app975260.Radio257881.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Counts as playing when the service has no playlist yet or holds this same
                 // playlist. In either case the service is given the new instance below.
-                if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist))) {
+                if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist))) {
                     wasPlaying = true;
                 }
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -2311,7 +2309,7 @@ public class Radio257881 extends MivorioActivity implements
             } else if ("com.mivorio.dev665279.app975260.Radio257881.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 expandPlaylist();
             } else if ("com.mivorio.dev665279.app975260.Radio257881.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist))) {
+                if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist))) {
                     wasPlaying = true;
                 }
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -2584,10 +2582,10 @@ public class Radio257881 extends MivorioActivity implements
         protected Boolean doInBackground(Void... params) {
             boolean changed = false;
             if (null != activity.playlist && null != activity.audioCacheService) {
-                boolean allowCache = DeviceState.isStorageAvailable();
-                boolean updateQueued = DeviceState.isNetworkAvailable();
+                boolean allowCache = NetworkState.isConnected();
+                boolean updateQueued = NetworkState.isDownloadAllowed();
                 if (null != activity.audioService) {
-                    boolean isPlaying = activity.playlist.isSame(activity.audioService.getPlaylist());
+                    boolean isPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem playingItem = isPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
                     int trackCount = activity.playlist.size();
@@ -2595,7 +2593,7 @@ public class Radio257881 extends MivorioActivity implements
                         AudioItem item = activity.playlist.getItem(pos);
                         if (item != null) {
                             String url = item.uri;
-                            boolean isPlayingCurrentItem = item.matches(playingItem);
+                            boolean isPlayingCurrentItem = item.isSameAs(playingItem);
                             if (activity.audioCacheService.isTracked(url)) {
                                 CacheItem cItem = activity.audioCacheService.getItem(url);
                                 if (cItem.saved) {
@@ -2613,8 +2611,8 @@ public class Radio257881 extends MivorioActivity implements
                                 }
                                 CacheItem.CacheState status = cItem.state;
                                 if (updateQueued && status == CacheItem.CacheState.QUEUED) {
-                                    if (item.isRemote() && !item.type.isLiveStream()) {
-                                        activity.audioCacheService.queueDownload(item.uri);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        activity.audioCacheService.downloadFile(item.uri);
                                     }
                                 } else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING)
                                         && (!isPlaying || !isPlayingCurrentItem)) {

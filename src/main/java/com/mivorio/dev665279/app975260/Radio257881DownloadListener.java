@@ -1,7 +1,7 @@
 package com.mivorio.dev665279.app975260;
 
 final class Radio257881DownloadListener implements
-		StreamInfoTask.DownloadListener {
+		TrackInfoCallback {
 
 	final Radio257881 owner;
 	final AudioItem item;
@@ -13,25 +13,16 @@ final class Radio257881DownloadListener implements
 	}
 
 	@Override
-	public final void onStreamInfoLoaded(StreamInfo streamInfo) {
+	public final void onInfoReady(StreamInfo streamInfo) {
 		owner.showTrackInfo(item, streamInfo);
 	}
 
 	@Override
-	public final void onError(String errorMessage, int errorStatus) {
-		// Only statuses -1 and -3 store the message on the owner. Any other status leaves
-		// streamErrorMessage unchanged.
-		switch (errorStatus) {
-		case -3:
-		case -1: {
-			owner.streamErrorMessage = errorMessage;
-			break;
-		}
-		default: {
-			// other statuses are ignored
-			break;
-		}
-		}
+	public final void onError(String errorMessage) {
+		// The stream's URL is stored on the owner, so it is not queried again, and the dialog
+		// opens with empty stream info.
+		owner.lastBadUrl = item.uri;
+		owner.showTrackInfo(item, StreamInfo.empty());
 	}
 
 }

@@ -4,7 +4,7 @@ package com.mivorio.dev665279.app975260;
  * Fills the owner's track-info fields from the item and the lookup result, then swaps dialog 3 for
  * dialog 2.
  */
-final class Radio257881InfoListener implements TrackInfoListener {
+final class Radio257881InfoListener implements TrackInfoCallback {
 
 	final Radio257881 owner;
 	final AudioItem item;
@@ -15,10 +15,10 @@ final class Radio257881InfoListener implements TrackInfoListener {
 	}
 
 	@Override
-	public final void onTrackInfo(TrackInfo trackInfo) {
+	public final void onInfoReady(StreamInfo trackInfo) {
 		// Replace dialog 3 with the track info dialog (2).
 		owner.removeDialog(3);
-		owner.dismissTrackInfoDialog();
+		owner.pendingTask = null;
 		owner.trackInfoTitle = item.title;
 		// A null result blanks artist, album and year instead of keeping earlier values.
 		if (trackInfo != null) {
@@ -32,10 +32,15 @@ final class Radio257881InfoListener implements TrackInfoListener {
 		}
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.clearCurrentTrack();
+		owner.pendingItem = null;
 		owner.showingTrackInfo = true;
-		owner.blankTrackInfoRow();
+		owner.trackInfoScrollY = 0;
 		owner.showDialog(2);
+	}
+
+	@Override
+	public final void onError(String error) {
+		onInfoReady(null);
 	}
 
 }

@@ -17,15 +17,15 @@ final class Radio257881ResetTask implements Runnable {
 	@Override
 	public final void run() {
 		owner.removeDialog(3);
-		owner.dismissTrackInfoDialog();
-		owner.blankTrackInfoRow();
+		owner.pendingTask = null;
+		owner.trackInfoScrollY = 0;
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.clearCurrentTrack();
+		owner.pendingItem = null;
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}

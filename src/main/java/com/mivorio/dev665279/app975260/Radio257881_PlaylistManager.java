@@ -125,9 +125,9 @@ public class Radio257881_PlaylistManager extends IntentService {
 			store.load(this, fileName);
 			// Returns null without changing status, and the caller then decides between cancelled
 			// and not loaded.
-			if (store.isCancelled() || store.isBusy())
+			if (store.isCancelled() || store.hasFailed())
 				return result;
-			long loadAge = (now - store.lastModified);
+			long loadAge = (now - store.timestamp);
 			// A non-positive maxAge accepts any age. A modification time in the future gives a
 			// negative age and counts as stale. For example, maxAge 86400000 and a file changed 25
 			// hours ago give loadAge 90000000, so the result is STALE.
@@ -135,7 +135,7 @@ public class Radio257881_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.STALE);
 				return null;
 			}
-			result = store.build(this);
+			result = store.getPlaylist(this);
 			setStatus(PlaylistStatus.FRESH);
 			AudioService.onPlaylistLoaded(result);
 			return result;
@@ -180,7 +180,7 @@ public class Radio257881_PlaylistManager extends IntentService {
 					// Carries the status left by loadPlaylist, such as STALE or NOT_FOUND.
 					currentIntent.putExtra(EXTRA_STATUS, status.name());
 					currentIntent.putExtra(EXTRA_FILENAME, path);
-					broadcaster.a(currentIntent);
+					broadcaster.sendBroadcast(currentIntent);
 				} else if (grid != null) {
 					// Broadcast playlist loaded event
 					Intent currentIntent = new Intent();
@@ -192,7 +192,7 @@ public class Radio257881_PlaylistManager extends IntentService {
 					lastPlaylist = grid;
 					currentIntent.putExtra(EXTRA_FILENAME, path);
 					currentIntent.putExtra(EXTRA_PLAYLIST_ID, grid.id);
-					broadcaster.a(currentIntent);
+					broadcaster.sendBroadcast(currentIntent);
 				}
 			}
 		} else if (ACTION_EXPAND.equals(action)) {
@@ -224,19 +224,19 @@ public class Radio257881_PlaylistManager extends IntentService {
 					Resources res = getResources();
 					if (res != null) {
 						// Get resource_id arrays
-						expander = new Playlist.PlaylistBuilder(template.id, template.url);
+						expander = new Playlist.PlaylistBuilder(template.id, template.title);
 						if (expander != null) {
 							String[] files = res.getStringArray(filesResId);
 							String[] titles = res.getStringArray(titlesResId);
 							String[] descriptions = res.getStringArray(descriptionsResId);
 							String[] trackTypes = res.getStringArray(trackTypesResId);
 							// Copy playlist details
-							expander.name = template.name;
+							expander.title = template.title;
 							expander.description = template.description;
 							expander.author = template.author;
 							expander.version = template.version;
 							// Expand template
-							expandedPlaylist = expander.addEntries(files, titles, descriptions, trackTypes).build();
+							expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 						}
 					}
 				}
@@ -261,7 +261,7 @@ public class Radio257881_PlaylistManager extends IntentService {
 						// Replaces the template, so a later SAVE writes the expanded playlist.
 						lastPlaylist = expandedPlaylist;
 						currentIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-						broadcaster.a(currentIntent);
+						broadcaster.sendBroadcast(currentIntent);
 					}
 					if (save) {
 						// Save expanded playlist
@@ -313,7 +313,7 @@ public class Radio257881_PlaylistManager extends IntentService {
 			currentIntent.putExtra(EXTRA_FILENAME, path);
 		if (templateId != null)
 			currentIntent.putExtra(EXTRA_PLAYLIST_ID, templateId);
-		broadcaster.a(currentIntent);
+		broadcaster.sendBroadcast(currentIntent);
 	}
 
 	/**
@@ -339,7 +339,7 @@ public class Radio257881_PlaylistManager extends IntentService {
 						+ "broadcast.PLAYLIST_SAVED");
 				currentIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				currentIntent.putExtra(EXTRA_FILENAME, path);
-				broadcaster.a(currentIntent);
+				broadcaster.sendBroadcast(currentIntent);
 			} catch (IOException e) {
 				e.printStackTrace();
 				setStatus(PlaylistStatus.ERROR_SAVING);
@@ -352,12 +352,12 @@ public class Radio257881_PlaylistManager extends IntentService {
 		// While saving, the loader is not marked cancelled, so a write in progress is left to run.
 		if (status != PlaylistStatus.SAVING) {
 			if (store != null) {
-				if (store.isLoading() || store.isSaving())
-					store.state = Playlist.PlaylistLoader.State.CANCELLED;
+				if (store.isLoading() || store.isRunning())
+					store.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		if (expander != null) {
-			if (expander.isBusy() || expander.isExpanding())
+			if (expander.isRunning() || expander.isPending())
 				expander.cancel();
 		}
 		super.onDestroy();
@@ -374,7 +374,7 @@ public class Radio257881_PlaylistManager extends IntentService {
 				// Set cancelled flag
 				cancelled = true;
 				if (store != null) {
-					store.state = Playlist.PlaylistLoader.State.CANCELLED;
+					store.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				// Set cancelled flag also
 				if (expander != null) {

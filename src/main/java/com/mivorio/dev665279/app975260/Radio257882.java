@@ -237,7 +237,7 @@ public class Radio257882 extends MivorioActivity
         // compare the service's list against the list shown until now. The service takes the new
         // list only if it has none or was playing the old one.
         boolean copyPlaylistState = audioService != null
-          && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameList(playlist));
+          && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
         RepeatMode repeatMode = getRepeatModeDefault();
         ShuffleMode shuffleMode = getShuffleMode();
 
@@ -272,7 +272,7 @@ public class Radio257882 extends MivorioActivity
         expandPlaylist();
       } else if ("com.mivorio.dev665279.app975260.Radio257882.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
         boolean copyPlaylistState = audioService != null
-          && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameList(playlist));
+          && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
         RepeatMode repeatMode = getRepeatModeDefault();
         ShuffleMode shuffleMode = getShuffleMode();
 
@@ -351,7 +351,7 @@ public class Radio257882 extends MivorioActivity
   private boolean shareAllowed = true;
   private boolean shareAction = true;
 
-  private PlayerMode playerMode = PlayerMode.STREAM;
+  private PlayerType playerMode = PlayerType.STREAM;
 
   private ImageButton playButton;
   private ImageButton pauseButton;
@@ -432,7 +432,7 @@ public class Radio257882 extends MivorioActivity
         // the service then share one object for index and state. A different non-empty list is
         // left alone. An empty service gets this activity's list.
         if (serviceList != null && serviceList.size() != 0) {
-          if (playlist.isSameList(serviceList)) {
+          if (playlist.isSameAs(serviceList)) {
             playlist = serviceList;
             audioService.playerType = PLAYER_TYPE;
             // Auto-play in the service is switched off whenever this screen hands over or adopts a
@@ -581,7 +581,7 @@ public class Radio257882 extends MivorioActivity
 
   @Override
   protected boolean isParentReachable() {
-    return parentChecker.checkParent(this, "material");
+    return parentChecker.isReachable(this, "material");
   }
 
   @Override
@@ -673,7 +673,7 @@ public class Radio257882 extends MivorioActivity
 
     // When the manager is already working, the list arrives later through a PLAYLIST_LOADED or
     // PLAYLIST_EXPANDED broadcast instead of being built here.
-    if (!Radio257882_PlaylistManager.isActive(this)) {
+    if (!Radio257882_PlaylistManager.isLoadingOrExpanding(this)) {
       playlistExpandable = Playlist.isExpandable(this, R.array.Radio257882_track_types, R.array.Radio257882_track_files);
       if (playlistExpandable) {
         needRefresh = true;
@@ -682,9 +682,9 @@ public class Radio257882 extends MivorioActivity
         loadPlaylist(showingTrackInfo || showStatusNow ? 0L : PLAYLIST_MAX_AGE);
       } else {
         // Normal loading for non-dynamic playlist.
-        Playlist.Builder builder = new Playlist.Builder(this);
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         builder.path = PLAYLIST_PATH;
-        Playlist.Builder resourceBuilder = builder.fromResources(this, R.array.Radio257882_track_files,
+        Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this, R.array.Radio257882_track_files,
             R.array.Radio257882_track_titles, R.array.Radio257882_track_descriptions,
             R.array.Radio257882_track_types);
         resourceBuilder.source = PlaylistSource.AUTOMATIC;
@@ -741,7 +741,7 @@ public class Radio257882 extends MivorioActivity
   @Override
   protected void onStart() {
     super.onStart();
-    playerMode = PodcastPreferences.getPlayerMode(this);
+    playerMode = PodcastPreferences.getPlayerType(this);
     // serviceBinding stops a second bindService call while the first connection is still pending.
     // It is reset on unbind in onStop.
     if (!serviceBound && !serviceBinding) {
@@ -796,7 +796,7 @@ public class Radio257882 extends MivorioActivity
 
     // Only expandable lists are saved on stop, and never while the manager is already saving.
     if (playlistExpandable
-        && !Radio257882_PlaylistManager.isSaving(this)) {
+        && !Radio257882_PlaylistManager.isSavingOrExpanding(this)) {
       savePlaylist();
     }
 
@@ -969,8 +969,8 @@ public class Radio257882 extends MivorioActivity
     // On return, an expandable list is refreshed to match the manager's state. EXPANDED expands
     // again; SAVED reloads with the 24-hour max age.
     if (playlistExpandable) {
-      AdManager.reset();
-      PlaylistStatus status = Radio257882_PlaylistManager.getStatus(this);
+      AdManager.refresh();
+      PlaylistStatus status = Radio257882_PlaylistManager.readStatus(this);
       if (status == PlaylistStatus.EXPANDED) {
         expandPlaylist();
       } else if (status == PlaylistStatus.SAVED) {
@@ -995,10 +995,10 @@ public class Radio257882 extends MivorioActivity
       case DIALOG_TRACK_INFO:
         LayoutInflater inflater = LayoutInflater.from(this);
         trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-        dialog = new android.support.v7.app.c.a(this)
-            .a(R.string.track_info_dialog_title)
-            .a(trackInfoView)
-            .a(new DialogInterface.OnClickListener() {
+        dialog = new android.support.v7.app.AlertDialog.Builder(this)
+            .setTitle(R.string.track_info_dialog_title)
+            .setView(trackInfoView)
+            .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
               @Override
               public void onClick(DialogInterface dialog, int which) {
                 // Clearing the flag on close keeps a rotation from reopening the dialog from saved
@@ -1006,13 +1006,13 @@ public class Radio257882 extends MivorioActivity
                 showingTrackInfo = false;
               }
             })
-            .a(new DialogInterface.OnCancelListener() {
+            .setOnCancelListener(new DialogInterface.OnCancelListener() {
               @Override
               public void onCancel(DialogInterface dialog) {
                 showingTrackInfo = false;
               }
             })
-            .a();
+            .create();
         break;
 
       case DIALOG_TRACK_INFO_DOWNLOAD:
@@ -1204,7 +1204,7 @@ public class Radio257882 extends MivorioActivity
       // posted code runs.
       final AudioItem toUse = pendingItem;
       if (toUse != null) {
-        if (toUse.type.isStream()) {
+        if (toUse.type.isLiveStream()) {
           // A stream whose URI equals lastInfoUrl is shown with empty stream info, without a
           // network request.
           if (isNewTrackInfo(toUse.uri)) {
@@ -1212,14 +1212,14 @@ public class Radio257882 extends MivorioActivity
 
             // The callbacks can arrive off the main thread, so every dialog or toast change is
             // posted to uiHandler.
-            RemoteInfoResult remoteInfoResult = new RemoteInfoResult() {
+            TrackInfoCallback remoteInfoResult = new TrackInfoCallback() {
               @Override
-              public void notifyResult(final StreamInfo streamInfo) {
+              public void onInfoReady(final StreamInfo streamInfo) {
                 showTrackInfo(toUse, streamInfo);
               }
 
               @Override
-              public void notifyError(final String file, final int errorNumber) {
+              public void onError(final String error) {
                 // Clearing the task and pending item keeps a rotation from restarting the request.
                 infoTask = null;
                 pendingItem = null;
@@ -1234,7 +1234,6 @@ public class Radio257882 extends MivorioActivity
                 }
               }
 
-              @Override
               public void notifyCancelled() {
                 if (uiHandler != null) {
                   uiHandler.post(new Runnable() {
@@ -1254,9 +1253,9 @@ public class Radio257882 extends MivorioActivity
           }
         } else {
           pendingItem = toUse;
-          MetadataResult result = new MetadataResult() {
+          TrackInfoCallback result = new TrackInfoCallback() {
             @Override
-            public void notifyResult(final Metadata metadata) {
+            public void onInfoReady(final StreamInfo metadata) {
               infoTask = null;
               pendingItem = null;
               if (uiHandler != null) {
@@ -1281,7 +1280,7 @@ public class Radio257882 extends MivorioActivity
             }
 
             @Override
-            public void notifyError(final String file, final int errorNumber) {
+            public void onError(final String error) {
               infoTask = null;
               pendingItem = null;
               if (uiHandler != null) {
@@ -1295,7 +1294,6 @@ public class Radio257882 extends MivorioActivity
               }
             }
 
-            @Override
             public void notifyCancelled() {
               if (uiHandler != null) {
                 uiHandler.post(new Runnable() {
@@ -1409,7 +1407,7 @@ public class Radio257882 extends MivorioActivity
             infoText = getString(R.string.listening_to, title);
           }
           AudioItem item1 = audioService.getCurrentItem();
-          if (item1 != null && item1.hasWebUri()) {
+          if (item1 != null && item1.isRemote()) {
             if (infoText.length() > 0) {
               infoText += " ";
             }
@@ -1419,7 +1417,7 @@ public class Radio257882 extends MivorioActivity
           infoText = buildNowPlayingText(playlist.getCurrentItem());
         }
         if (infoText.length() == 0) {
-          infoText = getString(R.string.listening_to, AppInfo.getShareName(Radio257882.this, accentColor));
+          infoText = getString(R.string.listening_to, AppInfo.getAppName(Radio257882.this, accentColor));
         }
         Intent intent = new Intent(Intent.ACTION_SEND);
         intent.setType("text/plain");
@@ -1445,7 +1443,7 @@ public class Radio257882 extends MivorioActivity
 
       case R.id.stop:
         if (audioService != null) {
-          startService(new Intent(audioService.getActionStop(), null, this, audioService.getClass()));
+          startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
         }
         handled = true;
         break;
@@ -1506,7 +1504,7 @@ public class Radio257882 extends MivorioActivity
   }
 
   @Override
-  public final void onCreateItemContextMenu(final ContextMenu menu, final int trackIndex) {
+  public final void onCreateTrackMenu(final ContextMenu menu, final int trackIndex) {
     if (playlist != null && playlist.isValidIndex(trackIndex)) {
       AudioItem item = playlist.getItem(trackIndex);
       if (item != null) {
@@ -1590,7 +1588,7 @@ public class Radio257882 extends MivorioActivity
             if (selectedItem != null) {
               String shareText = buildNowPlayingText(selectedItem);
               if (shareText.length() == 0) {
-                shareText = getString(R.string.listening_to, AppInfo.getShareName(Radio257882.this, accentColor));
+                shareText = getString(R.string.listening_to, AppInfo.getAppName(Radio257882.this, accentColor));
               }
               shareIntent = new Intent(Intent.ACTION_SEND);
               shareIntent.setType("text/plain");
@@ -1612,7 +1610,7 @@ public class Radio257882 extends MivorioActivity
         if (playlist != null) {
           AudioItem selectedItem = playlist.getItem(trackIndex);
           if (selectedItem != null) {
-            boolean isStreaming = selectedItem.type.isStream();
+            boolean isStreaming = selectedItem.type.isLiveStream();
             // The pending item must be set before showDialog, because onPrepareDialog for the
             // download dialog starts the fetch from it.
             pendingItem = selectedItem;
@@ -1625,7 +1623,7 @@ public class Radio257882 extends MivorioActivity
         // Download the track and play it when caching is done.
         if (playlist != null) {
           AudioItem selectedItem = playlist.getItem(trackIndex);
-          if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isStream()) {
+          if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
             // Each PendingIntent gets a fresh request code, so equal intents do not replace one
             // another.
             int requestCode = RequestCodes.next();
@@ -1656,7 +1654,7 @@ public class Radio257882 extends MivorioActivity
             // A bound cache service is called directly. Otherwise the request goes through an
             // intent to the service.
             if (audioCache != null) {
-              audioCache.queueDownloadAndPlay(selectedItem.uri, false, true,
+              audioCache.enqueueDownload(selectedItem.uri, false, true,
                   autoplayIntent);
             } else {
               intent = new Intent("com.mivorio.dev665279.app975260.AudioCache.action.DOWNLOAD",
@@ -1677,9 +1675,9 @@ public class Radio257882 extends MivorioActivity
         // Download the track without playing it.
         if (playlist != null) {
           AudioItem selectedItem = playlist.getItem(trackIndex);
-          if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isStream()) {
+          if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
             if (audioCache != null) {
-              audioCache.queueDownload(selectedItem.uri);
+              audioCache.downloadFile(selectedItem.uri);
             } else {
               intent = new Intent("com.mivorio.dev665279.app975260.AudioCache.action.DOWNLOAD",
                   null, getApplicationContext(), AudioCacheService.class);
@@ -1711,11 +1709,11 @@ public class Radio257882 extends MivorioActivity
       case 16:
         // Pause the track if it is the current one.
         if (audioService != null && playlist != null
-            && playlist.isSameList(audioService.getPlaylist())
+            && playlist.isSameAs(audioService.getPlaylist())
             && playlist.isCurrentIndex(trackIndex)) {
           audioService.playerType = PLAYER_TYPE;
           audioService.setAutoPlay(false);
-          intent = new Intent(audioService.getActionPause(), null, this, audioService.getClass());
+          intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
           startService(intent);
         }
         break;
@@ -1723,11 +1721,11 @@ public class Radio257882 extends MivorioActivity
       case 17:
         // Stop the track if it is the current one.
         if (audioService != null && playlist != null
-            && playlist.isSameList(audioService.getPlaylist())
+            && playlist.isSameAs(audioService.getPlaylist())
             && playlist.isCurrentIndex(trackIndex)) {
           audioService.playerType = PLAYER_TYPE;
           audioService.setAutoPlay(false);
-          intent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+          intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
           startService(intent);
         }
         break;
@@ -1736,17 +1734,17 @@ public class Radio257882 extends MivorioActivity
         // Stop the cached item
         if (audioService != null && playlist != null) {
           boolean changed = false;
-          if (playlist.isSameList(audioService.getPlaylist())
+          if (playlist.isSameAs(audioService.getPlaylist())
               && playlist.isCurrentIndex(trackIndex)) {
             audioService.playerType = PLAYER_TYPE;
             audioService.setAutoPlay(false);
-            audioService.cancelPlayback();
+            audioService.resetPosition();
             if (audioCache != null) {
-              audioCache.resetItem(playlist.getTrackUri(trackIndex), 0);
+              audioCache.setItemProgress(playlist.getUri(trackIndex), 0);
             }
             changed = true;
           } else if (audioCache != null) {
-            audioCache.resetItem(playlist.getTrackUri(trackIndex), 0);
+            audioCache.setItemProgress(playlist.getUri(trackIndex), 0);
             changed = true;
           }
           // Redraw the playlist so the changes become visible
@@ -1799,7 +1797,7 @@ public class Radio257882 extends MivorioActivity
         // index 0.
         audioService.setPlaylist(playlist);
         audioService.playerType = PLAYER_TYPE;
-        intent = new Intent(audioService.getActionPlay(), null, this,
+        intent = new Intent(audioService.getPlayAction(), null, this,
             audioService.getClass());
         intent.putExtra("com.mivorio.dev665279.app975260.extra.TRACK_INDEX",
             playlist != null ? playlist.getCurrentIndex() : 0);
@@ -1811,19 +1809,19 @@ public class Radio257882 extends MivorioActivity
       }
     } else if (id == R.id.pause) {
       if (audioService != null) {
-        startService(new Intent(audioService.getActionPause(), null, this,
+        startService(new Intent(audioService.getPauseAction(), null, this,
             audioService.getClass()));
       }
     } else if (id == R.id.stop) {
       if (audioService != null) {
-        startService(new Intent(audioService.getActionStop(), null, this,
+        startService(new Intent(audioService.getStopAction(), null, this,
             audioService.getClass()));
       }
     } else if (id == R.id.prev) {
       // Previous and next drive the service only when it plays this list. Otherwise they move the
       // local list cursor and redraw.
       if (isPlayingThisPlaylist()) {
-        startService(new Intent(audioService.getActionPrevious(), null, this, audioService.getClass()));
+        startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
       } else if (playlist != null) {
         playlist.previous();
         RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -1835,7 +1833,7 @@ public class Radio257882 extends MivorioActivity
       }
     } else if (id == R.id.next) {
       if (isPlayingThisPlaylist()) {
-        startService(new Intent(audioService.getActionNext(), null, this, audioService.getClass()));
+        startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
       } else if (playlist != null) {
         playlist.next(AdvanceReason.MANUAL);
         RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -1880,13 +1878,13 @@ public class Radio257882 extends MivorioActivity
     Intent musicService = new Intent("com.mivorio.dev665279.app975260.Radio257882.PlaylistManager.action.EXPAND",
         null, getApplicationContext(), Radio257882_PlaylistManager.class);
 
-    Playlist.Builder builder = new Playlist.Builder(this);
+    Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
     builder.path = PLAYLIST_PATH;
     builder.source = PlaylistSource.AUTOMATIC;
     builder.shuffleMode = getShuffleMode();
     builder.repeatMode = RepeatMode.OFF;
     builder.id = getClass().getName();
-    Radio257882_PlaylistManager.setPendingPlaylist(builder.build());
+    Radio257882_PlaylistManager.setLoadedPlaylist(builder.build());
 
     musicService.putExtra("com.mivorio.dev665279.app975260.PlaylistManager.extra.FILES_RES_ID", R.array.Radio257882_track_files);
     musicService.putExtra("com.mivorio.dev665279.app975260.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio257882_track_titles);
@@ -1917,12 +1915,12 @@ public class Radio257882 extends MivorioActivity
             String endl = System.getProperty("line.separator");
             // With a server title the result reads "item title", a blank line, then "server
             // title". Without one it is the item title alone.
-            trackInfoTitle = streamInfo.getServerTitle().length() > 0
-                ? item.title + endl + endl + streamInfo.getServerTitle()
+            trackInfoTitle = streamInfo.getSongTitle().length() > 0
+                ? item.title + endl + endl + streamInfo.getSongTitle()
                 : item.title;
 
             // Any non-zero streamStatus counts as online.
-            description = getString(streamInfo.streamStatus != 0
+            description = getString(streamInfo.status != 0
                 ? R.string.metadata_status_online
                 : R.string.metadata_status_offline);
             description += endl +
@@ -1989,7 +1987,7 @@ public class Radio257882 extends MivorioActivity
           }
           infoText += ")";
         }
-        if (item.hasWebUri()) {
+        if (item.isRemote()) {
           if (infoText.length() > 0) {
             infoText += " ";
           }
@@ -2008,12 +2006,12 @@ public class Radio257882 extends MivorioActivity
   private void showPermissionDialog(String message,
                                     DialogInterface.OnClickListener listener,
                                     DialogInterface.OnCancelListener cancelListener) {
-    new android.support.v7.app.c.a(this)
-        .b(message)
-        .a(listener)
-        .b(listener)
-        .a(cancelListener)
-        .a()
+    new android.support.v7.app.AlertDialog.Builder(this)
+        .setMessage(message)
+        .setPositiveButton(android.R.string.ok, listener)
+        .setNegativeButton(android.R.string.cancel, listener)
+        .setOnCancelListener(cancelListener)
+        .create()
         .show();
   }
 
@@ -2128,9 +2126,9 @@ public class Radio257882 extends MivorioActivity
     if (audioService != null && newPlaylist != null) {
       Playlist servicePlaylist = audioService.getPlaylist();
       if (servicePlaylist != null) {
-        Playlist.verifyState();
+        Playlist.ensureInitialized();
         if (!servicePlaylist.matches(playlist)) {
-          if (!servicePlaylist.isSameList(newPlaylist)) {
+          if (!servicePlaylist.isSameAs(newPlaylist)) {
             return;
           }
           int serviceTrack = servicePlaylist.getCurrentIndex();
@@ -2153,7 +2151,7 @@ public class Radio257882 extends MivorioActivity
             newPlaylist.setCurrentIndex(serviceTrack);
           }
         }
-        newPlaylist.playerState = audioService.getState();
+        newPlaylist.playbackState = audioService.getState();
       }
       audioService.setPlaylist(newPlaylist);
       audioService.playerType = PLAYER_TYPE;
@@ -2169,7 +2167,7 @@ public class Radio257882 extends MivorioActivity
         null, this, Radio257882_PlaylistManager.class);
     intent.putExtra("com.mivorio.dev665279.app975260.PlaylistManager.extra.FILENAME",
         PLAYLIST_FILENAME);
-    Radio257882_PlaylistManager.setPendingPlaylist(playlist);
+    Radio257882_PlaylistManager.setLoadedPlaylist(playlist);
     startService(intent);
   }
 
@@ -2187,7 +2185,7 @@ public class Radio257882 extends MivorioActivity
       audioService.setPlaylist(playlist);
       audioService.playerType = PLAYER_TYPE;
       audioService.setAutoPlay(false);
-      Intent intent = new Intent(audioService.getActionPlay(), null, this,
+      Intent intent = new Intent(audioService.getPlayAction(), null, this,
           audioService.getClass());
       intent.putExtra("com.mivorio.dev665279.app975260.extra.TRACK_INDEX", i);
       startService(intent);
@@ -2214,7 +2212,7 @@ public class Radio257882 extends MivorioActivity
 
   /**
    * Stores the first fully visible row, using 0 when none is fully visible, together with the
-   * player state and the current track. playlist.playerState must be non-null here.
+   * player state and the current track. playlist.playbackState must be non-null here.
    */
   private void savePlaylistPosition() {
     if (layoutManager != null) {
@@ -2232,7 +2230,7 @@ public class Radio257882 extends MivorioActivity
         if (editor != null) {
           editor.putInt(PREF_LISTINDEX, firstVisibleItem);
           if (playlist != null) {
-            editor.putString(PLAYER_STATE_NAME, playlist.playerState.name());
+            editor.putString(PLAYER_STATE_NAME, playlist.playbackState.name());
             editor.putInt(PLAYER_CURRENT_TRACK, playlist.getCurrentIndex());
           }
 
@@ -2244,7 +2242,7 @@ public class Radio257882 extends MivorioActivity
 
   private boolean isPlayingThisPlaylist() {
     return audioService != null && playlist != null
-        && playlist.isSameList(audioService.getPlaylist());
+        && playlist.isSameAs(audioService.getPlaylist());
   }
 
   /**
@@ -2278,7 +2276,7 @@ public class Radio257882 extends MivorioActivity
     // last triggers it. A list that is already playing is never interrupted.
     if (playlist != null && audioService != null) {
       if (pendingAutoPlayTrack >= 0) {
-        boolean samePlaylist = playlist.isSameList(audioService.getPlaylist());
+        boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
         // && binds tighter than ||, so this reads "stopped, or paused on a different list".
         if (audioService.isStopped()
             || audioService.isPaused() && !samePlaylist) {
@@ -2289,7 +2287,7 @@ public class Radio257882 extends MivorioActivity
         // This returns without clearing autoPlayPending, so a later call can still auto-play.
         return;
       } else {
-        boolean samePlaylist = playlist.isSameList(audioService.getPlaylist());
+        boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
         if (audioService.isStopped()
             || audioService.isPaused() && !samePlaylist) {
           playTrack(0);
@@ -2335,7 +2333,7 @@ public class Radio257882 extends MivorioActivity
    */
   private boolean isCacheFileExisting(String path) {
     return audioCache != null && path != null && path.length() > 0
-        && new File(audioCache.getCacheFilePath(path)).exists();
+        && new File(audioCache.getCachePath(path)).exists();
   }
 
   /**
@@ -2366,7 +2364,7 @@ public class Radio257882 extends MivorioActivity
   private void startRefreshSpinner() {
     boolean pending;
     if (refreshItem != null) {
-      android.support.v4.view.g.b(refreshItem);
+      android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
       pending = false;
     } else {
       pending = true;
@@ -2376,7 +2374,7 @@ public class Radio257882 extends MivorioActivity
 
   private void stopRefreshSpinner() {
     if (refreshItem != null) {
-      android.support.v4.view.g.a(refreshItem);
+      android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
     }
     progressWhenReady = false;
   }
@@ -2410,9 +2408,9 @@ public class Radio257882 extends MivorioActivity
     // -1 means no colour was given, so the control colour of the toolbar theme is used. Without
     // that theme the previous defaultColor stays.
     if (bodyColor == -1) {
-      int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+      int themeId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
       if (themeId != 0) {
-        bodyColor = ThemeUtils.getControlColor(ThemeUtils.getThemedContext(this, themeId));
+        bodyColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
         defaultColor = bodyColor;
       }
     } else {
@@ -2420,9 +2418,9 @@ public class Radio257882 extends MivorioActivity
     }
 
     resolvedColor = defaultColor;
-    int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+    int toolbarTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
     if (toolbarTheme != 0) {
-      resolvedColor = ThemeUtils.getContrastColor(ThemeUtils.getThemedContext(this, toolbarTheme), defaultColor);
+      resolvedColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarTheme), defaultColor);
     }
 
     ImageView icon = (ImageView) findViewById(R.id.play);
@@ -2526,7 +2524,7 @@ public class Radio257882 extends MivorioActivity
           item = playlist.getItem(trackIndex);
         }
         if (item != null) {
-          if (item.type.isStream()) {
+          if (item.type.isLiveStream()) {
             String unableToSetThis = getString(R.string.unable_to_set_live_stream,
                 getRingtoneTypeName(ringtoneType));
             Toast.makeText(this, unableToSetThis, Toast.LENGTH_LONG).show();
@@ -2650,10 +2648,10 @@ public class Radio257882 extends MivorioActivity
       Playlist currentPlaylist = activity.playlist;
       boolean contentsChanged = false;
       if (currentPlaylist != null && activity.audioCache != null) {
-        boolean downloadAllowed = NetworkState.isDownloadAllowed();
-        boolean unmeteredConnected = NetworkState.isUnmeteredConnected();
+        boolean downloadAllowed = NetworkState.isConnected();
+        boolean unmeteredConnected = NetworkState.isDownloadAllowed();
         if (activity.audioService != null) {
-          boolean matchedUri = activity.playlist.isSameList(activity.audioService.getPlaylist());
+          boolean matchedUri = activity.playlist.isSameAs(activity.audioService.getPlaylist());
           // When the service plays another list, an empty item is used, so no row matches as
           // playing.
           AudioItem playingItem = matchedUri ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2662,17 +2660,17 @@ public class Radio257882 extends MivorioActivity
             AudioItem item = activity.playlist.getItem(i);
             if (item != null) {
               String uri = item.uri;
-              boolean matchesPlaying = item.matches(playingItem);
+              boolean matchesPlaying = item.isSameAs(playingItem);
               if (activity.audioCache.isTracked(uri)) {
                 CacheItem cacheInfo = activity.audioCache.getItem(uri);
                 // A saved entry stays saved only while downloads are allowed and its file exists.
                 if (cacheInfo.saved) {
-                  if (!(downloadAllowed && activity.isCacheFileExisting(cacheInfo.filePath))) {
+                  if (!(downloadAllowed && activity.isCacheFileExisting(cacheInfo.fileName))) {
                     activity.audioCache.setItemSaved(uri, false);
                     contentsChanged = true;
                   }
                 } else if (cacheInfo.state == CacheState.DOWNLOADED) {
-                  if (downloadAllowed && activity.isCacheFileExisting(cacheInfo.filePath)) {
+                  if (downloadAllowed && activity.isCacheFileExisting(cacheInfo.fileName)) {
                     activity.audioCache.setItemSaved(uri, true);
                   } else {
                     activity.audioCache.setItemStatus(uri, CacheState.NONE);
@@ -2685,8 +2683,8 @@ public class Radio257882 extends MivorioActivity
                 // downloadable non-stream items.
                 if (unmeteredConnected && status == CacheState.QUEUED) {
                   if (item.isDownloadable()
-                      && !item.type.isStream()) {
-                    activity.audioCache.queueDownload(item.uri);
+                      && !item.type.isLiveStream()) {
+                    activity.audioCache.downloadFile(item.uri);
                   }
                 } else if ((status == CacheState.PLAYING
                     || status == CacheState.STREAMING)
@@ -2724,7 +2722,7 @@ public class Radio257882 extends MivorioActivity
               if (activity.audioCache.isTracked(uri)) {
                 CacheItem cacheInfo = activity.audioCache.getItem(uri);
                 if (cacheInfo.saved) {
-                  if (downloadAllowed && activity.isCacheFileExisting(cacheInfo.filePath)) {
+                  if (downloadAllowed && activity.isCacheFileExisting(cacheInfo.fileName)) {
                     continue;
                   }
                   activity.audioCache.setItemSaved(uri, false);
@@ -2732,7 +2730,7 @@ public class Radio257882 extends MivorioActivity
                   if (cacheInfo.state != CacheState.DOWNLOADED) {
                     continue;
                   }
-                  if (downloadAllowed && activity.isCacheFileExisting(cacheInfo.filePath)) {
+                  if (downloadAllowed && activity.isCacheFileExisting(cacheInfo.fileName)) {
                     activity.audioCache.setItemSaved(uri, true);
                   } else {
                     activity.audioCache.setItemStatus(uri, CacheState.NONE);

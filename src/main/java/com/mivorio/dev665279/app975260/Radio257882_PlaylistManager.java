@@ -179,7 +179,7 @@ public class Radio257882_PlaylistManager extends IntentService {
 								Radio257882_PlaylistManager.loadedPlaylist = loadedPlaylist;
 								successIntent.putExtra("com.mivorio.dev665279.app975260.PlaylistManager.extra.FILENAME", filename);
 								successIntent.putExtra("com.mivorio.dev665279.app975260.PlaylistManager.extra.PLAYLIST_ID", loadedPlaylist.id);
-								broadcastManager.a(successIntent);
+								broadcastManager.sendBroadcast(successIntent);
 							}
 						}
 						else
@@ -193,7 +193,7 @@ public class Radio257882_PlaylistManager extends IntentService {
 							// cancelled without throwing.
 							errorIntent.putExtra("com.mivorio.dev665279.app975260.PlaylistManager.extra.STATUS", status.name());
 							errorIntent.putExtra("com.mivorio.dev665279.app975260.PlaylistManager.extra.FILENAME", filename);
-							broadcastManager.a(errorIntent);
+							broadcastManager.sendBroadcast(errorIntent);
 						}
 					}
 					else
@@ -247,7 +247,7 @@ public class Radio257882_PlaylistManager extends IntentService {
 
 									// Copy the playlist attributes from the base playlist
 									expander.description = basePlaylist.description;
-									expander.artwork = basePlaylist.artwork;
+									expander.imageUrl = basePlaylist.imageUrl;
 									expander.author = basePlaylist.author;
 									expander.category = basePlaylist.category;
 
@@ -280,7 +280,7 @@ public class Radio257882_PlaylistManager extends IntentService {
 								// writes the expanded version.
 								Radio257882_PlaylistManager.loadedPlaylist = expandedPlaylist;
 								RSVP.putExtra("com.mivorio.dev665279.app975260.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-								broadcastManager.a(RSVP);
+								broadcastManager.sendBroadcast(RSVP);
 							}
 
 							if (saveyMcSaveFace) {
@@ -379,7 +379,7 @@ public class Radio257882_PlaylistManager extends IntentService {
                 playlistFile.load(this, filename);
 
                 // Playlist loaded successfully
-                if (!playlistFile.isCancelled() && !playlistFile.isFailed()) {
+                if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
 
                     // Check for staleness
                     final long age = now
@@ -422,7 +422,7 @@ public class Radio257882_PlaylistManager extends IntentService {
 					successIntent.setAction(getPrefix() + "broadcast.PLAYLIST_SAVED");
 					successIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					successIntent.putExtra("com.mivorio.dev665279.app975260.PlaylistManager.extra.FILENAME", filename);
-					broadcastManager.a(successIntent);
+					broadcastManager.sendBroadcast(successIntent);
                     return;
 				} catch (IOException ex) {
 					ex.printStackTrace();
@@ -450,6 +450,6 @@ public class Radio257882_PlaylistManager extends IntentService {
 			errorIntent.putExtra("com.mivorio.dev665279.app975260.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 		}
 
-		broadcastManager.a(errorIntent);
+		broadcastManager.sendBroadcast(errorIntent);
 	}
 }

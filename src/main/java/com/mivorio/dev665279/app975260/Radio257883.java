@@ -88,10 +88,10 @@ public class Radio257883
      */
     private void applyToolbarColors(int toolbarSwatch) {
         if (toolbarSwatch == -1) {
-            int startTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int startTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
 
             if (startTheme != 0) {
-                Context darkContext = ThemeUtils.createThemedContext(this, startTheme);
+                Context darkContext = ThemeUtils.getThemedContext(this, startTheme);
 
                 toolbarSwatch = ThemeUtils.getTextColor(darkContext);
 
@@ -106,10 +106,10 @@ public class Radio257883
 
         // The accent colour is derived from the toolbar theme, with themeColor passed as the
         // fallback.
-        int accentTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        int accentTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
 
         if (accentTheme != 0) {
-            Context darkContext = ThemeUtils.createThemedContext(this, accentTheme);
+            Context darkContext = ThemeUtils.getThemedContext(this, accentTheme);
 
             themeAccentColor = ThemeUtils.getAccentColor(darkContext, themeColor);
         }
@@ -206,7 +206,7 @@ public class Radio257883
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -273,7 +273,7 @@ public class Radio257883
 
         // -1 marks appColor as unset, so it is filled only once per instance.
         if (appColor == -1) {
-            appColor = AppInfo.getNameResId(this);
+            appColor = AppInfo.getAccentColor(this);
         }
 
         boolean wasShowingTrackInfo = false;
@@ -333,14 +333,14 @@ public class Radio257883
             else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 
-                builder.id = PLAYLIST_ID;
+                builder.path = PLAYLIST_ID;
 
                 Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this, R.array.Radio257883_track_files, R.array.Radio257883_track_titles, R.array.Radio257883_track_descriptions, R.array.Radio257883_track_types);
 
                 resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceBuilder.shuffleMode = getPlaylistMode();
                 resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                resourceBuilder.activityClassName = this.getClass().getName();
+                resourceBuilder.id = this.getClass().getName();
 
                 playlist = resourceBuilder.build();
 
@@ -365,7 +365,7 @@ public class Radio257883
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
 
-        AdManager.loadAd(this, adLayout);
+        AdManager.loadBanner(this, adLayout);
 
         Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 
@@ -601,7 +601,7 @@ public class Radio257883
                     title += ")";
                 }
 
-                if (item.isShareable())
+                if (item.isRemote())
                 {
                     if (title.length() > 0)
                     {
@@ -828,14 +828,18 @@ public class Radio257883
                         if (isNewHtml) {
                             pendingTrackItem = item;
 
-                            StreamInfoListener listener = new StreamInfoListener() {
-                                public final void infoReady(Uri uri, StreamInfo streamInfo) {
+                            TrackInfoCallback listener = new TrackInfoCallback() {
+                                public final void onInfoReady(StreamInfo streamInfo) {
                                     // Remember streams that returned no usable status page.
-                                    if (streamInfo == StreamInfo.none() && uri != null) {
+                                    if (streamInfo == StreamInfo.empty() && uri != null) {
                                         lastBadHtml = uri.toString();
                                     }
 
                                     showStreamInfo(item, streamInfo);
+                                }
+
+                                public void onError(String error) {
+                                    onInfoReady(StreamInfo.empty());
                                 }
                             };
 
@@ -845,13 +849,13 @@ public class Radio257883
 
                             task.execute(new String[]{uri});
                         } else {
-                            showStreamInfo(item, StreamInfo.none());
+                            showStreamInfo(item, StreamInfo.empty());
                         }
                     } else {
                         pendingTrackItem = item;
 
-                        TrackInfoListener listener = new TrackInfoListener() {
-                            public final void infoReady(Uri uri, final TrackInfo trackInfo) {
+                        TrackInfoCallback listener = new TrackInfoCallback() {
+                            public final void onInfoReady(final StreamInfo trackInfo) {
                                 trackInfoTask = null;
                                 pendingTrackItem = null;
 
@@ -863,11 +867,11 @@ public class Radio257883
                                             removeDialog(DIALOG_GETTING_INFO);
 
                                             if (trackInfo != null) {
-                                                trackInfoTitle = trackInfo.getTrackTitle();
-                                                trackInfoArtist = trackInfo.getArtist();
-                                                trackInfoAlbum = trackInfo.getAlbum();
-                                                trackInfoYear = trackInfo.getYear();
-                                                trackInfoDescription = trackInfo.getComment();
+                                                trackInfoTitle = trackInfo.title;
+                                                trackInfoArtist = trackInfo.artist;
+                                                trackInfoAlbum = trackInfo.album;
+                                                trackInfoYear = trackInfo.year;
+                                                trackInfoDescription = item.description;
                                             } else {
                                                 trackInfoTitle = item.title;
                                                 trackInfoArtist = "";
@@ -884,6 +888,10 @@ public class Radio257883
                                         }
                                     });
                                 }
+                            }
+
+                            public void onError(String error) {
+                                onInfoReady(null);
                             }
                         };
 
@@ -962,23 +970,23 @@ public class Radio257883
 
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
-                builder.a(R.string.track_info_dialog_title);
-                builder.a(trackInfoView);
-                builder.a(new DialogInterface.OnClickListener() {
+                builder.setTitle(R.string.track_info_dialog_title);
+                builder.setView(trackInfoView);
+                builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         // Both dismiss paths clear showingTrackInfo, so a recreated activity does
                         // not reopen the dialog.
                         showingTrackInfo = false;
                     }
 
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
 
                 });
 
-                dialog = builder.a();
+                dialog = builder.create();
 
                 break;
             }
@@ -1145,7 +1153,7 @@ public class Radio257883
 
                     AudioItem item = audioService.getCurrentItem();
 
-                    if (item != null && item.isShareable()) {
+                    if (item != null && item.isRemote()) {
                         if (nowPlaying.length() > 0) {
                             nowPlaying += " ";
                         }
@@ -1166,7 +1174,7 @@ public class Radio257883
 
                 // If nothing else was found, the app name goes into the listening_to text instead.
                 if (nowPlaying.length() == 0) {
-                    nowPlaying = getString(R.string.listening_to, AppInfo.getName(this, appColor));
+                    nowPlaying = getString(R.string.listening_to, AppInfo.getAppName(this, appColor));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1436,7 +1444,7 @@ public class Radio257883
                                 String nowPlaying = buildNowPlayingText(audioItem);
 
                                 if (nowPlaying.length() == 0) {
-                                    nowPlaying = getString(R.string.listening_to, AppInfo.getName(this, appColor));
+                                    nowPlaying = getString(R.string.listening_to, AppInfo.getAppName(this, appColor));
                                 }
 
                                 intent = new Intent(Intent.ACTION_SEND);
@@ -1482,7 +1490,7 @@ public class Radio257883
 
                 case CONTEXT_PAUSE: {
                     if (audioService != null && playlist != null) {
-                        boolean trackIsCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
+                        boolean trackIsCurrent = playlist.isSameAs(audioService.getPlaylist());
                         // Pause, stop and reset act on the service only when this row is the
                         // service's current track in the same playlist.
                         boolean thisTrackIsCurrent = trackIsCurrent && playlist.isCurrentIndex(position);
@@ -1490,7 +1498,7 @@ public class Radio257883
                         if (thisTrackIsCurrent) {
                             audioService.playerType = 3;
 
-                            audioService.setCacheEnabled(false);
+                            audioService.setAutoPlay(false);
 
                             Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 
@@ -1503,13 +1511,13 @@ public class Radio257883
 
                 case CONTEXT_STOP: {
                     if (audioService != null && playlist != null) {
-                        boolean trackIsCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
+                        boolean trackIsCurrent = playlist.isSameAs(audioService.getPlaylist());
                         boolean thisTrackIsCurrent = trackIsCurrent && playlist.isCurrentIndex(position);
 
                         if (thisTrackIsCurrent) {
                             audioService.playerType = 3;
 
-                            audioService.setCacheEnabled(false);
+                            audioService.setAutoPlay(false);
 
                             Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 
@@ -1522,7 +1530,7 @@ public class Radio257883
 
                 case CONTEXT_RESET: {
                     if (audioService != null && playlist != null) {
-                        boolean trackIsCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
+                        boolean trackIsCurrent = playlist.isSameAs(audioService.getPlaylist());
                         boolean thisTrackIsCurrent = trackIsCurrent && playlist.isCurrentIndex(position);
                         boolean reset = false;
 
@@ -1532,17 +1540,17 @@ public class Radio257883
                         if (thisTrackIsCurrent) {
                             audioService.playerType = 3;
 
-                            audioService.setCacheEnabled(false);
+                            audioService.setAutoPlay(false);
                             audioService.resetPosition();
 
                             if (cacheService != null) {
-                                cacheService.setItemProgress(playlist.getItemUri(position), 0);
+                                cacheService.setItemProgress(playlist.getUri(position), 0);
                             }
 
                             reset = true;
                         } else {
                             if (cacheService != null) {
-                                cacheService.setItemProgress(playlist.getItemUri(position), 0);
+                                cacheService.setItemProgress(playlist.getUri(position), 0);
 
                                 reset = true;
                             }
@@ -1569,7 +1577,7 @@ public class Radio257883
                         // feedback.
                         if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             if (cacheService != null) {
-                                cacheService.download(audioItem.uri);
+                                cacheService.downloadFile(audioItem.uri);
                             } else {
                                 Intent intent = new Intent("com.mivorio.dev665279.app975260.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
@@ -1664,7 +1672,7 @@ public class Radio257883
 
                         if (audioItem != null) {
                             if (cacheService != null) {
-                                cacheService.deleteItem(audioItem.uri);
+                                cacheService.deleteCachedFile(audioItem.uri);
                             } else {
                                 Intent intent = new Intent("com.mivorio.dev665279.app975260.AudioCache.action.DELETE", null,
                                         getApplicationContext(), AudioCacheService.class);
@@ -1978,7 +1986,7 @@ public class Radio257883
      */
     private void startRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -1996,11 +2004,11 @@ public class Radio257883
 
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 
-        builder.id = PLAYLIST_ID;
+        builder.path = PLAYLIST_ID;
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.activityClassName = getClass().getName();
+        builder.id = getClass().getName();
 
         Radio257883_PlaylistManager.setCurrentPlaylist(builder.build());
 
@@ -2156,9 +2164,9 @@ public class Radio257883
     private void fillTrackInfo(AudioItem item, StreamInfo streamInfo) {
         String shoutcast;
 
-        // Only real stream info adds the song line and listener figures. Null or StreamInfo.none()
+        // Only real stream info adds the song line and listener figures. Null or StreamInfo.empty()
         // leaves just the item title and an empty status block.
-        if (streamInfo != null && streamInfo != StreamInfo.none()) {
+        if (streamInfo != null && streamInfo != StreamInfo.empty()) {
             String lineSeparator = System.getProperty("line.separator");
 
             // For example, item title "Station" and song title "Song" give "Station", a blank
@@ -2227,7 +2235,7 @@ public class Radio257883
             // so a paused track of this same list is never restarted. The requested track index is
             // cleared whether or not it played.
             if (autoPlayTrack >= 0) {
-                boolean trackIsCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean trackIsCurrent = playlist.isSameAs(audioService.getPlaylist());
 
                 if (audioService.isStopped() || (audioService.isPaused() && !trackIsCurrent)) {
                     playTrack(autoPlayTrack);
@@ -2235,7 +2243,7 @@ public class Radio257883
 
                 autoPlayTrack = -1;
             } else if (autoPlayOnStart) {
-                boolean trackIsCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean trackIsCurrent = playlist.isSameAs(audioService.getPlaylist());
 
                 if (audioService.isStopped() || (audioService.isPaused() && !trackIsCurrent)) {
                     playTrack(0);
@@ -2251,7 +2259,7 @@ public class Radio257883
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
 
         // Also drops any deferred start request, so a later menu build does not restart the
@@ -2281,7 +2289,7 @@ public class Radio257883
                     // Player state and current index are saved only when a playlist exists. The
                     // list index is saved either way.
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt(SETTINGS_CURRENT_TRACK_INDEX, playlist.getCurrentIndex());
                     }
 
@@ -2292,7 +2300,7 @@ public class Radio257883
     }
 
     private boolean isPlayingThisPlaylist() {
-        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     private void setTrackTitle(String title) {
@@ -2327,7 +2335,7 @@ public class Radio257883
 
                 audioService.playerType = 3;
 
-                audioService.setCacheEnabled(false);
+                audioService.setAutoPlay(false);
 
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 
@@ -2393,13 +2401,13 @@ public class Radio257883
             Playlist oldPlaylist = audioService.getPlaylist();
 
             if (oldPlaylist != null) {
-                Playlist.init();
+                Playlist.ensureInitialized();
 
                 // When the service's list equals the activity's list, the new list keeps its own
                 // index. Otherwise the service's position is carried over only if it plays the
                 // same playlist, and a different playlist is left alone by returning early.
-                if (!oldPlaylist.isEqualTo(playlist)) {
-                    if (!oldPlaylist.isSamePlaylist(newPlaylist)) {
+                if (!oldPlaylist.matches(playlist)) {
+                    if (!oldPlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
 
@@ -2431,7 +2439,7 @@ public class Radio257883
 
                 // Copies the service's playback state onto the new list so both agree before the
                 // service takes it.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
 
             audioService.setPlaylist(newPlaylist);
@@ -2444,7 +2452,7 @@ public class Radio257883
         public final void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
 
-            audioService = (AudioService) binder.serviceReference.get();
+            audioService = (AudioService) binder.serviceRef.get();
 
             audioServiceBound = true;
 
@@ -2469,12 +2477,12 @@ public class Radio257883
                 // the activity's list is pushed to it. A non-empty list with the same identity is
                 // adopted instead, so the activity and the service share one instance.
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (playlist.isSamePlaylist(servicePlaylist)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
 
                         audioService.playerType = 3;
 
-                        audioService.setCacheEnabled(false);
+                        audioService.setAutoPlay(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 
@@ -2487,7 +2495,7 @@ public class Radio257883
 
                     audioService.playerType = 3;
 
-                    audioService.setCacheEnabled(false);
+                    audioService.setAutoPlay(false);
                 }
 
                 // An explicit track from the launch intent wins over plain auto-play. Both flags
@@ -2518,7 +2526,7 @@ public class Radio257883
 
             // The cache service switches to the shared cache file, then loads this activity's own
             // cache file.
-            cacheService = (AudioCacheService) binder.serviceReference.get();
+            cacheService = (AudioCacheService) binder.serviceRef.get();
             cacheBound = true;
 
             cacheService.switchFile(CACHE_FILE_NAME);
@@ -2677,7 +2685,7 @@ public class Radio257883
 
         builder = new AlertDialog.Builder(this);
 
-        builder.b(message).a(listener).b(listener).a(cancelListener).a().show();
+        builder.setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     private void setRingtoneFromItem(int trackIndex, int ringtoneType) {
@@ -2744,7 +2752,7 @@ public class Radio257883
                 // Computed before the playlist field is replaced, so it compares the service's
                 // list with the previous activity list. A service with no playlist counts as
                 // current.
-                boolean trackIsCurrent = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                boolean trackIsCurrent = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode mode = getPlaylistMode();
                 Playlist p = Radio257883_PlaylistManager.getCurrentPlaylist();
@@ -2785,7 +2793,7 @@ public class Radio257883
                 // A failed load falls back to rebuilding the playlist from the resource arrays.
                 expandPlaylist();
             } else if ("com.mivorio.dev665279.app975260.Radio257883.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean trackIsCurrent = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                boolean trackIsCurrent = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode mode = getPlaylistMode();
                 Playlist p = Radio257883_PlaylistManager.getCurrentPlaylist();
@@ -2961,11 +2969,11 @@ public class Radio257883
             if (activity.playlist != null && activity.cacheService != null) {
                 // When storage is not readable, every local-file check fails, so every saved item
                 // is marked unsaved.
-                boolean loadItems = NetworkState.isStorageReadable();
+                boolean loadItems = NetworkState.isConnected();
                 boolean downloadItems = NetworkState.isDownloadAllowed();
 
                 if (activity.audioService != null) {
-                    boolean trackIsCurrent = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean trackIsCurrent = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem currentAudioItem = trackIsCurrent ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int trackCount = activity.playlist.size();
 
@@ -2978,9 +2986,9 @@ public class Radio257883
 
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            boolean isCurrentItem = audioItem.isSameItem(currentAudioItem);
+                            boolean isCurrentItem = audioItem.isSameAs(currentAudioItem);
 
-                            if (activity.cacheService.hasItem(uri)) {
+                            if (activity.cacheService.isTracked(uri)) {
                                 CacheItem item = activity.cacheService.getItem(uri);
 
                                 if (item.saved) {
@@ -3009,7 +3017,7 @@ public class Radio257883
                                 // never for live streams.
                                 if (downloadItems && cacheState == CacheItem.CacheState.QUEUED) {
                                     if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
-                                        activity.cacheService.download(audioItem.uri);
+                                        activity.cacheService.downloadFile(audioItem.uri);
                                     }
                                 } else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
                                     if (!trackIsCurrent || !isCurrentItem) {
@@ -3046,7 +3054,7 @@ public class Radio257883
                         if (audioItem != null) {
                             String uri = audioItem.uri;
 
-                            if (activity.cacheService.hasItem(uri)) {
+                            if (activity.cacheService.isTracked(uri)) {
                                 CacheItem item = activity.cacheService.getItem(uri);
 
                                 if (item.saved) {

@@ -91,11 +91,11 @@ public class Radio257883_PlaylistManager extends IntentService {
 
         // A loader is left untouched while the status is SAVING. Any other loader that is still
         // loading or saving is marked cancelled.
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) {
-            loader.state = PlaylistLoader.State.CANCELLED;
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isRunning())) {
+            loader.state = PlaylistLoader.LoaderState.CANCELLED;
         }
 
-        if (expander != null && (expander.isBuilding() || expander.hasFailed())) {
+        if (expander != null && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
         }
 
@@ -125,21 +125,21 @@ public class Radio257883_PlaylistManager extends IntentService {
                     // Checked after loading because a cancel can arrive on the main thread while
                     // loadPlaylist runs. A loader that is still busy is also reported as
                     // cancelled.
-                    if (cancelled || (loader != null && loader.isBusy()) || (expander != null && expander.isCancelled())) {
+                    if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
                         return;
                     }
 
                     // The status sent here was set by loadPlaylist: STALE, NOT_FOUND or
-                    // ERROR_LOADING. It stays LOADING when open left the loader busy or failed.
+                    // ERROR_LOADING. It stays LOADING when open left the loader cancelled or failed.
                     if (playlist == null) {
                         Intent loadedIntent = new Intent();
                         loadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                         loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         loadedIntent.putExtra(EXTRA_STATUS, status.name());
                         loadedIntent.putExtra(EXTRA_FILENAME, filename);
-                        broadcastManager.a(loadedIntent);
+                        broadcastManager.sendBroadcast(loadedIntent);
                         return;
                     }
 
@@ -150,8 +150,8 @@ public class Radio257883_PlaylistManager extends IntentService {
                         // currentPlaylist is replaced only on a successful load.
                         currentPlaylist = playlist;
                         loadedIntent.putExtra(EXTRA_FILENAME, filename);
-                        loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-                        broadcastManager.a(loadedIntent);
+                        loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                        broadcastManager.sendBroadcast(loadedIntent);
                     }
                     return;
                 } else {
@@ -170,7 +170,7 @@ public class Radio257883_PlaylistManager extends IntentService {
                 String templateId = null;
 
                 if (template != null) {
-                    templateId = template.playlistId;
+                    templateId = template.id;
                     // A missing resource id extra reads as 0, and Resources.getStringArray(0)
                     // throws Resources.NotFoundException.
                     filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -185,26 +185,26 @@ public class Radio257883_PlaylistManager extends IntentService {
 
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, template.playlistId);
+                        broadcastError(null, template.id);
                     } else if (template != null) {
                         Resources resources = getResources();
 
                         if (resources != null) {
                             // The expanded playlist keeps the template's id and title and copies
                             // its icon, category, color and sort order.
-                            this.expander = new PlaylistBuilder(template.playlistId, template.title);
+                            this.expander = new PlaylistBuilder(template.id, template.title);
                             if (expander != null) {
                                 String[] files = resources.getStringArray(filesResId);
                                 String[] titles = resources.getStringArray(titlesResId);
                                 String[] descriptions = resources.getStringArray(descriptionsResId);
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
 
-                                expander.iconUrl = template.iconUrl;
+                                expander.imageUrl = template.imageUrl;
                                 expander.category = template.category;
                                 expander.color = template.color;
-                                expander.sortOrder = template.sortOrder;
+                                expander.shuffleMode = template.shuffleMode;
 
-                                playlist = expander.setEntries(files, titles, descriptions, trackTypes).build();
+                                playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -223,14 +223,14 @@ public class Radio257883_PlaylistManager extends IntentService {
                         // commit() in setStatus is synchronous, so receivers that call readStatus
                         // already see EXPANDED when the broadcast arrives.
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.updatePlaylist(template);
+                        AudioService.onPlaylistExpanded(template);
                         if (playlist != null) {
                             Intent expandedIntent = new Intent();
                             expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
                             expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = playlist;
-                            expandedIntent.putExtra(EXTRA_PLAYLIST_ID, currentPlaylist.playlistId);
-                            broadcastManager.a(expandedIntent);
+                            expandedIntent.putExtra(EXTRA_PLAYLIST_ID, currentPlaylist.id);
+                            broadcastManager.sendBroadcast(expandedIntent);
                         }
                         // The save runs after the expanded broadcast. The status then moves on to
                         // SAVING and then SAVED or ERROR_SAVING.
@@ -272,7 +272,7 @@ public class Radio257883_PlaylistManager extends IntentService {
                 cancelled = true;
 
                 if (loader != null) {
-                    loader.state = PlaylistLoader.State.CANCELLED;
+                    loader.state = PlaylistLoader.LoaderState.CANCELLED;
                 }
 
                 if (expander != null) {
@@ -304,7 +304,7 @@ public class Radio257883_PlaylistManager extends IntentService {
                     savedIntent.setAction(BROADCAST_PLAYLIST_SAVED);
                     savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     savedIntent.putExtra(EXTRA_FILENAME, filename);
-                    broadcastManager.a(savedIntent);
+                    broadcastManager.sendBroadcast(savedIntent);
                     return;
                 } catch (IOException e) {
                     e.printStackTrace();
@@ -333,15 +333,15 @@ public class Radio257883_PlaylistManager extends IntentService {
                 // The time is taken before open, so file age is measured from the start of the
                 // request.
                 long currentTimeMilliSecs = System.currentTimeMillis();
-                loader.open(this, filename);
-                if (loader.isBusy() || loader.isFailed()) {
+                loader.load(this, filename);
+                if (loader.isCancelled() || loader.hasFailed()) {
                     return playlist;
                 }
 
                 // Example: with maxAge 86400000 and the file loaded 90000000 ms ago, the age
                 // exceeds maxAge and the result is STALE. A negative age, where the stored time is
                 // later than now, is also STALE. A maxAge of 0 or less skips this check.
-                long fileAgeMilliSecs = currentTimeMilliSecs - loader.loadedAtMillis;
+                long fileAgeMilliSecs = currentTimeMilliSecs - loader.timestamp;
 
                 if (maxAgeMilliSecs > 0 && (fileAgeMilliSecs < 0 || fileAgeMilliSecs > maxAgeMilliSecs)) {
                     loadingResult = PlaylistStatus.STALE;
@@ -349,10 +349,10 @@ public class Radio257883_PlaylistManager extends IntentService {
                     return null;
                 }
 
-                playlist = loader.parse(this);
+                playlist = loader.getPlaylist(this);
                 loadingResult = PlaylistStatus.FRESH;
                 setStatus(loadingResult);
-                AudioService.setPlaylist(playlist);
+                AudioService.onPlaylistLoaded(playlist);
                 return playlist;
             } catch (FileNotFoundException e) {
                 loadingResult = PlaylistStatus.NOT_FOUND;
@@ -408,7 +408,7 @@ public class Radio257883_PlaylistManager extends IntentService {
         if (templateId != null) {
             errorIntent.putExtra(EXTRA_PLAYLIST_ID, templateId);
         }
-        broadcastManager.a(errorIntent);
+        broadcastManager.sendBroadcast(errorIntent);
     }
 
     static boolean isExpanding(ContextWrapper context) {

@@ -132,7 +132,7 @@ public class Radio257884 extends MivorioActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName className, IBinder service) {
             // The service object comes from the binder's serviceReference. The code below still
             // checks audioService for null before use.
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
             refreshPlaybackUi();
             if (audioService != null && isPlaylistActive()
@@ -145,7 +145,7 @@ public class Radio257884 extends MivorioActivity implements View.OnClickListener
             if (playlist != null && audioService != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (playlist.isSamePlaylist(servicePlaylist)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
@@ -182,11 +182,11 @@ public class Radio257884 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
             // The cache file names are set each time the connection comes up.
-            audioCacheService.setCacheFile("audio_cache.dat");
-            audioCacheService.loadPlaylistCache("Radio257884_cache.dat");
+            audioCacheService.switchFile("audio_cache.dat");
+            audioCacheService.requestLoad("Radio257884_cache.dat");
         }
 
         @Override
@@ -291,11 +291,11 @@ public class Radio257884 extends MivorioActivity implements View.OnClickListener
                     }
                     title = tagged + ")";
                 }
-                titleWithTags = item.isRemote() ? (title.length() > 0 ? title + " " : title) + item.url : title;
+                titleWithTags = item.isRemote() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
             } else {
-                String urlString = item.url;
+                String urlString = item.uri;
                 if (urlString != null && urlString.length() > 0) {
-                    titleWithTags = item.url;
+                    titleWithTags = item.uri;
                 }
             }
         }
@@ -404,7 +404,7 @@ public class Radio257884 extends MivorioActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewHtml(item.url);
+                    isNewHtml(item.uri);
                 }
             });
         }
@@ -477,8 +477,8 @@ public class Radio257884 extends MivorioActivity implements View.OnClickListener
             String lineTerm = System.getProperty("line.separator");
             // With item title "Radio X" and stream title "Live Show", the dialog title is "Radio
             // X", a blank line, then "Live Show".
-            trackInfoTitle = info.getStreamTitle().length() > 0
-                    ? item.title + lineTerm + lineTerm + info.getStreamTitle() : item.title;
+            trackInfoTitle = info.getSongTitle().length() > 0
+                    ? item.title + lineTerm + lineTerm + info.getSongTitle() : item.title;
             // A status of 0 reads as offline and any other value as online.
             streamInfoText = new StringBuilder()
                     .append(getString(info.status != 0 ? R.string.metadata_status_online
@@ -504,7 +504,7 @@ public class Radio257884 extends MivorioActivity implements View.OnClickListener
 
     private void showConfirmDialog(String str, DialogInterface.OnClickListener positive,
             DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(str).a(positive).b(positive).a(cancelListener).a().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(str).setPositiveButton(android.R.string.ok, positive).setNegativeButton(android.R.string.cancel, positive).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -546,7 +546,7 @@ public class Radio257884 extends MivorioActivity implements View.OnClickListener
      */
     private boolean cachedFileExists(String path) {
         return audioCacheService != null && path != null && path.length() > 0
-                && new File(audioCacheService.getFilePath(path)).exists();
+                && new File(audioCacheService.getCachePath(path)).exists();
     }
 
     /**
@@ -606,11 +606,11 @@ public class Radio257884 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist runningPlaylist = audioService.getPlaylist();
             if (runningPlaylist != null) {
-                Playlist.checkState();
+                Playlist.ensureInitialized();
                 // The receivers assign the new list to the playlist field before calling, so this
                 // compares the service's list with the new one.
-                if (!runningPlaylist.isEqualTo((Object) playlist)) {
-                    if (!runningPlaylist.isSamePlaylist(newPlaylist)) {
+                if (!runningPlaylist.matches(playlist)) {
+                    if (!runningPlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     // Carries the current position over. The service's own index is kept when it
@@ -623,7 +623,7 @@ public class Radio257884 extends MivorioActivity implements View.OnClickListener
                         if (serviceItem != null) {
                             swapIndex = newPlaylist.indexOf(serviceItem);
                             if (swapIndex == -1) {
-                                swapIndex = newPlaylist.indexOfUrl(serviceItem.url);
+                                swapIndex = newPlaylist.indexOfUri(serviceItem.uri);
                             }
                         } else {
                             swapIndex = -1;
@@ -637,7 +637,7 @@ public class Radio257884 extends MivorioActivity implements View.OnClickListener
                 }
                 // The new list takes over the service's current playback state before it is handed
                 // over.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -666,18 +666,18 @@ public class Radio257884 extends MivorioActivity implements View.OnClickListener
      */
     private void applyThemeColor(int themeColor) {
         if (themeColor == -1) {
-            int headerResId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+            int headerResId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             if (headerResId != 0) {
-                themeColor = ThemeUtils.getContrastingColor(ThemeUtils.getThemeColor(this, headerResId));
+                themeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, headerResId));
                 textColor = themeColor;
             }
         } else {
             textColor = themeColor;
         }
         tintColor = textColor;
-        int toolbarThemeResId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+        int toolbarThemeResId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
         if (toolbarThemeResId != 0) {
-            tintColor = ThemeUtils.getTintColor(ThemeUtils.getThemeColor(this, toolbarThemeResId), textColor);
+            tintColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarThemeResId), textColor);
         }
         ImageView playImage = (ImageView) findViewById(R.id.play);
         if (playImage != null) {
@@ -835,7 +835,7 @@ public class Radio257884 extends MivorioActivity implements View.OnClickListener
         Intent expandIntent = new Intent("com.mivorio.dev665279.app975260.Radio257884.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Radio257884_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.key = "Radio257884/radio_playlist_975260_665279_257884";
+        builder.path = "Radio257884/radio_playlist_975260_665279_257884";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
@@ -880,7 +880,7 @@ public class Radio257884 extends MivorioActivity implements View.OnClickListener
         }
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 // && binds tighter than ||, so this reads "stopped, or paused on a different
                 // playlist". A paused track from this same playlist is left alone, and a service
                 // that is playing anything is never interrupted.
@@ -893,7 +893,7 @@ public class Radio257884 extends MivorioActivity implements View.OnClickListener
                 if (!autoPlayPending) {
                     return;
                 }
-                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
                     playTrack(0);
                 }
@@ -943,7 +943,7 @@ public class Radio257884 extends MivorioActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", first);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -957,7 +957,7 @@ public class Radio257884 extends MivorioActivity implements View.OnClickListener
      * and the service receiver are gated on this.
      */
     private boolean isPlaylistActive() {
-        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -997,7 +997,7 @@ public class Radio257884 extends MivorioActivity implements View.OnClickListener
     private void startRefreshProgress() {
         boolean cantRefresh;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             cantRefresh = false;
         } else {
             cantRefresh = true;
@@ -1017,14 +1017,14 @@ public class Radio257884 extends MivorioActivity implements View.OnClickListener
 
     private void stopRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressWhenReady = false;
     }
 
     private void refreshPlaybackUi() {
         if (audioService != null && isPlaylistActive()) {
-            if (audioService.hasCurrentTrack()) {
+            if (audioService.hasTrack()) {
                 // The title is written only when the cached view reference is null. playTrack and
                 // onStop null that reference so the next refresh rewrites the title.
                 if (trackTitleView == null) {
@@ -1061,7 +1061,7 @@ public class Radio257884 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onTrackClicked(int position) {
+    public final void onItemClick(int position) {
         // Negative positions are ignored.
         if (position < 0) {
             return;
@@ -1127,7 +1127,7 @@ public class Radio257884 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return helper.isParentReachable(this, "material");
+        return helper.isReachable(this, "material");
     }
 
     @Override
@@ -1329,13 +1329,13 @@ public class Radio257884 extends MivorioActivity implements View.OnClickListener
                             case 11:
                                 if (playlist != null) {
                                     AudioItem downloadItem = playlist.getItem(pos);
-                                    if (downloadItem != null && downloadItem.isCacheable() && !downloadItem.type.isLiveStream()) {
+                                    if (downloadItem != null && downloadItem.isDownloadable() && !downloadItem.type.isLiveStream()) {
                                         // The system hands back an existing PendingIntent when the
                                         // request code and the intent match, and extras are not
                                         // part of that match. A fresh request code per call keeps
                                         // an earlier intent with another TRACK_INDEX from being
                                         // reused.
-                                        int pendingServiceCode = ServiceEventHelper.nextRequestCode();
+                                        int pendingServiceCode = RequestCodes.next();
                                         Playlist playbackPlaylist = playlist;
                                         String downloadTitle = downloadItem.title;
                                         // This play intent goes to the cache service together with
@@ -1359,7 +1359,7 @@ public class Radio257884 extends MivorioActivity implements View.OnClickListener
                                         Intent playlistLoadIntent = Radio257884_PlaylistManager.createLoadIntent(this,
                                                 "Radio257884_playlist.json");
                                         playIntent.putExtra("com.mivorio.dev665279.app975260.extra.PLAYLIST_LOAD_INTENT",
-                                                PendingIntent.getService(this, ServiceEventHelper.nextRequestCode(),
+                                                PendingIntent.getService(this, RequestCodes.next(),
                                                 playlistLoadIntent, 0));
                                         PendingIntent pendingIntent = PendingIntent.getService(this, pendingServiceCode,
                                                 playIntent, 0);
@@ -1368,7 +1368,7 @@ public class Radio257884 extends MivorioActivity implements View.OnClickListener
                                             // directly. Otherwise the service is started with a
                                             // DOWNLOAD intent that carries the same PendingIntent.
                                             if (audioCacheService != null) {
-                                                audioCacheService.enqueueDownload(downloadItem.url, false, true, pendingIntent);
+                                                audioCacheService.enqueueDownload(downloadItem.uri, false, true, pendingIntent);
                                                 // This "break" leaves only the inner switch, so
                                                 // control reaches the analytics calls below and
                                                 // returns true. The "break groupSwitch" statements
@@ -1379,7 +1379,7 @@ public class Radio257884 extends MivorioActivity implements View.OnClickListener
                                             Intent downloadIntent = new Intent("com.mivorio.dev665279.app975260.AudioCache.action.DOWNLOAD",
                                                     null, getApplicationContext(), AudioCacheService.class);
                                             downloadIntent.putExtra("com.mivorio.dev665279.app975260.extra.FROM_URI",
-                                                    downloadItem.url);
+                                                    downloadItem.uri);
                                             downloadIntent.putExtra("com.mivorio.dev665279.app975260.extra.AUTOPLAY", true);
                                             downloadIntent.putExtra("com.mivorio.dev665279.app975260.extra.AUTOPLAY_INTENT",
                                                     pendingIntent);
@@ -1394,14 +1394,14 @@ public class Radio257884 extends MivorioActivity implements View.OnClickListener
                             case 12:
                                 if (playlist != null) {
                                     AudioItem audioItem = playlist.getItem(pos);
-                                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                         if (audioCacheService != null) {
-                                            audioCacheService.downloadFile(audioItem.url);
+                                            audioCacheService.downloadFile(audioItem.uri);
                                             return true;
                                         }
                                         Intent startIntent = new Intent("com.mivorio.dev665279.app975260.AudioCache.action.DOWNLOAD",
                                                 null, getApplicationContext(), AudioCacheService.class);
-                                        startIntent.putExtra("com.mivorio.dev665279.app975260.extra.FROM_URI", audioItem.url);
+                                        startIntent.putExtra("com.mivorio.dev665279.app975260.extra.FROM_URI", audioItem.uri);
                                         startIntent.putExtra("com.mivorio.dev665279.app975260.extra.AUTOPLAY", false);
                                         startService(startIntent);
                                         return true;
@@ -1412,7 +1412,7 @@ public class Radio257884 extends MivorioActivity implements View.OnClickListener
                                 if (playlist != null && audioCacheService != null) {
                                     AudioItem audioItem = playlist.getItem(pos);
                                     if (audioItem != null) {
-                                        audioCacheService.cancelDownload(audioItem.url);
+                                        audioCacheService.cancelDownload(audioItem.uri);
                                         return true;
                                     }
                                 }
@@ -1425,7 +1425,7 @@ public class Radio257884 extends MivorioActivity implements View.OnClickListener
                                 // Pause and stop act only on the row that is current in the list
                                 // the service is playing; other rows fall through.
                                 if (audioService != null && playlist != null
-                                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(pos)) {
+                                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(pos)) {
                                     audioService.playerType = 3;
                                     audioService.setAutoPlay(false);
                                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
@@ -1434,7 +1434,7 @@ public class Radio257884 extends MivorioActivity implements View.OnClickListener
                                 break groupSwitch;
                             case 17:
                                 if (audioService != null && playlist != null
-                                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(pos)) {
+                                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(pos)) {
                                     audioService.playerType = 3;
                                     audioService.setAutoPlay(false);
                                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
@@ -1446,16 +1446,16 @@ public class Radio257884 extends MivorioActivity implements View.OnClickListener
                             // something changed.
                             case 18:
                                 if (audioService != null && playlist != null) {
-                                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(pos)) {
+                                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(pos)) {
                                         audioService.playerType = 3;
                                         audioService.setAutoPlay(false);
-                                        audioService.resetPlayback();
+                                        audioService.resetPosition();
                                         if (audioCacheService != null) {
-                                            audioCacheService.setItemProgress(playlist.getUrl(pos), 0);
+                                            audioCacheService.setItemProgress(playlist.getUri(pos), 0);
                                         }
                                         handledCacheChange = 1;
                                     } else if (audioCacheService != null) {
-                                        audioCacheService.setItemProgress(playlist.getUrl(pos), 0);
+                                        audioCacheService.setItemProgress(playlist.getUri(pos), 0);
                                         handledCacheChange = 1;
                                     }
                                     if (handledCacheChange != 0) {
@@ -1472,12 +1472,12 @@ public class Radio257884 extends MivorioActivity implements View.OnClickListener
                                     AudioItem audioItem = playlist.getItem(pos);
                                     if (audioItem != null) {
                                         if (audioCacheService != null) {
-                                            audioCacheService.deleteCachedFile(audioItem.url);
+                                            audioCacheService.deleteCachedFile(audioItem.uri);
                                             return true;
                                         }
                                         Intent deleteIntent = new Intent("com.mivorio.dev665279.app975260.AudioCache.action.DELETE",
                                                 null, getApplicationContext(), AudioCacheService.class);
-                                        deleteIntent.putExtra("com.mivorio.dev665279.app975260.extra.FROM_URI", audioItem.url);
+                                        deleteIntent.putExtra("com.mivorio.dev665279.app975260.extra.FROM_URI", audioItem.uri);
                                         startService(deleteIntent);
                                         return true;
                                     }
@@ -1599,7 +1599,7 @@ public class Radio257884 extends MivorioActivity implements View.OnClickListener
                 // A playlist that cannot be expanded is built straight from the resource arrays,
                 // without the manager.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.key = "Radio257884/radio_playlist_975260_665279_257884";
+                builder.path = "Radio257884/radio_playlist_975260_665279_257884";
                 Playlist.PlaylistBuilder builder2 = builder.fromResources(this, R.array.Radio257884_track_files,
                         R.array.Radio257884_track_titles,
                         R.array.Radio257884_track_descriptions,
@@ -1623,7 +1623,7 @@ public class Radio257884 extends MivorioActivity implements View.OnClickListener
         // 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys control playback volume on
         // this screen.
         setVolumeControlStream(3);
-        AdManager.loadAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if (display != null) {
             rotation = display.getRotation();
@@ -1640,19 +1640,19 @@ public class Radio257884 extends MivorioActivity implements View.OnClickListener
         switch (id) {
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title).a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
-                }).a();
+                }).create();
             case 3: {
                 ProgressDialog progress = new ProgressDialog(this);
                 progress.setMessage(getString(R.string.getting_track_info));
@@ -1711,7 +1711,7 @@ public class Radio257884 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1772,7 +1772,7 @@ public class Radio257884 extends MivorioActivity implements View.OnClickListener
                 // string, and remote items get their URL appended. Without a current track, the
                 // playlist's current item is used. With nothing at all, the text names the app.
                 String nowPlayingTitle = "";
-                if (audioService != null && audioService.hasCurrentTrack()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String playerTitle = audioService.getNowPlayingText();
                     if (playerTitle != null && playerTitle.length() > 0
                             && !playerTitle.equals(getString(R.string.no_track))) {
@@ -1783,7 +1783,7 @@ public class Radio257884 extends MivorioActivity implements View.OnClickListener
                         if (nowPlayingTitle.length() > 0) {
                             nowPlayingTitle = nowPlayingTitle + " ";
                         }
-                        nowPlayingTitle = nowPlayingTitle + currentPlayerItem.url;
+                        nowPlayingTitle = nowPlayingTitle + currentPlayerItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     nowPlayingTitle = buildNowPlayingText(playlist.getCurrentItem());
@@ -1987,30 +1987,35 @@ public class Radio257884 extends MivorioActivity implements View.OnClickListener
                 // Live streams fetch the status page unless that address already failed. In that
                 // case the dialog opens at once with empty stream info.
                 if (currentItem.type.isLiveStream()) {
-                    if (isNewHtml(currentItem.url)) {
+                    if (isNewHtml(currentItem.uri)) {
                         this.pendingItem = currentItem;
-                        StreamInfoTask.Listener streamInfoCallback = new StreamInfoTask.Listener() {
+                        TrackInfoCallback streamInfoCallback = new TrackInfoCallback() {
                             @Override
-                            public void onStreamInfoLoaded(StreamInfo info) {
+                            public void onInfoReady(StreamInfo info) {
                                 // Remember the address whose status page could not be read
                                 if (info == null || info == StreamInfo.empty()) {
-                                    lastBadHtml = currentItem.url;
+                                    lastBadHtml = currentItem.uri;
                                 }
                                 showTrackInfo(currentItem, info);
+                            }
+
+                            @Override
+                            public void onError(String error) {
+                                onInfoReady(StreamInfo.empty());
                             }
                         };
                         StreamInfoTask streamTask = new StreamInfoTask(streamInfoCallback);
                         infoTask = streamTask;
-                        streamTask.execute(new String[]{currentItem.url});
+                        streamTask.execute(new String[]{currentItem.uri});
                         return;
                     }
                     showTrackInfo(currentItem, StreamInfo.empty());
                     return;
                 }
                 this.pendingItem = currentItem;
-                TrackInfoTask.Listener trackInfoCallback = new TrackInfoTask.Listener() {
+                TrackInfoCallback trackInfoCallback = new TrackInfoCallback() {
                     @Override
-                    public void onTrackInfoLoaded(final String artist, final String album, final String year) {
+                    public void onInfoReady(final StreamInfo info) {
                         infoTask = null;
                         pendingItem = null;
                         if (handler != null) {
@@ -2019,9 +2024,9 @@ public class Radio257884 extends MivorioActivity implements View.OnClickListener
                                 public final void run() {
                                     removeDialog(3);
                                     trackInfoTitle = currentItem.title;
-                                    trackInfoArtist = artist;
-                                    trackInfoAlbum = album;
-                                    trackInfoYear = year;
+                                    trackInfoArtist = info.artist;
+                                    trackInfoAlbum = info.album;
+                                    trackInfoYear = info.year;
                                     trackInfoShoutcast = "";
                                     trackInfoDescription = currentItem.description;
                                     trackInfoScrollY = 0;
@@ -2031,15 +2036,20 @@ public class Radio257884 extends MivorioActivity implements View.OnClickListener
                             });
                         }
                     }
+
+                    @Override
+                    public void onError(String error) {
+                        onInfoReady(StreamInfo.empty());
+                    }
                 };
                 // Bundled assets are read through a file descriptor. With folder "music" and URL
                 // "a.mp3", the asset path is "music/a.mp3". openFd throws for assets stored
                 // compressed, which lands in the catch below.
                 if (currentItem.isAsset()) {
-                    AssetMetadataTask assetTask = new AssetMetadataTask(trackInfoCallback);
+                    MetadataTask assetTask = new MetadataTask(trackInfoCallback);
                     infoTask = assetTask;
                     try {
-                        String url = currentItem.url;
+                        String url = currentItem.uri;
                         String folder = playlist.folder;
                         String assetPath = folder != null && !"".equals(folder) ? folder + "/" + url : url;
                         assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(assetPath)});
@@ -2060,9 +2070,9 @@ public class Radio257884 extends MivorioActivity implements View.OnClickListener
                         return;
                     }
                 }
-                RemoteMetadataTask remoteTask = new RemoteMetadataTask(trackInfoCallback);
+                RemoteInfoTask remoteTask = new RemoteInfoTask(trackInfoCallback);
                 infoTask = remoteTask;
-                remoteTask.execute(new String[]{currentItem.url});
+                remoteTask.execute(new String[]{currentItem.uri});
                 return;
             }
             // With no pending item, the progress dialog is removed after this prepare call
@@ -2311,11 +2321,11 @@ public class Radio257884 extends MivorioActivity implements View.OnClickListener
                     .equals(action);
             int updateService = 0;
             if (loadedAction) {
-                // This check runs before the playlist field is replaced, so isSamePlaylist
+                // This check runs before the playlist field is replaced, so isSameAs
                 // compares the service's list with the list this screen showed until now. Moving
                 // it below the assignment would compare against the newly loaded list instead.
                 if (audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist))) {
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist))) {
                     updateService = 1;
                 }
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -2350,7 +2360,7 @@ public class Radio257884 extends MivorioActivity implements View.OnClickListener
                 // As in the loaded branch, this is decided against the old playlist, before the
                 // new one is assigned below.
                 if (audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist))) {
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist))) {
                     updateService = 1;
                 }
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -2506,10 +2516,10 @@ public class Radio257884 extends MivorioActivity implements View.OnClickListener
             Playlist currentPlaylist = activity.playlist;
             boolean changed = false;
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                boolean storageReadable = StorageUtils.isExternalStorageReadable();
-                boolean storageWritable = StorageUtils.isExternalStorageWritable();
+                boolean storageReadable = NetworkState.isConnected();
+                boolean storageWritable = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
-                    boolean playlistActive = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean playlistActive = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When this list is not the service's, AudioItem.empty() is used for the match
                     // instead of a service item.
                     AudioItem currentItem = playlistActive ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2518,25 +2528,25 @@ public class Radio257884 extends MivorioActivity implements View.OnClickListener
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem trackItem = activity.playlist.getItem(i);
                         if (trackItem != null) {
-                            String url = trackItem.url;
-                            boolean isCurrent = trackItem.matches(currentItem);
-                            if (activity.audioCacheService.hasItem(url)) {
+                            String url = trackItem.uri;
+                            boolean isCurrent = trackItem.isSameAs(currentItem);
+                            if (activity.audioCacheService.isTracked(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(url);
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.saved) {
                                     // The item is flagged as downloaded but the file is gone or
                                     // storage is unreadable, so the flag is cleared.
-                                    if (!(storageReadable && activity.cachedFileExists(cacheItem.path))) {
-                                        activity.audioCacheService.setDownloaded(url, false);
+                                    if (!(storageReadable && activity.cachedFileExists(cacheItem.fileName))) {
+                                        activity.audioCacheService.setItemSaved(url, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // The status says downloaded but the flag is not set. The flag
                                     // is set if the file is there; otherwise the status goes back
                                     // to NONE.
-                                    if (storageReadable && activity.cachedFileExists(cacheItem.path)) {
-                                        activity.audioCacheService.setDownloaded(url, true);
+                                    if (storageReadable && activity.cachedFileExists(cacheItem.fileName)) {
+                                        activity.audioCacheService.setItemSaved(url, true);
                                     } else {
-                                        activity.audioCacheService.setStatus(url, CacheItem.Status.NONE);
+                                        activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -2544,14 +2554,14 @@ public class Radio257884 extends MivorioActivity implements View.OnClickListener
                                 // track is a cacheable item that is not live. A PLAYING or
                                 // STREAMING mark on anything but the current item of the active
                                 // list is reset to STOPPED.
-                                CacheItem.Status status = cacheItem.status;
-                                if (storageWritable && status == CacheItem.Status.QUEUED) {
-                                    if (trackItem.isCacheable() && !trackItem.type.isLiveStream()) {
-                                        activity.audioCacheService.downloadFile(trackItem.url);
+                                CacheItem.CacheState status = cacheItem.state;
+                                if (storageWritable && status == CacheItem.CacheState.QUEUED) {
+                                    if (trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
+                                        activity.audioCacheService.downloadFile(trackItem.uri);
                                     }
-                                } else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING)
+                                } else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING)
                                         && (!playlistActive || !isCurrent)) {
-                                    activity.audioCacheService.setStatus(url, CacheItem.Status.STOPPED);
+                                    activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2560,23 +2570,23 @@ public class Radio257884 extends MivorioActivity implements View.OnClickListener
                             // it unchanged.
                             if (playlistActive && isCurrent) {
                                 AudioCacheService service;
-                                CacheItem.Status newStatus;
+                                CacheItem.CacheState newStatus;
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
                                         service = activity.audioCacheService;
-                                        newStatus = CacheItem.Status.STREAMING;
+                                        newStatus = CacheItem.CacheState.STREAMING;
                                     } else {
                                         service = activity.audioCacheService;
-                                        newStatus = CacheItem.Status.PLAYING;
+                                        newStatus = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
                                     if (!activity.audioService.isPaused()) {
                                         continue;
                                     }
                                     service = activity.audioCacheService;
-                                    newStatus = CacheItem.Status.PAUSED;
+                                    newStatus = CacheItem.CacheState.PAUSED;
                                 }
-                                service.setStatus(url, newStatus);
+                                service.setItemStatus(url, newStatus);
                                 changed = true;
                             }
                         }
@@ -2588,22 +2598,22 @@ public class Radio257884 extends MivorioActivity implements View.OnClickListener
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem trackItem = activity.playlist.getItem(i);
                         if (trackItem != null) {
-                            String url = trackItem.url;
-                            if (activity.audioCacheService.hasItem(url)) {
+                            String url = trackItem.uri;
+                            if (activity.audioCacheService.isTracked(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(url);
-                                if (cacheItem.downloaded) {
-                                    if (storageReadable && activity.cachedFileExists(cacheItem.path)) {
+                                if (cacheItem.saved) {
+                                    if (storageReadable && activity.cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setDownloaded(url, false);
+                                    activity.audioCacheService.setItemSaved(url, false);
                                 } else {
-                                    if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (storageReadable && activity.cachedFileExists(cacheItem.path)) {
-                                        activity.audioCacheService.setDownloaded(url, true);
+                                    if (storageReadable && activity.cachedFileExists(cacheItem.fileName)) {
+                                        activity.audioCacheService.setItemSaved(url, true);
                                     } else {
-                                        activity.audioCacheService.setStatus(url, CacheItem.Status.NONE);
+                                        activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;

@@ -87,7 +87,7 @@ public class Radio257884_PlaylistManager extends IntentService {
                 loader.load(this, filename);
                 // A cancelled or failed load returns null and leaves the status at LOADING; the
                 // caller then checks for cancellation.
-                if (!loader.isCancelled() && !loader.isFailed()) {
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     final long ageMillisecs = now - loader.timestamp;
                     // A max age of 0 or less accepts any age. A negative age counts as stale. For
                     // example, with a max age of 86,400,000 and an age of 90,000,000, the result
@@ -165,7 +165,7 @@ public class Radio257884_PlaylistManager extends IntentService {
                 localIntent.setAction(BROADCAST_PLAYLIST_SAVED);
                 localIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 localIntent.putExtra(EXTRA_FILENAME, filename);
-                broadcastManager.a(localIntent);
+                broadcastManager.sendBroadcast(localIntent);
             } catch (final IOException ioe) {
                 error = true;
                 ioe.printStackTrace();
@@ -208,7 +208,7 @@ public class Radio257884_PlaylistManager extends IntentService {
         if (playlistId != null) {
             localIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(localIntent);
+        broadcastManager.sendBroadcast(localIntent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -273,7 +273,7 @@ public class Radio257884_PlaylistManager extends IntentService {
                         currentPlaylist = playlist;
                         localIntent.putExtra(EXTRA_FILENAME, filename);
                         localIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcastManager.a(localIntent);
+                        broadcastManager.sendBroadcast(localIntent);
                     }
                     return;
                 }
@@ -284,7 +284,7 @@ public class Radio257884_PlaylistManager extends IntentService {
                 localIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 localIntent.putExtra(EXTRA_PLAYLIST_STATUS, status.name());
                 localIntent.putExtra(EXTRA_FILENAME, filename);
-                broadcastManager.a(localIntent);
+                broadcastManager.sendBroadcast(localIntent);
             } else if (ACTION_EXPAND_PLAYLIST.equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
                 Playlist expandedPlaylist = null;
@@ -309,10 +309,10 @@ public class Radio257884_PlaylistManager extends IntentService {
                         if (playlist != null) {
                             Resources resources = getResources();
                             if (resources != null) {
-                                // The expanded playlist keeps the id, name and metadata of the
+                                // The expanded playlist keeps the id, title and metadata of the
                                 // current one and gets its tracks from four parallel string
                                 // arrays.
-                                expander = new PlaylistBuilder(playlist.id, playlist.name);
+                                expander = new PlaylistBuilder(playlist.id, playlist.title);
                                 if (expander != null) {
                                     String[] files = resources.getStringArray(filesResId);
                                     String[] titles = resources.getStringArray(titlesResId);
@@ -321,7 +321,7 @@ public class Radio257884_PlaylistManager extends IntentService {
                                     expander.title = playlist.title;
                                     expander.description = playlist.description;
                                     expander.subtitle = playlist.subtitle;
-                                    expander.artwork = playlist.artwork;
+                                    expander.imageUrl = playlist.imageUrl;
                                     expandedPlaylist = expander.addTracks(files, titles, descs, trackTypes).build();
                                 }
                             }
@@ -342,7 +342,7 @@ public class Radio257884_PlaylistManager extends IntentService {
                             localIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = expandedPlaylist;
                             localIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                            broadcastManager.a(localIntent);
+                            broadcastManager.sendBroadcast(localIntent);
                         }
                         // Saving happens only after the EXPANDED broadcast, so listeners learn
                         // about the expansion first.

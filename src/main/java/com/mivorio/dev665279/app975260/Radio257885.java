@@ -55,7 +55,7 @@ public class Radio257885 extends MivorioActivity
         PlaylistAdapter.TrackMenuListener {
 
     private static boolean enabled = true;
-    private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
+    private static MivorioActivity.ActivityHelper parentChecker = new MivorioActivity.ActivityHelper();
 
     int accentColor = -1;
 
@@ -223,7 +223,7 @@ public class Radio257885 extends MivorioActivity
 
                 msg = title;
 
-                if (item.isUrlShareable()) {
+                if (item.isRemote()) {
                     if (msg.length() > 0) {
                         msg += " ";
                     }
@@ -247,7 +247,7 @@ public class Radio257885 extends MivorioActivity
         pendingPermissionType = permissionType;
         pendingRequestCode = position;
 
-        if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
             // Should we show an explanation?
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -344,8 +344,8 @@ public class Radio257885 extends MivorioActivity
                     if (info == null || info == StreamInfo.empty()) {
                         title = item.title;
                     } else {
-                        if (info.getStreamTitle().length() > 0) {
-                            title = item.title + lineSep + lineSep + info.getStreamTitle();
+                        if (info.getSongTitle().length() > 0) {
+                            title = item.title + lineSep + lineSep + info.getSongTitle();
                         } else {
                             title = item.title;
                         }
@@ -436,12 +436,12 @@ public class Radio257885 extends MivorioActivity
     }
 
     private void showAlert(String message, DialogInterface.OnClickListener handler, DialogInterface.OnCancelListener cancelHandler) {
-        android.support.v7.app.c.a builder  = new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(handler)
-                .b(handler)
-                .a(cancelHandler);
-        builder.a().show();
+        android.support.v7.app.AlertDialog.Builder builder  = new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, handler)
+                .setNegativeButton(android.R.string.cancel, handler)
+                .setOnCancelListener(cancelHandler);
+        builder.create().show();
     }
 
     private void updateControls(boolean isPlaying) {
@@ -476,7 +476,7 @@ public class Radio257885 extends MivorioActivity
      */
     private boolean isCachedFileAvailable(String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getFilePath(fileName)).exists();
+                && new File(audioCacheService.getCachePath(fileName)).exists();
     }
 
     private boolean isNewHtml(String html) {
@@ -612,12 +612,12 @@ public class Radio257885 extends MivorioActivity
         if (audioService != null && newPlaylist != null) {
             Playlist srvPlaylist = audioService.getPlaylist();
             if (srvPlaylist != null) {
-                Playlist.ensureInit();
+                Playlist.ensureInitialized();
                 // Both callers set the playlist field to newPlaylist first, so this compares the
                 // service copy against the incoming list. The index carry-over below runs only
                 // when they differ.
-                if (!srvPlaylist.isEqualTo(playlist)) {
-                    if (!srvPlaylist.isSame(newPlaylist)) {
+                if (!srvPlaylist.matches(playlist)) {
+                    if (!srvPlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     // The service's own index is kept only while it still points at the item the
@@ -625,7 +625,7 @@ public class Radio257885 extends MivorioActivity
                     // as an object and then by uri, so a reloaded list with fresh item objects
                     // still finds the track. With no current item the index becomes -1.
                     int current = srvPlaylist.getCurrentIndex();
-                    if (current == -1 || !AudioItem.same(srvPlaylist.getItem(current), audioService.getCurrentItem())) {
+                    if (current == -1 || !AudioItem.areSame(srvPlaylist.getItem(current), audioService.getCurrentItem())) {
                         AudioItem ai = audioService.getCurrentItem();
                         if (ai != null) {
                             current = newPlaylist.indexOf(ai);
@@ -644,7 +644,7 @@ public class Radio257885 extends MivorioActivity
                 }
                 // Copies the service's playback state so the new list reports the same playing or
                 // paused state.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -660,7 +660,7 @@ public class Radio257885 extends MivorioActivity
                 // list shown until now. It is also true when the service has no playlist at all.
                 boolean isPlaying = false;
                 if (audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist))) {
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist))) {
                     isPlaying = true;
                 }
 
@@ -689,7 +689,7 @@ public class Radio257885 extends MivorioActivity
                     // Restarts the blinking time when the service is paused on this playlist,
                     // matching onServiceConnected.
                     if (audioService != null && isPlayingCurrentPlaylist()) {
-                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                        if (audioService.getState() == AudioService.PlaybackState.Paused) {
                             if (progressTimer != null) {
                                 progressTimer.start();
                             }
@@ -704,7 +704,7 @@ public class Radio257885 extends MivorioActivity
                     .equals(action)) {
                 boolean isPlaying = false;
                 if (audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist))) {
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist))) {
                     isPlaying = true;
                 }
 
@@ -856,7 +856,7 @@ public class Radio257885 extends MivorioActivity
                 // cleared by the Stopped case.
                 if (npText == null || npText.length() == 0) {
                     npText = getString(R.string.no_track);
-                } else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+                } else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
                         && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                     npText = "";
                 }
@@ -917,7 +917,7 @@ public class Radio257885 extends MivorioActivity
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
-                Intent service = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
+                Intent service = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 // Without a playlist the service is told to start at index 0.
                 service.putExtra("com.mivorio.dev665279.app975260.extra.TRACK_INDEX", playlist != null
                         ? playlist.getCurrentIndex() : 0);
@@ -929,19 +929,19 @@ public class Radio257885 extends MivorioActivity
             }
         } else if (id == R.id.pause) {
             if (audioService != null) {
-                Intent service = new Intent(audioService.getActionPause(), null, this, audioService.getClass());
+                Intent service = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                 startService(service);
             }
         } else if (id == R.id.stop) {
             if (audioService != null) {
-                Intent service = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+                Intent service = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                 startService(service);
             }
         } else if (id == R.id.prev) {
             // While the service plays this list, prev and next go through the service. Otherwise
             // only the local cursor moves and the rows redraw.
             if (isPlayingCurrentPlaylist()) {
-                Intent service = new Intent(audioService.getActionPrevious(), null, this, audioService.getClass());
+                Intent service = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                 startService(service);
             } else if (playlist != null) {
                 playlist.previous();
@@ -954,7 +954,7 @@ public class Radio257885 extends MivorioActivity
             }
         } else if (id == R.id.next) {
             if (isPlayingCurrentPlaylist()) {
-                Intent service = new Intent(audioService.getActionNext(), null, this, audioService.getClass());
+                Intent service = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                 startService(service);
             } else if (playlist != null) {
                 playlist.next(Playlist.AdvanceReason.MANUAL);
@@ -997,7 +997,7 @@ public class Radio257885 extends MivorioActivity
      * onContextItemSelected. The ringtone entry is offered only on devices with a phone radio.
      */
     @Override
-    public void onCreateItemContextMenu(ContextMenu menu, int position) {
+    public void onCreateTrackMenu(ContextMenu menu, int position) {
         boolean ok = playlist != null && playlist.isValidIndex(position);
         if (ok) {
             AudioItem item = playlist.getItem(position);
@@ -1036,7 +1036,7 @@ public class Radio257885 extends MivorioActivity
 
     /**
      * The item id is the track position and the group id is the action, as set in
-     * onCreateItemContextMenu. An id of -1 goes to the superclass. Cases that break still return
+     * onCreateTrackMenu. An id of -1 goes to the superclass. Cases that break still return
      * true at the end.
      */
     @Override
@@ -1052,7 +1052,7 @@ public class Radio257885 extends MivorioActivity
                 if (playlist != null) {
                     AudioItem itm = playlist.getItem(track);
                     if (itm != null) {
-                        boolean isStream = itm.type.isStream();
+                        boolean isStream = itm.type.isLiveStream();
                         pendingTrackItem = itm;
                         showDialog(3);  // Get Info
                     }
@@ -1070,7 +1070,7 @@ public class Radio257885 extends MivorioActivity
                         if (audioItem != null) {
                             message = describeItem(audioItem);
                             if (message.length() == 0) {
-                                message = getString(R.string.listening_to, AppInfo.getName(this, accentColor));
+                                message = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1109,7 +1109,7 @@ public class Radio257885 extends MivorioActivity
             case 11: { // Cache OnDemand
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(track);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         int requestCode = RequestCodes.next();
                         Playlist currentPlaylist = playlist;
                         String title = audioItem.title;
@@ -1122,11 +1122,11 @@ public class Radio257885 extends MivorioActivity
                                     currentPlaylist.id);
                         }
                         playIntent.putExtra("com.mivorio.dev665279.app975260.extra.PLAYLIST_MANAGER_PREFIX",
-                                Radio257885_PlaylistManager.getPrefix());
+                                Radio257885_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.mivorio.dev665279.app975260.extra.TITLE", title);
                         }
-                        Intent loadIntent = Radio257885_PlaylistManager.makeLoadIntent(this,
+                        Intent loadIntent = Radio257885_PlaylistManager.loadIntent(this,
                                 "Radio257885_playlist.json");
                         playIntent.putExtra("com.mivorio.dev665279.app975260.extra.PLAYLIST_LOAD_INTENT",
                                 PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
@@ -1167,7 +1167,7 @@ public class Radio257885 extends MivorioActivity
             case 12: { // Cache
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(track);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
                             // Service is still running
                             audioCacheService.downloadFile(audioItem.uri);
@@ -1189,7 +1189,7 @@ public class Radio257885 extends MivorioActivity
                 if (playlist != null && audioCacheService != null) {
                     AudioItem audioItem = playlist.getItem(track);
                     if (audioItem != null) {
-                        audioCacheService.removeDownload(audioItem.uri);
+                        audioCacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -1199,12 +1199,12 @@ public class Radio257885 extends MivorioActivity
                 if (audioService != null && playlist != null) {
                     // Only the track the service is on is released. Progress of other tracks is
                     // reset only when the cache service is bound.
-                    boolean isCurrent = playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(track);
+                    boolean isCurrent = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(track);
                     boolean changed = false;
                     if (isCurrent) {
                         audioService.playerType = 3;
-                        audioService.setResumeEnabled(false);
-                        audioService.release();
+                        audioService.setAutoPlay(false);
+                        audioService.resetPosition();
                         if (audioCacheService != null) {
                             audioCacheService.setItemProgress(playlist.getUri(track), 0);
                         }
@@ -1229,11 +1229,11 @@ public class Radio257885 extends MivorioActivity
                 if (audioService != null && playlist != null) {
                     // Stop and pause act only on the track the service is on. Other tracks fall
                     // through, and the menu still reports the item as handled.
-                    boolean isCurrent = playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(track);
+                    boolean isCurrent = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(track);
                     if (isCurrent) {
                         audioService.playerType = 3;
-                        audioService.setResumeEnabled(false);
-                        Intent service = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+                        audioService.setAutoPlay(false);
+                        Intent service = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(service);
                         return true;
                     }
@@ -1243,11 +1243,11 @@ public class Radio257885 extends MivorioActivity
 
             case 16: { // Pause
                 if (audioService != null && playlist != null) {
-                    boolean isCurrent = playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(track);
+                    boolean isCurrent = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(track);
                     if (isCurrent) {
                         audioService.playerType = 3;
-                        audioService.setResumeEnabled(false);
-                        Intent service = new Intent(audioService.getActionPause(), null, this, audioService.getClass());
+                        audioService.setAutoPlay(false);
+                        Intent service = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(service);
                         return true;
                     }
@@ -1438,7 +1438,7 @@ public class Radio257885 extends MivorioActivity
         // If the manager has not loaded the list, an expandable playlist is loaded through the
         // manager service and gets the refresh action. Otherwise the list is built directly from
         // the resource arrays.
-        if (!Radio257885_PlaylistManager.isLoaded(this)) {
+        if (!Radio257885_PlaylistManager.isLoadingOrExpanding(this)) {
             // Playlist was not loaded
             playlistExpandable = Playlist.isExpandable(this, R.array.Radio257885_track_types, R.array.Radio257885_track_files);
             if (playlistExpandable) {
@@ -1539,10 +1539,10 @@ public class Radio257885 extends MivorioActivity
         switch(id) {
             case 2: {
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Closing the info dialog clears showingTrackInfo, so it is not
@@ -1550,13 +1550,13 @@ public class Radio257885 extends MivorioActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(final DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         });
-                return builder.a();
+                return builder.create();
             } // Info
 
             case 3: {
@@ -1758,13 +1758,22 @@ public class Radio257885 extends MivorioActivity
             // dialog is removed on the next handler message.
             final AudioItem itm = pendingTrackItem;
             if (itm != null) {
-                if (itm.type.isStream()) {
+                if (itm.type.isLiveStream()) {
                     // A stream whose uri already came back empty (lastBadHtml) is not queried
                     // again, and the item is shown without stream data.
                     if (isNewHtml(itm.uri)) {
                         pendingTrackItem = itm;
-                        StreamInfoTask.Callback callback = new StreamInfoTask.Callback() {
+                        TrackInfoCallback callback = new TrackInfoCallback() {
                             @Override
+                            public void onInfoReady(StreamInfo info) {
+                                processFinish(itm, info, null);
+                            }
+
+                            @Override
+                            public void onError(String error) {
+                                processFinish(itm, null, new Exception(error));
+                            }
+
                             public void processFinish(final AudioItem item, final StreamInfo info, Exception exception) {
                                 if (exception != null) {
                                     exception.printStackTrace();
@@ -1788,8 +1797,21 @@ public class Radio257885 extends MivorioActivity
                     }
                 } else {
                     pendingTrackItem = itm;
-                    MetadataExtractor.Callback metaCallback = new MetadataExtractor.Callback() {
+                    TrackInfoCallback metaCallback = new TrackInfoCallback() {
                         @Override
+                        public void onInfoReady(StreamInfo info) {
+                            AudioItem item = new AudioItem(itm.uri, info.title, itm.description, itm.type);
+                            item.artist = info.artist;
+                            item.album = info.album;
+                            item.year = info.year;
+                            processFinish(item, null);
+                        }
+
+                        @Override
+                        public void onError(String error) {
+                            processFinish(null, new Exception(error));
+                        }
+
                         public void processFinish(final AudioItem item, Exception exception) {
                             trackInfoTask = null;
                             pendingTrackItem = null;
@@ -1891,7 +1913,7 @@ public class Radio257885 extends MivorioActivity
                         songName = "";
                     }
                     AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.isUrlShareable()) {
+                    if (item1 != null && item1.isRemote()) {
                         streamTitle = item1.uri;
                         if (songName.length() > 0) {
                             songName += " ";
@@ -1906,7 +1928,7 @@ public class Radio257885 extends MivorioActivity
                     message = "";
                 }
                 if (message.length() == 0) {
-                    message = getString(R.string.listening_to, AppInfo.getName(this, accentColor));
+                    message = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1958,7 +1980,7 @@ public class Radio257885 extends MivorioActivity
 
             case R.id.stop:
                 if (audioService != null) {
-                    Intent service = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+                    Intent service = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(service);
                 }
                 result = true;
@@ -1994,7 +2016,7 @@ public class Radio257885 extends MivorioActivity
         super.onRestart();
 
         if (playlistExpandable) {
-            AdManager.onRestart();
+            AdManager.refresh();
 
             PlaylistStatus status = Radio257885_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -2115,7 +2137,7 @@ public class Radio257885 extends MivorioActivity
         super.onStop();
 
         // Saves only an expandable playlist the manager has not yet saved.
-        if (playlistExpandable && !Radio257885_PlaylistManager.isSaved(this)) {
+        if (playlistExpandable && !Radio257885_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -2201,18 +2223,18 @@ public class Radio257885 extends MivorioActivity
      */
     private void applyTheme(int color) {
         if (color == -1) {
-            int resId = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
+            int resId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             if (resId != 0) {
-                themeColor = ThemeUtils.getControlColor(ThemeUtils.obtainThemeAttributes(this, resId));
+                themeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, resId));
             }
         } else {
             themeColor = color;
         }
 
         themeColorDark = themeColor;
-        int resId = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
+        int resId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
         if (resId != 0) {
-            themeColorDark = ThemeUtils.getControlColorDark(ThemeUtils.obtainThemeAttributes(this, resId), themeColor);
+            themeColorDark = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, resId), themeColor);
         }
 
         ImageView imageView  = (ImageView) findViewById(R.id.play);
@@ -2255,7 +2277,7 @@ public class Radio257885 extends MivorioActivity
                 audioItem = playlist.getItem(position);
             }
             if (audioItem != null) {
-                if (audioItem.type.isStream()) {
+                if (audioItem.type.isLiveStream()) {
                     // Remote source
                     Toast.makeText(Radio257885.this,
                             getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
@@ -2335,8 +2357,8 @@ public class Radio257885 extends MivorioActivity
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setResumeEnabled(false);
-            Intent service = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
+            audioService.setAutoPlay(false);
+            Intent service = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             service.putExtra("com.mivorio.dev665279.app975260.extra.TRACK_INDEX", position);
             startService(service);
 
@@ -2426,14 +2448,14 @@ public class Radio257885 extends MivorioActivity
         // An explicit track from the launch intent plays only when the service is stopped, or
         // paused on another playlist. The request is consumed either way.
         if (autoPlayTrack2 >= 0) {
-            boolean isPlaying = playlist.isSame(audioService.getPlaylist());
+            boolean isPlaying = playlist.isSameAs(audioService.getPlaylist());
             if (audioService.isStopped() || (audioService.isPaused()
                     && !isPlaying)) {
                 playTrack(autoPlayTrack2);
             }
             autoPlayTrack2 = -1;
         } else if (autoPlayPending2) {
-            boolean isPlaying = playlist.isSame(audioService.getPlaylist());
+            boolean isPlaying = playlist.isSameAs(audioService.getPlaylist());
             if (audioService.isStopped() || (audioService.isPaused()
                     && !isPlaying)) {
                 playTrack(0);
@@ -2518,7 +2540,7 @@ public class Radio257885 extends MivorioActivity
     private boolean isPlayingCurrentPlaylist() {
         if (audioService != null && playlist != null) {
             Playlist srvPlaylist = audioService.getPlaylist();
-            if (playlist.isSame(srvPlaylist)) {
+            if (playlist.isSameAs(srvPlaylist)) {
                 return true;
             }
         }
@@ -2566,7 +2588,7 @@ public class Radio257885 extends MivorioActivity
      */
     private void updateRefreshItem() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2579,7 +2601,7 @@ public class Radio257885 extends MivorioActivity
      */
     private void hideRefresh() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgressWhenReady = false;
     }
@@ -2587,12 +2609,12 @@ public class Radio257885 extends MivorioActivity
     private ServiceConnection audioServiceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).reference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
             syncPlayback();
 
             if (audioService != null && isPlayingCurrentPlaylist()) {
-                if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                if (audioService.getState() == AudioService.PlaybackState.Paused) {
                     if (progressTimer != null) {
                         progressTimer.start();
                     }
@@ -2608,12 +2630,12 @@ public class Radio257885 extends MivorioActivity
                     // Service has no playlist; apply ours
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setResumeEnabled(false);
-                } else if (playlist.isSame(srvPlaylist)) {
+                    audioService.setAutoPlay(false);
+                } else if (playlist.isSameAs(srvPlaylist)) {
                     // Playlists match; use the service's copy
                     playlist = srvPlaylist;
                     audioService.playerType = 3;
-                    audioService.setResumeEnabled(false);
+                    audioService.setAutoPlay(false);
                     PlaylistAdapter adapter1 = (PlaylistAdapter)recyclerView.getAdapter();
                     if (adapter1 != null) {
                         adapter1.setPlaylist(srvPlaylist);
@@ -2642,7 +2664,7 @@ public class Radio257885 extends MivorioActivity
     private ServiceConnection audioCacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).reference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             audioCacheBound = true;
             audioCacheService.switchFile("audio_cache.dat");
             audioCacheService.requestLoad("Radio257885_cache.dat");
@@ -2670,9 +2692,9 @@ public class Radio257885 extends MivorioActivity
 
             if (activity.playlist != null && activity.audioCacheService != null) {
                 boolean internetAvailable = NetworkState.isConnected();
-                boolean autoCache = NetworkState.isAutoCacheAllowed();
+                boolean autoCache = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
-                    boolean isPlaying = activity.playlist.isSame(activity.audioService.getPlaylist());
+                    boolean isPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem audioItem = isPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     for (int i = 0; i < count && !isCancelled(); ++i) {
@@ -2680,8 +2702,8 @@ public class Radio257885 extends MivorioActivity
                         if (item != null) {
                             String url = item.uri;
                             boolean playing = item.isSameAs(audioItem);
-                            if (activity.audioCacheService.hasCacheItem(url)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
+                            if (activity.audioCacheService.isTracked(url)) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(url);
                                 // A saved item stays saved only while online and while its cached
                                 // file exists.
                                 if (cacheItem.saved) {
@@ -2701,7 +2723,7 @@ public class Radio257885 extends MivorioActivity
                                 // Queued downloads start only when auto-caching is allowed and the
                                 // item is downloadable and not a stream.
                                 if (autoCache && (state == CacheItem.CacheState.QUEUED)) {
-                                    if (item.isDownloadable() && !item.type.isStream()) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         activity.audioCacheService.downloadFile(item.uri);
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
@@ -2737,8 +2759,8 @@ public class Radio257885 extends MivorioActivity
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String url = item.uri;
-                            if (activity.audioCacheService.hasCacheItem(url)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
+                            if (activity.audioCacheService.isTracked(url)) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(url);
                                 if (cacheItem.saved) {
                                     if (!(internetAvailable && activity.isCachedFileAvailable(cacheItem.fileName))) {
                                         activity.audioCacheService.setItemSaved(url, false);

@@ -183,7 +183,7 @@ public class Radio257885_PlaylistManager extends IntentService
             // toward the age.
             long currentDate = System.currentTimeMillis();
 
-            loader.read(this, FILENAME);
+            loader.load(this, FILENAME);
 
             if(!loader.isCancelled())
             {
@@ -197,7 +197,7 @@ public class Radio257885_PlaylistManager extends IntentService
                     // A non-positive maximum age accepts a saved playlist of any age.
                     if(MAX_AGE_MILLISECS <= 0 || age >= 0 && age <= MAX_AGE_MILLISECS)
                     {
-                        playlist = loader.toPlaylist(this);
+                        playlist = loader.getPlaylist(this);
 
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
@@ -240,7 +240,7 @@ public class Radio257885_PlaylistManager extends IntentService
 
                 try
                 {
-                    loader.write(this, FILENAME);
+                    loader.save(this, FILENAME);
 
                     setStatus(PlaylistStatus.SAVED);
 
@@ -304,7 +304,7 @@ public class Radio257885_PlaylistManager extends IntentService
         // here.
         if(status != PlaylistStatus.SAVING)
         {
-            if(loader != null && (loader.isStarted() || loader.isRunning()))
+            if(loader != null && (loader.isPending() || loader.isRunning()))
             {
                 loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
@@ -312,7 +312,7 @@ public class Radio257885_PlaylistManager extends IntentService
 
         if(expander != null)
         {
-            if(expander.isStarted() || expander.isRunning())
+            if(expander.isPending() || expander.isRunning())
             {
                 expander.cancel();
             }
@@ -413,10 +413,10 @@ public class Radio257885_PlaylistManager extends IntentService
                                 final String[] TRACK_TYPES = resources.getStringArray(TRACK_TYPES_RES_ID);
 
                                 final Playlist.PlaylistBuilder BUILDER = expander;
-                                BUILDER.creator = CURRENT_PLAYLIST.creator;
-                                BUILDER.info = CURRENT_PLAYLIST.info;
-                                BUILDER.annotation = CURRENT_PLAYLIST.annotation;
-                                BUILDER.image = CURRENT_PLAYLIST.image;
+                                BUILDER.author = CURRENT_PLAYLIST.author;
+                                BUILDER.link = CURRENT_PLAYLIST.link;
+                                BUILDER.description = CURRENT_PLAYLIST.description;
+                                BUILDER.imageUrl = CURRENT_PLAYLIST.imageUrl;
 
                                 playlist = BUILDER.addTracks(FILES, TITLES, DESCRIPTIONS, TRACK_TYPES).build();
                             }

@@ -90,7 +90,7 @@ public class Radio257886 extends MivorioActivity
                 switch (AudioService.PlaybackState.valueOf(stateName)) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         // The blinker may have left the time hidden mid-blink, so it is stopped
@@ -166,7 +166,7 @@ public class Radio257886 extends MivorioActivity
                     nowPlaying = getString(R.string.no_track);
                 } else {
                     if (audioService != null
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+                            && audioService.getState() == AudioService.PlaybackState.Stopped
                             && statusText != null
                             && !statusText.equals(getString(R.string.no_track))) {
                         nowPlaying = "";
@@ -206,7 +206,7 @@ public class Radio257886 extends MivorioActivity
                 if (audioService != null) {
                     Playlist servicePlaylist = audioService.getPlaylist();
                     updateService =
-                            servicePlaylist == null || servicePlaylist.sameAs(playlist);
+                            servicePlaylist == null || servicePlaylist.isSameAs(playlist);
                 }
                 // Repeat mode is always reset to OFF on load, whatever was stored under
                 // REPEAT_MODE.
@@ -229,7 +229,7 @@ public class Radio257886 extends MivorioActivity
                     updateNowPlaying();
                     if (audioService != null
                             && isPlaylistActive()
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (blinker != null) {
                             blinker.start();
                         }
@@ -244,7 +244,7 @@ public class Radio257886 extends MivorioActivity
                 if (audioService != null) {
                     Playlist servicePlaylist = audioService.getPlaylist();
                     updateService =
-                            servicePlaylist == null || servicePlaylist.sameAs(playlist);
+                            servicePlaylist == null || servicePlaylist.isSameAs(playlist);
                 }
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
@@ -305,12 +305,12 @@ public class Radio257886 extends MivorioActivity
             Playlist currentPlaylist = activity.playlist;
             boolean changed = false;
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                boolean online = NetworkState.isWifi();
+                boolean online = NetworkState.isConnected();
                 boolean downloadAllowed = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
                     // serviceItem is used only together with playlistsSame, so the empty item used
                     // when the lists differ never decides anything.
-                    boolean playlistsSame = activity.playlist.sameAs(activity.audioService.getPlaylist());
+                    boolean playlistsSame = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem serviceItem = (playlistsSame
                             ? activity.audioService.getCurrentItem() : AudioItem.empty());
                     int count = activity.playlist.size();
@@ -319,33 +319,33 @@ public class Radio257886 extends MivorioActivity
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String itemUrl = item.url;
-                            boolean isServiceItem = item.matches(serviceItem);
+                            String itemUrl = item.uri;
+                            boolean isServiceItem = item.isSameAs(serviceItem);
                             if (activity.audioCacheService.isTracked(itemUrl)) {
                                 CacheItem cacheItem =
                                         activity.audioCacheService.getItem(itemUrl);
                                 if (cacheItem.saved) {
                                     // The saved file has gone missing
-                                    if (!(online && activity.cacheFileExists(cacheItem.path))) {
+                                    if (!(online && activity.cacheFileExists(cacheItem.fileName))) {
                                         activity.audioCacheService.setItemSaved(itemUrl, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
-                                    if (online && activity.cacheFileExists(cacheItem.path)) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                    if (online && activity.cacheFileExists(cacheItem.fileName)) {
                                         activity.audioCacheService.setItemSaved(itemUrl, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(itemUrl, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.CacheState status = cacheItem.status;
+                                CacheItem.CacheState status = cacheItem.state;
                                 // A queued track is started only when downloading is allowed, and
                                 // never for a live source or a track that is not downloadable.
                                 if (downloadAllowed
                                         && status == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable()
-                                            && !item.source.isLive()) {
-                                        activity.audioCacheService.downloadFile(item.url);
+                                            && !item.type.isLiveStream()) {
+                                        activity.audioCacheService.downloadFile(item.uri);
                                     }
                                 } else if ((status == CacheItem.CacheState.PLAYING
                                         || status == CacheItem.CacheState.STREAMING)
@@ -389,20 +389,20 @@ public class Radio257886 extends MivorioActivity
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String itemUrl = item.url;
+                            String itemUrl = item.uri;
                             if (activity.audioCacheService.isTracked(itemUrl)) {
                                 CacheItem cacheItem =
                                         activity.audioCacheService.getItem(itemUrl);
                                 if (cacheItem.saved) {
-                                    if (online && activity.cacheFileExists(cacheItem.path)) {
+                                    if (online && activity.cacheFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
                                     activity.audioCacheService.setItemSaved(itemUrl, false);
                                 } else {
-                                    if (cacheItem.status != CacheItem.CacheState.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (online && activity.cacheFileExists(cacheItem.path)) {
+                                    if (online && activity.cacheFileExists(cacheItem.fileName)) {
                                         activity.audioCacheService.setItemSaved(itemUrl, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(itemUrl, CacheItem.CacheState.NONE);
@@ -457,7 +457,7 @@ public class Radio257886 extends MivorioActivity
     private boolean serviceBinding = false;
     private boolean cacheBound;
     private int toolbarColor;
-    private PlayMode playerType = PlayMode.STREAM;
+    private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
     private int iconColor = -536870913;
     private int accentColor = -536870913;
@@ -517,11 +517,11 @@ public class Radio257886 extends MivorioActivity
         public final void onServiceConnected(ComponentName name, IBinder binder) {
             // serviceBound is set only once the binder arrives, and serviceBinding stays true
             // until onStop clears both.
-            audioService = (AudioService) ((LocalBinder) binder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
             updateNowPlaying();
             if (audioService != null && isPlaylistActive()
-                    && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    && audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (blinker != null) {
                     blinker.start();
                 }
@@ -533,7 +533,7 @@ public class Radio257886 extends MivorioActivity
             if (playlist != null && audioService != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (playlist.sameAs(servicePlaylist)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
@@ -573,10 +573,10 @@ public class Radio257886 extends MivorioActivity
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
             // The two filenames name the shared audio cache and this screen's own playlist cache.
-            audioCacheService = (AudioCacheService) ((LocalBinder) binder).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
-            audioCacheService.setCacheFilename("audio_cache.dat");
-            audioCacheService.setPlaylistCacheFilename("Radio257886_cache.dat");
+            audioCacheService.switchFile("audio_cache.dat");
+            audioCacheService.requestLoad("Radio257886_cache.dat");
         }
 
         @Override
@@ -604,7 +604,7 @@ public class Radio257886 extends MivorioActivity
             // Reposts itself every second while the track is playing
             if (audioService != null) {
                 if (seekBar != null) {
-                    int progress = audioService.getProgress();
+                    int progress = audioService.getPosition();
                     // A progress of -1 means the service has no position, so the text shows 0:00
                     // and the bar gets -1 unchanged.
                     if (progress != -1) {
@@ -620,7 +620,7 @@ public class Radio257886 extends MivorioActivity
                         seekBar.postDelayed(progressUpdater, 1000);
                     }
                 } else {
-                    int progress = audioService.getProgress();
+                    int progress = audioService.getPosition();
                     if (progress != -1) {
                         setTimeText(TimeFormatter.format(progress));
                     } else {
@@ -635,8 +635,8 @@ public class Radio257886 extends MivorioActivity
     };
 
     /**
-     * Builds the share text for an item as "title (album, artist, shoutcast) url", leaving out
-     * missing parts. For example, title "Song", album "A", artist "B", no shoutcast and url "u"
+     * Builds the share text for an item as "title (album, artist, year) url", leaving out
+     * missing parts. For example, title "Song", album "A", artist "B", no year and url "u"
      * give "Song (A, B) u". An item without a title gives just its URL. The result is always
      * wrapped in R.string.listening_to.
      */
@@ -647,7 +647,7 @@ public class Radio257886 extends MivorioActivity
             if (streamTitle != null && streamTitle.length() > 0) {
                 String album = item.album;
                 String artist = item.artist;
-                String shoutcast = item.shoutcast;
+                String shoutcast = item.year;
                 boolean hasAlbum = (album != null && album.length() > 0);
                 boolean hasArtist = (artist != null && artist.length() > 0);
                 boolean hasShoutcast = (shoutcast != null && shoutcast.length() > 0);
@@ -673,14 +673,14 @@ public class Radio257886 extends MivorioActivity
                 } else {
                     titleText = streamTitle;
                 }
-                if (item.hasUrl()) {
+                if (item.isRemote()) {
                     if (titleText.length() > 0) {
                         titleText += " ";
                     }
-                    titleText += item.url;
+                    titleText += item.uri;
                 }
-            } else if (item.url != null && item.url.length() > 0) {
-                titleText = item.url;
+            } else if (item.uri != null && item.uri.length() > 0) {
+                titleText = item.uri;
             }
         }
         return getString(R.string.listening_to, titleText);
@@ -788,7 +788,7 @@ public class Radio257886 extends MivorioActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isDifferentFromLastHtml(item.url);
+                    isDifferentFromLastHtml(item.uri);
                 }
             });
         }
@@ -803,16 +803,16 @@ public class Radio257886 extends MivorioActivity
         } else {
             String lineSeparator = System.getProperty("line.separator");
             trackInfoTitle = item.title;
-            if (info.getSummary().length() > 0) {
+            if (info.getSongTitle().length() > 0) {
                 trackInfoTitle = trackInfoTitle
                         + lineSeparator
                         + lineSeparator
-                        + info.getSummary();
+                        + info.getSongTitle();
             }
             // Builds five lines: online or offline status, current and unique listeners, peak
             // listeners, maximum listeners, and bitrate, joined by the platform line separator.
             trackInfoShoutcast = getString
-                    (info.online != 0
+                    (info.status != 0
                             ? R.string.metadata_status_online
                             : R.string.metadata_status_offline)
                     + lineSeparator
@@ -839,11 +839,11 @@ public class Radio257886 extends MivorioActivity
                                               listener, final
                                       DialogInterface.OnCancelListener cl) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.b(message)
-                .a(listener)
-                .b(listener)
+        builder.setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
                 .setOnCancelListener(cl);
-        final AlertDialog dialog = builder.a();
+        final AlertDialog dialog = builder.create();
         dialog.show();
     }
 
@@ -944,22 +944,22 @@ public class Radio257886 extends MivorioActivity
         if (audioService != null && listPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.reset();
-                if (!servicePlaylist.sameAs((Object) playlist)) {
+                Playlist.ensureInitialized();
+                if (!servicePlaylist.matches(playlist)) {
                     // The service is playing an unrelated list, so it is left untouched and
                     // nothing is pushed.
-                    if (!servicePlaylist.sameAs(listPlaylist)) {
+                    if (!servicePlaylist.isSameAs(listPlaylist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
                     if (index == -1
-                            || !AudioItem.isSameTrack
+                            || !AudioItem.areSame
                             (servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             index = listPlaylist.indexOf(item);
                             if (index == -1) {
-                                index = listPlaylist.indexOf(item.url);
+                                index = listPlaylist.indexOfUri(item.uri);
                             }
                         } else {
                             index = -1;
@@ -972,7 +972,7 @@ public class Radio257886 extends MivorioActivity
                 // The list adopts the service's playback state so its rows show what is really
                 // playing.
                 listPlaylist.playbackState =
-                        audioService.getPlaybackState();
+                        audioService.getState();
             }
             audioService.setPlaylist(listPlaylist);
             audioService.playerType = 3;
@@ -1066,11 +1066,11 @@ public class Radio257886 extends MivorioActivity
         if (color == -1) {
             // Fall back to the primary color of the toolbar theme
             int themeAttr =
-                    ThemeUtils.findThemeAttr(this,
+                    ThemeUtils.resolveAttribute(this,
                             R.attr.toolbar_theme);
             if (themeAttr != 0) {
-                color = ThemeUtils.getPrimaryColor(
-                        ThemeUtils.resolveTheme(this, themeAttr));
+                color = ThemeUtils.getTextColor(
+                        ThemeUtils.getThemedContext(this, themeAttr));
                 iconColor = color;
             }
         } else {
@@ -1078,12 +1078,12 @@ public class Radio257886 extends MivorioActivity
         }
         accentColor = iconColor;
         int themeAttr =
-                ThemeUtils.findThemeAttr(this,
+                ThemeUtils.resolveAttribute(this,
                         R.attr.toolbar_theme);
         if (themeAttr != 0) {
             accentColor =
                     ThemeUtils.getAccentColor(
-                            ThemeUtils.resolveTheme(this, themeAttr), iconColor);
+                            ThemeUtils.getThemedContext(this, themeAttr), iconColor);
         }
         ImageView icon = (ImageView) findViewById(R.id.play);
         if (icon != null) {
@@ -1144,7 +1144,7 @@ public class Radio257886 extends MivorioActivity
             return;
         }
         // Also don't do anything for live streams
-        if (item.source.isLive()) {
+        if (item.type.isLiveStream()) {
             Toast.makeText(this,
                     getString(R.string.unable_to_set_live_stream,
                             getSoundTypeName(type)),
@@ -1166,7 +1166,7 @@ public class Radio257886 extends MivorioActivity
                 (Parcelable) item);
         intent.putExtra(
                 "com.mivorio.dev665279.app975260.SetRingtoneService.AUDIO_FOLDER",
-                playlist.audioFolder);
+                playlist.folder);
         intent.putExtra(
                 "com.mivorio.dev665279.app975260.SetRingtoneService.RINGTONE_TYPE",
                 type);
@@ -1259,11 +1259,11 @@ public class Radio257886 extends MivorioActivity
         // expanded broadcast handler does not save again.
         Playlist.PlaylistBuilder playlistBuilder =
                 new Playlist.PlaylistBuilder(this);
-        playlistBuilder.playlistPath = "Radio257886/radio_playlist_975260_665279_257886";
+        playlistBuilder.path = "Radio257886/radio_playlist_975260_665279_257886";
         playlistBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
         playlistBuilder.shuffleMode = getPlaylistMode();
         playlistBuilder.repeatMode = Playlist.RepeatMode.OFF;
-        playlistBuilder.playlistId = getClass().getName();
+        playlistBuilder.id = getClass().getName();
         Radio257886_PlaylistManager.setCurrentPlaylist(playlistBuilder.build());
         expandIntent.putExtra("com.mivorio.dev665279.app975260.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Radio257886_track_files);
@@ -1315,8 +1315,8 @@ public class Radio257886 extends MivorioActivity
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
                 boolean same =
-                        playlist.sameAs(audioService.getPlaylist());
-                if (audioService.isPreparing()
+                        playlist.isSameAs(audioService.getPlaylist());
+                if (audioService.isStopped()
                         || (audioService.isPaused() && !same)) {
                     // Start this track
                     playTrack(autoPlayTrack);
@@ -1327,8 +1327,8 @@ public class Radio257886 extends MivorioActivity
                     return;
                 }
                 boolean same =
-                        playlist.sameAs(audioService.getPlaylist());
-                if (audioService.isPreparing()
+                        playlist.isSameAs(audioService.getPlaylist());
+                if (audioService.isStopped()
                         || (audioService.isPaused() && !same)) {
                     // Start this track
                     playTrack(0);
@@ -1395,7 +1395,7 @@ public class Radio257886 extends MivorioActivity
      */
     private boolean isPlaylistActive() {
         return audioService != null && playlist != null
-                && playlist.sameAs(audioService.getPlaylist());
+                && playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -1425,7 +1425,7 @@ public class Radio257886 extends MivorioActivity
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -1434,7 +1434,7 @@ public class Radio257886 extends MivorioActivity
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -1447,9 +1447,9 @@ public class Radio257886 extends MivorioActivity
         if (audioService != null && isPlaylistActive()) {
             if (audioService.hasTrack()) {
                 if (trackTitleView == null) {
-                    setTrackTitle(audioService.getTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
-                int progress = audioService.getProgress();
+                int progress = audioService.getPosition();
                 setTimeText(progress != -1
                         ? TimeFormatter.format(progress) : "0:00");
                 if (audioService.isPlaying()) {
@@ -1478,7 +1478,7 @@ public class Radio257886 extends MivorioActivity
     }
 
     @Override
-    public final void onTrackSelected(int position) {
+    public final void onItemClick(int position) {
         // Negative positions, such as RecyclerView.NO_POSITION, are ignored.
         if (position < 0) {
             return;
@@ -1493,7 +1493,7 @@ public class Radio257886 extends MivorioActivity
      * onContextItemSelected relies on this.
      */
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
+    public final void onCreateTrackMenu(ContextMenu menu, int position) {
         if (playlist == null || !playlist.isValidIndex(position)) {
             return;
         }
@@ -1561,7 +1561,7 @@ public class Radio257886 extends MivorioActivity
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1611,7 +1611,7 @@ public class Radio257886 extends MivorioActivity
                                     null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1625,7 +1625,7 @@ public class Radio257886 extends MivorioActivity
                 // Go back in the list itself when it is not the one playing
                 if (isPlaylistActive()) {
                     intent = new Intent(
-                            audioService.getPrevAction(), null,
+                            audioService.getPreviousAction(), null,
                             this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
@@ -1760,7 +1760,7 @@ public class Radio257886 extends MivorioActivity
                             // If the built text is empty, the application name is shared instead.
                             if (nowPlaying.length() == 0) {
                                 nowPlaying = getString(R.string.listening_to,
-                                        AppInfo.getApplicationName(this, artworkResource));
+                                        AppInfo.getAppName(this, artworkResource));
                             }
                             message = nowPlaying;
                             intent = new Intent(Intent.ACTION_SEND);
@@ -1792,9 +1792,9 @@ public class Radio257886 extends MivorioActivity
                 if (audioService != null && playlist != null) {
                     boolean active =
                             playlist
-                                    .sameAs(audioService.getPlaylist())
+                                    .isSameAs(audioService.getPlaylist())
                                     && playlist
-                                    .isPlayable(position);
+                                    .isCurrentIndex(position);
                     if (active) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
@@ -1810,8 +1810,8 @@ public class Radio257886 extends MivorioActivity
                 if (audioService != null && playlist != null) {
                     boolean active =
                             playlist
-                                    .sameAs(audioService.getPlaylist())
-                                    && playlist.isPlayable(position);
+                                    .isSameAs(audioService.getPlaylist())
+                                    && playlist.isCurrentIndex(position);
                     if (active) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
@@ -1829,18 +1829,18 @@ public class Radio257886 extends MivorioActivity
                 if (audioService != null && playlist != null) {
                     boolean reset = false;
                     if (playlist
-                            .sameAs(audioService.getPlaylist())
-                            && playlist.isPlayable(position)) {
+                            .isSameAs(audioService.getPlaylist())
+                            && playlist.isCurrentIndex(position)) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
-                        audioService.reset();
+                        audioService.resetPosition();
                         if (audioCacheService != null) {
-                            String url = playlist.getUrl(position);
+                            String url = playlist.getUri(position);
                             audioCacheService.setItemProgress(url, 0);
                         }
                         reset = true;
                     } else if (audioCacheService != null) {
-                        String url = playlist.getUrl(position);
+                        String url = playlist.getUri(position);
                         audioCacheService.setItemProgress(url, 0);
                         reset = true;
                     }
@@ -1857,7 +1857,7 @@ public class Radio257886 extends MivorioActivity
                 if (playlist != null) {
                     AudioItem trackItem = playlist.getItem(position);
                     if (trackItem != null) {
-                        trackItem.source.isLive();
+                        trackItem.type.isLiveStream();
                         pendingItem = trackItem;
                         showDialog(3);
                     }
@@ -1866,7 +1866,7 @@ public class Radio257886 extends MivorioActivity
             case 11:
                 if (playlist != null) {
                     AudioItem trackItem = playlist.getItem(position);
-                    if (trackItem != null && trackItem.isDownloadable() && !trackItem.source.isLive()) {
+                    if (trackItem != null && trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
                         // Two request codes are taken from RequestCodes, so the load and play
                         // PendingIntents do not overwrite each other.
                         int requestCode = RequestCodes.next();
@@ -1885,7 +1885,7 @@ public class Radio257886 extends MivorioActivity
                                 3);
                         if (playlist != null) {
                             intent.putExtra("com.mivorio.dev665279.app975260.extra.PLAYLIST_ID",
-                                    playlist.playlistId);
+                                    playlist.id);
                         }
                         intent.putExtra(
                                 "com.mivorio.dev665279.app975260.extra.PLAYLIST_MANAGER_PREFIX",
@@ -1910,13 +1910,13 @@ public class Radio257886 extends MivorioActivity
                             // with AUTOPLAY set.
                             if (audioCacheService != null) {
                                 audioCacheService.enqueueDownload
-                                        (trackItem.url, false, true, playIntent);
+                                        (trackItem.uri, false, true, playIntent);
                             } else {
                                 intent = new Intent(
                                         "com.mivorio.dev665279.app975260.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(),
                                         AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev665279.app975260.extra.FROM_URI", trackItem.url);
+                                intent.putExtra("com.mivorio.dev665279.app975260.extra.FROM_URI", trackItem.uri);
                                 intent.putExtra("com.mivorio.dev665279.app975260.extra.AUTOPLAY", true);
                                 intent.putExtra("com.mivorio.dev665279.app975260.extra.AUTOPLAY_INTENT", playIntent);
                                 startService(intent);
@@ -1934,16 +1934,16 @@ public class Radio257886 extends MivorioActivity
             case 12:
                 if (playlist != null) {
                     AudioItem trackItem = playlist.getItem(position);
-                    if (trackItem != null && trackItem.isDownloadable() && !trackItem.source.isLive()) {
+                    if (trackItem != null && trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
                         // Downloads without autoplay; with no cache service bound, a DOWNLOAD
                         // intent is sent instead.
                         if (audioCacheService != null) {
-                            audioCacheService.downloadFile(trackItem.url);
+                            audioCacheService.downloadFile(trackItem.uri);
                         } else {
                             intent = new Intent(
                                     "com.mivorio.dev665279.app975260.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev665279.app975260.extra.FROM_URI", trackItem.url);
+                            intent.putExtra("com.mivorio.dev665279.app975260.extra.FROM_URI", trackItem.uri);
                             intent.putExtra("com.mivorio.dev665279.app975260.extra.AUTOPLAY", false);
                             startService(intent);
                         }
@@ -1955,7 +1955,7 @@ public class Radio257886 extends MivorioActivity
                 if (playlist != null && audioCacheService != null) {
                     AudioItem trackItem = playlist.getItem(position);
                     if (trackItem != null) {
-                        audioCacheService.cancelDownload(trackItem.url);
+                        audioCacheService.cancelDownload(trackItem.uri);
                         return true;
                     }
                 }
@@ -1965,13 +1965,13 @@ public class Radio257886 extends MivorioActivity
                     AudioItem trackItem = playlist.getItem(position);
                     if (trackItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteFile(trackItem.url);
+                            audioCacheService.deleteCachedFile(trackItem.uri);
                             return true;
                         } else {
                             intent = new Intent(
                                     "com.mivorio.dev665279.app975260.AudioCache.action.DELETE", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev665279.app975260.extra.FROM_URI", trackItem.url);
+                            intent.putExtra("com.mivorio.dev665279.app975260.extra.FROM_URI", trackItem.uri);
                             startService(intent);
                             return true;
                         }
@@ -2027,7 +2027,7 @@ public class Radio257886 extends MivorioActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (artworkResource == -1) {
-            artworkResource = AppInfo.getArtwork(this);
+            artworkResource = AppInfo.getAccentColor(this);
         }
 
         // resume is true when an info dialog or an info fetch was live before the restart.
@@ -2081,7 +2081,7 @@ public class Radio257886 extends MivorioActivity
         // deliver the playlist.
         if (!Radio257886_PlaylistManager.isLoading(this)) {
             playlistExpandable =
-                    Playlist.needsExpansion(this,
+                    Playlist.isExpandable(this,
                             R.array.Radio257886_track_types,
                             R.array.Radio257886_track_files);
             if (playlistExpandable) {
@@ -2097,10 +2097,10 @@ public class Radio257886 extends MivorioActivity
                 // with no service round trip.
                 Playlist.PlaylistBuilder playlistBuilder =
                         new Playlist.PlaylistBuilder(this);
-                playlistBuilder.playlistPath = "Radio257886/radio_playlist_975260_665279_257886";
+                playlistBuilder.path = "Radio257886/radio_playlist_975260_665279_257886";
                 Playlist.PlaylistBuilder resourceBuilder =
                         playlistBuilder
-                                .setResources(this,
+                                .fromResources(this,
                                         R.array.Radio257886_track_files,
                                         R.array.Radio257886_track_titles,
                                         R.array.Radio257886_track_descriptions,
@@ -2108,7 +2108,7 @@ public class Radio257886 extends MivorioActivity
                 resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceBuilder.shuffleMode = getPlaylistMode();
                 resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                resourceBuilder.playlistId = getClass().getName();
+                resourceBuilder.id = getClass().getName();
                 playlist = resourceBuilder.build();
                 updateAdapter();
             }
@@ -2117,7 +2117,7 @@ public class Radio257886 extends MivorioActivity
             // needRefreshAction.
             if (savedInstanceState == null) {
                 playlistExpandable = Playlist
-                        .needsExpansion(
+                        .isExpandable(
                                 this,
                                 R.array.Radio257886_track_types,
                                 R.array.Radio257886_track_files);
@@ -2130,7 +2130,7 @@ public class Radio257886 extends MivorioActivity
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.showBanner(this,
+        AdManager.loadBanner(this,
                 (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService
@@ -2157,9 +2157,9 @@ public class Radio257886 extends MivorioActivity
                                         null);
                 AlertDialog.Builder builder =
                         new AlertDialog.Builder(this);
-                builder.a(R.string.track_info_dialog_title);
-                builder.a(trackInfoView);
-                builder.a(new DialogInterface.OnClickListener() {
+                builder.setTitle(R.string.track_info_dialog_title);
+                builder.setView(trackInfoView);
+                builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         showingTrackInfo = false;
                     }
@@ -2169,7 +2169,7 @@ public class Radio257886 extends MivorioActivity
                         showingTrackInfo = false;
                     }
                 });
-                dialog = builder.a();
+                dialog = builder.create();
                 break;
             case 3:
                 ProgressDialog progress = new ProgressDialog(this);
@@ -2230,7 +2230,7 @@ public class Radio257886 extends MivorioActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.showBanner(this,
+        AdManager.loadBanner(this,
                 (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
@@ -2261,7 +2261,7 @@ public class Radio257886 extends MivorioActivity
             case R.id.share:
                 String message = "";
                 if (audioService != null && audioService.hasTrack()) {
-                    String titleText = audioService.getTitle();
+                    String titleText = audioService.getNowPlayingText();
                     if (titleText != null
                             && titleText.length() > 0
                             && !titleText.equals(
@@ -2270,11 +2270,11 @@ public class Radio257886 extends MivorioActivity
                                 titleText);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.hasUrl()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (message.length() > 0) {
                             message = message + " ";
                         }
-                        message = message + currentItem.url;
+                        message = message + currentItem.uri;
                     }
                 } else if (playlist != null
                         && playlist.getCurrentIndex() != -1) {
@@ -2287,7 +2287,7 @@ public class Radio257886 extends MivorioActivity
                 }
                 if (message.length() == 0) {
                     message = getString(R.string.listening_to,
-                                  AppInfo.getApplicationName(this, artworkResource));
+                                  AppInfo.getAppName(this, artworkResource));
                 }
                 Intent intent =
                         new Intent(
@@ -2555,14 +2555,22 @@ public class Radio257886 extends MivorioActivity
                 // the dialog just removes itself.
                 AudioItem item = pendingItem;
                 if (item != null) {
-                    if (item.source.isLive()) {
+                    if (item.type.isLiveStream()) {
                         // A fetch starts only when the URL differs from lastBadHtml; otherwise the
                         // dialog shows at once with empty stream info.
-                        if (isDifferentFromLastHtml(item.url)) {
+                        if (isDifferentFromLastHtml(item.uri)) {
                             final AudioItem shoutcastItem = item;
                             pendingItem = shoutcastItem;
                             StreamInfoTask streamInfoTask =
-                                    new StreamInfoTask(new InfoHandler() {
+                                    new StreamInfoTask(new TrackInfoCallback() {
+                                        public void onInfoReady(StreamInfo info) {
+                                            handleInfo(info, null);
+                                        }
+
+                                        public void onError(String error) {
+                                            handleInfo(StreamInfo.empty(), shoutcastItem.uri);
+                                        }
+
                                         public void handleInfo
                                                 (final StreamInfo info,
                                                  String html) {
@@ -2577,7 +2585,7 @@ public class Radio257886 extends MivorioActivity
                                         }
                                     });
                             infoTask = streamInfoTask;
-                            streamInfoTask.execute(new String[]{item.url});
+                            streamInfoTask.execute(new String[]{item.uri});
                         } else {
                             showTrackInfo
                                     (item, StreamInfo.empty());
@@ -2586,20 +2594,25 @@ public class Radio257886 extends MivorioActivity
                         pendingItem = item;
                         final AudioItem failedItem =
                                 item;
-                        InfoHandler infoHandler =
-                                new InfoHandler() {
+                        TrackInfoCallback infoHandler =
+                                new TrackInfoCallback() {
                                     @Override
-                                    public void handleInfo
-                                            (StreamInfo info, String html) {
+                                    public void onInfoReady
+                                            (StreamInfo info) {
                                         showTrackInfo(failedItem, info);
+                                    }
+
+                                    @Override
+                                    public void onError(String error) {
+                                        onInfoReady(StreamInfo.empty());
                                     }
                                 };
                         if (item.isAsset()) {
                             MetadataTask metadataTask = new MetadataTask(infoHandler);
                             infoTask = metadataTask;
                             try {
-                                String itemUrl = item.url;
-                                String audioFolder = playlist.audioFolder;
+                                String itemUrl = item.uri;
+                                String audioFolder = playlist.folder;
                                 // Asset paths are prefixed with the playlist's audio folder when
                                 // it is set. For example, folder "audio" and url "a.mp3" give
                                 // "audio/a.mp3".
@@ -2630,7 +2643,7 @@ public class Radio257886 extends MivorioActivity
                         } else {
                             RemoteInfoTask remoteInfoTask = new RemoteInfoTask(infoHandler);
                             infoTask = remoteInfoTask;
-                            remoteInfoTask.execute(new String[]{item.url});
+                            remoteInfoTask.execute(new String[]{item.uri});
                         }
                     }
                 } else {
@@ -2761,7 +2774,7 @@ public class Radio257886 extends MivorioActivity
     @Override
     protected void onStart() {
         super.onStart();
-        playerType = PodcastPreferences.getPlayMode(this);
+        playerType = PodcastPreferences.getPlayerType(this);
         // Binding once also starts AudioService through the START action; serviceBinding stops
         // repeat binds until onStop.
         if (!serviceBound && !serviceBinding) {

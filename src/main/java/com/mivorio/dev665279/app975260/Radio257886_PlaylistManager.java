@@ -140,7 +140,7 @@ public class Radio257886_PlaylistManager extends IntentService {
         // A load is cancelled here, but a save is not once status is SAVING, so an interrupted
         // destroy does not abandon a file write.
         if (status != PlaylistStatus.SAVING && playlistLoader != null
-                && (playlistLoader.isLoading() || playlistLoader.isSaving())) {
+                && (playlistLoader.isLoading() || playlistLoader.isRunning())) {
             playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (playlistExpander != null
@@ -183,7 +183,7 @@ public class Radio257886_PlaylistManager extends IntentService {
                         // loadPlaylist.
                         broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     } else {
                         if (playlist != null) {
                             Intent broadcastIntent = new Intent();
@@ -197,7 +197,7 @@ public class Radio257886_PlaylistManager extends IntentService {
                             broadcastIntent.putExtra(
                                     EXTRA_PLAYLIST_ID,
                                     playlist.id);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                     }
                 }
@@ -253,10 +253,10 @@ public class Radio257886_PlaylistManager extends IntentService {
                                         .getStringArray(descriptionsResId);
                                 String[] trackTypes = resources
                                         .getStringArray(trackTypesResId);
-                                playlistExpander.artist = sourcePlaylist.artist;
-                                playlistExpander.image = sourcePlaylist.image;
-                                playlistExpander.album = sourcePlaylist.album;
-                                playlistExpander.genre = sourcePlaylist.genre;
+                                playlistExpander.author = sourcePlaylist.author;
+                                playlistExpander.imageUrl = sourcePlaylist.imageUrl;
+                                playlistExpander.title = sourcePlaylist.title;
+                                playlistExpander.category = sourcePlaylist.category;
                                 playlist = playlistExpander.addTracks(files, titles,
                                                 descriptions, trackTypes)
                                         .build();
@@ -284,7 +284,7 @@ public class Radio257886_PlaylistManager extends IntentService {
                             currentPlaylist = playlist;
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID,
                                     playlist.id);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                         if (savePlaylist) {
                             savePlaylist(playlist, filename);
@@ -319,7 +319,7 @@ public class Radio257886_PlaylistManager extends IntentService {
                 // is STALE.
                 long currentTime = System.currentTimeMillis();
                 playlistLoader.load(this, filename);
-                if (playlistLoader.isCancelled() || playlistLoader.isFailed()) {
+                if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
                     // nothing to return when the load was cancelled or failed
                 } else {
                     long ageMillis = currentTime - playlistLoader.timestamp;
@@ -364,7 +364,7 @@ public class Radio257886_PlaylistManager extends IntentService {
                     broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                    broadcastManager.a(broadcastIntent);
+                    broadcastManager.sendBroadcast(broadcastIntent);
                 } catch (IOException e) {
                     e.printStackTrace();
                     setStatus(PlaylistStatus.ERROR_SAVING);
@@ -403,7 +403,7 @@ public class Radio257886_PlaylistManager extends IntentService {
         if (playlistId != null) {
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     static PlaylistStatus getStatus(ContextWrapper contextWrapper) {

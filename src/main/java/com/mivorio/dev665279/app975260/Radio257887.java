@@ -179,7 +179,7 @@ public class Radio257887 extends MivorioActivity
 
     /**
      * Title "Song", artist "Band" and album "Live" give "Song (Band, Live)", and the uri is
-     * appended after a space when item.showsUri() is true. With no title the uri alone is used. A
+     * appended after a space when item.isRemote() is true. With no title the uri alone is used. A
      * null item formats an empty string into listening_to.
      */
     private String buildNowPlayingText(AudioItem item) {
@@ -219,7 +219,7 @@ public class Radio257887 extends MivorioActivity
                     title += ")";
                 }
 
-                if (item.showsUri()) {
+                if (item.isRemote()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -392,9 +392,9 @@ public class Radio257887 extends MivorioActivity
         // five lines report the status, current and unique listeners, peak, maximum and bitrate.
         if (streamInfo != null && streamInfo != StreamInfo.empty()) {
             String nl = System.getProperty("line.separator");
-            trackInfoTitle = streamInfo.getDescription().length() > 0
-                    ? item.title + nl + nl + streamInfo.getDescription() : item.title;
-            shoutcastInfo = getString(streamInfo.online != 0
+            trackInfoTitle = streamInfo.getSongTitle().length() > 0
+                    ? item.title + nl + nl + streamInfo.getSongTitle() : item.title;
+            shoutcastInfo = getString(streamInfo.status != 0
                     ? R.string.metadata_status_online : R.string.metadata_status_offline) + nl;
             shoutcastInfo += getString(R.string.metadata_current_listeners,
                     streamInfo.currentListeners, streamInfo.uniqueListeners) + nl;
@@ -427,30 +427,30 @@ public class Radio257887 extends MivorioActivity
      */
     private boolean isCachedFileAvailable(String path) {
         return audioCacheService != null && path != null && path.length() > 0
-                && new File(audioCacheService.getCachedFilePath(path)).exists();
+                && new File(audioCacheService.getCachePath(path)).exists();
     }
 
     private void showConfirmDialog(String message,
                                    DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(Radio257887.this)
-                .b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .a()
+        new android.support.v7.app.AlertDialog.Builder(Radio257887.this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
     private ServiceConnection audioServiceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
-            audioService = (AudioService) ((ServiceBinder) binder).service.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             audioServiceBound = true;
             refreshPlaybackUi();
 
             // A service that is already paused on this playlist makes the time text blink straight
             // away.
-            if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                 startBlinking();
             }
 
@@ -521,7 +521,7 @@ public class Radio257887 extends MivorioActivity
     private ServiceConnection audioCacheServiceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             audioCacheBound = true;
             audioCacheService.switchFile("audio_cache.dat");
             audioCacheService.requestLoad(CACHE_FILENAME);
@@ -535,7 +535,7 @@ public class Radio257887 extends MivorioActivity
     };
 
     private View trackInfoView;
-    private CacheSyncTask cacheSyncTask;
+    private CacheLoader cacheSyncTask;
     private CacheStatusTask cacheStatusTask;
 
     protected RecyclerView recyclerView;
@@ -603,7 +603,7 @@ public class Radio257887 extends MivorioActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (appNameId == -1) {
-            appNameId = AppNameHelper.getNameId(this);
+            appNameId = AppInfo.getAccentColor(this);
         }
 
         boolean trackInfoPending;
@@ -652,7 +652,7 @@ public class Radio257887 extends MivorioActivity
         // While the playlist manager service is still running, nothing is loaded here and its
         // result arrives through PlaylistManagerReceiver. Only the expandable flag is recomputed
         // on a fresh start, and the refresh spinner resumes if expansion is under way.
-        if (!Radio257887_PlaylistManager.isRunning(this)) {
+        if (!Radio257887_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, PLAYLIST_RESOURCES_TRACKTYPES, PLAYLIST_RESOURCES_FILES);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -660,13 +660,13 @@ public class Radio257887 extends MivorioActivity
                 loadPlaylistFile(!showingTrackInfo && !trackInfoPending ? 86400000L : 0L);
             } else {
                 Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
-                playlistBuilder.savePath = PLAYLIST_FOLDER;
-                Playlist.PlaylistBuilder resourceBuilder = playlistBuilder.loadResources(this, PLAYLIST_RESOURCES_FILES,
+                playlistBuilder.path = PLAYLIST_FOLDER;
+                Playlist.PlaylistBuilder resourceBuilder = playlistBuilder.fromResources(this, PLAYLIST_RESOURCES_FILES,
                         PLAYLIST_RESOURCES_TITLES, PLAYLIST_RESOURCES_DESCRIPTIONS, PLAYLIST_RESOURCES_TRACKTYPES);
                 resourceBuilder.source = PLAYLIST_SOURCE;
                 resourceBuilder.shuffleMode = getPlaylistMode();
                 resourceBuilder.repeatMode = PLAYLIST_REPEATMODE;
-                resourceBuilder.playlistId = getClass().getName();
+                resourceBuilder.id = getClass().getName();
                 playlist = resourceBuilder.build();
                 refreshPlaylistView();
             }
@@ -682,7 +682,7 @@ public class Radio257887 extends MivorioActivity
 
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys change media volume on this screen.
         setVolumeControlStream(3);
-        AdHelper.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // "window" is Context.WINDOW_SERVICE.
         Display defaultDisplay = ((WindowManager) getSystemService("window")).getDefaultDisplay();
@@ -702,7 +702,7 @@ public class Radio257887 extends MivorioActivity
         if (color == -1) {
             int themeId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                color = ThemeUtils.getPrimaryColor(ThemeUtils.createThemedContext(this, themeId));
+                color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
                 toolbarThemeColor = color;
             }
         } else {
@@ -712,7 +712,7 @@ public class Radio257887 extends MivorioActivity
         toolbarAccentColor = toolbarThemeColor;
         int themeId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            toolbarAccentColor = ThemeUtils.getAccentColor(ThemeUtils.createThemedContext(this, themeId), toolbarThemeColor);
+            toolbarAccentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeId), toolbarThemeColor);
         }
 
         ImageView imageView;
@@ -774,7 +774,7 @@ public class Radio257887 extends MivorioActivity
     private void showRefreshProgress() {
         boolean startWhenReady;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startWhenReady = false;
         } else {
             // The menu item does not exist yet; start once the menu is created
@@ -785,7 +785,7 @@ public class Radio257887 extends MivorioActivity
 
     private void hideRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressWhenReady = false;
     }
@@ -833,7 +833,7 @@ public class Radio257887 extends MivorioActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.verify();
+                Playlist.ensureInitialized();
                 // The service is repointed only when it already holds the activity's playlist or
                 // one that is the same as newPlaylist. A service busy with another playlist is
                 // returned from untouched.
@@ -851,7 +851,7 @@ public class Radio257887 extends MivorioActivity
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(currentItem.uri);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -863,7 +863,7 @@ public class Radio257887 extends MivorioActivity
                 }
                 // Copying the playback state keeps the new playlist's play and pause display in
                 // step with the service.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -901,7 +901,7 @@ public class Radio257887 extends MivorioActivity
                     item = null;
                 }
                 if (item != null) {
-                    if (item.trackType.isStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                                 getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                         return;
@@ -1005,7 +1005,7 @@ public class Radio257887 extends MivorioActivity
     }
 
     /**
-     * The item id is the track position passed to menu.add in onCreateTrackContextMenu, and an id
+     * The item id is the track position passed to menu.add in onCreateTrackMenu, and an id
      * of -1 goes to the superclass. Group 6 opens track info, groups 1 to 3 set a ringtone,
      * notification or alarm sound, and group 4 shares the track.
      */
@@ -1057,7 +1057,7 @@ public class Radio257887 extends MivorioActivity
                                 if (audioItem != null) {
                                     String text = buildNowPlayingText(audioItem);
                                     String shareText = text.length() == 0
-                                            ? getString(R.string.listening_to, AppNameHelper.getName(this, appNameId))
+                                            ? getString(R.string.listening_to, AppInfo.getAppName(this, appNameId))
                                             : text;
                                     intent = new Intent("android.intent.action.SEND");
                                     intent.setType("text/plain");
@@ -1084,7 +1084,7 @@ public class Radio257887 extends MivorioActivity
                                 // Download the track and play it when done
                                 if (playlist != null) {
                                     AudioItem audioItem = playlist.getItem(itemId);
-                                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isStream()) {
+                                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                         // Each PendingIntent gets a fresh request code. With flags
                                         // 0, an existing PendingIntent with the same action,
                                         // component and code would be reused with its old extras,
@@ -1098,10 +1098,10 @@ public class Radio257887 extends MivorioActivity
                                         playIntent.putExtra("com.mivorio.dev665279.app975260.extra.PLAYER_TYPE", 3);
                                         if (currentPlaylist != null) {
                                             playIntent.putExtra("com.mivorio.dev665279.app975260.extra.PLAYLIST_ID",
-                                                    currentPlaylist.playlistId);
+                                                    currentPlaylist.id);
                                         }
                                         playIntent.putExtra("com.mivorio.dev665279.app975260.extra.PLAYLIST_MANAGER_PREFIX",
-                                                Radio257887_PlaylistManager.getPrefix());
+                                                Radio257887_PlaylistManager.getActionPrefix());
                                         if (title != null && !title.isEmpty()) {
                                             playIntent.putExtra("com.mivorio.dev665279.app975260.extra.TITLE", title);
                                         }
@@ -1115,7 +1115,7 @@ public class Radio257887 extends MivorioActivity
                                             // an intent with AUTOPLAY set. Both ways carry
                                             // playPendingIntent for the later playback.
                                             if (audioCacheService != null) {
-                                                audioCacheService.download(audioItem.uri, false, true, playPendingIntent);
+                                                audioCacheService.enqueueDownload(audioItem.uri, false, true, playPendingIntent);
                                                 break;
                                             }
                                             Intent downloadIntent = new Intent("com.mivorio.dev665279.app975260.AudioCache.action.DOWNLOAD",
@@ -1136,9 +1136,9 @@ public class Radio257887 extends MivorioActivity
                             case 12:
                                 if (playlist != null) {
                                     AudioItem audioItem = playlist.getItem(itemId);
-                                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isStream()) {
+                                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                         if (audioCacheService != null) {
-                                            audioCacheService.queueDownload(audioItem.uri);
+                                            audioCacheService.downloadFile(audioItem.uri);
                                             return true;
                                         }
                                         Intent downloadIntent = new Intent("com.mivorio.dev665279.app975260.AudioCache.action.DOWNLOAD",
@@ -1193,13 +1193,13 @@ public class Radio257887 extends MivorioActivity
                                     if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                                         audioService.playerType = 3;
                                         audioService.setAutoPlay(false);
-                                        audioService.resetPlayer();
+                                        audioService.resetPosition();
                                         if (audioCacheService != null) {
-                                            audioCacheService.setProgress(playlist.getItemUri(itemId), 0);
+                                            audioCacheService.setItemProgress(playlist.getUri(itemId), 0);
                                         }
                                         changed = true;
                                     } else if (audioCacheService != null) {
-                                        audioCacheService.setProgress(playlist.getItemUri(itemId), 0);
+                                        audioCacheService.setItemProgress(playlist.getUri(itemId), 0);
                                         changed = true;
                                     }
                                     if (changed) {
@@ -1241,7 +1241,7 @@ public class Radio257887 extends MivorioActivity
                 // Track info
                 AudioItem audioItem = playlist.getItem(itemId);
                 if (audioItem != null) {
-                    audioItem.trackType.isStream();
+                    audioItem.type.isLiveStream();
                     // pendingTrackInfoItem has to be set before showDialog. onPrepareDialog for
                     // DIALOG_READING_FROM_NETWORK reads it to choose and start the lookup, and
                     // with it null the progress dialog only removes itself.
@@ -1312,7 +1312,7 @@ public class Radio257887 extends MivorioActivity
                         text = getString(R.string.listening_to, nowPlaying);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.showsUri()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (text.length() > 0) {
                             text = text + " ";
                         }
@@ -1322,7 +1322,7 @@ public class Radio257887 extends MivorioActivity
                     text = buildNowPlayingText(playlist.getCurrentItem());
                 }
                 String shareText = text.length() == 0
-                        ? getString(R.string.listening_to, AppNameHelper.getName(this, appNameId)) : text;
+                        ? getString(R.string.listening_to, AppInfo.getAppName(this, appNameId)) : text;
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
                 intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1374,11 +1374,11 @@ public class Radio257887 extends MivorioActivity
                 getApplicationContext(), Radio257887_PlaylistManager.class);
 
         Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
-        playlistBuilder.savePath = PLAYLIST_FOLDER;
+        playlistBuilder.path = PLAYLIST_FOLDER;
         playlistBuilder.source = PLAYLIST_SOURCE;
         playlistBuilder.shuffleMode = getPlaylistMode();
         playlistBuilder.repeatMode = PLAYLIST_REPEATMODE;
-        playlistBuilder.playlistId = getClass().getName();
+        playlistBuilder.id = getClass().getName();
 
         // The playlist is published through the static setter before startService, so it is in
         // place when the intent is handled.
@@ -1429,19 +1429,19 @@ public class Radio257887 extends MivorioActivity
         if (playlist != null && audioService != null) {
             boolean samePlaylist;
 
-            // Auto play starts only when the service is preparing, or paused on another playlist.
+            // Auto play starts only when the service is stopped, or paused on another playlist.
             // The flags are cleared either way, so a playlist arriving later never triggers it
             // again.
             if (autoPlayTrackIndex >= 0) {
                 samePlaylist = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isPreparing() || (audioService.isPaused() && !samePlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(autoPlayTrackIndex);
                 }
                 autoPlayTrackIndex = -1;
                 autoPlayPending = false;
             } else if (autoPlayPending) {
                 samePlaylist = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isPreparing() || (audioService.isPaused() && !samePlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(0);
                 }
                 autoPlayPending = false;
@@ -1599,7 +1599,7 @@ public class Radio257887 extends MivorioActivity
      * an invalid position adds nothing.
      */
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
+    public final void onCreateTrackMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -1715,7 +1715,7 @@ public class Radio257887 extends MivorioActivity
                 // only the local current index moves and the list is redrawn, without starting
                 // playback.
                 if (isPlayingThisPlaylist()) {
-                    startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                     return;
                 }
                 if (playlist != null) {
@@ -1733,7 +1733,7 @@ public class Radio257887 extends MivorioActivity
                     return;
                 }
                 if (playlist != null) {
-                    playlist.next(Playlist.AdvanceMode.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1773,22 +1773,22 @@ public class Radio257887 extends MivorioActivity
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 // Either button or a cancel clears showingTrackInfo, so the dialog is not reopened
                 // from saved state after it was closed.
-                return new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
             case DIALOG_READING_FROM_NETWORK: {
                 ProgressDialog dialog = new ProgressDialog(this);
                 dialog.setMessage(getString(R.string.getting_track_info));
@@ -1846,7 +1846,7 @@ public class Radio257887 extends MivorioActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2025,16 +2025,21 @@ public class Radio257887 extends MivorioActivity
         } else if (id == DIALOG_READING_FROM_NETWORK) {
             final AudioItem item = this.pendingTrackInfoItem;
             if (item != null) {
-                if (item.trackType.isStream()) {
+                if (item.type.isLiveStream()) {
                     // A stream whose uri equals lastBadHtml skips the network lookup and goes
                     // straight to the info dialog with StreamInfo.empty(), which shows only the
                     // title and description.
                     if (isNewBadHtml(item.uri)) {
                         this.pendingTrackInfoItem = item;
-                        TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                        TrackInfoCallback listener = new TrackInfoCallback() {
                             @Override
-                            public void onTrackInfo(StreamInfo streamInfo) {
+                            public void onInfoReady(StreamInfo streamInfo) {
                                 onTrackInfoReady(item, streamInfo);
+                            }
+
+                            @Override
+                            public void onError(String error) {
+                                onTrackInfoReady(item, StreamInfo.empty());
                             }
                         };
                         StreamInfoTask streamInfoTask = new StreamInfoTask(listener);
@@ -2046,14 +2051,19 @@ public class Radio257887 extends MivorioActivity
                     return;
                 }
                 this.pendingTrackInfoItem = item;
-                TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                TrackInfoCallback listener = new TrackInfoCallback() {
                     @Override
-                    public void onTrackInfo(StreamInfo streamInfo) {
+                    public void onInfoReady(StreamInfo streamInfo) {
                         onTrackInfoReady(item, streamInfo);
+                    }
+
+                    @Override
+                    public void onError(String error) {
+                        onTrackInfoReady(item, StreamInfo.empty());
                     }
                 };
                 if (item.isAsset()) {
-                    AssetTrackInfoTask assetTask = new AssetTrackInfoTask(listener);
+                    MetadataTask assetTask = new MetadataTask(listener);
                     trackInfoTask = assetTask;
                     try {
                         String uri = item.uri;
@@ -2079,7 +2089,7 @@ public class Radio257887 extends MivorioActivity
                         return;
                     }
                 }
-                UrlTrackInfoTask urlTask = new UrlTrackInfoTask(listener);
+                RemoteInfoTask urlTask = new RemoteInfoTask(listener);
                 trackInfoTask = urlTask;
                 urlTask.execute(new String[]{item.uri});
                 return;
@@ -2139,7 +2149,7 @@ public class Radio257887 extends MivorioActivity
         // For an expandable playlist, a manager status of EXPANDED triggers a fresh expansion.
         // SAVED reloads the file if it is at most 86400000 ms old (24 × 60 × 60 × 1000, one day).
         if (playlistExpandable) {
-            AdHelper.reset();
+            AdManager.refresh();
             PlaylistStatus status = Radio257887_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2254,7 +2264,7 @@ public class Radio257887 extends MivorioActivity
     protected void onStop() {
         super.onStop();
         // The playlist is saved unless the manager is already saving.
-        if (playlistExpandable && !Radio257887_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Radio257887_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (cacheStatusTask != null) {
@@ -2349,7 +2359,7 @@ public class Radio257887 extends MivorioActivity
                     }
                     refreshPlaybackUi();
                     if (audioService != null && isPlayingThisPlaylist()
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getState() == AudioService.PlaybackState.Paused) {
                         startBlinking();
                     }
                 }
@@ -2483,7 +2493,7 @@ public class Radio257887 extends MivorioActivity
                 // Empty text shows no_track. While stopped, new text is blanked unless the title
                 // already shows no_track.
                 if (nowPlaying != null && nowPlaying.length() != 0) {
-                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
                             && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         nowPlaying = "";
                     }
@@ -2518,8 +2528,8 @@ public class Radio257887 extends MivorioActivity
             Playlist currentPlaylist = activity.playlist;
             boolean changed = false;
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                boolean cacheAvailable = CacheConditions.isCacheAvailable();
-                boolean autoDownload = CacheConditions.isAutoDownloadAllowed();
+                boolean cacheAvailable = NetworkState.isConnected();
+                boolean autoDownload = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
                     boolean playingThisPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When the service holds another playlist, items are compared with
@@ -2534,36 +2544,36 @@ public class Radio257887 extends MivorioActivity
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            boolean isCurrent = audioItem.isSameTrack(currentItem);
-                            if (activity.audioCacheService.hasCacheItem(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+                            boolean isCurrent = audioItem.isSameAs(currentItem);
+                            if (activity.audioCacheService.isTracked(uri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 // The cached flag is cleared when caching is unavailable or the
                                 // file is gone. A DOWNLOADED item that is not yet flagged is
                                 // flagged when its file exists and reset to NONE otherwise.
-                                if (cacheItem.cached) {
-                                    if (!(cacheAvailable && activity.isCachedFileAvailable(cacheItem.filePath))) {
-                                        activity.audioCacheService.setCached(uri, false);
+                                if (cacheItem.saved) {
+                                    if (!(cacheAvailable && activity.isCachedFileAvailable(cacheItem.fileName))) {
+                                        activity.audioCacheService.setItemSaved(uri, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
-                                    if (cacheAvailable && activity.isCachedFileAvailable(cacheItem.filePath)) {
-                                        activity.audioCacheService.setCached(uri, true);
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                    if (cacheAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                        activity.audioCacheService.setItemSaved(uri, true);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.State.NONE);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.State state = cacheItem.state;
+                                CacheItem.CacheState state = cacheItem.state;
                                 // Queued items are queued again when auto download is allowed. A
                                 // PLAYING or STREAMING mark on anything other than the current
                                 // track of this playlist becomes STOPPED.
-                                if (autoDownload && state == CacheItem.State.QUEUED) {
-                                    if (audioItem.isDownloadable() && !audioItem.trackType.isStream()) {
-                                        activity.audioCacheService.queueDownload(audioItem.uri);
+                                if (autoDownload && state == CacheItem.CacheState.QUEUED) {
+                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                                        activity.audioCacheService.downloadFile(audioItem.uri);
                                     }
-                                } else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
+                                } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!playingThisPlaylist || !isCurrent)) {
-                                    activity.audioCacheService.setState(uri, CacheItem.State.STOPPED);
+                                    activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2572,23 +2582,23 @@ public class Radio257887 extends MivorioActivity
                             // as it is.
                             if (playingThisPlaylist && isCurrent) {
                                 AudioCacheService service;
-                                CacheItem.State newState;
+                                CacheItem.CacheState newState;
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
                                         service = activity.audioCacheService;
-                                        newState = CacheItem.State.STREAMING;
+                                        newState = CacheItem.CacheState.STREAMING;
                                     } else {
                                         service = activity.audioCacheService;
-                                        newState = CacheItem.State.PLAYING;
+                                        newState = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
                                     if (!activity.audioService.isPaused()) {
                                         continue;
                                     }
                                     service = activity.audioCacheService;
-                                    newState = CacheItem.State.PAUSED;
+                                    newState = CacheItem.CacheState.PAUSED;
                                 }
-                                service.setState(uri, newState);
+                                service.setItemStatus(uri, newState);
                                 changed = true;
                             }
                         }
@@ -2602,21 +2612,21 @@ public class Radio257887 extends MivorioActivity
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            if (activity.audioCacheService.hasCacheItem(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-                                if (cacheItem.cached) {
-                                    if (cacheAvailable && activity.isCachedFileAvailable(cacheItem.filePath)) {
+                            if (activity.audioCacheService.isTracked(uri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+                                if (cacheItem.saved) {
+                                    if (cacheAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setCached(uri, false);
+                                    activity.audioCacheService.setItemSaved(uri, false);
                                 } else {
-                                    if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (cacheAvailable && activity.isCachedFileAvailable(cacheItem.filePath)) {
-                                        activity.audioCacheService.setCached(uri, true);
+                                    if (cacheAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                        activity.audioCacheService.setItemSaved(uri, true);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.State.NONE);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;

@@ -204,7 +204,7 @@ public class Radio257887_PlaylistManager extends IntentService
 				return;
 			try
 			{
-				playlistFile.writeFile(this, filename);
+				playlistFile.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				
 				// Broadcast an Intent for receivers of the results
@@ -212,7 +212,7 @@ public class Radio257887_PlaylistManager extends IntentService
 				modified.setAction(BROADCAST_PLAYLIST_SAVED);
 				modified.addCategory(Intent.CATEGORY_DEFAULT);
 				modified.putExtra(EXTRA_FILENAME, filename);
-				broadcaster.a(modified);
+				broadcaster.sendBroadcast(modified);
 				return;
 			} catch(IOException e) {
 				e.printStackTrace();
@@ -260,7 +260,7 @@ public class Radio257887_PlaylistManager extends IntentService
 			modified.putExtra(EXTRA_FILENAME, filename);
 		if(playlistId != null)
 			modified.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-		broadcaster.a(modified);
+		broadcaster.sendBroadcast(modified);
 	}
 	
 	/** @return The currently loaded Playlist */
@@ -353,7 +353,7 @@ public class Radio257887_PlaylistManager extends IntentService
 						currentPlaylist = playlist;
 						modified.putExtra(EXTRA_FILENAME, fileName);
 						modified.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-						broadcaster.a(modified);
+						broadcaster.sendBroadcast(modified);
 					}
 				} else {
 					// Broadcast an Intent to report the failure
@@ -364,7 +364,7 @@ public class Radio257887_PlaylistManager extends IntentService
 					// or ERROR_LOADING.
 					modified.putExtra(EXTRA_STATUS, status.name());
 					modified.putExtra(EXTRA_FILENAME, fileName);
-					broadcaster.a(modified);
+					broadcaster.sendBroadcast(modified);
 				}
 					
 			} else {
@@ -423,7 +423,7 @@ public class Radio257887_PlaylistManager extends IntentService
 					if(res != null)
 					{
 						// Kept in the field so that onStartCommand and onDestroy can cancel it
-						// while addItems runs.
+						// while addTracks runs.
 						expander = new Playlist.PlaylistBuilder(playlist.id, playlist.title);
 						if(expander != null)
 						{
@@ -438,7 +438,7 @@ public class Radio257887_PlaylistManager extends IntentService
 							expander.author = playlist.author;
 							expander.link = playlist.link;
 							
-							newPlaylist = expander.addItems(files, titles, descriptions, trackTypes).build();
+							newPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 						} else {
 							newPlaylist = null;
 						}
@@ -477,7 +477,7 @@ public class Radio257887_PlaylistManager extends IntentService
 						// expanded playlist.
 						currentPlaylist = newPlaylist;
 						modified.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-						broadcaster.a(modified);
+						broadcaster.sendBroadcast(modified);
 					}
 					
 					// Save expanded playlist to local file
@@ -541,14 +541,14 @@ public class Radio257887_PlaylistManager extends IntentService
 			{
 				long requestDate = System.currentTimeMillis();
 				
-				playlistFile.readFile(this, fileName);
+				playlistFile.load(this, fileName);
 				// A cancelled or failed read returns null without changing the status.
-				if(!playlistFile.isCancelled() && !playlistFile.isFailed())
+				if(!playlistFile.isCancelled() && !playlistFile.hasFailed())
 				{
 					// Age counts from just before the read. For a 24 h limit, a file written 25 h
 					// earlier has age 90,000,000 > 86,400,000 and is stale. A negative age (file
 					// time in the future) is also rejected.
-					long age = requestDate - playlistFile.fileTime;
+					long age = requestDate - playlistFile.timestamp;
 					
 					// No point in loading a playlist if it's too old
 					if(maxAge > 0 && (age < 0 || age > maxAge))
@@ -558,7 +558,7 @@ public class Radio257887_PlaylistManager extends IntentService
 						// in PLAYLIST_NOT_LOADED.
 						return null;
 					}
-					stream = playlistFile.createPlaylist(this);
+					stream = playlistFile.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					
 					// AudioService is notified only after the status reads FRESH.

@@ -239,7 +239,7 @@ public class Radio257888 extends MivorioActivity implements View.OnClickListener
 							null, this, audioService.getClass());
 					startService(intent);
 				} else if(playlist != null) {
-					playlist.advance(Playlist.AdvanceReason.MANUAL);
+					playlist.next(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -289,7 +289,7 @@ public class Radio257888 extends MivorioActivity implements View.OnClickListener
 		boolean success = false;
 		AudioItem audioItem;
 		// The group id selects the action and the item id carries the track index.
-		// onBuildContextMenu adds the items that way, so both must change together.
+		// onCreateTrackMenu adds the items that way, so both must change together.
 		int groupId = item.getGroupId();
 		switch (groupId) {
 			case 1: // Set as Ringtone
@@ -325,7 +325,7 @@ public class Radio257888 extends MivorioActivity implements View.OnClickListener
 			case 4: // Share
 				if(shareAllowed) {
 					if (playlist != null) {
-						audioItem = playlist.get(index);
+						audioItem = playlist.getItem(index);
 						if (audioItem != null) {
 							String prompt = buildListeningText(audioItem);
 							if (prompt.length() == 0) {
@@ -349,9 +349,9 @@ public class Radio257888 extends MivorioActivity implements View.OnClickListener
 				break;
 			case 6: // Track Info
 				if(playlist != null) {
-					audioItem = playlist.get(index);
+					audioItem = playlist.getItem(index);
 					if(audioItem != null) {
-						audioItem.trackType.isLive();
+						audioItem.type.isLiveStream();
 						pendingTrackInfoItem = audioItem;
 						showDialog(DIALOG_GETTING_TRACK_INFO_ID);
 					}
@@ -360,13 +360,13 @@ public class Radio257888 extends MivorioActivity implements View.OnClickListener
 				return true;
 			case 12: // Cache
 				if(playlist != null) {
-					audioItem = playlist.get(index);
+					audioItem = playlist.getItem(index);
 					// Live streams and items that cannot be cached are never queued for download.
-					if(audioItem != null && audioItem.isCacheable() && !audioItem.trackType.isLive()) {
+					if(audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 						// A bound cache service is called directly. Otherwise the same request
 						// goes to the service as a DOWNLOAD intent without autoplay.
 						if(audioCacheService != null) {
-							audioCacheService.queueDownload(audioItem.uri);
+							audioCacheService.downloadFile(audioItem.uri);
 							return true;
 						}
 						intent = new Intent(
@@ -382,8 +382,8 @@ public class Radio257888 extends MivorioActivity implements View.OnClickListener
 				break;
 			case 11: // Play and Cache
 				if(playlist != null) {
-					audioItem = playlist.get(index);
-					if(audioItem != null && audioItem.isCacheable() && !audioItem.trackType.isLive()) {
+					audioItem = playlist.getItem(index);
+					if(audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 						// A fresh request code for every play-and-cache request matters. With
 						// flags 0, getService returns an existing PendingIntent whose request code
 						// and intent match, and intent matching ignores extras. Reusing a code
@@ -419,7 +419,7 @@ public class Radio257888 extends MivorioActivity implements View.OnClickListener
 						// fires once the download allows playback.
 						if (playPendingIntent != null) {
 							if (audioCacheService != null) {
-								audioCacheService.downloadAndPlay(audioItem.uri, false,
+								audioCacheService.enqueueDownload(audioItem.uri, false,
 										true, playPendingIntent);
 							} else {
 								intent = new Intent(
@@ -444,9 +444,9 @@ public class Radio257888 extends MivorioActivity implements View.OnClickListener
 				break;
 			case 13: // Purge
 				if(playlist != null && audioCacheService != null) {
-					audioItem = playlist.get(index);
+					audioItem = playlist.getItem(index);
 					if(audioItem != null) {
-						audioCacheService.purge(audioItem.uri);
+						audioCacheService.cancelDownload(audioItem.uri);
 						return true;
 					}
 				}
@@ -460,9 +460,9 @@ public class Radio257888 extends MivorioActivity implements View.OnClickListener
 				// Pause only applies to the track the service is on in this same playlist. Any
 				// other index falls through.
 				if(audioService != null && playlist != null
-						&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+						&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
 					audioService.playerType = 3;
-					audioService.setAutoResume(false);
+					audioService.setAutoPlay(false);
 					intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					startService(intent);
 					return true;
@@ -470,9 +470,9 @@ public class Radio257888 extends MivorioActivity implements View.OnClickListener
 				break;
 			case 17: // Stop
 				if(audioService != null && playlist != null) {
-					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
 						audioService.playerType = 3;
-						audioService.setAutoResume(false);
+						audioService.setAutoPlay(false);
 						intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(intent);
 						return true;
@@ -486,16 +486,16 @@ public class Radio257888 extends MivorioActivity implements View.OnClickListener
 					// Resetting the service's current track also rewinds the playback position
 					// saved in the cache. For any other track, only the saved position is cleared,
 					// and only when the cache service is bound.
-					if(playlist.isSamePlaylist(current) && playlist.isCurrentIndex(index)) {
+					if(playlist.isSameAs(current) && playlist.isCurrentIndex(index)) {
 						audioService.playerType = 3;
-						audioService.setAutoResume(false);
-						audioService.resetTrack();
+						audioService.setAutoPlay(false);
+						audioService.resetPosition();
 						if(audioCacheService != null) {
-							audioCacheService.setPlaybackPosition(playlist.getUri(index), 0);
+							audioCacheService.setItemProgress(playlist.getUri(index), 0);
 						}
 						update = true;
 					} else if(audioCacheService != null) {
-						audioCacheService.setPlaybackPosition(playlist.getUri(index), 0);
+						audioCacheService.setItemProgress(playlist.getUri(index), 0);
 						update = true;
 					}
 					// The list is redrawn so rows show the cleared position. Without an adapter
@@ -511,10 +511,10 @@ public class Radio257888 extends MivorioActivity implements View.OnClickListener
 				break;
 			case 19: // Clear
 				if(playlist != null) {
-					audioItem = playlist.get(index);
+					audioItem = playlist.getItem(index);
 					if(audioItem != null) {
 						if(audioCacheService != null) {
-							audioCacheService.delete(audioItem.uri);
+							audioCacheService.deleteCachedFile(audioItem.uri);
 							return true;
 						}
 						intent = new Intent(
@@ -583,7 +583,7 @@ public class Radio257888 extends MivorioActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 
 		if(themeIndex == -1) {
-			themeIndex = AppInfo.getDefaultIndex(this);
+			themeIndex = AppInfo.getAccentColor(this);
 		}
 
 		// A restored progress dialog or an interrupted lookup makes loadPlaylist below pass 0
@@ -644,9 +644,9 @@ public class Radio257888 extends MivorioActivity implements View.OnClickListener
 				// The folder must match the one used in expandPlaylist, because asset paths are
 				// resolved against it.
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-				builder.folder = "Radio257888/radio_playlist_975260_665279_257888";
+				builder.path = "Radio257888/radio_playlist_975260_665279_257888";
 				Playlist.PlaylistBuilder trackBuilder = builder
-						.addTracks(this, R.array.Radio257888_track_files,
+						.fromResources(this, R.array.Radio257888_track_files,
 								R.array.Radio257888_track_titles,
 								R.array.Radio257888_track_descriptions,
 								R.array.Radio257888_track_types);
@@ -676,7 +676,7 @@ public class Radio257888 extends MivorioActivity implements View.OnClickListener
 
 		LinearLayout adLayout = (LinearLayout)findViewById(
                 R.id.contentAdLayout);
-        AdManager.loadAds(this, adLayout);
+        AdManager.loadBanner(this, adLayout);
 
 		WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
 
@@ -700,25 +700,25 @@ public class Radio257888 extends MivorioActivity implements View.OnClickListener
 				LayoutInflater factory = LayoutInflater.from(this);
 				trackInfoView = factory.inflate(R.layout.audio_track_info, null);
 				AlertDialog.Builder builder = new AlertDialog.Builder(this);
-				builder.a(R.string.track_info_dialog_title)
-						.a(trackInfoView);
+				builder.setTitle(R.string.track_info_dialog_title)
+						.setView(trackInfoView);
 				// Both closing paths clear the flag so a later recreation does not reopen the
 				// dialog.
-				builder.a(new DialogInterface.OnClickListener() {
+				builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						showingTrackInfo = false;
 					}
 				});
 
-				builder.a(new DialogInterface.OnCancelListener() {
+				builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							  @Override
 							  public void onCancel(DialogInterface dialog) {
 								  showingTrackInfo = false;
 							  }
 						  }
 				);
-				dialog = builder.a();
+				dialog = builder.create();
 				break;
 			case DIALOG_GETTING_TRACK_INFO_ID:
 				ProgressDialog progressDialog = new ProgressDialog(this);
@@ -785,7 +785,7 @@ public class Radio257888 extends MivorioActivity implements View.OnClickListener
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.loadAds(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	/**
@@ -858,7 +858,7 @@ public class Radio257888 extends MivorioActivity implements View.OnClickListener
 					}
 					AudioItem audioItem = audioService.getCurrentItem();
 					if (audioItem != null) {
-						if (audioItem.isStream()) {
+						if (audioItem.isRemote()) {
 							if (prompt.length() > 0) {
 								prompt += " ";
 							}
@@ -1076,7 +1076,7 @@ public class Radio257888 extends MivorioActivity implements View.OnClickListener
 				// fetched remotely.
 				if(pendingTrackInfoItem != null) {
 					final AudioItem audioItem = pendingTrackInfoItem;
-					boolean isStream = audioItem.trackType.isLive();
+					boolean isStream = audioItem.type.isLiveStream();
 
 					if(isStream) {
 						// A stream whose last lookup failed is recorded in lastHtml, so it goes
@@ -1407,9 +1407,9 @@ public class Radio257888 extends MivorioActivity implements View.OnClickListener
 	 */
 	private void applyThemeColor(int textColor) {
 		if(textColor == -1) {
-			int theme = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+			int theme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
 			if(theme != 0) {
-				this.textColor = ThemeUtils.getTextColor(ThemeUtils.getThemeStyle(this, theme));
+				this.textColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, theme));
 			}
 		} else {
 			this.textColor = textColor;
@@ -1418,9 +1418,9 @@ public class Radio257888 extends MivorioActivity implements View.OnClickListener
 		// The accent falls back to the text colour when no toolbar theme resolves.
 		accentColor = this.textColor;
 
-		int theme = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+		int theme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
 		if(theme != 0) {
-			accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemeStyle(this, theme), this.textColor);
+			accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, theme), this.textColor);
 		}
 
 		ImageView icon = (ImageView)findViewById(R.id.play);
@@ -1495,7 +1495,7 @@ public class Radio257888 extends MivorioActivity implements View.OnClickListener
 					}
 					title += ")";
 				}
-				boolean isStream = audioItem.isStream();
+				boolean isStream = audioItem.isRemote();
 				if(isStream) {
 					if(title.length() > 0) {
 						title += " ";
@@ -1518,9 +1518,9 @@ public class Radio257888 extends MivorioActivity implements View.OnClickListener
 	 * is added for an index the playlist rejects.
 	 */
 	@Override
-	public void onBuildContextMenu(ContextMenu menu, int index) {
+	public void onCreateTrackMenu(ContextMenu menu, int index) {
 		if(playlist != null && playlist.isValidIndex(index)) {
-			AudioItem audioItem = playlist.get(index);
+			AudioItem audioItem = playlist.getItem(index);
 			if(audioItem != null) {
 				menu.setHeaderTitle(audioItem.title);
 				menu.add(6, index, 0,
@@ -1568,7 +1568,7 @@ public class Radio257888 extends MivorioActivity implements View.OnClickListener
 				null, getApplicationContext(), Radio257888_PlaylistManager.class);
 
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-		builder.folder = "Radio257888/radio_playlist_975260_665279_257888";
+		builder.path = "Radio257888/radio_playlist_975260_665279_257888";
 		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
@@ -1648,7 +1648,7 @@ public class Radio257888 extends MivorioActivity implements View.OnClickListener
 			// playlist. The request is consumed either way.
 			if(autoPlayTrack >= 0) {
 				Playlist current = audioService.getPlaylist();
-				boolean isSamePlaylist = playlist.isSamePlaylist(current);
+				boolean isSamePlaylist = playlist.isSameAs(current);
 				// start when the player is stopped, or paused on another playlist
 				if(audioService.isStopped()
 						|| (audioService.isPaused() && !isSamePlaylist)) {
@@ -1658,7 +1658,7 @@ public class Radio257888 extends MivorioActivity implements View.OnClickListener
 			} else if(autoStartPending) {
 				// selects the first item in the new playlist
 				Playlist current = audioService.getPlaylist();
-				boolean isSamePlaylist = playlist.isSamePlaylist(current);
+				boolean isSamePlaylist = playlist.isSameAs(current);
 				if(audioService.isStopped()
 						|| (audioService.isPaused() && !isSamePlaylist)) {
 					playTrack(0);
@@ -1727,9 +1727,9 @@ public class Radio257888 extends MivorioActivity implements View.OnClickListener
 		if(audioService != null && newPlaylist != null) {
 			Playlist currentPlaylist = audioService.getPlaylist();
 			if(currentPlaylist != null) {
-				Playlist.getActive();
+				Playlist.ensureInitialized();
 				if(!currentPlaylist.matches(playlist)) {
-					if(!currentPlaylist.isSamePlaylist(newPlaylist)) {
+					if(!currentPlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
 					// The service's own index is trusted only when it still points at the item the
@@ -1737,8 +1737,8 @@ public class Radio257888 extends MivorioActivity implements View.OnClickListener
 					// first as an item and then by uri.
 					int currentTrack = currentPlaylist.getCurrentIndex();
 					if (currentTrack == -1
-							|| !AudioItem.areSameTrack(
-							currentPlaylist.get(currentTrack),
+							|| !AudioItem.areSame(
+							currentPlaylist.getItem(currentTrack),
 							audioService.getCurrentItem())) {
 						AudioItem item = audioService.getCurrentItem();
 						if(item != null) {
@@ -1781,39 +1781,39 @@ public class Radio257888 extends MivorioActivity implements View.OnClickListener
 				}
 				return new Boolean(structureChanged);
 			}
-			boolean storageAccessAllowed = NetworkState.isStorageAccessAllowed();
-			boolean networkAccessAllowed = NetworkState.isNetworkAccessAllowed();
+			boolean storageAccessAllowed = NetworkState.isConnected();
+			boolean networkAccessAllowed = NetworkState.isDownloadAllowed();
 			if(activity.audioService != null) {
-				// When the service is on another playlist, AudioItem.none() stands in so that no
+				// When the service is on another playlist, AudioItem.empty() stands in so that no
 				// row counts as the current item.
-				boolean playlistIsCurrent = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+				boolean playlistIsCurrent = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 				AudioItem currentItem = playlistIsCurrent
 						? activity.audioService.getCurrentItem()
-						: AudioItem.none();
+						: AudioItem.empty();
 				int count = activity.playlist.size();
 				for(int ii = 0; ii < count; ii++) {
 					if(isCancelled()){
 						break;
 					}
-					AudioItem audioItem = activity.playlist.get(ii);
+					AudioItem audioItem = activity.playlist.getItem(ii);
 					if(audioItem != null) {
 						String uri = audioItem.uri;
-						boolean isCurrentItem = audioItem.isSameTrack(currentItem);
-						if(activity.audioCacheService.hasItem(uri)) {
+						boolean isCurrentItem = audioItem.isSameAs(currentItem);
+						if(activity.audioCacheService.isTracked(uri)) {
 							CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 							// A saved record whose file is gone, or whose storage is not
 							// accessible, is marked unsaved. A DOWNLOADED record becomes saved if
 							// its file exists, or goes back to NONE.
 							if (cacheItem.saved) {
 								boolean hasStorage = storageAccessAllowed
-										&& fileExists(cacheItem.filename);
+										&& fileExists(cacheItem.fileName);
 								if (!hasStorage) {
 									activity.audioCacheService.setItemSaved(uri, false);
 									structureChanged = true;
 								}
 							} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 								boolean hasStorage = storageAccessAllowed
-										&& fileExists(cacheItem.filename);
+										&& fileExists(cacheItem.fileName);
 								if (hasStorage) {
 									activity.audioCacheService.setItemSaved(uri, true);
 								} else {
@@ -1825,8 +1825,8 @@ public class Radio257888 extends MivorioActivity implements View.OnClickListener
 							// Queued downloads resume only with network access, and never for live
 							// or uncacheable items.
 							if (networkAccessAllowed && state == CacheItem.CacheState.QUEUED) {
-								if(audioItem.isCacheable() && !audioItem.trackType.isLive()) {
-									activity.audioCacheService.queueDownload(audioItem.uri);
+								if(audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+									activity.audioCacheService.downloadFile(audioItem.uri);
 								}
 							} else if ((state == CacheItem.CacheState.PLAYING
 									|| state == CacheItem.CacheState.STREAMING)
@@ -1862,21 +1862,21 @@ public class Radio257888 extends MivorioActivity implements View.OnClickListener
 					if(isCancelled()){
 						break;
 					}
-					AudioItem audioItem = activity.playlist.get(ii);
+					AudioItem audioItem = activity.playlist.getItem(ii);
 					if(audioItem != null) {
 						String uri = audioItem.uri;
-						if (activity.audioCacheService.hasItem(uri)) {
+						if (activity.audioCacheService.isTracked(uri)) {
 							CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 							if(cacheItem.saved) {
 								boolean hasStorage = storageAccessAllowed
-										&& fileExists(cacheItem.filename);
+										&& fileExists(cacheItem.fileName);
 								if(!hasStorage) {
 									activity.audioCacheService.setItemSaved(uri, false);
 									structureChanged = true;
 								}
 							} else if(cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 								boolean hasStorage = storageAccessAllowed
-										&& fileExists(cacheItem.filename);
+										&& fileExists(cacheItem.fileName);
 								if(hasStorage) {
 									activity.audioCacheService.setItemSaved(uri, true);
 								} else {
@@ -1940,7 +1940,7 @@ public class Radio257888 extends MivorioActivity implements View.OnClickListener
 			Intent intent;
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			audioService.setAutoResume(false);
+			audioService.setAutoPlay(false);
 			intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.mivorio.dev665279.app975260.extra.TRACK_INDEX",
 					index);
@@ -2053,7 +2053,7 @@ public class Radio257888 extends MivorioActivity implements View.OnClickListener
 	private void updateRefreshAction() {
 		boolean startWhenReady;
 		if(refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			startWhenReady = false;
 		} else {
 			startWhenReady = true;
@@ -2066,7 +2066,7 @@ public class Radio257888 extends MivorioActivity implements View.OnClickListener
 	 */
 	private void hideRefreshAction() {
 		if(refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		progressWhenReady = false;
 	}
@@ -2106,7 +2106,7 @@ public class Radio257888 extends MivorioActivity implements View.OnClickListener
 			ServiceBinder binder
 					= (ServiceBinder)service;
 			//get service
-			audioService = (AudioService) binder.reference.get();
+			audioService = (AudioService) binder.serviceRef.get();
 			serviceBound = true;
 			updatePlaybackUi();
 			if(audioService != null && isPlayingCurrentPlaylist()
@@ -2121,12 +2121,12 @@ public class Radio257888 extends MivorioActivity implements View.OnClickListener
 
 				// A null or empty service playlist counts as no playlist, so ours replaces it.
 				if(newPlaylist != null && newPlaylist.size() != 0) {
-					boolean samePlaylist = playlist.isSamePlaylist(newPlaylist);
+					boolean samePlaylist = playlist.isSameAs(newPlaylist);
 
 					if(samePlaylist) {
 						playlist = newPlaylist;
 						audioService.playerType = 3;
-						audioService.setAutoResume(false);
+						audioService.setAutoPlay(false);
 						// update the view adapter
 						PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 						if(adapter != null) {
@@ -2136,7 +2136,7 @@ public class Radio257888 extends MivorioActivity implements View.OnClickListener
 				} else {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setAutoResume(false);
+					audioService.setAutoPlay(false);
 				}
 				// Auto-play that refreshPlaylistView could not start without a service is carried
 				// out here, once.
@@ -2169,7 +2169,7 @@ public class Radio257888 extends MivorioActivity implements View.OnClickListener
 			ServiceBinder binder
 					= (ServiceBinder)service;
 			//get service
-			audioCacheService = (AudioCacheService) binder.reference.get();
+			audioCacheService = (AudioCacheService) binder.serviceRef.get();
 			cacheServiceBound = true;
 			audioCacheService.switchFile("audio_cache.dat");
 			audioCacheService.requestLoad("Radio257888_cache.dat");
@@ -2270,8 +2270,8 @@ public class Radio257888 extends MivorioActivity implements View.OnClickListener
 						final String NEWLINE = System.getProperty("line.separator");
 						// The stream title goes under the item title after one blank line, giving
 						// "Item" + newline + newline + "Stream title".
-						if (streamInfo.getTitle().length() > 0) {
-							trackInfoTitle = audioItem.title + NEWLINE + NEWLINE + streamInfo.getTitle();
+						if (streamInfo.getSongTitle().length() > 0) {
+							trackInfoTitle = audioItem.title + NEWLINE + NEWLINE + streamInfo.getSongTitle();
 						} else {
 							trackInfoTitle = audioItem.title;
 						}
@@ -2319,7 +2319,7 @@ public class Radio257888 extends MivorioActivity implements View.OnClickListener
 	 */
 	private boolean isPlayingCurrentPlaylist() {
 		return audioService != null
-				&& playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+				&& playlist != null && playlist.isSameAs(audioService.getPlaylist());
 	}
 
 	/**
@@ -2473,10 +2473,10 @@ public class Radio257888 extends MivorioActivity implements View.OnClickListener
 						  DialogInterface.OnCancelListener onCancel) {
 		AlertDialog.Builder builder
 				= new AlertDialog.Builder(this);
-		builder.b(message)
-				.a(onClick)
-				.b(onClick)
-				.a(onCancel).a().show();
+		builder.setMessage(message)
+				.setPositiveButton(android.R.string.ok, onClick)
+				.setNegativeButton(android.R.string.cancel, onClick)
+				.setOnCancelListener(onCancel).create().show();
 	}
 
 	/* Ringtone */
@@ -2523,10 +2523,10 @@ public class Radio257888 extends MivorioActivity implements View.OnClickListener
 			if(playlist != null) {
 				AudioItem audioItem = null;
 				if(playlist.isValidIndex(index)) {
-					audioItem = playlist.get(index);
+					audioItem = playlist.getItem(index);
 				}
 				if(audioItem != null) {
-					if(audioItem.trackType.isLive()) {
+					if(audioItem.type.isLiveStream()) {
 						Toast.makeText(this,
 								getString(R.string.unable_to_set_live_stream,
 										getRingtoneTypeName(ringtoneType)),
@@ -2565,7 +2565,7 @@ public class Radio257888 extends MivorioActivity implements View.OnClickListener
 	/**
 	 * Both outcomes open the info dialog. Only failure records the address to skip next time.
 	 */
-	class StreamInfoCallback implements IStreamInfoCallback {
+	class StreamInfoCallback implements TrackInfoCallback {
 
 		final Radio257888 activity;
 		private final AudioItem audioItem;
@@ -2576,19 +2576,19 @@ public class Radio257888 extends MivorioActivity implements View.OnClickListener
 		}
 
 		@Override
-		public void onStreamInfoRetrieved(StreamInfo streamInfo) {
+		public void onInfoReady(StreamInfo streamInfo) {
 			activity.showTrackInfo(audioItem, streamInfo);
 		}
 
 		@Override
-		public void onStreamInfoFailed(StreamInfo streamInfo) {
+		public void onError(String error) {
 			// remember the failing address so it is not queried again
 			activity.lastHtml = audioItem.uri;
-			activity.showTrackInfo(audioItem, streamInfo);
+			activity.showTrackInfo(audioItem, StreamInfo.empty());
 		}
 	}
 
-	class MetadataCallback implements IMetadataCallback {
+	class MetadataCallback implements TrackInfoCallback {
 
 		final Radio257888 activity;
 		private final AudioItem audioItem;
@@ -2599,20 +2599,20 @@ public class Radio257888 extends MivorioActivity implements View.OnClickListener
 		}
 
 		@Override
-		public void onMetadataRetrieved(Metadata metadata) {
+		public void onInfoReady(StreamInfo metadata) {
 			show(metadata);
 		}
 
 		@Override
-		public void onMetadataFailed(Metadata metadata) {
-			show(metadata);
+		public void onError(String error) {
+			show(null);
 		}
 
 		/**
 		 * Success and failure share this path. A missing metadata title falls back to the item
 		 * title, and null metadata leaves artist, album and year empty.
 		 */
-		private void show(Metadata metadata) {
+		private void show(StreamInfo metadata) {
 			activity.pendingTask = null;
 			activity.pendingTrackInfoItem = null;
 			activity.removeDialog(DIALOG_GETTING_TRACK_INFO_ID);
@@ -2642,7 +2642,7 @@ public class Radio257888 extends MivorioActivity implements View.OnClickListener
 				// service's playlist with the old one. Moving it below the assignment would test
 				// the new playlist instead.
 				boolean autoChangeExpected = audioService != null &&
-						(audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+						(audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				Playlist newPlaylist = Radio257888_PlaylistManager.getLoadedPlaylist();
@@ -2674,7 +2674,7 @@ public class Radio257888 extends MivorioActivity implements View.OnClickListener
 				// Same ordering rule as for PLAYLIST_LOADED: decide before replacing the playlist
 				// field.
 				boolean autoChangeExpected = audioService != null &&
-						(audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+						(audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				Playlist newPlaylist = Radio257888_PlaylistManager.getLoadedPlaylist();

@@ -164,13 +164,13 @@ public class Radio257888_PlaylistManager extends IntentService
     			// age.
     			long now = System.currentTimeMillis();
     			
-				playlistLoader.readFile(this, filename); // sets playlist and lastModified
+				playlistLoader.load(this, filename); // sets playlist and lastModified
 				
 				// A cancelled or failed read sets no status here, so status stays as the caller
 				// left it.
-				if (!playlistLoader.isCancelled() && !playlistLoader.isFailed())
+				if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed())
 				{
-					long lastModified = playlistLoader.lastModified;
+					long lastModified = playlistLoader.timestamp;
 	    			long age = now - lastModified;
 	    			
 	    			if ((maxAgeInMillisecs <= 0) || ((age >= 0) && (age <= maxAgeInMillisecs)))
@@ -255,7 +255,7 @@ public class Radio257888_PlaylistManager extends IntentService
 			{
 				try
 				{
-					playlistLoader.writeFile(this, filename);
+					playlistLoader.save(this, filename);
 					
 					setStatus(PlaylistStatus.SAVED);
 		    				
@@ -263,7 +263,7 @@ public class Radio257888_PlaylistManager extends IntentService
 					i.setAction(BROADCAST_PLAYLIST_SAVED);
 					i.addCategory(Intent.CATEGORY_DEFAULT);
 					i.putExtra(EXTRA_FILENAME, filename);
-					broadcastManager.a(i);
+					broadcastManager.sendBroadcast(i);
 					
 					// Returning here skips the error path below.
 					return;
@@ -316,7 +316,7 @@ public class Radio257888_PlaylistManager extends IntentService
 		{
 			i.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(i);
+		broadcastManager.sendBroadcast(i);
     }
     
 	static Playlist getLoadedPlaylist()
@@ -358,7 +358,7 @@ public class Radio257888_PlaylistManager extends IntentService
 		// A save in progress is left to finish; other reads or writes and a pending or running
 		// expansion are cancelled.
 		if ((this.status != PlaylistStatus.SAVING) &&
-				(playlistLoader != null) && (playlistLoader.isReading() || playlistLoader.isWriting()))
+				(playlistLoader != null) && (playlistLoader.isPending() || playlistLoader.isRunning()))
 		{
 			playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
@@ -415,7 +415,7 @@ public class Radio257888_PlaylistManager extends IntentService
 				    	        setLoadedPlaylist(loadedPlaylist);
 				    	        i.putExtra(EXTRA_FILENAME, filename);
 				    	        i.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
-				    	        broadcastManager.a(i);
+				    	        broadcastManager.sendBroadcast(i);
 							}
 						}
 						else
@@ -427,7 +427,7 @@ public class Radio257888_PlaylistManager extends IntentService
 			    	        // or still LOADING after a failed read.
 			    	        i.putExtra(EXTRA_STATUS, status.name());
 			    	        i.putExtra(EXTRA_FILENAME, filename);
-			    	        broadcastManager.a(i);
+			    	        broadcastManager.sendBroadcast(i);
 						}
 					}
 				}
@@ -478,10 +478,10 @@ public class Radio257888_PlaylistManager extends IntentService
 								Playlist.PlaylistBuilder expander = playlistExpander;
 								expander.nowPlayingUrl = loadedPlaylist.nowPlayingUrl;
 								expander.nowPlayingUrlType = loadedPlaylist.nowPlayingUrlType;
-								expander.websiteUrl = loadedPlaylist.websiteUrl;
+								expander.link = loadedPlaylist.link;
 								expander.websiteUrlType = loadedPlaylist.websiteUrlType;
 								expandedPlaylist = expander
-									.expandArrays(files, titles, descriptions, trackTypes)
+									.addTracks(files, titles, descriptions, trackTypes)
 									.build();
 							}
 						}
@@ -509,7 +509,7 @@ public class Radio257888_PlaylistManager extends IntentService
 	    			        // the expanded one.
 	    			        setLoadedPlaylist(expandedPlaylist);
 	    			        i.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-	    			        broadcastManager.a(i);
+	    			        broadcastManager.sendBroadcast(i);
 	    				}	
 
 						if (saveAfterExpansion)

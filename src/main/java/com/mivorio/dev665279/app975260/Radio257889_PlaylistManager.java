@@ -107,7 +107,7 @@ public class Radio257889_PlaylistManager extends IntentService {
     try {
       Playlist playlist;
       long start = System.currentTimeMillis();
-      loader.open(this, filename);
+      loader.load(this, filename);
       if (loader.isCancelled() || loader.hasFailed()) {
         return null;
       }
@@ -116,7 +116,7 @@ public class Radio257889_PlaylistManager extends IntentService {
       // the playlist is STALE and is not read.
       long age = start - loader.timestamp;
       if (expirationMillis <= 0 || age >= 0 && age <= expirationMillis) {
-        playlist = loader.read(this);
+        playlist = loader.getPlaylist(this);
       } else {
         updateStatus(PlaylistStatus.STALE);
         return null;
@@ -151,13 +151,13 @@ public class Radio257889_PlaylistManager extends IntentService {
       return;
     }
     try {
-      loader.write(this, filename);
+      loader.save(this, filename);
       updateStatus(PlaylistStatus.SAVED);
       Intent intent = new Intent();
       intent.setAction(BROADCAST_PLAYLIST_SAVED);
       intent.addCategory(Intent.CATEGORY_DEFAULT);
       intent.putExtra(EXTRA_FILENAME, filename);
-      broadcastManager.a(intent);
+      broadcastManager.sendBroadcast(intent);
       return;
     } catch (IOException e) {
       e.printStackTrace();
@@ -198,7 +198,7 @@ public class Radio257889_PlaylistManager extends IntentService {
     if (playlistId != null) {
       intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
     }
-    broadcastManager.a(intent);
+    broadcastManager.sendBroadcast(intent);
   }
 
   static Playlist getCurrentPlaylist() {
@@ -275,7 +275,7 @@ public class Radio257889_PlaylistManager extends IntentService {
           currentPlaylist = playlist;
           intentDone.putExtra(EXTRA_FILENAME, filename);
           intentDone.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-          broadcastManager.a(intentDone);
+          broadcastManager.sendBroadcast(intentDone);
         }
         return;
       }
@@ -285,7 +285,7 @@ public class Radio257889_PlaylistManager extends IntentService {
       // The status explains the failure, for example STALE or NOT_FOUND.
       intentDone.putExtra(EXTRA_STATUS, status.name());
       intentDone.putExtra(EXTRA_FILENAME, filename);
-      broadcastManager.a(intentDone);
+      broadcastManager.sendBroadcast(intentDone);
       return;
     } else if (ACTION_EXPAND.equals(action)) {
       updateStatus(PlaylistStatus.EXPANDING);
@@ -317,16 +317,16 @@ public class Radio257889_PlaylistManager extends IntentService {
         if (playlist != null) {
           Resources resources = getResources();
           if (resources != null) {
-            builder = new Playlist.PlaylistBuilder(playlist.id, playlist.name);
+            builder = new Playlist.PlaylistBuilder(playlist.id, playlist.title);
             if (builder != null) {
               String[] files = resources.getStringArray(filesResId);
               String[] titles = resources.getStringArray(titlesResId);
               String[] descriptions = resources.getStringArray(descriptionsResId);
               String[] trackTypes = resources.getStringArray(trackTypesResId);
-              builder.artwork = playlist.artwork;
-              builder.artist = playlist.artist;
-              builder.album = playlist.album;
-              builder.genre = playlist.genre;
+              builder.imageUrl = playlist.imageUrl;
+              builder.author = playlist.author;
+              builder.title = playlist.title;
+              builder.category = playlist.category;
               newPlaylist = builder.addTracks(files, titles, descriptions, trackTypes).build();
             }
           }
@@ -350,7 +350,7 @@ public class Radio257889_PlaylistManager extends IntentService {
           intentDone.addCategory(Intent.CATEGORY_DEFAULT);
           currentPlaylist = newPlaylist;
           intentDone.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-          broadcastManager.a(intentDone);
+          broadcastManager.sendBroadcast(intentDone);
         }
         // Saving moves the status from EXPANDED to SAVING and then to SAVED or ERROR_SAVING.
         if (saveTheOne) {

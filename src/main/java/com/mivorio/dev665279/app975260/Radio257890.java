@@ -56,7 +56,7 @@ public class Radio257890 extends MivorioActivity implements View.OnClickListener
     private static MivorioActivity.ActivityHelper activityHelper = new MivorioActivity.ActivityHelper();
     private int barColor;
     /**
-     * -1 until onCreate resolves the default through StationInfo; it supplies the station name in
+     * -1 until onCreate resolves the default through AppInfo; it supplies the station name in
      * share text.
      */
     int stationIconRes = -1;
@@ -127,7 +127,7 @@ public class Radio257890 extends MivorioActivity implements View.OnClickListener
                     if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
-                        audioService.setPlaylistChanged(false);
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -138,7 +138,7 @@ public class Radio257890 extends MivorioActivity implements View.OnClickListener
                     // command has rows to index.
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setPlaylistChanged(false);
+                    audioService.setAutoPlay(false);
                 }
                 // autoPlayTrack takes precedence and clears autoStartPending too, so one launch
                 // never starts two tracks. When playlist is still null, both stay set for
@@ -322,7 +322,7 @@ public class Radio257890 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onTrackClicked(int trackIndex) {
+    public final void onItemClick(int trackIndex) {
         if (trackIndex < 0) {
         } else {
             playTrack(trackIndex);
@@ -337,7 +337,7 @@ public class Radio257890 extends MivorioActivity implements View.OnClickListener
      * invalid row.
      */
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu contextMenu, int selectedRowIndex) {
+    public final void onCreateTrackMenu(ContextMenu contextMenu, int selectedRowIndex) {
         if (playlist != null && playlist.isValidIndex(selectedRowIndex)) {
             AudioItem item = playlist.getItem(selectedRowIndex);
             if (item != null) {
@@ -370,7 +370,7 @@ public class Radio257890 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return activityHelper.isParentReachable(this, "material");
+        return activityHelper.isReachable(this, "material");
     }
 
     @Override
@@ -400,7 +400,7 @@ public class Radio257890 extends MivorioActivity implements View.OnClickListener
 
     /**
      * Builds the share line: the title, then whichever of artist, album and year are present, in
-     * that order, inside parentheses. The URI follows when shouldShareUri() allows it. Example:
+     * that order, inside parentheses. The URI follows when isRemote() allows it. Example:
      * title "Song", artist "A", year "1999" and no album give "Song (A, 1999)". Without a title,
      * only the URI is used. A null item, or one with neither title nor URI, gives an empty
      * argument. The result always goes through listening_to.
@@ -439,7 +439,7 @@ public class Radio257890 extends MivorioActivity implements View.OnClickListener
                     str = str + ")";
                 }
                 str2 = str;
-                if (audioItem.shouldShareUri()) {
+                if (audioItem.isRemote()) {
                     if (str.length() > 0) {
                         str = str + " ";
                     }
@@ -493,9 +493,9 @@ public class Radio257890 extends MivorioActivity implements View.OnClickListener
                         shoutcastText = "";
                     } else {
                         String lineSeparator = System.getProperty("line.separator");
-                        if (streamInfo.getStreamTitle().length() > 0) {
+                        if (streamInfo.getSongTitle().length() > 0) {
                             // The stream title goes under the item title, after a blank line.
-                            trackInfoTitle = audioItem.title + lineSeparator + lineSeparator + streamInfo.getStreamTitle();
+                            trackInfoTitle = audioItem.title + lineSeparator + lineSeparator + streamInfo.getSongTitle();
                         } else {
                             trackInfoTitle = audioItem.title;
                         }
@@ -531,7 +531,7 @@ public class Radio257890 extends MivorioActivity implements View.OnClickListener
      */
     private void setPlayOrder(Playlist.ShuffleMode shuffleMode, String str) {
         if (this.playlist != null) {
-            this.playlist.playOrder = shuffleMode;
+            this.playlist.shuffleMode = shuffleMode;
         }
         Playlist servicePlaylist;
         if (this.audioService != null) {
@@ -540,7 +540,7 @@ public class Radio257890 extends MivorioActivity implements View.OnClickListener
             servicePlaylist = null;
         }
         if (servicePlaylist != null) {
-            servicePlaylist.playOrder = shuffleMode;
+            servicePlaylist.shuffleMode = shuffleMode;
         }
         SharedPreferences audioPrefs = getAudioPrefs();
         if (audioPrefs != null) {
@@ -582,7 +582,7 @@ public class Radio257890 extends MivorioActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String str, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(this).b(str).a(onClickListener).b(onClickListener).a(onCancelListener).a().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(str).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     /**
@@ -634,7 +634,7 @@ public class Radio257890 extends MivorioActivity implements View.OnClickListener
      * the file at the location the cache service maps the path to.
      */
     private boolean isCachedFilePresent(String path) {
-        return audioCacheService != null && path != null && path.length() > 0 && new File(audioCacheService.getCacheFilePath(path)).exists();
+        return audioCacheService != null && path != null && path.length() > 0 && new File(audioCacheService.getCachePath(path)).exists();
     }
 
     /**
@@ -760,16 +760,16 @@ public class Radio257890 extends MivorioActivity implements View.OnClickListener
      */
     private void applyThemeColor(int i) {
         if (i == -1) {
-            int e = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int e = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             if (e != 0) {
-                i = ThemeUtils.getControlColor(ThemeUtils.getThemedContext(this, e));
+                i = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, e));
                 themeColor = i;
             }
         } else {
             themeColor = i;
         }
         accentColor = themeColor;
-        int e2 = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        int e2 = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
         if (e2 != 0) {
             accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, e2), themeColor);
         }
@@ -861,7 +861,7 @@ public class Radio257890 extends MivorioActivity implements View.OnClickListener
             if (audioService != null) {
                 audioService.setPlaylist(this.playlist);
                 this.audioService.playerType = 3;
-                this.audioService.setPlaylistChanged(false);
+                this.audioService.setAutoPlay(false);
                 // Started before binding, so the service keeps running when the activity unbinds
                 // in onStop.
                 Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
@@ -932,9 +932,9 @@ public class Radio257890 extends MivorioActivity implements View.OnClickListener
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         builder.path = "Radio257890/radio_playlist_975260_665279_257890";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
-        builder.playOrder = getPlayOrder();
+        builder.shuffleMode = getPlayOrder();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.ownerClassName = getClass().getName();
+        builder.id = getClass().getName();
         Playlist playlist = builder.build();
         Radio257890_PlaylistManager.setLoadedPlaylist(playlist);
         intent.putExtra("com.mivorio.dev665279.app975260.PlaylistManager.extra.FILES_RES_ID", R.array.Radio257890_track_files);
@@ -1003,11 +1003,11 @@ public class Radio257890 extends MivorioActivity implements View.OnClickListener
         if (sequential == null) {
             Playlist playlist = this.playlist;
             if (playlist != null) {
-                return playlist.playOrder;
+                return playlist.shuffleMode;
             }
             AudioService audioService = this.audioService;
             if (audioService != null) {
-                return audioService.getPlayOrder();
+                return audioService.getShuffleMode();
             }
             sequential = Playlist.ShuffleMode.SEQUENTIAL;
         }
@@ -1032,7 +1032,7 @@ public class Radio257890 extends MivorioActivity implements View.OnClickListener
                 if (edit != null) {
                     edit.putInt("listIndex", findFirstCompletelyVisibleItemPosition);
                     if (playlist != null) {
-                        edit.putString("playerState", playlist.playerState.name());
+                        edit.putString("playerState", playlist.playbackState.name());
                         edit.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     edit.commit();
@@ -1082,7 +1082,7 @@ public class Radio257890 extends MivorioActivity implements View.OnClickListener
         MenuItem menuItem = this.refreshMenuItem;
         boolean z = true;
         if (menuItem != null) {
-            android.support.v4.view.g.b(menuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(menuItem);
             z = false;
         }
         progressActive = z;
@@ -1091,7 +1091,7 @@ public class Radio257890 extends MivorioActivity implements View.OnClickListener
     private void stopRefreshAnimation() {
         MenuItem menuItem = this.refreshMenuItem;
         if (menuItem != null) {
-            android.support.v4.view.g.a(menuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(menuItem);
         }
         this.progressActive = false;
     }
@@ -1104,7 +1104,7 @@ public class Radio257890 extends MivorioActivity implements View.OnClickListener
      */
     private void updateNowPlaying() {
         if (this.audioService != null && isCurrentPlaylistActive()) {
-            if (this.audioService.isActive()) {
+            if (this.audioService.hasTrack()) {
                 if (trackTitleView == null) {
                     setTrackTitle(this.audioService.getNowPlayingText());
                 }
@@ -1136,11 +1136,11 @@ public class Radio257890 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist current = audioService.getPlaylist();
             if (current != null) {
-                Playlist.prepare();
+                Playlist.ensureInitialized();
                 // Index remapping happens only when current does not match this.playlist. If
                 // current is not isSameAs the new one either, this returns without touching the
                 // service.
-                if (!current.matches((Object) this.playlist)) {
+                if (!current.matches(this.playlist)) {
                     if (!current.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -1148,7 +1148,7 @@ public class Radio257890 extends MivorioActivity implements View.OnClickListener
                     // Keeps the service's index when it still points at the item being played.
                     // Otherwise the item is looked up in the new list, first with indexOf, then by
                     // URI. An index of -1 leaves the new playlist's index alone.
-                    if (index == -1 || !AudioItem.isSame(current.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(current.getItem(index), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             index = newPlaylist.indexOf(item);
@@ -1164,7 +1164,7 @@ public class Radio257890 extends MivorioActivity implements View.OnClickListener
                     }
                 }
                 // The service's state is copied onto the new playlist before it is installed.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -1292,7 +1292,7 @@ public class Radio257890 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * The item id is the row index set in onCreateTrackContextMenu, and -1 goes to super. Groups 1
+     * The item id is the row index set in onCreateTrackMenu, and -1 goes to super. Groups 1
      * to 3 need write-settings access, then storage permission, before setRingtone runs. Branches
      * that break reach the analytics calls at the end; the rest return true directly. Unknown
      * groups go to super.
@@ -1339,7 +1339,7 @@ public class Radio257890 extends MivorioActivity implements View.OnClickListener
                                 String buildListeningText = buildListeningText(b);
                                 // Falls back to the station name when the built text is empty.
                                 if (buildListeningText.length() == 0) {
-                                    buildListeningText = getString(R.string.listening_to, new Object[]{StationInfo.getName(this, this.stationIconRes)});
+                                    buildListeningText = getString(R.string.listening_to, new Object[]{AppInfo.getAppName(this, this.stationIconRes)});
                                 }
                                 Intent intent2 = new Intent("android.intent.action.SEND");
                                 intent2.setType("text/plain");
@@ -1452,7 +1452,7 @@ public class Radio257890 extends MivorioActivity implements View.OnClickListener
                     if (this.audioService != null && this.playlist != null
                             && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                         this.audioService.playerType = 3;
-                        this.audioService.setPlaylistChanged(false);
+                        this.audioService.setAutoPlay(false);
                         intent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
                         startService(intent);
                     }
@@ -1461,7 +1461,7 @@ public class Radio257890 extends MivorioActivity implements View.OnClickListener
                     if (this.audioService != null && this.playlist != null
                             && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                         this.audioService.playerType = 3;
-                        this.audioService.setPlaylistChanged(false);
+                        this.audioService.setAutoPlay(false);
                         intent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                         startService(intent);
                     }
@@ -1473,14 +1473,14 @@ public class Radio257890 extends MivorioActivity implements View.OnClickListener
                         // has its stored progress zeroed, and that needs the cache service.
                         if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                             this.audioService.playerType = 3;
-                            this.audioService.setPlaylistChanged(false);
+                            this.audioService.setAutoPlay(false);
                             this.audioService.resetPosition();
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.setItemProgress(this.playlist.getTrackUri(itemId), 0);
+                                this.audioCacheService.setItemProgress(this.playlist.getUri(itemId), 0);
                             }
                             updated = true;
                         } else if (this.audioCacheService != null) {
-                            this.audioCacheService.setItemProgress(this.playlist.getTrackUri(itemId), 0);
+                            this.audioCacheService.setItemProgress(this.playlist.getUri(itemId), 0);
                             updated = true;
                         }
                         if (updated) {
@@ -1559,7 +1559,7 @@ public class Radio257890 extends MivorioActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (stationIconRes == -1) {
-            stationIconRes = StationInfo.getDefaultResId(this);
+            stationIconRes = AppInfo.getAccentColor(this);
         }
         boolean gettingTrackInfo;
         // Restores dialog and status state. A saved pendingItem means a lookup was in progress.
@@ -1614,11 +1614,11 @@ public class Radio257890 extends MivorioActivity implements View.OnClickListener
                 // A fixed playlist is built from the resource arrays right away.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.path = "Radio257890/radio_playlist_975260_665279_257890";
-                builder = builder.loadFromResources(this, R.array.Radio257890_track_files, R.array.Radio257890_track_titles, R.array.Radio257890_track_descriptions, R.array.Radio257890_track_types);
+                builder = builder.fromResources(this, R.array.Radio257890_track_files, R.array.Radio257890_track_titles, R.array.Radio257890_track_descriptions, R.array.Radio257890_track_types);
                 builder.source = Playlist.PlaylistSource.AUTOMATIC;
-                builder.playOrder = getPlayOrder();
+                builder.shuffleMode = getPlayOrder();
                 builder.repeatMode = Playlist.RepeatMode.OFF;
-                builder.ownerClassName = getClass().getName();
+                builder.id = getClass().getName();
                 this.playlist = builder.build();
                 updateAdapter();
             }
@@ -1633,7 +1633,7 @@ public class Radio257890 extends MivorioActivity implements View.OnClickListener
         }
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys adjust media volume on this screen.
         setVolumeControlStream(3);
-        AdManager.showBannerAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if (display != null) {
             rotation = display.getRotation();
@@ -1651,25 +1651,25 @@ public class Radio257890 extends MivorioActivity implements View.OnClickListener
     @Override
     protected Dialog onCreateDialog(int dialog) {
         Dialog dialog2;
-        android.support.v7.app.c.a builder;
+        android.support.v7.app.AlertDialog.Builder builder;
         ProgressDialog progressDialog;
         switch (dialog) {
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                builder = new android.support.v7.app.c.a(this).a(R.string.track_info_dialog_title).a(trackInfoView);
-                builder = builder.a(new DialogInterface.OnClickListener() {
+                builder = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView);
+                builder = builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int i) {
                         showingTrackInfo = false;
                     }
                 });
-                builder = builder.a(new DialogInterface.OnCancelListener() {
+                builder = builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialogInterface) {
                         showingTrackInfo = false;
                     }
                 });
-                dialog2 = builder.a();
+                dialog2 = builder.create();
                 break;
 
             case 3:
@@ -1732,7 +1732,7 @@ public class Radio257890 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.showBannerAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -1798,7 +1798,7 @@ public class Radio257890 extends MivorioActivity implements View.OnClickListener
                 // While the service is active, its now-playing text is used, ignoring the no_track
                 // placeholder, plus the URI when allowed. Otherwise the line is built from this
                 // playlist's current row. An empty result falls back to the station name.
-                if (audioService == null || !audioService.isActive()) {
+                if (audioService == null || !audioService.hasTrack()) {
                     Playlist playlist = this.playlist;
                     if (playlist != null && playlist.getCurrentIndex() != -1) {
                         str = buildListeningText(this.playlist.getCurrentItem());
@@ -1809,7 +1809,7 @@ public class Radio257890 extends MivorioActivity implements View.OnClickListener
                         str = getString(R.string.listening_to, new Object[]{nowPlaying});
                     }
                     AudioItem currentItem = this.audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.shouldShareUri()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (str.length() > 0) {
                             str = str + " ";
                         }
@@ -1818,7 +1818,7 @@ public class Radio257890 extends MivorioActivity implements View.OnClickListener
                 }
                 String shareText = str;
                 if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, new Object[]{StationInfo.getName(this, this.stationIconRes)});
+                    shareText = getString(R.string.listening_to, new Object[]{AppInfo.getAppName(this, this.stationIconRes)});
                 }
                 intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
@@ -2020,10 +2020,15 @@ public class Radio257890 extends MivorioActivity implements View.OnClickListener
                     // in that case the dialog opens with empty info.
                     if (isNewHtml(audioItem.uri)) {
                         pendingItem = audioItem;
-                        StreamInfoTask streamInfoTask = new StreamInfoTask(new RadioCallback() {
+                        StreamInfoTask streamInfoTask = new StreamInfoTask(new TrackInfoCallback() {
                             @Override
-                            public final void onTrackInfo(StreamInfo streamInfo) {
+                            public final void onInfoReady(StreamInfo streamInfo) {
                                 showTrackInfo(audioItem, streamInfo);
+                            }
+
+                            @Override
+                            public final void onError(String error) {
+                                showTrackInfo(audioItem, StreamInfo.empty());
                             }
                         });
                         pendingTask = streamInfoTask;
@@ -2033,10 +2038,15 @@ public class Radio257890 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     pendingItem = audioItem;
-                    RadioCallback callback = new RadioCallback() {
+                    TrackInfoCallback callback = new TrackInfoCallback() {
                         @Override
-                        public final void onTrackInfo(StreamInfo streamInfo) {
+                        public final void onInfoReady(StreamInfo streamInfo) {
                             showTrackInfo(audioItem, streamInfo);
+                        }
+
+                        @Override
+                        public final void onError(String error) {
+                            showTrackInfo(audioItem, StreamInfo.empty());
                         }
                     };
                     // Bundled assets are opened from the app's assets, under playlist.folder when
@@ -2302,7 +2312,7 @@ public class Radio257890 extends MivorioActivity implements View.OnClickListener
             boolean z = false;
             if (playlist != null && this.owner.audioCacheService != null) {
                 boolean connected = NetworkState.isConnected();
-                boolean unmetered = NetworkState.isUnmetered();
+                boolean unmetered = NetworkState.isDownloadAllowed();
                 if (this.owner.audioService != null) {
                     boolean isActive = this.owner.playlist.isSameAs(this.owner.audioService.getPlaylist());
                     // When the service plays another playlist, AudioItem.empty() is compared
@@ -2319,27 +2329,27 @@ public class Radio257890 extends MivorioActivity implements View.OnClickListener
                                 // A saved item stays saved only while connected and while its file
                                 // exists.
                                 if (cacheItem.saved) {
-                                    if (!(connected && this.owner.isCachedFilePresent(cacheItem.filePath))) {
+                                    if (!(connected && this.owner.isCachedFilePresent(cacheItem.fileName))) {
                                         this.owner.audioCacheService.setItemSaved(str, false);
                                         z = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
-                                    if (connected && this.owner.isCachedFilePresent(cacheItem.filePath)) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                    if (connected && this.owner.isCachedFilePresent(cacheItem.fileName)) {
                                         this.owner.audioCacheService.setItemSaved(str, true);
                                     } else {
-                                        this.owner.audioCacheService.setItemStatus(str, CacheItem.State.NONE);
+                                        this.owner.audioCacheService.setItemStatus(str, CacheItem.CacheState.NONE);
                                     }
                                     z = true;
                                 }
-                                CacheItem.State state = cacheItem.state;
+                                CacheItem.CacheState state = cacheItem.state;
                                 // Queued items start downloading only on an unmetered network, and
                                 // never for live streams.
-                                if (unmetered && state == CacheItem.State.QUEUED) {
+                                if (unmetered && state == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         this.owner.audioCacheService.downloadFile(item.uri);
                                     }
-                                } else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING) && (!isActive || !isCurrent)) {
-                                    this.owner.audioCacheService.setItemStatus(str, CacheItem.State.STOPPED);
+                                } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!isActive || !isCurrent)) {
+                                    this.owner.audioCacheService.setItemStatus(str, CacheItem.CacheState.STOPPED);
                                     z = true;
                                 }
                             }
@@ -2348,21 +2358,21 @@ public class Radio257890 extends MivorioActivity implements View.OnClickListener
                             // unchanged.
                             if (isActive && isCurrent) {
                                 AudioCacheService cacheService;
-                                CacheItem.State newState;
+                                CacheItem.CacheState newState;
                                 if (this.owner.audioService.isPlaying()) {
                                     if (this.owner.audioService.isStreaming()) {
                                         cacheService = this.owner.audioCacheService;
-                                        newState = CacheItem.State.STREAMING;
+                                        newState = CacheItem.CacheState.STREAMING;
                                     } else {
                                         cacheService = this.owner.audioCacheService;
-                                        newState = CacheItem.State.PLAYING;
+                                        newState = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
                                     if (!this.owner.audioService.isPaused()) {
                                         continue;
                                     }
                                     cacheService = this.owner.audioCacheService;
-                                    newState = CacheItem.State.PAUSED;
+                                    newState = CacheItem.CacheState.PAUSED;
                                 }
                                 cacheService.setItemStatus(str, newState);
                                 z = true;
@@ -2380,18 +2390,18 @@ public class Radio257890 extends MivorioActivity implements View.OnClickListener
                             if (this.owner.audioCacheService.isTracked(str2)) {
                                 CacheItem cacheItem = this.owner.audioCacheService.getItem(str2);
                                 if (cacheItem.saved) {
-                                    if (connected && this.owner.isCachedFilePresent(cacheItem.filePath)) {
+                                    if (connected && this.owner.isCachedFilePresent(cacheItem.fileName)) {
                                         continue;
                                     }
                                     this.owner.audioCacheService.setItemSaved(str2, false);
                                 } else {
-                                    if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (connected && this.owner.isCachedFilePresent(cacheItem.filePath)) {
+                                    if (connected && this.owner.isCachedFilePresent(cacheItem.fileName)) {
                                         this.owner.audioCacheService.setItemSaved(str2, true);
                                     } else {
-                                        this.owner.audioCacheService.setItemStatus(str2, CacheItem.State.NONE);
+                                        this.owner.audioCacheService.setItemStatus(str2, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 z = true;
@@ -2557,7 +2567,7 @@ public class Radio257890 extends MivorioActivity implements View.OnClickListener
                 if (loaded != null) {
                     playlist = loaded;
                     playlist.repeatMode = repeatMode;
-                    playlist.playOrder = playOrder;
+                    playlist.shuffleMode = playOrder;
                     // The service's position is carried onto the new list before updateAdapter
                     // shows it and checks auto-play.
                     updateServicePlaylist(playlist);
@@ -2595,7 +2605,7 @@ public class Radio257890 extends MivorioActivity implements View.OnClickListener
                 if (loaded != null) {
                     playlist = loaded;
                     playlist.repeatMode = repeatMode;
-                    playlist.playOrder = playOrder;
+                    playlist.shuffleMode = playOrder;
                     updateServicePlaylist(playlist);
                     updateAdapter();
                     if (useServicePlaylist) {

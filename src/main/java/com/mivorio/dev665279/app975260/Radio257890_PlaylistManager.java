@@ -109,7 +109,7 @@ public class Radio257890_PlaylistManager extends IntentService {
 			playlistLoader.load(this, filename);
 			
 			// A cancelled or failed load returns null and leaves the status the caller set.
-			if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
+			if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
 				if (maxAge > 0) {
 					// Example: with maxAge 86,400,000 and a file written 25 hours earlier, the
 					// difference is 90,000,000, so it is STALE. A negative difference means the
@@ -123,7 +123,7 @@ public class Radio257890_PlaylistManager extends IntentService {
 				
 				playlist = playlistLoader.getPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
-				AudioService.playlistLoaded(playlist);
+				AudioService.onPlaylistLoaded(playlist);
 			}
 		}
 		catch (FileNotFoundException e) {
@@ -298,8 +298,8 @@ public class Radio257890_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		if (status != PlaylistStatus.SAVING) {	// Let saves complete
-			if ((playlistLoader != null) && (playlistLoader.isReading() || playlistLoader.isWriting())) {
-				playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			if ((playlistLoader != null) && (playlistLoader.isRunning() || playlistLoader.isPending())) {
+				playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		// The expander is cancelled whatever the status, unlike the loader above.
@@ -399,10 +399,10 @@ public class Radio257890_PlaylistManager extends IntentService {
 								String[] trackTypes = resources.getStringArray(trackTypesResId);
 		
 								playlistExpander.description = playlistToExpand.description;
-								playlistExpander.image = playlistToExpand.image;
+								playlistExpander.imageUrl = playlistToExpand.imageUrl;
 								playlistExpander.link = playlistToExpand.link;
 								playlistExpander.author = playlistToExpand.author;
-								expandedPlaylist = playlistExpander.setTracks(files, titles, descriptions, trackTypes).build();
+								expandedPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -415,7 +415,7 @@ public class Radio257890_PlaylistManager extends IntentService {
 					}
 					else if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.playlistExpanded(playlistToExpand);
+						AudioService.onPlaylistExpanded(playlistToExpand);
 						if (expandedPlaylist != null) {
 							broadcastIntent = new Intent();
 							broadcastIntent.setAction(ACTION_PLAYLIST_EXPANDED);
@@ -462,7 +462,7 @@ public class Radio257890_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(intent.getAction())) {
 				cancelled = true;
 				if (playlistLoader != null) {
-					playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (playlistExpander != null) {
 					playlistExpander.cancel();

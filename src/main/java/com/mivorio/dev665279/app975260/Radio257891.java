@@ -138,26 +138,26 @@ public class Radio257891 extends MivorioActivity implements View.OnClickListener
                 audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
                 serviceBound = true;
                 refreshPlaybackState();
-                if ((audioService != null) && (isServicePlaylist()) && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
+                if ((audioService != null) && (isServicePlaylist()) && (audioService.getState() == AudioService.PlaybackState.Paused)) {
                     startBlinking();
                 }
 
                 if ((playlist != null) && (audioService != null)) {
                     Playlist servicePlaylist = audioService.getPlaylist();
                     if ((servicePlaylist != null) && (servicePlaylist.size() != 0)) {
-                        if (playlist.matches(servicePlaylist)) {
+                        if (playlist.isSameAs(servicePlaylist)) {
                             playlist = servicePlaylist;
-                            audioService.playerTypeId = 3;
-                            audioService.setAutoResume(false);
+                            audioService.playerType = 3;
+                            audioService.setAutoPlay(false);
                             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                             if (adapter != null) {
-                                adapter.updatePlaylist(servicePlaylist);
+                                adapter.setPlaylist(servicePlaylist);
                             }
                         }
                     } else {
                         audioService.setPlaylist(playlist);
-                        audioService.playerTypeId = 3;
-                        audioService.setAutoResume(false);
+                        audioService.playerType = 3;
+                        audioService.setAutoPlay(false);
                     }
 
                     if (autoPlayTrack >= 0) {
@@ -284,11 +284,11 @@ public class Radio257891 extends MivorioActivity implements View.OnClickListener
                     }
                     title = details + ")";
                 }
-                text = item.hasRemoteUrl() ? (title.length() > 0 ? title + " " : title) + item.path : title;
+                text = item.isRemote() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
             } else {
-                String path = item.path;
+                String path = item.uri;
                 if (path != null && path.length() > 0) {
-                    text = item.path;
+                    text = item.uri;
                 }
             }
         }
@@ -373,7 +373,7 @@ public class Radio257891 extends MivorioActivity implements View.OnClickListener
                     removeDialog(3);
                     if ((info != null) && (info != StreamInfo.empty())) {
                         String separator = System.getProperty("line.separator");
-                        trackInfoTitle = (info.getTitle().length() > 0 ? item.title + separator + separator + info.getTitle() : item.title);
+                        trackInfoTitle = (info.getSongTitle().length() > 0 ? item.title + separator + separator + info.getSongTitle() : item.title);
                         details = getString((info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)) + separator
                                 + getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners)) + separator
                                 + getString(R.string.metadata_peak_listeners, Integer.valueOf(info.peakListeners)) + separator
@@ -392,7 +392,7 @@ public class Radio257891 extends MivorioActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewHtml(item.path);
+                    isNewHtml(item.uri);
                 }
             });
         }
@@ -430,7 +430,7 @@ public class Radio257891 extends MivorioActivity implements View.OnClickListener
 
     private void setRepeatMode(Playlist.RepeatMode mode, String message) {
         if (this.audioService != null) {
-            this.audioService.changeRepeatMode(mode);
+            this.audioService.setRepeatMode(mode);
         }
 
         if (this.playlist != null) {
@@ -452,7 +452,7 @@ public class Radio257891 extends MivorioActivity implements View.OnClickListener
     }
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-        new AlertDialog.Builder(this).b(message).a(clickListener).b(clickListener).setOnCancelListener(cancelListener).a().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     private void updateControls(boolean playing) {
@@ -528,18 +528,18 @@ public class Radio257891 extends MivorioActivity implements View.OnClickListener
         if (this.audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkState();
-                if (!servicePlaylist.isSameObject(this.playlist)) {
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                Playlist.ensureInitialized();
+                if (!servicePlaylist.matches(this.playlist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
                     if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
                         AudioItem current = this.audioService.getCurrentItem();
                         if (current != null) {
-                            index = newPlaylist.indexOfItem(current);
+                            index = newPlaylist.indexOf(current);
                             if (index == -1) {
-                                index = newPlaylist.indexOfPath(current.path);
+                                index = newPlaylist.indexOfUri(current.uri);
                             }
                         } else {
                             index = -1;
@@ -549,10 +549,10 @@ public class Radio257891 extends MivorioActivity implements View.OnClickListener
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
-                newPlaylist.playbackState = this.audioService.getPlaybackState();
+                newPlaylist.playbackState = this.audioService.getState();
             }
             this.audioService.setPlaylist(newPlaylist);
-            this.audioService.playerTypeId = 3;
+            this.audioService.playerType = 3;
         }
     }
 
@@ -571,9 +571,9 @@ public class Radio257891 extends MivorioActivity implements View.OnClickListener
 
     private void applyTheme(int color) {
         if (color == -1) {
-            int themeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                color = ThemeUtils.getForegroundColor(ThemeUtils.obtainTheme(this, themeId));
+                color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
                 this.textColor = color;
             }
         } else {
@@ -581,9 +581,9 @@ public class Radio257891 extends MivorioActivity implements View.OnClickListener
         }
 
         this.toolbarTextColor = this.textColor;
-        int themeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            this.toolbarTextColor = ThemeUtils.getContrastingColor(ThemeUtils.obtainTheme(this, themeId), this.textColor);
+            this.toolbarTextColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeId), this.textColor);
         }
 
         ImageView playView = (ImageView) this.findViewById(R.id.play);
@@ -623,7 +623,7 @@ public class Radio257891 extends MivorioActivity implements View.OnClickListener
                 }
 
                 if (item != null) {
-                    if (item.type.isStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.ringtoneTypeName(ringtoneType)), 1).show();
                         return;
                     }
@@ -668,10 +668,10 @@ public class Radio257891 extends MivorioActivity implements View.OnClickListener
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
-        if ((adapter != null ? (AudioItem) adapter.getAudioItem(index) : null) != null && this.audioService != null) {
+        if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.playerTypeId = 3;
-            this.audioService.setAutoResume(false);
+            this.audioService.playerType = 3;
+            this.audioService.setAutoPlay(false);
             Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.mivorio.dev665279.app975260.extra.TRACK_INDEX", index);
             this.startService(intent);
@@ -730,11 +730,11 @@ public class Radio257891 extends MivorioActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent intent = new Intent("com.mivorio.dev665279.app975260.Radio257891.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Radio257891_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.name = "Radio257891/radio_playlist_975260_665279_257891";
+        builder.path = "Radio257891/radio_playlist_975260_665279_257891";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = this.getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.ownerClass = this.getClass().getName();
+        builder.id = this.getClass().getName();
         Radio257891_PlaylistManager.setLoadedPlaylist(builder.build());
         intent.putExtra("com.mivorio.dev665279.app975260.PlaylistManager.extra.FILES_RES_ID", R.array.Radio257891_track_files);
         intent.putExtra("com.mivorio.dev665279.app975260.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio257891_track_titles);
@@ -756,7 +756,7 @@ public class Radio257891 extends MivorioActivity implements View.OnClickListener
         } else {
             PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.updatePlaylist(this.playlist);
+                adapter.setPlaylist(this.playlist);
             }
         }
 
@@ -770,7 +770,7 @@ public class Radio257891 extends MivorioActivity implements View.OnClickListener
 
         if (this.playlist != null && this.audioService != null) {
             if (this.autoPlayTrack >= 0) {
-                boolean sameAsService = this.playlist.matches(this.audioService.getPlaylist());
+                boolean sameAsService = this.playlist.isSameAs(this.audioService.getPlaylist());
                 if ((this.audioService.isStopped()) || (this.audioService.isPaused()) && (!sameAsService)) {
                     this.playTrack(this.autoPlayTrack);
                 }
@@ -779,7 +779,7 @@ public class Radio257891 extends MivorioActivity implements View.OnClickListener
                 if (!this.autoPlayPending) {
                     return;
                 }
-                boolean sameAsService = this.playlist.matches(this.audioService.getPlaylist());
+                boolean sameAsService = this.playlist.isSameAs(this.audioService.getPlaylist());
                 if ((this.audioService.isStopped()) || (this.audioService.isPaused()) && (!sameAsService)) {
                     this.playTrack(0);
                 }
@@ -831,7 +831,7 @@ public class Radio257891 extends MivorioActivity implements View.OnClickListener
     }
 
     private boolean isServicePlaylist() {
-        return this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist());
+        return this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist());
     }
 
     private void stopBlinking() {
@@ -857,7 +857,7 @@ public class Radio257891 extends MivorioActivity implements View.OnClickListener
     private void showRefreshAction() {
         boolean pending;
         if (this.refreshItem != null) {
-            MenuItemCompat.b(this.refreshItem);
+            MenuItemCompat.expandActionView(this.refreshItem);
             pending = false;
         } else {
             pending = true;
@@ -877,14 +877,14 @@ public class Radio257891 extends MivorioActivity implements View.OnClickListener
 
     private void hideRefreshAction() {
         if (this.refreshItem != null) {
-            MenuItemCompat.a(this.refreshItem);
+            MenuItemCompat.collapseActionView(this.refreshItem);
         }
         this.progressPending = false;
     }
 
     private void refreshPlaybackState() {
         if (this.audioService != null && this.isServicePlaylist()) {
-            if (this.audioService.isActive()) {
+            if (this.audioService.hasTrack()) {
                 if (this.trackTitleView == null) {
                     this.setTrackTitle(this.audioService.getNowPlayingText());
                 }
@@ -1021,7 +1021,7 @@ public class Radio257891 extends MivorioActivity implements View.OnClickListener
         if (id == R.id.play) {
             if (this.audioService != null) {
                 this.audioService.setPlaylist(this.playlist);
-                this.audioService.playerTypeId = 3;
+                this.audioService.playerType = 3;
                 Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                 intent.putExtra("com.mivorio.dev665279.app975260.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
                 intent.putExtra("com.mivorio.dev665279.app975260.extra.PLAYER_TYPE", 3);
@@ -1142,7 +1142,7 @@ public class Radio257891 extends MivorioActivity implements View.OnClickListener
                             if (selected != null) {
                                 String text = this.describeTrack(selected);
                                 String shareText = text.length() == 0
-                                        ? this.getString(R.string.listening_to, AppInfo.getName(this, this.defaultColor)) : text;
+                                        ? this.getString(R.string.listening_to, AppInfo.getAppName(this, this.defaultColor)) : text;
                                 intent = new Intent("android.intent.action.SEND");
                                 intent.setType("text/plain");
                                 intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1165,7 +1165,7 @@ public class Radio257891 extends MivorioActivity implements View.OnClickListener
                         case 11: {
                             if (this.playlist != null) {
                                 AudioItem selected = this.playlist.getItem(itemId);
-                                if (selected != null && selected.isCacheable() && !selected.type.isStream()) {
+                                if (selected != null && selected.isDownloadable() && !selected.type.isLiveStream()) {
                                     int requestCode = RequestCodes.next();
                                     Playlist currentPlaylist = this.playlist;
                                     String title = selected.title;
@@ -1185,11 +1185,11 @@ public class Radio257891 extends MivorioActivity implements View.OnClickListener
                                     PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                                     if (playPendingIntent != null) {
                                         if (this.cacheService != null) {
-                                            this.cacheService.enqueueDownload(selected.path, false, true, playPendingIntent);
+                                            this.cacheService.enqueueDownload(selected.uri, false, true, playPendingIntent);
                                             break;
                                         }
                                         Intent downloadIntent = new Intent("com.mivorio.dev665279.app975260.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                        downloadIntent.putExtra("com.mivorio.dev665279.app975260.extra.FROM_URI", selected.path);
+                                        downloadIntent.putExtra("com.mivorio.dev665279.app975260.extra.FROM_URI", selected.uri);
                                         downloadIntent.putExtra("com.mivorio.dev665279.app975260.extra.AUTOPLAY", true);
                                         downloadIntent.putExtra("com.mivorio.dev665279.app975260.extra.AUTOPLAY_INTENT", playPendingIntent);
                                         this.startService(downloadIntent);
@@ -1205,14 +1205,14 @@ public class Radio257891 extends MivorioActivity implements View.OnClickListener
                         case 12: {
                             if (this.playlist != null) {
                                 AudioItem selected = this.playlist.getItem(itemId);
-                                if (selected != null && selected.isCacheable() && !selected.type.isStream()) {
+                                if (selected != null && selected.isDownloadable() && !selected.type.isLiveStream()) {
                                     if (this.cacheService != null) {
-                                        this.cacheService.downloadFile(selected.path);
+                                        this.cacheService.downloadFile(selected.uri);
                                         return true;
                                     }
 
                                     Intent downloadIntent = new Intent("com.mivorio.dev665279.app975260.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                    downloadIntent.putExtra("com.mivorio.dev665279.app975260.extra.FROM_URI", selected.path);
+                                    downloadIntent.putExtra("com.mivorio.dev665279.app975260.extra.FROM_URI", selected.uri);
                                     downloadIntent.putExtra("com.mivorio.dev665279.app975260.extra.AUTOPLAY", false);
                                     this.startService(downloadIntent);
                                     return true;
@@ -1224,7 +1224,7 @@ public class Radio257891 extends MivorioActivity implements View.OnClickListener
                             if (this.playlist != null && this.cacheService != null) {
                                 AudioItem selected = this.playlist.getItem(itemId);
                                 if (selected != null) {
-                                    this.cacheService.stopDownload(selected.path);
+                                    this.cacheService.cancelDownload(selected.uri);
                                     return true;
                                 }
                             }
@@ -1237,9 +1237,9 @@ public class Radio257891 extends MivorioActivity implements View.OnClickListener
                         }
                         case 16: {
                             if (this.audioService != null && this.playlist != null
-                                    && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrent(itemId)) {
-                                this.audioService.playerTypeId = 3;
-                                this.audioService.setAutoResume(false);
+                                    && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                                this.audioService.playerType = 3;
+                                this.audioService.setAutoPlay(false);
                                 this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                                 return true;
                             }
@@ -1247,9 +1247,9 @@ public class Radio257891 extends MivorioActivity implements View.OnClickListener
                         }
                         case 17: {
                             if (this.audioService != null && this.playlist != null
-                                    && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrent(itemId)) {
-                                this.audioService.playerTypeId = 3;
-                                this.audioService.setAutoResume(false);
+                                    && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                                this.audioService.playerType = 3;
+                                this.audioService.setAutoPlay(false);
                                 this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                                 return true;
                             }
@@ -1257,16 +1257,16 @@ public class Radio257891 extends MivorioActivity implements View.OnClickListener
                         }
                         case 18: {
                             if (this.audioService != null && this.playlist != null) {
-                                if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrent(itemId)) {
-                                    this.audioService.playerTypeId = 3;
-                                    this.audioService.setAutoResume(false);
-                                    this.audioService.releasePlayer();
+                                if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                                    this.audioService.playerType = 3;
+                                    this.audioService.setAutoPlay(false);
+                                    this.audioService.resetPosition();
                                     if (this.cacheService != null) {
-                                        this.cacheService.resetItem(this.playlist.getTrackId(itemId), 0);
+                                        this.cacheService.setItemProgress(this.playlist.getUri(itemId), 0);
                                     }
                                     changed = true;
                                 } else if (this.cacheService != null) {
-                                    this.cacheService.resetItem(this.playlist.getTrackId(itemId), 0);
+                                    this.cacheService.setItemProgress(this.playlist.getUri(itemId), 0);
                                     changed = true;
                                 }
 
@@ -1285,12 +1285,12 @@ public class Radio257891 extends MivorioActivity implements View.OnClickListener
                                 AudioItem selected = this.playlist.getItem(itemId);
                                 if (selected != null) {
                                     if (this.cacheService != null) {
-                                        this.cacheService.deleteFile(selected.path);
+                                        this.cacheService.deleteFile(selected.uri);
                                         return true;
                                     }
 
                                     Intent deleteIntent = new Intent("com.mivorio.dev665279.app975260.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                                    deleteIntent.putExtra("com.mivorio.dev665279.app975260.extra.FROM_URI", selected.path);
+                                    deleteIntent.putExtra("com.mivorio.dev665279.app975260.extra.FROM_URI", selected.uri);
                                     this.startService(deleteIntent);
                                     return true;
                                 }
@@ -1310,7 +1310,7 @@ public class Radio257891 extends MivorioActivity implements View.OnClickListener
         } else if (this.playlist != null) {
             AudioItem selected = this.playlist.getItem(itemId);
             if (selected != null) {
-                selected.type.isStream();
+                selected.type.isLiveStream();
                 this.trackInfoItem = selected;
                 this.showDialog(3);
             }
@@ -1362,7 +1362,7 @@ public class Radio257891 extends MivorioActivity implements View.OnClickListener
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if (this.defaultColor == -1) {
-            this.defaultColor = AppInfo.getDefaultColor(this);
+            this.defaultColor = AppInfo.getAccentColor(this);
         }
 
         boolean restoringTrackInfo;
@@ -1411,12 +1411,12 @@ public class Radio257891 extends MivorioActivity implements View.OnClickListener
                 this.loadPlaylist(!this.showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.name = "Radio257891/radio_playlist_975260_665279_257891";
-                Playlist.PlaylistBuilder trackBuilder = builder.addTracks(this, R.array.Radio257891_track_files, R.array.Radio257891_track_titles, R.array.Radio257891_track_descriptions, R.array.Radio257891_track_types);
+                builder.path = "Radio257891/radio_playlist_975260_665279_257891";
+                Playlist.PlaylistBuilder trackBuilder = builder.fromResources(this, R.array.Radio257891_track_files, R.array.Radio257891_track_titles, R.array.Radio257891_track_descriptions, R.array.Radio257891_track_types);
                 trackBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 trackBuilder.shuffleMode = this.getPlaylistMode();
                 trackBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                trackBuilder.ownerClass = this.getClass().getName();
+                trackBuilder.id = this.getClass().getName();
                 this.playlist = trackBuilder.build();
                 this.refreshList();
             }
@@ -1444,7 +1444,7 @@ public class Radio257891 extends MivorioActivity implements View.OnClickListener
         switch (id) {
             case 2: {
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new AlertDialog.Builder(this).a(R.string.track_info_dialog_title).a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                return new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         showingTrackInfo = false;
@@ -1454,7 +1454,7 @@ public class Radio257891 extends MivorioActivity implements View.OnClickListener
                     public final void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
-                }).a();
+                }).create();
             }
             case 3: {
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1572,26 +1572,26 @@ public class Radio257891 extends MivorioActivity implements View.OnClickListener
             }
             case R.id.share: {
                 String text = "";
-                if ((this.audioService != null) && (this.audioService.isActive())) {
+                if ((this.audioService != null) && (this.audioService.hasTrack())) {
                     String nowPlaying = this.audioService.getNowPlayingText();
                     if ((nowPlaying != null) && (nowPlaying.length() > 0) && (!nowPlaying.equals(this.getString(R.string.no_track)))) {
                         text = this.getString(R.string.listening_to, nowPlaying);
                     }
 
                     AudioItem current = this.audioService.getCurrentItem();
-                    if ((current != null) && (current.hasRemoteUrl())) {
+                    if ((current != null) && (current.isRemote())) {
                         if (text.length() > 0) {
                             text = text + " ";
                         }
 
-                        text = text + current.path;
+                        text = text + current.uri;
                     }
                 } else if ((this.playlist != null) && (this.playlist.getCurrentIndex() != -1)) {
-                    text = this.describeTrack(this.playlist.getSelectedItem());
+                    text = this.describeTrack(this.playlist.getCurrentItem());
                 }
 
                 String shareText = text.length() == 0
-                        ? this.getString(R.string.listening_to, AppInfo.getName(this, this.defaultColor)) : text;
+                        ? this.getString(R.string.listening_to, AppInfo.getAppName(this, this.defaultColor)) : text;
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
                 intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1790,18 +1790,23 @@ public class Radio257891 extends MivorioActivity implements View.OnClickListener
         } else if (id == 3) {
             final AudioItem item = this.trackInfoItem;
             if (item != null) {
-                if (item.type.isStream()) {
-                    if (this.isNewHtml(item.path)) {
+                if (item.type.isLiveStream()) {
+                    if (this.isNewHtml(item.uri)) {
                         this.trackInfoItem = item;
-                        TrackInfoListener listener = new TrackInfoListener() {
+                        TrackInfoCallback listener = new TrackInfoCallback() {
                             @Override
-                            public void onTrackInfo(StreamInfo info) {
+                            public void onInfoReady(StreamInfo info) {
                                 showTrackInfo(item, info);
+                            }
+
+                            @Override
+                            public void onError(String error) {
+                                showTrackInfo(item, null);
                             }
                         };
                         StreamInfoTask task = new StreamInfoTask(listener);
                         this.trackInfoTask = task;
-                        task.execute(new String[]{item.path});
+                        task.execute(new String[]{item.uri});
                         return;
                     }
                     this.showTrackInfo(item, StreamInfo.empty());
@@ -1809,17 +1814,22 @@ public class Radio257891 extends MivorioActivity implements View.OnClickListener
                 }
 
                 this.trackInfoItem = item;
-                TrackInfoListener listener = new TrackInfoListener() {
+                TrackInfoCallback listener = new TrackInfoCallback() {
                     @Override
-                    public void onTrackInfo(StreamInfo info) {
+                    public void onInfoReady(StreamInfo info) {
                         showTrackInfo(item, info);
+                    }
+
+                    @Override
+                    public void onError(String error) {
+                        showTrackInfo(item, null);
                     }
                 };
                 if (item.isAsset()) {
                     MetadataTask task = new MetadataTask(listener);
                     this.trackInfoTask = task;
                     try {
-                        String path = item.path;
+                        String path = item.uri;
                         String folder = this.playlist.folder;
                         String assetPath = folder != null && !"".equals(folder) ? folder + "/" + path : path;
                         task.execute(new AssetFileDescriptor[]{this.getAssets().openFd(assetPath)});
@@ -1842,7 +1852,7 @@ public class Radio257891 extends MivorioActivity implements View.OnClickListener
 
                 RemoteInfoTask task = new RemoteInfoTask(listener);
                 this.trackInfoTask = task;
-                task.execute(new String[]{item.path});
+                task.execute(new String[]{item.uri});
                 return;
             }
 
@@ -2084,7 +2094,7 @@ public class Radio257891 extends MivorioActivity implements View.OnClickListener
             String action = intent.getAction();
             boolean updateService = false;
             if ("com.mivorio.dev665279.app975260.Radio257891.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
-                if ((audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().matches(playlist)))) {
+                if ((audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSameAs(playlist)))) {
                     updateService = true;
                 }
 
@@ -2100,11 +2110,11 @@ public class Radio257891 extends MivorioActivity implements View.OnClickListener
                     savePlaylist();
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerTypeId = 3;
+                        audioService.playerType = 3;
                     }
 
                     refreshPlaybackState();
-                    if ((audioService != null) && (isServicePlaylist()) && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
+                    if ((audioService != null) && (isServicePlaylist()) && (audioService.getState() == AudioService.PlaybackState.Paused)) {
                         startBlinking();
                     }
                 }
@@ -2117,7 +2127,7 @@ public class Radio257891 extends MivorioActivity implements View.OnClickListener
             }
 
             if ("com.mivorio.dev665279.app975260.Radio257891.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                if ((audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().matches(playlist)))) {
+                if ((audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSameAs(playlist)))) {
                     updateService = true;
                 }
 
@@ -2132,7 +2142,7 @@ public class Radio257891 extends MivorioActivity implements View.OnClickListener
                     refreshList();
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerTypeId = 3;
+                        audioService.playerType = 3;
                     }
                 }
 
@@ -2228,7 +2238,7 @@ public class Radio257891 extends MivorioActivity implements View.OnClickListener
                 String title = intent.getStringExtra("com.mivorio.dev665279.app975260.extra.NOW_PLAYING_TEXT");
                 if ((title == null) || (title.length() == 0)) {
                     title = getString(R.string.no_track);
-                } else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+                } else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
                         && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                     title = "";
                 }
@@ -2257,10 +2267,10 @@ public class Radio257891 extends MivorioActivity implements View.OnClickListener
 
             if (activity.playlist != null && activity.cacheService != null) {
                 boolean networkAvailable = NetworkState.isConnected();
-                boolean onWifi = NetworkState.isWifi();
+                boolean onWifi = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
-                    boolean isCurrentPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
-                    AudioItem currentItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.blank();
+                    boolean isCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    AudioItem currentItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
                     int itemCount = activity.playlist.size();
                     for (int index = 0; (index < itemCount) && !isCancelled(); index++) {
@@ -2269,10 +2279,10 @@ public class Radio257891 extends MivorioActivity implements View.OnClickListener
                             continue;
                         }
 
-                        String path = item.path;
+                        String path = item.uri;
                         boolean isCurrentSong = item.isSameAs(currentItem);
                         if (activity.cacheService.isTracked(path)) {
-                            CacheItem cacheItem = activity.cacheService.getCacheItem(path);
+                            CacheItem cacheItem = activity.cacheService.getItem(path);
                             if (cacheItem.saved) {
                                 // A saved item must still have its file.
                                 if (!(networkAvailable && activity.isCachedFilePresent(cacheItem.fileName))) {
@@ -2289,8 +2299,8 @@ public class Radio257891 extends MivorioActivity implements View.OnClickListener
                             }
                             CacheItem.CacheState itemState = cacheItem.state;
                             if (onWifi && itemState == CacheItem.CacheState.QUEUED) {
-                                if (item.isCacheable() && !item.type.isStream()) {
-                                    activity.cacheService.downloadFile(item.path);
+                                if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                    activity.cacheService.downloadFile(item.uri);
                                 }
                             } else if ((itemState == CacheItem.CacheState.PLAYING || itemState == CacheItem.CacheState.STREAMING)
                                     && (!isCurrentPlaylist || !isCurrentSong)) {
@@ -2322,9 +2332,9 @@ public class Radio257891 extends MivorioActivity implements View.OnClickListener
                             continue;
                         }
 
-                        String path = item.path;
+                        String path = item.uri;
                         if (activity.cacheService.isTracked(path)) {
-                            CacheItem cacheItem = activity.cacheService.getCacheItem(path);
+                            CacheItem cacheItem = activity.cacheService.getItem(path);
                             if (cacheItem.saved) {
                                 if (networkAvailable && activity.isCachedFilePresent(cacheItem.fileName)) {
                                     continue;

@@ -118,7 +118,7 @@ public class Radio257891_PlaylistManager extends IntentService {
 				this.loader.load(this, filename);
 
 				// If loading was cancelled or aborted just return nothing
-				if (this.loader.isCancelled() || this.loader.isAborted()) {
+				if (this.loader.isCancelled() || this.loader.hasFailed()) {
 					// Status is left as LOADING here. handleActionLoad checks the cancel flags
 					// afterwards and reports CANCELLED_LOADING.
 					return result;
@@ -134,7 +134,7 @@ public class Radio257891_PlaylistManager extends IntentService {
 				}
 
 				// Playlist is good: use it.
-				result = this.loader.createPlaylist(this);
+				result = this.loader.getPlaylist(this);
 				// Status is written before AudioService is told about the playlist.
 				setStatus(PlaylistStatus.FRESH);
 
@@ -221,7 +221,7 @@ public class Radio257891_PlaylistManager extends IntentService {
 				intent.setAction(ACTION_PLAYLIST_SAVED);
 				intent.addCategory(Intent.CATEGORY_DEFAULT);
 				intent.putExtra(EXTRA_FILENAME, filename);
-				broadcastManager.a(intent);
+				broadcastManager.sendBroadcast(intent);
 				// Returning skips the error status and broadcast below.
 				return;	// success
 			} catch (IOException e) {
@@ -286,7 +286,7 @@ public class Radio257891_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 
 	}
 
@@ -337,7 +337,7 @@ public class Radio257891_PlaylistManager extends IntentService {
 		// Ensure that any incomplete processing is brought to a halt
 		if (this.status != PlaylistStatus.SAVING) {
 			if (this.loader != null
-					&& (this.loader.isLoading() || this.loader.isSaving())) {
+					&& (this.loader.isLoading() || this.loader.isPending())) {
 				this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
@@ -442,7 +442,7 @@ public class Radio257891_PlaylistManager extends IntentService {
 				intent.putExtra(EXTRA_FILENAME, filename);
 				intent.putExtra(EXTRA_PLAYLIST_ID,
 						playlist.id);
-				broadcastManager.a(intent);
+				broadcastManager.sendBroadcast(intent);
 			}
 
 		} else {
@@ -453,7 +453,7 @@ public class Radio257891_PlaylistManager extends IntentService {
 			intent.addCategory(Intent.CATEGORY_DEFAULT);
 			intent.putExtra(EXTRA_STATUS, this.status.name());
 			intent.putExtra(EXTRA_FILENAME, filename);
-			broadcastManager.a(intent);
+			broadcastManager.sendBroadcast(intent);
 		}
     }
 
@@ -501,7 +501,7 @@ public class Radio257891_PlaylistManager extends IntentService {
     	if (basePlaylist != null) {
     		Resources resources = this.getResources();
     		if (resources != null) {
-    			this.expander = new Playlist.PlaylistBuilder(basePlaylist.id, basePlaylist.name);
+    			this.expander = new Playlist.PlaylistBuilder(basePlaylist.id, basePlaylist.title);
     			if (this.expander != null) {
     				// The four arrays are passed to addTracks side by side.
     				String[] files = resources.getStringArray(filesResId);
@@ -511,7 +511,7 @@ public class Radio257891_PlaylistManager extends IntentService {
     				this.expander.title = basePlaylist.title;
     				this.expander.description = basePlaylist.description;
     				this.expander.author = basePlaylist.author;
-    				this.expander.image = basePlaylist.image;
+    				this.expander.imageUrl = basePlaylist.imageUrl;
     				playlist = this.expander.addTracks(files, titles, descriptions, trackTypes).build();
 
     			}
@@ -541,7 +541,7 @@ public class Radio257891_PlaylistManager extends IntentService {
 				Radio257891_PlaylistManager.loadedPlaylist = playlist;
 				intent.putExtra(EXTRA_PLAYLIST_ID,
 						playlist.id);
-				broadcastManager.a(intent);
+				broadcastManager.sendBroadcast(intent);
 			}
 
 			// Save the expanded playlist if required

@@ -310,7 +310,7 @@ public class Radio257892
 
         // get app icon
         if(this.appIcon == -1) {
-            appIcon = AppInfo.getAppIconId(this);
+            appIcon = AppInfo.getAccentColor(this);
         }
 
         // True when the saved state shows a track-info request was still running. Together with
@@ -375,14 +375,14 @@ public class Radio257892
                 // just build playlist, never needs to be saved
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 // expandPlaylist builds its playlist under this same name.
-                builder.name = "Radio257892/radio_playlist_975260_665279_257892";
+                builder.path = "Radio257892/radio_playlist_975260_665279_257892";
                 builder = builder.fromResources(this,
                                     R.array.Radio257892_track_files, R.array.Radio257892_track_titles,
                                     R.array.Radio257892_track_descriptions, R.array.Radio257892_track_types);
                 builder.source = Playlist.PlaylistSource.AUTOMATIC;
                 builder.shuffleMode = this.getShuffleMode();
                 builder.repeatMode = Playlist.RepeatMode.OFF;
-                builder.ownerClass = this.getClass().getName();
+                builder.id = this.getClass().getName();
                 this.playlist = builder.build();
 
                 // A non-expandable list is complete now, so the view is filled at once instead of
@@ -410,7 +410,7 @@ public class Radio257892
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // show content ad, if available
-        AdManager.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // The rotation is recorded at creation, and -1 stays when no default display is available.
         final Display defaultDisplay = ((WindowManager) this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -462,7 +462,7 @@ public class Radio257892
     @Override
     protected boolean isParentReachable() {
         // Parent navigation is offered only for the "material" navigation style.
-        return sharedPrefsHelper.isNavigationStyle(this, "material");
+        return sharedPrefsHelper.isReachable(this, "material");
     }
 
     @Override
@@ -470,7 +470,7 @@ public class Radio257892
         super.onDelayedAdLoad();
 
         // load content ad, if available
-        AdManager.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -539,7 +539,7 @@ public class Radio257892
         // EXPANDED runs expansion again, SAVED reloads a saved copy up to 86,400,000 ms (24 hours)
         // old, and other states are left as they are.
         if (this.playlistExpandable){
-            AdManager.reset();
+            AdManager.refresh();
 
             final PlaylistStatus playlistManagerStatus =
                 Radio257892_PlaylistManager.readStatus(this);
@@ -846,8 +846,8 @@ public class Radio257892
                     if(isNewHtml(audioItem.uri)) {
                         this.trackInfoItem = audioItem;
                         StreamInfoTask streamInfoTask =
-                            new StreamInfoTask(new StreamInfoListener() {
-                            public void doInfo(final StreamInfo streamInfo) {
+                            new StreamInfoTask(new TrackInfoCallback() {
+                            public void onInfoReady(final StreamInfo streamInfo) {
                                 // Any non-null result marks the address, so later requests for it
                                 // go straight to an empty StreamInfo.
                                 if(streamInfo != null) {
@@ -859,6 +859,10 @@ public class Radio257892
                                 // showTrackInfo also runs on a null result and then shows just the
                                 // title.
                                 showTrackInfo(audioItem, streamInfo);
+                            }
+
+                            public void onError(String error) {
+                                onInfoReady(null);
                             }
                         });
                         this.trackInfoTask = streamInfoTask;
@@ -873,10 +877,10 @@ public class Radio257892
 
                     // The listener clears the in-flight fields before posting. A null result only
                     // closes the progress dialog and shows nothing.
-                    TrackInfoListener trackInfoListener = new TrackInfoListener() {
-                        public void doInfo(AudioItem audioItem1) {
+                    TrackInfoCallback trackInfoListener = new TrackInfoCallback() {
+                        public void onInfoReady(StreamInfo audioItem1) {
                             // copy member variable
-                            final AudioItem result = audioItem1;
+                            final StreamInfo result = audioItem1;
 
                             trackInfoTask = null;
                             trackInfoItem = null;
@@ -892,7 +896,7 @@ public class Radio257892
                                             trackInfoArtist = result.artist;
                                             trackInfoTitle = result.title;
                                             trackInfoYear = result.year;
-                                            trackInfoDescription = result.description;
+                                            trackInfoDescription = audioItem.description;
 
                                             trackInfoScrollY = 0;
 
@@ -902,6 +906,10 @@ public class Radio257892
                                     }
                                 });
                             }
+                        }
+
+                        public void onError(String error) {
+                            onInfoReady(null);
                         }
                     };
 
@@ -981,9 +989,9 @@ public class Radio257892
                     li.inflate(R.layout.audio_track_info, null);
 
                 return new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(this.trackInfoView)
-                        .a(
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(this.trackInfoView)
+                        .setPositiveButton(android.R.string.ok,
                             new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int whichButton) {
@@ -992,13 +1000,13 @@ public class Radio257892
                                     showingTrackInfo = false;
                                 }
                             })
-                        .a(
+                        .setOnCancelListener(
                             new DialogInterface.OnCancelListener() {
                                 public void onCancel(DialogInterface dialog) {
                                     showingTrackInfo = false;
                                 }
                             })
-                        .a();
+                        .create();
             }
             case 3 : {
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1064,12 +1072,12 @@ public class Radio257892
                     Radio257892.this.audioService
                             .playerType = 3;
 
-                    Radio257892.this.audioService.setAutoResume(false);
+                    Radio257892.this.audioService.setAutoPlay(false);
                 } else {
                     // When the service already holds the same playlist, its instance is adopted so
                     // activity and service work on one object. The adapter is pointed at it too.
                     if (Radio257892.this.playlist
-                            .isSamePlaylist(
+                            .isSameAs(
                                     current)) {
                         // service is already playing this playlist, so don't init
                         Radio257892.this.playlist = current;
@@ -1079,7 +1087,7 @@ public class Radio257892
 
                         // don't resume playing
                         Radio257892.this.audioService
-                                .setAutoResume(false);
+                                .setAutoPlay(false);
 
                         PlaylistAdapter adapter =
                                 (PlaylistAdapter)Radio257892.this.recyclerView
@@ -1147,7 +1155,7 @@ public class Radio257892
 
     /**
      * The group id selects the action and the item id is the playlist position, as set in
-     * onCreateItemContextMenu. An id of -1 goes to the superclass.
+     * onCreateTrackMenu. An id of -1 goes to the superclass.
      */
     @Override
     public boolean onContextItemSelected(MenuItem item) {
@@ -1380,7 +1388,7 @@ public class Radio257892
                            !audioItem.type.isLiveStream()) {
                             // begin downloading
                             if(this.audioCacheService != null) {
-                                this.audioCacheService.startDownload(audioItem.uri);
+                                this.audioCacheService.downloadFile(audioItem.uri);
                             } else {
                                 Intent downloadIntent =
                                         new Intent(
@@ -1430,10 +1438,10 @@ public class Radio257892
                 // this playlist.
                 if(this.audioService != null &&
                    this.playlist != null &&
-                   this.playlist.isSamePlaylist(this.audioService.getPlaylist()) &&
+                   this.playlist.isSameAs(this.audioService.getPlaylist()) &&
                    this.playlist.isCurrentIndex(id)) {
                     this.audioService.playerType = 3;
-                    this.audioService.setAutoResume(false);
+                    this.audioService.setAutoPlay(false);
 
                     Intent pauseIntent =
                         new Intent(
@@ -1449,10 +1457,10 @@ public class Radio257892
             case 17:
                 if(this.audioService != null &&
                    this.playlist != null &&
-                   this.playlist.isSamePlaylist(this.audioService.getPlaylist()) &&
+                   this.playlist.isSameAs(this.audioService.getPlaylist()) &&
                    this.playlist.isCurrentIndex(id)) {
                     this.audioService.playerType = 3;
-                    this.audioService.setAutoResume(false);
+                    this.audioService.setAutoPlay(false);
 
                     Intent stopIntent =
                         new Intent(
@@ -1472,7 +1480,7 @@ public class Radio257892
                     // from this position on. For any other row only the cache items are cancelled.
                     // The list is redrawn only when something was cancelled.
                     boolean isCurrentItem =
-                            this.playlist.isSamePlaylist(
+                            this.playlist.isSameAs(
                                     this.audioService.getPlaylist()) &&
                                 this.playlist.isCurrentIndex(id);
 
@@ -1480,19 +1488,19 @@ public class Radio257892
 
                     if (isCurrentItem) {
                         this.audioService.playerType = 3;
-                        this.audioService.setAutoResume(false);
+                        this.audioService.setAutoPlay(false);
 
-                        this.audioService.cancelCurrentTrack();
+                        this.audioService.resetPosition();
                         updateAdapter = true;
 
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.cancelItems(
-                                    this.playlist.getItemsFrom(id),
+                            this.audioCacheService.setItemProgress(
+                                    this.playlist.getUri(id),
                                     0);
                         }
                     } else {
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.cancelItems(this.playlist.getItemsFrom(id),
+                            this.audioCacheService.setItemProgress(this.playlist.getUri(id),
                                                      0);
                             updateAdapter = true;
                         }
@@ -1512,7 +1520,7 @@ public class Radio257892
                     if(audioItem != null) {
                         // delete file (downloaded or otherwise), then update state and item view
                         if(this.audioCacheService != null) {
-                            this.audioCacheService.deleteItem(audioItem.uri);
+                            this.audioCacheService.deleteCachedFile(audioItem.uri);
                         } else {
                             Intent intent = new Intent(
                                                 "com.mivorio.dev665279.app975260.AudioCache.action.DELETE", null,
@@ -1612,11 +1620,11 @@ public class Radio257892
         final Playlist.PlaylistBuilder builder
             = new Playlist.PlaylistBuilder(this);
 
-        builder.name = "Radio257892/radio_playlist_975260_665279_257892";
+        builder.path = "Radio257892/radio_playlist_975260_665279_257892";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = this.getShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.ownerClass = this.getClass().getName();
+        builder.id = this.getClass().getName();
 
         final Playlist playlist = builder.build();
 
@@ -1691,7 +1699,7 @@ public class Radio257892
         if(this.playlist != null && this.audioService != null) {
             if (this.autoPlayTrack >= 0) {
                 boolean sameList =
-                        this.playlist.isSamePlaylist(
+                        this.playlist.isSameAs(
                                 this.audioService.getPlaylist());
 
                 // && binds tighter than ||, so play starts when the service is stopped, or when it
@@ -1708,7 +1716,7 @@ public class Radio257892
                 if (this.autoStartPending) {
                     // if we aren't playing, play now
                     boolean sameList =
-                            this.playlist.isSamePlaylist(
+                            this.playlist.isSameAs(
                                     this.audioService.getPlaylist());
 
                     if (this.audioService.isStopped()
@@ -1822,13 +1830,13 @@ public class Radio257892
             Playlist current = this.audioService.getPlaylist();
 
             if (current != null) {
-                Playlist.initialize();
+                Playlist.ensureInitialized();
 
                 // The service is left untouched when its playlist neither matches this screen's
                 // playlist nor is the same list as the loaded one. Callers pass this.playlist as
                 // loaded, so both checks look at the same object.
-                if (!current.matches((Object) this.playlist)) {
-                    if (!current.isSamePlaylist(loaded)) {
+                if (!current.matches(this.playlist)) {
+                    if (!current.isSameAs(loaded)) {
                         return;
                     }
 
@@ -1845,7 +1853,7 @@ public class Radio257892
                             index = loaded.indexOf(currentItem);
 
                             if (index == -1) {
-                                index = loaded.indexOf(currentItem.uri);
+                                index = loaded.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -1860,7 +1868,7 @@ public class Radio257892
                 }
 
                 // Player state is copied so the rows show the service's play or pause state.
-                loaded.playerState = this.audioService.getState();
+                loaded.playbackState = this.audioService.getState();
             }
 
             this.audioService.setPlaylist(loaded);
@@ -1871,7 +1879,7 @@ public class Radio257892
     private boolean isPlayingThisPlaylist() {
         return (this.audioService != null &&
                 this.playlist != null &&
-                this.playlist.isSamePlaylist(this.audioService.getPlaylist()));
+                this.playlist.isSameAs(this.audioService.getPlaylist()));
     }
 
     /**
@@ -1895,7 +1903,7 @@ public class Radio257892
                     this.playlist);
 
             this.audioService.playerType = 3;
-            this.audioService.setAutoResume(false);
+            this.audioService.setAutoPlay(false);
 
             Intent playIntent = new Intent(
                                     this.audioService.getPlayAction(),
@@ -1933,7 +1941,7 @@ public class Radio257892
      */
     private void showRefreshAction() {
         if(this.refreshMenuItem != null) {
-            MenuItemCompat.b(this.refreshMenuItem);
+            MenuItemCompat.expandActionView(this.refreshMenuItem);
             this.progressStartPending = false;
         } else {
             // waiting until options menu is ready
@@ -1947,7 +1955,7 @@ public class Radio257892
      */
     private void hideRefreshAction() {
         if(this.refreshMenuItem != null) {
-            MenuItemCompat.a(this.refreshMenuItem);
+            MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
 
         this.progressStartPending = false;
@@ -1960,7 +1968,7 @@ public class Radio257892
     private void updatePlaybackUi() {
         if (this.audioService != null
          && this.isPlayingThisPlaylist()) {
-            if (this.audioService.hasCurrentTrack()) {
+            if (this.audioService.hasTrack()) {
                 if (this.trackTitleView == null) {
                     this.setTrackTitle(
                             this.audioService.getNowPlayingText());
@@ -2048,7 +2056,7 @@ public class Radio257892
                         // The player state is written by name, so it must be non-null whenever a
                         // playlist is present.
                         editor.putString("playerState",
-                                         this.playlist.playerState.name());
+                                         this.playlist.playbackState.name());
 
                         editor.putInt("currentTrack",
                                       this.playlist.getCurrentIndex());
@@ -2083,7 +2091,7 @@ public class Radio257892
                 // service has no playlist or holds the same one.
                 boolean updateService = Radio257892.this.audioService != null
                         && (Radio257892.this.audioService.getPlaylist() == null
-                            || Radio257892.this.audioService.getPlaylist().isSamePlaylist(Radio257892.this.playlist));
+                            || Radio257892.this.audioService.getPlaylist().isSameAs(Radio257892.this.playlist));
 
                 // The loaded copy takes this screen's repeat and shuffle modes, not the ones
                 // stored with it.
@@ -2121,7 +2129,7 @@ public class Radio257892
             } else if ("com.mivorio.dev665279.app975260.Radio257892.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean updateService = Radio257892.this.audioService != null
                         && (Radio257892.this.audioService.getPlaylist() == null
-                            || Radio257892.this.audioService.getPlaylist().isSamePlaylist(Radio257892.this.playlist));
+                            || Radio257892.this.audioService.getPlaylist().isSameAs(Radio257892.this.playlist));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = Radio257892.this.getShuffleMode();
@@ -2575,7 +2583,7 @@ public class Radio257892
                 // With a current track, the text is "listening to" plus its now-playing text, with
                 // the uri added for link items. Without one, the playlist's current item is
                 // described. Empty text falls back to the app name.
-                if (this.audioService != null && this.audioService.hasCurrentTrack()) {
+                if (this.audioService != null && this.audioService.hasTrack()) {
                     text = "";
 
                     String trackTitle = this.audioService.getNowPlayingText();
@@ -2586,7 +2594,7 @@ public class Radio257892
                     }
 
                     AudioItem ai = this.audioService.getCurrentItem();
-                    if (ai != null && ai.isLink()) {
+                    if (ai != null && ai.isRemote()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
@@ -2699,7 +2707,7 @@ public class Radio257892
      * switches on. Positions outside the playlist add no entries.
      */
     @Override
-    public void onCreateItemContextMenu(ContextMenu menu,
+    public void onCreateTrackMenu(ContextMenu menu,
                                         int position) {
         if(this.playlist != null &&
            this.playlist.isValidIndex(position)) {
@@ -2779,10 +2787,10 @@ public class Radio257892
                         NetworkState.isConnected();
 
                 boolean isMobileWifi =
-                        NetworkState.isWifiConnected();
+                        NetworkState.isDownloadAllowed();
 
                 if(activity.audioService != null) { // has playlist and service
-                    boolean isPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean isPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 
                     AudioItem cacheItem = isPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
@@ -2795,16 +2803,16 @@ public class Radio257892
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if(audioItem != null) {
                             String itemUri = audioItem.uri;
-                            boolean isContainingItem = audioItem.isSameItem(cacheItem);
+                            boolean isContainingItem = audioItem.isSameAs(cacheItem);
 
-                            if(activity.audioCacheService.hasItem(itemUri)) {
+                            if(activity.audioCacheService.isTracked(itemUri)) {
                                 CacheItem cacheState = activity.audioCacheService.getItem(itemUri);
 
-                                if(cacheState.downloaded) {
+                                if(cacheState.saved) {
                                     // The downloaded flag is kept only while connected and while
                                     // the cached file exists. Otherwise it is cleared.
                                     if(!(isConnected && activity.isCachedFilePresent(cacheState.fileName))) {
-                                        activity.audioCacheService.setDownloaded(itemUri, false);
+                                        activity.audioCacheService.setItemSaved(itemUri, false);
 
                                         changed = true;
                                     }
@@ -2813,9 +2821,9 @@ public class Radio257892
                                     // when its file is there, and drops back to NONE otherwise.
                                     if(isConnected && activity.isCachedFilePresent(cacheState.fileName)) {
                                         // update state so it can be played from cache if chosen
-                                        activity.audioCacheService.setDownloaded(itemUri, true);
+                                        activity.audioCacheService.setItemSaved(itemUri, true);
                                     } else {
-                                        activity.audioCacheService.setState(itemUri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setItemStatus(itemUri, CacheItem.CacheState.NONE);
                                     }
 
                                     changed = true;
@@ -2828,14 +2836,14 @@ public class Radio257892
                                 if(isMobileWifi && cacheState1 == CacheItem.CacheState.QUEUED) {
                                     if(audioItem.isDownloadable() &&
                                        !audioItem.type.isLiveStream()) {
-                                        activity.audioCacheService.startDownload(audioItem.uri);
+                                        activity.audioCacheService.downloadFile(audioItem.uri);
                                     }
                                 } else if(cacheState1 == CacheItem.CacheState.PLAYING ||
                                                         cacheState1 == CacheItem.CacheState.STREAMING) {
                                     // A row marked playing or streaming that is not the service's
                                     // current item is marked STOPPED.
                                     if(!isPlaylist || !isContainingItem) { // stop playing (may no longer be in the playlist)
-                                        activity.audioCacheService.setState(itemUri, CacheItem.CacheState.STOPPED);
+                                        activity.audioCacheService.setItemStatus(itemUri, CacheItem.CacheState.STOPPED);
 
                                         changed = true;
                                     }
@@ -2848,14 +2856,14 @@ public class Radio257892
                                isContainingItem) {
                                 if(activity.audioService.isPlaying()) {
                                     if(activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setState(itemUri, CacheItem.CacheState.STREAMING);
+                                        activity.audioCacheService.setItemStatus(itemUri, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.audioCacheService.setState(itemUri, CacheItem.CacheState.PLAYING);
+                                        activity.audioCacheService.setItemStatus(itemUri, CacheItem.CacheState.PLAYING);
                                     }
 
                                     changed = true;
                                 } else if(activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setState(itemUri, CacheItem.CacheState.PAUSED);
+                                    activity.audioCacheService.setItemStatus(itemUri, CacheItem.CacheState.PAUSED);
 
                                     changed = true;
                                 }
@@ -2871,21 +2879,21 @@ public class Radio257892
                         if(audioItem != null) {
                             String itemUri = audioItem.uri;
 
-                            if(activity.audioCacheService.hasItem(itemUri)) {
+                            if(activity.audioCacheService.isTracked(itemUri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(itemUri);
 
-                                if(cacheItem.downloaded) {
+                                if(cacheItem.saved) {
                                     if(!(isConnected && activity.isCachedFilePresent(cacheItem.fileName))) {
-                                        activity.audioCacheService.setDownloaded(itemUri, false);
+                                        activity.audioCacheService.setItemSaved(itemUri, false);
 
                                         changed = true;
                                     }
                                 } else if(cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if(isConnected && activity.isCachedFilePresent(cacheItem.fileName)) {
                                         // update state so it can be played from cache if chosen
-                                        activity.audioCacheService.setDownloaded(itemUri, true);
+                                        activity.audioCacheService.setItemSaved(itemUri, true);
                                     } else {
-                                        activity.audioCacheService.setState(itemUri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setItemStatus(itemUri, CacheItem.CacheState.NONE);
                                     }
 
                                     changed = true;
@@ -2940,7 +2948,7 @@ public class Radio257892
         return this.audioCacheService != null
                 && fileName != null
                 && fileName.length() > 0
-                && new File(this.audioCacheService.getFilePath(fileName)).exists();
+                && new File(this.audioCacheService.getCachePath(fileName)).exists();
     }
 
     /**
@@ -3019,12 +3027,12 @@ public class Radio257892
     private void applyThemeColor(int colorToUse) {
         if(colorToUse == -1) {
             int id =
-                ThemeUtils.getAttributeResourceId(this,
+                ThemeUtils.resolveAttribute(this,
                                             R.attr.toolbar_theme);
 
             if (id != 0) {
                 // use theme-specified color for light or dark theme as appropriate
-                this.iconColor = ThemeUtils.getTextColor(ThemeUtils.obtainThemeValues(this, id));
+                this.iconColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, id));
             }
         } else {
             this.iconColor = colorToUse;
@@ -3032,10 +3040,10 @@ public class Radio257892
 
         // get the alt color from the theme
         this.iconColorAlt = this.iconColor;
-        int id = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+        int id = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
 
         if(id != 0) {
-            this.iconColorAlt = ThemeUtils.getAltTextColor(ThemeUtils.obtainThemeValues(this, id), this.iconColor);
+            this.iconColorAlt = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, id), this.iconColor);
         }
 
 
@@ -3309,11 +3317,11 @@ public class Radio257892
                                    final DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
         new AlertDialog.Builder(this)
-                .b(mess)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .a()
+                .setMessage(mess)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -3365,7 +3373,7 @@ public class Radio257892
                     text = title;
                 }
 
-                if(audioItem.isLink()) {
+                if(audioItem.isRemote()) {
                     if(text.length() > 0) {
                         text += " ";
                     }

@@ -237,14 +237,14 @@ public class Radio257892_PlaylistManager extends IntentService {
 			return null;
 		}
 		try {
-			// The time is taken before loading, and the age is now minus the file's lastModified.
+			// The time is taken before loading, and the age is now minus the file's timestamp.
 			// With a limit of 86400000 and a file modified 90000000 ms earlier, the difference
 			// exceeds the limit and the playlist is STALE.
 			long modifiedTime = System.currentTimeMillis();
 			loader.load(this, fileName);
 			if (!loader.isCancelled() && !loader.hasFailed()) {
-				long modifiedTimeDifference = modifiedTime-loader.lastModified;
-				// A limit of 0 or less skips the age check. With a positive limit, a lastModified
+				long modifiedTimeDifference = modifiedTime-loader.timestamp;
+				// A limit of 0 or less skips the age check. With a positive limit, a timestamp
 				// later than now (negative difference) also counts as stale.
 				if (maxModifiedTimeDifference > 0
 						&& (modifiedTimeDifference < 0
@@ -255,7 +255,7 @@ public class Radio257892_PlaylistManager extends IntentService {
 	    			// PLAYLIST_NOT_LOADED.
 	    			return null;
 				}
-				playlist = loader.createPlaylist(this);
+				playlist = loader.getPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 				// The audio service is told before the caller stores the playlist as current.
 				AudioService.onPlaylistLoaded(playlist);
@@ -407,11 +407,11 @@ public class Radio257892_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// Cancel any expander or loader that is under way.
 		if (status != PlaylistStatus.SAVING && loader != null
-			&& (loader.isStarted() || loader.isRunning())) {
+			&& (loader.isPending() || loader.isRunning())) {
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (expander != null
-				&& (expander.isStarted() || expander.isRunning())) {
+				&& (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -518,7 +518,7 @@ public class Radio257892_PlaylistManager extends IntentService {
 		    				// The metadata not taken by the builder constructor is copied from the
 		    				// current playlist.
 		    				expander.description = playlist.description;
-		    				expander.sourceUrl = playlist.sourceUrl;
+		    				expander.link = playlist.link;
 							expander.imageUrl = playlist.imageUrl;
 							expander.version = playlist.version;
 							aPlaylist = expander

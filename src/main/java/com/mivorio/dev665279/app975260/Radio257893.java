@@ -53,7 +53,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Radio257893 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAdapter.ContextMenuListener
+public class Radio257893 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.TrackMenuListener
 {
     /**
      * Context menu group ids for the sound actions. onContextItemSelected switches on the group id
@@ -88,7 +88,7 @@ public class Radio257893 extends MivorioActivity implements View.OnClickListener
     private final static int REQUEST_ALARM_SOUND = 3;
     private final static int REQUEST_WRITE_SETTINGS_PERMISSION = 50;
 
-    private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
+    private static MivorioActivity.ActivityHelper parentChecker = new MivorioActivity.ActivityHelper();
 
     /**
      * The value -1 means not yet resolved. onCreate fetches the accent colour only in that case.
@@ -131,7 +131,7 @@ public class Radio257893 extends MivorioActivity implements View.OnClickListener
 
     private AudioCacheService audioCacheService;
     private boolean cacheBound;
-    private CacheInfoLoader pendingInfoLoader;
+    private CacheLoader pendingInfoLoader;
     private CacheSyncTask cacheTask;
 
     private TextView trackTitleView;
@@ -189,7 +189,7 @@ public class Radio257893 extends MivorioActivity implements View.OnClickListener
         {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int pos = audioService.position();
+                    int pos = audioService.getPosition();
                     if (pos != -1) {
                         seekBar.setProgress(pos);
                         setCurrentTimeText(TimeFormatter.format(pos));
@@ -199,7 +199,7 @@ public class Radio257893 extends MivorioActivity implements View.OnClickListener
                     }
                     if (audioService.isPlaying()) seekBar.postDelayed(progressUpdater, 1000);
                 } else {
-                    int pos = audioService.position();
+                    int pos = audioService.getPosition();
                     if (pos != -1) {
                         setCurrentTimeText(TimeFormatter.format(pos));
                     } else {
@@ -267,7 +267,7 @@ public class Radio257893 extends MivorioActivity implements View.OnClickListener
 
         prefEditor.putInt(STATE_LIST_INDEX, listIndex);
         if (playlist != null) {
-            prefEditor.putString(STATE_PLAYBACK_STATE, playlist.playerState.name());
+            prefEditor.putString(STATE_PLAYBACK_STATE, playlist.playbackState.name());
             prefEditor.putInt(STATE_CURRENT_INDEX, playlist.getCurrentIndex());
         }
         // commit writes synchronously, so the values are on disk before onPause returns.
@@ -311,10 +311,10 @@ public class Radio257893 extends MivorioActivity implements View.OnClickListener
         // If application was launched via intent, start playing requested track index in autoPlayTrack
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean isPlaylistPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
-                // Playback starts only if the service is still preparing, or is paused on a
+                boolean isPlaylistPlaying = playlist.isSameAs(audioService.getPlaylist());
+                // Playback starts only if the service is stopped, or is paused on a
                 // different playlist. A service paused on this same playlist is left paused.
-                if (audioService.isPreparing() || (audioService.isPaused() && !isPlaylistPlaying)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !isPlaylistPlaying)) {
                     playTrack(autoPlayTrack);
                 }
                 // The requested track is consumed even when playback was not started, so it can
@@ -325,8 +325,8 @@ public class Radio257893 extends MivorioActivity implements View.OnClickListener
                 if (!autoPlayPending) return;
                 // autoPlayPending is cleared only once both the playlist and the service are
                 // available. Until then onServiceConnected can still act on it.
-                boolean isPlaylistPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isPreparing() || (audioService.isPaused() && !isPlaylistPlaying)) {
+                boolean isPlaylistPlaying = playlist.isSameAs(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !isPlaylistPlaying)) {
                     playTrack(0);
                 }
             }
@@ -355,14 +355,14 @@ public class Radio257893 extends MivorioActivity implements View.OnClickListener
     private void expandPlaylist()
     {
         Intent intent = new Intent("com.mivorio.dev665279.app975260.Radio257893.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio257893_PlaylistManager.class);
-        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.playlistName = PLAYLIST_BASENAME;
-        expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+        Playlist.PlaylistBuilder expander = new Playlist.PlaylistBuilder(this);
+        expander.path = PLAYLIST_BASENAME;
+        expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.playlistId = this.getClass().getName();
+        expander.id = this.getClass().getName();
         Playlist pendingPlaylist = expander.build();
-        Radio257893_PlaylistManager.setPendingPlaylist(pendingPlaylist);
+        Radio257893_PlaylistManager.setSharedPlaylist(pendingPlaylist);
         intent.putExtra("com.mivorio.dev665279.app975260.PlaylistManager.extra.FILES_RES_ID", R.array.Radio257893_track_files);
         intent.putExtra("com.mivorio.dev665279.app975260.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio257893_track_titles);
         intent.putExtra("com.mivorio.dev665279.app975260.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio257893_track_descriptions);
@@ -384,7 +384,7 @@ public class Radio257893 extends MivorioActivity implements View.OnClickListener
         Intent intent = new Intent("com.mivorio.dev665279.app975260.Radio257893.PlaylistManager.action.SAVE",
                 null, this, Radio257893_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev665279.app975260.PlaylistManager.extra.FILENAME", PLAYLIST_ASSET_FILENAME);
-        Radio257893_PlaylistManager.setPendingPlaylist(playlist);
+        Radio257893_PlaylistManager.setSharedPlaylist(playlist);
         startService(intent);
     }
 
@@ -400,8 +400,8 @@ public class Radio257893 extends MivorioActivity implements View.OnClickListener
             // Without a track the time simply resets. The play and pause buttons are still updated
             // below.
             if (audioService.hasTrack()) {
-                if (trackTitleView == null) setTitleText(audioService.trackTitle());
-                int pos = audioService.position();
+                if (trackTitleView == null) setTitleText(audioService.getNowPlayingText());
+                int pos = audioService.getPosition();
                 if (pos != -1) {
                     setCurrentTimeText(TimeFormatter.format(pos));
                 } else {
@@ -422,13 +422,13 @@ public class Radio257893 extends MivorioActivity implements View.OnClickListener
     private void showRefreshAction()
     {
         boolean refreshItemIsNull = refreshItem == null;
-        if (!refreshItemIsNull) MenuItemCompat.b(refreshItem);
+        if (!refreshItemIsNull) MenuItemCompat.expandActionView(refreshItem);
         startProgressWhenReady = refreshItemIsNull;
     }
 
     private void hideRefreshAction()
     {
-        if (refreshItem != null) MenuItemCompat.a(refreshItem);
+        if (refreshItem != null) MenuItemCompat.collapseActionView(refreshItem);
         startProgressWhenReady = false;
     }
 
@@ -450,7 +450,7 @@ public class Radio257893 extends MivorioActivity implements View.OnClickListener
             }
 
             // Network state is read once per run and applied to every item in the loop.
-            boolean hasWifi = NetworkState.isWifi();
+            boolean hasWifi = NetworkState.isDownloadAllowed();
             boolean hasNetwork = NetworkState.isConnected();
             /*
              * If playlist can be played, sync up cache state
@@ -458,10 +458,10 @@ public class Radio257893 extends MivorioActivity implements View.OnClickListener
              */
             if (activity.audioService != null) {
                 boolean patchCache = false;
-                boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                boolean samePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                 // When the service is playing another playlist, AudioItem.empty() is used as the
                 // current item, so no row in this list matches it.
-                AudioItem currentItem = samePlaylist ? activity.audioService.currentItem() : AudioItem.empty();
+                AudioItem currentItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                 int count = activity.playlist.size();
                 for (int i = 0; i < count; ++i) {
                     // A cancel(true) from onStop ends the loop at the next item. Changes already
@@ -469,8 +469,8 @@ public class Radio257893 extends MivorioActivity implements View.OnClickListener
                     if (isCancelled()) break;
                     AudioItem item = activity.playlist.getItem(i);
                     if (item == null) continue;
-                    String path = item.path;
-                    boolean itemMatch = item.isSameTrack(currentItem);
+                    String path = item.uri;
+                    boolean itemMatch = item.isSameAs(currentItem);
 
                     // First, check whether any cached data in set for playlist
                     if (activity.audioCacheService.isTracked(path)) {
@@ -478,18 +478,18 @@ public class Radio257893 extends MivorioActivity implements View.OnClickListener
                         CacheItem itemState = activity.audioCacheService.getItem(path);
                         if (itemState.saved) {
                             // Saved content has been removed
-                            if (!hasWifi || activity.audioCacheService == null || itemState.path == null || itemState.path.length() <= 0 ||
-                                    !new File(activity.audioCacheService.getCachePath(itemState.path)).exists()) {
+                            if (!hasWifi || activity.audioCacheService == null || itemState.fileName == null || itemState.fileName.length() <= 0 ||
+                                    !new File(activity.audioCacheService.getCachePath(itemState.fileName)).exists()) {
                                 // The saved mark is cleared whenever any of these holds: no Wi-Fi,
                                 // no recorded path, or no file at the cache path.
                                 activity.audioCacheService.setItemSaved(path, false);
                                 patchCache = true;
                             }
                         }
-                        else if (itemState.status == CacheItem.CacheState.DOWNLOADED) {
+                        else if (itemState.state == CacheItem.CacheState.DOWNLOADED) {
                             // Cached content has been removed
-                            if (!hasWifi || activity.audioCacheService == null || itemState.path == null || itemState.path.length() <= 0 ||
-                                    !new File(activity.audioCacheService.getCachePath(itemState.path)).exists()) {
+                            if (!hasWifi || activity.audioCacheService == null || itemState.fileName == null || itemState.fileName.length() <= 0 ||
+                                    !new File(activity.audioCacheService.getCachePath(itemState.fileName)).exists()) {
                                 // A DOWNLOADED record whose file is missing drops back to NONE.
                                 // One whose file is present is marked saved. Both outcomes count
                                 // as a change.
@@ -500,12 +500,12 @@ public class Radio257893 extends MivorioActivity implements View.OnClickListener
                         }
 
                         // Resume queued downloads when a network is available
-                        CacheItem.CacheState cacheState = itemState.status;
+                        CacheItem.CacheState cacheState = itemState.state;
                         // Queued downloads resume only when a network is present, and only for
                         // cacheable items that are not live streams.
                         if (hasNetwork && cacheState == CacheItem.CacheState.QUEUED) {
-                            if (item.isCacheable() && !item.type.isLiveStream()) {
-                                activity.audioCacheService.downloadFile(item.path);
+                            if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                activity.audioCacheService.downloadFile(item.uri);
                             }
                         }
                         else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!samePlaylist || !itemMatch)) {
@@ -540,7 +540,7 @@ public class Radio257893 extends MivorioActivity implements View.OnClickListener
                     if (isCancelled()) break;
                     AudioItem item = activity.playlist.getItem(i);
                     if (item == null) continue;
-                    String path = item.path;
+                    String path = item.uri;
 
                     // Check whether any cached data in set for playlist
                     if (activity.audioCacheService.isTracked(path)) {
@@ -548,16 +548,16 @@ public class Radio257893 extends MivorioActivity implements View.OnClickListener
                         CacheItem itemState = activity.audioCacheService.getItem(path);
                         if (itemState.saved) {
                             // Saved content has been removed
-                            if (!hasWifi || activity.audioCacheService == null || itemState.path == null || itemState.path.length() <= 0 ||
-                                    !new File(activity.audioCacheService.getCachePath(itemState.path)).exists()) {
+                            if (!hasWifi || activity.audioCacheService == null || itemState.fileName == null || itemState.fileName.length() <= 0 ||
+                                    !new File(activity.audioCacheService.getCachePath(itemState.fileName)).exists()) {
                                 activity.audioCacheService.setItemSaved(path, false);
                                 patchCache = true;
                             }
                         }
-                        else if (itemState.status == CacheItem.CacheState.DOWNLOADED) {
+                        else if (itemState.state == CacheItem.CacheState.DOWNLOADED) {
                             // Cached content has been removed
-                            if (!hasWifi || activity.audioCacheService == null || itemState.path == null || itemState.path.length() <= 0 ||
-                                    !new File(activity.audioCacheService.getCachePath(itemState.path)).exists()) {
+                            if (!hasWifi || activity.audioCacheService == null || itemState.fileName == null || itemState.fileName.length() <= 0 ||
+                                    !new File(activity.audioCacheService.getCachePath(itemState.fileName)).exists()) {
                                 activity.audioCacheService.setItemStatus(path, CacheItem.CacheState.NONE);
                             } else
                                 activity.audioCacheService.setItemSaved(path, true);
@@ -587,8 +587,8 @@ public class Radio257893 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * Example: title "Song", album "A", artist "B" and no stream name give "Song (A, B)". URL
-     * items append the path after a space. Without a title the path alone is used.
+     * Example: title "Song", album "A", artist "B" and no year give "Song (A, B)". URL
+     * items append the uri after a space. Without a title the uri alone is used.
      */
     private String buildNowPlayingText(AudioItem item)
     {
@@ -598,7 +598,7 @@ public class Radio257893 extends MivorioActivity implements View.OnClickListener
             if (title != null && title.length() > 0) {
                 String album = item.album;
                 String artist = item.artist;
-                String shoutcast = item.shoutcast;
+                String shoutcast = item.year;
                 boolean hasAlbum = album != null && album.length() > 0;
                 boolean hasArtist = artist != null && artist.length() > 0;
                 boolean hasShoutcast = shoutcast != null && shoutcast.length() > 0;
@@ -622,22 +622,22 @@ public class Radio257893 extends MivorioActivity implements View.OnClickListener
                     }
                     title = details + ")";
                 }
-                if (item.isUrl()) {
+                if (item.isRemote()) {
                     // The title is never empty at this point, so the result is the title, a space,
-                    // then the path.
-                    s = (title.length() > 0 ? title + " " : title) + item.path;
+                    // then the uri.
+                    s = (title.length() > 0 ? title + " " : title) + item.uri;
                 } else {
                     s = title;
                 }
             } else {
-                String path = item.path;
+                String path = item.uri;
                 if (path != null && path.length() > 0) {
-                    s = item.path;
+                    s = item.uri;
                 }
             }
         }
         // The text is always wrapped in listening_to, even when it is empty because the item or
-        // its path is missing.
+        // its uri is missing.
         return getString(R.string.listening_to, s);
     }
 
@@ -659,13 +659,13 @@ public class Radio257893 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * True only when the bound service holds a playlist that isSamePlaylist considers this
+     * True only when the bound service holds a playlist that isSameAs considers this
      * screen's. Broadcast handling and prev/next routing depend on it.
      */
     private boolean isPlaybackActive()
     {
         boolean isSamePlaylist = false;
-        if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
+        if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())) {
             isSamePlaylist = true;
         }
         return audioService != null && isSamePlaylist;
@@ -687,9 +687,9 @@ public class Radio257893 extends MivorioActivity implements View.OnClickListener
         if (audioService == null) return;
         audioService.setPlaylist(playlist);
         audioService.playerType = 3;
-        audioService.setPlayRequested(false);
+        audioService.setAutoPlay(false);
 
-        Intent intent = new Intent(audioService.playAction(),
+        Intent intent = new Intent(audioService.getPlayAction(),
                                    null, this, audioService.getClass());
         intent.putExtra("com.mivorio.dev665279.app975260.extra.TRACK_INDEX", position);
         startService(intent);
@@ -713,21 +713,21 @@ public class Radio257893 extends MivorioActivity implements View.OnClickListener
         if (audioService == null || newPlaylist == null) return;
         Playlist servicePlaylist = audioService.getPlaylist();
         if (servicePlaylist != null) {
-            Playlist.prepare();
+            Playlist.ensureInitialized();
             if (!servicePlaylist.matches((Object)playlist)) {
                 // The service playlist is neither the current list nor the same list as the new
                 // one, so it is left playing untouched and is not replaced.
-                if (!servicePlaylist.isSamePlaylist(newPlaylist)) return;
+                if (!servicePlaylist.isSameAs(newPlaylist)) return;
                 // Keep the track that the service is playing selected in the new playlist
                 int index = servicePlaylist.getCurrentIndex();
                 // The service's index is kept only while it still points at the item the service
                 // is playing. Otherwise the item is looked up in the new list, first as an item
-                // and then by path. An index of -1 leaves the new list's selection unchanged.
-                if (index == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(index), audioService.currentItem())) {
-                    AudioItem currentItem = audioService.currentItem();
+                // and then by uri. An index of -1 leaves the new list's selection unchanged.
+                if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    AudioItem currentItem = audioService.getCurrentItem();
                     if (currentItem != null) {
                         index = newPlaylist.indexOf(currentItem);
-                        if (index == -1) index = newPlaylist.indexOfPath(currentItem.path);
+                        if (index == -1) index = newPlaylist.indexOfUri(currentItem.uri);
                     } else {
                         index = -1;
                     }
@@ -736,7 +736,7 @@ public class Radio257893 extends MivorioActivity implements View.OnClickListener
             }
             // The state is copied even when the service playlist matches the current one. This
             // lets the list rows show the service's real state after a reload.
-            newPlaylist.playerState = audioService.playbackState();
+            newPlaylist.playbackState = audioService.getState();
         }
         // Reached whenever the service holds no playlist or holds a related one. From here on the
         // service plays the new object.
@@ -764,7 +764,7 @@ public class Radio257893 extends MivorioActivity implements View.OnClickListener
                 // unknown value.
                 switch (AudioService.PlaybackState.valueOf(stateString)) {
                     case Preparing:
-                        if (audioService != null) setTitleText(audioService.trackTitle());
+                        if (audioService != null) setTitleText(audioService.getNowPlayingText());
                         updateControlVisibility(true);
                         if (blinker != null && timeCurrentView != null) {
                             blinker.stop();
@@ -826,7 +826,7 @@ public class Radio257893 extends MivorioActivity implements View.OnClickListener
                 // title already reads no_track, which keeps the title cleared after a stop.
                 if (nowPlayingText == null || nowPlayingText.length()==0) {
                     nowPlayingText = getString(R.string.no_track);
-                } else if (audioService!=null && audioService.playbackState() == AudioService.PlaybackState.Stopped && statusText!=null) {
+                } else if (audioService!=null && audioService.getState() == AudioService.PlaybackState.Stopped && statusText!=null) {
                     if (statusText.equals(getString(R.string.no_track)) == false)
                         nowPlayingText = "";
                 }
@@ -880,7 +880,7 @@ public class Radio257893 extends MivorioActivity implements View.OnClickListener
                 boolean linkPlaylist = false;
                 // linkPlaylist must be decided before playlist is replaced below, because it
                 // compares the service's playlist with the old one.
-                if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist))) {
+                if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist))) {
                     linkPlaylist = true;
                 }
 
@@ -889,7 +889,7 @@ public class Radio257893 extends MivorioActivity implements View.OnClickListener
 
                 // Without a pending playlist the load result is ignored and nothing changes on
                 // screen.
-                Playlist pendingPlaylist = Radio257893_PlaylistManager.takePendingPlaylist();
+                Playlist pendingPlaylist = Radio257893_PlaylistManager.getSharedPlaylist();
                 if (pendingPlaylist == null) return;
 
                 playlist = pendingPlaylist;
@@ -909,7 +909,7 @@ public class Radio257893 extends MivorioActivity implements View.OnClickListener
                 syncPlaybackUi();
                 // Restores the blinking time when the service is already paused on this playlist.
                 if (audioService != null && isPlaybackActive()) {
-                    if (audioService.playbackState() == AudioService.PlaybackState.Paused) {
+                    if (audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (blinker != null) blinker.start();
                     }
                 }
@@ -923,14 +923,14 @@ public class Radio257893 extends MivorioActivity implements View.OnClickListener
                 // If playlist from service has not been initialized, set up playback with new playlist
                 // Otherwise, if service playlist is different, leave it playing in background
                 boolean linkPlaylist = false;
-                if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist))) {
+                if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist))) {
                     linkPlaylist = true;
                 }
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
-                Playlist pendingPlaylist = Radio257893_PlaylistManager.takePendingPlaylist();
+                Playlist pendingPlaylist = Radio257893_PlaylistManager.getSharedPlaylist();
                 // The expanded list is not saved here, because expandPlaylist already asked the
                 // manager to save it after expanding.
                 if (pendingPlaylist != null) {
@@ -986,12 +986,12 @@ public class Radio257893 extends MivorioActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName name, IBinder service)
         {
             ServiceBinder binder = (ServiceBinder)service;
-            audioService = (AudioService)binder.service.get();
+            audioService = (AudioService)binder.serviceRef.get();
             audioServiceBound = true;
 
             syncPlaybackUi();
             if (audioService != null && isPlaybackActive()) {
-                if (audioService.playbackState() == AudioService.PlaybackState.Paused) {
+                if (audioService.getState() == AudioService.PlaybackState.Paused) {
                     if (blinker != null) blinker.start();
                 }
             }
@@ -1006,15 +1006,15 @@ public class Radio257893 extends MivorioActivity implements View.OnClickListener
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setPlayRequested(false);
+                    audioService.setAutoPlay(false);
                 }
                 // Case where service playlist exists and matches current playlist
-                else if (playlist.isSamePlaylist(servicePlaylist)) {
+                else if (playlist.isSameAs(servicePlaylist)) {
                     // From here on this screen and the service share one Playlist instance. Index
                     // and state changes on either side show on both.
                     playlist = servicePlaylist;
                     audioService.playerType = 3;
-                    audioService.setPlayRequested(false);
+                    audioService.setAutoPlay(false);
                     // Update adapter with the service's playlist
                     PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                     if (adapter != null) adapter.setPlaylist(servicePlaylist);
@@ -1055,7 +1055,7 @@ public class Radio257893 extends MivorioActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName name, IBinder service)
         {
             ServiceBinder binder = (ServiceBinder)service;
-            audioCacheService = (AudioCacheService)binder.service.get();
+            audioCacheService = (AudioCacheService)binder.serviceRef.get();
             cacheBound = true;
             audioCacheService.switchFile("audio_cache.dat");
             audioCacheService.requestLoad("Radio257893_cache.dat");
@@ -1076,7 +1076,7 @@ public class Radio257893 extends MivorioActivity implements View.OnClickListener
      * would treat as a request still in progress. The dialog fields and showDialog run later, on
      * the main thread, through the handler.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 info)
+    void showTrackInfo(final AudioItem item, final StreamInfo info)
     {
         pendingTask = null;
         pendingItem = null;
@@ -1088,23 +1088,23 @@ public class Radio257893 extends MivorioActivity implements View.OnClickListener
             {
                 removeDialog(DIALOG_GETTING_TRACK_INFO);
                 String shoutcast = "";
-                // TrackInfo2.empty() is compared by reference here. Either null or that value
+                // StreamInfo.empty() is compared by reference here. Either null or that value
                 // produces a dialog with only the item title and description.
-                if (info != null && info != TrackInfo2.empty()) {
+                if (info != null && info != StreamInfo.empty()) {
                     final String newline = System.getProperty("line.separator");
                     // Prepend original title if a parsed title is available
                     String fullTitle = "";
                     // A parsed stream title is appended under the playlist title. For example,
                     // "Station" and "Artist - Song" give "Station", a blank line, then "Artist -
                     // Song", using the platform line separator.
-                    if (info.getTitle().length() > 0) {
+                    if (info.getSongTitle().length() > 0) {
                         fullTitle += item.title + newline + newline;
-                        fullTitle += info.getTitle();
+                        fullTitle += info.getSongTitle();
                     } else fullTitle = item.title;
                     trackTitle = fullTitle;
-                    // A non-zero serverStatus selects the online label. The listener and bitrate
+                    // A non-zero status selects the online label. The listener and bitrate
                     // lines follow, each ending in a line break except the last.
-                    shoutcast = getString(info.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline;
+                    shoutcast = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline;
                     shoutcast += getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + newline;
                     shoutcast += getString(R.string.metadata_peak_listeners, info.peakListeners) + newline;
                     shoutcast += getString(R.string.metadata_max_listeners, info.maxListeners) + newline;
@@ -1124,7 +1124,7 @@ public class Radio257893 extends MivorioActivity implements View.OnClickListener
                 trackInfoScrollY = 0;
                 showingTrackInfo = true;
                 showDialog(DIALOG_TRACK_INFO);
-                isNewBadHtml(item.path);
+                isNewBadHtml(item.uri);
             }
         });
     }
@@ -1172,7 +1172,7 @@ public class Radio257893 extends MivorioActivity implements View.OnClickListener
      * adds no entries at all.
      */
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu menu, int id)
+    public final void onCreateTrackMenu(ContextMenu menu, int id)
     {
         if (playlist == null || !playlist.isValidIndex(id)) return;
         AudioItem audioItem = playlist.getItem(id);
@@ -1214,7 +1214,7 @@ public class Radio257893 extends MivorioActivity implements View.OnClickListener
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
     {
-        new AlertDialog.Builder(this).b(message).a(listener).b(listener).a(cancelListener).a().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     // Get any user input needed and report back finished state to requesting context
@@ -1386,18 +1386,18 @@ public class Radio257893 extends MivorioActivity implements View.OnClickListener
     private void applyToolbarTheme(int color)
     {
         if (color == -1) {
-            int themeResourceId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int themeResourceId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             if (themeResourceId != 0) {
-                primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getSwatch(this, themeResourceId));
+                primaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResourceId));
             }
         } else {
             primaryColor = color;
         }
         // swatchColor falls back to the primary colour when no theme swatch exists.
         swatchColor = primaryColor;
-        int themeResourceId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int themeResourceId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
         if (themeResourceId != 0) {
-            swatchColor = ThemeUtils.getSwatchColor(ThemeUtils.getSwatch(this, themeResourceId), primaryColor);
+            swatchColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeResourceId), primaryColor);
         }
 
         ImageView playView = (ImageView)findViewById(R.id.play);
@@ -1539,8 +1539,8 @@ public class Radio257893 extends MivorioActivity implements View.OnClickListener
 
         // If the manager has no playlist loaded, an expandable list is loaded from its saved file.
         // A fixed list is built straight from the resource arrays.
-        if (!Radio257893_PlaylistManager.isPlaylistLoaded(this)) {
-            playlistExpandable = Playlist.needsExpansion(this, R.array.Radio257893_track_types, R.array.Radio257893_track_files);
+        if (!Radio257893_PlaylistManager.isLoadingOrExpanding(this)) {
+            playlistExpandable = Playlist.isExpandable(this, R.array.Radio257893_track_types, R.array.Radio257893_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
                 // While the track info dialog is showing or being restored, a maximum age of 0 is
@@ -1550,13 +1550,13 @@ public class Radio257893 extends MivorioActivity implements View.OnClickListener
             }
             else {
                 // Initialise with static track info
-                Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.playlistName = PLAYLIST_BASENAME;
-                Playlist.PlaylistExpander resourceExpander = expander.setResources(this, R.array.Radio257893_track_files, R.array.Radio257893_track_titles, R.array.Radio257893_track_descriptions, R.array.Radio257893_track_types);
-                resourceExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+                Playlist.PlaylistBuilder expander = new Playlist.PlaylistBuilder(this);
+                expander.path = PLAYLIST_BASENAME;
+                Playlist.PlaylistBuilder resourceExpander = expander.fromResources(this, R.array.Radio257893_track_files, R.array.Radio257893_track_titles, R.array.Radio257893_track_descriptions, R.array.Radio257893_track_types);
+                resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceExpander.shuffleMode = getPlaylistMode();
                 resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
-                resourceExpander.playlistId = this.getClass().getName();
+                resourceExpander.id = this.getClass().getName();
                 playlist = resourceExpander.build();
                 refreshPlaylistView();
             }
@@ -1566,7 +1566,7 @@ public class Radio257893 extends MivorioActivity implements View.OnClickListener
                 // After a fresh start with an already loaded playlist, the refresh action follows
                 // whether the resource list needs expansion. On recreation the saved flags are
                 // kept.
-                needRefreshAction = playlistExpandable = Playlist.needsExpansion(this, R.array.Radio257893_track_types, R.array.Radio257893_track_files);
+                needRefreshAction = playlistExpandable = Playlist.isExpandable(this, R.array.Radio257893_track_types, R.array.Radio257893_track_files);
             }
             // An expansion still running from earlier keeps the refresh progress visible.
             if (Radio257893_PlaylistManager.isExpanding(this)) {
@@ -1578,7 +1578,7 @@ public class Radio257893 extends MivorioActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout banner = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdHelper.loadBanner(this, banner);
+        AdManager.loadBanner(this, banner);
 
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) displayRotation = display.getRotation();
@@ -1668,7 +1668,7 @@ public class Radio257893 extends MivorioActivity implements View.OnClickListener
         super.onStop();
         // An expandable playlist the manager has not yet saved is written out before the screen
         // goes away.
-        if (playlistExpandable && !Radio257893_PlaylistManager.isSaved(this)) savePlaylist();
+        if (playlistExpandable && !Radio257893_PlaylistManager.isSavingOrExpanding(this)) savePlaylist();
 
         // Clean up previous AsyncTask thread if still running
         if (cacheTask != null) {
@@ -1714,7 +1714,7 @@ public class Radio257893 extends MivorioActivity implements View.OnClickListener
         // On return, an EXPANDED status triggers a fresh expansion. A SAVED playlist is reloaded
         // only if older than the age limit.
         if (playlistExpandable) {
-            AdHelper.refresh();
+            AdManager.refresh();
             PlaylistStatus status = Radio257893_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1843,7 +1843,7 @@ public class Radio257893 extends MivorioActivity implements View.OnClickListener
 
             case R.id.stop:
                 if (audioService != null) {
-                    Intent intent = new Intent(audioService.stopAction(),
+                    Intent intent = new Intent(audioService.getStopAction(),
                             null, this, audioService.getClass());
                     startService(intent);
                 }
@@ -1855,17 +1855,17 @@ public class Radio257893 extends MivorioActivity implements View.OnClickListener
                 // URL path; else the playlist's current item; else the app name.
                 String nowPlayingText = "";
                 if (audioService != null && audioService.hasTrack()) {
-                    String trackTitle = audioService.trackTitle();
+                    String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 &&
                             !trackTitle.equals(getString(R.string.no_track)))
                     {
                         // Add listening to [item]
                         nowPlayingText = getString(R.string.listening_to, trackTitle);
                     }
-                    AudioItem currentItem = audioService.currentItem();
-                    if (currentItem != null && currentItem.isUrl()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (nowPlayingText.length() > 0) nowPlayingText += " ";
-                        nowPlayingText += currentItem.path;
+                        nowPlayingText += currentItem.uri;
                     }
                 } else if (playlist != null) {
                     // Without a current index there is nothing to describe, and the app name is
@@ -1991,12 +1991,12 @@ public class Radio257893 extends MivorioActivity implements View.OnClickListener
             // selectable.
             case 16: {  // Pause current position
                 if (audioService != null && playlist != null) {
-                    boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                    boolean isSelectable = isSamePlaylist && playlist.isSelectable(index);
+                    boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                    boolean isSelectable = isSamePlaylist && playlist.isCurrentIndex(index);
                     if (isSamePlaylist && isSelectable) {
                         audioService.playerType = 3;
-                        audioService.setPlayRequested(false);
-                        intent = new Intent(audioService.pauseAction(),
+                        audioService.setAutoPlay(false);
+                        intent = new Intent(audioService.getPauseAction(),
                                 null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -2006,12 +2006,12 @@ public class Radio257893 extends MivorioActivity implements View.OnClickListener
 
             case 17: {  // Stop current position
                 if (audioService != null && playlist != null) {
-                    boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                    boolean isSelectable = isSamePlaylist && playlist.isSelectable(index);
+                    boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                    boolean isSelectable = isSamePlaylist && playlist.isCurrentIndex(index);
                     if (isSamePlaylist && isSelectable) {
                         audioService.playerType = 3;
-                        audioService.setPlayRequested(false);
-                        Intent stopIntent = new Intent(audioService.stopAction(),
+                        audioService.setAutoPlay(false);
+                        Intent stopIntent = new Intent(audioService.getStopAction(),
                                 null, this, audioService.getClass());
                         startService(stopIntent);
                     }
@@ -2024,21 +2024,21 @@ public class Radio257893 extends MivorioActivity implements View.OnClickListener
             case 18: {  // Stop all position
                 boolean update = false;
                 if (audioService != null && playlist != null) {
-                    boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                    boolean isSelectable = isSamePlaylist && playlist.isSelectable(index);
+                    boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                    boolean isSelectable = isSamePlaylist && playlist.isCurrentIndex(index);
                     if (isSamePlaylist && isSelectable) {
                         audioService.playerType = 3;
-                        audioService.setPlayRequested(false);
-                        audioService.clearPending();
+                        audioService.setAutoPlay(false);
+                        audioService.resetPosition();
                         if (audioCacheService != null) {
-                            String cachePath = playlist.getPath(index);
-                            audioCacheService.setItemPosition(cachePath, 0);
+                            String cachePath = playlist.getUri(index);
+                            audioCacheService.setItemProgress(cachePath, 0);
                         }
                         update = true;
                     } else if (audioCacheService != null) {
                         // For other playlists only the cached position is reset.
-                        String cachePath = playlist.getPath(index);
-                        audioCacheService.setItemPosition(cachePath, 0);
+                        String cachePath = playlist.getUri(index);
+                        audioCacheService.setItemProgress(cachePath, 0);
                         update = true;
                     }
                     if (update) {
@@ -2060,11 +2060,11 @@ public class Radio257893 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(index);
                     if (audioItem == null) break;
-                    if (!audioItem.isCacheable() || audioItem.type.isLiveStream()) break;
-                    // Each PendingIntent takes a fresh request code from IdGenerator.
+                    if (!audioItem.isDownloadable() || audioItem.type.isLiveStream()) break;
+                    // Each PendingIntent takes a fresh request code from RequestCodes.
                     // PendingIntents that differ only in extras would otherwise be treated as the
                     // same one, and an earlier download's play intent would be reused.
-                    int requestCode = IdGenerator.next();
+                    int requestCode = RequestCodes.next();
                     Playlist currentPlaylist = playlist;
                     String title = audioItem.title;
                     Intent playIntent = new Intent("com.mivorio.dev665279.app975260.audio.action.PLAY",
@@ -2079,8 +2079,8 @@ public class Radio257893 extends MivorioActivity implements View.OnClickListener
                         playIntent.putExtra("com.mivorio.dev665279.app975260.extra.TITLE", title);
                     }
                     // Intent to load the playlist if the service needs it
-                    Intent loadIntent = Radio257893_PlaylistManager.buildLoadIntent(this, PLAYLIST_ASSET_FILENAME);
-                    PendingIntent loadReceiver = PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0);
+                    Intent loadIntent = Radio257893_PlaylistManager.createLoadIntent(this, PLAYLIST_ASSET_FILENAME);
+                    PendingIntent loadReceiver = PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0);
                     playIntent.putExtra("com.mivorio.dev665279.app975260.extra.PLAYLIST_LOAD_INTENT", loadReceiver);
 
                     // A null PendingIntent is reported with a toast, and the item still counts as
@@ -2095,11 +2095,11 @@ public class Radio257893 extends MivorioActivity implements View.OnClickListener
                         // A bound cache service takes the download directly. Otherwise the
                         // DOWNLOAD action is started with the same URI and autoplay PendingIntent
                         // as extras.
-                        audioCacheService.enqueueDownload(audioItem.path, false, true, playReceiver);
+                        audioCacheService.enqueueDownload(audioItem.uri, false, true, playReceiver);
                     } else {
                         Intent downloadIntent = new Intent("com.mivorio.dev665279.app975260.AudioCache.action.DOWNLOAD",
                                 null, getApplicationContext(), AudioCacheService.class);
-                        downloadIntent.putExtra("com.mivorio.dev665279.app975260.extra.FROM_URI", audioItem.path);
+                        downloadIntent.putExtra("com.mivorio.dev665279.app975260.extra.FROM_URI", audioItem.uri);
                         downloadIntent.putExtra("com.mivorio.dev665279.app975260.extra.AUTOPLAY", true);
                         downloadIntent.putExtra("com.mivorio.dev665279.app975260.extra.AUTOPLAY_INTENT", playReceiver);
                         startService(downloadIntent);
@@ -2116,14 +2116,14 @@ public class Radio257893 extends MivorioActivity implements View.OnClickListener
             case 12: { // Queue current position for download
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(index);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.downloadFile(audioItem.path);
+                            audioCacheService.downloadFile(audioItem.uri);
                             return true;
                         }
                         Intent downloadIntent = new Intent("com.mivorio.dev665279.app975260.AudioCache.action.DOWNLOAD",
                                 null, getApplicationContext(), AudioCacheService.class);
-                        downloadIntent.putExtra("com.mivorio.dev665279.app975260.extra.FROM_URI", audioItem.path);
+                        downloadIntent.putExtra("com.mivorio.dev665279.app975260.extra.FROM_URI", audioItem.uri);
                         downloadIntent.putExtra("com.mivorio.dev665279.app975260.extra.AUTOPLAY", false);
                         startService(downloadIntent);
                         return true;
@@ -2136,7 +2136,7 @@ public class Radio257893 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null && audioCacheService != null) {
                     AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null) {
-                        String downloadPath = audioItem.path;
+                        String downloadPath = audioItem.uri;
                         audioCacheService.cancelDownload(downloadPath);
                         return true;
                     }
@@ -2149,7 +2149,7 @@ public class Radio257893 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem audioItem  = playlist.getItem(index);
                     if (audioItem != null) {
-                        String downloadPath = audioItem.path;
+                        String downloadPath = audioItem.uri;
                         if (audioCacheService != null) {
                             audioCacheService.deleteFile(downloadPath);
                             return true;
@@ -2179,20 +2179,20 @@ public class Radio257893 extends MivorioActivity implements View.OnClickListener
                 LayoutInflater infoInflater = LayoutInflater.from(this);
                 trackInfoView = infoInflater.inflate(R.layout.audio_track_info, null);
                 return new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
             case DIALOG_GETTING_TRACK_INFO:
                 ProgressDialog progressDialog = new ProgressDialog(this);
                 progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -2332,39 +2332,39 @@ public class Radio257893 extends MivorioActivity implements View.OnClickListener
 
             case DIALOG_GETTING_TRACK_INFO:
                 AudioItem item = pendingItem;
-                // Without an item there is nothing to look up. The MissingItemRunnable is posted
-                // instead.
+                // Without an item there is nothing to look up. The Radio257893MissingItemRunnable is
+                // posted instead.
                 if (item == null) {
                     if (handler != null) {
-                        handler.post(new MissingItemRunnable(this));
+                        handler.post(new Radio257893MissingItemRunnable(this));
                     }
                     return;
                 }
 
-                // Stream metadata is fetched only for a path that differs from lastBadHtml.
+                // Stream metadata is fetched only for a uri that differs from lastBadHtml.
                 // Otherwise the dialog opens without it.
                 if (item.type.isLiveStream()) {
-                    if (isNewBadHtml(item.path)) {
+                    if (isNewBadHtml(item.uri)) {
                         pendingItem = item;
-                        StreamInfoCallback streamCallback = new StreamInfoCallback(this, item);
+                        Radio257893StreamInfoCallback streamCallback = new Radio257893StreamInfoCallback(this, item);
                         StreamInfoTask streamTask = new StreamInfoTask(streamCallback);
                         pendingTask = streamTask;
-                        streamTask.execute(new String[]{item.path});
+                        streamTask.execute(new String[]{item.uri});
                     }
                     else {
                         // Show the dialog without stream metadata
-                        showTrackInfo(item, TrackInfo2.empty());
+                        showTrackInfo(item, StreamInfo.empty());
                     }
                     return;
                 }
 
                 pendingItem = item;
-                TrackInfoCallback callback = new TrackInfoCallback(this, item);
+                Radio257893TrackInfoCallback callback = new Radio257893TrackInfoCallback(this, item);
                 if (item.isAsset()) {
-                    AssetInfoTask task = new AssetInfoTask(callback);
+                    MetadataTask task = new MetadataTask(callback);
                     pendingTask = task;
                     try {
-                        String path = item.path;
+                        String path = item.uri;
                         String folderPath = playlist.folder;
                         // For example, folder "music" and file "a.mp3" give "music/a.mp3". A null
                         // or empty folder leaves the path alone.
@@ -2378,15 +2378,15 @@ public class Radio257893 extends MivorioActivity implements View.OnClickListener
                         pendingTask = null;
                         pendingItem = null;
                         if (handler != null) {
-                            handler.post(new ShowEmptyInfoRunnable(this, item));
+                            handler.post(new Radio257893ShowEmptyInfoRunnable(this, item));
                         }
                         return;
                     }
                 } else {
-                    // Non-asset items are looked up remotely by their path.
+                    // Non-asset items are looked up remotely by their uri.
                     RemoteInfoTask task = new RemoteInfoTask(callback);
                     pendingTask = task;
-                    task.execute(new String[] { item.path });
+                    task.execute(new String[] { item.uri });
                 }
                 break;
         }
@@ -2457,7 +2457,7 @@ public class Radio257893 extends MivorioActivity implements View.OnClickListener
     {
         super.onDelayedAdLoad();
         LinearLayout banner = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdHelper.loadBanner(this, banner);
+        AdManager.loadBanner(this, banner);
     }
 
     @Override
@@ -2471,7 +2471,7 @@ public class Radio257893 extends MivorioActivity implements View.OnClickListener
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
 
-                Intent intent = new Intent(audioService.playAction(),
+                Intent intent = new Intent(audioService.getPlayAction(),
                         null, this, audioService.getClass());
                 // Play uses the playlist's current index, or track 0 when there is no playlist.
                 int trackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
@@ -2484,14 +2484,14 @@ public class Radio257893 extends MivorioActivity implements View.OnClickListener
         }
         else if (id == R.id.pause) {
             if (audioService != null) {
-                Intent intent = new Intent(audioService.pauseAction(),
+                Intent intent = new Intent(audioService.getPauseAction(),
                         null, this, audioService.getClass());
                 startService(intent);
             }
         }
         else if (id == R.id.stop) {
             if (audioService != null) {
-                Intent intent = new Intent(audioService.stopAction(),
+                Intent intent = new Intent(audioService.getStopAction(),
                         null, this, audioService.getClass());
                 startService(intent);
             }
@@ -2500,11 +2500,11 @@ public class Radio257893 extends MivorioActivity implements View.OnClickListener
             // Prev and next go to the service while it plays this playlist. Otherwise only the
             // local selection moves and the list is redrawn.
             if (isPlaybackActive()) {
-                Intent intent = new Intent(audioService.prevAction(),
+                Intent intent = new Intent(audioService.getPreviousAction(),
                         null, this, audioService.getClass());
                 startService(intent);
             } else if (playlist != null) {
-                playlist.moveToPrevious();
+                playlist.previous();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) adapter.notifyDataSetChanged();
             } else {
@@ -2513,11 +2513,11 @@ public class Radio257893 extends MivorioActivity implements View.OnClickListener
         }
         else if (id == R.id.next) {
             if (isPlaybackActive()) {
-                Intent intent = new Intent(audioService.nextAction(),
+                Intent intent = new Intent(audioService.getNextAction(),
                         null, this, audioService.getClass());
                 startService(intent);
             } else if (playlist != null) {
-                playlist.advance(Playlist.AdvanceReason.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) adapter.notifyDataSetChanged();
             } else {

@@ -57,10 +57,10 @@ public class Radio257893_PlaylistManager extends IntentService {
     	// A loader is left running when status is SAVING, so destroying the service does not mark
     	// a write in progress as cancelled. Loads, and a builder that is running or expanding, are
     	// cancelled.
-    	if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) {
-			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+    	if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isRunning())) {
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
     	}
-    	if (builder != null && (builder.isRunning() || builder.isExpanding())) {
+    	if (builder != null && (builder.isRunning() || builder.isPending())) {
 			builder.cancel();
     	}
     	super.onDestroy();
@@ -100,7 +100,7 @@ public class Radio257893_PlaylistManager extends IntentService {
 			                    sharedPlaylist = playlist;
 	                            broadcastIntent.putExtra("com.mivorio.dev665279.app975260.PlaylistManager.extra.FILENAME", filename);
 	                            broadcastIntent.putExtra("com.mivorio.dev665279.app975260.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-			                    broadcastManager.a(broadcastIntent);
+			                    broadcastManager.sendBroadcast(broadcastIntent);
 		                	}
 		                } else {
 		                    Intent broadcastIntent = new Intent();
@@ -110,7 +110,7 @@ public class Radio257893_PlaylistManager extends IntentService {
 		                    // NOT_FOUND or ERROR_LOADING.
 		                    broadcastIntent.putExtra("com.mivorio.dev665279.app975260.PlaylistManager.extra.STATUS", status.name());
 		                    broadcastIntent.putExtra("com.mivorio.dev665279.app975260.PlaylistManager.extra.FILENAME", filename);
-		                	broadcastManager.a(broadcastIntent);
+		                	broadcastManager.sendBroadcast(broadcastIntent);
 		                }
 	                } else {
                 		setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -139,19 +139,13 @@ public class Radio257893_PlaylistManager extends IntentService {
 		                if (originalPlaylist != null) {
 			                Resources resources = getResources();
 			                if (resources != null) {
-			                	builder = new Playlist.PlaylistBuilder(originalPlaylist.id, originalPlaylist.name);
+			                	builder = new Playlist.PlaylistBuilder(originalPlaylist.id, originalPlaylist.title);
 			                	if (builder != null) {
 					                String[] files = resources.getStringArray(filesResid);
 					                String[] titles = resources.getStringArray(titlesResid);
 					                String[] descriptions = resources.getStringArray(descriptionsResid);
 					                String[] trackTypes = resources.getStringArray(trackTypesResid);
-					                // The builder starts from the original playlist's entries
-					                // before the resource arrays are added.
-					                builder.files = originalPlaylist.files;
-					                builder.descriptions = originalPlaylist.descriptions;
-					                builder.titles = originalPlaylist.titles;
-					                builder.trackTypes = originalPlaylist.trackTypes;
-					                playlist = builder.addEntries(files, titles, descriptions, trackTypes).build();
+					                playlist = builder.addTracks(files, titles, descriptions, trackTypes).build();
 			                	}
 			                }
 		                } else {
@@ -170,14 +164,14 @@ public class Radio257893_PlaylistManager extends IntentService {
 		                	setStatus(PlaylistStatus.EXPANDED);
 	                        // AudioService gets the original playlist, before sharedPlaylist is
 	                        // replaced by the expanded one.
-	                        AudioService.notifyPlaylistExpanded(originalPlaylist);
+	                        AudioService.onPlaylistExpanded(originalPlaylist);
 		                	if (playlist != null) {
 			                    Intent broadcastIntent = new Intent();
 			                    broadcastIntent.setAction("com.mivorio.dev665279.app975260.Radio257893.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
 			                    broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 			                    sharedPlaylist = playlist;
 	                            broadcastIntent.putExtra("com.mivorio.dev665279.app975260.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-			                    broadcastManager.a(broadcastIntent);
+			                    broadcastManager.sendBroadcast(broadcastIntent);
 		                	}
 		                	// Saving runs after the EXPANDED broadcast, so receivers hear of the
 		                	// expansion before the file is written. Status then moves to SAVING
@@ -214,7 +208,7 @@ public class Radio257893_PlaylistManager extends IntentService {
     		if ("com.mivorio.dev665279.app975260.Radio257893.PlaylistManager.action.CANCEL".equals(action)) {
             	cancelled = true;
     			if (loader != null) {
-    				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+    				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
     			}
     			if (builder != null) {
     				builder.cancel();
@@ -238,11 +232,11 @@ public class Radio257893_PlaylistManager extends IntentService {
 	    	PlaylistStatus failedStatus = null;
 			try {
 		    	long now = System.currentTimeMillis();
-		    	loader.open(this, filename);
-		    	if (loader.isCancelled() || loader.isFailed()) {
+		    	loader.load(this, filename);
+		    	if (loader.isCancelled() || loader.hasFailed()) {
 		    		return playlist;
 		    	} else {
-			    	long lastModified = loader.lastModified;
+			    	long lastModified = loader.timestamp;
 			    	long age = now - lastModified;
 			    	// A lastModified in the future gives a negative age and also counts as stale.
 			    	// For example, with the 86400000 ms default, a file 90000000 ms old returns
@@ -251,11 +245,11 @@ public class Radio257893_PlaylistManager extends IntentService {
 				    	setStatus(PlaylistStatus.STALE);
 					    return null;
 				    } else {
-				    	playlist = loader.build(this);
+				    	playlist = loader.getPlaylist(this);
 				    	setStatus(PlaylistStatus.FRESH);
 			    	    // AudioService receives the playlist here, before the caller checks for
 			    	    // cancellation.
-			    	    AudioService.setCurrentPlaylist(playlist);
+			    	    AudioService.onPlaylistLoaded(playlist);
 				    }
 		    	}
 			} catch (FileNotFoundException fnfe) {
@@ -282,13 +276,13 @@ public class Radio257893_PlaylistManager extends IntentService {
 	    	if (loader != null) {
 		    	PlaylistStatus failedStatus = null;
 		    	try {
-					loader.write(this, filename);
+					loader.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 				    Intent broadcastIntent = new Intent();
 				    broadcastIntent.setAction("com.mivorio.dev665279.app975260.Radio257893.PlaylistManager.broadcast.PLAYLIST_SAVED");
 				    broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					broadcastIntent.putExtra("com.mivorio.dev665279.app975260.PlaylistManager.extra.FILENAME", filename);
-				    broadcastManager.a(broadcastIntent);
+				    broadcastManager.sendBroadcast(broadcastIntent);
 		    	} catch (IOException ioe) {
 		    		ioe.printStackTrace();
 		    		failedStatus = PlaylistStatus.ERROR_SAVING;
@@ -331,7 +325,7 @@ public class Radio257893_PlaylistManager extends IntentService {
         if (playlistId != null) {
             broadcastIntent.putExtra("com.mivorio.dev665279.app975260.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
     
     static PlaylistStatus getStatus(ContextWrapper context) {

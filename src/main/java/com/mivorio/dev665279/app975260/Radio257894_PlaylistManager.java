@@ -99,9 +99,9 @@ public class Radio257894_PlaylistManager extends IntentService
 				// towards the file's age.
 				long currentTimeMs = System.currentTimeMillis();
 				this.fileStore.load(this, filename);
-				if ((! this.fileStore.isCancelled()) && (! this.fileStore.hasError()))
+				if ((! this.fileStore.isCancelled()) && (! this.fileStore.hasFailed()))
 				{
-					long ageOfFileInMilliseconds = (currentTimeMs - this.fileStore.lastModified);
+					long ageOfFileInMilliseconds = (currentTimeMs - this.fileStore.timestamp);
 					// A max age of 0 or less accepts any file. A negative age, meaning a
 					// modification time in the future, counts as stale. For example, a max of
 					// 86,400,000 ms against a file 90,000,000 ms old gives STALE.
@@ -182,7 +182,7 @@ public class Radio257894_PlaylistManager extends IntentService
 					messageIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 					messageIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					messageIntent.putExtra(EXTRA_FILENAME, filename);
-					this.broadcastManager.a(messageIntent);
+					this.broadcastManager.sendBroadcast(messageIntent);
 				}
 				catch (IOException e)
 				{
@@ -240,7 +240,7 @@ public class Radio257894_PlaylistManager extends IntentService
 		{
 			messageIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		this.broadcastManager.a(messageIntent);
+		this.broadcastManager.sendBroadcast(messageIntent);
 	}
 
 	static Playlist getLoadedPlaylist()
@@ -343,7 +343,7 @@ public class Radio257894_PlaylistManager extends IntentService
 								loadedPlaylist = playlist;
 								messageIntent.putExtra(EXTRA_FILENAME, filename);
 								messageIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
-								this.broadcastManager.a(messageIntent);
+								this.broadcastManager.sendBroadcast(messageIntent);
 							}						
 						}
 						else
@@ -356,7 +356,7 @@ public class Radio257894_PlaylistManager extends IntentService
 							// NOT_FOUND.
 							messageIntent.putExtra(EXTRA_STATUS, status.name());
 							messageIntent.putExtra(EXTRA_FILENAME, filename);
-							this.broadcastManager.a(messageIntent);										
+							this.broadcastManager.sendBroadcast(messageIntent);										
 						}
 					}
 				}
@@ -405,7 +405,7 @@ public class Radio257894_PlaylistManager extends IntentService
 			    		if (res != null)
 			    		{
 			    			// create a Builder for the expanded list - this handles the expansion and list copying
-							this.expander = new Playlist.PlaylistBuilder(loadedList.id, loadedList.name);
+							this.expander = new Playlist.PlaylistBuilder(loadedList.id, loadedList.title);
 							if (expander != null)
 							{
 								// pull the data for the expanded list from the app's resource bundle
@@ -414,10 +414,10 @@ public class Radio257894_PlaylistManager extends IntentService
 								final String[] descriptions = res.getStringArray(descriptionsResId);
 								final String[] trackTypes = res.getStringArray(trackTypesResId);
 								// pass in the default values of the loaded playlist
-								this.expander.defaultArtist = loadedList.defaultArtist;
-								this.expander.defaultYear = loadedList.defaultYear;
-								this.expander.defaultAlbum = loadedList.defaultAlbum;
-								this.expander.defaultImage = loadedList.defaultImage;
+								this.expander.author = loadedList.author;
+								this.expander.year = loadedList.year;
+								this.expander.title = loadedList.title;
+								this.expander.imageUrl = loadedList.imageUrl;
 								expandedPlaylist = this.expander.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 			    		}
@@ -447,7 +447,7 @@ public class Radio257894_PlaylistManager extends IntentService
 							messageIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							loadedPlaylist = expandedPlaylist;
 							messageIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-							this.broadcastManager.a(messageIntent);
+							this.broadcastManager.sendBroadcast(messageIntent);
 						}
 						if (saveAfterExpanding)
 						{

@@ -212,7 +212,7 @@ public class Radio257895 extends MivorioActivity implements View.OnClickListener
 				// text is never shared, and a remote track adds its uri. With no text, the app
 				// title for defaultStationId is used.
 				String text = "";
-				if (audioService != null && audioService.hasStarted()) {
+				if (audioService != null && audioService.hasTrack()) {
 					String title = audioService.getNowPlayingText();
 					if (title != null && title.length() > 0) {
 						if (!title.equals(getString(com.mivorio.dev665279.app975260.R.string.no_track)))
@@ -229,7 +229,7 @@ public class Radio257895 extends MivorioActivity implements View.OnClickListener
 					text = buildNowPlayingText(track);
 				}
 				if (text.length() == 0)
-					text = getString(com.mivorio.dev665279.app975260.R.string.listening_to, AppTitles.getTitle(this, defaultStationId));
+					text = getString(com.mivorio.dev665279.app975260.R.string.listening_to, AppInfo.getAppName(this, defaultStationId));
 				Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
 				intent.putExtra(Intent.EXTRA_TEXT, text);
@@ -322,7 +322,7 @@ public class Radio257895 extends MivorioActivity implements View.OnClickListener
 
 	@Override
 	protected boolean isParentReachable() {
-		return activityHelper.isParentReachable(this, "material");
+		return activityHelper.isReachable(this, "material");
 	}
 
 	@Override
@@ -371,6 +371,8 @@ public class Radio257895 extends MivorioActivity implements View.OnClickListener
 		// use a linear layout manager
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
+		if (defaultStationId == -1)
+			defaultStationId = AppInfo.getAccentColor(this);
 
 		boolean trackInfoRequested = false;
 		if (savedInstanceState != null) {
@@ -430,7 +432,7 @@ public class Radio257895 extends MivorioActivity implements View.OnClickListener
 
 			} else {
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-				builder.name = "Radio257895/radio_playlist_975260_665279_257895";
+				builder.path = "Radio257895/radio_playlist_975260_665279_257895";
 				builder = builder.fromResources(this,
 						com.mivorio.dev665279.app975260.R.array.Radio257895_track_files,
 						com.mivorio.dev665279.app975260.R.array.Radio257895_track_titles,
@@ -562,7 +564,7 @@ public class Radio257895 extends MivorioActivity implements View.OnClickListener
 					if (playlist != null) {
 						// The playback state is stored by enum name, along with the current index
 						// (-1 when there is none).
-						editor.putString("playerState", playlist.state.name());
+						editor.putString("playerState", playlist.playbackState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -602,7 +604,7 @@ public class Radio257895 extends MivorioActivity implements View.OnClickListener
 	protected void onRestart() {
 		super.onRestart();
 		if (playlistExpandable) {
-			AdManager.onActivityRestart();
+			AdManager.refresh();
 
 			PlaylistStatus status = Radio257895_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
@@ -796,7 +798,7 @@ public class Radio257895 extends MivorioActivity implements View.OnClickListener
 		public void onServiceConnected(ComponentName name, IBinder service) {
 			// The binder carries a weak reference to the service. get() can return null, which is
 			// why the code below checks audioService again.
-			audioService = (AudioService) ((IHasWeakReferenceSource) service).reference.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
 			serviceBound = true;
 
 			hasTimeLabel();
@@ -809,7 +811,7 @@ public class Radio257895 extends MivorioActivity implements View.OnClickListener
 
 			if (playlist != null && audioService != null) {
 				Playlist serviceList = audioService.getPlaylist();
-				if (serviceList != null && serviceList.getCount() != 0) {
+				if (serviceList != null && serviceList.size() != 0) {
 					// The activity adopts the service's own instance, so both share one current
 					// index and one set of modes. The adapter is pointed at the same object.
 					if (playlist.isSameAs(serviceList)) {
@@ -1057,7 +1059,7 @@ public class Radio257895 extends MivorioActivity implements View.OnClickListener
 
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
-			audioCacheService = (AudioCacheService) ((IHasWeakReferenceSource) service).reference.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 			cacheBound = true;
 			audioCacheService.switchFile("audio_cache.dat");
 			audioCacheService.requestLoad("Radio257895_cache.dat");
@@ -1077,11 +1079,11 @@ public class Radio257895 extends MivorioActivity implements View.OnClickListener
 		if (audioService != null && newPlaylist != null) {
 			Playlist service = audioService.getPlaylist();
 			if (service != null) {
-				// Playlist.prepare() runs before the comparison below. If the service's list
+				// Playlist.ensureInitialized() runs before the comparison below. If the service's list
 				// differs from the one this activity held and also isn't the same list as the new
 				// one, the service keeps its own list and nothing is handed over.
-				Playlist.prepare();
-				if (!service.matches((Object) playlist)) {
+				Playlist.ensureInitialized();
+				if (!service.matches(playlist)) {
 					if (!service.isSameAs(newPlaylist)) {
 						return;
 					}
@@ -1091,10 +1093,10 @@ public class Radio257895 extends MivorioActivity implements View.OnClickListener
 					// if the service sits at index 3 but the playing item is at index 5 of the
 					// reloaded list, the new list becomes current at 5.
 					int currentTrack = service.getCurrentIndex();
-					if (currentTrack == -1 || !AudioItem.equal(service.getItem(currentTrack), audioService.getCurrentItem())) {
+					if (currentTrack == -1 || !AudioItem.areSame(service.getItem(currentTrack), audioService.getCurrentItem())) {
 						AudioItem current = audioService.getCurrentItem();
 						if (current != null) {
-							currentTrack = newPlaylist.indexOfItem(current);
+							currentTrack = newPlaylist.indexOf(current);
 							if (currentTrack == -1)
 								currentTrack = newPlaylist.indexOfUri(current.uri);
 						} else {
@@ -1108,7 +1110,7 @@ public class Radio257895 extends MivorioActivity implements View.OnClickListener
 				}
 				// The playback state is copied from the service, so savePlaybackState records what
 				// the service is really doing, not the state the loaded list came with.
-				newPlaylist.state = audioService.getState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = 3;
@@ -1147,7 +1149,7 @@ public class Radio257895 extends MivorioActivity implements View.OnClickListener
 				if (isPlayingCurrentPlaylist()) {
 					startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
 				} else if (playlist != null) {
-					playlist.movePrevious();
+					playlist.previous();
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null)
 						adapter.notifyDataSetChanged();
@@ -1158,7 +1160,7 @@ public class Radio257895 extends MivorioActivity implements View.OnClickListener
 				if (isPlayingCurrentPlaylist()) {
 					startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
 				} else if (playlist != null) {
-					playlist.moveNext(Playlist.Trigger.MANUAL);
+					playlist.next(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null)
 						adapter.notifyDataSetChanged();
@@ -1215,7 +1217,7 @@ public class Radio257895 extends MivorioActivity implements View.OnClickListener
 		public void run() {
 			if (audioService != null) {
 				if (seekBar != null) {
-					int position = audioService.getCurrentPosition();
+					int position = audioService.getPosition();
 					// A position of -1 means there is no position (a live stream). The bar is
 					// still set to -1 and the label shows 0:00.
 					if (position != -1) {
@@ -1233,7 +1235,7 @@ public class Radio257895 extends MivorioActivity implements View.OnClickListener
 					}
 				} else {
 					hasTimeLabel();
-					int position = audioService.getCurrentPosition();
+					int position = audioService.getPosition();
 					if (position != -1) {
 						setTimeText(formatTime(position));
 					} else {	// live stream
@@ -1308,7 +1310,7 @@ public class Radio257895 extends MivorioActivity implements View.OnClickListener
 	/*-- context menu --*/
 	
 	@Override
-	public void onCreateContextMenu(ContextMenu menu, int position) {
+	public void onCreateTrackMenu(ContextMenu menu, int position) {
 		if (playlist != null && playlist.isValidIndex(position)) {
 			AudioItem item = playlist.getItem(position);
 			if (item != null) {
@@ -1385,7 +1387,7 @@ public class Radio257895 extends MivorioActivity implements View.OnClickListener
 							if (audio != null) {
 								String title = buildNowPlayingText(audio);
 								if (title.length() == 0)
-									title = getString(com.mivorio.dev665279.app975260.R.string.listening_to, AppTitles.getTitle(this, defaultStationId));
+									title = getString(com.mivorio.dev665279.app975260.R.string.listening_to, AppInfo.getAppName(this, defaultStationId));
 								intent = new Intent(Intent.ACTION_SEND);
 								intent.setType("text/plain");
 								intent.putExtra(Intent.EXTRA_TEXT, title);
@@ -1520,13 +1522,13 @@ public class Radio257895 extends MivorioActivity implements View.OnClickListener
 						if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
 							audioService.playerType = 3;
 							audioService.setAutoPlay(false);
-							audioService.reset();
+							audioService.resetPosition();
 							if (audioCacheService != null) {
-								audioCacheService.setItemProgress(playlist.getItemUri(id), 0);
+								audioCacheService.setItemProgress(playlist.getUri(id), 0);
 							}
 							changed = true;
 						} else if (audioCacheService != null) {
-							audioCacheService.setItemProgress(playlist.getItemUri(id), 0);
+							audioCacheService.setItemProgress(playlist.getUri(id), 0);
 							changed = true;
 						}
 						if (changed) {
@@ -1615,14 +1617,14 @@ public class Radio257895 extends MivorioActivity implements View.OnClickListener
 	private void updatePlaybackUi() {
 						
 		if (audioService != null && isPlayingCurrentPlaylist()) {
-			boolean started = audioService.hasStarted();
+			boolean started = audioService.hasTrack();
 			if (started) {
 				if (trackTitleView == null) {
 					String title = audioService.getNowPlayingText();
 
 					setTrackTitle(title);
 				}
-				int position = audioService.getCurrentPosition();
+				int position = audioService.getPosition();
 				setTimeText((position != -1) ? 
 					TimeFormatter.format(position) : "0:00");
 
@@ -1763,10 +1765,15 @@ public class Radio257895 extends MivorioActivity implements View.OnClickListener
 						// The pending item stays set while the task runs, so onSaveInstanceState
 						// keeps it. After rotation the re-prepared dialog starts the fetch again.
 						pendingTrackInfoItem = pending;
-						StreamInfoTask.OnTaskCompleted listener = new StreamInfoTask.OnTaskCompleted() {
+						TrackInfoCallback listener = new TrackInfoCallback() {
 							@Override
-							public void onTaskCompleted(StreamInfo result) {
+							public void onInfoReady(StreamInfo result) {
 								showTrackInfo(item, result);
+							}
+
+							@Override
+							public void onError(String error) {
+								showTrackInfo(item, StreamInfo.empty());
 							}
 						};
 						StreamInfoTask streamTask = new StreamInfoTask(listener);
@@ -1778,10 +1785,15 @@ public class Radio257895 extends MivorioActivity implements View.OnClickListener
 				} else {
 						pendingTrackInfoItem = item;
 
-						StreamInfoTask.OnTaskCompleted streamInfoListener = new StreamInfoTask.OnTaskCompleted() {
+						TrackInfoCallback streamInfoListener = new TrackInfoCallback() {
 							@Override
-							public void onTaskCompleted(StreamInfo result) {
+							public void onInfoReady(StreamInfo result) {
 								showTrackInfo(item, result);
+							}
+
+							@Override
+							public void onError(String error) {
+								showTrackInfo(item, StreamInfo.empty());
 							}
 						};
 
@@ -1862,10 +1874,10 @@ public class Radio257895 extends MivorioActivity implements View.OnClickListener
 			String property = System.getProperty("line.separator");
 			// The title becomes the item title, a blank line, then the stream title, but only when
 			// the stream title is not empty.
-			trackInfoTitle = info.getStreamTitle().length() > 0
-					? item.title + property + property + info.getStreamTitle() : item.title;
+			trackInfoTitle = info.getSongTitle().length() > 0
+					? item.title + property + property + info.getSongTitle() : item.title;
 			shoutcast = new StringBuilder()
-					.append(getString(info.streamStatus != 0 ? com.mivorio.dev665279.app975260.R.string.metadata_status_online
+					.append(getString(info.status != 0 ? com.mivorio.dev665279.app975260.R.string.metadata_status_online
 					: com.mivorio.dev665279.app975260.R.string.metadata_status_offline)).append(property)
 					.append(getString(com.mivorio.dev665279.app975260.R.string.metadata_current_listeners,
 					Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners))).append(property)
@@ -1893,14 +1905,14 @@ public class Radio257895 extends MivorioActivity implements View.OnClickListener
 		if (audio != null) {
 			String title = audio.title;
 			if (title != null && title.length()  > 0) {
-				String composer = audio.composer;
+				String composer = audio.year;
 				String artist = audio.artist;
 				String album = audio.album;
 				boolean hasComposer = (composer != null && composer.length() > 0);
 				boolean hasArtist = (artist != null && artist.length() > 0);
 				boolean hasAlbum = (album != null && album.length() > 0);
 
-				// Credits are added in brackets, in the order composer, artist, album, skipping
+				// Credits are added in brackets, in the order year, artist, album, skipping
 				// empty ones. For example, title "Song", artist "A", album "B" gives "Song (A,
 				// B)". A remote item then gets its uri appended after a space.
 				if (hasComposer || hasArtist || hasAlbum) {
@@ -1988,11 +2000,11 @@ public class Radio257895 extends MivorioActivity implements View.OnClickListener
 	private void showConfirmDialog(String caption, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
 		// the same listener handles both buttons
 		new AlertDialog.Builder(this)
-				.b(caption)
-				.a(listener)
-				.b(listener)
+				.setMessage(caption)
+				.setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener)
 				.setOnCancelListener(cancelListener)
-				.a()
+				.create()
 				.show();
 	}
 
@@ -2075,19 +2087,19 @@ public class Radio257895 extends MivorioActivity implements View.OnClickListener
 
 	private void applyToolbarTheme(int color) {
 		if (color == -1) {
-			int colorAttr = ThemeUtils.getThemeAttr(this, com.mivorio.dev665279.app975260.R.attr.toolbar_theme);
+			int colorAttr = ThemeUtils.resolveAttribute(this, com.mivorio.dev665279.app975260.R.attr.toolbar_theme);
 
 			if (colorAttr != 0) {
-				themeColor = ThemeUtils.getColor(ThemeUtils.obtainTheme(this, colorAttr));
+				themeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, colorAttr));
 			}
 		} else {
 			themeColor = color;
 		}
 		// The accent falls back to the main color when the theme has no toolbar attribute.
 		themeAccentColor = themeColor;
-		int accentColorAttr = ThemeUtils.getThemeAttr(this, com.mivorio.dev665279.app975260.R.attr.toolbar_theme);
+		int accentColorAttr = ThemeUtils.resolveAttribute(this, com.mivorio.dev665279.app975260.R.attr.toolbar_theme);
 		if (accentColorAttr != 0)
-			themeAccentColor = ThemeUtils.getAccentColor(ThemeUtils.obtainTheme(this, accentColorAttr), themeColor);
+			themeAccentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, accentColorAttr), themeColor);
 
 		ImageView playIcon = (ImageView) findViewById(com.mivorio.dev665279.app975260.R.id.play);
 		if (playIcon != null)
@@ -2122,9 +2134,9 @@ public class Radio257895 extends MivorioActivity implements View.OnClickListener
 				// read its scroll offset.
 				trackInfoView = inflater.inflate(com.mivorio.dev665279.app975260.R.layout.audio_track_info, null);
 				dialog = new AlertDialog.Builder(this)
-					.a(com.mivorio.dev665279.app975260.R.string.track_info_dialog_title)
+					.setTitle(com.mivorio.dev665279.app975260.R.string.track_info_dialog_title)
 					.setView(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
 								showingTrackInfo = false;
@@ -2136,7 +2148,7 @@ public class Radio257895 extends MivorioActivity implements View.OnClickListener
 								showingTrackInfo = false;
 							}
 						})
-					.a();
+					.create();
 				break;
 				case DIALOG_GETTING_TRACK_INFO :
 					ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2255,7 +2267,7 @@ public class Radio257895 extends MivorioActivity implements View.OnClickListener
 			Radio257895_PlaylistManager.class);
 
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-		builder.name = "Radio257895/radio_playlist_975260_665279_257895";
+		builder.path = "Radio257895/radio_playlist_975260_665279_257895";
 		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = getPlaylistShuffleMode();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
@@ -2431,7 +2443,7 @@ public class Radio257895 extends MivorioActivity implements View.OnClickListener
 	 */
 	private void hideRefreshSpinner() {
 		if (refreshMenuItem != null)
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		refreshSpinning = false;
 	}
 
@@ -2451,7 +2463,7 @@ public class Radio257895 extends MivorioActivity implements View.OnClickListener
 	 */
 	private void showRefreshSpinner() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			refreshSpinning = false;
 		} else {
 			refreshSpinning = true;
@@ -2468,16 +2480,16 @@ public class Radio257895 extends MivorioActivity implements View.OnClickListener
 			boolean hasChanges = false;
 			if (radio.playlist != null && radio.audioCacheService != null) {
 				boolean hasInternet = NetworkState.isConnected();
-				boolean userRequestedOnlyWifiDownload = NetworkState.isWifiOnlyDownload();
+				boolean userRequestedOnlyWifiDownload = NetworkState.isDownloadAllowed();
 				if (radio.audioService != null) {
 					boolean samePlaylist = radio.playlist.isSameAs(radio.audioService.getPlaylist());
-					AudioItem current = samePlaylist ? radio.audioService.getCurrentItem() : AudioItem.none();
-					int trackCount = radio.playlist.getCount();
+					AudioItem current = samePlaylist ? radio.audioService.getCurrentItem() : AudioItem.empty();
+					int trackCount = radio.playlist.size();
 					for (int track = 0; track < trackCount && !isCancelled(); track++) {
 						AudioItem item = radio.playlist.getItem(track);
 						if (item != null) {
 							String sourceUri = item.uri;
-							boolean isCurrent = item.isSameItem(current);
+							boolean isCurrent = item.isSameAs(current);
 							if (radio.audioCacheService.isTracked(sourceUri)) {
 								CacheItem cacheItem = radio.audioCacheService.getItem(sourceUri);
 								if (cacheItem.saved) {
@@ -2531,7 +2543,7 @@ public class Radio257895 extends MivorioActivity implements View.OnClickListener
 				} else {
 					// Without a player only the saved and downloaded states are reconciled. Play
 					// states are not touched.
-					int trackCount = radio.playlist.getCount();
+					int trackCount = radio.playlist.size();
 					for (int track = 0; track < trackCount && !isCancelled(); track++) {
 						AudioItem item = radio.playlist.getItem(track);
 						if (item != null) {

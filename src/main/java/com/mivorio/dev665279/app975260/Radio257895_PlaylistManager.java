@@ -72,12 +72,12 @@ public class Radio257895_PlaylistManager extends IntentService {
 		// Make it clear loading or expanding has stopped
 		if (status != PlaylistStatus.SAVING) {
 			// Cancel loading only if not saving
-			if (playlistLoader != null && (playlistLoader.isReading() || playlistLoader.isParsing())) {
+			if (playlistLoader != null && (playlistLoader.isPending() || playlistLoader.isRunning())) {
 				playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		if (playlistExpander != null) {
-			if (playlistExpander.isAddingTracks() || playlistExpander.isBuilding()) {
+			if (playlistExpander.isPending() || playlistExpander.isRunning()) {
 				playlistExpander.cancel();
 			}
 		}
@@ -209,10 +209,10 @@ public class Radio257895_PlaylistManager extends IntentService {
 									String[] titles = res.getStringArray(titleResId);
 									String[] descriptions = res.getStringArray(descripResId);
 									String[] trackTypes = res.getStringArray(trackResId);
-									playlistExpander.creator = oldPlaylist.creator;
-									playlistExpander.annotation = oldPlaylist.annotation;
-									playlistExpander.image = oldPlaylist.image;
-									playlistExpander.info = oldPlaylist.info;
+									playlistExpander.author = oldPlaylist.author;
+									playlistExpander.description = oldPlaylist.description;
+									playlistExpander.imageUrl = oldPlaylist.imageUrl;
+									playlistExpander.link = oldPlaylist.link;
 									playlist = playlistExpander
 											.addTracks(files, titles, descriptions, trackTypes)
 											.build();
@@ -285,7 +285,7 @@ public class Radio257895_PlaylistManager extends IntentService {
 			// Taken before the file is read, so the time spent reading does not add to the age.
 			long now = System.currentTimeMillis();
 			// Read the saved file
-			playlistLoader.open(this, filename);
+			playlistLoader.load(this, filename);
 			// Was the operation cancelled? (or another error)
 			if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
 				return null;
@@ -301,7 +301,7 @@ public class Radio257895_PlaylistManager extends IntentService {
 				return null;
 			}
 
-			playlist = playlistLoader.readPlaylist(this);
+			playlist = playlistLoader.getPlaylist(this);
 			setStatus(PlaylistStatus.FRESH);
 			AudioService.onPlaylistLoaded(playlist);
 			return playlist;

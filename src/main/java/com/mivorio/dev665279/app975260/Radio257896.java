@@ -54,7 +54,7 @@ import java.io.IOException;
 public class Radio257896 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.TrackMenuListener
 {
 	@Override
-	public final void onTrackSelected(int position)
+	public final void onItemClick(int position)
 	{
 		// Negative positions are ignored.
 		if (position < 0) {
@@ -132,14 +132,14 @@ public class Radio257896 extends MivorioActivity implements View.OnClickListener
 				extra += ")";
 			}
 			title += extra;
-			if (item.hasLocation()) {
+			if (item.isRemote()) {
 				if (title.length() > 0) text = title + " "; else text = title;
-				text += item.location;
+				text += item.uri;
 			} else {
 				text = title;
 			}
-		} else if (item != null && item.location != null && item.location.length() > 0) {
-			text = item.location;
+		} else if (item != null && item.uri != null && item.uri.length() > 0) {
+			text = item.uri;
 		}
 		text = getString(com.mivorio.dev665279.app975260.R.string.listening_to, text);
 		return text;
@@ -171,7 +171,7 @@ public class Radio257896 extends MivorioActivity implements View.OnClickListener
 
 	@Override
 	protected boolean isParentReachable() {
-		return themeChecker.supportsTheme(this, "material");
+		return themeChecker.isReachable(this, "material");
 	}
 
 
@@ -225,7 +225,7 @@ public class Radio257896 extends MivorioActivity implements View.OnClickListener
 	private static final int DIALOG_TRACK_INFO = 2;
 	private static final int EDITDIALOG_GET_TRACK_INFO = 3;
 
-	private static MivorioActivity.ThemeChecker themeChecker = new MivorioActivity.ThemeChecker();
+	private static MivorioActivity.ActivityHelper themeChecker = new MivorioActivity.ActivityHelper();
 
 	// State
 	int accentColor = -1;
@@ -263,10 +263,10 @@ public class Radio257896 extends MivorioActivity implements View.OnClickListener
 	private ServiceConnection playerConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder binder) {
-			audioService = (AudioService) ((LocalBinder) binder).service.get();
+			audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
 			playerBound2 = true;
 			updatePlaybackUi();
-			if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+			if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
 				stopBlinkTimer();
 			}
 			if (playlist != null && audioService != null) {
@@ -313,10 +313,10 @@ public class Radio257896 extends MivorioActivity implements View.OnClickListener
 		public final void onServiceConnected(ComponentName name, IBinder binder) {
 			// Cache file names are set as soon as the service is bound, before any other cache
 			// call.
-			audioCacheService = (AudioCacheService) ((LocalBinder) binder).service.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
 			cacheBound = true;
-			audioCacheService.setSharedCacheFileName("audio_cache.dat");
-			audioCacheService.setCacheFileName("Radio257896_cache.dat");
+			audioCacheService.switchFile("audio_cache.dat");
+			audioCacheService.requestLoad("Radio257896_cache.dat");
 		}
 
 		@Override
@@ -358,7 +358,7 @@ public class Radio257896 extends MivorioActivity implements View.OnClickListener
 	 */
 	private void applyToolbarColor(int color) {
 		if (color == -1) {
-			int themeId = ThemeUtils.getAttributeResourceId(this, com.mivorio.dev665279.app975260.R.attr.toolbar_theme);
+			int themeId = ThemeUtils.resolveAttribute(this, com.mivorio.dev665279.app975260.R.attr.toolbar_theme);
 			if (themeId != 0) {
 				toolbarTextColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
 			}
@@ -366,9 +366,9 @@ public class Radio257896 extends MivorioActivity implements View.OnClickListener
 			toolbarTextColor = color;
 		}
 		toolbarControlColor = toolbarTextColor;
-		int themeId = ThemeUtils.getAttributeResourceId(this, com.mivorio.dev665279.app975260.R.attr.toolbar_theme);
+		int themeId = ThemeUtils.resolveAttribute(this, com.mivorio.dev665279.app975260.R.attr.toolbar_theme);
 		if (themeId != 0) {
-			toolbarControlColor = ThemeUtils.getControlColor(ThemeUtils.getThemedContext(this, themeId), toolbarTextColor);
+			toolbarControlColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeId), toolbarTextColor);
 		}
 		ImageView view = (ImageView)findViewById(com.mivorio.dev665279.app975260.R.id.play);
 		if (view != null) {
@@ -470,11 +470,11 @@ public class Radio257896 extends MivorioActivity implements View.OnClickListener
 		Intent intent = new Intent("com.mivorio.dev665279.app975260.Radio257896.PlaylistManager.action.EXPAND", null,
 				getApplicationContext(), Radio257896_PlaylistManager.class);
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-		builder.cacheName = "Radio257896/radio_playlist_975260_665279_257896";
+		builder.path = "Radio257896/radio_playlist_975260_665279_257896";
 		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = getPlaylistMode();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
-		builder.playlistId = getClass().getName();
+		builder.id = getClass().getName();
 		Radio257896_PlaylistManager.setCurrentPlaylist(builder.build());
 		intent.putExtra("com.mivorio.dev665279.app975260.PlaylistManager.extra.FILES_RES_ID",
 				com.mivorio.dev665279.app975260.R.array.Radio257896_track_files);
@@ -521,7 +521,7 @@ public class Radio257896 extends MivorioActivity implements View.OnClickListener
 			if (autoPlayTrack >= 0) {
 				Playlist current = audioService.getPlaylist();
 				boolean onlySelectionChanged = playlist.isSameAs(current);
-				boolean isPreparing = (audioService.isPreparing());
+				boolean isPreparing = (audioService.isStopped());
 				boolean isPaused = (audioService.isPaused());
 				if (isPreparing || (isPaused && ! onlySelectionChanged)) {
 					playTrack(autoPlayTrack);
@@ -531,7 +531,7 @@ public class Radio257896 extends MivorioActivity implements View.OnClickListener
 			} else if (autoPlayOnStart) {
 				Playlist current = audioService.getPlaylist();
 				boolean onlySelectionChanged = playlist.isSameAs(current);
-				boolean isPreparing = (audioService.isPreparing());
+				boolean isPreparing = (audioService.isStopped());
 				boolean isPaused = (audioService.isPaused());
 				if (isPreparing || (isPaused && ! onlySelectionChanged)) {
 					playTrack(0);
@@ -727,12 +727,12 @@ public class Radio257896 extends MivorioActivity implements View.OnClickListener
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
 	{
-		new android.support.v7.app.c.a(this)
-				.b(message)
-				.a(listener)
-				.b(listener)
-				.a(cancelListener)
-				.a()
+		new android.support.v7.app.AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener)
+				.setOnCancelListener(cancelListener)
+				.create()
 				.show();
 	}
 
@@ -769,7 +769,7 @@ public class Radio257896 extends MivorioActivity implements View.OnClickListener
 	private boolean cachedFileExists(String fileName)
 	{
 		return audioCacheService != null && fileName != null && fileName.length() > 0
-				&& new File(audioCacheService.getLocalPath(fileName)).exists();
+				&& new File(audioCacheService.getCachePath(fileName)).exists();
 	}
 
 
@@ -793,8 +793,8 @@ public class Radio257896 extends MivorioActivity implements View.OnClickListener
 		String shoutcastText;
 		if (info != null && info != StreamInfo.empty()) {
 			String lineSeparator = System.getProperty("line.separator");
-			trackInfoTitle = info.getCurrentSong().length() > 0
-					? item.title + lineSeparator + lineSeparator + info.getCurrentSong() : item.title;
+			trackInfoTitle = info.getSongTitle().length() > 0
+					? item.title + lineSeparator + lineSeparator + info.getSongTitle() : item.title;
 			shoutcastText = new StringBuilder()
 					.append(getString(info.status != 0 ? com.mivorio.dev665279.app975260.R.string.metadata_status_online
 							: com.mivorio.dev665279.app975260.R.string.metadata_status_offline)).append(lineSeparator)
@@ -835,7 +835,7 @@ public class Radio257896 extends MivorioActivity implements View.OnClickListener
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
-					isNewBadHtml(item.location);
+					isNewBadHtml(item.uri);
 				}
 			});
 		}
@@ -848,17 +848,17 @@ public class Radio257896 extends MivorioActivity implements View.OnClickListener
 		if (audioService != null && newPlaylist != null) {
 			Playlist oldPlaylist = audioService.getPlaylist();
 			if (oldPlaylist != null) {
-				Playlist.prepare();
+				Playlist.ensureInitialized();
 				// When the service still holds this activity's own object, no index remapping is
 				// done; only the playback state is copied below.
-				if (!oldPlaylist.isIdenticalTo((Object) playlist)) {
+				if (!oldPlaylist.matches(playlist)) {
 					if (!oldPlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
 					int currentIndex = oldPlaylist.getCurrentIndex();
 					// An index of -1, or one whose item differs from what the service is playing,
 					// cannot be carried over, so the track is looked up again in the new list.
-					if (-1 == currentIndex || !AudioItem.isSameTrack(oldPlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
+					if (-1 == currentIndex || !AudioItem.areSame(oldPlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
 						// If the indexes don't match find the track in the new list
 						AudioItem item = audioService.getCurrentItem();
 						if (item != null) {
@@ -867,7 +867,7 @@ public class Radio257896 extends MivorioActivity implements View.OnClickListener
 								// Falls back to matching by location when the item itself is not
 								// found. If neither matches, currentIndex stays -1 and the
 								// validity check below leaves the selection untouched.
-								currentIndex = newPlaylist.indexOfLocation(item.location);
+								currentIndex = newPlaylist.indexOfUri(item.uri);
 							}
 						} else {
 							currentIndex = -1;
@@ -878,7 +878,7 @@ public class Radio257896 extends MivorioActivity implements View.OnClickListener
 					}
 				}
 				// Copied even when no index was found, so the rows show the service's real state.
-				newPlaylist.playbackState = audioService.getPlaybackState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = 3;
@@ -898,9 +898,9 @@ public class Radio257896 extends MivorioActivity implements View.OnClickListener
 			case CONTEXTMENUGROUP_DOWNLOAD:
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(position);
-					if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 						// Download a file and start playback once it is available
-						int autoPlayRequest = RequestCodes.nextCode();
+						int autoPlayRequest = RequestCodes.next();
 						Playlist currentPlaylist = playlist;
 						String trackTitle = audioItem.title;
 
@@ -909,7 +909,7 @@ public class Radio257896 extends MivorioActivity implements View.OnClickListener
 						playIntent.putExtra("com.mivorio.dev665279.app975260.extra.TRACK_INDEX", position);
 						playIntent.putExtra("com.mivorio.dev665279.app975260.extra.PLAYER_TYPE", 3);
 						if (currentPlaylist != null) {
-							playIntent.putExtra("com.mivorio.dev665279.app975260.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+							playIntent.putExtra("com.mivorio.dev665279.app975260.extra.PLAYLIST_ID", currentPlaylist.id);
 						}
 						playIntent.putExtra("com.mivorio.dev665279.app975260.extra.PLAYLIST_MANAGER_PREFIX", Radio257896_PlaylistManager.getActionPrefix());
 						if (trackTitle != null && !trackTitle.isEmpty()) {
@@ -919,7 +919,7 @@ public class Radio257896 extends MivorioActivity implements View.OnClickListener
 						// manager to load Radio257896_playlist.json.
 						Intent loadIntent = Radio257896_PlaylistManager.createLoadIntent(this, "Radio257896_playlist.json");
 						PendingIntent loadPendingIntent = PendingIntent.getService(this,
-								RequestCodes.nextCode(), loadIntent, 0);
+								RequestCodes.next(), loadIntent, 0);
 						playIntent.putExtra("com.mivorio.dev665279.app975260.extra.PLAYLIST_LOAD_INTENT", loadPendingIntent);
 
 						PendingIntent playPendingIntent = PendingIntent.getService(this,
@@ -928,11 +928,11 @@ public class Radio257896 extends MivorioActivity implements View.OnClickListener
 							// Uses the bound cache service when available. Otherwise it starts the
 							// service with a DOWNLOAD intent that carries the same play intent.
 							if (audioCacheService != null) {
-								audioCacheService.enqueueDownload(audioItem.location, false, true, playPendingIntent);
+								audioCacheService.enqueueDownload(audioItem.uri, false, true, playPendingIntent);
 							} else {
 								Intent downloadIntent = new Intent("com.mivorio.dev665279.app975260.AudioCache.action.DOWNLOAD", null,
 										getApplicationContext(), AudioCacheService.class);
-								downloadIntent.putExtra("com.mivorio.dev665279.app975260.extra.FROM_URI", audioItem.location);
+								downloadIntent.putExtra("com.mivorio.dev665279.app975260.extra.FROM_URI", audioItem.uri);
 								downloadIntent.putExtra("com.mivorio.dev665279.app975260.extra.AUTOPLAY", true);
 								downloadIntent.putExtra("com.mivorio.dev665279.app975260.extra.AUTOPLAY_INTENT", playPendingIntent);
 								startService(downloadIntent);
@@ -949,13 +949,13 @@ public class Radio257896 extends MivorioActivity implements View.OnClickListener
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(position);
 					// Live streams and non-downloadable items are ignored without a message.
-					if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 						if (audioCacheService != null) {
-							audioCacheService.downloadFile(audioItem.location);
+							audioCacheService.downloadFile(audioItem.uri);
 						} else {
 							Intent downloadIntent = new Intent("com.mivorio.dev665279.app975260.AudioCache.action.DOWNLOAD", null,
 									getApplicationContext(), AudioCacheService.class);
-							downloadIntent.putExtra("com.mivorio.dev665279.app975260.extra.FROM_URI", audioItem.location);
+							downloadIntent.putExtra("com.mivorio.dev665279.app975260.extra.FROM_URI", audioItem.uri);
 							downloadIntent.putExtra("com.mivorio.dev665279.app975260.extra.AUTOPLAY", false);
 							startService(downloadIntent);
 						}
@@ -966,7 +966,7 @@ public class Radio257896 extends MivorioActivity implements View.OnClickListener
 				if (playlist != null && audioCacheService != null) {
 					AudioItem audioItem = playlist.getItem(position);
 					if (audioItem != null) {
-						audioCacheService.cancelDownload(audioItem.location);
+						audioCacheService.cancelDownload(audioItem.uri);
 					}
 				}
 				break;
@@ -975,11 +975,11 @@ public class Radio257896 extends MivorioActivity implements View.OnClickListener
 					AudioItem audioItem = playlist.getItem(position);
 					if (audioItem != null) {
 						if (audioCacheService != null) {
-							audioCacheService.deleteFile(audioItem.location);
+							audioCacheService.deleteFile(audioItem.uri);
 						} else {
 							Intent downloadIntent = new Intent("com.mivorio.dev665279.app975260.AudioCache.action.DELETE", null,
 									getApplicationContext(), AudioCacheService.class);
-							downloadIntent.putExtra("com.mivorio.dev665279.app975260.extra.FROM_URI", audioItem.location);
+							downloadIntent.putExtra("com.mivorio.dev665279.app975260.extra.FROM_URI", audioItem.uri);
 							startService(downloadIntent);
 						}
 					}
@@ -990,21 +990,21 @@ public class Radio257896 extends MivorioActivity implements View.OnClickListener
 					// When the cache service is bound, progress is reset to 0 in either branch.
 					// The queue is cleared only when the service plays this list and the row is
 					// playable. Rows are redrawn only after a change.
-					boolean okToSetPosition = (playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(position));
+					boolean okToSetPosition = (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position));
 					if (okToSetPosition) {
 						audioService.playerType = 3;
 						audioService.setAutoPlay(false);
 						// Clear the queue
-						audioService.clearQueue();
+						audioService.resetPosition();
 						if (audioCacheService != null) {
 							// Remove progress for this item
-							audioCacheService.setItemProgress(playlist.getUrl(position), 0);
+							audioCacheService.setItemProgress(playlist.getUri(position), 0);
 						}
 					} else {
 						// Just clear progress for this item
 						if (audioCacheService != null) {
 							// Remove progress for this item
-							audioCacheService.setItemProgress(playlist.getUrl(position), 0);
+							audioCacheService.setItemProgress(playlist.getUri(position), 0);
 							okToSetPosition = true;
 						}
 					}
@@ -1026,7 +1026,7 @@ public class Radio257896 extends MivorioActivity implements View.OnClickListener
 				break;
 			case CONTEXTMENUGROUP_PAUSE:
 				if (audioService != null && playlist != null) {
-					boolean okToSetPosition = (playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(position));
+					boolean okToSetPosition = (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position));
 					if (okToSetPosition) {
 						audioService.playerType = 3;
 						audioService.setAutoPlay(false);
@@ -1039,7 +1039,7 @@ public class Radio257896 extends MivorioActivity implements View.OnClickListener
 				break;
 			case CONTEXTMENUGROUP_STOP:
 				if (audioService != null && playlist != null) {
-					boolean okToSetPosition = (playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(position));
+					boolean okToSetPosition = (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position));
 					if (okToSetPosition) {
 						audioService.playerType = 3;
 						audioService.setAutoPlay(false);
@@ -1054,7 +1054,7 @@ public class Radio257896 extends MivorioActivity implements View.OnClickListener
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(position);
 					if (audioItem != null) {
-						audioItem.source.isLive();
+						audioItem.type.isLiveStream();
 						// Only stores the item. Preparing the progress dialog starts the lookup.
 						trackInfoItem = audioItem;
 						showDialog(EDITDIALOG_GET_TRACK_INFO);
@@ -1182,7 +1182,7 @@ public class Radio257896 extends MivorioActivity implements View.OnClickListener
 			// When the service plays this list it moves the track itself; otherwise only the local
 			// selection moves and the rows are redrawn.
 			if (isPlayingThisPlaylist()) {
-				intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+				intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 				startService(intent);
 			} else if (playlist != null) {
 				// Go to previous and refresh list view to show new index
@@ -1200,7 +1200,7 @@ public class Radio257896 extends MivorioActivity implements View.OnClickListener
 				startService(intent);
 			} else if (playlist != null) {
 				// Go to next and refresh list view to show new index
-				playlist.advance(Playlist.AdvanceReason.MANUAL);
+				playlist.next(Playlist.AdvanceReason.MANUAL);
 				RecyclerView.Adapter recyclerAdapter = recyclerView.getAdapter();
 				if (recyclerAdapter != null) {
 					recyclerAdapter.notifyDataSetChanged();
@@ -1344,7 +1344,7 @@ public class Radio257896 extends MivorioActivity implements View.OnClickListener
 				boolean hasTrack = audioService.hasTrack();
 				if (hasTrack) {
 					if (trackTitleView == null) {
-						setTrackTitle(audioService.getTrackTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 					int timeInMilliseconds = audioService.getPosition();
 					if (-1 != timeInMilliseconds) {
@@ -1495,14 +1495,14 @@ public class Radio257896 extends MivorioActivity implements View.OnClickListener
 				// A fixed list is built straight from the resource arrays, with repeat off, and
 				// shown at once.
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-				builder.cacheName = "Radio257896/radio_playlist_975260_665279_257896";
-				Playlist.PlaylistBuilder resourceBuilder = builder.withResources(this, com.mivorio.dev665279.app975260.R.array.Radio257896_track_files,
+				builder.path = "Radio257896/radio_playlist_975260_665279_257896";
+				Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this, com.mivorio.dev665279.app975260.R.array.Radio257896_track_files,
 						com.mivorio.dev665279.app975260.R.array.Radio257896_track_titles, com.mivorio.dev665279.app975260.R.array.Radio257896_track_descriptions,
 						com.mivorio.dev665279.app975260.R.array.Radio257896_track_types);
 				resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
 				resourceBuilder.shuffleMode = getPlaylistMode();
 				resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-				resourceBuilder.playlistId = getClass().getName();
+				resourceBuilder.id = getClass().getName();
 				playlist = resourceBuilder.build();
 
 				refreshPlaylistView();
@@ -1536,10 +1536,10 @@ public class Radio257896 extends MivorioActivity implements View.OnClickListener
 		switch (id) {
 			case DIALOG_TRACK_INFO:
 				trackInfoView = LayoutInflater.from(this).inflate(com.mivorio.dev665279.app975260.R.layout.audio_track_info, null);
-				return new android.support.v7.app.c.a(this)
-						.a(com.mivorio.dev665279.app975260.R.string.track_info_dialog_title)
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				return new android.support.v7.app.AlertDialog.Builder(this)
+						.setTitle(com.mivorio.dev665279.app975260.R.string.track_info_dialog_title)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public final void onClick(DialogInterface dialog, int which) {
 								// Both ways of closing the dialog clear showingTrackInfo, which is
@@ -1547,13 +1547,13 @@ public class Radio257896 extends MivorioActivity implements View.OnClickListener
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public final void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
 						})
-						.a();
+						.create();
 			case EDITDIALOG_GET_TRACK_INFO: {
 				ProgressDialog progressDialog = new ProgressDialog(this);
 				progressDialog.setMessage(getString(com.mivorio.dev665279.app975260.R.string.getting_track_info));
@@ -1687,35 +1687,41 @@ public class Radio257896 extends MivorioActivity implements View.OnClickListener
 			if (audioItem != null) {
 				// Live streams query stream info; items from any other source have their tags
 				// read.
-				if (audioItem.source.isLive()) {
+				if (audioItem.type.isLiveStream()) {
 					// Use lastBadHtml to determine if the task needs to be run
-					if (isNewBadHtml(audioItem.location)) {
+					if (isNewBadHtml(audioItem.uri)) {
 						trackInfoItem = audioItem;
-						StreamInfoTask.Listener listener = new StreamInfoTask.Listener() {
+						TrackInfoCallback listener = new TrackInfoCallback() {
 							@Override
-							public void onResult(AudioItem item, StreamInfo response) {
+							public void onInfoReady(StreamInfo response) {
 								// Null and empty responses both open the dialog with
 								// StreamInfo.empty().
 								if (response != null && response != StreamInfo.empty()) {
-									showTrackInfo(item, response);
+									showTrackInfo(audioItem, response);
 								} else {
-									showTrackInfo(item, StreamInfo.empty());
+									showTrackInfo(audioItem, StreamInfo.empty());
 								}
+							}
+
+							@Override
+							public void onError(String error) {
+								showTrackInfo(audioItem, StreamInfo.empty());
 							}
 						};
 						StreamInfoTask task = new StreamInfoTask(listener);
 						trackInfoTask = task;
-						task.execute(new String[]{audioItem.location});
+						task.execute(new String[]{audioItem.uri});
 						return;
 					}
-					// location equals lastBadHtml, so the dialog opens without stream info.
+					// The uri equals lastBadHtml, so the dialog opens without stream info.
 					showTrackInfo(audioItem, StreamInfo.empty());
 					return;
 				}
 				trackInfoItem = audioItem;
-				TrackTagListener tagListener = new TrackTagListener() {
+				TrackInfoCallback tagListener = new TrackInfoCallback() {
 					@Override
-					public void onTagsRead(final String title, final String artist, final String album, final String year) {
+					public void onInfoReady(StreamInfo info) {
+						final String title = info.title, artist = info.artist, album = info.album, year = info.year;
 						trackInfoTask = null;
 						trackInfoItem = null;
 						// Posted to uiHandler, which was created with the activity on the main
@@ -1739,15 +1745,20 @@ public class Radio257896 extends MivorioActivity implements View.OnClickListener
 							}
 						});
 					}
+
+					@Override
+					public void onError(String error) {
+						onInfoReady(StreamInfo.empty());
+					}
 				};
 				if (audioItem.isAsset()) {
-					AssetTagTask assetTask = new AssetTagTask(tagListener);
+					MetadataTask assetTask = new MetadataTask(tagListener);
 					trackInfoTask = assetTask;
 					try {
-						String fileName = audioItem.location;
-						String folder = playlist.audioFolder;
+						String fileName = audioItem.uri;
+						String folder = playlist.folder;
 						// playlist must be non-null here. The asset path gets the playlist's
-						// audioFolder as a prefix when one is set. For example, folder "audio" and
+						// folder as a prefix when one is set. For example, folder "audio" and
 						// file "a.mp3" open "audio/a.mp3".
 						String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
 						assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
@@ -1772,9 +1783,9 @@ public class Radio257896 extends MivorioActivity implements View.OnClickListener
 					}
 				}
 				// Any item that is neither live nor an asset has its tags read from its location.
-				UrlTagTask urlTask = new UrlTagTask(tagListener);
+				RemoteInfoTask urlTask = new RemoteInfoTask(tagListener);
 				trackInfoTask = urlTask;
-				urlTask.execute(new String[]{audioItem.location});
+				urlTask.execute(new String[]{audioItem.uri});
 				return;
 			}
 			// With no item to look up, the progress dialog is removed on a later main-loop turn,
@@ -1828,7 +1839,7 @@ public class Radio257896 extends MivorioActivity implements View.OnClickListener
 		// Only expandable lists are checked. An EXPANDED status starts a new expansion; a SAVED
 		// one reloads the file with the 24-hour limit.
 		if (playlistExpandable) {
-			AdManager.resume();
+			AdManager.refresh();
 			// Check what state the playlist is in
 			PlaylistStatus status = Radio257896_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
@@ -2071,14 +2082,14 @@ public class Radio257896 extends MivorioActivity implements View.OnClickListener
 				String text = "";
 				String trackName;
 				if (audioService != null && audioService.hasTrack()) {
-					trackName = audioService.getTrackTitle();
+					trackName = audioService.getNowPlayingText();
 					if (trackName != null && trackName.length() > 0 && !trackName.equals(getString(com.mivorio.dev665279.app975260.R.string.no_track))) {
 						text = getString(com.mivorio.dev665279.app975260.R.string.listening_to, trackName);
 					}
 					AudioItem audioItem = audioService.getCurrentItem();
-					if (audioItem != null && audioItem.hasLocation()) {
+					if (audioItem != null && audioItem.isRemote()) {
 						if (text.length() > 0) text += " ";
-						text += audioItem.location;
+						text += audioItem.uri;
 					}
 				} else if (playlist != null && -1 != playlist.getCurrentIndex()) {
 					text = describeTrack(playlist.getCurrentItem());
@@ -2212,7 +2223,7 @@ public class Radio257896 extends MivorioActivity implements View.OnClickListener
 			if (playlist != null) {
 				AudioItem audioItem = playlist.isValidIndex(itemIndex) ? playlist.getItem(itemIndex) : null;
 				if (null != audioItem) {
-					if (audioItem.source.isLive()) {
+					if (audioItem.type.isLiveStream()) {
 						Toast.makeText(this, getString(com.mivorio.dev665279.app975260.R.string.unable_to_set_live_stream,
 								getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
 					} else if (! hasPhoneService() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
@@ -2221,7 +2232,7 @@ public class Radio257896 extends MivorioActivity implements View.OnClickListener
 					} else {
 						Intent ringtoneIntent = new Intent(this, SetRingtoneService.class);
 						ringtoneIntent.putExtra("com.mivorio.dev665279.app975260.SetRingtoneService.AUDIO_ITEM", audioItem);
-						ringtoneIntent.putExtra("com.mivorio.dev665279.app975260.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+						ringtoneIntent.putExtra("com.mivorio.dev665279.app975260.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 						ringtoneIntent.putExtra("com.mivorio.dev665279.app975260.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 						startService(ringtoneIntent);
 					}
@@ -2302,7 +2313,7 @@ public class Radio257896 extends MivorioActivity implements View.OnClickListener
 				switch (state) {
 					case Preparing:
 						if (audioService != null) {
-							setTrackTitle(audioService.getTrackTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						}
 						updatePlayPauseButtons(true);
 						startBlinkTimer();
@@ -2354,7 +2365,7 @@ public class Radio257896 extends MivorioActivity implements View.OnClickListener
 				} else {
 					// While stopped, new text is blanked unless the title already shows no_track,
 					// matching what the Stopped case sets.
-					if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
+					if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped &&
 							statusText != null && !statusText.equals(getString(com.mivorio.dev665279.app975260.R.string.no_track))) {
 						nowPlayingText = "";
 					}
@@ -2433,7 +2444,7 @@ public class Radio257896 extends MivorioActivity implements View.OnClickListener
 	{
 		boolean runNext = false;
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 		} else {
 			// Start once the refresh menu item exists
 			runNext = true;
@@ -2445,7 +2456,7 @@ public class Radio257896 extends MivorioActivity implements View.OnClickListener
 	private void stopRefreshAnimation()
 	{
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		// Clearing the flag also cancels a deferred start.
 		startProgressWhenReady = false;
@@ -2480,7 +2491,7 @@ public class Radio257896 extends MivorioActivity implements View.OnClickListener
 						audioService.playerType = 3;
 					}
 					updatePlaybackUi();
-					if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+					if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
 						stopBlinkTimer();
 					}
 				}
@@ -2543,8 +2554,8 @@ public class Radio257896 extends MivorioActivity implements View.OnClickListener
 			// Without a playlist or a bound cache service nothing is checked and the result is
 			// false.
 			if (currentPlaylist != null && activity.audioCacheService != null) {
-				boolean storageReady = DeviceStatus.isStorageReady();
-				boolean downloadAllowed = DeviceStatus.isDownloadAllowed();
+				boolean storageReady = NetworkState.isConnected();
+				boolean downloadAllowed = NetworkState.isDownloadAllowed();
 				if (activity.audioService != null) {
 					boolean isThisPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					// When the service plays another list, currentItem is AudioItem.empty().
@@ -2554,31 +2565,31 @@ public class Radio257896 extends MivorioActivity implements View.OnClickListener
 					for (int i = 0; i < count && !isCancelled(); i++) {
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
-							String location = item.location;
-							boolean isCurrent = item.matches(currentItem);
-							if (activity.audioCacheService.hasCacheItem(location)) {
-								CacheItem cacheItem = activity.audioCacheService.getCacheItem(location);
+							String location = item.uri;
+							boolean isCurrent = item.isSameAs(currentItem);
+							if (activity.audioCacheService.isTracked(location)) {
+								CacheItem cacheItem = activity.audioCacheService.getItem(location);
 								// A downloaded entry loses its flag when storage is not ready or
 								// its file is gone.
-								if (cacheItem.isDownloaded) {
+								if (cacheItem.saved) {
 									if (!(storageReady && activity.cachedFileExists(cacheItem.fileName))) {
-										activity.audioCacheService.setDownloaded(location, false);
+										activity.audioCacheService.setItemSaved(location, false);
 										changed = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									if (storageReady && activity.cachedFileExists(cacheItem.fileName)) {
-										activity.audioCacheService.setDownloaded(location, true);
+										activity.audioCacheService.setItemSaved(location, true);
 									} else {
 										activity.audioCacheService.setItemStatus(location, CacheItem.CacheState.NONE);
 									}
 									changed = true;
 								}
 								CacheItem.CacheState state = cacheItem.state;
-								// Queued items start downloading only when DeviceStatus allows it.
+								// Queued items start downloading only when NetworkState allows it.
 								// Live streams and non-downloadable items are never fetched.
 								if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
-									if (item.isDownloadable() && !item.source.isLive()) {
-										activity.audioCacheService.downloadFile(item.location);
+									if (item.isDownloadable() && !item.type.isLiveStream()) {
+										activity.audioCacheService.downloadFile(item.uri);
 									}
 								} else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!isThisPlaylist || !isCurrent)) {
 									activity.audioCacheService.setItemStatus(location, CacheItem.CacheState.STOPPED);
@@ -2614,20 +2625,20 @@ public class Radio257896 extends MivorioActivity implements View.OnClickListener
 					for (int i = 0; i < count && !isCancelled(); i++) {
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
-							String location = item.location;
-							if (activity.audioCacheService.hasCacheItem(location)) {
-								CacheItem cacheItem = activity.audioCacheService.getCacheItem(location);
-								if (cacheItem.isDownloaded) {
+							String location = item.uri;
+							if (activity.audioCacheService.isTracked(location)) {
+								CacheItem cacheItem = activity.audioCacheService.getItem(location);
+								if (cacheItem.saved) {
 									if (storageReady && activity.cachedFileExists(cacheItem.fileName)) {
 										continue;
 									}
-									activity.audioCacheService.setDownloaded(location, false);
+									activity.audioCacheService.setItemSaved(location, false);
 								} else {
 									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
 									if (storageReady && activity.cachedFileExists(cacheItem.fileName)) {
-										activity.audioCacheService.setDownloaded(location, true);
+										activity.audioCacheService.setItemSaved(location, true);
 									} else {
 										activity.audioCacheService.setItemStatus(location, CacheItem.CacheState.NONE);
 									}

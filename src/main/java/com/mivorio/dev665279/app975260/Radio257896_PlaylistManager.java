@@ -109,7 +109,7 @@ public class Radio257896_PlaylistManager extends IntentService {
 		// While saving, the loader field holds the writer, so it is not marked cancelled here.
 		if (status != PlaylistStatus.SAVING && loader != null) {
 			if (loader.isPending() || loader.isRunning()) {
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		if (expander != null) {
@@ -128,14 +128,14 @@ public class Radio257896_PlaylistManager extends IntentService {
 				// Age is measured from just before the read. With maxAge 86400000 and a timestamp
 				// 25 hours old, age is 90000000 and the playlist is STALE.
 				long now = System.currentTimeMillis();
-				loader.read(this, filename);
+				loader.load(this, filename);
 				// A cancelled or failed read returns null and leaves the status unchanged.
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					long age = now - loader.timestamp;
 					// A maxAge of zero or less accepts any age. Otherwise a timestamp in the
 					// future gives a negative age and is rejected.
 					if (maxAge <= 0 || (age >= 0 && age <= maxAge )) {
-						playlist = loader.createPlaylist(this);
+						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					} else {
@@ -223,9 +223,9 @@ public class Radio257896_PlaylistManager extends IntentService {
 									final String[] descriptions = resources.getStringArray(descriptionsResId);
 									final String[] trackTypes = resources.getStringArray(trackTypesResId);
 									expander.description = playlist.description;
-									expander.album = playlist.album;
-									expander.artist = playlist.artist;
-									expander.genre = playlist.genre;
+									expander.title = playlist.title;
+									expander.author = playlist.author;
+									expander.category = playlist.category;
 									expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 								} else expandedPlaylist = null;
 							} else expandedPlaylist = null;
@@ -281,7 +281,7 @@ public class Radio257896_PlaylistManager extends IntentService {
 			if ("com.mivorio.dev665279.app975260.Radio257896.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
 				cancelled = true;
 				if (loader != null) {
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();
@@ -300,7 +300,7 @@ public class Radio257896_PlaylistManager extends IntentService {
 			loader = new Playlist.PlaylistLoader(playlist);
 			if (loader != null) {
 				try {
-					loader.write(this, filename);
+					loader.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					Intent broadcastIntent = new Intent();
 					broadcastIntent.setAction("com.mivorio.dev665279.app975260.Radio257896.PlaylistManager.broadcast.PLAYLIST_SAVED");

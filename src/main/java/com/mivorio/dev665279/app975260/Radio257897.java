@@ -58,7 +58,7 @@ import java.io.IOException;
  * controls.
  */
 public class Radio257897 extends MivorioActivity implements View.OnClickListener,
-        PlaylistAdapter.TrackClickListener, PlaylistAdapter.ContextMenuListener
+        PlaylistAdapter.ItemClickListener, PlaylistAdapter.TrackMenuListener
 {
     private static boolean showTrackDetails = true;
 
@@ -71,10 +71,10 @@ public class Radio257897 extends MivorioActivity implements View.OnClickListener
      * Static, so one checker is shared by every instance of this screen; used only by
      * isParentReachable.
      */
-    private static MivorioActivity.ParentChecker navigationHelper = new MivorioActivity.ParentChecker();
+    private static MivorioActivity.ActivityHelper navigationHelper = new MivorioActivity.ActivityHelper();
 
     /**
-     * -1 means not yet set; onCreate fills it from AppInfo.getAppNameId, and it is passed to
+     * -1 means not yet set; onCreate fills it from AppInfo.getAccentColor, and it is passed to
      * AppInfo.getAppName when share text falls back to the app name.
      */
     int accentColor = -1;
@@ -153,7 +153,7 @@ public class Radio257897 extends MivorioActivity implements View.OnClickListener
 
     private Playlist playlist;
     private AudioService audioService;
-    private ActiveLoader pendingCache;
+    private CacheLoader pendingCache;
     private AudioCacheService cacheService;
     private CacheSyncTask cacheSyncTask;
     private boolean cacheBound;
@@ -200,13 +200,13 @@ public class Radio257897 extends MivorioActivity implements View.OnClickListener
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     // The service's instance replaces ours, so index and state changes made by the
                     // service reach the adapter without copying.
-                    if (playlist.isSame(servicePlaylist)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
                         // playerType is set to 3 wherever the playlist is handed to the service,
                         // matching the PLAYER_TYPE extra 3 sent with the play and start intents.
                         audioService.playerType = 3;
 
-                        audioService.setShuffle(
+                        audioService.setAutoPlay(
                                 getShuffleMode() == Playlist.ShuffleMode.SHUFFLE);
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null) {
@@ -217,7 +217,7 @@ public class Radio257897 extends MivorioActivity implements View.OnClickListener
                     // The service has no playlist or an empty one: give it ours, with shuffle off.
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setShuffle(false);
+                    audioService.setAutoPlay(false);
                 }
 
                 // An explicit track wins over plain auto-start. Both flags are cleared so a later
@@ -247,8 +247,8 @@ public class Radio257897 extends MivorioActivity implements View.OnClickListener
             cacheService = (AudioCacheService) ((ServiceBinder)
                 service).serviceRef.get();
             cacheBound = true;
-            cacheService.setIndexFileName("audio_cache.dat");
-            cacheService.setPlaylistFileName("Radio257897_cache.dat");
+            cacheService.switchFile("audio_cache.dat");
+            cacheService.requestLoad("Radio257897_cache.dat");
         }
 
         @Override
@@ -314,7 +314,7 @@ public class Radio257897 extends MivorioActivity implements View.OnClickListener
 
     /**
      * Builds share text for one item. Worked example: title "Song", artist "A", no album, year
-     * "1999" gives "Song (A, 1999)"; with shouldShareUri() the URI follows after a space. Without
+     * "1999" gives "Song (A, 1999)"; with isRemote() the URI follows after a space. Without
      * a title the URI alone is used. The result always goes through R.string.listening_to, so a
      * null item still yields that string with an empty argument.
      */
@@ -359,7 +359,7 @@ public class Radio257897 extends MivorioActivity implements View.OnClickListener
                 nowPlayingText += ")";
             }
 
-            if (item.shouldShareUri()) {
+            if (item.isRemote()) {
                 if (nowPlayingText.length() > 0) {
                     nowPlayingText += " ";
                 }
@@ -472,7 +472,7 @@ public class Radio257897 extends MivorioActivity implements View.OnClickListener
      * cleared first so onSaveInstanceState stops recording a fetch in progress; the dialog work is
      * posted to the UI thread.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+    void showTrackInfo(final AudioItem item, final StreamInfo info) {
         infoTask = null;
         pendingItem = null;
         if (uiHandler != null) {
@@ -548,15 +548,15 @@ public class Radio257897 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * Fills the fields onPrepareDialog shows. The != test against TrackInfo2.empty() is by
+     * Fills the fields onPrepareDialog shows. The != test against StreamInfo.empty() is by
      * reference, so only that exact instance counts as no stream info. With info, the title
      * becomes the item title, a blank line, then the song title, and the shoutcast block lists
      * status (0 shows offline), listeners, peak, max and bitrate. Artist, album and year are
      * cleared so their rows stay hidden.
      */
-    private void setTrackInfo(AudioItem item, TrackInfo2 info) {
+    private void setTrackInfo(AudioItem item, StreamInfo info) {
         String shoutcastText;
-        if (info != null && info != TrackInfo2.empty()) {
+        if (info != null && info != StreamInfo.empty()) {
             String lineBreak = System.getProperty("line.separator");
             trackInfoTitle = info.getSongTitle().length() > 0
                     ? item.title + lineBreak + lineBreak + info.getSongTitle() : item.title;
@@ -588,8 +588,8 @@ public class Radio257897 extends MivorioActivity implements View.OnClickListener
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener)
-                .a(cancelListener).a().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -681,10 +681,10 @@ public class Radio257897 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && playlistToRestore != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkState();
+                Playlist.ensureInitialized();
                 if (!servicePlaylist.matches(playlist)) {
                     // The service holds a different playlist altogether; it is left untouched.
-                    if (!servicePlaylist.isSame(playlistToRestore)) {
+                    if (!servicePlaylist.isSameAs(playlistToRestore)) {
                         return;
                     }
                     // Translate the service's current track into the new playlist
@@ -715,7 +715,7 @@ public class Radio257897 extends MivorioActivity implements View.OnClickListener
                 }
                 // The new list takes over the service's playback state before the service is given
                 // it.
-                playlistToRestore.state = audioService.getState();
+                playlistToRestore.playbackState = audioService.getState();
             }
             audioService.setPlaylist(playlistToRestore);
             audioService.playerType = 3;
@@ -745,18 +745,18 @@ public class Radio257897 extends MivorioActivity implements View.OnClickListener
      */
     private void applyThemeColors(int color) {
         if (color == -1) {
-            int themeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                color = ThemeUtils.getControlColor(ThemeUtils.getThemedContext(this, themeId));
+                color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
                 themeColor = color;
             }
         } else {
             themeColor = color;
         }
         themeTint = themeColor;
-        int toolbarThemeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+        int toolbarThemeId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
         if (toolbarThemeId != 0) {
-            themeTint = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, toolbarThemeId), themeColor);
+            themeTint = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarThemeId), themeColor);
         }
         ImageView playView = (ImageView) findViewById(R.id.play);
         if (playView != null) {
@@ -796,7 +796,7 @@ public class Radio257897 extends MivorioActivity implements View.OnClickListener
                     item = null;
                 }
                 if (item != null) {
-                    if (item.trackType.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)),
                                 Toast.LENGTH_LONG).show();
@@ -849,7 +849,7 @@ public class Radio257897 extends MivorioActivity implements View.OnClickListener
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setShuffle(false);
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev665279.app975260.extra.TRACK_INDEX", index);
             startService(intent);
@@ -917,20 +917,20 @@ public class Radio257897 extends MivorioActivity implements View.OnClickListener
 
     /**
      * Rebuilds the playlist from the resource arrays in the playlist manager service. The expander
-     * goes through the static setPendingPlaylist before startService, since the intent carries
+     * goes through the static setCurrentPlaylist before startService, since the intent carries
      * only resource ids and the file name. The request asks for a save after expanding, so the
      * EXPANDED branch of PlaylistManagerReceiver does not save again.
      */
     private void expandPlaylist() {
         Intent intent = new Intent("com.mivorio.dev665279.app975260.Radio257897.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Radio257897_PlaylistManager.class);
-        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+        Playlist.PlaylistBuilder expander = new Playlist.PlaylistBuilder(this);
         expander.path = "Radio257897/radio_playlist_975260_665279_257897";
-        expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+        expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.ownerClassName = getClass().getName();
-        Radio257897_PlaylistManager.setPendingPlaylist(expander.build());
+        expander.id = getClass().getName();
+        Radio257897_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.mivorio.dev665279.app975260.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Radio257897_track_files);
         intent.putExtra("com.mivorio.dev665279.app975260.PlaylistManager.extra.TITLES_RES_ID",
@@ -972,7 +972,7 @@ public class Radio257897 extends MivorioActivity implements View.OnClickListener
         }
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean samePlaylist = playlist.isSame(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 // Reads as stopped, or paused on a different playlist; a paused track of this same
                 // playlist is left alone instead of restarted.
                 if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
@@ -984,7 +984,7 @@ public class Radio257897 extends MivorioActivity implements View.OnClickListener
                 if (!autoPlayOnStart) {
                     return;
                 }
-                boolean samePlaylist = playlist.isSame(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
                     playTrack(0);
                 }
@@ -1029,7 +1029,7 @@ public class Radio257897 extends MivorioActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", firstVisible);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1042,7 +1042,7 @@ public class Radio257897 extends MivorioActivity implements View.OnClickListener
      * True only when the service holds this screen's playlist, by isSame.
      */
     private boolean isPlaybackActive() {
-        return audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -1072,7 +1072,7 @@ public class Radio257897 extends MivorioActivity implements View.OnClickListener
     private void updateRefreshAction() {
         boolean pending;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             pending = false;
         } else {
             pending = true;
@@ -1085,7 +1085,7 @@ public class Radio257897 extends MivorioActivity implements View.OnClickListener
      */
     private void hideRefreshAction() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         refreshPending = false;
     }
@@ -1097,7 +1097,7 @@ public class Radio257897 extends MivorioActivity implements View.OnClickListener
      */
     private void updatePlaybackUi() {
         if (audioService != null && isPlaybackActive()) {
-            if (audioService.hasCurrentTrack()) {
+            if (audioService.hasTrack()) {
                 if (titleView == null) {
                     setTitleText(audioService.getNowPlayingText());
                 }
@@ -1114,19 +1114,19 @@ public class Radio257897 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * The playlist travels through the static setPendingPlaylist, which must be set before
+     * The playlist travels through the static setCurrentPlaylist, which must be set before
      * startService; the intent carries only the file name.
      */
     private void savePlaylist() {
         Intent intent = new Intent("com.mivorio.dev665279.app975260.Radio257897.PlaylistManager.action.SAVE", null,
                 this, Radio257897_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev665279.app975260.PlaylistManager.extra.FILENAME", "Radio257897_playlist.json");
-        Radio257897_PlaylistManager.setPendingPlaylist(playlist);
+        Radio257897_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
     @Override
-    public void onTrackClick(int position) {
+    public void onItemClick(int position) {
         // Negative positions are ignored.
         if (position < 0) {
             return;
@@ -1143,7 +1143,7 @@ public class Radio257897 extends MivorioActivity implements View.OnClickListener
      * 2 notification sound, 3 alarm, 4 share. Nothing is added for an invalid position.
      */
     @Override
-    public void onCreateTrackContextMenu(ContextMenu menu, int position) {
+    public void onCreateTrackMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -1331,7 +1331,7 @@ public class Radio257897 extends MivorioActivity implements View.OnClickListener
     @Override
     public boolean onContextItemSelected(MenuItem item) {
         // Item id is the playlist position and group id the action, as set in
-        // onCreateTrackContextMenu. Each known group reports handled even when its feature is off
+        // onCreateTrackMenu. Each known group reports handled even when its feature is off
         // or the item is missing, so super only sees unknown groups.
         int index = item.getItemId();
         boolean handled = false;
@@ -1408,7 +1408,7 @@ public class Radio257897 extends MivorioActivity implements View.OnClickListener
                         AudioItem item2 = playlist.getItem(
                             index);
                         if (item2 != null) {
-                            item2.trackType.isLiveStream();
+                            item2.type.isLiveStream();
                             pendingItem = item2;
                             showDialog(3);
                             handled = true;
@@ -1426,8 +1426,8 @@ public class Radio257897 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem item2 = playlist.getItem(index);
                         if (item2 != null) {
-                            boolean canBeCached = item2.isCacheable() &&
-                                !item2.trackType.isLiveStream();
+                            boolean canBeCached = item2.isDownloadable() &&
+                                !item2.type.isLiveStream();
                             if (canBeCached) {
                                 if (cacheService == null) {
                                     Intent cacheIntent = new Intent(
@@ -1443,7 +1443,7 @@ public class Radio257897 extends MivorioActivity implements View.OnClickListener
                                         false);
                                     startService(cacheIntent);
                                 } else {
-                                    cacheService.queueDownload(item2.uri);
+                                    cacheService.downloadFile(item2.uri);
                                 }
                                 handled = true;
                             } else {
@@ -1464,13 +1464,13 @@ public class Radio257897 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem item2 = playlist.getItem(index);
                         if (item2 != null) {
-                            boolean canBeCached = item2.isCacheable() &&
-                                !item2.trackType.isLiveStream();
+                            boolean canBeCached = item2.isDownloadable() &&
+                                !item2.type.isLiveStream();
                             if (canBeCached) {
                                 // With flags 0, a PendingIntent that matches an existing one in
                                 // action, component and request code reuses it with its old
-                                // extras, so each one gets its own code from IdGenerator.next().
-                                int requestCode = IdGenerator.next();
+                                // extras, so each one gets its own code from RequestCodes.next().
+                                int requestCode = RequestCodes.next();
                                 String title = null;
                                 if (playlist != null) {
                                     title = item2.title;
@@ -1495,7 +1495,7 @@ public class Radio257897 extends MivorioActivity implements View.OnClickListener
                                 playIntent.putExtra(
                                     "com.mivorio.dev665279.app975260.extra.PLAYLIST_MANAGER_PREFIX",
                                     Radio257897_PlaylistManager.
-                                            getPrefix());
+                                            getActionPrefix());
                                 if (title != null && !title.isEmpty()) {
                                     playIntent.putExtra(
                                         "com.mivorio.dev665279.app975260.extra.TITLE",
@@ -1508,7 +1508,7 @@ public class Radio257897 extends MivorioActivity implements View.OnClickListener
                                 playIntent.putExtra(
                                     "com.mivorio.dev665279.app975260.extra.PLAYLIST_LOAD_INTENT",
                                     PendingIntent.getService(this,
-                                        IdGenerator.next(),
+                                        RequestCodes.next(),
                                         loadIntent, 0));
 
                                 PendingIntent pendingResult =
@@ -1532,7 +1532,7 @@ public class Radio257897 extends MivorioActivity implements View.OnClickListener
                                             pendingResult);
                                         startService(cacheIntent);
                                     } else {
-                                        cacheService.downloadAndPlay(item2.uri, false, true,
+                                        cacheService.enqueueDownload(item2.uri, false, true,
                                             pendingResult);
                                     }
                                 } else {
@@ -1609,11 +1609,11 @@ public class Radio257897 extends MivorioActivity implements View.OnClickListener
                 case 17:
                     if (audioService != null) {
                         if (playlist != null) {
-                            boolean different = !playlist.isSame(audioService.getPlaylist()) ||
-                                        !playlist.isCurrent(index);
+                            boolean different = !playlist.isSameAs(audioService.getPlaylist()) ||
+                                        !playlist.isCurrentIndex(index);
                             if (!different) {
                                 audioService.playerType = 3;
-                                audioService.setShuffle(false);
+                                audioService.setAutoPlay(false);
                                 Intent intent = new Intent(audioService.getStopAction(),
                                     null, this, audioService.getClass());
                                 startService(intent);
@@ -1631,11 +1631,11 @@ public class Radio257897 extends MivorioActivity implements View.OnClickListener
                 case 16:
                     if (audioService != null) {
                         if (playlist != null) {
-                            boolean same = playlist.isSame(audioService.getPlaylist()) &&
-                                playlist.isCurrent(index);
+                            boolean same = playlist.isSameAs(audioService.getPlaylist()) &&
+                                playlist.isCurrentIndex(index);
                             if (same) {
                                 audioService.playerType = 3;
-                                audioService.setShuffle(false);
+                                audioService.setAutoPlay(false);
                                 Intent intent = new Intent(audioService.getPauseAction(),
                                     null, this, audioService.getClass());
                                 startService(intent);
@@ -1656,19 +1656,19 @@ public class Radio257897 extends MivorioActivity implements View.OnClickListener
                     if (audioService != null) {
                         if (playlist != null) {
                             boolean changed = false;
-                            boolean same = playlist.isSame(audioService.getPlaylist()) &&
-                                    playlist.isCurrent(index);
+                            boolean same = playlist.isSameAs(audioService.getPlaylist()) &&
+                                    playlist.isCurrentIndex(index);
                             if (same) {
                                 audioService.playerType = 3;
-                                audioService.setShuffle(false);
-                                audioService.releasePlayer();
+                                audioService.setAutoPlay(false);
+                                audioService.resetPosition();
                                 if (cacheService != null) {
-                                    cacheService.resetEntry(playlist.getCacheKey(index),
+                                    cacheService.setItemProgress(playlist.getUri(index),
                                         0);
                                 }
                                 changed = true;
                             } else if (cacheService != null) {
-                                cacheService.resetEntry(playlist.getCacheKey(index),
+                                cacheService.setItemProgress(playlist.getUri(index),
                                     0);
                                 changed = true;
                             }
@@ -1736,7 +1736,7 @@ public class Radio257897 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (accentColor == -1) {
-            accentColor = AppInfo.getAppNameId(this);
+            accentColor = AppInfo.getAccentColor(this);
         }
 
         // A pending info fetch ("GettingTrackInfo") also counts as showing track info.
@@ -1786,7 +1786,7 @@ public class Radio257897 extends MivorioActivity implements View.OnClickListener
         autoPlayOnStart = savedInstanceState == null && !fromNotification;
         // A load starts only when the manager service is idle; otherwise its broadcast delivers
         // the playlist to PlaylistManagerReceiver, registered in onStart.
-        if (!Radio257897_PlaylistManager.isRunning(this)) {
+        if (!Radio257897_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this,
                 R.array.Radio257897_track_types,
                 R.array.Radio257897_track_files);
@@ -1800,17 +1800,17 @@ public class Radio257897 extends MivorioActivity implements View.OnClickListener
             } else {
                 // A playlist that cannot be expanded is built directly from the resource arrays
                 // and shown at once.
-                Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+                Playlist.PlaylistBuilder expander = new Playlist.PlaylistBuilder(this);
                 expander.path = "Radio257897/radio_playlist_975260_665279_257897";
-                Playlist.PlaylistExpander tracks = expander.addTracks(this,
+                Playlist.PlaylistBuilder tracks = expander.fromResources(this,
                         R.array.Radio257897_track_files,
                         R.array.Radio257897_track_titles,
                         R.array.Radio257897_track_descriptions,
                         R.array.Radio257897_track_types);
-                tracks.expandMode = Playlist.ExpandMode.AUTOMATIC;
+                tracks.source = Playlist.PlaylistSource.AUTOMATIC;
                 tracks.shuffleMode = getShuffleMode();
                 tracks.repeatMode = Playlist.RepeatMode.OFF;
-                tracks.ownerClassName = getClass().getName();
+                tracks.id = getClass().getName();
                 playlist = tracks.build();
                 refreshAdapter();
             }
@@ -1833,7 +1833,7 @@ public class Radio257897 extends MivorioActivity implements View.OnClickListener
         // Volume keys change media volume while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.showContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).
             getDefaultDisplay();
@@ -1872,23 +1872,23 @@ public class Radio257897 extends MivorioActivity implements View.OnClickListener
                 case 2: // Show track info
                     LayoutInflater inflater = LayoutInflater.from(this);
                     trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                    dialog = new android.support.v7.app.c.a(
+                    dialog = new android.support.v7.app.AlertDialog.Builder(
                         this).
-                        a(R.string.track_info_dialog_title).
-                        a(trackInfoView).
-                        a(new DialogInterface.OnClickListener() {
+                        setTitle(R.string.track_info_dialog_title).
+                        setView(trackInfoView).
+                        setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Both ways out clear showingTrackInfo, so onPrepareDialog and
                                 // onSaveInstanceState stop treating the dialog as open.
                                 showingTrackInfo = false;
                             }
-                    }).a(new DialogInterface.OnCancelListener() {
+                    }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
-                    }).a();
+                    }).create();
                     break;
                 default:
                     dialog = super.onCreateDialog(id);
@@ -1936,7 +1936,7 @@ public class Radio257897 extends MivorioActivity implements View.OnClickListener
     public void
     onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.showContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1963,7 +1963,7 @@ public class Radio257897 extends MivorioActivity implements View.OnClickListener
             case R.id.share:
                 String shareText = "";
                 String currentTrack;
-                if (audioService != null && audioService.hasCurrentTrack()) {
+                if (audioService != null && audioService.hasTrack()) {
                     currentTrack = audioService.getNowPlayingText();
                     if (currentTrack != null && currentTrack.length() > 0 &&
                             !currentTrack.equals(
@@ -1972,7 +1972,7 @@ public class Radio257897 extends MivorioActivity implements View.OnClickListener
                             currentTrack);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.shouldShareUri()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (shareText.length() > 0) {
                             shareText += " ";
                         }
@@ -2243,24 +2243,24 @@ public class Radio257897 extends MivorioActivity implements View.OnClickListener
         case 3:
             AudioItem track = pendingItem;
             if (track != null) {
-                if (track.trackType.isLiveStream()) {
+                if (track.type.isLiveStream()) {
                     // A live stream URI equal to lastBadHtml skips the fetch and shows the item
                     // with empty stream info.
                     if (isNewBadHtml(track.uri)) {
                         pendingItem = track;
-                        StreamInfoCallback streamCallback = new StreamInfoCallback(track);
+                        Radio257897TrackInfoDownloadListener streamCallback = new Radio257897TrackInfoDownloadListener(this, track);
                         StreamInfoTask streamTask = new StreamInfoTask(streamCallback);
                         infoTask = streamTask;
                         streamTask.execute(new String[]{track.uri});
                     } else {
-                        showTrackInfo(track, TrackInfo2.empty());
+                        showTrackInfo(track, StreamInfo.empty());
                     }
                 } else {
                     pendingItem = track;
-                    ContentInfoCallback callback = new ContentInfoCallback(track);
+                    Radio257897TrackInfoLoadedListener callback = new Radio257897TrackInfoLoadedListener(this, track);
                     String file;
                     if (track.isAsset()) {
-                        AssetInfoTask assetTask = new AssetInfoTask(callback);
+                        MetadataTask assetTask = new MetadataTask(callback);
                         infoTask = assetTask;
                         try {
                             file = track.uri;
@@ -2373,7 +2373,7 @@ public class Radio257897 extends MivorioActivity implements View.OnClickListener
         // Back from the stopped state, for expandable playlists only: an EXPANDED manager status
         // triggers a new expansion, SAVED a reload that accepts a file up to 24 hours old.
         if (playlistExpandable) {
-            AdHelper.resetRequests();
+            AdManager.refresh();
             PlaylistStatus status = Radio257897_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2504,7 +2504,7 @@ public class Radio257897 extends MivorioActivity implements View.OnClickListener
         super.onStop();
 
         // The playlist file is written here unless the manager service is busy.
-        if (playlistExpandable && !Radio257897_PlaylistManager.isBusy(this)) {
+        if (playlistExpandable && !Radio257897_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (cacheSyncTask != null) {
@@ -2586,11 +2586,11 @@ public class Radio257897 extends MivorioActivity implements View.OnClickListener
                 // the old one: the service keeps following this screen if it had no playlist or
                 // was already on this one.
                 boolean keepService = audioService != null && (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().isSame(playlist));
+                        audioService.getPlaylist().isSameAs(playlist));
                 // Repeat and shuffle come from this screen, not from the loaded playlist.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist newPlaylist = Radio257897_PlaylistManager.getLoadedPlaylist();
+                Playlist newPlaylist = Radio257897_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2625,11 +2625,11 @@ public class Radio257897 extends MivorioActivity implements View.OnClickListener
             } else if ("com.mivorio.dev665279.app975260.Radio257897.PlaylistManager.broadcast.PLAYLIST_EXPANDED"
                     .equals(action)) {
                 boolean keepService = audioService != null && (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().isSame(playlist));
+                        audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist newPlaylist =
-                        Radio257897_PlaylistManager.getLoadedPlaylist();
+                        Radio257897_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2807,10 +2807,10 @@ public class Radio257897 extends MivorioActivity implements View.OnClickListener
         {
             boolean cacheChanged = false;
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean wifi = NetworkState.isWifiAvailable();
-                boolean mobile = NetworkState.isMobileAvailable();
+                boolean wifi = NetworkState.isConnected();
+                boolean mobile = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
-                    boolean active = activity.playlist.isSame(
+                    boolean active = activity.playlist.isSameAs(
                         activity.audioService.getPlaylist());
                     AudioItem item;
                     if (active) {
@@ -2847,7 +2847,7 @@ public class Radio257897 extends MivorioActivity implements View.OnClickListener
                                         file, false);
                                     cacheChanged = true;
                                 }
-                            } else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
+                            } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 boolean exists = wifi &&
                                     activity.isCachedFilePresent(cacheItem.fileName);
                                 if (exists) {
@@ -2860,14 +2860,14 @@ public class Radio257897 extends MivorioActivity implements View.OnClickListener
                                 cacheChanged = true;
                             }
 
-                            CacheItem.CacheState state = cacheItem.status;
+                            CacheItem.CacheState state = cacheItem.state;
                             // Queued entries are queued again while mobile data is available,
                             // skipping live streams and items that are not cacheable.
                             if (mobile && state == CacheItem.CacheState.QUEUED) {
-                                boolean canBeCached = playlistItem.isCacheable() &&
-                                    !playlistItem.trackType.isLiveStream();
+                                boolean canBeCached = playlistItem.isDownloadable() &&
+                                    !playlistItem.type.isLiveStream();
                                 if (canBeCached) {
-                                    activity.cacheService.queueDownload(playlistItem.uri);
+                                    activity.cacheService.downloadFile(playlistItem.uri);
                                 }
                             } else if (state == CacheItem.CacheState.PLAYING ||
                                     state == CacheItem.CacheState.STREAMING) {
@@ -2921,7 +2921,7 @@ public class Radio257897 extends MivorioActivity implements View.OnClickListener
                                         file, false);
                                     cacheChanged = true;
                                 }
-                            } else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
+                            } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 boolean exists = wifi &&
                                     activity.isCachedFilePresent(cacheItem.fileName);
                                 if (exists) {

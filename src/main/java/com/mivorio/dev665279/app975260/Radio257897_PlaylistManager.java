@@ -80,9 +80,9 @@ public class Radio257897_PlaylistManager extends IntentService {
                 // Age is measured from the moment loading starts, before open runs.
                 final long now = System.currentTimeMillis();
 
-                this.fileHandler.open(this, filename);
+                this.fileHandler.load(this, filename);
                 if (!this.fileHandler.isCancelled()) {
-                    if (!this.fileHandler.isFailed()) {
+                    if (!this.fileHandler.hasFailed()) {
                         final long ageInMillis = now - this.fileHandler.timestamp;
                         // With a max age of 86400000 (24 h), a file 3600000 ms old is fresh and
                         // one 90000000 ms old is stale. A future timestamp gives a negative age,
@@ -90,7 +90,7 @@ public class Radio257897_PlaylistManager extends IntentService {
                         final boolean fresh = (maxAgeInMilliseconds <= 0)
                                 || ((ageInMillis >= 0) && (ageInMillis <= maxAgeInMilliseconds));
                         if (fresh) {
-                            playlist = this.fileHandler.read(this);
+                            playlist = this.fileHandler.getPlaylist(this);
                             setStatus(PlaylistStatus.FRESH);
                             AudioService.onPlaylistLoaded(playlist);
                         } else {
@@ -165,7 +165,7 @@ public class Radio257897_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        this.broadcastManager.a(intent);
+        this.broadcastManager.sendBroadcast(intent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -246,7 +246,7 @@ public class Radio257897_PlaylistManager extends IntentService {
                             currentPlaylist = playlist;
                             broadcast.putExtra(EXTRA_FILENAME, filename);
                             broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            this.broadcastManager.a(broadcast);
+                            this.broadcastManager.sendBroadcast(broadcast);
                         }
                     } else {
                         Intent broadcast = new Intent();
@@ -256,7 +256,7 @@ public class Radio257897_PlaylistManager extends IntentService {
                         // on how loadPlaylist ended.
                         broadcast.putExtra(EXTRA_STATUS, this.status.name());
                         broadcast.putExtra(EXTRA_FILENAME, filename);
-                        this.broadcastManager.a(broadcast);
+                        this.broadcastManager.sendBroadcast(broadcast);
                     }
                 }
             } else if (ACTION_EXPAND.equals(action)) {
@@ -295,12 +295,10 @@ public class Radio257897_PlaylistManager extends IntentService {
                               final String titles[] = res.getStringArray(titlesResId);
                               final String descriptions[] = res.getStringArray(descriptionsResId);
                               final String trackTypes[] = res.getStringArray(trackTypesResId);
-                              // Playback state is copied from the template, so the expanded
-                              // playlist keeps its place.
+                              // Repeat and shuffle modes are copied from the template, so the
+                              // expanded playlist keeps them.
                               this.expander.repeatMode = template.repeatMode;
-                              this.expander.currentIndex = template.currentIndex;
                               this.expander.shuffleMode = template.shuffleMode;
-                              this.expander.currentPosition = template.currentPosition;
                               expanded = this.expander.addTracks(files, titles, descriptions, trackTypes).build();
                           }
                       }
@@ -322,7 +320,7 @@ public class Radio257897_PlaylistManager extends IntentService {
                           broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                           currentPlaylist = expanded;
                           broadcast.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
-                          this.broadcastManager.a(broadcast);
+                          this.broadcastManager.sendBroadcast(broadcast);
                       }
                       // Saving moves the status from EXPANDED to SAVING, then to SAVED or
                       // ERROR_SAVING.
@@ -363,7 +361,7 @@ public class Radio257897_PlaylistManager extends IntentService {
                     intent.setAction(BROADCAST_PLAYLIST_SAVED);
                     intent.addCategory(Intent.CATEGORY_DEFAULT);
                     intent.putExtra(EXTRA_FILENAME, filename);
-                    this.broadcastManager.a(intent);
+                    this.broadcastManager.sendBroadcast(intent);
                 } catch (IOException e) {
                     e.printStackTrace();
                     setStatus(PlaylistStatus.ERROR_SAVING);

@@ -199,7 +199,7 @@ public class Radio257898_PlaylistManager extends IntentService {
 				ACTION_CANCEL.equals(intent.getAction())) {
 			cancelled = true;
 			if (fileLoader != null) {
-				fileLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				fileLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
     	if (expander != null) {
     		expander.cancel();
@@ -219,13 +219,13 @@ public void onDestroy() {
 	// If actively saving, keep going
 	if (status != PlaylistStatus.SAVING) {
 		if ((fileLoader != null) &&
-				(fileLoader.isLoading() || fileLoader.isSaving())) {
-			fileLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				(fileLoader.isLoading() || fileLoader.isRunning())) {
+			fileLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 	}
 
 	if ((expander != null) &&
-			(expander.isBuilding() || expander.isResolving())) {
+			(expander.isPending() || expander.isRunning())) {
 		expander.cancel();
 	}
 	super.onDestroy();
@@ -379,7 +379,7 @@ public void onDestroy() {
 								expander.link = playlistBase.link;
 
 								expandedPlaylist = expander.
-										addItems(files, 
+										addTracks(files, 
 										titles,
 										descriptions, 
 										trackTypes).build();
@@ -500,7 +500,7 @@ public void onDestroy() {
 			fileLoader = new Playlist.PlaylistLoader(playlistToSave);
 			if (fileLoader != null) {
 				try {
-					fileLoader.writeFile(this, filename);
+					fileLoader.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					// Broadcast via local broadcast manager results of
 					// save.
@@ -539,9 +539,9 @@ public void onDestroy() {
 				// The time is taken before reading, so age is measured from the start of the load.
 				long now = System.currentTimeMillis();
 
-				fileLoader.readFile(this, filename);
+				fileLoader.load(this, filename);
 
-				if (!fileLoader.isCancelled() && !fileLoader.isFailed()) {
+				if (!fileLoader.isCancelled() && !fileLoader.hasFailed()) {
 					long age = now - fileLoader.timestamp;
 					// A maxAgeMillis of zero or less accepts a file of any age, and
 					// createLoadIntent relies on this. Otherwise the age must lie within

@@ -122,7 +122,7 @@ public class Radio257899 extends MivorioActivity implements
 	@Override
 	protected boolean isParentReachable()
 	{
-		return parentChecker.checkParentReachable( this, "material" );
+		return parentChecker.isReachable( this, "material" );
 	}
 
 	@Override
@@ -323,12 +323,12 @@ public class Radio257899 extends MivorioActivity implements
 						audioService.setAutoPlay( false );
 						audioService.resetPosition();
 						if( audioCacheService != null )
-							audioCacheService.setItemProgress( playlist.getItemUri( index ), 0 );
+							audioCacheService.setItemProgress( playlist.getUri( index ), 0 );
 						forceUpdateProgress = true;
 					}
 					else if( audioCacheService != null )
 					{
-						audioCacheService.setItemProgress( playlist.getItemUri( index ), 0 );
+						audioCacheService.setItemProgress( playlist.getUri( index ), 0 );
 						forceUpdateProgress = true;
 					}
 					if( forceUpdateProgress )
@@ -417,7 +417,7 @@ public class Radio257899 extends MivorioActivity implements
 				if( playlist != null )
 				{
 					AudioItem trackItem = playlist.getItem( index );
-					if( trackItem != null && trackItem.isCacheable() && !trackItem.trackType.isLiveStream() )
+					if( trackItem != null && trackItem.isDownloadable() && !trackItem.type.isLiveStream() )
 					{
 						// Two separate RequestCodes.next() values are used, one for the play
 						// intent and one for the load intent. This keeps the two PendingIntents
@@ -490,7 +490,7 @@ public class Radio257899 extends MivorioActivity implements
 					{
 						// Non-cacheable items and live streams are ignored but still count as
 						// handled.
-						if( !trackItem.isCacheable() || trackItem.trackType.isLiveStream() )
+						if( !trackItem.isDownloadable() || trackItem.type.isLiveStream() )
 							return true;
 						if( audioCacheService != null )
 						{
@@ -531,7 +531,7 @@ public class Radio257899 extends MivorioActivity implements
 					if( trackItem != null )
 					{
 						if( audioCacheService != null )
-							audioCacheService.deleteFile( trackItem.uri );
+							audioCacheService.deleteCachedFile( trackItem.uri );
 						else
 						{
 							intent = new Intent( "com.mivorio.dev665279.app975260.AudioCache.action.DELETE", null,
@@ -553,7 +553,7 @@ public class Radio257899 extends MivorioActivity implements
 					{
 						// Only sets trackInfoItem and shows the progress dialog. The fetch itself
 						// starts in onPrepareDialog for GET_TRACK_INFO_DIALOG.
-						trackItem.trackType.isLiveStream();
+						trackItem.type.isLiveStream();
 						trackInfoItem = trackItem;
 						showDialog( GET_TRACK_INFO_DIALOG );
 					}
@@ -601,6 +601,8 @@ public class Radio257899 extends MivorioActivity implements
 		recyclerView.setHasFixedSize( true );
 		layoutManager = new LinearLayoutManager( this );
 		recyclerView.setLayoutManager( layoutManager );
+		if( appId == -1 )
+			appId = AppInfo.getAccentColor( this );
 		boolean autoPlayResumed = false;
 		if( bundle != null )
 		{
@@ -637,7 +639,7 @@ public class Radio257899 extends MivorioActivity implements
 		// Autoplay applies only to a fresh launch. It is skipped after recreation and when opened
 		// from the playback notification.
 		autoPlayPending = ( bundle == null && !fromNotification );
-		if( !Radio257899_PlaylistManager.isRunning( this ) )
+		if( !Radio257899_PlaylistManager.isLoading( this ) )
 		{
 			playlistExpandable = Playlist.isExpandable( this,
 					R.array.Radio257899_track_types, R.array.Radio257899_track_files );
@@ -654,8 +656,8 @@ public class Radio257899 extends MivorioActivity implements
 				// A non-expandable playlist is built synchronously from the resource arrays, so
 				// the list can be filled at once without the playlist manager.
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder( this );
-				builder.folder = "Radio257899/radio_playlist_975260_665279_257899";
-				builder = builder.loadTracks( this,
+				builder.path = "Radio257899/radio_playlist_975260_665279_257899";
+				builder = builder.fromResources( this,
 						R.array.Radio257899_track_files,
 						R.array.Radio257899_track_titles,
 						R.array.Radio257899_track_descriptions,
@@ -684,7 +686,7 @@ public class Radio257899 extends MivorioActivity implements
 		}
 		// Hardware volume keys adjust the music stream while this screen is in front.
 		setVolumeControlStream( AudioManager.STREAM_MUSIC );
-		AdManager.loadContentAd( this, (LinearLayout) findViewById( R.id.contentAdLayout ) );
+		AdManager.loadBanner( this, (LinearLayout) findViewById( R.id.contentAdLayout ) );
 
 		Display display = ( (WindowManager) getSystemService( WINDOW_SERVICE ) ).getDefaultDisplay();
 		if( display != null )
@@ -702,10 +704,10 @@ public class Radio257899 extends MivorioActivity implements
 				LayoutInflater inflater = LayoutInflater.from( this );
 				trackInfoView = inflater.inflate(
 						R.layout.audio_track_info, null );
-				return new android.support.v7.app.c.a( this )
-						.a( R.string.track_info_dialog_title )
-						.a( trackInfoView )
-						.a( new DialogInterface.OnClickListener()
+				return new android.support.v7.app.AlertDialog.Builder( this )
+						.setTitle( R.string.track_info_dialog_title )
+						.setView( trackInfoView )
+						.setPositiveButton( android.R.string.ok, new DialogInterface.OnClickListener()
 						{
 							@Override
 							public void onClick( DialogInterface dialogInterface, int i )
@@ -716,7 +718,7 @@ public class Radio257899 extends MivorioActivity implements
 								showingTrackInfo = false;
 							}
 						} )
-						.a( new DialogInterface.OnCancelListener()
+						.setOnCancelListener( new DialogInterface.OnCancelListener()
 						{
 							@Override
 							public void onCancel( DialogInterface dialog )
@@ -724,7 +726,7 @@ public class Radio257899 extends MivorioActivity implements
 								showingTrackInfo = false;
 							}
 						} )
-						.a();
+						.create();
 			}
 			case GET_TRACK_INFO_DIALOG:
 			{
@@ -799,7 +801,7 @@ public class Radio257899 extends MivorioActivity implements
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		AdManager.loadContentAd( this, (LinearLayout) findViewById( R.id.contentAdLayout ) );
+		AdManager.loadBanner( this, (LinearLayout) findViewById( R.id.contentAdLayout ) );
 	}
 
 	@Override
@@ -870,7 +872,7 @@ public class Radio257899 extends MivorioActivity implements
 					}
 
 					AudioItem currentItem = audioService.getCurrentItem();
-					if( currentItem != null && currentItem.isShareableLink() )
+					if( currentItem != null && currentItem.isRemote() )
 					{
 						if( nowPlaying.length() > 0 )
 							nowPlaying += " ";
@@ -1148,7 +1150,7 @@ public class Radio257899 extends MivorioActivity implements
 			AudioItem item = trackInfoItem;
 			if( item != null )
 			{
-				if( item.trackType.isLiveStream() )
+				if( item.type.isLiveStream() )
 				{
 					// A stream URL equal to lastBadHtml skips the network fetch and shows the
 					// dialog with empty stream info instead.
@@ -1176,7 +1178,7 @@ public class Radio257899 extends MivorioActivity implements
 						try
 						{
 							String filename = item.uri;
-							String folder = playlist.audioFolder;
+							String folder = playlist.folder;
 							// Asset tracks are opened relative to the playlist's audio folder. For
 							// example, folder "music" and uri "a.mp3" give "music/a.mp3". A null
 							// or empty folder leaves the uri unchanged.
@@ -1267,10 +1269,10 @@ public class Radio257899 extends MivorioActivity implements
 		super.onRestart();
 		if( playlistExpandable )
 		{
-			AdManager.refreshAds();
+			AdManager.refresh();
 			// On return from the background, an expandable playlist is refreshed by re-expanding
 			// it, or by loading a saved copy no older than 24 hours (86,400,000 ms).
-			PlaylistStatus status = Radio257899_PlaylistManager.getStatus( this );
+			PlaylistStatus status = Radio257899_PlaylistManager.readStatus( this );
 			if( status == PlaylistStatus.EXPANDED )
 				expandPlaylist();
 			else if( status == PlaylistStatus.SAVED )
@@ -1502,7 +1504,7 @@ public class Radio257899 extends MivorioActivity implements
 				}
 				nowPlaying += ")";
 			}
-			if( item.isShareableLink() )
+			if( item.isRemote() )
 			{
 				if( nowPlaying.length() > 0 )
 					nowPlaying += " ";
@@ -1631,8 +1633,8 @@ public class Radio257899 extends MivorioActivity implements
 			boolean changed = false;
 			if( queue != null && radio.audioCacheService != null )
 			{
-				boolean onWifi = NetworkState.isOnWifi();
-				boolean lowData = NetworkState.isLowData();
+				boolean onWifi = NetworkState.isConnected();
+				boolean lowData = NetworkState.isDownloadAllowed();
 				if( radio.audioService != null )
 				{
 					boolean playingThisPlaylist = radio.playlist.isSameAs(
@@ -1664,7 +1666,7 @@ public class Radio257899 extends MivorioActivity implements
 										changed = true;
 									}
 								}
-								else if( cacheItem.status == CacheItem.CacheState.DOWNLOADED )
+								else if( cacheItem.state == CacheItem.CacheState.DOWNLOADED )
 								{
 									// A finished download becomes saved only on Wi-Fi with its
 									// file present. Otherwise its status drops back to NONE.
@@ -1678,12 +1680,12 @@ public class Radio257899 extends MivorioActivity implements
 												CacheItem.CacheState.NONE );
 									changed = true;
 								}
-								CacheItem.CacheState cacheState = cacheItem.status;
+								CacheItem.CacheState cacheState = cacheItem.state;
 								// In low-data mode, queued entries are downloaded right away if
 								// the item is cacheable and not a live stream.
 								if( lowData && cacheState == CacheItem.CacheState.QUEUED )
 								{
-									if( item.isCacheable() && !item.trackType.isLiveStream() )
+									if( item.isDownloadable() && !item.type.isLiveStream() )
 										radio.audioCacheService.downloadFile( item.uri );
 								}
 								else if( cacheState == CacheItem.CacheState.PLAYING
@@ -1745,7 +1747,7 @@ public class Radio257899 extends MivorioActivity implements
 									radio.audioCacheService.setItemSaved( uri, false );
 									changed = true;
 								}
-								else if( cacheItem.status == CacheItem.CacheState.DOWNLOADED )
+								else if( cacheItem.state == CacheItem.CacheState.DOWNLOADED )
 								{
 									if( onWifi &&
 											radio.isCachedFilePresent( cacheItem.fileName ) )
@@ -1799,14 +1801,14 @@ public class Radio257899 extends MivorioActivity implements
 		// The builder carries only the folder, modes and id. The manager fills the tracks from the
 		// resource arrays passed below, then saves the result to the playlist file.
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder( this );
-		builder.folder = "Radio257899/radio_playlist_975260_665279_257899";
+		builder.path = "Radio257899/radio_playlist_975260_665279_257899";
 		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
 		builder.id = getClass().getName();
 		// The pending playlist is handed over through a static setter before the service is
 		// started, so it is in place when the EXPAND intent is handled.
-		Radio257899_PlaylistManager.setPendingPlaylist( builder.build() );
+		Radio257899_PlaylistManager.setCurrentPlaylist( builder.build() );
 		intent.putExtra( "com.mivorio.dev665279.app975260.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Radio257899_track_files );
 		intent.putExtra( "com.mivorio.dev665279.app975260.PlaylistManager.extra.TITLES_RES_ID",
@@ -1830,7 +1832,7 @@ public class Radio257899 extends MivorioActivity implements
 		intent.putExtra( "com.mivorio.dev665279.app975260.PlaylistManager.extra.FILENAME",
 				"Radio257899_playlist.json" );
 		// The playlist to save is handed over before startService so the SAVE action finds it.
-		Radio257899_PlaylistManager.setPendingPlaylist( playlist );
+		Radio257899_PlaylistManager.setCurrentPlaylist( playlist );
 		startService( intent );
 	}
 
@@ -1895,7 +1897,7 @@ public class Radio257899 extends MivorioActivity implements
 			Playlist queue = audioService.getPlaylist();
 			if( queue != null )
 			{
-				Playlist.resetMatchState();
+				Playlist.ensureInitialized();
 				if( !queue.matches( playlist ) )
 				{
 					// If the service is playing some other playlist that is neither the old nor
@@ -1914,7 +1916,7 @@ public class Radio257899 extends MivorioActivity implements
 						AudioItem item = audioService.getCurrentItem();
 						if( item != null )
 						{
-							index = newPlaylist.indexOfItem( item );
+							index = newPlaylist.indexOf( item );
 							if( index == -1 )
 								index = newPlaylist.indexOfUri( item.uri );
 						}
@@ -1924,7 +1926,7 @@ public class Radio257899 extends MivorioActivity implements
 					if( newPlaylist.isValidIndex( index ) )
 						newPlaylist.setCurrentIndex( index );
 				}
-				newPlaylist.playerState = audioService.getState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist( newPlaylist );
 			audioService.playerType = 3;
@@ -1944,7 +1946,7 @@ public class Radio257899 extends MivorioActivity implements
 		// starts the spinner once the item is created.
 		boolean needAction = false;
 		if( refreshItem != null )
-			android.support.v4.view.g.b( refreshItem );
+			android.support.v4.view.MenuItemCompat.expandActionView( refreshItem );
 		else
 			needAction = true;
 		startProgressWhenActionReady = needAction;
@@ -1953,7 +1955,7 @@ public class Radio257899 extends MivorioActivity implements
 	private void stopRefreshIndicator()
 	{
 		if( refreshItem != null )
-			android.support.v4.view.g.a( refreshItem );
+			android.support.v4.view.MenuItemCompat.collapseActionView( refreshItem );
 		startProgressWhenActionReady = false;
 	}
 
@@ -2026,7 +2028,7 @@ public class Radio257899 extends MivorioActivity implements
 					editor.putInt( "listIndex", index );
 					if( playlist != null )
 					{
-						editor.putString( "playerState", playlist.playerState.name() );
+						editor.putString( "playerState", playlist.playbackState.name() );
 						editor.putInt( "currentTrack", playlist.getCurrentIndex() );
 					}
 					editor.commit();
@@ -2224,7 +2226,7 @@ public class Radio257899 extends MivorioActivity implements
 						? playlist.getItem( position ) : null );
 				if( item != null )
 				{
-					if( item.trackType.isLiveStream() )
+					if( item.type.isLiveStream() )
 					{
 						Toast.makeText( this,
 								getString( R.string.unable_to_set_live_stream, getSoundTypeName( type ) ),
@@ -2240,7 +2242,7 @@ public class Radio257899 extends MivorioActivity implements
 					Intent intent = new Intent( this, SetRingtoneService.class );
 					intent.putExtra( "com.mivorio.dev665279.app975260.SetRingtoneService.AUDIO_ITEM", item );
 					intent.putExtra( "com.mivorio.dev665279.app975260.SetRingtoneService.AUDIO_FOLDER",
-							playlist.audioFolder );
+							playlist.folder );
 					intent.putExtra( "com.mivorio.dev665279.app975260.SetRingtoneService.RINGTONE_TYPE", type );
 					startService( intent );
 				}
@@ -2310,11 +2312,11 @@ public class Radio257899 extends MivorioActivity implements
 									DialogInterface.OnClickListener onClickListener,
 									DialogInterface.OnCancelListener onCancelListener )
 	{
-		new android.support.v7.app.c
-				.a( this ).b( message )
-				.a( onClickListener ).b( onClickListener )
-				.a( onCancelListener )
-				.a()
+		new android.support.v7.app.AlertDialog
+				.Builder( this ).setMessage( message )
+				.setPositiveButton( android.R.string.ok, onClickListener ).setNegativeButton( android.R.string.cancel, onClickListener )
+				.setOnCancelListener( onCancelListener )
+				.create()
 				.show();
 	}
 
@@ -2523,9 +2525,10 @@ public class Radio257899 extends MivorioActivity implements
 	}
 
 	/**
-	 * Holds the activity and item, and forwards fetched metadata to showTrackInfo.
+	 * Holds the activity and item, and forwards fetched metadata, or empty info on an error, to
+	 * showTrackInfo.
 	 */
-	final class MetadataCallback
+	final class MetadataCallback implements TrackInfoCallback
 	{
 		Radio257899 parent;
 		AudioItem item;
@@ -2536,10 +2539,16 @@ public class Radio257899 extends MivorioActivity implements
 			this.item = item;
 		}
 
-		public void onTrackInfo( StreamInfo info )
+		public void onInfoReady( StreamInfo info )
 		{
 			if( parent != null )
 				parent.showTrackInfo( item, info );
+		}
+
+		public void onError( String error )
+		{
+			if( parent != null )
+				parent.showTrackInfo( item, StreamInfo.empty() );
 		}
 	}
 
@@ -2636,9 +2645,10 @@ public class Radio257899 extends MivorioActivity implements
 			};
 
 	/**
-	 * Holds the activity and item, and forwards fetched stream details to showTrackInfo.
+	 * Holds the activity and item, and forwards fetched stream details, or empty info on an error, to
+	 * showTrackInfo.
 	 */
-	class StreamInfoCallback
+	class StreamInfoCallback implements TrackInfoCallback
 	{
 		Radio257899 parent;
 		AudioItem item;
@@ -2649,11 +2659,19 @@ public class Radio257899 extends MivorioActivity implements
 			this.item = item;
 		}
 
-		public void onTrackInfo( StreamInfo info )
+		public void onInfoReady( StreamInfo info )
 		{
 			if( parent != null )
 			{
 				parent.showTrackInfo( item, info );
+			}
+		}
+
+		public void onError( String error )
+		{
+			if( parent != null )
+			{
+				parent.showTrackInfo( item, StreamInfo.empty() );
 			}
 		}
 	}
@@ -2704,7 +2722,7 @@ public class Radio257899 extends MivorioActivity implements
 						// separators, then the song title.
 						trackInfoTitle = ( info.getSongTitle().length() > 0 ?
 								item.title + separator + separator + info.getSongTitle() : item.title );
-						trackInfoShoutcast = getString( info.streamStatus != 0 ?
+						trackInfoShoutcast = getString( info.status != 0 ?
 								R.string.metadata_status_online : R.string.metadata_status_offline )
 								+ separator +
 								getString( R.string.metadata_current_listeners,
@@ -2751,7 +2769,7 @@ public class Radio257899 extends MivorioActivity implements
 						( audioService.getPlaylist() == null || ( audioService.getPlaylist().isSameAs( playlist ) ) ) );
 				Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffle = getShuffleMode();
-				Playlist loaded = Radio257899_PlaylistManager.getPlaylist();
+				Playlist loaded = Radio257899_PlaylistManager.getCurrentPlaylist();
 				if( loaded != null )
 				{
 					playlist = loaded;
@@ -2791,7 +2809,7 @@ public class Radio257899 extends MivorioActivity implements
 						( audioService.getPlaylist() == null || ( audioService.getPlaylist().isSameAs( playlist ) ) ) );
 				Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffle = getShuffleMode();
-				Playlist expanded = Radio257899_PlaylistManager.getPlaylist();
+				Playlist expanded = Radio257899_PlaylistManager.getCurrentPlaylist();
 				if( expanded != null )
 				{
 					playlist = expanded;
@@ -2850,10 +2868,10 @@ public class Radio257899 extends MivorioActivity implements
 		// colour.
 		if( vibrantColor == -1 )
 		{
-			int theme = ThemeUtils.resolveThemeAttribute( this, R.attr.toolbar_theme );
+			int theme = ThemeUtils.resolveAttribute( this, R.attr.toolbar_theme );
 			if( theme != 0 )
 			{
-				int caText = ThemeUtils.getBackgroundColor( this, theme );
+				Context caText = ThemeUtils.getThemedContext( this, theme );
 				vibrantColor = ThemeUtils.getTextColor( caText );
 				textColor = vibrantColor;
 			}
@@ -2862,10 +2880,10 @@ public class Radio257899 extends MivorioActivity implements
 			textColor = vibrantColor;
 
 		vibrantColor = textColor;
-		int theme = ThemeUtils.resolveThemeAttribute( this, R.attr.toolbar_theme );
+		int theme = ThemeUtils.resolveAttribute( this, R.attr.toolbar_theme );
 		if( theme != 0 )
 		{
-			int caText = ThemeUtils.getBackgroundColor( this, theme );
+			Context caText = ThemeUtils.getThemedContext( this, theme );
 			vibrantColor = ThemeUtils.getAccentColor( caText, textColor );
 		}
 		accentColor = vibrantColor;
@@ -2890,7 +2908,7 @@ public class Radio257899 extends MivorioActivity implements
 	private static MivorioActivity.ActivityHelper parentChecker =
 			new MivorioActivity.ActivityHelper();
 	/**
-	 * -1 is the initial value.
+	 * -1 is the initial value; onCreate fills it from AppInfo.
 	 */
 	int appId = -1;
 	/**
@@ -2945,7 +2963,7 @@ public class Radio257899 extends MivorioActivity implements
 											  IBinder service )
 		{
 			// get() may return null, which is why every later use checks audioService.
-			audioService = (AudioService) ( (ServiceBinder) service ).serviceReference.get();
+			audioService = (AudioService) ( (ServiceBinder) service ).serviceRef.get();
 			serviceBound = true;
 			updateProgress();
 			if( audioService != null && isPlayingThisPlaylist()
@@ -3023,7 +3041,7 @@ public class Radio257899 extends MivorioActivity implements
 											  IBinder service )
 		{
 			audioCacheService =
-					(AudioCacheService) ( (ServiceBinder) service ).serviceReference.get();
+					(AudioCacheService) ( (ServiceBinder) service ).serviceRef.get();
 			cacheBound = true;
 			// The cache file is switched before the load is requested, so the load reads this
 			// radio's cache file.

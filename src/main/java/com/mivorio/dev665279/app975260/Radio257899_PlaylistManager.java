@@ -77,7 +77,7 @@ public class Radio257899_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A save in progress is left to run. Otherwise a loader that is still loading or saving is
 		// marked cancelled.
-		if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) {
+		if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isRunning())) {
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (expander != null && (expander.isPending() || expander.isRunning())) {
@@ -114,7 +114,7 @@ public class Radio257899_PlaylistManager extends IntentService {
 						loadFailedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						loadFailedIntent.putExtra(EXTRA_STATUS, status.name());
 						loadFailedIntent.putExtra(EXTRA_FILENAME, filename);
-						broadcastManager.a(loadFailedIntent);
+						broadcastManager.sendBroadcast(loadFailedIntent);
 					} else {
 						if (result != null) {
 							final Intent loadedIntent = new Intent();
@@ -125,7 +125,7 @@ public class Radio257899_PlaylistManager extends IntentService {
 							currentPlaylist = result;
 							loadedIntent.putExtra(EXTRA_FILENAME, filename);
 							loadedIntent.putExtra(EXTRA_PLAYLIST_ID, result.id);
-							broadcastManager.a(loadedIntent);
+							broadcastManager.sendBroadcast(loadedIntent);
 						}
 					}
 				} else {
@@ -166,7 +166,7 @@ public class Radio257899_PlaylistManager extends IntentService {
 								String[] descriptions = res.getStringArray(descriptionsResId);
 								String[] trackTypes = res.getStringArray(trackTypesResId);
 								expander.description = loadedPlaylist.description;
-								expander.website = loadedPlaylist.website;
+								expander.link = loadedPlaylist.link;
 								expander.imageUrl = loadedPlaylist.imageUrl;
 								expander.author = loadedPlaylist.author;
 								expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
@@ -185,7 +185,7 @@ public class Radio257899_PlaylistManager extends IntentService {
 								expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 								currentPlaylist = expandedPlaylist;
 								expandedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-								broadcastManager.a(expandedIntent);
+								broadcastManager.sendBroadcast(expandedIntent);
 							}
 							// The save starts only after the EXPANDED broadcast, so receivers get
 							// EXPANDED first and then SAVED or an error.
@@ -241,15 +241,15 @@ public class Radio257899_PlaylistManager extends IntentService {
 				// The time is taken before opening, so the time spent opening is not counted in
 				// the file's age.
 				long now = System.currentTimeMillis();
-				loader.open(this, filename);
-				if (!loader.isCancelled() && !loader.isFailed()) {
+				loader.load(this, filename);
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 					// A negative age means the timestamp is in the future. For example, a file 25
 					// h old with a max age of 86,400,000 ms is STALE and is not read.
 					long fileAge = now - loader.timestamp;
 					if (maxAge > 0 && (fileAge < 0 || fileAge > maxAge)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						result = loader.read(this);
+						result = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(result);
 					}
@@ -283,7 +283,7 @@ public class Radio257899_PlaylistManager extends IntentService {
 				savedIntent.setAction(BROADCAST_SAVED);
 				savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				savedIntent.putExtra(EXTRA_FILENAME, filename);
-				broadcastManager.a(savedIntent);
+				broadcastManager.sendBroadcast(savedIntent);
 				return;
 			} catch (IOException ex) {
 				ex.printStackTrace();
@@ -358,7 +358,7 @@ public class Radio257899_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(broadcast);
+		broadcastManager.sendBroadcast(broadcast);
 	}
 
 	static Playlist getCurrentPlaylist() {

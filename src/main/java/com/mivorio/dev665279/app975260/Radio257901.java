@@ -83,16 +83,16 @@ public class Radio257901 extends MivorioActivity
             boolean updated = false;
 
             if (radio.playlist != null && radio.audioCacheService != null) {
-                boolean wifiConnected = NetworkState.isWifiConnected();
-                boolean cellularConnected = NetworkState.isCellularConnected();
+                boolean wifiConnected = NetworkState.isDownloadAllowed();
+                boolean cellularConnected = NetworkState.isConnected();
                 boolean current;
 
                 if (radio.audioService != null) {
                     // current is true only when the service holds this same playlist. Otherwise
-                    // currentItem is AudioItem.none(), so no item matches below.
+                    // currentItem is AudioItem.empty(), so no item matches below.
                     current = radio.playlist.isSameAs(radio.audioService.getPlaylist());
 
-                    AudioItem currentItem = current ? radio.audioService.getCurrentItem() : AudioItem.none();
+                    AudioItem currentItem = current ? radio.audioService.getCurrentItem() : AudioItem.empty();
 
                     int count = radio.playlist.size();
 
@@ -109,34 +109,34 @@ public class Radio257901 extends MivorioActivity
 
                         String itemFile = item.uri;
 
-                        boolean thisIsCurrent = item.matches(currentItem);
+                        boolean thisIsCurrent = item.isSameAs(currentItem);
 
                         // Tracks missing from the cache index skip this reconciliation. The
                         // current-track block below still runs for them.
-                        if (radio.audioCacheService.contains(itemFile)) {
+                        if (radio.audioCacheService.isTracked(itemFile)) {
                             CacheItem cacheItem = radio.audioCacheService.getItem(itemFile);
 
-                            if (cacheItem.cached) {
+                            if (cacheItem.saved) {
                                 // cached item
                                 boolean exists = cellularConnected && radio.audioCacheService != null &&
                                         cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
-                                        new File(radio.audioCacheService.getFilePath(cacheItem.fileName)).exists();
+                                        new File(radio.audioCacheService.getCachePath(cacheItem.fileName)).exists();
 
                                 // if real cache file does not exist, clear the cached flag
                                 if (!exists) {
-                                    radio.audioCacheService.setCached(itemFile, false);
+                                    radio.audioCacheService.setItemSaved(itemFile, false);
                                     updated = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 boolean exists = cellularConnected && radio.audioCacheService != null && cacheItem.fileName != null
-                                        && cacheItem.fileName.length() > 0 && new File(radio.audioCacheService.getFilePath(cacheItem.fileName)).exists();
+                                        && cacheItem.fileName.length() > 0 && new File(radio.audioCacheService.getCachePath(cacheItem.fileName)).exists();
 
                                 // A DOWNLOADED entry becomes cached when its file is present and
                                 // is reset to NONE when it is not. Either way the list changes.
                                 if (exists) {
-                                    radio.audioCacheService.setCached(itemFile, true);
+                                    radio.audioCacheService.setItemSaved(itemFile, true);
                                 } else {
-                                    radio.audioCacheService.setState(itemFile, CacheItem.CacheState.NONE);
+                                    radio.audioCacheService.setItemStatus(itemFile, CacheItem.CacheState.NONE);
                                 }
                                 updated = true;
                             }
@@ -147,12 +147,12 @@ public class Radio257901 extends MivorioActivity
                             // streams or non-cacheable items.
                             if (wifiConnected && cacheState == CacheItem.CacheState.QUEUED) {
                                 // trigger waiting queued downloads
-                                if (item.isCacheable() && !item.type.isLiveStream()) {
-                                    radio.audioCacheService.queueDownload(item.uri);
+                                if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                    radio.audioCacheService.downloadFile(item.uri);
                                 }
                             } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) &&
                                     (!current || !thisIsCurrent)) {
-                                radio.audioCacheService.setState(itemFile, CacheItem.CacheState.STOPPED);
+                                radio.audioCacheService.setItemStatus(itemFile, CacheItem.CacheState.STOPPED);
                                 updated = true;
                             }
                         }
@@ -162,12 +162,12 @@ public class Radio257901 extends MivorioActivity
                         // above.
                         if (current && thisIsCurrent) {
                             if (radio.audioService.isPlaying()) {
-                                radio.audioCacheService.setState(itemFile, radio.audioService.isStreaming() ?
+                                radio.audioCacheService.setItemStatus(itemFile, radio.audioService.isStreaming() ?
                                         CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
 
                                 updated = true;
                             } else if (radio.audioService.isPaused()) {
-                                radio.audioCacheService.setState(itemFile, CacheItem.CacheState.PAUSED);
+                                radio.audioCacheService.setItemStatus(itemFile, CacheItem.CacheState.PAUSED);
 
                                 updated = true;
                             }
@@ -190,28 +190,28 @@ public class Radio257901 extends MivorioActivity
 
                         String itemFile = item.uri;
 
-                        if (radio.audioCacheService.contains(itemFile)) {
+                        if (radio.audioCacheService.isTracked(itemFile)) {
                             CacheItem cacheItem = radio.audioCacheService.getItem(itemFile);
 
-                            if (cacheItem.cached) {
+                            if (cacheItem.saved) {
                                 // cached item
                                 boolean exists = cellularConnected && radio.audioCacheService != null &&
                                         cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
-                                        new File(radio.audioCacheService.getFilePath(cacheItem.fileName)).exists();
+                                        new File(radio.audioCacheService.getCachePath(cacheItem.fileName)).exists();
 
                                 // if real cache file does not exist, clear the cached flag
                                 if (!exists) {
-                                    radio.audioCacheService.setCached(itemFile, false);
+                                    radio.audioCacheService.setItemSaved(itemFile, false);
                                     updated = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 boolean exists = cellularConnected && radio.audioCacheService != null && cacheItem.fileName != null
-                                        && cacheItem.fileName.length() > 0 && new File(radio.audioCacheService.getFilePath(cacheItem.fileName)).exists();
+                                        && cacheItem.fileName.length() > 0 && new File(radio.audioCacheService.getCachePath(cacheItem.fileName)).exists();
 
                                 if (exists) {
-                                    radio.audioCacheService.setCached(itemFile, true);
+                                    radio.audioCacheService.setItemSaved(itemFile, true);
                                 } else {
-                                    radio.audioCacheService.setState(itemFile, CacheItem.CacheState.NONE);
+                                    radio.audioCacheService.setItemStatus(itemFile, CacheItem.CacheState.NONE);
                                 }
                                 updated = true;
                             }
@@ -393,7 +393,7 @@ public class Radio257901 extends MivorioActivity
                     title = title + ")";
                 }
 
-                if (item.hasLink()) {
+                if (item.isRemote()) {
                     if (title.length() > 0) {
                         title = title + " ";
                     }
@@ -528,7 +528,7 @@ public class Radio257901 extends MivorioActivity
     @Override
     public boolean onContextItemSelected(MenuItem item) {
         // The context menu stores the playlist position as the item id and the action as the group
-        // id (see onCreateContextMenu). So menuId below is a track index, not a resource id.
+        // id (see onCreateTrackMenu). So menuId below is a track index, not a resource id.
         int menuId = item.getItemId();
 
         if (menuId == -1) {
@@ -620,7 +620,7 @@ public class Radio257901 extends MivorioActivity
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(menuId);
 
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         int requestCode = RequestCodes.next();
 
                         String title = audioItem.title;
@@ -634,13 +634,13 @@ public class Radio257901 extends MivorioActivity
                             playIntent.putExtra("com.mivorio.dev665279.app975260.extra.PLAYLIST_ID", playlist.id);
                         }
 
-                        playIntent.putExtra("com.mivorio.dev665279.app975260.extra.PLAYLIST_MANAGER_PREFIX", Radio257901_PlaylistManager.getPrefix());
+                        playIntent.putExtra("com.mivorio.dev665279.app975260.extra.PLAYLIST_MANAGER_PREFIX", Radio257901_PlaylistManager.getActionPrefix());
 
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.mivorio.dev665279.app975260.extra.TITLE", title);
                         }
 
-                        Intent playlistIntent = Radio257901_PlaylistManager.getLoadIntent(this, PLAYLIST_FILE);
+                        Intent playlistIntent = Radio257901_PlaylistManager.buildLoadIntent(this, PLAYLIST_FILE);
 
                         // Each PendingIntent gets its own RequestCodes.next() code. With flags 0,
                         // a match on component and request code would return an existing
@@ -656,7 +656,7 @@ public class Radio257901 extends MivorioActivity
                             // intent with AUTOPLAY set and the PendingIntent attached. The outcome
                             // matches the bound path.
                             if (audioCacheService != null) {
-                                audioCacheService.download(audioItem.uri, false, true, pendingIntent);
+                                audioCacheService.enqueueDownload(audioItem.uri, false, true, pendingIntent);
                             } else {
                                 Intent downloadIntent = new Intent("com.mivorio.dev665279.app975260.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                 downloadIntent.putExtra("com.mivorio.dev665279.app975260.extra.FROM_URI", audioItem.uri);
@@ -680,9 +680,9 @@ public class Radio257901 extends MivorioActivity
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(menuId);
 
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.queueDownload(audioItem.uri);
+                            audioCacheService.downloadFile(audioItem.uri);
                         } else {
                             Intent downloadIntent = new Intent("com.mivorio.dev665279.app975260.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                             downloadIntent.putExtra("com.mivorio.dev665279.app975260.extra.FROM_URI", audioItem.uri);
@@ -717,7 +717,7 @@ public class Radio257901 extends MivorioActivity
                 if (audioService != null && playlist != null
                         && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(menuId)) {
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                     Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(pauseIntent);
                     return true;
@@ -727,7 +727,7 @@ public class Radio257901 extends MivorioActivity
                 if (audioService != null && playlist != null
                         && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(menuId)) {
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                     Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(stopIntent);
                     return true;
@@ -742,17 +742,17 @@ public class Radio257901 extends MivorioActivity
                     if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(menuId)) {
                         // manual stop first
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
 
-                        audioService.reset();
+                        audioService.resetPosition();
 
                         if (audioCacheService != null) {
-                            audioCacheService.removeItem(playlist.getItemKey(menuId), 0);
+                            audioCacheService.setItemProgress(playlist.getUri(menuId), 0);
                         }
 
                         gone = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.removeItem(playlist.getItemKey(menuId), 0);
+                        audioCacheService.setItemProgress(playlist.getUri(menuId), 0);
                         gone = true;
                     }
 
@@ -771,7 +771,7 @@ public class Radio257901 extends MivorioActivity
 
                     if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.delete(audioItem.uri);
+                            audioCacheService.deleteCachedFile(audioItem.uri);
                         } else {
                             Intent deleteIntent = new Intent("com.mivorio.dev665279.app975260.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                             deleteIntent.putExtra("com.mivorio.dev665279.app975260.extra.FROM_URI", audioItem.uri);
@@ -846,7 +846,7 @@ public class Radio257901 extends MivorioActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (appId == -1) {
-            appId = AppInfo.getAppId(this);
+            appId = AppInfo.getAccentColor(this);
         }
 
         boolean hasTrackInfoAction = false;
@@ -897,7 +897,7 @@ public class Radio257901 extends MivorioActivity
 
         // While the playlist manager is busy, no new request is started. Its PLAYLIST_* broadcasts
         // deliver the result to PlaylistManagerReceiver.
-        if (!Radio257901_PlaylistManager.isBusy(this)) {
+        if (!Radio257901_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Radio257901_track_types, R.array.Radio257901_track_files);
 
@@ -912,9 +912,9 @@ public class Radio257901 extends MivorioActivity
                 // A playlist that cannot be expanded is built here from the resource arrays, with
                 // no file load and no broadcast.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.name = "Radio257901/radio_playlist_975260_665279_257901";
+                builder.path = "Radio257901/radio_playlist_975260_665279_257901";
 
-                Playlist.PlaylistBuilder trackBuilder = builder.addTracks(this,
+                Playlist.PlaylistBuilder trackBuilder = builder.fromResources(this,
                         R.array.Radio257901_track_files,
                         R.array.Radio257901_track_titles,
                         R.array.Radio257901_track_descriptions,
@@ -923,7 +923,7 @@ public class Radio257901 extends MivorioActivity
 
                 trackBuilder.shuffleMode = currentShuffleMode();
                 trackBuilder.repeatMode = RepeatMode.OFF;
-                trackBuilder.ownerClassName = getClass().getName();
+                trackBuilder.id = getClass().getName();
                 playlist = trackBuilder.build();
                 setupAdapter();
             }
@@ -942,7 +942,7 @@ public class Radio257901 extends MivorioActivity
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // remember the current display rotation
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -976,9 +976,9 @@ public class Radio257901 extends MivorioActivity
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
 
                 AlertDialog.Builder builder = new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
+                        .setTitle(R.string.track_info_dialog_title)
                         .setView(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Both closing paths clear showingTrackInfo, so
@@ -993,7 +993,7 @@ public class Radio257901 extends MivorioActivity
                             }
                         });
 
-                AlertDialog alert = builder.a();
+                AlertDialog alert = builder.create();
                 dialog = alert;
                 break;
             case 3:
@@ -1064,7 +1064,7 @@ public class Radio257901 extends MivorioActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1144,7 +1144,7 @@ public class Radio257901 extends MivorioActivity
                     // if current track has url, add that too
                     AudioItem currentTrack = audioService.getCurrentItem();
 
-                    if (currentTrack != null && currentTrack.hasLink()) {
+                    if (currentTrack != null && currentTrack.isRemote()) {
                         if (statusInfo.length() > 0) {
                             statusInfo += " ";
                         }
@@ -1407,18 +1407,18 @@ public class Radio257901 extends MivorioActivity
                         // The listener sets the fields and then posts the dialog switch to
                         // handler. Removing dialog 3 and showing dialog 2 therefore happen on the
                         // thread that created the activity.
-                        MetadataTask.OnMetadataReadyListener onMetadataReadyListener = new MetadataTask.OnMetadataReadyListener() {
+                        TrackInfoCallback onMetadataReadyListener = new TrackInfoCallback() {
                             @Override
-                            public void onMetadataReady(String title, String album, String artist, String year, String desc) {
+                            public void onInfoReady(StreamInfo info) {
                                 infoTask = null;
                                 pendingItem = null;
 
-                                trackInfoTitle = title;
-                                trackInfoAlbum = album;
-                                trackInfoArtist = artist;
-                                trackInfoYear = year;
+                                trackInfoTitle = info.title;
+                                trackInfoAlbum = info.album;
+                                trackInfoArtist = info.artist;
+                                trackInfoYear = info.year;
                                 trackInfoShoutcast = "";
-                                trackInfoDescription = desc;
+                                trackInfoDescription = audioItem.description;
 
                                 if (handler != null) {
                                     handler.post(new Runnable() {
@@ -1437,7 +1437,7 @@ public class Radio257901 extends MivorioActivity
                             }
 
                             @Override
-                            public void onMetadataError() {
+                            public void onError(String error) {
                                 infoTask = null;
                                 pendingItem = null;
 
@@ -1493,15 +1493,15 @@ public class Radio257901 extends MivorioActivity
                     } else if (isNewBadHtml(audioItem.uri)) {
                         pendingItem = audioItem;
 
-                        StreamInfoTask task = new StreamInfoTask(new StreamInfoTask.OnStreamInfoReadyListener() {
+                        StreamInfoTask task = new StreamInfoTask(new TrackInfoCallback() {
                             @Override
-                            public void onStreamInfoReady(StreamInfo streamInfo) {
+                            public void onInfoReady(StreamInfo streamInfo) {
                                 showTrackInfo(audioItem, streamInfo);
                             }
 
                             @Override
-                            public void onEndReceived(StreamInfo streamInfo) {
-                                showTrackInfo(audioItem, streamInfo);
+                            public void onError(String error) {
+                                showTrackInfo(audioItem, StreamInfo.empty());
                             }
                         });
 
@@ -1569,9 +1569,9 @@ public class Radio257901 extends MivorioActivity
         // Only expandable playlists refresh on restart. EXPANDED status rebuilds the list, and
         // SAVED reloads the file subject to the one-day shelf life.
         if (playlistExpandable) {
-            AdHelper.refresh();
+            AdManager.refresh();
 
-            PlaylistStatus playlistStatus = Radio257901_PlaylistManager.getStatus(this);
+            PlaylistStatus playlistStatus = Radio257901_PlaylistManager.readStatus(this);
 
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1697,7 +1697,7 @@ public class Radio257901 extends MivorioActivity
 
         // The playlist is written on every stop unless the manager is already saving. Only
         // expandable playlists are saved.
-        if (playlistExpandable && !Radio257901_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Radio257901_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylistFile();
         }
 
@@ -1740,7 +1740,7 @@ public class Radio257901 extends MivorioActivity
         saveIntent.putExtra(KEY_PLAYLIST_FILENAME, PLAYLIST_FILE);
         // The manager receives the playlist through this static setter, not through the intent. It
         // must be set before the SAVE intent is sent.
-        Radio257901_PlaylistManager.setPlaylist(playlist);
+        Radio257901_PlaylistManager.setCurrentPlaylist(playlist);
         startService(saveIntent);
     }
 
@@ -1777,7 +1777,7 @@ public class Radio257901 extends MivorioActivity
     }
 
     @Override
-    public void onCreateContextMenu(ContextMenu contextMenu, int position) {
+    public void onCreateTrackMenu(ContextMenu contextMenu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem audioItem = playlist.getItem(position);
 
@@ -1832,7 +1832,7 @@ public class Radio257901 extends MivorioActivity
         if (audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoStart(false);
+            audioService.setAutoPlay(false);
 
             Intent i = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             i.putExtra("com.mivorio.dev665279.app975260.extra.TRACK_INDEX", position);
@@ -1858,13 +1858,13 @@ public class Radio257901 extends MivorioActivity
         // constructor's 0xdfffffff on first use.
         if (color == -1) {
             // unspecified, look for toolbar_theme style attribute
-            int themeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
 
             if (themeId != 0) {
-                int primaryColor = ThemeUtils.getPrimaryColor(this, themeId);
+                Context primaryColor = ThemeUtils.getThemedContext(this, themeId);
 
                 // set the accent color to be a highlight color for the theme
-                accentColor = ThemeUtils.getHighlightColor(primaryColor);
+                accentColor = ThemeUtils.getTextColor(primaryColor);
             }
         } else {
             accentColor = color;
@@ -1872,13 +1872,13 @@ public class Radio257901 extends MivorioActivity
 
         secondaryColor = accentColor;
 
-        int themeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
 
         if (themeId != 0) {
-            int primaryColor = ThemeUtils.getPrimaryColor(this, themeId);
+            Context primaryColor = ThemeUtils.getThemedContext(this, themeId);
 
             // set the secondary color to contrast with the theme's primary color
-            secondaryColor = ThemeUtils.getContrastColor(primaryColor, accentColor);
+            secondaryColor = ThemeUtils.getAccentColor(primaryColor, accentColor);
         }
 
 
@@ -1914,7 +1914,7 @@ public class Radio257901 extends MivorioActivity
      */
     private void updateRefreshItem() {
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             progressPending = false;
         } else {
             progressPending = true;
@@ -1923,7 +1923,7 @@ public class Radio257901 extends MivorioActivity
 
     private void hideRefresh() {
         if (refreshItem != null) {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         progressPending = false;
     }
@@ -1931,17 +1931,17 @@ public class Radio257901 extends MivorioActivity
     private void expandPlaylist() {
         Intent expandIntent = new Intent("com.mivorio.dev665279.app975260.Radio257901.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio257901_PlaylistManager.class);
 
-        // The builder gets no tracks here. It only carries name, source, modes and owner, and the
+        // The builder gets no tracks here. It only carries path, source, modes and owner, and the
         // manager fills in the tracks from the resource arrays named below.
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 
-        builder.name = "Radio257901/radio_playlist_975260_665279_257901";
+        builder.path = "Radio257901/radio_playlist_975260_665279_257901";
         builder.source = PlaylistSource.AUTOMATIC;
 
         builder.shuffleMode = currentShuffleMode();
         builder.repeatMode = RepeatMode.OFF;
-        builder.ownerClassName = getClass().getName();
-        Radio257901_PlaylistManager.setPlaylist(builder.build());
+        builder.id = getClass().getName();
+        Radio257901_PlaylistManager.setCurrentPlaylist(builder.build());
 
         expandIntent.putExtra("com.mivorio.dev665279.app975260.PlaylistManager.extra.FILES_RES_ID", R.array.Radio257901_track_files);
         expandIntent.putExtra("com.mivorio.dev665279.app975260.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio257901_track_titles);
@@ -2063,7 +2063,7 @@ public class Radio257901 extends MivorioActivity
                 if (editor != null) {
                     editor.putInt(KEY_LIST_INDEX, firstVisibleItemPosition);
                     if (playlist != null) {
-                        editor.putString(PLAYER_STATE, playlist.playerState.name());
+                        editor.putString(PLAYER_STATE, playlist.playbackState.name());
                         editor.putInt(KEY_CURRENT_TRACK, playlist.getCurrentIndex());
                     }
 
@@ -2256,10 +2256,10 @@ public class Radio257901 extends MivorioActivity
                                       DialogInterface.OnClickListener onButtonClickListener,
                                       DialogInterface.OnCancelListener onCancelListener) {
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(onButtonClickListener)
-                .b(onButtonClickListener)
-                .setOnCancelListener(onCancelListener).a().show();
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, onButtonClickListener)
+                .setNegativeButton(android.R.string.cancel, onButtonClickListener)
+                .setOnCancelListener(onCancelListener).create().show();
     }
 
     private boolean isPlayingThisPlaylist() {
@@ -2287,11 +2287,11 @@ public class Radio257901 extends MivorioActivity
             Playlist servicePlaylist = audioService.getPlaylist();
 
             if (servicePlaylist != null) {
-                Playlist.prepare();
+                Playlist.ensureInitialized();
 
                 // When the service holds neither the old local playlist nor one matching the new
                 // list, the method returns without handing the new list over.
-                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                if (!servicePlaylist.matches((Object) playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -2322,7 +2322,7 @@ public class Radio257901 extends MivorioActivity
 
                 // The playback state is carried over so the new list shows the same playing or
                 // paused state as the service.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
 
             audioService.setPlaylist(newPlaylist);
@@ -2352,13 +2352,13 @@ public class Radio257901 extends MivorioActivity
                         // For example, title "Station" and stream title "Song" give "Station", two
                         // line separators, then "Song". An empty stream title leaves just
                         // "Station".
-                        trackInfoTitle = streamInfo.getStreamTitle().length() > 0 ?
-                                (audioItem.title + newline + newline + streamInfo.getStreamTitle()) : audioItem.title;
+                        trackInfoTitle = streamInfo.getSongTitle().length() > 0 ?
+                                (audioItem.title + newline + newline + streamInfo.getSongTitle()) : audioItem.title;
 
                         // A non-zero status reads as online. The listener counts and bitrate
                         // follow on separate lines.
                         info = getString(streamInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline +
-                                getString(R.string.metadata_current_listeners, streamInfo.currentListeners, streamInfo.totalListeners) + newline +
+                                getString(R.string.metadata_current_listeners, streamInfo.currentListeners, streamInfo.uniqueListeners) + newline +
                                 getString(R.string.metadata_peak_listeners, streamInfo.peakListeners) + newline +
                                 getString(R.string.metadata_max_listeners, streamInfo.maxListeners) + newline +
                                 getString(R.string.metadata_bitrate, streamInfo.bitrate);
@@ -2610,12 +2610,12 @@ public class Radio257901 extends MivorioActivity
         public void onServiceConnected(ComponentName component, IBinder binder) {
             ServiceBinder serviceBinder = (ServiceBinder) binder;
 
-            audioCacheService = (AudioCacheService) serviceBinder.reference.get();
+            audioCacheService = (AudioCacheService) serviceBinder.serviceRef.get();
 
             cacheBound = true;
 
-            audioCacheService.setCacheFile("audio_cache.dat");
-            audioCacheService.setIndexFile("Radio257901_cache.dat");
+            audioCacheService.switchFile("audio_cache.dat");
+            audioCacheService.requestLoad("Radio257901_cache.dat");
         }
 
         @Override
@@ -2634,7 +2634,7 @@ public class Radio257901 extends MivorioActivity
 
             // UI sync happens before the playlist hand-over below, so buttons and time reflect
             // whatever the service was already doing.
-            audioService = (AudioService) serviceBinder.reference.get();
+            audioService = (AudioService) serviceBinder.serviceRef.get();
             serviceBound = true;
 
             syncPlaybackUi();
@@ -2658,11 +2658,11 @@ public class Radio257901 extends MivorioActivity
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                 } else if (playlist.isSameAs(servicePlaylist)) {
                     playlist = servicePlaylist;
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
 
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
@@ -2800,7 +2800,7 @@ public class Radio257901 extends MivorioActivity
                 RepeatMode repeatMode = RepeatMode.OFF;
                 ShuffleMode shuffleMode = currentShuffleMode();
 
-                Playlist newList = Radio257901_PlaylistManager.getPlaylist();
+                Playlist newList = Radio257901_PlaylistManager.getCurrentPlaylist();
                 if (newList != null) {
                     playlist = newList;
 
@@ -2849,7 +2849,7 @@ public class Radio257901 extends MivorioActivity
                 ShuffleMode shuffleMode = currentShuffleMode();
 
                 // No save here: expandPlaylist asks the manager to save after expanding.
-                Playlist newList = Radio257901_PlaylistManager.getPlaylist();
+                Playlist newList = Radio257901_PlaylistManager.getCurrentPlaylist();
                 if (newList != null) {
                     playlist = newList;
 

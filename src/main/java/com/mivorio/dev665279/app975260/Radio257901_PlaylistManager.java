@@ -133,7 +133,7 @@ public class Radio257901_PlaylistManager extends IntentService
         	{
         		try
         		{
-        			playlistLoader.write(this, filename);
+        			playlistLoader.save(this, filename);
         			setStatus(PlaylistStatus.SAVED);
 	            	Intent broadcast = new Intent();
 	            	broadcast.setAction(ACTION_BROADCAST_SAVED);
@@ -176,14 +176,14 @@ public class Radio257901_PlaylistManager extends IntentService
         		// now, the result is STALE. A timestamp in the future gives a negative age, which
         		// is also STALE unless the max age is zero or less.
         		long now = System.currentTimeMillis();
-        		playlistLoader.open(this, filename);
-        		if (!playlistLoader.isCancelled() && !playlistLoader.hasError())
+        		playlistLoader.load(this, filename);
+        		if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed())
         		{
         			long age = now - playlistLoader.timestamp;
         			// A max age of zero or less means any age is accepted.
         			if ((maxAgeMillisecs <= 0) || ((age >= 0) && (age <= maxAgeMillisecs)))
         			{
-        				ret = playlistLoader.read(this);
+        				ret = playlistLoader.getPlaylist(this);
     	            	setStatus(PlaylistStatus.FRESH);
     	            	AudioService.onPlaylistLoaded(ret);
         			}

@@ -101,7 +101,7 @@ public class Radio257902 extends MivorioActivity implements
 	 * screen.
 	 */
 	AudioItem pendingItem;
-	MetadataTask metadataTask;
+	TrackInfoTask metadataTask;
 	/**
 	 * volatile, so reads see the latest write from any thread.
 	 */
@@ -255,7 +255,7 @@ public class Radio257902 extends MivorioActivity implements
 	private ServiceConnection playlistConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder binder) {
-			audioService = (AudioService) ((ServiceBinder) binder).reference.get();
+			audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
 			serviceBound = true;
 			updateSeekBarState();
 			refreshPlaybackUi();
@@ -269,10 +269,10 @@ public class Radio257902 extends MivorioActivity implements
 					// If the service already holds this same playlist, adopt the service's
 					// instance so that the current index and state come from the service rather
 					// than from the local copy.
-					if (playlist.isSame(servicePlaylist)) {
+					if (playlist.isSameAs(servicePlaylist)) {
 						playlist = servicePlaylist;
 						audioService.playerType = 3;
-						audioService.setResumePlayback(refreshCacheStatus());
+						audioService.setAutoPlay(refreshCacheStatus());
 						refreshCacheStatus();
 						PlaylistAdapter adapter =
 								(PlaylistAdapter) trackList.getAdapter();
@@ -283,7 +283,7 @@ public class Radio257902 extends MivorioActivity implements
 					// The service has no playlist, or an empty one, so it is given ours.
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setResumePlayback(refreshCacheStatus());
+					audioService.setAutoPlay(refreshCacheStatus());
 				}
 				refreshCacheStatus();
 				// A requested track wins over the plain autoplay flag. The return stops track 0
@@ -312,7 +312,7 @@ public class Radio257902 extends MivorioActivity implements
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder binder) {
-			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).reference.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
 			cacheBound = true;
 			audioCacheService.switchFile("audio_cache.dat");
 			audioCacheService.requestLoad("Radio257902_cache.dat");
@@ -352,7 +352,7 @@ public class Radio257902 extends MivorioActivity implements
 			if (audioService == null)
 				return;
 			if (seekBar != null) {
-				int position = audioService.getCurrentPosition();
+				int position = audioService.getPosition();
 				// A position of -1 means there is none and is shown as 0:00.
 				if (position != -1) {
 					seekBar.setProgress(position);
@@ -366,7 +366,7 @@ public class Radio257902 extends MivorioActivity implements
 					seekBar.postDelayed(this, 1000);
 			} else {
 				updateSeekBarState();
-				int position = audioService.getCurrentPosition();
+				int position = audioService.getPosition();
 				if (position != -1) {
 					setCurrentTimeText(TimeFormatter.format(position));
 				} else {
@@ -413,7 +413,7 @@ public class Radio257902 extends MivorioActivity implements
 				textBuilder.append(end);
 			}
 			// For URL items the uri follows after a space.
-			if (item.isUrl()) {
+			if (item.isRemote()) {
 				if (textBuilder.length() > 0)
 					textBuilder.append(" ");
 				textBuilder.append(item.uri);
@@ -447,7 +447,7 @@ public class Radio257902 extends MivorioActivity implements
 			// playlist item, then the app's display name.
 			case R.id.share: {
 				String audioText = "";
-				if (audioService != null && audioService.hasCurrentTrack()) {
+				if (audioService != null && audioService.hasTrack()) {
 					String desc = audioService.getNowPlayingText();
 					if (desc != null && desc.length() > 0) {
 						// The no_track placeholder is never shared.
@@ -456,7 +456,7 @@ public class Radio257902 extends MivorioActivity implements
 						}
 					}
 					AudioItem nowPlaying = audioService.getCurrentItem();
-					if (nowPlaying != null && nowPlaying.isUrl()) {
+					if (nowPlaying != null && nowPlaying.isRemote()) {
 						if (audioText.length() > 0)
 							audioText += " ";
 						audioText += nowPlaying.uri;
@@ -468,7 +468,7 @@ public class Radio257902 extends MivorioActivity implements
 				if (audioText.length() == 0)
 					audioText = getString(
 							R.string.listening_to,
-							AppInfo.getDisplayName(Radio257902.this, accentColor)
+							AppInfo.getAppName(Radio257902.this, accentColor)
 					);
 				Intent sendIntent = new Intent();
 				sendIntent.setAction(Intent.ACTION_SEND);
@@ -763,10 +763,10 @@ public class Radio257902 extends MivorioActivity implements
 			} else {
 				// A fixed playlist is built straight from the resource arrays. Its path and id
 				// match the ones expandPlaylist uses.
-				Playlist.Builder builder = new Playlist.Builder(Radio257902.this);
+				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(Radio257902.this);
 				builder.path =
 						"Radio257902/radio_playlist_975260_665279_257902";
-				Playlist.Builder trackBuilder = builder.addTracks(
+				Playlist.PlaylistBuilder trackBuilder = builder.fromResources(
 						Radio257902.this,
 						R.array.Radio257902_track_files,
 						R.array.Radio257902_track_titles,
@@ -800,7 +800,7 @@ public class Radio257902 extends MivorioActivity implements
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		LinearLayout adLayout =
 				(LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.loadAd(Radio257902.this, adLayout);
+		AdManager.loadBanner(Radio257902.this, adLayout);
 		WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
 		Display display = wm.getDefaultDisplay();
 		if (display != null) {
@@ -913,7 +913,7 @@ public class Radio257902 extends MivorioActivity implements
 		super.onRestart();
 		if (playlistExpandable) {
 			AdManager.refresh();
-			PlaylistStatus status = Radio257902_PlaylistManager.getStatus(this);
+			PlaylistStatus status = Radio257902_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 				return;
@@ -966,20 +966,20 @@ public class Radio257902 extends MivorioActivity implements
 	 */
 	private void applyToolbarColors(int backgroundColor) {
 		if (backgroundColor == -1) {
-			int toolbarThemeId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+			int toolbarThemeId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
 			if (toolbarThemeId != 0) {
 				backgroundColor = ThemeUtils.getTextColor(
-						ThemeUtils.getThemeColors(this, toolbarThemeId));
+						ThemeUtils.getThemedContext(this, toolbarThemeId));
 				textColor = backgroundColor;
 			}
 		} else {
 			textColor = backgroundColor;
 		}
 		tintColor = textColor;
-		int toolbarThemeId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+		int toolbarThemeId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
 		if (toolbarThemeId != 0) {
-			tintColor = ThemeUtils.getTintColor(
-					ThemeUtils.getThemeColors(this, toolbarThemeId), textColor);
+			tintColor = ThemeUtils.getAccentColor(
+					ThemeUtils.getThemedContext(this, toolbarThemeId), textColor);
 		}
 		ImageView imageView = (ImageView) findViewById(R.id.play);
 		if (imageView != null) {
@@ -1123,13 +1123,13 @@ public class Radio257902 extends MivorioActivity implements
 		if (audioService != null && newList != null) {
 			Playlist serviceList = audioService.getPlaylist();
 			if (serviceList != null) {
-				Playlist.prepare();
+				Playlist.ensureInitialized();
 				// The service already holds the local list, so its index is already right and no
 				// re-indexing is done.
-				if (!serviceList.isIdentical((Object) playlist)) {
+				if (!serviceList.matches((Object) playlist)) {
 					// A different playlist is playing in the service, so the service is left
 					// untouched.
-					if (!serviceList.isSame(newList)) {
+					if (!serviceList.isSameAs(newList)) {
 						return;
 					}
 					int trackIndex = serviceList.getCurrentIndex();
@@ -1156,7 +1156,7 @@ public class Radio257902 extends MivorioActivity implements
 				}
 				// The player state is copied before the swap so the new list reports the same
 				// playing, paused or stopped state.
-				newList.playerState = audioService.getState();
+				newList.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(newList);
 			audioService.playerType = 3;
@@ -1287,7 +1287,7 @@ public class Radio257902 extends MivorioActivity implements
 	 * Negative positions, such as RecyclerView's NO_POSITION of -1, are ignored.
 	 */
 	@Override
-	public void onTrackClicked(int position) {
+	public void onItemClick(int position) {
 		if (position < 0)
 			return;
 		playTrack(position);
@@ -1300,7 +1300,7 @@ public class Radio257902 extends MivorioActivity implements
 	 * decodes them the same way, so the group numbers here must match its cases.
 	 */
 	@Override
-	public void populateTrackMenu(ContextMenu contextMenu, int position) {
+	public void onCreateTrackMenu(ContextMenu contextMenu, int position) {
 		final int CONTENT_DESCRIPTION = 6;
 		if (playlist != null && playlist.isValidIndex(position)) {
 			AudioItem audioItem = playlist.getItem(position);
@@ -1328,7 +1328,7 @@ public class Radio257902 extends MivorioActivity implements
 	}
 
 	/**
-	 * Group ids 1–4 and 6 come from populateTrackMenu. Groups 11–19 are also handled here.
+	 * Group ids 1–4 and 6 come from onCreateTrackMenu. Groups 11–19 are also handled here.
 	 */
 	@Override
 	public boolean onContextItemSelected(MenuItem item) {
@@ -1420,7 +1420,7 @@ public class Radio257902 extends MivorioActivity implements
 							if (audioText.length() == 0)
 								audioText = getString(
 										R.string.listening_to,
-										AppInfo.getDisplayName(
+										AppInfo.getAppName(
 												Radio257902.this,
 												accentColor
 										)
@@ -1456,7 +1456,7 @@ public class Radio257902 extends MivorioActivity implements
 					AudioItem audioItem =
 							playlist.getItem(position);
 					if (audioItem != null
-							&& audioItem.isCacheable()
+							&& audioItem.isDownloadable()
 							&& !audioItem.type.isLiveStream()) {
 						// Each PendingIntent gets its own request code. PendingIntent matching
 						// ignores extras, so a shared code could reuse an older intent with a
@@ -1561,7 +1561,7 @@ public class Radio257902 extends MivorioActivity implements
 					AudioItem audioItem =
 							playlist.getItem(position);
 					if (audioItem != null
-							&& audioItem.isCacheable()
+							&& audioItem.isDownloadable()
 							&& !audioItem.type.isLiveStream()) {
 						if (audioCacheService != null) {
 							audioCacheService.downloadFile(
@@ -1592,7 +1592,7 @@ public class Radio257902 extends MivorioActivity implements
 					AudioItem audioItem =
 							playlist.getItem(position);
 					if (audioItem != null) {
-						audioCacheService.removeItem(
+						audioCacheService.cancelDownload(
 								audioItem.uri
 						);
 						return true;
@@ -1612,10 +1612,10 @@ public class Radio257902 extends MivorioActivity implements
 			case PAUSE: {
 				if (audioService != null
 						&& playlist != null
-						&& playlist.isSame(audioService.getPlaylist())
+						&& playlist.isSameAs(audioService.getPlaylist())
 						&& playlist.isCurrentIndex(position)) {
 					audioService.playerType = 3;
-					audioService.setResumePlayback(false);
+					audioService.setAutoPlay(false);
 					Intent pauseIntent =
 							new Intent(audioService.getPauseAction(),
 									null,
@@ -1630,10 +1630,10 @@ public class Radio257902 extends MivorioActivity implements
 			case STOP: {
 				if (audioService != null
 						&& playlist != null
-						&& playlist.isSame(audioService.getPlaylist())
+						&& playlist.isSameAs(audioService.getPlaylist())
 						&& playlist.isCurrentIndex(position)) {
 					audioService.playerType = 3;
-					audioService.setResumePlayback(false);
+					audioService.setAutoPlay(false);
 					Intent stopIntent =
 							new Intent(audioService.getStopAction(),
 									null,
@@ -1651,10 +1651,10 @@ public class Radio257902 extends MivorioActivity implements
 					// The saved progress is reset for any row. The service position is reset only
 					// when the row is the current track.
 					boolean reset = false;
-					if (playlist.isSame(audioService.getPlaylist())
+					if (playlist.isSameAs(audioService.getPlaylist())
 							&& playlist.isCurrentIndex(position)) {
 						audioService.playerType = 3;
-						audioService.setResumePlayback(false);
+						audioService.setAutoPlay(false);
 						audioService.resetPosition();
 						if (audioCacheService != null)
 							audioCacheService.setItemProgress(
@@ -1683,7 +1683,7 @@ public class Radio257902 extends MivorioActivity implements
 							playlist.getItem(position);
 					if (audioItem != null) {
 						if (audioCacheService != null) {
-							audioCacheService.deleteFile(
+							audioCacheService.deleteCachedFile(
 									audioItem.uri
 							);
 							return true;
@@ -1721,7 +1721,7 @@ public class Radio257902 extends MivorioActivity implements
 		super.onDelayedAdLoad();
 		LinearLayout adLayout =
 				(LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.loadAd(Radio257902.this, adLayout);
+		AdManager.loadBanner(Radio257902.this, adLayout);
 	}
 
 	/**
@@ -1741,11 +1741,11 @@ public class Radio257902 extends MivorioActivity implements
 			Playlist ownerPlaylist = owner.playlist;
 			boolean cacheChanged = false;
 			if (ownerPlaylist != null && owner.audioCacheService != null) {
-				boolean mediaStorageAvailable = NetworkState.isMediaStorageAvailable();
-				boolean networkAvailable = NetworkState.isNetworkAvailable();
+				boolean mediaStorageAvailable = NetworkState.isConnected();
+				boolean networkAvailable = NetworkState.isDownloadAllowed();
 				if (owner.audioService != null) {
 					boolean currentPlaylist =
-							owner.playlist.isSame(
+							owner.playlist.isSameAs(
 									owner.audioService.getPlaylist()
 							);
 					AudioItem currentItem;
@@ -1797,7 +1797,7 @@ public class Radio257902 extends MivorioActivity implements
 							// for live streams or items that cannot be cached.
 							if (networkAvailable
 									&& cacheState == CacheItem.CacheState.QUEUED) {
-								if (audioItem.isCacheable()
+								if (audioItem.isDownloadable()
 										&& !audioItem.type.isLiveStream())
 									owner.audioCacheService.downloadFile(
 											audioItem.uri
@@ -2304,7 +2304,7 @@ public class Radio257902 extends MivorioActivity implements
 						);
 						ringtoneIntent.putExtra(
 								AUDIO_FOLDER_EXTRA,
-								playlist.audioFolder
+								playlist.folder
 						);
 						ringtoneIntent.putExtra(
 								RINGTONE_TYPE_EXTRA,
@@ -2392,7 +2392,7 @@ public class Radio257902 extends MivorioActivity implements
 				boolean sameList = false;
 				if (audioService != null
 						&& (audioService.getPlaylist() == null
-						|| audioService.getPlaylist().isSame(playlist))) {
+						|| audioService.getPlaylist().isSameAs(playlist))) {
 					sameList = true;
 				}
 				Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2432,7 +2432,7 @@ public class Radio257902 extends MivorioActivity implements
 				boolean sameList = false;
 				if (audioService != null
 						&& (audioService.getPlaylist() == null
-						|| audioService.getPlaylist().isSame(playlist))) {
+						|| audioService.getPlaylist().isSameAs(playlist))) {
 					sameList = true;
 				}
 				Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2532,7 +2532,7 @@ public class Radio257902 extends MivorioActivity implements
 			if (autoPlayTrack >= 0) {
 				// The user asked to start playing a specific track
 				boolean serviceIsThisPlaylist =
-						playlist.isSame(audioService.getPlaylist());
+						playlist.isSameAs(audioService.getPlaylist());
 				// Autoplay never interrupts this playlist while it is playing or paused. It starts
 				// only when the service is stopped or paused on another list.
 				if (audioService.isStopped()
@@ -2543,7 +2543,7 @@ public class Radio257902 extends MivorioActivity implements
 			} else if (shouldAutoPlay) {
 				// The user asked to start playing the first track
 				boolean serviceIsThisPlaylist =
-						playlist.isSame(audioService.getPlaylist());
+						playlist.isSameAs(audioService.getPlaylist());
 				if (audioService.isStopped()
 						|| (audioService.isPaused() && !serviceIsThisPlaylist)) {
 					playTrack(0);
@@ -2569,7 +2569,7 @@ public class Radio257902 extends MivorioActivity implements
 				&& audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			audioService.setResumePlayback(false);
+			audioService.setAutoPlay(false);
 			Intent serviceIntent =
 					new Intent(audioService.getPlayAction(), null,
 							Radio257902.this, audioService.getClass());
@@ -2606,7 +2606,7 @@ public class Radio257902 extends MivorioActivity implements
 				getApplicationContext(),
 				Radio257902_PlaylistManager.class
 		);
-		Playlist.Builder builder = new Playlist.Builder(
+		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(
 				Radio257902.this
 		);
 		builder.path = "Radio257902"
@@ -2670,7 +2670,7 @@ public class Radio257902 extends MivorioActivity implements
 					if (playlist != null) {
 						editor.putString(
 								AUDIO_PLAYLIST_STATE_NAME,
-								playlist.playerState.name()
+								playlist.playbackState.name()
 						);
 						editor.putInt(
 								AUDIO_CURRENT_TRACK_NAME,
@@ -2684,13 +2684,13 @@ public class Radio257902 extends MivorioActivity implements
 	}
 
 	/**
-	 * True only when the service is bound and holds a playlist that isSame as the local one.
+	 * True only when the service is bound and holds a playlist that isSameAs the local one.
 	 */
 	private boolean isPlayingCurrentPlaylist() {
 		boolean playingCurrentPlaylist =
 				audioService != null
 						&& playlist != null
-						&& playlist.isSame(audioService.getPlaylist());
+						&& playlist.isSameAs(audioService.getPlaylist());
 		return playingCurrentPlaylist;
 	}
 
@@ -2700,14 +2700,14 @@ public class Radio257902 extends MivorioActivity implements
 	 */
 	private void refreshPlaybackUi() {
 		if (audioService != null && isPlayingCurrentPlaylist()) {
-			if (audioService.hasCurrentTrack()) {
+			if (audioService.hasTrack()) {
 				if (trackTitleView == null) {
 					String trackTitle =
 							audioService.getNowPlayingText();
 					setTrackTitle(trackTitle);
 				}
 				int currentTime =
-						audioService.getCurrentPosition();
+						audioService.getPosition();
 				if (currentTime != -1) {
 					setCurrentTimeText(TimeFormatter.format(currentTime));
 				} else {
@@ -2779,8 +2779,8 @@ public class Radio257902 extends MivorioActivity implements
 		// counts as no info.
 		if (info != null && info != StreamInfo.empty()) {
 			String lineSeparator = System.getProperty("line.separator");
-			trackInfoTitle = info.getDescription().length() > 0
-					? item.title + lineSeparator + lineSeparator + info.getDescription()
+			trackInfoTitle = info.getSongTitle().length() > 0
+					? item.title + lineSeparator + lineSeparator + info.getSongTitle()
 					: item.title;
 			shoutcastText = new StringBuilder()
 					.append(getString(info.status != 0
@@ -2840,10 +2840,15 @@ public class Radio257902 extends MivorioActivity implements
 						if (isNewHtml(item.uri)) {
 							pendingItem = item;
 							StreamInfoTask streamTask = new StreamInfoTask(
-									new StreamInfoTask.Listener() {
+									new TrackInfoCallback() {
 										@Override
-										public void onStreamInfoReady(StreamInfo info) {
+										public void onInfoReady(StreamInfo info) {
 											showTrackInfo(item, info);
+										}
+
+										@Override
+										public void onError(String error) {
+											showTrackInfo(item, StreamInfo.empty());
 										}
 									});
 							metadataTask = streamTask;
@@ -2856,20 +2861,17 @@ public class Radio257902 extends MivorioActivity implements
 						return;
 					}
 					pendingItem = item;
-					MetadataTask.Listener metadataListener = new MetadataTask.Listener() {
+					TrackInfoCallback metadataListener = new TrackInfoCallback() {
 						@Override
-						public void onMetadataReady(String title, String album,
-													String artist, String year,
-													String description) {
+						public void onInfoReady(StreamInfo info) {
 							metadataTask = null;
 							pendingItem = null;
-							trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
-							trackInfoAlbum = album;
-							trackInfoArtist = artist;
-							trackInfoYear = year;
+							trackInfoTitle = info.title.length() > 0 ? info.title : item.title;
+							trackInfoAlbum = info.album;
+							trackInfoArtist = info.artist;
+							trackInfoYear = info.year;
 							trackInfoShoutcast = "";
-							trackInfoDescription = description != null && description.length() > 0
-									? description : item.description;
+							trackInfoDescription = item.description;
 							if (handler != null) {
 								handler.post(new Runnable() {
 									@Override
@@ -2882,13 +2884,18 @@ public class Radio257902 extends MivorioActivity implements
 								});
 							}
 						}
+
+						@Override
+						public void onError(String error) {
+							onInfoReady(StreamInfo.empty());
+						}
 					};
 					if (item.isAsset()) {
-						AssetMetadataTask assetTask = new AssetMetadataTask(metadataListener);
+						MetadataTask assetTask = new MetadataTask(metadataListener);
 						metadataTask = assetTask;
 						try {
 							String trackId = item.uri;
-							String folder = playlist.audioFolder;
+							String folder = playlist.folder;
 							// The asset path is prefixed with the playlist's audio folder. For
 							// example, folder "music" and uri "a.mp3" give "music/a.mp3".
 							String filename = folder != null && !"".equals(folder)
@@ -2910,7 +2917,7 @@ public class Radio257902 extends MivorioActivity implements
 							return;
 						}
 					}
-					RemoteMetadataTask remoteTask = new RemoteMetadataTask(metadataListener);
+					RemoteInfoTask remoteTask = new RemoteInfoTask(metadataListener);
 					metadataTask = remoteTask;
 					remoteTask.execute(new String[]{item.uri});
 					return;
@@ -2945,7 +2952,7 @@ public class Radio257902 extends MivorioActivity implements
 								R.string.track_info_dialog_title
 						).setView(
 								trackInfoView
-						).a(
+						).setPositiveButton(android.R.string.ok,
 								new DialogInterface.OnClickListener() {
 									@Override
 									public void onClick(DialogInterface dialog, int which) {
@@ -3033,8 +3040,8 @@ public class Radio257902 extends MivorioActivity implements
 										   cancelHandler) {
 		new AlertDialog.Builder(this)
 				.setMessage(message)
-				.a(positiveHandler)
-				.b(positiveHandler)
+				.setPositiveButton(android.R.string.ok, positiveHandler)
+				.setNegativeButton(android.R.string.cancel, positiveHandler)
 				.setOnCancelListener(cancelHandler)
 				.create()
 				.show();
@@ -3208,7 +3215,7 @@ public class Radio257902 extends MivorioActivity implements
 	 */
 	private void hideRefreshSpinner() {
 		if (refreshItem != null)
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		refreshSpinning = false;
 	}
 
@@ -3219,7 +3226,7 @@ public class Radio257902 extends MivorioActivity implements
 	private void showRefreshSpinner() {
 		boolean spinLater;
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 			spinLater = false;
 		} else {
 			spinLater = true;

@@ -99,11 +99,11 @@ public class Radio257902_PlaylistManager extends IntentService {
     	// While the status is SAVING the store is left alone, so a write in progress is not cut
     	// short by the service stopping.
     	if (status != PlaylistStatus.SAVING && playlistStore != null) {
-            if (playlistStore.isLoading() || playlistStore.isSaving()) {
+            if (playlistStore.isLoading() || playlistStore.isRunning()) {
                 playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
-    	if (playlistExpander != null && (playlistExpander.isExpanding() || playlistExpander.isPending())) {
+    	if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isPending())) {
     		playlistExpander.cancel();
     	}
     	super.onDestroy();
@@ -138,7 +138,7 @@ public class Radio257902_PlaylistManager extends IntentService {
                 			currentPlaylist = p;
                 			broadcastIntent.putExtra(EXTRA_FILENAME, filenameFromIntent);
                 			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, p.id);
-       					 	broadcastManager.a(broadcastIntent);
+       					 	broadcastManager.sendBroadcast(broadcastIntent);
                 		}
                 	} else {
                 		Intent broadcastIntent = new Intent();
@@ -148,7 +148,7 @@ public class Radio257902_PlaylistManager extends IntentService {
                 		// NOT_FOUND.
                 		broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                 		broadcastIntent.putExtra(EXTRA_FILENAME, filenameFromIntent);
-   					 	broadcastManager.a(broadcastIntent);                		
+   					 	broadcastManager.sendBroadcast(broadcastIntent);                		
                 	}
                 }
             } else if (ACTION_EXPAND.equals(action)) {
@@ -177,7 +177,7 @@ public class Radio257902_PlaylistManager extends IntentService {
             			if (r != null) {
             				// Kept in the field rather than a local so a cancel arriving in
             				// onStartCommand can reach the builder while tracks are added.
-            				playlistExpander = new Playlist.PlaylistBuilder(ogp.id, ogp.name);
+            				playlistExpander = new Playlist.PlaylistBuilder(ogp.id, ogp.title);
             				if (playlistExpander != null) {
             					String[] files = r.getStringArray(filesResId);
             					String[] titles = r.getStringArray(titlesResId);
@@ -186,8 +186,8 @@ public class Radio257902_PlaylistManager extends IntentService {
             					Playlist.PlaylistBuilder b = playlistExpander;
             					b.description = ogp.description;
             					b.author = ogp.author;
-                				b.artworkUrl = ogp.artworkUrl;
-                				b.genre = ogp.genre;
+                				b.imageUrl = ogp.imageUrl;
+                				b.category = ogp.category;
             					b = b.addTracks(files, titles, descriptions, types);
             					p = b.build();
             				}
@@ -204,7 +204,7 @@ public class Radio257902_PlaylistManager extends IntentService {
             			final Playlist oldPlaylist = ogp;
             			// AudioService is given the old playlist before currentPlaylist is
             			// replaced below.
-            			AudioService.playlistExpanded(oldPlaylist);
+            			AudioService.onPlaylistExpanded(oldPlaylist);
             			
             			if (p != null) {
         					Intent broadcastIntent = new Intent();
@@ -212,7 +212,7 @@ public class Radio257902_PlaylistManager extends IntentService {
         					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         					currentPlaylist = p;
         					broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, p.id);
-        					broadcastManager.a(broadcastIntent);	               		
+        					broadcastManager.sendBroadcast(broadcastIntent);	               		
             			}
         				
             			// The save runs after the EXPANDED broadcast, so receivers see the
@@ -278,7 +278,7 @@ public class Radio257902_PlaylistManager extends IntentService {
 				// On cancel or error p stays null and the status is left as the caller set it.
 				if (playlistStore.isCancelled()) {
 					// Cancelled.
-				} else if (playlistStore.hasError()) {
+				} else if (playlistStore.hasFailed()) {
 					// An error occurred.
 				} else {
 					final long age = now - playlistStore.timestamp;
@@ -288,7 +288,7 @@ public class Radio257902_PlaylistManager extends IntentService {
 					if (maxAgeMillisecs <= 0 || (age >= 0 && age <= maxAgeMillisecs)) {
 						p = playlistStore.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.playlistLoaded(p);
+						AudioService.onPlaylistLoaded(p);
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
@@ -324,7 +324,7 @@ public class Radio257902_PlaylistManager extends IntentService {
 					broadcastIntent.setAction(ACTION_PLAYLIST_SAVED);
 					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					broadcastIntent.putExtra(EXTRA_FILENAME, fName);
-					broadcastManager.a(broadcastIntent);
+					broadcastManager.sendBroadcast(broadcastIntent);
 					return;
 				} catch (IOException e) {
 					e.printStackTrace();
@@ -398,6 +398,6 @@ public class Radio257902_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
     }
 }

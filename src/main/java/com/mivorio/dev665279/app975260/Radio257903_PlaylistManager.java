@@ -67,7 +67,7 @@ public class Radio257903_PlaylistManager extends IntentService {
                             currentPlaylist = loadedPlaylist;
                             loadedIntent.putExtra(EXTRA_FILENAME, filename);
                             loadedIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
-                            broadcastManager.a(loadedIntent);
+                            broadcastManager.sendBroadcast(loadedIntent);
                         }
                     } else {
                         // couldn't load playlist
@@ -78,7 +78,7 @@ public class Radio257903_PlaylistManager extends IntentService {
                         // or still LOADING when the loader failed without throwing.
                         notLoadedIntent.putExtra(EXTRA_STATUS,status.name());
                         notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
-                        broadcastManager.a(notLoadedIntent);
+                        broadcastManager.sendBroadcast(notLoadedIntent);
                     }
                 } else {
                     // null or empty filename
@@ -120,8 +120,8 @@ public class Radio257903_PlaylistManager extends IntentService {
                                 // Metadata is copied from the current playlist; only the tracks
                                 // come from the resource arrays.
                                 playlistExpander.description = cp.description;
-                                playlistExpander.album = cp.album;
-                                playlistExpander.artist = cp.artist;
+                                playlistExpander.title = cp.title;
+                                playlistExpander.author = cp.author;
                                 playlistExpander.imageUrl = cp.imageUrl;
                                 expandedPlaylist = playlistExpander
                                         .addTracks(files, titles, descriptions, trackTypes)
@@ -149,7 +149,7 @@ public class Radio257903_PlaylistManager extends IntentService {
                                 // cancelled expansion keeps the previous playlist.
                                 currentPlaylist = expandedPlaylist;
                                 expandedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                                broadcastManager.a(expandedIntent);
+                                broadcastManager.sendBroadcast(expandedIntent);
                             }
                             // Saving comes after the broadcast, so PLAYLIST_EXPANDED goes out
                             // before PLAYLIST_SAVED. The stored status then ends as SAVED or
@@ -277,7 +277,7 @@ public class Radio257903_PlaylistManager extends IntentService {
                     savedIntent.setAction(getActionPrefix() + ACTION_BROADCAST + "PLAYLIST_SAVED");
                     savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     savedIntent.putExtra(EXTRA_FILENAME, filename);
-                    broadcastManager.a(savedIntent);
+                    broadcastManager.sendBroadcast(savedIntent);
                 } catch (IOException ioe) {
                     ioe.printStackTrace();
                     setStatus(PlaylistStatus.ERROR_SAVING);
@@ -306,7 +306,7 @@ public class Radio257903_PlaylistManager extends IntentService {
         if (oldPlaylistId != null) {
             errorIntent.putExtra(EXTRA_PLAYLIST_ID, oldPlaylistId);
         }
-        broadcastManager.a(errorIntent);
+        broadcastManager.sendBroadcast(errorIntent);
     }
 
     // read the last status saved by this service

@@ -102,15 +102,15 @@ public class Radio257904 extends MivorioActivity
 	private CacheSyncTask cacheTask;
 	TrackInfoTask trackInfoTask;
 	/**
-	 * -1 means not yet set. onCreate fills it from AppInfo.getNameResId.
+	 * -1 means not yet set. onCreate fills it from AppInfo.getAccentColor.
 	 */
 	int themeColor = -1;
 	private Playlist playlist;
-	private CacheRequest pendingTask;
+	private CacheLoader pendingTask;
 	/**
 	 * onStart overwrites this from PodcastPreferences.
 	 */
-	private PlaybackMode playerType = PlaybackMode.STREAM;
+	private PlayerType playerType = PlayerType.STREAM;
 	private int textColor = -536870913;
 	private int accentColor = -536870913;
 	private boolean ringtoneAllowed = false;
@@ -173,7 +173,7 @@ public class Radio257904 extends MivorioActivity
 					title = sb.toString();
 				}
 				desc = title;
-				if (item.isWebLink()) {
+				if (item.isRemote()) {
 					StringBuilder builder = new StringBuilder(desc);
 					if (desc.length() > 0)
 						builder.append(" ");
@@ -325,12 +325,12 @@ public class Radio257904 extends MivorioActivity
 			});
 	}
 	private void showConfirmDialog(String promptText, DialogInterface.OnClickListener positiveListener, DialogInterface.OnCancelListener canceledListener) {
-		new android.support.v7.app.c.a(this)
-				.b(promptText)
-				.a(positiveListener)
-				.b(positiveListener)
-				.a(canceledListener)
-				.a().show();
+		new android.support.v7.app.AlertDialog.Builder(this)
+				.setMessage(promptText)
+				.setPositiveButton(android.R.string.ok, positiveListener)
+				.setNegativeButton(android.R.string.cancel, positiveListener)
+				.setOnCancelListener(canceledListener)
+				.create().show();
 	}
 	/**
 	 * Exactly one of play and pause is visible. Playback of another list shows play.
@@ -482,7 +482,7 @@ public class Radio257904 extends MivorioActivity
 					? playlist.getItem(position)
 					: null;
 			if (item != null) {
-				if (item.type.isStream()) {
+				if (item.type.isLiveStream()) {
 					String text = getString(
 							R.string.unable_to_set_live_stream,
 							getSoundTypeName(ringtoneType));
@@ -498,7 +498,7 @@ public class Radio257904 extends MivorioActivity
 				} else {
 					Intent intent = new Intent(this, SetRingtoneService.class);
 					intent.putExtra("com.mivorio.dev665279.app975260.SetRingtoneService.AUDIO_ITEM", item);
-					intent.putExtra("com.mivorio.dev665279.app975260.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+					intent.putExtra("com.mivorio.dev665279.app975260.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 					intent.putExtra("com.mivorio.dev665279.app975260.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 					startService(intent);
 				}
@@ -524,17 +524,17 @@ public class Radio257904 extends MivorioActivity
 	 */
 	private void applyThemeColor(int textColor) {
 		if (textColor == -1) {
-			int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+			int themeResId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
 			if (themeResId != 0) {
-				this.textColor = ThemeUtils.getTextColor(ThemeUtils.wrap(this, themeResId));
+				this.textColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResId));
 			}
 		} else {
 			this.textColor = textColor;
 		}
 		accentColor = this.textColor;
-		int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+		int themeResId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
 		if (themeResId != 0) {
-			accentColor = ThemeUtils.getAccentColor(ThemeUtils.wrap(this, themeResId), this.textColor);
+			accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeResId), this.textColor);
 		}
 		ImageView view = (ImageView) findViewById(R.id.play);
 		if (view != null) {
@@ -580,7 +580,7 @@ public class Radio257904 extends MivorioActivity
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			audioService.setAutoResume(false);
+			audioService.setAutoPlay(false);
 			Intent intent = new Intent(
 					audioService.getPlayAction(),
 					null,
@@ -647,7 +647,7 @@ public class Radio257904 extends MivorioActivity
 	private void reloadPlaylist() {
 		Intent intent = new Intent("com.mivorio.dev665279.app975260.Radio257904.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio257904_PlaylistManager.class);
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-		builder.name = "Radio257904/radio_playlist_975260_665279_257904";
+		builder.path = "Radio257904/radio_playlist_975260_665279_257904";
 		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
@@ -695,7 +695,7 @@ public class Radio257904 extends MivorioActivity
 		// autoPlayPending, which always starts track 0.
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
-				boolean isCurrentPlaylist = playlist.isSameList(audioService.getPlaylist());
+				boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
 				if (audioService.isStopped()) {
 					playTrack(autoPlayTrack);
 				} else {
@@ -708,7 +708,7 @@ public class Radio257904 extends MivorioActivity
 				autoPlayTrack = -1;
 				autoPlayPending = false;
 			} else if (autoPlayPending) {
-				boolean isCurrentPlaylist = playlist.isSameList(audioService.getPlaylist());
+				boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
 				if (audioService.isStopped()) {
 					playTrack(0);
 				} else {
@@ -761,7 +761,7 @@ public class Radio257904 extends MivorioActivity
 					edit.putInt("listIndex", listIndex);
 					if (playlist != null) {
 						edit.putString("playerState",
-								playlist.playerState.name());
+								playlist.playbackState.name());
 						edit.putInt("currentTrack",
 								playlist.getCurrentIndex());
 					}
@@ -778,7 +778,7 @@ public class Radio257904 extends MivorioActivity
 	private boolean isPlayingThisPlaylist() {
 		boolean playing = false;
 		if (audioService != null && playlist != null) {
-			playing = playlist.isSameList(audioService.getPlaylist());
+			playing = playlist.isSameAs(audioService.getPlaylist());
 		}
 		return playing;
 	}
@@ -808,13 +808,13 @@ public class Radio257904 extends MivorioActivity
 	private void startRefreshAnimation() {
 		startProgressWhenReady = true;
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 			startProgressWhenReady = false;
 		}
 	}
 	private void stopRefreshAnimation() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -827,7 +827,7 @@ public class Radio257904 extends MivorioActivity
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder service) {
 			ServiceBinder binder = (ServiceBinder) service;
-			audioService = (AudioService) binder.service.get();
+			audioService = (AudioService) binder.serviceRef.get();
 			serviceBound = true;
 			refreshPlaybackUi();
 			if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
@@ -837,10 +837,10 @@ public class Radio257904 extends MivorioActivity
 			if (playlist != null && audioService != null) {
 				Playlist srvPlaylist = audioService.getPlaylist();
 				if (srvPlaylist != null && srvPlaylist.size() != 0) {
-					if (playlist.isSameList(srvPlaylist)) {
+					if (playlist.isSameAs(srvPlaylist)) {
 						playlist = srvPlaylist;
 						audioService.playerType = 3;
-						audioService.setAutoResume(false);
+						audioService.setAutoPlay(false);
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(srvPlaylist);
@@ -849,7 +849,7 @@ public class Radio257904 extends MivorioActivity
 				} else {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setAutoResume(false);
+					audioService.setAutoPlay(false);
 				}
 				// Autoplay that could not run in refreshPlaylistView, because the service was not
 				// yet bound, runs here. It runs once, because both flags are cleared.
@@ -908,11 +908,11 @@ public class Radio257904 extends MivorioActivity
 			if (serviceList != null) {
 				// When the service list already matches the activity's current playlist,
 				// newPlaylist is handed over with its own index.
-				Playlist.beginUpdate();
+				Playlist.ensureInitialized();
 				if (!serviceList.matches(playlist)) {
 					// A service that is playing some unrelated list keeps it. Nothing is handed
 					// over.
-					if (!serviceList.isSameList(newPlaylist))
+					if (!serviceList.isSameAs(newPlaylist))
 						return;
 					// The service's current item is looked up in the new list, first as an item
 					// and then by uri. For example, an item that moved from index 2 to index 5
@@ -936,7 +936,7 @@ public class Radio257904 extends MivorioActivity
 				}
 				// The new list takes over the service's live playback state, so the playlist does
 				// not report a stale state.
-				newPlaylist.playerState = audioService.getState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = 3;
@@ -946,7 +946,7 @@ public class Radio257904 extends MivorioActivity
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder service) {
 			ServiceBinder binder = (ServiceBinder) service;
-			audioCacheService = (AudioCacheService) binder.service.get();
+			audioCacheService = (AudioCacheService) binder.serviceRef.get();
 			cacheBound = true;
 			audioCacheService.switchFile("audio_cache.dat");
 			audioCacheService.requestLoad("Radio257904_cache.dat");
@@ -1010,7 +1010,7 @@ public class Radio257904 extends MivorioActivity
 		}
 	};
 	@Override
-	public final void onTrackSelected(int trackIndex) {
+	public final void onItemClick(int trackIndex) {
 		if (trackIndex < 0)
 			return;
 		playTrack(trackIndex);
@@ -1018,7 +1018,7 @@ public class Radio257904 extends MivorioActivity
 		getActivityTitleForAnalytics();
 	}
 	@Override
-	public final void onTrackMenuCreate(ContextMenu menu, int adapterPosition) {
+	public final void onCreateTrackMenu(ContextMenu menu, int adapterPosition) {
 		if (playlist != null && playlist.isValidIndex(adapterPosition)) {
 			AudioItem item = playlist.getItem(adapterPosition);
 			if (item != null) {
@@ -1159,7 +1159,7 @@ public class Radio257904 extends MivorioActivity
 					);
 					startService(intent);
 				} else if (playlist != null) {
-					playlist.advance(Playlist.AdvanceReason.MANUAL);
+					playlist.next(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -1208,7 +1208,7 @@ public class Radio257904 extends MivorioActivity
 					if (playlist != null) {
 						AudioItem trackItem = playlist.getItem(trackIndex);
 						if (trackItem != null) {
-							trackItem.type.isStream();
+							trackItem.type.isLiveStream();
 							trackInfoItem = trackItem;
 							showDialog(3);
 						}
@@ -1223,10 +1223,10 @@ public class Radio257904 extends MivorioActivity
 				case 16:
 					if (audioService != null && playlist != null) {
 						boolean isCurrent =
-								playlist.isSameList(audioService.getPlaylist());
+								playlist.isSameAs(audioService.getPlaylist());
 						if (isCurrent && playlist.isCurrentIndex(trackIndex)) {
 							audioService.playerType = 3;
-							audioService.setAutoResume(false);
+							audioService.setAutoPlay(false);
 							Intent intent = new Intent(
 									audioService.getPauseAction(),
 									null,
@@ -1242,10 +1242,10 @@ public class Radio257904 extends MivorioActivity
 				case 17:
 					if (audioService != null && playlist != null) {
 						boolean isCurrent =
-								playlist.isSameList(audioService.getPlaylist());
+								playlist.isSameAs(audioService.getPlaylist());
 						if (isCurrent && playlist.isCurrentIndex(trackIndex)) {
 							audioService.playerType = 3;
-							audioService.setAutoResume(false);
+							audioService.setAutoPlay(false);
 							Intent intent = new Intent(
 									audioService.getStopAction(),
 									null,
@@ -1262,16 +1262,16 @@ public class Radio257904 extends MivorioActivity
 					boolean ok = false;
 					if (audioService != null && playlist != null) {
 						boolean isCurrent =
-								playlist.isSameList(audioService.getPlaylist());
+								playlist.isSameAs(audioService.getPlaylist());
 						if (isCurrent && playlist.isCurrentIndex(trackIndex)) {
 							audioService.playerType = 3;
-							audioService.setAutoResume(false);
-							audioService.release();
+							audioService.setAutoPlay(false);
+							audioService.resetPosition();
 							if (audioCacheService != null)
-								audioCacheService.clear(playlist.getUri(trackIndex), 0);
+								audioCacheService.setItemProgress(playlist.getUri(trackIndex), 0);
 							ok = true;
 						} else if (audioCacheService != null) {
-							audioCacheService.clear(playlist.getUri(trackIndex), 0);
+							audioCacheService.setItemProgress(playlist.getUri(trackIndex), 0);
 							ok = true;
 						}
 					}
@@ -1289,8 +1289,8 @@ public class Radio257904 extends MivorioActivity
 						AudioItem trackItem = playlist.getItem(trackIndex);
 						if (trackItem != null) {
 							boolean canCache =
-									trackItem.isCacheable()
-											&& !trackItem.type.isStream();
+									trackItem.isDownloadable()
+											&& !trackItem.type.isLiveStream();
 							if (canCache) {
 								// A fresh request code per download keeps this PendingIntent
 								// distinct. With flags 0, getService hands back any existing
@@ -1325,7 +1325,7 @@ public class Radio257904 extends MivorioActivity
 								}
 								intent.putExtra(
 										"com.mivorio.dev665279.app975260.extra.PLAYLIST_MANAGER_PREFIX",
-										Radio257904_PlaylistManager.getPrefix()
+										Radio257904_PlaylistManager.getActionPrefix()
 								);
 								if (title != null && !title.isEmpty()) {
 									intent.putExtra(
@@ -1357,7 +1357,7 @@ public class Radio257904 extends MivorioActivity
 									// DOWNLOAD intent carries the autoplay PendingIntent.
 									if (audioCacheService != null) {
 										audioCacheService
-												.download(trackItem.uri, false,
+												.enqueueDownload(trackItem.uri, false,
 														true, action);
 									} else {
 										Intent cacheIntent = new Intent("com.mivorio.dev665279.app975260.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -1385,11 +1385,11 @@ public class Radio257904 extends MivorioActivity
 						AudioItem trackItem = playlist.getItem(trackIndex);
 						if (trackItem != null) {
 							boolean canCache =
-									trackItem.isCacheable()
-											&& !trackItem.type.isStream();
+									trackItem.isDownloadable()
+											&& !trackItem.type.isLiveStream();
 							if (canCache) {
 								if (audioCacheService != null) {
-									audioCacheService.queueDownload(trackItem.uri);
+									audioCacheService.downloadFile(trackItem.uri);
 								} else {
 									Intent intent = new Intent("com.mivorio.dev665279.app975260.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 									intent.putExtra("com.mivorio.dev665279.app975260.extra.FROM_URI", trackItem.uri);
@@ -1413,7 +1413,7 @@ public class Radio257904 extends MivorioActivity
 						AudioItem trackItem = playlist.getItem(trackIndex);
 						if (trackItem != null) {
 							if (audioCacheService != null) {
-								audioCacheService.delete(trackItem.uri);
+								audioCacheService.deleteCachedFile(trackItem.uri);
 							} else {
 								Intent intent = new Intent("com.mivorio.dev665279.app975260.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 								intent.putExtra("com.mivorio.dev665279.app975260.extra.FROM_URI", trackItem.uri);
@@ -1432,7 +1432,7 @@ public class Radio257904 extends MivorioActivity
 								if (trackInfo.length() == 0)
 									trackInfo = getString(
 											R.string.listening_to,
-											AppInfo.getName(this, themeColor)
+											AppInfo.getAppName(this, themeColor)
 									);
 								intent = new Intent(Intent.ACTION_SEND);
 								intent.setType("text/plain");
@@ -1531,7 +1531,7 @@ public class Radio257904 extends MivorioActivity
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 		if (themeColor == -1) {
-			themeColor = AppInfo.getNameResId(this);
+			themeColor = AppInfo.getAccentColor(this);
 		}
 		// On recreation, autoPlay is true when the info dialog was showing or an info request was
 		// in flight. It then forces a fresh playlist load below.
@@ -1585,8 +1585,8 @@ public class Radio257904 extends MivorioActivity
 				// A non-expandable playlist is built synchronously from the resource arrays. No
 				// manager round trip is needed.
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-				builder.name = "Radio257904/radio_playlist_975260_665279_257904";
-				builder = builder.addTracks(
+				builder.path = "Radio257904/radio_playlist_975260_665279_257904";
+				builder = builder.fromResources(
 						this,
 						R.array.Radio257904_track_files,
 						R.array.Radio257904_track_titles,
@@ -1632,22 +1632,22 @@ public class Radio257904 extends MivorioActivity
 				// The inflated view is kept for onPrepareDialog and for saving its scroll position
 				// in onSaveInstanceState.
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				return new android.support.v7.app.c.a(this)
-						.a(R.string.track_info_dialog_title)
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				return new android.support.v7.app.AlertDialog.Builder(this)
+						.setTitle(R.string.track_info_dialog_title)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int whichButton) {
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
 						})
-						.a();
+						.create();
 			case 3: {
 				ProgressDialog dialog = new ProgressDialog(this);
 				dialog.setMessage(getString(R.string.getting_track_info));
@@ -1785,7 +1785,7 @@ public class Radio257904 extends MivorioActivity
 						}
 					}
 					AudioItem current = service.getCurrentItem();
-					if (current != null && current.isWebLink()) {
+					if (current != null && current.isRemote()) {
 						StringBuilder sb = new StringBuilder(shareText);
 						if (shareText.length() > 0)
 							sb.append(" ");
@@ -1800,7 +1800,7 @@ public class Radio257904 extends MivorioActivity
 					}
 				}
 				if (shareText.length() == 0)
-					shareText = getString(R.string.listening_to, AppInfo.getName(this, themeColor));
+					shareText = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
 				Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
 				intent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -1969,16 +1969,21 @@ public class Radio257904 extends MivorioActivity
 		} else if (id == 3) {
 			final AudioItem item = trackInfoItem;
 			if (item != null) {
-				if (item.type.isStream()) {
+				if (item.type.isLiveStream()) {
 					// A stream uri that is null or equals lastBadUrl skips the network query and
 					// shows the item with empty stream info.
 					if (isNewUrl(item.uri)) {
 						trackInfoItem = item;
-						StreamInfoTask.OnResultListener listener =
-								new StreamInfoTask.OnResultListener() {
+						TrackInfoCallback listener =
+								new TrackInfoCallback() {
 									@Override
-									public void onTaskComplete(StreamInfo result) {
+									public void onInfoReady(StreamInfo result) {
 										showTrackInfo(item, result);
+									}
+
+									@Override
+									public void onError(String error) {
+										showTrackInfo(item, StreamInfo.empty());
 									}
 								};
 						StreamInfoTask streamTask = new StreamInfoTask(listener);
@@ -1989,11 +1994,16 @@ public class Radio257904 extends MivorioActivity
 					}
 				} else {
 					trackInfoItem = item;
-					TrackInfoTask.OnResultListener listener =
-							new TrackInfoTask.OnResultListener() {
+					TrackInfoCallback listener =
+							new TrackInfoCallback() {
 								@Override
-								public void onTaskComplete(StreamInfo result) {
+								public void onInfoReady(StreamInfo result) {
 									showTrackInfo(item, result);
+								}
+
+								@Override
+								public void onError(String error) {
+									showTrackInfo(item, StreamInfo.empty());
 								}
 							};
 					if (item.isAsset()) {
@@ -2001,7 +2011,7 @@ public class Radio257904 extends MivorioActivity
 						trackInfoTask = metadataTask;
 						try {
 							String trackFile = item.uri;
-							String audioFolder = playlist.audioFolder;
+							String audioFolder = playlist.folder;
 							// Asset paths get the playlist's audio folder as a prefix when it is
 							// non-empty. For example, folder "audio" and uri "a.mp3" give
 							// "audio/a.mp3".
@@ -2085,7 +2095,7 @@ public class Radio257904 extends MivorioActivity
 	@Override protected void onRestart() {
 		super.onRestart();
 		if (playlistExpandable) {
-			AdManager.reset();
+			AdManager.refresh();
 			PlaylistStatus mgrStatus = Radio257904_PlaylistManager.getStatus(this);
 			if (mgrStatus == PlaylistStatus.EXPANDED) {
 				reloadPlaylist();
@@ -2151,7 +2161,7 @@ public class Radio257904 extends MivorioActivity
 	 */
 	@Override protected void onStart() {
 		super.onStart();
-		playerType = PodcastPreferences.getPlaybackMode(this);
+		playerType = PodcastPreferences.getPlayerType(this);
 		if (!serviceBound && !bindRequested) {
 			bindRequested = true;
 			Intent intent = new Intent("com.mivorio.dev665279.app975260.audio.action.START", null, this, AudioService.class);
@@ -2279,7 +2289,7 @@ public class Radio257904 extends MivorioActivity
 				if (audioService != null) {
 					Playlist srvPlaylist = audioService.getPlaylist();
 					if (srvPlaylist == null
-							|| srvPlaylist.isSameList(playlist)) {
+							|| srvPlaylist.isSameAs(playlist)) {
 						needSync = true;
 					}
 				}
@@ -2315,7 +2325,7 @@ public class Radio257904 extends MivorioActivity
 				if (audioService != null) {
 					Playlist srvPlaylist = audioService.getPlaylist();
 					if (srvPlaylist == null
-							|| srvPlaylist.isSameList(playlist)) {
+							|| srvPlaylist.isSameAs(playlist)) {
 						needSync = true;
 					}
 				}
@@ -2490,12 +2500,12 @@ public class Radio257904 extends MivorioActivity
 		@Override protected Boolean doInBackground(Void... tempParams) {
 			boolean changed = false;
 			if (radio.playlist != null && radio.audioCacheService != null) {
-				boolean isCacheAllowed = NetworkState.isCacheAllowed();
-				boolean isWifiActive = NetworkState.isWifiActive();
+				boolean isCacheAllowed = NetworkState.isConnected();
+				boolean isWifiActive = NetworkState.isDownloadAllowed();
 				AudioService srv = radio.audioService;
 				if (srv != null) {
 					boolean isPlaying =
-							radio.playlist.isSameList(srv.getPlaylist());
+							radio.playlist.isSameAs(srv.getPlaylist());
 					// AudioItem.empty() stands in when another list is playing, so no item of this
 					// playlist counts as current.
 					AudioItem playlistItem = isPlaying
@@ -2508,21 +2518,21 @@ public class Radio257904 extends MivorioActivity
 							String uri = item.uri;
 							boolean isCurrentItem =
 									item.isSameAs(playlistItem);
-							if (radio.audioCacheService.contains(uri)) {
+							if (radio.audioCacheService.isTracked(uri)) {
 								CacheItem cacheItem = radio.audioCacheService.getItem(uri);
 								// A cached entry stays cached only while caching is allowed and
 								// its file still exists on disk.
-								if (cacheItem.cached) {
+								if (cacheItem.saved) {
 									boolean valid = isCacheAllowed
 											&& radio.audioCacheService != null
 											&& cacheItem.fileName != null
 											&& cacheItem.fileName.length() > 0
 											&& (new File(
-											radio.audioCacheService.getCacheFilePath(
+											radio.audioCacheService.getCachePath(
 													cacheItem.fileName))
 									).exists();
 									if (!valid) {
-										radio.audioCacheService.setCached(uri, false);
+										radio.audioCacheService.setItemSaved(uri, false);
 										changed = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -2531,13 +2541,13 @@ public class Radio257904 extends MivorioActivity
 											&& cacheItem.fileName != null
 											&& cacheItem.fileName.length() > 0
 											&& (new File(
-											radio.audioCacheService.getCacheFilePath(
+											radio.audioCacheService.getCachePath(
 													cacheItem.fileName))
 									).exists();
 									if (valid) {
-										radio.audioCacheService.setCached(uri, true);
+										radio.audioCacheService.setItemSaved(uri, true);
 									} else {
-										radio.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+										radio.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
 									}
 									changed = true;
 								}
@@ -2545,12 +2555,12 @@ public class Radio257904 extends MivorioActivity
 								// Queued downloads are re-submitted only on Wi-Fi, and only for
 								// cacheable, non-stream items.
 								if (isWifiActive && cacheState == CacheItem.CacheState.QUEUED) {
-									if (item.isCacheable() && !item.type.isStream()) {
-										radio.audioCacheService.queueDownload(item.uri);
+									if (item.isDownloadable() && !item.type.isLiveStream()) {
+										radio.audioCacheService.downloadFile(item.uri);
 									}
 								} else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
 									if (!isPlaying || !isCurrentItem) {
-										radio.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+										radio.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
 										changed = true;
 									}
 								}
@@ -2560,19 +2570,19 @@ public class Radio257904 extends MivorioActivity
 							if (isPlaying && isCurrentItem) {
 								if (srv.isPlaying()) {
 									if (srv.isStreaming()) {
-										radio.audioCacheService.setState(
+										radio.audioCacheService.setItemStatus(
 												uri,
 												CacheItem.CacheState.STREAMING
 										);
 									} else {
-										radio.audioCacheService.setState(
+										radio.audioCacheService.setItemStatus(
 												uri,
 												CacheItem.CacheState.PLAYING
 										);
 									}
 									changed = true;
 								} else if (srv.isPaused()) {
-									radio.audioCacheService.setState(
+									radio.audioCacheService.setItemStatus(
 											uri,
 											CacheItem.CacheState.PAUSED
 									);
@@ -2587,18 +2597,18 @@ public class Radio257904 extends MivorioActivity
 						AudioItem item = radio.playlist.getItem(i);
 						if (item != null) {
 							String uri = item.uri;
-							if (radio.audioCacheService.contains(uri)) {
+							if (radio.audioCacheService.isTracked(uri)) {
 								CacheItem cacheItem = radio.audioCacheService.getItem(uri);
-								if (cacheItem.cached) {
+								if (cacheItem.saved) {
 									boolean valid = isCacheAllowed
 											&& radio.audioCacheService != null
 											&& cacheItem.fileName != null
 											&& cacheItem.fileName.length() > 0
-											&& (new File(radio.audioCacheService.getCacheFilePath(cacheItem.fileName))
+											&& (new File(radio.audioCacheService.getCachePath(cacheItem.fileName))
 									)
 											.exists();
 									if (!valid) {
-										radio.audioCacheService.setCached(uri, false);
+										radio.audioCacheService.setItemSaved(uri, false);
 										changed = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -2606,13 +2616,13 @@ public class Radio257904 extends MivorioActivity
 											&& radio.audioCacheService != null
 											&& cacheItem.fileName != null
 											&& cacheItem.fileName.length() > 0
-											&& (new File(radio.audioCacheService.getCacheFilePath(cacheItem.fileName))
+											&& (new File(radio.audioCacheService.getCachePath(cacheItem.fileName))
 									)
 											.exists();
 									if (valid) {
-										radio.audioCacheService.setCached(uri, true);
+										radio.audioCacheService.setItemSaved(uri, true);
 									} else {
-										radio.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+										radio.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
 									}
 									changed = true;
 								}

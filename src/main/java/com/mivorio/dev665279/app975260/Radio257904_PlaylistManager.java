@@ -74,7 +74,7 @@ extends IntentService {
 						 && ((age < 0) || (age > maxAgeMillis))) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						pl = playlistLoader.createPlaylist(this);
+						pl = playlistLoader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						// AudioService is told here, before onHandleIntent stores the playlist as
 						// current and broadcasts PLAYLIST_LOADED.
@@ -301,7 +301,7 @@ extends IntentService {
 					if (resources != null) {
 						playlistExpander =
 								new Playlist.PlaylistBuilder(original.id,
-													 original.name);
+													 original.title);
 						if (playlistExpander != null) {
 							final String[] mp3files =
 								resources.getStringArray(resFiles);

@@ -71,15 +71,15 @@ public class Radio257905 extends MivorioActivity implements View.OnClickListener
 			Playlist currentPlaylist = _parent.playlist;
 			boolean refreshView = false;
 			if (currentPlaylist != null && _parent.audioCacheService != null) {
-				boolean wifi = NetworkState.isConnectedToWiFi();
-				boolean autoCacheDue = NetworkState.isAutoCacheDue();
+				boolean wifi = NetworkState.isConnected();
+				boolean autoCacheDue = NetworkState.isDownloadAllowed();
 				if (_parent.audioService != null) {
 					//sync using audio service
-					boolean same = _parent.playlist.isSamePlaylist(_parent.audioService.getPlaylist());
+					boolean same = _parent.playlist.isSameAs(_parent.audioService.getPlaylist());
 					// The service's current item is used only when it plays this same playlist.
 					// Otherwise the same && isCurrent branch below never runs.
 					AudioItem currentItem = (same ? _parent.audioService.getCurrentItem() : AudioItem.empty());
-					int n = _parent.playlist.getSize();
+					int n = _parent.playlist.size();
 					// isCancelled is checked before every item, so a cancel from onStop stops the
 					// loop between entries.
 					for (int i = 0; !isCancelled() && i < n; i++) {
@@ -88,7 +88,7 @@ public class Radio257905 extends MivorioActivity implements View.OnClickListener
 							continue;
 						}
 						String id = item.uri;
-						boolean isCurrent = item.isSameItem(currentItem);
+						boolean isCurrent = item.isSameAs(currentItem);
 						if (_parent.audioCacheService.isTracked(id)) {
 							CacheItem ci = _parent.audioCacheService.getItem(id);
 							// A saved entry stays saved only while on Wi-Fi and with its file
@@ -96,17 +96,17 @@ public class Radio257905 extends MivorioActivity implements View.OnClickListener
 							// redrawn.
 							if (ci.saved) {
 								//file is listed as saved, check if it is present
-								if (!wifi || !_parent.isCacheFilePresent(ci.filename)) {
+								if (!wifi || !_parent.isCacheFilePresent(ci.fileName)) {
 									_parent.audioCacheService.setItemSaved(id, false);
 									refreshView = true;
 								}
-							} else if (ci.state == CacheItem.State.DOWNLOADED) {
+							} else if (ci.state == CacheItem.CacheState.DOWNLOADED) {
 								//file is downloaded but not listed as saved
-								if (wifi && _parent.isCacheFilePresent(ci.filename)) {
+								if (wifi && _parent.isCacheFilePresent(ci.fileName)) {
 									_parent.audioCacheService.setItemSaved(id, true);
 								} else {
 									//not found, back to previous state
-									_parent.audioCacheService.setItemStatus(id, CacheItem.State.NONE);
+									_parent.audioCacheService.setItemStatus(id, CacheItem.CacheState.NONE);
 								}
 								// A DOWNLOADED entry is always settled here, either as saved or
 								// back to NONE, so the list is redrawn either way.
@@ -114,19 +114,19 @@ public class Radio257905 extends MivorioActivity implements View.OnClickListener
 							}
 							// The checks below read the state held by ci as it was fetched at the
 							// top of this pass.
-							CacheItem.State state = ci.state;
+							CacheItem.CacheState state = ci.state;
 							// Queued downloads start only when an auto-cache run is due, and never
 							// for live streams or items that are not cacheable.
-							if (autoCacheDue && state == CacheItem.State.QUEUED) {
-								if (item.isCacheable() && !item.type.isLive()) {
+							if (autoCacheDue && state == CacheItem.CacheState.QUEUED) {
+								if (item.isDownloadable() && !item.type.isLiveStream()) {
 									_parent.audioCacheService.downloadFile(item.uri);
 								}
-							} else if (state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING) {
+							} else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
 								// A PLAYING or STREAMING mark left on an item that is not the
 								// service's current item of this playlist is reset to STOPPED.
 								if (!same || !isCurrent) {
 									//still marked as playing
-									_parent.audioCacheService.setItemStatus(id, CacheItem.State.STOPPED);
+									_parent.audioCacheService.setItemStatus(id, CacheItem.CacheState.STOPPED);
 									refreshView = true;
 								}
 							}
@@ -135,9 +135,9 @@ public class Radio257905 extends MivorioActivity implements View.OnClickListener
 						if (same && isCurrent) {
 							// The state is null when the service is neither playing nor paused. In
 							// that case the entry's status is left as it is.
-							CacheItem.State state = (_parent.audioService.isPlaying()
-									? (_parent.audioService.isStreaming() ? CacheItem.State.STREAMING : CacheItem.State.PLAYING)
-									: (_parent.audioService.isPaused() ? CacheItem.State.PAUSED : null));
+							CacheItem.CacheState state = (_parent.audioService.isPlaying()
+									? (_parent.audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING)
+									: (_parent.audioService.isPaused() ? CacheItem.CacheState.PAUSED : null));
 							if (state != null) {
 								_parent.audioCacheService.setItemStatus(id, state);
 								refreshView = true;
@@ -146,7 +146,7 @@ public class Radio257905 extends MivorioActivity implements View.OnClickListener
 					}
 				} else {
 					//check status against local files only
-					int n = _parent.playlist.getSize();
+					int n = _parent.playlist.size();
 					for (int i = 0; !isCancelled() && i < n; i++) {
 						AudioItem item = _parent.playlist.getItem(i);
 						if (item == null) {
@@ -157,22 +157,22 @@ public class Radio257905 extends MivorioActivity implements View.OnClickListener
 							CacheItem ci = _parent.audioCacheService.getItem(id);
 							if (ci.saved) {
 								//file is listed as saved, check if it is present
-								if (wifi && _parent.isCacheFilePresent(ci.filename)) {
+								if (wifi && _parent.isCacheFilePresent(ci.fileName)) {
 									// Nothing changed for this entry, so the redraw flag at the
 									// end of the loop is skipped.
 									continue;
 								}
 								_parent.audioCacheService.setItemSaved(id, false);
 							} else {
-								if (ci.state != CacheItem.State.DOWNLOADED) {
+								if (ci.state != CacheItem.CacheState.DOWNLOADED) {
 									continue;
 								}
 								//file is downloaded but not listed as saved
-								if (wifi && _parent.isCacheFilePresent(ci.filename)) {
+								if (wifi && _parent.isCacheFilePresent(ci.fileName)) {
 									_parent.audioCacheService.setItemSaved(id, true);
 								} else {
 									//not found, back to previous state
-									_parent.audioCacheService.setItemStatus(id, CacheItem.State.NONE);
+									_parent.audioCacheService.setItemStatus(id, CacheItem.CacheState.NONE);
 								}
 							}
 							// Reached only after a saved flag was cleared or a DOWNLOADED entry
@@ -231,7 +231,7 @@ public class Radio257905 extends MivorioActivity implements View.OnClickListener
 	private boolean needRefreshAction;
 	boolean showingTrackInfo;
 	private Playlist playlist;
-	private CacheRequest cacheRequest;
+	private CacheLoader cacheRequest;
 	private SeekBar seekBar;
 	private TextView timeCurrentView;
 	private TextView trackTitleView;
@@ -239,7 +239,7 @@ public class Radio257905 extends MivorioActivity implements View.OnClickListener
 	int accentColor = -1;
 	private int pendingPermissionType = -1;
 	private int pendingItemId = -1;
-	private StreamType streamType = StreamType.STREAM;
+	private PlayerType streamType = PlayerType.STREAM;
 	private Toast toast = null;
 	private int toolbarTextColor = -536870913;
 	private int controlColor = -536870913;
@@ -259,26 +259,26 @@ public class Radio257905 extends MivorioActivity implements View.OnClickListener
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder binder) {
 			ServiceBinder serviceBinder = (ServiceBinder) binder;
-			audioService = (AudioService) serviceBinder.serviceReference.get();
+			audioService = (AudioService) serviceBinder.serviceRef.get();
 			serviceBound = true;
 			isTimeDisplayEnabled();
 			updateControls();
 			if (audioService != null && isPlayingThisPlaylist()
-					&& audioService.getState() == AudioService.State.Paused) {
+					&& audioService.getState() == AudioService.PlaybackState.Paused) {
 				startBlinking();
 			}
 			if (playlist != null && audioService != null) {
 				Playlist servicePlaylist = audioService.getPlaylist();
-				if (servicePlaylist != null && servicePlaylist.getSize() != 0) {
+				if (servicePlaylist != null && servicePlaylist.size() != 0) {
 					// When the service already holds this playlist, its instance is adopted, so
 					// the activity and the service share one current index and playback state.
-					if (playlist.isSamePlaylist(servicePlaylist)) {
+					if (playlist.isSameAs(servicePlaylist)) {
 						//keep the service's copy of this playlist
 						playlist = servicePlaylist;
-						// playerType is set before prepare, as at every prepare call in this
+						// playerType is set before setAutoPlay, as at every setAutoPlay call in this
 						// class.
 						audioService.playerType = 3;
-						audioService.prepare(isCacheEnabled());
+						audioService.setAutoPlay(isCacheEnabled());
 						isCacheEnabled();
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
@@ -290,7 +290,7 @@ public class Radio257905 extends MivorioActivity implements View.OnClickListener
 					// service holding a different non-empty playlist is left alone.
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.prepare(isCacheEnabled());
+					audioService.setAutoPlay(isCacheEnabled());
 				}
 				isCacheEnabled();
 				// An explicit AutoPlayTrack index wins over the pending first-track auto play.
@@ -318,7 +318,7 @@ public class Radio257905 extends MivorioActivity implements View.OnClickListener
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder binder) {
 			ServiceBinder serviceBinder = (ServiceBinder) binder;
-			audioCacheService = (AudioCacheService) serviceBinder.serviceReference.get();
+			audioCacheService = (AudioCacheService) serviceBinder.serviceRef.get();
 			cacheBound = true;
 			audioCacheService.switchFile("audio_cache.dat");
 			audioCacheService
@@ -406,7 +406,7 @@ public class Radio257905 extends MivorioActivity implements View.OnClickListener
 	}
 
 	/**
-	 * prepare() receives this value, so the service is prepared with caching off from this screen.
+	 * setAutoPlay() receives this value, so this screen never turns the service's auto play on.
 	 */
 	private static boolean isCacheEnabled() {
 		return false;
@@ -450,7 +450,7 @@ public class Radio257905 extends MivorioActivity implements View.OnClickListener
 					title = details + ")";
 				}
 				// Streams also get their uri after the title, separated by a space.
-				if (item.isStream()) {
+				if (item.isRemote()) {
 					nowPlaying = (title.length() > 0 ? title + " " : title) + item.uri;
 				} else {
 					nowPlaying = title;
@@ -587,15 +587,15 @@ public class Radio257905 extends MivorioActivity implements View.OnClickListener
 			shoutcastText = "";
 		} else {
 			String newsection = System.getProperty("line.separator");
-			if (streamInfo.getName().length() > 0) {
+			if (streamInfo.getSongTitle().length() > 0) {
 				// For example, title "Morning" and stream name "Station One" give "Morning", a
 				// blank line, then "Station One".
-				trackInfoTitle = item.title + newsection + newsection + streamInfo.getName();
+				trackInfoTitle = item.title + newsection + newsection + streamInfo.getSongTitle();
 			} else {
 				trackInfoTitle = item.title;
 			}
 			// A non-zero online value reads as online, and each figure goes on its own line.
-			shoutcastText = (streamInfo.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + newsection
+			shoutcastText = (streamInfo.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + newsection
 					+ getString(R.string.metadata_current_listeners, streamInfo.currentListeners, streamInfo.maxListeners)
 					+ newsection + getString(R.string.metadata_peak_listeners, streamInfo.peakListeners)
 					+ newsection + getString(R.string.metadata_max_listeners, streamInfo.uniqueListeners)
@@ -611,10 +611,10 @@ public class Radio257905 extends MivorioActivity implements View.OnClickListener
 	private void showConfirmDialog(String message,
 			DialogInterface.OnClickListener clickListener,
 			DialogInterface.OnCancelListener cancelListener) {
-		android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this).b(message)
-				.a(clickListener).b(clickListener)
-				.a(cancelListener);
-		android.support.v7.app.c dialog = builder.a();
+		android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this).setMessage(message)
+				.setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener)
+				.setOnCancelListener(cancelListener);
+		android.support.v7.app.AlertDialog dialog = builder.create();
 		dialog.show();
 	}
 
@@ -695,12 +695,12 @@ public class Radio257905 extends MivorioActivity implements View.OnClickListener
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.checkDefaults();
+				Playlist.ensureInitialized();
 				// Both callers assign playlist before calling, so this compares the service's copy
 				// with the incoming one. With the same content only the playback state is carried
 				// over.
-				if (!servicePlaylist.hasSameContent(playlist)) {
-					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+				if (!servicePlaylist.matches(playlist)) {
+					if (!servicePlaylist.isSameAs(newPlaylist)) {
 						// A service holding a different playlist returns here without being given
 						// the new one.
 						return;
@@ -710,7 +710,7 @@ public class Radio257905 extends MivorioActivity implements View.OnClickListener
 					// item. Otherwise the item is looked up in the new list, first as an object
 					// and then by uri. For example, a service on index 3 playing X, with X at 5 in
 					// the new list, gives index 5.
-					if (index == -1 || !AudioItem.isSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							index = newPlaylist.indexOf(currentItem);
@@ -754,11 +754,11 @@ public class Radio257905 extends MivorioActivity implements View.OnClickListener
 		// -1 means the text color comes from the toolbar theme. Without that theme attribute, the
 		// previous toolbarTextColor stays.
 		if (textColor == -1) {
-			int themeId = ThemeUtils.getResourceId(this,
+			int themeId = ThemeUtils.resolveAttribute(this,
 					R.attr.toolbar_theme);
 			if (themeId != 0) {
 				textColor = ThemeUtils.getTextColor(ThemeUtils
-						.obtainTheme(this, themeId));
+						.getThemedContext(this, themeId));
 				toolbarTextColor = textColor;
 			}
 		} else {
@@ -767,11 +767,11 @@ public class Radio257905 extends MivorioActivity implements View.OnClickListener
 		// controlColor starts as the text color and is replaced by the theme's control color when
 		// the theme exists.
 		controlColor = toolbarTextColor;
-		int themeId = ThemeUtils.getResourceId(this,
+		int themeId = ThemeUtils.resolveAttribute(this,
 				R.attr.toolbar_theme);
 		if (themeId != 0) {
-			controlColor = ThemeUtils.getControlColor(ThemeUtils
-					.obtainTheme(this, themeId), toolbarTextColor);
+			controlColor = ThemeUtils.getAccentColor(ThemeUtils
+					.getThemedContext(this, themeId), toolbarTextColor);
 		}
 		iv = (ImageView) findViewById(R.id.play);
 		if (iv != null) {
@@ -819,7 +819,7 @@ public class Radio257905 extends MivorioActivity implements View.OnClickListener
 						Toast.LENGTH_LONG).show();
 				return;
 			}
-			if (track.type.isLive()) {
+			if (track.type.isLiveStream()) {
 				//cannot set a live stream as a ringtone/alarm/notification
 				Toast.makeText(
 						this,
@@ -870,7 +870,7 @@ public class Radio257905 extends MivorioActivity implements View.OnClickListener
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
 			//always call prepare after changing player type or playlist
-			audioService.prepare(false);
+			audioService.setAutoPlay(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this,
 					audioService.getClass());
 			intent.putExtra("com.mivorio.dev665279.app975260.extra.TRACK_INDEX", itemId);
@@ -927,11 +927,11 @@ public class Radio257905 extends MivorioActivity implements View.OnClickListener
 				null, getApplicationContext(),
 				Radio257905_PlaylistManager.class);
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-		builder.key = "Radio257905/radio_playlist_975260_665279_257905";
+		builder.path = "Radio257905/radio_playlist_975260_665279_257905";
 		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = getPlaylistMode();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
-		builder.playlistId = getClass().getName();
+		builder.id = getClass().getName();
 		Playlist playlist = builder.build();
 		// The playlist is handed over through the static setter before the service starts. The
 		// extras name the resource arrays to expand from and ask for a save afterwards.
@@ -984,10 +984,10 @@ public class Radio257905 extends MivorioActivity implements View.OnClickListener
 			if (autoPlayTrack >= 0) {
 				//called from some intents with an auto play track index
 				boolean same = playlist
-						.isSamePlaylist(audioService.getPlaylist());
-				// Auto play starts only while the service is preparing or paused on another
+						.isSameAs(audioService.getPlaylist());
+				// Auto play starts only while the service is stopped or paused on another
 				// playlist, so playback already running is not interrupted.
-				if ((audioService.isPreparing()) || (audioService.isPaused() && !same)) {
+				if ((audioService.isStopped()) || (audioService.isPaused() && !same)) {
 					playTrack(autoPlayTrack);
 				}
 				autoPlayTrack = -1;
@@ -996,8 +996,8 @@ public class Radio257905 extends MivorioActivity implements View.OnClickListener
 					return;
 				}
 				boolean same = playlist
-						.isSamePlaylist(audioService.getPlaylist());
-				if ((audioService.isPreparing()) || (audioService.isPaused() && !same)) {
+						.isSameAs(audioService.getPlaylist());
+				if ((audioService.isStopped()) || (audioService.isPaused() && !same)) {
 					playTrack(0);
 				}
 			}
@@ -1106,7 +1106,7 @@ public class Radio257905 extends MivorioActivity implements View.OnClickListener
 
 	private boolean isPlayingThisPlaylist() {
 		return (audioService != null && playlist != null && playlist
-				.isSamePlaylist(audioService.getPlaylist()));
+				.isSameAs(audioService.getPlaylist()));
 	}
 
 	private void stopBlinking() {
@@ -1135,7 +1135,7 @@ public class Radio257905 extends MivorioActivity implements View.OnClickListener
 	private void showRefreshAction() {
 		// Without a menu item yet, refreshProgress records the request for onCreateOptionsMenu.
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			refreshProgress = false;
 		} else {
 			//menu not created yet, start when it is
@@ -1155,7 +1155,7 @@ public class Radio257905 extends MivorioActivity implements View.OnClickListener
 
 	private void hideRefreshAction() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		refreshProgress = false;
 	}
@@ -1164,7 +1164,7 @@ public class Radio257905 extends MivorioActivity implements View.OnClickListener
 		// Only a service playing this playlist drives the controls. Otherwise they keep their
 		// current state.
 		if (audioService != null && isPlayingThisPlaylist()) {
-			if (audioService.isStreamLoaded()) {
+			if (audioService.hasTrack()) {
 				if (trackTitleView == null) {
 					setTrackTitle(audioService.getNowPlayingText());
 				}
@@ -1273,7 +1273,7 @@ public class Radio257905 extends MivorioActivity implements View.OnClickListener
 
 	@Override
 	protected boolean isParentReachable() {
-		return helper.isEnabled(this, "material");
+		return helper.isReachable(this, "material");
 	}
 
 	@Override
@@ -1337,7 +1337,7 @@ public class Radio257905 extends MivorioActivity implements View.OnClickListener
 				break;
 			case R.id.prev:
 				if (isPlayingThisPlaylist()) {
-					Intent intent = new Intent(audioService.getPrevAction(), null, this,
+					Intent intent = new Intent(audioService.getPreviousAction(), null, this,
 							audioService.getClass());
 					startService(intent);
 				} else if (playlist != null) {
@@ -1357,7 +1357,7 @@ public class Radio257905 extends MivorioActivity implements View.OnClickListener
 							audioService.getClass());
 					startService(intent);
 				} else if (playlist != null) {
-					playlist.advance(Playlist.AdvanceReason.MANUAL);
+					playlist.next(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -1411,7 +1411,7 @@ public class Radio257905 extends MivorioActivity implements View.OnClickListener
 			if (playlist != null) {
 				AudioItem songItem = playlist.getItem(position);
 				if (songItem != null) {
-					songItem.type.isLive();
+					songItem.type.isLiveStream();
 					pendingTrackInfoItem = songItem;
 					// pendingTrackInfoItem must be set before showDialog(3). onPrepareDialog
 					// starts the lookup for it there and closes the dialog when it is null.
@@ -1461,7 +1461,7 @@ public class Radio257905 extends MivorioActivity implements View.OnClickListener
 					if (track != null) {
 						String trackName = buildNowPlayingText(track);
 						if (trackName.length() == 0) {
-							trackName = getString(R.string.listening_to, AppInfo.getName(this, accentColor));
+							trackName = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
 						}
 						shareIntent = new Intent(android.content.Intent.ACTION_SEND);
 						shareIntent.setType("text/plain");
@@ -1480,7 +1480,7 @@ public class Radio257905 extends MivorioActivity implements View.OnClickListener
 			//download the track and play it when done
 			if (playlist != null) {
 				AudioItem track = playlist.getItem(position);
-				if (track != null && track.isCacheable() && !track.type.isLive()) {
+				if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
 					// Both PendingIntents get their own fresh request code. Play intents for
 					// different tracks differ only in their extras, which PendingIntent matching
 					// ignores, so reusing one code with flags 0 would return the intent built for
@@ -1494,14 +1494,14 @@ public class Radio257905 extends MivorioActivity implements View.OnClickListener
 					playIntent.putExtra("com.mivorio.dev665279.app975260.extra.PLAYER_TYPE", 3);
 					if (currentPlaylist != null) {
 						playIntent.putExtra("com.mivorio.dev665279.app975260.extra.PLAYLIST_ID",
-								currentPlaylist.playlistId);
+								currentPlaylist.id);
 					}
 					playIntent.putExtra("com.mivorio.dev665279.app975260.extra.PLAYLIST_MANAGER_PREFIX",
-							Radio257905_PlaylistManager.getPrefix());
+							Radio257905_PlaylistManager.getActionPrefix());
 					if (title != null && !title.isEmpty()) {
 						playIntent.putExtra("com.mivorio.dev665279.app975260.extra.TITLE", title);
 					}
-					Intent loadIntent = Radio257905_PlaylistManager.getLoadIntent(this,
+					Intent loadIntent = Radio257905_PlaylistManager.createLoadIntent(this,
 							"Radio257905_playlist.json");
 					// The play intent carries a pending intent that loads
 					// Radio257905_playlist.json, along with the playlist id and manager prefix.
@@ -1510,7 +1510,7 @@ public class Radio257905 extends MivorioActivity implements View.OnClickListener
 					PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
 					if (autoplayIntent != null) {
 						if (audioCacheService != null) {
-							audioCacheService.download(track.uri, false, true, autoplayIntent);
+							audioCacheService.enqueueDownload(track.uri, false, true, autoplayIntent);
 						} else {
 							Intent downloadIntent = new Intent("com.mivorio.dev665279.app975260.AudioCache.action.DOWNLOAD",
 									null, getApplicationContext(), AudioCacheService.class);
@@ -1533,7 +1533,7 @@ public class Radio257905 extends MivorioActivity implements View.OnClickListener
 		case 12:
 			if (playlist != null) {
 				AudioItem track = playlist.getItem(position);
-				if (track != null && track.isCacheable() && !track.type.isLive()) {
+				if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
 					if (audioCacheService != null) {
 						audioCacheService.downloadFile(track.uri);
 						return true;
@@ -1563,10 +1563,10 @@ public class Radio257905 extends MivorioActivity implements View.OnClickListener
 			getActivityTitleForAnalytics();
 			return true;
 		case 16:
-			if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())
-					&& playlist.canPlayAt(position)) {
+			if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())
+					&& playlist.isCurrentIndex(position)) {
 				audioService.playerType = 3;
-				audioService.prepare(false);
+				audioService.setAutoPlay(false);
 				Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this,
 						audioService.getClass());
 				startService(pauseIntent);
@@ -1574,10 +1574,10 @@ public class Radio257905 extends MivorioActivity implements View.OnClickListener
 			}
 			break;
 		case 17:
-			if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())
-					&& playlist.canPlayAt(position)) {
+			if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())
+					&& playlist.isCurrentIndex(position)) {
 				audioService.playerType = 3;
-				audioService.prepare(false);
+				audioService.setAutoPlay(false);
 				Intent stopIntent = new Intent(audioService.getStopAction(), null, this,
 						audioService.getClass());
 				startService(stopIntent);
@@ -1589,16 +1589,16 @@ public class Radio257905 extends MivorioActivity implements View.OnClickListener
 				boolean changed = false;
 				// The player is stopped only when the service plays this playlist and the position
 				// is playable. Otherwise only the cache entry is reset.
-				if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.canPlayAt(position)) {
+				if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 					audioService.playerType = 3;
-					audioService.prepare(false);
-					audioService.stopPlayer();
+					audioService.setAutoPlay(false);
+					audioService.resetPosition();
 					if (audioCacheService != null) {
-						audioCacheService.resetItem(playlist.getItemUri(position), 0);
+						audioCacheService.setItemProgress(playlist.getUri(position), 0);
 					}
 					changed = true;
 				} else if (audioCacheService != null) {
-					audioCacheService.resetItem(playlist.getItemUri(position), 0);
+					audioCacheService.setItemProgress(playlist.getUri(position), 0);
 					changed = true;
 				}
 				if (changed) {
@@ -1615,7 +1615,7 @@ public class Radio257905 extends MivorioActivity implements View.OnClickListener
 				AudioItem track = playlist.getItem(position);
 				if (track != null) {
 					if (audioCacheService != null) {
-						audioCacheService.deleteFile(track.uri);
+						audioCacheService.deleteCachedFile(track.uri);
 						return true;
 					}
 					Intent deleteIntent = new Intent("com.mivorio.dev665279.app975260.AudioCache.action.DELETE",
@@ -1721,7 +1721,7 @@ public class Radio257905 extends MivorioActivity implements View.OnClickListener
 		if (!Radio257905_PlaylistManager.isLoadingOrExpanding(this)) {
 			// Only an expandable playlist goes through the saved file. A fixed one is built
 			// straight from the resource arrays.
-			playlistExpandable = Playlist.isExpanded(this,
+			playlistExpandable = Playlist.isExpandable(this,
 					R.array.Radio257905_track_types,
 					R.array.Radio257905_track_files);
 			if (playlistExpandable) {
@@ -1735,8 +1735,8 @@ public class Radio257905 extends MivorioActivity implements View.OnClickListener
 						this);
 				// This key must match the one in expandPlaylist, so both builds describe the same
 				// playlist.
-				builder.key = "Radio257905/radio_playlist_975260_665279_257905";
-				Playlist.PlaylistBuilder resourceBuilder = builder.withResources(
+				builder.path = "Radio257905/radio_playlist_975260_665279_257905";
+				Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(
 						this,
 						R.array.Radio257905_track_files,
 						R.array.Radio257905_track_titles,
@@ -1745,14 +1745,14 @@ public class Radio257905 extends MivorioActivity implements View.OnClickListener
 				resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
 				resourceBuilder.shuffleMode = getPlaylistMode();
 				resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-				resourceBuilder.playlistId = getClass().getName();
+				resourceBuilder.id = getClass().getName();
 				playlist = resourceBuilder.build();
 				refreshPlaylistView();
 			}
 		} else {
 			//a load or expand is already running, the view is updated from its broadcast
 			if (savedInstanceState == null) {
-				needRefreshAction = playlistExpandable = Playlist.isExpanded(
+				needRefreshAction = playlistExpandable = Playlist.isExpandable(
 						this, R.array.Radio257905_track_types,
 						R.array.Radio257905_track_files);
 			}
@@ -1763,7 +1763,7 @@ public class Radio257905 extends MivorioActivity implements View.OnClickListener
 		// apply proper volume to correspond to audio stream
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.loadContentAd(this, layout);
+		AdManager.loadBanner(this, layout);
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE))
 				.getDefaultDisplay();
 		if (display != null) {
@@ -1776,30 +1776,30 @@ public class Radio257905 extends MivorioActivity implements View.OnClickListener
 	@Override
 	protected Dialog onCreateDialog(int id) {
 		Dialog dialog;
-		android.support.v7.app.c.a builder;
+		android.support.v7.app.AlertDialog.Builder builder;
 		switch (id) {
 		// Dialog 2 shows the track info, and dialog 3 is the spinner shown while the info is
 		// fetched.
 		case 2:
 			LayoutInflater inflater = LayoutInflater.from(this);
 			trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-			builder = new android.support.v7.app.c.a(this)
-					.a(R.string.track_info_dialog_title).a(
+			builder = new android.support.v7.app.AlertDialog.Builder(this)
+					.setTitle(R.string.track_info_dialog_title).setView(
 							trackInfoView);
-			builder = builder.a(
+			builder = builder.setPositiveButton(android.R.string.ok,
 					new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener() {
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public void onCancel(DialogInterface dialog) {
 							showingTrackInfo = false;
 						}
 					});
-			dialog = builder.a();
+			dialog = builder.create();
 			break;
 		case 3:
 			ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1862,7 +1862,7 @@ public class Radio257905 extends MivorioActivity implements View.OnClickListener
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1897,14 +1897,14 @@ public class Radio257905 extends MivorioActivity implements View.OnClickListener
 		case R.id.share:
 			handled = true;
 			String trackName = "";
-			if (audioService != null && audioService.isStreamLoaded()) {
+			if (audioService != null && audioService.hasTrack()) {
 				String nowPlaying = audioService.getNowPlayingText();
 				// The no_track placeholder is never shared as a title.
 				if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
 					trackName = getString(R.string.listening_to, nowPlaying);
 				}
 				AudioItem currentItem = audioService.getCurrentItem();
-				if (currentItem != null && currentItem.isStream()) {
+				if (currentItem != null && currentItem.isRemote()) {
 					if (trackName.length() > 0) {
 						trackName += " ";
 					}
@@ -1912,11 +1912,11 @@ public class Radio257905 extends MivorioActivity implements View.OnClickListener
 				}
 			} else {
 				if (playlist != null && playlist.getCurrentIndex() != -1) {
-					trackName = buildNowPlayingText(playlist.getCurrent());
+					trackName = buildNowPlayingText(playlist.getCurrentItem());
 				}
 			}
 			if (trackName.length() == 0) {
-				trackName = getString(R.string.listening_to, AppInfo.getName(this, accentColor));
+				trackName = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
 			}
 			Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
 			shareIntent.setType("text/plain");
@@ -2137,17 +2137,21 @@ public class Radio257905 extends MivorioActivity implements View.OnClickListener
 				final AudioItem item = pendingTrackInfoItem;
 				// Live streams read metadata from the stream itself, unless the uri equals
 				// lastBadHtml. In that case the dialog is filled at once with empty stream info.
-				if (item.type.isLive()) {
+				if (item.type.isLiveStream()) {
 					//live stream, read its metadata from the stream
 					if (isDifferentFromLast(item.uri)) {
 						pendingTrackInfoItem = item;
 						String uri = item.uri;
-						MetadataListener metadataListener = new MetadataListener() {
+						TrackInfoCallback metadataListener = new TrackInfoCallback() {
 								@Override
-								public void onParsed(
-										AudioItem sourceItem,
+								public void onInfoReady(
 										StreamInfo streamInfo) {
-									showTrackInfo(sourceItem, streamInfo);
+									showTrackInfo(item, streamInfo);
+								}
+
+								@Override
+								public void onError(String error) {
+									showTrackInfo(item, StreamInfo.empty());
 								}
 							};
 						pendingTask = new StreamInfoTask(metadataListener);
@@ -2157,12 +2161,16 @@ public class Radio257905 extends MivorioActivity implements View.OnClickListener
 					}
 				} else {
 					pendingTrackInfoItem = item;
-					MetadataListener listener = new MetadataListener() {
+					TrackInfoCallback listener = new TrackInfoCallback() {
 							@Override
-							public void onParsed(
-									AudioItem sourceItem,
+							public void onInfoReady(
 									StreamInfo streamInfo) {
-								showTrackInfo(sourceItem, streamInfo);
+								showTrackInfo(item, streamInfo);
+							}
+
+							@Override
+							public void onError(String error) {
+								showTrackInfo(item, StreamInfo.empty());
 							}
 						};
 					if (item.isAsset()) {
@@ -2258,7 +2266,7 @@ public class Radio257905 extends MivorioActivity implements View.OnClickListener
 	protected void onRestart() {
 		super.onRestart();
 		if (playlistExpandable) {
-			AdManager.onRestart();
+			AdManager.refresh();
 			PlaylistStatus status = Radio257905_PlaylistManager.getStatus(this);
 			// EXPANDED runs the expansion again and SAVED reloads. Any other status leaves the
 			// list as it is.
@@ -2321,7 +2329,7 @@ public class Radio257905 extends MivorioActivity implements View.OnClickListener
 	@Override
 	protected void onStart() {
 		super.onStart();
-		streamType = PodcastPreferences.getStreamType(this);
+		streamType = PodcastPreferences.getPlayerType(this);
 		// Both flags are checked so a bind already in flight is not started twice. onStop resets
 		// serviceBinding.
 		if (!serviceBound && !serviceBinding) {
@@ -2451,7 +2459,7 @@ public class Radio257905 extends MivorioActivity implements View.OnClickListener
 				// isRunning is worked out against the old playlist, before the assignment below.
 				// It is true when the service has no playlist or already holds this one, and only
 				// then is the new copy pushed to the service.
-				boolean isRunning = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
+				boolean isRunning = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
 				Playlist.RepeatMode repeatMode = REPEAT_OFF();
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 				Playlist newPlaylist = Radio257905_PlaylistManager.getCurrentPlaylist();
@@ -2472,7 +2480,7 @@ public class Radio257905 extends MivorioActivity implements View.OnClickListener
 					isTimeDisplayEnabled();
 					updateControls();
 					if (audioService != null && isPlayingThisPlaylist()
-							&& audioService.getState() == AudioService.State.Paused) {
+							&& audioService.getState() == AudioService.PlaybackState.Paused) {
 						startBlinking();
 					}
 					isCacheEnabled();
@@ -2482,7 +2490,7 @@ public class Radio257905 extends MivorioActivity implements View.OnClickListener
 				expandPlaylist();
 			} else if ("com.mivorio.dev665279.app975260.Radio257905.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				// As with a load, isRunning must be taken before playlist is replaced.
-				boolean isRunning = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
+				boolean isRunning = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
 				Playlist.RepeatMode repeatMode = REPEAT_OFF();
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 				Playlist newPlaylist = Radio257905_PlaylistManager.getCurrentPlaylist();
@@ -2540,9 +2548,9 @@ public class Radio257905 extends MivorioActivity implements View.OnClickListener
 			if ("com.mivorio.dev665279.app975260.broadcast.STATE_CHANGED".equals(action)) {
 				String stateString = intent.getStringExtra("com.mivorio.dev665279.app975260.extra.STATE");
 				intent.getIntExtra("com.mivorio.dev665279.app975260.extra.PLAYER_TYPE", 0);
-				// The STATE extra must name an AudioService.State; a missing or unknown name
+				// The STATE extra must name an AudioService.PlaybackState; a missing or unknown name
 				// throws.
-				AudioService.State state = AudioService.State.valueOf(stateString);
+				AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateString);
 				switch (state) {
 				case Preparing:
 					if (audioService != null) {
@@ -2602,7 +2610,7 @@ public class Radio257905 extends MivorioActivity implements View.OnClickListener
 				// the title already shows no_track.
 				if (nowPlaying == null || nowPlaying.length() == 0) {
 					nowPlaying = getString(R.string.no_track);
-				} else if (audioService != null && audioService.getState() == AudioService.State.Stopped
+				} else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
 						&& statusText != null && !statusText.equals(getString(R.string.no_track))) {
 					nowPlaying = "";
 				}

@@ -144,7 +144,7 @@ public class Radio257905_PlaylistManager extends IntentService
     {
         // Stop any unfinished load, but let a save run to completion
         if (this.status != PlaylistStatus.SAVING && this.loader != null && (this.loader.isPending() || this.loader.isRunning()))
-            this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         // The builder is cancelled whatever the status is.
         if (this.builder != null && (this.builder.isPending() || this.builder.isRunning()))
             this.builder.cancel();
@@ -163,7 +163,7 @@ public class Radio257905_PlaylistManager extends IntentService
             {
                 this.cancelled = true;
                 if (this.loader != null)
-                    this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 if (this.builder != null)
                     this.builder.cancel();
                 stopSelf();
@@ -216,7 +216,7 @@ public class Radio257905_PlaylistManager extends IntentService
                         bcIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         bcIntent.putExtra(EXTRA_STATUS, this.status.name());
                         bcIntent.putExtra(EXTRA_FILENAME, filename);
-                        broadcastManager.a(bcIntent);
+                        broadcastManager.sendBroadcast(bcIntent);
                     }
                 }
             }
@@ -257,12 +257,10 @@ public class Radio257905_PlaylistManager extends IntentService
                                 String[] titles = resources.getStringArray(titlesResId);
                                 String[] descriptions = resources.getStringArray(descriptionsResId);
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
-                                // Carries the playback state across, so expanding does not reset
-                                // the track, shuffle, repeat or position.
-                                this.builder.currentIndex = playlist.currentIndex;
-                                this.builder.shuffle = playlist.shuffle;
-                                this.builder.repeat = playlist.repeat;
-                                this.builder.position = playlist.position;
+                                // Carries the shuffle and repeat modes across, so expanding does
+                                // not reset them.
+                                this.builder.shuffleMode = playlist.shuffleMode;
+                                this.builder.repeatMode = playlist.repeatMode;
                                 Playlist.PlaylistBuilder tmp = this.builder.addTracks(files, titles, descriptions, trackTypes);
                                 expandedPlaylist = tmp.build();
                             }
@@ -289,7 +287,7 @@ public class Radio257905_PlaylistManager extends IntentService
                             // getCurrentPlaylist get the expanded playlist.
                             currentPlaylist = expandedPlaylist;
                             bcIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                            broadcastManager.a(bcIntent);
+                            broadcastManager.sendBroadcast(bcIntent);
                         }
                         // The save runs on this same thread after the broadcast, moving status
                         // from EXPANDED to SAVING, then SAVED or ERROR_SAVING.
@@ -340,7 +338,7 @@ public class Radio257905_PlaylistManager extends IntentService
                 long now = System.currentTimeMillis();
                 
                 this.loader.load(this, filename);
-                if (this.loader.isCancelled() || this.loader.isFailed())
+                if (this.loader.isCancelled() || this.loader.hasFailed())
                     return playlist;
                 
                 // Example: with the default 86,400,000 ms limit, data saved 24 h 1 min ago is
@@ -353,7 +351,7 @@ public class Radio257905_PlaylistManager extends IntentService
                     return playlist;
                 }
                 
-                playlist = this.loader.createPlaylist(this);
+                playlist = this.loader.getPlaylist(this);
                 // FRESH is recorded before AudioService is notified.
                 setStatus(PlaylistStatus.FRESH);
                 AudioService.onPlaylistLoaded(playlist);
@@ -399,7 +397,7 @@ public class Radio257905_PlaylistManager extends IntentService
         currentPlaylist = playlist;
         bcIntent.putExtra(EXTRA_FILENAME, filename);
         bcIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-        broadcastManager.a(bcIntent);
+        broadcastManager.sendBroadcast(bcIntent);
     }
     
     /**
@@ -427,7 +425,7 @@ public class Radio257905_PlaylistManager extends IntentService
                     bcIntent.setAction(BROADCAST_PLAYLIST_SAVED);
                     bcIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     bcIntent.putExtra(EXTRA_FILENAME, filename);
-                    broadcastManager.a(bcIntent);
+                    broadcastManager.sendBroadcast(bcIntent);
                 }
                 catch (IOException e)
                 {
@@ -458,6 +456,6 @@ public class Radio257905_PlaylistManager extends IntentService
             bcIntent.putExtra(EXTRA_FILENAME, filename);
         if (playlistId != null)
             bcIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-        this.broadcastManager.a(bcIntent);
+        this.broadcastManager.sendBroadcast(bcIntent);
     }
 }

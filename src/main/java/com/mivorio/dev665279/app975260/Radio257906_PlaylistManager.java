@@ -107,7 +107,7 @@ public class Radio257906_PlaylistManager extends IntentService {
                 localIntent.setAction(BROADCAST_PLAYLIST_SAVED);
                 localIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 localIntent.putExtra(EXTRA_FILENAME, filename);
-                broadcaster.a(localIntent);
+                broadcaster.sendBroadcast(localIntent);
 
                 // Returning here keeps a successful save from reaching the error path below. An
                 // IOException falls through to it.
@@ -183,7 +183,7 @@ public class Radio257906_PlaylistManager extends IntentService {
                             currentPlaylist = playlist;
                             localIntent.putExtra(EXTRA_FILENAME, filename);
                             localIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcaster.a(localIntent);
+                            broadcaster.sendBroadcast(localIntent);
                         }
                         return;
                     }
@@ -194,7 +194,7 @@ public class Radio257906_PlaylistManager extends IntentService {
                     localIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     localIntent.putExtra(EXTRA_STATUS, status.name());
                     localIntent.putExtra(EXTRA_FILENAME, filename);
-                    broadcaster.a(localIntent);
+                    broadcaster.sendBroadcast(localIntent);
                     return;
                 }
                 // A null or empty filename is reported as ERROR_LOADING.
@@ -227,10 +227,10 @@ public class Radio257906_PlaylistManager extends IntentService {
                     else if (currentPlaylist != null) {
                         Resources res = getResources();
                         if (res != null) {
-                            // The builder is seeded with the current id and name, and the four
+                            // The builder is seeded with the current id and title, and the four
                             // string arrays are passed in the order files, titles, descriptions,
                             // types.
-                            this.expander = new Playlist.PlaylistBuilder(currentPlaylist.id, currentPlaylist.name);
+                            this.expander = new Playlist.PlaylistBuilder(currentPlaylist.id, currentPlaylist.title);
                             if (this.expander != null) {
                                 String[] files = res.getStringArray(filesResourceID);
                                 String[] titles = res.getStringArray(titlesResourceID);
@@ -240,7 +240,7 @@ public class Radio257906_PlaylistManager extends IntentService {
                                 this.expander.author = currentPlaylist.author;
                                 this.expander.description = currentPlaylist.description;
                                 this.expander.category = currentPlaylist.category;
-                                this.expander.image = currentPlaylist.image;
+                                this.expander.imageUrl = currentPlaylist.imageUrl;
 
                                 newPlaylist = this.expander.addTracks(files, titles, descriptions, types).build();
                             }
@@ -269,7 +269,7 @@ public class Radio257906_PlaylistManager extends IntentService {
 
                             Radio257906_PlaylistManager.currentPlaylist = newPlaylist;
                             localIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-                            broadcaster.a(localIntent);
+                            broadcaster.sendBroadcast(localIntent);
                         }
 
                         // The save runs after the EXPANDED broadcast. A failed save does not undo
@@ -366,7 +366,7 @@ public class Radio257906_PlaylistManager extends IntentService {
         if (playlistID != null) {
             localIntent.putExtra(EXTRA_PLAYLIST_ID, playlistID);
         }
-        broadcaster.a(localIntent);
+        broadcaster.sendBroadcast(localIntent);
     }
 
     /**

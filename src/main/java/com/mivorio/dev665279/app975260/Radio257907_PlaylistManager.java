@@ -129,7 +129,7 @@ public class Radio257907_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if (loader != null) {
-					loader.loaderState = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();
@@ -145,7 +145,7 @@ public class Radio257907_PlaylistManager extends IntentService {
     	// While saving, loader holds the save helper, so it is left alone here.
     	if (status != PlaylistStatus.SAVING && loader != null
     			&& (loader.isPending() || loader.isRunning())) {
-    		loader.loaderState = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+    		loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
     	}
     	if (expander != null
     			&& (expander.isPending() || expander.isRunning())) {
@@ -180,7 +180,7 @@ public class Radio257907_PlaylistManager extends IntentService {
 				            	currentPlaylist = playlist;
 								loadedIntent.putExtra(EXTRA_FILENAME, filename);
 								loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-				            	broadcaster.a(loadedIntent);
+				            	broadcaster.sendBroadcast(loadedIntent);
 				            }
 						}
 				        else {
@@ -192,7 +192,7 @@ public class Radio257907_PlaylistManager extends IntentService {
 			            	loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							loadedIntent.putExtra(EXTRA_STATUS, status.name());
 							loadedIntent.putExtra(EXTRA_FILENAME, filename);
-			            	broadcaster.a(loadedIntent);
+			            	broadcaster.sendBroadcast(loadedIntent);
 				        }
 					}
 					else {
@@ -234,18 +234,17 @@ public class Radio257907_PlaylistManager extends IntentService {
 					if (existing != null) {
 						Resources res = getResources();
 						if (res != null) {
-							// The builder gets the existing id, name and metadata, so the result
+							// The builder gets the existing id, title and metadata, so the result
 							// keeps the same identity with the resource tracks added.
-							expander = new Playlist.PlaylistBuilder(existing.id, existing.name); 
+							expander = new Playlist.PlaylistBuilder(existing.id, existing.title); 
 							if (expander != null) {
 								final String[] files = res.getStringArray(filesResId);
 								final String[] titles = res.getStringArray(titlesResId);
 								final String[] descriptions = res.getStringArray(descriptionsResId);
 								final String[] trackTypes = res.getStringArray(trackTypesResId);
 								expander.category = existing.category;
-								expander.source = existing.source;
 								expander.description = existing.description;
-								expander.artwork = existing.artwork;
+								expander.imageUrl = existing.imageUrl;
 								newPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build() ;
 							}
 						}
@@ -268,7 +267,7 @@ public class Radio257907_PlaylistManager extends IntentService {
 		            	expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		            	currentPlaylist = newPlaylist;
 						expandedIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-						broadcaster.a(expandedIntent);
+						broadcaster.sendBroadcast(expandedIntent);
 		            }
 		            if (saveAfterExpanding) {
 		            	savePlaylist(newPlaylist, filename);
@@ -323,11 +322,11 @@ public class Radio257907_PlaylistManager extends IntentService {
 				// less.
 				long timeNow = System.currentTimeMillis();
 				loader.load(this, filename);
-                if (!loader.isCancelled() && !loader.isFailed()) {
+                if (!loader.isCancelled() && !loader.hasFailed()) {
 					long age = timeNow - loader.timestamp;
 					// A max age of zero or less accepts any saved playlist.
 					if (maxAge <= 0 || (age >= 0 && age <= maxAge)) {	
-	                    playlist = loader.createPlaylist(this);
+	                    playlist = loader.getPlaylist(this);
 	                    updateStatus(PlaylistStatus.FRESH);
 	    				AudioService.onPlaylistLoaded(playlist);
 					}
@@ -362,7 +361,7 @@ public class Radio257907_PlaylistManager extends IntentService {
 				savedIntent.setAction(PLAYLIST_SAVED);
 				savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				savedIntent.putExtra(EXTRA_FILENAME, filename);
-				broadcaster.a(savedIntent);
+				broadcaster.sendBroadcast(savedIntent);
 				// Skips the error path below, which handles invalid input and IOException alike.
 				return;
 			} catch (IOException e) {
@@ -388,7 +387,7 @@ public class Radio257907_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			errorIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcaster.a(errorIntent);
+		broadcaster.sendBroadcast(errorIntent);
 	}
 	
 }

@@ -107,11 +107,11 @@ public class Radio257908_PlaylistManager extends IntentService
         {
             try
             {
-                // The time is taken before opening, so time spent in open() does not add to the
+                // The time is taken before opening, so time spent in load() does not add to the
                 // file's age.
                 long now = System.currentTimeMillis();
-                loader.open(this, filename);
-                if (loader.isCancelled() || loader.isFailed())
+                loader.load(this, filename);
+                if (loader.isCancelled() || loader.hasFailed())
                 {
                     return null;
                 }
@@ -126,7 +126,7 @@ public class Radio257908_PlaylistManager extends IntentService
                 }
                 else
                 {
-                    playlist = loader.readPlaylist(this);
+                    playlist = loader.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
                 }
@@ -195,7 +195,7 @@ public class Radio257908_PlaylistManager extends IntentService
                     intentToBroadcast.setAction(BROADCAST_PLAYLIST_SAVED);
                     intentToBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
                     intentToBroadcast.putExtra(EXTRA_FILENAME, filename);
-                    broadcastManager.a(intentToBroadcast);
+                    broadcastManager.sendBroadcast(intentToBroadcast);
 
                     return;
                 }
@@ -247,7 +247,7 @@ public class Radio257908_PlaylistManager extends IntentService
         {
             intentToBroadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(intentToBroadcast);
+        broadcastManager.sendBroadcast(intentToBroadcast);
     }
 
     static Playlist getCurrentPlaylist()
@@ -288,7 +288,7 @@ public class Radio257908_PlaylistManager extends IntentService
         // cancel a pending or running load, unless a save is in progress
         if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning()))
         {
-            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         // The expander is cancelled whatever the status, including during a save.
         if (expander != null && (expander.isPending() || expander.isRunning()))
@@ -339,7 +339,7 @@ public class Radio257908_PlaylistManager extends IntentService
                                 setCurrentPlaylist(playlist);
                                 intentToBroadcast.putExtra(EXTRA_FILENAME, filename);
                                 intentToBroadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                                broadcastManager.a(intentToBroadcast);
+                                broadcastManager.sendBroadcast(intentToBroadcast);
                             }
                         }
                         else
@@ -353,7 +353,7 @@ public class Radio257908_PlaylistManager extends IntentService
                             // exception.
                             intentToBroadcast.putExtra(EXTRA_STATUS, status.name());
                             intentToBroadcast.putExtra(EXTRA_FILENAME, filename);
-                            broadcastManager.a(intentToBroadcast);
+                            broadcastManager.sendBroadcast(intentToBroadcast);
                         }
                     }
                 }
@@ -401,7 +401,7 @@ public class Radio257908_PlaylistManager extends IntentService
                         Resources res = getResources();
                         if (res != null)
                         {
-                            expander = new Playlist.PlaylistBuilder(inputPlaylist.id, inputPlaylist.name);
+                            expander = new Playlist.PlaylistBuilder(inputPlaylist.id, inputPlaylist.title);
                             if (expander != null)
                             {
                                 String[] arrBindAddrs = res.getStringArray(filesResId);
@@ -412,7 +412,6 @@ public class Radio257908_PlaylistManager extends IntentService
                                 // set up the expander with the previously loaded playlist's
                                 // properties
                                 expander.author = inputPlaylist.author;
-                                expander.comment = inputPlaylist.comment;
                                 expander.description = inputPlaylist.description;
                                 expander.copyright = inputPlaylist.copyright;
 
@@ -447,7 +446,7 @@ public class Radio257908_PlaylistManager extends IntentService
                                 // playlist.
                                 setCurrentPlaylist(outputPlaylist);
                                 intentToBroadcast.putExtra(EXTRA_PLAYLIST_ID, outputPlaylist.id);
-                                broadcastManager.a(intentToBroadcast);
+                                broadcastManager.sendBroadcast(intentToBroadcast);
                             }
 
                             // The save runs after the expanded intent, so the status goes from
@@ -495,7 +494,7 @@ public class Radio257908_PlaylistManager extends IntentService
             cancelled = true;
             if (loader != null)
             {
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
             if (expander != null)
             {

@@ -94,7 +94,7 @@ public class Radio257909_PlaylistManager extends IntentService
 	{
 		// A loader is left alone while a save is in progress, so the write can finish even though
 		// the service is going away.
-		if ( status != PlaylistStatus.SAVING && loader != null && ( loader.isLoading() || loader.isSaving() ) )
+		if ( status != PlaylistStatus.SAVING && loader != null && ( loader.isLoading() || loader.isRunning() ) )
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		if ( builder != null && ( builder.isPending() || builder.isRunning() ) )
 			builder.cancel();
@@ -165,7 +165,7 @@ public class Radio257909_PlaylistManager extends IntentService
 						Radio257909_PlaylistManager.lastPlaylist = playlist;
 						playlistLoadedIntent.putExtra("com.mivorio.dev665279.app975260.PlaylistManager.extra.FILENAME", filename );
 						playlistLoadedIntent.putExtra("com.mivorio.dev665279.app975260.PlaylistManager.extra.PLAYLIST_ID", playlist.id );
-						broadcastManager.a(playlistLoadedIntent);
+						broadcastManager.sendBroadcast(playlistLoadedIntent);
 					}
 				}
 				else
@@ -177,7 +177,7 @@ public class Radio257909_PlaylistManager extends IntentService
 					// NOT_FOUND or ERROR_LOADING.
 					notLoadedIntent.putExtra("com.mivorio.dev665279.app975260.PlaylistManager.extra.STATUS",status.name());
 					notLoadedIntent.putExtra("com.mivorio.dev665279.app975260.PlaylistManager.extra.FILENAME",filename);
-					broadcastManager.a(notLoadedIntent);
+					broadcastManager.sendBroadcast(notLoadedIntent);
 				}
 			}
 			else if ( kPlaylistManager_Action_Expand.equals(action))
@@ -216,7 +216,7 @@ public class Radio257909_PlaylistManager extends IntentService
 						final Resources resources = getResources();
 						if ( resources != null )
 						{
-							builder = new Playlist.PlaylistBuilder ( sourcePlaylist.id, sourcePlaylist.name );
+							builder = new Playlist.PlaylistBuilder ( sourcePlaylist.id, sourcePlaylist.title );
 							if ( builder != null )
 							{
 								final String[] audioIds = resources.getStringArray (files_res_id );
@@ -252,7 +252,7 @@ public class Radio257909_PlaylistManager extends IntentService
 							// the expanded version.
 							Radio257909_PlaylistManager.lastPlaylist = playlist;
 							expandedIntent.putExtra("com.mivorio.dev665279.app975260.PlaylistManager.extra.PLAYLIST_ID",playlist.id);
-							broadcastManager.a(expandedIntent);
+							broadcastManager.sendBroadcast(expandedIntent);
 						}
 						if ( save_after_expanding )
 							savePlaylist(playlist, targetFile );
@@ -299,7 +299,7 @@ public class Radio257909_PlaylistManager extends IntentService
 				// count toward the age.
 				final long now = System.currentTimeMillis();
 				loader.load(this,filename);
-				if ( !loader.isCancelled() && !loader.isFailed() )
+				if ( !loader.isCancelled() && !loader.hasFailed() )
 				{
 					final long storeTimestamp = loader.timestamp;
 					final long age = now - storeTimestamp;
@@ -364,7 +364,7 @@ public class Radio257909_PlaylistManager extends IntentService
 					savedIntent.setAction("com.mivorio.dev665279.app975260.Radio257909.PlaylistManager.broadcast.PLAYLIST_SAVED");
 					savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					savedIntent.putExtra("com.mivorio.dev665279.app975260.PlaylistManager.extra.FILENAME",filename);
-					broadcastManager.a(savedIntent);
+					broadcastManager.sendBroadcast(savedIntent);
 				}
 				catch ( final IOException ex )
 				{
@@ -406,6 +406,6 @@ public class Radio257909_PlaylistManager extends IntentService
 		intent.putExtra("com.mivorio.dev665279.app975260.PlaylistManager.extra.STATUS",status.name());
 		if ( filename != null ) intent.putExtra("com.mivorio.dev665279.app975260.PlaylistManager.extra.FILENAME",filename);
 		if ( playlistId != null ) intent.putExtra("com.mivorio.dev665279.app975260.PlaylistManager.extra.PLAYLIST_ID",playlistId);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 }

@@ -91,7 +91,7 @@ public class Radio257910_PlaylistManager extends IntentService {
             try {
                 long t1 = System.currentTimeMillis();
 
-                playlistStore.read(this, path);
+                playlistStore.load(this, path);
 
                 if (!playlistStore.isCancelled() && !playlistStore.hasFailed()) {
                     // Example: timestamp 5,000 ms before t1 gives age 5,000, fresh with the
@@ -101,7 +101,7 @@ public class Radio257910_PlaylistManager extends IntentService {
 
                     //if maxAgeMillis <= 0 then any age of playlist is accepted
                     if (maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis)) {
-                        playlist = playlistStore.createPlaylist(this);
+                        playlist = playlistStore.getPlaylist(this);
 
                         setStatus(PlaylistStatus.FRESH);
 
@@ -152,7 +152,7 @@ public class Radio257910_PlaylistManager extends IntentService {
             playlistStore = new PlaylistLoader(playlist);
             if (playlistStore != null) {
                 try {
-                    playlistStore.write(this, path);
+                    playlistStore.save(this, path);
                     setStatus(PlaylistStatus.SAVED);
                     success = true;
                 } catch (IOException e) {
@@ -165,7 +165,7 @@ public class Radio257910_PlaylistManager extends IntentService {
             localIntent.setAction(BROADCAST_PLAYLIST_SAVED);
             localIntent.addCategory(Intent.CATEGORY_DEFAULT);
             localIntent.putExtra(BROADCAST_EXTRA_FILENAME, path);
-            broadcastManager.a(localIntent);
+            broadcastManager.sendBroadcast(localIntent);
         } else {
             // Must precede broadcastError, which puts the current status name into the error
             // intent.
@@ -204,7 +204,7 @@ public class Radio257910_PlaylistManager extends IntentService {
         if (playlistId != null) {
             localIntent.putExtra(BROADCAST_EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(localIntent);
+        broadcastManager.sendBroadcast(localIntent);
     }
 
     static Playlist getLoadedPlaylist() {
@@ -285,7 +285,7 @@ public class Radio257910_PlaylistManager extends IntentService {
 
                                 localIntent.putExtra(BROADCAST_EXTRA_PLAYLIST_ID, newplaylist.id);
 
-                                broadcastManager.a(localIntent);
+                                broadcastManager.sendBroadcast(localIntent);
                             }
                         } else {
                             Intent localIntent = new Intent();
@@ -295,7 +295,7 @@ public class Radio257910_PlaylistManager extends IntentService {
                             // LOADING when the reader stopped without throwing.
                             localIntent.putExtra(BROADCAST_EXTRA_STATUS, status.name());
                             localIntent.putExtra(BROADCAST_EXTRA_FILENAME, path);
-                            broadcastManager.a(localIntent);
+                            broadcastManager.sendBroadcast(localIntent);
                         }
                     }
                 }
@@ -330,7 +330,7 @@ public class Radio257910_PlaylistManager extends IntentService {
                     } else {
                         Resources resources = getResources();
                         if (resources != null) {
-                            playlistExpander = new PlaylistBuilder(loadedPlaylistCopy.id, loadedPlaylistCopy.name);
+                            playlistExpander = new PlaylistBuilder(loadedPlaylistCopy.id, loadedPlaylistCopy.title);
                             if (playlistExpander != null) {
                                 String[] files = resources.getStringArray(filesResId);
                                 String[] titles = resources.getStringArray(titlesResId);
@@ -338,9 +338,9 @@ public class Radio257910_PlaylistManager extends IntentService {
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
 
                                 playlistExpander.title = loadedPlaylistCopy.title;
-                                playlistExpander.artist = loadedPlaylistCopy.artist;
+                                playlistExpander.author = loadedPlaylistCopy.author;
                                 playlistExpander.description = loadedPlaylistCopy.description;
-                                playlistExpander.artwork = loadedPlaylistCopy.artwork;
+                                playlistExpander.imageUrl = loadedPlaylistCopy.imageUrl;
                                 newPlaylist = playlistExpander.addTracks(files, titles, descrs, trackTypes).build();
                             }
                         }
@@ -356,7 +356,7 @@ public class Radio257910_PlaylistManager extends IntentService {
                             setStatus(PlaylistStatus.EXPANDED);
 
                             //notify services that the playlist is being replaced
-                            AudioService.onPlaylistReplaced(loadedPlaylistCopy);
+                            AudioService.onPlaylistExpanded(loadedPlaylistCopy);
 
                             if (newPlaylist != null) {
                                 Intent localIntent = new Intent();
@@ -365,7 +365,7 @@ public class Radio257910_PlaylistManager extends IntentService {
 
                                 loadedPlaylist = newPlaylist;
                                 localIntent.putExtra(Radio257910_PlaylistManager.BROADCAST_EXTRA_PLAYLIST_ID, newPlaylist.id);
-                                broadcastManager.a(localIntent);
+                                broadcastManager.sendBroadcast(localIntent);
                             }
 
                             // Runs after the expanded broadcast. A failed save sets ERROR_SAVING

@@ -90,14 +90,14 @@ public class Radio257911_PlaylistManager extends IntentService {
                 // file's age.
                 long now = System.currentTimeMillis();
                 loader.load(this, playlistFile);
-                if (!loader.isDone() && !loader.isCancelled()) {
-                    long lastModified = loader.lastModified;
+                if (!loader.hasFailed() && !loader.isCancelled()) {
+                    long lastModified = loader.timestamp;
                     long age = now - lastModified;
                     if (mas <= 0 || (age >= 0 && age <= mas)) {
-                        playlist = loader.build(this);
+                        playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // AudioService is told only about fresh playlists.
-                        AudioService.updatePlaylist(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
@@ -242,7 +242,7 @@ public class Radio257911_PlaylistManager extends IntentService {
     public void onDestroy() {
         // The loader is left alone while SAVING, because the same loader object writes the file.
         if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending())) {
-            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (builder != null && (builder.isRunning() || builder.isPending())) {
             builder.cancel();
@@ -275,10 +275,10 @@ public class Radio257911_PlaylistManager extends IntentService {
                 return;
             }
             Playlist playlist = loadPlaylist(playlistFile, mas);
-            // A CANCEL command, a loader reporting done, or a cancelled builder all end as
+            // A CANCEL command, a cancelled loader, or a cancelled builder all end as
             // CANCELLED_LOADING, even if a playlist was built.
             if (cancelled
-                    || (loader != null && loader.isDone())
+                    || (loader != null && loader.isCancelled())
                     || (builder != null && builder.isCancelled())) {
                 setStatus(PlaylistStatus.CANCELLED_LOADING);
                 broadcastError(playlistFile, null);
@@ -337,19 +337,19 @@ public class Radio257911_PlaylistManager extends IntentService {
                     if (sourcePlaylist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
-                            builder = new Playlist.PlaylistBuilder(sourcePlaylist.id, sourcePlaylist.name);
+                            builder = new Playlist.PlaylistBuilder(sourcePlaylist.id, sourcePlaylist.title);
                             if (builder != null) {
                                 String[] files = resources.getStringArray(filesResId);
                                 String[] titles = resources.getStringArray(titlesResId);
                                 String[] descriptions = resources.getStringArray(descriptionsResId);
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
                                 // carry the source playlist's properties over to the expanded one
-                                builder.artist = sourcePlaylist.artist;
-                                builder.album = sourcePlaylist.album;
-                                builder.artwork = sourcePlaylist.artwork;
-                                builder.genre = sourcePlaylist.genre;
+                                builder.author = sourcePlaylist.author;
+                                builder.title = sourcePlaylist.title;
+                                builder.imageUrl = sourcePlaylist.imageUrl;
+                                builder.category = sourcePlaylist.category;
                                 playlist = builder
-                                        .setArrays(files, titles, descriptions, trackTypes)
+                                        .addTracks(files, titles, descriptions, trackTypes)
                                         .build();
                             }
                         }
@@ -428,7 +428,7 @@ public class Radio257911_PlaylistManager extends IntentService {
         if (ACTION_CANCEL.equals(action)) {
             cancelled = true;
             if (loader != null) {
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
             if (builder != null) {
                 builder.cancel();

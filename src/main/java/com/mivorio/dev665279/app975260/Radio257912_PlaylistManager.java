@@ -132,7 +132,7 @@ public class Radio257912_PlaylistManager extends IntentService {
 	            	        sharedPlaylist = result;
 	            	        broadcast.putExtra(EXTRA_PREFIX + "extra.FILENAME", playlistFilename);  
 	                        broadcast.putExtra(EXTRA_PREFIX + "extra.PLAYLIST_ID", result.id);
-	            		    broadcasts.a(broadcast);
+	            		    broadcasts.sendBroadcast(broadcast);
 	            		}	        		
 	        		} else {
 	        	        Intent broadcast = new Intent();
@@ -142,7 +142,7 @@ public class Radio257912_PlaylistManager extends IntentService {
 	                    // ERROR_LOADING.
 	                    broadcast.putExtra(EXTRA_PREFIX + "extra.STATUS", status.name());
 	        	        broadcast.putExtra(EXTRA_PREFIX + "extra.FILENAME", playlistFilename);  
-	        		    broadcasts.a(broadcast);               
+	        		    broadcasts.sendBroadcast(broadcast);               
 	        		}
                 }
             } else if (("" + getActionPrefix() + "action.EXPAND").equals(action)) {
@@ -171,9 +171,9 @@ public class Radio257912_PlaylistManager extends IntentService {
                     	if (preExpansion != null) {
 	                    	Resources resources = this.getResources();
 		                	if (resources != null) {
-		                		// Keeps the id and name, then copies description, author, category
-		                		// and artworkUrl.
-		                		expander = new PlaylistBuilder(preExpansion.id, preExpansion.name);
+		                		// Keeps the id and title, then copies description, author, category
+		                		// and imageUrl.
+		                		expander = new PlaylistBuilder(preExpansion.id, preExpansion.title);
 			                	if (expander != null) {
 				                    String[] files = resources.getStringArray(filesResId);
 				                    String[] titles = resources.getStringArray(titlesResId);
@@ -182,7 +182,7 @@ public class Radio257912_PlaylistManager extends IntentService {
 				                    expander.description = preExpansion.description;
 				                    expander.author = preExpansion.author;
 				                    expander.category = preExpansion.category;
-				                    expander.artworkUrl = preExpansion.artworkUrl;
+				                    expander.imageUrl = preExpansion.imageUrl;
 				                    result = expander.addTracks(files, titles, descriptions, trackTypes).build();			                	
 			                	}
 		                	}
@@ -207,7 +207,7 @@ public class Radio257912_PlaylistManager extends IntentService {
         		        	broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         		        	sharedPlaylist = result;
         		        	broadcast.putExtra(EXTRA_PREFIX + "extra.PLAYLIST_ID", result.id);
-        		        	broadcasts.a(broadcast);
+        		        	broadcasts.sendBroadcast(broadcast);
         	    		}		                	
             		} else {
                     	setStatus(PlaylistStatus.ERROR_EXPANDING);
@@ -319,7 +319,7 @@ public class Radio257912_PlaylistManager extends IntentService {
 		        	setStatus(PlaylistStatus.STALE);
 		            return null;
 		    	}
-		    	result = store.toPlaylist(this);
+		    	result = store.getPlaylist(this);
 		        setStatus(PlaylistStatus.FRESH);
             	AudioService.onPlaylistLoaded(result);
 		    } catch (FileNotFoundException e) {
@@ -354,7 +354,7 @@ public class Radio257912_PlaylistManager extends IntentService {
 	        broadcast.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED"); 
 	        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 	        broadcast.putExtra(EXTRA_PREFIX + "extra.FILENAME", playlistFilename);  
-		    broadcasts.a(broadcast);
+		    broadcasts.sendBroadcast(broadcast);
             return;			
 		} else {
         	setStatus(PlaylistStatus.ERROR_SAVING);
@@ -376,7 +376,7 @@ public class Radio257912_PlaylistManager extends IntentService {
         if (playlistId != null) {
             broadcast.putExtra(EXTRA_PREFIX + "extra.PLAYLIST_ID", playlistId);
         }
-	    broadcasts.a(broadcast);  		
+	    broadcasts.sendBroadcast(broadcast);  		
    	}	
 	
 }

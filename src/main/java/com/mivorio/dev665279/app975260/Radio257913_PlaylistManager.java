@@ -150,8 +150,8 @@ public class Radio257913_PlaylistManager extends IntentService
 				// Time is taken before open, so the time spent opening does not count towards the
 				// age.
 				long currentTime = System.currentTimeMillis();		
-				loader.open(this, fileName);				
-				if (!loader.isCancelled() && !loader.isFailed())
+				loader.load(this, fileName);				
+				if (!loader.isCancelled() && !loader.hasFailed())
 				{
 					long checkAge = currentTime - loader.timestamp;
 					// With maxAge 86,400,000 and a timestamp 25 hours old, checkAge is 90,000,000,
@@ -163,7 +163,7 @@ public class Radio257913_PlaylistManager extends IntentService
 					}
 					else
 					{					
-						playlist = loader.read(this);
+						playlist = loader.getPlaylist(this);
 										
 						updateStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
@@ -384,9 +384,9 @@ public class Radio257913_PlaylistManager extends IntentService
 								String[] trackTypes = res.getStringArray(trackTypesResId);
 	
 								expander.imageUrl = source.imageUrl;
-								expander.artist = source.artist;
-								expander.album = source.album;
-								expander.genre = source.genre;
+								expander.author = source.author;
+								expander.title = source.title;
+								expander.category = source.category;
 								playlist = expander.addTracks(
 										files,
 										titles,

@@ -161,7 +161,7 @@ public class Radio257914_PlaylistManager extends IntentService {
 				long now = System.currentTimeMillis();
 				store.load(this, filename);
 				if (!store.isCancelled() && !store.hasFailed()) {
-					long ageMilli = now - store.lastModified;
+					long ageMilli = now - store.timestamp;
 					// Only a positive max age is checked. A negative age, meaning a modification
 					// time later than now, also counts as stale. Example: a max age of 86,400,000
 					// and an age of 90,000,000 give STALE and null.
@@ -169,9 +169,9 @@ public class Radio257914_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 						return defaultPlaylist;
 					} else {
-						defaultPlaylist = store.createPlaylist(this);
+						defaultPlaylist = store.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.notifyPlaylistLoaded(defaultPlaylist);
+						AudioService.onPlaylistLoaded(defaultPlaylist);
 						return defaultPlaylist;
 					}
 				}
@@ -266,7 +266,7 @@ public class Radio257914_PlaylistManager extends IntentService {
 						setCurrentPlaylist(playlist);
 						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-						broadcastManager.a(broadcastIntent);
+						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 				} else {
 					Intent broadcastIntent = new Intent();
@@ -276,7 +276,7 @@ public class Radio257914_PlaylistManager extends IntentService {
 					// ERROR_LOADING or still LOADING.
 					broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 					broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-					broadcastManager.a(broadcastIntent);
+					broadcastManager.sendBroadcast(broadcastIntent);
 				}
 			} else if (ACTION_EXPAND.equals(action)) {
 				setStatus(PlaylistStatus.EXPANDING);
@@ -326,10 +326,8 @@ public class Radio257914_PlaylistManager extends IntentService {
 							trackTypes = resources.getStringArray(trackTypesRes);
 
 							// Carry the current playlist's settings over to the expanded playlist.
-							expander.shuffle = playlist.shuffle;
-							expander.repeat = playlist.repeat;
-							expander.continuousPlay = playlist.continuousPlay;
-							expander.autoPlay = playlist.autoPlay;
+							expander.shuffleMode = playlist.shuffleMode;
+							expander.repeatMode = playlist.repeatMode;
 
 							expandedList = expander.addTracks(filenames, titles, descriptions, trackTypes).build();
 						}
@@ -345,7 +343,7 @@ public class Radio257914_PlaylistManager extends IntentService {
 				if (expandedList != null) {
 					setStatus(PlaylistStatus.EXPANDED);
 
-					AudioService.notifyPlaylistExpanded(playlist);
+					AudioService.onPlaylistExpanded(playlist);
 
 					if (null != expandedList) {
 						Intent broadcastIntent = new Intent();
@@ -354,7 +352,7 @@ public class Radio257914_PlaylistManager extends IntentService {
 						// This is set before broadcasting for the same reason as after a load.
 						setCurrentPlaylist(expandedList);
 						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedList.id);
-						broadcastManager.a(broadcastIntent);
+						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 					// Saving happens after the EXPANDED broadcast, so listeners see EXPANDED first
 					// and then SAVED or an error.
@@ -404,7 +402,7 @@ public class Radio257914_PlaylistManager extends IntentService {
 				broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 				broadcastIntent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
 				broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-				broadcastManager.a(broadcastIntent);
+				broadcastManager.sendBroadcast(broadcastIntent);
 				return;
 			} catch (IOException e) {
 				e.printStackTrace();
@@ -430,6 +428,6 @@ public class Radio257914_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 }

@@ -51,10 +51,10 @@ public class Radio257915_PlaylistManager extends IntentService
     	try
 		{
     		long start = System.currentTimeMillis();
-    		loader.openFile(this, filename);
+    		loader.load(this, filename);
     		// This path leaves the status unchanged, so the PLAYLIST_NOT_LOADED broadcast then
     		// reports LOADING.
-    		if (loader.isCancelled() || loader.hasError())
+    		if (loader.isCancelled() || loader.hasFailed())
     			return playlist;
     		
 			// A negative duration means the file timestamp is later than the current time, and
@@ -69,7 +69,7 @@ public class Radio257915_PlaylistManager extends IntentService
 				return null;
 			}
     		
-    		playlist = loader.readPlaylist(this);
+    		playlist = loader.getPlaylist(this);
     		setStatus(PlaylistStatus.FRESH);
     		AudioService.onPlaylistLoaded(playlist);
     		
@@ -117,7 +117,7 @@ public class Radio257915_PlaylistManager extends IntentService
 			{
 				if (this.loader.isRunning() || this.loader.isPending())
 				{
-					this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 			}
 		}
@@ -344,7 +344,7 @@ public class Radio257915_PlaylistManager extends IntentService
 						if (null != resources)
 						{
 							// Ensure we have a playlist builder and then read the playlist items and other properties from the app resources
-				        	this.expander = new Playlist.PlaylistBuilder(playlistToExpand.id, playlistToExpand.name);
+				        	this.expander = new Playlist.PlaylistBuilder(playlistToExpand.id, playlistToExpand.title);
 				        	if (null != this.expander)
 							{
 				        		final String files[] = resources.getStringArray(filesResourceId);
@@ -358,7 +358,7 @@ public class Radio257915_PlaylistManager extends IntentService
 								this.expander.author = playlistToExpand.author;
 								this.expander.link = playlistToExpand.link;
 
-								// The builder starts from the loaded playlist's id and name.
+								// The builder starts from the loaded playlist's id and title.
 								// Description, image, author and link are copied over, and the
 								// tracks come from the four resource arrays.
 								playlist = this.expander.addTracks(files, titles, descriptions, trackTypes).build();
@@ -449,7 +449,7 @@ public class Radio257915_PlaylistManager extends IntentService
 				// Cancel any running loader or expander tasks and stop the service
 	        	this.cancelled = true;
 	        	if (null != loader)
-	        		loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+	        		loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 	        	if (null != expander)
 	        		expander.cancel();
 	        	stopSelf();

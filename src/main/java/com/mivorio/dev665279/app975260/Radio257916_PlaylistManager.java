@@ -155,9 +155,9 @@ public class Radio257916_PlaylistManager extends IntentService {
 					} else if (old != null) {
 						Resources resources = getResources();
 						if (resources != null) {
-							// The builder keeps the old id and name, so listeners can match the
+							// The builder keeps the old id and title, so listeners can match the
 							// expanded playlist to the one they requested.
-							expander = new Playlist.PlaylistBuilder(old.id, old.name);
+							expander = new Playlist.PlaylistBuilder(old.id, old.title);
 							if (expander != null) {
 								final String[] files = resources
 										.getStringArray(filesResId);
@@ -171,7 +171,7 @@ public class Radio257916_PlaylistManager extends IntentService {
 								builder.description = old.description;
 								builder.author = old.author;
 								builder.link = old.link;
-								builder.artwork = old.artwork;
+								builder.imageUrl = old.imageUrl;
 								playlist = builder
 										.addTracks(files, titles, descriptions,
 												trackTypes).build();
@@ -235,8 +235,8 @@ public class Radio257916_PlaylistManager extends IntentService {
 				// The time is taken before the read, so the age is measured from when the request
 				// started.
 				final long now = System.currentTimeMillis();
-				loader.readFile(this, filename);
-				if (loader.isCancelled() || loader.isFailed()) {
+				loader.load(this, filename);
+				if (loader.isCancelled() || loader.hasFailed()) {
 					// leave playlist == null
 				} else {
 					final long age = now - loader.timestamp;
@@ -245,7 +245,7 @@ public class Radio257916_PlaylistManager extends IntentService {
 					if (maxAge > 0 && (age < 0 || age > maxAge)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = loader.createPlaylist(this);
+						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
@@ -271,7 +271,7 @@ public class Radio257916_PlaylistManager extends IntentService {
 			loader = new Playlist.PlaylistLoader(playlist);
 			if (loader != null) {
 				try {
-					loader.writeFile(this, filename);
+					loader.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					wasSaved = true;
 					final Intent broadcast = new Intent();
@@ -319,7 +319,7 @@ public class Radio257916_PlaylistManager extends IntentService {
 		// The loader is not cancelled while status is SAVING, so a save in progress is left to
 		// finish.
 		if (status != PlaylistStatus.SAVING && loader != null
-				&& (loader.isLoading() || loader.isSaving())) {
+				&& (loader.isLoading() || loader.isRunning())) {
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (expander != null && (expander.isRunning() || expander.isPending())) {

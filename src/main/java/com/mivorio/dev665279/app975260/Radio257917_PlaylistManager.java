@@ -59,8 +59,8 @@ public class Radio257917_PlaylistManager extends IntentService {
 				// The time is taken before the read, so the file's age is measured from the start
 				// of the load.
 				long nowMillis = System.currentTimeMillis();
-				playlistLoader.readFile(Radio257917_PlaylistManager.this, filename);
-				if (!playlistLoader.isCancelled() && !playlistLoader.hasError()) {
+				playlistLoader.load(Radio257917_PlaylistManager.this, filename);
+				if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
 					long fileAge = nowMillis - playlistLoader.timestamp;
 					// A maxAge of 0 or less accepts any file. Otherwise the age must lie between 0
 					// and maxAge. With maxAge 86400000 and a file two hours old, fileAge is
@@ -117,7 +117,7 @@ public class Radio257917_PlaylistManager extends IntentService {
 			playlistLoader = new Playlist.PlaylistLoader(playlist);
 			if (playlistLoader != null) {
 				try {
-					playlistLoader.writeFile(Radio257917_PlaylistManager.this, filename);
+					playlistLoader.save(Radio257917_PlaylistManager.this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					final Intent loadedIntent = new Intent();
 					loadedIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");
@@ -283,7 +283,7 @@ public class Radio257917_PlaylistManager extends IntentService {
                                 trackTypes = r.getStringArray(typesResId);
                                 playlistExpander.description = expandingPlaylist.description;
                                 playlistExpander.author = expandingPlaylist.author;
-                                playlistExpander.artwork = expandingPlaylist.artwork;
+                                playlistExpander.imageUrl = expandingPlaylist.imageUrl;
                                 playlistExpander.category = expandingPlaylist.category;
                                 expandedPlaylist = playlistExpander.addTracks(strings, titles, descriptions, trackTypes).build();
                             }

@@ -73,11 +73,11 @@ public class Radio257919_PlaylistManager extends IntentService {
 		if (loader != null) {
 			try {
 				long loadStartMillis = System.currentTimeMillis();
-				loader.open(this, filenameWithoutExtension);
-				if (!loader.isCancelled() && !loader.hasError()) {
+				loader.load(this, filenameWithoutExtension);
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 					// Example: saved at 1000 and loaded at 4000 gives an age of 3000 ms. A save
 					// time in the future gives a negative age.
-					long ageMillis = loadStartMillis - loader.savedAtMillis;
+					long ageMillis = loadStartMillis - loader.timestamp;
 					// A positive maximum age rejects playlists that are too old or dated in the future.
 					if (maxAgeMillis > 0
 							&& (ageMillis < 0 || ageMillis > maxAgeMillis)) {
@@ -85,9 +85,9 @@ public class Radio257919_PlaylistManager extends IntentService {
 						// broadcasts PLAYLIST_NOT_LOADED with status STALE.
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						loadedPlaylist = loader.readPlaylist(this);
+						loadedPlaylist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.notifyPlaylistLoaded(loadedPlaylist);
+						AudioService.onPlaylistLoaded(loadedPlaylist);
 					}
 				}
 			} catch (FileNotFoundException e) {
@@ -221,7 +221,7 @@ public class Radio257919_PlaylistManager extends IntentService {
 							expander.imageUrl = expandPlaylist.imageUrl;
 							expander.author = expandPlaylist.author;
 							expander.link = expandPlaylist.link;
-							expandedPlaylist = expander.setTracks(files, titles,
+							expandedPlaylist = expander.addTracks(files, titles,
 									descriptions, trackTypes).build();
 						}
 					}
@@ -238,7 +238,7 @@ public class Radio257919_PlaylistManager extends IntentService {
 			}
 			if (expandedPlaylist != null) {
 				setStatus(PlaylistStatus.EXPANDED);
-				AudioService.notifyPlaylistExpanded(expandPlaylist);
+				AudioService.onPlaylistExpanded(expandPlaylist);
 				if (expandedPlaylist != null) {
 					Intent i = new Intent();
 					i.setAction("com.mivorio.dev665279.app975260.Radio257919.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
@@ -374,13 +374,13 @@ public class Radio257919_PlaylistManager extends IntentService {
 		boolean wasExpanding = false;
 		// While saving, the loader is left alone so the save can finish.
 		if (status != PlaylistStatus.SAVING) {
-			wasLoading = loader != null && (loader.isReading() || loader.isParsing());
+			wasLoading = loader != null && (loader.isPending() || loader.isRunning());
 			if (wasLoading) {
 				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		if (expander != null) {
-			wasExpanding = expander.isBuilding() || expander.isExpanding();
+			wasExpanding = expander.isRunning() || expander.isPending();
 			if (wasExpanding) {
 				expander.cancel();
 			}

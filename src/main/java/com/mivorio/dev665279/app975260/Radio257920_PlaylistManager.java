@@ -104,7 +104,7 @@ public class Radio257920_PlaylistManager extends IntentService
 			{
 				// Taken before the read, so the read time does not count toward the age.
 				long now = System.currentTimeMillis();
-				playlistStore.read(this, fileName);
+				playlistStore.load(this, fileName);
 				if (!playlistStore.isCancelled() && !playlistStore.hasFailed())
 				{
 					long ageOfPlaylist = now - playlistStore.timestamp;
@@ -116,7 +116,7 @@ public class Radio257920_PlaylistManager extends IntentService
 					}
 					else
 					{
-						Playlist loaded = playlistStore.toPlaylist(this);
+						Playlist loaded = playlistStore.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(loaded);
 						return loaded;
@@ -180,7 +180,7 @@ public class Radio257920_PlaylistManager extends IntentService
 			}
 			try
 			{
-				playlistStore.write(this, fileName);
+				playlistStore.save(this, fileName);
 				setStatus(PlaylistStatus.SAVED);
 				Intent intent = new Intent();
 				intent.setAction(PLAYLIST_SAVED_ACTION);
@@ -271,7 +271,7 @@ public class Radio257920_PlaylistManager extends IntentService
 		// a running save is left to finish
 		if (status!=PlaylistStatus.SAVING)
 		{
-			if (playlistStore!=null && (playlistStore.isStarted()==true
+			if (playlistStore!=null && (playlistStore.isPending()==true
 					|| playlistStore.isRunning()==true))
 			{
 				// The loader is cancelled by setting its state field directly, unlike the builder,
@@ -280,7 +280,7 @@ public class Radio257920_PlaylistManager extends IntentService
 			}
 		}
 
-		if (expander!=null && (expander.isStarted()==true
+		if (expander!=null && (expander.isPending()==true
 				|| expander.isRunning()==true))
 		{
 			expander.cancel();
@@ -396,8 +396,8 @@ public class Radio257920_PlaylistManager extends IntentService
 									String[] typeNames = resources.getStringArray(trackTypesResourceId);
 
 									expander.description = loadedPlaylist.description;
-									expander.album = loadedPlaylist.album;
-									expander.artist = loadedPlaylist.artist;
+									expander.title = loadedPlaylist.title;
+									expander.author = loadedPlaylist.author;
 									expander.imageUrl = loadedPlaylist.imageUrl;
 
 									expandedPlaylist = expander.addTracks(files, titles, descriptions,

@@ -99,14 +99,14 @@ public class Radio257921_PlaylistManager extends IntentService {
 			if (loader.isCancelled() || loader.hasFailed()) {
 				return playlist;
 			}
-			long ageOfFile = now - loader.lastModified;
+			long ageOfFile = now - loader.timestamp;
 			// A negative age means the file's timestamp is in the future; that counts as stale
 			// too. Example: maxAge 86400000 and a file saved 25 hours ago gives STALE.
 			if (maxAge > 0L && ((ageOfFile < 0) || (ageOfFile > maxAge))) {
 				setStatus(PlaylistStatus.STALE);
 				return playlist;
 			}
-			playlist = loader.createPlaylist(this);
+			playlist = loader.getPlaylist(this);
 			setStatus(PlaylistStatus.FRESH);
 			AudioService.onPlaylistLoaded(playlist);
 		}
@@ -352,7 +352,7 @@ public class Radio257921_PlaylistManager extends IntentService {
 						expander.description = playlist.description;
 						expander.author = playlist.author;
 						expander.imageUrl = playlist.imageUrl;
-						expander.website = playlist.website;
+						expander.link = playlist.link;
 						expansion = expander.addTracks(files, titles, descriptions, trackTypes).build();
 					}
 				}

@@ -101,11 +101,11 @@ public class Radio257922_PlaylistManager extends IntentService {
 		// Loading is not interrupted while saving, so a write in progress is allowed to finish
 		// when the service is destroyed.
 		if (this.status != PlaylistStatus.SAVING && this.store != null &&
-				(this.store.isReading() || this.store.isDownloading())) {
+				(this.store.isPending() || this.store.isPending())) {
 			this.store.state = Playlist.PlaylistLoader.LoaderState.CANCELLED; // Abort disk or network activity
 		}
 		if (this.expander != null &&
-				(this.expander.isRunning() || this.expander.isDownloading())) {
+				(this.expander.isRunning() || this.expander.isPending())) {
 			this.expander.cancel(); // Abort the expansion
 		}
 		super.onDestroy();
@@ -179,7 +179,7 @@ public class Radio257922_PlaylistManager extends IntentService {
 					} else if (playlist != null) {
 						Resources res = getResources();
 						if (res != null) {
-							this.expander = new Playlist.PlaylistBuilder(playlist.id, playlist.url);
+							this.expander = new Playlist.PlaylistBuilder(playlist.id, playlist.title);
 							if (this.expander != null) {
 								// All four resource ids must be supplied. 0 is not a valid id, and
 								// getStringArray throws Resources.NotFoundException for it.
@@ -246,7 +246,7 @@ public class Radio257922_PlaylistManager extends IntentService {
 		// Set before sending so receivers see the new playlist through getCurrentPlaylist.
 		currentPlaylist = newPlaylist;
 		intent.putExtra(EXTRA_PLAYLIST_ID, newPlaylistId);
-		this.broadcaster.a(intent);
+		this.broadcaster.sendBroadcast(intent);
 	}
 
 	private void broadcastLoaded(String filename, Playlist loadedPlaylist) {
@@ -256,7 +256,7 @@ public class Radio257922_PlaylistManager extends IntentService {
 		currentPlaylist = loadedPlaylist;
 		intent.putExtra(EXTRA_PLAYLIST_FILENAME, filename);
 		intent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
-		this.broadcaster.a(intent);
+		this.broadcaster.sendBroadcast(intent);
 	}
 
 	private void broadcastNotLoaded(String filename) {
@@ -266,7 +266,7 @@ public class Radio257922_PlaylistManager extends IntentService {
 		// Lets receivers tell STALE, NOT_FOUND and ERROR_LOADING apart.
 		intent.putExtra(EXTRA_STATUS, this.status.name());
 		intent.putExtra(EXTRA_PLAYLIST_FILENAME, filename);
-		this.broadcaster.a(intent);
+		this.broadcaster.sendBroadcast(intent);
 
 	}
 
@@ -281,7 +281,7 @@ public class Radio257922_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		this.broadcaster.a(intent);
+		this.broadcaster.sendBroadcast(intent);
 	}
 
 	// Intent extras
@@ -378,7 +378,7 @@ public class Radio257922_PlaylistManager extends IntentService {
 				this.store.load(this, filename);
 				// On cancel the status stays LOADING here; onHandleIntent then sets
 				// CANCELLED_LOADING.
-				if (!this.store.isCancelled() && !this.store.isInterrupted()) {
+				if (!this.store.isCancelled() && !this.store.hasFailed()) {
 					long fileTime = this.store.timestamp;
 					long elapsedTime = now - fileTime;
 					// A file counts as expired if it is older than the limit or its timestamp lies
@@ -429,7 +429,7 @@ public class Radio257922_PlaylistManager extends IntentService {
 				intent.setAction(BROADCAST_PLAYLIST_SAVED);
 				intent.addCategory(Intent.CATEGORY_DEFAULT);
 				intent.putExtra(EXTRA_PLAYLIST_FILENAME, filename);
-				this.broadcaster.a(intent);
+				this.broadcaster.sendBroadcast(intent);
 			} catch (IOException e) {
 				e.printStackTrace();
 				setStatus(PlaylistStatus.ERROR_SAVING);

@@ -21,8 +21,8 @@ public class Radio257923_PlaylistManager extends IntentService {
      * These fields are volatile because onStartCommand and onDestroy change them on the main
      * thread while onHandleIntent runs on the worker thread.
      */
-    private volatile Playlist.FileStore loader;
-    private volatile Playlist.Builder expander;
+    private volatile Playlist.PlaylistLoader loader;
+    private volatile Playlist.PlaylistBuilder expander;
     private volatile boolean cancelled;
     private LocalBroadcastManager broadcastManager;
     /**
@@ -56,13 +56,13 @@ public class Radio257923_PlaylistManager extends IntentService {
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         Playlist playlist = null;
-        loader = new Playlist.FileStore();
+        loader = new Playlist.PlaylistLoader();
         if (loader != null) {
             try {
                 // The time is taken before reading, so a slow read does not add to the playlist's
                 // age.
                 long now = System.currentTimeMillis();
-                loader.read(this,
+                loader.load(this,
                         filename);
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     long playlistAge = now - loader.timestamp;
@@ -118,12 +118,12 @@ public class Radio257923_PlaylistManager extends IntentService {
             return;
         }
         setStatus(PlaylistStatus.SAVING);
-        loader = new Playlist.FileStore(playlist);
+        loader = new Playlist.PlaylistLoader(playlist);
         if (loader == null) {
             return;
         }
         try {
-            loader.write(this,
+            loader.save(this,
                     filename);
             setStatus(PlaylistStatus.SAVED);
             Intent intent = new Intent();
@@ -206,11 +206,11 @@ public class Radio257923_PlaylistManager extends IntentService {
         // A save in progress is left to complete. A read, or a write outside SAVING, is marked
         // cancelled.
         if (status != PlaylistStatus.SAVING) {
-            if ((loader != null) && (loader.isReading() || loader.isWriting())) {
-                loader.state = Playlist.FileStore.State.CANCELLED;
+            if ((loader != null) && (loader.isRunning() || loader.isPending())) {
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
-        if ((expander != null) && (expander.isAddingTracks() || expander.isBuilding())) {
+        if ((expander != null) && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -308,7 +308,7 @@ public class Radio257923_PlaylistManager extends IntentService {
 
                     if (resources != null) {
                         expander =
-                                new Playlist.Builder(playlist.id, playlist.name);
+                                new Playlist.PlaylistBuilder(playlist.id, playlist.title);
                         if (expander != null) {
                             String[] files = resources.getStringArray(filesResID);
                             String[] titles = resources.getStringArray(titlesResID);
@@ -367,7 +367,7 @@ public class Radio257923_PlaylistManager extends IntentService {
         if ((intent != null) && "com.mivorio.dev665279.app975260.Radio257923.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
             cancelled = true;
             if (loader != null) {
-                loader.state = Playlist.FileStore.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
             if (expander != null) {
                 expander.cancel();

@@ -215,15 +215,15 @@ public class Radio257924_PlaylistManager extends IntentService {
 			try {
 				// Taken before reading so the time spent reading is not counted in the file's age.
 				long now = System.currentTimeMillis();
-				loader.read(this, filename);
+				loader.load(this, filename);
 				if(loader.isCancelled()) {
 					// The data was cancelled before we finished loading it, so we can't use it
 				}
-				else if(loader.isUnusable() == false) {
+				else if(loader.hasFailed() == false) {
 					boolean tryToLoad = true;
 					
 					// A max age of 0 or less disables the staleness check
-					long ageM = now - loader.timestampMillis;
+					long ageM = now - loader.timestamp;
 					// Age is now minus the saved timestamp, e.g. 1,000,000 - 900,000 = 100,000 ms,
 					// well within the one-day default of 86,400,000. A negative age, from a
 					// timestamp in the future, is also treated as stale.
@@ -233,7 +233,7 @@ public class Radio257924_PlaylistManager extends IntentService {
 					}
 					
 					if(tryToLoad) {
-						loadedPlaylist = loader.createPlaylist(this);
+						loadedPlaylist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						
 						AudioService.onPlaylistLoaded(loadedPlaylist);
@@ -272,7 +272,7 @@ public class Radio257924_PlaylistManager extends IntentService {
 			// A save in progress is left to finish; only a read or write started outside SAVING is
 			// marked cancelled.
 			if(loader != null) {
-				if(loader.isReading() || loader.isWriting()) {
+				if(loader.isPending() || loader.isRunning()) {
 					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 			}
@@ -504,13 +504,13 @@ public class Radio257924_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.SAVING);
 
 				// A new loader wrapping the playlist replaces the reading one, so onDestroy sees
-				// isWriting while the file is written.
+				// isRunning while the file is written.
 				loader = new Playlist.PlaylistLoader(playlist);
 				if(loader != null) {
 
 					// Save the playlist
 					try {
-						loader.write(this, filename);
+						loader.save(this, filename);
 						
 						setStatus(PlaylistStatus.SAVED);
 

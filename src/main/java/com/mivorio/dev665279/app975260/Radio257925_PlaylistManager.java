@@ -111,7 +111,7 @@ public class Radio257925_PlaylistManager extends IntentService {
 			long currentTimeMillisecs = System.currentTimeMillis();						
 			storage.load(this, filename);
 			/* Don't interfere with cancellation */
-			if(storage.isCancelled() || storage.isFailed()) {
+			if(storage.isCancelled() || storage.hasFailed()) {
 				return result;
 			}				
 			/* Validate date */
@@ -123,7 +123,7 @@ public class Radio257925_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.STALE);
 			}
 			else {							
-				result = storage.createPlaylist(this);
+				result = storage.getPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);		
 				/* Pass loaded playlist to AudioService */
 				AudioService.onPlaylistLoaded(result);						

@@ -67,7 +67,7 @@ public class Radio257926_PlaylistManager extends IntentService {
                         messageIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         messageIntent.putExtra(EXTRA_STATUS, this.status.name());
                         messageIntent.putExtra(EXTRA_FILENAME, filename);
-                        broadcastManager.a(messageIntent);
+                        broadcastManager.sendBroadcast(messageIntent);
                     } else {
                         if (playlist != null) {
                             Intent messageIntent = new Intent();
@@ -76,7 +76,7 @@ public class Radio257926_PlaylistManager extends IntentService {
                             currentPlaylist = playlist;
                             messageIntent.putExtra(EXTRA_FILENAME, filename);
                             messageIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.a(messageIntent);
+                            broadcastManager.sendBroadcast(messageIntent);
                         }
                     }
                 } else {
@@ -121,7 +121,7 @@ public class Radio257926_PlaylistManager extends IntentService {
                                 expander.description = originalPlaylist.description;
                                 expander.author = originalPlaylist.author;
                                 expander.category = originalPlaylist.category;
-                                expander.artwork = originalPlaylist.artwork;
+                                expander.imageUrl = originalPlaylist.imageUrl;
                                 // The four resource arrays are handed over together, and only the
                                 // builder decides how differing lengths are handled.
                                 playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
@@ -147,7 +147,7 @@ public class Radio257926_PlaylistManager extends IntentService {
                             messageIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = playlist;
                             messageIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.a(messageIntent);
+                            broadcastManager.sendBroadcast(messageIntent);
                         }
 
                         if (saveExpandedPlaylist) {
@@ -190,7 +190,7 @@ public class Radio257926_PlaylistManager extends IntentService {
                 messageIntent.setAction(ACTION_PLAYLIST_SAVED);
                 messageIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 messageIntent.putExtra(EXTRA_FILENAME, filename);
-                broadcastManager.a(messageIntent);
+                broadcastManager.sendBroadcast(messageIntent);
                 return;
             } catch (IOException e) {
                 e.printStackTrace();
@@ -212,7 +212,7 @@ public class Radio257926_PlaylistManager extends IntentService {
                 final long startMillisecs = System.currentTimeMillis();
                 loader.load(this, filename);
                 if (!loader.isCancelled() && !loader.hasFailed()) {
-                    final long fileAgeMillisecs = startMillisecs - loader.lastModified;
+                    final long fileAgeMillisecs = startMillisecs - loader.timestamp;
                     // A negative age (last modified in the future) counts as stale. Example: last
                     // modified 2 h earlier gives 7200000 ms, which is within 86400000, so the file
                     // is FRESH.
@@ -266,11 +266,11 @@ public class Radio257926_PlaylistManager extends IntentService {
         // off.
         if (status != PlaylistStatus.SAVING
                 && loader != null
-                && (loader.isLoading() || loader.isReading())) {
+                && (loader.isLoading() || loader.isPending())) {
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (expander != null) {
-            if (expander.isWaiting() || expander.isDownloading()) {
+            if (expander.isRunning() || expander.isPending()) {
                 expander.cancel();
             }
         }
@@ -294,7 +294,7 @@ public class Radio257926_PlaylistManager extends IntentService {
         if (id != null) {
             messageIntent.putExtra(EXTRA_PLAYLIST_ID, id);
         }
-        broadcastManager.a(messageIntent);
+        broadcastManager.sendBroadcast(messageIntent);
     }
 
     private void setStatus(PlaylistStatus status) {

@@ -110,7 +110,7 @@ public class Radio257927_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.STALE);
                 return null;
             }
-            playlist = loader.createPlaylist(this);
+            playlist = loader.getPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
             // AudioService is notified only after FRESH has been stored.
             AudioService.onPlaylistLoaded(playlist);
@@ -173,7 +173,7 @@ public class Radio257927_PlaylistManager extends IntentService {
                 localIntent.setAction(BROADCAST_PLAYLIST_SAVED);
                 localIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 localIntent.putExtra(EXTRA_FILENAME, filename);
-                broadcaster.a(localIntent);
+                broadcaster.sendBroadcast(localIntent);
                 // Returning here skips the error path below, so only an IOException from save
                 // reaches it after a real attempt.
                 return;
@@ -239,7 +239,7 @@ public class Radio257927_PlaylistManager extends IntentService {
         if (playlistId != null) {
             localIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcaster.a(localIntent);
+        broadcaster.sendBroadcast(localIntent);
     }
 
     /**
@@ -335,7 +335,7 @@ public class Radio257927_PlaylistManager extends IntentService {
                             currentPlaylist = playlist;
                             localIntent.putExtra(EXTRA_FILENAME, filename);
                             localIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcaster.a(localIntent);
+                            broadcaster.sendBroadcast(localIntent);
                         }
                     } else {
                         Intent localIntent = new Intent();
@@ -345,7 +345,7 @@ public class Radio257927_PlaylistManager extends IntentService {
                         // LOADING when the loader was cancelled or failed.
                         localIntent.putExtra(EXTRA_STATUS, status.name());
                         localIntent.putExtra(EXTRA_FILENAME, filename);
-                        broadcaster.a(localIntent);
+                        broadcaster.sendBroadcast(localIntent);
                     }
                 }
             } else if (ACTION_EXPAND.equals(action)) {
@@ -390,8 +390,8 @@ public class Radio257927_PlaylistManager extends IntentService {
                                     String[] descriptions = resources.getStringArray(descriptionsResId);
                                     String[] types = resources.getStringArray(trackTypesResId);
                                     expander.description = currentPlaylist.description;
-                                    expander.artist = currentPlaylist.artist;
-                                    expander.artwork = currentPlaylist.artwork;
+                                    expander.author = currentPlaylist.author;
+                                    expander.imageUrl = currentPlaylist.imageUrl;
                                     expander.extras = currentPlaylist.extras;
                                     // Metadata is copied from the current playlist, and the tracks
                                     // come from the four arrays.
@@ -427,7 +427,7 @@ public class Radio257927_PlaylistManager extends IntentService {
                         // Replaced before broadcasting so receivers see the expanded playlist.
                         Radio257927_PlaylistManager.currentPlaylist = expandedPlaylist;
                         localIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                        broadcaster.a(localIntent);
+                        broadcaster.sendBroadcast(localIntent);
                     }
 
                     /* Save the playlist if required after expanding */

@@ -93,7 +93,7 @@ public class Radio257928_PlaylistManager extends IntentService {
 						
 						setStatus(PlaylistStatus.FRESH);
 						
-						AudioService.setCurrentPlaylist(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					}
 				}
 				
@@ -244,7 +244,7 @@ public class Radio257928_PlaylistManager extends IntentService {
 						if (resources != null) {
 							
 							// Create the PlaylistBuilder
-							expander = new Playlist.PlaylistBuilder(playlistToExpand.id, playlistToExpand.name);
+							expander = new Playlist.PlaylistBuilder(playlistToExpand.id, playlistToExpand.title);
 							if (expander != null) {
 								String[] files = resources.getStringArray(filesResId);
 								String[] titles = resources.getStringArray(titlesResId);
@@ -253,9 +253,9 @@ public class Radio257928_PlaylistManager extends IntentService {
 								
 								// Set the playlist info fields
 								expander.title = playlistToExpand.title;
-								expander.creator = playlistToExpand.creator;
-								expander.annotation = playlistToExpand.annotation;
-								expander.info = playlistToExpand.info;
+								expander.author = playlistToExpand.author;
+								expander.description = playlistToExpand.description;
+								expander.link = playlistToExpand.link;
 								expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}

@@ -310,7 +310,7 @@ public class Radio257929_PlaylistManager extends IntentService {
         // A load is cancelled when the service is destroyed, but not while status is SAVING, so a
         // save in progress can complete.
         if(status != PlaylistStatus.SAVING && loader != null
-                && (loader.isLoading() || loader.isSaving())) {
+                && (loader.isLoading() || loader.isPending())) {
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED; // request cancellation
         }
         if(expander != null && (expander.isRunning() || expander.isPending())) {
@@ -402,7 +402,7 @@ public class Radio257929_PlaylistManager extends IntentService {
                             Resources res = getResources();
                             if (res != null) {
                                 // The new playlist keeps the current ID and title and copies
-                                // description, album, artist and artwork; its tracks come only
+                                // description, title, author and imageUrl; its tracks come only
                                 // from the four resource arrays.
                                 expander = new Playlist.PlaylistBuilder(playlist.id, playlist.title);
                                 if (expander != null) {
@@ -411,9 +411,9 @@ public class Radio257929_PlaylistManager extends IntentService {
                                     String descriptions[] = res.getStringArray(descriptionsResID);
                                     String trackTypes[] = res.getStringArray(trackTypesResID);
                                     expander.description = playlist.description;
-                                    expander.album = playlist.album;
-                                    expander.artist = playlist.artist;
-                                    expander.artworkUrl = playlist.artworkUrl;
+                                    expander.title = playlist.title;
+                                    expander.author = playlist.author;
+                                    expander.imageUrl = playlist.imageUrl;
                                     newPlaylist = expander.addTracks(fileUrls, titles, descriptions, trackTypes).build();
                                 }
                             }

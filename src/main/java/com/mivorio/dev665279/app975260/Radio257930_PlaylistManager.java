@@ -177,7 +177,7 @@ public class Radio257930_PlaylistManager extends IntentService {
 		if(loader != null) {		
 			try {				
 				long now = System.currentTimeMillis();
-				loader.open(this, filename);
+				loader.load(this, filename);
 				if(loader.isCancelled() || loader.hasFailed()) {
 					// Returns without setting a status, so the status stays LOADING.
 					return playlist;
@@ -191,10 +191,10 @@ public class Radio257930_PlaylistManager extends IntentService {
 					return null;
 				}
 
-				playlist = loader.readPlaylist(this);
+				playlist = loader.getPlaylist(this);
 
 				setStatus(FRESH);
-				AudioService.playlistLoaded(playlist);				
+				AudioService.onPlaylistLoaded(playlist);				
 			} catch(FileNotFoundException e) {
 				errorStatus = NOT_FOUND;
 			} catch(IOException e) {
@@ -245,7 +245,7 @@ public class Radio257930_PlaylistManager extends IntentService {
 		        	intent.setAction(PLAYLIST_SAVED);
 		        	intent.addCategory(Intent.CATEGORY_DEFAULT);  
 		        	intent.putExtra(EXTRA_FILENAME, filename);
-		        	broadcaster.a(intent);
+		        	broadcaster.sendBroadcast(intent);
 				} catch(IOException e) {			
 					e.printStackTrace();			
 				}
@@ -283,7 +283,7 @@ public class Radio257930_PlaylistManager extends IntentService {
     	if(playlistId != null) {
     		intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
     	}    	
-    	broadcaster.a(intent);		
+    	broadcaster.sendBroadcast(intent);		
 	}
 	
 	static Playlist getCurrentPlaylist() {
@@ -364,7 +364,7 @@ public class Radio257930_PlaylistManager extends IntentService {
 		        	// when the loader failed or was cancelled without an exception.
 		        	intent2.putExtra(EXTRA_STATUS, status.name());
 		        	intent2.putExtra(EXTRA_FILENAME, filename);
-		        	broadcaster.a(intent2);
+		        	broadcaster.sendBroadcast(intent2);
 		            return;
 		        }    		   			
 				if(playlist != null) {			        	
@@ -378,7 +378,7 @@ public class Radio257930_PlaylistManager extends IntentService {
 					
 					intent2.putExtra(EXTRA_FILENAME, filename);
 					intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.id);			
-					broadcaster.a(intent2);  
+					broadcaster.sendBroadcast(intent2);  
 				}
 			} else if(Radio257930_PlaylistManager.ACTION_EXPAND.equals(action)) {							
 				setStatus(EXPANDING);
@@ -413,19 +413,19 @@ public class Radio257930_PlaylistManager extends IntentService {
 					} else if(playlistToExpand != null) {
 						Resources resources = getResources();
 						if(resources != null) {
-							expander = new Playlist.PlaylistBuilder(playlistToExpand.id, playlistToExpand.location);
+							expander = new Playlist.PlaylistBuilder(playlistToExpand.id, playlistToExpand.title);
 							if(expander != null) {								
 								String[] files = resources.getStringArray(filesId);
 								String[] titles = resources.getStringArray(titlesId);
 								String[] descriptions = resources.getStringArray(descriptionsId);				
 								String[] trackTypes = resources.getStringArray(trackTypesId);	
 								
-								expander.created = playlistToExpand.created;
-					            expander.creator = playlistToExpand.creator;
-								expander.name = playlistToExpand.name;
-					            expander.random = playlistToExpand.random;
+								expander.createdDate = playlistToExpand.createdDate;
+					            expander.author = playlistToExpand.author;
+								expander.title = playlistToExpand.title;
+					            expander.shuffleMode = playlistToExpand.shuffleMode;
 					            							            
-					            // The expanded playlist keeps the id, location and metadata of the
+					            // The expanded playlist keeps the id, title and metadata of the
 					            // current one and takes its tracks from the four arrays.
 					            playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 							}
@@ -440,7 +440,7 @@ public class Radio257930_PlaylistManager extends IntentService {
 					
 					if(playlist != null) {
 						setStatus(EXPANDED);
-						AudioService.playlistExpanded(playlistToExpand);
+						AudioService.onPlaylistExpanded(playlistToExpand);
 						if(playlist != null) {
 							Intent intent2 = new Intent();
 							intent2.setAction(PLAYLIST_EXPANDED);
@@ -450,7 +450,7 @@ public class Radio257930_PlaylistManager extends IntentService {
 							currentPlaylist = playlist;
 
 							intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.id);			
-							broadcaster.a(intent2);  
+							broadcaster.sendBroadcast(intent2);  
 						}
 						// Saving runs after the EXPANDED broadcast, so the status goes EXPANDED,
 						// then SAVING, then SAVED or ERROR_SAVING.

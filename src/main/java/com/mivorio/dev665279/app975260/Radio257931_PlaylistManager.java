@@ -96,14 +96,14 @@ public class Radio257931_PlaylistManager extends IntentService {
 				// STALE and returns null.
 				final long now = System.currentTimeMillis();
 				fileTask.load(this, filename);
-				if (!fileTask.isCancelled() && !fileTask.isFailed()) {
-					final long fileAgeMilliSecs = now - fileTask.lastModified;
+				if (!fileTask.isCancelled() && !fileTask.hasFailed()) {
+					final long fileAgeMilliSecs = now - fileTask.timestamp;
 					// When maxAge > 0, a negative age (modified time after now) also counts as
 					// stale.
 					if (maxAgeMilliSecs <= 0 || (fileAgeMilliSecs >= 0 && fileAgeMilliSecs <= maxAgeMilliSecs)) {
-						result = fileTask.build(this);
+						result = fileTask.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.notifyLoaded(result);
+						AudioService.onPlaylistLoaded(result);
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
@@ -228,10 +228,10 @@ public class Radio257931_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A save in progress is not cancelled on destroy, so the file write can finish.
 		if (status != PlaylistStatus.SAVING
-				&& fileTask != null && (fileTask.isActive() || fileTask.isPending())) {
-			fileTask.state = Playlist.PlaylistLoader.State.CANCELLED;
+				&& fileTask != null && (fileTask.isRunning() || fileTask.isPending())) {
+			fileTask.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
-		if (expandTask != null && (expandTask.isActive() || expandTask.isPending())) {
+		if (expandTask != null && (expandTask.isRunning() || expandTask.isPending())) {
 			expandTask.cancel();
 		}
 		super.onDestroy();
@@ -311,7 +311,7 @@ public class Radio257931_PlaylistManager extends IntentService {
 					} else if (sourcePlaylist != null){
 						final Resources resources = this.getResources();
 						if (resources != null) {
-							expandTask = new Playlist.PlaylistBuilder(sourcePlaylist.id, sourcePlaylist.folder);
+							expandTask = new Playlist.PlaylistBuilder(sourcePlaylist.id, sourcePlaylist.title);
 							if (expandTask != null) {
 								final String[] files = resources.getStringArray(namesResID);
 								final String[] titles = resources.getStringArray(titlesResID);
@@ -319,11 +319,11 @@ public class Radio257931_PlaylistManager extends IntentService {
 								final String[] trackTypes = resources.getStringArray(trackTypesResID);
 								// Copies the source fields so the expanded playlist keeps its
 								// origin.
-								expandTask.sourceURL = sourcePlaylist.sourceURL;
-								expandTask.sourceName = sourcePlaylist.sourceName;
+								expandTask.link = sourcePlaylist.link;
+								expandTask.author = sourcePlaylist.author;
 								expandTask.sourceType = sourcePlaylist.sourceType;
-								expandTask.sourceTitle = sourcePlaylist.sourceTitle;
-								resultPlaylist = expandTask.build(files, titles, descriptions, trackTypes).create();
+								expandTask.title = sourcePlaylist.title;
+								resultPlaylist = expandTask.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -334,7 +334,7 @@ public class Radio257931_PlaylistManager extends IntentService {
 					} else if (resultPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 						// Notified with the source playlist, not the expanded one.
-						AudioService.notifyExpanded(sourcePlaylist);
+						AudioService.onPlaylistExpanded(sourcePlaylist);
 						if (resultPlaylist != null) {
 							final Intent messageIntent = new Intent();
 							messageIntent.setAction(getActionPrefix() + BROADCAST_PLAYLIST_EXPANDED);
@@ -372,7 +372,7 @@ public class Radio257931_PlaylistManager extends IntentService {
 			if ((getActionPrefix() + ACTION_CANCEL).equals(action)) {
 				cancelled = true;
 				if (fileTask != null) {
-					fileTask.state = Playlist.PlaylistLoader.State.CANCELLED;
+					fileTask.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (expandTask != null) {
 					expandTask.cancel();

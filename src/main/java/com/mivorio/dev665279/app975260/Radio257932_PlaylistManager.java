@@ -144,16 +144,16 @@ public Radio257932_PlaylistManager() {
 				// Now load the playlist from the specified file
 				loader.load(this, filename);
 				
-				if (!loader.isCancelled() && !loader.isFailed()) {
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 				
 					// Determine the file age
-					long ageMillis = nowTicks - loader.lastModified;
+					long ageMillis = nowTicks - loader.timestamp;
 				
 					// && binds tighter than ||. A max age of 0 or less accepts any age. Otherwise
 					// the age must lie in [0, max]. With a max of 86,400,000 ms, a file 90,000,000
 					// ms old is STALE, and a timestamp in the future is also STALE.
 					if (maxAgeMillis <= 0 || ageMillis >= 0 && ageMillis <= maxAgeMillis) {
-						result = loader.readPlaylist(this);
+						result = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						
 						AudioService.onPlaylistLoaded(result);
@@ -195,7 +195,7 @@ public Radio257932_PlaylistManager() {
 		}
 		
 		// Send it on its way
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 	
 	/**
@@ -222,7 +222,7 @@ public Radio257932_PlaylistManager() {
 				intent.putExtra("com.mivorio.dev665279.app975260.PlaylistManager.extra.FILENAME", filename);
 				
 				// Send it on its way
-				broadcastManager.a(intent);
+				broadcastManager.sendBroadcast(intent);
 				
 				// Returning here keeps the error path below for failures only.
 				return;
@@ -312,7 +312,7 @@ public Radio257932_PlaylistManager() {
 							intent2.putExtra("com.mivorio.dev665279.app975260.PlaylistManager.extra.PLAYLIST_ID", result.id);
 							
 							// Send it on its way
-							broadcastManager.a(intent2);
+							broadcastManager.sendBroadcast(intent2);
 						} else {
 							// Broadcast the result
 							Intent intent2 = new Intent();
@@ -327,7 +327,7 @@ public Radio257932_PlaylistManager() {
 							intent2.putExtra("com.mivorio.dev665279.app975260.PlaylistManager.extra.FILENAME", filename);
 
 							// Send it on its way
-							broadcastManager.a(intent2);
+							broadcastManager.sendBroadcast(intent2);
 						}
 					}
 				} else {
@@ -379,7 +379,7 @@ public Radio257932_PlaylistManager() {
 						if (resources != null) {
 							
 							// Create the playlist builder
-							expander = new Playlist.PlaylistBuilder(source.id, source.name);
+							expander = new Playlist.PlaylistBuilder(source.id, source.title);
 							
 							
 							if (expander!= null) {
@@ -392,7 +392,7 @@ public Radio257932_PlaylistManager() {
 								
 								
 								expander.description = source.description;
-								expander.artwork = source.artwork;
+								expander.imageUrl = source.imageUrl;
 								expander.author = source.author;
 								expander.category = source.category;
 								
@@ -430,7 +430,7 @@ public Radio257932_PlaylistManager() {
 							intent2.putExtra("com.mivorio.dev665279.app975260.PlaylistManager.extra.PLAYLIST_ID", result.id);
 							
 							// Send it on its way
-							broadcastManager.a(intent2);
+							broadcastManager.sendBroadcast(intent2);
 							
 							// Should we save the file?
 							if (save) {

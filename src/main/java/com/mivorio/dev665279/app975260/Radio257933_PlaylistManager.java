@@ -100,7 +100,7 @@ public class Radio257933_PlaylistManager extends IntentService {
 			long now = System.currentTimeMillis();
 			playlistLoader.load(this, filename);
 
-			if (playlistLoader.isCancelled() || playlistLoader.isStopped()) {
+			if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
 				return p;
 			}
 
@@ -112,9 +112,9 @@ public class Radio257933_PlaylistManager extends IntentService {
 				return p;
 			}
 
-			p = playlistLoader.toPlaylist(this);
+			p = playlistLoader.getPlaylist(this);
 			setStatus(PlaylistStatus.FRESH);
-			AudioService.playlistLoaded(p);
+			AudioService.onPlaylistLoaded(p);
 			
 		} catch (FileNotFoundException e) {
 			setStatus(PlaylistStatus.NOT_FOUND);
@@ -226,7 +226,7 @@ public class Radio257933_PlaylistManager extends IntentService {
 						setCurrentPlaylist(loadedPlaylist);
 						activityIntent.putExtra(EXTRA_FILENAME, filename);
 						activityIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
-						localBroadcastManager.a(activityIntent);
+						localBroadcastManager.sendBroadcast(activityIntent);
 					}
 
 				} else {
@@ -238,7 +238,7 @@ public class Radio257933_PlaylistManager extends IntentService {
 					// LOADING if the loader stopped without cancelling.
 					activityIntent.putExtra(EXTRA_STATUS, status.name());
 					activityIntent.putExtra(EXTRA_FILENAME, filename);
-					localBroadcastManager.a(activityIntent);
+					localBroadcastManager.sendBroadcast(activityIntent);
 				}
 			}
 		} else if (ACTION_EXPAND.equals(action)) {
@@ -270,19 +270,18 @@ public class Radio257933_PlaylistManager extends IntentService {
 				Resources resources = this.getResources();
 
 				if (resources != null) {
-					// The builder reuses the previous id and version, and the lines below copy its
+					// The builder reuses the previous id and title, and the lines below copy its
 					// metadata, so the expanded playlist replaces it under the same id.
-					playlistExpander = new Playlist.PlaylistBuilder(prevPlaylist.id, prevPlaylist.version);
+					playlistExpander = new Playlist.PlaylistBuilder(prevPlaylist.id, prevPlaylist.title);
 
 					if (playlistExpander != null) {
 						String[] files = resources.getStringArray(filesResId);
 						String[] titles = resources.getStringArray(titlesResId);
 						String[] descriptions = resources.getStringArray(descriptionsResId);
 						String[] trackTypes = resources.getStringArray(trackTypesResId);
-						playlistExpander.createdTime = prevPlaylist.createdTime;
+						playlistExpander.createdDate = prevPlaylist.createdDate;
 						playlistExpander.episode = prevPlaylist.episode;
 						playlistExpander.encoder = prevPlaylist.encoder;
-						playlistExpander.source = prevPlaylist.source;
 						expandedPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
 					}
 				}
@@ -294,7 +293,7 @@ public class Radio257933_PlaylistManager extends IntentService {
 				broadcastError(null, prevId);
 			} else if (expandedPlaylist != null) {
 				setStatus(PlaylistStatus.EXPANDED);
-				AudioService.playlistExpanded(prevPlaylist);
+				AudioService.onPlaylistExpanded(prevPlaylist);
 				
 				if (expandedPlaylist != null) {
 					Intent activityIntent = new Intent();
@@ -303,7 +302,7 @@ public class Radio257933_PlaylistManager extends IntentService {
 
 					setCurrentPlaylist(expandedPlaylist);
 					activityIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-					localBroadcastManager.a(activityIntent);
+					localBroadcastManager.sendBroadcast(activityIntent);
 					
 				}
 				
@@ -350,7 +349,7 @@ public class Radio257933_PlaylistManager extends IntentService {
 			activityIntent.addCategory(Intent.CATEGORY_DEFAULT);
 			activityIntent.putExtra(EXTRA_FILENAME, filename);
 			
-			localBroadcastManager.a(activityIntent);
+			localBroadcastManager.sendBroadcast(activityIntent);
 		} catch (IOException e) {
 			e.printStackTrace();
 			setStatus(PlaylistStatus.ERROR_SAVING);
@@ -388,7 +387,7 @@ public class Radio257933_PlaylistManager extends IntentService {
 			activityIntent.putExtra(EXTRA_PLAYLIST_ID, id);
 		}
 
-		localBroadcastManager.a(activityIntent);
+		localBroadcastManager.sendBroadcast(activityIntent);
 	}
 
 	@Override

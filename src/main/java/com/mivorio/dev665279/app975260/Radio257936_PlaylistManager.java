@@ -64,18 +64,18 @@ public class Radio257936_PlaylistManager extends IntentService {
                 // For example, with a max age of 86400000 and a file modified 25 hours earlier,
                 // the age is 90000000, which is too old.
                 long currentTime = System.currentTimeMillis();
-                playlistStore.read(this, filename);
-                if (!playlistStore.isCancelled() && !playlistStore.isFailed()) {	// neither cancelled nor failed
-                    long fileAgeMillis = currentTime - playlistStore.lastModified;
+                playlistStore.load(this, filename);
+                if (!playlistStore.isCancelled() && !playlistStore.hasFailed()) {	// neither cancelled nor failed
+                    long fileAgeMillis = currentTime - playlistStore.timestamp;
                     // A negative age, meaning a modification time later than now, also counts as
                     // stale whenever a max age is set.
                     if (maxAgeMillis > 0 && (fileAgeMillis < 0 || fileAgeMillis > maxAgeMillis)) { // saved file too old
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        result = playlistStore.createPlaylist(this);
+                        result = playlistStore.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // Status is FRESH before AudioService hears of the playlist.
-                        AudioService.playlistLoaded(result);
+                        AudioService.onPlaylistLoaded(result);
                     }
                 }
             } catch (FileNotFoundException ex) {
@@ -129,7 +129,7 @@ public class Radio257936_PlaylistManager extends IntentService {
         // A loader that is still running is cancelled unless a save is under way, so a write in
         // progress is never interrupted by shutdown.
         if (status != PlaylistStatus.SAVING && playlistStore != null && (playlistStore.isPending() || playlistStore.isRunning()))
-            playlistStore.state = Playlist.PlaylistLoader.State.CANCELLED;
+            playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 
         if (playlistBuilder != null && (playlistBuilder.isPending() || playlistBuilder.isRunning()))
             playlistBuilder.cancel();
@@ -145,13 +145,13 @@ public class Radio257936_PlaylistManager extends IntentService {
             playlistStore = new Playlist.PlaylistLoader(playlist);
             if (playlistStore != null) {
                 try {
-                    playlistStore.write(this, filename);
+                    playlistStore.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     Intent intent = new Intent();
                     intent.setAction(BROADCAST_PREFIX + "PLAYLIST_SAVED");
                     intent.addCategory(Intent.CATEGORY_DEFAULT);
                     intent.putExtra(EXTRA_PREFIX + "FILENAME", filename);
-                    broadcastManager.a(intent);
+                    broadcastManager.sendBroadcast(intent);
                     success = true;
                 } catch (IOException ex) {
                     ex.printStackTrace();
@@ -191,7 +191,7 @@ public class Radio257936_PlaylistManager extends IntentService {
             intent.putExtra(EXTRA_PREFIX + "FILENAME", filename);
         if (playlistId != null)
             intent.putExtra(EXTRA_PREFIX + "PLAYLIST_ID", playlistId);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -235,7 +235,7 @@ public class Radio257936_PlaylistManager extends IntentService {
                             currentPlaylist = playlist;
                             returnIntent.putExtra(EXTRA_PREFIX + "FILENAME", filename);
                             returnIntent.putExtra(EXTRA_PREFIX + "PLAYLIST_ID", playlist.id);
-                            broadcastManager.a(returnIntent);
+                            broadcastManager.sendBroadcast(returnIntent);
                         }
                     } else {
                         // Covers STALE, NOT_FOUND and ERROR_LOADING. The receiver tells them apart
@@ -245,7 +245,7 @@ public class Radio257936_PlaylistManager extends IntentService {
                         returnIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         returnIntent.putExtra(EXTRA_PREFIX + "STATUS", status.name());
                         returnIntent.putExtra(EXTRA_PREFIX + "FILENAME", filename);
-                        broadcastManager.a(returnIntent);
+                        broadcastManager.sendBroadcast(returnIntent);
                     }
                 }
             } else if (ACTION_EXPAND.equals(action)) {
@@ -272,19 +272,12 @@ public class Radio257936_PlaylistManager extends IntentService {
                     } else if (partialPlaylist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
-                            playlistBuilder = new Playlist.PlaylistBuilder(partialPlaylist.id, partialPlaylist.name);
+                            playlistBuilder = new Playlist.PlaylistBuilder(partialPlaylist.id, partialPlaylist.title);
                             if (playlistBuilder != null) {
                                 String[] files = resources.getStringArray(fileNameArrayId);
                                 String[] titles = resources.getStringArray(titleArrayId);
                                 String[] descriptions = resources.getStringArray(descriptionArrayId);
                                 String[] types = resources.getStringArray(typeArrayId);
-                                // The prefixes are copied from the partial playlist, so tracks
-                                // from the resource arrays are read the same way as the original
-                                // ones.
-                                playlistBuilder.filePrefix = partialPlaylist.filePrefix;
-                                playlistBuilder.descriptionPrefix = partialPlaylist.descriptionPrefix;
-                                playlistBuilder.titlePrefix = partialPlaylist.titlePrefix;
-                                playlistBuilder.trackTypePrefix = partialPlaylist.trackTypePrefix;
                                 playlist = playlistBuilder.addTracks(files, titles, descriptions, types).build();
                             }
                         }
@@ -296,7 +289,7 @@ public class Radio257936_PlaylistManager extends IntentService {
                         broadcastError(null, partialPlaylistId);
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.playlistExpanded(partialPlaylist);
+                        AudioService.onPlaylistExpanded(partialPlaylist);
                         if (playlist != null) {
                             Intent returnIntent = new Intent();
                             returnIntent.setAction(BROADCAST_PREFIX + "PLAYLIST_EXPANDED");
@@ -305,7 +298,7 @@ public class Radio257936_PlaylistManager extends IntentService {
                             // and before any save.
                             currentPlaylist = playlist;
                             returnIntent.putExtra(EXTRA_PREFIX + "PLAYLIST_ID", playlist.id);
-                            broadcastManager.a(returnIntent);
+                            broadcastManager.sendBroadcast(returnIntent);
                         }
                         if (autoSave)
                             savePlaylist(playlist, filename);
@@ -338,7 +331,7 @@ public class Radio257936_PlaylistManager extends IntentService {
         if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
             cancelled = true;
             if (playlistStore != null)
-                playlistStore.state = Playlist.PlaylistLoader.State.CANCELLED;
+                playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             if (playlistBuilder != null)
                 playlistBuilder.cancel();
             stopSelf();

@@ -63,13 +63,13 @@ public class Radio257937_PlaylistManager extends IntentService {
         if (playlistStore != null) {
             try {
                 long now = System.currentTimeMillis();
-                playlistStore.open(this, filename);
+                playlistStore.load(this, filename);
                 // Returns without setting a status, so the caller's LOADING stays in place.
                 // onHandleIntent then reports either CANCELLED_LOADING or PLAYLIST_NOT_LOADED.
                 if (playlistStore.isCancelled() || playlistStore.hasFailed()) {
                     return playlist;
                 }
-                long lastModified = playlistStore.lastModified;
+                long lastModified = playlistStore.timestamp;
                 long age = now - lastModified;
                 // A negative age (modified time later than now) counts as stale too. For example,
                 // with maxAge = ONE_DAY = 86,400,000 ms, a file 25 hours old has age 90,000,000
@@ -79,7 +79,7 @@ public class Radio257937_PlaylistManager extends IntentService {
                     return null;
                 }
 
-                playlist = playlistStore.read(this);
+                playlist = playlistStore.getPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 // AudioService hears of the load before onHandleIntent decides whether to
                 // broadcast it, even if the load is then treated as cancelled.
@@ -173,7 +173,7 @@ public class Radio257937_PlaylistManager extends IntentService {
         playlistStore = new Playlist.PlaylistLoader(playlist);
         if (playlistStore != null) {
             try {
-                playlistStore.write(this, filename);
+                playlistStore.save(this, filename);
 
                 setStatus(PlaylistStatus.SAVED);
                 Intent broadcast = new Intent();
@@ -244,7 +244,7 @@ public class Radio257937_PlaylistManager extends IntentService {
         // Cancels an unfinished load or pending store on teardown, except during a save.
         if (status != PlaylistStatus.SAVING
                 && playlistStore != null && (playlistStore.isRunning() || playlistStore.isPending())) {
-            playlistStore.state = Playlist.PlaylistLoader.State.CANCELLED;
+            playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (expander != null && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
@@ -331,7 +331,7 @@ public class Radio257937_PlaylistManager extends IntentService {
                 } else if (playlist != null) {
                     Resources resources = getResources();
                     if (resources != null) {
-                        expander = new Playlist.PlaylistBuilder(playlist.id, playlist.name);
+                        expander = new Playlist.PlaylistBuilder(playlist.id, playlist.title);
                         if (expander != null) {
                             final String[] files = resources.getStringArray(filesResId);
                             final String[] titles = resources.getStringArray(titlesResId);
@@ -396,7 +396,7 @@ public class Radio257937_PlaylistManager extends IntentService {
         if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
             cancelled = true;
             if (playlistStore != null) {
-                playlistStore.state = Playlist.PlaylistLoader.State.CANCELLED;
+                playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
             if (expander != null) {
                 expander.cancel();

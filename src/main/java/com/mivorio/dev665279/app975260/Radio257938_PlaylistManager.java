@@ -93,7 +93,7 @@ public class Radio257938_PlaylistManager extends IntentService {
 		// While saving, the loader field holds the saver, so it is left running here.
 		if (status != PlaylistStatus.SAVING) {
 			if (loader != null && (loader.isPending() || loader.isRunning())) {
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		if (this.expander != null && (this.expander.isPending() || this.expander.isRunning())) {
@@ -139,7 +139,7 @@ public class Radio257938_PlaylistManager extends IntentService {
 					notLoadedBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
 					notLoadedBroadcast.putExtra("com.mivorio.dev665279.app975260.PlaylistManager.extra.STATUS", this.status.name());
 					notLoadedBroadcast.putExtra("com.mivorio.dev665279.app975260.PlaylistManager.extra.FILENAME", filename);
-					broadcastManager.a(notLoadedBroadcast);
+					broadcastManager.sendBroadcast(notLoadedBroadcast);
 					return;
 				}
 				if (loaded_playlist && playlist != null) {
@@ -151,7 +151,7 @@ public class Radio257938_PlaylistManager extends IntentService {
 					currentPlaylist = playlist;
 					loadedBroadcast.putExtra("com.mivorio.dev665279.app975260.PlaylistManager.extra.FILENAME", filename);
 					loadedBroadcast.putExtra("com.mivorio.dev665279.app975260.PlaylistManager.extra.PLAYLIST_ID", currentPlaylist.id);
-					broadcastManager.a(loadedBroadcast);
+					broadcastManager.sendBroadcast(loadedBroadcast);
 				}
 			} else if ((getActionPrefix() + "action.EXPAND").equals(action)) {
 				setStatus(PlaylistStatus.EXPANDING);
@@ -183,10 +183,9 @@ public class Radio257938_PlaylistManager extends IntentService {
 						String[] titles = res.getStringArray(titles_res_id);
 						String[] descriptions = res.getStringArray(descriptions_res_id);
 						String[] trackTypes = res.getStringArray(track_types_res_id);
-						this.expander.url = playlist.url;
+						this.expander.link = playlist.link;
 						this.expander.description = playlist.description;
-						this.expander.maxTracks = playlist.maxTracks;
-						this.expander.order = playlist.order;
+						this.expander.shuffleMode = playlist.shuffleMode;
 						playlist_out = this.expander
 								.addTracks(files, titles, descriptions, trackTypes)
 								.build();
@@ -203,7 +202,7 @@ public class Radio257938_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.EXPANDED);
 						expanded_playlist = true;
 						// Hand the playlist to AudioService
-						AudioService.setExpandedPlaylist(playlist);
+						AudioService.onPlaylistExpanded(playlist);
 					} else {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
 						sendError((String) null, myPlaylistId);
@@ -217,7 +216,7 @@ public class Radio257938_PlaylistManager extends IntentService {
 						// save comes after, so receivers hear EXPANDED before SAVED or ERROR.
 						currentPlaylist = playlist_out;
 						performExpandBroadcast.putExtra("com.mivorio.dev665279.app975260.PlaylistManager.extra.PLAYLIST_ID", currentPlaylist.id);
-						broadcastManager.a(performExpandBroadcast);
+						broadcastManager.sendBroadcast(performExpandBroadcast);
 						if (saveAfterExpanding) {
 							savePlaylist(playlist_out, filename);
 						}
@@ -248,7 +247,7 @@ public class Radio257938_PlaylistManager extends IntentService {
 		{
 			this.cancelled = true;
 			if (this.loader != null)
-				this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			if (this.expander != null)
 				this.expander.cancel();
 			// Stopping runs onDestroy, which repeats the cancel for a loader that is not saving.
@@ -276,7 +275,7 @@ public class Radio257938_PlaylistManager extends IntentService {
 				// playlist's age.
 				long now = System.currentTimeMillis();
 				this.loader.load(this, filename);
-				if (this.loader.isCancelled() || this.loader.isFailed()) {
+				if (this.loader.isCancelled() || this.loader.hasFailed()) {
 					return null;
 				}
 				long ageMillis = (now - this.loader.timestamp);
@@ -290,7 +289,7 @@ public class Radio257938_PlaylistManager extends IntentService {
 				playlist_out = this.loader.getPlaylist(this);
 				this.setStatus(PlaylistStatus.FRESH);
 				// Update AudioService with most recently loaded playlist
-				AudioService.setLoadedPlaylist(playlist_out);
+				AudioService.onPlaylistLoaded(playlist_out);
 			} catch (FileNotFoundException e) {
 				this.setStatus(PlaylistStatus.NOT_FOUND);
 			} catch (IOException e) {
@@ -319,7 +318,7 @@ public class Radio257938_PlaylistManager extends IntentService {
 				broadcast.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");
 				broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 				broadcast.putExtra("com.mivorio.dev665279.app975260.PlaylistManager.extra.FILENAME", filename);
-				broadcastManager.a(broadcast);
+				broadcastManager.sendBroadcast(broadcast);
 				return;
 			} catch (IOException e) {
 				e.printStackTrace();
@@ -356,7 +355,7 @@ public class Radio257938_PlaylistManager extends IntentService {
 			errorIntent.putExtra("com.mivorio.dev665279.app975260.PlaylistManager.extra.FILENAME", filename);
 		if (playlist_id != null)
 			errorIntent.putExtra("com.mivorio.dev665279.app975260.PlaylistManager.extra.PLAYLIST_ID", playlist_id);
-		broadcastManager.a(errorIntent);
+		broadcastManager.sendBroadcast(errorIntent);
 	}
 
 	static Playlist getCurrentPlaylist() {

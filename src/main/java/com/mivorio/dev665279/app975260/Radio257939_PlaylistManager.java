@@ -179,7 +179,7 @@ public class Radio257939_PlaylistManager extends IntentService {
     			intent.setAction(BROADCAST_TYPE.PLAYLIST_SAVED);
     			intent.addCategory(Intent.CATEGORY_DEFAULT);
     			intent.putExtra(EXTRA_FILENAME, filename);
-    			broadcastManager.a(intent);
+    			broadcastManager.sendBroadcast(intent);
         		return;
 			} 
         	catch (IOException e) { e.printStackTrace(); }
@@ -215,7 +215,7 @@ public class Radio257939_PlaylistManager extends IntentService {
     		intent.putExtra(EXTRA_FILENAME, filename);
     	if (playlistId != null)
     		intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-		broadcastManager.a(intent);		            		
+		broadcastManager.sendBroadcast(intent);		            		
     }
     
     @Override
@@ -271,7 +271,7 @@ public class Radio257939_PlaylistManager extends IntentService {
 							Radio257939_PlaylistManager.currentPlaylist = playlist;
 							loadedIntent.putExtra(EXTRA_FILENAME, filename);
 							loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcastManager.a(loadedIntent);
+							broadcastManager.sendBroadcast(loadedIntent);
                 		}
                 	} else {
                 		// Unsuccessful
@@ -282,7 +282,7 @@ public class Radio257939_PlaylistManager extends IntentService {
     					// ERROR_LOADING, or LOADING if the loader stopped without one.
     					unloadedIntent.putExtra(EXTRA_STATUS, status.name());
     					unloadedIntent.putExtra(EXTRA_FILENAME, filename);
-						broadcastManager.a(unloadedIntent);
+						broadcastManager.sendBroadcast(unloadedIntent);
                 	}
                 }
             } else if (ACTION_EXPAND.equals(action)) {
@@ -341,7 +341,7 @@ public class Radio257939_PlaylistManager extends IntentService {
 							// savePlaylist see the expanded playlist.
 							Radio257939_PlaylistManager.currentPlaylist = expanded;
 							expandedIntent.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
-							broadcastManager.a(expandedIntent);
+							broadcastManager.sendBroadcast(expandedIntent);
 						}
 						if (saveAfterExpanding) {
 							savePlaylist(expanded,filename);

@@ -139,7 +139,7 @@ public class Radio257940 extends MivorioActivity implements View.OnClickListener
     private int pendingRingtoneType = -1;
     private int pendingItemIndex = -1;
 
-    private PodcastMode streamType = PodcastMode.STREAM;
+    private PlayerType streamType = PlayerType.STREAM;
     private Toast toast = null;
     private int toolbarColor = 0xdfffffff;
     private int toolbarTextColor = 0xdfffffff;
@@ -199,7 +199,7 @@ public class Radio257940 extends MivorioActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName name, IBinder iBinder) {
             ServiceBinder binder = (ServiceBinder) iBinder;
-            audioService = (AudioService) binder.serviceReference.get();
+            audioService = (AudioService) binder.serviceRef.get();
             serviceBound = true;
             updatePlaybackUi();
             // Reattaching to a paused track of this list resumes the blinking time display.
@@ -257,7 +257,7 @@ public class Radio257940 extends MivorioActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName name, IBinder iBinder) {
             ServiceBinder binder = (ServiceBinder) iBinder;
-            audioCacheService = (AudioCacheService) binder.serviceReference.get();
+            audioCacheService = (AudioCacheService) binder.serviceRef.get();
             cacheServiceBound = true;
             // The cache file is switched before the load request, so the load reads this
             // activity's cache file and not the previous one.
@@ -324,7 +324,7 @@ public class Radio257940 extends MivorioActivity implements View.OnClickListener
                 }
                 // Only public URIs are shared, so bundled or private paths never end up in the
                 // share text.
-                if (audioItem.hasPublicUri()) {
+                if (audioItem.isRemote()) {
                     if (displayName.length() > 0) {
                         displayName += " ";
                     }
@@ -520,12 +520,12 @@ public class Radio257940 extends MivorioActivity implements View.OnClickListener
      * must undo the same pending state as the negative choice.
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-        builder.b(message);
-        builder.a(onClickListener);
-        builder.b(onClickListener);
-        builder.a(onCancelListener);
-        android.support.v7.app.c dialog = builder.a();
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        builder.setMessage(message);
+        builder.setPositiveButton(android.R.string.ok, onClickListener);
+        builder.setNegativeButton(android.R.string.cancel, onClickListener);
+        builder.setOnCancelListener(onCancelListener);
+        android.support.v7.app.AlertDialog dialog = builder.create();
         dialog.show();
     }
 
@@ -635,7 +635,7 @@ public class Radio257940 extends MivorioActivity implements View.OnClickListener
         if (newColor == -1) {
             int toolbarTheme = com.mivorio.dev665279.app975260.ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                newColor = com.mivorio.dev665279.app975260.ThemeUtils.getForegroundColor(com.mivorio.dev665279.app975260.ThemeUtils.obtainTheme(this, toolbarTheme));
+                newColor = com.mivorio.dev665279.app975260.ThemeUtils.getTextColor(com.mivorio.dev665279.app975260.ThemeUtils.getThemedContext(this, toolbarTheme));
                 toolbarColor = newColor;
             }
         } else {
@@ -646,7 +646,7 @@ public class Radio257940 extends MivorioActivity implements View.OnClickListener
         int textColor = toolbarColor;
         int toolbarTheme = com.mivorio.dev665279.app975260.ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            textColor = com.mivorio.dev665279.app975260.ThemeUtils.getContrastingColor(com.mivorio.dev665279.app975260.ThemeUtils.obtainTheme(this, toolbarTheme), toolbarColor);
+            textColor = com.mivorio.dev665279.app975260.ThemeUtils.getAccentColor(com.mivorio.dev665279.app975260.ThemeUtils.getThemedContext(this, toolbarTheme), toolbarColor);
         }
         toolbarTextColor = textColor;
         ImageView iv = (ImageView) findViewById(R.id.play);
@@ -695,7 +695,7 @@ public class Radio257940 extends MivorioActivity implements View.OnClickListener
                         } else {
                             Intent intent = new Intent(this, SetRingtoneService.class);
                             intent.putExtra("com.mivorio.dev665279.app975260.SetRingtoneService.AUDIO_ITEM", audioItem);
-                            intent.putExtra("com.mivorio.dev665279.app975260.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                            intent.putExtra("com.mivorio.dev665279.app975260.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                             intent.putExtra("com.mivorio.dev665279.app975260.SetRingtoneService.RINGTONE_TYPE", soundType);
                             startService(intent);
                         }
@@ -919,7 +919,7 @@ public class Radio257940 extends MivorioActivity implements View.OnClickListener
                 if (edit != null) {
                     edit.putInt("listIndex", currentIndex);
                     if (playlist != null) {
-                        edit.putString("playerState", playlist.playerState.name());
+                        edit.putString("playerState", playlist.playbackState.name());
                         edit.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     edit.commit();
@@ -951,7 +951,7 @@ public class Radio257940 extends MivorioActivity implements View.OnClickListener
      */
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
         }
         progressWhenReady = refreshMenuItem == null;
     }
@@ -961,7 +961,7 @@ public class Radio257940 extends MivorioActivity implements View.OnClickListener
      */
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressWhenReady = false;
     }
@@ -1017,18 +1017,18 @@ public class Radio257940 extends MivorioActivity implements View.OnClickListener
      */
     private boolean cachedFileExists(String path) {
         return audioCacheService != null && path != null && path.length() > 0
-                && new File(audioCacheService.getCachedFilePath(path)).exists();
+                && new File(audioCacheService.getCachePath(path)).exists();
     }
 
     // Keeps the service's current track position when it switches to the new playlist
     private void syncServicePlaylist(Playlist newPlaylist) {
-        // Both callers assign playlist = newPlaylist before calling, so the isEqualTo check
+        // Both callers assign playlist = newPlaylist before calling, so the matches check
         // compares the service's list with the new list itself.
         if (audioService != null && newPlaylist != null) {
             Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null) {
                 Playlist.ensureInitialized();
-                if (!serviceList.isEqualTo((Object) playlist)) {
+                if (!serviceList.matches(playlist)) {
                     // The service is playing an unrelated list, which is left untouched.
                     if (!serviceList.isSameAs(newPlaylist)) {
                         return;
@@ -1058,7 +1058,7 @@ public class Radio257940 extends MivorioActivity implements View.OnClickListener
                 }
                 // The new list takes over the service's state, so the UI shows paused or playing
                 // correctly after the swap.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -1075,7 +1075,7 @@ public class Radio257940 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public void onCreateItemContextMenu(ContextMenu contextMenu, int position) {
+    public void onCreateTrackMenu(ContextMenu contextMenu, int position) {
         // Group ids are dispatched in onContextItemSelected: 1 ringtone, 2 notification, 3 alarm,
         // 4 share, 6 track info. The item id carries the list position.
         if (playlist != null && playlist.isValidIndex(position)) {
@@ -1130,7 +1130,7 @@ public class Radio257940 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return Radio257940.navigationHelper.canNavigateUp(this, "material");
+        return Radio257940.navigationHelper.isReachable(this, "material");
     }
 
     @Override
@@ -1334,7 +1334,7 @@ public class Radio257940 extends MivorioActivity implements View.OnClickListener
                         // download to the cache, then play
                         if (playlist != null) {
                             AudioItem audioItem = playlist.getItem(position);
-                            if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                            if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                 // Two separate RequestCodes.next() values are used, so the play
                                 // PendingIntent and the nested playlist-load PendingIntent do not
                                 // overwrite each other.
@@ -1385,7 +1385,7 @@ public class Radio257940 extends MivorioActivity implements View.OnClickListener
                         // download to the cache
                         if (playlist != null) {
                             AudioItem audioItem = playlist.getItem(position);
-                            if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                            if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                 if (audioCacheService != null) {
                                     audioCacheService.downloadFile(audioItem.uri);
                                     return true;
@@ -1445,13 +1445,13 @@ public class Radio257940 extends MivorioActivity implements View.OnClickListener
                             if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                                 audioService.playerType = 3;
                                 audioService.setAutoPlay(false);
-                                audioService.resetProgress();
+                                audioService.resetPosition();
                                 if (audioCacheService != null) {
-                                    audioCacheService.setItemProgress(playlist.getItemKey(position), 0);
+                                    audioCacheService.setItemProgress(playlist.getUri(position), 0);
                                 }
                                 updated = true;
                             } else if (audioCacheService != null) {
-                                audioCacheService.setItemProgress(playlist.getItemKey(position), 0);
+                                audioCacheService.setItemProgress(playlist.getUri(position), 0);
                                 updated = true;
                             }
                             if (updated) {
@@ -1470,7 +1470,7 @@ public class Radio257940 extends MivorioActivity implements View.OnClickListener
                             AudioItem audioItem = playlist.getItem(position);
                             if (audioItem != null) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.deleteFile(audioItem.uri);
+                                    audioCacheService.deleteCachedFile(audioItem.uri);
                                     return true;
                                 }
                                 // Without a bound cache service, deletion is requested through an
@@ -1539,7 +1539,7 @@ public class Radio257940 extends MivorioActivity implements View.OnClickListener
         // Resolved once per instance; onContextItemSelected and the share menu pass it to
         // AppInfo.getAppName.
         if (appColor == -1) {
-            appColor = com.mivorio.dev665279.app975260.AppInfo.getAppColor(this);
+            appColor = com.mivorio.dev665279.app975260.AppInfo.getAccentColor(this);
         }
 
         // A track-info fetch pending at save time marks a restore that forces a fresh playlist
@@ -1638,17 +1638,17 @@ public class Radio257940 extends MivorioActivity implements View.OnClickListener
                 // is shown, and closing it clears showingTrackInfo so it is not restored.
                 LayoutInflater li = LayoutInflater.from(this);
                 trackInfoView = li.inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok,
                                 new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog, int whichButton) {
                                         showingTrackInfo = false;
                                     }
                                 }
                         )
-                        .a(
+                        .setOnCancelListener(
                                 new DialogInterface.OnCancelListener() {
                                     @Override
                                     public void onCancel(DialogInterface dialog) {
@@ -1656,7 +1656,7 @@ public class Radio257940 extends MivorioActivity implements View.OnClickListener
                                     }
                                 }
                         )
-                        .a();
+                        .create();
             case 3:
                 // Dialog 3 is the fetch progress. Cancelling it stops the running info task and
                 // drops the pending item.
@@ -1791,7 +1791,7 @@ public class Radio257940 extends MivorioActivity implements View.OnClickListener
                         text = getString(R.string.listening_to, title);
                     }
                     AudioItem nowPlayingItem = audioService.getCurrentItem();
-                    if (nowPlayingItem != null && nowPlayingItem.hasPublicUri()) {
+                    if (nowPlayingItem != null && nowPlayingItem.isRemote()) {
                         if (text.length() > 0) text += " ";
                         text += nowPlayingItem.uri;
                     }
@@ -1955,16 +1955,16 @@ public class Radio257940 extends MivorioActivity implements View.OnClickListener
                                         @Override
                                         public void run() {
                                             removeDialog(3);
-                                            android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Radio257940.this)
-                                                    .a(R.string.unable_to_get_stream_info)
-                                                    .b(getString(R.string.unable_to_get_track_info_reason))
-                                                    .a(
+                                            android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Radio257940.this)
+                                                    .setTitle(R.string.unable_to_get_stream_info)
+                                                    .setMessage(getString(R.string.unable_to_get_track_info_reason))
+                                                    .setPositiveButton(android.R.string.ok,
                                                             new DialogInterface.OnClickListener() {
                                                                 public void onClick(DialogInterface dialog, int whichButton) {
                                                                 }
                                                             }
                                                     );
-                                            builder.a().show();
+                                            builder.create().show();
                                         }
                                     });
                                 }
@@ -1993,16 +1993,16 @@ public class Radio257940 extends MivorioActivity implements View.OnClickListener
                                     @Override
                                     public void run() {
                                         removeDialog(3);
-                                        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Radio257940.this)
-                                                .a(R.string.unable_to_get_track_info)
-                                                .b(getString(R.string.unable_to_get_track_info_reason))
-                                                .a(
+                                        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Radio257940.this)
+                                                .setTitle(R.string.unable_to_get_track_info)
+                                                .setMessage(getString(R.string.unable_to_get_track_info_reason))
+                                                .setPositiveButton(android.R.string.ok,
                                                         new DialogInterface.OnClickListener() {
                                                             public void onClick(DialogInterface dialog, int whichButton) {
                                                             }
                                                         }
                                                 );
-                                        builder.a().show();
+                                        builder.create().show();
                                     }
                                 });
                             }
@@ -2013,7 +2013,7 @@ public class Radio257940 extends MivorioActivity implements View.OnClickListener
                         trackInfoTask = task;
                         try {
                             String path = audioItem.uri;
-                            String folder = playlist.audioFolder;
+                            String folder = playlist.folder;
                             // Example: folder "audio" and uri "a.mp3" give "audio/a.mp3". A null
                             // or empty folder leaves "a.mp3".
                             String assetPath = folder != null && !"".equals(folder) ? folder + "/" + path : path;
@@ -2027,16 +2027,16 @@ public class Radio257940 extends MivorioActivity implements View.OnClickListener
                                     @Override
                                     public void run() {
                                         removeDialog(3);
-                                        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Radio257940.this)
-                                                .a(R.string.unable_to_get_track_info)
-                                                .b(getString(R.string.unable_to_get_track_info_reason))
-                                                .a(
+                                        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Radio257940.this)
+                                                .setTitle(R.string.unable_to_get_track_info)
+                                                .setMessage(getString(R.string.unable_to_get_track_info_reason))
+                                                .setPositiveButton(android.R.string.ok,
                                                         new DialogInterface.OnClickListener() {
                                                             public void onClick(DialogInterface dialog, int whichButton) {
                                                             }
                                                         }
                                                 );
-                                        builder.a().show();
+                                        builder.create().show();
                                     }
                                 });
                             }
@@ -2054,16 +2054,16 @@ public class Radio257940 extends MivorioActivity implements View.OnClickListener
                     @Override
                     public void run() {
                         removeDialog(3);
-                        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Radio257940.this)
-                                .a(R.string.unable_to_get_track_info)
-                                .b(getString(R.string.unable_to_get_track_info_reason))
-                                .a(
+                        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Radio257940.this)
+                                .setTitle(R.string.unable_to_get_track_info)
+                                .setMessage(getString(R.string.unable_to_get_track_info_reason))
+                                .setPositiveButton(android.R.string.ok,
                                         new DialogInterface.OnClickListener() {
                                             public void onClick(DialogInterface dialog, int whichButton) {
                                             }
                                         }
                                 )
-                                .a(
+                                .setOnCancelListener(
                                         new DialogInterface.OnCancelListener() {
                                             @Override
                                             public void onCancel(DialogInterface dialog) {
@@ -2071,7 +2071,7 @@ public class Radio257940 extends MivorioActivity implements View.OnClickListener
                                             }
                                         }
                                 );
-                        builder.a().show();
+                        builder.create().show();
                     }
                 });
             }
@@ -2185,7 +2185,7 @@ public class Radio257940 extends MivorioActivity implements View.OnClickListener
     protected void onStart() {
         super.onStart();
 
-        streamType = PodcastPreferences.getPodcastMode(this);
+        streamType = PodcastPreferences.getPlayerType(this);
 
         // Binding with BIND_AUTO_CREATE creates the service if needed. The START intent only
         // carries the player type for that binding.
@@ -2332,7 +2332,7 @@ public class Radio257940 extends MivorioActivity implements View.OnClickListener
             Playlist playlist = activity.playlist;
             boolean updated = false;
             if (playlist != null && activity.audioCacheService != null) {
-                boolean checkFiles = NetworkState.isStorageReady();
+                boolean checkFiles = NetworkState.isConnected();
                 boolean stillQueued = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
                     boolean isSameList = activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -2344,19 +2344,19 @@ public class Radio257940 extends MivorioActivity implements View.OnClickListener
                         AudioItem audioItem = activity.playlist.getItem(i2);
                         if (audioItem != null) {
                             String fromUri = audioItem.uri;
-                            boolean isPlaying = audioItem.isSameItem(nowPlayingItem);
+                            boolean isPlaying = audioItem.isSameAs(nowPlayingItem);
                             if (activity.audioCacheService.isTracked(fromUri)) {
                                 CacheItem item = activity.audioCacheService.getItem(fromUri);
                                 // A saved item whose file is gone, or whose storage is not ready,
                                 // loses its saved flag. A downloaded item is marked saved if its
                                 // file exists, and reset to NONE otherwise.
                                 if (item.saved) {
-                                    if (!(checkFiles && activity.cachedFileExists(item.filePath))) {
+                                    if (!(checkFiles && activity.cachedFileExists(item.fileName))) {
                                         activity.audioCacheService.setItemSaved(fromUri, false);
                                         updated = true;
                                     }
                                 } else if (item.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (checkFiles && activity.cachedFileExists(item.filePath)) {
+                                    if (checkFiles && activity.cachedFileExists(item.fileName)) {
                                         activity.audioCacheService.setItemSaved(fromUri, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(fromUri, CacheItem.CacheState.NONE);
@@ -2367,7 +2367,7 @@ public class Radio257940 extends MivorioActivity implements View.OnClickListener
                                 // Queued downloads resume only when NetworkState allows downloads,
                                 // and never for live streams.
                                 if (stillQueued && state == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                         activity.audioCacheService.downloadFile(audioItem.uri);
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
@@ -2409,12 +2409,12 @@ public class Radio257940 extends MivorioActivity implements View.OnClickListener
                             if (activity.audioCacheService.isTracked(fromUri)) {
                                 CacheItem item = activity.audioCacheService.getItem(fromUri);
                                 if (item.saved) {
-                                    if (!(checkFiles && activity.cachedFileExists(item.filePath))) {
+                                    if (!(checkFiles && activity.cachedFileExists(item.fileName))) {
                                         activity.audioCacheService.setItemSaved(fromUri, false);
                                         updated = true;
                                     }
                                 } else if (item.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (checkFiles && activity.cachedFileExists(item.filePath)) {
+                                    if (checkFiles && activity.cachedFileExists(item.fileName)) {
                                         activity.audioCacheService.setItemSaved(fromUri, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(fromUri, CacheItem.CacheState.NONE);

@@ -82,7 +82,7 @@ public class Radio257940_PlaylistManager extends IntentService {
                 // The time is taken before the read, so a slow read does not add to the file's
                 // age.
                 long now = System.currentTimeMillis();
-                loader.read(this, filename);
+                loader.load(this, filename);
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     long age = now - loader.timestamp;
                     // A maxAgeMillis of zero or less accepts any age. Otherwise a future timestamp
@@ -90,7 +90,7 @@ public class Radio257940_PlaylistManager extends IntentService {
                     // earlier has age 7,200,000 and loads; one written 25 h earlier (90,000,000)
                     // is STALE.
                     if (maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis)) {
-                        playlist = loader.toPlaylist(this);
+                        playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     } else {
@@ -149,7 +149,7 @@ public class Radio257940_PlaylistManager extends IntentService {
             loader = new Playlist.PlaylistLoader(playlist);
             if (loader != null) {
                 try {
-                    loader.write(this, filename);
+                    loader.save(this, filename);
                     // Status is stored before the broadcast, so a receiver calling readStatus
                     // already sees SAVED.
                     setStatus(PlaylistStatus.SAVED);
@@ -158,7 +158,7 @@ public class Radio257940_PlaylistManager extends IntentService {
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     // extras
                     broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                    broadcaster.a(broadcastIntent);
+                    broadcaster.sendBroadcast(broadcastIntent);
                     return;
                 } catch (IOException e) {
                     e.printStackTrace();
@@ -201,7 +201,7 @@ public class Radio257940_PlaylistManager extends IntentService {
             broadcast.putExtra(EXTRA_INPUT_PLAYLIST_ID, inputPlaylistId);
         }
         // lastly, broadcast intent to local receiver
-        broadcaster.a(broadcast);
+        broadcaster.sendBroadcast(broadcast);
     }
 
     //////////////////////////////////////////////////////////////////////
@@ -295,7 +295,7 @@ public class Radio257940_PlaylistManager extends IntentService {
                             broadcast.putExtra(EXTRA_FILENAME, filename);
                             broadcast.putExtra(EXTRA_INPUT_PLAYLIST_ID, playlist.id);
                             // lastly, broadcast intent to local receiver
-                            broadcaster.a(broadcast);
+                            broadcaster.sendBroadcast(broadcast);
                         }
                     } else {
                         // Broadcast intent with PLAYLIST_NOT_LOADED status
@@ -307,7 +307,7 @@ public class Radio257940_PlaylistManager extends IntentService {
                         broadcast.putExtra(EXTRA_STATUS, status.name());
                         broadcast.putExtra(EXTRA_FILENAME, filename);
                         // lastly, broadcast intent to local receiver
-                        broadcaster.a(broadcast);
+                        broadcaster.sendBroadcast(broadcast);
                     }
                 } else {
                     // A null or empty filename is reported as ERROR_LOADING without reading
@@ -344,7 +344,7 @@ public class Radio257940_PlaylistManager extends IntentService {
                         Resources res = getResources();
                         if (res != null) {
                             expander = new Playlist.PlaylistBuilder(inputPlaylist.id,
-                                    inputPlaylist.name);
+                                    inputPlaylist.title);
                             if (expander != null) {
                                 String[] filenames = res.getStringArray(filesResId);
                                 String[] titles = res.getStringArray(titlesResId);
@@ -383,7 +383,7 @@ public class Radio257940_PlaylistManager extends IntentService {
                             final String id = playlist.id;
                             broadcast.putExtra(EXTRA_INPUT_PLAYLIST_ID, id);
                             // lastly, broadcast intent to local receiver
-                            broadcaster.a(broadcast);
+                            broadcaster.sendBroadcast(broadcast);
                         }
                         // save if flag set
                         if (autoSave) {

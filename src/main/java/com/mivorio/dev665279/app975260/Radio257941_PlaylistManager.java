@@ -151,7 +151,7 @@ public class Radio257941_PlaylistManager extends IntentService {
                     // ERROR_LOADING, so receivers can tell why nothing was loaded.
                     broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                     broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
-                    broadcastManager.a(broadcastIntent);
+                    broadcastManager.sendBroadcast(broadcastIntent);
                 } else {
                     // We found a playlist file that wasn't too old
                     if (playlist != null) {
@@ -164,7 +164,7 @@ public class Radio257941_PlaylistManager extends IntentService {
                         currentPlaylist = playlist;
                         broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
                         broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
                 }
             } else if (ACTION_EXPAND.equals(action)) {
@@ -209,14 +209,8 @@ public class Radio257941_PlaylistManager extends IntentService {
                             String[] descriptions = resources.getStringArray(descriptionsResId);
                             String[] trackTypes = resources.getStringArray(trackTypesResId);
 
-                            // Tell the expander what the old album looked like
-                            expander.tracks = currentPlaylist.tracks;
-                            expander.trackIndex = currentPlaylist.trackIndex;
-                            expander.groups = currentPlaylist.groups;
-                            expander.groupIndex = currentPlaylist.groupIndex;
-
                             // Use the expander to add the new group.
-                            playlist = expander.addGroup(files, titles, descriptions, trackTypes).build();
+                            playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                         }
                     }
                 }
@@ -235,7 +229,7 @@ public class Radio257941_PlaylistManager extends IntentService {
                         // playlist.
                         Radio257941_PlaylistManager.currentPlaylist = playlist;
                         broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                         if (saveAfterExpanding) {
                             savePlaylist(playlist, fileName);
                         }
@@ -270,8 +264,8 @@ public class Radio257941_PlaylistManager extends IntentService {
                 long currentTimeMillis = System.currentTimeMillis();
                 store.load(this, fileName);
                 // Not much point loading the playlist if we are going to cancel or replace it
-                if (!store.isCancelled() && !store.isReplaced()) {
-                    long lastModifiedTimestamp = store.lastModified;
+                if (!store.isCancelled() && !store.hasFailed()) {
+                    long lastModifiedTimestamp = store.timestamp;
                     long ageMillisecs = currentTimeMillis - lastModifiedTimestamp;
                     // Was it found and too old
                     if (maxAgeMillisecs > 0 && (ageMillisecs < 0 || ageMillisecs > maxAgeMillisecs)) {
@@ -279,7 +273,7 @@ public class Radio257941_PlaylistManager extends IntentService {
                     } else {
                         // Looks like we are happy with the playlist so build it
 
-                        playlist = store.buildPlaylist(this);
+                        playlist = store.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -319,7 +313,7 @@ public class Radio257941_PlaylistManager extends IntentService {
             broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
             broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
-            broadcastManager.a(broadcastIntent);
+            broadcastManager.sendBroadcast(broadcastIntent);
         } catch (IOException e) {
             e.printStackTrace();
             setStatus(PlaylistStatus.ERROR_SAVING);
@@ -356,7 +350,7 @@ public class Radio257941_PlaylistManager extends IntentService {
         if (current_id != null) {
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, current_id);
         }
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     static PlaylistStatus getStatus(ContextWrapper contextWrapper) {

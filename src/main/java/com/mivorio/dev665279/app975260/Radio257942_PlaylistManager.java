@@ -51,8 +51,8 @@ public class Radio257942_PlaylistManager extends IntentService {
      */
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     private volatile boolean cancelled;
-    private volatile Playlist.FileTask fileTask;
-    private volatile Playlist.Expander expander;
+    private volatile Playlist.PlaylistLoader fileTask;
+    private volatile Playlist.PlaylistBuilder expander;
     /**
      * Static, so it outlives this service instance. Replaced only after a successful, uncancelled
      * load or expand, or through setCurrentPlaylist.
@@ -82,14 +82,14 @@ public class Radio257942_PlaylistManager extends IntentService {
     private Playlist loadPlaylist(String filename, long max_age_millisecs) {
         Playlist playlist = null;
 
-        fileTask = new Playlist.FileTask();
+        fileTask = new Playlist.PlaylistLoader();
         if (fileTask != null) {
             try {
                 // Taken before loading, so the time spent reading does not count toward the
                 // playlist's age.
                 long timestamp = System.currentTimeMillis();
                 fileTask.load(this, filename);
-                if (!fileTask.isCancelled() && !fileTask.isFailed()) {
+                if (!fileTask.isCancelled() && !fileTask.hasFailed()) {
                     long timelaps = timestamp - fileTask.timestamp;
                     // a non-positive max age accepts a saved playlist of any age
                     if (max_age_millisecs <= 0 || (timelaps >= 0 && timelaps <= max_age_millisecs)) {
@@ -144,7 +144,7 @@ public class Radio257942_PlaylistManager extends IntentService {
     private void savePlaylist(Playlist playlist, String filename) {
         if (playlist != null && filename != null && !"".equals(filename)) {
             setStatus(PlaylistStatus.SAVING);
-            fileTask = new Playlist.FileTask(playlist);
+            fileTask = new Playlist.PlaylistLoader(playlist);
             if (fileTask == null) {
                 return;
             }
@@ -155,7 +155,7 @@ public class Radio257942_PlaylistManager extends IntentService {
                 saved.setAction(Radio257942_PlaylistManager.BROADCAST_PLAYLIST_SAVED);
                 saved.addCategory(Intent.CATEGORY_DEFAULT);
                 saved.putExtra(Radio257942_PlaylistManager.EXTRA_FILENAME, filename);
-                broadcastManager.a(saved);
+                broadcastManager.sendBroadcast(saved);
                 return;
             } catch (IOException e) {
                 e.printStackTrace();
@@ -196,7 +196,7 @@ public class Radio257942_PlaylistManager extends IntentService {
         if (playlistId != null) {
             saved.putExtra(Radio257942_PlaylistManager.EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(saved);
+        broadcastManager.sendBroadcast(saved);
 
     }
 
@@ -229,7 +229,7 @@ public class Radio257942_PlaylistManager extends IntentService {
         // an unfinished save is left to complete; other file work is cancelled
         if (status != PlaylistStatus.SAVING &&
                 fileTask != null && (fileTask.isPending() || fileTask.isRunning()))
-        fileTask.state = Playlist.FileTask.State.CANCELLED;
+        fileTask.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         // Cancelled whatever the status, unlike the file task above.
         if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
@@ -259,7 +259,7 @@ public class Radio257942_PlaylistManager extends IntentService {
                                 Radio257942_PlaylistManager.currentPlaylist = playlist;
                                 loaded.putExtra(Radio257942_PlaylistManager.EXTRA_FILENAME, filename);
                                 loaded.putExtra(Radio257942_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.id);
-                                broadcastManager.a(loaded);
+                                broadcastManager.sendBroadcast(loaded);
                             }
                         } else {
                             Intent notloaded = new Intent();
@@ -269,7 +269,7 @@ public class Radio257942_PlaylistManager extends IntentService {
                             // if the task was cancelled or failed without an exception.
                             notloaded.putExtra(Radio257942_PlaylistManager.EXTRA_STATUS, status.name());
                             notloaded.putExtra(Radio257942_PlaylistManager.EXTRA_FILENAME, filename);
-                            broadcastManager.a(notloaded);
+                            broadcastManager.sendBroadcast(notloaded);
                         }
                     } else {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -302,7 +302,7 @@ public class Radio257942_PlaylistManager extends IntentService {
                     } else if (basicplaylist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
-                            expander = new Playlist.Expander(basicplaylist.id, basicplaylist.url);
+                            expander = new Playlist.PlaylistBuilder(basicplaylist.id, basicplaylist.title);
                             if (expander != null) {
                                 String[] files = resources.getStringArray(filesArrayId);
                                 String[] titles = resources.getStringArray(titlesArrayId);
@@ -311,7 +311,6 @@ public class Radio257942_PlaylistManager extends IntentService {
                                 expander.title = basicplaylist.title;
                                 expander.description = basicplaylist.description;
                                 expander.type = basicplaylist.type;
-                                expander.tracks = basicplaylist.tracks;
                                 playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
@@ -331,7 +330,7 @@ public class Radio257942_PlaylistManager extends IntentService {
                             expanded.addCategory(Intent.CATEGORY_DEFAULT);
                             Radio257942_PlaylistManager.currentPlaylist = playlist;
                             expanded.putExtra(Radio257942_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.a(expanded);
+                            broadcastManager.sendBroadcast(expanded);
                         }
                         if (save_after_expanding) {
                             savePlaylist(playlist, filename);
@@ -361,7 +360,7 @@ public class Radio257942_PlaylistManager extends IntentService {
             if (Radio257942_PlaylistManager.ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (fileTask != null) {
-                    fileTask.state = Playlist.FileTask.State.CANCELLED;
+                    fileTask.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();

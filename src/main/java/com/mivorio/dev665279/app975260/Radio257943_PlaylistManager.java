@@ -54,7 +54,7 @@ public class Radio257943_PlaylistManager extends IntentService {
             if (loader.isCancelled()) {
                 return null;   // cancelled
             }
-            if (loader.hasError()) {
+            if (loader.hasFailed()) {
                 return null;
             }
             // Example: saved 1,000 ms before loading with a 500 ms max age gives age 1000 > 500,
@@ -64,7 +64,7 @@ public class Radio257943_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.STALE);
                 return null;
             }
-            pl = loader.createPlaylist(this);
+            pl = loader.getPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
             AudioService.onPlaylistLoaded(pl);
             return pl;
@@ -215,12 +215,12 @@ public class Radio257943_PlaylistManager extends IntentService {
         // attempt to cancel anything that's happening
         if (status != PlaylistStatus.SAVING) {
             if (loader != null)
-                if (loader.isLoading()  ||  loader.isSaving()) {
+                if (loader.isLoading()  ||  loader.isRunning()) {
                     loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
         }
         if (builder != null)
-            if (builder.isAddingTracks()  ||  builder.isBuilding()) {
+            if (builder.isPending()  ||  builder.isRunning()) {
                 builder.cancel();
             }
         super.onDestroy();
@@ -313,14 +313,14 @@ public class Radio257943_PlaylistManager extends IntentService {
             else if (pl2 != null) {
                 Resources resources = getResources();
                 if (resources != null) {
-                    builder = new Playlist.PlaylistBuilder(pl2.id, pl2.name);
+                    builder = new Playlist.PlaylistBuilder(pl2.id, pl2.title);
                     if (builder != null) {
                         String[] files = resources.getStringArray(filesResId);
                         String[] titles = resources.getStringArray(titlesResId);
                         String[] descriptions = resources.getStringArray(descriptionsResId);
                         String[] trackTypes = resources.getStringArray(trackTypesResId);
                         builder.author = pl2.author;
-                        builder.artworkUrl = pl2.artworkUrl;
+                        builder.imageUrl = pl2.imageUrl;
                         builder.description = pl2.description;
                         builder.link = pl2.link;
                         newPl = builder

@@ -55,7 +55,7 @@ public class Radio257944_PlaylistManager extends IntentService {
     				long freshness = now - storage.timestamp;
     				if (maxAgeInMillisecs <= 0L || (freshness >= 0L && freshness <= maxAgeInMillisecs)) {
     					// Create playlist from saved representation
-    					playlist = storage.toPlaylist(this);
+    					playlist = storage.getPlaylist(this);
     					setStatus(PlaylistStatus.FRESH);
     					// AudioService hears of the new playlist before onHandleIntent broadcasts
     					// it.
@@ -252,7 +252,7 @@ public class Radio257944_PlaylistManager extends IntentService {
 	public void onDestroy() { 
 		// Stop any unfinished storage work, but do not interfere with saving if at all possible!
 		if (status != PlaylistStatus.SAVING) {
-			if (storage != null && (storage.isLoading() || storage.isSaving())) 
+			if (storage != null && (storage.isLoading() || storage.isRunning())) 
 				storage.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		// The expander is cancelled whatever the status, including while saving.
@@ -296,7 +296,7 @@ public class Radio257944_PlaylistManager extends IntentService {
 								currentPlaylist = playlist;
 								notificationIntent.putExtra(FILENAME_EXTRA, filename);
 								notificationIntent.putExtra(PLAYLIST_ID_EXTRA, playlist.id);
-								broadcaster.a(notificationIntent);
+								broadcaster.sendBroadcast(notificationIntent);
 							} 
 						} else { 
 							// Loading of saved playlist was not successful
@@ -307,7 +307,7 @@ public class Radio257944_PlaylistManager extends IntentService {
 							// when the loader was cancelled or failed without throwing.
 							notificationIntent.putExtra(STATUS_EXTRA, status.name());
 							notificationIntent.putExtra(FILENAME_EXTRA, filename);
-							broadcaster.a(notificationIntent);
+							broadcaster.sendBroadcast(notificationIntent);
 						}
 					}
 				} else {
@@ -349,10 +349,10 @@ public class Radio257944_PlaylistManager extends IntentService {
 						Resources resources = getResources();
 						if (resources != null) {
 							// Stored in the field so a cancel can reach it. The builder receives
-							// only id and name, so creator, annotation, info and image are copied
+							// only id and title, so author, description, link and imageUrl are copied
 							// across before expanding.
 							this.expander = new Playlist.PlaylistBuilder(originalPlaylist.id,
-									originalPlaylist.name);
+									originalPlaylist.title);
 							if (this.expander != null) {
 								// Extract the template elements into separate String arrays
 								String[] tracks = resources.getStringArray(tracksResId);
@@ -361,11 +361,11 @@ public class Radio257944_PlaylistManager extends IntentService {
 								String[] trackTypes = resources.getStringArray(trackTypesResId);
 
 								// Build the list
-								expander.creator = originalPlaylist.creator;
-								expander.annotation = originalPlaylist.annotation;
-								expander.info = originalPlaylist.info;
-								expander.image = originalPlaylist.image;
-								expandedPlaylist = expander.expand(tracks, titles,
+								expander.author = originalPlaylist.author;
+								expander.description = originalPlaylist.description;
+								expander.link = originalPlaylist.link;
+								expander.imageUrl = originalPlaylist.imageUrl;
+								expandedPlaylist = expander.addTracks(tracks, titles,
 										descriptions, trackTypes).build();
 							}
 						}
@@ -389,7 +389,7 @@ public class Radio257944_PlaylistManager extends IntentService {
 							notificationIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = expandedPlaylist;
 							notificationIntent.putExtra(PLAYLIST_ID_EXTRA, expandedPlaylist.id);
-							broadcaster.a(notificationIntent);
+							broadcaster.sendBroadcast(notificationIntent);
 						}
 
 						// Save the playlist if required
@@ -434,7 +434,7 @@ public class Radio257944_PlaylistManager extends IntentService {
 						notificationIntent.setAction(PLAYLIST_SAVED_BROADCAST_ACTION);
 						notificationIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						notificationIntent.putExtra(FILENAME_EXTRA, saveFileName);
-						broadcaster.a(notificationIntent);
+						broadcaster.sendBroadcast(notificationIntent);
 						saved = true;
 					}
 				} catch (IOException e) {
@@ -461,7 +461,7 @@ public class Radio257944_PlaylistManager extends IntentService {
 			notificationIntent.putExtra(FILENAME_EXTRA, aFileName);
 		if (aPlaylistId != null)
 			notificationIntent.putExtra(PLAYLIST_ID_EXTRA, aPlaylistId);
-		broadcaster.a(notificationIntent);		
+		broadcaster.sendBroadcast(notificationIntent);		
 	}
 
 	/**

@@ -146,7 +146,7 @@ public class Radio257945_PlaylistManager extends IntentService {
 				// so we don't have to wait until they finish
 				cancelled = true;
 				if (loader != null) {
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (builder != null) {
 					builder.cancel();
@@ -167,7 +167,7 @@ public class Radio257945_PlaylistManager extends IntentService {
 		if (status != PlaylistStatus.SAVING) {
 			if (loader != null) {
 				if (loader.isPending() || loader.isRunning()) {
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 			}
 		}
@@ -235,7 +235,7 @@ public class Radio257945_PlaylistManager extends IntentService {
 		    		currentPlaylist = playlist;
 					broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 					broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-		    		broadcastManager.a(broadcastIntent);
+		    		broadcastManager.sendBroadcast(broadcastIntent);
 		        }
 			}
 			else {
@@ -246,7 +246,7 @@ public class Radio257945_PlaylistManager extends IntentService {
 	    		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 	    		broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 	    		broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-	    		broadcastManager.a(broadcastIntent);
+	    		broadcastManager.sendBroadcast(broadcastIntent);
 			}
 		} else if (ACTION_EXPAND.equals(action)) {
 			// Expanding needs a playlist already loaded in this process. Without one the result is
@@ -299,10 +299,10 @@ public class Radio257945_PlaylistManager extends IntentService {
 		        		result = null;
 		        	}
 		        	else {
-		        		builder.creator = source.creator;
-		        		builder.image = source.image;
-		        		builder.annotation = source.annotation;
-		        		builder.info = source.info;
+		        		builder.author = source.author;
+		        		builder.imageUrl = source.imageUrl;
+		        		builder.description = source.description;
+		        		builder.link = source.link;
 			        	result = builder.
 							        		addTracks(resources.getStringArray(filesResId),
 							        		  resources.getStringArray(titlesResId),
@@ -331,7 +331,7 @@ public class Radio257945_PlaylistManager extends IntentService {
 		    		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		    		currentPlaylist = result;
 					broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, result.id);
-		    		broadcastManager.a(broadcastIntent);
+		    		broadcastManager.sendBroadcast(broadcastIntent);
 		        }
 				
 				if (saveAfterExpanding) {
@@ -390,7 +390,7 @@ public class Radio257945_PlaylistManager extends IntentService {
 			    		broadcastIntent.setAction(ACTION_PLAYLIST_SAVED);
 			    		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-			    		broadcastManager.a(broadcastIntent);
+			    		broadcastManager.sendBroadcast(broadcastIntent);
 			    		return;
 					} catch (IOException e) {
 						// After an I/O error, execution falls through to the ERROR_SAVING
@@ -420,7 +420,7 @@ public class Radio257945_PlaylistManager extends IntentService {
 		if (sourceId != null) {
 			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, sourceId);
 		}
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 	
 	/**

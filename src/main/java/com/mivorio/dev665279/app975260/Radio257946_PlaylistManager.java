@@ -109,7 +109,7 @@ public class Radio257946_PlaylistManager extends IntentService {
 							// ERROR_LOADING, or LOADING when the loader reported an error.
 							fail.putExtra(EXTRA_STATUS, status.name());
 							fail.putExtra(EXTRA_FILENAME, filename);
-							broadcaster.a(fail);
+							broadcaster.sendBroadcast(fail);
 						} else {
 							if (playlist != null) {
 								Intent success = new Intent();
@@ -120,7 +120,7 @@ public class Radio257946_PlaylistManager extends IntentService {
 								currentPlaylist = playlist;
 								success.putExtra(EXTRA_FILENAME, filename);
 								success.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-								broadcaster.a(success);
+								broadcaster.sendBroadcast(success);
 							}
 						}
 					}
@@ -151,7 +151,7 @@ public class Radio257946_PlaylistManager extends IntentService {
 					} else if (playlist != null) {
 						final Resources res = getResources();
 						if (res != null) {
-							expander = new Playlist.PlaylistBuilder(playlist.id, playlist.name);
+							expander = new Playlist.PlaylistBuilder(playlist.id, playlist.title);
 							if (expander != null) {
 								final String[] files = res.getStringArray(filesResId);
 								final String[] titles = res.getStringArray(titlesResId);
@@ -160,7 +160,7 @@ public class Radio257946_PlaylistManager extends IntentService {
 								expander.title = playlist.title;
 								expander.author = playlist.author;
 								expander.description = playlist.description;
-								expander.artwork = playlist.artwork;
+								expander.imageUrl = playlist.imageUrl;
 								newPlaylist = expander
 								    .addTracks(files, titles, descriptions, trackTypes).build();
 							}
@@ -180,7 +180,7 @@ public class Radio257946_PlaylistManager extends IntentService {
 							success.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = newPlaylist;
 							success.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-							broadcaster.a(success);
+							broadcaster.sendBroadcast(success);
 						}
 						if (saveAfterExpanding) {
 							this.savePlaylist(newPlaylist, filename);
@@ -232,7 +232,7 @@ public class Radio257946_PlaylistManager extends IntentService {
 			try {
 				long pullFromServerTime = System.currentTimeMillis();
 				loader.load(this, filename);
-				if (!loader.isCancelled() && !loader.hasError()) {
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 					long fileAge = pullFromServerTime - loader.timestamp;
 					// A maxAge of zero or less accepts any age. Otherwise the file must be neither
 					// newer than the clock nor older than maxAge. With maxAge 86400000 and a
@@ -275,7 +275,7 @@ public class Radio257946_PlaylistManager extends IntentService {
 					saved.setAction(BROADCAST_PLAYLIST_SAVED);
 					saved.addCategory(Intent.CATEGORY_DEFAULT);
 					saved.putExtra(EXTRA_FILENAME, filename);
-					broadcaster.a(saved);
+					broadcaster.sendBroadcast(saved);
 				} catch (IOException e) {
 					e.printStackTrace();
 					setStatus(PlaylistStatus.ERROR_SAVING);
@@ -361,7 +361,7 @@ public class Radio257946_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			error.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcaster.a(error);
+		broadcaster.sendBroadcast(error);
 	}
 	
 	/**
@@ -392,11 +392,11 @@ public class Radio257946_PlaylistManager extends IntentService {
 		// While status is SAVING, a loader created by savePlaylist is left running, so a pending
 		// write is not cancelled.
 		if (status != PlaylistStatus.SAVING) {
-			if (loader != null && (loader.isStarted() || loader.isRunning())) {
+			if (loader != null && (loader.isPending() || loader.isRunning())) {
 				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
-		if (expander != null && (expander.isStarted() || expander.isRunning())) {
+		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 		super.onDestroy();

@@ -163,10 +163,10 @@ public class Radio257947_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
         // cancel any unfinished work before terminating
-        if ((status != PlaylistStatus.SAVING) && ((fileLoader != null) && (fileLoader.isLoading() || fileLoader.isSaving()))) { // it's possible to reach here with fileLoader = null
+        if ((status != PlaylistStatus.SAVING) && ((fileLoader != null) && (fileLoader.isLoading() || fileLoader.isRunning()))) { // it's possible to reach here with fileLoader = null
             fileLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if ((expander != null) && (expander.isRunning() || expander.isQueued())) { // it's possible to reach here with expander = null
+        if ((expander != null) && (expander.isRunning() || expander.isPending())) { // it's possible to reach here with expander = null
             expander.cancel();
         }
         super.onDestroy();
@@ -191,13 +191,13 @@ public class Radio257947_PlaylistManager extends IntentService {
                 // On a cancel, or a failure without an exception, the status is left as it was
                 // (LOADING when called from onHandleIntent) and null is returned.
                 if (!fileLoader.isCancelled() && !fileLoader.hasFailed()) {
-                    // This is negative when savedTime is later than now, for example after a clock
+                    // This is negative when timestamp is later than now, for example after a clock
                     // change, and with a positive limit that counts as stale. Example: a limit of
                     // 86400000 and a playlist saved 2 h earlier give 7200000, which is accepted.
-                    long loadTime = unixTime - fileLoader.savedTime;
+                    long loadTime = unixTime - fileLoader.timestamp;
                     if ((ageLimit <= 0L) || ((loadTime >= 0L) && (loadTime <= ageLimit))) {
                         // loading succeeded, a fresh playlist exists
-                        playlist = fileLoader.toPlaylist(this);
+                        playlist = fileLoader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     } else {

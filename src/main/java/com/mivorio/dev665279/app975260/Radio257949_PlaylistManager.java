@@ -142,7 +142,7 @@ public class Radio257949_PlaylistManager extends IntentService {
 							setCurrentPlaylist(playlist);
 							broadcast.putExtra(EXTRA_FILENAME, filename);
 							broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcastManager.a(broadcast);
+							broadcastManager.sendBroadcast(broadcast);
 						} else {
 							Intent broadcast = new Intent();
 							broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
@@ -151,7 +151,7 @@ public class Radio257949_PlaylistManager extends IntentService {
 							// without throwing, it is still LOADING.
 							broadcast.putExtra(EXTRA_STATUS, status.name());
 							broadcast.putExtra(EXTRA_FILENAME, filename);
-							broadcastManager.a(broadcast);
+							broadcastManager.sendBroadcast(broadcast);
 						}
 					}
 				}
@@ -195,16 +195,14 @@ public class Radio257949_PlaylistManager extends IntentService {
 						if (currentPlaylist != null) {
 							Resources resources = getResources();
 							if (resources != null) {
-								// Position, shuffle and repeat are copied so the expanded playlist
-								// carries on from the current state.
+								// Shuffle and repeat are copied so the expanded playlist carries
+								// on with the current modes.
 								expander = new Playlist.PlaylistBuilder(
 										currentPlaylist.id,
 										currentPlaylist.title);
 								if (expander != null) {
-									expander.currentTrack = currentPlaylist.currentTrack;
 									expander.shuffleMode = currentPlaylist.shuffleMode;
 									expander.repeatMode = currentPlaylist.repeatMode;
-									expander.trackPosition = currentPlaylist.trackPosition;
 									playlist = expander.addTracks(
 											resources.getStringArray(filesResId),
 											resources.getStringArray(titlesResId),
@@ -229,7 +227,7 @@ public class Radio257949_PlaylistManager extends IntentService {
 								broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 								setCurrentPlaylist(playlist);
 								broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-								broadcastManager.a(broadcast);
+								broadcastManager.sendBroadcast(broadcast);
 							}
 							// The save happens only after the expanded playlist has been stored
 							// and broadcast.
@@ -267,7 +265,7 @@ public class Radio257949_PlaylistManager extends IntentService {
 				if (fileLoader.isCancelled() || fileLoader.hasFailed()) {
 					// some sort of file load problem
 				} else {
-					long lastModAge = now - fileLoader.lastModified;
+					long lastModAge = now - fileLoader.timestamp;
 					// A modification time in the future, where the age is negative, also counts as
 					// stale. Example: with a max of 86400000 and a file two days old, the age is
 					// 172800000, which gives STALE and returns null.
@@ -306,7 +304,7 @@ public class Radio257949_PlaylistManager extends IntentService {
 					broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
 					broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 					broadcast.putExtra(EXTRA_FILENAME, filename);
-					broadcastManager.a(broadcast);
+					broadcastManager.sendBroadcast(broadcast);
 				} catch (IOException e) {
 					e.printStackTrace();
 					setStatus(PlaylistStatus.ERROR_SAVING);
@@ -346,7 +344,7 @@ public class Radio257949_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(broadcast);
+		broadcastManager.sendBroadcast(broadcast);
 	}
 	
 	/**

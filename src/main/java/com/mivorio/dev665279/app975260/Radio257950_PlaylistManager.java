@@ -73,7 +73,7 @@ public class Radio257950_PlaylistManager extends IntentService {
 				// timestamp in the future gives a negative age, which counts as stale.
 				long now = System.currentTimeMillis();
 				loader.load(this, filename);
-				if (loader.isCancelled() || loader.hasError()) {
+				if (loader.isCancelled() || loader.hasFailed()) {
 					return null;
 				}
 				long age = now - loader.timestamp;
@@ -83,7 +83,7 @@ public class Radio257950_PlaylistManager extends IntentService {
 						return null;
 					}
 				}
-				playlist = loader.buildPlaylist(this);
+				playlist = loader.getPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 				AudioService.onPlaylistLoaded(playlist);
 			}
@@ -144,7 +144,7 @@ public class Radio257950_PlaylistManager extends IntentService {
 					saveDoneIntent.setAction("com.mivorio.dev665279.app975260.Radio257950.PlaylistManager.broadcast.PLAYLIST_SAVED");
 					saveDoneIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					saveDoneIntent.putExtra("com.mivorio.dev665279.app975260.PlaylistManager.extra.FILENAME", filename);
-					broadcastManager.a(saveDoneIntent);
+					broadcastManager.sendBroadcast(saveDoneIntent);
 					// Returns early so the success path never reaches the error status below.
 					return;
 				}
@@ -189,7 +189,7 @@ public class Radio257950_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			errorIntent.putExtra("com.mivorio.dev665279.app975260.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 		}
-		broadcastManager.a(errorIntent);
+		broadcastManager.sendBroadcast(errorIntent);
 	}
 
 	static Playlist getSharedPlaylist() {
@@ -263,7 +263,7 @@ public class Radio257950_PlaylistManager extends IntentService {
 								sharedPlaylist = loadedPlaylist;
 								loadDoneIntent.putExtra("com.mivorio.dev665279.app975260.PlaylistManager.extra.FILENAME", filename);
 								loadDoneIntent.putExtra("com.mivorio.dev665279.app975260.PlaylistManager.extra.PLAYLIST_ID", loadedPlaylist.id);
-								broadcastManager.a(loadDoneIntent);
+								broadcastManager.sendBroadcast(loadDoneIntent);
 							}
 						}
 						else {
@@ -274,7 +274,7 @@ public class Radio257950_PlaylistManager extends IntentService {
 							// when the loader reported cancel or error without an exception.
 							notLoadedIntent.putExtra("com.mivorio.dev665279.app975260.PlaylistManager.extra.STATUS", status.name());
 							notLoadedIntent.putExtra("com.mivorio.dev665279.app975260.PlaylistManager.extra.FILENAME", filename);
-							broadcastManager.a(notLoadedIntent);
+							broadcastManager.sendBroadcast(notLoadedIntent);
 						}
 					}
 					else {
@@ -318,10 +318,10 @@ public class Radio257950_PlaylistManager extends IntentService {
 								String[] titles = res.getStringArray(titlesResId);
 								String[] descriptions = res.getStringArray(descsResId);
 								String[] trackTypes = res.getStringArray(trackTypesResId);
-								builder.creator = parentPlaylist.creator;
-								builder.info = parentPlaylist.info;
-								builder.annotation = parentPlaylist.annotation;
-								builder.image = parentPlaylist.image;
+								builder.author = parentPlaylist.author;
+								builder.link = parentPlaylist.link;
+								builder.description = parentPlaylist.description;
+								builder.imageUrl = parentPlaylist.imageUrl;
 								expandedPlaylist = builder.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}
@@ -342,7 +342,7 @@ public class Radio257950_PlaylistManager extends IntentService {
 							expandDoneIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							sharedPlaylist = expandedPlaylist;
 							expandDoneIntent.putExtra("com.mivorio.dev665279.app975260.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-							broadcastManager.a(expandDoneIntent);
+							broadcastManager.sendBroadcast(expandDoneIntent);
 						}
 						// Runs after the EXPANDED broadcast, so the status moves on to SAVING and
 						// then SAVED or ERROR_SAVING.

@@ -118,7 +118,7 @@ public class Radio257951_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (builder != null) {
                     builder.cancel();
@@ -135,7 +135,7 @@ public class Radio257951_PlaylistManager extends IntentService {
         // The builder is cancelled whatever the status.
         if (status != PlaylistStatus.SAVING) {
             if (loader != null && (loader.isPending() || loader.isRunning())) {
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
         if (builder != null && (builder.isPending() || builder.isRunning())) {
@@ -174,7 +174,7 @@ public class Radio257951_PlaylistManager extends IntentService {
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                         playlistId = playlist.id;
                         broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
                 } else {
                     Intent broadcastIntent = new Intent();
@@ -184,7 +184,7 @@ public class Radio257951_PlaylistManager extends IntentService {
                     // ERROR_LOADING, or LOADING when the loader reported failure.
                     broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                     broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                    broadcastManager.a(broadcastIntent);
+                    broadcastManager.sendBroadcast(broadcastIntent);
                 }
             } else {
                 // A null or empty filename is reported as a load error without touching the
@@ -230,7 +230,7 @@ public class Radio257951_PlaylistManager extends IntentService {
                             builder.author = template.author;
                             builder.category = template.category;
                             playlist = builder
-                                    .setTracks(files, titles, descriptions, trackTypes)
+                                    .addTracks(files, titles, descriptions, trackTypes)
                                     .build();
                         }
                     }
@@ -252,7 +252,7 @@ public class Radio257951_PlaylistManager extends IntentService {
                         currentPlaylist = playlist;
                         playlistId = playlist.id;
                         broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
                     // Status then moves through SAVING to SAVED or ERROR_SAVING.
                     if (savePlaylist) {
@@ -290,7 +290,7 @@ public class Radio257951_PlaylistManager extends IntentService {
             long nowMilliSecs = System.currentTimeMillis();
             loader.load(this, filename);
             // The status is left as the caller set it here, and onHandleIntent reports the cancel.
-            if (loader.isCancelled() || loader.isFailed()) {
+            if (loader.isCancelled() || loader.hasFailed()) {
                 return playlist;
             }
             // For example, a 25-hour-old file with the 24-hour default gives an age of 90000000
@@ -335,7 +335,7 @@ public class Radio257951_PlaylistManager extends IntentService {
             broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-            broadcastManager.a(broadcastIntent);
+            broadcastManager.sendBroadcast(broadcastIntent);
         } catch (IOException e) {
             e.printStackTrace();
             setStatus(PlaylistStatus.ERROR_SAVING);
@@ -360,7 +360,7 @@ public class Radio257951_PlaylistManager extends IntentService {
         if (playlistId != null) {
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
 ///

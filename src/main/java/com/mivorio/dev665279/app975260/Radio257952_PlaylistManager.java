@@ -126,7 +126,7 @@ public class Radio257952_PlaylistManager extends IntentService {
             loader.load(this, filename);
 
             // stop if loading was cancelled or failed.
-            if (loader.isCancelled() || loader.isFailed()) return playlist;
+            if (loader.isCancelled() || loader.hasFailed()) return playlist;
 
             // check local playlist is not too far behind current time (if specified).
             boolean requireDownload = false;
@@ -145,7 +145,7 @@ public class Radio257952_PlaylistManager extends IntentService {
             }
 
             // construct playlist
-            playlist = loader.toPlaylist(this);
+            playlist = loader.getPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
 
             // update AudioService

@@ -73,16 +73,16 @@ public class Radio257953_PlaylistManager extends IntentService {
 			if (playlistLoader != null) {
 				// get the age of the cached playlist file
 				long now = System.currentTimeMillis();
-				playlistLoader.loadPlaylistFile(this, filename);
-				if (playlistLoader.isCancelled() || playlistLoader.isCancelling())
+				playlistLoader.load(this, filename);
+				if (playlistLoader.isCancelled() || playlistLoader.hasFailed())
 					return loadedPlaylist;
 				// now is taken before the read, so a file modified during the read gives a
 				// negative age, which counts as stale. With maxAge 86400000 and a file 90000000 ms
 				// old, the status is STALE and null is returned.
-				long age = (now - playlistLoader.lastModified);
+				long age = (now - playlistLoader.timestamp);
 				// A max age of zero or less loads the file whatever its age.
 				if (maxAgeInMillisecs <= 0 || (age >= 0 &&  age <= maxAgeInMillisecs)) {
-					loadedPlaylist = playlistLoader.createPlaylist(this);
+					loadedPlaylist = playlistLoader.getPlaylist(this);
 					this.setStatus(PlaylistStatus.FRESH);
 					// AudioService is notified here, before onHandleIntent stores the playlist as
 					// currentPlaylist.
@@ -155,13 +155,13 @@ public class Radio257953_PlaylistManager extends IntentService {
 	
 	@Override
 	public void onDestroy() {
-		// A save in progress is not interrupted. The loader is only moved to CANCELLING when the
+		// A save in progress is not interrupted. The loader is only moved to CANCELLED when the
 		// status is not SAVING.
 		if (status != PlaylistStatus.SAVING && this.playlistLoader != null &&
-				(this.playlistLoader.isLoading() || this.playlistLoader.isSaving()))
-			playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLING;
+				(this.playlistLoader.isLoading() || this.playlistLoader.isRunning()))
+			playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		if (this.playlistExpander != null &&
-				(this.playlistExpander.isPending() || this.playlistExpander.isExpanding()))
+				(this.playlistExpander.isPending() || this.playlistExpander.isRunning()))
 			this.playlistExpander.cancel();
 		super.onDestroy();
 	}
@@ -201,7 +201,7 @@ public class Radio257953_PlaylistManager extends IntentService {
 							//only the filename and the playlist id are sent, not the playlist itself
 							outIntent.putExtra(FILENAME_EXTRA, filename);
 							outIntent.putExtra(PLAYLIST_ID_EXTRA, playlist.id);
-							broadcastManager.a(outIntent);
+							broadcastManager.sendBroadcast(outIntent);
 						}
 					}
 					else {
@@ -213,7 +213,7 @@ public class Radio257953_PlaylistManager extends IntentService {
 						//and the filename that was tried
 						outIntent.putExtra(STATUS_EXTRA, status.name());
 						outIntent.putExtra(FILENAME_EXTRA, filename);
-						broadcastManager.a(outIntent);
+						broadcastManager.sendBroadcast(outIntent);
 					}
 				}
 				else {
@@ -267,7 +267,7 @@ public class Radio257953_PlaylistManager extends IntentService {
 							//add the playlist entries and then build the expanded playlist
 							playlist = 
 									this.playlistExpander
-									.addEntries(files, titles, descriptions, trackTypes)
+									.addTracks(files, titles, descriptions, trackTypes)
 									.build();
 						}
 						else {
@@ -299,7 +299,7 @@ public class Radio257953_PlaylistManager extends IntentService {
 						currentPlaylist = playlist;
 						//only the playlist id is sent, not the playlist itself
 						outIntent.putExtra(PLAYLIST_ID_EXTRA, playlist.id);
-						broadcastManager.a(outIntent);
+						broadcastManager.sendBroadcast(outIntent);
 					}
 					//save the expanded playlist to disk if they asked
 					if (savePlaylist) {
@@ -343,7 +343,7 @@ public class Radio257953_PlaylistManager extends IntentService {
 				//cancel any playlist processing that is going on
 				cancelled = true;
 				if (playlistLoader != null)
-					playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLING;			
+					playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;			
 				if (playlistExpander != null)
 					playlistExpander.cancel();
 				stopSelf();
@@ -365,14 +365,14 @@ public class Radio257953_PlaylistManager extends IntentService {
 			if (this.playlistLoader == null)
 				return;
 			try {
-				playlistLoader.savePlaylistFile(this, filename);
+				playlistLoader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				//send the playlist saved message
 				Intent outIntent = new Intent();
 				outIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 				outIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				outIntent.putExtra(FILENAME_EXTRA, filename);
-				broadcastManager.a(outIntent);
+				broadcastManager.sendBroadcast(outIntent);
 				// Skips the error reporting below.
 				return;
 			}
@@ -415,7 +415,7 @@ public class Radio257953_PlaylistManager extends IntentService {
 			outIntent.putExtra(FILENAME_EXTRA, filename);
 		if (playlistId != null)
 			outIntent.putExtra(PLAYLIST_ID_EXTRA, playlistId);
-		broadcastManager.a(outIntent);
+		broadcastManager.sendBroadcast(outIntent);
 	}
 
 }

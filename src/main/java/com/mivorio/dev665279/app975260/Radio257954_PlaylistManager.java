@@ -62,7 +62,7 @@ public class Radio257954_PlaylistManager extends IntentService {
 		if (loader != null) {
 			try {
 				long now = System.currentTimeMillis();
-				loader.open(this, filename);
+				loader.load(this, filename);
 				// A cancelled or failed open returns null without changing the status, which then
 				// stays LOADING.
 				if (!loader.isCancelled() && !loader.hasFailed()) {
@@ -73,7 +73,7 @@ public class Radio257954_PlaylistManager extends IntentService {
 					if (maxAgeMillis > 0 && (fileAge < 0 || fileAge > maxAgeMillis)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						result = loader.readPlaylist(this);
+						result = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						// This runs before onHandleIntent checks for cancellation, so AudioService
 						// hears of the playlist even when the load is then reported as cancelled.
@@ -132,7 +132,7 @@ public class Radio257954_PlaylistManager extends IntentService {
 					res.setAction("com.mivorio.dev665279.app975260.Radio257954.PlaylistManager.broadcast.PLAYLIST_SAVED");
 					res.addCategory(Intent.CATEGORY_DEFAULT);
 					res.putExtra("com.mivorio.dev665279.app975260.PlaylistManager.extra.FILENAME", filename);
-					broadcastManager.a(res);
+					broadcastManager.sendBroadcast(res);
 				} catch (IOException ie1) {
 					ie1.printStackTrace();
 					setStatus(PlaylistStatus.ERROR_SAVING);
@@ -165,7 +165,7 @@ public class Radio257954_PlaylistManager extends IntentService {
 		res.putExtra("com.mivorio.dev665279.app975260.PlaylistManager.extra.STATUS", status.name());
 		if (filename != null) res.putExtra("com.mivorio.dev665279.app975260.PlaylistManager.extra.FILENAME", filename);
 		if (playlistName != null) res.putExtra("com.mivorio.dev665279.app975260.PlaylistManager.extra.PLAYLIST_ID", playlistName);
-		broadcastManager.a(res);
+		broadcastManager.sendBroadcast(res);
 	}
 
 	static Playlist getCurrentPlaylist() {
@@ -240,7 +240,7 @@ public class Radio257954_PlaylistManager extends IntentService {
 								currentPlaylist = playlist;
 								activityIntent.putExtra("com.mivorio.dev665279.app975260.PlaylistManager.extra.FILENAME", filename);
 								activityIntent.putExtra("com.mivorio.dev665279.app975260.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-								broadcastManager.a(activityIntent);
+								broadcastManager.sendBroadcast(activityIntent);
 							}
 						} else {
 							// announce that no playlist was loaded
@@ -251,7 +251,7 @@ public class Radio257954_PlaylistManager extends IntentService {
 							// LOADING when the open was cancelled or failed.
 							activityIntent.putExtra("com.mivorio.dev665279.app975260.PlaylistManager.extra.STATUS", status.name());
 							activityIntent.putExtra("com.mivorio.dev665279.app975260.PlaylistManager.extra.FILENAME", filename);
-							broadcastManager.a(activityIntent);
+							broadcastManager.sendBroadcast(activityIntent);
 						}
 					} else {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -291,10 +291,10 @@ public class Radio257954_PlaylistManager extends IntentService {
 								String[] descriptions = res.getStringArray(descriptionsResId);
 								String[] trackTypes = res.getStringArray(trackTypesResId);
 								
-								builder.artist = outline.artist;
-								builder.artwork = outline.artwork;
-								builder.album = outline.album;
-								builder.genre = outline.genre;
+								builder.author = outline.author;
+								builder.imageUrl = outline.imageUrl;
+								builder.title = outline.title;
+								builder.category = outline.category;
 								expanded = builder.addTracks(files, titles, descriptions, trackTypes).build();
 
 								if (expanded != null) {
@@ -318,7 +318,7 @@ public class Radio257954_PlaylistManager extends IntentService {
 							// expanded playlist.
 							currentPlaylist = expanded;
 							activityIntent.putExtra("com.mivorio.dev665279.app975260.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
-							broadcastManager.a(activityIntent);
+							broadcastManager.sendBroadcast(activityIntent);
 						}
 						if (saveAfterExpanding) {
 							savePlaylistFile(expanded, savePlaylistFilename);

@@ -102,7 +102,7 @@ public class Radio257955_PlaylistManager extends IntentService {
 				// The time is taken before the read, so time spent reading does not count toward
 				// the age.
 				long now = System.currentTimeMillis();
-				playlistLoader.read(this, filename);
+				playlistLoader.load(this, filename);
 				if ((!playlistLoader.isCancelled()) && (!playlistLoader.hasFailed())) {
 					result = null;
 					long age = now - playlistLoader.timestamp;
@@ -143,13 +143,13 @@ public class Radio257955_PlaylistManager extends IntentService {
 			playlistLoader = new Playlist.PlaylistLoader(playlist);
 			if (playlistLoader != null) {
 				try {
-					playlistLoader.write(this, filename);
+					playlistLoader.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					Intent i = new Intent();
 					i.setAction(BROADCAST_SAVED);
 					i.addCategory(Intent.CATEGORY_DEFAULT);
 					i.putExtra(EXTRA_FILENAME, filename);
-					broadcastManager.a(i);
+					broadcastManager.sendBroadcast(i);
 				} catch (IOException e) {
 					e.printStackTrace();
 					setStatus(PlaylistStatus.ERROR_SAVING);
@@ -189,7 +189,7 @@ public class Radio257955_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			i.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(i);
+		broadcastManager.sendBroadcast(i);
 	}
 
 	@Override
@@ -270,7 +270,7 @@ public class Radio257955_PlaylistManager extends IntentService {
 							currentPlaylist = result;
 							i.putExtra(EXTRA_FILENAME, filename);
 							i.putExtra(EXTRA_PLAYLIST_ID, result.id);
-							broadcastManager.a(i);
+							broadcastManager.sendBroadcast(i);
 						}
 					} else {
 						Intent i = new Intent();
@@ -278,7 +278,7 @@ public class Radio257955_PlaylistManager extends IntentService {
 						i.addCategory(Intent.CATEGORY_DEFAULT);
 						i.putExtra(EXTRA_STATUS, status.name());
 						i.putExtra(EXTRA_FILENAME, filename);
-						broadcastManager.a(i);
+						broadcastManager.sendBroadcast(i);
 					}
 				}
 			} else if (ACTION_EXPAND.equals(action)) {
@@ -315,7 +315,7 @@ public class Radio257955_PlaylistManager extends IntentService {
 					} else {
 						resources = this.getResources();
 						if (resources != null) {
-							playlistExpander =new Playlist.PlaylistBuilder(originPlaylist.id, originPlaylist.name);
+							playlistExpander =new Playlist.PlaylistBuilder(originPlaylist.id, originPlaylist.title);
 							if (playlistExpander != null) {
 								files = resources.getStringArray(filesId);
 								titles = resources.getStringArray(titlesId);
@@ -328,7 +328,7 @@ public class Radio257955_PlaylistManager extends IntentService {
 								playlistExpander.category = originPlaylist.category;
 								playlistExpander.imageUrl = originPlaylist.imageUrl;
 
-								result = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
+								result = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -350,7 +350,7 @@ public class Radio257955_PlaylistManager extends IntentService {
 								i.addCategory(Intent.CATEGORY_DEFAULT);
 								currentPlaylist = result;
 								i.putExtra(EXTRA_PLAYLIST_ID, result.id);
-								broadcastManager.a(i);
+								broadcastManager.sendBroadcast(i);
 							}
 							// Saving replaces EXPANDED with SAVING, then SAVED or ERROR_SAVING.
 							if (saveAfterExpanding) {

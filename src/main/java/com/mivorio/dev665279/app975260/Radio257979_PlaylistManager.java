@@ -239,7 +239,7 @@ public class Radio257979_PlaylistManager extends IntentService {
 	            } else if (template != null) {
 					Resources resources = getResources();
 					if(resources != null) {
-						expander = new Playlist.PlaylistBuilder(template.id, template.name);
+						expander = new Playlist.PlaylistBuilder(template.id, template.title);
 						if(expander != null) {
 							String[] files = resources.getStringArray(filesResId);
 							String[] titles = resources.getStringArray(titlesResId);
@@ -291,13 +291,13 @@ public class Radio257979_PlaylistManager extends IntentService {
     }
 
     /**
-     * Only these four fields are copied; id and name come through the builder constructor.
+     * Only these four fields are copied; id and title come through the builder constructor.
      */
     private void expanderAddTemplateData(Playlist.PlaylistBuilder playlistBuilderArg, Playlist playlistArg) {
-        playlistBuilderArg.artist = playlistArg.artist;
-        playlistBuilderArg.artworkUrl = playlistArg.artworkUrl;
-        playlistBuilderArg.album = playlistArg.album;
-        playlistBuilderArg.genre = playlistArg.genre;
+        playlistBuilderArg.author = playlistArg.author;
+        playlistBuilderArg.imageUrl = playlistArg.imageUrl;
+        playlistBuilderArg.title = playlistArg.title;
+        playlistBuilderArg.category = playlistArg.category;
     }
 
 
@@ -340,16 +340,16 @@ public class Radio257979_PlaylistManager extends IntentService {
 	            // Time is taken before open, so age is measured from the request.
 	            long timeNow = System.currentTimeMillis();
 	
-				loader.open(this, filename);
+				loader.load(this, filename);
 				// A cancelled or failed open returns null and leaves status at LOADING.
-				if (loader.isCancelled() || loader.isFailed()) {
+				if (loader.isCancelled() || loader.hasFailed()) {
 				} else {
 					// For example, with a file written 2 h ago, age is 7,200,000 ms, which fits a
 					// one-day limit of 86,400,000. A negative age, meaning the timestamp lies in
 					// the future, counts as stale.
 					long	age = timeNow - loader.timestamp;
 					if (requiredMaxAgeMilliSeconds <= 0 || ((age >= 0) && (age <= requiredMaxAgeMilliSeconds))) {
-						playlist = loader.readPlaylist(this);
+						playlist = loader.getPlaylist(this);
 		                setStatus(PlaylistStatus.FRESH);
 		                AudioService.onPlaylistLoaded(playlist);
 					} else {

@@ -1,16 +1,19 @@
 package com.mivorio.dev665279.app975260;
 
 /**
- * What a track-info task found: a live stream's SHOUTcast status, or a file's tags.
- * SKELETON: the track-info part completes it.
+ * What a track-info task found. StreamInfoTask fills the SHOUTcast status fields and the song
+ * title; MetadataTask and RemoteInfoTask fill a file's tags (title, artist, album, year), "" for a
+ * tag the file does not have.
  */
 public class StreamInfo {
     private static final StreamInfo EMPTY = new StreamInfo();
     public int currentListeners;
+    /** The stream status: 1 while the station's source is connected, 0 without one. */
     public int status;
     public int peakListeners;
     public int maxListeners;
     public int uniqueListeners;
+    /** In kbit/s. */
     public int bitrate;
     public String songTitle = "";
     public String title = "";
@@ -23,6 +26,7 @@ public class StreamInfo {
         return EMPTY;
     }
 
+    /** The title of the song the station is playing, "" when it names none. */
     public String getSongTitle() {
         return songTitle;
     }

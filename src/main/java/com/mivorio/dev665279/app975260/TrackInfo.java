@@ -1,7 +1,7 @@
 package com.mivorio.dev665279.app975260;
 
 /**
- * A file's tags. SKELETON: the track-info part completes it.
+ * A file's tags.
  */
 public class TrackInfo {
     public String title = "";

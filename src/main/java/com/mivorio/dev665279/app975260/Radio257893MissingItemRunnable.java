@@ -2,10 +2,10 @@ package com.mivorio.dev665279.app975260;
 
 import android.widget.Toast;
 
-final class Radio257893$18 implements Runnable {
+final class Radio257893MissingItemRunnable implements Runnable {
 	final Radio257893 outer;
 	
-	Radio257893$18(Radio257893 radio)
+	Radio257893MissingItemRunnable(Radio257893 radio)
 	{
 		this.outer = radio;
 	}

@@ -1,21 +1,20 @@
 package com.mivorio.dev665279.app975260;
 
-final class Radio257893$16 implements TrackInfoListener {
+final class Radio257893TrackInfoCallback implements TrackInfoCallback {
 	final Radio257893 outer;
 	final AudioItem val$item;
 	
-	Radio257893$16(Radio257893 radio, AudioItem item)
+	Radio257893TrackInfoCallback(Radio257893 radio, AudioItem item)
 	{
 		this.outer = radio;
 		val$item = item;
 	}
 	
 	@Override
-	public final void onTrackInfo(TrackInfo trackInfo)
+	public final void onInfoReady(StreamInfo trackInfo)
 	{
 		// Dialog 3 is removed before dialog 2 is shown.
 		outer.removeDialog(3);
-		outer.clearTrackInfo();
 		outer.trackTitle = val$item.title;
 		// Without track info, artist, album and year are set to empty strings, so values from an
 		// earlier track do not show.
@@ -30,10 +29,13 @@ final class Radio257893$16 implements TrackInfoListener {
 		}
 		outer.trackShoutcast = "";
 		outer.trackDescription = val$item.description;
-		outer.getTrackPosition();
 		outer.showingTrackInfo = true;
-		// The stop timer is cancelled while the info dialog is open.
-		outer.cancelStopTimer();
 		outer.showDialog(2);
+	}
+
+	@Override
+	public final void onError(String error)
+	{
+		onInfoReady(null);
 	}
 }

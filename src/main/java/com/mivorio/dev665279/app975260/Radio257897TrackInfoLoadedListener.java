@@ -1,21 +1,20 @@
 package com.mivorio.dev665279.app975260;
 
-final class TrackInfoLoadedListener implements TrackInfoListener
+final class Radio257897TrackInfoLoadedListener implements TrackInfoCallback
 {
 	final Radio257897 owner;
 	final AudioItem track;
 
-	TrackInfoLoadedListener(Radio257897 owner, AudioItem track)
+	Radio257897TrackInfoLoadedListener(Radio257897 owner, AudioItem track)
 	{
 		this.owner = owner;
 		this.track = track;
 	}
 
 	@Override
-	public final void onTrackInfo(TrackInfo trackInfo)
+	public final void onInfoReady(StreamInfo trackInfo)
 	{
 		this.owner.removeDialog(3);
-		this.owner.removeTrackInfoError();
 
 		this.owner.trackInfoTitle = track.title;
 		// With no track info, artist, album and year become empty strings so values from an
@@ -35,9 +34,13 @@ final class TrackInfoLoadedListener implements TrackInfoListener
 		this.owner.trackInfoShoutcast = "";
 		this.owner.trackInfoDescription = track.description;
 
-		this.owner.setTrackTextColor();
 		this.owner.showingTrackInfo = true;
-		this.owner.unregisterFromTrackingAudioService();
 		this.owner.showDialog(2);
+	}
+
+	@Override
+	public final void onError(String error)
+	{
+		onInfoReady(null);
 	}
 }

@@ -1,0 +1,31 @@
+package com.mivorio.dev665279.app975260;
+
+final class Radio257893StreamInfoCallback implements TrackInfoCallback {
+	final Radio257893 outer;
+	final AudioItem val$item;
+	
+	Radio257893StreamInfoCallback(Radio257893 radio, AudioItem item)
+	{
+		this.outer = radio;
+		val$item = item;
+	}
+	
+	/**
+	 * The info is shown for the item captured when this listener was made.
+	 */
+	@Override
+	public final void onInfoReady(StreamInfo theCopiedExtraTrackInfo)
+	{
+		// Show the info.
+		outer.showTrackInfo(val$item, theCopiedExtraTrackInfo);
+	}
+	
+	@Override
+	public final void onError(String message)
+	{
+		// A failed lookup keeps the item's uri as lastBadHtml, so the next request for it skips
+		// the network, and shows the item without stream info.
+		outer.lastBadHtml = val$item.uri;
+		outer.showTrackInfo(val$item, StreamInfo.empty());
+	}
+}
