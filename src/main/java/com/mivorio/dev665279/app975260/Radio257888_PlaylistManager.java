@@ -164,7 +164,7 @@ public class Radio257888_PlaylistManager extends IntentService
     			// age.
     			long now = System.currentTimeMillis();
     			
-				playlistLoader.load(this, filename); // sets playlist and lastModified
+				playlistLoader.load(this, filename); // sets playlist and timestamp
 				
 				// A cancelled or failed read sets no status here, so status stays as the caller
 				// left it.

@@ -292,7 +292,7 @@ public class Radio257906 extends MivorioActivity
 				}
 				else if (playlist != null)
 				{
-					playlist.advance(Playlist.AdvanceReason.MANUAL);
+					playlist.next(Playlist.AdvanceReason.MANUAL);
 	    			
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					
@@ -355,7 +355,7 @@ public class Radio257906 extends MivorioActivity
 	@Override
 	public boolean onContextItemSelected(MenuItem item)
 	{
-		// The item id carries the playlist index set in onCreateTrackContextMenu. -1 marks an item
+		// The item id carries the playlist index set in onCreateTrackMenu. -1 marks an item
 		// that is not a track action.
 		int playlistIndex = item.getItemId();
 		
@@ -369,11 +369,11 @@ public class Radio257906 extends MivorioActivity
 		case TRACK_INFO:
 			if (playlist != null)
 			{
-				AudioItem track = playlist.get(playlistIndex);
+				AudioItem track = playlist.getItem(playlistIndex);
 				
 				if (track != null)
 				{
-					track.type.isStream();
+					track.type.isLiveStream();
 					trackInfoItem = track;
 					showDialog(DIALOG_GETTING_TRACKINFO);
 				}
@@ -430,7 +430,7 @@ public class Radio257906 extends MivorioActivity
 				
 				if (playlist != null)
 				{
-					AudioItem track = playlist.get(playlistIndex);
+					AudioItem track = playlist.getItem(playlistIndex);
 					
 					if (track != null)
 					{
@@ -466,10 +466,10 @@ public class Radio257906 extends MivorioActivity
 		case AUDIO_QUEUE_DOWNLOAD:
 			if (playlist != null)
 			{
-				AudioItem track = playlist.get(playlistIndex);
+				AudioItem track = playlist.getItem(playlistIndex);
 				
 				if (track != null && track.isDownloadable() &&
-						!track.type.isStream())
+						!track.type.isLiveStream())
 				{
 					// Each PendingIntent gets a fresh request code. Intents that differ only in
 					// extras would otherwise share and overwrite a single PendingIntent.
@@ -488,7 +488,7 @@ public class Radio257906 extends MivorioActivity
 					}
 					
 					i.putExtra("com.mivorio.dev665279.app975260.extra.PLAYLIST_MANAGER_PREFIX",
-							Radio257906_PlaylistManager.getPrefix());
+							Radio257906_PlaylistManager.getActionPrefix());
 					
 					if (intent1Title != null && !intent1Title.isEmpty())
 					{
@@ -511,7 +511,7 @@ public class Radio257906 extends MivorioActivity
 						// download finishes.
 						if (cacheService != null)
 						{
-							cacheService.enqueueDownload(track.url,
+							cacheService.enqueueDownload(track.uri,
 									false,
 									true, startAction);
 						}
@@ -520,7 +520,7 @@ public class Radio257906 extends MivorioActivity
 							Intent download = new Intent("com.mivorio.dev665279.app975260.AudioCache.action.DOWNLOAD",
 									null, getApplicationContext(), AudioCacheService.class);
 							
-							download.putExtra("com.mivorio.dev665279.app975260.extra.FROM_URI", track.url);
+							download.putExtra("com.mivorio.dev665279.app975260.extra.FROM_URI", track.uri);
 							download.putExtra("com.mivorio.dev665279.app975260.extra.AUTOPLAY", true);
 							download.putExtra("com.mivorio.dev665279.app975260.extra.AUTOPLAY_INTENT", startAction);
 							startService(download);
@@ -542,20 +542,20 @@ public class Radio257906 extends MivorioActivity
 		case CACHE_DOWNLOAD:
 			if (playlist != null)
 			{
-				AudioItem track = playlist.get(playlistIndex);
+				AudioItem track = playlist.getItem(playlistIndex);
 				
-				if (track != null && track.isDownloadable() && !track.type.isStream())
+				if (track != null && track.isDownloadable() && !track.type.isLiveStream())
 				{
 					if (cacheService != null)
 					{
-						cacheService.downloadFile(track.url);
+						cacheService.downloadFile(track.uri);
 					}
 					else
 					{
 						Intent i = new Intent("com.mivorio.dev665279.app975260.AudioCache.action.DOWNLOAD", null,
 								getApplicationContext(), AudioCacheService.class);
 						
-						i.putExtra("com.mivorio.dev665279.app975260.extra.FROM_URI", track.url);
+						i.putExtra("com.mivorio.dev665279.app975260.extra.FROM_URI", track.uri);
 						i.putExtra("com.mivorio.dev665279.app975260.extra.AUTOPLAY", false);
 						startService(i);
 					}
@@ -567,11 +567,11 @@ public class Radio257906 extends MivorioActivity
 			// Cancel needs the bound cache service. There is no intent fallback here.
 			if (playlist != null && cacheService != null)
 			{
-				AudioItem track = playlist.get(playlistIndex);
+				AudioItem track = playlist.getItem(playlistIndex);
 				
 				if (track != null)
 				{
-					cacheService.cancelDownload(track.url);
+					cacheService.cancelDownload(track.uri);
 				}
 			}
 			return true;
@@ -588,7 +588,7 @@ public class Radio257906 extends MivorioActivity
 			// Other rows do nothing.
 			if (audioService != null && playlist != null &&
 					playlist.isSameAs(audioService.getPlaylist()) &&
-					playlist.isCurrent(playlistIndex))
+					playlist.isCurrentIndex(playlistIndex))
 			{
 				audioService.playerType = 3;
 				audioService.setAutoPlay(false);
@@ -601,7 +601,7 @@ public class Radio257906 extends MivorioActivity
 		case AUDIO_STOP:
 			if (audioService != null && playlist != null &&
 					playlist.isSameAs(audioService.getPlaylist()) &&
-					playlist.isCurrent(playlistIndex))
+					playlist.isCurrentIndex(playlistIndex))
 			{
 				audioService.playerType = 3;
 				audioService.setAutoPlay(false);
@@ -619,22 +619,22 @@ public class Radio257906 extends MivorioActivity
 				// The player is reset as well when the reset track is the one loaded in the
 				// service. Either way the cached progress returns to 0 and the list is redrawn.
 				if (playlist.isSameAs(audioService.getPlaylist()) &&
-						playlist.isCurrent(playlistIndex))
+						playlist.isCurrentIndex(playlistIndex))
 				{
 					audioService.playerType = 3;
 					audioService.setAutoPlay(false);
-					audioService.resetPlayer();
+					audioService.resetPosition();
 					
 					if (cacheService != null)
 					{
-						cacheService.setItemProgress(playlist.urlAt(playlistIndex), 0);
+						cacheService.setItemProgress(playlist.getUri(playlistIndex), 0);
 					}
 					
 					changed = true;
 				}
 				else if (cacheService != null)
 				{
-					cacheService.setItemProgress(playlist.urlAt(playlistIndex), 0);
+					cacheService.setItemProgress(playlist.getUri(playlistIndex), 0);
 					changed = true;
 				}
 				
@@ -653,20 +653,20 @@ public class Radio257906 extends MivorioActivity
 		case CACHE_DELETE:
 			if (playlist != null)
 			{
-				AudioItem track = playlist.get(playlistIndex);
+				AudioItem track = playlist.getItem(playlistIndex);
 				
 				if (track != null)
 				{
 					if (cacheService != null)
 					{
-						cacheService.deleteFile(track.url);
+						cacheService.deleteCachedFile(track.uri);
 					}
 					else
 					{
 						Intent i = new Intent("com.mivorio.dev665279.app975260.AudioCache.action.DELETE", null,
 								getApplicationContext(), AudioCacheService.class);
 						
-						i.putExtra("com.mivorio.dev665279.app975260.extra.FROM_URI", track.url);
+						i.putExtra("com.mivorio.dev665279.app975260.extra.FROM_URI", track.uri);
 						startService(i);
 					}
 				}
@@ -681,7 +681,7 @@ public class Radio257906 extends MivorioActivity
 	@Override
 	protected boolean isParentReachable()
 	{
-		return themeChecker.matchesTheme(this, "material");
+		return themeChecker.isReachable(this, "material");
 	}
 
 	/**
@@ -749,7 +749,7 @@ public class Radio257906 extends MivorioActivity
 	    
 		if (appNameId == -1)
 		{
-			appNameId = AppInfo.getAppNameId(this);
+			appNameId = AppInfo.getAccentColor(this);
 		}
 		
 		boolean startedFromNotification = false;
@@ -806,7 +806,7 @@ public class Radio257906 extends MivorioActivity
 		// If the playlist manager is already active, the playlist is not reloaded. Expandability
 		// is recomputed only on a fresh start, and the spinner is shown if an expansion is still
 		// running.
-		if (Radio257906_PlaylistManager.isActive(this))
+		if (Radio257906_PlaylistManager.isLoading(this))
 		{
 			if (savedInstanceState == null)
 			{
@@ -843,9 +843,9 @@ public class Radio257906 extends MivorioActivity
 				Playlist.PlaylistBuilder playlistBuilder =
 					new Playlist.PlaylistBuilder(this);
 				
-				// The same id is used in expandPlaylist, so playlists built either way carry one
-				// id.
-				playlistBuilder.id = "Radio257906/radio_playlist_975260_665279_257906";
+				// The same path is used in expandPlaylist, so playlists built either way carry one
+				// path.
+				playlistBuilder.path = "Radio257906/radio_playlist_975260_665279_257906";
 				Playlist.PlaylistBuilder resourceBuilder = playlistBuilder.fromResources(this,
 						R.array.Radio257906_track_files,
 						R.array.Radio257906_track_titles, R.array.Radio257906_track_descriptions,
@@ -853,7 +853,7 @@ public class Radio257906 extends MivorioActivity
 				resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
 				resourceBuilder.shuffleMode = getPlaylistMode();
 				resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-				resourceBuilder.activityClassName = getClass().getName();
+				resourceBuilder.id = getClass().getName();
 				playlist = resourceBuilder.build();
 				
 			    refreshPlaylistView();
@@ -862,7 +862,7 @@ public class Radio257906 extends MivorioActivity
 		
 	    setVolumeControlStream(AudioManager.STREAM_MUSIC);
 	    
-		AdManager.loadBannerAd(this,
+		AdManager.loadBanner(this,
 				(LinearLayout) findViewById(R.id.contentAdLayout));
 		
 	    Display display =
@@ -1113,7 +1113,7 @@ public class Radio257906 extends MivorioActivity
 				
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = Radio257906.this.getPlaylistMode();
-				pl = Radio257906_PlaylistManager.getPlaylist();
+				pl = Radio257906_PlaylistManager.getCurrentPlaylist();
 				
 				if (pl != null)
 				{
@@ -1179,7 +1179,7 @@ public class Radio257906 extends MivorioActivity
 				
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = Radio257906.this.getPlaylistMode();
-				pl = Radio257906_PlaylistManager.getPlaylist();
+				pl = Radio257906_PlaylistManager.getCurrentPlaylist();
 				
 				if (pl != null)
 				{
@@ -1247,7 +1247,7 @@ public class Radio257906 extends MivorioActivity
 	{
 		super.onDelayedAdLoad();
 		
-		AdManager.loadBannerAd(this,
+		AdManager.loadBanner(this,
 				(LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 	
@@ -1516,11 +1516,11 @@ public class Radio257906 extends MivorioActivity
 			
 			if (item != null)
 			{
-				if (item.type.isStream())
+				if (item.type.isLiveStream())
 				{
 					// Stream details are fetched only for a URL different from lastBadHtml. A null
 					// URL or a repeat of that URL is shown with empty stream info.
-					if (isNewHtml(item.url))
+					if (isNewHtml(item.uri))
 					{
 						trackInfoItem = item;
 						
@@ -1529,7 +1529,7 @@ public class Radio257906 extends MivorioActivity
 						
 						StreamInfoTask streamTask = new StreamInfoTask(listener);
 						infoTask = streamTask;
-						String streamUrl = item.url;
+						String streamUrl = item.uri;
 						streamTask.execute(streamUrl);
 						break;
 					}
@@ -1552,8 +1552,8 @@ public class Radio257906 extends MivorioActivity
 					
 					try
 					{
-						String href = item.url;
-						String assetFolder = playlist.assetFolder;
+						String href = item.uri;
+						String assetFolder = playlist.folder;
 						// For example, folder "audio" and href "a.mp3" give "audio/a.mp3". A null
 						// or empty folder uses href as given.
 						String assetPath = (assetFolder != null &&
@@ -1582,7 +1582,7 @@ public class Radio257906 extends MivorioActivity
 				{
 					RemoteInfoTask remoteTask = new RemoteInfoTask(listener);
 					infoTask = remoteTask;
-					String urlString = item.url;
+					String urlString = item.uri;
 					remoteTask.execute(urlString);
 				}
 			}
@@ -1610,22 +1610,22 @@ public class Radio257906 extends MivorioActivity
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 				
 				AlertDialog.Builder builder =
-		    		new AlertDialog.Builder(this).a(
-		    				R.string.track_info_dialog_title).a(trackInfoView);
+		    		new AlertDialog.Builder(this).setTitle(
+		    				R.string.track_info_dialog_title).setView(trackInfoView);
 			
 				// Create and return the dialog box
-				return builder.a(new DialogInterface.OnClickListener() {
+				return builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 			
 					// Both dismiss paths clear showingTrackInfo so the dialog is not restored
 					// after recreation.
 					public void onClick(DialogInterface dialog, int which) {
 						showingTrackInfo = false;
 					}
-				}).a(new DialogInterface.OnCancelListener() {
+				}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 					public void onCancel(DialogInterface dialog) {
 						showingTrackInfo = false;
 					}
-				}).a();
+				}).create();
 			}
 			
 			case DIALOG_GETTING_TRACKINFO: {
@@ -1720,7 +1720,7 @@ public class Radio257906 extends MivorioActivity
 				// The service's current track comes first: its now-playing text, plus the URL for
 				// a remote track. Otherwise the playlist's current item is used, and last of all
 				// the app name.
-				if (audioService != null && audioService.hasCurrentTrack())
+				if (audioService != null && audioService.hasTrack())
 				{
 					String description = audioService.getNowPlayingText();
 					
@@ -1740,7 +1740,7 @@ public class Radio257906 extends MivorioActivity
 							text += " ";
 						}
 						
-						text += track.url;
+						text += track.uri;
 					}
 				}
 				else if (playlist != null && playlist.getCurrentIndex() != -1)
@@ -1889,7 +1889,7 @@ public class Radio257906 extends MivorioActivity
 		
 		if (playlistExpandable)
 		{
-			AdManager.onRestart();
+			AdManager.refresh();
 			PlaylistStatus status = Radio257906_PlaylistManager.getStatus(this);
 			
 			if (status == PlaylistStatus.EXPANDED)
@@ -2057,7 +2057,7 @@ public class Radio257906 extends MivorioActivity
 		// A save is skipped while the manager is busy, so it cannot overlap a running load or
 		// expansion.
 		if (playlistExpandable &&
-				Radio257906_PlaylistManager.isBusy(this) == false)
+				Radio257906_PlaylistManager.isSaving(this) == false)
 		{
 			savePlaylist();
 		}
@@ -2211,7 +2211,7 @@ public class Radio257906 extends MivorioActivity
 		
 		if (refreshItem != null)
 		{
-			MenuItemCompat.b(refreshItem);
+			MenuItemCompat.expandActionView(refreshItem);
 			startPending = false;
 		}
 		
@@ -2222,7 +2222,7 @@ public class Radio257906 extends MivorioActivity
 	{
 		if (refreshItem != null)
 		{
-			MenuItemCompat.a(refreshItem);
+			MenuItemCompat.collapseActionView(refreshItem);
 		}
 		
 		progressPending = false;
@@ -2471,11 +2471,11 @@ public class Radio257906 extends MivorioActivity
 		AlertDialog.Builder builder =
 		        new AlertDialog.Builder(this);
 		AlertDialog b =
-    			builder.b(message)
-    				.a(listener)
-    				.b(listener)
-    				.a(cancelListener)
-    				.a();
+    			builder.setMessage(message)
+    				.setPositiveButton(android.R.string.ok, listener)
+    				.setNegativeButton(android.R.string.cancel, listener)
+    				.setOnCancelListener(cancelListener)
+    				.create();
 
 		b.show();
 	}
@@ -2493,12 +2493,12 @@ public class Radio257906 extends MivorioActivity
 				
 				if (playlist.isValidIndex(playlistIndex))
 				{
-					item = playlist.get(playlistIndex);
+					item = playlist.getItem(playlistIndex);
 				}
 				
 				if (item != null)
 				{
-					if (item.type.isStream())
+					if (item.type.isLiveStream())
 					{
 						Toast.makeText(this,
 								getString(R.string.unable_to_set_live_stream,
@@ -2513,7 +2513,7 @@ public class Radio257906 extends MivorioActivity
 							Intent actionIntent = new Intent(this, SetRingtoneService.class);
 							actionIntent.putExtra("com.mivorio.dev665279.app975260.SetRingtoneService.AUDIO_ITEM", item);
 							actionIntent.putExtra("com.mivorio.dev665279.app975260.SetRingtoneService.AUDIO_FOLDER",
-									playlist.assetFolder);
+									playlist.folder);
 							actionIntent.putExtra("com.mivorio.dev665279.app975260.SetRingtoneService.RINGTONE_TYPE", type);
 							
 							startService(actionIntent);
@@ -2605,7 +2605,7 @@ public class Radio257906 extends MivorioActivity
 			{
 				String album = track.album;
 				String artist = track.artist;
-				String extra = track.extra;
+				String extra = track.year;
 				boolean hasAlbum = (album != null && album.length() > 0);
 				boolean hasArtist = (artist != null && artist.length() > 0);
 				boolean hasExtra = (extra != null && extra.length() > 0);
@@ -2652,18 +2652,18 @@ public class Radio257906 extends MivorioActivity
 						text += " ";
 					}
 					
-					text += track.url;
+					text += track.uri;
 				}
 			
 				name = text;
 			}
 			else
 			{
-				String url = track.url;
+				String url = track.uri;
 				
 				if (url != null && url.length() > 0)
 				{
-					name = track.url;
+					name = track.uri;
 				}
 			}
 		}
@@ -2681,7 +2681,7 @@ public class Radio257906 extends MivorioActivity
 			
 			if (attrResId != 0)
 			{
-				controlColor = ThemeUtils.getTextColor(ThemeUtils.resolveStyle(this, attrResId));
+				controlColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, attrResId));
 			}
 		}
 		else
@@ -2695,7 +2695,7 @@ public class Radio257906 extends MivorioActivity
 		
 		if (attrResId != 0)
 		{
-			accentColor = ThemeUtils.getAccentColor(ThemeUtils.resolveStyle(this, attrResId), controlColor);
+			accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, attrResId), controlColor);
 		}
 		
 		ImageView iv = (ImageView)findViewById(R.id.play);
@@ -2909,7 +2909,7 @@ public class Radio257906 extends MivorioActivity
 	{
 		if (audioService != null && isPlayingPlaylist())
 		{
-			if (audioService.hasCurrentTrack())
+			if (audioService.hasTrack())
 			{
 				// Fires only once per cleared titleView, because setTitleText looks the view up
 				// and keeps it.
@@ -2959,11 +2959,11 @@ public class Radio257906 extends MivorioActivity
 					{
 						String eol = System.getProperty("line.separator");
 						
-						if (info.getStreamTitle().length() > 0)
+						if (info.getSongTitle().length() > 0)
 						{
 							// For example, title "Radio One" with stream title "Song" becomes
 							// "Radio One", two line separators, then "Song".
-							infoTitle = item.title + eol + eol + info.getStreamTitle();
+							infoTitle = item.title + eol + eol + info.getSongTitle();
 						}
 						else
 						{
@@ -2996,7 +2996,7 @@ public class Radio257906 extends MivorioActivity
 
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACKINFO);
-					isNewHtml(item.url);
+					isNewHtml(item.uri);
 				}
 			});
 		}
@@ -3010,12 +3010,12 @@ public class Radio257906 extends MivorioActivity
 			
 			if (currentPlaylist != null)
 			{
-				Playlist.prepare();
+				Playlist.ensureInitialized();
 				
 				// The service playlist is left alone unless it matches this activity's playlist or
 				// the new one. Only then is the service's current track carried over into
 				// newPlaylist, so the player stays on the same track after a reload or expansion.
-				if (currentPlaylist.isSameAs((Object) playlist) == false)
+				if (currentPlaylist.matches((Object) playlist) == false)
 				{
 					if (currentPlaylist.isSameAs(newPlaylist) == false)
 					{
@@ -3028,7 +3028,7 @@ public class Radio257906 extends MivorioActivity
 					// is actually playing. Otherwise the playing item is looked up in newPlaylist,
 					// first by item equality and then by URL.
 					if (index == -1 ||
-							AudioItem.areEqual(currentPlaylist.get(index),
+							AudioItem.areSame(currentPlaylist.getItem(index),
 									audioService.getCurrentItem()) == false)
 					{
 						AudioItem currentItem = audioService.getCurrentItem();
@@ -3039,7 +3039,7 @@ public class Radio257906 extends MivorioActivity
 							
 							if (index == -1)
 							{
-								index = newPlaylist.indexOfUrl(currentItem.url);
+								index = newPlaylist.indexOfUri(currentItem.uri);
 							}
 						}
 						else
@@ -3058,7 +3058,7 @@ public class Radio257906 extends MivorioActivity
 				
 				// The service's playback state is copied into the playlist so savePlaybackState
 				// can store it under "playerState".
-				newPlaylist.playerState = audioService.getState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 			
 			// Reached whenever both references are non-null and the early return above was not
@@ -3079,7 +3079,7 @@ public class Radio257906 extends MivorioActivity
 		
 		// The manager takes the playlist from this static setter, so it must be set before the
 		// service starts.
-		Radio257906_PlaylistManager.setPlaylist(playlist);
+		Radio257906_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 	
@@ -3110,13 +3110,13 @@ public class Radio257906 extends MivorioActivity
 		Playlist.PlaylistBuilder playlistBuilder =
 			new Playlist.PlaylistBuilder(this);
 		
-		playlistBuilder.id = "Radio257906/radio_playlist_975260_665279_257906";
+		playlistBuilder.path = "Radio257906/radio_playlist_975260_665279_257906";
 		playlistBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
 		playlistBuilder.shuffleMode = getPlaylistMode();
 		playlistBuilder.repeatMode = Playlist.RepeatMode.OFF;
-		playlistBuilder.activityClassName = getClass().getName();
+		playlistBuilder.id = getClass().getName();
 		
-		Radio257906_PlaylistManager.setPlaylist(playlistBuilder.build());
+		Radio257906_PlaylistManager.setCurrentPlaylist(playlistBuilder.build());
 		
 		intent.putExtra("com.mivorio.dev665279.app975260.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Radio257906_track_files);
@@ -3193,7 +3193,7 @@ public class Radio257906 extends MivorioActivity
 					if (playlist != null)
 					{
 						editor.putString("playerState",
-								playlist.playerState.name());
+								playlist.playbackState.name());
 						
 						editor.putInt("currentTrack",
 								playlist.getCurrentIndex());
@@ -3402,7 +3402,7 @@ public class Radio257906 extends MivorioActivity
 	};
 	
 
-   class MetadataListener implements RemoteInfoTask.InfoListener
+   class MetadataListener implements TrackInfoCallback
    {
       MetadataListener(final Activity activity, final AudioItem item)
       {
@@ -3410,13 +3410,13 @@ public class Radio257906 extends MivorioActivity
          this.item = item;
       }
       
-	  public void onInfoTaskCancelled() {
+	  public void onError(String error) {
 		   infoTask = null;
 		   trackInfoItem = null;
 		   removeDialog(Radio257906.DIALOG_GETTING_TRACKINFO);
 		}
 		
-		public void onInfoTaskComplete(final Metadata metadata)
+		public void onInfoReady(final StreamInfo metadata)
 		{
 			// The result is handled on the thread that created handler, the UI thread, because it
 			// touches dialogs and activity fields.
@@ -3432,7 +3432,7 @@ public class Radio257906 extends MivorioActivity
 					// as such.
 					if (metadata == null)
 					{
-						if (item.type.isStream())
+						if (item.type.isLiveStream())
 						{
 							shoutcast = getString(R.string.metadata_is_shoutcast);
 						}
@@ -3470,15 +3470,15 @@ public class Radio257906 extends MivorioActivity
     }
     
     
-    class StreamInfoListener implements StreamInfoTask.InfoListener
+    class StreamInfoListener implements TrackInfoCallback
     {
-    	public void onInfoTaskCancelled() {
+    	public void onError(String error) {
 		    infoTask = null;
 		    trackInfoItem = null;
 		   	removeDialog(Radio257906.DIALOG_GETTING_TRACKINFO);
 		}
     	
-    	public void onInfoTaskComplete(StreamInfo result)
+    	public void onInfoReady(StreamInfo result)
     	{
     		showTrackInfo(item, result);
     	}
@@ -3513,7 +3513,7 @@ public class Radio257906 extends MivorioActivity
         public void run()
         {
 			String errorString = getString(R.string.error_on_audio_asset,
-					item.url, "localhost",
+					item.uri, "localhost",
 					getString(R.string.unknown_error));
 			
 			removeDialog(Radio257906.DIALOG_GETTING_TRACKINFO);
@@ -3551,8 +3551,8 @@ public class Radio257906 extends MivorioActivity
 			
 			if (playlist != null && activity.cacheService != null)
 			{
-				boolean downloadsAllowed = NetworkState.downloadsAllowed();
-				boolean queuedAllowed = NetworkState.queuedDownloadsAllowed();
+				boolean downloadsAllowed = NetworkState.isConnected();
+				boolean queuedAllowed = NetworkState.isDownloadAllowed();
 				
 				if (activity.audioService != null)
 				{
@@ -3565,18 +3565,18 @@ public class Radio257906 extends MivorioActivity
 					
 					for (int i = 0; i < playlistSize && !isCancelled(); i++)
 					{
-						AudioItem item = activity.playlist.get(i);
+						AudioItem item = activity.playlist.getItem(i);
 						
 						if (item == null)
 						{
 							continue;
 						}
 						
-						String key = item.url;
+						String key = item.uri;
 						// When the service plays another playlist, currentItem is
 						// AudioItem.empty(). The isCurrent test below also keeps any item from
 						// counting as playing.
-						boolean isPlaying = item.isSameTrack(currentItem);
+						boolean isPlaying = item.isSameAs(currentItem);
 						
 						if (activity.cacheService.isTracked(key))
 						{
@@ -3617,9 +3617,9 @@ public class Radio257906 extends MivorioActivity
 									state == CacheItem.CacheState.QUEUED)
 							{
 								if (item.isDownloadable() &&
-										!item.type.isStream())
+										!item.type.isLiveStream())
 								{
-									activity.cacheService.downloadFile(item.url);
+									activity.cacheService.downloadFile(item.uri);
 								}
 							}
 							else if ((state == CacheItem.CacheState.PLAYING ||
@@ -3670,14 +3670,14 @@ public class Radio257906 extends MivorioActivity
 					
 					for (int i = 0; i < playlistSize && !isCancelled(); i++)
 					{
-						AudioItem item = activity.playlist.get(i);
+						AudioItem item = activity.playlist.getItem(i);
 						
 						if (item == null)
 						{
 							continue;
 						}
 						
-						String key = item.url;
+						String key = item.uri;
 						
 						if (!activity.cacheService.isTracked(key))
 						{
@@ -3772,7 +3772,7 @@ public class Radio257906 extends MivorioActivity
 	
 
 	@Override
-	public final void onCreateTrackContextMenu(ContextMenu menu, int index)
+	public final void onCreateTrackMenu(ContextMenu menu, int index)
 	{
 		if (playlist == null)
 		{
@@ -3783,7 +3783,7 @@ public class Radio257906 extends MivorioActivity
 			return;
 		}
 
-		AudioItem track = playlist.get(index);
+		AudioItem track = playlist.getItem(index);
 		
 		if (track != null)
 		{

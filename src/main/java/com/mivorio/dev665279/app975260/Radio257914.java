@@ -60,7 +60,7 @@ import java.io.IOException;
 public class Radio257914 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.TrackMenuListener
 {
     private static boolean enabledByDefault = true;
-    private static MivorioActivity.ThemeChecker themeChecker = new MivorioActivity.ThemeChecker();
+    private static MivorioActivity.ActivityHelper themeChecker = new MivorioActivity.ActivityHelper();
     private int swatchColor;
     private String statusText;
     private AudioService audioService;
@@ -95,7 +95,7 @@ public class Radio257914 extends MivorioActivity implements View.OnClickListener
     private boolean refreshNeeded;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private PlaylistCacheHelper playlistAdapter;
+    private CacheLoader playlistAdapter;
     private SeekBar seekBar;
     private TextView timeCurrentView;
     private TextView trackTitleView;
@@ -103,7 +103,7 @@ public class Radio257914 extends MivorioActivity implements View.OnClickListener
     private ImageButton pauseButton;
     private ImageButton stopButton;
     /**
-     * -1 until onCreate resolves it with AppInfo.getId.
+     * -1 until onCreate resolves it with AppInfo.getAccentColor.
      */
     int appColor = -1;
     /**
@@ -143,7 +143,7 @@ public class Radio257914 extends MivorioActivity implements View.OnClickListener
             // are the same playlist, so index and state changes are shared. An empty or missing
             // service playlist is filled with ours. A different non-empty service playlist is left
             // untouched.
-            audioService = (AudioService) ((ServiceBinder) binder).service.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
             // Reflect our current state in the UI
             refreshPlaybackUi();
@@ -160,7 +160,7 @@ public class Radio257914 extends MivorioActivity implements View.OnClickListener
                 Playlist currentPlaylist = audioService.getPlaylist();
                 if (currentPlaylist != null && currentPlaylist.size() != 0)
                 {
-                    if (playlist.isSamePlaylist(currentPlaylist))
+                    if (playlist.isSameAs(currentPlaylist))
                     {
                         // Use the audio service's playlist instance
                         playlist = currentPlaylist;
@@ -215,12 +215,12 @@ public class Radio257914 extends MivorioActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName className, IBinder binder)
         {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheServiceBound = true;
             // Two cache files are set: one under a name not tied to this class, and one under this
             // activity's own name.
-            audioCacheService.setSharedCacheFile("audio_cache.dat");
-            audioCacheService.setCacheFile("Radio257914_cache.dat");
+            audioCacheService.requestLoad("audio_cache.dat");
+            audioCacheService.switchFile("Radio257914_cache.dat");
         }
 
         @Override
@@ -340,7 +340,7 @@ public class Radio257914 extends MivorioActivity implements View.OnClickListener
                     }
                     title = details + ")";
                 }
-                description = item.isShareableUri() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
+                description = item.isRemote() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
             } else
             {
                 // No title, fall back to the URI
@@ -475,7 +475,7 @@ public class Radio257914 extends MivorioActivity implements View.OnClickListener
         {
             // Both instances are updated because ours and the service's may differ when the
             // service plays another playlist.
-            playlist.playbackOrder = mode;
+            playlist.shuffleMode = mode;
         }
 
         Playlist currentPlaylist;
@@ -488,7 +488,7 @@ public class Radio257914 extends MivorioActivity implements View.OnClickListener
         }
         if (currentPlaylist != null)
         {
-            currentPlaylist.playbackOrder = mode;
+            currentPlaylist.shuffleMode = mode;
         }
 
         SharedPreferences prefs = getAudioPreferences();
@@ -551,7 +551,7 @@ public class Radio257914 extends MivorioActivity implements View.OnClickListener
             // "Radio X", blank line, "Artist - Song".
             trackInfoTitle = info.getSongTitle().length() > 0 ? item.title + newline + newline + info.getSongTitle() : item.title;
             shoutcast = new StringBuilder()
-                    .append(getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(newline)
+                    .append(getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(newline)
                     .append(getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners)).append(newline)
                     .append(getString(R.string.metadata_peak_listeners, info.peakListeners)).append(newline)
                     .append(getString(R.string.metadata_max_listeners, info.maxListeners)).append(newline)
@@ -571,7 +571,7 @@ public class Radio257914 extends MivorioActivity implements View.OnClickListener
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
     {
-        new AlertDialog.Builder(this).b(message).a(listener).b(listener).setOnCancelListener(cancelListener).a().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     private void updatePlayControls(boolean playing)
@@ -614,7 +614,7 @@ public class Radio257914 extends MivorioActivity implements View.OnClickListener
     {
         // Needs the cache service to map the URI to a path. An unbound service, or a null or empty
         // URI, reports no file.
-        return audioCacheService != null && uri != null && uri.length() > 0 && new File(audioCacheService.getFilePath(uri)).exists();
+        return audioCacheService != null && uri != null && uri.length() > 0 && new File(audioCacheService.getCachePath(uri)).exists();
     }
 
     private boolean isUrlChanged(String url)
@@ -681,15 +681,15 @@ public class Radio257914 extends MivorioActivity implements View.OnClickListener
             Playlist currentServicePlaylist = audioService.getPlaylist();
             if (currentServicePlaylist != null)
             {
-                Playlist.checkState();
+                Playlist.ensureInitialized();
                 // This compares against the field playlist. Every caller passes that same field,
                 // so this asks whether the service already holds this exact instance; if it does,
                 // no index remapping is needed.
-                if (!currentServicePlaylist.isIdentical(playlist))
+                if (!currentServicePlaylist.matches(playlist))
                 {
                     // A different playlist in the service keeps playing, and the service's
                     // playlist is not replaced.
-                    if (!currentServicePlaylist.isSamePlaylist(sourcePlaylist))
+                    if (!currentServicePlaylist.isSameAs(sourcePlaylist))
                     {
                         return;
                     }
@@ -720,7 +720,7 @@ public class Radio257914 extends MivorioActivity implements View.OnClickListener
                 }
                 // Copies the playback state so the new instance reports what the service is
                 // actually doing, for example Paused.
-                sourcePlaylist.state = audioService.getState();
+                sourcePlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(sourcePlaylist);
             audioService.playerType = 3;
@@ -751,10 +751,10 @@ public class Radio257914 extends MivorioActivity implements View.OnClickListener
         if (color == -1)
         {
             // Use the color of the toolbar theme
-            int toolbarThemeResId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+            int toolbarThemeResId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             if (toolbarThemeResId != 0)
             {
-                primaryColor = ThemeUtils.getControlColor(ThemeUtils.loadTheme(this, toolbarThemeResId));
+                primaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarThemeResId));
             }
         } else
         {
@@ -762,11 +762,11 @@ public class Radio257914 extends MivorioActivity implements View.OnClickListener
         }
 
         secondaryColor = primaryColor;
-        int toolbarThemeResId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+        int toolbarThemeResId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
         if (toolbarThemeResId != 0)
         {
             // The contrast color is derived from the same theme against the chosen primary color.
-            secondaryColor = ThemeUtils.getContrastColor(ThemeUtils.loadTheme(this, toolbarThemeResId), primaryColor);
+            secondaryColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarThemeResId), primaryColor);
         }
 
         ImageView jukeBox = (ImageView) findViewById(R.id.play);
@@ -818,7 +818,7 @@ public class Radio257914 extends MivorioActivity implements View.OnClickListener
                 }
                 if (item != null)
                 {
-                    if (item.trackType.isLiveStream())
+                    if (item.type.isLiveStream())
                     {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                         return;
@@ -873,7 +873,7 @@ public class Radio257914 extends MivorioActivity implements View.OnClickListener
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
             audioService.setAutoPlay(false);
-            Intent intent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
+            Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev665279.app975260.extra.TRACK_INDEX", trackIndex);
             startService(intent);
             // Clearing the cached view makes refreshPlaybackUi write the now-playing title again.
@@ -943,9 +943,9 @@ public class Radio257914 extends MivorioActivity implements View.OnClickListener
         Intent intent = new Intent("com.mivorio.dev665279.app975260.Radio257914.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio257914_PlaylistManager.class);
 
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.name = "Radio257914/radio_playlist_975260_665279_257914";
+        builder.path = "Radio257914/radio_playlist_975260_665279_257914";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
-        builder.playbackOrder = getPlaybackOrder();
+        builder.shuffleMode = getPlaybackOrder();
         builder.repeatMode = Playlist.RepeatMode.OFF;
         builder.id = getClass().getName();
 
@@ -1006,7 +1006,7 @@ public class Radio257914 extends MivorioActivity implements View.OnClickListener
         {
             if (autoPlayTrack >= 0)
             {
-                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !samePlaylist)
                 {
                     playTrack(autoPlayTrack);
@@ -1020,7 +1020,7 @@ public class Radio257914 extends MivorioActivity implements View.OnClickListener
                 {
                     return;
                 }
-                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !samePlaylist)
                 {
                     playTrack(0);
@@ -1046,11 +1046,11 @@ public class Radio257914 extends MivorioActivity implements View.OnClickListener
         {
             if (playlist != null)
             {
-                return playlist.playbackOrder;
+                return playlist.shuffleMode;
             }
             if (audioService != null)
             {
-                return audioService.getPlaybackOrder();
+                return audioService.getShuffleMode();
             }
             mode = Playlist.ShuffleMode.SEQUENTIAL;
         }
@@ -1078,7 +1078,7 @@ public class Radio257914 extends MivorioActivity implements View.OnClickListener
                     editor.putInt("listIndex", firstVisiblePosition);
                     if (playlist != null)
                     {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     // commit writes synchronously, so the position is on disk before the activity
@@ -1091,7 +1091,7 @@ public class Radio257914 extends MivorioActivity implements View.OnClickListener
 
     private boolean isPlayingThisPlaylist()
     {
-        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     private void stopBlinking()
@@ -1132,7 +1132,7 @@ public class Radio257914 extends MivorioActivity implements View.OnClickListener
         boolean pending;
         if (refreshMenuItem != null)
         {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             pending = false;
         } else
         {
@@ -1159,7 +1159,7 @@ public class Radio257914 extends MivorioActivity implements View.OnClickListener
     {
         if (refreshMenuItem != null)
         {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshInProgress = false;
     }
@@ -1170,7 +1170,7 @@ public class Radio257914 extends MivorioActivity implements View.OnClickListener
         // foreign progress.
         if (audioService != null && isPlayingThisPlaylist())
         {
-            if (audioService.hasCurrentTrack())
+            if (audioService.hasTrack())
             {
                 // The title is only written after onStop or playTrack has dropped the cached view.
                 // Otherwise the AudioServiceReceiver broadcasts keep it current.
@@ -1210,7 +1210,7 @@ public class Radio257914 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onCallback(int trackIndex)
+    public final void onItemClick(int trackIndex)
     {
         // Negative indexes mean no row and are ignored.
         if (trackIndex < 0)
@@ -1225,7 +1225,7 @@ public class Radio257914 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu menu, int trackIndex)
+    public final void onCreateTrackMenu(ContextMenu menu, int trackIndex)
     {
         if (playlist != null && playlist.isValidIndex(trackIndex))
         {
@@ -1293,7 +1293,7 @@ public class Radio257914 extends MivorioActivity implements View.OnClickListener
     @Override
     protected boolean isParentReachable()
     {
-        return themeChecker.supportsTheme(this, "material");
+        return themeChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1344,7 +1344,7 @@ public class Radio257914 extends MivorioActivity implements View.OnClickListener
                 {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    Intent intent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     intent.putExtra("com.mivorio.dev665279.app975260.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.mivorio.dev665279.app975260.extra.PLAYER_TYPE", 3);
                     startService(intent);
@@ -1357,21 +1357,21 @@ public class Radio257914 extends MivorioActivity implements View.OnClickListener
             {
                 if (audioService != null)
                 {
-                    startService(new Intent(audioService.getActionPause(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     return;
                 }
             } else if (viewId == R.id.stop)
             {
                 if (audioService != null)
                 {
-                    startService(new Intent(audioService.getActionStop(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     return;
                 }
             } else if (viewId == R.id.prev)
             {
                 if (isPlayingThisPlaylist())
                 {
-                    startService(new Intent(audioService.getActionPrevious(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                     return;
                 }
                 if (playlist != null)
@@ -1390,7 +1390,7 @@ public class Radio257914 extends MivorioActivity implements View.OnClickListener
             {
                 if (isPlayingThisPlaylist())
                 {
-                    startService(new Intent(audioService.getActionNext(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                     return;
                 }
                 if (playlist != null)
@@ -1458,7 +1458,7 @@ public class Radio257914 extends MivorioActivity implements View.OnClickListener
                 AudioItem audioItem = playlist.getItem(playlistIndex);
                 if (audioItem != null)
                 {
-                    audioItem.trackType.isLiveStream();
+                    audioItem.type.isLiveStream();
                     trackInfoItem = audioItem;
                     // The actual fetch starts in onPrepareDialog for dialog 3.
                     showDialog(3); // Getting Track Info
@@ -1518,7 +1518,7 @@ public class Radio257914 extends MivorioActivity implements View.OnClickListener
                         if (audioItem != null)
                         {
                             String trackDescription = getTrackDescription(audioItem);
-                            String shareText = trackDescription.length() == 0 ? getString(R.string.listening_to, AppInfo.getName(this, appColor)) : trackDescription;
+                            String shareText = trackDescription.length() == 0 ? getString(R.string.listening_to, AppInfo.getAppName(this, appColor)) : trackDescription;
 
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -1544,7 +1544,7 @@ public class Radio257914 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null)
                 {
                     AudioItem audioItem = playlist.getItem(playlistIndex);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream())
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                     {
                         // Each PendingIntent gets its own request code from RequestCodes.next().
                         // With flags 0, a match on intent and request code would return an
@@ -1559,7 +1559,7 @@ public class Radio257914 extends MivorioActivity implements View.OnClickListener
                         {
                             playIntent.putExtra("com.mivorio.dev665279.app975260.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
-                        playIntent.putExtra("com.mivorio.dev665279.app975260.extra.PLAYLIST_MANAGER_PREFIX", Radio257914_PlaylistManager.getActionPrefix());
+                        playIntent.putExtra("com.mivorio.dev665279.app975260.extra.PLAYLIST_MANAGER_PREFIX", Radio257914_PlaylistManager.getPrefix());
                         if (prettyTitle != null && !prettyTitle.isEmpty())
                         {
                             playIntent.putExtra("com.mivorio.dev665279.app975260.extra.TITLE", prettyTitle);
@@ -1600,7 +1600,7 @@ public class Radio257914 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null)
                 {
                     AudioItem audioItem = playlist.getItem(playlistIndex);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream())
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                     {
                         if (audioCacheService != null)
                         {
@@ -1636,22 +1636,22 @@ public class Radio257914 extends MivorioActivity implements View.OnClickListener
                 return true;
 
             case 16: // Pause
-                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(playlistIndex))
+                if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(playlistIndex))
                 {
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
-                    Intent intent = new Intent(audioService.getActionPause(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
                     return true;
                 }
                 break;
 
             case 17: // Stop
-                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(playlistIndex))
+                if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(playlistIndex))
                 {
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
-                    Intent intent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                     return true;
                 }
@@ -1663,11 +1663,11 @@ public class Radio257914 extends MivorioActivity implements View.OnClickListener
                     boolean updated = false;
                     // For the track the service is playing, the service's position is reset as
                     // well as the cache record. For other tracks only the cache record is reset.
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(playlistIndex))
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(playlistIndex))
                     {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
-                        audioService.resetTrackProgress();
+                        audioService.resetPosition();
                         if (audioCacheService != null)
                         {
                             audioCacheService.setItemProgress(playlist.getUri(playlistIndex), 0);
@@ -1779,7 +1779,7 @@ public class Radio257914 extends MivorioActivity implements View.OnClickListener
         // -1 marks "not yet resolved"; it is replaced once per instance.
         if (appColor == -1)
         {
-            appColor = AppInfo.getId(this);
+            appColor = AppInfo.getAccentColor(this);
         }
 
         boolean wasShowingTrackInfo;
@@ -1856,12 +1856,12 @@ public class Radio257914 extends MivorioActivity implements View.OnClickListener
             {
                 // Create the playlist
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.name = "Radio257914/radio_playlist_975260_665279_257914";
+                builder.path = "Radio257914/radio_playlist_975260_665279_257914";
                 // Non-expandable playlists are built synchronously from the four parallel resource
                 // arrays, with no manager round trip.
                 builder = builder.fromResources(this, R.array.Radio257914_track_files, R.array.Radio257914_track_titles, R.array.Radio257914_track_descriptions, R.array.Radio257914_track_types);
                 builder.source = Playlist.PlaylistSource.AUTOMATIC;
-                builder.playbackOrder = getPlaybackOrder();
+                builder.shuffleMode = getPlaybackOrder();
                 builder.repeatMode = Playlist.RepeatMode.OFF;
                 builder.id = getClass().getName();
                 playlist = builder.build();
@@ -1903,7 +1903,7 @@ public class Radio257914 extends MivorioActivity implements View.OnClickListener
         {
             case 2: // Track Info Dialog
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                result = new AlertDialog.Builder(this).a(R.string.track_info_dialog_title).a(trackInfoView).a(new DialogInterface.OnClickListener()
+                result = new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                 {
                     @Override
                     public final void onClick(DialogInterface dialog, int which)
@@ -1919,7 +1919,7 @@ public class Radio257914 extends MivorioActivity implements View.OnClickListener
                     {
                         showingTrackInfo = false;
                     }
-                }).a();
+                }).create();
                 break;
 
             case 3: // Getting Track Info Dialog
@@ -2074,7 +2074,7 @@ public class Radio257914 extends MivorioActivity implements View.OnClickListener
             case R.id.share:
             {
                 String text = "";
-                if (audioService != null && audioService.hasCurrentTrack())
+                if (audioService != null && audioService.hasTrack())
                 {
                     String nowPlaying = audioService.getNowPlayingText();
                     // The service's text is used unless it is the no_track placeholder. The
@@ -2084,7 +2084,7 @@ public class Radio257914 extends MivorioActivity implements View.OnClickListener
                         text = getString(R.string.listening_to, nowPlaying);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isShareableUri())
+                    if (currentItem != null && currentItem.isRemote())
                     {
                         if (text.length() > 0)
                         {
@@ -2097,7 +2097,7 @@ public class Radio257914 extends MivorioActivity implements View.OnClickListener
                     text = getTrackDescription(playlist.getCurrentItem());
                 }
                 // If both are empty, the app name is shared instead.
-                String shareText = text.length() == 0 ? getString(R.string.listening_to, AppInfo.getName(this, appColor)) : text;
+                String shareText = text.length() == 0 ? getString(R.string.listening_to, AppInfo.getAppName(this, appColor)) : text;
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
                 shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -2120,7 +2120,7 @@ public class Radio257914 extends MivorioActivity implements View.OnClickListener
             case R.id.stop:
                 if (audioService != null)
                 {
-                    startService(new Intent(audioService.getActionStop(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 handled = true;
                 break;
@@ -2361,19 +2361,25 @@ public class Radio257914 extends MivorioActivity implements View.OnClickListener
                 final AudioItem audioItem = trackInfoItem;
                 if (audioItem != null)
                 {
-                    if (audioItem.trackType.isLiveStream())
+                    if (audioItem.type.isLiveStream())
                     {
                         // A live stream queries stream info only when its URI differs from
                         // lastBadHtml. Otherwise the dialog opens with empty info.
                         if (isUrlChanged(audioItem.uri))
                         {
                             trackInfoItem = audioItem;
-                            TrackInfoTask.Callback callback = new TrackInfoTask.Callback()
+                            TrackInfoCallback callback = new TrackInfoCallback()
                             {
                                 @Override
-                                public final void onTrackInfo(StreamInfo streamInfo)
+                                public final void onInfoReady(StreamInfo streamInfo)
                                 {
                                     showTrackInfo(audioItem, streamInfo);
+                                }
+
+                                @Override
+                                public final void onError(String error)
+                                {
+                                    showTrackInfo(audioItem, StreamInfo.empty());
                                 }
                             };
                             StreamInfoTask task = new StreamInfoTask(callback);
@@ -2386,17 +2392,23 @@ public class Radio257914 extends MivorioActivity implements View.OnClickListener
                     } else
                     {
                         trackInfoItem = audioItem;
-                        TrackInfoTask.Callback callback = new TrackInfoTask.Callback()
+                        TrackInfoCallback callback = new TrackInfoCallback()
                         {
                             @Override
-                            public final void onTrackInfo(StreamInfo streamInfo)
+                            public final void onInfoReady(StreamInfo streamInfo)
                             {
                                 showTrackInfo(audioItem, streamInfo);
+                            }
+
+                            @Override
+                            public final void onError(String error)
+                            {
+                                showTrackInfo(audioItem, StreamInfo.empty());
                             }
                         };
                         if (audioItem.isAsset())
                         {
-                            AssetMetadataTask task = new AssetMetadataTask(callback);
+                            MetadataTask task = new MetadataTask(callback);
                             trackInfoTask = task;
                             try
                             {
@@ -2430,7 +2442,7 @@ public class Radio257914 extends MivorioActivity implements View.OnClickListener
                             }
                         } else
                         {
-                            RemoteMetadataTask task = new RemoteMetadataTask(callback);
+                            RemoteInfoTask task = new RemoteInfoTask(callback);
                             trackInfoTask = task;
                             task.execute(new String[]{audioItem.uri});
                         }
@@ -2503,7 +2515,7 @@ public class Radio257914 extends MivorioActivity implements View.OnClickListener
 
         if (playlistExpandable)
         {
-            AdManager.onActivityRestart();
+            AdManager.refresh();
             PlaylistStatus status = Radio257914_PlaylistManager.readStatus(this);
             // An expand finished while stopped is run again, so its save step happens.
             if (status == PlaylistStatus.EXPANDED)
@@ -2750,7 +2762,7 @@ public class Radio257914 extends MivorioActivity implements View.OnClickListener
             {
                 // This is decided before playlist is replaced, so the service is compared against
                 // the previous instance. A service with no playlist also gets the new one.
-                if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)))
+                if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)))
                 {
                     removeStack = true;
                 }
@@ -2763,7 +2775,7 @@ public class Radio257914 extends MivorioActivity implements View.OnClickListener
                 {
                     playlist = currentPlaylist;
                     playlist.repeatMode = repeatMode;
-                    playlist.playbackOrder = shuffleMode;
+                    playlist.shuffleMode = shuffleMode;
                     syncServicePlaylist(playlist);
                     updateAdapter();
                     // Written back right after loading, with the repeat and order values just
@@ -2800,7 +2812,7 @@ public class Radio257914 extends MivorioActivity implements View.OnClickListener
             // by expandPlaylist.
             if ("com.mivorio.dev665279.app975260.Radio257914.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
             {
-                if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)))
+                if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)))
                 {
                     removeStack = true;
                 }
@@ -2811,7 +2823,7 @@ public class Radio257914 extends MivorioActivity implements View.OnClickListener
                 {
                     playlist = currentPlaylist;
                     playlist.repeatMode = repeatMode;
-                    playlist.playbackOrder = shuffleMode;
+                    playlist.shuffleMode = shuffleMode;
                     syncServicePlaylist(playlist);
                     updateAdapter();
 
@@ -3003,11 +3015,11 @@ public class Radio257914 extends MivorioActivity implements View.OnClickListener
 
             if (playlist != null && activity.audioCacheService != null)
             {
-                boolean storageAvailable = NetworkState.isStorageAvailable();
-                boolean networkAvailable = NetworkState.isNetworkAvailable();
+                boolean storageAvailable = NetworkState.isConnected();
+                boolean networkAvailable = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null)
                 {
-                    boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean samePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // With another playlist in the service, samePlaylist is false, so the
                     // current-track branch below never runs, whatever matches returns.
                     AudioItem currentTrack = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -3019,44 +3031,44 @@ public class Radio257914 extends MivorioActivity implements View.OnClickListener
                         if (track != null)
                         {
                             String from = track.uri;
-                            boolean isCurrentTrack = track.matches(currentTrack);
-                            if (activity.audioCacheService.hasCacheItem(from))
+                            boolean isCurrentTrack = track.isSameAs(currentTrack);
+                            if (activity.audioCacheService.isTracked(from))
                             {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(from);
+                                CacheItem cacheItem = activity.audioCacheService.getItem(from);
                                 if (cacheItem.saved)
                                 {
-                                    if (!(storageAvailable && activity.cachedFileExists(cacheItem.filePath)))
+                                    if (!(storageAvailable && activity.cachedFileExists(cacheItem.fileName)))
                                     {
                                         // The saved file is gone
                                         activity.audioCacheService.setItemSaved(from, false);
                                         updated = true;
                                     }
-                                } else if (cacheItem.status == CacheItem.Status.DOWNLOADED)
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                 {
-                                    if (storageAvailable && activity.cachedFileExists(cacheItem.filePath))
+                                    if (storageAvailable && activity.cachedFileExists(cacheItem.fileName))
                                     {
                                         activity.audioCacheService.setItemSaved(from, true);
                                     } else
                                     {
-                                        activity.audioCacheService.setItemStatus(from, CacheItem.Status.NONE);
+                                        activity.audioCacheService.setItemStatus(from, CacheItem.CacheState.NONE);
                                     }
                                     updated = true;
                                 }
 
                                 // Read from the record fetched before the updates above, so this
                                 // is the status before this pass.
-                                CacheItem.Status status = cacheItem.status;
-                                if (networkAvailable && status == CacheItem.Status.QUEUED)
+                                CacheItem.CacheState status = cacheItem.state;
+                                if (networkAvailable && status == CacheItem.CacheState.QUEUED)
                                 {
                                     // Resume queued downloads
-                                    if (track.isDownloadable() && !track.trackType.isLiveStream())
+                                    if (track.isDownloadable() && !track.type.isLiveStream())
                                     {
                                         activity.audioCacheService.downloadFile(track.uri);
                                     }
-                                } else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING) && (!samePlaylist || !isCurrentTrack))
+                                } else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) && (!samePlaylist || !isCurrentTrack))
                                 {
                                     // No longer the track being played
-                                    activity.audioCacheService.setItemStatus(from, CacheItem.Status.STOPPED);
+                                    activity.audioCacheService.setItemStatus(from, CacheItem.CacheState.STOPPED);
                                     updated = true;
                                 }
                             }
@@ -3069,15 +3081,15 @@ public class Radio257914 extends MivorioActivity implements View.OnClickListener
                                 {
                                     if (activity.audioService.isStreaming())
                                     {
-                                        activity.audioCacheService.setItemStatus(from, CacheItem.Status.STREAMING);
+                                        activity.audioCacheService.setItemStatus(from, CacheItem.CacheState.STREAMING);
                                     } else
                                     {
-                                        activity.audioCacheService.setItemStatus(from, CacheItem.Status.PLAYING);
+                                        activity.audioCacheService.setItemStatus(from, CacheItem.CacheState.PLAYING);
                                     }
                                     updated = true;
                                 } else if (activity.audioService.isPaused())
                                 {
-                                    activity.audioCacheService.setItemStatus(from, CacheItem.Status.PAUSED);
+                                    activity.audioCacheService.setItemStatus(from, CacheItem.CacheState.PAUSED);
                                     updated = true;
                                 }
                             }
@@ -3094,28 +3106,28 @@ public class Radio257914 extends MivorioActivity implements View.OnClickListener
                         if (track != null)
                         {
                             String from = track.uri;
-                            if (activity.audioCacheService.hasCacheItem(from))
+                            if (activity.audioCacheService.isTracked(from))
                             {
-                                CacheItem cacheRecord = activity.audioCacheService.getCacheItem(from);
+                                CacheItem cacheRecord = activity.audioCacheService.getItem(from);
                                 if (cacheRecord.saved)
                                 {
-                                    if (storageAvailable && activity.cachedFileExists(cacheRecord.filePath))
+                                    if (storageAvailable && activity.cachedFileExists(cacheRecord.fileName))
                                     {
                                         continue;
                                     }
                                     activity.audioCacheService.setItemSaved(from, false);
                                 } else
                                 {
-                                    if (cacheRecord.status != CacheItem.Status.DOWNLOADED)
+                                    if (cacheRecord.state != CacheItem.CacheState.DOWNLOADED)
                                     {
                                         continue;
                                     }
-                                    if (storageAvailable && activity.cachedFileExists(cacheRecord.filePath))
+                                    if (storageAvailable && activity.cachedFileExists(cacheRecord.fileName))
                                     {
                                         activity.audioCacheService.setItemSaved(from, true);
                                     } else
                                     {
-                                        activity.audioCacheService.setItemStatus(from, CacheItem.Status.NONE);
+                                        activity.audioCacheService.setItemStatus(from, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 updated = true;

@@ -101,7 +101,7 @@ public class Radio257922_PlaylistManager extends IntentService {
 		// Loading is not interrupted while saving, so a write in progress is allowed to finish
 		// when the service is destroyed.
 		if (this.status != PlaylistStatus.SAVING && this.store != null &&
-				(this.store.isPending() || this.store.isPending())) {
+				(this.store.isPending() || this.store.isRunning())) {
 			this.store.state = Playlist.PlaylistLoader.LoaderState.CANCELLED; // Abort disk or network activity
 		}
 		if (this.expander != null &&

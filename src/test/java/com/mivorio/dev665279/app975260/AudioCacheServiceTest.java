@@ -29,6 +29,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 import org.junit.After;
@@ -52,6 +53,7 @@ public class AudioCacheServiceTest {
     private final List<ServiceController<AudioCacheService>> controllers = new ArrayList<>();
     private Application app;
     private HttpServer server;
+    private final ExecutorService serverThreads = Executors.newCachedThreadPool();
     private String base;
     private IntentFilter filter;
     private int progressShown = -1;
@@ -74,7 +76,7 @@ public class AudioCacheServiceTest {
         app = RuntimeEnvironment.getApplication();
         for (int i = 0; i < BODY.length; i++) BODY[i] = (byte) i;
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.setExecutor(Executors.newCachedThreadPool());
+        server.setExecutor(serverThreads);
         server.createContext("/track.mp3", exchange -> {
             exchange.getResponseHeaders().set("Content-Type", "audio/mpeg");
             exchange.sendResponseHeaders(200, BODY.length);
@@ -117,6 +119,7 @@ public class AudioCacheServiceTest {
         AudioCacheService.putCache("cache_test.json", null);
         AudioCacheService.putCache("other_test.json", null);
         server.stop(0);
+        serverThreads.shutdownNow();
     }
 
     // A new service; the test's receiver listens after the service's own receivers

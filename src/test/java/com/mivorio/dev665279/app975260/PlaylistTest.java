@@ -221,6 +221,7 @@ public class PlaylistTest {
         Playlist playlist = list(3);
         playlist.title = "Saved";
         playlist.imageUrl = "http://localhost:8765/logo.png";
+        playlist.folder = "Radio257940/folder";
         playlist.setCurrentIndex(2);
         long before = System.currentTimeMillis();
         Playlist.PlaylistLoader saver = new Playlist.PlaylistLoader(playlist);
@@ -236,7 +237,7 @@ public class PlaylistTest {
         assertTrue(loaded.matches(playlist));
         assertEquals("Saved", loaded.title);
         assertEquals("http://localhost:8765/logo.png", loaded.imageUrl);
-        assertNull(loaded.folder);
+        assertEquals("Radio257940/folder", loaded.folder);
         assertEquals(2, loaded.getCurrentIndex());
         assertEquals("T1", loaded.getItem(1).description);
     }

@@ -61,7 +61,7 @@ public class SetRingtoneServiceTest {
     private void setSound(AudioItem item, int type) {
         Intent intent = new Intent(context, SetRingtoneService.class);
         intent.putExtra(PREFIX + "AUDIO_ITEM", item);
-        intent.putExtra(PREFIX + "AUDIO_FOLDER", "Radio257940/radio_playlist_975260_665279_257940");
+        intent.putExtra(PREFIX + "AUDIO_FOLDER", "Radio257899/radio_playlist_975260_665279_257899");
         intent.putExtra(PREFIX + "RINGTONE_TYPE", type);
         Robolectric.buildIntentService(SetRingtoneService.class, intent).handleIntent();
         shadowOf(Looper.getMainLooper()).idle();

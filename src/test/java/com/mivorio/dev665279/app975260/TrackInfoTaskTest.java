@@ -29,7 +29,7 @@ import stubs.RadioServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class TrackInfoTaskTest {
-    private static final String ASSET = "Radio257940/radio_playlist_975260_665279_257940/a.mp3";
+    private static final String ASSET = "Radio257899/radio_playlist_975260_665279_257899/a.mp3";
     private final PausedExecutorService background = new PausedExecutorService();
     private StreamInfo info;
     private String error;
