@@ -103,8 +103,8 @@ public class Radio257892
     String trackInfoShoutcast;
     String trackInfoDescription;
     /**
-     * The address for which a stream-info request already returned a result. isNewHtml compares
-     * against it so the same address is not queried twice. It is saved and restored under
+     * The address whose last stream-info request failed. isNewHtml compares against it so that
+     * address is not queried again. It is saved and restored under
      * "LastBad7Html", which must be spelled the same in both places.
      */
     volatile String lastBadHtml;
@@ -841,16 +841,16 @@ public class Radio257892
                 // Live streams query the stream server. Files read their tags, from the asset when
                 // bundled and from the remote address otherwise.
                 if(audioItem.type.isLiveStream()) {
-                    // This is true only for an address that has not yet returned a result. Later
-                    // requests for that address skip the network.
+                    // This is false only for the address whose last lookup failed. Requests for that
+                    // address skip the network.
                     if(isNewHtml(audioItem.uri)) {
                         this.trackInfoItem = audioItem;
                         StreamInfoTask streamInfoTask =
                             new StreamInfoTask(new TrackInfoCallback() {
                             public void onInfoReady(final StreamInfo streamInfo) {
-                                // Any non-null result marks the address, so later requests for it
-                                // go straight to an empty StreamInfo.
-                                if(streamInfo != null) {
+                                // A failed lookup (a null result) marks the address, so later requests
+                                // for it go straight to an empty StreamInfo.
+                                if(streamInfo == null) {
                                     if(isNewHtml(audioItem.uri)) {
                                         lastBadHtml = audioItem.uri;
                                     }
@@ -869,7 +869,7 @@ public class Radio257892
 
                         streamInfoTask.execute(new String[] { audioItem.uri });
                     } else {
-                        // already tried this address
+                        // the last lookup for this address failed
                         showTrackInfo(audioItem, StreamInfo.empty());
                     }
                 } else {
@@ -896,6 +896,7 @@ public class Radio257892
                                             trackInfoArtist = result.artist;
                                             trackInfoTitle = result.title;
                                             trackInfoYear = result.year;
+                                            trackInfoShoutcast = "";
                                             trackInfoDescription = audioItem.description;
 
                                             trackInfoScrollY = 0;

@@ -596,9 +596,9 @@ public class Radio257905 extends MivorioActivity implements View.OnClickListener
 			}
 			// A non-zero online value reads as online, and each figure goes on its own line.
 			shoutcastText = (streamInfo.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + newsection
-					+ getString(R.string.metadata_current_listeners, streamInfo.currentListeners, streamInfo.maxListeners)
+					+ getString(R.string.metadata_current_listeners, streamInfo.currentListeners, streamInfo.uniqueListeners)
 					+ newsection + getString(R.string.metadata_peak_listeners, streamInfo.peakListeners)
-					+ newsection + getString(R.string.metadata_max_listeners, streamInfo.uniqueListeners)
+					+ newsection + getString(R.string.metadata_max_listeners, streamInfo.maxListeners)
 					+ newsection + getString(R.string.metadata_bitrate, streamInfo.bitrate);
 		}
 		trackInfoShoutcast = shoutcastText;

@@ -75,13 +75,13 @@ public class Radio257907 extends MivorioActivity implements
             }
 
             boolean connected = NetworkState.isConnected();
-            boolean isWifi = NetworkState.isWifi();
+            boolean isWifi = NetworkState.isDownloadAllowed();
 
             if (audioService != null) {
                 AudioItem current;
                 // The service's current item only counts when the service is playing this same
                 // playlist. Otherwise an empty item is used, so no entry matches as current.
-                boolean isAudioServicePlaylist = playlist.isSamePlaylist(audioService
+                boolean isAudioServicePlaylist = playlist.isSameAs(audioService
                         .getPlaylist());
                 if (isAudioServicePlaylist) {
                     current = audioService.getCurrentItem();
@@ -94,7 +94,7 @@ public class Radio257907 extends MivorioActivity implements
                     AudioItem item = playlist.getItem(i);
                     if (item != null) {
                         String uri = item.uri;
-                        boolean isCurrent = item.isSameTrack(current);
+                        boolean isCurrent = item.isSameAs(current);
                         if (cacheService.isTracked(uri)) {
                             CacheItem cacheItem = cacheService.getItem(uri);
                             // A saved entry stays saved only while the device is connected and its
@@ -118,7 +118,7 @@ public class Radio257907 extends MivorioActivity implements
                             // Queued downloads start only on Wi-Fi, and only for cacheable entries
                             // that are not live streams.
                             if (isWifi && state == CacheItem.CacheState.QUEUED) {
-                                if (item.isCacheable() && !item.kind.isLive()) {
+                                if (item.isDownloadable() && !item.type.isLiveStream()) {
                                     cacheService.downloadFile(item.uri);
                                 }
                             } else if (state == CacheItem.CacheState.PLAYING
@@ -204,7 +204,7 @@ public class Radio257907 extends MivorioActivity implements
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.attachTo(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -251,7 +251,7 @@ public class Radio257907 extends MivorioActivity implements
 				} else {
 					desc = title;
 				}
-				if (item.isUriShown()) {
+				if (item.isRemote()) {
 					if (desc.length() > 0) {
 						desc += " ";
 					}
@@ -380,16 +380,16 @@ public class Radio257907 extends MivorioActivity implements
 						final String separator = System
 								.getProperty("line.separator");
 						// Now-playing text goes two line separators below the title.
-						if (info.getNowPlaying().length() > 0) {
+						if (info.getSongTitle().length() > 0) {
 							title = item.title
 									+ separator
 									+ separator
-									+ info.getNowPlaying();
+									+ info.getSongTitle();
 
 						} else {
 							title = item.title;
 						}
-						description = getString(info.online != 0 ? R.string.metadata_status_online
+						description = getString(info.status != 0 ? R.string.metadata_status_online
 								: R.string.metadata_status_offline)
 								+ separator
 								+ getString(
@@ -442,7 +442,7 @@ public class Radio257907 extends MivorioActivity implements
 	String trackInfoShoutcast;
 	String trackInfoDescription;
 	AudioItem trackInfoItem;
-	InfoTask infoTask;
+	TrackInfoTask infoTask;
 
     private boolean startProgressWhenReady;
 
@@ -508,12 +508,12 @@ public class Radio257907 extends MivorioActivity implements
 
 	private void showRationaleDialog(String message, DialogInterface.OnClickListener listener,
 			DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this)
-				.b(message)
-				.a(listener)
-				.b(listener)
-				.a(cancelListener)
-				.a()
+		new android.support.v7.app.AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener)
+				.setOnCancelListener(cancelListener)
+				.create()
 				.show();
 	}
 
@@ -557,7 +557,7 @@ public class Radio257907 extends MivorioActivity implements
 	 */
 	private boolean isCachedFileAvailable(String fileName) {
 		return cacheService != null && fileName != null && fileName.length() > 0
-				&& new File(cacheService.getFilePath(fileName)).exists();
+				&& new File(cacheService.getCachePath(fileName)).exists();
 	}
 
 	/**
@@ -616,18 +616,18 @@ public class Radio257907 extends MivorioActivity implements
 	 */
 	private void applyThemeColor(int textColor) {
 		if (textColor == -1) {
-			int resid = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+			int resid = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
 			if (resid != 0) {
-				textColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeFromRes(this, resid));
+				textColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, resid));
 				this.textColor = textColor;
 			}
 		} else {
 			this.textColor = textColor;
 		}
 		tintColor = Radio257907.this.textColor;
-		int resid = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+		int resid = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
 		if (resid != 0) {
-			tintColor = ThemeUtils.getTint(ThemeUtils.getThemeFromRes(this, resid), Radio257907.this.textColor);
+			tintColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, resid), Radio257907.this.textColor);
 		}
 		ImageView view = (ImageView) findViewById(R.id.play);
 		if (view != null) {
@@ -663,7 +663,7 @@ public class Radio257907 extends MivorioActivity implements
 				AudioItem item = (playlist.isValidIndex(trackIndex) ? playlist
 						.getItem(trackIndex) : null);
 				if (item != null) {
-					if (item.kind.isLive()) {
+					if (item.type.isLiveStream()) {
 						Toast.makeText(
 								this,
 								getString(
@@ -741,7 +741,7 @@ public class Radio257907 extends MivorioActivity implements
 		if (item != null) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.playerTypeRequest = 3;
+				audioService.playerType = 3;
 				audioService.setAutoPlay(false);
 				Intent intent = new Intent(audioService.getPlayAction(), null,
 						Radio257907.this, audioService.getClass());
@@ -824,11 +824,11 @@ public class Radio257907 extends MivorioActivity implements
 				getApplicationContext(),
 				Radio257907_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.key = "Radio257907/radio_playlist_975260_665279_257907";
+        builder.path = "Radio257907/radio_playlist_975260_665279_257907";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.ownerName = getClass().getName();
+        builder.id = getClass().getName();
         Playlist plist = builder.build();
         Radio257907_PlaylistManager.setCurrentPlaylist(plist);
         intent.putExtra(
@@ -884,9 +884,9 @@ public class Radio257907 extends MivorioActivity implements
 			// Auto-play fires only while the service is preparing, or paused on a different
 			// playlist. In any other state the service is left alone.
 			if (autoPlayIndex >= 0) {
-				boolean isAudioServicePlaylist = playlist.isSamePlaylist(
+				boolean isAudioServicePlaylist = playlist.isSameAs(
 							    audioService.getPlaylist());
-				if (audioService.isPreparing()
+				if (audioService.isStopped()
 								|| (audioService.isPaused() && !isAudioServicePlaylist)) {
 					playTrackAt(autoPlayIndex);
 				}
@@ -894,9 +894,9 @@ public class Radio257907 extends MivorioActivity implements
 				// started.
 				autoPlayIndex = -1;
 			} else if (autoPlayOnStart) {
-				boolean isAudioServicePlaylist = playlist.isSamePlaylist(
+				boolean isAudioServicePlaylist = playlist.isSameAs(
 						    audioService.getPlaylist());
-				if (audioService.isPreparing()
+				if (audioService.isStopped()
 						|| (audioService.isPaused() && !isAudioServicePlaylist)) {
 					playTrackAt(0);
 				}
@@ -957,7 +957,7 @@ public class Radio257907 extends MivorioActivity implements
     private static final String PREF_CURRENT_TRACK = "currentTrack";
 
     private boolean isPlaylistActive() {
-		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
 	}
 
 	/**
@@ -993,7 +993,7 @@ public class Radio257907 extends MivorioActivity implements
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
 			ServiceBinder binder = (ServiceBinder) service;
-			Radio257907.this.audioService = (AudioService) binder.service.get();
+			Radio257907.this.audioService = (AudioService) binder.serviceRef.get();
 			Radio257907.this.serviceBound = true;
 			refreshPlayerState();
 			if (audioService != null && isPlaylistActive()
@@ -1009,11 +1009,11 @@ public class Radio257907 extends MivorioActivity implements
 				// object and one current index.
 				if (active == null || active.size() == 0) {
 					audioService.setPlaylist(playlist);
-					audioService.playerTypeRequest = 3;
+					audioService.playerType = 3;
 					audioService.setAutoPlay(false);
-				} else if (playlist.isSamePlaylist(active)) {
+				} else if (playlist.isSameAs(active)) {
 					Radio257907.this.playlist = active;
-					audioService.playerTypeRequest = 3;
+					audioService.playerType = 3;
 					audioService.setAutoPlay(false);
 					PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 					if (adapter != null) {
@@ -1079,7 +1079,7 @@ public class Radio257907 extends MivorioActivity implements
                         break;
 					case Preparing:
 						if (audioService != null) {
-							setTitleText(audioService.getCurrentTitle());
+							setTitleText(audioService.getNowPlayingText());
 						}
 						updatePlayButtons(true);
 						if (blinkTimer != null && timeView != null) {
@@ -1165,19 +1165,19 @@ public class Radio257907 extends MivorioActivity implements
         if (audioService != null && plist != null) {
             Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null) {
-                Playlist.prepare();
-                // If the service's list is not sameAs the current field, it must at least be the
+                Playlist.ensureInitialized();
+                // If the service's list does not match the current field, it must at least be the
                 // same playlist. Otherwise nothing is handed over and the method returns before
                 // setPlaylist.
-                if (!serviceList.sameAs((Object) playlist)) {
-                    if (!serviceList.isSamePlaylist(plist)) {
+                if (!serviceList.matches((Object) playlist)) {
+                    if (!serviceList.isSameAs(plist)) {
                         return;
                     }
                     // The service list's index is trusted only while it points at the item the
                     // service is actually playing. Otherwise the service's item is looked up in
                     // the new list, first by identity and then by URI.
                     int index = serviceList.getCurrentIndex();
-                    if (index == -1 || !AudioItem.sameItem(
+                    if (index == -1 || !AudioItem.areSame(
                             serviceList.getItem(index),
                             audioService.getCurrentItem())) {
                         AudioItem serviceItem = audioService.getCurrentItem();
@@ -1197,11 +1197,11 @@ public class Radio257907 extends MivorioActivity implements
                     }
                 }
                 // The playback state is copied from the service in every case where the service
-                // has a list, including when that list is sameAs the current field.
+                // has a list, including when that list matches the current field.
                 plist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(plist);
-            audioService.playerTypeRequest = 3;
+            audioService.playerType = 3;
         }
     }
 
@@ -1222,7 +1222,7 @@ public class Radio257907 extends MivorioActivity implements
                 // holds no playlist yet.
                 boolean wasPlaying = (audioService != null && (audioService
                         .getPlaylist() == null || audioService
-                        .getPlaylist().isSamePlaylist(playlist)));
+                        .getPlaylist().isSameAs(playlist)));
                 // A loaded playlist always starts with repeat OFF, whatever was stored with it.
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
@@ -1241,7 +1241,7 @@ public class Radio257907 extends MivorioActivity implements
                     if (wasPlaying) {
                         audioService.setPlaylist(playlist);
                         audioService
-                                .playerTypeRequest = 3;
+                                .playerType = 3;
                     }
                     refreshPlayerState();
                     if (audioService != null && isPlaylistActive()
@@ -1258,7 +1258,7 @@ public class Radio257907 extends MivorioActivity implements
                     .equals(action)) {
                 boolean wasPlaying = (audioService != null && (audioService
                         .getPlaylist() == null || audioService
-                        .getPlaylist().isSamePlaylist(playlist)));
+                        .getPlaylist().isSameAs(playlist)));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist plist = Radio257907_PlaylistManager
@@ -1272,7 +1272,7 @@ public class Radio257907 extends MivorioActivity implements
                     if (wasPlaying) {
                     audioService.setPlaylist(playlist);
                     audioService
-                            .playerTypeRequest = 3;
+                            .playerType = 3;
                     }
                 }
                 hideRefreshItem();
@@ -1323,14 +1323,14 @@ public class Radio257907 extends MivorioActivity implements
 		if (refreshItem == null) {
 			start = true;
 		} else {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 		}
         startProgressWhenReady = start;
 	}
 
 	private void hideRefreshItem() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		}
         // The deferred start is always cleared.
         startProgressWhenReady = false;
@@ -1345,7 +1345,7 @@ public class Radio257907 extends MivorioActivity implements
 		if (audioService != null && isPlaylistActive()) {
 			if (audioService.isActive()) {
 				if (titleView == null) {
-					setTitleText(audioService.getCurrentTitle());
+					setTitleText(audioService.getNowPlayingText());
 				}
 				int pos = audioService.getPosition();
 				if (pos != -1) {
@@ -1392,7 +1392,7 @@ public class Radio257907 extends MivorioActivity implements
 	}
 
 	@Override
-	public void onItemContextMenu(ContextMenu menu, int position) {
+	public void onCreateTrackMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
 			AudioItem item = playlist.getItem(position);
 			if (item != null) {
@@ -1445,7 +1445,7 @@ public class Radio257907 extends MivorioActivity implements
 
 	@Override
 	protected boolean isParentReachable() {
-		return parentChecker.checkParent(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -1485,7 +1485,7 @@ public class Radio257907 extends MivorioActivity implements
 		if (id == R.id.play) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.playerTypeRequest = 3;
+				audioService.playerType = 3;
 				Intent intent = new Intent(
 						audioService.getPlayAction(),
 						null,
@@ -1519,7 +1519,7 @@ public class Radio257907 extends MivorioActivity implements
 		} else if (id == R.id.prev) {
 			if (isPlaylistActive()) {
 				Intent intent = new Intent(
-						audioService.getPrevAction(),
+						audioService.getPreviousAction(),
 						null,
 						Radio257907.this,
                         audioService.getClass());
@@ -1546,7 +1546,7 @@ public class Radio257907 extends MivorioActivity implements
                         audioService.getClass());
                 startService(intent);
 			} else if (playlist != null) {
-				playlist.advance(Playlist.AdvanceReason.MANUAL);
+				playlist.next(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1658,7 +1658,7 @@ public class Radio257907 extends MivorioActivity implements
                 if (playlist != null) {
                     AudioItem item2 = playlist.getItem(position);
                     if (item2 != null) {
-                        item2.kind.isLive();
+                        item2.type.isLiveStream();
                         // Only the item is recorded here. Retrieval starts in onPrepareDialog for
                         // DLG_GETINFO.
                         trackInfoItem = item2;
@@ -1670,7 +1670,7 @@ public class Radio257907 extends MivorioActivity implements
             case 11:
                 if (playlist != null) {
                     AudioItem item2 = playlist.getItem(position);
-                    if (item2 != null && item2.isCacheable() && !item2.kind.isLive()) {
+                    if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
                         // Each PendingIntent gets its own request code from RequestCodes.next().
                         int reqCode = RequestCodes.next();
                         Playlist plist = playlist;
@@ -1734,7 +1734,7 @@ public class Radio257907 extends MivorioActivity implements
             case 12:
                 if (playlist != null) {
                     AudioItem item2 = playlist.getItem(position);
-                    if (item2 != null && item2.isCacheable() && !item2.kind.isLive()) {
+                    if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
                         if (cacheService != null) {
                             cacheService.downloadFile(item2.uri);
                         } else {
@@ -1770,14 +1770,14 @@ public class Radio257907 extends MivorioActivity implements
                 return true;
             case 16:
                 if (audioService != null && playlist != null) {
-                    boolean isActive = playlist.isSamePlaylist(audioService
+                    boolean isActive = playlist.isSameAs(audioService
                             .getPlaylist());
                     // Pause only applies when the service holds our playlist and the position is
                     // playable.
-                    boolean isPlaying = (isActive && playlist.isPlayable(position));
+                    boolean isPlaying = (isActive && playlist.isCurrentIndex(position));
                     if (isPlaying) {
                         audioService
-                                .playerTypeRequest = 3;
+                                .playerType = 3;
                         audioService.setAutoPlay(false);
                         intent = new Intent(
                                 audioService.getPauseAction(),
@@ -1791,12 +1791,12 @@ public class Radio257907 extends MivorioActivity implements
 				break;
 			case 17:
                 if (audioService != null && playlist != null) {
-                    boolean isActive = playlist.isSamePlaylist(audioService
+                    boolean isActive = playlist.isSameAs(audioService
                             .getPlaylist());
-                    boolean isPlaying = (isActive && playlist.isPlayable(position));
+                    boolean isPlaying = (isActive && playlist.isCurrentIndex(position));
                     if (isPlaying) {
                         audioService
-                                .playerTypeRequest = 3;
+                                .playerType = 3;
                         audioService.setAutoPlay(false);
                         intent = new Intent(
                                 audioService.getStopAction(),
@@ -1810,17 +1810,17 @@ public class Radio257907 extends MivorioActivity implements
 				break;
             case 18:
                 if (audioService != null && playlist != null) {
-                    boolean isActive = playlist.isSamePlaylist(audioService
+                    boolean isActive = playlist.isSameAs(audioService
                             .getPlaylist());
-                    boolean isPlaying = (isActive && playlist.isPlayable(position));
+                    boolean isPlaying = (isActive && playlist.isCurrentIndex(position));
                     boolean doReset = false;
                     // Resets saved progress to 0. If the track is playing, the service's current
                     // item is cleared too. The list is redrawn only when something was reset.
                     if (isPlaying) {
                         audioService
-                                .playerTypeRequest = 3;
+                                .playerType = 3;
                         audioService.setAutoPlay(false);
-                        audioService.clearCurrent();
+                        audioService.resetPosition();
                         if (cacheService != null) {
                             String uri = playlist.getUri(position);
                             cacheService.setItemProgress(uri, 0);
@@ -1846,7 +1846,7 @@ public class Radio257907 extends MivorioActivity implements
                     AudioItem item2 = playlist.getItem(position);
                     if (item2 != null) {
                         if (cacheService != null) {
-                            cacheService.deleteFile(item2.uri);
+                            cacheService.deleteCachedFile(item2.uri);
                         } else {
                             Intent deleteIntent = new Intent(
                                     "com.mivorio.dev665279.app975260.AudioCache.action.DELETE",
@@ -1977,8 +1977,8 @@ public class Radio257907 extends MivorioActivity implements
 				// and no manager round-trip is made.
 				Playlist.PlaylistBuilder builder =
                     new Playlist.PlaylistBuilder(this);
-                builder.key = "Radio257907/radio_playlist_975260_665279_257907";
-                builder = builder.withResources(
+                builder.path = "Radio257907/radio_playlist_975260_665279_257907";
+                builder = builder.fromResources(
 						this,
 						R.array.Radio257907_track_files,
 						R.array.Radio257907_track_titles,
@@ -1987,14 +1987,14 @@ public class Radio257907 extends MivorioActivity implements
                 builder.source = Playlist.PlaylistSource.AUTOMATIC;
                 builder.shuffleMode = getPlaylistMode();
                 builder.repeatMode = Playlist.RepeatMode.OFF;
-                builder.ownerName = getClass().getName();
+                builder.id = getClass().getName();
                 playlist = builder.build();
                 refreshPlaylistView();
 			}
 		}
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.attachTo(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
 			lastRotation = display.getRotation();
@@ -2030,22 +2030,22 @@ public class Radio257907 extends MivorioActivity implements
         switch (id) {
         case DLG_TRACK_INFO:
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-            dialog = new android.support.v7.app.c.a(this)
-                .a(R.string.track_info_dialog_title)
-                .a(trackInfoView)
-                .a(new DialogInterface.OnClickListener() {
+            dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                .setTitle(R.string.track_info_dialog_title)
+                .setView(trackInfoView)
+                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int whichButton) {
                             Radio257907.this.showingTrackInfo = false;
                         }
                     })
-                .a(new DialogInterface.OnCancelListener() {
+                .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog) {
                             Radio257907.this.showingTrackInfo = false;
                         }
                     })
-                .a();
+                .create();
             break;
         case DLG_GETINFO:
             pdialog = new ProgressDialog(this);
@@ -2168,13 +2168,13 @@ public class Radio257907 extends MivorioActivity implements
 			// name.
 			String desc = "";
 			if (audioService != null && audioService.isActive()) {
-				String currTitle = audioService.getCurrentTitle();
+				String currTitle = audioService.getNowPlayingText();
 				if (currTitle != null && currTitle.length() > 0
 						&& !currTitle.equals(getString(R.string.no_track))) {
 					desc = getString(R.string.listening_to, currTitle);
 				}
                 AudioItem current = audioService.getCurrentItem();
-                if (current != null && current.isUriShown()) {
+                if (current != null && current.isRemote()) {
                     if (desc.length() > 0) {
                         desc += " ";
                     }
@@ -2404,18 +2404,18 @@ public class Radio257907 extends MivorioActivity implements
                 // Live items with a URI whose last lookup failed get empty stream info without
                 // another fetch. On failure the URI is remembered in lastBadHtml.
                 final AudioItem trackInfoItem2 = trackInfoItem;
-                if (trackInfoItem2.kind.isLive()) {
+                if (trackInfoItem2.type.isLiveStream()) {
                     if (!isNewHtml(trackInfoItem2.uri)) {
                         showTrackInfo(trackInfoItem2, StreamInfo.empty());
                     } else {
                         trackInfoItem = trackInfoItem2;
-                        StreamInfoListener listener = new StreamInfoListener() {
+                        TrackInfoCallback listener = new TrackInfoCallback() {
                                 @Override
-                                public void onInfoRetrieved(String needHtml, StreamInfo info) {
+                                public void onInfoReady(StreamInfo info) {
                                     if (info != null) {
                                         showTrackInfo(trackInfoItem2, info);
                                     } else {
-                                        lastBadHtml = needHtml;
+                                        lastBadHtml = trackInfoItem2.uri;
                                         infoTask = null;
                                         trackInfoItem = null;
                                         if (handler != null) {
@@ -2432,6 +2432,10 @@ public class Radio257907 extends MivorioActivity implements
                                     }
                                 }
 
+                                @Override
+                                public void onError(String error) {
+                                    onInfoReady(null);
+                                }
                             };
                         StreamInfoTask task = new StreamInfoTask(listener);
                         infoTask = task;
@@ -2440,12 +2444,9 @@ public class Radio257907 extends MivorioActivity implements
                 } else {
                     trackInfoItem = trackInfoItem2;
                     final String currentItemTitle = trackInfoItem2.title;
-                    TrackInfoListener metaListener = new TrackInfoListener() {
+                    TrackInfoCallback metaListener = new TrackInfoCallback() {
                             @Override
-                            public void onTrackInfoRetrieved(final String artist,
-                                                             final String album,
-                                                             final String year,
-                                                             String bitrate) {
+                            public void onInfoReady(final StreamInfo info) {
                                 infoTask = null;
                                 trackInfoItem = null;
                                 if (handler != null) {
@@ -2454,9 +2455,9 @@ public class Radio257907 extends MivorioActivity implements
                                             public void run() {
                                                 Radio257907.this.removeDialog(DLG_GETINFO);
                                                 trackInfoTitle = currentItemTitle;
-                                                trackInfoArtist = artist;
-                                                trackInfoAlbum = album;
-                                                trackInfoYear = year;
+                                                trackInfoArtist = info.artist;
+                                                trackInfoAlbum = info.album;
+                                                trackInfoYear = info.year;
                                                 trackInfoShoutcast = "";
                                                 trackInfoDescription = trackInfoItem2.description;
                                                 trackInfoScrollY = 0;
@@ -2466,11 +2467,16 @@ public class Radio257907 extends MivorioActivity implements
                                         });
                                 }
                             }
+
+                            @Override
+                            public void onError(String error) {
+                                onInfoReady(StreamInfo.empty());
+                            }
                         };
                     // Local items are read from the assets, prefixed with the playlist folder when
                     // there is one. For example, folder "audio" and uri "a.mp3" give
                     // "audio/a.mp3".
-                    if (trackInfoItem2.isLocal()) {
+                    if (trackInfoItem2.isAsset()) {
                         MetadataTask metaTask = new MetadataTask(metaListener);
                         infoTask = metaTask;
                         try {
@@ -2547,7 +2553,7 @@ public class Radio257907 extends MivorioActivity implements
 	protected void onRestart() {
 		super.onRestart();
 		if (playlistExpandable) {
-			AdManager.resume();
+			AdManager.refresh();
 			PlaylistStatus state = Radio257907_PlaylistManager.readStatus(this);
 			if (state == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -2759,7 +2765,7 @@ public class Radio257907 extends MivorioActivity implements
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
 			ServiceBinder binder = (ServiceBinder) service;
-			cacheService = (AudioCacheService) binder.service
+			cacheService = (AudioCacheService) binder.serviceRef
 					.get();
 			cacheBound = true;
 			cacheService.switchFile("audio_cache.dat");

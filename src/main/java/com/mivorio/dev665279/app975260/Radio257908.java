@@ -198,7 +198,7 @@ public class Radio257908 extends MivorioActivity implements View.OnClickListener
             updateUiFromService();
 
             if ((audioService != null) && isPlayingThisPlaylist()) {
-                if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                if (audioService.getState() == AudioService.PlaybackState.Paused) {
                     startBlinking();
                 }
             }
@@ -339,7 +339,7 @@ public class Radio257908 extends MivorioActivity implements View.OnClickListener
                 AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(sState);
                 if (state == AudioService.PlaybackState.Preparing) {
                     if (audioService != null) {
-                        setTitleText(audioService.getCurrentTitle());
+                        setTitleText(audioService.getNowPlayingText());
                     }
 
                     // Show pause button and stop flashing currentTimeView
@@ -399,7 +399,7 @@ public class Radio257908 extends MivorioActivity implements View.OnClickListener
                 if ((s == null) || (s.length() == 0)) {
                     s = getString(R.string.no_track);
                 } else {
-                    if ((audioService != null) && (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)) {
+                    if ((audioService != null) && (audioService.getState() == AudioService.PlaybackState.Stopped)) {
                         if ((statusText != null) && (!statusText.equals(getString(R.string.no_track)))) {
                             s = "";
                         }
@@ -500,7 +500,7 @@ public class Radio257908 extends MivorioActivity implements View.OnClickListener
      * the item id carries the track position. onContextItemSelected reads both back.
      */
     @Override
-    public void onCreateItemContextMenu(ContextMenu menu, int position) {
+    public void onCreateTrackMenu(ContextMenu menu, int position) {
         if ((playlist != null) && (playlist.isValidIndex(position))) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -618,7 +618,7 @@ public class Radio257908 extends MivorioActivity implements View.OnClickListener
             }
         } else if (id == R.id.prev) {
             if (isPlayingThisPlaylist()) {
-                Intent audioIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                Intent audioIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                 startService(audioIntent);
             } else if (playlist != null) {
                 playlist.previous();
@@ -634,7 +634,7 @@ public class Radio257908 extends MivorioActivity implements View.OnClickListener
                 Intent audioIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                 startService(audioIntent);
             } else if (playlist != null) {
-                playlist.advance(Playlist.AdvanceReason.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -749,7 +749,7 @@ public class Radio257908 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem item11 = playlist.getItem(idx);
                     // Only downloadable, non-live items can be downloaded and played.
-                    if ((item11 != null) && item11.isDownloadable() && !item11.trackType.isLiveStream()) {
+                    if ((item11 != null) && item11.isDownloadable() && !item11.type.isLiveStream()) {
                         // Set up pending intent to play file after download
                         int reqCode = RequestCodes.next();
                         Playlist currentlyPlaying = playlist;
@@ -805,7 +805,7 @@ public class Radio257908 extends MivorioActivity implements View.OnClickListener
                 // Download file
                 if (playlist != null) {
                     AudioItem item12 = playlist.getItem(idx);
-                    if ((item12 != null) && item12.isDownloadable() && !item12.trackType.isLiveStream()) {
+                    if ((item12 != null) && item12.isDownloadable() && !item12.type.isLiveStream()) {
                         // Plain download: no autoplay, and the fallback intent sets AUTOPLAY to
                         // false.
                         if (audioCacheService != null) {
@@ -842,7 +842,7 @@ public class Radio257908 extends MivorioActivity implements View.OnClickListener
                 // Pause and stop only act when the service holds this playlist and the row is
                 // playable.
                 if ((audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist()) &&
-                        playlist.isPlayable(idx)) {
+                        playlist.isCurrentIndex(idx)) {
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
                     intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -852,7 +852,7 @@ public class Radio257908 extends MivorioActivity implements View.OnClickListener
                 break;
             case 17:
                 if ((audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist()) &&
-                        playlist.isPlayable(idx)) {
+                        playlist.isCurrentIndex(idx)) {
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
                     intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -867,17 +867,17 @@ public class Radio257908 extends MivorioActivity implements View.OnClickListener
                     // cached progress is zeroed. For any other playlist only the cached progress
                     // is zeroed, which needs the cache service.
                     boolean updateAdapter = false;
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(idx)) {
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(idx)) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
-                        audioService.resetPlayback();
+                        audioService.resetPosition();
                         if (audioCacheService != null) {
-                            audioCacheService.setItemProgress(playlist.getSourceUri(idx), 0);
+                            audioCacheService.setItemProgress(playlist.getUri(idx), 0);
                         }
                         updateAdapter = true;
                     } else {
                         if (audioCacheService != null) {
-                            audioCacheService.setItemProgress(playlist.getSourceUri(idx), 0);
+                            audioCacheService.setItemProgress(playlist.getUri(idx), 0);
                             updateAdapter = true;
                         }
                     }
@@ -899,7 +899,7 @@ public class Radio257908 extends MivorioActivity implements View.OnClickListener
                         // Deleting falls back to a DELETE service intent when the cache service is
                         // not bound.
                         if (audioCacheService != null) {
-                            audioCacheService.deleteFile(item19.uri);
+                            audioCacheService.deleteCachedFile(item19.uri);
                             return true;
                         } else {
                             intent = new Intent("com.mivorio.dev665279.app975260.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -914,7 +914,7 @@ public class Radio257908 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem item6 = playlist.getItem(idx);
                     if (item6 != null) {
-                        item6.trackType.isLiveStream();
+                        item6.type.isLiveStream();
                         // The item is parked in pendingItem, and onPrepareDialog starts the lookup
                         // for it.
                         pendingItem = item6;
@@ -973,7 +973,7 @@ public class Radio257908 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (defaultColor == -1) {
-            defaultColor = AppInfo.getDefaultColor(this);
+            defaultColor = AppInfo.getAccentColor(this);
         }
 
         boolean showingInfo = false;
@@ -1024,13 +1024,13 @@ public class Radio257908 extends MivorioActivity implements View.OnClickListener
         if (Radio257908_PlaylistManager.isLoading(this)) {
             if (savedInstanceState == null) {
                 // New Activity/playlist, initialization required
-                needRefreshAction = playlistExpandable = Playlist.canExpand(this, TRACK_TYPES_ID, RESOURCES_ID);
+                needRefreshAction = playlistExpandable = Playlist.isExpandable(this, TRACK_TYPES_ID, RESOURCES_ID);
             }
             if (Radio257908_PlaylistManager.isExpanding(this)) {
                 showRefreshSpinner();
             }
         } else {
-            playlistExpandable = Playlist.canExpand(this, TRACK_TYPES_ID, RESOURCES_ID);
+            playlistExpandable = Playlist.isExpandable(this, TRACK_TYPES_ID, RESOURCES_ID);
             if (playlistExpandable) {
                 boolean longDelay = showingTrackInfo || showingInfo;
                 needRefreshAction = true;
@@ -1040,8 +1040,8 @@ public class Radio257908 extends MivorioActivity implements View.OnClickListener
             } else {
                 // Fixed lists are built straight from the resource arrays and shown at once.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.key = KEY_PREFIX + "radio_playlist_975260_665279_257908";
-                Playlist.PlaylistBuilder resourceBuilder = builder.withResources(this, RESOURCES_ID, TRACK_TITLES_ID,
+                builder.path = KEY_PREFIX + "radio_playlist_975260_665279_257908";
+                Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this, RESOURCES_ID, TRACK_TITLES_ID,
                         TRACK_DESCRIPTIONS_ID, TRACK_TYPES_ID);
                 resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceBuilder.shuffleMode = getDefaultPlaylistMode();
@@ -1054,7 +1054,7 @@ public class Radio257908 extends MivorioActivity implements View.OnClickListener
 
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
         if (display != null) {
@@ -1077,10 +1077,10 @@ public class Radio257908 extends MivorioActivity implements View.OnClickListener
                 // The track info view is kept so onPrepareDialog can fill it and
                 // onSaveInstanceState can read its scroll position.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(context).
-                        a(R.string.track_info_dialog_title).
-                        a(trackInfoView).
-                        a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(context).
+                        setTitle(R.string.track_info_dialog_title).
+                        setView(trackInfoView).
+                        setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Dismissing or cancelling clears showingTrackInfo so the dialog
@@ -1088,13 +1088,13 @@ public class Radio257908 extends MivorioActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         }).
-                        a(new DialogInterface.OnCancelListener() {
+                        setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         }).
-                        a();
+                        create();
             case GETTING_TRACK_INFO_DIALOG_ID:
                 Context context1 = this;
                 ProgressDialog progressDialog = new ProgressDialog(context1);
@@ -1160,7 +1160,7 @@ public class Radio257908 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1201,15 +1201,15 @@ public class Radio257908 extends MivorioActivity implements View.OnClickListener
             // With a current track in the service, the share text is "listening to" plus its title
             // (unless that is the "no track" text), followed by the uri when the item is
             // shareable.
-            if ((audioService != null) && audioService.hasCurrentTrack()) {
-                musicName = audioService.getCurrentTitle();
+            if ((audioService != null) && audioService.hasTrack()) {
+                musicName = audioService.getNowPlayingText();
                 if ((musicName != null) && (musicName.length() > 0) && !musicName.equals(getString(R.string.no_track))) {
                     desc = getString(R.string.listening_to, musicName);
                 }
 
                 // Include URI in share message
                 AudioItem item1 = audioService.getCurrentItem();
-                if ((item1 != null) && item1.isShareable()) {
+                if ((item1 != null) && item1.isRemote()) {
                     if (desc.length() > 0) {
                         desc += " ";
                     }
@@ -1324,7 +1324,7 @@ public class Radio257908 extends MivorioActivity implements View.OnClickListener
                 }
 
                 // Include URI in share message
-                if (item.isShareable()) {
+                if (item.isRemote()) {
                     // A shareable item has its uri added after one space.
                     if (title.length() > 0) {
                         title += " ";
@@ -1513,7 +1513,7 @@ public class Radio257908 extends MivorioActivity implements View.OnClickListener
                 // for the saved pendingItem.
                 final AudioItem item = pendingItem;
                 if (item != null) {
-                    boolean isShoutcast = item.trackType.isLiveStream();
+                    boolean isShoutcast = item.type.isLiveStream();
                     if (isShoutcast) {
                         // A live stream is queried again only when its uri differs from
                         // lastBadHtml; otherwise the info dialog opens at once with empty stream
@@ -1523,14 +1523,14 @@ public class Radio257908 extends MivorioActivity implements View.OnClickListener
                             pendingItem = item;
 
                             // Fetch stream metadata
-                            StreamInfoTask.StreamInfoTaskListener listener = new StreamInfoTask.StreamInfoTaskListener() {
+                            TrackInfoCallback listener = new TrackInfoCallback() {
                                 @Override
-                                public void streamInfoTaskComplete(String metadata, StreamInfo info) {
+                                public void onInfoReady(StreamInfo info) {
                                     showTrackInfo(item, info);
                                 }
 
                                 @Override
-                                public void streamInfoTaskError(String url, String message, String html) {
+                                public void onError(String error) {
                                     showTrackInfo(item, StreamInfo.empty());
                                 }
                             };
@@ -1546,19 +1546,16 @@ public class Radio257908 extends MivorioActivity implements View.OnClickListener
                         pendingItem = item;
 
                         AssetFileDescriptor afd = null;
-                        boolean isAsset = item.isLocalAsset();
+                        boolean isAsset = item.isAsset();
 
-                        MetadataTaskListener listener = new MetadataTaskListener() {
+                        TrackInfoCallback listener = new TrackInfoCallback() {
                             @Override
-                            public void metadataTaskComplete(String fileUri, String title,
-                                                             String albumTitle,
-                                                             String artist,
-                                                             String year) {
+                            public void onInfoReady(StreamInfo info) {
                                 showTrackInfo(item, StreamInfo.empty());
                             }
 
                             @Override
-                            public void metadataTaskError(String fileUri) {
+                            public void onError(String error) {
                                 pendingTask = null;
                                 pendingItem = null;
                                 if (handler != null) {
@@ -1581,7 +1578,7 @@ public class Radio257908 extends MivorioActivity implements View.OnClickListener
                             // Local asset paths are prefixed with the playlist's audio folder when
                             // it is set, e.g. folder "audio" and uri "track1.mp3" give
                             // "audio/track1.mp3".
-                            String assetFolder = playlist.audioFolder;
+                            String assetFolder = playlist.folder;
                             if ((assetFolder != null) && !"".equals(assetFolder)) {
                                 assetPath = assetFolder + "/" + assetPath;
                             }
@@ -1680,10 +1677,10 @@ public class Radio257908 extends MivorioActivity implements View.OnClickListener
                         // Build string from info
                         String title = item.title;
                         String linefeed = System.getProperty("line.separator");
-                        // A non-empty subtitle goes under the title after two line separators,
+                        // A non-empty song title goes under the title after two line separators,
                         // e.g. "Song" and "Live" give "Song\n\nLive" on Unix-style systems.
-                        if (info.getSubtitle().length() > 0) {
-                            title += linefeed + linefeed + info.getSubtitle();
+                        if (info.getSongTitle().length() > 0) {
+                            title += linefeed + linefeed + info.getSongTitle();
                         }
                         trackInfoTitle = title;
 
@@ -1691,7 +1688,7 @@ public class Radio257908 extends MivorioActivity implements View.OnClickListener
                         // line in the shoutcast section. Artist, album and year are cleared so
                         // values from an earlier track do not show up.
                         String text =
-                                getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + linefeed +
+                                getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + linefeed +
                                         getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + linefeed +
                                         getString(R.string.metadata_peak_listeners, info.peakListeners) + linefeed +
                                         getString(R.string.metadata_max_listeners, info.maxListeners) + linefeed +
@@ -1731,7 +1728,7 @@ public class Radio257908 extends MivorioActivity implements View.OnClickListener
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).a().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -1886,7 +1883,7 @@ public class Radio257908 extends MivorioActivity implements View.OnClickListener
         super.onRestart();
 
         if (this.playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
 
             PlaylistStatus status = Radio257908_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -2072,9 +2069,9 @@ public class Radio257908 extends MivorioActivity implements View.OnClickListener
         // -1 means no colour supplied: the toolbar theme's colour is used. If the theme cannot be
         // resolved, accentColor keeps its previous value.
         if (alternateColor == -1) {
-            int theme = ThemeUtils.resolveAttributeId(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                alternateColor = ThemeUtils.getColor(ThemeUtils.obtainTheme(this, theme));
+                alternateColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, theme));
                 accentColor = alternateColor;
             }
         } else {
@@ -2082,9 +2079,9 @@ public class Radio257908 extends MivorioActivity implements View.OnClickListener
         }
 
         accentColorAlt = accentColor;
-        int theme = ThemeUtils.resolveAttributeId(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            accentColorAlt = ThemeUtils.getAlternateColor(ThemeUtils.obtainTheme(this, theme), accentColor);
+            accentColorAlt = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, theme), accentColor);
         }
 
         ImageView playIcon = (ImageView) findViewById(R.id.play);
@@ -2162,7 +2159,7 @@ public class Radio257908 extends MivorioActivity implements View.OnClickListener
             if (playlist != null) {
                 AudioItem item = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
                 if (item != null) {
-                    if (item.trackType.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType)),
                                 Toast.LENGTH_LONG).show();
@@ -2178,7 +2175,7 @@ public class Radio257908 extends MivorioActivity implements View.OnClickListener
 
                     Intent i = new Intent(this, SetRingtoneService.class);
                     i.putExtra("com.mivorio.dev665279.app975260.SetRingtoneService.AUDIO_ITEM", item);
-                    i.putExtra("com.mivorio.dev665279.app975260.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                    i.putExtra("com.mivorio.dev665279.app975260.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                     i.putExtra("com.mivorio.dev665279.app975260.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                     startService(i);
                 } else {
@@ -2257,8 +2254,8 @@ public class Radio257908 extends MivorioActivity implements View.OnClickListener
             int i;
 
             if ((activity.playlist != null) && (activity.audioCacheService != null)) {
-                bHasWifi = NetworkState.isWifi();
-                bHasOnline = NetworkState.isOnline();
+                bHasWifi = NetworkState.isConnected();
+                bHasOnline = NetworkState.isDownloadAllowed();
 
                 if (activity.audioService != null) {
                     bPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -2269,7 +2266,7 @@ public class Radio257908 extends MivorioActivity implements View.OnClickListener
                         AudioItem autoPlayItem = activity.playlist.getItem(i);
                         if (autoPlayItem != null) {
                             trackUri = autoPlayItem.uri;
-                            bCurrent = autoPlayItem.isSameTrack(playingItem);
+                            bCurrent = autoPlayItem.isSameAs(playingItem);
                             if (activity.audioCacheService.isTracked(trackUri)) {
                                 item = activity.audioCacheService.getItem(trackUri);
                                 // Saved items whose cache file has gone are marked unsaved.
@@ -2278,9 +2275,9 @@ public class Radio257908 extends MivorioActivity implements View.OnClickListener
                                 if (item.saved) {
                                     // Check if file actually exists
                                     bFound = bHasWifi && ((activity.audioCacheService != null) &&
-                                            (item.filename != null) &&
-                                            (item.filename.length() > 0) &&
-                                            (new File(activity.audioCacheService.getCachePath(item.filename))).exists());
+                                            (item.fileName != null) &&
+                                            (item.fileName.length() > 0) &&
+                                            (new File(activity.audioCacheService.getCachePath(item.fileName))).exists());
                                     if (!bFound) {
                                         activity.audioCacheService.setItemSaved(trackUri, false);
                                         bChanged = true;
@@ -2289,9 +2286,9 @@ public class Radio257908 extends MivorioActivity implements View.OnClickListener
                                     if (item.state == CacheItem.CacheState.DOWNLOADED) {
                                         // Check if file actually exists
                                         bFound = bHasWifi && ((activity.audioCacheService != null) &&
-                                                (item.filename != null) &&
-                                                (item.filename.length() > 0) &&
-                                                (new File(activity.audioCacheService.getCachePath(item.filename))).exists());
+                                                (item.fileName != null) &&
+                                                (item.fileName.length() > 0) &&
+                                                (new File(activity.audioCacheService.getCachePath(item.fileName))).exists());
                                         if (bFound) {
                                             activity.audioCacheService.setItemSaved(trackUri, true);
                                         } else {
@@ -2306,7 +2303,7 @@ public class Radio257908 extends MivorioActivity implements View.OnClickListener
                                 // QUEUED items are downloaded again when the device is online,
                                 // unless they are live streams or not downloadable.
                                 if (bHasOnline && (state == CacheItem.CacheState.QUEUED)) {
-                                    if (autoPlayItem.isDownloadable() && !autoPlayItem.trackType.isLiveStream()) {
+                                    if (autoPlayItem.isDownloadable() && !autoPlayItem.type.isLiveStream()) {
                                         activity.audioCacheService.downloadFile(autoPlayItem.uri);
                                     }
                                 } else {
@@ -2354,9 +2351,9 @@ public class Radio257908 extends MivorioActivity implements View.OnClickListener
                                 if (item.saved) {
                                     // Check if file actually exists
                                     bFound = bHasWifi && ((activity.audioCacheService != null) &&
-                                            (item.filename != null) &&
-                                            (item.filename.length() > 0) &&
-                                            (new File(activity.audioCacheService.getCachePath(item.filename))).exists());
+                                            (item.fileName != null) &&
+                                            (item.fileName.length() > 0) &&
+                                            (new File(activity.audioCacheService.getCachePath(item.fileName))).exists());
                                     if (!bFound) {
                                         activity.audioCacheService.setItemSaved(trackUri, false);
                                         bChanged = true;
@@ -2365,9 +2362,9 @@ public class Radio257908 extends MivorioActivity implements View.OnClickListener
                                     if (item.state == CacheItem.CacheState.DOWNLOADED) {
                                         // Check if file actually exists
                                         bFound = bHasWifi && ((activity.audioCacheService != null) &&
-                                                (item.filename != null) &&
-                                                (item.filename.length() > 0) &&
-                                                (new File(activity.audioCacheService.getCachePath(item.filename))).exists());
+                                                (item.fileName != null) &&
+                                                (item.fileName.length() > 0) &&
+                                                (new File(activity.audioCacheService.getCachePath(item.fileName))).exists());
                                         if (bFound) {
                                             activity.audioCacheService.setItemSaved(trackUri, true);
                                         } else {
@@ -2434,7 +2431,7 @@ public class Radio257908 extends MivorioActivity implements View.OnClickListener
         Intent intent = new Intent("com.mivorio.dev665279.app975260.Radio257908.PlaylistManager.action.EXPAND", null, getApplicationContext(),
                 Radio257908_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.key = KEY_PREFIX + "radio_playlist_975260_665279_257908";
+        builder.path = KEY_PREFIX + "radio_playlist_975260_665279_257908";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getDefaultPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
@@ -2458,11 +2455,11 @@ public class Radio257908 extends MivorioActivity implements View.OnClickListener
         if ((audioService != null) && (target != null)) {
             Playlist audioServicePlaylist = audioService.getPlaylist();
             if (audioServicePlaylist != null) {
-                Playlist.init();
+                Playlist.ensureInitialized();
                 // When the service's playlist state differs from this activity's, the service's
                 // position is carried over to target. A service playing some other playlist is
                 // left untouched.
-                if (!audioServicePlaylist.compareStateTo(playlist)) {
+                if (!audioServicePlaylist.matches(playlist)) {
                     if (!audioServicePlaylist.isSameAs(target)) {
                         return;
                     }
@@ -2471,12 +2468,12 @@ public class Radio257908 extends MivorioActivity implements View.OnClickListener
                     // actually playing, the position is found in target, first by the item and
                     // then by its uri. A missing item leaves the index at -1.
                     if ((index == -1) ||
-                            !AudioItem.isSameTrack(audioServicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                            !AudioItem.areSame(audioServicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem playerItem = audioService.getCurrentItem();
                         if (playerItem != null) {
                             index = target.indexOf(playerItem);
                             if (index == -1) {
-                                index = target.indexOf(playerItem.uri);
+                                index = target.indexOfUri(playerItem.uri);
                             }
                         } else {
                             index = -1;
@@ -2490,7 +2487,7 @@ public class Radio257908 extends MivorioActivity implements View.OnClickListener
                 }
                 // target takes on the service's playback state before the service gets it, so both
                 // report the same state.
-                target.playbackState = audioService.getPlaybackState();
+                target.playbackState = audioService.getState();
             }
             // The service gets target even when it had no playlist before.
             audioService.setPlaylist(target);
@@ -2535,7 +2532,7 @@ public class Radio257908 extends MivorioActivity implements View.OnClickListener
                     updateUiFromService();
 
                     if ((audioService != null) && isPlayingThisPlaylist()) {
-                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                        if (audioService.getState() == AudioService.PlaybackState.Paused) {
                             startBlinking();
                         }
                     }
@@ -2794,11 +2791,11 @@ public class Radio257908 extends MivorioActivity implements View.OnClickListener
 
     private void updateUiFromService() {
         if ((audioService != null) && isPlayingThisPlaylist()) {
-            if (audioService.hasCurrentTrack()) {
+            if (audioService.hasTrack()) {
                 // The title is written only before the title view has been looked up; playTrack
                 // clears that view to force a refresh.
                 if (trackTitleView == null) {
-                    setTitleText(audioService.getCurrentTitle());
+                    setTitleText(audioService.getNowPlayingText());
                 }
 
                 // Set initial time field to current time
@@ -2847,7 +2844,7 @@ public class Radio257908 extends MivorioActivity implements View.OnClickListener
      */
     private void showRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             showRefreshProgress = false;
         } else {
             showRefreshProgress = true;
@@ -2859,7 +2856,7 @@ public class Radio257908 extends MivorioActivity implements View.OnClickListener
      */
     private void hideRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         showRefreshProgress = false;
     }

@@ -77,7 +77,7 @@ public class Radio257909 extends MivorioActivity implements View.OnClickListener
     private final Handler handler = new Handler();
     int stationId = -1;
     private static boolean enabled = true;
-    private static MivorioActivity.ParentChecker navigationHelper = new MivorioActivity.ParentChecker();
+    private static MivorioActivity.ActivityHelper navigationHelper = new MivorioActivity.ActivityHelper();
     protected LinearLayoutManager layoutManager;
     protected RecyclerView recyclerView;
     private LocalBroadcastManager broadcastManager;
@@ -92,7 +92,7 @@ public class Radio257909 extends MivorioActivity implements View.OnClickListener
     private String statusText;
     private AudioCacheService cacheService;
     private boolean cacheBound;
-    private CacheListener cacheListener;
+    private CacheLoader cacheListener;
 
     private boolean configChanging;
     /**
@@ -254,7 +254,7 @@ public class Radio257909 extends MivorioActivity implements View.OnClickListener
     private boolean isPlayingThisPlaylist() {
         return this.audioService != null
                 && this.playlist != null
-                && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                && this.playlist.isSameAs(this.audioService.getPlaylist());
     }
 
     /**
@@ -315,8 +315,8 @@ public class Radio257909 extends MivorioActivity implements View.OnClickListener
             if ("com.mivorio.dev665279.app975260.broadcast.STATE_CHANGED".equals(action)) {
                 String newState = intent.getStringExtra("com.mivorio.dev665279.app975260.extra.STATE");
                 intent.getIntExtra("com.mivorio.dev665279.app975260.extra.PLAYER_TYPE", 0);
-                // The state extra must be the name of an AudioService.State constant.
-                switch (AudioService.State.valueOf(newState)) {
+                // The state extra must be the name of an AudioService.PlaybackState constant.
+                switch (AudioService.PlaybackState.valueOf(newState)) {
                     case Stopped:
                         if (progressBar == null) {
                             progressBar = (SeekBar) findViewById(R.id.seekbar);
@@ -341,7 +341,7 @@ public class Radio257909 extends MivorioActivity implements View.OnClickListener
                         break;
                     case Preparing:
                         if (Radio257909.this.audioService != null) {
-                            setTrackTitle(Radio257909.this.audioService.getCurrentTitle());
+                            setTrackTitle(Radio257909.this.audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         if (Radio257909.this.blinkTimer != null && Radio257909.this.timeCurrentView != null) {
@@ -397,7 +397,7 @@ public class Radio257909 extends MivorioActivity implements View.OnClickListener
                 if (text == null || text.length() == 0) {
                     text = getString(R.string.no_track);
                 } else {
-                    if (audioService != null && audioService.getPlaybackState() == AudioService.State.Stopped) {
+                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                             text = "";
                         }
@@ -420,15 +420,15 @@ public class Radio257909 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection playbackConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
-            // The binder exposes the service instance through serviceReference.
-            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+            // The binder exposes the service instance through serviceRef.
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
 
             showsElapsedTime();
             updatePlaybackUi();
 
             if (audioService != null && isPlayingThisPlaylist()
-                    && audioService.getPlaybackState() == AudioService.State.Paused) {
+                    && audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (blinkTimer != null) {
                     blinkTimer.start();
                 }
@@ -443,7 +443,7 @@ public class Radio257909 extends MivorioActivity implements View.OnClickListener
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
                     audioService.setAutoPlay(isAutoPlayEnabled());
-                } else if (playlist.isSamePlaylist(newPlaylist)) {
+                } else if (playlist.isSameAs(newPlaylist)) {
                     playlist = newPlaylist;
                     audioService.playerType = 3;
                     audioService.setAutoPlay(isAutoPlayEnabled());
@@ -478,12 +478,12 @@ public class Radio257909 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
-            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
             // The shared cache file and this screen's own cache file are named as soon as the
             // cache service connects.
-            cacheService.setSharedCacheFilename("audio_cache.dat");
-            cacheService.setCacheFilename("Radio257909_cache.dat");
+            cacheService.switchFile("audio_cache.dat");
+            cacheService.requestLoad("Radio257909_cache.dat");
             isAutoPlayEnabled();
         }
 
@@ -620,7 +620,7 @@ public class Radio257909 extends MivorioActivity implements View.OnClickListener
                 // While the service plays this playlist, it moves the track itself. Otherwise only
                 // the local index changes and the rows are redrawn; playback does not start.
                 if (this.isPlayingThisPlaylist()) {
-                    Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else if (this.playlist != null) {
                     this.playlist.previous();
@@ -636,7 +636,7 @@ public class Radio257909 extends MivorioActivity implements View.OnClickListener
                     Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else if (this.playlist != null) {
-                    this.playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    this.playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -771,7 +771,7 @@ public class Radio257909 extends MivorioActivity implements View.OnClickListener
      * onContextItemSelected decodes both. An invalid index gets no menu.
      */
     @Override
-    public void onCreateItemContextMenu(ContextMenu menu, int index) {
+    public void onCreateTrackMenu(ContextMenu menu, int index) {
         if (playlist == null) return;
         if (!playlist.isValidIndex(index)) return;
 
@@ -798,7 +798,7 @@ public class Radio257909 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * Decodes the group and track index set in onCreateItemContextMenu. An item id of -1 has no
+     * Decodes the group and track index set in onCreateTrackMenu. An item id of -1 has no
      * track and goes to the superclass. Cases that break out of the switch still reach the final
      * return true, so the event counts as handled.
      */
@@ -815,7 +815,7 @@ public class Radio257909 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null) {
-                        audioItem.source.isLive();
+                        audioItem.type.isLiveStream();
                         // pendingItem hands the item to onPrepareDialog, which starts the lookup
                         // when the progress dialog is shown.
                         pendingItem = audioItem;
@@ -866,8 +866,8 @@ public class Radio257909 extends MivorioActivity implements View.OnClickListener
                 // Stop, pause and reset act on the service only when it plays this playlist and
                 // the chosen track is playable.
                 if (audioService != null && playlist != null) {
-                    boolean playingThis = playlist.isSamePlaylist(audioService.getPlaylist());
-                    if (playingThis && playlist.isPlayable(index)) {
+                    boolean playingThis = playlist.isSameAs(audioService.getPlaylist());
+                    if (playingThis && playlist.isCurrentIndex(index)) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
                         intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -878,8 +878,8 @@ public class Radio257909 extends MivorioActivity implements View.OnClickListener
                 break;
             case MENU_GROUP_STREAM_PAUSE:
                 if (audioService != null && playlist != null) {
-                    boolean playingThis = playlist.isSamePlaylist(audioService.getPlaylist());
-                    if (playingThis && playlist.isPlayable(index)) {
+                    boolean playingThis = playlist.isSameAs(audioService.getPlaylist());
+                    if (playingThis && playlist.isCurrentIndex(index)) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
                         intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -890,21 +890,21 @@ public class Radio257909 extends MivorioActivity implements View.OnClickListener
                 break;
             case MENU_GROUP_RESET:
                 if (audioService != null && playlist != null) {
-                    boolean playingThis = playlist.isSamePlaylist(audioService.getPlaylist());
+                    boolean playingThis = playlist.isSameAs(audioService.getPlaylist());
                     boolean updated = false;
-                    if (playingThis && playlist.isPlayable(index)) {
+                    if (playingThis && playlist.isCurrentIndex(index)) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
                         // Playback stops before the track's stored progress is reset to 0. A track
                         // that is not playing only has its progress reset, which needs the cache
                         // service.
-                        audioService.stopPlayback();
+                        audioService.resetPosition();
                         if (cacheService != null) {
-                            cacheService.setItemProgress(playlist.getFilename(index), 0);
+                            cacheService.setItemProgress(playlist.getUri(index), 0);
                         }
                         updated = true;
                     } else if (cacheService != null) {
-                        cacheService.setItemProgress(playlist.getFilename(index), 0);
+                        cacheService.setItemProgress(playlist.getUri(index), 0);
                         updated = true;
                     }
                     if (updated) {
@@ -921,13 +921,13 @@ public class Radio257909 extends MivorioActivity implements View.OnClickListener
                     AudioItem audioItem = playlist.getItem(index);
                     // Live streams and unplayable items are not downloaded. Without a bound cache
                     // service, the request is sent to it as a DOWNLOAD intent instead.
-                    if (audioItem != null && audioItem.isPlayable() && !audioItem.source.isLive()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (cacheService != null) {
-                            cacheService.downloadFile(audioItem.url);
+                            cacheService.downloadFile(audioItem.uri);
                             return true;
                         } else {
                             intent = new Intent("com.mivorio.dev665279.app975260.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev665279.app975260.extra.FROM_URI", audioItem.url);
+                            intent.putExtra("com.mivorio.dev665279.app975260.extra.FROM_URI", audioItem.uri);
                             intent.putExtra("com.mivorio.dev665279.app975260.extra.AUTOPLAY", false);
                             startService(intent);
                             return true;
@@ -939,7 +939,7 @@ public class Radio257909 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null && cacheService != null) {
                     AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null) {
-                        cacheService.cancelDownload(audioItem.url);
+                        cacheService.cancelDownload(audioItem.uri);
                         return true;
                     }
                 }
@@ -947,7 +947,7 @@ public class Radio257909 extends MivorioActivity implements View.OnClickListener
             case MENU_GROUP_DOWNLOAD_AND_PLAY:
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(index);
-                    if (audioItem != null && audioItem.isPlayable() && !audioItem.source.isLive()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // The play request is built now and handed to the cache service along with
                         // the download. Each PendingIntent gets its own code from
                         // RequestCodes.next(). PendingIntents whose intents differ only in extras
@@ -967,15 +967,15 @@ public class Radio257909 extends MivorioActivity implements View.OnClickListener
                         }
                         // The second PendingIntent carries a manager intent built for this
                         // screen's saved playlist file.
-                        Intent intent4 = Radio257909_PlaylistManager.buildIntent(this, "Radio257909_playlist.json");
+                        Intent intent4 = Radio257909_PlaylistManager.createLoadIntent(this, "Radio257909_playlist.json");
                         intent3.putExtra("com.mivorio.dev665279.app975260.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), intent4, 0));
                         PendingIntent pendingIntent = PendingIntent.getService(this, uniqueId, intent3, 0);
                         if (pendingIntent != null) {
                             if (cacheService != null) {
-                                cacheService.enqueueDownload(audioItem.url, false, true, pendingIntent);
+                                cacheService.enqueueDownload(audioItem.uri, false, true, pendingIntent);
                             } else {
                                 intent = new Intent("com.mivorio.dev665279.app975260.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev665279.app975260.extra.FROM_URI", audioItem.url);
+                                intent.putExtra("com.mivorio.dev665279.app975260.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("com.mivorio.dev665279.app975260.extra.AUTOPLAY", true);
                                 intent.putExtra("com.mivorio.dev665279.app975260.extra.AUTOPLAY_INTENT", pendingIntent);
                                 startService(intent);
@@ -995,10 +995,10 @@ public class Radio257909 extends MivorioActivity implements View.OnClickListener
                     AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null) {
                         if (cacheService != null) {
-                            cacheService.deleteFile(audioItem.url);
+                            cacheService.deleteCachedFile(audioItem.uri);
                         } else {
                             intent = new Intent("com.mivorio.dev665279.app975260.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev665279.app975260.extra.FROM_URI", audioItem.url);
+                            intent.putExtra("com.mivorio.dev665279.app975260.extra.FROM_URI", audioItem.uri);
                             startService(intent);
                         }
                         return true;
@@ -1013,7 +1013,7 @@ public class Radio257909 extends MivorioActivity implements View.OnClickListener
                             String title = formatNowPlaying(audioItem);
                             // Falls back to the station title when there is no text.
                             if (title.length() == 0) {
-                                title = getString(R.string.listening_to, AppTitle.get(this, stationId));
+                                title = getString(R.string.listening_to, AppInfo.getAppName(this, stationId));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1146,14 +1146,14 @@ public class Radio257909 extends MivorioActivity implements View.OnClickListener
                     }
                     text += ")";
                 }
-                if (item.isStreamable()) {
+                if (item.isRemote()) {
                     if (text.length() > 0) {
                         text += " ";
                     }
-                    text += item.url;
+                    text += item.uri;
                 }
-            } else if (item.url != null && item.url.length() > 0) {
-                text = item.url;
+            } else if (item.uri != null && item.uri.length() > 0) {
+                text = item.uri;
             }
         }
         return this.getString(R.string.listening_to, text);
@@ -1171,12 +1171,12 @@ public class Radio257909 extends MivorioActivity implements View.OnClickListener
                 // none or held this same list.
                 boolean updatePlayer = audioService != null
                         && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().isSamePlaylist(playlist)) ;
+                        || audioService.getPlaylist().isSameAs(playlist)) ;
                 // The reloaded list takes the current repeat and shuffle choices, not whatever was
                 // stored with it.
                 Playlist.RepeatMode repeatMode = repeatModeForLoad();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist newPlaylist = Radio257909_PlaylistManager.getLoadedPlaylist();
+                Playlist newPlaylist = Radio257909_PlaylistManager.getLastPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -1194,7 +1194,7 @@ public class Radio257909 extends MivorioActivity implements View.OnClickListener
                     showsElapsedTime();
                     updatePlaybackUi();
                     if (audioService != null && isPlayingThisPlaylist()
-                            && audioService.getPlaybackState() == AudioService.State.Paused) {
+                            && audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (blinkTimer != null) {
                             blinkTimer.start();
                         }
@@ -1208,10 +1208,10 @@ public class Radio257909 extends MivorioActivity implements View.OnClickListener
             } else if ("com.mivorio.dev665279.app975260.Radio257909.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean updatePlayer = audioService != null
                         && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().isSamePlaylist(playlist)) ;
+                        || audioService.getPlaylist().isSameAs(playlist)) ;
                 Playlist.RepeatMode repeatMode = repeatModeForLoad();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist newPlaylist = Radio257909_PlaylistManager.getLoadedPlaylist();
+                Playlist newPlaylist = Radio257909_PlaylistManager.getLastPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -1307,7 +1307,7 @@ public class Radio257909 extends MivorioActivity implements View.OnClickListener
                     item = playlist.getItem(trackIndex);
                 }
                 if (item != null) {
-                    if (item.source.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)),
                                 Toast.LENGTH_LONG).show();
@@ -1414,12 +1414,12 @@ public class Radio257909 extends MivorioActivity implements View.OnClickListener
 
         // A saved playlist exists, so it is not rebuilt here. Expandability is recomputed only on
         // a fresh start; otherwise it was restored from the bundle.
-        if (Radio257909_PlaylistManager.hasSavedPlaylist(this)) {
+        if (Radio257909_PlaylistManager.isLoadingOrExpanding(this)) {
             if (savedInstanceState == null) {
                 this.playlistExpandable = Playlist.isExpandable(this, R.array.Radio257909_track_types, R.array.Radio257909_track_files);
                 this.needRefreshAction = this.playlistExpandable;
             }
-            if (Radio257909_PlaylistManager.isLoadPending(this)) {
+            if (Radio257909_PlaylistManager.isExpanding(this)) {
                 // A load that is still running shows refresh progress. If the menu is not ready
                 // yet, the request waits in refreshPending.
                 updateRefreshMenu();
@@ -1436,7 +1436,7 @@ public class Radio257909 extends MivorioActivity implements View.OnClickListener
                 // id that expandPlaylist uses.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.path = "Radio257909/radio_playlist_975260_665279_257909";
-                builder = builder.setResources(this, R.array.Radio257909_track_files, R.array.Radio257909_track_titles, R.array.Radio257909_track_descriptions, R.array.Radio257909_track_types);
+                builder = builder.fromResources(this, R.array.Radio257909_track_files, R.array.Radio257909_track_titles, R.array.Radio257909_track_descriptions, R.array.Radio257909_track_types);
                 builder.source = Playlist.PlaylistSource.AUTOMATIC;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = Playlist.RepeatMode.OFF;
@@ -1448,7 +1448,7 @@ public class Radio257909 extends MivorioActivity implements View.OnClickListener
 
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.show(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager wm = (WindowManager)this.getSystemService(WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -1463,7 +1463,7 @@ public class Radio257909 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.show(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -1476,12 +1476,12 @@ public class Radio257909 extends MivorioActivity implements View.OnClickListener
             // A service with no playlist yet simply takes this one below, with no index or state
             // to carry over.
             if (servicePlaylist != null) {
-                Playlist.initialize();
+                Playlist.ensureInitialized();
                 // When the service already holds an equal playlist, its index is left alone.
                 // Otherwise it must at least hold the same playlist, or the service keeps what it
                 // plays.
                 if (!servicePlaylist.matches((Object) this.playlist)) {
-                    if (!servicePlaylist.isSamePlaylist(playlist)) {
+                    if (!servicePlaylist.isSameAs(playlist)) {
                         // A different playlist is playing, so return before setPlaylist and leave
                         // that playback untouched.
                         return;
@@ -1493,9 +1493,9 @@ public class Radio257909 extends MivorioActivity implements View.OnClickListener
                     if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
-                            index = playlist.indexOfItem(currentItem);
+                            index = playlist.indexOf(currentItem);
                             if (index == -1) {
-                                index = playlist.indexOfUrl(currentItem.url);
+                                index = playlist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -1508,7 +1508,7 @@ public class Radio257909 extends MivorioActivity implements View.OnClickListener
                 }
                 // Copy the service's state so the new instance reports the same playback state as
                 // the service.
-                playlist.playbackState = audioService.getPlaybackState();
+                playlist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
@@ -1571,7 +1571,7 @@ public class Radio257909 extends MivorioActivity implements View.OnClickListener
         super.onStop();
         // The expanded list is saved on leaving the screen, but not while the manager reports
         // itself busy.
-        if (playlistExpandable && !Radio257909_PlaylistManager.isBusy(this)) {
+        if (playlistExpandable && !Radio257909_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -1617,7 +1617,7 @@ public class Radio257909 extends MivorioActivity implements View.OnClickListener
                 // The title is written only when the view reference was cleared, as after
                 // playTrack or onStop.
                 if (trackTitleView == null) {
-                    setTrackTitle(audioService.getCurrentTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
                 int position = audioService.getPosition();
                 String text;
@@ -1679,7 +1679,7 @@ public class Radio257909 extends MivorioActivity implements View.OnClickListener
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
         builder.id = getClass().getName();
-        Radio257909_PlaylistManager.setPlaylist(builder.build());
+        Radio257909_PlaylistManager.setLastPlaylist(builder.build());
 
 
         intent.putExtra("com.mivorio.dev665279.app975260.PlaylistManager.extra.FILES_RES_ID", R.array.Radio257909_track_files);
@@ -1721,7 +1721,7 @@ public class Radio257909 extends MivorioActivity implements View.OnClickListener
         // Resume track
         if (this.playlist != null && this.audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean samePlaylist = this.playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean samePlaylist = this.playlist.isSameAs(audioService.getPlaylist());
                 // && binds tighter than ||. Play if the service is active, or if it is paused on
                 // some other playlist. A service paused on this same list stays paused.
                 boolean canPlayNow = audioService.isActive() || audioService.isPaused() && !samePlaylist;
@@ -1733,7 +1733,7 @@ public class Radio257909 extends MivorioActivity implements View.OnClickListener
                 // retried.
                 autoPlayTrack = -1;
             } else if (autoPlayFirst) {
-                boolean samePlaylist = this.playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean samePlaylist = this.playlist.isSameAs(audioService.getPlaylist());
                 boolean canPlayNow = audioService.isActive() || audioService.isPaused() && !samePlaylist;
                 if (canPlayNow) {
                     this.playTrack(0);
@@ -1750,9 +1750,9 @@ public class Radio257909 extends MivorioActivity implements View.OnClickListener
         Intent intent = new Intent("com.mivorio.dev665279.app975260.Radio257909.PlaylistManager.action.SAVE", null,
                 this, Radio257909_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev665279.app975260.PlaylistManager.extra.FILENAME", "Radio257909_playlist.json");
-        // The playlist goes to the manager through setPlaylist, not the intent, and is set before
+        // The playlist goes to the manager through setLastPlaylist, not the intent, and is set before
         // the save request is started.
-        Radio257909_PlaylistManager.setPlaylist(this.playlist);
+        Radio257909_PlaylistManager.setLastPlaylist(this.playlist);
         startService(intent);
     }
 
@@ -1804,7 +1804,7 @@ public class Radio257909 extends MivorioActivity implements View.OnClickListener
      */
     private void updateRefreshMenu() {
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             refreshPending = false;
         } else {
             refreshPending = true;
@@ -1816,7 +1816,7 @@ public class Radio257909 extends MivorioActivity implements View.OnClickListener
      */
     private void hideRefreshMenu() {
         if (refreshItem != null) {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         refreshPending = false;
     }
@@ -1927,22 +1927,22 @@ public class Radio257909 extends MivorioActivity implements View.OnClickListener
                 // Prefers what the service is playing and adds the URL for streams. Next comes the
                 // playlist's current item, and last the station title.
                 if (audioService != null && audioService.hasTrack()) {
-                    String playing = audioService.getCurrentTitle();
+                    String playing = audioService.getNowPlayingText();
                     if (playing != null && playing.length() > 0 && !playing.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, playing);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.isStreamable()) {
+                    if (audioItem != null && audioItem.isRemote()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
-                        text += audioItem.url;
+                        text += audioItem.uri;
                     }
                 } else if (this.playlist != null && playlist.getCurrentIndex() != -1) {
                     text = formatNowPlaying(playlist.getCurrentItem());
                 }
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, AppTitle.get(this, stationId));
+                    text = getString(R.string.listening_to, AppInfo.getAppName(this, stationId));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1980,10 +1980,10 @@ public class Radio257909 extends MivorioActivity implements View.OnClickListener
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener,
                                    DialogInterface.OnCancelListener onCancelListener) {
-        new AlertDialog.Builder(this).b(message)
-                .a(onClickListener)
-                .b(onClickListener)
-                .setOnCancelListener(onCancelListener).a().show();
+        new AlertDialog.Builder(this).setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(onCancelListener).create().show();
     }
 
     /**
@@ -2022,18 +2022,18 @@ public class Radio257909 extends MivorioActivity implements View.OnClickListener
      */
     private void applyThemeColor(int fromPalette) {
         if (fromPalette == -1) {
-            int themeResource = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int themeResource = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             if (themeResource != 0) {
-                fromPalette = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeStyle(this, themeResource));
+                fromPalette = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResource));
                 themeColor = fromPalette;
             }
         } else {
             themeColor = fromPalette;
         }
         themeColorAlt = themeColor;
-        int themeResource = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int themeResource = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
         if (themeResource != 0) {
-            themeColorAlt = ThemeUtils.getAlternateColor(ThemeUtils.getThemeStyle(this, themeResource), themeColor);
+            themeColorAlt = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeResource), themeColor);
         }
         ImageView playButton = (ImageView)findViewById(R.id.play);
         if (playButton != null) {
@@ -2114,7 +2114,7 @@ public class Radio257909 extends MivorioActivity implements View.OnClickListener
                     // empty() is compared by identity as the marker for no stream data.
                     if (streamInfo != null && streamInfo != StreamInfo.empty()) {
                         String lineSeparator = System.getProperty("line.separator");
-                        String description = streamInfo.getDescription();
+                        String description = streamInfo.getSongTitle();
                         if (description.length() > 0) {
                             trackInfoTitle = audioItem.title + lineSeparator + lineSeparator + description;
                         } else {
@@ -2122,7 +2122,7 @@ public class Radio257909 extends MivorioActivity implements View.OnClickListener
                         }
                         // Five lines: online status, current and unique listeners, peak, maximum,
                         // and bitrate.
-                        shoutcast = getString(streamInfo.online != 0
+                        shoutcast = getString(streamInfo.status != 0
                                 ? R.string.metadata_status_online
                                 : R.string.metadata_status_offline) + lineSeparator +
                                 getString(R.string.metadata_current_listeners, streamInfo.currentListeners, streamInfo.uniqueListeners) + lineSeparator +
@@ -2140,7 +2140,7 @@ public class Radio257909 extends MivorioActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    hasNewHtml(audioItem.url);
+                    hasNewHtml(audioItem.uri);
                 }
             });
         }
@@ -2309,18 +2309,18 @@ public class Radio257909 extends MivorioActivity implements View.OnClickListener
             // and item and shows a toast on the main thread.
             final AudioItem audioItem = pendingItem;
             if (audioItem != null) {
-                if (audioItem.source.isLive()) {
-                    if (hasNewHtml(audioItem.url)) {
+                if (audioItem.type.isLiveStream()) {
+                    if (hasNewHtml(audioItem.uri)) {
                         pendingItem = audioItem;
-                        StreamInfoTaskListener listener = new StreamInfoTaskListener() {
+                        TrackInfoCallback listener = new TrackInfoCallback() {
                             @Override
-                            public void onTaskComplete(StreamInfo info) {
+                            public void onInfoReady(StreamInfo info) {
                                 metadataTask = null;
                                 showTrackInfo(audioItem, info);
                             }
 
                             @Override
-                            public void onTaskError(StreamInfo info, int error) {
+                            public void onError(String error) {
                                 metadataTask = null;
                                 pendingItem = null;
                                 if (handler != null) {
@@ -2335,23 +2335,23 @@ public class Radio257909 extends MivorioActivity implements View.OnClickListener
                         };
                         StreamInfoTask streamInfoTask = new StreamInfoTask(listener);
                         metadataTask = streamInfoTask;
-                        streamInfoTask.execute(new String[]{audioItem.url});
+                        streamInfoTask.execute(new String[]{audioItem.uri});
                     } else {
                         showTrackInfo(audioItem, StreamInfo.empty());
                     }
                 } else {
                     pendingItem = audioItem;
-                    MetadataTaskListener listener = new MetadataTaskListener() {
+                    TrackInfoCallback listener = new TrackInfoCallback() {
                         @Override
-                        public void onTaskComplete(AudioItem item, StreamInfo info) {
+                        public void onInfoReady(StreamInfo info) {
                             metadataTask = null;
                             // Non-live results carry no stream data, so the listener section stays
                             // hidden.
-                            showTrackInfo(item, null);
+                            showTrackInfo(audioItem, null);
                         }
 
                         @Override
-                        public void onTaskError(AudioItem item, int error) {
+                        public void onError(String error) {
                             metadataTask = null;
                             pendingItem = null;
                             if (handler != null) {
@@ -2368,7 +2368,7 @@ public class Radio257909 extends MivorioActivity implements View.OnClickListener
                         MetadataTask assetTask = new MetadataTask(listener);
                         metadataTask = assetTask;
                         try {
-                            String filename = audioItem.url;
+                            String filename = audioItem.uri;
                             String folder = playlist.folder;
                             // Assets sit under the playlist folder when one is set. For example,
                             // folder "a" and file "b.mp3" open "a/b.mp3".
@@ -2393,7 +2393,7 @@ public class Radio257909 extends MivorioActivity implements View.OnClickListener
                     } else {
                         RemoteInfoTask remoteTask = new RemoteInfoTask(listener);
                         metadataTask = remoteTask;
-                        remoteTask.execute(new String[]{audioItem.url});
+                        remoteTask.execute(new String[]{audioItem.uri});
                     }
                 }
             } else {
@@ -2423,11 +2423,11 @@ public class Radio257909 extends MivorioActivity implements View.OnClickListener
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
-                builder.a(R.string.track_info_dialog_title);
-                builder.a(trackInfoView);
+                builder.setTitle(R.string.track_info_dialog_title);
+                builder.setView(trackInfoView);
                 // Closing the info dialog by its button or by cancel clears showingTrackInfo, so
                 // saved state no longer reports it as shown.
-                builder.a(new DialogInterface.OnClickListener() {
+                builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         showingTrackInfo = false;
@@ -2439,7 +2439,7 @@ public class Radio257909 extends MivorioActivity implements View.OnClickListener
                         showingTrackInfo = false;
                     }
                 });
-                dialog = builder.a();
+                dialog = builder.create();
                 break;
             case DIALOG_PROGRESS_REMOTE_INFO:
                 ProgressDialog progress = new ProgressDialog(this);
@@ -2491,8 +2491,8 @@ public class Radio257909 extends MivorioActivity implements View.OnClickListener
         // For expandable lists, picks up the manager's last result. An expanded list is expanded
         // again; a saved one is reloaded with a 24-hour maximum age.
         if (this.playlistExpandable) {
-            AdManager.resume();
-            PlaylistStatus status = Radio257909_PlaylistManager.getStatus(this);
+            AdManager.refresh();
+            PlaylistStatus status = Radio257909_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -2525,10 +2525,10 @@ public class Radio257909 extends MivorioActivity implements View.OnClickListener
             Playlist ownerPlaylist = owner.playlist;
             boolean updated = false;
             if (ownerPlaylist != null && owner.cacheService != null) {
-                boolean isWifi = NetworkState.isWifi();
+                boolean isWifi = NetworkState.isConnected();
                 boolean allowDownloads = NetworkState.isDownloadAllowed();
                 if (owner.audioService != null) {
-                    boolean usingPlaylist = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
+                    boolean usingPlaylist = owner.playlist.isSameAs(owner.audioService.getPlaylist());
                     // AudioItem.empty() stands in for the current item when the service plays
                     // another list.
                     AudioItem cachingItem = usingPlaylist ? owner.audioService.getCurrentItem() : AudioItem.empty();
@@ -2537,7 +2537,7 @@ public class Radio257909 extends MivorioActivity implements View.OnClickListener
                     for (int index = 0; index < size && !this.isCancelled(); index++) {
                         AudioItem item = owner.playlist.getItem(index);
                         if (item != null) {
-                            String filename = item.url;
+                            String filename = item.uri;
                             boolean isCaching = item.isSameAs(cachingItem);
 
                             if (owner.cacheService.isTracked(filename)) {
@@ -2547,8 +2547,8 @@ public class Radio257909 extends MivorioActivity implements View.OnClickListener
                                 // becomes NONE.
                                 if (cacheItem.saved) {
                                     boolean fileAvailable = false;
-                                    if (isWifi && owner.cacheService != null && cacheItem.filename != null && cacheItem.filename.length() > 0) {
-                                        File file = new File(owner.cacheService.getCachePath(cacheItem.filename));
+                                    if (isWifi && owner.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+                                        File file = new File(owner.cacheService.getCachePath(cacheItem.fileName));
                                         fileAvailable = file.exists();
                                     }
                                     if (!fileAvailable) {
@@ -2557,8 +2557,8 @@ public class Radio257909 extends MivorioActivity implements View.OnClickListener
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean fileAvailable = false;
-                                    if (isWifi && owner.cacheService != null && cacheItem.filename != null && cacheItem.filename.length() > 0) {
-                                        File file = new File(owner.cacheService.getCachePath(cacheItem.filename));
+                                    if (isWifi && owner.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+                                        File file = new File(owner.cacheService.getCachePath(cacheItem.fileName));
                                         fileAvailable = file.exists();
                                     }
                                     if (fileAvailable) {
@@ -2572,8 +2572,8 @@ public class Radio257909 extends MivorioActivity implements View.OnClickListener
                                 // Queued downloads start only when downloads are allowed, and
                                 // never for live streams.
                                 if (allowDownloads && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isPlayable() && !item.source.isLive()){
-                                        owner.cacheService.downloadFile(item.url);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()){
+                                        owner.cacheService.downloadFile(item.uri);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
                                         && (!usingPlaylist || !isCaching)) {
@@ -2613,13 +2613,13 @@ public class Radio257909 extends MivorioActivity implements View.OnClickListener
                     for (int index = 0; index < size && !this.isCancelled(); index++) {
                         AudioItem item = owner.playlist.getItem(index);
                         if (item != null) {
-                            String filename = item.url;
+                            String filename = item.uri;
                             if (owner.cacheService.isTracked(filename)) {
                                 CacheItem cacheItem = owner.cacheService.getItem(filename);
                                 if (cacheItem.saved) {
                                     boolean fileAvailable = false;
-                                    if (isWifi && owner.cacheService != null && cacheItem.filename != null && cacheItem.filename.length() > 0) {
-                                        File file = new File(owner.cacheService.getCachePath(cacheItem.filename));
+                                    if (isWifi && owner.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+                                        File file = new File(owner.cacheService.getCachePath(cacheItem.fileName));
                                         fileAvailable = file.exists();
                                     }
                                     if (fileAvailable) {
@@ -2631,8 +2631,8 @@ public class Radio257909 extends MivorioActivity implements View.OnClickListener
                                         continue;
                                     }
                                     boolean fileAvailable = false;
-                                    if (isWifi && owner.cacheService != null && cacheItem.filename != null && cacheItem.filename.length() > 0) {
-                                        File file = new File(owner.cacheService.getCachePath(cacheItem.filename));
+                                    if (isWifi && owner.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+                                        File file = new File(owner.cacheService.getCachePath(cacheItem.fileName));
                                         fileAvailable = file.exists();
                                     }
                                     if (fileAvailable) {

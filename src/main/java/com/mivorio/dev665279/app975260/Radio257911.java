@@ -68,7 +68,7 @@ public class Radio257911 extends MivorioActivity implements View.OnClickListener
 
     private static boolean enabled = true;
     private boolean retainingInstance;
-    private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
+    private static MivorioActivity.ActivityHelper parentChecker = new MivorioActivity.ActivityHelper();
     private boolean playlistExpandable;
     private boolean autoPlayPending;
 	private boolean alarmAllowed = false;
@@ -119,14 +119,14 @@ public class Radio257911 extends MivorioActivity implements View.OnClickListener
 				// Computed before the field is replaced below, so it compares the service's
 				// playlist with the list this screen showed until now. A service with no playlist
 				// counts as a match, so the first load is handed over.
-				boolean playlistMatches = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().matches(playlist));
+				boolean playlistMatches = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist));
 
                 // Read before the loaded list is taken and then forced onto it, so modes stored
                 // with the file never win: repeat is always OFF after a load.
                 Playlist.RepeatMode repeatMode = getRepeatModeForLoad();
                 Playlist.ShuffleMode shuffleMode = resolvePlaylistMode();
 
-                Playlist loaded = Radio257911_PlaylistManager.takePlaylist();
+                Playlist loaded = Radio257911_PlaylistManager.getCurrentPlaylist();
 				if (loaded != null) {
 					playlist = loaded;
 					playlist.repeatMode = repeatMode;
@@ -150,7 +150,7 @@ public class Radio257911 extends MivorioActivity implements View.OnClickListener
                         // While the service is paused on this list, the time text stays still, as
                         // in the Paused broadcast handler.
                         if (isPlayingPlaylist()) {
-                            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            if (audioService.getState() == AudioService.PlaybackState.Paused) {
                                 if (blinker != null) {
 									blinker.stop();
 								}
@@ -162,12 +162,12 @@ public class Radio257911 extends MivorioActivity implements View.OnClickListener
 				// Nothing could be loaded, so the list is rebuilt from the bundled resources.
 				refreshPlaylist();
 			} else if ("com.mivorio.dev665279.app975260.Radio257911.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-				boolean playlistMatches = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().matches(playlist));
+				boolean playlistMatches = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist));
 
                 Playlist.RepeatMode repeatMode = getRepeatModeForLoad();
                 Playlist.ShuffleMode shuffleMode = resolvePlaylistMode();
 
-                Playlist loaded = Radio257911_PlaylistManager.takePlaylist();
+                Playlist loaded = Radio257911_PlaylistManager.getCurrentPlaylist();
 				if (loaded != null) {
 					playlist = loaded;
 					playlist.repeatMode = repeatMode;
@@ -216,9 +216,9 @@ public class Radio257911 extends MivorioActivity implements View.OnClickListener
 		if ((audioService != null) && (newPlaylist != null)) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.prepare();
-				if (!servicePlaylist.sameAs(playlist)) {
-					if (!servicePlaylist.matches(newPlaylist)) {
+				Playlist.ensureInitialized();
+				if (!servicePlaylist.matches(playlist)) {
+					if (!servicePlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
 
@@ -226,12 +226,12 @@ public class Radio257911 extends MivorioActivity implements View.OnClickListener
 					// played. Otherwise the playing item is looked up in the new list, first as an
 					// item, then by URL. With nothing playing the index becomes -1.
 					int playIndex = servicePlaylist.getCurrentIndex();
-					if ((playIndex == -1) || !AudioItem.sameTrack(servicePlaylist.getItem(playIndex), audioService.getCurrentItem())) {
+					if ((playIndex == -1) || !AudioItem.areSame(servicePlaylist.getItem(playIndex), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							playIndex = newPlaylist.indexOf(currentItem);
 							if (playIndex == -1) {
-								playIndex = newPlaylist.indexOfUrl(currentItem.url);
+								playIndex = newPlaylist.indexOfUri(currentItem.uri);
 							}
 						} else {
 							playIndex = -1;
@@ -247,7 +247,7 @@ public class Radio257911 extends MivorioActivity implements View.OnClickListener
 
 				// Also reached when the service list is this screen's list, so the playback state
 				// is copied even when the index search is skipped.
-				newPlaylist.playbackState = audioService.getPlaybackState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 
 			audioService.setPlaylist(newPlaylist);
@@ -278,7 +278,7 @@ public class Radio257911 extends MivorioActivity implements View.OnClickListener
                 switch (state) {
 					case Preparing:
 						if (audioService != null) {
-							setTrackTitle(audioService.getTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						}
 
                         updatePlayButtons(true);
@@ -361,7 +361,7 @@ public class Radio257911 extends MivorioActivity implements View.OnClickListener
 					nowPlayingText = getString(R.string.no_track);
 				} else {
 					if (audioService != null) {
-						if (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+						if (audioService.getState() == AudioService.PlaybackState.Stopped) {
 							if ((statusText != null) && !statusText.equals(getString(R.string.no_track))) {
 								nowPlayingText = "";
 							}
@@ -623,7 +623,7 @@ public class Radio257911 extends MivorioActivity implements View.OnClickListener
     private String describeItem(AudioItem item)
     {
         // Builds the share text. Example: title "Song", artist "Band", year "1999" and no album
-        // give "Song (Band, 1999)". With isUrlShown, the URL follows after a space. Without a
+        // give "Song (Band, 1999)". With isRemote, the URL follows after a space. Without a
         // title, the URL alone is used. The result always goes through R.string.listening_to, even
         // when the description is empty.
         String text = "";
@@ -658,17 +658,17 @@ public class Radio257911 extends MivorioActivity implements View.OnClickListener
                 }
 
                 text = title;
-                if (item.isUrlShown()) {
+                if (item.isRemote()) {
                     if (text.length() > 0) {
                         text += " ";
                     }
 
-                    text += item.url;
+                    text += item.uri;
                 }
             } else {
-                String url = item.url;
+                String url = item.uri;
                 if ((url != null) && (url.length() > 0)) {
-                    text = item.url;
+                    text = item.uri;
                 }
             }
         }
@@ -678,7 +678,7 @@ public class Radio257911 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public void onTrackClick(final int positionClicked)
+    public void onItemClick(final int positionClicked)
     {
 		// Negative positions, such as RecyclerView.NO_POSITION (-1), are ignored.
 		if ((positionClicked < 0)) {
@@ -693,7 +693,7 @@ public class Radio257911 extends MivorioActivity implements View.OnClickListener
 	}
 
 	@Override
-    public void onCreateTrackContextMenu(ContextMenu menu, int trackIndex)
+    public void onCreateTrackMenu(ContextMenu menu, int trackIndex)
     {
 		final Playlist playlist = this.playlist;
 		if ((playlist != null) && playlist.isValidIndex(trackIndex)) {
@@ -743,10 +743,10 @@ public class Radio257911 extends MivorioActivity implements View.OnClickListener
 			boolean changed = false;
 
 			if ((activity.playlist != null) && (activity.audioCacheService != null)) {
-				final boolean onWifi = NetworkState.isWifi();
-				final boolean hasConnectivity = NetworkState.isConnected();
+				final boolean onWifi = NetworkState.isConnected();
+				final boolean hasConnectivity = NetworkState.isDownloadAllowed();
 				if (activity.audioService != null) {
-					final boolean samePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+					final boolean samePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					// For another playlist, AudioItem.empty() is compared against each row instead
 					// of the service's item.
 					final AudioItem currentItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -755,13 +755,13 @@ public class Radio257911 extends MivorioActivity implements View.OnClickListener
 					for (int itemIndex = 0; (itemIndex < itemCount) && !isCancelled(); ++itemIndex) {
 						AudioItem item = activity.playlist.getItem(itemIndex);
 						if (item != null) {
-							final String source = item.url;
+							final String source = item.uri;
 							final boolean currentTrack = item.isSameAs(currentItem);
 							if (activity.audioCacheService.isTracked(source)) {
 								CacheItem cacheDesc = activity.audioCacheService.getItem(source);
 								if (cacheDesc.saved) {
 									/* Check saved item */
-									boolean exists = onWifi && (activity.audioCacheService != null) && cacheDesc.filename != null && cacheDesc.filename.length() > 0 ? new File(activity.audioCacheService.getCachePath(cacheDesc.filename)).exists() : false;
+									boolean exists = onWifi && (activity.audioCacheService != null) && cacheDesc.fileName != null && cacheDesc.fileName.length() > 0 ? new File(activity.audioCacheService.getCachePath(cacheDesc.fileName)).exists() : false;
 									if (!exists) {
 										/* Flag missing saved file */
 										activity.audioCacheService.setItemSaved(source, false);
@@ -769,7 +769,7 @@ public class Radio257911 extends MivorioActivity implements View.OnClickListener
 									}
 								} else if (cacheDesc.state == CacheItem.CacheState.DOWNLOADED) {
 									/* Check downloaded item */
-									boolean exists = onWifi && (activity.audioCacheService != null) && cacheDesc.filename != null && cacheDesc.filename.length() > 0 ? new File(activity.audioCacheService.getCachePath(cacheDesc.filename)).exists() : false;
+									boolean exists = onWifi && (activity.audioCacheService != null) && cacheDesc.fileName != null && cacheDesc.fileName.length() > 0 ? new File(activity.audioCacheService.getCachePath(cacheDesc.fileName)).exists() : false;
 									if (exists) {
 										activity.audioCacheService.setItemSaved(source, true);
 									} else {
@@ -784,8 +784,8 @@ public class Radio257911 extends MivorioActivity implements View.OnClickListener
 								// Queued items start downloading only with connectivity, and only
 								// when downloadable and not live.
 								if (hasConnectivity && (cacheState == CacheItem.CacheState.QUEUED)) {
-									if (item.isDownloadable() && !item.kind.isLive()) {
-										activity.audioCacheService.downloadFile(item.url);
+									if (item.isDownloadable() && !item.type.isLiveStream()) {
+										activity.audioCacheService.downloadFile(item.uri);
 									}
 								} else if ((cacheState == CacheItem.CacheState.PLAYING) || (cacheState == CacheItem.CacheState.STREAMING)) {
 									// A PLAYING or STREAMING mark on anything but the current
@@ -826,12 +826,12 @@ public class Radio257911 extends MivorioActivity implements View.OnClickListener
 					for (int itemIndex = 0; (itemIndex < itemCount) && !isCancelled(); ++itemIndex) {
 						AudioItem item = activity.playlist.getItem(itemIndex);
 						if (item != null) {
-							final String source = item.url;
+							final String source = item.uri;
 							if (activity.audioCacheService.isTracked(source)) {
 								CacheItem cacheDesc = activity.audioCacheService.getItem(source);
 								if (cacheDesc.saved) {
 									/* Check saved item */
-									boolean exists = onWifi && (activity.audioCacheService != null) && cacheDesc.filename != null && cacheDesc.filename.length() > 0 ? new File(activity.audioCacheService.getCachePath(cacheDesc.filename)).exists() : false;
+									boolean exists = onWifi && (activity.audioCacheService != null) && cacheDesc.fileName != null && cacheDesc.fileName.length() > 0 ? new File(activity.audioCacheService.getCachePath(cacheDesc.fileName)).exists() : false;
 									if (!exists) {
 										/* Flag missing saved file */
 										activity.audioCacheService.setItemSaved(source, false);
@@ -839,7 +839,7 @@ public class Radio257911 extends MivorioActivity implements View.OnClickListener
 									}
 								} else if (cacheDesc.state == CacheItem.CacheState.DOWNLOADED) {
 									/* Check downloaded item */
-									boolean exists = onWifi && (activity.audioCacheService != null) && cacheDesc.filename != null && cacheDesc.filename.length() > 0 ? new File(activity.audioCacheService.getCachePath(cacheDesc.filename)).exists() : false;
+									boolean exists = onWifi && (activity.audioCacheService != null) && cacheDesc.fileName != null && cacheDesc.fileName.length() > 0 ? new File(activity.audioCacheService.getCachePath(cacheDesc.fileName)).exists() : false;
 									if (exists) {
 										activity.audioCacheService.setItemSaved(source, true);
 									} else {
@@ -899,7 +899,7 @@ public class Radio257911 extends MivorioActivity implements View.OnClickListener
 
             if (audioService != null) {
 				if (isPlayingPlaylist()) {
-					if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+					if (audioService.getState() == AudioService.PlaybackState.Paused) {
 						if (blinker != null) {
 							blinker.stop();
 						}
@@ -914,12 +914,12 @@ public class Radio257911 extends MivorioActivity implements View.OnClickListener
 						/* First-time connect; hand our playlist to the service */
 						audioService.setPlaylist(playlist);
 						audioService.playerType = 3;
-						audioService.setAutoStart(false);
+						audioService.setAutoPlay(false);
 					} else {
-						if (playlist.matches(servicePlaylist)) {
+						if (playlist.isSameAs(servicePlaylist)) {
 							playlist = servicePlaylist;
 							audioService.playerType = 3;
-							audioService.setAutoStart(false);
+							audioService.setAutoPlay(false);
 							PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 							if (adapter != null) {
 								adapter.setPlaylist(servicePlaylist);
@@ -961,7 +961,7 @@ public class Radio257911 extends MivorioActivity implements View.OnClickListener
 	}
 
 	/**
-	 * The builder goes through the static setPendingPlaylist before the service starts. The
+	 * The builder goes through the static setCurrentPlaylist before the service starts. The
 	 * storage key and file name must stay equal to those used in onCreate, loadPlaylist and
 	 * savePlaylistFile.
 	 */
@@ -970,12 +970,12 @@ public class Radio257911 extends MivorioActivity implements View.OnClickListener
 		Intent expandIntent = new Intent("com.mivorio.dev665279.app975260.Radio257911.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio257911_PlaylistManager.class);
 
 		Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
-		playlistBuilder.storageKey = "Radio257911/radio_playlist_975260_665279_257911";
-		playlistBuilder.source = Playlist.Source.AUTOMATIC;
+		playlistBuilder.path = "Radio257911/radio_playlist_975260_665279_257911";
+		playlistBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
 		playlistBuilder.shuffleMode = resolvePlaylistMode();
 		playlistBuilder.repeatMode = Playlist.RepeatMode.OFF;
-		playlistBuilder.ownerName = getClass().getName();
-		Radio257911_PlaylistManager.setPendingPlaylist(playlistBuilder.build());
+		playlistBuilder.id = getClass().getName();
+		Radio257911_PlaylistManager.setCurrentPlaylist(playlistBuilder.build());
 
 		expandIntent.putExtra("com.mivorio.dev665279.app975260.PlaylistManager.extra.FILES_RES_ID", R.array.Radio257911_track_files);
 		expandIntent.putExtra("com.mivorio.dev665279.app975260.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio257911_track_titles);
@@ -997,7 +997,7 @@ public class Radio257911 extends MivorioActivity implements View.OnClickListener
 		saveIntent.putExtra("com.mivorio.dev665279.app975260.PlaylistManager.extra.FILENAME", "Radio257911_playlist.json");
 		// Uses the same pending-playlist hand-off as refreshPlaylist, set before the service
 		// starts.
-		Radio257911_PlaylistManager.setPendingPlaylist(playlist);
+		Radio257911_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(saveIntent);
 	}
 
@@ -1024,7 +1024,7 @@ public class Radio257911 extends MivorioActivity implements View.OnClickListener
 		super.onRestart();
 
 		if (playlistExpandable) {
-			AdManager.resume();
+			AdManager.refresh();
             PlaylistStatus status = Radio257911_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 refreshPlaylist();
@@ -1047,7 +1047,7 @@ public class Radio257911 extends MivorioActivity implements View.OnClickListener
 	{
 		progressWhenReady = true;
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 			progressWhenReady = false;
 		}
 	}
@@ -1055,7 +1055,7 @@ public class Radio257911 extends MivorioActivity implements View.OnClickListener
 	private void hideRefreshAction()
 	{
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		}
 
 		progressWhenReady = false;
@@ -1276,29 +1276,34 @@ public class Radio257911 extends MivorioActivity implements View.OnClickListener
             final AudioItem item = pendingItem;
 
             if (item != null) {
-                if (item.kind.isLive()) {
+                if (item.type.isLiveStream()) {
                     // A live stream whose last probe failed is not probed again; it is shown with
                     // empty stream info straight away.
-                    if (isNewBadUrl(item.url)) {
+                    if (isNewBadUrl(item.uri)) {
                         pendingItem = item;
-                        TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
+                        TrackInfoCallback callback = new TrackInfoCallback() {
                             @Override
-                            public void onTrackInfo(StreamInfo info)
+                            public void onInfoReady(StreamInfo info)
                             {
                                 // A null result and StreamInfo.empty() both mark the URL as bad,
                                 // so reopening the dialog for it skips the probe.
                                 if ((info == null) || (info == StreamInfo.empty())) {
-                                    lastBadUrl = item.url;
+                                    lastBadUrl = item.uri;
                                 }
 
                                 showTrackInfo(item, info);
+                            }
+
+                            @Override
+                            public void onError(String error) {
+                                onInfoReady(null);
                             }
                         };
 
                         /* Start the asynchronous stream info probe */
                         StreamInfoTask task = new StreamInfoTask(callback);
                         infoTask = task;
-                        task.execute(item.url);
+                        task.execute(item.uri);
                     } else {
                         StreamInfo info = StreamInfo.empty();
                         showTrackInfo(item, info);
@@ -1306,24 +1311,29 @@ public class Radio257911 extends MivorioActivity implements View.OnClickListener
                 } else {
                     pendingItem = item;
 
-                    TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
+                    TrackInfoCallback callback = new TrackInfoCallback() {
                         @Override
-                        public void onTrackInfo(StreamInfo info)
+                        public void onInfoReady(StreamInfo info)
                         {
                             showTrackInfo(item, info);
                         }
+
+                        @Override
+                        public void onError(String error) {
+                            onInfoReady(StreamInfo.empty());
+                        }
                     };
 
-                    if (item.isLocal()) {
+                    if (item.isAsset()) {
                         MetadataTask task = new MetadataTask(callback);
                         infoTask = task;
                         try {
-                            String originalName = item.url;
+                            String originalName = item.uri;
                             String fileName;
                             // Bundled tracks are read from the assets. With an audio folder the
                             // path is folder + "/" + url, e.g. folder "music" and url "a.mp3" give
                             // "music/a.mp3".
-                            String folder = playlist.audioFolder;
+                            String folder = playlist.folder;
                             if ((folder != null) && !"".equals(folder)) {
                                 fileName = folder + "/" + originalName;
                             } else {
@@ -1354,7 +1364,7 @@ public class Radio257911 extends MivorioActivity implements View.OnClickListener
                         /* Start the generic asynchronous track info probe */
                         RemoteInfoTask task = new RemoteInfoTask(callback);
                         infoTask = task;
-                        task.execute(item.url);
+                        task.execute(item.uri);
                     }
                 }
             } else {
@@ -1408,17 +1418,17 @@ public class Radio257911 extends MivorioActivity implements View.OnClickListener
                         String title;
 
 						String NL = System.getProperty("line.separator");
-						title = info.getTitle();
+						title = info.getSongTitle();
 						if (title.length() > 0) {
 							// With a stream title the dialog title spans lines, e.g. "My Radio", a
 							// blank line, then the stream's title.
-							title = item.title + NL + NL + info.getTitle();
+							title = item.title + NL + NL + info.getSongTitle();
 						} else {
 							title = item.title;
 						}
 
                         // Any non-zero online value counts as online.
-                        String statusText = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+                        String statusText = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
 
                         String currentListeners = getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners);
                         String peakListeners = getString(R.string.metadata_peak_listeners, info.peakListeners);
@@ -1453,7 +1463,7 @@ public class Radio257911 extends MivorioActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     showDialog(DIALOG_GET_TRACK_INFO);
 
-                    isNewBadUrl(item.url);
+                    isNewBadUrl(item.uri);
                 }
             });
         }
@@ -1476,19 +1486,19 @@ public class Radio257911 extends MivorioActivity implements View.OnClickListener
 	 */
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener dialogClick, DialogInterface.OnCancelListener cancelClick)
 	{
-		final android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Radio257911.this);
+		final android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Radio257911.this);
 
-		builder.b(
+		builder.setMessage(
 				message
-		).a(
+		).setPositiveButton(android.R.string.ok,
 				dialogClick
-		).b(
+		).setNegativeButton(android.R.string.cancel,
 				dialogClick
-		).a(
+		).setOnCancelListener(
 				cancelClick
 		);
 
-		android.support.v7.app.c dialog = builder.a();
+		android.support.v7.app.AlertDialog dialog = builder.create();
 		dialog.show();
 	}
 
@@ -1508,7 +1518,7 @@ public class Radio257911 extends MivorioActivity implements View.OnClickListener
 				// TRACK_INDEX refers to that list.
 				audioService.setPlaylist(playlist);
 				audioService.playerType = 3;
-				audioService.setAutoStart(false);
+				audioService.setAutoPlay(false);
 
 				Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				playIntent.putExtra("com.mivorio.dev665279.app975260.extra.TRACK_INDEX", trackIndex);
@@ -1533,14 +1543,14 @@ public class Radio257911 extends MivorioActivity implements View.OnClickListener
 	 */
 	private boolean isPlayingPlaylist()
 	{
-		return (audioService != null) && (playlist != null) && playlist.matches(audioService.getPlaylist());
+		return (audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist());
 	}
 
 	@Override
 	public boolean onContextItemSelected(MenuItem item)
 	{
 		// The item id carries the track index and the group id the action, as set in
-		// onCreateTrackContextMenu. An id of -1 goes to the superclass.
+		// onCreateTrackMenu. An id of -1 goes to the superclass.
 		int index = item.getItemId();
 		if (index != -1) {
 			switch (item.getGroupId()) {
@@ -1548,7 +1558,7 @@ public class Radio257911 extends MivorioActivity implements View.OnClickListener
 					if (playlist != null) {
 						AudioItem trackItem = playlist.getItem(index);
 						if (trackItem != null) {
-							trackItem.kind.isLive();
+							trackItem.type.isLiveStream();
 							pendingItem = trackItem;
 							showDialog(DIALOG_WAIT_SURFACE);
 						}
@@ -1604,7 +1614,7 @@ public class Radio257911 extends MivorioActivity implements View.OnClickListener
 							if (trackItem != null) {
 								String text = describeItem(trackItem);
                                 if (text.length() == 0) {
-									text = getString(R.string.listening_to, AppInfo.getName(this, themeColor));
+									text = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
                                 }
                                 emailIntent = new Intent(android.content.Intent.ACTION_SEND);
                                 emailIntent.setType("text/plain");
@@ -1636,7 +1646,7 @@ public class Radio257911 extends MivorioActivity implements View.OnClickListener
 				case MENU_GROUP_PREFETCH_FILE: {
 					if (playlist != null) {
 						AudioItem trackItem = playlist.getItem(index);
-						if ((trackItem != null) && (trackItem.isDownloadable() && !trackItem.kind.isLive())) {
+						if ((trackItem != null) && (trackItem.isDownloadable() && !trackItem.type.isLiveStream())) {
 							// Drawn before the load PendingIntent's code, so the play and load
 							// PendingIntents never share a request code.
 							int reqCode = RequestCodes.next();
@@ -1649,7 +1659,7 @@ public class Radio257911 extends MivorioActivity implements View.OnClickListener
 							playIntent.putExtra("com.mivorio.dev665279.app975260.extra.TRACK_INDEX", index);
 							playIntent.putExtra("com.mivorio.dev665279.app975260.extra.PLAYER_TYPE", 3);
 							if (queue != null) {
-								playIntent.putExtra("com.mivorio.dev665279.app975260.extra.PLAYLIST_ID", queue.playlistId);
+								playIntent.putExtra("com.mivorio.dev665279.app975260.extra.PLAYLIST_ID", queue.id);
 							}
 							playIntent.putExtra("com.mivorio.dev665279.app975260.extra.PLAYLIST_MANAGER_PREFIX", Radio257911_PlaylistManager.getPrefix());
 							if ((track != null) && !track.isEmpty()) {
@@ -1657,7 +1667,7 @@ public class Radio257911 extends MivorioActivity implements View.OnClickListener
 							}
 
 							String lastPlaylistFile = "Radio257911_playlist.json";
-							Intent loadIntent = Radio257911_PlaylistManager.buildIntent(this, lastPlaylistFile);
+							Intent loadIntent = Radio257911_PlaylistManager.createLoadIntent(this, lastPlaylistFile);
 							// PendingIntent matching ignores extras. With flags 0, reusing a
 							// request code would return an earlier PendingIntent carrying the old
 							// track index and title, so each one gets its own code.
@@ -1673,10 +1683,10 @@ public class Radio257911 extends MivorioActivity implements View.OnClickListener
 
 							if (pi != null) {
 								if (audioCacheService != null) {
-									audioCacheService.enqueueDownload(trackItem.url, false, true, pi);
+									audioCacheService.enqueueDownload(trackItem.uri, false, true, pi);
 								} else {
 									Intent intent = new Intent("com.mivorio.dev665279.app975260.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-									intent.putExtra("com.mivorio.dev665279.app975260.extra.FROM_URI", trackItem.url);
+									intent.putExtra("com.mivorio.dev665279.app975260.extra.FROM_URI", trackItem.uri);
 									intent.putExtra("com.mivorio.dev665279.app975260.extra.AUTOPLAY", true);
 									intent.putExtra("com.mivorio.dev665279.app975260.extra.AUTOPLAY_INTENT", pi);
 									startService(intent);
@@ -1698,14 +1708,14 @@ public class Radio257911 extends MivorioActivity implements View.OnClickListener
 				case MENU_GROUP_CACHE_FILE: {
 					if (playlist != null) {
 						AudioItem trackItem = playlist.getItem(index);
-						if ((trackItem != null) && (trackItem.isDownloadable() && !trackItem.kind.isLive())) {
+						if ((trackItem != null) && (trackItem.isDownloadable() && !trackItem.type.isLiveStream())) {
 							if (audioCacheService != null) {
-								audioCacheService.downloadFile(trackItem.url);
+								audioCacheService.downloadFile(trackItem.uri);
 								return true;
 							}
 
 							Intent intent = new Intent("com.mivorio.dev665279.app975260.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.mivorio.dev665279.app975260.extra.FROM_URI", trackItem.url);
+							intent.putExtra("com.mivorio.dev665279.app975260.extra.FROM_URI", trackItem.uri);
 							intent.putExtra("com.mivorio.dev665279.app975260.extra.AUTOPLAY", false);
 							startService(intent);
 							return true;
@@ -1718,7 +1728,7 @@ public class Radio257911 extends MivorioActivity implements View.OnClickListener
 					if ((playlist != null) && (audioCacheService != null)) {
 						AudioItem trackItem = playlist.getItem(index);
 						if (trackItem != null) {
-							audioCacheService.cancelDownload(trackItem.url);
+							audioCacheService.cancelDownload(trackItem.uri);
 							return true;
 						}
 					}
@@ -1728,9 +1738,9 @@ public class Radio257911 extends MivorioActivity implements View.OnClickListener
 				case MENU_GROUP_PAUSE: {
 					// Pause and stop act only on the track the service is currently on in this
 					// playlist.
-					if ((audioService != null) && (playlist != null) && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+					if ((audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
 						audioService.playerType = 3;
-						audioService.setAutoStart(false);
+						audioService.setAutoPlay(false);
 
 						final Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						startService(intent);
@@ -1740,9 +1750,9 @@ public class Radio257911 extends MivorioActivity implements View.OnClickListener
 				}
 
 				case MENU_GROUP_STOP: {
-					if ((audioService != null) && (playlist != null) && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+					if ((audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
 						audioService.playerType = 3;
-						audioService.setAutoStart(false);
+						audioService.setAutoPlay(false);
 
 						final Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(intent);
@@ -1756,17 +1766,17 @@ public class Radio257911 extends MivorioActivity implements View.OnClickListener
 						boolean changed = false;
 						// For the current track the service also drops it. For any other track
 						// only the stored progress is reset, and that needs the cache service.
-						if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+						if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
 							audioService.playerType = 3;
-							audioService.setAutoStart(false);
+							audioService.setAutoPlay(false);
 
-							audioService.clearCurrent();
+							audioService.resetPosition();
 							if (audioCacheService != null) {
-								audioCacheService.setItemProgress(playlist.getUrl(index), 0);
+								audioCacheService.setItemProgress(playlist.getUri(index), 0);
 							}
 							changed = true;
 						} else if (audioCacheService != null) {
-							audioCacheService.setItemProgress(playlist.getUrl(index), 0);
+							audioCacheService.setItemProgress(playlist.getUri(index), 0);
 							changed = true;
 						}
 
@@ -1786,12 +1796,12 @@ public class Radio257911 extends MivorioActivity implements View.OnClickListener
 						AudioItem trackItem = playlist.getItem(index);
 						if (trackItem != null) {
 							if (audioCacheService != null) {
-								audioCacheService.deleteFile(trackItem.url);
+								audioCacheService.deleteCachedFile(trackItem.uri);
 								return true;
 							}
 
 							Intent intent = new Intent("com.mivorio.dev665279.app975260.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.mivorio.dev665279.app975260.extra.FROM_URI", trackItem.url);
+							intent.putExtra("com.mivorio.dev665279.app975260.extra.FROM_URI", trackItem.uri);
 
 							startService(intent);
 							return true;
@@ -1878,11 +1888,11 @@ public class Radio257911 extends MivorioActivity implements View.OnClickListener
 		if (audioService != null) {
 
 			if (isPlayingPlaylist()) {
-				if (audioService.hasCurrent()) {
+				if (audioService.hasTrack()) {
 					// The reference is null only after onStop or playTrackAt. Only then is the
 					// title taken from the service, so a title already shown is left as it is.
 					if (trackTitleView == null) {
-						setTrackTitle(audioService.getTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 
 					int position = audioService.getPosition();
@@ -2115,7 +2125,7 @@ public class Radio257911 extends MivorioActivity implements View.OnClickListener
                 // While the service plays this list, prev and next go to the service. Otherwise
                 // only the local current index moves and the list is redrawn.
                 if (isPlayingPlaylist()) {
-                    final Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    final Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 					startService(intent);
 				} else if (playlist != null) {
 					playlist.previous();
@@ -2134,7 +2144,7 @@ public class Radio257911 extends MivorioActivity implements View.OnClickListener
 					final Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
 					startService(intent);
 				} else if (playlist != null) {
-					playlist.advance(Playlist.AdvanceReason.MANUAL);
+					playlist.next(Playlist.AdvanceReason.MANUAL);
 
 					/* Update the adapter */
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -2259,9 +2269,9 @@ public class Radio257911 extends MivorioActivity implements View.OnClickListener
 		// -1 means the colour comes from the toolbar theme. If the theme attribute is absent, the
 		// previous primaryColor stays.
 		if (primary == -1) {
-			int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+			int themeId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
 			if (themeId != 0) {
-				int color = ThemeUtils.getColor(ThemeUtils.resolveTheme(this, themeId));
+				int color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
 				primary = color;
 				primaryColor = primary;
 			}
@@ -2270,9 +2280,9 @@ public class Radio257911 extends MivorioActivity implements View.OnClickListener
 		}
 
 		secondaryColor = primaryColor;
-		int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+		int themeId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
 		if (themeId != 0) {
-			int color = ThemeUtils.getSecondaryColor(ThemeUtils.resolveTheme(this, themeId), primaryColor);
+			int color = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeId), primaryColor);
 			secondaryColor = color;
 		}
 
@@ -2326,14 +2336,14 @@ public class Radio257911 extends MivorioActivity implements View.OnClickListener
 				}
 
 				if (item != null) {
-					if (!item.kind.isLive()) {
+					if (!item.type.isLiveStream()) {
 						boolean phoneCapable = isPhoneCapable();
 						// Ringtones need a phone; notification and alarm sounds can be set on any
 						// device.
 						if (phoneCapable || (soundType != RINGTONE_TYPE)) {
 							Intent setSoundIntent = new Intent(this, SetRingtoneService.class);
                             setSoundIntent.putExtra("com.mivorio.dev665279.app975260.SetRingtoneService.AUDIO_ITEM", item);
-                            setSoundIntent.putExtra("com.mivorio.dev665279.app975260.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                            setSoundIntent.putExtra("com.mivorio.dev665279.app975260.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                             setSoundIntent.putExtra("com.mivorio.dev665279.app975260.SetRingtoneService.RINGTONE_TYPE", soundType);
 							startService(setSoundIntent);
 						} else {
@@ -2407,7 +2417,7 @@ public class Radio257911 extends MivorioActivity implements View.OnClickListener
 
 		if (playlistExpandable) {
 			// Skipped while a save is already running.
-			if (!Radio257911_PlaylistManager.isSaving(this)) {
+			if (!Radio257911_PlaylistManager.isSavingOrExpanding(this)) {
 				savePlaylistFile();
 			}
 		}
@@ -2465,7 +2475,7 @@ public class Radio257911 extends MivorioActivity implements View.OnClickListener
 	@Override
 	public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-		AdManager.show(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
     @Override
@@ -2486,7 +2496,7 @@ public class Radio257911 extends MivorioActivity implements View.OnClickListener
 
 	@Override
 	protected boolean isParentReachable() {
-		return parentChecker.check(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -2539,29 +2549,29 @@ public class Radio257911 extends MivorioActivity implements View.OnClickListener
 			// The service's current title is preferred unless it is the no-track text, and the URL
 			// is appended only when the item allows it. Without a service track, the local current
 			// track is described, and as a last resort the app name is used.
-			if ((audioService != null) && audioService.hasCurrent()) {
-                String title = audioService.getTitle();
+			if ((audioService != null) && audioService.hasTrack()) {
+                String title = audioService.getNowPlayingText();
                 if ((title != null) && (title.length() > 0) && !title.equals(getString(R.string.no_track))) {
 					text = getString(R.string.listening_to, title);
 				}
 
 				AudioItem currentItem = audioService.getCurrentItem();
-                if ((currentItem != null) && currentItem.isUrlShown()) {
+                if ((currentItem != null) && currentItem.isRemote()) {
 					if (text.length() > 0) {
 						text += " ";
 					}
 
-					text += currentItem.url;
+					text += currentItem.uri;
 				}
 			} else if (playlist != null) {
 				int index = playlist.getCurrentIndex();
 				if (index != -1) {
-					AudioItem currentTrack = playlist.getItem();
+					AudioItem currentTrack = playlist.getCurrentItem();
 					text = describeItem(currentTrack);
 				}
 			}
 			if (text.length() == 0) {
-				text = getString(R.string.listening_to, AppInfo.getName(this, themeColor));
+				text = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
 			}
 			Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
 			emailIntent.setType("text/plain");
@@ -2707,7 +2717,7 @@ public class Radio257911 extends MivorioActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (this.themeColor == -1) {
-			themeColor = AppInfo.getColor(this);
+			themeColor = AppInfo.getAccentColor(this);
 		}
 
         boolean gettingTrackInfo;
@@ -2753,12 +2763,12 @@ public class Radio257911 extends MivorioActivity implements View.OnClickListener
 		// screen or one opened from the notification does not start a track by itself.
 		autoPlayPending = (savedInstanceState == null) && !fromNotification;
 
-		boolean hasSavedPlaylist = Radio257911_PlaylistManager.hasSavedPlaylist(this);
+		boolean hasSavedPlaylist = Radio257911_PlaylistManager.isLoadingOrExpanding(this);
 		// With no saved file, a playlist with resource tracks is loaded through the manager.
 		// Otherwise it is built straight from the resource arrays.
 		if (!hasSavedPlaylist) {
 			/* If no saved playlist, just populate the list with our files */
-			boolean hasAnyFiles = Playlist.hasResourceTracks(this, R.array.Radio257911_track_types, R.array.Radio257911_track_files);
+			boolean hasAnyFiles = Playlist.isExpandable(this, R.array.Radio257911_track_types, R.array.Radio257911_track_files);
 			playlistExpandable = hasAnyFiles;
 			if (hasAnyFiles) {
 				needRefresh = true;
@@ -2768,19 +2778,19 @@ public class Radio257911 extends MivorioActivity implements View.OnClickListener
 				loadPlaylist(maxAge);
 			} else {
 				Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
-				playlistBuilder.storageKey = "Radio257911/radio_playlist_975260_665279_257911";
-				Playlist.PlaylistBuilder resourceBuilder = playlistBuilder.withResources(this, R.array.Radio257911_track_files, R.array.Radio257911_track_titles, R.array.Radio257911_track_descriptions, R.array.Radio257911_track_types);
-				resourceBuilder.source = Playlist.Source.AUTOMATIC;
+				playlistBuilder.path = "Radio257911/radio_playlist_975260_665279_257911";
+				Playlist.PlaylistBuilder resourceBuilder = playlistBuilder.fromResources(this, R.array.Radio257911_track_files, R.array.Radio257911_track_titles, R.array.Radio257911_track_descriptions, R.array.Radio257911_track_types);
+				resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
 				resourceBuilder.shuffleMode = resolvePlaylistMode();
 				resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-				resourceBuilder.ownerName = getClass().getName();
+				resourceBuilder.id = getClass().getName();
 				playlist = resourceBuilder.build();
 				updatePlaylistAdapter();
 			}
 		} else {
 			// On recreation these flags come from the saved state instead.
 			if (savedInstanceState == null) {
-				boolean hasAnyFiles = Playlist.hasResourceTracks(this, R.array.Radio257911_track_types, R.array.Radio257911_track_files);
+				boolean hasAnyFiles = Playlist.isExpandable(this, R.array.Radio257911_track_types, R.array.Radio257911_track_files);
 				playlistExpandable = hasAnyFiles;
 				needRefresh = hasAnyFiles;
 			}
@@ -2794,7 +2804,7 @@ public class Radio257911 extends MivorioActivity implements View.OnClickListener
 		// Hardware volume keys adjust the music stream while this screen is in front.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.show(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -2838,7 +2848,7 @@ public class Radio257911 extends MivorioActivity implements View.OnClickListener
 					// active, or paused on another playlist. In every case the pending request is
 					// consumed.
 					if (autoPlayTrack >= 0) {
-						boolean isCurrent = playlist.matches(audioService.getPlaylist());
+						boolean isCurrent = playlist.isSameAs(audioService.getPlaylist());
                         boolean resuming;
                         if (audioService.isActive()) {
 							resuming = true;
@@ -2855,7 +2865,7 @@ public class Radio257911 extends MivorioActivity implements View.OnClickListener
 						autoPlayTrack = -1;
 						autoPlayPending = false;
 					} else if (autoPlayPending) {
-						boolean isCurrent = playlist.matches(audioService.getPlaylist());
+						boolean isCurrent = playlist.isSameAs(audioService.getPlaylist());
                         boolean resuming;
                         if (audioService.isActive()) {
 							resuming = true;
@@ -2886,8 +2896,8 @@ public class Radio257911 extends MivorioActivity implements View.OnClickListener
 			// Kept in a field because onPrepareDialog and onSaveInstanceState read its child
 			// views.
 			trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-			android.support.v7.app.c.a baseBuilder = new android.support.v7.app.c.a(this);
-			final android.support.v7.app.c.a builder = baseBuilder.a(R.string.track_info_dialog_title).a(trackInfoView);
+			android.support.v7.app.AlertDialog.Builder baseBuilder = new android.support.v7.app.AlertDialog.Builder(this);
+			final android.support.v7.app.AlertDialog.Builder builder = baseBuilder.setTitle(R.string.track_info_dialog_title).setView(trackInfoView);
 
 			DialogInterface.OnClickListener closeClick = new DialogInterface.OnClickListener() {
 				@Override
@@ -2905,9 +2915,9 @@ public class Radio257911 extends MivorioActivity implements View.OnClickListener
 				}
 			};
 
-			builder.a(closeClick).a(cancelClick);
+			builder.setPositiveButton(android.R.string.ok, closeClick).setOnCancelListener(cancelClick);
 
-			dialog = builder.a();
+			dialog = builder.create();
 		} else if (id == DIALOG_WAIT_SURFACE) {
 			ProgressDialog progress = new ProgressDialog(this);
 			progress.setMessage(getString(R.string.getting_track_info));

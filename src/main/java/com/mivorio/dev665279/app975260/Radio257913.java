@@ -55,7 +55,7 @@ public class Radio257913 extends MivorioActivity
 
     private static boolean retainState = true;
 
-    private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
+    private static MivorioActivity.ActivityHelper parentChecker = new MivorioActivity.ActivityHelper();
 
     public class AudioServiceReceiver extends BroadcastReceiver {
         @Override
@@ -63,7 +63,7 @@ public class Radio257913 extends MivorioActivity
             String action = intent.getAction();
 
             // Every audio broadcast is dropped unless the service holds this screen's playlist (by
-            // isSame). State from another player's list never changes these controls or rows.
+            // isSameAs). State from another player's list never changes these controls or rows.
             if (!isPlayingPlaylist()) return;
 
             if ("com.mivorio.dev665279.app975260.broadcast.STATE_CHANGED".equals(action)) {
@@ -199,7 +199,7 @@ public class Radio257913 extends MivorioActivity
                 // true, audioService was non-null here.
                 if (audioService != null
                         && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().isSame(playlist))) {
+                        || audioService.getPlaylist().isSameAs(playlist))) {
                     needSaving = true;
                 }
                 // A loaded list always starts with repeat off and with the shuffle mode from
@@ -242,7 +242,7 @@ public class Radio257913 extends MivorioActivity
                 boolean needSaving = false;
                 if (audioService != null
                         && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().isSame(playlist))) {
+                        || audioService.getPlaylist().isSameAs(playlist))) {
                     needSaving = true;
                 }
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -455,12 +455,12 @@ public class Radio257913 extends MivorioActivity
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
-                } else if (playlist.isSame(servicePlaylist)) {
+                    audioService.setAutoPlay(false);
+                } else if (playlist.isSameAs(servicePlaylist)) {
                     // Use the service playlist
                     playlist = servicePlaylist;
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
 
                     // The adapter is pointed at the service's copy as well, so rows and service
                     // read the same object.
@@ -496,8 +496,8 @@ public class Radio257913 extends MivorioActivity
 
             // The shared cache file is set before this screen's own cache file every time the
             // service connects.
-            cacheService.setSharedCacheFile("audio_cache.dat");
-            cacheService.setCacheFile("Radio257913_cache.dat");
+            cacheService.switchFile("audio_cache.dat");
+            cacheService.requestLoad("Radio257913_cache.dat");
         }
 
         @Override
@@ -534,7 +534,7 @@ public class Radio257913 extends MivorioActivity
         if (audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoStart(false);
+            audioService.setAutoPlay(false);
 
             Intent intent = new Intent(audioService.getPlayAction(),
                     null,
@@ -561,7 +561,7 @@ public class Radio257913 extends MivorioActivity
     private boolean isPlayingPlaylist() {
         return audioService != null
                 && playlist != null
-                && playlist.isSame(audioService.getPlaylist());
+                && playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -718,7 +718,7 @@ public class Radio257913 extends MivorioActivity
                     }
                     title = details + ")";
                 }
-                text = item.hasSharableUri() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
+                text = item.isRemote() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
             } else {
                 String uri = item.uri;
                 if (uri != null && uri.length() > 0) {
@@ -762,7 +762,7 @@ public class Radio257913 extends MivorioActivity
             if (playlist != null) {
                 AudioItem item = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
                 if (item != null) {
-                    if (item.type.isStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)),
                                 Toast.LENGTH_LONG).show();
                         return;
@@ -777,7 +777,7 @@ public class Radio257913 extends MivorioActivity
 
                     intentToFire.putExtra("com.mivorio.dev665279.app975260.SetRingtoneService.AUDIO_ITEM", item);
                     intentToFire.putExtra("com.mivorio.dev665279.app975260.SetRingtoneService.AUDIO_FOLDER",
-                            playlist.audioFolder);
+                            playlist.folder);
                     intentToFire.putExtra("com.mivorio.dev665279.app975260.SetRingtoneService.RINGTONE_TYPE", type);
                     startService(intentToFire);
                 } else {
@@ -798,7 +798,7 @@ public class Radio257913 extends MivorioActivity
      */
     private void startRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -807,7 +807,7 @@ public class Radio257913 extends MivorioActivity
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         // Always cleared, so a menu built later does not restart a spinner that was already
         // stopped.
@@ -815,9 +815,9 @@ public class Radio257913 extends MivorioActivity
     }
 
     /**
-     * The manager's current playlist is replaced by one built from key and settings only, without
-     * fromResources. The EXPAND request then fills it from the resource arrays. Keep key and
-     * playlistId in step with the builder in onCreate.
+     * The manager's current playlist is replaced by one built from path and settings only, without
+     * fromResources. The EXPAND request then fills it from the resource arrays. Keep path and
+     * id in step with the builder in onCreate.
      */
     private void refreshPlaylist() {
         Intent expandIntent = new Intent("com.mivorio.dev665279.app975260.Radio257913.PlaylistManager.action.EXPAND",
@@ -825,11 +825,11 @@ public class Radio257913 extends MivorioActivity
                 getApplicationContext(),
                 Radio257913_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.key = "Radio257913/radio_playlist_975260_665279_257913";
+        builder.path = "Radio257913/radio_playlist_975260_665279_257913";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.playlistId = getClass().getName();
+        builder.id = getClass().getName();
         Radio257913_PlaylistManager.setCurrentPlaylist(builder.build());
 
         expandIntent.putExtra("com.mivorio.dev665279.app975260.PlaylistManager.extra.FILES_RES_ID",
@@ -856,15 +856,15 @@ public class Radio257913 extends MivorioActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkInitialized();
+                Playlist.ensureInitialized();
                 // Both callers assign the playlist field to newPlaylist before calling, so this
                 // compares the service copy with the new list itself. When they are equal, the
                 // service's current index already holds and only the playback state is copied.
-                if (!servicePlaylist.isEqualTo(playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     // A service holding a different playlist keeps it. This returns before
                     // setPlaylist, so loading or expanding this screen's list never replaces what
                     // another player is using.
-                    if (!servicePlaylist.isSame(newPlaylist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     // We just expanded or refreshed the same playlist. Make sure the current track is
@@ -878,7 +878,7 @@ public class Radio257913 extends MivorioActivity
                             || !AudioItem.areSame(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
-                            trackIndex = newPlaylist.indexOfItem(item);
+                            trackIndex = newPlaylist.indexOf(item);
                             if (trackIndex == -1) trackIndex = newPlaylist.indexOfUri(item.uri);
                         } else {
                             trackIndex = -1;
@@ -995,7 +995,7 @@ public class Radio257913 extends MivorioActivity
                 // A list that cannot be expanded is built straight from the resource arrays, with
                 // no manager request and no cached file.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.key = "Radio257913/radio_playlist_975260_665279_257913";
+                builder.path = "Radio257913/radio_playlist_975260_665279_257913";
                 builder = builder.fromResources(Radio257913.this,
                         R.array.Radio257913_track_files,
                         R.array.Radio257913_track_titles,
@@ -1004,7 +1004,7 @@ public class Radio257913 extends MivorioActivity
                 builder.source = Playlist.PlaylistSource.AUTOMATIC;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = Playlist.RepeatMode.OFF;
-                builder.playlistId = getClass().getName();
+                builder.id = getClass().getName();
                 playlist = builder.build();
                 refreshAdapter();
             }
@@ -1022,7 +1022,7 @@ public class Radio257913 extends MivorioActivity
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1054,8 +1054,8 @@ public class Radio257913 extends MivorioActivity
                     String nl = System.getProperty("line.separator");
                     // Worked example: title "Radio One" and stream title "Song" give "Radio One",
                     // a blank line, then "Song".
-                    trackTitle = info.getStreamTitle().length() > 0
-                            ? item.title + nl + nl + info.getStreamTitle() : item.title;
+                    trackTitle = info.getSongTitle().length() > 0
+                            ? item.title + nl + nl + info.getSongTitle() : item.title;
                     StringBuilder sb = new StringBuilder();
                     // Any non-zero status counts as online.
                     sb.append(getString(info.status != 0
@@ -1090,8 +1090,8 @@ public class Radio257913 extends MivorioActivity
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(onClickListener).b(onClickListener).a(cancelListener)
-                .a().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(cancelListener)
+                .create().show();
     }
 
     /**
@@ -1219,7 +1219,7 @@ public class Radio257913 extends MivorioActivity
             // When the service is on another list, prev and next only move this list's cursor and
             // redraw; nothing starts playing.
             if (isPlayingPlaylist()) {
-                Intent intent = new Intent(audioService.getPrevAction(),
+                Intent intent = new Intent(audioService.getPreviousAction(),
                         null,
                         Radio257913.this,
                         audioService.getClass());
@@ -1305,7 +1305,7 @@ public class Radio257913 extends MivorioActivity
             // Auto-play never interrupts playback: it starts only when the service is stopped, or
             // paused on another list. The requested index is consumed even when nothing plays.
             if (autoPlayIndex >= 0) {
-                boolean serviceUsesSamePlaylist = playlist.isSame(audioService.getPlaylist());
+                boolean serviceUsesSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped()
                         || (audioService.isPaused() && !serviceUsesSamePlaylist)) {
                     playTrack(autoPlayIndex);
@@ -1313,7 +1313,7 @@ public class Radio257913 extends MivorioActivity
                 autoPlayIndex = -1;
             } else {
                 if (!autoPlayOnStart) return;
-                boolean serviceUsesSamePlaylist = playlist.isSame(audioService.getPlaylist());
+                boolean serviceUsesSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped()
                         || (audioService.isPaused() && !serviceUsesSamePlaylist)) {
                     playTrack(0);
@@ -1543,9 +1543,9 @@ public class Radio257913 extends MivorioActivity
     private void applyThemeColor(int textColor) {
         // Find a compatible text color for the selected color
         if (textColor == -1) {
-            int toolbarResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            int toolbarResId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             if (toolbarResId != 0) {
-                textColor = ThemeUtils.getTextColor(ThemeUtils.getTheme(this, toolbarResId));
+                textColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarResId));
                 toolbarTextColor = textColor;
             }
         } else {
@@ -1554,9 +1554,9 @@ public class Radio257913 extends MivorioActivity
 
         // Find an icon color to match the text color
         toolbarIconColor = toolbarTextColor;
-        int toolbarResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        int toolbarResId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
         if (toolbarResId != 0) {
-            toolbarIconColor = ThemeUtils.getIconColor(ThemeUtils.getTheme(this, toolbarResId),
+            toolbarIconColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarResId),
                     toolbarTextColor);
         }
 
@@ -1672,7 +1672,7 @@ public class Radio257913 extends MivorioActivity
     @Override
     public boolean onContextItemSelected(MenuItem item) {
         // The menu item id carries the list position and the group id the action, as set up in
-        // onCreateContextMenu.
+        // onCreateTrackMenu.
         int position = item.getItemId();
         if (position == -1) {
             return super.onContextItemSelected(item);
@@ -1734,7 +1734,7 @@ public class Radio257913 extends MivorioActivity
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
-                        audioItem.type.isStream();
+                        audioItem.type.isLiveStream();
                         // The item is parked in pendingTrack. showDialog(3) then reaches
                         // onPrepareDialog, which starts the metadata load.
                         pendingTrack = audioItem;
@@ -1745,7 +1745,7 @@ public class Radio257913 extends MivorioActivity
             case 11:
                 if (playlist != null) { // Download and play
                     AudioItem item2 = playlist.getItem(position);
-                    if (item2 != null && item2.isDownloadable() && !item2.type.isStream()) {
+                    if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
                         // Each download gets fresh request codes. PendingIntent matching ignores
                         // extras, so play intents for different tracks would otherwise resolve to
                         // the same PendingIntent.
@@ -1763,7 +1763,7 @@ public class Radio257913 extends MivorioActivity
                         if (list != null) {
                             playListIntent.putExtra(
                                     "com.mivorio.dev665279.app975260.extra.PLAYLIST_ID",
-                                    list.playlistId);
+                                    list.id);
                         }
                         playListIntent.putExtra(
                                 "com.mivorio.dev665279.app975260.extra.PLAYLIST_MANAGER_PREFIX",
@@ -1812,7 +1812,7 @@ public class Radio257913 extends MivorioActivity
             case 12:
                 if (playlist != null) { // Download without playing
                     AudioItem item2 = playlist.getItem(position);
-                    if (item2 != null && item2.isDownloadable() && !item2.type.isStream()) {
+                    if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
                         if (cacheService != null) {
                             cacheService.downloadFile(item2.uri);
                         } else {
@@ -1830,11 +1830,11 @@ public class Radio257913 extends MivorioActivity
                 }
                 return true;
             case 13:
-                if (playlist != null) { // Save
+                if (playlist != null) { // Cancel the download
                     if (cacheService != null) {
                         AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
-                            cacheService.saveFile(audioItem.uri);
+                            cacheService.cancelDownload(audioItem.uri);
                         }
                     }
                 }
@@ -1850,11 +1850,11 @@ public class Radio257913 extends MivorioActivity
                     if (playlist != null) {
                         // Pause and stop from a row act only when the service holds this list and
                         // the row is its current track.
-                        boolean pausingList = playlist.isSame(audioService.getPlaylist())
+                        boolean pausingList = playlist.isSameAs(audioService.getPlaylist())
                                 && playlist.isCurrentIndex(position);
                         if (pausingList) {
                             audioService.playerType = 3;
-                            audioService.setAutoStart(false);
+                            audioService.setAutoPlay(false);
                             Intent intent = new Intent(audioService.getPauseAction(),
                                     null,
                                     Radio257913.this,
@@ -1867,11 +1867,11 @@ public class Radio257913 extends MivorioActivity
             case 17: // Stop
                 if (audioService != null) {
                     if (playlist != null) {
-                        boolean stoppingList = playlist.isSame(audioService.getPlaylist())
+                        boolean stoppingList = playlist.isSameAs(audioService.getPlaylist())
                                 && playlist.isCurrentIndex(position);
                         if (stoppingList) {
                             audioService.playerType = 3;
-                            audioService.setAutoStart(false);
+                            audioService.setAutoPlay(false);
                             Intent intent = new Intent(audioService.getStopAction(),
                                     null,
                                     Radio257913.this,
@@ -1884,22 +1884,22 @@ public class Radio257913 extends MivorioActivity
             case 18:
                 if (audioService != null) {
                     if (playlist != null) {
-                        boolean serviceUsesSamePlaylist = playlist.isSame(audioService.getPlaylist());
+                        boolean serviceUsesSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
                         // For the current track, the service position is reset as well. For any
                         // other row, only the stored progress goes to 0, and only when the cache
                         // service is bound.
                         if (serviceUsesSamePlaylist && playlist.isCurrentIndex(position)) {
                             audioService.playerType = 3;
-                            audioService.setAutoStart(false);
+                            audioService.setAutoPlay(false);
                             audioService.resetPosition();
                             if (cacheService != null) {
-                                cacheService.setItemProgress(playlist.getTrackUri(position), 0);
+                                cacheService.setItemProgress(playlist.getUri(position), 0);
                             }
                             RecyclerView.Adapter adapter = recyclerView.getAdapter();
                             if (adapter != null) adapter.notifyDataSetChanged();
                         } else {
                             if (cacheService != null) {
-                                cacheService.setItemProgress(playlist.getTrackUri(position), 0);
+                                cacheService.setItemProgress(playlist.getUri(position), 0);
                                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                                 if (adapter != null) adapter.notifyDataSetChanged();
                             }
@@ -1931,7 +1931,7 @@ public class Radio257913 extends MivorioActivity
     }
 
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int position) {
+    public final void onCreateTrackMenu(ContextMenu menu, int position) {
         // Group ids here must match the cases in onContextItemSelected, and the item id is the
         // position it reads back.
         if (playlist == null || !playlist.isValidIndex(position)) return;
@@ -2047,7 +2047,7 @@ public class Radio257913 extends MivorioActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2075,7 +2075,7 @@ public class Radio257913 extends MivorioActivity
                     shareText = getString(R.string.listening_to, songName);
                 }
                 AudioItem currentItem = audioService.getCurrentItem();
-                if (currentItem != null && currentItem.hasSharableUri()) {
+                if (currentItem != null && currentItem.isRemote()) {
                     if (shareText.length() > 0) shareText += " ";
                     shareText = shareText + currentItem.uri;
                 }
@@ -2169,7 +2169,7 @@ public class Radio257913 extends MivorioActivity
         super.onRestart();
         if (playlistExpandable) {
             AdManager.refresh();
-            PlaylistStatus status = Radio257913_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Radio257913_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 refreshPlaylist();
                 return;
@@ -2243,22 +2243,22 @@ public class Radio257913 extends MivorioActivity
                 // Kept in trackInfoView because onPrepareDialog fills it and onSaveInstanceState
                 // reads its scroll offset.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
             }
             default:
                 return super.onCreateDialog(id);
@@ -2274,13 +2274,18 @@ public class Radio257913 extends MivorioActivity
                 if (item != null) {
                     // Streams are queried for remote info unless their uri equals lastBadHtml.
                     // That uri gets the plain title straight away.
-                    if (item.type.isStream()) {
+                    if (item.type.isLiveStream()) {
                         if (isNewBadHtml(item.uri)) {
                             pendingTrack = item;
-                            RemoteInfoTask remoteInfoTask = new RemoteInfoTask(new StreamInfoReceiver() {
+                            StreamInfoTask remoteInfoTask = new StreamInfoTask(new TrackInfoCallback() {
                                 @Override
-                                public void receiveStreamInfo(StreamInfo info) {
+                                public void onInfoReady(StreamInfo info) {
                                     showTrackInfo(item, info);
+                                }
+
+                                @Override
+                                public void onError(String error) {
+                                    showTrackInfo(item, StreamInfo.empty());
                                 }
                             });
                             infoLoader = remoteInfoTask;
@@ -2291,9 +2296,9 @@ public class Radio257913 extends MivorioActivity
                         return;
                     }
                     pendingTrack = item;
-                    Metadata7Receiver receiver = new Metadata7Receiver() {
+                    TrackInfoCallback receiver = new TrackInfoCallback() {
                         @Override
-                        public void receiveMetadata(final MetadataRetriever md) {
+                        public void onInfoReady(final StreamInfo md) {
                             infoLoader = null;
                             pendingTrack = null;
                             if (handler != null) {
@@ -2301,20 +2306,24 @@ public class Radio257913 extends MivorioActivity
                                     @Override
                                     public void run() {
                                         removeDialog(3);
-                                        String title = md != null ? md.getTitle() : null;
+                                        String title = md != null && md.title.length() > 0 ? md.title : null;
                                         trackTitle = title == null ? item.title : title;
                                         trackShoutcast = "";
-                                        trackArtist = md != null ? md.getArtist() : item.artist;
-                                        trackAlbum = md != null ? md.getAlbum() : item.album;
-                                        trackYear = md != null ? md.getYear() : item.year;
-                                        String description = md != null ? md.getDescription() : null;
-                                        trackDescription = description == null ? item.description : description;
+                                        trackArtist = md != null ? md.artist : item.artist;
+                                        trackAlbum = md != null ? md.album : item.album;
+                                        trackYear = md != null ? md.year : item.year;
+                                        trackDescription = item.description;
                                         trackInfoScrollY = 0;
                                         showingTrackInfo = true;
                                         showDialog(2);
                                     }
                                 });
                             }
+                        }
+
+                        @Override
+                        public void onError(String error) {
+                            onInfoReady(null);
                         }
                     };
                     // Worked example: folder "audio" and uri "a.mp3" open the asset "audio/a.mp3".
@@ -2324,7 +2333,7 @@ public class Radio257913 extends MivorioActivity
                         infoLoader = metadataTask;
                         try {
                             String filename = item.uri;
-                            String folder = playlist.audioFolder;
+                            String folder = playlist.folder;
                             String path = folder != null && !"".equals(folder) ? folder + "/" + filename : filename;
                             metadataTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
                             return;
@@ -2353,7 +2362,7 @@ public class Radio257913 extends MivorioActivity
                         }
                     }
                     // Anything that is not an asset goes to the remote metadata loader by uri.
-                    RemoteMetadataTask remoteMetadataTask = new RemoteMetadataTask(receiver);
+                    RemoteInfoTask remoteMetadataTask = new RemoteInfoTask(receiver);
                     infoLoader = remoteMetadataTask;
                     remoteMetadataTask.execute(new String[]{item.uri});
                     return;
@@ -2491,13 +2500,13 @@ public class Radio257913 extends MivorioActivity
         protected final Object doInBackground(Object[] params) {
             boolean changed = false;
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean wifi = NetworkState.isWifiConnected();
-                boolean mobile = NetworkState.isMobileConnected();
+                boolean wifi = NetworkState.isConnected();
+                boolean mobile = NetworkState.isDownloadAllowed();
 
                 if (activity.audioService != null) {
-                    boolean serviceUsesSamePlaylist = activity.playlist.isSame(activity.audioService.getPlaylist());
+                    boolean serviceUsesSamePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem currentItem = serviceUsesSamePlaylist
-                            ? activity.audioService.getCurrentItem() : AudioItem.emptyItem();
+                            ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
@@ -2526,7 +2535,7 @@ public class Radio257913 extends MivorioActivity
                             // On mobile data, queued items that are downloadable and not streams
                             // are started.
                             if (mobile && state == CacheItem.CacheState.QUEUED) {
-                                if (item.isDownloadable() && !item.type.isStream()) {
+                                if (item.isDownloadable() && !item.type.isLiveStream()) {
                                     activity.cacheService.downloadFile(item.uri);
                                 }
                             } else if (state == CacheItem.CacheState.PLAYING

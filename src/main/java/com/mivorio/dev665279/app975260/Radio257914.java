@@ -219,8 +219,8 @@ public class Radio257914 extends MivorioActivity implements View.OnClickListener
             cacheServiceBound = true;
             // Two cache files are set: one under a name not tied to this class, and one under this
             // activity's own name.
-            audioCacheService.requestLoad("audio_cache.dat");
-            audioCacheService.switchFile("Radio257914_cache.dat");
+            audioCacheService.switchFile("audio_cache.dat");
+            audioCacheService.requestLoad("Radio257914_cache.dat");
         }
 
         @Override

@@ -56,7 +56,7 @@ import java.io.IOException;
  * playlist that isSameAs this one, and most UI updates are gated on that.
  */
 public class Radio257915 extends MivorioActivity
-    implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAdapter.ContextMenuListener
+    implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.TrackMenuListener
     {
     public Radio257915()
         {
@@ -278,7 +278,7 @@ public class Radio257915 extends MivorioActivity
                 // getShuffleMode.
                 final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 final Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                final Playlist playlist = Radio257915_PlaylistManager.getPlaylist();
+                final Playlist playlist = Radio257915_PlaylistManager.getCurrentPlaylist();
                 if (playlist != null)
                     {
                     Radio257915.this.playlist = playlist;
@@ -323,7 +323,7 @@ public class Radio257915 extends MivorioActivity
                     || audioService.getPlaylist().isSameAs(playlist));
                 final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 final Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                final Playlist playlist = Radio257915_PlaylistManager.getPlaylist();
+                final Playlist playlist = Radio257915_PlaylistManager.getCurrentPlaylist();
                 if (playlist != null)
                     {
                     Radio257915.this.playlist = playlist;
@@ -421,7 +421,7 @@ public class Radio257915 extends MivorioActivity
                         }
                     title += ")";
                     }
-                if (item.isWebUri() == true)
+                if (item.isRemote() == true)
                     {
                     if (title.length() > 0)
                         {
@@ -454,7 +454,7 @@ public class Radio257915 extends MivorioActivity
         {
         permissionRequestType = type;
         permissionRequestTrack = track;
-        final int permissionCheck = android.support.v4.content.a.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        final int permissionCheck = android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         if (permissionCheck == PackageManager.PERMISSION_GRANTED)
             {
             // Menu types 1, 2 and 3 map to ringtone types 1, 2 and 4, the values
@@ -536,7 +536,7 @@ public class Radio257915 extends MivorioActivity
         }
 
     /**
-     * Stays -1 until onCreate resolves it through AppInfo.getTitleResId.
+     * Stays -1 until onCreate resolves it through AppInfo.getAccentColor.
      */
     int iconResId = -1;
 
@@ -616,13 +616,13 @@ public class Radio257915 extends MivorioActivity
     private boolean needRefreshAction;
     private Playlist playlist;
 
-    private ActiveLoader cacheRequest;
+    private CacheLoader cacheRequest;
 
     /**
      * Row tap from the adapter; negative positions are ignored.
      */
     @Override
-    public final void onTrackSelected(final int position)
+    public final void onItemClick(final int position)
         {
         if (position < 0)
             {
@@ -663,21 +663,21 @@ public class Radio257915 extends MivorioActivity
                     // The loop stops early once the task is cancelled; onStop cancels it.
                     for (int i = 0; i < trackCount && !isCancelled(); i++)
                         {
-                        final AudioItem item = radio.playlist.get(i);
+                        final AudioItem item = radio.playlist.getItem(i);
                         if (item != null)
                             {
                             final String uriString = item.uri;
-                            final boolean trackIsCurrentlyPlaying = item.matches(currentItem);
-                            if (radio.audioCacheService.contains(uriString))
+                            final boolean trackIsCurrentlyPlaying = item.isSameAs(currentItem);
+                            if (radio.audioCacheService.isTracked(uriString))
                                 {
                                 final CacheItem cacheItem = radio.audioCacheService.getItem(uriString);
-                                if (cacheItem.downloaded)
+                                if (cacheItem.saved)
                                     {
-                                    // A record marked downloaded loses the flag when its file is
+                                    // A record marked saved loses the flag when its file is
                                     // gone or storageReady is false.
                                     if (!(storageReady && radio.isCachedFileAvailable(cacheItem.fileName)))
                                         {
-                                        radio.audioCacheService.setDownloaded(uriString, false);
+                                        radio.audioCacheService.setItemSaved(uriString, false);
                                         changes = true;
                                         }
                                     }
@@ -687,11 +687,11 @@ public class Radio257915 extends MivorioActivity
                                     // when its file exists, and falls back to NONE otherwise.
                                     if (storageReady && radio.isCachedFileAvailable(cacheItem.fileName))
                                         {
-                                        radio.audioCacheService.setDownloaded(uriString, true);
+                                        radio.audioCacheService.setItemSaved(uriString, true);
                                         }
                                     else
                                         {
-                                        radio.audioCacheService.setState(uriString, CacheItem.CacheState.NONE);
+                                        radio.audioCacheService.setItemStatus(uriString, CacheItem.CacheState.NONE);
                                         }
                                     changes = true;
                                     }
@@ -701,9 +701,9 @@ public class Radio257915 extends MivorioActivity
                                 // only downloadable non-stream items.
                                 if (autoDownload && cacheState == CacheItem.CacheState.QUEUED)
                                     {
-                                    if (item.isDownloadable() && !item.type.isStream())
+                                    if (item.isDownloadable() && !item.type.isLiveStream())
                                         {
-                                        radio.audioCacheService.queueDownload(item.uri);
+                                        radio.audioCacheService.downloadFile(item.uri);
                                         }
                                     }
                                 else if ((cacheState == CacheItem.CacheState.PLAYING
@@ -712,7 +712,7 @@ public class Radio257915 extends MivorioActivity
                                     {
                                     // A PLAYING or STREAMING mark left on a track that is not the
                                     // current one here is reset to STOPPED.
-                                    radio.audioCacheService.setState(uriString, CacheItem.CacheState.STOPPED);
+                                    radio.audioCacheService.setItemStatus(uriString, CacheItem.CacheState.STOPPED);
                                     changes = true;
                                     }
                                 }
@@ -726,18 +726,18 @@ public class Radio257915 extends MivorioActivity
                                     {
                                     if (radio.audioService.isStreaming() == true)
                                         {
-                                        radio.audioCacheService.setState(uriString, CacheItem.CacheState.STREAMING);
+                                        radio.audioCacheService.setItemStatus(uriString, CacheItem.CacheState.STREAMING);
                                         changes = true;
                                         }
                                     else
                                         {
-                                        radio.audioCacheService.setState(uriString, CacheItem.CacheState.PLAYING);
+                                        radio.audioCacheService.setItemStatus(uriString, CacheItem.CacheState.PLAYING);
                                         changes = true;
                                         }
                                     }
                                 else if (radio.audioService.isPaused() == true)
                                     {
-                                    radio.audioCacheService.setState(uriString, CacheItem.CacheState.PAUSED);
+                                    radio.audioCacheService.setItemStatus(uriString, CacheItem.CacheState.PAUSED);
                                     changes = true;
                                     }
                                 }
@@ -746,25 +746,25 @@ public class Radio257915 extends MivorioActivity
                     }
                 else
                     {
-                    // Without the audio service only the downloaded flag and the DOWNLOADED state
+                    // Without the audio service only the saved flag and the DOWNLOADED state
                     // are reconciled. Playing marks are left alone.
                     final int trackCount = radio.playlist.size();
                     for (int i = 0; i < trackCount && !isCancelled(); i++)
                         {
-                        final AudioItem item = radio.playlist.get(i);
+                        final AudioItem item = radio.playlist.getItem(i);
                         if (item != null)
                             {
                             final String uriString = item.uri;
-                            if (radio.audioCacheService.contains(uriString))
+                            if (radio.audioCacheService.isTracked(uriString))
                                 {
                                 final CacheItem cacheItem = radio.audioCacheService.getItem(uriString);
-                                if (cacheItem.downloaded)
+                                if (cacheItem.saved)
                                     {
                                     if (storageReady && radio.isCachedFileAvailable(cacheItem.fileName))
                                         {
                                         continue;
                                         }
-                                    radio.audioCacheService.setDownloaded(uriString, false);
+                                    radio.audioCacheService.setItemSaved(uriString, false);
                                     }
                                 else
                                     {
@@ -774,11 +774,11 @@ public class Radio257915 extends MivorioActivity
                                         }
                                     if (storageReady && radio.isCachedFileAvailable(cacheItem.fileName))
                                         {
-                                        radio.audioCacheService.setDownloaded(uriString, true);
+                                        radio.audioCacheService.setItemSaved(uriString, true);
                                         }
                                     else
                                         {
-                                        radio.audioCacheService.setState(uriString, CacheItem.CacheState.NONE);
+                                        radio.audioCacheService.setItemStatus(uriString, CacheItem.CacheState.NONE);
                                         }
                                     }
                                 changes = true;
@@ -1041,7 +1041,7 @@ public class Radio257915 extends MivorioActivity
             {
             final ServiceBinder binder = (ServiceBinder) service;
             // get service
-            audioService = (AudioService) binder.ref.get();
+            audioService = (AudioService) binder.serviceRef.get();
             bound = true;
 
             updatePlaybackUi();
@@ -1068,7 +1068,7 @@ public class Radio257915 extends MivorioActivity
                         {
                         Radio257915.this.playlist = playlist;
                         audioService.playerType = 3;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoPlay(false);
                         final PlaylistAdapter pa = (PlaylistAdapter) recyclerView.getAdapter();
                         if (pa != null)
                             {
@@ -1082,7 +1082,7 @@ public class Radio257915 extends MivorioActivity
                     // different, non-empty playlist in the service is left alone.
                     audioService.setPlaylist(Radio257915.this.playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoResume(false);
+                    audioService.setAutoPlay(false);
                     }
                 // An AutoPlayTrack from the launching intent wins over the fresh-start play of
                 // track 0. Both flags are cleared after use, so autoplay runs once.
@@ -1116,12 +1116,12 @@ public class Radio257915 extends MivorioActivity
             {
             final ServiceBinder myBinder = (ServiceBinder) service;
             // get service
-            audioCacheService = (AudioCacheService) myBinder.ref.get();
+            audioCacheService = (AudioCacheService) myBinder.serviceRef.get();
             cacheBound = true;
             // The cache service gets the shared index file and this screen's own playlist cache
             // file.
-            audioCacheService.setCacheFile("audio_cache.dat");
-            audioCacheService.setPlaylistCacheFile("Radio257915_cache.dat");
+            audioCacheService.switchFile("audio_cache.dat");
+            audioCacheService.requestLoad("Radio257915_cache.dat");
             }
 
         @Override
@@ -1198,14 +1198,14 @@ public class Radio257915 extends MivorioActivity
         final Intent intent = new Intent("com.mivorio.dev665279.app975260.Radio257915.PlaylistManager.action.EXPAND", null,
             getApplicationContext(), Radio257915_PlaylistManager.class);
 
-        final Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+        final Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         builder.path = "Radio257915/radio_playlist_975260_665279_257915";
-        builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
+        builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
         builder.id = this.getClass().getName();
         final Playlist playlist = builder.build();
-        Radio257915_PlaylistManager.setPlaylist(playlist);
+        Radio257915_PlaylistManager.setCurrentPlaylist(playlist);
 
         intent.putExtra("com.mivorio.dev665279.app975260.PlaylistManager.extra.FILES_RES_ID", R.array.Radio257915_track_files);
         intent.putExtra("com.mivorio.dev665279.app975260.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio257915_track_titles);
@@ -1266,7 +1266,7 @@ public class Radio257915 extends MivorioActivity
             if (autoPlayTrack >= 0 )
                 {
                 boolean fromCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isIdle() == true
+                if (audioService.isStopped() == true
                     || (audioService.isPaused() == true && fromCurrentPlaylist == false))
                     {
                     playTrack(autoPlayTrack);
@@ -1277,7 +1277,7 @@ public class Radio257915 extends MivorioActivity
             else if (autoPlayPending == true)
                 {
                 boolean fromCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isIdle() == true
+                if (audioService.isStopped() == true
                     || (audioService.isPaused() == true && fromCurrentPlaylist == false))
                     {
                     playTrack(0);
@@ -1336,7 +1336,7 @@ public class Radio257915 extends MivorioActivity
                     editor.putInt("listIndex", listIndex);
                     if (playlist != null)
                         {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                         }
                     editor.commit();
@@ -1433,7 +1433,7 @@ public class Radio257915 extends MivorioActivity
         {
         final Intent intent = new Intent("com.mivorio.dev665279.app975260.Radio257915.PlaylistManager.action.SAVE", null, this, Radio257915_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev665279.app975260.PlaylistManager.extra.FILENAME", "Radio257915_playlist.json");
-        Radio257915_PlaylistManager.setPlaylist(playlist);
+        Radio257915_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
         }
 
@@ -1495,7 +1495,7 @@ public class Radio257915 extends MivorioActivity
 
         if (iconResId == -1)
             {
-            iconResId = AppInfo.getTitleResId(this);
+            iconResId = AppInfo.getAccentColor(this);
             }
         // Set when a track-info dialog was open or being fetched at save time. It changes the
         // maximum load age below.
@@ -1541,7 +1541,7 @@ public class Radio257915 extends MivorioActivity
 
         // A running manager is already loading or expanding, and its broadcast will deliver the
         // playlist, so nothing is started here.
-        if (Radio257915_PlaylistManager.isRunning(this) == false)
+        if (Radio257915_PlaylistManager.isLoadingOrExpanding(this) == false)
             {
             playlistExpandable =
                 Playlist.isExpandable(this, R.array.Radio257915_track_types, R.array.Radio257915_track_files);
@@ -1556,16 +1556,16 @@ public class Radio257915 extends MivorioActivity
                 {
                 // A non-expandable playlist is built directly from the resource arrays, with
                 // repeat off and the current shuffle mode.
-                final Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+                final Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.path = "Radio257915/radio_playlist_975260_665279_257915";
-                final Playlist.PlaylistExpander tracks = builder.addTracks(
+                final Playlist.PlaylistBuilder tracks = builder.fromResources(
                     this,
                     R.array.Radio257915_track_files,
                     R.array.Radio257915_track_titles,
                     R.array.Radio257915_track_descriptions,
                     R.array.Radio257915_track_types);
 
-                tracks.expandMode = Playlist.ExpandMode.AUTOMATIC;
+                tracks.source = Playlist.PlaylistSource.AUTOMATIC;
                 tracks.shuffleMode = getShuffleMode();
                 tracks.repeatMode = Playlist.RepeatMode.OFF;
                 tracks.id = this.getClass().getName();
@@ -1595,7 +1595,7 @@ public class Radio257915 extends MivorioActivity
         // Volume keys adjust music volume on this screen.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.showAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         final Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
@@ -1658,7 +1658,7 @@ public class Radio257915 extends MivorioActivity
         {
         if (refreshMenuItem != null)
             {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
             }
         startProgressWhenReady = false;
         }
@@ -1672,7 +1672,7 @@ public class Radio257915 extends MivorioActivity
         final boolean storeRequest;
         if (refreshMenuItem != null)
             {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             storeRequest = false;
             }
         else
@@ -1743,7 +1743,7 @@ public class Radio257915 extends MivorioActivity
                     final AudioItem ai = audioService.getCurrentItem();
                     if (ai != null)
                         {
-                        final boolean hasHttpUrl = ai.isWebUri();
+                        final boolean hasHttpUrl = ai.isRemote();
                         if (hasHttpUrl)
                             {
                             if (message.length() > 0)
@@ -1760,7 +1760,7 @@ public class Radio257915 extends MivorioActivity
                     }
                 if (message.length() == 0)
                     {
-                    message = getString(R.string.listening_to, AppInfo.getTitle(this, iconResId));
+                    message = getString(R.string.listening_to, AppInfo.getAppName(this, iconResId));
                     }
                 final Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1813,7 +1813,7 @@ public class Radio257915 extends MivorioActivity
             {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoResume(false);
+            audioService.setAutoPlay(false);
             final Intent playIntent = new Intent(
                 audioService.getPlayAction(), null, Radio257915.this, audioService.getClass());
             playIntent.putExtra("com.mivorio.dev665279.app975260.extra.TRACK_INDEX", position);
@@ -1847,10 +1847,10 @@ public class Radio257915 extends MivorioActivity
             {
             if (playlist != null)
                 {
-                final AudioItem ai = playlist.isValidIndex(position) ? playlist.get(position) : null;
+                final AudioItem ai = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
                 if (ai != null)
                     {
-                    if (ai.type.isStream())
+                    if (ai.type.isLiveStream())
                         {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                         }
@@ -1888,7 +1888,7 @@ public class Radio257915 extends MivorioActivity
         }
 
     /**
-     * The item id carries the track position set in onCreateTrackContextMenu, and the group id
+     * The item id carries the track position set in onCreateTrackMenu, and the group id
      * selects the action. A group that breaks out of the switch still returns true.
      */
     @Override
@@ -1908,10 +1908,10 @@ public class Radio257915 extends MivorioActivity
                 {
                 if (playlist != null)
                     {
-                    final AudioItem itemForInfo = playlist.get(trackNumber);
+                    final AudioItem itemForInfo = playlist.getItem(trackNumber);
                     if (itemForInfo != null)
                         {
-                        itemForInfo.type.isStream();
+                        itemForInfo.type.isLiveStream();
                         pendingTrackItem = itemForInfo;
                         showDialog(3);
                         }
@@ -1967,13 +1967,13 @@ public class Radio257915 extends MivorioActivity
                     Intent shareIntent = null;
                     if (playlist != null)
                         {
-                        final AudioItem itemToShare = playlist.get(trackNumber);
+                        final AudioItem itemToShare = playlist.getItem(trackNumber);
                         if (itemToShare != null)
                             {
                             String message = buildShareText(itemToShare);
                             if (message.length() == 0)
                                 {
-                                message = getString(R.string.listening_to, AppInfo.getTitle(this, iconResId));
+                                message = getString(R.string.listening_to, AppInfo.getAppName(this, iconResId));
                                 }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -1997,7 +1997,7 @@ public class Radio257915 extends MivorioActivity
                 } break;
             // Group 11 downloads the track and plays it when done. The play request travels as a
             // PendingIntent, with a second one for reloading the saved playlist. Each gets its own
-            // IdGenerator request code, since PendingIntents whose intents differ only in extras
+            // RequestCodes request code, since PendingIntents whose intents differ only in extras
             // would otherwise resolve to the same one.
             case 11:
                 {
@@ -2005,10 +2005,10 @@ public class Radio257915 extends MivorioActivity
                     {
                     break;
                     }
-                final AudioItem ai = playlist.get(trackNumber);
-                if (ai != null && ai.isDownloadable() && !ai.type.isStream())
+                final AudioItem ai = playlist.getItem(trackNumber);
+                if (ai != null && ai.isDownloadable() && !ai.type.isLiveStream())
                     {
-                    final int requestCode = IdGenerator.next();
+                    final int requestCode = RequestCodes.next();
                     final Playlist currentPlaylist = playlist;
                     final String title = ai.title;
                     final Intent playIntent = new Intent("com.mivorio.dev665279.app975260.audio.action.PLAY",
@@ -2020,14 +2020,14 @@ public class Radio257915 extends MivorioActivity
                         playIntent.putExtra("com.mivorio.dev665279.app975260.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
                     playIntent.putExtra("com.mivorio.dev665279.app975260.extra.PLAYLIST_MANAGER_PREFIX",
-                        Radio257915_PlaylistManager.getPrefix());
+                        Radio257915_PlaylistManager.getActionPrefix());
                     if (title != null && !title.isEmpty())
                         {
                         playIntent.putExtra("com.mivorio.dev665279.app975260.extra.TITLE", title);
                         }
-                    final Intent loadIntent = Radio257915_PlaylistManager.getLoadIntent(this, "Radio257915_playlist.json");
+                    final Intent loadIntent = Radio257915_PlaylistManager.createLoadIntent(this, "Radio257915_playlist.json");
                     playIntent.putExtra("com.mivorio.dev665279.app975260.extra.PLAYLIST_LOAD_INTENT",
-                        PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+                        PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
                     final PendingIntent pi = PendingIntent.getService(this, requestCode, playIntent, 0);
                     if (pi != null)
                         {
@@ -2035,7 +2035,7 @@ public class Radio257915 extends MivorioActivity
                         // with AUTOPLAY set starts it.
                         if (audioCacheService != null)
                             {
-                            audioCacheService.download(ai.uri, false, true, pi);
+                            audioCacheService.enqueueDownload(ai.uri, false, true, pi);
                             }
                         else
                             {
@@ -2064,12 +2064,12 @@ public class Radio257915 extends MivorioActivity
                     {
                     break;
                     }
-                final AudioItem itemToQueue = playlist.get(trackNumber);
-                if (itemToQueue != null && itemToQueue.isDownloadable() && !itemToQueue.type.isStream())
+                final AudioItem itemToQueue = playlist.getItem(trackNumber);
+                if (itemToQueue != null && itemToQueue.isDownloadable() && !itemToQueue.type.isLiveStream())
                     {
                     if (audioCacheService != null)
                         {
-                        audioCacheService.queueDownload(itemToQueue.uri);
+                        audioCacheService.downloadFile(itemToQueue.uri);
                         }
                     else
                         {
@@ -2087,7 +2087,7 @@ public class Radio257915 extends MivorioActivity
                 {
                 if (playlist != null && audioCacheService != null)
                     {
-                    final AudioItem autoCacheItem = playlist.get(trackNumber);
+                    final AudioItem autoCacheItem = playlist.getItem(trackNumber);
                     if (autoCacheItem != null)
                         {
                         audioCacheService.cancelDownload(autoCacheItem.uri);
@@ -2109,10 +2109,10 @@ public class Radio257915 extends MivorioActivity
                     {
                     if (playlist != null
                         && playlist.isSameAs(audioService.getPlaylist())
-                        && playlist.isCurrent(trackNumber) == true)
+                        && playlist.isCurrentIndex(trackNumber) == true)
                         {
                         audioService.playerType = 3;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoPlay(false);
                         final Intent pauseIntent = new Intent(
                             audioService.getPauseAction(), null, Radio257915.this, audioService.getClass());
                         startService(pauseIntent);
@@ -2125,10 +2125,10 @@ public class Radio257915 extends MivorioActivity
                     {
                     if (playlist != null
                         && playlist.isSameAs(audioService.getPlaylist())
-                        && playlist.isCurrent(trackNumber) == true)
+                        && playlist.isCurrentIndex(trackNumber) == true)
                         {
                         audioService.playerType = 3;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoPlay(false);
                         final Intent stopIntent = new Intent(
                             audioService.getStopAction(), null, Radio257915.this, audioService.getClass());
                         startService(stopIntent);
@@ -2145,14 +2145,14 @@ public class Radio257915 extends MivorioActivity
                         {
                         boolean changeFocus = false;
                         if (playlist.isSameAs(audioService.getPlaylist())
-                            && playlist.isCurrent(trackNumber) == true)
+                            && playlist.isCurrentIndex(trackNumber) == true)
                             {
                             audioService.playerType = 3;
-                            audioService.setAutoResume(false);
-                            audioService.releasePlayer();
+                            audioService.setAutoPlay(false);
+                            audioService.resetPosition();
                             if (audioCacheService != null)
                                 {
-                                audioCacheService.clear(playlist.getUri(trackNumber), 0);
+                                audioCacheService.setItemProgress(playlist.getUri(trackNumber), 0);
                                 }
                             changeFocus = true;
                             }
@@ -2160,7 +2160,7 @@ public class Radio257915 extends MivorioActivity
                             {
                             if (audioCacheService != null)
                                 {
-                                audioCacheService.clear(playlist.getUri(trackNumber), 0);
+                                audioCacheService.setItemProgress(playlist.getUri(trackNumber), 0);
                                 changeFocus = true;
                                 }
                             }
@@ -2183,12 +2183,12 @@ public class Radio257915 extends MivorioActivity
                     {
                     break;
                     }
-                final AudioItem itemToRemove = playlist.get(trackNumber);
+                final AudioItem itemToRemove = playlist.getItem(trackNumber);
                 if (itemToRemove != null)
                     {
                     if (audioCacheService != null)
                         {
-                        audioCacheService.delete(itemToRemove.uri);
+                        audioCacheService.deleteCachedFile(itemToRemove.uri);
                         return true;
                         }
                     else
@@ -2213,13 +2213,13 @@ public class Radio257915 extends MivorioActivity
      * and the ringtone entry also needs a phone.
      */
     @Override
-    public final void onCreateTrackContextMenu(final ContextMenu menu, final int position)
+    public final void onCreateTrackMenu(final ContextMenu menu, final int position)
         {
         if (Radio257915.this.playlist == null || !Radio257915.this.playlist.isValidIndex(position))
             {
             return;
             }
-        final AudioItem ai = Radio257915.this.playlist.get(position);
+        final AudioItem ai = Radio257915.this.playlist.getItem(position);
         if (ai == null)
             {
             menu.setHeaderTitle(R.string.audio_context_menu_title);
@@ -2443,8 +2443,8 @@ public class Radio257915 extends MivorioActivity
         super.onRestart();
         if (playlistExpandable)
             {
-            AdHelper.reset();
-            final PlaylistStatus status = Radio257915_PlaylistManager.getStatus(this);
+            AdManager.refresh();
+            final PlaylistStatus status = Radio257915_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED)
                 {
                 refreshPlaylist();
@@ -2511,7 +2511,7 @@ public class Radio257915 extends MivorioActivity
         if (playlistExpandable == true)
             {
             // A save starts only when the manager is not already saving.
-            boolean playlistManagerActive = Radio257915_PlaylistManager.isSaving(this);
+            boolean playlistManagerActive = Radio257915_PlaylistManager.isSavingOrExpanding(this);
             if (playlistManagerActive != true)
                 {
                 savePlaylist();
@@ -2594,7 +2594,7 @@ public class Radio257915 extends MivorioActivity
             final int ttr = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             if (ttr != 0)
                 {
-                textColor = ThemeUtils.getTextColor(ThemeUtils.wrap(this, ttr));
+                textColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, ttr));
                 }
             }
         else
@@ -2606,7 +2606,7 @@ public class Radio257915 extends MivorioActivity
         final int ttr = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
         if (ttr != 0)
             {
-            accentColor = ThemeUtils.getAccentColor(ThemeUtils.wrap(this, ttr), textColor);
+            accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, ttr), textColor);
             }
 
         final ImageView playView = (ImageView) findViewById(R.id.play);
@@ -2649,7 +2649,7 @@ public class Radio257915 extends MivorioActivity
     public void onDelayedAdLoad()
         {
         super.onDelayedAdLoad();
-        AdHelper.showAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         }
 
     @Override
@@ -2781,7 +2781,7 @@ public class Radio257915 extends MivorioActivity
      * Called from fetch listeners, so the dialog work is posted to uiHandler. The pending fetch is
      * forgotten first, so a recreated activity does not start it again.
      */
-    private void showTrackInfo(final AudioItem audioItem, final TrackInfo2 trackInfo)
+    private void showTrackInfo(final AudioItem audioItem, final StreamInfo trackInfo)
         {
         trackInfoTask = null;
         pendingTrackItem = null;
@@ -2797,7 +2797,7 @@ public class Radio257915 extends MivorioActivity
                     removeDialog(3);
                     // Without info, only the title is shown and the stream section is empty, which
                     // onPrepareDialog hides.
-                    if (trackInfo == null || trackInfo == TrackInfo2.empty())
+                    if (trackInfo == null || trackInfo == StreamInfo.empty())
                         {
                         trackInfoTitle = audioItem.title;
                         trackInfoShoutcast = "";
@@ -2805,12 +2805,12 @@ public class Radio257915 extends MivorioActivity
                     else
                         {
                         // With info, the stream text follows the title after a blank line. The
-                        // stream section lists status, listeners as current out of capacity, peak,
+                        // stream section lists status, listeners as current and unique, peak,
                         // maximum and bitrate, one per line.
                         final String newLine = System.getProperty("line.separator");
-                        if (trackInfo.getText().length() > 0)
+                        if (trackInfo.getSongTitle().length() > 0)
                             {
-                            trackInfoTitle = audioItem.title + newLine + newLine + trackInfo.getText();
+                            trackInfoTitle = audioItem.title + newLine + newLine + trackInfo.getSongTitle();
                             }
                         else
                             {
@@ -2819,7 +2819,7 @@ public class Radio257915 extends MivorioActivity
                         trackInfoShoutcast = getString(
                             trackInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
                             + newLine + getString(R.string.metadata_current_listeners, trackInfo.currentListeners,
-                            trackInfo.listenerCapacity) + newLine + getString(R.string.metadata_peak_listeners,
+                            trackInfo.uniqueListeners) + newLine + getString(R.string.metadata_peak_listeners,
                             trackInfo.peakListeners) + newLine + getString(R.string.metadata_max_listeners,
                             trackInfo.maxListeners) + newLine + getString(R.string.metadata_bitrate,
                             trackInfo.bitrate);
@@ -3083,35 +3083,42 @@ public class Radio257915 extends MivorioActivity
 
                 // Streams are queried for stream info unless the URI equals lastBadHtml; in that
                 // case empty info is shown at once.
-                if (audioItem.type.isStream())
+                if (audioItem.type.isLiveStream())
                     {
                     if (hasNewHtml(audioItem.uri))
                         {
                         pendingTrackItem = audioItem;
-                        final StreamInfoService.Listener streamListener = new StreamInfoService.Listener()
+                        final TrackInfoCallback streamListener = new TrackInfoCallback()
                             {
                             @Override
-                            public void onStreamInfoLoaded(final TrackInfo2 trackInfo)
+                            public void onInfoReady(final StreamInfo trackInfo)
                                 {
                                 showTrackInfo(audioItem, trackInfo);
                                 }
+
+                            @Override
+                            public void onError(final String error)
+                                {
+                                showTrackInfo(audioItem, StreamInfo.empty());
+                                }
                             };
-                        final StreamInfoService streamTask = new StreamInfoService(streamListener);
+                        final StreamInfoTask streamTask = new StreamInfoTask(streamListener);
                         trackInfoTask = streamTask;
                         streamTask.execute(new String[] { audioItem.uri });
                         return;
                         }
-                    showTrackInfo(audioItem, TrackInfo2.empty());
+                    showTrackInfo(audioItem, StreamInfo.empty());
                     return;
                     }
 
                 pendingTrackItem = audioItem;
-                // For files the tags are read, and missing tags fall back to the playlist item.
+                // For files the tags are read; when they cannot be read, the playlist item's own
+                // fields are shown instead.
                 // The description always comes from the playlist item.
-                final TrackInfoTask.Listener tagListener = new TrackInfoTask.Listener()
+                final TrackInfoCallback tagListener = new TrackInfoCallback()
                     {
                     @Override
-                    public void onTagsLoaded(final AudioItem tags)
+                    public void onInfoReady(final StreamInfo tags)
                         {
                         trackInfoTask = null;
                         pendingTrackItem = null;
@@ -3124,11 +3131,10 @@ public class Radio257915 extends MivorioActivity
                                 public void run()
                                     {
                                     removeDialog(3);
-                                    final AudioItem source = tags != null ? tags : audioItem;
-                                    trackInfoTitle = source.title;
-                                    trackInfoAlbum = source.album;
-                                    trackInfoArtist = source.artist;
-                                    trackInfoYear = source.year;
+                                    trackInfoTitle = tags != null ? tags.title : audioItem.title;
+                                    trackInfoAlbum = tags != null ? tags.album : audioItem.album;
+                                    trackInfoArtist = tags != null ? tags.artist : audioItem.artist;
+                                    trackInfoYear = tags != null ? tags.year : audioItem.year;
                                     trackInfoShoutcast = "";
                                     trackInfoDescription = audioItem.description;
                                     trackInfoScrollY = 0;
@@ -3138,12 +3144,18 @@ public class Radio257915 extends MivorioActivity
                                 });
                             }
                         }
+
+                    @Override
+                    public void onError(final String error)
+                        {
+                        onInfoReady(null);
+                        }
                     };
                 // Assets are opened inside the playlist folder: folder "radio" and URI "a.mp3"
                 // give "radio/a.mp3". A null or empty folder leaves the URI unchanged.
                 if (audioItem.isAsset())
                     {
-                    final AssetInfoService assetTask = new AssetInfoService(tagListener);
+                    final MetadataTask assetTask = new MetadataTask(tagListener);
                     trackInfoTask = assetTask;
                     try
                         {
@@ -3172,7 +3184,7 @@ public class Radio257915 extends MivorioActivity
                                 public void run()
                                     {
                                     removeDialog(3);
-                                    showTrackInfo(audioItem, TrackInfo2.empty());
+                                    showTrackInfo(audioItem, StreamInfo.empty());
                                     }
                                 });
                             }
@@ -3180,7 +3192,7 @@ public class Radio257915 extends MivorioActivity
                     return;
                     }
                 // Any other item is read remotely by its URI.
-                final RemoteInfoService remoteTask = new RemoteInfoService(tagListener);
+                final RemoteInfoTask remoteTask = new RemoteInfoTask(tagListener);
                 trackInfoTask = remoteTask;
                 remoteTask.execute(new String[] { audioItem.uri });
                 } break;
@@ -3199,10 +3211,10 @@ public class Radio257915 extends MivorioActivity
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(
                     R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener()
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                             {
                             @Override
                             public void onClick(final DialogInterface dialog, final int which)
@@ -3210,7 +3222,7 @@ public class Radio257915 extends MivorioActivity
                                 showingTrackInfo = false;
                                 }
                             })
-                        .a(new DialogInterface.OnCancelListener()
+                        .setOnCancelListener(new DialogInterface.OnCancelListener()
                             {
                             @Override
                             public void onCancel(final DialogInterface dialog)
@@ -3218,7 +3230,7 @@ public class Radio257915 extends MivorioActivity
                                 showingTrackInfo = false;
                                 }
                             })
-                        .a();
+                        .create();
             case 3:
                 final ProgressDialog pd = new ProgressDialog(this);
                 pd.setMessage(getString(R.string.getting_track_info));
@@ -3264,8 +3276,8 @@ public class Radio257915 extends MivorioActivity
         final DialogInterface.OnClickListener onClickListener,
         final DialogInterface.OnCancelListener onCancelListener)
         {
-        final android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-        builder.b(message).a(onClickListener).b(onClickListener).a(onCancelListener).a().show();
+        final android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        builder.setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
         }
 
     /**
@@ -3364,7 +3376,7 @@ public class Radio257915 extends MivorioActivity
             final Playlist currentPlaylist = audioService.getPlaylist();
             if (currentPlaylist != null)
                 {
-                Playlist.init();
+                Playlist.ensureInitialized();
                 // When the service's list does not match this screen's playlist field, the new
                 // list is handed over only if it isSameAs the service's. Otherwise the method
                 // returns and the service keeps its list.
@@ -3378,7 +3390,7 @@ public class Radio257915 extends MivorioActivity
                     // Otherwise the item is looked up in the new list, first as an item and then
                     // by URI; if it is not found, the new list's selection is left unchanged.
                     int index = currentPlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areSame(currentPlaylist.get(index), audioService.getCurrentItem()))
+                    if (index == -1 || !AudioItem.areSame(currentPlaylist.getItem(index), audioService.getCurrentItem()))
                         {
                         final AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null)
@@ -3400,7 +3412,7 @@ public class Radio257915 extends MivorioActivity
                         }
                     }
                 // The new list takes over the service's playback state.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
                 }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;

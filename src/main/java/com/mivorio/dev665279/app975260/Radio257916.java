@@ -106,12 +106,12 @@ public class Radio257916 extends MivorioActivity implements View.OnClickListener
             Playlist currentPlaylist = activity.playlist;
             boolean touched = false;
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                boolean canCache = NetworkState.canCache();
+                boolean canCache = NetworkState.isConnected();
                 boolean downloadAllowed = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
                     // When the service plays a different list, song is the empty item, so no row
                     // counts as current and every PLAYING or STREAMING mark below is reset.
-                    boolean sameList = activity.playlist.isSameList(activity.audioService.getPlaylist());
+                    boolean sameList = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem song = sameList ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int length = activity.playlist.size();
                     int i = 0;
@@ -119,22 +119,22 @@ public class Radio257916 extends MivorioActivity implements View.OnClickListener
                     while (i < length && !isCancelled()) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String file = item.url;
-                            boolean cur = item.isSameItem(song);
-                            if (activity.audioCacheService.hasItem(file)) {
+                            String file = item.uri;
+                            boolean cur = item.isSameAs(song);
+                            if (activity.audioCacheService.isTracked(file)) {
                                 CacheItem ci = activity.audioCacheService.getItem(file);
-                                // A downloaded mark is dropped when caching is not possible now or
+                                // A saved mark is dropped when caching is not possible now or
                                 // the file is gone from storage.
-                                if (ci.downloaded) {
-                                    if (!(canCache && activity.isCachedFileAvailable(ci.filePath))) {
-                                        activity.audioCacheService.setDownloaded(file, false);
+                                if (ci.saved) {
+                                    if (!(canCache && activity.isCachedFileAvailable(ci.fileName))) {
+                                        activity.audioCacheService.setItemSaved(file, false);
                                         touched = true;
                                     }
                                 } else if (ci.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (canCache && activity.isCachedFileAvailable(ci.filePath)) {
-                                        activity.audioCacheService.setDownloaded(file, true);
+                                    if (canCache && activity.isCachedFileAvailable(ci.fileName)) {
+                                        activity.audioCacheService.setItemSaved(file, true);
                                     } else {
-                                        activity.audioCacheService.setState(file, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setItemStatus(file, CacheItem.CacheState.NONE);
                                     }
                                     touched = true;
                                 }
@@ -143,11 +143,11 @@ public class Radio257916 extends MivorioActivity implements View.OnClickListener
                                 // and never for live streams or items that are not downloadable.
                                 if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                        activity.audioCacheService.download(item.url);
+                                        activity.audioCacheService.downloadFile(item.uri);
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
                                     if (!sameList || !cur) {
-                                        activity.audioCacheService.setState(file, CacheItem.CacheState.STOPPED);
+                                        activity.audioCacheService.setItemStatus(file, CacheItem.CacheState.STOPPED);
                                         touched = true;
                                     }
                                 }
@@ -158,13 +158,13 @@ public class Radio257916 extends MivorioActivity implements View.OnClickListener
                             if (sameList && cur) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setState(file, CacheItem.CacheState.STREAMING);
+                                        activity.audioCacheService.setItemStatus(file, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.audioCacheService.setState(file, CacheItem.CacheState.PLAYING);
+                                        activity.audioCacheService.setItemStatus(file, CacheItem.CacheState.PLAYING);
                                     }
                                     touched = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setState(file, CacheItem.CacheState.PAUSED);
+                                    activity.audioCacheService.setItemStatus(file, CacheItem.CacheState.PAUSED);
                                     touched = true;
                                 }
                             }
@@ -177,19 +177,19 @@ public class Radio257916 extends MivorioActivity implements View.OnClickListener
                     while (i < length && !isCancelled()) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String file = item.url;
-                            if (activity.audioCacheService.hasItem(file)) {
+                            String file = item.uri;
+                            if (activity.audioCacheService.isTracked(file)) {
                                 CacheItem ci = activity.audioCacheService.getItem(file);
-                                if (ci.downloaded) {
-                                    if (!(canCache && activity.isCachedFileAvailable(ci.filePath))) {
-                                        activity.audioCacheService.setDownloaded(file, false);
+                                if (ci.saved) {
+                                    if (!(canCache && activity.isCachedFileAvailable(ci.fileName))) {
+                                        activity.audioCacheService.setItemSaved(file, false);
                                         touched = true;
                                     }
                                 } else if (ci.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (canCache && activity.isCachedFileAvailable(ci.filePath)) {
-                                        activity.audioCacheService.setDownloaded(file, true);
+                                    if (canCache && activity.isCachedFileAvailable(ci.fileName)) {
+                                        activity.audioCacheService.setItemSaved(file, true);
                                     } else {
-                                        activity.audioCacheService.setState(file, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setItemStatus(file, CacheItem.CacheState.NONE);
                                     }
                                     touched = true;
                                 }
@@ -236,7 +236,7 @@ public class Radio257916 extends MivorioActivity implements View.OnClickListener
     volatile String lastBadHtml;
     boolean showingTrackInfo;
     /**
-     * -1 means not resolved yet; onCreate fills it from AppInfo.getNameId.
+     * -1 means not resolved yet; onCreate fills it from AppInfo.getAccentColor.
      */
     int accentColor = -1;
     private boolean playlistExpandable;
@@ -289,11 +289,11 @@ public class Radio257916 extends MivorioActivity implements View.OnClickListener
             // The bound service is taken from the binder's service reference. syncPlaybackUi runs
             // first so the controls match whatever the service is already doing before any list is
             // handed over.
-            audioService = (AudioService) ((ServiceBinder) service).service.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
             syncPlaybackUi();
             if (audioService != null && isPlaybackActive()) {
-                if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                if (audioService.getState() == AudioService.PlaybackState.Paused) {
                     if (blinker != null) {
                         blinker.start();
                     }
@@ -308,11 +308,11 @@ public class Radio257916 extends MivorioActivity implements View.OnClickListener
                 if (serviceList == null || serviceList.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setContinuePlayback(false);
-                } else if (playlist.isSameList(serviceList)) {
+                    audioService.setAutoPlay(false);
+                } else if (playlist.isSameAs(serviceList)) {
                     playlist = serviceList;
                     audioService.playerType = 3;
-                    audioService.setContinuePlayback(false);
+                    audioService.setAutoPlay(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(serviceList);
@@ -343,10 +343,10 @@ public class Radio257916 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection audioCacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName componentName, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
-            audioCacheService.setCacheFile("audio_cache.dat");
-            audioCacheService.setPlaylistCacheFile("Radio257916_cache.dat");
+            audioCacheService.switchFile("audio_cache.dat");
+            audioCacheService.requestLoad("Radio257916_cache.dat");
         }
 
         @Override
@@ -465,7 +465,7 @@ public class Radio257916 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (accentColor == -1) {
-            accentColor = AppInfo.getNameId(this);
+            accentColor = AppInfo.getAccentColor(this);
         }
 
         Intent intent;
@@ -508,7 +508,7 @@ public class Radio257916 extends MivorioActivity implements View.OnClickListener
         // When the playlist manager is idle, an expandable list is loaded asynchronously from its
         // saved JSON file and arrives through PLAYLIST_LOADED. A fixed list is built at once from
         // the resource arrays.
-        if (!Radio257916_PlaylistManager.isRunning(this)) {
+        if (!Radio257916_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Radio257916_track_types, R.array.Radio257916_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -524,14 +524,14 @@ public class Radio257916 extends MivorioActivity implements View.OnClickListener
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.path = "Radio257916/radio_playlist_975260_665279_257916";
-                Playlist.PlaylistBuilder trackBuilder = builder.addTracks(this, R.array.Radio257916_track_files,
+                Playlist.PlaylistBuilder trackBuilder = builder.fromResources(this, R.array.Radio257916_track_files,
                         R.array.Radio257916_track_titles,
                         R.array.Radio257916_track_descriptions,
                         R.array.Radio257916_track_types);
                 trackBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 trackBuilder.shuffleMode = getPlaylistMode();
                 trackBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                trackBuilder.activityClassName = getClass().getName();
+                trackBuilder.id = getClass().getName();
                 playlist = trackBuilder.build();
                 updateAdapter();
             }
@@ -552,7 +552,7 @@ public class Radio257916 extends MivorioActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.showAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -633,8 +633,8 @@ public class Radio257916 extends MivorioActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.reset();
-            PlaylistStatus status = Radio257916_PlaylistManager.getStatus(this);
+            AdManager.refresh();
+            PlaylistStatus status = Radio257916_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 startPlaylistExpand();
                 return;
@@ -701,7 +701,7 @@ public class Radio257916 extends MivorioActivity implements View.OnClickListener
         super.onStop();
         // The list is not saved while the manager is busy, so a load or expansion in progress is
         // not overwritten.
-        if (playlistExpandable && !Radio257916_PlaylistManager.isBusy(this)) {
+        if (playlistExpandable && !Radio257916_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (cacheTask != null) {
@@ -772,7 +772,7 @@ public class Radio257916 extends MivorioActivity implements View.OnClickListener
      */
     private void applyToolbarTheme(int color) {
         if (color == -1) {
-            int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             if (themeId != 0) {
                 color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
                 textColor = color;
@@ -782,9 +782,9 @@ public class Radio257916 extends MivorioActivity implements View.OnClickListener
         }
 
         tintColor = textColor;
-        int tt = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        int tt = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
         if (tt != 0) {
-            tintColor = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, tt), textColor);
+            tintColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, tt), textColor);
         }
 
         ImageView play = (ImageView) findViewById(R.id.play);
@@ -848,7 +848,7 @@ public class Radio257916 extends MivorioActivity implements View.OnClickListener
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setContinuePlayback(false);
+            audioService.setAutoPlay(false);
             // Playback is started with startService so it continues after this activity unbinds in
             // onStop.
             Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -1060,7 +1060,7 @@ public class Radio257916 extends MivorioActivity implements View.OnClickListener
      * the item id is the track position. onContextItemSelected decodes both the same way.
      */
     @Override
-    public void onCreateTrackContextMenu(ContextMenu contextMenu, int position) {
+    public void onCreateTrackMenu(ContextMenu contextMenu, int position) {
         if (playlist != null) {
             if (playlist.isValidIndex(position)) {
                 AudioItem item = playlist.getItem(position);
@@ -1087,7 +1087,7 @@ public class Radio257916 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public void onTrackSelected(int position) {
+    public void onItemClick(int position) {
         // Negative positions, such as RecyclerView.NO_POSITION, are ignored.
         if (position < 0) {
             return;
@@ -1169,7 +1169,7 @@ public class Radio257916 extends MivorioActivity implements View.OnClickListener
                     editor.putInt("listIndex", firstVisible);
 
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1216,7 +1216,7 @@ public class Radio257916 extends MivorioActivity implements View.OnClickListener
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
                 Playlist serviceList = audioService.getPlaylist();
-                boolean playing = playlist.isSameList(serviceList);
+                boolean playing = playlist.isSameAs(serviceList);
                 boolean resume = audioService.isStopped();
                 boolean autoPlay = audioService.isPaused() && !playing;
                 if (resume || autoPlay) {
@@ -1230,7 +1230,7 @@ public class Radio257916 extends MivorioActivity implements View.OnClickListener
                 autoPlayPending = false;
             } else if (autoPlayPending) {
                 Playlist serviceList = audioService.getPlaylist();
-                boolean playing = playlist.isSameList(serviceList);
+                boolean playing = playlist.isSameAs(serviceList);
                 boolean resume = audioService.isStopped();
                 boolean autoPlay = audioService.isPaused() && !playing;
                 if (resume || autoPlay) {
@@ -1253,7 +1253,7 @@ public class Radio257916 extends MivorioActivity implements View.OnClickListener
     private boolean isCachedFileAvailable(String path) {
         // False when the cache service is not bound or the path is null or empty.
         return audioCacheService != null && path != null && path.length() > 0
-                && new File(audioCacheService.getFilePath(path)).exists();
+                && new File(audioCacheService.getCachePath(path)).exists();
     }
 
     // Hands the loaded playlist to the audio service, keeping the service's current track selected.
@@ -1263,9 +1263,9 @@ public class Radio257916 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && loaded != null) {
             Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null) {
-                Playlist.isDebug();
+                Playlist.ensureInitialized();
                 if (!serviceList.matches(playlist)) {
-                    if (!serviceList.isSameList(loaded)) {
+                    if (!serviceList.isSameAs(loaded)) {
                         return;
                     }
                     // The service's index is kept only while it still points at the item the
@@ -1277,7 +1277,7 @@ public class Radio257916 extends MivorioActivity implements View.OnClickListener
                         if (current != null) {
                             index = loaded.indexOf(current);
                             if (index == -1) {
-                                index = loaded.indexOfUrl(current.url);
+                                index = loaded.indexOfUri(current.uri);
                             }
                         } else {
                             index = -1;
@@ -1291,7 +1291,7 @@ public class Radio257916 extends MivorioActivity implements View.OnClickListener
                 }
                 // The playback state is copied even when the lists already matched, so the rows
                 // show the service's live state.
-                loaded.playerState = audioService.getPlaybackState();
+                loaded.playbackState = audioService.getState();
             }
             audioService.setPlaylist(loaded);
             audioService.playerType = 3;
@@ -1399,7 +1399,7 @@ public class Radio257916 extends MivorioActivity implements View.OnClickListener
                 // no-track.
                 if (text == null || text.length() == 0) {
                     text = getString(R.string.no_track);
-                } else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+                } else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
                     if (statusText == null || statusText.equals(getString(R.string.no_track))) {
                     } else {
                         text = "";
@@ -1449,13 +1449,13 @@ public class Radio257916 extends MivorioActivity implements View.OnClickListener
                 // list with the list that was shown until now.
                 selected = audioService != null && (
                         audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().isSameList(playlist));
+                        audioService.getPlaylist().isSameAs(playlist));
                 // A loaded list always starts with repeat off, and with the shuffle mode
                 // getPlaylistMode returns.
                 Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode mode = getPlaylistMode();
 
-                Playlist loaded = Radio257916_PlaylistManager.getPlaylist();
+                Playlist loaded = Radio257916_PlaylistManager.getLastPlaylist();
                 if (loaded != null) {
                     playlist = loaded;
                     playlist.repeatMode = repeat;
@@ -1474,7 +1474,7 @@ public class Radio257916 extends MivorioActivity implements View.OnClickListener
 
                     syncPlaybackUi();
                     if (audioService != null && isPlaybackActive()) {
-                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                        if (audioService.getState() == AudioService.PlaybackState.Paused) {
                             if (blinker != null) {
                                 blinker.start();
                             }
@@ -1488,11 +1488,11 @@ public class Radio257916 extends MivorioActivity implements View.OnClickListener
             } else if ("com.mivorio.dev665279.app975260.Radio257916.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 selected = audioService != null && (
                         audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().isSameList(playlist));
+                        audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode mode = getPlaylistMode();
 
-                Playlist loaded = Radio257916_PlaylistManager.getPlaylist();
+                Playlist loaded = Radio257916_PlaylistManager.getLastPlaylist();
                 if (loaded != null) {
                     playlist = loaded;
                     playlist.repeatMode = repeat;
@@ -1557,7 +1557,7 @@ public class Radio257916 extends MivorioActivity implements View.OnClickListener
         Intent intent = new Intent("com.mivorio.dev665279.app975260.Radio257916.PlaylistManager.action.SAVE", null,
                 this, Radio257916_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev665279.app975260.PlaylistManager.extra.FILENAME", "Radio257916_playlist.json");
-        Radio257916_PlaylistManager.setPlaylist(playlist);
+        Radio257916_PlaylistManager.setLastPlaylist(playlist);
         startService(intent);
     }
 
@@ -1573,8 +1573,8 @@ public class Radio257916 extends MivorioActivity implements View.OnClickListener
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.activityClassName = getClass().getName();
-        Radio257916_PlaylistManager.setPlaylist(builder.build());
+        builder.id = getClass().getName();
+        Radio257916_PlaylistManager.setLastPlaylist(builder.build());
         intent.putExtra("com.mivorio.dev665279.app975260.PlaylistManager.extra.FILES_RES_ID", R.array.Radio257916_track_files);
         intent.putExtra("com.mivorio.dev665279.app975260.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio257916_track_titles);
         intent.putExtra("com.mivorio.dev665279.app975260.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio257916_track_descriptions);
@@ -1649,7 +1649,7 @@ public class Radio257916 extends MivorioActivity implements View.OnClickListener
     private boolean isPlaybackActive() {
         boolean activeLoadedList = audioService != null && playlist != null;
         if (activeLoadedList) {
-            activeLoadedList = playlist.isSameList(audioService.getPlaylist());
+            activeLoadedList = playlist.isSameAs(audioService.getPlaylist());
         }
         return activeLoadedList;
     }
@@ -1657,7 +1657,7 @@ public class Radio257916 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.showAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -1781,11 +1781,11 @@ public class Radio257916 extends MivorioActivity implements View.OnClickListener
                                    DialogInterface.OnClickListener clickListener,
                                    DialogInterface.OnCancelListener cancelListener) {
         AlertDialog dialog = new AlertDialog.Builder(this)
-                .b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .a();
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create();
         dialog.show();
     }
 
@@ -1877,7 +1877,7 @@ public class Radio257916 extends MivorioActivity implements View.OnClickListener
     private void updateRefreshItem() {
         boolean progressNeeded;
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             progressNeeded = false;
         } else {
             progressNeeded = true;
@@ -1890,7 +1890,7 @@ public class Radio257916 extends MivorioActivity implements View.OnClickListener
      */
     private void hideRefreshItem() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressActive = false;
     }
@@ -1941,11 +1941,11 @@ public class Radio257916 extends MivorioActivity implements View.OnClickListener
                     }
                     title = details + ")";
                 }
-                text = item.isRemote() ? (title.length() > 0 ? title + " " : title) + item.url : title;
+                text = item.isRemote() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
             } else {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    text = item.url;
+                    text = item.uri;
                 }
             }
         }
@@ -1956,7 +1956,7 @@ public class Radio257916 extends MivorioActivity implements View.OnClickListener
      * Callback for live-stream lookups. Both failure paths record the URL in lastBadHtml, so the
      * next request for the same stream skips the lookup.
      */
-    final class StreamInfoCallback implements TrackInfoTask.Callback {
+    final class StreamInfoCallback implements TrackInfoCallback {
 
         private final AudioItem item;
 
@@ -1965,19 +1965,18 @@ public class Radio257916 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        public void prepareShowTrackInfo(TrackInfoBundle result) {
-            StreamInfo info = result != null ? result.streamInfo : null;
+        public void onInfoReady(StreamInfo info) {
             if (info == null) {
                 // Remember the stream so the next request skips the lookup.
-                lastBadHtml = item.url;
+                lastBadHtml = item.uri;
                 info = StreamInfo.empty();
             }
             showTrackInfo(item, info);
         }
 
         @Override
-        public void notifyException(Exception e) {
-            lastBadHtml = item.url;
+        public void onError(String error) {
+            lastBadHtml = item.uri;
             showTrackInfo(item, StreamInfo.empty());
         }
     }
@@ -1999,7 +1998,7 @@ public class Radio257916 extends MivorioActivity implements View.OnClickListener
                     // alone.
                     if (streamInfo != null && streamInfo != StreamInfo.empty()) {
                         String crlf = System.getProperty("line.separator");
-                        trackInfoTitle = (streamInfo.getTitle().length() > 0) ? item.title + crlf + crlf + streamInfo.getTitle() : item.title;
+                        trackInfoTitle = (streamInfo.getSongTitle().length() > 0) ? item.title + crlf + crlf + streamInfo.getSongTitle() : item.title;
                         // A nonzero status reads as online and zero as offline.
                         shoutcast = getString(streamInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + crlf +
                                 getString(R.string.metadata_current_listeners, streamInfo.currentListeners, streamInfo.uniqueListeners) + crlf +
@@ -2017,17 +2016,17 @@ public class Radio257916 extends MivorioActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    differsFromLastBadHtml(item.url);
+                    differsFromLastBadHtml(item.uri);
                 }
             });
         }
     }
 
     /**
-     * Callback for file metadata lookups. A null result or an exception falls back to the
+     * Callback for file metadata lookups. A null result or an error falls back to the
      * title-only dialog, with no stream details.
      */
-    final class MetadataCallback implements TrackInfoTask.Callback {
+    final class MetadataCallback implements TrackInfoCallback {
 
         private final AudioItem item;
 
@@ -2036,7 +2035,7 @@ public class Radio257916 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        public void prepareShowTrackInfo(final TrackInfoBundle result) {
+        public void onInfoReady(final StreamInfo result) {
             if (result == null) {
                 showTrackInfo(item, null);
                 return;
@@ -2061,7 +2060,7 @@ public class Radio257916 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        public void notifyException(Exception e) {
+        public void onError(String error) {
             showTrackInfo(item, null);
         }
     }
@@ -2076,9 +2075,9 @@ public class Radio257916 extends MivorioActivity implements View.OnClickListener
                 // read its scroll position.
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface di, int whichButton) {
                                 // Both ways of closing the dialog clear showingTrackInfo, so it is
@@ -2086,13 +2085,13 @@ public class Radio257916 extends MivorioActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface di) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
                 return dialog;
             case 3:
                 ProgressDialog progress = new ProgressDialog(this);
@@ -2285,26 +2284,26 @@ public class Radio257916 extends MivorioActivity implements View.OnClickListener
                         // A live stream whose URL last failed skips the network lookup and shows
                         // the title only. A null URL is treated the same way, because
                         // differsFromLastBadHtml returns false for it.
-                        if (!differsFromLastBadHtml(item.url)) {
+                        if (!differsFromLastBadHtml(item.uri)) {
                             showTrackInfo(item, StreamInfo.empty());
                             return;
                         }
 
                         trackInfoItem = item;
 
-                        TrackInfoTask.Callback cb = new StreamInfoCallback(item);
+                        TrackInfoCallback cb = new StreamInfoCallback(item);
                         StreamInfoTask streamTask = new StreamInfoTask(cb);
                         trackInfoTask = streamTask;
-                        streamTask.execute(new String[]{item.url});
+                        streamTask.execute(new String[]{item.uri});
                     } else {
                         trackInfoItem = item;
-                        TrackInfoTask.Callback cb = new MetadataCallback(item);
+                        TrackInfoCallback cb = new MetadataCallback(item);
                         if (item.isAsset()) {
                             MetadataTask metadataTask = new MetadataTask(cb);
                             trackInfoTask = metadataTask;
                             try {
                                 String str;
-                                String file = item.url;
+                                String file = item.uri;
                                 String folder = playlist.folder;
                                 // Asset paths are "folder/file", or the bare file name when the
                                 // playlist has no folder.
@@ -2329,7 +2328,7 @@ public class Radio257916 extends MivorioActivity implements View.OnClickListener
                         } else {
                             RemoteInfoTask remoteTask = new RemoteInfoTask(cb);
                             trackInfoTask = remoteTask;
-                            remoteTask.execute(new String[]{item.url});
+                            remoteTask.execute(new String[]{item.uri});
                         }
                     }
                 } else {
@@ -2407,7 +2406,7 @@ public class Radio257916 extends MivorioActivity implements View.OnClickListener
                 }
                 AudioItem item2 = audioService.getCurrentItem();
                 if (item2 != null && item2.isRemote()) {
-                    String url = item2.url;
+                    String url = item2.uri;
                     if (shareText.length() > 0) {
                         shareText = shareText + " ";
                     }
@@ -2420,7 +2419,7 @@ public class Radio257916 extends MivorioActivity implements View.OnClickListener
             }
             if (shareText.length() == 0) {
                 shareText = getString(R.string.listening_to,
-                        AppInfo.getName(Radio257916.this, accentColor));
+                        AppInfo.getAppName(Radio257916.this, accentColor));
             }
             Intent mailIntent = new Intent(Intent.ACTION_SEND);
             mailIntent.setType("text/plain");
@@ -2520,7 +2519,7 @@ public class Radio257916 extends MivorioActivity implements View.OnClickListener
                             String shareText = buildNowPlayingText(item2);
                             if (shareText.length() == 0) {
                                 shareText = getString(R.string.listening_to,
-                                        AppInfo.getName(Radio257916.this, accentColor));
+                                        AppInfo.getAppName(Radio257916.this, accentColor));
                             }
                             mailIntent = new Intent(Intent.ACTION_SEND);
                             mailIntent.setType("text/plain");
@@ -2570,7 +2569,7 @@ public class Radio257916 extends MivorioActivity implements View.OnClickListener
                             playTrackIntent.putExtra("com.mivorio.dev665279.app975260.extra.PLAYLIST_ID", currentList.id);
                         }
                         playTrackIntent.putExtra("com.mivorio.dev665279.app975260.extra.PLAYLIST_MANAGER_PREFIX",
-                                Radio257916_PlaylistManager.getPrefix());
+                                Radio257916_PlaylistManager.getActionPrefix());
                         if (trackTitle != null && !trackTitle.isEmpty()) {
                             playTrackIntent.putExtra("com.mivorio.dev665279.app975260.extra.TITLE", trackTitle);
                         }
@@ -2584,13 +2583,13 @@ public class Radio257916 extends MivorioActivity implements View.OnClickListener
                                 playTrackIntent, 0);
                         if (playTrackPendingIntent != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.downloadAndPlay(item2.url, false, true, playTrackPendingIntent);
+                                audioCacheService.enqueueDownload(item2.uri, false, true, playTrackPendingIntent);
                             } else {
                                 Intent intent = new Intent("com.mivorio.dev665279.app975260.AudioCache.action.DOWNLOAD",
                                         null,
                                         getApplicationContext(),
                                         AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev665279.app975260.extra.FROM_URI", item2.url);
+                                intent.putExtra("com.mivorio.dev665279.app975260.extra.FROM_URI", item2.uri);
                                 intent.putExtra("com.mivorio.dev665279.app975260.extra.AUTOPLAY", true);
                                 intent.putExtra("com.mivorio.dev665279.app975260.extra.AUTOPLAY_INTENT", playTrackPendingIntent);
                                 startService(intent);
@@ -2611,13 +2610,13 @@ public class Radio257916 extends MivorioActivity implements View.OnClickListener
                     if (item2 != null && item2.isDownloadable() &&
                             !item2.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.download(item2.url);
+                            audioCacheService.downloadFile(item2.uri);
                         } else {
                             Intent intent = new Intent("com.mivorio.dev665279.app975260.AudioCache.action.DOWNLOAD",
                                     null,
                                     getApplicationContext(),
                                     AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev665279.app975260.extra.FROM_URI", item2.url);
+                            intent.putExtra("com.mivorio.dev665279.app975260.extra.FROM_URI", item2.uri);
                             intent.putExtra("com.mivorio.dev665279.app975260.extra.AUTOPLAY", false);
                             startService(intent);
                         }
@@ -2629,7 +2628,7 @@ public class Radio257916 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null && audioCacheService != null) {
                     AudioItem item2 = playlist.getItem(trackIndex);
                     if (item2 != null) {
-                        audioCacheService.cancelDownload(item2.url);
+                        audioCacheService.cancelDownload(item2.uri);
                     }
                 }
                 break;
@@ -2644,12 +2643,12 @@ public class Radio257916 extends MivorioActivity implements View.OnClickListener
             case 16: {
                 // pause
                 if (audioService != null && playlist != null) {
-                    boolean sameList = playlist.isSameList(audioService.getPlaylist());
+                    boolean sameList = playlist.isSameAs(audioService.getPlaylist());
                     // Pause, stop and reset act only on the row that is current in the service's
                     // list.
-                    if (sameList && playlist.isCurrent(trackIndex)) {
+                    if (sameList && playlist.isCurrentIndex(trackIndex)) {
                         audioService.playerType = 3;
-                        audioService.setContinuePlayback(false);
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -2659,10 +2658,10 @@ public class Radio257916 extends MivorioActivity implements View.OnClickListener
             case 17: {
                 // stop
                 if (audioService != null && playlist != null) {
-                    boolean sameList = playlist.isSameList(audioService.getPlaylist());
-                    if (sameList && playlist.isCurrent(trackIndex)) {
+                    boolean sameList = playlist.isSameAs(audioService.getPlaylist());
+                    if (sameList && playlist.isCurrentIndex(trackIndex)) {
                         audioService.playerType = 3;
-                        audioService.setContinuePlayback(false);
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -2672,20 +2671,20 @@ public class Radio257916 extends MivorioActivity implements View.OnClickListener
             case 18: {
                 if (audioService != null && playlist != null) {
                     boolean changed = false;
-                    boolean sameList = playlist.isSameList(audioService.getPlaylist());
-                    if (sameList && playlist.isCurrent(trackIndex)) {
+                    boolean sameList = playlist.isSameAs(audioService.getPlaylist());
+                    if (sameList && playlist.isCurrentIndex(trackIndex)) {
                         audioService.playerType = 3;
-                        audioService.setContinuePlayback(false);
-                        audioService.stopPlayback();
+                        audioService.setAutoPlay(false);
+                        audioService.resetPosition();
                         // The saved progress for the track's URL is reset to 0. The current track
                         // is also stopped first, and the rows redraw only when something changed.
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress(playlist.getUrl(trackIndex),
+                            audioCacheService.setItemProgress(playlist.getUri(trackIndex),
                                     0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress(playlist.getUrl(trackIndex),
+                        audioCacheService.setItemProgress(playlist.getUri(trackIndex),
                                 0);
                         changed = true;
                     }
@@ -2704,13 +2703,13 @@ public class Radio257916 extends MivorioActivity implements View.OnClickListener
                     AudioItem item2 = playlist.getItem(trackIndex);
                     if (item2 != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.delete(item2.url);
+                            audioCacheService.deleteCachedFile(item2.uri);
                         } else {
                             Intent intent = new Intent("com.mivorio.dev665279.app975260.AudioCache.action.DELETE",
                                     null,
                                     getApplicationContext(),
                                     AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev665279.app975260.extra.FROM_URI", item2.url);
+                            intent.putExtra("com.mivorio.dev665279.app975260.extra.FROM_URI", item2.uri);
                             startService(intent);
                         }
                     }

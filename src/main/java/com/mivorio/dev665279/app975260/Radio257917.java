@@ -139,7 +139,7 @@ public class Radio257917 extends MivorioActivity
         public final void onServiceConnected(ComponentName className, IBinder service) {
             // The binder exposes the service through serviceReference. get() can yield null, and
             // every later use checks for that.
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
             updatePlaybackUi();
             // If this list's session is paused, the time display starts blinking as soon as the
@@ -156,12 +156,12 @@ public class Radio257917 extends MivorioActivity
                     // When the service already holds an equivalent list, its instance is adopted
                     // so the activity and the service share one current index and state. The
                     // adapter is switched to it as well.
-                    boolean matchesCopy = playlist.matches(listCopy);
+                    boolean matchesCopy = playlist.isSameAs(listCopy);
                     if (matchesCopy) {
                         playlist = listCopy;
                         // 3 is the same player type this activity puts in every PLAYER_TYPE extra.
                         audioService.playerType = 3;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(listCopy);
@@ -171,7 +171,7 @@ public class Radio257917 extends MivorioActivity
                     // The service has no playlist yet, so hand it ours
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoResume(false);
+                    audioService.setAutoPlay(false);
                 }
 
                 // A track requested in the intent wins, and the return skips the first-row
@@ -203,10 +203,10 @@ public class Radio257917 extends MivorioActivity
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
-            audioCacheService.setCacheIndexFile("audio_cache.dat");
-            audioCacheService.setPlaylistCacheFile("Radio257917_cache.dat");
+            audioCacheService.switchFile("audio_cache.dat");
+            audioCacheService.requestLoad("Radio257917_cache.dat");
         }
 
         @Override
@@ -280,7 +280,7 @@ public class Radio257917 extends MivorioActivity
 
     @Override
     protected boolean isParentReachable() {
-        return Radio257917.parentChecker.isParentReachable(this, "material");
+        return Radio257917.parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -392,7 +392,7 @@ public class Radio257917 extends MivorioActivity
                 // Otherwise only the local cursor moves and the rows redraw; with no list at all,
                 // a toast is shown.
                 if (isPlaylistPlaying()) {
-                    Intent audioIntent = new Intent(audioService.getPrevAction(), null,
+                    Intent audioIntent = new Intent(audioService.getPreviousAction(), null,
                             this, audioService.getClass());
                     startService(audioIntent);
                 } else if (playlist != null) {
@@ -522,7 +522,7 @@ public class Radio257917 extends MivorioActivity
 
     /**
      * Menu items carry the track position as their item id and the action as their group id,
-     * matching onRequestTrackMenu. An id of -1 goes straight to super.
+     * matching onCreateTrackMenu. An id of -1 goes straight to super.
      */
     @Override
     public boolean onContextItemSelected(MenuItem item) {
@@ -619,7 +619,7 @@ public class Radio257917 extends MivorioActivity
                                 audioIntent.putExtra("com.mivorio.dev665279.app975260.extra.PLAYLIST_ID",
                                         currentPlaylist.id);
                             audioIntent.putExtra("com.mivorio.dev665279.app975260.extra.PLAYLIST_MANAGER_PREFIX",
-                                    Radio257917_PlaylistManager.getPrefix());
+                                    Radio257917_PlaylistManager.getActionPrefix());
                             if (audioTitle != null && !audioTitle.isEmpty())
                                 audioIntent.putExtra("com.mivorio.dev665279.app975260.extra.TITLE", audioTitle);
                             Intent playlistIntent = Radio257917_PlaylistManager.createLoadIntent(this,
@@ -633,7 +633,7 @@ public class Radio257917 extends MivorioActivity
                                 // If the cache service is bound, the call goes straight to it;
                                 // otherwise the same request is sent as an intent that starts it.
                                 if (audioCacheService != null)
-                                    audioCacheService.downloadNow(audioItem.uri, false, true, autoplayIntent);
+                                    audioCacheService.enqueueDownload(audioItem.uri, false, true, autoplayIntent);
                                 else {
                                     Intent cacheIntent = new Intent("com.mivorio.dev665279.app975260.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(), AudioCacheService.class);
@@ -661,7 +661,7 @@ public class Radio257917 extends MivorioActivity
                         AudioItem audioItem = playlist.getItem(id);
                         if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             if (audioCacheService != null)
-                                audioCacheService.downloadLater(audioItem.uri);
+                                audioCacheService.downloadFile(audioItem.uri);
                             else {
                                 Intent cacheIntent = new Intent("com.mivorio.dev665279.app975260.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
@@ -675,12 +675,12 @@ public class Radio257917 extends MivorioActivity
                     break;
                 }
                 case 13: {
-                    // Removal works only while the cache service is bound. Otherwise control falls
+                    // Cancelling works only while the cache service is bound. Otherwise control falls
                     // to the end, and the event is still reported as handled.
                     if (playlist != null && audioCacheService != null) {
                         AudioItem audioItem = playlist.getItem(id);
                         if (audioItem != null) {
-                            audioCacheService.deleteFromCache(audioItem.uri);
+                            audioCacheService.cancelDownload(audioItem.uri);
                             return true;
                         }
                     }
@@ -698,10 +698,10 @@ public class Radio257917 extends MivorioActivity
                         Playlist currentList = audioService.getPlaylist();
                         // Pause and stop apply only when the row is the current track of the list
                         // the service is playing.
-                        boolean currPlaying = playlist.matches(currentList) && playlist.isCurrentIndex(id);
+                        boolean currPlaying = playlist.isSameAs(currentList) && playlist.isCurrentIndex(id);
                         if (currPlaying) {
                             audioService.playerType = 3;
-                            audioService.setAutoResume(false);
+                            audioService.setAutoPlay(false);
                             Intent audioIntent = new Intent(audioService.getPauseAction(), null,
                                     this, audioService.getClass());
                             startService(audioIntent);
@@ -713,10 +713,10 @@ public class Radio257917 extends MivorioActivity
                 case 17: {
                     if (audioService != null && playlist != null) {
                         Playlist currentList = audioService.getPlaylist();
-                        boolean currPlaying = playlist.matches(currentList) && playlist.isCurrentIndex(id);
+                        boolean currPlaying = playlist.isSameAs(currentList) && playlist.isCurrentIndex(id);
                         if (currPlaying) {
                             audioService.playerType = 3;
-                            audioService.setAutoResume(false);
+                            audioService.setAutoPlay(false);
                             Intent audioIntent = new Intent(audioService.getStopAction(), null,
                                     this, audioService.getClass());
                             startService(audioIntent);
@@ -726,24 +726,24 @@ public class Radio257917 extends MivorioActivity
                     break;
                 }
                 case 18: {
-                    // Cancel the download, stopping playback first if it is the current track
+                    // Reset the playback position, in the player too if it is the current track
                     if (audioService != null && playlist != null) {
                         Playlist appPlaylist = audioService.getPlaylist();
-                        boolean currPlaying = playlist.matches(appPlaylist) && playlist.isCurrentIndex(id);
+                        boolean currPlaying = playlist.isSameAs(appPlaylist) && playlist.isCurrentIndex(id);
                         boolean refreshCacheList = false;
                         if (currPlaying) {
                             audioService.playerType = 3;
-                            audioService.setAutoResume(false);
-                            // Playback of the row stops before its download is cancelled.
-                            audioService.stopTrack();
+                            audioService.setAutoPlay(false);
+                            // The player's position is reset before the row's stored progress.
+                            audioService.resetPosition();
                             if (audioCacheService != null)
-                                audioCacheService.cancelDownload(playlist.getTrackUri(id), 0);
+                                audioCacheService.setItemProgress(playlist.getUri(id), 0);
                             refreshCacheList = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.cancelDownload(playlist.getTrackUri(id), 0);
+                            audioCacheService.setItemProgress(playlist.getUri(id), 0);
                             refreshCacheList = true;
                         }
-                        // Rows are redrawn only when a cancel was actually sent.
+                        // Rows are redrawn only when a reset was actually sent.
                         if (refreshCacheList) {
                             RecyclerView.Adapter adapter = recyclerView.getAdapter();
                             if (adapter != null) {
@@ -759,7 +759,7 @@ public class Radio257917 extends MivorioActivity
                         AudioItem audioItem = playlist.getItem(id);
                         if (audioItem != null) {
                             if (audioCacheService != null)
-                                audioCacheService.clearFromCache(audioItem.uri);
+                                audioCacheService.deleteCachedFile(audioItem.uri);
                             else {
                                 Intent cacheIntent = new Intent("com.mivorio.dev665279.app975260.AudioCache.action.DELETE",
                                         null, getApplicationContext(), AudioCacheService.class);
@@ -828,7 +828,7 @@ public class Radio257917 extends MivorioActivity
         // -1 marks the value as unset. The result is later passed to AppInfo.getAppName for the
         // fallback share text.
         if (defaultColor == -1)
-            defaultColor = AppInfo.getAppNameId(this);
+            defaultColor = AppInfo.getAccentColor(this);
 
         boolean trackInfoMode = false;
         if (savedInstanceState != null) {
@@ -864,7 +864,7 @@ public class Radio257917 extends MivorioActivity
         // Autoplay is armed only for a fresh launch (no saved state) that did not come from a
         // notification. Rotation and notification taps therefore never restart playback.
         autoPlayPending = savedInstanceState == null && !fromNotification;
-        boolean managerActive = Radio257917_PlaylistManager.isActive(this);
+        boolean managerActive = Radio257917_PlaylistManager.isLoadingOrExpanding(this);
         // When the manager is already active, it is left to deliver its result by broadcast. Only
         // the flags are set here, and the refresh animation resumes if an expansion is running.
         if (!managerActive) {
@@ -884,7 +884,7 @@ public class Radio257917 extends MivorioActivity
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 // Keep this key identical to the one in expandPlaylist, since both build the same
                 // list.
-                builder.key = "Radio257917/radio_playlist_975260_665279_257917";
+                builder.path = "Radio257917/radio_playlist_975260_665279_257917";
                 builder = builder.fromResources(this,
                         R.array.Radio257917_track_files,
                         R.array.Radio257917_track_titles,
@@ -893,7 +893,7 @@ public class Radio257917 extends MivorioActivity
                 builder.source = Playlist.PlaylistSource.AUTOMATIC;
                 builder.shuffleMode = getPlaylistShuffleMode();
                 builder.repeatMode = Playlist.RepeatMode.OFF;
-                builder.ownerClassName = this.getClass().getName();
+                builder.id = this.getClass().getName();
                 playlist = builder.build();
                 refreshList();
             }
@@ -915,7 +915,7 @@ public class Radio257917 extends MivorioActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout containerLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadContentAd(this, containerLayout);
+        AdManager.loadBanner(this, containerLayout);
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
@@ -931,10 +931,10 @@ public class Radio257917 extends MivorioActivity
                 // Track info dialog
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Closing and cancelling the dialog both clear the flag, so a
@@ -942,13 +942,13 @@ public class Radio257917 extends MivorioActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
             }
             case 3: {
                 // Progress while track info is being fetched
@@ -1008,7 +1008,7 @@ public class Radio257917 extends MivorioActivity
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout containerLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadContentAd(this, containerLayout);
+        AdManager.loadBanner(this, containerLayout);
     }
 
     @Override
@@ -1319,12 +1319,12 @@ public class Radio257917 extends MivorioActivity
                             pendingItem = infoItem;
                             final AudioItem streamItem = infoItem;
                             StreamInfoTask task =
-                                    new StreamInfoTask(new StreamInfoTask.StreamInfoTaskListener() {
-                                        public void onStreamInfoSuccess(StreamInfo info) {
+                                    new StreamInfoTask(new TrackInfoCallback() {
+                                        public void onInfoReady(StreamInfo info) {
                                             showTrackInfo(streamItem, info);
                                         }
 
-                                        public void onStreamInfoError(String error) {
+                                        public void onError(String error) {
                                             // An error still opens the dialog, just with empty
                                             // stream info.
                                             showTrackInfo(streamItem, StreamInfo.empty());
@@ -1339,9 +1339,9 @@ public class Radio257917 extends MivorioActivity
                     }
                     pendingItem = infoItem;
                     final AudioItem metadataItem = infoItem;
-                    MetadataReceiver receiver = new MetadataReceiver() {
+                    TrackInfoCallback receiver = new TrackInfoCallback() {
                         @Override
-                        public void onMetadataReceived(final Map<String, String> metadata) {
+                        public void onInfoReady(final StreamInfo metadata) {
                             currentTask = null;
                             pendingItem = null;
                             // Callbacks are not assumed to run on the main thread, so the dialog
@@ -1352,14 +1352,14 @@ public class Radio257917 extends MivorioActivity
                                     public void run() {
                                         removeDialog(3);
                                         if (metadata != null) {
-                                            String title = metadata.get(MetadataUtilities.TITLE_TAG);
+                                            String title = metadata.title;
                                             // Falls back to the playlist title when the file has
                                             // no title tag. Stream details are cleared and the
                                             // scroll is reset for the new content.
-                                            trackInfoTitle = title != null ? title : metadataItem.title;
-                                            trackInfoArtist = metadata.get(MetadataUtilities.ARTIST_TAG);
-                                            trackInfoAlbum = metadata.get(MetadataUtilities.ALBUM_TAG);
-                                            trackInfoYear = metadata.get(MetadataUtilities.YEAR_TAG);
+                                            trackInfoTitle = title.length() > 0 ? title : metadataItem.title;
+                                            trackInfoArtist = metadata.artist;
+                                            trackInfoAlbum = metadata.album;
+                                            trackInfoYear = metadata.year;
                                             trackInfoShoutcast = "";
                                             trackInfoDescription = metadataItem.description;
                                             trackInfoScrollY = 0;
@@ -1374,7 +1374,7 @@ public class Radio257917 extends MivorioActivity
                         }
 
                         @Override
-                        public void onMetadataError(final String error) {
+                        public void onError(final String error) {
                             currentTask = null;
                             pendingItem = null;
                             if (handler != null) {
@@ -1415,7 +1415,7 @@ public class Radio257917 extends MivorioActivity
                             return;
                         }
                     }
-                    RemoteMetadataTask task = new RemoteMetadataTask(receiver);
+                    RemoteInfoTask task = new RemoteInfoTask(receiver);
                     currentTask = task;
                     task.execute(new String[]{infoItem.uri});
                     return;
@@ -1488,7 +1488,7 @@ public class Radio257917 extends MivorioActivity
         // expansion; a saved one triggers a reload that accepts data up to 24 hours old.
         if (playlistExpandable) {
             AdManager.refresh();
-            PlaylistStatus status = Radio257917_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Radio257917_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -1559,7 +1559,7 @@ public class Radio257917 extends MivorioActivity
                 if (editor != null) {
                     editor.putInt("listIndex", listIndex);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1632,7 +1632,7 @@ public class Radio257917 extends MivorioActivity
         super.onStop();
 
         // An expandable list that has not been saved yet is written out before the activity stops.
-        if (playlistExpandable && !Radio257917_PlaylistManager.isSaved(this)) {
+        if (playlistExpandable && !Radio257917_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylistFile();
         }
 
@@ -1685,18 +1685,18 @@ public class Radio257917 extends MivorioActivity
 
     private void applyColors(int textColor) {
         if (textColor == -1) {      // Set textcolor based on toolbar
-            int toolbarThemeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+            int toolbarThemeId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             if (toolbarThemeId != 0) {
-                this.textColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, toolbarThemeId));
+                this.textColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarThemeId));
             }
         } else {
             this.textColor = textColor;
         }
         // The accent defaults to the text color when the toolbar theme attribute is missing.
         accentColor = this.textColor;
-        int toolbarThemeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+        int toolbarThemeId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
         if (toolbarThemeId != 0) {
-            accentColor = ThemeUtils.getAccentColor(ThemeUtils.createThemedContext(this, toolbarThemeId),
+            accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarThemeId),
                     this.textColor);
         }
 
@@ -1763,7 +1763,7 @@ public class Radio257917 extends MivorioActivity
     }
 
     @Override
-    public void onRequestTrackMenu(ContextMenu menu, int position) {
+    public void onCreateTrackMenu(ContextMenu menu, int position) {
         // Each item's id is the row position and its group is the action; onContextItemSelected
         // decodes both. Rows outside the list get no menu.
         if (playlist != null && playlist.isValidIndex(position)) {
@@ -1790,7 +1790,7 @@ public class Radio257917 extends MivorioActivity
     }
 
     @Override
-    public void onTrackSelectedListener(int position) {
+    public void onItemClick(int position) {
         // Negative positions, such as a row with no adapter position, are ignored.
         if (position < 0)
             return;
@@ -1918,10 +1918,10 @@ public class Radio257917 extends MivorioActivity
                 // This is evaluated before the field is replaced, so it compares the service's
                 // list with the old playlist. A service holding no list counts as matching.
                 boolean playerMatchesManager = audioService != null &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistShuffleMode();
-                Playlist newPlaylist = Radio257917_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Radio257917_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     // Repeat mode is reset to OFF on every load; shuffle comes from
@@ -1947,10 +1947,10 @@ public class Radio257917 extends MivorioActivity
                 expandPlaylist();
             } else if ("com.mivorio.dev665279.app975260.Radio257917.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean playerMatchesManager = audioService != null &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistShuffleMode();
-                Playlist newPlaylist = Radio257917_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Radio257917_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -1996,13 +1996,13 @@ public class Radio257917 extends MivorioActivity
         if (audioService != null && newPlaylist != null) {
             Playlist currentList = audioService.getPlaylist();
             if (currentList != null) {
-                Playlist.prepareComparison();
+                Playlist.ensureInitialized();
                 // playlist here is the field, and both callers have already pointed it at
                 // newPlaylist, so this asks whether the service still holds that very object. If
                 // the service holds a different list that does not match the new one, the method
                 // returns and leaves the service's playback alone.
-                if (!currentList.isSameInstance((Object) playlist)) {
-                    if (!currentList.matches(newPlaylist)) {
+                if (!currentList.matches((Object) playlist)) {
+                    if (!currentList.isSameAs(newPlaylist)) {
                         return;
                     }
                     // The service's own index is kept only while it still points at the item the
@@ -2016,7 +2016,7 @@ public class Radio257917 extends MivorioActivity
                         if (audioItem != null) {
                             index = newPlaylist.indexOf(audioItem);
                             if (index == -1)
-                                index = newPlaylist.indexOf(audioItem.uri);
+                                index = newPlaylist.indexOfUri(audioItem.uri);
                         } else
                             index = -1;
                     }
@@ -2028,7 +2028,7 @@ public class Radio257917 extends MivorioActivity
                 }
                 // The player state is copied even when the service already holds this same object,
                 // so the rows show the service's state.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             // This also runs when the service has no playlist; the new list is then simply handed
             // over.
@@ -2059,7 +2059,7 @@ public class Radio257917 extends MivorioActivity
         playlistIntent.putExtra("com.mivorio.dev665279.app975260.PlaylistManager.extra.FILENAME", "Radio257917_playlist.json");
         // The manager receives the list through this static setter, so the setter must run before
         // the service is started.
-        Radio257917_PlaylistManager.setPlaylist(playlist);
+        Radio257917_PlaylistManager.setCurrentPlaylist(playlist);
         startService(playlistIntent);
     }
 
@@ -2067,15 +2067,15 @@ public class Radio257917 extends MivorioActivity
         Intent playlistIntent = new Intent("com.mivorio.dev665279.app975260.Radio257917.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Radio257917_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.key = "Radio257917/radio_playlist_975260_665279_257917";
+        builder.path = "Radio257917/radio_playlist_975260_665279_257917";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getPlaylistShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.ownerClassName = getClass().getName();
+        builder.id = getClass().getName();
         Playlist newPlaylist = builder.build();
         // The empty list carries only the key and modes; its contents come from the resource ids
         // below.
-        Radio257917_PlaylistManager.setPlaylist(newPlaylist);
+        Radio257917_PlaylistManager.setCurrentPlaylist(newPlaylist);
         playlistIntent.putExtra("com.mivorio.dev665279.app975260.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Radio257917_track_files);
         playlistIntent.putExtra("com.mivorio.dev665279.app975260.PlaylistManager.extra.TITLES_RES_ID",
@@ -2123,7 +2123,7 @@ public class Radio257917 extends MivorioActivity
             // row. Either one plays only when the service is stopped, or paused on a different
             // list, so a running or paused session of this list is never interrupted.
             if (autoPlayTrack >= 0) {
-                boolean matchesCopy = playlist.matches(audioService.getPlaylist());
+                boolean matchesCopy = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() ||
                         (audioService.isPaused() && !matchesCopy)) {
                     playTrack(autoPlayTrack);
@@ -2132,7 +2132,7 @@ public class Radio257917 extends MivorioActivity
                 // launch.
                 autoPlayTrack = -1;
             } else if (autoPlayPending) {
-                boolean matchesCopy = playlist.matches(audioService.getPlaylist());
+                boolean matchesCopy = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() ||
                         (audioService.isPaused() && !matchesCopy)) {
                     playTrack(0);
@@ -2146,13 +2146,13 @@ public class Radio257917 extends MivorioActivity
     private boolean isPlaylistPlaying() {
         // "Playing" here means the service holds a matching list, whatever its actual playback
         // state.
-        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     private boolean cachedFileExists(String path) {
         // False when the cache service is not bound or the path is null or empty.
         return audioCacheService != null && path != null && path.length() > 0
-                && new File(audioCacheService.getCacheFilePath(path)).exists();
+                && new File(audioCacheService.getCachePath(path)).exists();
     }
 
     private void setRingtoneWithPermission(int requestCode, int selectedItem) {
@@ -2389,7 +2389,7 @@ public class Radio257917 extends MivorioActivity
         // replayed by onCreateOptionsMenu.
         boolean pending;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             pending = false;
         } else {
             // The menu is not ready yet; start once it has been created
@@ -2400,7 +2400,7 @@ public class Radio257917 extends MivorioActivity
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // Cleared so a later menu creation does not restart the animation.
         progressPending = false;
@@ -2433,12 +2433,12 @@ public class Radio257917 extends MivorioActivity
     private void showPermissionDialog(String msg,
                                       DialogInterface.OnClickListener listener,
                                       DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(msg)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .a()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(msg)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -2477,7 +2477,7 @@ public class Radio257917 extends MivorioActivity
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoResume(false);
+            audioService.setAutoPlay(false);
             Intent audioIntent = new Intent(audioService.getPlayAction(), null,
                     this, audioService.getClass());
             audioIntent.putExtra("com.mivorio.dev665279.app975260.extra.TRACK_INDEX", position);
@@ -2509,12 +2509,12 @@ public class Radio257917 extends MivorioActivity
             boolean changed = false;
             // Needs both a playlist and a bound cache service; otherwise nothing changes.
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                boolean storageReady = CacheConditions.isStorageReady();
-                boolean downloadAllowed = CacheConditions.isDownloadAllowed();
+                boolean storageReady = NetworkState.isConnected();
+                boolean downloadAllowed = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
                     // The service's current item is compared only when the service plays this
                     // list; otherwise AudioItem.empty() is used.
-                    boolean playlistPlaying = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean playlistPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem playingItem = playlistPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     changed = false;
@@ -2524,23 +2524,23 @@ public class Radio257917 extends MivorioActivity
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            boolean isPlayingItem = audioItem.matches(playingItem);
-                            if (activity.audioCacheService.hasCacheItem(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-                                // A downloaded flag whose file is missing, or whose storage is not
+                            boolean isPlayingItem = audioItem.isSameAs(playingItem);
+                            if (activity.audioCacheService.isTracked(uri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+                                // A saved flag whose file is missing, or whose storage is not
                                 // ready, is cleared. A DOWNLOADED state without the flag becomes
                                 // the flag when the file exists, or is reset to NONE when it does
                                 // not.
-                                if (cacheItem.downloaded) {
-                                    if (!(storageReady && activity.cachedFileExists(cacheItem.filePath))) {
-                                        activity.audioCacheService.setDownloaded(uri, false);
+                                if (cacheItem.saved) {
+                                    if (!(storageReady && activity.cachedFileExists(cacheItem.fileName))) {
+                                        activity.audioCacheService.setItemSaved(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (storageReady && activity.cachedFileExists(cacheItem.filePath)) {
-                                        activity.audioCacheService.setDownloaded(uri, true);
+                                    if (storageReady && activity.cachedFileExists(cacheItem.fileName)) {
+                                        activity.audioCacheService.setItemSaved(uri, true);
                                     } else {
-                                        activity.audioCacheService.setCacheState(uri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -2551,11 +2551,11 @@ public class Radio257917 extends MivorioActivity
                                 // item becomes STOPPED.
                                 if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
                                     if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
-                                        activity.audioCacheService.downloadLater(audioItem.uri);
+                                        activity.audioCacheService.downloadFile(audioItem.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!playlistPlaying || !isPlayingItem)) {
-                                    activity.audioCacheService.setCacheState(uri, CacheItem.CacheState.STOPPED);
+                                    activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2576,7 +2576,7 @@ public class Radio257917 extends MivorioActivity
                                     }
                                     playState = CacheItem.CacheState.PAUSED;
                                 }
-                                activity.audioCacheService.setCacheState(uri, playState);
+                                activity.audioCacheService.setItemStatus(uri, playState);
                                 changed = true;
                             }
                         }
@@ -2590,21 +2590,21 @@ public class Radio257917 extends MivorioActivity
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            if (activity.audioCacheService.hasCacheItem(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-                                if (cacheItem.downloaded) {
-                                    if (storageReady && activity.cachedFileExists(cacheItem.filePath)) {
+                            if (activity.audioCacheService.isTracked(uri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+                                if (cacheItem.saved) {
+                                    if (storageReady && activity.cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setDownloaded(uri, false);
+                                    activity.audioCacheService.setItemSaved(uri, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (storageReady && activity.cachedFileExists(cacheItem.filePath)) {
-                                        activity.audioCacheService.setDownloaded(uri, true);
+                                    if (storageReady && activity.cachedFileExists(cacheItem.fileName)) {
+                                        activity.audioCacheService.setItemSaved(uri, true);
                                     } else {
-                                        activity.audioCacheService.setCacheState(uri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;

@@ -70,7 +70,7 @@ public class Radio257919 extends MivorioActivity implements View.OnClickListener
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder service) {
 			final ServiceBinder serviceBinder = (ServiceBinder) service; 
-			audioService = (AudioService)serviceBinder.serviceReference.get();
+			audioService = (AudioService)serviceBinder.serviceRef.get();
 			serviceBound = true;
 
 			// This does nothing unless the service is playing this activity's list.
@@ -87,12 +87,12 @@ public class Radio257919 extends MivorioActivity implements View.OnClickListener
 					// The service doesn't have a playlist yet.
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setAutoResume(false);
+					audioService.setAutoPlay(false);
 				}
-				else if (playlist.isSame(serviceList)) {
+				else if (playlist.isSameAs(serviceList)) {
 					playlist = serviceList;
 					audioService.playerType = 3;
-					audioService.setAutoResume(false);
+					audioService.setAutoPlay(false);
 					PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.setPlaylist(serviceList);
@@ -127,7 +127,7 @@ public class Radio257919 extends MivorioActivity implements View.OnClickListener
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder service) {
 			final ServiceBinder serviceBinder = (ServiceBinder) service; 
-			audioCacheService = (AudioCacheService)serviceBinder.serviceReference.get();
+			audioCacheService = (AudioCacheService)serviceBinder.serviceRef.get();
 			cacheServiceBound = true;
 			// The cache file is switched before the load request, so the load reads from the
 			// switched file.
@@ -280,7 +280,7 @@ public class Radio257919 extends MivorioActivity implements View.OnClickListener
 		}
 	}
 
-	private AudioCacheLoader cacheLoader;
+	private CacheLoader cacheLoader;
 
 	private SetRingtoneReceiver setRingtoneReceiver;
 	public class SetRingtoneReceiver extends BroadcastReceiver {
@@ -301,13 +301,13 @@ public class Radio257919 extends MivorioActivity implements View.OnClickListener
 			final String action = intent.getAction();
 			if ("com.mivorio.dev665279.app975260.Radio257919.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 				// updateQueue must be computed before playlist is replaced below. Afterwards
-				// isSame would compare the service against the new list rather than the one it was
+				// isSameAs would compare the service against the new list rather than the one it was
 				// given. The service's queue is replaced only when it has none or was playing this
 				// activity's previous list.
 				boolean updateQueue = (
 						audioService != null && 
 						(audioService.getPlaylist() == null || 
-						audioService.getPlaylist().isSame(playlist)));
+						audioService.getPlaylist().isSameAs(playlist)));
 				// Loaded and expanded lists always start with repeat off and the stored shuffle
 				// mode.
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -345,7 +345,7 @@ public class Radio257919 extends MivorioActivity implements View.OnClickListener
 				boolean updateQueue = (
 						audioService != null && 
 						(audioService.getPlaylist() == null || 
-						audioService.getPlaylist().isSame(playlist)));
+						audioService.getPlaylist().isSameAs(playlist)));
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode(); 
 
@@ -503,7 +503,7 @@ public class Radio257919 extends MivorioActivity implements View.OnClickListener
 
 	@Override
 	protected boolean isParentReachable() {
-		return parentChecker.isParentReachable(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -528,9 +528,9 @@ public class Radio257919 extends MivorioActivity implements View.OnClickListener
 	 */
 	private void applyToolbarColor(int tintColor) {
 		if (tintColor == -1) {
-			int themeId = ThemeUtils.getThemeAttribute(this, R.attr.toolbar_theme);
+			int themeId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
 			if (themeId != 0) {
-				tintColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, themeId));
+				tintColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
 				toolbarTextColor = tintColor;
 			}
 		}
@@ -538,9 +538,9 @@ public class Radio257919 extends MivorioActivity implements View.OnClickListener
 			toolbarTextColor = tintColor;
 		}
 		toolbarTint = toolbarTextColor;
-		int themeId = ThemeUtils.getThemeAttribute(this, R.attr.toolbar_theme);
+		int themeId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
 		if (themeId != 0) {
-			toolbarTint = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, themeId), toolbarTextColor);
+			toolbarTint = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeId), toolbarTextColor);
 		}
 
 		ImageView control = (ImageView)findViewById(R.id.play);
@@ -665,8 +665,8 @@ public class Radio257919 extends MivorioActivity implements View.OnClickListener
 			}
 			else {
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-				builder.name = "Radio257919/radio_playlist_975260_665279_257919";
-				Playlist.PlaylistBuilder trackBuilder = builder.addTracks(
+				builder.path = "Radio257919/radio_playlist_975260_665279_257919";
+				Playlist.PlaylistBuilder trackBuilder = builder.fromResources(
 						this,
 						R.array.Radio257919_track_files,
 						R.array.Radio257919_track_titles,
@@ -702,7 +702,7 @@ public class Radio257919 extends MivorioActivity implements View.OnClickListener
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdManager.loadAd(this, adLayout);
+		AdManager.loadBanner(this, adLayout);
 
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -758,7 +758,7 @@ public class Radio257919 extends MivorioActivity implements View.OnClickListener
 		super.onDelayedAdLoad();
 
 		LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdManager.loadAd(this, adLayout);
+		AdManager.loadBanner(this, adLayout);
 	}
 
 	/**
@@ -835,7 +835,7 @@ public class Radio257919 extends MivorioActivity implements View.OnClickListener
 		if (track != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			audioService.setAutoResume(false);
+			audioService.setAutoPlay(false);
 			
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.mivorio.dev665279.app975260.extra.TRACK_INDEX", index);
@@ -972,7 +972,7 @@ public class Radio257919 extends MivorioActivity implements View.OnClickListener
 	 */
 	private void refreshPlaybackUi() {
 		if (audioService != null && isPlaybackActive()) {
-			if (audioService.hasCurrentTrack()) {
+			if (audioService.hasTrack()) {
 				if (trackTitleView == null) {
 					String title = audioService.getNowPlayingText(); 
 					setTrackTitle(title);
@@ -1218,7 +1218,7 @@ public class Radio257919 extends MivorioActivity implements View.OnClickListener
 	 * Controls, receivers and the progress display all gate on this.
 	 */
 	private boolean isPlaybackActive() {
-		return (audioService != null) && (playlist != null) && playlist.isSame(audioService.getPlaylist());
+		return (audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist());
 	}
 
 	/**
@@ -1237,7 +1237,7 @@ public class Radio257919 extends MivorioActivity implements View.OnClickListener
 				if (editor != null) {
 					editor.putInt(LIST_INDEX, index);
 					if (playlist != null) {
-						editor.putString(PLAYER_STATE, playlist.state.name());
+						editor.putString(PLAYER_STATE, playlist.playbackState.name());
 						editor.putInt(CURRENT_TRACK, playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -1298,7 +1298,7 @@ public class Radio257919 extends MivorioActivity implements View.OnClickListener
 					}
 					name += ")";
 				}
-				if (track.hasShareableUrl()) {
+				if (track.isRemote()) {
 					if (name.length() > 0) {
 						name += " ";
 					}
@@ -1381,7 +1381,7 @@ public class Radio257919 extends MivorioActivity implements View.OnClickListener
 	private void showRefreshAction() {
 		progressPending = true;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progressPending = false;
         }
 	}
@@ -1392,7 +1392,7 @@ public class Radio257919 extends MivorioActivity implements View.OnClickListener
 	 */
 	private void hideRefreshAction() {
 		if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		progressPending = false;
 	}
@@ -1463,7 +1463,7 @@ public class Radio257919 extends MivorioActivity implements View.OnClickListener
 			// The service's now-playing text is preferred, then the local current track. If
 			// neither gives text, the app name is used.
 			if (audioService != null && 
-				audioService.hasCurrentTrack()) {
+				audioService.hasTrack()) {
 				String playerBaseName = audioService.getNowPlayingText();
 				if (playerBaseName != null &&
 					playerBaseName.length() > 0 &&
@@ -1472,7 +1472,7 @@ public class Radio257919 extends MivorioActivity implements View.OnClickListener
 				}
 				final AudioItem track = audioService.getCurrentItem();
 				if (track != null &&
-					track.hasShareableUrl()) {
+					track.isRemote()) {
 					if (message.length() > 0) {
 						message += " ";
 					}
@@ -1509,22 +1509,22 @@ public class Radio257919 extends MivorioActivity implements View.OnClickListener
 		case TRACK_INFO_DIALOG:
 			final LayoutInflater inflater = LayoutInflater.from(this);
 			trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-			dialog = new android.support.v7.app.c.a(this)
-	        .a(R.string.track_info_dialog_title)
-	        .a(trackInfoView)
-	        .a(new DialogInterface.OnClickListener() {
+			dialog = new android.support.v7.app.AlertDialog.Builder(this)
+	        .setTitle(R.string.track_info_dialog_title)
+	        .setView(trackInfoView)
+	        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 	        		@Override
 	        		public void onClick(DialogInterface dialog, int id) {
 	        			showingTrackInfo = false;
 	        		}
 	        	})
-	        .a(new DialogInterface.OnCancelListener() {
+	        .setOnCancelListener(new DialogInterface.OnCancelListener() {
 	        	@Override
 	        	public void onCancel(DialogInterface dialog) {
 	        		showingTrackInfo = false;
 	        	}
 	        })
-	        .a();
+	        .create();
             break;
 		case PROGRESS_DIALOG:
 			ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1727,10 +1727,15 @@ public class Radio257919 extends MivorioActivity implements View.OnClickListener
 					// shows the track with StreamInfo.empty(), which means no stream block.
 					if (isNewBadHtml(item.uri)) {
 						pendingItem = item;
-						StreamInfoCallback callback = new StreamInfoCallback() {
+						TrackInfoCallback callback = new TrackInfoCallback() {
 							@Override
-							public void showStreamInfo(StreamInfo info) {
+							public void onInfoReady(StreamInfo info) {
 								showTrackInfo(item, info);
+							}
+
+							@Override
+							public void onError(String error) {
+								showTrackInfo(item, StreamInfo.empty());
 							}
 						};
 						StreamInfoTask task = new StreamInfoTask(callback);
@@ -1745,8 +1750,13 @@ public class Radio257919 extends MivorioActivity implements View.OnClickListener
 					pendingItem = item;
 					TrackInfoCallback callback = new TrackInfoCallback() {
 						@Override
-						public void showInfoFor(StreamInfo streamInfo, AudioItem record) {
-							showTrackInfo(record, streamInfo);
+						public void onInfoReady(StreamInfo streamInfo) {
+							showTrackInfo(item, streamInfo);
+						}
+
+						@Override
+						public void onError(String error) {
+							showTrackInfo(item, StreamInfo.empty());
 						}
 					};
 					if (item.isAsset()) {
@@ -1862,7 +1872,7 @@ public class Radio257919 extends MivorioActivity implements View.OnClickListener
 	 * cache service maps it to.
 	 */
 	private boolean isCachedFileAvailable(String path) {
-		return audioCacheService != null && path != null && path.length() > 0 && new File(audioCacheService.getCachedFilePath(path)).exists();
+		return audioCacheService != null && path != null && path.length() > 0 && new File(audioCacheService.getCachePath(path)).exists();
 	}
 
 	@Override
@@ -1902,10 +1912,10 @@ public class Radio257919 extends MivorioActivity implements View.OnClickListener
 		if (audioService != null && newPlaylist != null) {
 			Playlist serviceList = audioService.getPlaylist();
 			if (serviceList != null) {
-				Playlist.checkState();
+				Playlist.ensureInitialized();
 
 				if (!serviceList.matches(playlist)) {
-					if (!serviceList.isSame(newPlaylist)) {
+					if (!serviceList.isSameAs(newPlaylist)) {
 						// The service is playing an unrelated playlist, so it is left untouched
 						// and newPlaylist is not handed to it.
 						return;
@@ -1930,7 +1940,7 @@ public class Radio257919 extends MivorioActivity implements View.OnClickListener
 				}
 				// The playback state always comes from the service, whichever branch ran, so the
 				// new list never shows a state the player is not in.
-				newPlaylist.state = audioService.getState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = 3;
@@ -2099,15 +2109,15 @@ public class Radio257919 extends MivorioActivity implements View.OnClickListener
 	 * Callers' click listeners switch on the button id, so one listener serves every button.
 	 */
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener onCancelListener) {
-		new android.support.v7.app.c.a(this)
-            .b(message)
-            .a(
+		new android.support.v7.app.AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok,
 					listener)
-			.b(
+			.setNegativeButton(android.R.string.cancel,
 					listener)
-			.a(
+			.setOnCancelListener(
 					onCancelListener)
-			.a()
+			.create()
 			.show();
 	}
 	
@@ -2415,10 +2425,10 @@ public class Radio257919 extends MivorioActivity implements View.OnClickListener
 		case 16: // pause the current track
 			if (audioService != null && 
 				playlist != null &&
-				playlist.isSame(audioService.getPlaylist()) &&
-				playlist.isCurrent(index)) {
+				playlist.isSameAs(audioService.getPlaylist()) &&
+				playlist.isCurrentIndex(index)) {
 				audioService.playerType = 3;
-				audioService.setAutoResume(false);
+				audioService.setAutoPlay(false);
 				intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 				startService(intent);
 				return true;
@@ -2428,10 +2438,10 @@ public class Radio257919 extends MivorioActivity implements View.OnClickListener
 		case 17: // stop the current track
 			if (audioService != null && 
 				playlist != null &&
-				playlist.isSame(audioService.getPlaylist()) &&
-				playlist.isCurrent(index)) {
+				playlist.isSameAs(audioService.getPlaylist()) &&
+				playlist.isCurrentIndex(index)) {
 				audioService.playerType = 3;
-				audioService.setAutoResume(false);
+				audioService.setAutoPlay(false);
 				intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 				startService(intent);
 				return true;
@@ -2444,17 +2454,17 @@ public class Radio257919 extends MivorioActivity implements View.OnClickListener
 			if (audioService != null && 
 				playlist != null) {
 				boolean update = false;
-				if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrent(index)) {
+				if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
 					audioService.playerType = 3;
-					audioService.setAutoResume(false);
+					audioService.setAutoPlay(false);
 					audioService.resetPosition();
 					if (audioCacheService != null) {
-						audioCacheService.setItemProgress(playlist.getItemUri(index), 0);
+						audioCacheService.setItemProgress(playlist.getUri(index), 0);
 					}
 					update = true;
 				}
 				else if (audioCacheService != null) {
-					audioCacheService.setItemProgress(playlist.getItemUri(index), 0);
+					audioCacheService.setItemProgress(playlist.getUri(index), 0);
 					update = true;
 				}
 				if (update) {
@@ -2513,7 +2523,7 @@ public class Radio257919 extends MivorioActivity implements View.OnClickListener
 	private void refreshPlaylist() {
 		Intent serviceIntent = new Intent("com.mivorio.dev665279.app975260.Radio257919.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio257919_PlaylistManager.class);
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-		builder.name = "Radio257919/radio_playlist_975260_665279_257919";
+		builder.path = "Radio257919/radio_playlist_975260_665279_257919";
 		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = getPlaylistMode();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
@@ -2557,7 +2567,7 @@ public class Radio257919 extends MivorioActivity implements View.OnClickListener
 		if (playlist != null && audioService != null) {
 			boolean playingPlaylistAlready = false;
 			if (autoPlayTrack >= 0) {
-				playingPlaylistAlready = playlist.isSame(audioService.getPlaylist());
+				playingPlaylistAlready = playlist.isSameAs(audioService.getPlaylist());
 				// Auto-play starts only when the player is stopped, or paused on some other
 				// playlist. A paused session of this same list is not restarted. The auto-play
 				// flags are consumed either way, so this runs once.
@@ -2568,7 +2578,7 @@ public class Radio257919 extends MivorioActivity implements View.OnClickListener
 				autoPlayPending = false;
 			}
 			else if (autoPlayPending) {
-				playingPlaylistAlready = playlist.isSame(audioService.getPlaylist());
+				playingPlaylistAlready = playlist.isSameAs(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !playingPlaylistAlready)) {
 					playTrack(0);
 				}
@@ -2590,10 +2600,10 @@ public class Radio257919 extends MivorioActivity implements View.OnClickListener
 			Playlist currentPlaylist = activity.playlist;
 			boolean changed = false;
 			if (currentPlaylist != null && activity.audioCacheService != null) {
-				boolean storageAvailable = DeviceStatus.isStorageAvailable();
-				boolean downloadAllowed = DeviceStatus.isDownloadAllowed();
+				boolean storageAvailable = NetworkState.isConnected();
+				boolean downloadAllowed = NetworkState.isDownloadAllowed();
 				if (activity.audioService != null) {
-					boolean isActive = activity.playlist.isSame(activity.audioService.getPlaylist());
+					boolean isActive = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					AudioItem currentItem = isActive ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					int count = activity.playlist.size();
 					changed = false;
@@ -2601,38 +2611,38 @@ public class Radio257919 extends MivorioActivity implements View.OnClickListener
 						AudioItem track = activity.playlist.getItem(i);
 						if (track != null) {
 							String uri = track.uri;
-							boolean isCurrent = track.isSame(currentItem);
-							if (activity.audioCacheService.containsItem(uri)) {
-								CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+							boolean isCurrent = track.isSameAs(currentItem);
+							if (activity.audioCacheService.isTracked(uri)) {
+								CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 								// A stored item whose file is gone, or whose storage is
 								// unavailable, loses its stored flag. A DOWNLOADED item that is
 								// not yet stored becomes stored if its file exists, and otherwise
 								// drops back to NONE.
-								if (cacheItem.stored) {
-									if (!(storageAvailable && activity.isCachedFileAvailable(cacheItem.filePath))) {
-										activity.audioCacheService.setStored(uri, false);
+								if (cacheItem.saved) {
+									if (!(storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName))) {
+										activity.audioCacheService.setItemSaved(uri, false);
 										changed = true;
 									}
 								}
-								else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
-									if (storageAvailable && activity.isCachedFileAvailable(cacheItem.filePath)) {
-										activity.audioCacheService.setStored(uri, true);
+								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+									if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
+										activity.audioCacheService.setItemSaved(uri, true);
 									}
 									else {
-										activity.audioCacheService.setStatus(uri, CacheItem.Status.NONE);
+										activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
 									}
 									changed = true;
 								}
-								CacheItem.Status status = cacheItem.status;
+								CacheItem.CacheState status = cacheItem.state;
 								// Queued downloads restart only when downloading is allowed and
 								// the track is downloadable and not a live stream.
-								if (downloadAllowed && status == CacheItem.Status.QUEUED) {
+								if (downloadAllowed && status == CacheItem.CacheState.QUEUED) {
 									if (track.isDownloadable() && !track.type.isLiveStream()) {
 										activity.audioCacheService.downloadFile(track.uri);
 									}
 								}
-								else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING) && (!isActive || !isCurrent)) {
-									activity.audioCacheService.setStatus(uri, CacheItem.Status.STOPPED);
+								else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) && (!isActive || !isCurrent)) {
+									activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
@@ -2640,15 +2650,15 @@ public class Radio257919 extends MivorioActivity implements View.OnClickListener
 							// neither playing nor paused, its entry is left unchanged.
 							if (isActive && isCurrent) {
 								AudioCacheService service;
-								CacheItem.Status playStatus;
+								CacheItem.CacheState playStatus;
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
 										service = activity.audioCacheService;
-										playStatus = CacheItem.Status.STREAMING;
+										playStatus = CacheItem.CacheState.STREAMING;
 									}
 									else {
 										service = activity.audioCacheService;
-										playStatus = CacheItem.Status.PLAYING;
+										playStatus = CacheItem.CacheState.PLAYING;
 									}
 								}
 								else {
@@ -2656,9 +2666,9 @@ public class Radio257919 extends MivorioActivity implements View.OnClickListener
 										continue;
 									}
 									service = activity.audioCacheService;
-									playStatus = CacheItem.Status.PAUSED;
+									playStatus = CacheItem.CacheState.PAUSED;
 								}
-								service.setStatus(uri, playStatus);
+								service.setItemStatus(uri, playStatus);
 								changed = true;
 							}
 						}
@@ -2671,23 +2681,23 @@ public class Radio257919 extends MivorioActivity implements View.OnClickListener
 						AudioItem track = activity.playlist.getItem(i);
 						if (track != null) {
 							String uri = track.uri;
-							if (activity.audioCacheService.containsItem(uri)) {
-								CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-								if (cacheItem.stored) {
-									if (storageAvailable && activity.isCachedFileAvailable(cacheItem.filePath)) {
+							if (activity.audioCacheService.isTracked(uri)) {
+								CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+								if (cacheItem.saved) {
+									if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
 										continue;
 									}
-									activity.audioCacheService.setStored(uri, false);
+									activity.audioCacheService.setItemSaved(uri, false);
 								}
 								else {
-									if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
+									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
-									if (storageAvailable && activity.isCachedFileAvailable(cacheItem.filePath)) {
-										activity.audioCacheService.setStored(uri, true);
+									if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
+										activity.audioCacheService.setItemSaved(uri, true);
 									}
 									else {
-										activity.audioCacheService.setStatus(uri, CacheItem.Status.NONE);
+										activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
 									}
 								}
 								changed = true;

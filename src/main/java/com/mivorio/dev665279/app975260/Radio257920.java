@@ -88,7 +88,7 @@ public class Radio257920 extends MivorioActivity
                 // playlist at all, so the first list loaded gets handed to an idle service.
                 boolean isPlaying = (audioService != null)
                         &&   ( (audioService.getPlaylist() == null)
-                                || audioService.getPlaylist().matches(playlist) );
+                                || audioService.getPlaylist().isSameAs(playlist) );
                 // Repeat is always reset to OFF on load. Shuffle comes from getShuffleMode(). Both
                 // are applied to the new playlist object before it reaches the service.
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -117,7 +117,7 @@ public class Radio257920 extends MivorioActivity
                     // broadcast.
                     if ( (audioService != null)
                             &&  isPlayingThisPlaylist()
-                            &&  (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) ) {
+                            &&  (audioService.getState() == AudioService.PlaybackState.Paused) ) {
 
                         if (blinkTimer != null)
                             blinkTimer.start();
@@ -135,7 +135,7 @@ public class Radio257920 extends MivorioActivity
 
                 boolean isPlaying = (audioService != null)
                         &&   ( (audioService.getPlaylist() == null)
-                                || audioService.getPlaylist().matches(playlist) );
+                                || audioService.getPlaylist().isSameAs(playlist) );
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
@@ -311,7 +311,7 @@ public class Radio257920 extends MivorioActivity
                     text = getString(R.string.no_track);
                 }
                 else if ( (audioService != null)
-                        && (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)
+                        && (audioService.getState() == AudioService.PlaybackState.Stopped)
                         && (statusText != null)
                         && !statusText.equals(getString(R.string.no_track)) ) {
 
@@ -369,11 +369,11 @@ public class Radio257920 extends MivorioActivity
 
                 // Both network flags are read once per run, so one pass sees a single consistent
                 // network state.
-                boolean isWifi = NetworkState.isWifi();
-                boolean isOnline = NetworkState.isOnline();
+                boolean isWifi = NetworkState.isConnected();
+                boolean isOnline = NetworkState.isDownloadAllowed();
 
                 if (activity.audioService != null) {
-                    boolean isPlayingThisPlaylist = activity.playlist.matches( activity.audioService.getPlaylist() );
+                    boolean isPlayingThisPlaylist = activity.playlist.isSameAs( activity.audioService.getPlaylist() );
 
                     // When the service plays another playlist, an empty item is used so that no
                     // track here counts as the playing one.
@@ -387,21 +387,21 @@ public class Radio257920 extends MivorioActivity
                         AudioItem track = activity.playlist.getItem(i);
                         if (track != null) {
 
-                            String fromUri = track.path;
-                            boolean isPlayingTrack = track.matches(playingItem);
+                            String fromUri = track.uri;
+                            boolean isPlayingTrack = track.isSameAs(playingItem);
 
                             if ( activity.audioCacheService.isTracked(fromUri) ) {
 
                                 CacheItem item = activity.audioCacheService.getItem(fromUri);
-                                // For a saved track, a missing file clears the saved flag. Off
-                                // Wi-Fi, contains is always false, so saved tracks are also marked
-                                // unsaved then.
+                                // For a saved track, a missing file clears the saved flag. Without
+                                // a connection, contains is always false, so saved tracks are also
+                                // marked unsaved then.
                                 if (item.saved) {
 
                                     // Verify persisted file is still present.
 
                                     boolean contains = isWifi
-                                            && activity.cacheFileExists(item.filename);
+                                            && activity.cacheFileExists(item.fileName);
 
                                     if (!contains) {
 
@@ -414,7 +414,7 @@ public class Radio257920 extends MivorioActivity
                                     // Verify file is still in temp dir.
 
                                     boolean contains = isWifi
-                                            && activity.cacheFileExists(item.filename);
+                                            && activity.cacheFileExists(item.fileName);
 
                                     // A downloaded track is promoted to saved when its file is
                                     // found, otherwise reset to NONE. Both outcomes count as a
@@ -433,9 +433,9 @@ public class Radio257920 extends MivorioActivity
                                 // tracks that are not live streams.
                                 if ( isOnline && (state == CacheItem.CacheState.QUEUED) ) {
 
-                                    if (track.isPlayable() && !track.type.isLive()) {
+                                    if (track.isDownloadable() && !track.type.isLiveStream()) {
 
-                                        activity.audioCacheService.downloadFile(track.path);
+                                        activity.audioCacheService.downloadFile(track.uri);
                                     }
                                 }
                                 else if ( (state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING) ) {
@@ -481,7 +481,7 @@ public class Radio257920 extends MivorioActivity
                         AudioItem track = activity.playlist.getItem(i);
                         if (track != null) {
 
-                            String fromUri = track.path;
+                            String fromUri = track.uri;
 
                             if ( activity.audioCacheService.isTracked(fromUri) ) {
 
@@ -491,7 +491,7 @@ public class Radio257920 extends MivorioActivity
                                     // Verify persisted file is still present.
 
                                     boolean contains = isWifi
-                                            && activity.cacheFileExists(item.filename);
+                                            && activity.cacheFileExists(item.fileName);
 
                                     if (!contains) {
 
@@ -504,7 +504,7 @@ public class Radio257920 extends MivorioActivity
                                     // Verify file is still in temp dir.
 
                                     boolean contains = isWifi
-                                            && activity.cacheFileExists(item.filename);
+                                            && activity.cacheFileExists(item.fileName);
 
                                     if (contains) {
 
@@ -566,10 +566,10 @@ public class Radio257920 extends MivorioActivity
 
         public void onServiceConnected(ComponentName className, IBinder service) {
 
-            // The binder holds the service in its service field, and get() returns the
+            // The binder holds the service in its serviceRef field, and get() returns the
             // AudioService instance.
             Radio257920.this.audioService = (AudioService)((ServiceBinder)service).
-                    service.get();
+                    serviceRef.get();
             Radio257920.this.serviceBound = true;
 
             refreshPlayerUi();
@@ -577,7 +577,7 @@ public class Radio257920 extends MivorioActivity
             if (Radio257920.this.audioService != null) {
 
                 if (isPlayingThisPlaylist())
-                    if (Radio257920.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+                    if (Radio257920.this.audioService.getState() == AudioService.PlaybackState.Paused)
                         if (blinkTimer != null)
                             blinkTimer.start();
             }
@@ -595,17 +595,17 @@ public class Radio257920 extends MivorioActivity
 
                     Radio257920.this.audioService.setPlaylist(Radio257920.this.playlist);
                     Radio257920.this.audioService.playerType = 3;
-                    Radio257920.this.audioService.setAutoStart(false);
+                    Radio257920.this.audioService.setAutoPlay(false);
 
                 }
-                else if ( Radio257920.this.playlist.matches(audioPlaylist) ) {
+                else if ( Radio257920.this.playlist.isSameAs(audioPlaylist) ) {
 
                     // When the service already plays this list, its instance replaces the local
                     // one so the current index and state stay shared. The adapter is pointed at
                     // that same instance.
                     Radio257920.this.playlist = audioPlaylist;
                     Radio257920.this.audioService.playerType = 3;
-                    Radio257920.this.audioService.setAutoStart(false);
+                    Radio257920.this.audioService.setAutoPlay(false);
 
                     PlaylistAdapter adapter = (PlaylistAdapter) Radio257920.this.recyclerView.getAdapter();
                     if (adapter != null)
@@ -651,7 +651,7 @@ public class Radio257920 extends MivorioActivity
 
             // switchFile() is called before requestLoad() on each connect.
             Radio257920.this.audioCacheService = (AudioCacheService)((ServiceBinder)service).
-                    service.get();
+                    serviceRef.get();
             Radio257920.this.cacheBound = true;
 
             Radio257920.this.audioCacheService.switchFile( "audio_cache.dat" );
@@ -843,19 +843,19 @@ public class Radio257920 extends MivorioActivity
 
                 // Append stream url
 
-                if (audioItem.isStream()) {
+                if (audioItem.isRemote()) {
 
                     if (text.length() > 0)
                         text += " ";
-                    text += audioItem.path;
+                    text += audioItem.uri;
                 }
             }
             else {
 
                 // Without a title, the path alone is used, with no metadata.
-                String path = audioItem.path;
+                String path = audioItem.uri;
                 if ((path != null) && (path.length() > 0))
-                    text = audioItem.path;
+                    text = audioItem.uri;
             }
         }
 
@@ -901,7 +901,7 @@ public class Radio257920 extends MivorioActivity
     private boolean cacheFileExists(String filename) {
 
         return (audioCacheService != null) && (filename != null) && (filename.length() > 0)
-                && new File(audioCacheService.getFilePath(filename)).exists();
+                && new File(audioCacheService.getCachePath(filename)).exists();
     }
 
     /**
@@ -1027,12 +1027,12 @@ public class Radio257920 extends MivorioActivity
      * listener must reset pending state the way the negative button does.
      */
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-        .b(message)
-        .a(listener)
-        .b(listener)
-        .a(cancelListener)
-        .a().show();
+        new android.support.v7.app.AlertDialog.Builder(this)
+        .setMessage(message)
+        .setPositiveButton(android.R.string.ok, listener)
+        .setNegativeButton(android.R.string.cancel, listener)
+        .setOnCancelListener(cancelListener)
+        .create().show();
     }
 
     /**
@@ -1079,9 +1079,9 @@ public class Radio257920 extends MivorioActivity
                                  }
                                  else {
 
-                                     if ( streamInfo.getServerName().length() > 0 ) {
+                                     if ( streamInfo.getSongTitle().length() > 0 ) {
 
-                                         trackInfoTitle  = audioItem.title + newLine + newLine + streamInfo.getServerName();
+                                         trackInfoTitle  = audioItem.title + newLine + newLine + streamInfo.getSongTitle();
                                      }
                                      else {
 
@@ -1091,7 +1091,7 @@ public class Radio257920 extends MivorioActivity
                                      // Five status lines: online state, current and unique
                                      // listeners, peak, max, and bitrate.
                                      statusText =
-                                             getString( streamInfo.online != 0
+                                             getString( streamInfo.status != 0
                                                      ? R.string.metadata_status_online
                                                      : R.string.metadata_status_offline )
                                                      + newLine;
@@ -1119,7 +1119,7 @@ public class Radio257920 extends MivorioActivity
                                  showingTrackInfo = true;
                                  Radio257920.this.showDialog(DIALOG_TRACK_INFO);
 
-                                 isNewHtml(audioItem.path);
+                                 isNewHtml(audioItem.uri);
                              }
                          }
             );
@@ -1214,9 +1214,9 @@ public class Radio257920 extends MivorioActivity
 
         // If the theme attribute is absent, themeColor keeps its previous value.
         if (color == -1) {
-            int attr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int attr = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             if (attr != 0) {
-                color = ThemeUtils.getSwatchColor(ThemeUtils.getTheme(this, attr));
+                color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, attr));
                 themeColor = color;
             }
         }
@@ -1226,9 +1226,9 @@ public class Radio257920 extends MivorioActivity
 
         // The accent equals the theme color unless a toolbar theme exists to blend with.
         themeAccentColor = themeColor;
-        int attr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int attr = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
         if (attr != 0) {
-            themeAccentColor = ThemeUtils.blend(ThemeUtils.getTheme(this, attr), themeColor);
+            themeAccentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, attr), themeColor);
         }
 
         ImageView imageView = (ImageView)findViewById(R.id.play);
@@ -1303,22 +1303,22 @@ public class Radio257920 extends MivorioActivity
                 // reach its children.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a(Radio257920.this)
-                        .a( R.string.track_info_dialog_title )
-                        .a( trackInfoView )
+                dialog = new android.support.v7.app.AlertDialog.Builder(Radio257920.this)
+                        .setTitle( R.string.track_info_dialog_title )
+                        .setView( trackInfoView )
 
-                        .a(new DialogInterface.OnClickListener() {
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
                 break;
         }
 
@@ -1490,10 +1490,10 @@ public class Radio257920 extends MivorioActivity
                 return;
             }
 
-            if (item.type.isLive()) {
+            if (item.type.isLiveStream()) {
 
                 // A live URL that failed before is not fetched again. Basic info is shown at once.
-                boolean newUrl = isNewHtml(item.path);
+                boolean newUrl = isNewHtml(item.uri);
                 if (!newUrl) {
                     showTrackInfo(item, StreamInfo.empty());
                     return;
@@ -1501,44 +1501,47 @@ public class Radio257920 extends MivorioActivity
 
                 pendingTrack = item;
 
-                StreamInfoTask.Listener listener =
-                        new StreamInfoTask.Listener() {
+                TrackInfoCallback listener =
+                        new TrackInfoCallback() {
                             @Override
-                            public void onTaskComplete(final StreamInfo streamInfo) {
+                            public void onInfoReady(final StreamInfo streamInfo) {
 
                                 // The result is ignored if the request was cancelled or replaced
                                 // by another track.
-                                if ( (pendingTrack != null) && pendingTrack.matches(item) )
+                                if ( (pendingTrack != null) && pendingTrack.isSameAs(item) )
                                     showTrackInfo(item, streamInfo);
                             }
 
                             @Override
-                            public void onError(final Exception e) {
+                            public void onError(final String error) {
 
                                 // The failing URL is remembered, so later info requests for it
                                 // skip the network.
-                                lastBadHtml = item.path;
+                                lastBadHtml = item.uri;
                                 showTrackInfo(item, StreamInfo.empty());
                             }
                         };
 
                 StreamInfoTask streamInfoTask = new StreamInfoTask(listener);
                 trackInfoTask = streamInfoTask;
-                streamInfoTask.execute(item.path);
+                streamInfoTask.execute(item.uri);
                 return;
             }
 
             pendingTrack = item;
 
-            MetadataTask.Listener listener =
-                    new MetadataTask.Listener() {
+            TrackInfoCallback listener =
+                    new TrackInfoCallback() {
                         @Override
-                        public void onTaskComplete(final AudioItem metadataItem) {
+                        public void onInfoReady(final StreamInfo tags) {
 
                             // Same staleness check as for streams, so a cancelled request shows
                             // nothing.
-                            if ( (pendingTrack == null) || !pendingTrack.matches(item) )
+                            if ( (pendingTrack == null) || !pendingTrack.isSameAs(item) )
                                 return;
+
+                            // The item shown carries the file's title tag; tags have no description.
+                            AudioItem metadataItem = new AudioItem(item.uri, tags.title, "", item.type);
 
                             // Empty metadata fields fall back to the playlist's title and
                             // description.
@@ -1554,19 +1557,19 @@ public class Radio257920 extends MivorioActivity
                         }
 
                         @Override
-                        public void onError(final Exception e) {
+                        public void onError(final String error) {
 
                             showTrackInfo(item, StreamInfo.empty());
                         }
                     };
 
-            if (item.isLocal()) {
+            if (item.isAsset()) {
 
                 MetadataTask metadataTask = new MetadataTask(listener);
                 trackInfoTask = metadataTask;
 
                 try {
-                    String path = item.path;
+                    String path = item.uri;
                     // Local tracks are assets under the playlist folder, for example
                     // "folder/file.mp3". The folder must match the one the playlist was built
                     // with.
@@ -1604,7 +1607,7 @@ public class Radio257920 extends MivorioActivity
             // Anything neither live nor local is read from its path by a remote task.
             RemoteInfoTask remoteInfoTask = new RemoteInfoTask(listener);
             trackInfoTask = remoteInfoTask;
-            remoteInfoTask.execute(item.path);
+            remoteInfoTask.execute(item.uri);
         }
     }
 
@@ -1667,7 +1670,7 @@ public class Radio257920 extends MivorioActivity
             // When the service plays this list, prev and next go to the service. Otherwise only
             // the local selection moves.
             if (isPlayingThisPlaylist()) {
-                Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                 startService(intent);
                 return;
             }
@@ -1698,7 +1701,7 @@ public class Radio257920 extends MivorioActivity
                     break;
                 }
 
-                playlist.advance(Playlist.AdvanceReason.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
 
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null)
@@ -1761,7 +1764,7 @@ public class Radio257920 extends MivorioActivity
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
-                audioService.setAutoStart(false);
+                audioService.setAutoPlay(false);
 
                 // Started as well as bound, so playback continues after onStop() unbinds.
                 Intent intent = new Intent(audioService.getPlayAction(),
@@ -1793,7 +1796,7 @@ public class Radio257920 extends MivorioActivity
 
         boolean playing = (audioService != null)
                     &&  (playlist != null)
-                    &&  playlist.matches(audioService.getPlaylist());
+                    &&  playlist.isSameAs(audioService.getPlaylist());
         return playing;
     }
 
@@ -1958,7 +1961,7 @@ public class Radio257920 extends MivorioActivity
                     break;
                 }
 
-                if (track.type.isLive()) {
+                if (track.type.isLiveStream()) {
 
                     String chosenThe = getRingtoneTypeName(ringtoneType);
                     String text = getString(R.string.unable_to_set_live_stream, chosenThe);
@@ -2055,7 +2058,7 @@ public class Radio257920 extends MivorioActivity
                     final AudioItem audioItem = (AudioItem) playlist.getItem(index);
                     if (audioItem == null)
                         break;
-                    audioItem.type.isLive();
+                    audioItem.type.isLiveStream();
 
                     pendingTrack = audioItem;
 
@@ -2079,7 +2082,7 @@ public class Radio257920 extends MivorioActivity
                             if (listeningToText.length() == 0) {
 
                                 listeningToText = getString(R.string.listening_to,
-                                        AppInfo.getName(this, appId));
+                                        AppInfo.getAppName(this, appId));
                             }
 
                             intent = new Intent(Intent.ACTION_SEND);
@@ -2115,12 +2118,12 @@ public class Radio257920 extends MivorioActivity
 
                     // Without a bound cache service, the same request is sent as a start intent.
                     if (audioCacheService != null) {
-                        audioCacheService.deleteFile(audioItem.path);
+                        audioCacheService.deleteCachedFile(audioItem.uri);
                     }
                     else {
                         Intent intent = new Intent("com.mivorio.dev665279.app975260.AudioCache.action.DELETE",
                                 null, getApplicationContext(), AudioCacheService.class);
-                        intent.putExtra( "com.mivorio.dev665279.app975260.extra.FROM_URI", audioItem.path );
+                        intent.putExtra( "com.mivorio.dev665279.app975260.extra.FROM_URI", audioItem.uri );
                         startService(intent);
                     }
                     break;
@@ -2133,17 +2136,17 @@ public class Radio257920 extends MivorioActivity
                     }
 
                     final AudioItem audioItem = playlist.getItem(index);
-                    if ( (audioItem == null) || !audioItem.isPlayable() || audioItem.type.isLive() ) {
+                    if ( (audioItem == null) || !audioItem.isDownloadable() || audioItem.type.isLiveStream() ) {
                         break;
                     }
 
                     if (audioCacheService != null) {
-                        audioCacheService.downloadFile(audioItem.path);
+                        audioCacheService.downloadFile(audioItem.uri);
                     }
                     else {
                         Intent intent = new Intent("com.mivorio.dev665279.app975260.AudioCache.action.DOWNLOAD",
                                 null, getApplicationContext(), AudioCacheService.class);
-                        intent.putExtra( "com.mivorio.dev665279.app975260.extra.FROM_URI", audioItem.path );
+                        intent.putExtra( "com.mivorio.dev665279.app975260.extra.FROM_URI", audioItem.uri );
                         intent.putExtra( "com.mivorio.dev665279.app975260.extra.AUTOPLAY", false );
                         startService(intent);
                     }
@@ -2157,7 +2160,7 @@ public class Radio257920 extends MivorioActivity
                     }
 
                     final AudioItem audioItem = playlist.getItem(index);
-                    if ((audioItem == null) || !audioItem.isPlayable() || audioItem.type.isLive()) {
+                    if ((audioItem == null) || !audioItem.isDownloadable() || audioItem.type.isLiveStream()) {
                         break;
                     }
 
@@ -2169,7 +2172,7 @@ public class Radio257920 extends MivorioActivity
                     playIntent.putExtra("com.mivorio.dev665279.app975260.extra.TRACK_INDEX", index);
                     playIntent.putExtra("com.mivorio.dev665279.app975260.extra.PLAYER_TYPE", 3);
                     if (playlist != null) {
-                        playIntent.putExtra("com.mivorio.dev665279.app975260.extra.PLAYLIST_ID", playlist.ownerClass);
+                        playIntent.putExtra("com.mivorio.dev665279.app975260.extra.PLAYLIST_ID", playlist.id);
                     }
                     playIntent.putExtra("com.mivorio.dev665279.app975260.extra.PLAYLIST_MANAGER_PREFIX", Radio257920_PlaylistManager.getActionPrefix());
                     if ((title != null) && !title.isEmpty()) {
@@ -2191,13 +2194,13 @@ public class Radio257920 extends MivorioActivity
 
                             // The download is queued with the play intent, which is started when
                             // it completes.
-                            audioCacheService.enqueueDownload(audioItem.path, false, true, pendingIntent);
+                            audioCacheService.enqueueDownload(audioItem.uri, false, true, pendingIntent);
 
                         } else {
 
                             Intent intent = new Intent("com.mivorio.dev665279.app975260.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev665279.app975260.extra.FROM_URI", audioItem.path);
+                            intent.putExtra("com.mivorio.dev665279.app975260.extra.FROM_URI", audioItem.uri);
                             intent.putExtra("com.mivorio.dev665279.app975260.extra.AUTOPLAY", true);
                             intent.putExtra("com.mivorio.dev665279.app975260.extra.AUTOPLAY_INTENT", pendingIntent);
 
@@ -2219,7 +2222,7 @@ public class Radio257920 extends MivorioActivity
 
                         final AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
-                            audioCacheService.cancelDownload(audioItem.path);
+                            audioCacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     break;
@@ -2238,11 +2241,11 @@ public class Radio257920 extends MivorioActivity
                     // Pause and stop act only when the service plays this list and the row is
                     // playable.
                     if ( (audioService != null) && (playlist != null)
-                            && playlist.matches( audioService.getPlaylist() )
-                            && playlist.isPlayable(index) ) {
+                            && playlist.isSameAs( audioService.getPlaylist() )
+                            && playlist.isCurrentIndex(index) ) {
 
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
 
                         Intent intent = new Intent(audioService.getPauseAction(),
                                 null, this, audioService.getClass());
@@ -2252,11 +2255,11 @@ public class Radio257920 extends MivorioActivity
 
                 case ITEM_STOP_TRACK:
 
-                    if ( (audioService != null) && (playlist != null) && playlist.matches( audioService.getPlaylist() )
-                            && playlist.isPlayable(index) ) {
+                    if ( (audioService != null) && (playlist != null) && playlist.isSameAs( audioService.getPlaylist() )
+                            && playlist.isCurrentIndex(index) ) {
 
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
 
                         Intent intent = new Intent(audioService.getStopAction(),
                                 null, this, audioService.getClass());
@@ -2271,23 +2274,23 @@ public class Radio257920 extends MivorioActivity
                     // is playing there. The list is redrawn only if something was reset.
                     if ( (audioService != null) && (playlist != null) ) {
 
-                        if ( playlist.matches( audioService.getPlaylist() )
-                                && playlist.isPlayable(index) ) {
+                        if ( playlist.isSameAs( audioService.getPlaylist() )
+                                && playlist.isCurrentIndex(index) ) {
 
                             audioService.playerType = 3;
-                            audioService.setAutoStart(false);
+                            audioService.setAutoPlay(false);
 
-                            audioService.resetPlayback();
+                            audioService.resetPosition();
 
                             if (audioCacheService != null) {
-                                audioCacheService.setItemProgress(playlist.getFilename(index), 0);
+                                audioCacheService.setItemProgress(playlist.getUri(index), 0);
                             }
 
                             updated = true;
                         }
                         else if (audioCacheService != null) {
 
-                            audioCacheService.setItemProgress(playlist.getFilename(index), 0);
+                            audioCacheService.setItemProgress(playlist.getUri(index), 0);
                             updated = true;
                         }
 
@@ -2374,7 +2377,7 @@ public class Radio257920 extends MivorioActivity
 
 
             if (appId == -1)
-                appId = AppInfo.getId(this);
+                appId = AppInfo.getAccentColor(this);
 
             // True when a track info dialog or fetch is being restored. The saved playlist is then
             // loaded with no age allowance.
@@ -2448,17 +2451,17 @@ public class Radio257920 extends MivorioActivity
                     Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
                     // The same folder is used in refreshPlaylist(), and asset lookups depend on
                     // it.
-                    playlistBuilder.folder = "Radio257920/radio_playlist_975260_665279_257920";
-                    Playlist.PlaylistBuilder resourceBuilder = playlistBuilder.setResources(this,
+                    playlistBuilder.path = "Radio257920/radio_playlist_975260_665279_257920";
+                    Playlist.PlaylistBuilder resourceBuilder = playlistBuilder.fromResources(this,
                                     R.array.Radio257920_track_files,
                                     R.array.Radio257920_track_titles,
                                     R.array.Radio257920_track_descriptions,
                                     R.array.Radio257920_track_types);
 
-                    resourceBuilder.source = Playlist.Source.AUTOMATIC;
+                    resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                     resourceBuilder.shuffleMode = getShuffleMode();
                     resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                    resourceBuilder.ownerClass = this.getClass().getName();
+                    resourceBuilder.id = this.getClass().getName();
 
                     playlist = resourceBuilder.build();
 
@@ -2489,7 +2492,7 @@ public class Radio257920 extends MivorioActivity
 
             // Load ads
 
-            AdManager.loadInto(this,
+            AdManager.loadBanner(this,
                     (LinearLayout) findViewById(R.id.contentAdLayout));
 
         } while (false);
@@ -2512,7 +2515,7 @@ public class Radio257920 extends MivorioActivity
 
         super.onDelayedAdLoad();
 
-        AdManager.loadInto(this,
+        AdManager.loadBanner(this,
                 (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
@@ -2569,11 +2572,11 @@ public class Radio257920 extends MivorioActivity
         // Set this activity as the current list
 
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.folder = "Radio257920/radio_playlist_975260_665279_257920";
-        builder.source = Playlist.Source.AUTOMATIC;
+        builder.path = "Radio257920/radio_playlist_975260_665279_257920";
+        builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.ownerClass = this.getClass().getName();
+        builder.id = this.getClass().getName();
 
         // An empty list with this activity's folder, modes and owner is set as current, so the
         // expanded tracks get the same settings.
@@ -2600,7 +2603,7 @@ public class Radio257920 extends MivorioActivity
 
         boolean activateProgress;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 
             activateProgress = false;
         } else {
@@ -2619,7 +2622,7 @@ public class Radio257920 extends MivorioActivity
     private void hideRefresh() {
 
         if (refreshItem != null)
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 
         startProgressWhenReady = false;
     }
@@ -2638,7 +2641,7 @@ public class Radio257920 extends MivorioActivity
             if ( !isPlayingThisPlaylist() )
                 break;
 
-            if ( audioService.hasCurrentTrack() ) {
+            if ( audioService.hasTrack() ) {
 
                 // The title is written only when the cached view was cleared, by playTrack() or
                 // onStop().
@@ -2759,11 +2762,11 @@ public class Radio257920 extends MivorioActivity
 
                 if (autoPlayTrack >= 0) {
 
-                    boolean isPlaying = playlist.matches(audioService.getPlaylist());
+                    boolean isPlaying = playlist.isSameAs(audioService.getPlaylist());
 
-                    // Autoplay starts when the service is active, or when it is paused on another
+                    // Autoplay starts when the service is stopped, or when it is paused on another
                     // playlist. A service paused on this playlist is left paused.
-                    if (audioService.isActive()) {
+                    if (audioService.isStopped()) {
 
                         playTrack(autoPlayTrack);
                     }
@@ -2780,9 +2783,9 @@ public class Radio257920 extends MivorioActivity
                     if (!autoPlayOnStart)
                         break;
 
-                    boolean isPlaying = playlist.matches(audioService.getPlaylist());
+                    boolean isPlaying = playlist.isSameAs(audioService.getPlaylist());
 
-                    if (audioService.isActive()) {
+                    if (audioService.isStopped()) {
 
                         playTrack(0);
                     }
@@ -2896,11 +2899,11 @@ public class Radio257920 extends MivorioActivity
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
 
-                Playlist.update();
+                Playlist.ensureInitialized();
 
-                if ( !servicePlaylist.isSame((Object) this.playlist) ) {
+                if ( !servicePlaylist.matches((Object) this.playlist) ) {
 
-                    if ( !servicePlaylist.matches(playlist) )
+                    if ( !servicePlaylist.isSameAs(playlist) )
                         return;
 
                     // Keep the track the service is on selected in the new playlist.
@@ -2915,9 +2918,9 @@ public class Radio257920 extends MivorioActivity
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
 
-                            index = playlist.findItem(currentItem);
+                            index = playlist.indexOf(currentItem);
                             if (index == -1)
-                                index = playlist.findItemByPath(currentItem.path);
+                                index = playlist.indexOfUri(currentItem.uri);
                         }
                         else {
 
@@ -2930,7 +2933,7 @@ public class Radio257920 extends MivorioActivity
                 }
 
                 // The playback state is copied even when the service already holds this same list.
-                playlist.playbackState = audioService.getPlaybackState();
+                playlist.playbackState = audioService.getState();
             }
 
             audioService.setPlaylist(playlist);
@@ -3066,7 +3069,7 @@ public class Radio257920 extends MivorioActivity
                 // Without a current track, the playlist's current item is used. If the text is
                 // still empty, the app name is shared.
                 String listeningToText = "";
-                if ( (audioService != null) && audioService.hasCurrentTrack() ) {
+                if ( (audioService != null) && audioService.hasTrack() ) {
 
                     final String nowPlaying = audioService.getNowPlayingText();
                     if ( (nowPlaying != null) && (nowPlaying.length() > 0)
@@ -3075,11 +3078,11 @@ public class Radio257920 extends MivorioActivity
                         listeningToText = getString(R.string.listening_to, nowPlaying);
                     }
                     final AudioItem audioItem = audioService.getCurrentItem();
-                    if ( (audioItem != null) && audioItem.isStream() ) {
+                    if ( (audioItem != null) && audioItem.isRemote() ) {
 
                         if (listeningToText.length() > 0)
                             listeningToText += " ";
-                        listeningToText += audioItem.path;
+                        listeningToText += audioItem.uri;
                     }
                 }
                 else if ( (playlist != null) && (playlist.getCurrentIndex() != -1) ) {
@@ -3090,7 +3093,7 @@ public class Radio257920 extends MivorioActivity
                 if (listeningToText.length() == 0) {
 
                     listeningToText = getString(R.string.listening_to,
-                            AppInfo.getName(this, appId));
+                            AppInfo.getAppName(this, appId));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);

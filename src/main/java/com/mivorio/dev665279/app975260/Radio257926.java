@@ -51,11 +51,11 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Radio257926 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAdapter.ContextMenuListener
+public class Radio257926 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.TrackMenuListener
 {
     private static boolean enabledByDefault = true;
 
-    private static ParentChecker parentChecker = new ParentChecker();
+    private static ActivityHelper parentChecker = new ActivityHelper();
     private AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
@@ -101,7 +101,7 @@ public class Radio257926 extends MivorioActivity implements View.OnClickListener
     private boolean refreshNeeded;
     private boolean autoPlayPending;
     private Playlist playlist;
-    private ActiveLoader pendingDialog;
+    private CacheLoader pendingDialog;
     private AudioService audioService;
     private boolean serviceBinding = false;
     private boolean serviceBound = false;
@@ -121,7 +121,7 @@ public class Radio257926 extends MivorioActivity implements View.OnClickListener
             // may already hold a playlist from an earlier session. This callback decides whether
             // to give the service this activity's playlist, adopt the service's own instance, or
             // leave the service alone.
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
 
             updatePlaybackUi();
@@ -137,11 +137,11 @@ public class Radio257926 extends MivorioActivity implements View.OnClickListener
 
                 // When the service has no playlist, or an empty one, it takes this activity's
                 // playlist outright.
-                if (servicePlaylist == null || servicePlaylist.getCount() == 0)
+                if (servicePlaylist == null || servicePlaylist.size() == 0)
                 {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setPendingStop(false);
+                    audioService.setAutoPlay(false);
                 }
                 else if (playlist.isSameAs(servicePlaylist))
                 {
@@ -152,7 +152,7 @@ public class Radio257926 extends MivorioActivity implements View.OnClickListener
                     // left untouched.
                     playlist = servicePlaylist;
                     audioService.playerType = 3;
-                    audioService.setPendingStop(false);
+                    audioService.setAutoPlay(false);
 
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 
@@ -194,7 +194,7 @@ public class Radio257926 extends MivorioActivity implements View.OnClickListener
         {
             // On connect, the cache service is pointed at its data file and asked to load this
             // activity's cache file.
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
 
             audioCacheService.switchFile("audio_cache.dat");
@@ -322,7 +322,7 @@ public class Radio257926 extends MivorioActivity implements View.OnClickListener
         // -1 means no accent colour has been set yet.
         if (accentColor == -1)
         {
-            accentColor = AppInfo.getDefaultAccentColor(this);
+            accentColor = AppInfo.getAccentColor(this);
         }
 
         boolean trackInfoPending = false;
@@ -368,7 +368,7 @@ public class Radio257926 extends MivorioActivity implements View.OnClickListener
 
         // If the playlist manager service is still running, a load or expansion is already under
         // way and its broadcast will deliver the playlist, so no second request is started here.
-        if (!Radio257926_PlaylistManager.isRunning(this))
+        if (!Radio257926_PlaylistManager.isLoadingOrExpanding(this))
         {
             playlistExpandable = Playlist.isExpandable(this, R.array.Radio257926_track_types, R.array.Radio257926_track_files);
 
@@ -394,14 +394,14 @@ public class Radio257926 extends MivorioActivity implements View.OnClickListener
             {
                 // A non-expandable playlist is built synchronously from the resource arrays. No
                 // manager service or broadcast is involved, so the list can be filled at once.
-                final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+                final Playlist.PlaylistBuilder expander = new Playlist.PlaylistBuilder(this);
 
-                expander.playlistPath = "Radio257926/radio_playlist_975260_665279_257926";
-                Playlist.PlaylistExpander trackExpander = expander.addTracks(this, R.array.Radio257926_track_files, R.array.Radio257926_track_titles, R.array.Radio257926_track_descriptions, R.array.Radio257926_track_types);
-                trackExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+                expander.path = "Radio257926/radio_playlist_975260_665279_257926";
+                Playlist.PlaylistBuilder trackExpander = expander.fromResources(this, R.array.Radio257926_track_files, R.array.Radio257926_track_titles, R.array.Radio257926_track_descriptions, R.array.Radio257926_track_types);
+                trackExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 trackExpander.shuffleMode = getPlaybackMode();
                 trackExpander.repeatMode = Playlist.RepeatMode.OFF;
-                trackExpander.playlistId = getClass().getName();
+                trackExpander.id = getClass().getName();
 
                 playlist = trackExpander.build();
 
@@ -426,7 +426,7 @@ public class Radio257926 extends MivorioActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -531,7 +531,7 @@ public class Radio257926 extends MivorioActivity implements View.OnClickListener
     {
         if (audioService != null && isPlaybackActive())
         {
-            if (audioService.hasCurrentTrack())
+            if (audioService.hasTrack())
             {
                 // The title is written only when the view reference is null. onStop and playTrack
                 // clear that reference to force a fresh title here.
@@ -571,7 +571,7 @@ public class Radio257926 extends MivorioActivity implements View.OnClickListener
         // The save is skipped while the manager is busy so it does not overlap a load or expansion
         // in progress.
         if (playlistExpandable)
-            if (!Radio257926_PlaylistManager.isBusy(this))
+            if (!Radio257926_PlaylistManager.isSavingOrExpanding(this))
                 savePlaylist();
 
         if (cacheSyncTask != null)
@@ -677,9 +677,9 @@ public class Radio257926 extends MivorioActivity implements View.OnClickListener
     {
         // -1 means no color was given, so use the toolbar theme's icon color
         if (foregroundColor == -1) {
-            int toolbarTheme = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                foregroundColor = ThemeUtils.getIconColor(ThemeUtils.getClosestTheme(this, toolbarTheme));
+                foregroundColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
                 this.toolbarTextColor = foregroundColor;
             }
         } else {
@@ -690,9 +690,9 @@ public class Radio257926 extends MivorioActivity implements View.OnClickListener
         // one is set.
         this.toolbarTextColorAlt = this.toolbarTextColor;
 
-        int toolbarTheme = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            this.toolbarTextColorAlt = ThemeUtils.getSecondaryIconColor(ThemeUtils.getClosestTheme(this, toolbarTheme), this.toolbarTextColor);
+            this.toolbarTextColorAlt = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarTheme), this.toolbarTextColor);
         }
 
         // Only the main colour is applied to the controls.
@@ -754,7 +754,7 @@ public class Radio257926 extends MivorioActivity implements View.OnClickListener
     {
         super.onDelayedAdLoad();
 
-        AdHelper.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -859,7 +859,7 @@ public class Radio257926 extends MivorioActivity implements View.OnClickListener
                 // The shared text comes from the service when it has a current track. "Listening
                 // to" text is used only when the now-playing text is non-empty and is not the
                 // no-track string.
-                if (audioService != null && audioService.hasCurrentTrack())
+                if (audioService != null && audioService.hasTrack())
                 {
                     String playingText = audioService.getNowPlayingText();
 
@@ -1025,7 +1025,7 @@ public class Radio257926 extends MivorioActivity implements View.OnClickListener
 
                     if (infoItem != null)
                     {
-                        infoItem.source.isLive();
+                        infoItem.type.isLiveStream();
 
                         pendingTrackItem = infoItem;
 
@@ -1041,12 +1041,12 @@ public class Radio257926 extends MivorioActivity implements View.OnClickListener
 
                     if (item2 != null)
                     {
-                        if (item2.isDownloadable() && !item2.source.isLive())
+                        if (item2.isDownloadable() && !item2.type.isLiveStream())
                         {
                             // Each PendingIntent gets its own request code. Equal intents under
                             // one request code would resolve to the same PendingIntent, so a new
                             // id keeps this play request distinct from earlier ones.
-                            int requestCode = IdGenerator.next();
+                            int requestCode = RequestCodes.next();
                             Playlist activePlaylist = playlist;
                             String title = item2.title;
                             Intent playIntent = new Intent("com.mivorio.dev665279.app975260.audio.action.PLAY",
@@ -1056,7 +1056,7 @@ public class Radio257926 extends MivorioActivity implements View.OnClickListener
                             playIntent.putExtra("com.mivorio.dev665279.app975260.extra.PLAYER_TYPE", 3);
 
                             if (activePlaylist != null)
-                                playIntent.putExtra("com.mivorio.dev665279.app975260.extra.PLAYLIST_ID", activePlaylist.playlistId);
+                                playIntent.putExtra("com.mivorio.dev665279.app975260.extra.PLAYLIST_ID", activePlaylist.id);
 
                             playIntent.putExtra("com.mivorio.dev665279.app975260.extra.PLAYLIST_MANAGER_PREFIX", Radio257926_PlaylistManager.getActionPrefix());
 
@@ -1068,7 +1068,7 @@ public class Radio257926 extends MivorioActivity implements View.OnClickListener
                             // The file name must match the one used by load, save and expand.
                             Intent reloadIntent = Radio257926_PlaylistManager.createLoadIntent(Radio257926.this, "Radio257926_playlist.json");
                             playIntent.putExtra("com.mivorio.dev665279.app975260.extra.PLAYLIST_LOAD_INTENT", PendingIntent
-                                    .getService(Radio257926.this, IdGenerator.next(), reloadIntent, 0));
+                                    .getService(Radio257926.this, RequestCodes.next(), reloadIntent, 0));
                             PendingIntent playIntentPending =
                                     PendingIntent.getService(Radio257926.this, requestCode, playIntent, 0);
 
@@ -1078,7 +1078,7 @@ public class Radio257926 extends MivorioActivity implements View.OnClickListener
                                 // A bound cache service is called directly. Otherwise the cache
                                 // service is started with an equivalent intent.
                                 if (audioCacheService != null)
-                                    audioCacheService.download(item2.uri, false, true, playIntentPending);
+                                    audioCacheService.enqueueDownload(item2.uri, false, true, playIntentPending);
                                 else
                                 {
                                     final Intent downloadIntent = new Intent("com.mivorio.dev665279.app975260.AudioCache.action.DOWNLOAD", null,
@@ -1113,10 +1113,10 @@ public class Radio257926 extends MivorioActivity implements View.OnClickListener
 
                     if (item2 != null)
                     {
-                        if (item2.isDownloadable() && !item2.source.isLive())
+                        if (item2.isDownloadable() && !item2.type.isLiveStream())
                         {
                             if (audioCacheService != null)
-                                audioCacheService.queueDownload(item2.uri);
+                                audioCacheService.downloadFile(item2.uri);
                             else
                             {
                                 final Intent downloadIntent = new Intent("com.mivorio.dev665279.app975260.AudioCache.action.DOWNLOAD", null,
@@ -1141,7 +1141,7 @@ public class Radio257926 extends MivorioActivity implements View.OnClickListener
 
                     if (item2 != null)
                     {
-                        audioCacheService.removeQueuedDownload(item2.uri);
+                        audioCacheService.cancelDownload(item2.uri);
                         return true;
                     }
                 }
@@ -1167,7 +1167,7 @@ public class Radio257926 extends MivorioActivity implements View.OnClickListener
                     if (b && playlist.isCurrentIndex(playlistPosition))
                     {
                         audioService.playerType = 3;
-                        audioService.setPendingStop(false);
+                        audioService.setAutoPlay(false);
 
                         final Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(pauseIntent);
@@ -1183,7 +1183,7 @@ public class Radio257926 extends MivorioActivity implements View.OnClickListener
                     if (b && playlist.isCurrentIndex(playlistPosition))
                     {
                         audioService.playerType = 3;
-                        audioService.setPendingStop(false);
+                        audioService.setAutoPlay(false);
 
                         final Intent stopIntent = new Intent(audioService.getStopAction(), null, this,
                                 audioService.getClass());
@@ -1192,23 +1192,23 @@ public class Radio257926 extends MivorioActivity implements View.OnClickListener
                 }
 
                 return true;
-            case 18: // Delete From Cache
+            case 18: // Reset Position
                 if (audioService != null && playlist != null)
                 {
                     boolean b = playlist.isSameAs(audioService.getPlaylist());
                     boolean bChanged = false;
 
-                    // For the current track, the player is released before its cache entry is
-                    // removed.
+                    // For the current track, the player is rewound before its stored position is
+                    // reset.
                     if (b && playlist.isCurrentIndex(playlistPosition))
                     {
                         audioService.playerType = 3;
-                        audioService.setPendingStop(false);
+                        audioService.setAutoPlay(false);
 
-                        audioService.releasePlayer();
+                        audioService.resetPosition();
 
                         if (audioCacheService != null)
-                            audioCacheService.removeFromCache(playlist.getUri(playlistPosition), 0);
+                            audioCacheService.setItemProgress(playlist.getUri(playlistPosition), 0);
 
                         bChanged = true;
                     }
@@ -1216,12 +1216,12 @@ public class Radio257926 extends MivorioActivity implements View.OnClickListener
                     {
                         if (audioCacheService != null)
                         {
-                            audioCacheService.removeFromCache(playlist.getUri(playlistPosition), 0);
+                            audioCacheService.setItemProgress(playlist.getUri(playlistPosition), 0);
                             bChanged = true;
                         }
                     }
 
-                    // The list is redrawn only when an entry was removed, and only then does this
+                    // The list is redrawn only when a position was reset, and only then does this
                     // case return early.
                     if (bChanged)
                     {
@@ -1245,7 +1245,7 @@ public class Radio257926 extends MivorioActivity implements View.OnClickListener
                     if (item2 != null)
                     {
                         if (audioCacheService != null)
-                            audioCacheService.deleteDownload(item2.uri);
+                            audioCacheService.deleteCachedFile(item2.uri);
                         else
                         {
                             final Intent deleteIntent = new Intent("com.mivorio.dev665279.app975260.AudioCache.action.DELETE",
@@ -1325,7 +1325,7 @@ public class Radio257926 extends MivorioActivity implements View.OnClickListener
 
         if (playlistExpandable)
         {
-            AdHelper.resume();
+            AdManager.refresh();
 
             // On restart, the manager's last status decides the step. An expanded playlist is
             // expanded again, and a saved one is reloaded with the one-day max age.
@@ -1463,7 +1463,7 @@ public class Radio257926 extends MivorioActivity implements View.OnClickListener
                     }
                     else if (playlist != null)
                     {
-                        playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
 
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
@@ -1486,7 +1486,7 @@ public class Radio257926 extends MivorioActivity implements View.OnClickListener
                     }
                     else if (playlist != null)
                     {
-                        playlist.moveToPrevious();
+                        playlist.previous();
 
                         final RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
@@ -1512,7 +1512,7 @@ public class Radio257926 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public void onTrackClicked(int position)
+    public void onItemClick(int position)
     {
         if (position < 0)
         {
@@ -1526,7 +1526,7 @@ public class Radio257926 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public void onCreateTrackContextMenu(ContextMenu menu, int position)
+    public void onCreateTrackMenu(ContextMenu menu, int position)
     {
         // A menu is built only for a valid index. Track info is offered only when the item exists,
         // and ringtone only when the device has telephony.
@@ -1776,7 +1776,7 @@ public class Radio257926 extends MivorioActivity implements View.OnClickListener
             {
                 final AudioItem item = this.pendingTrackItem;
 
-                if (item.source.isLive())
+                if (item.type.isLiveStream())
                 {
                     // A live stream whose URL matches the one in lastErrorHtml is not queried
                     // again. It goes straight to the dialog with empty info.
@@ -1784,12 +1784,18 @@ public class Radio257926 extends MivorioActivity implements View.OnClickListener
                     {
                         pendingTrackItem = item;
 
-                        StreamInfoTaskListener listener2 = new StreamInfoTaskListener()
+                        TrackInfoCallback listener2 = new TrackInfoCallback()
                         {
                             @Override
-                            public final void onPostExecute(TrackInfo2 metadata)
+                            public final void onInfoReady(StreamInfo metadata)
                             {
                                 showTrackInfo(item, metadata);
+                            }
+
+                            @Override
+                            public final void onError(String error)
+                            {
+                                showTrackInfo(item, StreamInfo.empty());
                             }
                         };
 
@@ -1799,25 +1805,31 @@ public class Radio257926 extends MivorioActivity implements View.OnClickListener
                     }
                     else
                     {
-                        showTrackInfo(item, TrackInfo2.empty());
+                        showTrackInfo(item, StreamInfo.empty());
                     }
                 }
                 else
                 {
                     pendingTrackItem = item;
 
-                    TrackInfoTaskListener listener = new TrackInfoTaskListener()
+                    TrackInfoCallback listener = new TrackInfoCallback()
                     {
                         @Override
-                        public final void onPostExecuteTrackInfo(TrackInfo2 metadata)
+                        public final void onInfoReady(StreamInfo metadata)
                         {
                             showTrackInfo(item, metadata);
+                        }
+
+                        @Override
+                        public final void onError(String error)
+                        {
+                            showTrackInfo(item, StreamInfo.empty());
                         }
                     };
 
                     if (item.isAsset())
                     {
-                        AssetInfoTask assetInfoTask = new AssetInfoTask(listener);
+                        MetadataTask assetInfoTask = new MetadataTask(listener);
                         trackInfoTask = assetInfoTask;
 
                         try
@@ -1858,7 +1870,7 @@ public class Radio257926 extends MivorioActivity implements View.OnClickListener
                                     @Override
                                     public final void run()
                                     {
-                                        showTrackInfo(item, TrackInfo2.empty());
+                                        showTrackInfo(item, StreamInfo.empty());
                                     }
                                 });
                             }
@@ -1903,10 +1915,10 @@ public class Radio257926 extends MivorioActivity implements View.OnClickListener
                 // its scroll position.
                 trackInfoView = LayoutInflater.from(this).inflate(
                         R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener()
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                         {
                             @Override
                             public final void onClick(DialogInterface dialog, int whichButton)
@@ -1916,14 +1928,14 @@ public class Radio257926 extends MivorioActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener()
+                        .setOnCancelListener(new DialogInterface.OnCancelListener()
                         {
                             @Override
                             public final void onCancel(DialogInterface dialog)
                             {
                                 showingTrackInfo = false;
                             }
-                        }).a();
+                        }).create();
             }
             case 3: // Track Info Progress
             {
@@ -2238,8 +2250,8 @@ public class Radio257926 extends MivorioActivity implements View.OnClickListener
             // FALSE.
             if (activity.playlist != null && activity.audioCacheService != null)
             {
-                boolean online = NetworkState.isOnline();
-                boolean wifi = NetworkState.isWifi();
+                boolean online = NetworkState.isConnected();
+                boolean wifi = NetworkState.isDownloadAllowed();
 
 
                 if (activity.audioService != null)
@@ -2250,7 +2262,7 @@ public class Radio257926 extends MivorioActivity implements View.OnClickListener
                     AudioItem current = matches ? activity.audioService.getCurrentItem() : AudioItem
                             .empty();
 
-                    int count = activity.playlist.getCount();
+                    int count = activity.playlist.size();
 
                     for (int i = 0; i < count; i++)
                     {
@@ -2266,9 +2278,9 @@ public class Radio257926 extends MivorioActivity implements View.OnClickListener
                             String from = item.uri;
                             boolean isCurrent = item.isSameAs(current);
 
-                            if (activity.audioCacheService.hasCacheItem(from))
+                            if (activity.audioCacheService.isTracked(from))
                             {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(from);
+                                CacheItem cacheItem = activity.audioCacheService.getItem(from);
 
                                 // A saved entry stays saved only while the device is online and
                                 // its file exists. Otherwise its saved flag is cleared.
@@ -2277,14 +2289,14 @@ public class Radio257926 extends MivorioActivity implements View.OnClickListener
                                     boolean valid = false;
 
                                     if (online && activity.audioCacheService != null
-                                            && cacheItem.filename != null
-                                            && cacheItem.filename.length() > 0 && new File(
-                                            activity.audioCacheService.getFilePath(cacheItem.filename))
+                                            && cacheItem.fileName != null
+                                            && cacheItem.fileName.length() > 0 && new File(
+                                            activity.audioCacheService.getCachePath(cacheItem.fileName))
                                             .exists()) valid = true;
 
                                     if (!valid)
                                     {
-                                        activity.audioCacheService.setSaved(from, false);
+                                        activity.audioCacheService.setItemSaved(from, false);
                                         modified = true;
                                     }
                                 }
@@ -2296,18 +2308,18 @@ public class Radio257926 extends MivorioActivity implements View.OnClickListener
                                     boolean valid = false;
 
                                     if (online && activity.audioCacheService != null
-                                            && cacheItem.filename != null
-                                            && cacheItem.filename.length() > 0 && new File(
-                                            activity.audioCacheService.getFilePath(cacheItem.filename))
+                                            && cacheItem.fileName != null
+                                            && cacheItem.fileName.length() > 0 && new File(
+                                            activity.audioCacheService.getCachePath(cacheItem.fileName))
                                             .exists()) valid = true;
 
                                     if (valid)
                                     {
-                                        activity.audioCacheService.setSaved(from, true);
+                                        activity.audioCacheService.setItemSaved(from, true);
                                     }
                                     else
                                     {
-                                        activity.audioCacheService.setState(from,
+                                        activity.audioCacheService.setItemStatus(from,
                                                 CacheItem.CacheState.NONE);
                                     }
 
@@ -2316,13 +2328,13 @@ public class Radio257926 extends MivorioActivity implements View.OnClickListener
 
                                 CacheItem.CacheState state = cacheItem.state;
 
-                                // Queued entries are queued again only on wifi, and only for
-                                // downloadable items that are not live.
+                                // Queued entries are queued again only while downloads are allowed, and
+                                // only for downloadable items that are not live.
                                 if (wifi && state == CacheItem.CacheState.QUEUED)
                                 {
-                                    if (item.isDownloadable() && !item.source.isLive())
+                                    if (item.isDownloadable() && !item.type.isLiveStream())
                                     {
-                                        activity.audioCacheService.queueDownload(item.uri);
+                                        activity.audioCacheService.downloadFile(item.uri);
                                     }
                                 }
                                 else if (state == CacheItem.CacheState.PLAYING
@@ -2333,7 +2345,7 @@ public class Radio257926 extends MivorioActivity implements View.OnClickListener
                                     // STOPPED.
                                     if (!matches || !isCurrent)
                                     {
-                                        activity.audioCacheService.setState(from,
+                                        activity.audioCacheService.setItemStatus(from,
                                                 CacheItem.CacheState.STOPPED);
                                         modified = true;
                                     }
@@ -2349,17 +2361,17 @@ public class Radio257926 extends MivorioActivity implements View.OnClickListener
                                     if (activity.audioService.isPlaying())
                                     {
                                         if (activity.audioService.isStreaming())
-                                            activity.audioCacheService.setState(from,
+                                            activity.audioCacheService.setItemStatus(from,
                                                     CacheItem.CacheState.STREAMING);
                                         else
-                                            activity.audioCacheService.setState(from,
+                                            activity.audioCacheService.setItemStatus(from,
                                                     CacheItem.CacheState.PLAYING);
 
                                         modified = true;
                                     }
                                     else if (activity.audioService.isPaused())
                                     {
-                                        activity.audioCacheService.setState(from,
+                                        activity.audioCacheService.setItemStatus(from,
                                                 CacheItem.CacheState.PAUSED);
 
                                         modified = true;
@@ -2373,7 +2385,7 @@ public class Radio257926 extends MivorioActivity implements View.OnClickListener
                 {
                     // With no audio service, only the saved and downloaded records are reconciled.
                     // Play-state marks are left alone.
-                    int count = activity.playlist.getCount();
+                    int count = activity.playlist.size();
 
                     for (int i = 0; i < count; i++)
                     {
@@ -2386,17 +2398,17 @@ public class Radio257926 extends MivorioActivity implements View.OnClickListener
                         {
                             String from = item.uri;
 
-                            if (activity.audioCacheService.hasCacheItem(from))
+                            if (activity.audioCacheService.isTracked(from))
                             {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(from);
+                                CacheItem cacheItem = activity.audioCacheService.getItem(from);
                                 boolean valid = false;
 
                                 if (cacheItem.saved)
                                 {
                                     if (online && activity.audioCacheService != null
-                                            && cacheItem.filename != null
-                                            && cacheItem.filename.length() > 0 && new File(
-                                            activity.audioCacheService.getFilePath(cacheItem.filename))
+                                            && cacheItem.fileName != null
+                                            && cacheItem.fileName.length() > 0 && new File(
+                                            activity.audioCacheService.getCachePath(cacheItem.fileName))
                                             .exists())
                                     {
                                         valid = true;
@@ -2410,7 +2422,7 @@ public class Radio257926 extends MivorioActivity implements View.OnClickListener
                                     // count as a change.
                                     if (!valid)
                                     {
-                                        activity.audioCacheService.setSaved(from, false);
+                                        activity.audioCacheService.setItemSaved(from, false);
                                     }
                                     else
                                         continue;
@@ -2422,10 +2434,10 @@ public class Radio257926 extends MivorioActivity implements View.OnClickListener
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                     {
                                         if (online && activity.audioCacheService != null
-                                                && cacheItem.filename != null
-                                                && cacheItem.filename.length() > 0 && new File(
+                                                && cacheItem.fileName != null
+                                                && cacheItem.fileName.length() > 0 && new File(
                                                 activity.audioCacheService
-                                                        .getFilePath(cacheItem.filename)).exists())
+                                                        .getCachePath(cacheItem.fileName)).exists())
                                         {
                                             valid = true;
                                         }
@@ -2439,12 +2451,12 @@ public class Radio257926 extends MivorioActivity implements View.OnClickListener
 
                                     if (valid)
                                     {
-                                        activity.audioCacheService.setSaved(from, true);
+                                        activity.audioCacheService.setItemSaved(from, true);
                                     }
                                     else
                                     {
                                         activity.audioCacheService
-                                                .setState(from, CacheItem.CacheState.NONE);
+                                                .setItemStatus(from, CacheItem.CacheState.NONE);
                                     }
                                 }
 
@@ -2652,12 +2664,12 @@ public class Radio257926 extends MivorioActivity implements View.OnClickListener
         final Intent expandIntent = new Intent("com.mivorio.dev665279.app975260.Radio257926.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Radio257926_PlaylistManager.class);
 
-        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.playlistPath = "Radio257926/radio_playlist_975260_665279_257926";
-        expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+        Playlist.PlaylistBuilder expander = new Playlist.PlaylistBuilder(this);
+        expander.path = "Radio257926/radio_playlist_975260_665279_257926";
+        expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaybackMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.playlistId = getClass().getName();
+        expander.id = getClass().getName();
 
         Radio257926_PlaylistManager.setCurrentPlaylist(expander.build());
 
@@ -2680,7 +2692,7 @@ public class Radio257926 extends MivorioActivity implements View.OnClickListener
     private void hideRefreshItem()
     {
         if (refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 
         // Cleared so a menu created later does not show progress again.
         progressRunning = false;
@@ -2693,7 +2705,7 @@ public class Radio257926 extends MivorioActivity implements View.OnClickListener
 
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             b = false;
         }
 
@@ -2712,11 +2724,11 @@ public class Radio257926 extends MivorioActivity implements View.OnClickListener
 
             if (servicePlaylist != null)
             {
-                Playlist.normalize();
+                Playlist.ensureInitialized();
 
                 // Both callers assign the playlist field just before calling, so the field here is
                 // the same object as newPlaylist.
-                if (!servicePlaylist.isEqualTo((Object) playlist))
+                if (!servicePlaylist.matches((Object) playlist))
                 {
                     // The service is on a different playlist. Returning here keeps it there and
                     // skips the setPlaylist call below.
@@ -2729,7 +2741,7 @@ public class Radio257926 extends MivorioActivity implements View.OnClickListener
                     // service is playing. Otherwise the playing item is searched for in the new
                     // playlist, first as an item and then by URI. If it is not found, or there is
                     // no playing item, the index is -1.
-                    if (trackIndex == -1 || !AudioItem.matches(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem()))
+                    if (trackIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem()))
                     {
                         final AudioItem item = audioService.getCurrentItem();
 
@@ -2845,7 +2857,7 @@ public class Radio257926 extends MivorioActivity implements View.OnClickListener
             {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
-                audioService.setPendingStop(false);
+                audioService.setAutoPlay(false);
 
                 final Intent playIntent = new Intent(audioService.getPlayAction(), null, this,
                         audioService.getClass());
@@ -2929,7 +2941,7 @@ public class Radio257926 extends MivorioActivity implements View.OnClickListener
      * Called from task listeners with the fetched info, or with empty info. It replaces the
      * progress dialog with the info dialog on the handler thread.
      */
-    void showTrackInfo(final AudioItem trackItem, final TrackInfo2 info)
+    void showTrackInfo(final AudioItem trackItem, final StreamInfo info)
     {
         // Cleared at once on the calling thread, so a state save from now on no longer records a
         // fetch in progress.
@@ -2945,14 +2957,14 @@ public class Radio257926 extends MivorioActivity implements View.OnClickListener
                 {
                     removeDialog(3);
 
-                    if (info != null && info != (TrackInfo2.empty()))
+                    if (info != null && info != (StreamInfo.empty()))
                     {
                         String lineSeparator = System.getProperty("line.separator");
 
                         // With a stream name the title takes two lines, for example "Jazz" +
                         // separator + separator + "Late Show". Without one it is the item title
                         // alone.
-                        trackInfoTitle = info.getName().length() > 0 ? trackItem.title + lineSeparator + lineSeparator + info.getName() : trackItem.title;
+                        trackInfoTitle = info.getSongTitle().length() > 0 ? trackItem.title + lineSeparator + lineSeparator + info.getSongTitle() : trackItem.title;
 
                         String streamDetails;
 
@@ -2961,7 +2973,7 @@ public class Radio257926 extends MivorioActivity implements View.OnClickListener
                         int peakListeners = info.peakListeners;
                         int bitRate = info.bitrate;
                         int streamStatus = info.status;
-                        int totalListeners = info.totalListeners;
+                        int totalListeners = info.uniqueListeners;
 
                         // Any non-zero status counts as online. The details are five lines:
                         // status, current and total listeners, peak, max and bitrate.
@@ -3141,13 +3153,13 @@ public class Radio257926 extends MivorioActivity implements View.OnClickListener
      */
     private void showChoiceDialog(String message, DialogInterface.OnClickListener chosenListener, DialogInterface.OnCancelListener dialogCanceledListener)
     {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
 
-        builder.b(message).a(chosenListener);
-        builder.b(chosenListener);
-        builder.a(dialogCanceledListener);
+        builder.setMessage(message).setPositiveButton(android.R.string.ok, chosenListener);
+        builder.setNegativeButton(android.R.string.cancel, chosenListener);
+        builder.setOnCancelListener(dialogCanceledListener);
 
-        android.support.v7.app.c dialog = builder.a();
+        android.support.v7.app.AlertDialog dialog = builder.create();
 
         dialog.show();
     }
@@ -3202,7 +3214,7 @@ public class Radio257926 extends MivorioActivity implements View.OnClickListener
                 {
                     // Live streams cannot be set, and a ringtone needs telephony. Notification and
                     // alarm sounds do not.
-                    if (item.source.isLive())
+                    if (item.type.isLiveStream())
                     {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                                 getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();

@@ -450,7 +450,7 @@ public class Radio257927 extends MivorioActivity implements View.OnClickListener
                 } else {
                     nowPlaying = title;
                 }
-                if (aTrackItem.shouldShareUri()) {
+                if (aTrackItem.isRemote()) {
                     if (nowPlaying.length() > 0) {
                         nowPlaying += " ";
                     }
@@ -513,7 +513,7 @@ public class Radio257927 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (appColor == -1) {
-            appColor = AppInfo.getAppNameId(this);
+            appColor = AppInfo.getAccentColor(this);
         }
         // restoredShowing is true when the info dialog was open, or a track info fetch was
         // running, when state was saved.
@@ -565,7 +565,7 @@ public class Radio257927 extends MivorioActivity implements View.OnClickListener
                 // A non-expandable playlist is built directly from the resource arrays and shown
                 // at once.
                 Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
-                playlistBuilder.assetPath = "Radio257927/radio_playlist_975260_665279_257927";
+                playlistBuilder.path = "Radio257927/radio_playlist_975260_665279_257927";
                 playlistBuilder = playlistBuilder.fromResources(this, R.array.Radio257927_track_files,
                         R.array.Radio257927_track_titles, R.array.Radio257927_track_descriptions, R.array.Radio257927_track_types);
                 playlistBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
@@ -590,7 +590,7 @@ public class Radio257927 extends MivorioActivity implements View.OnClickListener
 
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadBannerAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -611,19 +611,19 @@ public class Radio257927 extends MivorioActivity implements View.OnClickListener
             case 2:
                 LayoutInflater factory = LayoutInflater.from(this);
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
-                        }).a();
+                        }).create();
 
             // Cancelling the progress dialog stops the fetch and drops the dialog. The next
             // showDialog(3) then builds it again, and onPrepareDialog starts a fresh fetch.
@@ -821,10 +821,15 @@ public class Radio257927 extends MivorioActivity implements View.OnClickListener
                 if (item.type.isLiveStream()) {
                     if (isNewHtml(item.uri)) {
                         this.pendingItem = item;
-                        StreamInfoTask.Listener streamListener = new StreamInfoTask.Listener() {
+                        TrackInfoCallback streamListener = new TrackInfoCallback() {
                             @Override
-                            public void onStreamInfo(StreamInfo info) {
+                            public void onInfoReady(StreamInfo info) {
                                 showTrackInfo(item, info);
+                            }
+
+                            @Override
+                            public void onError(String error) {
+                                showTrackInfo(item, StreamInfo.empty());
                             }
                         };
                         StreamInfoTask streamTask = new StreamInfoTask(streamListener);
@@ -839,19 +844,19 @@ public class Radio257927 extends MivorioActivity implements View.OnClickListener
                 // Dialog and field updates are posted to mainHandler, so they run on the main
                 // thread whichever thread delivers the callback. A blank fetched title falls back
                 // to the playlist title, and the stream statistics block is cleared.
-                TrackInfoTask.Listener infoListener = new TrackInfoTask.Listener() {
+                TrackInfoCallback infoListener = new TrackInfoCallback() {
                     @Override
-                    public void onTrackInfo(final String title, final String album, final String artist, final String year) {
+                    public void onInfoReady(final StreamInfo info) {
                         trackInfoTask = null;
                         pendingItem = null;
                         mainHandler.post(new Runnable() {
                             @Override
                             public void run() {
                                 removeDialog(3);
-                                trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
-                                trackInfoAlbum = album;
-                                trackInfoArtist = artist;
-                                trackInfoYear = year;
+                                trackInfoTitle = info.title != null && info.title.length() > 0 ? info.title : item.title;
+                                trackInfoAlbum = info.album;
+                                trackInfoArtist = info.artist;
+                                trackInfoYear = info.year;
                                 trackInfoShoutcast = "";
                                 trackInfoDescription = item.description;
                                 trackInfoScrollY = 0;
@@ -860,12 +865,17 @@ public class Radio257927 extends MivorioActivity implements View.OnClickListener
                             }
                         });
                     }
+
+                    @Override
+                    public void onError(String error) {
+                        showTrackInfo(item, null);
+                    }
                 };
                 // Bundled tracks are read through an asset file descriptor. The path joins the
                 // playlist folder and the item uri: folder "radio" and uri "a.mp3" give
                 // "radio/a.mp3". A null or empty folder uses the uri alone.
                 if (item.isAsset()) {
-                    AssetTrackInfoTask assetTask = new AssetTrackInfoTask(infoListener);
+                    MetadataTask assetTask = new MetadataTask(infoListener);
                     trackInfoTask = assetTask;
                     try {
                         String uri = item.uri;
@@ -889,7 +899,7 @@ public class Radio257927 extends MivorioActivity implements View.OnClickListener
                     }
                 }
                 // Any other track that is not a live stream is read from its uri.
-                UrlTrackInfoTask urlTask = new UrlTrackInfoTask(infoListener);
+                RemoteInfoTask urlTask = new RemoteInfoTask(infoListener);
                 trackInfoTask = urlTask;
                 urlTask.execute(new String[]{item.uri});
                 return;
@@ -913,7 +923,7 @@ public class Radio257927 extends MivorioActivity implements View.OnClickListener
      */
     private void applyThemeColors(int newColor) {
         if (newColor == -1) {
-            int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
                 themeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
             }
@@ -922,9 +932,9 @@ public class Radio257927 extends MivorioActivity implements View.OnClickListener
         }
         // Tint icons
         tintColor = themeColor;
-        int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            int toolbarBackround = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, toolbarTheme), themeColor);
+            int toolbarBackround = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarTheme), themeColor);
             tintColor = toolbarBackround;
         }
 
@@ -969,7 +979,7 @@ public class Radio257927 extends MivorioActivity implements View.OnClickListener
                         String cr = System.getProperty("line.separator");
                         // A playlist title "Station" and a stream title "Song" give "Station", an
                         // empty line, then "Song". An empty stream title leaves just "Station".
-                        trackInfoTitle = aInfo.getTitle().length() > 0 ? aItem.title + cr + cr + aInfo.getTitle() : aItem.title;
+                        trackInfoTitle = aInfo.getSongTitle().length() > 0 ? aItem.title + cr + cr + aInfo.getSongTitle() : aItem.title;
                         shoutcast = getString(aInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + cr
                                 + getString(R.string.metadata_current_listeners, aInfo.currentListeners, aInfo.uniqueListeners) + cr
                                 + getString(R.string.metadata_peak_listeners, aInfo.peakListeners) + cr
@@ -1009,7 +1019,7 @@ public class Radio257927 extends MivorioActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdManager.loadBannerAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1164,7 +1174,7 @@ public class Radio257927 extends MivorioActivity implements View.OnClickListener
                             // When the cache service is bound it is called directly. Otherwise the
                             // same request goes out as a DOWNLOAD intent that starts the service.
                             if (audioCacheService != null) {
-                                audioCacheService.queueDownload(item2.uri, false, true, playPendingIntent);
+                                audioCacheService.enqueueDownload(item2.uri, false, true, playPendingIntent);
                             } else {
                                 Intent cacheIntent = new Intent("com.mivorio.dev665279.app975260.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                 cacheIntent.putExtra("com.mivorio.dev665279.app975260.extra.FROM_URI", item2.uri);
@@ -1188,7 +1198,7 @@ public class Radio257927 extends MivorioActivity implements View.OnClickListener
                     AudioItem item2 = playlist.getItem(trackIndex);
                     if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.download(item2.uri);
+                            audioCacheService.downloadFile(item2.uri);
                         } else {
                             Intent cacheIntent = new Intent("com.mivorio.dev665279.app975260.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                             cacheIntent.putExtra("com.mivorio.dev665279.app975260.extra.FROM_URI", item2.uri);
@@ -1214,7 +1224,7 @@ public class Radio257927 extends MivorioActivity implements View.OnClickListener
                     AudioItem item2 = playlist.getItem(trackIndex);
                     if (item2 != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteDownload(item2.uri);
+                            audioCacheService.deleteCachedFile(item2.uri);
                         } else {
                             Intent cacheIntent = new Intent("com.mivorio.dev665279.app975260.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                             cacheIntent.putExtra("com.mivorio.dev665279.app975260.extra.FROM_URI", item2.uri);
@@ -1239,7 +1249,7 @@ public class Radio257927 extends MivorioActivity implements View.OnClickListener
                     boolean sameTrack = sameList && playlist.isCurrentIndex(trackIndex);
                     if (sameTrack) {
                         audioService.playerType = 3;
-                        audioService.setForceRestart(false);
+                        audioService.setAutoPlay(false);
                         Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         this.startService(pauseIntent);
                     }
@@ -1252,15 +1262,15 @@ public class Radio257927 extends MivorioActivity implements View.OnClickListener
                     boolean sameTrack = sameList && playlist.isCurrentIndex(trackIndex);
                     if (sameTrack) {
                         audioService.playerType = 3;
-                        audioService.setForceRestart(false);
+                        audioService.setAutoPlay(false);
                         Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         this.startService(stopIntent);
                     }
                 }
                 return true;
 
-            // Removes the track from the cache, stopping playback first when it is the current
-            // track. The list is redrawn only when something was done.
+            // Resets the track's stored position to 0, rewinding playback first when it is the
+            // current track. The list is redrawn only when something was done.
             case 18:
                 if (audioService != null && playlist != null) {
                     boolean sameList = playlist.isSameAs(audioService.getPlaylist());
@@ -1268,15 +1278,15 @@ public class Radio257927 extends MivorioActivity implements View.OnClickListener
                     boolean needToRefresh = false;
                     if (sameTrack) {
                         audioService.playerType = 3;
-                        audioService.setForceRestart(false);
-                        audioService.stopPlayback();
+                        audioService.setAutoPlay(false);
+                        audioService.resetPosition();
                         if (audioCacheService != null) {
-                            audioCacheService.removeFromCache(playlist.getEntry(trackIndex), 0);
+                            audioCacheService.setItemProgress(playlist.getUri(trackIndex), 0);
                         }
                         needToRefresh = true;
                     } else {
                         if (audioCacheService != null) {
-                            audioCacheService.removeFromCache(playlist.getEntry(trackIndex), 0);
+                            audioCacheService.setItemProgress(playlist.getUri(trackIndex), 0);
                             needToRefresh = true;
                         }
                     }
@@ -1336,7 +1346,7 @@ public class Radio257927 extends MivorioActivity implements View.OnClickListener
      * Negative indexes are ignored.
      */
     @Override
-    public void onTrackClick(int trackIndex) {
+    public void onItemClick(int trackIndex) {
         if (trackIndex < 0) {
             return;
         }
@@ -1400,14 +1410,14 @@ public class Radio257927 extends MivorioActivity implements View.OnClickListener
             // is used.
             case R.id.share:
                 String nowPlaying = "";
-                if (audioService != null && audioService.hasCurrentTrack()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         nowPlaying = getString(R.string.listening_to, title);
                     }
                     AudioItem aItem = audioService.getCurrentItem();
                     if (aItem != null) {
-                        if (aItem.shouldShareUri()) {
+                        if (aItem.isRemote()) {
                             if (nowPlaying.length() > 0) {
                                 nowPlaying += " ";
                             }
@@ -1500,12 +1510,12 @@ public class Radio257927 extends MivorioActivity implements View.OnClickListener
     private void showPermissionDialog(final String aMessage,
                                       final DialogInterface.OnClickListener aClickListener,
                                       final DialogInterface.OnCancelListener aCancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(aMessage)
-                .a(aClickListener)
-                .b(aClickListener)
-                .a(aCancelListener)
-                .a()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(aMessage)
+                .setPositiveButton(android.R.string.ok, aClickListener)
+                .setNegativeButton(android.R.string.cancel, aClickListener)
+                .setOnCancelListener(aCancelListener)
+                .create()
                 .show();
     }
 
@@ -1517,7 +1527,7 @@ public class Radio257927 extends MivorioActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent expandIntent = new Intent("com.mivorio.dev665279.app975260.Radio257927.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio257927_PlaylistManager.class);
         Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
-        playlistBuilder.assetPath = "Radio257927/radio_playlist_975260_665279_257927";
+        playlistBuilder.path = "Radio257927/radio_playlist_975260_665279_257927";
         playlistBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
         playlistBuilder.shuffleMode = getPlaylistMode();
         playlistBuilder.repeatMode = Playlist.RepeatMode.OFF;
@@ -1557,7 +1567,7 @@ public class Radio257927 extends MivorioActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", itemIndex);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1580,7 +1590,7 @@ public class Radio257927 extends MivorioActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.onActivityRestart();
+            AdManager.refresh();
             PlaylistStatus status = Radio257927_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1698,7 +1708,7 @@ public class Radio257927 extends MivorioActivity implements View.OnClickListener
      */
     private void updatePlaybackUi() {
         if (audioService != null && isPlaylistActive()) {
-            if (audioService.hasCurrentTrack()) {
+            if (audioService.hasTrack()) {
                 if (titleView == null) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
@@ -2025,7 +2035,7 @@ public class Radio257927 extends MivorioActivity implements View.OnClickListener
      */
     private final ServiceConnection audioServiceConnection = new ServiceConnection() {
         public final void onServiceConnected(final ComponentName aName, final IBinder aBinder) {
-            audioService = (AudioService) ((ServiceBinder) aBinder).reference.get();
+            audioService = (AudioService) ((ServiceBinder) aBinder).serviceRef.get();
             serviceBound = true;
             updatePlaybackUi();
 
@@ -2043,7 +2053,7 @@ public class Radio257927 extends MivorioActivity implements View.OnClickListener
                     if (playlist.isSameAs(svcpls)) {
                         playlist = svcpls;
                         audioService.playerType = 3;
-                        audioService.setForceRestart(false);
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(svcpls);
@@ -2052,7 +2062,7 @@ public class Radio257927 extends MivorioActivity implements View.OnClickListener
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setForceRestart(false);
+                    audioService.setAutoPlay(false);
                 }
 
                 // A pending auto-play runs here without checking the playback state. autoPlayTrack
@@ -2090,7 +2100,7 @@ public class Radio257927 extends MivorioActivity implements View.OnClickListener
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
-                audioService.setForceRestart(false);
+                audioService.setAutoPlay(false);
                 Context thisContext = Radio257927.this;
                 Intent startIntent = new Intent(audioService.getPlayAction(), null, thisContext, audioService.getClass());
                 startIntent.putExtra("com.mivorio.dev665279.app975260.extra.TRACK_INDEX", aTrackIndex);
@@ -2116,7 +2126,7 @@ public class Radio257927 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist oldPlaylist = audioService.getPlaylist();
             if (oldPlaylist != null) {
-                Playlist.checkState();
+                Playlist.ensureInitialized();
                 if (!oldPlaylist.matches((Object) playlist)) {
                     if (!oldPlaylist.isSameAs(newPlaylist)) {
                         return;
@@ -2145,7 +2155,7 @@ public class Radio257927 extends MivorioActivity implements View.OnClickListener
                 }
                 // The playback state is copied so the new playlist shows the same playing or
                 // paused state.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -2413,7 +2423,7 @@ public class Radio257927 extends MivorioActivity implements View.OnClickListener
      */
     private void startRefreshSpinner() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2423,7 +2433,7 @@ public class Radio257927 extends MivorioActivity implements View.OnClickListener
 
     private void stopRefreshSpinner() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgressWhenReady = false;
     }
@@ -2444,8 +2454,8 @@ public class Radio257927 extends MivorioActivity implements View.OnClickListener
 
             if (activity.playlist != null) {
                 if (activity.audioCacheService != null) {
-                    boolean cacheOk = ActivityHelperHolder.cacheAllowed();
-                    boolean canDl = ActivityHelperHolder.downloadAllowed();
+                    boolean cacheOk = NetworkState.isConnected();
+                    boolean canDl = NetworkState.isDownloadAllowed();
 
                     if (activity.audioService != null) {
                         boolean isCurrentList =
@@ -2469,26 +2479,26 @@ public class Radio257927 extends MivorioActivity implements View.OnClickListener
                                 boolean isCurrentItem = item.isSameAs(currentItem);
 
                                 // Check item's status
-                                if (activity.audioCacheService.contains(uri)) {
-                                    CacheItem status = activity.audioCacheService.getCacheItem(uri);
+                                if (activity.audioCacheService.isTracked(uri)) {
+                                    CacheItem status = activity.audioCacheService.getItem(uri);
 
                                     // A record marked cached stays cached only when caching is
                                     // allowed and its file is still on disk. A missing file name,
                                     // a deleted file or a disallowed cache all clear the flag.
-                                    if (status.cached) {
+                                    if (status.saved) {
                                         boolean checkIt = false;
                                         if (cacheOk) {
                                             if ((activity.audioCacheService != null)
                                                     && (status.fileName != null)
                                                     && (status.fileName.length() > 0)) {
                                                 // Verify that the file actually exists
-                                                String cachedFilename = activity.audioCacheService.getCachedFilePath(status.fileName);
+                                                String cachedFilename = activity.audioCacheService.getCachePath(status.fileName);
                                                 File file = new File(cachedFilename);
                                                 checkIt = file.exists();
                                             }
                                         }
                                         if (!checkIt) {
-                                            activity.audioCacheService.setCached(uri, false);
+                                            activity.audioCacheService.setItemSaved(uri, false);
                                             didSomething = true;
                                         }
                                     } else {
@@ -2504,15 +2514,15 @@ public class Radio257927 extends MivorioActivity implements View.OnClickListener
                                                         && (status.fileName != null)
                                                         && (status.fileName.length() > 0)) {
                                                     // Verify that the file actually exists
-                                                    String cachedFilename = activity.audioCacheService.getCachedFilePath(status.fileName);
+                                                    String cachedFilename = activity.audioCacheService.getCachePath(status.fileName);
                                                     File file = new File(cachedFilename);
                                                     checkIt = file.exists();
                                                 }
                                             }
                                             if (checkIt) {
-                                                activity.audioCacheService.setCached(uri, true);
+                                                activity.audioCacheService.setItemSaved(uri, true);
                                             } else {
-                                                activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                                activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                             }
                                             didSomething = true;
                                         }
@@ -2527,7 +2537,7 @@ public class Radio257927 extends MivorioActivity implements View.OnClickListener
                                         // Trigger an immediate download
                                         if (item.isDownloadable()) {
                                             if (!item.type.isLiveStream()) {
-                                                activity.audioCacheService.download(item.uri);
+                                                activity.audioCacheService.downloadFile(item.uri);
                                             }
                                         }
                                     } else if ((statusCode == CacheItem.CacheState.PLAYING)
@@ -2537,7 +2547,7 @@ public class Radio257927 extends MivorioActivity implements View.OnClickListener
                                         // track keeps an active state.
                                         if (!isCurrentList || !isCurrentItem) {
                                             // The track is no longer the one being played
-                                            activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                            activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                             didSomething = true;
                                         }
                                     }
@@ -2560,7 +2570,7 @@ public class Radio257927 extends MivorioActivity implements View.OnClickListener
                                     } else {
                                         continue;
                                     }
-                                    activity.audioCacheService.setState(uri, statusCode);
+                                    activity.audioCacheService.setItemStatus(uri, statusCode);
                                     didSomething = true;
                                 }
                             }
@@ -2577,22 +2587,22 @@ public class Radio257927 extends MivorioActivity implements View.OnClickListener
                             if (item != null) {
                                 String uri = item.uri;
 
-                                if (activity.audioCacheService.contains(uri)) {
-                                    CacheItem status = activity.audioCacheService.getCacheItem(uri);
-                                    if (status.cached) {
+                                if (activity.audioCacheService.isTracked(uri)) {
+                                    CacheItem status = activity.audioCacheService.getItem(uri);
+                                    if (status.saved) {
                                         boolean checkIt = false;
                                         if (cacheOk) {
                                             if ((activity.audioCacheService != null)
                                                     && (status.fileName != null)
                                                     && (status.fileName.length() > 0)) {
                                                 // Verify that the file actually exists
-                                                String cachedFilename = activity.audioCacheService.getCachedFilePath(status.fileName);
+                                                String cachedFilename = activity.audioCacheService.getCachePath(status.fileName);
                                                 File file = new File(cachedFilename);
                                                 checkIt = file.exists();
                                             }
                                         }
                                         if (!checkIt) {
-                                            activity.audioCacheService.setCached(uri, false);
+                                            activity.audioCacheService.setItemSaved(uri, false);
                                             didSomething = true;
                                         }
                                     } else {
@@ -2604,15 +2614,15 @@ public class Radio257927 extends MivorioActivity implements View.OnClickListener
                                                         && (status.fileName != null)
                                                         && (status.fileName.length() > 0)) {
                                                     // Verify that the file actually exists
-                                                    String cachedFilename = activity.audioCacheService.getCachedFilePath(status.fileName);
+                                                    String cachedFilename = activity.audioCacheService.getCachePath(status.fileName);
                                                     File file = new File(cachedFilename);
                                                     checkIt = file.exists();
                                                 }
                                             }
                                             if (checkIt) {
-                                                activity.audioCacheService.setCached(uri, true);
+                                                activity.audioCacheService.setItemSaved(uri, true);
                                             } else {
-                                                activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                                activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                             }
                                             didSomething = true;
                                         }
@@ -2654,10 +2664,10 @@ public class Radio257927 extends MivorioActivity implements View.OnClickListener
      */
     private final ServiceConnection cacheServiceConnection = new ServiceConnection() {
         public final void onServiceConnected(final ComponentName aName, final IBinder aBinder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) aBinder).reference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) aBinder).serviceRef.get();
             cacheBound = true;
-            audioCacheService.setCacheFilename("audio_cache.dat");
-            audioCacheService.setStateFilename("Radio257927_cache.dat");
+            audioCacheService.switchFile("audio_cache.dat");
+            audioCacheService.requestLoad("Radio257927_cache.dat");
         }
 
         public final void onServiceDisconnected(final ComponentName aName) {

@@ -133,7 +133,7 @@ public class Radio257928 extends MivorioActivity implements View.OnClickListener
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private AudioCacheClient audioCacheClient;
+    private CacheLoader audioCacheClient;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView trackTitleView;
@@ -175,7 +175,7 @@ public class Radio257928 extends MivorioActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName className,
                                              IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).reference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
 
             serviceBound = true;
             updateNowPlaying();
@@ -191,14 +191,14 @@ public class Radio257928 extends MivorioActivity implements View.OnClickListener
                         audioService.getPlaylist();
 
                 if (currentPlaylist != null &&
-                        currentPlaylist.getCount() != 0) {
-                    if (playlist.isSamePlaylist(currentPlaylist)) {
+                        currentPlaylist.size() != 0) {
+                    if (playlist.isSameAs(currentPlaylist)) {
                         playlist = currentPlaylist;
                         // The same player type value 3 is set here, in playTrack, in onClick and
                         // in the receivers, and is sent as the PLAYER_TYPE extra. Any change must
                         // be made in all of these places together.
                         audioService.playerType = 3;
-                        audioService.setPlaylistLocked(false);
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter =
                                 (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null)
@@ -207,7 +207,7 @@ public class Radio257928 extends MivorioActivity implements View.OnClickListener
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setPlaylistLocked(false);
+                    audioService.setAutoPlay(false);
                 }
 
                 // An explicit track from the launching intent wins over the start-of-list
@@ -236,12 +236,12 @@ public class Radio257928 extends MivorioActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
             audioCacheService =
-                    (AudioCacheService) ((ServiceBinder) service).reference.get();
+                    (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 
             cacheBound = true;
 
-            audioCacheService.setCacheFileName(AUDIO_CACHE_FILE);
-            audioCacheService.setMetadataFileName(METADATA_FILE);
+            audioCacheService.switchFile(AUDIO_CACHE_FILE);
+            audioCacheService.requestLoad(METADATA_FILE);
         }
 
         @Override
@@ -276,7 +276,7 @@ public class Radio257928 extends MivorioActivity implements View.OnClickListener
             if (audioService != null) {
                 if (seekBar != null) {
                     int position =
-                            audioService.getCurrentPosition();
+                            audioService.getPosition();
                     seekBar.setProgress(position);
                     if (position != -1) {
                         setCurrentTime(TimeFormatter.format(position));
@@ -288,7 +288,7 @@ public class Radio257928 extends MivorioActivity implements View.OnClickListener
                     return;
                 }
                 int position =
-                        audioService.getCurrentPosition();
+                        audioService.getPosition();
                 if (position != -1) {
                     setCurrentTime(TimeFormatter.format(position));
                 } else {
@@ -314,7 +314,7 @@ public class Radio257928 extends MivorioActivity implements View.OnClickListener
             if (title != null && title.length() > 0) {
                 String album = item.album;
                 String artist = item.artist;
-                String year = item.extra;
+                String year = item.year;
                 boolean hasAlbum =
                         album != null && album.length() > 0;
                 boolean hasArtist =
@@ -346,7 +346,7 @@ public class Radio257928 extends MivorioActivity implements View.OnClickListener
                     }
                     title += ")";
                 }
-                if (item.isShareable()) {
+                if (item.isRemote()) {
                     if (title.length() > 0)
                         title += " ";
                     title += item.uri;
@@ -558,7 +558,7 @@ public class Radio257928 extends MivorioActivity implements View.OnClickListener
         if (info != null && info != StreamInfo.empty()) {
             String lineSeparator =
                     System.getProperty("line.separator");
-            String streamTitle = info.getStreamTitle();
+            String streamTitle = info.getSongTitle();
             // Example: item title "Radio One" and stream title "Song X" give "Radio One", a blank
             // line, then "Song X". An empty stream title leaves just "Radio One".
             trackInfoTitle = streamTitle.length() > 0
@@ -603,9 +603,9 @@ public class Radio257928 extends MivorioActivity implements View.OnClickListener
                                    DialogInterface.OnCancelListener cancelHandler) {
         AlertDialog.Builder alertBuilder
                 = new AlertDialog.Builder(this);
-        alertBuilder.b(message);
-        alertBuilder.a(clickHandler);
-        alertBuilder.b(clickHandler);
+        alertBuilder.setMessage(message);
+        alertBuilder.setPositiveButton(android.R.string.ok, clickHandler);
+        alertBuilder.setNegativeButton(android.R.string.cancel, clickHandler);
         alertBuilder.setOnCancelListener(cancelHandler);
 
         AlertDialog alertDialog
@@ -708,13 +708,13 @@ public class Radio257928 extends MivorioActivity implements View.OnClickListener
             Playlist currentPlaylist =
                     audioService.getPlaylist();
             if (currentPlaylist != null) {
-                Playlist.isDebugEnabled();
+                Playlist.ensureInitialized();
                 // If the service already holds this screen's current playlist object, its index is
                 // left as it is and only the playback state is copied.
-                if (!currentPlaylist.isIdentical((Object) playlist)) {
+                if (!currentPlaylist.matches((Object) playlist)) {
                     // The service is playing some other playlist, so it is left untouched and
                     // keeps playing that list.
-                    if (!currentPlaylist.isSamePlaylist(newPlaylist))
+                    if (!currentPlaylist.isSameAs(newPlaylist))
                         return;
                     int currentPlayerTrack =
                             currentPlaylist.getCurrentIndex();
@@ -732,7 +732,7 @@ public class Radio257928 extends MivorioActivity implements View.OnClickListener
                                     newPlaylist.indexOf(currentItem);
                             if (currentPlayerTrack == -1)
                                 currentPlayerTrack =
-                                        newPlaylist.indexOf(currentItem.uri);
+                                        newPlaylist.indexOfUri(currentItem.uri);
                         } else {
                             currentPlayerTrack = -1;
                         }
@@ -772,11 +772,11 @@ public class Radio257928 extends MivorioActivity implements View.OnClickListener
     private void applyThemeColors(int toolbarThemeColor) {
         if (toolbarThemeColor == -1) {
             int currentToolbarTheme =
-                    ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+                    ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             if (currentToolbarTheme != 0) {
                 toolbarThemeColor =
-                        ThemeUtils.getForegroundColor(
-                                ThemeUtils.createThemedContext(this, currentToolbarTheme));
+                        ThemeUtils.getTextColor(
+                                ThemeUtils.getThemedContext(this, currentToolbarTheme));
                 themeColor = toolbarThemeColor;
             }
         } else
@@ -784,11 +784,11 @@ public class Radio257928 extends MivorioActivity implements View.OnClickListener
 
         textColor = themeColor;
         int currentToolbarTheme =
-                ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+                ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
         if (currentToolbarTheme != 0) {
             textColor =
-                    ThemeUtils.getTextColor(
-                            ThemeUtils.createThemedContext(this, currentToolbarTheme),
+                    ThemeUtils.getAccentColor(
+                            ThemeUtils.getThemedContext(this, currentToolbarTheme),
                             themeColor);
         }
 
@@ -825,7 +825,7 @@ public class Radio257928 extends MivorioActivity implements View.OnClickListener
                 if (playlist.isValidIndex(position))
                     item = playlist.getItem(position);
                 if (item != null) {
-                    if (item.mediaType.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(
                                 this,
                                 getString(R.string.unable_to_set_live_stream,
@@ -837,7 +837,7 @@ public class Radio257928 extends MivorioActivity implements View.OnClickListener
                     } else {
                         Intent setRingtone = new Intent(this, SetRingtoneService.class);
                         setRingtone.putExtra("com.mivorio.dev665279.app975260.SetRingtoneService.AUDIO_ITEM", item);
-                        setRingtone.putExtra("com.mivorio.dev665279.app975260.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                        setRingtone.putExtra("com.mivorio.dev665279.app975260.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                         setRingtone.putExtra("com.mivorio.dev665279.app975260.SetRingtoneService.RINGTONE_TYPE", type);
                         startService(setRingtone);
                     }
@@ -881,7 +881,7 @@ public class Radio257928 extends MivorioActivity implements View.OnClickListener
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setPlaylistLocked(false);
+            audioService.setAutoPlay(false);
             Intent startIntent = new Intent(
                     audioService.getPlayAction(),
                     null,
@@ -959,11 +959,11 @@ public class Radio257928 extends MivorioActivity implements View.OnClickListener
                 Radio257928_PlaylistManager.class);
         Playlist.PlaylistBuilder builder =
                 new Playlist.PlaylistBuilder(this);
-        builder.playlistId = PLAYLIST_ID;
+        builder.path = PLAYLIST_ID;
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.ownerName = getClass().getName();
+        builder.id = getClass().getName();
         Playlist loadedPlaylistSaved = builder.build();
         Radio257928_PlaylistManager.setLoadedPlaylist(loadedPlaylistSaved);
         intent.putExtra(
@@ -1030,7 +1030,7 @@ public class Radio257928 extends MivorioActivity implements View.OnClickListener
         if (playlist != null && audioService != null) {
             boolean playing;
             if (autoPlayTrack >= 0) {
-                playing = playlist.isSamePlaylist(audioService.getPlaylist());
+                playing = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() ||
                         (audioService.isPaused() && !playing)) {
                     playTrack(autoPlayTrack);
@@ -1039,7 +1039,7 @@ public class Radio257928 extends MivorioActivity implements View.OnClickListener
             } else {
                 if (!autoPlayOnStart)
                     return;
-                playing = playlist.isSamePlaylist(audioService.getPlaylist());
+                playing = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() ||
                         (audioService.isPaused() && !playing)) {
                     playTrack(0);
@@ -1109,7 +1109,7 @@ public class Radio257928 extends MivorioActivity implements View.OnClickListener
     private boolean isPlayingPlaylist() {
         return audioService != null &&
                 playlist != null &&
-                playlist.isSamePlaylist(audioService.getPlaylist());
+                playlist.isSameAs(audioService.getPlaylist());
     }
 
     private void stopBlinking() {
@@ -1145,7 +1145,7 @@ public class Radio257928 extends MivorioActivity implements View.OnClickListener
      */
     private void updateRefreshMenu() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
 
             startProgressWhenReady = false;
         } else {
@@ -1171,7 +1171,7 @@ public class Radio257928 extends MivorioActivity implements View.OnClickListener
      */
     private void hideRefreshMenu() {
         if (refreshMenuItem != null)
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
 
         startProgressWhenReady = false;
     }
@@ -1187,7 +1187,7 @@ public class Radio257928 extends MivorioActivity implements View.OnClickListener
                     setTrackTitle(audioService.getNowPlayingText());
                 }
                 int position =
-                        audioService.getCurrentPosition();
+                        audioService.getPosition();
                 setCurrentTime(position != -1 ? TimeFormatter.format(position) : "0:00");
                 if (audioService.isPlaying() && currentTimeView != null) {
                     currentTimeView.postDelayed(
@@ -1227,7 +1227,7 @@ public class Radio257928 extends MivorioActivity implements View.OnClickListener
      * Negative positions are ignored.
      */
     @Override
-    public final void onTrackSelected(int position) {
+    public final void onItemClick(int position) {
         if (position < 0)
             return;
 
@@ -1478,7 +1478,7 @@ public class Radio257928 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem item2 = playlist.getItem(listPosition);
                     if (item2 != null) {
-                        item2.mediaType.isLiveStream();
+                        item2.type.isLiveStream();
                         pendingTrackItem = item2;
                         showDialog(3);
                     }
@@ -1526,7 +1526,7 @@ public class Radio257928 extends MivorioActivity implements View.OnClickListener
                             if (listeningText.length() == 0) {
                                 listeningText =
                                         getString(R.string.listening_to,
-                                                AppInfo.getLabel(this, accentColor));
+                                                AppInfo.getAppName(this, accentColor));
                             }
 
                             shareMusicIntent = new Intent(
@@ -1553,8 +1553,8 @@ public class Radio257928 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem item2 = playlist.getItem(listPosition);
                     if (item2 != null &&
-                            item2.isRemote() &&
-                            !item2.mediaType.isLiveStream()) {
+                            item2.isDownloadable() &&
+                            !item2.type.isLiveStream()) {
                         // Each PendingIntent takes its own request code. PendingIntents that
                         // differ only in extras count as the same, so a shared code would hand an
                         // earlier tap's track index to this one.
@@ -1577,7 +1577,7 @@ public class Radio257928 extends MivorioActivity implements View.OnClickListener
                         if (currentPlaylist != null)
                             tapIntent.putExtra(
                                     "com.mivorio.dev665279.app975260.extra.PLAYLIST_ID",
-                                    currentPlaylist.ownerName);
+                                    currentPlaylist.id);
                         tapIntent.putExtra(
                                 "com.mivorio.dev665279.app975260.extra.PLAYLIST_MANAGER_PREFIX",
                                 Radio257928_PlaylistManager.getPrefix());
@@ -1640,10 +1640,10 @@ public class Radio257928 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem item2 = playlist.getItem(listPosition);
                     if (item2 != null &&
-                            item2.isRemote() &&
-                            !item2.mediaType.isLiveStream()) {
+                            item2.isDownloadable() &&
+                            !item2.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.download(item2.uri);
+                            audioCacheService.downloadFile(item2.uri);
                         } else {
                             Intent cacheIntent = new Intent(
                                     "com.mivorio.dev665279.app975260.AudioCache.action.DOWNLOAD",
@@ -1677,10 +1677,10 @@ public class Radio257928 extends MivorioActivity implements View.OnClickListener
                 break;
             case 16:
                 if (audioService != null && playlist != null &&
-                        playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                        playlist.isCurrentTrack(listPosition)) {
+                        playlist.isSameAs(audioService.getPlaylist()) &&
+                        playlist.isCurrentIndex(listPosition)) {
                     audioService.playerType = 3;
-                    audioService.setPlaylistLocked(false);
+                    audioService.setAutoPlay(false);
                     Intent pauseIntent = new Intent(
                             audioService.getPauseAction(),
                             null,
@@ -1691,10 +1691,10 @@ public class Radio257928 extends MivorioActivity implements View.OnClickListener
                 break;
             case 17:
                 if (audioService != null && playlist != null &&
-                        playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                        playlist.isCurrentTrack(listPosition)) {
+                        playlist.isSameAs(audioService.getPlaylist()) &&
+                        playlist.isCurrentIndex(listPosition)) {
                     audioService.playerType = 3;
-                    audioService.setPlaylistLocked(false);
+                    audioService.setAutoPlay(false);
                     Intent stopIntent = new Intent(
                             audioService.getStopAction(),
                             null,
@@ -1709,20 +1709,20 @@ public class Radio257928 extends MivorioActivity implements View.OnClickListener
                     // Resetting progress goes to the service only when this row is the track now
                     // playing. The cache record is reset in either case, and the list is redrawn
                     // if anything changed.
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                            playlist.isCurrentTrack(listPosition)) {
+                    if (playlist.isSameAs(audioService.getPlaylist()) &&
+                            playlist.isCurrentIndex(listPosition)) {
                         audioService.playerType = 3;
-                        audioService.setPlaylistLocked(false);
-                        audioService.clearProgress();
+                        audioService.setAutoPlay(false);
+                        audioService.resetPosition();
                         if (audioCacheService != null) {
                             audioCacheService.setItemProgress(
-                                    playlist.getItemUri(listPosition),
+                                    playlist.getUri(listPosition),
                                     0);
                         }
                         stopped = true;
                     } else if (audioCacheService != null) {
                         audioCacheService.setItemProgress(
-                                playlist.getItemUri(listPosition),
+                                playlist.getUri(listPosition),
                                 0);
                         stopped = true;
                     }
@@ -1740,7 +1740,7 @@ public class Radio257928 extends MivorioActivity implements View.OnClickListener
                     AudioItem item2 = playlist.getItem(listPosition);
                     if (item2 != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.delete(item2.uri);
+                            audioCacheService.deleteCachedFile(item2.uri);
                         } else {
                             Intent cacheIntent = new Intent(
                                     "com.mivorio.dev665279.app975260.AudioCache.action.DELETE",
@@ -1823,7 +1823,7 @@ public class Radio257928 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (accentColor == -1)
-            accentColor = AppInfo.getLabelId(this);
+            accentColor = AppInfo.getAccentColor(this);
 
         boolean shownTrackInfo = false;
         if (bundle != null) {
@@ -1900,8 +1900,8 @@ public class Radio257928 extends MivorioActivity implements View.OnClickListener
                 // Playlists that cannot be expanded are built straight from the resource arrays
                 // with no file round trip.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.playlistId = PLAYLIST_ID;
-                builder = builder.addTracks(this,
+                builder.path = PLAYLIST_ID;
+                builder = builder.fromResources(this,
                         RES_MEDIA_FILES,
                         RES_TRACK_TITLES,
                         RES_DESCRIPTIONS,
@@ -1909,7 +1909,7 @@ public class Radio257928 extends MivorioActivity implements View.OnClickListener
                 builder.source = Playlist.PlaylistSource.AUTOMATIC;
                 builder.shuffleMode = getPlaylistMode();
                 builder.repeatMode = Playlist.RepeatMode.OFF;
-                builder.ownerName = getClass().getName();
+                builder.id = getClass().getName();
 
                 playlist = builder.build();
 
@@ -1950,9 +1950,9 @@ public class Radio257928 extends MivorioActivity implements View.OnClickListener
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 return new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
@@ -2095,7 +2095,7 @@ public class Radio257928 extends MivorioActivity implements View.OnClickListener
                         listeningText = getString(R.string.listening_to, nowPlaying);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isShareable()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (listeningText.length() > 0) {
                             listeningText = listeningText + " ";
                         }
@@ -2107,7 +2107,7 @@ public class Radio257928 extends MivorioActivity implements View.OnClickListener
                     listeningText = buildListeningText(playlist.getCurrentItem());
                 }
                 String shareText = listeningText.length() == 0
-                        ? getString(R.string.listening_to, AppInfo.getLabel(this, accentColor))
+                        ? getString(R.string.listening_to, AppInfo.getAppName(this, accentColor))
                         : listeningText;
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -2289,13 +2289,18 @@ public class Radio257928 extends MivorioActivity implements View.OnClickListener
             if (item != null) {
                 // Live streams query server listener data unless the uri equals lastBadHtml. In
                 // that case only the title and description are shown, without another request.
-                if (item.mediaType.isLiveStream()) {
+                if (item.type.isLiveStream()) {
                     if (hasNewHtml(item.uri)) {
                         pendingTrackItem = item;
-                        ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new StreamInfoListener() {
+                        StreamInfoTask shoutcastTask = new StreamInfoTask(new TrackInfoCallback() {
                             @Override
-                            public void onStreamInfo(StreamInfo info) {
+                            public void onInfoReady(StreamInfo info) {
                                 showTrackInfo(item, info);
+                            }
+
+                            @Override
+                            public void onError(String error) {
+                                showTrackInfo(item, StreamInfo.empty());
                             }
                         });
                         trackInfoTask = shoutcastTask;
@@ -2306,30 +2311,34 @@ public class Radio257928 extends MivorioActivity implements View.OnClickListener
                     return;
                 }
                 pendingTrackItem = item;
-                TrackMetadataListener metadataListener = new TrackMetadataListener() {
+                TrackInfoCallback metadataListener = new TrackInfoCallback() {
                     @Override
-                    public void onTrackMetadata(String title, String album, String artist,
-                                                String year, String description) {
+                    public void onInfoReady(StreamInfo info) {
                         trackInfoTask = null;
                         pendingTrackItem = null;
                         removeDialog(3);
-                        trackInfoTitle = title;
-                        trackInfoAlbum = album;
-                        trackInfoArtist = artist;
-                        trackInfoYear = year;
+                        trackInfoTitle = info.title;
+                        trackInfoAlbum = info.album;
+                        trackInfoArtist = info.artist;
+                        trackInfoYear = info.year;
                         trackInfoShoutcast = "";
-                        trackInfoDescription = description;
+                        trackInfoDescription = item.description;
                         trackInfoScrollY = 0;
                         showingTrackInfo = true;
                         showDialog(2);
                     }
+
+                    @Override
+                    public void onError(String error) {
+                        showTrackInfo(item, StreamInfo.empty());
+                    }
                 };
                 if (item.isAsset()) {
-                    AssetTrackInfoTask assetTask = new AssetTrackInfoTask(metadataListener);
+                    MetadataTask assetTask = new MetadataTask(metadataListener);
                     trackInfoTask = assetTask;
                     try {
                         String fileName = item.uri;
-                        String folder = playlist.audioFolder;
+                        String folder = playlist.folder;
                         // Asset paths are joined as folder/file. A null or empty folder means the
                         // file sits at the root of the assets.
                         String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
@@ -2354,7 +2363,7 @@ public class Radio257928 extends MivorioActivity implements View.OnClickListener
                         return;
                     }
                 }
-                RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(metadataListener);
+                RemoteInfoTask remoteTask = new RemoteInfoTask(metadataListener);
                 trackInfoTask = remoteTask;
                 remoteTask.execute(new String[]{item.uri});
                 return;
@@ -2432,8 +2441,8 @@ public class Radio257928 extends MivorioActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.onActivityRestart();
-            PlaylistStatus status = Radio257928_PlaylistManager.getStatus(this);
+            AdManager.refresh();
+            PlaylistStatus status = Radio257928_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -2568,7 +2577,7 @@ public class Radio257928 extends MivorioActivity implements View.OnClickListener
     @Override
     protected void onStop() {
         super.onStop();
-        if (playlistExpandable && !Radio257928_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Radio257928_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (cacheTask != null) {
@@ -2649,7 +2658,7 @@ public class Radio257928 extends MivorioActivity implements View.OnClickListener
                 boolean ready = false;
                 if (audioService != null &&
                         (audioService.getPlaylist() == null ||
-                                audioService.getPlaylist().isSamePlaylist(playlist))) {
+                                audioService.getPlaylist().isSameAs(playlist))) {
                     ready = true;
                 }
                 Playlist.RepeatMode repeatMode =
@@ -2691,7 +2700,7 @@ public class Radio257928 extends MivorioActivity implements View.OnClickListener
                 boolean ready = false;
                 if (audioService != null &&
                         (audioService.getPlaylist() == null ||
-                                audioService.getPlaylist().isSamePlaylist(playlist))) {
+                                audioService.getPlaylist().isSameAs(playlist))) {
                     ready = true;
                 }
 
@@ -2868,17 +2877,17 @@ public class Radio257928 extends MivorioActivity implements View.OnClickListener
                     activity.audioCacheService != null) {
                 // Read once per pass, so a network change during the loop takes effect on the next
                 // run.
-                boolean enableCaching = NetworkState.isCachingAllowed();
+                boolean enableCaching = NetworkState.isConnected();
                 boolean enableDownloads = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
                     boolean playingThisList =
-                            activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                            activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When the service is on another playlist, an empty item stands in for the
                     // current track, so no row of this list matches it.
                     AudioItem nowPlayingTrack = playingThisList
                             ? activity.audioService.getCurrentItem()
                             : AudioItem.empty();
-                    int itemCount = activity.playlist.getCount();
+                    int itemCount = activity.playlist.size();
                     changed = false;
                     for (int index = 0; index < itemCount && !isCancelled(); index++) {
                         AudioItem item =
@@ -2886,21 +2895,21 @@ public class Radio257928 extends MivorioActivity implements View.OnClickListener
                         if (item != null) {
                             String uri = item.uri;
                             boolean nowPlayingItem =
-                                    item.isSameItem(nowPlayingTrack);
-                            if (activity.audioCacheService.hasItem(uri)) {
+                                    item.isSameAs(nowPlayingTrack);
+                            if (activity.audioCacheService.isTracked(uri)) {
                                 CacheItem cacheItem =
                                         activity.audioCacheService.getItem(uri);
                                 // Saved entries are unmarked when caching is off or their file is
                                 // gone. Downloaded entries become saved if the file exists, and
                                 // otherwise drop back to NONE.
                                 if (cacheItem.saved) {
-                                    if (!(enableCaching && activity.isCachedFileAvailable(cacheItem.filePath))) {
+                                    if (!(enableCaching && activity.isCachedFileAvailable(cacheItem.fileName))) {
                                         activity.audioCacheService.setItemSaved(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state ==
                                         CacheItem.CacheState.DOWNLOADED) {
-                                    if (enableCaching && activity.isCachedFileAvailable(cacheItem.filePath)) {
+                                    if (enableCaching && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         activity.audioCacheService.setItemSaved(uri, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
@@ -2911,11 +2920,11 @@ public class Radio257928 extends MivorioActivity implements View.OnClickListener
                                 CacheItem.CacheState state =
                                         cacheItem.state;
                                 // Queued entries are restarted only when downloads are allowed,
-                                // and only for remote tracks that are not live streams.
+                                // and only for downloadable tracks that are not live streams.
                                 if (enableDownloads &&
                                         state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isRemote() && !item.mediaType.isLiveStream())
-                                        activity.audioCacheService.download(item.uri);
+                                    if (item.isDownloadable() && !item.type.isLiveStream())
+                                        activity.audioCacheService.downloadFile(item.uri);
                                 } else if ((state == CacheItem.CacheState.PLAYING ||
                                         state == CacheItem.CacheState.STREAMING) &&
                                         (!playingThisList || !nowPlayingItem)) {
@@ -2952,18 +2961,18 @@ public class Radio257928 extends MivorioActivity implements View.OnClickListener
                 } else {
                     // Without a bound audio service, only the saved and downloaded reconciliation
                     // runs. Playback states are not touched.
-                    int itemCount = activity.playlist.getCount();
+                    int itemCount = activity.playlist.size();
                     changed = false;
                     for (int index = 0; index < itemCount && !isCancelled(); index++) {
                         AudioItem item =
                                 activity.playlist.getItem(index);
                         if (item != null) {
                             String uri = item.uri;
-                            if (activity.audioCacheService.hasItem(uri)) {
+                            if (activity.audioCacheService.isTracked(uri)) {
                                 CacheItem cacheItem =
                                         activity.audioCacheService.getItem(uri);
                                 if (cacheItem.saved) {
-                                    if (enableCaching && activity.isCachedFileAvailable(cacheItem.filePath)) {
+                                    if (enableCaching && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         continue;
                                     }
                                     activity.audioCacheService.setItemSaved(uri, false);
@@ -2971,7 +2980,7 @@ public class Radio257928 extends MivorioActivity implements View.OnClickListener
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (enableCaching && activity.isCachedFileAvailable(cacheItem.filePath)) {
+                                    if (enableCaching && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         activity.audioCacheService.setItemSaved(uri, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(

@@ -57,10 +57,10 @@ import java.io.IOException;
  * controls in step, and drives playlist loading and expanding through Radio257929_PlaylistManager
  * broadcasts.
  */
-public class Radio257929 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAdapter.ContextMenuListener {
+public class Radio257929 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.TrackMenuListener {
 
     private static boolean enabled = true;
-    private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
+    private static MivorioActivity.ActivityHelper parentChecker = new MivorioActivity.ActivityHelper();
 
     // Brings the cache state of every playlist item in line with the files on disk and the player
     final class CacheSyncTask extends AsyncTask {
@@ -79,11 +79,11 @@ public class Radio257929 extends MivorioActivity implements View.OnClickListener
             // Needs both a playlist and the cache service. Without the player, only the
             // file/saved-flag pass below runs.
             if ((activity.playlist != null) && (activity.audioCacheService != null)) {
-                wifiOK = NetworkState.isWifiConnected();
-                isFull = NetworkState.isFullyConnected();
+                wifiOK = NetworkState.isConnected();
+                isFull = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
                     // Playing states are only applied when the player is on this same playlist.
-                    boolean isPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean isPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem cachePlayingItem;
 
                     if (isPlaylist) {
@@ -106,9 +106,9 @@ public class Radio257929 extends MivorioActivity implements View.OnClickListener
                             CacheItem.CacheState cacheState;
                             boolean isPlayingItem = item.isSameAs(cachePlayingItem);
 
-                            if (activity.audioCacheService.hasItem(uri)) {
+                            if (activity.audioCacheService.isTracked(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-                                // A saved item keeps its flag only while Wi‑Fi is connected and
+                                // A saved item keeps its flag only while a network is connected and
                                 // its cache file exists on disk.
                                 if (cacheItem.saved) {
                                     if (!(wifiOK && activity.isCacheFileAvailable(cacheItem.fileName))) {
@@ -116,7 +116,7 @@ public class Radio257929 extends MivorioActivity implements View.OnClickListener
                                         activity.audioCacheService.setItemSaved(uri, false);
                                         didUpdate = true;
                                     }
-                                } else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // An unsaved DOWNLOADED item becomes saved if its file is
                                     // present. Otherwise it goes back to NONE. Either way the list
                                     // needs redrawing.
@@ -132,8 +132,8 @@ public class Radio257929 extends MivorioActivity implements View.OnClickListener
 
                                 // This is the status read before this pass's updates. A DOWNLOADED
                                 // item reset to NONE above is still compared as DOWNLOADED here.
-                                cacheState = cacheItem.status;
-                                // Queued downloads start only on a full connection, and never for
+                                cacheState = cacheItem.state;
+                                // Queued downloads start only when downloads are allowed, and never for
                                 // live streams or non-downloadable items.
                                 if (isFull && (cacheState == CacheItem.CacheState.QUEUED)) {
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
@@ -178,7 +178,7 @@ public class Radio257929 extends MivorioActivity implements View.OnClickListener
                         if (item != null) {
                             String uri = item.uri;
 
-                            if (activity.audioCacheService.hasItem(uri)) {
+                            if (activity.audioCacheService.isTracked(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 if (cacheItem.saved) {
                                     if (!(wifiOK && activity.isCacheFileAvailable(cacheItem.fileName))) {
@@ -186,7 +186,7 @@ public class Radio257929 extends MivorioActivity implements View.OnClickListener
                                         activity.audioCacheService.setItemSaved(uri, false);
                                         didUpdate = true;
                                     }
-                                } else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (wifiOK && activity.isCacheFileAvailable(cacheItem.fileName)) {
                                         // Set save flag to mark this file as needing to be kept
                                         activity.audioCacheService.setItemSaved(uri, true);
@@ -332,7 +332,7 @@ public class Radio257929 extends MivorioActivity implements View.OnClickListener
             if ("com.mivorio.dev665279.app975260.Radio257929.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Evaluated before playlist is replaced, so it says whether the player held the
                 // old list. A player with no playlist at all also counts as true.
-                boolean isPlaylist = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
+                boolean isPlaylist = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode;
                 Playlist.ShuffleMode shuffleMode;
 
@@ -372,7 +372,7 @@ public class Radio257929 extends MivorioActivity implements View.OnClickListener
                 expandPlaylist();
             } else if ("com.mivorio.dev665279.app975260.Radio257929.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // Same test as for PLAYLIST_LOADED, done before the field is overwritten.
-                boolean isPlaylist = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
+                boolean isPlaylist = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode;
                 Playlist.ShuffleMode shuffleMode;
 
@@ -521,12 +521,12 @@ public class Radio257929 extends MivorioActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent service = new Intent("com.mivorio.dev665279.app975260.Radio257929.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio257929_PlaylistManager.class);
 
-        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.id = "Radio257929/radio_playlist_975260_665279_257929";
-        expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+        Playlist.PlaylistBuilder expander = new Playlist.PlaylistBuilder(this);
+        expander.path = "Radio257929/radio_playlist_975260_665279_257929";
+        expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = currentShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.playlistId = this.getClass().getName();
+        expander.id = this.getClass().getName();
         // The expander must be stored before startService, because the manager is handed it
         // through this static, not through the Intent.
         Radio257929_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -595,7 +595,7 @@ public class Radio257929 extends MivorioActivity implements View.OnClickListener
     private boolean isPlaylistActive() {
         // False whenever there is no bound player or no playlist, so callers can use it as a null
         // guard for audioService.
-        return (audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist());
+        return (audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist());
     }
 
     // Shows Pause while this playlist is playing, Play otherwise
@@ -661,7 +661,7 @@ public class Radio257929 extends MivorioActivity implements View.OnClickListener
             // auto-play of track 0. It only starts if the player is stopped, or paused on a
             // different playlist.
             if (autoPlayTrack >= 0) {
-                isPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                isPlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if ((audioService.isStopped()) || (audioService.isPaused() && !isPlaylist)) {
                     playTrack(autoPlayTrack);
                 }
@@ -669,7 +669,7 @@ public class Radio257929 extends MivorioActivity implements View.OnClickListener
                 // twice.
                 autoPlayTrack = -1;
             } else if (autoPlayPending) {
-                isPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                isPlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if ((audioService.isStopped()) || (audioService.isPaused() && !isPlaylist)) {
                     playTrack(0);
                 }
@@ -712,7 +712,7 @@ public class Radio257929 extends MivorioActivity implements View.OnClickListener
             // 0xDFFFFFFF.
             if (theme != 0) {
                 // use color from primary palette:
-                textColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getStyledTheme(this, theme));
+                textColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, theme));
             }
         } else {
             textColor = color;
@@ -722,7 +722,7 @@ public class Radio257929 extends MivorioActivity implements View.OnClickListener
         highlightColor = textColor;
         theme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            highlightColor = ThemeUtils.getHighlightColor(ThemeUtils.getStyledTheme(this, theme), textColor);
+            highlightColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, theme), textColor);
         }
 
         ImageView imageView = (ImageView)findViewById(R.id.play);
@@ -764,7 +764,7 @@ public class Radio257929 extends MivorioActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", index);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     // Commit the edits, but don't return until
@@ -838,7 +838,7 @@ public class Radio257929 extends MivorioActivity implements View.OnClickListener
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.b(message).a(onClickListener).b(onClickListener).setOnCancelListener(onCancelListener);
+        builder.setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener);
         AlertDialog dialog = builder.create();
         dialog.show();
     }
@@ -1018,7 +1018,7 @@ public class Radio257929 extends MivorioActivity implements View.OnClickListener
         // Without a menu item yet, the spinner is only flagged, and onCreateOptionsMenu starts it
         // once the item exists.
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             needProgress = false;
         }
 
@@ -1027,7 +1027,7 @@ public class Radio257929 extends MivorioActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
 
         // Also cancels a deferred start that is still waiting for the menu.
@@ -1077,7 +1077,7 @@ public class Radio257929 extends MivorioActivity implements View.OnClickListener
                 // If the player holds some other object, it is only replaced when it describes the
                 // same playlist. A different playlist playing elsewhere is left untouched.
                 if (!current.matches((Object) playlist)) {
-                    if (!current.isSamePlaylist(newPlaylist)) {
+                    if (!current.isSameAs(newPlaylist)) {
                         return;
                     }
                     // The player's own index is kept only while it still points at the item
@@ -1102,14 +1102,14 @@ public class Radio257929 extends MivorioActivity implements View.OnClickListener
                     }
                 }
                 // Carry the player's state over to the new playlist
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
         }
     }
 
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+    private void showTrackInfo(final AudioItem item, final StreamInfo info) {
         final Radio257929 activity = this;
 
         // Cleared first so cancelling the progress dialog no longer cancels a task that has
@@ -1129,12 +1129,12 @@ public class Radio257929 extends MivorioActivity implements View.OnClickListener
 
                                  String shoutcast = "";
 
-                                 if (info != null && info != TrackInfo2.empty()) {
+                                 if (info != null && info != StreamInfo.empty()) {
                                      String spacer = System.getProperty("line.separator");
                                      // For example, item title "Song" with stream song title "Now"
                                      // gives "Song", two line breaks, then "Now".
                                      trackInfoTitle = (info.getSongTitle().length() > 0) ? item.title + spacer + spacer + info.getSongTitle() : item.title;
-                                     shoutcast += getString((info.streamStatus != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline);
+                                     shoutcast += getString((info.status != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline);
                                      shoutcast += spacer;
                                      shoutcast += getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners);
                                      shoutcast += spacer;
@@ -1206,7 +1206,7 @@ public class Radio257929 extends MivorioActivity implements View.OnClickListener
                 // player should start.
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
-                audioService.setAutoStart(false);
+                audioService.setAutoPlay(false);
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.mivorio.dev665279.app975260.extra.TRACK_INDEX", trackIndex);
                 startService(intent);
@@ -1259,7 +1259,7 @@ public class Radio257929 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onTrackClick(int trackIndex) {
+    public final void onItemClick(int trackIndex) {
         // Negative indices, such as RecyclerView.NO_POSITION, are ignored.
         if (trackIndex < 0) {
             return;
@@ -1270,7 +1270,7 @@ public class Radio257929 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu menu, int trackIndex) {
+    public final void onCreateTrackMenu(ContextMenu menu, int trackIndex) {
         if ((playlist != null) && playlist.isValidIndex(trackIndex)) {
             AudioItem item = playlist.getItem(trackIndex);
             if (item != null) {
@@ -1508,19 +1508,19 @@ public class Radio257929 extends MivorioActivity implements View.OnClickListener
                         if (currentPlaylist != null) {
                             playIntent.putExtra("com.mivorio.dev665279.app975260.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
-                        playIntent.putExtra("com.mivorio.dev665279.app975260.extra.PLAYLIST_MANAGER_PREFIX", Radio257929_PlaylistManager.getPrefix());
+                        playIntent.putExtra("com.mivorio.dev665279.app975260.extra.PLAYLIST_MANAGER_PREFIX", Radio257929_PlaylistManager.getActionPrefix());
                         if ((title != null) && !title.isEmpty()) {
                             playIntent.putExtra("com.mivorio.dev665279.app975260.extra.TITLE", title);
                         }
                         // The player receives a way to reload this playlist from its saved file,
                         // along with the track index and playlist id.
-                        Intent loadIntent = Radio257929_PlaylistManager.getLoadIntent(this, "Radio257929_playlist.json");
+                        Intent loadIntent = Radio257929_PlaylistManager.createLoadIntent(this, "Radio257929_playlist.json");
                         playIntent.putExtra("com.mivorio.dev665279.app975260.extra.PLAYLIST_LOAD_INTENT",
                                 PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
                         PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (service != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.downloadAndPlay(selected.uri, false, true, service);
+                                audioCacheService.enqueueDownload(selected.uri, false, true, service);
                             } else {
                                 Intent downloadIntent = new Intent("com.mivorio.dev665279.app975260.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                 downloadIntent.putExtra("com.mivorio.dev665279.app975260.extra.FROM_URI", selected.uri);
@@ -1573,18 +1573,18 @@ public class Radio257929 extends MivorioActivity implements View.OnClickListener
                 // Pause and stop (16, 17) act only when the item is the current track of the list
                 // the player holds.
                 if ((audioService != null) && (playlist != null)
-                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     return true;
                 }
                 break;
             case 17:
                 if ((audioService != null) && (playlist != null)
-                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     return true;
                 }
@@ -1594,10 +1594,10 @@ public class Radio257929 extends MivorioActivity implements View.OnClickListener
                 // when that item is its current track.
                 if ((audioService != null) && (playlist != null)) {
                     boolean changed = false;
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
-                        audioService.reset();
+                        audioService.setAutoPlay(false);
+                        audioService.resetPosition();
                         if (audioCacheService != null) {
                             audioCacheService.setItemProgress(playlist.getUri(itemId), 0);
                         }
@@ -1683,7 +1683,7 @@ public class Radio257929 extends MivorioActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (themeColor == -1) {
-            themeColor = AppInfo.getThemeColor(this);
+            themeColor = AppInfo.getAccentColor(this);
         }
         boolean restoreTrackInfo = false;
 
@@ -1744,21 +1744,21 @@ public class Radio257929 extends MivorioActivity implements View.OnClickListener
                 }
                 requestPlaylistLoad(maxAgeMilliseconds);
             } else {
-                Playlist.PlaylistExpander expander;
+                Playlist.PlaylistBuilder expander;
 
-                // The id and playlistId must match those used in expandPlaylist, so both builds
+                // The path and id must match those used in expandPlaylist, so both builds
                 // count as the same playlist.
-                expander = new Playlist.PlaylistExpander(this);
-                expander.id = "Radio257929/radio_playlist_975260_665279_257929";
-                Playlist.PlaylistExpander tracks = expander.addTracks(this,
+                expander = new Playlist.PlaylistBuilder(this);
+                expander.path = "Radio257929/radio_playlist_975260_665279_257929";
+                Playlist.PlaylistBuilder tracks = expander.fromResources(this,
                         R.array.Radio257929_track_files,
                         R.array.Radio257929_track_titles,
                         R.array.Radio257929_track_descriptions,
                         R.array.Radio257929_track_types);
-                tracks.expandMode = Playlist.ExpandMode.AUTOMATIC;
+                tracks.source = Playlist.PlaylistSource.AUTOMATIC;
                 tracks.shuffleMode = currentShuffleMode();
                 tracks.repeatMode = Playlist.RepeatMode.OFF;
-                tracks.playlistId = this.getClass().getName();
+                tracks.id = this.getClass().getName();
                 playlist = tracks.build();
                 updateAdapter();
             }
@@ -1778,7 +1778,7 @@ public class Radio257929 extends MivorioActivity implements View.OnClickListener
         // even if the audioService is stopped
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.loadAd(
+        AdManager.loadBanner(
                 this,
                 (LinearLayout)findViewById(R.id.contentAdLayout));
 
@@ -1804,8 +1804,8 @@ public class Radio257929 extends MivorioActivity implements View.OnClickListener
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
 
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
-                builder.a(R.string.track_info_dialog_title).a(trackInfoView).
-                        a(new DialogInterface.OnClickListener() {
+                builder.setTitle(R.string.track_info_dialog_title).setView(trackInfoView).
+                        setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                              @Override
                              public final void onClick(DialogInterface dialogInterface, int i) {
                                  Radio257929.this.showingTrackInfo = false;
@@ -1884,7 +1884,7 @@ public class Radio257929 extends MivorioActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdHelper.loadAd(
+        AdManager.loadBanner(
                 this,
                 (LinearLayout)findViewById(R.id.contentAdLayout));
     }
@@ -2182,7 +2182,12 @@ public class Radio257929 extends MivorioActivity implements View.OnClickListener
                         trackInfoItem = item;
                         TrackInfoCallback callback = new TrackInfoCallback() {
                             @Override
-                            public final void onTrackInfoReady(TrackInfo2 info) {
+                            public final void onError(String error) {
+                                onInfoReady(null);
+                            }
+
+                            @Override
+                            public final void onInfoReady(StreamInfo info) {
                                 // A null result records the URI in lastBadHtml, so later requests
                                 // for it skip straight to the title-only dialog.
                                 if (info == null) {
@@ -2215,13 +2220,18 @@ public class Radio257929 extends MivorioActivity implements View.OnClickListener
                     }
                     // A repeat request for a stream that failed before shows the info dialog at
                     // once with title and description only.
-                    showTrackInfo(item, TrackInfo2.empty());
+                    showTrackInfo(item, StreamInfo.empty());
                     return;
                 }
                 trackInfoItem = item;
                 TrackInfoCallback callback = new TrackInfoCallback() {
                     @Override
-                    public final void onTrackInfoReady(TrackInfo2 info) {
+                    public final void onError(String error) {
+                        onInfoReady(null);
+                    }
+
+                    @Override
+                    public final void onInfoReady(StreamInfo info) {
                         if (info == null) {
                             if (handler != null) {
                                 handler.post(new Runnable() {
@@ -2247,7 +2257,7 @@ public class Radio257929 extends MivorioActivity implements View.OnClickListener
                 // Asset tracks are read from the APK. The playlist folder is prefixed, for example
                 // folder "audio" and URI "a.mp3" give "audio/a.mp3".
                 if (item.isAsset()) {
-                    AssetInfoTask task = new AssetInfoTask(callback);
+                    MetadataTask task = new MetadataTask(callback);
                     trackInfoTask = task;
                     try {
                         String path = item.uri;
@@ -2352,7 +2362,7 @@ public class Radio257929 extends MivorioActivity implements View.OnClickListener
         // Only expandable playlists are refreshed on restart. An EXPANDED status re-expands, and a
         // SAVED status reloads the saved copy.
         if (playlistExpandable) {
-            AdHelper.reset();
+            AdManager.refresh();
 
             PlaylistStatus status = Radio257929_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -2551,7 +2561,7 @@ public class Radio257929 extends MivorioActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
             // The activity's audioService field is assigned here.
-            audioService = (AudioService) ((LocalBinder) binder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             playerBound = true;
             refreshPlaybackUi();
             if ((audioService != null) && isPlaylistActive()
@@ -2564,10 +2574,10 @@ public class Radio257929 extends MivorioActivity implements View.OnClickListener
                 // and the activity adopts it so both share one object. An empty player is given
                 // this activity's list.
                 if ((servicePlaylist != null) && (servicePlaylist.size() != 0)) {
-                    if (playlist.isSamePlaylist(servicePlaylist)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -2576,7 +2586,7 @@ public class Radio257929 extends MivorioActivity implements View.OnClickListener
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                 }
                 // An explicit track from the Intent wins over the default auto-play of track 0.
                 // Both flags are cleared after either one plays.
@@ -2601,10 +2611,10 @@ public class Radio257929 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((LocalBinder) binder).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             audioCacheBound = true;
-            audioCacheService.setGlobalCacheFile("audio_cache.dat");
-            audioCacheService.setLocalCacheFile("Radio257929_cache.dat");
+            audioCacheService.switchFile("audio_cache.dat");
+            audioCacheService.requestLoad("Radio257929_cache.dat");
         }
 
         @Override
@@ -2682,7 +2692,7 @@ public class Radio257929 extends MivorioActivity implements View.OnClickListener
     protected LinearLayoutManager layoutManager;
     private String statusText;
     private Playlist playlist;
-    private CacheClient cacheClient;
+    private CacheLoader cacheClient;
     private SeekBar seekBar;
     private LocalBroadcastManager localBroadcastManager;
     private AudioServiceReceiver audioReceiver;

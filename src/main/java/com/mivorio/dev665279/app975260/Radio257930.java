@@ -165,10 +165,10 @@ public class Radio257930 extends MivorioActivity implements View.OnClickListener
 			if (playlist != null && audioService != null) {
 				Playlist newList = audioService.getPlaylist();
 				if (newList != null && newList.size() != 0) {
-					if (playlist.isSameList(newList)) {
+					if (playlist.isSameAs(newList)) {
 						playlist = newList;
 						audioService.playerType = 3;
-						audioService.setRefreshFlag(false);
+						audioService.setAutoPlay(false);
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(newList);
@@ -177,7 +177,7 @@ public class Radio257930 extends MivorioActivity implements View.OnClickListener
 				} else {
                     audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setRefreshFlag(false);
+					audioService.setAutoPlay(false);
 				}
 				// A specific autoplay track takes priority over the plain autoplay flag. Both are
 				// cleared so playback starts only once, and only when playlist is non-null.
@@ -357,7 +357,7 @@ public class Radio257930 extends MivorioActivity implements View.OnClickListener
 				// When the service plays this list, it changes the track. Otherwise only the
 				// selection in the list moves.
 				if (isPlayingPlaylist()) {
-					Intent intent = new Intent(audioService.getPrevAction(),
+					Intent intent = new Intent(audioService.getPreviousAction(),
 							null, this, audioService.getClass());
 					startService(intent);
 				} else if (playlist != null) {
@@ -420,8 +420,8 @@ public class Radio257930 extends MivorioActivity implements View.OnClickListener
 		if (item != null && item.title != null &&
 				item.title.length() > 0) {
 			text = item.title;
-			String producer = item.producer;
-			String copyright = item.copyright;
+			String producer = item.album;
+			String copyright = item.artist;
 			String year = item.year;
 			boolean hasProducer = producer != null && producer.length() > 0;
 			boolean hasCopyright = copyright != null && copyright.length() > 0;
@@ -446,7 +446,7 @@ public class Radio257930 extends MivorioActivity implements View.OnClickListener
 				}
 				text += ")";
 			}
-			if (item.isLink()) {
+			if (item.isRemote()) {
 				if (text.length() > 0) {
 					text += " ";
 				}
@@ -554,9 +554,9 @@ public class Radio257930 extends MivorioActivity implements View.OnClickListener
 				// Pause and stop act only when the service plays this list and the chosen row is
 				// its current track. A different row does nothing.
 				if (audioService != null && playlist != null
-						&& playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
+						&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
 					audioService.playerType = 3;
-					audioService.setRefreshFlag(false);
+					audioService.setAutoPlay(false);
 					Intent intent = new Intent(audioService.getPauseAction(),
 							null, this, audioService.getClass());
 					startService(intent);
@@ -565,9 +565,9 @@ public class Radio257930 extends MivorioActivity implements View.OnClickListener
 			}
 			case 17: {
 				if (audioService != null && playlist != null
-						&& playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
+						&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
 					audioService.playerType = 3;
-					audioService.setRefreshFlag(false);
+					audioService.setAutoPlay(false);
 					Intent intent = new Intent(audioService.getStopAction(),
 							null, this, audioService.getClass());
 					startService(intent);
@@ -580,16 +580,16 @@ public class Radio257930 extends MivorioActivity implements View.OnClickListener
 				// reset.
 				if (audioService != null && playlist != null) {
 					boolean handled = false;
-					if (playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
+					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
 						audioService.playerType = 3;
-						audioService.setRefreshFlag(false);
-						audioService.resetPlayer();
+						audioService.setAutoPlay(false);
+						audioService.resetPosition();
 						if (audioCacheService != null) {
-							audioCacheService.setPosition(playlist.getTrackKey(id), 0);
+							audioCacheService.setItemProgress(playlist.getUri(id), 0);
 						}
 						handled = true;
 					} else if (audioCacheService != null) {
-                        audioCacheService.setPosition(playlist.getTrackKey(id), 0);
+                        audioCacheService.setItemProgress(playlist.getUri(id), 0);
 						handled = true;
 					}
 					if (handled) {
@@ -606,7 +606,7 @@ public class Radio257930 extends MivorioActivity implements View.OnClickListener
 					AudioItem aItem = playlist.getItem(id);
 					// Streams and items that are not downloadable are never downloaded. Without a
 					// bound cache service, the request is sent as an intent with AUTOPLAY false.
-					if (aItem != null && aItem.isDownloadable() && !aItem.type.isStream()) {
+					if (aItem != null && aItem.isDownloadable() && !aItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
                             audioCacheService.downloadFile(aItem.uri);
                         } else {
@@ -623,7 +623,7 @@ public class Radio257930 extends MivorioActivity implements View.OnClickListener
 			case 11: {
 				if (playlist != null) {
 					AudioItem aItem = playlist.getItem(id);
-					if (aItem != null && aItem.isDownloadable() && !aItem.type.isStream()) {
+					if (aItem != null && aItem.isDownloadable() && !aItem.type.isLiveStream()) {
 						// The download service fires this intent to play the track once it has been fetched.
 						int requestCode = RequestCodes.next();
 						Playlist currentPlaylist = playlist;
@@ -640,7 +640,7 @@ public class Radio257930 extends MivorioActivity implements View.OnClickListener
 									currentPlaylist.id);
 						}
 						playIntent.putExtra("com.mivorio.dev665279.app975260.extra.PLAYLIST_MANAGER_PREFIX",
-								Radio257930_PlaylistManager.getPrefix());
+								Radio257930_PlaylistManager.getActionPrefix());
 						if (title != null && !title.isEmpty()) {
 							playIntent.putExtra("com.mivorio.dev665279.app975260.extra.TITLE", title);
 						}
@@ -755,7 +755,7 @@ public class Radio257930 extends MivorioActivity implements View.OnClickListener
 
 		// -1 means the theme color has not been resolved yet.
 		if (themeColor == -1) {
-			themeColor = AppInfo.resolveThemeColor(this);
+			themeColor = AppInfo.getAccentColor(this);
 		}
 
 		boolean hasPendingInfo = false;
@@ -800,9 +800,9 @@ public class Radio257930 extends MivorioActivity implements View.OnClickListener
 
         autoPlayPending = savedInstanceState == null && !autoPlayHandled;
 
-		// Without a saved playlist, an expandable list goes through the playlist manager.
-		// Otherwise the list is built directly from the resource arrays.
-		if (!Radio257930_PlaylistManager.hasSavedPlaylist(this)) {
+		// Unless the playlist manager is already loading or expanding, an expandable list goes
+		// through the playlist manager and any other list is built from the resource arrays.
+		if (!Radio257930_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(this,
                     R.array.Radio257930_track_types, R.array.Radio257930_track_files);
 			if (playlistExpandable) {
@@ -816,16 +816,16 @@ public class Radio257930 extends MivorioActivity implements View.OnClickListener
 				loadPlaylist(maxAge);
 			} else {
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-				// The path and sourceSpecifier match those in expandPlaylist.
+				// The path and id match those in expandPlaylist.
 				builder.path = "Radio257930/radio_playlist_975260_665279_257930";
-				Playlist.PlaylistBuilder tracksBuilder = builder.addTracks(this, R.array.Radio257930_track_files,
+				Playlist.PlaylistBuilder tracksBuilder = builder.fromResources(this, R.array.Radio257930_track_files,
                         R.array.Radio257930_track_titles,
                         R.array.Radio257930_track_descriptions,
                         R.array.Radio257930_track_types);
 				tracksBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
 				tracksBuilder.shuffleMode = getPlaylistMode();
 				tracksBuilder.repeatMode = Playlist.RepeatMode.OFF;
-				tracksBuilder.sourceSpecifier = getClass().getName();
+				tracksBuilder.id = getClass().getName();
 				playlist = tracksBuilder.build();
 				refreshList();
 			}
@@ -836,14 +836,14 @@ public class Radio257930 extends MivorioActivity implements View.OnClickListener
                         R.array.Radio257930_track_types, R.array.Radio257930_track_files);
 				needRefreshAction = playlistExpandable;
 			}
-			// If the manager is still busy, the spinner starts, or is deferred until the menu
+			// If the manager is still expanding, the spinner starts, or is deferred until the menu
 			// exists.
-			if (Radio257930_PlaylistManager.isBusy(this)) {
+			if (Radio257930_PlaylistManager.isExpanding(this)) {
 				startRefreshAnimation();
 			}
 		}
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -864,10 +864,10 @@ public class Radio257930 extends MivorioActivity implements View.OnClickListener
 			case 2: {
 				trackInfoView = LayoutInflater.from(this)
 						.inflate(R.layout.audio_track_info, null);
-				return new android.support.v7.app.c.a(this)
-						.a(R.string.track_info_dialog_title)
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				return new android.support.v7.app.AlertDialog.Builder(this)
+						.setTitle(R.string.track_info_dialog_title)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog,
                                                 int whichButton) {
@@ -876,13 +876,13 @@ public class Radio257930 extends MivorioActivity implements View.OnClickListener
 									Radio257930.this.showingTrackInfo = false;
 
 							}
-						}).a(new DialogInterface.OnCancelListener() {
+						}).setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
 							public void onCancel(DialogInterface dialog) {
 								Radio257930.this.showingTrackInfo = false;
 
 							}
-						}).a();
+						}).create();
 			}
 			case 3: {
 				ProgressDialog dialog = new ProgressDialog(this);
@@ -941,7 +941,7 @@ public class Radio257930 extends MivorioActivity implements View.OnClickListener
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
     @Override
@@ -984,14 +984,14 @@ public class Radio257930 extends MivorioActivity implements View.OnClickListener
 				// placeholder, and link items add their URI. Without a current service track, the
 				// playlist's current item is used. The app name is the last fallback.
 				if (audioService != null &&
-						audioService.hasCurrentTrack()) {
+						audioService.hasTrack()) {
 					String title = audioService.getNowPlayingText();
 					if (title != null && title.length() >  0 &&
 							!title.equals(getString(R.string.no_track))) {
 						link = getString(R.string.listening_to, title);
 					}
 					AudioItem item2 = audioService.getCurrentItem();
-					if (item2 != null && item2.isLink()) {
+					if (item2 != null && item2.isRemote()) {
 						if (link.length() > 0) {
 							link += " ";
 						}
@@ -1238,15 +1238,20 @@ public class Radio257930 extends MivorioActivity implements View.OnClickListener
 				// with empty info. Assets read local metadata, and anything else is fetched
 				// remotely. Every path ends in showTrackInfo.
 				if (pendingItem != null) {
-					if (pendingItem.type.isStream()) {
+					if (pendingItem.type.isLiveStream()) {
 						if (isNewHtml(pendingItem.uri)) {
 							final AudioItem newItem = pendingItem;
 							pendingItem = newItem;
-							StreamInfoTask streamTask = new StreamInfoTask(new TrackInfoHost() {
+							StreamInfoTask streamTask = new StreamInfoTask(new TrackInfoCallback() {
 
 								@Override
-								public void showTrackInfo(AudioItem item, StreamInfo info) {
-                                    Radio257930.this.showTrackInfo(item, info);
+								public void onInfoReady(StreamInfo info) {
+                                    Radio257930.this.showTrackInfo(newItem, info);
+								}
+
+								@Override
+								public void onError(String error) {
+                                    Radio257930.this.showTrackInfo(newItem, StreamInfo.empty());
 								}
 							});
 							infoTask = streamTask;
@@ -1259,12 +1264,16 @@ public class Radio257930 extends MivorioActivity implements View.OnClickListener
 						pendingItem = newItem;
 						if (newItem.isAsset()) {
 							MetadataTask metadataTask = new MetadataTask(
-									new TrackInfoHost() {
+									new TrackInfoCallback() {
 
 										@Override
-										public void showTrackInfo(AudioItem item,
-                                                                  StreamInfo info) {
-                                            Radio257930.this.showTrackInfo(item, info);
+										public void onInfoReady(StreamInfo info) {
+                                            Radio257930.this.showTrackInfo(newItem, info);
+										}
+
+										@Override
+										public void onError(String error) {
+                                            Radio257930.this.showTrackInfo(newItem, null);
 										}
 									});
 							infoTask = metadataTask;
@@ -1296,10 +1305,15 @@ public class Radio257930 extends MivorioActivity implements View.OnClickListener
 							}
 						} else {
 							RemoteInfoTask remoteTask = new RemoteInfoTask(
-									new TrackInfoHost() {
+									new TrackInfoCallback() {
 										@Override
-										public void showTrackInfo(AudioItem item, StreamInfo info) {
-                                            Radio257930.this.showTrackInfo(item, info);
+										public void onInfoReady(StreamInfo info) {
+                                            Radio257930.this.showTrackInfo(newItem, info);
+										}
+
+										@Override
+										public void onError(String error) {
+                                            Radio257930.this.showTrackInfo(newItem, null);
 										}
 									});
 							infoTask = remoteTask;
@@ -1495,9 +1509,9 @@ public class Radio257930 extends MivorioActivity implements View.OnClickListener
 	protected void onStop() {
 		super.onStop();
 
-		// Save the expanded playlist unless the manager already has it saved.
+		// Save the expanded playlist unless the manager is already saving or expanding.
 		if (playlistExpandable) {
-			if (!Radio257930_PlaylistManager.isSaved(this)) {
+			if (!Radio257930_PlaylistManager.isSavingOrExpanding(this)) {
 				savePlaylist();
 			}
 		}
@@ -1585,7 +1599,7 @@ public class Radio257930 extends MivorioActivity implements View.OnClickListener
 
 
 	@Override
-	public final void onTrackClick(int itemPosition) {
+	public final void onItemClick(int itemPosition) {
 		if (itemPosition < 0) {
 			// click position was actually a header
 			return;
@@ -1613,7 +1627,7 @@ public class Radio257930 extends MivorioActivity implements View.OnClickListener
         if (swatchTitleColor == -1) {
             int toolbarTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
-                swatchTitleColor = ThemeUtils.getTitleColor(ThemeUtils.getToolbarColor(this, toolbarTheme));
+                swatchTitleColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
                 toolbarThemeColor = swatchTitleColor;
 			}
 		} else {
@@ -1622,8 +1636,8 @@ public class Radio257930 extends MivorioActivity implements View.OnClickListener
         toolbarTintColor = toolbarThemeColor;
 		int toolbarColorId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
         if (toolbarColorId != 0) {
-            int toolbarColor = ThemeUtils.getToolbarColor(this, toolbarColorId);
-            toolbarTintColor = ThemeUtils.getTintColor(toolbarColor, toolbarThemeColor);
+            Context toolbarColor = ThemeUtils.getThemedContext(this, toolbarColorId);
+            toolbarTintColor = ThemeUtils.getAccentColor(toolbarColor, toolbarThemeColor);
         }
         colorBarImage = (ImageView)findViewById(R.id.play);
         if (colorBarImage != null) {
@@ -1808,8 +1822,8 @@ public class Radio257930 extends MivorioActivity implements View.OnClickListener
         String shoutcastText;
         if (info != null && info != StreamInfo.empty()) {
             String newline = System.getProperty("line.separator");
-            trackInfoTitle = info.getStreamTitle().length() > 0
-                    ? item.title + newline + newline + info.getStreamTitle() : item.title;
+            trackInfoTitle = info.getSongTitle().length() > 0
+                    ? item.title + newline + newline + info.getSongTitle() : item.title;
             shoutcastText = new StringBuilder()
                     .append(getString(info.status != 0 ? R.string.metadata_status_online
                             : R.string.metadata_status_offline)).append(newline)
@@ -1834,7 +1848,7 @@ public class Radio257930 extends MivorioActivity implements View.OnClickListener
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).a().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     private void updatePlayPauseButtons(boolean playing) {
@@ -1918,9 +1932,9 @@ public class Radio257930 extends MivorioActivity implements View.OnClickListener
 		if (audioService != null && incoming != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.prepare();
-				if (!servicePlaylist.isEqualTo(playlist)) {
-					if (!servicePlaylist.isSameList(incoming)) {
+				Playlist.ensureInitialized();
+				if (!servicePlaylist.matches(playlist)) {
+					if (!servicePlaylist.isSameAs(incoming)) {
 						return;
 					}
 					// Keep the track the service is playing selected in the new list.
@@ -1929,10 +1943,10 @@ public class Radio257930 extends MivorioActivity implements View.OnClickListener
 					// the service is playing. Otherwise the playing item is searched in the new
 					// list, first by item and then by URI, and -1 means it was not found.
 					if (index == -1 ||
-							!AudioItem.areEqual(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+							!AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem servicePlaying = audioService.getCurrentItem();
 						if (servicePlaying != null) {
-							index = incoming.indexOfItem(servicePlaying);
+							index = incoming.indexOf(servicePlaying);
 							if (index == -1) {
 								index = incoming.indexOfUri(servicePlaying.uri);
 							}
@@ -1948,7 +1962,7 @@ public class Radio257930 extends MivorioActivity implements View.OnClickListener
 				}
 				// The player state is copied so the new list can show playing or paused as the old
 				// one did.
-				incoming.playerState = audioService.getState();
+				incoming.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(incoming);
 			audioService.playerType = 3;
@@ -1986,7 +2000,7 @@ public class Radio257930 extends MivorioActivity implements View.OnClickListener
 					item = playlist.getItem(pendingIndex);
 				}
 				if (item != null) {
-					if (!item.type.isStream()) {
+					if (!item.type.isLiveStream()) {
                         if (hasPhone() || ringtoneType != RingtoneManager.TYPE_RINGTONE) {
                             Intent intent = new Intent(this, SetRingtoneService.class);
                             intent.putExtra("com.mivorio.dev665279.app975260.SetRingtoneService.AUDIO_ITEM", item);
@@ -2043,7 +2057,7 @@ public class Radio257930 extends MivorioActivity implements View.OnClickListener
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			audioService.setRefreshFlag(false);
+			audioService.setAutoPlay(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null,
 					this, audioService.getClass());
 			intent.putExtra("com.mivorio.dev665279.app975260.extra.TRACK_INDEX", trackNumber);
@@ -2106,8 +2120,8 @@ public class Radio257930 extends MivorioActivity implements View.OnClickListener
 		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = getPlaylistMode();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
-		builder.sourceSpecifier = getClass().getName();
-        Radio257930_PlaylistManager.setPlaylist(builder.build());
+		builder.id = getClass().getName();
+        Radio257930_PlaylistManager.setCurrentPlaylist(builder.build());
 		serviceIntent.putExtra("com.mivorio.dev665279.app975260.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Radio257930_track_files);
 		serviceIntent.putExtra("com.mivorio.dev665279.app975260.PlaylistManager.extra.TITLES_RES_ID",
@@ -2151,7 +2165,7 @@ public class Radio257930 extends MivorioActivity implements View.OnClickListener
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
 				Playlist served = audioService.getPlaylist();
-				boolean alreadyPlaying = playlist.isSameList(served);
+				boolean alreadyPlaying = playlist.isSameAs(served);
 				// && binds tighter than ||, so autoplay runs when the service is stopped, or when
 				// it is paused on a different list. A service paused on this list is not
 				// restarted. Either way the request is used up.
@@ -2163,7 +2177,7 @@ public class Radio257930 extends MivorioActivity implements View.OnClickListener
 				autoPlayPending = false;
 			} else if (autoPlayPending) {
 				Playlist served = audioService.getPlaylist();
-				boolean alreadyPlaying = playlist.isSameList(served);
+				boolean alreadyPlaying = playlist.isSameAs(served);
 				if (audioService.isStopped() ||
 						audioService.isPaused() && !alreadyPlaying) {
 					playTrack(0);
@@ -2209,7 +2223,7 @@ public class Radio257930 extends MivorioActivity implements View.OnClickListener
 					// The player state and current track are stored next to the scroll position.
 					if (playlist != null) {
 						ed.putString("playerState",
-								playlist.playerState.name());
+								playlist.playbackState.name());
 						ed.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					ed.commit();
@@ -2220,7 +2234,7 @@ public class Radio257930 extends MivorioActivity implements View.OnClickListener
 
 	private boolean isPlayingPlaylist() {
 		return audioService != null && playlist != null &&
-				playlist.isSameList(audioService.getPlaylist());
+				playlist.isSameAs(audioService.getPlaylist());
 	}
 
 	private boolean canWriteSettings() {
@@ -2244,7 +2258,7 @@ public class Radio257930 extends MivorioActivity implements View.OnClickListener
 		// If the menu item does not exist yet, the request is kept in startProgressWhenReady and
 		// carried out in onCreateOptionsMenu.
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressWhenReady = false;
 		} else {
 			startProgressWhenReady = true;
@@ -2253,7 +2267,7 @@ public class Radio257930 extends MivorioActivity implements View.OnClickListener
 
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -2265,7 +2279,7 @@ public class Radio257930 extends MivorioActivity implements View.OnClickListener
 	 */
 	private void refreshPlaybackState() {
 		if (audioService != null && isPlayingPlaylist()) {
-			if (audioService.hasCurrentTrack()) {
+			if (audioService.hasTrack()) {
 				if (trackTitleView == null) {
 					setTrackTitle(audioService.getNowPlayingText());
 				}
@@ -2293,7 +2307,7 @@ public class Radio257930 extends MivorioActivity implements View.OnClickListener
 		serviceIntent.putExtra("com.mivorio.dev665279.app975260.PlaylistManager.extra.FILENAME",
 				"Radio257930_playlist.json");
 		// The playlist is handed to the manager before the SAVE request is sent.
-		Radio257930_PlaylistManager.setPlaylist(playlist);
+		Radio257930_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(serviceIntent);
 	}
 
@@ -2427,11 +2441,11 @@ public class Radio257930 extends MivorioActivity implements View.OnClickListener
 				// list with the old one. A service with no playlist counts as already playing.
 				boolean alreadyPlaying = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                                audioService.getPlaylist().isSameList(playlist));
+                                audioService.getPlaylist().isSameAs(playlist));
 				// A loaded list always gets repeat OFF and the shuffle mode from getPlaylistMode.
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-				Playlist incoming = Radio257930_PlaylistManager.getPlaylist();
+				Playlist incoming = Radio257930_PlaylistManager.getCurrentPlaylist();
 				if (incoming != null) {
 					playlist = incoming;
 					playlist.repeatMode = repeatMode;
@@ -2457,10 +2471,10 @@ public class Radio257930 extends MivorioActivity implements View.OnClickListener
 			} else if ("com.mivorio.dev665279.app975260.Radio257930.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean alreadyPlaying = audioService != null &&
 						(audioService.getPlaylist() == null ||
-								audioService.getPlaylist().isSameList(playlist));
+								audioService.getPlaylist().isSameAs(playlist));
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-				Playlist incoming = Radio257930_PlaylistManager.getPlaylist();
+				Playlist incoming = Radio257930_PlaylistManager.getCurrentPlaylist();
 				if (incoming != null) {
 					playlist = incoming;
 					playlist.repeatMode = repeatMode;
@@ -2509,12 +2523,12 @@ public class Radio257930 extends MivorioActivity implements View.OnClickListener
 
 			if (activity.playlist != null && activity.audioCacheService != null) {
 				boolean isConnected = NetworkState.isConnected();
-				boolean canDownload = NetworkState.canDownload();
+				boolean canDownload = NetworkState.isDownloadAllowed();
 				boolean playbackNeedsSync = false;
 				if (activity.audioService != null) {
 					// Playback states are written only when the service plays this list. Otherwise
 					// src is the empty item.
-					playbackNeedsSync = activity.playlist.isSameList(activity.audioService.getPlaylist());
+					playbackNeedsSync = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					AudioItem src = playbackNeedsSync ? activity.audioService.getCurrentItem() :
 							AudioItem.empty();
 
@@ -2572,7 +2586,7 @@ public class Radio257930 extends MivorioActivity implements View.OnClickListener
 								// become STOPPED.
 								if (canDownload && cacheItem.state ==
 										CacheItem.CacheState.QUEUED) {
-									if (item.isDownloadable() && !item.type.isStream()) {
+									if (item.isDownloadable() && !item.type.isLiveStream()) {
 										activity.audioCacheService.downloadFile(item.uri);
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.PLAYING ||

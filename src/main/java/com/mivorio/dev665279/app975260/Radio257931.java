@@ -172,7 +172,7 @@ public class Radio257931 extends MivorioActivity
          */
         @Override
         public void onServiceConnected(ComponentName name, IBinder iBinder) {
-            audioService = (AudioService) ((ServiceBinder) iBinder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) iBinder).serviceRef.get();
             serviceBound = true;
 
             // Update the user interface
@@ -192,7 +192,7 @@ public class Radio257931 extends MivorioActivity
                     if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
-                        audioService.setPersistent(false);
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -203,7 +203,7 @@ public class Radio257931 extends MivorioActivity
                     // The service has no playlist yet, so give it ours
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setPersistent(false);
+                    audioService.setAutoPlay(false);
                 }
                 // Whichever of onServiceConnected and refreshPlaylistAdapter first sees both a
                 // playlist and a bound service starts the requested playback and clears the
@@ -243,7 +243,7 @@ public class Radio257931 extends MivorioActivity
 
         @Override
         public void onServiceConnected(ComponentName name, IBinder iBinder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceRef.get();
             cacheBound = true;
             audioCacheService.switchFile("audio_cache.dat");
             audioCacheService.requestLoad("Radio257931_cache.dat");
@@ -284,7 +284,7 @@ public class Radio257931 extends MivorioActivity
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int elapsedMilliseconds = audioService.getCurrentPosition();
+                    int elapsedMilliseconds = audioService.getPosition();
                     // -1 from getCurrentPosition means no position is available, and the time is
                     // shown as 0:00.
                     if (elapsedMilliseconds != -1) {
@@ -304,7 +304,7 @@ public class Radio257931 extends MivorioActivity
                     return;
                 }
                 // Without a seek bar only the elapsed time text is updated.
-                int elapsedMilliseconds = audioService.getCurrentPosition();
+                int elapsedMilliseconds = audioService.getPosition();
                 if (elapsedMilliseconds != -1) {
                     setCurrentTimeText(TimeFormatter.format(elapsedMilliseconds));
                 } else {
@@ -450,7 +450,7 @@ public class Radio257931 extends MivorioActivity
         // fallbackColor holds the value from AppInfo.getAppNameId, and -1 means it is not set yet.
         // It is later passed to AppInfo.getAppName for the fallback share text.
         if (fallbackColor == -1) {
-            fallbackColor = AppInfo.getAppNameId(this);
+            fallbackColor = AppInfo.getAccentColor(this);
         }
 
         boolean waitingForTrackListing = false;
@@ -541,7 +541,7 @@ public class Radio257931 extends MivorioActivity
                 builder.source = Playlist.PlaylistSource.AUTOMATIC;
                 builder.shuffleMode = getPlaylistShuffleMode();
                 builder.repeatMode = Playlist.RepeatMode.OFF;
-                builder.ownerClassName = this.getClass().getName();
+                builder.id = this.getClass().getName();
                 playlist = builder.build();
                 // Create and attach an adapter to bind the data to the list items
                 refreshPlaylistAdapter();
@@ -672,14 +672,14 @@ public class Radio257931 extends MivorioActivity
                 // service is currently playing. The order of preference is: the service's
                 // now-playing text plus the item URI when shareable, then this list's current
                 // item, then the app name.
-                if (audioService != null && audioService.hasCurrentTrack()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 &&
                             trackTitle.equals(getString(R.string.no_track)) == false) {
                         shareText = getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.isShareable()) {
+                    if (audioItem != null && audioItem.isRemote()) {
                         if (shareText.length() > 0) {
                             shareText += " ";
                         }
@@ -1088,7 +1088,7 @@ public class Radio257931 extends MivorioActivity
 
         if (playlistExpandable) {
 
-            AdManager.reset();
+            AdManager.refresh();
 
             PlaylistStatus playlistStatus = Radio257931_PlaylistManager.readStatus(this);
             // EXPANDED triggers a new expansion and SAVED reloads the file with the one-day limit.
@@ -1137,7 +1137,7 @@ public class Radio257931 extends MivorioActivity
             // Take the control color from the toolbar theme
             int resourceId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             if (resourceId != 0) {
-                color = ThemeUtils.getTextColor(ThemeUtils.wrapTheme(this, resourceId));
+                color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, resourceId));
                 controlColor = color;
             }
         } else {
@@ -1147,7 +1147,7 @@ public class Radio257931 extends MivorioActivity
         controlColorAlt = controlColor;
         int resourceId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
         if (resourceId != 0) {
-            controlColorAlt = ThemeUtils.getAltTextColor(ThemeUtils.wrapTheme(this, resourceId), controlColor);
+            controlColorAlt = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, resourceId), controlColor);
         }
 
         ImageView playView = (ImageView) findViewById(R.id.play);
@@ -1221,7 +1221,7 @@ public class Radio257931 extends MivorioActivity
                 // When another list is playing, Previous only moves the selection in this list and
                 // redraws it; nothing is sent to the service.
                 if (isPlaybackActive()) {
-                    Intent prevIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent prevIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(prevIntent);
                 } else if (playlist != null) {
                     playlist.previous();
@@ -1242,7 +1242,7 @@ public class Radio257931 extends MivorioActivity
                     Intent nextIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                     startService(nextIntent);
                 } else if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1365,7 +1365,7 @@ public class Radio257931 extends MivorioActivity
             if (playlist != null) {
                 AudioItem audioItem = playlist.getItem(index);
                 if (audioItem != null) {
-                    audioItem.type.isStream();
+                    audioItem.type.isLiveStream();
                     // Dialog 3 is the progress dialog. Its onPrepareDialog starts the lookup for
                     // trackInfoItem and finally replaces itself with dialog 2.
                     trackInfoItem = audioItem;
@@ -1408,7 +1408,7 @@ public class Radio257931 extends MivorioActivity
         case 11:
             if (playlist != null) {
                 AudioItem selectedItem = playlist.getItem(index);
-                if (selectedItem != null && selectedItem.isRemote() && !selectedItem.type.isStream()) {
+                if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
                     // Each PendingIntent gets its own request code from RequestCodes.next().
                     // PendingIntents that differ only in their extras would otherwise resolve to
                     // the same one.
@@ -1473,8 +1473,8 @@ public class Radio257931 extends MivorioActivity
         case 12:
             if (playlist != null) {
                 AudioItem selectedItem = playlist.getItem(index);
-                if (selectedItem != null && selectedItem.isRemote()
-                    && selectedItem.type.isStream() == false) {
+                if (selectedItem != null && selectedItem.isDownloadable()
+                    && selectedItem.type.isLiveStream() == false) {
                     if (audioCacheService != null) {
                         audioCacheService.downloadFile(selectedItem.uri);
                     } else {
@@ -1512,7 +1512,7 @@ public class Radio257931 extends MivorioActivity
             if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) &&
                 playlist.isCurrentIndex(index)) {
                 audioService.playerType = 3;
-                audioService.setPersistent(false);
+                audioService.setAutoPlay(false);
                 Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                 startService(intent);
             }
@@ -1524,7 +1524,7 @@ public class Radio257931 extends MivorioActivity
             if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())
                     && playlist.isCurrentIndex(index)) {
                 audioService.playerType = 3;
-                audioService.setPersistent(false);
+                audioService.setAutoPlay(false);
                 Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                 startService(intent);
             }
@@ -1534,13 +1534,13 @@ public class Radio257931 extends MivorioActivity
         case 18:
             if (audioService != null && playlist != null) {
                 boolean progressReset = false;
-                // The service's download is stopped only for the current track of the playing
+                // The service's position is reset only for the current track of the playing
                 // list. Resetting the cached progress to 0 needs a bound cache service in both
                 // branches.
                 if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                     audioService.playerType = 3;
-                    audioService.setPersistent(false);
-                    audioService.stopDownload();
+                    audioService.setAutoPlay(false);
+                    audioService.resetPosition();
                     if (audioCacheService != null) {
                         audioCacheService.setItemProgress(
                                 playlist.getUri(index), 0);
@@ -1604,10 +1604,10 @@ public class Radio257931 extends MivorioActivity
             // that onSaveInstanceState saves.
             trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-            dialog = new android.support.v7.app.c.a(this)
-                    .a(R.string.track_info_dialog_title)
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+            dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                    .setTitle(R.string.track_info_dialog_title)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             // Every way out of this dialog clears showingTrackInfo, which
@@ -1615,13 +1615,13 @@ public class Radio257931 extends MivorioActivity
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
                     })
-                    .a();
+                    .create();
             break;
 
         case 3:
@@ -1835,7 +1835,7 @@ public class Radio257931 extends MivorioActivity
             // every path ends by removing this dialog.
             final AudioItem audioItem = trackInfoItem;
             if (audioItem != null) {
-                if (audioItem.type.isStream()) {
+                if (audioItem.type.isLiveStream()) {
 
                     // When the URL equals lastFailedUrl no query is sent, and the item's own title
                     // and description are shown with StreamInfo.empty().
@@ -1844,11 +1844,16 @@ public class Radio257931 extends MivorioActivity
                         // Query the stream server for its info
                         trackInfoItem = audioItem;
 
-                        StreamInfoListener callback = new StreamInfoListener() {
+                        TrackInfoCallback callback = new TrackInfoCallback() {
 
                             @Override
-                            public void onStreamInfoComplete(StreamInfo streamInfo) {
+                            public void onInfoReady(StreamInfo streamInfo) {
                                 showTrackInfoAsync(audioItem, streamInfo);
+                            }
+
+                            @Override
+                            public void onError(String error) {
+                                showTrackInfoAsync(audioItem, StreamInfo.empty());
                             }
                         };
                         StreamInfoTask streamInfoTask = new StreamInfoTask(callback);
@@ -1864,10 +1869,15 @@ public class Radio257931 extends MivorioActivity
                     trackInfoItem = audioItem;
 
                     final AudioItem selectedItemCopy = audioItem;
-                    MetadataListener callback = new MetadataListener() {
+                    TrackInfoCallback callback = new TrackInfoCallback() {
 
                         @Override
-                        public void onMetadataComplete(final TaggedInfo taggedInfo) {
+                        public void onError(String error) {
+                            onInfoReady(null);
+                        }
+
+                        @Override
+                        public void onInfoReady(final StreamInfo taggedInfo) {
 
                             // Cleared before posting, so a cancel of the progress dialog after
                             // this point finds no task to cancel.
@@ -1907,9 +1917,6 @@ public class Radio257931 extends MivorioActivity
                                             if (taggedInfo.year != null) {
                                                 trackInfoYear = taggedInfo.year;
                                             }
-                                            if (taggedInfo.description != null) {
-                                                trackInfoDescription = taggedInfo.description;
-                                            }
                                         }
 
                                         trackInfoScrollY = 0;
@@ -1925,8 +1932,8 @@ public class Radio257931 extends MivorioActivity
                         trackInfoTask = metadataTask;
                         try {
                             String filename = selectedItemCopy.uri;
-                            String folder = playlist.assetFolder;
-                            // Asset paths are relative to playlist.assetFolder when it is set.
+                            String folder = playlist.folder;
+                            // Asset paths are relative to playlist.folder when it is set.
                             // Example: folder "audio" and uri "a.mp3" open "audio/a.mp3".
                             if (folder != null && !"".equals(folder)) {
                                 filename = folder + "/" + filename;
@@ -2159,12 +2166,12 @@ public class Radio257931 extends MivorioActivity
             DialogInterface.OnCancelListener cancelListener) {
         // Both buttons share clickListener. The listeners passed in proceed only on
         // BUTTON_POSITIVE and treat any other button like a cancel.
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .a().show();
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create().show();
     }
 
     /**
@@ -2529,13 +2536,13 @@ public class Radio257931 extends MivorioActivity
         if (audioService != null && isPlaybackActive()) {
 
             // Read the current track data from the service
-            if (audioService.hasCurrentTrack()) {
+            if (audioService.hasTrack()) {
                 // The title is written only while trackTitleView is null. Callers that want the
                 // title refreshed set the field to null first, as playTrackAt and onStop do.
                 if (trackTitleView == null) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
-                int elapsedMilliseconds = audioService.getCurrentPosition();
+                int elapsedMilliseconds = audioService.getPosition();
                 String elapsedTime = elapsedMilliseconds != -1
                         ? TimeFormatter.format(elapsedMilliseconds)
                         : "0:00";
@@ -2682,7 +2689,7 @@ public class Radio257931 extends MivorioActivity
                     editor.putInt("listIndex", topIndex);
                     if (playlist != null) {
                         editor.putString("playerState",
-                                playlist.playerState.name());
+                                playlist.playbackState.name());
                         editor.putInt("currentTrack",
                                 playlist.getCurrentIndex());
                     }
@@ -2708,7 +2715,7 @@ public class Radio257931 extends MivorioActivity
         intent.putExtra("com.mivorio.dev665279.app975260.PlaylistManager.extra.FILENAME", "Radio257931_playlist.json");
         // The list travels through Radio257931_PlaylistManager.setPlaylist, which is called before
         // the service starts; the intent carries only the file name.
-        Radio257931_PlaylistManager.setPlaylist(playlist);
+        Radio257931_PlaylistManager.setLoadedPlaylist(playlist);
         startService(intent);
     }
 
@@ -2725,8 +2732,8 @@ public class Radio257931 extends MivorioActivity
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getPlaylistShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.ownerClassName = getClass().getName();
-        Radio257931_PlaylistManager.setPlaylist(builder.build());
+        builder.id = getClass().getName();
+        Radio257931_PlaylistManager.setLoadedPlaylist(builder.build());
         intent.putExtra("com.mivorio.dev665279.app975260.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Radio257931_track_files);
         intent.putExtra("com.mivorio.dev665279.app975260.PlaylistManager.extra.TITLES_RES_ID",
@@ -2765,7 +2772,7 @@ public class Radio257931 extends MivorioActivity
                     // the playing track moved from index 4 to 2 in the reloaded list, the search
                     // yields 2.
                     int trackIndex = currentPlaylist.getCurrentIndex();
-                    if (trackIndex == -1 || !AudioItem.areSameTrack(currentPlaylist.getItem(trackIndex),
+                    if (trackIndex == -1 || !AudioItem.areSame(currentPlaylist.getItem(trackIndex),
                             audioService.getCurrentItem())) {
                         AudioItem playingItem = audioService.getCurrentItem();
                         if (playingItem != null) {
@@ -2785,7 +2792,7 @@ public class Radio257931 extends MivorioActivity
                 }
                 // Copies the service's playback state into the new list; this runs both when the
                 // lists matched and when the list was adopted.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             // A service with no list receives the new one without any index carried over.
             audioService.setPlaylist(newPlaylist);
@@ -2874,7 +2881,7 @@ public class Radio257931 extends MivorioActivity
 
     private boolean cachedFileExists(String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getFilePath(fileName)).exists();
+                && new File(audioCacheService.getCachePath(fileName)).exists();
     }
 
     /**
@@ -2897,7 +2904,7 @@ public class Radio257931 extends MivorioActivity
                 if (playlistItem != null) {
 
                     boolean playlistIsStream =
-                            playlistItem.type.isStream();
+                            playlistItem.type.isLiveStream();
                     if (playlistIsStream) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                                 getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
@@ -2911,7 +2918,7 @@ public class Radio257931 extends MivorioActivity
                             setRingtoneIntent.putExtra("com.mivorio.dev665279.app975260.SetRingtoneService.AUDIO_ITEM",
                                     playlistItem);
                             setRingtoneIntent.putExtra("com.mivorio.dev665279.app975260.SetRingtoneService.AUDIO_FOLDER",
-                                    playlist.assetFolder);
+                                    playlist.folder);
                             setRingtoneIntent.putExtra("com.mivorio.dev665279.app975260.SetRingtoneService.RINGTONE_TYPE",
                                     ringtoneType);
                             startService(setRingtoneIntent);
@@ -2986,7 +2993,7 @@ public class Radio257931 extends MivorioActivity
             // to it.
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setPersistent(false);
+            audioService.setAutoPlay(false);
 
             // Create an intent to start the Audio Service
             Intent playIntent = new Intent(audioService.getPlayAction(), null, Radio257931.this,
@@ -3073,7 +3080,7 @@ public class Radio257931 extends MivorioActivity
         // Without the menu item the request is remembered in progressWhenReady, which
         // onCreateOptionsMenu applies and onSaveInstanceState keeps.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progressWhenReady = false;
         } else {
             progressWhenReady = true;
@@ -3082,7 +3089,7 @@ public class Radio257931 extends MivorioActivity
 
     private void hideRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // The pending request is dropped even when the menu item does not exist yet.
         progressWhenReady = false;
@@ -3151,7 +3158,7 @@ public class Radio257931 extends MivorioActivity
                     }
                     title += ")";
                 }
-                if (selectedItem.isShareable()) {
+                if (selectedItem.isRemote()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -3191,8 +3198,8 @@ public class Radio257931 extends MivorioActivity
 
             if (currentPlaylist != null && radio.audioCacheService != null) {
 
-                boolean localCacheEnabled = DownloadSettings.isLocalCacheEnabled();
-                boolean autoDownloadEnabled = DownloadSettings.isAutoDownloadEnabled();
+                boolean localCacheEnabled = NetworkState.isConnected();
+                boolean autoDownloadEnabled = NetworkState.isDownloadAllowed();
 
                 if (radio.audioService != null) {
 
@@ -3207,29 +3214,29 @@ public class Radio257931 extends MivorioActivity
                         if (item != null) {
 
                             String fileUrlString = item.uri;
-                            boolean isPlayingTrack = item.isSameTrack(playingTrack);
+                            boolean isPlayingTrack = item.isSameAs(playingTrack);
 
-                            if (radio.audioCacheService.contains(fileUrlString)) {
+                            if (radio.audioCacheService.isTracked(fileUrlString)) {
                                 CacheItem cacheItem =
                                         radio.audioCacheService.getItem(fileUrlString);
 
                                 // A cached item stays cached only while caching is enabled and its
                                 // file exists. A DOWNLOADED item becomes cached under the same
                                 // test, or drops back to NONE.
-                                if (cacheItem.cached) {
+                                if (cacheItem.saved) {
 
                                     // The cached file is gone or caching is off
                                     if (!(localCacheEnabled && radio.cachedFileExists(cacheItem.fileName))) {
-                                        radio.audioCacheService.setCached(fileUrlString, false);
+                                        radio.audioCacheService.setItemSaved(fileUrlString, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state ==
                                         CacheItem.CacheState.DOWNLOADED) {
 
                                     if (localCacheEnabled && radio.cachedFileExists(cacheItem.fileName)) {
-                                        radio.audioCacheService.setCached(fileUrlString, true);
+                                        radio.audioCacheService.setItemSaved(fileUrlString, true);
                                     } else {
-                                        radio.audioCacheService.setState(fileUrlString, CacheItem.CacheState.NONE);
+                                        radio.audioCacheService.setItemStatus(fileUrlString, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -3240,7 +3247,7 @@ public class Radio257931 extends MivorioActivity
                                 if (autoDownloadEnabled && cacheState == CacheItem.CacheState.QUEUED) {
 
                                     // Requeue queued downloads
-                                    if (item.isRemote() && !item.type.isStream()) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         radio.audioCacheService.downloadFile(item.uri);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING ||
@@ -3248,7 +3255,7 @@ public class Radio257931 extends MivorioActivity
                                         && (!playlistIsCurrent || !isPlayingTrack)) {
 
                                     // The item is no longer the one being played
-                                    radio.audioCacheService.setState(fileUrlString, CacheItem.CacheState.STOPPED);
+                                    radio.audioCacheService.setItemStatus(fileUrlString, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -3259,15 +3266,15 @@ public class Radio257931 extends MivorioActivity
                                 // overrides any STOPPED state set above.
                                 if (radio.audioService.isPlaying()) {
                                     if (radio.audioService.isStreaming()) {
-                                        radio.audioCacheService.setState(fileUrlString,
+                                        radio.audioCacheService.setItemStatus(fileUrlString,
                                                 CacheItem.CacheState.STREAMING);
                                     } else {
-                                        radio.audioCacheService.setState(fileUrlString,
+                                        radio.audioCacheService.setItemStatus(fileUrlString,
                                                 CacheItem.CacheState.PLAYING);
                                     }
                                     changed = true;
                                 } else if (radio.audioService.isPaused()) {
-                                    radio.audioCacheService.setState(fileUrlString,
+                                    radio.audioCacheService.setItemStatus(fileUrlString,
                                             CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
@@ -3285,23 +3292,23 @@ public class Radio257931 extends MivorioActivity
                         if (item != null) {
                             String fileUrlString = item.uri;
 
-                            if (radio.audioCacheService.contains(fileUrlString)) {
+                            if (radio.audioCacheService.isTracked(fileUrlString)) {
                                 CacheItem cacheItem =
                                         radio.audioCacheService.getItem(fileUrlString);
 
-                                if (cacheItem.cached) {
+                                if (cacheItem.saved) {
                                     if (localCacheEnabled && radio.cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    radio.audioCacheService.setCached(fileUrlString, false);
+                                    radio.audioCacheService.setItemSaved(fileUrlString, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (localCacheEnabled && radio.cachedFileExists(cacheItem.fileName)) {
-                                        radio.audioCacheService.setCached(fileUrlString, true);
+                                        radio.audioCacheService.setItemSaved(fileUrlString, true);
                                     } else {
-                                        radio.audioCacheService.setState(fileUrlString, CacheItem.CacheState.NONE);
+                                        radio.audioCacheService.setItemStatus(fileUrlString, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;

@@ -93,7 +93,7 @@ public class Radio257933 extends MivorioActivity implements View.OnClickListener
     private int autoPlayIndex = -1;
     private int pendingType = -1;
     private int pendingIndex = -1;
-    private PlaybackMode playerMode = PlaybackMode.STREAM;
+    private PlayerType playerMode = PlayerType.STREAM;
 
     private TextView currentTimeView;
     private TextView titleView;
@@ -141,7 +141,7 @@ public class Radio257933 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.isParentReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -191,17 +191,17 @@ public class Radio257933 extends MivorioActivity implements View.OnClickListener
             textColor = automaticColor;
         } else {
             //No automatic color given, so get it from the current theme.
-            int toolbarAttr = AttributeUtils.getThemeAttribute(this, R.attr.toolbar_theme);
+            int toolbarAttr = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             if (toolbarAttr != 0) {
-                automaticColor = AttributeUtils.getForegroundColor(AttributeUtils.resolveTheme(this, toolbarAttr));
+                automaticColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarAttr));
                 textColor = automaticColor;
             }
         }
 
         tintColor = textColor;
-        int toolbarAttr = AttributeUtils.getThemeAttribute(this, R.attr.toolbar_theme);
+        int toolbarAttr = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
         if (toolbarAttr != 0) {
-            tintColor = AttributeUtils.getTintColor(AttributeUtils.resolveTheme(this, toolbarAttr), textColor);
+            tintColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarAttr), textColor);
         }
 
         ImageView img = (ImageView) findViewById(R.id.play);
@@ -293,7 +293,7 @@ public class Radio257933 extends MivorioActivity implements View.OnClickListener
                 // When the service is on this playlist, it moves the track. Otherwise only the
                 // local index changes and the list is redrawn, with no playback started.
                 if (isPlayingThisPlaylist()) {
-                    startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
                     playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -388,7 +388,7 @@ public class Radio257933 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (appColor == -1) {
-            appColor = AppInfo.getAppColor(this);
+            appColor = AppInfo.getAccentColor(this);
         }
 
         boolean fromNotification = false;
@@ -447,12 +447,12 @@ public class Radio257933 extends MivorioActivity implements View.OnClickListener
                 loadPlaylistFile(maxAge);
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                // The name, source, modes and id here match those in refreshPlaylist, and both
+                // The path, source, modes and id here match those in refreshPlaylist, and both
                 // builders must be kept in step.
-                builder.name = "Radio257933/radio_playlist_975260_665279_257933";
+                builder.path = "Radio257933/radio_playlist_975260_665279_257933";
 
                 //Fill the playlist from the resource arrays.
-                builder = builder.loadArrays(this, R.array.Radio257933_track_files, R.array.Radio257933_track_titles, R.array.Radio257933_track_descriptions, R.array.Radio257933_track_types);
+                builder = builder.fromResources(this, R.array.Radio257933_track_files, R.array.Radio257933_track_titles, R.array.Radio257933_track_descriptions, R.array.Radio257933_track_types);
                 builder.source = Playlist.PlaylistSource.AUTOMATIC;
                 builder.shuffleMode = getPlaylistOrder();
                 builder.repeatMode = Playlist.RepeatMode.OFF;
@@ -477,7 +477,7 @@ public class Radio257933 extends MivorioActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display disp = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (disp != null) {
@@ -494,8 +494,8 @@ public class Radio257933 extends MivorioActivity implements View.OnClickListener
         // missed and the status is read here instead. EXPANDED starts a new expand, and SAVED
         // reloads the file with a one-day maximum age.
         if (playlistExpandable) {
-            AdManager.reset();
-            PlaylistStatus status = Radio257933_PlaylistManager.getStatus(this);
+            AdManager.refresh();
+            PlaylistStatus status = Radio257933_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 refreshPlaylist();
                 return;
@@ -514,9 +514,9 @@ public class Radio257933 extends MivorioActivity implements View.OnClickListener
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
                 Dialog trackInfoDialog = new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // The flag is cleared on both the button and a cancel, because it
@@ -525,13 +525,13 @@ public class Radio257933 extends MivorioActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
                 return trackInfoDialog;
             case GET_TRACK_INFO_DIALOG:
                 ProgressDialog progDialog = new ProgressDialog(this);
@@ -724,29 +724,29 @@ public class Radio257933 extends MivorioActivity implements View.OnClickListener
 
             case GET_TRACK_INFO_DIALOG: {
                 // Each time the progress dialog is shown, a new lookup starts for infoItem. A null
-                // infoItem posts NoTrackRunnable instead.
+                // infoItem posts Radio257933NoTrackRunnable instead.
                 AudioItem pendingItem = infoItem;
                 if (pendingItem != null) {
-                    boolean streamMode = pendingItem.trackType.isLiveStream();
+                    boolean streamMode = pendingItem.type.isLiveStream();
                     if (streamMode) {
                         //Skip the stream info lookup if this url last returned bad html.
-                        if (isNewBadHtml(pendingItem.url)) {
+                        if (isNewBadHtml(pendingItem.uri)) {
                             infoItem = pendingItem;
-                            StreamInfoCallback infoCallback = new StreamInfoCallback(this, pendingItem);
+                            Radio257933StreamInfoCallback infoCallback = new Radio257933StreamInfoCallback(this, pendingItem);
                             StreamInfoTask streamTask = new StreamInfoTask(infoCallback);
                             infoTask = streamTask;
-                            streamTask.execute(new String[]{pendingItem.url});
+                            streamTask.execute(new String[]{pendingItem.uri});
                         } else {
                             showTrackInfo(pendingItem, StreamInfo.empty());    //We can't get the info.
                         }
                     } else {
                         infoItem = pendingItem;
-                        InfoCallback infoCallback = new InfoCallback(this, pendingItem);
+                        Radio257933InfoCallback infoCallback = new Radio257933InfoCallback(this, pendingItem);
                         if (pendingItem.isAsset()) {
-                            AssetInfoTask assetTask = new AssetInfoTask(infoCallback);
+                            MetadataTask assetTask = new MetadataTask(infoCallback);
                             infoTask = assetTask;
                             try {
-                                String fileName = pendingItem.url;
+                                String fileName = pendingItem.uri;
                                 String folder = playlist.folder;
                                 // An asset in a folder is opened as folder/name. For example,
                                 // folder "audio" and file "a.mp3" give "audio/a.mp3"; a null or
@@ -762,18 +762,18 @@ public class Radio257933 extends MivorioActivity implements View.OnClickListener
                                 infoItem = null;
 
                                 if (handler != null) {
-                                    handler.post(new ErrorRunnable(Radio257933.this, pendingItem));
+                                    handler.post(new Radio257933ErrorRunnable(Radio257933.this, pendingItem));
                                 }
                             }
                         } else {
                             RemoteInfoTask remoteTask = new RemoteInfoTask(infoCallback);
                             infoTask = remoteTask;
-                            remoteTask.execute(new String[]{pendingItem.url});
+                            remoteTask.execute(new String[]{pendingItem.uri});
                         }
                     }
                 } else {
                     if (handler != null) {
-                        handler.post(new NoTrackRunnable(Radio257933.this));
+                        handler.post(new Radio257933NoTrackRunnable(Radio257933.this));
                     }
                 }
                 break;
@@ -848,11 +848,11 @@ public class Radio257933 extends MivorioActivity implements View.OnClickListener
                         recommendString = getString(R.string.listening_to, songTitle);
                     }
                     AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.shouldShareUrl()) {
+                    if (item2 != null && item2.isRemote()) {
                         if (recommendString.length() > 0) {
                             recommendString += " ";
                         }
-                        recommendString += item2.url;     //Add the url.
+                        recommendString += item2.uri;     //Add the url.
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     AudioItem playlistItem = playlist.getCurrentItem();
@@ -991,7 +991,7 @@ public class Radio257933 extends MivorioActivity implements View.OnClickListener
 
         super.onStart();
 
-        playerMode = PodcastPreferences.getPlaybackMode(this);
+        playerMode = PodcastPreferences.getPlayerType(this);
 
         //Bind to the AudioService, starting it if necessary.
         if (!serviceBound && !serviceBinding) {
@@ -1103,7 +1103,7 @@ public class Radio257933 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -1132,7 +1132,7 @@ public class Radio257933 extends MivorioActivity implements View.OnClickListener
      * @param index order position of item in playlist
      */
     @Override
-    public void onTrackSelected(int index) {
+    public void onItemClick(int index) {
         // A negative index means no row, so it is ignored.
         if (index < 0) {
             return;
@@ -1143,7 +1143,7 @@ public class Radio257933 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public void onTrackContextMenu(ContextMenu menu, int index) {
+    public void onCreateTrackMenu(ContextMenu menu, int index) {
         if (playlist == null || !playlist.isValidIndex(index)) {
             return;
         }
@@ -1191,7 +1191,7 @@ public class Radio257933 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null) {
-                        boolean streamMode = audioItem.trackType.isLiveStream();
+                        boolean streamMode = audioItem.type.isLiveStream();
                         // onPrepareDialog reads infoItem to start the lookup, so it must be set
                         // before showDialog.
                         infoItem = audioItem;
@@ -1258,7 +1258,7 @@ public class Radio257933 extends MivorioActivity implements View.OnClickListener
                     AudioItem audioItem = playlist.getItem(index);
                     // Only downloadable tracks that are not live streams are fetched. Any other
                     // choice is still reported as handled.
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // Each request takes a fresh request code. PendingIntents compare equal on
                         // action and component but not on extras, so with a fixed code a second
                         // queued play would get the first PendingIntent back, still holding its
@@ -1290,11 +1290,11 @@ public class Radio257933 extends MivorioActivity implements View.OnClickListener
                         // Otherwise the same request goes out as a DOWNLOAD intent that carries
                         // the autoplay PendingIntent.
                         if (cacheService != null) {
-                            cacheService.enqueueDownload(audioItem.url, false, true, queuedPlayPendingIntent);
+                            cacheService.enqueueDownload(audioItem.uri, false, true, queuedPlayPendingIntent);
                         } else {
                             //Not bound to the cache service, so start the download through an intent.
                             Intent downloadIntent = new Intent("com.mivorio.dev665279.app975260.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.mivorio.dev665279.app975260.extra.FROM_URI", audioItem.url);
+                            downloadIntent.putExtra("com.mivorio.dev665279.app975260.extra.FROM_URI", audioItem.uri);
                             downloadIntent.putExtra("com.mivorio.dev665279.app975260.extra.AUTOPLAY", true);
                             downloadIntent.putExtra("com.mivorio.dev665279.app975260.extra.AUTOPLAY_INTENT", queuedPlayPendingIntent);
                             startService(downloadIntent);
@@ -1308,12 +1308,12 @@ public class Radio257933 extends MivorioActivity implements View.OnClickListener
                 //Download the track.
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(index);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (cacheService != null) {
-                            cacheService.downloadFile(audioItem.url);
+                            cacheService.downloadFile(audioItem.uri);
                         } else {
                             Intent downloadIntent = new Intent("com.mivorio.dev665279.app975260.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.mivorio.dev665279.app975260.extra.FROM_URI", audioItem.url);
+                            downloadIntent.putExtra("com.mivorio.dev665279.app975260.extra.FROM_URI", audioItem.uri);
                             downloadIntent.putExtra("com.mivorio.dev665279.app975260.extra.AUTOPLAY", false);
                             startService(downloadIntent);
                         }
@@ -1325,7 +1325,7 @@ public class Radio257933 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null && cacheService != null) {
                     AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null) {
-                        cacheService.cancelDownload(audioItem.url);
+                        cacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 return true;
@@ -1342,7 +1342,7 @@ public class Radio257933 extends MivorioActivity implements View.OnClickListener
                 if (audioService != null && playlist != null
                         && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                     audioService.playerType = 3;
-                    audioService.setResumeOnLoad(false);
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 return true;
@@ -1351,7 +1351,7 @@ public class Radio257933 extends MivorioActivity implements View.OnClickListener
                 if (audioService != null && playlist != null
                         && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                     audioService.playerType = 3;
-                    audioService.setResumeOnLoad(false);
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 return true;
@@ -1364,14 +1364,14 @@ public class Radio257933 extends MivorioActivity implements View.OnClickListener
                     boolean playlistOnCache = false;
                     if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                         audioService.playerType = 3;
-                        audioService.setResumeOnLoad(false);
-                        audioService.restartTrack();
+                        audioService.setAutoPlay(false);
+                        audioService.resetPosition();
                         if (cacheService != null) {
-                            cacheService.setResumePosition(playlist.getItemKey(index), 0);
+                            cacheService.setItemProgress(playlist.getUri(index), 0);
                         }
                         playlistOnCache = true;
                     } else if (cacheService != null) {
-                        cacheService.setResumePosition(playlist.getItemKey(index), 0);
+                        cacheService.setItemProgress(playlist.getUri(index), 0);
                         playlistOnCache = true;
                     }
                     if (playlistOnCache) {
@@ -1388,10 +1388,10 @@ public class Radio257933 extends MivorioActivity implements View.OnClickListener
                     AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null) {
                         if (cacheService != null) {
-                            cacheService.deleteFile(audioItem.url);
+                            cacheService.deleteCachedFile(audioItem.uri);
                         } else {
                             Intent deleteIntent = new Intent("com.mivorio.dev665279.app975260.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            deleteIntent.putExtra("com.mivorio.dev665279.app975260.extra.FROM_URI", audioItem.url);
+                            deleteIntent.putExtra("com.mivorio.dev665279.app975260.extra.FROM_URI", audioItem.uri);
                             startService(deleteIntent);
                         }
                     }
@@ -1524,11 +1524,11 @@ public class Radio257933 extends MivorioActivity implements View.OnClickListener
                                    DialogInterface.OnClickListener onClick,
                                    DialogInterface.OnCancelListener onCancel) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.b(message)
-                .a(onClick)
-                .b(onClick)
-                .a(onCancel)
-                .a()
+        builder.setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClick)
+                .setNegativeButton(android.R.string.cancel, onClick)
+                .setOnCancelListener(onCancel)
+                .create()
                 .show();
     }
 
@@ -1584,7 +1584,7 @@ public class Radio257933 extends MivorioActivity implements View.OnClickListener
             Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             return;
         }
-        if (selectedItem.trackType.isLiveStream()) {
+        if (selectedItem.type.isLiveStream()) {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeLabel(type)), Toast.LENGTH_LONG).show();
             return;
         }
@@ -1654,7 +1654,7 @@ public class Radio257933 extends MivorioActivity implements View.OnClickListener
         }
         audioService.setPlaylist(playlist);
         audioService.playerType = 3;
-        audioService.setResumeOnLoad(false);
+        audioService.setAutoPlay(false);
 
         Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
         intent.putExtra("com.mivorio.dev665279.app975260.extra.TRACK_INDEX", index);
@@ -1698,7 +1698,7 @@ public class Radio257933 extends MivorioActivity implements View.OnClickListener
     private void refreshPlaylist() {
         Intent intent = new Intent("com.mivorio.dev665279.app975260.Radio257933.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio257933_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.name = "Radio257933/radio_playlist_975260_665279_257933";
+        builder.path = "Radio257933/radio_playlist_975260_665279_257933";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getPlaylistOrder();
         builder.repeatMode = Playlist.RepeatMode.OFF;
@@ -1853,7 +1853,7 @@ public class Radio257933 extends MivorioActivity implements View.OnClickListener
                     edit.putInt("listIndex", topIndex);
 
                     if (playlist != null) {
-                        edit.putString("playerState", playlist.playerState.name());
+                        edit.putString("playerState", playlist.playbackState.name());
                         edit.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -1873,7 +1873,7 @@ public class Radio257933 extends MivorioActivity implements View.OnClickListener
 
     private void hideRefreshProgress() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         refreshPending = false;
     }
@@ -1884,7 +1884,7 @@ public class Radio257933 extends MivorioActivity implements View.OnClickListener
      */
     private void showRefreshProgress() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             refreshPending = false;
         } else {
             //Show the progress once the menu item exists.
@@ -1977,7 +1977,7 @@ public class Radio257933 extends MivorioActivity implements View.OnClickListener
         setCurrentTime("0:00");
     }
 
-    private void showTrackInfo(final AudioItem item, final StreamInfo info) {
+    void showTrackInfo(final AudioItem item, final StreamInfo info) {
         // Cleared at once so that onSaveInstanceState no longer treats a lookup as running. The
         // dialog work is posted to the handler, which was created with the activity on the main
         // thread.
@@ -1994,7 +1994,7 @@ public class Radio257933 extends MivorioActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(TRACK_INFO_DIALOG);
-                    isNewBadHtml(item.url);
+                    isNewBadHtml(item.uri);
                 }
             });
         }
@@ -2036,7 +2036,7 @@ public class Radio257933 extends MivorioActivity implements View.OnClickListener
 
     private boolean isCachedFilePresent(String fileName) {
         return cacheService != null && fileName != null && fileName.length() > 0
-                && new File(cacheService.getFilePath(fileName)).exists();
+                && new File(cacheService.getCachePath(fileName)).exists();
     }
 
     /**
@@ -2048,7 +2048,7 @@ public class Radio257933 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist oldServicePlaylist = audioService.getPlaylist();
             if (oldServicePlaylist != null) {
-                Playlist.getEmpty();
+                Playlist.ensureInitialized();
                 if (!oldServicePlaylist.matches(playlist)) {
                     if (!oldServicePlaylist.isSameAs(newPlaylist)) {
                         return;
@@ -2063,7 +2063,7 @@ public class Radio257933 extends MivorioActivity implements View.OnClickListener
                         if (playingItem != null) {
                             serviceTrackIndex = newPlaylist.indexOf(playingItem);
                             if (serviceTrackIndex == -1) {
-                                serviceTrackIndex = newPlaylist.indexOfUrl(playingItem.url);
+                                serviceTrackIndex = newPlaylist.indexOfUri(playingItem.uri);
                             }
                         } else {
                             serviceTrackIndex = -1;
@@ -2075,7 +2075,7 @@ public class Radio257933 extends MivorioActivity implements View.OnClickListener
                     }
                 }
                 // The player state is copied whenever the service had a playlist.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -2118,14 +2118,14 @@ public class Radio257933 extends MivorioActivity implements View.OnClickListener
                 audioText += ")";
             }
             // The URL is added after a space only when the item allows it to be shared.
-            if (item.shouldShareUrl()) {
+            if (item.isRemote()) {
                 if (audioText.length() > 0) {
                     audioText += " ";
                 }
-                audioText += item.url;     //Add the url.
+                audioText += item.uri;     //Add the url.
             }
-        } else if ((item != null) && (item.url != null) && (item.url.length() > 0)) {
-            audioText = item.url;
+        } else if ((item != null) && (item.uri != null) && (item.uri.length() > 0)) {
+            audioText = item.uri;
         }
         return getString(R.string.listening_to, audioText);
     }
@@ -2275,7 +2275,7 @@ public class Radio257933 extends MivorioActivity implements View.OnClickListener
                         // object, so index and state changes show in both.
                         playlist = serviceList;
                         audioService.playerType = 3;
-                        audioService.setResumeOnLoad(false);
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(serviceList);
@@ -2285,7 +2285,7 @@ public class Radio257933 extends MivorioActivity implements View.OnClickListener
                     //Give the service our current playlist.
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setResumeOnLoad(false);
+                    audioService.setAutoPlay(false);
                 }
                 // A requested track takes priority over the default autoplay of track 0. Both are
                 // cleared so that a reconnect does not start playback again.
@@ -2508,22 +2508,22 @@ public class Radio257933 extends MivorioActivity implements View.OnClickListener
                     for (int itemIndex = 0; itemIndex < playlistCount && !isCancelled(); ++itemIndex) {
                         AudioItem playlistItem = owner.playlist.getItem(itemIndex);
                         if (playlistItem != null) {
-                            String itemUrl = playlistItem.url;
+                            String itemUrl = playlistItem.uri;
                             boolean isPlayingThisItem = playlistItem.isSameAs(playingItem);
-                            if (owner.cacheService.contains(itemUrl)) {
-                                CacheItem downloadInfo = owner.cacheService.getCacheItem(itemUrl);
+                            if (owner.cacheService.isTracked(itemUrl)) {
+                                CacheItem downloadInfo = owner.cacheService.getItem(itemUrl);
 
-                                if (downloadInfo.downloaded) {
+                                if (downloadInfo.saved) {
                                     //Verify the downloaded file still exists.
                                     if (!(netAvailable && owner.isCachedFilePresent(downloadInfo.fileName))) {
-                                        owner.cacheService.setDownloaded(itemUrl, false);
+                                        owner.cacheService.setItemSaved(itemUrl, false);
                                         updatesHappened = true;
                                     }
                                 } else if (downloadInfo.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (netAvailable && owner.isCachedFilePresent(downloadInfo.fileName)) {
-                                        owner.cacheService.setDownloaded(itemUrl, true);
+                                        owner.cacheService.setItemSaved(itemUrl, true);
                                     } else {
-                                        owner.cacheService.setState(itemUrl, CacheItem.CacheState.NONE);
+                                        owner.cacheService.setItemStatus(itemUrl, CacheItem.CacheState.NONE);
                                     }
                                     updatesHappened = true;
                                 }
@@ -2533,12 +2533,12 @@ public class Radio257933 extends MivorioActivity implements View.OnClickListener
                                 // downloads.
                                 if (downloadAllowed && downloadState == CacheItem.CacheState.QUEUED) {
                                     //Live streams are not downloaded.
-                                    if (playlistItem.isDownloadable() && !playlistItem.trackType.isLiveStream()) {
-                                        owner.cacheService.downloadFile(playlistItem.url);
+                                    if (playlistItem.isDownloadable() && !playlistItem.type.isLiveStream()) {
+                                        owner.cacheService.downloadFile(playlistItem.uri);
                                     }
                                 } else if ((downloadState == CacheItem.CacheState.PLAYING || downloadState == CacheItem.CacheState.STREAMING)
                                         && (!serviceHasThisPlaylist || !isPlayingThisItem)) {
-                                    owner.cacheService.setState(itemUrl, CacheItem.CacheState.STOPPED);
+                                    owner.cacheService.setItemStatus(itemUrl, CacheItem.CacheState.STOPPED);
                                     updatesHappened = true;
                                 }
                             }
@@ -2556,7 +2556,7 @@ public class Radio257933 extends MivorioActivity implements View.OnClickListener
                                     }
                                     newState = CacheItem.CacheState.PAUSED;
                                 }
-                                owner.cacheService.setState(itemUrl, newState);
+                                owner.cacheService.setItemStatus(itemUrl, newState);
                                 updatesHappened = true;
                             }
                         }
@@ -2567,22 +2567,22 @@ public class Radio257933 extends MivorioActivity implements View.OnClickListener
                     for (int itemIndex = 0; itemIndex < playlistCount && !isCancelled(); ++itemIndex) {
                         AudioItem playlistItem = owner.playlist.getItem(itemIndex);
                         if (playlistItem != null) {
-                            String itemUrl = playlistItem.url;
-                            if (owner.cacheService.contains(itemUrl)) {
-                                CacheItem downloadInfo = owner.cacheService.getCacheItem(itemUrl);
-                                if (downloadInfo.downloaded) {
+                            String itemUrl = playlistItem.uri;
+                            if (owner.cacheService.isTracked(itemUrl)) {
+                                CacheItem downloadInfo = owner.cacheService.getItem(itemUrl);
+                                if (downloadInfo.saved) {
                                     if (netAvailable && owner.isCachedFilePresent(downloadInfo.fileName)) {
                                         continue;
                                     }
-                                    owner.cacheService.setDownloaded(itemUrl, false);
+                                    owner.cacheService.setItemSaved(itemUrl, false);
                                 } else {
                                     if (downloadInfo.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (netAvailable && owner.isCachedFilePresent(downloadInfo.fileName)) {
-                                        owner.cacheService.setDownloaded(itemUrl, true);
+                                        owner.cacheService.setItemSaved(itemUrl, true);
                                     } else {
-                                        owner.cacheService.setState(itemUrl, CacheItem.CacheState.NONE);
+                                        owner.cacheService.setItemStatus(itemUrl, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 updatesHappened = true;

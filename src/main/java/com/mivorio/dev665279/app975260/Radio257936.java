@@ -148,7 +148,7 @@ public class Radio257936 extends MivorioActivity
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.canReachParent(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -162,14 +162,14 @@ public class Radio257936 extends MivorioActivity
 				IBinder service) {
 			// The binder holds a reference to the service, and the reference can come back null.
 			// Every later use of audioService is therefore null-checked.
-			audioService = (AudioService) ((ServiceBinder) service).reference.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
 			serviceBound = true;
             // The UI is refreshed before the playlist is handed over. It only changes anything if
             // the service is already on this screen's playlist.
             refreshPlaybackUi();
             if (audioService != null
                     && isServiceOnOurPlaylist()
-					&& audioService.getPlaybackState() == AudioService.PlaybackState.Paused
+					&& audioService.getState() == AudioService.PlaybackState.Paused
 				) {
 				if (blinkTimer != null) {
 					blinkTimer.start();
@@ -185,7 +185,7 @@ public class Radio257936 extends MivorioActivity
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
                 } else {
-                    if (playlist.sameAs(currentPlaylist)) {
+                    if (playlist.isSameAs(currentPlaylist)) {
                         playlist = currentPlaylist;
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
@@ -220,7 +220,7 @@ public class Radio257936 extends MivorioActivity
 		@Override
 		public final void onServiceConnected(ComponentName name,
 				IBinder service) {
-			audioCacheService = (AudioCacheService) ((ServiceBinder) service).reference.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
             // The cache file is switched before the load is requested, so the load reads this
             // screen's cache file.
@@ -244,7 +244,7 @@ public class Radio257936 extends MivorioActivity
                 // This is computed before the playlist field is replaced, because sameAs must
                 // compare the service against the playlist the screen held until now.
                 boolean updatePlayerService = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().sameAs(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 // Repeat is always reset to OFF on load. Shuffle comes from getShuffleMode, so a
                 // loaded file never brings back its own modes.
                 final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -266,7 +266,7 @@ public class Radio257936 extends MivorioActivity
                     refreshPlaybackUi();
                     if (audioService != null
                             && isServiceOnOurPlaylist()
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused
+                            && audioService.getState() == AudioService.PlaybackState.Paused
                             ) {
                         if (blinkTimer != null) {
                             blinkTimer.start();
@@ -279,7 +279,7 @@ public class Radio257936 extends MivorioActivity
                 refreshPlaylistFromResources();
             } else if ("com.mivorio.dev665279.app975260.Radio257936.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean updatePlayerService = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().sameAs(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 final Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 final Playlist expandedPlaylist = Radio257936_PlaylistManager.getCurrentPlaylist();
@@ -319,17 +319,17 @@ public class Radio257936 extends MivorioActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.logDebugInfo();
+                Playlist.ensureInitialized();
                 // When the service's playlist is not this playlist object, it is only updated if
-                // it is the same playlist by identity (sameAs). A service playing some other
+                // it is the same playlist by identity (isSameAs). A service playing some other
                 // playlist is left untouched.
                 if (!servicePlaylist.matches((Object) playlist)) {
-                    if (!servicePlaylist.sameAs(newPlaylist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     // Carry the service's current track over to the new playlist
-                    int index = servicePlaylist.getIndex();
-                    if (index == -1 || !AudioItem.areSame(servicePlaylist.get(index), audioService.getCurrentItem())) {
+                    int index = servicePlaylist.getCurrentIndex();
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
@@ -343,12 +343,12 @@ public class Radio257936 extends MivorioActivity
                     // The index is applied only when it is valid, so a track that is no longer in
                     // the new playlist leaves the new playlist's own index in place.
                     if (newPlaylist.isValidIndex(index)) {
-                        newPlaylist.setIndex(index);
+                        newPlaylist.setCurrentIndex(index);
                     }
                 }
                 // The service's playback state is copied onto the new playlist, so the list rows
                 // show the real player state right after the swap.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -387,7 +387,7 @@ public class Radio257936 extends MivorioActivity
             		break;
             	case Preparing:
                     if (audioService != null) {
-                        setTitleText(audioService.getTrackTitle());
+                        setTitleText(audioService.getNowPlayingText());
                     }
                     updatePlayPauseButtons(true);
                     if (blinkTimer != null && timeCurrentView != null) {
@@ -432,10 +432,10 @@ public class Radio257936 extends MivorioActivity
                     // A missing extra counts as position 0, which shows as "0:00".
                     final int position = intent.getIntExtra("com.mivorio.dev665279.app975260.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
-                    setTimeText(TimeFormatter.formatTime(position));
+                    setTimeText(TimeFormatter.format(position));
                 } else {
                     final int position = intent.getIntExtra("com.mivorio.dev665279.app975260.extra.SEEK_POSITION", 0);
-                    setTimeText(TimeFormatter.formatTime(position));
+                    setTimeText(TimeFormatter.format(position));
                 }
 			} else if ("com.mivorio.dev665279.app975260.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
     	    	final String displayText = intent.getStringExtra("com.mivorio.dev665279.app975260.extra.NOW_PLAYING_TEXT");
@@ -445,7 +445,7 @@ public class Radio257936 extends MivorioActivity
 				} else {
                     String titleText = displayText;
 					if (audioService != null) {
-						AudioService.PlaybackState state = audioService.getPlaybackState();
+						AudioService.PlaybackState state = audioService.getState();
 						// While stopped, a new title text is shown blank unless the title is
 						// already the "no track" text. This matches the Stopped branch above.
 						if (state == AudioService.PlaybackState.Stopped) {
@@ -512,7 +512,7 @@ public class Radio257936 extends MivorioActivity
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
     			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-                int startTrack = (playlist != null ? playlist.getIndex() : 0);
+                int startTrack = (playlist != null ? playlist.getCurrentIndex() : 0);
     			intent.putExtra("com.mivorio.dev665279.app975260.extra.TRACK_INDEX", startTrack);
 				intent.putExtra("com.mivorio.dev665279.app975260.extra.PLAYER_TYPE", 3);
     			
@@ -537,7 +537,7 @@ public class Radio257936 extends MivorioActivity
     		// When the service is on this playlist, the service moves to the previous track.
     		// Otherwise only the local cursor moves and the list is redrawn.
     		if (isServiceOnOurPlaylist()) {
-    			Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+    			Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                 startService(intent);
     		} else if (playlist != null) {
                 playlist.previous();
@@ -556,7 +556,7 @@ public class Radio257936 extends MivorioActivity
     			Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                 startService(intent);
     		} else if (playlist != null) {
-                playlist.advance(Playlist.AdvanceReason.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
                 final RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -599,14 +599,14 @@ public class Radio257936 extends MivorioActivity
     }
 
     @Override
-    public final void onItemContextMenuCreate(ContextMenu menu, int position) {
+    public final void onCreateTrackMenu(ContextMenu menu, int position) {
 
         // Nothing is added for a row outside the playlist, so the menu stays empty.
         if (playlist == null || !playlist.isValidIndex(position)) {
             return;
         }
 
-        AudioItem item = playlist.get(position);
+        AudioItem item = playlist.getItem(position);
 
         if (item != null) {
             menu.setHeaderTitle(item.title);
@@ -640,7 +640,7 @@ public class Radio257936 extends MivorioActivity
     private boolean isServiceOnOurPlaylist() {
         return audioService != null
                 && playlist != null
-                && playlist.sameAs(audioService.getPlaylist());
+                && playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -769,9 +769,9 @@ public class Radio257936 extends MivorioActivity
     private void setRingtone(final int i, final int type) {
         if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             if (playlist != null) {
-                AudioItem item = playlist.isValidIndex(i) ? playlist.get(i) : null;
+                AudioItem item = playlist.isValidIndex(i) ? playlist.getItem(i) : null;
                 if (item != null) {
-                    if (item.source.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)),
                                 Toast.LENGTH_LONG).show();
@@ -846,7 +846,7 @@ public class Radio257936 extends MivorioActivity
                 if (shareEnabled) {
                     intent = null;
                     if (playlist != null) {
-                        playlistItem = playlist.get(position);
+                        playlistItem = playlist.getItem(position);
                         if (playlistItem != null) {
                             String playingString = describeNowPlaying(playlistItem);
                             // When the track gives no text, the share falls back to the app's
@@ -873,9 +873,9 @@ public class Radio257936 extends MivorioActivity
                 break;
             case 6:
                 if (playlist != null) {
-                    playlistItem = playlist.get(position);
+                    playlistItem = playlist.getItem(position);
                     if (playlistItem != null) {
-                        playlistItem.source.isLiveStream();
+                        playlistItem.type.isLiveStream();
                         pendingTrackInfoItem = playlistItem;
                         // Dialog 3 is the progress dialog. Its onPrepareDialog starts the fetch
                         // for pendingTrackInfoItem.
@@ -885,12 +885,12 @@ public class Radio257936 extends MivorioActivity
                 break;
             case 11:
                 if (playlist != null) {
-                    playlistItem = playlist.get(position);
-                    if (playlistItem != null && playlistItem.isDownloadable() && !playlistItem.source.isLiveStream()) {
+                    playlistItem = playlist.getItem(position);
+                    if (playlistItem != null && playlistItem.isDownloadable() && !playlistItem.type.isLiveStream()) {
                         // Two separate request codes keep the play and load PendingIntents apart.
                         // PendingIntents that differ only in extras would otherwise share one
                         // entry.
-                        int requestCode = RequestCodeGenerator.next();
+                        int requestCode = RequestCodes.next();
                         Playlist currentPlaylist = playlist;
                         String title = playlistItem.title;
                         Intent playIntent = new Intent("com.mivorio.dev665279.app975260.audio.action.PLAY",
@@ -909,7 +909,7 @@ public class Radio257936 extends MivorioActivity
                         // before it plays the downloaded track.
                         Intent loadIntent = Radio257936_PlaylistManager.createLoadIntent(this, "Radio257936_playlist.json");
                         playIntent.putExtra("com.mivorio.dev665279.app975260.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
+                                PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
                         PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (playPendingIntent == null) {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -918,7 +918,7 @@ public class Radio257936 extends MivorioActivity
                         // When the cache service is bound it is called directly. Otherwise the
                         // same request is sent as a start command.
                         if (audioCacheService != null) {
-                            audioCacheService.queueDownload(playlistItem.uri, false, true, playPendingIntent);
+                            audioCacheService.enqueueDownload(playlistItem.uri, false, true, playPendingIntent);
                         } else {
                             Intent downloadIntent = new Intent("com.mivorio.dev665279.app975260.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
@@ -934,8 +934,8 @@ public class Radio257936 extends MivorioActivity
                 break;
             case 12:
                 if (playlist != null) {
-                    playlistItem = playlist.get(position);
-                    if (playlistItem != null && playlistItem.isDownloadable() && !playlistItem.source.isLiveStream()) {
+                    playlistItem = playlist.getItem(position);
+                    if (playlistItem != null && playlistItem.isDownloadable() && !playlistItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
                             audioCacheService.downloadFile(playlistItem.uri);
                         } else {
@@ -951,7 +951,7 @@ public class Radio257936 extends MivorioActivity
             case 13:
                 // Cancelling needs a bound cache service; otherwise nothing happens.
                 if (playlist != null && audioCacheService != null) {
-                    playlistItem = playlist.get(position);
+                    playlistItem = playlist.getItem(position);
                     if (playlistItem != null) {
                         audioCacheService.cancelDownload(playlistItem.uri);
                     }
@@ -967,7 +967,7 @@ public class Radio257936 extends MivorioActivity
                 // Pause and stop act only when the row is the current track of the service's
                 // playlist, so a row cannot control another screen's playback.
                 if (audioService != null && playlist != null
-                        && playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrent(position)) {
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
                     intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -976,7 +976,7 @@ public class Radio257936 extends MivorioActivity
                 break;
             case 17:
                 if (audioService != null && playlist != null
-                        && playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrent(position)) {
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
                     intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -988,16 +988,16 @@ public class Radio257936 extends MivorioActivity
                     boolean cacheChanged = false;
                     // Resetting the current track also releases the player. Any other row only has
                     // its saved progress set to 0.
-                    if (playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrent(position)) {
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
-                        audioService.releasePlayer();
+                        audioService.resetPosition();
                         if (audioCacheService != null) {
-                            audioCacheService.setItemProgress(playlist.getItemKey(position), 0);
+                            audioCacheService.setItemProgress(playlist.getUri(position), 0);
                         }
                         cacheChanged = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setItemProgress(playlist.getItemKey(position), 0);
+                        audioCacheService.setItemProgress(playlist.getUri(position), 0);
                         cacheChanged = true;
                     }
                     // The list is redrawn only if progress was actually reset.
@@ -1011,7 +1011,7 @@ public class Radio257936 extends MivorioActivity
                 break;
             case 19:
                 if (playlist != null) {
-                    playlistItem = playlist.get(position);
+                    playlistItem = playlist.getItem(position);
                     if (playlistItem != null) {
                         if (audioCacheService != null) {
                             audioCacheService.deleteFile(playlistItem.uri);
@@ -1046,15 +1046,15 @@ public class Radio257936 extends MivorioActivity
                     String shoutcastText;
                     if (streamInfo != null && streamInfo != StreamInfo.empty()) {
                         String sep = System.getProperty("line.separator");
-                        if (streamInfo.getDescription().length() > 0) {
-                            trackInfoTitle = audioItem.title + sep + sep + streamInfo.getDescription();
+                        if (streamInfo.getSongTitle().length() > 0) {
+                            trackInfoTitle = audioItem.title + sep + sep + streamInfo.getSongTitle();
                         } else {
                             trackInfoTitle = audioItem.title;
                         }
-                        // A nonzero streamStatus is shown as online. Each listener and bitrate
+                        // A nonzero status is shown as online. Each listener and bitrate
                         // figure goes on its own line.
                         shoutcastText =
-                                getString(streamInfo.streamStatus != 0
+                                getString(streamInfo.status != 0
                                         ? R.string.metadata_status_online
                                         : R.string.metadata_status_offline)
                                         + sep
@@ -1100,18 +1100,18 @@ public class Radio257936 extends MivorioActivity
      */
     private boolean cachedFileExists(String path) {
         return audioCacheService != null && path != null && path.length() > 0
-                && new File(audioCacheService.getFilePath(path)).exists();
+                && new File(audioCacheService.getCachePath(path)).exists();
     }
 
     private void showConfirmDialog(String message,
                                    DialogInterface.OnClickListener clickListener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .a().show();
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create().show();
     }
 
     /**
@@ -1228,7 +1228,7 @@ public class Radio257936 extends MivorioActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (fallbackColor == -1) {
-            fallbackColor = AppInfo.getAppNameResId(this);
+            fallbackColor = AppInfo.getAccentColor(this);
         }
         boolean pendingMetadata = false;
         if (savedInstanceState != null) {
@@ -1269,7 +1269,7 @@ public class Radio257936 extends MivorioActivity
         boolean fromResources = !Radio257936_PlaylistManager.isLoadingOrExpanding(this);
 
         if (fromResources) {
-            playlistExpandable = Playlist.isOutdated(this, R.array.Radio257936_track_types, R.array.Radio257936_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Radio257936_track_types, R.array.Radio257936_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
                 // Stale check: the max age is 0 when a track-info dialog is being restored, and
@@ -1279,8 +1279,8 @@ public class Radio257936 extends MivorioActivity
                 final Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 // The storage key, id and modes here must stay in step with
                 // refreshPlaylistFromResources, because both build this screen's playlist.
-                builder.storageKey = "Radio257936/radio_playlist_975260_665279_257936";
-                final Playlist.PlaylistBuilder resourceBuilder = builder.withResources(this, R.array.Radio257936_track_files,
+                builder.path = "Radio257936/radio_playlist_975260_665279_257936";
+                final Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this, R.array.Radio257936_track_files,
                         R.array.Radio257936_track_titles,
                         R.array.Radio257936_track_descriptions,
                         R.array.Radio257936_track_types);
@@ -1293,7 +1293,7 @@ public class Radio257936 extends MivorioActivity
             }
         } else {
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.isOutdated(this, R.array.Radio257936_track_types, R.array.Radio257936_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Radio257936_track_types, R.array.Radio257936_track_files);
                 needRefreshAction = playlistExpandable;
             }
             if (Radio257936_PlaylistManager.isExpanding(this)) {
@@ -1303,7 +1303,7 @@ public class Radio257936 extends MivorioActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout contentAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.attach(this, contentAdLayout);
+        AdManager.loadBanner(this, contentAdLayout);
         WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
         if (display != null) {
@@ -1317,7 +1317,7 @@ public class Radio257936 extends MivorioActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     private String getRingtoneTypeName(int type) {
@@ -1340,10 +1340,10 @@ public class Radio257936 extends MivorioActivity
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Closing or cancelling the dialog clears the flag, so a restart
@@ -1351,13 +1351,13 @@ public class Radio257936 extends MivorioActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
                 break;
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1471,19 +1471,19 @@ public class Radio257936 extends MivorioActivity
             case R.id.share: {
                 String message = "";
                 if (audioService != null && audioService.hasTrack()) {
-                    String trackTitle = audioService.getTrackTitle();
+                    String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0
                             && !trackTitle.equals(getString(R.string.no_track))) {
                         message = getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem item = audioService.getCurrentItem();
-                    if (item != null && item.hasUrl()) {
+                    if (item != null && item.isRemote()) {
                         if (message.length() > 0) {
                             message = message + " ";
                         }
                         message = message + item.uri;
                     }
-                } else if (playlist != null && playlist.getIndex() != -1) {
+                } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     AudioItem playlistItem = playlist.getCurrentItem();
                     message = describeNowPlaying(playlistItem);
                 }
@@ -1635,7 +1635,7 @@ public class Radio257936 extends MivorioActivity
                     editor.putInt("listIndex", first);
                     if (playlist != null) {
                         editor.putString("playerState", playlist.playbackState.name());
-                        editor.putInt("currentTrack", playlist.getIndex());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -1803,23 +1803,28 @@ public class Radio257936 extends MivorioActivity
             // The track-info fetch starts here, when the progress dialog (id 3) is shown. It is
             // not started in onContextItemSelected.
             if (pendingTrackInfoItem != null) {
-                if (pendingTrackInfoItem.source.isLiveStream()) {
+                if (pendingTrackInfoItem.type.isLiveStream()) {
                     String url = pendingTrackInfoItem.uri;
                     // A URL equal to lastBad7Html skips the network fetch and opens the info
                     // dialog with empty stream info.
                     if (isDifferentFromLastBad(url)) {
                         final AudioItem item = pendingTrackInfoItem;
                         pendingTrackInfoItem = item;
-                        StreamInfoListener retrievalListener = new StreamInfoListener() {
+                        TrackInfoCallback retrievalListener = new TrackInfoCallback() {
                             @Override
-                            public void onStreamInfoRetrieved(StreamInfo streamInfo, String html) {
+                            public void onError(String error) {
+                                onInfoReady(null);
+                            }
+
+                            @Override
+                            public void onInfoReady(StreamInfo streamInfo) {
                                 if (streamInfo != null && streamInfo != StreamInfo.empty()) {
                                     showTrackInfo(item, streamInfo);
                                 } else {
-                                    if (isDifferentFromLastBad(html)) {
-                                        // The returned html is remembered in lastBad7Html, which
+                                    if (isDifferentFromLastBad(url)) {
+                                        // The stream's URL is remembered in lastBad7Html, which
                                         // is what the check before the fetch compares against.
-                                        lastBad7Html = html;
+                                        lastBad7Html = url;
                                     }
                                     if (handler != null) {
                                         handler.post(new Runnable() {
@@ -1851,10 +1856,15 @@ public class Radio257936 extends MivorioActivity
                 } else {
                     final AudioItem item = pendingTrackInfoItem;
                     pendingTrackInfoItem = item;
-                    ShoutcastInfoListener listener = new ShoutcastInfoListener() {
+                    TrackInfoCallback listener = new TrackInfoCallback() {
                         @Override
-                        public void onShoutcastInfoRetrieved(AudioItem audioItem) {
-                            if (audioItem != null) {
+                        public void onError(String error) {
+                            onInfoReady(null);
+                        }
+
+                        @Override
+                        public void onInfoReady(StreamInfo info) {
+                            if (info != null) {
                                 showTrackInfo(item, StreamInfo.empty());
                             } else {
                                 if (handler != null) {
@@ -1873,7 +1883,7 @@ public class Radio257936 extends MivorioActivity
                             }
                         }
                     };
-                    boolean retrievingLocalAudioItem = pendingTrackInfoItem.isLocal();
+                    boolean retrievingLocalAudioItem = pendingTrackInfoItem.isAsset();
                     if (retrievingLocalAudioItem) {
                         MetadataTask task = new MetadataTask(listener);
                         trackInfoTask = task;
@@ -1975,7 +1985,7 @@ public class Radio257936 extends MivorioActivity
                 }
                 playingString = song + info;
                 String url = playlistItem.uri;
-                if (playlistItem.hasUrl()) {
+                if (playlistItem.isRemote()) {
                     if (playingString.length() > 0) {
                         playingString += " ";
                     }
@@ -2189,18 +2199,18 @@ public class Radio257936 extends MivorioActivity
     private void applyToolbarColor(int titleColor) {
         // -1 means the text color comes from the toolbar theme. Any other value is used as given.
         if (titleColor == -1) {
-            int theme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                textColor = ThemeUtils.getThemeColor(ThemeUtils.resolveTheme(this, theme));
+                textColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, theme));
             }
         } else {
             textColor = titleColor;
         }
 
         toolbarTint = textColor;
-        int theme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            toolbarTint = ThemeUtils.getTintColor(ThemeUtils.resolveTheme(this, theme), textColor);
+            toolbarTint = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, theme), textColor);
         }
         ImageView playView = (ImageView) findViewById(R.id.play);
         if (playView != null) {
@@ -2232,11 +2242,11 @@ public class Radio257936 extends MivorioActivity
 			Playlist currentPlaylist = activity.playlist;
 			boolean somethingHasChanged = false;
 			if (currentPlaylist != null && activity.audioCacheService != null) {
-                boolean streamingAllowed = NetworkState.isStreamingAllowed();
-                boolean backgroundDownloadAllowed = NetworkState.isBackgroundDownloadAllowed();
+                boolean streamingAllowed = NetworkState.isConnected();
+                boolean backgroundDownloadAllowed = NetworkState.isDownloadAllowed();
 
                 if (activity.audioService != null) {
-                    boolean audioServiceMatchesPlaylist = activity.playlist.sameAs(activity.audioService.getPlaylist());
+                    boolean audioServiceMatchesPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem currentItem = audioServiceMatchesPlaylist
                             ? activity.audioService.getCurrentItem()
                             : AudioItem.empty();
@@ -2244,18 +2254,18 @@ public class Radio257936 extends MivorioActivity
                     // Cancellation is checked before every track, so a cancel from onStop ends the
                     // walk early.
                     for (int index = 0; index < trackCount && !isCancelled(); index++) {
-                        AudioItem audioItem = activity.playlist.get(index);
+                        AudioItem audioItem = activity.playlist.getItem(index);
                         if (audioItem == null) {
                             continue;
                         }
                         String trackUri = audioItem.uri;
-                        boolean audioItemMatchesServiceItem = audioItem.matches(currentItem);
+                        boolean audioItemMatchesServiceItem = audioItem.isSameAs(currentItem);
                         if (activity.audioCacheService.isTracked(trackUri)) {
                             CacheItem item = activity.audioCacheService.getItem(trackUri);
                             if (item.saved) {
                                 // A saved item keeps its saved flag only while streaming is
                                 // allowed and its cached file still exists on disk.
-                                if (!(streamingAllowed && activity.cachedFileExists(item.filename))) {
+                                if (!(streamingAllowed && activity.cachedFileExists(item.fileName))) {
                                     activity.audioCacheService.setItemSaved(trackUri, false);
                                     somethingHasChanged = true;
                                 }
@@ -2263,7 +2273,7 @@ public class Radio257936 extends MivorioActivity
                                 // A finished download becomes saved when its file is present and
                                 // streaming is allowed. Otherwise it goes back to NONE. Either way
                                 // the row changes.
-                                if (streamingAllowed && activity.cachedFileExists(item.filename)) {
+                                if (streamingAllowed && activity.cachedFileExists(item.fileName)) {
                                     activity.audioCacheService.setItemSaved(trackUri, true);
                                 } else {
                                     activity.audioCacheService.setItemStatus(trackUri, CacheItem.CacheState.NONE);
@@ -2275,7 +2285,7 @@ public class Radio257936 extends MivorioActivity
                             // allowed, and only if they are downloadable files and not live
                             // streams.
                             if (backgroundDownloadAllowed && itemState == CacheItem.CacheState.QUEUED) {
-                                if (audioItem.isDownloadable() && !audioItem.source.isLiveStream()) {
+                                if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                     activity.audioCacheService.downloadFile(audioItem.uri);
                                 }
                             } else if ((itemState == CacheItem.CacheState.PLAYING || itemState == CacheItem.CacheState.STREAMING)
@@ -2305,7 +2315,7 @@ public class Radio257936 extends MivorioActivity
                     // and no play states are touched.
                     int trackCount = activity.playlist.size();
                     for (int index = 0; index < trackCount && !isCancelled(); index++) {
-                        AudioItem audioItem = activity.playlist.get(index);
+                        AudioItem audioItem = activity.playlist.getItem(index);
                         if (audioItem == null) {
                             continue;
                         }
@@ -2313,12 +2323,12 @@ public class Radio257936 extends MivorioActivity
                         if (activity.audioCacheService.isTracked(trackUri)) {
                             CacheItem item = activity.audioCacheService.getItem(trackUri);
                             if (item.saved) {
-                                if (!(streamingAllowed && activity.cachedFileExists(item.filename))) {
+                                if (!(streamingAllowed && activity.cachedFileExists(item.fileName))) {
                                     activity.audioCacheService.setItemSaved(trackUri, false);
                                     somethingHasChanged = true;
                                 }
                             } else if (item.state == CacheItem.CacheState.DOWNLOADED) {
-                                if (streamingAllowed && activity.cachedFileExists(item.filename)) {
+                                if (streamingAllowed && activity.cachedFileExists(item.fileName)) {
                                     activity.audioCacheService.setItemSaved(trackUri, true);
                                 } else {
                                     activity.audioCacheService.setItemStatus(trackUri, CacheItem.CacheState.NONE);
@@ -2352,7 +2362,7 @@ public class Radio257936 extends MivorioActivity
         if (playlist != null) {
             // The index is set before anything else so the adapter row and the service both see
             // the new current track.
-            playlist.setIndex(targetIndex);
+            playlist.setCurrentIndex(targetIndex);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         // Playback starts only when the adapter has an item at this index and the service is
@@ -2450,7 +2460,7 @@ public class Radio257936 extends MivorioActivity
         // service already paused on this playlist keeps its position.
         if (playlist != null && audioService != null) {
             if (autoPlayTrackIndex >= 0) {
-                boolean playlistMatchesService = playlist.sameAs(audioService.getPlaylist());
+                boolean playlistMatchesService = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped()
                         || audioService.isPaused() && !playlistMatchesService) {
                     playTrack(autoPlayTrackIndex);
@@ -2462,7 +2472,7 @@ public class Radio257936 extends MivorioActivity
                 if (!needsInitialPlay) {
                     return;
                 }
-                boolean playlistMatchesService = playlist.sameAs(audioService.getPlaylist());
+                boolean playlistMatchesService = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped()
                         || audioService.isPaused() && !playlistMatchesService) {
                     playTrack(0);
@@ -2506,7 +2516,7 @@ public class Radio257936 extends MivorioActivity
         // The manager is seeded with an empty playlist that carries only identity and modes. The
         // EXPAND request fills it from the resource arrays named below and saves it afterwards.
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.storageKey = "Radio257936/radio_playlist_975260_665279_257936";
+        builder.path = "Radio257936/radio_playlist_975260_665279_257936";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
@@ -2533,7 +2543,7 @@ public class Radio257936 extends MivorioActivity
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
             // Do animation start
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenActionReady = false;
         } else {
             startProgressWhenActionReady = true;
@@ -2543,7 +2553,7 @@ public class Radio257936 extends MivorioActivity
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
             // Do animation stop
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenActionReady = false;
     }
@@ -2556,11 +2566,11 @@ public class Radio257936 extends MivorioActivity
         if (audioService != null && isServiceOnOurPlaylist()) {
             if (audioService.hasTrack()) {
                 if (trackTitleView == null) {
-                    setTitleText(audioService.getTrackTitle());
+                    setTitleText(audioService.getNowPlayingText());
                 }
                 int position = audioService.getPosition();
                 String positionText = (position != -1)
-                        ? TimeFormatter.formatTime(position)
+                        ? TimeFormatter.format(position)
                         : "0:00";
                 setTimeText(positionText);
                 // One progress tick is scheduled per call while playing. After that,
@@ -2587,7 +2597,7 @@ public class Radio257936 extends MivorioActivity
                     int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        setTimeText(TimeFormatter.formatTime(position));
+                        setTimeText(TimeFormatter.format(position));
                     } else {
                         seekBar.setProgress(position);
                         setTimeText("0:00");
@@ -2599,7 +2609,7 @@ public class Radio257936 extends MivorioActivity
                 } else {
                     int position = audioService.getPosition();
                     if (position != -1) {
-                        setTimeText(TimeFormatter.formatTime(position));
+                        setTimeText(TimeFormatter.format(position));
                     } else {
                         setTimeText("0:00");
                     }

@@ -79,7 +79,7 @@ public class Radio257937 extends MivorioActivity implements View.OnClickListener
 	    {
 	      @Override
 	      public void onServiceConnected(final ComponentName pClassName, final IBinder pBinder) {
-	        audioService = (AudioService) ((ServiceBinder) pBinder).service.get();
+	        audioService = (AudioService) ((ServiceBinder) pBinder).serviceRef.get();
 		    playerBound = true;
 	        updatePlaybackUi();
 
@@ -105,12 +105,12 @@ public class Radio257937 extends MivorioActivity implements View.OnClickListener
 		        if (playlistFromService == null || playlistFromService.size() == 0) {
 			        audioService.setPlaylist(playlist);
 			        audioService.playerType = 3;
-			        audioService.setCacheEnabled(false);
+			        audioService.setAutoPlay(false);
 		        } else {
-			        if (playlist.isSamePlaylist(playlistFromService)) {
+			        if (playlist.isSameAs(playlistFromService)) {
 				        playlist = playlistFromService;
 				        audioService.playerType = 3;
-				        audioService.setCacheEnabled(false);
+				        audioService.setAutoPlay(false);
 				        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 				        if (adapter != null) {
 					        adapter.setPlaylist(playlistFromService);
@@ -145,12 +145,12 @@ public class Radio257937 extends MivorioActivity implements View.OnClickListener
 	    {
 		    @Override
 		    public void onServiceConnected(final ComponentName pClassName, final IBinder pBinder) {
-			    audioCacheService = (AudioCacheService) ((ServiceBinder) pBinder).service.get();
+			    audioCacheService = (AudioCacheService) ((ServiceBinder) pBinder).serviceRef.get();
 			    cacheConnected = true;
 
 			    // The cache service gets its file names as soon as it connects.
-			    audioCacheService.setCacheFilename("audio_cache.dat");
-			    audioCacheService.setListFilename("Radio257937_cache.dat");
+			    audioCacheService.switchFile("audio_cache.dat");
+			    audioCacheService.requestLoad("Radio257937_cache.dat");
 		    }
 
 		    @Override
@@ -365,7 +365,7 @@ public class Radio257937 extends MivorioActivity implements View.OnClickListener
 				// This must be worked out before the playlist field is replaced, because it
 				// compares the service's list with the old playlist. A service with no list, or
 				// one holding this same playlist, gets the new list handed over below.
-				boolean reattachToService = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
+				boolean reattachToService = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
 				// A loaded list always starts with repeat off and with the shuffle mode from
 				// getPlaylistMode, whatever mode was saved in the file.
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -404,7 +404,7 @@ public class Radio257937 extends MivorioActivity implements View.OnClickListener
 				expandPlaylist();
 			}
 			else if ("com.mivorio.dev665279.app975260.Radio257937.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-				boolean reattachToService = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
+				boolean reattachToService = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 				Playlist loadedPlaylist = Radio257937_PlaylistManager.getLoadedPlaylist();
@@ -464,15 +464,15 @@ public class Radio257937 extends MivorioActivity implements View.OnClickListener
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
 				Playlist.ensureInitialized();
-				if (!servicePlaylist.contentEquals(playlist)) {
-					if (!servicePlaylist.isSamePlaylist(newPlaylist))
+				if (!servicePlaylist.matches(playlist)) {
+					if (!servicePlaylist.isSameAs(newPlaylist))
 						return;
 
 					// Keeps the service's index when the item at that index still matches what the
 					// service is playing. Otherwise it looks the playing item up in the new list,
 					// first as an item and then by uri. With no playing item the index becomes -1.
 					int currentIndex = servicePlaylist.getCurrentIndex();
-					if (currentIndex == -1 || !AudioItem.itemsMatch(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
+					if (currentIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
 						AudioItem serviceTrack = audioService.getCurrentItem();
 						if (serviceTrack != null) {
 							// Find the new index of the track by filename if it doesn't match by item
@@ -494,7 +494,7 @@ public class Radio257937 extends MivorioActivity implements View.OnClickListener
 				}
 				// The state is copied whether or not the contents differed, so the rows show the
 				// service's playback state straight away.
-				newPlaylist.state = audioService.getState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = 3;
@@ -506,7 +506,7 @@ public class Radio257937 extends MivorioActivity implements View.OnClickListener
 		// True only with a bound cache service, a non-empty name and an existing file at the local
 		// path.
 		return audioCacheService != null && fileName != null && fileName.length() > 0
-				&& new File(audioCacheService.getLocalPath(fileName)).exists();
+				&& new File(audioCacheService.getCachePath(fileName)).exists();
 	}
 
 	/**
@@ -524,10 +524,10 @@ public class Radio257937 extends MivorioActivity implements View.OnClickListener
 			boolean changed = false;
 
 			if (activity.playlist != null && activity.audioCacheService != null) {
-				boolean unmeteredNetwork = NetworkState.isUnmetered();
+				boolean unmeteredNetwork = NetworkState.isDownloadAllowed();
 				boolean isNetworkConnected = NetworkState.isConnected();
 				if (activity.audioService != null) {
-					final boolean isSameList = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+					final boolean isSameList = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					// When the service is playing another playlist, an empty item is used, so no
 					// row in this list counts as playing.
 					final AudioItem nowPlaying = isSameList
@@ -538,22 +538,22 @@ public class Radio257937 extends MivorioActivity implements View.OnClickListener
 						final AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 							final String key = item.uri;
-							final boolean isPlaying = item.isSameItem(nowPlaying);
-							if (activity.audioCacheService.contains(key)) {
-								CacheItem cacheItem = activity.audioCacheService.getCacheItem(key);
-								if (cacheItem.cached) {
+							final boolean isPlaying = item.isSameAs(nowPlaying);
+							if (activity.audioCacheService.isTracked(key)) {
+								CacheItem cacheItem = activity.audioCacheService.getItem(key);
+								if (cacheItem.saved) {
 									boolean isFilePresent = unmeteredNetwork && activity.isCachedFilePresent(cacheItem.fileName);
 									if (!isFilePresent) {
-										activity.audioCacheService.setCached(key, false);
+										activity.audioCacheService.setItemSaved(key, false);
 										changed = true;
 									}
 								}
 								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									boolean isFilePresent = unmeteredNetwork && activity.isCachedFilePresent(cacheItem.fileName);
 									if (isFilePresent)
-										activity.audioCacheService.setCached(key, true);
+										activity.audioCacheService.setItemSaved(key, true);
 									else
-										activity.audioCacheService.setState(key, CacheItem.CacheState.NONE);
+										activity.audioCacheService.setItemStatus(key, CacheItem.CacheState.NONE);
 									changed = true;
 								}
 
@@ -563,7 +563,7 @@ public class Radio257937 extends MivorioActivity implements View.OnClickListener
 								// cannot be downloaded.
 								if (isNetworkConnected && cacheState == CacheItem.CacheState.QUEUED) {
 									if (item.isDownloadable() && !item.type.isLiveStream()) {
-										activity.audioCacheService.queueDownload(item.uri);
+										activity.audioCacheService.downloadFile(item.uri);
 									}
 								}
 								else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
@@ -571,7 +571,7 @@ public class Radio257937 extends MivorioActivity implements View.OnClickListener
 									// unless it is the very track the service is playing from this
 									// list.
 									if (!isSameList || !isPlaying) {
-										activity.audioCacheService.setState(key, CacheItem.CacheState.STOPPED);
+										activity.audioCacheService.setItemStatus(key, CacheItem.CacheState.STOPPED);
 										changed = true;
 									}
 								}
@@ -583,15 +583,15 @@ public class Radio257937 extends MivorioActivity implements View.OnClickListener
 							if (isSameList && isPlaying) {
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
-										activity.audioCacheService.setState(key, CacheItem.CacheState.STREAMING);
+										activity.audioCacheService.setItemStatus(key, CacheItem.CacheState.STREAMING);
 									}
 									else {
-										activity.audioCacheService.setState(key, CacheItem.CacheState.PLAYING);
+										activity.audioCacheService.setItemStatus(key, CacheItem.CacheState.PLAYING);
 									}
 									changed = true;
 								}
 								else if (activity.audioService.isPaused()) {
-									activity.audioCacheService.setState(key, CacheItem.CacheState.PAUSED);
+									activity.audioCacheService.setItemStatus(key, CacheItem.CacheState.PAUSED);
 									changed = true;
 								}
 							}
@@ -604,21 +604,21 @@ public class Radio257937 extends MivorioActivity implements View.OnClickListener
 						final AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 							final String key = item.uri;
-							if (activity.audioCacheService.contains(key)) {
-								CacheItem cacheItem = activity.audioCacheService.getCacheItem(key);
-								if (cacheItem.cached) {
+							if (activity.audioCacheService.isTracked(key)) {
+								CacheItem cacheItem = activity.audioCacheService.getItem(key);
+								if (cacheItem.saved) {
 									boolean isFilePresent = unmeteredNetwork && activity.isCachedFilePresent(cacheItem.fileName);
 									if (!isFilePresent) {
-										activity.audioCacheService.setCached(key, false);
+										activity.audioCacheService.setItemSaved(key, false);
 										changed = true;
 									}
 								}
 								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									boolean isFilePresent = unmeteredNetwork && activity.isCachedFilePresent(cacheItem.fileName);
 									if (isFilePresent)
-										activity.audioCacheService.setCached(key, true);
+										activity.audioCacheService.setItemSaved(key, true);
 									else
-										activity.audioCacheService.setState(key, CacheItem.CacheState.NONE);
+										activity.audioCacheService.setItemStatus(key, CacheItem.CacheState.NONE);
 									changed = true;
 								}
 							}
@@ -657,18 +657,18 @@ public class Radio257937 extends MivorioActivity implements View.OnClickListener
 	    // -1 means no explicit text color, so it comes from the toolbar theme when there is one.
 	    // The accent color falls back to the text color.
 	    if (defaultColor == -1) {
-		    final int toolbarThemeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+		    final int toolbarThemeId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
 		    if (toolbarThemeId != 0) {
-			    toolbarTextColor = ThemeUtils.getTextColor(ThemeUtils.getToolbarTheme(this, toolbarThemeId));
+			    toolbarTextColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarThemeId));
 		    }
 		}
 	    else {
 		    toolbarTextColor = defaultColor;
 	    }
 	    toolbarAccentColor = toolbarTextColor;
-	    int toolbarThemeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+	    int toolbarThemeId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
 	    if (toolbarThemeId != 0) {
-		    toolbarAccentColor = ThemeUtils.getAccentColor(ThemeUtils.getToolbarTheme(this, toolbarThemeId), toolbarTextColor);
+		    toolbarAccentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarThemeId), toolbarTextColor);
 	    }
 
 	    ImageView playImageView = (ImageView)findViewById(R.id.play);
@@ -756,7 +756,7 @@ public class Radio257937 extends MivorioActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 	    recyclerView.setLayoutManager(layoutManager);
 	    if (appColor == -1) {
-			appColor = AppInfo.getNameResId(this);
+			appColor = AppInfo.getAccentColor(this);
 	    }
 
 	    boolean isShowing = false;
@@ -810,17 +810,17 @@ public class Radio257937 extends MivorioActivity implements View.OnClickListener
 			}
 			else {
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-				// This id must stay the same as the one in expandPlaylist so that both ways of
-				// building the list produce the same playlist id.
-				builder.id = "Radio257937/radio_playlist_975260_665279_257937";
-				Playlist.PlaylistBuilder pb = builder.loadFromResources(this, R.array.Radio257937_track_files,
+				// This path must stay the same as the one in expandPlaylist so that both ways of
+				// building the list produce the same playlist folder.
+				builder.path = "Radio257937/radio_playlist_975260_665279_257937";
+				Playlist.PlaylistBuilder pb = builder.fromResources(this, R.array.Radio257937_track_files,
 						R.array.Radio257937_track_titles,
 						R.array.Radio257937_track_descriptions,
 						R.array.Radio257937_track_types);
 				pb.source = Playlist.PlaylistSource.AUTOMATIC;
 				pb.shuffleMode = getPlaylistMode();
 				pb.repeatMode = Playlist.RepeatMode.OFF;
-				pb.playlistType = getClass().getName();
+				pb.id = getClass().getName();
 				playlist = pb.build();
 
 				// Refresh will get the settings and start playing from the saved position
@@ -883,7 +883,7 @@ public class Radio257937 extends MivorioActivity implements View.OnClickListener
 
 	@Override
 	protected boolean isParentReachable() {
-		return activityHelper.isStyle(this, "material");
+		return activityHelper.isReachable(this, "material");
 	  }
 
 	@Override
@@ -961,7 +961,7 @@ public class Radio257937 extends MivorioActivity implements View.OnClickListener
 					editor.putInt("listIndex", pos);
 					if (playlist != null) {
 						// The playlist's state is stored by enum name.
-						editor.putString("playerState", playlist.state.name());
+						editor.putString("playerState", playlist.playbackState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -984,7 +984,7 @@ public class Radio257937 extends MivorioActivity implements View.OnClickListener
 		if (audioService == null || playlist == null)
 			return false;
 
-		return playlist.isSamePlaylist(audioService.getPlaylist());
+		return playlist.isSameAs(audioService.getPlaylist());
 	}
 
 	  @Override
@@ -1163,22 +1163,22 @@ public class Radio257937 extends MivorioActivity implements View.OnClickListener
 				// Inflate and set the layout for the dialog
 				// Pass null as the parent view because its going in the dialog layout
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a(this)
-						.a(R.string.track_info_dialog_title)
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				dialog = new android.support.v7.app.AlertDialog.Builder(this)
+						.setTitle(R.string.track_info_dialog_title)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialogInterface, int which) {
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dialogInterface) {
 								showingTrackInfo = false;
 							}
 						})
-						.a();
+						.create();
 				break;
 			}
 			case 3: {
@@ -1597,7 +1597,7 @@ public class Radio257937 extends MivorioActivity implements View.OnClickListener
 					}
 					AudioItem currentItem = audioService.getCurrentItem();
 					if (currentItem != null) {
-						if (currentItem.hasShareableUri()) {
+						if (currentItem.isRemote()) {
 							if (text.length() > 0)
 								text += " ";
 							text += currentItem.uri;
@@ -1609,7 +1609,7 @@ public class Radio257937 extends MivorioActivity implements View.OnClickListener
 				}
 
 				if (text.length() == 0) {
-					String source = AppInfo.getName(this, appColor);
+					String source = AppInfo.getAppName(this, appColor);
 					text = getString(R.string.listening_to, source);
 				}
 
@@ -1693,11 +1693,11 @@ public class Radio257937 extends MivorioActivity implements View.OnClickListener
 		// Seeds the manager with an empty list that carries the id and modes the expanded list
 		// must keep.
 		Playlist.PlaylistBuilder pb = new Playlist.PlaylistBuilder(this);
-		pb.id = "Radio257937/radio_playlist_975260_665279_257937";
+		pb.path = "Radio257937/radio_playlist_975260_665279_257937";
 		pb.source = Playlist.PlaylistSource.AUTOMATIC;
 		pb.shuffleMode = getPlaylistMode();
 		pb.repeatMode = Playlist.RepeatMode.OFF;
-		pb.playlistType = getClass().getName();
+		pb.id = getClass().getName();
 		Radio257937_PlaylistManager.setLoadedPlaylist(pb.build());
 		pmIntent.putExtra("com.mivorio.dev665279.app975260.PlaylistManager.extra.FILES_RES_ID", R.array.Radio257937_track_files);
 		pmIntent.putExtra("com.mivorio.dev665279.app975260.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio257937_track_titles);
@@ -1746,7 +1746,7 @@ public class Radio257937 extends MivorioActivity implements View.OnClickListener
 
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
-				boolean isSameList = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean isSameList = playlist.isSameAs(audioService.getPlaylist());
 				// Auto-play never interrupts active playback. It only starts when the service is
 				// stopped, or paused on a different playlist.
 				if (audioService.isStopped() || (audioService.isPaused() && !isSameList)) {
@@ -1757,7 +1757,7 @@ public class Radio257937 extends MivorioActivity implements View.OnClickListener
 				autoPlayTrack = -1;
 			}
 			else if (autoPlayFirst) {
-				boolean isSameList = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean isSameList = playlist.isSameAs(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !isSameList)) {
 					playTrack(0);
 				}
@@ -1808,7 +1808,7 @@ public class Radio257937 extends MivorioActivity implements View.OnClickListener
 		// starts the progress once the refresh item exists.
 		boolean pending;
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 			pending = false;
 		}
 		else {
@@ -1820,7 +1820,7 @@ public class Radio257937 extends MivorioActivity implements View.OnClickListener
 	private void stopRefreshAction()
 	{
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		}
 		refreshProgressWhenReady = false;
 	}
@@ -1856,7 +1856,7 @@ public class Radio257937 extends MivorioActivity implements View.OnClickListener
 		if (audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			audioService.setCacheEnabled(false);
+			audioService.setAutoPlay(false);
 
 			final Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			serviceIntent.putExtra("com.mivorio.dev665279.app975260.extra.TRACK_INDEX", position);
@@ -1934,7 +1934,7 @@ public class Radio257937 extends MivorioActivity implements View.OnClickListener
 					name += ")";
 				}
 
-				if (item.hasShareableUri()) {
+				if (item.isRemote()) {
 					if (name.length() > 0)
 						name += " ";
 					name += item.uri;
@@ -2015,7 +2015,7 @@ public class Radio257937 extends MivorioActivity implements View.OnClickListener
 								String text = buildListeningText(audioItem);
 
 								if (text.length() == 0) {
-									String source = AppInfo.getName(this, appColor);
+									String source = AppInfo.getAppName(this, appColor);
 									text = getString(R.string.listening_to, source);
 								}
 
@@ -2080,7 +2080,7 @@ public class Radio257937 extends MivorioActivity implements View.OnClickListener
 								// download is requested by starting the cache service with an
 								// intent.
 								if (audioCacheService != null) {
-									audioCacheService.download(audioItem.uri, false, true, autoPlayIntent);
+									audioCacheService.enqueueDownload(audioItem.uri, false, true, autoPlayIntent);
 								} else {
 									Intent downloadIntent;
 
@@ -2106,7 +2106,7 @@ public class Radio257937 extends MivorioActivity implements View.OnClickListener
 						AudioItem audioItem = playlist.getItem(index);
 						if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 							if (audioCacheService != null) {
-								audioCacheService.queueDownload(audioItem.uri);
+								audioCacheService.downloadFile(audioItem.uri);
 							} else {
 								Intent downloadIntent;
 								downloadIntent = new Intent("com.mivorio.dev665279.app975260.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -2132,7 +2132,7 @@ public class Radio257937 extends MivorioActivity implements View.OnClickListener
 						AudioItem audioItem = playlist.getItem(index);
 						if (audioItem != null) {
 							if (audioCacheService != null) {
-								audioCacheService.deleteCached(audioItem.uri);
+								audioCacheService.deleteCachedFile(audioItem.uri);
 							} else {
 								Intent downloadIntent;
 								downloadIntent = new Intent("com.mivorio.dev665279.app975260.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -2154,24 +2154,24 @@ public class Radio257937 extends MivorioActivity implements View.OnClickListener
 					Intent playIntent;
 					// Pause and stop only act when the row is the current track of this playlist
 					// in the service. Other rows are ignored.
-					boolean enabled = (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())
+					boolean enabled = (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())
 							&& playlist.isCurrentIndex(index));
 					if (enabled) {
 						// Pause it
 						audioService.playerType = 3;
-						audioService.setCacheEnabled(false);
+						audioService.setAutoPlay(false);
 						playIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						startService(playIntent);
 					}
 				}
 				break;
 				case 17: {
-					boolean enabled = (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())
+					boolean enabled = (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())
 							&& playlist.isCurrentIndex(index));
 					if (enabled) {
 						// Stop it
 						audioService.playerType = 3;
-						audioService.setCacheEnabled(false);
+						audioService.setAutoPlay(false);
 
 						Intent playIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(playIntent);
@@ -2180,25 +2180,25 @@ public class Radio257937 extends MivorioActivity implements View.OnClickListener
 				break;
 				case 18: {
 					boolean refreshList = false;
-					// Stop it and remove it from the cache
+					// Rewind it and remove it from the cache
 					if (audioService != null && playlist != null) {
-						boolean enabled = (playlist.isSamePlaylist(audioService.getPlaylist())
+						boolean enabled = (playlist.isSameAs(audioService.getPlaylist())
 								&& playlist.isCurrentIndex(index));
 						if (enabled) {
-							// Stop it
+							// Rewind it
 							audioService.playerType = 3;
-							audioService.setCacheEnabled(false);
-							audioService.stopPlayback();
+							audioService.setAutoPlay(false);
+							audioService.resetPosition();
 							refreshList = true;
 
 							if (audioCacheService != null) {
-								// Uncache it if you stop the currently playing item
-								audioCacheService.setCached(playlist.getUri(index), false);
+								// Uncache it if you rewind the currently playing item
+								audioCacheService.setItemSaved(playlist.getUri(index), false);
 							}
 						}
 						else if (audioCacheService != null) {
 							// Go ahead and remove it from the cache
-							audioCacheService.setCached(playlist.getUri(index), false);
+							audioCacheService.setItemSaved(playlist.getUri(index), false);
 							refreshList = true;
 						}
 
@@ -2409,12 +2409,12 @@ public class Radio257937 extends MivorioActivity implements View.OnClickListener
 	}
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-		android.support.v7.app.c dialog = new android.support.v7.app.c.a(this)
-				.b(message)
-				.a(listener)
-				.b(listener)
-				.a(cancelListener)
-				.a();
+		android.support.v7.app.AlertDialog dialog = new android.support.v7.app.AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener)
+				.setOnCancelListener(cancelListener)
+				.create();
 
 		dialog.show();
 	}
@@ -2608,7 +2608,7 @@ public class Radio257937 extends MivorioActivity implements View.OnClickListener
 					if (streamInfo != null && streamInfo != StreamInfo.empty()) {
 						StreamInfo info = streamInfo;
 
-						String currentTitle = info.getTitle();
+						String currentTitle = info.getSongTitle();
 						final String newLineAndTab = System.getProperty("line.separator");
 
 						// With a stream title, the dialog title becomes the item title, two line
@@ -2652,7 +2652,7 @@ public class Radio257937 extends MivorioActivity implements View.OnClickListener
 	 * Results for an activity that is gone are dropped.
 	 */
 	private static class TrackInfoCallback implements
-			TrackInfoTask.Callback
+			com.mivorio.dev665279.app975260.TrackInfoCallback
 	{
 		private final WeakReference<Radio257937> parent;
 		private final AudioItem item;
@@ -2664,7 +2664,7 @@ public class Radio257937 extends MivorioActivity implements View.OnClickListener
 		}
 
 		@Override
-		public void onError(TrackInfoTask.TaskError code)
+		public void onError(String code)
 		{
 			Radio257937 radioActivity = parent.get();
 			if (radioActivity == null) return;
@@ -2676,10 +2676,10 @@ public class Radio257937 extends MivorioActivity implements View.OnClickListener
 		}
 
 		@Override
-		public void onCompleted(Object result)
+		public void onInfoReady(StreamInfo result)
 		{
 			if (result != null) {
-				final TrackInfoResult info = (TrackInfoResult) result;
+				final StreamInfo info = result;
 
 				final Radio257937 radioActivity = parent.get();
 				if (radioActivity == null) return;
@@ -2757,7 +2757,7 @@ public class Radio257937 extends MivorioActivity implements View.OnClickListener
 	}
 
 	private static class StreamInfoCallback implements
-			TrackInfoTask.Callback
+			com.mivorio.dev665279.app975260.TrackInfoCallback
 	{
 		private final WeakReference<Radio257937> parent;
 		private final AudioItem item;
@@ -2769,7 +2769,7 @@ public class Radio257937 extends MivorioActivity implements View.OnClickListener
 		}
 
 		@Override
-		public void onError(TrackInfoTask.TaskError code)
+		public void onError(String code)
 		{
 			Radio257937 radioActivity = parent.get();
 			if (radioActivity == null) return;
@@ -2779,10 +2779,10 @@ public class Radio257937 extends MivorioActivity implements View.OnClickListener
 		}
 
 		@Override
-		public void onCompleted(Object result)
+		public void onInfoReady(StreamInfo result)
 		{
 			if (result != null) {
-				StreamInfo info = (StreamInfo) result;
+				StreamInfo info = result;
 
 				Radio257937 radioActivity = parent.get();
 				if (radioActivity == null) return;

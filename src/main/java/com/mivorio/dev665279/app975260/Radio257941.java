@@ -61,7 +61,7 @@ public class Radio257941 extends MivorioActivity
     protected LinearLayoutManager layoutManager;
 
 	private Playlist playlist;
-	private PlaybackSource playbackSource = PlaybackSource.STREAM;
+	private PlayerType playbackSource = PlayerType.STREAM;
 
 	private SeekBar seekBar;
 	private TextView timeCurrentView;
@@ -150,16 +150,16 @@ public class Radio257941 extends MivorioActivity
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder service)
 		{
-			audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
 			serviceBound = true;
 
 			refreshPlaybackDisplay();
 			if(audioService != null && isPlayingCurrentPlaylist() &&
-				(audioService.getPlaybackState() == AudioService.PlaybackState.Paused))
+				(audioService.getState() == AudioService.PlaybackState.Paused))
 			{
 				if(blinkTimer != null)
 				{
-					blinkTimer.startBlinking();
+					blinkTimer.start();
 				}
 			}
 
@@ -172,19 +172,19 @@ public class Radio257941 extends MivorioActivity
 				{
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setAutoStart(false);
+					audioService.setAutoPlay(false);
 				}
 				else
 				{
-					if(playlist.sameAs(currentPlaylist))
+					if(playlist.isSameAs(currentPlaylist))
 					{
-						// When the service already holds a playlist sameAs this one, the activity
+						// When the service already holds a playlist isSameAs this one, the activity
 						// adopts the service's instance. Index and playback state then live in one
 						// object, and the adapter is pointed at it too. A different, unrelated
 						// service playlist is left untouched.
 						playlist = currentPlaylist;
 						audioService.playerType = 3;
-						audioService.setAutoStart(false);
+						audioService.setAutoPlay(false);
 
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if(adapter != null)
@@ -226,7 +226,7 @@ public class Radio257941 extends MivorioActivity
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder service)
 		{
-			cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+			cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 			cacheBound = true;
 
 			cacheService.switchFile("audio_cache.dat");
@@ -244,7 +244,7 @@ public class Radio257941 extends MivorioActivity
 	public Radio257941()
 	{
 		// Each tick flips the time label's visibility, so a paused track's time blinks.
-		// startBlinking and stopBlinking decide when ticks happen.
+		// start and stop decide when ticks happen.
 		blinkTimer = new BlinkTimer(new Runnable()
 		{
 			@Override
@@ -276,7 +276,7 @@ public class Radio257941 extends MivorioActivity
 		{
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			audioService.setAutoStart(false);
+			audioService.setAutoPlay(false);
 
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.mivorio.dev665279.app975260.extra.TRACK_INDEX", index);
@@ -418,7 +418,7 @@ public class Radio257941 extends MivorioActivity
 
 		if(appColor == -1)
 		{
-			appColor = AppInfo.getAppColor(this);
+			appColor = AppInfo.getAccentColor(this);
 		}
 
 		// A track-info request saved across a restore forces a fresh playlist load below.
@@ -492,7 +492,7 @@ public class Radio257941 extends MivorioActivity
 				// length and in the same order.
 				Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
 				playlistBuilder.path = "Radio257941/radio_playlist_975260_665279_257941";
-				Playlist.PlaylistBuilder tracksBuilder = playlistBuilder.setTracks(this,
+				Playlist.PlaylistBuilder tracksBuilder = playlistBuilder.fromResources(this,
 					R.array.Radio257941_track_files,
 					R.array.Radio257941_track_titles,
 					R.array.Radio257941_track_descriptions,
@@ -500,7 +500,7 @@ public class Radio257941 extends MivorioActivity
 				tracksBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
 	            tracksBuilder.shuffleMode = getPlaybackOrder();
 				tracksBuilder.repeatMode = Playlist.RepeatMode.OFF;
-				tracksBuilder.playlistId = Radio257941.this.getClass().getName();
+				tracksBuilder.id = Radio257941.this.getClass().getName();
 				playlist = tracksBuilder.build();
 
 				updatePlaylistView();
@@ -527,7 +527,7 @@ public class Radio257941 extends MivorioActivity
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		WindowManager manager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 		Display display = manager.getDefaultDisplay();
@@ -544,7 +544,7 @@ public class Radio257941 extends MivorioActivity
 	{
 		super.onStart();
 
-		playbackSource = PodcastPreferences.getPlaybackSource(this);
+		playbackSource = PodcastPreferences.getPlayerType(this);
 
 		// bindRequested covers the gap between bindService and onServiceConnected, so a second
 		// onStart in that gap does not bind twice. onStop clears both flags so the next start
@@ -618,7 +618,7 @@ public class Radio257941 extends MivorioActivity
 	private boolean isPlayingCurrentPlaylist()
 	{
 		boolean result = (audioService != null) &&
-			(playlist != null) && playlist.sameAs(audioService.getPlaylist());
+			(playlist != null) && playlist.isSameAs(audioService.getPlaylist());
 
 		return result;
 	}
@@ -839,10 +839,10 @@ public class Radio257941 extends MivorioActivity
 				// The info view is inflated again whenever the dialog is created. onPrepareDialog
 				// fills it, and every way out clears showingTrackInfo.
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-				result = new android.support.v7.app.c.a(this)
-					.a(R.string.track_info_dialog_title)
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener()
+				result = new android.support.v7.app.AlertDialog.Builder(this)
+					.setTitle(R.string.track_info_dialog_title)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 					{
 						@Override
 						public void onClick(DialogInterface dialog, int which)
@@ -850,7 +850,7 @@ public class Radio257941 extends MivorioActivity
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener()
+					.setOnCancelListener(new DialogInterface.OnCancelListener()
 					{
 						@Override
 						public void onCancel(DialogInterface dialog)
@@ -858,7 +858,7 @@ public class Radio257941 extends MivorioActivity
 							showingTrackInfo = false;
 						}
 					})
-					.a();
+					.create();
 				break;
 
 			default:
@@ -913,7 +913,7 @@ public class Radio257941 extends MivorioActivity
 				// the local selection moves and the rows are redrawn.
 				if(isPlayingCurrentPlaylist())
 				{
-					startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+					startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
 				}
 				else
 				{
@@ -943,7 +943,7 @@ public class Radio257941 extends MivorioActivity
 				{
 					if(playlist != null)
 					{
-						playlist.advance(Playlist.AdvanceReason.MANUAL);
+						playlist.next(Playlist.AdvanceReason.MANUAL);
 
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if(adapter != null)
@@ -1158,10 +1158,10 @@ public class Radio257941 extends MivorioActivity
 		// -1 takes the color from the toolbar theme
 		if(toolbarTextColor == -1)
 		{
-			int toolbarId = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+			int toolbarId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
 			if(toolbarId != 0)
 			{
-				accentColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, toolbarId));
+				accentColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarId));
 			}
 		}
 		else
@@ -1170,10 +1170,10 @@ public class Radio257941 extends MivorioActivity
 		}
 
 		accentTintColor = accentColor;
-		int toolbarId = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+		int toolbarId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
 		if(toolbarId != 0)
 		{
-			accentTintColor = ThemeUtils.getTintColor(ThemeUtils.createThemedContext(this, toolbarId), accentColor);
+			accentTintColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarId), accentColor);
 		}
 
 		ImageView playButton = (ImageView) findViewById(R.id.play);
@@ -1402,7 +1402,7 @@ public class Radio257941 extends MivorioActivity
 				AudioItem item = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
 				if(item != null)
 				{
-					if(!item.streamType.isLive())
+					if(!item.type.isLiveStream())
 					{
 						if(hasTelephony() || type != RingtoneManager.TYPE_RINGTONE)
 						{
@@ -1451,12 +1451,12 @@ public class Radio257941 extends MivorioActivity
 		DialogInterface.OnClickListener onClickListener,
 		DialogInterface.OnCancelListener onCancelListener)
 	{
-		new android.support.v7.app.c.a(this)
-			.b(message)
-			.a(onClickListener)
-			.b(onClickListener)
-			.a(onCancelListener)
-			.a()
+		new android.support.v7.app.AlertDialog.Builder(this)
+			.setMessage(message)
+			.setPositiveButton(android.R.string.ok, onClickListener)
+			.setNegativeButton(android.R.string.cancel, onClickListener)
+			.setOnCancelListener(onCancelListener)
+			.create()
 			.show();
 	}
 
@@ -1541,7 +1541,7 @@ public class Radio257941 extends MivorioActivity
 	 * A negative index (for example, a row with no adapter position) is ignored.
 	 */
 	@Override
-	public void onTrackClick(int index)
+	public void onItemClick(int index)
 	{
 		if(index < 0)
 		{
@@ -1555,7 +1555,7 @@ public class Radio257941 extends MivorioActivity
 	}
 
 	@Override
-	public void onTrackContextMenu(ContextMenu menu, int position)
+	public void onCreateTrackMenu(ContextMenu menu, int position)
 	{
 		// Every context item uses the track position as its item id and the action as its group
 		// id. onContextItemSelected reads both back.
@@ -1698,7 +1698,7 @@ public class Radio257941 extends MivorioActivity
 						AudioItem item = playlist.getItem(menuItemId);
 						if(item != null)
 						{
-							item.streamType.isLive();
+							item.type.isLiveStream();
 							selectedItem = item;
 							showDialog(DIALOG_GETTING_TRACK_INFO);
 						}
@@ -1718,7 +1718,7 @@ public class Radio257941 extends MivorioActivity
 					{
 						AudioItem item = playlist.getItem(menuItemId);
 						if(item != null && item.isDownloadable() &&
-							!item.streamType.isLive())
+							!item.type.isLiveStream())
 						{
 							// Each PendingIntent gets its own request code. PendingIntent matching
 							// ignores extras, so with flags 0 a reused code and intent would hand
@@ -1735,7 +1735,7 @@ public class Radio257941 extends MivorioActivity
 							if(currentPlaylist != null)
 							{
 								serviceIntent.putExtra("com.mivorio.dev665279.app975260.extra.PLAYLIST_ID",
-									currentPlaylist.playlistId);
+									currentPlaylist.id);
 							}
 							serviceIntent.putExtra("com.mivorio.dev665279.app975260.extra.PLAYLIST_MANAGER_PREFIX",
 								Radio257941_PlaylistManager.getActionPrefix());
@@ -1818,10 +1818,10 @@ public class Radio257941 extends MivorioActivity
 
 				case MENU_GROUP_CACHE_PAUSE:
 					if(audioService != null && playlist != null &&
-						playlist.sameAs(audioService.getPlaylist()) && playlist.isSelectable(menuItemId))
+						playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(menuItemId))
 					{
 						audioService.playerType = 3;
-						audioService.setAutoStart(false);
+						audioService.setAutoPlay(false);
 
 						Intent intent = new Intent(audioService.getPauseAction(), null,
 							this, audioService.getClass());
@@ -1833,10 +1833,10 @@ public class Radio257941 extends MivorioActivity
 
 				case MENU_GROUP_CACHE_STOP:
 					if(audioService != null && playlist != null &&
-						playlist.sameAs(audioService.getPlaylist()) && playlist.isSelectable(menuItemId))
+						playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(menuItemId))
 					{
 						audioService.playerType = 3;
-						audioService.setAutoStart(false);
+						audioService.setAutoPlay(false);
 
 						Intent intent = new Intent(audioService.getStopAction(), null,
 							this, audioService.getClass());
@@ -1863,7 +1863,7 @@ public class Radio257941 extends MivorioActivity
 					{
 						AudioItem item = playlist.getItem(menuItemId);
 						if(item != null && item.isDownloadable() &&
-							!item.streamType.isLive())
+							!item.type.isLiveStream())
 						{
 							if(cacheService != null)
 							{
@@ -1891,11 +1891,11 @@ public class Radio257941 extends MivorioActivity
 						// Playback is stopped first only when the track belongs to the playlist
 						// the service is playing. A track of another playlist just has its
 						// progress reset.
-						if(playlist.sameAs(audioService.getPlaylist()) && playlist.isSelectable(menuItemId))
+						if(playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(menuItemId))
 						{
 							audioService.playerType = 3;
-							audioService.setAutoStart(false);
-							audioService.stopPlayback();
+							audioService.setAutoPlay(false);
+							audioService.resetPosition();
 
 							if(cacheService != null)
 							{
@@ -1937,7 +1937,7 @@ public class Radio257941 extends MivorioActivity
 	{
 		if(refreshItem != null)
 		{
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		}
 
 		startProgressWhenReady = false;
@@ -1951,7 +1951,7 @@ public class Radio257941 extends MivorioActivity
 	{
 		if(refreshItem != null)
 		{
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 			startProgressWhenReady = false;
 		}
 		else
@@ -1991,7 +1991,7 @@ public class Radio257941 extends MivorioActivity
 		playlistBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
 		playlistBuilder.shuffleMode = getPlaybackOrder();
 		playlistBuilder.repeatMode = Playlist.RepeatMode.OFF;
-		playlistBuilder.playlistId = Radio257941.this.getClass().getName();
+		playlistBuilder.id = Radio257941.this.getClass().getName();
 
 		Radio257941_PlaylistManager.setCurrentPlaylist(playlistBuilder.build());
 
@@ -2048,16 +2048,16 @@ public class Radio257941 extends MivorioActivity
 			}
 		}
 
-		// Auto-play fires only if the service is started, or paused on a different playlist. A
+		// Auto-play fires only if the service is stopped, or paused on a different playlist. A
 		// paused session of this same playlist is left to be resumed by the user. The request is
 		// used up either way.
 		if(playlist != null && audioService != null)
 		{
 			if(autoPlayTrack >= 0)
 			{
-				boolean playerMatches = playlist.sameAs(audioService.getPlaylist());
+				boolean playerMatches = playlist.isSameAs(audioService.getPlaylist());
 
-				if(audioService.isStarted() ||
+				if(audioService.isStopped() ||
 					(audioService.isPaused() && !playerMatches))
 				{
 					playTrack(autoPlayTrack);
@@ -2067,9 +2067,9 @@ public class Radio257941 extends MivorioActivity
 			}
 			else if(startFromFirst)
 			{
-				boolean playerMatches = playlist.sameAs(audioService.getPlaylist());
+				boolean playerMatches = playlist.isSameAs(audioService.getPlaylist());
 
-				if(audioService.isStarted() ||
+				if(audioService.isStopped() ||
 					(audioService.isPaused() && !playerMatches))
 				{
 					playTrack(0);
@@ -2116,9 +2116,9 @@ public class Radio257941 extends MivorioActivity
 			if(servicePlaylist != null)
 			{
 				Playlist.ensureInitialized();
-				if(!servicePlaylist.isEqualTo((Object) playlist))
+				if(!servicePlaylist.matches(playlist))
 				{
-					if(!servicePlaylist.sameAs(newPlaylist))
+					if(!servicePlaylist.isSameAs(newPlaylist))
 					{
 						return;
 					}
@@ -2153,7 +2153,7 @@ public class Radio257941 extends MivorioActivity
 
 				// The playback state is copied even when the service already held an equal
 				// playlist. This keeps the paused and playing indicators right after the swap.
-				newPlaylist.playbackState = audioService.getPlaybackState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 
 			audioService.setPlaylist(newPlaylist);
@@ -2297,7 +2297,7 @@ public class Radio257941 extends MivorioActivity
 							{
 								if(blinkTimer != null)
 								{
-									blinkTimer.stopBlinking();
+									blinkTimer.stop();
 									timeCurrentView.setVisibility(View.VISIBLE);
 								}
 							}
@@ -2329,7 +2329,7 @@ public class Radio257941 extends MivorioActivity
 							{
 								if(blinkTimer != null)
 								{
-									blinkTimer.stopBlinking();
+									blinkTimer.stop();
 									timeCurrentView.setVisibility(View.VISIBLE);
 								}
 							}
@@ -2352,7 +2352,7 @@ public class Radio257941 extends MivorioActivity
 							{
 								if(blinkTimer != null)
 								{
-									blinkTimer.stopBlinking();
+									blinkTimer.stop();
 									timeCurrentView.setVisibility(View.VISIBLE);
 								}
 							}
@@ -2363,7 +2363,7 @@ public class Radio257941 extends MivorioActivity
 							updatePlayButtons(false);
 							if(blinkTimer != null)
 							{
-								blinkTimer.startBlinking();
+								blinkTimer.start();
 							}
 						
 							break;
@@ -2403,7 +2403,7 @@ public class Radio257941 extends MivorioActivity
 						title = getString(R.string.no_track);
 					}
 					else if(audioService != null &&
-						audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)
+						audioService.getState() == AudioService.PlaybackState.Stopped)
 					{
 						if(statusText != null &&
 							!statusText.equals(getString(R.string.no_track)))
@@ -2470,7 +2470,7 @@ public class Radio257941 extends MivorioActivity
 				// Computing it after the assignment would compare the service against the new list
 				// instead.
 				boolean playerMatches = (audioService != null) &&
-					((audioService.getPlaylist() == null) || audioService.getPlaylist().sameAs(playlist));
+					((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist));
 
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlaybackOrder();
@@ -2499,11 +2499,11 @@ public class Radio257941 extends MivorioActivity
 					refreshPlaybackDisplay();
 					if((audioService != null) &&
 						isPlayingCurrentPlaylist() &&
-						(audioService.getPlaybackState() == AudioService.PlaybackState.Paused))
+						(audioService.getState() == AudioService.PlaybackState.Paused))
 					{
 						if(blinkTimer != null)
 						{
-							blinkTimer.startBlinking();
+							blinkTimer.start();
 						}
 					}
 				}
@@ -2516,7 +2516,7 @@ public class Radio257941 extends MivorioActivity
 			else if("com.mivorio.dev665279.app975260.Radio257941.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
 			{
 				boolean playerMatches = (audioService != null) &&
-					((audioService.getPlaylist() == null) || audioService.getPlaylist().sameAs(playlist));
+					((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist));
 
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlaybackOrder();
@@ -2650,7 +2650,7 @@ public class Radio257941 extends MivorioActivity
 					}
 
 					AudioItem currentItem = audioService.getCurrentItem();
-					if(currentItem != null && currentItem.isShareable())
+					if(currentItem != null && currentItem.isRemote())
 					{
 						if(whatIAmListeningTo.length() > 0)
 						{
@@ -3003,23 +3003,23 @@ public class Radio257941 extends MivorioActivity
 			final AudioItem item = selectedItem;
 			if(item != null)
 			{
-				if(item.streamType.isLive())
+				if(item.type.isLiveStream())
 				{
 					// A live stream whose uri equals lastBadHtml skips the network lookup and
 					// shows empty stream info.
 					if(isNewHtml(item.uri))
 					{
 						selectedItem = item;
-						StreamInfoListener onSuccess = new StreamInfoListener()
+						TrackInfoCallback onSuccess = new TrackInfoCallback()
 						{
 							@Override
-							public void onSuccess(StreamInfo info)
+							public void onInfoReady(StreamInfo info)
 							{
 								showTrackInfo(item, info);
 							}
 
 							@Override
-							public void onFailure()
+							public void onError(String error)
 							{
 								showTrackInfo(item, null);
 							}
@@ -3039,12 +3039,18 @@ public class Radio257941 extends MivorioActivity
 				else 
 				{
 					selectedItem = item;
-					RemoteInfoListener infoListener = new RemoteInfoListener()
+					TrackInfoCallback infoListener = new TrackInfoCallback()
 					{
 						@Override
-						public void onResult(StreamInfo info)
+						public void onInfoReady(StreamInfo info)
 						{
 							showTrackInfo(item, info);
+						}
+
+						@Override
+						public void onError(String error)
+						{
+							onInfoReady(StreamInfo.empty());
 						}
 					};
 
@@ -3156,9 +3162,9 @@ public class Radio257941 extends MivorioActivity
 					{
 						String newline = System.getProperty("line.separator");
 
-						if(streamInfo.getDescription().length() > 0)
+						if(streamInfo.getSongTitle().length() > 0)
 						{
-							trackTitle = item.title + newline + newline + streamInfo.getDescription();
+							trackTitle = item.title + newline + newline + streamInfo.getSongTitle();
 						}
 						else
 						{
@@ -3166,7 +3172,7 @@ public class Radio257941 extends MivorioActivity
 						}
 
 						statusText = getString(
-							streamInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) +
+							streamInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) +
 							newline + getString(R.string.metadata_current_listeners, streamInfo.currentListeners, streamInfo.uniqueListeners) +
 							newline + getString(R.string.metadata_peak_listeners, streamInfo.peakListeners) +
 							newline + getString(R.string.metadata_max_listeners, streamInfo.maxListeners) +
@@ -3205,7 +3211,7 @@ public class Radio257941 extends MivorioActivity
 	}
 
 	/**
-	 * Example: title "A", artist "B", no album, genre "C" gives "A (B, C)", followed by " " and
+	 * Example: title "A", artist "B", no album, year "C" gives "A (B, C)", followed by " " and
 	 * the uri if shareable, all wrapped in the listening_to string. With no title only the uri is
 	 * used; with neither, listening_to gets an empty argument.
 	 */
@@ -3219,7 +3225,7 @@ public class Radio257941 extends MivorioActivity
 			{
 				String trackArtist = track.artist;
 				String trackAlbum = track.album;
-				String trackGenre = track.genre;
+				String trackGenre = track.year;
 				boolean haveArtist = (trackArtist != null) && trackArtist.length() > 0;
 				boolean haveAlbum = (trackAlbum != null) && trackAlbum.length() > 0;
 				boolean haveGenre = (trackGenre != null) && trackGenre.length() > 0;
@@ -3266,7 +3272,7 @@ public class Radio257941 extends MivorioActivity
 					whatIAmListeningTo = trackTitle;
 				}
 
-				if(track.isShareable())
+				if(track.isRemote())
 				{
 					if(whatIAmListeningTo.length() > 0)
 					{
@@ -3339,7 +3345,7 @@ public class Radio257941 extends MivorioActivity
 		// one is reloaded if it is at most one day old.
 		if(playlistExpandable)
 		{
-			AdManager.reset();
+			AdManager.refresh();
 
 			PlaylistStatus status = Radio257941_PlaylistManager.getStatus(this);
 			if(status == PlaylistStatus.EXPANDED)
@@ -3369,12 +3375,12 @@ public class Radio257941 extends MivorioActivity
 			boolean modified = false;
 			if((curPlaylist != null) && (activity.cacheService != null))
 			{
-				boolean onHighSpeed = NetworkState.isHighSpeed();
+				boolean onHighSpeed = NetworkState.isConnected();
 				boolean canDownload = NetworkState.isDownloadAllowed();
 
 				if(activity.audioService != null)
 				{
-					boolean playerMatches = activity.playlist.sameAs(activity.audioService.getPlaylist());
+					boolean playerMatches = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					// When the service plays another playlist, AudioItem.empty() is used as the
 					// current item so that no row of this list matches it.
 					AudioItem currentItem = playerMatches ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -3386,7 +3392,7 @@ public class Radio257941 extends MivorioActivity
 						if(item != null)
 						{
 							String uri = item.uri;
-							boolean isCurrentItem = item.matches(currentItem);
+							boolean isCurrentItem = item.isSameAs(currentItem);
 
 							if(activity.cacheService.isTracked(uri))
 							{
@@ -3394,7 +3400,7 @@ public class Radio257941 extends MivorioActivity
 								// clear stale saved/downloaded flags when the cached file is missing
 								if(cacheItem.saved)
 								{
-									if(!(onHighSpeed && activity.cachedFileExists(cacheItem.filename)))
+									if(!(onHighSpeed && activity.cachedFileExists(cacheItem.fileName)))
 									{
 										activity.cacheService.setItemSaved(uri, false);
 										modified = true;
@@ -3402,7 +3408,7 @@ public class Radio257941 extends MivorioActivity
 								}
 								else if(cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 								{
-									if(onHighSpeed && activity.cachedFileExists(cacheItem.filename))
+									if(onHighSpeed && activity.cachedFileExists(cacheItem.fileName))
 									{
 										activity.cacheService.setItemSaved(uri, true);
 									}
@@ -3420,7 +3426,7 @@ public class Radio257941 extends MivorioActivity
 								// the service's current track are set back to STOPPED.
 								if(canDownload && state == CacheItem.CacheState.QUEUED)
 								{
-									if(item.isDownloadable() && !item.streamType.isLive())
+									if(item.isDownloadable() && !item.type.isLiveStream())
 									{
 										activity.cacheService.downloadFile(item.uri);
 									}
@@ -3466,7 +3472,7 @@ public class Radio257941 extends MivorioActivity
 								CacheItem cacheItem = activity.cacheService.getItem(uri);
 								if(cacheItem.saved)
 								{
-									if(onHighSpeed && activity.cachedFileExists(cacheItem.filename))
+									if(onHighSpeed && activity.cachedFileExists(cacheItem.fileName))
 									{
 										continue;
 									}
@@ -3480,7 +3486,7 @@ public class Radio257941 extends MivorioActivity
 										continue;
 									}
 
-									if(onHighSpeed && activity.cachedFileExists(cacheItem.filename))
+									if(onHighSpeed && activity.cachedFileExists(cacheItem.fileName))
 									{
 										activity.cacheService.setItemSaved(uri, true);
 									}
@@ -3532,7 +3538,7 @@ public class Radio257941 extends MivorioActivity
 	{
 		super.onDelayedAdLoad();
 
-		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 }

@@ -165,7 +165,7 @@ public class Radio257942 extends MivorioActivity implements View.OnClickListener
 
             // Start the blink timer if appropriate
             if (audioService != null && isCurrentPlaylistActive()
-                    && audioService.getPlaybackState()
+                    && audioService.getState()
                     == AudioService.PlaybackState.Paused) {
                 startBlinking();
             }
@@ -174,7 +174,7 @@ public class Radio257942 extends MivorioActivity implements View.OnClickListener
                 Playlist audioServicePlaylist = audioService.getPlaylist();
                 if (audioServicePlaylist != null
                         && audioServicePlaylist.size() != 0) {
-                    if (playlist.matches(audioServicePlaylist)) {
+                    if (playlist.isSameAs(audioServicePlaylist)) {
                         // When the contents match, the activity takes over the service's own
                         // instance, so index and state changes made by the player show in this
                         // list.
@@ -289,7 +289,7 @@ public class Radio257942 extends MivorioActivity implements View.OnClickListener
 
     /**
      * Builds the share text. Example: title "Song", artist "A", no album, year "2001" gives "Song
-     * (A, 2001)". Track items add " " plus the location. With no title, the location alone is
+     * (A, 2001)". Remote items add " " plus the location. With no title, the location alone is
      * used. With no item, the status passed on is empty.
      */
     private String buildNowPlayingText(final AudioItem item) {
@@ -325,16 +325,16 @@ public class Radio257942 extends MivorioActivity implements View.OnClickListener
                     }
                     title = desc + ")";
                 }
-                if (item.isTrack()) {
+                if (item.isRemote()) {
                     // Adds no space in front of the location when the title is empty.
-                    status = (title.length() > 0 ? title + " " : title) + item.location;
+                    status = (title.length() > 0 ? title + " " : title) + item.uri;
                 } else {
                     status = title;
                 }
             } else {
-                String location = item.location;
+                String location = item.uri;
                 if (location != null && location.length() > 0) {
-                    status = item.location;
+                    status = item.uri;
                 }
             }
         }
@@ -448,7 +448,7 @@ public class Radio257942 extends MivorioActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isDifferentFromLastBad(audioFile.location);
+                    isDifferentFromLastBad(audioFile.uri);
                 }
             });
         }
@@ -525,13 +525,13 @@ public class Radio257942 extends MivorioActivity implements View.OnClickListener
             String crlf = System.getProperty("line.separator");
             // Example: title "Radio", description "Jazz" gives "Radio", two line separators, then
             // "Jazz".
-            trackInfoTitle = streamInfo.getDescription().length() > 0
-                    ? audioFile.title + crlf + crlf + streamInfo.getDescription()
+            trackInfoTitle = streamInfo.getSongTitle().length() > 0
+                    ? audioFile.title + crlf + crlf + streamInfo.getSongTitle()
                     : audioFile.title;
             // One line each for online status, current/unique listeners, peak, max and bitrate,
             // joined with the platform line separator.
             shoutcast = new StringBuilder()
-                    .append(getString(streamInfo.online != 0
+                    .append(getString(streamInfo.status != 0
                             ? R.string.metadata_status_online
                             : R.string.metadata_status_offline)).append(crlf)
                     .append(getString(R.string.metadata_current_listeners,
@@ -559,8 +559,8 @@ public class Radio257942 extends MivorioActivity implements View.OnClickListener
                                    DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
         // One listener serves both buttons. The callers switch on the button to tell them apart.
-        new AlertDialog.Builder(this).b(message).a(listener).b(listener)
-                .a(cancelListener).a().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -599,7 +599,7 @@ public class Radio257942 extends MivorioActivity implements View.OnClickListener
      */
     private boolean isCachedFileAvailable(final String fileName) {
         return cacheService != null && fileName != null && fileName.length() > 0
-                && new File(cacheService.getFilePath(fileName)).exists();
+                && new File(cacheService.getCachePath(fileName)).exists();
     }
 
     private boolean isDifferentFromLastBad(final String location) {
@@ -659,25 +659,25 @@ public class Radio257942 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist currentPlaylist = audioService.getPlaylist();
             if (currentPlaylist != null) {
-                Playlist.reset();
+                Playlist.ensureInitialized();
                 // Index matching is skipped when the service is already playing this activity's
                 // own playlist. Only the playback state is copied then.
-                if (!currentPlaylist.isSameAs((Object) playlist)) {
-                    if (!currentPlaylist.matches(newPlaylist)) {
+                if (!currentPlaylist.matches(playlist)) {
+                    if (!currentPlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     // The service playlist's index is used as is when it still points at the
                     // playing item. Otherwise the item is looked up in the new list, first by item
                     // and then by location.
                     int matchIndex = currentPlaylist.getCurrentIndex();
-                    if (matchIndex == -1 || !AudioItem.isSameItem(
-                            currentPlaylist.itemAt(matchIndex),
+                    if (matchIndex == -1 || !AudioItem.areSame(
+                            currentPlaylist.getItem(matchIndex),
                             audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             matchIndex = newPlaylist.indexOf(item);
                             if (matchIndex == -1) {
-                                matchIndex = newPlaylist.indexOfLocation(item.location);
+                                matchIndex = newPlaylist.indexOfUri(item.uri);
                             }
                         } else {
                             matchIndex = -1;
@@ -689,7 +689,7 @@ public class Radio257942 extends MivorioActivity implements View.OnClickListener
                     }
                 }
                 // Copies the player's state, so the new list shows the track as playing or paused.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -717,11 +717,11 @@ public class Radio257942 extends MivorioActivity implements View.OnClickListener
         // -1 means no swatch, so the toolbar theme's primary color is used. With no theme,
         // textColor keeps its earlier value.
         if (swatchColor == -1) {
-            int globalTheme = ThemeUtils.resolveToolbarTheme(this,
+            int globalTheme = ThemeUtils.resolveAttribute(this,
                     R.attr.toolbar_theme);
             if (globalTheme != 0) {
-                themeColor = ThemeUtils.getPrimaryColor(
-                        ThemeUtils.getThemeStyle(this, globalTheme));
+                themeColor = ThemeUtils.getTextColor(
+                        ThemeUtils.getThemedContext(this, globalTheme));
                 textColor = themeColor;
             }
         } else {
@@ -732,12 +732,12 @@ public class Radio257942 extends MivorioActivity implements View.OnClickListener
         // theme when one exists.
         secondaryColor = textColor;
         int globalTheme = ThemeUtils
-                .resolveToolbarTheme(this,
+                .resolveAttribute(this,
                         R.attr.toolbar_theme);
         if (globalTheme != 0) {
             // Resolve to a secondary color using the global toolbar theme
             secondaryColor = ThemeUtils
-                    .getSecondaryColor(ThemeUtils.getThemeStyle(
+                    .getAccentColor(ThemeUtils.getThemedContext(
                             this,
                             globalTheme), textColor);
         }
@@ -773,12 +773,12 @@ public class Radio257942 extends MivorioActivity implements View.OnClickListener
             if (playlist != null) {
                 AudioItem item;
                 if (playlist.isValidIndex(trackIndex)) {
-                    item = playlist.itemAt(trackIndex);
+                    item = playlist.getItem(trackIndex);
                 } else {
                     item = null;
                 }
                 if (item != null) {
-                    if (item.source.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream,
                                         getSoundTypeName(ringtoneType)),
@@ -909,11 +909,11 @@ public class Radio257942 extends MivorioActivity implements View.OnClickListener
                 getApplicationContext(), Radio257942_PlaylistManager.class);
 
         Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
-        playlistBuilder.storageKey = "Radio257942/radio_playlist_975260_665279_257942";
+        playlistBuilder.path = "Radio257942/radio_playlist_975260_665279_257942";
         playlistBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
         playlistBuilder.shuffleMode = getPlaylistMode();
         playlistBuilder.repeatMode = Playlist.RepeatMode.OFF;
-        playlistBuilder.ownerId = getClass().getName();
+        playlistBuilder.id = getClass().getName();
         Radio257942_PlaylistManager.setCurrentPlaylist(playlistBuilder.build());
         intent.putExtra("com.mivorio.dev665279.app975260.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Radio257942_track_files);
@@ -963,10 +963,10 @@ public class Radio257942 extends MivorioActivity implements View.OnClickListener
         if (playlist != null && audioService != null) {
             if (autoPlayTrackIndex >= 0) {
                 boolean sameSetInService = playlist
-                        .matches(audioService.getPlaylist());
+                        .isSameAs(audioService.getPlaylist());
                 // Autoplay starts only when the service has a track loaded, or is paused on a
                 // different playlist. A paused session of this same playlist is not taken over.
-                if (audioService.isLoaded() ||
+                if (audioService.isStopped() ||
                         (audioService.isPaused() && !sameSetInService)) {
                     playTrack(autoPlayTrackIndex);
                 }
@@ -976,8 +976,8 @@ public class Radio257942 extends MivorioActivity implements View.OnClickListener
                     return;
                 }
                 boolean sameSetInService = playlist
-                        .matches(audioService.getPlaylist());
-                if (audioService.isLoaded() ||
+                        .isSameAs(audioService.getPlaylist());
+                if (audioService.isStopped() ||
                         (audioService.isPaused() && !sameSetInService)) {
                     playTrack(0);
                 }
@@ -1044,7 +1044,7 @@ public class Radio257942 extends MivorioActivity implements View.OnClickListener
     private boolean isCurrentPlaylistActive() {
         return audioService != null
                 && playlist != null
-                && playlist.matches(audioService.getPlaylist());
+                && playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -1089,7 +1089,7 @@ public class Radio257942 extends MivorioActivity implements View.OnClickListener
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -1108,7 +1108,7 @@ public class Radio257942 extends MivorioActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -1120,7 +1120,7 @@ public class Radio257942 extends MivorioActivity implements View.OnClickListener
                 // The title is filled in only while the view is not yet cached. After that it is
                 // updated by the now-playing broadcasts.
                 if (trackTitleView == null) {
-                    setTitleText(audioService.getTitle());
+                    setTitleText(audioService.getNowPlayingText());
                 }
                 int pos = audioService.getPosition();
                 setTimeText(pos != -1 ? TimeFormatter.format(pos) : "0:00");
@@ -1157,7 +1157,7 @@ public class Radio257942 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onTrackClick(final int index) {
+    public final void onItemClick(final int index) {
         // Negative positions, such as RecyclerView's -1 for no position, are ignored.
         if (index < 0) {
             return;
@@ -1168,10 +1168,10 @@ public class Radio257942 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void populateContextMenu(final ContextMenu menu,
+    public final void onCreateTrackMenu(final ContextMenu menu,
                                           final int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
-            AudioItem item = playlist.itemAt(position);
+            AudioItem item = playlist.getItem(position);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 // The group id encodes the action (6 info, 1 ringtone, 2 notification, 3 alarm, 4
@@ -1229,7 +1229,7 @@ public class Radio257942 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return navigationHelper.isParentReachable(this, "material");
+        return navigationHelper.isReachable(this, "material");
     }
 
     @Override
@@ -1305,7 +1305,7 @@ public class Radio257942 extends MivorioActivity implements View.OnClickListener
                             .getPreviousAction(), null, this,
                             audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.previousTrack();
+                    playlist.previous();
                     RecyclerView.Adapter adapter =
                             recyclerView.getAdapter();
                     if (adapter != null) {
@@ -1322,7 +1322,7 @@ public class Radio257942 extends MivorioActivity implements View.OnClickListener
                             .getNextAction(), null, this, audioService
                             .getClass()));
                 } else if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter =
                             recyclerView.getAdapter();
                     if (adapter != null) {
@@ -1376,13 +1376,13 @@ public class Radio257942 extends MivorioActivity implements View.OnClickListener
         }
         int groupId = item.getGroupId();
         // Group ids select the action and item ids carry the playlist position, as set in
-        // populateContextMenu.
+        // onCreateTrackMenu.
         if (groupId == 6) {
             // Track information
             if (playlist != null) {
-                AudioItem item1 = playlist.itemAt(adapterIndex);
+                AudioItem item1 = playlist.getItem(adapterIndex);
                 if (item1 != null) {
-                    item1.source.isLive();
+                    item1.type.isLiveStream();
                     pendingItem = item1;
                     // Dialog 3 shows a progress dialog. onPrepareDialog then starts the fetch for
                     // pendingItem.
@@ -1430,7 +1430,7 @@ public class Radio257942 extends MivorioActivity implements View.OnClickListener
                 if (shareEnabled) {
                     Intent intent = null;
                     if (playlist != null) {
-                        AudioItem item1 = playlist.itemAt(adapterIndex);
+                        AudioItem item1 = playlist.getItem(adapterIndex);
                         if (item1 != null) {
                             String status =
                                     buildNowPlayingText(item1);
@@ -1463,9 +1463,9 @@ public class Radio257942 extends MivorioActivity implements View.OnClickListener
             case 11: {
                 // Download, then play
                 if (playlist != null) {
-                    AudioItem trackItem = playlist.itemAt(adapterIndex);
-                    if (trackItem != null && trackItem.isPlayable()
-                            && !trackItem.source.isLive()) {
+                    AudioItem trackItem = playlist.getItem(adapterIndex);
+                    if (trackItem != null && trackItem.isDownloadable()
+                            && !trackItem.type.isLiveStream()) {
                         // Each PendingIntent gets its own request code. PendingIntents that differ
                         // only in extras count as the same one, and an equal one would be reused.
                         int autoPlayReqCode = RequestCodes.next();
@@ -1479,7 +1479,7 @@ public class Radio257942 extends MivorioActivity implements View.OnClickListener
                         playerIntent.putExtra("com.mivorio.dev665279.app975260.extra.PLAYER_TYPE", 3);
                         if (autoPlayList != null) {
                             playerIntent.putExtra("com.mivorio.dev665279.app975260.extra.PLAYLIST_ID",
-                                    autoPlayList.ownerId);
+                                    autoPlayList.id);
                         }
                         playerIntent.putExtra(
                                 "com.mivorio.dev665279.app975260.extra.PLAYLIST_MANAGER_PREFIX",
@@ -1501,7 +1501,7 @@ public class Radio257942 extends MivorioActivity implements View.OnClickListener
                         if (playIntent != null) {
                             // Now queue up a download of this item
                             if (cacheService != null) {
-                                cacheService.enqueueDownload(trackItem.location,
+                                cacheService.enqueueDownload(trackItem.uri,
                                         false, true, playIntent);
                             } else {
                                 Intent cacheIntent = new Intent(
@@ -1509,7 +1509,7 @@ public class Radio257942 extends MivorioActivity implements View.OnClickListener
                                         null, getApplicationContext(),
                                         AudioCacheService.class);
                                 cacheIntent.putExtra("com.mivorio.dev665279.app975260.extra.FROM_URI",
-                                        trackItem.location);
+                                        trackItem.uri);
                                 cacheIntent.putExtra("com.mivorio.dev665279.app975260.extra.AUTOPLAY",
                                         true);
                                 cacheIntent.putExtra(
@@ -1532,11 +1532,11 @@ public class Radio257942 extends MivorioActivity implements View.OnClickListener
             case 12: {
                 // Download without playing
                 if (playlist != null) {
-                    AudioItem trackItem = playlist.itemAt(adapterIndex);
-                    if (trackItem != null && trackItem.isPlayable()
-                            && !trackItem.source.isLive()) {
+                    AudioItem trackItem = playlist.getItem(adapterIndex);
+                    if (trackItem != null && trackItem.isDownloadable()
+                            && !trackItem.type.isLiveStream()) {
                         if (cacheService != null) {
-                            cacheService.downloadFile(trackItem.location);
+                            cacheService.downloadFile(trackItem.uri);
                             return true;
                         }
                         Intent cacheIntent = new Intent(
@@ -1544,7 +1544,7 @@ public class Radio257942 extends MivorioActivity implements View.OnClickListener
                                 null, getApplicationContext(),
                                 AudioCacheService.class);
                         cacheIntent.putExtra("com.mivorio.dev665279.app975260.extra.FROM_URI",
-                                trackItem.location);
+                                trackItem.uri);
                         cacheIntent.putExtra("com.mivorio.dev665279.app975260.extra.AUTOPLAY",
                                 false);
                         startService(cacheIntent);
@@ -1556,9 +1556,9 @@ public class Radio257942 extends MivorioActivity implements View.OnClickListener
             case 13: {
                 // Cancel download
                 if (playlist != null && cacheService != null) {
-                    AudioItem trackItem = playlist.itemAt(adapterIndex);
+                    AudioItem trackItem = playlist.getItem(adapterIndex);
                     if (trackItem != null) {
-                        cacheService.cancelDownload(trackItem.location);
+                        cacheService.cancelDownload(trackItem.uri);
                         return true;
                     }
                 }
@@ -1574,8 +1574,8 @@ public class Radio257942 extends MivorioActivity implements View.OnClickListener
             case 16:
                 // Pause
                 if (audioService != null && playlist != null
-                        && playlist.matches(audioService.getPlaylist())
-                        && playlist.isSelectable(adapterIndex)) {
+                        && playlist.isSameAs(audioService.getPlaylist())
+                        && playlist.isCurrentIndex(adapterIndex)) {
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
                     startService(new Intent(audioService
@@ -1587,8 +1587,8 @@ public class Radio257942 extends MivorioActivity implements View.OnClickListener
             case 17:
                 // Stop
                 if (audioService != null && playlist != null
-                        && playlist.matches(audioService.getPlaylist())
-                        && playlist.isSelectable(adapterIndex)) {
+                        && playlist.isSameAs(audioService.getPlaylist())
+                        && playlist.isCurrentIndex(adapterIndex)) {
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
                     startService(new Intent(audioService
@@ -1601,21 +1601,21 @@ public class Radio257942 extends MivorioActivity implements View.OnClickListener
                 // Restart from the beginning
                 if (audioService != null && playlist != null) {
                     boolean changed = false;
-                    if (playlist.matches(audioService.getPlaylist())
-                            && playlist.isSelectable(adapterIndex)) {
+                    if (playlist.isSameAs(audioService.getPlaylist())
+                            && playlist.isCurrentIndex(adapterIndex)) {
                         audioService.playerType = 3;
                         // The track is reset only when this playlist is the one in the service and
                         // the row is selectable. The saved progress is set to 0 in both branches.
                         audioService.setAutoPlay(false);
-                        audioService.resetPlayback();
+                        audioService.resetPosition();
                         if (cacheService != null) {
                             cacheService.setItemProgress(
-                                    playlist.locationAt(adapterIndex), 0);
+                                    playlist.getUri(adapterIndex), 0);
                         }
                         changed = true;
                     } else if (cacheService != null) {
                         cacheService.setItemProgress(
-                                playlist.locationAt(adapterIndex), 0);
+                                playlist.getUri(adapterIndex), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1632,10 +1632,10 @@ public class Radio257942 extends MivorioActivity implements View.OnClickListener
             case 19: {
                 // Delete download
                 if (playlist != null) {
-                    AudioItem trackItem = playlist.itemAt(adapterIndex);
+                    AudioItem trackItem = playlist.getItem(adapterIndex);
                     if (trackItem != null) {
                         if (cacheService != null) {
-                            cacheService.deleteFile(trackItem.location);
+                            cacheService.deleteCachedFile(trackItem.uri);
                             return true;
                         }
                         Intent cacheIntent = new Intent(
@@ -1643,7 +1643,7 @@ public class Radio257942 extends MivorioActivity implements View.OnClickListener
                                 null, getApplicationContext(),
                                 AudioCacheService.class);
                         cacheIntent.putExtra("com.mivorio.dev665279.app975260.extra.FROM_URI",
-                                trackItem.location);
+                                trackItem.uri);
                         startService(cacheIntent);
                         return true;
                     }
@@ -1702,7 +1702,7 @@ public class Radio257942 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
         // -1 marks the color as not yet resolved.
         if (defaultThemeColor == -1) {
-            defaultThemeColor = AppInfo.getDefaultThemeColor(this);
+            defaultThemeColor = AppInfo.getAccentColor(this);
         }
 
         boolean showTrackInfo = false;
@@ -1760,7 +1760,7 @@ public class Radio257942 extends MivorioActivity implements View.OnClickListener
         if (!Radio257942_PlaylistManager
                 .isLoadingOrExpanding(this)) {
             playlistExpandable =
-                    Playlist.needsExpansion(this,
+                    Playlist.isExpandable(this,
                             R.array.Radio257942_track_types,
                             R.array.Radio257942_track_files);
             if (playlistExpandable) {
@@ -1773,9 +1773,9 @@ public class Radio257942 extends MivorioActivity implements View.OnClickListener
                 // with no trip through the manager.
                 Playlist.PlaylistBuilder playlistBuilder =
                         new Playlist.PlaylistBuilder(this);
-                playlistBuilder.storageKey =
+                playlistBuilder.path =
                         "Radio257942/radio_playlist_975260_665279_257942";
-                Playlist.PlaylistBuilder resourceBuilder = playlistBuilder.withResources(
+                Playlist.PlaylistBuilder resourceBuilder = playlistBuilder.fromResources(
                         this,
                         R.array.Radio257942_track_files,
                         R.array.Radio257942_track_titles,
@@ -1784,7 +1784,7 @@ public class Radio257942 extends MivorioActivity implements View.OnClickListener
                 resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceBuilder.shuffleMode = getPlaylistMode();
                 resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                resourceBuilder.ownerId = getClass().getName();
+                resourceBuilder.id = getClass().getName();
                 playlist = resourceBuilder.build();
                 refreshPlaylistAdapter();
             }
@@ -1793,7 +1793,7 @@ public class Radio257942 extends MivorioActivity implements View.OnClickListener
             // restored from the bundle is kept.
             if (savedInstanceState == null) {
                 playlistExpandable =
-                        Playlist.needsExpansion(this,
+                        Playlist.isExpandable(this,
                                 R.array.Radio257942_track_types,
                                 R.array.Radio257942_track_files);
                 needRefreshAction = playlistExpandable;
@@ -1809,7 +1809,7 @@ public class Radio257942 extends MivorioActivity implements View.OnClickListener
         // Volume keys control the media volume
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.showBannerAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display =
                 ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -1833,9 +1833,9 @@ public class Radio257942 extends MivorioActivity implements View.OnClickListener
 
                 // Create the dialog with the custom view
                 dialog = new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new
                                    DialogInterface
                                        .OnClickListener() {
                             @Override
@@ -1845,14 +1845,14 @@ public class Radio257942 extends MivorioActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(
                                     final DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
                 break;
             case 3: {
                 ProgressDialog pd = new ProgressDialog(this);
@@ -1918,7 +1918,7 @@ public class Radio257942 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.showBannerAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1970,21 +1970,21 @@ public class Radio257942 extends MivorioActivity implements View.OnClickListener
             // Then comes the playlist's current item, and last the app name.
             String status = "";
             if (audioService != null && audioService.hasTrack()) {
-                String npt = audioService.getTitle();
+                String npt = audioService.getNowPlayingText();
                 if (npt != null && npt.length() > 0 &&
                         !npt.equals(getString(R.string.no_track))) {
                     status = getString(R.string.listening_to, npt);
                 }
                 AudioItem item1 = audioService.getCurrentItem();
-                if (item1 != null && item1.isTrack()) {
+                if (item1 != null && item1.isRemote()) {
                     // A space is added only when there is text before the location.
                     if (status.length() > 0) {
                         status += " ";
                     }
-                    status += item1.location;
+                    status += item1.uri;
                 }
             } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                status = buildNowPlayingText(playlist.currentItem());
+                status = buildNowPlayingText(playlist.getCurrentItem());
             }
 
             if (status.length() == 0) {
@@ -2201,29 +2201,39 @@ public class Radio257942 extends MivorioActivity implements View.OnClickListener
             if (item != null) {
                 // Live streams get stream info unless their location equals lastBadHtml. That
                 // location is shown with empty info and nothing is fetched.
-                if (item.source.isLive()) {
-                    if (isDifferentFromLastBad(item.location)) {
+                if (item.type.isLiveStream()) {
+                    if (isDifferentFromLastBad(item.uri)) {
                         pendingItem = item;
                         StreamInfoTask streamTask = new StreamInfoTask(
-                                new StreamInfoTask.Listener() {
+                                new TrackInfoCallback() {
                             @Override
-                            public final void onStreamInfo(StreamInfo streamInfo) {
+                            public final void onInfoReady(StreamInfo streamInfo) {
                                 showTrackInfo(item, streamInfo);
+                            }
+
+                            @Override
+                            public final void onError(String error) {
+                                onInfoReady(StreamInfo.empty());
                             }
                         });
                         // Stored so a cancel from the progress dialog or onDestroy can stop the
                         // fetch.
                         pendingTask = streamTask;
-                        streamTask.execute(new String[] {item.location});
+                        streamTask.execute(new String[] {item.uri});
                         return;
                     }
                     showTrackInfo(item, StreamInfo.empty());
                     return;
                 }
                 pendingItem = item;
-                TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                TrackInfoCallback listener = new TrackInfoCallback() {
                     @Override
-                    public final void onTrackInfo(final AudioItem details) {
+                    public final void onError(String error) {
+                        onInfoReady(null);
+                    }
+
+                    @Override
+                    public final void onInfoReady(final StreamInfo details) {
                         pendingTask = null;
                         pendingItem = null;
                         if (handler != null) {
@@ -2249,11 +2259,11 @@ public class Radio257942 extends MivorioActivity implements View.OnClickListener
                         }
                     }
                 };
-                if (item.isLocalAsset()) {
+                if (item.isAsset()) {
                     MetadataTask metadataTask = new MetadataTask(listener);
                     pendingTask = metadataTask;
                     try {
-                        String filename = item.location;
+                        String filename = item.uri;
                         String folder = playlist.folder;
                         // An empty or null folder means the asset sits at the top of the assets.
                         String path = folder != null && !"".equals(folder)
@@ -2278,7 +2288,7 @@ public class Radio257942 extends MivorioActivity implements View.OnClickListener
                 }
                 RemoteInfoTask remoteTask = new RemoteInfoTask(listener);
                 pendingTask = remoteTask;
-                remoteTask.execute(new String[] {item.location});
+                remoteTask.execute(new String[] {item.uri});
                 return;
             }
             // No pending item, so the progress dialog is removed. Posting lets the current
@@ -2340,7 +2350,7 @@ public class Radio257942 extends MivorioActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.onActivityRestart();
+            AdManager.refresh();
             PlaylistStatus status = Radio257942_PlaylistManager
                     .readStatus(this);
             // The manager's last recorded status decides the action on return: an expanded
@@ -2571,7 +2581,7 @@ public class Radio257942 extends MivorioActivity implements View.OnClickListener
                         ((audioService.getPlaylist() == null)
                                 || audioService
                                 .getPlaylist()
-                                .matches(playlist));
+                                .isSameAs(playlist));
 
                 // Keep the repeat and shuffle mode
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -2596,7 +2606,7 @@ public class Radio257942 extends MivorioActivity implements View.OnClickListener
 
                     updatePlaybackUi();
                     if (audioService != null && isCurrentPlaylistActive()
-                            && audioService.getPlaybackState()
+                            && audioService.getState()
                             == AudioService.PlaybackState.Paused) {
                         startBlinking();
                     }
@@ -2616,7 +2626,7 @@ public class Radio257942 extends MivorioActivity implements View.OnClickListener
                         ((audioService.getPlaylist() == null) ||
                             audioService
                             .getPlaylist()
-                            .matches(playlist));
+                            .isSameAs(playlist));
 
                 // Keep the repeat and shuffle mode
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -2693,7 +2703,7 @@ public class Radio257942 extends MivorioActivity implements View.OnClickListener
                 switch (AudioService.PlaybackState.valueOf(state)) {
                     case Preparing:
                         if (audioService != null) {
-                            setTitleText(audioService.getTitle());
+                            setTitleText(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopBlinking();
@@ -2753,7 +2763,7 @@ public class Radio257942 extends MivorioActivity implements View.OnClickListener
                 // cleared unless the title already shows that string.
                 if (text != null && text.length() != 0) {
                     if (audioService != null
-                            && audioService.getPlaybackState()
+                            && audioService.getState()
                             == AudioService.PlaybackState.Stopped
                             && statusText != null
                             && !statusText.equals(getString(R.string.no_track))) {
@@ -2787,27 +2797,27 @@ public class Radio257942 extends MivorioActivity implements View.OnClickListener
             Playlist playlist = activity.playlist;
             boolean dataChanged = false;
             if (playlist != null && activity.cacheService != null) {
-                boolean hasWifi = NetworkState.isWifi();
-                boolean hasNetwork = NetworkState.isConnected();
+                boolean hasWifi = NetworkState.isConnected();
+                boolean hasNetwork = NetworkState.isDownloadAllowed();
 
                 if (activity.audioService != null) {
                     boolean isCurrentPlaylist
-                            = activity.playlist.matches(
+                            = activity.playlist.isSameAs(
                             activity.audioService.getPlaylist());
                     AudioItem currentItem = isCurrentPlaylist ?
                             activity.audioService.getCurrentItem()
                             : AudioItem.empty();
                     int size = activity.playlist.size();
                     for (int i = 0; i < size && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String location = item.location;
+                            String location = item.uri;
                             boolean isCurrentItem
                                     = item.isSameAs(currentItem);
                             if (activity.cacheService.isTracked(location)) {
                                 CacheItem scItem = activity.cacheService
                                         .getItem(location);
-                                // A saved item stays saved only while on Wi-Fi with its cached
+                                // A saved item stays saved only while connected with its cached
                                 // file present.
                                 if (scItem.saved) {
                                     if (!(hasWifi && activity.isCachedFileAvailable(
@@ -2836,10 +2846,10 @@ public class Radio257942 extends MivorioActivity implements View.OnClickListener
                                 if (hasNetwork &&
                                         state == CacheItem.CacheState.QUEUED) {
                                     // Restart a queued download
-                                    if (item.isPlayable() && !item.source
-                                            .isLive()) {
+                                    if (item.isDownloadable() && !item.type
+                                            .isLiveStream()) {
                                         activity.cacheService.downloadFile(
-                                                item.location);
+                                                item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING
                                         || state == CacheItem.CacheState.STREAMING)
@@ -2879,9 +2889,9 @@ public class Radio257942 extends MivorioActivity implements View.OnClickListener
                     // that need no change skip the dataChanged flag through continue.
                     int size = activity.playlist.size();
                     for (int i = 0; i < size && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String location = item.location;
+                            String location = item.uri;
                             if (activity.cacheService.isTracked(location)) {
                                 CacheItem scItem =
                                         activity.cacheService

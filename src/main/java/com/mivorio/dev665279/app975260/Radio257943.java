@@ -203,7 +203,7 @@ public class Radio257943
 
         // When the playlist manager already holds a playlist it is not rebuilt here; only the
         // flags are derived.
-        if (!Radio257943_PlaylistManager.hasInstance(this))
+        if (!Radio257943_PlaylistManager.isLoadingOrExpanding(this))
         {
             // Creating a new playlist
             playlistExpandable = Playlist.isExpandable(
@@ -231,7 +231,7 @@ public class Radio257943
                 // build the playlist
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.path = "Radio257943/radio_playlist_975260_665279_257943";
-                Playlist.PlaylistBuilder trackBuilder = builder.addTracks(this,
+                Playlist.PlaylistBuilder trackBuilder = builder.fromResources(this,
                         R.array.Radio257943_track_files,
                         R.array.Radio257943_track_titles,
                         R.array.Radio257943_track_descriptions,
@@ -239,7 +239,7 @@ public class Radio257943
                 trackBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 trackBuilder.shuffleMode = getPlaylistMode();
                 trackBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                trackBuilder.ownerClassName = getClass().getName();
+                trackBuilder.id = getClass().getName();
                 // A fixed playlist is built synchronously from the resource arrays and shown at
                 // once.
                 playlist = trackBuilder.build();
@@ -271,7 +271,7 @@ public class Radio257943
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Set up the ad view
-        AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         // Remember the starting rotation
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -395,7 +395,7 @@ public class Radio257943
                 String shareItem = "";
                 // Order of preference for the shared text: the service's now-playing text (plus
                 // the podcast URI), then this playlist's current item, then the app name.
-                if (audioService != null && audioService.isTrackLoaded())
+                if (audioService != null && audioService.hasTrack())
                 {
                     String nowPlayingText = audioService.getNowPlayingText();
                     // The no_track placeholder is never shared.
@@ -407,16 +407,16 @@ public class Radio257943
                     }
 
                     // Add the podcast URL
-                    AudioItem item = audioService.getCurrentItem();
-                    if (item != null)
+                    AudioItem nowPlayingItem = audioService.getCurrentItem();
+                    if (nowPlayingItem != null)
                     {
-                        if (item.isPodcast())  // Podcast?
+                        if (nowPlayingItem.isRemote())  // Podcast?
                         {
                             if (shareItem.length() > 0)
                             {
                                 shareItem += " ";
                             }
-                            shareItem += item.uri;
+                            shareItem += nowPlayingItem.uri;
                         }
                     }
                 }
@@ -468,10 +468,10 @@ public class Radio257943
                 // dialog's fields and scroll view.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-                dialog = builder.a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+                dialog = builder.setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok,
                                 new DialogInterface.OnClickListener()
                                 {
                                     @Override
@@ -482,7 +482,7 @@ public class Radio257943
                                         showingTrackInfo = false;
                                     }
                                 })
-                        .a(
+                        .setOnCancelListener(
                                 new DialogInterface.OnCancelListener()
                                 {
                                     @Override
@@ -491,7 +491,7 @@ public class Radio257943
                                         showingTrackInfo = false;
                                     }
                                 })
-                        .a();
+                        .create();
                 break;
             }
 
@@ -711,12 +711,18 @@ public class Radio257943
                     if (isNewHtml(item.uri))
                     {
                         pendingItem = item;
-                        StreamInfoTask.Callback callback = new StreamInfoTask.Callback()
+                        TrackInfoCallback callback = new TrackInfoCallback()
                         {
                             @Override
-                            public void onStreamInfoReceived(StreamInfo info)
+                            public void onInfoReady(StreamInfo info)
                             {
                                 showTrackInfoDialog(item, info);
+                            }
+
+                            @Override
+                            public void onError(String error)
+                            {
+                                onInfoReady(StreamInfo.empty());
                             }
                         };
                         StreamInfoTask streamTask = new StreamInfoTask(callback);
@@ -732,14 +738,16 @@ public class Radio257943
                 else
                 {
                     pendingItem = item;
-                    TrackInfoTask.Callback callback = new TrackInfoTask.Callback()
+                    TrackInfoCallback callback = new TrackInfoCallback()
                     {
                         @Override
-                        public void onTrackInfoReceived(
-                            final String title,
-                            final String album,
-                            final String artist,
-                            final String year)
+                        public void onError(String error)
+                        {
+                            onInfoReady(StreamInfo.empty());
+                        }
+
+                        @Override
+                        public void onInfoReady(final StreamInfo info)
                         {
                             // Cleared first so onSaveInstanceState no longer stores the finished
                             // fetch.
@@ -760,10 +768,10 @@ public class Radio257943
                                             // An empty metadata title falls back to the playlist
                                             // title. The shoutcast row is blanked for items that
                                             // are not streams.
-                                            trackTitle = title != null && title.length() > 0 ? title : item.title;
-                                            trackAlbum = album;
-                                            trackArtist = artist;
-                                            trackYear = year;
+                                            trackTitle = info.title != null && info.title.length() > 0 ? info.title : item.title;
+                                            trackAlbum = info.album;
+                                            trackArtist = info.artist;
+                                            trackYear = info.year;
                                             trackShoutcast = "";
                                             trackDescription = item.description;
 
@@ -845,7 +853,7 @@ public class Radio257943
     }
 
     @Override
-    public final void onCreateItemContextMenu(ContextMenu menu, int position)
+    public final void onCreateTrackMenu(ContextMenu menu, int position)
     {
         if (playlist != null && playlist.isValidIndex(position))
         {
@@ -940,7 +948,7 @@ public class Radio257943
             }
             else if (playlist != null)
             {
-                playlist.moveToPrevious();
+                playlist.previous();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null)
                 {
@@ -960,7 +968,7 @@ public class Radio257943
             }
             else if (playlist != null)
             {
-                playlist.moveToNext(Playlist.MoveTrigger.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null)
                 {
@@ -1018,7 +1026,7 @@ public class Radio257943
     public boolean onContextItemSelected(MenuItem item)
     {
         // Context menu items carry the playlist position as the item id and the action as the
-        // group id (see onCreateItemContextMenu). INVALID_POSITION items do not come from that
+        // group id (see onCreateTrackMenu). INVALID_POSITION items do not come from that
         // menu and go to super.
         int id = item.getItemId();
         if (id == AdapterView.INVALID_POSITION)
@@ -1147,7 +1155,7 @@ public class Radio257943
                 // Pause and stop apply only to the row the service is currently playing from this
                 // playlist. Autoplay is turned off first.
                 if (audioService != null && playlist != null &&
-                        playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(id))
+                        playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id))
                 {
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
@@ -1158,7 +1166,7 @@ public class Radio257943
 
             case MENU_ITEM_STOP:
                 if (audioService != null && playlist != null &&
-                        playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(id))
+                        playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id))
                 {
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
@@ -1227,7 +1235,7 @@ public class Radio257943
                         }
                         playIntent.putExtra(
                                     "com.mivorio.dev665279.app975260.extra.PLAYLIST_MANAGER_PREFIX",
-                                    Radio257943_PlaylistManager.getPrefix());
+                                    Radio257943_PlaylistManager.getActionPrefix());
 
                         if (title != null && !title.isEmpty())
                         {
@@ -1235,7 +1243,7 @@ public class Radio257943
                         }
 
                         Intent loadIntent =
-                            Radio257943_PlaylistManager.getLoadIntent(this, PLAYLIST_FILENAME);
+                            Radio257943_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
                         // Each PendingIntent gets its own request code from RequestCodes.next().
                         // PendingIntents with the same request code and an equal Intent (extras
                         // are not compared) would be the same token, and the load and play intents
@@ -1341,20 +1349,20 @@ public class Radio257943
                     // For the current track the service's progress is reset as well. Other tracks
                     // need the cache service to reset theirs; without it nothing changes and the
                     // list is not redrawn.
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(id))
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id))
                     {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
-                        audioService.resetProgress();
+                        audioService.resetPosition();
                         if (cacheService != null)
                         {
-                            cacheService.setItemProgress(playlist.getItemKey(id), 0);
+                            cacheService.setItemProgress(playlist.getUri(id), 0);
                         }
                         playlistUpdated = true;
                     }
                     else if (cacheService != null)
                     {
-                        cacheService.setItemProgress(playlist.getItemKey(id), 0);
+                        cacheService.setItemProgress(playlist.getUri(id), 0);
                         playlistUpdated = true;
                     }
 
@@ -1391,7 +1399,7 @@ public class Radio257943
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -1490,7 +1498,7 @@ public class Radio257943
         super.onStop();
 
         // Skipped while the manager is busy, so a save does not run alongside a load or expand.
-        if (playlistExpandable && !Radio257943_PlaylistManager.isBusy(this))
+        if (playlistExpandable && !Radio257943_PlaylistManager.isSavingOrExpanding(this))
         {
             savePlaylist();
         }
@@ -1790,7 +1798,7 @@ public class Radio257943
             int themeResId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             if (themeResId != 0)
             {
-                toolbarColor = ThemeUtils.getIconColor(ThemeUtils.getThemeValues(this, themeResId));
+                toolbarColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResId));
             }
         }
         else
@@ -1803,7 +1811,7 @@ public class Radio257943
         int themeResId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
         if (themeResId != 0)
         {
-            toolbarTintColor = ThemeUtils.getTintColor(ThemeUtils.getThemeValues(this, themeResId), toolbarColor);
+            toolbarTintColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeResId), toolbarColor);
         }
 
         // Apply the color to the play/pause/stop icon buttons
@@ -2061,7 +2069,7 @@ public class Radio257943
                     title = details + ")";
                 }
 
-                if (item.isPodcast())
+                if (item.isRemote())
                 {
                     // A podcast gets its URI appended after a space, following the title and
                     // details.
@@ -2119,7 +2127,7 @@ public class Radio257943
                     prefEditor.putInt("listIndex", listIndex);
                     if (playlist != null)
                     {
-                        prefEditor.putString("playerState", playlist.playerState.name());
+                        prefEditor.putString("playerState", playlist.playbackState.name());
                         prefEditor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     prefEditor.commit();
@@ -2172,7 +2180,7 @@ public class Radio257943
             // is reset to -1 so it runs only once.
             if (autoPlayTrack >= 0)
             {
-                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 // Operator precedence reads this as "stopped, or paused on a different playlist".
                 // A track that is paused on this same playlist is not restarted.
                 if (audioService.isStopped() || audioService.isPaused() && !samePlaylist)
@@ -2188,7 +2196,7 @@ public class Radio257943
                     return;
                 }
 
-                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 // The same precedence applies here: autoplay of track 0 happens only when the
                 // service is stopped, or is paused on another playlist.
                 if (audioService.isStopped() || audioService.isPaused() && !samePlaylist)
@@ -2213,13 +2221,13 @@ public class Radio257943
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null)
             {
-                Playlist.checkState();
+                Playlist.ensureInitialized();
                 // The cursor is carried across only when the service holds a different playlist
                 // with matching content. A service playlist that does not match leaves the service
                 // untouched.
-                if (!servicePlaylist.isSame(playlist))
+                if (!servicePlaylist.matches(playlist))
                 {
-                    if (!servicePlaylist.matches(newPlaylist))
+                    if (!servicePlaylist.isSameAs(newPlaylist))
                     {
                         return;
                     }
@@ -2230,7 +2238,7 @@ public class Radio257943
                     // is on. Otherwise the item is looked up in the new playlist, first as an item
                     // and then by URI. An index of -1 leaves the new playlist's cursor unchanged.
                     if (index == -1 ||
-                            !AudioItem.isSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))
+                            !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))
                     {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null)
@@ -2238,7 +2246,7 @@ public class Radio257943
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1)
                             {
-                                index = newPlaylist.indexOf(currentItem.uri);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         }
                         else
@@ -2252,7 +2260,7 @@ public class Radio257943
                     }
                 }
                 // The player state is copied for any service playlist that reaches this point.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -2267,7 +2275,7 @@ public class Radio257943
         // rotation.
         if (refreshItem != null)
         {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             startLater = false;
         }
         else
@@ -2281,7 +2289,7 @@ public class Radio257943
     {
         if (refreshItem != null)
         {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgressWhenReady = false;
     }
@@ -2342,7 +2350,7 @@ public class Radio257943
             // The binder must be a ServiceBinder. The code below checks audioService for null
             // before using it.
             ServiceBinder sb = (ServiceBinder)binder;
-            audioService = (AudioService)sb.serviceReference.get();
+            audioService = (AudioService)sb.serviceRef.get();
             serviceBound = true;
 
             updateNowPlayingUi();
@@ -2373,7 +2381,7 @@ public class Radio257943
                 }
                 else
                 {
-                    if (playlist.matches(servicePlaylist))
+                    if (playlist.isSameAs(servicePlaylist))
                     {
                         playlist = servicePlaylist;
 
@@ -2450,12 +2458,12 @@ public class Radio257943
                 // no playlist at all.
                 boolean wasPlaying = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().matches(playlist));
+                        audioService.getPlaylist().isSameAs(playlist));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
-                Playlist loadedPlaylist = Radio257943_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Radio257943_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null)
                 {
                     // Restore the repeat and shuffle modes
@@ -2503,12 +2511,12 @@ public class Radio257943
                 // compares the service with the old playlist.
                 boolean restartPlaying = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                         audioService.getPlaylist().matches(playlist));
+                         audioService.getPlaylist().isSameAs(playlist));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
-                Playlist loadedPlaylist = Radio257943_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Radio257943_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null)
                 {
                     // Restore the repeat and shuffle modes
@@ -2724,7 +2732,7 @@ public class Radio257943
     {
         return audioService != null &&
                 playlist != null &&
-                playlist.matches(audioService.getPlaylist());
+                playlist.isSameAs(audioService.getPlaylist());
     }
 
     private Playlist.ShuffleMode getPlaylistMode()
@@ -2855,11 +2863,11 @@ public class Radio257943
             }
 
             boolean networkAvailable = NetworkState.isConnected();
-            boolean isWifiNetwork = NetworkState.isWifi();
+            boolean isWifiNetwork = NetworkState.isDownloadAllowed();
 
             if (activity.audioService != null)
             {
-                final boolean playingThisPlaylist = activity.playlist.matches(
+                final boolean playingThisPlaylist = activity.playlist.isSameAs(
                     activity.audioService.getPlaylist());
                 // isCurrent is only acted on together with playingThisPlaylist, so the item it is
                 // compared with matters only while this playlist is playing.
@@ -2875,7 +2883,7 @@ public class Radio257943
                     if (item != null)
                     {
                         String fileName = item.uri;
-                        isCurrent = item.matches(playlistItem);
+                        isCurrent = item.isSameAs(playlistItem);
                         if (activity.cacheService.isTracked(fileName))
                         {
                             CacheItem cacheItem = activity.cacheService.getItem(fileName);
@@ -2933,9 +2941,9 @@ public class Radio257943
                                 }
                             }
 
-                            // If we're back on wifi start downloading
+                            // If downloads are allowed again, start downloading
                             CacheItem.CacheState cacheState = cacheItem.state;
-                            // Queued downloads start only on Wi-Fi. Live streams and items that
+                            // Queued downloads start only when allowed. Live streams and items that
                             // are not downloadable are never started.
                             if (isWifiNetwork &&
                                 cacheState == CacheItem.CacheState.QUEUED)
@@ -3151,7 +3159,7 @@ public class Radio257943
     {
         if (audioService != null && isPlayingThisPlaylist())
         {
-            if (audioService.isTrackLoaded())
+            if (audioService.hasTrack())
             {
                 // The title is written here only when the view reference has been dropped (by
                 // playTrack or onStop). Otherwise title changes arrive through the
@@ -3160,7 +3168,7 @@ public class Radio257943
                 {
                     setTitleText(audioService.getNowPlayingText());
                 }
-                int currentTime = audioService.getCurrentPosition();
+                int currentTime = audioService.getPosition();
 
                 String timeString = "0:00";
                 // A position of -1 from the service is shown as "0:00".
@@ -3199,7 +3207,7 @@ public class Radio257943
                 String timeString;
                 if (seekBar != null)
                 {
-                    int currentTime = audioService.getCurrentPosition();
+                    int currentTime = audioService.getPosition();
                     if (currentTime != -1)
                     {
                         seekBar.setProgress(currentTime);
@@ -3219,7 +3227,7 @@ public class Radio257943
                 }
                 else
                 {
-                    int currentTime = audioService.getCurrentPosition();
+                    int currentTime = audioService.getPosition();
                     if (currentTime != -1)
                     {
                         timeString = TimeFormatter.format(currentTime);
@@ -3310,7 +3318,7 @@ public class Radio257943
         // Check for the storage access permission
         String permission = Manifest.permission.WRITE_EXTERNAL_STORAGE;
         int permissionCheck =
-            android.support.v4.content.a_2.checkSelfPermission(this, permission);
+            android.support.v4.content.ContextCompat.checkSelfPermission(this, permission);
         if (permissionCheck != PackageManager.PERMISSION_GRANTED)
         {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, permission))
@@ -3398,12 +3406,12 @@ public class Radio257943
             DialogInterface.OnClickListener listener,
             DialogInterface.OnCancelListener cancelListener)
     {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-        builder.b(text)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .a()
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        builder.setMessage(text)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -3446,7 +3454,7 @@ public class Radio257943
         {
             // The cache file is switched before the runtime cache load is requested.
             ServiceBinder sb = (ServiceBinder)binder;
-            cacheService = (AudioCacheService)sb.serviceReference.get();
+            cacheService = (AudioCacheService)sb.serviceRef.get();
             cacheBound = true;
 
             // Set up the cache
@@ -3503,8 +3511,8 @@ public class Radio257943
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.ownerClassName = getClass().getName();
-        Radio257943_PlaylistManager.setPlaylist(builder.build());
+        builder.id = getClass().getName();
+        Radio257943_PlaylistManager.setCurrentPlaylist(builder.build());
 
         intent.putExtra("com.mivorio.dev665279.app975260.PlaylistManager.extra.FILES_RES_ID", R.array.Radio257943_track_files);
         intent.putExtra("com.mivorio.dev665279.app975260.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio257943_track_titles);
@@ -3534,7 +3542,7 @@ public class Radio257943
                 "com.mivorio.dev665279.app975260.PlaylistManager.extra.FILENAME",
                 Radio257943.PLAYLIST_FILENAME);
         // The playlist is handed over before the service starts, so the SAVE action finds it.
-        Radio257943_PlaylistManager.setPlaylist(playlist);
+        Radio257943_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -3613,11 +3621,11 @@ public class Radio257943
             String separator = System.getProperty("line.separator");
 
             // If the stream title exists append it
-            if (info.getTitle().length() > 0)
+            if (info.getSongTitle().length() > 0)
             {
                 // Example: item title "Station" with stream title "Song" gives "Station", two line
                 // separators, then "Song".
-                trackTitle = item.title + separator + separator + info.getTitle();
+                trackTitle = item.title + separator + separator + info.getSongTitle();
             }
             else
             {

@@ -2,11 +2,11 @@ package com.mivorio.dev665279.app975260;
 
 import android.widget.Toast;
 
-final class Radio257933$18 implements Runnable {
+final class Radio257933NoTrackRunnable implements Runnable {
 
     final Radio257933 radio;
 
-    Radio257933$18(Radio257933 radio) {
+    Radio257933NoTrackRunnable(Radio257933 radio) {
         this.radio = radio;
     }
 

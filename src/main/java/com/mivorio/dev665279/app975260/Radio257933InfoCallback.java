@@ -1,20 +1,19 @@
 package com.mivorio.dev665279.app975260;
 
-final class Radio257933$16 implements TrackInfoListener {
+final class Radio257933InfoCallback implements TrackInfoCallback {
 
     final AudioItem item;
     final Radio257933 radio;
-    Radio257933$16(Radio257933 radio, AudioItem item) {
+    Radio257933InfoCallback(Radio257933 radio, AudioItem item) {
         this.radio = radio;
         this.item = item;
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo info) {
+    public final void onInfoReady(StreamInfo info) {
     	// Dialog 3 is dismissed first. Missing info clears artist, album and year to empty
     	// strings, and the shoutcast field is always emptied.
     	radio.removeDialog(3);
-    	Radio257933.access$5200(radio);
    
     	radio.trackTitle = item.title;
     	if (info != null) {
@@ -28,10 +27,13 @@ final class Radio257933$16 implements TrackInfoListener {
     	}
     	radio.trackShoutcast = "";
     	radio.trackDescription = item.description;
-    	Radio257933.access$5000(radio);
     	// Set before dialog 2 is shown.
     	radio.showingTrackInfo = true;
-    	Radio257933.access$5400(radio);
     	radio.showDialog(2);
+    }
+
+    @Override
+    public final void onError(String error) {
+        onInfoReady(null);
     }
 }

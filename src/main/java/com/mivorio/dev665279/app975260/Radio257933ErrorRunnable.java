@@ -1,11 +1,11 @@
 package com.mivorio.dev665279.app975260;
 
-final class Radio257933$17 implements Runnable {
+final class Radio257933ErrorRunnable implements Runnable {
 
     final Radio257933 radio;
     final AudioItem item;
 
-    Radio257933$17(Radio257933 radio, AudioItem item) {
+    Radio257933ErrorRunnable(Radio257933 radio, AudioItem item) {
         this.radio = radio;
         this.item = item;
     }
@@ -15,15 +15,12 @@ final class Radio257933$17 implements Runnable {
     	// This is the fallback without track info, so only the title and description are kept and
     	// every other field is emptied.
     	radio.removeDialog(3);
-    	Radio257933.access$5200(radio);
-    	Radio257933.access$5400(radio);
     	radio.trackTitle = item.title;
     	radio.trackArtist = "";
     	radio.trackAlbum = "";
     	radio.trackYear = "";
     	radio.trackShoutcast = "";
     	radio.trackDescription = item.description;
-    	Radio257933.access$5000(radio);
     	radio.showingTrackInfo = true;
     	radio.showDialog(2);
     }

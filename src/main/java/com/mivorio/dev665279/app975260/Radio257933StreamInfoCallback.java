@@ -1,0 +1,25 @@
+package com.mivorio.dev665279.app975260;
+
+final class Radio257933StreamInfoCallback implements TrackInfoCallback {
+
+    final Radio257933 radio;
+    final AudioItem item;
+
+    Radio257933StreamInfoCallback(Radio257933 radio, AudioItem item) {
+        this.radio = radio;
+        this.item = item;
+    }
+    
+    @Override
+    public final void onInfoReady(StreamInfo streamInfo) {
+        radio.showTrackInfo(item, streamInfo);
+    }
+
+    @Override
+    public final void onError(String s) {
+        // A failed lookup keeps the item's uri in lastBadHtml, so the next request for it skips
+        // the network, and shows the item without stream info.
+        radio.lastBadHtml = item.uri;
+        radio.showTrackInfo(item, StreamInfo.empty());
+    }
+}
