@@ -384,6 +384,12 @@ public class Playlist {
                     e.printStackTrace();
                 }
                 return null;
+            } catch (RuntimeException e) {
+                // cancel()'s disconnect can also fail the download inside HttpURLConnection.
+                if (!cancelled) {
+                    throw e;
+                }
+                return null;
             } catch (IllegalAccessException e) {
                 throw new IllegalStateException(e);
             } finally {

@@ -50,10 +50,10 @@ import java.io.IOException;
 public class Radio257938
 extends MivorioActivity
 implements View.OnClickListener,
-PlaylistAdapter.TrackClickListener,
-PlaylistAdapter.ContextMenuListener {
+PlaylistAdapter.ItemClickListener,
+PlaylistAdapter.TrackMenuListener {
     private static boolean firstStart = true;
-    private static MivorioActivity.ParentChecker themeHelper = new MivorioActivity.ParentChecker();
+    private static MivorioActivity.ActivityHelper themeHelper = new MivorioActivity.ActivityHelper();
     private int controlsBackgroundColor;
     private String statusText;
     private AudioService audioService;
@@ -88,7 +88,7 @@ PlaylistAdapter.ContextMenuListener {
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private ActiveLoader activeLoader;
+    private CacheLoader activeLoader;
     private SeekBar seekBar;
     private TextView timeCurrentView;
     private TextView trackTitleView;
@@ -104,7 +104,7 @@ PlaylistAdapter.ContextMenuListener {
      */
     private int pendingPermissionRequest = -1;
     private int pendingTrackIndex = -1;
-    private PlaybackMode playbackMode = PlaybackMode.STREAM;
+    private PlayerType playbackMode = PlayerType.STREAM;
     private Toast toast = null;
     private int controlColor = -536870913;
     private int secondaryControlColor = -536870913;
@@ -139,13 +139,13 @@ PlaylistAdapter.ContextMenuListener {
                 // A null or empty service playlist means nothing is loaded there yet, so the
                 // service gets this activity's playlist instead of the other way round.
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (Radio257938.this.playlist.isSamePlaylist(servicePlaylist)) {
+                    if (Radio257938.this.playlist.isSameAs(servicePlaylist)) {
                         // The service's instance replaces the local one, so the activity and the
                         // service share one object and index changes made by either are seen by
                         // both. The adapter is repointed to the same object.
                         Radio257938.this.playlist = servicePlaylist;
                         Radio257938.this.audioService.playerType = 3;
-                        Radio257938.this.audioService.setAutoAdvance(false);
+                        Radio257938.this.audioService.setAutoPlay(false);
                         PlaylistAdapter playlistAdapter = (PlaylistAdapter)Radio257938.this.recyclerView.getAdapter();
                         if (playlistAdapter != null) {
                             playlistAdapter.setPlaylist(servicePlaylist);
@@ -154,7 +154,7 @@ PlaylistAdapter.ContextMenuListener {
                 } else {
                     Radio257938.this.audioService.setPlaylist(Radio257938.this.playlist);
                     Radio257938.this.audioService.playerType = 3;
-                    Radio257938.this.audioService.setAutoAdvance(false);
+                    Radio257938.this.audioService.setAutoPlay(false);
                 }
                 // An explicit AutoPlayTrack from the launching intent wins over autoPlayFirst.
                 // Both are cleared so playback starts only once per launch, and the return skips
@@ -389,7 +389,7 @@ PlaylistAdapter.ContextMenuListener {
      * lookup that has already finished. Progress dialog 3 is removed before info dialog 2 is
      * shown.
      */
-    private void showTrackInfo(final AudioItem audioItem, final TrackInfo2 trackInfo2) {
+    private void showTrackInfo(final AudioItem audioItem, final StreamInfo trackInfo2) {
         this.trackInfoTask = null;
         this.trackInfoItem = null;
         if (this.handler != null) {
@@ -401,13 +401,13 @@ PlaylistAdapter.ContextMenuListener {
                     String string = "";
                     // The result is compared by reference with the shared empty instance. An empty
                     // result shows only the item's title.
-                    if (trackInfo2 != null && trackInfo2 != TrackInfo2.empty()) {
+                    if (trackInfo2 != null && trackInfo2 != StreamInfo.empty()) {
                         String string2 = System.getProperty("line.separator");
                         // Stream titles are the item title, a blank line, then the song title. For
                         // example, "Station" and "Song" become "Station", two line separators,
                         // then "Song".
                         Radio257938.this.trackInfoTitle = trackInfo2.getSongTitle().length() > 0 ? audioItem.title + string2 + string2 + trackInfo2.getSongTitle() : audioItem.title;
-                        string = Radio257938.this.getString(trackInfo2.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + string2
+                        string = Radio257938.this.getString(trackInfo2.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + string2
                                 + Radio257938.this.getString(R.string.metadata_current_listeners, trackInfo2.currentListeners, trackInfo2.uniqueListeners) + string2
                                 + Radio257938.this.getString(R.string.metadata_peak_listeners, trackInfo2.peakListeners) + string2
                                 + Radio257938.this.getString(R.string.metadata_max_listeners, trackInfo2.maxListeners) + string2
@@ -496,7 +496,7 @@ PlaylistAdapter.ContextMenuListener {
      * argument.
      */
     private void showConfirmDialog(String string, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(this).b(string).a(onClickListener).b(onClickListener).a(onCancelListener).a().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(string).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     /**
@@ -598,17 +598,17 @@ PlaylistAdapter.ContextMenuListener {
      */
     private void applyColors(int n2) {
         if (n2 == -1) {
-            int n3 = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+            int n3 = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             if (n3 != 0) {
-                n2 = this.controlColor = ThemeUtils.getTextColor(ThemeUtils.createThemeContext(this, n3));
+                n2 = this.controlColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, n3));
             }
         } else {
             this.controlColor = n2;
         }
         this.secondaryControlColor = this.controlColor;
-        int themeResId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+        int themeResId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            this.secondaryControlColor = ThemeUtils.getMutedColor(ThemeUtils.createThemeContext(this, themeResId), this.controlColor);
+            this.secondaryControlColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeResId), this.controlColor);
         }
         ImageView imageView = (ImageView)this.findViewById(R.id.play);
         if (imageView != null) {
@@ -642,7 +642,7 @@ PlaylistAdapter.ContextMenuListener {
             AudioItem audioItem = null;
             if (this.playlist != null) {
                 if (this.playlist.isValidIndex(n2)) {
-                    audioItem = this.playlist.get(n2);
+                    audioItem = this.playlist.getItem(n2);
                 }
                 if (audioItem != null) {
                     if (audioItem.type.isLiveStream()) {
@@ -691,7 +691,7 @@ PlaylistAdapter.ContextMenuListener {
         if ((playlistAdapter != null ? (AudioItem)playlistAdapter.getItem(n2) : null) != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.playerType = 3;
-            this.audioService.setAutoAdvance(false);
+            this.audioService.setAutoPlay(false);
             Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.mivorio.dev665279.app975260.extra.TRACK_INDEX", n2);
             this.startService(intent);
@@ -740,12 +740,12 @@ PlaylistAdapter.ContextMenuListener {
      */
     private void refreshPlaylist() {
         Intent intent = new Intent("com.mivorio.dev665279.app975260.Radio257938.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Radio257938_PlaylistManager.class);
-        Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
+        Playlist.PlaylistBuilder playlistExpander = new Playlist.PlaylistBuilder(this);
         playlistExpander.path = "Radio257938/radio_playlist_975260_665279_257938";
-        playlistExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+        playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
         playlistExpander.shuffleMode = this.getPlayMode();
         playlistExpander.repeatMode = Playlist.RepeatMode.OFF;
-        playlistExpander.playlistId = this.getClass().getName();
+        playlistExpander.id = this.getClass().getName();
         Radio257938_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
         intent.putExtra("com.mivorio.dev665279.app975260.PlaylistManager.extra.FILES_RES_ID", R.array.Radio257938_track_files);
         intent.putExtra("com.mivorio.dev665279.app975260.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio257938_track_titles);
@@ -785,7 +785,7 @@ PlaylistAdapter.ContextMenuListener {
             // playlist. Returning to a paused session of this playlist does not restart it.
             // autoPlayTrack is cleared even when no track was started.
             if (this.autoPlayTrack >= 0) {
-                boolean bl = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                boolean bl = this.playlist.isSameAs(this.audioService.getPlaylist());
                 if (this.audioService.isStopped() || this.audioService.isPaused() && !bl) {
                     this.playTrack(this.autoPlayTrack);
                 }
@@ -796,7 +796,7 @@ PlaylistAdapter.ContextMenuListener {
                 if (!this.autoPlayFirst) {
                     return;
                 }
-                boolean bl = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                boolean bl = this.playlist.isSameAs(this.audioService.getPlaylist());
                 if (this.audioService.isStopped() || this.audioService.isPaused() && !bl) {
                     this.playTrack(0);
                 }
@@ -846,7 +846,7 @@ PlaylistAdapter.ContextMenuListener {
                 if (editor != null) {
                     editor.putInt("listIndex", n2);
                     if (this.playlist != null) {
-                        editor.putString("playerState", this.playlist.playerState.name());
+                        editor.putString("playerState", this.playlist.playbackState.name());
                         editor.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -865,7 +865,7 @@ PlaylistAdapter.ContextMenuListener {
             return false;
         }
         Playlist servicePlaylist = this.audioService.getPlaylist();
-        if (this.playlist.isSamePlaylist(servicePlaylist)) {
+        if (this.playlist.isSameAs(servicePlaylist)) {
             bl = true;
         }
         return bl;
@@ -899,7 +899,7 @@ PlaylistAdapter.ContextMenuListener {
     private void startRefreshAnimation() {
         boolean pending;
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
             pending = false;
         } else {
             // The menu item does not exist yet; start once the options menu is created.
@@ -910,7 +910,7 @@ PlaylistAdapter.ContextMenuListener {
 
     private void stopRefreshAnimation() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
         this.startProgressWhenActionReady = false;
     }
@@ -969,14 +969,14 @@ PlaylistAdapter.ContextMenuListener {
             if (currentPlaylist != null) {
                 Playlist.ensureInitialized();
                 if (!currentPlaylist.matches((Object)this.playlist)) {
-                    if (!currentPlaylist.isSamePlaylist(newPlaylist)) {
+                    if (!currentPlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     int index = currentPlaylist.getCurrentIndex();
                     // The stored index is trusted only while the item at that index is still the
                     // one the service reports as current. Otherwise the index is looked up again
                     // from the item.
-                    if (index == -1 || !AudioItem.areSame(currentPlaylist.get(index), this.audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(currentPlaylist.getItem(index), this.audioService.getCurrentItem())) {
                         AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
@@ -993,7 +993,7 @@ PlaylistAdapter.ContextMenuListener {
                 }
                 // The player state is copied whenever the service had a playlist, so the UI sees
                 // the same Playing, Paused or Stopped state after the swap.
-                newPlaylist.playerState = this.audioService.getState();
+                newPlaylist.playbackState = this.audioService.getState();
             }
             this.audioService.setPlaylist(newPlaylist);
             this.audioService.playerType = 3;
@@ -1038,7 +1038,7 @@ PlaylistAdapter.ContextMenuListener {
      * Negative positions, such as a row that is no longer bound, are ignored.
      */
     @Override
-    public final void onTrackClick(int n2) {
+    public final void onItemClick(int n2) {
         if (n2 < 0) {
             return;
         }
@@ -1053,9 +1053,9 @@ PlaylistAdapter.ContextMenuListener {
      * ringtone entry appears only on devices with telephony.
      */
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu menu, int n2) {
+    public final void onCreateTrackMenu(ContextMenu menu, int n2) {
         if (this.playlist != null && this.playlist.isValidIndex(n2)) {
-            AudioItem audioItem = this.playlist.get(n2);
+            AudioItem audioItem = this.playlist.getItem(n2);
             if (audioItem != null) {
                 menu.setHeaderTitle(audioItem.title);
                 menu.add(6, n2, 0, R.string.audio_context_menu_track_info);
@@ -1271,10 +1271,10 @@ PlaylistAdapter.ContextMenuListener {
                     case 4: {
                         if (this.shareEnabled) {
                             if (this.playlist != null) {
-                                AudioItem audioItem = this.playlist.get(n2);
+                                AudioItem audioItem = this.playlist.getItem(n2);
                                 if (audioItem != null) {
                                     String string = this.describeTrack(audioItem);
-                                    String shareText = string.length() == 0 ? this.getString(R.string.listening_to, AppInfo.getName(this, this.appLabelResId)) : string;
+                                    String shareText = string.length() == 0 ? this.getString(R.string.listening_to, AppInfo.getAppName(this, this.appLabelResId)) : string;
                                     intent = new Intent("android.intent.action.SEND");
                                     intent.setType("text/plain");
                                     intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1297,7 +1297,7 @@ PlaylistAdapter.ContextMenuListener {
                                 if (this.playlist == null) {
                                     return true;
                                 }
-                                AudioItem audioItem = this.playlist.get(n2);
+                                AudioItem audioItem = this.playlist.getItem(n2);
                                 // Items that cannot be downloaded, and live streams, are consumed
                                 // silently.
                                 if (audioItem == null || !audioItem.isDownloadable() || audioItem.type.isLiveStream()) {
@@ -1307,7 +1307,7 @@ PlaylistAdapter.ContextMenuListener {
                                 // IdGenerator. PendingIntents whose intents differ only in extras
                                 // are otherwise treated as the same, and a later track would
                                 // overwrite an earlier one's track index.
-                                int requestCode = IdGenerator.next();
+                                int requestCode = RequestCodes.next();
                                 Playlist currentPlaylist = this.playlist;
                                 String title = audioItem.title;
                                 Intent playIntent = new Intent("com.mivorio.dev665279.app975260.audio.action.PLAY", null, this, AudioService.class);
@@ -1324,7 +1324,7 @@ PlaylistAdapter.ContextMenuListener {
                                 // service can reload this playlist from its json file when the
                                 // download finishes and this activity is gone.
                                 Intent loadIntent = Radio257938_PlaylistManager.createLoadIntent(this, "Radio257938_playlist.json");
-                                playIntent.putExtra("com.mivorio.dev665279.app975260.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+                                playIntent.putExtra("com.mivorio.dev665279.app975260.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
                                 PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                                 if (pendingIntent == null) {
                                     Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
@@ -1346,7 +1346,7 @@ PlaylistAdapter.ContextMenuListener {
                             }
                             case 12: {
                                 if (this.playlist != null) {
-                                    AudioItem audioItem = this.playlist.get(n2);
+                                    AudioItem audioItem = this.playlist.getItem(n2);
                                     if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                         if (this.cacheService != null) {
                                             this.cacheService.downloadFile(audioItem.uri);
@@ -1363,7 +1363,7 @@ PlaylistAdapter.ContextMenuListener {
                             }
                             case 13: {
                                 if (this.playlist != null && this.cacheService != null) {
-                                    AudioItem audioItem = this.playlist.get(n2);
+                                    AudioItem audioItem = this.playlist.getItem(n2);
                                     if (audioItem != null) {
                                         this.cacheService.cancelDownload(audioItem.uri);
                                         return true;
@@ -1382,18 +1382,18 @@ PlaylistAdapter.ContextMenuListener {
                                 // Pause and stop act only when the track is current in the
                                 // playlist the service holds, so a row of another playlist cannot
                                 // control unrelated playback.
-                                if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrent(n2)) {
+                                if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(n2)) {
                                     this.audioService.playerType = 3;
-                                    this.audioService.setAutoAdvance(false);
+                                    this.audioService.setAutoPlay(false);
                                     this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                                     return true;
                                 }
                                 return true;
                             }
                             case 17: {
-                                if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrent(n2)) {
+                                if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(n2)) {
                                     this.audioService.playerType = 3;
-                                    this.audioService.setAutoAdvance(false);
+                                    this.audioService.setAutoPlay(false);
                                     this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                                     return true;
                                 }
@@ -1405,10 +1405,10 @@ PlaylistAdapter.ContextMenuListener {
                                     // For the playing track the player is reset as well. For any
                                     // other track only its stored progress returns to 0, and only
                                     // when the cache service is bound.
-                                    if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrent(n2)) {
+                                    if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(n2)) {
                                         this.audioService.playerType = 3;
-                                        this.audioService.setAutoAdvance(false);
-                                        this.audioService.resetPlayer();
+                                        this.audioService.setAutoPlay(false);
+                                        this.audioService.resetPosition();
                                         if (this.cacheService != null) {
                                             this.cacheService.setItemProgress(this.playlist.getUri(n2), 0);
                                         }
@@ -1429,7 +1429,7 @@ PlaylistAdapter.ContextMenuListener {
                             }
                             case 19: {
                                 if (this.playlist != null) {
-                                    AudioItem audioItem = this.playlist.get(n2);
+                                    AudioItem audioItem = this.playlist.getItem(n2);
                                     if (audioItem != null) {
                                         if (this.cacheService != null) {
                                             this.cacheService.deleteCachedFile(audioItem.uri);
@@ -1453,7 +1453,7 @@ PlaylistAdapter.ContextMenuListener {
                     }
                 }
             } else if (this.playlist != null) {
-                AudioItem audioItem = this.playlist.get(n2);
+                AudioItem audioItem = this.playlist.getItem(n2);
                 if (audioItem != null) {
                     audioItem.type.isLiveStream();
                     // Group 6 stores the item and shows dialog 3, whose onPrepareDialog starts the
@@ -1509,7 +1509,7 @@ PlaylistAdapter.ContextMenuListener {
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if (this.appLabelResId == -1) {
-            this.appLabelResId = AppInfo.getNameResId(this);
+            this.appLabelResId = AppInfo.getAccentColor(this);
         }
         boolean gettingTrackInfo = false;
         if (bundle != null) {
@@ -1556,14 +1556,14 @@ PlaylistAdapter.ContextMenuListener {
             } else {
                 // Non-expandable playlists are built directly from the resource arrays and need no
                 // manager round trip.
-                Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
+                Playlist.PlaylistBuilder playlistExpander = new Playlist.PlaylistBuilder(this);
                 playlistExpander.path = "Radio257938/radio_playlist_975260_665279_257938";
-                Playlist.PlaylistExpander loadedExpander = playlistExpander.loadResources(this, R.array.Radio257938_track_files,
+                Playlist.PlaylistBuilder loadedExpander = playlistExpander.fromResources(this, R.array.Radio257938_track_files,
                         R.array.Radio257938_track_titles, R.array.Radio257938_track_descriptions, R.array.Radio257938_track_types);
-                loadedExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+                loadedExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 loadedExpander.shuffleMode = this.getPlayMode();
                 loadedExpander.repeatMode = Playlist.RepeatMode.OFF;
-                loadedExpander.playlistId = this.getClass().getName();
+                loadedExpander.id = this.getClass().getName();
                 this.playlist = loadedExpander.build();
                 this.updatePlaylistView();
             }
@@ -1579,7 +1579,7 @@ PlaylistAdapter.ContextMenuListener {
         }
         // Stream 3 is STREAM_MUSIC, so the volume keys control playback volume on this screen.
         this.setVolumeControlStream(3);
-        AdHelper.loadBannerAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
         if (display != null) {
             this.displayRotation = display.getRotation();
@@ -1620,19 +1620,19 @@ PlaylistAdapter.ContextMenuListener {
             case 2: 
         }
         this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-        return new android.support.v7.app.c.a(this).a(R.string.track_info_dialog_title).a(this.trackInfoView).a(new DialogInterface.OnClickListener(){
+        return new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener(){
 
             @Override
             public final void onClick(DialogInterface dialogInterface, int n2) {
                 Radio257938.this.showingTrackInfo = false;
             }
-        }).a(new DialogInterface.OnCancelListener(){
+        }).setOnCancelListener(new DialogInterface.OnCancelListener(){
 
             @Override
             public final void onCancel(DialogInterface dialogInterface) {
                 Radio257938.this.showingTrackInfo = false;
             }
-        }).a();
+        }).create();
     }
 
     /**
@@ -1671,7 +1671,7 @@ PlaylistAdapter.ContextMenuListener {
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadBannerAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -1752,9 +1752,9 @@ PlaylistAdapter.ContextMenuListener {
                         string = string + audioItem.uri;
                     }
                 } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
-                    string = this.describeTrack(this.playlist.getCurrent());
+                    string = this.describeTrack(this.playlist.getCurrentItem());
                 }
-                String shareText = string.length() == 0 ? this.getString(R.string.listening_to, AppInfo.getName(this, this.appLabelResId)) : string;
+                String shareText = string.length() == 0 ? this.getString(R.string.listening_to, AppInfo.getAppName(this, this.appLabelResId)) : string;
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
                 intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1962,11 +1962,16 @@ PlaylistAdapter.ContextMenuListener {
                 if (item.type.isLiveStream()) {
                     if (this.isNewHtml(item.uri)) {
                         this.trackInfoItem = item;
-                        TrackInfoReceiver streamReceiver = new TrackInfoReceiver(){
+                        TrackInfoCallback streamReceiver = new TrackInfoCallback(){
 
                             @Override
-                            public final void trackInfoReady(TrackInfo2 trackInfo) {
+                            public final void onInfoReady(StreamInfo trackInfo) {
                                 Radio257938.this.showTrackInfo(item, trackInfo);
+                            }
+
+                            @Override
+                            public final void onError(String error) {
+                                Radio257938.this.showTrackInfo(item, StreamInfo.empty());
                             }
                         };
                         StreamInfoTask streamInfoTask = new StreamInfoTask(streamReceiver);
@@ -1974,14 +1979,14 @@ PlaylistAdapter.ContextMenuListener {
                         streamInfoTask.execute(new String[]{item.uri});
                         return;
                     }
-                    this.showTrackInfo(item, TrackInfo2.empty());
+                    this.showTrackInfo(item, StreamInfo.empty());
                     return;
                 }
                 this.trackInfoItem = item;
-                AudioItemReceiver itemReceiver = new AudioItemReceiver(){
+                TrackInfoCallback itemReceiver = new TrackInfoCallback(){
 
                     @Override
-                    public final void tagReady(final TagInfo tagInfo) {
+                    public final void onInfoReady(final StreamInfo tagInfo) {
                         if (Radio257938.this.handler != null) {
                             Radio257938.this.handler.post(new Runnable(){
 
@@ -2003,7 +2008,7 @@ PlaylistAdapter.ContextMenuListener {
                     }
 
                     @Override
-                    public final void audioIdReady(String fileName, final String artist, final String title) {
+                    public final void onError(String error) {
                         if (Radio257938.this.handler != null) {
                             Radio257938.this.handler.post(new Runnable(){
 
@@ -2011,8 +2016,8 @@ PlaylistAdapter.ContextMenuListener {
                                 public final void run() {
                                     Radio257938.this.removeDialog(3);
                                     Radio257938.this.trackInfoTitle = item.title.length() > 0 ? item.title : item.uri;
-                                    Radio257938.this.trackInfoAlbum = title != null && title.length() > 0 ? title : "";
-                                    Radio257938.this.trackInfoArtist = artist != null && artist.length() > 0 ? artist : "";
+                                    Radio257938.this.trackInfoAlbum = "";
+                                    Radio257938.this.trackInfoArtist = "";
                                     Radio257938.this.trackInfoYear = "";
                                     Radio257938.this.trackInfoShoutcast = "";
                                     Radio257938.this.trackInfoDescription = item.description;
@@ -2024,7 +2029,7 @@ PlaylistAdapter.ContextMenuListener {
                     }
                 };
                 if (item.isAsset()) {
-                    AssetInfoTask assetInfoTask = new AssetInfoTask(itemReceiver);
+                    MetadataTask assetInfoTask = new MetadataTask(itemReceiver);
                     this.trackInfoTask = assetInfoTask;
                     try {
                         String assetName = item.uri;
@@ -2123,7 +2128,7 @@ PlaylistAdapter.ContextMenuListener {
     protected void onRestart() {
         super.onRestart();
         if (this.playlistIsExpandable) {
-            AdHelper.onActivityRestart();
+            AdManager.refresh();
             PlaylistStatus playlistStatus = Radio257938_PlaylistManager.readStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 this.refreshPlaylist();
@@ -2190,7 +2195,7 @@ PlaylistAdapter.ContextMenuListener {
     @Override
     protected void onStart() {
         super.onStart();
-        this.playbackMode = PodcastPreferences.getPlaybackMode(this);
+        this.playbackMode = PodcastPreferences.getPlayerType(this);
         if (!this.audioServiceBound && !this.bindingAudioService) {
             this.bindingAudioService = true;
             Intent intent = new Intent("com.mivorio.dev665279.app975260.audio.action.START", null, this, AudioService.class);
@@ -2320,7 +2325,7 @@ PlaylistAdapter.ContextMenuListener {
                 // service's playlist with the old local one. The service adopts the loaded
                 // playlist only if it held none or was playing the earlier copy of this one.
                 // Moving this check below the assignment would change that outcome.
-                if (Radio257938.this.audioService != null && (Radio257938.this.audioService.getPlaylist() == null || Radio257938.this.audioService.getPlaylist().isSamePlaylist(Radio257938.this.playlist))) {
+                if (Radio257938.this.audioService != null && (Radio257938.this.audioService.getPlaylist() == null || Radio257938.this.audioService.getPlaylist().isSameAs(Radio257938.this.playlist))) {
                     bl = true;
                 }
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -2353,7 +2358,7 @@ PlaylistAdapter.ContextMenuListener {
             if ("com.mivorio.dev665279.app975260.Radio257938.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // As with PLAYLIST_LOADED, the service check runs against the playlist as it was
                 // before the expanded copy replaces it.
-                if (Radio257938.this.audioService != null && (Radio257938.this.audioService.getPlaylist() == null || Radio257938.this.audioService.getPlaylist().isSamePlaylist(Radio257938.this.playlist))) {
+                if (Radio257938.this.audioService != null && (Radio257938.this.audioService.getPlaylist() == null || Radio257938.this.audioService.getPlaylist().isSameAs(Radio257938.this.playlist))) {
                     bl = true;
                 }
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -2518,10 +2523,10 @@ PlaylistAdapter.ContextMenuListener {
         protected final Object doInBackground(Object[] arrobject) {
             boolean changed = false;
             if (this.host.playlist != null && this.host.cacheService != null) {
-                boolean canUseCache = NetworkState.canUseCache();
-                boolean canDownload = NetworkState.canDownload();
+                boolean canUseCache = NetworkState.isConnected();
+                boolean canDownload = NetworkState.isDownloadAllowed();
                 if (this.host.audioService != null) {
-                    boolean playingThisPlaylist = this.host.playlist.isSamePlaylist(this.host.audioService.getPlaylist());
+                    boolean playingThisPlaylist = this.host.playlist.isSameAs(this.host.audioService.getPlaylist());
                     // When the service plays another playlist, currentItem is AudioItem.empty().
                     // Every later use of isCurrent is paired with playingThisPlaylist, so no item
                     // is treated as current.
@@ -2531,7 +2536,7 @@ PlaylistAdapter.ContextMenuListener {
                     // The loop checks isCancelled on each item so onStop can cut a long playlist
                     // short.
                     for (int i = 0; i < count && !this.isCancelled(); i++) {
-                        AudioItem audioItem = this.host.playlist.get(i);
+                        AudioItem audioItem = this.host.playlist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
                             boolean isCurrent = audioItem.isSameAs(currentItem);
@@ -2597,7 +2602,7 @@ PlaylistAdapter.ContextMenuListener {
                     int count = this.host.playlist.size();
                     changed = false;
                     for (int i = 0; i < count && !this.isCancelled(); i++) {
-                        AudioItem audioItem = this.host.playlist.get(i);
+                        AudioItem audioItem = this.host.playlist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
                             if (this.host.cacheService.isTracked(uri)) {

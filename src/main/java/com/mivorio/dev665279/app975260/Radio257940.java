@@ -2347,7 +2347,7 @@ public class Radio257940 extends MivorioActivity implements View.OnClickListener
                             boolean isPlaying = audioItem.isSameAs(nowPlayingItem);
                             if (activity.audioCacheService.isTracked(fromUri)) {
                                 CacheItem item = activity.audioCacheService.getItem(fromUri);
-                                // A saved item whose file is gone, or whose storage is not ready,
+                                // A saved item whose file is gone, or checked with no network,
                                 // loses its saved flag. A downloaded item is marked saved if its
                                 // file exists, and reset to NONE otherwise.
                                 if (item.saved) {

@@ -523,7 +523,7 @@ public class Radio257942 extends MivorioActivity implements View.OnClickListener
         // block.
         if (streamInfo != null && streamInfo != StreamInfo.empty()) {
             String crlf = System.getProperty("line.separator");
-            // Example: title "Radio", description "Jazz" gives "Radio", two line separators, then
+            // Example: title "Radio", song title "Jazz" gives "Radio", two line separators, then
             // "Jazz".
             trackInfoTitle = streamInfo.getSongTitle().length() > 0
                     ? audioFile.title + crlf + crlf + streamInfo.getSongTitle()

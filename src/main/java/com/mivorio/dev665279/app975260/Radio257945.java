@@ -249,7 +249,7 @@ public class Radio257945 extends MivorioActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
             // We've bound to the service, cast the IBinder and get the service instance.
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
 
             // Display current text, position, and controls
@@ -257,7 +257,7 @@ public class Radio257945 extends MivorioActivity implements View.OnClickListener
 
             // Start blinker if necessary
             if (audioService != null && isPlayingPlaylist() &&
-                    audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (blinker != null) {
                     blinker.start();
                 }
@@ -274,14 +274,14 @@ public class Radio257945 extends MivorioActivity implements View.OnClickListener
                     // 3 is the player type this activity always uses. The PLAYER_TYPE extras in
                     // the intents built here carry the same value and must stay in step with it.
                     audioService.playerType = 3;
-                    audioService.setAutoShutdown(false);
+                    audioService.setAutoPlay(false);
                 }
                 else {
                     // Use the service's instance when it plays the same playlist
-                    if (playlist.isSamePlaylist(newPlaylist)) {
+                    if (playlist.isSameAs(newPlaylist)) {
                         playlist = newPlaylist;
                         audioService.playerType = 3;
-                        audioService.setAutoShutdown(false);
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(newPlaylist);
@@ -320,7 +320,7 @@ public class Radio257945 extends MivorioActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName className, IBinder service) {
 
             // We've bound to CacheService, cast the IBinder and get CacheService instance.
-            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
 
             cacheService.switchFile("audio_cache.dat");
@@ -474,7 +474,7 @@ public class Radio257945 extends MivorioActivity implements View.OnClickListener
                             if (title != null && !title.isEmpty()) {
                                 targetIntent.putExtra("com.mivorio.dev665279.app975260.extra.TITLE", title);
                             }
-                            Intent playlistLoadIntent = Radio257945_PlaylistManager.createLoadIntent(this,
+                            Intent playlistLoadIntent = Radio257945_PlaylistManager.buildLoadIntent(this,
                                     "Radio257945_playlist.json");
                             targetIntent.putExtra("com.mivorio.dev665279.app975260.extra.PLAYLIST_LOAD_INTENT",
                                     PendingIntent.getService(this, RequestCodes.next(), playlistLoadIntent, 0));
@@ -524,7 +524,7 @@ public class Radio257945 extends MivorioActivity implements View.OnClickListener
                             // Same bound and unbound split as for CMD_PLAY_AFTER_DOWNLOAD, but
                             // with AUTOPLAY set to false.
                             if (cacheService != null) {
-                                cacheService.startDownload(audioItem.uri);
+                                cacheService.downloadFile(audioItem.uri);
                             } else {
                                 intent = new Intent("com.mivorio.dev665279.app975260.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(),
@@ -543,11 +543,11 @@ public class Radio257945 extends MivorioActivity implements View.OnClickListener
                     break;
 
                 case CMD_SAVE:
-                    // Saving needs a bound cache service, and there is no intent fallback for it.
+                    // Cancelling needs a bound cache service, and there is no intent fallback for it.
                     if (playlist != null && cacheService != null) {
                         AudioItem audioItem = playlist.getItem(itemIndex);
                         if (audioItem != null) {
-                            cacheService.saveItem(audioItem.uri);
+                            cacheService.cancelDownload(audioItem.uri);
                             return true;
                         }
                     }
@@ -566,11 +566,11 @@ public class Radio257945 extends MivorioActivity implements View.OnClickListener
                     if (audioService != null && playlist != null) {
 
                         // Ignore if not on current playlist or not the current track
-                        if (playlist.isSamePlaylist(audioService.getPlaylist())
+                        if (playlist.isSameAs(audioService.getPlaylist())
                                 &&  playlist.isCurrentIndex(itemIndex)) {
 
                             audioService.playerType = 3;
-                            audioService.setAutoShutdown(false);
+                            audioService.setAutoPlay(false);
                             intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(intent);
                             return true;
@@ -582,11 +582,11 @@ public class Radio257945 extends MivorioActivity implements View.OnClickListener
                     if (audioService != null && playlist != null) {
 
                         // Ignore if not on current playlist or not the current track
-                        if (playlist.isSamePlaylist(audioService.getPlaylist())
+                        if (playlist.isSameAs(audioService.getPlaylist())
                                 && playlist.isCurrentIndex(itemIndex)) {
 
                             audioService.playerType = 3;
-                            audioService.setAutoShutdown(false);
+                            audioService.setAutoPlay(false);
 
                             // Stop playback
                             intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -600,21 +600,21 @@ public class Radio257945 extends MivorioActivity implements View.OnClickListener
                     if (audioService != null && playlist != null) {
 
                         // Stop playback if this is the current track
-                        if (playlist.isSamePlaylist(audioService.getPlaylist())
+                        if (playlist.isSameAs(audioService.getPlaylist())
                                 && playlist.isCurrentIndex(itemIndex)) {
 
                             audioService.playerType = 3;
-                            audioService.setAutoShutdown(false);
-                            audioService.resetPlayback();
+                            audioService.setAutoPlay(false);
+                            audioService.resetPosition();
 
                             // Reset position in cache
                             if (cacheService != null) {
-                                cacheService.setItemProgress(playlist.getItemKey(itemIndex), 0);
+                                cacheService.setItemProgress(playlist.getUri(itemIndex), 0);
                             }
                             handled = true;
                         }
                         else if (cacheService != null) {
-                            cacheService.setItemProgress(playlist.getItemKey(itemIndex), 0);
+                            cacheService.setItemProgress(playlist.getUri(itemIndex), 0);
                             handled = true;
                         }
 
@@ -637,7 +637,7 @@ public class Radio257945 extends MivorioActivity implements View.OnClickListener
                             // Delete falls back to the DELETE action when the cache service is not
                             // bound.
                             if (cacheService != null) {
-                                cacheService.deleteItem(audioItem.uri);
+                                cacheService.deleteCachedFile(audioItem.uri);
                                 return true;
                             }
                             intent = new Intent("com.mivorio.dev665279.app975260.AudioCache.action.DELETE", null,
@@ -802,7 +802,7 @@ public class Radio257945 extends MivorioActivity implements View.OnClickListener
                 else {
                     // A non-empty text that arrives after playback stopped is blanked, unless the
                     // title reads "no track". This matches the Stopped branch of STATE_CHANGED.
-                    if (audioService != null && audioService.getPlaybackState() ==
+                    if (audioService != null && audioService.getState() ==
                             AudioService.PlaybackState.Stopped &&
                             statusText != null && ! statusText.equals(getString(R.string.no_track))) {
                         text = "";
@@ -848,19 +848,19 @@ public class Radio257945 extends MivorioActivity implements View.OnClickListener
 
             if ("com.mivorio.dev665279.app975260.Radio257945.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 
-                // This must be computed before playlist is replaced, because isSamePlaylist
+                // This must be computed before playlist is replaced, because isSameAs
                 // compares against the previous list. A service with no playlist at all also
                 // counts as playing, so it is handed the loaded list below.
                 boolean wasPlaying = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                                audioService.getPlaylist().isSamePlaylist(playlist));
+                                audioService.getPlaylist().isSameAs(playlist));
 
                 // Repeat is always reset to OFF for a loaded list. Shuffle comes from
                 // getPlaybackOrder.
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaybackOrder();
 
-                Playlist pl = Radio257945_PlaylistManager.getPlaylist();
+                Playlist pl = Radio257945_PlaylistManager.getCurrentPlaylist();
                 if (pl != null) {
                     playlist = pl;
 
@@ -886,7 +886,7 @@ public class Radio257945 extends MivorioActivity implements View.OnClickListener
 
                     // Start blinker if necessary
                     if (audioService != null && isPlayingPlaylist() &&
-                            audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (blinker != null) {
                             blinker.start();
                         }
@@ -909,12 +909,12 @@ public class Radio257945 extends MivorioActivity implements View.OnClickListener
 
                 boolean wasPlaying = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                                audioService.getPlaylist().isSamePlaylist(playlist));
+                                audioService.getPlaylist().isSameAs(playlist));
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaybackOrder();
 
-                Playlist pl = Radio257945_PlaylistManager.getPlaylist();
+                Playlist pl = Radio257945_PlaylistManager.getCurrentPlaylist();
                 if (pl != null) {
                     playlist = pl;
 
@@ -967,7 +967,7 @@ public class Radio257945 extends MivorioActivity implements View.OnClickListener
     /**
      * Receives the metadata of a bundled or remote track.
      */
-    protected class TrackInfoCallback implements MetadataTask.MetadataTaskCallback {
+    protected class TrackInfoCallback implements com.mivorio.dev665279.app975260.TrackInfoCallback {
 
         private AudioItem trackItem;
 
@@ -976,7 +976,11 @@ public class Radio257945 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        public void onTrackInfoReady(final AudioItem audioItem) {
+        public void onInfoReady(final StreamInfo info) {
+            final AudioItem audioItem = new AudioItem(trackItem.uri, info.title, trackItem.description, trackItem.type);
+            audioItem.artist = info.artist;
+            audioItem.album = info.album;
+            audioItem.year = info.year;
 
             // Clear task
             metadataTask = null;
@@ -1007,7 +1011,7 @@ public class Radio257945 extends MivorioActivity implements View.OnClickListener
      * Treat stream metadata like track metadata.
      *
      */
-    protected class StreamInfoCallback implements StreamInfoTask.StreamInfoTaskCallback {
+    protected class StreamInfoCallback implements com.mivorio.dev665279.app975260.TrackInfoCallback {
 
         private AudioItem trackItem;
 
@@ -1016,7 +1020,7 @@ public class Radio257945 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        public void onStreamInfoReady(final StreamInfo streamInfo) {
+        public void onInfoReady(final StreamInfo streamInfo) {
             showTrackInfo(trackItem, streamInfo);
         }
 
@@ -1073,7 +1077,7 @@ public class Radio257945 extends MivorioActivity implements View.OnClickListener
                     name += ")";
                 }
                 // A link URI follows the name after one space, as in "T (A) " followed by the URI.
-                if (ai.hasLinkUri()) {
+                if (ai.isRemote()) {
                     if (name.length() > 0) {
                         name += " ";
                     }
@@ -1121,12 +1125,12 @@ public class Radio257945 extends MivorioActivity implements View.OnClickListener
                                    DialogInterface.OnCancelListener cancelListener) {
         // The same click listener is passed twice. The listeners given to this method act only on
         // Dialog.BUTTON_POSITIVE and treat any other button like the cancel listener.
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .a()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
 
     }
@@ -1138,7 +1142,7 @@ public class Radio257945 extends MivorioActivity implements View.OnClickListener
      */
     private boolean isPlayingPlaylist() {
         // True only when both objects exist and the service's playlist is the same list as ours.
-        return audioService != null &&  playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+        return audioService != null &&  playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -1199,7 +1203,7 @@ public class Radio257945 extends MivorioActivity implements View.OnClickListener
         // onRequestPermissionsResult complete the request later from these fields.
         pendingRequestCode = requestCode;
         pendingItemIndex = itemIndex;
-        int writePermission = android.support.v4.content.a.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        int writePermission = android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         if (writePermission != PackageManager.PERMISSION_GRANTED) {
 
             // The rationale is shown only after an earlier refusal. On confirmation the request
@@ -1462,7 +1466,7 @@ public class Radio257945 extends MivorioActivity implements View.OnClickListener
 
                     intent.putExtra(
                             "com.mivorio.dev665279.app975260.SetRingtoneService.AUDIO_FOLDER",
-                            playlist.assetFolder);
+                            playlist.folder);
                     intent.putExtra(
                             "com.mivorio.dev665279.app975260.SetRingtoneService.RINGTONE_TYPE",
                             ringtoneType);
@@ -1613,7 +1617,7 @@ public class Radio257945 extends MivorioActivity implements View.OnClickListener
         // If the playlist manager is not active yet, this decides how the list is built.
         // Expandable lists are loaded from the saved file, and all others are built from the
         // resource arrays at once.
-        if (! Radio257945_PlaylistManager.isActive(this)) {
+        if (! Radio257945_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Radio257945_track_types,
                     R.array.Radio257945_track_files);
@@ -1632,10 +1636,10 @@ public class Radio257945 extends MivorioActivity implements View.OnClickListener
             else {
                 // Build the playlist from resources
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                // This tag, the source, the modes and the class name match those used in
+                // This path, the source, the modes and the class name match those used in
                 // expandPlaylist.
-                builder.tag = "Radio257945/radio_playlist_975260_665279_257945";
-                builder = builder.addTracks(this,
+                builder.path = "Radio257945/radio_playlist_975260_665279_257945";
+                builder = builder.fromResources(this,
                         R.array.Radio257945_track_files,
                         R.array.Radio257945_track_titles,
                         R.array.Radio257945_track_descriptions,
@@ -1644,7 +1648,7 @@ public class Radio257945 extends MivorioActivity implements View.OnClickListener
                         Playlist.PlaylistSource.AUTOMATIC;
                 builder.shuffleMode = getPlaybackOrder();
                 builder.repeatMode = Playlist.RepeatMode.OFF;
-                builder.activityClassName = getClass().getName();
+                builder.id = getClass().getName();
                 playlist = builder.build();
                 refreshPlaylistView();
             }
@@ -1669,7 +1673,7 @@ public class Radio257945 extends MivorioActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.showAd(this, layout);
+        AdManager.loadBanner(this, layout);
 
         // Get initial display orientation
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1711,9 +1715,9 @@ public class Radio257945 extends MivorioActivity implements View.OnClickListener
         if (color == -1) {
 
             // Get suggested color
-            int themeId = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                color = ThemeUtils.getIconColor(ThemeUtils.getThemeColor(this, themeId));
+                color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
                 this.iconColor = color;
             }
         }
@@ -1722,9 +1726,9 @@ public class Radio257945 extends MivorioActivity implements View.OnClickListener
         }
 
         this.iconAccentColor = iconColor;
-        int themeId = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            this.iconAccentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemeColor(this, themeId), iconColor);
+            this.iconAccentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeId), iconColor);
         }
 
         ImageView v = (ImageView) findViewById(R.id.play);
@@ -1773,7 +1777,7 @@ public class Radio257945 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return activityHelper.checkParentReachable(this, "material");
+        return activityHelper.isReachable(this, "material");
     }
 
     @Override
@@ -1814,7 +1818,7 @@ public class Radio257945 extends MivorioActivity implements View.OnClickListener
         // Request updated playlist if expandable
         if (playlistExpandable) {
 
-            AdManager.reset();
+            AdManager.refresh();
 
             PlaylistStatus activityStatus = Radio257945_PlaylistManager.getStatus(this);
             if (activityStatus == PlaylistStatus.EXPANDED) {
@@ -1948,7 +1952,7 @@ public class Radio257945 extends MivorioActivity implements View.OnClickListener
         super.onStop();
 
         // Save the playlist unless the manager is still busy with it
-        if (playlistExpandable && ! Radio257945_PlaylistManager.isBusy(this)) {
+        if (playlistExpandable && ! Radio257945_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -2075,7 +2079,7 @@ public class Radio257945 extends MivorioActivity implements View.OnClickListener
                 return;
             }
             if (playlist != null) {
-                playlist.next(Playlist.ChangeReason.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -2132,7 +2136,7 @@ public class Radio257945 extends MivorioActivity implements View.OnClickListener
 
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
-                audioService.setAutoShutdown(false);
+                audioService.setAutoPlay(false);
 
                 Intent playIntent = new Intent(audioService.getPlayAction(), null,
                         this,
@@ -2241,7 +2245,7 @@ public class Radio257945 extends MivorioActivity implements View.OnClickListener
             if (autoPlayTrackIndex >= 0) {
                 if (audioService.isStopped() ||
                         (audioService.isPaused() &&
-                                ! playlist.isSamePlaylist(audioService.getPlaylist()))) {
+                                ! playlist.isSameAs(audioService.getPlaylist()))) {
                     playTrack(autoPlayTrackIndex);
                 }
                 autoPlayTrackIndex = -1;
@@ -2252,7 +2256,7 @@ public class Radio257945 extends MivorioActivity implements View.OnClickListener
                 if (autoPlayPending) {
                     if (audioService.isStopped() ||
                             (audioService.isPaused() &&
-                                    ! playlist.isSamePlaylist(audioService.getPlaylist()))) {
+                                    ! playlist.isSameAs(audioService.getPlaylist()))) {
                         playTrack(0);
                     }
                     autoPlayPending =
@@ -2268,7 +2272,7 @@ public class Radio257945 extends MivorioActivity implements View.OnClickListener
         super.onDelayedAdLoad();
 
         LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.showAd(this, layout);
+        AdManager.loadBanner(this, layout);
     }
 
 
@@ -2406,7 +2410,7 @@ public class Radio257945 extends MivorioActivity implements View.OnClickListener
                     }
 
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.hasLinkUri()) {
+                    if (audioItem != null && audioItem.isRemote()) {
                         if (textOnly.length() > 0) {
                             textOnly += " ";
                         }
@@ -2456,7 +2460,7 @@ public class Radio257945 extends MivorioActivity implements View.OnClickListener
     private void showRefreshProgress() {
         // Without a menu item the request is remembered and replayed by onCreateOptionsMenu.
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             progressWhenReady = false;
         }
         else {
@@ -2469,7 +2473,7 @@ public class Radio257945 extends MivorioActivity implements View.OnClickListener
      */
     private void hideRefreshProgress() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         // Cleared in every case, so a remembered request is dropped too.
         progressWhenReady = false;
@@ -2482,15 +2486,15 @@ public class Radio257945 extends MivorioActivity implements View.OnClickListener
 
         Intent intent = new Intent("com.mivorio.dev665279.app975260.Radio257945.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio257945_PlaylistManager.class);
 
-        // A playlist built with the same tag and modes as in onCreate is placed with the manager
+        // A playlist built with the same path and modes as in onCreate is placed with the manager
         // before the expand request is sent.
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.tag = "Radio257945/radio_playlist_975260_665279_257945";
+        builder.path = "Radio257945/radio_playlist_975260_665279_257945";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getPlaybackOrder();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.activityClassName = getClass().getName();
-        Radio257945_PlaylistManager.setPlaylist(builder.build());
+        builder.id = getClass().getName();
+        Radio257945_PlaylistManager.setCurrentPlaylist(builder.build());
 
         // Track resources to expand
         intent.putExtra("com.mivorio.dev665279.app975260.PlaylistManager.extra.FILES_RES_ID", R.array.Radio257945_track_files);
@@ -2544,7 +2548,7 @@ public class Radio257945 extends MivorioActivity implements View.OnClickListener
                     editor.putInt("listIndex", listIndex);
 
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     // commit writes synchronously, which matters here because this runs from
@@ -2628,7 +2632,7 @@ public class Radio257945 extends MivorioActivity implements View.OnClickListener
 
         intent.putExtra("com.mivorio.dev665279.app975260.PlaylistManager.extra.FILENAME", "Radio257945_playlist.json");
         // The list is placed with the manager before the SAVE intent is sent.
-        Radio257945_PlaylistManager.setPlaylist(playlist);
+        Radio257945_PlaylistManager.setCurrentPlaylist(playlist);
 
         startService(intent);
     }
@@ -2644,7 +2648,7 @@ public class Radio257945 extends MivorioActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
 
-                Playlist.logState();
+                Playlist.ensureInitialized();
 
                 // Only a service playlist that differs from the activity's list needs its track
                 // carried over. Callers assign playlist just before calling, so playlist and
@@ -2652,7 +2656,7 @@ public class Radio257945 extends MivorioActivity implements View.OnClickListener
                 // playlist makes this method return early, and that service never receives
                 // newPlaylist.
                 if (! servicePlaylist.matches(playlist)) {
-                    if (! servicePlaylist.isSamePlaylist(newPlaylist)) {
+                    if (! servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
 
@@ -2683,7 +2687,7 @@ public class Radio257945 extends MivorioActivity implements View.OnClickListener
 
                 // The playback state is copied whenever the service has a playlist, also when both
                 // lists matched and nothing was repositioned.
-                newPlaylist.playerState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
 
             // Also reached when the service had no playlist, so an idle service always receives
@@ -2852,13 +2856,13 @@ public class Radio257945 extends MivorioActivity implements View.OnClickListener
 
             // For title "Station" and stream title "Song", the result is "Station", two line
             // separators, then "Song". An empty stream title leaves just "Station".
-            trackInfoTitle = streamInfo.getStreamTitle().length() > 0
-                    ? audioItem.title + nl + nl + streamInfo.getStreamTitle()
+            trackInfoTitle = streamInfo.getSongTitle().length() > 0
+                    ? audioItem.title + nl + nl + streamInfo.getSongTitle()
                     : audioItem.title;
-            // A streamStatus of 0 reads as offline and any other value as online. Listener counts
+            // A status of 0 reads as offline and any other value as online. Listener counts
             // and bitrate follow, one per line.
             shoutcast =
-                    getString(streamInfo.streamStatus != 0
+                    getString(streamInfo.status != 0
                             ? R.string.metadata_status_online
                             : R.string.metadata_status_offline) +
                             nl + getString(R.string.metadata_current_listeners,
@@ -2898,10 +2902,10 @@ public class Radio257945 extends MivorioActivity implements View.OnClickListener
                 // Kept in a field so onPrepareDialog and onSaveInstanceState can reach the
                 // content.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Closing the dialog clears the flag, so it is not reopened after
@@ -2909,13 +2913,13 @@ public class Radio257945 extends MivorioActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
                 break;
 
             case METADATA_DIALOG:
@@ -3169,7 +3173,7 @@ public class Radio257945 extends MivorioActivity implements View.OnClickListener
                         try {
                             // Get file descriptor from asset manager
                             String fileName = audioItem.uri;
-                            String folderName = playlist.assetFolder;
+                            String folderName = playlist.folder;
                             // For folder "audio" and URI "a.mp3", the asset opened is
                             // "audio/a.mp3".
                             if (folderName != null && ! "".equals(folderName)) {
@@ -3321,16 +3325,16 @@ public class Radio257945 extends MivorioActivity implements View.OnClickListener
 
                 if (radio.audioService != null) {
 
-                    // When this list is not playing, AudioItem.none() stands in as the current
+                    // When this list is not playing, AudioItem.empty() stands in as the current
                     // item. isCurrent is only used together with isPlaylistPlaying.
-                    boolean isPlaylistPlaying = radio.playlist.isSamePlaylist(radio.audioService.getPlaylist());
+                    boolean isPlaylistPlaying = radio.playlist.isSameAs(radio.audioService.getPlaylist());
 
                     AudioItem currentItem;
                     if (isPlaylistPlaying) {
                         currentItem = radio.audioService.getCurrentItem();
                     }
                     else {
-                        currentItem = AudioItem.none();
+                        currentItem = AudioItem.empty();
                     }
                     int listSize = radio.playlist.size();
                     // isCancelled is checked before each item, so cancelling in onStop ends the
@@ -3339,9 +3343,9 @@ public class Radio257945 extends MivorioActivity implements View.OnClickListener
                         AudioItem ai = radio.playlist.getItem(j);
                         if (ai != null) {
                             String audioFileUri = ai.uri;
-                            boolean isCurrent = ai.matches(currentItem);
+                            boolean isCurrent = ai.isSameAs(currentItem);
 
-                            if (radio.cacheService.hasItem(audioFileUri)) {
+                            if (radio.cacheService.isTracked(audioFileUri)) {
                                 CacheItem cacheItem = radio.cacheService.getItem(audioFileUri);
                                 // A saved item keeps its saved flag only while the network is
                                 // connected and its cache file exists.
@@ -3409,7 +3413,7 @@ public class Radio257945 extends MivorioActivity implements View.OnClickListener
                                 // Queued items are downloaded while downloading is allowed
                                 else {
                                     if (ai.isDownloadable() && !ai.type.isLiveStream()) {
-                                        radio.cacheService.startDownload(ai.uri);
+                                        radio.cacheService.downloadFile(ai.uri);
                                     }
                                 }
                             }
@@ -3444,7 +3448,7 @@ public class Radio257945 extends MivorioActivity implements View.OnClickListener
                         if (ai != null) {
                             String audioFileUri = ai.uri;
 
-                            if (radio.cacheService.hasItem(audioFileUri)) {
+                            if (radio.cacheService.isTracked(audioFileUri)) {
                                 CacheItem cacheItem = radio.cacheService.getItem(audioFileUri);
                                 if (cacheItem.saved) {
                                     boolean cacheEntryOK = false;

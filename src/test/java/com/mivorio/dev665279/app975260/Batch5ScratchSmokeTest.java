@@ -31,9 +31,11 @@ public class Batch5ScratchSmokeTest {
         shadowOf(app).setComponentNameAndServiceForBindService(new android.content.ComponentName(app, AudioService.class), svc.onBind(new Intent(app, AudioService.class)));
         Activity a = Robolectric.buildActivity(c).setup().get();
         RecyclerView rv = (RecyclerView) a.findViewById(R.id.recycler);
-        if (rv.getAdapter() == null || rv.getAdapter().getItemCount() == 0) {
+        for (int round = 0; round < 5 && (rv.getAdapter() == null || rv.getAdapter().getItemCount() == 0); round++) {
             Intent i;
+            ShadowLooper.idleMainLooper();
             while ((i = shadowOf(app).getNextStartedService()) != null) {
+                System.out.println("B5 service " + i.getAction());
                 if (i.getComponent() != null && i.getComponent().getClassName().endsWith("_PlaylistManager")) {
                     IntentService s = (IntentService) Robolectric.buildService((Class) Class.forName(i.getComponent().getClassName()), i).create().get();
                     Method m = s.getClass().getDeclaredMethod("onHandleIntent", Intent.class);

@@ -2,10 +2,10 @@ package com.mivorio.dev665279.app975260;
 
 import android.widget.Toast;
 
-final class Radio257925$18 implements Runnable {
+final class Radio257925TrackInfoErrorRunnable implements Runnable {
     final Radio257925 outer;
 
-    Radio257925$18(Radio257925 radio) {
+    Radio257925TrackInfoErrorRunnable(Radio257925 radio) {
         this.outer = radio;
     }
 

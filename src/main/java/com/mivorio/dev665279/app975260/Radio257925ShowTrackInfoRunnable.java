@@ -1,10 +1,10 @@
 package com.mivorio.dev665279.app975260;
 
-final class Radio257925$17 implements Runnable {
+final class Radio257925ShowTrackInfoRunnable implements Runnable {
     final Radio257925 outer;
     final AudioItem item;
 
-    Radio257925$17(Radio257925 radio, AudioItem item) {
+    Radio257925ShowTrackInfoRunnable(Radio257925 radio, AudioItem item) {
         this.outer = radio;
         this.item = item;
     }
@@ -14,15 +14,15 @@ final class Radio257925$17 implements Runnable {
         // Same result as a track-info callback with no info: every field but title and description
         // is blanked before dialog 2 is shown.
         this.outer.removeDialog(3);
-        Radio257925.access$5200(this.outer);
-        Radio257925.access$5400(this.outer);
+        this.outer.resetTrackInfo();
+        this.outer.prepareTrackInfoDialog();
         this.outer.trackTitle = this.item.title;
         this.outer.trackArtist = "";
         this.outer.trackAlbum = "";
         this.outer.trackYear = "";
         this.outer.trackShoutcast = "";
         this.outer.trackDescription = this.item.description;
-        Radio257925.access$5000(this.outer);
+        this.outer.updateTrackInfoViews();
         this.outer.showingTrackInfo = true;
         this.outer.showDialog(2);
     }

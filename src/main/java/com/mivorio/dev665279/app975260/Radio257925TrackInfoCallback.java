@@ -1,21 +1,21 @@
 package com.mivorio.dev665279.app975260;
 
-final class Radio257925$16 implements TrackInfoListener {
+final class Radio257925TrackInfoCallback implements TrackInfoCallback {
     final Radio257925 outer;
     final AudioItem item;
 
-    Radio257925$16(Radio257925 radio, AudioItem item) {
+    Radio257925TrackInfoCallback(Radio257925 radio, AudioItem item) {
         this.outer = radio;
         this.item = item;
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo info) {
+    public final void onInfoReady(StreamInfo info) {
         // Fills the track fields from the item and the fetched info. With no info, artist, album
         // and year are blanked so values from an earlier track do not show. Dialog 3 closes before
         // dialog 2 opens.
         this.outer.removeDialog(3);
-        Radio257925.access$5200(this.outer);
+        this.outer.resetTrackInfo();
         this.outer.trackTitle = this.item.title;
         if (info != null) {
             this.outer.trackArtist = info.artist;
@@ -28,9 +28,14 @@ final class Radio257925$16 implements TrackInfoListener {
         }
         this.outer.trackShoutcast = "";
         this.outer.trackDescription = this.item.description;
-        Radio257925.access$5000(this.outer);
+        this.outer.updateTrackInfoViews();
         this.outer.showingTrackInfo = true;
-        Radio257925.access$5400(this.outer);
+        this.outer.prepareTrackInfoDialog();
         this.outer.showDialog(2);
+    }
+
+    @Override
+    public final void onError(String error) {
+        onInfoReady(null);
     }
 }
