@@ -56,8 +56,8 @@ import java.io.IOException;
  * intents. It asks Radio257921_PlaylistManager to load, expand and save the list as JSON and
  * listens for the results on local broadcasts.
  */
-public class Radio257921 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAdapter.ContextMenuListener {
-    private static ParentChecker mivorioHelper = new ParentChecker();
+public class Radio257921 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.TrackMenuListener {
+    private static MivorioActivity.ActivityHelper mivorioHelper = new MivorioActivity.ActivityHelper();
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
     /**
@@ -102,7 +102,7 @@ public class Radio257921 extends MivorioActivity implements View.OnClickListener
     private AudioService audioService;
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
-    private ActiveLoader pendingLoad;
+    private CacheLoader pendingLoad;
     private AudioCacheService audioCacheService;
     private boolean cacheServiceBound;
     private boolean shareMenuVisible = true;
@@ -162,12 +162,12 @@ public class Radio257921 extends MivorioActivity implements View.OnClickListener
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setContinuePlayback(false);
-                } else if (playlist.matches(servicePlaylist)) {
+                    audioService.setAutoPlay(false);
+                } else if (playlist.isSameAs(servicePlaylist)) {
                     // Same playlist, use service version
                     playlist = servicePlaylist;
                     audioService.playerType = 3;
-                    audioService.setContinuePlayback(false);
+                    audioService.setAutoPlay(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(servicePlaylist);
@@ -308,9 +308,9 @@ public class Radio257921 extends MivorioActivity implements View.OnClickListener
         // The value -1 indicates that no theme color was supplied so use
         // the toolbar theme
         if (color == -1) {
-            int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                color = ThemeUtils.getContrastColor(ThemeUtils.getThemeColor(this, themeResId));
+                color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResId));
                 toolbarThemeColor = color;
             }
         } else {
@@ -320,9 +320,9 @@ public class Radio257921 extends MivorioActivity implements View.OnClickListener
         // Default the action theme to the toolbar theme in case it isn't found
         actionThemeColor = toolbarThemeColor;
 
-        int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        int themeResId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            actionThemeColor = ThemeUtils.getAccentColor(ThemeUtils.getThemeColor(this, themeResId), toolbarThemeColor);
+            actionThemeColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeResId), toolbarThemeColor);
         }
 
         // Each view is looked up and null-checked because the controls stub may not have inflated.
@@ -433,7 +433,7 @@ public class Radio257921 extends MivorioActivity implements View.OnClickListener
                 // Otherwise the local current track is described, and the app name is the last
                 // fallback.
                 String listeningToMessage = "";
-                if (audioService != null && audioService.isStarted()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String nowPlayingText = audioService.getNowPlayingText();
                     if (nowPlayingText != null && nowPlayingText.length() > 0 &&
                             !nowPlayingText.equals(getString(R.string.no_track))) {
@@ -444,12 +444,12 @@ public class Radio257921 extends MivorioActivity implements View.OnClickListener
                         if (listeningToMessage.length() > 0) {
                             listeningToMessage += " ";
                         }
-                        listeningToMessage += item2.location;
+                        listeningToMessage += item2.uri;
                     }
                 } else if (playlist != null) {
                     int trackIndex = playlist.getCurrentIndex();
                     if (trackIndex != -1) {
-                        AudioItem item2 = playlist.getCurrent();
+                        AudioItem item2 = playlist.getCurrentItem();
                         listeningToMessage = buildListeningText(item2);
                     }
                 }
@@ -538,14 +538,14 @@ public class Radio257921 extends MivorioActivity implements View.OnClickListener
                     if (itemTitle.length() > 0) {
                         itemTitle += " ";
                     }
-                    listeningToItemText = itemTitle + item.location;
+                    listeningToItemText = itemTitle + item.uri;
                 } else {
                     listeningToItemText = itemTitle;
                 }
             } else {
-                String itemLocation = item.location;
+                String itemLocation = item.uri;
                 if (itemLocation != null && itemLocation.length() > 0) {
-                    listeningToItemText = item.location;
+                    listeningToItemText = item.uri;
                 }
             }
         }
@@ -568,7 +568,7 @@ public class Radio257921 extends MivorioActivity implements View.OnClickListener
                     prefs.putInt("listIndex", visibleTrackIndex);
                     if (playlist != null) {
                         prefs.putString("playerState",
-                                playlist.playerState.name());
+                                playlist.playbackState.name());
                         prefs.putInt("currentTrack",
                                 playlist.getCurrentIndex());
                     }
@@ -666,15 +666,15 @@ public class Radio257921 extends MivorioActivity implements View.OnClickListener
                     R.array.Radio257921_track_types, R.array.Radio257921_track_files);
             if (!playlistExpandable) {
                 // Setup the playlist
-                Playlist.PlaylistExpander pb = new Playlist.PlaylistExpander(this);
-                pb.name = "Radio257921/radio_playlist_975260_665279_257921";
-                Playlist.PlaylistExpander expander = pb.fromResources(this, R.array.Radio257921_track_files,
+                Playlist.PlaylistBuilder pb = new Playlist.PlaylistBuilder(this);
+                pb.path = "Radio257921/radio_playlist_975260_665279_257921";
+                Playlist.PlaylistBuilder expander = pb.fromResources(this, R.array.Radio257921_track_files,
                         R.array.Radio257921_track_titles,
                         R.array.Radio257921_track_descriptions, R.array.Radio257921_track_types);
-                expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+                expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = getPlaylistMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.ownerClassName = getClass().getName();
+                expander.id = getClass().getName();
                 playlist = expander.build();
                 refreshTrackList();
             } else {
@@ -698,7 +698,7 @@ public class Radio257921 extends MivorioActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display disp = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (disp != null) {
             rotation = disp.getRotation();
@@ -769,7 +769,7 @@ public class Radio257921 extends MivorioActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -815,7 +815,7 @@ public class Radio257921 extends MivorioActivity implements View.OnClickListener
         super.onRestart();
 
         if (playlistExpandable) {
-            AdHelper.refresh();
+            AdManager.refresh();
             /*
              * Refresh playlist
              */
@@ -948,22 +948,22 @@ public class Radio257921 extends MivorioActivity implements View.OnClickListener
         switch (id) {
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                result = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                result = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
                 break;
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1155,26 +1155,26 @@ public class Radio257921 extends MivorioActivity implements View.OnClickListener
             // Non-live items use the asset or remote task.
             final AudioItem item = pendingTrackItem;
             if (item != null) {
-                if (item.type.isLive()) {
-                    if (isDifferentFromLastBad(item.location)) {
+                if (item.type.isLiveStream()) {
+                    if (isDifferentFromLastBad(item.uri)) {
                         pendingTrackItem = item;
-                        StreamInfoListener callback = new StreamInfoListener(this, item);
+                        Radio257921StreamInfoListener callback = new Radio257921StreamInfoListener(this, item);
                         StreamInfoTask task = new StreamInfoTask(callback);
                         pendingTask = task;
-                        task.execute(new String[]{item.location});
+                        task.execute(new String[]{item.uri});
                     } else {
-                        TrackInfo2 trackInfo2 = TrackInfo2.empty();
+                        StreamInfo trackInfo2 = StreamInfo.empty();
                         showTrackInfo(item, trackInfo2);
                     }
                 } else {
                     pendingTrackItem = item;
-                    AssetInfoListener callback = new AssetInfoListener(this, item);
+                    Radio257921AssetInfoListener callback = new Radio257921AssetInfoListener(this, item);
                     if (item.isAsset()) {
-                        AssetInfoTask task = new AssetInfoTask(callback);
+                        MetadataTask task = new MetadataTask(callback);
                         pendingTask = task;
                         try {
-                            String assetName = item.location;
-                            String assetFolder = playlist.assetFolder;
+                            String assetName = item.uri;
+                            String assetFolder = playlist.folder;
                             // Asset paths get the playlist's asset folder as a prefix. For
                             // example, folder "audio" and location "a.mp3" open "audio/a.mp3".
                             if (assetFolder != null && !"".equals(assetFolder)) {
@@ -1186,17 +1186,17 @@ public class Radio257921 extends MivorioActivity implements View.OnClickListener
                             pendingTask = null;
                             pendingTrackItem = null;
                             if (uiHandler != null) {
-                                uiHandler.post(new AssetFailureRunnable(this, item));
+                                uiHandler.post(new Radio257921AssetFailureRunnable(this, item));
                             }
                         }
                     } else {
                         RemoteInfoTask task = new RemoteInfoTask(callback);
                         pendingTask = task;
-                        task.execute(new String[]{item.location});
+                        task.execute(new String[]{item.uri});
                     }
                 }
             } else if (uiHandler != null) {
-                uiHandler.post(new MissingItemRunnable(this));
+                uiHandler.post(new Radio257921MissingItemRunnable(this));
             }
         }
     }
@@ -1376,32 +1376,32 @@ public class Radio257921 extends MivorioActivity implements View.OnClickListener
                 // Stop and pause act only when the chosen row is the service's current track of
                 // this same playlist.
                 if (audioService != null && playlist != null &&
-                        playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(id)) {
+                        playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
                     audioService.playerType = 3;
-                    audioService.setContinuePlayback(false);
+                    audioService.setAutoPlay(false);
                     Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 break;
             case 16:
                 if (audioService != null && playlist != null &&
-                        playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(id)) {
+                        playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
                     audioService.playerType = 3;
-                    audioService.setContinuePlayback(false);
+                    audioService.setAutoPlay(false);
                     Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 break;
             case 11:
                 if (playlist != null) {
-                    final AudioItem cacheItem = playlist.get(id);
+                    final AudioItem cacheItem = playlist.getItem(id);
                     // The PLAY intent is wrapped in a PendingIntent for the cache service to fire
                     // after the download. It carries a second PendingIntent that reloads the
-                    // playlist JSON. Each one gets a fresh IdGenerator request code so it does not
+                    // playlist JSON. Each one gets a fresh RequestCodes request code so it does not
                     // reuse an earlier PendingIntent. Without a bound cache service, the same
                     // request goes out as a DOWNLOAD intent.
-                    if (cacheItem != null && cacheItem.isDownloadable() && !cacheItem.type.isLive()) {
-                        int requestCode = IdGenerator.next();
+                    if (cacheItem != null && cacheItem.isDownloadable() && !cacheItem.type.isLiveStream()) {
+                        int requestCode = RequestCodes.next();
                         Playlist cachePlaylist = playlist;
                         final String cacheTitle = cacheItem.title;
                         Intent precacheIntent = new Intent("com.mivorio.dev665279.app975260.audio.action.PLAY", null, this, AudioService.class);
@@ -1410,19 +1410,19 @@ public class Radio257921 extends MivorioActivity implements View.OnClickListener
                         if (cachePlaylist != null) {
                             precacheIntent.putExtra("com.mivorio.dev665279.app975260.extra.PLAYLIST_ID", cachePlaylist.id);
                         }
-                        precacheIntent.putExtra("com.mivorio.dev665279.app975260.extra.PLAYLIST_MANAGER_PREFIX", Radio257921_PlaylistManager.getPrefix());
+                        precacheIntent.putExtra("com.mivorio.dev665279.app975260.extra.PLAYLIST_MANAGER_PREFIX", Radio257921_PlaylistManager.getActionPrefix());
                         if (cacheTitle != null && !cacheTitle.isEmpty()) {
                             precacheIntent.putExtra("com.mivorio.dev665279.app975260.extra.TITLE", cacheTitle);
                         }
-                        Intent loadPlaylistIntent = Radio257921_PlaylistManager.createLoadIntent(this, "Radio257921_playlist.json");
-                        precacheIntent.putExtra("com.mivorio.dev665279.app975260.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadPlaylistIntent, 0));
+                        Intent loadPlaylistIntent = Radio257921_PlaylistManager.buildLoadIntent(this, "Radio257921_playlist.json");
+                        precacheIntent.putExtra("com.mivorio.dev665279.app975260.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadPlaylistIntent, 0));
                         PendingIntent playIntent = PendingIntent.getService(this, requestCode, precacheIntent, 0);
                         if (playIntent != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.enqueueDownload(cacheItem.location, /*touch*/false, /*autoplay*/ true, playIntent);
+                                audioCacheService.enqueueDownload(cacheItem.uri, /*touch*/false, /*autoplay*/ true, playIntent);
                             } else {
                                 Intent cacheIntent = new Intent("com.mivorio.dev665279.app975260.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                cacheIntent.putExtra("com.mivorio.dev665279.app975260.extra.FROM_URI", cacheItem.location);
+                                cacheIntent.putExtra("com.mivorio.dev665279.app975260.extra.FROM_URI", cacheItem.uri);
                                 cacheIntent.putExtra("com.mivorio.dev665279.app975260.extra.AUTOPLAY", true);
                                 cacheIntent.putExtra("com.mivorio.dev665279.app975260.extra.AUTOPLAY_INTENT", playIntent);
                                 startService(cacheIntent);
@@ -1438,13 +1438,13 @@ public class Radio257921 extends MivorioActivity implements View.OnClickListener
                 break;
             case 12:
                 if (playlist != null) {
-                    AudioItem cacheItem = playlist.get(id);
-                    if (cacheItem != null && cacheItem.isDownloadable() && !cacheItem.type.isLive()) {
+                    AudioItem cacheItem = playlist.getItem(id);
+                    if (cacheItem != null && cacheItem.isDownloadable() && !cacheItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.downloadFile(cacheItem.location);
+                            audioCacheService.downloadFile(cacheItem.uri);
                         } else {
                             Intent intent = new Intent("com.mivorio.dev665279.app975260.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev665279.app975260.extra.FROM_URI", cacheItem.location);
+                            intent.putExtra("com.mivorio.dev665279.app975260.extra.FROM_URI", cacheItem.uri);
                             intent.putExtra("com.mivorio.dev665279.app975260.extra.AUTOPLAY", false);
                             startService(intent);
                         }
@@ -1453,21 +1453,21 @@ public class Radio257921 extends MivorioActivity implements View.OnClickListener
                 break;
             case 13:
                 if (playlist != null && audioCacheService != null) {
-                    AudioItem cacheItem = playlist.get(id);
+                    AudioItem cacheItem = playlist.getItem(id);
                     if (cacheItem != null) {
-                        audioCacheService.cancelDownload(cacheItem.location);
+                        audioCacheService.cancelDownload(cacheItem.uri);
                     }
                 }
                 break;
             case 19:
                 if (playlist != null) {
-                    AudioItem cacheItem = playlist.get(id);
+                    AudioItem cacheItem = playlist.getItem(id);
                     if (cacheItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteCachedFile(cacheItem.location);
+                            audioCacheService.deleteCachedFile(cacheItem.uri);
                         } else {
                             Intent intent = new Intent("com.mivorio.dev665279.app975260.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev665279.app975260.extra.FROM_URI", cacheItem.location);
+                            intent.putExtra("com.mivorio.dev665279.app975260.extra.FROM_URI", cacheItem.uri);
                             startService(intent);
                         }
                     }
@@ -1479,14 +1479,14 @@ public class Radio257921 extends MivorioActivity implements View.OnClickListener
                     // Playback is reset only when the row is the service's current track. The
                     // cache progress is set to 0 whenever the cache service is bound, and the list
                     // is redrawn when either happened.
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(id)) {
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
                         deleteFile = true;
                         audioService.playerType = 3;
-                        audioService.setContinuePlayback(false);
-                        audioService.resetPlayback();
+                        audioService.setAutoPlay(false);
+                        audioService.resetPosition();
                     }
                     if (audioCacheService != null) {
-                        audioCacheService.setItemProgress(playlist.getLocation(id), 0);
+                        audioCacheService.setItemProgress(playlist.getUri(id), 0);
                         deleteFile = true;
                     }
                     if (deleteFile) {
@@ -1528,9 +1528,9 @@ public class Radio257921 extends MivorioActivity implements View.OnClickListener
                 break;
             case 6:
                 if (playlist != null) {
-                    AudioItem cacheItem = playlist.get(id);
+                    AudioItem cacheItem = playlist.getItem(id);
                     if (cacheItem != null) {
-                        cacheItem.type.isLive();
+                        cacheItem.type.isLiveStream();
                         pendingTrackItem = cacheItem;
                         showDialog(3);
                     }
@@ -1540,7 +1540,7 @@ public class Radio257921 extends MivorioActivity implements View.OnClickListener
                 if (shareEnabled) {
                     Intent intent = null;
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.get(id);
+                        AudioItem audioItem = playlist.getItem(id);
                         if (audioItem != null) {
                             String listeningToMessage = buildListeningText(audioItem);
                             if (listeningToMessage.length() == 0) {
@@ -1568,7 +1568,7 @@ public class Radio257921 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public void onTrackSelected(int position) {
+    public void onItemClick(int position) {
         // Negative positions such as RecyclerView.NO_POSITION are ignored.
         if (position < 0) {
             return;
@@ -1580,9 +1580,9 @@ public class Radio257921 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public void onCreateTrackContextMenu(ContextMenu menu, int position) {
+    public void onCreateTrackMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
-            AudioItem audioItem = playlist.get(position);
+            AudioItem audioItem = playlist.getItem(position);
             if (audioItem != null) {
                 String trackTitle = audioItem.title;
                 menu.setHeaderTitle(trackTitle);
@@ -1750,7 +1750,7 @@ public class Radio257921 extends MivorioActivity implements View.OnClickListener
                 // sameList is worked out before playlist is replaced, so it compares the service
                 // with the old local copy. It is true when the service has no playlist yet, and
                 // then the service is handed the freshly loaded list.
-                boolean sameList = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                boolean sameList = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 // A loaded list gets repeat OFF and the current shuffle mode, not what the file
                 // held.
                 Playlist.RepeatMode prevRepeatMode = Playlist.RepeatMode.OFF;
@@ -1784,7 +1784,7 @@ public class Radio257921 extends MivorioActivity implements View.OnClickListener
             } else if ("com.mivorio.dev665279.app975260.Radio257921.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 expandPlaylist();
             } else if ("com.mivorio.dev665279.app975260.Radio257921.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean sameList = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                boolean sameList = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode prevRepeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode prevShuffleMode = getPlaylistMode();
                 Playlist pl = Radio257921_PlaylistManager.getCurrentPlaylist();
@@ -1835,10 +1835,10 @@ public class Radio257921 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.ensureDefaults();
-                if (!servicePlaylist.isSameInstance((Object) playlist)) {
+                Playlist.ensureInitialized();
+                if (!servicePlaylist.matches((Object) playlist)) {
                     // The playlists aren't the same so leave the playlist and service alone.
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         // A service playlist with different content belongs to other content, so
                         // neither it nor the new list's cursor is touched.
                         return;
@@ -1847,12 +1847,12 @@ public class Radio257921 extends MivorioActivity implements View.OnClickListener
                     // The service's own index is trusted only while it still names the item
                     // actually playing. Otherwise the index is searched again, and it stays -1
                     // when nothing is playing.
-                    if (servicePositionIndex == -1 || !AudioItem.areSame(servicePlaylist.get(servicePositionIndex), audioService.getCurrentItem())) {
+                    if (servicePositionIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(servicePositionIndex), audioService.getCurrentItem())) {
                         AudioItem nowPlayingItem = audioService.getCurrentItem();
                         if (nowPlayingItem != null) {
                             servicePositionIndex = newPlaylist.indexOf(nowPlayingItem);
                             if (servicePositionIndex == -1) {
-                                servicePositionIndex = newPlaylist.indexOf(nowPlayingItem.location);
+                                servicePositionIndex = newPlaylist.indexOfUri(nowPlayingItem.uri);
                             }
                         } else {
                             servicePositionIndex = -1;
@@ -1862,7 +1862,7 @@ public class Radio257921 extends MivorioActivity implements View.OnClickListener
                         newPlaylist.setCurrentIndex(servicePositionIndex);
                     }
                 }
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -1884,7 +1884,7 @@ public class Radio257921 extends MivorioActivity implements View.OnClickListener
         startService(playlistLoadIntent);
     }
 
-    private void showTrackInfo(final AudioItem audioItem, final TrackInfo2 trackInfo) {
+    void showTrackInfo(final AudioItem audioItem, final StreamInfo trackInfo) {
         // Pending state is cleared before the post, so a cancel arriving in between finds no task.
         pendingTask = null;
         pendingTrackItem = null;
@@ -1898,14 +1898,14 @@ public class Radio257921 extends MivorioActivity implements View.OnClickListener
                     String newShoutcastInfoText;
                     final String lineSeparator = System.getProperty("line.separator");
 
-                    // TrackInfo2.empty() is compared by identity. With no stream data the title is
+                    // StreamInfo.empty() is compared by identity. With no stream data the title is
                     // just the item title and the shoutcast section stays empty and hidden.
-                    if (trackInfo != null && trackInfo != TrackInfo2.empty()) {
-                        String titleText = trackInfo.getTitle();
+                    if (trackInfo != null && trackInfo != StreamInfo.empty()) {
+                        String titleText = trackInfo.getSongTitle();
                         if (titleText.length() > 0) {
                             // Example: item title "Station" and stream title "Song" give
                             // "Station", a blank line, then "Song".
-                            trackInfoTitle = audioItem.title + lineSeparator + lineSeparator + trackInfo.getTitle();
+                            trackInfoTitle = audioItem.title + lineSeparator + lineSeparator + trackInfo.getSongTitle();
                         } else {
                             trackInfoTitle = audioItem.title;
                         }
@@ -1931,7 +1931,7 @@ public class Radio257921 extends MivorioActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isDifferentFromLastBad(audioItem.location);
+                    isDifferentFromLastBad(audioItem.uri);
                 }
             });
         }
@@ -2026,19 +2026,19 @@ public class Radio257921 extends MivorioActivity implements View.OnClickListener
 
     private boolean isPlayingThisPlaylist() {
         // Compares playlist content, not instances.
-        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     private boolean isCachedFilePresent(String path) {
         return audioCacheService != null && path != null && path.length() > 0
-                && new File(audioCacheService.getCachedFilePath(path)).exists();
+                && new File(audioCacheService.getCachePath(path)).exists();
     }
 
     private void showRefreshAction() {
         // Before the menu exists, the request is remembered in progressWhenReady and
         // onCreateOptionsMenu applies it.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progressWhenReady = false;
         } else {
             progressWhenReady = true;
@@ -2047,7 +2047,7 @@ public class Radio257921 extends MivorioActivity implements View.OnClickListener
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressWhenReady = false;
     }
@@ -2059,12 +2059,12 @@ public class Radio257921 extends MivorioActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent playlistExpandIntent = new Intent("com.mivorio.dev665279.app975260.Radio257921.PlaylistManager.action.EXPAND", null,
                 this.getApplicationContext(), Radio257921_PlaylistManager.class);
-        Playlist.PlaylistExpander pb = new Playlist.PlaylistExpander(this);
-        pb.name = "Radio257921/radio_playlist_975260_665279_257921";
-        pb.expandMode = Playlist.ExpandMode.AUTOMATIC;
+        Playlist.PlaylistBuilder pb = new Playlist.PlaylistBuilder(this);
+        pb.path = "Radio257921/radio_playlist_975260_665279_257921";
+        pb.source = Playlist.PlaylistSource.AUTOMATIC;
         pb.shuffleMode = getPlaylistMode();
         pb.repeatMode = Playlist.RepeatMode.OFF;
-        pb.ownerClassName = getClass().getName();
+        pb.id = getClass().getName();
         Radio257921_PlaylistManager.setCurrentPlaylist(pb.build());
         playlistExpandIntent.putExtra("com.mivorio.dev665279.app975260.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Radio257921_track_files);
@@ -2122,14 +2122,14 @@ public class Radio257921 extends MivorioActivity implements View.OnClickListener
             // playlist. A paused session of this same playlist is left paused. The index request
             // is always consumed here, even when nothing was played.
             if (autoPlayTrackIndex >= 0) {
-                samePlayer = playlist.matches(audioService.getPlaylist());
+                samePlayer = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() ||
                         (audioService.isPaused() && !samePlayer)) {
                     playTrack(autoPlayTrackIndex);
                 }
                 autoPlayTrackIndex = -1;
             } else if (autoPlayOnStart) {
-                samePlayer = playlist.matches(audioService.getPlaylist());
+                samePlayer = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() ||
                         (audioService.isPaused() && !samePlayer)) {
                     playTrack(0);
@@ -2144,7 +2144,7 @@ public class Radio257921 extends MivorioActivity implements View.OnClickListener
 
     private void refreshNowPlaying() {
         if (audioService != null && isPlayingThisPlaylist()) {
-            boolean playing = audioService.isStarted();
+            boolean playing = audioService.hasTrack();
             if (playing) {
                 // The title is fetched only when the view is not cached. playTrack and onStop
                 // clear the cache so a new track's title is shown.
@@ -2228,7 +2228,7 @@ public class Radio257921 extends MivorioActivity implements View.OnClickListener
         if (obj != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setContinuePlayback(false);
+            audioService.setAutoPlay(false);
             Intent playIntent = new Intent(audioService.getPlayAction(), null, Radio257921.this,
                     audioService.getClass());
             playIntent.putExtra("com.mivorio.dev665279.app975260.extra.TRACK_INDEX", trackIndex);
@@ -2248,12 +2248,12 @@ public class Radio257921 extends MivorioActivity implements View.OnClickListener
 
     private void showConfirmDialog(String msg, DialogInterface.OnClickListener positiveListener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(msg)
-                .a(positiveListener)
-                .b(positiveListener)
-                .a(cancelListener)
-                .a()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(msg)
+                .setPositiveButton(android.R.string.ok, positiveListener)
+                .setNegativeButton(android.R.string.cancel, positiveListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -2368,9 +2368,9 @@ public class Radio257921 extends MivorioActivity implements View.OnClickListener
         if (Environment.MEDIA_MOUNTED.equals(state)) {
             if (playlist != null) {
                 AudioItem item = playlist.isValidIndex(position) ?
-                        playlist.get(position) : null;
+                        playlist.getItem(position) : null;
                 if (item != null) {
-                    if (item.type.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(Radio257921.this,
                                 getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)),
                                 Toast.LENGTH_LONG).show();
@@ -2384,7 +2384,7 @@ public class Radio257921 extends MivorioActivity implements View.OnClickListener
                         }
                         Intent intent = new Intent(Radio257921.this, SetRingtoneService.class);
                         intent.putExtra("com.mivorio.dev665279.app975260.SetRingtoneService.AUDIO_ITEM", item);
-                        intent.putExtra("com.mivorio.dev665279.app975260.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+                        intent.putExtra("com.mivorio.dev665279.app975260.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                         intent.putExtra("com.mivorio.dev665279.app975260.SetRingtoneService.RINGTONE_TYPE", soundType);
                         startService(intent);
                     }
@@ -2453,23 +2453,23 @@ public class Radio257921 extends MivorioActivity implements View.OnClickListener
             Playlist currentPlaylist = activity.playlist;
             boolean changed = false;
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                boolean cacheAvailable = NetworkState.isCacheAvailable();
-                boolean autoDownload = NetworkState.isAutoDownloadAllowed();
+                boolean cacheAvailable = NetworkState.isConnected();
+                boolean autoDownload = NetworkState.isDownloadAllowed();
                 boolean playlistIsPlaying, trackIsPlaying;
                 AudioItem playingItem;
                 CacheItem currentItem;
                 int size;
                 if (activity.audioService != null) {
-                    playlistIsPlaying = activity.playlist.matches(activity.audioService.getPlaylist());
+                    playlistIsPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When the service plays another playlist, a placeholder item is used.
                     // trackIsPlaying only matters together with playlistIsPlaying.
                     playingItem = playlistIsPlaying ? activity.audioService.getCurrentItem() :
                             AudioItem.empty();
                     size = activity.playlist.size();
                     for (int i = 0; i < size && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.get(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String path = item.location;
+                            String path = item.uri;
                             trackIsPlaying = item.isSameAs(playingItem);
                             if (activity.audioCacheService.isTracked(path)) {
                                 currentItem = activity.audioCacheService.getItem(path);
@@ -2477,13 +2477,13 @@ public class Radio257921 extends MivorioActivity implements View.OnClickListener
                                 // loses its saved flag. A DOWNLOADED item becomes saved if its
                                 // file exists and NONE otherwise.
                                 if (currentItem.saved) {
-                                    boolean isDownloaded = cacheAvailable && activity.isCachedFilePresent(currentItem.filePath);
+                                    boolean isDownloaded = cacheAvailable && activity.isCachedFilePresent(currentItem.fileName);
                                     if (!isDownloaded) {
                                         activity.audioCacheService.setItemSaved(path, false);
                                         changed = true;
                                     }
                                 } else if (currentItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean isDownloaded = cacheAvailable && activity.isCachedFilePresent(currentItem.filePath);
+                                    boolean isDownloaded = cacheAvailable && activity.isCachedFilePresent(currentItem.fileName);
                                     if (isDownloaded) {
                                         activity.audioCacheService.setItemSaved(path, true);
                                     } else {
@@ -2498,8 +2498,8 @@ public class Radio257921 extends MivorioActivity implements View.OnClickListener
                                 // allowed. PLAYING or STREAMING records for any track other than
                                 // the current one become STOPPED.
                                 if (autoDownload && status == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.type.isLive()) {
-                                        activity.audioCacheService.downloadFile(item.location);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        activity.audioCacheService.downloadFile(item.uri);
                                     }
                                 } else if ((status == CacheItem.CacheState.PLAYING ||
                                         status == CacheItem.CacheState.STREAMING) &&
@@ -2533,19 +2533,19 @@ public class Radio257921 extends MivorioActivity implements View.OnClickListener
                     // Without an audio service only the disk checks run, with no playback states.
                     size = activity.playlist.size();
                     for (int i = 0; i < size && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.get(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String path = item.location;
+                            String path = item.uri;
                             if (activity.audioCacheService.isTracked(path)) {
                                 currentItem = activity.audioCacheService.getItem(path);
                                 if (currentItem.saved) {
-                                    boolean isDownloaded = cacheAvailable && activity.isCachedFilePresent(currentItem.filePath);
+                                    boolean isDownloaded = cacheAvailable && activity.isCachedFilePresent(currentItem.fileName);
                                     if (!isDownloaded) {
                                         activity.audioCacheService.setItemSaved(path, false);
                                         changed = true;
                                     }
                                 } else if (currentItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean isDownloaded = cacheAvailable && activity.isCachedFilePresent(currentItem.filePath);
+                                    boolean isDownloaded = cacheAvailable && activity.isCachedFilePresent(currentItem.fileName);
                                     if (isDownloaded) {
                                         activity.audioCacheService.setItemSaved(path, true);
                                     } else {

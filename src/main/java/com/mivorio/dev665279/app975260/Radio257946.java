@@ -52,10 +52,10 @@ import java.io.File;
 import java.io.IOException;
 
 public class Radio257946 extends MivorioActivity
-    implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAdapter.ContextMenuListener
+    implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.TrackMenuListener
 {
 	private static boolean enabled = true;
-	private static ParentChecker parentChecker = new ParentChecker();
+	private static ActivityHelper parentChecker = new ActivityHelper();
 	
 	/////////////////////////////////////////////////////////////////////////////
 	// Construction
@@ -118,7 +118,7 @@ public class Radio257946 extends MivorioActivity
 		
 		if( _appId == -1 )
 		{
-			_appId = AppInfo.getId( this );
+			_appId = AppInfo.getAccentColor( this );
 		}
 		
 		boolean getTrackInfo;
@@ -185,7 +185,7 @@ public class Radio257946 extends MivorioActivity
 		if( !Radio257946_PlaylistManager.isLoadingOrExpanding( this ) )
 		{
 			// Not running; see if the playlist is expandable
-			_playlistIsExpandable = Playlist.needsExpansion(
+			_playlistIsExpandable = Playlist.isExpandable(
 					this,
 					R.array.Radio257946_track_types,
 					R.array.Radio257946_track_files
@@ -205,21 +205,21 @@ public class Radio257946 extends MivorioActivity
 			else
 			{
 				// Create the playlist using the static data
-				Playlist.PlaylistExpander p = new Playlist.PlaylistExpander( this );
-				// This key must match the one in expandPlaylist, so both builds name the same
+				Playlist.PlaylistBuilder p = new Playlist.PlaylistBuilder( this );
+				// This path must match the one in expandPlaylist, so both builds name the same
 				// playlist.
-				p.key = "Radio257946/radio_playlist_975260_665279_257946";
-				p = p.setResources(
+				p.path = "Radio257946/radio_playlist_975260_665279_257946";
+				p = p.fromResources(
 					this,
 					R.array.Radio257946_track_files,
 					R.array.Radio257946_track_titles,
 					R.array.Radio257946_track_descriptions,
 					R.array.Radio257946_track_types
 				);
-				p.expandMode = Playlist.ExpandMode.AUTOMATIC;
+				p.source = Playlist.PlaylistSource.AUTOMATIC;
 				p.shuffleMode = currentShuffleMode();
 				p.repeatMode = Playlist.RepeatMode.OFF;
-				p.ownerName = this.getClass().getName();
+				p.id = this.getClass().getName();
 				_playlist = p.build();
 				
 				refreshAdapter();
@@ -231,7 +231,7 @@ public class Radio257946 extends MivorioActivity
 			if( savedInstanceState == null )
 			{
 				// See if the playlist is expandable
-				_needRefreshMenu = _playlistIsExpandable = Playlist.needsExpansion(
+				_needRefreshMenu = _playlistIsExpandable = Playlist.isExpandable(
 						this,
 						R.array.Radio257946_track_types,
 						R.array.Radio257946_track_files
@@ -248,7 +248,7 @@ public class Radio257946 extends MivorioActivity
 		setVolumeControlStream( AudioManager.STREAM_MUSIC );
 
 		// Load the ad
-        AdHelper.show( this, (LinearLayout)findViewById( R.id.contentAdLayout ) );
+        AdManager.loadBanner( this, (LinearLayout)findViewById( R.id.contentAdLayout ) );
 
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if(display != null) _rotation = display.getRotation();
@@ -319,7 +319,7 @@ public class Radio257946 extends MivorioActivity
 	private PlaylistManagerReceiver _playlistManagerReceiver;
 
 	private Playlist _playlist;
-	private ActiveLoader _activeLoader;
+	private CacheLoader _activeLoader;
 	
 	private boolean _playlistIsExpandable;
 	private boolean _autoStart;
@@ -478,13 +478,13 @@ public class Radio257946 extends MivorioActivity
 			DialogInterface.OnClickListener onClickListener,
 			DialogInterface.OnCancelListener onCancelListener)
 	{
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a( this );
-        builder.b(message);
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder( this );
+        builder.setMessage(message);
 
-        builder.a(onClickListener);
-        builder.b(onClickListener);
-        builder.a(onCancelListener);
-        builder.a().show();
+        builder.setPositiveButton(android.R.string.ok, onClickListener);
+        builder.setNegativeButton(android.R.string.cancel, onClickListener);
+        builder.setOnCancelListener(onCancelListener);
+        builder.create().show();
     }
 
 	/**
@@ -609,16 +609,16 @@ public class Radio257946 extends MivorioActivity
 		if( _playlist != null )
 		{
 			AudioItem item = null;
-			// The hasIndex check means an index the playlist does not hold, such as a cleared -1,
+			// The isValidIndex check means an index the playlist does not hold, such as a cleared -1,
 			// ends in the could-not-get-item toast.
-			if (_playlist.hasIndex(trackIndex))
+			if (_playlist.isValidIndex(trackIndex))
 			{
 				item = _playlist.getItem(trackIndex);
 			}
 			if(item != null)
 			{
 				// Is the track a live stream?
-				if( item.stream.isLive() )
+				if( item.type.isLiveStream() )
 				{
 					// Yes; can't set a ringtone from a live stream
 					Toast.makeText(
@@ -694,7 +694,7 @@ public class Radio257946 extends MivorioActivity
      * _trackInfoTask and _track are cleared first, so onSaveInstanceState stops saving a fetch in
      * progress.
      */
-    private void showTrackInfo( final AudioItem newTrack, final TrackInfo2 info )
+    private void showTrackInfo( final AudioItem newTrack, final StreamInfo info )
     {
         _trackInfoTask = null;
         _track = null;
@@ -715,35 +715,35 @@ public class Radio257946 extends MivorioActivity
                         // Show the dialog
                         showDialog(DIALOG_TRACK_INFO);
 						
-                        isNewPage( newTrack.path );
+                        isNewPage( newTrack.uri );
                     }
                 }
             );
         }
     }
 	
-	static void fillTrackInfo( Radio257946 activity, AudioItem t, TrackInfo2 info )
+	static void fillTrackInfo( Radio257946 activity, AudioItem t, StreamInfo info )
 	{
 		activity.fillTrackInfo( t, info );
 	}
 
 	/**
-	 * With no info, or with the TrackInfo2.empty() instance (compared by identity), only the title
+	 * With no info, or with the StreamInfo.empty() instance (compared by identity), only the title
 	 * and description are filled. Artist, album and year are always cleared, and the shoutcast
 	 * text is empty in that case.
 	 */
-	void fillTrackInfo( AudioItem t, TrackInfo2 info )
+	void fillTrackInfo( AudioItem t, StreamInfo info )
 	{
 		String shoutcast = "";
-		if(info != null && info != TrackInfo2.empty())
+		if(info != null && info != StreamInfo.empty())
 		{
 			// Put the title in the title block
 			String newLine = System.getProperty("line.separator");
-			if( info.getTitle().length() > 0 )
+			if( info.getSongTitle().length() > 0 )
 			{
 				// The item title and the stream title are separated by one blank line. For
 				// example, "A" and "B" give "A", an empty line, then "B".
-				_trackInfoTitle = t.title + newLine + newLine + info.getTitle();
+				_trackInfoTitle = t.title + newLine + newLine + info.getSongTitle();
 			}
 			else
 			{
@@ -751,7 +751,7 @@ public class Radio257946 extends MivorioActivity
 			}
 			// Get the rest of the info
 			shoutcast =
-				(info.online == 0 ? getString(R.string.metadata_status_offline) : getString(R.string.metadata_status_online)) + newLine +
+				(info.status == 0 ? getString(R.string.metadata_status_offline) : getString(R.string.metadata_status_online)) + newLine +
 				getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + newLine +
 				getString(R.string.metadata_peak_listeners, info.peakListeners) + newLine +
 				getString(R.string.metadata_max_listeners, info.maxListeners) + newLine +
@@ -833,7 +833,7 @@ public class Radio257946 extends MivorioActivity
 	private boolean isPlayingCurrent()
     {
 		// Is the displayed playlist the one in the AudioService?
-		return _audioService != null && _playlist != null && _playlist.isSamePlaylist( _audioService.getPlaylist() );
+		return _audioService != null && _playlist != null && _playlist.isSameAs( _audioService.getPlaylist() );
     }
 
 	// BEGIN AudioService Control
@@ -916,10 +916,10 @@ public class Radio257946 extends MivorioActivity
 					// Set the title
 					if( _trackTitle == null )
 					{
-						setTrackTitle( _audioService.getCurrentTitle() );
+						setTrackTitle( _audioService.getNowPlayingText() );
 					}
 
-					int newPos = _audioService.getSeekPosition();
+					int newPos = _audioService.getPosition();
 					// A position of -1 means none is known, and 0:00 is shown.
 					if (newPos != -1 )
 					{
@@ -992,7 +992,7 @@ public class Radio257946 extends MivorioActivity
 			{
 				if( _seekBar != null )
 				{
-					int newPos = _audioService.getSeekPosition();
+					int newPos = _audioService.getPosition();
 					if (newPos != -1 )
 					{
 						_seekBar.setProgress( newPos );
@@ -1012,7 +1012,7 @@ public class Radio257946 extends MivorioActivity
 				}
 				else
 				{
-					int newPos = _audioService.getSeekPosition();
+					int newPos = _audioService.getPosition();
 					if (newPos != -1 )
 					{
 						String pos = TimeFormatter.format(newPos);
@@ -1042,14 +1042,14 @@ public class Radio257946 extends MivorioActivity
         public void onServiceConnected(ComponentName className, IBinder service)
         {
             // Later steps check _audioService for null before using it.
-            _audioService = (AudioService)((ServiceBinder)service).serviceReference.get();
+            _audioService = (AudioService)((ServiceBinder)service).serviceRef.get();
             _audioServiceBound = true;
 			
 			// Enable/disable the play and stop controls based on playback state
 			updateProgress();
 			
 			if( _audioService != null && isPlayingCurrent() &&
-				_audioService.getPlaybackState() == AudioService.PlaybackState.Paused )
+				_audioService.getState() == AudioService.PlaybackState.Paused )
 			{
 				startBlink();
 			}
@@ -1061,7 +1061,7 @@ public class Radio257946 extends MivorioActivity
 				{
 					// When the service already holds this playlist, its instance is adopted, so
 					// the list and the service share one set of positions and states.
-					if( _playlist.isSamePlaylist( p ) )
+					if( _playlist.isSameAs( p ) )
 					{
 						_playlist = p;
                         _audioService.playerType = 3;
@@ -1111,7 +1111,7 @@ public class Radio257946 extends MivorioActivity
 		@Override
 		public void onServiceConnected( ComponentName className, IBinder service )
 		{
-			_audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceReference.get();
+			_audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
 			_cacheBound = true;
 
 			_audioCacheService.switchFile( "audio_cache.dat" );
@@ -1168,7 +1168,7 @@ public class Radio257946 extends MivorioActivity
                         // Set the status line
                         if( _audioService != null )
                         {
-                            setTrackTitle(_audioService.getCurrentTitle());
+                            setTrackTitle(_audioService.getNowPlayingText());
                         }
 						
                         updateControls(true);
@@ -1245,7 +1245,7 @@ public class Radio257946 extends MivorioActivity
 				{
 					if( _audioService != null )
 					{
-						if(_audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && _statusText != null &&
+						if(_audioService.getState() == AudioService.PlaybackState.Stopped && _statusText != null &&
 							!_statusText.equals(getString(R.string.no_track))
 						)
 						{
@@ -1306,13 +1306,13 @@ public class Radio257946 extends MivorioActivity
 			
 			if( _p._playlist != null && _p._audioCacheService != null )
 			{
-				final boolean isWifi = NetworkState.isWifi();
-				final boolean isOnline = NetworkState.isOnline();
+				final boolean isWifi = NetworkState.isConnected();
+				final boolean isOnline = NetworkState.isDownloadAllowed();
 
 				if( _p._audioService != null )
 				{
 					// Is the current track the same as the playlist currently displayed?
-					boolean currentPlaylistIsActive = _p._playlist.isSamePlaylist(_p._audioService.getPlaylist());
+					boolean currentPlaylistIsActive = _p._playlist.isSameAs(_p._audioService.getPlaylist());
 					// Get the current track if we're playing
 					AudioItem currentTrack = currentPlaylistIsActive ? _p._audioService.getCurrentItem() : AudioItem.empty();
 					// Walk the displayed tracks so we can check what their status should be
@@ -1324,15 +1324,15 @@ public class Radio257946 extends MivorioActivity
 						AudioItem item = _p._playlist.getItem( i );
 						if( item != null )
 						{
-							final String itemPath = item.path;
+							final String itemPath = item.uri;
 							boolean isCurrentTrack = item.isSameAs(currentTrack);
 							if( _p._audioCacheService.isTracked( itemPath ) )
 							{
-								CacheItem trackStatus = _p._audioCacheService.getCache( itemPath );
+								CacheItem trackStatus = _p._audioCacheService.getItem( itemPath );
 								if( trackStatus.saved )
 								{
 									// Marked saved; make sure the file exists
-									if( !(isWifi && _p.cacheFileExists( trackStatus.filename )) )
+									if( !(isWifi && _p.cacheFileExists( trackStatus.fileName )) )
 									{
                                         _p._audioCacheService.setItemSaved(itemPath, false);
 										needsAdapterRefresh = true;
@@ -1341,7 +1341,7 @@ public class Radio257946 extends MivorioActivity
 								else if( trackStatus.state == CacheItem.CacheState.DOWNLOADED )
 								{
 									// Marked downloaded; set saved if the file exists
-									if( isWifi && _p.cacheFileExists( trackStatus.filename ) )
+									if( isWifi && _p.cacheFileExists( trackStatus.fileName ) )
 									{
 										_p._audioCacheService.setItemSaved(itemPath, true);
 									}
@@ -1357,9 +1357,9 @@ public class Radio257946 extends MivorioActivity
 								if( isOnline && state == CacheItem.CacheState.QUEUED )
 								{
 									// It is queued for download
-									if( item.isCacheable() && !item.stream.isLive() )
+									if( item.isDownloadable() && !item.type.isLiveStream() )
 									{
-										_p._audioCacheService.downloadFile( item.path );
+										_p._audioCacheService.downloadFile( item.uri );
 									}
 								}
 								else if( (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) &&
@@ -1399,14 +1399,14 @@ public class Radio257946 extends MivorioActivity
 						AudioItem item = _p._playlist.getItem( i );
 						if( item != null )
 						{
-							final String itemPath = item.path;
+							final String itemPath = item.uri;
 							if( _p._audioCacheService.isTracked( itemPath ) )
 							{
-								CacheItem trackStatus = _p._audioCacheService.getCache( itemPath );
+								CacheItem trackStatus = _p._audioCacheService.getItem( itemPath );
 								if( trackStatus.saved )
 								{
 									// Marked saved; make sure the file exists
-									if( isWifi && _p.cacheFileExists( trackStatus.filename ) )
+									if( isWifi && _p.cacheFileExists( trackStatus.fileName ) )
 									{
 										continue;
 									}
@@ -1419,7 +1419,7 @@ public class Radio257946 extends MivorioActivity
 										continue;
 									}
 									// Marked downloaded; set saved if the file exists
-									if( isWifi && _p.cacheFileExists( trackStatus.filename ) )
+									if( isWifi && _p.cacheFileExists( trackStatus.fileName ) )
 									{
 										_p._audioCacheService.setItemSaved(itemPath, true);
 									}
@@ -1517,7 +1517,7 @@ public class Radio257946 extends MivorioActivity
 			{
 				// Is the playlist in the AudioService missing or the same as ours?
 				if( _audioService != null &&
-					(_audioService.getPlaylist() == null || _audioService.getPlaylist().isSamePlaylist( _playlist )) )
+					(_audioService.getPlaylist() == null || _audioService.getPlaylist().isSameAs( _playlist )) )
 				{
 					activeService = true;
 				}
@@ -1555,7 +1555,7 @@ public class Radio257946 extends MivorioActivity
 					
 					updateProgress();
 					if( _audioService != null && isPlayingCurrent() &&
-						_audioService.getPlaybackState() == AudioService.PlaybackState.Paused )
+						_audioService.getState() == AudioService.PlaybackState.Paused )
 					{
 						startBlink();
 					}
@@ -1573,7 +1573,7 @@ public class Radio257946 extends MivorioActivity
 			{
 				// Is the playlist in the AudioService missing or the same as ours?
 				if( _audioService != null &&
-					(_audioService.getPlaylist() == null || _audioService.getPlaylist().isSamePlaylist( _playlist )) )
+					(_audioService.getPlaylist() == null || _audioService.getPlaylist().isSameAs( _playlist )) )
 				{
 					activeService = true;
 				}
@@ -1684,10 +1684,10 @@ public class Radio257946 extends MivorioActivity
 		{
 			if( _autoPlayTrack >= 0 )
 			{
-				playingCurrentPlaylist = _playlist.isSamePlaylist( _audioService.getPlaylist() );
+				playingCurrentPlaylist = _playlist.isSameAs( _audioService.getPlaylist() );
 				// Playback starts only if the service is already playing or loading, or is paused
 				// on another playlist. A pause on this same playlist is left alone.
-				if( _audioService.isPlayingOrLoading() || (_audioService.isPaused() && !playingCurrentPlaylist) )
+				if( _audioService.isStopped() || (_audioService.isPaused() && !playingCurrentPlaylist) )
 				{
 					// Either not paused, or paused but not the same playlist
 					playTrack( _autoPlayTrack );
@@ -1698,8 +1698,8 @@ public class Radio257946 extends MivorioActivity
 			}
 			else if( _autoStart )
 			{
-				playingCurrentPlaylist = _playlist.isSamePlaylist( _audioService.getPlaylist() );
-				if( _audioService.isPlayingOrLoading() || (_audioService.isPaused() && !playingCurrentPlaylist) )
+				playingCurrentPlaylist = _playlist.isSameAs( _audioService.getPlaylist() );
+				if( _audioService.isStopped() || (_audioService.isPaused() && !playingCurrentPlaylist) )
 				{
 					// Either not paused, or paused but not the same playlist
 					playTrack( 0 );
@@ -1739,7 +1739,7 @@ public class Radio257946 extends MivorioActivity
     }
 	
     /**
-     * The expander carries the same key and modes as the static playlist built in onCreate, so
+     * The builder carries the same path and modes as the static playlist built in onCreate, so
      * both name the same playlist. The track data goes in as resource ids, and the manager is
      * asked to save once expansion is done.
      */
@@ -1748,12 +1748,12 @@ public class Radio257946 extends MivorioActivity
 		Intent service = new Intent( "com.mivorio.dev665279.app975260.Radio257946.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio257946_PlaylistManager.class );
 
 		// Store data in service data bucket
-		Playlist.PlaylistExpander p = new Playlist.PlaylistExpander( this );
-		p.key = "Radio257946/radio_playlist_975260_665279_257946";
-		p.expandMode = Playlist.ExpandMode.AUTOMATIC;
+		Playlist.PlaylistBuilder p = new Playlist.PlaylistBuilder( this );
+		p.path = "Radio257946/radio_playlist_975260_665279_257946";
+		p.source = Playlist.PlaylistSource.AUTOMATIC;
 		p.shuffleMode = currentShuffleMode();
 		p.repeatMode = Playlist.RepeatMode.OFF;
-		p.ownerName = this.getClass().getName();
+		p.id = this.getClass().getName();
 		Radio257946_PlaylistManager.setCurrentPlaylist( p.build() );
 
 		// Add extra data
@@ -1780,10 +1780,10 @@ public class Radio257946 extends MivorioActivity
 	{
 		if( textColor == -1 )
 		{
-			int resId = ThemeUtils.resolveThemeId( this, R.attr.toolbar_theme );
+			int resId = ThemeUtils.resolveAttribute( this, R.attr.toolbar_theme );
 			if( resId != 0 )
 			{
-				textColor = ThemeUtils.getPrimaryColor( ThemeUtils.loadTheme( this, resId ) );
+				textColor = ThemeUtils.getTextColor( ThemeUtils.getThemedContext( this, resId ) );
 				_textColor = textColor;
 			}
 		}
@@ -1793,10 +1793,10 @@ public class Radio257946 extends MivorioActivity
 		}
 		
 		_highlightColor = _textColor;
-		int resId = ThemeUtils.resolveThemeId( this, R.attr.toolbar_theme );
+		int resId = ThemeUtils.resolveAttribute( this, R.attr.toolbar_theme );
 		if( resId != 0 )
 		{
-			_highlightColor = ThemeUtils.deriveColor( ThemeUtils.loadTheme( this, resId ), _textColor );
+			_highlightColor = ThemeUtils.getAccentColor( ThemeUtils.getThemedContext( this, resId ), _textColor );
 		}
 		
 		ImageView imageButton;
@@ -1827,19 +1827,19 @@ public class Radio257946 extends MivorioActivity
 			Playlist oldPlaylist = _audioService.getPlaylist();
 			if( oldPlaylist != null )
 			{
-				Playlist.reset();
+				Playlist.ensureInitialized();
 				// Callers pass _playlist, so p and _playlist are the same object here. When the
 				// service holds a different playlist that is not the same playlist as p, the
 				// service is left as it is.
 				if( !oldPlaylist.matches( (Object)_playlist ) )
 				{
-					if( !oldPlaylist.isSamePlaylist( p ) )
+					if( !oldPlaylist.isSameAs( p ) )
 					{
 						return;
 					}
 					// Find the current track in the new playlist
 					int trackIndex = oldPlaylist.getCurrentIndex();
-					if( trackIndex == -1 || !AudioItem.isSameTrack( oldPlaylist.getItem( trackIndex ), _audioService.getCurrentItem() ) )
+					if( trackIndex == -1 || !AudioItem.areSame( oldPlaylist.getItem( trackIndex ), _audioService.getCurrentItem() ) )
 					{
 						AudioItem currentTrack = _audioService.getCurrentItem();
 						if( currentTrack != null )
@@ -1848,7 +1848,7 @@ public class Radio257946 extends MivorioActivity
 							if( trackIndex == -1 )
 							{
 								// Try to match the track's path
-								trackIndex = p.indexOfPath( currentTrack.path );
+								trackIndex = p.indexOfUri( currentTrack.uri );
 							}
 						}
 						else
@@ -1856,13 +1856,13 @@ public class Radio257946 extends MivorioActivity
 							trackIndex = -1;
 						}
 					}
-					if( p.hasIndex( trackIndex ) )
+					if( p.isValidIndex( trackIndex ) )
 					{
 						p.setCurrentIndex( trackIndex );
 					}
 				}
 				// Keep the previous playback state
-				p.playbackState = _audioService.getPlaybackState();
+				p.playbackState = _audioService.getState();
 			}
 			// Set AudioService to the playlist we received
 			_audioService.setPlaylist( p );
@@ -1976,7 +1976,7 @@ public class Radio257946 extends MivorioActivity
 					if (_audioService != null && _audioService.isActive())
 					{
 						// Share the currently active track
-						String trackTitle = _audioService.getCurrentTitle();
+						String trackTitle = _audioService.getNowPlayingText();
 						if (trackTitle != null && trackTitle.length() > 0 &&
 								!trackTitle.equals( this.getString(R.string.no_track) )
 						)
@@ -1986,14 +1986,14 @@ public class Radio257946 extends MivorioActivity
 						}
 						// Get the track
 						AudioItem track = _audioService.getCurrentItem();
-						if (track != null && track.hasFile())
+						if (track != null && track.isRemote())
 						{
 							// Add the URL
 							if (shareText.length() > 0)
 							{
 								shareText += " ";
 							}
-							shareText += track.path;
+							shareText += track.uri;
 						}
 					}
 					else if (_playlist != null && _playlist.getCurrentIndex() != -1)
@@ -2004,7 +2004,7 @@ public class Radio257946 extends MivorioActivity
 
 					if (shareText.length() == 0)
 					{
-						shareText = this.getString(R.string.listening_to, AppInfo.getName(this, _appId));
+						shareText = this.getString(R.string.listening_to, AppInfo.getAppName(this, _appId));
 					}
 
 					// Create the intent and start it
@@ -2242,7 +2242,7 @@ public class Radio257946 extends MivorioActivity
 		if( _playlistIsExpandable )
 		{
 			// Update ads
-			AdHelper.refresh();
+			AdManager.refresh();
 
 			PlaylistStatus status = Radio257946_PlaylistManager.getStatus( this );
 			if( status == PlaylistStatus.EXPANDED )
@@ -2316,21 +2316,21 @@ public class Radio257946 extends MivorioActivity
 				}
 
 				// If the track has a file, add its path
-				if (i.hasFile())
+				if (i.isRemote())
 				{
 					if( describedTrack.length() > 0 )
 					{
 						describedTrack += " ";
 					}
-					describedTrack += i.path;
+					describedTrack += i.uri;
 				}
 
 			}
 			else
 			{
-				if(i.path != null && i.path.length() > 0)
+				if(i.uri != null && i.uri.length() > 0)
 				{
-					describedTrack = i.path;
+					describedTrack = i.uri;
 				}
 			}
 		}
@@ -2399,10 +2399,10 @@ public class Radio257946 extends MivorioActivity
 
             case DIALOG_TRACK_INFO:
 				_trackInfoView = LayoutInflater.from(Radio257946.this).inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a(Radio257946.this)
-					.a(R.string.track_info_dialog_title)
-					.a(_trackInfoView)
-					.a(
+				dialog = new android.support.v7.app.AlertDialog.Builder(Radio257946.this)
+					.setTitle(R.string.track_info_dialog_title)
+					.setView(_trackInfoView)
+					.setPositiveButton(android.R.string.ok,
 						new DialogInterface.OnClickListener()
 						{
 							@Override
@@ -2412,7 +2412,7 @@ public class Radio257946 extends MivorioActivity
 							}
 						}
 					)
-					.a(
+					.setOnCancelListener(
 						new DialogInterface.OnCancelListener()
 						{
 							@Override
@@ -2422,7 +2422,7 @@ public class Radio257946 extends MivorioActivity
 							}
 						}
 					)
-					.a();
+					.create();
                 break;
 
             // Cancelling this dialog also cancels the background task and forgets the track, so no
@@ -2623,50 +2623,62 @@ public class Radio257946 extends MivorioActivity
                 final AudioItem track = _track;
                 if( track != null )
 				{
-					String pageName = track.path;
-					if( track.stream.isLive() )
+					String pageName = track.uri;
+					if( track.type.isLiveStream() )
 					{
 						// A live stream is queried only if its path differs from
 						// _lastBadTitle7Page. Otherwise the dialog opens with empty info straight
 						// away.
-						if( isNewPage( track.path ) )
+						if( isNewPage( track.uri ) )
 						{
 							_track = track;
 							// Attempt to get the stream's metadata
 							StreamInfoTask task = new StreamInfoTask(
-							new TrackInfoTaskListener()
+							new TrackInfoCallback()
 							{
 								@Override
-								public void onReady( TrackInfo2 newInfo )
+								public void onInfoReady( StreamInfo newInfo )
 								{
 									showTrackInfo( track, newInfo );
 								}
+
+								@Override
+								public void onError( String error )
+								{
+									onInfoReady( StreamInfo.empty() );
+								}
 							});
 							_trackInfoTask = task;
-							task.execute( track.path );
+							task.execute( track.uri );
 						}
 						else
 						{
 							// Skip trying to get the metadata
-							showTrackInfo( track, TrackInfo2.empty() );
+							showTrackInfo( track, StreamInfo.empty() );
 						}
 					}
 					else
 					{
 						_track = track;
-						TrackInfoTaskListener newListener = new TrackInfoTaskListener()
+						TrackInfoCallback newListener = new TrackInfoCallback()
 						{
 							@Override
-							public void onReady(TrackInfo2 newInfo)
+							public void onInfoReady(StreamInfo newInfo)
 							{
 								showTrackInfo( track, newInfo );
+							}
+
+							@Override
+							public void onError(String error)
+							{
+								onInfoReady( StreamInfo.empty() );
 							}
 						};
 						if (track.isAsset())
 						{
 							// Asset track
 							AssetFileDescriptor descriptor = null;
-							AssetInfoTask task = new AssetInfoTask( newListener );
+							MetadataTask task = new MetadataTask( newListener );
 							_trackInfoTask = task;
 							try
 							{
@@ -2696,7 +2708,7 @@ public class Radio257946 extends MivorioActivity
                                                 // Close the get track info progress dialog
                                                 removeDialog( DIALOG_GETTING_TRACK_INFO );
                                                 // Show a dialog with what info we have
-                                                showTrackInfo( track, TrackInfo2.empty() );
+                                                showTrackInfo( track, StreamInfo.empty() );
 											}
 										}
 									);
@@ -2710,7 +2722,7 @@ public class Radio257946 extends MivorioActivity
 								newListener
 							);
 							_trackInfoTask = task;
-							task.execute( track.path );
+							task.execute( track.uri );
 						}
 					}
 				}
@@ -2727,7 +2739,7 @@ public class Radio257946 extends MivorioActivity
                                     // Close the get track info progress dialog
 									removeDialog( DIALOG_GETTING_TRACK_INFO );
                                     // Show a dialog with what info we have
-									showTrackInfo( _track, TrackInfo2.empty() );
+									showTrackInfo( _track, StreamInfo.empty() );
 								}
 							}
 						);
@@ -2871,7 +2883,7 @@ public class Radio257946 extends MivorioActivity
 	{	
 		if( _refreshItem != null ) {
 			// Show progress indication in place of the refresh icon
-			android.support.v4.view.g.b(_refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(_refreshItem);
 			_startProgressWhenReady = false;
 		}
 		else
@@ -2882,7 +2894,7 @@ public class Radio257946 extends MivorioActivity
 
 	private void hideRefreshMenu()
 	{
-		if( _refreshItem != null ) android.support.v4.view.g.a(_refreshItem);
+		if( _refreshItem != null ) android.support.v4.view.MenuItemCompat.collapseActionView(_refreshItem);
 		_startProgressWhenReady = false;
 	}
 
@@ -2917,9 +2929,9 @@ public class Radio257946 extends MivorioActivity
 	 * id carries the track index back to onContextItemSelected.
 	 */
 	@Override
-	public void onCreateContextMenu(ContextMenu menu, int index)
+	public void onCreateTrackMenu(ContextMenu menu, int index)
 	{
-		if( _playlist != null && _playlist.hasIndex( index ) )
+		if( _playlist != null && _playlist.isValidIndex( index ) )
 		{
 			// Get the AudioItem for the specified index
 			AudioItem item = _playlist.getItem( index );
@@ -2956,7 +2968,7 @@ public class Radio257946 extends MivorioActivity
 	}
 
 	@Override
-	public void onTrackClick( int id )
+	public void onItemClick( int id )
 	{
 		// Negative ids are ignored.
 		if( id < 0 ) return;
@@ -2992,7 +3004,7 @@ public class Radio257946 extends MivorioActivity
 					track = playlist.getItem( index );
 					if( track != null )
 					{
-						track.stream.isLive();
+						track.type.isLiveStream();
 						_track = track;
 						showDialog( DIALOG_GETTING_TRACK_INFO );
 					}
@@ -3057,7 +3069,7 @@ public class Radio257946 extends MivorioActivity
 							String shareText = describeTrack( track );
 							if( shareText.length() == 0 )
 							{
-								shareText = getString( R.string.listening_to, AppInfo.getName( this, _appId ) );
+								shareText = getString( R.string.listening_to, AppInfo.getAppName( this, _appId ) );
 							}
 							shareIntent = new Intent( Intent.ACTION_SEND );
 							shareIntent.setType( "text/plain" );
@@ -3089,9 +3101,9 @@ public class Radio257946 extends MivorioActivity
 				{
 					track = playlist.getItem( index );
 					// Live streams can't be cached
-					if( track != null && track.isCacheable() && !track.stream.isLive() )
+					if( track != null && track.isDownloadable() && !track.type.isLiveStream() )
 					{
-						int nextId = IdGenerator.next();
+						int nextId = RequestCodes.next();
 						Intent intent = new Intent("com.mivorio.dev665279.app975260.audio.action.PLAY",
 							null, this, AudioService.class);
 						// The playlist position to start playing
@@ -3101,7 +3113,7 @@ public class Radio257946 extends MivorioActivity
 						if( playlist != null )
 						{
 							intent.putExtra("com.mivorio.dev665279.app975260.extra.PLAYLIST_ID",
-								playlist._ownerName);
+								playlist.id);
 						}
 						intent.putExtra( "com.mivorio.dev665279.app975260.extra.PLAYLIST_MANAGER_PREFIX",
 							Radio257946_PlaylistManager.getActionPrefix() );
@@ -3115,13 +3127,13 @@ public class Radio257946 extends MivorioActivity
 									this,
 									"Radio257946_playlist.json"
 								);
-						// Each PendingIntent gets its own request code from IdGenerator.
+						// Each PendingIntent gets its own request code from RequestCodes.
 						// PendingIntents are matched on request code and Intent but not on extras,
 						// so a shared code could return an earlier one carrying stale extras.
 						intent.putExtra( "com.mivorio.dev665279.app975260.extra.PLAYLIST_LOAD_INTENT",
 							PendingIntent.getService(
 								this,
-								IdGenerator.next(),
+								RequestCodes.next(),
 								plmLoad,
 								0
 							) );
@@ -3144,7 +3156,7 @@ public class Radio257946 extends MivorioActivity
 						if( _audioCacheService != null )
 						{
 							_audioCacheService.enqueueDownload(
-								track.path,
+								track.uri,
 								false,
 								true,
 								piTask
@@ -3161,7 +3173,7 @@ public class Radio257946 extends MivorioActivity
 							);
 							enqueueIntent.putExtra(
 									"com.mivorio.dev665279.app975260.extra.FROM_URI",
-									track.path
+									track.uri
 							);
 							enqueueIntent.putExtra(
 									"com.mivorio.dev665279.app975260.extra.AUTOPLAY",
@@ -3186,11 +3198,11 @@ public class Radio257946 extends MivorioActivity
 				{
 					track = playlist.getItem( index );
 					// Live streams can't be cached
-					if( track != null && track.isCacheable() && !track.stream.isLive() )
+					if( track != null && track.isDownloadable() && !track.type.isLiveStream() )
 					{
 						if( _audioCacheService != null )
 						{
-							_audioCacheService.downloadFile( track.path );
+							_audioCacheService.downloadFile( track.uri );
 						}
 						else
 						{
@@ -3202,7 +3214,7 @@ public class Radio257946 extends MivorioActivity
 								AudioCacheService.class);
 							enqueueIntent.putExtra(
                                     "com.mivorio.dev665279.app975260.extra.FROM_URI",
-                                    track.path
+                                    track.uri
                             );
 							enqueueIntent.putExtra(
 									"com.mivorio.dev665279.app975260.extra.AUTOPLAY",
@@ -3221,7 +3233,7 @@ public class Radio257946 extends MivorioActivity
 				{
 					track = playlist.getItem( index );
 					if( track != null ) {
-						_audioCacheService.cancelDownload(track.path);
+						_audioCacheService.cancelDownload(track.uri);
 					}
 				}
 				break;
@@ -3236,7 +3248,7 @@ public class Radio257946 extends MivorioActivity
 
 			case 16:
 				if( _audioService != null && _playlist != null &&
-					_playlist.isSamePlaylist( _audioService.getPlaylist() ) && _playlist.isSelectable( index ) )
+					_playlist.isSameAs( _audioService.getPlaylist() ) && _playlist.isCurrentIndex( index ) )
 				{
 					_audioService.playerType = 3;
 					_audioService.setAutoPlay( false );
@@ -3248,7 +3260,7 @@ public class Radio257946 extends MivorioActivity
 
 			case 17:
 				if( _audioService != null && _playlist != null &&
-					_playlist.isSamePlaylist( _audioService.getPlaylist() ) && _playlist.isSelectable( index ) )
+					_playlist.isSameAs( _audioService.getPlaylist() ) && _playlist.isCurrentIndex( index ) )
 				{
 					_audioService.playerType = 3;
 					_audioService.setAutoPlay( false );
@@ -3265,20 +3277,20 @@ public class Radio257946 extends MivorioActivity
 				if( _audioService != null && _playlist != null )
 				{
 					boolean hasSaved = false;
-					if( _playlist.isSamePlaylist( _audioService.getPlaylist() ) && _playlist.isSelectable( index ) )
+					if( _playlist.isSameAs( _audioService.getPlaylist() ) && _playlist.isCurrentIndex( index ) )
 					{
 						_audioService.playerType = 3;
 						_audioService.setAutoPlay( false );
-						_audioService.releaseCurrent();
+						_audioService.resetPosition();
 						if( _audioCacheService != null )
 						{
-							_audioCacheService.setItemProgress( _playlist.pathAt( index ), 0 );
+							_audioCacheService.setItemProgress( _playlist.getUri( index ), 0 );
 						}
 						hasSaved = true;
 					}
 					else if( _audioCacheService != null )
 					{
-						_audioCacheService.setItemProgress( _playlist.pathAt( index ), 0 );
+						_audioCacheService.setItemProgress( _playlist.getUri( index ), 0 );
 						hasSaved = true;
 					}
 					if( hasSaved )
@@ -3303,7 +3315,7 @@ public class Radio257946 extends MivorioActivity
 					{
 						if( _audioCacheService != null )
 						{
-							_audioCacheService.deleteFile( track.path );
+							_audioCacheService.deleteCachedFile( track.uri );
 						}
 						else
 						{
@@ -3316,7 +3328,7 @@ public class Radio257946 extends MivorioActivity
 							);
 							deleteIntent.putExtra(
                                     "com.mivorio.dev665279.app975260.extra.FROM_URI",
-                                    track.path
+                                    track.uri
                             );
 							startService( deleteIntent );
 						}
@@ -3382,7 +3394,7 @@ public class Radio257946 extends MivorioActivity
 				// Let the view do the work
 				if( _playlist != null )
 				{
-					_playlist.advance( Playlist.AdvanceReason.MANUAL );
+					_playlist.next( Playlist.AdvanceReason.MANUAL );
 					RecyclerView.Adapter listAdapter = _recycler.getAdapter();
 					if( listAdapter != null )
 					{
@@ -3402,7 +3414,7 @@ public class Radio257946 extends MivorioActivity
 			if( isPlayingCurrent() )
 			{
 				// Let the service do the work
-				Intent intent = new Intent( _audioService.getPrevAction(), null, this, _audioService.getClass() );
+				Intent intent = new Intent( _audioService.getPreviousAction(), null, this, _audioService.getClass() );
 				startService( intent );
 			}
 			else

@@ -2,12 +2,12 @@ package com.mivorio.dev665279.app975260;
 
 import android.widget.Toast;
 
-final class Radio257921$18
+final class Radio257921MissingItemRunnable
 implements Runnable
 {
 	final Radio257921 radio;
 
-	Radio257921$18(Radio257921 radio)
+	Radio257921MissingItemRunnable(Radio257921 radio)
 	{
 		this.radio = radio;
 	}
