@@ -204,7 +204,7 @@ public class Radio257949 extends MivorioActivity
 
     @Override
     protected boolean isParentReachable() {
-        return (activityHelper.isParentReachable(this, "material"));
+        return (activityHelper.isReachable(this, "material"));
     }
 
     @Override
@@ -371,7 +371,7 @@ public class Radio257949 extends MivorioActivity
      */
     private void updatePlaybackUi() {
         if (audioService != null && isCurrentPlaylistPlaying()) {
-            if (audioService.hasCurrentTrack()) {
+            if (audioService.hasTrack()) {
                 if (trackTitleView == null) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
@@ -399,7 +399,7 @@ public class Radio257949 extends MivorioActivity
      * stopped.
      */
     private boolean isCurrentPlaylistPlaying() {
-        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -522,7 +522,7 @@ public class Radio257949 extends MivorioActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (appInfoId == -1) {
-            appInfoId = AppInfo.getAppNameId(this);
+            appInfoId = AppInfo.getAccentColor(this);
         }
 
         // This becomes true when the saved state had the info dialog open or a lookup pending.
@@ -576,8 +576,8 @@ public class Radio257949 extends MivorioActivity
             } else {
                 // A non-expandable playlist is built at once from the resource arrays and shown.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.folder = "Radio257949/radio_playlist_975260_665279_257949";
-                builder = builder.loadFromResources(this,
+                builder.path = "Radio257949/radio_playlist_975260_665279_257949";
+                builder = builder.fromResources(this,
                         com.mivorio.dev665279.app975260.R.array.Radio257949_track_files,
                         com.mivorio.dev665279.app975260.R.array.Radio257949_track_titles,
                         com.mivorio.dev665279.app975260.R.array.Radio257949_track_descriptions,
@@ -585,7 +585,7 @@ public class Radio257949 extends MivorioActivity
                 builder.source = Playlist.PlaylistSource.AUTOMATIC;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = Playlist.RepeatMode.OFF;
-                builder.playlistId = getClass().getName();
+                builder.id = getClass().getName();
                 playlist = builder.build();
                 updatePlaylistView();
             }
@@ -663,11 +663,11 @@ public class Radio257949 extends MivorioActivity
         Intent intent = new Intent("com.mivorio.dev665279.app975260.Radio257949.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), com.mivorio.dev665279.app975260.Radio257949_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.folder = "Radio257949/radio_playlist_975260_665279_257949";
+        builder.path = "Radio257949/radio_playlist_975260_665279_257949";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.playlistId = getClass().getName();
+        builder.id = getClass().getName();
         // The template playlist goes through the manager's static slot rather than the intent, and
         // it is set before startService.
         Radio257949_PlaylistManager.setCurrentPlaylist(builder.build());
@@ -717,7 +717,7 @@ public class Radio257949 extends MivorioActivity
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setResumeOnStart(false);
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(),
                     null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev665279.app975260.extra.TRACK_INDEX", trackIndex);
@@ -772,7 +772,7 @@ public class Radio257949 extends MivorioActivity
         }
         if (playlist != null && audioService != null) {
             if (autoPlayTrackIndex >= 0) {
-                boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
                 // This reads as isStopped() || (isPaused() && !isCurrentPlaylist). A stopped
                 // service always starts the track; a paused one does so only when it is paused on
                 // another playlist.
@@ -784,7 +784,7 @@ public class Radio257949 extends MivorioActivity
                 autoPlayTrackIndex = -1;
                 autoPlayFirst = false;
             } else if (autoPlayFirst) {
-                boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !isCurrentPlaylist) {
                     playTrackAt(0);
                 }
@@ -893,7 +893,7 @@ public class Radio257949 extends MivorioActivity
                 }
                 // A shareable URI is appended after one space, for example "Song (Band)" followed
                 // by a space and the URI.
-                if (item.hasShareableUri()) {
+                if (item.isRemote()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -1006,10 +1006,10 @@ public class Radio257949 extends MivorioActivity
             case ContextMenuGroup.CONTEXT_MENU_ID_PAUSE:
                 // Pause acts only when the chosen row is the service's current track in this
                 // playlist. In any other case the event is still consumed and nothing happens.
-                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())
+                if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())
                         && playlist.isCurrentIndex(itemId)) {
                     audioService.playerType = 3;
-                    audioService.setResumeOnStart(false);
+                    audioService.setAutoPlay(false);
                     Intent pauseIntent = new Intent(audioService.getPauseAction(),
                             null, this, audioService.getClass());
                     startService(pauseIntent);
@@ -1019,10 +1019,10 @@ public class Radio257949 extends MivorioActivity
 
             case ContextMenuGroup.CONTEXT_MENU_ID_STOP:
                 // Stop follows the same rule as pause: only the current track of this playlist.
-                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())
+                if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())
                         && playlist.isCurrentIndex(itemId)) {
                     audioService.playerType = 3;
-                    audioService.setResumeOnStart(false);
+                    audioService.setAutoPlay(false);
                     Intent stopIntent = new Intent(audioService.getStopAction(),
                             null, this, audioService.getClass());
                     startService(stopIntent);
@@ -1035,19 +1035,19 @@ public class Radio257949 extends MivorioActivity
                     // The player position can only be reset on the track the service is on. For
                     // any other track only the cached progress is zeroed, and that needs a bound
                     // cache service.
-                    boolean canReset = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId);
+                    boolean canReset = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId);
                     boolean didReset = false;
                     if (canReset) {
                         audioService.playerType = 3;
-                        audioService.setResumeOnStart(false);
+                        audioService.setAutoPlay(false);
                         audioService.resetPosition();
                         if (audioCacheService != null) {
-                            audioCacheService.setItemProgress(playlist.getItemUri(itemId), 0);
+                            audioCacheService.setItemProgress(playlist.getUri(itemId), 0);
                         }
                         didReset = true;
                     } else {
                         if (audioCacheService != null) {
-                            audioCacheService.setItemProgress(playlist.getItemUri(itemId), 0);
+                            audioCacheService.setItemProgress(playlist.getUri(itemId), 0);
                             didReset = true;
                         }
                     }
@@ -1079,7 +1079,7 @@ public class Radio257949 extends MivorioActivity
                         playIntent.putExtra("com.mivorio.dev665279.app975260.extra.PLAYER_TYPE", 3);
                         if (currPlaylist != null) {
                             playIntent.putExtra("com.mivorio.dev665279.app975260.extra.PLAYLIST_ID",
-                                    currPlaylist.playlistId);
+                                    currPlaylist.id);
                         }
                         playIntent.putExtra("com.mivorio.dev665279.app975260.extra.PLAYLIST_MANAGER_PREFIX",
                                 com.mivorio.dev665279.app975260.Radio257949_PlaylistManager.getActionPrefix());
@@ -1341,7 +1341,7 @@ public class Radio257949 extends MivorioActivity
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).a().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -1531,7 +1531,7 @@ public class Radio257949 extends MivorioActivity
             case com.mivorio.dev665279.app975260.R.id.share:
                 String text = "";
                 AudioItem item2;
-                if (audioService == null || !audioService.hasCurrentTrack()) {
+                if (audioService == null || !audioService.hasTrack()) {
                     if (playlist != null && playlist.getCurrentIndex() != -1) {
                         item2 = playlist.getCurrentItem();
                         text = getListeningText(item2);
@@ -1542,7 +1542,7 @@ public class Radio257949 extends MivorioActivity
                         text = (getString(com.mivorio.dev665279.app975260.R.string.listening_to, title));
                     }
                     item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.hasShareableUri()) {
+                    if (item2 != null && item2.isRemote()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
@@ -1584,10 +1584,10 @@ public class Radio257949 extends MivorioActivity
         switch (id) {
             case TRACK_INFO_DIALOG:
                 dialogView = LayoutInflater.from(this).inflate(com.mivorio.dev665279.app975260.R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a(com.mivorio.dev665279.app975260.R.string.track_info_dialog_title)
-                        .a(dialogView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(com.mivorio.dev665279.app975260.R.string.track_info_dialog_title)
+                        .setView(dialogView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
                                 // Both ways of closing clear showingTrackInfo. That flag decides
                                 // whether onSaveInstanceState records the scroll offset and
@@ -1595,12 +1595,12 @@ public class Radio257949 extends MivorioActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
                 break;
 
             case GETTING_INFO_DIALOG:
@@ -1795,9 +1795,14 @@ public class Radio257949 extends MivorioActivity
                         // remembered.
                         if (isNewHtml(current.uri)) {
                             gettingTrackInfo = current;
-                            StreamInfoListener listener = new StreamInfoListener() {
+                            TrackInfoCallback listener = new TrackInfoCallback() {
                                 @Override
-                                public void onResult(StreamInfo info) {
+                                public void onError(String error) {
+                                    onInfoReady(null);
+                                }
+
+                                @Override
+                                public void onInfoReady(StreamInfo info) {
                                     if (info == null) {
                                         // A null result marks this URL, so the next request for it
                                         // skips the network.
@@ -1814,9 +1819,14 @@ public class Radio257949 extends MivorioActivity
                         }
                     } else {
                         gettingTrackInfo = current;
-                        TrackInfoListener listener = new TrackInfoListener() {
+                        TrackInfoCallback listener = new TrackInfoCallback() {
                             @Override
-                            public void onResult(final TrackInfo info) {
+                            public void onError(String error) {
+                                onInfoReady(null);
+                            }
+
+                            @Override
+                            public void onInfoReady(final StreamInfo info) {
                                 // These are cleared before posting, so onDestroy and the cancel
                                 // listener no longer see a running task.
                                 trackInfoTask = null;
@@ -1832,9 +1842,9 @@ public class Radio257949 extends MivorioActivity
                                             // A null result gives empty artist, album and year
                                             // rather than an error. The description always comes
                                             // from the playlist item.
-                                            trackInfoArtist = (info != null) ? info.getArtist() : "";
-                                            trackInfoAlbum = (info != null) ? info.getAlbum() : "";
-                                            trackInfoYear = (info != null) ? info.getYear() : "";
+                                            trackInfoArtist = (info != null) ? info.artist : "";
+                                            trackInfoAlbum = (info != null) ? info.album : "";
+                                            trackInfoYear = (info != null) ? info.year : "";
                                             trackInfoShoutcast = "";
                                             trackInfoDescription = current.description;
                                             trackInfoScrollY = 0;
@@ -2011,10 +2021,10 @@ public class Radio257949 extends MivorioActivity
             Playlist ownerPlaylist = owner.playlist;
             boolean changed = false;
             if (ownerPlaylist != null && owner.audioCacheService != null) {
-                boolean storageReady = NetworkState.isStorageReady();
+                boolean storageReady = NetworkState.isConnected();
                 boolean connected = NetworkState.isConnected();
                 if (owner.audioService != null) {
-                    boolean isCurrent = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
+                    boolean isCurrent = owner.playlist.isSameAs(owner.audioService.getPlaylist());
                     // For a playlist the service is not on, the empty item stands in for the
                     // current track, so sameUrl is false for every row.
                     AudioItem cur = (isCurrent) ? owner.audioService.getCurrentItem() : AudioItem.empty();
@@ -2028,19 +2038,19 @@ public class Radio257949 extends MivorioActivity
                         AudioItem item = owner.playlist.getItem(i);
                         if (item != null) {
                             String url = item.uri;
-                            boolean sameUrl = item.hasSameUri(cur);
+                            boolean sameUrl = item.isSameAs(cur);
                             if (owner.audioCacheService.isTracked(url)) {
                                 CacheItem cacheItem = owner.audioCacheService.getItem(url);
                                 // A saved item loses the flag when storage is not ready or its
                                 // file is gone. A DOWNLOADED item becomes saved when its file
                                 // exists, and falls back to NONE when it does not.
                                 if (cacheItem.saved) {
-                                    if (!(storageReady && owner.isCachedFilePresent(cacheItem.filename))) {
+                                    if (!(storageReady && owner.isCachedFilePresent(cacheItem.fileName))) {
                                         owner.audioCacheService.setItemSaved(url, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (storageReady && owner.isCachedFilePresent(cacheItem.filename)) {
+                                    if (storageReady && owner.isCachedFilePresent(cacheItem.fileName)) {
                                         owner.audioCacheService.setItemSaved(url, true);
                                     } else {
                                         owner.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
@@ -2100,7 +2110,7 @@ public class Radio257949 extends MivorioActivity
                             if (owner.audioCacheService.isTracked(url)) {
                                 CacheItem cacheItem = owner.audioCacheService.getItem(url);
                                 if (cacheItem.saved) {
-                                    if (storageReady && owner.isCachedFilePresent(cacheItem.filename)) {
+                                    if (storageReady && owner.isCachedFilePresent(cacheItem.fileName)) {
                                         continue;
                                     }
                                     owner.audioCacheService.setItemSaved(url, false);
@@ -2108,7 +2118,7 @@ public class Radio257949 extends MivorioActivity
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (storageReady && owner.isCachedFilePresent(cacheItem.filename)) {
+                                    if (storageReady && owner.isCachedFilePresent(cacheItem.fileName)) {
                                         owner.audioCacheService.setItemSaved(url, true);
                                     } else {
                                         owner.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
@@ -2369,7 +2379,7 @@ public class Radio257949 extends MivorioActivity
      */
     private void startRefreshProgress() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2381,7 +2391,7 @@ public class Radio257949 extends MivorioActivity
      */
     private void stopRefreshProgress() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgressWhenReady = false;
     }
@@ -2395,7 +2405,7 @@ public class Radio257949 extends MivorioActivity
         if (swatchColor == -1) {
             int toolbarStyle = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             if (toolbarStyle != 0) {
-                swatchColor = ThemeUtils.getControlColor(ThemeUtils.obtainStyle(this, toolbarStyle));
+                swatchColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarStyle));
                 controlColor = swatchColor;
             }
         } else {
@@ -2404,7 +2414,7 @@ public class Radio257949 extends MivorioActivity
         accentColor = controlColor;
         int toolbarStyle = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
         if (toolbarStyle != 0) {
-            accentColor = ThemeUtils.getAccentColor(ThemeUtils.obtainStyle(this, toolbarStyle), controlColor);
+            accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarStyle), controlColor);
         }
         ImageView v = findViewById(com.mivorio.dev665279.app975260.R.id.play);
         if (v != null) {
@@ -2447,10 +2457,10 @@ public class Radio257949 extends MivorioActivity
     private ServiceConnection playerConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            // audioService stays null if serviceReference yields null, and the checks that follow
+            // audioService stays null if serviceRef yields null, and the checks that follow
             // allow for that.
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.serviceReference.get();
+            audioService = (AudioService) binder.serviceRef.get();
             serviceBound = true;
             updatePlaybackUi();
             if (audioService != null && isCurrentPlaylistPlaying()) {
@@ -2469,10 +2479,10 @@ public class Radio257949 extends MivorioActivity
                 // overwritten by the local playlist. A non-empty playlist with a different id
                 // stays with the service.
                 if (playlist != null && (playlist.size() != 0)) {
-                    if (Radio257949.this.playlist.isSamePlaylist(playlist)) {
+                    if (Radio257949.this.playlist.isSameAs(playlist)) {
                         Radio257949.this.playlist = playlist;
                         audioService.playerType = 3;
-                        audioService.setResumeOnStart(false);
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(playlist);
@@ -2481,7 +2491,7 @@ public class Radio257949 extends MivorioActivity
                 } else {
                     audioService.setPlaylist(Radio257949.this.playlist);
                     audioService.playerType = 3;
-                    audioService.setResumeOnStart(false);
+                    audioService.setAutoPlay(false);
                 }
                 // Auto-play here skips the stopped or paused check made in updatePlaylistView.
                 // Whichever of the two runs first with both a playlist and a service consumes the
@@ -2506,10 +2516,10 @@ public class Radio257949 extends MivorioActivity
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
-            audioCacheService.setCacheFile("audio_cache.dat");
-            audioCacheService.setPlaylistCacheFile("Radio257949_cache.dat");
+            audioCacheService.switchFile("audio_cache.dat");
+            audioCacheService.requestLoad("Radio257949_cache.dat");
         }
 
         @Override
@@ -2634,12 +2644,12 @@ public class Radio257949 extends MivorioActivity
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if ("com.mivorio.dev665279.app975260.Radio257949.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
-                // This is computed before the playlist field is replaced, because isSamePlaylist
+                // This is computed before the playlist field is replaced, because isSameAs
                 // must compare against the list shown so far. A service with no playlist at all
                 // also counts as needing the new one.
                 boolean needsSync = (audioService != null &&
                         (audioService.getPlaylist() == null ||
-                                audioService.getPlaylist().isSamePlaylist(playlist))) ? true : false;
+                                audioService.getPlaylist().isSameAs(playlist))) ? true : false;
                 // A loaded playlist always starts with repeat off. Its shuffle mode comes from
                 // getShuffleMode, not from the saved file.
                 Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
@@ -2671,7 +2681,7 @@ public class Radio257949 extends MivorioActivity
             } else if ("com.mivorio.dev665279.app975260.Radio257949.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean needsSync = (audioService != null &&
                         (audioService.getPlaylist() == null ||
-                                audioService.getPlaylist().isSamePlaylist(playlist))) ? true : false;
+                                audioService.getPlaylist().isSameAs(playlist))) ? true : false;
                 Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffle = getShuffleMode();
                 Playlist expanded = Radio257949_PlaylistManager.getCurrentPlaylist();
@@ -2725,10 +2735,10 @@ public class Radio257949 extends MivorioActivity
             if (audioService != null && fromPlaylist != null) {
                 Playlist currentPlaylist = audioService.getPlaylist();
                 if (currentPlaylist != null) {
-                    Playlist.init();
+                    Playlist.ensureInitialized();
                     if (!currentPlaylist.matches(playlist)) {
                         // A service playlist other than the new one is left as it is
-                        if (!currentPlaylist.isSamePlaylist(fromPlaylist)) {
+                        if (!currentPlaylist.isSameAs(fromPlaylist)) {
                             return;
                         }
                         // The service's own index is kept while it still points at the item the

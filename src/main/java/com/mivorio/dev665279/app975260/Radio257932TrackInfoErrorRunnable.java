@@ -5,12 +5,12 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and shows a long toast instead of track details.
  */
-final class Radio257932$18 implements Runnable
+final class Radio257932TrackInfoErrorRunnable implements Runnable
 {
 
 	final Radio257932 radio;
 
-	Radio257932$18(Radio257932 radio)
+	Radio257932TrackInfoErrorRunnable(Radio257932 radio)
 	{
 		super();
 		this.radio = radio;

@@ -3,13 +3,13 @@ package com.mivorio.dev665279.app975260;
 /**
  * Fills the track info fields for one item and shows dialog 2 in place of dialog 3.
  */
-final class Radio257932$16 implements TrackInfoListener
+final class Radio257932TrackInfoCallback implements TrackInfoCallback
 {
 
 	final Radio257932 radio;
 	final AudioItem item;
 
-	Radio257932$16(Radio257932 radio,
+	Radio257932TrackInfoCallback(Radio257932 radio,
 						AudioItem item)
 	{
 		super();
@@ -18,7 +18,7 @@ final class Radio257932$16 implements TrackInfoListener
 	}
 
 	@Override
-	public final void onTrackInfo(TrackInfo trackInfo) {
+	public final void onInfoReady(StreamInfo trackInfo) {
 		radio.removeDialog(3);
 		Radio257932.hideTrackInfoLoading(radio);
 		radio.trackInfoTitle = item.title;
@@ -40,6 +40,11 @@ final class Radio257932$16 implements TrackInfoListener
 		radio.showingTrackInfo = true;
 		Radio257932.resetTrackInfoDisplay(radio);
 		radio.showDialog(2);
+	}
+
+	@Override
+	public final void onError(String error) {
+		onInfoReady(null);
 	}
 
 }

@@ -3,13 +3,13 @@ package com.mivorio.dev665279.app975260;
 /**
  * Shows only the item's title and description, with every other field blank.
  */
-final class Radio257932$17 implements Runnable
+final class Radio257932ShowTrackInfoRunnable implements Runnable
 {
 
 	final Radio257932 radio;
 	final AudioItem item;
 
-	Radio257932$17(Radio257932 radio,
+	Radio257932ShowTrackInfoRunnable(Radio257932 radio,
 					  AudioItem item)
 	{
 		super();
@@ -21,7 +21,7 @@ final class Radio257932$17 implements Runnable
 	public final void run() {
 		radio.removeDialog(3);
 		Radio257932.hideTrackInfoLoading(radio);
-		// Unlike the TrackInfoListener path, the reset here runs before the fields are set.
+		// Unlike the TrackInfoCallback path, the reset here runs before the fields are set.
 		Radio257932.resetTrackInfoDisplay(radio);
 		radio.trackInfoTitle = item.title;
 		radio.trackInfoArtist = "";
