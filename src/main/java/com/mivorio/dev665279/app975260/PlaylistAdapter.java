@@ -12,7 +12,8 @@ import android.widget.TextView;
  * Shows a playlist's items in a screen's RecyclerView: each row (the screen's row layout, with
  * R.id.row_title and R.id.row_description) shows an item's title and description, and the row of
  * the current item is activated. A click on a row goes to the ItemClickListener, and the row's
- * context menu is filled by the TrackMenuListener; both get the row's position in the playlist.
+ * context menu is filled by the TrackMenuListener, then, for a downloadable item, with the cache
+ * entries; both get the row's position in the playlist.
  */
 public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.ViewHolder> {
     public interface ItemClickListener {
@@ -69,7 +70,19 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.ViewHo
         holder.itemView.setOnCreateContextMenuListener(new View.OnCreateContextMenuListener() {
             @Override
             public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
-                menuListener.onCreateTrackMenu(menu, holder.getAdapterPosition());
+                int position = holder.getAdapterPosition();
+                menuListener.onCreateTrackMenu(menu, position);
+                AudioItem item = playlist.getItem(position);
+                if (item != null && item.isDownloadable()) {
+                    // The screens handle the cache groups in onContextItemSelected: 11 download then
+                    // play, 12 download, 13 cancel the download, 18 reset the stored position, 19
+                    // delete from the cache.
+                    menu.add(11, position, 0, R.string.cache_download_and_play);
+                    menu.add(12, position, 0, R.string.cache_download);
+                    menu.add(13, position, 0, R.string.cache_cancel_download);
+                    menu.add(18, position, 0, R.string.cache_reset_position);
+                    menu.add(19, position, 0, R.string.cache_delete);
+                }
             }
         });
         return holder;

@@ -1304,7 +1304,7 @@ PlaylistAdapter.TrackMenuListener {
                                     return true;
                                 }
                                 // Each download-and-play request gets a fresh request code from
-                                // IdGenerator. PendingIntents whose intents differ only in extras
+                                // RequestCodes. PendingIntents whose intents differ only in extras
                                 // are otherwise treated as the same, and a later track would
                                 // overwrite an earlier one's track index.
                                 int requestCode = RequestCodes.next();

@@ -123,14 +123,14 @@ public class Radio257950 extends MivorioActivity implements View.OnClickListener
 		}
 		editor.putInt("listIndex", listIndex);
 		if (playlist != null) {
-			editor.putString("playerState", playlist.playerState.name());
+			editor.putString("playerState", playlist.playbackState.name());
 			editor.putInt("currentTrack", playlist.getCurrentIndex());
 		}
 		editor.commit();
 	}
 
 	private boolean isPlayingThisPlaylist() {
-		return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
+		return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
 	}
 
 	/**
@@ -223,7 +223,7 @@ public class Radio257950 extends MivorioActivity implements View.OnClickListener
 	 */
 	private void startRefreshAnimation() {
 		if (refreshItem != null) {
-			MenuItemCompat.b(refreshItem);
+			MenuItemCompat.expandActionView(refreshItem);
 			startProgressWhenReady = false;
 		} else {
 			// the menu isn't created yet, so start once the refresh item exists
@@ -233,7 +233,7 @@ public class Radio257950 extends MivorioActivity implements View.OnClickListener
 
 	private void stopRefreshAnimation() {
 		if (refreshItem != null) {
-			MenuItemCompat.a(refreshItem);
+			MenuItemCompat.collapseActionView(refreshItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -246,13 +246,13 @@ public class Radio257950 extends MivorioActivity implements View.OnClickListener
 		if (audioService == null || !isPlayingThisPlaylist()) {
 			return;
 		}
-		if (audioService.hasCurrentTrack()) {
+		if (audioService.hasTrack()) {
 			// The title is written only when the view is not cached yet. playTrack and onStop
 			// clear the cache to force a rewrite.
 			if (trackTitleView == null) {
 				setTrackTitle(audioService.getNowPlayingText());
 			}
-			int currentPos = audioService.getCurrentPosition();
+			int currentPos = audioService.getPosition();
 			setCurrentTimeText(currentPos != -1 ? TimeFormatter.format(currentPos) : "0:00");
 			if (audioService.isPlaying() && currentTimeView != null) {
 				currentTimeView.postDelayed(progressUpdater, 1000);
@@ -312,7 +312,7 @@ public class Radio257950 extends MivorioActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (defaultColor == -1) {
-			defaultColor = AppInfo.getNameResId(this);
+			defaultColor = AppInfo.getAccentColor(this);
 		}
 
 		// True when a track-info fetch was in flight at teardown.
@@ -353,7 +353,7 @@ public class Radio257950 extends MivorioActivity implements View.OnClickListener
 		// When the playlist manager is idle, an expandable playlist is loaded from its saved JSON
 		// and arrives later as a broadcast. Otherwise the playlist is built right away from the
 		// resource arrays.
-		if (!Radio257950_PlaylistManager.isRunning(this)) {
+		if (!Radio257950_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(this, trackTypesResId, tracksFileResId);
 			if (playlistExpandable) {
 				refreshPending = true;
@@ -362,12 +362,12 @@ public class Radio257950 extends MivorioActivity implements View.OnClickListener
 				loadPlaylist((showingTrackInfo || needHideProgress) ? 0 : 86400000L);
 			} else {
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-				builder.playlistId = "Radio257950/radio_playlist_975260_665279_257950";
-				Playlist.PlaylistBuilder tracksBuilder = builder.addTracks(this, tracksFileResId, R.array.Radio257950_track_titles, R.array.Radio257950_track_descriptions, trackTypesResId);
+				builder.path = "Radio257950/radio_playlist_975260_665279_257950";
+				Playlist.PlaylistBuilder tracksBuilder = builder.fromResources(this, tracksFileResId, R.array.Radio257950_track_titles, R.array.Radio257950_track_descriptions, trackTypesResId);
 				tracksBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
 				tracksBuilder.shuffleMode = getPlaylistMode();
 				tracksBuilder.repeatMode = Playlist.RepeatMode.OFF;
-				tracksBuilder.prefsKey = getClass().getName();
+				tracksBuilder.id = getClass().getName();
 				playlist = tracksBuilder.build();
 
 				refreshPlaylistView();
@@ -386,7 +386,7 @@ public class Radio257950 extends MivorioActivity implements View.OnClickListener
 		}
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
 		Display display = wm.getDefaultDisplay();
@@ -414,7 +414,7 @@ public class Radio257950 extends MivorioActivity implements View.OnClickListener
 
 	@Override
 	protected boolean isParentReachable() {
-		return (parentChecker.checkParent(this, "material"));
+		return (parentChecker.isReachable(this, "material"));
 	}
 
 	@Override
@@ -614,7 +614,7 @@ public class Radio257950 extends MivorioActivity implements View.OnClickListener
 				if (playlist != null) {
 					final AudioItem tappedItem = playlist.getItem(position);
 					if (tappedItem != null) {
-						tappedItem.type.isStream();
+						tappedItem.type.isLiveStream();
 						pendingItem = tappedItem;
 						showDialog(AUDIO_DIALOG_WAIT_TRACK_INFO);
 					}
@@ -664,7 +664,7 @@ public class Radio257950 extends MivorioActivity implements View.OnClickListener
 			case CONTEXT_MENU_DOWNLOAD_THEN_PLAY:
 				if (playlist != null) {
 					AudioItem selected = playlist.getItem(position);
-					if (selected != null && selected.isDownloadable() && !selected.type.isStream()) {
+					if (selected != null && selected.isDownloadable() && !selected.type.isLiveStream()) {
 						// Each PendingIntent gets its own request code from RequestCodes.next().
 						// PendingIntent treats intents that differ only in extras as equal, and
 						// with flags 0 an existing match would come back carrying its old extras.
@@ -676,11 +676,11 @@ public class Radio257950 extends MivorioActivity implements View.OnClickListener
 						playIntent.putExtra("com.mivorio.dev665279.app975260.extra.TRACK_INDEX", position);
 						playIntent.putExtra("com.mivorio.dev665279.app975260.extra.PLAYER_TYPE", 3);
 						playIntent.putExtra("com.mivorio.dev665279.app975260.extra.PLAYLIST_ID", playlist.id);
-						playIntent.putExtra("com.mivorio.dev665279.app975260.extra.PLAYLIST_MANAGER_PREFIX", Radio257950_PlaylistManager.getPrefix());
+						playIntent.putExtra("com.mivorio.dev665279.app975260.extra.PLAYLIST_MANAGER_PREFIX", Radio257950_PlaylistManager.getActionPrefix());
 						if (title != null && !title.isEmpty()) {
 							playIntent.putExtra("com.mivorio.dev665279.app975260.extra.TITLE", title);
 						}
-						Intent loadIntent = Radio257950_PlaylistManager.createLoadIntent(this, "Radio257950_playlist.json");
+						Intent loadIntent = Radio257950_PlaylistManager.buildLoadIntent(this, "Radio257950_playlist.json");
 						playIntent.putExtra("com.mivorio.dev665279.app975260.extra.PLAYLIST_LOAD_INTENT",
 								PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
 						PendingIntent onDownloadedIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
@@ -691,7 +691,7 @@ public class Radio257950 extends MivorioActivity implements View.OnClickListener
 						// The bound cache service is used directly. Otherwise the same request
 						// goes out as a started-service intent.
 						if (audioCacheService != null) {
-							audioCacheService.startDownload(selected.uri, false, true, onDownloadedIntent);
+							audioCacheService.enqueueDownload(selected.uri, false, true, onDownloadedIntent);
 						} else {
 							Intent downloadIntent = new Intent("com.mivorio.dev665279.app975260.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 							downloadIntent.putExtra("com.mivorio.dev665279.app975260.extra.FROM_URI", selected.uri);
@@ -709,9 +709,9 @@ public class Radio257950 extends MivorioActivity implements View.OnClickListener
 			case CONTEXT_MENU_DOWNLOAD_ONLY:
 				if (playlist != null) {
 					AudioItem selected = playlist.getItem(position);
-					if (selected != null && selected.isDownloadable() && !selected.type.isStream()) {
+					if (selected != null && selected.isDownloadable() && !selected.type.isLiveStream()) {
 						if (audioCacheService != null) {
-							audioCacheService.queueDownload(selected.uri);
+							audioCacheService.downloadFile(selected.uri);
 							return true;
 						}
 						Intent downloadIntent = new Intent("com.mivorio.dev665279.app975260.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -727,7 +727,7 @@ public class Radio257950 extends MivorioActivity implements View.OnClickListener
 				if (playlist != null && audioCacheService != null) {
 					AudioItem selected = playlist.getItem(position);
 					if (selected != null) {
-						audioCacheService.saveFile(selected.uri);
+						audioCacheService.cancelDownload(selected.uri);
 						return true;
 					}
 				}
@@ -736,7 +736,7 @@ public class Radio257950 extends MivorioActivity implements View.OnClickListener
 			case CONTEXT_MENU_TRACK_PAUSE_PLAYING:
 				// Pause and stop act only when the service plays this playlist and the position is
 				// its current track.
-				boolean ourAudioService = (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
+				boolean ourAudioService = (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
 				if (ourAudioService && playlist.isCurrentIndex(position)) {
 					audioService.playerType = 3;
 					audioService.setAutoPlay(false);
@@ -747,7 +747,7 @@ public class Radio257950 extends MivorioActivity implements View.OnClickListener
 				break;
 
 			case CONTEXT_MENU_TRACK_STOP_PLAYING:
-				boolean ourAudioService2 = (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
+				boolean ourAudioService2 = (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
 				if (ourAudioService2 && playlist.isCurrentIndex(position)) {
 					audioService.playerType = 3;
 					audioService.setAutoPlay(false);
@@ -760,18 +760,18 @@ public class Radio257950 extends MivorioActivity implements View.OnClickListener
 			case CONTEXT_MENU_TRACK_DOWNLOAD_TOGGLE:
 				if (audioService != null && playlist != null) {
 					boolean refresh = false;
-					// Toggling the download of the playing track releases the player first. The
-					// list is refreshed only when a toggle was actually sent.
-					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+					// Resetting the position of the playing track resets the player first. The
+					// list is refreshed only when a reset was actually sent.
+					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 						audioService.playerType = 3;
 						audioService.setAutoPlay(false);
-						audioService.releasePlayer();
+						audioService.resetPosition();
 						if (audioCacheService != null) {
-							audioCacheService.toggleDownload(playlist.getItemUri(position), 0);
+							audioCacheService.setItemProgress(playlist.getUri(position), 0);
 						}
 						refresh = true;
 					} else if (audioCacheService != null) {
-						audioCacheService.toggleDownload(playlist.getItemUri(position), 0);
+						audioCacheService.setItemProgress(playlist.getUri(position), 0);
 						refresh = true;
 					}
 					if (refresh) {
@@ -910,19 +910,19 @@ public class Radio257950 extends MivorioActivity implements View.OnClickListener
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
 				return new AlertDialog.Builder(this)
-						.a(R.string.track_info_dialog_title)
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+						.setTitle(R.string.track_info_dialog_title)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog, int which) {
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							public void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
 						})
-						.a();
+						.create();
 
 			// Cancelling stops the fetch and removes the dialog, so the next showDialog builds a
 			// fresh one. This happens only while a task is running.
@@ -1122,12 +1122,16 @@ public class Radio257950 extends MivorioActivity implements View.OnClickListener
 
 				// A stream whose URI equals lastBadHtml is not fetched again and shows empty info
 				// straight away.
-				if (audioItem.type.isStream()) {
+				if (audioItem.type.isLiveStream()) {
 					if (isNewHtml(audioItem.uri)) {
 						pendingItem = audioItem;
-						TrackInfoListener onResults = new TrackInfoListener() {
-							public void onTrackInfo(StreamInfo info) {
+						TrackInfoCallback onResults = new TrackInfoCallback() {
+							public void onInfoReady(StreamInfo info) {
 								showTrackInfo(audioItem, info);
+							}
+
+							public void onError(String error) {
+								onInfoReady(StreamInfo.empty());
 							}
 						};
 						StreamInfoTask task = new StreamInfoTask(onResults);
@@ -1139,9 +1143,13 @@ public class Radio257950 extends MivorioActivity implements View.OnClickListener
 					break;
 				}
 				pendingItem = audioItem;
-				TrackInfoListener onMetadata = new TrackInfoListener() {
-					public void onTrackInfo(StreamInfo info) {
+				TrackInfoCallback onMetadata = new TrackInfoCallback() {
+					public void onInfoReady(StreamInfo info) {
 						showTrackInfo(audioItem, info);
+					}
+
+					public void onError(String error) {
+						onInfoReady(StreamInfo.empty());
 					}
 				};
 				if (audioItem.isAsset()) {
@@ -1211,7 +1219,7 @@ public class Radio257950 extends MivorioActivity implements View.OnClickListener
 	protected void onRestart() {
 		super.onRestart();
 		if (playlistExpandable) {
-			AdManager.resume();
+			AdManager.refresh();
 			PlaylistStatus status = Radio257950_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -1343,7 +1351,7 @@ public class Radio257950 extends MivorioActivity implements View.OnClickListener
 	@Override
 	protected void onStop() {
 		super.onStop();
-		if (playlistExpandable && !Radio257950_PlaylistManager.isSaving(this)) {
+		if (playlistExpandable && !Radio257950_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}
 		if (cacheSyncTask != null) {
@@ -1458,7 +1466,7 @@ public class Radio257950 extends MivorioActivity implements View.OnClickListener
 				String trackName;
 				AudioItem currentAudioItem;
 
-				if (audioService != null && audioService.hasCurrentTrack()) {
+				if (audioService != null && audioService.hasTrack()) {
 					trackName = audioService.getNowPlayingText();
 					// The no-track placeholder is never shared as a track name. A shareable URI is
 					// appended after a space.
@@ -1466,7 +1474,7 @@ public class Radio257950 extends MivorioActivity implements View.OnClickListener
 						exportText = getString(R.string.listening_to, trackName);
 					}
 					currentAudioItem = audioService.getCurrentItem();
-					if (currentAudioItem != null && currentAudioItem.hasShareableUri()) {
+					if (currentAudioItem != null && currentAudioItem.isRemote()) {
 						if (exportText.length() > 0) {
 							exportText += " ";
 						}
@@ -1534,13 +1542,13 @@ public class Radio257950 extends MivorioActivity implements View.OnClickListener
 	private void expandPlaylist() {
 		Intent expandPlaylistIntent = new Intent("com.mivorio.dev665279.app975260.Radio257950.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio257950_PlaylistManager.class);
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-		builder.playlistId = "Radio257950/radio_playlist_975260_665279_257950";
+		builder.path = "Radio257950/radio_playlist_975260_665279_257950";
 		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = getPlaylistMode();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
-		builder.prefsKey = getClass().getName();
+		builder.id = getClass().getName();
 
-		Radio257950_PlaylistManager.setPendingPlaylist(builder.build());
+		Radio257950_PlaylistManager.setSharedPlaylist(builder.build());
 
 		expandPlaylistIntent.putExtra("com.mivorio.dev665279.app975260.PlaylistManager.extra.FILES_RES_ID", R.array.Radio257950_track_files);
 		expandPlaylistIntent.putExtra("com.mivorio.dev665279.app975260.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio257950_track_titles);
@@ -1583,7 +1591,7 @@ public class Radio257950 extends MivorioActivity implements View.OnClickListener
 			// An explicit AutoPlayTrack from the intent takes precedence over the default start at
 			// track 0.
 			if (autoPlayTrack >= 0) {
-				boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
 				// Autoplay runs only when the service is stopped, or paused on another playlist.
 				// It never interrupts playback or this playlist's own paused state. Both flags are
 				// cleared after the attempt even when nothing was played.
@@ -1593,7 +1601,7 @@ public class Radio257950 extends MivorioActivity implements View.OnClickListener
 				autoPlayTrack = -1;
 				autoStartPending = false;
 			} else if (autoStartPending) {
-				boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
 					playTrack(0);
 				}
@@ -1609,7 +1617,7 @@ public class Radio257950 extends MivorioActivity implements View.OnClickListener
 		final String PLAYLIST_FILENAME = "Radio257950_playlist.json";
 		Intent savePlaylistIntent = new Intent("com.mivorio.dev665279.app975260.Radio257950.PlaylistManager.action.SAVE", null, Radio257950.this, Radio257950_PlaylistManager.class);
 		savePlaylistIntent.putExtra("com.mivorio.dev665279.app975260.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
-		Radio257950_PlaylistManager.setPendingPlaylist(playlist);
+		Radio257950_PlaylistManager.setSharedPlaylist(playlist);
 		startService(savePlaylistIntent);
 	}
 
@@ -1712,7 +1720,7 @@ public class Radio257950 extends MivorioActivity implements View.OnClickListener
 					}
 					title = details + ")";
 				}
-				description = item.hasShareableUri() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
+				description = item.isRemote() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
 			} else if (item.uri != null && item.uri.length() > 0) {
 				description = item.uri;
 			}
@@ -1723,7 +1731,7 @@ public class Radio257950 extends MivorioActivity implements View.OnClickListener
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	// Carries the service's current track and state over to the new playlist.
@@ -1736,12 +1744,12 @@ public class Radio257950 extends MivorioActivity implements View.OnClickListener
 			Playlist oldPlaylist = audioService.getPlaylist();
 			if (oldPlaylist != null) {
 				Playlist.ensureInitialized();
-				if (!oldPlaylist.isEqualTo(playlist)) {
-					if (!oldPlaylist.isSamePlaylist(newPlaylist)) {
+				if (!oldPlaylist.matches(playlist)) {
+					if (!oldPlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
 					int currentTrack = oldPlaylist.getCurrentIndex();
-					if (currentTrack == -1 || !AudioItem.itemsEqual(oldPlaylist.getItem(currentTrack), audioService.getCurrentItem())) {
+					if (currentTrack == -1 || !AudioItem.areSame(oldPlaylist.getItem(currentTrack), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							currentTrack = newPlaylist.indexOf(currentItem);
@@ -1758,7 +1766,7 @@ public class Radio257950 extends MivorioActivity implements View.OnClickListener
 				}
 				// The player state is copied whenever the service already had a playlist, even
 				// when the index was kept as is.
-				newPlaylist.playerState = audioService.getState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = 3;
@@ -1780,10 +1788,10 @@ public class Radio257950 extends MivorioActivity implements View.OnClickListener
 			if ("com.mivorio.dev665279.app975260.Radio257950.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 				// Computed before playlist is replaced, so it compares against the previous
 				// playlist. A service holding no playlist counts as ours.
-				boolean ourService = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
+				boolean ourService = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
 				final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				final Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-				final Playlist newPlaylist = Radio257950_PlaylistManager.getPendingPlaylist();
+				final Playlist newPlaylist = Radio257950_PlaylistManager.getSharedPlaylist();
 				if (newPlaylist != null) {
 					playlist = newPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -1805,10 +1813,10 @@ public class Radio257950 extends MivorioActivity implements View.OnClickListener
 			} else if ("com.mivorio.dev665279.app975260.Radio257950.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
 				expandPlaylist();
 			} else if ("com.mivorio.dev665279.app975260.Radio257950.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-				boolean ourService = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
+				boolean ourService = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
 				final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				final Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-				final Playlist newPlaylist = Radio257950_PlaylistManager.getPendingPlaylist();
+				final Playlist newPlaylist = Radio257950_PlaylistManager.getSharedPlaylist();
 				if (newPlaylist != null) {
 					playlist = newPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -2085,22 +2093,22 @@ public class Radio257950 extends MivorioActivity implements View.OnClickListener
 		protected Object doInBackground(Object[] params) {
 			boolean result = false;
 			if (radio.playlist != null && radio.audioCacheService != null) {
-				boolean canReadExternalToCache = CacheSettings.keepCachedFiles();
-				boolean canWriteCacheToExternal = CacheSettings.downloadQueuedFiles();
+				boolean canReadExternalToCache = NetworkState.isConnected();
+				boolean canWriteCacheToExternal = NetworkState.isDownloadAllowed();
 				boolean ourService = (radio.audioService != null);
 				if (ourService) {
-					boolean isActivePlaylist = radio.playlist.isSamePlaylist(radio.audioService.getPlaylist());
-					AudioItem currentAudioItem = isActivePlaylist ? radio.audioService.getCurrentItem() : AudioItem.emptyItem();
+					boolean isActivePlaylist = radio.playlist.isSameAs(radio.audioService.getPlaylist());
+					AudioItem currentAudioItem = isActivePlaylist ? radio.audioService.getCurrentItem() : AudioItem.empty();
 					for (int i = 0, count = radio.playlist.size(); i < count && !isCancelled(); ++i) {
 						AudioItem item = radio.playlist.getItem(i);
 						if (item == null) {
 							continue;
 						}
 						String fromUri = item.uri;
-						boolean isCurrentAudioItem = item.isSameItem(currentAudioItem);
-						if (radio.audioCacheService.contains(fromUri)) {
-							CacheItem cacheItem = radio.audioCacheService.getCacheItem(fromUri);
-							// A saved entry stays saved only when keepCachedFiles allows it and
+						boolean isCurrentAudioItem = item.isSameAs(currentAudioItem);
+						if (radio.audioCacheService.isTracked(fromUri)) {
+							CacheItem cacheItem = radio.audioCacheService.getItem(fromUri);
+							// A saved entry stays saved only when NetworkState.isConnected() and
 							// its file still exists. Otherwise it is unmarked.
 							if (cacheItem.saved) {
 								boolean canKeepExternalFile = (canReadExternalToCache && radio.isCachedFileAvailable(cacheItem.fileName));
@@ -2119,8 +2127,8 @@ public class Radio257950 extends MivorioActivity implements View.OnClickListener
 							}
 							CacheItem.CacheState status = cacheItem.state;
 							if (canWriteCacheToExternal && status == CacheItem.CacheState.QUEUED) {
-								if (item.isDownloadable() && !item.type.isStream()) {
-									radio.audioCacheService.queueDownload(item.uri);
+								if (item.isDownloadable() && !item.type.isLiveStream()) {
+									radio.audioCacheService.downloadFile(item.uri);
 								}
 							} else if (status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) {
 								if (!isActivePlaylist || !isCurrentAudioItem) {
@@ -2153,8 +2161,8 @@ public class Radio257950 extends MivorioActivity implements View.OnClickListener
 							continue;
 						}
 						String fromUri = item.uri;
-						if (radio.audioCacheService.contains(fromUri)) {
-							CacheItem cacheItem = radio.audioCacheService.getCacheItem(fromUri);
+						if (radio.audioCacheService.isTracked(fromUri)) {
+							CacheItem cacheItem = radio.audioCacheService.getItem(fromUri);
 							if (cacheItem.saved) {
 								boolean canKeepExternalFile = (canReadExternalToCache && radio.isCachedFileAvailable(cacheItem.fileName));
 								if (canKeepExternalFile) {
@@ -2202,7 +2210,7 @@ public class Radio257950 extends MivorioActivity implements View.OnClickListener
 	 */
 	private boolean isCachedFileAvailable(String fileName) {
 		return (audioCacheService != null && fileName != null && fileName.length() > 0
-				&& new File(audioCacheService.getFilePath(fileName)).exists());
+				&& new File(audioCacheService.getCachePath(fileName)).exists());
 	}
 
 	private ImageButton playButton;
@@ -2218,17 +2226,17 @@ public class Radio257950 extends MivorioActivity implements View.OnClickListener
 	private void applyToolbarColor(int accentColor) {
 		if (accentColor == -1) {
 			// use the colors of the toolbar theme
-			int ourThemeId = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+			int ourThemeId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
 			if (ourThemeId != 0) {
-				themeColor = ThemeUtils.getControlColor(ThemeUtils.obtainTheme(this, ourThemeId));
+				themeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, ourThemeId));
 			}
 		} else {
 			themeColor = accentColor;
 		}
 		accentTint = themeColor;
-		int activityThemeId = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+		int activityThemeId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
 		if (activityThemeId != 0) {
-			accentTint = ThemeUtils.getHighlightColor(ThemeUtils.obtainTheme(this, activityThemeId), themeColor);
+			accentTint = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, activityThemeId), themeColor);
 		}
 		ImageView playImageView = (ImageView)findViewById(R.id.play);
 		if (playImageView != null) {
@@ -2311,7 +2319,7 @@ public class Radio257950 extends MivorioActivity implements View.OnClickListener
 		} else {
 			AudioItem item = (playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null);
 			if (item != null) {
-				if (item.type.isStream()) {
+				if (item.type.isLiveStream()) {
 					Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
 					return;
 				}
@@ -2404,7 +2412,7 @@ public class Radio257950 extends MivorioActivity implements View.OnClickListener
 		public void run() {
 			if (audioService != null) {
 				if (seekBar != null) {
-					int currentPos = audioService.getCurrentPosition();
+					int currentPos = audioService.getPosition();
 					if (currentPos != -1) {
 						seekBar.setProgress(currentPos);
 						setCurrentTimeText(TimeFormatter.format(currentPos));
@@ -2416,7 +2424,7 @@ public class Radio257950 extends MivorioActivity implements View.OnClickListener
 						seekBar.postDelayed(progressUpdater, 1000);
 					}
 				} else {
-					int currentPos = audioService.getCurrentPosition();
+					int currentPos = audioService.getPosition();
 					if (currentPos != -1) {
 						setCurrentTimeText(TimeFormatter.format(currentPos));
 					} else {
@@ -2452,11 +2460,11 @@ public class Radio257950 extends MivorioActivity implements View.OnClickListener
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener yesNoClickListener,
 								   DialogInterface.OnCancelListener cancelListener) {
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
-		builder.b(message)
-				.a(yesNoClickListener)
-				.b(yesNoClickListener)
-				.a(cancelListener)
-				.a()
+		builder.setMessage(message)
+				.setPositiveButton(android.R.string.ok, yesNoClickListener)
+				.setNegativeButton(android.R.string.cancel, yesNoClickListener)
+				.setOnCancelListener(cancelListener)
+				.create()
 				.show();
 	}
 
@@ -2515,7 +2523,7 @@ public class Radio257950 extends MivorioActivity implements View.OnClickListener
 					audioService.setAutoPlay(false);
 				} else {
 					// adopt the service's copy of the same playlist
-					if (playlist.isSamePlaylist(savedPlaylist)) {
+					if (playlist.isSameAs(savedPlaylist)) {
 						playlist = savedPlaylist;
 						audioService.playerType = 3;
 						audioService.setAutoPlay(false);
@@ -2552,8 +2560,8 @@ public class Radio257950 extends MivorioActivity implements View.OnClickListener
 			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 			cacheServiceBound = true;
 
-			audioCacheService.setCacheIndexFile("audio_cache.dat");
-			audioCacheService.setPlaylistCacheFile("Radio257950_cache.dat");
+			audioCacheService.switchFile("audio_cache.dat");
+			audioCacheService.requestLoad("Radio257950_cache.dat");
 		}
 
 		@Override

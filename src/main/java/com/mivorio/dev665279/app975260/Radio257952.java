@@ -191,7 +191,7 @@ public class Radio257952 extends MivorioActivity
                 boolean adjustingPlaylistOnService = false;
                 if (audioService != null) {
                     Playlist oldServicePlaylist = audioService.getPlaylist();
-                    adjustingPlaylistOnService = (oldServicePlaylist == null) || oldServicePlaylist.matches(playlist);
+                    adjustingPlaylistOnService = (oldServicePlaylist == null) || oldServicePlaylist.isSameAs(playlist);
                 }
                 // Each reload resets repeat to OFF and reapplies the current shuffle mode, so
                 // settings stored in the file do not carry over.
@@ -238,7 +238,7 @@ public class Radio257952 extends MivorioActivity
                 boolean adjustingPlaylistOnService = false;
                 if (audioService != null) {
                     Playlist oldServicePlaylist = audioService.getPlaylist();
-                    adjustingPlaylistOnService = (oldServicePlaylist == null) || oldServicePlaylist.matches(playlist);
+                    adjustingPlaylistOnService = (oldServicePlaylist == null) || oldServicePlaylist.isSameAs(playlist);
                 }
                 Playlist.RepeatMode newMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
@@ -313,10 +313,10 @@ public class Radio257952 extends MivorioActivity
             if (this.host.playlist != null && this.host.cacheService != null) {
                 // Both flags are read once per run. With caching disallowed, no file counts as
                 // present, so every item marked downloaded is cleared below.
-                boolean allowCaching = NetworkState.canUseCache();
-                boolean allowDownload = NetworkState.canDownload();
+                boolean allowCaching = NetworkState.isConnected();
+                boolean allowDownload = NetworkState.isDownloadAllowed();
                 if (this.host.audioService != null) {
-                    boolean thisPlaylistIsPlaying = this.host.playlist.matches(this.host.audioService.getPlaylist());
+                    boolean thisPlaylistIsPlaying = this.host.playlist.isSameAs(this.host.audioService.getPlaylist());
                     AudioItem currentItem = thisPlaylistIsPlaying ? this.host.audioService.getCurrentItem() : AudioItem.empty();
                     int n = this.host.playlist.size();
                     for (int i = 0; i < n; i++) {
@@ -330,56 +330,56 @@ public class Radio257952 extends MivorioActivity
                             // Only the service's current item can be marked playing, streaming or
                             // paused. When another list is playing, currentItem is
                             // AudioItem.empty(), which is meant to match no row.
-                            if (item.matches(currentItem)) {
+                            if (item.isSameAs(currentItem)) {
                                 itemIsCurrentItem = true;
                             } else {
                                 itemIsCurrentItem = false;
                             }
-                            if (this.host.cacheService.contains(uriStr)) {
-                                CacheItem cacheItem = this.host.cacheService.getCacheItem(uriStr);
+                            if (this.host.cacheService.isTracked(uriStr)) {
+                                CacheItem cacheItem = this.host.cacheService.getItem(uriStr);
                                 // An item flagged downloaded whose file is gone, or whose file
                                 // name is empty, loses the flag.
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.saved) {
                                     boolean fileExists = false;
                                     if (allowCaching) {
                                         if (this.host.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-                                            File file = new File(this.host.cacheService.getFilePath(cacheItem.fileName));
+                                            File file = new File(this.host.cacheService.getCachePath(cacheItem.fileName));
                                             if (file.exists()) {
                                                 fileExists = true;
                                             }
                                         }
                                     }
                                     if (!fileExists) {
-                                        this.host.cacheService.setDownloaded(uriStr, false);
+                                        this.host.cacheService.setItemSaved(uriStr, false);
                                         listNeedsUpdating = true;
                                     }
-                                } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean fileExists = false;
                                     if (allowCaching) {
                                         if (this.host.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-                                            File file = new File(this.host.cacheService.getFilePath(cacheItem.fileName));
+                                            File file = new File(this.host.cacheService.getCachePath(cacheItem.fileName));
                                             if (file.exists()) {
                                                 fileExists = true;
                                             }
                                         }
                                     }
                                     if (fileExists) {
-                                        this.host.cacheService.setDownloaded(uriStr, true);
+                                        this.host.cacheService.setItemSaved(uriStr, true);
                                     } else {
-                                        this.host.cacheService.setStatus(uriStr, CacheItem.Status.NONE);
+                                        this.host.cacheService.setItemStatus(uriStr, CacheItem.CacheState.NONE);
                                     }
                                     listNeedsUpdating = true;
                                 }
-                                CacheItem.Status cacheItemStatus = cacheItem.status;
+                                CacheItem.CacheState cacheItemStatus = cacheItem.state;
                                 // Queued items start downloading only when the network allows it,
                                 // and never for streams or items that cannot be downloaded.
-                                if (allowDownload && cacheItemStatus == CacheItem.Status.QUEUED) {
-                                    if (item.isDownloadable() && !item.type.isStream()) {
+                                if (allowDownload && cacheItemStatus == CacheItem.CacheState.QUEUED) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         this.host.cacheService.downloadFile(item.uri);
                                     }
-                                } else if (cacheItemStatus == CacheItem.Status.PLAYING || cacheItemStatus == CacheItem.Status.STREAMING) {
+                                } else if (cacheItemStatus == CacheItem.CacheState.PLAYING || cacheItemStatus == CacheItem.CacheState.STREAMING) {
                                     if (!(thisPlaylistIsPlaying && itemIsCurrentItem)) {
-                                        this.host.cacheService.setStatus(uriStr, CacheItem.Status.STOPPED);
+                                        this.host.cacheService.setItemStatus(uriStr, CacheItem.CacheState.STOPPED);
                                         listNeedsUpdating = true;
                                     }
                                 }
@@ -390,12 +390,12 @@ public class Radio257952 extends MivorioActivity
                             if (thisPlaylistIsPlaying && itemIsCurrentItem) {
                                 if (this.host.audioService.isPlaying()) {
                                     if (this.host.audioService.isStreaming()) {
-                                        this.host.cacheService.setStatus(uriStr, CacheItem.Status.STREAMING);
+                                        this.host.cacheService.setItemStatus(uriStr, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        this.host.cacheService.setStatus(uriStr, CacheItem.Status.PLAYING);
+                                        this.host.cacheService.setItemStatus(uriStr, CacheItem.CacheState.PLAYING);
                                     }
                                 } else if (this.host.audioService.isPaused()) {
-                                    this.host.cacheService.setStatus(uriStr, CacheItem.Status.PAUSED);
+                                    this.host.cacheService.setItemStatus(uriStr, CacheItem.CacheState.PAUSED);
                                 } else {
                                     continue;
                                 }
@@ -412,36 +412,36 @@ public class Radio257952 extends MivorioActivity
                         AudioItem item = this.host.playlist.getItem(i);
                         if (item != null) {
                             String uriStr = item.uri;
-                            if (this.host.cacheService.contains(uriStr)) {
-                                CacheItem cacheItem = this.host.cacheService.getCacheItem(uriStr);
-                                if (cacheItem.downloaded) {
+                            if (this.host.cacheService.isTracked(uriStr)) {
+                                CacheItem cacheItem = this.host.cacheService.getItem(uriStr);
+                                if (cacheItem.saved) {
                                     boolean fileExists = false;
                                     if (allowCaching) {
                                         if (this.host.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-                                            File file = new File(this.host.cacheService.getFilePath(cacheItem.fileName));
+                                            File file = new File(this.host.cacheService.getCachePath(cacheItem.fileName));
                                             if (file.exists()) {
                                                 fileExists = true;
                                             }
                                         }
                                     }
                                     if (!fileExists) {
-                                        this.host.cacheService.setDownloaded(uriStr, false);
+                                        this.host.cacheService.setItemSaved(uriStr, false);
                                         listNeedsUpdating = true;
                                     }
-                                } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean fileExists = false;
                                     if (allowCaching) {
                                         if (this.host.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-                                            File file = new File(this.host.cacheService.getFilePath(cacheItem.fileName));
+                                            File file = new File(this.host.cacheService.getCachePath(cacheItem.fileName));
                                             if (file.exists()) {
                                                 fileExists = true;
                                             }
                                         }
                                     }
                                     if (fileExists) {
-                                        this.host.cacheService.setDownloaded(uriStr, true);
+                                        this.host.cacheService.setItemSaved(uriStr, true);
                                     } else {
-                                        this.host.cacheService.setStatus(uriStr, CacheItem.Status.NONE);
+                                        this.host.cacheService.setItemStatus(uriStr, CacheItem.CacheState.NONE);
                                     }
                                     listNeedsUpdating = true;
                                 }
@@ -565,16 +565,16 @@ public class Radio257952 extends MivorioActivity
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setPlayWhenReady(false);
+                    audioService.setAutoPlay(false);
                 } else {
-                    boolean sameList = playlist.matches(servicePlaylist);
+                    boolean sameList = playlist.isSameAs(servicePlaylist);
                     // When the service already plays this list, the screen adopts the service's
                     // copy. This way the current index and state shown are the ones the service is
                     // using.
                     if (sameList) {
                         Radio257952.this.playlist = servicePlaylist;
                         audioService.playerType = 3;
-                        audioService.setPlayWhenReady(false);
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -710,7 +710,7 @@ public class Radio257952 extends MivorioActivity
                 info += ")";
                 title = info;
             }
-            boolean sharesUri = item.shouldShareUri();
+            boolean sharesUri = item.isRemote();
             if (!sharesUri) {
                 nowPlaying = title;
             } else {
@@ -850,7 +850,7 @@ public class Radio257952 extends MivorioActivity
      * One click listener serves both buttons. The `which` value it receives tells them apart.
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-        new AlertDialog.Builder(this).b(message).a(clickListener).b(clickListener).setOnCancelListener(cancelListener).create().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     private void updatePlayPauseButtons(boolean playing) {
@@ -951,17 +951,17 @@ public class Radio257952 extends MivorioActivity
     private void applyToolbarTheme(int defaultColor) {
         int theme;
         if (defaultColor == -1) {
-            theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            theme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                this.themeColor = ThemeUtils.getForegroundColor(ThemeUtils.wrapContext(this, theme));
+                this.themeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, theme));
             }
         } else {
             this.themeColor = defaultColor;
         }
         this.accentColor = this.themeColor;
-        theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        theme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            this.accentColor = ThemeUtils.getAccentColor(ThemeUtils.wrapContext(this, theme), this.themeColor);
+            this.accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, theme), this.themeColor);
         }
 
         ImageView play = (ImageView) findViewById(R.id.play);
@@ -1006,7 +1006,7 @@ public class Radio257952 extends MivorioActivity
                 audioItem = null;
             }
             if (audioItem != null) {
-                if (audioItem.type.isStream()) {
+                if (audioItem.type.isLiveStream()) {
                     String mediaTypeLabel = getMediaTypeLabel(mediaType);
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{mediaTypeLabel}), Toast.LENGTH_LONG).show();
                 } else if (!hasPhoneHardware() && mediaType == 1) {
@@ -1051,7 +1051,7 @@ public class Radio257952 extends MivorioActivity
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setPlayWhenReady(false);
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev665279.app975260.extra.TRACK_INDEX", item);
             startService(intent);
@@ -1167,13 +1167,13 @@ public class Radio257952 extends MivorioActivity
         // bound yet, the flags stay set for onServiceConnected.
         if (playlist != null && audioService != null) {
             if (autoPlayTrackIndex >= 0) {
-                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(autoPlayTrackIndex);
                 }
                 autoPlayTrackIndex = -1;
             } else if (autoPlayPending) {
-                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(0);
                 }
@@ -1238,7 +1238,7 @@ public class Radio257952 extends MivorioActivity
     private boolean isPlaylistPlaying() {
         if (audioService != null && playlist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
-            if (playlist.matches(servicePlaylist)) {
+            if (playlist.isSameAs(servicePlaylist)) {
                 return true;
             }
         }
@@ -1267,7 +1267,7 @@ public class Radio257952 extends MivorioActivity
     private void startRefreshSpinner() {
         boolean startSpin = true;
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             startSpin = false;
         }
         startProgressWhenReady = startSpin;
@@ -1275,7 +1275,7 @@ public class Radio257952 extends MivorioActivity
 
     private void stopRefreshSpinner() {
         if (refreshItem != null) {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgressWhenReady = false;
     }
@@ -1332,8 +1332,8 @@ public class Radio257952 extends MivorioActivity
                 // updatedPlaylist, so this compares the service's list with the new one. When they
                 // differ but still match, the current track index is carried over; when they do
                 // not match at all, the service keeps its list untouched.
-                if (!oldServicePlaylist.isEqualTo((Object) playlist)) {
-                    if (!oldServicePlaylist.matches(updatedPlaylist)) {
+                if (!oldServicePlaylist.matches(playlist)) {
+                    if (!oldServicePlaylist.isSameAs(updatedPlaylist)) {
                         return;
                     }
                     // Recovers the current track in three steps: the service list's own index if
@@ -1346,7 +1346,7 @@ public class Radio257952 extends MivorioActivity
                         if (currentItem != null) {
                             index = updatedPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = updatedPlaylist.indexOf(currentItem.uri);
+                                index = updatedPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -1502,7 +1502,7 @@ public class Radio257952 extends MivorioActivity
      * alarm, 4 share, 6 track info.
      */
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int index) {
+    public final void onCreateTrackMenu(ContextMenu menu, int index) {
         if (playlist != null && playlist.isValidIndex(index)) {
             AudioItem item = playlist.getItem(index);
             if (item != null) {
@@ -1579,7 +1579,7 @@ public class Radio257952 extends MivorioActivity
                                 if (playAudioItem != null) {
                                     String shareString = formatNowPlaying(playAudioItem);
                                     if (shareString.length() == 0) {
-                                        shareString = getString(R.string.listening_to, new Object[]{AppInfo.getName(this, accentColorDefault)});
+                                        shareString = getString(R.string.listening_to, new Object[]{AppInfo.getAppName(this, accentColorDefault)});
                                     }
                                     intent = new Intent(Intent.ACTION_SEND);
                                     intent.setType("text/plain");
@@ -1602,7 +1602,7 @@ public class Radio257952 extends MivorioActivity
                             case 11:
                                 if (this.playlist != null) {
                                     playAudioItem = playlist.getItem(index);
-                                    if (playAudioItem != null && playAudioItem.isDownloadable() && !playAudioItem.type.isStream()) {
+                                    if (playAudioItem != null && playAudioItem.isDownloadable() && !playAudioItem.type.isLiveStream()) {
                                         // Every PendingIntent gets a fresh request code.
                                         // PendingIntents whose intents differ only in extras would
                                         // otherwise be reused, and a queued autoplay would start
@@ -1646,7 +1646,7 @@ public class Radio257952 extends MivorioActivity
                             case 12:
                                 if (this.playlist != null) {
                                     playAudioItem = playlist.getItem(index);
-                                    if (playAudioItem != null && playAudioItem.isDownloadable() && !playAudioItem.type.isStream()) {
+                                    if (playAudioItem != null && playAudioItem.isDownloadable() && !playAudioItem.type.isLiveStream()) {
                                         if (cacheService != null) {
                                             cacheService.downloadFile(playAudioItem.uri);
                                             return true;
@@ -1676,18 +1676,18 @@ public class Radio257952 extends MivorioActivity
                                 // Pause and stop only act on the track the service is currently
                                 // handling from this list. Any other row is ignored.
                                 if (audioService != null && this.playlist != null
-                                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                                     audioService.playerType = 3;
-                                    audioService.setPlayWhenReady(false);
+                                    audioService.setAutoPlay(false);
                                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                                     return true;
                                 }
                                 return true;
                             case 17:
                                 if (audioService != null && this.playlist != null
-                                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                                     audioService.playerType = 3;
-                                    audioService.setPlayWhenReady(false);
+                                    audioService.setAutoPlay(false);
                                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                                     return true;
                                 }
@@ -1697,16 +1697,16 @@ public class Radio257952 extends MivorioActivity
                                 // service the live position is reset too, and the list is redrawn
                                 // when anything changed.
                                 if (audioService != null && this.playlist != null) {
-                                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                                         audioService.playerType = 3;
-                                        audioService.setPlayWhenReady(false);
+                                        audioService.setAutoPlay(false);
                                         audioService.resetPosition();
                                         if (cacheService != null) {
-                                            cacheService.setPlaybackPosition(playlist.getItemUri(index), 0);
+                                            cacheService.setItemProgress(playlist.getUri(index), 0);
                                         }
                                         refresh = true;
                                     } else if (cacheService != null) {
-                                        cacheService.setPlaybackPosition(playlist.getItemUri(index), 0);
+                                        cacheService.setItemProgress(playlist.getUri(index), 0);
                                         refresh = true;
                                     }
                                     if (refresh) {
@@ -1744,7 +1744,7 @@ public class Radio257952 extends MivorioActivity
             } else if (this.playlist != null) {
                 AudioItem audioItem = playlist.getItem(index);
                 if (audioItem != null) {
-                    audioItem.type.isStream();
+                    audioItem.type.isLiveStream();
                     pendingItem = audioItem;
                     showDialog(3);
                 }
@@ -1794,7 +1794,7 @@ public class Radio257952 extends MivorioActivity
         // -1 marks the value as not yet read. The result is passed to AppInfo.getName for the
         // share fallback text.
         if (this.accentColorDefault == -1) {
-            this.accentColorDefault = AppInfo.getNameId(this);
+            this.accentColorDefault = AppInfo.getAccentColor(this);
         }
         boolean restoringTrackInfo = false;
         // These keys must match the ones written in onSaveInstanceState, including "LastBad7Html".
@@ -1845,7 +1845,7 @@ public class Radio257952 extends MivorioActivity
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 String prefix = "Radio257952/radio_playlist_975260_665279_257952";
                 builder.path = prefix;
-                Playlist.PlaylistBuilder tracksBuilder = builder.addTracks(this, R.array.Radio257952_track_files, R.array.Radio257952_track_titles, R.array.Radio257952_track_descriptions, R.array.Radio257952_track_types);
+                Playlist.PlaylistBuilder tracksBuilder = builder.fromResources(this, R.array.Radio257952_track_files, R.array.Radio257952_track_titles, R.array.Radio257952_track_descriptions, R.array.Radio257952_track_types);
                 Playlist.PlaylistSource source = Playlist.PlaylistSource.AUTOMATIC;
                 tracksBuilder.source = source;
                 Playlist.ShuffleMode mode = getPlaylistMode();
@@ -1906,9 +1906,9 @@ public class Radio257952 extends MivorioActivity
                 // can read its scroll position.
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 return new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(this.trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(this.trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 Radio257952.this.showingTrackInfo = false;
@@ -1954,7 +1954,7 @@ public class Radio257952 extends MivorioActivity
 
     @Override
     protected boolean isParentReachable() {
-        return themeHelper.isParentReachable(this, "material");
+        return themeHelper.isReachable(this, "material");
     }
 
     @Override
@@ -2124,12 +2124,17 @@ public class Radio257952 extends MivorioActivity
                 if (audioItem != null) {
                     // Streams get server info unless this url already failed, in which case the
                     // dialog opens with the title only.
-                    if (audioItem.type.isStream()) {
+                    if (audioItem.type.isLiveStream()) {
                         if (this.isNewUrl(audioItem.uri)) {
                             this.pendingItem = audioItem;
-                            OnStreamInfoTaskCompleteListener listener = new OnStreamInfoTaskCompleteListener() {
+                            TrackInfoCallback listener = new TrackInfoCallback() {
                                 @Override
-                                public void onComplete(StreamInfo info) {
+                                public void onError(String error) {
+                                    onInfoReady(null);
+                                }
+
+                                @Override
+                                public void onInfoReady(StreamInfo info) {
                                     // A failed lookup marks the URL so it is not queried again.
                                     if (info == null) {
                                         lastBadUrl = audioItem.uri;
@@ -2146,9 +2151,14 @@ public class Radio257952 extends MivorioActivity
                         return;
                     }
                     this.pendingItem = audioItem;
-                    OnTrackInfoTaskCompleteListener tagListener = new OnTrackInfoTaskCompleteListener() {
+                    TrackInfoCallback tagListener = new TrackInfoCallback() {
                         @Override
-                        public void onComplete(final String title, final String album, final String artist, final String year) {
+                        public void onError(String error) {
+                            onInfoReady(StreamInfo.empty());
+                        }
+
+                        @Override
+                        public void onInfoReady(final StreamInfo info) {
                             infoTask = null;
                             pendingItem = null;
                             if (handler != null) {
@@ -2156,10 +2166,10 @@ public class Radio257952 extends MivorioActivity
                                     @Override
                                     public void run() {
                                         removeDialog(3);
-                                        trackInfoTitle = title;
-                                        trackInfoAlbum = album;
-                                        trackInfoArtist = artist;
-                                        trackInfoYear = year;
+                                        trackInfoTitle = info.title;
+                                        trackInfoAlbum = info.album;
+                                        trackInfoArtist = info.artist;
+                                        trackInfoYear = info.year;
                                         trackInfoShoutcast = "";
                                         trackInfoDescription = audioItem.description;
                                         trackInfoScrollY = 0;
@@ -2174,7 +2184,7 @@ public class Radio257952 extends MivorioActivity
                     // and uri "a.mp3" give "music/a.mp3"; an empty or null folder uses the uri
                     // alone.
                     if (audioItem.isAsset()) {
-                        AssetTrackInfoTask assetTask = new AssetTrackInfoTask(tagListener);
+                        MetadataTask assetTask = new MetadataTask(tagListener);
                         this.infoTask = assetTask;
                         try {
                             String fileName = audioItem.uri;
@@ -2197,7 +2207,7 @@ public class Radio257952 extends MivorioActivity
                             return;
                         }
                     }
-                    UrlTrackInfoTask urlTask = new UrlTrackInfoTask(tagListener);
+                    RemoteInfoTask urlTask = new RemoteInfoTask(tagListener);
                     this.infoTask = urlTask;
                     urlTask.execute(new String[]{audioItem.uri});
                     return;
@@ -2286,7 +2296,7 @@ public class Radio257952 extends MivorioActivity
                         nowPlaying = this.getString(R.string.listening_to, new Object[]{title});
                     }
                     AudioItem audioItem = this.audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.shouldShareUri()) {
+                    if (audioItem != null && audioItem.isRemote()) {
                         if (nowPlaying.length() > 0) {
                             nowPlaying = nowPlaying + " ";
                         }
@@ -2297,7 +2307,7 @@ public class Radio257952 extends MivorioActivity
                     nowPlaying = this.formatNowPlaying(audioItem);
                 }
                 if (nowPlaying.length() == 0) {
-                    nowPlaying = this.getString(R.string.listening_to, new Object[]{AppInfo.getName(this, this.accentColorDefault)});
+                    nowPlaying = this.getString(R.string.listening_to, new Object[]{AppInfo.getAppName(this, this.accentColorDefault)});
                 }
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
@@ -2394,7 +2404,7 @@ public class Radio257952 extends MivorioActivity
         // Brings the list up to date after the activity comes back. An expanded-only list is
         // expanded again, and a saved one is reloaded when older than a day.
         if (this.playlistExpandable) {
-            AdManager.onRestart();
+            AdManager.refresh();
             PlaylistStatus status = Radio257952_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();

@@ -1,11 +1,11 @@
 package com.mivorio.dev665279.app975260;
 
-final class Radio257889$16 implements TrackInfoListener
+final class Radio257889TrackInfoCallback implements TrackInfoCallback
 {
 	final Radio257889 radio;
 	final AudioItem item;
 	
-	Radio257889$16(Radio257889 r, AudioItem i)
+	Radio257889TrackInfoCallback(Radio257889 r, AudioItem i)
 	{
 		radio = r;
 		item = i;
@@ -15,7 +15,7 @@ final class Radio257889$16 implements TrackInfoListener
 	 * Closes dialog 3 and refills the track fields before showing dialog 2.
 	 */
 	@Override
-	public void onTrackInfo(TrackInfo track)
+	public void onInfoReady(StreamInfo track)
 	{
 		radio.removeDialog(3);
 		
@@ -41,5 +41,11 @@ final class Radio257889$16 implements TrackInfoListener
 		radio.showingTrackInfo = true;
 		radio.prepareTrackInfoDialog();
 		radio.showDialog(2);
+	}
+
+	@Override
+	public void onError(String error)
+	{
+		onInfoReady(null);
 	}
 }

@@ -1,11 +1,11 @@
 package com.mivorio.dev665279.app975260;
 
-final class Radio257889$17 implements Runnable
+final class Radio257889ShowTrackInfoRunnable implements Runnable
 {
 	final Radio257889 radio;
 	final AudioItem item;
 
-	Radio257889$17(Radio257889 r, AudioItem i)
+	Radio257889ShowTrackInfoRunnable(Radio257889 r, AudioItem i)
 	{
 		radio = r;
 		item = i;

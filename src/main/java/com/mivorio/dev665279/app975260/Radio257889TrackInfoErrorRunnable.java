@@ -2,11 +2,11 @@ package com.mivorio.dev665279.app975260;
 
 import android.widget.Toast;
 
-final class Radio257889$18 implements Runnable
+final class Radio257889TrackInfoErrorRunnable implements Runnable
 {
 	final Radio257889 radio;
 
-	Radio257889$18(Radio257889 r)
+	Radio257889TrackInfoErrorRunnable(Radio257889 r)
 	{
 		radio = r;
 	}
