@@ -3112,8 +3112,7 @@ public class Radio257915 extends MivorioActivity
                     }
 
                 pendingTrackItem = audioItem;
-                // For files the tags are read; when they cannot be read, the playlist item's own
-                // fields are shown instead.
+                // For files the tags are read, and missing tags fall back to the playlist item.
                 // The description always comes from the playlist item.
                 final TrackInfoCallback tagListener = new TrackInfoCallback()
                     {
@@ -3131,7 +3130,7 @@ public class Radio257915 extends MivorioActivity
                                 public void run()
                                     {
                                     removeDialog(3);
-                                    trackInfoTitle = tags != null ? tags.title : audioItem.title;
+                                    trackInfoTitle = tags != null && tags.title.length() > 0 ? tags.title : audioItem.title;
                                     trackInfoAlbum = tags != null ? tags.album : audioItem.album;
                                     trackInfoArtist = tags != null ? tags.artist : audioItem.artist;
                                     trackInfoYear = tags != null ? tags.year : audioItem.year;

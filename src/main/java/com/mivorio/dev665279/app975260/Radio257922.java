@@ -71,12 +71,12 @@ public class Radio257922 extends MivorioActivity implements View.OnClickListener
         // Storage readiness is read once per pass. While storage is not ready, no cached file
         // counts as present, so saved items lose their saved flag and downloaded items fall back
         // to NONE.
-        boolean flag1 = NetworkState.isStorageReady();
-        boolean flag2 = NetworkState.isOnline();
+        boolean flag1 = NetworkState.isConnected();
+        boolean flag2 = NetworkState.isDownloadAllowed();
         if (activity.audioService != null) {
           // Track statuses are mirrored only when the service is playing this same playlist.
           // Otherwise the comparison item is empty, so no row matches the current track.
-          boolean flag3 = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+          boolean flag3 = activity.playlist.isSameAs(activity.audioService.getPlaylist());
           AudioItem audioitem;
           if (flag3) {
             audioitem = activity.audioService.getCurrentItem();
@@ -92,7 +92,7 @@ public class Radio257922 extends MivorioActivity implements View.OnClickListener
               continue;
             }
             String s = audioitem1.uri;
-            boolean flag4 = audioitem1.isSameTrack(audioitem);
+            boolean flag4 = audioitem1.isSameAs(audioitem);
             if (activity.audioCacheService.isTracked(s)) {
               CacheItem cacheitem = activity.audioCacheService.getItem(s);
               if (cacheitem.saved) {
@@ -361,16 +361,16 @@ public class Radio257922 extends MivorioActivity implements View.OnClickListener
         // This is decided before the playlist field is replaced. The service adopts the loaded
         // playlist only if it holds none or already holds the one this screen had.
         boolean playerManagesPlaylist = audioService != null
-            && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+            && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
         // A freshly loaded playlist always starts with repeat OFF and the order from
         // getPlayOrder().
         Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
         Playlist.ShuffleMode playOrder = getPlayOrder();
-        Playlist loadedPlaylist = Radio257922_PlaylistManager.getPlaylist();
+        Playlist loadedPlaylist = Radio257922_PlaylistManager.getCurrentPlaylist();
         if (loadedPlaylist != null) {
           playlist = loadedPlaylist;
           playlist.repeatMode = repeatMode;
-          playlist.playOrder = playOrder;
+          playlist.shuffleMode = playOrder;
           syncPlaylist(playlist);
           refreshPlaylistView();
           // Only the LOADED path saves here. The expand request already asks the manager to save
@@ -392,14 +392,14 @@ public class Radio257922 extends MivorioActivity implements View.OnClickListener
         return;
       } else if ("com.mivorio.dev665279.app975260.Radio257922.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(intent.getAction())) {
         boolean playerManagesPlaylist = audioService != null
-            && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+            && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
         Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
         Playlist.ShuffleMode playOrder = getPlayOrder();
-        Playlist loadedPlaylist = Radio257922_PlaylistManager.getPlaylist();
+        Playlist loadedPlaylist = Radio257922_PlaylistManager.getCurrentPlaylist();
         if (loadedPlaylist != null) {
           playlist = loadedPlaylist;
           playlist.repeatMode = repeatMode;
-          playlist.playOrder = playOrder;
+          playlist.shuffleMode = playOrder;
           syncPlaylist(playlist);
           refreshPlaylistView();
           if (playerManagesPlaylist) {
@@ -496,7 +496,7 @@ public class Radio257922 extends MivorioActivity implements View.OnClickListener
   String trackInfoYear;
   String trackInfoShoutcast;
   String trackInfoDescription;
-  InfoTask pendingTask;
+  TrackInfoTask pendingTask;
   AudioItem pendingItem;
   boolean showingTrackInfo;
   /**
@@ -543,10 +543,10 @@ public class Radio257922 extends MivorioActivity implements View.OnClickListener
         // an empty list, it takes this screen's playlist. A different non-empty playlist is left
         // alone.
         if (servicePlaylist != null && servicePlaylist.size() != 0) {
-          if (playlist.isSamePlaylist(servicePlaylist)) {
+          if (playlist.isSameAs(servicePlaylist)) {
             playlist = servicePlaylist;
             audioService.playerType = 3;
-            audioService.setContinuePlayback(false);
+            audioService.setAutoPlay(false);
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
               adapter.setPlaylist(servicePlaylist);
@@ -555,7 +555,7 @@ public class Radio257922 extends MivorioActivity implements View.OnClickListener
         } else {
           audioService.setPlaylist(playlist);
           audioService.playerType = 3;
-          audioService.setContinuePlayback(false);
+          audioService.setAutoPlay(false);
         }
         // An explicit auto-play track wins over the generic play-first request. Both flags are
         // cleared so auto-play happens once.
@@ -741,7 +741,7 @@ public class Radio257922 extends MivorioActivity implements View.OnClickListener
         } else {
           s = s2;
         }
-        if (audioItem.isUrl()) {
+        if (audioItem.isRemote()) {
           s = (s.length() > 0 ? s + " " : s) + audioItem.uri;
         }
       }
@@ -775,7 +775,7 @@ public class Radio257922 extends MivorioActivity implements View.OnClickListener
           }
           Intent intent = new Intent(this, SetRingtoneService.class);
           intent.putExtra("com.mivorio.dev665279.app975260.SetRingtoneService.AUDIO_ITEM", audioItem);
-          intent.putExtra("com.mivorio.dev665279.app975260.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+          intent.putExtra("com.mivorio.dev665279.app975260.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
           intent.putExtra("com.mivorio.dev665279.app975260.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
           startService(intent);
           return;
@@ -921,14 +921,14 @@ public class Radio257922 extends MivorioActivity implements View.OnClickListener
 
   private void setShuffleMode(Playlist.ShuffleMode shufflemode, String s) {
     if (playlist != null) {
-      playlist.playOrder = shufflemode;
+      playlist.shuffleMode = shufflemode;
     }
     Playlist playlist1 = null;
     if (audioService != null) {
       playlist1 = audioService.getPlaylist();
     }
     if (playlist1 != null) {
-      playlist1.playOrder = shufflemode;
+      playlist1.shuffleMode = shufflemode;
     }
     SharedPreferences sharedpreferences = getAudioPreferences();
     if (sharedpreferences != null) {
@@ -966,7 +966,7 @@ public class Radio257922 extends MivorioActivity implements View.OnClickListener
   }
 
   private void showConfirmDialog(String s, DialogInterface.OnClickListener onclicklistener, DialogInterface.OnCancelListener oncancellistener) {
-    (new android.support.v7.app.c.a(this)).b(s).a(onclicklistener).b(onclicklistener).a(oncancellistener).a().show();
+    (new android.support.v7.app.AlertDialog.Builder(this)).setMessage(s).setPositiveButton(android.R.string.ok, onclicklistener).setNegativeButton(android.R.string.cancel, onclicklistener).setOnCancelListener(oncancellistener).create().show();
   }
 
   private void updatePlayPauseButtons(boolean flag) {
@@ -1045,19 +1045,19 @@ public class Radio257922 extends MivorioActivity implements View.OnClickListener
     if (playlist2 != null) {
       Playlist.ensureInitialized();
       if (!playlist2.matches((Object) playlist)) {
-        if (!playlist2.isSamePlaylist(playlist1)) {
+        if (!playlist2.isSameAs(playlist1)) {
           return;
         }
         int i = playlist2.getCurrentIndex();
         // The service's own index is trusted only if it still points at the item being played.
         // Otherwise the item is looked up in the new copy, first as an item and then by uri.
-        if (i == -1 || !AudioItem.equal(playlist2.getItem(i), audioService.getCurrentItem())) {
+        if (i == -1 || !AudioItem.areSame(playlist2.getItem(i), audioService.getCurrentItem())) {
           AudioItem audioitem2 = audioService.getCurrentItem();
           i = -1;
           if (audioitem2 != null) {
             i = playlist1.indexOf(audioitem2);
             if (i == -1) {
-              i = playlist1.indexOf(audioitem2.uri);
+              i = playlist1.indexOfUri(audioitem2.uri);
             }
           }
         }
@@ -1065,7 +1065,7 @@ public class Radio257922 extends MivorioActivity implements View.OnClickListener
           playlist1.setCurrentIndex(i);
         }
       }
-      playlist1.state = audioService.getState();
+      playlist1.playbackState = audioService.getState();
     }
     audioService.setPlaylist(playlist1);
     audioService.playerType = 3;
@@ -1092,18 +1092,18 @@ public class Radio257922 extends MivorioActivity implements View.OnClickListener
     // -1 means use the icon color from the toolbar theme. The tint is derived from that theme
     // whenever it resolves.
     if (i == -1) {
-      j = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
+      j = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
       if (j != 0) {
-        k = ThemeUtils.getIconColor(ThemeUtils.getThemeContext(this, j));
+        k = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, j));
         toolbarIconColor = k;
       }
     } else {
       toolbarIconColor = i;
     }
     toolbarTintColor = toolbarIconColor;
-    int l = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
+    int l = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
     if (l != 0) {
-      toolbarTintColor = ThemeUtils.getTintColor(ThemeUtils.getThemeContext(this, l), toolbarIconColor);
+      toolbarTintColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, l), toolbarIconColor);
     }
     ImageView imageview = (ImageView) findViewById(R.id.play);
     if (imageview != null) {
@@ -1161,7 +1161,7 @@ public class Radio257922 extends MivorioActivity implements View.OnClickListener
     }
     audioService.setPlaylist(playlist);
     audioService.playerType = 3;
-    audioService.setContinuePlayback(false);
+    audioService.setAutoPlay(false);
     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
     intent.putExtra("com.mivorio.dev665279.app975260.extra.TRACK_INDEX", i);
     startService(intent);
@@ -1204,15 +1204,15 @@ public class Radio257922 extends MivorioActivity implements View.OnClickListener
 
   private void expandPlaylist() {
     Intent intent = new Intent("com.mivorio.dev665279.app975260.Radio257922.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio257922_PlaylistManager.class);
-    Playlist.Builder playlistbuilder = new Playlist.Builder(this);
+    Playlist.PlaylistBuilder playlistbuilder = new Playlist.PlaylistBuilder(this);
     playlistbuilder.path = "Radio257922/radio_playlist_975260_665279_257922";
-    playlistbuilder.source = Playlist.Source.AUTOMATIC;
-    playlistbuilder.playOrder = getPlayOrder();
+    playlistbuilder.source = Playlist.PlaylistSource.AUTOMATIC;
+    playlistbuilder.shuffleMode = getPlayOrder();
     playlistbuilder.repeatMode = Playlist.RepeatMode.OFF;
     playlistbuilder.id = getClass().getName();
     // The manager is seeded with an empty playlist carrying the path, order and id. The tracks
     // come from the resource arrays sent in the intent.
-    Radio257922_PlaylistManager.setPlaylist(playlistbuilder.build());
+    Radio257922_PlaylistManager.setCurrentPlaylist(playlistbuilder.build());
     intent.putExtra("com.mivorio.dev665279.app975260.PlaylistManager.extra.FILES_RES_ID", R.array.Radio257922_track_files);
     intent.putExtra("com.mivorio.dev665279.app975260.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio257922_track_titles);
     intent.putExtra("com.mivorio.dev665279.app975260.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio257922_track_descriptions);
@@ -1253,12 +1253,12 @@ public class Radio257922 extends MivorioActivity implements View.OnClickListener
         if (!autoPlayPending) {
           return;
         }
-        boolean flag = playlist.isSamePlaylist(audioService.getPlaylist());
+        boolean flag = playlist.isSameAs(audioService.getPlaylist());
         if (audioService.isStopped() || audioService.isPaused() && !flag) {
           playTrack(0);
         }
       } else {
-        boolean flag1 = playlist.isSamePlaylist(audioService.getPlaylist());
+        boolean flag1 = playlist.isSameAs(audioService.getPlaylist());
         if (audioService.isStopped() || audioService.isPaused() && !flag1) {
           playTrack(autoPlayTrack);
         }
@@ -1277,10 +1277,10 @@ public class Radio257922 extends MivorioActivity implements View.OnClickListener
     shufflemode = Playlist.ShuffleMode.SEQUENTIAL;
     if (shufflemode == null) {
       if (playlist != null) {
-        return playlist.playOrder;
+        return playlist.shuffleMode;
       }
       if (audioService != null) {
-        return audioService.getPlayOrder();
+        return audioService.getShuffleMode();
       }
       shufflemode = Playlist.ShuffleMode.SEQUENTIAL;
     }
@@ -1302,7 +1302,7 @@ public class Radio257922 extends MivorioActivity implements View.OnClickListener
       if (editor != null) {
         editor.putInt(LISTINDEX_KEY, visiblePosition);
         if (playlist != null) {
-          editor.putString("playerState", playlist.state.name());
+          editor.putString("playerState", playlist.playbackState.name());
           editor.putInt(currentTrack_KEY, playlist.getCurrentIndex());
         }
         editor.commit();
@@ -1315,7 +1315,7 @@ public class Radio257922 extends MivorioActivity implements View.OnClickListener
    */
   private boolean isPlayingPlaylist() {
     boolean flag = false;
-    if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
+    if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())) {
       flag = true;
     }
     return flag;
@@ -1343,7 +1343,7 @@ public class Radio257922 extends MivorioActivity implements View.OnClickListener
 
   private void stopRefreshAnimation() {
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.b(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
       startProgressWhenReady = false;
       return;
     } else {
@@ -1354,7 +1354,7 @@ public class Radio257922 extends MivorioActivity implements View.OnClickListener
 
   private void startRefreshAnimation() {
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.a(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
     }
     startProgressWhenReady = false;
   }
@@ -1389,7 +1389,7 @@ public class Radio257922 extends MivorioActivity implements View.OnClickListener
     Intent intent = new Intent("com.mivorio.dev665279.app975260.Radio257922.PlaylistManager.action.SAVE", null, this, Radio257922_PlaylistManager.class);
     intent.putExtra("com.mivorio.dev665279.app975260.PlaylistManager.extra.FILENAME", "Radio257922_playlist.json");
     // The manager receives the playlist through its static setter before the save request starts.
-    Radio257922_PlaylistManager.setPlaylist(playlist);
+    Radio257922_PlaylistManager.setCurrentPlaylist(playlist);
     startService(intent);
   }
 
@@ -1410,7 +1410,7 @@ public class Radio257922 extends MivorioActivity implements View.OnClickListener
    * share.
    */
   @Override
-  public final void onCreateTrackContextMenu(ContextMenu contextmenu, int i) {
+  public final void onCreateTrackMenu(ContextMenu contextmenu, int i) {
     if (playlist == null) {
       return;
     }
@@ -1536,7 +1536,7 @@ public class Radio257922 extends MivorioActivity implements View.OnClickListener
         break;
       case R.id.prev:
         if (isPlayingPlaylist()) {
-          startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+          startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
         } else if (playlist != null) {
           // When the service is not playing this playlist, only the local cursor moves and the
           // list is redrawn.
@@ -1679,7 +1679,7 @@ public class Radio257922 extends MivorioActivity implements View.OnClickListener
             if (currentPlaylist != null) {
               delayedPlayIntent.putExtra("com.mivorio.dev665279.app975260.extra.PLAYLIST_ID", currentPlaylist.id);
             }
-            delayedPlayIntent.putExtra("com.mivorio.dev665279.app975260.extra.PLAYLIST_MANAGER_PREFIX", Radio257922_PlaylistManager.getPrefix());
+            delayedPlayIntent.putExtra("com.mivorio.dev665279.app975260.extra.PLAYLIST_MANAGER_PREFIX", Radio257922_PlaylistManager.getPrefsName());
             if (title != null && !title.isEmpty()) {
               delayedPlayIntent.putExtra("com.mivorio.dev665279.app975260.extra.TITLE", title);
             }
@@ -1738,17 +1738,17 @@ public class Radio257922 extends MivorioActivity implements View.OnClickListener
       case 16:
         // Pause and stop act only when the item is the current track of the playlist the service
         // is playing.
-        if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(i)) {
+        if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(i)) {
           audioService.playerType = 3;
-          audioService.setContinuePlayback(false);
+          audioService.setAutoPlay(false);
           Intent intent2 = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
           startService(intent2);
         }
         return true;
       case 17:
-        if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(i)) {
+        if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(i)) {
           audioService.playerType = 3;
-          audioService.setContinuePlayback(false);
+          audioService.setAutoPlay(false);
           Intent intent3 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
           startService(intent3);
         }
@@ -1759,17 +1759,17 @@ public class Radio257922 extends MivorioActivity implements View.OnClickListener
           // For the current track, the player position is reset and the cached progress cleared.
           // For other tracks only the cached progress is cleared, and only when the cache service
           // is bound.
-          if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(i)) {
+          if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(i)) {
             foundItem = true;
             audioService.playerType = 3;
-            audioService.setContinuePlayback(false);
+            audioService.setAutoPlay(false);
             audioService.resetPosition();
             if (audioCacheService != null) {
-              audioCacheService.setItemProgress(playlist.getTrackUri(i), 0);
+              audioCacheService.setItemProgress(playlist.getUri(i), 0);
             }
           } else if (audioCacheService != null) {
             foundItem = true;
-            audioCacheService.setItemProgress(playlist.getTrackUri(i), 0);
+            audioCacheService.setItemProgress(playlist.getUri(i), 0);
           }
           // Rows are redrawn only when something was reset.
           if (foundItem) {
@@ -1843,7 +1843,7 @@ public class Radio257922 extends MivorioActivity implements View.OnClickListener
     layoutManager = new LinearLayoutManager(this);
     recyclerView.setLayoutManager(layoutManager);
     if (themeColor == -1) {
-      themeColor = AppInfo.getThemeColor(this);
+      themeColor = AppInfo.getAccentColor(this);
     }
 
     if (savedinstancestate != null) {
@@ -1892,7 +1892,7 @@ public class Radio257922 extends MivorioActivity implements View.OnClickListener
     // If the manager is idle, an expandable playlist is loaded from its saved file and other
     // playlists are built directly from resources. If the manager is running, its broadcast will
     // deliver the playlist.
-    if (!Radio257922_PlaylistManager.isRunning(this)) {
+    if (!Radio257922_PlaylistManager.isLoadingOrExpanding(this)) {
       boolean needsExpanding = Playlist.isExpandable(this, R.array.Radio257922_track_types, R.array.Radio257922_track_files);
       playlistExpandable = needsExpanding;
       if (needsExpanding) {
@@ -1906,11 +1906,11 @@ public class Radio257922 extends MivorioActivity implements View.OnClickListener
         }
         loadPlaylist(l);
       } else {
-        Playlist.Builder playlistbuilder = new Playlist.Builder(this);
+        Playlist.PlaylistBuilder playlistbuilder = new Playlist.PlaylistBuilder(this);
         playlistbuilder.path = "Radio257922/radio_playlist_975260_665279_257922";
-        playlistbuilder = playlistbuilder.addTracks(this, R.array.Radio257922_track_files, R.array.Radio257922_track_titles, R.array.Radio257922_track_descriptions, R.array.Radio257922_track_types);
-        playlistbuilder.source = Playlist.Source.AUTOMATIC;
-        playlistbuilder.playOrder = getPlayOrder();
+        playlistbuilder = playlistbuilder.fromResources(this, R.array.Radio257922_track_files, R.array.Radio257922_track_titles, R.array.Radio257922_track_descriptions, R.array.Radio257922_track_types);
+        playlistbuilder.source = Playlist.PlaylistSource.AUTOMATIC;
+        playlistbuilder.shuffleMode = getPlayOrder();
         playlistbuilder.repeatMode = Playlist.RepeatMode.OFF;
         playlistbuilder.id = getClass().getName();
         playlist = playlistbuilder.build();
@@ -1945,21 +1945,21 @@ public class Radio257922 extends MivorioActivity implements View.OnClickListener
     switch (i) {
       case 2:
         trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-        return (new android.support.v7.app.c.a(this)).a(R.string.track_info_dialog_title).a(trackInfoView).a(new DialogInterface.OnClickListener() {
+        return (new android.support.v7.app.AlertDialog.Builder(this)).setTitle(R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
           @Override
           public final void onClick(DialogInterface dialoginterface, int j) {
             showingTrackInfo = false;
           }
 
-        }).a(new DialogInterface.OnCancelListener() {
+        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
 
           @Override
           public final void onCancel(DialogInterface dialoginterface) {
             showingTrackInfo = false;
           }
 
-        }).a();
+        }).create();
       case 3:
         ProgressDialog progressdialog = new ProgressDialog(this);
         progressdialog.setMessage(getString(R.string.getting_track_info));
@@ -2062,7 +2062,7 @@ public class Radio257922 extends MivorioActivity implements View.OnClickListener
             shareText = getString(R.string.listening_to, s1);
           }
           AudioItem currentItem = audioService.getCurrentItem();
-          if (currentItem != null && currentItem.isUrl()) {
+          if (currentItem != null && currentItem.isRemote()) {
             if (shareText.length() > 0) {
               shareText = shareText + " ";
             }
@@ -2142,10 +2142,15 @@ public class Radio257922 extends MivorioActivity implements View.OnClickListener
             // info is shown at once.
             if (isNewUrl(gettingtrackinfo.uri)) {
               pendingItem = gettingtrackinfo;
-              StreamInfoTask streamTask = new StreamInfoTask(new InfoTask.Listener() {
+              StreamInfoTask streamTask = new StreamInfoTask(new TrackInfoCallback() {
                 @Override
                 public final void onInfoReady(StreamInfo streaminfo) {
                   showTrackInfo(gettingtrackinfo, streaminfo);
+                }
+
+                @Override
+                public final void onError(String error) {
+                  showTrackInfo(gettingtrackinfo, StreamInfo.empty());
                 }
               });
               pendingTask = streamTask;
@@ -2157,10 +2162,15 @@ public class Radio257922 extends MivorioActivity implements View.OnClickListener
             }
           } else {
             pendingItem = gettingtrackinfo;
-            final InfoTask.Listener tagListener = new InfoTask.Listener() {
+            final TrackInfoCallback tagListener = new TrackInfoCallback() {
               @Override
               public final void onInfoReady(StreamInfo streaminfo) {
                 showTrackInfo(gettingtrackinfo, streaminfo);
+              }
+
+              @Override
+              public final void onError(String error) {
+                showTrackInfo(gettingtrackinfo, StreamInfo.empty());
               }
             };
 
@@ -2168,11 +2178,11 @@ public class Radio257922 extends MivorioActivity implements View.OnClickListener
             // open fails, the progress dialog is removed.
             if (gettingtrackinfo.isAsset()) {
 
-              AssetTagTask mdtask = new AssetTagTask(tagListener);
+              MetadataTask mdtask = new MetadataTask(tagListener);
               pendingTask = mdtask;
               try {
                 String s = gettingtrackinfo.uri;
-                String audioFolder = playlist.audioFolder;
+                String audioFolder = playlist.folder;
                 if (audioFolder != null && !"".equals(audioFolder)) {
                   s = (new StringBuilder(String.valueOf(audioFolder))).append("/").append(s).toString();
                 }
@@ -2194,7 +2204,7 @@ public class Radio257922 extends MivorioActivity implements View.OnClickListener
                 }
               }
             } else {
-              RemoteTagTask rtask = new RemoteTagTask(tagListener);
+              RemoteInfoTask rtask = new RemoteInfoTask(tagListener);
               pendingTask = rtask;
               rtask.execute(new String[]{
                       gettingtrackinfo.uri
@@ -2408,7 +2418,7 @@ public class Radio257922 extends MivorioActivity implements View.OnClickListener
     // Only expandable playlists are refreshed. An EXPANDED status triggers a new expansion, and a
     // SAVED status reloads the file with a one-day max age.
     if (playlistExpandable) {
-      AdManager.resume();
+      AdManager.refresh();
       PlaylistStatus status = Radio257922_PlaylistManager.getStatus(this);
       if (status == PlaylistStatus.EXPANDED) {
         expandPlaylist();
@@ -2523,7 +2533,7 @@ public class Radio257922 extends MivorioActivity implements View.OnClickListener
   protected void onStop() {
     super.onStop();
     // The playlist is saved unless the manager is already saving it.
-    if (playlistExpandable && !Radio257922_PlaylistManager.isSaving(this)) {
+    if (playlistExpandable && !Radio257922_PlaylistManager.isSavingOrExpanding(this)) {
       savePlaylist();
     }
     if (cacheTask != null) {

@@ -166,7 +166,7 @@ public class Radio257923 extends MivorioActivity implements View.OnClickListener
 	private void startRefreshSpinner() {
 		progressWhenReady = false;
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 		} else {
 			progressWhenReady = true;
 		}
@@ -174,7 +174,7 @@ public class Radio257923 extends MivorioActivity implements View.OnClickListener
 
 	private void stopRefreshSpinner() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		}
 		progressWhenReady = false;
 	}
@@ -189,9 +189,9 @@ public class Radio257923 extends MivorioActivity implements View.OnClickListener
                 // clear the reference so that the next refresh rewrites the title from the
                 // service.
                 if (trackTitleView == null) {
-                    setTrackTitle(audioService.getTrackTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
-                int currentTime = audioService.getSeekPosition();
+                int currentTime = audioService.getPosition();
                 if (currentTime != -1) {
                     setCurrentTime(TimeFormatter.format(currentTime));
                 } else {
@@ -226,7 +226,7 @@ public class Radio257923 extends MivorioActivity implements View.OnClickListener
             refreshPlaybackState();
 
             if (audioService != null && isServicePlayingThisPlaylist()) {
-                if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                if (audioService.getState() == AudioService.PlaybackState.Paused) {
                     updateBlinkForPause();
                 }
             }
@@ -296,7 +296,7 @@ public class Radio257923 extends MivorioActivity implements View.OnClickListener
 
     // Context menu groups: 1 ringtone, 2 notification sound, 3 alarm sound, 4 share, 6 track info.
     @Override
-	public void onCreateContextMenu(ContextMenu menu, int position) {
+	public void onCreateTrackMenu(ContextMenu menu, int position) {
 		if (playlist == null || !playlist.isValidIndex(position)) return;
 		AudioItem item = playlist.getItem(position);
 		if (item != null) {
@@ -326,7 +326,7 @@ public class Radio257923 extends MivorioActivity implements View.OnClickListener
 		// and is passed to the superclass.
 		if (position == -1) return super.onContextItemSelected(menuItem);
 		int group = menuItem.getGroupId();
-		// Groups 1 to 4 and 6 come from onCreateContextMenu. Groups 11 to 19 are track actions:
+		// Groups 1 to 4 and 6 come from onCreateTrackMenu. Groups 11 to 19 are track actions:
 		// download and play, download, cancel download, play, pause, stop, reset progress and
 		// delete.
 		switch (group) {
@@ -334,7 +334,7 @@ public class Radio257923 extends MivorioActivity implements View.OnClickListener
 				if (playlist != null) {
 					AudioItem item = playlist.getItem(position);
 					if (item != null) {
-						item.stream.isLive();
+						item.type.isLiveStream();
 					    pendingItem = item;
 					    showDialog(3);
 					}
@@ -378,7 +378,7 @@ public class Radio257923 extends MivorioActivity implements View.OnClickListener
 						if (selectedItem != null) {
 							String nowPlayingText = getNowPlayingText(selectedItem);
 							if (nowPlayingText.length() == 0) {
-								nowPlayingText = getString(R.string.listening_to, AppInfo.getLabel(this, selectedIndex));
+								nowPlayingText = getString(R.string.listening_to, AppInfo.getAppName(this, selectedIndex));
 							}
 							shareIntent = new Intent(Intent.ACTION_SEND);
 							shareIntent.setType("text/plain");
@@ -404,7 +404,7 @@ public class Radio257923 extends MivorioActivity implements View.OnClickListener
             case 11: {
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(position);
-                    if (item != null && item.isDownloadable() && !item.stream.isLive()) {
+                    if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                         // Each PendingIntent gets a fresh request code. With flags 0, an equal
                         // PendingIntent already in existence would be returned with its old
                         // extras, such as an earlier track index.
@@ -417,7 +417,7 @@ public class Radio257923 extends MivorioActivity implements View.OnClickListener
                         if (currentPlaylist != null) {
                             playIntent.putExtra("com.mivorio.dev665279.app975260.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
-                        playIntent.putExtra("com.mivorio.dev665279.app975260.extra.PLAYLIST_MANAGER_PREFIX", Radio257923_PlaylistManager.getPrefix());
+                        playIntent.putExtra("com.mivorio.dev665279.app975260.extra.PLAYLIST_MANAGER_PREFIX", Radio257923_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.mivorio.dev665279.app975260.extra.TITLE", title);
                         }
@@ -430,10 +430,10 @@ public class Radio257923 extends MivorioActivity implements View.OnClickListener
                             // A bound cache service is called directly. Otherwise an equivalent
                             // intent starts it, carrying the same autoplay PendingIntent.
                             if (cacheService != null) {
-                                cacheService.enqueueDownload(item.url, false, true, pendingIntent);
+                                cacheService.enqueueDownload(item.uri, false, true, pendingIntent);
                             } else {
                                 Intent serviceIntent = new Intent("com.mivorio.dev665279.app975260.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                serviceIntent.putExtra("com.mivorio.dev665279.app975260.extra.FROM_URI", item.url);
+                                serviceIntent.putExtra("com.mivorio.dev665279.app975260.extra.FROM_URI", item.uri);
                                 serviceIntent.putExtra("com.mivorio.dev665279.app975260.extra.AUTOPLAY", true);
                                 serviceIntent.putExtra("com.mivorio.dev665279.app975260.extra.AUTOPLAY_INTENT", pendingIntent);
                                 startService(serviceIntent);
@@ -451,12 +451,12 @@ public class Radio257923 extends MivorioActivity implements View.OnClickListener
             case 12: {
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(position);
-                    if (item != null && item.isDownloadable() && !item.stream.isLive()) {
+                    if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                         if (cacheService != null) {
-                            cacheService.downloadFile(item.url);
+                            cacheService.downloadFile(item.uri);
                         } else {
                             Intent serviceIntent = new Intent("com.mivorio.dev665279.app975260.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            serviceIntent.putExtra("com.mivorio.dev665279.app975260.extra.FROM_URI", item.url);
+                            serviceIntent.putExtra("com.mivorio.dev665279.app975260.extra.FROM_URI", item.uri);
                             serviceIntent.putExtra("com.mivorio.dev665279.app975260.extra.AUTOPLAY", false);
                             startService(serviceIntent);
                         }
@@ -468,7 +468,7 @@ public class Radio257923 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null && cacheService != null) {
                     AudioItem item = playlist.getItem(position);
                     if (item != null) {
-                        cacheService.cancelDownload(item.url);
+                        cacheService.cancelDownload(item.uri);
                     }
                 }
                 return true;
@@ -478,10 +478,10 @@ public class Radio257923 extends MivorioActivity implements View.OnClickListener
                     AudioItem item = playlist.getItem(position);
                     if (item != null) {
                         if (cacheService != null) {
-                            cacheService.deleteFile(item.url);
+                            cacheService.deleteCachedFile(item.uri);
                         } else {
                             Intent serviceIntent = new Intent("com.mivorio.dev665279.app975260.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            serviceIntent.putExtra("com.mivorio.dev665279.app975260.extra.FROM_URI", item.url);
+                            serviceIntent.putExtra("com.mivorio.dev665279.app975260.extra.FROM_URI", item.uri);
                             startService(serviceIntent);
                         }
                     }
@@ -523,13 +523,13 @@ public class Radio257923 extends MivorioActivity implements View.OnClickListener
                     if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
-                        audioService.reset();
+                        audioService.resetPosition();
                         if (cacheService != null) {
-                            cacheService.setItemProgress(playlist.getUrl(position), 0);
+                            cacheService.setItemProgress(playlist.getUri(position), 0);
                         }
                         needsRefresh = true;
                     }  else if (cacheService != null) {
-                        cacheService.setItemProgress(playlist.getUrl(position), 0);
+                        cacheService.setItemProgress(playlist.getUri(position), 0);
                         needsRefresh = true;
                     }
                     if (needsRefresh) {
@@ -558,8 +558,8 @@ public class Radio257923 extends MivorioActivity implements View.OnClickListener
 		if (item != null) {
 			String title = item.title;
 			if (title == null || title.length() <= 0) {
-				if (item.url != null && item.url.length() > 0) {
-					track = item.url;
+				if (item.uri != null && item.uri.length() > 0) {
+					track = item.uri;
 				}
 			} else {
 				String artist = item.artist;
@@ -589,11 +589,11 @@ public class Radio257923 extends MivorioActivity implements View.OnClickListener
 					}
 					displayName += ")";
 				}
-				if (item.hasUrl()) {
+				if (item.isRemote()) {
 					if (displayName.length() > 0) {
 						displayName += " ";
 					}
-					displayName += item.url;
+					displayName += item.uri;
 				}
 				track = displayName;
 			}
@@ -607,7 +607,7 @@ public class Radio257923 extends MivorioActivity implements View.OnClickListener
 		// alarm. This is how onRequestPermissionsResult maps the answer back to a sound type.
 		pendingPermRequest = type;
 		pendingPermItem = itemIndex;
-		if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+		if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 			if(ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 				showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
 					@Override
@@ -745,12 +745,12 @@ public class Radio257923 extends MivorioActivity implements View.OnClickListener
 	}
 
 	private void showConfirmDialog(final String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-		new android.support.v7.app.c.a(this)
-		.b(message)
-		.a(onClickListener)
-		.b(onClickListener)
-		.a(onCancelListener)
-		.a()
+		new android.support.v7.app.AlertDialog.Builder(this)
+		.setMessage(message)
+		.setPositiveButton(android.R.string.ok, onClickListener)
+		.setNegativeButton(android.R.string.cancel, onClickListener)
+		.setOnCancelListener(onCancelListener)
+		.create()
 		.show();
 	}
 
@@ -765,7 +765,7 @@ public class Radio257923 extends MivorioActivity implements View.OnClickListener
 					audioItem = playlist.getItem(position);
 				}
 				if (audioItem != null) {
-					if (audioItem.stream.isLive()) {
+					if (audioItem.type.isLiveStream()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
 					} else {
 						// A ringtone needs phone service. Notification and alarm sounds are
@@ -841,7 +841,7 @@ public class Radio257923 extends MivorioActivity implements View.OnClickListener
 			// only the local current index moves and the list is redrawn, without starting
 			// playback.
 			if (isServicePlayingThisPlaylist()) {
-				Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+				Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 				startService(intent);
 			} else if (playlist != null) {
 				playlist.previous();
@@ -857,7 +857,7 @@ public class Radio257923 extends MivorioActivity implements View.OnClickListener
 				Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
 				startService(intent);
 			} else if (playlist != null) {
-				playlist.advance(Playlist.AdvanceReason.MANUAL);
+				playlist.next(Playlist.AdvanceReason.MANUAL);
 				RecyclerView.Adapter adapter = listView.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
@@ -1073,7 +1073,7 @@ public class Radio257923 extends MivorioActivity implements View.OnClickListener
 		public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int currentTime = audioService.getSeekPosition();
+                    int currentTime = audioService.getPosition();
                     if (currentTime != -1) {
                         seekBar.setProgress(currentTime);
                         setCurrentTime(TimeFormatter.format(currentTime));
@@ -1085,7 +1085,7 @@ public class Radio257923 extends MivorioActivity implements View.OnClickListener
                         seekBar.postDelayed(progressRunnable, 1000);
                     }
                 } else {
-                    int currentTime = audioService.getSeekPosition();
+                    int currentTime = audioService.getPosition();
                     if (currentTime != -1) {
                         setCurrentTime(TimeFormatter.format(currentTime));
                     } else {
@@ -1195,7 +1195,7 @@ public class Radio257923 extends MivorioActivity implements View.OnClickListener
 		// On return, a list that was expanded but not yet saved is expanded again. A saved one is
 		// reloaded if its cache is less than a day old.
 		if (playlistExpandable) {
-			AdManager.reset();
+			AdManager.refresh();
 			PlaylistStatus status = Radio257923_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				refreshPlaylist();
@@ -1352,17 +1352,17 @@ public class Radio257923 extends MivorioActivity implements View.OnClickListener
 		// -1 means no text color was supplied, so a contrast color is taken from the toolbar
 		// theme. The dimmed color is derived from that same toolbar color.
 		if (textColor == -1) {
-			int resource = ThemeUtils.resolveThemeResource(this, R.attr.toolbar_theme);
+			int resource = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
 			if (resource != 0) {
-				this.themeColor = ThemeUtils.getContrastColor(ThemeUtils.getToolbarColor(this, resource));
+				this.themeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, resource));
 			}
 		} else {
 			this.themeColor = textColor;
 		}
 		this.toolbarTextColor = this.themeColor;
-		int resource = ThemeUtils.resolveThemeResource(this, R.attr.toolbar_theme);
+		int resource = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
 		if (resource != 0) {
-			this.toolbarTextColor = ThemeUtils.getDimmedColor(ThemeUtils.getToolbarColor(this, resource), this.themeColor);
+			this.toolbarTextColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, resource), this.themeColor);
 		}
 		ImageView playButton = (ImageView)findViewById(R.id.play);
 		if (playButton != null) {
@@ -1545,7 +1545,7 @@ public class Radio257923 extends MivorioActivity implements View.OnClickListener
 		// If the manager is already loading or expanding, no second request is made here. The
 		// result arrives later through the PLAYLIST_LOADED or PLAYLIST_EXPANDED broadcasts.
 		if (!Radio257923_PlaylistManager.isLoadingOrExpanding(this)) {
-			playlistExpandable = Playlist.needsExpansion(this, R.array.Radio257923_track_types, R.array.Radio257923_track_files);
+			playlistExpandable = Playlist.isExpandable(this, R.array.Radio257923_track_types, R.array.Radio257923_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
                 // A cached playlist up to a day old is accepted. While a track-info dialog is
@@ -1554,21 +1554,21 @@ public class Radio257923 extends MivorioActivity implements View.OnClickListener
                 loadPlaylistCache(maxAge);
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                // This must stay equal to the id built in refreshPlaylist, since both describe the
+                // This must stay equal to the path built in refreshPlaylist, since both describe the
                 // same playlist.
-                builder.id = "Radio257923/radio_playlist_975260_665279_257923";
-                builder = builder.withResources(this, R.array.Radio257923_track_files, R.array.Radio257923_track_titles, R.array.Radio257923_track_descriptions, R.array.Radio257923_track_types);
+                builder.path = "Radio257923/radio_playlist_975260_665279_257923";
+                builder = builder.fromResources(this, R.array.Radio257923_track_files, R.array.Radio257923_track_titles, R.array.Radio257923_track_descriptions, R.array.Radio257923_track_types);
                 builder.source = Playlist.PlaylistSource.AUTOMATIC;
                 builder.shuffleMode = getDefaultPlaylistMode();
                 builder.repeatMode = Playlist.RepeatMode.OFF;
-                builder.className = getClass().getName();
+                builder.id = getClass().getName();
                 playlist = builder.build();
                 updateList();
             }
 		} else {
             // A restored bundle already holds these flags. Only a fresh start computes them again.
             if (savedInstanceState == null) {
-				needRefreshAction = playlistExpandable = Playlist.needsExpansion(this, R.array.Radio257923_track_types, R.array.Radio257923_track_files);
+				needRefreshAction = playlistExpandable = Playlist.isExpandable(this, R.array.Radio257923_track_types, R.array.Radio257923_track_files);
 			}
 			if (Radio257923_PlaylistManager.isExpanding(this)) {
 				startRefreshSpinner();
@@ -1576,7 +1576,7 @@ public class Radio257923 extends MivorioActivity implements View.OnClickListener
         }
         // Hardware volume keys on this screen adjust music volume.
         this.setVolumeControlStream(android.media.AudioManager.STREAM_MUSIC);
-		AdManager.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             rotation = display.getRotation();
@@ -1593,23 +1593,23 @@ public class Radio257923 extends MivorioActivity implements View.OnClickListener
                 // The inflated view is kept so that onPrepareDialog can fill it and
                 // onSaveInstanceState can read its scroll position.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
 
                         })
-                        .a();
+                        .create();
             }
             case 3: {
                 ProgressDialog gettingTrackInfoDialog = new ProgressDialog(this);
@@ -1645,21 +1645,20 @@ public class Radio257923 extends MivorioActivity implements View.OnClickListener
                 // failure path still ends in showTrackInfo with empty info.
                 final AudioItem item = pendingItem;
                 if (item != null) {
-                    if (item.stream.isLive()) {
-                        if (isValidHtmlUrl(item.url)) {
+                    if (item.type.isLiveStream()) {
+                        if (isValidHtmlUrl(item.uri)) {
                             pendingItem = item;
-                            StreamInfoTask.Listener listener = new StreamInfoTask.Listener() {
+                            TrackInfoCallback listener = new TrackInfoCallback() {
                                 @Override
-                                public void onResult(StreamInfo info) {
+                                public void onInfoReady(StreamInfo info) {
                                     showTrackInfo(item, info);
                                 }
 
                                 @Override
-                                public void onError(int errorCode, String errorString) {
+                                public void onError(String errorString) {
                                     showTrackInfo(item, StreamInfo.empty());
                                 }
 
-                                @Override
                                 public void onCancelled() {
                                     pendingTask = null;
                                     pendingItem = null;
@@ -1667,27 +1666,27 @@ public class Radio257923 extends MivorioActivity implements View.OnClickListener
                             };
                             StreamInfoTask streamInfoTask = new StreamInfoTask(listener);
                             pendingTask = streamInfoTask;
-                            streamInfoTask.execute(item.url);
+                            streamInfoTask.execute(item.uri);
                         } else {
                             showTrackInfo(item, StreamInfo.empty());
                         }
                     } else {
                         pendingItem = item;
-                        TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                        TrackInfoCallback listener = new TrackInfoCallback() {
                             @Override
-                            public void onResult(TrackInfoTask task, TrackInfo info) {
+                            public void onInfoReady(StreamInfo info) {
                                 pendingTask = null;
                                 pendingItem = null;
                                 // Empty info is checked by reference against the shared
-                                // TrackInfo.empty() instance.
-                                if (info == null || info == TrackInfo.empty()) {
+                                // StreamInfo.empty() instance.
+                                if (info == null || info == StreamInfo.empty()) {
                                     showTrackInfo(item, StreamInfo.empty());
                                     return;
                                 }
                                 removeDialog(3);
                                 // A missing tag title falls back to the playlist title. The
                                 // description always comes from the playlist item.
-                                trackInfoTitle = info.title != null ? info.title : item.title;
+                                trackInfoTitle = info.title.length() > 0 ? info.title : item.title;
                                 trackInfoArtist = info.artist;
                                 trackInfoAlbum = info.album;
                                 trackInfoYear = info.year;
@@ -1699,21 +1698,20 @@ public class Radio257923 extends MivorioActivity implements View.OnClickListener
                             }
 
                             @Override
-                            public void onError(TrackInfoTask task, int errorCode, String errorString) {
+                            public void onError(String errorString) {
                                 showTrackInfo(item, StreamInfo.empty());
                             }
 
-                            @Override
                             public void onCancelled(TrackInfoTask task) {
                                 pendingTask = null;
                                 pendingItem = null;
                             }
                         };
-                        if (item.isLocal()) {
+                        if (item.isAsset()) {
                             MetadataTask metadataTask = new MetadataTask(listener);
                             pendingTask = metadataTask;
                             try {
-                                String currentUrl = item.url;
+                                String currentUrl = item.uri;
                                 String folder = playlist.folder;
                                 if (folder != null && !"".equals(folder)) {
                                     // Assets live under the playlist folder. For example, folder
@@ -1742,7 +1740,7 @@ public class Radio257923 extends MivorioActivity implements View.OnClickListener
                         } else {
                             RemoteInfoTask remoteInfoTask = new RemoteInfoTask(listener);
                             pendingTask = remoteInfoTask;
-                            remoteInfoTask.execute(item.url);
+                            remoteInfoTask.execute(item.uri);
                         }
                     }
                 } else {
@@ -1930,7 +1928,7 @@ public class Radio257923 extends MivorioActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isValidHtmlUrl(item.url);
+                    isValidHtmlUrl(item.uri);
 				}
 			});
 		}
@@ -1940,16 +1938,16 @@ public class Radio257923 extends MivorioActivity implements View.OnClickListener
 		String shoutcast;
 		if (info != null && info != StreamInfo.empty()) {
 			String separator = System.getProperty("line.separator");
-			if (info.getStreamTitle().length() > 0) {
+			if (info.getSongTitle().length() > 0) {
                 // For example, item title "Station" and stream title "Song" give "Station", a
                 // blank line, then "Song". An empty stream title leaves only the item title.
-                trackInfoTitle = item.title + separator + separator + info.getStreamTitle();
+                trackInfoTitle = item.title + separator + separator + info.getSongTitle();
 			} else {
                 trackInfoTitle = item.title;
 			}
 			// The server block has five lines: status, current and unique listeners, peak,
 			// maximum, and bitrate. A stream status of 0 reads as offline.
-			shoutcast = getString(info.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + separator
+			shoutcast = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + separator
 					+ getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + separator
 					+ getString(R.string.metadata_peak_listeners, info.peakListeners) + separator
 					+ getString(R.string.metadata_max_listeners, info.maxListeners) + separator
@@ -2019,27 +2017,27 @@ public class Radio257923 extends MivorioActivity implements View.OnClickListener
 			case R.id.share: {
                 String playText = "";
                 if (audioService != null && audioService.hasTrack()) {
-                    String currentTitle = audioService.getTrackTitle();
+                    String currentTitle = audioService.getNowPlayingText();
                     // The service's no-track placeholder is not shared as a title. If no text can
                     // be built, the share falls back to the app label.
                     if (currentTitle != null && currentTitle.length() > 0 && !currentTitle.equals(getString(R.string.no_track))) {
                         playText = getString(R.string.listening_to, currentTitle);
                     }
                     AudioItem currentTrack = audioService.getCurrentItem();
-                    if (currentTrack != null && currentTrack.hasUrl()) {
+                    if (currentTrack != null && currentTrack.isRemote()) {
                         if (playText.length() > 0) {
                             playText += " ";
                         }
-                        playText += currentTrack.url;
+                        playText += currentTrack.uri;
                     }
                 } else {
                     if (playlist != null && playlist.getCurrentIndex() != -1) {
-                        AudioItem current = playlist.getCurrent();
+                        AudioItem current = playlist.getCurrentItem();
                         playText = getNowPlayingText(current);
                     }
                 }
                 if (playText.length() == 0) {
-                    playText = getString(R.string.listening_to, AppInfo.getLabel(this, selectedIndex));
+                    playText = getString(R.string.listening_to, AppInfo.getAppName(this, selectedIndex));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -2072,11 +2070,11 @@ public class Radio257923 extends MivorioActivity implements View.OnClickListener
 	private void refreshPlaylist() {
 		Intent intent = new Intent("com.mivorio.dev665279.app975260.Radio257923.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio257923_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.id = "Radio257923/radio_playlist_975260_665279_257923";
+        builder.path = "Radio257923/radio_playlist_975260_665279_257923";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getDefaultPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.className = getClass().getName();
+        builder.id = getClass().getName();
         Radio257923_PlaylistManager.setCurrentPlaylist(builder.build());
 		intent.putExtra("com.mivorio.dev665279.app975260.PlaylistManager.extra.FILES_RES_ID", R.array.Radio257923_track_files);
 		intent.putExtra("com.mivorio.dev665279.app975260.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio257923_track_titles);
@@ -2111,12 +2109,12 @@ public class Radio257923 extends MivorioActivity implements View.OnClickListener
 		}
         if (playlist != null && audioService != null) {
 			// This is reached only when the service is already bound; otherwise the autoplay flags
-			// wait for onServiceConnected. A track is started only while the service is preparing,
+			// wait for onServiceConnected. A track is started only while the service is stopped,
 			// or is paused on another playlist, so ongoing playback is not interrupted. The
 			// explicit index is used up in every case.
 			if (autoPlayIndex >= 0) {
 				boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
-				if (audioService.isPreparing() || (audioService.isPaused() && !samePlaylist)) {
+				if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(autoPlayIndex);
 				}
 				autoPlayIndex = -1;
@@ -2127,7 +2125,7 @@ public class Radio257923 extends MivorioActivity implements View.OnClickListener
 					return;
 				}
                 boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isPreparing() || (audioService.isPaused() && !samePlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(0);
                 }
 			}
@@ -2140,7 +2138,7 @@ public class Radio257923 extends MivorioActivity implements View.OnClickListener
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.verify();
+				Playlist.ensureInitialized();
 				// If the service is playing some unrelated playlist, it keeps its own and nothing
 				// is changed. Otherwise the new list gets a current index pointing at the item the
 				// service is actually playing. The service's own index is used when it still
@@ -2152,12 +2150,12 @@ public class Radio257923 extends MivorioActivity implements View.OnClickListener
 						return;
 					}
 					int index = servicePlaylist.getCurrentIndex();
-					if (index == -1 || !AudioItem.areEqual(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							index = newPlaylist.indexOf(currentItem);
 							if (index == -1) {
-								index = newPlaylist.indexOfUrl(currentItem.url);
+								index = newPlaylist.indexOfUri(currentItem.uri);
 							}
 						} else {
 							index = -1;
@@ -2169,7 +2167,7 @@ public class Radio257923 extends MivorioActivity implements View.OnClickListener
 				}
 				// The service's playback state is copied so the new list shows the same playing,
 				// paused or stopped state before it replaces the service's playlist.
-				newPlaylist.playbackState = audioService.getPlaybackState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = 3;
@@ -2185,7 +2183,7 @@ public class Radio257923 extends MivorioActivity implements View.OnClickListener
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 
-		AdManager.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
     public class AudioServiceReceiver extends BroadcastReceiver {
@@ -2206,7 +2204,7 @@ public class Radio257923 extends MivorioActivity implements View.OnClickListener
 				switch (state) {
 					case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         updateBlinkForPlayback();
@@ -2254,7 +2252,7 @@ public class Radio257923 extends MivorioActivity implements View.OnClickListener
 				String trackTitle = intent.getStringExtra("com.mivorio.dev665279.app975260.extra.NOW_PLAYING_TEXT");
 				if (trackTitle == null || trackTitle.length() == 0) {
 					trackTitle = getString(R.string.no_track);
-				} else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
+				} else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                     trackTitle = "";
                 }
                 setTrackTitle(trackTitle);
@@ -2317,7 +2315,7 @@ public class Radio257923 extends MivorioActivity implements View.OnClickListener
                     refreshPlaybackState();
 
                     if (audioService != null && isServicePlayingThisPlaylist()) {
-                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                        if (audioService.getState() == AudioService.PlaybackState.Paused) {
                             updateBlinkForPause();
                         }
                     }
@@ -2382,8 +2380,8 @@ public class Radio257923 extends MivorioActivity implements View.OnClickListener
 			Playlist currentPlaylist = activity.playlist;
 			boolean result = false;
 			if (currentPlaylist != null && activity.cacheService != null) {
-				boolean isWifi = NetworkState.isWifi();
-				boolean isOnline = NetworkState.isConnected();
+				boolean isWifi = NetworkState.isConnected();
+				boolean isOnline = NetworkState.isDownloadAllowed();
 				if (activity.audioService != null) {
 					boolean isSamePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					AudioItem serviceItem = isSamePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2393,8 +2391,8 @@ public class Radio257923 extends MivorioActivity implements View.OnClickListener
 					for (int i = 0; i < count && !isCancelled(); ++i) {
 						AudioItem item = activity.playlist.getItem(i);
 						if (item == null) continue;
-						String url = item.url;
-						boolean isPlayingItem = item.matches(serviceItem);
+						String url = item.uri;
+						boolean isPlayingItem = item.isSameAs(serviceItem);
 						if (activity.cacheService.isTracked(url)) {
 							CacheItem cacheItem = activity.cacheService.getItem(url);
 							if (cacheItem.saved) {
@@ -2412,8 +2410,8 @@ public class Radio257923 extends MivorioActivity implements View.OnClickListener
 							}
 							CacheItem.CacheState state = cacheItem.state;
 							if (isOnline && state == CacheItem.CacheState.QUEUED) {
-								if (item.isDownloadable() && !item.stream.isLive()) {
-									activity.cacheService.downloadFile(item.url);
+								if (item.isDownloadable() && !item.type.isLiveStream()) {
+									activity.cacheService.downloadFile(item.uri);
 								}
 							} else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!isSamePlaylist || !isPlayingItem)) {
 								activity.cacheService.setItemStatus(url, CacheItem.CacheState.STOPPED);
@@ -2443,7 +2441,7 @@ public class Radio257923 extends MivorioActivity implements View.OnClickListener
 					for (int i = 0; i < count && !isCancelled(); ++i) {
 						AudioItem item = activity.playlist.getItem(i);
 						if (item == null) continue;
-						String url = item.url;
+						String url = item.uri;
 						if (activity.cacheService.isTracked(url)) {
 							CacheItem cacheItem = activity.cacheService.getItem(url);
 							if (cacheItem.saved) {

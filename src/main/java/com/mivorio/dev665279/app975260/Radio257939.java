@@ -183,7 +183,7 @@ public class Radio257939
 
     // trackInfo
     @SuppressWarnings("deprecation")
-    private void showTrackInfo(AudioItem audioItem, StreamInfo info) {
+    void showTrackInfo(AudioItem audioItem, StreamInfo info) {
         trackInfoTask = null;
         trackInfoItem = null;
 
@@ -711,6 +711,136 @@ public class Radio257939
     }
 
     /**
+     * Fills the track-info view from the trackInfo fields. Each section (heading, divider and
+     * text) is hidden when its value is null or empty.
+     */
+    void updateTrackInfoViews() {
+        if(this.trackInfoView != null) {
+            TextView t =
+                (TextView)trackInfoView.findViewById(R.id.title_text);
+            if(t != null) {
+                // A null or empty title shows the track_has_no_title text.
+                t.setText((trackInfoTitle != null &&
+                           trackInfoTitle.length() > 0) ? trackInfoTitle :
+                            getString(R.string.track_has_no_title));
+            }
+
+            // Each section has a heading, a divider and a text view. All three are hidden
+            // together when the value is null or empty, and any view missing from the
+            // layout is skipped.
+            View h = trackInfoView.findViewById(R.id.artist_heading);
+            View vl = trackInfoView.findViewById(R.id.artist_line);
+            t = (TextView)trackInfoView.findViewById(R.id.artist_text);
+            if(trackInfoArtist != null &&
+               trackInfoArtist.length() > 0) {
+                if(h != null) h.setVisibility(View.VISIBLE);
+                if(vl != null) vl.setVisibility(View.VISIBLE);
+                if(t != null) {
+                    t.setText(trackInfoArtist);
+                    t.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if(h != null) h.setVisibility(View.GONE);
+                if(vl != null) vl.setVisibility(View.GONE);
+                if(t != null) t.setVisibility(View.GONE);
+            }
+
+            h = trackInfoView.findViewById(R.id.album_heading);
+            vl = trackInfoView.findViewById(R.id.album_line);
+            t = (TextView)trackInfoView.findViewById(R.id.album_text);
+            if(trackInfoAlbum != null &&
+               trackInfoAlbum.length() > 0) {
+                if(h != null) h.setVisibility(View.VISIBLE);
+                if(vl != null) vl.setVisibility(View.VISIBLE);
+                if(t != null) {
+                    t.setText(trackInfoAlbum);
+                    t.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if(h != null) h.setVisibility(View.GONE);
+                if(vl != null) vl.setVisibility(View.GONE);
+                if(t != null) t.setVisibility(View.GONE);
+            }
+
+            h = trackInfoView.findViewById(R.id.year_heading);
+            vl = trackInfoView.findViewById(R.id.year_line);
+            t = (TextView)trackInfoView.findViewById(R.id.year_text);
+            if(trackInfoYear != null &&
+               trackInfoYear.length() > 0) {
+                if(h != null) h.setVisibility(View.VISIBLE);
+                if(vl != null) vl.setVisibility(View.VISIBLE);
+                if(t != null) {
+                    t.setText(trackInfoYear);
+                    t.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if(h != null) h.setVisibility(View.GONE);
+                if(vl != null) vl.setVisibility(View.GONE);
+                if(t != null) t.setVisibility(View.GONE);
+            }
+
+            h = trackInfoView.findViewById(R.id.shoutcast_heading);
+            vl = trackInfoView.findViewById(R.id.shoutcast_line);
+            t = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+            if(trackInfoShoutcast != null &&
+               trackInfoShoutcast.length() > 0) {
+                if(h != null) h.setVisibility(View.VISIBLE);
+                if(vl != null) vl.setVisibility(View.VISIBLE);
+                if(t != null) {
+                    t.setText(trackInfoShoutcast);
+                    t.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if(h != null) h.setVisibility(View.GONE);
+                if(vl != null) vl.setVisibility(View.GONE);
+                if(t != null) t.setVisibility(View.GONE);
+            }
+
+            h = trackInfoView.findViewById(R.id.description_heading);
+            vl = trackInfoView.findViewById(R.id.description_line);
+            t = (TextView)trackInfoView.findViewById(R.id.description_text);
+            if(trackInfoDescription != null &&
+               trackInfoDescription.length() > 0) {
+                if(h != null) h.setVisibility(View.VISIBLE);
+                if(vl != null) vl.setVisibility(View.VISIBLE);
+                if(t != null) {
+                    t.setText(trackInfoDescription);
+                    t.setVisibility(View.VISIBLE);
+
+                    // restore the scroll position
+                    final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+                    if (scrollView != null) {
+                        // The scroll is posted so it runs after the dialog has laid out
+                        // its text. A scroll made before layout has no content to move
+                        // over.
+                        scrollView.post(new Runnable() {
+                            public void run() {
+                                scrollView.scrollTo(0,
+                                                    Radio257939.this.trackInfoScrollY);
+                            }
+                        });
+                    }
+                }
+            } else {
+                if(h != null) h.setVisibility(View.GONE);
+                if(vl != null) vl.setVisibility(View.GONE);
+                if(t != null) t.setVisibility(View.GONE);
+            }
+        }
+    }
+
+    /** The lookup is over: no task runs and no item waits for its track info. */
+    void resetTrackInfo() {
+        trackInfoTask = null;
+        trackInfoItem = null;
+    }
+
+    /** A new result starts scrolled to the top. Only a restored dialog keeps its old offset. */
+    void prepareTrackInfoDialog() {
+        trackInfoScrollY = 0;
+    }
+
+    /**
      * Dialog 2 is the track-info dialog built in onCreateDialog, and this fills it from the
      * trackInfo fields each time it is shown. Dialog 3 is the progress dialog, and preparing it
      * starts the lookup for trackInfoItem, so that field must be set before showDialog(3).
@@ -721,118 +851,7 @@ public class Radio257939
 
         if(id == 2) {
             if(this.showingTrackInfo) {
-                if(this.trackInfoView != null) {
-                    TextView t =
-                        (TextView)trackInfoView.findViewById(R.id.title_text);
-                    if(t != null) {
-                        // A null or empty title shows the track_has_no_title text.
-                        t.setText((trackInfoTitle != null &&
-                                   trackInfoTitle.length() > 0) ? trackInfoTitle :
-                                    getString(R.string.track_has_no_title));
-                    }
-
-                    // Each section has a heading, a divider and a text view. All three are hidden
-                    // together when the value is null or empty, and any view missing from the
-                    // layout is skipped.
-                    View h = trackInfoView.findViewById(R.id.artist_heading);
-                    View vl = trackInfoView.findViewById(R.id.artist_line);
-                    t = (TextView)trackInfoView.findViewById(R.id.artist_text);
-                    if(trackInfoArtist != null &&
-                       trackInfoArtist.length() > 0) {
-                        if(h != null) h.setVisibility(View.VISIBLE);
-                        if(vl != null) vl.setVisibility(View.VISIBLE);
-                        if(t != null) {
-                            t.setText(trackInfoArtist);
-                            t.setVisibility(View.VISIBLE);
-                        }
-                    } else {
-                        if(h != null) h.setVisibility(View.GONE);
-                        if(vl != null) vl.setVisibility(View.GONE);
-                        if(t != null) t.setVisibility(View.GONE);
-                    }
-
-                    h = trackInfoView.findViewById(R.id.album_heading);
-                    vl = trackInfoView.findViewById(R.id.album_line);
-                    t = (TextView)trackInfoView.findViewById(R.id.album_text);
-                    if(trackInfoAlbum != null &&
-                       trackInfoAlbum.length() > 0) {
-                        if(h != null) h.setVisibility(View.VISIBLE);
-                        if(vl != null) vl.setVisibility(View.VISIBLE);
-                        if(t != null) {
-                            t.setText(trackInfoAlbum);
-                            t.setVisibility(View.VISIBLE);
-                        }
-                    } else {
-                        if(h != null) h.setVisibility(View.GONE);
-                        if(vl != null) vl.setVisibility(View.GONE);
-                        if(t != null) t.setVisibility(View.GONE);
-                    }
-
-                    h = trackInfoView.findViewById(R.id.year_heading);
-                    vl = trackInfoView.findViewById(R.id.year_line);
-                    t = (TextView)trackInfoView.findViewById(R.id.year_text);
-                    if(trackInfoYear != null &&
-                       trackInfoYear.length() > 0) {
-                        if(h != null) h.setVisibility(View.VISIBLE);
-                        if(vl != null) vl.setVisibility(View.VISIBLE);
-                        if(t != null) {
-                            t.setText(trackInfoYear);
-                            t.setVisibility(View.VISIBLE);
-                        }
-                    } else {
-                        if(h != null) h.setVisibility(View.GONE);
-                        if(vl != null) vl.setVisibility(View.GONE);
-                        if(t != null) t.setVisibility(View.GONE);
-                    }
-
-                    h = trackInfoView.findViewById(R.id.shoutcast_heading);
-                    vl = trackInfoView.findViewById(R.id.shoutcast_line);
-                    t = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
-                    if(trackInfoShoutcast != null &&
-                       trackInfoShoutcast.length() > 0) {
-                        if(h != null) h.setVisibility(View.VISIBLE);
-                        if(vl != null) vl.setVisibility(View.VISIBLE);
-                        if(t != null) {
-                            t.setText(trackInfoShoutcast);
-                            t.setVisibility(View.VISIBLE);
-                        }
-                    } else {
-                        if(h != null) h.setVisibility(View.GONE);
-                        if(vl != null) vl.setVisibility(View.GONE);
-                        if(t != null) t.setVisibility(View.GONE);
-                    }
-
-                    h = trackInfoView.findViewById(R.id.description_heading);
-                    vl = trackInfoView.findViewById(R.id.description_line);
-                    t = (TextView)trackInfoView.findViewById(R.id.description_text);
-                    if(trackInfoDescription != null &&
-                       trackInfoDescription.length() > 0) {
-                        if(h != null) h.setVisibility(View.VISIBLE);
-                        if(vl != null) vl.setVisibility(View.VISIBLE);
-                        if(t != null) {
-                            t.setText(trackInfoDescription);
-                            t.setVisibility(View.VISIBLE);
-
-                            // restore the scroll position
-                            final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
-                            if (scrollView != null) {
-                                // The scroll is posted so it runs after the dialog has laid out
-                                // its text. A scroll made before layout has no content to move
-                                // over.
-                                scrollView.post(new Runnable() {
-                                    public void run() {
-                                        scrollView.scrollTo(0,
-                                                            Radio257939.this.trackInfoScrollY);
-                                    }
-                                });
-                            }
-                        }
-                    } else {
-                        if(h != null) h.setVisibility(View.GONE);
-                        if(vl != null) vl.setVisibility(View.GONE);
-                        if(t != null) t.setVisibility(View.GONE);
-                    }
-                }
+                updateTrackInfoViews();
             }
         } else if(id == 3) {
             final AudioItem audioItem = this.trackInfoItem; // don't trust member variable
@@ -846,25 +865,7 @@ public class Radio257939
                     if(isNewHtml(audioItem.uri)) {
                         this.trackInfoItem = audioItem;
                         StreamInfoTask streamInfoTask =
-                            new StreamInfoTask(new TrackInfoCallback() {
-                            public void onInfoReady(final StreamInfo streamInfo) {
-                                // A failed lookup (a null result) marks the address, so later requests
-                                // for it go straight to an empty StreamInfo.
-                                if(streamInfo == null) {
-                                    if(isNewHtml(audioItem.uri)) {
-                                        lastBadHtml = audioItem.uri;
-                                    }
-                                }
-
-                                // showTrackInfo also runs on a null result and then shows just the
-                                // title.
-                                showTrackInfo(audioItem, streamInfo);
-                            }
-
-                            public void onError(String error) {
-                                onInfoReady(null);
-                            }
-                        });
+                            new StreamInfoTask(new Radio257939TrackDownloadListener(this, audioItem));
                         this.trackInfoTask = streamInfoTask;
 
                         streamInfoTask.execute(new String[] { audioItem.uri });
@@ -875,44 +876,7 @@ public class Radio257939
                 } else {
                     this.trackInfoItem = audioItem;
 
-                    // The listener clears the in-flight fields before posting. A null result only
-                    // closes the progress dialog and shows nothing.
-                    TrackInfoCallback trackInfoListener = new TrackInfoCallback() {
-                        public void onInfoReady(StreamInfo audioItem1) {
-                            // copy member variable
-                            final StreamInfo result = audioItem1;
-
-                            trackInfoTask = null;
-                            trackInfoItem = null;
-
-                            if(handler != null) {
-                                handler.post(new Runnable() {
-                                    public void run() {
-                                        removeDialog(3);
-
-                                        // note: don't trust member variables in case they were changed
-                                        if(result != null) {
-                                            trackInfoAlbum = result.album;
-                                            trackInfoArtist = result.artist;
-                                            trackInfoTitle = result.title;
-                                            trackInfoYear = result.year;
-                                            trackInfoShoutcast = "";
-                                            trackInfoDescription = audioItem.description;
-
-                                            trackInfoScrollY = 0;
-
-                                            showingTrackInfo = true;
-                                            showDialog(2);
-                                        }
-                                    }
-                                });
-                            }
-                        }
-
-                        public void onError(String error) {
-                            onInfoReady(null);
-                        }
-                    };
+                    TrackInfoCallback trackInfoListener = new Radio257939TrackInfoLoadListener(this, audioItem);
 
                     // Assets live under the playlist's folder when one is set. For example, folder
                     // "music" and uri "a.mp3" open "music/a.mp3".
@@ -939,18 +903,7 @@ public class Radio257939
                             this.trackInfoItem = null;
 
                             if(handler != null) {
-                                handler.post(new Runnable() {
-                                    public void run() {
-                                        removeDialog(3);
-
-                                        // A duration of 1 is Toast.LENGTH_LONG.
-                                        Toast.makeText(Radio257939.this,
-                                                         getString(R.string.failed_to_get_track_info,
-                                                         (audioItem != null) ? audioItem.title :
-                                                          getString(R.string.unknown_track)),
-                                                         1).show();
-                                    }
-                                });
+                                handler.post(new Radio257939ShowTrackInfoTask(this, audioItem));
                             }
                         }
                     } else {
@@ -962,15 +915,7 @@ public class Radio257939
             } else {
                 // Reached when no item was set before showDialog(3).
                 if(handler != null) {
-                    handler.post(new Runnable() {
-                        public void run() {
-                            removeDialog(3);
-
-                            Toast.makeText(Radio257939.this,
-                                             R.string.failed_to_get_current_track_info,
-                                             1).show();
-                        }
-                    });
+                    handler.post(new TrackInfoFailureTask(this));
                 }
             }
         }

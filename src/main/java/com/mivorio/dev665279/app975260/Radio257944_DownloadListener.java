@@ -1,6 +1,6 @@
 package com.mivorio.dev665279.app975260;
 
-final class Radio257944_DownloadListener implements StreamInfoTask.DownloadListener {
+final class Radio257944_DownloadListener implements TrackInfoCallback {
 	final Radio257944 radio;
 	final AudioItem item;
 
@@ -10,23 +10,17 @@ final class Radio257944_DownloadListener implements StreamInfoTask.DownloadListe
 	}
 
 	@Override
-	public final void onStreamInfo(StreamInfo streamInfo) {
+	public final void onInfoReady(StreamInfo streamInfo) {
 		radio.showTrackInfo(item, streamInfo);
 	}
 
 	/**
-	 * Only reasons -3 and -1 keep the HTML in radio.lastBadHtml; other reasons are ignored.
+	 * A failed lookup keeps the item's address in radio.lastBadHtml, so it is not queried again,
+	 * and shows the item without stream info.
 	 */
 	@Override
-	public final void onError(String html, int reason) {
-		switch (reason) {
-		case -3:
-		case -1:
-			radio.lastBadHtml = html;
-			break;
-
-		default:
-			break;
-		}
+	public final void onError(String error) {
+		radio.lastBadHtml = item.uri;
+		radio.showTrackInfo(item, StreamInfo.empty());
 	}
 }

@@ -1,6 +1,6 @@
 package com.mivorio.dev665279.app975260;
 
-final class Radio257944_TrackInfoLoaded implements TrackInfoListener
+final class Radio257944_TrackInfoLoaded implements TrackInfoCallback
 {
     final Radio257944 radio;
     final AudioItem item;
@@ -16,7 +16,7 @@ final class Radio257944_TrackInfoLoaded implements TrackInfoListener
 	 * prepareTrackInfoDialog and showDialog(2), which come last.
 	 */
 	@Override
-	public final void onTrackInfo(TrackInfo info)
+	public final void onInfoReady(StreamInfo info)
     {
         radio.removeDialog(3);
         radio.hideProgress();
@@ -39,5 +39,11 @@ final class Radio257944_TrackInfoLoaded implements TrackInfoListener
         radio.showingTrackInfo = true;
         radio.prepareTrackInfoDialog();
         radio.showDialog(2);
+    }
+
+	@Override
+	public final void onError(String error)
+    {
+        onInfoReady(null);
     }
 }

@@ -312,7 +312,7 @@ public class Radio257952 extends MivorioActivity
             boolean listNeedsUpdating = false;
             if (this.host.playlist != null && this.host.cacheService != null) {
                 // Both flags are read once per run. With caching disallowed, no file counts as
-                // present, so every item marked downloaded is cleared below.
+                // present, so every item marked saved is cleared below.
                 boolean allowCaching = NetworkState.isConnected();
                 boolean allowDownload = NetworkState.isDownloadAllowed();
                 if (this.host.audioService != null) {
@@ -337,7 +337,7 @@ public class Radio257952 extends MivorioActivity
                             }
                             if (this.host.cacheService.isTracked(uriStr)) {
                                 CacheItem cacheItem = this.host.cacheService.getItem(uriStr);
-                                // An item flagged downloaded whose file is gone, or whose file
+                                // An item flagged saved whose file is gone, or whose file
                                 // name is empty, loses the flag.
                                 if (cacheItem.saved) {
                                     boolean fileExists = false;
@@ -1791,7 +1791,7 @@ public class Radio257952 extends MivorioActivity
         this.recyclerView.setHasFixedSize(true);
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
-        // -1 marks the value as not yet read. The result is passed to AppInfo.getName for the
+        // -1 marks the value as not yet read. The result is passed to AppInfo.getAppName for the
         // share fallback text.
         if (this.accentColorDefault == -1) {
             this.accentColorDefault = AppInfo.getAccentColor(this);

@@ -52,8 +52,8 @@ import java.io.IOException;
 
 public class Radio257953 extends MivorioActivity
         implements View.OnClickListener,
-                PlaylistAdapter.TrackClickListener,
-                PlaylistAdapter.ContextMenuListener {
+                PlaylistAdapter.ItemClickListener,
+                PlaylistAdapter.TrackMenuListener {
 
     private static boolean defaultEnabled = true;
 
@@ -80,13 +80,13 @@ public class Radio257953 extends MivorioActivity
             if (playlist != null && audioCacheService != null) {
                 // Network state is read once per pass. A switch between Wi-Fi and mobile data
                 // during the loop only shows up on the next run.
-                boolean onWifi = NetworkState.isOnWifi();
-                boolean canDownload = NetworkState.canDownload();
+                boolean onWifi = NetworkState.isConnected();
+                boolean canDownload = NetworkState.isDownloadAllowed();
                 if (audioService != null) {
                     // Only when the service holds this same playlist is there an active row.
                     // Otherwise every row is compared against the empty item, and no row gets a
                     // playing, streaming or paused state.
-                    boolean isPlaylistActive = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
+                    boolean isPlaylistActive = currentPlaylist.isSameAs(audioService.getPlaylist());
                     AudioItem activeTrack = isPlaylistActive ? audioService.getCurrentItem() : AudioItem.empty();
                     int count = currentPlaylist.size();
                     for (int i = 0; i < count; ++i) {
@@ -99,18 +99,18 @@ public class Radio257953 extends MivorioActivity
                             String trackFile = audioItem.uri;
                             if (audioCacheService.isTracked(trackFile)) {
                                 CacheItem cacheItem = audioCacheService.getItem(trackFile);
-                                // A saved record keeps its saved flag only while on Wi-Fi and
+                                // A saved record keeps its saved flag only while connected and
                                 // while its file still exists. A downloaded record is promoted to
                                 // saved under that same condition; otherwise it drops back to
                                 // NONE. For example, a downloaded track checked on mobile data
                                 // ends up as NONE.
                                 if (cacheItem.saved) {
-                                    if (!(onWifi && isCachedFileAvailable(cacheItem.filePath))) {
+                                    if (!(onWifi && isCachedFileAvailable(cacheItem.fileName))) {
                                         audioCacheService.setItemSaved(trackFile, false);
                                         updated = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (onWifi && isCachedFileAvailable(cacheItem.filePath)) {
+                                    if (onWifi && isCachedFileAvailable(cacheItem.fileName)) {
                                         audioCacheService.setItemSaved(trackFile, true);
                                     } else {
                                         audioCacheService.setItemStatus(trackFile, CacheItem.CacheState.NONE);
@@ -126,7 +126,7 @@ public class Radio257953 extends MivorioActivity
                                 // downloadable are never queued from here.
                                 if (canDownload && cacheState == CacheItem.CacheState.QUEUED) {
                                     if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
-                                        audioCacheService.queueDownload(audioItem.uri);
+                                        audioCacheService.downloadFile(audioItem.uri);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
                                         && (!isPlaylistActive || !isCurrentTrack)) {
@@ -162,14 +162,14 @@ public class Radio257953 extends MivorioActivity
                             if (audioCacheService.isTracked(trackFile)) {
                                 CacheItem cacheItem = audioCacheService.getItem(trackFile);
                                 if (cacheItem.saved) {
-                                    if (!(onWifi && isCachedFileAvailable(cacheItem.filePath))) {
+                                    if (!(onWifi && isCachedFileAvailable(cacheItem.fileName))) {
                                         audioCacheService.setItemSaved(trackFile, false);
                                         updated = true;
                                     }
                                 } else {
                                     CacheItem.CacheState cacheState = cacheItem.state;
                                     if (cacheState == CacheItem.CacheState.DOWNLOADED) {
-                                        if (onWifi && isCachedFileAvailable(cacheItem.filePath)) {
+                                        if (onWifi && isCachedFileAvailable(cacheItem.fileName)) {
                                             audioCacheService.setItemSaved(trackFile, true);
                                         } else {
                                             audioCacheService.setItemStatus(trackFile, CacheItem.CacheState.NONE);
@@ -222,7 +222,7 @@ public class Radio257953 extends MivorioActivity
      * Called from the lookup listener, not necessarily on the main thread. The task references are
      * cleared at once, and all dialog and field work is posted to the main thread handler.
      */
-    void showTrackInfo(final AudioItem audioItem, final TrackInfo info) {
+    void showTrackInfo(final AudioItem audioItem, final StreamInfo info) {
         trackInfoTask = null;
         gettingTrackInfo = null;
         if (handler != null) {
@@ -232,9 +232,9 @@ public class Radio257953 extends MivorioActivity
                 run() {
                     removeDialog(3);
                     StringBuilder sb = new StringBuilder();
-                    // Compared by reference with TrackInfo.empty(). Both null and the empty info
+                    // Compared by reference with StreamInfo.empty(). Both null and the empty info
                     // give a title-only dialog with empty stream text.
-                    if (info == null || info == TrackInfo.empty()) {
+                    if (info == null || info == StreamInfo.empty()) {
                         Radio257953.this.trackInfoTitle = audioItem.title;
                     } else {
                         String newline = System.getProperty("line.separator");
@@ -244,7 +244,7 @@ public class Radio257953 extends MivorioActivity
                             Radio257953.this.trackInfoTitle = audioItem.title;
                         }
                         // A stream status of 0 shows as offline; any other value shows as online.
-                        sb.append(getString(info.streamStatus == 0 ? R.string.metadata_status_offline : R.string.metadata_status_online));
+                        sb.append(getString(info.status == 0 ? R.string.metadata_status_offline : R.string.metadata_status_online));
                         sb.append(newline);
 
                         sb.append(getString(R.string.metadata_current_listeners, new Object[] { Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners) }));
@@ -314,7 +314,7 @@ public class Radio257953 extends MivorioActivity
 
     boolean showingTrackInfo;
     private Playlist currentPlaylist;
-    private ActiveLoader activeLoader;
+    private CacheLoader activeLoader;
 
     private int toolbarColor;
     private LocalBroadcastManager localBroadcastManager;
@@ -421,7 +421,7 @@ public class Radio257953 extends MivorioActivity
                 // with the old list. The service takes the new list only if it holds nothing or
                 // holds this same playlist. A list from another screen is never replaced.
                 if (audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(currentPlaylist))) {
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(currentPlaylist))) {
                     updateService = true;
                 }
                 // Each load or expand resets repeat to OFF and takes the shuffle mode from
@@ -459,7 +459,7 @@ public class Radio257953 extends MivorioActivity
             }
             if ("com.mivorio.dev665279.app975260.Radio257953.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 if (audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(currentPlaylist))) {
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(currentPlaylist))) {
                     updateService = true;
                 }
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -605,12 +605,12 @@ public class Radio257953 extends MivorioActivity
      * on cancel, so a declined prompt leaves nothing pending.
      */
     private void showConfirmDialog(String text, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).
-                b(text).
-                a(listener).
-                b(listener).
-                a(cancelListener).
-                a().
+        new android.support.v7.app.AlertDialog.Builder(this).
+                setMessage(text).
+                setPositiveButton(android.R.string.ok, listener).
+                setNegativeButton(android.R.string.cancel, listener).
+                setOnCancelListener(cancelListener).
+                create().
                 show();
     }
 
@@ -700,7 +700,7 @@ public class Radio257953 extends MivorioActivity
                     }
                     Intent intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra("com.mivorio.dev665279.app975260.SetRingtoneService.AUDIO_ITEM", audioItem);
-                    intent.putExtra("com.mivorio.dev665279.app975260.SetRingtoneService.AUDIO_FOLDER", currentPlaylist.assetFolder);
+                    intent.putExtra("com.mivorio.dev665279.app975260.SetRingtoneService.AUDIO_FOLDER", currentPlaylist.folder);
                     intent.putExtra("com.mivorio.dev665279.app975260.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                     startService(intent);
                     return;
@@ -792,14 +792,14 @@ public class Radio257953 extends MivorioActivity
 
         Intent intent = new Intent("com.mivorio.dev665279.app975260.Radio257953.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio257953_PlaylistManager.class);
 
-        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        // Must equal the name used in onCreate so isSamePlaylist treats the expanded list as the
+        Playlist.PlaylistBuilder expander = new Playlist.PlaylistBuilder(this);
+        // Must equal the name used in onCreate so isSameAs treats the expanded list as the
         // same playlist.
-        expander.name = "Radio257953/radio_playlist_975260_665279_257953";
-        expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+        expander.path = "Radio257953/radio_playlist_975260_665279_257953";
+        expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.ownerClassName = getClass().getName();
+        expander.id = getClass().getName();
 
         Radio257953_PlaylistManager.setCurrentPlaylist(expander.build());
 
@@ -820,7 +820,7 @@ public class Radio257953 extends MivorioActivity
 
     @Override
     public final void
-    onTrackClicked(int position) {
+    onItemClick(int position) {
         // Negative positions, such as RecyclerView.NO_POSITION, are ignored.
         if (position < 0) {
             return;
@@ -836,7 +836,7 @@ public class Radio257953 extends MivorioActivity
      */
     @Override
     public final void
-    onCreateTrackContextMenu(ContextMenu menu, int info) {
+    onCreateTrackMenu(ContextMenu menu, int info) {
         if (currentPlaylist != null && currentPlaylist.isValidIndex(info)) {
             AudioItem audioItem = currentPlaylist.getItem(info);
             if (audioItem != null) {
@@ -877,7 +877,7 @@ public class Radio257953 extends MivorioActivity
 
     /**
      * The item id carries the track index and the group id carries the action; see
-     * onCreateTrackContextMenu.
+     * onCreateTrackMenu.
      */
     @Override
     public boolean
@@ -935,7 +935,7 @@ public class Radio257953 extends MivorioActivity
                             if (audioItem != null) {
                                 String listeningTo = getNowPlayingText(audioItem);
                                 if (listeningTo.length() == 0) {
-                                    String appName = AppInfo.getLabel(this, appId);
+                                    String appName = AppInfo.getAppName(this, appId);
                                     listeningTo = getString(R.string.listening_to, new Object[] { appName });
                                 }
                                 intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -959,7 +959,7 @@ public class Radio257953 extends MivorioActivity
                         if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             // Two fresh request codes keep these PendingIntents from matching and
                             // replacing others built from equal intents.
-                            int requestCode = IdGenerator.nextId();
+                            int requestCode = RequestCodes.next();
                             Playlist playlist = currentPlaylist;
                             String title = audioItem.title;
                             Intent autoPlayIntent = new Intent("com.mivorio.dev665279.app975260.audio.action.PLAY", null, this, AudioService.class);
@@ -975,7 +975,7 @@ public class Radio257953 extends MivorioActivity
                             // Lets the audio service reload this playlist from its file when the
                             // download finishes and playback starts automatically.
                             Intent playlistLoadIntent = Radio257953_PlaylistManager.createLoadIntent(this, "Radio257953_playlist.json");
-                            PendingIntent playlistLoadPendingIntent = PendingIntent.getService(this, IdGenerator.nextId(), playlistLoadIntent, 0);
+                            PendingIntent playlistLoadPendingIntent = PendingIntent.getService(this, RequestCodes.next(), playlistLoadIntent, 0);
                             autoPlayIntent.putExtra("com.mivorio.dev665279.app975260.extra.PLAYLIST_LOAD_INTENT", playlistLoadPendingIntent);
                             PendingIntent autoPlayPendingIntent = PendingIntent.getService(this, requestCode, autoPlayIntent, 0);
                             if (autoPlayPendingIntent != null) {
@@ -983,7 +983,7 @@ public class Radio257953 extends MivorioActivity
                                 // intent with the same uri, autoplay flag and PendingIntent starts
                                 // the service.
                                 if (audioCacheService != null) {
-                                    audioCacheService.download(audioItem.uri, false, true, autoPlayPendingIntent);
+                                    audioCacheService.enqueueDownload(audioItem.uri, false, true, autoPlayPendingIntent);
                                 } else {
                                     Intent intent = new Intent("com.mivorio.dev665279.app975260.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                     intent.putExtra("com.mivorio.dev665279.app975260.extra.FROM_URI", audioItem.uri);
@@ -1005,7 +1005,7 @@ public class Radio257953 extends MivorioActivity
                         AudioItem audioItem = currentPlaylist.getItem(listIndex);
                         if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.queueDownload(audioItem.uri);
+                                audioCacheService.downloadFile(audioItem.uri);
                                 return true;
                             }
                             Intent intent = new Intent("com.mivorio.dev665279.app975260.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -1020,7 +1020,7 @@ public class Radio257953 extends MivorioActivity
                     if (currentPlaylist != null && audioCacheService != null) {
                         AudioItem audioItem = currentPlaylist.getItem(listIndex);
                         if (audioItem != null) {
-                            audioCacheService.stopDownload(audioItem.uri);
+                            audioCacheService.cancelDownload(audioItem.uri);
                             return true;
                         }
                     }
@@ -1034,12 +1034,12 @@ public class Radio257953 extends MivorioActivity
                 case 16:
                     if (audioService != null && currentPlaylist != null) {
                         Playlist playlist = audioService.getPlaylist();
-                        boolean isThisPlaylistPlaying = currentPlaylist.isSamePlaylist(playlist);
+                        boolean isThisPlaylistPlaying = currentPlaylist.isSameAs(playlist);
                         // Pause, stop and release act only when this row is the current track of
                         // the playlist held by the service.
                         if (isThisPlaylistPlaying && currentPlaylist.isCurrentIndex(listIndex)) {
                             audioService.playerType = 3;
-                            audioService.setAutoResume(false);
+                            audioService.setAutoPlay(false);
                             Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(intent);
                             return true;
@@ -1049,10 +1049,10 @@ public class Radio257953 extends MivorioActivity
                 case 17:
                     if (audioService != null && currentPlaylist != null) {
                         Playlist playlist = audioService.getPlaylist();
-                        boolean isThisPlaylistPlaying = currentPlaylist.isSamePlaylist(playlist);
+                        boolean isThisPlaylistPlaying = currentPlaylist.isSameAs(playlist);
                         if (isThisPlaylistPlaying && currentPlaylist.isCurrentIndex(listIndex)) {
                             audioService.playerType = 3;
-                            audioService.setAutoResume(false);
+                            audioService.setAutoPlay(false);
                             Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(intent);
                             return true;
@@ -1063,18 +1063,18 @@ public class Radio257953 extends MivorioActivity
                     boolean updated = false;
                     if (audioService != null && currentPlaylist != null) {
                         Playlist playlist = audioService.getPlaylist();
-                        boolean isThisPlaylistPlaying = currentPlaylist.isSamePlaylist(playlist);
+                        boolean isThisPlaylistPlaying = currentPlaylist.isSameAs(playlist);
                         if (isThisPlaylistPlaying && currentPlaylist.isCurrentIndex(listIndex)) {
                             audioService.playerType = 3;
-                            audioService.setAutoResume(false);
+                            audioService.setAutoPlay(false);
                             // The player is released before the cached file is removed.
-                            audioService.releasePlayer();
+                            audioService.resetPosition();
                             if (audioCacheService != null) {
-                                audioCacheService.removeFromCache(currentPlaylist.getTrackUri(listIndex), 0);
+                                audioCacheService.setItemProgress(currentPlaylist.getUri(listIndex), 0);
                             }
                             updated = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.removeFromCache(currentPlaylist.getTrackUri(listIndex), 0);
+                            audioCacheService.setItemProgress(currentPlaylist.getUri(listIndex), 0);
                             updated = true;
                         }
                         if (updated) {
@@ -1202,7 +1202,7 @@ public class Radio257953 extends MivorioActivity
      */
     private void updateRefreshAction() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -1214,7 +1214,7 @@ public class Radio257953 extends MivorioActivity
      */
     private void hideRefreshAction() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgressWhenReady = false;
     }
@@ -1253,7 +1253,7 @@ public class Radio257953 extends MivorioActivity
                     }
                 }
                 if (nowPlaying.length() == 0) {
-                    String appName = AppInfo.getLabel(this, appId);
+                    String appName = AppInfo.getAppName(this, appId);
                     nowPlaying = getString(R.string.listening_to, new Object[] { appName });
                 }
                 Intent intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1332,7 +1332,7 @@ public class Radio257953 extends MivorioActivity
         return true;
     }
 
-    private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
+    private static MivorioActivity.ActivityHelper parentChecker = new MivorioActivity.ActivityHelper();
 
     @Override
     protected boolean isDetailActivity() {
@@ -1399,7 +1399,7 @@ public class Radio257953 extends MivorioActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (appId == -1) {
-            appId = AppInfo.getLabelId(this);
+            appId = AppInfo.getAccentColor(this);
         }
 
         // Also true when a lookup was in progress, so the playlist is then loaded with a zero
@@ -1451,17 +1451,17 @@ public class Radio257953 extends MivorioActivity
             } else {
                 // A playlist that can't be expanded is built straight from the resource arrays,
                 // with the same name used in expandPlaylist.
-                Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.name = "Radio257953/radio_playlist_975260_665279_257953";
-                Playlist.PlaylistExpander resourceExpander = expander.fromResources(this,
+                Playlist.PlaylistBuilder expander = new Playlist.PlaylistBuilder(this);
+                expander.path = "Radio257953/radio_playlist_975260_665279_257953";
+                Playlist.PlaylistBuilder resourceExpander = expander.fromResources(this,
                                 R.array.Radio257953_track_files,
                                 R.array.Radio257953_track_titles,
                                 R.array.Radio257953_track_descriptions,
                                 R.array.Radio257953_track_types);
-                resourceExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+                resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceExpander.shuffleMode = getShuffleMode();
                 resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
-                resourceExpander.ownerClassName = this.getClass().getName();
+                resourceExpander.id = this.getClass().getName();
                 currentPlaylist = resourceExpander.build();
                 refreshList();
             }
@@ -1478,7 +1478,7 @@ public class Radio257953 extends MivorioActivity
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
@@ -1499,10 +1499,10 @@ public class Radio257953 extends MivorioActivity
             case 2: {
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).
-                        a(R.string.track_info_dialog_title).
-                        a(trackInfoView).
-                        a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).
+                        setTitle(R.string.track_info_dialog_title).
+                        setView(trackInfoView).
+                        setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void
                             onClick(DialogInterface dialogInterface, int i) {
@@ -1511,14 +1511,14 @@ public class Radio257953 extends MivorioActivity
                                 showingTrackInfo = false;
                             }
                         }).
-                        a(new DialogInterface.OnCancelListener() {
+                        setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void
                             onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
                         }).
-                        a();
+                        create();
                 break;
             }
             case 3:
@@ -1553,7 +1553,7 @@ public class Radio257953 extends MivorioActivity
     public void
     onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1638,17 +1638,17 @@ public class Radio257953 extends MivorioActivity
      */
     private void applyTheme(int swatchTextColor) {
         if (swatchTextColor == (-1)) {
-            int theme = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                swatchTextColor = ThemeUtils.getTextColor(ThemeUtils.obtainAttributes(this, theme));
+                swatchTextColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, theme));
                 textColor = swatchTextColor;
             }
         } else
             textColor = swatchTextColor;
         accentColor = textColor;
-        int theme = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            accentColor = ThemeUtils.getAccentColor(ThemeUtils.obtainAttributes(this, theme), textColor);
+            accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, theme), textColor);
         }
 
         ImageView imageView = (ImageView)findViewById(R.id.play);
@@ -1848,7 +1848,7 @@ public class Radio257953 extends MivorioActivity
         public final void onServiceConnected(ComponentName name, IBinder binder) {
             // The service is reached through the reference held by the binder, so audioService is
             // set only when that reference is still live.
-            audioService = (AudioService)((ServiceBinder)binder).serviceReference.get();
+            audioService = (AudioService)((ServiceBinder)binder).serviceRef.get();
             serviceBound = true;
             refreshControls();
             if (audioService != null) {
@@ -1868,12 +1868,12 @@ public class Radio257953 extends MivorioActivity
                 if (playlist == null || playlist.size() == 0) {
                     audioService.setPlaylist(currentPlaylist);
                     audioService.playerType = 3;
-                    audioService.setAutoResume(false);
+                    audioService.setAutoPlay(false);
                 } else {
-                    if (currentPlaylist.isSamePlaylist(playlist)) {
+                    if (currentPlaylist.isSameAs(playlist)) {
                         currentPlaylist = playlist;
                         audioService.playerType = 3;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null)
                             adapter.setPlaylist(playlist);
@@ -1904,10 +1904,10 @@ public class Radio257953 extends MivorioActivity
 
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            audioCacheService = (AudioCacheService)((ServiceBinder)binder).serviceReference.get();
+            audioCacheService = (AudioCacheService)((ServiceBinder)binder).serviceRef.get();
             cacheBound = true;
-            audioCacheService.setGlobalCacheFile("audio_cache.dat");
-            audioCacheService.setLocalCacheFile("Radio257953_cache.dat");
+            audioCacheService.switchFile("audio_cache.dat");
+            audioCacheService.requestLoad("Radio257953_cache.dat");
         }
 
         @Override
@@ -1947,7 +1947,7 @@ public class Radio257953 extends MivorioActivity
 
     private boolean isCachedFileAvailable(String path) {
         return audioCacheService != null && path != null && path.length() > 0
-                && new File(audioCacheService.getCachedFilePath(path)).exists();
+                && new File(audioCacheService.getCachePath(path)).exists();
     }
 
     /**
@@ -1959,11 +1959,11 @@ public class Radio257953 extends MivorioActivity
         if (audioService != null && playlist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkDefaults();
+                Playlist.ensureInitialized();
                 // A playlist identical to the service's needs no index recovery; only the player
                 // state is copied below.
-                if (!servicePlaylist.isIdenticalTo(currentPlaylist)) {
-                    if (!servicePlaylist.isSamePlaylist(playlist)) {
+                if (!servicePlaylist.matches(currentPlaylist)) {
+                    if (!servicePlaylist.isSameAs(playlist)) {
                         return;
                     }
                     // The service's own index is trusted only if the item at that index still
@@ -1972,12 +1972,12 @@ public class Radio257953 extends MivorioActivity
                     // Example: the service says index 4, but after a reload that track sits at 2,
                     // so 2 is used.
                     int trackIndex = servicePlaylist.getCurrentIndex();
-                    if (trackIndex == -1 || !AudioItem.matches(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
+                    if (trackIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
                         AudioItem audioItem = audioService.getCurrentItem();
                         if (audioItem != null) {
                             trackIndex = playlist.indexOf(audioItem);
                             if (trackIndex == -1) {
-                                trackIndex = playlist.indexOf(audioItem.uri);
+                                trackIndex = playlist.indexOfUri(audioItem.uri);
                             }
                         } else {
                             trackIndex = -1;
@@ -1989,7 +1989,7 @@ public class Radio257953 extends MivorioActivity
                         playlist.setCurrentIndex(trackIndex);
                     }
                 }
-                playlist.playerState = audioService.getState();
+                playlist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
@@ -2023,7 +2023,7 @@ public class Radio257953 extends MivorioActivity
         // reloads it with the one-day age limit when it was last saved.
         super.onRestart();
         if (playlistExpandable) {
-            AdHelper.reset();
+            AdManager.refresh();
             PlaylistStatus playlistStatus = Radio257953_PlaylistManager.getStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2170,16 +2170,22 @@ public class Radio257953 extends MivorioActivity
                 if (audioItem != null) {
                     if (audioItem.type.isLiveStream()) {
                         // A live stream whose last lookup failed is not queried again. Its info
-                        // dialog opens at once with an empty TrackInfo, showing only the title and
+                        // dialog opens at once with an empty StreamInfo, showing only the title and
                         // description.
                         if (isNewHtml(audioItem.uri)) {
                             gettingTrackInfo = audioItem;
-                            HtmlPageListener htmlPageListener = new HtmlPageListener() {
+                            TrackInfoCallback htmlPageListener = new TrackInfoCallback() {
                                 @Override
                                 public final void
-                                onResult(Object result) {
-                                    if (result instanceof TrackInfo) {
-                                        showTrackInfo(audioItem, (TrackInfo)result);
+                                onError(String error) {
+                                    onInfoReady(null);
+                                }
+
+                                @Override
+                                public final void
+                                onInfoReady(StreamInfo result) {
+                                    if (result instanceof StreamInfo) {
+                                        showTrackInfo(audioItem, (StreamInfo)result);
                                     } else {
                                         if (handler != null) {
                                             handler.post(new Runnable() {
@@ -2200,16 +2206,22 @@ public class Radio257953 extends MivorioActivity
                             trackInfoTask = streamInfoTask;
                             streamInfoTask.execute(new String[]{ audioItem.uri });
                         } else {
-                            showTrackInfo(audioItem, TrackInfo.empty());
+                            showTrackInfo(audioItem, StreamInfo.empty());
                         }
                     } else {
                         gettingTrackInfo = audioItem;
-                        HtmlPageListener htmlPageListener = new HtmlPageListener() {
+                        TrackInfoCallback htmlPageListener = new TrackInfoCallback() {
                             @Override
                             public final void
-                            onResult(Object result) {
-                                if (result instanceof TrackInfo) {
-                                    showTrackInfo(audioItem, (TrackInfo)result);
+                            onError(String error) {
+                                onInfoReady(null);
+                            }
+
+                            @Override
+                            public final void
+                            onInfoReady(StreamInfo result) {
+                                if (result instanceof StreamInfo) {
+                                    showTrackInfo(audioItem, (StreamInfo)result);
                                 } else {
                                     if (handler != null) {
                                         handler.post(new Runnable() {
@@ -2224,11 +2236,11 @@ public class Radio257953 extends MivorioActivity
                             }
                         };
                         if (audioItem.isAsset()) {
-                            AssetInfoTask assetInfoTask = new AssetInfoTask(htmlPageListener);
+                            MetadataTask assetInfoTask = new MetadataTask(htmlPageListener);
                             trackInfoTask = assetInfoTask;
                             try {
                                 String assetPath = audioItem.uri;
-                                String assetFolder = currentPlaylist.assetFolder;
+                                String assetFolder = currentPlaylist.folder;
                                 // Asset paths are relative to the playlist's asset folder. Folder
                                 // "a" with uri "x.mp3" opens "a/x.mp3"; a null or empty folder
                                 // opens "x.mp3".
@@ -2287,7 +2299,7 @@ public class Radio257953 extends MivorioActivity
     }
 
     /**
-     * Example: title "T", album "A", artist "B", extra info "S" gives "T (A, B, S)"; only an
+     * Example: title "T", album "A", artist "B", year "S" gives "T (A, B, S)"; only an
      * artist gives "T (B)". A remote item gets " " and its uri appended. With no title the uri
      * alone is used. The result is always wrapped in the listening_to text, with "" for a null
      * item.
@@ -2298,7 +2310,7 @@ public class Radio257953 extends MivorioActivity
             if (audioItem.title != null && audioItem.title.length() > 0) {
                 String album = audioItem.album;
                 String artist = audioItem.artist;
-                String shoutcast = audioItem.extraInfo;
+                String shoutcast = audioItem.year;
                 boolean hasAlbum = album != null && album.length() > 0 ? true : false;
                 boolean hasArtist = artist != null && artist.length() > 0 ? true : false;
                 boolean hasShoutcast = shoutcast != null && shoutcast.length() > 0 ? true : false;
@@ -2364,7 +2376,7 @@ public class Radio257953 extends MivorioActivity
      */
     private boolean isThisPlaylistPlaying() {
         return audioService != null && currentPlaylist != null &&
-                currentPlaylist.isSamePlaylist(audioService.getPlaylist());
+                currentPlaylist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -2393,7 +2405,7 @@ public class Radio257953 extends MivorioActivity
                 if (editor != null) {
                     editor.putInt("listIndex", listIndex);
                     if (currentPlaylist != null) {
-                        editor.putString("playerState", currentPlaylist.playerState.name());
+                        editor.putString("playerState", currentPlaylist.playbackState.name());
                         editor.putInt("currentTrack", currentPlaylist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2470,7 +2482,7 @@ public class Radio257953 extends MivorioActivity
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(currentPlaylist);
             audioService.playerType = 3;
-            audioService.setAutoResume(false);
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev665279.app975260.extra.TRACK_INDEX", trackIndex);
             startService(intent);
@@ -2630,14 +2642,14 @@ public class Radio257953 extends MivorioActivity
             // A paused session of this same playlist is not restarted. Both triggers are cleared
             // whether or not a track was started.
             if (pendingAutoPlayTrack >= 0) {
-                boolean result = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
+                boolean result = currentPlaylist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !result)) {
                     playTrack(pendingAutoPlayTrack);
                 }
                 pendingAutoPlayTrack = -1;
                 autoStart = false;
             } else if (autoStart) {
-                boolean result = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
+                boolean result = currentPlaylist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !result)) {
                     playTrack(0);
                 }

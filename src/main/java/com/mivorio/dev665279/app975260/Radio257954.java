@@ -70,7 +70,7 @@ public class Radio257954 extends MivorioActivity implements View.OnClickListener
         super.onStop();
 
         // save the expanded playlist, unless the PlaylistManager is still running
-        if (playlistExpandable && !Radio257954_PlaylistManager.isRunning(this)) {
+        if (playlistExpandable && !Radio257954_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         
@@ -113,9 +113,9 @@ public class Radio257954 extends MivorioActivity implements View.OnClickListener
     }
     
     /**
-     * The text is built as "title (album, artist, extra)", with empty parts left out and the uri
+     * The text is built as "title (album, artist, year)", with empty parts left out and the uri
      * appended when the track is shareable. Example: title "Song", album empty, artist "Band",
-     * extra "Live" gives "Song (Band, Live)". With no title only the uri is used. The result is
+     * year "2001" gives "Song (Band, 2001)". With no title only the uri is used. The result is
      * always wrapped in the listening_to string.
      */
     private String nowPlayingText(AudioItem track) {
@@ -124,7 +124,7 @@ public class Radio257954 extends MivorioActivity implements View.OnClickListener
         if (track != null && track.title != null && track.title.length() > 0) {
             boolean hasAlbum = track.album != null && track.album.length() > 0;
             boolean hasArtist = track.artist != null && track.artist.length() > 0;
-            boolean hasExtra = track.extra != null && track.extra.length() > 0;
+            boolean hasExtra = track.year != null && track.year.length() > 0;
             
             message = track.title;
             
@@ -136,20 +136,20 @@ public class Radio257954 extends MivorioActivity implements View.OnClickListener
                         message = message + ", " + track.artist;
                     }
                     if (hasExtra) {
-                        message = message + ", " + track.extra;
+                        message = message + ", " + track.year;
                     }
                 } else if (hasArtist) {
                     message = message + track.artist;
                     if (hasExtra) {
-                        message = message + ", " + track.extra;
+                        message = message + ", " + track.year;
                     }
                 } else if (hasExtra) {
-                    message = message + track.extra;
+                    message = message + track.year;
                 }
                 message = message + ")";
             }
             
-            if (track.isShareable()) {
+            if (track.isRemote()) {
                 if (message.length() > 0)
                     message = message + " ";
                 message = message + track.uri;
@@ -168,7 +168,7 @@ public class Radio257954 extends MivorioActivity implements View.OnClickListener
     }
 
     protected boolean isParentReachable() {
-        return themeChecker.isParentEnabled(this, "material");
+        return themeChecker.isReachable(this, "material");
     }
     
     protected boolean isToolbarEnabled() {
@@ -330,7 +330,7 @@ public class Radio257954 extends MivorioActivity implements View.OnClickListener
     String trackInfoDescription;
 
     AudioItem pendingTrack;
-    MetadataTask infoTask;
+    TrackInfoTask infoTask;
 
     volatile String lastBadHtml;
     private Runnable progressUpdater = new Runnable() {
@@ -573,7 +573,7 @@ public class Radio257954 extends MivorioActivity implements View.OnClickListener
             boolean needsUpdate = false;
             
             if ((activity.playlist != null) && (activity.cacheService != null)) {
-                boolean cacheEnabled = NetworkState.isCacheAllowed();
+                boolean cacheEnabled = NetworkState.isConnected();
                 boolean downloadAllowed = NetworkState.isDownloadAllowed();
     
                 if (activity.audioService != null) {
@@ -587,7 +587,7 @@ public class Radio257954 extends MivorioActivity implements View.OnClickListener
                         AudioItem trackItem = activity.playlist.getItem(i);
                         if (trackItem != null) {
                             String uri = trackItem.uri;
-                            boolean uriMatches = trackItem.isSameTrack(playingItem);
+                            boolean uriMatches = trackItem.isSameAs(playingItem);
                             if (activity.cacheService.isTracked(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
                                 // test for invalid saved state
@@ -595,7 +595,7 @@ public class Radio257954 extends MivorioActivity implements View.OnClickListener
                                     // fileExists is false whenever caching is not allowed, so
                                     // turning caching off clears the saved flag of every tracked
                                     // item.
-                                    boolean fileExists = cacheEnabled && activity.cacheService != null && cacheItem.filename != null && cacheItem.filename.length() > 0 && new File(activity.cacheService.getCachePath(cacheItem.filename)).exists(); 
+                                    boolean fileExists = cacheEnabled && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.cacheService.getCachePath(cacheItem.fileName)).exists(); 
                                     if (!fileExists) {
                                         // mark it as deleted
                                         activity.cacheService.setItemSaved(uri, false);
@@ -606,7 +606,7 @@ public class Radio257954 extends MivorioActivity implements View.OnClickListener
                                     // or the other. With its file present it is only flagged as
                                     // saved; without it, it goes back to NONE.
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                        boolean fileExists = cacheEnabled && activity.cacheService != null && cacheItem.filename != null && cacheItem.filename.length() > 0 && new File(activity.cacheService.getCachePath(cacheItem.filename)).exists(); 
+                                        boolean fileExists = cacheEnabled && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.cacheService.getCachePath(cacheItem.fileName)).exists(); 
                                         // if the file exists it is only marked as saved, otherwise treat it like it was never downloaded
                                         if (fileExists) {   
                                             // mark it as saved
@@ -621,7 +621,7 @@ public class Radio257954 extends MivorioActivity implements View.OnClickListener
                                 // A queued download is resumed only when downloads are currently
                                 // allowed, and never for live sources.
                                 if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
-                                    if (trackItem.isDownloadable() && !trackItem.source.isLive()) {
+                                    if (trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
                                         activity.cacheService.downloadFile(trackItem.uri);
                                     }
                                 } else
@@ -663,7 +663,7 @@ public class Radio257954 extends MivorioActivity implements View.OnClickListener
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
                                 // test for invalid saved state
                                 if (cacheItem.saved) { 
-                                    boolean fileExists = cacheEnabled && activity.cacheService != null && cacheItem.filename != null && cacheItem.filename.length() > 0 && new File(activity.cacheService.getCachePath(cacheItem.filename)).exists();
+                                    boolean fileExists = cacheEnabled && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.cacheService.getCachePath(cacheItem.fileName)).exists();
                                     
                                     if (!fileExists) {
                                         // mark it as deleted
@@ -672,7 +672,7 @@ public class Radio257954 extends MivorioActivity implements View.OnClickListener
                                     }
                                 } else {
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                        boolean fileExists = cacheEnabled && activity.cacheService != null && cacheItem.filename != null && cacheItem.filename.length() > 0 && new File(activity.cacheService.getCachePath(cacheItem.filename)).exists();
+                                        boolean fileExists = cacheEnabled && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.cacheService.getCachePath(cacheItem.fileName)).exists();
                                         // if the file exists it is only marked as saved, otherwise treat it like it was never downloaded
                                         if (fileExists) {
                                             // mark it as saved
@@ -702,23 +702,23 @@ public class Radio257954 extends MivorioActivity implements View.OnClickListener
      */
     private void applyToolbarColors(int titleColor) {
         if (titleColor == -1) {
-            int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                themeColor = ThemeUtils.contrastColor(ThemeUtils.resolveThemeColor(this, toolbarTheme));
+                themeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
             }
         } else {
             themeColor = titleColor;
         }
         themeTintColor = themeColor;
         
-        int theme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
         if (theme != 0) {
             // This local shadows the field only inside this block. The color filters below use the
             // field.
-            int themeColor = ThemeUtils.resolveThemeColor(this, theme);
-            // The tint is the theme color blended with the title color. Without a toolbar theme it
-            // equals the title color.
-            themeTintColor = ThemeUtils.blendColor(themeColor, this.themeColor);
+            Context themeColor = ThemeUtils.getThemedContext(this, theme);
+            // The tint is the toolbar theme's accent color, defaulting to the title color. Without
+            // a toolbar theme it equals the title color.
+            themeTintColor = ThemeUtils.getAccentColor(themeColor, this.themeColor);
         }
         
         ImageView playView = (ImageView)findViewById(R.id.play);
@@ -761,7 +761,7 @@ public class Radio257954 extends MivorioActivity implements View.OnClickListener
         } else if (playlist != null) {
             final AudioItem item = playlist.isValidIndex(pos) ? playlist.getItem(pos) : null;
             if (item != null) {
-                if (item.source.isLive()) {
+                if (item.type.isLiveStream()) {
                     message = getString(R.string.unable_to_set_live_stream, soundTypeName(ringtoneType));
                     Toast.makeText(this, message, Toast.LENGTH_LONG).show();
                 } else if (!hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
@@ -816,12 +816,12 @@ public class Radio257954 extends MivorioActivity implements View.OnClickListener
     }
     
     private void showConfirmDialog(String message, DialogInterface.OnClickListener buttonListener, DialogInterface.OnCancelListener cancelListener) {
-        final android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-        builder.b(message);
-        builder.a(buttonListener);
-        builder.b(buttonListener);
-        builder.a(cancelListener);
-        builder.a().show();
+        final android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        builder.setMessage(message);
+        builder.setPositiveButton(android.R.string.ok, buttonListener);
+        builder.setNegativeButton(android.R.string.cancel, buttonListener);
+        builder.setOnCancelListener(cancelListener);
+        builder.create().show();
     }
     
     /**
@@ -922,7 +922,7 @@ public class Radio257954 extends MivorioActivity implements View.OnClickListener
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
         builder.id = getClass().getName();
-        Radio257954_PlaylistManager.setPlaylist(builder.build());
+        Radio257954_PlaylistManager.setCurrentPlaylist(builder.build());
         
         // provide the needed resource list ids, the filename of a Json file to save our playlist, as well as a save flag
         intent.putExtra("com.mivorio.dev665279.app975260.PlaylistManager.extra.FILES_RES_ID", R.array.Radio257954_track_files);
@@ -944,7 +944,7 @@ public class Radio257954 extends MivorioActivity implements View.OnClickListener
      */
     private void startRefreshSpinner() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             startProgressOnReady = false;
         } else {
             startProgressOnReady = true;
@@ -953,7 +953,7 @@ public class Radio257954 extends MivorioActivity implements View.OnClickListener
     
     private void stopRefreshSpinner() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         
         startProgressOnReady = false;
@@ -966,7 +966,7 @@ public class Radio257954 extends MivorioActivity implements View.OnClickListener
     private void savePlaylist() {
         Intent intent = new Intent("com.mivorio.dev665279.app975260.Radio257954.PlaylistManager.action.SAVE", null, Radio257954.this, Radio257954_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev665279.app975260.PlaylistManager.extra.FILENAME", "Radio257954_playlist.json");
-        Radio257954_PlaylistManager.setPlaylist(playlist);
+        Radio257954_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
     
@@ -1075,7 +1075,7 @@ public class Radio257954 extends MivorioActivity implements View.OnClickListener
                 // The title is written only when titleView is not cached. Callers null titleView
                 // to force a refresh.
                 if (titleView == null) {
-                    setTrackTitle(audioService.getTrackTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
                 int position = audioService.getPosition();
                 String timeText = (position != -1) ? TimeFormatter.format(position) : "0:00"; 
@@ -1100,7 +1100,7 @@ public class Radio257954 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkInitialized();
+                Playlist.ensureInitialized();
                 // The service's index is recomputed only when its playlist does not match the
                 // current one. A different list returns early, so the new playlist is not handed
                 // to the service and its state is not copied.
@@ -1113,12 +1113,12 @@ public class Radio257954 extends MivorioActivity implements View.OnClickListener
                     // service's current item. The item is then looked up in the new list, first as
                     // an item and then by uri. Example: the service is at index 3 but now plays
                     // the track that sits at index 5 of the new list, so 5 is used.
-                    if (index == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
                             index = newPlaylist.indexOf(current);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(current.uri);
+                                index = newPlaylist.indexOfUri(current.uri);
                             }
                         } else {
                             index = -1;
@@ -1143,7 +1143,7 @@ public class Radio257954 extends MivorioActivity implements View.OnClickListener
     {
         public final void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder binder = (ServiceBinder)service;
-            AudioService audio = (AudioService)binder.service.get();
+            AudioService audio = (AudioService)binder.serviceRef.get();
             
             audioService = audio;
             serviceBound = true;
@@ -1203,7 +1203,7 @@ public class Radio257954 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         public final void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder binder = (ServiceBinder)service;
-            AudioCacheService asc = (AudioCacheService)binder.service.get();
+            AudioCacheService asc = (AudioCacheService)binder.serviceRef.get();
             
             cacheService = asc;
             cacheBound = true;
@@ -1242,7 +1242,7 @@ public class Radio257954 extends MivorioActivity implements View.OnClickListener
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 
-                Playlist p = Radio257954_PlaylistManager.getPlaylist();
+                Playlist p = Radio257954_PlaylistManager.getCurrentPlaylist();
                 if (p != null) {
                     playlist = p;
                     playlist.repeatMode = repeatMode;
@@ -1282,7 +1282,7 @@ public class Radio257954 extends MivorioActivity implements View.OnClickListener
                 }
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-                Playlist p = Radio257954_PlaylistManager.getPlaylist();
+                Playlist p = Radio257954_PlaylistManager.getCurrentPlaylist();
                 if (p != null) {
                     playlist = p;
                     playlist.repeatMode = repeatMode;
@@ -1381,7 +1381,7 @@ public class Radio257954 extends MivorioActivity implements View.OnClickListener
                     break;
                 case Preparing:
                     if (audioService != null)
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     updatePlayPauseButtons(true);
                     if (titleBlinker != null && timeView != null) {
                         titleBlinker.stop();
@@ -1636,13 +1636,17 @@ public class Radio257954 extends MivorioActivity implements View.OnClickListener
                 break;
             }
             
-            if (track.source.isLive()) {
+            if (track.type.isLiveStream()) {
                 // try to load the stream's metadata, unless it already failed for this uri
                 boolean tryStreaming = isNewHtml(track.uri);
                 if (tryStreaming) {
                     pendingTrack = track;
-                    StreamInfoTask.TaskListener statusListener = new StreamInfoTask.TaskListener() {
-                        public final void onComplete(StreamInfo streamInfo) {
+                    TrackInfoCallback statusListener = new TrackInfoCallback() {
+                        public final void onError(String error) {
+                            onInfoReady(null);
+                        }
+
+                        public final void onInfoReady(StreamInfo streamInfo) {
                             if (streamInfo == null || streamInfo == StreamInfo.empty()) {
                                 // A failed or empty result marks this uri, and the mark is kept
                                 // across recreation through instance state.
@@ -1660,8 +1664,12 @@ public class Radio257954 extends MivorioActivity implements View.OnClickListener
                 }
             } else {
                 pendingTrack = track;
-                MetadataTask.MetadataListener metadataListener = new MetadataTask.MetadataListener() {
-                    public final void onComplete(final MetadataAdapter metadata) {
+                TrackInfoCallback metadataListener = new TrackInfoCallback() {
+                    public final void onError(String error) {
+                        onInfoReady(null);
+                    }
+
+                    public final void onInfoReady(final StreamInfo metadata) {
                         infoTask = null;
                         pendingTrack = null;
                         
@@ -1670,8 +1678,8 @@ public class Radio257954 extends MivorioActivity implements View.OnClickListener
                                 public final void run() {
                                     removeDialog(DIALOG_WAIT);
                     
-                                    // Missing metadata fields stay empty strings, and the title
-                                    // falls back to the track's own title.
+                                    // Missing metadata fields stay empty strings, the title falls
+                                    // back to the track's own title and the description is the track's.
                                     String title = track.title;
                                     String artist = "";
                                     String album = "";
@@ -1679,7 +1687,7 @@ public class Radio257954 extends MivorioActivity implements View.OnClickListener
                                     String description = "";
                                     
                                     if (metadata != null) {
-                                        if (metadata.title != null)
+                                        if (metadata.title.length() > 0)
                                             title = metadata.title;
                                         if (metadata.artist != null)
                                             artist = metadata.artist;
@@ -1687,8 +1695,7 @@ public class Radio257954 extends MivorioActivity implements View.OnClickListener
                                             album = metadata.album;
                                         if (metadata.year != null)
                                             year = metadata.year;
-                                        if (metadata.description != null)
-                                            description = metadata.description;
+                                        description = track.description;
                                     }
                                     
                                     trackInfoTitle = title;
@@ -1708,8 +1715,8 @@ public class Radio257954 extends MivorioActivity implements View.OnClickListener
                     }
                 };
                 
-                if (track.isLocalAsset()) {
-                    AssetInfoTask assetTask = new AssetInfoTask(metadataListener);
+                if (track.isAsset()) {
+                    MetadataTask assetTask = new MetadataTask(metadataListener);
                     infoTask = assetTask;
                     try {
                         String fileName = track.uri;
@@ -1771,14 +1778,14 @@ public class Radio257954 extends MivorioActivity implements View.OnClickListener
                         String nl = System.getProperty("line.separator");
                         
                         trackInfoTitle = track.title;
-                        // A non-empty stream description is added under the title, separated by a
+                        // A non-empty stream song title is added under the title, separated by a
                         // blank line.
-                        if (streamInfo.getDescription().length() > 0)
-                            trackInfoTitle = track.title + nl + nl + streamInfo.getDescription(); 
+                        if (streamInfo.getSongTitle().length() > 0)
+                            trackInfoTitle = track.title + nl + nl + streamInfo.getSongTitle(); 
     
                         // The status text lists online or offline, current and unique listeners,
                         // peak listeners, max listeners and bitrate, one per line.
-                        shoutcast = getString(streamInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + nl;
+                        shoutcast = getString(streamInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + nl;
                         shoutcast += getString(R.string.metadata_current_listeners, streamInfo.currentListeners, streamInfo.uniqueListeners) + nl;
                         shoutcast += getString(R.string.metadata_peak_listeners, streamInfo.peakListeners) + nl;
                         shoutcast += getString(R.string.metadata_max_listeners, streamInfo.maxListeners) + nl;
@@ -1812,20 +1819,20 @@ public class Radio257954 extends MivorioActivity implements View.OnClickListener
         case DIALOG_TRACK_INFO:
             trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
             
-            android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-            builder.a(R.string.track_info_dialog_title);
-            builder.a(trackInfoView);
-            builder.a(new DialogInterface.OnClickListener() {
+            android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+            builder.setTitle(R.string.track_info_dialog_title);
+            builder.setView(trackInfoView);
+            builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
                     showingTrackInfo = false;
                 }
             });
-            builder.a(new DialogInterface.OnCancelListener() {
+            builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
                 public void onCancel(DialogInterface dialog) {
                     showingTrackInfo = false;
                 }
             });
-            dialog = builder.a();
+            dialog = builder.create();
             break;
             
         // Create a progress dialog; cancelling it also cancels the running info task
@@ -1920,7 +1927,7 @@ public class Radio257954 extends MivorioActivity implements View.OnClickListener
 
         // get the app label resource id now to avoid doing it repeatedly later on
         if (appLabelResId == -1) {
-            appLabelResId = AppInfo.getLabelResId(this);
+            appLabelResId = AppInfo.getAccentColor(this);
         }
         
         boolean openingShowingTrackInfo = false;
@@ -1968,8 +1975,8 @@ public class Radio257954 extends MivorioActivity implements View.OnClickListener
 
         // On first use the list is either loaded from the saved json file or, when the resources
         // are not expandable, built directly from the resource arrays.
-        if (!Radio257954_PlaylistManager.isInitialized(this)) {
-            playlistExpandable = Playlist.loadFromResources(this, R.array.Radio257954_track_types, R.array.Radio257954_track_files);
+        if (!Radio257954_PlaylistManager.isLoadingOrExpanding(this)) {
+            playlistExpandable = Playlist.isExpandable(this, R.array.Radio257954_track_types, R.array.Radio257954_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
                 // Loading with maxAge 0 while track info is showing or being fetched.
@@ -1977,7 +1984,7 @@ public class Radio257954 extends MivorioActivity implements View.OnClickListener
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.path = "Radio257954/radio_playlist_975260_665279_257954";
-                Playlist.PlaylistBuilder resourceBuilder = builder.withResources(this, R.array.Radio257954_track_files, R.array.Radio257954_track_titles, R.array.Radio257954_track_descriptions, R.array.Radio257954_track_types);
+                Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this, R.array.Radio257954_track_files, R.array.Radio257954_track_titles, R.array.Radio257954_track_descriptions, R.array.Radio257954_track_types);
                 resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceBuilder.shuffleMode = getPlaylistMode();
                 resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
@@ -1989,12 +1996,12 @@ public class Radio257954 extends MivorioActivity implements View.OnClickListener
             // After recreation the expandable flag comes from instance state. It is recomputed
             // only on a fresh start.
             if (savedState == null) {
-                playlistExpandable = Playlist.loadFromResources(this, R.array.Radio257954_track_types, R.array.Radio257954_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Radio257954_track_types, R.array.Radio257954_track_files);
                 needRefreshAction = playlistExpandable;
             }
             // If the manager is still working from an earlier instance, the spinner is shown
             // again.
-            if (Radio257954_PlaylistManager.isBusy(this)) {
+            if (Radio257954_PlaylistManager.isExpanding(this)) {
                 startRefreshSpinner();
             }
         }
@@ -2002,7 +2009,7 @@ public class Radio257954 extends MivorioActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         
         // load the content ad
-        AdManager.showIn(Radio257954.this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(Radio257954.this, (LinearLayout)findViewById(R.id.contentAdLayout));
         
         // remember the current display rotation
         Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -2069,7 +2076,7 @@ public class Radio257954 extends MivorioActivity implements View.OnClickListener
         // reloaded if it is under a day old.
         if (playlistExpandable) {
             AdManager.refresh();
-            PlaylistStatus status = Radio257954_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Radio257954_PlaylistManager.getStoredStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -2110,7 +2117,7 @@ public class Radio257954 extends MivorioActivity implements View.OnClickListener
      */
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.showIn(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     public boolean onCreateOptionsMenu(Menu menu)
@@ -2176,13 +2183,13 @@ public class Radio257954 extends MivorioActivity implements View.OnClickListener
             
             // share the track the service is playing, otherwise the selected item of this list
             if (audioService != null && audioService.hasTrack()) {
-                String trackTitle = audioService.getTrackTitle();
+                String trackTitle = audioService.getNowPlayingText();
                 if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track)))
                     message = getString(R.string.listening_to, trackTitle);
                     
                 // append the uri if it's shareable
                 AudioItem trackItem = audioService.getCurrentItem();
-                if (trackItem != null && trackItem.isShareable()) {
+                if (trackItem != null && trackItem.isRemote()) {
                     if (message.length() > 0)
                         message = message + " ";
                     message = message + trackItem.uri;
@@ -2194,7 +2201,7 @@ public class Radio257954 extends MivorioActivity implements View.OnClickListener
             }
             
             if (message.length() == 0) {
-                message = getString(R.string.listening_to, AppInfo.getName(this, appLabelResId));
+                message = getString(R.string.listening_to, AppInfo.getAppName(this, appLabelResId));
             }
             
             Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2269,7 +2276,7 @@ public class Radio257954 extends MivorioActivity implements View.OnClickListener
             if (playlist != null) {
                 AudioItem track = playlist.getItem(position);
                 if (track != null) {
-                    track.source.isLive();
+                    track.type.isLiveStream();
                     pendingTrack = track;
                     showDialog(DIALOG_WAIT);
                 }
@@ -2312,12 +2319,12 @@ public class Radio257954 extends MivorioActivity implements View.OnClickListener
             if (audioService != null && playlist != null) {
                 boolean goRestart = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                 boolean needRefresh = false;
-                // For the current track the service's pending work is cleared as well. For any
+                // For the current track the service's position is reset as well. For any
                 // other track only the saved progress is reset to 0.
                 if (goRestart) {
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
-                    audioService.clearPending();
+                    audioService.resetPosition();
                     if (cacheService != null)
                         cacheService.setItemProgress(playlist.getUri(position), 0);
                     needRefresh = true;
@@ -2372,7 +2379,7 @@ public class Radio257954 extends MivorioActivity implements View.OnClickListener
                     if (track != null) {
                         String nowPlaying = nowPlayingText(track);
                         if (nowPlaying.length() == 0) {
-                            nowPlaying = getString(R.string.listening_to, AppInfo.getName(this, appLabelResId));
+                            nowPlaying = getString(R.string.listening_to, AppInfo.getAppName(this, appLabelResId));
                         }
                         shareIntent = new Intent(Intent.ACTION_SEND);
                         shareIntent.setType("text/plain");
@@ -2423,7 +2430,7 @@ public class Radio257954 extends MivorioActivity implements View.OnClickListener
         case 12: // download
             if (playlist != null) {
                 AudioItem track = playlist.getItem(position);
-                if (track != null && track.isDownloadable() && !track.source.isLive()) {
+                if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
                     if (cacheService != null) {
                         cacheService.downloadFile(track.uri);
                     } else {
@@ -2439,7 +2446,7 @@ public class Radio257954 extends MivorioActivity implements View.OnClickListener
         case 11: // download, then play
             if (playlist != null) {
                 AudioItem track = playlist.getItem(position);
-                if (track != null && track.isDownloadable() && !track.source.isLive()) {
+                if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
                     // Two separate request codes keep the play and reload PendingIntents from
                     // being merged by the system, since both target a service component.
                     int requestCode = RequestCodes.next();
@@ -2452,13 +2459,13 @@ public class Radio257954 extends MivorioActivity implements View.OnClickListener
                     serviceIntent.putExtra("com.mivorio.dev665279.app975260.extra.PLAYER_TYPE", 3);
                     if (p != null)
                         serviceIntent.putExtra("com.mivorio.dev665279.app975260.extra.PLAYLIST_ID", p.id);
-                    serviceIntent.putExtra("com.mivorio.dev665279.app975260.extra.PLAYLIST_MANAGER_PREFIX", Radio257954_PlaylistManager.getPrefix());
+                    serviceIntent.putExtra("com.mivorio.dev665279.app975260.extra.PLAYLIST_MANAGER_PREFIX", Radio257954_PlaylistManager.getActionPrefix());
                     if (titleText != null && !titleText.isEmpty()) {
                         serviceIntent.putExtra("com.mivorio.dev665279.app975260.extra.TITLE", titleText);
                     }
                     
                     // the service also gets an intent that reloads the playlist
-                    Intent loadIntent = Radio257954_PlaylistManager.buildServiceIntent(this, "Radio257954_playlist.json"); 
+                    Intent loadIntent = Radio257954_PlaylistManager.buildLoadIntent(this, "Radio257954_playlist.json"); 
                     PendingIntent playlistLoadIntent = PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0);
                     serviceIntent.putExtra("com.mivorio.dev665279.app975260.extra.PLAYLIST_LOAD_INTENT", playlistLoadIntent);
                     
@@ -2549,7 +2556,7 @@ public class Radio257954 extends MivorioActivity implements View.OnClickListener
                 startService(intent);
             } else {
                 if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null)
                         adapter.notifyDataSetChanged();

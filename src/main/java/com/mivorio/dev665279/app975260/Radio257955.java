@@ -54,7 +54,7 @@ import java.io.IOException;
 
 public class Radio257955 
     extends MivorioActivity 
-    implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAdapter.ContextMenuListener
+    implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.TrackMenuListener
 {
 
     /**
@@ -147,8 +147,8 @@ public class Radio257955
     /**
      * Example: title "Song", artist "A", album "B", year "1999" gives "Song (A, B, 1999)". With no
      * artist, album "B" and year "2001", it gives "Song (B, 2001)". With only year "2001", it
-     * gives "Song (2001)". The url follows after a space when showUrl() is true. With no title,
-     * the url is used alone without checking showUrl. A null item, or one with neither title nor
+     * gives "Song (2001)". The url follows after a space when isRemote() is true. With no title,
+     * the url is used alone without checking isRemote. A null item, or one with neither title nor
      * url, formats listening_to with "".
      */
     private String describeItem(AudioItem audioItem) {
@@ -189,17 +189,17 @@ public class Radio257955
                     }
                     item += ")"; //$NON-NLS-1$
                 }
-                if (audioItem.showUrl()) {
+                if (audioItem.isRemote()) {
                     if (item.length() > 0) {
                         item += " ";
                     }
-                    item += audioItem.url;
+                    item += audioItem.uri;
                 }
             }
             else {
-                String url = audioItem.url;
+                String url = audioItem.uri;
                 if ((url != null) && (url.length() > 0)) {
-                    item = audioItem.url;
+                    item = audioItem.uri;
                 }
             }
         }
@@ -211,7 +211,7 @@ public class Radio257955
      * does not restart the lookup. The UI work is posted to the main-thread handler. It swaps the
      * progress dialog for the track info dialog.
      */
-    private void prepareTrackInfo(final AudioItem item, final TrackInfo2 info) {
+    private void prepareTrackInfo(final AudioItem item, final StreamInfo info) {
         trackInfoTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -224,17 +224,17 @@ public class Radio257955
                     trackArtist = "";
                     trackYear = "";
                     trackShoutcast = "";
-                    // TrackInfo2.empty() is compared by identity. For that shared instance, or for
+                    // StreamInfo.empty() is compared by identity. For that shared instance, or for
                     // null, the stream statistics section stays empty and is hidden.
-                    if ((info != null) && (info != TrackInfo2.empty())) {
+                    if ((info != null) && (info != StreamInfo.empty())) {
                         String separator = System.getProperty("line.separator");
-                        String description = info.getDescription();
+                        String description = info.getSongTitle();
                         if (description.length() > 0) {
-                            // The stream's description follows the title after one blank line: the
-                            // title, then two line separators, then the description.
+                            // The stream's song title follows the title after one blank line: the
+                            // title, then two line separators, then the song title.
                             trackTitle += separator + separator + description;
                         }
-                        trackShoutcast = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
+                        trackShoutcast = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
                             + separator
                             + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners)  + separator
                             + getString(R.string.metadata_peak_listeners, info.peakListeners) + separator 
@@ -245,7 +245,7 @@ public class Radio257955
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewTrackHtml(item.url);
+                    isNewTrackHtml(item.uri);
                 }
             });
         }
@@ -406,7 +406,7 @@ public class Radio257955
         }
     }
 
-    private ActiveLoader playbackController;
+    private CacheLoader playbackController;
 
     /**
      * Exactly one of play and pause is visible. Pause shows only when show is true and the service
@@ -463,14 +463,14 @@ public class Radio257955
 
     private ServiceConnection playerConnection = new ServiceConnection() {
 
-        // The binder carries the service through a reference read with service.get(), and
+        // The binder carries the service through a reference read with serviceRef.get(), and
         // audioService is null if that reference no longer holds it. The order is: refresh the
         // controls, restart the pause blink, pick which playlist instance both sides share, and
         // then run any pending auto-play. Auto-play goes last so that it plays from the shared
         // playlist.
         public void onServiceConnected(ComponentName className,
             IBinder serviceBinder) {
-            audioService = (AudioService)((ServiceBinder)serviceBinder).service.get();
+            audioService = (AudioService)((ServiceBinder)serviceBinder).serviceRef.get();
             serviceBound = true;
             syncPlaybackUi();
 
@@ -493,12 +493,12 @@ public class Radio257955
                 if (audioService != null) {
                     Playlist servicePlaylist = audioService.getPlaylist();
                     if ((servicePlaylist != null) && (servicePlaylist.size() != 0)) {
-                        if (playlist.matches(servicePlaylist)) {
+                        if (playlist.isSameAs(servicePlaylist)) {
                             // Adopting the service's instance keeps the current index and playback
                             // state in one object, so the adapter is rebound to it too.
                             playlist = servicePlaylist;
                             audioService.playerType = 3;
-                            audioService.setAutoStart(false);
+                            audioService.setAutoPlay(false);
                             PlaylistAdapter adapter =
                                 (PlaylistAdapter)recyclerView.getAdapter();
                             if (adapter != null) {
@@ -509,7 +509,7 @@ public class Radio257955
                     else {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                     }
                     // An explicit track index from the "AutoPlayTrack" extra wins over
                     // autoPlayPending, which plays the first track. Both are cleared so that
@@ -540,7 +540,7 @@ public class Radio257955
             // The cache file is switched before the load request is made, so the load goes to the
             // file named after this activity. Both names must stay in step with the other cache
             // users.
-            audioCacheService = (AudioCacheService)((ServiceBinder)serviceBinder).service.get();
+            audioCacheService = (AudioCacheService)((ServiceBinder)serviceBinder).serviceRef.get();
             cacheBound = true;
             audioCacheService.switchFile("audio_cache.dat"); //$NON-NLS-1$
             audioCacheService.requestLoad("Radio257955_cache.dat"); //$NON-NLS-1$
@@ -563,7 +563,7 @@ public class Radio257955
             if (isPlayingThisPlaylist()) {
                 if (audioService.hasTrack()) {
                     if (trackTitleView == null) {
-                        setTrackTitle(audioService.getCurrentTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     int position = audioService.getPosition();
                     String positionFormatted = "0:00";
@@ -617,7 +617,7 @@ public class Radio257955
                 // is used in every PLAYER_TYPE extra in this class.
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
-                audioService.setAutoStart(false);
+                audioService.setAutoPlay(false);
                 Intent audioIntent = new Intent(audioService.getPlayAction(),
                     null, this, audioService.getClass());
                 audioIntent.putExtra("com.mivorio.dev665279.app975260.extra.TRACK_INDEX", index);
@@ -703,7 +703,7 @@ public class Radio257955
                     item = playlist.getItem(fileIndex);
                 }
                 if (item != null) {
-                    if (item.source.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this,
                             getString(R.string.unable_to_set_live_stream, ringtoneTypeName(ringtoneType)),
                             Toast.LENGTH_LONG).show();
@@ -808,12 +808,12 @@ public class Radio257955
     private void showConfirmDialog(String message,
         DialogInterface.OnClickListener clickListener,
         DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-            .b(message)
-            .a(clickListener)
-            .b(clickListener)
-            .a(cancelListener)
-            .a()
+        new android.support.v7.app.AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, clickListener)
+            .setNegativeButton(android.R.string.cancel, clickListener)
+            .setOnCancelListener(cancelListener)
+            .create()
             .show();
     }
 
@@ -891,7 +891,7 @@ public class Radio257955
         return true;
     }
 
-    private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
+    private static MivorioActivity.ActivityHelper parentChecker = new MivorioActivity.ActivityHelper();
 
     @Override
     protected boolean isParentReachable() {
@@ -924,7 +924,7 @@ public class Radio257955
      */
     private void updateRefreshIcon() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progressWhenReady = false;
         }
         else {
@@ -934,7 +934,7 @@ public class Radio257955
 
     private void hideRefreshIcon() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressWhenReady = false;
     }
@@ -1004,12 +1004,12 @@ public class Radio257955
         if ((audioService != null) && (newPlaylist != null)) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.syncState();
+                Playlist.ensureInitialized();
                 // The comparison is against the field playlist. The receiver has already assigned
                 // newPlaylist to it, so this tests whether the service still holds the earlier
                 // instance.
-                if (!servicePlaylist.sameAs((Object)playlist)) {
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                if (!servicePlaylist.matches(playlist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     // The service's own index is trusted only when it points at the item the
@@ -1022,7 +1022,7 @@ public class Radio257955
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(currentItem.url);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         }
                         else {
@@ -1034,7 +1034,7 @@ public class Radio257955
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
-                // Runs whenever the service has a playlist, including the sameAs case, so the new
+                // Runs whenever the service has a playlist, including the matches case, so the new
                 // list always reports the service's real state.
                 newPlaylist.playbackState = audioService.getState();
             }
@@ -1106,7 +1106,7 @@ public class Radio257955
                             break;
                         case Preparing:
                             if (audioService != null) {
-                                setTrackTitle(audioService.getCurrentTitle());
+                                setTrackTitle(audioService.getNowPlayingText());
                             }
                             updatePlayPauseButtons(true);
                             if (blinkTimer != null) {
@@ -1189,7 +1189,7 @@ public class Radio257955
         protected Object doInBackground(Object[] params) {
             boolean updated = false;
             if ((radio.playlist != null) && (radio.audioCacheService != null)) {
-                boolean wifi = NetworkState.isWifi();
+                boolean wifi = NetworkState.isConnected();
                 boolean networkAvailable = NetworkState.isDownloadAllowed();
                 AudioItem currentItem = null;
                 if (radio.audioService != null) {
@@ -1197,7 +1197,7 @@ public class Radio257955
                     // That alone turns leftover PLAYING and STREAMING records to STOPPED below,
                     // and it keeps the current-track block from running, whatever currentItem
                     // holds.
-                    boolean matchesPlaylist = radio.playlist.matches(radio.audioService.getPlaylist());
+                    boolean matchesPlaylist = radio.playlist.isSameAs(radio.audioService.getPlaylist());
                     if (matchesPlaylist) {
                         currentItem = radio.audioService.getCurrentItem();
                     }
@@ -1211,7 +1211,7 @@ public class Radio257955
                         }
                         AudioItem item = radio.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
                             // True only for the item the service is currently on. Combined with
                             // matchesPlaylist, it decides whether a play status is kept or
                             // cleared.
@@ -1221,19 +1221,19 @@ public class Radio257955
                             if (radio.audioCacheService.isTracked(url)) {
                                 CacheItem cacheItem = radio.audioCacheService.getItem(url);
                                 if (cacheItem.saved) {
-                                    // A saved flag is kept only on Wi-Fi with the cached file
+                                    // A saved flag is kept only while connected with the cached file
                                     // still on disk. If either is false, the flag is cleared.
-                                    if (!((wifi) && (radio.isCachedFileAvailable(cacheItem.filename)))) {
+                                    if (!((wifi) && (radio.isCachedFileAvailable(cacheItem.fileName)))) {
                                         radio.audioCacheService.setItemSaved(url, false);
                                         updated = true;
                                     }
                                 }
                                 else {
                                     // A DOWNLOADED record without the saved flag becomes saved
-                                    // when on Wi-Fi with the file present. Otherwise it goes back
+                                    // when connected with the file present. Otherwise it goes back
                                     // to NONE. Both outcomes count as a change.
-                                    if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
-                                        if ((wifi) && (radio.isCachedFileAvailable(cacheItem.filename))) {
+                                    if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                        if ((wifi) && (radio.isCachedFileAvailable(cacheItem.fileName))) {
                                             radio.audioCacheService.setItemSaved(url, true);
                                         }
                                         else {
@@ -1244,14 +1244,14 @@ public class Radio257955
                                 }
 
                                 // Fix "queued" status if necessary
-                                CacheItem.CacheState status = cacheItem.status;
+                                CacheItem.CacheState status = cacheItem.state;
                                 // Queued downloads are restarted only when downloading is allowed
                                 // now, the item is downloadable and it is not a live stream. In
                                 // every other case a QUEUED record is left as it is.
                                 if ((networkAvailable) && (status == CacheItem.CacheState.QUEUED)) {
                                     if (item.isDownloadable()) {
-                                        if (!item.source.isLive()) {
-                                            radio.audioCacheService.downloadFile(item.url);
+                                        if (!item.type.isLiveStream()) {
+                                            radio.audioCacheService.downloadFile(item.uri);
                                         }
                                     }
                                 }
@@ -1291,19 +1291,19 @@ public class Radio257955
                         }
                         AudioItem item = radio.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
                             // Fix any "saved" statuses
                             if (radio.audioCacheService.isTracked(url)) {
                                 CacheItem cacheItem = radio.audioCacheService.getItem(url);
                                 if (cacheItem.saved) {
-                                    if (!((wifi) && (radio.isCachedFileAvailable(cacheItem.filename)))) {
+                                    if (!((wifi) && (radio.isCachedFileAvailable(cacheItem.fileName)))) {
                                         radio.audioCacheService.setItemSaved(url, false);
                                         updated = true;
                                     }
                                 }
                                 else {
-                                    if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
-                                        if ((wifi) && (radio.isCachedFileAvailable(cacheItem.filename))) {
+                                    if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                        if ((wifi) && (radio.isCachedFileAvailable(cacheItem.fileName))) {
                                             radio.audioCacheService.setItemSaved(url, true);
                                         }
                                         else {
@@ -1362,7 +1362,7 @@ public class Radio257955
                 if (audioService != null) {
                     matchesLoaded = (audioService.getPlaylist() == null);
                     if (!matchesLoaded) {
-                        matchesLoaded = audioService.getPlaylist().matches(playlist);
+                        matchesLoaded = audioService.getPlaylist().isSameAs(playlist);
                     }
                 }
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -1404,7 +1404,7 @@ public class Radio257955
                 if (audioService != null) {
                     matchesLoaded = (audioService.getPlaylist() == null);
                     if (!matchesLoaded) {
-                        matchesLoaded = audioService.getPlaylist().matches(playlist);
+                        matchesLoaded = audioService.getPlaylist().isSameAs(playlist);
                     }
                 }
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -1481,15 +1481,15 @@ public class Radio257955
         }
 
 
-        // Auto-play starts here only if the service is still preparing, or is paused on a
+        // Auto-play starts here only if the service is stopped, or is paused on a
         // different playlist. This avoids interrupting something the service is already playing.
         // Without a bound service, nothing is cleared, and onServiceConnected handles the pending
         // request later.
         if (playlist != null) {
             if (audioService != null) {
                 if (autoPlayTrack >= 0) {
-                    boolean autoPlayMatchesServicePlaylist = playlist.matches(audioService.getPlaylist());
-                    if ((audioService.isPreparing()) ||
+                    boolean autoPlayMatchesServicePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                    if ((audioService.isStopped()) ||
                         ((audioService.isPaused()) && (!autoPlayMatchesServicePlaylist))) {
                         playTrack(autoPlayTrack);
                     }
@@ -1498,8 +1498,8 @@ public class Radio257955
                     autoPlayTrack = -1;
                 }
                 else if (autoPlayPending) {
-                    boolean autoPlayMatchesServicePlaylist = playlist.matches(audioService.getPlaylist());
-                    if ((audioService.isPreparing()) ||
+                    boolean autoPlayMatchesServicePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                    if ((audioService.isStopped()) ||
                         ((audioService.isPaused()) && (!autoPlayMatchesServicePlaylist))) {
                         playTrack(0);
                     }
@@ -1522,12 +1522,12 @@ public class Radio257955
     private void expandPlaylist() {
         Intent expandIntent = new Intent("com.mivorio.dev665279.app975260.Radio257955.PlaylistManager.action.EXPAND",
             null, getApplicationContext(), Radio257955_PlaylistManager.class);
-        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.storageKey = "Radio257955/radio_playlist_975260_665279_257955";
-        expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+        Playlist.PlaylistBuilder expander = new Playlist.PlaylistBuilder(this);
+        expander.path = "Radio257955/radio_playlist_975260_665279_257955";
+        expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.ownerClass = getClass().getName();
+        expander.id = getClass().getName();
         Radio257955_PlaylistManager.setCurrentPlaylist(expander.build());
         expandIntent.putExtra("com.mivorio.dev665279.app975260.PlaylistManager.extra.FILES_RES_ID", R.array.Radio257955_track_files);
         expandIntent.putExtra("com.mivorio.dev665279.app975260.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio257955_track_titles);
@@ -1549,7 +1549,7 @@ public class Radio257955
         if (audioService != null) {
             if (playlist != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
-                if (playlist.matches(servicePlaylist)) {
+                if (playlist.isSameAs(servicePlaylist)) {
                     thisPlaylist = true;
                 }
             }
@@ -1558,7 +1558,7 @@ public class Radio257955
     }
 
     @Override
-    public final void onTrackClicked(int itemIndex) {
+    public final void onItemClick(int itemIndex) {
         // Negative positions, such as RecyclerView's NO_POSITION of -1, are ignored.
         if (itemIndex < 0) {
             return;
@@ -1573,7 +1573,7 @@ public class Radio257955
      * onContextItemSelected. The ringtone entry appears only on devices with telephony.
      */
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu menu, int resId) {
+    public final void onCreateTrackMenu(ContextMenu menu, int resId) {
         if (playlist != null) {
             if (playlist.isValidIndex(resId)) {
                 AudioItem item = playlist.getItem(resId);
@@ -1719,7 +1719,7 @@ public class Radio257955
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 }
                 else if (playlist != null) {
-                    playlist.next(Playlist.AdvanceMode.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1807,7 +1807,7 @@ public class Radio257955
         recyclerView.setLayoutManager(layoutManager);
 
         if (listeningIconResId == -1) {
-            listeningIconResId = AppInfo.getIconResId(this);
+            listeningIconResId = AppInfo.getAccentColor(this);
         }
 
         boolean gettingTrackInfo = false;
@@ -1852,7 +1852,7 @@ public class Radio257955
         // While the manager is still loading, no second load is started. The playlist then arrives
         // through the PLAYLIST_LOADED broadcast.
         if (!Radio257955_PlaylistManager.isLoading(this)) {
-            playlistExpandable = Playlist.needsExpansion(this,
+            playlistExpandable = Playlist.isExpandable(this,
                 R.array.Radio257955_track_types,
                 R.array.Radio257955_track_files);
             if (playlistExpandable) {
@@ -1864,17 +1864,17 @@ public class Radio257955
             else {
                 // A playlist that needs no expansion is built straight from the resource arrays,
                 // and no refresh action is offered.
-                Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.storageKey = "Radio257955/radio_playlist_975260_665279_257955";
-                Playlist.PlaylistExpander trackExpander = expander.withTracks(this,
+                Playlist.PlaylistBuilder expander = new Playlist.PlaylistBuilder(this);
+                expander.path = "Radio257955/radio_playlist_975260_665279_257955";
+                Playlist.PlaylistBuilder trackExpander = expander.fromResources(this,
                     R.array.Radio257955_track_files,
                     R.array.Radio257955_track_titles,
                     R.array.Radio257955_track_descriptions,
                     R.array.Radio257955_track_types);
-                trackExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+                trackExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 trackExpander.shuffleMode = getPlaylistMode();
                 trackExpander.repeatMode = Playlist.RepeatMode.OFF;
-                trackExpander.ownerClass = getClass().getName();
+                trackExpander.id = getClass().getName();
                 playlist = trackExpander.build();
                 refreshList();
             }
@@ -1884,7 +1884,7 @@ public class Radio257955
                 // Only on first start are the expandable and refresh flags computed here. After
                 // rotation they come from saved state.
                 playlistExpandable = needRefreshAction =
-                    Playlist.needsExpansion(this,
+                    Playlist.isExpandable(this,
                         R.array.Radio257955_track_types,
                         R.array.Radio257955_track_files);
             }
@@ -1897,7 +1897,7 @@ public class Radio257955
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdHelper.loadBanner(this, adLayout);
+        AdManager.loadBanner(this, adLayout);
 
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1912,7 +1912,7 @@ public class Radio257955
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout adContainer = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdHelper.loadBanner(this, adContainer);
+        AdManager.loadBanner(this, adContainer);
     }
 
     @Override
@@ -1922,10 +1922,10 @@ public class Radio257955
         switch (id) {
             case 2:
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                    .a(R.string.track_info_dialog_title)
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                    .setTitle(R.string.track_info_dialog_title)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         // Both closing paths clear showingTrackInfo, so the dialog is not reopened
                         // from saved state after rotation.
                         @Override
@@ -1933,13 +1933,13 @@ public class Radio257955
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
                     })
-                    .a();
+                    .create();
                 break;
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2026,12 +2026,12 @@ public class Radio257955
                 break;
             case R.id.share:
                 // The share text prefers the service's current title, unless it is the no-track
-                // text, plus the url when showUrl() allows. Without a service track, it describes
+                // text, plus the url when isRemote() allows. Without a service track, it describes
                 // the playlist's current item. If the text is still empty, it falls back to the
                 // app name.
                 String share = "";
                 if ((audioService != null) && (audioService.hasTrack())) {
-                    String title = audioService.getCurrentTitle();
+                    String title = audioService.getNowPlayingText();
                     if ((title != null) && (title.length() > 0)) {
                         String noTrackTitle = getString(R.string.no_track);
                         if (!title.equals(noTrackTitle)) {
@@ -2039,9 +2039,9 @@ public class Radio257955
                         }
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if ((audioItem != null) && (audioItem.showUrl())) {
+                    if ((audioItem != null) && (audioItem.isRemote())) {
                         if (share.length() > 0) share += " ";
-                        share += audioItem.url;
+                        share += audioItem.uri;
                     }
                 }
                 else if (playlist != null) {
@@ -2122,7 +2122,7 @@ public class Radio257955
     }
 
     /**
-     * The item id is the playlist index passed to menu.add in onCreateTrackContextMenu, and the
+     * The item id is the playlist index passed to menu.add in onCreateTrackMenu, and the
      * group id picks the action. -1 means no index.
      */
     @Override
@@ -2195,14 +2195,14 @@ public class Radio257955
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(selectedId);
                     if ((item != null) && (item.isDownloadable())) {
-                        if (!item.source.isLive()) {
+                        if (!item.type.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.downloadFile(item.url);
+                                audioCacheService.downloadFile(item.uri);
                             }
                             else {
                                 Intent downloadIntent = new Intent("com.mivorio.dev665279.app975260.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.mivorio.dev665279.app975260.extra.FROM_URI", item.url);
+                                downloadIntent.putExtra("com.mivorio.dev665279.app975260.extra.FROM_URI", item.uri);
                                 downloadIntent.putExtra("com.mivorio.dev665279.app975260.extra.AUTOPLAY", false);
                                 startService(downloadIntent);
                             }
@@ -2214,11 +2214,11 @@ public class Radio257955
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(selectedId);
                     if ((item != null) && (item.isDownloadable())) {
-                        if (!item.source.isLive()) {
-                            // Each PendingIntent gets a fresh request code from IdGenerator.
+                        if (!item.type.isLiveStream()) {
+                            // Each PendingIntent gets a fresh request code from RequestCodes.
                             // Extras do not count when the system compares PendingIntents, so a
                             // reused code would merge this play request with an earlier one.
-                            int downloadRequestCode = IdGenerator.next();
+                            int downloadRequestCode = RequestCodes.next();
                             Playlist currentPlaylist = playlist;
                             String title = item.title;
                             Intent playIntent = new Intent("com.mivorio.dev665279.app975260.audio.action.PLAY",
@@ -2226,7 +2226,7 @@ public class Radio257955
                             playIntent.putExtra("com.mivorio.dev665279.app975260.extra.TRACK_INDEX", selectedId);
                             playIntent.putExtra("com.mivorio.dev665279.app975260.extra.PLAYER_TYPE", 3);
                             if (currentPlaylist != null) {
-                                playIntent.putExtra("com.mivorio.dev665279.app975260.extra.PLAYLIST_ID", currentPlaylist.ownerClass);
+                                playIntent.putExtra("com.mivorio.dev665279.app975260.extra.PLAYLIST_ID", currentPlaylist.id);
                             }
                             playIntent.putExtra("com.mivorio.dev665279.app975260.extra.PLAYLIST_MANAGER_PREFIX",
                                 Radio257955_PlaylistManager.getPreferencePrefix());
@@ -2236,7 +2236,7 @@ public class Radio257955
                             Intent loadIntent = Radio257955_PlaylistManager.createLoadIntent(this,
                                 "Radio257955_playlist.json");
                             playIntent.putExtra("com.mivorio.dev665279.app975260.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+                                PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
                             PendingIntent pendingIntent =
                                 PendingIntent.getService(this,
                                     downloadRequestCode, playIntent, 0);
@@ -2244,12 +2244,12 @@ public class Radio257955
                                 // Without a bound cache service, the download goes through a
                                 // DOWNLOAD intent with autoplay set, which starts the service.
                                 if (audioCacheService != null) {
-                                    audioCacheService.enqueueDownload(item.url, false, true, pendingIntent);
+                                    audioCacheService.enqueueDownload(item.uri, false, true, pendingIntent);
                                 }
                                 else {
                                     Intent downloadIntent = new Intent("com.mivorio.dev665279.app975260.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                    downloadIntent.putExtra("com.mivorio.dev665279.app975260.extra.FROM_URI", item.url);
+                                    downloadIntent.putExtra("com.mivorio.dev665279.app975260.extra.FROM_URI", item.uri);
                                     downloadIntent.putExtra("com.mivorio.dev665279.app975260.extra.AUTOPLAY", true);
                                     downloadIntent.putExtra("com.mivorio.dev665279.app975260.extra.AUTOPLAY_INTENT", pendingIntent);
                                     startService(downloadIntent);
@@ -2268,7 +2268,7 @@ public class Radio257955
                 if ((playlist != null) && (audioCacheService != null)) {
                     AudioItem item = playlist.getItem(selectedId);
                     if (item != null) {
-                        audioCacheService.cancelDownload(item.url);
+                        audioCacheService.cancelDownload(item.uri);
                     }
                 }
                 break;
@@ -2277,12 +2277,12 @@ public class Radio257955
                     AudioItem item = playlist.getItem(selectedId);
                     if (item != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteFile(item.url);
+                            audioCacheService.deleteCachedFile(item.uri);
                         }
                         else {
                             Intent deleteIntent = new Intent("com.mivorio.dev665279.app975260.AudioCache.action.DELETE",
                                 null, getApplicationContext(), AudioCacheService.class);
-                            deleteIntent.putExtra("com.mivorio.dev665279.app975260.extra.FROM_URI", item.url);
+                            deleteIntent.putExtra("com.mivorio.dev665279.app975260.extra.FROM_URI", item.uri);
                             startService(deleteIntent);
                         }
                     }
@@ -2291,12 +2291,12 @@ public class Radio257955
             case MENU_PAUSE_DOWNLOADED_GROUP:
                 if ((audioService != null) && (playlist != null)) {
                     boolean currentItem = false;
-                    if ((playlist.matches(audioService.getPlaylist())) && (playlist.isPlayable(selectedId))) {
+                    if ((playlist.isSameAs(audioService.getPlaylist())) && (playlist.isCurrentIndex(selectedId))) {
                         currentItem = true;
                     }
                     if (currentItem) {
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                         Intent pauseIntent = new Intent(audioService.getPauseAction(),
                             null, this, audioService.getClass());
                         startService(pauseIntent);
@@ -2306,12 +2306,12 @@ public class Radio257955
             case MENU_STOP_DOWNLOADED_GROUP:
                 if ((audioService != null) && (playlist != null)) {
                     boolean currentItem = false;
-                    if ((playlist.matches(audioService.getPlaylist())) && (playlist.isPlayable(selectedId))) {
+                    if ((playlist.isSameAs(audioService.getPlaylist())) && (playlist.isCurrentIndex(selectedId))) {
                         currentItem = true;
                     }
                     if (currentItem) {
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                         Intent stopTrackIntent = new Intent(audioService.getStopAction(),
                             null, this, audioService.getClass());
                         startService(stopTrackIntent);
@@ -2321,24 +2321,24 @@ public class Radio257955
             case MENU_RESUME_DOWNLOADED_GROUP:
                 if ((audioService != null) && (playlist != null)) {
                     boolean currentItem = false;
-                    if ((playlist.matches(audioService.getPlaylist())) && (playlist.isPlayable(selectedId))) {
+                    if ((playlist.isSameAs(audioService.getPlaylist())) && (playlist.isCurrentIndex(selectedId))) {
                         currentItem = true;
                     }
 
                     boolean itemChanged = false;
                     if (currentItem) {
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
-                        audioService.clearPending();
+                        audioService.setAutoPlay(false);
+                        audioService.resetPosition();
                         if (audioCacheService != null) {
                             // Resuming resets the stored position to 0. The current track's
-                            // pending request in the service is also cleared.
-                            audioCacheService.setItemPosition(playlist.getUrl(selectedId), 0);
+                            // position in the service is also reset.
+                            audioCacheService.setItemProgress(playlist.getUri(selectedId), 0);
                         }
                         itemChanged = true;
                     }
                     else if (audioCacheService != null) {
-                        audioCacheService.setItemPosition(playlist.getUrl(selectedId), 0);
+                        audioCacheService.setItemProgress(playlist.getUri(selectedId), 0);
                         itemChanged = true;
                     }
                     if (itemChanged) {
@@ -2354,7 +2354,7 @@ public class Radio257955
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(selectedId);
                     if (item != null) {
-                        item.source.isLive();
+                        item.type.isLiveStream();
                         // Showing dialog 3 starts the lookup in onPrepareDialog, which reads
                         // pendingItem.
                         pendingItem = item;
@@ -2552,30 +2552,41 @@ public class Radio257955
                 // Other items read their tags from the bundled asset or from the remote URL.
                 if (pendingItem != null) {
                     final AudioItem item = pendingItem;
-                    final boolean live = item.source.isLive();
+                    final boolean live = item.type.isLiveStream();
                     if (live) {
-                        if (isNewTrackHtml(item.url)) {
+                        if (isNewTrackHtml(item.uri)) {
                             pendingItem = item;
-                            StreamInfo.Callback callback =
-                                new StreamInfo.Callback() {
+                            TrackInfoCallback callback =
+                                new TrackInfoCallback() {
                                     @Override
-                                    public void onHandleStreamInfo(TrackInfo2 info2) {
+                                    public void onInfoReady(StreamInfo info2) {
                                         prepareTrackInfo(item, info2);
+                                    }
+
+                                    @Override
+                                    public void onError(String error) {
+                                        onInfoReady(StreamInfo.empty());
                                     }
                                 };
                             StreamInfoTask task = new StreamInfoTask(callback);
                             trackInfoTask = task;
-                            task.execute(new String[]{ item.url });
+                            task.execute(new String[]{ item.uri });
                         }
                         else {
-                            prepareTrackInfo(item, TrackInfo2.empty());
+                            prepareTrackInfo(item, StreamInfo.empty());
                         }
                     }
                     else {
                         pendingItem = item;
-                        Listener listener = new Listener() {
+                        TrackInfoCallback listener = new TrackInfoCallback() {
                             @Override
-                            public void onTrackInfoLoaded(final String artist, final String album, final String year)
+                            public void onError(String error)
+                            {
+                                onInfoReady(StreamInfo.empty());
+                            }
+
+                            @Override
+                            public void onInfoReady(final StreamInfo info)
                             {
                                 trackInfoTask = null;
                                 pendingItem = null;
@@ -2587,9 +2598,9 @@ public class Radio257955
                                         {
                                             removeDialog(3);
                                             trackTitle = item.title;
-                                            trackAlbum = album;
-                                            trackArtist = artist;
-                                            trackYear = year;
+                                            trackAlbum = info.album;
+                                            trackArtist = info.artist;
+                                            trackYear = info.year;
                                             trackShoutcast = "";
                                             trackDescription = item.description;
                                             trackInfoScrollY = 0;
@@ -2603,10 +2614,10 @@ public class Radio257955
                         // Assets live under the playlist folder, so folder "audio" and url "a.mp3"
                         // open "audio/a.mp3". A null or empty folder uses the url alone.
                         if (item.isAsset()) {
-                            AssetInfoTask task = new AssetInfoTask(listener);
+                            MetadataTask task = new MetadataTask(listener);
                             trackInfoTask = task;
                             try {
-                                String fileName = item.url;
+                                String fileName = item.uri;
                                 String folder = playlist.folder;
                                 if ((folder != null) && (!"".equals(folder))) {
                                     fileName = folder + "/" + fileName;
@@ -2633,7 +2644,7 @@ public class Radio257955
                         else {
                             RemoteInfoTask task = new RemoteInfoTask(listener);
                             trackInfoTask = task;
-                            task.execute(new String[]{ item.url });
+                            task.execute(new String[]{ item.uri });
                         }
                     }
                 }
@@ -2662,7 +2673,7 @@ public class Radio257955
         // Expandable playlists are brought up to date when returning. An EXPANDED status is
         // expanded again, and a SAVED one is reloaded with a one-day max age.
         if (playlistExpandable) {
-            AdHelper.resume();
+            AdManager.refresh();
             PlaylistStatus status = Radio257955_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2856,19 +2867,19 @@ public class Radio257955
      */
     private void applyThemeColor(int color) {
         if (color == -1) {
-            int themeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                themeColor = ThemeUtils.getPrimaryColor(ThemeUtils.resolveThemeStyle(this, themeId));
+                themeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
             }
         }
         else {
             themeColor = color;
         }
         themeAccentColor = themeColor;
-        int themeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            themeAccentColor = ThemeUtils.getToolbarColor(
-                ThemeUtils.resolveThemeStyle(this, themeId), themeColor);
+            themeAccentColor = ThemeUtils.getAccentColor(
+                ThemeUtils.getThemedContext(this, themeId), themeColor);
         }
         ImageView playButton = (ImageView)findViewById(R.id.play);
         if (playButton != null)

@@ -173,11 +173,11 @@ public class Radio257979 extends MivorioActivity
                         nowPlayingText = getString(R.string.listening_to, playerTitle);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.hasShareableUrl()) {
+                    if (audioItem != null && audioItem.isRemote()) {
                         if (nowPlayingText.length() > 0) {
                             nowPlayingText = nowPlayingText + " ";
                         }
-                        nowPlayingText = nowPlayingText + audioItem.url;
+                        nowPlayingText = nowPlayingText + audioItem.uri;
                     }
                 } else {
                     if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -250,7 +250,7 @@ public class Radio257979 extends MivorioActivity
     }
 
     @Override
-    public void onCreateItemContextMenu(ContextMenu menu, int position) {
+    public void onCreateTrackMenu(ContextMenu menu, int position) {
         // No menu is built for an invalid position or a missing playlist.
         if (playlist == null || !playlist.isValidIndex(position)) {
             return;
@@ -285,7 +285,7 @@ public class Radio257979 extends MivorioActivity
     @Override
     public boolean onContextItemSelected(MenuItem item) {
         final int position = item.getItemId();
-        // Item ids are playlist positions, because onCreateItemContextMenu passes the position as
+        // Item ids are playlist positions, because onCreateTrackMenu passes the position as
         // the item id. An id of -1 comes from somewhere else and goes to the superclass.
         if (position == -1) {
             return super.onContextItemSelected(item);
@@ -302,13 +302,13 @@ public class Radio257979 extends MivorioActivity
                     AudioItem audioItem = playlist.getItem(position);
                     // Live streams and items that cannot be downloaded are never queued for
                     // caching.
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.downloadFile(audioItem.url);
+                            audioCacheService.downloadFile(audioItem.uri);
                         } else {
                             Intent cacheIntent = new Intent("com.mivorio.dev665279.app975260.AudioCache.action.DOWNLOAD", null,
                                     this.getApplicationContext(), AudioCacheService.class);
-                            cacheIntent.putExtra("com.mivorio.dev665279.app975260.extra.FROM_URI", audioItem.url);
+                            cacheIntent.putExtra("com.mivorio.dev665279.app975260.extra.FROM_URI", audioItem.uri);
                             // AUTOPLAY false: this only caches the file and does not start
                             // playback afterwards.
                             cacheIntent.putExtra("com.mivorio.dev665279.app975260.extra.AUTOPLAY", false);
@@ -321,14 +321,14 @@ public class Radio257979 extends MivorioActivity
                 if (playlist != null && audioCacheService != null) {
                     AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
-                        audioCacheService.cancelDownload(audioItem.url);
+                        audioCacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
             case 11:
                 if (playlist != null) {
                     final AudioItem autoPlayItem = playlist.getItem(position);
-                    if (autoPlayItem != null && autoPlayItem.isDownloadable() && !autoPlayItem.trackType.isLiveStream()) {
+                    if (autoPlayItem != null && autoPlayItem.isDownloadable() && !autoPlayItem.type.isLiveStream()) {
                         int requestCode = RequestCodes.next();
                         Playlist playlist2 = playlist;
                         String preferredTitle = autoPlayItem.title;
@@ -337,7 +337,7 @@ public class Radio257979 extends MivorioActivity
                         playIntent.putExtra("com.mivorio.dev665279.app975260.extra.TRACK_INDEX", position);
                         playIntent.putExtra("com.mivorio.dev665279.app975260.extra.PLAYER_TYPE", 3);
                         if (playlist2 != null) {
-                            playIntent.putExtra("com.mivorio.dev665279.app975260.extra.PLAYLIST_ID", playlist2.playlistId);
+                            playIntent.putExtra("com.mivorio.dev665279.app975260.extra.PLAYLIST_ID", playlist2.id);
                         }
                         playIntent.putExtra("com.mivorio.dev665279.app975260.extra.PLAYLIST_MANAGER_PREFIX",
                                 Radio257979_PlaylistManager.getPrefix());
@@ -357,12 +357,12 @@ public class Radio257979 extends MivorioActivity
                         PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (pendingIntent != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.enqueueDownload(autoPlayItem.url, false, true, pendingIntent);
+                                audioCacheService.enqueueDownload(autoPlayItem.uri, false, true, pendingIntent);
                             } else {
                                 // The cache service isn't bound, so ask it through an intent.
                                 Intent cacheIntent = new Intent("com.mivorio.dev665279.app975260.AudioCache.action.DOWNLOAD", null,
                                         this.getApplicationContext(), AudioCacheService.class);
-                                cacheIntent.putExtra("com.mivorio.dev665279.app975260.extra.FROM_URI", autoPlayItem.url);
+                                cacheIntent.putExtra("com.mivorio.dev665279.app975260.extra.FROM_URI", autoPlayItem.uri);
                                 cacheIntent.putExtra("com.mivorio.dev665279.app975260.extra.AUTOPLAY", true);
                                 cacheIntent.putExtra("com.mivorio.dev665279.app975260.extra.AUTOPLAY_INTENT", pendingIntent);
                                 startService(cacheIntent);
@@ -390,7 +390,7 @@ public class Radio257979 extends MivorioActivity
                     // service holds. Otherwise it would pause a different track.
                     if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.playerType = 3;
-                        audioService.setUseCache(false);
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -402,7 +402,7 @@ public class Radio257979 extends MivorioActivity
                     // service's playlist.
                     if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.playerType = 3;
-                        audioService.setUseCache(false);
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -416,14 +416,14 @@ public class Radio257979 extends MivorioActivity
                     // service nothing is reset and the list is not redrawn.
                     if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.playerType = 3;
-                        audioService.setUseCache(false);
+                        audioService.setAutoPlay(false);
                         audioService.resetPosition();
                         if (audioCacheService != null) {
-                            audioCacheService.setItemProgress(playlist.getUrl(position), 0);
+                            audioCacheService.setItemProgress(playlist.getUri(position), 0);
                         }
                         progressReset = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setItemProgress(playlist.getUrl(position), 0);
+                        audioCacheService.setItemProgress(playlist.getUri(position), 0);
                         progressReset = true;
                     }
 
@@ -440,11 +440,11 @@ public class Radio257979 extends MivorioActivity
                     AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteCachedFile(audioItem.url);
+                            audioCacheService.deleteCachedFile(audioItem.uri);
                         } else {
                             Intent cacheIntent = new Intent("com.mivorio.dev665279.app975260.AudioCache.action.DELETE", null,
                                     this.getApplicationContext(), AudioCacheService.class);
-                            cacheIntent.putExtra("com.mivorio.dev665279.app975260.extra.FROM_URI", audioItem.url);
+                            cacheIntent.putExtra("com.mivorio.dev665279.app975260.extra.FROM_URI", audioItem.uri);
                             startService(cacheIntent);
                         }
                     }
@@ -458,7 +458,7 @@ public class Radio257979 extends MivorioActivity
                         // The track info dialog (id 3) loads the details asynchronously.
                         // pendingTrackInfoItem must be set before showDialog, because
                         // onPrepareDialog reads it.
-                        audioItem.trackType.isLiveStream();
+                        audioItem.type.isLiveStream();
                         pendingTrackInfoItem = audioItem;
                         showDialog(3);
                     }
@@ -584,7 +584,7 @@ public class Radio257979 extends MivorioActivity
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener,
                                       DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener).a(cancelListener).a().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -854,7 +854,7 @@ public class Radio257979 extends MivorioActivity
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setUseCache(false);
+            audioService.setAutoPlay(false);
             Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             playIntent.putExtra("com.mivorio.dev665279.app975260.extra.TRACK_INDEX", index);
             startService(playIntent);
@@ -881,14 +881,14 @@ public class Radio257979 extends MivorioActivity
     private ServiceConnection audioServiceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
 
             // Bind successful
             serviceBound = true;
             syncPlayerUi();
 
             // If the player is paused, show the blinking time.
-            if (audioService != null && isPlaylistPlaying() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (audioService != null && isPlaylistPlaying() && audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (blinkHelper != null) {
                     blinkHelper.start();
                 }
@@ -909,12 +909,12 @@ public class Radio257979 extends MivorioActivity
             if (audioPlaylist == null || audioPlaylist.size() == 0) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
-                audioService.setUseCache(false);
+                audioService.setAutoPlay(false);
             } else {
                 if (playlist.isSameAs(audioPlaylist)) {
                     playlist = audioPlaylist;
                     audioService.playerType = 3;
-                    audioService.setUseCache(false);
+                    audioService.setAutoPlay(false);
 
                     // Refresh if necessary.
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -946,7 +946,7 @@ public class Radio257979 extends MivorioActivity
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
             audioCacheService.switchFile("audio_cache.dat");
             audioCacheService.requestLoad("Radio257979_cache.dat");
@@ -993,7 +993,7 @@ public class Radio257979 extends MivorioActivity
             if (audioService != null) {
                 if (seekBar != null) {
                     // We have a seek bar. Update its progress and the timestamp.
-                    int currentPosition = audioService.getCurrentPosition();
+                    int currentPosition = audioService.getPosition();
                     // A position of -1 means there is none, and it is shown as "0:00".
                     if (currentPosition != -1) {
                         seekBar.setProgress(currentPosition);
@@ -1007,7 +1007,7 @@ public class Radio257979 extends MivorioActivity
                     }
                 } else {
                     // No seek bar. We need to just update the timestamp.
-                    int currentPosition = audioService.getCurrentPosition();
+                    int currentPosition = audioService.getPosition();
                     if (currentPosition != -1) {
                         setCurrentTimeText(TimeFormatter.format(currentPosition));
                     } else {
@@ -1054,7 +1054,7 @@ public class Radio257979 extends MivorioActivity
         // The progress state is applied to an existing menu item straight away. Otherwise it is
         // flagged for onCreateOptionsMenu.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             willShow = false;
         }
         refreshProgressPending = willShow;
@@ -1062,7 +1062,7 @@ public class Radio257979 extends MivorioActivity
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // Clears the pending flag as well, so a menu created later does not show progress.
         refreshProgressPending = false;
@@ -1079,7 +1079,7 @@ public class Radio257979 extends MivorioActivity
                     // kept.
                     setTrackTitle(audioService.getNowPlayingText());
                 }
-                int currentPosition = audioService.getCurrentPosition();
+                int currentPosition = audioService.getPosition();
                 setCurrentTimeText(currentPosition != -1 ? TimeFormatter.format(currentPosition) : "0:00");
                 if (audioService.isPlaying()) {
                     if (currentTimeView != null) {
@@ -1122,7 +1122,7 @@ public class Radio257979 extends MivorioActivity
     }
 
     /**
-     * Example: title "Song", album "A", artist "B" and no shoutcast title give "Song (A, B)". A
+     * Example: title "Song", album "A", artist "B" and no year give "Song (A, B)". A
      * shareable URL is appended after a space. With no title, the URL alone is used. The result is
      * always wrapped in the listening_to string.
      */
@@ -1136,7 +1136,7 @@ public class Radio257979 extends MivorioActivity
                 // Show the album, artist, and shoutcast title in parentheses, if available.
                 String album = audioItem.album;
                 String artist = audioItem.artist;
-                String shoutcastTitle = audioItem.shoutcastTitle;
+                String shoutcastTitle = audioItem.year;
                 boolean hasAlbum = album != null && album.length() > 0;
                 boolean hasArtist = artist != null && artist.length() > 0;
                 boolean hasShoutcast = shoutcastTitle != null && shoutcastTitle.length() > 0;
@@ -1161,16 +1161,16 @@ public class Radio257979 extends MivorioActivity
                     nowPlayingText = nowPlayingText + ")";
                 }
 
-                if (audioItem.hasShareableUrl()) {
+                if (audioItem.isRemote()) {
                     if (nowPlayingText.length() > 0) {
                         nowPlayingText = nowPlayingText + " ";
                     }
-                    nowPlayingText += audioItem.url;
+                    nowPlayingText += audioItem.uri;
                 }
             } else {
-                String url = audioItem.url;
+                String url = audioItem.uri;
                 if (url != null && url.length() > 0) {
-                    nowPlayingText = audioItem.url;
+                    nowPlayingText = audioItem.uri;
                 }
             }
         }
@@ -1317,12 +1317,12 @@ public class Radio257979 extends MivorioActivity
         Intent expandIntent = new Intent("com.mivorio.dev665279.app975260.Radio257979.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Radio257979_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.key = "Radio257979/radio_playlist_975260_665279_257979";
+        builder.path = "Radio257979/radio_playlist_975260_665279_257979";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.activityClassName = getClass().getName();
-        // The playlist with this key and these modes is set as the manager's current playlist
+        builder.id = getClass().getName();
+        // The playlist with this path and these modes is set as the manager's current playlist
         // before the expand service starts.
         Radio257979_PlaylistManager.setCurrentPlaylist(builder.build());
 
@@ -1444,7 +1444,7 @@ public class Radio257979 extends MivorioActivity
         // themeColor starts at -1, which equals 0xffffffff, so the theme color is looked up only
         // while it still holds that initial value.
         if (themeColor == 0xffffffff) {
-            themeColor = AppInfo.getThemeColor(this);
+            themeColor = AppInfo.getAccentColor(this);
         }
 
         // Set if the track info dialog is showing or its info is still being fetched.
@@ -1505,14 +1505,14 @@ public class Radio257979 extends MivorioActivity
             } else {
                 // We have a full playlist.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.key = "Radio257979/radio_playlist_975260_665279_257979";
+                builder.path = "Radio257979/radio_playlist_975260_665279_257979";
                 Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this, R.array.Radio257979_track_files,
                         R.array.Radio257979_track_titles, R.array.Radio257979_track_descriptions,
                         R.array.Radio257979_track_types);
                 resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                resourceBuilder.activityClassName = getClass().getName();
+                resourceBuilder.id = getClass().getName();
                 playlist = resourceBuilder.build();
 
                 refreshPlaylistAdapter();
@@ -1534,7 +1534,7 @@ public class Radio257979 extends MivorioActivity
         // Volume keys adjust the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadBannerAd(this,
+        AdManager.loadBanner(this,
                 (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -1622,22 +1622,22 @@ public class Radio257979 extends MivorioActivity
         switch (id) {
             case 2: // Track Info
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
                 break;
             case 3: // Getting track info
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1825,31 +1825,41 @@ public class Radio257979 extends MivorioActivity
                 // fetchTrackInfo or in removal of the progress dialog.
                 final AudioItem item = pendingTrackInfoItem;
                 if (item != null) {
-                    if (item.trackType.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         // Reload or not, depending on if we've already retrieved it.
-                        if (isNewTrackInfoUrl(item.url)) {
+                        if (isNewTrackInfoUrl(item.uri)) {
                             pendingTrackInfoItem = item;
-                            TrackInfoTask.Listener listener =
-                                    new TrackInfoTask.Listener() {
+                            TrackInfoCallback listener =
+                                    new TrackInfoCallback() {
                                         @Override
-                                        public void onTrackInfoCompleted(final StreamInfo streamInfo) {
+                                        public void onInfoReady(final StreamInfo streamInfo) {
                                             fetchTrackInfo(item, streamInfo);
+                                        }
+
+                                        @Override
+                                        public void onError(String error) {
+                                            onInfoReady(StreamInfo.empty());
                                         }
                                     };
                             StreamInfoTask streamInfoTask = new StreamInfoTask(listener);
                             trackInfoTask = streamInfoTask;
-                            streamInfoTask.execute(item.url);
+                            streamInfoTask.execute(item.uri);
                         } else {
                             fetchTrackInfo(item, StreamInfo.empty());
                         }
                     } else {
                         pendingTrackInfoItem = item;
 
-                        TrackInfoTask.Listener listener =
-                                new TrackInfoTask.Listener() {
+                        TrackInfoCallback listener =
+                                new TrackInfoCallback() {
                                     @Override
-                                    public void onTrackInfoCompleted(final StreamInfo streamInfo) {
+                                    public void onInfoReady(final StreamInfo streamInfo) {
                                         fetchTrackInfo(item, streamInfo);
+                                    }
+
+                                    @Override
+                                    public void onError(String error) {
+                                        onInfoReady(StreamInfo.empty());
                                     }
                                 };
 
@@ -1858,8 +1868,8 @@ public class Radio257979 extends MivorioActivity
                             trackInfoTask = metadataTask;
                             try {
                                 AssetFileDescriptor fd;
-                                String template = item.url;
-                                String folder = playlist.assetFolder;
+                                String template = item.uri;
+                                String folder = playlist.folder;
                                 String path;
                                 // Worked example: folder "audio" and url "a.mp3" give
                                 // "audio/a.mp3". A null or empty folder uses the url unchanged.
@@ -1887,7 +1897,7 @@ public class Radio257979 extends MivorioActivity
                         } else {
                             RemoteInfoTask remoteInfoTask = new RemoteInfoTask(listener);
                             trackInfoTask = remoteInfoTask;
-                            remoteInfoTask.execute(item.url);
+                            remoteInfoTask.execute(item.uri);
                         }
                     }
                 } else {
@@ -1926,7 +1936,7 @@ public class Radio257979 extends MivorioActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     Radio257979.this.showDialog(2);
-                    isNewTrackInfoUrl(item.url);
+                    isNewTrackInfoUrl(item.uri);
                 }
             });
         }
@@ -1981,7 +1991,7 @@ public class Radio257979 extends MivorioActivity
      */
     private boolean isCachedFileAvailable(String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getCachedFilePath(fileName)).exists();
+                && new File(audioCacheService.getCachePath(fileName)).exists();
     }
 
     /**
@@ -1994,8 +2004,8 @@ public class Radio257979 extends MivorioActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkState();
-                if (!servicePlaylist.contentEquals((Object) playlist)) {
+                Playlist.ensureInitialized();
+                if (!servicePlaylist.matches(playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -2008,9 +2018,9 @@ public class Radio257979 extends MivorioActivity
                     if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
-                            index = newPlaylist.indexOfItem(currentItem);
+                            index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUrl(currentItem.url);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -2022,7 +2032,7 @@ public class Radio257979 extends MivorioActivity
                 }
                 // The new playlist takes over the service's playback state, so the UI does not
                 // show it as stopped while audio continues.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -2175,7 +2185,7 @@ public class Radio257979 extends MivorioActivity
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdManager.loadBannerAd(this,
+        AdManager.loadBanner(this,
                 (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
@@ -2198,9 +2208,9 @@ public class Radio257979 extends MivorioActivity
 
         // Handle the toolbar theme colors.
         if (swatchTextColor == 0xffffffff) {
-            themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            themeResId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                toolbarThemeColor = ThemeUtils.getTextColor(ThemeUtils.resolveTheme(this, themeResId));
+                toolbarThemeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResId));
             }
         } else {
             toolbarThemeColor = swatchTextColor;
@@ -2208,9 +2218,9 @@ public class Radio257979 extends MivorioActivity
 
         toolbarAccentColor = toolbarThemeColor;    // Default, may be overridden by the theme attributes.
 
-        themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        themeResId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            toolbarAccentColor = ThemeUtils.getAccentColor(ThemeUtils.resolveTheme(this, themeResId), toolbarThemeColor);
+            toolbarAccentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeResId), toolbarThemeColor);
         }
 
         // Apply to the various views.
@@ -2262,7 +2272,7 @@ public class Radio257979 extends MivorioActivity
             return;
         }
 
-        if (audioItem.trackType.isLiveStream()) {
+        if (audioItem.type.isLiveStream()) {
             // Can't use streams for ringtones.
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
             return;
@@ -2275,7 +2285,7 @@ public class Radio257979 extends MivorioActivity
 
         Intent intent = new Intent(this, SetRingtoneService.class);
         intent.putExtra("com.mivorio.dev665279.app975260.SetRingtoneService.AUDIO_ITEM", audioItem);
-        intent.putExtra("com.mivorio.dev665279.app975260.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+        intent.putExtra("com.mivorio.dev665279.app975260.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
         intent.putExtra("com.mivorio.dev665279.app975260.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
         startService(intent);
     }
@@ -2374,7 +2384,7 @@ public class Radio257979 extends MivorioActivity
             Playlist currentPlaylist = activity.playlist;
             boolean changed = false;
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                boolean storageAvailable = NetworkState.isStorageAvailable();
+                boolean storageAvailable = NetworkState.isConnected();
                 boolean connected = NetworkState.isConnected();
                 if (activity.audioService != null) {
                     boolean playlistPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -2387,7 +2397,7 @@ public class Radio257979 extends MivorioActivity
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
-                            String url = audioItem.url;
+                            String url = audioItem.uri;
                             boolean isPlayingItem = audioItem.isSameAs(playingItem);
                             if (activity.audioCacheService.isTracked(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(url);
@@ -2411,8 +2421,8 @@ public class Radio257979 extends MivorioActivity
                                 // Queued downloads restart only with a network connection, and
                                 // never for live streams.
                                 if (connected && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
-                                        activity.audioCacheService.downloadFile(audioItem.url);
+                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                                        activity.audioCacheService.downloadFile(audioItem.uri);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
                                         && (!playlistPlaying || !isPlayingItem)) {
@@ -2442,7 +2452,7 @@ public class Radio257979 extends MivorioActivity
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
-                            String url = audioItem.url;
+                            String url = audioItem.uri;
                             if (activity.audioCacheService.isTracked(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(url);
                                 if (cacheItem.saved) {
@@ -2572,7 +2582,7 @@ public class Radio257979 extends MivorioActivity
                 // instead of replaced.
                 if (playerText == null || playerText.length() == 0) {
                     playerText = getString(R.string.no_track);
-                } else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+                } else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
                     if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         playerText = "";
                     }
@@ -2624,7 +2634,7 @@ public class Radio257979 extends MivorioActivity
 
                     syncPlayerUi();
                     // If the player is paused, show the blinking time.
-                    if (audioService != null && isPlaylistPlaying() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    if (audioService != null && isPlaylistPlaying() && audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (blinkHelper != null) {
                             blinkHelper.start();
                         }

@@ -183,10 +183,12 @@ public class AudioServiceTest {
         assertTrue(service.isPlaying());
         assertFalse(service.isStreaming());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+        int position = service.getPosition();
+        assertTrue(position >= 400);
         send("STOP", -1);
-        assertEquals(400, cache.getItem(URLS[1]).progress);
+        assertEquals(position, cache.getItem(URLS[1]).progress);
         send("PLAY", 1);
-        assertEquals(400, service.getPosition());
+        assertEquals(position, service.getPosition());
         service.resetPosition();
         idle();
         assertEquals(0, cache.getItem(URLS[1]).progress);

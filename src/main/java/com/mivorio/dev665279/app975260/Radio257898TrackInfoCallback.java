@@ -1,18 +1,18 @@
 package com.mivorio.dev665279.app975260;
 
-final class Radio257898$16 implements TrackInfoListener {
+final class Radio257898TrackInfoCallback implements TrackInfoCallback {
     final Radio257898 radio;
     final AudioItem item;
-    Radio257898$16(Radio257898 radio, AudioItem item) {
+    Radio257898TrackInfoCallback(Radio257898 radio, AudioItem item) {
         this.radio = radio;
         this.item = item;
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo trackInfo) {
+    public final void onInfoReady(StreamInfo trackInfo) {
         // Dialog 3 is removed before dialog 2 is shown.
         radio.removeDialog(3);
-        Radio257898.access$5200(radio);
+        radio.resetTrackInfo();
         radio.trackInfoTitle = item.title;
         if (trackInfo != null) {
             radio.trackInfoArtist = trackInfo.artist;
@@ -27,9 +27,14 @@ final class Radio257898$16 implements TrackInfoListener {
         radio.trackInfoShoutcast = "";
 
         radio.trackInfoDescription = item.description;
-        Radio257898.access$5000(radio);
+        radio.updateTrackInfoViews();
         radio.showingTrackInfo = true;
-        Radio257898.access$5400(radio);
+        radio.prepareTrackInfoDialog();
         radio.showDialog(2);
+    }
+
+    @Override
+    public final void onError(String error) {
+        onInfoReady(null);
     }
 }

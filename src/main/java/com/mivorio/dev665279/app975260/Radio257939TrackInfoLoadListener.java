@@ -1,9 +1,9 @@
 package com.mivorio.dev665279.app975260;
 
-final class TrackInfoLoadListener
-    implements TrackInfoListener
+final class Radio257939TrackInfoLoadListener
+    implements TrackInfoCallback
 {
-    TrackInfoLoadListener(final Radio257939 owner, final AudioItem item)
+    Radio257939TrackInfoLoadListener(final Radio257939 owner, final AudioItem item)
     {
         super();
         this.owner = owner;
@@ -11,11 +11,11 @@ final class TrackInfoLoadListener
     }
 
     @Override
-    public final void onTrackInfoLoaded(final TrackInfo result)
+    public final void onInfoReady(final StreamInfo result)
     {
         // Dialog 3 is removed before dialog 2 is shown with the fetched track details.
         this.owner.removeDialog(3);
-        Radio257939.access$5200(this.owner);
+        this.owner.resetTrackInfo();
         this.owner.trackInfoTitle = this.item.title;
         // A null result blanks artist, album and year so the previous track's values are not
         // shown.
@@ -32,10 +32,16 @@ final class TrackInfoLoadListener
         }
         this.owner.trackInfoShoutcast = "";
         this.owner.trackInfoDescription = this.item.description;
-        Radio257939.access$5000(this.owner);
+        this.owner.updateTrackInfoViews();
         this.owner.showingTrackInfo = true;
-        Radio257939.access$5400(this.owner);
+        this.owner.prepareTrackInfoDialog();
         this.owner.showDialog(2);
+    }
+
+    @Override
+    public final void onError(final String error)
+    {
+        onInfoReady(null);
     }
 
     final Radio257939 owner;

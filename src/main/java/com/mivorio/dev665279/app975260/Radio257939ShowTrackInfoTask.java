@@ -4,10 +4,10 @@ package com.mivorio.dev665279.app975260;
  * Shows dialog 2 with only title and description, blanking the other fields so the previous
  * track's values do not remain.
  */
-final class ShowTrackInfoTask
+final class Radio257939ShowTrackInfoTask
     implements Runnable
 {
-    ShowTrackInfoTask(final Radio257939 owner, final AudioItem item)
+    Radio257939ShowTrackInfoTask(final Radio257939 owner, final AudioItem item)
     {
         super();
         this.owner = owner;
@@ -18,15 +18,15 @@ final class ShowTrackInfoTask
     public final void run()
     {
         this.owner.removeDialog(3);
-        Radio257939.access$5200(this.owner);
-        Radio257939.access$5400(this.owner);
+        this.owner.resetTrackInfo();
+        this.owner.prepareTrackInfoDialog();
         this.owner.trackInfoTitle = this.item.title;
         this.owner.trackInfoArtist = "";
         this.owner.trackInfoAlbum = "";
         this.owner.trackInfoYear = "";
         this.owner.trackInfoShoutcast = "";
         this.owner.trackInfoDescription = this.item.description;
-        Radio257939.access$5000(this.owner);
+        this.owner.updateTrackInfoViews();
         this.owner.showingTrackInfo = true;
         this.owner.showDialog(2);
     }

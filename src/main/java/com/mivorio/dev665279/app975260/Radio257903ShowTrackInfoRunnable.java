@@ -1,11 +1,11 @@
 package com.mivorio.dev665279.app975260;
 
-final class Radio257903$17 implements Runnable {
+final class Radio257903ShowTrackInfoRunnable implements Runnable {
   final Radio257903 this$0;
 
   final AudioItem item;
 
-  Radio257903$17(Radio257903 radio257903, AudioItem audioitem) {
+  Radio257903ShowTrackInfoRunnable(Radio257903 radio257903, AudioItem audioitem) {
     this$0 = radio257903;
     item = audioitem;
   }
@@ -13,15 +13,15 @@ final class Radio257903$17 implements Runnable {
   @Override
   public final void run() {
     this$0.removeDialog(3);
-    Radio257903.clearTrackInfoState(this$0);
-    Radio257903.removeTrackInfoViews(this$0);
+    this$0.clearTrackInfoState();
+    this$0.removeTrackInfoViews();
     this$0.trackInfoTitle = item.title;
     this$0.trackInfoArtist = "";
     this$0.trackInfoAlbum = "";
     this$0.trackInfoYear = "";
     this$0.trackInfoShoutcast = "";
     this$0.trackInfoDescription = item.description;
-    Radio257903.prepareTrackInfoView(this$0);
+    this$0.prepareTrackInfoView();
     this$0.showingTrackInfo = true;
     this$0.showDialog(2);
   }

@@ -2,10 +2,10 @@ package com.mivorio.dev665279.app975260;
 
 import android.widget.Toast;
 
-final class Radio257903$18 implements Runnable {
+final class Radio257903TrackInfoErrorRunnable implements Runnable {
   final Radio257903 this$0;
 
-  Radio257903$18(Radio257903 radio257903) {
+  Radio257903TrackInfoErrorRunnable(Radio257903 radio257903) {
     this$0 = radio257903;
   }
 

@@ -2,9 +2,9 @@ package com.mivorio.dev665279.app975260;
 
 import android.widget.Toast;
 
-final class Radio257898$18 implements Runnable {
+final class Radio257898TrackInfoErrorRunnable implements Runnable {
     final Radio257898 radio;
-    Radio257898$18(Radio257898 radio) {
+    Radio257898TrackInfoErrorRunnable(Radio257898 radio) {
         this.radio = radio;
     }
 
