@@ -1241,6 +1241,9 @@ public class Radio257879 extends MivorioActivity implements View.OnClickListener
             startIntent.putExtra("com.mivorio.dev665279.app975260.extra.PLAYER_TYPE", 3);
             bindService(startIntent, playerConnection, BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+        }
 
         // Each receiver is registered once per start and unregistered in onStop, so a null field
         // means not registered.
@@ -1301,6 +1304,10 @@ public class Radio257879 extends MivorioActivity implements View.OnClickListener
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioServiceReceiver != null) {

@@ -1260,6 +1260,9 @@ public class Radio257880 extends MivorioActivity implements View.OnClickListener
             intent.putExtra("com.mivorio.dev665279.app975260.extra.PLAYER_TYPE", 3);
             bindService(intent, this.serviceConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!this.cacheServiceBound) {
+            bindService(new Intent(this, AudioCacheService.class), this.cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
         // Each receiver is registered at most once per start and is unregistered and nulled in
         // onStop, so register and unregister stay paired.
         if (this.audioServiceReceiver == null) {
@@ -1317,6 +1320,10 @@ public class Radio257880 extends MivorioActivity implements View.OnClickListener
             this.unbindService(this.serviceConnection);
             this.serviceBound = false;
             this.serviceBinding = false;
+        }
+        if (this.cacheServiceBound) {
+            this.unbindService(this.cacheServiceConnection);
+            this.cacheServiceBound = false;
         }
         if (this.audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(this.audioServiceReceiver);

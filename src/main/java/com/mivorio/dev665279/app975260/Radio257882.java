@@ -750,6 +750,9 @@ public class Radio257882 extends MivorioActivity
       intent.putExtra("com.mivorio.dev665279.app975260.extra.PLAYER_TYPE", PLAYER_TYPE);
       bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
     }
+    if (!cacheBound) {
+      bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+    }
     // Receivers are registered with LocalBroadcastManager, so only broadcasts from inside this
     // process arrive. onStop unregisters each one and nulls its field, so the next onStart
     // registers it again.
@@ -811,6 +814,10 @@ public class Radio257882 extends MivorioActivity
       unbindService(audioConnection);
       serviceBound = false;
       serviceBinding = false;
+    }
+    if (cacheBound) {
+      unbindService(cacheConnection);
+      cacheBound = false;
     }
 
     if (audioReceiver != null) {

@@ -2205,6 +2205,9 @@ public class Radio257884 extends MivorioActivity implements View.OnClickListener
             startIntent.putExtra("com.mivorio.dev665279.app975260.extra.PLAYER_TYPE", 3);
             bindService(startIntent, playbackConnection, 1);
         }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, 1);
+        }
         // Receivers are registered once per start. onStop unregisters them and nulls the fields,
         // which lets the next onStart register them again.
         if (audioServiceReceiver == null) {
@@ -2259,6 +2262,10 @@ public class Radio257884 extends MivorioActivity implements View.OnClickListener
             unbindService(playbackConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);

@@ -2090,6 +2090,9 @@ public class Radio257885 extends MivorioActivity
             service.putExtra("com.mivorio.dev665279.app975260.extra.PLAYER_TYPE", 3);
             bindService(service, audioServiceConnection, BIND_AUTO_CREATE);
         }
+        if (!audioCacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), audioCacheConnection, BIND_AUTO_CREATE);
+        }
 
         // Each receiver is registered only while its field is null, and onStop sets it back to
         // null after unregistering. Each start and stop pair therefore registers once.
@@ -2150,6 +2153,10 @@ public class Radio257885 extends MivorioActivity
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceStarting = false;
+        }
+        if (audioCacheBound) {
+            unbindService(audioCacheConnection);
+            audioCacheBound = false;
         }
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);

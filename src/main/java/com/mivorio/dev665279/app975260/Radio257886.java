@@ -2786,6 +2786,9 @@ public class Radio257886 extends MivorioActivity
                     3);
             bindService(intent, audioConnection, BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+        }
         // The receivers are registered at most once per start. onStop unregisters them and nulls
         // the fields, so each start registers them again.
         if (audioServiceReceiver == null) {
@@ -2851,6 +2854,10 @@ public class Radio257886 extends MivorioActivity
             unbindService(audioConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);

@@ -1285,6 +1285,9 @@ public class Radio257888 extends MivorioActivity implements View.OnClickListener
 			bindService(intent, playbackConnection,
 					Context.BIND_AUTO_CREATE);
 		}
+		if(!cacheServiceBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		}
 		// Receivers are registered here and unregistered in onStop. The null checks prevent double
 		// registration.
 		if(audioServiceReceiver == null) {
@@ -1342,6 +1345,10 @@ public class Radio257888 extends MivorioActivity implements View.OnClickListener
 			unbindService(playbackConnection);
 			serviceBound = false;
 			serviceBinding = false;
+		}
+		if(cacheServiceBound) {
+			unbindService(cacheConnection);
+			cacheServiceBound = false;
 		}
 		if(audioServiceReceiver != null) {
 			localBroadcastManager.unregisterReceiver(audioServiceReceiver);

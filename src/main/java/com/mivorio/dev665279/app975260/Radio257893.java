@@ -1625,6 +1625,9 @@ public class Radio257893 extends MivorioActivity implements View.OnClickListener
             intent.putExtra("com.mivorio.dev665279.app975260.extra.PLAYER_TYPE", 3);
             bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Receivers are registered in onStart and removed in onStop. The null checks keep repeated
         // onStart calls from registering twice.
@@ -1683,6 +1686,10 @@ public class Radio257893 extends MivorioActivity implements View.OnClickListener
             unbindService(playbackConnection);
             audioServiceBound = false;
             serviceBinding = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioReceiver != null) {

@@ -1929,6 +1929,9 @@ public class Radio257896 extends MivorioActivity implements View.OnClickListener
 			intent.putExtra("com.mivorio.dev665279.app975260.extra.PLAYER_TYPE", 3);
 			bindService(intent, playerConnection, BIND_AUTO_CREATE);
 		}
+		if (!cacheBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+		}
 		// Receivers are registered once per start on the local broadcast manager; onStop
 		// unregisters them and nulls the fields.
 		if (audioServiceReceiver == null) {
@@ -1986,6 +1989,10 @@ public class Radio257896 extends MivorioActivity implements View.OnClickListener
 			unbindService(playerConnection);
 			playerBound2 = false;
 			bindRequested = false;
+		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 		if (audioServiceReceiver != null) {
 			broadcastManager.unregisterReceiver(audioServiceReceiver);

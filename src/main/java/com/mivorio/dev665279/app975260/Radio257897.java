@@ -2446,6 +2446,9 @@ public class Radio257897 extends MivorioActivity implements View.OnClickListener
             intent.putExtra("com.mivorio.dev665279.app975260.extra.PLAYER_TYPE", 3);
             bindService(intent, playlistConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Receivers are registered with the local broadcast manager; a non-null field means
         // already registered.
@@ -2515,6 +2518,10 @@ public class Radio257897 extends MivorioActivity implements View.OnClickListener
             unbindService(playlistConnection);
             serviceBound = false;
             serviceStarting = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioReceiver != null) {

@@ -588,6 +588,10 @@ public class Radio257898
             this.serviceBound = false;
             this.serviceBinding = false;
         }
+        if(this.audioCacheBound) {
+            this.unbindService(this.cacheServiceConnection);
+            this.audioCacheBound = false;
+        }
 
         // Receivers are set to null so onStart's null checks register them again without
         // duplicates.
@@ -647,6 +651,9 @@ public class Radio257898
 
             i.putExtra("com.mivorio.dev665279.app975260.extra.PLAYER_TYPE", 3);
             this.bindService(i, this.audioServiceConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!this.audioCacheBound) {
+            this.bindService(new Intent(this, AudioCacheService.class), this.cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
         // These broadcasts go through LocalBroadcastManager, so only senders in this process reach

@@ -1346,6 +1346,10 @@ public class Radio257899 extends MivorioActivity implements
 			intent.putExtra( "com.mivorio.dev665279.app975260.extra.PLAYER_TYPE", 3 );
 			bindService( intent, audioConnection, BIND_AUTO_CREATE );
 		}
+		if( !cacheBound )
+		{
+			bindService( new Intent( this, AudioCacheService.class ), cacheConnection, BIND_AUTO_CREATE );
+		}
 
 		// Each receiver field is null exactly when its receiver is not registered. onStop
 		// unregisters and nulls all three, so every onStart registers them once.
@@ -1413,6 +1417,11 @@ public class Radio257899 extends MivorioActivity implements
 			unbindService( audioConnection );
 			serviceBound = false;
 			bindRequested = false;
+		}
+		if( cacheBound )
+		{
+			unbindService( cacheConnection );
+			cacheBound = false;
 		}
 		if( audioServiceReceiver != null )
 		{

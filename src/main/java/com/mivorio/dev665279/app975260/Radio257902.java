@@ -825,6 +825,9 @@ public class Radio257902 extends MivorioActivity implements
 			bindService(serviceIntent, playlistConnection,
 					Context.BIND_AUTO_CREATE);
 		}
+		if (!cacheBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		}
 		if (audioServiceReceiver == null) {
 			IntentFilter filter = new IntentFilter(STATE_CHANGED_BROADCAST);
 			filter.addAction(NOW_PLAYING_TEXT_CHANGED_BROADCAST);
@@ -885,6 +888,10 @@ public class Radio257902 extends MivorioActivity implements
 			unbindService(playlistConnection);
 			serviceBound = false;
 			serviceBinding = false;
+		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 		if (audioServiceReceiver != null) {
 			localBroadcastManager.unregisterReceiver(audioServiceReceiver);

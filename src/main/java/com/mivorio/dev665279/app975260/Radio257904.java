@@ -2168,6 +2168,9 @@ public class Radio257904 extends MivorioActivity
 			intent.putExtra("com.mivorio.dev665279.app975260.extra.PLAYER_TYPE", 3);
 			bindService(intent, audioServiceConnection, BIND_AUTO_CREATE);
 		}
+		if (!cacheBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, BIND_AUTO_CREATE);
+		}
 		// Receivers are registered once per start. onStop unregisters them and nulls them, so the
 		// next start registers them again.
 		if (audioServiceReceiver == null) {
@@ -2232,6 +2235,10 @@ public class Radio257904 extends MivorioActivity
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			bindRequested = false;
+		}
+		if (cacheBound) {
+			unbindService(cacheServiceConnection);
+			cacheBound = false;
 		}
 		if (audioServiceReceiver != null) {
 			localBroadcastManager.unregisterReceiver(audioServiceReceiver);

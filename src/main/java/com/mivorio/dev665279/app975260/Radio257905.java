@@ -2343,6 +2343,9 @@ public class Radio257905 extends MivorioActivity implements View.OnClickListener
 			intent.putExtra("com.mivorio.dev665279.app975260.extra.PLAYER_TYPE", 3);
 			bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (!cacheBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		}
 		// Each receiver is registered once per start and unregistered and nulled in onStop.
 		if (audioServiceReceiver == null) {
 			IntentFilter filter = new IntentFilter(
@@ -2399,6 +2402,10 @@ public class Radio257905 extends MivorioActivity implements View.OnClickListener
 			unbindService(serviceConnection);
 			serviceBound = false;
 			serviceBinding = false;
+		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 		if (audioServiceReceiver != null) {
 			localBroadcastManager.unregisterReceiver(audioServiceReceiver);

@@ -1978,6 +1978,10 @@ public class Radio257906 extends MivorioActivity
 			i.putExtra("com.mivorio.dev665279.app975260.extra.PLAYER_TYPE", 3);
 			bindService(i, playerConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (!cacheBound)
+		{
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		}
 		
 		// Receivers are registered in onStart and unregistered in onStop. A null field means the
 		// receiver is not registered.
@@ -2074,6 +2078,11 @@ public class Radio257906 extends MivorioActivity
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceBindRequested = false;
+		}
+		if (cacheBound)
+		{
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 		
 		if (audioServiceReceiver != null)

@@ -1527,6 +1527,9 @@ public class Radio257909 extends MivorioActivity implements View.OnClickListener
             serviceIntent.putExtra("com.mivorio.dev665279.app975260.extra.PLAYER_TYPE", 3);
             bindService(serviceIntent, playbackConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Each receiver is registered only while its field is null. onStop unregisters and clears
         // them, so registrations stay paired across start and stop.
@@ -1586,6 +1589,10 @@ public class Radio257909 extends MivorioActivity implements View.OnClickListener
             unbindService(playbackConnection);
             this.serviceBound = false;
             this.bindRequested = false;
+        }
+        if (this.cacheBound) {
+            unbindService(this.cacheConnection);
+            this.cacheBound = false;
         }
         // Unregister broadcast receivers
         if (audioReceiver != null) {

@@ -10,11 +10,11 @@ final class Radio257910TrackInfoListener implements TrackInfoCallback {
 	}
 
 	@Override
-	public final void onTrackInfo(TrackInfo i) {
+	public final void onInfoReady(StreamInfo i) {
 		// The dialog state is cleared before any fields are filled. Missing info becomes empty
 		// strings rather than null.
 		radio.removeDialog(3);
-		Radio257910.cancelTrackInfoTimeout(radio);
+		radio.cancelTrackInfoTimeout();
 		radio.trackInfoTitle = item.title;
 		if (i != null) {
 			radio.trackInfoArtist = i.artist;
@@ -28,9 +28,14 @@ final class Radio257910TrackInfoListener implements TrackInfoCallback {
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
 		// The fields must be set before this call so the dialog shows the new values.
-		Radio257910.updateTrackInfoDialog(radio);
+		radio.updateTrackInfoDialog();
 		radio.showingTrackInfo = true;
-		Radio257910.prepareTrackInfoDialog(radio);
+		radio.prepareTrackInfoDialog();
 		radio.showDialog(2);
+	}
+
+	@Override
+	public final void onError(String error) {
+		onInfoReady(null);
 	}
 }

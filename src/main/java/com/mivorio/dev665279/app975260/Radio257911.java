@@ -1840,6 +1840,9 @@ public class Radio257911 extends MivorioActivity implements View.OnClickListener
 				bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
 			}
 		}
+		if (!cacheBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		}
 
 		// Receivers are registered only when null, and onStop unregisters and nulls them, so each
 		// start registers each receiver once. LocalBroadcastManager delivers only broadcasts sent
@@ -2433,6 +2436,10 @@ public class Radio257911 extends MivorioActivity implements View.OnClickListener
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceBinding = false;
+		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 
 		if (audioServiceReceiver != null) {

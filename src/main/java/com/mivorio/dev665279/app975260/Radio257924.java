@@ -55,7 +55,7 @@ public class Radio257924 extends MivorioActivity implements View.OnClickListener
 
     static {
         sharedFlag = true;
-        parentChecker = new ParentChecker();
+        parentChecker = new MivorioActivity.ActivityHelper();
     }
 
     private int controlsBackgroundColor;
@@ -77,7 +77,7 @@ public class Radio257924 extends MivorioActivity implements View.OnClickListener
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem trackInfoItem;
-    InfoTask infoTask;
+    TrackInfoTask infoTask;
     /**
      * Compared with a stream uri by isNewHtml, and saved and restored under LastBad7Html.
      */
@@ -95,7 +95,7 @@ public class Radio257924 extends MivorioActivity implements View.OnClickListener
     private boolean needRefreshAction;
     boolean trackInfoShowing;
     private Playlist playlist;
-    private ActiveLoader pendingBinding;
+    private CacheLoader pendingBinding;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView trackTitleView;
@@ -160,7 +160,7 @@ public class Radio257924 extends MivorioActivity implements View.OnClickListener
                 Radio257924.this.audioService.playerType = 3;
                 Radio257924.this.audioService.setAutoPlay(false);
             }
-            else if (playlist.matches(servicePlaylist)) {
+            else if (playlist.isSameAs(servicePlaylist)) {
                 // A matching list is adopted rather than replaced, so the current index and
                 // playback state stay the service's. The adapter is switched to the same instance.
                 // A service holding a non-matching list is left as it is.
@@ -315,7 +315,7 @@ public class Radio257924 extends MivorioActivity implements View.OnClickListener
                     sb.append(")");
                 }
 
-                if (item.hasUri()) {
+                if (item.isRemote()) {
                     if (sb.length() > 0) {
                         sb.append(" ");
                     }
@@ -502,10 +502,10 @@ public class Radio257924 extends MivorioActivity implements View.OnClickListener
         // stream section.
         if (info != null && info != StreamInfo.empty()) {
             String nl = System.getProperty("line.separator");
-            trackInfoTitle = (info.getStreamName().length() > 0) ? (item.title + nl + nl + info.getStreamName()) : item.title;
+            trackInfoTitle = (info.getSongTitle().length() > 0) ? (item.title + nl + nl + info.getSongTitle()) : item.title;
 
-            // Any non-zero streamStatus reads as online.
-            String status = getString(info.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+            // Any non-zero status reads as online.
+            String status = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
             String current = getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners);
             String peak = getString(R.string.metadata_peak_listeners, info.peakListeners);
             String max = getString(R.string.metadata_max_listeners, info.maxListeners);
@@ -529,19 +529,19 @@ public class Radio257924 extends MivorioActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener confirmListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message)
-                .a(confirmListener)
-                .b(confirmListener)
-                .a(cancelListener)
-                .a().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message)
+                .setPositiveButton(android.R.string.ok, confirmListener)
+                .setNegativeButton(android.R.string.cancel, confirmListener)
+                .setOnCancelListener(cancelListener)
+                .create().show();
     }
 
     /**
-     * True when both exist and the service's playlist matches this one, whatever the playback
-     * state.
+     * True when both exist and the service's playlist is the same list as this one, whatever the
+     * playback state.
      */
     private boolean isPlaylistPlaying() {
-        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -630,13 +630,13 @@ public class Radio257924 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.beginSync();
+                Playlist.ensureInitialized();
 
                 // Callers assign the new list to playlist before calling, so this compares the
                 // service's list with the new one. A service holding some other list that also
                 // does not match newPlaylist is left untouched, and nothing is handed over.
-                if (!servicePlaylist.isSameAs(playlist)) {
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                if (!servicePlaylist.matches(playlist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
 
@@ -704,11 +704,11 @@ public class Radio257924 extends MivorioActivity implements View.OnClickListener
         if (toolbarSwatchColor == -1)
         {
             // If no color for the toolbar, load the theme's primary color.
-            int containerTheme = ThemeUtils.resolveToolbarTheme (this, com.mivorio.dev665279.app975260.R.attr.toolbar_theme);
+            int containerTheme = ThemeUtils.resolveAttribute (this, com.mivorio.dev665279.app975260.R.attr.toolbar_theme);
 
             if (containerTheme != 0)
             {
-                toolbarSwatchColor = ThemeUtils.primaryColorOf (ThemeUtils.themeFromAttr (this, containerTheme));
+                toolbarSwatchColor = ThemeUtils.getTextColor (ThemeUtils.getThemedContext (this, containerTheme));
                 toolbarColor = toolbarSwatchColor;
             }
         }
@@ -720,11 +720,11 @@ public class Radio257924 extends MivorioActivity implements View.OnClickListener
         // Set the accent color.
         accentColor = toolbarColor;
 
-        int containerTheme = ThemeUtils.resolveToolbarTheme (this, com.mivorio.dev665279.app975260.R.attr.toolbar_theme);
+        int containerTheme = ThemeUtils.resolveAttribute (this, com.mivorio.dev665279.app975260.R.attr.toolbar_theme);
 
         if (containerTheme != 0)
         {
-            accentColor = ThemeUtils.accentColorOf (ThemeUtils.themeFromAttr (this, containerTheme), toolbarColor);
+            accentColor = ThemeUtils.getAccentColor (ThemeUtils.getThemedContext (this, containerTheme), toolbarColor);
         }
 
         // Tint the playback controls with the toolbar color.
@@ -763,7 +763,7 @@ public class Radio257924 extends MivorioActivity implements View.OnClickListener
             }
 
             if (audioItem != null) {
-                if (audioItem.type.isStream()) {
+                if (audioItem.type.isLiveStream()) {
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream, ringtoneTypeName(type)), Toast.LENGTH_LONG).show();
                 }
                 else {
@@ -816,7 +816,7 @@ public class Radio257924 extends MivorioActivity implements View.OnClickListener
             audioService.playerType = 3;
             audioService.setAutoPlay(false);
 
-            Intent intent = new Intent(audioService.getStartAction(), null, this, audioService.getClass());
+            Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev665279.app975260.extra.TRACK_INDEX", position);
             startService(intent);
             // Clearing the cached view makes refreshPlaybackUi fetch the new title, since it sets
@@ -882,11 +882,11 @@ public class Radio257924 extends MivorioActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent intent = new Intent("com.mivorio.dev665279.app975260.Radio257924.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio257924_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.storageKey = "Radio257924/radio_playlist_975260_665279_257924";
+        builder.path = "Radio257924/radio_playlist_975260_665279_257924";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getPlaybackShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.playlistId = this.getClass().getName();
+        builder.id = this.getClass().getName();
 		Radio257924_PlaylistManager.setCurrentPlaylist(builder.build());
 
         intent.putExtra("com.mivorio.dev665279.app975260.PlaylistManager.extra.FILES_RES_ID", R.array.Radio257924_track_files);
@@ -924,7 +924,7 @@ public class Radio257924 extends MivorioActivity implements View.OnClickListener
 		// bound.
 		if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean same = playlist.matches(audioService.getPlaylist());
+                boolean same = playlist.isSameAs(audioService.getPlaylist());
 
                 // Playback starts only when the service is stopped, or is paused on a different
                 // playlist. A paused matching list keeps its position, and a service that is
@@ -940,7 +940,7 @@ public class Radio257924 extends MivorioActivity implements View.OnClickListener
                     return;
                 }
 
-                boolean same = playlist.matches(audioService.getPlaylist());
+                boolean same = playlist.isSameAs(audioService.getPlaylist());
 
 				if (audioService.isStopped() || (audioService.isPaused() && !same)) {
 					playTrack(0);
@@ -1034,7 +1034,7 @@ public class Radio257924 extends MivorioActivity implements View.OnClickListener
      */
     private void updateRefreshMenu() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             startProgressWhenReady = false;
         }
         else {
@@ -1059,7 +1059,7 @@ public class Radio257924 extends MivorioActivity implements View.OnClickListener
      */
     private void hideRefreshMenu() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
 
         startProgressWhenReady = false;
@@ -1070,9 +1070,9 @@ public class Radio257924 extends MivorioActivity implements View.OnClickListener
      */
     private void refreshPlaybackUi() {
         if (audioService != null && isPlaylistPlaying()) {
-            if (audioService.hasCurrentTrack()) {
+            if (audioService.hasTrack()) {
                 if (trackTitleView == null) {
-                    setTrackTitle(audioService.getCurrentTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
 
                 int pos = audioService.getPosition();
@@ -1145,7 +1145,7 @@ public class Radio257924 extends MivorioActivity implements View.OnClickListener
                 switch (AudioService.PlaybackState.valueOf(stateName)) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getCurrentTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
 
                         updatePlayButtons(true);
@@ -1266,17 +1266,17 @@ public class Radio257924 extends MivorioActivity implements View.OnClickListener
 
             if (activity.playlist != null && activity.cacheService != null)
             {
-                // When NetworkState.isWifi() is false, saved entries are marked unsaved and
+                // When NetworkState.isConnected() is false, saved entries are marked unsaved and
                 // finished downloads go back to NONE, even if their files exist.
-                boolean cacheEnabled = NetworkState.isWifi();
-                boolean onlineAllowed = NetworkState.isConnected();
+                boolean cacheEnabled = NetworkState.isConnected();
+                boolean onlineAllowed = NetworkState.isDownloadAllowed();
 
                 if (activity.audioService != null)
                 {
                     // Playback marks are applied only when the service holds this playlist.
                     // Otherwise current is AudioItem.empty(), so no item counts as the current
                     // track.
-                    boolean playing = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean playing = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem current = playing ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
                     int count = activity.playlist.size();
@@ -1298,7 +1298,7 @@ public class Radio257924 extends MivorioActivity implements View.OnClickListener
                                 {
                                     // A saved entry whose file is gone, or that is checked while
                                     // caching is off, is marked unsaved.
-                                    if (!cacheEnabled || !activity.isFileCached(cacheItem.filePath))
+                                    if (!cacheEnabled || !activity.isFileCached(cacheItem.fileName))
                                     {
                                         // File was cleared from cache.
                                         activity.cacheService.setItemSaved(uri, false);
@@ -1309,7 +1309,7 @@ public class Radio257924 extends MivorioActivity implements View.OnClickListener
                                 {
                                     // A finished download is marked saved only if its file is
                                     // present. Otherwise it returns to NONE.
-                                    if (cacheEnabled && activity.isFileCached(cacheItem.filePath))
+                                    if (cacheEnabled && activity.isFileCached(cacheItem.fileName))
                                     {
                                         activity.cacheService.setItemSaved(uri, true);
                                     }
@@ -1327,7 +1327,7 @@ public class Radio257924 extends MivorioActivity implements View.OnClickListener
                                 // for remote files that are not streams.
                                 if (onlineAllowed && cacheState == CacheItem.CacheState.QUEUED)
                                 {
-                                    if (item.isRemote() && !item.type.isStream())
+                                    if (item.isDownloadable() && !item.type.isLiveStream())
                                     {
                                         activity.cacheService.downloadFile(item.uri);
                                     }
@@ -1389,7 +1389,7 @@ public class Radio257924 extends MivorioActivity implements View.OnClickListener
 
                                 if (cacheItem.saved)
                                 {
-                                    if (!cacheEnabled || !activity.isFileCached(cacheItem.filePath))
+                                    if (!cacheEnabled || !activity.isFileCached(cacheItem.fileName))
                                     {
                                         // File was cleared from cache.
                                         activity.cacheService.setItemSaved(uri, false);
@@ -1398,7 +1398,7 @@ public class Radio257924 extends MivorioActivity implements View.OnClickListener
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                 {
-                                    if (cacheEnabled && activity.isFileCached(cacheItem.filePath))
+                                    if (cacheEnabled && activity.isFileCached(cacheItem.fileName))
                                     {
                                         activity.cacheService.setItemSaved(uri, true);
                                     }
@@ -1457,7 +1457,7 @@ public class Radio257924 extends MivorioActivity implements View.OnClickListener
                 // This is computed before playlist is replaced. It is true when the service holds
                 // no playlist or the outgoing one. Moving it below the assignment would test
                 // against the new list instead.
-                boolean updatePlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                boolean updatePlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaybackShuffleMode();
 
@@ -1495,7 +1495,7 @@ public class Radio257924 extends MivorioActivity implements View.OnClickListener
             } else if ("com.mivorio.dev665279.app975260.Radio257924.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // As for PLAYLIST_LOADED, this is decided against the outgoing list, before the
                 // assignment below.
-                boolean updatePlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                boolean updatePlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaybackShuffleMode();
 
@@ -1556,7 +1556,7 @@ public class Radio257924 extends MivorioActivity implements View.OnClickListener
      * position. The ringtone entry also requires phone service.
      */
     @Override
-    public void onCreateItemContextMenu (ContextMenu menu, int position) {
+    public void onCreateTrackMenu (ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem audioItem = playlist.getItem(position);
 
@@ -1657,7 +1657,7 @@ public class Radio257924 extends MivorioActivity implements View.OnClickListener
                         // Playback starts from the playlist's current index, or from 0 without a
                         // playlist.
                         int index = playlist != null ? playlist.getCurrentIndex() : 0;
-                        Intent intent = new Intent(audioService.getStartAction(), null, this, audioService.getClass());
+                        Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                         intent.putExtra("com.mivorio.dev665279.app975260.extra.TRACK_INDEX", index);
 						intent.putExtra("com.mivorio.dev665279.app975260.extra.PLAYER_TYPE", 3);
                         startService(intent);
@@ -1702,7 +1702,7 @@ public class Radio257924 extends MivorioActivity implements View.OnClickListener
                         startService(intent);
                     }
                     else if (playlist != null) {
-                        playlist.advance(Playlist.AdvanceReason.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) adapter.notifyDataSetChanged();
                     }
@@ -1737,7 +1737,7 @@ public class Radio257924 extends MivorioActivity implements View.OnClickListener
     @Override
     public boolean onContextItemSelected (MenuItem item) {
         // The item id carries the track position and the group id the action, as set in
-        // onCreateItemContextMenu. An id of -1 is passed to super.
+        // onCreateTrackMenu. An id of -1 is passed to super.
         int trackIndex = item.getItemId();
 
         if (trackIndex != -1)
@@ -1750,7 +1750,7 @@ public class Radio257924 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(trackIndex);
                         if (audioItem != null) {
-                            audioItem.type.isStream();
+                            audioItem.type.isLiveStream();
 
                             trackInfoItem = audioItem;
                             showDialog(DIALOG_GETTING_TRACK_INFO);
@@ -1826,11 +1826,11 @@ public class Radio257924 extends MivorioActivity implements View.OnClickListener
                     // Download the track into the cache, then play it.
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(trackIndex);
-                        if (audioItem != null && audioItem.isRemote() && !audioItem.type.isStream()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             // Each PendingIntent gets a fresh request code. With flags 0, a reused
                             // code would return an existing PendingIntent and keep its old extras,
                             // such as another track's index.
-                            int requestCode = RequestCodes.nextId();
+                            int requestCode = RequestCodes.next();
                             Playlist player = playlist;
                             String title = audioItem.title;
 
@@ -1839,7 +1839,7 @@ public class Radio257924 extends MivorioActivity implements View.OnClickListener
                             serviceIntent.putExtra("com.mivorio.dev665279.app975260.extra.PLAYER_TYPE", 3);
 
                             if (player != null) {
-                                serviceIntent.putExtra("com.mivorio.dev665279.app975260.extra.PLAYLIST_ID", player.playlistId);
+                                serviceIntent.putExtra("com.mivorio.dev665279.app975260.extra.PLAYLIST_ID", player.id);
                             }
 
                             serviceIntent.putExtra("com.mivorio.dev665279.app975260.extra.PLAYLIST_MANAGER_PREFIX", Radio257924_PlaylistManager.getActionPrefix());
@@ -1849,7 +1849,7 @@ public class Radio257924 extends MivorioActivity implements View.OnClickListener
                             }
 
                             Intent loadIntent = Radio257924_PlaylistManager.createLoadIntent(this, "Radio257924_playlist.json");
-                            serviceIntent.putExtra("com.mivorio.dev665279.app975260.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.nextId(), loadIntent, 0));
+                            serviceIntent.putExtra("com.mivorio.dev665279.app975260.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
 
                             PendingIntent pendingPlay = PendingIntent.getService(this, requestCode, serviceIntent, 0);
                             // If no PendingIntent is returned, nothing is queued.
@@ -1880,7 +1880,7 @@ public class Radio257924 extends MivorioActivity implements View.OnClickListener
                     // Download the track into the cache.
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(trackIndex);
-                        if (audioItem != null && audioItem.isRemote() && !audioItem.type.isStream()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             if (cacheService != null)
                             {
                                 cacheService.downloadFile(audioItem.uri);
@@ -1914,7 +1914,7 @@ public class Radio257924 extends MivorioActivity implements View.OnClickListener
                     // Pause and stop are sent only when the service holds this playlist and the
                     // track can be selected.
                     if (audioService != null && playlist != null
-                            && playlist.matches(audioService.getPlaylist()) && playlist.isTrackSelectable(trackIndex)) {
+                            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
                         Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -1923,7 +1923,7 @@ public class Radio257924 extends MivorioActivity implements View.OnClickListener
                     return true;
                 case 17:
                     if (audioService != null && playlist != null
-                            && playlist.matches(audioService.getPlaylist()) && playlist.isTrackSelectable(trackIndex)) {
+                            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
                         Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -1937,18 +1937,18 @@ public class Radio257924 extends MivorioActivity implements View.OnClickListener
                         // The service queue is cleared only when it holds this playlist. The
                         // file's cached progress is reset to 0 whenever the cache service is
                         // bound. Rows are redrawn only if one of these happened.
-                        if (playlist.matches(audioService.getPlaylist()) && playlist.isTrackSelectable(trackIndex)) {
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                             audioService.playerType = 3;
                             audioService.setAutoPlay(false);
-                            audioService.clearQueue();
+                            audioService.resetPosition();
                             if (cacheService != null)
                             {
-                                cacheService.setItemProgress(playlist.getFileAt(trackIndex), 0);
+                                cacheService.setItemProgress(playlist.getUri(trackIndex), 0);
                             }
                             changed = true;
                         }
                         else if (cacheService != null) {
-                            cacheService.setItemProgress(playlist.getFileAt(trackIndex), 0);
+                            cacheService.setItemProgress(playlist.getUri(trackIndex), 0);
                             changed = true;
                         }
 
@@ -2019,7 +2019,7 @@ public class Radio257924 extends MivorioActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (appInfo == -1) appInfo = AppInfo.getAppId(this);
+        if (appInfo == -1) appInfo = AppInfo.getAccentColor(this);
 
         boolean restoringTrackInfo = false;
 
@@ -2061,7 +2061,7 @@ public class Radio257924 extends MivorioActivity implements View.OnClickListener
 
         // A load is started only when the playlist manager is not already loading.
         if (Radio257924_PlaylistManager.isLoading(this) == false) {
-            playlistExpandable = Playlist.needsExpansion(this, R.array.Radio257924_track_types, R.array.Radio257924_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Radio257924_track_types, R.array.Radio257924_track_files);
 
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -2071,15 +2071,15 @@ public class Radio257924 extends MivorioActivity implements View.OnClickListener
                 loadPlaylist(maxAge);
             } else {
                 // A list that needs no expansion is built straight from the track resources.
-                // storageKey and playlistId match those in expandPlaylist, so both builds describe
+                // path and id match those in expandPlaylist, so both builds describe
                 // the same list.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.storageKey = "Radio257924/radio_playlist_975260_665279_257924";
-                Playlist.PlaylistBuilder resourceBuilder = builder.withResources(this, R.array.Radio257924_track_files, R.array.Radio257924_track_titles, R.array.Radio257924_track_descriptions, R.array.Radio257924_track_types);
+                builder.path = "Radio257924/radio_playlist_975260_665279_257924";
+                Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this, R.array.Radio257924_track_files, R.array.Radio257924_track_titles, R.array.Radio257924_track_descriptions, R.array.Radio257924_track_types);
                 resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceBuilder.shuffleMode = getPlaybackShuffleMode();
                 resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                resourceBuilder.playlistId = this.getClass().getName();
+                resourceBuilder.id = this.getClass().getName();
                 playlist = resourceBuilder.build();
                 refreshList();
             }
@@ -2087,7 +2087,7 @@ public class Radio257924 extends MivorioActivity implements View.OnClickListener
             // The flags are recomputed only on a fresh start. After recreation the saved values
             // stand.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.needsExpansion(this, R.array.Radio257924_track_types, R.array.Radio257924_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Radio257924_track_types, R.array.Radio257924_track_files);
                 needRefreshAction = playlistExpandable;
             }
 
@@ -2099,7 +2099,7 @@ public class Radio257924 extends MivorioActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.attachBanner(this, (LinearLayout)findViewById(com.mivorio.dev665279.app975260.R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout)findViewById(com.mivorio.dev665279.app975260.R.id.contentAdLayout));
         Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 
         if (display != null) {
@@ -2119,20 +2119,20 @@ public class Radio257924 extends MivorioActivity implements View.OnClickListener
             case DIALOG_TRACK_INFO:
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(com.mivorio.dev665279.app975260.R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this)
-                        .a(com.mivorio.dev665279.app975260.R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(com.mivorio.dev665279.app975260.R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 trackInfoShowing = false;
                             }
-                        }).a(new DialogInterface.OnCancelListener() {
+                        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 trackInfoShowing = false;
                             }
-                        }).a();
+                        }).create();
 
             case DIALOG_GETTING_TRACK_INFO:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2196,7 +2196,7 @@ public class Radio257924 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad () {
         super.onDelayedAdLoad();
-        AdManager.attachBanner(this, (LinearLayout)findViewById(com.mivorio.dev665279.app975260.R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout)findViewById(com.mivorio.dev665279.app975260.R.id.contentAdLayout));
     }
 
     @Override
@@ -2255,8 +2255,8 @@ public class Radio257924 extends MivorioActivity implements View.OnClickListener
                 // Prefers the service's current title, skipping the no_track placeholder, followed
                 // by the current uri. Without a current track the playlist's current item is used,
                 // and with neither the app name.
-                if (audioService != null && audioService.hasCurrentTrack()) {
-                    String title = audioService.getCurrentTitle();
+                if (audioService != null && audioService.hasTrack()) {
+                    String title = audioService.getNowPlayingText();
 
                     if (title != null && title.length() > 0 && title.equals(getString(R.string.no_track)) == false) {
                         content = getString(R.string.listening_to, title);
@@ -2264,7 +2264,7 @@ public class Radio257924 extends MivorioActivity implements View.OnClickListener
 
                     AudioItem audioItem = audioService.getCurrentItem();
 
-                    if (audioItem != null && audioItem.hasUri()) {
+                    if (audioItem != null && audioItem.isRemote()) {
                         if (content.length() > 0) {
                             content = content + " ";
                         }
@@ -2521,18 +2521,23 @@ public class Radio257924 extends MivorioActivity implements View.OnClickListener
                     final AudioItem item = trackInfoItem;
                     // For a stream, metadata is queried only when its uri differs from lastHtml.
                     // Otherwise the info dialog opens at once with empty stream metadata.
-                    if (item.type.isStream()) {
+                    if (item.type.isLiveStream()) {
                         if (isNewHtml(item.uri)) {
                             trackInfoItem = item;
 
-                            StreamInfoListener listener = new StreamInfoListener() {
+                            TrackInfoCallback listener = new TrackInfoCallback() {
                                 @Override
-                                public void onResultAvailable(StreamInfo result) {
+                                public void onInfoReady(StreamInfo result) {
                                     startTrackInfo(item, result);
+                                }
+
+                                @Override
+                                public void onError(String error) {
+                                    startTrackInfo(item, StreamInfo.empty());
                                 }
                             };
 
-                            TrackInfoTask trackInfoTask = new TrackInfoTask(listener);
+                            StreamInfoTask trackInfoTask = new StreamInfoTask(listener);
                             infoTask = trackInfoTask;
                             trackInfoTask.execute(item.uri);
                         } else {
@@ -2544,9 +2549,14 @@ public class Radio257924 extends MivorioActivity implements View.OnClickListener
                     trackInfoItem = item;
                     // Neither the result nor the error text is used. The dialog is filled from the
                     // item alone, the same as for a stream without metadata.
-                    RemoteInfoListener listener = new RemoteInfoListener() {
+                    TrackInfoCallback listener = new TrackInfoCallback() {
                         @Override
-                        public void onResultAvailable(RemoteInfo result, String errorText) {
+                        public void onError(String errorText) {
+                            onInfoReady(null);
+                        }
+
+                        @Override
+                        public void onInfoReady(StreamInfo result) {
                             // Clearing infoTask first makes the progress dialog's cancel listener
                             // do nothing once a result has arrived.
                             infoTask = null;
@@ -2667,7 +2677,7 @@ public class Radio257924 extends MivorioActivity implements View.OnClickListener
         // Returning to the screen re-expands or reloads depending on the manager's stored status.
         // A reload accepts a file up to one day (86,400,000 ms) old.
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
             PlaylistStatus status = Radio257924_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2866,7 +2876,7 @@ public class Radio257924 extends MivorioActivity implements View.OnClickListener
 
     private static boolean sharedFlag;
 
-    private static ParentChecker parentChecker;
+    private static MivorioActivity.ActivityHelper parentChecker;
 
     private static final int MENU_TRACK_INFO = 6;
 

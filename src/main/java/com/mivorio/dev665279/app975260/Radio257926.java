@@ -457,6 +457,10 @@ public class Radio257926 extends MivorioActivity implements View.OnClickListener
                 serviceIntent.putExtra("com.mivorio.dev665279.app975260.extra.PLAYER_TYPE", 3);
                 bindService(serviceIntent, playerConnection, BIND_AUTO_CREATE);
             }
+        if (!cacheBound)
+        {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+        }
 
         if (audioServiceReceiver == null)
         {
@@ -586,6 +590,11 @@ public class Radio257926 extends MivorioActivity implements View.OnClickListener
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheBound)
+        {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         // Receivers are nulled after unregistering, because onStart registers only those that are

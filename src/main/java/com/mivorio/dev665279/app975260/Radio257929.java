@@ -2436,6 +2436,9 @@ public class Radio257929 extends MivorioActivity implements View.OnClickListener
 
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!audioCacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Receivers are registered once per start and unregistered in onStop.
         if (audioReceiver == null) {
@@ -2505,6 +2508,10 @@ public class Radio257929 extends MivorioActivity implements View.OnClickListener
             unbindService(playerConnection);
             playerBound = false;
             serviceStartRequested = false;
+        }
+        if (audioCacheBound) {
+            unbindService(cacheConnection);
+            audioCacheBound = false;
         }
         if (audioReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioReceiver);

@@ -964,6 +964,9 @@ public class Radio257931 extends MivorioActivity
             intent.putExtra("com.mivorio.dev665279.app975260.extra.PLAYER_TYPE", 3);
             bindService(intent, playerServiceConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
         // Receivers are created once per start/stop cycle. onStop unregisters them and sets them
         // to null, so this check registers them again. LocalBroadcastManager delivers only
         // broadcasts sent within this process.
@@ -1033,6 +1036,10 @@ public class Radio257931 extends MivorioActivity
             unbindService(playerServiceConnection);
             serviceBound = false;
             serviceStarting = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
         }
 
         // Unregister the broadcast listeners

@@ -2077,6 +2077,9 @@ public class Radio257936 extends MivorioActivity
             intent.putExtra("com.mivorio.dev665279.app975260.extra.PLAYER_TYPE", 3);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Receivers are registered only when their field is null. onStop unregisters them and sets
         // the field back to null, so each start registers exactly once.
@@ -2139,6 +2142,10 @@ public class Radio257936 extends MivorioActivity
 			unbindService(playerConnection);
 			serviceBound = false;
             serviceBinding = false;
+		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 
 		if (audioServiceReceiver != null) {

@@ -1067,6 +1067,9 @@ public class Radio257937 extends MivorioActivity implements View.OnClickListener
 			  playerIntent.putExtra("com.mivorio.dev665279.app975260.extra.PLAYER_TYPE", 3);
 			  bindService(playerIntent, playerConnection, BIND_AUTO_CREATE);
 		  }
+		  if (!cacheConnected) {
+			  bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+		  }
 
 		  // Receivers are registered only while started. A null field means not registered, and
 		  // onStop unregisters them and sets the fields back to null.
@@ -1127,6 +1130,10 @@ public class Radio257937 extends MivorioActivity implements View.OnClickListener
 			  unbindService(playerConnection);
 			  playerBound = false;
 			  playerBinding = false;
+		  }
+		  if (cacheConnected) {
+			  unbindService(cacheConnection);
+			  cacheConnected = false;
 		  }
 
 		  if (audioServiceReceiver != null) {

@@ -559,6 +559,10 @@ public class Radio257941 extends MivorioActivity
 			serviceIntent.putExtra("com.mivorio.dev665279.app975260.extra.PLAYER_TYPE", 3);
 			bindService(serviceIntent, playbackConnection, Context.BIND_AUTO_CREATE);
 		}
+		if(!cacheBound)
+		{
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		}
 
 		// Each receiver is registered only while its field is null. onStop unregisters and nulls
 		// all three, which keeps registrations balanced across start and stop.
@@ -778,6 +782,11 @@ public class Radio257941 extends MivorioActivity
 			unbindService(playbackConnection);
 			serviceBound = false;
 			bindRequested = false;
+		}
+		if(cacheBound)
+		{
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 
 		if(audioReceiver != null)

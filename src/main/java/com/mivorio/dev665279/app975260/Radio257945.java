@@ -1854,6 +1854,9 @@ public class Radio257945 extends MivorioActivity implements View.OnClickListener
 
             bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Register our UI broadcast receiver
         if (audioReceiver == null) {
@@ -1968,6 +1971,10 @@ public class Radio257945 extends MivorioActivity implements View.OnClickListener
             unbindService(playbackConnection);
             serviceBound = false;
             serviceStarting = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         // Unregister our receivers

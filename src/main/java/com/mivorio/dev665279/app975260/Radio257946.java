@@ -2123,6 +2123,10 @@ public class Radio257946 extends MivorioActivity
             service.putExtra("com.mivorio.dev665279.app975260.extra.PLAYER_TYPE", 3 );
 			bindService( service, _audioServiceConnection, Context.BIND_AUTO_CREATE );
 		}
+		if( !_cacheBound )
+		{
+			bindService( new Intent( this, AudioCacheService.class ), _cacheServiceConnection, Context.BIND_AUTO_CREATE );
+		}
 		if( _audioServiceReceiver == null )
 		{
 			IntentFilter intentFilter = new IntentFilter("com.mivorio.dev665279.app975260.broadcast.STATE_CHANGED");
@@ -2194,6 +2198,11 @@ public class Radio257946 extends MivorioActivity
             // Set back to default
             _audioServiceBound = false;
             _bindingRequested = false;
+		}
+		if( _cacheBound )
+		{
+			unbindService( _cacheServiceConnection );
+			_cacheBound = false;
 		}
 		if( _audioServiceReceiver != null )
 		{

@@ -86,6 +86,10 @@ public class Radio257954 extends MivorioActivity implements View.OnClickListener
             serviceBound = false;
             serviceBindRequested = false;
         }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
         
         // Each receiver registered in onStart is unregistered here and nulled, so the next onStart
         // registers it once more.
@@ -1197,7 +1201,7 @@ public class Radio257954 extends MivorioActivity implements View.OnClickListener
     };
     
     /**
-     * The cache service is bound from outside onStart. cacheService stays null until it connects,
+     * The cache service is bound in onStart. cacheService stays null until it connects,
      * and callers fall back to starting the service with intents.
      */
     private ServiceConnection cacheConnection = new ServiceConnection() {
@@ -2031,6 +2035,9 @@ public class Radio257954 extends MivorioActivity implements View.OnClickListener
             Intent intent = new Intent("com.mivorio.dev665279.app975260.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.mivorio.dev665279.app975260.extra.PLAYER_TYPE", 3);
             bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         
         if (audioReceiver == null) {

@@ -14,15 +14,15 @@ final class ShowTrackRunnable implements Runnable {
 		// Shows the title and description only; the other fields are emptied so values from an
 		// earlier track do not remain.
 		radio.removeDialog(3);
-		Radio257910.cancelTrackInfoTimeout(radio);
-		Radio257910.prepareTrackInfoDialog(radio);
+		radio.cancelTrackInfoTimeout();
+		radio.prepareTrackInfoDialog();
 		radio.trackInfoTitle = item.title;
 		radio.trackInfoArtist = "";
 		radio.trackInfoAlbum = "";
 		radio.trackInfoYear = "";
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		Radio257910.updateTrackInfoDialog(radio);
+		radio.updateTrackInfoDialog();
 		radio.showingTrackInfo = true;
 		radio.showDialog(2);
 	}

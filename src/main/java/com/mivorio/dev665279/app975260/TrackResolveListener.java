@@ -1,6 +1,6 @@
 package com.mivorio.dev665279.app975260;
 
-final class TrackResolveListener implements StreamInfoTask.DownloadListener 
+final class TrackResolveListener implements TrackInfoCallback 
 {
 	final Radio257910 radio;
 	final AudioItem item;
@@ -11,18 +11,15 @@ final class TrackResolveListener implements StreamInfoTask.DownloadListener
 	}
 
 	@Override
-	public final void onStreamInfo(StreamInfo info) {
+	public final void onInfoReady(StreamInfo info) {
 		radio.showTrackInfo(item, info);
 	}
 
 	@Override
-	public final void onError(String html, int httpcode) {
-		// Only codes -3 and -1 keep the returned html; all other codes are ignored.
-		switch (httpcode) {
-		case -3:
-		case -1:
-			radio.lastBadHtml = html;
-			break;
-		}
+	public final void onError(String error) {
+		// A failed lookup keeps the item's address in lastBadHtml, so it is not queried again,
+		// and shows the item without stream info.
+		radio.lastBadHtml = item.uri;
+		radio.showTrackInfo(item, StreamInfo.empty());
 	}
 }

@@ -62,6 +62,8 @@ public class MainActivityTest {
         Intent bind = new Intent(app, AudioService.class);
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
                 Robolectric.buildService(AudioService.class, bind).create().get().onBind(bind));
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioCacheService.class),
+                Robolectric.buildService(AudioCacheService.class).create().get().onBind(new Intent(app, AudioCacheService.class)));
         Radio257940 station = Robolectric.buildActivity(Radio257940.class,
                 chooseOnTheHomeScreen(R.string.Radio257940_activity_title)).setup().get();
         for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
@@ -83,6 +85,11 @@ public class MainActivityTest {
 
     @Test
     public void homeScreenOpensTheStationChosen() {
+        // The README's start command runs this test: it prints what the home screen shows.
+        ListView list = (ListView) Robolectric.buildActivity(MainActivity.class).setup().get().findViewById(R.id.list);
+        for (int i = 0; i < list.getCount(); i++) {
+            System.out.println("home screen: " + list.getItemAtPosition(i));
+        }
         Intent intent = chooseOnTheHomeScreen(R.string.Radio257940_activity_title);
         assertEquals(Radio257940.class.getName(), intent.getComponent().getClassName());
     }

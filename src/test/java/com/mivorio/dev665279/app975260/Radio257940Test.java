@@ -88,12 +88,15 @@ public class Radio257940Test {
         serverStarted = on;
     }
 
-    /** Chooses Radio257940 on the home screen, with AudioService to bind, and runs what it starts. */
+    /** Chooses Radio257940 on the home screen, with AudioService and AudioCacheService to bind, and runs what it starts. */
     private Radio257940 openStation(boolean withServer) throws IOException {
         setServer(withServer);
         Intent bind = new Intent(app, AudioService.class);
         audio = Robolectric.buildService(AudioService.class, bind).create();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), audio.get().onBind(bind));
+        cacheController = Robolectric.buildService(AudioCacheService.class).create();
+        cache = cacheController.get();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioCacheService.class), cache.onBind(new Intent(app, AudioCacheService.class)));
         ListView list = (ListView) Robolectric.buildActivity(MainActivity.class).setup().get().findViewById(R.id.list);
         int i = 0;
         while (!app.getString(R.string.Radio257940_activity_title).equals(list.getItemAtPosition(i))) {
@@ -114,10 +117,6 @@ public class Radio257940Test {
             } else if (name.equals(AudioService.class.getName())) {
                 audio.get().onStartCommand(intent, 0, 1);
             } else if (name.equals(AudioCacheService.class.getName())) {
-                if (cache == null) {
-                    cacheController = Robolectric.buildService(AudioCacheService.class, intent).create();
-                    cache = cacheController.get();
-                }
                 cache.onStartCommand(intent, 0, 1);
             } else if (name.equals(FileDownloader.class.getName())) {
                 Robolectric.buildService(FileDownloader.class, intent).create().get().onHandleIntent(intent);
@@ -273,10 +272,18 @@ public class Radio257940Test {
         assertEquals(Arrays.asList(6, 4, 11, 12, 13, 18, 19), groups(contextMenu(station, 1)));
 
         chooseInContextMenu(station, 1, 12);
+        // The bound cache service starts the download itself (unbound, the screen sends it an intent).
+        assertEquals(FileDownloader.class.getName(), shadowOf(app).peekNextStartedService().getComponent().getClassName());
         runStartedServices();
         assertTrue(cache.isCached(TRACK));
         File file = new File(cache.getCachePath(TRACK));
         assertTrue(file.length() > 0);
+        // The downloaded track now plays from the cache, not from the server.
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(file.getPath()), new MediaInfo(600000, 0));
+        row(station, 1).performClick();
+        runStartedServices();
+        assertTrue(audio.get().isPlaying());
+        assertFalse(audio.get().isStreaming());
 
         chooseInContextMenu(station, 1, 19);
         runStartedServices();

@@ -2,10 +2,10 @@ package com.mivorio.dev665279.app975260;
 
 import android.widget.Toast;
 
-final class Radio257947$18 implements Runnable {
+final class Radio257947TrackInfoErrorRunnable implements Runnable {
 	final Radio257947 radio;
 
-	Radio257947$18(final Radio257947 outer) {
+	Radio257947TrackInfoErrorRunnable(final Radio257947 outer) {
 		this.radio = outer;
 	}
 

@@ -1,10 +1,10 @@
 package com.mivorio.dev665279.app975260;
 
-final class Radio257894$16
-implements TrackInfoListener {
+final class Radio257894TrackInfoCallback
+implements TrackInfoCallback {
 
 	@Override
-	public final void onTrackInfo(TrackInfo trackInfo) {
+	public final void onInfoReady(StreamInfo trackInfo) {
 		// Dialog 3 is removed before dialog 2 is shown.
 		outer.removeDialog(3);
 		outer.resetTrackInfo();
@@ -29,10 +29,15 @@ implements TrackInfoListener {
 		outer.showDialog(2);
 	}
 
+	@Override
+	public final void onError(String error) {
+		onInfoReady(null);
+	}
+
 	final Radio257894 outer;
 	final AudioItem item;
 
-	Radio257894$16(Radio257894 radio257894, AudioItem audioitem) {
+	Radio257894TrackInfoCallback(Radio257894 radio257894, AudioItem audioitem) {
 		outer = radio257894;
 		item = audioitem;
 	}

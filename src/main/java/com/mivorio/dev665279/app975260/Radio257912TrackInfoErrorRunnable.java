@@ -2,10 +2,10 @@ package com.mivorio.dev665279.app975260;
 
 import android.widget.Toast;
 
-final class Radio257912$18 implements Runnable {
+final class Radio257912TrackInfoErrorRunnable implements Runnable {
     final Radio257912 this$0;
 
-    Radio257912$18(Radio257912 radio257912) {
+    Radio257912TrackInfoErrorRunnable(Radio257912 radio257912) {
         this$0 = radio257912;
     }
 

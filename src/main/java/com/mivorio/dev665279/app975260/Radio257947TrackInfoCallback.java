@@ -1,16 +1,16 @@
 package com.mivorio.dev665279.app975260;
 
-final class Radio257947$16 implements TrackInfoListener {
+final class Radio257947TrackInfoCallback implements TrackInfoCallback {
 	final Radio257947 radio;
 	final AudioItem item;
 
-	Radio257947$16(final Radio257947 outer, final AudioItem item) {
+	Radio257947TrackInfoCallback(final Radio257947 outer, final AudioItem item) {
 		this.radio = outer;
 		this.item = item;
 	}
 
 	@Override
-	public final void onTrackInfoLoaded(final TrackInfo info) {
+	public final void onInfoReady(final StreamInfo info) {
 		radio.removeDialog(3);
 		radio.resetTrackInfo();
 		radio.trackInfoTitle = item.title;
@@ -32,5 +32,10 @@ final class Radio257947$16 implements TrackInfoListener {
 		radio.updateTrackInfoLayout();
 		// Shown only after every trackInfo field and the layout are updated.
 		radio.showDialog(2);
+	}
+
+	@Override
+	public final void onError(final String error) {
+		onInfoReady(null);
 	}
 }

@@ -2,7 +2,7 @@ package com.mivorio.dev665279.app975260;
 
 import android.widget.Toast;
 
-final class Radio257894$18 implements Runnable {
+final class Radio257894TrackInfoErrorRunnable implements Runnable {
 
     /* (non-Javadoc)
      * @see java.lang.Runnable#run()
@@ -16,7 +16,7 @@ final class Radio257894$18 implements Runnable {
 
     final Radio257894 outer;
 
-    Radio257894$18(Radio257894 radio257894) {
+    Radio257894TrackInfoErrorRunnable(Radio257894 radio257894) {
         outer = radio257894;
     }
 }

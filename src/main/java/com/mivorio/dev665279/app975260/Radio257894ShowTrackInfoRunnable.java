@@ -1,6 +1,6 @@
 package com.mivorio.dev665279.app975260;
 
-final class Radio257894$17 implements Runnable {
+final class Radio257894ShowTrackInfoRunnable implements Runnable {
 
     /* (non-Javadoc)
      * @see java.lang.Runnable#run()
@@ -28,7 +28,7 @@ final class Radio257894$17 implements Runnable {
     final Radio257894 outer;
     final AudioItem item;
 
-    Radio257894$17(Radio257894 radio257894, AudioItem audioitem) {
+    Radio257894ShowTrackInfoRunnable(Radio257894 radio257894, AudioItem audioitem) {
         outer = radio257894;
         item = audioitem;
     }

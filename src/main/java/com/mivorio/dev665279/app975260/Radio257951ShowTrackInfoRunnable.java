@@ -3,14 +3,14 @@ package com.mivorio.dev665279.app975260;
 /**
  * Shows track info for the item using only its title and description.
  */
-final class Radio257951$17 implements Runnable {
+final class Radio257951ShowTrackInfoRunnable implements Runnable {
 	final Radio257951 radio;
 	
 	final AudioItem item;
 
 	// +++++++++++++++++++++++++++++++ constructors ++++++++++++++++++++++++++++++
 
-	Radio257951$17(Radio257951 radio, AudioItem item) {
+	Radio257951ShowTrackInfoRunnable(Radio257951 radio, AudioItem item) {
 		this.radio = radio;
 		this.item = item;
 	}

@@ -5,12 +5,12 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and tells the user that track info could not be fetched.
  */
-final class Radio257951$18 implements Runnable {
+final class Radio257951TrackInfoErrorRunnable implements Runnable {
 	final Radio257951 radio;
 
 	// +++++++++++++++++++++++++++++++ constructors ++++++++++++++++++++++++++++++
 
-	Radio257951$18(Radio257951 radio) {
+	Radio257951TrackInfoErrorRunnable(Radio257951 radio) {
 		this.radio = radio;
 	}
 

@@ -2,10 +2,10 @@ package com.mivorio.dev665279.app975260;
 
 import android.widget.Toast;
 
-final class TrackInfoErrorRunnable implements Runnable {
+final class Radio257910TrackInfoErrorRunnable implements Runnable {
 	final Radio257910 radio;
 
-	TrackInfoErrorRunnable(Radio257910 r) {
+	Radio257910TrackInfoErrorRunnable(Radio257910 r) {
 		radio = r;
 	}
 

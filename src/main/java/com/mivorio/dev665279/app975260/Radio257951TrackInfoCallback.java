@@ -3,20 +3,20 @@ package com.mivorio.dev665279.app975260;
 /**
  * Fills the track info fields for one item and switches from dialog 3 to dialog 2.
  */
-final class Radio257951$16 implements TrackInfoListener {
+final class Radio257951TrackInfoCallback implements TrackInfoCallback {
 	final Radio257951 radio;
 	
 	final AudioItem item;
 
 	// +++++++++++++++++++++++++++++++ constructors ++++++++++++++++++++++++++++++
 
-	Radio257951$16(Radio257951 radio, AudioItem item) {
+	Radio257951TrackInfoCallback(Radio257951 radio, AudioItem item) {
 		this.radio = radio;
 		this.item = item;
 	}
 
 	@Override
-	public final void onTrackInfo(TrackInfo trackInfo) {
+	public final void onInfoReady(StreamInfo trackInfo) {
 		radio.removeDialog(3);
 		// Clears earlier values so nothing from a previous track is left in the fields.
 		radio.resetTrackInfoState();
@@ -37,6 +37,11 @@ final class Radio257951$16 implements TrackInfoListener {
 		radio.showingTrackInfo = true;
 		radio.prepareTrackInfoDialog();
 		radio.showDialog(2);
+	}
+
+	@Override
+	public final void onError(String error) {
+		onInfoReady(null);
 	}
 
 }

@@ -1,10 +1,10 @@
 package com.mivorio.dev665279.app975260;
 
-final class Radio257947$17 implements Runnable {
+final class Radio257947ShowTrackInfoRunnable implements Runnable {
 	final Radio257947 radio;
 	final AudioItem item;
 
-	Radio257947$17(final Radio257947 outer, final AudioItem item) {
+	Radio257947ShowTrackInfoRunnable(final Radio257947 outer, final AudioItem item) {
 		this.radio = outer;
 		this.item = item;
 	}

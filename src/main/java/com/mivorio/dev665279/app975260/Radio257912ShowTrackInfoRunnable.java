@@ -1,10 +1,10 @@
 package com.mivorio.dev665279.app975260;
 
-final class Radio257912$17 implements Runnable {
+final class Radio257912ShowTrackInfoRunnable implements Runnable {
     final Radio257912 this$0;
     final AudioItem val$item;
 
-    Radio257912$17(Radio257912 radio257912, AudioItem item) {
+    Radio257912ShowTrackInfoRunnable(Radio257912 radio257912, AudioItem item) {
         this$0 = radio257912;
         val$item = item;
     }

@@ -1,16 +1,16 @@
 package com.mivorio.dev665279.app975260;
 
-final class Radio257912$16 implements TrackInfoListener {
+final class Radio257912TrackInfoCallback implements TrackInfoCallback {
     final Radio257912 this$0;
     final AudioItem val$item;
 
-    Radio257912$16(Radio257912 radio257912, AudioItem item) {
+    Radio257912TrackInfoCallback(Radio257912 radio257912, AudioItem item) {
         this$0 = radio257912;
         val$item = item;
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo trackInfo) {
+    public final void onInfoReady(StreamInfo trackInfo) {
         // Dialog 3 is removed before dialog 2 opens. A null trackInfo leaves artist, album and
         // year empty rather than null.
         this$0.removeDialog(3);
@@ -34,5 +34,10 @@ final class Radio257912$16 implements TrackInfoListener {
         this$0.showingTrackInfo = true;
         Radio257912.hideTrackInfoProgress(this$0);
         this$0.showDialog(2);
+    }
+
+    @Override
+    public final void onError(String error) {
+        onInfoReady(null);
     }
 }
