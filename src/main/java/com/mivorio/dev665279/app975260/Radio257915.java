@@ -2359,6 +2359,10 @@ public class Radio257915 extends MivorioActivity
             serviceIntent.putExtra("com.mivorio.dev665279.app975260.extra.PLAYER_TYPE", 3);
             bindService(serviceIntent, playerConnection, Context.BIND_AUTO_CREATE);
             }
+        if (!cacheBound)
+            {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            }
         if (audioServiceReceiver == null)
             {
             final IntentFilter receiverFilter = new IntentFilter("com.mivorio.dev665279.app975260.broadcast.STATE_CHANGED");
@@ -2531,6 +2535,11 @@ public class Radio257915 extends MivorioActivity
             unbindService(playerConnection);
             bound = false;
             bindStarted = false;
+            }
+        if (cacheBound)
+            {
+            unbindService(cacheConnection);
+            cacheBound = false;
             }
 
         if (audioServiceReceiver != null)

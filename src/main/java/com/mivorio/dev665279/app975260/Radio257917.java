@@ -675,8 +675,8 @@ public class Radio257917 extends MivorioActivity
                     break;
                 }
                 case 13: {
-                    // Cancelling works only while the cache service is bound. Otherwise control falls
-                    // to the end, and the event is still reported as handled.
+                    // Cancelling works only while the cache service is bound. Otherwise control
+                    // falls to the end, and the event is still reported as handled.
                     if (playlist != null && audioCacheService != null) {
                         AudioItem audioItem = playlist.getItem(id);
                         if (audioItem != null) {
@@ -1582,6 +1582,9 @@ public class Radio257917 extends MivorioActivity
             intent.putExtra("com.mivorio.dev665279.app975260.extra.PLAYER_TYPE", 3);
             bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Each receiver is registered only when its field is null. onStop unregisters it and nulls
         // the field, so registrations stay paired.
@@ -1648,6 +1651,10 @@ public class Radio257917 extends MivorioActivity
             unbindService(playbackConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioReceiver != null) {

@@ -1540,7 +1540,8 @@ public class Radio257920 extends MivorioActivity
                             if ( (pendingTrack == null) || !pendingTrack.isSameAs(item) )
                                 return;
 
-                            // The item shown carries the file's title tag; tags have no description.
+                            // The item shown carries the file's title tag; tags carry no
+                            // description.
                             AudioItem metadataItem = new AudioItem(item.uri, tags.title, "", item.type);
 
                             // Empty metadata fields fall back to the playlist's title and
@@ -3269,6 +3270,9 @@ public class Radio257920 extends MivorioActivity
                 intent.putExtra("com.mivorio.dev665279.app975260.extra.PLAYER_TYPE", 3);
                 bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
             }
+            if (!cacheBound) {
+                bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+            }
 
             // Receivers are registered once per start and removed in onStop(), so no broadcasts
             // arrive while stopped.
@@ -3346,6 +3350,10 @@ public class Radio257920 extends MivorioActivity
                 unbindService(audioServiceConnection);
                 serviceBound = false;
                 serviceBinding = false;
+            }
+            if (cacheBound) {
+                unbindService(cacheServiceConnection);
+                cacheBound = false;
             }
 
             if (audioReceiver != null) {

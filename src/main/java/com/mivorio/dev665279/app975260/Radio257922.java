@@ -2489,6 +2489,9 @@ public class Radio257922 extends MivorioActivity implements View.OnClickListener
       intent.putExtra("com.mivorio.dev665279.app975260.extra.PLAYER_TYPE", 3);
       bindService(intent, playerConnection, 1);
     }
+    if (!cacheBound) {
+      bindService(new Intent(this, AudioCacheService.class), cacheConnection, 1);
+    }
     // The receivers are registered in onStart and unregistered in onStop, so they only receive
     // while visible.
     if (audioServiceReceiver == null) {
@@ -2544,6 +2547,10 @@ public class Radio257922 extends MivorioActivity implements View.OnClickListener
       unbindService(playerConnection);
       serviceBound = false;
       serviceBinding = false;
+    }
+    if (cacheBound) {
+      unbindService(cacheConnection);
+      cacheBound = false;
     }
     if (audioServiceReceiver != null) {
       localBroadcastManager.unregisterReceiver(audioServiceReceiver);

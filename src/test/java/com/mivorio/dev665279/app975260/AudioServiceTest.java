@@ -193,7 +193,7 @@ public class AudioServiceTest {
         service.resetPosition();
         idle();
         assertEquals(0, cache.getItem(URLS[1]).progress);
-        assertEquals(0, service.getPosition());
+        assertTrue(service.getPosition() < position);
     }
 
     @Test

@@ -62,8 +62,10 @@ public class MainActivityTest {
         Intent bind = new Intent(app, AudioService.class);
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
                 Robolectric.buildService(AudioService.class, bind).create().get().onBind(bind));
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioCacheService.class),
-                Robolectric.buildService(AudioCacheService.class).create().get().onBind(new Intent(app, AudioCacheService.class)));
+        // The screen binds AudioCacheService with this intent; its other binds get AudioService.
+        Intent cacheBind = new Intent(app, AudioCacheService.class);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(cacheBind, new ComponentName(app, AudioCacheService.class),
+                Robolectric.buildService(AudioCacheService.class, cacheBind).create().get().onBind(cacheBind));
         Radio257940 station = Robolectric.buildActivity(Radio257940.class,
                 chooseOnTheHomeScreen(R.string.Radio257940_activity_title)).setup().get();
         for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {

@@ -94,9 +94,11 @@ public class Radio257940Test {
         Intent bind = new Intent(app, AudioService.class);
         audio = Robolectric.buildService(AudioService.class, bind).create();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), audio.get().onBind(bind));
-        cacheController = Robolectric.buildService(AudioCacheService.class).create();
+        // The screen binds AudioCacheService with this intent; its other binds get AudioService.
+        Intent cacheBind = new Intent(app, AudioCacheService.class);
+        cacheController = Robolectric.buildService(AudioCacheService.class, cacheBind).create();
         cache = cacheController.get();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioCacheService.class), cache.onBind(new Intent(app, AudioCacheService.class)));
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(cacheBind, new ComponentName(app, AudioCacheService.class), cache.onBind(cacheBind));
         ListView list = (ListView) Robolectric.buildActivity(MainActivity.class).setup().get().findViewById(R.id.list);
         int i = 0;
         while (!app.getString(R.string.Radio257940_activity_title).equals(list.getItemAtPosition(i))) {
@@ -116,7 +118,8 @@ public class Radio257940Test {
                 Robolectric.buildIntentService(Radio257940_PlaylistManager.class, intent).create().handleIntent();
             } else if (name.equals(AudioService.class.getName())) {
                 audio.get().onStartCommand(intent, 0, 1);
-            } else if (name.equals(AudioCacheService.class.getName())) {
+            } else if (name.equals(AudioCacheService.class.getName()) && intent.getAction() != null) {
+                // Robolectric lists the screen's bind too (no action); the system starts nothing for it.
                 cache.onStartCommand(intent, 0, 1);
             } else if (name.equals(FileDownloader.class.getName())) {
                 Robolectric.buildService(FileDownloader.class, intent).create().get().onHandleIntent(intent);
@@ -285,8 +288,9 @@ public class Radio257940Test {
         assertTrue(audio.get().isPlaying());
         assertFalse(audio.get().isStreaming());
 
+        // The bound cache service deletes it itself, in a task that reports on the main thread.
         chooseInContextMenu(station, 1, 19);
-        runStartedServices();
+        idle();
         assertFalse(cache.isCached(TRACK));
         assertFalse(file.exists());
     }

@@ -17,8 +17,8 @@ import java.util.Collection;
 import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
@@ -46,13 +46,13 @@ public class StationScreensTest {
         this.station = station;
     }
 
-    @BeforeClass
-    public static void startRadioServer() throws Exception {
+    @Before
+    public void startRadioServer() throws Exception {
         RadioServer.start(8765);
     }
 
-    @AfterClass
-    public static void stopRadioServer() {
+    @After
+    public void stopRadioServer() {
         RadioServer.stop();
     }
 
@@ -72,8 +72,10 @@ public class StationScreensTest {
         Intent bind = new Intent(app, AudioService.class);
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
                 Robolectric.buildService(AudioService.class, bind).create().get().onBind(bind));
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioCacheService.class),
-                Robolectric.buildService(AudioCacheService.class).create().get().onBind(new Intent(app, AudioCacheService.class)));
+        // The screen binds AudioCacheService with this intent; its other binds get AudioService.
+        Intent cacheBind = new Intent(app, AudioCacheService.class);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(cacheBind, new ComponentName(app, AudioCacheService.class),
+                Robolectric.buildService(AudioCacheService.class, cacheBind).create().get().onBind(cacheBind));
         @SuppressWarnings("unchecked")
         Activity screen = Robolectric.buildActivity((Class<? extends Activity>) Class.forName(started.getComponent().getClassName()), started).setup().get();
         // An expandable list comes from the station's PlaylistManager, through the radio server.
