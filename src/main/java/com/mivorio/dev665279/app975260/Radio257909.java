@@ -1374,6 +1374,9 @@ public class Radio257909 extends MivorioActivity implements View.OnClickListener
         this.recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
+        if (stationId == -1) {
+            stationId = AppInfo.getAccentColor(this);
+        }
 
         boolean getTrackInfo = false;
         if (savedInstanceState != null) {

@@ -623,6 +623,9 @@ public class Radio257921 extends MivorioActivity implements View.OnClickListener
         // Set the layout manager
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
+        if (stationId == -1) {
+            stationId = AppInfo.getAccentColor(this);
+        }
 
         boolean gettingTrackInfo = false;
 

@@ -1516,6 +1516,9 @@ public class Radio257923 extends MivorioActivity implements View.OnClickListener
 		listView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         listView.setLayoutManager(layoutManager);
+        if (selectedIndex == -1) {
+            selectedIndex = AppInfo.getAccentColor(this);
+        }
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean(BUNDLE_KEY_SHOWING_TRACK_INFO);
             lastBadHtml = savedInstanceState.getString(BUNDLE_KEY_LAST_BAD_HTML);

@@ -1572,6 +1572,9 @@ public class Radio257945 extends MivorioActivity implements View.OnClickListener
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
+        if (fallbackTitleId == -1) {
+            fallbackTitleId = AppInfo.getAccentColor(this);
+        }
 
         boolean showingTrackInfo = false;
         if (savedInstanceState != null) {

@@ -1,6 +1,7 @@
 package com.mivorio.dev665279.app975260;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -9,6 +10,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
+import android.view.Menu;
 import android.widget.ListView;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -24,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenu;
 import stubs.RadioServer;
 
 /** Every station screen the manifest declares opens from the home screen and lists its playlist. */
@@ -94,5 +97,13 @@ public class StationScreensTest {
         // Each playlist file entry of the stand-in names one stream, so the rows match the entries.
         assertEquals(files.length, recycler.getAdapter().getItemCount());
         assertEquals("Live", ((PlaylistAdapter) recycler.getAdapter()).getItem(0).title);
+
+        // Share sends "Listening to ..." as text.
+        Menu menu = new RoboMenu(screen);
+        screen.onCreateOptionsMenu(menu);
+        screen.onOptionsItemSelected(menu.findItem(R.id.share));
+        Intent share = shadowOf(app).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).startsWith("Listening to "));
     }
 }
