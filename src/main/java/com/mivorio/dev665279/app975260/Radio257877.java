@@ -2172,6 +2172,7 @@ public class Radio257877 extends MivorioActivity implements View.OnClickListener
             audioCacheService.switchFile("audio_cache.dat");
             audioCacheService.requestLoad("Radio257877_cache.dat");
             autoStartsPlayback();
+            startCacheSync();
         }
 
         @Override
@@ -2254,6 +2255,17 @@ public class Radio257877 extends MivorioActivity implements View.OnClickListener
         return false;
     }
 
+    // Checks the cache records of the playlist's items against the files on disk, in place of a
+    // check that is still running
+    private void startCacheSync() {
+        if (cacheSyncTask != null) {
+            cacheSyncTask.cancel(true);
+        }
+        cacheSyncTask = new CacheSyncTask();
+        cacheSyncTask.activity = this;
+        cacheSyncTask.execute();
+    }
+
     private boolean isNewHtml(String url) {
         // A null url is never new, so a stream without a uri skips the lookup.
         return url != null && !url.equals(lastBadHtml);
@@ -2281,6 +2293,9 @@ public class Radio257877 extends MivorioActivity implements View.OnClickListener
                     radio.playlist.shuffleMode = shuffleMode;
                     syncPlaylist(radio.playlist);
                     bindPlaylistToList();
+                    if (cacheBound) {
+                        startCacheSync();
+                    }
                     // After a plain load the state is saved here. The expanded branch below does
                     // not save, because refreshPlaylist asks the manager to save after expanding.
                     savePlaylistState();

@@ -207,6 +207,7 @@ public class Radio257879 extends MivorioActivity implements View.OnClickListener
             cacheBound = true;
             audioCacheService.switchFile("audio_cache.dat");
             audioCacheService.requestLoad("Radio257879_cache.dat");
+            startCacheSync();
         }
 
         @Override
@@ -2175,6 +2176,17 @@ public class Radio257879 extends MivorioActivity implements View.OnClickListener
         return Playlist.RepeatMode.OFF;
     }
 
+    // Checks the cache records of the playlist's items against the files on disk, in place of a
+    // check that is still running
+    private void startCacheSync() {
+        if (cacheTask != null) {
+            cacheTask.cancel(true);
+        }
+        cacheTask = new CacheSyncTask();
+        cacheTask.activity = this;
+        cacheTask.execute();
+    }
+
     private boolean isCachedFilePresent(String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0
                 && new File(audioCacheService.getCachePath(fileName)).exists();
@@ -2332,6 +2344,9 @@ public class Radio257879 extends MivorioActivity implements View.OnClickListener
                     Radio257879.this.playlist.shuffleMode = shuffleState;
                     setPlaylistFromReceiver(Radio257879.this.playlist);
                     refreshList();
+                    if (cacheBound) {
+                        startCacheSync();
+                    }
                     // Saved straight after loading so the file reflects the modes just applied.
                     savePlaylist();
                     // The service receives the new playlist again here even if

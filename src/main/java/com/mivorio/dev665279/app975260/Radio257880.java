@@ -1517,6 +1517,19 @@ public class Radio257880 extends MivorioActivity implements View.OnClickListener
                 && new File(this.audioCacheService.getCachePath(path)).exists();
     }
 
+    /**
+     * Checks the cache records of the playlist's items against the files on disk, in place of a
+     * check that is still running.
+     */
+    private void startCacheSync() {
+        if (cacheSyncTask != null) {
+            cacheSyncTask.cancel(true);
+        }
+        cacheSyncTask = new CacheSyncTask();
+        cacheSyncTask.activity = this;
+        cacheSyncTask.execute();
+    }
+
     private void loadPlaylist(long expireTime) {
         Intent intent = new Intent("com.mivorio.dev665279.app975260.Radio257880.PlaylistManager.action.LOAD", null,
                 this,
@@ -2193,6 +2206,7 @@ public class Radio257880 extends MivorioActivity implements View.OnClickListener
             // The cache file is switched before the load is requested.
             Radio257880.this.audioCacheService.switchFile(Radio257880.AUDIO_CACHE_FILE);
             Radio257880.this.audioCacheService.requestLoad("Radio257880_cache.dat");
+            Radio257880.this.startCacheSync();
         }
 
         @Override
@@ -2498,6 +2512,9 @@ public class Radio257880 extends MivorioActivity implements View.OnClickListener
                     Radio257880.this.playlist.shuffleMode = shuffleMode;
                     Radio257880.this.syncServicePlaylist(Radio257880.this.playlist);
                     Radio257880.this.refreshList();
+                    if (Radio257880.this.cacheServiceBound) {
+                        Radio257880.this.startCacheSync();
+                    }
                     // After a load the playlist is written back through the manager.
                     Radio257880.this.savePlaylist();
                     if (playerIdentical) {

@@ -1715,6 +1715,19 @@ public class Radio257881 extends MivorioActivity implements
     }
 
     /**
+     * Checks the cache records of the playlist's items against the files on disk, in place of a
+     * check that is still running.
+     */
+    private void startCacheSync() {
+        if (null != syncTask) {
+            syncTask.cancel(true);
+        }
+        syncTask = new CacheSyncTask();
+        syncTask.activity = this;
+        syncTask.execute();
+    }
+
+    /**
      * True only when the cache service is bound, a file name is given and a file exists at its
      * cache path.
      */
@@ -2118,6 +2131,7 @@ public class Radio257881 extends MivorioActivity implements
             cacheBound = true;
             audioCacheService.switchFile("audio_cache.dat");
             audioCacheService.requestLoad("Radio257881_cache.dat");
+            startCacheSync();
         }
 
         @Override
@@ -2298,6 +2312,9 @@ public class Radio257881 extends MivorioActivity implements
                     syncWithServicePlaylist(playlist);
 
                     refreshList();
+                    if (cacheBound) {
+                        startCacheSync();
+                    }
 
                     // A loaded playlist is written back so the saved file matches the modes and
                     // index just applied.

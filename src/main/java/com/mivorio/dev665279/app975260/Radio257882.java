@@ -252,6 +252,9 @@ public class Radio257882 extends MivorioActivity
           syncPlaylistWithService(playlist);
 
           refreshPlaylistView();
+          if (cacheBound) {
+            startCacheSync();
+          }
           // The loaded list is saved straight away. The PLAYLIST_EXPANDED branch does not save,
           // because expandPlaylist asks the manager to save after expanding.
           savePlaylist();
@@ -475,6 +478,7 @@ public class Radio257882 extends MivorioActivity
       cacheBound = true;
       audioCache.switchFile("audio_cache.dat");
       audioCache.requestLoad(PLAYLISTNAME + "_cache.dat");
+      startCacheSync();
     }
 
     @Override
@@ -2341,6 +2345,18 @@ public class Radio257882 extends MivorioActivity
   private boolean isCacheFileExisting(String path) {
     return audioCache != null && path != null && path.length() > 0
         && new File(audioCache.getCachePath(path)).exists();
+  }
+
+  /**
+   * Checks the cache records of the playlist's items against the files on disk, in place of a
+   * check that is still running.
+   */
+  private void startCacheSync() {
+    if (syncTask != null) {
+      syncTask.cancel(true);
+    }
+    syncTask = new CacheSyncTask(this);
+    syncTask.execute();
   }
 
   /**

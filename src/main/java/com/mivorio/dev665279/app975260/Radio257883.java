@@ -2399,6 +2399,17 @@ public class Radio257883
         }
     }
 
+    // Checks the cache records of the playlist's items against the files on disk, in place of a
+    // check that is still running
+    private void startCacheSync() {
+        if (syncTask != null) {
+            syncTask.cancel(true);
+        }
+        syncTask = new CacheSyncTask();
+        syncTask.activity = this;
+        syncTask.execute();
+    }
+
     // Hands the freshly loaded playlist to the audio service, keeping the
     // current track position when the service already plays the same list.
     private void syncServicePlaylist(Playlist newPlaylist) {
@@ -2538,6 +2549,7 @@ public class Radio257883
 
             cacheService.switchFile(CACHE_FILE_NAME);
             cacheService.requestLoad("Radio257883_cache.dat");
+            startCacheSync();
         }
 
         public final void onServiceDisconnected(ComponentName className) {
@@ -2773,6 +2785,9 @@ public class Radio257883
                     syncServicePlaylist(playlist);
 
                     refreshPlaylistView();
+                    if (cacheBound) {
+                        startCacheSync();
+                    }
 
                     // The freshly loaded list is written back through the playlist manager
                     // straight after it is adopted.

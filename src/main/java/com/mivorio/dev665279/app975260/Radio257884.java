@@ -187,6 +187,7 @@ public class Radio257884 extends MivorioActivity implements View.OnClickListener
             // The cache file names are set each time the connection comes up.
             audioCacheService.switchFile("audio_cache.dat");
             audioCacheService.requestLoad("Radio257884_cache.dat");
+            startCacheSync();
         }
 
         @Override
@@ -547,6 +548,19 @@ public class Radio257884 extends MivorioActivity implements View.OnClickListener
     private boolean cachedFileExists(String path) {
         return audioCacheService != null && path != null && path.length() > 0
                 && new File(audioCacheService.getCachePath(path)).exists();
+    }
+
+    /**
+     * Checks the cache records of the playlist's items against the files on disk, in place of a
+     * check that is still running.
+     */
+    private void startCacheSync() {
+        if (cacheTask != null) {
+            cacheTask.cancel(true);
+        }
+        cacheTask = new CacheSyncTask();
+        cacheTask.activity = this;
+        cacheTask.execute();
     }
 
     /**
@@ -2344,6 +2358,9 @@ public class Radio257884 extends MivorioActivity implements View.OnClickListener
                     playlist.shuffleMode = shuffleMode;
                     syncServicePlaylist(playlist);
                     updatePlaylistView();
+                    if (cacheBound) {
+                        startCacheSync();
+                    }
                     savePlaylist();
                     if (updateService != 0) {
                         audioService.setPlaylist(playlist);

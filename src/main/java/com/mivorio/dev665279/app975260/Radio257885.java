@@ -471,6 +471,19 @@ public class Radio257885 extends MivorioActivity
     }
 
     /**
+     * Checks the cache records of the playlist's items against the files on disk, in place of a
+     * check that is still running.
+     */
+    private void startCacheSync() {
+        if (playlistTask != null) {
+            playlistTask.cancel(true);
+        }
+        playlistTask = new CacheSyncTask();
+        playlistTask.activity = this;
+        playlistTask.execute();
+    }
+
+    /**
      * False when the cache service is missing or the file name is empty; otherwise checks that the
      * cached file exists on disk.
      */
@@ -678,6 +691,9 @@ public class Radio257885 extends MivorioActivity
                     // inside refreshList see the index carried over from the service.
                     syncServicePlaylist(playlist);
                     refreshList();
+                    if (audioCacheBound) {
+                        startCacheSync();
+                    }
                     // Only the load path saves right away; the expand path relies on the
                     // SAVE_AFTER_EXPANDING extra sent by expandPlaylist.
                     savePlaylist();
@@ -2675,6 +2691,7 @@ public class Radio257885 extends MivorioActivity
             audioCacheBound = true;
             audioCacheService.switchFile("audio_cache.dat");
             audioCacheService.requestLoad("Radio257885_cache.dat");
+            startCacheSync();
         }
 
         @Override

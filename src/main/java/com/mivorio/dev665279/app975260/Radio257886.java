@@ -219,6 +219,9 @@ public class Radio257886 extends MivorioActivity
                     playlist.shuffleMode = shuffleMode;
                     syncPlaylistWithService(playlist);
                     updateAdapter();
+                    if (cacheBound) {
+                        startCacheSync();
+                    }
                     // Only the loaded branch saves here. The expanded branch below does not,
                     // because refreshPlaylist already asks the manager to save after expanding.
                     savePlaylist();
@@ -577,6 +580,7 @@ public class Radio257886 extends MivorioActivity
             cacheBound = true;
             audioCacheService.switchFile("audio_cache.dat");
             audioCacheService.requestLoad("Radio257886_cache.dat");
+            startCacheSync();
         }
 
         @Override
@@ -882,6 +886,19 @@ public class Radio257886 extends MivorioActivity
     private boolean cacheFileExists(String path) {
         return audioCacheService != null && path != null && path.length() > 0
                 && new File(audioCacheService.getCachePath(path)).exists();
+    }
+
+    /**
+     * Checks the cache records of the playlist's items against the files on disk, in place of a
+     * check that is still running.
+     */
+    private void startCacheSync() {
+        if (cacheSyncTask != null) {
+            cacheSyncTask.cancel(true);
+        }
+        cacheSyncTask = new CacheSyncTask();
+        cacheSyncTask.activity = this;
+        cacheSyncTask.execute();
     }
 
     /**

@@ -430,6 +430,17 @@ public class Radio257887 extends MivorioActivity
                 && new File(audioCacheService.getCachePath(path)).exists();
     }
 
+    // Checks the cache records of the playlist's items against the files on disk, in place of a
+    // check that is still running
+    private void startCacheSync() {
+        if (cacheStatusTask != null) {
+            cacheStatusTask.cancel(true);
+        }
+        cacheStatusTask = new CacheStatusTask();
+        cacheStatusTask.activity = this;
+        cacheStatusTask.execute();
+    }
+
     private void showConfirmDialog(String message,
                                    DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
         new android.support.v7.app.AlertDialog.Builder(Radio257887.this)
@@ -525,6 +536,7 @@ public class Radio257887 extends MivorioActivity
             audioCacheBound = true;
             audioCacheService.switchFile("audio_cache.dat");
             audioCacheService.requestLoad(CACHE_FILENAME);
+            startCacheSync();
         }
 
         @Override
@@ -2359,6 +2371,9 @@ public class Radio257887 extends MivorioActivity
                     playlist.shuffleMode = shuffleMode;
                     syncServicePlaylist(playlist);
                     refreshPlaylistView();
+                    if (audioCacheBound) {
+                        startCacheSync();
+                    }
                     savePlaylist();
                     if (shareWithService) {
                         audioService.setPlaylist(playlist);

@@ -1726,6 +1726,17 @@ public class Radio257888 extends MivorioActivity implements View.OnClickListener
 		}
 	}
 
+	// Checks the cache records of the playlist's items against the files on disk, in place of a
+	// check that is still running
+	private void startCacheSync() {
+		if(cacheSyncTask != null) {
+			cacheSyncTask.cancel(true);
+		}
+		cacheSyncTask = new CacheSyncTask();
+		cacheSyncTask.activity = this;
+		cacheSyncTask.execute();
+	}
+
 	// Hands the given playlist to the service, keeping the service's current track selected
 	private void syncServicePlaylist(Playlist newPlaylist) {
 		// Hands the given playlist to the service, with its current track preserved. A playlist
@@ -2180,6 +2191,7 @@ public class Radio257888 extends MivorioActivity implements View.OnClickListener
 			cacheServiceBound = true;
 			audioCacheService.switchFile("audio_cache.dat");
 			audioCacheService.requestLoad("Radio257888_cache.dat");
+			startCacheSync();
 		}
 
 		@Override
@@ -2659,6 +2671,9 @@ public class Radio257888 extends MivorioActivity implements View.OnClickListener
 					playlist.shuffleMode = shuffleMode;
 					syncServicePlaylist(playlist);
 					refreshPlaylistView();
+					if(cacheServiceBound) {
+						startCacheSync();
+					}
 					// A loaded playlist is written back at once. The expanded case below skips
 					// this because expandPlaylist asked the manager to save after expanding.
 					savePlaylist();

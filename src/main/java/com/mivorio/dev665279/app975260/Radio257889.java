@@ -186,6 +186,7 @@ PlaylistAdapter.TrackMenuListener {
             Radio257889.this.cacheServiceBound = true;
             Radio257889.this.cacheService.switchFile("audio_cache.dat");
             Radio257889.this.cacheService.requestLoad("Radio257889_cache.dat");
+            Radio257889.this.startCacheSync();
         }
 
         @Override
@@ -1173,6 +1174,19 @@ PlaylistAdapter.TrackMenuListener {
      */
     private boolean isCachedFileAvailable(String fileName) {
         return this.cacheService != null && fileName != null && fileName.length() > 0 && new File(this.cacheService.getCachePath(fileName)).exists();
+    }
+
+    /**
+     * Checks the cache records of the playlist's items against the files on disk, in place of a
+     * check that is still running.
+     */
+    private void startCacheSync() {
+        if (this.cacheSyncTask != null) {
+            this.cacheSyncTask.cancel(true);
+        }
+        this.cacheSyncTask = new CacheSyncTask();
+        this.cacheSyncTask.host = this;
+        this.cacheSyncTask.execute();
     }
 
     /**
@@ -2290,6 +2304,9 @@ PlaylistAdapter.TrackMenuListener {
                     Radio257889.this.playlist.shuffleMode = shuffleMode;
                     Radio257889.this.syncServicePlaylist(Radio257889.this.playlist);
                     Radio257889.this.updatePlaylistView();
+                    if (Radio257889.this.cacheServiceBound) {
+                        Radio257889.this.startCacheSync();
+                    }
                     Radio257889.this.savePlaylist();
                     if (bl) {
                         Radio257889.this.audioService.setPlaylist(Radio257889.this.playlist);

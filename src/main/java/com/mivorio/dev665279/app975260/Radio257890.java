@@ -171,6 +171,7 @@ public class Radio257890 extends MivorioActivity implements View.OnClickListener
             // requested; keep the order.
             audioCacheService.switchFile("audio_cache.dat");
             audioCacheService.requestLoad("Radio257890_cache.dat");
+            startCacheSync();
         }
 
         @Override
@@ -635,6 +636,19 @@ public class Radio257890 extends MivorioActivity implements View.OnClickListener
      */
     private boolean isCachedFilePresent(String path) {
         return audioCacheService != null && path != null && path.length() > 0 && new File(audioCacheService.getCachePath(path)).exists();
+    }
+
+    /**
+     * Checks the cache records of the playlist's items against the files on disk, in place of a
+     * check that is still running.
+     */
+    private void startCacheSync() {
+        if (this.cacheSyncTask != null) {
+            this.cacheSyncTask.cancel(true);
+        }
+        this.cacheSyncTask = new CacheSyncTask();
+        this.cacheSyncTask.owner = this;
+        this.cacheSyncTask.execute();
     }
 
     /**
@@ -2579,6 +2593,9 @@ public class Radio257890 extends MivorioActivity implements View.OnClickListener
                     // shows it and checks auto-play.
                     updateServicePlaylist(playlist);
                     updateAdapter();
+                    if (cacheBound) {
+                        startCacheSync();
+                    }
                     savePlaylist();
                     // The service is switched to the new object only if it had no playlist or held
                     // the old one. An unrelated service playlist is kept.

@@ -186,6 +186,7 @@ public class Radio257891 extends MivorioActivity implements View.OnClickListener
                 cacheBound = true;
                 cacheService.switchFile("audio_cache.dat");
                 cacheService.requestLoad("Radio257891_cache.dat");
+                startCacheSync();
             }
 
             @Override
@@ -484,6 +485,17 @@ public class Radio257891 extends MivorioActivity implements View.OnClickListener
 
     private boolean isCachedFilePresent(String fileName) {
         return this.cacheService != null && fileName != null && fileName.length() > 0 && new File(this.cacheService.getCachePath(fileName)).exists();
+    }
+
+    // Checks the cache records of the playlist's items against the files on disk, in place of a
+    // check that is still running
+    private void startCacheSync() {
+        if (this.loadTask != null) {
+            this.loadTask.cancel(true);
+        }
+        this.loadTask = new CacheSyncTask();
+        this.loadTask.activity = this;
+        this.loadTask.execute();
     }
 
     private boolean isNewHtml(String url) {
@@ -1285,7 +1297,7 @@ public class Radio257891 extends MivorioActivity implements View.OnClickListener
                                 AudioItem selected = this.playlist.getItem(itemId);
                                 if (selected != null) {
                                     if (this.cacheService != null) {
-                                        this.cacheService.deleteFile(selected.uri);
+                                        this.cacheService.deleteCachedFile(selected.uri);
                                         return true;
                                     }
 
@@ -2114,6 +2126,9 @@ public class Radio257891 extends MivorioActivity implements View.OnClickListener
                     playlist.shuffleMode = shuffleMode;
                     setPlaylistInService(playlist);
                     refreshList();
+                    if (cacheBound) {
+                        startCacheSync();
+                    }
                     savePlaylist();
                     if (updateService) {
                         audioService.setPlaylist(playlist);

@@ -1140,6 +1140,8 @@ public class Radio257892
             Radio257892.this.audioCacheService.switchFile("audio_cache.dat");
 
             Radio257892.this.audioCacheService.requestLoad("Radio257892_cache.dat");
+
+            Radio257892.this.startCacheSync();
         }
 
         public void onServiceDisconnected(ComponentName name) {
@@ -2113,6 +2115,9 @@ public class Radio257892
                     Radio257892.this.playlist.shuffleMode = shuffleMode;
                     Radio257892.this.syncServicePlaylist(Radio257892.this.playlist);
                     Radio257892.this.updatePlaylistView();
+                    if (Radio257892.this.audioCacheBound) {
+                        Radio257892.this.startCacheSync();
+                    }
                     // A freshly loaded list is saved back at once, which renews the saved copy.
                     Radio257892.this.savePlaylist();
 
@@ -2957,6 +2962,19 @@ public class Radio257892
                 && fileName != null
                 && fileName.length() > 0
                 && new File(this.audioCacheService.getCachePath(fileName)).exists();
+    }
+
+    /**
+     * Checks the cache records of the playlist's items against the files on disk, in place of a
+     * check that is still running.
+     */
+    private void startCacheSync() {
+        if (this.cacheSyncTask != null) {
+            this.cacheSyncTask.cancel(true);
+        }
+        this.cacheSyncTask = new CacheSyncTask();
+        this.cacheSyncTask.activity = this;
+        this.cacheSyncTask.execute();
     }
 
     /**

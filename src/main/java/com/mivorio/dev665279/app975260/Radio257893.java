@@ -705,6 +705,20 @@ public class Radio257893 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
+     * Checks the cache records of the playlist's items against the files on disk, in place of a
+     * check that is still running.
+     */
+    private void startCacheSync()
+    {
+        if (cacheTask != null) {
+            cacheTask.cancel(true);
+        }
+        cacheTask = new CacheSyncTask();
+        cacheTask.activity = this;
+        cacheTask.execute();
+    }
+
+    /**
      * When the service already holds a playlist, its selected track and playback state are carried
      * into the newly loaded list, so the list highlights what is actually playing.
      */
@@ -899,6 +913,9 @@ public class Radio257893 extends MivorioActivity implements View.OnClickListener
                 syncWithService(playlist);
 
                 refreshPlaylistView();
+                if (cacheBound) {
+                    startCacheSync();
+                }
                 // Once a playlist has been initialized, save it for next time
                 savePlaylist();
 
@@ -1059,6 +1076,7 @@ public class Radio257893 extends MivorioActivity implements View.OnClickListener
             cacheBound = true;
             audioCacheService.switchFile("audio_cache.dat");
             audioCacheService.requestLoad("Radio257893_cache.dat");
+            startCacheSync();
         }
 
         @Override
@@ -2158,7 +2176,7 @@ public class Radio257893 extends MivorioActivity implements View.OnClickListener
                     if (audioItem != null) {
                         String downloadPath = audioItem.uri;
                         if (audioCacheService != null) {
-                            audioCacheService.deleteFile(downloadPath);
+                            audioCacheService.deleteCachedFile(downloadPath);
                             return true;
                         }
                         Intent deleteIntent = new Intent("com.mivorio.dev665279.app975260.AudioCache.action.DELETE",

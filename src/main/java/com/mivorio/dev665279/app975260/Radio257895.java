@@ -982,6 +982,9 @@ public class Radio257895 extends MivorioActivity implements View.OnClickListener
 
 					syncServicePlaylist(playlist);
 					refreshPlaylistView();
+					if (cacheBound) {
+						startCacheSync();
+					}
 					savePlaylist();
 
 
@@ -1071,6 +1074,7 @@ public class Radio257895 extends MivorioActivity implements View.OnClickListener
 			audioCacheService.switchFile("audio_cache.dat");
 			audioCacheService.requestLoad("Radio257895_cache.dat");
 			extDebug();
+			startCacheSync();
 		}
 
 		@Override
@@ -2266,6 +2270,17 @@ public class Radio257895 extends MivorioActivity implements View.OnClickListener
 	private boolean cachedFileExists(String fileName) {
 		return audioCacheService != null && fileName != null && fileName.length() > 0
 				&& new File(audioCacheService.getCachePath(fileName)).exists();
+	}
+
+	// Checks the cache records of the playlist's items against the files on disk, in place of a
+	// check that is still running
+	private void startCacheSync() {
+		if (cacheSyncTask != null) {
+			cacheSyncTask.cancel(true);
+		}
+		cacheSyncTask = new CacheSyncTask();
+		cacheSyncTask.radio = this;
+		cacheSyncTask.execute();
 	}
 
 	private void expandPlaylist() {

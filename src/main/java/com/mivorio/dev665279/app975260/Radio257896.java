@@ -317,6 +317,7 @@ public class Radio257896 extends MivorioActivity implements View.OnClickListener
 			cacheBound = true;
 			audioCacheService.switchFile("audio_cache.dat");
 			audioCacheService.requestLoad("Radio257896_cache.dat");
+			startCacheSync();
 		}
 
 		@Override
@@ -773,6 +774,19 @@ public class Radio257896 extends MivorioActivity implements View.OnClickListener
 	}
 
 
+	// Checks the cache records of the playlist's items against the files on disk, in place of a
+	// check that is still running
+	private void startCacheSync()
+	{
+		if (infoTask != null) {
+			infoTask.cancel(true);
+		}
+		infoTask = new CacheSyncTask();
+		infoTask.activity = this;
+		infoTask.execute();
+	}
+
+
 	/**
 	 * True only for a non-null url that differs from lastBadHtml.
 	 */
@@ -975,7 +989,7 @@ public class Radio257896 extends MivorioActivity implements View.OnClickListener
 					AudioItem audioItem = playlist.getItem(position);
 					if (audioItem != null) {
 						if (audioCacheService != null) {
-							audioCacheService.deleteFile(audioItem.uri);
+							audioCacheService.deleteCachedFile(audioItem.uri);
 						} else {
 							Intent downloadIntent = new Intent("com.mivorio.dev665279.app975260.AudioCache.action.DELETE", null,
 									getApplicationContext(), AudioCacheService.class);
@@ -2492,6 +2506,9 @@ public class Radio257896 extends MivorioActivity implements View.OnClickListener
 					playlist.shuffleMode = shuffleMode;
 					syncServicePlaylist(playlist);
 					refreshPlaylistView();
+					if (cacheBound) {
+						startCacheSync();
+					}
 					savePlaylist();
 					if (updateServicePlaylist) {
 						audioService.setPlaylist(playlist);

@@ -249,6 +249,7 @@ public class Radio257897 extends MivorioActivity implements View.OnClickListener
             cacheBound = true;
             cacheService.switchFile("audio_cache.dat");
             cacheService.requestLoad("Radio257897_cache.dat");
+            startCacheSync();
         }
 
         @Override
@@ -627,6 +628,17 @@ public class Radio257897 extends MivorioActivity implements View.OnClickListener
     private boolean isCachedFilePresent(String fileName) {
         return cacheService != null && fileName != null && fileName.length() > 0
                 && new File(cacheService.getCachePath(fileName)).exists();
+    }
+
+    // Checks the cache records of the playlist's items against the files on disk, in place of a
+    // check that is still running
+    private void startCacheSync() {
+        if (cacheSyncTask != null) {
+            cacheSyncTask.cancel(true);
+        }
+        cacheSyncTask = new CacheSyncTask();
+        cacheSyncTask.activity = this;
+        cacheSyncTask.execute();
     }
 
     /**
@@ -2605,6 +2617,9 @@ public class Radio257897 extends MivorioActivity implements View.OnClickListener
                     restorePlaybackState(playlist);
 
                     refreshAdapter();
+                    if (cacheBound) {
+                        startCacheSync();
+                    }
                     // The loaded playlist is written back at once; the EXPANDED branch below does
                     // not, since its request asked the manager to save.
                     savePlaylist();

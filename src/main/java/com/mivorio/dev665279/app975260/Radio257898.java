@@ -1085,6 +1085,8 @@ public class Radio257898
             Radio257898.this.audioCacheService.switchFile("audio_cache.dat");
 
             Radio257898.this.audioCacheService.requestLoad("Radio257898_cache.dat");
+
+            Radio257898.this.startCacheSync();
         }
 
         public void onServiceDisconnected(ComponentName name) {
@@ -2058,6 +2060,9 @@ public class Radio257898
                     Radio257898.this.playlist.shuffleMode = shuffleMode;
                     Radio257898.this.syncServicePlaylist(Radio257898.this.playlist);
                     Radio257898.this.updatePlaylistView();
+                    if (Radio257898.this.audioCacheBound) {
+                        Radio257898.this.startCacheSync();
+                    }
                     // A freshly loaded list is saved back at once, which renews the saved copy.
                     Radio257898.this.savePlaylist();
 
@@ -2902,6 +2907,17 @@ public class Radio257898
                 && fileName != null
                 && fileName.length() > 0
                 && new File(this.audioCacheService.getCachePath(fileName)).exists();
+    }
+
+    // Checks the cache records of the playlist's items against the files on disk, in place of a
+    // check that is still running
+    private void startCacheSync() {
+        if (this.cacheSyncTask != null) {
+            this.cacheSyncTask.cancel(true);
+        }
+        this.cacheSyncTask = new CacheSyncTask();
+        this.cacheSyncTask.activity = this;
+        this.cacheSyncTask.execute();
     }
 
     /**

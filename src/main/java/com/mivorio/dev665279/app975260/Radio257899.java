@@ -1949,6 +1949,19 @@ public class Radio257899 extends MivorioActivity implements
 				&& new File( audioCacheService.getCachePath( fileName ) ).exists();
 	}
 
+	// Checks the cache records of the playlist's items against the files on disk, in place of a
+	// check that is still running
+	private void startCacheSync()
+	{
+		if( cacheSyncTask != null )
+		{
+			cacheSyncTask.cancel( true );
+		}
+		cacheSyncTask = new CacheSyncTask();
+		cacheSyncTask.radio = this;
+		cacheSyncTask.execute();
+	}
+
 	private void startRefreshIndicator()
 	{
 		// If the menu item does not exist yet, the request is recorded, and onCreateOptionsMenu
@@ -2788,6 +2801,10 @@ public class Radio257899 extends MivorioActivity implements
 					playlist.shuffleMode = shuffle;
 					syncServicePlaylist( playlist );
 					updateList();
+					if( cacheBound )
+					{
+						startCacheSync();
+					}
 					// The freshly loaded playlist is written back at once.
 					savePlaylist();
 					if( wasPlayingQueue )
@@ -3056,6 +3073,7 @@ public class Radio257899 extends MivorioActivity implements
 			// radio's cache file.
 			audioCacheService.switchFile( "audio_cache.dat" );
 			audioCacheService.requestLoad( "Radio257899_cache.dat" );
+			startCacheSync();
 		}
 
 		@Override

@@ -2288,6 +2288,17 @@ public class Radio257901 extends MivorioActivity
         return manager == null || manager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
+    // Checks the cache records of the playlist's items against the files on disk, in place of a
+    // check that is still running
+    private void startCacheSync() {
+        if (cacheSyncTask != null) {
+            cacheSyncTask.cancel(true);
+        }
+        cacheSyncTask = new CacheSyncTask();
+        cacheSyncTask.radio = this;
+        cacheSyncTask.execute();
+    }
+
     // pushes the newly loaded playlist to the service, keeping its current track position
     private void syncPlaylistToService(Playlist newPlaylist) {
         if (audioService != null && newPlaylist != null) {
@@ -2623,6 +2634,7 @@ public class Radio257901 extends MivorioActivity
 
             audioCacheService.switchFile("audio_cache.dat");
             audioCacheService.requestLoad("Radio257901_cache.dat");
+            startCacheSync();
         }
 
         @Override
@@ -2817,6 +2829,10 @@ public class Radio257901 extends MivorioActivity
                     syncPlaylistToService(playlist);
 
                     setupAdapter();
+
+                    if (cacheBound) {
+                        startCacheSync();
+                    }
 
                     // A freshly loaded list is written straight back, so the file's age restarts
                     // from this load.

@@ -317,6 +317,7 @@ public class Radio257902 extends MivorioActivity implements
 			audioCacheService.switchFile("audio_cache.dat");
 			audioCacheService.requestLoad("Radio257902_cache.dat");
 			refreshCacheStatus();
+			startCacheSync();
 		}
 
 		@Override
@@ -1095,6 +1096,17 @@ public class Radio257902 extends MivorioActivity implements
 	private boolean isCacheFileAvailable(String fileName) {
 		return audioCacheService != null && fileName != null && fileName.length() > 0
 				&& new File(audioCacheService.getCachePath(fileName)).exists();
+	}
+
+	// Checks the cache records of the playlist's items against the files on disk, in place of a
+	// check that is still running
+	private void startCacheSync() {
+		if (cacheSyncTask != null) {
+			cacheSyncTask.cancel(true);
+		}
+		cacheSyncTask = new CacheSyncTask();
+		cacheSyncTask.owner = this;
+		cacheSyncTask.execute();
 	}
 
 	private void startBlinking() {
@@ -2415,6 +2427,9 @@ public class Radio257902 extends MivorioActivity implements
 					playlist.shuffleMode = shuffleMode;
 					syncServicePlaylist(playlist);
 					refreshPlaylistView();
+					if (cacheBound) {
+						startCacheSync();
+					}
 					// The merged list is written back so the file matches what is shown.
 					savePlaylist();
 					if (sameList) {

@@ -901,6 +901,17 @@ public class Radio257904 extends MivorioActivity
 		startService(intent);
 	}
 
+	// Checks the cache records of the playlist's items against the files on disk, in place of a
+	// check that is still running
+	private void startCacheSync() {
+		if (cacheTask != null) {
+			cacheTask.cancel(true);
+		}
+		cacheTask = new CacheSyncTask();
+		cacheTask.radio = this;
+		cacheTask.execute();
+	}
+
 	// Hands a freshly loaded playlist to the audio service, keeping the service's current track and state.
 	private void syncServicePlaylist(Playlist newPlaylist) {
 		if (audioService != null && newPlaylist != null) {
@@ -950,6 +961,7 @@ public class Radio257904 extends MivorioActivity
 			cacheBound = true;
 			audioCacheService.switchFile("audio_cache.dat");
 			audioCacheService.requestLoad("Radio257904_cache.dat");
+			startCacheSync();
 		}
 		@Override
 		public void onServiceDisconnected(ComponentName className) {
@@ -2311,6 +2323,9 @@ public class Radio257904 extends MivorioActivity
 					playlist.shuffleMode = shuffleMode;
 					syncServicePlaylist(playlist);
 					refreshPlaylistView();
+					if (cacheBound) {
+						startCacheSync();
+					}
 					// A loaded playlist is written back straight away, so the saved file reflects
 					// the modes set above.
 					savePlaylist();

@@ -324,6 +324,7 @@ public class Radio257905 extends MivorioActivity implements View.OnClickListener
 			audioCacheService
 					.requestLoad("Radio257905_cache.dat");
 			isCacheEnabled();
+			startCacheSync();
 		}
 
 		@Override
@@ -648,6 +649,17 @@ public class Radio257905 extends MivorioActivity implements View.OnClickListener
 		// A missing cache service or an empty name counts as absent.
 		return audioCacheService != null && id != null && id.length() > 0
 				&& new File(audioCacheService.getCachePath(id)).exists();
+	}
+
+	// Checks the cache records of the playlist's items against the files on disk, in place of a
+	// check that is still running
+	private void startCacheSync() {
+		if (cacheSyncTask != null) {
+			cacheSyncTask.cancel(true);
+		}
+		cacheSyncTask = new CacheSyncTask();
+		cacheSyncTask._parent = this;
+		cacheSyncTask.execute();
 	}
 
 	private boolean isDifferentFromLast(String uri) {
@@ -2477,6 +2489,9 @@ public class Radio257905 extends MivorioActivity implements View.OnClickListener
 					playlist.shuffleMode = shuffleMode;
 					syncServicePlaylist(playlist);
 					refreshPlaylistView();
+					if (cacheBound) {
+						startCacheSync();
+					}
 					// The loaded playlist is saved back right away.
 					savePlaylist();
 					if (isRunning) {

@@ -1126,6 +1126,10 @@ public class Radio257906 extends MivorioActivity
 					Radio257906.this.syncPlaylistWithService(Radio257906.this.playlist);
 					
 					Radio257906.this.refreshPlaylistView();
+					if (Radio257906.this.cacheBound)
+					{
+						Radio257906.this.startCacheSync();
+					}
 					// A loaded playlist is saved again from here. After an expansion the manager
 					// saves on its own, because SAVE_AFTER_EXPANDING is set in expandPlaylist.
 					Radio257906.this.savePlaylist();
@@ -2276,6 +2280,19 @@ public class Radio257906 extends MivorioActivity
 				new File(cacheService.getCachePath(fileName)).exists();
 	}
 	
+	// Checks the cache records of the playlist's items against the files on disk, in place of a
+	// check that is still running
+	private void startCacheSync()
+	{
+		if (cacheTask != null)
+		{
+			cacheTask.cancel(true);
+		}
+		cacheTask = new CacheSyncTask();
+		cacheTask.activity = this;
+		cacheTask.execute();
+	}
+	
 	/**
 	 * One Toast is reused, so quick messages replace each other instead of queueing.
 	 */
@@ -3400,6 +3417,7 @@ public class Radio257906 extends MivorioActivity
 			
 			String cacheFile = "Radio257906_cache.dat";
 			cacheService.requestLoad(cacheFile);
+			startCacheSync();
 		}
 		
 		@Override
@@ -3422,7 +3440,7 @@ public class Radio257906 extends MivorioActivity
 	  public void onError(String error) {
 		   infoTask = null;
 		   trackInfoItem = null;
-		   removeDialog(Radio257906.DIALOG_GETTING_TRACKINFO);
+		   onInfoReady(null);
 		}
 		
 		public void onInfoReady(final StreamInfo metadata)
@@ -3484,7 +3502,7 @@ public class Radio257906 extends MivorioActivity
     	public void onError(String error) {
 		    infoTask = null;
 		    trackInfoItem = null;
-		   	removeDialog(Radio257906.DIALOG_GETTING_TRACKINFO);
+		   	showTrackInfo(item, null);
 		}
     	
     	public void onInfoReady(StreamInfo result)

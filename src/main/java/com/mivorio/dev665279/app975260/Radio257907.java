@@ -560,6 +560,16 @@ public class Radio257907 extends MivorioActivity implements
 				&& new File(cacheService.getCachePath(fileName)).exists();
 	}
 
+	// Checks the cache records of the playlist's items against the files on disk, in place of a
+	// check that is still running
+	private void startCacheSync() {
+		if (syncTask != null) {
+			syncTask.cancel(true);
+		}
+		syncTask = new CacheSyncTask();
+		syncTask.execute();
+	}
+
 	/**
 	 * Used on API 23 and later when WRITE_SETTINGS is not granted. The positive button opens the
 	 * system settings screen with request code 50, and onActivityResult then continues with the
@@ -1234,6 +1244,9 @@ public class Radio257907 extends MivorioActivity implements
                     playlist.shuffleMode = shuffleMode;
                     syncPlaylistWithService(playlist);
                     refreshPlaylistView();
+                    if (cacheBound) {
+                        startCacheSync();
+                    }
                     // A freshly loaded playlist is written back to the JSON file straight away.
                     // The EXPANDED branch below does not save, since expandPlaylist already asked
                     // the manager to save after expanding.
@@ -2777,6 +2790,7 @@ public class Radio257907 extends MivorioActivity implements
 			cacheBound = true;
 			cacheService.switchFile("audio_cache.dat");
 			cacheService.requestLoad("Radio257907_cache.dat");
+			startCacheSync();
 		}
 	};
 	private CacheLoader cacheLoader;

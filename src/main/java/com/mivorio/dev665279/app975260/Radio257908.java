@@ -258,6 +258,7 @@ public class Radio257908 extends MivorioActivity implements View.OnClickListener
             // file.
             audioCacheService.switchFile("audio_cache.dat");
             audioCacheService.requestLoad(CACHE_FILENAME);
+            startCacheSync();
         }
 
         @Override
@@ -2457,6 +2458,17 @@ public class Radio257908 extends MivorioActivity implements View.OnClickListener
         showRefreshSpinner();
     }
 
+    // Checks the cache records of the playlist's items against the files on disk, in place of a
+    // check that is still running
+    private void startCacheSync() {
+        if (cacheTask != null) {
+            cacheTask.cancel(true);
+        }
+        cacheTask = new CacheSyncTask();
+        cacheTask.activity = this;
+        cacheTask.execute();
+    }
+
     // Brings the given playlist in line with the one held by the audio service and hands it over
     private void syncServicePlaylist(Playlist target) {
         if ((audioService != null) && (target != null)) {
@@ -2526,6 +2538,9 @@ public class Radio257908 extends MivorioActivity implements View.OnClickListener
                     // After loading, the list is synced with the service, redrawn and saved again.
                     syncServicePlaylist(playlist);
                     refreshList();
+                    if (cacheBound) {
+                        startCacheSync();
+                    }
 
                     // Save expanded playlist
                     savePlaylist();

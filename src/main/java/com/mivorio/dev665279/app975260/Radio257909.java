@@ -485,6 +485,7 @@ public class Radio257909 extends MivorioActivity implements View.OnClickListener
             cacheService.switchFile("audio_cache.dat");
             cacheService.requestLoad("Radio257909_cache.dat");
             isAutoPlayEnabled();
+            startCacheSync();
         }
 
         @Override
@@ -1183,6 +1184,9 @@ public class Radio257909 extends MivorioActivity implements View.OnClickListener
                     playlist.shuffleMode = shuffleMode;
                     inlineAttach(playlist);
                     updateTrackList();
+                    if (cacheBound) {
+                        startCacheSync();
+                    }
                     // Only the LOADED path saves here. The expand request is sent with
                     // SAVE_AFTER_EXPANDING, so that result is saved by the manager.
                     savePlaylist();
@@ -1467,6 +1471,17 @@ public class Radio257909 extends MivorioActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    }
+
+    // Checks the cache records of the playlist's items against the files on disk, in place of a
+    // check that is still running
+    private void startCacheSync() {
+        if (this.cacheSyncTask != null) {
+            this.cacheSyncTask.cancel(true);
+        }
+        this.cacheSyncTask = new CacheSyncTask();
+        this.cacheSyncTask.owner = this;
+        this.cacheSyncTask.execute();
     }
 
     /**

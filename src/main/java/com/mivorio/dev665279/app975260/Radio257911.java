@@ -98,6 +98,7 @@ public class Radio257911 extends MivorioActivity implements View.OnClickListener
 			// The shared cache file is selected before this screen's own cache file is requested.
 			audioCacheService.switchFile("audio_cache.dat");
 			audioCacheService.requestLoad("Radio257911_cache.dat");
+			startCacheSync();
 		}
 
 		@Override
@@ -137,6 +138,9 @@ public class Radio257911 extends MivorioActivity implements View.OnClickListener
 					mergeServicePlaylist(playlist);
 
 					updatePlaylistAdapter();
+					if (cacheBound) {
+						startCacheSync();
+					}
 					// Only a plain load is written back here. The expand request itself asks for
 					// SAVE_AFTER_EXPANDING, which is why the expanded branch below does not save.
 					savePlaylistFile();
@@ -205,6 +209,18 @@ public class Radio257911 extends MivorioActivity implements View.OnClickListener
 				}
 			}
 		}
+	}
+
+	// Checks the cache records of the playlist's items against the files on disk, in place of a
+	// check that is still running
+	private void startCacheSync()
+	{
+		if (cacheSyncTask != null) {
+			cacheSyncTask.cancel(true);
+		}
+		cacheSyncTask = new CacheSyncTask();
+		cacheSyncTask.activity = this;
+		cacheSyncTask.execute();
 	}
 
 	/* Hands the freshly loaded playlist to the audio service, keeping its current track when it is the same list */

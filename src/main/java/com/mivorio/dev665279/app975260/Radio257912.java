@@ -373,6 +373,9 @@ public class Radio257912 extends MivorioActivity implements View.OnClickListener
           playlist.shuffleMode = playOrder;
           syncPlaylist(playlist);
           refreshPlaylistView();
+          if (cacheBound) {
+            startCacheSync();
+          }
           // Only the LOADED path saves here. The expand request already asks the manager to save
           // after expanding.
           savePlaylist();
@@ -588,6 +591,7 @@ public class Radio257912 extends MivorioActivity implements View.OnClickListener
       // selected file.
       audioCacheService.switchFile("audio_cache.dat");
       audioCacheService.requestLoad("Radio257912_cache.dat");
+      startCacheSync();
     }
 
     @Override
@@ -1195,6 +1199,17 @@ public class Radio257912 extends MivorioActivity implements View.OnClickListener
       }
 
     });
+  }
+
+  // Checks the cache records of the playlist's items against the files on disk, in place of a
+  // check that is still running
+  private void startCacheSync() {
+    if (cacheTask != null) {
+      cacheTask.cancel(true);
+    }
+    cacheTask = new CacheSyncTask();
+    cacheTask.activity = this;
+    cacheTask.execute();
   }
 
   /**
@@ -1950,7 +1965,7 @@ public class Radio257912 extends MivorioActivity implements View.OnClickListener
           AudioItem audioItem1 = playlist.getItem(i);
           if (audioItem1 != null) {
             if (audioCacheService != null) {
-              audioCacheService.deleteFile(audioItem1.uri);
+              audioCacheService.deleteCachedFile(audioItem1.uri);
             } else {
               Intent deleteIntent = new Intent("com.mivorio.dev665279.app975260.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
               deleteIntent.putExtra("com.mivorio.dev665279.app975260.extra.FROM_URI", audioItem1.uri);

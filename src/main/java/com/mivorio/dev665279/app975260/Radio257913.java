@@ -215,6 +215,9 @@ public class Radio257913 extends MivorioActivity
                     // state before the adapter draws it and before it is saved.
                     syncWithServicePlaylist(playlist);
                     refreshAdapter();
+                    if (cacheBound) {
+                        startCacheSync();
+                    }
                     savePlaylist();
                     if (needSaving) {
                         audioService.setPlaylist(playlist);
@@ -498,6 +501,7 @@ public class Radio257913 extends MivorioActivity
             // service connects.
             cacheService.switchFile("audio_cache.dat");
             cacheService.requestLoad("Radio257913_cache.dat");
+            startCacheSync();
         }
 
         @Override
@@ -1126,6 +1130,17 @@ public class Radio257913 extends MivorioActivity
                 && fileName != null
                 && fileName.length() > 0
                 && new File(cacheService.getCachePath(fileName)).exists();
+    }
+
+    // Checks the cache records of the playlist's items against the files on disk, in place of a
+    // check that is still running
+    private void startCacheSync() {
+        if (cacheSyncTask != null) {
+            cacheSyncTask.cancel(true);
+        }
+        cacheSyncTask = new CacheSyncTask();
+        cacheSyncTask.activity = this;
+        cacheSyncTask.execute();
     }
 
     /**

@@ -221,6 +221,7 @@ public class Radio257914 extends MivorioActivity implements View.OnClickListener
             // activity's own name.
             audioCacheService.switchFile("audio_cache.dat");
             audioCacheService.requestLoad("Radio257914_cache.dat");
+            startCacheSync();
         }
 
         @Override
@@ -615,6 +616,19 @@ public class Radio257914 extends MivorioActivity implements View.OnClickListener
         // Needs the cache service to map the URI to a path. An unbound service, or a null or empty
         // URI, reports no file.
         return audioCacheService != null && uri != null && uri.length() > 0 && new File(audioCacheService.getCachePath(uri)).exists();
+    }
+
+    // Checks the cache records of the playlist's items against the files on disk, in place of a
+    // check that is still running
+    private void startCacheSync()
+    {
+        if (cacheSyncTask != null)
+        {
+            cacheSyncTask.cancel(true);
+        }
+        cacheSyncTask = new CacheSyncTask();
+        cacheSyncTask.activity = this;
+        cacheSyncTask.execute();
     }
 
     private boolean isUrlChanged(String url)
@@ -1698,7 +1712,7 @@ public class Radio257914 extends MivorioActivity implements View.OnClickListener
                     {
                         if (audioCacheService != null)
                         {
-                            audioCacheService.deleteFile(audioItem.uri);
+                            audioCacheService.deleteCachedFile(audioItem.uri);
                             return true;
                         }
                         Intent intent = new Intent("com.mivorio.dev665279.app975260.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -2787,6 +2801,10 @@ public class Radio257914 extends MivorioActivity implements View.OnClickListener
                     playlist.shuffleMode = shuffleMode;
                     syncServicePlaylist(playlist);
                     updateAdapter();
+                    if (cacheServiceBound)
+                    {
+                        startCacheSync();
+                    }
                     // Written back right after loading, with the repeat and order values just
                     // applied.
                     savePlaylist();

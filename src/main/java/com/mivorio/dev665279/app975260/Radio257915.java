@@ -286,6 +286,10 @@ public class Radio257915 extends MivorioActivity
                     Radio257915.this.playlist.shuffleMode = shuffleMode;
                     syncServicePlaylist(Radio257915.this.playlist);
                     updateAdapter();
+                    if (cacheBound)
+                        {
+                        startCacheSync();
+                        }
                     // The loaded list is written back through the manager.
                     savePlaylist();
                     // The service switches to the new list only if it had no playlist or was on
@@ -1122,6 +1126,7 @@ public class Radio257915 extends MivorioActivity
             // file.
             audioCacheService.switchFile("audio_cache.dat");
             audioCacheService.requestLoad("Radio257915_cache.dat");
+            startCacheSync();
             }
 
         @Override
@@ -1365,6 +1370,21 @@ public class Radio257915 extends MivorioActivity
             && fileName != null
             && fileName.length() > 0
             && new File(audioCacheService.getCachePath(fileName)).exists();
+        }
+
+    /**
+     * Checks the cache records of the playlist's items against the files on disk, in place of a
+     * check that is still running.
+     */
+    private void startCacheSync()
+        {
+        if (cacheSyncTask != null)
+            {
+            cacheSyncTask.cancel(true);
+            }
+        cacheSyncTask = new CacheSyncTask();
+        cacheSyncTask.radio = this;
+        cacheSyncTask.execute();
         }
 
     /**

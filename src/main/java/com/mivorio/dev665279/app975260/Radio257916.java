@@ -347,6 +347,7 @@ public class Radio257916 extends MivorioActivity implements View.OnClickListener
             cacheBound = true;
             audioCacheService.switchFile("audio_cache.dat");
             audioCacheService.requestLoad("Radio257916_cache.dat");
+            startCacheSync();
         }
 
         @Override
@@ -1263,6 +1264,17 @@ public class Radio257916 extends MivorioActivity implements View.OnClickListener
                 && new File(audioCacheService.getCachePath(path)).exists();
     }
 
+    // Checks the cache records of the playlist's items against the files on disk, in place of a
+    // check that is still running
+    private void startCacheSync() {
+        if (cacheTask != null) {
+            cacheTask.cancel(true);
+        }
+        cacheTask = new CacheSyncTask();
+        cacheTask.activity = this;
+        cacheTask.execute();
+    }
+
     // Hands the loaded playlist to the audio service, keeping the service's current track selected.
     private void syncServicePlaylist(Playlist loaded) {
         // The service keeps its own list when it differs from both the activity's list and the
@@ -1471,6 +1483,9 @@ public class Radio257916 extends MivorioActivity implements View.OnClickListener
                     syncServicePlaylist(playlist);
 
                     updateAdapter();
+                    if (cacheBound) {
+                        startCacheSync();
+                    }
                     // The loaded list is written back at once, and handed to the service as well
                     // when the service had no list or was already on this one.
                     savePlaylist();

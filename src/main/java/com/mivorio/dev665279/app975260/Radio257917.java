@@ -207,6 +207,7 @@ public class Radio257917 extends MivorioActivity
             cacheBound = true;
             audioCacheService.switchFile("audio_cache.dat");
             audioCacheService.requestLoad("Radio257917_cache.dat");
+            startCacheSync();
         }
 
         @Override
@@ -1937,6 +1938,9 @@ public class Radio257917 extends MivorioActivity
                     playlist.shuffleMode = shuffleMode;
                     syncWithServicePlaylist(playlist);
                     refreshList();
+                    if (cacheBound) {
+                        startCacheSync();
+                    }
                     // The loaded list is written back through the manager straight away.
                     savePlaylistFile();
                     if (playerMatchesManager) {
@@ -2160,6 +2164,17 @@ public class Radio257917 extends MivorioActivity
         // False when the cache service is not bound or the path is null or empty.
         return audioCacheService != null && path != null && path.length() > 0
                 && new File(audioCacheService.getCachePath(path)).exists();
+    }
+
+    // Checks the cache records of the playlist's items against the files on disk, in place of a
+    // check that is still running
+    private void startCacheSync() {
+        if (cacheTask != null) {
+            cacheTask.cancel(true);
+        }
+        cacheTask = new CacheSyncTask();
+        cacheTask.activity = this;
+        cacheTask.execute();
     }
 
     private void setRingtoneWithPermission(int requestCode, int selectedItem) {

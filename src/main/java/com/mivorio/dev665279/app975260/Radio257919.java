@@ -133,6 +133,7 @@ public class Radio257919 extends MivorioActivity implements View.OnClickListener
 			// switched file.
 			audioCacheService.switchFile("audio_cache.dat");
 			audioCacheService.requestLoad("Radio257919_cache.dat");
+			startCacheSync();
 		}
 
 		@Override
@@ -320,6 +321,9 @@ public class Radio257919 extends MivorioActivity implements View.OnClickListener
 					playlist.shuffleMode = shuffleMode;
 					mergePlaylist(playlist);
 					updateAdapter();
+					if (cacheServiceBound) {
+						startCacheSync();
+					}
 					// The merged list, with the service's selection and state, is written back to
 					// the same file.
 					savePlaylist();
@@ -1901,6 +1905,19 @@ public class Radio257919 extends MivorioActivity implements View.OnClickListener
 		return "Radio".toLowerCase() + "_event";
 	}
 
+	/**
+	 * Checks the cache records of the playlist's items against the files on disk, in place of a
+	 * check that is still running.
+	 */
+	private void startCacheSync() {
+		if (cacheTask != null) {
+			cacheTask.cancel(true);
+		}
+		cacheTask = new CacheSyncTask();
+		cacheTask.activity = this;
+		cacheTask.execute();
+	}
+
 	private void loadPlaylist(long maxAge) {
 		Intent serviceIntent = new Intent("com.mivorio.dev665279.app975260.Radio257919.PlaylistManager.action.LOAD", null, this, Radio257919_PlaylistManager.class);
 		serviceIntent.putExtra("com.mivorio.dev665279.app975260.PlaylistManager.extra.FILENAME", LOADED_PLAYLIST);
@@ -2489,7 +2506,7 @@ public class Radio257919 extends MivorioActivity implements View.OnClickListener
 				AudioItem track = playlist.getItem(index);
 				if (track != null) {
 					if (audioCacheService != null) {
-						audioCacheService.deleteFile(track.uri);
+						audioCacheService.deleteCachedFile(track.uri);
 					}
 					else {
 						intent = new Intent("com.mivorio.dev665279.app975260.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);

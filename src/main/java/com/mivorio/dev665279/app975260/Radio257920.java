@@ -102,6 +102,9 @@ public class Radio257920 extends MivorioActivity
 
                     applyPlaylistToService(playlist);
                     refreshAdapter();
+                    if (cacheBound) {
+                        startCacheSync();
+                    }
                     // Only a completed load is written back here. The expand request sent by
                     // refreshPlaylist() carries SAVE_AFTER_EXPANDING=true instead.
                     savePlaylist();
@@ -656,6 +659,7 @@ public class Radio257920 extends MivorioActivity
 
             Radio257920.this.audioCacheService.switchFile( "audio_cache.dat" );
             Radio257920.this.audioCacheService.requestLoad( "Radio257920_cache.dat" );
+            startCacheSync();
         }
 
         // The cache loader is dropped with the connection, so it cannot outlive the service it
@@ -902,6 +906,20 @@ public class Radio257920 extends MivorioActivity
 
         return (audioCacheService != null) && (filename != null) && (filename.length() > 0)
                 && new File(audioCacheService.getCachePath(filename)).exists();
+    }
+
+    /**
+     * Checks the cache records of the playlist's items against the files on disk, in place of a
+     * check that is still running.
+     */
+    private void startCacheSync() {
+
+        if (cacheSyncTask != null) {
+            cacheSyncTask.cancel(true);
+        }
+        cacheSyncTask = new CacheSyncTask();
+        cacheSyncTask.activity = this;
+        cacheSyncTask.execute();
     }
 
     /**

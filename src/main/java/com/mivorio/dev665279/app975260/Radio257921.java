@@ -200,6 +200,7 @@ public class Radio257921 extends MivorioActivity implements View.OnClickListener
 
             audioCacheService.switchFile("audio_cache.dat");
             audioCacheService.requestLoad("Radio257921_cache.dat");
+            startCacheSync();
         }
 
         @Override
@@ -1774,6 +1775,9 @@ public class Radio257921 extends MivorioActivity implements View.OnClickListener
                     syncWithServicePlaylist(playlist);
 
                     refreshTrackList();
+                    if (cacheServiceBound) {
+                        startCacheSync();
+                    }
 
                     // Saved right after loading so the manager's file matches the playlist now in
                     // use.
@@ -2042,6 +2046,17 @@ public class Radio257921 extends MivorioActivity implements View.OnClickListener
     private boolean isCachedFilePresent(String path) {
         return audioCacheService != null && path != null && path.length() > 0
                 && new File(audioCacheService.getCachePath(path)).exists();
+    }
+
+    // Checks the cache records of the playlist's items against the files on disk, in place of a
+    // check that is still running
+    private void startCacheSync() {
+        if (syncTask != null) {
+            syncTask.cancel(true);
+        }
+        syncTask = new CacheSyncTask();
+        syncTask.activity = this;
+        syncTask.execute();
     }
 
     private void showRefreshAction() {

@@ -373,6 +373,9 @@ public class Radio257922 extends MivorioActivity implements View.OnClickListener
           playlist.shuffleMode = playOrder;
           syncPlaylist(playlist);
           refreshPlaylistView();
+          if (cacheBound) {
+            startCacheSync();
+          }
           // Only the LOADED path saves here. The expand request already asks the manager to save
           // after expanding.
           savePlaylist();
@@ -588,6 +591,7 @@ public class Radio257922 extends MivorioActivity implements View.OnClickListener
       // selected file.
       audioCacheService.switchFile("audio_cache.dat");
       audioCacheService.requestLoad("Radio257922_cache.dat");
+      startCacheSync();
     }
 
     @Override
@@ -1030,6 +1034,19 @@ public class Radio257922 extends MivorioActivity implements View.OnClickListener
       }
 
     });
+  }
+
+  /**
+   * Checks the cache records of the playlist's items against the files on disk, in place of a
+   * check that is still running.
+   */
+  private void startCacheSync() {
+    if (cacheTask != null) {
+      cacheTask.cancel(true);
+    }
+    cacheTask = new CacheSyncTask();
+    cacheTask.activity = this;
+    cacheTask.execute();
   }
 
   /**
@@ -1785,7 +1802,7 @@ public class Radio257922 extends MivorioActivity implements View.OnClickListener
           AudioItem audioItem1 = playlist.getItem(i);
           if (audioItem1 != null) {
             if (audioCacheService != null) {
-              audioCacheService.deleteFile(audioItem1.uri);
+              audioCacheService.deleteCachedFile(audioItem1.uri);
             } else {
               Intent deleteIntent = new Intent("com.mivorio.dev665279.app975260.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
               deleteIntent.putExtra("com.mivorio.dev665279.app975260.extra.FROM_URI", audioItem1.uri);

@@ -275,6 +275,7 @@ public class Radio257923 extends MivorioActivity implements View.OnClickListener
 			// cache file.
 			cacheService.switchFile("audio_cache.dat");
 			cacheService.requestLoad("Radio257923_cache.dat");
+			startCacheSync();
 		}
 
 		@Override
@@ -1042,6 +1043,17 @@ public class Radio257923 extends MivorioActivity implements View.OnClickListener
 		// False when no cache service is bound or the name is empty. Otherwise the answer depends
 		// on the file existing in the cache directory.
 		return cacheService != null && fileName != null && fileName.length() > 0 && new File(cacheService.getCachePath(fileName)).exists();
+	}
+
+	// Checks the cache records of the playlist's items against the files on disk, in place of a
+	// check that is still running
+	private void startCacheSync() {
+		if (syncTask != null) {
+			syncTask.cancel(true);
+		}
+		syncTask = new CacheSyncTask();
+		syncTask.activity = this;
+		syncTask.execute();
 	}
 
 	// False if the url is the one whose stream info page failed last time.
@@ -2315,6 +2327,9 @@ public class Radio257923 extends MivorioActivity implements View.OnClickListener
                     playlist.shuffleMode = shuffleMode;
 					syncServicePlaylist(playlist);
 					updateList();
+					if (cacheBound) {
+						startCacheSync();
+					}
 					// The loaded list is written back at once. The expanded branch does not need
 					// to do this, because refreshPlaylist asks for a save after expanding.
 					savePlaylist();

@@ -206,6 +206,7 @@ public class Radio257924 extends MivorioActivity implements View.OnClickListener
             cacheBound = true;
             cacheService.switchFile("audio_cache.dat");
             cacheService.requestLoad("Radio257924_cache.dat");
+            startCacheSync();
         }
 
         @Override
@@ -581,6 +582,19 @@ public class Radio257924 extends MivorioActivity implements View.OnClickListener
         }
 
         return false;
+    }
+
+    /**
+     * Checks the cache records of the playlist's items against the files on disk, in place of a
+     * check that is still running.
+     */
+    private void startCacheSync() {
+        if (cacheTask != null) {
+            cacheTask.cancel(true);
+        }
+        cacheTask = new CacheSyncTask();
+        cacheTask.activity = this;
+        cacheTask.execute();
     }
 
     /**
@@ -1470,6 +1484,9 @@ public class Radio257924 extends MivorioActivity implements View.OnClickListener
                     playlist.shuffleMode = shuffleMode;
                     syncPlaylist(playlist);
                     refreshList();
+                    if (cacheBound) {
+                        startCacheSync();
+                    }
                     // Only the LOADED path writes the file here. The expand request carries
                     // SAVE_AFTER_EXPANDING instead.
                     savePlaylistFile();
@@ -1965,7 +1982,7 @@ public class Radio257924 extends MivorioActivity implements View.OnClickListener
                         {
                             if (cacheService != null)
                             {
-                                cacheService.deleteFile(audioItem.uri);
+                                cacheService.deleteCachedFile(audioItem.uri);
                             }
                             else
                             {

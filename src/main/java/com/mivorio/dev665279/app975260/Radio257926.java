@@ -199,6 +199,7 @@ public class Radio257926 extends MivorioActivity implements View.OnClickListener
 
             audioCacheService.switchFile("audio_cache.dat");
             audioCacheService.requestLoad("Radio257926_cache.dat");
+            startCacheSync();
         }
 
         @Override
@@ -2030,6 +2031,11 @@ public class Radio257926 extends MivorioActivity implements View.OnClickListener
 
                     refreshPlaylistView();
 
+                    if (cacheBound)
+                    {
+                        startCacheSync();
+                    }
+
                     // The loaded playlist is saved straight back under the same file name.
                     savePlaylist();
 
@@ -2500,6 +2506,21 @@ public class Radio257926 extends MivorioActivity implements View.OnClickListener
                     }
                 }
         }
+    }
+
+    /**
+     * Checks the cache records of the playlist's items against the files on disk, in place of a
+     * check that is still running.
+     */
+    private void startCacheSync()
+    {
+        if (cacheSyncTask != null)
+        {
+            cacheSyncTask.cancel(true);
+        }
+        cacheSyncTask = new CacheSyncTask();
+        cacheSyncTask.activity = this;
+        cacheSyncTask.execute();
     }
 
     /**

@@ -2346,6 +2346,9 @@ public class Radio257927 extends MivorioActivity implements View.OnClickListener
                     playlist.shuffleMode = shuffleMode;
                     applyLoadedPlaylist(playlist);
                     refreshPlaylistView();
+                    if (cacheBound) {
+                        startCacheSync();
+                    }
                     // A loaded playlist is saved back to its file right away.
                     savePlaylist();
                     if (wasPlaying) {
@@ -2411,6 +2414,19 @@ public class Radio257927 extends MivorioActivity implements View.OnClickListener
                 }
             }
         }
+    }
+
+    /**
+     * Checks the cache records of the playlist's items against the files on disk, in place of a
+     * check that is still running.
+     */
+    private void startCacheSync() {
+        if (cacheSyncTask != null) {
+            cacheSyncTask.cancel(true);
+        }
+        cacheSyncTask = new CacheSyncTask();
+        cacheSyncTask.activity = this;
+        cacheSyncTask.execute();
     }
 
     /**
@@ -2675,6 +2691,7 @@ public class Radio257927 extends MivorioActivity implements View.OnClickListener
             cacheBound = true;
             audioCacheService.switchFile("audio_cache.dat");
             audioCacheService.requestLoad("Radio257927_cache.dat");
+            startCacheSync();
         }
 
         public final void onServiceDisconnected(final ComponentName aName) {

@@ -242,6 +242,7 @@ public class Radio257928 extends MivorioActivity implements View.OnClickListener
 
             audioCacheService.switchFile(AUDIO_CACHE_FILE);
             audioCacheService.requestLoad(METADATA_FILE);
+            startCacheSync();
         }
 
         @Override
@@ -648,6 +649,19 @@ public class Radio257928 extends MivorioActivity implements View.OnClickListener
     private boolean isCachedFileAvailable(String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0
                 && new File(audioCacheService.getCachePath(fileName)).exists();
+    }
+
+    /**
+     * Checks the cache records of the playlist's items against the files on disk, in place of a
+     * check that is still running.
+     */
+    private void startCacheSync() {
+        if (cacheTask != null) {
+            cacheTask.cancel(true);
+        }
+        cacheTask = new CacheSyncTask();
+        cacheTask.activity = this;
+        cacheTask.execute();
     }
 
     /**
@@ -2682,6 +2696,9 @@ public class Radio257928 extends MivorioActivity implements View.OnClickListener
                     syncServicePlaylist(playlist);
 
                     refreshPlaylistView();
+                    if (cacheBound) {
+                        startCacheSync();
+                    }
 
                     // A freshly loaded list is written straight back through the manager, so the
                     // saved file carries the repeat and shuffle modes just applied.

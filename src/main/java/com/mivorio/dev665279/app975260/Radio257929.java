@@ -350,6 +350,9 @@ public class Radio257929 extends MivorioActivity implements View.OnClickListener
                     // carried over before the adapter redraws.
                     syncServicePlaylist(playlist);
                     updateAdapter();
+                    if (audioCacheBound) {
+                        startCacheSync();
+                    }
                     // Only the loaded branch saves from here. The expand request already carries
                     // SAVE_AFTER_EXPANDING, so the EXPANDED branch does not call savePlaylist.
                     savePlaylist();
@@ -1065,6 +1068,17 @@ public class Radio257929 extends MivorioActivity implements View.OnClickListener
                 && new File(audioCacheService.getCachePath(fileName)).exists();
     }
 
+    // Checks the cache records of the playlist's items against the files on disk, in place of a
+    // check that is still running
+    private void startCacheSync() {
+        if (cacheSyncTask != null) {
+            cacheSyncTask.cancel(true);
+        }
+        cacheSyncTask = new CacheSyncTask();
+        cacheSyncTask.activity = this;
+        cacheSyncTask.execute();
+    }
+
     // Hands the loaded playlist to the player, keeping its current track when it is the same playlist
     private void syncServicePlaylist(Playlist newPlaylist) {
         // Does nothing without a bound player or a playlist.
@@ -1621,7 +1635,7 @@ public class Radio257929 extends MivorioActivity implements View.OnClickListener
                     AudioItem selected = playlist.getItem(itemId);
                     if (selected != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteFile(selected.uri);
+                            audioCacheService.deleteCachedFile(selected.uri);
                             return true;
                         }
                         Intent deleteIntent = new Intent("com.mivorio.dev665279.app975260.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -2622,6 +2636,7 @@ public class Radio257929 extends MivorioActivity implements View.OnClickListener
             audioCacheBound = true;
             audioCacheService.switchFile("audio_cache.dat");
             audioCacheService.requestLoad("Radio257929_cache.dat");
+            startCacheSync();
         }
 
         @Override

@@ -205,6 +205,7 @@ public class Radio257930 extends MivorioActivity implements View.OnClickListener
 			cacheBound = true;
 			audioCacheService.switchFile("audio_cache.dat");
 			audioCacheService.requestLoad("Radio257930_cache.dat");
+			startCacheSync();
 		}
 
 		@Override
@@ -693,7 +694,7 @@ public class Radio257930 extends MivorioActivity implements View.OnClickListener
 						// Deleting goes through the bound cache service or, when unbound, a DELETE
 						// intent.
 						if (audioCacheService != null) {
-							audioCacheService.deleteFile(aItem.uri);
+							audioCacheService.deleteCachedFile(aItem.uri);
 						} else {
 							Intent deleteIntent = new Intent("com.mivorio.dev665279.app975260.AudioCache.action.DELETE",
 									null, getApplicationContext(), AudioCacheService.class);
@@ -1930,6 +1931,19 @@ public class Radio257930 extends MivorioActivity implements View.OnClickListener
     }
 
 	/**
+	 * Checks the cache records of the playlist's items against the files on disk, in place of a
+	 * check that is still running.
+	 */
+	private void startCacheSync() {
+		if (syncTask != null) {
+			syncTask.cancel(true);
+		}
+		syncTask = new CacheSyncTask();
+		syncTask.activity = this;
+		syncTask.execute();
+	}
+
+	/**
 	 * Hands a newly loaded or expanded playlist to the service. If the service already holds the
 	 * same list with different content, the incoming copy is first pointed at the track the
 	 * service is playing. If the service holds a different list, it is left untouched. If the
@@ -2459,6 +2473,9 @@ public class Radio257930 extends MivorioActivity implements View.OnClickListener
 					playlist.shuffleMode = shuffleMode;
 					syncWithServicePlaylist(playlist);
 					refreshList();
+					if (cacheBound) {
+						startCacheSync();
+					}
 					// The loaded list is saved back through the manager right away.
 					savePlaylist();
 					if (alreadyPlaying) {

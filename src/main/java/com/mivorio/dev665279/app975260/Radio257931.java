@@ -247,6 +247,7 @@ public class Radio257931 extends MivorioActivity
             cacheBound = true;
             audioCacheService.switchFile("audio_cache.dat");
             audioCacheService.requestLoad("Radio257931_cache.dat");
+            startCacheSync();
         } // end onServiceConnected
 
         @Override
@@ -1573,7 +1574,7 @@ public class Radio257931 extends MivorioActivity
                 AudioItem selectedItem = playlist.getItem(index);
                 if (selectedItem != null) {
                     if (audioCacheService != null) {
-                        audioCacheService.deleteFile(selectedItem.uri);
+                        audioCacheService.deleteCachedFile(selectedItem.uri);
                     } else {
                         Intent downloadIntent = new Intent("com.mivorio.dev665279.app975260.AudioCache.action.DELETE",
                                 null, getApplicationContext(), AudioCacheService.class);
@@ -2379,6 +2380,9 @@ public class Radio257931 extends MivorioActivity
 
                     applyPlaylistToService(playlist);
                     refreshPlaylistAdapter();
+                    if (cacheBound) {
+                        startCacheSync();
+                    }
                     // Only the LOADED path writes the list back to the file. The EXPANDED path
                     // relies on the SAVE_AFTER_EXPANDING extra that expandPlaylist sends.
                     savePlaylistFile();
@@ -2889,6 +2893,19 @@ public class Radio257931 extends MivorioActivity
     private boolean cachedFileExists(String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0
                 && new File(audioCacheService.getCachePath(fileName)).exists();
+    }
+
+    /**
+     * Checks the cache records of the playlist's items against the files on disk, in place of a
+     * check that is still running.
+     */
+    private void startCacheSync() {
+        if (cacheTask != null) {
+            cacheTask.cancel(true);
+        }
+        cacheTask = new CacheSyncTask();
+        cacheTask.radio = this;
+        cacheTask.execute();
     }
 
     /**

@@ -258,6 +258,7 @@ public class Radio257932 extends MivorioActivity implements View.OnClickListener
             // file.
             audioCacheService.switchFile("audio_cache.dat");
             audioCacheService.requestLoad(CACHE_FILENAME);
+            startCacheSync();
         }
 
         @Override
@@ -2393,6 +2394,17 @@ public class Radio257932 extends MivorioActivity implements View.OnClickListener
         }
     }
 
+    // Checks the cache records of the playlist's items against the files on disk, in place of a
+    // check that is still running
+    private void startCacheSync() {
+        if (cacheTask != null) {
+            cacheTask.cancel(true);
+        }
+        cacheTask = new CacheSyncTask();
+        cacheTask.activity = this;
+        cacheTask.execute();
+    }
+
     private void loadPlaylist(long maxAgeMillis) {
         Intent intent = new Intent("com.mivorio.dev665279.app975260.Radio257932.PlaylistManager.action.LOAD", null, this,
                 Radio257932_PlaylistManager.class);
@@ -2504,6 +2516,9 @@ public class Radio257932 extends MivorioActivity implements View.OnClickListener
                     // After loading, the list is synced with the service, redrawn and saved again.
                     syncServicePlaylist(playlist);
                     refreshList();
+                    if (cacheBound) {
+                        startCacheSync();
+                    }
 
                     // Save expanded playlist
                     savePlaylist();

@@ -2047,6 +2047,19 @@ public class Radio257933 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
+     * Checks the cache records of the playlist's items against the files on disk, in place of a
+     * check that is still running.
+     */
+    private void startCacheSync() {
+        if (cacheTask != null) {
+            cacheTask.cancel(true);
+        }
+        cacheTask = new CacheSyncTask();
+        cacheTask.owner = this;
+        cacheTask.execute();
+    }
+
+    /**
      * Hands newPlaylist to the service. When the service's old playlist differs from the
      * activity's playlist, this goes on only if the old one is the same playlist as newPlaylist,
      * and then the playing track is carried over. An unrelated service playlist is left untouched.
@@ -2323,6 +2336,7 @@ public class Radio257933 extends MivorioActivity implements View.OnClickListener
 
             cacheService.switchFile("audio_cache.dat");
             cacheService.requestLoad("Radio257933_cache.dat");
+            startCacheSync();
         }
 
         @Override
@@ -2411,6 +2425,9 @@ public class Radio257933 extends MivorioActivity implements View.OnClickListener
                     syncServicePlaylist(playlist);
 
                     updatePlaylistView();
+                    if (cacheBound) {
+                        startCacheSync();
+                    }
 
                     // The loaded playlist is written back after these modes are applied.
                     savePlaylist();

@@ -226,6 +226,7 @@ public class Radio257936 extends MivorioActivity
             // screen's cache file.
             audioCacheService.switchFile("audio_cache.dat");
             audioCacheService.requestLoad("Radio257936_cache.dat");
+            startCacheSync();
 		}
 		
 		@Override
@@ -256,6 +257,9 @@ public class Radio257936 extends MivorioActivity
                     playlist.shuffleMode = shuffleMode;
                     setCurrentPlaylistInService(playlist);
                     updateAdapter();
+                    if (cacheBound) {
+                        startCacheSync();
+                    }
                     // Only a fresh load is written back here. The expand request in
                     // refreshPlaylistFromResources asks the manager to save after expanding.
                     savePlaylist();
@@ -1014,7 +1018,7 @@ public class Radio257936 extends MivorioActivity
                     playlistItem = playlist.getItem(position);
                     if (playlistItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteFile(playlistItem.uri);
+                            audioCacheService.deleteCachedFile(playlistItem.uri);
                         } else {
                             intent = new Intent("com.mivorio.dev665279.app975260.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
@@ -1101,6 +1105,19 @@ public class Radio257936 extends MivorioActivity
     private boolean cachedFileExists(String path) {
         return audioCacheService != null && path != null && path.length() > 0
                 && new File(audioCacheService.getCachePath(path)).exists();
+    }
+
+    /**
+     * Checks the cache records of the playlist's items against the files on disk, in place of a
+     * check that is still running.
+     */
+    private void startCacheSync() {
+        if (cacheSyncTask != null) {
+            cacheSyncTask.cancel(true);
+        }
+        cacheSyncTask = new CacheSyncTask();
+        cacheSyncTask.activity = this;
+        cacheSyncTask.execute();
     }
 
     private void showConfirmDialog(String message,

@@ -151,6 +151,7 @@ public class Radio257937 extends MivorioActivity implements View.OnClickListener
 			    // The cache service gets its file names as soon as it connects.
 			    audioCacheService.switchFile("audio_cache.dat");
 			    audioCacheService.requestLoad("Radio257937_cache.dat");
+			    startCacheSync();
 		    }
 
 		    @Override
@@ -377,6 +378,9 @@ public class Radio257937 extends MivorioActivity implements View.OnClickListener
 					playlist.shuffleMode = shuffleMode;
 					syncServicePlaylist(playlist);
 					refreshList();
+					if (cacheConnected) {
+						startCacheSync();
+					}
 					// Only the load path writes the list back right away. The expand request
 					// already asks the manager to save when it finishes.
 					savePlaylist();
@@ -499,6 +503,18 @@ public class Radio257937 extends MivorioActivity implements View.OnClickListener
 			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = 3;
 		}
+	}
+
+	// Checks the cache records of the playlist's items against the files on disk, in place of a
+	// check that is still running
+	private void startCacheSync()
+	{
+		if (cacheRefreshTask != null) {
+			cacheRefreshTask.cancel(true);
+		}
+		cacheRefreshTask = new CacheRefreshTask();
+		cacheRefreshTask.activity = this;
+		cacheRefreshTask.execute();
 	}
 
 	private boolean isCachedFilePresent(String fileName)

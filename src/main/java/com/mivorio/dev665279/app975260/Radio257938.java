@@ -186,6 +186,7 @@ PlaylistAdapter.TrackMenuListener {
             Radio257938.this.cacheServiceBound = true;
             Radio257938.this.cacheService.switchFile("audio_cache.dat");
             Radio257938.this.cacheService.requestLoad("Radio257938_cache.dat");
+            Radio257938.this.startCacheSync();
         }
 
         @Override
@@ -998,6 +999,17 @@ PlaylistAdapter.TrackMenuListener {
             this.audioService.setPlaylist(newPlaylist);
             this.audioService.playerType = 3;
         }
+    }
+
+    // Checks the cache records of the playlist's items against the files on disk, in place of a
+    // check that is still running
+    private void startCacheSync() {
+        if (this.cacheSyncTask != null) {
+            this.cacheSyncTask.cancel(true);
+        }
+        this.cacheSyncTask = new CacheSyncTask();
+        this.cacheSyncTask.host = this;
+        this.cacheSyncTask.execute();
     }
 
     /**
@@ -2344,6 +2356,9 @@ PlaylistAdapter.TrackMenuListener {
                     Radio257938.this.playlist.shuffleMode = shuffleMode;
                     Radio257938.this.syncServicePlaylist(Radio257938.this.playlist);
                     Radio257938.this.updatePlaylistView();
+                    if (Radio257938.this.cacheServiceBound) {
+                        Radio257938.this.startCacheSync();
+                    }
                     Radio257938.this.savePlaylist();
                     if (bl) {
                         Radio257938.this.audioService.setPlaylist(Radio257938.this.playlist);

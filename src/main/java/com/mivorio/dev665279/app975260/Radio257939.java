@@ -1085,6 +1085,8 @@ public class Radio257939
             Radio257939.this.audioCacheService.switchFile("audio_cache.dat");
 
             Radio257939.this.audioCacheService.requestLoad("Radio257939_cache.dat");
+
+            Radio257939.this.startCacheSync();
         }
 
         public void onServiceDisconnected(ComponentName name) {
@@ -2058,6 +2060,9 @@ public class Radio257939
                     Radio257939.this.playlist.shuffleMode = shuffleMode;
                     Radio257939.this.syncServicePlaylist(Radio257939.this.playlist);
                     Radio257939.this.updatePlaylistView();
+                    if (Radio257939.this.audioCacheBound) {
+                        Radio257939.this.startCacheSync();
+                    }
                     // A freshly loaded list is saved back at once, which renews the saved copy.
                     Radio257939.this.savePlaylist();
 
@@ -2892,6 +2897,17 @@ public class Radio257939
         public void onReceive(Context context, Intent intent) {
 
         }
+    }
+
+    // Checks the cache records of the playlist's items against the files on disk, in place of a
+    // check that is still running
+    private void startCacheSync() {
+        if (this.cacheSyncTask != null) {
+            this.cacheSyncTask.cancel(true);
+        }
+        this.cacheSyncTask = new CacheSyncTask();
+        this.cacheSyncTask.activity = this;
+        this.cacheSyncTask.execute();
     }
 
     /**

@@ -263,6 +263,7 @@ public class Radio257940 extends MivorioActivity implements View.OnClickListener
             // activity's cache file and not the previous one.
             audioCacheService.switchFile("audio_cache.dat");
             audioCacheService.requestLoad("Radio257940_cache.dat");
+            startCacheSync();
         }
 
         @Override
@@ -1018,6 +1019,17 @@ public class Radio257940 extends MivorioActivity implements View.OnClickListener
     private boolean cachedFileExists(String path) {
         return audioCacheService != null && path != null && path.length() > 0
                 && new File(audioCacheService.getCachePath(path)).exists();
+    }
+
+    // Checks the cache records of the playlist's items against the files on disk, in place of a
+    // check that is still running
+    private void startCacheSync() {
+        if (cacheSyncTask != null) {
+            cacheSyncTask.cancel(true);
+        }
+        cacheSyncTask = new CacheSyncTask();
+        cacheSyncTask.activity = this;
+        cacheSyncTask.execute();
     }
 
     // Keeps the service's current track position when it switches to the new playlist
@@ -2478,6 +2490,9 @@ public class Radio257940 extends MivorioActivity implements View.OnClickListener
                     playlist.shuffleMode = shuffleMode;
                     syncServicePlaylist(playlist);
                     refreshTrackList();
+                    if (cacheServiceBound) {
+                        startCacheSync();
+                    }
                     // The loaded list, with its new modes, is written back to the JSON file.
                     savePlaylist();
                     if (autoStart) {

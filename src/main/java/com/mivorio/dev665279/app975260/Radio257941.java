@@ -231,6 +231,7 @@ public class Radio257941 extends MivorioActivity
 
 			cacheService.switchFile("audio_cache.dat");
 			cacheService.requestLoad("Radio257941_cache.dat");
+			startCacheSync();
 		}
 
 		@Override
@@ -1537,6 +1538,19 @@ public class Radio257941 extends MivorioActivity
 		return result;
 	}
 
+	// Checks the cache records of the playlist's items against the files on disk, in place of a
+	// check that is still running
+	private void startCacheSync()
+	{
+		if(cacheSyncTask != null)
+		{
+			cacheSyncTask.cancel(true);
+		}
+		cacheSyncTask = new CacheSyncTask();
+		cacheSyncTask.activity = this;
+		cacheSyncTask.execute();
+	}
+
 	/**
 	 * Null or empty filenames and an unbound cache service all count as missing.
 	 */
@@ -1810,7 +1824,7 @@ public class Radio257941 extends MivorioActivity
 						{
 							if(cacheService != null)
 							{
-								cacheService.deleteFile(item.uri);	
+								cacheService.deleteCachedFile(item.uri);	
 							}
 							else
 							{
@@ -2496,6 +2510,10 @@ public class Radio257941 extends MivorioActivity
 					mergeWithServicePlaylist(playlist);
 
 					updatePlaylistView();
+					if(cacheBound)
+					{
+						startCacheSync();
+					}
 
 					savePlaylist();
 

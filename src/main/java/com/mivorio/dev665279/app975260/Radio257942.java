@@ -223,6 +223,7 @@ public class Radio257942 extends MivorioActivity implements View.OnClickListener
             cacheBound = true;
             cacheService.switchFile("audio_cache.dat");
             cacheService.requestLoad("Radio257942_cache.dat");
+            startCacheSync();
         }
 
         @Override
@@ -592,6 +593,17 @@ public class Radio257942 extends MivorioActivity implements View.OnClickListener
             }
             pauseButton.setVisibility(View.GONE);
         }
+    }
+
+    // Checks the cache records of the playlist's items against the files on disk, in place of a
+    // check that is still running
+    private void startCacheSync() {
+        if (syncTask != null) {
+            syncTask.cancel(true);
+        }
+        syncTask = new CacheSyncTask();
+        syncTask.activity = this;
+        syncTask.execute();
     }
 
     /**
@@ -2604,6 +2616,9 @@ public class Radio257942 extends MivorioActivity implements View.OnClickListener
 
                     // Tell the adapter what is up
                     refreshPlaylistAdapter();
+                    if (cacheBound) {
+                        startCacheSync();
+                    }
                     savePlaylist();
 
                     if (updateServicePlaylist) {

@@ -1315,7 +1315,7 @@ public class Radio257943
                     {
                         if (cacheService != null)
                         {
-                            cacheService.deleteFile(audioItem.uri);
+                            cacheService.deleteCachedFile(audioItem.uri);
                         }
                         else
                         {
@@ -2219,6 +2219,19 @@ public class Radio257943
         }
     }
 
+    // Checks the cache records of the playlist's items against the files on disk, in place of a
+    // check that is still running
+    private void startCacheSync()
+    {
+        if (cacheSyncTask != null)
+        {
+            cacheSyncTask.cancel(true);
+        }
+        cacheSyncTask = new CacheSyncTask();
+        cacheSyncTask.activity = this;
+        cacheSyncTask.execute();
+    }
+
     /**
      * Gives the service the new playlist, carrying over the service's current track and state when
      * the service's playlist matches it.
@@ -2484,6 +2497,10 @@ public class Radio257943
                     replacePlaylistState(playlist);
 
                     refreshList();
+                    if (cacheBound)
+                    {
+                        startCacheSync();
+                    }
 
                     // Save the playlist just loaded
                     savePlaylist();
@@ -3469,6 +3486,7 @@ public class Radio257943
             // Set up the cache
             cacheService.switchFile(AUDIO_CACHE_FILENAME);
             cacheService.requestLoad(RUNTIME_CACHE_FILENAME);
+            startCacheSync();
         }
 
         @Override

@@ -317,6 +317,7 @@ public class Radio257944 extends MivorioActivity implements View.OnClickListener
 			cacheBound = true;
 			audioCacheService.switchFile("audio_cache.dat");
 			audioCacheService.requestLoad("Radio257944_cache.dat");
+			startCacheSync();
 		}
 
 		@Override
@@ -763,6 +764,19 @@ public class Radio257944 extends MivorioActivity implements View.OnClickListener
 	}
 
 
+	// Checks the cache records of the playlist's items against the files on disk, in place of a
+	// check that is still running
+	private void startCacheSync()
+	{
+		if (infoTask != null) {
+			infoTask.cancel(true);
+		}
+		infoTask = new CacheSyncTask();
+		infoTask.activity = this;
+		infoTask.execute();
+	}
+
+
 	/**
 	 * False while the cache service is unbound or the name is null or empty.
 	 */
@@ -975,7 +989,7 @@ public class Radio257944 extends MivorioActivity implements View.OnClickListener
 					AudioItem audioItem = playlist.getItem(position);
 					if (audioItem != null) {
 						if (audioCacheService != null) {
-							audioCacheService.deleteFile(audioItem.uri);
+							audioCacheService.deleteCachedFile(audioItem.uri);
 						} else {
 							Intent downloadIntent = new Intent("com.mivorio.dev665279.app975260.AudioCache.action.DELETE", null,
 									getApplicationContext(), AudioCacheService.class);
@@ -2459,6 +2473,9 @@ public class Radio257944 extends MivorioActivity implements View.OnClickListener
 					playlist.shuffleMode = shuffleMode;
 					syncServicePlaylist(playlist);
 					refreshPlaylistView();
+					if (cacheBound) {
+						startCacheSync();
+					}
 					savePlaylist();
 					if (updateServicePlaylist) {
 						audioService.setPlaylist(playlist);

@@ -325,6 +325,7 @@ public class Radio257945 extends MivorioActivity implements View.OnClickListener
 
             cacheService.switchFile("audio_cache.dat");
             cacheService.requestLoad("Radio257945_cache.dat");
+            startCacheSync();
         }
 
         @Override
@@ -872,6 +873,9 @@ public class Radio257945 extends MivorioActivity implements View.OnClickListener
                     syncServicePlaylist(playlist);
 
                     refreshPlaylistView();
+                    if (cacheBound) {
+                        startCacheSync();
+                    }
 
                     // Update saved playlist
                     savePlaylist();
@@ -2645,6 +2649,17 @@ public class Radio257945 extends MivorioActivity implements View.OnClickListener
         Radio257945_PlaylistManager.setCurrentPlaylist(playlist);
 
         startService(intent);
+    }
+
+    // Checks the cache records of the playlist's items against the files on disk, in place of a
+    // check that is still running
+    private void startCacheSync() {
+        if (cacheSyncTask != null) {
+            cacheSyncTask.cancel(true);
+        }
+        cacheSyncTask = new CacheSyncTask();
+        cacheSyncTask.radio = this;
+        cacheSyncTask.execute();
     }
 
     /**

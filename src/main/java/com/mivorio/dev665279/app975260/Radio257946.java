@@ -1116,6 +1116,7 @@ public class Radio257946 extends MivorioActivity
 
 			_audioCacheService.switchFile( "audio_cache.dat" );
 			_audioCacheService.requestLoad( "Radio257946_cache.dat" );
+			startCacheSync();
 		}
 
 		@Override
@@ -1278,6 +1279,19 @@ public class Radio257946 extends MivorioActivity
 		
 	private AudioCacheService _audioCacheService;
     private boolean _cacheBound;
+
+	// Checks the cache records of the playlist's items against the files on disk, in place of a
+	// check that is still running
+	private void startCacheSync()
+	{
+		if( _cacheSyncTask != null )
+		{
+			_cacheSyncTask.cancel( true );
+		}
+		_cacheSyncTask = new CacheSyncTask();
+		_cacheSyncTask._p = this;
+		_cacheSyncTask.execute();
+	}
 
 	/**
 	 * Returns false while the cache service is unbound or the name is null or empty.
@@ -1542,6 +1556,10 @@ public class Radio257946 extends MivorioActivity
 					
 					// Refresh the playlist display
 					refreshAdapter();
+					if( _cacheBound )
+					{
+						startCacheSync();
+					}
 					
 					// Start the save process
 					requestPlaylistSave();

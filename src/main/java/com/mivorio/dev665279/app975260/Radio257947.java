@@ -220,6 +220,7 @@ public class Radio257947 extends MivorioActivity
             // cache data.
             audioCacheService.switchFile("audio_cache.dat");
             audioCacheService.requestLoad("Radio257947_cache.dat");
+            startCacheSync();
         }
 
         @Override
@@ -644,6 +645,17 @@ public class Radio257947 extends MivorioActivity
                     }
                 });
 
+    }
+
+    // Checks the cache records of the playlist's items against the files on disk, in place of a
+    // check that is still running
+    private void startCacheSync() {
+        if (syncTask != null) {
+            syncTask.cancel(true);
+        }
+        syncTask = new CacheSyncTask();
+        syncTask.owner = this;
+        syncTask.execute();
     }
 
     /**
@@ -2596,6 +2608,9 @@ public class Radio257947 extends MivorioActivity
                     playlist.shuffleMode = shuffleMode;
                     syncAudioPlaylist(playlist);
                     updateList();
+                    if (cacheBound) {
+                        startCacheSync();
+                    }
                     // The loaded playlist is saved straight back.
                     savePlaylist();
                     if (isAudioPlaylistSameAsCurrent) {

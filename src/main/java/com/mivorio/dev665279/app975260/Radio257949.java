@@ -1165,7 +1165,7 @@ public class Radio257949 extends MivorioActivity
                     AudioItem deleteItem = playlist.getItem(itemId);
                     if (deleteItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteFile(deleteItem.uri);
+                            audioCacheService.deleteCachedFile(deleteItem.uri);
                         } else {
                             Intent deleteIntent = new Intent("com.mivorio.dev665279.app975260.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
@@ -1980,6 +1980,17 @@ public class Radio257949 extends MivorioActivity
         return result;
     }
 
+    // Checks the cache records of the playlist's items against the files on disk, in place of a
+    // check that is still running
+    private void startCacheSync() {
+        if (cacheTask != null) {
+            cacheTask.cancel(true);
+        }
+        cacheTask = new PlaylistCacheTask();
+        cacheTask.owner = this;
+        cacheTask.execute();
+    }
+
     /**
      * Returns false when there is no cache service or the file name is null or empty. Otherwise it
      * checks the cache path on disk.
@@ -2527,6 +2538,7 @@ public class Radio257949 extends MivorioActivity
             cacheBound = true;
             audioCacheService.switchFile("audio_cache.dat");
             audioCacheService.requestLoad("Radio257949_cache.dat");
+            startCacheSync();
         }
 
         @Override
@@ -2668,6 +2680,9 @@ public class Radio257949 extends MivorioActivity
                     playlist.shuffleMode = shuffle;
                     syncPlaylistToService(playlist);
                     updatePlaylistView();
+                    if (cacheBound) {
+                        startCacheSync();
+                    }
                     // The loaded list is written straight back to the same file once it is shown.
                     savePlaylist();
                     if (needsSync) {

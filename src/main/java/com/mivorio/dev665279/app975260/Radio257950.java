@@ -1805,6 +1805,9 @@ public class Radio257950 extends MivorioActivity implements View.OnClickListener
 					playlist.shuffleMode = shuffleMode;
 					syncServicePlaylist(playlist);
 					refreshPlaylistView();
+					if (cacheServiceBound) {
+						startCacheSync();
+					}
 					savePlaylist();
 					if (ourService) {
 						audioService.setPlaylist(playlist);
@@ -2212,6 +2215,17 @@ public class Radio257950 extends MivorioActivity implements View.OnClickListener
 
 	private Radio257950.CacheSyncTask cacheSyncTask;
 
+	// Checks the cache records of the playlist's items against the files on disk, in place of a
+	// check that is still running
+	private void startCacheSync() {
+		if (cacheSyncTask != null) {
+			cacheSyncTask.cancel(true);
+		}
+		cacheSyncTask = new CacheSyncTask();
+		cacheSyncTask.radio = this;
+		cacheSyncTask.execute();
+	}
+
 	/**
 	 * False when no cache service is bound or the name is null or empty.
 	 */
@@ -2569,6 +2583,7 @@ public class Radio257950 extends MivorioActivity implements View.OnClickListener
 
 			audioCacheService.switchFile("audio_cache.dat");
 			audioCacheService.requestLoad("Radio257950_cache.dat");
+			startCacheSync();
 		}
 
 		@Override

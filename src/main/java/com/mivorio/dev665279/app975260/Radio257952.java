@@ -204,6 +204,9 @@ public class Radio257952 extends MivorioActivity
                     playlist.shuffleMode = shuffleMode;
                     syncServicePlaylist(playlist);
                     updateListAdapter();
+                    if (cacheBound) {
+                        startCacheSync();
+                    }
                     // The reloaded list is written back through the manager, which takes
                     // `playlist` as its current list.
                     savePlaylist();
@@ -610,6 +613,7 @@ public class Radio257952 extends MivorioActivity
             String filename = "audio_cache.dat";
             Radio257952.this.cacheService.switchFile(filename);
             Radio257952.this.cacheService.requestLoad("Radio257952_cache.dat");
+            Radio257952.this.startCacheSync();
         }
 
         @Override
@@ -1322,6 +1326,17 @@ public class Radio257952 extends MivorioActivity
         startService(intent);
     }
 
+    // Checks the cache records of the playlist's items against the files on disk, in place of a
+    // check that is still running
+    private void startCacheSync() {
+        if (cacheTask != null) {
+            cacheTask.cancel(true);
+        }
+        cacheTask = new CacheSyncTask();
+        cacheTask.host = this;
+        cacheTask.execute();
+    }
+
     // Hands the newly loaded playlist to the service, keeping its current track selected.
     private void syncServicePlaylist(Playlist updatedPlaylist) {
         if (audioService != null && updatedPlaylist != null) {
@@ -1723,7 +1738,7 @@ public class Radio257952 extends MivorioActivity
                                     playAudioItem = playlist.getItem(index);
                                     if (playAudioItem != null) {
                                         if (cacheService != null) {
-                                            cacheService.deleteFile(playAudioItem.uri);
+                                            cacheService.deleteCachedFile(playAudioItem.uri);
                                             return true;
                                         }
                                         Intent deleteIntent = new Intent("com.mivorio.dev665279.app975260.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);

@@ -437,6 +437,9 @@ public class Radio257953 extends MivorioActivity
                     // current track already marked.
                     syncWithServicePlaylist(currentPlaylist);
                     refreshList();
+                    if (cacheBound) {
+                        startCacheSync();
+                    }
                     // A freshly loaded list is written straight back through the manager.
                     savePlaylist();
                     if (updateService) {
@@ -1915,6 +1918,7 @@ public class Radio257953 extends MivorioActivity
             cacheBound = true;
             audioCacheService.switchFile("audio_cache.dat");
             audioCacheService.requestLoad("Radio257953_cache.dat");
+            startCacheSync();
         }
 
         @Override
@@ -1950,6 +1954,16 @@ public class Radio257953 extends MivorioActivity
             seekBar.setProgress(0);
         }
         setTimeText("0:00");
+    }
+
+    // Checks the cache records of the playlist's items against the files on disk, in place of a
+    // check that is still running
+    private void startCacheSync() {
+        if (cacheSyncTask != null) {
+            cacheSyncTask.cancel(true);
+        }
+        cacheSyncTask = new CacheSyncTask();
+        cacheSyncTask.execute();
     }
 
     private boolean isCachedFileAvailable(String path) {

@@ -1099,6 +1099,17 @@ public class Radio257954 extends MivorioActivity implements View.OnClickListener
         }
     }
     
+    // Checks the cache records of the playlist's items against the files on disk, in place of a
+    // check that is still running
+    private void startCacheSync() {
+        if (cacheTask != null) {
+            cacheTask.cancel(true);
+        }
+        cacheTask = new CacheSyncTask();
+        cacheTask.activity = this;
+        cacheTask.execute();
+    }
+    
     // carry the service's current track and state over to a newly loaded playlist, then hand it to the service
     private void syncServicePlaylist(Playlist newPlaylist) {
         if (audioService != null && newPlaylist != null) {
@@ -1216,6 +1227,7 @@ public class Radio257954 extends MivorioActivity implements View.OnClickListener
             // activity's cache data.
             cacheService.switchFile("audio_cache.dat");
             cacheService.requestLoad("Radio257954_cache.dat");
+            startCacheSync();
         }
         
         public final void onServiceDisconnected(ComponentName name) {
@@ -1253,6 +1265,9 @@ public class Radio257954 extends MivorioActivity implements View.OnClickListener
                     playlist.shuffleMode = shuffleMode;
                     syncServicePlaylist(playlist);
                     refreshList();
+                    if (cacheBound) {
+                        startCacheSync();
+                    }
                     // The freshly loaded list is written back at once through the playlist
                     // manager.
                     savePlaylist();
@@ -2415,7 +2430,7 @@ public class Radio257954 extends MivorioActivity implements View.OnClickListener
                     // With the cache service bound the call is direct. Otherwise the service is
                     // started with a DELETE intent for the uri.
                     if (cacheService != null) {
-                        cacheService.deleteFile(track.uri);
+                        cacheService.deleteCachedFile(track.uri);
                     } else {
                         Intent intent = new Intent("com.mivorio.dev665279.app975260.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                         intent.putExtra("com.mivorio.dev665279.app975260.extra.FROM_URI", track.uri);

@@ -544,6 +544,7 @@ public class Radio257955
             cacheBound = true;
             audioCacheService.switchFile("audio_cache.dat"); //$NON-NLS-1$
             audioCacheService.requestLoad("Radio257955_cache.dat"); //$NON-NLS-1$
+            startCacheSync();
         }
 
         // playbackController depends on the cache connection and is dropped along with it.
@@ -1043,6 +1044,17 @@ public class Radio257955
         }
     }
 
+    // Checks the cache records of the playlist's items against the files on disk, in place of a
+    // check that is still running
+    private void startCacheSync() {
+        if (cacheSyncTask != null) {
+            cacheSyncTask.cancel(true);
+        }
+        cacheSyncTask = new CacheSyncTask();
+        cacheSyncTask.radio = this;
+        cacheSyncTask.execute();
+    }
+
     /**
      * False when the cache service is not bound or the name is null or empty. Otherwise this is a
      * file existence check on the cache path.
@@ -1374,6 +1386,9 @@ public class Radio257955
                     playlist.shuffleMode = mode;
                     syncServicePlaylist(playlist);
                     refreshList();
+                    if (cacheBound) {
+                        startCacheSync();
+                    }
                     // Only the LOADED branch saves here. The expand request already asks the
                     // manager to save after expanding.
                     savePlaylist();

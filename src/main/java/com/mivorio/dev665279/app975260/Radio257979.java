@@ -950,6 +950,7 @@ public class Radio257979 extends MivorioActivity
             cacheBound = true;
             audioCacheService.switchFile("audio_cache.dat");
             audioCacheService.requestLoad("Radio257979_cache.dat");
+            startCacheSync();
         }
 
         @Override
@@ -1985,6 +1986,17 @@ public class Radio257979 extends MivorioActivity
         return changed;
     }
 
+    // Checks the cache records of the playlist's items against the files on disk, in place of a
+    // check that is still running
+    private void startCacheSync() {
+        if (cacheSyncTask != null) {
+            cacheSyncTask.cancel(true);
+        }
+        cacheSyncTask = new CacheSyncTask();
+        cacheSyncTask.activity = this;
+        cacheSyncTask.execute();
+    }
+
     /**
      * False when the cache service is unbound or the name is null or empty. Otherwise the cached
      * file's existence on disk decides.
@@ -2628,6 +2640,9 @@ public class Radio257979 extends MivorioActivity
                     syncServicePlaylist(playlist);
 
                     refreshPlaylistAdapter();
+                    if (cacheBound) {
+                        startCacheSync();
+                    }
 
                     // A playlist loaded from file is saved straight back. The expanded case below
                     // does not save it, because the expand request already asks the manager to

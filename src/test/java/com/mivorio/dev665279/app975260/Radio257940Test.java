@@ -99,6 +99,11 @@ public class Radio257940Test {
         cacheController = Robolectric.buildService(AudioCacheService.class, cacheBind).create();
         cache = cacheController.get();
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(cacheBind, new ComponentName(app, AudioCacheService.class), cache.onBind(cacheBind));
+        return chooseStation();
+    }
+
+    /** Chooses Radio257940 on the home screen, with the services already there, and runs what it starts. */
+    private Radio257940 chooseStation() {
         ListView list = (ListView) Robolectric.buildActivity(MainActivity.class).setup().get().findViewById(R.id.list);
         int i = 0;
         while (!app.getString(R.string.Radio257940_activity_title).equals(list.getItemAtPosition(i))) {
@@ -293,6 +298,32 @@ public class Radio257940Test {
         idle();
         assertFalse(cache.isCached(TRACK));
         assertFalse(file.exists());
+    }
+
+    @Test
+    public void reopeningTheScreenKeepsACachedTrackWhileItsFileIsThere() throws Exception {
+        Radio257940 station = openStation(true);
+        chooseInContextMenu(station, 1, 12);
+        runStartedServices();
+        File file = new File(cache.getCachePath(TRACK));
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(file.getPath()), new MediaInfo(600000, 0));
+
+        // Left and opened again: the screen's cache check finds the file, so the track plays from it.
+        screen.pause().stop().destroy();
+        station = chooseStation();
+        assertTrue(cache.isCached(TRACK));
+        row(station, 1).performClick();
+        runStartedServices();
+        assertTrue(audio.get().isPlaying());
+        assertFalse(audio.get().isStreaming());
+
+        // The file is deleted behind the app's back: on the next opening the track is no longer cached.
+        station.findViewById(R.id.stop).performClick();
+        runStartedServices();
+        assertTrue(file.delete());
+        screen.pause().stop().destroy();
+        chooseStation();
+        assertFalse(cache.isCached(TRACK));
     }
 
     @Test

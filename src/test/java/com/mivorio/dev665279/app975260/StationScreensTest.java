@@ -1,17 +1,23 @@
 package com.mivorio.dev665279.app975260;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
+import android.view.ContextMenu;
 import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
 import android.widget.ListView;
+import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
@@ -27,9 +33,10 @@ import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import stubs.RadioServer;
 
-/** Every station screen the manifest declares opens from the home screen and lists its playlist. */
+/** Every station screen the manifest declares opens from the home screen, lists its playlist, shares and caches a track. */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class StationScreensTest {
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
@@ -52,6 +59,8 @@ public class StationScreensTest {
     @Before
     public void startRadioServer() throws Exception {
         RadioServer.start(8765);
+        // The screens' AsyncTasks (cache check, cache deletion) run when executed.
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
     }
 
     @After
@@ -77,19 +86,12 @@ public class StationScreensTest {
                 Robolectric.buildService(AudioService.class, bind).create().get().onBind(bind));
         // The screen binds AudioCacheService with this intent; its other binds get AudioService.
         Intent cacheBind = new Intent(app, AudioCacheService.class);
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(cacheBind, new ComponentName(app, AudioCacheService.class),
-                Robolectric.buildService(AudioCacheService.class, cacheBind).create().get().onBind(cacheBind));
+        AudioCacheService cache = Robolectric.buildService(AudioCacheService.class, cacheBind).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(cacheBind, new ComponentName(app, AudioCacheService.class), cache.onBind(cacheBind));
         @SuppressWarnings("unchecked")
         Activity screen = Robolectric.buildActivity((Class<? extends Activity>) Class.forName(started.getComponent().getClassName()), started).setup().get();
         // An expandable list comes from the station's PlaylistManager, through the radio server.
-        for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
-            if (intent.getComponent().getClassName().endsWith("_PlaylistManager")) {
-                @SuppressWarnings("unchecked")
-                Class<? extends android.app.IntentService> manager = (Class<? extends android.app.IntentService>) Class.forName(intent.getComponent().getClassName());
-                Robolectric.buildIntentService(manager, intent).create().handleIntent();
-            }
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        runStartedServices(app, cache);
 
         assertEquals(app.getString(titleId), screen.getTitle().toString());
         String[] files = app.getResources().getStringArray(app.getResources().getIdentifier(station + "_track_files", "array", app.getPackageName()));
@@ -105,5 +107,50 @@ public class StationScreensTest {
         Intent share = shadowOf(app).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, share.getAction());
         assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).startsWith("Listening to "));
+
+        // The row menu downloads the track to the cache (group 12) and deletes it (group 19).
+        String track = ((PlaylistAdapter) recycler.getAdapter()).getItem(1).uri;
+        chooseInContextMenu(screen, recycler, 12);
+        runStartedServices(app, cache);
+        assertTrue(cache.isCached(track));
+        File file = new File(cache.getCachePath(track));
+        assertTrue(file.length() > 0);
+        chooseInContextMenu(screen, recycler, 19);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(cache.isCached(track));
+        assertFalse(file.exists());
+    }
+
+    /** Runs the service requests started so far, and those they start, as Radio257940Test does. */
+    private static void runStartedServices(Application app, AudioCacheService cache) throws Exception {
+        for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
+            String name = intent.getComponent().getClassName();
+            if (name.endsWith("_PlaylistManager")) {
+                @SuppressWarnings("unchecked")
+                Class<? extends android.app.IntentService> manager = (Class<? extends android.app.IntentService>) Class.forName(name);
+                Robolectric.buildIntentService(manager, intent).create().handleIntent();
+            } else if (name.equals(AudioCacheService.class.getName()) && intent.getAction() != null) {
+                cache.onStartCommand(intent, 0, 1);
+            } else if (name.equals(FileDownloader.class.getName())) {
+                Robolectric.buildService(FileDownloader.class, intent).create().get().onHandleIntent(intent);
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    /** Chooses the entry of the group in the context menu of the second row, the track. */
+    private static void chooseInContextMenu(Activity screen, RecyclerView recycler, int group) throws Exception {
+        recycler.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        recycler.layout(0, 0, 480, 800);
+        Menu menu = (Menu) Class.forName("com.android.internal.view.menu.ContextMenuBuilder").getConstructor(Context.class).newInstance(screen);
+        recycler.findViewHolderForAdapterPosition(1).itemView.createContextMenu((ContextMenu) menu);
+        for (int i = 0; i < menu.size(); i++) {
+            MenuItem item = menu.getItem(i);
+            if (item.getGroupId() == group) {
+                assertTrue(screen.onContextItemSelected(item));
+                return;
+            }
+        }
+        throw new AssertionError("no entry of group " + group);
     }
 }
