@@ -80,6 +80,9 @@ public class AudioCacheService extends Service implements AudioCacheSource
     // Tracks the last time the cache was saved to disc
     private long lastSaveTime;
 
+    // Time at which the save in flight was started
+    private long saveStartTime;
+
     // Tracks the number of currently active downloads
     private int activeDownloads;
 
@@ -374,7 +377,7 @@ public class AudioCacheService extends Service implements AudioCacheSource
 
 
         // Nothing more can be done without a cache and a URI
-        if ( cache == null || from_uri == null || from_uri.length() <= 0 ) return false;
+        if ( cache == null || from_uri == null || from_uri.length() <= 0 ) { releaseDownload(); return false; }
 
         // If not overwriting, and the file is cached ...
         if ( !Overwrite && cache.isCached( from_uri ) )
@@ -395,6 +398,7 @@ public class AudioCacheService extends Service implements AudioCacheSource
                 localBroadcastManager.sendBroadcast( intent );
 
                 // Don't need further processing
+                releaseDownload();
                 return true;
             }
         }
@@ -452,6 +456,7 @@ public class AudioCacheService extends Service implements AudioCacheSource
         }
 
         // Without a network, nothing is queued and the item status is left unchanged.
+        releaseDownload();
         return false;
     }
 
@@ -477,7 +482,7 @@ public class AudioCacheService extends Service implements AudioCacheSource
     public final boolean deleteCachedFile(final String key)
     {
         // Fail if params do not match. If beyond this, the operation will complete asynchronously.
-        if ( cache == null || key == null || key.length() <= 0 || !NetworkState.isAvailable() || !cache.isCached( key ) )
+        if ( cache == null || key == null || key.length() <= 0 || !cache.isCached( key ) )
             return false;
 
         // If there is a path, delete
@@ -614,6 +619,7 @@ public class AudioCacheService extends Service implements AudioCacheSource
         // the static store before the saver starts.
         putCache( FileName, Cache );
         intent.putExtra( "com.mivorio.dev665279.app975260.extra.FILENAME", FileName );
+        saveStartTime = System.currentTimeMillis();
         savingFilename = FileName;
         // ContextCompat uses startForegroundService on API 26 and above and plain startService
         // below.
@@ -676,16 +682,16 @@ public class AudioCacheService extends Service implements AudioCacheSource
     // Points the service to a new current file and creates/loads as necessary
     private void setCurrentFile(String FileName, boolean Create)
     {
-        // Create matters only when a map for the name is already in memory. Otherwise the working
-        // map is replaced by a new, empty one and a load is started.
+        // When no map for the name is in memory, a load is started and the working map is kept if
+        // Create is set, otherwise replaced by a new, empty one.
         AudioCacheMap cacheForFile = getCache( FileName );
         if ( cacheForFile == null )
         {
-            // No cache in memory for this file yet - create one and load it from file
-            cache = new AudioCacheMap( cacheListener );
+            // No cache in memory for this file yet - keep or create one and load it from file
+            if ( !Create || cache == null ) cache = new AudioCacheMap( cacheListener );
             cache.statusListener = itemStatusListener;
 
-            // The new map is registered before loading, so a second switch to the same name reuses
+            // The map is registered before loading, so a second switch to the same name reuses
             // it instead of creating another.
             putCache( FileName, cache );
             startLoader( FileName );
@@ -814,6 +820,17 @@ public class AudioCacheService extends Service implements AudioCacheSource
         // again on the next add.
         if (queuedFiles == null) queuedFiles = new ArraySet<>();
         queuedFiles.add(URI);
+    }
+
+    // Undoes the count and foreground start of a request that did not start a download
+    private void releaseDownload()
+    {
+        activeDownloads--;
+        if (activeDownloads <= 0)
+        {
+            activeDownloads = 0;
+            stopForeground(true);
+        }
     }
 
     /**
@@ -1083,7 +1100,7 @@ public class AudioCacheService extends Service implements AudioCacheSource
                 {
                     // Only a reply for the filename being saved counts. Replies for other names
                     // are ignored and leave savingFilename set.
-                    lastSaveTime = System.currentTimeMillis();
+                    lastSaveTime = saveStartTime;
                     Intent wrapper = new Intent();
                     wrapper.setAction( "com.mivorio.dev665279.app975260.AudioCache.broadcast.SAVED" );
                     wrapper.addCategory( Intent.CATEGORY_DEFAULT );
