@@ -125,8 +125,9 @@ public class Radio257876_PlaylistManager extends IntentService {
                     if (!updateNeeded) {
                         result = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.onPlaylistLoaded(result);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -290,6 +291,7 @@ public class Radio257876_PlaylistManager extends IntentService {
                         broadcastError(filename, null);
 
                     } else if (playlist != null) {
+                        AudioService.onPlaylistLoaded(playlist);
 
                         if (playlist != null) {
                             Intent loadIntent = new Intent();
@@ -340,6 +342,7 @@ public class Radio257876_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, srcPlaylist.id);
+                        return;
 
                     } else if (srcPlaylist != null) {
                         Resources res = getResources();
@@ -366,9 +369,9 @@ public class Radio257876_PlaylistManager extends IntentService {
 
                     } else if (resultPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // This receives the source playlist, and it runs before loadedPlaylist is
+                        // This receives the expanded playlist, and it runs before loadedPlaylist is
                         // replaced with the result.
-                        AudioService.onPlaylistExpanded(srcPlaylist);
+                        AudioService.onPlaylistExpanded(resultPlaylist);
                         if (resultPlaylist != null) {
                             Intent expandIntent = new Intent();
                             expandIntent.setAction(ACTION_PLAYLIST_EXPANDED);
