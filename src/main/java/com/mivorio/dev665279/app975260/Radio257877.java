@@ -904,7 +904,7 @@ public class Radio257877 extends MivorioActivity implements View.OnClickListener
                             try {
                                 String audioFileName = item.uri;
                                 // Assets may live in the playlist's folder
-                                String folderName = this.playlist.folder;
+                                String folderName = this.playlist != null ? this.playlist.folder : null;
                                 if (folderName != null && !"".equals(folderName)) {
                                     audioFileName = folderName + "/" + audioFileName;
                                 }
@@ -1142,7 +1142,7 @@ public class Radio257877 extends MivorioActivity implements View.OnClickListener
                 setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             }
         } else if (id == R.id.indicator_repeat) {
-            Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode mode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             String toastText;
             switch (mode) {
                 case OFF:
@@ -1308,6 +1308,10 @@ public class Radio257877 extends MivorioActivity implements View.OnClickListener
         if (playlistManagerReceiver != null) {
             broadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+        stopBlink();
+        if (timeCurrentView != null) {
+            timeCurrentView.removeCallbacks(progressRunnable);
         }
         // The cached views are dropped so the first refresh after the next onStart re-reads them
         // and rewrites the title.
@@ -1594,7 +1598,7 @@ public class Radio257877 extends MivorioActivity implements View.OnClickListener
         Intent intent = getIntent();
         boolean fromNotification = false;
         if (intent != null) {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
         // Auto-play applies only to a fresh launch that did not come from the notification.
@@ -1830,6 +1834,7 @@ public class Radio257877 extends MivorioActivity implements View.OnClickListener
                     if (timeCurrentView != null) {
                         // It starts the once-per-second position tick. The runnable reposts itself
                         // only while isPlaying() stays true, so pausing or stopping ends the loop.
+                        timeCurrentView.removeCallbacks(progressRunnable);
                         timeCurrentView.postDelayed(progressRunnable, 1000L);
                     }
                 }
@@ -2118,14 +2123,16 @@ public class Radio257877 extends MivorioActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
         if (shuffleMode == null) {
             if (playlist != null) {
                 shuffleMode = playlist.shuffleMode;
             } else if (audioService != null) {
                 shuffleMode = audioService.getShuffleMode();
             } else {
-                shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+                SharedPreferences prefs = getPrefs();
+                String saved = prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null;
+                shuffleMode = saved != null ? Playlist.ShuffleMode.valueOf(saved) : Playlist.ShuffleMode.SEQUENTIAL;
             }
         }
         return shuffleMode;
@@ -2223,12 +2230,18 @@ public class Radio257877 extends MivorioActivity implements View.OnClickListener
                 // Auto-play runs here as well as in bindPlaylistToList because either the binding
                 // or the playlist can arrive last. Clearing both flags keeps the second path from
                 // starting playback again.
+                boolean sameAudioPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean mayStart = audioService.isStopped() || audioService.isPaused() && !sameAudioPlaylist;
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (mayStart) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlay = false;
                 } else if (autoPlay) {
-                    playTrack(0);
+                    if (mayStart) {
+                        playTrack(0);
+                    }
                     autoPlay = false;
                 }
             }
@@ -2482,7 +2495,6 @@ public class Radio257877 extends MivorioActivity implements View.OnClickListener
             Playlist playlist = activity.playlist;
             boolean changed = false;
             if (playlist != null && activity.audioCacheService != null) {
-                boolean storageAvailable = NetworkState.isConnected();
                 boolean downloadAllowed = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
                     boolean playingThisPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -2499,14 +2511,14 @@ public class Radio257877 extends MivorioActivity implements View.OnClickListener
                             if (activity.audioCacheService.isTracked(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 if (cacheItem.saved) {
-                                    // A record marked cached whose file is gone, or whose storage
-                                    // is unavailable, is downgraded to not cached.
-                                    if (!(storageAvailable && activity.isCached(cacheItem.fileName))) {
+                                    // A record marked cached whose file is gone is downgraded to
+                                    // not cached.
+                                    if (!activity.isCached(cacheItem.fileName)) {
                                         activity.audioCacheService.setItemSaved(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (storageAvailable && activity.isCached(cacheItem.fileName)) {
+                                    if (activity.isCached(cacheItem.fileName)) {
                                         activity.audioCacheService.setItemSaved(uri, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
@@ -2562,7 +2574,7 @@ public class Radio257877 extends MivorioActivity implements View.OnClickListener
                             if (activity.audioCacheService.isTracked(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 if (cacheItem.saved) {
-                                    if (storageAvailable && activity.isCached(cacheItem.fileName)) {
+                                    if (activity.isCached(cacheItem.fileName)) {
                                         continue;
                                     }
                                     activity.audioCacheService.setItemSaved(uri, false);
@@ -2570,7 +2582,7 @@ public class Radio257877 extends MivorioActivity implements View.OnClickListener
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (storageAvailable && activity.isCached(cacheItem.fileName)) {
+                                    if (activity.isCached(cacheItem.fileName)) {
                                         activity.audioCacheService.setItemSaved(uri, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
