@@ -87,8 +87,8 @@ public class Radio257877_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns null when the file is missing, stale, unreadable, cancelled or in error. If the
-	 * loader was cancelled or reported an error, no status is set here and the status stays
-	 * LOADING.
+	 * loader was cancelled, no status is set here and the status stays LOADING; an error the
+	 * loader reports gives ERROR_LOADING.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMilliseconds) {
 
@@ -115,11 +115,10 @@ public class Radio257877_PlaylistManager extends IntentService {
 					else {
 						loadedPlaylist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-
-						// Hand the loaded playlist over to the AudioService
-						AudioService.onPlaylistLoaded(loadedPlaylist);
-
 					}
+				}
+				else if (loader.hasFailed()) {
+					loadingStatus = PlaylistStatus.ERROR_LOADING;
 				}
 			}
 			catch (FileNotFoundException e) {
@@ -303,6 +302,9 @@ public class Radio257877_PlaylistManager extends IntentService {
 					broadcast.putExtra(EXTRA_FILENAME, filename);
 					broadcastManager.sendBroadcast(broadcast);
 				} else {
+					// Hand the loaded playlist over to the AudioService
+					AudioService.onPlaylistLoaded(loadedPlaylist);
+
 					if (loadedPlaylist != null) {
 						Intent broadcast = new Intent();
 						broadcast.setAction(BROADCAST_PLAYLIST_LOADED);
@@ -339,6 +341,7 @@ public class Radio257877_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, oldPlaylist.id);
+						return;
 					} else if (oldPlaylist != null) {
 
 						Resources resources = getResources();
@@ -374,7 +377,7 @@ public class Radio257877_PlaylistManager extends IntentService {
 					} else if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 
-						AudioService.onPlaylistExpanded(oldPlaylist);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 
 						if (expandedPlaylist != null) {
 							Intent broadcast = new Intent();
