@@ -45,8 +45,8 @@ public class Radio257878_PlaylistManager extends IntentService {
     }
     
 	/**
-	 * Returns null on cancel, loader failure, expiry, missing file or IO error. Cancel and failure
-	 * leave the status unchanged, so it is still LOADING from the caller.
+	 * Returns null on cancel, loader failure, expiry, missing file or IO error. Cancel leaves the
+	 * status unchanged, so it is still LOADING from the caller; failure sets ERROR_LOADING.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeInMillis){
     	//load the playlist file; returns null if it has expired or could not be loaded
@@ -61,6 +61,9 @@ public class Radio257878_PlaylistManager extends IntentService {
 			long now = System.currentTimeMillis();
 			loader.load(this, filename);  //load the raw playlist file
 			if (loader.isCancelled() || loader.hasFailed()){
+				if (!loader.isCancelled()){
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 				return playlist;
 			}
 			long age = now - loader.timestamp;
@@ -73,9 +76,6 @@ public class Radio257878_PlaylistManager extends IntentService {
 			}
 			playlist = loader.getPlaylist(this);
 			setStatus(PlaylistStatus.FRESH);
-			
-			//Notify the audio service that it has a new playlist
-			AudioService.onPlaylistLoaded(playlist);
 			return playlist;
 		}
 		catch (FileNotFoundException e){
@@ -294,6 +294,9 @@ public class Radio257878_PlaylistManager extends IntentService {
     		}
         	
         	if (playlist != null){
+        		//Notify the audio service that it has a new playlist
+        		AudioService.onPlaylistLoaded(playlist);
+
         		//notify subscribers of successful load
 				if (playlist != null){
 					Intent intent2 = new Intent();
@@ -314,8 +317,7 @@ public class Radio257878_PlaylistManager extends IntentService {
             	Intent intent2 = new Intent();
             	intent2.setAction(BCAST_PLAYLIST_NOT_LOADED);
             	intent2.addCategory(Intent.CATEGORY_DEFAULT);
-            	// The status tells the reason: STALE, NOT_FOUND or ERROR_LOADING, or still LOADING
-            	// when the loader was cancelled or failed without an exception.
+            	// The status tells the reason: STALE, NOT_FOUND or ERROR_LOADING.
             	intent2.putExtra(EXTRA_STATUS, status.name());
             	intent2.putExtra(EXTRA_FILENAME, fileName);
             	broadcaster.sendBroadcast(intent2);
@@ -350,6 +352,7 @@ public class Radio257878_PlaylistManager extends IntentService {
 			if (cancelled){
 	    		setStatus(PlaylistStatus.CANCELLED_EXPANDING);        	
 	    		broadcastError(null, pl.id);
+	    		return;
 			}
 			else if (pl != null){
 				Resources resources = getResources();
@@ -384,7 +387,7 @@ public class Radio257878_PlaylistManager extends IntentService {
         		setStatus(PlaylistStatus.EXPANDED);        	
 				
         		//Tell the audio service that it has a new playlist
-        		AudioService.onPlaylistExpanded(pl);
+        		AudioService.onPlaylistExpanded(expandedPl);
 
         		//notify subscribers of successful expansion
 				if (expandedPl != null){
