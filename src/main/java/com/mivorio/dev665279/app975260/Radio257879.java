@@ -177,14 +177,18 @@ public class Radio257879 extends MivorioActivity implements View.OnClickListener
                 // autoPlayOnStart. Both are cleared so a rebind after onStop and onStart does not
                 // start playback again. Nothing auto-plays here while playlist is still null;
                 // refreshList picks that up once the playlist arrives.
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean mayPlay = audioService.isStopped() || audioService.isPaused() && !samePlaylist;
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (mayPlay)
+                        playTrack(autoPlayTrack);
                     autoPlayTrack = -1;
                     autoPlayOnStart = false;
                 } else {
                     if (autoPlayOnStart) {
                         // Start the first track of the playlist
-                        playTrack(0);
+                        if (mayPlay)
+                            playTrack(0);
                         autoPlayOnStart = false;
                     }
                 }
@@ -338,7 +342,7 @@ public class Radio257879 extends MivorioActivity implements View.OnClickListener
                 else
                     setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             } else if (id == R.id.indicator_repeat) {
-                switch (Playlist.RepeatMode.OFF) {
+                switch (playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
                         break;
@@ -683,7 +687,7 @@ public class Radio257879 extends MivorioActivity implements View.OnClickListener
 
         Intent startIntent = getIntent();
         if (startIntent != null) {
-            autoPlayTrack = startIntent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = bundle == null ? startIntent.getIntExtra("AutoPlayTrack", -1) : -1;
             startPlaying = startIntent.getBooleanExtra("fromNotification", false);
         }
 
@@ -1092,7 +1096,7 @@ public class Radio257879 extends MivorioActivity implements View.OnClickListener
                                 String uri = item.uri;
                                 // Assets live under the playlist folder when one is set. For
                                 // example, folder "audio" and uri "a.mp3" open "audio/a.mp3".
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 if (folder != null && !"".equals(folder))
                                     uri = folder + "/" + uri;
                                 AssetFileDescriptor afd = getAssets().openFd(uri);
@@ -1324,6 +1328,12 @@ public class Radio257879 extends MivorioActivity implements View.OnClickListener
         if (playlistReceiver != null) {
             this.broadcastManager.unregisterReceiver(this.playlistReceiver);
             this.playlistReceiver = null;
+        }
+
+        blinkRunnable.stop();
+        if (currentTimeView != null) {
+            currentTimeView.setVisibility(View.VISIBLE);
+            currentTimeView.removeCallbacks(progressRunnable);
         }
 
         // Nulled so the next use looks the views up again and, for the title, rewrites it.
@@ -1960,7 +1970,7 @@ public class Radio257879 extends MivorioActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getPlaylistOrder() {
-        Playlist.ShuffleMode order = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode order = null;
         if (order == null) {
             if (playlist != null)
                 return playlist.shuffleMode;
@@ -2052,8 +2062,10 @@ public class Radio257879 extends MivorioActivity implements View.OnClickListener
                 setCurrentTimeText(progress != -1 ? TimeFormatter.format(progress) : "0:00");
                 // Starts the once-a-second position updates. progressRunnable keeps rescheduling
                 // itself only while the service reports playing.
-                if (audioService.isPlaying() && currentTimeView != null)
+                if (audioService.isPlaying() && currentTimeView != null) {
+                    currentTimeView.removeCallbacks(progressRunnable);
                     currentTimeView.postDelayed(progressRunnable, 1000L);
+                }
             } else {
                 setCurrentTimeText("0:00");
             }
@@ -2210,7 +2222,6 @@ public class Radio257879 extends MivorioActivity implements View.OnClickListener
             boolean changed = false;
 
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                boolean hasConnection = NetworkState.isConnected();
                 boolean canQueue = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
                     boolean samePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -2226,16 +2237,16 @@ public class Radio257879 extends MivorioActivity implements View.OnClickListener
                             boolean isPlaying = item.isSameAs(current);
                             if (activity.audioCacheService.isTracked(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-                                // A saved flag is kept only while there is a connection and the
-                                // cached file exists. In every other case it is cleared.
+                                // A saved flag is kept only while the cached file exists. In every
+                                // other case it is cleared.
                                 if (cacheItem.saved) {
                                     // Remove saved status when the file doesn't exist
-                                    if (!(hasConnection && activity.isCachedFilePresent(cacheItem.fileName))) {
+                                    if (!activity.isCachedFilePresent(cacheItem.fileName)) {
                                         activity.audioCacheService.setItemSaved(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (hasConnection && activity.isCachedFilePresent(cacheItem.fileName)) {
+                                    if (activity.isCachedFilePresent(cacheItem.fileName)) {
                                         activity.audioCacheService.setItemSaved(uri, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
@@ -2287,7 +2298,7 @@ public class Radio257879 extends MivorioActivity implements View.OnClickListener
                             if (activity.audioCacheService.isTracked(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 if (cacheItem.saved) {
-                                    if (hasConnection && activity.isCachedFilePresent(cacheItem.fileName)) {
+                                    if (activity.isCachedFilePresent(cacheItem.fileName)) {
                                         continue;
                                     }
                                     activity.audioCacheService.setItemSaved(uri, false);
@@ -2295,7 +2306,7 @@ public class Radio257879 extends MivorioActivity implements View.OnClickListener
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (hasConnection && activity.isCachedFilePresent(cacheItem.fileName)) {
+                                    if (activity.isCachedFilePresent(cacheItem.fileName)) {
                                         activity.audioCacheService.setItemSaved(uri, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
