@@ -174,6 +174,8 @@ public class Radio257879_PlaylistManager extends IntentService
 					{
 						if(playlist != null)
 						{
+							AudioService.onPlaylistLoaded(playlist);
+
 							// Send a broadcast with a custom action String in the Intent and
 							// add the category DEFAULT to the Intent.
 
@@ -252,6 +254,7 @@ public class Radio257879_PlaylistManager extends IntentService
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, (playlist != null) ? playlist.id
 								: null);
+						return;
 					}
 					else if(playlist != null)
 					{
@@ -297,7 +300,7 @@ public class Radio257879_PlaylistManager extends IntentService
 							setStatus(PlaylistStatus.EXPANDED);
 
 							// Consider that we have an extended playlist now... even if it's not saved
-							AudioService.onPlaylistExpanded(playlist);
+							AudioService.onPlaylistExpanded(expandedPlaylist);
 							// Send a broadcast with a custom action String in the Intent and
 							// add the category DEFAULT to the Intent.
 
@@ -385,9 +388,11 @@ public class Radio257879_PlaylistManager extends IntentService
 					} else {
 						result = this.loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-
-						AudioService.onPlaylistLoaded(result);
 					}
+				}
+				else if(!loader.isCancelled())
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch(final FileNotFoundException e)
