@@ -308,8 +308,8 @@ public class Radio257880 extends MivorioActivity implements View.OnClickListener
                     }
                     break;
                 case R.id.indicator_repeat:
-                    // The current repeat mode of this screen is always OFF
-                    switch (Playlist.RepeatMode.OFF) {
+                    // The current repeat mode of this screen comes from its playlist, or OFF without one
+                    switch (this.playlist != null && this.playlist.repeatMode != null ? this.playlist.repeatMode : Playlist.RepeatMode.OFF) {
                         case OFF:
                             this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, this.getString(R.string.repeating_current_song));
                             break;
@@ -626,7 +626,7 @@ public class Radio257880 extends MivorioActivity implements View.OnClickListener
         boolean fromNotification = false;
         Intent intent = this.getIntent();
         if (intent != null) {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
 
@@ -1096,11 +1096,10 @@ public class Radio257880 extends MivorioActivity implements View.OnClickListener
                             trackInfoTask = task;
                             try {
                                 String path = audioItem.uri;
-                                String audioFolder = playlist.folder;
+                                String audioFolder = playlist != null ? playlist.folder : null;
                                 // Asset paths are relative to the playlist's audio folder when it
                                 // has one. For example, folder "audio" and uri "a.mp3" open
-                                // "audio/a.mp3". This branch reads playlist.folder, so it
-                                // expects a loaded playlist.
+                                // "audio/a.mp3".
                                 if (audioFolder != null && !"".equals(audioFolder)) {
                                     path = audioFolder + "/" + path;
                                 }
@@ -1337,6 +1336,13 @@ public class Radio257880 extends MivorioActivity implements View.OnClickListener
             localBroadcastManager.unregisterReceiver(this.playlistManagerReceiver);
             this.playlistManagerReceiver = null;
         }
+        if (this.blinkTimer != null && this.timeCurrentView != null) {
+            this.blinkTimer.stop();
+            this.timeCurrentView.setVisibility(View.VISIBLE);
+        }
+        if (this.timeCurrentView != null) {
+            this.timeCurrentView.removeCallbacks(this.progressRunnable);
+        }
         // updateNowPlaying rewrites the title only while trackTitleView is null, so clearing it
         // here makes the next onStart refresh the title from the service.
         trackTitleView = null;
@@ -1464,7 +1470,7 @@ public class Radio257880 extends MivorioActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
         if (mode == null) {
             if (this.playlist != null) {
                 mode = this.playlist.shuffleMode;
@@ -2110,6 +2116,7 @@ public class Radio257880 extends MivorioActivity implements View.OnClickListener
                 // Starts the once-a-second progress updates only while playing and the time view
                 // exists.
                 if (this.audioService.isPlaying() && (this.timeCurrentView != null)) {
+                    this.timeCurrentView.removeCallbacks(this.progressRunnable);
                     this.timeCurrentView.postDelayed(this.progressRunnable, 1000);
                 }
             } else {
@@ -2178,14 +2185,20 @@ public class Radio257880 extends MivorioActivity implements View.OnClickListener
                     }
                 }
 
-                // Unlike refreshList, the pending auto-start here plays without checking the
-                // service's current state.
+                // As in refreshList, the pending auto-start plays only when the service is stopped,
+                // or paused on a different playlist.
+                boolean sameQueue = Radio257880.this.playlist.isSameAs(audioService.getPlaylist());
+                boolean mayStart = audioService.isStopped() || (audioService.isPaused() && !sameQueue);
                 if (autoPlayTrack >= 0) {
-                    Radio257880.this.playTrack(autoPlayTrack);
+                    if (mayStart) {
+                        Radio257880.this.playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoStartPending = false;
                 } else if (autoStartPending) {
-                    Radio257880.this.playTrack(0);
+                    if (mayStart) {
+                        Radio257880.this.playTrack(0);
+                    }
                     autoStartPending = false;
                 }
             }
@@ -2352,7 +2365,6 @@ public class Radio257880 extends MivorioActivity implements View.OnClickListener
                     AudioCacheService cacheService = activity.audioCacheService;
                 }
             } else {
-                boolean savesAllowed = NetworkState.isConnected();
                 boolean downloadsAllowed = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
                     boolean playingThisPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -2373,12 +2385,11 @@ public class Radio257880 extends MivorioActivity implements View.OnClickListener
                             boolean isNowPlayingTrack = audioItem.isSameAs(playingItem);
                             if (activity.audioCacheService.isTracked(uriString)) {
                                 CacheItem item = activity.audioCacheService.getItem(uriString);
-                                // A saved file whose copy is gone, or while saving is not allowed,
-                                // loses its saved flag.
+                                // A saved file whose copy is gone loses its saved flag.
                                 if (item.saved) {
                                     // Saved for always
                                     // File exists?
-                                    if (!(savesAllowed && activity.isCachedFileReal(item.fileName))) {
+                                    if (!activity.isCachedFileReal(item.fileName)) {
                                         // File is missing - mark it as no longer saved
                                         changed = true;
                                         activity.audioCacheService.setItemSaved(uriString, false);
@@ -2386,7 +2397,7 @@ public class Radio257880 extends MivorioActivity implements View.OnClickListener
                                 } else if (item.state == CacheItem.CacheState.DOWNLOADED) {
                                     // File previously downloaded
                                     // File exists?
-                                    if (!(savesAllowed && activity.isCachedFileReal(item.fileName))) {
+                                    if (!activity.isCachedFileReal(item.fileName)) {
                                         // File is missing - switch back to not downloaded status
                                         changed = true;
                                         // A downloaded record without its file goes back to NONE;
@@ -2448,7 +2459,7 @@ public class Radio257880 extends MivorioActivity implements View.OnClickListener
                                 if (item.saved) {
                                     // Saved for always
                                     // File exists?
-                                    if (!(savesAllowed && activity.isCachedFileReal(item.fileName))) {
+                                    if (!activity.isCachedFileReal(item.fileName)) {
                                         // File is missing - mark it as no longer saved
                                         changed = true;
                                         activity.audioCacheService.setItemSaved(uriString, false);
@@ -2456,7 +2467,7 @@ public class Radio257880 extends MivorioActivity implements View.OnClickListener
                                 } else if (item.state == CacheItem.CacheState.DOWNLOADED) {
                                     // File previously downloaded
                                     // File exists?
-                                    if (!(savesAllowed && activity.isCachedFileReal(item.fileName))) {
+                                    if (!activity.isCachedFileReal(item.fileName)) {
                                         // File is missing - switch back to not downloaded status
                                         changed = true;
                                         activity.audioCacheService.setItemStatus(uriString, CacheItem.CacheState.NONE);
