@@ -50,7 +50,7 @@ public class Radio257880_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns null when stale, not found, on an IO error, or when the loader is cancelled or
-	 * reports an error. In the last two cases the status is left unchanged.
+	 * reports an error. On a cancel the status is left unchanged.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
 		Playlist playlist = null;
@@ -62,7 +62,11 @@ public class Radio257880_PlaylistManager extends IntentService {
 				// add to the age.
 				long currentTime = System.currentTimeMillis();
 				loader.load( this, filename);
-				if (loader.isCancelled() || loader.hasFailed()) return playlist;
+				if (loader.isCancelled()) return playlist;
+				if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+					return playlist;
+				}
 				boolean stale = false;
 				long age = currentTime - loader.timestamp;
 				// Staleness is checked only for a positive max age. A negative age (timestamp in
@@ -79,9 +83,6 @@ public class Radio257880_PlaylistManager extends IntentService {
 				} else {
 					playlist = loader.getPlaylist( this);
 					setStatus(PlaylistStatus.FRESH);
-
-					AudioService.onPlaylistLoaded(playlist);
-
 					return playlist;
 				}
 			} catch (FileNotFoundException e) {
@@ -257,6 +258,8 @@ public class Radio257880_PlaylistManager extends IntentService {
 						broadcastError(filename, null);
 					} else {
 						if (playlist != null) {
+							AudioService.onPlaylistLoaded(playlist);
+
 							if (playlist != null) {
 								Intent broadcastIntent = new Intent();
 								broadcastIntent
@@ -284,7 +287,7 @@ public class Radio257880_PlaylistManager extends IntentService {
 							broadcastIntent
 									.addCategory(Intent.CATEGORY_DEFAULT);
 							// This is whatever loadPlaylist left: STALE, NOT_FOUND or
-							// ERROR_LOADING, or still LOADING after a loader cancel or error.
+							// ERROR_LOADING.
 							broadcastIntent
 									.putExtra( "com.mivorio.dev665279.app975260.PlaylistManager.extra.STATUS", status.name());
 							broadcastIntent
@@ -326,6 +329,7 @@ public class Radio257880_PlaylistManager extends IntentService {
 						setStatus( PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError((String) null,
 								origPlaylist.id);
+						return;
 					} else {
 						if (origPlaylist != null) {
 							Resources resources = getResources();
@@ -374,7 +378,7 @@ public class Radio257880_PlaylistManager extends IntentService {
 						if (expandedPlaylist != null) {
 							setStatus( PlaylistStatus.EXPANDED);
 
-							AudioService.onPlaylistExpanded(origPlaylist);
+							AudioService.onPlaylistExpanded(expandedPlaylist);
 
 							if (expandedPlaylist != null) {
 								Intent expandedBroadcastIntent = new Intent();
