@@ -218,7 +218,7 @@ public class Radio257881 extends MivorioActivity implements
                 }
             } else if (id == R.id.indicator_repeat) {
                 Playlist.RepeatMode mode;
-                mode = Playlist.RepeatMode.OFF;
+                mode = null != playlist && null != playlist.repeatMode ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (mode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -665,7 +665,11 @@ public class Radio257881 extends MivorioActivity implements
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
+        String savedMode = getPrefs().getString(PREF_PLAYLIST_MODE, null);
+        if (null != savedMode) {
+            mode = Playlist.ShuffleMode.valueOf(savedMode);
+        }
         if (null == mode) {
             if (null != playlist) {
                 return playlist.shuffleMode;
@@ -1010,7 +1014,7 @@ public class Radio257881 extends MivorioActivity implements
                                 // Asset tracks are stored under the playlist folder when it is
                                 // set. For example, folder "music" and uri "a.mp3" open
                                 // "music/a.mp3".
-                                String folder = playlist.folder;
+                                String folder = null != playlist ? playlist.folder : null;
                                 if (null != folder && !"".equals(folder)) {
                                     filePath = folder + "/" + filePath;
                                 }
@@ -1153,7 +1157,7 @@ public class Radio257881 extends MivorioActivity implements
         Intent intent = getIntent();
         boolean launchFromNotification = false;
         if (null != intent) {
-            autoPlayTrack = intent.getIntExtra(EXTRA_AUTO_PLAY_TRACK, -1);
+            autoPlayTrack = null == savedInstanceState ? intent.getIntExtra(EXTRA_AUTO_PLAY_TRACK, -1) : -1;
             launchFromNotification = intent.getBooleanExtra("fromNotification", false);
         }
 
@@ -1535,6 +1539,10 @@ public class Radio257881 extends MivorioActivity implements
         if (null != playlistReceiver) {
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+        stopBlinking();
+        if (null != timeText) {
+            timeText.removeCallbacks(progressUpdater);
         }
         titleText = null;
         seekBar = null;
@@ -2091,12 +2099,18 @@ public class Radio257881 extends MivorioActivity implements
                 }
                 // Auto-play requests are consumed once. Both flags are cleared so a later rebind
                 // after onStart does not start the track again.
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean mayPlay = audioService.isStopped() || audioService.isPaused() && !samePlaylist;
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (mayPlay) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayFromStart = false;
                 } else if (autoPlayFromStart) {
-                    playTrack(0);
+                    if (mayPlay) {
+                        playTrack(0);
+                    }
                     autoPlayFromStart = false;
                 }
             }
@@ -2190,6 +2204,7 @@ public class Radio257881 extends MivorioActivity implements
                 if (audioService.isPlaying()) {
                     View timeText1 = timeText;
                     if (null != timeText1) {
+                        timeText1.removeCallbacks(progressUpdater);
                         timeText1.postDelayed(progressUpdater, 1000);
                     }
                 }
@@ -2606,7 +2621,6 @@ public class Radio257881 extends MivorioActivity implements
         protected Boolean doInBackground(Void... params) {
             boolean changed = false;
             if (null != activity.playlist && null != activity.audioCacheService) {
-                boolean allowCache = NetworkState.isConnected();
                 boolean updateQueued = NetworkState.isDownloadAllowed();
                 if (null != activity.audioService) {
                     boolean isPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -2621,12 +2635,12 @@ public class Radio257881 extends MivorioActivity implements
                             if (activity.audioCacheService.isTracked(url)) {
                                 CacheItem cItem = activity.audioCacheService.getItem(url);
                                 if (cItem.saved) {
-                                    if (!(allowCache && activity.isPlayingCachedFile(cItem.fileName))) {
+                                    if (!activity.isPlayingCachedFile(cItem.fileName)) {
                                         activity.audioCacheService.setItemSaved(url, false);
                                         changed = true;
                                     }
                                 } else if (cItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (allowCache && activity.isPlayingCachedFile(cItem.fileName)) {
+                                    if (activity.isPlayingCachedFile(cItem.fileName)) {
                                         activity.audioCacheService.setItemSaved(url, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
@@ -2675,12 +2689,12 @@ public class Radio257881 extends MivorioActivity implements
                             if (activity.audioCacheService.isTracked(url)) {
                                 CacheItem status = activity.audioCacheService.getItem(url);
                                 if (status.saved) {
-                                    if (!(allowCache && activity.isPlayingCachedFile(status.fileName))) {
+                                    if (!activity.isPlayingCachedFile(status.fileName)) {
                                         activity.audioCacheService.setItemSaved(url, false);
                                         changed = true;
                                     }
                                 } else if (status.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (allowCache && activity.isPlayingCachedFile(status.fileName)) {
+                                    if (activity.isPlayingCachedFile(status.fileName)) {
                                         activity.audioCacheService.setItemSaved(url, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
