@@ -123,10 +123,14 @@ public class Radio257881_PlaylistManager extends IntentService {
 			// file's age.
 			long now = System.currentTimeMillis();
 			store.load(this, fileName);
-			// Returns null without changing status, and the caller then decides between cancelled
-			// and not loaded.
-			if (store.isCancelled() || store.hasFailed())
+			// Returns null without changing status on a cancel, and the caller then reports it
+			// cancelled. A failure is an error loading.
+			if (store.isCancelled())
 				return result;
+			if (store.hasFailed()) {
+				setStatus(PlaylistStatus.ERROR_LOADING);
+				return result;
+			}
 			long loadAge = (now - store.timestamp);
 			// A non-positive maxAge accepts any age. A modification time in the future gives a
 			// negative age and counts as stale. For example, maxAge 86400000 and a file changed 25
@@ -137,7 +141,6 @@ public class Radio257881_PlaylistManager extends IntentService {
 			}
 			result = store.getPlaylist(this);
 			setStatus(PlaylistStatus.FRESH);
-			AudioService.onPlaylistLoaded(result);
 			return result;
 		} catch (FileNotFoundException e1) {
 			setStatus(PlaylistStatus.NOT_FOUND);
@@ -182,6 +185,7 @@ public class Radio257881_PlaylistManager extends IntentService {
 					currentIntent.putExtra(EXTRA_FILENAME, path);
 					broadcaster.sendBroadcast(currentIntent);
 				} else if (grid != null) {
+					AudioService.onPlaylistLoaded(grid);
 					// Broadcast playlist loaded event
 					Intent currentIntent = new Intent();
 					currentIntent.setAction(getActionPrefix()
@@ -219,6 +223,7 @@ public class Radio257881_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError((String)null, template.id);
+					return;
 				} else if (template != null) {
 					// Access the current resources
 					Resources res = getResources();
@@ -251,7 +256,7 @@ public class Radio257881_PlaylistManager extends IntentService {
 					// Template expanded
 					setStatus(PlaylistStatus.EXPANDED);
 					// Notify the audio service
-					AudioService.onPlaylistExpanded(template);
+					AudioService.onPlaylistExpanded(expandedPlaylist);
 					// Broadcast playlist expanded event
 					if (expandedPlaylist != null) {
 						Intent currentIntent = new Intent();
