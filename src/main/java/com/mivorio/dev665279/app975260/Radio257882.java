@@ -454,12 +454,19 @@ public class Radio257882 extends MivorioActivity
 
         // An explicit start track from the launching intent takes precedence over auto-playing
         // track 0. Both flags are cleared so the start happens only once per launch.
+        boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+        boolean mayPlay = audioService.isStopped()
+            || audioService.isPaused() && !samePlaylist;
         if (pendingAutoPlayTrack >= 0) {
-          playTrack(pendingAutoPlayTrack);
+          if (mayPlay) {
+            playTrack(pendingAutoPlayTrack);
+          }
           pendingAutoPlayTrack = -1;
           autoPlayPending = false;
         } else if (autoPlayPending) {
-          playTrack(0);
+          if (mayPlay) {
+            playTrack(0);
+          }
           autoPlayPending = false;
         }
       }
@@ -667,7 +674,7 @@ public class Radio257882 extends MivorioActivity
 
     Intent intent = getIntent();
     if (intent != null) {
-      pendingAutoPlayTrack = intent.getIntExtra(EXTRA_START_POSITION, -1);
+      pendingAutoPlayTrack = savedData == null ? intent.getIntExtra(EXTRA_START_POSITION, -1) : -1;
       fromNotification = intent.getBooleanExtra("fromNotification", false);
     }
 
@@ -837,6 +844,14 @@ public class Radio257882 extends MivorioActivity
     if (playlistReceiver != null) {
       broadcastManager.unregisterReceiver(playlistReceiver);
       playlistReceiver = null;
+    }
+
+    if (blinkTimer != null && currentTimeView != null) {
+      blinkTimer.stop();
+      currentTimeView.setVisibility(View.VISIBLE);
+    }
+    if (currentTimeView != null) {
+      currentTimeView.removeCallbacks(progressRunnable);
     }
 
     // Dropping these views makes them be looked up again. Because titleView is null,
@@ -1324,7 +1339,7 @@ public class Radio257882 extends MivorioActivity
             infoTask = metadataTask;
             try {
               String path = toUse.uri;
-              String folder = playlist.folder;
+              String folder = playlist != null ? playlist.folder : null;
               if (folder != null && !"".equals(folder)) {
                 path = folder + "/" + path;
               }
@@ -1861,7 +1876,7 @@ public class Radio257882 extends MivorioActivity
         setPlaylistMode(ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
       }
     } else if (id == R.id.indicator_repeat) {
-      switch (RepeatMode.OFF) {
+      switch (playlist != null && playlist.repeatMode != null ? playlist.repeatMode : RepeatMode.OFF) {
         case OFF:
           setRepeatMode(RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
           break;
@@ -2318,7 +2333,11 @@ public class Radio257882 extends MivorioActivity
   }
 
   private ShuffleMode getShuffleMode() {
-    ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
+    ShuffleMode shuffleMode = null;
+    String savedMode = getPlayerPreferences().getString("PLAYLIST_MODE", null);
+    if (savedMode != null) {
+      shuffleMode = ShuffleMode.valueOf(savedMode);
+    }
     if (shuffleMode == null) {
       if (playlist != null) {
         shuffleMode = playlist.shuffleMode;
@@ -2418,6 +2437,7 @@ public class Radio257882 extends MivorioActivity
         setTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
 
         if (audioService.isPlaying() && currentTimeView != null) {
+          currentTimeView.removeCallbacks(progressRunnable);
           currentTimeView.postDelayed(progressRunnable, 1000);
         }
       } else {
@@ -2671,7 +2691,6 @@ public class Radio257882 extends MivorioActivity
       Playlist currentPlaylist = activity.playlist;
       boolean contentsChanged = false;
       if (currentPlaylist != null && activity.audioCache != null) {
-        boolean downloadAllowed = NetworkState.isConnected();
         boolean unmeteredConnected = NetworkState.isDownloadAllowed();
         if (activity.audioService != null) {
           boolean matchedUri = activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -2686,14 +2705,14 @@ public class Radio257882 extends MivorioActivity
               boolean matchesPlaying = item.isSameAs(playingItem);
               if (activity.audioCache.isTracked(uri)) {
                 CacheItem cacheInfo = activity.audioCache.getItem(uri);
-                // A saved entry stays saved only while downloads are allowed and its file exists.
+                // A saved entry stays saved only while its file exists.
                 if (cacheInfo.saved) {
-                  if (!(downloadAllowed && activity.isCacheFileExisting(cacheInfo.fileName))) {
+                  if (!activity.isCacheFileExisting(cacheInfo.fileName)) {
                     activity.audioCache.setItemSaved(uri, false);
                     contentsChanged = true;
                   }
                 } else if (cacheInfo.state == CacheState.DOWNLOADED) {
-                  if (downloadAllowed && activity.isCacheFileExisting(cacheInfo.fileName)) {
+                  if (activity.isCacheFileExisting(cacheInfo.fileName)) {
                     activity.audioCache.setItemSaved(uri, true);
                   } else {
                     activity.audioCache.setItemStatus(uri, CacheState.NONE);
@@ -2745,7 +2764,7 @@ public class Radio257882 extends MivorioActivity
               if (activity.audioCache.isTracked(uri)) {
                 CacheItem cacheInfo = activity.audioCache.getItem(uri);
                 if (cacheInfo.saved) {
-                  if (downloadAllowed && activity.isCacheFileExisting(cacheInfo.fileName)) {
+                  if (activity.isCacheFileExisting(cacheInfo.fileName)) {
                     continue;
                   }
                   activity.audioCache.setItemSaved(uri, false);
@@ -2753,7 +2772,7 @@ public class Radio257882 extends MivorioActivity
                   if (cacheInfo.state != CacheState.DOWNLOADED) {
                     continue;
                   }
-                  if (downloadAllowed && activity.isCacheFileExisting(cacheInfo.fileName)) {
+                  if (activity.isCacheFileExisting(cacheInfo.fileName)) {
                     activity.audioCache.setItemSaved(uri, true);
                   } else {
                     activity.audioCache.setItemStatus(uri, CacheState.NONE);
