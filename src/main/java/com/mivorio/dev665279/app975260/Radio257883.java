@@ -307,7 +307,7 @@ public class Radio257883
         Intent intent = getIntent();
 
         if (intent != null) {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
 
@@ -484,6 +484,14 @@ public class Radio257883
         if (playlistReceiver != null) {
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+
+        if (currentTimeView != null) {
+            currentTimeView.removeCallbacks(progressTicker);
+        }
+        if (blinker != null && currentTimeView != null) {
+            blinker.stop();
+            currentTimeView.setVisibility(View.VISIBLE);
         }
 
         // Cleared so the title and seek bar views are looked up again. A null trackTitleView also
@@ -909,7 +917,7 @@ public class Radio257883
 
 							try {
                             	String song = item.uri;
-								String rootPath = playlist.folder;
+								String rootPath = playlist != null ? playlist.folder : null;
 
 								// A null or empty folder leaves the asset name as is. For example,
 								// folder "audio" and uri "a.mp3" give "audio/a.mp3".
@@ -1334,8 +1342,6 @@ public class Radio257883
                     }
                 }
             } else if (id == R.id.indicator_shuffle) {
-                // The current mode is read from getPlaylistMode, so a tap on this indicator always
-                // picks the SHUFFLE branch.
                 Playlist.ShuffleMode mode = getPlaylistMode();
 
                 if (mode == Playlist.ShuffleMode.SEQUENTIAL) {
@@ -1344,8 +1350,8 @@ public class Radio257883
                     setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
-                // The starting mode is always OFF, so each tap sets ONE_TRACK.
-                Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                // The starting mode is the playlist's, or OFF without one.
+                Playlist.RepeatMode mode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
                 switch (mode) {
                     case OFF:
@@ -1858,11 +1864,12 @@ public class Radio257883
     private String statusText;
 
     /**
-     * Returns SEQUENTIAL on every call, so playlists built, loaded or expanded here always start
-     * in sequential order.
+     * Returns the saved mode, else the playlist's or the service's, else SEQUENTIAL.
      */
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        SharedPreferences prefs = getAudioPreferences();
+        String savedMode = prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null;
+        Playlist.ShuffleMode mode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
 
         if (mode == null) {
             if (playlist != null) {
@@ -2389,6 +2396,7 @@ public class Radio257883
                 // The ticker is scheduled only while playing. The ticker then keeps rescheduling
                 // itself for as long as playback continues.
                 if (audioService.isPlaying() && currentTimeView != null) {
+                    currentTimeView.removeCallbacks(progressTicker);
                     currentTimeView.postDelayed(progressTicker, 1000);
                 }
             } else {
@@ -2518,8 +2526,13 @@ public class Radio257883
 
                 // An explicit track from the launch intent wins over plain auto-play. Both flags
                 // are cleared so the request runs only once per launch.
+                boolean trackIsCurrent = playlist.isSameAs(audioService.getPlaylist());
+                boolean mayPlay = audioService.isStopped() || (audioService.isPaused() && !trackIsCurrent);
+
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (mayPlay) {
+                        playTrack(autoPlayTrack);
+                    }
 
                     autoPlayTrack = -1;
                     autoPlayOnStart = false;
@@ -2527,7 +2540,9 @@ public class Radio257883
                 }
 
                 if (autoPlayOnStart) {
-                    playTrack(0);
+                    if (mayPlay) {
+                        playTrack(0);
+                    }
                     autoPlayOnStart = false;
                 }
             }
@@ -2989,9 +3004,6 @@ public class Radio257883
             boolean cacheChanged = false;
 
             if (activity.playlist != null && activity.cacheService != null) {
-                // When storage is not readable, every local-file check fails, so every saved item
-                // is marked unsaved.
-                boolean loadItems = NetworkState.isConnected();
                 boolean downloadItems = NetworkState.isDownloadAllowed();
 
                 if (activity.audioService != null) {
@@ -3014,7 +3026,7 @@ public class Radio257883
                                 CacheItem item = activity.cacheService.getItem(uri);
 
                                 if (item.saved) {
-                                    boolean localFile = loadItems && activity.cacheService != null && item.fileName != null && item.fileName.length() > 0 && new File(activity.cacheService.getCachePath(item.fileName)).exists();
+                                    boolean localFile = activity.cacheService != null && item.fileName != null && item.fileName.length() > 0 && new File(activity.cacheService.getCachePath(item.fileName)).exists();
 
                                     if (!localFile) {
                                         activity.cacheService.setItemSaved(uri, false);
@@ -3022,7 +3034,7 @@ public class Radio257883
                                     }
                                 } else {
                                     if (item.state == CacheItem.CacheState.DOWNLOADED) {
-                                        boolean localFile = loadItems && activity.cacheService != null && item.fileName != null && item.fileName.length() > 0 && new File(activity.cacheService.getCachePath(item.fileName)).exists();
+                                        boolean localFile = activity.cacheService != null && item.fileName != null && item.fileName.length() > 0 && new File(activity.cacheService.getCachePath(item.fileName)).exists();
 
                                         if (localFile) {
                                             activity.cacheService.setItemSaved(uri, true);
@@ -3080,7 +3092,7 @@ public class Radio257883
                                 CacheItem item = activity.cacheService.getItem(uri);
 
                                 if (item.saved) {
-                                    boolean localFile = loadItems && activity.cacheService != null && item.fileName != null && item.fileName.length() > 0 && new File(activity.cacheService.getCachePath(item.fileName)).exists();
+                                    boolean localFile = activity.cacheService != null && item.fileName != null && item.fileName.length() > 0 && new File(activity.cacheService.getCachePath(item.fileName)).exists();
 
                                     if (!localFile) {
                                         activity.cacheService.setItemSaved(uri, false);
@@ -3088,7 +3100,7 @@ public class Radio257883
                                     }
                                 } else {
                                     if (item.state == CacheItem.CacheState.DOWNLOADED) {
-                                        boolean localFile = loadItems && activity.cacheService != null && item.fileName != null && item.fileName.length() > 0 && new File(activity.cacheService.getCachePath(item.fileName)).exists();
+                                        boolean localFile = activity.cacheService != null && item.fileName != null && item.fileName.length() > 0 && new File(activity.cacheService.getCachePath(item.fileName)).exists();
 
                                         if (localFile) {
                                             activity.cacheService.setItemSaved(uri, true);
