@@ -132,7 +132,7 @@ public class Radio257883_PlaylistManager extends IntentService {
                     }
 
                     // The status sent here was set by loadPlaylist: STALE, NOT_FOUND or
-                    // ERROR_LOADING. It stays LOADING when open left the loader cancelled or failed.
+                    // ERROR_LOADING.
                     if (playlist == null) {
                         Intent loadedIntent = new Intent();
                         loadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
@@ -144,6 +144,7 @@ public class Radio257883_PlaylistManager extends IntentService {
                     }
 
                     if (playlist != null) {
+                        AudioService.onPlaylistLoaded(playlist);
                         Intent loadedIntent = new Intent();
                         loadedIntent.setAction(BROADCAST_PLAYLIST_LOADED);
                         loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -186,6 +187,7 @@ public class Radio257883_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, template.id);
+                        return;
                     } else if (template != null) {
                         Resources resources = getResources();
 
@@ -223,7 +225,7 @@ public class Radio257883_PlaylistManager extends IntentService {
                         // commit() in setStatus is synchronous, so receivers that call readStatus
                         // already see EXPANDED when the broadcast arrives.
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(template);
+                        AudioService.onPlaylistExpanded(playlist);
                         if (playlist != null) {
                             Intent expandedIntent = new Intent();
                             expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -334,7 +336,11 @@ public class Radio257883_PlaylistManager extends IntentService {
                 // request.
                 long currentTimeMilliSecs = System.currentTimeMillis();
                 loader.load(this, filename);
-                if (loader.isCancelled() || loader.hasFailed()) {
+                if (loader.isCancelled()) {
+                    return playlist;
+                }
+                if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                     return playlist;
                 }
 
@@ -352,7 +358,6 @@ public class Radio257883_PlaylistManager extends IntentService {
                 playlist = loader.getPlaylist(this);
                 loadingResult = PlaylistStatus.FRESH;
                 setStatus(loadingResult);
-                AudioService.onPlaylistLoaded(playlist);
                 return playlist;
             } catch (FileNotFoundException e) {
                 loadingResult = PlaylistStatus.NOT_FOUND;
