@@ -161,14 +161,20 @@ public class Radio257884 extends MivorioActivity implements View.OnClickListener
                 }
                 // An explicit track from the launching intent wins over the generic auto-play. The
                 // early return keeps track 0 from being started right after it.
+                boolean sameAsService = playlist.isSameAs(audioService.getPlaylist());
+                boolean mayPlay = audioService.isStopped() || audioService.isPaused() && !sameAsService;
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (mayPlay) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                     return;
                 }
                 if (autoPlayPending) {
-                    playTrack(0);
+                    if (mayPlay) {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -927,7 +933,9 @@ public class Radio257884 extends MivorioActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode modeSetting = Playlist.ShuffleMode.SEQUENTIAL;
+        SharedPreferences appPrefs = getAppPreferences();
+        String savedMode = appPrefs != null ? appPrefs.getString("PLAYLIST_MODE", null) : null;
+        Playlist.ShuffleMode modeSetting = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
         if (modeSetting == null) {
             if (playlist != null) {
                 return playlist.shuffleMode;
@@ -1047,6 +1055,7 @@ public class Radio257884 extends MivorioActivity implements View.OnClickListener
                 int position = audioService.getPosition();
                 setTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
                 if (audioService.isPlaying() && timeCurrentView != null) {
+                    timeCurrentView.removeCallbacks(progressRunnable);
                     timeCurrentView.postDelayed(progressRunnable, 1000L);
                 }
             } else {
@@ -1248,7 +1257,8 @@ public class Radio257884 extends MivorioActivity implements View.OnClickListener
                     return;
                 }
                 if (clickedViewId == R.id.indicator_repeat) {
-                    Playlist.RepeatMode pastRepeatMode = Playlist.RepeatMode.OFF;
+                    Playlist.RepeatMode pastRepeatMode = playlist != null && playlist.repeatMode != null
+                            ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                     switch (pastRepeatMode) {
                         case OFF:
                             setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1590,7 +1600,7 @@ public class Radio257884 extends MivorioActivity implements View.OnClickListener
         Intent startingIntent = getIntent();
         boolean fromNotification;
         if (startingIntent != null) {
-            autoPlayTrack = startingIntent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = savedInstanceState == null ? startingIntent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = startingIntent.getBooleanExtra("fromNotification", false);
         } else {
             fromNotification = false;
@@ -2064,7 +2074,7 @@ public class Radio257884 extends MivorioActivity implements View.OnClickListener
                     infoTask = assetTask;
                     try {
                         String url = currentItem.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         String assetPath = folder != null && !"".equals(folder) ? folder + "/" + url : url;
                         assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(assetPath)});
                         return;
@@ -2270,6 +2280,10 @@ public class Radio257884 extends MivorioActivity implements View.OnClickListener
         if (cacheTask != null) {
             cacheTask.cancel(true);
             cacheTask = null;
+        }
+        stopBlinking();
+        if (timeCurrentView != null) {
+            timeCurrentView.removeCallbacks(progressRunnable);
         }
         // Resetting both flags lets the next onStart bind again.
         if (serviceBound) {
@@ -2540,7 +2554,6 @@ public class Radio257884 extends MivorioActivity implements View.OnClickListener
             Playlist currentPlaylist = activity.playlist;
             boolean changed = false;
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                boolean storageReadable = NetworkState.isConnected();
                 boolean storageWritable = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
                     boolean playlistActive = activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -2557,9 +2570,9 @@ public class Radio257884 extends MivorioActivity implements View.OnClickListener
                             if (activity.audioCacheService.isTracked(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(url);
                                 if (cacheItem.saved) {
-                                    // The item is flagged as downloaded but the file is gone or
-                                    // storage is unreadable, so the flag is cleared.
-                                    if (!(storageReadable && activity.cachedFileExists(cacheItem.fileName))) {
+                                    // The item is flagged as downloaded but the file is gone, so the
+                                    // flag is cleared.
+                                    if (!activity.cachedFileExists(cacheItem.fileName)) {
                                         activity.audioCacheService.setItemSaved(url, false);
                                         changed = true;
                                     }
@@ -2567,7 +2580,7 @@ public class Radio257884 extends MivorioActivity implements View.OnClickListener
                                     // The status says downloaded but the flag is not set. The flag
                                     // is set if the file is there; otherwise the status goes back
                                     // to NONE.
-                                    if (storageReadable && activity.cachedFileExists(cacheItem.fileName)) {
+                                    if (activity.cachedFileExists(cacheItem.fileName)) {
                                         activity.audioCacheService.setItemSaved(url, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
@@ -2626,7 +2639,7 @@ public class Radio257884 extends MivorioActivity implements View.OnClickListener
                             if (activity.audioCacheService.isTracked(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(url);
                                 if (cacheItem.saved) {
-                                    if (storageReadable && activity.cachedFileExists(cacheItem.fileName)) {
+                                    if (activity.cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
                                     activity.audioCacheService.setItemSaved(url, false);
@@ -2634,7 +2647,7 @@ public class Radio257884 extends MivorioActivity implements View.OnClickListener
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (storageReadable && activity.cachedFileExists(cacheItem.fileName)) {
+                                    if (activity.cachedFileExists(cacheItem.fileName)) {
                                         activity.audioCacheService.setItemSaved(url, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
