@@ -85,8 +85,8 @@ public class Radio257884_PlaylistManager extends IntentService {
                 // started.
                 final long now = System.currentTimeMillis();
                 loader.load(this, filename);
-                // A cancelled or failed load returns null and leaves the status at LOADING; the
-                // caller then checks for cancellation.
+                // A cancelled load returns null and leaves the status at LOADING; the caller then
+                // checks for cancellation. A failed load gives ERROR_LOADING.
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     final long ageMillisecs = now - loader.timestamp;
                     // A max age of 0 or less accepts any age. A negative age counts as stale. For
@@ -95,10 +95,11 @@ public class Radio257884_PlaylistManager extends IntentService {
                     if (maxAgeMillisecs <= 0 || (ageMillisecs >= 0 && ageMillisecs <= maxAgeMillisecs)) {
                         playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.onPlaylistLoaded(playlist);
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (final FileNotFoundException fnfe) {
                 // A missing file is reported as NOT_FOUND rather than as an error; the caller
@@ -266,6 +267,7 @@ public class Radio257884_PlaylistManager extends IntentService {
                     return;
                 }
                 if (playlist != null) {
+                    AudioService.onPlaylistLoaded(playlist);
                     if (playlist != null) {
                         Intent localIntent = new Intent();
                         localIntent.setAction(BROADCAST_PLAYLIST_LOADED);
@@ -277,8 +279,8 @@ public class Radio257884_PlaylistManager extends IntentService {
                     }
                     return;
                 }
-                // Reached with a status of STALE, NOT_FOUND, ERROR_LOADING, or LOADING after a
-                // failed load. That status travels in the broadcast.
+                // Reached with a status of STALE, NOT_FOUND or ERROR_LOADING. That status travels
+                // in the broadcast.
                 Intent localIntent = new Intent();
                 localIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                 localIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -305,6 +307,7 @@ public class Radio257884_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     } else {
                         if (playlist != null) {
                             Resources resources = getResources();
@@ -335,7 +338,7 @@ public class Radio257884_PlaylistManager extends IntentService {
                     }
                     if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         if (expandedPlaylist != null) {
                             Intent localIntent = new Intent();
                             localIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
