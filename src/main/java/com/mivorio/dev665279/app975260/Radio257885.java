@@ -990,7 +990,8 @@ public class Radio257885 extends MivorioActivity
                 setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, msg);
             }
         } else if (id == R.id.indicator_repeat) {
-            Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode mode = playlist != null && playlist.repeatMode != null
+                    ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (mode) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1440,13 +1441,14 @@ public class Radio257885 extends MivorioActivity
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
 
-        // autoPlayTrack2 comes from the AutoPlayTrack extra and is -1 when absent. Auto-play of
-        // track 0 is armed only on a fresh launch that did not come from a notification.
+        // autoPlayTrack2 comes from the AutoPlayTrack extra and is -1 when absent or restored.
+        // Auto-play of track 0 is armed only on a fresh launch that did not come from a
+        // notification.
         this.autoPlayTrack2 = -1;
         boolean fromNotification = false;
         Intent intent = getIntent();
         if (intent != null) {
-            this.autoPlayTrack2 = intent.getIntExtra("AutoPlayTrack", -1);
+            this.autoPlayTrack2 = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
         this.autoPlayPending2 = savedInstanceState == null && !fromNotification;
@@ -1861,7 +1863,7 @@ public class Radio257885 extends MivorioActivity
                         trackInfoTask = metadataTask;
                         try {
                             String uri = itm.uri;
-                            String path = this.playlist.folder;
+                            String path = this.playlist != null ? this.playlist.folder : null;
                             // Asset files may sit in the playlist folder. For folder "music" and
                             // uri "a.mp3" the asset path is "music/a.mp3"; a null or empty folder
                             // uses the uri alone.
@@ -2186,6 +2188,13 @@ public class Radio257885 extends MivorioActivity
             localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
         }
+        if (progressTimer != null && currentTimeView != null) {
+            progressTimer.stop();
+            currentTimeView.setVisibility(View.VISIBLE);
+        }
+        if (currentTimeView != null) {
+            currentTimeView.removeCallbacks(progressRunnable);
+        }
         // Clearing titleView makes the next syncPlayback rewrite the title from the service.
         // seekBar is looked up again where needed.
         titleView = null;
@@ -2509,6 +2518,7 @@ public class Radio257885 extends MivorioActivity
                     setCurrentTime("0:00");
                 }
                 if (audioService.isPlaying() && currentTimeView != null) {
+                    currentTimeView.removeCallbacks(progressRunnable);
                     currentTimeView.postDelayed(progressRunnable, 1000);
                 }
             } else {
@@ -2589,7 +2599,7 @@ public class Radio257885 extends MivorioActivity
     }
 
     private Playlist.ShuffleMode getPlaylistShuffle() {
-        Playlist.ShuffleMode shuffle = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffle = null;
         if (shuffle == null) {
             Playlist plist = playlist;
             if (plist != null) {
@@ -2667,12 +2677,20 @@ public class Radio257885 extends MivorioActivity
 
                 // Auto-play requested at launch runs here when the service was not yet bound
                 // during refreshList. Clearing both flags keeps it from running a second time.
+                // As there, it plays only when the service is stopped, or paused on another
+                // playlist.
+                boolean isPlaying = playlist.isSameAs(audioService.getPlaylist());
+                boolean mayPlay = audioService.isStopped() || (audioService.isPaused() && !isPlaying);
                 if (autoPlayTrack2 >= 0) {
-                    playTrack(autoPlayTrack2);
+                    if (mayPlay) {
+                        playTrack(autoPlayTrack2);
+                    }
                     autoPlayTrack2 = -1;
                     autoPlayPending2 = false;
                 } else if (autoPlayPending2) {
-                    playTrack(0);
+                    if (mayPlay) {
+                        playTrack(0);
+                    }
                     autoPlayPending2= false;
                 }
             }
@@ -2715,7 +2733,6 @@ public class Radio257885 extends MivorioActivity
             boolean changed = false;
 
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean internetAvailable = NetworkState.isConnected();
                 boolean autoCache = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
                     boolean isPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -2728,15 +2745,14 @@ public class Radio257885 extends MivorioActivity
                             boolean playing = item.isSameAs(audioItem);
                             if (activity.audioCacheService.isTracked(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(url);
-                                // A saved item stays saved only while online and while its cached
-                                // file exists.
+                                // A saved item stays saved only while its cached file exists.
                                 if (cacheItem.saved) {
-                                    if (!(internetAvailable && activity.isCachedFileAvailable(cacheItem.fileName))) {
+                                    if (!activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         activity.audioCacheService.setItemSaved(url, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (internetAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                    if (activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         activity.audioCacheService.setItemSaved(url, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
@@ -2786,14 +2802,14 @@ public class Radio257885 extends MivorioActivity
                             if (activity.audioCacheService.isTracked(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(url);
                                 if (cacheItem.saved) {
-                                    if (!(internetAvailable && activity.isCachedFileAvailable(cacheItem.fileName))) {
+                                    if (!activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         activity.audioCacheService.setItemSaved(url, false);
                                     } else {
                                         continue;
                                     }
                                     changed = true;
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (internetAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                    if (activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         activity.audioCacheService.setItemSaved(url, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
