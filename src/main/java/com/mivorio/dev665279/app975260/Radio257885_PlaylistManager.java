@@ -164,7 +164,8 @@ public class Radio257885_PlaylistManager extends IntentService
 
     /**
      * Returns null when the read is cancelled, fails, is stale, finds no file or throws. On cancel
-     * or failure no status is set here, so LOADING from the caller stays in place.
+     * no status is set here, so LOADING from the caller stays in place; a failure sets
+     * ERROR_LOADING.
      */
     private Playlist loadPlaylist(final String FILENAME, final long MAX_AGE_MILLISECS)
     {
@@ -200,12 +201,15 @@ public class Radio257885_PlaylistManager extends IntentService
                         playlist = loader.getPlaylist(this);
 
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.onPlaylistLoaded(playlist);
                     }
                     else
                     {
                         setStatus(PlaylistStatus.STALE);
                     }
+                }
+                else
+                {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
         }
@@ -352,6 +356,7 @@ public class Radio257885_PlaylistManager extends IntentService
                     }
                     else if(playlist != null)
                     {
+                        AudioService.onPlaylistLoaded(playlist);
                         broadcastPlaylistLoaded(FILENAME, playlist);
                     }
                     else
@@ -396,6 +401,7 @@ public class Radio257885_PlaylistManager extends IntentService
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 
                         broadcastError(null, CURRENT_PLAYLIST.id);
+                        return;
                     }
                     else if(CURRENT_PLAYLIST != null)
                     {
@@ -423,9 +429,8 @@ public class Radio257885_PlaylistManager extends IntentService
                         }
                     }
 
-                    // expander stays null when cancelled was already set or when resources were
-                    // unavailable. In that case it may still hold the builder from an earlier
-                    // request.
+                    // expander stays null when resources were unavailable. In that case it may
+                    // still hold the builder from an earlier request.
                     if(expander != null)
                     {
                         if(expander.isCancelled())
@@ -439,9 +444,9 @@ public class Radio257885_PlaylistManager extends IntentService
                             // Order: status, then AudioService, then the broadcast, then the save.
                             // Receivers therefore see EXPANDED before SAVING or SAVED.
                             setStatus(PlaylistStatus.EXPANDED);
-                            // AudioService gets the playlist from before expansion. The expanded
+                            // AudioService gets the expanded playlist. The expanded
                             // one becomes current only inside broadcastPlaylistExpanded.
-                            AudioService.onPlaylistExpanded(CURRENT_PLAYLIST);
+                            AudioService.onPlaylistExpanded(playlist);
 
                             broadcastPlaylistExpanded(playlist);
 
