@@ -308,7 +308,6 @@ public class Radio257886 extends MivorioActivity
             Playlist currentPlaylist = activity.playlist;
             boolean changed = false;
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                boolean online = NetworkState.isConnected();
                 boolean downloadAllowed = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
                     // serviceItem is used only together with playlistsSame, so the empty item used
@@ -329,12 +328,12 @@ public class Radio257886 extends MivorioActivity
                                         activity.audioCacheService.getItem(itemUrl);
                                 if (cacheItem.saved) {
                                     // The saved file has gone missing
-                                    if (!(online && activity.cacheFileExists(cacheItem.fileName))) {
+                                    if (!activity.cacheFileExists(cacheItem.fileName)) {
                                         activity.audioCacheService.setItemSaved(itemUrl, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (online && activity.cacheFileExists(cacheItem.fileName)) {
+                                    if (activity.cacheFileExists(cacheItem.fileName)) {
                                         activity.audioCacheService.setItemSaved(itemUrl, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(itemUrl, CacheItem.CacheState.NONE);
@@ -397,7 +396,7 @@ public class Radio257886 extends MivorioActivity
                                 CacheItem cacheItem =
                                         activity.audioCacheService.getItem(itemUrl);
                                 if (cacheItem.saved) {
-                                    if (online && activity.cacheFileExists(cacheItem.fileName)) {
+                                    if (activity.cacheFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
                                     activity.audioCacheService.setItemSaved(itemUrl, false);
@@ -405,7 +404,7 @@ public class Radio257886 extends MivorioActivity
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (online && activity.cacheFileExists(cacheItem.fileName)) {
+                                    if (activity.cacheFileExists(cacheItem.fileName)) {
                                         activity.audioCacheService.setItemSaved(itemUrl, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(itemUrl, CacheItem.CacheState.NONE);
@@ -552,14 +551,21 @@ public class Radio257886 extends MivorioActivity
                 }
                 // autoPlayTrack wins over refreshOnStart, and both are cleared here so neither
                 // fires again on a later reconnect.
+                boolean mayStart = audioService.isStopped()
+                        || (audioService.isPaused()
+                        && !playlist.isSameAs(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (mayStart) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     refreshOnStart = false;
                     return;
                 }
                 if (refreshOnStart) {
-                    playTrack(0);
+                    if (mayStart) {
+                        playTrack(0);
+                    }
                     refreshOnStart = false;
                 }
             }
@@ -1366,7 +1372,14 @@ public class Radio257886 extends MivorioActivity
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
+        SharedPreferences prefs = getPlayerPreferences();
+        if (prefs != null) {
+            String modeName = prefs.getString("PLAYLIST_MODE", null);
+            if (modeName != null) {
+                shuffleMode = Playlist.ShuffleMode.valueOf(modeName);
+            }
+        }
         if (shuffleMode == null) {
             if (playlist != null) {
                 shuffleMode = playlist.shuffleMode;
@@ -1471,6 +1484,7 @@ public class Radio257886 extends MivorioActivity
                         ? TimeFormatter.format(progress) : "0:00");
                 if (audioService.isPlaying()) {
                     if (currentTimeView != null) {
+                        currentTimeView.removeCallbacks(progressUpdater);
                         currentTimeView.postDelayed(progressUpdater, 1000);
                     }
                 }
@@ -1700,7 +1714,8 @@ public class Radio257886 extends MivorioActivity
                 break;
             case R.id.indicator_repeat:
                 // The switch reads the local repeatMode, which is set just above it.
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null
+                        ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case ALL_TRACKS:
                         setRepeatMode(Playlist.RepeatMode.OFF,
@@ -2081,10 +2096,10 @@ public class Radio257886 extends MivorioActivity
         Intent intent = getIntent();
         boolean fromNotification = false;
         if (intent != null) {
-            autoPlayTrack =
-                    intent
+            autoPlayTrack = savedInstanceState == null
+                    ? intent
                             .getIntExtra("AutoPlayTrack",
-                                    -1);
+                                    -1) : -1;
             fromNotification =
                     intent.getBooleanExtra
                             ("fromNotification", false);
@@ -2629,7 +2644,7 @@ public class Radio257886 extends MivorioActivity
                             infoTask = metadataTask;
                             try {
                                 String itemUrl = item.uri;
-                                String audioFolder = playlist.folder;
+                                String audioFolder = playlist != null ? playlist.folder : null;
                                 // Asset paths are prefixed with the playlist's audio folder when
                                 // it is set. For example, folder "audio" and url "a.mp3" give
                                 // "audio/a.mp3".
@@ -2887,6 +2902,13 @@ public class Radio257886 extends MivorioActivity
         if (playlistManagerReceiver != null) {
             localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+        if (blinker != null) {
+            blinker.stop();
+        }
+        if (currentTimeView != null) {
+            currentTimeView.setVisibility(View.VISIBLE);
+            currentTimeView.removeCallbacks(progressUpdater);
         }
         // The cached views are dropped so the next start looks them up again, and so
         // updateNowPlaying rewrites the title.
