@@ -342,6 +342,10 @@ public class Radio257887_PlaylistManager extends IntentService
 			{
 				if(playlist != null)
 				{
+					// AudioService is notified only after the status reads FRESH and no cancel
+					// came in.
+					AudioService.onPlaylistLoaded(playlist);
+					
 					// Broadcast an Intent with the newly loaded playlist
 					if(playlist != null)
 					{
@@ -417,7 +421,7 @@ public class Radio257887_PlaylistManager extends IntentService
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				
 					broadcastError(null, playlist.id);
-					newPlaylist = null;
+					return;
 				} else if(playlist != null) {
 					Resources res = getResources();
 					if(res != null)
@@ -463,9 +467,8 @@ public class Radio257887_PlaylistManager extends IntentService
 				if(newPlaylist != null)
 				{
 					setStatus(PlaylistStatus.EXPANDED);
-					// AudioService receives the playlist as it was before expansion, not
-					// newPlaylist.
-					AudioService.onPlaylistExpanded(playlist);
+					// AudioService receives the expanded playlist.
+					AudioService.onPlaylistExpanded(newPlaylist);
 					
 					// Broadcast an Intent with the newly expanded playlist
 					if(newPlaylist != null)
@@ -542,7 +545,8 @@ public class Radio257887_PlaylistManager extends IntentService
 				long requestDate = System.currentTimeMillis();
 				
 				playlistFile.load(this, fileName);
-				// A cancelled or failed read returns null without changing the status.
+				// A cancelled read returns null without changing the status; a failed one sets
+				// ERROR_LOADING.
 				if(!playlistFile.isCancelled() && !playlistFile.hasFailed())
 				{
 					// Age counts from just before the read. For a 24 h limit, a file written 25 h
@@ -560,10 +564,9 @@ public class Radio257887_PlaylistManager extends IntentService
 					}
 					stream = playlistFile.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
-					
-					// AudioService is notified only after the status reads FRESH.
-					AudioService.onPlaylistLoaded(stream);
 				}
+				else if(playlistFile.hasFailed())
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				return stream;
 			} catch(FileNotFoundException e) {
 				// This catch must stay before IOException, since FileNotFoundException is a
