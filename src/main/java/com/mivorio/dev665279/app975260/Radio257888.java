@@ -257,7 +257,8 @@ public class Radio257888 extends MivorioActivity implements View.OnClickListener
 							getString(R.string.audio_shuffle_is_off));
 				}
 			} else if(id == R.id.indicator_repeat ) {
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null
+						? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				switch (repeatMode) {
 					case OFF:
 						setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
@@ -620,7 +621,7 @@ public class Radio257888 extends MivorioActivity implements View.OnClickListener
 		boolean fromNotification = false;
 		Intent intent = getIntent();
 		if(intent != null) {
-			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+			autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
 			fromNotification = intent.getBooleanExtra("fromNotification", false);
 		}
 		// Auto-play applies only to a first launch that does not come from the notification.
@@ -1103,7 +1104,7 @@ public class Radio257888 extends MivorioActivity implements View.OnClickListener
 						pendingTask = task;
 						try {
 							String uri = audioItem.uri;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							// Asset paths are relative to the playlist folder. For example, folder
 							// "a/b" and uri "x.mp3" open "a/b/x.mp3".
 							if (folder != null && !"".equals(folder)) {
@@ -1361,6 +1362,13 @@ public class Radio257888 extends MivorioActivity implements View.OnClickListener
 		if(playlistReceiver != null) {
 			localBroadcastManager.unregisterReceiver(playlistReceiver);
 			playlistReceiver = null;
+		}
+		if(blinkHandler != null) {
+			blinkHandler.stop();
+		}
+		if(timeCurrentView != null) {
+			timeCurrentView.setVisibility(View.VISIBLE);
+			timeCurrentView.removeCallbacks(progressRunnable);
 		}
 		// Cached views are dropped so they are found again after a restart.
 		trackTitleView = null;
@@ -1687,7 +1695,12 @@ public class Radio257888 extends MivorioActivity implements View.OnClickListener
 	}
 
 	private Playlist.ShuffleMode getShuffleMode() {
-		Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode shuffleMode = null;
+		SharedPreferences preferences = getAudioPreferences();
+		String savedMode = preferences != null ? preferences.getString("PLAYLIST_MODE", null) : null;
+		if (savedMode != null) {
+			shuffleMode = Playlist.ShuffleMode.valueOf(savedMode);
+		}
 		if (shuffleMode != null) {
 			return shuffleMode;
 		}
@@ -1799,7 +1812,6 @@ public class Radio257888 extends MivorioActivity implements View.OnClickListener
 				}
 				return new Boolean(structureChanged);
 			}
-			boolean storageAccessAllowed = NetworkState.isConnected();
 			boolean networkAccessAllowed = NetworkState.isDownloadAllowed();
 			if(activity.audioService != null) {
 				// When the service is on another playlist, AudioItem.empty() stands in so that no
@@ -1819,19 +1831,16 @@ public class Radio257888 extends MivorioActivity implements View.OnClickListener
 						boolean isCurrentItem = audioItem.isSameAs(currentItem);
 						if(activity.audioCacheService.isTracked(uri)) {
 							CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-							// A saved record whose file is gone, or whose storage is not
-							// accessible, is marked unsaved. A DOWNLOADED record becomes saved if
-							// its file exists, or goes back to NONE.
+							// A saved record whose file is gone is marked unsaved. A DOWNLOADED
+							// record becomes saved if its file exists, or goes back to NONE.
 							if (cacheItem.saved) {
-								boolean hasStorage = storageAccessAllowed
-										&& fileExists(cacheItem.fileName);
+								boolean hasStorage = fileExists(cacheItem.fileName);
 								if (!hasStorage) {
 									activity.audioCacheService.setItemSaved(uri, false);
 									structureChanged = true;
 								}
 							} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-								boolean hasStorage = storageAccessAllowed
-										&& fileExists(cacheItem.fileName);
+								boolean hasStorage = fileExists(cacheItem.fileName);
 								if (hasStorage) {
 									activity.audioCacheService.setItemSaved(uri, true);
 								} else {
@@ -1886,15 +1895,13 @@ public class Radio257888 extends MivorioActivity implements View.OnClickListener
 						if (activity.audioCacheService.isTracked(uri)) {
 							CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 							if(cacheItem.saved) {
-								boolean hasStorage = storageAccessAllowed
-										&& fileExists(cacheItem.fileName);
+								boolean hasStorage = fileExists(cacheItem.fileName);
 								if(!hasStorage) {
 									activity.audioCacheService.setItemSaved(uri, false);
 									structureChanged = true;
 								}
 							} else if(cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-								boolean hasStorage = storageAccessAllowed
-										&& fileExists(cacheItem.fileName);
+								boolean hasStorage = fileExists(cacheItem.fileName);
 								if(hasStorage) {
 									activity.audioCacheService.setItemSaved(uri, true);
 								} else {
@@ -2102,6 +2109,7 @@ public class Radio257888 extends MivorioActivity implements View.OnClickListener
 				int currentPos = audioService.getPosition();
 				setTimeText(currentPos != -1 ? TimeFormatter.format(currentPos) : "0:00");
 				if(audioService.isPlaying() && timeCurrentView != null) {
+					timeCurrentView.removeCallbacks(progressRunnable);
 					timeCurrentView.postDelayed(progressRunnable, 1000);
 				}
 			} else {
@@ -2158,12 +2166,18 @@ public class Radio257888 extends MivorioActivity implements View.OnClickListener
 				}
 				// Auto-play that refreshPlaylistView could not start without a service is carried
 				// out here, once.
+				boolean mayStart = audioService.isStopped()
+						|| (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()));
 				if(autoPlayTrack >= 0) {
-					playTrack(autoPlayTrack);
+					if(mayStart) {
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					autoStartPending = false;
 				} else if(autoStartPending) {
-					playTrack(0);
+					if(mayStart) {
+						playTrack(0);
+					}
 					autoStartPending = false;
 				}
 			}
