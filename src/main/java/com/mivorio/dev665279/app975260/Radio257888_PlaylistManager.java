@@ -166,8 +166,8 @@ public class Radio257888_PlaylistManager extends IntentService
     			
 				playlistLoader.load(this, filename); // sets playlist and timestamp
 				
-				// A cancelled or failed read sets no status here, so status stays as the caller
-				// left it.
+				// A cancelled read sets no status here, so status stays as the caller left it; a
+				// failed one sets ERROR_LOADING.
 				if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed())
 				{
 					long lastModified = playlistLoader.timestamp;
@@ -178,14 +178,15 @@ public class Radio257888_PlaylistManager extends IntentService
 	    				playlist = playlistLoader.getPlaylist(this);
 	    				
 	    				setStatus(PlaylistStatus.FRESH);
-	    				
-	    				// AudioService is told only about fresh playlists, never stale ones.
-	    				AudioService.onPlaylistLoaded(playlist);
 	    			}
 	    			else
 	    			{
 	    				setStatus(PlaylistStatus.STALE);
 	    			}
+				}
+				else if (playlistLoader.hasFailed())
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
     		catch (FileNotFoundException e)
@@ -405,6 +406,10 @@ public class Radio257888_PlaylistManager extends IntentService
 					{
 						if (loadedPlaylist != null)
 						{
+							// AudioService is told only about fresh playlists that were not
+							// cancelled, never stale ones.
+							AudioService.onPlaylistLoaded(loadedPlaylist);
+							
 							if (loadedPlaylist != null)
 							{
 								Intent i = new Intent();
@@ -423,8 +428,7 @@ public class Radio257888_PlaylistManager extends IntentService
 							Intent i = new Intent();
 			    	        i.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 			    	        i.addCategory(Intent.CATEGORY_DEFAULT);
-			    	        // Holds whatever loadPlaylist() set: NOT_FOUND, STALE, ERROR_LOADING,
-			    	        // or still LOADING after a failed read.
+			    	        // Holds whatever loadPlaylist() set: NOT_FOUND, STALE or ERROR_LOADING.
 			    	        i.putExtra(EXTRA_STATUS, status.name());
 			    	        i.putExtra(EXTRA_FILENAME, filename);
 			    	        broadcastManager.sendBroadcast(i);
@@ -460,6 +464,7 @@ public class Radio257888_PlaylistManager extends IntentService
 						// user already ordered cancel
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, loadedPlaylist.id);	
+						return;
 					}
 					else if (loadedPlaylist != null)
 					{
@@ -498,7 +503,7 @@ public class Radio257888_PlaylistManager extends IntentService
 					{	
 						setStatus(PlaylistStatus.EXPANDED);
 						
-						AudioService.onPlaylistExpanded(loadedPlaylist);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						
 						if (expandedPlaylist != null)
 	    				{
