@@ -159,14 +159,19 @@ PlaylistAdapter.TrackMenuListener {
                 // An explicit AutoPlayTrack from the launching intent wins over autoPlayFirst.
                 // Both are cleared so playback starts only once per launch, and the return skips
                 // the first-track check.
+                boolean mayStart = Radio257889.this.audioService.isStopped() || Radio257889.this.audioService.isPaused() && !Radio257889.this.playlist.isSameAs(Radio257889.this.audioService.getPlaylist());
                 if (Radio257889.this.autoPlayTrack >= 0) {
-                    Radio257889.this.playTrack(Radio257889.this.autoPlayTrack);
+                    if (mayStart) {
+                        Radio257889.this.playTrack(Radio257889.this.autoPlayTrack);
+                    }
                     Radio257889.this.autoPlayTrack = -1;
                     Radio257889.this.autoPlayFirst = false;
                     return;
                 }
                 if (Radio257889.this.autoPlayFirst) {
-                    Radio257889.this.playTrack(0);
+                    if (mayStart) {
+                        Radio257889.this.playTrack(0);
+                    }
                     Radio257889.this.autoPlayFirst = false;
                 }
             }
@@ -982,7 +987,7 @@ PlaylistAdapter.TrackMenuListener {
     }
 
     private Playlist.ShuffleMode getPlayMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
         if (shuffleMode == null) {
             if (this.playlist != null) {
                 shuffleMode = this.playlist.shuffleMode;
@@ -1106,6 +1111,7 @@ PlaylistAdapter.TrackMenuListener {
                     this.setCurrentTimeText("0:00");
                 }
                 if (this.audioService.isPlaying() && this.timeCurrentView != null) {
+                    this.timeCurrentView.removeCallbacks(this.progressUpdater);
                     this.timeCurrentView.postDelayed(this.progressUpdater, 1000L);
                 }
             }
@@ -1381,7 +1387,7 @@ PlaylistAdapter.TrackMenuListener {
                 }
                 this.setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, this.getString(R.string.audio_shuffle_is_off));
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = this.playlist != null && this.playlist.repeatMode != null ? this.playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF: {
                         this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, this.getString(R.string.repeating_current_song));
@@ -1721,7 +1727,7 @@ PlaylistAdapter.TrackMenuListener {
         boolean bl = false;
         Intent intent = this.getIntent();
         if (intent != null) {
-            this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            this.autoPlayTrack = bundle == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             bl = intent.getBooleanExtra("fromNotification", false);
         }
         // Auto-play is armed only on a fresh launch that did not come from the notification, so a
@@ -2015,7 +2021,7 @@ PlaylistAdapter.TrackMenuListener {
                     this.trackInfoTask = assetInfoTask;
                     try {
                         String assetName = item.uri;
-                        String folder = this.playlist.folder;
+                        String folder = this.playlist != null ? this.playlist.folder : null;
                         // Asset paths are prefixed with the playlist folder when it is set. For
                         // example, folder "audio" and uri "a.mp3" give "audio/a.mp3"; a null or
                         // empty folder gives "a.mp3".
@@ -2236,6 +2242,10 @@ PlaylistAdapter.TrackMenuListener {
         if (this.playlistManagerReceiver != null) {
             this.broadcastManager.unregisterReceiver(this.playlistManagerReceiver);
             this.playlistManagerReceiver = null;
+        }
+        this.stopBlinking();
+        if (this.timeCurrentView != null) {
+            this.timeCurrentView.removeCallbacks(this.progressUpdater);
         }
         this.trackTitleView = null;
         this.seekBar = null;
@@ -2493,7 +2503,6 @@ PlaylistAdapter.TrackMenuListener {
         protected final Object doInBackground(Object[] arrobject) {
             boolean changed = false;
             if (this.host.playlist != null && this.host.cacheService != null) {
-                boolean canUseCache = NetworkState.isConnected();
                 boolean canDownload = NetworkState.isDownloadAllowed();
                 if (this.host.audioService != null) {
                     boolean playingThisPlaylist = this.host.playlist.isSameAs(this.host.audioService.getPlaylist());
@@ -2512,16 +2521,16 @@ PlaylistAdapter.TrackMenuListener {
                             boolean isCurrent = audioItem.isSameAs(currentItem);
                             if (this.host.cacheService.isTracked(uri)) {
                                 CacheItem cacheItem = this.host.cacheService.getItem(uri);
-                                // A saved item whose file is gone, or whose cache may not be used
-                                // now, is marked unsaved. A DOWNLOADED item that is not yet saved
-                                // becomes saved if its file exists, and NONE otherwise.
+                                // A saved item whose file is gone is marked unsaved. A DOWNLOADED
+                                // item that is not yet saved becomes saved if its file exists, and
+                                // NONE otherwise.
                                 if (cacheItem.saved) {
-                                    if (!(canUseCache && this.host.isCachedFileAvailable(cacheItem.fileName))) {
+                                    if (!this.host.isCachedFileAvailable(cacheItem.fileName)) {
                                         this.host.cacheService.setItemSaved(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (canUseCache && this.host.isCachedFileAvailable(cacheItem.fileName)) {
+                                    if (this.host.isCachedFileAvailable(cacheItem.fileName)) {
                                         this.host.cacheService.setItemSaved(uri, true);
                                     } else {
                                         this.host.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
@@ -2578,7 +2587,7 @@ PlaylistAdapter.TrackMenuListener {
                             if (this.host.cacheService.isTracked(uri)) {
                                 CacheItem cacheItem = this.host.cacheService.getItem(uri);
                                 if (cacheItem.saved) {
-                                    if (canUseCache && this.host.isCachedFileAvailable(cacheItem.fileName)) {
+                                    if (this.host.isCachedFileAvailable(cacheItem.fileName)) {
                                         continue;
                                     }
                                     this.host.cacheService.setItemSaved(uri, false);
@@ -2586,7 +2595,7 @@ PlaylistAdapter.TrackMenuListener {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (canUseCache && this.host.isCachedFileAvailable(cacheItem.fileName)) {
+                                    if (this.host.isCachedFileAvailable(cacheItem.fileName)) {
                                         this.host.cacheService.setItemSaved(uri, true);
                                     } else {
                                         this.host.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
