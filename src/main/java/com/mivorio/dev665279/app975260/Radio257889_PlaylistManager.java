@@ -94,8 +94,8 @@ public class Radio257889_PlaylistManager extends IntentService {
   }
 
   /**
-   * Returns null on cancel, failure, stale file or I/O error. On cancel or failure after open, the
-   * status stays as the caller set it.
+   * Returns null on cancel, failure, stale file or I/O error. On cancel after open, the status
+   * stays as the caller set it; a failure sets ERROR_LOADING.
    */
   private Playlist loadPlaylist(String filename, long expirationMillis) {
     // Assigned to the field before open so that onStartCommand and onDestroy can cancel a load in
@@ -109,6 +109,9 @@ public class Radio257889_PlaylistManager extends IntentService {
       long start = System.currentTimeMillis();
       loader.load(this, filename);
       if (loader.isCancelled() || loader.hasFailed()) {
+        if (!loader.isCancelled()) {
+          updateStatus(PlaylistStatus.ERROR_LOADING);
+        }
         return null;
       }
       // A negative age means the timestamp is later than the start time. That counts as stale
@@ -122,7 +125,6 @@ public class Radio257889_PlaylistManager extends IntentService {
         return null;
       }
       updateStatus(PlaylistStatus.FRESH);
-      AudioService.onPlaylistLoaded(playlist);
       return playlist;
     } catch (FileNotFoundException e) {
       updateStatus(PlaylistStatus.NOT_FOUND);
@@ -266,6 +268,7 @@ public class Radio257889_PlaylistManager extends IntentService {
       }
 
       if (playlist != null) {
+        AudioService.onPlaylistLoaded(playlist);
         if (playlist != null) {
           Intent intentDone = new Intent();
           intentDone.setAction(BROADCAST_PLAYLIST_LOADED);
@@ -313,6 +316,7 @@ public class Radio257889_PlaylistManager extends IntentService {
       if (cancelled) {
         updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
         broadcastError(null, playlist.id);
+        return;
       } else {
         if (playlist != null) {
           Resources resources = getResources();
@@ -342,7 +346,7 @@ public class Radio257889_PlaylistManager extends IntentService {
 
       if (newPlaylist != null) {
         updateStatus(PlaylistStatus.EXPANDED);
-        AudioService.onPlaylistExpanded(playlist);
+        AudioService.onPlaylistExpanded(newPlaylist);
 
         if (newPlaylist != null) {
           Intent intentDone = new Intent();
