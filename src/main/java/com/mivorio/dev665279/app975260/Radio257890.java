@@ -143,14 +143,19 @@ public class Radio257890 extends MivorioActivity implements View.OnClickListener
                 // autoPlayTrack takes precedence and clears autoStartPending too, so one launch
                 // never starts two tracks. When playlist is still null, both stay set for
                 // updateAdapter to use once the playlist arrives.
+                boolean mayStart = audioService.isStopped() || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (mayStart) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoStartPending = false;
                     return;
                 }
                 if (autoStartPending) {
-                    playTrack(0);
+                    if (mayStart) {
+                        playTrack(0);
+                    }
                     autoStartPending = false;
                 }
             }
@@ -1013,7 +1018,9 @@ public class Radio257890 extends MivorioActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getPlayOrder() {
-        Playlist.ShuffleMode sequential = Playlist.ShuffleMode.SEQUENTIAL;
+        SharedPreferences audioPrefs = getAudioPrefs();
+        String storedMode = audioPrefs != null ? audioPrefs.getString("PLAYLIST_MODE", null) : null;
+        Playlist.ShuffleMode sequential = storedMode != null ? Playlist.ShuffleMode.valueOf(storedMode) : null;
         if (sequential == null) {
             Playlist playlist = this.playlist;
             if (playlist != null) {
@@ -1125,6 +1132,7 @@ public class Radio257890 extends MivorioActivity implements View.OnClickListener
                 int position = this.audioService.getPosition();
                 setCurrentTime(position != -1 ? TimeFormatter.format(position) : "0:00");
                 if (this.audioService.isPlaying() && currentTimeView != null) {
+                    this.currentTimeView.removeCallbacks(this.progressRunnable);
                     this.currentTimeView.postDelayed(this.progressRunnable, 1000L);
                 }
             } else {
@@ -1284,7 +1292,7 @@ public class Radio257890 extends MivorioActivity implements View.OnClickListener
                 }
                 setPlayOrder(sequential, str);
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = this.playlist != null ? this.playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case ONE_TRACK:
                         setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, getString(R.string.repeating_all_songs));
@@ -1606,7 +1614,7 @@ public class Radio257890 extends MivorioActivity implements View.OnClickListener
         Intent intent = getIntent();
         boolean fromNotification;
         if (intent != null) {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = bundle == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         } else {
             fromNotification = false;
@@ -2071,7 +2079,7 @@ public class Radio257890 extends MivorioActivity implements View.OnClickListener
                         pendingTask = metadataTask;
                         try {
                             String path = audioItem.uri;
-                            String str2 = playlist.folder;
+                            String str2 = playlist != null ? playlist.folder : null;
                             if (!(str2 == null || "".equals(str2))) {
                                 StringBuilder stringBuilder = new StringBuilder();
                                 stringBuilder.append(str2);
@@ -2287,6 +2295,13 @@ public class Radio257890 extends MivorioActivity implements View.OnClickListener
             this.broadcastManager.unregisterReceiver(this.playlistManagerReceiver);
             this.playlistManagerReceiver = null;
         }
+        if (blinker != null) {
+            blinker.stop();
+        }
+        if (currentTimeView != null) {
+            currentTimeView.setVisibility(0);
+            currentTimeView.removeCallbacks(this.progressRunnable);
+        }
         this.trackTitleView = null;
         this.seekBar = null;
         stopRefreshAnimation();
@@ -2332,7 +2347,6 @@ public class Radio257890 extends MivorioActivity implements View.OnClickListener
             Playlist playlist = this.owner.playlist;
             boolean z = false;
             if (playlist != null && this.owner.audioCacheService != null) {
-                boolean connected = NetworkState.isConnected();
                 boolean unmetered = NetworkState.isDownloadAllowed();
                 if (this.owner.audioService != null) {
                     boolean isActive = this.owner.playlist.isSameAs(this.owner.audioService.getPlaylist());
@@ -2347,15 +2361,14 @@ public class Radio257890 extends MivorioActivity implements View.OnClickListener
                             boolean isCurrent = item.isSameAs(currentItem);
                             if (this.owner.audioCacheService.isTracked(str)) {
                                 CacheItem cacheItem = this.owner.audioCacheService.getItem(str);
-                                // A saved item stays saved only while connected and while its file
-                                // exists.
+                                // A saved item stays saved only while its file exists.
                                 if (cacheItem.saved) {
-                                    if (!(connected && this.owner.isCachedFilePresent(cacheItem.fileName))) {
+                                    if (!this.owner.isCachedFilePresent(cacheItem.fileName)) {
                                         this.owner.audioCacheService.setItemSaved(str, false);
                                         z = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (connected && this.owner.isCachedFilePresent(cacheItem.fileName)) {
+                                    if (this.owner.isCachedFilePresent(cacheItem.fileName)) {
                                         this.owner.audioCacheService.setItemSaved(str, true);
                                     } else {
                                         this.owner.audioCacheService.setItemStatus(str, CacheItem.CacheState.NONE);
@@ -2411,7 +2424,7 @@ public class Radio257890 extends MivorioActivity implements View.OnClickListener
                             if (this.owner.audioCacheService.isTracked(str2)) {
                                 CacheItem cacheItem = this.owner.audioCacheService.getItem(str2);
                                 if (cacheItem.saved) {
-                                    if (connected && this.owner.isCachedFilePresent(cacheItem.fileName)) {
+                                    if (this.owner.isCachedFilePresent(cacheItem.fileName)) {
                                         continue;
                                     }
                                     this.owner.audioCacheService.setItemSaved(str2, false);
@@ -2419,7 +2432,7 @@ public class Radio257890 extends MivorioActivity implements View.OnClickListener
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (connected && this.owner.isCachedFilePresent(cacheItem.fileName)) {
+                                    if (this.owner.isCachedFilePresent(cacheItem.fileName)) {
                                         this.owner.audioCacheService.setItemSaved(str2, true);
                                     } else {
                                         this.owner.audioCacheService.setItemStatus(str2, CacheItem.CacheState.NONE);
