@@ -160,15 +160,20 @@ public class Radio257891 extends MivorioActivity implements View.OnClickListener
                         audioService.setAutoPlay(false);
                     }
 
+                    boolean mayStart = (audioService.isStopped()) || (audioService.isPaused()) && (!playlist.isSameAs(audioService.getPlaylist()));
                     if (autoPlayTrack >= 0) {
-                        playTrack(autoPlayTrack);
+                        if (mayStart) {
+                            playTrack(autoPlayTrack);
+                        }
                         autoPlayTrack = -1;
                         autoPlayPending = false;
                         return;
                     }
 
                     if (autoPlayPending) {
-                        playTrack(0);
+                        if (mayStart) {
+                            playTrack(0);
+                        }
                         autoPlayPending = false;
                     }
                 }
@@ -805,7 +810,9 @@ public class Radio257891 extends MivorioActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        SharedPreferences preferences = this.getPlayerPreferences();
+        String savedMode = preferences != null ? preferences.getString("PLAYLIST_MODE", null) : null;
+        Playlist.ShuffleMode mode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
         if (mode == null) {
             if (this.playlist != null) {
                 return this.playlist.shuffleMode;
@@ -903,6 +910,7 @@ public class Radio257891 extends MivorioActivity implements View.OnClickListener
                 int position = this.audioService.getPosition();
                 this.setTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
                 if (this.audioService.isPlaying() && this.currentTimeView != null) {
+                    this.currentTimeView.removeCallbacks(this.progressRunnable);
                     this.currentTimeView.postDelayed(this.progressRunnable, 1000L);
                 }
             } else {
@@ -1084,7 +1092,7 @@ public class Radio257891 extends MivorioActivity implements View.OnClickListener
             }
             this.setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, this.getString(R.string.audio_shuffle_is_off));
         } else if (id == R.id.indicator_repeat) {
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode = this.playlist != null && this.playlist.repeatMode != null ? this.playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (repeatMode) {
                 case OFF:
                     this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, this.getString(R.string.repeating_current_song));
@@ -1409,7 +1417,7 @@ public class Radio257891 extends MivorioActivity implements View.OnClickListener
         Intent intent = this.getIntent();
         boolean fromNotification;
         if (intent != null) {
-            this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            this.autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         } else {
             fromNotification = false;
@@ -1842,7 +1850,7 @@ public class Radio257891 extends MivorioActivity implements View.OnClickListener
                     this.trackInfoTask = task;
                     try {
                         String path = item.uri;
-                        String folder = this.playlist.folder;
+                        String folder = this.playlist != null ? this.playlist.folder : null;
                         String assetPath = folder != null && !"".equals(folder) ? folder + "/" + path : path;
                         task.execute(new AssetFileDescriptor[]{this.getAssets().openFd(assetPath)});
                         return;
@@ -2067,6 +2075,10 @@ public class Radio257891 extends MivorioActivity implements View.OnClickListener
             this.playlistReceiver = null;
         }
 
+        this.stopBlinking();
+        if (this.currentTimeView != null) {
+            this.currentTimeView.removeCallbacks(this.progressRunnable);
+        }
         this.trackTitleView = null;
         this.seekBar = null;
         this.hideRefreshAction();
@@ -2288,7 +2300,6 @@ public class Radio257891 extends MivorioActivity implements View.OnClickListener
             boolean changed = false;
 
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean networkAvailable = NetworkState.isConnected();
                 boolean onWifi = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
                     boolean isCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -2307,12 +2318,12 @@ public class Radio257891 extends MivorioActivity implements View.OnClickListener
                             CacheItem cacheItem = activity.cacheService.getItem(path);
                             if (cacheItem.saved) {
                                 // A saved item must still have its file.
-                                if (!(networkAvailable && activity.isCachedFilePresent(cacheItem.fileName))) {
+                                if (!activity.isCachedFilePresent(cacheItem.fileName)) {
                                     activity.cacheService.setItemSaved(path, false);
                                     changed = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                if (networkAvailable && activity.isCachedFilePresent(cacheItem.fileName)) {
+                                if (activity.isCachedFilePresent(cacheItem.fileName)) {
                                     activity.cacheService.setItemSaved(path, true);
                                 } else {
                                     activity.cacheService.setItemStatus(path, CacheItem.CacheState.NONE);
@@ -2358,7 +2369,7 @@ public class Radio257891 extends MivorioActivity implements View.OnClickListener
                         if (activity.cacheService.isTracked(path)) {
                             CacheItem cacheItem = activity.cacheService.getItem(path);
                             if (cacheItem.saved) {
-                                if (networkAvailable && activity.isCachedFilePresent(cacheItem.fileName)) {
+                                if (activity.isCachedFilePresent(cacheItem.fileName)) {
                                     continue;
                                 }
                                 activity.cacheService.setItemSaved(path, false);
@@ -2366,7 +2377,7 @@ public class Radio257891 extends MivorioActivity implements View.OnClickListener
                                 if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                     continue;
                                 }
-                                if (networkAvailable && activity.isCachedFilePresent(cacheItem.fileName)) {
+                                if (activity.isCachedFilePresent(cacheItem.fileName)) {
                                     activity.cacheService.setItemSaved(path, true);
                                 } else {
                                     activity.cacheService.setItemStatus(path, CacheItem.CacheState.NONE);
