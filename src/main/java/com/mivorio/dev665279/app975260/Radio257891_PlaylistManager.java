@@ -119,8 +119,11 @@ public class Radio257891_PlaylistManager extends IntentService {
 
 				// If loading was cancelled or aborted just return nothing
 				if (this.loader.isCancelled() || this.loader.hasFailed()) {
-					// Status is left as LOADING here. handleActionLoad checks the cancel flags
-					// afterwards and reports CANCELLED_LOADING.
+					// A failed load is reported as ERROR_LOADING. After a cancel, handleActionLoad
+					// checks the cancel flags afterwards and reports CANCELLED_LOADING.
+					if (!this.loader.isCancelled()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return result;
 				}
 
@@ -135,11 +138,7 @@ public class Radio257891_PlaylistManager extends IntentService {
 
 				// Playlist is good: use it.
 				result = this.loader.getPlaylist(this);
-				// Status is written before AudioService is told about the playlist.
 				setStatus(PlaylistStatus.FRESH);
-
-				// Let audio service know that this is now the current playlist
-				AudioService.onPlaylistLoaded(result);
 
 			} catch (FileNotFoundException e) {
 				// Playlist cannot be found
@@ -432,6 +431,9 @@ public class Radio257891_PlaylistManager extends IntentService {
 
 		// Broadcast a notification that the operation has completed
 		if (playlist != null) {
+			// Let audio service know that this is now the current playlist
+			AudioService.onPlaylistLoaded(playlist);
+
 			if (playlist != null) {
 				Intent intent = new Intent();
 				intent.setAction(ACTION_PLAYLIST_LOADED);
@@ -497,6 +499,7 @@ public class Radio257891_PlaylistManager extends IntentService {
 			// Indicate that expanding was cancelled
 			this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 			this.broadcastError(null, basePlaylist.id);
+			return;
 		} else {
     	if (basePlaylist != null) {
     		Resources resources = this.getResources();
@@ -530,8 +533,8 @@ public class Radio257891_PlaylistManager extends IntentService {
 			// Expanded playlist has now replaced the loaded one
 			this.setStatus(PlaylistStatus.EXPANDED);
 
-			// Let audio service know that the loaded playlist was expanded
-			AudioService.onPlaylistExpanded(basePlaylist);
+			// Let audio service know about the expanded playlist
+			AudioService.onPlaylistExpanded(playlist);
 
 			if (playlist != null) {
 				Intent intent = new Intent();
