@@ -257,8 +257,8 @@ public class Radio257892_PlaylistManager extends IntentService {
 				}
 				playlist = loader.getPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
-				// The audio service is told before the caller stores the playlist as current.
-				AudioService.onPlaylistLoaded(playlist);
+			} else if (loader.hasFailed()) {
+				errorStatus = PlaylistStatus.ERROR_LOADING;
 			}
 		} catch (FileNotFoundException e) {
 			// FileNotFoundException must be caught before IOException because it is a subclass.
@@ -458,6 +458,8 @@ public class Radio257892_PlaylistManager extends IntentService {
 				return;
 			}
 			if (aPlaylist != null) {
+				// The audio service is told before the playlist is stored as current.
+				AudioService.onPlaylistLoaded(aPlaylist);
 				if (aPlaylist != null) {
 					// Send loaded message.
 					Intent broadcast = new Intent();
@@ -504,6 +506,7 @@ public class Radio257892_PlaylistManager extends IntentService {
 	    		if (cancelled) {
 	    			setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	    			broadcastError(null, playlist.id);
+	    			return;
 	    		} else if (playlist != null) {
 					Resources resources = getResources();
 					if (resources != null) {
@@ -537,7 +540,7 @@ public class Radio257892_PlaylistManager extends IntentService {
 	    		if (aPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
 					// Notify audio service.
-					AudioService.onPlaylistExpanded(playlist);
+					AudioService.onPlaylistExpanded(aPlaylist);
 		    		if (aPlaylist != null) {
 		    			// Send broadcast.
 						Intent broadcast = new Intent();
