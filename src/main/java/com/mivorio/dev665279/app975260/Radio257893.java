@@ -231,7 +231,7 @@ public class Radio257893 extends MivorioActivity implements View.OnClickListener
     private Playlist.ShuffleMode getPlaylistMode()
     {
         // Defaults in case we don't have or can't get a previous playlist or track
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
         if (mode == null) {
             // If we have an existing playlist, use its mode preference
             if (playlist != null) {
@@ -407,7 +407,10 @@ public class Radio257893 extends MivorioActivity implements View.OnClickListener
                 } else {
                     setCurrentTimeText("0:00");
                 }
-                if (audioService.isPlaying() && timeCurrentView != null) timeCurrentView.postDelayed(progressUpdater, 1000);
+                if (audioService.isPlaying() && timeCurrentView != null) {
+                    timeCurrentView.removeCallbacks(progressUpdater);
+                    timeCurrentView.postDelayed(progressUpdater, 1000);
+                }
             } else {
                 setCurrentTimeText("0:00");
             }
@@ -450,7 +453,6 @@ public class Radio257893 extends MivorioActivity implements View.OnClickListener
             }
 
             // Network state is read once per run and applied to every item in the loop.
-            boolean hasWifi = NetworkState.isDownloadAllowed();
             boolean hasNetwork = NetworkState.isConnected();
             /*
              * If playlist can be played, sync up cache state
@@ -478,17 +480,17 @@ public class Radio257893 extends MivorioActivity implements View.OnClickListener
                         CacheItem itemState = activity.audioCacheService.getItem(path);
                         if (itemState.saved) {
                             // Saved content has been removed
-                            if (!hasWifi || activity.audioCacheService == null || itemState.fileName == null || itemState.fileName.length() <= 0 ||
+                            if (activity.audioCacheService == null || itemState.fileName == null || itemState.fileName.length() <= 0 ||
                                     !new File(activity.audioCacheService.getCachePath(itemState.fileName)).exists()) {
-                                // The saved mark is cleared whenever any of these holds: no Wi-Fi,
-                                // no recorded path, or no file at the cache path.
+                                // The saved mark is cleared whenever any of these holds: no
+                                // recorded path, or no file at the cache path.
                                 activity.audioCacheService.setItemSaved(path, false);
                                 patchCache = true;
                             }
                         }
                         else if (itemState.state == CacheItem.CacheState.DOWNLOADED) {
                             // Cached content has been removed
-                            if (!hasWifi || activity.audioCacheService == null || itemState.fileName == null || itemState.fileName.length() <= 0 ||
+                            if (activity.audioCacheService == null || itemState.fileName == null || itemState.fileName.length() <= 0 ||
                                     !new File(activity.audioCacheService.getCachePath(itemState.fileName)).exists()) {
                                 // A DOWNLOADED record whose file is missing drops back to NONE.
                                 // One whose file is present is marked saved. Both outcomes count
@@ -548,7 +550,7 @@ public class Radio257893 extends MivorioActivity implements View.OnClickListener
                         CacheItem itemState = activity.audioCacheService.getItem(path);
                         if (itemState.saved) {
                             // Saved content has been removed
-                            if (!hasWifi || activity.audioCacheService == null || itemState.fileName == null || itemState.fileName.length() <= 0 ||
+                            if (activity.audioCacheService == null || itemState.fileName == null || itemState.fileName.length() <= 0 ||
                                     !new File(activity.audioCacheService.getCachePath(itemState.fileName)).exists()) {
                                 activity.audioCacheService.setItemSaved(path, false);
                                 patchCache = true;
@@ -556,7 +558,7 @@ public class Radio257893 extends MivorioActivity implements View.OnClickListener
                         }
                         else if (itemState.state == CacheItem.CacheState.DOWNLOADED) {
                             // Cached content has been removed
-                            if (!hasWifi || activity.audioCacheService == null || itemState.fileName == null || itemState.fileName.length() <= 0 ||
+                            if (activity.audioCacheService == null || itemState.fileName == null || itemState.fileName.length() <= 0 ||
                                     !new File(activity.audioCacheService.getCachePath(itemState.fileName)).exists()) {
                                 activity.audioCacheService.setItemStatus(path, CacheItem.CacheState.NONE);
                             } else
@@ -1038,16 +1040,17 @@ public class Radio257893 extends MivorioActivity implements View.OnClickListener
                 }
 
                 // If application was launched via intent, start playing requested track index in autoPlayTrack
+                boolean mayStart = audioService.isStopped() || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0) {
                     // Auto-play runs once on connect. Both flags are cleared so
                     // refreshPlaylistView does not start playback a second time.
-                    playTrack(autoPlayTrack);
+                    if (mayStart) playTrack(autoPlayTrack);
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else {
                     // Otherwise, start playing from the beginning
                     if (autoPlayPending) {
-                        playTrack(0);
+                        if (mayStart) playTrack(0);
                         autoPlayPending = false;
                     }
                 }
@@ -1546,7 +1549,7 @@ public class Radio257893 extends MivorioActivity implements View.OnClickListener
         if (startupIntent != null) {
             // AutoPlayTrack from the launching intent selects a specific track. The value -1 means
             // none, and auto-play then starts from track 0.
-            autoPlayTrack = startupIntent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = savedInstanceState == null ? startupIntent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = startupIntent.getBooleanExtra("fromNotification", false);
         }
 
@@ -1723,6 +1726,12 @@ public class Radio257893 extends MivorioActivity implements View.OnClickListener
         if (playlistReceiver != null) {
             localBroadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+
+        if (blinker != null) blinker.stop();
+        if (timeCurrentView != null) {
+            timeCurrentView.setVisibility(View.VISIBLE);
+            timeCurrentView.removeCallbacks(progressUpdater);
         }
 
         // The cached views are dropped, so the next title and progress updates look them up again.
@@ -2390,7 +2399,7 @@ public class Radio257893 extends MivorioActivity implements View.OnClickListener
                     pendingTask = task;
                     try {
                         String path = item.uri;
-                        String folderPath = playlist.folder;
+                        String folderPath = playlist != null ? playlist.folder : null;
                         // For example, folder "music" and file "a.mp3" give "music/a.mp3". A null
                         // or empty folder leaves the path alone.
                         String assetPath = folderPath != null && !"".equals(folderPath) ? folderPath + "/" + path : path;
@@ -2558,7 +2567,7 @@ public class Radio257893 extends MivorioActivity implements View.OnClickListener
                 setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
         }
         else if (id == R.id.indicator_repeat) {
-            Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode mode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (mode) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
