@@ -90,6 +90,8 @@ public class Radio257893_PlaylistManager extends IntentService {
 	                    (loader == null || !loader.isCancelled()) && 
 	                    (builder == null || !builder.isCancelled())) {
 		                if (playlist != null) {
+		                	// AudioService receives the playlist only once no cancel came in.
+		                	AudioService.onPlaylistLoaded(playlist);
 		                	if (playlist != null) {
 			                    Intent broadcastIntent = new Intent();
 			                    broadcastIntent.setAction("com.mivorio.dev665279.app975260.Radio257893.PlaylistManager.broadcast.PLAYLIST_LOADED");
@@ -154,6 +156,7 @@ public class Radio257893_PlaylistManager extends IntentService {
 	            	} else {
 	            		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	                    broadcastError(null, originalPlaylist.id);
+	                    return;
 	                }
 	            	// A cancelled builder takes priority over any playlist it produced.
 	            	if (builder != null && builder.isCancelled()) {
@@ -162,9 +165,9 @@ public class Radio257893_PlaylistManager extends IntentService {
 	            	} else {
 		                if (playlist != null) {
 		                	setStatus(PlaylistStatus.EXPANDED);
-	                        // AudioService gets the original playlist, before sharedPlaylist is
-	                        // replaced by the expanded one.
-	                        AudioService.onPlaylistExpanded(originalPlaylist);
+	                        // AudioService gets the expanded playlist, before sharedPlaylist is
+	                        // replaced by it.
+	                        AudioService.onPlaylistExpanded(playlist);
 		                	if (playlist != null) {
 			                    Intent broadcastIntent = new Intent();
 			                    broadcastIntent.setAction("com.mivorio.dev665279.app975260.Radio257893.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
@@ -234,6 +237,9 @@ public class Radio257893_PlaylistManager extends IntentService {
 		    	long now = System.currentTimeMillis();
 		    	loader.load(this, filename);
 		    	if (loader.isCancelled() || loader.hasFailed()) {
+		    		if (!loader.isCancelled()) {
+		    			setStatus(PlaylistStatus.ERROR_LOADING);
+		    		}
 		    		return playlist;
 		    	} else {
 			    	long lastModified = loader.timestamp;
@@ -247,9 +253,6 @@ public class Radio257893_PlaylistManager extends IntentService {
 				    } else {
 				    	playlist = loader.getPlaylist(this);
 				    	setStatus(PlaylistStatus.FRESH);
-			    	    // AudioService receives the playlist here, before the caller checks for
-			    	    // cancellation.
-			    	    AudioService.onPlaylistLoaded(playlist);
 				    }
 		    	}
 			} catch (FileNotFoundException fnfe) {
