@@ -191,12 +191,18 @@ public class Radio257894 extends MivorioActivity
                 // after one use, so a later rebind does not restart playback. This path needs a
                 // loaded playlist; otherwise updateList does the auto-play once the playlist
                 // arrives.
+                boolean mayStart = audioService.isStopped()
+                        || audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist());
                 if (autoPlayTrackIndex >= 0) {
-                    playTrack(autoPlayTrackIndex);
+                    if (mayStart) {
+                        playTrack(autoPlayTrackIndex);
+                    }
                     autoPlayTrackIndex = -1;
                     playOnStart = false;
                 } else if (playOnStart) {
-                    playTrack(0);
+                    if (mayStart) {
+                        playTrack(0);
+                    }
                     playOnStart = false;
                 }
             }
@@ -1127,7 +1133,8 @@ public class Radio257894 extends MivorioActivity
                     }
                     break;
                 case R.id.indicator_repeat:
-                    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                    Playlist.RepeatMode repeatMode = (playlist != null) ? playlist.repeatMode
+                            : Playlist.RepeatMode.OFF;
                     switch (repeatMode) {
                         case OFF:
                             setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
@@ -1564,7 +1571,7 @@ public class Radio257894 extends MivorioActivity
 
         Intent intent = getIntent();
         if (intent != null) {
-            autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrackIndex = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = intent.getBooleanExtra("fromNotification",
                     false);
         }
@@ -2065,7 +2072,7 @@ public class Radio257894 extends MivorioActivity
                             trackInfoTask = mt;
                             try {
                                 String filename = item.uri;
-                                String folder = playlist.folder;
+                                String folder = (playlist != null) ? playlist.folder : null;
                                 // Example: folder "music" and location "a.mp3" open asset
                                 // "music/a.mp3". A null or empty folder uses the location as is.
                                 if (folder != null && !"".equals(folder)) {
@@ -2306,6 +2313,13 @@ public class Radio257894 extends MivorioActivity
             localBroadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
         }
+        if (blinker != null) {
+            blinker.stop();
+        }
+        if (timeCurrentView != null) {
+            timeCurrentView.setVisibility(View.VISIBLE);
+            timeCurrentView.removeCallbacks(positionUpdater);
+        }
         // Cached views are dropped and looked up again when next needed.
         trackTitleView = null;
         seekBar = null;
@@ -2345,7 +2359,12 @@ public class Radio257894 extends MivorioActivity
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
+        final SharedPreferences settings = getAppPreferences();
+        String stored = (settings != null) ? settings.getString("PLAYLIST_MODE", null) : null;
+        if (stored != null) {
+            mode = Playlist.ShuffleMode.valueOf(stored);
+        }
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.shuffleMode;
@@ -2460,6 +2479,7 @@ public class Radio257894 extends MivorioActivity
             // The position updater reschedules itself every second only while playing.
             if (audioService.isPlaying()) {
                 if (timeCurrentView != null) {
+                    timeCurrentView.removeCallbacks(positionUpdater);
                     timeCurrentView.postDelayed(
                             positionUpdater, 1000);
                 }
@@ -2835,7 +2855,6 @@ public class Radio257894 extends MivorioActivity
             boolean changed = false;
             if (!(owner.playlist == null
                     || owner.audioCacheService == null)) {
-                boolean isOnWiFi = NetworkState.isConnected();
                 boolean isOnNetwork = NetworkState.isDownloadAllowed();
                 if (owner.audioService != null) {
                     boolean isAudioPlaylistSameAsCurrent = owner.playlist
@@ -2861,21 +2880,18 @@ public class Radio257894 extends MivorioActivity
                             if (owner.audioCacheService.isTracked(key)) {
                                 CacheItem cacheItem = owner.audioCacheService
                                         .getItem(key);
-                                // A saved entry stays saved only when the check runs on Wi-Fi and
-                                // its backup file exists under the cache path. Off Wi-Fi the flag
-                                // is cleared.
+                                // A saved entry stays saved only when its backup file exists under
+                                // the cache path.
                                 if (cacheItem.saved) {
                                     boolean copyExists = false;
-                                    if (isOnWiFi) {
-                                        if (owner.audioCacheService != null
-                                                && (cacheItem.fileName != null)
-                                                && (cacheItem.fileName.length() > 0)) {
-                                            File f = new File(
-                                                    owner.audioCacheService
-                                                            .getCachePath(cacheItem.fileName));
-                                            if (f.exists()) {
-                                                copyExists = true;
-                                            }
+                                    if (owner.audioCacheService != null
+                                            && (cacheItem.fileName != null)
+                                            && (cacheItem.fileName.length() > 0)) {
+                                        File f = new File(
+                                                owner.audioCacheService
+                                                        .getCachePath(cacheItem.fileName));
+                                        if (f.exists()) {
+                                            copyExists = true;
                                         }
                                     }
                                     if (!copyExists) {
@@ -2888,16 +2904,14 @@ public class Radio257894 extends MivorioActivity
                                     // backup file is found; otherwise it drops back to NONE.
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                         boolean copyExists = false;
-                                        if (isOnWiFi) {
-                                            if (owner.audioCacheService != null
-                                                    && (cacheItem.fileName != null)
-                                                    && (cacheItem.fileName.length() > 0)) {
-                                                File f = new File(
-                                                        owner.audioCacheService
-                                                                .getCachePath(cacheItem.fileName));
-                                                if (f.exists()) {
-                                                    copyExists = true;
-                                                }
+                                        if (owner.audioCacheService != null
+                                                && (cacheItem.fileName != null)
+                                                && (cacheItem.fileName.length() > 0)) {
+                                            File f = new File(
+                                                    owner.audioCacheService
+                                                            .getCachePath(cacheItem.fileName));
+                                            if (f.exists()) {
+                                                copyExists = true;
                                             }
                                         }
                                         if (copyExists) {
@@ -2965,16 +2979,14 @@ public class Radio257894 extends MivorioActivity
                                         .getItem(key);
                                 if (cacheItem.saved) {
                                     boolean copyExists = false;
-                                    if (isOnWiFi) {
-                                        if (owner.audioCacheService != null
-                                                && (cacheItem.fileName != null)
-                                                && (cacheItem.fileName.length() > 0)) {
-                                            File f = new File(
-                                                    owner.audioCacheService
-                                                            .getCachePath(cacheItem.fileName));
-                                            if (f.exists()) {
-                                                copyExists = true;
-                                            }
+                                    if (owner.audioCacheService != null
+                                            && (cacheItem.fileName != null)
+                                            && (cacheItem.fileName.length() > 0)) {
+                                        File f = new File(
+                                                owner.audioCacheService
+                                                        .getCachePath(cacheItem.fileName));
+                                        if (f.exists()) {
+                                            copyExists = true;
                                         }
                                     }
                                     if (!copyExists) {
@@ -2985,16 +2997,14 @@ public class Radio257894 extends MivorioActivity
                                 } else {
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                         boolean copyExists = false;
-                                        if (isOnWiFi) {
-                                            if (owner.audioCacheService != null
-                                                    && (cacheItem.fileName != null)
-                                                    && (cacheItem.fileName.length() > 0)) {
-                                                File f = new File(
-                                                        owner.audioCacheService
-                                                                .getCachePath(cacheItem.fileName));
-                                                if (f.exists()) {
-                                                    copyExists = true;
-                                                }
+                                        if (owner.audioCacheService != null
+                                                && (cacheItem.fileName != null)
+                                                && (cacheItem.fileName.length() > 0)) {
+                                            File f = new File(
+                                                    owner.audioCacheService
+                                                            .getCachePath(cacheItem.fileName));
+                                            if (f.exists()) {
+                                                copyExists = true;
                                             }
                                         }
                                         if (copyExists) {
