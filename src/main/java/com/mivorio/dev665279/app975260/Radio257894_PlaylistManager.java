@@ -109,14 +109,15 @@ public class Radio257894_PlaylistManager extends IntentService
 					{
 						playlist = this.fileStore.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						// The player is told about the new list before onHandleIntent broadcasts
-						// it.
-						AudioService.onPlaylistLoaded(playlist);
 					}
 					else
 					{
 						setStatus(PlaylistStatus.STALE);
 					}
+				}
+				else if (this.fileStore.hasFailed())
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (FileNotFoundException e)
@@ -332,6 +333,8 @@ public class Radio257894_PlaylistManager extends IntentService
 					{
 						if (playlist != null)
 						{
+							// The player is told about the new list before it is broadcast.
+							AudioService.onPlaylistLoaded(playlist);
 							if (playlist != null)
 							{
 								// send a broadcast telling the world about our success
@@ -397,6 +400,7 @@ public class Radio257894_PlaylistManager extends IntentService
 
 						// send a broadcast to signal cancellation
 	        			broadcastError(null, loadedList.id);
+	        			return;
 			        }
 			        else
 			        {
@@ -437,7 +441,7 @@ public class Radio257894_PlaylistManager extends IntentService
 						setStatus(PlaylistStatus.EXPANDED);
 						
 						// let the player know the loaded playlist has been expanded
-						AudioService.onPlaylistExpanded(loadedList);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 					
 						// send a broadcast telling the world about our success
 						if (expandedPlaylist != null)
