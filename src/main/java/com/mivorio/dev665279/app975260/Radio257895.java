@@ -404,7 +404,7 @@ public class Radio257895 extends MivorioActivity implements View.OnClickListener
 		boolean fromNotification = false;
 		Intent launchingIntent = getIntent();
 		if (launchingIntent != null) {
-			autoPlayTrack = launchingIntent.getIntExtra("AutoPlayTrack", -1);
+			autoPlayTrack = (savedInstanceState == null) ? launchingIntent.getIntExtra("AutoPlayTrack", -1) : -1;
 			fromNotification = launchingIntent.getBooleanExtra("fromNotification", false);
 		}
 		// Auto-play of the first track applies only to a fresh launch that did not come from the
@@ -664,6 +664,10 @@ public class Radio257895 extends MivorioActivity implements View.OnClickListener
 			playlistManagerReceiver = null;
 		}
 
+		stopBlinking();
+		if (timeCurrentView != null)
+			timeCurrentView.removeCallbacks(progressUpdater);
+
 		// The cached views are dropped so they are looked up again. A null trackTitleView also
 		// makes updatePlaybackUi write the now-playing text again.
 		trackTitleView = null;
@@ -841,12 +845,15 @@ public class Radio257895 extends MivorioActivity implements View.OnClickListener
 				// Auto-play is consumed here or in refreshPlaylistView, whichever first finds both
 				// a playlist and a bound service. Both flags are cleared so it runs only once, and
 				// an explicit AutoPlayTrack wins over the pending first-track play.
+				boolean mayStart = audioService.isStopped() || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()));
 				if (autoPlayTrack >= 0) {
-					playTrack(autoPlayTrack);
+					if (mayStart)
+						playTrack(autoPlayTrack);
 					autoPlayTrack = -1;
 					autoPlayPending = false;
 				} else if (autoPlayPending) {
-					playTrack(0);
+					if (mayStart)
+						playTrack(0);
 					autoPlayPending  = false;
 				}
 			}
@@ -1187,7 +1194,7 @@ public class Radio257895 extends MivorioActivity implements View.OnClickListener
 			} else if (id == com.mivorio.dev665279.app975260.R.id.indicator_repeat) {
 				// Each tap cycles the repeat mode: OFF, then ONE_TRACK, then ALL_TRACKS, then back
 				// to OFF.
-				switch (getPlaylistRepeatMode()) {
+				switch (playlist != null && playlist.repeatMode != null ? playlist.repeatMode : getPlaylistRepeatMode()) {
 					case OFF:
 						setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
 								getString(com.mivorio.dev665279.app975260.R.string.repeating_current_song));
@@ -1640,8 +1647,10 @@ public class Radio257895 extends MivorioActivity implements View.OnClickListener
 					TimeFormatter.format(position) : "0:00");
 
 				if (audioService.isPlaying()) {
-					if (timeCurrentView != null)
+					if (timeCurrentView != null) {
+						timeCurrentView.removeCallbacks(progressUpdater);
 						timeCurrentView.postDelayed(progressUpdater, 1000);
+					}
 				}
 			} else {
 				setTimeText("0:00");
@@ -1813,7 +1822,7 @@ public class Radio257895 extends MivorioActivity implements View.OnClickListener
 							activeTask = localTask;
 							try {
 								String uri = pending.uri;
-								String targetFolderPath = playlist.folder;
+								String targetFolderPath = (playlist != null) ? playlist.folder : null;
 								// Assets are opened under the playlist's folder when it has one.
 								// For example, folder "radio" and uri "a.mp3" open "radio/a.mp3".
 								// With a null or empty folder the uri is used as it is.
@@ -2376,7 +2385,7 @@ public class Radio257895 extends MivorioActivity implements View.OnClickListener
 	}
 
 	private Playlist.ShuffleMode getPlaylistShuffleMode() {
-		Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode shuffleMode = null;
 		if (shuffleMode == null) {
 			if (playlist != null) {
 				return playlist.shuffleMode;
@@ -2501,7 +2510,6 @@ public class Radio257895 extends MivorioActivity implements View.OnClickListener
 		protected final Object doInBackground(Object[] unusedParameters) {
 			boolean hasChanges = false;
 			if (radio.playlist != null && radio.audioCacheService != null) {
-				boolean hasInternet = NetworkState.isConnected();
 				boolean userRequestedOnlyWifiDownload = NetworkState.isDownloadAllowed();
 				if (radio.audioService != null) {
 					boolean samePlaylist = radio.playlist.isSameAs(radio.audioService.getPlaylist());
@@ -2515,16 +2523,16 @@ public class Radio257895 extends MivorioActivity implements View.OnClickListener
 							if (radio.audioCacheService.isTracked(sourceUri)) {
 								CacheItem cacheItem = radio.audioCacheService.getItem(sourceUri);
 								if (cacheItem.saved) {
-									// A saved item stays saved only while there is internet and
-									// its cached file exists. Otherwise it is marked unsaved.
-									if (!(hasInternet && radio.cachedFileExists(cacheItem.fileName))) {
+									// A saved item stays saved only while its cached file exists.
+									// Otherwise it is marked unsaved.
+									if (!radio.cachedFileExists(cacheItem.fileName)) {
 										radio.audioCacheService.setItemSaved(sourceUri, false);
 										hasChanges = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									// A downloaded item becomes saved when online with the file
-									// present, and otherwise drops back to NONE.
-									if (hasInternet && radio.cachedFileExists(cacheItem.fileName)) {
+									// A downloaded item becomes saved when the file is present,
+									// and otherwise drops back to NONE.
+									if (radio.cachedFileExists(cacheItem.fileName)) {
 										radio.audioCacheService.setItemSaved(sourceUri, true);
 									} else {
 										radio.audioCacheService.setItemStatus(sourceUri, CacheItem.CacheState.NONE);
@@ -2573,7 +2581,7 @@ public class Radio257895 extends MivorioActivity implements View.OnClickListener
 							if (radio.audioCacheService.isTracked(sourceUri)) {
 								CacheItem cacheItem = radio.audioCacheService.getItem(sourceUri);
 								if (cacheItem.saved) {
-									if (hasInternet && radio.cachedFileExists(cacheItem.fileName)) {
+									if (radio.cachedFileExists(cacheItem.fileName)) {
 										continue;
 									}
 									radio.audioCacheService.setItemSaved(sourceUri, false);
@@ -2581,7 +2589,7 @@ public class Radio257895 extends MivorioActivity implements View.OnClickListener
 									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
-									if (hasInternet && radio.cachedFileExists(cacheItem.fileName)) {
+									if (radio.cachedFileExists(cacheItem.fileName)) {
 										radio.audioCacheService.setItemSaved(sourceUri, true);
 									} else {
 										radio.audioCacheService.setItemStatus(sourceUri, CacheItem.CacheState.NONE);
