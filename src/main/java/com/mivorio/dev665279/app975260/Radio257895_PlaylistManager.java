@@ -131,6 +131,7 @@ public class Radio257895_PlaylistManager extends IntentService {
 					if (!cancelled && (playlistLoader == null || !playlistLoader.isCancelled()) &&
 							(playlistExpander == null || !playlistExpander.isCancelled())) {
 						if (playlist != null) {
+							AudioService.onPlaylistLoaded(playlist);
 							if (playlist != null) {
 								// Broadcast the loaded playlist
 								Intent completedIntent = new Intent();
@@ -197,6 +198,7 @@ public class Radio257895_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, oldPlaylist.id);
+						return;
 					} else {
 						if (oldPlaylist != null) {
 							// Build the expanded playlist from the resource arrays
@@ -227,9 +229,9 @@ public class Radio257895_PlaylistManager extends IntentService {
 						broadcastError(null, playlistId);
 					} else if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// Receives the playlist from before the expansion. currentPlaylist is
-						// replaced only after this call.
-						AudioService.onPlaylistExpanded(oldPlaylist);
+						// Receives the expanded playlist. currentPlaylist is replaced only after
+						// this call.
+						AudioService.onPlaylistExpanded(playlist);
 						if (playlist != null) {
 							// Broadcast the expanded playlist
 							Intent completedIntent = new Intent();
@@ -288,6 +290,9 @@ public class Radio257895_PlaylistManager extends IntentService {
 			playlistLoader.load(this, filename);
 			// Was the operation cancelled? (or another error)
 			if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
+				if (!playlistLoader.isCancelled()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 				return null;
 			}
 			//now check the time
@@ -303,7 +308,6 @@ public class Radio257895_PlaylistManager extends IntentService {
 
 			playlist = playlistLoader.getPlaylist(this);
 			setStatus(PlaylistStatus.FRESH);
-			AudioService.onPlaylistLoaded(playlist);
 			return playlist;
 		} catch (FileNotFoundException e) {
 			setStatus(PlaylistStatus.NOT_FOUND);
