@@ -267,7 +267,7 @@ public class Radio257896 extends MivorioActivity implements View.OnClickListener
 			playerBound2 = true;
 			updatePlaybackUi();
 			if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
-				stopBlinkTimer();
+				startBlinkTimer();
 			}
 			if (playlist != null && audioService != null) {
 				Playlist servicePlaylist = audioService.getPlaylist();
@@ -288,14 +288,19 @@ public class Radio257896 extends MivorioActivity implements View.OnClickListener
 				}
 				// A track requested in the launch intent wins over autoPlayOnStart. Both are
 				// cleared so a later reconnect does not start playback again.
+				boolean mayStart = audioService.isStopped() || (audioService.isPaused() && ! playlist.isSameAs(audioService.getPlaylist()));
 				if (autoPlayTrack >= 0) {
-					playTrack(autoPlayTrack);
+					if (mayStart) {
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					autoPlayOnStart = false;
 					return;
 				}
 				if (autoPlayOnStart) {
-					playTrack(0);
+					if (mayStart) {
+						playTrack(0);
+					}
 					autoPlayOnStart = false;
 				}
 			}
@@ -551,7 +556,10 @@ public class Radio257896 extends MivorioActivity implements View.OnClickListener
 
 	private Playlist.ShuffleMode getPlaylistMode()
 	{
-		Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode mode = null;
+		SharedPreferences prefs = getAudioPreferences();
+		String savedMode = (prefs != null) ? prefs.getString("PLAYLIST_MODE", null) : null;
+		if (savedMode != null) mode = Playlist.ShuffleMode.valueOf(savedMode);
 		if (mode == null) {
 			if (playlist != null) {
 				return playlist.shuffleMode;
@@ -1232,7 +1240,8 @@ public class Radio257896 extends MivorioActivity implements View.OnClickListener
 						getString(com.mivorio.dev665279.app975260.R.string.audio_shuffle_is_off));
 			}
 		} else if (view.getId() == com.mivorio.dev665279.app975260.R.id.indicator_repeat) {
-			Playlist.RepeatMode newRepeatMode = Playlist.RepeatMode.OFF;
+			Playlist.RepeatMode newRepeatMode = (playlist != null && playlist.repeatMode != null)
+					? playlist.repeatMode : Playlist.RepeatMode.OFF;
 			switch (newRepeatMode) {
 				case OFF:
 					setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
@@ -1368,6 +1377,7 @@ public class Radio257896 extends MivorioActivity implements View.OnClickListener
 					}
 					if (audioService.isPlaying()) {
 						if (currentTimeView != null) {
+							currentTimeView.removeCallbacks(progressUpdater);
 							currentTimeView.postDelayed(progressUpdater, 1000);
 						}
 					}
@@ -1480,7 +1490,7 @@ public class Radio257896 extends MivorioActivity implements View.OnClickListener
 		Intent intent = getIntent();
 		if (null != intent) {
 			// -1 means no track was requested.
-			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+			autoPlayTrack = (null == savedInstanceState) ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
 			fromNotification = intent.getBooleanExtra("fromNotification", false);
 		}
 		// Do not start playback when restoring or when launched from a notification
@@ -1770,10 +1780,10 @@ public class Radio257896 extends MivorioActivity implements View.OnClickListener
 					trackInfoTask = assetTask;
 					try {
 						String fileName = audioItem.uri;
-						String folder = playlist.folder;
-						// playlist must be non-null here. The asset path gets the playlist's
-						// folder as a prefix when one is set. For example, folder "audio" and
-						// file "a.mp3" open "audio/a.mp3".
+						String folder = (playlist != null) ? playlist.folder : null;
+						// Without a playlist the file name is used alone. The asset path gets the
+						// playlist's folder as a prefix when one is set. For example, folder "audio"
+						// and file "a.mp3" open "audio/a.mp3".
 						String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
 						assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
 						return;
@@ -2020,6 +2030,10 @@ public class Radio257896 extends MivorioActivity implements View.OnClickListener
 			broadcastManager.unregisterReceiver(playlistManagerReceiver);
 			playlistManagerReceiver = null;
 		}
+		stopBlinkTimer();
+		if (currentTimeView != null) {
+			currentTimeView.removeCallbacks(progressUpdater);
+		}
 		// Always clear seekbar as new one created. Should be OK to null out trackTitleView in case
 		// it is inflated again later. Don't clear status view
 		trackTitleView = null;
@@ -2056,6 +2070,9 @@ public class Radio257896 extends MivorioActivity implements View.OnClickListener
 	{
 		if (blinkTimer != null) {
 			blinkTimer.stop();
+		}
+		if (currentTimeView != null) {
+			currentTimeView.setVisibility(View.VISIBLE);
 		}
 	}
 
@@ -2337,7 +2354,7 @@ public class Radio257896 extends MivorioActivity implements View.OnClickListener
 							setTrackTitle(audioService.getNowPlayingText());
 						}
 						updatePlayPauseButtons(true);
-						startBlinkTimer();
+						stopBlinkTimer();
 						if (seekBar != null) {
 							seekBar.setProgress(0);
 						}
@@ -2346,7 +2363,7 @@ public class Radio257896 extends MivorioActivity implements View.OnClickListener
 					case Stopped:
 						resetProgress();
 						updatePlayPauseButtons(false);
-						startBlinkTimer();
+						stopBlinkTimer();
 						// Update status text
 						if (statusText != null && !statusText.equals(getString(com.mivorio.dev665279.app975260.R.string.no_track))) {
 							setTrackTitle("");
@@ -2355,11 +2372,11 @@ public class Radio257896 extends MivorioActivity implements View.OnClickListener
 					case Playing:
 						updatePlaybackUi();
 						updatePlayPauseButtons(true);
-						startBlinkTimer();
+						stopBlinkTimer();
 						break;
 					case Paused:
 						updatePlayPauseButtons(false);
-						stopBlinkTimer();
+						startBlinkTimer();
 						break;
 					default:
 						break;
@@ -2516,7 +2533,7 @@ public class Radio257896 extends MivorioActivity implements View.OnClickListener
 					}
 					updatePlaybackUi();
 					if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
-						stopBlinkTimer();
+						startBlinkTimer();
 					}
 				}
 			} else if ("com.mivorio.dev665279.app975260.Radio257896.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
@@ -2578,7 +2595,6 @@ public class Radio257896 extends MivorioActivity implements View.OnClickListener
 			// Without a playlist or a bound cache service nothing is checked and the result is
 			// false.
 			if (currentPlaylist != null && activity.audioCacheService != null) {
-				boolean storageReady = NetworkState.isConnected();
 				boolean downloadAllowed = NetworkState.isDownloadAllowed();
 				if (activity.audioService != null) {
 					boolean isThisPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -2593,15 +2609,14 @@ public class Radio257896 extends MivorioActivity implements View.OnClickListener
 							boolean isCurrent = item.isSameAs(currentItem);
 							if (activity.audioCacheService.isTracked(location)) {
 								CacheItem cacheItem = activity.audioCacheService.getItem(location);
-								// A downloaded entry loses its flag when storage is not ready or
-								// its file is gone.
+								// A downloaded entry loses its flag when its file is gone.
 								if (cacheItem.saved) {
-									if (!(storageReady && activity.cachedFileExists(cacheItem.fileName))) {
+									if (!activity.cachedFileExists(cacheItem.fileName)) {
 										activity.audioCacheService.setItemSaved(location, false);
 										changed = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									if (storageReady && activity.cachedFileExists(cacheItem.fileName)) {
+									if (activity.cachedFileExists(cacheItem.fileName)) {
 										activity.audioCacheService.setItemSaved(location, true);
 									} else {
 										activity.audioCacheService.setItemStatus(location, CacheItem.CacheState.NONE);
@@ -2653,7 +2668,7 @@ public class Radio257896 extends MivorioActivity implements View.OnClickListener
 							if (activity.audioCacheService.isTracked(location)) {
 								CacheItem cacheItem = activity.audioCacheService.getItem(location);
 								if (cacheItem.saved) {
-									if (storageReady && activity.cachedFileExists(cacheItem.fileName)) {
+									if (activity.cachedFileExists(cacheItem.fileName)) {
 										continue;
 									}
 									activity.audioCacheService.setItemSaved(location, false);
@@ -2661,7 +2676,7 @@ public class Radio257896 extends MivorioActivity implements View.OnClickListener
 									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
-									if (storageReady && activity.cachedFileExists(cacheItem.fileName)) {
+									if (activity.cachedFileExists(cacheItem.fileName)) {
 										activity.audioCacheService.setItemSaved(location, true);
 									} else {
 										activity.audioCacheService.setItemStatus(location, CacheItem.CacheState.NONE);
