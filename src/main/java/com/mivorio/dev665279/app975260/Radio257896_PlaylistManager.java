@@ -129,7 +129,8 @@ public class Radio257896_PlaylistManager extends IntentService {
 				// 25 hours old, age is 90000000 and the playlist is STALE.
 				long now = System.currentTimeMillis();
 				loader.load(this, filename);
-				// A cancelled or failed read returns null and leaves the status unchanged.
+				// A cancelled read returns null and leaves the status unchanged; a failed one sets
+				// ERROR_LOADING.
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					long age = now - loader.timestamp;
 					// A maxAge of zero or less accepts any age. Otherwise a timestamp in the
@@ -137,10 +138,11 @@ public class Radio257896_PlaylistManager extends IntentService {
 					if (maxAge <= 0 || (age >= 0 && age <= maxAge )) {
 						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.onPlaylistLoaded(playlist);
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -170,6 +172,7 @@ public class Radio257896_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(filename, null);
 					} else if (playlist != null) {
+						AudioService.onPlaylistLoaded(playlist);
 						if (playlist != null) {
 							Intent broadcastIntent = new Intent();
 							broadcastIntent.setAction("com.mivorio.dev665279.app975260.Radio257896.PlaylistManager.broadcast.PLAYLIST_LOADED");
@@ -211,7 +214,7 @@ public class Radio257896_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
-						expandedPlaylist = null;
+						return;
 					} else {
 						if (playlist != null) {
 							Resources resources = this.getResources();
@@ -239,7 +242,7 @@ public class Radio257896_PlaylistManager extends IntentService {
 					} else {
 						if (expandedPlaylist != null) {
 							setStatus(PlaylistStatus.EXPANDED);
-							AudioService.onPlaylistExpanded(playlist);
+							AudioService.onPlaylistExpanded(expandedPlaylist);
 							if (expandedPlaylist != null) {
 								Intent broadcastIntent = new Intent();
 								broadcastIntent.setAction("com.mivorio.dev665279.app975260.Radio257896.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
