@@ -222,12 +222,18 @@ public class Radio257897 extends MivorioActivity implements View.OnClickListener
 
                 // An explicit track wins over plain auto-start. Both flags are cleared so a later
                 // reconnect does not start playback again.
+                boolean mayStart = audioService.isStopped()
+                        || audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist());
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (mayStart) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayOnStart = false;
                 } else if (autoPlayOnStart) {
-                    playTrack(0);
+                    if (mayStart) {
+                        playTrack(0);
+                    }
                     autoPlayOnStart = false;
                 }
             }
@@ -1010,7 +1016,12 @@ public class Radio257897 extends MivorioActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
+        SharedPreferences preferences = getAudioPreferences();
+        String modeName = preferences != null ? preferences.getString("PLAYLIST_MODE", null) : null;
+        if (modeName != null) {
+            mode = Playlist.ShuffleMode.valueOf(modeName);
+        }
         if (mode == null) {
             if (playlist != null) {
                 return playlist.shuffleMode;
@@ -1116,6 +1127,7 @@ public class Radio257897 extends MivorioActivity implements View.OnClickListener
                 int position = audioService.getPosition();
                 setTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
                 if (audioService.isPlaying() && timeView != null) {
+                    timeView.removeCallbacks(positionUpdater);
                     timeView.postDelayed(positionUpdater, 1000);
                 }
             } else {
@@ -1318,7 +1330,7 @@ public class Radio257897 extends MivorioActivity implements View.OnClickListener
                 }
                 break;
             case R.id.indicator_repeat:
-                switch (Playlist.RepeatMode.OFF) {
+                switch (playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
                         getString(R.string.repeating_current_song));
@@ -1789,7 +1801,7 @@ public class Radio257897 extends MivorioActivity implements View.OnClickListener
         Intent intent = getIntent();
         boolean fromNotification = false;
         if (intent != null) {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
 
@@ -2280,7 +2292,7 @@ public class Radio257897 extends MivorioActivity implements View.OnClickListener
                             // The asset path is relative to the playlist folder: folder
                             // "Radio257897" and file "a.mp3" give "Radio257897/a.mp3"; a null or
                             // empty folder leaves the file name alone.
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             if (folder == null || "".equals(folder)) {
                                 fullPath = file;
                             } else {
@@ -2549,6 +2561,14 @@ public class Radio257897 extends MivorioActivity implements View.OnClickListener
         if (playlistReceiver != null) {
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+
+        if (blinker != null) {
+            blinker.stop();
+        }
+        if (timeView != null) {
+            timeView.setVisibility(View.VISIBLE);
+            timeView.removeCallbacks(positionUpdater);
         }
 
         // View references are dropped so they are looked up again; a null titleView also lets
@@ -2829,7 +2849,6 @@ public class Radio257897 extends MivorioActivity implements View.OnClickListener
         {
             boolean cacheChanged = false;
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean wifi = NetworkState.isConnected();
                 boolean mobile = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
                     boolean active = activity.playlist.isSameAs(
@@ -2862,16 +2881,14 @@ public class Radio257897 extends MivorioActivity implements View.OnClickListener
                             // becomes saved when its file is found, otherwise its status goes back
                             // to NONE.
                             if (cacheItem.saved) {
-                                boolean exists = wifi &&
-                                    activity.isCachedFilePresent(cacheItem.fileName);
+                                boolean exists = activity.isCachedFilePresent(cacheItem.fileName);
                                 if (!exists) {
                                     activity.cacheService.setItemSaved(
                                         file, false);
                                     cacheChanged = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                boolean exists = wifi &&
-                                    activity.isCachedFilePresent(cacheItem.fileName);
+                                boolean exists = activity.isCachedFilePresent(cacheItem.fileName);
                                 if (exists) {
                                     activity.cacheService.setItemSaved(
                                         file, true);
@@ -2936,16 +2953,14 @@ public class Radio257897 extends MivorioActivity implements View.OnClickListener
                             CacheItem cacheItem =
                                 activity.cacheService.getItem(file);
                             if (cacheItem.saved) {
-                                boolean exists = wifi &&
-                                    activity.isCachedFilePresent(cacheItem.fileName);
+                                boolean exists = activity.isCachedFilePresent(cacheItem.fileName);
                                 if (!exists) {
                                     activity.cacheService.setItemSaved(
                                         file, false);
                                     cacheChanged = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                boolean exists = wifi &&
-                                    activity.isCachedFilePresent(cacheItem.fileName);
+                                boolean exists = activity.isCachedFilePresent(cacheItem.fileName);
                                 if (exists) {
                                     activity.cacheService.setItemSaved(
                                         file, true);
