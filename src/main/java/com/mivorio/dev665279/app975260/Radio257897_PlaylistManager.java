@@ -69,7 +69,7 @@ public class Radio257897_PlaylistManager extends IntentService {
 
     /**
      * Returns null unless the file opens, is neither cancelled nor failed, and is fresh. If the
-     * loader ends cancelled or failed without throwing, status stays LOADING.
+     * loader ends cancelled without throwing, status stays LOADING; a failure sets ERROR_LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxAgeInMilliseconds) {
         Playlist playlist = null;
@@ -92,10 +92,11 @@ public class Radio257897_PlaylistManager extends IntentService {
                         if (fresh) {
                             playlist = this.fileHandler.getPlaylist(this);
                             setStatus(PlaylistStatus.FRESH);
-                            AudioService.onPlaylistLoaded(playlist);
                         } else {
                             setStatus(PlaylistStatus.STALE);
                         }
+                    } else {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
                     }
                 }
             } catch (FileNotFoundException e) {
@@ -235,6 +236,7 @@ public class Radio257897_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
                     } else if (playlist != null) {
+                        AudioService.onPlaylistLoaded(playlist);
                         Intent broadcast = null;
 
                         if (playlist != null) {
@@ -252,8 +254,8 @@ public class Radio257897_PlaylistManager extends IntentService {
                         Intent broadcast = new Intent();
                         broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                        // Here the status is STALE, NOT_FOUND, ERROR_LOADING or LOADING, depending
-                        // on how loadPlaylist ended.
+                        // Here the status is STALE, NOT_FOUND or ERROR_LOADING, depending on how
+                        // loadPlaylist ended.
                         broadcast.putExtra(EXTRA_STATUS, this.status.name());
                         broadcast.putExtra(EXTRA_FILENAME, filename);
                         this.broadcastManager.sendBroadcast(broadcast);
@@ -284,6 +286,7 @@ public class Radio257897_PlaylistManager extends IntentService {
                   if (this.cancelled) {
                       setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                       broadcastError(null, template.id);
+                      return;
                   } else if (template != null) {
                       final Resources res = getResources();
 
@@ -311,9 +314,9 @@ public class Radio257897_PlaylistManager extends IntentService {
                       broadcastError(null, playlistId);
                   } else if (expanded != null) {
                       setStatus(PlaylistStatus.EXPANDED);
-                      // AudioService receives the template. The expanded playlist replaces
+                      // AudioService receives the expanded playlist, which replaces
                       // currentPlaylist only below.
-                      AudioService.onPlaylistExpanded(template);
+                      AudioService.onPlaylistExpanded(expanded);
                       if (expanded != null) {
                           Intent broadcast = new Intent();
                           broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
