@@ -272,6 +272,7 @@ public void onDestroy() {
 					broadcastError(filename, null);
 					return;
 				} else if (playlist != null) {
+					AudioService.onPlaylistLoaded(playlist);
 
 					// Broadcast via local broadcast manager results of
 					// load.
@@ -347,6 +348,7 @@ public void onDestroy() {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistBase.id);
 						expandedPlaylist = null;
+						return;
 					} else if (playlistBase != null) {
 						Resources resources = getResources();
 						if (resources != null) {
@@ -403,9 +405,9 @@ public void onDestroy() {
 				} else if (expandedPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
 
-					// AudioService is notified with the base playlist before the expanded one
-					// replaces the current playlist.
-					AudioService.onPlaylistExpanded(playlistBase);
+					// AudioService is notified with the expanded playlist before it replaces the
+					// current playlist.
+					AudioService.onPlaylistExpanded(expandedPlaylist);
 
 					// Broadcast via local broadcast manager results of
 					// expanding.
@@ -552,10 +554,11 @@ public void onDestroy() {
 							((age >= 0) && (age <= maxAgeMillis))) {
 						result = fileLoader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.onPlaylistLoaded(result);
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (fileLoader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
