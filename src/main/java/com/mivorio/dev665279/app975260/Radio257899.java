@@ -249,7 +249,8 @@ public class Radio257899 extends MivorioActivity implements
 			}
 			else if( id == R.id.indicator_repeat )
 			{
-				Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode mode = ( playlist != null && playlist.repeatMode != null
+						? playlist.repeatMode : Playlist.RepeatMode.OFF );
 				switch( mode )
 				{
 					case OFF:
@@ -633,7 +634,7 @@ public class Radio257899 extends MivorioActivity implements
 		boolean fromNotification = false;
 		if( intent != null )
 		{
-			autoPlayTrack = intent.getIntExtra( "AutoPlayTrack", -1 );
+			autoPlayTrack = ( bundle == null ? intent.getIntExtra( "AutoPlayTrack", -1 ) : -1 );
 			fromNotification = intent.getBooleanExtra( "fromNotification", false );
 		}
 		// Autoplay applies only to a fresh launch. It is skipped after recreation and when opened
@@ -816,6 +817,7 @@ public class Radio257899 extends MivorioActivity implements
 		}
 		trackInfoItem = null;
 		audioService = null;
+		blinkTimer.stop();
 		super.onDestroy();
 	}
 
@@ -1178,7 +1180,7 @@ public class Radio257899 extends MivorioActivity implements
 						try
 						{
 							String filename = item.uri;
-							String folder = playlist.folder;
+							String folder = ( playlist != null ? playlist.folder : null );
 							// Asset tracks are opened relative to the playlist's audio folder. For
 							// example, folder "music" and uri "a.mp3" give "music/a.mp3". A null
 							// or empty folder leaves the uri unchanged.
@@ -1438,6 +1440,8 @@ public class Radio257899 extends MivorioActivity implements
 			localBroadcastManager.unregisterReceiver( playlistManagerReceiver );
 			playlistManagerReceiver = null;
 		}
+		if( timeCurrent != null )
+			timeCurrent.removeCallbacks( progressRunnable );
 		// Cached view references are dropped so they are looked up again after restart.
 		trackTitle = null;
 		seekBar = null;
@@ -1642,7 +1646,6 @@ public class Radio257899 extends MivorioActivity implements
 			boolean changed = false;
 			if( queue != null && radio.audioCacheService != null )
 			{
-				boolean onWifi = NetworkState.isConnected();
 				boolean lowData = NetworkState.isDownloadAllowed();
 				if( radio.audioService != null )
 				{
@@ -1666,10 +1669,9 @@ public class Radio257899 extends MivorioActivity implements
 								CacheItem cacheItem = radio.audioCacheService.getItem( uri );
 								if( cacheItem.saved )
 								{
-									// A saved entry loses its saved flag when the device is off
-									// Wi-Fi or the cached file is gone.
-									if( !onWifi ||
-											!radio.isCachedFilePresent( cacheItem.fileName ) )
+									// A saved entry loses its saved flag when the cached file is
+									// gone.
+									if( !radio.isCachedFilePresent( cacheItem.fileName ) )
 									{
 										radio.audioCacheService.setItemSaved( uri, false );
 										changed = true;
@@ -1677,10 +1679,9 @@ public class Radio257899 extends MivorioActivity implements
 								}
 								else if( cacheItem.state == CacheItem.CacheState.DOWNLOADED )
 								{
-									// A finished download becomes saved only on Wi-Fi with its
-									// file present. Otherwise its status drops back to NONE.
-									if( onWifi &&
-											radio.isCachedFilePresent( cacheItem.fileName ) )
+									// A finished download becomes saved only with its file
+									// present. Otherwise its status drops back to NONE.
+									if( radio.isCachedFilePresent( cacheItem.fileName ) )
 									{
 										radio.audioCacheService.setItemSaved( uri, true );
 									}
@@ -1748,18 +1749,16 @@ public class Radio257899 extends MivorioActivity implements
 								if( cacheItem.saved )
 								{
 									// Without a player, only the saved and downloaded flags are
-									// reconciled. A saved entry is kept only on Wi-Fi with its
-									// file present.
-									if( onWifi &&
-											radio.isCachedFilePresent( cacheItem.fileName ) )
+									// reconciled. A saved entry is kept only with its file
+									// present.
+									if( radio.isCachedFilePresent( cacheItem.fileName ) )
 										continue;
 									radio.audioCacheService.setItemSaved( uri, false );
 									changed = true;
 								}
 								else if( cacheItem.state == CacheItem.CacheState.DOWNLOADED )
 								{
-									if( onWifi &&
-											radio.isCachedFilePresent( cacheItem.fileName ) )
+									if( radio.isCachedFilePresent( cacheItem.fileName ) )
 									{
 										radio.audioCacheService.setItemSaved( uri, true );
 									}
@@ -2000,7 +1999,10 @@ public class Radio257899 extends MivorioActivity implements
 				if( audioService.isPlaying() )
 				{
 					if( timeCurrent != null )
+					{
+						timeCurrent.removeCallbacks( progressRunnable );
 						timeCurrent.postDelayed( progressRunnable, 1000 );
+					}
 				}
 			}
 			else
@@ -2020,7 +2022,8 @@ public class Radio257899 extends MivorioActivity implements
 
 	private Playlist.ShuffleMode getShuffleMode()
 	{
-		Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+		String saved = getPrefs().getString( "PLAYLIST_MODE", null );
+		Playlist.ShuffleMode mode = ( saved != null ? Playlist.ShuffleMode.valueOf( saved ) : null );
 		if( mode == null )
 		{
 			if( playlist != null )
@@ -3030,16 +3033,21 @@ public class Radio257899 extends MivorioActivity implements
 				}
 
 				// Runs a pending autoplay that updateList could not start because the service was
-				// not yet bound.
+				// not yet bound. As there, it starts only when the service is stopped, or paused
+				// on a different queue.
+				boolean canAutoPlay = audioService.isStopped()
+						|| audioService.isPaused() && !playlist.isSameAs( audioService.getPlaylist() );
 				if( autoPlayTrack >= 0 )
 				{
-					playTrack( autoPlayTrack );
+					if( canAutoPlay )
+						playTrack( autoPlayTrack );
 					autoPlayTrack = -1;
 					autoPlayPending = false;
 				}
 				else if( autoPlayPending )
 				{
-					playTrack( 0 );
+					if( canAutoPlay )
+						playTrack( 0 );
 					autoPlayPending = false;
 				}
 			}
