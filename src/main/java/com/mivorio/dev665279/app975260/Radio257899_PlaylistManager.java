@@ -117,6 +117,7 @@ public class Radio257899_PlaylistManager extends IntentService {
 						broadcastManager.sendBroadcast(loadFailedIntent);
 					} else {
 						if (result != null) {
+							AudioService.onPlaylistLoaded(result);
 							final Intent loadedIntent = new Intent();
 							loadedIntent.setAction(BROADCAST_LOADED);
 							loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -153,6 +154,7 @@ public class Radio257899_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, loadedPlaylist.id);
+						return;
 					} else if (loadedPlaylist != null) {
 						final Resources res = getResources();
 						if (res != null) {
@@ -178,7 +180,7 @@ public class Radio257899_PlaylistManager extends IntentService {
 					if (expander == null || !expander.isCancelled()) {
 						if (expandedPlaylist != null) {
 							setStatus(PlaylistStatus.EXPANDED);
-							AudioService.onPlaylistExpanded(loadedPlaylist);
+							AudioService.onPlaylistExpanded(expandedPlaylist);
 							if (expandedPlaylist != null) {
 								final Intent expandedIntent = new Intent();
 								expandedIntent.setAction(BROADCAST_EXPANDED);
@@ -251,8 +253,9 @@ public class Radio257899_PlaylistManager extends IntentService {
 					} else {
 						result = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.onPlaylistLoaded(result);
 					}
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException fnfe) {
 				setStatus(PlaylistStatus.NOT_FOUND);
