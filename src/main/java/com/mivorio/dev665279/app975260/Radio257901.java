@@ -84,7 +84,6 @@ public class Radio257901 extends MivorioActivity
 
             if (radio.playlist != null && radio.audioCacheService != null) {
                 boolean wifiConnected = NetworkState.isDownloadAllowed();
-                boolean cellularConnected = NetworkState.isConnected();
                 boolean current;
 
                 if (radio.audioService != null) {
@@ -118,7 +117,7 @@ public class Radio257901 extends MivorioActivity
 
                             if (cacheItem.saved) {
                                 // cached item
-                                boolean exists = cellularConnected && radio.audioCacheService != null &&
+                                boolean exists = radio.audioCacheService != null &&
                                         cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
                                         new File(radio.audioCacheService.getCachePath(cacheItem.fileName)).exists();
 
@@ -128,7 +127,7 @@ public class Radio257901 extends MivorioActivity
                                     updated = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                boolean exists = cellularConnected && radio.audioCacheService != null && cacheItem.fileName != null
+                                boolean exists = radio.audioCacheService != null && cacheItem.fileName != null
                                         && cacheItem.fileName.length() > 0 && new File(radio.audioCacheService.getCachePath(cacheItem.fileName)).exists();
 
                                 // A DOWNLOADED entry becomes cached when its file is present and
@@ -195,7 +194,7 @@ public class Radio257901 extends MivorioActivity
 
                             if (cacheItem.saved) {
                                 // cached item
-                                boolean exists = cellularConnected && radio.audioCacheService != null &&
+                                boolean exists = radio.audioCacheService != null &&
                                         cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
                                         new File(radio.audioCacheService.getCachePath(cacheItem.fileName)).exists();
 
@@ -205,7 +204,7 @@ public class Radio257901 extends MivorioActivity
                                     updated = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                boolean exists = cellularConnected && radio.audioCacheService != null && cacheItem.fileName != null
+                                boolean exists = radio.audioCacheService != null && cacheItem.fileName != null
                                         && cacheItem.fileName.length() > 0 && new File(radio.audioCacheService.getCachePath(cacheItem.fileName)).exists();
 
                                 if (exists) {
@@ -509,7 +508,7 @@ public class Radio257901 extends MivorioActivity
                 setShuffleMode(ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             }
         } else if (id == R.id.indicator_repeat) {
-            RepeatMode repeatMode = RepeatMode.OFF;
+            RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : RepeatMode.OFF;
 
             switch (repeatMode) {
                 case OFF:
@@ -887,7 +886,7 @@ public class Radio257901 extends MivorioActivity
 
         Intent startIntent = getIntent();
         if (startIntent != null) {
-            autoPlayTrack = startIntent.getIntExtra(EXTRA_AUTOPLAY_TRACK, -1);
+            autoPlayTrack = bundle == null ? startIntent.getIntExtra(EXTRA_AUTOPLAY_TRACK, -1) : -1;
             showNotification = startIntent.getBooleanExtra("fromNotification", false);
         }
 
@@ -1080,6 +1079,8 @@ public class Radio257901 extends MivorioActivity
         pendingItem = null;
 
         audioService = null;
+
+        blinkTimer.stop();
 
         super.onDestroy();
     }
@@ -1461,7 +1462,7 @@ public class Radio257901 extends MivorioActivity
 
                             try {
                                 String filename = audioItem.uri;
-                                String subfolder = playlist.folder;
+                                String subfolder = playlist != null ? playlist.folder : null;
 
                                 // For example, folder "music" and uri "a.mp3" open "music/a.mp3".
                                 // An empty or null folder uses the uri alone.
@@ -1732,6 +1733,10 @@ public class Radio257901 extends MivorioActivity
         if (playlistManagerReceiver != null) {
             localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+
+        if (timeView != null) {
+            timeView.removeCallbacks(progressRunnable);
         }
 
         // These views are looked up again after restart. A null titleView also makes
@@ -2035,7 +2040,7 @@ public class Radio257901 extends MivorioActivity
     private static final String KEY_PLAYBACK_REPEATMODE = "REPEAT_MODE";
 
     private ShuffleMode currentShuffleMode() {
-        ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
+        ShuffleMode shuffleMode = null;
 
         if (shuffleMode == null) {
             if (playlist != null) {
@@ -2440,6 +2445,7 @@ public class Radio257901 extends MivorioActivity
                     // stops on its own afterwards.
                     if (audioService.isPlaying()) {
                         if (timeView != null) {
+                            timeView.removeCallbacks(progressRunnable);
                             timeView.postDelayed(progressRunnable, 1000);
                         }
                     }
@@ -2689,15 +2695,22 @@ public class Radio257901 extends MivorioActivity
                     }
                 }
 
-                // Unlike setupAdapter, this autoplay does not check whether the service is already
-                // playing. It runs only when the playlist was loaded before the bind completed;
-                // otherwise setupAdapter handles autoplay after the load.
+                // Like setupAdapter, this autoplay never interrupts the service while it plays, or
+                // while it is paused on this same playlist. It runs only when the playlist was
+                // loaded before the bind completed; otherwise setupAdapter handles autoplay after
+                // the load.
+                boolean canAutoPlay = audioService.isStopped()
+                        || (audioService.isPaused() && !playlist.isSameAs(servicePlaylist));
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (canAutoPlay) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    playTrack(0);
+                    if (canAutoPlay) {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }
