@@ -163,7 +163,7 @@ public class Radio257901_PlaylistManager extends IntentService
     {
     	// Returns a playlist only when the status ends as FRESH. Otherwise it returns null and
     	// leaves the status as STALE, NOT_FOUND or ERROR_LOADING, or as set before the call if the
-    	// loader was cancelled or reported an error.
+    	// loader was cancelled.
     	Playlist ret = null;
     	
     	playlistLoader = new Playlist.PlaylistLoader();
@@ -185,12 +185,15 @@ public class Radio257901_PlaylistManager extends IntentService
         			{
         				ret = playlistLoader.getPlaylist(this);
     	            	setStatus(PlaylistStatus.FRESH);
-    	            	AudioService.onPlaylistLoaded(ret);
         			}
         			else
         			{
         				setStatus(PlaylistStatus.STALE);
         			}
+        		}
+        		else if (playlistLoader.hasFailed())
+        		{
+        			setStatus(PlaylistStatus.ERROR_LOADING);
         		}
     		}
     		catch (FileNotFoundException fnf)
@@ -295,6 +298,7 @@ public class Radio257901_PlaylistManager extends IntentService
 	            	{
     	            	if (playlist != null)
     	            	{
+    	            		AudioService.onPlaylistLoaded(playlist);
     	                	Intent broadcast = new Intent();
     	                	broadcast.setAction(ACTION_BROADCAST_LOADED);
     	                	broadcast.addCategory(Intent.CATEGORY_DEFAULT);
@@ -356,6 +360,7 @@ public class Radio257901_PlaylistManager extends IntentService
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
 		    			expanded = null;
+		    			return;
 					}
 					else if (playlist != null)
 					{
@@ -391,7 +396,7 @@ public class Radio257901_PlaylistManager extends IntentService
 					{
 		    			// Dispatch a final broadcast with the expanded playlist.
 		    			setStatus(PlaylistStatus.EXPANDED);
-		    			AudioService.onPlaylistExpanded(playlist);
+		    			AudioService.onPlaylistExpanded(expanded);
 
 		            	Intent broadcast = new Intent();
 		            	broadcast.setAction(ACTION_BROADCAST_EXPANDED);
