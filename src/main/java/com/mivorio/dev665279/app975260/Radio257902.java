@@ -287,17 +287,26 @@ public class Radio257902 extends MivorioActivity implements
 				}
 				refreshCacheStatus();
 				// A requested track wins over the plain autoplay flag. The return stops track 0
-				// from being started as well.
+				// from being started as well. As in refreshPlaylistView, autoplay starts only when
+				// the service is stopped or paused on another list.
+				boolean serviceIsThisPlaylist =
+						playlist.isSameAs(audioService.getPlaylist());
+				boolean canAutoPlay = audioService.isStopped()
+						|| (audioService.isPaused() && !serviceIsThisPlaylist);
 				if (autoPlayTrack >= 0) {
 					// The user asked to start playing a specific track
-					playTrack(autoPlayTrack);
+					if (canAutoPlay) {
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1; // do it only once
 					shouldAutoPlay = false;
 					return;
 				}
 				if (shouldAutoPlay) {
 					// The user asked to start playing the first track
-					playTrack(0);
+					if (canAutoPlay) {
+						playTrack(0);
+					}
 					shouldAutoPlay = false;
 				}
 			}
@@ -587,7 +596,9 @@ public class Radio257902 extends MivorioActivity implements
 	 * As written, this always returns SEQUENTIAL.
 	 */
 	private Playlist.ShuffleMode getPlaylistMode() {
-		Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+		String savedMode = getPrefs().getString(PLAYLIST_MODE, null);
+		Playlist.ShuffleMode mode = savedMode != null
+				? Playlist.ShuffleMode.valueOf(savedMode) : null;
 		if (mode == null) {
 			if (playlist != null) {
 				return playlist.shuffleMode;
@@ -732,8 +743,8 @@ public class Radio257902 extends MivorioActivity implements
 		Intent launchIntent = getIntent();
 		boolean fromNotification = false;
 		if (launchIntent != null) {
-			autoPlayTrack =
-					launchIntent.getIntExtra(AUTOPLAY_TRACK, -1);
+			autoPlayTrack = (savedInstanceState == null)
+					? launchIntent.getIntExtra(AUTOPLAY_TRACK, -1) : -1;
 			fromNotification =
 					launchIntent.getBooleanExtra(NOTIFICATION, false);
 		}
@@ -906,6 +917,8 @@ public class Radio257902 extends MivorioActivity implements
 			localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
 			playlistManagerReceiver = null;
 		}
+		if (currentTimeView != null)
+			currentTimeView.removeCallbacks(clockTicker);
 		// Clearing the cached views forces them to be looked up again after restart.
 		trackTitleView = null;
 		seekBar = null;
@@ -1279,7 +1292,8 @@ public class Radio257902 extends MivorioActivity implements
 			}
 		} else if (id == R.id.indicator_repeat) {
 			Playlist.RepeatMode repeatMode =
-					Playlist.RepeatMode.OFF;
+					playlist != null && playlist.repeatMode != null
+							? playlist.repeatMode : Playlist.RepeatMode.OFF;
 			switch (repeatMode) {
 				case OFF:
 					setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
@@ -1760,7 +1774,6 @@ public class Radio257902 extends MivorioActivity implements
 			Playlist ownerPlaylist = owner.playlist;
 			boolean cacheChanged = false;
 			if (ownerPlaylist != null && owner.audioCacheService != null) {
-				boolean mediaStorageAvailable = NetworkState.isConnected();
 				boolean networkAvailable = NetworkState.isDownloadAllowed();
 				if (owner.audioService != null) {
 					boolean currentPlaylist =
@@ -1790,10 +1803,9 @@ public class Radio257902 extends MivorioActivity implements
 									);
 							// see if saved property corresponds
 							if (cacheItem.saved) {
-								// The record is marked saved but its file is gone or storage is
-								// unavailable, so it is unmarked.
-								if (!(mediaStorageAvailable
-										&& owner.isCacheFileAvailable(cacheItem.fileName))) {
+								// The record is marked saved but its file is gone, so it is
+								// unmarked.
+								if (!owner.isCacheFileAvailable(cacheItem.fileName)) {
 									owner.audioCacheService.setItemSaved(fromUri, false);
 									cacheChanged = true;
 								}
@@ -1802,8 +1814,7 @@ public class Radio257902 extends MivorioActivity implements
 								// The file was downloaded but not yet marked saved. It is marked
 								// saved when the file exists; otherwise the record is reset to
 								// NONE.
-								if (mediaStorageAvailable
-										&& owner.isCacheFileAvailable(cacheItem.fileName)) {
+								if (owner.isCacheFileAvailable(cacheItem.fileName)) {
 									owner.audioCacheService.setItemSaved(fromUri, true);
 								} else {
 									owner.audioCacheService.setItemStatus(fromUri, CacheItem.CacheState.NONE);
@@ -1869,16 +1880,14 @@ public class Radio257902 extends MivorioActivity implements
 									);
 							// see if anything needs to be changed
 							if (cacheItem.saved) {
-								if (mediaStorageAvailable
-										&& owner.isCacheFileAvailable(cacheItem.fileName))
+								if (owner.isCacheFileAvailable(cacheItem.fileName))
 									continue;
 								owner.audioCacheService.setItemSaved(fromUri, false);
 							} else {
 								if (cacheItem.state
 										!= CacheItem.CacheState.DOWNLOADED)
 									continue;
-								if (mediaStorageAvailable
-										&& owner.isCacheFileAvailable(cacheItem.fileName)) {
+								if (owner.isCacheFileAvailable(cacheItem.fileName)) {
 									owner.audioCacheService.setItemSaved(fromUri, true);
 								} else {
 									owner.audioCacheService.setItemStatus(fromUri, CacheItem.CacheState.NONE);
@@ -2516,6 +2525,7 @@ public class Radio257902 extends MivorioActivity implements
 		}
 		pendingItem = null;
 		audioService = null;
+		refreshTimer.stop();
 		super.onDestroy();
 	}
 
@@ -2736,8 +2746,10 @@ public class Radio257902 extends MivorioActivity implements
 					setCurrentTimeText("0:00");
 				}
 				if (audioService.isPlaying()) {
-					if (currentTimeView != null)
+					if (currentTimeView != null) {
+						currentTimeView.removeCallbacks(clockTicker);
 						currentTimeView.postDelayed(clockTicker, 1000);
+					}
 				}
 			} else {
 				setCurrentTimeText("0:00");
@@ -2917,7 +2929,7 @@ public class Radio257902 extends MivorioActivity implements
 						metadataTask = assetTask;
 						try {
 							String trackId = item.uri;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							// The asset path is prefixed with the playlist's audio folder. For
 							// example, folder "music" and uri "a.mp3" give "music/a.mp3".
 							String filename = folder != null && !"".equals(folder)
