@@ -130,6 +130,7 @@ public class Radio257902_PlaylistManager extends IntentService {
                 		broadcastError(filenameFromIntent, null);
                 	} else if (p != null) {
                 		if (p != null) {
+                			AudioService.onPlaylistLoaded(p);
                 			Intent broadcastIntent = new Intent();
                 			broadcastIntent.setAction(ACTION_PLAYLIST_LOADED);
                 			broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -172,6 +173,7 @@ public class Radio257902_PlaylistManager extends IntentService {
             		if (cancelled) {
                 		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 		broadcastError(null, ogp.id);
+                		return;
             		} else if (ogp != null) {                		
             			final Resources r = getResources();
             			if (r != null) {
@@ -201,10 +203,9 @@ public class Radio257902_PlaylistManager extends IntentService {
                 		broadcastError(null, playlistId);
             		} else if (p != null) {
             			setStatus(PlaylistStatus.EXPANDED);
-            			final Playlist oldPlaylist = ogp;
-            			// AudioService is given the old playlist before currentPlaylist is
+            			// AudioService is given the expanded playlist before currentPlaylist is
             			// replaced below.
-            			AudioService.onPlaylistExpanded(oldPlaylist);
+            			AudioService.onPlaylistExpanded(p);
             			
             			if (p != null) {
         					Intent broadcastIntent = new Intent();
@@ -275,11 +276,12 @@ public class Radio257902_PlaylistManager extends IntentService {
 
 				playlistStore.load(this, playlistFilename);
 				
-				// On cancel or error p stays null and the status is left as the caller set it.
+				// On cancel or error p stays null. On cancel the status is left as the caller set it.
 				if (playlistStore.isCancelled()) {
 					// Cancelled.
 				} else if (playlistStore.hasFailed()) {
 					// An error occurred.
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				} else {
 					final long age = now - playlistStore.timestamp;
 					// Example: a maxAge of 86400000 with a timestamp two hours old gives an age of
@@ -288,7 +290,6 @@ public class Radio257902_PlaylistManager extends IntentService {
 					if (maxAgeMillisecs <= 0 || (age >= 0 && age <= maxAgeMillisecs)) {
 						p = playlistStore.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.onPlaylistLoaded(p);
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
