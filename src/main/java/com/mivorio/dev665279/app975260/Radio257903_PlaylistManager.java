@@ -57,6 +57,8 @@ public class Radio257903_PlaylistManager extends IntentService {
                     } else if (loadedPlaylist != null) {
                         // loaded playlist ok - broadcast it :), and also save as "current" playlist
                         if (loadedPlaylist != null) {
+                            // notify audio service that playlist has been loaded
+                            AudioService.onPlaylistLoaded(loadedPlaylist);
                             Intent loadedIntent = new Intent();
                             // The action is prefix + "broadcast." + event, e.g.
                             // "com.mivorio.dev665279.app975260.Radio257903.PlaylistManager.broadcast.PLAYLIST_LOADED".
@@ -74,8 +76,7 @@ public class Radio257903_PlaylistManager extends IntentService {
                         Intent notLoadedIntent = new Intent();
                         notLoadedIntent.setAction(getActionPrefix() + ACTION_BROADCAST + "PLAYLIST_NOT_LOADED");
                         notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        // This is the status loadPlaylist left: NOT_FOUND, STALE or ERROR_LOADING,
-                        // or still LOADING when the loader failed without throwing.
+                        // This is the status loadPlaylist left: NOT_FOUND, STALE or ERROR_LOADING.
                         notLoadedIntent.putExtra(EXTRA_STATUS,status.name());
                         notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
                         broadcastManager.sendBroadcast(notLoadedIntent);
@@ -106,6 +107,7 @@ public class Radio257903_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, cp.id);
+                        return;
                     } else if (cp != null) {
                         final Resources resources = getResources();
                         if (resources != null) {
@@ -136,10 +138,10 @@ public class Radio257903_PlaylistManager extends IntentService {
                         broadcastError(null, playlistId);
                     } else {
                         if (expandedPlaylist != null) {
-                            // AudioService is passed cp, the playlist as it was before expansion.
+                            // AudioService is passed the expanded playlist.
                             setStatus(PlaylistStatus.EXPANDED);
                             // notify audio service
-                            AudioService.onPlaylistExpanded(cp);
+                            AudioService.onPlaylistExpanded(expandedPlaylist);
                             // broadcast expanded playlist for anyone interested
                             if (expandedPlaylist != null) {
                                 Intent expandedIntent = new Intent();
@@ -223,8 +225,7 @@ public class Radio257903_PlaylistManager extends IntentService {
 
     /**
      * Returns the playlist only if the loader neither failed nor was cancelled and its timestamp
-     * is within maxAge. Otherwise it returns null with status NOT_FOUND, STALE or ERROR_LOADING,
-     * or LOADING unchanged on a failure that threw nothing.
+     * is within maxAge. Otherwise it returns null with status NOT_FOUND, STALE or ERROR_LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxAge) {
         Playlist playlist = null;
@@ -244,11 +245,11 @@ public class Radio257903_PlaylistManager extends IntentService {
                                     age <= maxAge)) {  // playlist not too old
                         playlist = playlistStore.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        // notify audio service that playlist has been loaded
-                        AudioService.onPlaylistLoaded(playlist);
                     } else {  // playlist too old
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (playlistStore.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException fnf) {
                 // FileNotFoundException is a subclass of IOException, so this catch must stay
