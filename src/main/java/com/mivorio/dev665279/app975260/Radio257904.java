@@ -732,7 +732,11 @@ public class Radio257904 extends MivorioActivity
 	}
 
 	private Playlist.ShuffleMode getShuffleMode() {
-		Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode shuffleMode = null;
+		SharedPreferences prefs = getAudioPreferences();
+		String modeName = prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null;
+		if (modeName != null)
+			shuffleMode = Playlist.ShuffleMode.valueOf(modeName);
 		if (shuffleMode == null) {
 			if (playlist != null)
 				shuffleMode = playlist.shuffleMode;
@@ -852,13 +856,18 @@ public class Radio257904 extends MivorioActivity
 					audioService.setAutoPlay(false);
 				}
 				// Autoplay that could not run in refreshPlaylistView, because the service was not
-				// yet bound, runs here. It runs once, because both flags are cleared.
+				// yet bound, runs here. It runs once, because both flags are cleared. As there, it
+				// starts a track only when the service is stopped, or paused on a different list.
+				boolean canAutoPlay = audioService.isStopped()
+						|| audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist());
 				if (autoPlayTrack >= 0) {
-					playTrack(autoPlayTrack);
+					if (canAutoPlay)
+						playTrack(autoPlayTrack);
 					autoPlayTrack = -1;
 					autoPlayPending = false;
 				} else if (autoPlayPending) {
-					playTrack(0);
+					if (canAutoPlay)
+						playTrack(0);
 					autoPlayPending = false;
 				}
 			}
@@ -881,6 +890,7 @@ public class Radio257904 extends MivorioActivity
 				int position = audioService.getPosition();
 				setCurrentTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
 				if (audioService.isPlaying() && currentTimeView != null) {
+					currentTimeView.removeCallbacks(positionUpdater);
 					currentTimeView.postDelayed(positionUpdater, 1000);
 				}
 			} else {
@@ -1189,7 +1199,9 @@ public class Radio257904 extends MivorioActivity
 							getString(R.string.audio_shuffle_is_off));
 				}
 			} else if (id == R.id.indicator_repeat) {
-				Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode mode = playlist != null && playlist.repeatMode != null
+						? playlist.repeatMode
+						: Playlist.RepeatMode.OFF;
 				switch (mode) {
 					case OFF:
 						setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
@@ -1573,7 +1585,7 @@ public class Radio257904 extends MivorioActivity
 		Intent intent = getIntent();
 		boolean fromNotification = false;
 		if (intent != null) {
-			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+			autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
 			fromNotification = intent.getBooleanExtra("fromNotification", false);
 		}
 		// Autoplay is wanted only on a fresh launch that did not come from the notification.
@@ -1726,6 +1738,7 @@ public class Radio257904 extends MivorioActivity
 		}
 		trackInfoItem = null;
 		audioService = null;
+		blinkTimer.stop();
 		super.onDestroy();
 	}
 	@Override public boolean onOptionsItemSelected(MenuItem item) {
@@ -2023,7 +2036,7 @@ public class Radio257904 extends MivorioActivity
 						trackInfoTask = metadataTask;
 						try {
 							String trackFile = item.uri;
-							String audioFolder = playlist.folder;
+							String audioFolder = playlist != null ? playlist.folder : null;
 							// Asset paths get the playlist's audio folder as a prefix when it is
 							// non-empty. For example, folder "audio" and uri "a.mp3" give
 							// "audio/a.mp3".
@@ -2263,6 +2276,9 @@ public class Radio257904 extends MivorioActivity
 		if (playlistManagerReceiver != null) {
 			localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
 			playlistManagerReceiver = null;
+		}
+		if (currentTimeView != null) {
+			currentTimeView.removeCallbacks(positionUpdater);
 		}
 		// The views are dropped so the next start looks them up again.
 		trackTitleView = null;
@@ -2522,7 +2538,6 @@ public class Radio257904 extends MivorioActivity
 		@Override protected Boolean doInBackground(Void... tempParams) {
 			boolean changed = false;
 			if (radio.playlist != null && radio.audioCacheService != null) {
-				boolean isCacheAllowed = NetworkState.isConnected();
 				boolean isWifiActive = NetworkState.isDownloadAllowed();
 				AudioService srv = radio.audioService;
 				if (srv != null) {
@@ -2542,11 +2557,10 @@ public class Radio257904 extends MivorioActivity
 									item.isSameAs(playlistItem);
 							if (radio.audioCacheService.isTracked(uri)) {
 								CacheItem cacheItem = radio.audioCacheService.getItem(uri);
-								// A cached entry stays cached only while caching is allowed and
-								// its file still exists on disk.
+								// A cached entry stays cached only while its file still exists on
+								// disk.
 								if (cacheItem.saved) {
-									boolean valid = isCacheAllowed
-											&& radio.audioCacheService != null
+									boolean valid = radio.audioCacheService != null
 											&& cacheItem.fileName != null
 											&& cacheItem.fileName.length() > 0
 											&& (new File(
@@ -2558,8 +2572,7 @@ public class Radio257904 extends MivorioActivity
 										changed = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									boolean valid = isCacheAllowed
-											&& radio.audioCacheService != null
+									boolean valid = radio.audioCacheService != null
 											&& cacheItem.fileName != null
 											&& cacheItem.fileName.length() > 0
 											&& (new File(
@@ -2622,8 +2635,7 @@ public class Radio257904 extends MivorioActivity
 							if (radio.audioCacheService.isTracked(uri)) {
 								CacheItem cacheItem = radio.audioCacheService.getItem(uri);
 								if (cacheItem.saved) {
-									boolean valid = isCacheAllowed
-											&& radio.audioCacheService != null
+									boolean valid = radio.audioCacheService != null
 											&& cacheItem.fileName != null
 											&& cacheItem.fileName.length() > 0
 											&& (new File(radio.audioCacheService.getCachePath(cacheItem.fileName))
@@ -2634,8 +2646,7 @@ public class Radio257904 extends MivorioActivity
 										changed = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									boolean valid = isCacheAllowed
-											&& radio.audioCacheService != null
+									boolean valid = radio.audioCacheService != null
 											&& cacheItem.fileName != null
 											&& cacheItem.fileName.length() > 0
 											&& (new File(radio.audioCacheService.getCachePath(cacheItem.fileName))
