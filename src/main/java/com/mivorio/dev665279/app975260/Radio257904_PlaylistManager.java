@@ -76,10 +76,9 @@ extends IntentService {
 					} else {
 						pl = playlistLoader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						// AudioService is told here, before onHandleIntent stores the playlist as
-						// current and broadcasts PLAYLIST_LOADED.
-						AudioService.onPlaylistLoaded(pl);
 					}
+				} else if (playlistLoader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (final FileNotFoundException exc) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -250,6 +249,8 @@ extends IntentService {
 									filename);
 				broadcastManager.sendBroadcast(broadcast);
 			} else if (pl != null) {
+				// AudioService is told only after the cancellation check above.
+				AudioService.onPlaylistLoaded(pl);
 				final Intent broadcast = new Intent();
 				broadcast.setAction(getActionPrefix()
 									 + "broadcast.PLAYLIST_LOADED");
@@ -296,6 +297,7 @@ extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, original.id);
+					return;
 				} else if (original != null) {
 					final Resources resources = getResources();
 					if (resources != null) {
@@ -334,7 +336,7 @@ extends IntentService {
 					broadcastError(null, id);
 				} else if (expanded != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.onPlaylistExpanded(original);
+					AudioService.onPlaylistExpanded(expanded);
 					if (expanded != null) {
 						final Intent broadcast = new Intent();
 						broadcast
