@@ -71,7 +71,6 @@ public class Radio257905 extends MivorioActivity implements View.OnClickListener
 			Playlist currentPlaylist = _parent.playlist;
 			boolean refreshView = false;
 			if (currentPlaylist != null && _parent.audioCacheService != null) {
-				boolean wifi = NetworkState.isConnected();
 				boolean autoCacheDue = NetworkState.isDownloadAllowed();
 				if (_parent.audioService != null) {
 					//sync using audio service
@@ -91,18 +90,17 @@ public class Radio257905 extends MivorioActivity implements View.OnClickListener
 						boolean isCurrent = item.isSameAs(currentItem);
 						if (_parent.audioCacheService.isTracked(id)) {
 							CacheItem ci = _parent.audioCacheService.getItem(id);
-							// A saved entry stays saved only while on Wi-Fi and with its file
-							// present. If either is missing, the flag is cleared and the list
-							// redrawn.
+							// A saved entry stays saved only with its file present. If it is
+							// missing, the flag is cleared and the list redrawn.
 							if (ci.saved) {
 								//file is listed as saved, check if it is present
-								if (!wifi || !_parent.isCacheFilePresent(ci.fileName)) {
+								if (!_parent.isCacheFilePresent(ci.fileName)) {
 									_parent.audioCacheService.setItemSaved(id, false);
 									refreshView = true;
 								}
 							} else if (ci.state == CacheItem.CacheState.DOWNLOADED) {
 								//file is downloaded but not listed as saved
-								if (wifi && _parent.isCacheFilePresent(ci.fileName)) {
+								if (_parent.isCacheFilePresent(ci.fileName)) {
 									_parent.audioCacheService.setItemSaved(id, true);
 								} else {
 									//not found, back to previous state
@@ -157,7 +155,7 @@ public class Radio257905 extends MivorioActivity implements View.OnClickListener
 							CacheItem ci = _parent.audioCacheService.getItem(id);
 							if (ci.saved) {
 								//file is listed as saved, check if it is present
-								if (wifi && _parent.isCacheFilePresent(ci.fileName)) {
+								if (_parent.isCacheFilePresent(ci.fileName)) {
 									// Nothing changed for this entry, so the redraw flag at the
 									// end of the loop is skipped.
 									continue;
@@ -168,7 +166,7 @@ public class Radio257905 extends MivorioActivity implements View.OnClickListener
 									continue;
 								}
 								//file is downloaded but not listed as saved
-								if (wifi && _parent.isCacheFilePresent(ci.fileName)) {
+								if (_parent.isCacheFilePresent(ci.fileName)) {
 									_parent.audioCacheService.setItemSaved(id, true);
 								} else {
 									//not found, back to previous state
@@ -294,15 +292,22 @@ public class Radio257905 extends MivorioActivity implements View.OnClickListener
 				}
 				isCacheEnabled();
 				// An explicit AutoPlayTrack index wins over the pending first-track auto play.
-				// Both are cleared once used, so a later reconnect does not play again.
+				// Both are cleared once used, so a later reconnect does not play again. As in
+				// refreshPlaylistView, playback already running is not interrupted.
+				boolean canAutoPlay = audioService.isStopped()
+						|| (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()));
 				if (autoPlayTrack >= 0) {
-					playTrack(autoPlayTrack);
+					if (canAutoPlay) {
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					autoPlayPending = false;
 					return;
 				}
 				if (autoPlayPending) {
-					playTrack(0);
+					if (canAutoPlay) {
+						playTrack(0);
+					}
 					autoPlayPending = false;
 				}
 			}
@@ -1025,7 +1030,11 @@ public class Radio257905 extends MivorioActivity implements View.OnClickListener
 	}
 
 	private Playlist.ShuffleMode getPlaylistMode() {
-		Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode shuffleMode = null;
+		SharedPreferences prefs = getAudioPreferences();
+		String modeName = prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null;
+		if (modeName != null)
+			shuffleMode = Playlist.ShuffleMode.valueOf(modeName);
 		if (shuffleMode == null) {
 			if (playlist != null) {
 				return playlist.shuffleMode;
@@ -1187,6 +1196,7 @@ public class Radio257905 extends MivorioActivity implements View.OnClickListener
 				// The progress loop is started only while playing.
 				if (audioService.isPlaying()) {
 					if (timeCurrentView != null) {
+						timeCurrentView.removeCallbacks(progressRunnable);
 						timeCurrentView.postDelayed(progressRunnable, 1000);
 					}
 				}
@@ -1388,7 +1398,7 @@ public class Radio257905 extends MivorioActivity implements View.OnClickListener
 				}
 				break;
 			case R.id.indicator_repeat:
-				switch (Playlist.RepeatMode.OFF) {
+				switch (playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF) {
 				case OFF:
 					setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
 					break;
@@ -1722,7 +1732,7 @@ public class Radio257905 extends MivorioActivity implements View.OnClickListener
 		Intent intent = getIntent();
 		boolean fromNotification = false;
 		if (intent != null) {
-			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+			autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
 			fromNotification = intent.getBooleanExtra("fromNotification", false);
 		}
 		// Auto play is armed only on a fresh launch that did not come from the notification, so a
@@ -1887,6 +1897,9 @@ public class Radio257905 extends MivorioActivity implements View.OnClickListener
 		}
 		pendingTrackInfoItem = null;
 		audioService = null;
+		if (blinker != null) {
+			blinker.stop();
+		}
 		super.onDestroy();
 	}
 
@@ -2190,7 +2203,7 @@ public class Radio257905 extends MivorioActivity implements View.OnClickListener
 						pendingTask = new MetadataTask(listener);
 						try {
 							String assetName = item.uri;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							if (folder != null && !"".equals(folder)) {
 								// Assets inside a playlist folder are opened as folder/name; for
 								// example, folder "music" and uri "a.mp3" give "music/a.mp3".
@@ -2430,6 +2443,9 @@ public class Radio257905 extends MivorioActivity implements View.OnClickListener
 		if (playlistManagerReceiver != null) {
 			localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
 			playlistManagerReceiver = null;
+		}
+		if (timeCurrentView != null) {
+			timeCurrentView.removeCallbacks(progressRunnable);
 		}
 		// These views are dropped so they are looked up again after the next start.
 		trackTitleView = null;
