@@ -205,6 +205,7 @@ public class Radio257905_PlaylistManager extends IntentService
                     }
                     else if (playlist != null)
                     {
+                        AudioService.onPlaylistLoaded(playlist);
                         broadcastPlaylistLoaded(playlist, filename);
                     }
                     else
@@ -244,6 +245,7 @@ public class Radio257905_PlaylistManager extends IntentService
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     }
                     else if (playlist != null)
                     {
@@ -277,7 +279,7 @@ public class Radio257905_PlaylistManager extends IntentService
                     else if (expandedPlaylist != null)
                     {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         if (expandedPlaylist != null)
                         {
                             Intent bcIntent = new Intent();
@@ -339,7 +341,11 @@ public class Radio257905_PlaylistManager extends IntentService
                 
                 this.loader.load(this, filename);
                 if (this.loader.isCancelled() || this.loader.hasFailed())
+                {
+                    if (this.loader.hasFailed())
+                        setStatus(PlaylistStatus.ERROR_LOADING);
                     return playlist;
+                }
                 
                 // Example: with the default 86,400,000 ms limit, data saved 24 h 1 min ago is
                 // 86,460,000 ms old and is stale. A negative age, from a timestamp in the future,
@@ -352,9 +358,7 @@ public class Radio257905_PlaylistManager extends IntentService
                 }
                 
                 playlist = this.loader.getPlaylist(this);
-                // FRESH is recorded before AudioService is notified.
                 setStatus(PlaylistStatus.FRESH);
-                AudioService.onPlaylistLoaded(playlist);
             }
             catch (FileNotFoundException e)
             {
