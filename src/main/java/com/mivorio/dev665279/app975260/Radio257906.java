@@ -323,7 +323,8 @@ public class Radio257906 extends MivorioActivity
 			}
 			else if (id == R.id.indicator_repeat)
 			{
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null ?
+						playlist.repeatMode : Playlist.RepeatMode.OFF);
 				
 				switch (repeatMode)
 				{
@@ -793,7 +794,7 @@ public class Radio257906 extends MivorioActivity
 		
 		if (intent != null)
 		{
-			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+			autoPlayTrack = (savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1);
 			startedFromNotification =
 				intent.getBooleanExtra("fromNotification", false);
 		}
@@ -1557,7 +1558,7 @@ public class Radio257906 extends MivorioActivity
 					try
 					{
 						String href = item.uri;
-						String assetFolder = playlist.folder;
+						String assetFolder = (playlist != null ? playlist.folder : null);
 						// For example, folder "audio" and href "a.mp3" give "audio/a.mp3". A null
 						// or empty folder uses href as given.
 						String assetPath = (assetFolder != null &&
@@ -1856,6 +1857,11 @@ public class Radio257906 extends MivorioActivity
 		trackInfoItem = null;
 		audioService = null;
 		
+		if (blinkHelper != null)
+		{
+			blinkHelper.stop();
+		}
+		
 		super.onDestroy();
 	}
 	
@@ -2111,6 +2117,11 @@ public class Radio257906 extends MivorioActivity
 					playlistReceiver);
 			
 			playlistReceiver = null;
+		}
+		
+		if (timeView != null)
+		{
+			timeView.removeCallbacks(progressUpdater);
 		}
 		
 		// Dropping the cached views makes the next onStart look them up again and rewrite the
@@ -2953,6 +2964,7 @@ public class Radio257906 extends MivorioActivity
 				{	
 					// Starts the once-a-second progress loop. The loop stops itself when playback
 					// stops.
+					timeView.removeCallbacks(progressUpdater);
 					timeView.postDelayed(progressUpdater, 1000);
 				}
 			}
@@ -3166,7 +3178,13 @@ public class Radio257906 extends MivorioActivity
 	
 	private Playlist.ShuffleMode getPlaylistMode()
 	{
-		Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode mode = null;
+		String storedMode = getAudioPrefs().getString("PLAYLIST_MODE", null);
+		
+		if (storedMode != null)
+		{
+			mode = Playlist.ShuffleMode.valueOf(storedMode);
+		}
 		
 		if (mode == null)
 		{
@@ -3379,17 +3397,28 @@ public class Radio257906 extends MivorioActivity
 					}
 				}
 				
-				// Unlike refreshPlaylistView, this path plays without checking whether the service
-				// is already stopped or paused.
+				// Like refreshPlaylistView, this path plays only when the service is stopped, or
+				// paused on another playlist.
+				boolean mayStart = (audioService.isStopped() ||
+						(audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist())));
+				
 				if (autoPlayTrack >= 0)
 				{
-					playTrack(autoPlayTrack);
+					if (mayStart)
+					{
+						playTrack(autoPlayTrack);
+					}
+					
 					autoPlayTrack = -1;
 					autoPlayPending = false;
 				}
 				else if (autoPlayPending)
 				{
-					playTrack(0);
+					if (mayStart)
+					{
+						playTrack(0);
+					}
+					
 					autoPlayPending = false;
 				}
 			}
@@ -3578,7 +3607,6 @@ public class Radio257906 extends MivorioActivity
 			
 			if (playlist != null && activity.cacheService != null)
 			{
-				boolean downloadsAllowed = NetworkState.isConnected();
 				boolean queuedAllowed = NetworkState.isDownloadAllowed();
 				
 				if (activity.audioService != null)
@@ -3610,12 +3638,10 @@ public class Radio257906 extends MivorioActivity
 							CacheItem cacheItem =
 								activity.cacheService.getItem(key);
 							
-							// A saved item stays saved only while downloads are allowed and its
-							// file still exists.
+							// A saved item stays saved only while its file still exists.
 							if (cacheItem.saved)
 							{
-								if (!(downloadsAllowed &&
-										activity.cacheFileExists(cacheItem.fileName)))
+								if (!activity.cacheFileExists(cacheItem.fileName))
 								{
 									activity.cacheService.setItemSaved(key, false);
 									data = true;
@@ -3623,8 +3649,7 @@ public class Radio257906 extends MivorioActivity
 							}
 							else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 							{
-								if (downloadsAllowed &&
-										activity.cacheFileExists(cacheItem.fileName))
+								if (activity.cacheFileExists(cacheItem.fileName))
 								{
 									activity.cacheService.setItemSaved(key, true);
 								}
@@ -3715,8 +3740,7 @@ public class Radio257906 extends MivorioActivity
 						
 						if (cacheItem.saved)
 						{
-							if (downloadsAllowed &&
-									activity.cacheFileExists(cacheItem.fileName))
+							if (activity.cacheFileExists(cacheItem.fileName))
 							{
 								continue;
 							}
@@ -3730,8 +3754,7 @@ public class Radio257906 extends MivorioActivity
 								continue;
 							}
 							
-							if (downloadsAllowed &&
-									activity.cacheFileExists(cacheItem.fileName))
+							if (activity.cacheFileExists(cacheItem.fileName))
 							{
 								activity.cacheService.setItemSaved(key, true);
 							}
