@@ -63,8 +63,8 @@ public class Radio257906_PlaylistManager extends IntentService {
                 long expiryTime = System.currentTimeMillis();
                 fileLoader.load(this, filename);
 
-                // A cancelled or failed load returns null without changing the status, so the
-                // status stays as the caller set it.
+                // A cancelled load returns null without changing the status, so the status stays
+                // as the caller set it. A failed load sets ERROR_LOADING.
                 if ((!fileLoader.isCancelled()) && (!fileLoader.hasFailed())) {
                     // Check that it's not stale.
                     long age = expiryTime - fileLoader.timestamp;
@@ -74,8 +74,8 @@ public class Radio257906_PlaylistManager extends IntentService {
                     }
                     loadedPlaylist = fileLoader.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
-                    // Notify the AudioService.
-                    AudioService.onPlaylistLoaded(loadedPlaylist);
+                } else if (fileLoader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -170,6 +170,9 @@ public class Radio257906_PlaylistManager extends IntentService {
                         return;
                     }
                     if (playlist != null) {
+                        // Notify the AudioService.
+                        AudioService.onPlaylistLoaded(playlist);
+
                         // Notify that the playlist is ready to play!
                         if (playlist != null) {
 
@@ -223,6 +226,7 @@ public class Radio257906_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, currentPlaylist.id);
+                        return;
                     }
                     else if (currentPlaylist != null) {
                         Resources res = getResources();
@@ -255,9 +259,9 @@ public class Radio257906_PlaylistManager extends IntentService {
 
                     if (newPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService receives the playlist as it was before expansion. The
+                        // AudioService receives the expanded playlist. The
                         // static currentPlaylist is replaced only below.
-                        AudioService.onPlaylistExpanded(currentPlaylist);
+                        AudioService.onPlaylistExpanded(newPlaylist);
 
                         // Notify that the playlist is ready to play!
                         if (newPlaylist != null) {
