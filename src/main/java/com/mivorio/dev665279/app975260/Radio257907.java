@@ -74,7 +74,6 @@ public class Radio257907 extends MivorioActivity implements
                 return modified;
             }
 
-            boolean connected = NetworkState.isConnected();
             boolean isWifi = NetworkState.isDownloadAllowed();
 
             if (audioService != null) {
@@ -97,16 +96,16 @@ public class Radio257907 extends MivorioActivity implements
                         boolean isCurrent = item.isSameAs(current);
                         if (cacheService.isTracked(uri)) {
                             CacheItem cacheItem = cacheService.getItem(uri);
-                            // A saved entry stays saved only while the device is connected and its
-                            // file still exists. Losing either one clears the saved flag.
+                            // A saved entry stays saved only while its file still exists. Losing it
+                            // clears the saved flag.
                             if (cacheItem.saved) {
-                                saved = connected && isCachedFileAvailable(cacheItem.fileName);
+                                saved = isCachedFileAvailable(cacheItem.fileName);
                                 if (!saved) {
                                     cacheService.setItemSaved(uri, false);
                                     modified = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                saved = connected && isCachedFileAvailable(cacheItem.fileName);
+                                saved = isCachedFileAvailable(cacheItem.fileName);
                                 if (saved) {
                                     cacheService.setItemSaved(uri, true);
                                 } else {
@@ -161,13 +160,13 @@ public class Radio257907 extends MivorioActivity implements
                             CacheItem cacheItem = cacheService.getItem(uri);
                             boolean saved;
                             if (cacheItem.saved) {
-                                saved = connected && isCachedFileAvailable(cacheItem.fileName);
+                                saved = isCachedFileAvailable(cacheItem.fileName);
                                 if (!saved) {
                                     cacheService.setItemSaved(uri, false);
                                     modified = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                saved = connected && isCachedFileAvailable(cacheItem.fileName);
+                                saved = isCachedFileAvailable(cacheItem.fileName);
                                 if (saved) {
                                     cacheService.setItemSaved(uri, true);
                                 } else {
@@ -924,7 +923,12 @@ public class Radio257907 extends MivorioActivity implements
 	}
 
 	private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
+		SharedPreferences prefs = getPrefs();
+		String name = (prefs != null ? prefs.getString(PREF_PLAYLIST_MODE, null) : null);
+		if (name != null) {
+			mode = Playlist.ShuffleMode.valueOf(name);
+		}
 		if (mode == null) {
 			if (playlist != null) {
 				return playlist.shuffleMode;
@@ -1031,13 +1035,20 @@ public class Radio257907 extends MivorioActivity implements
 					}
 				}
 				// A pending auto-play index takes priority over auto-play-on-start. Both are
-				// cleared once used, so they fire only once.
+				// cleared once used, so they fire only once. Like the list refresh, they play only
+				// while the service is stopped, or paused on another playlist.
+				boolean mayStart = audioService.isStopped()
+						|| (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()));
 				if (autoPlayIndex >= 0) {
-					playTrackAt(autoPlayIndex);
+					if (mayStart) {
+						playTrackAt(autoPlayIndex);
+					}
 					autoPlayIndex = -1;
 					autoPlayOnStart = false;
 				} else if (autoPlayOnStart) {
-					playTrackAt(0);
+					if (mayStart) {
+						playTrackAt(0);
+					}
 					autoPlayOnStart = false;
 				}
 			}
@@ -1367,6 +1378,7 @@ public class Radio257907 extends MivorioActivity implements
 					setTimeText("0:00");
 				}
 				if (audioService.isPlaying() && timeView != null) {
+					timeView.removeCallbacks(progressUpdater);
 					timeView.postDelayed(progressUpdater, 1000);
 				}
 			} else {
@@ -1578,7 +1590,8 @@ public class Radio257907 extends MivorioActivity implements
 						getString(R.string.audio_shuffle_is_off));
 			}
 		} else if (id == R.id.indicator_repeat) {
-			Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+			Playlist.RepeatMode mode = (playlist != null && playlist.repeatMode != null
+					? playlist.repeatMode : Playlist.RepeatMode.OFF);
 			switch (mode) {
 			case OFF:
 				setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
@@ -1955,7 +1968,7 @@ public class Radio257907 extends MivorioActivity implements
         boolean fromNotification = false;
 		Intent intent = getIntent();
 		if (intent != null) {
-			autoPlayIndex = intent.getIntExtra(EXTRA_AUTO_PLAY_TRACK, -1);
+			autoPlayIndex = (savedInstanceState == null ? intent.getIntExtra(EXTRA_AUTO_PLAY_TRACK, -1) : -1);
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
         // Auto-play happens only on a fresh launch that did not come from the notification.
@@ -2122,6 +2135,9 @@ public class Radio257907 extends MivorioActivity implements
         }
         trackInfoItem = null;
         audioService = null;
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
         super.onDestroy();
     }
 
@@ -2494,7 +2510,7 @@ public class Radio257907 extends MivorioActivity implements
                         infoTask = metaTask;
                         try {
                             String uri = trackInfoItem2.uri;
-                            String folder = playlist.folder;
+                            String folder = (playlist != null ? playlist.folder : null);
                             if (folder != null && !"".equals(folder)) {
                                 uri = folder + "/" + uri;
                             }
@@ -2709,6 +2725,9 @@ public class Radio257907 extends MivorioActivity implements
 		if (playlistReceiver != null) {
 			localBroadcast.unregisterReceiver(playlistReceiver);
 			playlistReceiver = null;
+		}
+		if (timeView != null) {
+			timeView.removeCallbacks(progressUpdater);
 		}
 		titleView = null;
 		seekBar = null;
