@@ -171,6 +171,7 @@ public class Radio257907_PlaylistManager extends IntentService {
 					if (!cancelled && (loader == null || !loader.isCancelled()) 
 							&& (expander == null || !expander.isCancelled())) {
 						if (playlist != null) {
+							AudioService.onPlaylistLoaded(playlist);
 				            if (playlist != null) {
 				            	Intent loadedIntent = new Intent();
 				            	loadedIntent.setAction(PLAYLIST_LOADED);
@@ -184,9 +185,8 @@ public class Radio257907_PlaylistManager extends IntentService {
 				            }
 						}
 				        else {
-			            	// Status here is whatever loadPlaylist left: STALE, NOT_FOUND,
-			            	// ERROR_LOADING, or still LOADING if the loader failed without an
-			            	// exception.
+			            	// Status here is whatever loadPlaylist left: STALE, NOT_FOUND or
+			            	// ERROR_LOADING.
 			            	Intent loadedIntent = new Intent();
 			            	loadedIntent.setAction(PLAYLIST_NOT_LOADED);
 			            	loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -229,6 +229,7 @@ public class Radio257907_PlaylistManager extends IntentService {
 				if (cancelled) {
 					updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError((String) null, (existing != null ? existing.id : null));
+					return;
 				}
 				else {
 					if (existing != null) {
@@ -258,9 +259,8 @@ public class Radio257907_PlaylistManager extends IntentService {
 				}
 				else if (newPlaylist != null) {
 					updateStatus(PlaylistStatus.EXPANDED);
-					// Receives the playlist as it was before expansion, since currentPlaylist is
-					// replaced only below.
-					AudioService.onPlaylistExpanded(existing);
+					// Receives the expanded playlist; currentPlaylist is replaced only below.
+					AudioService.onPlaylistExpanded(newPlaylist);
 		            if (newPlaylist != null) {
 		            	Intent expandedIntent = new Intent();
 		            	expandedIntent.setAction(PLAYLIST_EXPANDED);
@@ -328,11 +328,13 @@ public class Radio257907_PlaylistManager extends IntentService {
 					if (maxAge <= 0 || (age >= 0 && age <= maxAge)) {	
 	                    playlist = loader.getPlaylist(this);
 	                    updateStatus(PlaylistStatus.FRESH);
-	    				AudioService.onPlaylistLoaded(playlist);
 					}
 					else {
 						updateStatus(PlaylistStatus.STALE);
 					}
+                }
+                else if (loader.hasFailed()) {
+                	updateStatus(PlaylistStatus.ERROR_LOADING);
                 }
 			}
         	catch (FileNotFoundException e) {
