@@ -95,8 +95,8 @@ public class Radio257908_PlaylistManager extends IntentService
 
     /**
      * Returns null when the file is stale, missing, unreadable, cancelled or failed. Only a fresh
-     * read sets FRESH and notifies AudioService. A cancelled or failed open sets no status, so the
-     * caller's LOADING remains.
+     * read sets FRESH. A cancelled open sets no status, so the caller's LOADING remains; a failed
+     * one sets ERROR_LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis)
     {
@@ -113,6 +113,10 @@ public class Radio257908_PlaylistManager extends IntentService
                 loader.load(this, filename);
                 if (loader.isCancelled() || loader.hasFailed())
                 {
+                    if (loader.hasFailed())
+                    {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return null;
                 }
 
@@ -128,7 +132,6 @@ public class Radio257908_PlaylistManager extends IntentService
                 {
                     playlist = loader.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
-                    AudioService.onPlaylistLoaded(playlist);
                 }
             }
             catch (FileNotFoundException e)
@@ -328,6 +331,8 @@ public class Radio257908_PlaylistManager extends IntentService
                     {
                         if (playlist != null)
                         {
+                            AudioService.onPlaylistLoaded(playlist);
+
                             // loading successful, so broadcast BROADCAST_PLAYLIST_LOADED
                             if (playlist != null)
                             {
@@ -348,9 +353,8 @@ public class Radio257908_PlaylistManager extends IntentService
                             Intent intentToBroadcast = new Intent();
                             intentToBroadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                             intentToBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                            // The status says why nothing was loaded: STALE, NOT_FOUND,
-                            // ERROR_LOADING, or still LOADING if the loader failed without an
-                            // exception.
+                            // The status says why nothing was loaded: STALE, NOT_FOUND or
+                            // ERROR_LOADING.
                             intentToBroadcast.putExtra(EXTRA_STATUS, status.name());
                             intentToBroadcast.putExtra(EXTRA_FILENAME, filename);
                             broadcastManager.sendBroadcast(intentToBroadcast);
@@ -394,6 +398,7 @@ public class Radio257908_PlaylistManager extends IntentService
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, inputPlaylist.id);
+                        return;
                     }
                     else if (inputPlaylist != null)
                     {
@@ -434,7 +439,7 @@ public class Radio257908_PlaylistManager extends IntentService
                             setStatus(PlaylistStatus.EXPANDED);
 
                             // notify the AudioService that the playlist has been expanded
-                            AudioService.onPlaylistExpanded(inputPlaylist);
+                            AudioService.onPlaylistExpanded(outputPlaylist);
 
                             // expanding successful, so broadcast BROADCAST_PLAYLIST_EXPANDED
                             if (outputPlaylist != null)
