@@ -193,7 +193,7 @@ public class Radio257909 extends MivorioActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
         if (shuffleMode == null) {
             if (this.playlist != null) {
                 shuffleMode = this.playlist.shuffleMode;
@@ -456,13 +456,19 @@ public class Radio257909 extends MivorioActivity implements View.OnClickListener
                 isAutoPlayEnabled();
 
                 // A track index from the launch intent wins over autoplay of the first track. Both
-                // are cleared, so autoplay happens at most once per launch.
+                // are cleared, so autoplay happens at most once per launch. Either plays only if
+                // the service is stopped, or paused on some other playlist.
+                boolean canPlayNow = audioService.isStopped() || audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist());
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (canPlayNow) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayFirst = false;
                 } else if (autoPlayFirst) {
-                    playTrack(0);
+                    if (canPlayNow) {
+                        playTrack(0);
+                    }
                     autoPlayFirst = false;
                 }
             }
@@ -656,7 +662,7 @@ public class Radio257909 extends MivorioActivity implements View.OnClickListener
                 }
             } else if (id == R.id.indicator_repeat) {
                 String text;
-                switch (Playlist.RepeatMode.OFF) {
+                switch (this.playlist != null && this.playlist.repeatMode != null ? this.playlist.repeatMode : Playlist.RepeatMode.OFF) {
                     case OFF:
                         text = getString(R.string.repeating_current_song);
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, text);
@@ -1412,7 +1418,7 @@ public class Radio257909 extends MivorioActivity implements View.OnClickListener
         Intent intent = this.getIntent();
         boolean launchedFromNotification = false;
         if (intent != null) {
-            this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            this.autoPlayTrack = (savedInstanceState == null) ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             launchedFromNotification = intent.getBooleanExtra("fromNotification", false);
         }
         // The first track autoplays only on a fresh launch that did not come from the
@@ -1626,6 +1632,9 @@ public class Radio257909 extends MivorioActivity implements View.OnClickListener
             this.broadcastManager.unregisterReceiver(this.playlistReceiver);
             this.playlistReceiver = null;
         }
+        if (timeCurrentView != null) {
+            timeCurrentView.removeCallbacks(progressRunner);
+        }
         // Cleared so these views are looked up again after a restart.
         trackTitleView = null;
         progressBar = null;
@@ -1653,6 +1662,7 @@ public class Radio257909 extends MivorioActivity implements View.OnClickListener
                     setTimeText("0:00");
                 }
                 if (audioService.isPlaying() && timeCurrentView != null) {
+                    timeCurrentView.removeCallbacks(progressRunner);
                     timeCurrentView.postDelayed(progressRunner, 1000);
                 }
             } else {
@@ -1747,9 +1757,9 @@ public class Radio257909 extends MivorioActivity implements View.OnClickListener
         if (this.playlist != null && this.audioService != null) {
             if (autoPlayTrack >= 0) {
                 boolean samePlaylist = this.playlist.isSameAs(audioService.getPlaylist());
-                // && binds tighter than ||. Play if the service is active, or if it is paused on
+                // && binds tighter than ||. Play if the service is stopped, or if it is paused on
                 // some other playlist. A service paused on this same list stays paused.
-                boolean canPlayNow = audioService.isActive() || audioService.isPaused() && !samePlaylist;
+                boolean canPlayNow = audioService.isStopped() || audioService.isPaused() && !samePlaylist;
 
                 if (canPlayNow) {
                     this.playTrack(autoPlayTrack);
@@ -1759,7 +1769,7 @@ public class Radio257909 extends MivorioActivity implements View.OnClickListener
                 autoPlayTrack = -1;
             } else if (autoPlayFirst) {
                 boolean samePlaylist = this.playlist.isSameAs(audioService.getPlaylist());
-                boolean canPlayNow = audioService.isActive() || audioService.isPaused() && !samePlaylist;
+                boolean canPlayNow = audioService.isStopped() || audioService.isPaused() && !samePlaylist;
                 if (canPlayNow) {
                     this.playTrack(0);
                 }
@@ -1794,8 +1804,8 @@ public class Radio257909 extends MivorioActivity implements View.OnClickListener
         this.startService(intent);
     }
 
-    private static Playlist.RepeatMode repeatModeForLoad() {
-        return Playlist.RepeatMode.OFF;
+    private Playlist.RepeatMode repeatModeForLoad() {
+        return (this.playlist != null && this.playlist.repeatMode != null) ? this.playlist.repeatMode : Playlist.RepeatMode.OFF;
     }
 
     /**
@@ -2394,7 +2404,7 @@ public class Radio257909 extends MivorioActivity implements View.OnClickListener
                         metadataTask = assetTask;
                         try {
                             String filename = audioItem.uri;
-                            String folder = playlist.folder;
+                            String folder = (playlist != null) ? playlist.folder : null;
                             // Assets sit under the playlist folder when one is set. For example,
                             // folder "a" and file "b.mp3" open "a/b.mp3".
                             if (folder != null && !("".equals(folder))) {
@@ -2550,7 +2560,6 @@ public class Radio257909 extends MivorioActivity implements View.OnClickListener
             Playlist ownerPlaylist = owner.playlist;
             boolean updated = false;
             if (ownerPlaylist != null && owner.cacheService != null) {
-                boolean isWifi = NetworkState.isConnected();
                 boolean allowDownloads = NetworkState.isDownloadAllowed();
                 if (owner.audioService != null) {
                     boolean usingPlaylist = owner.playlist.isSameAs(owner.audioService.getPlaylist());
@@ -2572,7 +2581,7 @@ public class Radio257909 extends MivorioActivity implements View.OnClickListener
                                 // becomes NONE.
                                 if (cacheItem.saved) {
                                     boolean fileAvailable = false;
-                                    if (isWifi && owner.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+                                    if (owner.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
                                         File file = new File(owner.cacheService.getCachePath(cacheItem.fileName));
                                         fileAvailable = file.exists();
                                     }
@@ -2582,7 +2591,7 @@ public class Radio257909 extends MivorioActivity implements View.OnClickListener
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean fileAvailable = false;
-                                    if (isWifi && owner.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+                                    if (owner.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
                                         File file = new File(owner.cacheService.getCachePath(cacheItem.fileName));
                                         fileAvailable = file.exists();
                                     }
@@ -2643,7 +2652,7 @@ public class Radio257909 extends MivorioActivity implements View.OnClickListener
                                 CacheItem cacheItem = owner.cacheService.getItem(filename);
                                 if (cacheItem.saved) {
                                     boolean fileAvailable = false;
-                                    if (isWifi && owner.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+                                    if (owner.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
                                         File file = new File(owner.cacheService.getCachePath(cacheItem.fileName));
                                         fileAvailable = file.exists();
                                     }
@@ -2656,7 +2665,7 @@ public class Radio257909 extends MivorioActivity implements View.OnClickListener
                                         continue;
                                     }
                                     boolean fileAvailable = false;
-                                    if (isWifi && owner.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+                                    if (owner.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
                                         File file = new File(owner.cacheService.getCachePath(cacheItem.fileName));
                                         fileAvailable = file.exists();
                                     }
@@ -2696,6 +2705,9 @@ public class Radio257909 extends MivorioActivity implements View.OnClickListener
         }
         this.pendingItem = null;
         this.audioService = null;
+        if (this.blinkTimer != null) {
+            this.blinkTimer.stop();
+        }
         super.onDestroy();
     }
 
