@@ -151,12 +151,12 @@ public class Radio257911 extends MivorioActivity implements View.OnClickListener
 
 					refreshPlayerView();
                     if (audioService != null) {
-                        // While the service is paused on this list, the time text stays still, as
-                        // in the Paused broadcast handler.
+                        // While the service is paused on this list, the time text blinks, as in
+                        // the Paused broadcast handler.
                         if (isPlayingPlaylist()) {
                             if (audioService.getState() == AudioService.PlaybackState.Paused) {
                                 if (blinker != null) {
-									blinker.stop();
+									blinker.start();
 								}
                             }
                         }
@@ -299,9 +299,9 @@ public class Radio257911 extends MivorioActivity implements View.OnClickListener
 
                         updatePlayButtons(true);
                         // The blinker toggles timeCurrentView, so both must exist. The text is
-                        // made visible first so blinking starts from a known state.
+                        // left visible once the blinking stops.
                         if ((blinker != null) && (timeCurrentView != null)) {
-							blinker.start();
+							blinker.stop();
 							timeCurrentView.setVisibility(View.VISIBLE);
 						}
 
@@ -324,7 +324,7 @@ public class Radio257911 extends MivorioActivity implements View.OnClickListener
 
                         updatePlayButtons(false);
                         if ((blinker != null) && (timeCurrentView != null)) {
-							blinker.start();
+							blinker.stop();
                             timeCurrentView.setVisibility(View.VISIBLE);
                         }
                         // After a stop the title is blanked, unless it already shows the no-track
@@ -339,7 +339,7 @@ public class Radio257911 extends MivorioActivity implements View.OnClickListener
 
                         updatePlayButtons(true);
                         if ((blinker != null) && (timeCurrentView != null)) {
-							blinker.start();
+							blinker.stop();
                             timeCurrentView.setVisibility(View.VISIBLE);
                         }
 						break;
@@ -347,7 +347,7 @@ public class Radio257911 extends MivorioActivity implements View.OnClickListener
 					case Paused:
                         updatePlayButtons(false);
                         if (blinker != null) {
-							blinker.stop();
+							blinker.start();
 						}
 						break;
 
@@ -759,7 +759,6 @@ public class Radio257911 extends MivorioActivity implements View.OnClickListener
 			boolean changed = false;
 
 			if ((activity.playlist != null) && (activity.audioCacheService != null)) {
-				final boolean onWifi = NetworkState.isConnected();
 				final boolean hasConnectivity = NetworkState.isDownloadAllowed();
 				if (activity.audioService != null) {
 					final boolean samePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -777,7 +776,7 @@ public class Radio257911 extends MivorioActivity implements View.OnClickListener
 								CacheItem cacheDesc = activity.audioCacheService.getItem(source);
 								if (cacheDesc.saved) {
 									/* Check saved item */
-									boolean exists = onWifi && (activity.audioCacheService != null) && cacheDesc.fileName != null && cacheDesc.fileName.length() > 0 ? new File(activity.audioCacheService.getCachePath(cacheDesc.fileName)).exists() : false;
+									boolean exists = (activity.audioCacheService != null) && cacheDesc.fileName != null && cacheDesc.fileName.length() > 0 ? new File(activity.audioCacheService.getCachePath(cacheDesc.fileName)).exists() : false;
 									if (!exists) {
 										/* Flag missing saved file */
 										activity.audioCacheService.setItemSaved(source, false);
@@ -785,7 +784,7 @@ public class Radio257911 extends MivorioActivity implements View.OnClickListener
 									}
 								} else if (cacheDesc.state == CacheItem.CacheState.DOWNLOADED) {
 									/* Check downloaded item */
-									boolean exists = onWifi && (activity.audioCacheService != null) && cacheDesc.fileName != null && cacheDesc.fileName.length() > 0 ? new File(activity.audioCacheService.getCachePath(cacheDesc.fileName)).exists() : false;
+									boolean exists = (activity.audioCacheService != null) && cacheDesc.fileName != null && cacheDesc.fileName.length() > 0 ? new File(activity.audioCacheService.getCachePath(cacheDesc.fileName)).exists() : false;
 									if (exists) {
 										activity.audioCacheService.setItemSaved(source, true);
 									} else {
@@ -847,7 +846,7 @@ public class Radio257911 extends MivorioActivity implements View.OnClickListener
 								CacheItem cacheDesc = activity.audioCacheService.getItem(source);
 								if (cacheDesc.saved) {
 									/* Check saved item */
-									boolean exists = onWifi && (activity.audioCacheService != null) && cacheDesc.fileName != null && cacheDesc.fileName.length() > 0 ? new File(activity.audioCacheService.getCachePath(cacheDesc.fileName)).exists() : false;
+									boolean exists = (activity.audioCacheService != null) && cacheDesc.fileName != null && cacheDesc.fileName.length() > 0 ? new File(activity.audioCacheService.getCachePath(cacheDesc.fileName)).exists() : false;
 									if (!exists) {
 										/* Flag missing saved file */
 										activity.audioCacheService.setItemSaved(source, false);
@@ -855,7 +854,7 @@ public class Radio257911 extends MivorioActivity implements View.OnClickListener
 									}
 								} else if (cacheDesc.state == CacheItem.CacheState.DOWNLOADED) {
 									/* Check downloaded item */
-									boolean exists = onWifi && (activity.audioCacheService != null) && cacheDesc.fileName != null && cacheDesc.fileName.length() > 0 ? new File(activity.audioCacheService.getCachePath(cacheDesc.fileName)).exists() : false;
+									boolean exists = (activity.audioCacheService != null) && cacheDesc.fileName != null && cacheDesc.fileName.length() > 0 ? new File(activity.audioCacheService.getCachePath(cacheDesc.fileName)).exists() : false;
 									if (exists) {
 										activity.audioCacheService.setItemSaved(source, true);
 									} else {
@@ -917,7 +916,7 @@ public class Radio257911 extends MivorioActivity implements View.OnClickListener
 				if (isPlayingPlaylist()) {
 					if (audioService.getState() == AudioService.PlaybackState.Paused) {
 						if (blinker != null) {
-							blinker.stop();
+							blinker.start();
 						}
 					}
 				}
@@ -944,13 +943,19 @@ public class Radio257911 extends MivorioActivity implements View.OnClickListener
 					}
 
 					// An explicit AutoPlayTrack wins over the pending first-track auto-play. Both
-					// are cleared, so each plays at most once.
+					// are cleared, so each plays at most once, and only when the service is
+					// stopped, or paused on another playlist.
+					boolean resuming = audioService.isStopped() || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()));
 					if (autoPlayTrack >= 0) {
-						playTrackAt(autoPlayTrack);
+						if (resuming) {
+							playTrackAt(autoPlayTrack);
+						}
 						autoPlayTrack = -1;
 						autoPlayPending = false;
 					} else if (autoPlayPending) {
-						playTrackAt(0);
+						if (resuming) {
+							playTrackAt(0);
+						}
 						autoPlayPending = false;
 					}
 				}
@@ -1349,7 +1354,7 @@ public class Radio257911 extends MivorioActivity implements View.OnClickListener
                             // Bundled tracks are read from the assets. With an audio folder the
                             // path is folder + "/" + url, e.g. folder "music" and url "a.mp3" give
                             // "music/a.mp3".
-                            String folder = playlist.folder;
+                            String folder = (playlist != null) ? playlist.folder : null;
                             if ((folder != null) && !"".equals(folder)) {
                                 fileName = folder + "/" + originalName;
                             } else {
@@ -1922,6 +1927,7 @@ public class Radio257911 extends MivorioActivity implements View.OnClickListener
 					if (audioService.isPlaying() && (timeCurrentView != null)) {
 						// Starts the 1000 ms progress updates, each of which reposts itself only
 						// while playing.
+						timeCurrentView.removeCallbacks(progressUpdater);
 						timeCurrentView.postDelayed(progressUpdater, 1000);
 					}
 				} else {
@@ -2183,7 +2189,7 @@ public class Radio257911 extends MivorioActivity implements View.OnClickListener
 					setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 				}
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode mode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (mode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -2473,6 +2479,10 @@ public class Radio257911 extends MivorioActivity implements View.OnClickListener
 			playlistManagerReceiver = null;
 		}
 
+		if (timeCurrentView != null) {
+			timeCurrentView.removeCallbacks(progressUpdater);
+		}
+
 		// Cached views are dropped so they are looked up again after the next start.
 		trackTitleView = null;
 		seekBar = null;
@@ -2490,6 +2500,9 @@ public class Radio257911 extends MivorioActivity implements View.OnClickListener
 
 		pendingItem = null;
 		audioService = null;
+		if (blinker != null) {
+			blinker.stop();
+		}
 		super.onDestroy();
 	}
 
@@ -2778,7 +2791,7 @@ public class Radio257911 extends MivorioActivity implements View.OnClickListener
         Intent intent = getIntent();
         boolean fromNotification = false;
         if (intent != null) {
-			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+			autoPlayTrack = (savedInstanceState == null) ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
 			fromNotification = intent.getBooleanExtra("fromNotification", false);
 		}
 
@@ -2867,13 +2880,13 @@ public class Radio257911 extends MivorioActivity implements View.OnClickListener
 
 			if (playlist != null) {
 				if (audioService != null) {
-					// Unlike the connect callback, auto-play here starts only when the service is
-					// active, or paused on another playlist. In every case the pending request is
+					// As in the connect callback, auto-play here starts only when the service is
+					// stopped, or paused on another playlist. In every case the pending request is
 					// consumed.
 					if (autoPlayTrack >= 0) {
 						boolean isCurrent = playlist.isSameAs(audioService.getPlaylist());
                         boolean resuming;
-                        if (audioService.isActive()) {
+                        if (audioService.isStopped()) {
 							resuming = true;
 						} else if (audioService.isPaused() && !isCurrent) {
 							resuming = true;
@@ -2890,7 +2903,7 @@ public class Radio257911 extends MivorioActivity implements View.OnClickListener
 					} else if (autoPlayPending) {
 						boolean isCurrent = playlist.isSameAs(audioService.getPlaylist());
                         boolean resuming;
-                        if (audioService.isActive()) {
+                        if (audioService.isStopped()) {
 							resuming = true;
 						} else if (audioService.isPaused() && !isCurrent) {
 							resuming = true;
@@ -2978,7 +2991,9 @@ public class Radio257911 extends MivorioActivity implements View.OnClickListener
 	}
 
     private Playlist.ShuffleMode resolvePlaylistMode() {
-		Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+		SharedPreferences audioPrefs = getAudioPreferences();
+		String savedMode = audioPrefs != null ? audioPrefs.getString("PLAYLIST_MODE", null) : null;
+		Playlist.ShuffleMode mode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
 
         if (mode == null) {
 			if (playlist != null) {
