@@ -123,6 +123,7 @@ public class Radio257912_PlaylistManager extends IntentService {
             		broadcastError(playlistFilename, null);
                 } else {
 	        		if (result != null) {
+	        			AudioService.onPlaylistLoaded(result);
 	            		if (result != null) {
 	            	        Intent broadcast = new Intent();
 	            	        broadcast.setAction(getActionPrefix() + "broadcast.PLAYLIST_LOADED"); 
@@ -167,6 +168,7 @@ public class Radio257912_PlaylistManager extends IntentService {
                     	// Cancelled by a CANCEL request
                     	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 		broadcastError(null, preExpansion.id);
+                		return;
                     } else {
                     	if (preExpansion != null) {
 	                    	Resources resources = this.getResources();
@@ -200,7 +202,7 @@ public class Radio257912_PlaylistManager extends IntentService {
 
                 	if (result != null) {                    	            			
             	        setStatus(PlaylistStatus.EXPANDED);
-                	    AudioService.onPlaylistExpanded(preExpansion);
+                	    AudioService.onPlaylistExpanded(result);
         	    		if (result != null) {
         		        	Intent broadcast = new Intent();
         		        	broadcast.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED"); 
@@ -309,6 +311,9 @@ public class Radio257912_PlaylistManager extends IntentService {
 		    	long now = System.currentTimeMillis();
 		    	store.load(this, playlistFilename);
 		    	if (store.isCancelled() || store.hasFailed()) {
+		    		if (!store.isCancelled()) {
+		    			setStatus(PlaylistStatus.ERROR_LOADING);
+		    		}
 		    		return result;
 		    	}
 		    	// With maxAge 86400000 and a timestamp 90000000 ms before now, the age exceeds
@@ -321,7 +326,6 @@ public class Radio257912_PlaylistManager extends IntentService {
 		    	}
 		    	result = store.getPlaylist(this);
 		        setStatus(PlaylistStatus.FRESH);
-            	AudioService.onPlaylistLoaded(result);
 		    } catch (FileNotFoundException e) {
 	        	setStatus(PlaylistStatus.NOT_FOUND);
 	        } catch (IOException e) {
