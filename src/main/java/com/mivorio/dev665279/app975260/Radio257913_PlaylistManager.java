@@ -166,8 +166,11 @@ public class Radio257913_PlaylistManager extends IntentService
 						playlist = loader.getPlaylist(this);
 										
 						updateStatus(PlaylistStatus.FRESH);
-						AudioService.onPlaylistLoaded(playlist);
 					}
+				}
+				else if (loader.hasFailed())
+				{
+					updateStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (FileNotFoundException e)
@@ -316,6 +319,8 @@ public class Radio257913_PlaylistManager extends IntentService
 				
 		        if (playlist != null)
 		        {
+					AudioService.onPlaylistLoaded(playlist);
+
 		    		if (playlist != null)
 		    		{
 						Intent resultIntent = new Intent();
@@ -369,6 +374,7 @@ public class Radio257913_PlaylistManager extends IntentService
 					{
 						updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, source.id);
+						return;
 					}
 					else if (source != null)
 					{
@@ -408,7 +414,7 @@ public class Radio257913_PlaylistManager extends IntentService
 			        {
 			        	updateStatus(PlaylistStatus.EXPANDED);
 			        	
-						AudioService.onPlaylistExpanded(source);
+						AudioService.onPlaylistExpanded(playlist);
 
 			    		if (playlist != null)
 			    		{
