@@ -186,10 +186,14 @@ public class Radio257914 extends MivorioActivity implements View.OnClickListener
                 // An explicit track from the launching intent takes precedence over the plain
                 // auto-play of track 0. Both flags are reset, so a later rebind does not start
                 // playback again.
+                boolean mayAutoPlay = audioService.isStopped() || audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist());
                 if (autoPlayTrack >= 0)
                 {
                     // Start the requested track
-                    playTrack(autoPlayTrack);
+                    if (mayAutoPlay)
+                    {
+                        playTrack(autoPlayTrack);
+                    }
                     // Reset for next time
                     autoPlayTrack = -1;
                     shouldAutoPlay = false;
@@ -197,7 +201,10 @@ public class Radio257914 extends MivorioActivity implements View.OnClickListener
                 }
                 if (shouldAutoPlay)
                 {
-                    playTrack(0); // play the first track
+                    if (mayAutoPlay)
+                    {
+                        playTrack(0); // play the first track
+                    }
                     shouldAutoPlay = false;
                 }
             }
@@ -1055,7 +1062,9 @@ public class Radio257914 extends MivorioActivity implements View.OnClickListener
 
     private Playlist.ShuffleMode getPlaybackOrder()
     {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        SharedPreferences prefs = getAudioPreferences();
+        String storedMode = prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null;
+        Playlist.ShuffleMode mode = storedMode != null ? Playlist.ShuffleMode.valueOf(storedMode) : null;
         if (mode == null)
         {
             if (playlist != null)
@@ -1196,6 +1205,7 @@ public class Radio257914 extends MivorioActivity implements View.OnClickListener
                 setTimeText(elapsedTime != -1 ? TimeFormatter.format(elapsedTime) : "0:00");
                 if (audioService.isPlaying() && timeCurrentView != null)
                 {
+                    timeCurrentView.removeCallbacks(progressUpdater);
                     timeCurrentView.postDelayed(progressUpdater, 1000L);
                 }
             } else
@@ -1430,7 +1440,7 @@ public class Radio257914 extends MivorioActivity implements View.OnClickListener
                 return;
             } else if (viewId == R.id.indicator_repeat)
             {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode)
                 {
                     case OFF:
@@ -1837,7 +1847,7 @@ public class Radio257914 extends MivorioActivity implements View.OnClickListener
         if (intent != null)
         {
             // -1, also the default when the extra is absent, means no explicit track.
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         } else
         {
@@ -2427,7 +2437,7 @@ public class Radio257914 extends MivorioActivity implements View.OnClickListener
                             try
                             {
                                 String trackFile = audioItem.uri;
-                                String trackFolder = playlist.folder;
+                                String trackFolder = playlist != null ? playlist.folder : null;
                                 // Assets are opened relative to the playlist folder, for example
                                 // folder "audio" and uri "a.mp3" give "audio/a.mp3". An empty or
                                 // null folder uses the uri alone.
@@ -2724,11 +2734,16 @@ public class Radio257914 extends MivorioActivity implements View.OnClickListener
             playlistManagerReceiver = null;
         }
 
+        if (timeCurrentView != null)
+        {
+            timeCurrentView.removeCallbacks(progressUpdater);
+        }
         // Dropped so they are looked up again after the next start; the title is then rewritten by
         // refreshPlaybackUi.
         trackTitleView = null;
         seekBar = null;
 
+        stopBlinking();
         hideRefreshAction();
     }
 
@@ -3042,7 +3057,6 @@ public class Radio257914 extends MivorioActivity implements View.OnClickListener
 
             if (playlist != null && activity.audioCacheService != null)
             {
-                boolean storageAvailable = NetworkState.isConnected();
                 boolean networkAvailable = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null)
                 {
@@ -3064,7 +3078,7 @@ public class Radio257914 extends MivorioActivity implements View.OnClickListener
                                 CacheItem cacheItem = activity.audioCacheService.getItem(from);
                                 if (cacheItem.saved)
                                 {
-                                    if (!(storageAvailable && activity.cachedFileExists(cacheItem.fileName)))
+                                    if (!activity.cachedFileExists(cacheItem.fileName))
                                     {
                                         // The saved file is gone
                                         activity.audioCacheService.setItemSaved(from, false);
@@ -3072,7 +3086,7 @@ public class Radio257914 extends MivorioActivity implements View.OnClickListener
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                 {
-                                    if (storageAvailable && activity.cachedFileExists(cacheItem.fileName))
+                                    if (activity.cachedFileExists(cacheItem.fileName))
                                     {
                                         activity.audioCacheService.setItemSaved(from, true);
                                     } else
@@ -3138,7 +3152,7 @@ public class Radio257914 extends MivorioActivity implements View.OnClickListener
                                 CacheItem cacheRecord = activity.audioCacheService.getItem(from);
                                 if (cacheRecord.saved)
                                 {
-                                    if (storageAvailable && activity.cachedFileExists(cacheRecord.fileName))
+                                    if (activity.cachedFileExists(cacheRecord.fileName))
                                     {
                                         continue;
                                     }
@@ -3149,7 +3163,7 @@ public class Radio257914 extends MivorioActivity implements View.OnClickListener
                                     {
                                         continue;
                                     }
-                                    if (storageAvailable && activity.cachedFileExists(cacheRecord.fileName))
+                                    if (activity.cachedFileExists(cacheRecord.fileName))
                                     {
                                         activity.audioCacheService.setItemSaved(from, true);
                                     } else
