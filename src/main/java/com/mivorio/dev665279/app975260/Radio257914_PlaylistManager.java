@@ -171,9 +171,10 @@ public class Radio257914_PlaylistManager extends IntentService {
 					} else {
 						defaultPlaylist = store.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.onPlaylistLoaded(defaultPlaylist);
 						return defaultPlaylist;
 					}
+				} else if (store.hasFailed()) {
+					failureStatus = PlaylistStatus.ERROR_LOADING;
 				}
 			} catch (FileNotFoundException e) {
 				failureStatus = PlaylistStatus.NOT_FOUND;
@@ -181,8 +182,8 @@ public class Radio257914_PlaylistManager extends IntentService {
 				failureStatus = PlaylistStatus.ERROR_LOADING;
 				e.printStackTrace();
 			}
-			// If the loader reports cancel or failure without throwing, no status is set here and
-			// LOADING remains.
+			// If the loader reports cancel without throwing, no status is set here and LOADING
+			// remains.
 			if (failureStatus != null) {
 				setStatus(failureStatus);
 			}
@@ -257,6 +258,7 @@ public class Radio257914_PlaylistManager extends IntentService {
 				}
 
 				if (playlist != null) {
+					AudioService.onPlaylistLoaded(playlist);
 					if (null != playlist) {
 						Intent broadcastIntent = new Intent();
 						broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
@@ -272,8 +274,8 @@ public class Radio257914_PlaylistManager extends IntentService {
 					Intent broadcastIntent = new Intent();
 					broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 					broadcastIntent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
-					// The status here is whatever loadPlaylist left: STALE, NOT_FOUND,
-					// ERROR_LOADING or still LOADING.
+					// The status here is whatever loadPlaylist left: STALE, NOT_FOUND or
+					// ERROR_LOADING.
 					broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 					broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 					broadcastManager.sendBroadcast(broadcastIntent);
@@ -343,7 +345,7 @@ public class Radio257914_PlaylistManager extends IntentService {
 				if (expandedList != null) {
 					setStatus(PlaylistStatus.EXPANDED);
 
-					AudioService.onPlaylistExpanded(playlist);
+					AudioService.onPlaylistExpanded(expandedList);
 
 					if (null != expandedList) {
 						Intent broadcastIntent = new Intent();
