@@ -655,7 +655,6 @@ public class Radio257915 extends MivorioActivity
             // false.
             if (currentPlaylist != null && radio.audioCacheService != null)
                 {
-                final boolean storageReady = NetworkState.isAvailable();
                 final boolean autoDownload = NetworkState.isDownloadAllowed();
                 if (radio.audioService != null)
                     {
@@ -678,8 +677,8 @@ public class Radio257915 extends MivorioActivity
                                 if (cacheItem.saved)
                                     {
                                     // A record marked saved loses the flag when its file is
-                                    // gone or storageReady is false.
-                                    if (!(storageReady && radio.isCachedFileAvailable(cacheItem.fileName)))
+                                    // gone.
+                                    if (!radio.isCachedFileAvailable(cacheItem.fileName))
                                         {
                                         radio.audioCacheService.setItemSaved(uriString, false);
                                         changes = true;
@@ -689,7 +688,7 @@ public class Radio257915 extends MivorioActivity
                                     {
                                     // A record in state DOWNLOADED without the flag gets the flag
                                     // when its file exists, and falls back to NONE otherwise.
-                                    if (storageReady && radio.isCachedFileAvailable(cacheItem.fileName))
+                                    if (radio.isCachedFileAvailable(cacheItem.fileName))
                                         {
                                         radio.audioCacheService.setItemSaved(uriString, true);
                                         }
@@ -764,7 +763,7 @@ public class Radio257915 extends MivorioActivity
                                 final CacheItem cacheItem = radio.audioCacheService.getItem(uriString);
                                 if (cacheItem.saved)
                                     {
-                                    if (storageReady && radio.isCachedFileAvailable(cacheItem.fileName))
+                                    if (radio.isCachedFileAvailable(cacheItem.fileName))
                                         {
                                         continue;
                                         }
@@ -776,7 +775,7 @@ public class Radio257915 extends MivorioActivity
                                         {
                                         continue;
                                         }
-                                    if (storageReady && radio.isCachedFileAvailable(cacheItem.fileName))
+                                    if (radio.isCachedFileAvailable(cacheItem.fileName))
                                         {
                                         radio.audioCacheService.setItemSaved(uriString, true);
                                         }
@@ -939,7 +938,7 @@ public class Radio257915 extends MivorioActivity
             }
         else if (id == R.id.indicator_repeat)
             {
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (repeatMode)
                 {
                 case OFF:
@@ -1090,15 +1089,24 @@ public class Radio257915 extends MivorioActivity
                     }
                 // An AutoPlayTrack from the launching intent wins over the fresh-start play of
                 // track 0. Both flags are cleared after use, so autoplay runs once.
+                final boolean fromCurrentPlaylist = Radio257915.this.playlist.isSameAs(audioService.getPlaylist());
+                final boolean serviceIdle = audioService.isStopped() == true
+                    || (audioService.isPaused() == true && fromCurrentPlaylist == false);
                 if (autoPlayTrack >= 0)
                     {
-                    playTrack(autoPlayTrack);
+                    if (serviceIdle)
+                        {
+                        playTrack(autoPlayTrack);
+                        }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                     }
                 else if (autoPlayPending == true)
                     {
-                    playTrack(0);
+                    if (serviceIdle)
+                        {
+                        playTrack(0);
+                        }
                     autoPlayPending = false;
                     }
                 }
@@ -1302,7 +1310,7 @@ public class Radio257915 extends MivorioActivity
 
     private Playlist.ShuffleMode getShuffleMode()
         {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
         if (mode == null)
             {
             if (playlist != null)
@@ -1552,7 +1560,7 @@ public class Radio257915 extends MivorioActivity
         boolean fromNotification = false;
         if (intent != null)
             {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = intent.getBooleanExtra("fromNotification", false);
             }
         // Track 0 autoplays only on a fresh start: not when restoring saved state and not when
@@ -2339,6 +2347,7 @@ public class Radio257915 extends MivorioActivity
                 {
                 if (currentTimeView != null)
                     {
+                    currentTimeView.removeCallbacks(progressUpdater);
                     currentTimeView.postDelayed(progressUpdater, 1000L);
                     }
                 }
@@ -2580,6 +2589,18 @@ public class Radio257915 extends MivorioActivity
             playlistManagerReceiver = null;
             }
 
+        if (blinker != null)
+            {
+            blinker.stop();
+            if (currentTimeView != null)
+                {
+                currentTimeView.setVisibility(View.VISIBLE);
+                }
+            }
+        if (currentTimeView != null)
+            {
+            currentTimeView.removeCallbacks(progressUpdater);
+            }
         // These views are looked up again when next needed.
         trackTitleView = null;
         seekBar = null;
@@ -3189,7 +3210,7 @@ public class Radio257915 extends MivorioActivity
                         {
                         String k = audioItem.uri;
 
-                        final String g = playlist.folder;
+                        final String g = playlist != null ? playlist.folder : null;
                         if (g != null && "".equals(g) == false)
                             {
                             k = g + "/" + k;
