@@ -52,8 +52,9 @@ public class Radio257915_PlaylistManager extends IntentService
 		{
     		long start = System.currentTimeMillis();
     		loader.load(this, filename);
-    		// This path leaves the status unchanged, so the PLAYLIST_NOT_LOADED broadcast then
-    		// reports LOADING.
+    		// A cancel leaves the status unchanged; a failure sets ERROR_LOADING.
+    		if (loader.hasFailed())
+    			setStatus(PlaylistStatus.ERROR_LOADING);
     		if (loader.isCancelled() || loader.hasFailed())
     			return playlist;
     		
@@ -71,7 +72,6 @@ public class Radio257915_PlaylistManager extends IntentService
     		
     		playlist = loader.getPlaylist(this);
     		setStatus(PlaylistStatus.FRESH);
-    		AudioService.onPlaylistLoaded(playlist);
     		
 		} 
     	catch (FileNotFoundException fnfe)
@@ -276,13 +276,14 @@ public class Radio257915_PlaylistManager extends IntentService
 					launchIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
 					launchIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					// The status extra tells receivers why no playlist came back: STALE,
-					// NOT_FOUND, ERROR_LOADING or LOADING.
+					// NOT_FOUND or ERROR_LOADING.
 					launchIntent.putExtra("com.mivorio.dev665279.app975260.PlaylistManager.extra.STATUS", status.name());
 					launchIntent.putExtra("com.mivorio.dev665279.app975260.PlaylistManager.extra.FILENAME", filename);
 					broadcaster.sendBroadcast(launchIntent);
 				}
 				else
 				{
+					AudioService.onPlaylistLoaded(playlist);
 					if (null != playlist)
 					{
 						// Notify listeners of the newly loaded playlist
@@ -331,6 +332,7 @@ public class Radio257915_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistToExpand.id);
+						return;
 					}
 					else if (null == playlistToExpand)
 					{
@@ -376,7 +378,7 @@ public class Radio257915_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.EXPANDED);
 						
-						AudioService.onPlaylistExpanded(playlistToExpand);
+						AudioService.onPlaylistExpanded(playlist);
 						
 						if (null != playlist)
 						{
