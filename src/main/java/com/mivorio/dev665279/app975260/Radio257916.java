@@ -106,7 +106,6 @@ public class Radio257916 extends MivorioActivity implements View.OnClickListener
             Playlist currentPlaylist = activity.playlist;
             boolean touched = false;
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                boolean canCache = NetworkState.isConnected();
                 boolean downloadAllowed = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
                     // When the service plays a different list, song is the empty item, so no row
@@ -123,15 +122,14 @@ public class Radio257916 extends MivorioActivity implements View.OnClickListener
                             boolean cur = item.isSameAs(song);
                             if (activity.audioCacheService.isTracked(file)) {
                                 CacheItem ci = activity.audioCacheService.getItem(file);
-                                // A saved mark is dropped when caching is not possible now or
-                                // the file is gone from storage.
+                                // A saved mark is dropped when the file is gone from storage.
                                 if (ci.saved) {
-                                    if (!(canCache && activity.isCachedFileAvailable(ci.fileName))) {
+                                    if (!activity.isCachedFileAvailable(ci.fileName)) {
                                         activity.audioCacheService.setItemSaved(file, false);
                                         touched = true;
                                     }
                                 } else if (ci.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (canCache && activity.isCachedFileAvailable(ci.fileName)) {
+                                    if (activity.isCachedFileAvailable(ci.fileName)) {
                                         activity.audioCacheService.setItemSaved(file, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(file, CacheItem.CacheState.NONE);
@@ -181,12 +179,12 @@ public class Radio257916 extends MivorioActivity implements View.OnClickListener
                             if (activity.audioCacheService.isTracked(file)) {
                                 CacheItem ci = activity.audioCacheService.getItem(file);
                                 if (ci.saved) {
-                                    if (!(canCache && activity.isCachedFileAvailable(ci.fileName))) {
+                                    if (!activity.isCachedFileAvailable(ci.fileName)) {
                                         activity.audioCacheService.setItemSaved(file, false);
                                         touched = true;
                                     }
                                 } else if (ci.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (canCache && activity.isCachedFileAvailable(ci.fileName)) {
+                                    if (activity.isCachedFileAvailable(ci.fileName)) {
                                         activity.audioCacheService.setItemSaved(file, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(file, CacheItem.CacheState.NONE);
@@ -321,12 +319,18 @@ public class Radio257916 extends MivorioActivity implements View.OnClickListener
                 // An explicit track from the launching intent wins over the default auto-play of
                 // track 0. Both flags are cleared so a later reconnect does not start playback
                 // again.
+                boolean mayAutoPlay = audioService.isStopped()
+                        || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (mayAutoPlay) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    playTrack(0);
+                    if (mayAutoPlay) {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -500,7 +504,7 @@ public class Radio257916 extends MivorioActivity implements View.OnClickListener
         boolean fromNotification = false;
         intent = getIntent();
         if (intent != null) {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
         // Auto-play applies only to a fresh launch that did not come from the notification;
@@ -733,10 +737,19 @@ public class Radio257916 extends MivorioActivity implements View.OnClickListener
             broadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
         }
+        if (currentTimeView != null) {
+            currentTimeView.removeCallbacks(progressUpdater);
+        }
         // These views are resolved again on the next start. The hideRefreshItem call also clears
         // progressActive.
         trackTitleView = null;
         seekBar = null;
+        if (blinker != null) {
+            blinker.stop();
+            if (currentTimeView != null) {
+                currentTimeView.setVisibility(View.VISIBLE);
+            }
+        }
         hideRefreshItem();
     }
 
@@ -976,7 +989,7 @@ public class Radio257916 extends MivorioActivity implements View.OnClickListener
                     setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
-                switch (Playlist.RepeatMode.OFF) {
+                switch (playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF) {
                     case OFF: {
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
                         break;
@@ -995,7 +1008,8 @@ public class Radio257916 extends MivorioActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        String stored = getPreferencesForPlaylist().getString("PLAYLIST_MODE", null);
+        Playlist.ShuffleMode mode = stored != null ? Playlist.ShuffleMode.valueOf(stored) : null;
         if (mode == null) {
             if (playlist != null) {
                 return playlist.shuffleMode;
@@ -1626,6 +1640,7 @@ public class Radio257916 extends MivorioActivity implements View.OnClickListener
                 // The progress ticks start only while playing. progressUpdater keeps re-posting
                 // itself every 1000 ms until playback stops.
                 if (audioService.isPlaying() && currentTimeView != null) {
+                    currentTimeView.removeCallbacks(progressUpdater);
                     currentTimeView.postDelayed(progressUpdater, 1000);
                 }
             } else {
@@ -2326,7 +2341,7 @@ public class Radio257916 extends MivorioActivity implements View.OnClickListener
                             try {
                                 String str;
                                 String file = item.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 // Asset paths are "folder/file", or the bare file name when the
                                 // playlist has no folder.
                                 if (folder == null || "".equals(folder)) {
