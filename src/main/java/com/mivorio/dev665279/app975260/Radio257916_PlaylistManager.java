@@ -85,6 +85,7 @@ public class Radio257916_PlaylistManager extends IntentService {
 						broadcastError(filename, null);
 					} else {
 						if (playlist != null) {
+							AudioService.onPlaylistLoaded(playlist);
 							lastPlaylist = playlist;
 							if (null != playlist) {
 								final Intent broadcast = new Intent();
@@ -152,6 +153,7 @@ public class Radio257916_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, old.id);
+						return;
 					} else if (old != null) {
 						Resources resources = getResources();
 						if (resources != null) {
@@ -184,9 +186,9 @@ public class Radio257916_PlaylistManager extends IntentService {
 						broadcastError(null, oldPlaylistId);
 					} else if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// AudioService gets the old playlist, before lastPlaylist is replaced
+						// AudioService gets the expanded playlist, before lastPlaylist is replaced
 						// below.
-						AudioService.onPlaylistExpanded(old);
+						AudioService.onPlaylistExpanded(playlist);
 						if (null != playlist) {
 							final Intent broadcast = new Intent();
 							broadcast.setAction("com.mivorio.dev665279.app975260.Radio257916.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
@@ -224,7 +226,7 @@ public class Radio257916_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns null on cancel, failure, staleness, a missing file or an I/O error. In those cases
-	 * status records the reason, except on cancel or failure, which leave LOADING.
+	 * status records the reason, except on cancel, which leaves LOADING.
 	 */
 	private Playlist loadPlaylist(final String filename, final long maxAge) {
 		loader = new Playlist.PlaylistLoader();
@@ -238,6 +240,9 @@ public class Radio257916_PlaylistManager extends IntentService {
 				loader.load(this, filename);
 				if (loader.isCancelled() || loader.hasFailed()) {
 					// leave playlist == null
+					if (loader.hasFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 				} else {
 					final long age = now - loader.timestamp;
 					// With maxAge 86400000, a file stamped 25 hours ago is STALE. A future
@@ -247,7 +252,6 @@ public class Radio257916_PlaylistManager extends IntentService {
 					} else {
 						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.onPlaylistLoaded(playlist);
 					}
 				}
 			} catch (FileNotFoundException x) {
