@@ -176,15 +176,19 @@ public class Radio257917 extends MivorioActivity
 
                 // A track requested in the intent wins, and the return skips the first-row
                 // autoplay. Both flags are cleared so refreshList does not play again.
+                boolean mayAutoPlay = audioService.isStopped()
+                        || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (mayAutoPlay)
+                        playTrack(autoPlayTrack);
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                     return;
                 }
                 // Plays the first row on a fresh launch that did not come from a notification.
                 if (autoPlayPending) {
-                    playTrack(0);
+                    if (mayAutoPlay)
+                        playTrack(0);
                     autoPlayPending = false;
                 }
             }
@@ -423,7 +427,8 @@ public class Radio257917 extends MivorioActivity
                     setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null
+                        ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF: {
                         repeatMode = Playlist.RepeatMode.ONE_TRACK;
@@ -446,7 +451,11 @@ public class Radio257917 extends MivorioActivity
     }
 
     private Playlist.ShuffleMode getPlaylistShuffleMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
+        SharedPreferences prefs = getAppPreferences();
+        String storedMode = prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null;
+        if (storedMode != null)
+            shuffleMode = Playlist.ShuffleMode.valueOf(storedMode);
         if (shuffleMode == null) {
             if (playlist != null)
                 return playlist.shuffleMode;
@@ -859,7 +868,7 @@ public class Radio257917 extends MivorioActivity
         Intent intent = getIntent();
         if (intent != null) {
             // -1 means no track was requested.
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
         // Autoplay is armed only for a fresh launch (no saved state) that did not come from a
@@ -1394,7 +1403,7 @@ public class Radio257917 extends MivorioActivity
                         currentTask = task;
                         try {
                             String path = infoItem.uri;
-                            String dir = playlist.folder;
+                            String dir = playlist != null ? playlist.folder : null;
                             // For example, folder "radio" and uri "a.mp3" open "radio/a.mp3"; a
                             // null or empty folder opens "a.mp3".
                             String assetPath = dir != null && !"".equals(dir) ? dir + "/" + path : path;
@@ -1673,9 +1682,15 @@ public class Radio257917 extends MivorioActivity
             playlistReceiver = null;
         }
 
+        if (timeView != null)
+            timeView.removeCallbacks(progressUpdater);
         // Cleared so the next title and progress updates look the views up again.
         titleView = null;
         seekBar = null;
+        if (blinker != null)
+            blinker.stop();
+        if (timeView != null)
+            timeView.setVisibility(View.VISIBLE);
         stopRefreshAnimation();
     }
 
@@ -2443,6 +2458,7 @@ public class Radio257917 extends MivorioActivity
                 // This starts the one-second progress loop, but only once timeView has been found,
                 // because the runnable is posted on that view.
                 if (audioService.isPlaying() && timeView != null) {
+                    timeView.removeCallbacks(progressUpdater);
                     timeView.postDelayed(progressUpdater, 1000L);
                 }
             } else {
@@ -2531,7 +2547,6 @@ public class Radio257917 extends MivorioActivity
             boolean changed = false;
             // Needs both a playlist and a bound cache service; otherwise nothing changes.
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                boolean storageReady = NetworkState.isConnected();
                 boolean downloadAllowed = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
                     // The service's current item is compared only when the service plays this
@@ -2549,17 +2564,16 @@ public class Radio257917 extends MivorioActivity
                             boolean isPlayingItem = audioItem.isSameAs(playingItem);
                             if (activity.audioCacheService.isTracked(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-                                // A saved flag whose file is missing, or whose storage is not
-                                // ready, is cleared. A DOWNLOADED state without the flag becomes
-                                // the flag when the file exists, or is reset to NONE when it does
-                                // not.
+                                // A saved flag whose file is missing is cleared. A DOWNLOADED
+                                // state without the flag becomes the flag when the file exists,
+                                // or is reset to NONE when it does not.
                                 if (cacheItem.saved) {
-                                    if (!(storageReady && activity.cachedFileExists(cacheItem.fileName))) {
+                                    if (!activity.cachedFileExists(cacheItem.fileName)) {
                                         activity.audioCacheService.setItemSaved(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (storageReady && activity.cachedFileExists(cacheItem.fileName)) {
+                                    if (activity.cachedFileExists(cacheItem.fileName)) {
                                         activity.audioCacheService.setItemSaved(uri, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
@@ -2615,7 +2629,7 @@ public class Radio257917 extends MivorioActivity
                             if (activity.audioCacheService.isTracked(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 if (cacheItem.saved) {
-                                    if (storageReady && activity.cachedFileExists(cacheItem.fileName)) {
+                                    if (activity.cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
                                     activity.audioCacheService.setItemSaved(uri, false);
@@ -2623,7 +2637,7 @@ public class Radio257917 extends MivorioActivity
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (storageReady && activity.cachedFileExists(cacheItem.fileName)) {
+                                    if (activity.cachedFileExists(cacheItem.fileName)) {
                                         activity.audioCacheService.setItemSaved(uri, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
