@@ -47,8 +47,8 @@ public class Radio257917_PlaylistManager extends IntentService {
 	}
 	
 	/**
-	 * Returns null when the file is stale, missing, unreadable, cancelled or has an error. The
-	 * last two leave the status at whatever it was before.
+	 * Returns null when the file is stale, missing, unreadable, cancelled or has an error. A
+	 * cancel leaves the status at whatever it was before; an error sets ERROR_LOADING.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAge) {
 		Playlist loadedPlaylist = null;
@@ -69,10 +69,11 @@ public class Radio257917_PlaylistManager extends IntentService {
 					if (maxAge <= 0 || (fileAge >= 0 && fileAge <= maxAge)) {
 						loadedPlaylist = playlistLoader.getPlaylist(Radio257917_PlaylistManager.this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.onPlaylistLoaded(loadedPlaylist);
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (!playlistLoader.isCancelled()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 				// Because this returns inside the try, setStatus(newStatus) below runs only when
 				// an exception was caught.
@@ -227,6 +228,7 @@ public class Radio257917_PlaylistManager extends IntentService {
 					return;
 				}
 				if (loadedPlaylist != null) {
+					AudioService.onPlaylistLoaded(loadedPlaylist);
 					if (loadedPlaylist != null) {
 						final Intent loadedIntent = new Intent();
 						loadedIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_LOADED");
@@ -272,6 +274,7 @@ public class Radio257917_PlaylistManager extends IntentService {
 	                   // Cancelled before expanding started
 	                   setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	                   broadcastError(null, expandingPlaylist.id);
+	                   return;
 	                } else if (expandingPlaylist != null) {
                         final Resources r = getResources();
                         if (r != null) {
@@ -295,7 +298,7 @@ public class Radio257917_PlaylistManager extends IntentService {
 	                    broadcastError(null, id);
 	                } else if (expandedPlaylist != null) {
 	                    setStatus(PlaylistStatus.EXPANDED);
-	                    AudioService.onPlaylistExpanded(expandingPlaylist);
+	                    AudioService.onPlaylistExpanded(expandedPlaylist);
 						if (expandedPlaylist != null) {
 					    	final Intent expandedIntent = new Intent();
 					    	expandedIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
