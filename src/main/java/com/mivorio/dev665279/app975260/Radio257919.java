@@ -102,13 +102,19 @@ public class Radio257919 extends MivorioActivity implements View.OnClickListener
 				// default start at track 0. Both are cleared so that whichever of this and
 				// updateAdapter runs first with a playlist and a service does the auto-play, only
 				// once.
+				boolean mayAutoPlay = audioService.isStopped()
+						|| (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()));
 				if (autoPlayTrack >= 0) {
-					playTrack(autoPlayTrack);
+					if (mayAutoPlay) {
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					autoPlayPending = false;
 				}
 				else if (autoPlayPending) {
-					playTrack(0);
+					if (mayAutoPlay) {
+						playTrack(0);
+					}
 					autoPlayPending = false;
 				}
 			}
@@ -649,7 +655,7 @@ public class Radio257919 extends MivorioActivity implements View.OnClickListener
 		boolean fromNotification = false;
 		Intent incoming = getIntent();
 		if (incoming != null) {
-			autoPlayTrack = incoming.getIntExtra("AutoPlayTrack", -1);
+			autoPlayTrack = savedInstanceState == null ? incoming.getIntExtra("AutoPlayTrack", -1) : -1;
 			fromNotification = incoming.getBooleanExtra("fromNotification", false);
 		}
 		// Start track 0 automatically only on a fresh launch. A recreated activity or a launch
@@ -952,7 +958,7 @@ public class Radio257919 extends MivorioActivity implements View.OnClickListener
 				}
 				break;
 			case R.id.indicator_repeat:
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				switch (repeatMode) {
 				case OFF:
 					setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -987,6 +993,7 @@ public class Radio257919 extends MivorioActivity implements View.OnClickListener
 	
 				if (audioService.isPlaying() &&
 					timeCurrentView != null) {
+					timeCurrentView.removeCallbacks(progressRunnable);
 					timeCurrentView.postDelayed(progressRunnable, 1000);
 				}
 			}
@@ -1116,11 +1123,15 @@ public class Radio257919 extends MivorioActivity implements View.OnClickListener
 			playlistManagerReceiver = null;
 		}
 
+		if (timeCurrentView != null) {
+			timeCurrentView.removeCallbacks(progressRunnable);
+		}
 		// Cleared views are looked up again on the next use. A null trackTitleView also makes
 		// refreshPlaybackUi fetch the title again.
 		trackTitleView = null;
 		seekBar = null;
 		
+		stopTimeBlink();
 		hideRefreshAction();
 	}
 
@@ -1161,7 +1172,12 @@ public class Radio257919 extends MivorioActivity implements View.OnClickListener
 	}
 
 	private Playlist.ShuffleMode getPlaylistMode() {
-		Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode mode = null;
+		SharedPreferences prefs = getPlayerPreferences();
+		String modeName = (prefs != null) ? prefs.getString(PLAYLIST_MODE, null) : null;
+		if (modeName != null) {
+			mode = Playlist.ShuffleMode.valueOf(modeName);
+		}
 		if (mode == null) {
 			if (playlist != null) {
 				mode = playlist.shuffleMode;
@@ -1775,11 +1791,10 @@ public class Radio257919 extends MivorioActivity implements View.OnClickListener
 						pendingTask = task;
 						try {
 							String uriString = item.uri;
-							// playlist is dereferenced without a check, so an asset lookup
-							// requires a loaded playlist. With folder "audio" and uri "a.mp3" the
-							// asset opened is "audio/a.mp3"; an empty or null folder leaves the
-							// uri as is.
-							String foldername = playlist.folder;
+							// With folder "audio" and uri "a.mp3" the asset opened is
+							// "audio/a.mp3"; an empty or null folder, or no playlist yet, leaves
+							// the uri as is.
+							String foldername = playlist != null ? playlist.folder : null;
 							if (foldername != null && !"".equals(foldername)) {
 								uriString = foldername + "/" + uriString;
 							}
@@ -2624,7 +2639,6 @@ public class Radio257919 extends MivorioActivity implements View.OnClickListener
 			Playlist currentPlaylist = activity.playlist;
 			boolean changed = false;
 			if (currentPlaylist != null && activity.audioCacheService != null) {
-				boolean storageAvailable = NetworkState.isConnected();
 				boolean downloadAllowed = NetworkState.isDownloadAllowed();
 				if (activity.audioService != null) {
 					boolean isActive = activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -2638,18 +2652,17 @@ public class Radio257919 extends MivorioActivity implements View.OnClickListener
 							boolean isCurrent = track.isSameAs(currentItem);
 							if (activity.audioCacheService.isTracked(uri)) {
 								CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-								// A stored item whose file is gone, or whose storage is
-								// unavailable, loses its stored flag. A DOWNLOADED item that is
-								// not yet stored becomes stored if its file exists, and otherwise
-								// drops back to NONE.
+								// A stored item whose file is gone loses its stored flag. A
+								// DOWNLOADED item that is not yet stored becomes stored if its
+								// file exists, and otherwise drops back to NONE.
 								if (cacheItem.saved) {
-									if (!(storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName))) {
+									if (!activity.isCachedFileAvailable(cacheItem.fileName)) {
 										activity.audioCacheService.setItemSaved(uri, false);
 										changed = true;
 									}
 								}
 								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
+									if (activity.isCachedFileAvailable(cacheItem.fileName)) {
 										activity.audioCacheService.setItemSaved(uri, true);
 									}
 									else {
@@ -2708,7 +2721,7 @@ public class Radio257919 extends MivorioActivity implements View.OnClickListener
 							if (activity.audioCacheService.isTracked(uri)) {
 								CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 								if (cacheItem.saved) {
-									if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
+									if (activity.isCachedFileAvailable(cacheItem.fileName)) {
 										continue;
 									}
 									activity.audioCacheService.setItemSaved(uri, false);
@@ -2717,7 +2730,7 @@ public class Radio257919 extends MivorioActivity implements View.OnClickListener
 									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
-									if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
+									if (activity.isCachedFileAvailable(cacheItem.fileName)) {
 										activity.audioCacheService.setItemSaved(uri, true);
 									}
 									else {
