@@ -87,8 +87,9 @@ public class Radio257919_PlaylistManager extends IntentService {
 					} else {
 						loadedPlaylist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.onPlaylistLoaded(loadedPlaylist);
 					}
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -149,6 +150,7 @@ public class Radio257919_PlaylistManager extends IntentService {
 				return;
 			}
 			if (loadedPlaylist != null) {
+				AudioService.onPlaylistLoaded(loadedPlaylist);
 				Intent i = new Intent();
 				i.setAction("com.mivorio.dev665279.app975260.Radio257919.PlaylistManager.broadcast.PLAYLIST_LOADED");
 				i.addCategory(Intent.CATEGORY_DEFAULT);
@@ -229,6 +231,7 @@ public class Radio257919_PlaylistManager extends IntentService {
 			} else {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, expandPlaylist.id);
+				return;
 			}
 			// This check catches a cancel that arrived while build() was running.
 			if (expander != null && expander.isCancelled()) {
@@ -238,7 +241,7 @@ public class Radio257919_PlaylistManager extends IntentService {
 			}
 			if (expandedPlaylist != null) {
 				setStatus(PlaylistStatus.EXPANDED);
-				AudioService.onPlaylistExpanded(expandPlaylist);
+				AudioService.onPlaylistExpanded(expandedPlaylist);
 				if (expandedPlaylist != null) {
 					Intent i = new Intent();
 					i.setAction("com.mivorio.dev665279.app975260.Radio257919.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
