@@ -370,9 +370,8 @@ public class Radio257920 extends MivorioActivity
             // false.
             if ( (activity.playlist != null) && (activity.audioCacheService != null) ) {
 
-                // Both network flags are read once per run, so one pass sees a single consistent
+                // The network flag is read once per run, so one pass sees a single consistent
                 // network state.
-                boolean isWifi = NetworkState.isConnected();
                 boolean isOnline = NetworkState.isDownloadAllowed();
 
                 if (activity.audioService != null) {
@@ -396,15 +395,12 @@ public class Radio257920 extends MivorioActivity
                             if ( activity.audioCacheService.isTracked(fromUri) ) {
 
                                 CacheItem item = activity.audioCacheService.getItem(fromUri);
-                                // For a saved track, a missing file clears the saved flag. Without
-                                // a connection, contains is always false, so saved tracks are also
-                                // marked unsaved then.
+                                // For a saved track, a missing file clears the saved flag.
                                 if (item.saved) {
 
                                     // Verify persisted file is still present.
 
-                                    boolean contains = isWifi
-                                            && activity.cacheFileExists(item.fileName);
+                                    boolean contains = activity.cacheFileExists(item.fileName);
 
                                     if (!contains) {
 
@@ -416,8 +412,7 @@ public class Radio257920 extends MivorioActivity
 
                                     // Verify file is still in temp dir.
 
-                                    boolean contains = isWifi
-                                            && activity.cacheFileExists(item.fileName);
+                                    boolean contains = activity.cacheFileExists(item.fileName);
 
                                     // A downloaded track is promoted to saved when its file is
                                     // found, otherwise reset to NONE. Both outcomes count as a
@@ -493,8 +488,7 @@ public class Radio257920 extends MivorioActivity
 
                                     // Verify persisted file is still present.
 
-                                    boolean contains = isWifi
-                                            && activity.cacheFileExists(item.fileName);
+                                    boolean contains = activity.cacheFileExists(item.fileName);
 
                                     if (!contains) {
 
@@ -506,8 +500,7 @@ public class Radio257920 extends MivorioActivity
 
                                     // Verify file is still in temp dir.
 
-                                    boolean contains = isWifi
-                                            && activity.cacheFileExists(item.fileName);
+                                    boolean contains = activity.cacheFileExists(item.fileName);
 
                                     if (contains) {
 
@@ -622,16 +615,21 @@ public class Radio257920 extends MivorioActivity
 
                 // An explicit AutoPlayTrack index wins over autoplay-on-start. Both are cleared so
                 // the play runs only once per connection.
+                boolean mayAutoPlay = Radio257920.this.audioService.isStopped()
+                        || (Radio257920.this.audioService.isPaused()
+                            && !Radio257920.this.playlist.isSameAs(Radio257920.this.audioService.getPlaylist()));
                 if (Radio257920.this.autoPlayTrack >= 0) {
 
-                    playTrack(Radio257920.this.autoPlayTrack);
+                    if (mayAutoPlay)
+                        playTrack(Radio257920.this.autoPlayTrack);
 
                     Radio257920.this.autoPlayTrack = -1;
                     Radio257920.this.autoPlayOnStart = false;
                 }
                 else if (Radio257920.this.autoPlayOnStart) {
 
-                    playTrack(0);
+                    if (mayAutoPlay)
+                        playTrack(0);
 
                     Radio257920.this.autoPlayOnStart = false;
                 }
@@ -1592,7 +1590,7 @@ public class Radio257920 extends MivorioActivity
                     // Local tracks are assets under the playlist folder, for example
                     // "folder/file.mp3". The folder must match the one the playlist was built
                     // with.
-                    String folder = playlist.folder;
+                    String folder = (playlist != null) ? playlist.folder : null;
                     if ((folder != null) && !"".equals(folder)) {
 
                         path = folder + "/" + path;
@@ -1742,7 +1740,7 @@ public class Radio257920 extends MivorioActivity
         }
         else if (id == R.id.indicator_repeat) {
 
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (repeatMode) {
                 case OFF:
                     setRepeatMode( Playlist.RepeatMode.ONE_TRACK,
@@ -2439,7 +2437,7 @@ public class Radio257920 extends MivorioActivity
             boolean fromNotification = false;
             if (intent != null) {
                 // -1 means no track was requested to autoplay.
-                autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+                autoPlayTrack = (savedInstanceState == null) ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
 
                 fromNotification = intent.getBooleanExtra("fromNotification", false);
             }
@@ -2682,6 +2680,7 @@ public class Radio257920 extends MivorioActivity
                 // Starts the once-per-second progress updates while playing.
                 if ( audioService.isPlaying() && (timeCurrentView != null) ) {
 
+                    timeCurrentView.removeCallbacks(progressRunnable);
                     timeCurrentView.postDelayed(progressRunnable, 1000);
                 }
             }
@@ -2962,7 +2961,7 @@ public class Radio257920 extends MivorioActivity
 
     private Playlist.ShuffleMode getShuffleMode() {
 
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
         do {
             if (shuffleMode != null)
                 break;
@@ -3389,9 +3388,18 @@ public class Radio257920 extends MivorioActivity
                 playlistReceiver = null;
             }
 
+            if (timeCurrentView != null)
+                timeCurrentView.removeCallbacks(progressRunnable);
+
             // Cached views are dropped, so they are looked up again after a restart.
             trackTitleView = null;
             seekBar = null;
+
+            if (blinkTimer != null) {
+                blinkTimer.stop();
+                if (timeCurrentView != null)
+                    timeCurrentView.setVisibility(View.VISIBLE);
+            }
 
             hideRefresh();
 
