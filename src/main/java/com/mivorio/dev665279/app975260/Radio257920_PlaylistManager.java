@@ -93,7 +93,7 @@ public class Radio257920_PlaylistManager extends IntentService
 
 	/**
 	 * Returns null when the playlist is stale, not found, unreadable, cancelled or failed. For a
-	 * cancelled or failed read the status stays as the caller set it.
+	 * cancelled read the status stays as the caller set it; a failed one sets ERROR_LOADING.
 	 */
 	private Playlist loadPlaylist(final String fileName, long maxAge)
 	{
@@ -118,9 +118,12 @@ public class Radio257920_PlaylistManager extends IntentService
 					{
 						Playlist loaded = playlistStore.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.onPlaylistLoaded(loaded);
 						return loaded;
 					}
+				}
+				else if (playlistStore.hasFailed())
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (FileNotFoundException fnf)
@@ -327,6 +330,7 @@ public class Radio257920_PlaylistManager extends IntentService
 				}
 				else if (playlist!=null)
 				{
+					AudioService.onPlaylistLoaded(playlist);
 					if (playlist!=null)
 					{
 						Intent intent = new Intent();
@@ -379,6 +383,7 @@ public class Radio257920_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError((String) null, loadedPlaylist.id);
+						return;
 					}
 					else
 					{
@@ -416,7 +421,7 @@ public class Radio257920_PlaylistManager extends IntentService
 					else if (expandedPlaylist!=null)
 					{
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(loadedPlaylist);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 
 						if (expandedPlaylist!=null)
 						{
