@@ -174,14 +174,20 @@ public class Radio257921 extends MivorioActivity implements View.OnClickListener
                     }
                 }
                 // If there is a track to auto-play on start, do so now
+                boolean mayAutoPlay = audioService.isStopped() ||
+                        (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()));
                 if (autoPlayTrackIndex >= 0) {
-                    playTrack(autoPlayTrackIndex);
+                    if (mayAutoPlay) {
+                        playTrack(autoPlayTrackIndex);
+                    }
                     autoPlayTrackIndex = -1;
                     autoPlayOnStart = false;
                 } else if (autoPlayOnStart) {
                     // There is no track to auto-play but there was a request to play the
                     // first track
-                    playTrack(0);
+                    if (mayAutoPlay) {
+                        playTrack(0);
+                    }
                     autoPlayOnStart = false;
                 }
             }
@@ -657,7 +663,7 @@ public class Radio257921 extends MivorioActivity implements View.OnClickListener
 
         Intent intent = getIntent();
         if (intent != null) {
-            autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrackIndex = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             startedByNotification = intent.getBooleanExtra("fromNotification", false);
         }
         autoPlayOnStart = savedInstanceState == null && !startedByNotification;
@@ -873,10 +879,19 @@ public class Radio257921 extends MivorioActivity implements View.OnClickListener
             playlistManagerReceiver = null;
         }
 
+        if (timeCurrentView != null) {
+            timeCurrentView.removeCallbacks(progressUpdater);
+        }
         // Cached views are dropped and looked up again by setTrackTitle and the Stopped handler.
         trackTitleView = null;
         seekBar = null;
 
+        if (progressBlinkTimer != null) {
+            progressBlinkTimer.stop();
+            if (timeCurrentView != null) {
+                timeCurrentView.setVisibility(View.VISIBLE);
+            }
+        }
         hideRefreshAction();
     }
 
@@ -1185,7 +1200,7 @@ public class Radio257921 extends MivorioActivity implements View.OnClickListener
                         pendingTask = task;
                         try {
                             String assetName = item.uri;
-                            String assetFolder = playlist.folder;
+                            String assetFolder = playlist != null ? playlist.folder : null;
                             // Asset paths get the playlist's asset folder as a prefix. For
                             // example, folder "audio" and location "a.mp3" open "audio/a.mp3".
                             if (assetFolder != null && !"".equals(assetFolder)) {
@@ -1283,7 +1298,8 @@ public class Radio257921 extends MivorioActivity implements View.OnClickListener
                     setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode currentRepeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode currentRepeatMode = playlist != null && playlist.repeatMode != null ?
+                        playlist.repeatMode : Playlist.RepeatMode.OFF;
 
                 switch (currentRepeatMode) {
                     case OFF:
@@ -2183,6 +2199,7 @@ public class Radio257921 extends MivorioActivity implements View.OnClickListener
                     setTimeText("0:00");
                 }
                 if (audioService.isPlaying() && timeCurrentView != null) {
+                    timeCurrentView.removeCallbacks(progressUpdater);
                     timeCurrentView.postDelayed(progressUpdater, 1000);
                 }
             } else {
@@ -2226,7 +2243,12 @@ public class Radio257921 extends MivorioActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode state = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode state = null;
+        SharedPreferences prefs = getPlayerPrefs();
+        String storedMode = prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null;
+        if (storedMode != null) {
+            state = Playlist.ShuffleMode.valueOf(storedMode);
+        }
 
         if (state == null) {
             if (playlist != null) {
@@ -2478,7 +2500,6 @@ public class Radio257921 extends MivorioActivity implements View.OnClickListener
             Playlist currentPlaylist = activity.playlist;
             boolean changed = false;
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                boolean cacheAvailable = NetworkState.isConnected();
                 boolean autoDownload = NetworkState.isDownloadAllowed();
                 boolean playlistIsPlaying, trackIsPlaying;
                 AudioItem playingItem;
@@ -2498,17 +2519,17 @@ public class Radio257921 extends MivorioActivity implements View.OnClickListener
                             trackIsPlaying = item.isSameAs(playingItem);
                             if (activity.audioCacheService.isTracked(path)) {
                                 currentItem = activity.audioCacheService.getItem(path);
-                                // A saved item whose file is gone, or whose cache is unavailable,
-                                // loses its saved flag. A DOWNLOADED item becomes saved if its
-                                // file exists and NONE otherwise.
+                                // A saved item whose file is gone loses its saved flag. A
+                                // DOWNLOADED item becomes saved if its file exists and NONE
+                                // otherwise.
                                 if (currentItem.saved) {
-                                    boolean isDownloaded = cacheAvailable && activity.isCachedFilePresent(currentItem.fileName);
+                                    boolean isDownloaded = activity.isCachedFilePresent(currentItem.fileName);
                                     if (!isDownloaded) {
                                         activity.audioCacheService.setItemSaved(path, false);
                                         changed = true;
                                     }
                                 } else if (currentItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean isDownloaded = cacheAvailable && activity.isCachedFilePresent(currentItem.fileName);
+                                    boolean isDownloaded = activity.isCachedFilePresent(currentItem.fileName);
                                     if (isDownloaded) {
                                         activity.audioCacheService.setItemSaved(path, true);
                                     } else {
@@ -2564,13 +2585,13 @@ public class Radio257921 extends MivorioActivity implements View.OnClickListener
                             if (activity.audioCacheService.isTracked(path)) {
                                 currentItem = activity.audioCacheService.getItem(path);
                                 if (currentItem.saved) {
-                                    boolean isDownloaded = cacheAvailable && activity.isCachedFilePresent(currentItem.fileName);
+                                    boolean isDownloaded = activity.isCachedFilePresent(currentItem.fileName);
                                     if (!isDownloaded) {
                                         activity.audioCacheService.setItemSaved(path, false);
                                         changed = true;
                                     }
                                 } else if (currentItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean isDownloaded = cacheAvailable && activity.isCachedFilePresent(currentItem.fileName);
+                                    boolean isDownloaded = activity.isCachedFilePresent(currentItem.fileName);
                                     if (isDownloaded) {
                                         activity.audioCacheService.setItemSaved(path, true);
                                     } else {
