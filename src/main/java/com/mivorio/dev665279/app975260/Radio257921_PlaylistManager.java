@@ -95,8 +95,12 @@ public class Radio257921_PlaylistManager extends IntentService {
 			// age.
 			long now = System.currentTimeMillis();
 			loader.load(this, filename);
-			// Returns null without changing status, so the status the caller set stays in place.
+			// Returns null. A failure sets ERROR_LOADING; on a cancel the status the caller set
+			// stays in place.
 			if (loader.isCancelled() || loader.hasFailed()) {
+				if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 				return playlist;
 			}
 			long ageOfFile = now - loader.timestamp;
@@ -108,7 +112,6 @@ public class Radio257921_PlaylistManager extends IntentService {
 			}
 			playlist = loader.getPlaylist(this);
 			setStatus(PlaylistStatus.FRESH);
-			AudioService.onPlaylistLoaded(playlist);
 		}
 		catch (FileNotFoundException fne) {
 			setStatus(PlaylistStatus.NOT_FOUND);
@@ -290,6 +293,7 @@ public class Radio257921_PlaylistManager extends IntentService {
 				return;
 			}
 			if (playlist != null) {
+				AudioService.onPlaylistLoaded(playlist);
 				if (playlist != null) {
 					// Notify UI that it can refresh
 					Intent notifier = new Intent();
@@ -308,8 +312,8 @@ public class Radio257921_PlaylistManager extends IntentService {
 				Intent notifier = new Intent();
 				notifier.setAction(BCAST_PLAYLIST_NOT_LOADED);
 				notifier.addCategory(Intent.CATEGORY_DEFAULT);
-				// Carries the status loadPlaylist left behind (STALE, NOT_FOUND, ERROR_LOADING or
-				// LOADING) so receivers can tell why.
+				// Carries the status loadPlaylist left behind (STALE, NOT_FOUND or ERROR_LOADING)
+				// so receivers can tell why.
 				notifier.putExtra(EXTRA_STATUS, status.name());
 				notifier.putExtra(EXTRA_FILENAME, filename);
 				broadcaster.sendBroadcast(notifier);
@@ -338,6 +342,7 @@ public class Radio257921_PlaylistManager extends IntentService {
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, playlist.id);
+				return;
 			}
 			else if (playlist != null) {
 				Resources resources = getResources();
@@ -365,7 +370,7 @@ public class Radio257921_PlaylistManager extends IntentService {
 			if (expansion != null) {
 				setStatus(PlaylistStatus.EXPANDED);
 
-				AudioService.onPlaylistExpanded(playlist);
+				AudioService.onPlaylistExpanded(expansion);
 
 				// Broadcast ACTION_PLAYLIST_EXPANDED so that activities can use the playlist
 				if (expansion != null) {
