@@ -68,10 +68,6 @@ public class Radio257922 extends MivorioActivity implements View.OnClickListener
       Playlist currentPlaylist = activity.playlist;
       boolean flag = false;
       if (currentPlaylist != null && activity.audioCacheService != null) {
-        // Storage readiness is read once per pass. While storage is not ready, no cached file
-        // counts as present, so saved items lose their saved flag and downloaded items fall back
-        // to NONE.
-        boolean flag1 = NetworkState.isConnected();
         boolean flag2 = NetworkState.isDownloadAllowed();
         if (activity.audioService != null) {
           // Track statuses are mirrored only when the service is playing this same playlist.
@@ -97,17 +93,15 @@ public class Radio257922 extends MivorioActivity implements View.OnClickListener
               CacheItem cacheitem = activity.audioCacheService.getItem(s);
               if (cacheitem.saved) {
                 boolean flag5 = false;
-                if (flag1) {
-                  boolean flag6;
-                  // A file counts as present only when it has a non-empty name and the file exists
-                  // at the cache path.
-                  if (activity.audioCacheService != null && cacheitem.fileName != null && cacheitem.fileName.length() > 0 && (new File(activity.audioCacheService.getCachePath(cacheitem.fileName))).exists()) {
-                    flag6 = true;
-                  } else {
-                    flag6 = false;
-                  }
-                  flag5 = flag6;
+                boolean flag6;
+                // A file counts as present only when it has a non-empty name and the file exists
+                // at the cache path.
+                if (activity.audioCacheService != null && cacheitem.fileName != null && cacheitem.fileName.length() > 0 && (new File(activity.audioCacheService.getCachePath(cacheitem.fileName))).exists()) {
+                  flag6 = true;
+                } else {
+                  flag6 = false;
                 }
+                flag5 = flag6;
                 // A saved item whose file has disappeared is no longer marked saved.
                 if (!flag5) {
                   activity.audioCacheService.setItemSaved(s, false);
@@ -118,15 +112,13 @@ public class Radio257922 extends MivorioActivity implements View.OnClickListener
                 // saved if its file exists. Otherwise it is reset to NONE so it can be fetched
                 // again.
                 boolean flag7 = false;
-                if (flag1) {
-                  boolean flag8;
-                  if (activity.audioCacheService != null && cacheitem.fileName != null && cacheitem.fileName.length() > 0 && (new File(activity.audioCacheService.getCachePath(cacheitem.fileName))).exists()) {
-                    flag8 = true;
-                  } else {
-                    flag8 = false;
-                  }
-                  flag7 = flag8;
+                boolean flag8;
+                if (activity.audioCacheService != null && cacheitem.fileName != null && cacheitem.fileName.length() > 0 && (new File(activity.audioCacheService.getCachePath(cacheitem.fileName))).exists()) {
+                  flag8 = true;
+                } else {
+                  flag8 = false;
                 }
+                flag7 = flag8;
                 if (flag7) {
                   activity.audioCacheService.setItemSaved(s, true);
                 } else {
@@ -178,15 +170,13 @@ public class Radio257922 extends MivorioActivity implements View.OnClickListener
               CacheItem cacheitem1 = activity.audioCacheService.getItem(s1);
               if (cacheitem1.saved) {
                 boolean flag9 = false;
-                if (flag1) {
-                  boolean flag10;
-                  if (activity.audioCacheService != null && cacheitem1.fileName != null && cacheitem1.fileName.length() > 0 && (new File(activity.audioCacheService.getCachePath(cacheitem1.fileName))).exists()) {
-                    flag10 = true;
-                  } else {
-                    flag10 = false;
-                  }
-                  flag9 = flag10;
+                boolean flag10;
+                if (activity.audioCacheService != null && cacheitem1.fileName != null && cacheitem1.fileName.length() > 0 && (new File(activity.audioCacheService.getCachePath(cacheitem1.fileName))).exists()) {
+                  flag10 = true;
+                } else {
+                  flag10 = false;
                 }
+                flag9 = flag10;
                 if (flag9) {
                   continue;
                 }
@@ -198,15 +188,13 @@ public class Radio257922 extends MivorioActivity implements View.OnClickListener
                 continue;
               }
               boolean flag11 = false;
-              if (flag1) {
-                boolean flag12;
-                if (activity.audioCacheService != null && cacheitem1.fileName != null && cacheitem1.fileName.length() > 0 && (new File(activity.audioCacheService.getCachePath(cacheitem1.fileName))).exists()) {
-                  flag12 = true;
-                } else {
-                  flag12 = false;
-                }
-                flag11 = flag12;
+              boolean flag12;
+              if (activity.audioCacheService != null && cacheitem1.fileName != null && cacheitem1.fileName.length() > 0 && (new File(activity.audioCacheService.getCachePath(cacheitem1.fileName))).exists()) {
+                flag12 = true;
+              } else {
+                flag12 = false;
               }
+              flag11 = flag12;
               if (flag11) {
                 activity.audioCacheService.setItemSaved(s1, true);
               } else {
@@ -562,14 +550,19 @@ public class Radio257922 extends MivorioActivity implements View.OnClickListener
         }
         // An explicit auto-play track wins over the generic play-first request. Both flags are
         // cleared so auto-play happens once.
+        boolean flag = audioService.isStopped() || audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist());
         if (autoPlayTrack >= 0) {
-          playTrack(autoPlayTrack);
+          if (flag) {
+            playTrack(autoPlayTrack);
+          }
           autoPlayTrack = -1;
           autoPlayPending = false;
           return;
         }
         if (autoPlayPending) {
-          playTrack(0);
+          if (flag) {
+            playTrack(0);
+          }
           autoPlayPending = false;
         }
       }
@@ -1291,7 +1284,12 @@ public class Radio257922 extends MivorioActivity implements View.OnClickListener
 
   private Playlist.ShuffleMode getPlayOrder() {
     Playlist.ShuffleMode shufflemode;
-    shufflemode = Playlist.ShuffleMode.SEQUENTIAL;
+    shufflemode = null;
+    SharedPreferences sharedpreferences = getAudioPreferences();
+    String savedMode = sharedpreferences != null ? sharedpreferences.getString("PLAYLIST_MODE", null) : null;
+    if (savedMode != null) {
+      shufflemode = Playlist.ShuffleMode.valueOf(savedMode);
+    }
     if (shufflemode == null) {
       if (playlist != null) {
         return playlist.shuffleMode;
@@ -1393,6 +1391,7 @@ public class Radio257922 extends MivorioActivity implements View.OnClickListener
         }
         // Starts the one-second position ticks. progressUpdater keeps them going while playing.
         if (audioService.isPlaying() && currentTimeView != null) {
+          currentTimeView.removeCallbacks(progressUpdater);
           currentTimeView.postDelayed(progressUpdater, 1000L);
         }
       } else {
@@ -1588,7 +1587,7 @@ public class Radio257922 extends MivorioActivity implements View.OnClickListener
         }
         break;
       case R.id.indicator_repeat:
-        switch (Playlist.RepeatMode.OFF) {
+        switch (playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF) {
           case OFF:
             setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
             break;
@@ -1895,7 +1894,7 @@ public class Radio257922 extends MivorioActivity implements View.OnClickListener
     intent = getIntent();
     flag7 = false;
     if (intent != null) {
-      autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+      autoPlayTrack = savedinstancestate == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
       flag7 = intent.getBooleanExtra("fromNotification", false);
     }
     // Auto-play of the first track is requested only on a fresh launch that did not come from the
@@ -2199,7 +2198,7 @@ public class Radio257922 extends MivorioActivity implements View.OnClickListener
               pendingTask = mdtask;
               try {
                 String s = gettingtrackinfo.uri;
-                String audioFolder = playlist.folder;
+                String audioFolder = playlist != null ? playlist.folder : null;
                 if (audioFolder != null && !"".equals(audioFolder)) {
                   s = (new StringBuilder(String.valueOf(audioFolder))).append("/").append(s).toString();
                 }
@@ -2581,9 +2580,18 @@ public class Radio257922 extends MivorioActivity implements View.OnClickListener
       localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
       playlistManagerReceiver = null;
     }
+    if (currentTimeView != null) {
+      currentTimeView.removeCallbacks(progressUpdater);
+    }
     // Cached views are dropped so they are looked up again after restart.
     trackTitleView = null;
     seekBar = null;
+    if (progressBlinker != null) {
+      progressBlinker.stop();
+      if (currentTimeView != null) {
+        currentTimeView.setVisibility(View.VISIBLE);
+      }
+    }
     startRefreshAnimation();
   }
 
