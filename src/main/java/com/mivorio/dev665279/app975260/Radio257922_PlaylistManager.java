@@ -152,6 +152,8 @@ public class Radio257922_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(filename, null);
 					} else if (loadedPlaylist != null && loadedPlaylist != null) {	
+						// Update the playlist in the audio service
+						AudioService.onPlaylistLoaded(loadedPlaylist);
 						broadcastLoaded(filename, loadedPlaylist);
 					} else {
 						// This covers stale, missing and unreadable files. The exact reason goes
@@ -176,6 +178,7 @@ public class Radio257922_PlaylistManager extends IntentService {
 					if (this.cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					} else if (playlist != null) {
 						Resources res = getResources();
 						if (res != null) {
@@ -210,7 +213,7 @@ public class Radio257922_PlaylistManager extends IntentService {
 					} else if (builtPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 						// Update the playlist in the audio service
-						AudioService.onPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(builtPlaylist);
 						if (builtPlaylist != null) {
 							broadcastExpanded(builtPlaylist.id, builtPlaylist);
 						}
@@ -389,11 +392,11 @@ public class Radio257922_PlaylistManager extends IntentService {
 					if (!expired) {
 						loadedPlaylist = this.store.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						// Update the playlist in the audio service
-						AudioService.onPlaylistLoaded(loadedPlaylist);
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}	
+				} else if (this.store.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				} else {
 					// Cancelled, so just quit and leave the status as it is
 				}
