@@ -202,6 +202,7 @@ public class Radio257923 extends MivorioActivity implements View.OnClickListener
                         // This starts the once-per-second progress updates. Each run of
                         // progressRunnable schedules the next one for as long as the service
                         // reports that it is playing.
+                        currentTimeView.removeCallbacks(progressRunnable);
                         currentTimeView.postDelayed(progressRunnable, 1000);
                     }
                 }
@@ -249,12 +250,17 @@ public class Radio257923 extends MivorioActivity implements View.OnClickListener
 				// explicit track index from the launching intent takes priority over the default
 				// start at track 0. Both requests are cleared so a later reconnect does not start
 				// playback again.
+				boolean mayAutoPlay = audioService.isStopped() || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()));
 				if (autoPlayIndex >= 0) {
-                    playTrack(autoPlayIndex);
+					if (mayAutoPlay) {
+						playTrack(autoPlayIndex);
+					}
 					autoPlayIndex = -1;
 					autoPlayPending = false;
 				} else if (autoPlayPending) {
-					playTrack(0);
+					if (mayAutoPlay) {
+						playTrack(0);
+					}
 					autoPlayPending = false;
 				}
 			}
@@ -873,7 +879,7 @@ public class Radio257923 extends MivorioActivity implements View.OnClickListener
                 setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             }
         } else if (id == R.id.indicator_repeat) {
-            Playlist.RepeatMode nextRepeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode nextRepeatMode = playlist != null ? playlist.repeatMode : getDefaultRepeatMode();
             switch (nextRepeatMode) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -899,7 +905,9 @@ public class Radio257923 extends MivorioActivity implements View.OnClickListener
 	}
 
 	private Playlist.ShuffleMode getDefaultPlaylistMode() {
-		Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+		SharedPreferences preferences = getAudioPreferences();
+		String storedMode = preferences != null ? preferences.getString("PLAYLIST_MODE", null) : null;
+		Playlist.ShuffleMode mode = storedMode != null ? Playlist.ShuffleMode.valueOf(storedMode) : null;
 		if (mode == null) {
 			if (playlist != null) {
 				return playlist.shuffleMode;
@@ -1135,14 +1143,14 @@ public class Radio257923 extends MivorioActivity implements View.OnClickListener
 
 	private void updateBlinkForPlayback() {
 		if (blinkTask != null && currentTimeView != null) {
-			blinkTask.start();
+			blinkTask.stop();
 			currentTimeView.setVisibility(View.VISIBLE);
 		}
 	}
 
 	private void updateBlinkForPause() {
 		if (blinkTask != null) {
-			blinkTask.stop();
+			blinkTask.start();
 		}
 	}
 
@@ -1318,10 +1326,19 @@ public class Radio257923 extends MivorioActivity implements View.OnClickListener
 			broadcastManager.unregisterReceiver(playlistReceiver);
 			playlistReceiver = null;
 		}
+		if (currentTimeView != null) {
+			currentTimeView.removeCallbacks(progressRunnable);
+		}
 		// These view references are cleared so they are looked up again after the activity
 		// returns.
 		trackTitleView = null;
 		seekBar = null;
+		if (blinkTask != null) {
+			blinkTask.stop();
+			if (currentTimeView != null) {
+				currentTimeView.setVisibility(View.VISIBLE);
+			}
+		}
 		stopRefreshSpinner();
 	}
 
@@ -1556,7 +1573,7 @@ public class Radio257923 extends MivorioActivity implements View.OnClickListener
 		boolean fromNotification = false;
 		Intent intent = getIntent();
 		if (intent != null) {
-			autoPlayIndex = intent.getIntExtra("AutoPlayTrack", -1);
+			autoPlayIndex = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
 			fromNotification = intent.getBooleanExtra("fromNotification", false);
 		}
 		// Default autoplay is armed only on a fresh launch that did not come from the
@@ -1734,7 +1751,7 @@ public class Radio257923 extends MivorioActivity implements View.OnClickListener
                             pendingTask = metadataTask;
                             try {
                                 String currentUrl = item.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 if (folder != null && !"".equals(folder)) {
                                     // Assets live under the playlist folder. For example, folder
                                     // "audio" and url "a.mp3" open "audio/a.mp3". An empty or null
@@ -2392,7 +2409,7 @@ public class Radio257923 extends MivorioActivity implements View.OnClickListener
 
 	/**
 	 * Brings cache entries in line with the current network and player. A saved flag is kept only
-	 * on Wi-Fi when the file exists. Downloaded items become saved, or are reset to NONE. Queued
+	 * when the file exists. Downloaded items become saved, or are reset to NONE. Queued
 	 * items start downloading when online. Stale playing or streaming marks become STOPPED, and
 	 * the service's current item mirrors its live state. The method returns true if anything
 	 * changed.
@@ -2405,7 +2422,6 @@ public class Radio257923 extends MivorioActivity implements View.OnClickListener
 			Playlist currentPlaylist = activity.playlist;
 			boolean result = false;
 			if (currentPlaylist != null && activity.cacheService != null) {
-				boolean isWifi = NetworkState.isConnected();
 				boolean isOnline = NetworkState.isDownloadAllowed();
 				if (activity.audioService != null) {
 					boolean isSamePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -2421,12 +2437,12 @@ public class Radio257923 extends MivorioActivity implements View.OnClickListener
 						if (activity.cacheService.isTracked(url)) {
 							CacheItem cacheItem = activity.cacheService.getItem(url);
 							if (cacheItem.saved) {
-								if (!(isWifi && activity.isCachedFileAvailable(cacheItem.fileName))) {
+								if (!activity.isCachedFileAvailable(cacheItem.fileName)) {
 									activity.cacheService.setItemSaved(url, false);
 									result = true;
 								}
 							} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-								if (isWifi && activity.isCachedFileAvailable(cacheItem.fileName)) {
+								if (activity.isCachedFileAvailable(cacheItem.fileName)) {
 									activity.cacheService.setItemSaved(url, true);
 								} else {
 									activity.cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
@@ -2470,7 +2486,7 @@ public class Radio257923 extends MivorioActivity implements View.OnClickListener
 						if (activity.cacheService.isTracked(url)) {
 							CacheItem cacheItem = activity.cacheService.getItem(url);
 							if (cacheItem.saved) {
-								if (isWifi && activity.isCachedFileAvailable(cacheItem.fileName)) {
+								if (activity.isCachedFileAvailable(cacheItem.fileName)) {
 									continue;
 								}
 								activity.cacheService.setItemSaved(url, false);
@@ -2478,7 +2494,7 @@ public class Radio257923 extends MivorioActivity implements View.OnClickListener
 								if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 									continue;
 								}
-								if (isWifi && activity.isCachedFileAvailable(cacheItem.fileName)) {
+								if (activity.isCachedFileAvailable(cacheItem.fileName)) {
 									activity.cacheService.setItemSaved(url, true);
 								} else {
 									activity.cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
