@@ -175,15 +175,21 @@ public class Radio257924 extends MivorioActivity implements View.OnClickListener
 
             // A track requested by the launch intent takes priority over plain start-on-launch.
             // Both are cleared here so refreshList does not start playback a second time.
+            boolean mayPlay = Radio257924.this.audioService.isStopped()
+                    || (Radio257924.this.audioService.isPaused() && !playlist.isSameAs(Radio257924.this.audioService.getPlaylist()));
             if (autoPlayTrack >= 0)
             {
-                playTrack(autoPlayTrack);
+                if (mayPlay) {
+                    playTrack(autoPlayTrack);
+                }
                 autoPlayTrack = -1;
 
                 startPlaybackOnLaunch = false;
             }
             else if (startPlaybackOnLaunch) {
-                playTrack(0);
+                if (mayPlay) {
+                    playTrack(0);
+                }
                 startPlaybackOnLaunch = false;
             }
         }
@@ -970,7 +976,13 @@ public class Radio257924 extends MivorioActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getPlaybackShuffleMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
+
+        SharedPreferences prefs = getPrefs();
+        String storedMode = prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null;
+        if (storedMode != null) {
+            mode = Playlist.ShuffleMode.valueOf(storedMode);
+        }
 
         if (mode == null) {
             if (playlist != null) {
@@ -1100,6 +1112,7 @@ public class Radio257924 extends MivorioActivity implements View.OnClickListener
                 // Starts the once-a-second progress loop. progressUpdater reposts itself only
                 // while playing.
                 if (audioService.isPlaying() && currentTimeView != null) {
+                    currentTimeView.removeCallbacks(progressUpdater);
                     currentTimeView.postDelayed(progressUpdater, 1000);
                 }
             } else {
@@ -1280,9 +1293,6 @@ public class Radio257924 extends MivorioActivity implements View.OnClickListener
 
             if (activity.playlist != null && activity.cacheService != null)
             {
-                // When NetworkState.isConnected() is false, saved entries are marked unsaved and
-                // finished downloads go back to NONE, even if their files exist.
-                boolean cacheEnabled = NetworkState.isConnected();
                 boolean onlineAllowed = NetworkState.isDownloadAllowed();
 
                 if (activity.audioService != null)
@@ -1310,9 +1320,8 @@ public class Radio257924 extends MivorioActivity implements View.OnClickListener
 
                                 if (cacheItem.saved)
                                 {
-                                    // A saved entry whose file is gone, or that is checked while
-                                    // caching is off, is marked unsaved.
-                                    if (!cacheEnabled || !activity.isFileCached(cacheItem.fileName))
+                                    // A saved entry whose file is gone is marked unsaved.
+                                    if (!activity.isFileCached(cacheItem.fileName))
                                     {
                                         // File was cleared from cache.
                                         activity.cacheService.setItemSaved(uri, false);
@@ -1323,7 +1332,7 @@ public class Radio257924 extends MivorioActivity implements View.OnClickListener
                                 {
                                     // A finished download is marked saved only if its file is
                                     // present. Otherwise it returns to NONE.
-                                    if (cacheEnabled && activity.isFileCached(cacheItem.fileName))
+                                    if (activity.isFileCached(cacheItem.fileName))
                                     {
                                         activity.cacheService.setItemSaved(uri, true);
                                     }
@@ -1403,7 +1412,7 @@ public class Radio257924 extends MivorioActivity implements View.OnClickListener
 
                                 if (cacheItem.saved)
                                 {
-                                    if (!cacheEnabled || !activity.isFileCached(cacheItem.fileName))
+                                    if (!activity.isFileCached(cacheItem.fileName))
                                     {
                                         // File was cleared from cache.
                                         activity.cacheService.setItemSaved(uri, false);
@@ -1412,7 +1421,7 @@ public class Radio257924 extends MivorioActivity implements View.OnClickListener
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                 {
-                                    if (cacheEnabled && activity.isFileCached(cacheItem.fileName))
+                                    if (activity.isFileCached(cacheItem.fileName))
                                     {
                                         activity.cacheService.setItemSaved(uri, true);
                                     }
@@ -1736,7 +1745,7 @@ public class Radio257924 extends MivorioActivity implements View.OnClickListener
                     }
                     break;
                 case com.mivorio.dev665279.app975260.R.id.indicator_repeat:
-                    switch (Playlist.RepeatMode.OFF) {
+                    switch (playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF) {
                         case OFF:
                             setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song)); break;
                         case ONE_TRACK:
@@ -2068,7 +2077,7 @@ public class Radio257924 extends MivorioActivity implements View.OnClickListener
 
         if (launchIntent != null) {
             // -1 means no track was requested.
-            autoPlayTrack = launchIntent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = savedInstanceState == null ? launchIntent.getIntExtra("AutoPlayTrack", -1) : -1;
             startedFromNotification = launchIntent.getBooleanExtra("fromNotification", false);
         }
 
@@ -2605,7 +2614,7 @@ public class Radio257924 extends MivorioActivity implements View.OnClickListener
                             // An asset inside a playlist folder is opened as folder/uri. For
                             // example, folder "tracks" and uri "a.mp3" give "tracks/a.mp3". An
                             // empty folder uses the uri as it is.
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
 
                             if (folder != null && !"".equals(folder)) {
                                 filename = folder + '/' + item.uri;
@@ -2862,10 +2871,15 @@ public class Radio257924 extends MivorioActivity implements View.OnClickListener
             playlistReceiver = null;
         }
 
+        if (currentTimeView != null) {
+            currentTimeView.removeCallbacks(progressUpdater);
+        }
+
         // These views are looked up again on next use.
         trackTitleView = null;
         seekBar = null;
 
+        stopTimeBlink();
         hideRefreshMenu();
     }
 
