@@ -204,8 +204,8 @@ public class Radio257924_PlaylistManager extends IntentService {
 
 	/**
 	 * The loader is kept in a field so onStartCommand and onDestroy can cancel it mid-read.
-	 * Returns null when the read is cancelled, unusable, stale, missing or failing. Only the last
-	 * three change the status, so the first two leave it at LOADING.
+	 * Returns null when the read is cancelled, unusable, stale, missing or failing. All but the
+	 * first change the status, so a cancel leaves it at LOADING.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMs) {
 		Playlist loadedPlaylist = null; 
@@ -235,12 +235,11 @@ public class Radio257924_PlaylistManager extends IntentService {
 					if(tryToLoad) {
 						loadedPlaylist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						
-						AudioService.onPlaylistLoaded(loadedPlaylist);
 					}
 				}
 				else {
 					// The data isn't usable according to the loader, so don't use it. 
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch(FileNotFoundException fnfe) {
@@ -322,8 +321,7 @@ public class Radio257924_PlaylistManager extends IntentService {
 				    {
 						// No playlist loaded.  Signal error broadcast and quit.
 						Intent errorIntent = new Intent();
-					   	// EXTRA_STATUS here is STALE, NOT_FOUND or ERROR_LOADING, or still LOADING
-					   	// when the loader found the data unusable.
+					   	// EXTRA_STATUS here is STALE, NOT_FOUND or ERROR_LOADING.
 					   	errorIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 					   	errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					   	errorIntent.putExtra(EXTRA_STATUS, status.name());
@@ -335,6 +333,7 @@ public class Radio257924_PlaylistManager extends IntentService {
 						// Set before the broadcast so receivers can fetch the playlist with
 						// getCurrentPlaylist.
 						setCurrentPlaylist(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 	
 						Intent bcast = new Intent();
 						bcast.setAction(BROADCAST_PLAYLIST_LOADED);
@@ -378,6 +377,7 @@ public class Radio257924_PlaylistManager extends IntentService {
 					if(cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					}
 					
 					else if(playlist != null) {
@@ -416,7 +416,7 @@ public class Radio257924_PlaylistManager extends IntentService {
 						
 						final boolean emitBroadcast = true;
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 
 						if(emitBroadcast) {
 							Intent bcast = new Intent();
