@@ -98,7 +98,7 @@ public class Radio257925_PlaylistManager extends IntentService {
 	/* Return loaded playlist if it fits constraints, else null */
 	private Playlist loadPlaylist(String filename, long maxAgePlaylistMillisecs) {
 		// Runs synchronously. Returns null on cancel, loader failure, stale, missing file or read
-		// error; no status is set for cancel or failure here.
+		// error; no status is set for cancel here.
 		Playlist result = null;
 		/* If there's no playlist storage, there's nothing that can be done */
 		storage = new Playlist.PlaylistLoader();
@@ -112,6 +112,9 @@ public class Radio257925_PlaylistManager extends IntentService {
 			storage.load(this, filename);
 			/* Don't interfere with cancellation */
 			if(storage.isCancelled() || storage.hasFailed()) {
+				if(!storage.isCancelled()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 				return result;
 			}				
 			/* Validate date */
@@ -125,8 +128,6 @@ public class Radio257925_PlaylistManager extends IntentService {
 			else {							
 				result = storage.getPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);		
-				/* Pass loaded playlist to AudioService */
-				AudioService.onPlaylistLoaded(result);						
 			}
 		}
 		catch (FileNotFoundException exception) {	    			
@@ -273,6 +274,8 @@ public class Radio257925_PlaylistManager extends IntentService {
 				}
 				/* Otherwise send result if playlist is ok */
 				if(playlist != null) {
+					/* Pass loaded playlist to AudioService */
+					AudioService.onPlaylistLoaded(playlist);
 					if(playlist != null) {	    		
 						Intent localIntent = new Intent();
 						localIntent.setAction(BROADCAST_PLAYLIST_LOADED);
@@ -328,6 +331,7 @@ public class Radio257925_PlaylistManager extends IntentService {
 				if(cancelled) {							
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, loaded.id);
+					return;
 				}
 				/* Otherwise load expanded playlist if loaded was non-null and resources not null */
 				else 
@@ -360,8 +364,8 @@ public class Radio257925_PlaylistManager extends IntentService {
 				/* Otherwise if playlist is non-null, load it */
 				if(playlist != null) {
 					setStatus(PlaylistStatus.EXPANDED);	
-					/* Pass the unexpanded playlist to AudioService */
-					AudioService.onPlaylistExpanded(loaded);
+					/* Pass the expanded playlist to AudioService */
+					AudioService.onPlaylistExpanded(playlist);
 	    			if(playlist != null) {    		    	
 	    		    	Intent localIntent = new Intent();
 	    		        localIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
