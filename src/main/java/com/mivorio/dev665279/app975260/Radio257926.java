@@ -165,16 +165,21 @@ public class Radio257926 extends MivorioActivity implements View.OnClickListener
                 // An explicit AutoPlayTrack from the launching intent takes precedence over plain
                 // auto-play. Both are cleared after one use, so a later rebind does not start
                 // playback again.
+                final boolean mayAutoPlay = audioService.isStopped()
+                        || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()));
+
                 if (autoPlayTrack >= 0)
                 {
-                    playTrack(autoPlayTrack);
+                    if (mayAutoPlay)
+                        playTrack(autoPlayTrack);
 
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 }
                 else if (autoPlayPending)
                 {
-                    playTrack(0);
+                    if (mayAutoPlay)
+                        playTrack(0);
 
                     autoPlayPending = false;
                 }
@@ -359,7 +364,7 @@ public class Radio257926 extends MivorioActivity implements View.OnClickListener
 
         if (intent != null)
         {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
 
@@ -555,6 +560,7 @@ public class Radio257926 extends MivorioActivity implements View.OnClickListener
                 // Starts the one-second progress chain for the position display.
                 if (audioService.isPlaying() && timeCurrentView != null)
                 {
+                    timeCurrentView.removeCallbacks(progressRunnable);
                     timeCurrentView.postDelayed(progressRunnable, 1000L);
                 }
             }
@@ -618,10 +624,16 @@ public class Radio257926 extends MivorioActivity implements View.OnClickListener
             playlistManagerReceiver = null;
         }
 
+        if (timeCurrentView != null)
+        {
+            timeCurrentView.removeCallbacks(progressRunnable);
+        }
+
         // Cleared so the next updatePlaybackUi looks the views up again and rewrites the title.
         trackTitleView = null;
         seekBar = null;
 
+        stopTimeBlink();
         hideRefreshItem();
     }
 
@@ -1429,7 +1441,8 @@ public class Radio257926 extends MivorioActivity implements View.OnClickListener
                     }
                     break;
                 case R.id.indicator_repeat:
-                    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                    Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null
+                            ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
                     switch (repeatMode)
                     {
@@ -1852,7 +1865,7 @@ public class Radio257926 extends MivorioActivity implements View.OnClickListener
                             // Asset paths are relative to the playlist folder, for example folder
                             // "tracks" and uri "a.mp3" give "tracks/a.mp3". With no folder, or an
                             // empty one, the uri is used as it is.
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             if (folder != null && !"".equals(folder))
                             {
                                 filename = folder + "/" + filename;
@@ -2265,7 +2278,6 @@ public class Radio257926 extends MivorioActivity implements View.OnClickListener
             // FALSE.
             if (activity.playlist != null && activity.audioCacheService != null)
             {
-                boolean online = NetworkState.isConnected();
                 boolean wifi = NetworkState.isDownloadAllowed();
 
 
@@ -2297,13 +2309,13 @@ public class Radio257926 extends MivorioActivity implements View.OnClickListener
                             {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(from);
 
-                                // A saved entry stays saved only while the device is online and
-                                // its file exists. Otherwise its saved flag is cleared.
+                                // A saved entry stays saved only while its file exists. Otherwise
+                                // its saved flag is cleared.
                                 if (cacheItem.saved)
                                 {
                                     boolean valid = false;
 
-                                    if (online && activity.audioCacheService != null
+                                    if (activity.audioCacheService != null
                                             && cacheItem.fileName != null
                                             && cacheItem.fileName.length() > 0 && new File(
                                             activity.audioCacheService.getCachePath(cacheItem.fileName))
@@ -2322,7 +2334,7 @@ public class Radio257926 extends MivorioActivity implements View.OnClickListener
                                     // it counts as a change.
                                     boolean valid = false;
 
-                                    if (online && activity.audioCacheService != null
+                                    if (activity.audioCacheService != null
                                             && cacheItem.fileName != null
                                             && cacheItem.fileName.length() > 0 && new File(
                                             activity.audioCacheService.getCachePath(cacheItem.fileName))
@@ -2420,7 +2432,7 @@ public class Radio257926 extends MivorioActivity implements View.OnClickListener
 
                                 if (cacheItem.saved)
                                 {
-                                    if (online && activity.audioCacheService != null
+                                    if (activity.audioCacheService != null
                                             && cacheItem.fileName != null
                                             && cacheItem.fileName.length() > 0 && new File(
                                             activity.audioCacheService.getCachePath(cacheItem.fileName))
@@ -2448,7 +2460,7 @@ public class Radio257926 extends MivorioActivity implements View.OnClickListener
                                     // other state are skipped.
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                     {
-                                        if (online && activity.audioCacheService != null
+                                        if (activity.audioCacheService != null
                                                 && cacheItem.fileName != null
                                                 && cacheItem.fileName.length() > 0 && new File(
                                                 activity.audioCacheService
@@ -2557,7 +2569,7 @@ public class Radio257926 extends MivorioActivity implements View.OnClickListener
 
     private Playlist.ShuffleMode getPlaybackMode()
     {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
 
         if (shuffleMode == null)
         {
