@@ -69,6 +69,7 @@ public class Radio257926_PlaylistManager extends IntentService {
                         messageIntent.putExtra(EXTRA_FILENAME, filename);
                         broadcastManager.sendBroadcast(messageIntent);
                     } else {
+                        AudioService.onPlaylistLoaded(playlist);
                         if (playlist != null) {
                             Intent messageIntent = new Intent();
                             messageIntent.setAction(ACTION_PLAYLIST_LOADED);
@@ -106,6 +107,7 @@ public class Radio257926_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, originalPlaylist.id);
+                        return;
                     } else {
                         Resources resources = getResources();
                         if (resources != null) {
@@ -139,7 +141,7 @@ public class Radio257926_PlaylistManager extends IntentService {
                         broadcastError(null, playlistId);
                     } else {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(originalPlaylist);
+                        AudioService.onPlaylistExpanded(playlist);
 
                         if (playlist != null) {
                             Intent messageIntent = new Intent();
@@ -219,12 +221,13 @@ public class Radio257926_PlaylistManager extends IntentService {
                     if (maxDataAgeMillisecs <= 0 || (fileAgeMillisecs >= 0 && fileAgeMillisecs <= maxDataAgeMillisecs)) {
                         playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.onPlaylistLoaded(playlist);
                     } else {
-                        // When the loader is cancelled or has failed, no branch runs and the
-                        // status stays LOADING.
+                        // When the loader is cancelled, no branch runs and the status stays
+                        // LOADING.
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
