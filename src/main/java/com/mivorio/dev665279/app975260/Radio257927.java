@@ -262,7 +262,7 @@ public class Radio257927 extends MivorioActivity implements View.OnClickListener
             return;
         }
         if (viewId == R.id.indicator_repeat) {
-            Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode mode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (mode) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -545,7 +545,7 @@ public class Radio257927 extends MivorioActivity implements View.OnClickListener
         Intent intent = this.getIntent();
         boolean fromNotification = false;
         if (intent != null) {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
         // Auto-play happens only on a fresh launch: never on recreation, and never when the
@@ -879,7 +879,7 @@ public class Radio257927 extends MivorioActivity implements View.OnClickListener
                     trackInfoTask = assetTask;
                     try {
                         String uri = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
                         assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
                         return;
@@ -1725,6 +1725,7 @@ public class Radio257927 extends MivorioActivity implements View.OnClickListener
                 setTimeText(positionText);
                 if (audioService.isPlaying()) {
                     if (timeView != null) {
+                        timeView.removeCallbacks(progressUpdater);
                         timeView.postDelayed(progressUpdater, 1000);
                     }
                 }
@@ -1797,10 +1798,19 @@ public class Radio257927 extends MivorioActivity implements View.OnClickListener
             playlistReceiver = null;
         }
 
+        if (timeView != null) {
+            timeView.removeCallbacks(progressUpdater);
+        }
         // These are cleared so they are looked up again after a restart. A null titleView also
         // tells updatePlaybackUi to refresh the title.
         titleView = null;
         progressBar = null;
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+            if (timeView != null) {
+                timeView.setVisibility(View.VISIBLE);
+            }
+        }
         stopRefreshSpinner();
     }
 
@@ -1857,7 +1867,12 @@ public class Radio257927 extends MivorioActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
+        SharedPreferences preferences = getAudioPreferences();
+        String storedMode = preferences != null ? preferences.getString("PLAYLIST_MODE", null) : null;
+        if (storedMode != null) {
+            mode = Playlist.ShuffleMode.valueOf(storedMode);
+        }
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.shuffleMode;
@@ -2072,14 +2087,19 @@ public class Radio257927 extends MivorioActivity implements View.OnClickListener
                     audioService.setAutoPlay(false);
                 }
 
-                // A pending auto-play runs here without checking the playback state. autoPlayTrack
-                // takes precedence over playing the first track.
+                // A pending auto-play runs here only when the service is stopped, or paused on a
+                // different playlist. autoPlayTrack takes precedence over playing the first track.
+                boolean doPlay = audioService.isStopped() || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (doPlay) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    playTrack(0);
+                    if (doPlay) {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -2477,7 +2497,6 @@ public class Radio257927 extends MivorioActivity implements View.OnClickListener
 
             if (activity.playlist != null) {
                 if (activity.audioCacheService != null) {
-                    boolean cacheOk = NetworkState.isConnected();
                     boolean canDl = NetworkState.isDownloadAllowed();
 
                     if (activity.audioService != null) {
@@ -2505,20 +2524,18 @@ public class Radio257927 extends MivorioActivity implements View.OnClickListener
                                 if (activity.audioCacheService.isTracked(uri)) {
                                     CacheItem status = activity.audioCacheService.getItem(uri);
 
-                                    // A record marked cached stays cached only when caching is
-                                    // allowed and its file is still on disk. A missing file name,
-                                    // a deleted file or a disallowed cache all clear the flag.
+                                    // A record marked cached stays cached only when its file is
+                                    // still on disk. A missing file name or a deleted file clear
+                                    // the flag.
                                     if (status.saved) {
                                         boolean checkIt = false;
-                                        if (cacheOk) {
-                                            if ((activity.audioCacheService != null)
-                                                    && (status.fileName != null)
-                                                    && (status.fileName.length() > 0)) {
-                                                // Verify that the file actually exists
-                                                String cachedFilename = activity.audioCacheService.getCachePath(status.fileName);
-                                                File file = new File(cachedFilename);
-                                                checkIt = file.exists();
-                                            }
+                                        if ((activity.audioCacheService != null)
+                                                && (status.fileName != null)
+                                                && (status.fileName.length() > 0)) {
+                                            // Verify that the file actually exists
+                                            String cachedFilename = activity.audioCacheService.getCachePath(status.fileName);
+                                            File file = new File(cachedFilename);
+                                            checkIt = file.exists();
                                         }
                                         if (!checkIt) {
                                             activity.audioCacheService.setItemSaved(uri, false);
@@ -2532,15 +2549,13 @@ public class Radio257927 extends MivorioActivity implements View.OnClickListener
                                         if (status.state == CacheItem.CacheState.DOWNLOADED) {
                                             // Verify that the file actually exists
                                             boolean checkIt = false;
-                                            if (cacheOk) {
-                                                if ((activity.audioCacheService != null)
-                                                        && (status.fileName != null)
-                                                        && (status.fileName.length() > 0)) {
-                                                    // Verify that the file actually exists
-                                                    String cachedFilename = activity.audioCacheService.getCachePath(status.fileName);
-                                                    File file = new File(cachedFilename);
-                                                    checkIt = file.exists();
-                                                }
+                                            if ((activity.audioCacheService != null)
+                                                    && (status.fileName != null)
+                                                    && (status.fileName.length() > 0)) {
+                                                // Verify that the file actually exists
+                                                String cachedFilename = activity.audioCacheService.getCachePath(status.fileName);
+                                                File file = new File(cachedFilename);
+                                                checkIt = file.exists();
                                             }
                                             if (checkIt) {
                                                 activity.audioCacheService.setItemSaved(uri, true);
@@ -2614,15 +2629,13 @@ public class Radio257927 extends MivorioActivity implements View.OnClickListener
                                     CacheItem status = activity.audioCacheService.getItem(uri);
                                     if (status.saved) {
                                         boolean checkIt = false;
-                                        if (cacheOk) {
-                                            if ((activity.audioCacheService != null)
-                                                    && (status.fileName != null)
-                                                    && (status.fileName.length() > 0)) {
-                                                // Verify that the file actually exists
-                                                String cachedFilename = activity.audioCacheService.getCachePath(status.fileName);
-                                                File file = new File(cachedFilename);
-                                                checkIt = file.exists();
-                                            }
+                                        if ((activity.audioCacheService != null)
+                                                && (status.fileName != null)
+                                                && (status.fileName.length() > 0)) {
+                                            // Verify that the file actually exists
+                                            String cachedFilename = activity.audioCacheService.getCachePath(status.fileName);
+                                            File file = new File(cachedFilename);
+                                            checkIt = file.exists();
                                         }
                                         if (!checkIt) {
                                             activity.audioCacheService.setItemSaved(uri, false);
@@ -2632,15 +2645,13 @@ public class Radio257927 extends MivorioActivity implements View.OnClickListener
                                         if (status.state == CacheItem.CacheState.DOWNLOADED) {
                                             // Verify that the file actually exists
                                             boolean checkIt = false;
-                                            if (cacheOk) {
-                                                if ((activity.audioCacheService != null)
-                                                        && (status.fileName != null)
-                                                        && (status.fileName.length() > 0)) {
-                                                    // Verify that the file actually exists
-                                                    String cachedFilename = activity.audioCacheService.getCachePath(status.fileName);
-                                                    File file = new File(cachedFilename);
-                                                    checkIt = file.exists();
-                                                }
+                                            if ((activity.audioCacheService != null)
+                                                    && (status.fileName != null)
+                                                    && (status.fileName.length() > 0)) {
+                                                // Verify that the file actually exists
+                                                String cachedFilename = activity.audioCacheService.getCachePath(status.fileName);
+                                                File file = new File(cachedFilename);
+                                                checkIt = file.exists();
                                             }
                                             if (checkIt) {
                                                 activity.audioCacheService.setItemSaved(uri, true);
