@@ -100,6 +100,9 @@ public class Radio257927_PlaylistManager extends IntentService {
             long currentTimeMillis = System.currentTimeMillis();
             loader.load(this, filename);
             if (loader.isCancelled() || loader.hasFailed()) {
+                if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 return null;
             }
             long age = currentTimeMillis - loader.timestamp;
@@ -112,16 +115,14 @@ public class Radio257927_PlaylistManager extends IntentService {
             }
             playlist = loader.getPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
-            // AudioService is notified only after FRESH has been stored.
-            AudioService.onPlaylistLoaded(playlist);
         } catch (FileNotFoundException e) {
             setStatus(PlaylistStatus.NOT_FOUND);
         } catch (IOException e) {
             e.printStackTrace();
             setStatus(PlaylistStatus.ERROR_LOADING);
         }
-        // Returns null on cancel, loader failure, staleness or I/O error. On cancel or failure the
-        // status is left as the caller set it (LOADING).
+        // Returns null on cancel, loader failure, staleness or I/O error. On cancel the status is
+        // left as the caller set it (LOADING).
         return playlist;
     }
 
@@ -326,6 +327,8 @@ public class Radio257927_PlaylistManager extends IntentService {
                         return;
                     }
                     if (playlist != null) {
+                        // AudioService is notified only after FRESH has been stored.
+                        AudioService.onPlaylistLoaded(playlist);
                         Intent localIntent = new Intent();
                         if (playlist != null) {
                             localIntent.setAction(BROADCAST_PLAYLIST_LOADED);
@@ -341,8 +344,7 @@ public class Radio257927_PlaylistManager extends IntentService {
                         Intent localIntent = new Intent();
                         localIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                         localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        // The status carries the reason: STALE, NOT_FOUND, ERROR_LOADING, or
-                        // LOADING when the loader was cancelled or failed.
+                        // The status carries the reason: STALE, NOT_FOUND or ERROR_LOADING.
                         localIntent.putExtra(EXTRA_STATUS, status.name());
                         localIntent.putExtra(EXTRA_FILENAME, filename);
                         broadcaster.sendBroadcast(localIntent);
@@ -378,6 +380,7 @@ public class Radio257927_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, currentPlaylist.id);
+                        return;
                     } else {
                         if (currentPlaylist != null) {
                             Resources resources = getResources();
@@ -411,9 +414,9 @@ public class Radio257927_PlaylistManager extends IntentService {
 
                     if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService receives the local copy taken before expanding. The static
-                        // field switches to the expanded playlist only below.
-                        AudioService.onPlaylistExpanded(currentPlaylist);
+                        // AudioService receives the expanded playlist. The static field switches
+                        // to the expanded playlist only below.
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                     } else {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError(null, currentPlaylistId);
