@@ -213,14 +213,18 @@ public class Radio257928 extends MivorioActivity implements View.OnClickListener
                 // An explicit track from the launching intent wins over the start-of-list
                 // autoplay. Both flags are cleared and the method returns, so autoplay fires at
                 // most once per launch even if the service reconnects.
+                boolean canAutoPlay = audioService.isStopped() ||
+                        (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (canAutoPlay)
+                        playTrack(autoPlayTrack);
                     autoPlayTrack = -1;
                     autoPlayOnStart = false;
                     return;
                 }
                 if (autoPlayOnStart) {
-                    playTrack(0);
+                    if (canAutoPlay)
+                        playTrack(0);
                     autoPlayOnStart = false;
                 }
             }
@@ -1073,8 +1077,7 @@ public class Radio257928 extends MivorioActivity implements View.OnClickListener
 
     // The shuffle mode is configured as sequential, so the fallbacks below are not reached.
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode shuffleMode =
-                Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
 
         if (shuffleMode == null) {
             if (playlist != null)
@@ -1204,6 +1207,7 @@ public class Radio257928 extends MivorioActivity implements View.OnClickListener
                         audioService.getPosition();
                 setCurrentTime(position != -1 ? TimeFormatter.format(position) : "0:00");
                 if (audioService.isPlaying() && currentTimeView != null) {
+                    currentTimeView.removeCallbacks(progressUpdater);
                     currentTimeView.postDelayed(
                             progressUpdater,
                             1000L);
@@ -1453,8 +1457,9 @@ public class Radio257928 extends MivorioActivity implements View.OnClickListener
                             getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
-                // The cycle always starts from OFF here.
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                // The cycle starts from the list's current mode, or from OFF with no list.
+                Playlist.RepeatMode repeatMode = playlist != null
+                        ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
@@ -1882,8 +1887,8 @@ public class Radio257928 extends MivorioActivity implements View.OnClickListener
         boolean fromNotification = false;
         Intent intent = getIntent();
         if (intent != null) {
-            autoPlayTrack =
-                    intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = bundle == null
+                    ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification =
                     intent.getBooleanExtra("fromNotification", false);
         }
@@ -2352,7 +2357,7 @@ public class Radio257928 extends MivorioActivity implements View.OnClickListener
                     trackInfoTask = assetTask;
                     try {
                         String fileName = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // Asset paths are joined as folder/file. A null or empty folder means the
                         // file sits at the root of the assets.
                         String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
@@ -2622,8 +2627,12 @@ public class Radio257928 extends MivorioActivity implements View.OnClickListener
             localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
         }
+        if (currentTimeView != null) {
+            currentTimeView.removeCallbacks(progressUpdater);
+        }
         trackTitleView = null;
         seekBar = null;
+        stopBlinking();
         hideRefreshMenu();
     }
 
@@ -2901,7 +2910,6 @@ public class Radio257928 extends MivorioActivity implements View.OnClickListener
                     activity.audioCacheService != null) {
                 // Read once per pass, so a network change during the loop takes effect on the next
                 // run.
-                boolean enableCaching = NetworkState.isConnected();
                 boolean enableDownloads = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
                     boolean playingThisList =
@@ -2923,17 +2931,17 @@ public class Radio257928 extends MivorioActivity implements View.OnClickListener
                             if (activity.audioCacheService.isTracked(uri)) {
                                 CacheItem cacheItem =
                                         activity.audioCacheService.getItem(uri);
-                                // Saved entries are unmarked when caching is off or their file is
-                                // gone. Downloaded entries become saved if the file exists, and
-                                // otherwise drop back to NONE.
+                                // Saved entries are unmarked when their file is gone. Downloaded
+                                // entries become saved if the file exists, and otherwise drop back
+                                // to NONE.
                                 if (cacheItem.saved) {
-                                    if (!(enableCaching && activity.isCachedFileAvailable(cacheItem.fileName))) {
+                                    if (!activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         activity.audioCacheService.setItemSaved(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state ==
                                         CacheItem.CacheState.DOWNLOADED) {
-                                    if (enableCaching && activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                    if (activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         activity.audioCacheService.setItemSaved(uri, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
@@ -2996,7 +3004,7 @@ public class Radio257928 extends MivorioActivity implements View.OnClickListener
                                 CacheItem cacheItem =
                                         activity.audioCacheService.getItem(uri);
                                 if (cacheItem.saved) {
-                                    if (enableCaching && activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                    if (activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         continue;
                                     }
                                     activity.audioCacheService.setItemSaved(uri, false);
@@ -3004,7 +3012,7 @@ public class Radio257928 extends MivorioActivity implements View.OnClickListener
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (enableCaching && activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                    if (activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         activity.audioCacheService.setItemSaved(uri, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(
