@@ -92,9 +92,9 @@ public class Radio257928_PlaylistManager extends IntentService {
 						playlist = loader.getPlaylist(this);
 						
 						setStatus(PlaylistStatus.FRESH);
-						
-						AudioService.onPlaylistLoaded(playlist);
 					}
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 				
 			} catch (FileNotFoundException e) {
@@ -183,6 +183,7 @@ public class Radio257928_PlaylistManager extends IntentService {
 					else if (playlist != null) {
 						
 						// Playlist got loaded
+						AudioService.onPlaylistLoaded(playlist);
 						if (playlist != null) {
 							Intent doneIntent = new Intent();
 							doneIntent.setAction(BROADCAST_PLAYLIST_LOADED);
@@ -202,8 +203,7 @@ public class Radio257928_PlaylistManager extends IntentService {
 						Intent notLoadedIntent = new Intent();
 						notLoadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 						notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						// Carries the status loadPlaylist set (STALE, NOT_FOUND or ERROR_LOADING),
-						// or LOADING if the loader failed without setting one.
+						// Carries the status loadPlaylist set (STALE, NOT_FOUND or ERROR_LOADING).
 						notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
 						notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
 						
@@ -237,6 +237,7 @@ public class Radio257928_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistToExpand.id);
+						return;
 					}
 					else {
 						// Use this service to do the expansion
@@ -270,7 +271,7 @@ public class Radio257928_PlaylistManager extends IntentService {
 					else if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 						
-						AudioService.onPlaylistExpanded(playlistToExpand);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						
 						if (expandedPlaylist != null) {
 							Intent doneIntent = new Intent();
