@@ -74,12 +74,11 @@ public class Radio257929 extends MivorioActivity implements View.OnClickListener
         @Override
         protected final Object doInBackground(Object[] objects) {
             boolean didUpdate = false;
-            boolean isFull, wifiOK;
+            boolean isFull;
 
             // Needs both a playlist and the cache service. Without the player, only the
             // file/saved-flag pass below runs.
             if ((activity.playlist != null) && (activity.audioCacheService != null)) {
-                wifiOK = NetworkState.isConnected();
                 isFull = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
                     // Playing states are only applied when the player is on this same playlist.
@@ -108,10 +107,10 @@ public class Radio257929 extends MivorioActivity implements View.OnClickListener
 
                             if (activity.audioCacheService.isTracked(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-                                // A saved item keeps its flag only while a network is connected and
-                                // its cache file exists on disk.
+                                // A saved item keeps its flag only while its cache file exists on
+                                // disk.
                                 if (cacheItem.saved) {
-                                    if (!(wifiOK && activity.isCacheFileAvailable(cacheItem.fileName))) {
+                                    if (!activity.isCacheFileAvailable(cacheItem.fileName)) {
                                         // Local file doesn't exist. Clear saved flag
                                         activity.audioCacheService.setItemSaved(uri, false);
                                         didUpdate = true;
@@ -120,7 +119,7 @@ public class Radio257929 extends MivorioActivity implements View.OnClickListener
                                     // An unsaved DOWNLOADED item becomes saved if its file is
                                     // present. Otherwise it goes back to NONE. Either way the list
                                     // needs redrawing.
-                                    if (wifiOK && activity.isCacheFileAvailable(cacheItem.fileName)) {
+                                    if (activity.isCacheFileAvailable(cacheItem.fileName)) {
                                         // Set save flag to mark this file as needing to be kept
                                         activity.audioCacheService.setItemSaved(uri, true);
                                     } else {
@@ -181,13 +180,13 @@ public class Radio257929 extends MivorioActivity implements View.OnClickListener
                             if (activity.audioCacheService.isTracked(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 if (cacheItem.saved) {
-                                    if (!(wifiOK && activity.isCacheFileAvailable(cacheItem.fileName))) {
+                                    if (!activity.isCacheFileAvailable(cacheItem.fileName)) {
                                         // Local file doesn't exist. Clear saved flag
                                         activity.audioCacheService.setItemSaved(uri, false);
                                         didUpdate = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (wifiOK && activity.isCacheFileAvailable(cacheItem.fileName)) {
+                                    if (activity.isCacheFileAvailable(cacheItem.fileName)) {
                                         // Set save flag to mark this file as needing to be kept
                                         activity.audioCacheService.setItemSaved(uri, true);
                                     } else {
@@ -689,7 +688,7 @@ public class Radio257929 extends MivorioActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode currentShuffleMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
 
         if (mode == null) {
             if (playlist != null) {
@@ -1262,6 +1261,7 @@ public class Radio257929 extends MivorioActivity implements View.OnClickListener
                     if (currentTimeView != null) {
                         // The progress ticks once a second while playing. progressRunnable reposts
                         // itself for as long as playback continues.
+                        currentTimeView.removeCallbacks(progressRunnable);
                         currentTimeView.postDelayed(progressRunnable, 1000);
                     }
                 }
@@ -1404,7 +1404,7 @@ public class Radio257929 extends MivorioActivity implements View.OnClickListener
                     }
                     break;
                 case R.id.indicator_repeat:
-                    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                    Playlist.RepeatMode repeatMode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                     switch (repeatMode) {
                         case OFF:
                             setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1733,7 +1733,7 @@ public class Radio257929 extends MivorioActivity implements View.OnClickListener
         boolean fromNotification = false;
 
         if (intent != null) {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = (savedInstanceState == null) ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             // Don't cancel playing music if coming from a notification
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
@@ -2275,7 +2275,7 @@ public class Radio257929 extends MivorioActivity implements View.OnClickListener
                     trackInfoTask = task;
                     try {
                         String path = item.uri;
-                        String folder = playlist.folder;
+                        String folder = (playlist != null) ? playlist.folder : null;
                         if ((folder != null) && !"".equals(folder)) {
                             path = folder + "/" + path;
                         }
@@ -2540,10 +2540,15 @@ public class Radio257929 extends MivorioActivity implements View.OnClickListener
             playlistReceiver = null;
         }
 
+        if (currentTimeView != null) {
+            currentTimeView.removeCallbacks(progressRunnable);
+        }
+
         // Cached views are dropped and looked up again on the next update.
         trackTitleView = null;
         seekBar = null;
 
+        stopBlinking();
         stopRefreshAnimation();
     }
 
@@ -2611,14 +2616,20 @@ public class Radio257929 extends MivorioActivity implements View.OnClickListener
                 }
                 // An explicit track from the Intent wins over the default auto-play of track 0.
                 // Both flags are cleared after either one plays.
+                boolean mayAutoPlay = (audioService.isStopped())
+                        || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (mayAutoPlay) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                     return;
                 }
                 if (autoPlayPending) {
-                    playTrack(0);
+                    if (mayAutoPlay) {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }
