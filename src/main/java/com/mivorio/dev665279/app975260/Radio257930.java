@@ -180,13 +180,20 @@ public class Radio257930 extends MivorioActivity implements View.OnClickListener
 					audioService.setAutoPlay(false);
 				}
 				// A specific autoplay track takes priority over the plain autoplay flag. Both are
-				// cleared so playback starts only once, and only when playlist is non-null.
+				// cleared so playback starts only once, and only when playlist is non-null and the
+				// service is stopped, or paused on a different list.
+				boolean mayStart = audioService.isStopped() ||
+						audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist());
 				if (autoPlayTrack >= 0) {
-					playTrack(autoPlayTrack);
+					if (mayStart) {
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					autoPlayPending = false;
 				} else if (autoPlayPending) {
-					playTrack(0);
+					if (mayStart) {
+						playTrack(0);
+					}
 					autoPlayPending = false;
 				}
 			}
@@ -395,7 +402,7 @@ public class Radio257930 extends MivorioActivity implements View.OnClickListener
 							getString(R.string.audio_shuffle_is_off));
 				}
 			} else if (id == R.id.indicator_repeat) {
-				switch (Playlist.RepeatMode.OFF) {
+				switch (playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF) {
 					case OFF: {
 						setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
 								getString(R.string.repeating_current_song));
@@ -795,7 +802,7 @@ public class Radio257930 extends MivorioActivity implements View.OnClickListener
 		if (intent != null) {
             // AutoPlayTrack picks a track to start. A launch from the notification never
             // autoplays, and neither does a recreated activity.
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             autoPlayHandled = intent.getBooleanExtra("fromNotification", false);
         }
 
@@ -956,6 +963,10 @@ public class Radio257930 extends MivorioActivity implements View.OnClickListener
 		pendingItem = null;
 
 		audioService = null;
+
+		if (progressBlinker != null) {
+			progressBlinker.stop();
+		}
 
         super.onDestroy();
     }
@@ -1280,7 +1291,7 @@ public class Radio257930 extends MivorioActivity implements View.OnClickListener
 							infoTask = metadataTask;
 							try {
                                 String uri = newItem.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 // An asset path is prefixed with the playlist folder. For example,
                                 // folder "radio" and uri "a.mp3" give "radio/a.mp3".
                                 if (folder != null && !"".equals(folder)) {
@@ -1546,6 +1557,9 @@ public class Radio257930 extends MivorioActivity implements View.OnClickListener
 		if (playlistManagerReceiver != null) {
 			broadcastManager.unregisterReceiver(playlistManagerReceiver);
 			playlistManagerReceiver = null;
+		}
+		if (currentTimeView != null) {
+			currentTimeView.removeCallbacks(progressUpdater);
 		}
 		// Nulling these makes the next refreshPlaybackState rewrite the title, and makes the
 		// Stopped broadcast look up the seek bar again.
@@ -2213,7 +2227,12 @@ public class Radio257930 extends MivorioActivity implements View.OnClickListener
 	}
 
 	private Playlist.ShuffleMode getPlaylistMode() {
-		Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode shuffleMode = null;
+		SharedPreferences prefs = getAudioPreferences();
+		String modeName = prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null;
+		if (modeName != null) {
+			shuffleMode = Playlist.ShuffleMode.valueOf(modeName);
+		}
 		if (shuffleMode == null) {
 			if (playlist != null) {
 				shuffleMode = playlist.shuffleMode;
@@ -2312,6 +2331,7 @@ public class Radio257930 extends MivorioActivity implements View.OnClickListener
 				}
 				// progressUpdater reposts itself every 1000 ms while playing.
 				if (audioService.isPlaying() && currentTimeView != null) {
+					currentTimeView.removeCallbacks(progressUpdater);
 					currentTimeView.postDelayed(progressUpdater, 1000);
 				}
 			} else {
@@ -2546,7 +2566,6 @@ public class Radio257930 extends MivorioActivity implements View.OnClickListener
 			boolean updatedCache = false;
 
 			if (activity.playlist != null && activity.audioCacheService != null) {
-				boolean isConnected = NetworkState.isConnected();
 				boolean canDownload = NetworkState.isDownloadAllowed();
 				boolean playbackNeedsSync = false;
 				if (activity.audioService != null) {
@@ -2572,7 +2591,7 @@ public class Radio257930 extends MivorioActivity implements View.OnClickListener
 								// A saved entry is marked unsaved when its cache file cannot be
 								// confirmed.
 								if (cacheItem.saved) {
-									boolean fileExists = isConnected;
+									boolean fileExists = true;
 									if (fileExists) {
 										if (activity.audioCacheService == null ||
 												cacheItem.fileName == null ||
@@ -2587,7 +2606,7 @@ public class Radio257930 extends MivorioActivity implements View.OnClickListener
 										updatedCache = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									boolean fileExists = isConnected;
+									boolean fileExists = true;
 									if (fileExists) {
 										if (activity.audioCacheService == null ||
 												cacheItem.fileName == null ||
@@ -2657,7 +2676,7 @@ public class Radio257930 extends MivorioActivity implements View.OnClickListener
 							if (activity.audioCacheService.isTracked(filePath)) {
 								CacheItem cacheItem = activity.audioCacheService.getItem(filePath);
 								if (cacheItem.saved) {
-									boolean fileExists = isConnected;
+									boolean fileExists = true;
 									if (fileExists) {
 										if (activity.audioCacheService == null ||
 												cacheItem.fileName == null ||
@@ -2672,7 +2691,7 @@ public class Radio257930 extends MivorioActivity implements View.OnClickListener
 										updatedCache = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									boolean fileExists = isConnected;
+									boolean fileExists = true;
 									if (fileExists) {
 										if (activity.audioCacheService == null ||
 												cacheItem.fileName == null ||
