@@ -179,7 +179,10 @@ public class Radio257930_PlaylistManager extends IntentService {
 				long now = System.currentTimeMillis();
 				loader.load(this, filename);
 				if(loader.isCancelled() || loader.hasFailed()) {
-					// Returns without setting a status, so the status stays LOADING.
+					// A failed load sets ERROR_LOADING; a cancelled one sets no status here.
+					if(loader.hasFailed()) {
+						setStatus(ERROR_LOADING);
+					}
 					return playlist;
 				}
 				// A positive maxAge rejects playlists that are too old or dated in the future.
@@ -194,7 +197,6 @@ public class Radio257930_PlaylistManager extends IntentService {
 				playlist = loader.getPlaylist(this);
 
 				setStatus(FRESH);
-				AudioService.onPlaylistLoaded(playlist);				
 			} catch(FileNotFoundException e) {
 				errorStatus = NOT_FOUND;
 			} catch(IOException e) {
@@ -360,14 +362,14 @@ public class Radio257930_PlaylistManager extends IntentService {
 		        	Intent intent2 = new Intent();
 		        	intent2.setAction(PLAYLIST_NOT_LOADED);
 		        	intent2.addCategory(Intent.CATEGORY_DEFAULT);
-		        	// The status tells receivers why: STALE, NOT_FOUND, ERROR_LOADING, or LOADING
-		        	// when the loader failed or was cancelled without an exception.
+		        	// The status tells receivers why: STALE, NOT_FOUND or ERROR_LOADING.
 		        	intent2.putExtra(EXTRA_STATUS, status.name());
 		        	intent2.putExtra(EXTRA_FILENAME, filename);
 		        	broadcaster.sendBroadcast(intent2);
 		            return;
 		        }    		   			
 				if(playlist != null) {			        	
+					AudioService.onPlaylistLoaded(playlist);
 					Intent intent2 = new Intent();
 					intent2.setAction(PLAYLIST_LOADED);
 					intent2.addCategory(Intent.CATEGORY_DEFAULT);   
@@ -410,6 +412,7 @@ public class Radio257930_PlaylistManager extends IntentService {
 					if(cancelled) {
 						setStatus(CANCELLED_EXPANDING);
 						broadcastError(null, playlistToExpand.id);
+						return;
 					} else if(playlistToExpand != null) {
 						Resources resources = getResources();
 						if(resources != null) {
@@ -440,7 +443,7 @@ public class Radio257930_PlaylistManager extends IntentService {
 					
 					if(playlist != null) {
 						setStatus(EXPANDED);
-						AudioService.onPlaylistExpanded(playlistToExpand);
+						AudioService.onPlaylistExpanded(playlist);
 						if(playlist != null) {
 							Intent intent2 = new Intent();
 							intent2.setAction(PLAYLIST_EXPANDED);
