@@ -181,7 +181,7 @@ public class Radio257931 extends MivorioActivity
             // Check for a paused playback
             if (audioService != null && isPlaybackActive()
                     && audioService.getState() == AudioService.PlaybackState.Paused) {
-                stopTimeBlink();
+                startTimeBlink();
             }
 
             if (playlist != null && audioService != null) {
@@ -208,15 +208,22 @@ public class Radio257931 extends MivorioActivity
                 // Whichever of onServiceConnected and refreshPlaylistAdapter first sees both a
                 // playlist and a bound service starts the requested playback and clears the
                 // request, so it happens once. Here an explicit track index wins over autoStart,
-                // and unlike refreshPlaylistAdapter the service state is not checked first.
+                // and as in refreshPlaylistAdapter playback starts only if the service is stopped,
+                // or paused on another list.
+                boolean mayStart = audioService.isStopped() ||
+                        (audioService.isPaused() && playlist.isSameAs(audioService.getPlaylist()) == false);
                 if (autoPlayTrack >= 0) {
-                    playTrackAt(autoPlayTrack);
+                    if (mayStart) {
+                        playTrackAt(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoStart = false;
                     return;
                 }
                 if (autoStart) {
-                    playTrackAt(0);
+                    if (mayStart) {
+                        playTrackAt(0);
+                    }
                     autoStart = false;
                 }
             }
@@ -491,7 +498,7 @@ public class Radio257931 extends MivorioActivity
         // user came back using the notification.
         boolean fromNotification = false;
         if (intent != null) {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
         // Auto-start happens only on a fresh launch. A recreated activity (with saved state) or a
@@ -1059,6 +1066,9 @@ public class Radio257931 extends MivorioActivity
             playlistReceiver = null;
         }
 
+        if (timeCurrentView != null) {
+            timeCurrentView.removeCallbacks(progressRunnable);
+        }
         // Reset state associated with the UI.
         trackTitleView = null;
         seekBar = null;
@@ -1077,6 +1087,7 @@ public class Radio257931 extends MivorioActivity
         }
         trackInfoItem = null;
         audioService = null;
+        stopTimeBlink();
         super.onDestroy();
     }
 
@@ -1274,7 +1285,8 @@ public class Radio257931 extends MivorioActivity
 
             // Set the playlist repeat mode
             else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = (playlist != null) ?
+                        playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
@@ -1940,7 +1952,7 @@ public class Radio257931 extends MivorioActivity
                         trackInfoTask = metadataTask;
                         try {
                             String filename = selectedItemCopy.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Asset paths are relative to playlist.folder when it is set.
                             // Example: folder "audio" and uri "a.mp3" open "audio/a.mp3".
                             if (folder != null && !"".equals(folder)) {
@@ -2219,7 +2231,7 @@ public class Radio257931 extends MivorioActivity
                         setTrackTitle(audioService.getNowPlayingText());
                     }
                     updatePlayPauseButtons(true);
-                    startTimeBlink();
+                    stopTimeBlink();
                     if (seekBar != null) {
                         seekBar.setProgress(0);
                     }
@@ -2231,7 +2243,7 @@ public class Radio257931 extends MivorioActivity
 
                     resetSeekBar();
                     updatePlayPauseButtons(false);
-                    startTimeBlink();
+                    stopTimeBlink();
 
                     // Keep "no track" text, otherwise clear the status text
                     if (statusText != null &&
@@ -2245,12 +2257,12 @@ public class Radio257931 extends MivorioActivity
                 case Playing:
                     refreshPlaybackUi();
                     updatePlayPauseButtons(true);
-                    startTimeBlink();
+                    stopTimeBlink();
                     break;
 
                 case Paused:
                     updatePlayPauseButtons(false);
-                    stopTimeBlink();
+                    startTimeBlink();
                     break;
 
                 default:
@@ -2397,7 +2409,7 @@ public class Radio257931 extends MivorioActivity
                     // Check for a paused playback
                     if (audioService != null && isPlaybackActive()
                             && audioService.getState() == AudioService.PlaybackState.Paused) {
-                        stopTimeBlink();
+                        startTimeBlink();
                     }
                 }
 
@@ -2475,7 +2487,7 @@ public class Radio257931 extends MivorioActivity
      * @return The current ShuffleMode
      */
     private Playlist.ShuffleMode getPlaylistShuffleMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
         if (shuffleMode == null) {
             if (playlist != null) {
                 return playlist.shuffleMode;
@@ -2561,6 +2573,7 @@ public class Radio257931 extends MivorioActivity
                 if (audioService.isPlaying() && timeCurrentView != null) {
                     // Starts the progress loop, which stops on its own once the service is no
                     // longer playing.
+                    timeCurrentView.removeCallbacks(progressRunnable);
                     timeCurrentView.postDelayed(progressRunnable, 1000L);
                 }
             } else {
@@ -3143,9 +3156,12 @@ public class Radio257931 extends MivorioActivity
 
     private void stopTimeBlink() {
 
-        // Stop the timer that blanks the time elapsed control
+        // Stop the timer that blanks the time elapsed control, leaving the time visible
         if (blinkTimer != null) {
             blinkTimer.stop();
+        }
+        if (timeCurrentView != null) {
+            timeCurrentView.setVisibility(View.VISIBLE);
         }
     }
 
@@ -3222,7 +3238,6 @@ public class Radio257931 extends MivorioActivity
 
             if (currentPlaylist != null && radio.audioCacheService != null) {
 
-                boolean localCacheEnabled = NetworkState.isConnected();
                 boolean autoDownloadEnabled = NetworkState.isDownloadAllowed();
 
                 if (radio.audioService != null) {
@@ -3244,20 +3259,20 @@ public class Radio257931 extends MivorioActivity
                                 CacheItem cacheItem =
                                         radio.audioCacheService.getItem(fileUrlString);
 
-                                // A cached item stays cached only while caching is enabled and its
-                                // file exists. A DOWNLOADED item becomes cached under the same
-                                // test, or drops back to NONE.
+                                // A cached item stays cached only while its file exists. A
+                                // DOWNLOADED item becomes cached under the same test, or drops
+                                // back to NONE.
                                 if (cacheItem.saved) {
 
-                                    // The cached file is gone or caching is off
-                                    if (!(localCacheEnabled && radio.cachedFileExists(cacheItem.fileName))) {
+                                    // The cached file is gone
+                                    if (!radio.cachedFileExists(cacheItem.fileName)) {
                                         radio.audioCacheService.setItemSaved(fileUrlString, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state ==
                                         CacheItem.CacheState.DOWNLOADED) {
 
-                                    if (localCacheEnabled && radio.cachedFileExists(cacheItem.fileName)) {
+                                    if (radio.cachedFileExists(cacheItem.fileName)) {
                                         radio.audioCacheService.setItemSaved(fileUrlString, true);
                                     } else {
                                         radio.audioCacheService.setItemStatus(fileUrlString, CacheItem.CacheState.NONE);
@@ -3321,7 +3336,7 @@ public class Radio257931 extends MivorioActivity
                                         radio.audioCacheService.getItem(fileUrlString);
 
                                 if (cacheItem.saved) {
-                                    if (localCacheEnabled && radio.cachedFileExists(cacheItem.fileName)) {
+                                    if (radio.cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
                                     radio.audioCacheService.setItemSaved(fileUrlString, false);
@@ -3329,7 +3344,7 @@ public class Radio257931 extends MivorioActivity
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (localCacheEnabled && radio.cachedFileExists(cacheItem.fileName)) {
+                                    if (radio.cachedFileExists(cacheItem.fileName)) {
                                         radio.audioCacheService.setItemSaved(fileUrlString, true);
                                     } else {
                                         radio.audioCacheService.setItemStatus(fileUrlString, CacheItem.CacheState.NONE);
