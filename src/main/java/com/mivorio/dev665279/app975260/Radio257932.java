@@ -230,12 +230,19 @@ public class Radio257932 extends MivorioActivity implements View.OnClickListener
 
                 // An explicit track index from the launch intent wins over plain autoplay. Both
                 // flags are cleared so refreshList does not start the same track a second time.
+                // Playback starts only when the service is stopped, or paused on another playlist.
+                boolean canAutoPlay = audioService.isStopped() ||
+                        (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (canAutoPlay) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayOnStart = false;
                 } else if (autoPlayOnStart) {
-                    playTrack(0);
+                    if (canAutoPlay) {
+                        playTrack(0);
+                    }
                     autoPlayOnStart = false;
                 }
             }
@@ -652,7 +659,7 @@ public class Radio257932 extends MivorioActivity implements View.OnClickListener
                 setPlaybackMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             }
         } else if (id == R.id.indicator_repeat) {
-            Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode mode = ((playlist != null) && (playlist.repeatMode != null)) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (mode) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1012,7 +1019,7 @@ public class Radio257932 extends MivorioActivity implements View.OnClickListener
         boolean fromNotification = false;
         Intent intent = getIntent();
         if (intent != null) {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
 
@@ -1173,6 +1180,9 @@ public class Radio257932 extends MivorioActivity implements View.OnClickListener
         }
         pendingItem = null;
         audioService = null;
+        if (blinker != null) {
+            blinker.stop();
+        }
         super.onDestroy();
     }
 
@@ -1396,7 +1406,7 @@ public class Radio257932 extends MivorioActivity implements View.OnClickListener
                             // Local asset paths are prefixed with the playlist's audio folder when
                             // it is set, e.g. folder "audio" and uri "track1.mp3" give
                             // "audio/track1.mp3".
-                            String assetFolder = playlist.folder;
+                            String assetFolder = (playlist != null) ? playlist.folder : null;
                             if ((assetFolder != null) && !"".equals(assetFolder)) {
                                 assetPath = assetFolder + "/" + assetPath;
                             }
@@ -2024,6 +2034,9 @@ public class Radio257932 extends MivorioActivity implements View.OnClickListener
             playlistReceiver = null;
         }
 
+        if (currentTimeView != null) {
+            currentTimeView.removeCallbacks(progressUpdater);
+        }
         // Drop our view references
         trackTitleView = null;
         // View references are dropped and looked up again on next use.
@@ -2228,7 +2241,6 @@ public class Radio257932 extends MivorioActivity implements View.OnClickListener
         @Override
         protected Object doInBackground(Object[] pObjects) {
             boolean bHasOnline = true;
-            boolean bHasWifi = true;
             boolean bChanged = false;
             AudioItem playingItem;
             String trackUri;
@@ -2240,7 +2252,6 @@ public class Radio257932 extends MivorioActivity implements View.OnClickListener
             int i;
 
             if ((activity.playlist != null) && (activity.audioCacheService != null)) {
-                bHasWifi = NetworkState.isConnected();
                 bHasOnline = NetworkState.isDownloadAllowed();
 
                 if (activity.audioService != null) {
@@ -2260,7 +2271,7 @@ public class Radio257932 extends MivorioActivity implements View.OnClickListener
                                 // the file exists, otherwise they are reset to NONE.
                                 if (item.saved) {
                                     // Check if file actually exists
-                                    bFound = bHasWifi && ((activity.audioCacheService != null) &&
+                                    bFound = ((activity.audioCacheService != null) &&
                                             (item.fileName != null) &&
                                             (item.fileName.length() > 0) &&
                                             (new File(activity.audioCacheService.getCachePath(item.fileName))).exists());
@@ -2271,7 +2282,7 @@ public class Radio257932 extends MivorioActivity implements View.OnClickListener
                                 } else {
                                     if (item.state == CacheItem.CacheState.DOWNLOADED) {
                                         // Check if file actually exists
-                                        bFound = bHasWifi && ((activity.audioCacheService != null) &&
+                                        bFound = ((activity.audioCacheService != null) &&
                                                 (item.fileName != null) &&
                                                 (item.fileName.length() > 0) &&
                                                 (new File(activity.audioCacheService.getCachePath(item.fileName))).exists());
@@ -2336,7 +2347,7 @@ public class Radio257932 extends MivorioActivity implements View.OnClickListener
                                 item = activity.audioCacheService.getItem(trackUri);
                                 if (item.saved) {
                                     // Check if file actually exists
-                                    bFound = bHasWifi && ((activity.audioCacheService != null) &&
+                                    bFound = ((activity.audioCacheService != null) &&
                                             (item.fileName != null) &&
                                             (item.fileName.length() > 0) &&
                                             (new File(activity.audioCacheService.getCachePath(item.fileName))).exists());
@@ -2347,7 +2358,7 @@ public class Radio257932 extends MivorioActivity implements View.OnClickListener
                                 } else {
                                     if (item.state == CacheItem.CacheState.DOWNLOADED) {
                                         // Check if file actually exists
-                                        bFound = bHasWifi && ((activity.audioCacheService != null) &&
+                                        bFound = ((activity.audioCacheService != null) &&
                                                 (item.fileName != null) &&
                                                 (item.fileName.length() > 0) &&
                                                 (new File(activity.audioCacheService.getCachePath(item.fileName))).exists());
@@ -2614,7 +2625,7 @@ public class Radio257932 extends MivorioActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getDefaultPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.shuffleMode;
@@ -2772,16 +2783,16 @@ public class Radio257932 extends MivorioActivity implements View.OnClickListener
         if ((playlist != null) && (audioService != null)) {
             if (autoPlayTrack >= 0) {
                 boolean isPlaylistMatch = playlist.isSameAs(audioService.getPlaylist());
-                // Autoplay only fires when the service reports active, or is paused on a different
+                // Autoplay only fires when the service is stopped, or is paused on a different
                 // playlist. The request is consumed either way, so it is tried at most once.
-                if (audioService.isActive() || (audioService.isPaused() && !isPlaylistMatch)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !isPlaylistMatch)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
                 autoPlayOnStart = false;
             } else if (autoPlayOnStart) {
                 boolean isPlaylistMatch = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isActive() || (audioService.isPaused() && !isPlaylistMatch)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !isPlaylistMatch)) {
                     playTrack(0);
                 }
                 autoPlayOnStart = false;
@@ -2803,6 +2814,7 @@ public class Radio257932 extends MivorioActivity implements View.OnClickListener
                 setCurrentTimeText((pos != -1) ? TimeFormatter.format(pos) : "0:00");
                 // The once-a-second position loop starts only while playing.
                 if (audioService.isPlaying() && (currentTimeView != null)) {
+                    currentTimeView.removeCallbacks(progressUpdater);
                     currentTimeView.postDelayed(progressUpdater, 1000);
                 }
             } else {
