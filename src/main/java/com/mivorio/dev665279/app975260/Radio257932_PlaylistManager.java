@@ -129,7 +129,7 @@ public Radio257932_PlaylistManager() {
 	
 	/**
 	 * Returns null when the load is cancelled, failed, stale, not found or hit an I/O error. On
-	 * cancel or failure the status is left as it was, normally LOADING.
+	 * cancel the status is left as it was, normally LOADING; a failure sets ERROR_LOADING.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 		Playlist result = null;
@@ -155,11 +155,11 @@ public Radio257932_PlaylistManager() {
 					if (maxAgeMillis <= 0 || ageMillis >= 0 && ageMillis <= maxAgeMillis) {
 						result = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						
-						AudioService.onPlaylistLoaded(result);
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -296,6 +296,7 @@ public Radio257932_PlaylistManager() {
 					} else {
 						// currentPlaylist changes only after a successful, uncancelled load.
 						if (result != null) {
+							AudioService.onPlaylistLoaded(result);
 							
 							// Broadcast the result
 							Intent intent2 = new Intent();
@@ -372,6 +373,7 @@ public Radio257932_PlaylistManager() {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, source.id);
+						return;
 					} else if (source != null) {
 
 						// Retrieve the resource provider
@@ -416,7 +418,7 @@ public Radio257932_PlaylistManager() {
 					} else {
 						if (result != null) {
 							setStatus(PlaylistStatus.EXPANDED);
-							AudioService.onPlaylistExpanded(source);
+							AudioService.onPlaylistExpanded(result);
 							
 							// Broadcast the result
 							Intent intent2 = new Intent();
