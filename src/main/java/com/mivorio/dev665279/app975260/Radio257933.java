@@ -328,7 +328,7 @@ public class Radio257933 extends MivorioActivity implements View.OnClickListener
                 }
                 break;
             case R.id.indicator_repeat:
-                Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode mode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (mode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, this.getString(R.string.repeating_current_song));
@@ -427,7 +427,7 @@ public class Radio257933 extends MivorioActivity implements View.OnClickListener
         Intent startIntent = getIntent();
         if (startIntent != null) {
             // -1 means no particular track was requested.
-            autoPlayIndex = startIntent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayIndex = savedInstanceState == null ? startIntent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = startIntent.getBooleanExtra("fromNotification", false);
         }
         // Autoplay happens only on a fresh launch, not after recreation and not when the activity
@@ -747,7 +747,7 @@ public class Radio257933 extends MivorioActivity implements View.OnClickListener
                             infoTask = assetTask;
                             try {
                                 String fileName = pendingItem.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 // An asset in a folder is opened as folder/name. For example,
                                 // folder "audio" and file "a.mp3" give "audio/a.mp3"; a null or
                                 // empty folder uses the name alone.
@@ -791,6 +791,9 @@ public class Radio257933 extends MivorioActivity implements View.OnClickListener
         }
         infoItem = null;
         audioService = null;
+        if (blinker != null) {
+            blinker.stop();
+        }
         super.onDestroy();
     }
 
@@ -1090,6 +1093,9 @@ public class Radio257933 extends MivorioActivity implements View.OnClickListener
             playlistReceiver = null;
         }
 
+        if (currentTimeView != null) {
+            currentTimeView.removeCallbacks(progressUpdater);
+        }
         //NULL out references to controls in the activity.
         titleView = null;
         seekBar = null;
@@ -1776,7 +1782,11 @@ public class Radio257933 extends MivorioActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getPlaylistOrder() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
+        String savedMode = getPrefs().getString("PLAYLIST_MODE", null);
+        if (savedMode != null) {
+            mode = Playlist.ShuffleMode.valueOf(savedMode);
+        }
 
         if (mode == null) {
             if (playlist != null) {
@@ -1950,6 +1960,7 @@ public class Radio257933 extends MivorioActivity implements View.OnClickListener
                 if (audioService.isPlaying() && currentTimeView != null) {
                     // Starts the once-a-second updater, which posts itself again while playback
                     // continues.
+                    currentTimeView.removeCallbacks(progressUpdater);
                     currentTimeView.postDelayed(progressUpdater, 1000L);
                 }
             } else {
@@ -2308,15 +2319,22 @@ public class Radio257933 extends MivorioActivity implements View.OnClickListener
                     audioService.setAutoPlay(false);
                 }
                 // A requested track takes priority over the default autoplay of track 0. Both are
-                // cleared so that a reconnect does not start playback again.
+                // cleared so that a reconnect does not start playback again. As in
+                // updatePlaylistView, playback starts only when the service is stopped, or paused
+                // on another playlist.
+                boolean mayStart = audioService.isStopped() || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()));
                 if (autoPlayIndex >= 0) {
-                    playTrack(autoPlayIndex);
+                    if (mayStart) {
+                        playTrack(autoPlayIndex);
+                    }
                     autoPlayIndex = -1;
                     autoPlayPending = false;
                     return;
                 }
                 if (autoPlayPending) {
-                    playTrack(0);
+                    if (mayStart) {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -2519,7 +2537,6 @@ public class Radio257933 extends MivorioActivity implements View.OnClickListener
             Playlist ownerPlaylist = owner.playlist;
             boolean updatesHappened = false;
             if (ownerPlaylist != null && owner.cacheService != null) {
-                boolean netAvailable = NetworkState.isConnected();
                 boolean downloadAllowed = NetworkState.isDownloadAllowed();
                 if (owner.audioService != null) {
                     //Match the service's playing item up with the playlist and update the cache states.
@@ -2539,12 +2556,12 @@ public class Radio257933 extends MivorioActivity implements View.OnClickListener
 
                                 if (downloadInfo.saved) {
                                     //Verify the downloaded file still exists.
-                                    if (!(netAvailable && owner.isCachedFilePresent(downloadInfo.fileName))) {
+                                    if (!owner.isCachedFilePresent(downloadInfo.fileName)) {
                                         owner.cacheService.setItemSaved(itemUrl, false);
                                         updatesHappened = true;
                                     }
                                 } else if (downloadInfo.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (netAvailable && owner.isCachedFilePresent(downloadInfo.fileName)) {
+                                    if (owner.isCachedFilePresent(downloadInfo.fileName)) {
                                         owner.cacheService.setItemSaved(itemUrl, true);
                                     } else {
                                         owner.cacheService.setItemStatus(itemUrl, CacheItem.CacheState.NONE);
@@ -2595,7 +2612,7 @@ public class Radio257933 extends MivorioActivity implements View.OnClickListener
                             if (owner.cacheService.isTracked(itemUrl)) {
                                 CacheItem downloadInfo = owner.cacheService.getItem(itemUrl);
                                 if (downloadInfo.saved) {
-                                    if (netAvailable && owner.isCachedFilePresent(downloadInfo.fileName)) {
+                                    if (owner.isCachedFilePresent(downloadInfo.fileName)) {
                                         continue;
                                     }
                                     owner.cacheService.setItemSaved(itemUrl, false);
@@ -2603,7 +2620,7 @@ public class Radio257933 extends MivorioActivity implements View.OnClickListener
                                     if (downloadInfo.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (netAvailable && owner.isCachedFilePresent(downloadInfo.fileName)) {
+                                    if (owner.isCachedFilePresent(downloadInfo.fileName)) {
                                         owner.cacheService.setItemSaved(itemUrl, true);
                                     } else {
                                         owner.cacheService.setItemStatus(itemUrl, CacheItem.CacheState.NONE);
