@@ -101,6 +101,9 @@ public class Radio257933_PlaylistManager extends IntentService {
 			playlistLoader.load(this, filename);
 
 			if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
+				if (playlistLoader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 				return p;
 			}
 
@@ -114,7 +117,6 @@ public class Radio257933_PlaylistManager extends IntentService {
 
 			p = playlistLoader.getPlaylist(this);
 			setStatus(PlaylistStatus.FRESH);
-			AudioService.onPlaylistLoaded(p);
 			
 		} catch (FileNotFoundException e) {
 			setStatus(PlaylistStatus.NOT_FOUND);
@@ -219,6 +221,7 @@ public class Radio257933_PlaylistManager extends IntentService {
 					broadcastError(filename, null);
 				} else if (loadedPlaylist != null) {
 					if (loadedPlaylist != null) {
+						AudioService.onPlaylistLoaded(loadedPlaylist);
 						Intent activityIntent = new Intent();
 						activityIntent.setAction(BROADCAST_PLAYLIST_LOADED);
 						activityIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -234,8 +237,7 @@ public class Radio257933_PlaylistManager extends IntentService {
 					activityIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 					activityIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
-					// The status explains the miss: STALE, NOT_FOUND, ERROR_LOADING, or still
-					// LOADING if the loader stopped without cancelling.
+					// The status explains the miss: STALE, NOT_FOUND or ERROR_LOADING.
 					activityIntent.putExtra(EXTRA_STATUS, status.name());
 					activityIntent.putExtra(EXTRA_FILENAME, filename);
 					localBroadcastManager.sendBroadcast(activityIntent);
@@ -266,6 +268,7 @@ public class Radio257933_PlaylistManager extends IntentService {
 			if (cancelRequested) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, prevPlaylist.id);
+				return;
 			} else {
 				Resources resources = this.getResources();
 
@@ -293,7 +296,7 @@ public class Radio257933_PlaylistManager extends IntentService {
 				broadcastError(null, prevId);
 			} else if (expandedPlaylist != null) {
 				setStatus(PlaylistStatus.EXPANDED);
-				AudioService.onPlaylistExpanded(prevPlaylist);
+				AudioService.onPlaylistExpanded(expandedPlaylist);
 				
 				if (expandedPlaylist != null) {
 					Intent activityIntent = new Intent();
