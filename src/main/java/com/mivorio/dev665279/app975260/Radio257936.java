@@ -198,13 +198,21 @@ public class Radio257936 extends MivorioActivity
                 }
 
                 // An explicit track from the launch intent wins over the default first-track
-                // start. Both flags are cleared here so the track plays only once per launch.
+                // start. Both flags are cleared here so the track plays only once per launch. As
+                // in updateAdapter, it plays only when the service is stopped, or paused on a
+                // different playlist.
+                boolean mayPlay = audioService.isStopped()
+                        || audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist());
                 if (autoPlayTrackIndex >= 0) {
-                    playTrack(autoPlayTrackIndex);
+                    if (mayPlay) {
+                        playTrack(autoPlayTrackIndex);
+                    }
                     autoPlayTrackIndex = -1;
                     needsInitialPlay = false;
                 } else if (needsInitialPlay) {
-                    playTrack(0);
+                    if (mayPlay) {
+                        playTrack(0);
+                    }
                     needsInitialPlay = false;
                 }
             }
@@ -577,7 +585,8 @@ public class Radio257936 extends MivorioActivity
             }
             return;
     	} else if (id == R.id.indicator_repeat) {
-            Playlist.RepeatMode currentMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode currentMode = (playlist != null && playlist.repeatMode != null)
+                    ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (currentMode) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1273,7 +1282,7 @@ public class Radio257936 extends MivorioActivity
         boolean autoPlay = false;
         if (intent != null) {
             // -1 means no specific track was asked for.
-            autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrackIndex = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             autoPlay = intent.getBooleanExtra("fromNotification", false);
         }
 
@@ -1527,9 +1536,9 @@ public class Radio257936 extends MivorioActivity
         return handled ? handled : super.onOptionsItemSelected(menuItem);
 	}
 
-    // The shuffle mode always starts out sequential
+    // The shuffle mode comes from the playlist or the service, and is sequential otherwise
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
         if (shuffleMode == null) {
             if (playlist != null) {
                 shuffleMode = playlist.shuffleMode;
@@ -1906,7 +1915,7 @@ public class Radio257936 extends MivorioActivity
                         trackInfoTask = task;
                         try {
                             String rawFileName = pendingTrackInfoItem.uri;
-                            String sourceFolder = playlist.folder;
+                            String sourceFolder = playlist != null ? playlist.folder : null;
                             // Asset paths are relative to the playlist folder when one is set. For
                             // example, folder "audio" and file "a.mp3" give "audio/a.mp3".
                             if (sourceFolder != null && !"".equals(sourceFolder)) {
@@ -2180,6 +2189,9 @@ public class Radio257936 extends MivorioActivity
             playlistReceiver = null;
         }
 
+		if (timeCurrentView != null) {
+			timeCurrentView.removeCallbacks(progressUpdater);
+		}
 		// The views are cleared so they are looked up again after restart, and so
 		// refreshPlaybackUi rewrites the title.
 		trackTitleView = null;
@@ -2198,6 +2210,9 @@ public class Radio257936 extends MivorioActivity
 		}
 		pendingTrackInfoItem = null;
 		audioService = null;
+		if (blinkTimer != null) {
+			blinkTimer.stop();
+		}
 		super.onDestroy();
 	}
 	
@@ -2266,7 +2281,6 @@ public class Radio257936 extends MivorioActivity
 			Playlist currentPlaylist = activity.playlist;
 			boolean somethingHasChanged = false;
 			if (currentPlaylist != null && activity.audioCacheService != null) {
-                boolean streamingAllowed = NetworkState.isConnected();
                 boolean backgroundDownloadAllowed = NetworkState.isDownloadAllowed();
 
                 if (activity.audioService != null) {
@@ -2287,17 +2301,16 @@ public class Radio257936 extends MivorioActivity
                         if (activity.audioCacheService.isTracked(trackUri)) {
                             CacheItem item = activity.audioCacheService.getItem(trackUri);
                             if (item.saved) {
-                                // A saved item keeps its saved flag only while streaming is
-                                // allowed and its cached file still exists on disk.
-                                if (!(streamingAllowed && activity.cachedFileExists(item.fileName))) {
+                                // A saved item keeps its saved flag only while its cached file
+                                // still exists on disk.
+                                if (!activity.cachedFileExists(item.fileName)) {
                                     activity.audioCacheService.setItemSaved(trackUri, false);
                                     somethingHasChanged = true;
                                 }
                             } else if (item.state == CacheItem.CacheState.DOWNLOADED) {
-                                // A finished download becomes saved when its file is present and
-                                // streaming is allowed. Otherwise it goes back to NONE. Either way
-                                // the row changes.
-                                if (streamingAllowed && activity.cachedFileExists(item.fileName)) {
+                                // A finished download becomes saved when its file is present.
+                                // Otherwise it goes back to NONE. Either way the row changes.
+                                if (activity.cachedFileExists(item.fileName)) {
                                     activity.audioCacheService.setItemSaved(trackUri, true);
                                 } else {
                                     activity.audioCacheService.setItemStatus(trackUri, CacheItem.CacheState.NONE);
@@ -2347,12 +2360,12 @@ public class Radio257936 extends MivorioActivity
                         if (activity.audioCacheService.isTracked(trackUri)) {
                             CacheItem item = activity.audioCacheService.getItem(trackUri);
                             if (item.saved) {
-                                if (!(streamingAllowed && activity.cachedFileExists(item.fileName))) {
+                                if (!activity.cachedFileExists(item.fileName)) {
                                     activity.audioCacheService.setItemSaved(trackUri, false);
                                     somethingHasChanged = true;
                                 }
                             } else if (item.state == CacheItem.CacheState.DOWNLOADED) {
-                                if (streamingAllowed && activity.cachedFileExists(item.fileName)) {
+                                if (activity.cachedFileExists(item.fileName)) {
                                     activity.audioCacheService.setItemSaved(trackUri, true);
                                 } else {
                                     activity.audioCacheService.setItemStatus(trackUri, CacheItem.CacheState.NONE);
@@ -2600,6 +2613,7 @@ public class Radio257936 extends MivorioActivity
                 // One progress tick is scheduled per call while playing. After that,
                 // progressUpdater reschedules itself every 1000 ms until playback stops.
                 if (audioService.isPlaying() && timeCurrentView != null) {
+                    timeCurrentView.removeCallbacks(progressUpdater);
                     timeCurrentView.postDelayed(progressUpdater, 1000L);
                 }
             } else {
