@@ -74,9 +74,9 @@ public class Radio257936_PlaylistManager extends IntentService {
                     } else {
                         result = playlistStore.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        // Status is FRESH before AudioService hears of the playlist.
-                        AudioService.onPlaylistLoaded(result);
                     }
+                } else if (playlistStore.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException ex) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -227,6 +227,8 @@ public class Radio257936_PlaylistManager extends IntentService {
                         broadcastError(filename, null);
                     } else if (playlist != null) {
                         if (playlist != null) {
+                            // Status is FRESH before AudioService hears of the playlist.
+                            AudioService.onPlaylistLoaded(playlist);
                             Intent returnIntent = new Intent();
                             returnIntent.setAction(BROADCAST_PREFIX + "PLAYLIST_LOADED");
                             returnIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -269,6 +271,7 @@ public class Radio257936_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, partialPlaylist.id);
+                        return;
                     } else if (partialPlaylist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
@@ -289,7 +292,7 @@ public class Radio257936_PlaylistManager extends IntentService {
                         broadcastError(null, partialPlaylistId);
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(partialPlaylist);
+                        AudioService.onPlaylistExpanded(playlist);
                         if (playlist != null) {
                             Intent returnIntent = new Intent();
                             returnIntent.setAction(BROADCAST_PREFIX + "PLAYLIST_EXPANDED");
