@@ -120,12 +120,16 @@ public class Radio257937 extends MivorioActivity implements View.OnClickListener
 
 		        // A requested track wins over auto-play-first. Both flags are cleared so that
 		        // refreshList, which reads the same flags, does not start playback a second time.
+		        boolean canAutoPlay = audioService.isStopped()
+				        || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()));
 		        if (autoPlayTrack >= 0) {
-			        playTrack(autoPlayTrack);
+			        if (canAutoPlay)
+				        playTrack(autoPlayTrack);
 			        autoPlayTrack = -1;
 			        autoPlayFirst = false;
 		        } else if (autoPlayFirst) {
-			        playTrack(0);
+			        if (canAutoPlay)
+				        playTrack(0);
 			        autoPlayFirst = false;
 		        }
 	        }
@@ -540,7 +544,6 @@ public class Radio257937 extends MivorioActivity implements View.OnClickListener
 			boolean changed = false;
 
 			if (activity.playlist != null && activity.audioCacheService != null) {
-				boolean unmeteredNetwork = NetworkState.isDownloadAllowed();
 				boolean isNetworkConnected = NetworkState.isConnected();
 				if (activity.audioService != null) {
 					final boolean isSameList = activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -558,14 +561,14 @@ public class Radio257937 extends MivorioActivity implements View.OnClickListener
 							if (activity.audioCacheService.isTracked(key)) {
 								CacheItem cacheItem = activity.audioCacheService.getItem(key);
 								if (cacheItem.saved) {
-									boolean isFilePresent = unmeteredNetwork && activity.isCachedFilePresent(cacheItem.fileName);
+									boolean isFilePresent = activity.isCachedFilePresent(cacheItem.fileName);
 									if (!isFilePresent) {
 										activity.audioCacheService.setItemSaved(key, false);
 										changed = true;
 									}
 								}
 								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									boolean isFilePresent = unmeteredNetwork && activity.isCachedFilePresent(cacheItem.fileName);
+									boolean isFilePresent = activity.isCachedFilePresent(cacheItem.fileName);
 									if (isFilePresent)
 										activity.audioCacheService.setItemSaved(key, true);
 									else
@@ -623,14 +626,14 @@ public class Radio257937 extends MivorioActivity implements View.OnClickListener
 							if (activity.audioCacheService.isTracked(key)) {
 								CacheItem cacheItem = activity.audioCacheService.getItem(key);
 								if (cacheItem.saved) {
-									boolean isFilePresent = unmeteredNetwork && activity.isCachedFilePresent(cacheItem.fileName);
+									boolean isFilePresent = activity.isCachedFilePresent(cacheItem.fileName);
 									if (!isFilePresent) {
 										activity.audioCacheService.setItemSaved(key, false);
 										changed = true;
 									}
 								}
 								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									boolean isFilePresent = unmeteredNetwork && activity.isCachedFilePresent(cacheItem.fileName);
+									boolean isFilePresent = activity.isCachedFilePresent(cacheItem.fileName);
 									if (isFilePresent)
 										activity.audioCacheService.setItemSaved(key, true);
 									else
@@ -804,7 +807,7 @@ public class Radio257937 extends MivorioActivity implements View.OnClickListener
 		boolean fromMediaButton = false;
 		Intent intent = getIntent();
 		if (intent != null) {
-			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+			autoPlayTrack = pSavedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
 			fromMediaButton = intent.getBooleanExtra("fromNotification", false);
 		}
 		// Auto-play only happens on a fresh launch that did not come from the notification. A
@@ -958,6 +961,8 @@ public class Radio257937 extends MivorioActivity implements View.OnClickListener
 		}
 		gettingTrackItem = null;
 		audioService = null;
+		if (blinkTimer != null)
+			blinkTimer.stop();
 		super.onDestroy();
 	}
 
@@ -1167,6 +1172,9 @@ public class Radio257937 extends MivorioActivity implements View.OnClickListener
 			  playlistManagerReceiver = null;
 		  }
 
+		  if (timeCurrentView != null) {
+			  timeCurrentView.removeCallbacks(progressRunnable);
+		  }
 		  // These views are looked up again on next use. Clearing trackTitleView also makes the
 		  // next updatePlaybackUi take the title from the service.
 		  trackTitleView = null;
@@ -1392,7 +1400,7 @@ public class Radio257937 extends MivorioActivity implements View.OnClickListener
 						trackInfoTask = metadataTask;
 						try {
 							String name = item.uri;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							// Builds the asset path. For example, folder "audio" with uri "a.mp3"
 							// gives "audio/a.mp3", and an empty or null folder gives "a.mp3".
 							if (folder == null || "".equals(folder)) {
@@ -1536,7 +1544,8 @@ public class Radio257937 extends MivorioActivity implements View.OnClickListener
 				}
 			}
 			else if (id == R.id.indicator_repeat) {
-				final Playlist.RepeatMode currentMode = Playlist.RepeatMode.OFF;
+				final Playlist.RepeatMode currentMode = playlist != null && playlist.repeatMode != null
+						? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				switch (currentMode)
 				{
 					case OFF:
@@ -1799,7 +1808,12 @@ public class Radio257937 extends MivorioActivity implements View.OnClickListener
 
 	private Playlist.ShuffleMode getPlaylistMode()
 	{
-		Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode mode = null;
+		SharedPreferences prefs = getPrefs();
+		String savedMode = prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null;
+		if (savedMode != null) {
+			mode = Playlist.ShuffleMode.valueOf(savedMode);
+		}
 
 		// Use whatever was the previous playlist to set the mode
 		if (mode == null) {
@@ -2532,8 +2546,10 @@ public class Radio257937 extends MivorioActivity implements View.OnClickListener
 						if (isPlaying) {
 							// Starts the once-a-second progress updates. progressRunnable re-posts
 							// itself every 1000 ms until playback stops.
-							if (timeCurrentView != null)
+							if (timeCurrentView != null) {
+								timeCurrentView.removeCallbacks(progressRunnable);
 								timeCurrentView.postDelayed(progressRunnable, 1000);
+							}
 						}
 					} else {
 						setTimeText("0:00");
