@@ -64,9 +64,13 @@ public class Radio257937_PlaylistManager extends IntentService {
             try {
                 long now = System.currentTimeMillis();
                 playlistStore.load(this, filename);
-                // Returns without setting a status, so the caller's LOADING stays in place.
-                // onHandleIntent then reports either CANCELLED_LOADING or PLAYLIST_NOT_LOADED.
+                // A cancelled load returns without setting a status, so the caller's LOADING stays
+                // in place and onHandleIntent reports CANCELLED_LOADING. A failed load sets
+                // ERROR_LOADING and is reported as PLAYLIST_NOT_LOADED.
                 if (playlistStore.isCancelled() || playlistStore.hasFailed()) {
+                    if (playlistStore.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return playlist;
                 }
                 long lastModified = playlistStore.timestamp;
@@ -81,9 +85,6 @@ public class Radio257937_PlaylistManager extends IntentService {
 
                 playlist = playlistStore.getPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
-                // AudioService hears of the load before onHandleIntent decides whether to
-                // broadcast it, even if the load is then treated as cancelled.
-                AudioService.onPlaylistLoaded(playlist);
                 return playlist;
 
             } catch (FileNotFoundException fe) {
@@ -281,6 +282,8 @@ public class Radio257937_PlaylistManager extends IntentService {
                 if (playlist != null) {
                     // broadcast the successful load
                     if (playlist != null) {
+                        // AudioService hears of the load only once it is known not to be cancelled.
+                        AudioService.onPlaylistLoaded(playlist);
                         Intent broadcast = new Intent();
                         broadcast.setAction(ACTION_PLAYLIST_LOADED);
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
@@ -328,6 +331,7 @@ public class Radio257937_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.id);
+                    return;
                 } else if (playlist != null) {
                     Resources resources = getResources();
                     if (resources != null) {
@@ -354,7 +358,7 @@ public class Radio257937_PlaylistManager extends IntentService {
 
                 if (expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(playlist);
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
 
                     if (expandedPlaylist != null) {
                         Intent broadcast = new Intent();
