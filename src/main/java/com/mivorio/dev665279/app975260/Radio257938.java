@@ -158,15 +158,21 @@ PlaylistAdapter.TrackMenuListener {
                 }
                 // An explicit AutoPlayTrack from the launching intent wins over autoPlayFirst.
                 // Both are cleared so playback starts only once per launch, and the return skips
-                // the first-track check.
+                // the first-track check. As in updatePlaylistView, a track starts only when the
+                // service is stopped, or paused on a different playlist.
+                boolean mayStart = Radio257938.this.audioService.isStopped() || Radio257938.this.audioService.isPaused() && !Radio257938.this.playlist.isSameAs(Radio257938.this.audioService.getPlaylist());
                 if (Radio257938.this.autoPlayTrack >= 0) {
-                    Radio257938.this.playTrack(Radio257938.this.autoPlayTrack);
+                    if (mayStart) {
+                        Radio257938.this.playTrack(Radio257938.this.autoPlayTrack);
+                    }
                     Radio257938.this.autoPlayTrack = -1;
                     Radio257938.this.autoPlayFirst = false;
                     return;
                 }
                 if (Radio257938.this.autoPlayFirst) {
-                    Radio257938.this.playTrack(0);
+                    if (mayStart) {
+                        Radio257938.this.playTrack(0);
+                    }
                     Radio257938.this.autoPlayFirst = false;
                 }
             }
@@ -815,7 +821,7 @@ PlaylistAdapter.TrackMenuListener {
     }
 
     private Playlist.ShuffleMode getPlayMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
         if (shuffleMode == null) {
             if (this.playlist != null) {
                 shuffleMode = this.playlist.shuffleMode;
@@ -939,6 +945,7 @@ PlaylistAdapter.TrackMenuListener {
                     this.setCurrentTimeText("0:00");
                 }
                 if (this.audioService.isPlaying() && this.timeCurrentView != null) {
+                    this.timeCurrentView.removeCallbacks(this.progressUpdater);
                     this.timeCurrentView.postDelayed(this.progressUpdater, 1000L);
                 }
             }
@@ -1212,7 +1219,7 @@ PlaylistAdapter.TrackMenuListener {
                 }
                 this.setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, this.getString(R.string.audio_shuffle_is_off));
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = this.playlist != null && this.playlist.repeatMode != null ? this.playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF: {
                         this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, this.getString(R.string.repeating_current_song));
@@ -1552,7 +1559,7 @@ PlaylistAdapter.TrackMenuListener {
         boolean bl = false;
         Intent intent = this.getIntent();
         if (intent != null) {
-            this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            this.autoPlayTrack = bundle == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             bl = intent.getBooleanExtra("fromNotification", false);
         }
         // Auto-play is armed only on a fresh launch that did not come from the notification, so a
@@ -1697,6 +1704,9 @@ PlaylistAdapter.TrackMenuListener {
         }
         this.trackInfoItem = null;
         this.audioService = null;
+        if (this.blinkTimer != null) {
+            this.blinkTimer.stop();
+        }
         super.onDestroy();
     }
 
@@ -2045,7 +2055,7 @@ PlaylistAdapter.TrackMenuListener {
                     this.trackInfoTask = assetInfoTask;
                     try {
                         String assetName = item.uri;
-                        String folder = this.playlist.folder;
+                        String folder = this.playlist != null ? this.playlist.folder : null;
                         // Asset paths are prefixed with the playlist folder when it is set. For
                         // example, folder "audio" and uri "a.mp3" give "audio/a.mp3"; a null or
                         // empty folder gives "a.mp3".
@@ -2288,6 +2298,9 @@ PlaylistAdapter.TrackMenuListener {
         if (this.playlistManagerReceiver != null) {
             this.broadcastManager.unregisterReceiver(this.playlistManagerReceiver);
             this.playlistManagerReceiver = null;
+        }
+        if (this.timeCurrentView != null) {
+            this.timeCurrentView.removeCallbacks(this.progressUpdater);
         }
         this.trackTitleView = null;
         this.seekBar = null;
@@ -2545,7 +2558,6 @@ PlaylistAdapter.TrackMenuListener {
         protected final Object doInBackground(Object[] arrobject) {
             boolean changed = false;
             if (this.host.playlist != null && this.host.cacheService != null) {
-                boolean canUseCache = NetworkState.isConnected();
                 boolean canDownload = NetworkState.isDownloadAllowed();
                 if (this.host.audioService != null) {
                     boolean playingThisPlaylist = this.host.playlist.isSameAs(this.host.audioService.getPlaylist());
@@ -2564,16 +2576,16 @@ PlaylistAdapter.TrackMenuListener {
                             boolean isCurrent = audioItem.isSameAs(currentItem);
                             if (this.host.cacheService.isTracked(uri)) {
                                 CacheItem cacheItem = this.host.cacheService.getItem(uri);
-                                // A saved item whose file is gone, or whose cache may not be used
-                                // now, is marked unsaved. A DOWNLOADED item that is not yet saved
-                                // becomes saved if its file exists, and NONE otherwise.
+                                // A saved item whose file is gone is marked unsaved. A DOWNLOADED
+                                // item that is not yet saved becomes saved if its file exists, and
+                                // NONE otherwise.
                                 if (cacheItem.saved) {
-                                    if (!(canUseCache && this.host.isCachedFileAvailable(cacheItem.fileName))) {
+                                    if (!this.host.isCachedFileAvailable(cacheItem.fileName)) {
                                         this.host.cacheService.setItemSaved(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (canUseCache && this.host.isCachedFileAvailable(cacheItem.fileName)) {
+                                    if (this.host.isCachedFileAvailable(cacheItem.fileName)) {
                                         this.host.cacheService.setItemSaved(uri, true);
                                     } else {
                                         this.host.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
@@ -2630,7 +2642,7 @@ PlaylistAdapter.TrackMenuListener {
                             if (this.host.cacheService.isTracked(uri)) {
                                 CacheItem cacheItem = this.host.cacheService.getItem(uri);
                                 if (cacheItem.saved) {
-                                    if (canUseCache && this.host.isCachedFileAvailable(cacheItem.fileName)) {
+                                    if (this.host.isCachedFileAvailable(cacheItem.fileName)) {
                                         continue;
                                     }
                                     this.host.cacheService.setItemSaved(uri, false);
@@ -2638,7 +2650,7 @@ PlaylistAdapter.TrackMenuListener {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (canUseCache && this.host.isCachedFileAvailable(cacheItem.fileName)) {
+                                    if (this.host.isCachedFileAvailable(cacheItem.fileName)) {
                                         this.host.cacheService.setItemSaved(uri, true);
                                     } else {
                                         this.host.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
