@@ -132,8 +132,7 @@ public class Radio257938_PlaylistManager extends IntentService {
 				} else if (playlist != null) {
 					loaded_playlist = true;
 				} else {
-					// STATUS carries whatever loadPlaylist set: STALE, NOT_FOUND or ERROR_LOADING,
-					// or LOADING if the loader failed.
+					// STATUS carries whatever loadPlaylist set: STALE, NOT_FOUND or ERROR_LOADING.
 					Intent notLoadedBroadcast = new Intent();
 					notLoadedBroadcast.setAction(getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
 					notLoadedBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
@@ -143,6 +142,8 @@ public class Radio257938_PlaylistManager extends IntentService {
 					return;
 				}
 				if (loaded_playlist && playlist != null) {
+					// Update AudioService with most recently loaded playlist
+					AudioService.onPlaylistLoaded(playlist);
 					Intent loadedBroadcast = new Intent();
 					loadedBroadcast.setAction(getActionPrefix() + "broadcast.PLAYLIST_LOADED");
 					loadedBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
@@ -177,6 +178,7 @@ public class Radio257938_PlaylistManager extends IntentService {
 						playlist_out = null;
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						sendError((String) null, playlist.id);
+						return;
 					} else if (playlist_in != null && (res = getResources()) != null
 							&& (this.expander = new Playlist.PlaylistBuilder(playlist.id, playlist.title)) != null) {
 						String[] files = res.getStringArray(files_res_id);
@@ -202,7 +204,7 @@ public class Radio257938_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.EXPANDED);
 						expanded_playlist = true;
 						// Hand the playlist to AudioService
-						AudioService.onPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(playlist_out);
 					} else {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
 						sendError((String) null, myPlaylistId);
@@ -276,6 +278,9 @@ public class Radio257938_PlaylistManager extends IntentService {
 				long now = System.currentTimeMillis();
 				this.loader.load(this, filename);
 				if (this.loader.isCancelled() || this.loader.hasFailed()) {
+					if (this.loader.hasFailed()) {
+						this.setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return null;
 				}
 				long ageMillis = (now - this.loader.timestamp);
@@ -288,8 +293,6 @@ public class Radio257938_PlaylistManager extends IntentService {
 				}
 				playlist_out = this.loader.getPlaylist(this);
 				this.setStatus(PlaylistStatus.FRESH);
-				// Update AudioService with most recently loaded playlist
-				AudioService.onPlaylistLoaded(playlist_out);
 			} catch (FileNotFoundException e) {
 				this.setStatus(PlaylistStatus.NOT_FOUND);
 			} catch (IOException e) {
