@@ -352,7 +352,7 @@ public class Radio257939
         boolean launchedDirectly = false;
         Intent i = getIntent();
         if(i != null) {
-            this.autoPlayTrack = i.getIntExtra("AutoPlayTrack", -1);
+            this.autoPlayTrack = savedInstanceState == null ? i.getIntExtra("AutoPlayTrack", -1) : -1;
             launchedDirectly = i.getBooleanExtra("fromNotification", false);
         }
         // Auto-start happens only on a fresh launch that did not come from the notification. A
@@ -610,6 +610,9 @@ public class Radio257939
             this.playlistManagerReceiver = null;
         }
 
+        if (this.currentTimeView != null) {
+            this.currentTimeView.removeCallbacks(this.progressUpdater);
+        }
         // These views are forgotten so setTrackTitle and the Stopped handler look them up again
         // after a restart.
         this.trackTitleView = null;
@@ -627,6 +630,9 @@ public class Radio257939
         }
         this.trackInfoItem = null;
         this.audioService = null;
+        if (this.blinkTimer != null) {
+            this.blinkTimer.stop();
+        }
 
         super.onDestroy();
     }
@@ -894,7 +900,7 @@ public class Radio257939
                         // need to determine full path name of file
                         try {
                             String filename = audioItem.uri;
-                            String folder = this.playlist.folder;
+                            String folder = this.playlist != null ? this.playlist.folder : null;
 
                             // prepend folder to get full name
                             if(folder != null && !"".equals(folder)) {
@@ -1054,16 +1060,25 @@ public class Radio257939
 
                 // A track named by the launching intent wins over the default start at track 0.
                 // Both flags are cleared so playback starts only once. playTrack hands this
-                // playlist to the service even when the service held a different one.
+                // playlist to the service even when the service held a different one. As in
+                // updatePlaylistView, play starts only when the service is stopped, or paused on
+                // another playlist.
+                boolean mayPlay = Radio257939.this.audioService.isStopped()
+                        || Radio257939.this.audioService.isPaused()
+                        && !Radio257939.this.playlist.isSameAs(Radio257939.this.audioService.getPlaylist());
                 if (Radio257939.this.autoPlayTrack >= 0) {
-                    Radio257939.this.playTrack(
-                            Radio257939.this.autoPlayTrack);
+                    if (mayPlay) {
+                        Radio257939.this.playTrack(
+                                Radio257939.this.autoPlayTrack);
+                    }
 
                     Radio257939.this.autoPlayTrack = -1;
                     Radio257939.this.autoStartPending = false;
                 } else {
                     if (Radio257939.this.autoStartPending) {
-                        Radio257939.this.playTrack(0);
+                        if (mayPlay) {
+                            Radio257939.this.playTrack(0);
+                        }
                         Radio257939.this.autoStartPending = false;
                     }
                 }
@@ -1694,7 +1709,7 @@ public class Radio257939
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
 
         if (mode == null) {
             if (this.playlist != null) {
@@ -1938,6 +1953,7 @@ public class Radio257939
 
                 if (this.audioService.isPlaying()
                  && this.currentTimeView != null) {
+                    this.currentTimeView.removeCallbacks(this.progressUpdater);
                     this.currentTimeView.postDelayed(this.progressUpdater, 1000);
                 }
             } else {
@@ -2462,7 +2478,8 @@ public class Radio257939
                                     R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode rm = getRepeatMode();
+                Playlist.RepeatMode rm = (this.playlist != null && this.playlist.repeatMode != null)
+                        ? this.playlist.repeatMode : getRepeatMode();
 
                 switch (rm) {
                     case OFF: {
@@ -2741,9 +2758,6 @@ public class Radio257939
             // activity must be set before execute, since it is read without a null check.
             if(this.activity.playlist != null &&
                this.activity.audioCacheService != null) {
-                boolean isConnected =
-                        NetworkState.isConnected();
-
                 boolean isMobileWifi =
                         NetworkState.isDownloadAllowed();
 
@@ -2767,9 +2781,9 @@ public class Radio257939
                                 CacheItem cacheState = activity.audioCacheService.getItem(itemUri);
 
                                 if(cacheState.saved) {
-                                    // The downloaded flag is kept only while connected and while
-                                    // the cached file exists. Otherwise it is cleared.
-                                    if(!(isConnected && activity.isCachedFilePresent(cacheState.fileName))) {
+                                    // The downloaded flag is kept only while the cached file
+                                    // exists. Otherwise it is cleared.
+                                    if(!activity.isCachedFilePresent(cacheState.fileName)) {
                                         activity.audioCacheService.setItemSaved(itemUri, false);
 
                                         changed = true;
@@ -2777,7 +2791,7 @@ public class Radio257939
                                 } else if(cacheState.state == CacheItem.CacheState.DOWNLOADED) {
                                     // An entry in DOWNLOADED state without the flag gets the flag
                                     // when its file is there, and drops back to NONE otherwise.
-                                    if(isConnected && activity.isCachedFilePresent(cacheState.fileName)) {
+                                    if(activity.isCachedFilePresent(cacheState.fileName)) {
                                         // update state so it can be played from cache if chosen
                                         activity.audioCacheService.setItemSaved(itemUri, true);
                                     } else {
@@ -2841,13 +2855,13 @@ public class Radio257939
                                 CacheItem cacheItem = activity.audioCacheService.getItem(itemUri);
 
                                 if(cacheItem.saved) {
-                                    if(!(isConnected && activity.isCachedFilePresent(cacheItem.fileName))) {
+                                    if(!activity.isCachedFilePresent(cacheItem.fileName)) {
                                         activity.audioCacheService.setItemSaved(itemUri, false);
 
                                         changed = true;
                                     }
                                 } else if(cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if(isConnected && activity.isCachedFilePresent(cacheItem.fileName)) {
+                                    if(activity.isCachedFilePresent(cacheItem.fileName)) {
                                         // update state so it can be played from cache if chosen
                                         activity.audioCacheService.setItemSaved(itemUri, true);
                                     } else {
