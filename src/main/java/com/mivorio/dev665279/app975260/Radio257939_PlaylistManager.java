@@ -96,8 +96,8 @@ public class Radio257939_PlaylistManager extends IntentService {
     }
     
     /**
-     * Returns null when the file is stale, missing, unreadable or the load was cancelled; the
-     * reason is left in status.
+     * Returns null when the file is stale, missing, unreadable, failed or the load was cancelled;
+     * the reason is left in status.
      */
     private Playlist loadPlaylist(String filename, long maxAge) {
     	Playlist playlist = null;
@@ -114,10 +114,11 @@ public class Radio257939_PlaylistManager extends IntentService {
     				if (maxAge <= 0L || (age >= 0L && age <= maxAge)) {
     					playlist = loadTask.getPlaylist(this);
     					setStatus(PlaylistStatus.FRESH);
-                        AudioService.onPlaylistLoaded(playlist);
     				} else {
     					setStatus(PlaylistStatus.STALE);
     				}
+    			} else if (loadTask.hasFailed()) {
+    				setStatus(PlaylistStatus.ERROR_LOADING);
     			}
     		} 
     		catch (FileNotFoundException e) { setStatus(PlaylistStatus.NOT_FOUND); }
@@ -263,6 +264,7 @@ public class Radio257939_PlaylistManager extends IntentService {
 					else if (playlist != null) {
                 		// Successful
 						if (playlist != null) {                  		
+							AudioService.onPlaylistLoaded(playlist);
 							Intent loadedIntent = new Intent();
 							loadedIntent.setAction(BROADCAST_TYPE.PLAYLIST_LOADED);    		
 							loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -279,7 +281,7 @@ public class Radio257939_PlaylistManager extends IntentService {
 						unloadedIntent.setAction(BROADCAST_TYPE.PLAYLIST_NOT_LOADED);    		
 						unloadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
     					// Carries the reason left by loadPlaylist: STALE, NOT_FOUND or
-    					// ERROR_LOADING, or LOADING if the loader stopped without one.
+    					// ERROR_LOADING.
     					unloadedIntent.putExtra(EXTRA_STATUS, status.name());
     					unloadedIntent.putExtra(EXTRA_FILENAME, filename);
 						broadcastManager.sendBroadcast(unloadedIntent);
@@ -304,6 +306,7 @@ public class Radio257939_PlaylistManager extends IntentService {
     				if (cancelled) {
     					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
     					broadcastError(null, playlist.id);
+    					return;
     				} 
     				else if (playlist != null) {
     					Resources resources = getResources();
@@ -332,7 +335,7 @@ public class Radio257939_PlaylistManager extends IntentService {
 					else if (expanded != null) {
                 		// Successful
 						setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(expanded);
 						if (expanded != null) {
 							Intent expandedIntent = new Intent();
 							expandedIntent.setAction(BROADCAST_TYPE.PLAYLIST_EXPANDED);    		
