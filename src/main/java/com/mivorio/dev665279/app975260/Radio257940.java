@@ -232,13 +232,19 @@ public class Radio257940 extends MivorioActivity implements View.OnClickListener
                     audioService.setAutoPlay(false);
                 }
                 // An explicit track index from the intent wins over the generic start-at-track-0
-                // request. Both flags are cleared so a reconnect does not restart playback.
+                // request. Both flags are cleared so a reconnect does not restart playback. A
+                // track starts only when the service is stopped, or paused on a different list.
+                boolean mayStart = audioService.isStopped() || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()));
                 if (autoPlayTrackIndex >= 0) {
-                    playTrack(autoPlayTrackIndex);
+                    if (mayStart) {
+                        playTrack(autoPlayTrackIndex);
+                    }
                     autoPlayTrackIndex = -1;
                     autoPlayOnStart = false;
                 } else if (autoPlayOnStart) {
-                    playTrack(0);
+                    if (mayStart) {
+                        playTrack(0);
+                    }
                     autoPlayOnStart = false;
                 }
             }
@@ -886,7 +892,7 @@ public class Radio257940 extends MivorioActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
         if (shuffleMode == null) {
             if (playlist != null) {
                 return playlist.shuffleMode;
@@ -991,6 +997,7 @@ public class Radio257940 extends MivorioActivity implements View.OnClickListener
                 // Starts the once-per-second position loop. It keeps going only while playing.
                 if (audioService.isPlaying()) {
                     if (timeCurrentView != null) {
+                        timeCurrentView.removeCallbacks(progressUpdater);
                         timeCurrentView.postDelayed(progressUpdater, 1000);
                     }
                 }
@@ -1242,7 +1249,7 @@ public class Radio257940 extends MivorioActivity implements View.OnClickListener
                     setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1581,7 +1588,7 @@ public class Radio257940 extends MivorioActivity implements View.OnClickListener
         boolean fromNotification = false;
         Intent i = getIntent();
         if (i != null) {
-            autoPlayTrackIndex = i.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrackIndex = savedInstanceState == null ? i.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = i.getBooleanExtra("fromNotification", false);
         }
 
@@ -1740,6 +1747,9 @@ public class Radio257940 extends MivorioActivity implements View.OnClickListener
 
         // The binding itself was already released in onStop. This only drops the reference.
         audioService = null;
+        if (blinkController != null) {
+            blinkController.stop();
+        }
         super.onDestroy();
     }
 
@@ -2025,7 +2035,7 @@ public class Radio257940 extends MivorioActivity implements View.OnClickListener
                         trackInfoTask = task;
                         try {
                             String path = audioItem.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Example: folder "audio" and uri "a.mp3" give "audio/a.mp3". A null
                             // or empty folder leaves "a.mp3".
                             String assetPath = folder != null && !"".equals(folder) ? folder + "/" + path : path;
@@ -2291,6 +2301,9 @@ public class Radio257940 extends MivorioActivity implements View.OnClickListener
             playlistManagerReceiver = null;
         }
 
+        if (timeCurrentView != null) {
+            timeCurrentView.removeCallbacks(progressUpdater);
+        }
         // Dropped so the next updatePlaybackUi looks the views up again and rewrites the title.
         trackTitleView = null;
         seekBar = null;
@@ -2351,7 +2364,6 @@ public class Radio257940 extends MivorioActivity implements View.OnClickListener
             Playlist playlist = activity.playlist;
             boolean updated = false;
             if (playlist != null && activity.audioCacheService != null) {
-                boolean checkFiles = NetworkState.isConnected();
                 boolean stillQueued = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
                     boolean isSameList = activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -2366,16 +2378,15 @@ public class Radio257940 extends MivorioActivity implements View.OnClickListener
                             boolean isPlaying = audioItem.isSameAs(nowPlayingItem);
                             if (activity.audioCacheService.isTracked(fromUri)) {
                                 CacheItem item = activity.audioCacheService.getItem(fromUri);
-                                // A saved item whose file is gone, or checked with no network,
-                                // loses its saved flag. A downloaded item is marked saved if its
+                                // A saved item whose file is gone loses its saved flag. A downloaded item is marked saved if its
                                 // file exists, and reset to NONE otherwise.
                                 if (item.saved) {
-                                    if (!(checkFiles && activity.cachedFileExists(item.fileName))) {
+                                    if (!activity.cachedFileExists(item.fileName)) {
                                         activity.audioCacheService.setItemSaved(fromUri, false);
                                         updated = true;
                                     }
                                 } else if (item.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (checkFiles && activity.cachedFileExists(item.fileName)) {
+                                    if (activity.cachedFileExists(item.fileName)) {
                                         activity.audioCacheService.setItemSaved(fromUri, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(fromUri, CacheItem.CacheState.NONE);
@@ -2428,12 +2439,12 @@ public class Radio257940 extends MivorioActivity implements View.OnClickListener
                             if (activity.audioCacheService.isTracked(fromUri)) {
                                 CacheItem item = activity.audioCacheService.getItem(fromUri);
                                 if (item.saved) {
-                                    if (!(checkFiles && activity.cachedFileExists(item.fileName))) {
+                                    if (!activity.cachedFileExists(item.fileName)) {
                                         activity.audioCacheService.setItemSaved(fromUri, false);
                                         updated = true;
                                     }
                                 } else if (item.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (checkFiles && activity.cachedFileExists(item.fileName)) {
+                                    if (activity.cachedFileExists(item.fileName)) {
                                         activity.audioCacheService.setItemSaved(fromUri, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(fromUri, CacheItem.CacheState.NONE);
