@@ -195,16 +195,26 @@ public class Radio257941 extends MivorioActivity
 				}
 
 				// A pending auto-play request runs once, then is cleared together with
-				// startFromFirst. A later rebind in onStart then does not restart playback.
+				// startFromFirst. A later rebind in onStart then does not restart playback. As in
+				// updatePlaylistView, it plays only if the service is stopped, or paused on a
+				// different playlist.
+				boolean mayPlay = audioService.isStopped() ||
+					(audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()));
 				if(autoPlayTrack >= 0)
 				{
-					playTrack(autoPlayTrack);
+					if(mayPlay)
+					{
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					startFromFirst = false;
 				}
 				else if(startFromFirst)
 				{
-					playTrack(0);
+					if(mayPlay)
+					{
+						playTrack(0);
+					}
 					startFromFirst = false;
 				}
 			}
@@ -459,7 +469,7 @@ public class Radio257941 extends MivorioActivity
 		boolean fromNotification = false;
 		if(intent != null)
 		{
-			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+			autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
 			fromNotification = intent.getBooleanExtra("fromNotification", false);
 		}
 
@@ -808,6 +818,10 @@ public class Radio257941 extends MivorioActivity
 			playlistReceiver = null;
 		}
 
+		if(timeCurrentView != null)
+		{
+			timeCurrentView.removeCallbacks(progressRunnable);
+		}
 		// The cached views are dropped so that the next lookup finds them again through
 		// findViewById.
 		trackTitleView = null;
@@ -981,7 +995,8 @@ public class Radio257941 extends MivorioActivity
 			}
 			else if(viewId == R.id.indicator_repeat)
 			{
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null) ?
+					playlist.repeatMode : Playlist.RepeatMode.OFF;
 				switch(repeatMode)
 				{
 					case ONE_TRACK:
@@ -1499,6 +1514,7 @@ public class Radio257941 extends MivorioActivity
 				{
 					if(timeCurrentView != null)
 					{
+						timeCurrentView.removeCallbacks(progressRunnable);
 						timeCurrentView.postDelayed(progressRunnable, 1000);
 					}
 				}
@@ -2107,7 +2123,8 @@ public class Radio257941 extends MivorioActivity
 
 	private Playlist.ShuffleMode getPlaybackOrder()
 	{
-		Playlist.ShuffleMode result = Playlist.ShuffleMode.SEQUENTIAL;
+		String savedMode = getPlayerPreferences().getString("PLAYLIST_MODE", null);
+		Playlist.ShuffleMode result = (savedMode != null) ? Playlist.ShuffleMode.valueOf(savedMode) : null;
 		if(result == null)
 		{
 			if(playlist != null)
@@ -2285,6 +2302,11 @@ public class Radio257941 extends MivorioActivity
 		selectedItem = null;
 
 		audioService = null;
+
+		if(blinkTimer != null)
+		{
+			blinkTimer.stop();
+		}
 
 		super.onDestroy();
 	}
@@ -3090,7 +3112,7 @@ public class Radio257941 extends MivorioActivity
 						try
 						{
 							String assetName = item.uri;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							// Asset tracks are opened relative to the playlist folder when one is
 							// set. If opening fails, the dialog still shows the item's own title
 							// and description.
@@ -3402,7 +3424,6 @@ public class Radio257941 extends MivorioActivity
 			boolean modified = false;
 			if((curPlaylist != null) && (activity.cacheService != null))
 			{
-				boolean onHighSpeed = NetworkState.isConnected();
 				boolean canDownload = NetworkState.isDownloadAllowed();
 
 				if(activity.audioService != null)
@@ -3427,7 +3448,7 @@ public class Radio257941 extends MivorioActivity
 								// clear stale saved/downloaded flags when the cached file is missing
 								if(cacheItem.saved)
 								{
-									if(!(onHighSpeed && activity.cachedFileExists(cacheItem.fileName)))
+									if(!activity.cachedFileExists(cacheItem.fileName))
 									{
 										activity.cacheService.setItemSaved(uri, false);
 										modified = true;
@@ -3435,7 +3456,7 @@ public class Radio257941 extends MivorioActivity
 								}
 								else if(cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 								{
-									if(onHighSpeed && activity.cachedFileExists(cacheItem.fileName))
+									if(activity.cachedFileExists(cacheItem.fileName))
 									{
 										activity.cacheService.setItemSaved(uri, true);
 									}
@@ -3499,7 +3520,7 @@ public class Radio257941 extends MivorioActivity
 								CacheItem cacheItem = activity.cacheService.getItem(uri);
 								if(cacheItem.saved)
 								{
-									if(onHighSpeed && activity.cachedFileExists(cacheItem.fileName))
+									if(activity.cachedFileExists(cacheItem.fileName))
 									{
 										continue;
 									}
@@ -3513,7 +3534,7 @@ public class Radio257941 extends MivorioActivity
 										continue;
 									}
 
-									if(onHighSpeed && activity.cachedFileExists(cacheItem.fileName))
+									if(activity.cachedFileExists(cacheItem.fileName))
 									{
 										activity.cacheService.setItemSaved(uri, true);
 									}
