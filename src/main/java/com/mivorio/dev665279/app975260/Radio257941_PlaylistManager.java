@@ -156,6 +156,7 @@ public class Radio257941_PlaylistManager extends IntentService {
                     // We found a playlist file that wasn't too old
                     if (playlist != null) {
                         // Success - the playlist was loaded.
+                        AudioService.onPlaylistLoaded(playlist);
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -196,6 +197,7 @@ public class Radio257941_PlaylistManager extends IntentService {
                     // Cancelled before building the playlist
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, currentPlaylist.id);
+                    return;
                 } else if (currentPlaylist != null) {
                     final Resources resources = getResources();
                     if (resources != null) {
@@ -221,7 +223,7 @@ public class Radio257941_PlaylistManager extends IntentService {
                 } else {
                     if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(currentPlaylist);
+                        AudioService.onPlaylistExpanded(playlist);
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -252,8 +254,8 @@ public class Radio257941_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the file is missing, unreadable or stale, or when the loader was cancelled
-     * or replaced during the load. Cancel and replace set no status here, so the caller's LOADING
-     * remains.
+     * or failed during the load. A cancel sets no status here, so the caller's LOADING remains; a
+     * failure sets ERROR_LOADING.
      */
     private Playlist loadPlaylist(String fileName, long maxAgeMillisecs) {
         Playlist playlist = null;
@@ -275,8 +277,9 @@ public class Radio257941_PlaylistManager extends IntentService {
 
                         playlist = store.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (store.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
