@@ -193,15 +193,22 @@ public class Radio257942 extends MivorioActivity implements View.OnClickListener
                 }
 
                 // Check if we need to autoplay a particular track
+                boolean canAutoPlay = audioService.isStopped()
+                        || (audioService.isPaused()
+                        && !playlist.isSameAs(audioService.getPlaylist()));
                 if (autoPlayTrackIndex >= 0) {
-                    playTrack(autoPlayTrackIndex);
+                    if (canAutoPlay) {
+                        playTrack(autoPlayTrackIndex);
+                    }
                     autoPlayTrackIndex = -1;
                     autoPlay = false;
                     // Returning here skips the generic autoplay of track 0 below.
                     return;
                 }
                 if (autoPlay) {
-                    playTrack(0);
+                    if (canAutoPlay) {
+                        playTrack(0);
+                    }
                     autoPlay = false;
                 }
             }
@@ -1007,8 +1014,16 @@ public class Radio257942 extends MivorioActivity implements View.OnClickListener
                 MODE_PRIVATE);
     }
 
+    private Playlist.RepeatMode getSavedRepeatMode() {
+        String savedRepeat = getPrefs().getString(REPEAT_MODE_PREF, null);
+        return savedRepeat != null
+                ? Playlist.RepeatMode.valueOf(savedRepeat) : Playlist.RepeatMode.OFF;
+    }
+
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        String savedShuffle = getPrefs().getString(SHUFFLE_MODE_PREF, null);
+        Playlist.ShuffleMode shuffleMode = savedShuffle != null
+                ? Playlist.ShuffleMode.valueOf(savedShuffle) : null;
         if (shuffleMode == null) {
             if (playlist != null) {
                 return playlist.shuffleMode;
@@ -1140,6 +1155,7 @@ public class Radio257942 extends MivorioActivity implements View.OnClickListener
                 // Starts the 1-second progress loop. It keeps running only while the service
                 // reports playing.
                 if (audioService.isPlaying() && timeCurrentView != null) {
+                    timeCurrentView.removeCallbacks(progressUpdater);
                     timeCurrentView.postDelayed(progressUpdater, 1000L);
                 }
             } else {
@@ -1356,7 +1372,8 @@ public class Radio257942 extends MivorioActivity implements View.OnClickListener
             } else if (id == R.id.indicator_repeat) {
                 // Cycle through the modes:
                 // Off -> Repeat one -> Repeat all -> Off -> ...
-                Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode mode = (playlist != null && playlist.repeatMode != null)
+                        ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (mode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
@@ -1758,7 +1775,7 @@ public class Radio257942 extends MivorioActivity implements View.OnClickListener
         boolean fromNotification = false;
         Intent intent = getIntent();
         if (intent != null) {
-            autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrackIndex = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
 
@@ -1942,6 +1959,9 @@ public class Radio257942 extends MivorioActivity implements View.OnClickListener
         }
         pendingItem = null;
         audioService = null;
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
 
         super.onDestroy();
     }
@@ -2276,7 +2296,7 @@ public class Radio257942 extends MivorioActivity implements View.OnClickListener
                     pendingTask = metadataTask;
                     try {
                         String filename = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // An empty or null folder means the asset sits at the top of the assets.
                         String path = folder != null && !"".equals(folder)
                                 ? folder + "/" + filename : filename;
@@ -2546,6 +2566,9 @@ public class Radio257942 extends MivorioActivity implements View.OnClickListener
             playlistReceiver = null;
         }
 
+        if (timeCurrentView != null) {
+            timeCurrentView.removeCallbacks(progressUpdater);
+        }
         // Cached views are dropped so they are looked up again after the next start.
         trackTitleView = null;
         seekBar = null;
@@ -2603,7 +2626,7 @@ public class Radio257942 extends MivorioActivity implements View.OnClickListener
                                 .isSameAs(playlist));
 
                 // Keep the repeat and shuffle mode
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = getSavedRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
                 Playlist newPlaylist = Radio257942_PlaylistManager
@@ -2651,7 +2674,7 @@ public class Radio257942 extends MivorioActivity implements View.OnClickListener
                             .isSameAs(playlist));
 
                 // Keep the repeat and shuffle mode
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = getSavedRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
                 Playlist newPlaylist = Radio257942_PlaylistManager
@@ -2819,7 +2842,6 @@ public class Radio257942 extends MivorioActivity implements View.OnClickListener
             Playlist playlist = activity.playlist;
             boolean dataChanged = false;
             if (playlist != null && activity.cacheService != null) {
-                boolean hasWifi = NetworkState.isConnected();
                 boolean hasNetwork = NetworkState.isDownloadAllowed();
 
                 if (activity.audioService != null) {
@@ -2839,18 +2861,18 @@ public class Radio257942 extends MivorioActivity implements View.OnClickListener
                             if (activity.cacheService.isTracked(location)) {
                                 CacheItem scItem = activity.cacheService
                                         .getItem(location);
-                                // A saved item stays saved only while connected with its cached
-                                // file present.
+                                // A saved item stays saved only while its cached file is
+                                // present.
                                 if (scItem.saved) {
-                                    if (!(hasWifi && activity.isCachedFileAvailable(
-                                            scItem.fileName))) {
+                                    if (!activity.isCachedFileAvailable(
+                                            scItem.fileName)) {
                                         activity.cacheService.setItemSaved(
                                                 location, false);
                                         dataChanged = true;
                                     }
                                 } else if (scItem.state == CacheItem
                                         .CacheState.DOWNLOADED) {
-                                    if (hasWifi && activity.isCachedFileAvailable(
+                                    if (activity.isCachedFileAvailable(
                                             scItem.fileName)) {
                                         activity.cacheService.setItemSaved(
                                                 location, true);
@@ -2919,7 +2941,7 @@ public class Radio257942 extends MivorioActivity implements View.OnClickListener
                                         activity.cacheService
                                                 .getItem(location);
                                 if (scItem.saved) {
-                                    if (hasWifi && activity.isCachedFileAvailable(
+                                    if (activity.isCachedFileAvailable(
                                             scItem.fileName)) {
                                         continue;
                                     }
@@ -2929,7 +2951,7 @@ public class Radio257942 extends MivorioActivity implements View.OnClickListener
                                     if (scItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (hasWifi && activity.isCachedFileAvailable(
+                                    if (activity.isCachedFileAvailable(
                                             scItem.fileName)) {
                                         activity.cacheService.setItemSaved(
                                                 location, true);
