@@ -75,9 +75,10 @@ public class Radio257942_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the playlist is stale, not found or unreadable, or when the task is
-     * cancelled or failed. In that last case no status is set, so it stays LOADING. Example: with
-     * a max age of 86400000, a file saved 90000000 ms ago is STALE. A saved timestamp in the
-     * future (negative age) is stale unless the max age is non-positive.
+     * cancelled or failed. A cancelled task sets no status, so it stays LOADING; a failed task
+     * sets ERROR_LOADING. Example: with a max age of 86400000, a file saved 90000000 ms ago is
+     * STALE. A saved timestamp in the future (negative age) is stale unless the max age is
+     * non-positive.
      */
     private Playlist loadPlaylist(String filename, long max_age_millisecs) {
         Playlist playlist = null;
@@ -95,11 +96,12 @@ public class Radio257942_PlaylistManager extends IntentService {
                     if (max_age_millisecs <= 0 || (timelaps >= 0 && timelaps <= max_age_millisecs)) {
                         playlist = fileTask.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.onPlaylistLoaded(playlist);
                     } else {
                         playlist = null;
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (fileTask.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException fnfe) {
                 playlist = null;
@@ -248,11 +250,12 @@ public class Radio257942_PlaylistManager extends IntentService {
                 if (filename != null && !"".equals(filename)) {
                     Playlist playlist = loadPlaylist(filename, max_age_millisecs);
                     // Checked after loading: a cancel that arrives during the load turns the
-                    // result into CANCELLED_LOADING. loadPlaylist may already have set FRESH and
-                    // notified AudioService by then.
+                    // result into CANCELLED_LOADING. loadPlaylist may already have set FRESH by
+                    // then; AudioService is notified only of an uncancelled load.
                     if (!cancelled && (fileTask == null || !fileTask.isCancelled()) && (expander == null || !expander.isCancelled())) {
                         if (playlist != null) {
                             if (playlist != null) {
+                                AudioService.onPlaylistLoaded(playlist);
                                 Intent loaded = new Intent();
                                 loaded.setAction(Radio257942_PlaylistManager.BROADCAST_PLAYLIST_LOADED);
                                 loaded.addCategory(Intent.CATEGORY_DEFAULT);
@@ -265,8 +268,7 @@ public class Radio257942_PlaylistManager extends IntentService {
                             Intent notloaded = new Intent();
                             notloaded.setAction(Radio257942_PlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED);
                             notloaded.addCategory(Intent.CATEGORY_DEFAULT);
-                            // Here the status is STALE, NOT_FOUND, ERROR_LOADING, or still LOADING
-                            // if the task was cancelled or failed without an exception.
+                            // Here the status is STALE, NOT_FOUND or ERROR_LOADING.
                             notloaded.putExtra(Radio257942_PlaylistManager.EXTRA_STATUS, status.name());
                             notloaded.putExtra(Radio257942_PlaylistManager.EXTRA_FILENAME, filename);
                             broadcastManager.sendBroadcast(notloaded);
@@ -299,6 +301,7 @@ public class Radio257942_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, basicplaylist.id);
+                        return;
                     } else if (basicplaylist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
@@ -322,8 +325,8 @@ public class Radio257942_PlaylistManager extends IntentService {
                         broadcastError(null, expandedPlaylistId);
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService receives the base playlist, not the expanded one.
-                        AudioService.onPlaylistExpanded(basicplaylist);
+                        // AudioService receives the expanded playlist.
+                        AudioService.onPlaylistExpanded(playlist);
                         if (playlist != null) {
                             Intent expanded = new Intent();
                             expanded.setAction(Radio257942_PlaylistManager.BROADCAST_PLAYLIST_EXPANDED);
