@@ -191,7 +191,7 @@ public class Radio257943
 
         boolean fromNotification = false;
         Intent intent = getIntent();
-        if (intent != null)
+        if (intent != null && savedInstanceState == null)
         {
             autoPlayTrack = intent.getIntExtra(EXTRA_AUTOPLAY_TRACK, -1);
             fromNotification = intent.getBooleanExtra("fromNotification", false);
@@ -792,7 +792,7 @@ public class Radio257943
                         try
                         {
                             String fileName = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Assets live under the playlist folder when one is set. Example:
                             // folder "music" and uri "a.mp3" give "music/a.mp3".
                             if (folder != null && !"".equals(folder))
@@ -993,7 +993,7 @@ public class Radio257943
         }
         else if (id == R.id.indicator_repeat)
         {
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (repeatMode)
             {
                 case OFF:
@@ -1544,6 +1544,10 @@ public class Radio257943
             playlistReceiver = null;
         }
 
+        if (timeView != null)
+        {
+            timeView.removeCallbacks(progressUpdater);
+        }
         // Both views are dropped so they are looked up again after the next start. A null
         // titleView also makes updateNowPlayingUi rewrite the title.
         titleView = null;
@@ -1586,6 +1590,10 @@ public class Radio257943
         }
         pendingItem = null;
         audioService = null;
+        if (blinkHelper != null)
+        {
+            blinkHelper.stop();
+        }
 
         super.onDestroy();
     }
@@ -2420,16 +2428,25 @@ public class Radio257943
 
                 // The order is the same as in refreshList: a track from the intent first, then
                 // startup autoplay of track 0. Both are cleared so refreshList does not repeat
-                // them.
+                // them. As there, a track starts only if the service is stopped, or paused on a
+                // different playlist.
+                boolean mayStart = audioService.isStopped()
+                        || audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist());
                 if (autoPlayTrack >= 0)
                 {
-                    playTrack(autoPlayTrack);
+                    if (mayStart)
+                    {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     startupAutoPlay = false;
                 }
                 else if (startupAutoPlay)
                 {
-                    playTrack(0);
+                    if (mayStart)
+                    {
+                        playTrack(0);
+                    }
                     startupAutoPlay = false;
                 }
             }
@@ -2763,7 +2780,7 @@ public class Radio257943
 
     private Playlist.ShuffleMode getPlaylistMode()
     {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
         if (shuffleMode == null)
         {
             if (playlist != null)
@@ -2888,7 +2905,6 @@ public class Radio257943
                 return modified;
             }
 
-            boolean networkAvailable = NetworkState.isConnected();
             boolean isWifiNetwork = NetworkState.isDownloadAllowed();
 
             if (activity.audioService != null)
@@ -2920,10 +2936,9 @@ public class Radio257943
                                 if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                 {
                                     boolean fileExists = false;
-                                    // A downloaded entry counts as saved only while a network
-                                    // connection is reported and its cache file exists. Otherwise
-                                    // the entry is reset to NONE.
-                                    boolean useFile = networkAvailable;
+                                    // A downloaded entry counts as saved only while its cache file
+                                    // exists. Otherwise the entry is reset to NONE.
+                                    boolean useFile = true;
                                     if (useFile && activity.cacheService != null &&
                                             cacheItem.fileName != null && cacheItem.fileName.length() > 0)
                                     {
@@ -2949,7 +2964,7 @@ public class Radio257943
                             else
                             {
                                 boolean fileExists = false;
-                                boolean useFile = networkAvailable;
+                                boolean useFile = true;
                                 if (useFile && activity.cacheService != null &&
                                         cacheItem.fileName != null && cacheItem.fileName.length() > 0)
                                 {
@@ -2958,7 +2973,7 @@ public class Radio257943
                                     fileExists = file.exists();
                                 }
                                 // A saved entry loses its saved flag under the same rule: no
-                                // network or no file.
+                                // file.
                                 useFile = useFile && fileExists;
                                 if (!useFile)
                                 {
@@ -3049,7 +3064,7 @@ public class Radio257943
                                 if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                 {
                                     boolean fileExists = false;
-                                    boolean useFile = networkAvailable;
+                                    boolean useFile = true;
                                     if (useFile && activity.cacheService != null &&
                                             cacheItem.fileName != null && cacheItem.fileName.length() > 0)
                                     {
@@ -3075,7 +3090,7 @@ public class Radio257943
                             else
                             {
                                 boolean fileExists = false;
-                                boolean useFile = networkAvailable;
+                                boolean useFile = true;
                                 if (useFile && activity.cacheService != null &&
                                         cacheItem.fileName != null && cacheItem.fileName.length() > 0)
                                 {
@@ -3211,6 +3226,7 @@ public class Radio257943
                     {
                         // Starts the one-second progress refresh. progressUpdater re-posts itself
                         // only while playing, so it ends after a pause or stop.
+                        timeView.removeCallbacks(progressUpdater);
                         timeView.postDelayed(progressUpdater, 1000);
                     }
                 }
