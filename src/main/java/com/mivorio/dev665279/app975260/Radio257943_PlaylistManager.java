@@ -38,8 +38,8 @@ public class Radio257943_PlaylistManager extends IntentService {
 
     /**
      * Returns null on cancel, loader error, stale data, missing file or IO failure. Status stays
-     * LOADING on cancel and loader error. The loader goes in a field so onStartCommand and
-     * onDestroy can cancel it.
+     * LOADING on cancel; a loader error sets ERROR_LOADING. The loader goes in a field so
+     * onStartCommand and onDestroy can cancel it.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         loader = new Playlist.PlaylistLoader();
@@ -55,6 +55,7 @@ public class Radio257943_PlaylistManager extends IntentService {
                 return null;   // cancelled
             }
             if (loader.hasFailed()) {
+                setStatus(PlaylistStatus.ERROR_LOADING);
                 return null;
             }
             // Example: saved 1,000 ms before loading with a 500 ms max age gives age 1000 > 500,
@@ -66,7 +67,6 @@ public class Radio257943_PlaylistManager extends IntentService {
             }
             pl = loader.getPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
-            AudioService.onPlaylistLoaded(pl);
             return pl;
         }
         catch (FileNotFoundException e) {
@@ -258,8 +258,8 @@ public class Radio257943_PlaylistManager extends IntentService {
                 broadcastError(filename, null);
                 return;
             }
-            // The status extra (STALE, NOT_FOUND, ERROR_LOADING or still LOADING) tells receivers
-            // why nothing loaded.
+            // The status extra (STALE, NOT_FOUND or ERROR_LOADING) tells receivers why nothing
+            // loaded.
             if (pl == null) {
                 Intent msg = new Intent();
                 msg.setAction(BCAST_PLAYLIST_NOT_LOADED);
@@ -269,6 +269,7 @@ public class Radio257943_PlaylistManager extends IntentService {
                 broadcaster.sendBroadcast(msg);
             }
             else {
+                AudioService.onPlaylistLoaded(pl);
                 Intent msg = new Intent();
                 msg.setAction(BCAST_PLAYLIST_LOADED);
                 msg.addCategory(Intent.CATEGORY_DEFAULT);
@@ -308,7 +309,7 @@ public class Radio257943_PlaylistManager extends IntentService {
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, pl2.id);
-                newPl = null;
+                return;
             }
             else if (pl2 != null) {
                 Resources resources = getResources();
@@ -352,9 +353,9 @@ public class Radio257943_PlaylistManager extends IntentService {
                 return;
             }
             setStatus(PlaylistStatus.EXPANDED);
-            // AudioService receives the playlist from before expansion; currentPlaylist is
+            // AudioService receives the expanded playlist; currentPlaylist is
             // replaced only below.
-            AudioService.onPlaylistExpanded(pl2);
+            AudioService.onPlaylistExpanded(newPl);
 
             if (newPl != null) {
                 Intent msg = new Intent();
