@@ -267,7 +267,7 @@ public class Radio257944 extends MivorioActivity implements View.OnClickListener
 			playerBound2 = true;
 			updatePlaybackUi();
 			if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
-				stopBlinkTimer();
+				startBlinkTimer();
 			}
 			if (playlist != null && audioService != null) {
 				Playlist servicePlaylist = audioService.getPlaylist();
@@ -287,15 +287,22 @@ public class Radio257944 extends MivorioActivity implements View.OnClickListener
 					audioService.setAutoPlay(false);
 				}
 				// A track requested in the launch intent wins over autoPlayOnStart. Both are
-				// cleared so a later reconnect does not start playback again.
+				// cleared so a later reconnect does not start playback again. As in
+				// refreshPlaylistView, playback starts only when the service is stopped, or paused
+				// on another playlist.
+				boolean mayStart = audioService.isStopped() || (audioService.isPaused() && ! playlist.isSameAs(audioService.getPlaylist()));
 				if (autoPlayTrack >= 0) {
-					playTrack(autoPlayTrack);
+					if (mayStart) {
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					autoPlayOnStart = false;
 					return;
 				}
 				if (autoPlayOnStart) {
-					playTrack(0);
+					if (mayStart) {
+						playTrack(0);
+					}
 					autoPlayOnStart = false;
 				}
 			}
@@ -551,7 +558,7 @@ public class Radio257944 extends MivorioActivity implements View.OnClickListener
 
 	private Playlist.ShuffleMode getPlaylistMode()
 	{
-		Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode mode = null;
 		if (mode == null) {
 			if (playlist != null) {
 				return playlist.shuffleMode;
@@ -1232,7 +1239,8 @@ public class Radio257944 extends MivorioActivity implements View.OnClickListener
 						getString(com.mivorio.dev665279.app975260.R.string.audio_shuffle_is_off));
 			}
 		} else if (view.getId() == com.mivorio.dev665279.app975260.R.id.indicator_repeat) {
-			Playlist.RepeatMode newRepeatMode = Playlist.RepeatMode.OFF;
+			Playlist.RepeatMode newRepeatMode = (playlist != null && playlist.repeatMode != null)
+					? playlist.repeatMode : Playlist.RepeatMode.OFF;
 			switch (newRepeatMode) {
 				case OFF:
 					setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
@@ -1368,6 +1376,7 @@ public class Radio257944 extends MivorioActivity implements View.OnClickListener
 					}
 					if (audioService.isPlaying()) {
 						if (currentTimeView != null) {
+							currentTimeView.removeCallbacks(progressUpdater);
 							currentTimeView.postDelayed(progressUpdater, 1000);
 						}
 					}
@@ -1480,7 +1489,7 @@ public class Radio257944 extends MivorioActivity implements View.OnClickListener
 		Intent intent = getIntent();
 		if (null != intent) {
 			// -1 means no track was requested.
-			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+			autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
 			fromNotification = intent.getBooleanExtra("fromNotification", false);
 		}
 		// Do not start playback when restoring or when launched from a notification
@@ -1751,10 +1760,9 @@ public class Radio257944 extends MivorioActivity implements View.OnClickListener
 					trackInfoTask = assetTask;
 					try {
 						String fileName = audioItem.uri;
-						String folder = playlist.folder;
-						// playlist must be non-null here. The asset path gets the playlist's
-						// folder as a prefix when one is set. For example, folder "audio" and
-						// file "a.mp3" open "audio/a.mp3".
+						String folder = playlist != null ? playlist.folder : null;
+						// The asset path gets the playlist's folder as a prefix when one is set.
+						// For example, folder "audio" and file "a.mp3" open "audio/a.mp3".
 						String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
 						assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
 						return;
@@ -1801,6 +1809,7 @@ public class Radio257944 extends MivorioActivity implements View.OnClickListener
 		}
 		trackInfoItem = null;
 		audioService = null;
+		stopBlinkTimer();
 		super.onDestroy();
 	}
 
@@ -1987,6 +1996,9 @@ public class Radio257944 extends MivorioActivity implements View.OnClickListener
 			broadcastManager.unregisterReceiver(playlistManagerReceiver);
 			playlistManagerReceiver = null;
 		}
+		if (currentTimeView != null) {
+			currentTimeView.removeCallbacks(progressUpdater);
+		}
 		// Always clear seekbar as new one created. Should be OK to null out trackTitleView in case
 		// it is inflated again later. Don't clear status view
 		trackTitleView = null;
@@ -2023,6 +2035,9 @@ public class Radio257944 extends MivorioActivity implements View.OnClickListener
 	{
 		if (blinkTimer != null) {
 			blinkTimer.stop();
+		}
+		if (currentTimeView != null) {
+			currentTimeView.setVisibility(View.VISIBLE);
 		}
 	}
 
@@ -2304,7 +2319,7 @@ public class Radio257944 extends MivorioActivity implements View.OnClickListener
 							setTrackTitle(audioService.getNowPlayingText());
 						}
 						updatePlayPauseButtons(true);
-						startBlinkTimer();
+						stopBlinkTimer();
 						if (seekBar != null) {
 							seekBar.setProgress(0);
 						}
@@ -2313,7 +2328,7 @@ public class Radio257944 extends MivorioActivity implements View.OnClickListener
 					case Stopped:
 						resetProgress();
 						updatePlayPauseButtons(false);
-						startBlinkTimer();
+						stopBlinkTimer();
 						// Update status text
 						if (statusText != null && !statusText.equals(getString(com.mivorio.dev665279.app975260.R.string.no_track))) {
 							setTrackTitle("");
@@ -2322,11 +2337,11 @@ public class Radio257944 extends MivorioActivity implements View.OnClickListener
 					case Playing:
 						updatePlaybackUi();
 						updatePlayPauseButtons(true);
-						startBlinkTimer();
+						stopBlinkTimer();
 						break;
 					case Paused:
 						updatePlayPauseButtons(false);
-						stopBlinkTimer();
+						startBlinkTimer();
 						break;
 					default:
 						break;
@@ -2483,7 +2498,7 @@ public class Radio257944 extends MivorioActivity implements View.OnClickListener
 					}
 					updatePlaybackUi();
 					if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
-						stopBlinkTimer();
+						startBlinkTimer();
 					}
 				}
 			} else if ("com.mivorio.dev665279.app975260.Radio257944.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
@@ -2545,7 +2560,6 @@ public class Radio257944 extends MivorioActivity implements View.OnClickListener
 			// Without a playlist or a bound cache service nothing is checked and the result is
 			// false.
 			if (currentPlaylist != null && activity.audioCacheService != null) {
-				boolean storageReady = NetworkState.isConnected();
 				boolean downloadAllowed = NetworkState.isDownloadAllowed();
 				if (activity.audioService != null) {
 					boolean isThisPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -2560,15 +2574,14 @@ public class Radio257944 extends MivorioActivity implements View.OnClickListener
 							boolean isCurrent = item.isSameAs(currentItem);
 							if (activity.audioCacheService.isTracked(location)) {
 								CacheItem cacheItem = activity.audioCacheService.getItem(location);
-								// A downloaded entry loses its flag when storage is not ready or
-								// its file is gone.
+								// A downloaded entry loses its flag when its file is gone.
 								if (cacheItem.saved) {
-									if (!(storageReady && activity.cachedFileExists(cacheItem.fileName))) {
+									if (!activity.cachedFileExists(cacheItem.fileName)) {
 										activity.audioCacheService.setItemSaved(location, false);
 										changed = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									if (storageReady && activity.cachedFileExists(cacheItem.fileName)) {
+									if (activity.cachedFileExists(cacheItem.fileName)) {
 										activity.audioCacheService.setItemSaved(location, true);
 									} else {
 										activity.audioCacheService.setItemStatus(location, CacheItem.CacheState.NONE);
@@ -2620,7 +2633,7 @@ public class Radio257944 extends MivorioActivity implements View.OnClickListener
 							if (activity.audioCacheService.isTracked(location)) {
 								CacheItem cacheItem = activity.audioCacheService.getItem(location);
 								if (cacheItem.saved) {
-									if (storageReady && activity.cachedFileExists(cacheItem.fileName)) {
+									if (activity.cachedFileExists(cacheItem.fileName)) {
 										continue;
 									}
 									activity.audioCacheService.setItemSaved(location, false);
@@ -2628,7 +2641,7 @@ public class Radio257944 extends MivorioActivity implements View.OnClickListener
 									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
-									if (storageReady && activity.cachedFileExists(cacheItem.fileName)) {
+									if (activity.cachedFileExists(cacheItem.fileName)) {
 										activity.audioCacheService.setItemSaved(location, true);
 									} else {
 										activity.audioCacheService.setItemStatus(location, CacheItem.CacheState.NONE);
