@@ -169,6 +169,8 @@ public class Radio257882_PlaylistManager extends IntentService {
 						// Playlist loaded successfully
 						if (loadedPlaylist != null)
 						{
+							AudioService.onPlaylistLoaded(loadedPlaylist);
+
 							if (loadedPlaylist != null) {
 								// And broadcast a message
 								Intent successIntent = new Intent();
@@ -189,8 +191,7 @@ public class Radio257882_PlaylistManager extends IntentService {
 							errorIntent.setAction(getPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
 							errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							// Holds the status loadPlaylist set (NOT_FOUND, STALE or
-							// ERROR_LOADING), or still LOADING if the loader failed or was
-							// cancelled without throwing.
+							// ERROR_LOADING).
 							errorIntent.putExtra("com.mivorio.dev665279.app975260.PlaylistManager.extra.STATUS", status.name());
 							errorIntent.putExtra("com.mivorio.dev665279.app975260.PlaylistManager.extra.FILENAME", filename);
 							broadcastManager.sendBroadcast(errorIntent);
@@ -230,6 +231,7 @@ public class Radio257882_PlaylistManager extends IntentService {
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, basePlaylist.id);
+						return;
 					}
 					else {
 						if (basePlaylist != null)
@@ -267,8 +269,8 @@ public class Radio257882_PlaylistManager extends IntentService {
 					} else {
 						if (expandedPlaylist != null) {
 							setStatus(PlaylistStatus.EXPANDED);
-							// AudioService is told about the base playlist, not the expanded one.
-							AudioService.onPlaylistExpanded(basePlaylist);
+							// AudioService is told about the expanded playlist.
+							AudioService.onPlaylistExpanded(expandedPlaylist);
 
 							// Broadcast success
 							if (expandedPlaylist != null) {
@@ -388,10 +390,11 @@ public class Radio257882_PlaylistManager extends IntentService {
                             || (age >= 0 && age <= maxAgeMillisecs)) {
                         playlist = playlistFile.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.onPlaylistLoaded(playlist);
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (playlistFile.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException ex) {
                 setStatus(PlaylistStatus.NOT_FOUND);
