@@ -155,6 +155,7 @@ public class Radio257909_PlaylistManager extends IntentService
 
 				if ( playlist != null )
 				{
+					AudioService.onPlaylistLoaded(playlist);
 					if ( playlist != null )
 					{	
 						final Intent playlistLoadedIntent = new Intent();
@@ -210,6 +211,7 @@ public class Radio257909_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError ( null, sourcePlaylist.id );
+						return;
 					}
 					else if ( sourcePlaylist != null )
 					{			
@@ -242,7 +244,7 @@ public class Radio257909_PlaylistManager extends IntentService
 					if ( playlist != null )
 					{			
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(sourcePlaylist);
+						AudioService.onPlaylistExpanded(playlist);
 						if ( playlist != null )
 						{
 							final Intent expandedIntent = new Intent();
@@ -283,8 +285,8 @@ public class Radio257909_PlaylistManager extends IntentService
 	}
 	
 	/**
-	 * Returns null when the load is stale, missing, failed or cancelled. In the failed and
-	 * cancelled cases without an exception, the status is left at whatever it already was.
+	 * Returns null when the load is stale, missing, failed or cancelled. A failed load sets
+	 * ERROR_LOADING; a cancelled one leaves the status at whatever it already was.
 	 */
 	private Playlist loadPlaylist ( final String filename, final long maxAge )
 	{
@@ -313,9 +315,10 @@ public class Radio257909_PlaylistManager extends IntentService
 					}
 					playlist = loader.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
-					AudioService.onPlaylistLoaded(playlist);		
 					return playlist;
 				}
+				if ( loader.hasFailed() )
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				return playlist;
 			}
 			catch ( final FileNotFoundException ex )
