@@ -80,8 +80,8 @@ public class Radio257910_PlaylistManager extends IntentService {
 
 
     /**
-     * Returns non-null only on the FRESH path. If the reader reports cancelled or failed without
-     * throwing, no status is set here and it stays LOADING.
+     * Returns non-null only on the FRESH path. If the reader reports cancelled without throwing,
+     * no status is set here and it stays LOADING; if it reports failed, ERROR_LOADING is set.
      */
     private Playlist loadPlaylist(String path, long maxAgeMillis) {
         Playlist playlist = null;
@@ -104,12 +104,11 @@ public class Radio257910_PlaylistManager extends IntentService {
                         playlist = playlistStore.getPlaylist(this);
 
                         setStatus(PlaylistStatus.FRESH);
-
-                        // Runs before onHandleIntent stores the result in loadedPlaylist.
-                        AudioService.onPlaylistLoaded(playlist);
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (playlistStore.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -273,6 +272,9 @@ public class Radio257910_PlaylistManager extends IntentService {
                         broadcastError(path, null);
                     } else {
                         if (newplaylist != null) {
+                            // Runs before loadedPlaylist is replaced below.
+                            AudioService.onPlaylistLoaded(newplaylist);
+
                             if (newplaylist != null) {
                                 Intent localIntent = new Intent();
                                 localIntent.setAction(BROADCAST_PLAYLIST_LOADED);
@@ -291,8 +293,7 @@ public class Radio257910_PlaylistManager extends IntentService {
                             Intent localIntent = new Intent();
                             localIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                             localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            // The status tells receivers why: STALE, NOT_FOUND, ERROR_LOADING, or
-                            // LOADING when the reader stopped without throwing.
+                            // The status tells receivers why: STALE, NOT_FOUND or ERROR_LOADING.
                             localIntent.putExtra(BROADCAST_EXTRA_STATUS, status.name());
                             localIntent.putExtra(BROADCAST_EXTRA_FILENAME, path);
                             broadcastManager.sendBroadcast(localIntent);
@@ -327,6 +328,7 @@ public class Radio257910_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, loadedPlaylistCopy.id);
+                        return;
                     } else {
                         Resources resources = getResources();
                         if (resources != null) {
@@ -356,7 +358,7 @@ public class Radio257910_PlaylistManager extends IntentService {
                             setStatus(PlaylistStatus.EXPANDED);
 
                             //notify services that the playlist is being replaced
-                            AudioService.onPlaylistExpanded(loadedPlaylistCopy);
+                            AudioService.onPlaylistExpanded(newPlaylist);
 
                             if (newPlaylist != null) {
                                 Intent localIntent = new Intent();
