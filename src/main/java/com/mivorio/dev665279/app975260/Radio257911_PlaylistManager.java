@@ -75,8 +75,9 @@ public class Radio257911_PlaylistManager extends IntentService {
     }
 
     /**
-     * Returns null when the file is stale, missing or unreadable, or when the loader is already
-     * done or cancelled. In that last case the status is left as the caller set it. A max age of
+     * Returns null when the file is stale, missing or unreadable, or when the loader has failed
+     * or is cancelled. A failed loader sets ERROR_LOADING; a cancelled one leaves the status as
+     * the caller set it. A max age of
      * zero or less accepts any age; otherwise the age must lie in [0, mas]. For example, with mas
      * 86400000 a file modified 25 hours ago has an age of 90000000 and is STALE. A modification
      * time in the future gives a negative age, which is also STALE.
@@ -96,11 +97,11 @@ public class Radio257911_PlaylistManager extends IntentService {
                     if (mas <= 0 || (age >= 0 && age <= mas)) {
                         playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        // AudioService is told only about fresh playlists.
-                        AudioService.onPlaylistLoaded(playlist);
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -284,8 +285,8 @@ public class Radio257911_PlaylistManager extends IntentService {
                 broadcastError(playlistFile, null);
                 return;
             }
-            // Covers STALE, NOT_FOUND, ERROR_LOADING and a done or cancelled loader; the status
-            // extra lets receivers tell them apart.
+            // Covers STALE, NOT_FOUND and ERROR_LOADING; the status extra lets receivers tell
+            // them apart.
             if (playlist == null) {
                 localIntent = new Intent();
                 localIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
@@ -296,6 +297,8 @@ public class Radio257911_PlaylistManager extends IntentService {
                 return;
             }
             if (playlist != null) {
+                // AudioService is told only about fresh playlists.
+                AudioService.onPlaylistLoaded(playlist);
                 localIntent = new Intent();
                 localIntent.setAction(BROADCAST_PLAYLIST_LOADED);
                 localIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -332,6 +335,7 @@ public class Radio257911_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError((String) null, sourcePlaylist.id);
+                    return;
                 }
                 else {
                     if (sourcePlaylist != null) {
@@ -365,9 +369,9 @@ public class Radio257911_PlaylistManager extends IntentService {
                 }
                 else if (playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // AudioService receives the source playlist, before currentPlaylist is
+                    // AudioService receives the expanded playlist, before currentPlaylist is
                     // replaced.
-                    AudioService.onPlaylistExpanded(sourcePlaylist);
+                    AudioService.onPlaylistExpanded(playlist);
                     if (playlist != null) {
                         Intent localIntent2 = new Intent();
                         localIntent2.setAction(BROADCAST_PLAYLIST_EXPANDED);
