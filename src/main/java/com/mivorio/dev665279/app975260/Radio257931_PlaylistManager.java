@@ -103,13 +103,14 @@ public class Radio257931_PlaylistManager extends IntentService {
 					if (maxAgeMilliSecs <= 0 || (fileAgeMilliSecs >= 0 && fileAgeMilliSecs <= maxAgeMilliSecs)) {
 						result = fileTask.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.onPlaylistLoaded(result);
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (fileTask.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
-				// A cancelled or failed loader returns null and leaves the status as the caller
-				// set it.
+				// A cancelled loader returns null and leaves the status as the caller set it; a
+				// failed one returns null with ERROR_LOADING.
 				return result;
 			} catch (FileNotFoundException e) {
 				newStatus = PlaylistStatus.NOT_FOUND;
@@ -260,6 +261,7 @@ public class Radio257931_PlaylistManager extends IntentService {
 							&& (expandTask == null || !expandTask.isCancelled())) {
 						if (resultPlaylist != null) {
 							if (resultPlaylist != null) {
+								AudioService.onPlaylistLoaded(resultPlaylist);
 								final Intent messageIntent = new Intent();
 								messageIntent.setAction(getActionPrefix() + BROADCAST_PLAYLIST_LOADED);
 								messageIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -274,8 +276,7 @@ public class Radio257931_PlaylistManager extends IntentService {
 							final Intent messageIntent = new Intent();
 							messageIntent.setAction(getActionPrefix() + BROADCAST_PLAYLIST_NOT_LOADED);
 							messageIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							// The status here is STALE, NOT_FOUND, ERROR_LOADING, or still LOADING
-							// if the loader was cancelled or failed.
+							// The status here is STALE, NOT_FOUND or ERROR_LOADING.
 							messageIntent.putExtra(EXTRA_STATUS, status.name());
 							messageIntent.putExtra(EXTRA_FILENAME, filename);
 							broadcastManager.sendBroadcast(messageIntent);
@@ -308,6 +309,7 @@ public class Radio257931_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, sourcePlaylist.id);
+						return;
 					} else if (sourcePlaylist != null){
 						final Resources resources = this.getResources();
 						if (resources != null) {
@@ -333,8 +335,7 @@ public class Radio257931_PlaylistManager extends IntentService {
 						broadcastError(null, playlistID);
 					} else if (resultPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// Notified with the source playlist, not the expanded one.
-						AudioService.onPlaylistExpanded(sourcePlaylist);
+						AudioService.onPlaylistExpanded(resultPlaylist);
 						if (resultPlaylist != null) {
 							final Intent messageIntent = new Intent();
 							messageIntent.setAction(getActionPrefix() + BROADCAST_PLAYLIST_EXPANDED);
