@@ -46,8 +46,9 @@ public class Radio257944_PlaylistManager extends IntentService {
     			// in the playlist's age.
     			long now = System.currentTimeMillis();
     			storage.load(this, savedPlaylistFilePath);
-    			// A cancelled or failed load that throws nothing sets no status here. When called
-    			// from onHandleIntent it stays LOADING and null is returned.
+    			// A cancelled load that throws nothing sets no status here. When called from
+    			// onHandleIntent it stays LOADING and null is returned. A failed one sets
+    			// ERROR_LOADING.
     			if (!storage.isCancelled() && !storage.hasFailed()) {
     				// Example: saved 1,000 ms ago gives freshness 1,000, accepted under the
     				// 86,400,000 ms default. A timestamp in the future gives a negative value,
@@ -57,10 +58,9 @@ public class Radio257944_PlaylistManager extends IntentService {
     					// Create playlist from saved representation
     					playlist = storage.getPlaylist(this);
     					setStatus(PlaylistStatus.FRESH);
-    					// AudioService hears of the new playlist before onHandleIntent broadcasts
-    					// it.
-    					AudioService.onPlaylistLoaded(playlist);
     				} else setStatus(PlaylistStatus.STALE);
+    			} else if (storage.hasFailed()) {
+    				setStatus(PlaylistStatus.ERROR_LOADING);
     			}
     		} catch (FileNotFoundException e) {
     			setStatus(PlaylistStatus.NOT_FOUND);
@@ -288,6 +288,8 @@ public class Radio257944_PlaylistManager extends IntentService {
 					} else {
 						if (playlist != null) {
 							if (playlist != null) {
+								// AudioService hears of the new playlist before it is broadcast.
+								AudioService.onPlaylistLoaded(playlist);
 								Intent notificationIntent = new Intent();
 								notificationIntent.setAction(PLAYLIST_LOADED_BROADCAST_ACTION);
 								notificationIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -303,8 +305,7 @@ public class Radio257944_PlaylistManager extends IntentService {
 							Intent notificationIntent = new Intent();
 							notificationIntent.setAction(PLAYLIST_NOT_LOADED_BROADCAST_ACTION);
 							notificationIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							// Here status is STALE, NOT_FOUND, ERROR_LOADING, or still LOADING
-							// when the loader was cancelled or failed without throwing.
+							// Here status is STALE, NOT_FOUND or ERROR_LOADING.
 							notificationIntent.putExtra(STATUS_EXTRA, status.name());
 							notificationIntent.putExtra(FILENAME_EXTRA, filename);
 							broadcaster.sendBroadcast(notificationIntent);
@@ -342,6 +343,7 @@ public class Radio257944_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, originalPlaylist.id);
+						return;
 					} else if (originalPlaylist != null) {
 						// All four resource ids default to 0 when their extra is missing, and
 						// getStringArray throws Resources.NotFoundException for an id that names
@@ -379,7 +381,7 @@ public class Radio257944_PlaylistManager extends IntentService {
 						// Record that expansion completed with success
 						setStatus(PlaylistStatus.EXPANDED);
 						// Inform audioservice that the current playlist has been replaced.
-						AudioService.onPlaylistExpanded(originalPlaylist); // Expanded list derives from this
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 
 						// Listeners hear of the expansion before the optional save, so
 						// PLAYLIST_EXPANDED precedes PLAYLIST_SAVED or the error broadcast.
