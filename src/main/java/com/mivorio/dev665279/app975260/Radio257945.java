@@ -290,15 +290,22 @@ public class Radio257945 extends MivorioActivity implements View.OnClickListener
                 }
 
                 // Start playing specific track after returning from collection
+                boolean canAutoPlay = audioService.isStopped() ||
+                        (audioService.isPaused() &&
+                                ! playlist.isSameAs(audioService.getPlaylist()));
                 if (autoPlayTrackIndex >= 0) {
-                    playTrack(autoPlayTrackIndex);
+                    if (canAutoPlay) {
+                        playTrack(autoPlayTrackIndex);
+                    }
                     autoPlayTrackIndex = -1;
                     autoPlayPending = false;
                 }
                 else {
                     // Other conditions
                     if (autoPlayPending) {
-                        playTrack(0);
+                        if (canAutoPlay) {
+                            playTrack(0);
+                        }
                         autoPlayPending = false;
                     }
                 }
@@ -1612,7 +1619,7 @@ public class Radio257945 extends MivorioActivity implements View.OnClickListener
 
         Intent intent = getIntent();
         boolean fromNotification = false;
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means the intent requested no track.
             autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
             fromNotification = intent.getBooleanExtra("fromNotification", false);
@@ -2000,6 +2007,10 @@ public class Radio257945 extends MivorioActivity implements View.OnClickListener
             playlistReceiver = null;
         }
 
+        if (currentTimeView != null) {
+            currentTimeView.removeCallbacks(progressUpdater);
+        }
+
         // Release views
         trackTitleView = null;
         // Views are looked up again on next use. A null trackTitleView also makes updatePlaybackUi
@@ -2019,6 +2030,7 @@ public class Radio257945 extends MivorioActivity implements View.OnClickListener
         }
         pendingTrack = null;
         audioService = null;
+        blinker.stop();
         super.onDestroy();
     }
 
@@ -2110,7 +2122,7 @@ public class Radio257945 extends MivorioActivity implements View.OnClickListener
             setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
         }
         else if (id == R.id.indicator_repeat) {
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (repeatMode) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -2579,7 +2591,7 @@ public class Radio257945 extends MivorioActivity implements View.OnClickListener
      * @return shuffle order value
      */
     private Playlist.ShuffleMode getPlaybackOrder() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
         if (mode == null) {
             if (playlist != null) {
                 return playlist.shuffleMode;
@@ -2624,6 +2636,7 @@ public class Radio257945 extends MivorioActivity implements View.OnClickListener
                 if (audioService.isPlaying()) {
                     if (currentTimeView != null) {
                         // Starts the progress loop, which runs every 1000 ms while playing.
+                        currentTimeView.removeCallbacks(progressUpdater);
                         currentTimeView.postDelayed(progressUpdater, 1000);
                     }
                 }
@@ -3198,7 +3211,7 @@ public class Radio257945 extends MivorioActivity implements View.OnClickListener
                         try {
                             // Get file descriptor from asset manager
                             String fileName = audioItem.uri;
-                            String folderName = playlist.folder;
+                            String folderName = playlist != null ? playlist.folder : null;
                             // For folder "audio" and URI "a.mp3", the asset opened is
                             // "audio/a.mp3".
                             if (folderName != null && ! "".equals(folderName)) {
@@ -3345,7 +3358,6 @@ public class Radio257945 extends MivorioActivity implements View.OnClickListener
 
             if (radio.playlist != null && radio.cacheService != null) {
 
-                boolean networkAvailable = NetworkState.isConnected();
                 boolean networkOptionEnabled = NetworkState.isDownloadAllowed();
 
                 if (radio.audioService != null) {
@@ -3372,11 +3384,11 @@ public class Radio257945 extends MivorioActivity implements View.OnClickListener
 
                             if (radio.cacheService.isTracked(audioFileUri)) {
                                 CacheItem cacheItem = radio.cacheService.getItem(audioFileUri);
-                                // A saved item keeps its saved flag only while the network is
-                                // connected and its cache file exists.
+                                // A saved item keeps its saved flag only while its cache file
+                                // exists.
                                 if (cacheItem.saved) {
                                     boolean cacheEntryOK = false;
-                                    if (networkAvailable && radio.cacheService != null) {
+                                    if (radio.cacheService != null) {
                                         if (cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
                                             String cacheFileName = radio.cacheService.getCachePath(cacheItem.fileName);
                                             File f = new File(cacheFileName);
@@ -3399,7 +3411,7 @@ public class Radio257945 extends MivorioActivity implements View.OnClickListener
                                     // without its file returns to NONE. Either way it counts as a
                                     // change.
                                     boolean cacheEntryOK = false;
-                                    if (networkAvailable && radio.cacheService != null) {
+                                    if (radio.cacheService != null) {
                                         if (cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
                                             String cacheFileName = radio.cacheService.getCachePath(cacheItem.fileName);
                                             File f = new File(cacheFileName);
@@ -3477,7 +3489,7 @@ public class Radio257945 extends MivorioActivity implements View.OnClickListener
                                 CacheItem cacheItem = radio.cacheService.getItem(audioFileUri);
                                 if (cacheItem.saved) {
                                     boolean cacheEntryOK = false;
-                                    if (networkAvailable && radio.cacheService != null) {
+                                    if (radio.cacheService != null) {
                                         if (cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
                                             String cacheFileName = radio.cacheService.getCachePath(cacheItem.fileName);
                                             File f = new File(cacheFileName);
@@ -3497,7 +3509,7 @@ public class Radio257945 extends MivorioActivity implements View.OnClickListener
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 
                                     boolean cacheEntryOK = false;
-                                    if (networkAvailable && radio.cacheService != null) {
+                                    if (radio.cacheService != null) {
                                         if (cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
                                             String cacheFileName = radio.cacheService.getCachePath(cacheItem.fileName);
                                             File f = new File(cacheFileName);
