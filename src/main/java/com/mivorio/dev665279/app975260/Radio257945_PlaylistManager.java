@@ -226,6 +226,8 @@ public class Radio257945_PlaylistManager extends IntentService {
 			}
 			
 			if (playlist != null) {
+				// AudioService is told about the playlist before the loaded broadcast.
+				AudioService.onPlaylistLoaded(playlist);
 		        if (playlist != null) {
 		        	Intent broadcastIntent = new Intent();
 		    		broadcastIntent.setAction(ACTION_PLAYLIST_LOADED);
@@ -239,8 +241,7 @@ public class Radio257945_PlaylistManager extends IntentService {
 		        }
 			}
 			else {
-				// Carries the status left by loadPlaylist: NOT_FOUND, STALE or ERROR_LOADING, or
-				// still LOADING when the loader failed.
+				// Carries the status left by loadPlaylist: NOT_FOUND, STALE or ERROR_LOADING.
 				Intent broadcastIntent = new Intent();
 	    		broadcastIntent.setAction(ACTION_PLAYLIST_NOT_LOADED);
 	    		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -286,6 +287,7 @@ public class Radio257945_PlaylistManager extends IntentService {
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError((String)null, sourceId);
+				return;
 			} else if (source != null) {
 				Resources resources = getResources();
 		        if (resources != null) {
@@ -323,7 +325,7 @@ public class Radio257945_PlaylistManager extends IntentService {
 			
 			if (result != null) {
 				setStatus(PlaylistStatus.EXPANDED);
-		    	AudioService.onPlaylistExpanded(source);
+		    	AudioService.onPlaylistExpanded(result);
 
 				if (result != null) {
 		        	Intent broadcastIntent = new Intent();
@@ -424,8 +426,8 @@ public class Radio257945_PlaylistManager extends IntentService {
 	}
 	
 	/**
-	 * Returns null on cancel, failure, stale data, a missing file or an I/O error. A cancel or
-	 * failure leaves the status unchanged.
+	 * Returns null on cancel, failure, stale data, a missing file or an I/O error. A cancel
+	 * leaves the status unchanged; a failure sets ERROR_LOADING.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 		Playlist result = null;
@@ -440,6 +442,9 @@ public class Radio257945_PlaylistManager extends IntentService {
 				if (loader.isCancelled() || loader.hasFailed()) {
 					// load cancelled or failed:
 					// we don't care about the playlist
+					if (loader.hasFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return null;
 				}
 				
@@ -455,9 +460,6 @@ public class Radio257945_PlaylistManager extends IntentService {
 				
 				result = loader.getPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
-				// AudioService is told about the playlist before onHandleIntent sends the loaded
-				// broadcast.
-				AudioService.onPlaylistLoaded(result);
 				return result;
 			} catch (FileNotFoundException e) {
 		    	setStatus(PlaylistStatus.NOT_FOUND);
