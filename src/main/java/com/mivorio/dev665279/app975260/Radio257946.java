@@ -168,7 +168,7 @@ public class Radio257946 extends MivorioActivity
 		
 		Intent intent = getIntent();
 		boolean fromNotification;
-		if( intent != null )
+		if( intent != null && savedInstanceState == null )
 		{
 			_autoPlayTrack = intent.getIntExtra( "AutoPlayTrack", -1 );
 			fromNotification = intent.getBooleanExtra( "fromNotification", false );
@@ -935,6 +935,7 @@ public class Radio257946 extends MivorioActivity
 						// 1 second = 1000 milliseconds
 						if( _timeCurrent != null )
 						{
+                            _timeCurrent.removeCallbacks(_progressUpdater);
                             _timeCurrent.postDelayed(_progressUpdater, 1000);
 						}
 					}
@@ -1085,15 +1086,23 @@ public class Radio257946 extends MivorioActivity
 				
 				// An explicit AutoPlayTrack from the launching intent takes precedence over the
 				// first-run start at track 0. Both flags are cleared so auto-play happens once.
+				boolean canAutoPlay = _audioService.isStopped() ||
+					(_audioService.isPaused() && !_playlist.isSameAs( _audioService.getPlaylist() ));
 				if( _autoPlayTrack >= 0 )
 				{
-					playTrack( _autoPlayTrack );
+					if( canAutoPlay )
+					{
+						playTrack( _autoPlayTrack );
+					}
 					_autoPlayTrack = -1;
 					_autoStart = false;
 				}
 				else if( _autoStart )
 				{
-					playTrack( 0 );
+					if( canAutoPlay )
+					{
+						playTrack( 0 );
+					}
 					_autoStart = false;
 				}
 			}
@@ -1320,7 +1329,6 @@ public class Radio257946 extends MivorioActivity
 			
 			if( _p._playlist != null && _p._audioCacheService != null )
 			{
-				final boolean isWifi = NetworkState.isConnected();
 				final boolean isOnline = NetworkState.isDownloadAllowed();
 
 				if( _p._audioService != null )
@@ -1346,7 +1354,7 @@ public class Radio257946 extends MivorioActivity
 								if( trackStatus.saved )
 								{
 									// Marked saved; make sure the file exists
-									if( !(isWifi && _p.cacheFileExists( trackStatus.fileName )) )
+									if( !_p.cacheFileExists( trackStatus.fileName ) )
 									{
                                         _p._audioCacheService.setItemSaved(itemPath, false);
 										needsAdapterRefresh = true;
@@ -1355,7 +1363,7 @@ public class Radio257946 extends MivorioActivity
 								else if( trackStatus.state == CacheItem.CacheState.DOWNLOADED )
 								{
 									// Marked downloaded; set saved if the file exists
-									if( isWifi && _p.cacheFileExists( trackStatus.fileName ) )
+									if( _p.cacheFileExists( trackStatus.fileName ) )
 									{
 										_p._audioCacheService.setItemSaved(itemPath, true);
 									}
@@ -1420,7 +1428,7 @@ public class Radio257946 extends MivorioActivity
 								if( trackStatus.saved )
 								{
 									// Marked saved; make sure the file exists
-									if( isWifi && _p.cacheFileExists( trackStatus.fileName ) )
+									if( _p.cacheFileExists( trackStatus.fileName ) )
 									{
 										continue;
 									}
@@ -1433,7 +1441,7 @@ public class Radio257946 extends MivorioActivity
 										continue;
 									}
 									// Marked downloaded; set saved if the file exists
-									if( isWifi && _p.cacheFileExists( trackStatus.fileName ) )
+									if( _p.cacheFileExists( trackStatus.fileName ) )
 									{
 										_p._audioCacheService.setItemSaved(itemPath, true);
 									}
@@ -1487,7 +1495,7 @@ public class Radio257946 extends MivorioActivity
 
 	private Playlist.ShuffleMode currentShuffleMode()
 	{
-		Playlist.ShuffleMode m = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode m = null;
 		if( m == null )
 		{
 			// Get the mode from one of the instances we have
@@ -2239,6 +2247,11 @@ public class Radio257946 extends MivorioActivity
 			_playlistManagerReceiver = null;
 		}
 
+		if( _timeCurrent != null )
+		{
+			_timeCurrent.removeCallbacks( _progressUpdater );
+		}
+
 		// Dont keep references from the dead UI to use elsewhere when the UI is active again
 		_trackTitle = null;
 		_seekBar = null;
@@ -2377,6 +2390,7 @@ public class Radio257946 extends MivorioActivity
 		}
 		_track = null;
 		_audioService = null;
+		_blinkTimer.stop();
 
 		super.onDestroy();
 	}
@@ -2710,7 +2724,7 @@ public class Radio257946 extends MivorioActivity
 							try
 							{
 								String filename = pageName;
-								String folder = _playlist.folder;
+								String folder = _playlist != null ? _playlist.folder : null;
 								// An empty or null folder means the asset sits at the root. For
 								// example, folder "music" and file "a.mp3" open "music/a.mp3".
 								if( folder != null && !"".equals( folder ) )
@@ -3487,7 +3501,7 @@ public class Radio257946 extends MivorioActivity
 		
 		else if (id == R.id.indicator_repeat)
 		{
-			Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+			Playlist.RepeatMode repeatMode = _playlist != null && _playlist.repeatMode != null ? _playlist.repeatMode : Playlist.RepeatMode.OFF;
 			switch( repeatMode )
 			{
 				case OFF:
