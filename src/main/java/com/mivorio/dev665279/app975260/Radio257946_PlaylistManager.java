@@ -105,13 +105,14 @@ public class Radio257946_PlaylistManager extends IntentService {
 							Intent fail = new Intent();
 							fail.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 							fail.addCategory(Intent.CATEGORY_DEFAULT);
-							// status here is whatever loadPlaylist left: STALE, NOT_FOUND,
-							// ERROR_LOADING, or LOADING when the loader reported an error.
+							// status here is whatever loadPlaylist left: STALE, NOT_FOUND or
+							// ERROR_LOADING.
 							fail.putExtra(EXTRA_STATUS, status.name());
 							fail.putExtra(EXTRA_FILENAME, filename);
 							broadcaster.sendBroadcast(fail);
 						} else {
 							if (playlist != null) {
+								AudioService.onPlaylistLoaded(playlist);
 								Intent success = new Intent();
 								success.setAction(BROADCAST_PLAYLIST_LOADED);
 								success.addCategory(Intent.CATEGORY_DEFAULT);
@@ -148,6 +149,7 @@ public class Radio257946_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					} else if (playlist != null) {
 						final Resources res = getResources();
 						if (res != null) {
@@ -173,7 +175,7 @@ public class Radio257946_PlaylistManager extends IntentService {
 						broadcastError(null, currentPlaylistId);
 					} else if (newPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(newPlaylist);
 						if (newPlaylist != null) {
 							Intent success = new Intent();
 							success.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -241,10 +243,11 @@ public class Radio257946_PlaylistManager extends IntentService {
 					if (maxAge <= 0 || (fileAge >= 0 && fileAge <= maxAge)) {
 						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.onPlaylistLoaded(playlist);
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				// This catch must stay before the IOException catch, because FileNotFoundException
