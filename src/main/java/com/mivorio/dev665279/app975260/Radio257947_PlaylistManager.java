@@ -188,8 +188,9 @@ public class Radio257947_PlaylistManager extends IntentService {
                 // playlist's age.
                 long unixTime = System.currentTimeMillis();
                 fileLoader.load(this, filename);
-                // On a cancel, or a failure without an exception, the status is left as it was
-                // (LOADING when called from onHandleIntent) and null is returned.
+                // On a cancel the status is left as it was (LOADING when called from
+                // onHandleIntent); a failure without an exception sets ERROR_LOADING. Both return
+                // null.
                 if (!fileLoader.isCancelled() && !fileLoader.hasFailed()) {
                     // This is negative when timestamp is later than now, for example after a clock
                     // change, and with a positive limit that counts as stale. Example: a limit of
@@ -199,11 +200,12 @@ public class Radio257947_PlaylistManager extends IntentService {
                         // loading succeeded, a fresh playlist exists
                         playlist = fileLoader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.onPlaylistLoaded(playlist);
                     } else {
                         // the saved playlist is older than allowed
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (fileLoader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException ex) {
                 // FileNotFoundException is a subclass of IOException, so it must be caught first
@@ -277,6 +279,7 @@ public class Radio257947_PlaylistManager extends IntentService {
                     if (playlist != null) {
                         if (playlist != null) {
                             // loading succeeded
+                            AudioService.onPlaylistLoaded(playlist);
                             Intent request = new Intent();
                             request.setAction(Radio257947_PlaylistManager.BROADCASTACTION_PLAYLIST_LOADED);
                             request.addCategory(Intent.CATEGORY_DEFAULT);
@@ -292,8 +295,7 @@ public class Radio257947_PlaylistManager extends IntentService {
                         final Intent request = new Intent();
                         request.setAction(Radio257947_PlaylistManager.BROADCASTACTION_PLAYLIST_NOT_LOADED);
                         request.addCategory(Intent.CATEGORY_DEFAULT);
-                        // Tells listeners why loading failed: NOT_FOUND, STALE, ERROR_LOADING, or
-                        // LOADING when the loader failed without an exception.
+                        // Tells listeners why loading failed: NOT_FOUND, STALE or ERROR_LOADING.
                         request.putExtra(EXTRA_STATUS, status.name());
                         request.putExtra(EXTRA_FILENAME, filename);
                         broadcastManager.sendBroadcast(request);
@@ -323,7 +325,7 @@ public class Radio257947_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError((String) null, oldPlaylist.id);
-                        playlist = null;
+                        return;
                     } else if (oldPlaylist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
@@ -353,9 +355,9 @@ public class Radio257947_PlaylistManager extends IntentService {
                         // expanding succeeded
                         expandedPlaylist = playlist;
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService is told about the old playlist before currentPlaylist is
-                        // replaced with the expanded one.
-                        AudioService.onPlaylistExpanded(oldPlaylist);
+                        // AudioService is told about the expanded playlist before currentPlaylist
+                        // is replaced with it.
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         if (expandedPlaylist != null) {
                             request = new Intent();
                             request.setAction(Radio257947_PlaylistManager.BROADCASTACTION_PLAYLIST_EXPANDED);
