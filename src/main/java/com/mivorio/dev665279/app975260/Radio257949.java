@@ -265,6 +265,7 @@ public class Radio257949 extends MivorioActivity
         }
         gettingTrackInfo = null;
         audioService = null;
+        blinkTimer.stop();
         super.onDestroy();
     }
 
@@ -388,6 +389,7 @@ public class Radio257949 extends MivorioActivity
                 if (audioService.isPlaying() && timeCurrentView != null) {
                     // This starts the one-second refresh loop. progressUpdater re-posts itself
                     // only while the service keeps playing.
+                    timeCurrentView.removeCallbacks(progressUpdater);
                     timeCurrentView.postDelayed(progressUpdater, 1000);
                 }
             } else {
@@ -465,6 +467,9 @@ public class Radio257949 extends MivorioActivity
         if (playlistManagerReceiver != null) {
             localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+        if (timeCurrentView != null) {
+            timeCurrentView.removeCallbacks(progressUpdater);
         }
         // Clearing these lets the next updatePlaybackUi rewrite the title, and makes the views get
         // looked up again.
@@ -560,7 +565,7 @@ public class Radio257949 extends MivorioActivity
 
         boolean startedFromNotification = false;
         Intent startingIntent = getIntent();
-        if (startingIntent != null) {
+        if (startingIntent != null && savedInstanceState == null) {
             autoPlayTrackIndex = startingIntent.getIntExtra("AutoPlayTrack", -1);
             startedFromNotification = startingIntent.getBooleanExtra("fromNotification", false);
         }
@@ -1866,7 +1871,7 @@ public class Radio257949 extends MivorioActivity
                             trackInfoTask = metadataTask;
                             try {
                                 String fromUri = current.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 // Assets are looked up under the playlist folder when one is set.
                                 // For example, folder
                                 // "Radio257949/radio_playlist_975260_665279_257949" and uri
@@ -2039,7 +2044,6 @@ public class Radio257949 extends MivorioActivity
             Playlist ownerPlaylist = owner.playlist;
             boolean changed = false;
             if (ownerPlaylist != null && owner.audioCacheService != null) {
-                boolean storageReady = NetworkState.isConnected();
                 boolean connected = NetworkState.isConnected();
                 if (owner.audioService != null) {
                     boolean isCurrent = owner.playlist.isSameAs(owner.audioService.getPlaylist());
@@ -2059,16 +2063,16 @@ public class Radio257949 extends MivorioActivity
                             boolean sameUrl = item.isSameAs(cur);
                             if (owner.audioCacheService.isTracked(url)) {
                                 CacheItem cacheItem = owner.audioCacheService.getItem(url);
-                                // A saved item loses the flag when storage is not ready or its
-                                // file is gone. A DOWNLOADED item becomes saved when its file
-                                // exists, and falls back to NONE when it does not.
+                                // A saved item loses the flag when its file is gone. A DOWNLOADED
+                                // item becomes saved when its file exists, and falls back to NONE
+                                // when it does not.
                                 if (cacheItem.saved) {
-                                    if (!(storageReady && owner.isCachedFilePresent(cacheItem.fileName))) {
+                                    if (!owner.isCachedFilePresent(cacheItem.fileName)) {
                                         owner.audioCacheService.setItemSaved(url, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (storageReady && owner.isCachedFilePresent(cacheItem.fileName)) {
+                                    if (owner.isCachedFilePresent(cacheItem.fileName)) {
                                         owner.audioCacheService.setItemSaved(url, true);
                                     } else {
                                         owner.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
@@ -2128,7 +2132,7 @@ public class Radio257949 extends MivorioActivity
                             if (owner.audioCacheService.isTracked(url)) {
                                 CacheItem cacheItem = owner.audioCacheService.getItem(url);
                                 if (cacheItem.saved) {
-                                    if (storageReady && owner.isCachedFilePresent(cacheItem.fileName)) {
+                                    if (owner.isCachedFilePresent(cacheItem.fileName)) {
                                         continue;
                                     }
                                     owner.audioCacheService.setItemSaved(url, false);
@@ -2136,7 +2140,7 @@ public class Radio257949 extends MivorioActivity
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (storageReady && owner.isCachedFilePresent(cacheItem.fileName)) {
+                                    if (owner.isCachedFilePresent(cacheItem.fileName)) {
                                         owner.audioCacheService.setItemSaved(url, true);
                                     } else {
                                         owner.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
@@ -2262,7 +2266,7 @@ public class Radio257949 extends MivorioActivity
                             getString(com.mivorio.dev665279.app975260.R.string.audio_shuffle_is_off));
                 }
             } else if (id == com.mivorio.dev665279.app975260.R.id.indicator_repeat) {
-                switch (Playlist.RepeatMode.OFF) {
+                switch (playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
                                 getString(com.mivorio.dev665279.app975260.R.string.repeating_current_song));
@@ -2291,7 +2295,7 @@ public class Radio257949 extends MivorioActivity
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode shuffle = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffle = null;
         if (shuffle == null) {
             if (playlist != null) {
                 return(playlist.shuffleMode);
@@ -2511,15 +2515,20 @@ public class Radio257949 extends MivorioActivity
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
                 }
-                // Auto-play here skips the stopped or paused check made in updatePlaylistView.
+                // Auto-play here makes the same stopped or paused check as updatePlaylistView.
                 // Whichever of the two runs first with both a playlist and a service consumes the
                 // flags.
+                boolean isCurrentPlaylist = Radio257949.this.playlist.isSameAs(audioService.getPlaylist());
                 if (autoPlayTrackIndex >= 0) {
-                    playTrackAt(autoPlayTrackIndex);
+                    if (audioService.isStopped() || audioService.isPaused() && !isCurrentPlaylist) {
+                        playTrackAt(autoPlayTrackIndex);
+                    }
                     autoPlayTrackIndex = -1;
                     autoPlayFirst = false;
                 } else if (autoPlayFirst) {
-                    playTrackAt(0);
+                    if (audioService.isStopped() || audioService.isPaused() && !isCurrentPlaylist) {
+                        playTrackAt(0);
+                    }
                     autoPlayFirst = false;
                 }
             }
