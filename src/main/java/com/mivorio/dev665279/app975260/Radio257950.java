@@ -255,6 +255,7 @@ public class Radio257950 extends MivorioActivity implements View.OnClickListener
 			int currentPos = audioService.getPosition();
 			setCurrentTimeText(currentPos != -1 ? TimeFormatter.format(currentPos) : "0:00");
 			if (audioService.isPlaying() && currentTimeView != null) {
+				currentTimeView.removeCallbacks(progressUpdater);
 				currentTimeView.postDelayed(progressUpdater, 1000);
 			}
 		} else {
@@ -339,7 +340,7 @@ public class Radio257950 extends MivorioActivity implements View.OnClickListener
 		}
 		boolean fromNotification = false;
 		Intent intent = getIntent();
-		if (intent != null) {
+		if (intent != null && savedInstanceState == null) {
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			fromNotification = intent.getBooleanExtra("fromNotification", false);
 		}
@@ -1158,8 +1159,8 @@ public class Radio257950 extends MivorioActivity implements View.OnClickListener
 					try {
 						String fileUrl = audioItem.uri;
 						// A non-empty folder prefixes the asset path. For example, folder "audio"
-						// and uri "a.mp3" give "audio/a.mp3". This path needs a non-null playlist.
-						fileUrl = (playlist.folder != null && !"".equals(playlist.folder)
+						// and uri "a.mp3" give "audio/a.mp3".
+						fileUrl = (playlist != null && playlist.folder != null && !"".equals(playlist.folder)
 								? playlist.folder + "/" + fileUrl : fileUrl);
 						metadataTask.execute(getAssets().openFd(fileUrl));
 					} catch (IOException ex) {
@@ -1252,6 +1253,7 @@ public class Radio257950 extends MivorioActivity implements View.OnClickListener
 		}
 		pendingItem = null;
 		audioService = null;
+		blinkTimer.stop();
 		super.onDestroy();
 	}
 
@@ -1381,6 +1383,9 @@ public class Radio257950 extends MivorioActivity implements View.OnClickListener
 		if (playlistReceiver != null) {
 			broadcastManager.unregisterReceiver(playlistReceiver);
 			playlistReceiver = null;
+		}
+		if (currentTimeView != null) {
+			currentTimeView.removeCallbacks(progressUpdater);
 		}
 		// Clearing trackTitleView makes the next syncPlaybackUi rewrite the title.
 		trackTitleView = null;
@@ -1629,7 +1634,7 @@ public class Radio257950 extends MivorioActivity implements View.OnClickListener
 	}
 
 	private Playlist.ShuffleMode getPlaylistMode() {
-		Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode mode = null;
 		if (mode == null) {
 			if (playlist != null) {
 				return (playlist.shuffleMode);
@@ -2069,7 +2074,7 @@ public class Radio257950 extends MivorioActivity implements View.OnClickListener
 					setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 				}
 			} else if (id == R.id.indicator_repeat) {
-				Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode mode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				switch (mode) {
 					case OFF:
 						setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -2103,7 +2108,6 @@ public class Radio257950 extends MivorioActivity implements View.OnClickListener
 		protected Object doInBackground(Object[] params) {
 			boolean result = false;
 			if (radio.playlist != null && radio.audioCacheService != null) {
-				boolean canReadExternalToCache = NetworkState.isConnected();
 				boolean canWriteCacheToExternal = NetworkState.isDownloadAllowed();
 				boolean ourService = (radio.audioService != null);
 				if (ourService) {
@@ -2118,16 +2122,16 @@ public class Radio257950 extends MivorioActivity implements View.OnClickListener
 						boolean isCurrentAudioItem = item.isSameAs(currentAudioItem);
 						if (radio.audioCacheService.isTracked(fromUri)) {
 							CacheItem cacheItem = radio.audioCacheService.getItem(fromUri);
-							// A saved entry stays saved only when NetworkState.isConnected() and
-							// its file still exists. Otherwise it is unmarked.
+							// A saved entry stays saved only when its file still exists.
+							// Otherwise it is unmarked.
 							if (cacheItem.saved) {
-								boolean canKeepExternalFile = (canReadExternalToCache && radio.isCachedFileAvailable(cacheItem.fileName));
+								boolean canKeepExternalFile = (radio.isCachedFileAvailable(cacheItem.fileName));
 								if (!canKeepExternalFile) {
 									radio.audioCacheService.setItemSaved(fromUri, false);
 									result = true;
 								}
 							} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-								boolean canKeepInternalCache = (canReadExternalToCache && radio.isCachedFileAvailable(cacheItem.fileName));
+								boolean canKeepInternalCache = (radio.isCachedFileAvailable(cacheItem.fileName));
 								if (canKeepInternalCache) {
 									radio.audioCacheService.setItemSaved(fromUri, true);
 								} else {
@@ -2174,13 +2178,13 @@ public class Radio257950 extends MivorioActivity implements View.OnClickListener
 						if (radio.audioCacheService.isTracked(fromUri)) {
 							CacheItem cacheItem = radio.audioCacheService.getItem(fromUri);
 							if (cacheItem.saved) {
-								boolean canKeepExternalFile = (canReadExternalToCache && radio.isCachedFileAvailable(cacheItem.fileName));
+								boolean canKeepExternalFile = (radio.isCachedFileAvailable(cacheItem.fileName));
 								if (canKeepExternalFile) {
 									continue;
 								}
 								radio.audioCacheService.setItemSaved(fromUri, false);
 							} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-								boolean canKeepInternalCache = (canReadExternalToCache && radio.isCachedFileAvailable(cacheItem.fileName));
+								boolean canKeepInternalCache = (radio.isCachedFileAvailable(cacheItem.fileName));
 								if (canKeepInternalCache) {
 									radio.audioCacheService.setItemSaved(fromUri, true);
 								} else {
@@ -2555,14 +2559,19 @@ public class Radio257950 extends MivorioActivity implements View.OnClickListener
 						}
 					}
 				}
-				// Unlike refreshPlaylistView, this path starts the requested track whatever state
-				// the service is in.
+				// As in refreshPlaylistView, playback starts only when the service is stopped, or
+				// paused on another playlist.
+				boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
 				if (autoPlayTrack >= 0) {
-					playTrack(autoPlayTrack);
+					if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					autoStartPending = false;
 				} else if (autoStartPending) {
-					playTrack(0);
+					if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
+						playTrack(0);
+					}
 					autoStartPending = false;
 				}
 			}
