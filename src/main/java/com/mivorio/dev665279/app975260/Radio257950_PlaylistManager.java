@@ -57,8 +57,8 @@ public class Radio257950_PlaylistManager extends IntentService {
 	}
 
 	/**
-	 * Returns null when the file is cancelled, errored, stale, missing or unreadable. On cancel or
-	 * loader error the status is left as the caller set it.
+	 * Returns null when the file is cancelled, errored, stale, missing or unreadable. On cancel the
+	 * status is left as the caller set it; a loader error sets ERROR_LOADING.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAge) {
 		loader = null;
@@ -74,6 +74,9 @@ public class Radio257950_PlaylistManager extends IntentService {
 				long now = System.currentTimeMillis();
 				loader.load(this, filename);
 				if (loader.isCancelled() || loader.hasFailed()) {
+					if (loader.hasFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return null;
 				}
 				long age = now - loader.timestamp;
@@ -85,7 +88,6 @@ public class Radio257950_PlaylistManager extends IntentService {
 				}
 				playlist = loader.getPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
-				AudioService.onPlaylistLoaded(playlist);
 			}
 			catch (FileNotFoundException e) {
 				newStatus = PlaylistStatus.NOT_FOUND;
@@ -255,6 +257,7 @@ public class Radio257950_PlaylistManager extends IntentService {
 					if (!cancelled && (loader == null || !loader.isCancelled()) && (builder == null || !builder.isCancelled())) {
 						if (loadedPlaylist != null) {
 							if (loadedPlaylist != null) {
+								AudioService.onPlaylistLoaded(loadedPlaylist);
 								Intent loadDoneIntent = new Intent();
 								loadDoneIntent.setAction("com.mivorio.dev665279.app975260.Radio257950.PlaylistManager.broadcast.PLAYLIST_LOADED");
 								loadDoneIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -270,8 +273,7 @@ public class Radio257950_PlaylistManager extends IntentService {
 							Intent notLoadedIntent = new Intent();
 							notLoadedIntent.setAction("com.mivorio.dev665279.app975260.Radio257950.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 							notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							// Status here is STALE, NOT_FOUND, ERROR_LOADING, or still LOADING
-							// when the loader reported cancel or error without an exception.
+							// Status here is STALE, NOT_FOUND or ERROR_LOADING.
 							notLoadedIntent.putExtra("com.mivorio.dev665279.app975260.PlaylistManager.extra.STATUS", status.name());
 							notLoadedIntent.putExtra("com.mivorio.dev665279.app975260.PlaylistManager.extra.FILENAME", filename);
 							broadcastManager.sendBroadcast(notLoadedIntent);
@@ -308,6 +310,7 @@ public class Radio257950_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, parentPlaylist.id);
+						return;
 					}
 					else if (parentPlaylist != null) {
 						final Resources res = getResources();
@@ -333,9 +336,9 @@ public class Radio257950_PlaylistManager extends IntentService {
 					}
 					else if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// AudioService receives the parent playlist, before sharedPlaylist is
-						// replaced by the expanded one.
-						AudioService.onPlaylistExpanded(parentPlaylist);
+						// AudioService receives the expanded playlist, before sharedPlaylist is
+						// replaced by it.
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						if (expandedPlaylist != null) {
 							Intent expandDoneIntent = new Intent();
 							expandDoneIntent.setAction("com.mivorio.dev665279.app975260.Radio257950.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
