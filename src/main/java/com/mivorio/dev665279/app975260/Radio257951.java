@@ -191,12 +191,18 @@ public class Radio257951 extends MivorioActivity
                 // after one use, so a later rebind does not restart playback. This path needs a
                 // loaded playlist; otherwise updateList does the auto-play once the playlist
                 // arrives.
+                boolean canAutoPlay = audioService.isStopped() || audioService.isPaused()
+                        && !playlist.isSameAs(audioService.getPlaylist());
                 if (autoPlayTrackIndex >= 0) {
-                    playTrack(autoPlayTrackIndex);
+                    if (canAutoPlay) {
+                        playTrack(autoPlayTrackIndex);
+                    }
                     autoPlayTrackIndex = -1;
                     playOnStart = false;
                 } else if (playOnStart) {
-                    playTrack(0);
+                    if (canAutoPlay) {
+                        playTrack(0);
+                    }
                     playOnStart = false;
                 }
             }
@@ -1125,7 +1131,7 @@ public class Radio257951 extends MivorioActivity
                     }
                     break;
                 case R.id.indicator_repeat:
-                    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                    Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                     switch (repeatMode) {
                         case OFF:
                             setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
@@ -1561,7 +1567,7 @@ public class Radio257951 extends MivorioActivity
         boolean fromNotification = false;
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
             fromNotification = intent.getBooleanExtra("fromNotification",
                     false);
@@ -1720,6 +1726,7 @@ public class Radio257951 extends MivorioActivity
         }
         pendingTrackInfoItem = null;
         audioService = null;
+        blinker.stop();
         super.onDestroy();
     }
 
@@ -2063,7 +2070,7 @@ public class Radio257951 extends MivorioActivity
                             trackInfoTask = mt;
                             try {
                                 String filename = item.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 // Example: folder "music" and location "a.mp3" open asset
                                 // "music/a.mp3". A null or empty folder uses the location as is.
                                 if (folder != null && !"".equals(folder)) {
@@ -2304,6 +2311,9 @@ public class Radio257951 extends MivorioActivity
             localBroadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
         }
+        if (timeCurrentView != null) {
+            timeCurrentView.removeCallbacks(positionUpdater);
+        }
         // Cached views are dropped and looked up again when next needed.
         trackTitleView = null;
         seekBar = null;
@@ -2343,7 +2353,7 @@ public class Radio257951 extends MivorioActivity
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.shuffleMode;
@@ -2458,6 +2468,7 @@ public class Radio257951 extends MivorioActivity
             // The position updater reschedules itself every second only while playing.
             if (audioService.isPlaying()) {
                 if (timeCurrentView != null) {
+                    timeCurrentView.removeCallbacks(positionUpdater);
                     timeCurrentView.postDelayed(
                             positionUpdater, 1000);
                 }
@@ -2833,7 +2844,6 @@ public class Radio257951 extends MivorioActivity
             boolean changed = false;
             if (!(owner.playlist == null
                     || owner.audioCacheService == null)) {
-                boolean isOnWiFi = NetworkState.isConnected();
                 boolean isOnNetwork = NetworkState.isDownloadAllowed();
                 if (owner.audioService != null) {
                     boolean isAudioPlaylistSameAsCurrent = owner.playlist
@@ -2859,21 +2869,18 @@ public class Radio257951 extends MivorioActivity
                             if (owner.audioCacheService.isTracked(key)) {
                                 CacheItem cacheItem = owner.audioCacheService
                                         .getItem(key);
-                                // A saved entry stays saved only when the check runs on Wi-Fi and
-                                // its backup file exists under the cache path. Off Wi-Fi the flag
-                                // is cleared.
+                                // A saved entry stays saved only when its backup file exists under
+                                // the cache path.
                                 if (cacheItem.saved) {
                                     boolean copyExists = false;
-                                    if (isOnWiFi) {
-                                        if (owner.audioCacheService != null
-                                                && (cacheItem.fileName != null)
-                                                && (cacheItem.fileName.length() > 0)) {
-                                            File f = new File(
-                                                    owner.audioCacheService
-                                                            .getCachePath(cacheItem.fileName));
-                                            if (f.exists()) {
-                                                copyExists = true;
-                                            }
+                                    if (owner.audioCacheService != null
+                                            && (cacheItem.fileName != null)
+                                            && (cacheItem.fileName.length() > 0)) {
+                                        File f = new File(
+                                                owner.audioCacheService
+                                                        .getCachePath(cacheItem.fileName));
+                                        if (f.exists()) {
+                                            copyExists = true;
                                         }
                                     }
                                     if (!copyExists) {
@@ -2886,16 +2893,14 @@ public class Radio257951 extends MivorioActivity
                                     // backup file is found; otherwise it drops back to NONE.
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                         boolean copyExists = false;
-                                        if (isOnWiFi) {
-                                            if (owner.audioCacheService != null
-                                                    && (cacheItem.fileName != null)
-                                                    && (cacheItem.fileName.length() > 0)) {
-                                                File f = new File(
-                                                        owner.audioCacheService
-                                                                .getCachePath(cacheItem.fileName));
-                                                if (f.exists()) {
-                                                    copyExists = true;
-                                                }
+                                        if (owner.audioCacheService != null
+                                                && (cacheItem.fileName != null)
+                                                && (cacheItem.fileName.length() > 0)) {
+                                            File f = new File(
+                                                    owner.audioCacheService
+                                                            .getCachePath(cacheItem.fileName));
+                                            if (f.exists()) {
+                                                copyExists = true;
                                             }
                                         }
                                         if (copyExists) {
@@ -2963,16 +2968,14 @@ public class Radio257951 extends MivorioActivity
                                         .getItem(key);
                                 if (cacheItem.saved) {
                                     boolean copyExists = false;
-                                    if (isOnWiFi) {
-                                        if (owner.audioCacheService != null
-                                                && (cacheItem.fileName != null)
-                                                && (cacheItem.fileName.length() > 0)) {
-                                            File f = new File(
-                                                    owner.audioCacheService
-                                                            .getCachePath(cacheItem.fileName));
-                                            if (f.exists()) {
-                                                copyExists = true;
-                                            }
+                                    if (owner.audioCacheService != null
+                                            && (cacheItem.fileName != null)
+                                            && (cacheItem.fileName.length() > 0)) {
+                                        File f = new File(
+                                                owner.audioCacheService
+                                                        .getCachePath(cacheItem.fileName));
+                                        if (f.exists()) {
+                                            copyExists = true;
                                         }
                                     }
                                     if (!copyExists) {
@@ -2983,16 +2986,14 @@ public class Radio257951 extends MivorioActivity
                                 } else {
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                         boolean copyExists = false;
-                                        if (isOnWiFi) {
-                                            if (owner.audioCacheService != null
-                                                    && (cacheItem.fileName != null)
-                                                    && (cacheItem.fileName.length() > 0)) {
-                                                File f = new File(
-                                                        owner.audioCacheService
-                                                                .getCachePath(cacheItem.fileName));
-                                                if (f.exists()) {
-                                                    copyExists = true;
-                                                }
+                                        if (owner.audioCacheService != null
+                                                && (cacheItem.fileName != null)
+                                                && (cacheItem.fileName.length() > 0)) {
+                                            File f = new File(
+                                                    owner.audioCacheService
+                                                            .getCachePath(cacheItem.fileName));
+                                            if (f.exists()) {
+                                                copyExists = true;
                                             }
                                         }
                                         if (copyExists) {
