@@ -165,6 +165,7 @@ public class Radio257951_PlaylistManager extends IntentService {
                     broadcastError(filename, null);
                 } else if (playlist != null) {
                     if (playlist != null) {
+                        AudioService.onPlaylistLoaded(playlist);
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -180,8 +181,8 @@ public class Radio257951_PlaylistManager extends IntentService {
                     Intent broadcastIntent = new Intent();
                     broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    // Carries the status loadPlaylist left behind: STALE, NOT_FOUND,
-                    // ERROR_LOADING, or LOADING when the loader reported failure.
+                    // Carries the status loadPlaylist left behind: STALE, NOT_FOUND or
+                    // ERROR_LOADING.
                     broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                     broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                     broadcastManager.sendBroadcast(broadcastIntent);
@@ -215,6 +216,7 @@ public class Radio257951_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, template.id);
+                    return;
                 } else if (template != null) {
                     Resources resources = getResources();
                     if (resources != null) {
@@ -244,7 +246,7 @@ public class Radio257951_PlaylistManager extends IntentService {
                     // Status becomes EXPANDED before the broadcast, so receivers that query
                     // getStatus see it.
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(template);
+                    AudioService.onPlaylistExpanded(playlist);
                     if (playlist != null) {
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -289,8 +291,12 @@ public class Radio257951_PlaylistManager extends IntentService {
         try {
             long nowMilliSecs = System.currentTimeMillis();
             loader.load(this, filename);
-            // The status is left as the caller set it here, and onHandleIntent reports the cancel.
+            // On a cancel the status is left as the caller set it here, and onHandleIntent reports
+            // the cancel. A failure sets ERROR_LOADING.
             if (loader.isCancelled() || loader.hasFailed()) {
+                if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 return playlist;
             }
             // For example, a 25-hour-old file with the 24-hour default gives an age of 90000000
@@ -303,9 +309,6 @@ public class Radio257951_PlaylistManager extends IntentService {
             }
             playlist = loader.getPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
-            // Only reached for a fresh playlist, so stale or failed loads never notify
-            // AudioService.
-            AudioService.onPlaylistLoaded(playlist);
         } catch (FileNotFoundException e) {
             setStatus(PlaylistStatus.NOT_FOUND);
         } catch (IOException e) {
