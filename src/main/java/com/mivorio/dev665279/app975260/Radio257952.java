@@ -314,9 +314,7 @@ public class Radio257952 extends MivorioActivity
         protected final Object doInBackground(Object[] params) {
             boolean listNeedsUpdating = false;
             if (this.host.playlist != null && this.host.cacheService != null) {
-                // Both flags are read once per run. With caching disallowed, no file counts as
-                // present, so every item marked saved is cleared below.
-                boolean allowCaching = NetworkState.isConnected();
+                // The flag is read once per run.
                 boolean allowDownload = NetworkState.isDownloadAllowed();
                 if (this.host.audioService != null) {
                     boolean thisPlaylistIsPlaying = this.host.playlist.isSameAs(this.host.audioService.getPlaylist());
@@ -344,12 +342,10 @@ public class Radio257952 extends MivorioActivity
                                 // name is empty, loses the flag.
                                 if (cacheItem.saved) {
                                     boolean fileExists = false;
-                                    if (allowCaching) {
-                                        if (this.host.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-                                            File file = new File(this.host.cacheService.getCachePath(cacheItem.fileName));
-                                            if (file.exists()) {
-                                                fileExists = true;
-                                            }
+                                    if (this.host.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+                                        File file = new File(this.host.cacheService.getCachePath(cacheItem.fileName));
+                                        if (file.exists()) {
+                                            fileExists = true;
                                         }
                                     }
                                     if (!fileExists) {
@@ -358,12 +354,10 @@ public class Radio257952 extends MivorioActivity
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean fileExists = false;
-                                    if (allowCaching) {
-                                        if (this.host.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-                                            File file = new File(this.host.cacheService.getCachePath(cacheItem.fileName));
-                                            if (file.exists()) {
-                                                fileExists = true;
-                                            }
+                                    if (this.host.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+                                        File file = new File(this.host.cacheService.getCachePath(cacheItem.fileName));
+                                        if (file.exists()) {
+                                            fileExists = true;
                                         }
                                     }
                                     if (fileExists) {
@@ -419,12 +413,10 @@ public class Radio257952 extends MivorioActivity
                                 CacheItem cacheItem = this.host.cacheService.getItem(uriStr);
                                 if (cacheItem.saved) {
                                     boolean fileExists = false;
-                                    if (allowCaching) {
-                                        if (this.host.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-                                            File file = new File(this.host.cacheService.getCachePath(cacheItem.fileName));
-                                            if (file.exists()) {
-                                                fileExists = true;
-                                            }
+                                    if (this.host.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+                                        File file = new File(this.host.cacheService.getCachePath(cacheItem.fileName));
+                                        if (file.exists()) {
+                                            fileExists = true;
                                         }
                                     }
                                     if (!fileExists) {
@@ -433,12 +425,10 @@ public class Radio257952 extends MivorioActivity
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean fileExists = false;
-                                    if (allowCaching) {
-                                        if (this.host.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-                                            File file = new File(this.host.cacheService.getCachePath(cacheItem.fileName));
-                                            if (file.exists()) {
-                                                fileExists = true;
-                                            }
+                                    if (this.host.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+                                        File file = new File(this.host.cacheService.getCachePath(cacheItem.fileName));
+                                        if (file.exists()) {
+                                            fileExists = true;
                                         }
                                     }
                                     if (fileExists) {
@@ -587,12 +577,19 @@ public class Radio257952 extends MivorioActivity
 
                 // An explicit AutoPlayTrack index from the launch intent takes priority over plain
                 // auto-play, which starts at track 0. Both flags are cleared so it happens once.
+                // Playback starts only when the service is stopped, or paused on a different list.
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && !samePlaylist);
                 if (autoPlayTrackIndex >= 0) {
-                    playTrack(autoPlayTrackIndex);
+                    if (canAutoPlay) {
+                        playTrack(autoPlayTrackIndex);
+                    }
                     autoPlayTrackIndex = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    playTrack(0);
+                    if (canAutoPlay) {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -1193,7 +1190,7 @@ public class Radio257952 extends MivorioActivity
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.shuffleMode;
@@ -1304,6 +1301,7 @@ public class Radio257952 extends MivorioActivity
                 }
                 if (audioService.isPlaying()) {
                     if (currentTimeView != null) {
+                        currentTimeView.removeCallbacks(positionUpdater);
                         currentTimeView.postDelayed(positionUpdater, 1000);
                     }
                 }
@@ -1494,7 +1492,7 @@ public class Radio257952 extends MivorioActivity
                     return;
                 }
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode mode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (mode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1838,7 +1836,7 @@ public class Radio257952 extends MivorioActivity
         }
         Intent intent = this.getIntent();
         boolean fromNotification = false;
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             this.autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
@@ -2203,7 +2201,7 @@ public class Radio257952 extends MivorioActivity
                         this.infoTask = assetTask;
                         try {
                             String fileName = audioItem.uri;
-                            String folder = this.playlist.folder;
+                            String folder = this.playlist != null ? this.playlist.folder : null;
                             String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
                             assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
                             return;
@@ -2281,6 +2279,7 @@ public class Radio257952 extends MivorioActivity
         }
         pendingItem = null;
         audioService = null;
+        blinkTimer.stop();
         super.onDestroy();
     }
 
@@ -2560,6 +2559,9 @@ public class Radio257952 extends MivorioActivity
         if (this.playlistReceiver != null) {
             this.localBroadcastManager.unregisterReceiver(this.playlistReceiver);
             this.playlistReceiver = null;
+        }
+        if (this.currentTimeView != null) {
+            this.currentTimeView.removeCallbacks(this.positionUpdater);
         }
         // Cached views are dropped so the next start looks them up again. Dropping the title view
         // also lets updatePlaybackUi refresh the title.
