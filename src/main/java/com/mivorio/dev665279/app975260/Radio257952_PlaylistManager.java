@@ -110,8 +110,8 @@ public class Radio257952_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the load was cancelled, failed, stale, not found or hit an IOException.
-     * Callers tell these apart by the status set here; a cancelled or failed loader leaves the
-     * status unchanged.
+     * Callers tell these apart by the status set here; a cancelled loader leaves the status
+     * unchanged and a failed one sets ERROR_LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxAge) {
         Playlist playlist = null;
@@ -126,6 +126,7 @@ public class Radio257952_PlaylistManager extends IntentService {
             loader.load(this, filename);
 
             // stop if loading was cancelled or failed.
+            if (loader.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
             if (loader.isCancelled() || loader.hasFailed()) return playlist;
 
             // check local playlist is not too far behind current time (if specified).
@@ -147,9 +148,6 @@ public class Radio257952_PlaylistManager extends IntentService {
             // construct playlist
             playlist = loader.getPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
-
-            // update AudioService
-            AudioService.onPlaylistLoaded(playlist);
         }
         catch (FileNotFoundException fnfe) {
             // A missing file is reported as NOT_FOUND, kept separate from ERROR_LOADING. Only
@@ -328,6 +326,8 @@ public class Radio257952_PlaylistManager extends IntentService {
                     loadFailed = false;
                     // signal playlist loaded to listening activities
                     if (playlist != null) {
+                        // update AudioService
+                        AudioService.onPlaylistLoaded(playlist);
                         Intent broadcast = new Intent();
                         broadcast.setAction(PLAYLIST_LOADED_BROADCAST_ACTION);
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
@@ -344,8 +344,7 @@ public class Radio257952_PlaylistManager extends IntentService {
                     Intent broadcast = new Intent();
                     broadcast.setAction(PLAYLIST_NOT_LOADED_BROADCAST_ACTION);
                     broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                    // The status here may be STALE, NOT_FOUND, ERROR_LOADING, or still LOADING
-                    // when the loader failed without an exception.
+                    // The status here may be STALE, NOT_FOUND or ERROR_LOADING.
                     broadcast.putExtra(INTENT_EXTRA_STATUS, status.name());
                     broadcast.putExtra(INTENT_EXTRA_FILENAME, filename);
                     broadcastManager.sendBroadcast(broadcast);
@@ -389,6 +388,7 @@ public class Radio257952_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlistId);
+                    return;
                 }
                 else if (currentPlaylist != null) {
                     Resources resources = getResources();
@@ -423,7 +423,7 @@ public class Radio257952_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.EXPANDED);
 
                     // update playlist for AudioService
-                    AudioService.onPlaylistExpanded(currentPlaylist);
+                    AudioService.onPlaylistExpanded(playlist);
 
                     if (playlist != null) {
                         Intent broadcast = new Intent();
