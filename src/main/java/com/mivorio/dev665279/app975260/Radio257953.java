@@ -80,7 +80,6 @@ public class Radio257953 extends MivorioActivity
             if (playlist != null && audioCacheService != null) {
                 // Network state is read once per pass. A switch between Wi-Fi and mobile data
                 // during the loop only shows up on the next run.
-                boolean onWifi = NetworkState.isConnected();
                 boolean canDownload = NetworkState.isDownloadAllowed();
                 if (audioService != null) {
                     // Only when the service holds this same playlist is there an active row.
@@ -99,18 +98,16 @@ public class Radio257953 extends MivorioActivity
                             String trackFile = audioItem.uri;
                             if (audioCacheService.isTracked(trackFile)) {
                                 CacheItem cacheItem = audioCacheService.getItem(trackFile);
-                                // A saved record keeps its saved flag only while connected and
-                                // while its file still exists. A downloaded record is promoted to
-                                // saved under that same condition; otherwise it drops back to
-                                // NONE. For example, a downloaded track checked on mobile data
-                                // ends up as NONE.
+                                // A saved record keeps its saved flag only while its file still
+                                // exists. A downloaded record is promoted to saved under that same
+                                // condition; otherwise it drops back to NONE.
                                 if (cacheItem.saved) {
-                                    if (!(onWifi && isCachedFileAvailable(cacheItem.fileName))) {
+                                    if (!isCachedFileAvailable(cacheItem.fileName)) {
                                         audioCacheService.setItemSaved(trackFile, false);
                                         updated = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (onWifi && isCachedFileAvailable(cacheItem.fileName)) {
+                                    if (isCachedFileAvailable(cacheItem.fileName)) {
                                         audioCacheService.setItemSaved(trackFile, true);
                                     } else {
                                         audioCacheService.setItemStatus(trackFile, CacheItem.CacheState.NONE);
@@ -162,14 +159,14 @@ public class Radio257953 extends MivorioActivity
                             if (audioCacheService.isTracked(trackFile)) {
                                 CacheItem cacheItem = audioCacheService.getItem(trackFile);
                                 if (cacheItem.saved) {
-                                    if (!(onWifi && isCachedFileAvailable(cacheItem.fileName))) {
+                                    if (!isCachedFileAvailable(cacheItem.fileName)) {
                                         audioCacheService.setItemSaved(trackFile, false);
                                         updated = true;
                                     }
                                 } else {
                                     CacheItem.CacheState cacheState = cacheItem.state;
                                     if (cacheState == CacheItem.CacheState.DOWNLOADED) {
-                                        if (onWifi && isCachedFileAvailable(cacheItem.fileName)) {
+                                        if (isCachedFileAvailable(cacheItem.fileName)) {
                                             audioCacheService.setItemSaved(trackFile, true);
                                         } else {
                                             audioCacheService.setItemStatus(trackFile, CacheItem.CacheState.NONE);
@@ -1434,7 +1431,7 @@ public class Radio257953 extends MivorioActivity
 
         Intent initialIntent = getIntent();
         boolean fromNotification = false;
-        if (initialIntent != null) {
+        if (initialIntent != null && savedInstanceState == null) {
             // -1 means the launching intent asked for no particular track.
             pendingAutoPlayTrack = initialIntent.getIntExtra("AutoPlayTrack", -1);
             fromNotification = initialIntent.getBooleanExtra("fromNotification", false);
@@ -1822,6 +1819,10 @@ public class Radio257953 extends MivorioActivity
             playlistManagerReceiver = null;
         }
 
+        if (timeCurrentView != null) {
+            timeCurrentView.removeCallbacks(progressRunnable);
+        }
+
         trackTitleView = null;
 
         seekBar = null;
@@ -1891,12 +1892,18 @@ public class Radio257953 extends MivorioActivity
                 }
                 // A track requested by the launching intent wins over the first-track autostart.
                 // Both are cleared once used, so reconnecting never replays them.
+                boolean canAutoStart = audioService.isStopped()
+                        || (audioService.isPaused() && !currentPlaylist.isSameAs(audioService.getPlaylist()));
                 if (pendingAutoPlayTrack >= 0) {
-                    playTrack(pendingAutoPlayTrack);
+                    if (canAutoStart) {
+                        playTrack(pendingAutoPlayTrack);
+                    }
                     pendingAutoPlayTrack = -1;
                     autoStart = false;
                 } else if (autoStart) {
-                    playTrack(0);
+                    if (canAutoStart) {
+                        playTrack(0);
+                    }
                     autoStart = false;
                 }
             }
@@ -2063,6 +2070,7 @@ public class Radio257953 extends MivorioActivity
         }
         gettingTrackInfo = null;
         audioService = null;
+        blinkTimer.stop();
         super.onDestroy();
     }
 
@@ -2261,7 +2269,7 @@ public class Radio257953 extends MivorioActivity
                             trackInfoTask = assetInfoTask;
                             try {
                                 String assetPath = audioItem.uri;
-                                String assetFolder = currentPlaylist.folder;
+                                String assetFolder = currentPlaylist != null ? currentPlaylist.folder : null;
                                 // Asset paths are relative to the playlist's asset folder. Folder
                                 // "a" with uri "x.mp3" opens "a/x.mp3"; a null or empty folder
                                 // opens "x.mp3".
@@ -2480,6 +2488,7 @@ public class Radio257953 extends MivorioActivity
                 boolean playing = audioService.isPlaying();
                 // Starts the once-a-second progress loop while playing.
                 if (playing && timeCurrentView != null) {
+                    timeCurrentView.removeCallbacks(progressRunnable);
                     timeCurrentView.postDelayed(progressRunnable, 1000L);
                 }
             } else {
@@ -2605,7 +2614,7 @@ public class Radio257953 extends MivorioActivity
                     setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (viewId == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = currentPlaylist != null && currentPlaylist.repeatMode != null ? currentPlaylist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -2622,7 +2631,7 @@ public class Radio257953 extends MivorioActivity
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
         if (shuffleMode == null) {
             if (currentPlaylist != null) {
                 return currentPlaylist.shuffleMode;
