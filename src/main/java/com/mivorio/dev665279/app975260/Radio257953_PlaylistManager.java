@@ -74,6 +74,8 @@ public class Radio257953_PlaylistManager extends IntentService {
 				// get the age of the cached playlist file
 				long now = System.currentTimeMillis();
 				playlistLoader.load(this, filename);
+				if (playlistLoader.hasFailed())
+					this.setStatus(PlaylistStatus.ERROR_LOADING);
 				if (playlistLoader.isCancelled() || playlistLoader.hasFailed())
 					return loadedPlaylist;
 				// now is taken before the read, so a file modified during the read gives a
@@ -84,9 +86,6 @@ public class Radio257953_PlaylistManager extends IntentService {
 				if (maxAgeInMillisecs <= 0 || (age >= 0 &&  age <= maxAgeInMillisecs)) {
 					loadedPlaylist = playlistLoader.getPlaylist(this);
 					this.setStatus(PlaylistStatus.FRESH);
-					// AudioService is notified here, before onHandleIntent stores the playlist as
-					// currentPlaylist.
-					AudioService.onPlaylistLoaded(loadedPlaylist);
 				}
 				else {
 					this.setStatus(PlaylistStatus.STALE);
@@ -193,6 +192,9 @@ public class Radio257953_PlaylistManager extends IntentService {
 					//if the playlist was loaded then send back a loaded broadcast message
 					if (playlist != null) {
 						if (playlist != null) {
+							// AudioService is notified before the playlist is stored as
+							// currentPlaylist.
+							AudioService.onPlaylistLoaded(playlist);
 							Intent outIntent = new Intent();
 							outIntent.setAction(BROADCAST_PLAYLIST_LOADED);
 							outIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -246,6 +248,7 @@ public class Radio257953_PlaylistManager extends IntentService {
 					playlist = null;
 					this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlistToExpand.id);
+					return;
 				}
 				else if (playlistToExpand != null) {
 					//we will use the the resources to build an expanded playlist
@@ -289,8 +292,8 @@ public class Radio257953_PlaylistManager extends IntentService {
 				}					
 				else if (playlist != null) {
 					this.setStatus(PlaylistStatus.EXPANDED);
-					// AudioService receives the playlist as it was before expansion.
-					AudioService.onPlaylistExpanded(playlistToExpand);
+					// AudioService receives the expanded playlist.
+					AudioService.onPlaylistExpanded(playlist);
 					if (playlist != null) {
 						Intent outIntent = new Intent();
 						outIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
