@@ -108,6 +108,9 @@ public class Radio257954 extends MivorioActivity implements View.OnClickListener
             playlistReceiver = null;
         }
         
+        if (timeView != null)
+            timeView.removeCallbacks(progressUpdater);
+        
         // Dropping these views makes the next refresh look them up again. A null titleView also
         // makes refreshPlaybackUi reload the title.
         titleView = null;
@@ -200,7 +203,7 @@ public class Radio257954 extends MivorioActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
         if (shuffleMode == null) {
             if (playlist != null) {
                 return playlist.shuffleMode;
@@ -577,7 +580,6 @@ public class Radio257954 extends MivorioActivity implements View.OnClickListener
             boolean needsUpdate = false;
             
             if ((activity.playlist != null) && (activity.cacheService != null)) {
-                boolean cacheEnabled = NetworkState.isConnected();
                 boolean downloadAllowed = NetworkState.isDownloadAllowed();
     
                 if (activity.audioService != null) {
@@ -596,10 +598,7 @@ public class Radio257954 extends MivorioActivity implements View.OnClickListener
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
                                 // test for invalid saved state
                                 if (cacheItem.saved) { 
-                                    // fileExists is false whenever caching is not allowed, so
-                                    // turning caching off clears the saved flag of every tracked
-                                    // item.
-                                    boolean fileExists = cacheEnabled && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.cacheService.getCachePath(cacheItem.fileName)).exists(); 
+                                    boolean fileExists = activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.cacheService.getCachePath(cacheItem.fileName)).exists(); 
                                     if (!fileExists) {
                                         // mark it as deleted
                                         activity.cacheService.setItemSaved(uri, false);
@@ -610,7 +609,7 @@ public class Radio257954 extends MivorioActivity implements View.OnClickListener
                                     // or the other. With its file present it is only flagged as
                                     // saved; without it, it goes back to NONE.
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                        boolean fileExists = cacheEnabled && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.cacheService.getCachePath(cacheItem.fileName)).exists(); 
+                                        boolean fileExists = activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.cacheService.getCachePath(cacheItem.fileName)).exists(); 
                                         // if the file exists it is only marked as saved, otherwise treat it like it was never downloaded
                                         if (fileExists) {   
                                             // mark it as saved
@@ -667,7 +666,7 @@ public class Radio257954 extends MivorioActivity implements View.OnClickListener
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
                                 // test for invalid saved state
                                 if (cacheItem.saved) { 
-                                    boolean fileExists = cacheEnabled && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.cacheService.getCachePath(cacheItem.fileName)).exists();
+                                    boolean fileExists = activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.cacheService.getCachePath(cacheItem.fileName)).exists();
                                     
                                     if (!fileExists) {
                                         // mark it as deleted
@@ -676,7 +675,7 @@ public class Radio257954 extends MivorioActivity implements View.OnClickListener
                                     }
                                 } else {
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                        boolean fileExists = cacheEnabled && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.cacheService.getCachePath(cacheItem.fileName)).exists();
+                                        boolean fileExists = activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.cacheService.getCachePath(cacheItem.fileName)).exists();
                                         // if the file exists it is only marked as saved, otherwise treat it like it was never downloaded
                                         if (fileExists) {
                                             // mark it as saved
@@ -1004,10 +1003,10 @@ public class Radio257954 extends MivorioActivity implements View.OnClickListener
                 Playlist servicePlaylist = audioService.getPlaylist();
                 boolean sameList = playlist.isSameAs(servicePlaylist);
                 
-                // Autoplay happens only when isActive() is true or when the service is paused on a
+                // Autoplay happens only when the service is stopped or when it is paused on a
                 // different list. A pause on this same list is left alone. The request is consumed
                 // either way.
-                if (audioService.isActive() || (audioService.isPaused() && !sameList)) { 
+                if (audioService.isStopped() || (audioService.isPaused() && !sameList)) { 
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
@@ -1020,7 +1019,7 @@ public class Radio257954 extends MivorioActivity implements View.OnClickListener
                     Playlist servicePlaylist = audioService.getPlaylist();
                     boolean sameList = playlist.isSameAs(servicePlaylist);
                     
-                    if (audioService.isActive() || (audioService.isPaused() && !sameList)) { 
+                    if (audioService.isStopped() || (audioService.isPaused() && !sameList)) { 
                         playTrack(0);
                     }
                     autoPlayOnStart = false;
@@ -1088,8 +1087,10 @@ public class Radio257954 extends MivorioActivity implements View.OnClickListener
                 // The one-second progress updater is started only while playing. It reschedules
                 // itself until playback stops.
                 if (audioService.isPlaying()) {
-                    if (timeView != null)
+                    if (timeView != null) {
+                        timeView.removeCallbacks(progressUpdater);
                         timeView.postDelayed(progressUpdater, 1000L);
+                    }
                 }
             } else {
                 setTimeText("0:00");
@@ -1195,12 +1196,18 @@ public class Radio257954 extends MivorioActivity implements View.OnClickListener
                 // Autoplay waits until the service is bound. A requested track wins over the
                 // start-of-activity autoplay, and both requests are cleared so a later
                 // reconnection does not start playback again.
+                boolean sameList = playlist.isSameAs(audioService.getPlaylist());
+                boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && !sameList);
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (canAutoPlay) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayOnStart = false;
                 } else if (autoPlayOnStart) {
-                    playTrack(0);
+                    if (canAutoPlay) {
+                        playTrack(0);
+                    }
                     autoPlayOnStart = false;
                 }
             }
@@ -1739,7 +1746,7 @@ public class Radio257954 extends MivorioActivity implements View.OnClickListener
                     infoTask = assetTask;
                     try {
                         String fileName = track.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // Assets inside a playlist folder are opened by relative path. Example:
                         // folder "music" and uri "a.mp3" open "music/a.mp3".
                         if (folder != null && !"".equals(folder)) { 
@@ -1893,6 +1900,7 @@ public class Radio257954 extends MivorioActivity implements View.OnClickListener
         pendingTrack = null;
         
         audioService = null;
+        titleBlinker.stop();
         
         super.onDestroy();
     }
@@ -1983,7 +1991,7 @@ public class Radio257954 extends MivorioActivity implements View.OnClickListener
         // get details of the auto play from the launching intent
         Intent intent = getIntent();
         boolean fromNotification = false;
-        if (intent != null) {
+        if (intent != null && savedState == null) {
             // AutoPlayTrack names a position to play once the service binds. -1 means none.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             fromNotification = intent.getBooleanExtra("fromNotification", false);
@@ -2596,7 +2604,7 @@ public class Radio257954 extends MivorioActivity implements View.OnClickListener
             }
         } else 
         if (id == R.id.indicator_repeat) {
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             
             switch (repeatMode) {
             case OFF:
