@@ -63,8 +63,8 @@ public class Radio257954_PlaylistManager extends IntentService {
 			try {
 				long now = System.currentTimeMillis();
 				loader.load(this, filename);
-				// A cancelled or failed open returns null without changing the status, which then
-				// stays LOADING.
+				// A cancelled open returns null without changing the status, which then stays
+				// LOADING. A failed open sets ERROR_LOADING.
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					long fileAge = now - loader.timestamp;
 					// A negative age (file timestamp later than now) also counts as stale.
@@ -75,10 +75,9 @@ public class Radio257954_PlaylistManager extends IntentService {
 					} else {
 						result = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						// This runs before onHandleIntent checks for cancellation, so AudioService
-						// hears of the playlist even when the load is then reported as cancelled.
-						AudioService.onPlaylistLoaded(result);
 					}
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException fe) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -231,6 +230,7 @@ public class Radio257954_PlaylistManager extends IntentService {
 					if (!cancelled && (loader == null || !loader.isCancelled()) && (builder == null || !builder.isCancelled())) {
 						if (playlist != null) {
 							if (playlist != null) {
+								AudioService.onPlaylistLoaded(playlist);
 								// announce the loaded playlist
 								Intent activityIntent = new Intent();
 								activityIntent.setAction("com.mivorio.dev665279.app975260.Radio257954.PlaylistManager.broadcast.PLAYLIST_LOADED");
@@ -247,8 +247,7 @@ public class Radio257954_PlaylistManager extends IntentService {
 							Intent activityIntent = new Intent();
 							activityIntent.setAction("com.mivorio.dev665279.app975260.Radio257954.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 							activityIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							// The reason here is STALE, NOT_FOUND or ERROR_LOADING, or still
-							// LOADING when the open was cancelled or failed.
+							// The reason here is STALE, NOT_FOUND or ERROR_LOADING.
 							activityIntent.putExtra("com.mivorio.dev665279.app975260.PlaylistManager.extra.STATUS", status.name());
 							activityIntent.putExtra("com.mivorio.dev665279.app975260.PlaylistManager.extra.FILENAME", filename);
 							broadcastManager.sendBroadcast(activityIntent);
@@ -281,6 +280,7 @@ public class Radio257954_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, outline.id);
+						return;
 					} else if (outline != null) {
 						Resources res = getResources();
 						if (res != null) {
@@ -309,7 +309,7 @@ public class Radio257954_PlaylistManager extends IntentService {
 						broadcastError(null, id);
 					} else if (playlistExpanded) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(outline);
+						AudioService.onPlaylistExpanded(expanded);
 						if (expanded != null) {
 							Intent activityIntent = new Intent();
 							activityIntent.setAction("com.mivorio.dev665279.app975260.Radio257954.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
