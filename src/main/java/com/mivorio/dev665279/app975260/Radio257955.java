@@ -514,13 +514,20 @@ public class Radio257955
                     // An explicit track index from the "AutoPlayTrack" extra wins over
                     // autoPlayPending, which plays the first track. Both are cleared so that
                     // auto-play fires at most once per activity creation.
+                    boolean autoPlayMatchesServicePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                    boolean canAutoPlay = (audioService.isStopped()) ||
+                        ((audioService.isPaused()) && (!autoPlayMatchesServicePlaylist));
                     if (autoPlayTrack >= 0) {
-                        playTrack(autoPlayTrack);
+                        if (canAutoPlay) {
+                            playTrack(autoPlayTrack);
+                        }
                         autoPlayTrack = -1;
                         autoPlayPending = false;
                     }
                     else if (autoPlayPending) {
-                        playTrack(0);
+                        if (canAutoPlay) {
+                            playTrack(0);
+                        }
                         autoPlayPending = false;
                     }
                 }
@@ -576,6 +583,7 @@ public class Radio257955
                     // Starts the one-second progress ticks only while playing. progressRunnable
                     // keeps itself going from there.
                     if ((audioService.isPlaying()) && (timeCurrentView != null)) {
+                        timeCurrentView.removeCallbacks(progressRunnable);
                         timeCurrentView.postDelayed(progressRunnable, 1000);
                     }
                 }
@@ -953,7 +961,7 @@ public class Radio257955
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.shuffleMode;
@@ -1201,7 +1209,6 @@ public class Radio257955
         protected Object doInBackground(Object[] params) {
             boolean updated = false;
             if ((radio.playlist != null) && (radio.audioCacheService != null)) {
-                boolean wifi = NetworkState.isConnected();
                 boolean networkAvailable = NetworkState.isDownloadAllowed();
                 AudioItem currentItem = null;
                 if (radio.audioService != null) {
@@ -1233,19 +1240,19 @@ public class Radio257955
                             if (radio.audioCacheService.isTracked(url)) {
                                 CacheItem cacheItem = radio.audioCacheService.getItem(url);
                                 if (cacheItem.saved) {
-                                    // A saved flag is kept only while connected with the cached file
-                                    // still on disk. If either is false, the flag is cleared.
-                                    if (!((wifi) && (radio.isCachedFileAvailable(cacheItem.fileName)))) {
+                                    // A saved flag is kept only while the cached file is still on
+                                    // disk. Otherwise the flag is cleared.
+                                    if (!(radio.isCachedFileAvailable(cacheItem.fileName))) {
                                         radio.audioCacheService.setItemSaved(url, false);
                                         updated = true;
                                     }
                                 }
                                 else {
                                     // A DOWNLOADED record without the saved flag becomes saved
-                                    // when connected with the file present. Otherwise it goes back
-                                    // to NONE. Both outcomes count as a change.
+                                    // when the file is present. Otherwise it goes back to NONE.
+                                    // Both outcomes count as a change.
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                        if ((wifi) && (radio.isCachedFileAvailable(cacheItem.fileName))) {
+                                        if (radio.isCachedFileAvailable(cacheItem.fileName)) {
                                             radio.audioCacheService.setItemSaved(url, true);
                                         }
                                         else {
@@ -1308,14 +1315,14 @@ public class Radio257955
                             if (radio.audioCacheService.isTracked(url)) {
                                 CacheItem cacheItem = radio.audioCacheService.getItem(url);
                                 if (cacheItem.saved) {
-                                    if (!((wifi) && (radio.isCachedFileAvailable(cacheItem.fileName)))) {
+                                    if (!(radio.isCachedFileAvailable(cacheItem.fileName))) {
                                         radio.audioCacheService.setItemSaved(url, false);
                                         updated = true;
                                     }
                                 }
                                 else {
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                        if ((wifi) && (radio.isCachedFileAvailable(cacheItem.fileName))) {
+                                        if (radio.isCachedFileAvailable(cacheItem.fileName)) {
                                             radio.audioCacheService.setItemSaved(url, true);
                                         }
                                         else {
@@ -1753,7 +1760,7 @@ public class Radio257955
                 }
             }
             else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1854,7 +1861,7 @@ public class Radio257955
         }
         Intent audioIntent = this.getIntent();
         boolean fromNotification = false;
-        if (audioIntent != null) {
+        if (audioIntent != null && savedInstanceState == null) {
             // -1 means no track was requested.
             autoPlayTrack = audioIntent.getIntExtra("AutoPlayTrack", -1);
             fromNotification = audioIntent.getBooleanExtra("fromNotification", false);
@@ -2633,7 +2640,7 @@ public class Radio257955
                             trackInfoTask = task;
                             try {
                                 String fileName = item.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 if ((folder != null) && (!"".equals(folder))) {
                                     fileName = folder + "/" + fileName;
                                 }
@@ -2836,6 +2843,9 @@ public class Radio257955
             localBroadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
         }
+        if (timeCurrentView != null) {
+            timeCurrentView.removeCallbacks(progressRunnable);
+        }
         // Views are looked up again after the next start.
         trackTitleView = null;
         seekBar = null;
@@ -2852,6 +2862,7 @@ public class Radio257955
         }
         pendingItem = null;
         audioService = null;
+        blinkTimer.stop();
         super.onDestroy();
     }
 
