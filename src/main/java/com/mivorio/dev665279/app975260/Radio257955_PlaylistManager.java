@@ -91,8 +91,8 @@ public class Radio257955_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns null when the read is cancelled or fails, when the file is stale, or on an I/O
-	 * error. Cancelled and failed reads leave the status untouched, so the caller decides what to
-	 * report.
+	 * error. Cancelled reads leave the status untouched, so the caller decides what to report; a
+	 * failed read sets ERROR_LOADING.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAge) {
 		Playlist result = null;
@@ -114,8 +114,9 @@ public class Radio257955_PlaylistManager extends IntentService {
 					} else {
 						result = playlistLoader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.onPlaylistLoaded(result);
 					}
+				} else if (playlistLoader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 
 			} catch (FileNotFoundException e) {
@@ -262,6 +263,7 @@ public class Radio257955_PlaylistManager extends IntentService {
 						broadcastError(filename, null);
 					} else if (result != null) {
 						if (result != null) {
+							AudioService.onPlaylistLoaded(result);
 							Intent i = new Intent();
 							i.setAction(BROADCAST_LOADED);
 							i.addCategory(Intent.CATEGORY_DEFAULT);
@@ -312,6 +314,7 @@ public class Radio257955_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError((String)null, originPlaylist.id);
+						return;
 					} else {
 						resources = this.getResources();
 						if (resources != null) {
@@ -341,9 +344,9 @@ public class Radio257955_PlaylistManager extends IntentService {
 					} else {
 						if (result != null) {
 							setStatus(PlaylistStatus.EXPANDED);
-							// AudioService receives the original playlist, before currentPlaylist
+							// AudioService receives the expanded playlist, before currentPlaylist
 							// is replaced.
-							AudioService.onPlaylistExpanded(originPlaylist);
+							AudioService.onPlaylistExpanded(result);
 							if (result != null) {
 								Intent i = new Intent();
 								i.setAction(BROADCAST_EXPANDED);
