@@ -800,7 +800,7 @@ public class Radio257979 extends MivorioActivity
                 setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             }
         } else if (id == R.id.indicator_repeat) {
-            switch (Playlist.RepeatMode.OFF) {
+            switch (playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF) {
                 case ONE_TRACK:
                     setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, getString(R.string.repeating_all_songs));
                     break;
@@ -927,12 +927,18 @@ public class Radio257979 extends MivorioActivity
             // An explicit track index from the launching intent takes priority over plain
             // autoplay, which starts at track 0. Both requests are cleared once used, so a later
             // rebind does not start playback again.
+            boolean joined = playlist.isSameAs(audioService.getPlaylist());
+            boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && !joined);
             if (autoPlayTrackIndex >= 0) {
-                playTrack(autoPlayTrackIndex);
+                if (canAutoPlay) {
+                    playTrack(autoPlayTrackIndex);
+                }
                 autoPlayTrackIndex = -1;
                 startAutoPlay = false;
             } else if (startAutoPlay) {
-                playTrack(0);
+                if (canAutoPlay) {
+                    playTrack(0);
+                }
                 startAutoPlay = false;
             }
         }
@@ -1084,6 +1090,7 @@ public class Radio257979 extends MivorioActivity
                 setCurrentTimeText(currentPosition != -1 ? TimeFormatter.format(currentPosition) : "0:00");
                 if (audioService.isPlaying()) {
                     if (currentTimeView != null) {
+                        currentTimeView.removeCallbacks(progressUpdater);
                         currentTimeView.postDelayed(progressUpdater, 1000);
                     }
                 }
@@ -1234,7 +1241,7 @@ public class Radio257979 extends MivorioActivity
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
         if (mode == null) {
             if (playlist != null) {
                 return playlist.shuffleMode;
@@ -1484,7 +1491,7 @@ public class Radio257979 extends MivorioActivity
 
         Intent intent = getIntent();
         boolean fromNotification = false;
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
 
             fromNotification = intent.getBooleanExtra("fromNotification", false);
@@ -1578,6 +1585,7 @@ public class Radio257979 extends MivorioActivity
 
         // Release the service connection reference.
         audioService = null;
+        blinkHelper.stop();
         super.onDestroy();
     }
 
@@ -1870,7 +1878,7 @@ public class Radio257979 extends MivorioActivity
                             try {
                                 AssetFileDescriptor fd;
                                 String template = item.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 String path;
                                 // Worked example: folder "audio" and url "a.mp3" give
                                 // "audio/a.mp3". A null or empty folder uses the url unchanged.
@@ -2149,6 +2157,10 @@ public class Radio257979 extends MivorioActivity
             playlistManagerReceiver = null;
         }
 
+        if (currentTimeView != null) {
+            currentTimeView.removeCallbacks(progressUpdater);
+        }
+
         // Views are looked up again after restart. Dropping the title view also makes syncPlayerUi
         // rewrite the title.
         trackTitleView = null;
@@ -2403,7 +2415,6 @@ public class Radio257979 extends MivorioActivity
             Playlist currentPlaylist = activity.playlist;
             boolean changed = false;
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                boolean storageAvailable = NetworkState.isConnected();
                 boolean connected = NetworkState.isConnected();
                 if (activity.audioService != null) {
                     boolean playlistPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -2420,16 +2431,16 @@ public class Radio257979 extends MivorioActivity
                             boolean isPlayingItem = audioItem.isSameAs(playingItem);
                             if (activity.audioCacheService.isTracked(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(url);
-                                // A saved file that is missing, or storage that is unavailable,
-                                // makes the entry unsaved. A DOWNLOADED entry becomes saved if its
-                                // file exists, otherwise it goes back to NONE.
+                                // A saved file that is missing makes the entry unsaved. A
+                                // DOWNLOADED entry becomes saved if its file exists, otherwise it
+                                // goes back to NONE.
                                 if (cacheItem.saved) {
-                                    if (!(storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName))) {
+                                    if (!activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         activity.audioCacheService.setItemSaved(url, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                    if (activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         activity.audioCacheService.setItemSaved(url, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
@@ -2475,7 +2486,7 @@ public class Radio257979 extends MivorioActivity
                             if (activity.audioCacheService.isTracked(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(url);
                                 if (cacheItem.saved) {
-                                    if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                    if (activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         continue;
                                     }
                                     activity.audioCacheService.setItemSaved(url, false);
@@ -2483,7 +2494,7 @@ public class Radio257979 extends MivorioActivity
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                    if (activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         activity.audioCacheService.setItemSaved(url, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
