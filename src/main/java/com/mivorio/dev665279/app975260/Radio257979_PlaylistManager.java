@@ -189,6 +189,7 @@ public class Radio257979_PlaylistManager extends IntentService {
 		            broadcastError(filename, null);
 				} else if (playlist != null){
 					if (playlist != null ) {
+						AudioService.onPlaylistLoaded(playlist);
 						Intent loadedIntent = new Intent();
 						loadedIntent.setAction(BROADCAST_PLAYLIST_LOADED);
 						loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -200,8 +201,7 @@ public class Radio257979_PlaylistManager extends IntentService {
 						localBroadcastManager.sendBroadcast(loadedIntent);
 					}
 				} else {
-					// Status here is whatever loadPlaylist left: STALE, NOT_FOUND, ERROR_LOADING,
-					// or still LOADING when the loader reports failure.
+					// Status here is whatever loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING.
 					Intent notLoadedIntent = new Intent();
 					notLoadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 					notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -236,6 +236,7 @@ public class Radio257979_PlaylistManager extends IntentService {
 	            if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 		            broadcastError(null, template.id);
+					return;
 	            } else if (template != null) {
 					Resources resources = getResources();
 					if(resources != null) {
@@ -259,8 +260,8 @@ public class Radio257979_PlaylistManager extends IntentService {
 	            }
 	            if (expandedPlaylist != null) {
 	                setStatus(PlaylistStatus.EXPANDED);
-	                // AudioService is given the template, not the expanded playlist.
-	                AudioService.onPlaylistExpanded(template);
+	                // AudioService is given the expanded playlist.
+	                AudioService.onPlaylistExpanded(expandedPlaylist);
 	                if(expandedPlaylist != null) {
 		            	// broadcast the expanded playlist
 						Intent expandedIntent = new Intent();
@@ -341,8 +342,12 @@ public class Radio257979_PlaylistManager extends IntentService {
 	            long timeNow = System.currentTimeMillis();
 	
 				loader.load(this, filename);
-				// A cancelled or failed open returns null and leaves status at LOADING.
+				// A cancelled open returns null and leaves status at LOADING; a failed one sets
+				// ERROR_LOADING.
 				if (loader.isCancelled() || loader.hasFailed()) {
+					if (loader.hasFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 				} else {
 					// For example, with a file written 2 h ago, age is 7,200,000 ms, which fits a
 					// one-day limit of 86,400,000. A negative age, meaning the timestamp lies in
@@ -351,7 +356,6 @@ public class Radio257979_PlaylistManager extends IntentService {
 					if (requiredMaxAgeMilliSeconds <= 0 || ((age >= 0) && (age <= requiredMaxAgeMilliSeconds))) {
 						playlist = loader.getPlaylist(this);
 		                setStatus(PlaylistStatus.FRESH);
-		                AudioService.onPlaylistLoaded(playlist);
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
