@@ -472,12 +472,14 @@ public class Radio257925 extends MivorioActivity
                 }
                 // A requested index takes precedence over autoPlayOnStart. Both are cleared so the
                 // track starts only once per launch.
+                boolean mayAutoPlay = audioService.isStopped()
+                        || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()));
                 if (autoPlayIndex >= 0) {
-                    playTrack(autoPlayIndex);
+                    if (mayAutoPlay) playTrack(autoPlayIndex);
                     autoPlayIndex = -1;
                     autoPlayOnStart = false;
                 } else if (autoPlayOnStart) {
-                    playTrack(0);
+                    if (mayAutoPlay) playTrack(0);
                     autoPlayOnStart = false;
                 }
             }
@@ -587,6 +589,7 @@ public class Radio257925 extends MivorioActivity
                         setTimeText("0:00");
                     }
                     if (audioService.isPlaying()) {
+                        if (timeCurrentView != null) timeCurrentView.removeCallbacks(progressRunnable);
                         if (timeCurrentView != null) timeCurrentView.postDelayed(progressRunnable, 1000);
                     }
                 } else {
@@ -976,7 +979,7 @@ public class Radio257925 extends MivorioActivity
         boolean fromNotification = false;
         Intent i = getIntent();
         if (i != null) {
-            autoPlayIndex = i.getIntExtra("AutoPlayTrack", -1);
+            autoPlayIndex = savedInstanceState == null ? i.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = i.getBooleanExtra("fromNotification", false);
         }
         // Auto-play happens only on a fresh launch. Recreation, or a launch from the notification,
@@ -1395,7 +1398,7 @@ public class Radio257925 extends MivorioActivity
                 setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             }
         } else if (id == R.id.indicator_repeat) {
-            switch (Playlist.RepeatMode.OFF) {
+            switch (playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF) {
             case OFF:
                 setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
                 break;
@@ -1480,7 +1483,9 @@ public class Radio257925 extends MivorioActivity
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
+        String storedMode = getAudioPreferences().getString("PLAYLIST_MODE", null);
+        if (storedMode != null) mode = Playlist.ShuffleMode.valueOf(storedMode);
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.shuffleMode;
@@ -1651,10 +1656,15 @@ public class Radio257925 extends MivorioActivity
             playlistReceiver = null;
         }
 
+        if (timeCurrentView != null) timeCurrentView.removeCallbacks(progressRunnable);
         // Views are dropped so they are looked up again after the next start.
         trackTitleView = null;
         seekBar = null;
 
+        if (blinker != null) {
+            blinker.stop();
+            if (timeCurrentView != null) timeCurrentView.setVisibility(View.VISIBLE);
+        }
         stopRefreshAnimation();
     }
 
@@ -2440,7 +2450,7 @@ public class Radio257925 extends MivorioActivity
                         infoLoader = metadataTask;
                         try {
                             String filename = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             String path = folder != null && !"".equals(folder) ? folder + "/" + filename : filename;
                             metadataTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
                             return;
@@ -2485,7 +2495,6 @@ public class Radio257925 extends MivorioActivity
         protected final Object doInBackground(Object[] params) {
             boolean changed = false;
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean wifi = NetworkState.isConnected();
                 boolean mobile = NetworkState.isDownloadAllowed();
 
                 if (activity.audioService != null) {
@@ -2500,16 +2509,15 @@ public class Radio257925 extends MivorioActivity
                         boolean isCurrentItem = item.isSameAs(currentItem);
                         if (activity.cacheService.isTracked(uri)) {
                             CacheItem cacheItem = activity.cacheService.getItem(uri);
-                            // Saved items lose the flag when off Wi-Fi or when their file is gone.
-                            // Downloaded items become saved on Wi-Fi with the file present, and
-                            // otherwise return to NONE.
+                            // Saved items lose the flag when their file is gone. Downloaded items
+                            // become saved with the file present, and otherwise return to NONE.
                             if (cacheItem.saved) {
-                                if (!wifi || !activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                if (!activity.isCachedFileAvailable(cacheItem.fileName)) {
                                     activity.cacheService.setItemSaved(uri, false);
                                     changed = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                if (wifi && activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                if (activity.isCachedFileAvailable(cacheItem.fileName)) {
                                     activity.cacheService.setItemSaved(uri, true);
                                 } else {
                                     activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
@@ -2563,12 +2571,12 @@ public class Radio257925 extends MivorioActivity
                         if (activity.cacheService.isTracked(uri)) {
                             CacheItem cacheItem = activity.cacheService.getItem(uri);
                             if (cacheItem.saved) {
-                                if (!wifi || !activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                if (!activity.isCachedFileAvailable(cacheItem.fileName)) {
                                     activity.cacheService.setItemSaved(uri, false);
                                     changed = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                if (wifi && activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                if (activity.isCachedFileAvailable(cacheItem.fileName)) {
                                     activity.cacheService.setItemSaved(uri, true);
                                 } else {
                                     activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
