@@ -223,10 +223,11 @@ public class Radio257929_PlaylistManager extends IntentService {
                     if (maxAgeMillis <= 0L || (ageMillis >= 0L && ageMillis <= maxAgeMillis)) {
                         playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.onPlaylistLoaded(playlist);
                     } else { // stale playlist
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if(loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
             catch(FileNotFoundException fnfe) { // doesn't exist
@@ -237,8 +238,8 @@ public class Radio257929_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.ERROR_LOADING);
             }
         }
-        // Null when the file is missing, unreadable, stale, cancelled or failed; a cancelled or
-        // failed loader leaves the status unchanged here.
+        // Null when the file is missing, unreadable, stale, cancelled or failed; a cancelled
+        // loader leaves the status unchanged here.
         return playlist;
     }
 
@@ -338,6 +339,7 @@ public class Radio257929_PlaylistManager extends IntentService {
                     if(!cancelled && (loader == null || !loader.isCancelled()) &&
                             (expander == null || !expander.isCancelled())) {
                         if (playlist != null) {
+                            AudioService.onPlaylistLoaded(playlist);
                             // Broadcast that the playlist was loaded.
                             if (playlist != null) {
                                 Intent broadcastIntent = new Intent();
@@ -422,11 +424,12 @@ public class Radio257929_PlaylistManager extends IntentService {
                     else {// Playlist expand cancelled.
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     }
                     if(expander == null || !expander.isCancelled()) {
                         if (newPlaylist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            AudioService.onPlaylistExpanded(playlist);
+                            AudioService.onPlaylistExpanded(newPlaylist);
                             if (newPlaylist != null) {
                                 Intent broadcastIntent = new Intent();
                                 broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
