@@ -16,6 +16,8 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import com.sun.net.httpserver.HttpServer;
@@ -199,6 +201,10 @@ public class AudioCacheServiceTest {
         assertEquals("track.mp3", item.fileName);
         // The screens look an item's file up by its fileName
         assertEquals(path, service.getCachePath(item.fileName));
+
+        // Asked again, the file is already there: no download, and the download notice goes.
+        assertTrue(service.downloadFile(url));
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     @Test
@@ -226,6 +232,10 @@ public class AudioCacheServiceTest {
         String url = base + "/track.mp3";
         String path = download(service, url);
 
+        // Deleting needs no network.
+        ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo network = connectivity.getActiveNetworkInfo();
+        shadowOf(connectivity).setActiveNetworkInfo(null);
         assertTrue(service.deleteCachedFile(url));
         idle();
         assertFalse(new File(path).exists() || service.isCached(url));
@@ -233,6 +243,7 @@ public class AudioCacheServiceTest {
         assertEquals(path, last("AudioCache.broadcast.DELETED").getStringExtra(P + "extra.TO_PATH"));
 
         // A non-empty folder in the file's place cannot be deleted
+        shadowOf(connectivity).setActiveNetworkInfo(network);
         path = download(service, url);
         File file = new File(path);
         assertTrue(file.delete() && file.mkdir() && new File(file, "inside").createNewFile());

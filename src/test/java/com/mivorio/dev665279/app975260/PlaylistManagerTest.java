@@ -130,7 +130,15 @@ public class PlaylistManagerTest {
         Radio257940_PlaylistManager manager = manager(Radio257940_PlaylistManager.class);
         manager.onHandleIntent(Radio257940_PlaylistManager.createLoadIntent(context, FILE));
         assertEquals(FILE, next("PLAYLIST_NOT_LOADED", PlaylistStatus.NOT_FOUND).getStringExtra(EXTRA + "FILENAME"));
+        // A file that is not a playlist is an error.
+        Files.write(new File(context.getFilesDir(), FILE).toPath(), "{".getBytes(StandardCharsets.UTF_8));
+        manager.onHandleIntent(Radio257940_PlaylistManager.createLoadIntent(context, FILE));
+        next("PLAYLIST_NOT_LOADED", PlaylistStatus.ERROR_LOADING);
 
+        // The service plays the list; it gets the expanded one.
+        ServiceController<AudioService> audio = Robolectric.buildService(AudioService.class).create();
+        services.add(audio);
+        audio.get().setPlaylist(Radio257940_PlaylistManager.getCurrentPlaylist());
         RadioServer.start(8765);
         try {
             manager.onHandleIntent(expand());
@@ -141,6 +149,7 @@ public class PlaylistManagerTest {
         next("PLAYLIST_SAVED", PlaylistStatus.SAVED);
         Playlist expanded = Radio257940_PlaylistManager.getCurrentPlaylist();
         assertEquals(3, expanded.size());
+        assertSame(expanded, audio.get().getPlaylist());
         assertEquals("http://localhost:8765/257940/track.mp3", expanded.getUri(1));
         AudioItem stream = expanded.getItem(2);
         assertEquals(AudioItem.Type.STREAM, stream.type);
@@ -159,9 +168,6 @@ public class PlaylistManagerTest {
         assertEquals("http://localhost:8765/257940/stream", items.getJSONObject(2).getString("uri"));
         assertEquals("STREAM", items.getJSONObject(2).getString("type"));
 
-        ServiceController<AudioService> audio = Robolectric.buildService(AudioService.class).create();
-        services.add(audio);
-        audio.get().setPlaylist(expanded);
         manager.onHandleIntent(Radio257940_PlaylistManager.createLoadIntent(context, FILE));
         assertEquals(ID, next("PLAYLIST_LOADED", PlaylistStatus.FRESH).getStringExtra(EXTRA + "PLAYLIST_ID"));
         Playlist loaded = Radio257940_PlaylistManager.getCurrentPlaylist();

@@ -11,6 +11,7 @@ import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
@@ -264,6 +265,13 @@ public class Radio257940Test {
         station.findViewById(R.id.indicator_repeat).performClick();
         assertEquals(Playlist.RepeatMode.ONE_TRACK, playlist.repeatMode);
         assertEquals(app.getString(R.string.repeating_current_song), ShadowToast.getTextOfLatestToast());
+        // Tapped again, they go on to the next mode.
+        station.findViewById(R.id.indicator_shuffle).performClick();
+        assertEquals(Playlist.ShuffleMode.SEQUENTIAL, playlist.shuffleMode);
+        station.findViewById(R.id.indicator_repeat).performClick();
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, playlist.repeatMode);
+        station.findViewById(R.id.indicator_repeat).performClick();
+        assertEquals(Playlist.RepeatMode.OFF, playlist.repeatMode);
 
         // The options menu sets them without one.
         station.onOptionsItemSelected(optionsItem(station, R.id.shuffle_mode_off));
@@ -308,7 +316,8 @@ public class Radio257940Test {
         File file = new File(cache.getCachePath(TRACK));
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(file.getPath()), new MediaInfo(600000, 0));
 
-        // Left and opened again: the screen's cache check finds the file, so the track plays from it.
+        // Left and opened again offline: the screen's cache check finds the file, so the track plays from it.
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         screen.pause().stop().destroy();
         station = chooseStation();
         assertTrue(cache.isCached(TRACK));

@@ -33,6 +33,8 @@ import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import stubs.RadioServer;
 
@@ -61,6 +63,8 @@ public class StationScreensTest {
         RadioServer.start(8765);
         // The screens' AsyncTasks (cache check, cache deletion) run when executed.
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        // Ten minutes for every stream and track: nothing ends during a test.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new MediaInfo(600000, 0));
     }
 
     @After
@@ -82,8 +86,8 @@ public class StationScreensTest {
         assertEquals(getClass().getPackage().getName() + "." + station, started.getComponent().getClassName());
 
         Intent bind = new Intent(app, AudioService.class);
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
-                Robolectric.buildService(AudioService.class, bind).create().get().onBind(bind));
+        AudioService audio = Robolectric.buildService(AudioService.class, bind).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), audio.onBind(bind));
         // The screen binds AudioCacheService with this intent; its other binds get AudioService.
         Intent cacheBind = new Intent(app, AudioCacheService.class);
         AudioCacheService cache = Robolectric.buildService(AudioCacheService.class, cacheBind).create().get();
@@ -91,7 +95,7 @@ public class StationScreensTest {
         @SuppressWarnings("unchecked")
         Activity screen = Robolectric.buildActivity((Class<? extends Activity>) Class.forName(started.getComponent().getClassName()), started).setup().get();
         // An expandable list comes from the station's PlaylistManager, through the radio server.
-        runStartedServices(app, cache);
+        runStartedServices(app, audio, cache);
 
         assertEquals(app.getString(titleId), screen.getTitle().toString());
         String[] files = app.getResources().getStringArray(app.getResources().getIdentifier(station + "_track_files", "array", app.getPackageName()));
@@ -111,7 +115,7 @@ public class StationScreensTest {
         // The row menu downloads the track to the cache (group 12) and deletes it (group 19).
         String track = ((PlaylistAdapter) recycler.getAdapter()).getItem(1).uri;
         chooseInContextMenu(screen, recycler, 12);
-        runStartedServices(app, cache);
+        runStartedServices(app, audio, cache);
         assertTrue(cache.isCached(track));
         File file = new File(cache.getCachePath(track));
         assertTrue(file.length() > 0);
@@ -119,16 +123,27 @@ public class StationScreensTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(cache.isCached(track));
         assertFalse(file.exists());
+
+        // The track plays; the screen opened again leaves it playing.
+        recycler.findViewHolderForAdapterPosition(1).itemView.performClick();
+        runStartedServices(app, audio, cache);
+        assertEquals(track, audio.getCurrentItem().uri);
+        Robolectric.buildActivity(screen.getClass(), started).setup();
+        runStartedServices(app, audio, cache);
+        assertTrue(audio.isPlaying());
+        assertEquals(track, audio.getCurrentItem().uri);
     }
 
     /** Runs the service requests started so far, and those they start, as Radio257940Test does. */
-    private static void runStartedServices(Application app, AudioCacheService cache) throws Exception {
+    private static void runStartedServices(Application app, AudioService audio, AudioCacheService cache) throws Exception {
         for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
             String name = intent.getComponent().getClassName();
             if (name.endsWith("_PlaylistManager")) {
                 @SuppressWarnings("unchecked")
                 Class<? extends android.app.IntentService> manager = (Class<? extends android.app.IntentService>) Class.forName(name);
                 Robolectric.buildIntentService(manager, intent).create().handleIntent();
+            } else if (name.equals(AudioService.class.getName())) {
+                audio.onStartCommand(intent, 0, 1);
             } else if (name.equals(AudioCacheService.class.getName()) && intent.getAction() != null) {
                 cache.onStartCommand(intent, 0, 1);
             } else if (name.equals(FileDownloader.class.getName())) {
