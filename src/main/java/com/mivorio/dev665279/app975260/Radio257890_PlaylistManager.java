@@ -108,7 +108,8 @@ public class Radio257890_PlaylistManager extends IntentService {
 			long playlistReadTimestampMillisecs = System.currentTimeMillis();
 			playlistLoader.load(this, filename);
 			
-			// A cancelled or failed load returns null and leaves the status the caller set.
+			// A cancelled load returns null and leaves the status the caller set; a failed one
+			// sets ERROR_LOADING.
 			if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
 				if (maxAge > 0) {
 					// Example: with maxAge 86,400,000 and a file written 25 hours earlier, the
@@ -123,7 +124,9 @@ public class Radio257890_PlaylistManager extends IntentService {
 				
 				playlist = playlistLoader.getPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
-				AudioService.onPlaylistLoaded(playlist);
+			}
+			else if (playlistLoader.hasFailed()) {
+				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 		}
 		catch (FileNotFoundException e) {
@@ -338,6 +341,7 @@ public class Radio257890_PlaylistManager extends IntentService {
 						broadcastError(filename, null);
 					}
 					else if (playlistToLoad != null) {
+						AudioService.onPlaylistLoaded(playlistToLoad);
 						if (playlistToLoad != null) {
 							broadcastIntent = new Intent();
 							broadcastIntent.setAction(ACTION_PLAYLIST_LOADED);
@@ -387,6 +391,7 @@ public class Radio257890_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistToExpand.id);
+						return;
 					}
 					else if (playlistToExpand != null) {
 						Resources resources = getResources();
@@ -415,7 +420,7 @@ public class Radio257890_PlaylistManager extends IntentService {
 					}
 					else if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(playlistToExpand);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						if (expandedPlaylist != null) {
 							broadcastIntent = new Intent();
 							broadcastIntent.setAction(ACTION_PLAYLIST_EXPANDED);
