@@ -352,7 +352,7 @@ public class Radio257892
         boolean launchedDirectly = false;
         Intent i = getIntent();
         if(i != null) {
-            this.autoPlayTrack = i.getIntExtra("AutoPlayTrack", -1);
+            this.autoPlayTrack = savedInstanceState == null ? i.getIntExtra("AutoPlayTrack", -1) : -1;
             launchedDirectly = i.getBooleanExtra("fromNotification", false);
         }
         // Auto-start happens only on a fresh launch that did not come from the notification. A
@@ -608,6 +608,14 @@ public class Radio257892
         if (this.playlistManagerReceiver != null) {
             this.localBroadcastManager.unregisterReceiver(this.playlistManagerReceiver);
             this.playlistManagerReceiver = null;
+        }
+
+        if (this.blinkTimer != null) {
+            this.blinkTimer.stop();
+        }
+        if (this.currentTimeView != null) {
+            this.currentTimeView.setVisibility(View.VISIBLE);
+            this.currentTimeView.removeCallbacks(this.progressUpdater);
         }
 
         // These views are forgotten so setTrackTitle and the Stopped handler look them up again
@@ -930,7 +938,7 @@ public class Radio257892
                         // need to determine full path name of file
                         try {
                             String filename = audioItem.uri;
-                            String folder = this.playlist.folder;
+                            String folder = this.playlist != null ? this.playlist.folder : null;
 
                             // prepend folder to get full name
                             if(folder != null && !"".equals(folder)) {
@@ -1110,15 +1118,21 @@ public class Radio257892
                 // A track named by the launching intent wins over the default start at track 0.
                 // Both flags are cleared so playback starts only once. playTrack hands this
                 // playlist to the service even when the service held a different one.
+                boolean mayStart = Radio257892.this.audioService.isStopped()
+                        || Radio257892.this.audioService.isPaused() && !Radio257892.this.playlist.isSameAs(Radio257892.this.audioService.getPlaylist());
                 if (Radio257892.this.autoPlayTrack >= 0) {
-                    Radio257892.this.playTrack(
-                            Radio257892.this.autoPlayTrack);
+                    if (mayStart) {
+                        Radio257892.this.playTrack(
+                                Radio257892.this.autoPlayTrack);
+                    }
 
                     Radio257892.this.autoPlayTrack = -1;
                     Radio257892.this.autoStartPending = false;
                 } else {
                     if (Radio257892.this.autoStartPending) {
-                        Radio257892.this.playTrack(0);
+                        if (mayStart) {
+                            Radio257892.this.playTrack(0);
+                        }
                         Radio257892.this.autoStartPending = false;
                     }
                 }
@@ -1749,7 +1763,9 @@ public class Radio257892
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        SharedPreferences preferences = this.getAudioPreferences();
+        String savedMode = preferences != null ? preferences.getString("PLAYLIST_MODE", null) : null;
+        Playlist.ShuffleMode mode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
 
         if (mode == null) {
             if (this.playlist != null) {
@@ -1993,6 +2009,7 @@ public class Radio257892
 
                 if (this.audioService.isPlaying()
                  && this.currentTimeView != null) {
+                    this.currentTimeView.removeCallbacks(this.progressUpdater);
                     this.currentTimeView.postDelayed(this.progressUpdater, 1000);
                 }
             } else {
@@ -2517,7 +2534,7 @@ public class Radio257892
                                     R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode rm = getRepeatMode();
+                Playlist.RepeatMode rm = this.playlist != null && this.playlist.repeatMode != null ? this.playlist.repeatMode : getRepeatMode();
 
                 switch (rm) {
                     case OFF: {
@@ -2796,9 +2813,6 @@ public class Radio257892
             // activity must be set before execute, since it is read without a null check.
             if(this.activity.playlist != null &&
                this.activity.audioCacheService != null) {
-                boolean isConnected =
-                        NetworkState.isConnected();
-
                 boolean isMobileWifi =
                         NetworkState.isDownloadAllowed();
 
@@ -2822,9 +2836,9 @@ public class Radio257892
                                 CacheItem cacheState = activity.audioCacheService.getItem(itemUri);
 
                                 if(cacheState.saved) {
-                                    // The downloaded flag is kept only while connected and while
-                                    // the cached file exists. Otherwise it is cleared.
-                                    if(!(isConnected && activity.isCachedFilePresent(cacheState.fileName))) {
+                                    // The downloaded flag is kept only while the cached file
+                                    // exists. Otherwise it is cleared.
+                                    if(!activity.isCachedFilePresent(cacheState.fileName)) {
                                         activity.audioCacheService.setItemSaved(itemUri, false);
 
                                         changed = true;
@@ -2832,7 +2846,7 @@ public class Radio257892
                                 } else if(cacheState.state == CacheItem.CacheState.DOWNLOADED) {
                                     // An entry in DOWNLOADED state without the flag gets the flag
                                     // when its file is there, and drops back to NONE otherwise.
-                                    if(isConnected && activity.isCachedFilePresent(cacheState.fileName)) {
+                                    if(activity.isCachedFilePresent(cacheState.fileName)) {
                                         // update state so it can be played from cache if chosen
                                         activity.audioCacheService.setItemSaved(itemUri, true);
                                     } else {
@@ -2896,13 +2910,13 @@ public class Radio257892
                                 CacheItem cacheItem = activity.audioCacheService.getItem(itemUri);
 
                                 if(cacheItem.saved) {
-                                    if(!(isConnected && activity.isCachedFilePresent(cacheItem.fileName))) {
+                                    if(!activity.isCachedFilePresent(cacheItem.fileName)) {
                                         activity.audioCacheService.setItemSaved(itemUri, false);
 
                                         changed = true;
                                     }
                                 } else if(cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if(isConnected && activity.isCachedFilePresent(cacheItem.fileName)) {
+                                    if(activity.isCachedFilePresent(cacheItem.fileName)) {
                                         // update state so it can be played from cache if chosen
                                         activity.audioCacheService.setItemSaved(itemUri, true);
                                     } else {
