@@ -2041,6 +2041,10 @@ public class Radio257901 extends MivorioActivity
 
     private ShuffleMode currentShuffleMode() {
         ShuffleMode shuffleMode = null;
+        String savedMode = prefs().getString(KEY_PLAYBACK_SHUFFLEMODE, null);
+        if (savedMode != null) {
+            shuffleMode = ShuffleMode.valueOf(savedMode);
+        }
 
         if (shuffleMode == null) {
             if (playlist != null) {
