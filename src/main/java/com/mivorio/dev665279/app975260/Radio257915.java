@@ -1311,6 +1311,11 @@ public class Radio257915 extends MivorioActivity
     private Playlist.ShuffleMode getShuffleMode()
         {
         Playlist.ShuffleMode mode = null;
+        String savedMode = getPrefs().getString("PLAYLIST_MODE", null);
+        if (savedMode != null)
+            {
+            mode = Playlist.ShuffleMode.valueOf(savedMode);
+            }
         if (mode == null)
             {
             if (playlist != null)
