@@ -2962,6 +2962,10 @@ public class Radio257920 extends MivorioActivity
     private Playlist.ShuffleMode getShuffleMode() {
 
         Playlist.ShuffleMode shuffleMode = null;
+        String savedMode = getPrefs().getString("PLAYLIST_MODE", null);
+        if (savedMode != null) {
+            shuffleMode = Playlist.ShuffleMode.valueOf(savedMode);
+        }
         do {
             if (shuffleMode != null)
                 break;
