@@ -2570,6 +2570,11 @@ public class Radio257926 extends MivorioActivity implements View.OnClickListener
     private Playlist.ShuffleMode getPlaybackMode()
     {
         Playlist.ShuffleMode shuffleMode = null;
+        String savedMode = getPrefs().getString("PLAYLIST_MODE", null);
+        if (savedMode != null)
+        {
+            shuffleMode = Playlist.ShuffleMode.valueOf(savedMode);
+        }
 
         if (shuffleMode == null)
         {
