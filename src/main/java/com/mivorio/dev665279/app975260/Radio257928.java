@@ -1075,9 +1075,13 @@ public class Radio257928 extends MivorioActivity implements View.OnClickListener
         return getSharedPreferences(AUDIO_PREFS, MODE_PRIVATE);
     }
 
-    // The shuffle mode is configured as sequential, so the fallbacks below are not reached.
+    // A saved shuffle mode comes first; else the playlist's, the service's, or sequential.
     private Playlist.ShuffleMode getPlaylistMode() {
         Playlist.ShuffleMode shuffleMode = null;
+        String savedMode = getPlayerPrefs().getString("PLAYLIST_MODE", null);
+        if (savedMode != null) {
+            shuffleMode = Playlist.ShuffleMode.valueOf(savedMode);
+        }
 
         if (shuffleMode == null) {
             if (playlist != null)
