@@ -689,6 +689,10 @@ public class Radio257929 extends MivorioActivity implements View.OnClickListener
 
     private Playlist.ShuffleMode currentShuffleMode() {
         Playlist.ShuffleMode mode = null;
+        String savedMode = getAudioPreferences().getString("PLAYLIST_MODE", null);
+        if (savedMode != null) {
+            mode = Playlist.ShuffleMode.valueOf(savedMode);
+        }
 
         if (mode == null) {
             if (playlist != null) {
