@@ -2488,6 +2488,10 @@ public class Radio257931 extends MivorioActivity
      */
     private Playlist.ShuffleMode getPlaylistShuffleMode() {
         Playlist.ShuffleMode shuffleMode = null;
+        String savedMode = getPrefs().getString("PLAYLIST_MODE", null);
+        if (savedMode != null) {
+            shuffleMode = Playlist.ShuffleMode.valueOf(savedMode);
+        }
         if (shuffleMode == null) {
             if (playlist != null) {
                 return playlist.shuffleMode;
