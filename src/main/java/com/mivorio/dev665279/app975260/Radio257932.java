@@ -2626,6 +2626,10 @@ public class Radio257932 extends MivorioActivity implements View.OnClickListener
 
     private Playlist.ShuffleMode getDefaultPlaylistMode() {
         Playlist.ShuffleMode mode = null;
+        String savedMode = getPrefs().getString("PLAYLIST_MODE", null);
+        if (savedMode != null) {
+            mode = Playlist.ShuffleMode.valueOf(savedMode);
+        }
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.shuffleMode;
