@@ -1536,9 +1536,13 @@ public class Radio257936 extends MivorioActivity
         return handled ? handled : super.onOptionsItemSelected(menuItem);
 	}
 
-    // The shuffle mode comes from the playlist or the service, and is sequential otherwise
+    // The shuffle mode comes from the saved choice, the playlist or the service, else sequential
     private Playlist.ShuffleMode getShuffleMode() {
         Playlist.ShuffleMode shuffleMode = null;
+        String savedMode = getAudioPreferences().getString("PLAYLIST_MODE", null);
+        if (savedMode != null) {
+            shuffleMode = Playlist.ShuffleMode.valueOf(savedMode);
+        }
         if (shuffleMode == null) {
             if (playlist != null) {
                 shuffleMode = playlist.shuffleMode;
