@@ -2781,6 +2781,11 @@ public class Radio257943
     private Playlist.ShuffleMode getPlaylistMode()
     {
         Playlist.ShuffleMode shuffleMode = null;
+        String savedMode = getPrefs().getString(PREF_PLAYLIST_MODE, null);
+        if (savedMode != null)
+        {
+            shuffleMode = Playlist.ShuffleMode.valueOf(savedMode);
+        }
         if (shuffleMode == null)
         {
             if (playlist != null)
