@@ -2591,7 +2591,8 @@ public class Radio257945 extends MivorioActivity implements View.OnClickListener
      * @return shuffle order value
      */
     private Playlist.ShuffleMode getPlaybackOrder() {
-        Playlist.ShuffleMode mode = null;
+        String savedMode = getAudioPreferences().getString("PLAYLIST_MODE", null);
+        Playlist.ShuffleMode mode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
         if (mode == null) {
             if (playlist != null) {
                 return playlist.shuffleMode;
