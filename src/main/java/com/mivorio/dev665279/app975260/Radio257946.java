@@ -1496,6 +1496,11 @@ public class Radio257946 extends MivorioActivity
 	private Playlist.ShuffleMode currentShuffleMode()
 	{
 		Playlist.ShuffleMode m = null;
+		String savedMode = getAudioPrefs().getString("PLAYLIST_MODE", null);
+		if( savedMode != null )
+		{
+			m = Playlist.ShuffleMode.valueOf( savedMode );
+		}
 		if( m == null )
 		{
 			// Get the mode from one of the instances we have
