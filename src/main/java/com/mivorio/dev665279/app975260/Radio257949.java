@@ -2296,6 +2296,13 @@ public class Radio257949 extends MivorioActivity
 
     private Playlist.ShuffleMode getShuffleMode() {
         Playlist.ShuffleMode shuffle = null;
+        SharedPreferences preferences = getAudioPreferences();
+        if (preferences != null) {
+            String saved = preferences.getString("PLAYLIST_MODE", null);
+            if (saved != null) {
+                shuffle = Playlist.ShuffleMode.valueOf(saved);
+            }
+        }
         if (shuffle == null) {
             if (playlist != null) {
                 return(playlist.shuffleMode);
