@@ -1634,7 +1634,9 @@ public class Radio257950 extends MivorioActivity implements View.OnClickListener
 	}
 
 	private Playlist.ShuffleMode getPlaylistMode() {
-		Playlist.ShuffleMode mode = null;
+		SharedPreferences pref = getAppPreferences();
+		String savedMode = (pref != null ? pref.getString("PLAYLIST_MODE", null) : null);
+		Playlist.ShuffleMode mode = (savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null);
 		if (mode == null) {
 			if (playlist != null) {
 				return (playlist.shuffleMode);
