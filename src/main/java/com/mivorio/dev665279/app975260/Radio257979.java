@@ -1242,6 +1242,10 @@ public class Radio257979 extends MivorioActivity
 
     private Playlist.ShuffleMode getShuffleMode() {
         Playlist.ShuffleMode mode = null;
+        String savedMode = getAudioPreferences().getString("PLAYLIST_MODE", null);
+        if (savedMode != null) {
+            mode = Playlist.ShuffleMode.valueOf(savedMode);
+        }
         if (mode == null) {
             if (playlist != null) {
                 return playlist.shuffleMode;
@@ -1249,7 +1253,7 @@ public class Radio257979 extends MivorioActivity
                 return audioService.getShuffleMode();
             }
         }
-        return Playlist.ShuffleMode.SEQUENTIAL;
+        return mode != null ? mode : Playlist.ShuffleMode.SEQUENTIAL;
     }
 
     static Playlist.RepeatMode RepeatModeDefault() {
