@@ -278,6 +278,14 @@ public class Radio257940Test {
         assertTrue(station.onOptionsItemSelected(optionsItem(station, R.id.repeat_mode_all)));
         assertEquals(Playlist.ShuffleMode.SEQUENTIAL, audio.get().getShuffleMode());
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, playlist.repeatMode);
+
+        // The choice is saved: the screen opened anew, with new services, plays its list shuffled.
+        station.findViewById(R.id.indicator_shuffle).performClick();
+        screen.pause().stop().destroy();
+        audio.destroy();
+        cacheController.destroy();
+        openStation(true);
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, audio.get().getShuffleMode());
     }
 
     @Test
