@@ -1971,6 +1971,10 @@ public class Radio257879 extends MivorioActivity implements View.OnClickListener
 
     private Playlist.ShuffleMode getPlaylistOrder() {
         Playlist.ShuffleMode order = null;
+        String savedMode = getAudioPreferences().getString("PLAYLIST_MODE", null);
+        if (savedMode != null) {
+            order = Playlist.ShuffleMode.valueOf(savedMode);
+        }
         if (order == null) {
             if (playlist != null)
                 return playlist.shuffleMode;
