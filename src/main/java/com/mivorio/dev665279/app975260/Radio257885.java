@@ -2600,6 +2600,10 @@ public class Radio257885 extends MivorioActivity
 
     private Playlist.ShuffleMode getPlaylistShuffle() {
         Playlist.ShuffleMode shuffle = null;
+        String savedMode = getPrefs().getString("PLAYLIST_MODE", null);
+        if (savedMode != null) {
+            shuffle = Playlist.ShuffleMode.valueOf(savedMode);
+        }
         if (shuffle == null) {
             Playlist plist = playlist;
             if (plist != null) {
