@@ -988,6 +988,10 @@ PlaylistAdapter.TrackMenuListener {
 
     private Playlist.ShuffleMode getPlayMode() {
         Playlist.ShuffleMode shuffleMode = null;
+        String savedMode = this.getAudioPreferences().getString("PLAYLIST_MODE", null);
+        if (savedMode != null) {
+            shuffleMode = Playlist.ShuffleMode.valueOf(savedMode);
+        }
         if (shuffleMode == null) {
             if (this.playlist != null) {
                 shuffleMode = this.playlist.shuffleMode;
