@@ -232,6 +232,10 @@ public class Radio257893 extends MivorioActivity implements View.OnClickListener
     {
         // Defaults in case we don't have or can't get a previous playlist or track
         Playlist.ShuffleMode mode = null;
+        String savedMode = getAudioPreferences().getString("PLAYLIST_MODE", null);
+        if (savedMode != null) {
+            mode = Playlist.ShuffleMode.valueOf(savedMode);
+        }
         if (mode == null) {
             // If we have an existing playlist, use its mode preference
             if (playlist != null) {
