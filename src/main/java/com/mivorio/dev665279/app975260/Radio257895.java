@@ -2386,6 +2386,10 @@ public class Radio257895 extends MivorioActivity implements View.OnClickListener
 
 	private Playlist.ShuffleMode getPlaylistShuffleMode() {
 		Playlist.ShuffleMode shuffleMode = null;
+		String savedMode = getPrefs().getString("PLAYLIST_MODE", null);
+		if (savedMode != null) {
+			shuffleMode = Playlist.ShuffleMode.valueOf(savedMode);
+		}
 		if (shuffleMode == null) {
 			if (playlist != null) {
 				return playlist.shuffleMode;
