@@ -128,6 +128,11 @@ public class StationScreensTest {
         recycler.findViewHolderForAdapterPosition(1).itemView.performClick();
         runStartedServices(app, audio, cache);
         assertEquals(track, audio.getCurrentItem().uri);
+        // The shuffle indicator turns shuffle on and, tapped again, off.
+        screen.findViewById(R.id.indicator_shuffle).performClick();
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, audio.getShuffleMode());
+        screen.findViewById(R.id.indicator_shuffle).performClick();
+        assertEquals(Playlist.ShuffleMode.SEQUENTIAL, audio.getShuffleMode());
         Robolectric.buildActivity(screen.getClass(), started).setup();
         runStartedServices(app, audio, cache);
         assertTrue(audio.isPlaying());
