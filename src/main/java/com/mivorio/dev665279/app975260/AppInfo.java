@@ -6,8 +6,8 @@ import android.app.Activity;
  * The app's name for share texts.
  */
 public class AppInfo {
-    /** The resource id of the app's name (the screens keep it in a field they call appColor or accentColor). */
-    public static int getAccentColor(Activity activity) {
+    /** The resource id of the app's name. */
+    public static int getAppNameId(Activity activity) {
         return activity.getApplicationInfo().labelRes;
     }
 

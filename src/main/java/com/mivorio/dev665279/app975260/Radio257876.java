@@ -1386,7 +1386,7 @@ public class Radio257876 extends MivorioActivity implements View.OnClickListener
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if (this.defaultColor == -1) {
-            this.defaultColor = AppInfo.getAccentColor(this);
+            this.defaultColor = AppInfo.getAppNameId(this);
         }
 
         boolean restoringTrackInfo;

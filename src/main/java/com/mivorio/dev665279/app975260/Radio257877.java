@@ -1570,7 +1570,7 @@ public class Radio257877 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (appId == -1) {
-            appId = AppInfo.getAccentColor(this);
+            appId = AppInfo.getAppNameId(this);
         }
         boolean isTrackInfo = false, isProgress = false;
         if (savedInstanceState != null) {

@@ -650,7 +650,7 @@ public class Radio257879 extends MivorioActivity implements View.OnClickListener
         recycler.setLayoutManager(layoutManager);
 
         if (appId == -1)
-            appId = AppInfo.getAccentColor(this);
+            appId = AppInfo.getAppNameId(this);
 
         boolean showingTrackInfo = false;
         boolean gettingTrackInfo = false;

@@ -592,7 +592,7 @@ public class Radio257880 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (appNameRes == -1) {
-            appNameRes = AppInfo.getAccentColor(this);
+            appNameRes = AppInfo.getAppNameId(this);
         }
 
         boolean trackInfoPending = false;

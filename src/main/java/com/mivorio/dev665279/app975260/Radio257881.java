@@ -1114,7 +1114,7 @@ public class Radio257881 extends MivorioActivity implements
         recyclerView.setLayoutManager(layoutManager);
 
         if (defaultColor == -1) {
-            defaultColor = AppInfo.getAccentColor(this);
+            defaultColor = AppInfo.getAppNameId(this);
         }
 
         boolean hasPendingItem = false;

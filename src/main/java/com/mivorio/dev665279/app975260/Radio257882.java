@@ -642,7 +642,7 @@ public class Radio257882 extends MivorioActivity
 
     // -1 marks the accent colour as not yet resolved.
     if (accentColor == -1) {
-      accentColor = AppInfo.getAccentColor(this);
+      accentColor = AppInfo.getAppNameId(this);
     }
 
     if (savedData != null) {

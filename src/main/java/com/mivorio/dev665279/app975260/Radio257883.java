@@ -273,7 +273,7 @@ public class Radio257883
 
         // -1 marks appColor as unset, so it is filled only once per instance.
         if (appColor == -1) {
-            appColor = AppInfo.getAccentColor(this);
+            appColor = AppInfo.getAppNameId(this);
         }
 
         boolean wasShowingTrackInfo = false;

@@ -1567,7 +1567,7 @@ public class Radio257884 extends MivorioActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (accentColor == -1) {
-            accentColor = AppInfo.getAccentColor(this);
+            accentColor = AppInfo.getAppNameId(this);
         }
         boolean isShowingTrackInfo;
         if (savedInstanceState != null) {

@@ -2059,7 +2059,7 @@ public class Radio257886 extends MivorioActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (artworkResource == -1) {
-            artworkResource = AppInfo.getAccentColor(this);
+            artworkResource = AppInfo.getAppNameId(this);
         }
 
         // resume is true when an info dialog or an info fetch was live before the restart.

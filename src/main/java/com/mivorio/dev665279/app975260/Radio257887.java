@@ -621,7 +621,7 @@ public class Radio257887 extends MivorioActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (appNameId == -1) {
-            appNameId = AppInfo.getAccentColor(this);
+            appNameId = AppInfo.getAppNameId(this);
         }
 
         boolean trackInfoPending;

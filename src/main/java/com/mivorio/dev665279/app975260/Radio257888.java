@@ -584,7 +584,7 @@ public class Radio257888 extends MivorioActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 
 		if(themeIndex == -1) {
-			themeIndex = AppInfo.getAccentColor(this);
+			themeIndex = AppInfo.getAppNameId(this);
 		}
 
 		// A restored progress dialog or an interrupted lookup makes loadPlaylist below pass 0

@@ -1700,7 +1700,7 @@ PlaylistAdapter.TrackMenuListener {
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if (this.appLabelResId == -1) {
-            this.appLabelResId = AppInfo.getAccentColor(this);
+            this.appLabelResId = AppInfo.getAppNameId(this);
         }
         boolean gettingTrackInfo = false;
         if (bundle != null) {

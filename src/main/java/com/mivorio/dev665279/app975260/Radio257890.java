@@ -1581,7 +1581,7 @@ public class Radio257890 extends MivorioActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (stationIconRes == -1) {
-            stationIconRes = AppInfo.getAccentColor(this);
+            stationIconRes = AppInfo.getAppNameId(this);
         }
         boolean gettingTrackInfo;
         // Restores dialog and status state. A saved pendingItem means a lookup was in progress.

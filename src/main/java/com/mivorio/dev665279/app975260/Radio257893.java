@@ -1517,7 +1517,7 @@ public class Radio257893 extends MivorioActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (accentColor == -1) accentColor = AppInfo.getAccentColor(this);
+        if (accentColor == -1) accentColor = AppInfo.getAppNameId(this);
 
         boolean createdFromSavedInstanceState = savedInstanceState != null;
         boolean restoringTrackInfo = false;

@@ -372,7 +372,7 @@ public class Radio257895 extends MivorioActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 		if (defaultStationId == -1)
-			defaultStationId = AppInfo.getAccentColor(this);
+			defaultStationId = AppInfo.getAppNameId(this);
 
 		boolean trackInfoRequested = false;
 		if (savedInstanceState != null) {

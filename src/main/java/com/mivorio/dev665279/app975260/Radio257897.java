@@ -74,7 +74,7 @@ public class Radio257897 extends MivorioActivity implements View.OnClickListener
     private static MivorioActivity.ActivityHelper navigationHelper = new MivorioActivity.ActivityHelper();
 
     /**
-     * -1 means not yet set; onCreate fills it from AppInfo.getAccentColor, and it is passed to
+     * -1 means not yet set; onCreate fills it from AppInfo.getAppNameId, and it is passed to
      * AppInfo.getAppName when share text falls back to the app name.
      */
     int accentColor = -1;
@@ -1760,7 +1760,7 @@ public class Radio257897 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (accentColor == -1) {
-            accentColor = AppInfo.getAccentColor(this);
+            accentColor = AppInfo.getAppNameId(this);
         }
 
         // A pending info fetch ("GettingTrackInfo") also counts as showing track info.

@@ -310,7 +310,7 @@ public class Radio257898
 
         // get app icon
         if(this.appIcon == -1) {
-            appIcon = AppInfo.getAccentColor(this);
+            appIcon = AppInfo.getAppNameId(this);
         }
 
         // True when the saved state shows a track-info request was still running. Together with

@@ -603,7 +603,7 @@ public class Radio257899 extends MivorioActivity implements
 		layoutManager = new LinearLayoutManager( this );
 		recyclerView.setLayoutManager( layoutManager );
 		if( appId == -1 )
-			appId = AppInfo.getAccentColor( this );
+			appId = AppInfo.getAppNameId( this );
 		boolean autoPlayResumed = false;
 		if( bundle != null )
 		{

@@ -845,7 +845,7 @@ public class Radio257901 extends MivorioActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (appId == -1) {
-            appId = AppInfo.getAccentColor(this);
+            appId = AppInfo.getAppNameId(this);
         }
 
         boolean hasTrackInfoAction = false;

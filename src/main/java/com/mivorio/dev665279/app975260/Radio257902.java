@@ -702,7 +702,7 @@ public class Radio257902 extends MivorioActivity implements
 		layoutManager = new LinearLayoutManager(Radio257902.this);
 		trackList.setLayoutManager(layoutManager);
 		if (accentColor == -1)
-			accentColor = AppInfo.getAccentColor(Radio257902.this);
+			accentColor = AppInfo.getAppNameId(Radio257902.this);
 		boolean showingTrackInfo = false;
 		if (savedInstanceState != null) {
 			showingTrackInfo =

@@ -1464,7 +1464,7 @@ public class Radio257903 extends MivorioActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 
 		// -1 marks the accent colour as not yet read.
-		if (accentColor == -1) accentColor = AppInfo.getAccentColor(this);
+		if (accentColor == -1) accentColor = AppInfo.getAppNameId(this);
 
 		// True when the track info dialog is shown or being fetched
 		boolean restoringTrackInfo = false;

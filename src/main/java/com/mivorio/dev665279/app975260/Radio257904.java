@@ -102,7 +102,7 @@ public class Radio257904 extends MivorioActivity
 	private CacheSyncTask cacheTask;
 	TrackInfoTask trackInfoTask;
 	/**
-	 * -1 means not yet set. onCreate fills it from AppInfo.getAccentColor.
+	 * -1 means not yet set. onCreate fills it from AppInfo.getAppNameId.
 	 */
 	int themeColor = -1;
 	private Playlist playlist;
@@ -1555,7 +1555,7 @@ public class Radio257904 extends MivorioActivity
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 		if (themeColor == -1) {
-			themeColor = AppInfo.getAccentColor(this);
+			themeColor = AppInfo.getAppNameId(this);
 		}
 		// On recreation, autoPlay is true when the info dialog was showing or an info request was
 		// in flight. It then forces a fresh playlist load below.

@@ -1698,7 +1698,7 @@ public class Radio257905 extends MivorioActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 		if (accentColor == -1) {
-			accentColor = AppInfo.getAccentColor(this);
+			accentColor = AppInfo.getAppNameId(this);
 		}
 		boolean pendingTrackInfo = false;
 		if (savedInstanceState != null) {

@@ -750,7 +750,7 @@ public class Radio257906 extends MivorioActivity
 	    
 		if (appNameId == -1)
 		{
-			appNameId = AppInfo.getAccentColor(this);
+			appNameId = AppInfo.getAppNameId(this);
 		}
 		
 		boolean startedFromNotification = false;

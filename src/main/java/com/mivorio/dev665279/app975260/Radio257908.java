@@ -985,7 +985,7 @@ public class Radio257908 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (defaultColor == -1) {
-            defaultColor = AppInfo.getAccentColor(this);
+            defaultColor = AppInfo.getAppNameId(this);
         }
 
         boolean showingInfo = false;

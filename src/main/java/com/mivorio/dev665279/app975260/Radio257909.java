@@ -1389,7 +1389,7 @@ public class Radio257909 extends MivorioActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (stationId == -1) {
-            stationId = AppInfo.getAccentColor(this);
+            stationId = AppInfo.getAppNameId(this);
         }
 
         boolean getTrackInfo = false;

@@ -2753,7 +2753,7 @@ public class Radio257911 extends MivorioActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (this.themeColor == -1) {
-			themeColor = AppInfo.getAccentColor(this);
+			themeColor = AppInfo.getAppNameId(this);
 		}
 
         boolean gettingTrackInfo;

@@ -2020,7 +2020,7 @@ public class Radio257912 extends MivorioActivity implements View.OnClickListener
     layoutManager = new LinearLayoutManager(this);
     recyclerView.setLayoutManager(layoutManager);
     if (themeColor == -1) {
-      themeColor = AppInfo.getAccentColor(this);
+      themeColor = AppInfo.getAppNameId(this);
     }
 
     if (savedinstancestate != null) {

@@ -953,7 +953,7 @@ public class Radio257913 extends MivorioActivity
         recyclerView.setLayoutManager(layoutManager);
 
         // Looked up once; -1 marks the value as not yet known.
-        if (accentColor == -1) accentColor = AppInfo.getAccentColor(this);
+        if (accentColor == -1) accentColor = AppInfo.getAppNameId(this);
 
         boolean hasTrackInfo = false;
         if (savedInstanceState != null) {

@@ -103,7 +103,7 @@ public class Radio257914 extends MivorioActivity implements View.OnClickListener
     private ImageButton pauseButton;
     private ImageButton stopButton;
     /**
-     * -1 until onCreate resolves it with AppInfo.getAccentColor.
+     * -1 until onCreate resolves it with AppInfo.getAppNameId.
      */
     int appColor = -1;
     /**
@@ -1803,7 +1803,7 @@ public class Radio257914 extends MivorioActivity implements View.OnClickListener
         // -1 marks "not yet resolved"; it is replaced once per instance.
         if (appColor == -1)
         {
-            appColor = AppInfo.getAccentColor(this);
+            appColor = AppInfo.getAppNameId(this);
         }
 
         boolean wasShowingTrackInfo;

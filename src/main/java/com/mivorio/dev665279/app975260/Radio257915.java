@@ -540,7 +540,7 @@ public class Radio257915 extends MivorioActivity
         }
 
     /**
-     * Stays -1 until onCreate resolves it through AppInfo.getAccentColor.
+     * Stays -1 until onCreate resolves it through AppInfo.getAppNameId.
      */
     int iconResId = -1;
 
@@ -1528,7 +1528,7 @@ public class Radio257915 extends MivorioActivity
 
         if (iconResId == -1)
             {
-            iconResId = AppInfo.getAccentColor(this);
+            iconResId = AppInfo.getAppNameId(this);
             }
         // Set when a track-info dialog was open or being fetched at save time. It changes the
         // maximum load age below.

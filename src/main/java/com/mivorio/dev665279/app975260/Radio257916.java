@@ -234,7 +234,7 @@ public class Radio257916 extends MivorioActivity implements View.OnClickListener
     volatile String lastBadHtml;
     boolean showingTrackInfo;
     /**
-     * -1 means not resolved yet; onCreate fills it from AppInfo.getAccentColor.
+     * -1 means not resolved yet; onCreate fills it from AppInfo.getAppNameId.
      */
     int accentColor = -1;
     private boolean playlistExpandable;
@@ -470,7 +470,7 @@ public class Radio257916 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (accentColor == -1) {
-            accentColor = AppInfo.getAccentColor(this);
+            accentColor = AppInfo.getAppNameId(this);
         }
 
         Intent intent;

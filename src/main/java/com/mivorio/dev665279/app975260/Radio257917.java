@@ -838,7 +838,7 @@ public class Radio257917 extends MivorioActivity
         // -1 marks the value as unset. The result is later passed to AppInfo.getAppName for the
         // fallback share text.
         if (defaultColor == -1)
-            defaultColor = AppInfo.getAccentColor(this);
+            defaultColor = AppInfo.getAppNameId(this);
 
         boolean trackInfoMode = false;
         if (savedInstanceState != null) {

@@ -625,7 +625,7 @@ public class Radio257919 extends MivorioActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (defaultAccentColor == -1) {
-			defaultAccentColor = AppInfo.getAccentColor(this);
+			defaultAccentColor = AppInfo.getAppNameId(this);
 		}
 		boolean haveData = false;
 		if (savedInstanceState != null) {

@@ -2394,7 +2394,7 @@ public class Radio257920 extends MivorioActivity
 
 
             if (appId == -1)
-                appId = AppInfo.getAccentColor(this);
+                appId = AppInfo.getAppNameId(this);
 
             // True when a track info dialog or fetch is being restored. The saved playlist is then
             // loaded with no age allowance.

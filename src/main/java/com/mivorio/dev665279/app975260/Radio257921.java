@@ -631,7 +631,7 @@ public class Radio257921 extends MivorioActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (stationId == -1) {
-            stationId = AppInfo.getAccentColor(this);
+            stationId = AppInfo.getAppNameId(this);
         }
 
         boolean gettingTrackInfo = false;

@@ -1546,7 +1546,7 @@ public class Radio257923 extends MivorioActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         listView.setLayoutManager(layoutManager);
         if (selectedIndex == -1) {
-            selectedIndex = AppInfo.getAccentColor(this);
+            selectedIndex = AppInfo.getAppNameId(this);
         }
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean(BUNDLE_KEY_SHOWING_TRACK_INFO);

@@ -2045,7 +2045,7 @@ public class Radio257924 extends MivorioActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (appInfo == -1) appInfo = AppInfo.getAccentColor(this);
+        if (appInfo == -1) appInfo = AppInfo.getAppNameId(this);
 
         boolean restoringTrackInfo = false;
 

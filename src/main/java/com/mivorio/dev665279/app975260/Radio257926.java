@@ -328,7 +328,7 @@ public class Radio257926 extends MivorioActivity implements View.OnClickListener
         // -1 means no accent colour has been set yet.
         if (accentColor == -1)
         {
-            accentColor = AppInfo.getAccentColor(this);
+            accentColor = AppInfo.getAppNameId(this);
         }
 
         boolean trackInfoPending = false;

@@ -513,7 +513,7 @@ public class Radio257927 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (appColor == -1) {
-            appColor = AppInfo.getAccentColor(this);
+            appColor = AppInfo.getAppNameId(this);
         }
         // restoredShowing is true when the info dialog was open, or a track info fetch was
         // running, when state was saved.

@@ -1846,7 +1846,7 @@ public class Radio257928 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (accentColor == -1)
-            accentColor = AppInfo.getAccentColor(this);
+            accentColor = AppInfo.getAppNameId(this);
 
         boolean shownTrackInfo = false;
         if (bundle != null) {

@@ -1701,7 +1701,7 @@ public class Radio257929 extends MivorioActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (themeColor == -1) {
-            themeColor = AppInfo.getAccentColor(this);
+            themeColor = AppInfo.getAppNameId(this);
         }
         boolean restoreTrackInfo = false;
 

@@ -763,7 +763,7 @@ public class Radio257930 extends MivorioActivity implements View.OnClickListener
 
 		// -1 means the theme color has not been resolved yet.
 		if (themeColor == -1) {
-			themeColor = AppInfo.getAccentColor(this);
+			themeColor = AppInfo.getAppNameId(this);
 		}
 
 		boolean hasPendingInfo = false;

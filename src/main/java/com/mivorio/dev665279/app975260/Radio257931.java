@@ -455,10 +455,10 @@ public class Radio257931 extends MivorioActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        // fallbackColor holds the value from AppInfo.getAccentColor, and -1 means it is not set yet.
+        // fallbackColor holds the value from AppInfo.getAppNameId, and -1 means it is not set yet.
         // It is later passed to AppInfo.getAppName for the fallback share text.
         if (fallbackColor == -1) {
-            fallbackColor = AppInfo.getAccentColor(this);
+            fallbackColor = AppInfo.getAppNameId(this);
         }
 
         boolean waitingForTrackListing = false;

@@ -981,7 +981,7 @@ public class Radio257932 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (defaultColor == -1) {
-            defaultColor = AppInfo.getAccentColor(this);
+            defaultColor = AppInfo.getAppNameId(this);
         }
 
         boolean showingInfo = false;

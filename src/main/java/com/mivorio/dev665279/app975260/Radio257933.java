@@ -388,7 +388,7 @@ public class Radio257933 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (appColor == -1) {
-            appColor = AppInfo.getAccentColor(this);
+            appColor = AppInfo.getAppNameId(this);
         }
 
         boolean fromNotification = false;

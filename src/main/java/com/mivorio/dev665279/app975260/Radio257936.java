@@ -1254,7 +1254,7 @@ public class Radio257936 extends MivorioActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (fallbackColor == -1) {
-            fallbackColor = AppInfo.getAccentColor(this);
+            fallbackColor = AppInfo.getAppNameId(this);
         }
         boolean pendingMetadata = false;
         if (savedInstanceState != null) {

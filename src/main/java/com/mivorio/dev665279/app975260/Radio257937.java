@@ -775,7 +775,7 @@ public class Radio257937 extends MivorioActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 	    recyclerView.setLayoutManager(layoutManager);
 	    if (appColor == -1) {
-			appColor = AppInfo.getAccentColor(this);
+			appColor = AppInfo.getAppNameId(this);
 	    }
 
 	    boolean isShowing = false;

@@ -1562,7 +1562,7 @@ public class Radio257940 extends MivorioActivity implements View.OnClickListener
         // Resolved once per instance; onContextItemSelected and the share menu pass it to
         // AppInfo.getAppName.
         if (appColor == -1) {
-            appColor = com.mivorio.dev665279.app975260.AppInfo.getAccentColor(this);
+            appColor = com.mivorio.dev665279.app975260.AppInfo.getAppNameId(this);
         }
 
         // A track-info fetch pending at save time marks a restore that forces a fresh playlist

@@ -429,7 +429,7 @@ public class Radio257941 extends MivorioActivity
 
 		if(appColor == -1)
 		{
-			appColor = AppInfo.getAccentColor(this);
+			appColor = AppInfo.getAppNameId(this);
 		}
 
 		// A track-info request saved across a restore forces a fresh playlist load below.

@@ -1731,7 +1731,7 @@ public class Radio257942 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
         // -1 marks the color as not yet resolved.
         if (defaultThemeColor == -1) {
-            defaultThemeColor = AppInfo.getAccentColor(this);
+            defaultThemeColor = AppInfo.getAppNameId(this);
         }
 
         boolean showTrackInfo = false;

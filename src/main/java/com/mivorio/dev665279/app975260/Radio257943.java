@@ -148,7 +148,7 @@ public class Radio257943
         // -1 marks the accent colour as not yet resolved.
         if (accentColor == -1)
         {
-            accentColor = AppInfo.getAccentColor(this);
+            accentColor = AppInfo.getAppNameId(this);
         }
 
         boolean loadingTrackInfo = false;

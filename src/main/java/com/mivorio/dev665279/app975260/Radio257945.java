@@ -1584,7 +1584,7 @@ public class Radio257945 extends MivorioActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (fallbackTitleId == -1) {
-            fallbackTitleId = AppInfo.getAccentColor(this);
+            fallbackTitleId = AppInfo.getAppNameId(this);
         }
 
         boolean showingTrackInfo = false;

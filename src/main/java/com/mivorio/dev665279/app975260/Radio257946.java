@@ -118,7 +118,7 @@ public class Radio257946 extends MivorioActivity
 		
 		if( _appId == -1 )
 		{
-			_appId = AppInfo.getAccentColor( this );
+			_appId = AppInfo.getAppNameId( this );
 		}
 		
 		boolean getTrackInfo;

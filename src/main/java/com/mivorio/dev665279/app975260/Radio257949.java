@@ -534,7 +534,7 @@ public class Radio257949 extends MivorioActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (appInfoId == -1) {
-            appInfoId = AppInfo.getAccentColor(this);
+            appInfoId = AppInfo.getAppNameId(this);
         }
 
         // This becomes true when the saved state had the info dialog open or a lookup pending.

@@ -313,7 +313,7 @@ public class Radio257950 extends MivorioActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (defaultColor == -1) {
-			defaultColor = AppInfo.getAccentColor(this);
+			defaultColor = AppInfo.getAppNameId(this);
 		}
 
 		// True when a track-info fetch was in flight at teardown.

@@ -1524,7 +1524,7 @@ public class Radio257951 extends MivorioActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (defaultAccent == -1) {
-            defaultAccent = AppInfo.getAccentColor(this);
+            defaultAccent = AppInfo.getAppNameId(this);
         }
 
         // The local flag is also true when a track info fetch was pending at save time. The field

@@ -1811,7 +1811,7 @@ public class Radio257952 extends MivorioActivity
         // -1 marks the value as not yet read. The result is passed to AppInfo.getAppName for the
         // share fallback text.
         if (this.accentColorDefault == -1) {
-            this.accentColorDefault = AppInfo.getAccentColor(this);
+            this.accentColorDefault = AppInfo.getAppNameId(this);
         }
         boolean restoringTrackInfo = false;
         // These keys must match the ones written in onSaveInstanceState, including "LastBad7Html".

@@ -1399,7 +1399,7 @@ public class Radio257953 extends MivorioActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (appId == -1) {
-            appId = AppInfo.getAccentColor(this);
+            appId = AppInfo.getAppNameId(this);
         }
 
         // Also true when a lookup was in progress, so the playlist is then loaded with a zero

@@ -1958,7 +1958,7 @@ public class Radio257954 extends MivorioActivity implements View.OnClickListener
 
         // get the app label resource id now to avoid doing it repeatedly later on
         if (appLabelResId == -1) {
-            appLabelResId = AppInfo.getAccentColor(this);
+            appLabelResId = AppInfo.getAppNameId(this);
         }
         
         boolean openingShowingTrackInfo = false;

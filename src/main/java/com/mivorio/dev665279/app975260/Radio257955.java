@@ -1836,7 +1836,7 @@ public class Radio257955
         recyclerView.setLayoutManager(layoutManager);
 
         if (listeningIconResId == -1) {
-            listeningIconResId = AppInfo.getAccentColor(this);
+            listeningIconResId = AppInfo.getAppNameId(this);
         }
 
         boolean gettingTrackInfo = false;

@@ -1456,7 +1456,7 @@ public class Radio257979 extends MivorioActivity
         // themeColor starts at -1, which equals 0xffffffff, so the theme color is looked up only
         // while it still holds that initial value.
         if (themeColor == 0xffffffff) {
-            themeColor = AppInfo.getAccentColor(this);
+            themeColor = AppInfo.getAppNameId(this);
         }
 
         // Set if the track info dialog is showing or its info is still being fetched.
