@@ -75,7 +75,7 @@ public class Radio257882 extends MivorioActivity
   private static final String PLAYER_STATE_NAME = "playerState";
   private static final String PLAYER_CURRENT_TRACK = "currentTrack";
 
-  private static final String SAVED_IDS_KEY = "GettingTrackInfo";
+  private static final String SAVED_GETTING_TRACK_INFO_KEY = "GettingTrackInfo";
   private static final String SAVED_LAST_BAD_7_HTML_KEY = "LastBad7Html";
   private static final String SAVED_SHOWING_TRACK_INFO_KEY = "ShowingTrackInfo";
   private static final String SAVED_REFRESH_PROGRESS_KEY = "StartProgressWhenActionReady";
@@ -366,7 +366,7 @@ public class Radio257882 extends MivorioActivity
   private String statusText;
 
   private boolean blinkVisible = false;
-  int accentColor = -1;
+  int appNameId = -1;
   private final Handler uiHandler = new Handler();
 
   protected RecyclerView recyclerView;
@@ -377,7 +377,7 @@ public class Radio257882 extends MivorioActivity
    * -1 means no permission request is pending.
    */
   private int pendingRequestCode = -1;
-  private int pendingRequestMode = -1;
+  private int pendingItemIndex = -1;
 
   /** Set when the activity is first created to false, true when the service is first started */
   private boolean autoPlayPending;
@@ -640,9 +640,9 @@ public class Radio257882 extends MivorioActivity
     layoutManager = new LinearLayoutManager(this);
     recyclerView.setLayoutManager(layoutManager);
 
-    // -1 marks the accent colour as not yet resolved.
-    if (accentColor == -1) {
-      accentColor = AppInfo.getAppNameId(this);
+    // -1 marks the app name id as not yet resolved.
+    if (appNameId == -1) {
+      appNameId = AppInfo.getAppNameId(this);
     }
 
     if (savedData != null) {
@@ -651,7 +651,7 @@ public class Radio257882 extends MivorioActivity
       // A showing dialog or a pending info request forces the list to load with max age 0.
       showStatusNow = showingTrackInfo;
       lastInfoUrl = savedData.getString(SAVED_LAST_BAD_7_HTML_KEY);
-      pendingItem = savedData.getParcelable(SAVED_IDS_KEY);
+      pendingItem = savedData.getParcelable(SAVED_GETTING_TRACK_INFO_KEY);
       if (pendingItem != null) {
         showStatusNow = true;
       }
@@ -867,7 +867,7 @@ public class Radio257882 extends MivorioActivity
     super.onSaveInstanceState(outState);
 
     if (pendingItem != null) {
-      outState.putParcelable(SAVED_IDS_KEY, pendingItem);
+      outState.putParcelable(SAVED_GETTING_TRACK_INFO_KEY, pendingItem);
     }
     outState.putString(SAVED_LAST_BAD_7_HTML_KEY, lastInfoUrl);
     outState.putBoolean(SAVED_SHOWING_TRACK_INFO_KEY, showingTrackInfo);
@@ -927,24 +927,24 @@ public class Radio257882 extends MivorioActivity
 
   @Override
   public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-    // The pending code and mode are cleared after any result, granted or not. pendingRequestMode
+    // The pending code and index are cleared after any result, granted or not. pendingItemIndex
     // holds the track index.
     switch (requestCode) {
       case REQUEST_RINGTONE_WRITE_STORAGE:
         if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-          setAsRingtone(pendingRequestMode, RingtoneManager.TYPE_RINGTONE);
+          setAsRingtone(pendingItemIndex, RingtoneManager.TYPE_RINGTONE);
         }
         break;
 
       case REQUEST_NOTIFICATION_WRITE_STORAGE:
         if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-          setAsRingtone(pendingRequestMode, RingtoneManager.TYPE_NOTIFICATION);
+          setAsRingtone(pendingItemIndex, RingtoneManager.TYPE_NOTIFICATION);
         }
         break;
 
       case REQUEST_ALARM_WRITE_STORAGE:
         if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-          setAsRingtone(pendingRequestMode, RingtoneManager.TYPE_ALARM);
+          setAsRingtone(pendingItemIndex, RingtoneManager.TYPE_ALARM);
         }
         break;
 
@@ -954,7 +954,7 @@ public class Radio257882 extends MivorioActivity
     }
 
     pendingRequestCode = -1;
-    pendingRequestMode = -1;
+    pendingItemIndex = -1;
   }
 
   @Override
@@ -963,12 +963,12 @@ public class Radio257882 extends MivorioActivity
     // gives no usable result. On success the storage step resumes.
     if (requestCode == REQUEST_SETTINGS_WRITE_ACCESS) {
       if (canWriteSettings()) {
-        if (pendingRequestCode != -1 && pendingRequestMode != -1) {
-          requestStoragePermission(pendingRequestCode, pendingRequestMode);
+        if (pendingRequestCode != -1 && pendingItemIndex != -1) {
+          requestStoragePermission(pendingRequestCode, pendingItemIndex);
         }
       } else {
         pendingRequestCode = -1;
-        pendingRequestMode = -1;
+        pendingItemIndex = -1;
       }
     }
 
@@ -1443,7 +1443,7 @@ public class Radio257882 extends MivorioActivity
           infoText = buildNowPlayingText(playlist.getCurrentItem());
         }
         if (infoText.length() == 0) {
-          infoText = getString(R.string.listening_to, AppInfo.getAppName(Radio257882.this, accentColor));
+          infoText = getString(R.string.listening_to, AppInfo.getAppName(Radio257882.this, appNameId));
         }
         Intent intent = new Intent(Intent.ACTION_SEND);
         intent.setType("text/plain");
@@ -1614,7 +1614,7 @@ public class Radio257882 extends MivorioActivity
             if (selectedItem != null) {
               String shareText = buildNowPlayingText(selectedItem);
               if (shareText.length() == 0) {
-                shareText = getString(R.string.listening_to, AppInfo.getAppName(Radio257882.this, accentColor));
+                shareText = getString(R.string.listening_to, AppInfo.getAppName(Radio257882.this, appNameId));
               }
               shareIntent = new Intent(Intent.ACTION_SEND);
               shareIntent.setType("text/plain");
@@ -1901,7 +1901,7 @@ public class Radio257882 extends MivorioActivity
    * used by the non-expandable path in onCreate.
    */
   private void expandPlaylist() {
-    Intent musicService = new Intent("com.mivorio.dev665279.app975260.Radio257882.PlaylistManager.action.EXPAND",
+    Intent intent = new Intent("com.mivorio.dev665279.app975260.Radio257882.PlaylistManager.action.EXPAND",
         null, getApplicationContext(), Radio257882_PlaylistManager.class);
 
     Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
@@ -1912,16 +1912,16 @@ public class Radio257882 extends MivorioActivity
     builder.id = getClass().getName();
     Radio257882_PlaylistManager.setLoadedPlaylist(builder.build());
 
-    musicService.putExtra("com.mivorio.dev665279.app975260.PlaylistManager.extra.FILES_RES_ID", R.array.Radio257882_track_files);
-    musicService.putExtra("com.mivorio.dev665279.app975260.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio257882_track_titles);
-    musicService.putExtra("com.mivorio.dev665279.app975260.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio257882_track_descriptions);
-    musicService.putExtra("com.mivorio.dev665279.app975260.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Radio257882_track_types);
-    musicService.putExtra("com.mivorio.dev665279.app975260.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
+    intent.putExtra("com.mivorio.dev665279.app975260.PlaylistManager.extra.FILES_RES_ID", R.array.Radio257882_track_files);
+    intent.putExtra("com.mivorio.dev665279.app975260.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio257882_track_titles);
+    intent.putExtra("com.mivorio.dev665279.app975260.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio257882_track_descriptions);
+    intent.putExtra("com.mivorio.dev665279.app975260.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Radio257882_track_types);
+    intent.putExtra("com.mivorio.dev665279.app975260.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
     // The manager saves the expanded list itself, so the PLAYLIST_EXPANDED handler does not call
     // savePlaylist.
-    musicService.putExtra("com.mivorio.dev665279.app975260.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+    intent.putExtra("com.mivorio.dev665279.app975260.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
 
-    startService(musicService);
+    startService(intent);
 
     startRefreshSpinner();
   }
@@ -2042,11 +2042,11 @@ public class Radio257882 extends MivorioActivity
   }
 
   /* local methods */
-  private void requestStoragePermission(final int requestCode, int mode) {
+  private void requestStoragePermission(final int requestCode, int trackIndex) {
     // The code and the track index are kept in fields, because the permission and settings results
     // arrive later in separate callbacks.
     pendingRequestCode = requestCode;
-    pendingRequestMode = mode;
+    pendingItemIndex = trackIndex;
 
     String access = Manifest.permission.WRITE_EXTERNAL_STORAGE;
     if (ContextCompat.checkSelfPermission(this, access)
@@ -2067,7 +2067,7 @@ public class Radio257882 extends MivorioActivity
                   case DialogInterface.BUTTON_NEGATIVE:
                   default:
                     pendingRequestCode = -1;
-                    pendingRequestMode = -1;
+                    pendingItemIndex = -1;
                     break;
                 }
               }
@@ -2076,7 +2076,7 @@ public class Radio257882 extends MivorioActivity
               @Override
               public void onCancel(DialogInterface dialog) {
                 pendingRequestCode = -1;
-                pendingRequestMode = -1;
+                pendingItemIndex = -1;
               }
             });
         return;
@@ -2091,15 +2091,15 @@ public class Radio257882 extends MivorioActivity
     // Permission has already been granted. Act as though it had just been confirmed.
     switch (requestCode) {
       case REQUEST_RINGTONE_WRITE_STORAGE:
-        setAsRingtone(mode, RingtoneManager.TYPE_RINGTONE);
+        setAsRingtone(trackIndex, RingtoneManager.TYPE_RINGTONE);
         break;
 
       case REQUEST_NOTIFICATION_WRITE_STORAGE:
-        setAsRingtone(mode, RingtoneManager.TYPE_NOTIFICATION);
+        setAsRingtone(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
         break;
 
       case REQUEST_ALARM_WRITE_STORAGE:
-        setAsRingtone(mode, RingtoneManager.TYPE_ALARM);
+        setAsRingtone(trackIndex, RingtoneManager.TYPE_ALARM);
         break;
 
       default:
@@ -2107,12 +2107,12 @@ public class Radio257882 extends MivorioActivity
     }
 
     pendingRequestCode = -1;
-    pendingRequestMode = -1;
+    pendingItemIndex = -1;
   }
 
-  private void requestSettingsPermission(int requestCode, int mode) {
+  private void requestSettingsPermission(int requestCode, int trackIndex) {
     pendingRequestCode = requestCode;
-    pendingRequestMode = mode;
+    pendingItemIndex = trackIndex;
 
     showPermissionDialog(getString(R.string.write_settings_permission_request),
         new DialogInterface.OnClickListener() {
@@ -2129,7 +2129,7 @@ public class Radio257882 extends MivorioActivity
               case DialogInterface.BUTTON_NEGATIVE:
               default:
                 pendingRequestCode = -1;
-                pendingRequestMode = -1;
+                pendingItemIndex = -1;
                 break;
             }
           }
@@ -2138,7 +2138,7 @@ public class Radio257882 extends MivorioActivity
           @Override
           public void onCancel(DialogInterface dialog) {
             pendingRequestCode = -1;
-            pendingRequestMode = -1;
+            pendingItemIndex = -1;
           }
         });
   }
@@ -2206,7 +2206,7 @@ public class Radio257882 extends MivorioActivity
       playlist.setCurrentIndex(i);
     }
     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-    AudioItem item = adapter != null ? (AudioItem) adapter.getItem(i) : null;
+    AudioItem item = adapter != null ? adapter.getItem(i) : null;
     if (item != null && audioService != null) {
       audioService.setPlaylist(playlist);
       audioService.playerType = PLAYER_TYPE;
@@ -2328,8 +2328,7 @@ public class Radio257882 extends MivorioActivity
   }
 
   private RepeatMode getRepeatModeDefault() {
-    RepeatMode result = RepeatMode.OFF;
-    return result;
+    return RepeatMode.OFF;
   }
 
   private ShuffleMode getShuffleMode() {
@@ -2395,8 +2394,7 @@ public class Radio257882 extends MivorioActivity
    */
   private boolean hasPhoneService() {
     TelephonyManager telephonyServices = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
-    boolean phone = telephonyServices == null || telephonyServices.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
-    return phone;
+    return telephonyServices == null || telephonyServices.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
   }
 
   /**
@@ -2562,8 +2560,8 @@ public class Radio257882 extends MivorioActivity
       if (playlist != null) {
         AudioItem item = null;
         // The playlist may have changed since the menu was shown, so check the index again.
-        boolean keepWithThis = playlist.isValidIndex(trackIndex);
-        if (keepWithThis) {
+        boolean validIndex = playlist.isValidIndex(trackIndex);
+        if (validIndex) {
           item = playlist.getItem(trackIndex);
         }
         if (item != null) {
@@ -2597,10 +2595,10 @@ public class Radio257882 extends MivorioActivity
    * Only the three RingtoneManager types are accepted; any other type throws
    * IllegalArgumentException.
    */
-  private String getRingtoneTypeName(int item) {
+  private String getRingtoneTypeName(int ringtoneType) {
     int stringId = -1;
 
-    switch (item) {
+    switch (ringtoneType) {
       case RingtoneManager.TYPE_ALARM:
         stringId = R.string.alarm_sound;
         break;
@@ -2614,11 +2612,10 @@ public class Radio257882 extends MivorioActivity
         break;
 
       default:
-        throw new IllegalArgumentException("Invalid type: " + item);
+        throw new IllegalArgumentException("Invalid type: " + ringtoneType);
     }
 
-    String name = getString(stringId);
-    return name;
+    return getString(stringId);
   }
 
   /**
@@ -2693,10 +2690,10 @@ public class Radio257882 extends MivorioActivity
       if (currentPlaylist != null && activity.audioCache != null) {
         boolean unmeteredConnected = NetworkState.isDownloadAllowed();
         if (activity.audioService != null) {
-          boolean matchedUri = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+          boolean isSameList = activity.playlist.isSameAs(activity.audioService.getPlaylist());
           // When the service plays another list, an empty item is used, so no row matches as
           // playing.
-          AudioItem playingItem = matchedUri ? activity.audioService.getCurrentItem() : AudioItem.empty();
+          AudioItem playingItem = isSameList ? activity.audioService.getCurrentItem() : AudioItem.empty();
           int itemCount = activity.playlist.size();
           for (int i = 0; i < itemCount && !isCancelled(); ++i) {
             AudioItem item = activity.playlist.getItem(i);
@@ -2730,12 +2727,12 @@ public class Radio257882 extends MivorioActivity
                   }
                 } else if ((status == CacheState.PLAYING
                     || status == CacheState.STREAMING)
-                    && (!matchedUri || !matchesPlaying)) {
+                    && (!isSameList || !matchesPlaying)) {
                   activity.audioCache.setItemStatus(uri, CacheState.STOPPED);
                   contentsChanged = true;
                 }
               }
-              if (matchedUri && matchesPlaying) {
+              if (isSameList && matchesPlaying) {
                 CacheState playingStatus;
                 if (activity.audioService.isPlaying()) {
                   if (activity.audioService.isStreaming()) {
