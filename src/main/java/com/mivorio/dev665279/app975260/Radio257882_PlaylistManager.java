@@ -224,7 +224,7 @@ public class Radio257882_PlaylistManager extends IntentService {
 					final String newFilename = intent.getStringExtra("com.mivorio.dev665279.app975260.PlaylistManager.extra.FILENAME");
 					// Saving happens only when requested and the name is not empty; a null name
 					// passes this check, but savePlaylist then reports ERROR_SAVING.
-					final boolean saveyMcSaveFace = !"".equals(newFilename) && intent.getBooleanExtra(
+					final boolean saveAfterExpanding = !"".equals(newFilename) && intent.getBooleanExtra(
 							"com.mivorio.dev665279.app975260.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 
 					if (cancelled)
@@ -275,17 +275,17 @@ public class Radio257882_PlaylistManager extends IntentService {
 							// Broadcast success
 							if (expandedPlaylist != null) {
 								// And broadcast a message
-								Intent RSVP = new Intent();
-								RSVP.setAction(getPrefix() + "broadcast.PLAYLIST_EXPANDED");
-								RSVP.addCategory(Intent.CATEGORY_DEFAULT);
+								Intent successIntent = new Intent();
+								successIntent.setAction(getPrefix() + "broadcast.PLAYLIST_EXPANDED");
+								successIntent.addCategory(Intent.CATEGORY_DEFAULT);
 								// The expanded playlist replaces the base one, so a later SAVE
 								// writes the expanded version.
 								Radio257882_PlaylistManager.loadedPlaylist = expandedPlaylist;
-								RSVP.putExtra("com.mivorio.dev665279.app975260.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-								broadcastManager.sendBroadcast(RSVP);
+								successIntent.putExtra("com.mivorio.dev665279.app975260.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
+								broadcastManager.sendBroadcast(successIntent);
 							}
 
-							if (saveyMcSaveFace) {
+							if (saveAfterExpanding) {
 								savePlaylist(expandedPlaylist, newFilename);
 							}
 						} else {
