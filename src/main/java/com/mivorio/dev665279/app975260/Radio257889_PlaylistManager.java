@@ -59,7 +59,7 @@ public class Radio257889_PlaylistManager extends IntentService {
    */
   static PlaylistStatus readStatus(ContextWrapper ctx) {
     PlaylistStatus status = PlaylistStatus.UNKNOWN;
-    SharedPreferences pref = ctx.getSharedPreferences(SHARED_PREFS, 0);
+    SharedPreferences pref = ctx.getSharedPreferences(SHARED_PREFS, Context.MODE_PRIVATE);
     if (pref != null) {
       if (pref.contains(SHARED_PREFS_STATUS)) {
         String sVal = pref.getString(SHARED_PREFS_STATUS, PlaylistStatus.UNKNOWN.name());
@@ -175,7 +175,7 @@ public class Radio257889_PlaylistManager extends IntentService {
    */
   private void updateStatus(PlaylistStatus newStatus) {
     status = newStatus;
-    SharedPreferences pref = getSharedPreferences(SHARED_PREFS, 0);
+    SharedPreferences pref = getSharedPreferences(SHARED_PREFS, Context.MODE_PRIVATE);
     if (pref != null) {
       SharedPreferences.Editor editor = pref.edit();
       if (editor != null) {
@@ -306,11 +306,11 @@ public class Radio257889_PlaylistManager extends IntentService {
       final int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
       final int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
       String saveFilename = intent.getStringExtra(EXTRA_FILENAME);
-      boolean saveTheOne = false;
+      boolean saveAfterExpanding = false;
       // A null filename passes this check, so the save flag is still read. savePlaylist then
       // rejects the null name with ERROR_SAVING.
       if (!"".equals(saveFilename)) {
-        saveTheOne = intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
+        saveAfterExpanding = intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
       }
 
       if (cancelled) {
@@ -357,7 +357,7 @@ public class Radio257889_PlaylistManager extends IntentService {
           broadcastManager.sendBroadcast(intentDone);
         }
         // Saving moves the status from EXPANDED to SAVING and then to SAVED or ERROR_SAVING.
-        if (saveTheOne) {
+        if (saveAfterExpanding) {
           savePlaylist(newPlaylist, saveFilename);
         }
       } else {
