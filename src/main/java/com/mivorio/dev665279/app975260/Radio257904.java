@@ -104,7 +104,7 @@ public class Radio257904 extends MivorioActivity
 	/**
 	 * -1 means not yet set. onCreate fills it from AppInfo.getAppNameId.
 	 */
-	int themeColor = -1;
+	int appNameId = -1;
 	private Playlist playlist;
 	private CacheLoader pendingTask;
 	/**
@@ -241,13 +241,13 @@ public class Radio257904 extends MivorioActivity
 		} else {
 			switch (soundType) {
 				case 1:
-					setAsSound(adapterPosition, 1);
+					setAsSound(adapterPosition, RingtoneManager.TYPE_RINGTONE);
 					break;
 				case 2:
-					setAsSound(adapterPosition, 2);
+					setAsSound(adapterPosition, RingtoneManager.TYPE_NOTIFICATION);
 					break;
 				case 3:
-					setAsSound(adapterPosition, 4);
+					setAsSound(adapterPosition, RingtoneManager.TYPE_ALARM);
 					break;
 			}
 			// The pending request is cleared on every path that finishes here, so later results
@@ -406,7 +406,7 @@ public class Radio257904 extends MivorioActivity
 	 * The mode is written to this activity's playlist, to the service's copy and to preferences by
 	 * enum name. commit writes synchronously.
 	 */
-	private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String toast) {
+	private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String toastText) {
 		if (playlist != null)
 			playlist.shuffleMode = shuffleMode;
 		Playlist srvPlaylist = audioService != null
@@ -423,15 +423,15 @@ public class Radio257904 extends MivorioActivity
 				editor.commit();
 			}
 		}
-		if (toast != null && toast.length() > 0)
-			showToast(toast);
+		if (toastText != null && toastText.length() > 0)
+			showToast(toastText);
 	}
 
 	/**
 	 * The repeat mode is written to the service, to the playlist and to preferences, in the same
 	 * way as the shuffle mode.
 	 */
-	private void setRepeatMode(Playlist.RepeatMode repeatMode, String toast) {
+	private void setRepeatMode(Playlist.RepeatMode repeatMode, String toastText) {
 		if (audioService != null)
 			audioService.setRepeatMode(repeatMode);
 		if (playlist != null)
@@ -444,8 +444,8 @@ public class Radio257904 extends MivorioActivity
 				editor.commit();
 			}
 		}
-		if (toast != null && toast.length() > 0)
-			showToast(toast);
+		if (toastText != null && toastText.length() > 0)
+			showToast(toastText);
 	}
 
 	/**
@@ -575,7 +575,7 @@ public class Radio257904 extends MivorioActivity
 			playlist.setCurrentIndex(trackIndex);
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		AudioItem item = adapter != null
-				? (AudioItem) adapter.getItem(trackIndex)
+				? adapter.getItem(trackIndex)
 				: null;
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
@@ -1226,8 +1226,8 @@ public class Radio257904 extends MivorioActivity
 	@Override public boolean onContextItemSelected(MenuItem item) {
 		int trackIndex = item.getItemId();
 		if (trackIndex != -1) {
-			int id = item.getGroupId();
-			switch (id) {
+			int groupId = item.getGroupId();
+			switch (groupId) {
 				case 6:
 					if (playlist != null) {
 						AudioItem trackItem = playlist.getItem(trackIndex);
@@ -1456,7 +1456,7 @@ public class Radio257904 extends MivorioActivity
 								if (trackInfo.length() == 0)
 									trackInfo = getString(
 											R.string.listening_to,
-											AppInfo.getAppName(this, themeColor)
+											AppInfo.getAppName(this, appNameId)
 									);
 								intent = new Intent(Intent.ACTION_SEND);
 								intent.setType("text/plain");
@@ -1521,7 +1521,7 @@ public class Radio257904 extends MivorioActivity
 		super.onCreate(savedInstanceState);
 		localBroadcastManager = LocalBroadcastManager.getInstance(this);
 		setToolbarTitle(R.string.Radio257904_activity_title);
-		boolean autoPlay = false;
+		boolean restoringTrackInfo = false;
 		ViewStub musicControls = (ViewStub) findViewById(R.id.music_controls);
 		if (musicControls != null) {
 			musicControls.setLayoutResource(R.layout.radio_controls);
@@ -1554,20 +1554,20 @@ public class Radio257904 extends MivorioActivity
 		recyclerView.setHasFixedSize(true);
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
-		if (themeColor == -1) {
-			themeColor = AppInfo.getAppNameId(this);
+		if (appNameId == -1) {
+			appNameId = AppInfo.getAppNameId(this);
 		}
-		// On recreation, autoPlay is true when the info dialog was showing or an info request was
+		// On recreation, the flag is true when the info dialog was showing or an info request was
 		// in flight. It then forces a fresh playlist load below.
 		if (savedInstanceState != null) {
-			autoPlay = savedInstanceState.getBoolean("ShowingTrackInfo");
-			showingTrackInfo = autoPlay;
+			restoringTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
+			showingTrackInfo = restoringTrackInfo;
 			lastBadUrl =
 					savedInstanceState.getString("LastBad7Html");
 			trackInfoItem =
-					(AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+					savedInstanceState.getParcelable("GettingTrackInfo");
 			if (trackInfoItem != null)
-				autoPlay = true;
+				restoringTrackInfo = true;
 			trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
 			trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
 			trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
@@ -1603,7 +1603,7 @@ public class Radio257904 extends MivorioActivity
 				refreshNeeded = true;
 				// The maximum cache age is 1000 × 60 × 60 × 24 = 86,400,000 ms, one day. It is 0
 				// when restoring dialog state, which forces a reload.
-				long maxAgeMillis = showingTrackInfo || autoPlay ? 0 : 1000L * 60 * 60 * 24;
+				long maxAgeMillis = showingTrackInfo || restoringTrackInfo ? 0 : 1000L * 60 * 60 * 24;
 				loadPlaylist(maxAgeMillis);
 			} else {
 				// A non-expandable playlist is built synchronously from the resource arrays. No
@@ -1825,7 +1825,7 @@ public class Radio257904 extends MivorioActivity
 					}
 				}
 				if (shareText.length() == 0)
-					shareText = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
+					shareText = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
 				Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
 				intent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -2541,11 +2541,11 @@ public class Radio257904 extends MivorioActivity
 				boolean isWifiActive = NetworkState.isDownloadAllowed();
 				AudioService srv = radio.audioService;
 				if (srv != null) {
-					boolean isPlaying =
+					boolean isSameList =
 							radio.playlist.isSameAs(srv.getPlaylist());
 					// AudioItem.empty() stands in when another list is playing, so no item of this
 					// playlist counts as current.
-					AudioItem playlistItem = isPlaying
+					AudioItem playlistItem = isSameList
 							? srv.getCurrentItem() : AudioItem
 							.empty();
 					int size = radio.playlist.size();
@@ -2594,7 +2594,7 @@ public class Radio257904 extends MivorioActivity
 										radio.audioCacheService.downloadFile(item.uri);
 									}
 								} else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
-									if (!isPlaying || !isCurrentItem) {
+									if (!isSameList || !isCurrentItem) {
 										radio.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
 										changed = true;
 									}
@@ -2602,7 +2602,7 @@ public class Radio257904 extends MivorioActivity
 							}
 							// The current track's cache state mirrors the service: STREAMING or
 							// PLAYING while playing, PAUSED while paused.
-							if (isPlaying && isCurrentItem) {
+							if (isSameList && isCurrentItem) {
 								if (srv.isPlaying()) {
 									if (srv.isStreaming()) {
 										radio.audioCacheService.setItemStatus(
