@@ -74,7 +74,7 @@ public class Radio257911 extends MivorioActivity implements View.OnClickListener
 	private boolean alarmAllowed = false;
 	private boolean ringtoneAllowed = false;
 	private boolean notificationAllowed = false;
-	int themeColor = -1;
+	int appNameId = -1;
     private int pendingTrackIndex = -1;
 
     private SetRingtoneReceiver setRingtoneReceiver;
@@ -945,15 +945,15 @@ public class Radio257911 extends MivorioActivity implements View.OnClickListener
 					// An explicit AutoPlayTrack wins over the pending first-track auto-play. Both
 					// are cleared, so each plays at most once, and only when the service is
 					// stopped, or paused on another playlist.
-					boolean resuming = audioService.isStopped() || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()));
+					boolean mayStart = audioService.isStopped() || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()));
 					if (autoPlayTrack >= 0) {
-						if (resuming) {
+						if (mayStart) {
 							playTrackAt(autoPlayTrack);
 						}
 						autoPlayTrack = -1;
 						autoPlayPending = false;
 					} else if (autoPlayPending) {
-						if (resuming) {
+						if (mayStart) {
 							playTrackAt(0);
 						}
 						autoPlayPending = false;
@@ -1532,7 +1532,7 @@ public class Radio257911 extends MivorioActivity implements View.OnClickListener
         }
 
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-		AudioItem item = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
+		AudioItem item = adapter != null ? adapter.getItem(trackIndex) : null;
 		if (item != null) {
 			if (audioService != null) {
 				// The service always receives this screen's list before the play intent, so
@@ -1635,7 +1635,7 @@ public class Radio257911 extends MivorioActivity implements View.OnClickListener
 							if (trackItem != null) {
 								String text = describeItem(trackItem);
                                 if (text.length() == 0) {
-									text = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
+									text = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
                                 }
                                 emailIntent = new Intent(android.content.Intent.ACTION_SEND);
                                 emailIntent.setType("text/plain");
@@ -1718,8 +1718,8 @@ public class Radio257911 extends MivorioActivity implements View.OnClickListener
 								return true;
 							}
 
-							String eventName2 = getEventName();
-							String screenName2 = getActivityTitleForAnalytics();
+							String eventName = getEventName();
+							String screenName = getActivityTitleForAnalytics();
 							return true;
 						}
 					}
@@ -1994,8 +1994,7 @@ public class Radio257911 extends MivorioActivity implements View.OnClickListener
 
 	@Override
 	public String[] getParentClassNamesArray() {
-		String[] array = getResources().getStringArray(R.array.activity_000_classes);
-		return array;
+		return getResources().getStringArray(R.array.activity_000_classes);
 	}
 
 	@Override
@@ -2071,10 +2070,10 @@ public class Radio257911 extends MivorioActivity implements View.OnClickListener
 	private int toolbarSwatch;
 
 	@Override
-	protected void onToolbarSwatchReady(int swatchId, int primaryColor) {
+	protected void onToolbarSwatchReady(int backgroundColor, int primaryColor) {
 		// -1 means no swatch, and the dock keeps its background.
-		if (swatchId != -1) {
-			toolbarSwatch = swatchId;
+		if (backgroundColor != -1) {
+			toolbarSwatch = backgroundColor;
 
 			LinearLayout dockLayout = (LinearLayout) findViewById(R.id.music_controls);
 			if (dockLayout != null) {
@@ -2607,7 +2606,7 @@ public class Radio257911 extends MivorioActivity implements View.OnClickListener
 				}
 			}
 			if (text.length() == 0) {
-				text = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
+				text = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
 			}
 			Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
 			emailIntent.setType("text/plain");
@@ -2714,8 +2713,8 @@ public class Radio257911 extends MivorioActivity implements View.OnClickListener
         ViewStub controlsStub = (ViewStub) findViewById(R.id.music_controls);
         if (controlsStub != null) {
             controlsStub.setLayoutResource(R.layout.radio_controls);
-            // -1 is View.NO_ID, so the inflated layout keeps its own root id.
-            controlsStub.setInflatedId(-1);
+            // With View.NO_ID the inflated layout keeps its own root id.
+            controlsStub.setInflatedId(View.NO_ID);
             View controlsView = controlsStub.inflate();
             if (controlsView == null) {
                 controlsStub.setVisibility(View.GONE);
@@ -2752,8 +2751,8 @@ public class Radio257911 extends MivorioActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (this.themeColor == -1) {
-			themeColor = AppInfo.getAppNameId(this);
+		if (this.appNameId == -1) {
+			appNameId = AppInfo.getAppNameId(this);
 		}
 
         boolean gettingTrackInfo;
@@ -2763,7 +2762,7 @@ public class Radio257911 extends MivorioActivity implements View.OnClickListener
 			gettingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			showingTrackInfo = gettingTrackInfo;
 			lastBadUrl = savedInstanceState.getString("LastBad7Html");
-			pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+			pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			if (pendingItem != null) {
 				gettingTrackInfo = true;
 			}
@@ -2799,14 +2798,14 @@ public class Radio257911 extends MivorioActivity implements View.OnClickListener
 		// screen or one opened from the notification does not start a track by itself.
 		autoPlayPending = (savedInstanceState == null) && !fromNotification;
 
-		boolean hasSavedPlaylist = Radio257911_PlaylistManager.isLoadingOrExpanding(this);
-		// With no saved file, a playlist with resource tracks is loaded through the manager.
-		// Otherwise it is built straight from the resource arrays.
-		if (!hasSavedPlaylist) {
-			/* If no saved playlist, just populate the list with our files */
-			boolean hasAnyFiles = Playlist.isExpandable(this, R.array.Radio257911_track_types, R.array.Radio257911_track_files);
-			playlistExpandable = hasAnyFiles;
-			if (hasAnyFiles) {
+		boolean loadingOrExpanding = Radio257911_PlaylistManager.isLoadingOrExpanding(this);
+		// While the manager is idle, an expandable playlist is loaded through the manager; any
+		// other is built straight from the resource arrays.
+		if (!loadingOrExpanding) {
+			/* If the manager is idle, just populate the list with our files */
+			boolean expandable = Playlist.isExpandable(this, R.array.Radio257911_track_types, R.array.Radio257911_track_files);
+			playlistExpandable = expandable;
+			if (expandable) {
 				needRefresh = true;
                 // 1000L * 60 * 60 * 24 = 86,400,000 ms, one day. While track info is being
                 // restored, the limit is 0 instead.
@@ -2826,9 +2825,9 @@ public class Radio257911 extends MivorioActivity implements View.OnClickListener
 		} else {
 			// On recreation these flags come from the saved state instead.
 			if (savedInstanceState == null) {
-				boolean hasAnyFiles = Playlist.isExpandable(this, R.array.Radio257911_track_types, R.array.Radio257911_track_files);
-				playlistExpandable = hasAnyFiles;
-				needRefresh = hasAnyFiles;
+				boolean expandable = Playlist.isExpandable(this, R.array.Radio257911_track_types, R.array.Radio257911_track_files);
+				playlistExpandable = expandable;
+				needRefresh = expandable;
 			}
 
 			// An expand still running from before shows its progress again.
@@ -2885,16 +2884,16 @@ public class Radio257911 extends MivorioActivity implements View.OnClickListener
 					// consumed.
 					if (autoPlayTrack >= 0) {
 						boolean isCurrent = playlist.isSameAs(audioService.getPlaylist());
-                        boolean resuming;
+                        boolean mayStart;
                         if (audioService.isStopped()) {
-							resuming = true;
+							mayStart = true;
 						} else if (audioService.isPaused() && !isCurrent) {
-							resuming = true;
+							mayStart = true;
 						} else {
-							resuming = false;
+							mayStart = false;
 						}
 
-                        if (resuming) {
+                        if (mayStart) {
 							playTrackAt(autoPlayTrack);
 						}
 
@@ -2902,16 +2901,16 @@ public class Radio257911 extends MivorioActivity implements View.OnClickListener
 						autoPlayPending = false;
 					} else if (autoPlayPending) {
 						boolean isCurrent = playlist.isSameAs(audioService.getPlaylist());
-                        boolean resuming;
+                        boolean mayStart;
                         if (audioService.isStopped()) {
-							resuming = true;
+							mayStart = true;
 						} else if (audioService.isPaused() && !isCurrent) {
-							resuming = true;
+							mayStart = true;
 						} else {
-							resuming = false;
+							mayStart = false;
 						}
 
-                        if (resuming) {
+                        if (mayStart) {
 							playTrackAt(0);
 						}
 
