@@ -470,9 +470,9 @@ public class Radio257919 extends MivorioActivity implements View.OnClickListener
 	private int pendingRequestTrack = -1;
 
 	/**
-	 * A value that indicates the current default accent color.
+	 * A value that indicates the app name's string resource id.
 	 */
-	int defaultAccentColor = -1;
+	int appNameId = -1;
 
 	/**
 	 * These equal RingtoneManager.TYPE_RINGTONE (1), TYPE_NOTIFICATION (2) and TYPE_ALARM (4).
@@ -591,9 +591,9 @@ public class Radio257919 extends MivorioActivity implements View.OnClickListener
 		ViewStub musicControlsStub = (ViewStub) findViewById(R.id.music_controls);
 		if (musicControlsStub != null) {
 			musicControlsStub.setLayoutResource(R.layout.radio_controls);
-			// -1 is View.NO_ID, so the inflated controls keep the id from the radio_controls
+			// With View.NO_ID the inflated controls keep the id from the radio_controls
 			// layout.
-			musicControlsStub.setInflatedId(-1);
+			musicControlsStub.setInflatedId(View.NO_ID);
 			View musicLayout = musicControlsStub.inflate();
 			if (musicLayout == null) {
 				musicControlsStub.setVisibility(View.GONE);
@@ -624,8 +624,8 @@ public class Radio257919 extends MivorioActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (defaultAccentColor == -1) {
-			defaultAccentColor = AppInfo.getAppNameId(this);
+		if (appNameId == -1) {
+			appNameId = AppInfo.getAppNameId(this);
 		}
 		boolean haveData = false;
 		if (savedInstanceState != null) {
@@ -839,7 +839,7 @@ public class Radio257919 extends MivorioActivity implements View.OnClickListener
 		AudioItem track = null;
 		final PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 		if (adapter != null) {
-			track = (AudioItem) adapter.getItem(index);
+			track = adapter.getItem(index);
 		}
 
 		if (track != null && audioService != null) {
@@ -1167,8 +1167,7 @@ public class Radio257919 extends MivorioActivity implements View.OnClickListener
 	}
 
 	private SharedPreferences getPlayerPreferences() {
-		SharedPreferences preferences = getSharedPreferences(PREFS_FILE, Context.MODE_PRIVATE);
-		return preferences;
+		return getSharedPreferences(PREFS_FILE, Context.MODE_PRIVATE);
 	}
 
 	private Playlist.ShuffleMode getPlaylistMode() {
@@ -1491,11 +1490,11 @@ public class Radio257919 extends MivorioActivity implements View.OnClickListener
 			// neither gives text, the app name is used.
 			if (audioService != null && 
 				audioService.hasTrack()) {
-				String playerBaseName = audioService.getNowPlayingText();
-				if (playerBaseName != null &&
-					playerBaseName.length() > 0 &&
-					!playerBaseName.equals(getString(R.string.no_track))) {
-					message = getString(R.string.listening_to, playerBaseName);
+				String nowPlayingText = audioService.getNowPlayingText();
+				if (nowPlayingText != null &&
+					nowPlayingText.length() > 0 &&
+					!nowPlayingText.equals(getString(R.string.no_track))) {
+					message = getString(R.string.listening_to, nowPlayingText);
 				}
 				final AudioItem track = audioService.getCurrentItem();
 				if (track != null &&
@@ -1510,7 +1509,7 @@ public class Radio257919 extends MivorioActivity implements View.OnClickListener
 				message = buildNowPlayingText(playlist.getCurrentItem());
 			}
 			if (message.length() == 0) {
-				message = getString(R.string.listening_to, AppInfo.getAppName(this, defaultAccentColor));
+				message = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
 			}
 			Intent shareIntent = new Intent(Intent.ACTION_SEND);
 			shareIntent.setType("text/plain");
@@ -1541,7 +1540,7 @@ public class Radio257919 extends MivorioActivity implements View.OnClickListener
 	        .setView(trackInfoView)
 	        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 	        		@Override
-	        		public void onClick(DialogInterface dialog, int id) {
+	        		public void onClick(DialogInterface dialog, int which) {
 	        			showingTrackInfo = false;
 	        		}
 	        	})
@@ -2006,8 +2005,8 @@ public class Radio257919 extends MivorioActivity implements View.OnClickListener
 	 * write-settings screen for this package, and its result arrives as
 	 * REQUEST_SET_SYSTEM_SETTING. Any other button, or a cancel, drops the request.
 	 */
-	private void showWriteSettingsDialog(int which, int itemIndex) {
-		pendingRequestCode = which;
+	private void showWriteSettingsDialog(int requestCode, int itemIndex) {
+		pendingRequestCode = requestCode;
 		pendingRequestTrack = itemIndex;
 		showPermissionDialog(
 			getString(R.string.write_settings_permission_request),
@@ -2084,8 +2083,8 @@ public class Radio257919 extends MivorioActivity implements View.OnClickListener
 	 * onRequestPermissionsResult. With it granted, the ringtone is set now and the pending values
 	 * are cleared.
 	 */
-	private void setRingtoneFromPermission(int which, int itemIndex) {
-		pendingRequestCode = which;
+	private void setRingtoneFromPermission(int requestCode, int itemIndex) {
+		pendingRequestCode = requestCode;
 		pendingRequestTrack = itemIndex;
 		if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -2119,12 +2118,12 @@ public class Radio257919 extends MivorioActivity implements View.OnClickListener
                     });
 			}
 			else { // request runtime permission
-				ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, which);
+				ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, requestCode);
 			}
 			return;
 		}
 
-		switch (which) {
+		switch (requestCode) {
 		case REQUEST_CODE_RINGTONE:
 			setRingtoneFromTrack(itemIndex, RingtoneManager.TYPE_RINGTONE);
 			break;
@@ -2190,8 +2189,8 @@ public class Radio257919 extends MivorioActivity implements View.OnClickListener
 				}
 				if (item != null) {
 					if (item.type.isLiveStream()) {
-						String type = getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType));
-						Toast.makeText(this, type, Toast.LENGTH_LONG).show();
+						String message = getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType));
+						Toast.makeText(this, message, Toast.LENGTH_LONG).show();
 					}
 					else if (!isPhoneServiceAvailable() && ringtoneType == RINGTONE) {
 						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -2213,8 +2212,8 @@ public class Radio257919 extends MivorioActivity implements View.OnClickListener
 			}
 		}
 		else {
-			String type = getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeName(ringtoneType));
-			Toast.makeText(this, type, Toast.LENGTH_LONG).show();
+			String message = getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeName(ringtoneType));
+			Toast.makeText(this, message, Toast.LENGTH_LONG).show();
 		}
 	}
 
@@ -2239,8 +2238,7 @@ public class Radio257919 extends MivorioActivity implements View.OnClickListener
 		default:
 			throw new IllegalArgumentException("Invalid type: " + ringtoneType);
 		}
-		String name = getString(resId);
-		return name;
+		return getString(resId);
 	}
 
 	/**
@@ -2337,7 +2335,7 @@ public class Radio257919 extends MivorioActivity implements View.OnClickListener
 					if (item != null) {
 						String message = buildNowPlayingText(item); 
 						if (message.length() == 0) {
-							message = getString(R.string.listening_to, AppInfo.getAppName(this, defaultAccentColor));
+							message = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
 						}
 						intent = new Intent(Intent.ACTION_SEND);
 						intent.setType("text/plain");
