@@ -66,14 +66,14 @@ public class Radio257919_PlaylistManager extends IntentService {
 		return msg;
 	}
 
-	private Playlist loadPlaylist(String filenameWithoutExtension,
+	private Playlist loadPlaylist(String filename,
 			long maxAgeMillis) {
 		Playlist loadedPlaylist = null;
 		loader = new Playlist.PlaylistLoader();
 		if (loader != null) {
 			try {
 				long loadStartMillis = System.currentTimeMillis();
-				loader.load(this, filenameWithoutExtension);
+				loader.load(this, filename);
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					// Example: saved at 1000 and loaded at 4000 gives an age of 3000 ms. A save
 					// time in the future gives a negative age.
