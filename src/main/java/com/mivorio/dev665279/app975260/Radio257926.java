@@ -81,7 +81,7 @@ public class Radio257926 extends MivorioActivity implements View.OnClickListener
     private SeekBar seekBar;
     private View trackInfoView;
     private MenuItem refreshMenuItem;
-    int accentColor = -1;
+    int appNameId = -1;
     private int pendingPermissionType = -1;
     private int pendingPermissionPosition = -1;
     private PlayerType streamType = PlayerType.STREAM;
@@ -101,7 +101,7 @@ public class Radio257926 extends MivorioActivity implements View.OnClickListener
     private boolean refreshNeeded;
     private boolean autoPlayPending;
     private Playlist playlist;
-    private CacheLoader pendingDialog;
+    private CacheLoader cacheLoader;
     private AudioService audioService;
     private boolean serviceBinding = false;
     private boolean serviceBound = false;
@@ -211,8 +211,8 @@ public class Radio257926 extends MivorioActivity implements View.OnClickListener
         public final void onServiceDisconnected(ComponentName className)
         {
             cacheBound = false;
-            // The pending dialog reference does not outlive the cache service connection.
-            pendingDialog = null;
+            // The cache loader reference does not outlive the cache service connection.
+            cacheLoader = null;
         }
     };
     // Toggles the time display while playback is paused
@@ -325,10 +325,10 @@ public class Radio257926 extends MivorioActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        // -1 means no accent colour has been set yet.
-        if (accentColor == -1)
+        // -1 means no app name id has been set yet.
+        if (appNameId == -1)
         {
-            accentColor = AppInfo.getAppNameId(this);
+            appNameId = AppInfo.getAppNameId(this);
         }
 
         boolean trackInfoPending = false;
@@ -337,7 +337,7 @@ public class Radio257926 extends MivorioActivity implements View.OnClickListener
         {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             lastErrorHtml = savedInstanceState.getString("LastBad7Html");
-            pendingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
 
             if (pendingTrackItem != null)
                 trackInfoPending = true;
@@ -837,7 +837,7 @@ public class Radio257926 extends MivorioActivity implements View.OnClickListener
                 savePlaybackState();
                 expandPlaylist();
 
-                this.getBroadcastPrefix();
+                this.getAnalyticsEvent();
                 this.getActivityTitleForAnalytics();
 
                 break;
@@ -876,7 +876,7 @@ public class Radio257926 extends MivorioActivity implements View.OnClickListener
                 Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 break;
             case R.id.share:
-                String string1 = "";
+                String shareText = "";
 
                 // The shared text comes from the service when it has a current track. "Listening
                 // to" text is used only when the now-playing text is non-empty and is not the
@@ -887,17 +887,17 @@ public class Radio257926 extends MivorioActivity implements View.OnClickListener
 
                     if (playingText != null && playingText.length() > 0
                             && !playingText.equals(getString(R.string.no_track)))
-                        string1 = getString(R.string.listening_to, playingText);
+                        shareText = getString(R.string.listening_to, playingText);
 
                     AudioItem item2 = audioService.getCurrentItem();
 
                     // Remote items append their URI after a space.
                     if (item2 != null && item2.isRemote())
                     {
-                        if (string1.length() > 0)
-                            string1 += " ";
+                        if (shareText.length() > 0)
+                            shareText += " ";
 
-                        string1 += item2.uri;
+                        shareText += item2.uri;
                     }
                 }
                 else
@@ -906,18 +906,18 @@ public class Radio257926 extends MivorioActivity implements View.OnClickListener
                     // one.
                     if (playlist != null && playlist.getCurrentIndex() != -1)
                     {
-                        string1 = formatTrackTitle(playlist.getCurrentItem());
+                        shareText = formatTrackTitle(playlist.getCurrentItem());
                     }
                 }
 
                 // If nothing else gave text, the app name is shared.
-                if (string1.length() == 0)
-                    string1 = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
+                if (shareText.length() == 0)
+                    shareText = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
 
-                final Intent intent2 = new Intent(android.content.Intent.ACTION_SEND);
-                intent2.setType("text/plain");
-                intent2.putExtra(android.content.Intent.EXTRA_TEXT, string1);
-                startActivity(intent2);
+                final Intent intent = new Intent(android.content.Intent.ACTION_SEND);
+                intent.setType("text/plain");
+                intent.putExtra(android.content.Intent.EXTRA_TEXT, shareText);
+                startActivity(intent);
                 break;
             case R.id.stop:
                 if (audioService != null)
@@ -1015,7 +1015,7 @@ public class Radio257926 extends MivorioActivity implements View.OnClickListener
                             message = formatTrackTitle(item2);
 
                             if (message.length() == 0)
-                                message = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
+                                message = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
 
                             shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -1119,7 +1119,7 @@ public class Radio257926 extends MivorioActivity implements View.OnClickListener
                                 return true;
                             }
 
-                            this.getBroadcastPrefix();
+                            this.getAnalyticsEvent();
                             this.getActivityTitleForAnalytics();
 
                             return true;
@@ -1174,7 +1174,7 @@ public class Radio257926 extends MivorioActivity implements View.OnClickListener
             { // Play Selected
                 playTrack(playlistPosition);
 
-                this.getBroadcastPrefix();
+                this.getAnalyticsEvent();
                 this.getActivityTitleForAnalytics();
 
                 return true;
@@ -1309,7 +1309,7 @@ public class Radio257926 extends MivorioActivity implements View.OnClickListener
         // value is saved.
         if (showingTrackInfo && trackInfoView != null)
         {
-            final View scrollView = (View) trackInfoView.findViewById(R.id.scrollview);
+            final View scrollView = trackInfoView.findViewById(R.id.scrollview);
 
             if (scrollView != null)
             {
@@ -1416,7 +1416,7 @@ public class Radio257926 extends MivorioActivity implements View.OnClickListener
                         playIntent.putExtra("com.mivorio.dev665279.app975260.extra.PLAYER_TYPE", 3);
                         startService(playIntent);
 
-                        this.getBroadcastPrefix();
+                        this.getAnalyticsEvent();
                         this.getActivityTitleForAnalytics();
                     }
 
@@ -1544,7 +1544,7 @@ public class Radio257926 extends MivorioActivity implements View.OnClickListener
 
         playTrack(position);
 
-        this.getBroadcastPrefix();
+        this.getAnalyticsEvent();
         this.getActivityTitleForAnalytics();
     }
 
@@ -1555,11 +1555,11 @@ public class Radio257926 extends MivorioActivity implements View.OnClickListener
         // and ringtone only when the device has telephony.
         if (playlist != null && playlist.isValidIndex(position))
         {
-            AudioItem item1 = playlist.getItem(position);
+            AudioItem item = playlist.getItem(position);
 
-            if (item1 != null)
+            if (item != null)
             {
-                menu.setHeaderTitle(item1.title);
+                menu.setHeaderTitle(item.title);
                 menu.add(6, position, 0, R.string.audio_context_menu_track_info);
             }
             else
@@ -1807,7 +1807,7 @@ public class Radio257926 extends MivorioActivity implements View.OnClickListener
                     {
                         pendingTrackItem = item;
 
-                        TrackInfoCallback listener2 = new TrackInfoCallback()
+                        TrackInfoCallback listener = new TrackInfoCallback()
                         {
                             @Override
                             public final void onInfoReady(StreamInfo metadata)
@@ -1822,7 +1822,7 @@ public class Radio257926 extends MivorioActivity implements View.OnClickListener
                             }
                         };
 
-                        StreamInfoTask streamInfoTask = new StreamInfoTask(listener2);
+                        StreamInfoTask streamInfoTask = new StreamInfoTask(listener);
                         trackInfoTask = streamInfoTask;
                         streamInfoTask.execute(item.uri);
                     }
@@ -2672,10 +2672,10 @@ public class Radio257926 extends MivorioActivity implements View.OnClickListener
     {
         if (layoutManager != null)
         {
-            int lastVisiblePosition = layoutManager.findFirstCompletelyVisibleItemPosition();
+            int firstVisiblePosition = layoutManager.findFirstCompletelyVisibleItemPosition();
 
-            if (lastVisiblePosition == RecyclerView.NO_POSITION)
-                lastVisiblePosition = 0;
+            if (firstVisiblePosition == RecyclerView.NO_POSITION)
+                firstVisiblePosition = 0;
 
             SharedPreferences prefs = getPreferences(MODE_PRIVATE);
 
@@ -2685,7 +2685,7 @@ public class Radio257926 extends MivorioActivity implements View.OnClickListener
 
                 if (editor != null)
                 {
-                    editor.putInt("listIndex", lastVisiblePosition);
+                    editor.putInt("listIndex", firstVisiblePosition);
 
                     if (playlist != null)
                     {
@@ -2775,7 +2775,7 @@ public class Radio257926 extends MivorioActivity implements View.OnClickListener
 
                 // Both callers assign the playlist field just before calling, so the field here is
                 // the same object as newPlaylist.
-                if (!servicePlaylist.matches((Object) playlist))
+                if (!servicePlaylist.matches(playlist))
                 {
                     // The service is on a different playlist. Returning here keeps it there and
                     // skips the setPlaylist call below.
@@ -2878,7 +2878,7 @@ public class Radio257926 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    private static String getBroadcastPrefix()
+    private static String getAnalyticsEvent()
     {
         // Gives "radio_event".
         return ("Radio").toLowerCase() + "_event";
@@ -2896,7 +2896,7 @@ public class Radio257926 extends MivorioActivity implements View.OnClickListener
         // although the index was already set.
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(playlistPosition) : null;
+        AudioItem item = adapter != null ? adapter.getItem(playlistPosition) : null;
 
         if (item != null)
         {
@@ -2959,14 +2959,14 @@ public class Radio257926 extends MivorioActivity implements View.OnClickListener
     {
         // Pause shows only when playing and the service is on this activity's playlist. Otherwise
         // play shows.
-        boolean play = playing && isPlaybackActive();
+        boolean playingThisPlaylist = playing && isPlaybackActive();
 
         if (playButton == null)
             playButton = (ImageButton) findViewById(R.id.play);
 
         if (playButton != null)
         {
-            if (play)
+            if (playingThisPlaylist)
                 playButton.setVisibility(View.GONE);
             else
                 playButton.setVisibility(View.VISIBLE);
@@ -2977,7 +2977,7 @@ public class Radio257926 extends MivorioActivity implements View.OnClickListener
 
         if (pauseButton != null)
         {
-            if (play)
+            if (playingThisPlaylist)
                 pauseButton.setVisibility(View.VISIBLE);
             else
                 pauseButton.setVisibility(View.GONE);
