@@ -304,7 +304,7 @@ public class Radio257926_PlaylistManager extends IntentService {
         this.status = status;
         // commit() writes synchronously, so readStatus from another component sees the new value
         // once this returns.
-        SharedPreferences sharedPreferences = getSharedPreferences(SHARED_PREFERENCES_KEY, 0);
+        SharedPreferences sharedPreferences = getSharedPreferences(SHARED_PREFERENCES_KEY, Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
             SharedPreferences.Editor editor = sharedPreferences.edit();
             if (editor != null) {
@@ -335,7 +335,7 @@ public class Radio257926_PlaylistManager extends IntentService {
     static PlaylistStatus readStatus(ContextWrapper context) {
         // UNKNOWN is returned when no status has ever been stored.
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences sharedPreferences = context.getSharedPreferences(SHARED_PREFERENCES_KEY, 0);
+        SharedPreferences sharedPreferences = context.getSharedPreferences(SHARED_PREFERENCES_KEY, Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
             if (sharedPreferences.contains(PREF_STATUS)) {
                 // Enum.valueOf throws for a stored name that no longer exists in PlaylistStatus.
