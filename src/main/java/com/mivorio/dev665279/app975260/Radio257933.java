@@ -64,7 +64,7 @@ public class Radio257933 extends MivorioActivity implements View.OnClickListener
     private static final int TRACK_INFO_DIALOG = 2;
     private static final int GET_TRACK_INFO_DIALOG = 3;
 
-    int appColor = -1;
+    int appNameId = -1;
     private int toolbarColor;
 
     private int initialRotation = -1;
@@ -355,8 +355,8 @@ public class Radio257933 extends MivorioActivity implements View.OnClickListener
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.radio_controls);
-            // -1 (View.NO_ID) keeps the id declared on the root of the inflated layout.
-            stub.setInflatedId(-1);
+            // View.NO_ID keeps the id declared on the root of the inflated layout.
+            stub.setInflatedId(View.NO_ID);
             View inflated = stub.inflate();
             if (inflated == null) {
                 stub.setVisibility(View.GONE);
@@ -387,8 +387,8 @@ public class Radio257933 extends MivorioActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(Radio257933.this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (appColor == -1) {
-            appColor = AppInfo.getAppNameId(this);
+        if (appNameId == -1) {
+            appNameId = AppInfo.getAppNameId(this);
         }
 
         boolean fromNotification = false;
@@ -400,7 +400,7 @@ public class Radio257933 extends MivorioActivity implements View.OnClickListener
             restoringTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = restoringTrackInfo;
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            infoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            infoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (infoItem != null) {
                 restoringTrackInfo = true;
             }
@@ -576,7 +576,7 @@ public class Radio257933 extends MivorioActivity implements View.OnClickListener
 
                     View hr = trackInfoView.findViewById(R.id.artist_heading);
                     View ul = trackInfoView.findViewById(R.id.artist_line);
-                    TextView has = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                    TextView text = (TextView) trackInfoView.findViewById(R.id.artist_text);
                     if (trackArtist != null && trackArtist.length() > 0) {
                         if (hr != null) {
                             hr.setVisibility(View.VISIBLE);
@@ -584,9 +584,9 @@ public class Radio257933 extends MivorioActivity implements View.OnClickListener
                         if (ul != null) {
                             ul.setVisibility(View.VISIBLE);
                         }
-                        if (has != null) {
-                            has.setText(trackArtist);
-                            has.setVisibility(View.VISIBLE);
+                        if (text != null) {
+                            text.setText(trackArtist);
+                            text.setVisibility(View.VISIBLE);
                         }
                     } else {
                         if (hr != null) {
@@ -595,14 +595,14 @@ public class Radio257933 extends MivorioActivity implements View.OnClickListener
                         if (ul != null) {
                             ul.setVisibility(View.GONE);
                         }
-                        if (has != null) {
-                            has.setVisibility(View.GONE);
+                        if (text != null) {
+                            text.setVisibility(View.GONE);
                         }
                     }
 
                     hr = trackInfoView.findViewById(R.id.album_heading);
                     ul = trackInfoView.findViewById(R.id.album_line);
-                    has = (TextView) trackInfoView.findViewById(R.id.album_text);
+                    text = (TextView) trackInfoView.findViewById(R.id.album_text);
                     if (trackAlbum != null && trackAlbum.length() > 0) {
                         if (hr != null) {
                             hr.setVisibility(View.VISIBLE);
@@ -610,9 +610,9 @@ public class Radio257933 extends MivorioActivity implements View.OnClickListener
                         if (ul != null) {
                             ul.setVisibility(View.VISIBLE);
                         }
-                        if (has != null) {
-                            has.setText(trackAlbum);
-                            has.setVisibility(View.VISIBLE);
+                        if (text != null) {
+                            text.setText(trackAlbum);
+                            text.setVisibility(View.VISIBLE);
                         }
                     } else {
                         if (hr != null) {
@@ -621,15 +621,15 @@ public class Radio257933 extends MivorioActivity implements View.OnClickListener
                         if (ul != null) {
                             ul.setVisibility(View.GONE);
                         }
-                        if (has != null) {
-                            has.setVisibility(View.GONE);
+                        if (text != null) {
+                            text.setVisibility(View.GONE);
                         }
                     }
 
 
                     hr = trackInfoView.findViewById(R.id.year_heading);
                     ul = trackInfoView.findViewById(R.id.year_line);
-                    has = (TextView) trackInfoView.findViewById(R.id.year_text);
+                    text = (TextView) trackInfoView.findViewById(R.id.year_text);
                     if (trackYear != null && trackYear.length() > 0) {
                         if (hr != null) {
                             hr.setVisibility(View.VISIBLE);
@@ -637,9 +637,9 @@ public class Radio257933 extends MivorioActivity implements View.OnClickListener
                         if (ul != null) {
                             ul.setVisibility(View.VISIBLE);
                         }
-                        if (has != null) {
-                            has.setText(trackYear);
-                            has.setVisibility(View.VISIBLE);
+                        if (text != null) {
+                            text.setText(trackYear);
+                            text.setVisibility(View.VISIBLE);
                         }
                     } else {
                         if (hr != null) {
@@ -648,15 +648,15 @@ public class Radio257933 extends MivorioActivity implements View.OnClickListener
                         if (ul != null) {
                             ul.setVisibility(View.GONE);
                         }
-                        if (has != null) {
-                            has.setVisibility(View.GONE);
+                        if (text != null) {
+                            text.setVisibility(View.GONE);
                         }
                     }
 
 
                     hr = trackInfoView.findViewById(R.id.shoutcast_heading);
                     ul = trackInfoView.findViewById(R.id.shoutcast_line);
-                    has = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                    text = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
                     if (trackShoutcast != null && trackShoutcast.length() > 0) {
                         if (hr != null) {
                             hr.setVisibility(View.VISIBLE);
@@ -664,9 +664,9 @@ public class Radio257933 extends MivorioActivity implements View.OnClickListener
                         if (ul != null) {
                             ul.setVisibility(View.VISIBLE);
                         }
-                        if (has != null) {
-                            has.setText(trackShoutcast);
-                            has.setVisibility(View.VISIBLE);
+                        if (text != null) {
+                            text.setText(trackShoutcast);
+                            text.setVisibility(View.VISIBLE);
                         }
                     } else {
                         if (hr != null) {
@@ -675,15 +675,15 @@ public class Radio257933 extends MivorioActivity implements View.OnClickListener
                         if (ul != null) {
                             ul.setVisibility(View.GONE);
                         }
-                        if (has != null) {
-                            has.setVisibility(View.GONE);
+                        if (text != null) {
+                            text.setVisibility(View.GONE);
                         }
                     }
 
 
                     hr = trackInfoView.findViewById(R.id.description_heading);
                     ul = trackInfoView.findViewById(R.id.description_line);
-                    has = (TextView) trackInfoView.findViewById(R.id.description_text);
+                    text = (TextView) trackInfoView.findViewById(R.id.description_text);
                     if (trackDescription != null && trackDescription.length() > 0) {
                         if (hr != null) {
                             hr.setVisibility(View.VISIBLE);
@@ -691,9 +691,9 @@ public class Radio257933 extends MivorioActivity implements View.OnClickListener
                         if (ul != null) {
                             ul.setVisibility(View.VISIBLE);
                         }
-                        if (has != null) {
-                            has.setText(trackDescription);
-                            has.setVisibility(View.VISIBLE);
+                        if (text != null) {
+                            text.setText(trackDescription);
+                            text.setVisibility(View.VISIBLE);
 
                                 // Posted so the saved offset is applied after the dialog has been
                                 // laid out; scrolling before the content is measured has no
@@ -715,8 +715,8 @@ public class Radio257933 extends MivorioActivity implements View.OnClickListener
                         if (ul != null) {
                             ul.setVisibility(View.GONE);
                         }
-                        if (has != null) {
-                            has.setVisibility(View.GONE);
+                        if (text != null) {
+                            text.setVisibility(View.GONE);
                         }
                     }
                 }
@@ -863,7 +863,7 @@ public class Radio257933 extends MivorioActivity implements View.OnClickListener
                 }
                 //Make sure there is a recommend string to send.
                 if (recommendString.length() == 0) {
-                    String appName = AppInfo.getAppName(this, appColor);
+                    String appName = AppInfo.getAppName(this, appNameId);
                     recommendString = getString(R.string.listening_to, appName);
                 }
 
@@ -1250,7 +1250,7 @@ public class Radio257933 extends MivorioActivity implements View.OnClickListener
                         if (audioItem != null) {
                             String recommendString = buildNowPlayingText(audioItem);
                             if (recommendString.length() == 0) {
-                                String appName = AppInfo.getAppName(this, appColor);
+                                String appName = AppInfo.getAppName(this, appNameId);
                                 recommendString = getString(R.string.listening_to, appName);
                             }
                             Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1374,7 +1374,7 @@ public class Radio257933 extends MivorioActivity implements View.OnClickListener
                     // Set when the track was restarted or its resume position reset, so the list
                     // is redrawn only when something changed. The resume position is reset to 0
                     // even for a track that is not playing.
-                    boolean playlistOnCache = false;
+                    boolean changed = false;
                     if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
@@ -1382,12 +1382,12 @@ public class Radio257933 extends MivorioActivity implements View.OnClickListener
                         if (cacheService != null) {
                             cacheService.setItemProgress(playlist.getUri(index), 0);
                         }
-                        playlistOnCache = true;
+                        changed = true;
                     } else if (cacheService != null) {
                         cacheService.setItemProgress(playlist.getUri(index), 0);
-                        playlistOnCache = true;
+                        changed = true;
                     }
-                    if (playlistOnCache) {
+                    if (changed) {
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1661,7 +1661,7 @@ public class Radio257933 extends MivorioActivity implements View.OnClickListener
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         // The item comes from the adapter, so a missing adapter or item stops here without sending
         // play.
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+        AudioItem item = adapter != null ? adapter.getItem(index) : null;
         if (item== null || (audioService == null)) {
             return;
         }
@@ -1777,8 +1777,7 @@ public class Radio257933 extends MivorioActivity implements View.OnClickListener
     }
 
     private SharedPreferences getPrefs() {
-        SharedPreferences prefs = getSharedPreferences("com.mivorio.dev665279.app975260.AudioActivity", MODE_PRIVATE);
-        return prefs;
+        return getSharedPreferences("com.mivorio.dev665279.app975260.AudioActivity", MODE_PRIVATE);
     }
 
     private Playlist.ShuffleMode getPlaylistOrder() {
@@ -1925,20 +1924,18 @@ public class Radio257933 extends MivorioActivity implements View.OnClickListener
         // play is hidden; otherwise it is the other way round.
         playing = playing && isPlayingThisPlaylist();
 
-        boolean showingPlayBtn = playing;
         if (playButton == null) {
             playButton = (ImageButton) findViewById(R.id.play);
         }
         if (playButton != null) {
-            playButton.setVisibility(showingPlayBtn ? View.GONE : View.VISIBLE);
+            playButton.setVisibility(playing ? View.GONE : View.VISIBLE);
         }
 
-        boolean showingPauseBtn = playing;
         if (pauseButton == null) {
             pauseButton = (ImageButton) findViewById(R.id.pause);
         }
         if (pauseButton != null) {
-            pauseButton.setVisibility(showingPauseBtn ? View.VISIBLE : View.GONE);
+            pauseButton.setVisibility(playing ? View.VISIBLE : View.GONE);
         }
     }
 
@@ -2426,7 +2423,7 @@ public class Radio257933 extends MivorioActivity implements View.OnClickListener
 
                 // Computed before playlist is replaced, because it compares the service's playlist
                 // with the old one. It is also true when the service has no playlist yet.
-                boolean wasPlaying = audioService != null
+                boolean updateServicePlaylist = audioService != null
                         && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
                 // A loaded playlist always starts with repeat off and the current shuffle order.
@@ -2450,7 +2447,7 @@ public class Radio257933 extends MivorioActivity implements View.OnClickListener
                     // The loaded playlist is written back after these modes are applied.
                     savePlaylist();
 
-                    if (wasPlaying) {
+                    if (updateServicePlaylist) {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 3;
                     }
@@ -2467,7 +2464,7 @@ public class Radio257933 extends MivorioActivity implements View.OnClickListener
                 refreshPlaylist();
             } else if ("com.mivorio.dev665279.app975260.Radio257933.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 
-                boolean wasPlaying = audioService != null
+                boolean updateServicePlaylist = audioService != null
                         && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -2486,7 +2483,7 @@ public class Radio257933 extends MivorioActivity implements View.OnClickListener
 
                     updatePlaylistView();
 
-                    if (wasPlaying) {
+                    if (updateServicePlaylist) {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 3;
                     }
