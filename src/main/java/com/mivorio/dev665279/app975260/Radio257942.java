@@ -16,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -110,7 +111,7 @@ public class Radio257942 extends MivorioActivity implements View.OnClickListener
     boolean                             showingTrackInfo;
 
     private Playlist                    playlist;
-    private CacheLoader                 cacheTask;
+    private CacheLoader                 cacheLoader;
     private SeekBar                     seekBar;
     private TextView                    timeCurrentView;
     private TextView                    trackTitleView;
@@ -118,7 +119,7 @@ public class Radio257942 extends MivorioActivity implements View.OnClickListener
     private ImageButton                 pauseButton;
     private ImageButton                 stopButton;
 
-    int defaultThemeColor = -1;
+    int appNameId = -1;
 
     // Ringtone
     private int                         pendingRingtoneType = -1;
@@ -237,7 +238,7 @@ public class Radio257942 extends MivorioActivity implements View.OnClickListener
         public final void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
             // The loader is dropped together with the cache connection.
-            cacheTask = null;
+            cacheLoader = null;
         }
     };
 
@@ -298,10 +299,10 @@ public class Radio257942 extends MivorioActivity implements View.OnClickListener
     /**
      * Builds the share text. Example: title "Song", artist "A", no album, year "2001" gives "Song
      * (A, 2001)". Remote items add " " plus the location. With no title, the location alone is
-     * used. With no item, the status passed on is empty.
+     * used. With no item, the text passed on is empty.
      */
     private String buildNowPlayingText(final AudioItem item) {
-        String status = "";
+        String text = "";
         if (item != null) {
             String title = item.title;
             if (title != null && title.length() > 0) {
@@ -335,18 +336,18 @@ public class Radio257942 extends MivorioActivity implements View.OnClickListener
                 }
                 if (item.isRemote()) {
                     // Adds no space in front of the location when the title is empty.
-                    status = (title.length() > 0 ? title + " " : title) + item.uri;
+                    text = (title.length() > 0 ? title + " " : title) + item.uri;
                 } else {
-                    status = title;
+                    text = title;
                 }
             } else {
                 String location = item.uri;
                 if (location != null && location.length() > 0) {
-                    status = item.uri;
+                    text = item.uri;
                 }
             }
         }
-        return getString(R.string.listening_to, status);
+        return getString(R.string.listening_to, text);
     }
 
     // Sets a ringtone, notification or alarm sound once writing to external
@@ -367,9 +368,9 @@ public class Radio257942 extends MivorioActivity implements View.OnClickListener
                         getString(R.string.file_save_permission_request),
                         new DialogInterface.OnClickListener() {
                             @Override
-                            public final void onClick(final DialogInterface arg0,
-                                                final int arg1) {
-                                switch (arg1) {
+                            public final void onClick(final DialogInterface dialog,
+                                                final int which) {
+                                switch (which) {
                                     case DialogInterface.BUTTON_NEGATIVE:
                                         pendingRingtoneType = -1;
                                         pendingTrackIndex = -1;
@@ -396,7 +397,7 @@ public class Radio257942 extends MivorioActivity implements View.OnClickListener
                         new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(
-                                    final DialogInterface arg0) {
+                                    final DialogInterface dialog) {
                                 pendingRingtoneType = -1;
                                 pendingTrackIndex = -1;
                             }
@@ -413,13 +414,13 @@ public class Radio257942 extends MivorioActivity implements View.OnClickListener
         // never get 3, because getSoundTypeName throws for it.
         switch (soundType) {
             case 1:
-                setSound(trackIndex, 1);
+                setSound(trackIndex, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2:
-                setSound(trackIndex, 2);
+                setSound(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case 3:
-                setSound(trackIndex, 4);
+                setSound(trackIndex, RingtoneManager.TYPE_ALARM);
                 break;
             default:
                 break;
@@ -635,9 +636,9 @@ public class Radio257942 extends MivorioActivity implements View.OnClickListener
                 getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {
                     @Override
-                    public final void onClick(final DialogInterface arg0,
-                                        final int arg1) {
-                        switch (arg1) {
+                    public final void onClick(final DialogInterface dialog,
+                                        final int which) {
+                        switch (which) {
                             case DialogInterface.BUTTON_NEGATIVE:
                                 pendingRingtoneType = -1;
                                 pendingTrackIndex = -1;
@@ -661,7 +662,7 @@ public class Radio257942 extends MivorioActivity implements View.OnClickListener
                 },
                 new DialogInterface.OnCancelListener() {
                     @Override
-                    public final void onCancel(final DialogInterface arg0) {
+                    public final void onCancel(final DialogInterface dialog) {
                         pendingRingtoneType = -1;
                         pendingTrackIndex = -1;
                     }
@@ -806,7 +807,7 @@ public class Radio257942 extends MivorioActivity implements View.OnClickListener
                     }
                     // Only ringtones (type 1) need telephony. Notification and alarm sounds are
                     // allowed without it.
-                    if (!hasTelephony() && ringtoneType == 1) {
+                    if (!hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi,
                                 Toast.LENGTH_LONG).show();
                         return;
@@ -853,7 +854,7 @@ public class Radio257942 extends MivorioActivity implements View.OnClickListener
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         // Nothing is sent to the service unless the adapter has an item at this index. The local
         // current index above is still moved either way.
-        if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null
+        if ((adapter != null ? adapter.getItem(index) : null) != null
                 && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
@@ -897,12 +898,12 @@ public class Radio257942 extends MivorioActivity implements View.OnClickListener
      */
     private String getSoundTypeName(int ringtoneType) {
         int resId;
-        if (ringtoneType != 4) {
+        if (ringtoneType != RingtoneManager.TYPE_ALARM) {
             switch (ringtoneType) {
-                case 1:
+                case RingtoneManager.TYPE_RINGTONE:
                     resId = R.string.ringtone;
                     break;
-                case 2:
+                case RingtoneManager.TYPE_NOTIFICATION:
                     resId = R.string.notification_sound;
                     break;
                 default:
@@ -914,7 +915,7 @@ public class Radio257942 extends MivorioActivity implements View.OnClickListener
         return getString(resId);
     }
 
-    private static String getEventPrefix() {
+    private static String getAnalyticsEvent() {
         return "Radio".toLowerCase() + "_event";
     }
 
@@ -1191,7 +1192,7 @@ public class Radio257942 extends MivorioActivity implements View.OnClickListener
             return;
         }
         playTrack(index);
-        getEventPrefix();
+        getAnalyticsEvent();
         getActivityTitleForAnalytics();
     }
 
@@ -1309,7 +1310,7 @@ public class Radio257942 extends MivorioActivity implements View.OnClickListener
                         playlist != null ? playlist.getCurrentIndex() : 0);
                 startIntent.putExtra("com.mivorio.dev665279.app975260.extra.PLAYER_TYPE", 3);
                 startService(startIntent);
-                getEventPrefix();
+                getAnalyticsEvent();
                 getActivityTitleForAnalytics();
             } else if (id == R.id.pause) {
                 if (audioService == null) {
@@ -1461,17 +1462,17 @@ public class Radio257942 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem item1 = playlist.getItem(adapterIndex);
                         if (item1 != null) {
-                            String status =
+                            String shareText =
                                     buildNowPlayingText(item1);
-                            if (status.length() == 0) {
-                                status = getString(R.string.listening_to,
+                            if (shareText.length() == 0) {
+                                shareText = getString(R.string.listening_to,
                                         AppInfo.getAppName(this,
-                                            defaultThemeColor));
+                                            appNameId));
                             }
 
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
-                            intent.putExtra(Intent.EXTRA_TEXT, status);
+                            intent.putExtra(Intent.EXTRA_TEXT, shareText);
                         } else {
                             Toast.makeText(this,
                                     R.string.error_could_not_get_selected_item,
@@ -1546,7 +1547,7 @@ public class Radio257942 extends MivorioActivity implements View.OnClickListener
                                         playIntent);
                                 startService(cacheIntent);
                             }
-                            getEventPrefix();
+                            getAnalyticsEvent();
                             getActivityTitleForAnalytics();
                             return true;
                         }
@@ -1597,7 +1598,7 @@ public class Radio257942 extends MivorioActivity implements View.OnClickListener
             case 15:
                 // Play
                 playTrack(adapterIndex);
-                getEventPrefix();
+                getAnalyticsEvent();
                 getActivityTitleForAnalytics();
                 return true;
             case 16:
@@ -1729,9 +1730,9 @@ public class Radio257942 extends MivorioActivity implements View.OnClickListener
 
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        // -1 marks the color as not yet resolved.
-        if (defaultThemeColor == -1) {
-            defaultThemeColor = AppInfo.getAppNameId(this);
+        // -1 marks the app name id as not yet resolved.
+        if (appNameId == -1) {
+            appNameId = AppInfo.getAppNameId(this);
         }
 
         boolean showTrackInfo = false;
@@ -1743,7 +1744,7 @@ public class Radio257942 extends MivorioActivity implements View.OnClickListener
             // A fetch that was running when the state was saved is resumed. It also counts as
             // showing track info when choosing the playlist max age.
             pendingItem =
-                    (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+                    savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingItem != null) {
                 showTrackInfo = true;
             }
@@ -1889,7 +1890,7 @@ public class Radio257942 extends MivorioActivity implements View.OnClickListener
                 pd.setIndeterminate(true);
                 pd.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
-                    public final void onCancel(DialogInterface arg0) {
+                    public final void onCancel(DialogInterface dialogInterface) {
                         // Only a cancel during a running fetch clears the request and discards the
                         // dialog. removeDialog makes the next showDialog(3) create it again.
                         if (pendingTask != null) {
@@ -1979,7 +1980,7 @@ public class Radio257942 extends MivorioActivity implements View.OnClickListener
             // contents.
             savePlaybackState();
             loadExpandedPlaylist();
-            getEventPrefix();
+            getAnalyticsEvent();
             getActivityTitleForAnalytics();
             handled = true;
         } else if (id == R.id.repeat_mode_all) {
@@ -2000,33 +2001,33 @@ public class Radio257942 extends MivorioActivity implements View.OnClickListener
         } else if (id == R.id.share) {
             // The service's now-playing title is preferred, unless it is the no-track placeholder.
             // Then comes the playlist's current item, and last the app name.
-            String status = "";
+            String shareText = "";
             if (audioService != null && audioService.hasTrack()) {
                 String npt = audioService.getNowPlayingText();
                 if (npt != null && npt.length() > 0 &&
                         !npt.equals(getString(R.string.no_track))) {
-                    status = getString(R.string.listening_to, npt);
+                    shareText = getString(R.string.listening_to, npt);
                 }
                 AudioItem item1 = audioService.getCurrentItem();
                 if (item1 != null && item1.isRemote()) {
                     // A space is added only when there is text before the location.
-                    if (status.length() > 0) {
-                        status += " ";
+                    if (shareText.length() > 0) {
+                        shareText += " ";
                     }
-                    status += item1.uri;
+                    shareText += item1.uri;
                 }
             } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                status = buildNowPlayingText(playlist.getCurrentItem());
+                shareText = buildNowPlayingText(playlist.getCurrentItem());
             }
 
-            if (status.length() == 0) {
-                status = getString(R.string.listening_to,
-                        AppInfo.getAppName(this, defaultThemeColor));
+            if (shareText.length() == 0) {
+                shareText = getString(R.string.listening_to,
+                        AppInfo.getAppName(this, appNameId));
             }
 
             Intent intent = new Intent(Intent.ACTION_SEND);
             intent.setType("text/plain");
-            intent.putExtra(Intent.EXTRA_TEXT, status);
+            intent.putExtra(Intent.EXTRA_TEXT, shareText);
 
             startActivity(intent);
 
@@ -2352,19 +2353,19 @@ public class Radio257942 extends MivorioActivity implements View.OnClickListener
             case 1:
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setSound(pendingTrackIndex, 1);
+                    setSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 if (grantResults.length > 0 &&
                         grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setSound(pendingTrackIndex, 2);
+                    setSound(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 if (grantResults.length > 0 &&
                         grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setSound(pendingTrackIndex, 4);
+                    setSound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -2471,22 +2472,22 @@ public class Radio257942 extends MivorioActivity implements View.OnClickListener
         // Each receiver is registered only when none is held. onStop unregisters it and nulls the
         // field, so start and stop stay paired.
         if (audioServiceReceiver == null) {
-            IntentFilter mainActivityFilter = new IntentFilter(
+            IntentFilter serviceFilter = new IntentFilter(
                     "com.mivorio.dev665279.app975260.broadcast.STATE_CHANGED");
-            mainActivityFilter.addAction(
+            serviceFilter.addAction(
                     "com.mivorio.dev665279.app975260.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            mainActivityFilter.addAction(
+            serviceFilter.addAction(
                     "com.mivorio.dev665279.app975260.broadcast.POSITION_CHANGED");
-            mainActivityFilter.addAction(
+            serviceFilter.addAction(
                     "com.mivorio.dev665279.app975260.broadcast.TRACK_CHANGED");
-            mainActivityFilter.addAction(
+            serviceFilter.addAction(
                     "com.mivorio.dev665279.app975260.broadcast.ERROR");
-            mainActivityFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            serviceFilter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null) {
                 // LocalBroadcastManager delivers only broadcasts sent inside this process.
                 broadcastManager.registerReceiver
-                        (audioServiceReceiver, mainActivityFilter);
+                        (audioServiceReceiver, serviceFilter);
             }
         }
 
