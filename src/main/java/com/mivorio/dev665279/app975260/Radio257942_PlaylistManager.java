@@ -66,11 +66,11 @@ public class Radio257942_PlaylistManager extends IntentService {
     }
 
     static Intent createLoadIntent(Context context, String filename) {
-        Intent menuIntent = new Intent(Radio257942_PlaylistManager.ACTION_LOAD, null, context, Radio257942_PlaylistManager.class);
-        menuIntent.putExtra(Radio257942_PlaylistManager.EXTRA_FILENAME, filename);
+        Intent intent = new Intent(Radio257942_PlaylistManager.ACTION_LOAD, null, context, Radio257942_PlaylistManager.class);
+        intent.putExtra(Radio257942_PlaylistManager.EXTRA_FILENAME, filename);
         // 0 means a saved playlist of any age is accepted.
-        menuIntent.putExtra(Radio257942_PlaylistManager.EXTRA_MAX_AGE_MILLISECS, 0L);
-        return menuIntent;
+        intent.putExtra(Radio257942_PlaylistManager.EXTRA_MAX_AGE_MILLISECS, 0L);
+        return intent;
     }
 
     /**
@@ -188,17 +188,17 @@ public class Radio257942_PlaylistManager extends IntentService {
      * added only when non-null.
      */
     private void broadcastError(String filename, String playlistId) {
-        Intent saved = new Intent();
-        saved.setAction(Radio257942_PlaylistManager.BROADCAST_ERROR);
-        saved.addCategory(Intent.CATEGORY_DEFAULT);
-        saved.putExtra(Radio257942_PlaylistManager.EXTRA_STATUS, status.name());
+        Intent errorIntent = new Intent();
+        errorIntent.setAction(Radio257942_PlaylistManager.BROADCAST_ERROR);
+        errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        errorIntent.putExtra(Radio257942_PlaylistManager.EXTRA_STATUS, status.name());
         if (filename != null) {
-            saved.putExtra(Radio257942_PlaylistManager.EXTRA_FILENAME, filename);
+            errorIntent.putExtra(Radio257942_PlaylistManager.EXTRA_FILENAME, filename);
         }
         if (playlistId != null) {
-            saved.putExtra(Radio257942_PlaylistManager.EXTRA_PLAYLIST_ID, playlistId);
+            errorIntent.putExtra(Radio257942_PlaylistManager.EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.sendBroadcast(saved);
+        broadcastManager.sendBroadcast(errorIntent);
 
     }
 
