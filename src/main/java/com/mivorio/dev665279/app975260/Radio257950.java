@@ -56,14 +56,14 @@ public class Radio257950 extends MivorioActivity implements View.OnClickListener
 	private static boolean enabled = true;
 	private static ActivityHelper parentChecker = new ActivityHelper();
 
-	private static String getEventPrefix() {
+	private static String getAnalyticsEvent() {
 		return ("Radio".toLowerCase() + "_event");
 	}
 
 	/**
 	 * -1 means not yet resolved. onCreate fills it once.
 	 */
-	int defaultColor = -1;
+	int appNameId = -1;
 	private int toolbarColor;
 	boolean showingTrackInfo;
 	String trackTitle;
@@ -97,7 +97,7 @@ public class Radio257950 extends MivorioActivity implements View.OnClickListener
 	 * REPEAT_MODE.
 	 */
 	private SharedPreferences getAppPreferences() {
-		return (getSharedPreferences("com.mivorio.dev665279.app975260.AudioActivity", 0));
+		return (getSharedPreferences("com.mivorio.dev665279.app975260.AudioActivity", MODE_PRIVATE));
 	}
 
 	/**
@@ -272,11 +272,11 @@ public class Radio257950 extends MivorioActivity implements View.OnClickListener
 
 		setToolbarTitle(R.string.Radio257950_activity_title);
 
-		// An inflated id of -1 leaves the inflated root's own id in place.
+		// An inflated id of View.NO_ID leaves the inflated root's own id in place.
 		ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
 		if (stub != null) {
 			stub.setLayoutResource(R.layout.radio_controls);
-			stub.setInflatedId(-1);
+			stub.setInflatedId(View.NO_ID);
 			View stubInflated = stub.inflate();
 			if (stubInflated == null) {
 				stub.setVisibility(View.GONE);
@@ -312,17 +312,17 @@ public class Radio257950 extends MivorioActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (defaultColor == -1) {
-			defaultColor = AppInfo.getAppNameId(this);
+		if (appNameId == -1) {
+			appNameId = AppInfo.getAppNameId(this);
 		}
 
 		// True when a track-info fetch was in flight at teardown.
-		boolean needHideProgress = false;
+		boolean gettingTrackInfo = false;
 		if (savedInstanceState != null) {
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			lastBadHtml = savedInstanceState.getString("LastBad7Html");
-			pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
-			needHideProgress = (pendingItem != null);
+			pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
+			gettingTrackInfo = (pendingItem != null);
 			trackTitle = savedInstanceState.getString("TrackInfoTitle");
 			trackAlbum = savedInstanceState.getString("TrackInfoAlbum");
 			trackArtist = savedInstanceState.getString("TrackInfoArtist");
@@ -360,7 +360,7 @@ public class Radio257950 extends MivorioActivity implements View.OnClickListener
 				refreshPending = true;
 				// The max age is 0 when the track-info dialog was showing or pending. Otherwise it
 				// is 86400000 ms, which is 24 hours.
-				loadPlaylist((showingTrackInfo || needHideProgress) ? 0 : 86400000L);
+				loadPlaylist((showingTrackInfo || gettingTrackInfo) ? 0 : 86400000L);
 			} else {
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 				builder.path = "Radio257950/radio_playlist_975260_665279_257950";
@@ -452,12 +452,12 @@ public class Radio257950 extends MivorioActivity implements View.OnClickListener
 	private static final int CONTEXT_MENU_SHARE = 4;
 	private static final int CONTEXT_MENU_DOWNLOAD_THEN_PLAY = 11;
 	private static final int CONTEXT_MENU_DOWNLOAD_ONLY = 12;
-	private static final int CONTEXT_MENU_RENAME_SAVED_FILE = 13;
+	private static final int CONTEXT_MENU_CANCEL_DOWNLOAD = 13;
 	private static final int CONTEXT_MENU_TRACK_PLAY = 14;
 	private static final int CONTEXT_MENU_TRACK_PLAY2 = 15;
 	private static final int CONTEXT_MENU_TRACK_PAUSE_PLAYING = 16;
 	private static final int CONTEXT_MENU_TRACK_STOP_PLAYING = 17;
-	private static final int CONTEXT_MENU_TRACK_DOWNLOAD_TOGGLE = 18;
+	private static final int CONTEXT_MENU_TRACK_RESET_POSITION = 18;
 	private static final int CONTEXT_MENU_TRACK_DELETE_DOWNLOAD = 19;
 	private static final int CONTEXT_MENU_TRACK_INFO = 6;
 
@@ -503,7 +503,7 @@ public class Radio257950 extends MivorioActivity implements View.OnClickListener
 	public void onItemClick(int position) {
 		if (position >= 0) {
 			playTrack(position);
-			getEventPrefix();
+			getAnalyticsEvent();
 			getActivityTitleForAnalytics();
 		}
 	}
@@ -658,7 +658,7 @@ public class Radio257950 extends MivorioActivity implements View.OnClickListener
 			case CONTEXT_MENU_TRACK_PLAY:
 			case CONTEXT_MENU_TRACK_PLAY2:
 				playTrack(position);
-				getEventPrefix();
+				getAnalyticsEvent();
 				getActivityTitleForAnalytics();
 				return true;
 
@@ -700,7 +700,7 @@ public class Radio257950 extends MivorioActivity implements View.OnClickListener
 							downloadIntent.putExtra("com.mivorio.dev665279.app975260.extra.AUTOPLAY_INTENT", onDownloadedIntent);
 							startService(downloadIntent);
 						}
-						getEventPrefix();
+						getAnalyticsEvent();
 						getActivityTitleForAnalytics();
 						return true;
 					}
@@ -724,7 +724,7 @@ public class Radio257950 extends MivorioActivity implements View.OnClickListener
 				}
 				break;
 
-			case CONTEXT_MENU_RENAME_SAVED_FILE:
+			case CONTEXT_MENU_CANCEL_DOWNLOAD:
 				if (playlist != null && audioCacheService != null) {
 					AudioItem selected = playlist.getItem(position);
 					if (selected != null) {
@@ -758,7 +758,7 @@ public class Radio257950 extends MivorioActivity implements View.OnClickListener
 				}
 				break;
 
-			case CONTEXT_MENU_TRACK_DOWNLOAD_TOGGLE:
+			case CONTEXT_MENU_TRACK_RESET_POSITION:
 				if (audioService != null && playlist != null) {
 					boolean refresh = false;
 					// Resetting the position of the playing track resets the player first. The
@@ -808,7 +808,7 @@ public class Radio257950 extends MivorioActivity implements View.OnClickListener
 						if (item2 != null) {
 							String exportText = describeItem(item2);
 							if (exportText.length() == 0) {
-								exportText = getString(R.string.listening_to, AppInfo.getAppName(this, defaultColor));
+								exportText = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
 							}
 
 							intent = new Intent(Intent.ACTION_SEND);
@@ -872,13 +872,13 @@ public class Radio257950 extends MivorioActivity implements View.OnClickListener
 	 * reads as online.
 	 */
 	private void applyTrackInfo(AudioItem audioItem, StreamInfo info) {
-		String item4;
+		String shoutcastText;
 		if (info != null && info != StreamInfo.empty()) {
 			String lineSeparator = System.getProperty("line.separator");
 
 			trackTitle = (info.getSongTitle().length() > 0) ? (audioItem.title + lineSeparator + lineSeparator + info.getSongTitle())
 					: audioItem.title;
-			item4 = getString(info.status != 0 ?
+			shoutcastText = getString(info.status != 0 ?
 					R.string.metadata_status_online :
 					R.string.metadata_status_offline)
 					+ lineSeparator
@@ -891,10 +891,10 @@ public class Radio257950 extends MivorioActivity implements View.OnClickListener
 					+ getString(R.string.metadata_bitrate, info.bitrate);
 		} else {
 			trackTitle = audioItem.title;
-			item4 = "";
+			shoutcastText = "";
 		}
 
-		trackShoutcast = item4;
+		trackShoutcast = shoutcastText;
 		trackArtist = "";
 		trackAlbum = "";
 		trackYear = "";
@@ -1497,7 +1497,7 @@ public class Radio257950 extends MivorioActivity implements View.OnClickListener
 					exportText = describeItem(currentAudioItem);
 				}
 				if (exportText.length() == 0) {
-					exportText = getString(R.string.listening_to, AppInfo.getAppName(this, defaultColor));
+					exportText = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
 				}
 
 				Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1516,7 +1516,7 @@ public class Radio257950 extends MivorioActivity implements View.OnClickListener
 				savePlaybackState();
 				expandPlaylist();
 
-				getEventPrefix();
+				getAnalyticsEvent();
 				getActivityTitleForAnalytics();
 				handled = true;
 				break;
@@ -1540,11 +1540,11 @@ public class Radio257950 extends MivorioActivity implements View.OnClickListener
 	 * PLAYLIST_NOT_LOADED.
 	 */
 	private void loadPlaylist(long maxPlaylistAgeMillisecs) {
-		Intent expandPlaylistIntent = new Intent("com.mivorio.dev665279.app975260.Radio257950.PlaylistManager.action.LOAD", null, this, Radio257950_PlaylistManager.class);
+		Intent loadPlaylistIntent = new Intent("com.mivorio.dev665279.app975260.Radio257950.PlaylistManager.action.LOAD", null, this, Radio257950_PlaylistManager.class);
 		String PLAYLIST_FILENAME = "Radio257950_playlist.json";
-		expandPlaylistIntent.putExtra("com.mivorio.dev665279.app975260.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
-		expandPlaylistIntent.putExtra("com.mivorio.dev665279.app975260.PlaylistManager.extra.MAX_AGE_MILLISECS", maxPlaylistAgeMillisecs);
-		startService(expandPlaylistIntent);
+		loadPlaylistIntent.putExtra("com.mivorio.dev665279.app975260.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
+		loadPlaylistIntent.putExtra("com.mivorio.dev665279.app975260.PlaylistManager.extra.MAX_AGE_MILLISECS", maxPlaylistAgeMillisecs);
+		startService(loadPlaylistIntent);
 	}
 
 	/**
@@ -1802,7 +1802,7 @@ public class Radio257950 extends MivorioActivity implements View.OnClickListener
 			if ("com.mivorio.dev665279.app975260.Radio257950.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 				// Computed before playlist is replaced, so it compares against the previous
 				// playlist. A service holding no playlist counts as ours.
-				boolean ourService = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
+				boolean updateServicePlaylist = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
 				final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				final Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 				final Playlist newPlaylist = Radio257950_PlaylistManager.getSharedPlaylist();
@@ -1816,7 +1816,7 @@ public class Radio257950 extends MivorioActivity implements View.OnClickListener
 						startCacheSync();
 					}
 					savePlaylist();
-					if (ourService) {
+					if (updateServicePlaylist) {
 						audioService.setPlaylist(playlist);
 						audioService.playerType = 3;
 					}
@@ -1830,7 +1830,7 @@ public class Radio257950 extends MivorioActivity implements View.OnClickListener
 			} else if ("com.mivorio.dev665279.app975260.Radio257950.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
 				expandPlaylist();
 			} else if ("com.mivorio.dev665279.app975260.Radio257950.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-				boolean ourService = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
+				boolean updateServicePlaylist = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
 				final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				final Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 				final Playlist newPlaylist = Radio257950_PlaylistManager.getSharedPlaylist();
@@ -1840,7 +1840,7 @@ public class Radio257950 extends MivorioActivity implements View.OnClickListener
 					playlist.shuffleMode = shuffleMode;
 					syncServicePlaylist(playlist);
 					refreshPlaylistView();
-					if (ourService) {
+					if (updateServicePlaylist) {
 						audioService.setPlaylist(playlist);
 						audioService.playerType = 3;
 					}
@@ -2025,7 +2025,7 @@ public class Radio257950 extends MivorioActivity implements View.OnClickListener
 					intent.putExtra("com.mivorio.dev665279.app975260.extra.PLAYER_TYPE", 3);
 
 					startService(intent);
-					getEventPrefix();
+					getAnalyticsEvent();
 					getActivityTitleForAnalytics();
 				}
 			} else if (id == R.id.pause) {
@@ -2110,7 +2110,7 @@ public class Radio257950 extends MivorioActivity implements View.OnClickListener
 		protected Object doInBackground(Object[] params) {
 			boolean result = false;
 			if (radio.playlist != null && radio.audioCacheService != null) {
-				boolean canWriteCacheToExternal = NetworkState.isDownloadAllowed();
+				boolean downloadAllowed = NetworkState.isDownloadAllowed();
 				boolean ourService = (radio.audioService != null);
 				if (ourService) {
 					boolean isActivePlaylist = radio.playlist.isSameAs(radio.audioService.getPlaylist());
@@ -2142,7 +2142,7 @@ public class Radio257950 extends MivorioActivity implements View.OnClickListener
 								result = true;
 							}
 							CacheItem.CacheState status = cacheItem.state;
-							if (canWriteCacheToExternal && status == CacheItem.CacheState.QUEUED) {
+							if (downloadAllowed && status == CacheItem.CacheState.QUEUED) {
 								if (item.isDownloadable() && !item.type.isLiveStream()) {
 									radio.audioCacheService.downloadFile(item.uri);
 								}
@@ -2412,7 +2412,7 @@ public class Radio257950 extends MivorioActivity implements View.OnClickListener
 			playlist.setCurrentIndex(index);
 		}
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-		AudioItem item = (adapter != null ? ((AudioItem) adapter.getItem(index)) : null);
+		AudioItem item = (adapter != null ? (adapter.getItem(index)) : null);
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
@@ -2500,12 +2500,12 @@ public class Radio257950 extends MivorioActivity implements View.OnClickListener
 	 * shows.
 	 */
 	private void updatePlayPauseButtons(boolean playingPlaylist) {
-		boolean canPlay = (playingPlaylist && isPlayingThisPlaylist());
+		boolean playingThisPlaylist = (playingPlaylist && isPlayingThisPlaylist());
 		if (playButton == null) {
 			playButton = (ImageButton) findViewById(R.id.play);
 		}
 		if (playButton != null) {
-			if (canPlay) {
+			if (playingThisPlaylist) {
 				playButton.setVisibility(View.GONE);
 			} else {
 				playButton.setVisibility(View.VISIBLE);
@@ -2515,7 +2515,7 @@ public class Radio257950 extends MivorioActivity implements View.OnClickListener
 			pauseButton = (ImageButton) findViewById(R.id.pause);
 		}
 		if (pauseButton != null) {
-			if (canPlay) {
+			if (playingThisPlaylist) {
 				pauseButton.setVisibility(View.VISIBLE);
 			} else {
 				pauseButton.setVisibility(View.GONE);
@@ -2541,23 +2541,23 @@ public class Radio257950 extends MivorioActivity implements View.OnClickListener
 			}
 
 			if (playlist != null && audioService != null) {
-				Playlist savedPlaylist = audioService.getPlaylist();
+				Playlist servicePlaylist = audioService.getPlaylist();
 				// A service with no playlist, or an empty one, is given ours without starting
 				// playback.
-				if (savedPlaylist == null || savedPlaylist.size() == 0) {
+				if (servicePlaylist == null || servicePlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
 					audioService.setAutoPlay(false);
 				} else {
 					// adopt the service's copy of the same playlist
-					if (playlist.isSameAs(savedPlaylist)) {
-						playlist = savedPlaylist;
+					if (playlist.isSameAs(servicePlaylist)) {
+						playlist = servicePlaylist;
 						audioService.playerType = 3;
 						audioService.setAutoPlay(false);
 
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
-							adapter.setPlaylist(savedPlaylist);
+							adapter.setPlaylist(servicePlaylist);
 						}
 					}
 				}
