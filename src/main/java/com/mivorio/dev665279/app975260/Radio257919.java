@@ -121,7 +121,7 @@ public class Radio257919 extends MivorioActivity implements View.OnClickListener
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName className) {
 			// serviceBinding stays set, so onStart does not rebind until onStop clears both flags.
 			serviceBound = false;
 		}
@@ -143,7 +143,7 @@ public class Radio257919 extends MivorioActivity implements View.OnClickListener
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName className) {
 			cacheServiceBound = false;
 			cacheLoader = null;
 		}
