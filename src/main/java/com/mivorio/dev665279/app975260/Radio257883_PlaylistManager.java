@@ -246,7 +246,7 @@ public class Radio257883_PlaylistManager extends IntentService {
                     return;
                 }
                 setStatus(PlaylistStatus.ERROR_EXPANDING);
-                broadcastError((String)null, (String)null);
+                broadcastError(null, null);
             } else if (ACTION_SAVE.equals(action)) {
                 setStatus(PlaylistStatus.SAVING);
 
@@ -402,7 +402,7 @@ public class Radio257883_PlaylistManager extends IntentService {
      * The status sent is whatever setStatus stored last. Filename and id extras are added only
      * when non-null.
      */
-    private void broadcastError(String filename, String templateId) {
+    private void broadcastError(String filename, String playlistId) {
         Intent errorIntent = new Intent();
         errorIntent.setAction(BROADCAST_ERROR);
         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -410,8 +410,8 @@ public class Radio257883_PlaylistManager extends IntentService {
         if (filename != null) {
             errorIntent.putExtra(EXTRA_FILENAME, filename);
         }
-        if (templateId != null) {
-            errorIntent.putExtra(EXTRA_PLAYLIST_ID, templateId);
+        if (playlistId != null) {
+            errorIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
         broadcastManager.sendBroadcast(errorIntent);
     }
