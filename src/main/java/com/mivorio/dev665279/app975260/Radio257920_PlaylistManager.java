@@ -382,7 +382,7 @@ public class Radio257920_PlaylistManager extends IntentService
 					if (cancelled==true)
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String) null, loadedPlaylist.id);
+						broadcastError(null, loadedPlaylist.id);
 						return;
 					}
 					else
@@ -416,7 +416,7 @@ public class Radio257920_PlaylistManager extends IntentService
 					if (    (expander!=null && expander.isCancelled()==true))
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String) null, plId);
+						broadcastError(null, plId);
 					}
 					else if (expandedPlaylist!=null)
 					{
@@ -441,13 +441,13 @@ public class Radio257920_PlaylistManager extends IntentService
 					else
 					{
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
-						broadcastError((String) null, plId);
+						broadcastError(null, plId);
 					}
 				}
 				else
 				{
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String) null, (String) null);
+					broadcastError(null, null);
 				}
 			}
 			else if (SAVE_ACTION.equals(action)==true)
