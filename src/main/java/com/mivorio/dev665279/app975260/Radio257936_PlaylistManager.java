@@ -94,7 +94,7 @@ public class Radio257936_PlaylistManager extends IntentService {
      */
     static PlaylistStatus getStatus(ContextWrapper context) {
         PlaylistStatus result = PlaylistStatus.UNKNOWN;
-        SharedPreferences savedData = context.getSharedPreferences(ACTION_PREFIX + "PlaylistManager", 0);
+        SharedPreferences savedData = context.getSharedPreferences(ACTION_PREFIX + "PlaylistManager", Context.MODE_PRIVATE);
         if (savedData != null && savedData.contains("STATUS"))
             result = PlaylistStatus.valueOf(savedData.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
         return result;
@@ -170,7 +170,7 @@ public class Radio257936_PlaylistManager extends IntentService {
      */
     private void setStatus(PlaylistStatus status) {
         this.status = status;
-        SharedPreferences savedData = getSharedPreferences(ACTION_PREFIX + "PlaylistManager", 0);
+        SharedPreferences savedData = getSharedPreferences(ACTION_PREFIX + "PlaylistManager", Context.MODE_PRIVATE);
         if (savedData != null) {
             SharedPreferences.Editor savedDataEditor = savedData.edit();
             if (savedDataEditor != null) {
@@ -214,12 +214,12 @@ public class Radio257936_PlaylistManager extends IntentService {
                 String filename = intent.getStringExtra(EXTRA_PREFIX + "FILENAME");
                 // The value is in milliseconds. The 24-hour default applies only when the extra is
                 // absent, and createLoadIntent always supplies 0.
-                final long maxAgeSecs = intent.getLongExtra(EXTRA_PREFIX + "MAX_AGE_MILLISECS", 86400000L); // default to 24 hours
+                final long maxAgeMillis = intent.getLongExtra(EXTRA_PREFIX + "MAX_AGE_MILLISECS", 86400000L); // default to 24 hours
                 if (filename == null || "".equals(filename)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
                     broadcastError(filename, null);
                 } else {
-                    Playlist playlist = loadPlaylist(filename, maxAgeSecs);
+                    Playlist playlist = loadPlaylist(filename, maxAgeMillis);
                     // Cancellation is checked before the result, so a playlist read before a
                     // cancel is dropped and reported as CANCELLED_LOADING.
                     if (cancelled || (playlistStore != null && playlistStore.isCancelled()) || (playlistBuilder != null && playlistBuilder.isCancelled())) {
