@@ -286,14 +286,14 @@ public class Radio257943_PlaylistManager extends IntentService {
             // Rebuilds the current playlist from four string-array resources. Resource ids default
             // to 0 when their extras are absent.
             setStatus(PlaylistStatus.EXPANDING);
-            Playlist pl2 = currentPlaylist;
-            if (pl2 == null) {
+            Playlist pl = currentPlaylist;
+            if (pl == null) {
                 setStatus(PlaylistStatus.ERROR_EXPANDING);
                 broadcastError(null, null);
                 return;
             }
 
-            String currentPlId = pl2.id;
+            String currentPlId = pl.id;
             int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
             int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
             int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
@@ -308,22 +308,22 @@ public class Radio257943_PlaylistManager extends IntentService {
             Playlist newPl;
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                broadcastError(null, pl2.id);
+                broadcastError(null, pl.id);
                 return;
             }
-            else if (pl2 != null) {
+            else if (pl != null) {
                 Resources resources = getResources();
                 if (resources != null) {
-                    builder = new Playlist.PlaylistBuilder(pl2.id, pl2.title);
+                    builder = new Playlist.PlaylistBuilder(pl.id, pl.title);
                     if (builder != null) {
                         String[] files = resources.getStringArray(filesResId);
                         String[] titles = resources.getStringArray(titlesResId);
                         String[] descriptions = resources.getStringArray(descriptionsResId);
                         String[] trackTypes = resources.getStringArray(trackTypesResId);
-                        builder.author = pl2.author;
-                        builder.imageUrl = pl2.imageUrl;
-                        builder.description = pl2.description;
-                        builder.link = pl2.link;
+                        builder.author = pl.author;
+                        builder.imageUrl = pl.imageUrl;
+                        builder.description = pl.description;
+                        builder.link = pl.link;
                         newPl = builder
                                 .addTracks(files, titles, descriptions, trackTypes)
                                 .build();
