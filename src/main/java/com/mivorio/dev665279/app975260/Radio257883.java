@@ -16,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -74,7 +75,7 @@ public class Radio257883
     private static final String PLAYLIST_ID = "Radio257883/radio_playlist_975260_665279_257883";
     private static final String PLAYLIST_FILE_NAME = "Radio257883_playlist.json";
 
-    int appColor = -1;
+    int appNameId = -1;
 
     private static MivorioActivity.ActivityHelper parentReachability = new MivorioActivity.ActivityHelper();
 
@@ -271,9 +272,9 @@ public class Radio257883
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        // -1 marks appColor as unset, so it is filled only once per instance.
-        if (appColor == -1) {
-            appColor = AppInfo.getAppNameId(this);
+        // -1 marks appNameId as unset, so it is filled only once per instance.
+        if (appNameId == -1) {
+            appNameId = AppInfo.getAppNameId(this);
         }
 
         boolean wasShowingTrackInfo = false;
@@ -283,7 +284,7 @@ public class Radio257883
             wasShowingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = wasShowingTrackInfo;
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            pendingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
             wasLoadingTrackInfo = pendingTrackItem != null;
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -1189,7 +1190,7 @@ public class Radio257883
 
                 // If nothing else was found, the app name goes into the listening_to text instead.
                 if (nowPlaying.length() == 0) {
-                    nowPlaying = getString(R.string.listening_to, AppInfo.getAppName(this, appColor));
+                    nowPlaying = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1457,7 +1458,7 @@ public class Radio257883
                                 String nowPlaying = buildNowPlayingText(audioItem);
 
                                 if (nowPlaying.length() == 0) {
-                                    nowPlaying = getString(R.string.listening_to, AppInfo.getAppName(this, appColor));
+                                    nowPlaying = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
                                 }
 
                                 intent = new Intent(Intent.ACTION_SEND);
@@ -1745,7 +1746,7 @@ public class Radio257883
     @Override
     public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults)
     {
-        // The request code is the dialog type (1, 2 or 3) that saveWithPermission passed to
+        // The request code is the one (1, 2 or 3) that saveWithPermission passed to
         // requestPermissions. The pending fields are cleared afterwards on every path, including a
         // denial.
         switch (requestCode)
@@ -1753,7 +1754,7 @@ public class Radio257883
             case 1: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
-                    setRingtoneFromItem(pendingTrackIndex, 1);
+                    setRingtoneFromItem(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
@@ -1761,7 +1762,7 @@ public class Radio257883
             case 2: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
-                    setRingtoneFromItem(pendingTrackIndex, 2);
+                    setRingtoneFromItem(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
@@ -1770,7 +1771,7 @@ public class Radio257883
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
                     // Same mapping as saveWithPermission: request code 3 sets ringtone type 4.
-                    setRingtoneFromItem(pendingTrackIndex, 4);
+                    setRingtoneFromItem(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
@@ -2042,15 +2043,15 @@ public class Radio257883
         String result;
 
         switch (ringtoneType) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 result = getString(R.string.ringtone);
                 break;
 
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 result = getString(R.string.notification_sound);
                 break;
 
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 result = getString(R.string.alarm_sound);
                 break;
 
@@ -2340,7 +2341,7 @@ public class Radio257883
         if (adapter != null) {
             // The item comes from the adapter. If there is no adapter or no item, nothing is sent
             // to the service.
-            item = (AudioItem) adapter.getItem(trackIndex);
+            item = adapter.getItem(trackIndex);
         }
 
         if (item != null) {
@@ -2621,8 +2622,8 @@ public class Radio257883
      * The action is remembered while the system write-settings screen is open. Declining or
      * cancelling the dialog forgets it.
      */
-    private void requestWriteSettingsPermission(final int dialogType, final int trackIndex) {
-        pendingRequestCode = dialogType;
+    private void requestWriteSettingsPermission(final int requestCode, final int trackIndex) {
+        pendingRequestCode = requestCode;
         pendingTrackIndex = trackIndex;
 
         showPermissionDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
@@ -2657,8 +2658,8 @@ public class Radio257883
      * onRequestPermissionsResult or onActivityResult. They are cleared here only when the
      * permission was already granted.
      */
-    private void saveWithPermission(int dialogType, int trackIndex) {
-        pendingRequestCode = dialogType;
+    private void saveWithPermission(int requestCode, int trackIndex) {
+        pendingRequestCode = requestCode;
         pendingTrackIndex = trackIndex;
 
         int havePermission = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -2671,7 +2672,7 @@ public class Radio257883
                         switch (which)
                         {
                             case DialogInterface.BUTTON_POSITIVE:
-                                // pendingRequestCode was set to the dialog type just above, so
+                                // pendingRequestCode was set to the request code just above, so
                                 // this matches the request code used in the direct request path.
                                 ActivityCompat.requestPermissions(Radio257883.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, pendingRequestCode);
                                 break;
@@ -2690,22 +2691,22 @@ public class Radio257883
                     }
                 });
             } else {
-                ActivityCompat.requestPermissions(Radio257883.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, dialogType);
+                ActivityCompat.requestPermissions(Radio257883.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, requestCode);
             }
         } else {
-            switch (dialogType) {
+            switch (requestCode) {
                 case 1:
-                    setRingtoneFromItem(trackIndex, 1);
+                    setRingtoneFromItem(trackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
 
                 case 2:
-                    setRingtoneFromItem(trackIndex, 2);
+                    setRingtoneFromItem(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
 
-                // Dialog type 3 maps to ringtone type 4. getRingtoneTypeName accepts only 1, 2 and
+                // Request code 3 maps to ringtone type 4. getRingtoneTypeName accepts only 1, 2 and
                 // 4 and throws on anything else, so passing 3 through would throw.
                 case 3:
-                    setRingtoneFromItem(trackIndex, 4);
+                    setRingtoneFromItem(trackIndex, RingtoneManager.TYPE_ALARM);
                     break;
             }
 
@@ -2742,7 +2743,7 @@ public class Radio257883
                     } else {
                         // Ringtone type 1 is refused on devices without telephony. Notification
                         // and alarm sounds are still allowed there.
-                        if (!hasTelephony() && (ringtoneType == 1)) {
+                        if (!hasTelephony() && (ringtoneType == RingtoneManager.TYPE_RINGTONE)) {
                             Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         } else {
                             Intent intent = new Intent(this, SetRingtoneService.class);
@@ -3000,7 +3001,7 @@ public class Radio257883
         Radio257883 activity;
 
         @Override
-        protected final Object doInBackground(Object[] p1) {
+        protected final Object doInBackground(Object[] params) {
             boolean cacheChanged = false;
 
             if (activity.playlist != null && activity.cacheService != null) {
