@@ -14,6 +14,8 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -56,10 +58,10 @@ public class Radio257890 extends MivorioActivity implements View.OnClickListener
     private static MivorioActivity.ActivityHelper activityHelper = new MivorioActivity.ActivityHelper();
     private int barColor;
     /**
-     * -1 until onCreate resolves the default through AppInfo; it supplies the station name in
+     * -1 until onCreate resolves the default through AppInfo; it supplies the app name in
      * share text.
      */
-    int stationIconRes = -1;
+    int appNameId = -1;
     private String statusText;
     /**
      * pendingRequestCode and pendingRequestArg hold a context-menu action (1 to 3) and its row
@@ -211,10 +213,10 @@ public class Radio257890 extends MivorioActivity implements View.OnClickListener
                 int i;
                 if (blinkVisible) {
                     textView = currentTimeView;
-                    i = 0;
+                    i = View.VISIBLE;
                 } else {
                     textView = currentTimeView;
-                    i = 4;
+                    i = View.INVISIBLE;
                 }
                 textView.setVisibility(i);
                 blinkVisible = !blinkVisible;
@@ -256,9 +258,9 @@ public class Radio257890 extends MivorioActivity implements View.OnClickListener
                     }
                     return;
                 }
-                int position2 = audioService.getPosition();
-                if (position2 != -1) {
-                    setCurrentTime(TimeFormatter.format(position2));
+                int position = audioService.getPosition();
+                if (position != -1) {
+                    setCurrentTime(TimeFormatter.format(position));
                 } else {
                     setCurrentTime("0:00");
                 }
@@ -298,7 +300,7 @@ public class Radio257890 extends MivorioActivity implements View.OnClickListener
             case 1:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     arg = pendingRequestArg;
-                    type = 1;
+                    type = RingtoneManager.TYPE_RINGTONE;
                     setRingtone(arg, type);
                 }
                 break;
@@ -306,7 +308,7 @@ public class Radio257890 extends MivorioActivity implements View.OnClickListener
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     arg = pendingRequestArg;
-                    type = 2;
+                    type = RingtoneManager.TYPE_NOTIFICATION;
                     setRingtone(arg, type);
                 }
                 break;
@@ -314,7 +316,7 @@ public class Radio257890 extends MivorioActivity implements View.OnClickListener
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     arg = pendingRequestArg;
-                    type = 4;
+                    type = RingtoneManager.TYPE_ALARM;
                     setRingtone(arg, type);
                 }
                 break;
@@ -412,66 +414,66 @@ public class Radio257890 extends MivorioActivity implements View.OnClickListener
      * argument. The result always goes through listening_to.
      */
     private String buildListeningText(AudioItem audioItem) {
-        String str;
-        String str2 = "";
+        String details;
+        String text = "";
         if (audioItem != null) {
-            String str3 = audioItem.title;
-            if (str3 != null && str3.length() > 0) {
-                String str4 = audioItem.artist;
-                String str5 = audioItem.album;
-                String str6 = audioItem.year;
-                boolean f = str4 != null && str4.length() > 0;
-                boolean f2 = str5 != null && str5.length() > 0;
-                boolean f3 = str6 != null && str6.length() > 0;
-                str = str3;
-                if (f || f2 || f3) {
-                    str = str3 + " (";
-                    if (f) {
-                        str = str + str4;
-                        if (f2) {
-                            str = str + ", " + str5;
+            String title = audioItem.title;
+            if (title != null && title.length() > 0) {
+                String artist = audioItem.artist;
+                String album = audioItem.album;
+                String year = audioItem.year;
+                boolean hasArtist = artist != null && artist.length() > 0;
+                boolean hasAlbum = album != null && album.length() > 0;
+                boolean hasYear = year != null && year.length() > 0;
+                details = title;
+                if (hasArtist || hasAlbum || hasYear) {
+                    details = title + " (";
+                    if (hasArtist) {
+                        details = details + artist;
+                        if (hasAlbum) {
+                            details = details + ", " + album;
                         }
-                        if (f3) {
-                            str = str + ", " + str6;
+                        if (hasYear) {
+                            details = details + ", " + year;
                         }
-                    } else if (f2) {
-                        str = str + str5;
-                        if (f3) {
-                            str = str + ", " + str6;
+                    } else if (hasAlbum) {
+                        details = details + album;
+                        if (hasYear) {
+                            details = details + ", " + year;
                         }
-                    } else if (f3) {
-                        str = str + str6;
+                    } else if (hasYear) {
+                        details = details + year;
                     }
-                    str = str + ")";
+                    details = details + ")";
                 }
-                str2 = str;
+                text = details;
                 if (audioItem.isRemote()) {
-                    if (str.length() > 0) {
-                        str = str + " ";
+                    if (details.length() > 0) {
+                        details = details + " ";
                     }
-                    str2 = str + audioItem.uri;
+                    text = details + audioItem.uri;
                 }
             } else {
-                String str7 = audioItem.uri;
-                str2 = "";
-                if (str7 != null) {
-                    str2 = "";
-                    if (str7.length() > 0) {
-                        str2 = audioItem.uri;
+                String path = audioItem.uri;
+                text = "";
+                if (path != null) {
+                    text = "";
+                    if (path.length() > 0) {
+                        text = audioItem.uri;
                     }
                 }
             }
         }
-        return getString(R.string.listening_to, str2);
+        return getString(R.string.listening_to, text);
     }
 
     /**
      * maxAge is passed through unchanged as MAX_AGE_MILLISECS; callers pass 86400000 (24 h) or 0.
      */
-    private void loadPlaylist(long j) {
+    private void loadPlaylist(long maxAge) {
         Intent intent = new Intent("com.mivorio.dev665279.app975260.Radio257890.PlaylistManager.action.LOAD", null, this, Radio257890_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev665279.app975260.PlaylistManager.extra.FILENAME", "Radio257890_playlist.json");
-        intent.putExtra("com.mivorio.dev665279.app975260.PlaylistManager.extra.MAX_AGE_MILLISECS", j);
+        intent.putExtra("com.mivorio.dev665279.app975260.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
         startService(intent);
     }
 
@@ -533,9 +535,9 @@ public class Radio257890 extends MivorioActivity implements View.OnClickListener
     /**
      * Applies the order to this playlist and to the service's playlist separately, since they can
      * be different objects. The enum name is then stored under PLAYLIST_MODE with a synchronous
-     * commit. A non-empty str is shown as a toast.
+     * commit. A non-empty message is shown as a toast.
      */
-    private void setPlayOrder(Playlist.ShuffleMode shuffleMode, String str) {
+    private void setPlayOrder(Playlist.ShuffleMode shuffleMode, String message) {
         if (this.playlist != null) {
             this.playlist.shuffleMode = shuffleMode;
         }
@@ -556,8 +558,8 @@ public class Radio257890 extends MivorioActivity implements View.OnClickListener
                 edit.commit();
             }
         }
-        if (str != null && str.length() > 0) {
-            showToast(str);
+        if (message != null && message.length() > 0) {
+            showToast(message);
         }
     }
 
@@ -565,7 +567,7 @@ public class Radio257890 extends MivorioActivity implements View.OnClickListener
      * The service is told through setRepeatMode, while this playlist's field is set directly. The
      * enum name is stored under REPEAT_MODE.
      */
-    private void setRepeatMode(Playlist.RepeatMode repeatMode, String str) {
+    private void setRepeatMode(Playlist.RepeatMode repeatMode, String message) {
         AudioService audioService = this.audioService;
         if (audioService != null) {
             audioService.setRepeatMode(repeatMode);
@@ -582,30 +584,30 @@ public class Radio257890 extends MivorioActivity implements View.OnClickListener
                 edit.commit();
             }
         }
-        if (str != null && str.length() > 0) {
-            showToast(str);
+        if (message != null && message.length() > 0) {
+            showToast(message);
         }
     }
 
-    private void showConfirmDialog(String str, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.AlertDialog.Builder(this).setMessage(str).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
+    private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     /**
      * Exactly one of play and pause is visible. Pause shows only when the caller reports playing
      * and the service's playlist is this one; otherwise play shows.
      */
-    private void updatePlayPauseButtons(boolean z) {
-        boolean z2 = z && isCurrentPlaylistActive();
+    private void updatePlayPauseButtons(boolean playing) {
+        boolean showPause = playing && isCurrentPlaylistActive();
         if (playButton == null) {
             playButton = (ImageButton) findViewById(R.id.play);
         }
         ImageButton imageButton = playButton;
         if (imageButton != null) {
-            if (z2) {
-                imageButton.setVisibility(8);
+            if (showPause) {
+                imageButton.setVisibility(View.GONE);
             } else {
-                imageButton.setVisibility(0);
+                imageButton.setVisibility(View.VISIBLE);
             }
         }
         if (pauseButton == null) {
@@ -613,10 +615,10 @@ public class Radio257890 extends MivorioActivity implements View.OnClickListener
         }
         ImageButton imageButton2 = pauseButton;
         if (imageButton2 != null) {
-            if (z2) {
-                imageButton2.setVisibility(0);
+            if (showPause) {
+                imageButton2.setVisibility(View.VISIBLE);
             } else {
-                imageButton2.setVisibility(8);
+                imageButton2.setVisibility(View.GONE);
             }
         }
     }
@@ -625,11 +627,11 @@ public class Radio257890 extends MivorioActivity implements View.OnClickListener
      * False for a null URI, or for the URI recorded in lastBadHtml. onPrepareDialog then shows
      * empty info without starting a lookup.
      */
-    private boolean isNewHtml(String str) {
-        if (str == null) {
+    private boolean isNewHtml(String url) {
+        if (url == null) {
             return false;
         }
-        if (str.equals(lastBadHtml)) {
+        if (url.equals(lastBadHtml)) {
             return false;
         }
         return true;
@@ -663,22 +665,22 @@ public class Radio257890 extends MivorioActivity implements View.OnClickListener
      * the system prompt appears directly and onRequestPermissionsResult finishes the job. If the
      * permission is already held, setRingtone runs at once and the pending pair is cleared.
      */
-    private void saveAudioWithPermission(int i, int i2) {
-        pendingRequestCode = i;
-        pendingRequestArg = i2;
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+    private void saveAudioWithPermission(int requestCode, int trackIndex) {
+        pendingRequestCode = requestCode;
+        pendingRequestArg = trackIndex;
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int which) {
                         switch (which) {
-                            // -1 is BUTTON_POSITIVE: request the permission under the recorded
+                            // BUTTON_POSITIVE: request the permission under the recorded
                             // code and keep the pending pair for onRequestPermissionsResult. The
-                            // negative button (-2) or any other value drops the pair.
-                            case -1:
+                            // negative button or any other value drops the pair.
+                            case DialogInterface.BUTTON_POSITIVE:
                                 ActivityCompat.requestPermissions(Radio257890.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, pendingRequestCode);
                                 return;
-                            case -2:
+                            case DialogInterface.BUTTON_NEGATIVE:
                                 break;
                             default:
                                 break;
@@ -694,20 +696,20 @@ public class Radio257890 extends MivorioActivity implements View.OnClickListener
                     }
                 });
             } else {
-                ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, i);
+                ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, requestCode);
             }
         } else {
             // Action 1 maps to ringtone type 1, 2 to type 2 and 3 to type 4 (alarm), as in
             // onRequestPermissionsResult. The two tables must stay in step.
-            switch (i) {
+            switch (requestCode) {
                 case 1:
-                    setRingtone(i2, 1);
+                    setRingtone(trackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    setRingtone(i2, 2);
+                    setRingtone(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    setRingtone(i2, 4);
+                    setRingtone(trackIndex, RingtoneManager.TYPE_ALARM);
                     break;
                 default:
                     break;
@@ -722,21 +724,21 @@ public class Radio257890 extends MivorioActivity implements View.OnClickListener
      * request code 50. The pending pair survives only the positive button, because
      * onActivityResult resumes from it. Declining or cancelling clears it.
      */
-    private void requestWriteSettings(int i, int i2) {
-        pendingRequestCode = i;
-        pendingRequestArg = i2;
+    private void requestWriteSettings(int requestCode, int trackIndex) {
+        pendingRequestCode = requestCode;
+        pendingRequestArg = trackIndex;
         showConfirmDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             @Override
             public final void onClick(DialogInterface dialogInterface, int which) {
                 Intent intent;
                 switch (which) {
-                    case -1:
+                    case DialogInterface.BUTTON_POSITIVE:
                         intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         // The package: URI limits the settings screen to this app.
                         intent.setData(Uri.parse("package:com.mivorio.dev665279.app975260"));
                         startActivityForResult(intent, 50);
                         break;
-                    case -2:
+                    case DialogInterface.BUTTON_NEGATIVE:
                         pendingRequestCode = -1;
                         pendingRequestArg = -1;
                         break;
@@ -759,14 +761,14 @@ public class Radio257890 extends MivorioActivity implements View.OnClickListener
      * One Toast instance is reused and its text replaced, instead of creating a toast per message.
      * Null or empty text shows nothing.
      */
-    private void showToast(String str) {
-        if (str != null && str.length() > 0) {
+    private void showToast(String message) {
+        if (message != null && message.length() > 0) {
             if (this.toast == null) {
-                this.toast = Toast.makeText(this, "", 0);
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             Toast toast = this.toast;
             if (toast != null) {
-                toast.setText(str);
+                toast.setText(message);
                 toast.show();
             }
         }
@@ -777,20 +779,20 @@ public class Radio257890 extends MivorioActivity implements View.OnClickListener
      * themeColor keeps its previous value. accentColor starts as themeColor and is refined from
      * the toolbar theme when one exists. SRC_IN keeps each icon's shape and replaces its color.
      */
-    private void applyThemeColor(int i) {
-        if (i == -1) {
-            int e = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
-            if (e != 0) {
-                i = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, e));
-                themeColor = i;
+    private void applyThemeColor(int color) {
+        if (color == -1) {
+            int themeId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+            if (themeId != 0) {
+                color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
+                themeColor = color;
             }
         } else {
-            themeColor = i;
+            themeColor = color;
         }
         accentColor = themeColor;
-        int e2 = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
-        if (e2 != 0) {
-            accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, e2), themeColor);
+        int themeId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+        if (themeId != 0) {
+            accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeId), themeColor);
         }
         ImageView imageView = (ImageView) findViewById(R.id.play);
         if (imageView != null) {
@@ -815,65 +817,65 @@ public class Radio257890 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * i is a playlist row and i2 a ringtone type: 1 ringtone, 2 notification, 4 alarm. A long
-     * toast refuses the request when external storage is not mounted, there is no playlist, or the
-     * row does not resolve. It is also refused for a live stream, or for a ringtone on a device
-     * without telephony. Otherwise SetRingtoneService gets the item, the playlist folder and the
-     * type.
+     * trackIndex is a playlist row and ringtoneType a ringtone type: 1 ringtone, 2 notification,
+     * 4 alarm. A long toast refuses the request when external storage is not mounted, there is no
+     * playlist, or the row does not resolve. It is also refused for a live stream, or for a
+     * ringtone on a device without telephony. Otherwise SetRingtoneService gets the item, the
+     * playlist folder and the type.
      */
-    private void setRingtone(int i, int i2) {
+    private void setRingtone(int trackIndex, int ringtoneType) {
         String str = "mounted";
         String externalStorageState = Environment.getExternalStorageState();
         if (str.equals(externalStorageState)) {
             if (this.playlist != null) {
-                AudioItem audioItem = this.playlist.isValidIndex(i) ? this.playlist.getItem(i) : null;
+                AudioItem audioItem = this.playlist.isValidIndex(trackIndex) ? this.playlist.getItem(trackIndex) : null;
                 if (audioItem != null) {
                     if (audioItem.type.isLiveStream()) {
-                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(i2)), 1).show();
-                    } else if (!isPhoneCapable() && i2 == 1) {
-                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
+                    } else if (!isPhoneCapable() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     } else {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.mivorio.dev665279.app975260.SetRingtoneService.AUDIO_ITEM", audioItem);
                         intent.putExtra("com.mivorio.dev665279.app975260.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
-                        intent.putExtra("com.mivorio.dev665279.app975260.SetRingtoneService.RINGTONE_TYPE", i2);
+                        intent.putExtra("com.mivorio.dev665279.app975260.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                         startService(intent);
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 }
             } else {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else {
-            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeName(i2)), 1).show();
+            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
         }
     }
 
-    private void setCurrentTime(String str) {
+    private void setCurrentTime(String text) {
         if (currentTimeView == null) {
             currentTimeView = (TextView) findViewById(R.id.time_current);
         }
         TextView textView = currentTimeView;
         if (textView != null) {
-            textView.setText(str);
+            textView.setText(text);
         }
     }
 
     /**
-     * Moves the playlist cursor, then hands the whole playlist to the service and starts row i.
+     * Moves the playlist cursor, then hands the whole playlist to the service and starts row index.
      * The item is read from the adapter, so a row the adapter cannot resolve plays nothing even
      * though the cursor has already moved. Nothing starts while audioService is null.
      */
-    private void playTrack(int i) {
+    private void playTrack(int index) {
         Playlist playlist = this.playlist;
         if (playlist != null) {
-            playlist.setCurrentIndex(i);
+            playlist.setCurrentIndex(index);
         }
         PlaylistAdapter playlistAdapter = (PlaylistAdapter) playlistView.getAdapter();
         AudioItem audioItem = null;
         if (playlistAdapter != null) {
-            audioItem = (AudioItem) playlistAdapter.getItem(i);
+            audioItem = playlistAdapter.getItem(index);
         }
         if (audioItem != null) {
             AudioService audioService = this.audioService;
@@ -884,7 +886,7 @@ public class Radio257890 extends MivorioActivity implements View.OnClickListener
                 // Started before binding, so the service keeps running when the activity unbinds
                 // in onStop.
                 Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
-                intent.putExtra("com.mivorio.dev665279.app975260.extra.TRACK_INDEX", i);
+                intent.putExtra("com.mivorio.dev665279.app975260.extra.TRACK_INDEX", index);
                 startService(intent);
                 // Clearing the cached title view makes updateNowPlaying read the now-playing text
                 // again. It only sets the title while trackTitleView is null.
@@ -893,7 +895,7 @@ public class Radio257890 extends MivorioActivity implements View.OnClickListener
                 // display. Otherwise the display is refreshed at once.
                 if (!this.serviceBound) {
                     this.serviceBinding = true;
-                    bindService(intent, this.playerConnection, 1);
+                    bindService(intent, this.playerConnection, Context.BIND_AUTO_CREATE);
                 } else {
                     updateNowPlaying();
                 }
@@ -901,37 +903,37 @@ public class Radio257890 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    private void setTrackTitle(String str) {
-        statusText = str;
+    private void setTrackTitle(String text) {
+        statusText = text;
         if (trackTitleView == null) {
             trackTitleView = (TextView) findViewById(R.id.track_title);
         }
         TextView textView = trackTitleView;
         if (textView != null) {
-            textView.setText(str);
+            textView.setText(text);
         }
     }
 
     /**
      * Only 1, 2 and 4 are valid; any other value throws IllegalArgumentException.
      */
-    private String getRingtoneTypeName(int i) {
-        int i2;
-        if (i != 4) {
-            switch (i) {
-                case 1:
-                    i2 = R.string.ringtone;
+    private String getRingtoneTypeName(int ringtoneType) {
+        int nameId;
+        if (ringtoneType != RingtoneManager.TYPE_ALARM) {
+            switch (ringtoneType) {
+                case RingtoneManager.TYPE_RINGTONE:
+                    nameId = R.string.ringtone;
                     break;
-                case 2:
-                    i2 = R.string.notification_sound;
+                case RingtoneManager.TYPE_NOTIFICATION:
+                    nameId = R.string.notification_sound;
                     break;
                 default:
-                    throw new IllegalArgumentException("Invalid type: " + i);
+                    throw new IllegalArgumentException("Invalid type: " + ringtoneType);
             }
         } else {
-            i2 = R.string.alarm_sound;
+            nameId = R.string.alarm_sound;
         }
-        return getString(i2);
+        return getString(nameId);
     }
 
     private static String getEventName() {
@@ -984,7 +986,7 @@ public class Radio257890 extends MivorioActivity implements View.OnClickListener
                     playlistAdapter.setPlaylist(playlist);
                 }
             }
-            SharedPreferences preferences = getPreferences(0);
+            SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
             if (preferences != null) {
                 int i = preferences.getInt("listIndex", 0);
                 LinearLayoutManager linearLayoutManager = layoutManager;
@@ -994,8 +996,8 @@ public class Radio257890 extends MivorioActivity implements View.OnClickListener
             }
             if (playlist != null && audioService != null) {
                 if (autoPlayTrack >= 0) {
-                    boolean z = playlist.isSameAs(audioService.getPlaylist());
-                    if (audioService.isStopped() || (audioService.isPaused() && !z)) {
+                    boolean sameAsService = playlist.isSameAs(audioService.getPlaylist());
+                    if (audioService.isStopped() || (audioService.isPaused() && !sameAsService)) {
                         playTrack(autoPlayTrack);
                     }
                     // Cleared even when the conditions above kept playback from starting.
@@ -1003,8 +1005,8 @@ public class Radio257890 extends MivorioActivity implements View.OnClickListener
                 } else if (!autoStartPending) {
                     return;
                 } else {
-                    boolean z2 = playlist.isSameAs(audioService.getPlaylist());
-                    if (audioService.isStopped() || (audioService.isPaused() && !z2)) {
+                    boolean sameAsService = playlist.isSameAs(audioService.getPlaylist());
+                    if (audioService.isStopped() || (audioService.isPaused() && !sameAsService)) {
                         playTrack(0);
                     }
                 }
@@ -1014,14 +1016,14 @@ public class Radio257890 extends MivorioActivity implements View.OnClickListener
     }
 
     private SharedPreferences getAudioPrefs() {
-        return getSharedPreferences("com.mivorio.dev665279.app975260.AudioActivity", 0);
+        return getSharedPreferences("com.mivorio.dev665279.app975260.AudioActivity", Context.MODE_PRIVATE);
     }
 
     private Playlist.ShuffleMode getPlayOrder() {
         SharedPreferences audioPrefs = getAudioPrefs();
         String storedMode = audioPrefs != null ? audioPrefs.getString("PLAYLIST_MODE", null) : null;
-        Playlist.ShuffleMode sequential = storedMode != null ? Playlist.ShuffleMode.valueOf(storedMode) : null;
-        if (sequential == null) {
+        Playlist.ShuffleMode mode = storedMode != null ? Playlist.ShuffleMode.valueOf(storedMode) : null;
+        if (mode == null) {
             Playlist playlist = this.playlist;
             if (playlist != null) {
                 return playlist.shuffleMode;
@@ -1030,9 +1032,9 @@ public class Radio257890 extends MivorioActivity implements View.OnClickListener
             if (audioService != null) {
                 return audioService.getShuffleMode();
             }
-            sequential = Playlist.ShuffleMode.SEQUENTIAL;
+            mode = Playlist.ShuffleMode.SEQUENTIAL;
         }
-        return sequential;
+        return mode;
     }
 
     /**
@@ -1047,7 +1049,7 @@ public class Radio257890 extends MivorioActivity implements View.OnClickListener
             if (findFirstCompletelyVisibleItemPosition == -1) {
                 findFirstCompletelyVisibleItemPosition = 0;
             }
-            SharedPreferences preferences = getPreferences(0);
+            SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
             if (preferences != null) {
                 SharedPreferences.Editor edit = preferences.edit();
                 if (edit != null) {
@@ -1088,7 +1090,7 @@ public class Radio257890 extends MivorioActivity implements View.OnClickListener
      */
     private boolean isPhoneCapable() {
         TelephonyManager telephonyManager = (TelephonyManager) getSystemService("phone");
-        if (telephonyManager == null || telephonyManager.getPhoneType() != 0) {
+        if (telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE) {
             return true;
         }
         return false;
@@ -1101,12 +1103,12 @@ public class Radio257890 extends MivorioActivity implements View.OnClickListener
      */
     private void startRefreshAnimation() {
         MenuItem menuItem = this.refreshMenuItem;
-        boolean z = true;
+        boolean pending = true;
         if (menuItem != null) {
             android.support.v4.view.MenuItemCompat.expandActionView(menuItem);
-            z = false;
+            pending = false;
         }
-        progressActive = z;
+        progressActive = pending;
     }
 
     private void stopRefreshAnimation() {
@@ -1221,10 +1223,10 @@ public class Radio257890 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onClick(View view) {
         if (view != null) {
-            String str;
+            String message;
             Intent intent;
             int id = view.getId();
-            Playlist.ShuffleMode sequential;
+            Playlist.ShuffleMode mode;
             if (id == R.id.play) {
                 // Play hands the service this playlist first, then resumes the playlist's current
                 // row, or row 0 without a playlist.
@@ -1265,7 +1267,7 @@ public class Radio257890 extends MivorioActivity implements View.OnClickListener
                     }
                     return;
                 }
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             } else if (id == R.id.next) {
                 if (isCurrentPlaylistActive()) {
                     intent = new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass());
@@ -1274,23 +1276,23 @@ public class Radio257890 extends MivorioActivity implements View.OnClickListener
                 }
                 if (this.playlist != null) {
                     this.playlist.next(Playlist.AdvanceReason.MANUAL);
-                    RecyclerView.Adapter adapter2 = this.playlistView.getAdapter();
-                    if (adapter2 != null) {
-                        adapter2.notifyDataSetChanged();
+                    RecyclerView.Adapter adapter = this.playlistView.getAdapter();
+                    if (adapter != null) {
+                        adapter.notifyDataSetChanged();
                     }
                     return;
                 }
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             } else if (id == R.id.indicator_shuffle) {
                 // Shuffle toggles between SEQUENTIAL and SHUFFLE and announces the new mode.
                 if (getPlayOrder() == Playlist.ShuffleMode.SEQUENTIAL) {
-                    sequential = Playlist.ShuffleMode.SHUFFLE;
-                    str = getString(R.string.audio_shuffle_is_on);
+                    mode = Playlist.ShuffleMode.SHUFFLE;
+                    message = getString(R.string.audio_shuffle_is_on);
                 } else {
-                    sequential = Playlist.ShuffleMode.SEQUENTIAL;
-                    str = getString(R.string.audio_shuffle_is_off);
+                    mode = Playlist.ShuffleMode.SEQUENTIAL;
+                    message = getString(R.string.audio_shuffle_is_off);
                 }
-                setPlayOrder(sequential, str);
+                setPlayOrder(mode, message);
             } else if (id == R.id.indicator_repeat) {
                 Playlist.RepeatMode repeatMode = this.playlist != null ? this.playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
@@ -1299,16 +1301,16 @@ public class Radio257890 extends MivorioActivity implements View.OnClickListener
                         return;
                     case ALL_TRACKS:
                         repeatMode = Playlist.RepeatMode.OFF;
-                        str = getString(R.string.repeat_is_off);
+                        message = getString(R.string.repeat_is_off);
                         break;
                     case OFF:
                         repeatMode = Playlist.RepeatMode.ONE_TRACK;
-                        str = getString(R.string.repeating_current_song);
+                        message = getString(R.string.repeating_current_song);
                         break;
                     default:
                         return;
                 }
-                setRepeatMode(repeatMode, str);
+                setRepeatMode(repeatMode, message);
             }
         }
     }
@@ -1324,7 +1326,7 @@ public class Radio257890 extends MivorioActivity implements View.OnClickListener
         int itemId = menuItem.getItemId();
         if (itemId != -1) {
             Intent intent;
-            AudioItem b;
+            AudioItem item;
             switch (menuItem.getGroupId()) {
                 case 1:
                     if (this.ringtoneAllowed) {
@@ -1356,23 +1358,23 @@ public class Radio257890 extends MivorioActivity implements View.OnClickListener
                 case 4:
                     if (this.shareAllowed) {
                         if (this.playlist != null) {
-                            b = this.playlist.getItem(itemId);
-                            if (b != null) {
-                                String buildListeningText = buildListeningText(b);
+                            item = this.playlist.getItem(itemId);
+                            if (item != null) {
+                                String buildListeningText = buildListeningText(item);
                                 // Falls back to the station name when the built text is empty.
                                 if (buildListeningText.length() == 0) {
-                                    buildListeningText = getString(R.string.listening_to, new Object[]{AppInfo.getAppName(this, this.stationIconRes)});
+                                    buildListeningText = getString(R.string.listening_to, new Object[]{AppInfo.getAppName(this, this.appNameId)});
                                 }
                                 Intent intent2 = new Intent("android.intent.action.SEND");
                                 intent2.setType("text/plain");
                                 intent2.putExtra("android.intent.extra.TEXT", buildListeningText);
                                 intent = intent2;
                             } else {
-                                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                                 intent = null;
                             }
                         } else {
-                            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                             intent = null;
                         }
                         if (intent != null) {
@@ -1382,10 +1384,10 @@ public class Radio257890 extends MivorioActivity implements View.OnClickListener
                     return true;
                 case 6:
                     if (this.playlist != null) {
-                        b = this.playlist.getItem(itemId);
-                        if (b != null) {
-                            b.type.isLiveStream();
-                            pendingItem = b;
+                        item = this.playlist.getItem(itemId);
+                        if (item != null) {
+                            item.type.isLiveStream();
+                            pendingItem = item;
                             // showDialog(3) opens the progress dialog, and its onPrepareDialog
                             // starts the lookup for pendingItem.
                             showDialog(3);
@@ -1394,15 +1396,15 @@ public class Radio257890 extends MivorioActivity implements View.OnClickListener
                     return true;
                 case 11:
                     if (this.playlist != null) {
-                        b = this.playlist.getItem(itemId);
-                        if (b != null && b.isDownloadable() && !b.type.isLiveStream()) {
+                        item = this.playlist.getItem(itemId);
+                        if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                             // A fresh request code per call keeps each download's PendingIntent
                             // separate. With flags 0, an earlier PendingIntent with the same code
                             // and an equal intent, extras aside, would be returned with its old
                             // extras.
                             int requestCode = RequestCodes.next();
                             Playlist playlist = this.playlist;
-                            String title = b.title;
+                            String title = item.title;
                             // Playback intent handed to the cache service as its autoplay
                             // PendingIntent. It carries the row, this playlist's id, the manager's
                             // action prefix and a PendingIntent for the manager's load intent.
@@ -1418,36 +1420,36 @@ public class Radio257890 extends MivorioActivity implements View.OnClickListener
                             }
                             Intent loadIntent = Radio257890_PlaylistManager.createLoadIntent(this, "Radio257890_playlist.json");
                             intent.putExtra("com.mivorio.dev665279.app975260.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
-                            PendingIntent service = PendingIntent.getService(this, requestCode, intent, 0);
-                            if (service != null) {
+                            PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, intent, 0);
+                            if (playPendingIntent != null) {
                                 // A bound cache service gets the request directly. Otherwise the
                                 // same request goes to AudioCacheService as an intent.
                                 if (this.audioCacheService != null) {
-                                    this.audioCacheService.enqueueDownload(b.uri, false, true, service);
+                                    this.audioCacheService.enqueueDownload(item.uri, false, true, playPendingIntent);
                                     break;
                                 }
                                 intent = new Intent("com.mivorio.dev665279.app975260.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev665279.app975260.extra.FROM_URI", b.uri);
+                                intent.putExtra("com.mivorio.dev665279.app975260.extra.FROM_URI", item.uri);
                                 intent.putExtra("com.mivorio.dev665279.app975260.extra.AUTOPLAY", true);
-                                intent.putExtra("com.mivorio.dev665279.app975260.extra.AUTOPLAY_INTENT", service);
+                                intent.putExtra("com.mivorio.dev665279.app975260.extra.AUTOPLAY_INTENT", playPendingIntent);
                                 startService(intent);
                                 break;
                             }
-                            Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                            Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                             return true;
                         }
                     }
                     return true;
                 case 12:
                     if (this.playlist != null) {
-                        b = this.playlist.getItem(itemId);
-                        if (b != null && b.isDownloadable() && !b.type.isLiveStream()) {
+                        item = this.playlist.getItem(itemId);
+                        if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.downloadFile(b.uri);
+                                this.audioCacheService.downloadFile(item.uri);
                                 return true;
                             }
                             intent = new Intent("com.mivorio.dev665279.app975260.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev665279.app975260.extra.FROM_URI", b.uri);
+                            intent.putExtra("com.mivorio.dev665279.app975260.extra.FROM_URI", item.uri);
                             intent.putExtra("com.mivorio.dev665279.app975260.extra.AUTOPLAY", false);
                             startService(intent);
                             return true;
@@ -1456,9 +1458,9 @@ public class Radio257890 extends MivorioActivity implements View.OnClickListener
                     return true;
                 case 13:
                     if (this.playlist != null && this.audioCacheService != null) {
-                        b = this.playlist.getItem(itemId);
-                        if (b != null) {
-                            this.audioCacheService.cancelDownload(b.uri);
+                        item = this.playlist.getItem(itemId);
+                        if (item != null) {
+                            this.audioCacheService.cancelDownload(item.uri);
                             return true;
                         }
                     }
@@ -1515,13 +1517,13 @@ public class Radio257890 extends MivorioActivity implements View.OnClickListener
                     return true;
                 case 19:
                     if (this.playlist != null) {
-                        b = this.playlist.getItem(itemId);
-                        if (b != null) {
+                        item = this.playlist.getItem(itemId);
+                        if (item != null) {
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.deleteCachedFile(b.uri);
+                                this.audioCacheService.deleteCachedFile(item.uri);
                             } else {
                                 Intent intent3 = new Intent("com.mivorio.dev665279.app975260.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                intent3.putExtra("com.mivorio.dev665279.app975260.extra.FROM_URI", b.uri);
+                                intent3.putExtra("com.mivorio.dev665279.app975260.extra.FROM_URI", item.uri);
                                 startService(intent3);
                             }
                         }
@@ -1550,7 +1552,7 @@ public class Radio257890 extends MivorioActivity implements View.OnClickListener
             viewStub.setInflatedId(-1);
             View inflate = viewStub.inflate();
             if (inflate == null) {
-                viewStub.setVisibility(8);
+                viewStub.setVisibility(View.GONE);
             }
         }
         if (playButton == null) {
@@ -1580,8 +1582,8 @@ public class Radio257890 extends MivorioActivity implements View.OnClickListener
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        if (stationIconRes == -1) {
-            stationIconRes = AppInfo.getAppNameId(this);
+        if (appNameId == -1) {
+            appNameId = AppInfo.getAppNameId(this);
         }
         boolean gettingTrackInfo;
         // Restores dialog and status state. A saved pendingItem means a lookup was in progress.
@@ -1590,7 +1592,7 @@ public class Radio257890 extends MivorioActivity implements View.OnClickListener
             gettingTrackInfo = bundle.getBoolean("ShowingTrackInfo");
             showingTrackInfo = gettingTrackInfo;
             lastBadHtml = bundle.getString("LastBad7Html");
-            pendingItem = (AudioItem) bundle.getParcelable("GettingTrackInfo");
+            pendingItem = bundle.getParcelable("GettingTrackInfo");
             if (pendingItem != null) {
                 gettingTrackInfo = true;
             }
@@ -1653,8 +1655,8 @@ public class Radio257890 extends MivorioActivity implements View.OnClickListener
                 startRefreshAnimation();
             }
         }
-        // 3 is AudioManager.STREAM_MUSIC, so the volume keys adjust media volume on this screen.
-        setVolumeControlStream(3);
+        // The volume keys adjust media volume on this screen.
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if (display != null) {
@@ -1671,11 +1673,11 @@ public class Radio257890 extends MivorioActivity implements View.OnClickListener
      * pending.
      */
     @Override
-    protected Dialog onCreateDialog(int dialog) {
-        Dialog dialog2;
+    protected Dialog onCreateDialog(int id) {
+        Dialog dialog;
         android.support.v7.app.AlertDialog.Builder builder;
         ProgressDialog progressDialog;
-        switch (dialog) {
+        switch (id) {
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 builder = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView);
@@ -1691,7 +1693,7 @@ public class Radio257890 extends MivorioActivity implements View.OnClickListener
                         showingTrackInfo = false;
                     }
                 });
-                dialog2 = builder.create();
+                dialog = builder.create();
                 break;
 
             case 3:
@@ -1709,17 +1711,17 @@ public class Radio257890 extends MivorioActivity implements View.OnClickListener
                         }
                     }
                 });
-                dialog2 = progressDialog;
-                return dialog2;
+                dialog = progressDialog;
+                return dialog;
             default:
-                dialog2 = super.onCreateDialog(dialog);
+                dialog = super.onCreateDialog(id);
                 break;
         }
-        return dialog2;
+        return dialog;
     }
 
     /**
-     * 2 is SHOW_AS_ACTION_ALWAYS. The refresh item exists only while needRefreshAction is set. Its
+     * The refresh item exists only while needRefreshAction is set. Its
      * reference is kept for the refresh animation, and an animation requested before the menu
      * existed starts here.
      */
@@ -1730,9 +1732,9 @@ public class Radio257890 extends MivorioActivity implements View.OnClickListener
         if (shareMenuVisible) {
             MenuItem findItem = menu.findItem(R.id.share);
             if (findItem != null) {
-                findItem.setShowAsAction(2);
+                findItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (findItem != null) {
-                    findItem.setShowAsAction(2);
+                    findItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     findItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -1773,17 +1775,17 @@ public class Radio257890 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * z records whether the item was handled; false sends it on to super. The shuffle items change
-     * the order and still pass on to super.
+     * handled records whether this method handled the item; false sends it on to super. The
+     * shuffle items change the order and still pass on to super.
      */
     @Override
     public boolean onOptionsItemSelected(MenuItem menuItem) {
-        boolean z = true;
+        boolean handled = true;
         String str;
         Intent intent;
         switch (menuItem.getItemId()) {
             case R.id.goto_current_track:
-                Toast.makeText(this, R.string.no_current_track, 1).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 break;
             // The scroll position is saved first, because updateAdapter restores it when the
             // refreshed playlist arrives.
@@ -1798,21 +1800,21 @@ public class Radio257890 extends MivorioActivity implements View.OnClickListener
                     setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                     break;
                 }
-                z = false;
+                handled = false;
                 break;
             case R.id.repeat_mode_off:
                 if (this.playlist != null) {
                     setRepeatMode(Playlist.RepeatMode.OFF, null);
                     break;
                 }
-                z = false;
+                handled = false;
                 break;
             case R.id.repeat_mode_single:
                 if (this.playlist != null) {
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                     break;
                 }
-                z = false;
+                handled = false;
                 break;
             case R.id.share:
                 str = "";
@@ -1840,7 +1842,7 @@ public class Radio257890 extends MivorioActivity implements View.OnClickListener
                 }
                 String shareText = str;
                 if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, new Object[]{AppInfo.getAppName(this, this.stationIconRes)});
+                    shareText = getString(R.string.listening_to, new Object[]{AppInfo.getAppName(this, this.appNameId)});
                 }
                 intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
@@ -1849,11 +1851,11 @@ public class Radio257890 extends MivorioActivity implements View.OnClickListener
                 break;
             case R.id.shuffle_mode_off:
                 setPlayOrder(Playlist.ShuffleMode.SEQUENTIAL, null);
-                z = false;
+                handled = false;
                 break;
             case R.id.shuffle_mode_on:
                 setPlayOrder(Playlist.ShuffleMode.SHUFFLE, null);
-                z = false;
+                handled = false;
                 break;
             case R.id.stop:
                 if (this.audioService != null) {
@@ -1863,13 +1865,13 @@ public class Radio257890 extends MivorioActivity implements View.OnClickListener
                 }
                 break;
             default:
-                z = false;
+                handled = false;
                 break;
         }
-        if (!z) {
-            z = super.onOptionsItemSelected(menuItem);
+        if (!handled) {
+            handled = super.onOptionsItemSelected(menuItem);
         }
-        return z;
+        return handled;
     }
 
     @Override
@@ -1880,10 +1882,10 @@ public class Radio257890 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onPrepareDialog(int dialog, Dialog dialog2) {
-        super.onPrepareDialog(dialog, dialog2);
+    protected void onPrepareDialog(int id, Dialog dialog) {
+        super.onPrepareDialog(id, dialog);
         TextView textView;
-        if (dialog == 2) {
+        if (id == 2) {
             // Each optional section (heading, divider line, text) is GONE (8) when its value is
             // null or empty and VISIBLE (0) otherwise. A missing title shows track_has_no_title.
             if (showingTrackInfo && trackInfoView != null) {
@@ -1900,24 +1902,24 @@ public class Radio257890 extends MivorioActivity implements View.OnClickListener
                 TextView textView2 = (TextView) trackInfoView.findViewById(R.id.artist_text);
                 if (trackInfoArtist == null || trackInfoArtist.length() <= 0) {
                     if (findViewById != null) {
-                        findViewById.setVisibility(8);
+                        findViewById.setVisibility(View.GONE);
                     }
                     if (findViewById2 != null) {
-                        findViewById2.setVisibility(8);
+                        findViewById2.setVisibility(View.GONE);
                     }
                     if (textView2 != null) {
-                        textView2.setVisibility(8);
+                        textView2.setVisibility(View.GONE);
                     }
                 } else {
                     if (findViewById != null) {
-                        findViewById.setVisibility(0);
+                        findViewById.setVisibility(View.VISIBLE);
                     }
                     if (findViewById2 != null) {
-                        findViewById2.setVisibility(0);
+                        findViewById2.setVisibility(View.VISIBLE);
                     }
                     if (textView2 != null) {
                         textView2.setText(trackInfoArtist);
-                        textView2.setVisibility(0);
+                        textView2.setVisibility(View.VISIBLE);
                     }
                 }
                 findViewById = trackInfoView.findViewById(R.id.album_heading);
@@ -1925,24 +1927,24 @@ public class Radio257890 extends MivorioActivity implements View.OnClickListener
                 textView2 = (TextView) trackInfoView.findViewById(R.id.album_text);
                 if (trackInfoAlbum == null || trackInfoAlbum.length() <= 0) {
                     if (findViewById != null) {
-                        findViewById.setVisibility(8);
+                        findViewById.setVisibility(View.GONE);
                     }
                     if (findViewById2 != null) {
-                        findViewById2.setVisibility(8);
+                        findViewById2.setVisibility(View.GONE);
                     }
                     if (textView2 != null) {
-                        textView2.setVisibility(8);
+                        textView2.setVisibility(View.GONE);
                     }
                 } else {
                     if (findViewById != null) {
-                        findViewById.setVisibility(0);
+                        findViewById.setVisibility(View.VISIBLE);
                     }
                     if (findViewById2 != null) {
-                        findViewById2.setVisibility(0);
+                        findViewById2.setVisibility(View.VISIBLE);
                     }
                     if (textView2 != null) {
                         textView2.setText(trackInfoAlbum);
-                        textView2.setVisibility(0);
+                        textView2.setVisibility(View.VISIBLE);
                     }
                 }
                 findViewById = trackInfoView.findViewById(R.id.year_heading);
@@ -1950,24 +1952,24 @@ public class Radio257890 extends MivorioActivity implements View.OnClickListener
                 textView2 = (TextView) trackInfoView.findViewById(R.id.year_text);
                 if (trackInfoYear == null || trackInfoYear.length() <= 0) {
                     if (findViewById != null) {
-                        findViewById.setVisibility(8);
+                        findViewById.setVisibility(View.GONE);
                     }
                     if (findViewById2 != null) {
-                        findViewById2.setVisibility(8);
+                        findViewById2.setVisibility(View.GONE);
                     }
                     if (textView2 != null) {
-                        textView2.setVisibility(8);
+                        textView2.setVisibility(View.GONE);
                     }
                 } else {
                     if (findViewById != null) {
-                        findViewById.setVisibility(0);
+                        findViewById.setVisibility(View.VISIBLE);
                     }
                     if (findViewById2 != null) {
-                        findViewById2.setVisibility(0);
+                        findViewById2.setVisibility(View.VISIBLE);
                     }
                     if (textView2 != null) {
                         textView2.setText(trackInfoYear);
-                        textView2.setVisibility(0);
+                        textView2.setVisibility(View.VISIBLE);
                     }
                 }
                 findViewById = trackInfoView.findViewById(R.id.shoutcast_heading);
@@ -1975,24 +1977,24 @@ public class Radio257890 extends MivorioActivity implements View.OnClickListener
                 textView2 = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
                 if (trackInfoShoutcast == null || trackInfoShoutcast.length() <= 0) {
                     if (findViewById != null) {
-                        findViewById.setVisibility(8);
+                        findViewById.setVisibility(View.GONE);
                     }
                     if (findViewById2 != null) {
-                        findViewById2.setVisibility(8);
+                        findViewById2.setVisibility(View.GONE);
                     }
                     if (textView2 != null) {
-                        textView2.setVisibility(8);
+                        textView2.setVisibility(View.GONE);
                     }
                 } else {
                     if (findViewById != null) {
-                        findViewById.setVisibility(0);
+                        findViewById.setVisibility(View.VISIBLE);
                     }
                     if (findViewById2 != null) {
-                        findViewById2.setVisibility(0);
+                        findViewById2.setVisibility(View.VISIBLE);
                     }
                     if (textView2 != null) {
                         textView2.setText(trackInfoShoutcast);
-                        textView2.setVisibility(0);
+                        textView2.setVisibility(View.VISIBLE);
                     }
                 }
                 findViewById = trackInfoView.findViewById(R.id.description_heading);
@@ -2000,14 +2002,14 @@ public class Radio257890 extends MivorioActivity implements View.OnClickListener
                 textView2 = (TextView) trackInfoView.findViewById(R.id.description_text);
                 if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                     if (findViewById != null) {
-                        findViewById.setVisibility(0);
+                        findViewById.setVisibility(View.VISIBLE);
                     }
                     if (findViewById2 != null) {
-                        findViewById2.setVisibility(0);
+                        findViewById2.setVisibility(View.VISIBLE);
                     }
                     if (textView2 != null) {
                         textView2.setText(trackInfoDescription);
-                        textView2.setVisibility(0);
+                        textView2.setVisibility(View.VISIBLE);
                         final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // Posted, so the scroll runs after the dialog has laid out the new
@@ -2022,17 +2024,17 @@ public class Radio257890 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     if (findViewById != null) {
-                        findViewById.setVisibility(8);
+                        findViewById.setVisibility(View.GONE);
                     }
                     if (findViewById2 != null) {
-                        findViewById2.setVisibility(8);
+                        findViewById2.setVisibility(View.GONE);
                     }
                     if (textView2 != null) {
-                        textView2.setVisibility(8);
+                        textView2.setVisibility(View.GONE);
                     }
                 }
             }
-        } else if (dialog == 3) {
+        } else if (id == 3) {
             // Runs on every showDialog(3) and starts one lookup for pendingItem. The result
             // arrives in showTrackInfo, which removes this dialog.
             final AudioItem audioItem = pendingItem;
@@ -2214,10 +2216,10 @@ public class Radio257890 extends MivorioActivity implements View.OnClickListener
             this.serviceBinding = true;
             Intent intent = new Intent("com.mivorio.dev665279.app975260.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.mivorio.dev665279.app975260.extra.PLAYER_TYPE", 3);
-            bindService(intent, this.playerConnection, 1);
+            bindService(intent, this.playerConnection, Context.BIND_AUTO_CREATE);
         }
         if (!this.cacheBound) {
-            bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
+            bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
         }
         if (this.audioServiceReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("com.mivorio.dev665279.app975260.broadcast.STATE_CHANGED");
@@ -2237,9 +2239,9 @@ public class Radio257890 extends MivorioActivity implements View.OnClickListener
             intentFilter.addAction("com.mivorio.dev665279.app975260.SetRingtoneService.ERROR");
             intentFilter.addCategory("android.intent.category.DEFAULT");
             this.setRingtoneReceiver = new SetRingtoneReceiver();
-            BroadcastReceiver broadcastReceiver2 = this.setRingtoneReceiver;
-            if (broadcastReceiver2 != null) {
-                this.broadcastManager.registerReceiver(broadcastReceiver2, intentFilter);
+            BroadcastReceiver broadcastReceiver = this.setRingtoneReceiver;
+            if (broadcastReceiver != null) {
+                this.broadcastManager.registerReceiver(broadcastReceiver, intentFilter);
             }
         }
         if (this.playlistManagerReceiver == null) {
@@ -2250,9 +2252,9 @@ public class Radio257890 extends MivorioActivity implements View.OnClickListener
             intentFilter.addAction("com.mivorio.dev665279.app975260.Radio257890.PlaylistManager.broadcast.ERROR");
             intentFilter.addCategory("android.intent.category.DEFAULT");
             this.playlistManagerReceiver = new PlaylistManagerReceiver();
-            BroadcastReceiver broadcastReceiver3 = this.playlistManagerReceiver;
-            if (broadcastReceiver3 != null) {
-                this.broadcastManager.registerReceiver(broadcastReceiver3, intentFilter);
+            BroadcastReceiver broadcastReceiver = this.playlistManagerReceiver;
+            if (broadcastReceiver != null) {
+                this.broadcastManager.registerReceiver(broadcastReceiver, intentFilter);
             }
         }
         updateNowPlaying();
@@ -2299,7 +2301,7 @@ public class Radio257890 extends MivorioActivity implements View.OnClickListener
             blinker.stop();
         }
         if (currentTimeView != null) {
-            currentTimeView.setVisibility(0);
+            currentTimeView.setVisibility(View.VISIBLE);
             currentTimeView.removeCallbacks(this.progressRunnable);
         }
         this.trackTitleView = null;
@@ -2345,7 +2347,7 @@ public class Radio257890 extends MivorioActivity implements View.OnClickListener
         @Override
         protected final Object doInBackground(Object[] params) {
             Playlist playlist = this.owner.playlist;
-            boolean z = false;
+            boolean changed = false;
             if (playlist != null && this.owner.audioCacheService != null) {
                 boolean unmetered = NetworkState.isDownloadAllowed();
                 if (this.owner.audioService != null) {
@@ -2365,7 +2367,7 @@ public class Radio257890 extends MivorioActivity implements View.OnClickListener
                                 if (cacheItem.saved) {
                                     if (!this.owner.isCachedFilePresent(cacheItem.fileName)) {
                                         this.owner.audioCacheService.setItemSaved(str, false);
-                                        z = true;
+                                        changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (this.owner.isCachedFilePresent(cacheItem.fileName)) {
@@ -2373,7 +2375,7 @@ public class Radio257890 extends MivorioActivity implements View.OnClickListener
                                     } else {
                                         this.owner.audioCacheService.setItemStatus(str, CacheItem.CacheState.NONE);
                                     }
-                                    z = true;
+                                    changed = true;
                                 }
                                 CacheItem.CacheState state = cacheItem.state;
                                 // Queued items start downloading only on an unmetered network, and
@@ -2384,7 +2386,7 @@ public class Radio257890 extends MivorioActivity implements View.OnClickListener
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!isActive || !isCurrent)) {
                                     this.owner.audioCacheService.setItemStatus(str, CacheItem.CacheState.STOPPED);
-                                    z = true;
+                                    changed = true;
                                 }
                             }
                             // The item being played mirrors the service: STREAMING or PLAYING
@@ -2409,7 +2411,7 @@ public class Radio257890 extends MivorioActivity implements View.OnClickListener
                                     newState = CacheItem.CacheState.PAUSED;
                                 }
                                 cacheService.setItemStatus(str, newState);
-                                z = true;
+                                changed = true;
                             }
                         }
                     }
@@ -2417,28 +2419,28 @@ public class Radio257890 extends MivorioActivity implements View.OnClickListener
                     // Without a bound player, only the saved and downloaded reconciliation runs,
                     // and play states are left as they are.
                     int count = this.owner.playlist.size();
-                    for (int i2 = 0; i2 < count && !isCancelled(); i2++) {
-                        AudioItem item = this.owner.playlist.getItem(i2);
+                    for (int i = 0; i < count && !isCancelled(); i++) {
+                        AudioItem item = this.owner.playlist.getItem(i);
                         if (item != null) {
-                            String str2 = item.uri;
-                            if (this.owner.audioCacheService.isTracked(str2)) {
-                                CacheItem cacheItem = this.owner.audioCacheService.getItem(str2);
+                            String str = item.uri;
+                            if (this.owner.audioCacheService.isTracked(str)) {
+                                CacheItem cacheItem = this.owner.audioCacheService.getItem(str);
                                 if (cacheItem.saved) {
                                     if (this.owner.isCachedFilePresent(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    this.owner.audioCacheService.setItemSaved(str2, false);
+                                    this.owner.audioCacheService.setItemSaved(str, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (this.owner.isCachedFilePresent(cacheItem.fileName)) {
-                                        this.owner.audioCacheService.setItemSaved(str2, true);
+                                        this.owner.audioCacheService.setItemSaved(str, true);
                                     } else {
-                                        this.owner.audioCacheService.setItemStatus(str2, CacheItem.CacheState.NONE);
+                                        this.owner.audioCacheService.setItemStatus(str, CacheItem.CacheState.NONE);
                                     }
                                 }
-                                z = true;
+                                changed = true;
                             }
                         }
                     }
@@ -2446,7 +2448,7 @@ public class Radio257890 extends MivorioActivity implements View.OnClickListener
             } else if (this.owner.playlist != null) {
                 AudioCacheService cacheService = this.owner.audioCacheService;
             }
-            return Boolean.valueOf(z);
+            return Boolean.valueOf(changed);
         }
 
         @Override
@@ -2454,9 +2456,9 @@ public class Radio257890 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        protected final void onPostExecute(Object obj) {
-            Boolean bool = (Boolean) obj;
-            if (!isCancelled() && bool.booleanValue() && this.owner.playlistView != null) {
+        protected final void onPostExecute(Object result) {
+            Boolean changed = (Boolean) result;
+            if (!isCancelled() && changed.booleanValue() && this.owner.playlistView != null) {
                 RecyclerView.Adapter adapter = this.owner.playlistView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -2490,7 +2492,7 @@ public class Radio257890 extends MivorioActivity implements View.OnClickListener
                             updatePlayPauseButtons(true);
                             if (blinker != null && currentTimeView != null) {
                                 blinker.stop();
-                                currentTimeView.setVisibility(0);
+                                currentTimeView.setVisibility(View.VISIBLE);
                             }
                             if (seekBar != null) {
                                 seekBar.setProgress(0);
@@ -2510,7 +2512,7 @@ public class Radio257890 extends MivorioActivity implements View.OnClickListener
                             updatePlayPauseButtons(false);
                             if (!(blinker == null || currentTimeView == null)) {
                                 blinker.stop();
-                                currentTimeView.setVisibility(0);
+                                currentTimeView.setVisibility(View.VISIBLE);
                             }
                             if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                                 setTrackTitle("");
@@ -2521,7 +2523,7 @@ public class Radio257890 extends MivorioActivity implements View.OnClickListener
                             updatePlayPauseButtons(true);
                             if (blinker != null && currentTimeView != null) {
                                 blinker.stop();
-                                currentTimeView.setVisibility(0);
+                                currentTimeView.setVisibility(View.VISIBLE);
                             }
                             break;
                         // Paused starts the blinking time label. Preparing, Stopped and Playing
