@@ -6,17 +6,17 @@ final class Radio257897TrackInfoDownloadListener implements
 	final Radio257897 owner;
 	final AudioItem track;
 
-	Radio257897TrackInfoDownloadListener(Radio257897 trackInfoDownloadListener, 
+	Radio257897TrackInfoDownloadListener(Radio257897 owner, 
 			AudioItem track)
 	{
-		this.owner = trackInfoDownloadListener;
+		this.owner = owner;
 		this.track = track;
 	}
 
 	@Override
-	public final void onInfoReady(StreamInfo owner)
+	public final void onInfoReady(StreamInfo streamInfo)
 	{
-		this.owner.showTrackInfo(track, owner);
+		this.owner.showTrackInfo(track, streamInfo);
 	}
 
 	@Override
