@@ -1,39 +1,39 @@
 package com.mivorio.dev665279.app975260;
 
 final class Radio257912TrackInfoCallback implements TrackInfoCallback {
-    final Radio257912 this$0;
-    final AudioItem val$item;
+    final Radio257912 owner;
+    final AudioItem item;
 
     Radio257912TrackInfoCallback(Radio257912 radio257912, AudioItem item) {
-        this$0 = radio257912;
-        val$item = item;
+        owner = radio257912;
+        this.item = item;
     }
 
     @Override
     public final void onInfoReady(StreamInfo trackInfo) {
         // Dialog 3 is removed before dialog 2 opens. A null trackInfo leaves artist, album and
         // year empty rather than null.
-        this$0.removeDialog(3);
-        Radio257912.clearTrackInfo(this$0);
-        this$0.trackInfoTitle = val$item.title;
+        owner.removeDialog(3);
+        Radio257912.clearTrackInfo(owner);
+        owner.trackInfoTitle = item.title;
         if (trackInfo != null) {
-            this$0.trackInfoArtist = trackInfo.artist;
-            this$0.trackInfoAlbum = trackInfo.album;
-            this$0.trackInfoYear = trackInfo.year;
+            owner.trackInfoArtist = trackInfo.artist;
+            owner.trackInfoAlbum = trackInfo.album;
+            owner.trackInfoYear = trackInfo.year;
         }
         else {
-            this$0.trackInfoArtist = "";
-            this$0.trackInfoAlbum = "";
-            this$0.trackInfoYear = "";
+            owner.trackInfoArtist = "";
+            owner.trackInfoAlbum = "";
+            owner.trackInfoYear = "";
         }
         // Cleared on every result; only the title and description come from the item.
-        this$0.trackInfoShoutcast = "";
-        this$0.trackInfoDescription = val$item.description;
-        Radio257912.refreshTrackInfo(this$0);
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        Radio257912.refreshTrackInfo(owner);
         // Set before showDialog(2), so the dialog sees the track info as shown.
-        this$0.showingTrackInfo = true;
-        Radio257912.hideTrackInfoProgress(this$0);
-        this$0.showDialog(2);
+        owner.showingTrackInfo = true;
+        Radio257912.hideTrackInfoProgress(owner);
+        owner.showDialog(2);
     }
 
     @Override
