@@ -16,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -77,7 +78,7 @@ public class Radio257897 extends MivorioActivity implements View.OnClickListener
      * -1 means not yet set; onCreate fills it from AppInfo.getAppNameId, and it is passed to
      * AppInfo.getAppName when share text falls back to the app name.
      */
-    int accentColor = -1;
+    int appNameId = -1;
     /**
      * Menu group of a ringtone request waiting on a permission (1 ringtone, 2 notification sound,
      * 3 alarm), or -1 when nothing is waiting. The same value is used as the permission request
@@ -85,10 +86,10 @@ public class Radio257897 extends MivorioActivity implements View.OnClickListener
      */
     private int pendingRequestCode = -1;
     /**
-     * Holds the playlist position of the waiting request, not a ringtone type; -1 when nothing is
+     * Holds the playlist position of the waiting request; -1 when nothing is
      * waiting. Both pending fields are set together and cleared together.
      */
-    private int pendingRingtoneType = -1;
+    private int pendingItemIndex = -1;
 
     private PlayerType streamType = PlayerType.STREAM;
     private Toast toast = null;
@@ -259,7 +260,7 @@ public class Radio257897 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
             // pendingCache is dropped together with the connection.
             pendingCache = null;
@@ -386,7 +387,7 @@ public class Radio257897 extends MivorioActivity implements View.OnClickListener
      */
     private void setRingtoneWithPermission(int id, int position) {
         pendingRequestCode = id;
-        pendingRingtoneType = position;
+        pendingItemIndex = position;
         if (ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
                 PackageManager.PERMISSION_GRANTED) {
@@ -416,7 +417,7 @@ public class Radio257897 extends MivorioActivity implements View.OnClickListener
                                     case DialogInterface.BUTTON_NEGATIVE:
                                     default:
                                         pendingRequestCode = -1;
-                                        pendingRingtoneType = -1;
+                                        pendingItemIndex = -1;
                                         break;
                                 }
                             }
@@ -425,7 +426,7 @@ public class Radio257897 extends MivorioActivity implements View.OnClickListener
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 pendingRequestCode = -1;
-                                pendingRingtoneType = -1;
+                                pendingItemIndex = -1;
                             }
                         });
             } else {
@@ -442,17 +443,17 @@ public class Radio257897 extends MivorioActivity implements View.OnClickListener
                 // sound), the values getRingtoneTypeName accepts. onRequestPermissionsResult
                 // repeats the same mapping.
                 case 1:
-                    startSetRingtone(position, 1);
+                    startSetRingtone(position, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    startSetRingtone(position, 2);
+                    startSetRingtone(position, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    startSetRingtone(position, 4);
+                    startSetRingtone(position, RingtoneManager.TYPE_ALARM);
                     break;
             }
             pendingRequestCode = -1;
-            pendingRingtoneType = -1;
+            pendingItemIndex = -1;
         }
     }
 
@@ -661,7 +662,7 @@ public class Radio257897 extends MivorioActivity implements View.OnClickListener
      */
     private void requestWriteSettingsPermission(int id, int position) {
         pendingRequestCode = id;
-        pendingRingtoneType = position;
+        pendingItemIndex = position;
         showConfirmDialog(getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {
                     @Override
@@ -676,7 +677,7 @@ public class Radio257897 extends MivorioActivity implements View.OnClickListener
                             case DialogInterface.BUTTON_NEGATIVE:
                             default:
                                 pendingRequestCode = -1;
-                                pendingRingtoneType = -1;
+                                pendingItemIndex = -1;
                                 break;
                         }
                     }
@@ -685,7 +686,7 @@ public class Radio257897 extends MivorioActivity implements View.OnClickListener
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         pendingRequestCode = -1;
-                        pendingRingtoneType = -1;
+                        pendingItemIndex = -1;
                     }
                 });
     }
@@ -820,7 +821,7 @@ public class Radio257897 extends MivorioActivity implements View.OnClickListener
                                 Toast.LENGTH_LONG).show();
                         return;
                     }
-                    if (!hasTelephony() && type == 1) {
+                    if (!hasTelephony() && type == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi,
                                 Toast.LENGTH_LONG).show();
                         return;
@@ -863,7 +864,7 @@ public class Radio257897 extends MivorioActivity implements View.OnClickListener
             playlist.setCurrentIndex(index);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+        AudioItem item = adapter != null ? adapter.getItem(index) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
@@ -914,13 +915,13 @@ public class Radio257897 extends MivorioActivity implements View.OnClickListener
     private String getRingtoneTypeName(int type) {
         int resId;
         switch (type) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 resId = R.string.ringtone;
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 resId = R.string.notification_sound;
                 break;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 resId = R.string.alarm_sound;
                 break;
             default:
@@ -1234,13 +1235,13 @@ public class Radio257897 extends MivorioActivity implements View.OnClickListener
         // super always sees the result.
         if (requestCode == 50) {
             if (canWriteSettings()) {
-                if (pendingRequestCode != -1 && pendingRingtoneType != -1) {
+                if (pendingRequestCode != -1 && pendingItemIndex != -1) {
                     setRingtoneWithPermission(pendingRequestCode,
-                            pendingRingtoneType);
+                            pendingItemIndex);
                 }
             } else {
                 pendingRequestCode = -1;
-                pendingRingtoneType = -1;
+                pendingItemIndex = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -1403,7 +1404,7 @@ public class Radio257897 extends MivorioActivity implements View.OnClickListener
                                 shareText = buildNowPlayingText(currentItem);
                                 if (shareText.length() == 0) {
                                     shareText = getString(R.string.listening_to,
-                                        AppInfo.getAppName(this, accentColor));
+                                        AppInfo.getAppName(this, appNameId));
                                 }
 
                                 intent = new Intent(Intent.ACTION_SEND);
@@ -1759,8 +1760,8 @@ public class Radio257897 extends MivorioActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (accentColor == -1) {
-            accentColor = AppInfo.getAppNameId(this);
+        if (appNameId == -1) {
+            appNameId = AppInfo.getAppNameId(this);
         }
 
         // A pending info fetch ("GettingTrackInfo") also counts as showing track info.
@@ -2008,7 +2009,7 @@ public class Radio257897 extends MivorioActivity implements View.OnClickListener
 
                 if (shareText.length() == 0) {
                     shareText = getString(R.string.listening_to,
-                        AppInfo.getAppName(this, accentColor));
+                        AppInfo.getAppName(this, appNameId));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2356,28 +2357,28 @@ public class Radio257897 extends MivorioActivity implements View.OnClickListener
     public void onRequestPermissionsResult(int requestCode, String[] permissions,
                                            int[] grantResults) {
         // Request codes 1 to 3 are the menu groups from setRingtoneWithPermission, and
-        // pendingRingtoneType holds the playlist position. The waiting state is cleared whatever
+        // pendingItemIndex holds the playlist position. The waiting state is cleared whatever
         // the outcome.
         switch (requestCode) {
             case 1: {
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    startSetRingtone(pendingRingtoneType, 1);
+                    startSetRingtone(pendingItemIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
             case 2: {
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    startSetRingtone(pendingRingtoneType, 2);
+                    startSetRingtone(pendingItemIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
             case 3: {
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    startSetRingtone(pendingRingtoneType, 4);
+                    startSetRingtone(pendingItemIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
@@ -2387,7 +2388,7 @@ public class Radio257897 extends MivorioActivity implements View.OnClickListener
         }
 
         pendingRequestCode = -1;
-        pendingRingtoneType = -1;
+        pendingItemIndex = -1;
     }
 
     @Override
