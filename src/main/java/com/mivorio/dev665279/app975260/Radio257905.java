@@ -234,7 +234,7 @@ public class Radio257905 extends MivorioActivity implements View.OnClickListener
 	private TextView timeCurrentView;
 	private TextView trackTitleView;
 	private ImageButton playButton, pauseButton, stopButton;
-	int accentColor = -1;
+	int appNameId = -1;
 	private int pendingPermissionType = -1;
 	private int pendingItemId = -1;
 	private PlayerType streamType = PlayerType.STREAM;
@@ -314,7 +314,7 @@ public class Radio257905 extends MivorioActivity implements View.OnClickListener
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName className) {
 			serviceBound = false;
 		}
 	};
@@ -333,7 +333,7 @@ public class Radio257905 extends MivorioActivity implements View.OnClickListener
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName className) {
 			cacheBound = false;
 			// The cache request is dropped along with the connection.
 			cacheRequest = null;
@@ -669,8 +669,7 @@ public class Radio257905 extends MivorioActivity implements View.OnClickListener
 
 	private boolean isDifferentFromLast(String uri) {
 		// A null uri counts as not different.
-		boolean different = (uri != null && !uri.equals(lastBadHtml));
-		return different;
+		return (uri != null && !uri.equals(lastBadHtml));
 	}
 
 	private void requestSettingsPermission(int audioType, final int itemId) {
@@ -882,7 +881,7 @@ public class Radio257905 extends MivorioActivity implements View.OnClickListener
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		// Adapter positions are playlist indexes. With no adapter or item, only the index change
 		// above takes effect.
-		AudioItem item = (adapter != null ? (AudioItem) adapter.getItem(itemId) : null);
+		AudioItem item = (adapter != null ? adapter.getItem(itemId) : null);
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
@@ -1483,7 +1482,7 @@ public class Radio257905 extends MivorioActivity implements View.OnClickListener
 					if (track != null) {
 						String trackName = buildNowPlayingText(track);
 						if (trackName.length() == 0) {
-							trackName = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
+							trackName = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
 						}
 						shareIntent = new Intent(android.content.Intent.ACTION_SEND);
 						shareIntent.setType("text/plain");
@@ -1697,8 +1696,8 @@ public class Radio257905 extends MivorioActivity implements View.OnClickListener
 		// use a linear layout manager
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
-		if (accentColor == -1) {
-			accentColor = AppInfo.getAppNameId(this);
+		if (appNameId == -1) {
+			appNameId = AppInfo.getAppNameId(this);
 		}
 		boolean pendingTrackInfo = false;
 		if (savedInstanceState != null) {
@@ -1877,8 +1876,7 @@ public class Radio257905 extends MivorioActivity implements View.OnClickListener
 			refreshMenuItem = null;
 			menu.removeItem(R.id.refresh);
 		}
-		boolean result = super.onCreateOptionsMenu(inflater, menu, false);
-		return result;
+		return super.onCreateOptionsMenu(inflater, menu, false);
 	}
 
 	@Override
@@ -1941,7 +1939,7 @@ public class Radio257905 extends MivorioActivity implements View.OnClickListener
 				}
 			}
 			if (trackName.length() == 0) {
-				trackName = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
+				trackName = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
 			}
 			Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
 			shareIntent.setType("text/plain");
