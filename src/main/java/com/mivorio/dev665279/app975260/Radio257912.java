@@ -213,10 +213,10 @@ public class Radio257912 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    protected final void onPostExecute(Object obj) {
-      Boolean boolean1 = (Boolean) obj;
+    protected final void onPostExecute(Object result) {
+      Boolean changed = (Boolean) result;
       // The list is refreshed only if the task was not cancelled and at least one record changed.
-      if (!isCancelled() && boolean1.booleanValue() && activity.recyclerView != null) {
+      if (!isCancelled() && changed.booleanValue() && activity.recyclerView != null) {
         RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
         if (adapter != null) {
           adapter.notifyDataSetChanged();
@@ -514,7 +514,7 @@ public class Radio257912 extends MivorioActivity implements View.OnClickListener
   private SetRingtoneReceiver setRingtoneReceiver;
   private PlaylistManagerReceiver playlistManagerReceiver;
   private String statusText;
-  int themeColor;
+  int appNameId;
   private MenuItem refreshMenuItem;
 
   private ServiceConnection playerConnection = new ServiceConnection() {
@@ -651,7 +651,7 @@ public class Radio257912 extends MivorioActivity implements View.OnClickListener
     retainingConfig = false;
     serviceBound = false;
     serviceBinding = false;
-    themeColor = -1;
+    appNameId = -1;
     pendingPermissionRequest = -1;
     pendingTrackIndex = -1;
     playerType = PlayerType.STREAM;
@@ -676,75 +676,75 @@ public class Radio257912 extends MivorioActivity implements View.OnClickListener
    * result is always wrapped in the listening_to string.
    */
   private String buildNowPlayingText(AudioItem audioItem) {
-    String s = "";
+    String text = "";
     if (audioItem != null) {
-      String s2 = audioItem.title;
-      if (s2 == null || s2.length() <= 0) {
-        String s1 = audioItem.uri;
-        if (s1 != null && s1.length() > 0) {
-          s = audioItem.uri;
+      String title = audioItem.title;
+      if (title == null || title.length() <= 0) {
+        String path = audioItem.uri;
+        if (path != null && path.length() > 0) {
+          text = audioItem.uri;
         }
       } else {
-        String s4 = audioItem.artist;
-        boolean flag;
-        String s5;
-        boolean flag1;
-        String s6;
-        boolean flag2;
-        if (s4 != null && s4.length() > 0) {
-          flag = true;
+        String artist = audioItem.artist;
+        boolean hasArtist;
+        String album;
+        boolean hasAlbum;
+        String year;
+        boolean hasYear;
+        if (artist != null && artist.length() > 0) {
+          hasArtist = true;
         } else {
-          flag = false;
+          hasArtist = false;
         }
-        s5 = audioItem.album;
-        flag1 = false;
-        if (s5 != null) {
-          int i = s5.length();
-          flag1 = false;
+        album = audioItem.album;
+        hasAlbum = false;
+        if (album != null) {
+          int i = album.length();
+          hasAlbum = false;
           if (i > 0) {
-            flag1 = true;
+            hasAlbum = true;
           }
         }
-        s6 = audioItem.year;
-        flag2 = false;
-        if (s6 != null) {
-          int j = s6.length();
-          flag2 = false;
+        year = audioItem.year;
+        hasYear = false;
+        if (year != null) {
+          int j = year.length();
+          hasYear = false;
           if (j > 0) {
-            flag2 = true;
+            hasYear = true;
           }
         }
-        if (flag || flag1 || flag2) {
-          s = (new StringBuilder(s2)).append(" (").toString();
-          if (flag) {
-            String s8 = (new StringBuilder(s)).append(s4).toString();
-            if (flag1) {
-              s8 = (new StringBuilder(s8)).append(", ").append(s5).toString();
+        if (hasArtist || hasAlbum || hasYear) {
+          text = (new StringBuilder(title)).append(" (").toString();
+          if (hasArtist) {
+            String details = (new StringBuilder(text)).append(artist).toString();
+            if (hasAlbum) {
+              details = (new StringBuilder(details)).append(", ").append(album).toString();
             }
-            if (flag2) {
-              s8 = (new StringBuilder(s8)).append(", ").append(s6).toString();
+            if (hasYear) {
+              details = (new StringBuilder(details)).append(", ").append(year).toString();
             }
-            s = (new StringBuilder(s8)).append(")").toString();
+            text = (new StringBuilder(details)).append(")").toString();
           } else {
-            if (flag1) {
-              s = (new StringBuilder(s)).append(s5).toString();
-              if (flag2) {
-                s = (new StringBuilder(s)).append(", ").append(s6).toString();
+            if (hasAlbum) {
+              text = (new StringBuilder(text)).append(album).toString();
+              if (hasYear) {
+                text = (new StringBuilder(text)).append(", ").append(year).toString();
               }
-            } else if (flag2) {
-              s = (new StringBuilder(s)).append(s6).toString();
+            } else if (hasYear) {
+              text = (new StringBuilder(text)).append(year).toString();
             }
-            s = (new StringBuilder(s)).append(")").toString();
+            text = (new StringBuilder(text)).append(")").toString();
           }
         } else {
-          s = s2;
+          text = title;
         }
         if (audioItem.isRemote()) {
-          s = (s.length() > 0 ? s + " " : s) + audioItem.uri;
+          text = (text.length() > 0 ? text + " " : text) + audioItem.uri;
         }
       }
     }
-    return getString(R.string.listening_to, s);
+    return getString(R.string.listening_to, text);
   }
 
   /**
@@ -765,9 +765,9 @@ public class Radio257912 extends MivorioActivity implements View.OnClickListener
                 getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
             return;
           }
-          // The ringtone type is refused when isNotPhoneDevice() is false, which happens when the
+          // The ringtone type is refused when hasPhoneService() is false, which happens when the
           // telephony manager reports PHONE_TYPE_NONE.
-          if (!isNotPhoneDevice() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
+          if (!hasPhoneService() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
             Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
             return;
           }
@@ -789,12 +789,12 @@ public class Radio257912 extends MivorioActivity implements View.OnClickListener
   }
 
   /**
-   * ringtoneType here is the menu code 1, 2 or 3 (ringtone, notification, alarm), not a
-   * RingtoneManager constant. It doubles as the permission request code that
+   * requestCode is the menu code 1, 2 or 3 (ringtone, notification, alarm), not a
+   * RingtoneManager constant. It is used as the permission request code that
    * onRequestPermissionsResult maps back.
    */
-  private void setAudioWithPermission(int ringtoneType, int trackIndex) {
-    pendingPermissionRequest = ringtoneType;
+  private void setAudioWithPermission(int requestCode, int trackIndex) {
+    pendingPermissionRequest = requestCode;
     pendingTrackIndex = trackIndex;
     if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
       if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
@@ -803,8 +803,8 @@ public class Radio257912 extends MivorioActivity implements View.OnClickListener
           @Override
           public final void onClick(DialogInterface dialoginterface, int i) {
             switch (i) {
-              // -1 is DialogInterface.BUTTON_POSITIVE. Any other button drops the pending request.
-              case -1:
+              // Any other button drops the pending request.
+              case DialogInterface.BUTTON_POSITIVE:
                 ActivityCompat.requestPermissions(Radio257912.this,
                     new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"},
                     pendingPermissionRequest);
@@ -828,12 +828,12 @@ public class Radio257912 extends MivorioActivity implements View.OnClickListener
         return;
       } else {
         ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"},
-            ringtoneType);
+            requestCode);
         return;
       }
     }
     // The permission is already held, so act now and clear the pending state.
-    switch (ringtoneType) {
+    switch (requestCode) {
       case 1:
         setAudioAs(trackIndex, RingtoneManager.TYPE_RINGTONE);
         break;
@@ -1045,15 +1045,15 @@ public class Radio257912 extends MivorioActivity implements View.OnClickListener
           if (streaminfo == null || streaminfo == StreamInfo.empty()) {
             trackInfoTitle = item.title;
           } else {
-            String s1;
+            String title;
             // With a song title the dialog title becomes the item title, a blank line, then the
             // song title.
             if (streaminfo.getSongTitle().length() > 0) {
-              s1 = (new StringBuilder(String.valueOf(item.title))).append(s).append(s).append(streaminfo.getSongTitle()).toString();
+              title = (new StringBuilder(String.valueOf(item.title))).append(s).append(s).append(streaminfo.getSongTitle()).toString();
             } else {
-              s1 = item.title;
+              title = item.title;
             }
-            trackInfoTitle = s1;
+            trackInfoTitle = title;
             // Any non-zero status shows the online text.
             StringBuilder stringbuilder = (new StringBuilder(String.valueOf(getString(streaminfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline))))
                 .append(s)
@@ -1086,12 +1086,12 @@ public class Radio257912 extends MivorioActivity implements View.OnClickListener
     if (playlist != null) {
       playlist.shuffleMode = shufflemode;
     }
-    Playlist playlist1 = null;
+    Playlist servicePlaylist = null;
     if (audioService != null) {
-      playlist1 = audioService.getPlaylist();
+      servicePlaylist = audioService.getPlaylist();
     }
-    if (playlist1 != null) {
-      playlist1.shuffleMode = shufflemode;
+    if (servicePlaylist != null) {
+      servicePlaylist.shuffleMode = shufflemode;
     }
     SharedPreferences sharedpreferences = getAudioPreferences();
     if (sharedpreferences != null) {
@@ -1132,14 +1132,14 @@ public class Radio257912 extends MivorioActivity implements View.OnClickListener
     (new android.support.v7.app.AlertDialog.Builder(this)).setMessage(s).setPositiveButton(android.R.string.ok, onclicklistener).setNegativeButton(android.R.string.cancel, onclicklistener).setOnCancelListener(oncancellistener).create().show();
   }
 
-  private void updatePlayPauseButtons(boolean flag) {
-    boolean flag1 = flag && isPlayingPlaylist();
+  private void updatePlayPauseButtons(boolean playing) {
+    boolean showPause = playing && isPlayingPlaylist();
     if (playButton == null) {
       playButton = (ImageButton) findViewById(R.id.play);
     }
     if (playButton != null) {
       int k;
-      if (flag1) {
+      if (showPause) {
         k = View.GONE;
       } else {
         k = View.VISIBLE;
@@ -1151,7 +1151,7 @@ public class Radio257912 extends MivorioActivity implements View.OnClickListener
     }
     if (pauseButton != null) {
       int l;
-      if (flag1) {
+      if (showPause) {
         l = View.VISIBLE;
       } else {
         l = View.GONE;
@@ -1164,15 +1164,15 @@ public class Radio257912 extends MivorioActivity implements View.OnClickListener
     return s != null && !s.equals(lastBadUrl);
   }
 
-  private void requestWriteSettingsPermission(int i, int j) {
-    pendingPermissionRequest = i;
-    pendingTrackIndex = j;
+  private void requestWriteSettingsPermission(int requestCode, int trackIndex) {
+    pendingPermissionRequest = requestCode;
+    pendingTrackIndex = trackIndex;
     showConfirmDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
 
       @Override
-      public final void onClick(DialogInterface dialoginterface, int i1) {
-        switch (i1) {
-          case -1:
+      public final void onClick(DialogInterface dialoginterface, int which) {
+        switch (which) {
+          case DialogInterface.BUTTON_POSITIVE:
             Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
             intent.setData(Uri.parse("package:com.mivorio.dev665279.app975260"));
             startActivityForResult(intent, 50);
@@ -1207,41 +1207,41 @@ public class Radio257912 extends MivorioActivity implements View.OnClickListener
   }
 
   /**
-   * Hands playlist1 to the service. If the service holds a different copy of the same playlist,
+   * Hands newPlaylist to the service. If the service holds a different copy of the same playlist,
    * the current index is carried over first. The playback state is copied from the service
    * whenever it holds any playlist. If the service holds an unrelated playlist, nothing changes.
    */
-  private void syncPlaylist(Playlist playlist1) {
-    if (audioService == null || playlist1 == null) {
+  private void syncPlaylist(Playlist newPlaylist) {
+    if (audioService == null || newPlaylist == null) {
       return;
     }
-    Playlist playlist2 = audioService.getPlaylist();
-    if (playlist2 != null) {
+    Playlist servicePlaylist = audioService.getPlaylist();
+    if (servicePlaylist != null) {
       Playlist.ensureInitialized();
-      if (!playlist2.matches((Object) playlist)) {
-        if (!playlist2.isSameAs(playlist1)) {
+      if (!servicePlaylist.matches(playlist)) {
+        if (!servicePlaylist.isSameAs(newPlaylist)) {
           return;
         }
-        int i = playlist2.getCurrentIndex();
+        int i = servicePlaylist.getCurrentIndex();
         // The service's own index is trusted only if it still points at the item being played.
         // Otherwise the item is looked up in the new copy, first as an item and then by uri.
-        if (i == -1 || !AudioItem.areSame(playlist2.getItem(i), audioService.getCurrentItem())) {
-          AudioItem audioitem2 = audioService.getCurrentItem();
+        if (i == -1 || !AudioItem.areSame(servicePlaylist.getItem(i), audioService.getCurrentItem())) {
+          AudioItem current = audioService.getCurrentItem();
           i = -1;
-          if (audioitem2 != null) {
-            i = playlist1.indexOf(audioitem2);
+          if (current != null) {
+            i = newPlaylist.indexOf(current);
             if (i == -1) {
-              i = playlist1.indexOfUri(audioitem2.uri);
+              i = newPlaylist.indexOfUri(current.uri);
             }
           }
         }
-        if (playlist1.isValidIndex(i)) {
-          playlist1.setCurrentIndex(i);
+        if (newPlaylist.isValidIndex(i)) {
+          newPlaylist.setCurrentIndex(i);
         }
       }
-      playlist1.playbackState = audioService.getState();
+      newPlaylist.playbackState = audioService.getState();
     }
-    audioService.setPlaylist(playlist1);
+    audioService.setPlaylist(newPlaylist);
     audioService.playerType = 3;
   }
 
@@ -1330,7 +1330,7 @@ public class Radio257912 extends MivorioActivity implements View.OnClickListener
     }
     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
     // Playback starts only when the adapter has an item at i and the service is bound.
-    if ((adapter != null ? (AudioItem) adapter.getItem(i) : null) == null || audioService == null) {
+    if ((adapter != null ? adapter.getItem(i) : null) == null || audioService == null) {
       return;
     }
     audioService.setPlaylist(playlist);
@@ -1344,7 +1344,7 @@ public class Radio257912 extends MivorioActivity implements View.OnClickListener
     // When not bound yet, the UI is refreshed from onServiceConnected instead.
     if (!serviceBound) {
       serviceBinding = true;
-      bindService(intent, playerConnection, 1);
+      bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
       return;
     }
     updatePlaybackUi();
@@ -1427,13 +1427,13 @@ public class Radio257912 extends MivorioActivity implements View.OnClickListener
         if (!autoPlayPending) {
           return;
         }
-        boolean flag = playlist.isSameAs(audioService.getPlaylist());
-        if (audioService.isStopped() || audioService.isPaused() && !flag) {
+        boolean sameAsService = playlist.isSameAs(audioService.getPlaylist());
+        if (audioService.isStopped() || audioService.isPaused() && !sameAsService) {
           playTrack(0);
         }
       } else {
-        boolean flag1 = playlist.isSameAs(audioService.getPlaylist());
-        if (audioService.isStopped() || audioService.isPaused() && !flag1) {
+        boolean sameAsService = playlist.isSameAs(audioService.getPlaylist());
+        if (audioService.isStopped() || audioService.isPaused() && !sameAsService) {
           playTrack(autoPlayTrack);
         }
         autoPlayTrack = -1;
@@ -1512,7 +1512,7 @@ public class Radio257912 extends MivorioActivity implements View.OnClickListener
    * Returns true when there is no telephony manager or the phone type is anything other than
    * PHONE_TYPE_NONE.
    */
-  private boolean isNotPhoneDevice() {
+  private boolean hasPhoneService() {
     TelephonyManager telephonymanager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
     return telephonymanager == null || telephonymanager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
   }
@@ -1601,9 +1601,9 @@ public class Radio257912 extends MivorioActivity implements View.OnClickListener
     } else {
       contextmenu.setHeaderTitle(R.string.audio_context_menu_title);
     }
-    // The ringtone entry appears only when isNotPhoneDevice() is true, matching the check in
+    // The ringtone entry appears only when hasPhoneService() is true, matching the check in
     // setAudioAs.
-    if (ringtoneMenuEnabled && isNotPhoneDevice()) {
+    if (ringtoneMenuEnabled && hasPhoneService()) {
       contextmenu.add(1, i, 0, R.string.audio_context_menu_ringtone);
     }
     if (notificationMenuEnabled) {
@@ -1731,9 +1731,9 @@ public class Radio257912 extends MivorioActivity implements View.OnClickListener
           startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
         } else if (playlist != null) {
           playlist.next(Playlist.AdvanceReason.MANUAL);
-          RecyclerView.Adapter adapter1 = recyclerView.getAdapter();
-          if (adapter1 != null) {
-            adapter1.notifyDataSetChanged();
+          RecyclerView.Adapter adapter = recyclerView.getAdapter();
+          if (adapter != null) {
+            adapter.notifyDataSetChanged();
           }
         } else {
           Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
@@ -1813,7 +1813,7 @@ public class Radio257912 extends MivorioActivity implements View.OnClickListener
             if (audioitem != null) {
               String s = buildNowPlayingText(audioitem);
               if (s.length() == 0) {
-                s = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
+                s = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
               }
               intent = new Intent("android.intent.action.SEND");
               intent.setType("text/plain");
@@ -1885,24 +1885,24 @@ public class Radio257912 extends MivorioActivity implements View.OnClickListener
         return true;
       case 12:
         if (playlist != null) {
-          AudioItem audioitem1 = playlist.getItem(i);
-          if (audioitem1 != null && audioitem1.isDownloadable() && !audioitem1.type.isLiveStream()) {
+          AudioItem audioitem = playlist.getItem(i);
+          if (audioitem != null && audioitem.isDownloadable() && !audioitem.type.isLiveStream()) {
             if (audioCacheService != null) {
-              audioCacheService.downloadFile(audioitem1.uri);
+              audioCacheService.downloadFile(audioitem.uri);
             } else {
-              Intent intent4 = new Intent("com.mivorio.dev665279.app975260.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-              intent4.putExtra("com.mivorio.dev665279.app975260.extra.FROM_URI", audioitem1.uri);
-              intent4.putExtra("com.mivorio.dev665279.app975260.extra.AUTOPLAY", false);
-              startService(intent4);
+              Intent intent = new Intent("com.mivorio.dev665279.app975260.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+              intent.putExtra("com.mivorio.dev665279.app975260.extra.FROM_URI", audioitem.uri);
+              intent.putExtra("com.mivorio.dev665279.app975260.extra.AUTOPLAY", false);
+              startService(intent);
             }
           }
         }
         return true;
       case 13:
         if (playlist != null && audioCacheService != null) {
-          AudioItem audioitem2 = playlist.getItem(i);
-          if (audioitem2 != null) {
-            audioCacheService.cancelDownload(audioitem2.uri);
+          AudioItem audioitem = playlist.getItem(i);
+          if (audioitem != null) {
+            audioCacheService.cancelDownload(audioitem.uri);
           }
         }
         return true;
@@ -1918,16 +1918,16 @@ public class Radio257912 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(i)) {
           audioService.playerType = 3;
           audioService.setAutoPlay(false);
-          Intent intent2 = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
-          startService(intent2);
+          Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
+          startService(intent);
         }
         return true;
       case 17:
         if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(i)) {
           audioService.playerType = 3;
           audioService.setAutoPlay(false);
-          Intent intent3 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-          startService(intent3);
+          Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+          startService(intent);
         }
         return true;
       case 18:
@@ -1950,22 +1950,22 @@ public class Radio257912 extends MivorioActivity implements View.OnClickListener
           }
           // Rows are redrawn only when something was reset.
           if (foundItem) {
-            RecyclerView.Adapter adapter2 = recyclerView.getAdapter();
-            if (adapter2 != null) {
-              adapter2.notifyDataSetChanged();
+            RecyclerView.Adapter adapter = recyclerView.getAdapter();
+            if (adapter != null) {
+              adapter.notifyDataSetChanged();
             }
           }
         }
         return true;
       case 19:
         if (playlist != null) {
-          AudioItem audioItem1 = playlist.getItem(i);
-          if (audioItem1 != null) {
+          AudioItem audioitem = playlist.getItem(i);
+          if (audioitem != null) {
             if (audioCacheService != null) {
-              audioCacheService.deleteCachedFile(audioItem1.uri);
+              audioCacheService.deleteCachedFile(audioitem.uri);
             } else {
               Intent deleteIntent = new Intent("com.mivorio.dev665279.app975260.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-              deleteIntent.putExtra("com.mivorio.dev665279.app975260.extra.FROM_URI", audioItem1.uri);
+              deleteIntent.putExtra("com.mivorio.dev665279.app975260.extra.FROM_URI", audioitem.uri);
               startService(deleteIntent);
             }
           }
@@ -1981,8 +1981,8 @@ public class Radio257912 extends MivorioActivity implements View.OnClickListener
     super.onCreate(savedinstancestate);
     boolean flag6;
     Intent intent;
-    boolean flag7;
-    boolean showingTrackInfo1;
+    boolean fromNotification;
+    boolean restoringTrackInfo;
     localBroadcastManager = LocalBroadcastManager.getInstance(this);
     setToolbarTitle(R.string.Radio257912_activity_title);
     // The player controls are inflated into the stub before any button lookups.
@@ -2019,20 +2019,20 @@ public class Radio257912 extends MivorioActivity implements View.OnClickListener
     recyclerView.setHasFixedSize(true);
     layoutManager = new LinearLayoutManager(this);
     recyclerView.setLayoutManager(layoutManager);
-    if (themeColor == -1) {
-      themeColor = AppInfo.getAppNameId(this);
+    if (appNameId == -1) {
+      appNameId = AppInfo.getAppNameId(this);
     }
 
     if (savedinstancestate != null) {
-      showingTrackInfo1 = savedinstancestate.getBoolean("ShowingTrackInfo");
-      showingTrackInfo = showingTrackInfo1;
+      restoringTrackInfo = savedinstancestate.getBoolean("ShowingTrackInfo");
+      showingTrackInfo = restoringTrackInfo;
       // The restore keys must match those written in onSaveInstanceState.
       lastBadUrl = savedinstancestate.getString("LastBad7Html");
-      pendingItem = (AudioItem) savedinstancestate.getParcelable("GettingTrackInfo");
+      pendingItem = savedinstancestate.getParcelable("GettingTrackInfo");
       // An unfinished info lookup counts as showing info, which forces the playlist load with max
       // age 0.
       if (pendingItem != null) {
-        showingTrackInfo1 = true;
+        restoringTrackInfo = true;
       }
       trackInfoTitle = savedinstancestate.getString("TrackInfoTitle");
       trackInfoAlbum = savedinstancestate.getString("TrackInfoAlbum");
@@ -2050,17 +2050,17 @@ public class Radio257912 extends MivorioActivity implements View.OnClickListener
       playlistExpandable = savedinstancestate.getBoolean("PlaylistIsExpandable");
 
     } else {
-      showingTrackInfo1 = false;
+      restoringTrackInfo = false;
     }
     intent = getIntent();
-    flag7 = false;
+    fromNotification = false;
     if (intent != null) {
       autoPlayTrack = savedinstancestate == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
-      flag7 = intent.getBooleanExtra("fromNotification", false);
+      fromNotification = intent.getBooleanExtra("fromNotification", false);
     }
     // Auto-play of the first track is requested only on a fresh launch that did not come from the
     // notification.
-    if (savedinstancestate == null && !flag7) {
+    if (savedinstancestate == null && !fromNotification) {
       flag6 = true;
     } else {
       flag6 = false;
@@ -2075,7 +2075,7 @@ public class Radio257912 extends MivorioActivity implements View.OnClickListener
       if (needsExpanding) {
         refreshActionNeeded = true;
         long l;
-        if (showingTrackInfo || showingTrackInfo1) {
+        if (showingTrackInfo || restoringTrackInfo) {
           l = 0L;
         } else {
           // 86400000 ms is one day.
@@ -2167,9 +2167,9 @@ public class Radio257912 extends MivorioActivity implements View.OnClickListener
       MenuItem menuitem = menu.findItem(R.id.share);
       if (menuitem != null) {
         // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
-        menuitem.setShowAsAction(2);
+        menuitem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
         if (menuitem != null) {
-          menuitem.setShowAsAction(2);
+          menuitem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
           menuitem.setIcon(R.drawable.ic_share_black_24dp);
         }
       }
@@ -2250,7 +2250,7 @@ public class Radio257912 extends MivorioActivity implements View.OnClickListener
           }
         }
         if (shareText.length() == 0) {
-          shareText = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
+          shareText = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
         }
         Intent intent = new Intent("android.intent.action.SEND");
         intent.setType("text/plain");
@@ -2384,8 +2384,7 @@ public class Radio257912 extends MivorioActivity implements View.OnClickListener
 
   @Override
   public boolean onPrepareOptionsMenu(Menu menu) {
-    boolean result = super.onPrepareOptionsMenu(menu);
-    return result;
+    return super.onPrepareOptionsMenu(menu);
   }
 
   /**
@@ -2494,10 +2493,10 @@ public class Radio257912 extends MivorioActivity implements View.OnClickListener
       serviceBinding = true;
       Intent intent = new Intent("com.mivorio.dev665279.app975260.audio.action.START", null, this, AudioService.class);
       intent.putExtra("com.mivorio.dev665279.app975260.extra.PLAYER_TYPE", 3);
-      bindService(intent, playerConnection, 1);
+      bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
     }
     if (!cacheBound) {
-      bindService(new Intent(this, AudioCacheService.class), cacheConnection, 1);
+      bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
     }
     // The receivers are registered in onStart and unregistered in onStop, so they only receive
     // while visible.
