@@ -548,7 +548,7 @@ public class Radio257920 extends MivorioActivity
         }
 
     }
-    int appId = -1;
+    int appNameId = -1;
 
     private String statusText;
 
@@ -1775,7 +1775,7 @@ public class Radio257920 extends MivorioActivity
         AudioItem audioItem;
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         // The item is looked up through the adapter, so the index is the row position in the list.
-        audioItem = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+        audioItem = adapter != null ? adapter.getItem(index) : null;
         if (audioItem != null) {
 
             if (audioService != null) {
@@ -1865,7 +1865,7 @@ public class Radio257920 extends MivorioActivity
         if ( !playlist.isValidIndex(position) )
             return;
 
-        AudioItem audioItem = (AudioItem)playlist.getItem(position);
+        AudioItem audioItem = playlist.getItem(position);
         if (audioItem != null) {
             menu.setHeaderTitle(audioItem.title);
 
@@ -2072,7 +2072,7 @@ public class Radio257920 extends MivorioActivity
                         break;
                     // The info fetch starts when the progress dialog is prepared, with
                     // pendingTrack as its input.
-                    final AudioItem audioItem = (AudioItem) playlist.getItem(index);
+                    final AudioItem audioItem = playlist.getItem(index);
                     if (audioItem == null)
                         break;
                     audioItem.type.isLiveStream();
@@ -2092,14 +2092,14 @@ public class Radio257920 extends MivorioActivity
                     Intent intent = null;
 
                     if (playlist != null) {
-                        AudioItem track = (AudioItem) playlist.getItem(index);
+                        AudioItem track = playlist.getItem(index);
                         if (track != null) {
 
                             String listeningToText = getListeningToText(track);
                             if (listeningToText.length() == 0) {
 
                                 listeningToText = getString(R.string.listening_to,
-                                        AppInfo.getAppName(this, appId));
+                                        AppInfo.getAppName(this, appNameId));
                             }
 
                             intent = new Intent(Intent.ACTION_SEND);
@@ -2393,8 +2393,8 @@ public class Radio257920 extends MivorioActivity
             recyclerView.setLayoutManager(layoutManager);
 
 
-            if (appId == -1)
-                appId = AppInfo.getAppNameId(this);
+            if (appNameId == -1)
+                appNameId = AppInfo.getAppNameId(this);
 
             // True when a track info dialog or fetch is being restored. The saved playlist is then
             // loaded with no age allowance.
@@ -2408,7 +2408,7 @@ public class Radio257920 extends MivorioActivity
                 // The key must match the one written in onSaveInstanceState().
                 lastBadHtml = savedInstanceState.getString("LastBad7Html");
 
-                pendingTrack = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+                pendingTrack = savedInstanceState.getParcelable("GettingTrackInfo");
                 if (pendingTrack != null) {
                     showingFirstTime = true;
                 }
@@ -2919,7 +2919,7 @@ public class Radio257920 extends MivorioActivity
 
                 Playlist.ensureInitialized();
 
-                if ( !servicePlaylist.matches((Object) this.playlist) ) {
+                if ( !servicePlaylist.matches(this.playlist) ) {
 
                     if ( !servicePlaylist.isSameAs(playlist) )
                         return;
@@ -3115,7 +3115,7 @@ public class Radio257920 extends MivorioActivity
                 if (listeningToText.length() == 0) {
 
                     listeningToText = getString(R.string.listening_to,
-                            AppInfo.getAppName(this, appId));
+                            AppInfo.getAppName(this, appNameId));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -3197,8 +3197,7 @@ public class Radio257920 extends MivorioActivity
 
     private static String getEventName() {
 
-        String eventName = "Radio".toLowerCase() + "_event";
-        return eventName;
+        return "Radio".toLowerCase() + "_event";
     }
 
     @Override
