@@ -53,7 +53,7 @@ import java.io.IOException;
 
 public class Radio257927 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.TrackMenuListener {
     static { sharedFlag = true; }
-    int appColor = -1;
+    int appNameId = -1;
     private static boolean sharedFlag;
     private int toolbarColor;
     private static MivorioActivity.ActivityHelper parentChecker = new MivorioActivity.ActivityHelper();
@@ -512,8 +512,8 @@ public class Radio257927 extends MivorioActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (appColor == -1) {
-            appColor = AppInfo.getAppNameId(this);
+        if (appNameId == -1) {
+            appNameId = AppInfo.getAppNameId(this);
         }
         // restoredShowing is true when the info dialog was open, or a track info fetch was
         // running, when state was saved.
@@ -1125,7 +1125,7 @@ public class Radio257927 extends MivorioActivity implements View.OnClickListener
                         if (item2 != null) {
                             String nowPlaying = describeNowPlaying(item2);
                             if (nowPlaying.length() == 0) {
-                                nowPlaying = getString(R.string.listening_to, AppInfo.getAppName(this, appColor));
+                                nowPlaying = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
                             }
                             sendIntent = new Intent(Intent.ACTION_SEND);
                             sendIntent.setType("text/plain");
@@ -1432,7 +1432,7 @@ public class Radio257927 extends MivorioActivity implements View.OnClickListener
                     }
                 }
                 if (nowPlaying.length() == 0) {
-                    nowPlaying = getString(R.string.listening_to, AppInfo.getAppName(this, appColor));
+                    nowPlaying = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -1547,7 +1547,7 @@ public class Radio257927 extends MivorioActivity implements View.OnClickListener
      * These preferences are stored under a fixed name and hold the shuffle and repeat modes.
      */
     private SharedPreferences getAudioPreferences() {
-        return getSharedPreferences("com.mivorio.dev665279.app975260.AudioActivity", 0);
+        return getSharedPreferences("com.mivorio.dev665279.app975260.AudioActivity", Context.MODE_PRIVATE);
     }
 
     /**
@@ -1561,7 +1561,7 @@ public class Radio257927 extends MivorioActivity implements View.OnClickListener
             if (itemIndex == -1) {
                 itemIndex = 0;
             }
-            SharedPreferences playerState = getPreferences(0);
+            SharedPreferences playerState = getPreferences(Context.MODE_PRIVATE);
             if (playerState != null) {
                 SharedPreferences.Editor editor = playerState.edit();
                 if (editor != null) {
@@ -1832,7 +1832,7 @@ public class Radio257927 extends MivorioActivity implements View.OnClickListener
             }
         }
 
-        SharedPreferences playerState = getPreferences(0);
+        SharedPreferences playerState = getPreferences(Context.MODE_PRIVATE);
         if (playerState != null) {
             int itemIndex = playerState.getInt("listIndex", 0);
             if (layoutManager != null) {
@@ -2122,7 +2122,7 @@ public class Radio257927 extends MivorioActivity implements View.OnClickListener
         // The adapter's item decides whether anything plays, so nothing happens without an
         // adapter.
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem trackItem = adapter != null ? (AudioItem) adapter.getItem(aTrackIndex) : null;
+        AudioItem trackItem = adapter != null ? adapter.getItem(aTrackIndex) : null;
         if (trackItem != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
@@ -2154,7 +2154,7 @@ public class Radio257927 extends MivorioActivity implements View.OnClickListener
             Playlist oldPlaylist = audioService.getPlaylist();
             if (oldPlaylist != null) {
                 Playlist.ensureInitialized();
-                if (!oldPlaylist.matches((Object) playlist)) {
+                if (!oldPlaylist.matches(playlist)) {
                     if (!oldPlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
