@@ -102,7 +102,7 @@ public class Radio257936 extends MivorioActivity
     /**
      * -1 means not yet resolved. onCreate fills it once.
      */
-    int fallbackColor = -1;
+    int appNameId = -1;
     /**
      * permissionRequestCode and permissionItemIndex hold the pending sound action and row. -1 in
      * both means none is pending.
@@ -335,7 +335,7 @@ public class Radio257936 extends MivorioActivity
                 // When the service's playlist is not this playlist object, it is only updated if
                 // it is the same playlist by identity (isSameAs). A service playing some other
                 // playlist is left untouched.
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -686,9 +686,9 @@ public class Radio257936 extends MivorioActivity
      * The request code and row are kept in fields because the answer arrives later in a dialog or
      * permission callback. -1 in both means nothing is pending.
      */
-    private void requestStorageAndSetSound(int requestCode, int askIndex) {
+    private void requestStorageAndSetSound(int requestCode, int itemIndex) {
         permissionRequestCode = requestCode;
-        permissionItemIndex = askIndex;
+        permissionItemIndex = itemIndex;
         if (ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
@@ -729,13 +729,13 @@ public class Radio257936 extends MivorioActivity
             // values as the context menu group ids.
             switch (requestCode) {
                 case 1:
-                    setRingtone(askIndex, RingtoneManager.TYPE_RINGTONE);
+                    setRingtone(itemIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    setRingtone(askIndex, RingtoneManager.TYPE_NOTIFICATION);
+                    setRingtone(itemIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    setRingtone(askIndex, RingtoneManager.TYPE_ALARM);
+                    setRingtone(itemIndex, RingtoneManager.TYPE_ALARM);
                     break;
                 default:
                     break;
@@ -867,7 +867,7 @@ public class Radio257936 extends MivorioActivity
                             if (playingString.length() == 0) {
                                 playingString = getString(
                                         R.string.listening_to,
-                                        AppInfo.getAppName(this, fallbackColor));
+                                        AppInfo.getAppName(this, appNameId));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1253,8 +1253,8 @@ public class Radio257936 extends MivorioActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (fallbackColor == -1) {
-            fallbackColor = AppInfo.getAppNameId(this);
+        if (appNameId == -1) {
+            appNameId = AppInfo.getAppNameId(this);
         }
         boolean pendingMetadata = false;
         if (savedInstanceState != null) {
@@ -1516,7 +1516,7 @@ public class Radio257936 extends MivorioActivity
                 if (message.length() == 0) {
                     message = getString(
                             R.string.listening_to,
-                            AppInfo.getAppName(this, fallbackColor));
+                            AppInfo.getAppName(this, appNameId));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2408,7 +2408,7 @@ public class Radio257936 extends MivorioActivity
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         // Playback starts only when the adapter has an item at this index and the service is
         // bound. Otherwise only the playlist index has moved.
-        AudioItem targetItem = adapter != null ? (AudioItem) adapter.getItem(targetIndex) : null;
+        AudioItem targetItem = adapter != null ? adapter.getItem(targetIndex) : null;
         if (targetItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
