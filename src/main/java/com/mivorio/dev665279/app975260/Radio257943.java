@@ -57,7 +57,7 @@ public class Radio257943
 {
     private static boolean enabledFlag = true;
     private static MivorioActivity.ActivityHelper activityHelper = new MivorioActivity.ActivityHelper();
-    int accentColor = -1;
+    int appNameId = -1;
 
     private boolean timeVisible = false;
     private CacheSyncTask cacheSyncTask;
@@ -145,10 +145,10 @@ public class Radio257943
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        // -1 marks the accent colour as not yet resolved.
-        if (accentColor == -1)
+        // -1 marks the app name id as not yet resolved.
+        if (appNameId == -1)
         {
-            accentColor = AppInfo.getAppNameId(this);
+            appNameId = AppInfo.getAppNameId(this);
         }
 
         boolean loadingTrackInfo = false;
@@ -392,7 +392,7 @@ public class Radio257943
             
             case R.id.share:
             {
-                String shareItem = "";
+                String shareText = "";
                 // Order of preference for the shared text: the service's now-playing text (plus
                 // the podcast URI), then this playlist's current item, then the app name.
                 if (audioService != null && audioService.hasTrack())
@@ -403,7 +403,7 @@ public class Radio257943
                             nowPlayingText.length() > 0 &&
                             !nowPlayingText.equals(getString(R.string.no_track)))
                     {
-                        shareItem = getString(R.string.listening_to, nowPlayingText);
+                        shareText = getString(R.string.listening_to, nowPlayingText);
                     }
 
                     // Add the podcast URL
@@ -412,27 +412,27 @@ public class Radio257943
                     {
                         if (nowPlayingItem.isRemote())  // Podcast?
                         {
-                            if (shareItem.length() > 0)
+                            if (shareText.length() > 0)
                             {
-                                shareItem += " ";
+                                shareText += " ";
                             }
-                            shareItem += nowPlayingItem.uri;
+                            shareText += nowPlayingItem.uri;
                         }
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1)
                 {
-                    shareItem = buildNowPlayingText(playlist.getCurrentItem());
+                    shareText = buildNowPlayingText(playlist.getCurrentItem());
                 }
 
-                if (shareItem.length() == 0)
+                if (shareText.length() == 0)
                 {
-                    shareItem = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
+                    shareText = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
-                intent.putExtra(Intent.EXTRA_TEXT, shareItem);
+                intent.putExtra(Intent.EXTRA_TEXT, shareText);
                 startActivity(intent);
                 return true;
             }
@@ -1096,7 +1096,7 @@ public class Radio257943
                                 String nowPlaying = buildNowPlayingText(audioItem);
                                 if (nowPlaying.length() == 0)
                                 {
-                                    nowPlaying = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
+                                    nowPlaying = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
                                 }
 
                                 intent = new Intent(Intent.ACTION_SEND);
@@ -1965,7 +1965,7 @@ public class Radio257943
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
         // The item comes from the adapter. Without an adapter or a bound service no play request
         // is sent.
-        AudioItem item = adapter != null ? (AudioItem)adapter.getItem(trackIndex) : null;
+        AudioItem item = adapter != null ? adapter.getItem(trackIndex) : null;
         if (item != null && audioService != null)
         {
             audioService.setPlaylist(playlist);
@@ -2453,7 +2453,7 @@ public class Radio257943
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0)
+        public void onServiceDisconnected(ComponentName className)
         {
             serviceBound = false;
         }
@@ -3511,7 +3511,7 @@ public class Radio257943
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0)
+        public void onServiceDisconnected(ComponentName className)
         {
             cacheBound = false;
 
