@@ -113,7 +113,7 @@ public class Radio257951 extends MivorioActivity
     /**
      * -1 until loaded in onCreate.
      */
-    int defaultAccent = -1;
+    int appNameId = -1;
     private boolean configChangePending;
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
@@ -209,7 +209,7 @@ public class Radio257951 extends MivorioActivity
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName className) {
             serviceBound = false;
         }
 
@@ -230,7 +230,7 @@ public class Radio257951 extends MivorioActivity
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName className) {
             // A disconnect also drops any pending loader.
             cacheBound = false;
             pendingLoader = null;
@@ -890,8 +890,7 @@ public class Radio257951 extends MivorioActivity
                 throw new IllegalArgumentException("Invalid type: "
                         + ringtoneType);
         }
-        String label = getString(labelId);
-        return label;
+        return getString(labelId);
     }
 
     /**
@@ -904,7 +903,7 @@ public class Radio257951 extends MivorioActivity
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView
                 .getAdapter();
-        AudioItem item = (adapter != null ? ((AudioItem) adapter.getItem(index))
+        AudioItem item = (adapter != null ? adapter.getItem(index)
                 : null);
         if (item != null) {
             if (audioService != null) {
@@ -1217,7 +1216,7 @@ public class Radio257951 extends MivorioActivity
                                 String trackInfo = describeItem(currentItem);
                                 if (trackInfo.length() == 0) {
                                     trackInfo = getString(R.string.listening_to,
-                                            AppInfo.getAppName(this, defaultAccent));
+                                            AppInfo.getAppName(this, appNameId));
                                 }
 
                                 sendIntent = new Intent(Intent.ACTION_SEND);
@@ -1523,8 +1522,8 @@ public class Radio257951 extends MivorioActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (defaultAccent == -1) {
-            defaultAccent = AppInfo.getAppNameId(this);
+        if (appNameId == -1) {
+            appNameId = AppInfo.getAppNameId(this);
         }
 
         // The local flag is also true when a track info fetch was pending at save time. The field
@@ -1536,7 +1535,7 @@ public class Radio257951 extends MivorioActivity
             this.showingTrackInfo = showingTrackInfo;
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
 
-            pendingTrackInfoItem = (AudioItem) savedInstanceState
+            pendingTrackInfoItem = savedInstanceState
                     .getParcelable("GettingTrackInfo");
             if (pendingTrackInfoItem != null) {
                 showingTrackInfo = true;
@@ -1653,7 +1652,7 @@ public class Radio257951 extends MivorioActivity
                         .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(
-                                    DialogInterface arg0) {
+                                    DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         }).create();
@@ -1686,12 +1685,12 @@ public class Radio257951 extends MivorioActivity
         MenuInflater mi = getMenuInflater();
         mi.inflate(R.menu.radio_list_options_menu, menu);
         if (shareMenuVisible) {
-            MenuItem mi2 = menu.findItem(R.id.share);
-            if (mi2 != null) {
-                mi2.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (mi2 != null) {
-                    mi2.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    mi2.setIcon(R.drawable.ic_share_black_24dp);
+            MenuItem shareItem = menu.findItem(R.id.share);
+            if (shareItem != null) {
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+                if (shareItem != null) {
+                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+                    shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
         } else {
@@ -1769,7 +1768,7 @@ public class Radio257951 extends MivorioActivity
                 }
                 if (currentTrackInfo.length() == 0) {
                     currentTrackInfo = getString(R.string.listening_to,
-                            AppInfo.getAppName(this, defaultAccent));
+                            AppInfo.getAppName(this, appNameId));
                 }
 
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
