@@ -57,7 +57,7 @@ public class Radio257877 extends MivorioActivity implements View.OnClickListener
 
     private static boolean active = true;
     private static MivorioActivity.ActivityHelper parentChecker = new MivorioActivity.ActivityHelper();
-    int appId = -1;
+    int appNameId = -1;
 
     private int pendingType = -1;
     private int pendingTrack = -1;
@@ -218,8 +218,7 @@ public class Radio257877 extends MivorioActivity implements View.OnClickListener
                 }
             }
         }
-        String info = getString(R.string.listening_to, text);
-        return info;
+        return getString(R.string.listening_to, text);
     }
 
     @Override
@@ -285,8 +284,8 @@ public class Radio257877 extends MivorioActivity implements View.OnClickListener
                     if (isSelectedTrack) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
-                        final Intent playIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
-                        startService(playIntent);
+                        final Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
+                        startService(pauseIntent);
                     }
                 }
                 break;
@@ -479,7 +478,7 @@ public class Radio257877 extends MivorioActivity implements View.OnClickListener
                         if (selectedItem != null) {
                             String info = describeItem(selectedItem);
                             if (info.length() == 0) {
-                                String appName = AppInfo.getAppName(this, appId);
+                                String appName = AppInfo.getAppName(this, appNameId);
                                 info = getString(R.string.listening_to, appName);
                             }
                             intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1098,13 +1097,13 @@ public class Radio257877 extends MivorioActivity implements View.OnClickListener
             }
         } else if (id == R.id.pause) {
             if (audioService != null) {
-                Intent stopIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
-                startService(stopIntent);
+                Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
+                startService(pauseIntent);
             }
         } else if (id == R.id.stop) {
             if (audioService != null) {
-                Intent playIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-                startService(playIntent);
+                Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+                startService(stopIntent);
             }
         } else if (id == R.id.prev) {
             // While the service plays this playlist, prev/next go through the service so playback
@@ -1415,8 +1414,8 @@ public class Radio257877 extends MivorioActivity implements View.OnClickListener
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         boolean handled = false;
-        Intent nextIntent = null;
-        String toastText;
+        Intent shareIntent = null;
+        String shareText;
         switch (item.getItemId()) {
             case R.id.stop:
                 if (audioService != null) {
@@ -1441,38 +1440,38 @@ public class Radio257877 extends MivorioActivity implements View.OnClickListener
             }
 
             case R.id.share:
-                toastText = "";
+                shareText = "";
                 // Sharing prefers the service's now-playing text unless it is the no-track
                 // placeholder. It then falls back to the current list item, and finally to the app
                 // name when everything else is empty.
                 if (audioService != null && audioService.hasTrack()) {
                     String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
-                        toastText = getString(R.string.listening_to, title);
+                        shareText = getString(R.string.listening_to, title);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
                     if (audioItem != null && audioItem.isRemote()) {
-                        if (toastText.length() > 0) {
-                            toastText += " ";
+                        if (shareText.length() > 0) {
+                            shareText += " ";
                         }
                         String url = audioItem.uri;
-                        toastText += url;
+                        shareText += url;
                     }
                 } else if (playlist != null) {
                     int listIndex = playlist.getCurrentIndex();
                     if (listIndex != -1) {
                         AudioItem selectedItem = playlist.getCurrentItem();
-                        toastText = describeItem(selectedItem);
+                        shareText = describeItem(selectedItem);
                     }
                 }
-                if (toastText.length() == 0) {
-                    toastText = AppInfo.getAppName(this, appId);
-                    toastText = getString(R.string.listening_to, toastText);
+                if (shareText.length() == 0) {
+                    shareText = AppInfo.getAppName(this, appNameId);
+                    shareText = getString(R.string.listening_to, shareText);
                 }
-                nextIntent = new Intent(android.content.Intent.ACTION_SEND);
-                nextIntent.setType("text/plain");
-                nextIntent.putExtra(android.content.Intent.EXTRA_TEXT, toastText);
-                startActivity(nextIntent);
+                shareIntent = new Intent(android.content.Intent.ACTION_SEND);
+                shareIntent.setType("text/plain");
+                shareIntent.putExtra(android.content.Intent.EXTRA_TEXT, shareText);
+                startActivity(shareIntent);
                 handled = true;
                 break;
 
@@ -1537,9 +1536,9 @@ public class Radio257877 extends MivorioActivity implements View.OnClickListener
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.radio_controls);
-            // -1 is View.NO_ID, so the inflated controls keep the id from their own layout instead
+            // With View.NO_ID, the inflated controls keep the id from their own layout instead
             // of taking a new one.
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             View stubView = stub.inflate();
             if (stubView == null) {
                 stub.setVisibility(View.GONE);
@@ -1569,8 +1568,8 @@ public class Radio257877 extends MivorioActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (appId == -1) {
-            appId = AppInfo.getAppNameId(this);
+        if (appNameId == -1) {
+            appNameId = AppInfo.getAppNameId(this);
         }
         boolean isTrackInfo = false, isProgress = false;
         if (savedInstanceState != null) {
@@ -1767,8 +1766,7 @@ public class Radio257877 extends MivorioActivity implements View.OnClickListener
                 // value throws.
                 throw new IllegalArgumentException("Invalid type: " + type);
         }
-        String string = getString(resId);
-        return string;
+        return getString(resId);
     }
 
     private void setAsType(int position, int type) {
@@ -1876,8 +1874,7 @@ public class Radio257877 extends MivorioActivity implements View.OnClickListener
     }
 
     private boolean isPlayingPlaylist() {
-        boolean isPlaying = audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
-        return isPlaying;
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     private void stopBlink() {
@@ -2146,7 +2143,7 @@ public class Radio257877 extends MivorioActivity implements View.OnClickListener
             this.playlist.setCurrentIndex(listIndex);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem audioItem = adapter != null ? (AudioItem) adapter.getItem(listIndex) : null;
+        AudioItem audioItem = adapter != null ? adapter.getItem(listIndex) : null;
         if (audioItem != null && audioService != null) {
             // The playlist is handed over before the intent is sent, so TRACK_INDEX is read
             // against this activity's list and not a previously playing one.
