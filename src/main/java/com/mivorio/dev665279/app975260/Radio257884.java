@@ -11,8 +11,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -99,7 +102,7 @@ public class Radio257884 extends MivorioActivity implements View.OnClickListener
     /**
      * -1 means not resolved yet; onCreate fills it from AppInfo.
      */
-    int accentColor = -1;
+    int appNameId = -1;
     /**
      * -1 in both pending fields means no ringtone request is waiting for a permission.
      */
@@ -215,10 +218,10 @@ public class Radio257884 extends MivorioActivity implements View.OnClickListener
                 int visibility;
                 if (Radio257884.this.blinkVisible) {
                     blinkTimeView = Radio257884.this.timeCurrentView;
-                    visibility = 0;
+                    visibility = View.VISIBLE;
                 } else {
                     blinkTimeView = Radio257884.this.timeCurrentView;
-                    visibility = 4;
+                    visibility = View.INVISIBLE;
                 }
                 blinkTimeView.setVisibility(visibility);
                 Radio257884.this.blinkVisible = !Radio257884.this.blinkVisible;
@@ -319,23 +322,22 @@ public class Radio257884 extends MivorioActivity implements View.OnClickListener
         // request code and must still find the chosen track.
         pendingPermissionType = type;
         pendingPermissionPosition = position;
-        // 0 is PackageManager.PERMISSION_GRANTED. Any other value means the storage permission
+        // Any value but PERMISSION_GRANTED means the storage permission
         // still has to be requested.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 showConfirmDialog(getString(R.string.file_save_permission_request),
                         new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
-                        // -1 and -2 are DialogInterface.BUTTON_POSITIVE and BUTTON_NEGATIVE.
                         // Anything other than the positive button drops the pending request.
                         switch (which) {
-                            case -2: {
+                            case DialogInterface.BUTTON_NEGATIVE: {
                                 pendingPermissionType = -1;
                                 pendingPermissionPosition = -1;
                                 return;
                             }
-                            case -1: {
+                            case DialogInterface.BUTTON_POSITIVE: {
                                 ActivityCompat.requestPermissions(Radio257884.this,
                                         new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, pendingPermissionType);
                                 return;
@@ -361,13 +363,13 @@ public class Radio257884 extends MivorioActivity implements View.OnClickListener
         }
         switch (type) {
             case 1:
-                setAsRingtone(position, 1);
+                setAsRingtone(position, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2:
-                setAsRingtone(position, 2);
+                setAsRingtone(position, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case 3:
-                setAsRingtone(position, 4);
+                setAsRingtone(position, RingtoneManager.TYPE_ALARM);
                 break;
             default:
                 break;
@@ -426,14 +428,14 @@ public class Radio257884 extends MivorioActivity implements View.OnClickListener
         if (playlist != null) {
             playlist.shuffleMode = shuffleMode;
         }
-        Playlist session;
+        Playlist servicePlaylist;
         if (audioService != null) {
-            session = audioService.getPlaylist();
+            servicePlaylist = audioService.getPlaylist();
         } else {
-            session = null;
+            servicePlaylist = null;
         }
-        if (session != null) {
-            session.shuffleMode = shuffleMode;
+        if (servicePlaylist != null) {
+            servicePlaylist.shuffleMode = shuffleMode;
         }
         SharedPreferences appPrefs = getAppPreferences();
         if (appPrefs != null) {
@@ -516,7 +518,7 @@ public class Radio257884 extends MivorioActivity implements View.OnClickListener
 
     /**
      * The pause button shows only when the service is playing this screen's own playlist; every
-     * other case shows the play button. 8 is View.GONE and 0 is View.VISIBLE.
+     * other case shows the play button.
      */
     private void updatePlayButtons(boolean playing) {
         int state;
@@ -530,9 +532,9 @@ public class Radio257884 extends MivorioActivity implements View.OnClickListener
         }
         if (playButton != null) {
             if (state != 0) {
-                playButton.setVisibility(8);
+                playButton.setVisibility(View.GONE);
             } else {
-                playButton.setVisibility(0);
+                playButton.setVisibility(View.VISIBLE);
             }
         }
         if (pauseButton == null) {
@@ -540,10 +542,10 @@ public class Radio257884 extends MivorioActivity implements View.OnClickListener
         }
         if (pauseButton != null) {
             if (state != 0) {
-                pauseButton.setVisibility(0);
+                pauseButton.setVisibility(View.VISIBLE);
                 return;
             }
-            pauseButton.setVisibility(8);
+            pauseButton.setVisibility(View.GONE);
         }
     }
 
@@ -589,14 +591,14 @@ public class Radio257884 extends MivorioActivity implements View.OnClickListener
             @Override
             public final void onClick(DialogInterface dialog, int which) {
                 switch (which) {
-                    case -1: {
+                    case DialogInterface.BUTTON_POSITIVE: {
                         Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         // The package URI points the settings screen at this app's own entry.
                         intent.setData(Uri.parse("package:com.mivorio.dev665279.app975260"));
                         startActivityForResult(intent, 50);
                         return;
                     }
-                    case -2: {
+                    case DialogInterface.BUTTON_NEGATIVE: {
                         pendingPermissionType = -1;
                         pendingPermissionPosition = -1;
                         return;
@@ -671,7 +673,7 @@ public class Radio257884 extends MivorioActivity implements View.OnClickListener
     private void showToast(String str) {
         if (str != null && str.length() > 0) {
             if (toast == null) {
-                toast = Toast.makeText(this, "", 0);
+                toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (toast != null) {
                 toast.setText(str);
@@ -739,14 +741,14 @@ public class Radio257884 extends MivorioActivity implements View.OnClickListener
                 if (item != null) {
                     // Live streams are refused, with a message naming the sound type.
                     if (item.type.isLiveStream()) {
-                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)), 1)
+                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)), Toast.LENGTH_LONG)
                                 .show();
                         return;
                     }
                     // Only ringtones are refused on devices without telephony; notification and
                     // alarm sounds are still allowed.
-                    if (!hasTelephony() && soundType == 1) {
-                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                    if (!hasTelephony() && soundType == RingtoneManager.TYPE_RINGTONE) {
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     }
                     Intent intent = new Intent(this, SetRingtoneService.class);
@@ -756,13 +758,13 @@ public class Radio257884 extends MivorioActivity implements View.OnClickListener
                     startService(intent);
                     return;
                 }
-                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 return;
             }
-            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             return;
         }
-        Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(soundType)), 1)
+        Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(soundType)), Toast.LENGTH_LONG)
                 .show();
     }
 
@@ -784,7 +786,7 @@ public class Radio257884 extends MivorioActivity implements View.OnClickListener
         }
         PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
         // Nothing starts unless the adapter has an item at index and a service reference exists.
-        if ((playlistAdapter != null ? (AudioItem) playlistAdapter.getItem(index) : null) != null && audioService != null) {
+        if ((playlistAdapter != null ? playlistAdapter.getItem(index) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
             audioService.setAutoPlay(false);
@@ -800,7 +802,7 @@ public class Radio257884 extends MivorioActivity implements View.OnClickListener
             // calls refreshPlaybackUi itself.
             if (!serviceBound) {
                 serviceBinding = true;
-                bindService(intent, playbackConnection, 1);
+                bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
                 return;
             }
             refreshPlaybackUi();
@@ -823,13 +825,13 @@ public class Radio257884 extends MivorioActivity implements View.OnClickListener
     private String getSoundTypeName(int type) {
         int name;
         switch (type) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 name = R.string.ringtone;
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 name = R.string.notification_sound;
                 break;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 name = R.string.alarm_sound;
                 break;
             default:
@@ -891,7 +893,7 @@ public class Radio257884 extends MivorioActivity implements View.OnClickListener
                 listAdapter.setPlaylist(playlist);
             }
         }
-        SharedPreferences listPrefs = getPreferences(0);
+        SharedPreferences listPrefs = getPreferences(Context.MODE_PRIVATE);
         if (listPrefs != null) {
             int savedIndex = listPrefs.getInt("listIndex", 0);
             if (layoutManager != null) {
@@ -925,11 +927,11 @@ public class Radio257884 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * A fixed file name, unlike the per-activity getPreferences(0) file that holds the list
+     * A fixed file name, unlike the per-activity getPreferences file that holds the list
      * position.
      */
     private SharedPreferences getAppPreferences() {
-        return getSharedPreferences("com.mivorio.dev665279.app975260.AudioActivity", 0);
+        return getSharedPreferences("com.mivorio.dev665279.app975260.AudioActivity", Context.MODE_PRIVATE);
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
@@ -959,7 +961,7 @@ public class Radio257884 extends MivorioActivity implements View.OnClickListener
             if (first == -1) {
                 first = 0;
             }
-            SharedPreferences listPrefs = getPreferences(0);
+            SharedPreferences listPrefs = getPreferences(Context.MODE_PRIVATE);
             if (listPrefs != null) {
                 SharedPreferences.Editor editor = listPrefs.edit();
                 if (editor != null) {
@@ -988,7 +990,7 @@ public class Radio257884 extends MivorioActivity implements View.OnClickListener
     private void stopBlinking() {
         if (blinker != null && timeCurrentView != null) {
             blinker.stop();
-            timeCurrentView.setVisibility(0);
+            timeCurrentView.setVisibility(View.VISIBLE);
         }
     }
 
@@ -997,19 +999,19 @@ public class Radio257884 extends MivorioActivity implements View.OnClickListener
      * explicit grant in system settings.
      */
     private boolean canWriteSettings() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
         return true;
     }
 
     /**
-     * 0 is TelephonyManager.PHONE_TYPE_NONE. A missing manager counts as having telephony, so
+     * A missing manager counts as having telephony, so
      * ringtones stay offered in that case.
      */
     private boolean hasTelephony() {
         TelephonyManager telephonyManager = (TelephonyManager) getSystemService("phone");
-        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     /**
@@ -1229,7 +1231,7 @@ public class Radio257884 extends MivorioActivity implements View.OnClickListener
                         }
                         return;
                     }
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     return;
                 }
                 if (clickedViewId == R.id.next) {
@@ -1245,7 +1247,7 @@ public class Radio257884 extends MivorioActivity implements View.OnClickListener
                         }
                         return;
                     }
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     return;
                 }
                 if (clickedViewId == R.id.indicator_shuffle) {
@@ -1329,18 +1331,18 @@ public class Radio257884 extends MivorioActivity implements View.OnClickListener
                                 if (shareItem != null) {
                                     String titleText = buildNowPlayingText(shareItem);
                                     String shareText = titleText.length() == 0
-                                            ? getString(R.string.listening_to, AppInfo.getAppName(this, accentColor))
+                                            ? getString(R.string.listening_to, AppInfo.getAppName(this, appNameId))
                                             : titleText;
                                     shareIntent = new Intent("android.intent.action.SEND");
                                     shareIntent.setType("text/plain");
                                     shareIntent.putExtra("android.intent.extra.TEXT", shareText);
                                 } else {
                                     errorResId = R.string.error_could_not_get_selected_item;
-                                    Toast.makeText(this, errorResId, 1).show();
+                                    Toast.makeText(this, errorResId, Toast.LENGTH_LONG).show();
                                 }
                             } else {
                                 errorResId = R.string.error_no_playlist;
-                                Toast.makeText(this, errorResId, 1).show();
+                                Toast.makeText(this, errorResId, Toast.LENGTH_LONG).show();
                             }
                             if (shareIntent != null) {
                                 startActivity(shareIntent);
@@ -1410,7 +1412,7 @@ public class Radio257884 extends MivorioActivity implements View.OnClickListener
                                             startService(downloadIntent);
                                             break;
                                         }
-                                        Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                                        Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                                         return true;
                                     }
                                 }
@@ -1538,10 +1540,10 @@ public class Radio257884 extends MivorioActivity implements View.OnClickListener
         ViewStub controlsStub = (ViewStub) findViewById(R.id.music_controls);
         if (controlsStub != null) {
             controlsStub.setLayoutResource(R.layout.radio_controls);
-            // -1 (View.NO_ID) leaves the inflated root with the id from its own layout.
-            controlsStub.setInflatedId(-1);
+            // View.NO_ID leaves the inflated root with the id from its own layout.
+            controlsStub.setInflatedId(View.NO_ID);
             if (controlsStub.inflate() == null) {
-                controlsStub.setVisibility(8);
+                controlsStub.setVisibility(View.GONE);
             }
         }
         if (playButton == null) {
@@ -1566,8 +1568,8 @@ public class Radio257884 extends MivorioActivity implements View.OnClickListener
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        if (accentColor == -1) {
-            accentColor = AppInfo.getAppNameId(this);
+        if (appNameId == -1) {
+            appNameId = AppInfo.getAppNameId(this);
         }
         boolean isShowingTrackInfo;
         if (savedInstanceState != null) {
@@ -1576,7 +1578,7 @@ public class Radio257884 extends MivorioActivity implements View.OnClickListener
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
             // A saved pending item means recreation cut off a fetch. Counting it as showing info
             // makes the playlist load below use a max age of 0.
-            pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingItem != null) {
                 isShowingTrackInfo = true;
             }
@@ -1644,9 +1646,9 @@ public class Radio257884 extends MivorioActivity implements View.OnClickListener
                 startRefreshProgress();
             }
         }
-        // 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys control playback volume on
+        // STREAM_MUSIC makes the hardware volume keys control playback volume on
         // this screen.
-        setVolumeControlStream(3);
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if (display != null) {
@@ -1708,10 +1710,9 @@ public class Radio257884 extends MivorioActivity implements View.OnClickListener
         if (shareMenuVisible) {
             MenuItem shareMenuItem = menu.findItem(R.id.share);
             if (shareMenuItem != null) {
-                // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
-                shareMenuItem.setShowAsAction(2);
+                shareMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (shareMenuItem != null) {
-                    shareMenuItem.setShowAsAction(2);
+                    shareMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     shareMenuItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -1754,7 +1755,7 @@ public class Radio257884 extends MivorioActivity implements View.OnClickListener
         boolean handled;
         switch (item.getItemId()) {
             case R.id.goto_current_track:
-                Toast.makeText(this, R.string.no_current_track, 1).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 handled = true;
                 break;
             case R.id.refresh: {
@@ -1813,7 +1814,7 @@ public class Radio257884 extends MivorioActivity implements View.OnClickListener
                     nowPlayingTitle = buildNowPlayingText(playlist.getCurrentItem());
                 }
                 String shareText = nowPlayingTitle.length() == 0
-                        ? getString(R.string.listening_to, AppInfo.getAppName(this, accentColor)) : nowPlayingTitle;
+                        ? getString(R.string.listening_to, AppInfo.getAppName(this, appNameId)) : nowPlayingTitle;
                 Intent shareIntent = new Intent("android.intent.action.SEND");
                 shareIntent.setType("text/plain");
                 shareIntent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1869,24 +1870,24 @@ public class Radio257884 extends MivorioActivity implements View.OnClickListener
                 TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
                 if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                     if (artistHeading != null) {
-                        artistHeading.setVisibility(0);
+                        artistHeading.setVisibility(View.VISIBLE);
                     }
                     if (artistLine != null) {
-                        artistLine.setVisibility(0);
+                        artistLine.setVisibility(View.VISIBLE);
                     }
                     if (artistText != null) {
                         artistText.setText(trackInfoArtist);
-                        artistText.setVisibility(0);
+                        artistText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (artistHeading != null) {
-                        artistHeading.setVisibility(8);
+                        artistHeading.setVisibility(View.GONE);
                     }
                     if (artistLine != null) {
-                        artistLine.setVisibility(8);
+                        artistLine.setVisibility(View.GONE);
                     }
                     if (artistText != null) {
-                        artistText.setVisibility(8);
+                        artistText.setVisibility(View.GONE);
                     }
                 }
                 View albumHeading = trackInfoView.findViewById(R.id.album_heading);
@@ -1894,24 +1895,24 @@ public class Radio257884 extends MivorioActivity implements View.OnClickListener
                 TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
                 if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                     if (albumHeading != null) {
-                        albumHeading.setVisibility(0);
+                        albumHeading.setVisibility(View.VISIBLE);
                     }
                     if (albumLine != null) {
-                        albumLine.setVisibility(0);
+                        albumLine.setVisibility(View.VISIBLE);
                     }
                     if (albumText != null) {
                         albumText.setText(trackInfoAlbum);
-                        albumText.setVisibility(0);
+                        albumText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (albumHeading != null) {
-                        albumHeading.setVisibility(8);
+                        albumHeading.setVisibility(View.GONE);
                     }
                     if (albumLine != null) {
-                        albumLine.setVisibility(8);
+                        albumLine.setVisibility(View.GONE);
                     }
                     if (albumText != null) {
-                        albumText.setVisibility(8);
+                        albumText.setVisibility(View.GONE);
                     }
                 }
                 View yearHeading = trackInfoView.findViewById(R.id.year_heading);
@@ -1919,24 +1920,24 @@ public class Radio257884 extends MivorioActivity implements View.OnClickListener
                 TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
                 if (trackInfoYear != null && trackInfoYear.length() > 0) {
                     if (yearHeading != null) {
-                        yearHeading.setVisibility(0);
+                        yearHeading.setVisibility(View.VISIBLE);
                     }
                     if (yearLine != null) {
-                        yearLine.setVisibility(0);
+                        yearLine.setVisibility(View.VISIBLE);
                     }
                     if (yearText != null) {
                         yearText.setText(trackInfoYear);
-                        yearText.setVisibility(0);
+                        yearText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (yearHeading != null) {
-                        yearHeading.setVisibility(8);
+                        yearHeading.setVisibility(View.GONE);
                     }
                     if (yearLine != null) {
-                        yearLine.setVisibility(8);
+                        yearLine.setVisibility(View.GONE);
                     }
                     if (yearText != null) {
-                        yearText.setVisibility(8);
+                        yearText.setVisibility(View.GONE);
                     }
                 }
                 View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
@@ -1944,24 +1945,24 @@ public class Radio257884 extends MivorioActivity implements View.OnClickListener
                 TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
                 if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                     if (shoutcastHeading != null) {
-                        shoutcastHeading.setVisibility(0);
+                        shoutcastHeading.setVisibility(View.VISIBLE);
                     }
                     if (shoutcastLine != null) {
-                        shoutcastLine.setVisibility(0);
+                        shoutcastLine.setVisibility(View.VISIBLE);
                     }
                     if (shoutcastText != null) {
                         shoutcastText.setText(trackInfoShoutcast);
-                        shoutcastText.setVisibility(0);
+                        shoutcastText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (shoutcastHeading != null) {
-                        shoutcastHeading.setVisibility(8);
+                        shoutcastHeading.setVisibility(View.GONE);
                     }
                     if (shoutcastLine != null) {
-                        shoutcastLine.setVisibility(8);
+                        shoutcastLine.setVisibility(View.GONE);
                     }
                     if (shoutcastText != null) {
-                        shoutcastText.setVisibility(8);
+                        shoutcastText.setVisibility(View.GONE);
                     }
                 }
                 View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
@@ -1969,14 +1970,14 @@ public class Radio257884 extends MivorioActivity implements View.OnClickListener
                 TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
                 if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                     if (descriptionHeading != null) {
-                        descriptionHeading.setVisibility(0);
+                        descriptionHeading.setVisibility(View.VISIBLE);
                     }
                     if (descriptionLine != null) {
-                        descriptionLine.setVisibility(0);
+                        descriptionLine.setVisibility(View.VISIBLE);
                     }
                     if (descriptionText != null) {
                         descriptionText.setText(trackInfoDescription);
-                        descriptionText.setVisibility(0);
+                        descriptionText.setVisibility(View.VISIBLE);
                         final ScrollView descriptionScroll = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
                         if (descriptionScroll != null) {
                             // The scroll is posted because the text is not laid out yet. A scroll
@@ -1992,13 +1993,13 @@ public class Radio257884 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     if (descriptionHeading != null) {
-                        descriptionHeading.setVisibility(8);
+                        descriptionHeading.setVisibility(View.GONE);
                     }
                     if (descriptionLine != null) {
-                        descriptionLine.setVisibility(8);
+                        descriptionLine.setVisibility(View.GONE);
                     }
                     if (descriptionText != null) {
-                        descriptionText.setVisibility(8);
+                        descriptionText.setVisibility(View.GONE);
                     }
                 }
                 return;
@@ -2126,18 +2127,18 @@ public class Radio257884 extends MivorioActivity implements View.OnClickListener
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
             case 1:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setAsRingtone(pendingPermissionPosition, 1);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setAsRingtone(pendingPermissionPosition, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setAsRingtone(pendingPermissionPosition, 2);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setAsRingtone(pendingPermissionPosition, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setAsRingtone(pendingPermissionPosition, 4);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setAsRingtone(pendingPermissionPosition, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -2220,17 +2221,16 @@ public class Radio257884 extends MivorioActivity implements View.OnClickListener
     protected void onStart() {
         super.onStart();
         playerType = PodcastPreferences.getPlayerType(this);
-        // 1 is Context.BIND_AUTO_CREATE. serviceBinding prevents a second bind while the first is
-        // still connecting.
+        // serviceBinding prevents a second bind while the first is still connecting.
         if (!serviceBound && !serviceBinding) {
             serviceBinding = true;
             Intent startIntent = new Intent("com.mivorio.dev665279.app975260.audio.action.START", null, this,
                     AudioService.class);
             startIntent.putExtra("com.mivorio.dev665279.app975260.extra.PLAYER_TYPE", 3);
-            bindService(startIntent, playbackConnection, 1);
+            bindService(startIntent, playbackConnection, Context.BIND_AUTO_CREATE);
         }
         if (!cacheBound) {
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, 1);
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         // Receivers are registered once per start. onStop unregisters them and nulls the fields,
         // which lets the next onStart register them again.
@@ -2554,7 +2554,7 @@ public class Radio257884 extends MivorioActivity implements View.OnClickListener
             Playlist currentPlaylist = activity.playlist;
             boolean changed = false;
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                boolean storageWritable = NetworkState.isDownloadAllowed();
+                boolean downloadAllowed = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
                     boolean playlistActive = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When this list is not the service's, AudioItem.empty() is used for the match
@@ -2587,12 +2587,12 @@ public class Radio257884 extends MivorioActivity implements View.OnClickListener
                                     }
                                     changed = true;
                                 }
-                                // Queued downloads restart only when storage is writable and the
+                                // Queued downloads restart only when downloads are allowed and the
                                 // track is a cacheable item that is not live. A PLAYING or
                                 // STREAMING mark on anything but the current item of the active
                                 // list is reset to STOPPED.
                                 CacheItem.CacheState status = cacheItem.state;
-                                if (storageWritable && status == CacheItem.CacheState.QUEUED) {
+                                if (downloadAllowed && status == CacheItem.CacheState.QUEUED) {
                                     if (trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
                                         activity.audioCacheService.downloadFile(trackItem.uri);
                                     }
