@@ -17,6 +17,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -58,9 +59,9 @@ public class Radio257898
         implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.TrackMenuListener {
 
     /**
-     * -1 means the icon id has not been looked up yet, and onCreate fills it once.
+     * -1 means the app name id has not been looked up yet, and onCreate fills it once.
      */
-    int appIcon = -1;
+    int appNameId = -1;
 
     // manages playlist
     protected RecyclerView recyclerView;
@@ -133,11 +134,11 @@ public class Radio257898
     private Toast toast = null;
 
     /**
-     * The pending ringtone request: the code field holds the menu type (1 to 3) and the type field
-     * holds the playlist position. -1 in either means nothing is pending.
+     * The pending ringtone request: pendingRequestCode holds the menu type (1 to 3) and
+     * pendingItemIndex holds the playlist position. -1 in either means nothing is pending.
      */
     private int pendingRequestCode = -1;
-    private int pendingRequestType = -1;
+    private int pendingItemIndex = -1;
 
     /**
      * 0xdf in the alpha byte is 223 of 255, about 87% opaque white. applyThemeColor replaces it.
@@ -146,7 +147,7 @@ public class Radio257898
     private int iconColorAlt = 0xdfffffff;
 
     private static boolean enabled = true;
-    private static MivorioActivity.ActivityHelper sharedPrefsHelper = new MivorioActivity.ActivityHelper();
+    private static MivorioActivity.ActivityHelper navigationHelper = new MivorioActivity.ActivityHelper();
 
     /**
      * serviceBinding keeps onStart from issuing a second bindService while one is outstanding.
@@ -308,15 +309,15 @@ public class Radio257898
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        // get app icon
-        if(this.appIcon == -1) {
-            appIcon = AppInfo.getAppNameId(this);
+        // get app name id
+        if(this.appNameId == -1) {
+            appNameId = AppInfo.getAppNameId(this);
         }
 
         // True when the saved state shows a track-info request was still running. Together with
         // showingTrackInfo, it makes the load below pass a max age of 0 instead of the 24-hour
         // window.
-        boolean showingTrackInfo1 = false;
+        boolean trackInfoPending = false;
         if (savedInstanceState != null) {
             // These keys must match the ones written in onSaveInstanceState.
             this.showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
@@ -325,7 +326,7 @@ public class Radio257898
             // the item may still be retrieving the info
             this.trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if(this.trackInfoItem != null) {
-                showingTrackInfo1 = true;
+                trackInfoPending = true;
             }
 
             this.trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -349,15 +350,15 @@ public class Radio257898
             this.playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
 
-        boolean launchedDirectly = false;
+        boolean fromNotification = false;
         Intent i = getIntent();
         if(i != null) {
             this.autoPlayTrack = (savedInstanceState == null) ? i.getIntExtra("AutoPlayTrack", -1) : -1;
-            launchedDirectly = i.getBooleanExtra("fromNotification", false);
+            fromNotification = i.getBooleanExtra("fromNotification", false);
         }
         // Auto-start happens only on a fresh launch that did not come from the notification. A
         // recreated activity, or one opened from the notification, leaves current playback alone.
-        this.autoStartPending = (savedInstanceState == null) && !launchedDirectly;
+        this.autoStartPending = (savedInstanceState == null) && !fromNotification;
 
         // A load or build starts only when the manager is not already loading. Otherwise the
         // manager's broadcast delivers the playlist.
@@ -370,7 +371,7 @@ public class Radio257898
                 this.needRefreshAction = true; // enable showing progress
 
                 // load playlist, get saved playlist if recently saved
-                this.loadPlaylist((!showingTrackInfo && !showingTrackInfo1) ? 86400000L : 0L); // 24 hours (milliseconds)
+                this.loadPlaylist((!showingTrackInfo && !trackInfoPending) ? 86400000L : 0L); // 24 hours (milliseconds)
             } else {
                 // just build playlist, never needs to be saved
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
@@ -462,7 +463,7 @@ public class Radio257898
     @Override
     protected boolean isParentReachable() {
         // Parent navigation is offered only for the "material" navigation style.
-        return sharedPrefsHelper.isReachable(this, "material");
+        return navigationHelper.isReachable(this, "material");
     }
 
     @Override
@@ -1138,7 +1139,7 @@ public class Radio257898
                 // On API 23 and up, changing system sounds first needs the WRITE_SETTINGS grant.
                 // The request is remembered and finished in onActivityResult.
                 if(ringtoneAllowed) {
-                    if(Build.VERSION.SDK_INT >= 23 &&
+                    if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M &&
                        !canWriteSettings()) {
                         requestWriteSettingsPermission(1, id);
                     } else {
@@ -1149,7 +1150,7 @@ public class Radio257898
                 break;
             case 2:
                 if(notificationSoundAllowed) {
-                    if(Build.VERSION.SDK_INT >= 23 &&
+                    if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M &&
                        !canWriteSettings()) {
                         requestWriteSettingsPermission(2, id);
                     } else {
@@ -1160,7 +1161,7 @@ public class Radio257898
                 break;
             case 3:
                 if(alarmSoundAllowed) {
-                    if(Build.VERSION.SDK_INT >= 23 &&
+                    if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M &&
                        !canWriteSettings()) {
                         requestWriteSettingsPermission(3, id);
                     } else {
@@ -1183,7 +1184,7 @@ public class Radio257898
                             // to" line naming the app.
                             if(text.length() == 0) {
                                 text = getString(R.string.listening_to,
-                                                 AppInfo.getAppName(this, this.appIcon));
+                                                 AppInfo.getAppName(this, this.appNameId));
                             }
 
                             i = new Intent(Intent.ACTION_SEND);
@@ -1578,7 +1579,7 @@ public class Radio257898
      * or an ERROR_EXPANDING status, arrives.
      */
     private void expandPlaylist() {
-        Intent saveIntent =
+        Intent expandIntent =
             new Intent(
                 "com.mivorio.dev665279.app975260.Radio257898.PlaylistManager.action.EXPAND",
                 null,
@@ -1599,31 +1600,31 @@ public class Radio257898
         Radio257898_PlaylistManager.setCurrentPlaylist(
             playlist);
 
-        saveIntent.putExtra(
+        expandIntent.putExtra(
                         "com.mivorio.dev665279.app975260.PlaylistManager.extra.FILES_RES_ID",
                         R.array.Radio257898_track_files);
 
-        saveIntent.putExtra(
+        expandIntent.putExtra(
                         "com.mivorio.dev665279.app975260.PlaylistManager.extra.TITLES_RES_ID",
                         R.array.Radio257898_track_titles);
 
-        saveIntent.putExtra(
+        expandIntent.putExtra(
                         "com.mivorio.dev665279.app975260.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
                         R.array.Radio257898_track_descriptions);
 
-        saveIntent.putExtra(
+        expandIntent.putExtra(
                         "com.mivorio.dev665279.app975260.PlaylistManager.extra.TRACK_TYPES_RES_ID",
                         R.array.Radio257898_track_types);
 
-        saveIntent.putExtra(
+        expandIntent.putExtra(
                         "com.mivorio.dev665279.app975260.PlaylistManager.extra.FILENAME",
                         "Radio257898_playlist.json");
 
-        saveIntent.putExtra(
+        expandIntent.putExtra(
                         "com.mivorio.dev665279.app975260.PlaylistManager.extra.SAVE_AFTER_EXPANDING",
                         true);
 
-        this.startService(saveIntent);
+        this.startService(expandIntent);
         this.showRefreshAction();
     }
 
@@ -1703,7 +1704,7 @@ public class Radio257898
     }
 
     private SharedPreferences getAudioPreferences() {
-        return getSharedPreferences("com.mivorio.dev665279.app975260.AudioActivity", 0);
+        return getSharedPreferences("com.mivorio.dev665279.app975260.AudioActivity", MODE_PRIVATE);
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
@@ -1863,7 +1864,7 @@ public class Radio257898
         PlaylistAdapter adapter = (PlaylistAdapter)this.recyclerView.getAdapter();
         AudioItem audioItem = null;
         if(adapter != null) {
-            audioItem = (AudioItem)adapter.getItem(index);
+            audioItem = adapter.getItem(index);
         }
 
         if(audioItem != null &&
@@ -2377,7 +2378,7 @@ public class Radio257898
 
                     this.audioService.playerType = 3;
 
-                    Intent playerinte = new Intent(
+                    Intent playIntent = new Intent(
                                             this.audioService.getPlayAction(),
                                             null,
                                             Radio257898.this,
@@ -2385,15 +2386,15 @@ public class Radio257898
 
                     // Playback resumes at the playlist's current index, or at 0 when there is no
                     // playlist.
-                    playerinte.putExtra(
+                    playIntent.putExtra(
                             "com.mivorio.dev665279.app975260.extra.TRACK_INDEX",
                             Radio257898.this.playlist != null ? Radio257898.this.playlist.getCurrentIndex() : 0);
 
-                    playerinte.putExtra(
+                    playIntent.putExtra(
                             "com.mivorio.dev665279.app975260.extra.PLAYER_TYPE",
                             3);
 
-                    this.startService(playerinte);
+                    this.startService(playIntent);
 
                     this.getEventName();
                     this.getActivityTitleForAnalytics();
@@ -2585,7 +2586,7 @@ public class Radio257898
 
                 if (text.length() == 0) {
                     text = this.getString(R.string.listening_to,
-                            AppInfo.getAppName(this, this.appIcon));
+                            AppInfo.getAppName(this, this.appNameId));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2723,15 +2724,15 @@ public class Radio257898
                 if (this.canWriteSettings()) {
                     // if permission has been granted, handle the pending request
                     if (this.pendingRequestCode != -1
-                     && this.pendingRequestType != -1) {
+                     && this.pendingItemIndex != -1) {
                         this.setAsRingtoneOrSound(
                                 this.pendingRequestCode,
-                                this.pendingRequestType);
+                                this.pendingItemIndex);
                     }
                 } else {
                     // cancel
                     this.pendingRequestCode = -1;
-                    this.pendingRequestType = -1;
+                    this.pendingItemIndex = -1;
                 }
 
                 break;
@@ -2756,13 +2757,13 @@ public class Radio257898
             // activity must be set before execute, since it is read without a null check.
             if(this.activity.playlist != null &&
                this.activity.audioCacheService != null) {
-                boolean isMobileWifi =
+                boolean downloadAllowed =
                         NetworkState.isDownloadAllowed();
 
                 if(activity.audioService != null) { // has playlist and service
                     boolean isPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 
-                    AudioItem cacheItem = isPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                    AudioItem currentItem = isPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
                     int playlistLength = activity.playlist.size();
 
@@ -2773,23 +2774,23 @@ public class Radio257898
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if(audioItem != null) {
                             String itemUri = audioItem.uri;
-                            boolean isContainingItem = audioItem.isSameAs(cacheItem);
+                            boolean isContainingItem = audioItem.isSameAs(currentItem);
 
                             if(activity.audioCacheService.isTracked(itemUri)) {
-                                CacheItem cacheState = activity.audioCacheService.getItem(itemUri);
+                                CacheItem cacheItem = activity.audioCacheService.getItem(itemUri);
 
-                                if(cacheState.saved) {
+                                if(cacheItem.saved) {
                                     // The downloaded flag is kept only while the cached file
                                     // exists. Otherwise it is cleared.
-                                    if(!activity.isCachedFilePresent(cacheState.fileName)) {
+                                    if(!activity.isCachedFilePresent(cacheItem.fileName)) {
                                         activity.audioCacheService.setItemSaved(itemUri, false);
 
                                         changed = true;
                                     }
-                                } else if(cacheState.state == CacheItem.CacheState.DOWNLOADED) {
+                                } else if(cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // An entry in DOWNLOADED state without the flag gets the flag
                                     // when its file is there, and drops back to NONE otherwise.
-                                    if(activity.isCachedFilePresent(cacheState.fileName)) {
+                                    if(activity.isCachedFilePresent(cacheItem.fileName)) {
                                         // update state so it can be played from cache if chosen
                                         activity.audioCacheService.setItemSaved(itemUri, true);
                                     } else {
@@ -2799,17 +2800,17 @@ public class Radio257898
                                     changed = true;
                                 }
 
-                                CacheItem.CacheState cacheState1 = cacheState.state;
+                                CacheItem.CacheState cacheState = cacheItem.state;
 
-                                // Queued downloads start only on Wi-Fi, and never for live
-                                // streams.
-                                if(isMobileWifi && cacheState1 == CacheItem.CacheState.QUEUED) {
+                                // Queued downloads start only when downloads are allowed, and
+                                // never for live streams.
+                                if(downloadAllowed && cacheState == CacheItem.CacheState.QUEUED) {
                                     if(audioItem.isDownloadable() &&
                                        !audioItem.type.isLiveStream()) {
                                         activity.audioCacheService.downloadFile(audioItem.uri);
                                     }
-                                } else if(cacheState1 == CacheItem.CacheState.PLAYING ||
-                                                        cacheState1 == CacheItem.CacheState.STREAMING) {
+                                } else if(cacheState == CacheItem.CacheState.PLAYING ||
+                                                        cacheState == CacheItem.CacheState.STREAMING) {
                                     // A row marked playing or streaming that is not the service's
                                     // current item is marked STOPPED.
                                     if(!isPlaylist || !isContainingItem) { // stop playing (may no longer be in the playlist)
@@ -2949,7 +2950,7 @@ public class Radio257898
      * Before API 23, WRITE_SETTINGS is granted at install, so there is nothing to check.
      */
     private boolean canWriteSettings() {
-        if(Build.VERSION.SDK_INT < 23) {
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             return true;
         }
 
@@ -2962,10 +2963,10 @@ public class Radio257898
      * button or a cancel clears the pending request.
      */
     private void requestWriteSettingsPermission(int requestCode,
-                                                int type) {
+                                                int position) {
         // remember info if returning from Settings screen
         this.pendingRequestCode = requestCode;
-        this.pendingRequestType = type;
+        this.pendingItemIndex = position;
 
         this.showConfirmDialog(
             getString(R.string.write_settings_permission_request),
@@ -2987,7 +2988,7 @@ public class Radio257898
                         default:
                             // cancel
                             pendingRequestCode = -1;
-                            pendingRequestType = -1;
+                            pendingItemIndex = -1;
                             break;
                     }
                 }
@@ -2996,7 +2997,7 @@ public class Radio257898
                 public void onCancel(DialogInterface dialog) {
                     // cancel
                     pendingRequestCode = -1;
-                    pendingRequestType = -1;
+                    pendingItemIndex = -1;
                 }
             });
     }
@@ -3071,11 +3072,11 @@ public class Radio257898
      */
     private String getRingtoneTypeName(int type) {
         switch(type) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 return getString(R.string.ringtone);
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 return getString(R.string.notification_sound);
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 return getString(R.string.alarm_sound);
             default:
                 throw new IllegalArgumentException("Invalid type: " + type);
@@ -3113,7 +3114,7 @@ public class Radio257898
 
                     /* handle case where device does not support ringtones */
                     if (!this.hasPhoneService() &&
-                            type == 1) {
+                            type == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(
                                 this,
                                 R.string.unable_to_set_ringtone_on_wifi,
@@ -3169,7 +3170,7 @@ public class Radio257898
     private void setAsRingtoneOrSound(int type,
                                       int position) {
         this.pendingRequestCode = type;
-        this.pendingRequestType = position;
+        this.pendingItemIndex = position;
 
         if(ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
            PackageManager.PERMISSION_GRANTED) {
@@ -3188,7 +3189,7 @@ public class Radio257898
                             default:
                                 // cancel
                                 pendingRequestCode = -1;
-                                pendingRequestType = -1;
+                                pendingItemIndex = -1;
                                 break;
                         }
                     }
@@ -3197,7 +3198,7 @@ public class Radio257898
                     public void onCancel(DialogInterface dialog) {
                         // cancel
                         pendingRequestCode = -1;
-                        pendingRequestType = -1;
+                        pendingItemIndex = -1;
                     }
                 });
 
@@ -3213,19 +3214,19 @@ public class Radio257898
         } else {
             switch (type) {
                 case 1: {
-                    setRingtoneFromItem(position, 1);
+                    setRingtoneFromItem(position, RingtoneManager.TYPE_RINGTONE);
 
                     break;
                 }
                 case 2: {
-                    setRingtoneFromItem(position,2);
+                    setRingtoneFromItem(position, RingtoneManager.TYPE_NOTIFICATION);
 
                     break;
                 }
                 // Menu type 3 becomes 4 here, the value getRingtoneTypeName and SetRingtoneService
                 // receive for an alarm sound.
                 case 3: {
-                    setRingtoneFromItem(position,4);
+                    setRingtoneFromItem(position, RingtoneManager.TYPE_ALARM);
 
                     break;
                 }
@@ -3233,7 +3234,7 @@ public class Radio257898
         }
 
         this.pendingRequestCode = -1;
-        this.pendingRequestType = -1;
+        this.pendingItemIndex = -1;
     }
 
     /**
@@ -3246,25 +3247,25 @@ public class Radio257898
                                            int[] grantResults) {
         switch(requestCode) {
             case 1:
-                // The position comes from pendingRequestType, which setAsRingtoneOrSound stored
+                // The position comes from pendingItemIndex, which setAsRingtoneOrSound stored
                 // before asking.
                 if(grantResults.length > 0 &&
                    grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtoneFromItem(this.pendingRequestType,1);
+                    setRingtoneFromItem(this.pendingItemIndex, RingtoneManager.TYPE_RINGTONE);
                 }
 
                 break;
             case 2:
                 if(grantResults.length > 0 &&
                    grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtoneFromItem(this.pendingRequestType, 2);
+                    setRingtoneFromItem(this.pendingItemIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
 
                 break;
             case 3:
                 if(grantResults.length > 0 &&
                    grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtoneFromItem(this.pendingRequestType, 4);
+                    setRingtoneFromItem(this.pendingItemIndex, RingtoneManager.TYPE_ALARM);
                 }
 
                 break;
@@ -3273,7 +3274,7 @@ public class Radio257898
         }
 
         this.pendingRequestCode = -1;
-        this.pendingRequestType = -1;
+        this.pendingItemIndex = -1;
     }
 
     /**
