@@ -474,7 +474,7 @@ public class Radio257906 extends MivorioActivity
 				{
 					// Each PendingIntent gets a fresh request code. Intents that differ only in
 					// extras would otherwise share and overwrite a single PendingIntent.
-					int intent1Index = RequestCodes.next();
+					int requestCode = RequestCodes.next();
 					Playlist intent1Playlist = playlist;
 					String intent1Title = track.title;
 					Intent i = new Intent("com.mivorio.dev665279.app975260.audio.action.PLAY", null, this,
@@ -498,12 +498,12 @@ public class Radio257906 extends MivorioActivity
 					
 					// The load request travels with the play request, giving the audio service a
 					// way to reload the saved playlist file.
-					Intent intent2 = Radio257906_PlaylistManager.createLoadIntent(this, "Radio257906_playlist.json");
+					Intent loadIntent = Radio257906_PlaylistManager.createLoadIntent(this, "Radio257906_playlist.json");
 					
 					i.putExtra("com.mivorio.dev665279.app975260.extra.PLAYLIST_LOAD_INTENT",
-							PendingIntent.getService(this, RequestCodes.next(), intent2, 0));
+							PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
 					
-					PendingIntent startAction = PendingIntent.getService(this, intent1Index, i, 0);
+					PendingIntent startAction = PendingIntent.getService(this, requestCode, i, 0);
 
 					if (startAction != null)
 					{
@@ -758,25 +758,25 @@ public class Radio257906 extends MivorioActivity
 		
 		if (savedInstanceState != null)
 		{
-			showingTrackInfo = (boolean)savedInstanceState.getBoolean("ShowingTrackInfo");
+			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			// Track info counts as pending when the dialog was showing or a fetch was in progress.
 			// This selects the maximum age used below.
 			trackInfoPending = showingTrackInfo;
-			lastBadHtml = (String)savedInstanceState.getString("LastBad7Html");
-			trackInfoItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
+			lastBadHtml = savedInstanceState.getString("LastBad7Html");
+			trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			
 			if (trackInfoItem != null)
 			{
 				trackInfoPending = true;
 			}
 			
-			infoTitle = (String)savedInstanceState.getString("TrackInfoTitle");
-			infoAlbum = (String)savedInstanceState.getString("TrackInfoAlbum");
-			infoArtist = (String)savedInstanceState.getString("TrackInfoArtist");
-			infoYear = (String)savedInstanceState.getString("TrackInfoYear");
-			infoShoutcast = (String)savedInstanceState.getString("TrackInfoShoutcast");
-			infoDescription = (String)savedInstanceState.getString("TrackInfoDescription");
-			trackInfoScrollY = (int)savedInstanceState.getInt("TrackInfoScrollY", 0);
+			infoTitle = savedInstanceState.getString("TrackInfoTitle");
+			infoAlbum = savedInstanceState.getString("TrackInfoAlbum");
+			infoArtist = savedInstanceState.getString("TrackInfoArtist");
+			infoYear = savedInstanceState.getString("TrackInfoYear");
+			infoShoutcast = savedInstanceState.getString("TrackInfoShoutcast");
+			infoDescription = savedInstanceState.getString("TrackInfoDescription");
+			trackInfoScrollY = savedInstanceState.getInt("TrackInfoScrollY", 0);
 			
 			statusText = savedInstanceState.getString("StatusText");
 			
@@ -2909,7 +2909,7 @@ public class Radio257906 extends MivorioActivity
 		
 		AudioItem trackItem = null;
 		trackItem = 
-			(AudioItem) (adapter != null
+			(adapter != null
 				? adapter.getItem(playlistIndex)
 				: null);
 		
@@ -2955,9 +2955,9 @@ public class Radio257906 extends MivorioActivity
 					setTitleText(audioService.getNowPlayingText());
 				}
 				
-				int timeInSec = audioService.getPosition();
+				int position = audioService.getPosition();
 				// A position of -1 means the service has none to report, so "0:00" is shown.
-				String timeString = (timeInSec != -1 ? TimeFormatter.format(timeInSec) : "0:00");
+				String timeString = (position != -1 ? TimeFormatter.format(position) : "0:00");
 				setTimeText(timeString);
 				
 				if (audioService.isPlaying() && timeView != null)
@@ -3053,7 +3053,7 @@ public class Radio257906 extends MivorioActivity
 				// The service playlist is left alone unless it matches this activity's playlist or
 				// the new one. Only then is the service's current track carried over into
 				// newPlaylist, so the player stays on the same track after a reload or expansion.
-				if (currentPlaylist.matches((Object) playlist) == false)
+				if (currentPlaylist.matches(playlist) == false)
 				{
 					if (currentPlaylist.isSameAs(newPlaylist) == false)
 					{
@@ -3603,7 +3603,7 @@ public class Radio257906 extends MivorioActivity
 		protected final Boolean doInBackground(Object... params)
 		{
 			Playlist playlist = activity.playlist;
-			boolean data = false;
+			boolean changed = false;
 			
 			if (playlist != null && activity.cacheService != null)
 			{
@@ -3611,12 +3611,12 @@ public class Radio257906 extends MivorioActivity
 				
 				if (activity.audioService != null)
 				{
-					boolean isCurrent = activity.playlist.isSameAs(activity.audioService.getPlaylist());
-					AudioItem currentItem = (isCurrent ? activity.audioService.getCurrentItem() :
+					boolean isCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+					AudioItem currentItem = (isCurrentPlaylist ? activity.audioService.getCurrentItem() :
 						AudioItem.empty());
 					
 					int playlistSize = activity.playlist.size();
-					data = false;
+					changed = false;
 					
 					for (int i = 0; i < playlistSize && !isCancelled(); i++)
 					{
@@ -3629,9 +3629,9 @@ public class Radio257906 extends MivorioActivity
 						
 						String key = item.uri;
 						// When the service plays another playlist, currentItem is
-						// AudioItem.empty(). The isCurrent test below also keeps any item from
-						// counting as playing.
-						boolean isPlaying = item.isSameAs(currentItem);
+						// AudioItem.empty(). The isCurrentPlaylist test below also keeps any item
+						// from counting as playing.
+						boolean isCurrentItem = item.isSameAs(currentItem);
 						
 						if (activity.cacheService.isTracked(key))
 						{
@@ -3644,7 +3644,7 @@ public class Radio257906 extends MivorioActivity
 								if (!activity.cacheFileExists(cacheItem.fileName))
 								{
 									activity.cacheService.setItemSaved(key, false);
-									data = true;
+									changed = true;
 								}
 							}
 							else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
@@ -3658,7 +3658,7 @@ public class Radio257906 extends MivorioActivity
 									activity.cacheService.setItemStatus(key, CacheItem.CacheState.NONE);
 								}
 								
-								data = true;
+								changed = true;
 							}
 
 							CacheItem.CacheState state = cacheItem.state;
@@ -3676,14 +3676,14 @@ public class Radio257906 extends MivorioActivity
 							}
 							else if ((state == CacheItem.CacheState.PLAYING ||
 										state == CacheItem.CacheState.STREAMING) &&
-									(!isCurrent || !isPlaying))
+									(!isCurrentPlaylist || !isCurrentItem))
 							{
 								activity.cacheService.setItemStatus(key, CacheItem.CacheState.STOPPED);
-								data = true;
+								changed = true;
 							}
 						}
 						
-						if (isCurrent && isPlaying)
+						if (isCurrentPlaylist && isCurrentItem)
 						{
 							CacheItem.CacheState cacheState;
 							
@@ -3711,14 +3711,14 @@ public class Radio257906 extends MivorioActivity
 							}
 							
 							activity.cacheService.setItemStatus(key, cacheState);
-							data = true;
+							changed = true;
 						}
 					}
 				}
 				else
 				{
 					int playlistSize = activity.playlist.size();
-					data = false;
+					changed = false;
 					
 					for (int i = 0; i < playlistSize && !isCancelled(); i++)
 					{
@@ -3764,7 +3764,7 @@ public class Radio257906 extends MivorioActivity
 							}
 						}
 						
-						data = true;
+						changed = true;
 					}
 				}
 			}
@@ -3773,7 +3773,7 @@ public class Radio257906 extends MivorioActivity
 				AudioCacheService service = activity.cacheService;
 			}
 
-			return new Boolean(data);
+			return new Boolean(changed);
 		}
 		
 		@Override
