@@ -60,14 +60,14 @@ public class Radio257906_PlaylistManager extends IntentService {
                 // The time is taken before the load. For example, a file stamped 90,000,000 ms
                 // earlier with a max age of 86,400,000 ms is STALE. A stamp in the future gives a
                 // negative age and is also STALE.
-                long expiryTime = System.currentTimeMillis();
+                long now = System.currentTimeMillis();
                 fileLoader.load(this, filename);
 
                 // A cancelled load returns null without changing the status, so the status stays
                 // as the caller set it. A failed load sets ERROR_LOADING.
                 if ((!fileLoader.isCancelled()) && (!fileLoader.hasFailed())) {
                     // Check that it's not stale.
-                    long age = expiryTime - fileLoader.timestamp;
+                    long age = now - fileLoader.timestamp;
                     if ((maxAgeMS > 0) && ((age < 0) || (age > maxAgeMS))) {
                         setStatus(PlaylistStatus.STALE);
                         return null;
