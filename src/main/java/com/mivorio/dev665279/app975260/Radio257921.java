@@ -16,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -61,16 +62,16 @@ public class Radio257921 extends MivorioActivity implements View.OnClickListener
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
     /**
-     * Set together with pendingSoundType before a WRITE_SETTINGS or storage permission round trip
+     * Set together with pendingItemIndex before a WRITE_SETTINGS or storage permission round trip
      * and read back when the result arrives. It holds 1, 2 or 3 (ringtone, notification, alarm),
      * and -1 in either field means nothing is pending.
      */
     private int pendingRequestCode = -1;
     /**
-     * Despite its name, this holds the track position chosen in the context menu. The callers pass
-     * the item id here, and onRequestPermissionsResult hands it to setAsSound as the position.
+     * The track position chosen in the context menu. The callers pass the item id here, and
+     * onRequestPermissionsResult hands it to setAsSound as the position.
      */
-    private int pendingSoundType = -1;
+    private int pendingItemIndex = -1;
     private int toolbarThemeColor = -536870913;
     private int actionThemeColor = -536870913;
     /**
@@ -94,7 +95,7 @@ public class Radio257921 extends MivorioActivity implements View.OnClickListener
      * on the notification never restarts playback.
      */
     private boolean autoPlayOnStart;
-    int stationId = -1;
+    int appNameId = -1;
     private boolean playlistExpandable;
     private LocalBroadcastManager localBroadcastManager;
     private Playlist playlist;
@@ -210,7 +211,7 @@ public class Radio257921 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             cacheServiceBound = false;
             pendingLoad = null;
         }
@@ -446,22 +447,22 @@ public class Radio257921 extends MivorioActivity implements View.OnClickListener
                             !nowPlayingText.equals(getString(R.string.no_track))) {
                         listeningToMessage = getString(R.string.listening_to, nowPlayingText);
                     }
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isRemote()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (listeningToMessage.length() > 0) {
                             listeningToMessage += " ";
                         }
-                        listeningToMessage += item2.uri;
+                        listeningToMessage += currentItem.uri;
                     }
                 } else if (playlist != null) {
                     int trackIndex = playlist.getCurrentIndex();
                     if (trackIndex != -1) {
-                        AudioItem item2 = playlist.getCurrentItem();
-                        listeningToMessage = buildListeningText(item2);
+                        AudioItem currentItem = playlist.getCurrentItem();
+                        listeningToMessage = buildListeningText(currentItem);
                     }
                 }
                 if (listeningToMessage.length() == 0) {
-                    listeningToMessage = getString(R.string.listening_to, AppInfo.getAppName(this, stationId));
+                    listeningToMessage = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -570,16 +571,16 @@ public class Radio257921 extends MivorioActivity implements View.OnClickListener
             }
             SharedPreferences preferences = getPreferences(MODE_PRIVATE);
             if (preferences != null) {
-                SharedPreferences.Editor prefs = preferences.edit();
-                if (prefs != null) {
-                    prefs.putInt("listIndex", visibleTrackIndex);
+                SharedPreferences.Editor editor = preferences.edit();
+                if (editor != null) {
+                    editor.putInt("listIndex", visibleTrackIndex);
                     if (playlist != null) {
-                        prefs.putString("playerState",
+                        editor.putString("playerState",
                                 playlist.playbackState.name());
-                        prefs.putInt("currentTrack",
+                        editor.putInt("currentTrack",
                                 playlist.getCurrentIndex());
                     }
-                    prefs.commit();
+                    editor.commit();
                 }
             }
         }
@@ -599,8 +600,8 @@ public class Radio257921 extends MivorioActivity implements View.OnClickListener
         if (stub != null) {
             stub.setLayoutResource(R.layout.radio_controls);
             stub.setInflatedId(View.NO_ID);
-            View obj = stub.inflate();
-            if (obj == null) {
+            View inflated = stub.inflate();
+            if (inflated == null) {
                 stub.setVisibility(View.GONE);
             }
         }
@@ -630,8 +631,8 @@ public class Radio257921 extends MivorioActivity implements View.OnClickListener
         // Set the layout manager
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        if (stationId == -1) {
-            stationId = AppInfo.getAppNameId(this);
+        if (appNameId == -1) {
+            appNameId = AppInfo.getAppNameId(this);
         }
 
         boolean gettingTrackInfo = false;
@@ -641,7 +642,7 @@ public class Radio257921 extends MivorioActivity implements View.OnClickListener
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            pendingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
             gettingTrackInfo = pendingTrackItem != null;
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -1189,8 +1190,8 @@ public class Radio257921 extends MivorioActivity implements View.OnClickListener
                         pendingTask = task;
                         task.execute(new String[]{item.uri});
                     } else {
-                        StreamInfo trackInfo2 = StreamInfo.empty();
-                        showTrackInfo(item, trackInfo2);
+                        StreamInfo trackInfo = StreamInfo.empty();
+                        showTrackInfo(item, trackInfo);
                     }
                 } else {
                     pendingTrackItem = item;
@@ -1320,7 +1321,7 @@ public class Radio257921 extends MivorioActivity implements View.OnClickListener
 
     /**
      * Request codes 1, 2 and 3 map to sound types 1, 2 and 4, which getSoundTypeName reads as
-     * ringtone, notification and alarm. pendingSoundType carries the track position. Both pending
+     * ringtone, notification and alarm. pendingItemIndex carries the track position. Both pending
      * fields are cleared afterwards in every case, including unknown codes passed to super, so a
      * refused or dismissed prompt leaves nothing behind.
      */
@@ -1331,7 +1332,7 @@ public class Radio257921 extends MivorioActivity implements View.OnClickListener
             case 1: {
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(pendingSoundType, 1);
+                    setAsSound(pendingItemIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
@@ -1339,7 +1340,7 @@ public class Radio257921 extends MivorioActivity implements View.OnClickListener
             case 2: {
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(pendingSoundType, 2);
+                    setAsSound(pendingItemIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
@@ -1347,7 +1348,7 @@ public class Radio257921 extends MivorioActivity implements View.OnClickListener
             case 3: {
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(pendingSoundType, 4);
+                    setAsSound(pendingItemIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
@@ -1356,7 +1357,7 @@ public class Radio257921 extends MivorioActivity implements View.OnClickListener
                 super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         }
         pendingRequestCode = -1;
-        pendingSoundType = -1;
+        pendingItemIndex = -1;
     }
 
     @Override
@@ -1364,13 +1365,13 @@ public class Radio257921 extends MivorioActivity implements View.OnClickListener
         // Result of the system screen for the WRITE_SETTINGS permission
         if (requestCode == 50) {
             if (canWriteSettings()) {
-                if (pendingRequestCode != -1 && pendingSoundType != -1) {
-                    requestSoundPermissionThenSet(pendingRequestCode, pendingSoundType);
+                if (pendingRequestCode != -1 && pendingItemIndex != -1) {
+                    requestSoundPermissionThenSet(pendingRequestCode, pendingItemIndex);
                 }
             } else {
                 // The user did not grant WRITE_SETTINGS, so just clear pending items
                 pendingRequestCode = -1;
-                pendingSoundType = -1;
+                pendingItemIndex = -1;
             }
         }
 
@@ -1502,21 +1503,21 @@ public class Radio257921 extends MivorioActivity implements View.OnClickListener
                 break;
             case 18:
                 if (audioService != null && playlist != null) {
-                    boolean deleteFile = false;
+                    boolean changed = false;
                     // Playback is reset only when the row is the service's current track. The
                     // cache progress is set to 0 whenever the cache service is bound, and the list
                     // is redrawn when either happened.
                     if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
-                        deleteFile = true;
+                        changed = true;
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
                         audioService.resetPosition();
                     }
                     if (audioCacheService != null) {
                         audioCacheService.setItemProgress(playlist.getUri(id), 0);
-                        deleteFile = true;
+                        changed = true;
                     }
-                    if (deleteFile) {
+                    if (changed) {
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1571,7 +1572,7 @@ public class Radio257921 extends MivorioActivity implements View.OnClickListener
                         if (audioItem != null) {
                             String listeningToMessage = buildListeningText(audioItem);
                             if (listeningToMessage.length() == 0) {
-                                listeningToMessage = getString(R.string.listening_to, AppInfo.getAppName(this, stationId));
+                                listeningToMessage = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1866,7 +1867,7 @@ public class Radio257921 extends MivorioActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.ensureInitialized();
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     // The playlists aren't the same so leave the playlist and service alone.
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         // A service playlist with different content belongs to other content, so
@@ -2185,8 +2186,8 @@ public class Radio257921 extends MivorioActivity implements View.OnClickListener
 
     private void refreshNowPlaying() {
         if (audioService != null && isPlayingThisPlaylist()) {
-            boolean playing = audioService.hasTrack();
-            if (playing) {
+            boolean hasTrack = audioService.hasTrack();
+            if (hasTrack) {
                 // The title is fetched only when the view is not cached. playTrack and onStop
                 // clear the cache so a new track's title is shown.
                 if (trackTitleView == null) {
@@ -2209,10 +2210,10 @@ public class Radio257921 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    private void updatePlayButtons(boolean playButtonsVisible) {
+    private void updatePlayButtons(boolean isPlaying) {
         // Play and pause are mutually exclusive, and pause shows only while this playlist is the
         // one playing.
-        boolean playing = playButtonsVisible && isPlayingThisPlaylist();
+        boolean playing = isPlaying && isPlayingThisPlaylist();
         if (playButton == null) {
             playButton = (ImageButton) findViewById(R.id.play);
         }
@@ -2270,9 +2271,9 @@ public class Radio257921 extends MivorioActivity implements View.OnClickListener
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem obj = adapter != null ?
-                (AudioItem) adapter.getItem(trackIndex) : null;
-        if (obj != null && audioService != null) {
+        AudioItem audioItem = adapter != null ?
+                adapter.getItem(trackIndex) : null;
+        if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
             audioService.setAutoPlay(false);
@@ -2305,13 +2306,13 @@ public class Radio257921 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * requestCode 1, 2 or 3 becomes sound type 1, 2 or 4. soundType here carries the track
+     * requestCode 1, 2 or 3 becomes sound type 1, 2 or 4, and position is the track
      * position. With the permission already granted the sound is set at once and the pending
      * fields are cleared. Otherwise the result arrives in onRequestPermissionsResult.
      */
-    private void requestSoundPermissionThenSet(final int requestCode, final int soundType) {
+    private void requestSoundPermissionThenSet(final int requestCode, final int position) {
         pendingRequestCode = requestCode;
-        pendingSoundType = soundType;
+        pendingItemIndex = position;
         if (ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
@@ -2331,7 +2332,7 @@ public class Radio257921 extends MivorioActivity implements View.OnClickListener
                                 break;
                             default:
                                 pendingRequestCode = -1;
-                                pendingSoundType = -1;
+                                pendingItemIndex = -1;
                                 break;
                         }
                     }
@@ -2340,7 +2341,7 @@ public class Radio257921 extends MivorioActivity implements View.OnClickListener
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         pendingRequestCode = -1;
-                        pendingSoundType = -1;
+                        pendingItemIndex = -1;
                     }
                 };
                 // Show an explanation to the user; the permission is requested again
@@ -2356,19 +2357,19 @@ public class Radio257921 extends MivorioActivity implements View.OnClickListener
         } else {
             switch (requestCode) {
                 case 1:
-                    setAsSound(soundType, 1);
+                    setAsSound(position, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    setAsSound(soundType, 2);
+                    setAsSound(position, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    setAsSound(soundType, 4);
+                    setAsSound(position, RingtoneManager.TYPE_ALARM);
                     break;
                 default:
                     break;
             }
             pendingRequestCode = -1;
-            pendingSoundType = -1;
+            pendingItemIndex = -1;
         }
     }
 
@@ -2376,9 +2377,9 @@ public class Radio257921 extends MivorioActivity implements View.OnClickListener
      * A confirmation dialog comes first. The positive button opens the system settings screen with
      * request code 50, and any other outcome clears the pending request.
      */
-    private void requestWriteSettingsThenSet(final int requestCode, final int soundType) {
+    private void requestWriteSettingsThenSet(final int requestCode, final int position) {
         pendingRequestCode = requestCode;
-        pendingSoundType = soundType;
+        pendingItemIndex = position;
         DialogInterface.OnClickListener positiveAction = new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -2390,7 +2391,7 @@ public class Radio257921 extends MivorioActivity implements View.OnClickListener
                         break;
                     default:
                         pendingRequestCode = -1;
-                        pendingSoundType = -1;
+                        pendingItemIndex = -1;
                         break;
                 }
             }
@@ -2399,7 +2400,7 @@ public class Radio257921 extends MivorioActivity implements View.OnClickListener
             @Override
             public void onCancel(DialogInterface dialog) {
                 pendingRequestCode = -1;
-                pendingSoundType = -1;
+                pendingItemIndex = -1;
             }
         };
         showConfirmDialog(getString(R.string.write_settings_permission_request),
@@ -2423,7 +2424,7 @@ public class Radio257921 extends MivorioActivity implements View.OnClickListener
                                 Toast.LENGTH_LONG).show();
                     } else {
                         // Devices without telephony cannot use ringtones
-                        if (!isPhoneCapable() && soundType == 1) {
+                        if (!isPhoneCapable() && soundType == RingtoneManager.TYPE_RINGTONE) {
                             Toast.makeText(Radio257921.this,
                                     R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG)
                                     .show();
@@ -2454,13 +2455,13 @@ public class Radio257921 extends MivorioActivity implements View.OnClickListener
         int stringResId;
         // Only 1, 2 and 4 are valid, and anything else throws IllegalArgumentException.
         switch (soundType) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 stringResId = R.string.ringtone;
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 stringResId = R.string.notification_sound;
                 break;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 stringResId = R.string.alarm_sound;
                 break;
             default:
@@ -2503,7 +2504,7 @@ public class Radio257921 extends MivorioActivity implements View.OnClickListener
                 boolean autoDownload = NetworkState.isDownloadAllowed();
                 boolean playlistIsPlaying, trackIsPlaying;
                 AudioItem playingItem;
-                CacheItem currentItem;
+                CacheItem cacheItem;
                 int size;
                 if (activity.audioService != null) {
                     playlistIsPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -2518,18 +2519,18 @@ public class Radio257921 extends MivorioActivity implements View.OnClickListener
                             String path = item.uri;
                             trackIsPlaying = item.isSameAs(playingItem);
                             if (activity.audioCacheService.isTracked(path)) {
-                                currentItem = activity.audioCacheService.getItem(path);
+                                cacheItem = activity.audioCacheService.getItem(path);
                                 // A saved item whose file is gone loses its saved flag. A
                                 // DOWNLOADED item becomes saved if its file exists and NONE
                                 // otherwise.
-                                if (currentItem.saved) {
-                                    boolean isDownloaded = activity.isCachedFilePresent(currentItem.fileName);
+                                if (cacheItem.saved) {
+                                    boolean isDownloaded = activity.isCachedFilePresent(cacheItem.fileName);
                                     if (!isDownloaded) {
                                         activity.audioCacheService.setItemSaved(path, false);
                                         changed = true;
                                     }
-                                } else if (currentItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean isDownloaded = activity.isCachedFilePresent(currentItem.fileName);
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                    boolean isDownloaded = activity.isCachedFilePresent(cacheItem.fileName);
                                     if (isDownloaded) {
                                         activity.audioCacheService.setItemSaved(path, true);
                                     } else {
@@ -2539,7 +2540,7 @@ public class Radio257921 extends MivorioActivity implements View.OnClickListener
                                     changed = true;
                                 }
 
-                                CacheItem.CacheState status = currentItem.state;
+                                CacheItem.CacheState status = cacheItem.state;
                                 // Queued items start downloading only when auto-download is
                                 // allowed. PLAYING or STREAMING records for any track other than
                                 // the current one become STOPPED.
@@ -2583,15 +2584,15 @@ public class Radio257921 extends MivorioActivity implements View.OnClickListener
                         if (item != null) {
                             String path = item.uri;
                             if (activity.audioCacheService.isTracked(path)) {
-                                currentItem = activity.audioCacheService.getItem(path);
-                                if (currentItem.saved) {
-                                    boolean isDownloaded = activity.isCachedFilePresent(currentItem.fileName);
+                                cacheItem = activity.audioCacheService.getItem(path);
+                                if (cacheItem.saved) {
+                                    boolean isDownloaded = activity.isCachedFilePresent(cacheItem.fileName);
                                     if (!isDownloaded) {
                                         activity.audioCacheService.setItemSaved(path, false);
                                         changed = true;
                                     }
-                                } else if (currentItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean isDownloaded = activity.isCachedFilePresent(currentItem.fileName);
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                    boolean isDownloaded = activity.isCachedFilePresent(cacheItem.fileName);
                                     if (isDownloaded) {
                                         activity.audioCacheService.setItemSaved(path, true);
                                     } else {
@@ -2615,8 +2616,8 @@ public class Radio257921 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        protected void onPostExecute(Object obj) {
-            Boolean changed = (Boolean) obj;
+        protected void onPostExecute(Object result) {
+            Boolean changed = (Boolean) result;
             if (!isCancelled() && changed.booleanValue() && activity.recyclerView != null) {
                 RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
                 if (adapter != null) {
