@@ -59,7 +59,7 @@ public class Radio257928 extends MivorioActivity implements View.OnClickListener
     private static final int RES_DESCRIPTIONS = R.array.Radio257928_track_descriptions;
     private static final int RES_TRACK_TYPES = R.array.Radio257928_track_types;
 
-    private static final String PLAYLIST_ID = "Radio257928/radio_playlist_975260_665279_257928";
+    private static final String PLAYLIST_PATH = "Radio257928/radio_playlist_975260_665279_257928";
 
     private static final String AUDIO_PREFS = "com.mivorio.dev665279.app975260.AudioActivity";
     private static final String PREF_LIST_INDEX = "listIndex";
@@ -140,12 +140,12 @@ public class Radio257928 extends MivorioActivity implements View.OnClickListener
     private ImageButton playButton;
     private ImageButton pauseButton;
     private ImageButton stopButton;
-    int accentColor = -1;
+    int appNameId = -1;
     /**
-     * -1 means no set-sound request is pending. The same applies to permissionSoundType.
+     * -1 means no set-sound request is pending. The same applies to pendingItemIndex.
      */
     private int permissionRequestCode = -1;
-    private int permissionSoundType = -1;
+    private int pendingItemIndex = -1;
     private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
     private int themeColor = 0xDFFFFFFF;
@@ -231,7 +231,7 @@ public class Radio257928 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName name) {
             serviceBound = false;
         }
     };
@@ -250,7 +250,7 @@ public class Radio257928 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
             audioCacheClient = null;
         }
@@ -371,13 +371,13 @@ public class Radio257928 extends MivorioActivity implements View.OnClickListener
 
     /**
      * Second step of setting a sound. requestCode 1, 2 or 3 picks ringtone, notification or alarm.
-     * soundType carries the track's list position, as the callers pass listPosition. Both are kept
+     * position is the track's list position, as the callers pass listPosition. Both are kept
      * in fields so the permission result can finish the job, and they are reset to -1 whenever no
      * request is left pending.
      */
-    private void requestSetSound(final int requestCode, final int soundType) {
+    private void requestSetSound(final int requestCode, final int position) {
         this.permissionRequestCode = requestCode;
-        this.permissionSoundType = soundType;
+        this.pendingItemIndex = position;
 
         int permissionResult =
                 ContextCompat.checkSelfPermission(
@@ -407,7 +407,7 @@ public class Radio257928 extends MivorioActivity implements View.OnClickListener
                                     case DialogInterface.BUTTON_NEGATIVE:
                                     default:
                                         permissionRequestCode = -1;
-                                        permissionSoundType = -1;
+                                        pendingItemIndex = -1;
                                         break;
                                 }
                             }
@@ -416,7 +416,7 @@ public class Radio257928 extends MivorioActivity implements View.OnClickListener
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 permissionRequestCode = -1;
-                                permissionSoundType = -1;
+                                pendingItemIndex = -1;
                             }
                         }
                 );
@@ -435,24 +435,24 @@ public class Radio257928 extends MivorioActivity implements View.OnClickListener
         switch (requestCode) {
             case 1:
                 setAsSound(
-                        soundType,
+                        position,
                         RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2:
                 setAsSound(
-                        soundType,
+                        position,
                         RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case 3:
                 setAsSound(
-                        soundType,
+                        position,
                         RingtoneManager.TYPE_ALARM);
                 break;
             default:
                 break;
         }
         permissionRequestCode = -1;
-        permissionSoundType = -1;
+        pendingItemIndex = -1;
     }
 
     /**
@@ -683,9 +683,9 @@ public class Radio257928 extends MivorioActivity implements View.OnClickListener
      */
     private void requestWriteSettingsPermission(
             final int requestCode,
-            final int soundType) {
+            final int position) {
         this.permissionRequestCode = requestCode;
-        this.permissionSoundType = soundType;
+        this.pendingItemIndex = position;
         showConfirmDialog(
                 getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {
@@ -703,7 +703,7 @@ public class Radio257928 extends MivorioActivity implements View.OnClickListener
                             case DialogInterface.BUTTON_NEGATIVE:
                             default:
                                 permissionRequestCode = -1;
-                                permissionSoundType = -1;
+                                pendingItemIndex = -1;
                                 break;
                         }
                     }
@@ -712,7 +712,7 @@ public class Radio257928 extends MivorioActivity implements View.OnClickListener
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         permissionRequestCode = -1;
-                        permissionSoundType = -1;
+                        pendingItemIndex = -1;
                     }
                 }
         );
@@ -729,7 +729,7 @@ public class Radio257928 extends MivorioActivity implements View.OnClickListener
                 Playlist.ensureInitialized();
                 // If the service already holds this screen's current playlist object, its index is
                 // left as it is and only the playback state is copied.
-                if (!currentPlaylist.matches((Object) playlist)) {
+                if (!currentPlaylist.matches(playlist)) {
                     // The service is playing some other playlist, so it is left untouched and
                     // keeps playing that list.
                     if (!currentPlaylist.isSameAs(newPlaylist))
@@ -894,7 +894,7 @@ public class Radio257928 extends MivorioActivity implements View.OnClickListener
                 (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem item = null;
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(position);
+            item = adapter.getItem(position);
         }
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
@@ -977,7 +977,7 @@ public class Radio257928 extends MivorioActivity implements View.OnClickListener
                 Radio257928_PlaylistManager.class);
         Playlist.PlaylistBuilder builder =
                 new Playlist.PlaylistBuilder(this);
-        builder.path = PLAYLIST_ID;
+        builder.path = PLAYLIST_PATH;
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
@@ -1046,20 +1046,20 @@ public class Radio257928 extends MivorioActivity implements View.OnClickListener
         // pause on this list is left for the user to resume. A requested track takes precedence
         // over track 0.
         if (playlist != null && audioService != null) {
-            boolean playing;
+            boolean samePlaylist;
             if (autoPlayTrack >= 0) {
-                playing = playlist.isSameAs(audioService.getPlaylist());
+                samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() ||
-                        (audioService.isPaused() && !playing)) {
+                        (audioService.isPaused() && !samePlaylist)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
             } else {
                 if (!autoPlayOnStart)
                     return;
-                playing = playlist.isSameAs(audioService.getPlaylist());
+                samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() ||
-                        (audioService.isPaused() && !playing)) {
+                        (audioService.isPaused() && !samePlaylist)) {
                     playTrack(0);
                 }
             }
@@ -1342,13 +1342,13 @@ public class Radio257928 extends MivorioActivity implements View.OnClickListener
         if (requestCode == PERMISSION_REQUEST_CODE) {
             if (canWriteSettings()) {
                 if (permissionRequestCode != -1 &&
-                        permissionSoundType != -1)
+                        pendingItemIndex != -1)
                     requestSetSound(
                             permissionRequestCode,
-                            permissionSoundType);
+                            pendingItemIndex);
             } else {
                 permissionRequestCode = -1;
-                permissionSoundType = -1;
+                pendingItemIndex = -1;
             }
         }
 
@@ -1499,10 +1499,10 @@ public class Radio257928 extends MivorioActivity implements View.OnClickListener
         switch (groupId) {
             case 6:
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(listPosition);
-                    if (item2 != null) {
-                        item2.type.isLiveStream();
-                        pendingTrackItem = item2;
+                    AudioItem audioItem = playlist.getItem(listPosition);
+                    if (audioItem != null) {
+                        audioItem.type.isLiveStream();
+                        pendingTrackItem = audioItem;
                         showDialog(3);
                     }
                 }
@@ -1542,14 +1542,14 @@ public class Radio257928 extends MivorioActivity implements View.OnClickListener
                     Intent shareMusicIntent = null;
 
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(listPosition);
-                        if (item2 != null) {
+                        AudioItem audioItem = playlist.getItem(listPosition);
+                        if (audioItem != null) {
                             String listeningText =
-                                    buildListeningText(item2);
+                                    buildListeningText(audioItem);
                             if (listeningText.length() == 0) {
                                 listeningText =
                                         getString(R.string.listening_to,
-                                                AppInfo.getAppName(this, accentColor));
+                                                AppInfo.getAppName(this, appNameId));
                             }
 
                             shareMusicIntent = new Intent(
@@ -1574,17 +1574,17 @@ public class Radio257928 extends MivorioActivity implements View.OnClickListener
                 break;
             case 11:
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(listPosition);
-                    if (item2 != null &&
-                            item2.isDownloadable() &&
-                            !item2.type.isLiveStream()) {
+                    AudioItem audioItem = playlist.getItem(listPosition);
+                    if (audioItem != null &&
+                            audioItem.isDownloadable() &&
+                            !audioItem.type.isLiveStream()) {
                         // Each PendingIntent takes its own request code. PendingIntents that
                         // differ only in extras count as the same, so a shared code would hand an
                         // earlier tap's track index to this one.
                         int requestCode = RequestCodes.next();
                         Playlist currentPlaylist =
                                 playlist;
-                        String trackTitle = item2.title;
+                        String trackTitle = audioItem.title;
 
                         Intent tapIntent = new Intent(
                                 "com.mivorio.dev665279.app975260.audio.action.PLAY",
@@ -1631,7 +1631,7 @@ public class Radio257928 extends MivorioActivity implements View.OnClickListener
                             // same request goes out as an intent that starts it.
                             if (audioCacheService != null) {
                                 audioCacheService.enqueueDownload(
-                                        item2.uri,
+                                        audioItem.uri,
                                         false,
                                         true,
                                         pendingIntent);
@@ -1643,7 +1643,7 @@ public class Radio257928 extends MivorioActivity implements View.OnClickListener
                                         AudioCacheService.class);
                                 cacheIntent.putExtra(
                                         "com.mivorio.dev665279.app975260.extra.FROM_URI",
-                                        item2.uri);
+                                        audioItem.uri);
                                 cacheIntent.putExtra(
                                         "com.mivorio.dev665279.app975260.extra.AUTOPLAY",
                                         true);
@@ -1661,12 +1661,12 @@ public class Radio257928 extends MivorioActivity implements View.OnClickListener
                 break;
             case 12:
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(listPosition);
-                    if (item2 != null &&
-                            item2.isDownloadable() &&
-                            !item2.type.isLiveStream()) {
+                    AudioItem audioItem = playlist.getItem(listPosition);
+                    if (audioItem != null &&
+                            audioItem.isDownloadable() &&
+                            !audioItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.downloadFile(item2.uri);
+                            audioCacheService.downloadFile(audioItem.uri);
                         } else {
                             Intent cacheIntent = new Intent(
                                     "com.mivorio.dev665279.app975260.AudioCache.action.DOWNLOAD",
@@ -1675,7 +1675,7 @@ public class Radio257928 extends MivorioActivity implements View.OnClickListener
                                     AudioCacheService.class);
                             cacheIntent.putExtra(
                                     "com.mivorio.dev665279.app975260.extra.FROM_URI",
-                                    item2.uri);
+                                    audioItem.uri);
                             cacheIntent.putExtra(
                                     "com.mivorio.dev665279.app975260.extra.AUTOPLAY",
                                     false);
@@ -1687,9 +1687,9 @@ public class Radio257928 extends MivorioActivity implements View.OnClickListener
             case 13:
                 if (playlist != null &&
                         audioCacheService != null) {
-                    AudioItem item2 = playlist.getItem(listPosition);
-                    if (item2 != null) {
-                        audioCacheService.cancelDownload(item2.uri);
+                    AudioItem audioItem = playlist.getItem(listPosition);
+                    if (audioItem != null) {
+                        audioCacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -1728,7 +1728,7 @@ public class Radio257928 extends MivorioActivity implements View.OnClickListener
                 break;
             case 18:
                 if (audioService != null && playlist != null) {
-                    boolean stopped = false;
+                    boolean changed = false;
                     // Resetting progress goes to the service only when this row is the track now
                     // playing. The cache record is reset in either case, and the list is redrawn
                     // if anything changed.
@@ -1742,14 +1742,14 @@ public class Radio257928 extends MivorioActivity implements View.OnClickListener
                                     playlist.getUri(listPosition),
                                     0);
                         }
-                        stopped = true;
+                        changed = true;
                     } else if (audioCacheService != null) {
                         audioCacheService.setItemProgress(
                                 playlist.getUri(listPosition),
                                 0);
-                        stopped = true;
+                        changed = true;
                     }
-                    if (stopped) {
+                    if (changed) {
                         RecyclerView.Adapter adapter =
                                 recyclerView.getAdapter();
                         if (adapter != null) {
@@ -1760,10 +1760,10 @@ public class Radio257928 extends MivorioActivity implements View.OnClickListener
                 break;
             case 19:
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(listPosition);
-                    if (item2 != null) {
+                    AudioItem audioItem = playlist.getItem(listPosition);
+                    if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteCachedFile(item2.uri);
+                            audioCacheService.deleteCachedFile(audioItem.uri);
                         } else {
                             Intent cacheIntent = new Intent(
                                     "com.mivorio.dev665279.app975260.AudioCache.action.DELETE",
@@ -1772,7 +1772,7 @@ public class Radio257928 extends MivorioActivity implements View.OnClickListener
                                     AudioCacheService.class);
                             cacheIntent.putExtra(
                                     "com.mivorio.dev665279.app975260.extra.FROM_URI",
-                                    item2.uri);
+                                    audioItem.uri);
                             startService(cacheIntent);
                         }
                     }
@@ -1810,8 +1810,8 @@ public class Radio257928 extends MivorioActivity implements View.OnClickListener
         if (stub != null) {
             stub.setLayoutResource(
                     R.layout.radio_controls);
-            // -1 is View.NO_ID, so the inflated controls keep the id from their own layout.
-            stub.setInflatedId(-1);
+            // With View.NO_ID, the inflated controls keep the id from their own layout.
+            stub.setInflatedId(View.NO_ID);
 
             View controlsView =
                     stub.inflate();
@@ -1845,10 +1845,10 @@ public class Radio257928 extends MivorioActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (accentColor == -1)
-            accentColor = AppInfo.getAppNameId(this);
+        if (appNameId == -1)
+            appNameId = AppInfo.getAppNameId(this);
 
-        boolean shownTrackInfo = false;
+        boolean trackInfoPending = false;
         if (bundle != null) {
             showingTrackInfo =
                     bundle.getBoolean(SHOWING_TRACK_INFO);
@@ -1856,10 +1856,10 @@ public class Radio257928 extends MivorioActivity implements View.OnClickListener
             lastBadHtml =
                     bundle.getString(TRACK_INFO_LAST_BAD_HTML);
             pendingTrackItem =
-                    (AudioItem) bundle.getParcelable(GETTING_TRACK_INFO);
+                    bundle.getParcelable(GETTING_TRACK_INFO);
             // A saved pending item means a track info fetch was under way when the activity was
             // destroyed.
-            shownTrackInfo = pendingTrackItem != null;
+            trackInfoPending = pendingTrackItem != null;
             trackInfoTitle =
                     bundle.getString(TRACK_INFO_TITLE);
             trackInfoAlbum =
@@ -1904,9 +1904,9 @@ public class Radio257928 extends MivorioActivity implements View.OnClickListener
 
         // While the manager is still loading or expanding, no playlist is built here. The playlist
         // is set when its broadcast arrives.
-        boolean hadPlaylist =
+        boolean loadingOrExpanding =
                 Radio257928_PlaylistManager.isLoadingOrExpanding(this);
-        if (!hadPlaylist) {
+        if (!loadingOrExpanding) {
             playlistExpandable =
                     Playlist.isExpandable(this, RES_TRACK_TYPES, RES_MEDIA_FILES);
             if (playlistExpandable) {
@@ -1915,7 +1915,7 @@ public class Radio257928 extends MivorioActivity implements View.OnClickListener
                 long ttl = DEFAULT_PLAYLIST_LOAD_AGE_LIMIT_MILLISECS;
                 // When the info dialog was open or being fetched, the age limit passed to the
                 // manager is 0 instead of one day.
-                if (showingTrackInfo || shownTrackInfo)
+                if (showingTrackInfo || trackInfoPending)
                     ttl = 0;
 
                 loadPlaylist(ttl);
@@ -1923,7 +1923,7 @@ public class Radio257928 extends MivorioActivity implements View.OnClickListener
                 // Playlists that cannot be expanded are built straight from the resource arrays
                 // with no file round trip.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.path = PLAYLIST_ID;
+                builder.path = PLAYLIST_PATH;
                 builder = builder.fromResources(this,
                         RES_MEDIA_FILES,
                         RES_TRACK_TITLES,
@@ -2130,7 +2130,7 @@ public class Radio257928 extends MivorioActivity implements View.OnClickListener
                     listeningText = buildListeningText(playlist.getCurrentItem());
                 }
                 String shareText = listeningText.length() == 0
-                        ? getString(R.string.listening_to, AppInfo.getAppName(this, accentColor))
+                        ? getString(R.string.listening_to, AppInfo.getAppName(this, appNameId))
                         : listeningText;
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -2411,7 +2411,7 @@ public class Radio257928 extends MivorioActivity implements View.OnClickListener
 
     /**
      * Results for the runtime storage request. Codes 1 to 3 match those passed by requestSetSound.
-     * permissionSoundType holds the list position saved before the prompt. An empty grantResults,
+     * pendingItemIndex holds the list position saved before the prompt. An empty grantResults,
      * which occurs when the request is interrupted, counts as denied.
      */
     @Override
@@ -2426,7 +2426,7 @@ public class Radio257928 extends MivorioActivity implements View.OnClickListener
                         grantResults[0] ==
                                 PackageManager.PERMISSION_GRANTED)
                     setAsSound(
-                            permissionSoundType,
+                            pendingItemIndex,
                             RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2:
@@ -2434,7 +2434,7 @@ public class Radio257928 extends MivorioActivity implements View.OnClickListener
                         grantResults[0] ==
                                 PackageManager.PERMISSION_GRANTED)
                     setAsSound(
-                            permissionSoundType,
+                            pendingItemIndex,
                             RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case 3:
@@ -2442,7 +2442,7 @@ public class Radio257928 extends MivorioActivity implements View.OnClickListener
                         grantResults[0] ==
                                 PackageManager.PERMISSION_GRANTED)
                     setAsSound(
-                            permissionSoundType,
+                            pendingItemIndex,
                             RingtoneManager.TYPE_ALARM);
                 break;
             default:
@@ -2453,7 +2453,7 @@ public class Radio257928 extends MivorioActivity implements View.OnClickListener
         }
         // Cleared on every path, so a later prompt never reuses a stale position.
         permissionRequestCode = -1;
-        permissionSoundType = -1;
+        pendingItemIndex = -1;
     }
 
     /**
