@@ -79,10 +79,10 @@ public class Radio257928_PlaylistManager extends IntentService {
 			try {
 				// Time is taken before loading. A timestamp later than this gives a negative age,
 				// which counts as stale when a max age is set.
-				long savedLastModified = System.currentTimeMillis();
+				long now = System.currentTimeMillis();
 				loader.load(this, playlistFileName);
 				if (!loader.isCancelled() && !loader.hasFailed()) {
-					long age = savedLastModified - loader.timestamp;
+					long age = now - loader.timestamp;
 					// Example: with maxAge 86400000 and a file saved 90000000 ms ago, the status
 					// becomes STALE and null is returned, so the caller broadcasts
 					// PLAYLIST_NOT_LOADED.
