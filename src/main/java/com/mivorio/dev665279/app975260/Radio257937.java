@@ -16,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -62,7 +63,7 @@ public class Radio257937 extends MivorioActivity implements View.OnClickListener
 
 	  protected RecyclerView recyclerView;
 	  protected LinearLayoutManager layoutManager;
-	  int appColor = -1;
+	  int appNameId = -1;
 	  private Playlist playlist;
 	  private MenuItem refreshItem;
 	  private boolean refreshProgressWhenReady;
@@ -557,7 +558,7 @@ public class Radio257937 extends MivorioActivity implements View.OnClickListener
 						final AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 							final String key = item.uri;
-							final boolean isPlaying = item.isSameAs(nowPlaying);
+							final boolean isCurrentItem = item.isSameAs(nowPlaying);
 							if (activity.audioCacheService.isTracked(key)) {
 								CacheItem cacheItem = activity.audioCacheService.getItem(key);
 								if (cacheItem.saved) {
@@ -589,7 +590,7 @@ public class Radio257937 extends MivorioActivity implements View.OnClickListener
 									// A track marked playing or streaming is reset to stopped
 									// unless it is the very track the service is playing from this
 									// list.
-									if (!isSameList || !isPlaying) {
+									if (!isSameList || !isCurrentItem) {
 										activity.audioCacheService.setItemStatus(key, CacheItem.CacheState.STOPPED);
 										changed = true;
 									}
@@ -599,7 +600,7 @@ public class Radio257937 extends MivorioActivity implements View.OnClickListener
 							// The playing track's state is then taken from the service: streaming
 							// or playing while it plays, paused while paused. A stopped service
 							// leaves the state as set above.
-							if (isSameList && isPlaying) {
+							if (isSameList && isCurrentItem) {
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
 										activity.audioCacheService.setItemStatus(key, CacheItem.CacheState.STREAMING);
@@ -751,8 +752,8 @@ public class Radio257937 extends MivorioActivity implements View.OnClickListener
 		{
 			final int layoutId = R.layout.radio_controls;
 			stub.setLayoutResource(layoutId);
-			// With View.NO_ID (-1), the inflated root keeps the id from its own layout.
-			stub.setInflatedId(-1);
+			// With View.NO_ID, the inflated root keeps the id from its own layout.
+			stub.setInflatedId(View.NO_ID);
 			final View controlsView = stub.inflate();
 			if (controlsView == null)
 			{
@@ -774,8 +775,8 @@ public class Radio257937 extends MivorioActivity implements View.OnClickListener
 		recyclerView.setHasFixedSize(true);
 		layoutManager = new LinearLayoutManager(this);
 	    recyclerView.setLayoutManager(layoutManager);
-	    if (appColor == -1) {
-			appColor = AppInfo.getAppNameId(this);
+	    if (appNameId == -1) {
+			appNameId = AppInfo.getAppNameId(this);
 	    }
 
 	    boolean isShowing = false;
@@ -783,7 +784,7 @@ public class Radio257937 extends MivorioActivity implements View.OnClickListener
 			isShowing = pSavedInstanceState.getBoolean("ShowingTrackInfo");
 			showingTrackInfo = isShowing;
 			lastBadHtml = pSavedInstanceState.getString("LastBad7Html");
-			gettingTrackItem = (AudioItem) pSavedInstanceState.getParcelable("GettingTrackInfo");
+			gettingTrackItem = pSavedInstanceState.getParcelable("GettingTrackInfo");
 			if (gettingTrackItem != null) {
 				isShowing = true;
 			}
@@ -804,15 +805,15 @@ public class Radio257937 extends MivorioActivity implements View.OnClickListener
 			playlistExpandable = pSavedInstanceState.getBoolean("PlaylistIsExpandable");
 		}
 
-		boolean fromMediaButton = false;
+		boolean fromNotification = false;
 		Intent intent = getIntent();
 		if (intent != null) {
 			autoPlayTrack = pSavedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
-			fromMediaButton = intent.getBooleanExtra("fromNotification", false);
+			fromNotification = intent.getBooleanExtra("fromNotification", false);
 		}
 		// Auto-play only happens on a fresh launch that did not come from the notification. A
 		// recreated activity, which has saved state, never starts playback by itself.
-		autoPlayFirst = pSavedInstanceState == null && !fromMediaButton;
+		autoPlayFirst = pSavedInstanceState == null && !fromNotification;
 		// If the manager is already loading or expanding, no second request is sent. The result
 		// arrives through PlaylistManagerReceiver, and only the progress state has to be restored.
 		if (!Radio257937_PlaylistManager.isLoadingOrExpanding(this)) {
@@ -1428,8 +1429,8 @@ public class Radio257937 extends MivorioActivity implements View.OnClickListener
 				}
 				else {
 					// Get status from Shoutcast
-					boolean isBadHtml = isNewBadHtml(item.uri);
-					if (isBadHtml) {
+					boolean isNewHtml = isNewBadHtml(item.uri);
+					if (isNewHtml) {
 						gettingTrackItem = item;
 						StreamInfoCallback callback = new StreamInfoCallback(this, item);
 						StreamInfoTask streamInfoTask = new StreamInfoTask(callback);
@@ -1641,7 +1642,7 @@ public class Radio257937 extends MivorioActivity implements View.OnClickListener
 				}
 
 				if (text.length() == 0) {
-					String source = AppInfo.getAppName(this, appColor);
+					String source = AppInfo.getAppName(this, appNameId);
 					text = getString(R.string.listening_to, source);
 				}
 
@@ -1885,7 +1886,7 @@ public class Radio257937 extends MivorioActivity implements View.OnClickListener
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		AudioItem item = null;
 		if (adapter != null) {
-			item = (AudioItem) adapter.getItem(position);
+			item = adapter.getItem(position);
 		}
 		if (item == null)
 			return;
@@ -1940,33 +1941,33 @@ public class Radio257937 extends MivorioActivity implements View.OnClickListener
 			if (item.title != null && item.title.length() > 0) {
 				final String album = item.album;
 				final String artist = item.artist;
-				final String shoutcast = item.year;
+				final String year = item.year;
 				boolean hasAlbum = (album != null && album.length() > 0);
 				boolean hasArtist = (artist != null && artist.length() > 0);
-				boolean hasShoutcast = (shoutcast != null && shoutcast.length() > 0);
+				boolean hasYear = (year != null && year.length() > 0);
 				name = item.title;
 				// For example, title "T", album "A", artist "B" and year "2001" give "T (A, B,
 				// 2001)". With only the artist it is "T (B)". A shareable uri is added after a
 				// space.
-				if (hasAlbum || hasArtist || hasShoutcast) {
+				if (hasAlbum || hasArtist || hasYear) {
 					name += " (";
 					if (hasAlbum) {
 						name += album;
 						if (hasArtist) {
 							name += ", " + artist;
 						}
-						if (hasShoutcast) {
-							name += ", " + shoutcast;
+						if (hasYear) {
+							name += ", " + year;
 						}
 					}
 					else if (hasArtist) {
 						name += artist;
-						if (hasShoutcast) {
-							name += ", " + shoutcast;
+						if (hasYear) {
+							name += ", " + year;
 						}
 					}
-					else if (hasShoutcast) {
-						name += shoutcast;
+					else if (hasYear) {
+						name += year;
 					}
 					name += ")";
 				}
@@ -2052,7 +2053,7 @@ public class Radio257937 extends MivorioActivity implements View.OnClickListener
 								String text = buildListeningText(audioItem);
 
 								if (text.length() == 0) {
-									String source = AppInfo.getAppName(this, appColor);
+									String source = AppInfo.getAppName(this, appNameId);
 									text = getString(R.string.listening_to, source);
 								}
 
@@ -2106,9 +2107,9 @@ public class Radio257937 extends MivorioActivity implements View.OnClickListener
 							}
 							// Passes a load intent for this screen's playlist file along with the
 							// play request, so the service can reload the list before it plays.
-							Intent intent1 = Radio257937_PlaylistManager.createLoadIntent(this, FILENAME);
+							Intent intent = Radio257937_PlaylistManager.createLoadIntent(this, FILENAME);
 							PendingIntent loadIntent = PendingIntent.getService(this, RequestCodes.next(),
-									intent1, 0);
+									intent, 0);
 							playIntent.putExtra("com.mivorio.dev665279.app975260.extra.PLAYLIST_LOAD_INTENT", loadIntent);
 
 							PendingIntent autoPlayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
@@ -2171,10 +2172,10 @@ public class Radio257937 extends MivorioActivity implements View.OnClickListener
 							if (audioCacheService != null) {
 								audioCacheService.deleteCachedFile(audioItem.uri);
 							} else {
-								Intent downloadIntent;
-								downloadIntent = new Intent("com.mivorio.dev665279.app975260.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-								downloadIntent.putExtra("com.mivorio.dev665279.app975260.extra.FROM_URI", audioItem.uri);
-								startService(downloadIntent);
+								Intent deleteIntent;
+								deleteIntent = new Intent("com.mivorio.dev665279.app975260.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+								deleteIntent.putExtra("com.mivorio.dev665279.app975260.extra.FROM_URI", audioItem.uri);
+								startService(deleteIntent);
 							}
 						}
 					}
@@ -2188,7 +2189,7 @@ public class Radio257937 extends MivorioActivity implements View.OnClickListener
 					getActivityTitleForAnalytics();
 					break;
 				case 16: {
-					Intent playIntent;
+					Intent pauseIntent;
 					// Pause and stop only act when the row is the current track of this playlist
 					// in the service. Other rows are ignored.
 					boolean enabled = (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())
@@ -2197,8 +2198,8 @@ public class Radio257937 extends MivorioActivity implements View.OnClickListener
 						// Pause it
 						audioService.playerType = 3;
 						audioService.setAutoPlay(false);
-						playIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
-						startService(playIntent);
+						pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
+						startService(pauseIntent);
 					}
 				}
 				break;
@@ -2210,8 +2211,8 @@ public class Radio257937 extends MivorioActivity implements View.OnClickListener
 						audioService.playerType = 3;
 						audioService.setAutoPlay(false);
 
-						Intent playIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-						startService(playIntent);
+						Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+						startService(stopIntent);
 					}
 				}
 				break;
@@ -2371,13 +2372,13 @@ public class Radio257937 extends MivorioActivity implements View.OnClickListener
 			// getSoundTypeName accepts.
 			switch (type) {
 				case 1:
-					setSoundFromTrack(trackIndex, 1);
+					setSoundFromTrack(trackIndex, RingtoneManager.TYPE_RINGTONE);
 					break;
 				case 2:
-					setSoundFromTrack(trackIndex, 2);
+					setSoundFromTrack(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
 					break;
 				case 3:
-					setSoundFromTrack(trackIndex, 4);
+					setSoundFromTrack(trackIndex, RingtoneManager.TYPE_ALARM);
 					break;
 				default:
 					break;
@@ -2397,21 +2398,21 @@ public class Radio257937 extends MivorioActivity implements View.OnClickListener
 				// If request is cancelled, the result arrays are empty.
 				if (grantResults.length > 0
 						&& grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setSoundFromTrack(pendingIndex, 1);
+					setSoundFromTrack(pendingIndex, RingtoneManager.TYPE_RINGTONE);
 				}
 				break;
 			case 2:
 				// If request is cancelled, the result arrays are empty.
 				if (grantResults.length > 0
 						&& grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setSoundFromTrack(pendingIndex, 2);
+					setSoundFromTrack(pendingIndex, RingtoneManager.TYPE_NOTIFICATION);
 				}
 				break;
 			case 3:
 				// If request is cancelled, the result arrays are empty.
 				if (grantResults.length > 0
 						&& grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setSoundFromTrack(pendingIndex, 4);
+					setSoundFromTrack(pendingIndex, RingtoneManager.TYPE_ALARM);
 				}
 				break;
 			default:
@@ -2483,7 +2484,7 @@ public class Radio257937 extends MivorioActivity implements View.OnClickListener
 			}
 
 			boolean hasTelephonyService = hasPhoneService();
-			if (!hasTelephonyService && type == 1) {
+			if (!hasTelephonyService && type == RingtoneManager.TYPE_RINGTONE) {
 				Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 				return;
 			}
@@ -2506,13 +2507,13 @@ public class Radio257937 extends MivorioActivity implements View.OnClickListener
 		int id;
 		switch (type)
 		{
-			case 1:
+			case RingtoneManager.TYPE_RINGTONE:
 				id = R.string.ringtone;
 				break;
-			case 2:
+			case RingtoneManager.TYPE_NOTIFICATION:
 				id = R.string.notification_sound;
 				break;
-			case 4:
+			case RingtoneManager.TYPE_ALARM:
 				id = R.string.alarm_sound;
 				break;
 			default:
@@ -2648,22 +2649,22 @@ public class Radio257937 extends MivorioActivity implements View.OnClickListener
 						StreamInfo info = streamInfo;
 
 						String currentTitle = info.getSongTitle();
-						final String newLineAndTab = System.getProperty("line.separator");
+						final String lineSeparator = System.getProperty("line.separator");
 
 						// With a stream title, the dialog title becomes the item title, two line
 						// separators, then the stream title. For example, "Station" and "Song"
 						// give "Station", a blank line, and "Song".
 						if (currentTitle.length() > 0) {
-							trackInfoTitle = item.title + newLineAndTab + newLineAndTab + currentTitle;
+							trackInfoTitle = item.title + lineSeparator + lineSeparator + currentTitle;
 						} else {
 							trackInfoTitle = item.title;
 						}
 						// The status reads online for any non-zero status value and offline for
 						// zero.
-						shoutcast = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newLineAndTab;
-						shoutcast += getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + newLineAndTab;
-						shoutcast += getString(R.string.metadata_peak_listeners, info.peakListeners) + newLineAndTab;
-						shoutcast += getString(R.string.metadata_max_listeners, info.maxListeners) + newLineAndTab;
+						shoutcast = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator;
+						shoutcast += getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + lineSeparator;
+						shoutcast += getString(R.string.metadata_peak_listeners, info.peakListeners) + lineSeparator;
+						shoutcast += getString(R.string.metadata_max_listeners, info.maxListeners) + lineSeparator;
 						shoutcast += getString(R.string.metadata_bitrate, info.bitrate);
 					} else {
 						trackInfoTitle = item.title;
