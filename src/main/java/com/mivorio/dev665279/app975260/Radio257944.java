@@ -150,7 +150,7 @@ public class Radio257944 extends MivorioActivity implements View.OnClickListener
 	@Override
 	protected String getActivityTitleForAnalytics()
 	{
-		return (String)getString(com.mivorio.dev665279.app975260.R.string.Radio257944_activity_title);
+		return getString(com.mivorio.dev665279.app975260.R.string.Radio257944_activity_title);
 	}
 
 
@@ -158,7 +158,7 @@ public class Radio257944 extends MivorioActivity implements View.OnClickListener
 	@Override
 	protected String getActivityTypeForAnalytics()
 	{
-		return (String)"Radio";
+		return "Radio";
 	}
 
 
@@ -228,7 +228,7 @@ public class Radio257944 extends MivorioActivity implements View.OnClickListener
 	private static MivorioActivity.ActivityHelper themeChecker = new MivorioActivity.ActivityHelper();
 
 	// State
-	int accentColor = -1;
+	int appNameId = -1;
 	/**
 	 * REQUESTCODE_NONE and an index of -1 together mean no request is pending.
 	 */
@@ -241,9 +241,9 @@ public class Radio257944 extends MivorioActivity implements View.OnClickListener
 	private int toolbarTextColor = 0xdfffffff;
 	private int toolbarControlColor = 0xdfffffff;
 
-	private boolean playerBound2 = false; // Audio playback service
+	private boolean playerBound = false; // Audio playback service
 	/**
-	 * Covers the time between bindService and onServiceConnected, when playerBound2 is still
+	 * Covers the time between bindService and onServiceConnected, when playerBound is still
 	 * false.
 	 */
 	private boolean bindRequested = false;
@@ -264,7 +264,7 @@ public class Radio257944 extends MivorioActivity implements View.OnClickListener
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder binder) {
 			audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
-			playerBound2 = true;
+			playerBound = true;
 			updatePlaybackUi();
 			if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
 				startBlinkTimer();
@@ -310,7 +310,7 @@ public class Radio257944 extends MivorioActivity implements View.OnClickListener
 
 		@Override
 		public final void onServiceDisconnected(ComponentName name) {
-			playerBound2 = false;
+			playerBound = false;
 		}
 	};
 
@@ -354,7 +354,7 @@ public class Radio257944 extends MivorioActivity implements View.OnClickListener
 	 */
 	private boolean canWriteSettings()
 	{
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			return Settings.System.canWrite(this);
 		}
 		return true;
@@ -460,11 +460,11 @@ public class Radio257944 extends MivorioActivity implements View.OnClickListener
 	private PlaylistManagerReceiver playlistManagerReceiver;
 	private LocalBroadcastManager broadcastManager;
 
-	private CacheSyncTask infoTask;
+	private CacheSyncTask cacheSyncTask;
 
 
 	private static String buildEventName() {
-		return (String)"Radio".toLowerCase() + "_event";
+		return "Radio".toLowerCase() + "_event";
 	}
 
 
@@ -502,7 +502,7 @@ public class Radio257944 extends MivorioActivity implements View.OnClickListener
 	/**
 	 * Creates the adapter on first use; later calls swap in the current playlist. It then scrolls
 	 * to the row saved by savePlaybackState, which is 0 when none was saved. A pending auto-play
-	 * runs only when the service is preparing, or is paused on a different list. The flags are
+	 * runs only when the service is stopped, or is paused on a different list. The flags are
 	 * cleared either way, so a request fires at most once.
 	 */
 	private void refreshPlaylistView()
@@ -528,20 +528,20 @@ public class Radio257944 extends MivorioActivity implements View.OnClickListener
 			// connection.
 			if (autoPlayTrack >= 0) {
 				Playlist current = audioService.getPlaylist();
-				boolean onlySelectionChanged = playlist.isSameAs(current);
-				boolean isPreparing = (audioService.isStopped());
+				boolean samePlaylist = playlist.isSameAs(current);
+				boolean isStopped = (audioService.isStopped());
 				boolean isPaused = (audioService.isPaused());
-				if (isPreparing || (isPaused && ! onlySelectionChanged)) {
+				if (isStopped || (isPaused && ! samePlaylist)) {
 					playTrack(autoPlayTrack);
 				}
 				autoPlayTrack = -1;
 				autoPlayOnStart = false;
 			} else if (autoPlayOnStart) {
 				Playlist current = audioService.getPlaylist();
-				boolean onlySelectionChanged = playlist.isSameAs(current);
-				boolean isPreparing = (audioService.isStopped());
+				boolean samePlaylist = playlist.isSameAs(current);
+				boolean isStopped = (audioService.isStopped());
 				boolean isPaused = (audioService.isPaused());
-				if (isPreparing || (isPaused && ! onlySelectionChanged)) {
+				if (isStopped || (isPaused && ! samePlaylist)) {
 					playTrack(0);
 				}
 				autoPlayOnStart = false;
@@ -779,12 +779,12 @@ public class Radio257944 extends MivorioActivity implements View.OnClickListener
 	// check that is still running
 	private void startCacheSync()
 	{
-		if (infoTask != null) {
-			infoTask.cancel(true);
+		if (cacheSyncTask != null) {
+			cacheSyncTask.cancel(true);
 		}
-		infoTask = new CacheSyncTask();
-		infoTask.activity = this;
-		infoTask.execute();
+		cacheSyncTask = new CacheSyncTask();
+		cacheSyncTask.activity = this;
+		cacheSyncTask.execute();
 	}
 
 
@@ -915,7 +915,7 @@ public class Radio257944 extends MivorioActivity implements View.OnClickListener
 	public boolean onContextItemSelected(MenuItem item) {
 		// Item ids are row positions and group ids select the action, as set when the menu was
 		// built. An id of -1 goes to super.
-		int position = (int)item.getItemId();
+		int position = item.getItemId();
 		if (position == -1) return super.onContextItemSelected(item);
 		Intent intent = null;
 		switch (item.getGroupId()) {
@@ -1002,10 +1002,10 @@ public class Radio257944 extends MivorioActivity implements View.OnClickListener
 						if (audioCacheService != null) {
 							audioCacheService.deleteCachedFile(audioItem.uri);
 						} else {
-							Intent downloadIntent = new Intent("com.mivorio.dev665279.app975260.AudioCache.action.DELETE", null,
+							Intent deleteIntent = new Intent("com.mivorio.dev665279.app975260.AudioCache.action.DELETE", null,
 									getApplicationContext(), AudioCacheService.class);
-							downloadIntent.putExtra("com.mivorio.dev665279.app975260.extra.FROM_URI", audioItem.uri);
-							startService(downloadIntent);
+							deleteIntent.putExtra("com.mivorio.dev665279.app975260.extra.FROM_URI", audioItem.uri);
+							startService(deleteIntent);
 						}
 					}
 				}
@@ -1123,7 +1123,7 @@ public class Radio257944 extends MivorioActivity implements View.OnClickListener
 						if (null != audioItem) {
 							text = describeTrack(audioItem);
 							if (text.length() == 0) {
-								String appName = AppInfo.getAppName(this, accentColor);
+								String appName = AppInfo.getAppName(this, appNameId);
 								text = getString(com.mivorio.dev665279.app975260.R.string.listening_to, appName);
 							}
 							intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1243,9 +1243,9 @@ public class Radio257944 extends MivorioActivity implements View.OnClickListener
 						getString(com.mivorio.dev665279.app975260.R.string.audio_shuffle_is_off));
 			}
 		} else if (view.getId() == com.mivorio.dev665279.app975260.R.id.indicator_repeat) {
-			Playlist.RepeatMode newRepeatMode = (playlist != null && playlist.repeatMode != null)
+			Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null)
 					? playlist.repeatMode : Playlist.RepeatMode.OFF;
-			switch (newRepeatMode) {
+			switch (repeatMode) {
 				case OFF:
 					setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
 							getString(com.mivorio.dev665279.app975260.R.string.repeating_current_song));
@@ -1325,7 +1325,7 @@ public class Radio257944 extends MivorioActivity implements View.OnClickListener
 		}
 		RecyclerView.Adapter adapter = recyclerView.getAdapter();
 		AudioItem item = null;
-		if (null != adapter) item = (AudioItem)((PlaylistAdapter) adapter).getItem(trackNumber);
+		if (null != adapter) item = ((PlaylistAdapter) adapter).getItem(trackNumber);
 		if (null == item) return;
 		if (null == audioService) return;
 		audioService.setPlaylist(playlist);
@@ -1335,7 +1335,7 @@ public class Radio257944 extends MivorioActivity implements View.OnClickListener
 		intent.putExtra("com.mivorio.dev665279.app975260.extra.TRACK_INDEX", trackNumber);
 		startService(intent);
 		trackTitleView = null; // when playback state changes to Playing it's reset
-		if (!playerBound2) {
+		if (!playerBound) {
 			bindRequested = true;
 			bindService(intent, playerConnection, BIND_AUTO_CREATE);
 		} else {
@@ -1433,8 +1433,8 @@ public class Radio257944 extends MivorioActivity implements View.OnClickListener
 		stub = (ViewStub) findViewById(com.mivorio.dev665279.app975260.R.id.music_controls);
 		if (stub != null) {
 			stub.setLayoutResource(com.mivorio.dev665279.app975260.R.layout.radio_controls);
-			// -1 is View.NO_ID, so the inflated view keeps the id given in radio_controls.
-			stub.setInflatedId(-1);
+			// With View.NO_ID, the inflated view keeps the id given in radio_controls.
+			stub.setInflatedId(View.NO_ID);
 			View mainView = stub.inflate();
 			if (mainView == null) {
 				stub.setVisibility(View.GONE);
@@ -1464,8 +1464,8 @@ public class Radio257944 extends MivorioActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		// -1 marks the accent colour as not yet read.
-		if (accentColor == -1) accentColor = AppInfo.getAppNameId(this);
+		// -1 marks the app name id as not yet read.
+		if (appNameId == -1) appNameId = AppInfo.getAppNameId(this);
 
 		// True when the track info dialog is shown or being fetched
 		boolean restoringTrackInfo = false;
@@ -1917,7 +1917,7 @@ public class Radio257944 extends MivorioActivity implements View.OnClickListener
 		// Get the player mode
 		playerMode = PodcastPreferences.getPlayerType(this);
 		// bindRequested stops a second bind while the first is still pending.
-		if (!playerBound2 && !bindRequested) {
+		if (!playerBound && !bindRequested) {
 			bindRequested = true;
 			Intent intent = new Intent("com.mivorio.dev665279.app975260.audio.action.START", null, this, AudioService.class);
 			intent.putExtra("com.mivorio.dev665279.app975260.extra.PLAYER_TYPE", 3);
@@ -1974,14 +1974,14 @@ public class Radio257944 extends MivorioActivity implements View.OnClickListener
 			savePlaylist();
 		}
 
-		if (null != infoTask) {
-			infoTask.cancel(true);
-			infoTask = null;
+		if (null != cacheSyncTask) {
+			cacheSyncTask.cancel(true);
+			cacheSyncTask = null;
 		}
 		// bindRequested is reset together with the unbind so the next onStart binds again.
-		if (playerBound2) {
+		if (playerBound) {
 			unbindService(playerConnection);
-			playerBound2 = false;
+			playerBound = false;
 			bindRequested = false;
 		}
 		if (cacheBound) {
@@ -2102,7 +2102,7 @@ public class Radio257944 extends MivorioActivity implements View.OnClickListener
 					text = describeTrack(playlist.getCurrentItem());
 				}
 				if (text.length() == 0) {
-					String appName = AppInfo.getAppName(this, accentColor);
+					String appName = AppInfo.getAppName(this, appNameId);
 					text = getString(com.mivorio.dev665279.app975260.R.string.listening_to, appName);
 				}
 				Intent intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -2531,11 +2531,11 @@ public class Radio257944 extends MivorioActivity implements View.OnClickListener
 			} else if ("com.mivorio.dev665279.app975260.Radio257944.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
 
 			} else if ("com.mivorio.dev665279.app975260.Radio257944.PlaylistManager.broadcast.ERROR".equals(action)) {
-				String statusText = intent.getStringExtra("com.mivorio.dev665279.app975260.PlaylistManager.extra.STATUS");
-				if (statusText != null) {
+				String statusName = intent.getStringExtra("com.mivorio.dev665279.app975260.PlaylistManager.extra.STATUS");
+				if (statusName != null) {
 					// STATUS must name a PlaylistStatus constant; Enum.valueOf throws for any
 					// other text. Only an expansion error stops the spinner.
-					PlaylistStatus status = PlaylistStatus.valueOf(statusText);
+					PlaylistStatus status = PlaylistStatus.valueOf(statusName);
 					switch (status) {
 						case ERROR_SAVING:
 						case ERROR_LOADING:
