@@ -11,9 +11,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -506,7 +508,7 @@ public class Radio257952 extends MivorioActivity
     private CacheLoader pendingCacheTask;
     private int themeColor = -536870913;
     private int accentColor = -536870913;
-    int accentColorDefault = -1;
+    int appNameId = -1;
     private boolean serviceBound = false;
     private boolean serviceBindRequested = false;
     private AudioService audioService;
@@ -739,20 +741,19 @@ public class Radio257952 extends MivorioActivity
     private void setMediaWithPermission(int requestCode, int item) {
         this.permissionRequestCode = requestCode;
         this.permissionItemIndex = item;
-        // A result other than 0 means storage write permission is not granted yet.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        // A result other than PERMISSION_GRANTED means storage write permission is not granted yet.
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 showConfirmDialog(getString(R.string.file_save_permission_request),
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 switch (which) {
-                                    // -1 is the positive button and -2 the negative one. Any
-                                    // answer other than positive drops the pending request.
-                                    case -1:
+                                    // Any answer other than positive drops the pending request.
+                                    case DialogInterface.BUTTON_POSITIVE:
                                         ActivityCompat.requestPermissions(Radio257952.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, permissionRequestCode);
                                         break;
-                                    case -2:
+                                    case DialogInterface.BUTTON_NEGATIVE:
                                         permissionRequestCode = -1;
                                         permissionItemIndex = -1;
                                         break;
@@ -776,13 +777,13 @@ public class Radio257952 extends MivorioActivity
         } else {
             switch (requestCode) {
                 case 1:
-                    startSetRingtoneService(item, 1);
+                    startSetRingtoneService(item, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    startSetRingtoneService(item, 2);
+                    startSetRingtoneService(item, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    startSetRingtoneService(item, 4);
+                    startSetRingtoneService(item, RingtoneManager.TYPE_ALARM);
                     break;
             }
             this.permissionRequestCode = -1;
@@ -864,11 +865,10 @@ public class Radio257952 extends MivorioActivity
         if (this.playButton != null) {
             int visibility;
             if (playing) {
-                // 8 is View.GONE and 0 is View.VISIBLE. Exactly one of play and pause is visible
-                // at a time.
-                visibility = 8;
+                // Exactly one of play and pause is visible at a time.
+                visibility = View.GONE;
             } else {
-                visibility = 0;
+                visibility = View.VISIBLE;
             }
             this.playButton.setVisibility(visibility);
         }
@@ -876,9 +876,9 @@ public class Radio257952 extends MivorioActivity
             this.pauseButton = (ImageButton)this.findViewById(R.id.pause);
         }
         if (this.pauseButton != null) {
-            int visibility = 8;
+            int visibility = View.GONE;
             if (playing) {
-                visibility = 0;
+                visibility = View.VISIBLE;
             }
             this.pauseButton.setVisibility(visibility);
         }
@@ -904,12 +904,12 @@ public class Radio257952 extends MivorioActivity
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         switch (which) {
-                            case -1:
+                            case DialogInterface.BUTTON_POSITIVE:
                                 Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                                 intent.setData(Uri.parse("package:com.mivorio.dev665279.app975260"));
                                 startActivityForResult(intent, 50);
                                 break;
-                            case -2:
+                            case DialogInterface.BUTTON_NEGATIVE:
                                 permissionRequestCode = -1;
                                 permissionItemIndex = -1;
                                 break;
@@ -1010,7 +1010,7 @@ public class Radio257952 extends MivorioActivity
                 if (audioItem.type.isLiveStream()) {
                     String mediaTypeLabel = getMediaTypeLabel(mediaType);
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{mediaTypeLabel}), Toast.LENGTH_LONG).show();
-                } else if (!hasPhoneHardware() && mediaType == 1) {
+                } else if (!hasPhoneHardware() && mediaType == RingtoneManager.TYPE_RINGTONE) {
                     Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                 } else {
                     Intent intent = new Intent(this, SetRingtoneService.class);
@@ -1045,7 +1045,7 @@ public class Radio257952 extends MivorioActivity
         }
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
         if (adapter != null) {
-            audioItem = (AudioItem) adapter.getItem(item);
+            audioItem = adapter.getItem(item);
         } else {
             audioItem = null;
         }
@@ -1090,13 +1090,13 @@ public class Radio257952 extends MivorioActivity
     private String getMediaTypeLabel(int type) {
         int labelResId;
         switch (type) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 labelResId = R.string.ringtone;
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 labelResId = R.string.notification_sound;
                 break;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 labelResId = R.string.alarm_sound;
                 break;
             default:
@@ -1114,16 +1114,16 @@ public class Radio257952 extends MivorioActivity
         Intent intent = new Intent("com.mivorio.dev665279.app975260.Radio257952.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio257952_PlaylistManager.class);
 
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        String prefix = "Radio257952/radio_playlist_975260_665279_257952";
-        builder.path = prefix;
+        String path = "Radio257952/radio_playlist_975260_665279_257952";
+        builder.path = path;
         Playlist.PlaylistSource source = Playlist.PlaylistSource.AUTOMATIC;
         builder.source = source;
         Playlist.ShuffleMode mode = getPlaylistMode();
         builder.shuffleMode = mode;
         Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
         builder.repeatMode = repeat;
-        String folder = getClass().getName();
-        builder.id = folder;
+        String playlistId = getClass().getName();
+        builder.id = playlistId;
         Playlist temp = builder.build();
         Radio257952_PlaylistManager.setCurrentPlaylist(temp);
 
@@ -1150,12 +1150,12 @@ public class Radio257952 extends MivorioActivity
         if (adapter == null) {
             recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_radio257952));
         } else {
-            PlaylistAdapter periodicAdapter = (PlaylistAdapter) adapter;
-            if (periodicAdapter != null) {
-                periodicAdapter.setPlaylist(playlist);
+            PlaylistAdapter playlistAdapter = (PlaylistAdapter) adapter;
+            if (playlistAdapter != null) {
+                playlistAdapter.setPlaylist(playlist);
             }
         }
-        SharedPreferences savedPlaylistData = getPreferences(0);
+        SharedPreferences savedPlaylistData = getPreferences(Context.MODE_PRIVATE);
         if (savedPlaylistData != null) {
             int index = savedPlaylistData.getInt("listIndex", 0);
             if (layoutManager != null) {
@@ -1218,7 +1218,7 @@ public class Radio257952 extends MivorioActivity
             if (index == -1) {
                 index = 0;
             }
-            SharedPreferences preferences = this.getPreferences(0);
+            SharedPreferences preferences = this.getPreferences(Context.MODE_PRIVATE);
             if (preferences != null) {
                 SharedPreferences.Editor editor = preferences.edit();
                 if (editor != null) {
@@ -1253,7 +1253,7 @@ public class Radio257952 extends MivorioActivity
     private boolean canWriteSettings() {
         // From API 23 changing system sounds needs the user's explicit write-settings grant.
         // Earlier versions grant it at install.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
         return true;
@@ -1261,8 +1261,8 @@ public class Radio257952 extends MivorioActivity
 
     private boolean hasPhoneHardware() {
         TelephonyManager manager = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
-        // A missing TelephonyManager counts as phone hardware. Phone type 0 is PHONE_TYPE_NONE.
-        return manager == null || manager.getPhoneType() != 0;
+        // A missing TelephonyManager counts as phone hardware.
+        return manager == null || manager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     /**
@@ -1552,7 +1552,7 @@ public class Radio257952 extends MivorioActivity
             if (group != 6) {
                 Intent intent = null;
                 boolean refresh = false;
-                AudioItem playAudioItem;
+                AudioItem audioItem;
                 switch (group) {
                     case 1:
                         // Disabled actions fall through to the analytics calls and return true
@@ -1592,11 +1592,11 @@ public class Radio257952 extends MivorioActivity
                     case 4:
                         if (shareMenuEnabled) {
                             if (playlist != null) {
-                                playAudioItem = playlist.getItem(index);
-                                if (playAudioItem != null) {
-                                    String shareString = formatNowPlaying(playAudioItem);
+                                audioItem = playlist.getItem(index);
+                                if (audioItem != null) {
+                                    String shareString = formatNowPlaying(audioItem);
                                     if (shareString.length() == 0) {
-                                        shareString = getString(R.string.listening_to, new Object[]{AppInfo.getAppName(this, accentColorDefault)});
+                                        shareString = getString(R.string.listening_to, new Object[]{AppInfo.getAppName(this, appNameId)});
                                     }
                                     intent = new Intent(Intent.ACTION_SEND);
                                     intent.setType("text/plain");
@@ -1618,38 +1618,38 @@ public class Radio257952 extends MivorioActivity
                         switch (group) {
                             case 11:
                                 if (this.playlist != null) {
-                                    playAudioItem = playlist.getItem(index);
-                                    if (playAudioItem != null && playAudioItem.isDownloadable() && !playAudioItem.type.isLiveStream()) {
+                                    audioItem = playlist.getItem(index);
+                                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                         // Every PendingIntent gets a fresh request code.
                                         // PendingIntents whose intents differ only in extras would
                                         // otherwise be reused, and a queued autoplay would start
                                         // the wrong track.
                                         int code = RequestCodes.next();
                                         Playlist play = this.playlist;
-                                        String title = playAudioItem.title;
-                                        Intent intent1 = new Intent("com.mivorio.dev665279.app975260.audio.action.PLAY", null, this, AudioService.class);
-                                        intent1.putExtra("com.mivorio.dev665279.app975260.extra.TRACK_INDEX", index);
-                                        intent1.putExtra("com.mivorio.dev665279.app975260.extra.PLAYER_TYPE", 3);
+                                        String title = audioItem.title;
+                                        Intent playIntent = new Intent("com.mivorio.dev665279.app975260.audio.action.PLAY", null, this, AudioService.class);
+                                        playIntent.putExtra("com.mivorio.dev665279.app975260.extra.TRACK_INDEX", index);
+                                        playIntent.putExtra("com.mivorio.dev665279.app975260.extra.PLAYER_TYPE", 3);
                                         if (play != null) {
-                                            intent1.putExtra("com.mivorio.dev665279.app975260.extra.PLAYLIST_ID", play.id);
+                                            playIntent.putExtra("com.mivorio.dev665279.app975260.extra.PLAYLIST_ID", play.id);
                                         }
-                                        intent1.putExtra("com.mivorio.dev665279.app975260.extra.PLAYLIST_MANAGER_PREFIX", Radio257952_PlaylistManager.getPrefix());
+                                        playIntent.putExtra("com.mivorio.dev665279.app975260.extra.PLAYLIST_MANAGER_PREFIX", Radio257952_PlaylistManager.getPrefix());
                                         if (title != null && !title.isEmpty()) {
-                                            intent1.putExtra("com.mivorio.dev665279.app975260.extra.TITLE", title);
+                                            playIntent.putExtra("com.mivorio.dev665279.app975260.extra.TITLE", title);
                                         }
                                         Intent loadIntent = Radio257952_PlaylistManager.createLoadIntent(this, "Radio257952_playlist.json");
-                                        intent1.putExtra("com.mivorio.dev665279.app975260.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
-                                        PendingIntent serviceIntent = PendingIntent.getService(this, code, intent1, 0);
+                                        playIntent.putExtra("com.mivorio.dev665279.app975260.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                                        PendingIntent serviceIntent = PendingIntent.getService(this, code, playIntent, 0);
                                         if (serviceIntent != null) {
                                             // With the cache service bound the download is queued
                                             // directly. Otherwise the DOWNLOAD action starts the
                                             // service with the same autoplay intent.
                                             if (cacheService != null) {
-                                                cacheService.enqueueDownload(playAudioItem.uri, false, true, serviceIntent);
+                                                cacheService.enqueueDownload(audioItem.uri, false, true, serviceIntent);
                                                 break;
                                             }
                                             Intent downloadIntent = new Intent("com.mivorio.dev665279.app975260.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                            downloadIntent.putExtra("com.mivorio.dev665279.app975260.extra.FROM_URI", playAudioItem.uri);
+                                            downloadIntent.putExtra("com.mivorio.dev665279.app975260.extra.FROM_URI", audioItem.uri);
                                             downloadIntent.putExtra("com.mivorio.dev665279.app975260.extra.AUTOPLAY", true);
                                             downloadIntent.putExtra("com.mivorio.dev665279.app975260.extra.AUTOPLAY_INTENT", serviceIntent);
                                             startService(downloadIntent);
@@ -1662,14 +1662,14 @@ public class Radio257952 extends MivorioActivity
                                 return true;
                             case 12:
                                 if (this.playlist != null) {
-                                    playAudioItem = playlist.getItem(index);
-                                    if (playAudioItem != null && playAudioItem.isDownloadable() && !playAudioItem.type.isLiveStream()) {
+                                    audioItem = playlist.getItem(index);
+                                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                         if (cacheService != null) {
-                                            cacheService.downloadFile(playAudioItem.uri);
+                                            cacheService.downloadFile(audioItem.uri);
                                             return true;
                                         }
                                         Intent downloadIntent = new Intent("com.mivorio.dev665279.app975260.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                        downloadIntent.putExtra("com.mivorio.dev665279.app975260.extra.FROM_URI", playAudioItem.uri);
+                                        downloadIntent.putExtra("com.mivorio.dev665279.app975260.extra.FROM_URI", audioItem.uri);
                                         downloadIntent.putExtra("com.mivorio.dev665279.app975260.extra.AUTOPLAY", false);
                                         startService(downloadIntent);
                                         return true;
@@ -1678,9 +1678,9 @@ public class Radio257952 extends MivorioActivity
                                 return true;
                             case 13:
                                 if (this.playlist != null && cacheService != null) {
-                                    playAudioItem = playlist.getItem(index);
-                                    if (playAudioItem != null) {
-                                        cacheService.cancelDownload(playAudioItem.uri);
+                                    audioItem = playlist.getItem(index);
+                                    if (audioItem != null) {
+                                        cacheService.cancelDownload(audioItem.uri);
                                         return true;
                                     }
                                 }
@@ -1737,14 +1737,14 @@ public class Radio257952 extends MivorioActivity
                                 return true;
                             case 19:
                                 if (this.playlist != null) {
-                                    playAudioItem = playlist.getItem(index);
-                                    if (playAudioItem != null) {
+                                    audioItem = playlist.getItem(index);
+                                    if (audioItem != null) {
                                         if (cacheService != null) {
-                                            cacheService.deleteCachedFile(playAudioItem.uri);
+                                            cacheService.deleteCachedFile(audioItem.uri);
                                             return true;
                                         }
                                         Intent deleteIntent = new Intent("com.mivorio.dev665279.app975260.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                        deleteIntent.putExtra("com.mivorio.dev665279.app975260.extra.FROM_URI", playAudioItem.uri);
+                                        deleteIntent.putExtra("com.mivorio.dev665279.app975260.extra.FROM_URI", audioItem.uri);
                                         startService(deleteIntent);
                                         return true;
                                     }
@@ -1779,8 +1779,8 @@ public class Radio257952 extends MivorioActivity
         ViewStub controlsStub = (ViewStub) this.findViewById(R.id.music_controls);
         if (controlsStub != null) {
             controlsStub.setLayoutResource(R.layout.radio_controls);
-            // -1 is View.NO_ID, so the inflated layout keeps its own id.
-            controlsStub.setInflatedId(-1);
+            // With View.NO_ID, the inflated layout keeps its own id.
+            controlsStub.setInflatedId(View.NO_ID);
             View controls = controlsStub.inflate();
             if (controls == null) {
                 controlsStub.setVisibility(View.GONE);
@@ -1810,8 +1810,8 @@ public class Radio257952 extends MivorioActivity
         this.recyclerView.setLayoutManager(this.layoutManager);
         // -1 marks the value as not yet read. The result is passed to AppInfo.getAppName for the
         // share fallback text.
-        if (this.accentColorDefault == -1) {
-            this.accentColorDefault = AppInfo.getAppNameId(this);
+        if (this.appNameId == -1) {
+            this.appNameId = AppInfo.getAppNameId(this);
         }
         boolean restoringTrackInfo = false;
         // These keys must match the ones written in onSaveInstanceState, including "LastBad7Html".
@@ -1819,7 +1819,7 @@ public class Radio257952 extends MivorioActivity
             this.showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             restoringTrackInfo = this.showingTrackInfo;
             this.lastBadUrl = savedInstanceState.getString("LastBad7Html");
-            this.pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            this.pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (this.pendingItem != null) {
                 restoringTrackInfo = true;
             }
@@ -1850,8 +1850,8 @@ public class Radio257952 extends MivorioActivity
         // While the manager is loading or expanding, its broadcast will deliver the list, so no
         // new request is made here.
         if (!Radio257952_PlaylistManager.isLoadingOrExpanding(this)) {
-            boolean hasClasses = Playlist.isExpandable(this, R.array.Radio257952_track_types, R.array.Radio257952_track_files);
-            this.playlistExpandable = hasClasses;
+            boolean expandable = Playlist.isExpandable(this, R.array.Radio257952_track_types, R.array.Radio257952_track_files);
+            this.playlistExpandable = expandable;
             if (this.playlistExpandable) {
                 this.needRefreshAction = true;
                 // A track-info dialog being restored asks for 0 instead of a day.
@@ -1860,8 +1860,8 @@ public class Radio257952 extends MivorioActivity
                 // A list that cannot be expanded is built at once from the resource arrays with
                 // the same path and id that expandPlaylist uses.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                String prefix = "Radio257952/radio_playlist_975260_665279_257952";
-                builder.path = prefix;
+                String path = "Radio257952/radio_playlist_975260_665279_257952";
+                builder.path = path;
                 Playlist.PlaylistBuilder tracksBuilder = builder.fromResources(this, R.array.Radio257952_track_files, R.array.Radio257952_track_titles, R.array.Radio257952_track_descriptions, R.array.Radio257952_track_types);
                 Playlist.PlaylistSource source = Playlist.PlaylistSource.AUTOMATIC;
                 tracksBuilder.source = source;
@@ -1869,8 +1869,8 @@ public class Radio257952 extends MivorioActivity
                 tracksBuilder.shuffleMode = mode;
                 Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
                 tracksBuilder.repeatMode = repeat;
-                String folder = getClass().getName();
-                tracksBuilder.id = folder;
+                String playlistId = getClass().getName();
+                tracksBuilder.id = playlistId;
                 this.playlist = tracksBuilder.build();
 
                 this.updateListAdapter();
@@ -2250,10 +2250,9 @@ public class Radio257952 extends MivorioActivity
         if (this.shareInActionBar) {
             MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
-                // 2 is SHOW_AS_ACTION_ALWAYS.
-                shareItem.setShowAsAction(2);
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (shareItem != null) {
-                    shareItem.setShowAsAction(2);
+                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -2325,7 +2324,7 @@ public class Radio257952 extends MivorioActivity
                     nowPlaying = this.formatNowPlaying(audioItem);
                 }
                 if (nowPlaying.length() == 0) {
-                    nowPlaying = this.getString(R.string.listening_to, new Object[]{AppInfo.getAppName(this, this.accentColorDefault)});
+                    nowPlaying = this.getString(R.string.listening_to, new Object[]{AppInfo.getAppName(this, this.appNameId)});
                 }
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
@@ -2391,21 +2390,21 @@ public class Radio257952 extends MivorioActivity
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
             case 1:
-                // A first result of 0 means granted. The item index comes from the request stored
+                // The item index comes from the request stored
                 // in setMediaWithPermission, and the pending fields are cleared whatever the
                 // outcome.
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    startSetRingtoneService(this.permissionItemIndex, 1);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    startSetRingtoneService(this.permissionItemIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    startSetRingtoneService(this.permissionItemIndex, 2);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    startSetRingtoneService(this.permissionItemIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    startSetRingtoneService(this.permissionItemIndex, 4);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    startSetRingtoneService(this.permissionItemIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
