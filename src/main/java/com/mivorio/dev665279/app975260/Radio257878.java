@@ -113,7 +113,7 @@ public class Radio257878 extends MivorioActivity
     /**
      * -1 until loaded in onCreate.
      */
-    int defaultAccent = -1;
+    int appNameId = -1;
     private boolean configChangePending;
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
@@ -1220,7 +1220,7 @@ public class Radio257878 extends MivorioActivity
                                 String trackInfo = describeItem(currentItem);
                                 if (trackInfo.length() == 0) {
                                     trackInfo = getString(R.string.listening_to,
-                                            AppInfo.getAppName(this, defaultAccent));
+                                            AppInfo.getAppName(this, appNameId));
                                 }
 
                                 sendIntent = new Intent(Intent.ACTION_SEND);
@@ -1526,8 +1526,8 @@ public class Radio257878 extends MivorioActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (defaultAccent == -1) {
-            defaultAccent = AppInfo.getAppNameId(this);
+        if (appNameId == -1) {
+            appNameId = AppInfo.getAppNameId(this);
         }
 
         // The local flag is also true when a track info fetch was pending at save time. The field
@@ -1771,7 +1771,7 @@ public class Radio257878 extends MivorioActivity
                 }
                 if (currentTrackInfo.length() == 0) {
                     currentTrackInfo = getString(R.string.listening_to,
-                            AppInfo.getAppName(this, defaultAccent));
+                            AppInfo.getAppName(this, appNameId));
                 }
 
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
