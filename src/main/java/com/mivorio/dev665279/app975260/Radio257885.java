@@ -57,7 +57,7 @@ public class Radio257885 extends MivorioActivity
     private static boolean enabled = true;
     private static MivorioActivity.ActivityHelper parentChecker = new MivorioActivity.ActivityHelper();
 
-    int accentColor = -1;
+    int appNameId = -1;
 
     private CacheSyncTask playlistTask;
 
@@ -1087,7 +1087,7 @@ public class Radio257885 extends MivorioActivity
                         if (audioItem != null) {
                             message = describeItem(audioItem);
                             if (message.length() == 0) {
-                                message = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
+                                message = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1409,8 +1409,8 @@ public class Radio257885 extends MivorioActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (accentColor == -1) {
-            accentColor = AppInfo.getAppNameId(this);
+        if (appNameId == -1) {
+            appNameId = AppInfo.getAppNameId(this);
         }
 
         boolean isGettingTrackInfo = false;
@@ -1946,7 +1946,7 @@ public class Radio257885 extends MivorioActivity
                     message = "";
                 }
                 if (message.length() == 0) {
-                    message = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
+                    message = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
