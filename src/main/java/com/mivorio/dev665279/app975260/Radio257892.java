@@ -58,9 +58,9 @@ public class Radio257892
         implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.TrackMenuListener {
 
     /**
-     * -1 means the icon id has not been looked up yet, and onCreate fills it once.
+     * -1 means the app name id has not been looked up yet, and onCreate fills it once.
      */
-    int appIcon = -1;
+    int appNameId = -1;
 
     // manages playlist
     protected RecyclerView recyclerView;
@@ -308,9 +308,9 @@ public class Radio257892
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        // get app icon
-        if(this.appIcon == -1) {
-            appIcon = AppInfo.getAppNameId(this);
+        // get app name id
+        if(this.appNameId == -1) {
+            appNameId = AppInfo.getAppNameId(this);
         }
 
         // True when the saved state shows a track-info request was still running. Together with
@@ -1239,7 +1239,7 @@ public class Radio257892
                             // to" line naming the app.
                             if(text.length() == 0) {
                                 text = getString(R.string.listening_to,
-                                                 AppInfo.getAppName(this, this.appIcon));
+                                                 AppInfo.getAppName(this, this.appNameId));
                             }
 
                             i = new Intent(Intent.ACTION_SEND);
@@ -2642,7 +2642,7 @@ public class Radio257892
 
                 if (text.length() == 0) {
                     text = this.getString(R.string.listening_to,
-                            AppInfo.getAppName(this, this.appIcon));
+                            AppInfo.getAppName(this, this.appNameId));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
