@@ -390,7 +390,7 @@ public class Radio257899 extends MivorioActivity implements
 							if( nowPlaying.length() == 0 )
 							{
 								nowPlaying = getString( R.string.listening_to,
-										AppInfo.getAppName( this, appId ) );
+										AppInfo.getAppName( this, appNameId ) );
 							}
 							intent = new Intent( Intent.ACTION_SEND );
 							intent.setType( "text/plain" );
@@ -602,8 +602,8 @@ public class Radio257899 extends MivorioActivity implements
 		recyclerView.setHasFixedSize( true );
 		layoutManager = new LinearLayoutManager( this );
 		recyclerView.setLayoutManager( layoutManager );
-		if( appId == -1 )
-			appId = AppInfo.getAppNameId( this );
+		if( appNameId == -1 )
+			appNameId = AppInfo.getAppNameId( this );
 		boolean autoPlayResumed = false;
 		if( bundle != null )
 		{
@@ -888,7 +888,7 @@ public class Radio257899 extends MivorioActivity implements
 				if( nowPlaying.length() == 0 )
 				{
 					nowPlaying = getString( R.string.listening_to,
-							AppInfo.getAppName( this, appId ) );
+							AppInfo.getAppName( this, appNameId ) );
 				}
 				sendIntent = new Intent( Intent.ACTION_SEND );
 				sendIntent.setType( "text/plain" );
@@ -2939,7 +2939,7 @@ public class Radio257899 extends MivorioActivity implements
 	/**
 	 * -1 is the initial value; onCreate fills it from AppInfo.
 	 */
-	int appId = -1;
+	int appNameId = -1;
 	/**
 	 * -1 in both means no sound-setting request is pending.
 	 */
