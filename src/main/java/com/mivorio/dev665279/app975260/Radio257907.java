@@ -209,7 +209,7 @@ public class Radio257907 extends MivorioActivity implements
     /**
      * -1 until resolved in onCreate.
      */
-    int accentColor = -1;
+    int appNameId = -1;
 	
     /**
      * Builds "title (artist, album, year)" with empty parts left out, then appends the URI when
@@ -1660,7 +1660,7 @@ public class Radio257907 extends MivorioActivity implements
                             if (desc.length() == 0) {
                                 desc = getString(
                                         R.string.listening_to,
-                                        AppInfo.getAppName(this, accentColor));
+                                        AppInfo.getAppName(this, appNameId));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1934,8 +1934,8 @@ public class Radio257907 extends MivorioActivity implements
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (accentColor == -1) {
-            accentColor = AppInfo.getAppNameId(this);
+        if (appNameId == -1) {
+            appNameId = AppInfo.getAppNameId(this);
         }
 
 		boolean showInfo = false;
@@ -2214,7 +2214,7 @@ public class Radio257907 extends MivorioActivity implements
 				desc = describeTrack(playlist.getCurrentItem());
 			}
 			if (desc.length() == 0) {
-				desc = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
+				desc = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
 			}
 			Intent intent = new Intent(Intent.ACTION_SEND);
 			intent.setType("text/plain");
