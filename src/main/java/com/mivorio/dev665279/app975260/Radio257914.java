@@ -105,7 +105,7 @@ public class Radio257914 extends MivorioActivity implements View.OnClickListener
     /**
      * -1 until onCreate resolves it with AppInfo.getAppNameId.
      */
-    int appColor = -1;
+    int appNameId = -1;
     /**
      * -1 means no permission request is pending; otherwise 1, 2 or 3 selects ringtone,
      * notification or alarm.
@@ -1542,7 +1542,7 @@ public class Radio257914 extends MivorioActivity implements View.OnClickListener
                         if (audioItem != null)
                         {
                             String trackDescription = getTrackDescription(audioItem);
-                            String shareText = trackDescription.length() == 0 ? getString(R.string.listening_to, AppInfo.getAppName(this, appColor)) : trackDescription;
+                            String shareText = trackDescription.length() == 0 ? getString(R.string.listening_to, AppInfo.getAppName(this, appNameId)) : trackDescription;
 
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -1801,9 +1801,9 @@ public class Radio257914 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         // -1 marks "not yet resolved"; it is replaced once per instance.
-        if (appColor == -1)
+        if (appNameId == -1)
         {
-            appColor = AppInfo.getAppNameId(this);
+            appNameId = AppInfo.getAppNameId(this);
         }
 
         boolean wasShowingTrackInfo;
@@ -2121,7 +2121,7 @@ public class Radio257914 extends MivorioActivity implements View.OnClickListener
                     text = getTrackDescription(playlist.getCurrentItem());
                 }
                 // If both are empty, the app name is shared instead.
-                String shareText = text.length() == 0 ? getString(R.string.listening_to, AppInfo.getAppName(this, appColor)) : text;
+                String shareText = text.length() == 0 ? getString(R.string.listening_to, AppInfo.getAppName(this, appNameId)) : text;
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
                 shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
