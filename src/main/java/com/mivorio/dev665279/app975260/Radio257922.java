@@ -514,7 +514,7 @@ public class Radio257922 extends MivorioActivity implements View.OnClickListener
   private SetRingtoneReceiver setRingtoneReceiver;
   private PlaylistManagerReceiver playlistManagerReceiver;
   private String statusText;
-  int themeColor;
+  int appNameId;
   private MenuItem refreshMenuItem;
 
   private ServiceConnection playerConnection = new ServiceConnection() {
@@ -650,7 +650,7 @@ public class Radio257922 extends MivorioActivity implements View.OnClickListener
     retainingConfig = false;
     serviceBound = false;
     serviceBinding = false;
-    themeColor = -1;
+    appNameId = -1;
     pendingPermissionRequest = -1;
     pendingTrackIndex = -1;
     playerType = PlayerType.STREAM;
@@ -1652,7 +1652,7 @@ public class Radio257922 extends MivorioActivity implements View.OnClickListener
             if (audioitem != null) {
               String s = buildNowPlayingText(audioitem);
               if (s.length() == 0) {
-                s = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
+                s = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
               }
               intent = new Intent("android.intent.action.SEND");
               intent.setType("text/plain");
@@ -1858,8 +1858,8 @@ public class Radio257922 extends MivorioActivity implements View.OnClickListener
     recyclerView.setHasFixedSize(true);
     layoutManager = new LinearLayoutManager(this);
     recyclerView.setLayoutManager(layoutManager);
-    if (themeColor == -1) {
-      themeColor = AppInfo.getAppNameId(this);
+    if (appNameId == -1) {
+      appNameId = AppInfo.getAppNameId(this);
     }
 
     if (savedinstancestate != null) {
@@ -2086,7 +2086,7 @@ public class Radio257922 extends MivorioActivity implements View.OnClickListener
           }
         }
         if (shareText.length() == 0) {
-          shareText = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
+          shareText = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
         }
         Intent intent = new Intent("android.intent.action.SEND");
         intent.setType("text/plain");
