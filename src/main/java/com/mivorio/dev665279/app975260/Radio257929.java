@@ -1491,7 +1491,7 @@ public class Radio257929 extends MivorioActivity implements View.OnClickListener
                         if (selected != null) {
                             String text = buildListeningText(selected);
                             if (text.length() == 0) {
-                                text = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
+                                text = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1700,8 +1700,8 @@ public class Radio257929 extends MivorioActivity implements View.OnClickListener
         // use a linear layout manager
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        if (themeColor == -1) {
-            themeColor = AppInfo.getAppNameId(this);
+        if (appNameId == -1) {
+            appNameId = AppInfo.getAppNameId(this);
         }
         boolean restoreTrackInfo = false;
 
@@ -1994,7 +1994,7 @@ public class Radio257929 extends MivorioActivity implements View.OnClickListener
                     trackName = buildListeningText(playlist.getCurrentItem());
                 }
                 if (trackName.length() == 0) {
-                    trackName = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
+                    trackName = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2708,7 +2708,7 @@ public class Radio257929 extends MivorioActivity implements View.OnClickListener
             }
         }
     };
-    int trackInfoScrollY, themeColor = -1;
+    int trackInfoScrollY, appNameId = -1;
     private int toolbarColor;
     String trackInfoTitle, trackInfoAlbum, trackInfoArtist, trackInfoYear, trackInfoShoutcast, trackInfoDescription;
     AudioItem trackInfoItem;
