@@ -98,7 +98,7 @@ PlaylistAdapter.TrackMenuListener {
     /**
      * -1 means the app label resource has not been looked up yet.
      */
-    int appLabelResId = -1;
+    int appNameId = -1;
     /**
      * -1 marks no pending sound request; set together with pendingTrackIndex.
      */
@@ -1297,7 +1297,7 @@ PlaylistAdapter.TrackMenuListener {
                                 AudioItem audioItem = this.playlist.getItem(n2);
                                 if (audioItem != null) {
                                     String string = this.describeTrack(audioItem);
-                                    String shareText = string.length() == 0 ? this.getString(R.string.listening_to, AppInfo.getAppName(this, this.appLabelResId)) : string;
+                                    String shareText = string.length() == 0 ? this.getString(R.string.listening_to, AppInfo.getAppName(this, this.appNameId)) : string;
                                     intent = new Intent("android.intent.action.SEND");
                                     intent.setType("text/plain");
                                     intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1531,8 +1531,8 @@ PlaylistAdapter.TrackMenuListener {
         this.recyclerView.setHasFixedSize(true);
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
-        if (this.appLabelResId == -1) {
-            this.appLabelResId = AppInfo.getAppNameId(this);
+        if (this.appNameId == -1) {
+            this.appNameId = AppInfo.getAppNameId(this);
         }
         boolean gettingTrackInfo = false;
         if (bundle != null) {
@@ -1780,7 +1780,7 @@ PlaylistAdapter.TrackMenuListener {
                 } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
                     string = this.describeTrack(this.playlist.getCurrentItem());
                 }
-                String shareText = string.length() == 0 ? this.getString(R.string.listening_to, AppInfo.getAppName(this, this.appLabelResId)) : string;
+                String shareText = string.length() == 0 ? this.getString(R.string.listening_to, AppInfo.getAppName(this, this.appNameId)) : string;
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
                 intent.putExtra("android.intent.extra.TEXT", shareText);
