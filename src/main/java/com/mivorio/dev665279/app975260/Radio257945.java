@@ -94,7 +94,7 @@ public class Radio257945 extends MivorioActivity implements View.OnClickListener
     private final Handler handler= new Handler();
 
     // Title resource used for the share text fallback
-    int fallbackTitleId = -1;
+    int appNameId = -1;
 
     // Name of activity for analytics
     @Override
@@ -422,7 +422,7 @@ public class Radio257945 extends MivorioActivity implements View.OnClickListener
                                 // Falls back to a text built from the app name when the built text
                                 // is empty.
                                 if (msg.length() == 0) {
-                                    msg = getString(R.string.listening_to, AppInfo.getAppName(this, fallbackTitleId));
+                                    msg = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
                                 }
 
                                 // Start app chooser
@@ -1583,8 +1583,8 @@ public class Radio257945 extends MivorioActivity implements View.OnClickListener
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        if (fallbackTitleId == -1) {
-            fallbackTitleId = AppInfo.getAppNameId(this);
+        if (appNameId == -1) {
+            appNameId = AppInfo.getAppNameId(this);
         }
 
         boolean showingTrackInfo = false;
@@ -2451,7 +2451,7 @@ public class Radio257945 extends MivorioActivity implements View.OnClickListener
                 // The share text must be non-empty, so the app name is used when nothing else was
                 // found.
                 if (msg.length() == 0) {
-                    msg = getString(R.string.listening_to, AppInfo.getAppName(this, fallbackTitleId));
+                    msg = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
                 }
 
                 // Start app chooser
