@@ -57,7 +57,7 @@ public class Radio257953 extends MivorioActivity
 
     private static boolean defaultEnabled = true;
 
-    int appId = -1;
+    int appNameId = -1;
 
     /**
      * -1 means no ringtone request is pending.
@@ -935,7 +935,7 @@ public class Radio257953 extends MivorioActivity
                             if (audioItem != null) {
                                 String listeningTo = getNowPlayingText(audioItem);
                                 if (listeningTo.length() == 0) {
-                                    String appName = AppInfo.getAppName(this, appId);
+                                    String appName = AppInfo.getAppName(this, appNameId);
                                     listeningTo = getString(R.string.listening_to, new Object[] { appName });
                                 }
                                 intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1253,7 +1253,7 @@ public class Radio257953 extends MivorioActivity
                     }
                 }
                 if (nowPlaying.length() == 0) {
-                    String appName = AppInfo.getAppName(this, appId);
+                    String appName = AppInfo.getAppName(this, appNameId);
                     nowPlaying = getString(R.string.listening_to, new Object[] { appName });
                 }
                 Intent intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1398,8 +1398,8 @@ public class Radio257953 extends MivorioActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (appId == -1) {
-            appId = AppInfo.getAppNameId(this);
+        if (appNameId == -1) {
+            appNameId = AppInfo.getAppNameId(this);
         }
 
         // Also true when a lookup was in progress, so the playlist is then loaded with a zero
