@@ -892,8 +892,7 @@ public class Radio257878 extends MivorioActivity
                 throw new IllegalArgumentException("Invalid type: "
                         + ringtoneType);
         }
-        String label = getString(labelId);
-        return label;
+        return getString(labelId);
     }
 
     /**
@@ -906,7 +905,7 @@ public class Radio257878 extends MivorioActivity
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView
                 .getAdapter();
-        AudioItem item = (adapter != null ? ((AudioItem) adapter.getItem(index))
+        AudioItem item = (adapter != null ? adapter.getItem(index)
                 : null);
         if (item != null) {
             if (audioService != null) {
@@ -1539,7 +1538,7 @@ public class Radio257878 extends MivorioActivity
             this.showingTrackInfo = showingTrackInfo;
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
 
-            pendingTrackInfoItem = (AudioItem) savedInstanceState
+            pendingTrackInfoItem = savedInstanceState
                     .getParcelable("GettingTrackInfo");
             if (pendingTrackInfoItem != null) {
                 showingTrackInfo = true;
@@ -2364,9 +2363,8 @@ public class Radio257878 extends MivorioActivity
      * getPreferences file.
      */
     private SharedPreferences getAppPreferences() {
-        SharedPreferences settings = getSharedPreferences("com.mivorio.dev665279.app975260.AudioActivity",
+        return getSharedPreferences("com.mivorio.dev665279.app975260.AudioActivity",
                 Context.MODE_PRIVATE);
-        return settings;
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
