@@ -64,7 +64,7 @@ public class Radio257885 extends MivorioActivity
     private boolean playlistExpandable;
     private boolean retainingConfig;
     private int pendingPermissionType = -1;
-    private int pendingRequestCode = -1;
+    private int pendingItemIndex = -1;
     private int toolbarColor;
     private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
@@ -116,8 +116,8 @@ public class Radio257885 extends MivorioActivity
     private PlaylistManagerReceiver playlistManagerReceiver;
     private LocalBroadcastManager localBroadcastManager;
     private CacheLoader cacheServiceRef;
-    private int autoPlayTrack2 = -1;
-    private boolean autoPlayPending2;
+    private int autoPlayTrack = -1;
+    private boolean autoPlayPending;
 
     /**
      * Each tick flips the current time between visible and invisible. It runs while paused and is
@@ -239,13 +239,13 @@ public class Radio257885 extends MivorioActivity
 
     /**
      * pendingPermissionType doubles as the request code passed to requestPermissions, so
-     * onRequestPermissionsResult can switch on 1, 2 and 3. pendingRequestCode holds the track
+     * onRequestPermissionsResult can switch on 1, 2 and 3. pendingItemIndex holds the track
      * position, not a request code. Both return to -1 on every way out: refusal, cancel or
      * completion.
      */
     private void requestRingtonePermission(int permissionType, int position) {
         pendingPermissionType = permissionType;
-        pendingRequestCode = position;
+        pendingItemIndex = position;
 
         if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
@@ -266,7 +266,7 @@ public class Radio257885 extends MivorioActivity
                             case DialogInterface.BUTTON_NEGATIVE:
                             default:
                                 pendingPermissionType = -1;
-                                pendingRequestCode = -1;
+                                pendingItemIndex = -1;
                                 break;
                         }
                     }
@@ -275,7 +275,7 @@ public class Radio257885 extends MivorioActivity
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         pendingPermissionType = -1;
-                        pendingRequestCode = -1;
+                        pendingItemIndex = -1;
                     }
                 };
                 showAlert(getString(R.string.file_save_permission_request), button, cancel);
@@ -304,7 +304,7 @@ public class Radio257885 extends MivorioActivity
             }
 
             pendingPermissionType = -1;
-            pendingRequestCode = -1;
+            pendingItemIndex = -1;
         }
     }
 
@@ -529,7 +529,7 @@ public class Radio257885 extends MivorioActivity
      */
     private void requestWriteSettingsPermission(int permissionType, int position) {
         pendingPermissionType = permissionType;
-        pendingRequestCode = position;
+        pendingItemIndex = position;
 
         showAlert(
             getString(R.string.write_settings_permission_request),
@@ -546,7 +546,7 @@ public class Radio257885 extends MivorioActivity
                         case DialogInterface.BUTTON_NEGATIVE:
                         default:
                             pendingPermissionType = -1;
-                            pendingRequestCode = -1;
+                            pendingItemIndex = -1;
                             break;
                     }
                 }
@@ -555,7 +555,7 @@ public class Radio257885 extends MivorioActivity
                 @Override
                 public void onCancel(DialogInterface dialog) {
                     pendingPermissionType = -1;
-                    pendingRequestCode = -1;
+                    pendingItemIndex = -1;
                 }
             });
     }
@@ -603,12 +603,12 @@ public class Radio257885 extends MivorioActivity
                 // instead of relying on resultCode. Both pending values must still be set, so a
                 // cancelled dialog does not resume.
                 if (canWriteSettings()) {
-                    if (pendingPermissionType != -1 && pendingRequestCode != -1) {
-                        requestRingtonePermission(pendingPermissionType, pendingRequestCode);
+                    if (pendingPermissionType != -1 && pendingItemIndex != -1) {
+                        requestRingtonePermission(pendingPermissionType, pendingItemIndex);
                     }
                 } else {
                     pendingPermissionType = -1;
-                    pendingRequestCode = -1;
+                    pendingItemIndex = -1;
                 }
                 break;
         }
@@ -1441,17 +1441,17 @@ public class Radio257885 extends MivorioActivity
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
 
-        // autoPlayTrack2 comes from the AutoPlayTrack extra and is -1 when absent or restored.
+        // autoPlayTrack comes from the AutoPlayTrack extra and is -1 when absent or restored.
         // Auto-play of track 0 is armed only on a fresh launch that did not come from a
         // notification.
-        this.autoPlayTrack2 = -1;
+        this.autoPlayTrack = -1;
         boolean fromNotification = false;
         Intent intent = getIntent();
         if (intent != null) {
-            this.autoPlayTrack2 = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
+            this.autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
-        this.autoPlayPending2 = savedInstanceState == null && !fromNotification;
+        this.autoPlayPending = savedInstanceState == null && !fromNotification;
 
         // If the manager has not loaded the list, an expandable playlist is loaded through the
         // manager service and gets the refresh action. Otherwise the list is built directly from
@@ -2215,26 +2215,26 @@ public class Radio257885 extends MivorioActivity
     public void onRequestPermissionsResult(int requestCode,
                                            String permissions[], int[] grantResults) {
         // Request codes are the ringtone types stored by requestRingtonePermission, and the track
-        // comes from pendingRequestCode.
+        // comes from pendingItemIndex.
         switch (requestCode) {
             case 1: {
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtoneFromTrack(pendingRequestCode, RingtoneManager.TYPE_RINGTONE);
+                    setRingtoneFromTrack(pendingItemIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
 
             case 2: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtoneFromTrack(pendingRequestCode, RingtoneManager.TYPE_NOTIFICATION);
+                    setRingtoneFromTrack(pendingItemIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
 
             case 3: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtoneFromTrack(pendingRequestCode, RingtoneManager.TYPE_ALARM);
+                    setRingtoneFromTrack(pendingItemIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
@@ -2246,7 +2246,7 @@ public class Radio257885 extends MivorioActivity
         // Pending values are cleared after every result, including denial and request codes
         // handled by the superclass.
         pendingPermissionType = -1;
-        pendingRequestCode = -1;
+        pendingItemIndex = -1;
     }
 
     /**
@@ -2384,7 +2384,7 @@ public class Radio257885 extends MivorioActivity
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(position) : null;
+        AudioItem item = adapter != null ? adapter.getItem(position) : null;
 
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
@@ -2479,14 +2479,14 @@ public class Radio257885 extends MivorioActivity
         }
         // An explicit track from the launch intent plays only when the service is stopped, or
         // paused on another playlist. The request is consumed either way.
-        if (autoPlayTrack2 >= 0) {
+        if (autoPlayTrack >= 0) {
             boolean isPlaying = playlist.isSameAs(audioService.getPlaylist());
             if (audioService.isStopped() || (audioService.isPaused()
                     && !isPlaying)) {
-                playTrack(autoPlayTrack2);
+                playTrack(autoPlayTrack);
             }
-            autoPlayTrack2 = -1;
-        } else if (autoPlayPending2) {
+            autoPlayTrack = -1;
+        } else if (autoPlayPending) {
             boolean isPlaying = playlist.isSameAs(audioService.getPlaylist());
             if (audioService.isStopped() || (audioService.isPaused()
                     && !isPlaying)) {
@@ -2496,7 +2496,7 @@ public class Radio257885 extends MivorioActivity
             return;
         }
 
-        autoPlayPending2 = false;
+        autoPlayPending = false;
     }
 
     /**
@@ -2673,9 +2673,9 @@ public class Radio257885 extends MivorioActivity
                     playlist = srvPlaylist;
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
-                    PlaylistAdapter adapter1 = (PlaylistAdapter)recyclerView.getAdapter();
-                    if (adapter1 != null) {
-                        adapter1.setPlaylist(srvPlaylist);
+                    PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
+                    if (adapter != null) {
+                        adapter.setPlaylist(srvPlaylist);
                     }
                 }
 
@@ -2685,17 +2685,17 @@ public class Radio257885 extends MivorioActivity
                 // playlist.
                 boolean isPlaying = playlist.isSameAs(audioService.getPlaylist());
                 boolean mayPlay = audioService.isStopped() || (audioService.isPaused() && !isPlaying);
-                if (autoPlayTrack2 >= 0) {
+                if (autoPlayTrack >= 0) {
                     if (mayPlay) {
-                        playTrack(autoPlayTrack2);
+                        playTrack(autoPlayTrack);
                     }
-                    autoPlayTrack2 = -1;
-                    autoPlayPending2 = false;
-                } else if (autoPlayPending2) {
+                    autoPlayTrack = -1;
+                    autoPlayPending = false;
+                } else if (autoPlayPending) {
                     if (mayPlay) {
                         playTrack(0);
                     }
-                    autoPlayPending2= false;
+                    autoPlayPending= false;
                 }
             }
         }
