@@ -17,6 +17,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -133,11 +134,11 @@ public class Radio257892
     private Toast toast = null;
 
     /**
-     * The pending ringtone request: the code field holds the menu type (1 to 3) and the type field
-     * holds the playlist position. -1 in either means nothing is pending.
+     * The pending ringtone request: the menu type (1 to 3) and the playlist position. -1 in either
+     * means nothing is pending.
      */
-    private int pendingRequestCode = -1;
-    private int pendingRequestType = -1;
+    private int pendingRingtoneType = -1;
+    private int pendingItemIndex = -1;
 
     /**
      * 0xdf in the alpha byte is 223 of 255, about 87% opaque white. applyThemeColor replaces it.
@@ -146,7 +147,7 @@ public class Radio257892
     private int iconColorAlt = 0xdfffffff;
 
     private static boolean enabled = true;
-    private static MivorioActivity.ActivityHelper sharedPrefsHelper = new MivorioActivity.ActivityHelper();
+    private static MivorioActivity.ActivityHelper navigationHelper = new MivorioActivity.ActivityHelper();
 
     /**
      * serviceBinding keeps onStart from issuing a second bindService while one is outstanding.
@@ -316,7 +317,7 @@ public class Radio257892
         // True when the saved state shows a track-info request was still running. Together with
         // showingTrackInfo, it makes the load below pass a max age of 0 instead of the 24-hour
         // window.
-        boolean showingTrackInfo1 = false;
+        boolean gettingTrackInfo = false;
         if (savedInstanceState != null) {
             // These keys must match the ones written in onSaveInstanceState.
             this.showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
@@ -325,7 +326,7 @@ public class Radio257892
             // the item may still be retrieving the info
             this.trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if(this.trackInfoItem != null) {
-                showingTrackInfo1 = true;
+                gettingTrackInfo = true;
             }
 
             this.trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -349,15 +350,15 @@ public class Radio257892
             this.playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
 
-        boolean launchedDirectly = false;
+        boolean fromNotification = false;
         Intent i = getIntent();
         if(i != null) {
             this.autoPlayTrack = savedInstanceState == null ? i.getIntExtra("AutoPlayTrack", -1) : -1;
-            launchedDirectly = i.getBooleanExtra("fromNotification", false);
+            fromNotification = i.getBooleanExtra("fromNotification", false);
         }
         // Auto-start happens only on a fresh launch that did not come from the notification. A
         // recreated activity, or one opened from the notification, leaves current playback alone.
-        this.autoStartPending = (savedInstanceState == null) && !launchedDirectly;
+        this.autoStartPending = (savedInstanceState == null) && !fromNotification;
 
         // A load or build starts only when the manager is not already loading. Otherwise the
         // manager's broadcast delivers the playlist.
@@ -370,7 +371,7 @@ public class Radio257892
                 this.needRefreshAction = true; // enable showing progress
 
                 // load playlist, get saved playlist if recently saved
-                this.loadPlaylist((!showingTrackInfo && !showingTrackInfo1) ? 86400000L : 0L); // 24 hours (milliseconds)
+                this.loadPlaylist((!showingTrackInfo && !gettingTrackInfo) ? 86400000L : 0L); // 24 hours (milliseconds)
             } else {
                 // just build playlist, never needs to be saved
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
@@ -462,7 +463,7 @@ public class Radio257892
     @Override
     protected boolean isParentReachable() {
         // Parent navigation is offered only for the "material" navigation style.
-        return sharedPrefsHelper.isReachable(this, "material");
+        return navigationHelper.isReachable(this, "material");
     }
 
     @Override
@@ -893,9 +894,9 @@ public class Radio257892
                     // The listener clears the in-flight fields before posting. A null result only
                     // closes the progress dialog and shows nothing.
                     TrackInfoCallback trackInfoListener = new TrackInfoCallback() {
-                        public void onInfoReady(StreamInfo audioItem1) {
+                        public void onInfoReady(StreamInfo info) {
                             // copy member variable
-                            final StreamInfo result = audioItem1;
+                            final StreamInfo result = info;
 
                             trackInfoTask = null;
                             trackInfoItem = null;
@@ -958,12 +959,11 @@ public class Radio257892
                                     public void run() {
                                         removeDialog(3);
 
-                                        // A duration of 1 is Toast.LENGTH_LONG.
                                         Toast.makeText(Radio257892.this,
                                                          getString(R.string.failed_to_get_track_info,
                                                          (audioItem != null) ? audioItem.title :
                                                           getString(R.string.unknown_track)),
-                                                         1).show();
+                                                         Toast.LENGTH_LONG).show();
                                     }
                                 });
                             }
@@ -983,7 +983,7 @@ public class Radio257892
 
                             Toast.makeText(Radio257892.this,
                                              R.string.failed_to_get_current_track_info,
-                                             1).show();
+                                             Toast.LENGTH_LONG).show();
                         }
                     });
                 }
@@ -1194,7 +1194,7 @@ public class Radio257892
                 // On API 23 and up, changing system sounds first needs the WRITE_SETTINGS grant.
                 // The request is remembered and finished in onActivityResult.
                 if(ringtoneAllowed) {
-                    if(Build.VERSION.SDK_INT >= 23 &&
+                    if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M &&
                        !canWriteSettings()) {
                         requestWriteSettingsPermission(1, id);
                     } else {
@@ -1205,7 +1205,7 @@ public class Radio257892
                 break;
             case 2:
                 if(notificationSoundAllowed) {
-                    if(Build.VERSION.SDK_INT >= 23 &&
+                    if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M &&
                        !canWriteSettings()) {
                         requestWriteSettingsPermission(2, id);
                     } else {
@@ -1216,7 +1216,7 @@ public class Radio257892
                 break;
             case 3:
                 if(alarmSoundAllowed) {
-                    if(Build.VERSION.SDK_INT >= 23 &&
+                    if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M &&
                        !canWriteSettings()) {
                         requestWriteSettingsPermission(3, id);
                     } else {
@@ -1634,7 +1634,7 @@ public class Radio257892
      * or an ERROR_EXPANDING status, arrives.
      */
     private void expandPlaylist() {
-        Intent saveIntent =
+        Intent expandIntent =
             new Intent(
                 "com.mivorio.dev665279.app975260.Radio257892.PlaylistManager.action.EXPAND",
                 null,
@@ -1655,31 +1655,31 @@ public class Radio257892
         Radio257892_PlaylistManager.setCurrentPlaylist(
             playlist);
 
-        saveIntent.putExtra(
+        expandIntent.putExtra(
                         "com.mivorio.dev665279.app975260.PlaylistManager.extra.FILES_RES_ID",
                         R.array.Radio257892_track_files);
 
-        saveIntent.putExtra(
+        expandIntent.putExtra(
                         "com.mivorio.dev665279.app975260.PlaylistManager.extra.TITLES_RES_ID",
                         R.array.Radio257892_track_titles);
 
-        saveIntent.putExtra(
+        expandIntent.putExtra(
                         "com.mivorio.dev665279.app975260.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
                         R.array.Radio257892_track_descriptions);
 
-        saveIntent.putExtra(
+        expandIntent.putExtra(
                         "com.mivorio.dev665279.app975260.PlaylistManager.extra.TRACK_TYPES_RES_ID",
                         R.array.Radio257892_track_types);
 
-        saveIntent.putExtra(
+        expandIntent.putExtra(
                         "com.mivorio.dev665279.app975260.PlaylistManager.extra.FILENAME",
                         "Radio257892_playlist.json");
 
-        saveIntent.putExtra(
+        expandIntent.putExtra(
                         "com.mivorio.dev665279.app975260.PlaylistManager.extra.SAVE_AFTER_EXPANDING",
                         true);
 
-        this.startService(saveIntent);
+        this.startService(expandIntent);
         this.showRefreshAction();
     }
 
@@ -1759,7 +1759,7 @@ public class Radio257892
     }
 
     private SharedPreferences getAudioPreferences() {
-        return getSharedPreferences("com.mivorio.dev665279.app975260.AudioActivity", 0);
+        return getSharedPreferences("com.mivorio.dev665279.app975260.AudioActivity", MODE_PRIVATE);
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
@@ -1920,7 +1920,7 @@ public class Radio257892
         PlaylistAdapter adapter = (PlaylistAdapter)this.recyclerView.getAdapter();
         AudioItem audioItem = null;
         if(adapter != null) {
-            audioItem = (AudioItem)adapter.getItem(index);
+            audioItem = adapter.getItem(index);
         }
 
         if(audioItem != null &&
@@ -2434,7 +2434,7 @@ public class Radio257892
 
                     this.audioService.playerType = 3;
 
-                    Intent playerinte = new Intent(
+                    Intent playIntent = new Intent(
                                             this.audioService.getPlayAction(),
                                             null,
                                             Radio257892.this,
@@ -2442,15 +2442,15 @@ public class Radio257892
 
                     // Playback resumes at the playlist's current index, or at 0 when there is no
                     // playlist.
-                    playerinte.putExtra(
+                    playIntent.putExtra(
                             "com.mivorio.dev665279.app975260.extra.TRACK_INDEX",
                             Radio257892.this.playlist != null ? Radio257892.this.playlist.getCurrentIndex() : 0);
 
-                    playerinte.putExtra(
+                    playIntent.putExtra(
                             "com.mivorio.dev665279.app975260.extra.PLAYER_TYPE",
                             3);
 
-                    this.startService(playerinte);
+                    this.startService(playIntent);
 
                     this.getEventName();
                     this.getActivityTitleForAnalytics();
@@ -2779,16 +2779,16 @@ public class Radio257892
             case 50:
                 if (this.canWriteSettings()) {
                     // if permission has been granted, handle the pending request
-                    if (this.pendingRequestCode != -1
-                     && this.pendingRequestType != -1) {
+                    if (this.pendingRingtoneType != -1
+                     && this.pendingItemIndex != -1) {
                         this.setAsRingtoneOrSound(
-                                this.pendingRequestCode,
-                                this.pendingRequestType);
+                                this.pendingRingtoneType,
+                                this.pendingItemIndex);
                     }
                 } else {
                     // cancel
-                    this.pendingRequestCode = -1;
-                    this.pendingRequestType = -1;
+                    this.pendingRingtoneType = -1;
+                    this.pendingItemIndex = -1;
                 }
 
                 break;
@@ -2819,7 +2819,7 @@ public class Radio257892
                 if(activity.audioService != null) { // has playlist and service
                     boolean isPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 
-                    AudioItem cacheItem = isPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                    AudioItem currentItem = isPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
                     int playlistLength = activity.playlist.size();
 
@@ -2830,23 +2830,23 @@ public class Radio257892
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if(audioItem != null) {
                             String itemUri = audioItem.uri;
-                            boolean isContainingItem = audioItem.isSameAs(cacheItem);
+                            boolean isContainingItem = audioItem.isSameAs(currentItem);
 
                             if(activity.audioCacheService.isTracked(itemUri)) {
-                                CacheItem cacheState = activity.audioCacheService.getItem(itemUri);
+                                CacheItem cacheItem = activity.audioCacheService.getItem(itemUri);
 
-                                if(cacheState.saved) {
+                                if(cacheItem.saved) {
                                     // The downloaded flag is kept only while the cached file
                                     // exists. Otherwise it is cleared.
-                                    if(!activity.isCachedFilePresent(cacheState.fileName)) {
+                                    if(!activity.isCachedFilePresent(cacheItem.fileName)) {
                                         activity.audioCacheService.setItemSaved(itemUri, false);
 
                                         changed = true;
                                     }
-                                } else if(cacheState.state == CacheItem.CacheState.DOWNLOADED) {
+                                } else if(cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // An entry in DOWNLOADED state without the flag gets the flag
                                     // when its file is there, and drops back to NONE otherwise.
-                                    if(activity.isCachedFilePresent(cacheState.fileName)) {
+                                    if(activity.isCachedFilePresent(cacheItem.fileName)) {
                                         // update state so it can be played from cache if chosen
                                         activity.audioCacheService.setItemSaved(itemUri, true);
                                     } else {
@@ -2856,17 +2856,17 @@ public class Radio257892
                                     changed = true;
                                 }
 
-                                CacheItem.CacheState cacheState1 = cacheState.state;
+                                CacheItem.CacheState cacheState = cacheItem.state;
 
                                 // Queued downloads start only on Wi-Fi, and never for live
                                 // streams.
-                                if(isMobileWifi && cacheState1 == CacheItem.CacheState.QUEUED) {
+                                if(isMobileWifi && cacheState == CacheItem.CacheState.QUEUED) {
                                     if(audioItem.isDownloadable() &&
                                        !audioItem.type.isLiveStream()) {
                                         activity.audioCacheService.downloadFile(audioItem.uri);
                                     }
-                                } else if(cacheState1 == CacheItem.CacheState.PLAYING ||
-                                                        cacheState1 == CacheItem.CacheState.STREAMING) {
+                                } else if(cacheState == CacheItem.CacheState.PLAYING ||
+                                                        cacheState == CacheItem.CacheState.STREAMING) {
                                     // A row marked playing or streaming that is not the service's
                                     // current item is marked STOPPED.
                                     if(!isPlaylist || !isContainingItem) { // stop playing (may no longer be in the playlist)
@@ -3008,7 +3008,7 @@ public class Radio257892
      * Before API 23, WRITE_SETTINGS is granted at install, so there is nothing to check.
      */
     private boolean canWriteSettings() {
-        if(Build.VERSION.SDK_INT < 23) {
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             return true;
         }
 
@@ -3020,11 +3020,11 @@ public class Radio257892
      * for this app's package. The dialog listener acts only on BUTTON_POSITIVE, and any other
      * button or a cancel clears the pending request.
      */
-    private void requestWriteSettingsPermission(int requestCode,
-                                                int type) {
+    private void requestWriteSettingsPermission(int type,
+                                                int position) {
         // remember info if returning from Settings screen
-        this.pendingRequestCode = requestCode;
-        this.pendingRequestType = type;
+        this.pendingRingtoneType = type;
+        this.pendingItemIndex = position;
 
         this.showConfirmDialog(
             getString(R.string.write_settings_permission_request),
@@ -3045,8 +3045,8 @@ public class Radio257892
                         case DialogInterface.BUTTON_NEGATIVE:
                         default:
                             // cancel
-                            pendingRequestCode = -1;
-                            pendingRequestType = -1;
+                            pendingRingtoneType = -1;
+                            pendingItemIndex = -1;
                             break;
                     }
                 }
@@ -3054,8 +3054,8 @@ public class Radio257892
             new DialogInterface.OnCancelListener() {
                 public void onCancel(DialogInterface dialog) {
                     // cancel
-                    pendingRequestCode = -1;
-                    pendingRequestType = -1;
+                    pendingRingtoneType = -1;
+                    pendingItemIndex = -1;
                 }
             });
     }
@@ -3130,11 +3130,11 @@ public class Radio257892
      */
     private String getRingtoneTypeName(int type) {
         switch(type) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 return getString(R.string.ringtone);
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 return getString(R.string.notification_sound);
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 return getString(R.string.alarm_sound);
             default:
                 throw new IllegalArgumentException("Invalid type: " + type);
@@ -3172,7 +3172,7 @@ public class Radio257892
 
                     /* handle case where device does not support ringtones */
                     if (!this.hasPhoneService() &&
-                            type == 1) {
+                            type == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(
                                 this,
                                 R.string.unable_to_set_ringtone_on_wifi,
@@ -3227,8 +3227,8 @@ public class Radio257892
      */
     private void setAsRingtoneOrSound(int type,
                                       int position) {
-        this.pendingRequestCode = type;
-        this.pendingRequestType = position;
+        this.pendingRingtoneType = type;
+        this.pendingItemIndex = position;
 
         if(ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
            PackageManager.PERMISSION_GRANTED) {
@@ -3240,14 +3240,14 @@ public class Radio257892
                             case DialogInterface.BUTTON_POSITIVE:
                                 ActivityCompat.requestPermissions(Radio257892.this,
                                                                     new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE },
-                                                                    pendingRequestCode);
+                                                                    pendingRingtoneType);
 
                                 break;
                             case DialogInterface.BUTTON_NEGATIVE:
                             default:
                                 // cancel
-                                pendingRequestCode = -1;
-                                pendingRequestType = -1;
+                                pendingRingtoneType = -1;
+                                pendingItemIndex = -1;
                                 break;
                         }
                     }
@@ -3255,8 +3255,8 @@ public class Radio257892
                 new DialogInterface.OnCancelListener() {
                     public void onCancel(DialogInterface dialog) {
                         // cancel
-                        pendingRequestCode = -1;
-                        pendingRequestType = -1;
+                        pendingRingtoneType = -1;
+                        pendingItemIndex = -1;
                     }
                 });
 
@@ -3272,27 +3272,27 @@ public class Radio257892
         } else {
             switch (type) {
                 case 1: {
-                    setRingtoneFromItem(position, 1);
+                    setRingtoneFromItem(position, RingtoneManager.TYPE_RINGTONE);
 
                     break;
                 }
                 case 2: {
-                    setRingtoneFromItem(position,2);
+                    setRingtoneFromItem(position,RingtoneManager.TYPE_NOTIFICATION);
 
                     break;
                 }
                 // Menu type 3 becomes 4 here, the value getRingtoneTypeName and SetRingtoneService
                 // receive for an alarm sound.
                 case 3: {
-                    setRingtoneFromItem(position,4);
+                    setRingtoneFromItem(position,RingtoneManager.TYPE_ALARM);
 
                     break;
                 }
             }
         }
 
-        this.pendingRequestCode = -1;
-        this.pendingRequestType = -1;
+        this.pendingRingtoneType = -1;
+        this.pendingItemIndex = -1;
     }
 
     /**
@@ -3305,25 +3305,25 @@ public class Radio257892
                                            int[] grantResults) {
         switch(requestCode) {
             case 1:
-                // The position comes from pendingRequestType, which setAsRingtoneOrSound stored
+                // The position comes from pendingItemIndex, which setAsRingtoneOrSound stored
                 // before asking.
                 if(grantResults.length > 0 &&
                    grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtoneFromItem(this.pendingRequestType,1);
+                    setRingtoneFromItem(this.pendingItemIndex,RingtoneManager.TYPE_RINGTONE);
                 }
 
                 break;
             case 2:
                 if(grantResults.length > 0 &&
                    grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtoneFromItem(this.pendingRequestType, 2);
+                    setRingtoneFromItem(this.pendingItemIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
 
                 break;
             case 3:
                 if(grantResults.length > 0 &&
                    grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtoneFromItem(this.pendingRequestType, 4);
+                    setRingtoneFromItem(this.pendingItemIndex, RingtoneManager.TYPE_ALARM);
                 }
 
                 break;
@@ -3331,8 +3331,8 @@ public class Radio257892
                 super.onRequestPermissionsResult(requestCode, permissions , grantResults);
         }
 
-        this.pendingRequestCode = -1;
-        this.pendingRequestType = -1;
+        this.pendingRingtoneType = -1;
+        this.pendingItemIndex = -1;
     }
 
     /**
