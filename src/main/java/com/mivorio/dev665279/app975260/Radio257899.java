@@ -604,17 +604,17 @@ public class Radio257899 extends MivorioActivity implements
 		recyclerView.setLayoutManager( layoutManager );
 		if( appNameId == -1 )
 			appNameId = AppInfo.getAppNameId( this );
-		boolean autoPlayResumed = false;
+		boolean gettingTrackInfo = false;
 		if( bundle != null )
 		{
 			showingTrackInfo = bundle.getBoolean( "ShowingTrackInfo" );
 			lastBadHtml = bundle.getString( "LastBad7Html" );
-			trackInfoItem = (AudioItem) bundle.getParcelable( "GettingTrackInfo" );
+			trackInfoItem = bundle.getParcelable( "GettingTrackInfo" );
 			// A non-null restored trackInfoItem means a track-info fetch was in progress when the
 			// state was saved. The fetch is restarted after recreation, so the playlist load below
 			// must not use a cached file.
 			if( trackInfoItem != null )
-				autoPlayResumed = true;
+				gettingTrackInfo = true;
 			trackInfoTitle = bundle.getString( "TrackInfoTitle" );
 			trackInfoAlbum = bundle.getString( "TrackInfoAlbum" );
 			trackInfoArtist = bundle.getString( "TrackInfoArtist" );
@@ -649,7 +649,7 @@ public class Radio257899 extends MivorioActivity implements
 				needRefreshAction = true;
 				// A max age of 0 while track info is shown or being fetched; otherwise 1000 * 60 *
 				// 60 * 24 = 86,400,000 ms, which is 24 hours.
-				long maxAge = showingTrackInfo || autoPlayResumed ? 0 : 1000L * 60L * 60L * 24L;
+				long maxAge = showingTrackInfo || gettingTrackInfo ? 0 : 1000L * 60L * 60L * 24L;
 				loadPlaylist( maxAge );
 			}
 			else
@@ -1646,7 +1646,7 @@ public class Radio257899 extends MivorioActivity implements
 			boolean changed = false;
 			if( queue != null && radio.audioCacheService != null )
 			{
-				boolean lowData = NetworkState.isDownloadAllowed();
+				boolean downloadAllowed = NetworkState.isDownloadAllowed();
 				if( radio.audioService != null )
 				{
 					boolean playingThisPlaylist = radio.playlist.isSameAs(
@@ -1691,9 +1691,9 @@ public class Radio257899 extends MivorioActivity implements
 									changed = true;
 								}
 								CacheItem.CacheState cacheState = cacheItem.state;
-								// In low-data mode, queued entries are downloaded right away if
-								// the item is cacheable and not a live stream.
-								if( lowData && cacheState == CacheItem.CacheState.QUEUED )
+								// When downloads are allowed, queued entries are downloaded right
+								// away if the item is cacheable and not a live stream.
+								if( downloadAllowed && cacheState == CacheItem.CacheState.QUEUED )
 								{
 									if( item.isDownloadable() && !item.type.isLiveStream() )
 										radio.audioCacheService.downloadFile( item.uri );
@@ -1859,7 +1859,7 @@ public class Radio257899 extends MivorioActivity implements
 			if( adapter != null )
 				adapter.setPlaylist( playlist );
 		}
-		SharedPreferences prefs = getPreferences( 0 );
+		SharedPreferences prefs = getPreferences( MODE_PRIVATE );
 		if( prefs != null )
 		{
 			// Restores the scroll position that savePosition stored under "listIndex". The default
@@ -2017,7 +2017,7 @@ public class Radio257899 extends MivorioActivity implements
 		// Shuffle and repeat modes live in this shared preferences file. The list position and
 		// player state use getPreferences, which is private to this activity.
 		return getSharedPreferences(
-				"com.mivorio.dev665279.app975260.AudioActivity", 0 );
+				"com.mivorio.dev665279.app975260.AudioActivity", MODE_PRIVATE );
 	}
 
 	private Playlist.ShuffleMode getShuffleMode()
@@ -2044,7 +2044,7 @@ public class Radio257899 extends MivorioActivity implements
 			// NO_POSITION, as in an empty list or one with no fully visible row, is stored as 0.
 			if( index == RecyclerView.NO_POSITION )
 				index = 0;
-			SharedPreferences prefs = getPreferences( 0 );
+			SharedPreferences prefs = getPreferences( MODE_PRIVATE );
 			if( prefs != null )
 			{
 				SharedPreferences.Editor editor = prefs.edit();
@@ -2139,7 +2139,7 @@ public class Radio257899 extends MivorioActivity implements
 			playlist.setCurrentIndex( newIndex );
 
 		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-		AudioItem item = ( adapter != null ? (AudioItem) adapter.getItem( newIndex )
+		AudioItem item = ( adapter != null ? adapter.getItem( newIndex )
 			: null );
 		if( item != null && audioService != null )
 		{
@@ -2204,12 +2204,12 @@ public class Radio257899 extends MivorioActivity implements
 	{
 		// Before API 23, no runtime grant is needed to write system settings.
 		boolean writeEnabled = true;
-		if( Build.VERSION.SDK_INT >= 23 )
+		if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.M )
 			writeEnabled = Settings.System.canWrite( this );
 		return writeEnabled;
 	}
 
-	private boolean isNonGsmPhone()
+	private boolean hasPhoneService()
 	{
 		TelephonyManager telephonyManager = (TelephonyManager) getSystemService( TELEPHONY_SERVICE );
 		// True when there is no TelephonyManager, or when the phone type is anything but
@@ -2258,7 +2258,7 @@ public class Radio257899 extends MivorioActivity implements
 								Toast.LENGTH_LONG ).show();
 						return;
 					}
-					if( !isNonGsmPhone() && type == RingtoneManager.TYPE_RINGTONE )
+					if( !hasPhoneService() && type == RingtoneManager.TYPE_RINGTONE )
 					{
 						Toast.makeText( this, R.string.unable_to_set_ringtone_on_wifi,
 								Toast.LENGTH_LONG ).show();
@@ -2391,9 +2391,9 @@ public class Radio257899 extends MivorioActivity implements
 			}
 			else
 				menu.setHeaderTitle( R.string.audio_context_menu_title );
-			// The ringtone entry is offered only when isNonGsmPhone is true, matching the check in
+			// The ringtone entry is offered only when hasPhoneService is true, matching the check in
 			// setRingtone.
-			if( ringtoneAllowed && isNonGsmPhone() )
+			if( ringtoneAllowed && hasPhoneService() )
 			{
 				menu.add( MENU_GROUP_RINGTONE, position, 0,
 						R.string.audio_context_menu_ringtone );
@@ -2900,8 +2900,8 @@ public class Radio257899 extends MivorioActivity implements
 			int theme = ThemeUtils.resolveAttribute( this, R.attr.toolbar_theme );
 			if( theme != 0 )
 			{
-				Context caText = ThemeUtils.getThemedContext( this, theme );
-				vibrantColor = ThemeUtils.getTextColor( caText );
+				Context context = ThemeUtils.getThemedContext( this, theme );
+				vibrantColor = ThemeUtils.getTextColor( context );
 				textColor = vibrantColor;
 			}
 		}
@@ -2912,8 +2912,8 @@ public class Radio257899 extends MivorioActivity implements
 		int theme = ThemeUtils.resolveAttribute( this, R.attr.toolbar_theme );
 		if( theme != 0 )
 		{
-			Context caText = ThemeUtils.getThemedContext( this, theme );
-			vibrantColor = ThemeUtils.getAccentColor( caText, textColor );
+			Context context = ThemeUtils.getThemedContext( this, theme );
+			vibrantColor = ThemeUtils.getAccentColor( context, textColor );
 		}
 		accentColor = vibrantColor;
 
