@@ -301,10 +301,10 @@ public class Radio257878 extends MivorioActivity
             if (trackTitle != null && trackTitle.length() > 0) {
                 String albumName = item.album;
                 String artistName = item.artist;
-                String shoutcast = item.year;
+                String year = item.year;
                 boolean showAlbumName = false;
                 boolean showArtistName = false;
-                boolean showShoutcast = false;
+                boolean showYear = false;
                 if (albumName != null && albumName.length() > 0) {
                     showAlbumName = true;
                 }
@@ -312,26 +312,26 @@ public class Radio257878 extends MivorioActivity
                     showArtistName = true;
                 }
 
-                if (shoutcast != null && shoutcast.length() > 0) {
-                    showShoutcast = true;
+                if (year != null && year.length() > 0) {
+                    showYear = true;
                 }
-                if (showAlbumName || showArtistName || showShoutcast) {
+                if (showAlbumName || showArtistName || showYear) {
                     s = trackTitle + " (";
                     if (showAlbumName) {
                         s += albumName;
                         if (showArtistName) {
                             s += ", " + artistName;
                         }
-                        if (showShoutcast) {
-                            s += ", " + shoutcast;
+                        if (showYear) {
+                            s += ", " + year;
                         }
                     } else if (showArtistName) {
                         s += artistName;
-                        if (showShoutcast) {
-                            s += ", " + shoutcast;
+                        if (showYear) {
+                            s += ", " + year;
                         }
-                    } else if (showShoutcast) {
-                        s += shoutcast;
+                    } else if (showYear) {
+                        s += year;
                     }
                     s += ")";
                 } else {
