@@ -188,7 +188,7 @@ public class Radio257907 extends MivorioActivity implements
             // The list is redrawn only when the task was not cancelled, something changed, and the
             // list exists.
             if (!isCancelled() && (modified && recyclerView != null)) {
-                RecyclerView.Adapter adapter = (RecyclerView.Adapter)recyclerView.getAdapter();
+                RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
                 }
@@ -680,7 +680,7 @@ public class Radio257907 extends MivorioActivity implements
 										getSoundTypeName(sound)), Toast.LENGTH_LONG).show();
 						return;
 					}
-					if (!isGsmPhone() && sound == RingtoneManager.TYPE_RINGTONE) {
+					if (!hasPhoneService() && sound == RingtoneManager.TYPE_RINGTONE) {
 						Toast.makeText(
 								this,
 								R.string.unable_to_set_ringtone_on_wifi,
@@ -746,7 +746,7 @@ public class Radio257907 extends MivorioActivity implements
 			playlist.setCurrentIndex(trackIndex);
 		}
 		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-		AudioItem item = (adapter != null ? (AudioItem)adapter.getItem(trackIndex) : null);
+		AudioItem item = (adapter != null ? adapter.getItem(trackIndex) : null);
 		if (item != null) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
@@ -979,7 +979,7 @@ public class Radio257907 extends MivorioActivity implements
 	 */
 	private boolean canWriteSettings() {
 		boolean canWrite = true;
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			canWrite = Settings.System.canWrite(this);
 		}
 		return canWrite;
@@ -988,7 +988,7 @@ public class Radio257907 extends MivorioActivity implements
 	/**
 	 * Any phone radio counts, not only GSM. A missing TelephonyManager also yields true.
 	 */
-	private boolean isGsmPhone() {
+	private boolean hasPhoneService() {
 		TelephonyManager telephony = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
 		return telephony == null || telephony.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
 	}
@@ -1190,7 +1190,7 @@ public class Radio257907 extends MivorioActivity implements
                 // If the service's list does not match the current field, it must at least be the
                 // same playlist. Otherwise nothing is handed over and the method returns before
                 // setPlaylist.
-                if (!serviceList.matches((Object) playlist)) {
+                if (!serviceList.matches(playlist)) {
                     if (!serviceList.isSameAs(plist)) {
                         return;
                     }
@@ -1426,7 +1426,7 @@ public class Radio257907 extends MivorioActivity implements
 			} else {
 				menu.setHeaderTitle(R.string.audio_context_menu_title);
 			}
-			if (allowRingtone && isGsmPhone()) {
+			if (allowRingtone && hasPhoneService()) {
 				menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
 			}
 			if (allowNotificationSound) {
@@ -1944,7 +1944,7 @@ public class Radio257907 extends MivorioActivity implements
 			showingTrackInfo = showInfo;
             lastBadHtml = savedInstanceState.getString(SIS_LAST_BAD7_HTML);
 			// A saved item means retrieval was still running, so the info flow resumes.
-			trackInfoItem = (AudioItem) savedInstanceState.getParcelable(SIS_GETTING_TRACK_INFO);
+			trackInfoItem = savedInstanceState.getParcelable(SIS_GETTING_TRACK_INFO);
 			if (trackInfoItem != null) {
 				showInfo = true;
 			}
@@ -2269,9 +2269,9 @@ public class Radio257907 extends MivorioActivity implements
 				}
 				textView.setText(title);
 			}
-			heading = (View) trackInfoView
+			heading = trackInfoView
 					.findViewById(R.id.artist_heading);
-			line = (View) trackInfoView.findViewById(R.id.artist_line);
+			line = trackInfoView.findViewById(R.id.artist_line);
 			textView = (TextView) trackInfoView
 					.findViewById(R.id.artist_text);
 			if (trackInfoArtist == null || trackInfoArtist.length() == 0) {
@@ -2296,9 +2296,9 @@ public class Radio257907 extends MivorioActivity implements
 					textView.setVisibility(View.VISIBLE);
 				}
 			}
-			heading = (View) trackInfoView
+			heading = trackInfoView
 					.findViewById(R.id.album_heading);
-			line = (View) trackInfoView.findViewById(R.id.album_line);
+			line = trackInfoView.findViewById(R.id.album_line);
 			textView = (TextView) trackInfoView
 					.findViewById(R.id.album_text);
 			if (trackInfoAlbum == null || trackInfoAlbum.length() == 0) {
@@ -2323,9 +2323,9 @@ public class Radio257907 extends MivorioActivity implements
 					textView.setVisibility(View.VISIBLE);
 				}
 			}
-			heading = (View) trackInfoView
+			heading = trackInfoView
 					.findViewById(R.id.year_heading);
-			line = (View) trackInfoView.findViewById(R.id.year_line);
+			line = trackInfoView.findViewById(R.id.year_line);
 			textView = (TextView) trackInfoView
 					.findViewById(R.id.year_text);
 			if (trackInfoYear == null || trackInfoYear.length() == 0) {
@@ -2350,9 +2350,9 @@ public class Radio257907 extends MivorioActivity implements
 					textView.setVisibility(View.VISIBLE);
 				}
 			}
-			heading = (View) trackInfoView
+			heading = trackInfoView
 					.findViewById(R.id.shoutcast_heading);
-			line = (View) trackInfoView.findViewById(R.id.shoutcast_line);
+			line = trackInfoView.findViewById(R.id.shoutcast_line);
 			textView = (TextView) trackInfoView
 					.findViewById(R.id.shoutcast_text);
 			if (trackInfoShoutcast == null || trackInfoShoutcast.length() == 0) {
@@ -2377,9 +2377,9 @@ public class Radio257907 extends MivorioActivity implements
 					textView.setVisibility(View.VISIBLE);
 				}
 			}
-			heading = (View) trackInfoView
+			heading = trackInfoView
 					.findViewById(R.id.description_heading);
-			line = (View) trackInfoView
+			line = trackInfoView
 					.findViewById(R.id.description_line);
 			textView = (TextView) trackInfoView
 					.findViewById(R.id.description_text);
