@@ -91,11 +91,11 @@ public class Radio257914 extends MivorioActivity implements View.OnClickListener
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
     private MenuItem refreshMenuItem;
-    private boolean refreshInProgress;
+    private boolean progressWhenReady;
     private boolean refreshNeeded;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private CacheLoader playlistAdapter;
+    private CacheLoader cacheMonitor;
     private SeekBar seekBar;
     private TextView timeCurrentView;
     private TextView trackTitleView;
@@ -236,7 +236,7 @@ public class Radio257914 extends MivorioActivity implements View.OnClickListener
         {
             cacheServiceBound = false;
             // The cached helper is dropped with the connection.
-            playlistAdapter = null;
+            cacheMonitor = null;
         }
     };
 
@@ -888,7 +888,7 @@ public class Radio257914 extends MivorioActivity implements View.OnClickListener
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem audioItem = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
+        AudioItem audioItem = adapter != null ? adapter.getItem(trackIndex) : null;
         if (audioItem != null && audioService != null)
         {
             audioService.setPlaylist(playlist);
@@ -1010,7 +1010,7 @@ public class Radio257914 extends MivorioActivity implements View.OnClickListener
             }
         }
 
-        SharedPreferences preferences = getPreferences(0);
+        SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
         if (preferences != null)
         {
             // Restores the first fully visible row saved by savePreferences; 0 on first run.
@@ -1056,8 +1056,7 @@ public class Radio257914 extends MivorioActivity implements View.OnClickListener
         // The file name is not tied to this class, so PLAYLIST_MODE and REPEAT_MODE stored here
         // are shared with any code using the same name.
         String PREFS_NAME = "com.mivorio.dev665279.app975260.AudioActivity";
-        SharedPreferences prefs = this.getSharedPreferences(PREFS_NAME, 0);
-        return prefs;
+        return this.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
     }
 
     private Playlist.ShuffleMode getPlaybackOrder()
@@ -1092,7 +1091,7 @@ public class Radio257914 extends MivorioActivity implements View.OnClickListener
             {
                 firstVisiblePosition = 0;
             }
-            SharedPreferences preferences = getPreferences(0);
+            SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
             if (preferences != null)
             {
                 SharedPreferences.Editor editor = preferences.edit();
@@ -1149,7 +1148,7 @@ public class Radio257914 extends MivorioActivity implements View.OnClickListener
 
     private void showRefreshAction()
     {
-        // If the menu isn't inflated yet, refreshInProgress records the request and
+        // If the menu isn't inflated yet, progressWhenReady records the request and
         // onCreateOptionsMenu starts the progress. The flag is saved as
         // "StartProgressWhenActionReady" across recreation.
         boolean pending;
@@ -1162,7 +1161,7 @@ public class Radio257914 extends MivorioActivity implements View.OnClickListener
             // The menu isn't ready yet; show the progress once it is
             pending = true;
         }
-        refreshInProgress = pending;
+        progressWhenReady = pending;
     }
 
     private void resetProgress()
@@ -1184,7 +1183,7 @@ public class Radio257914 extends MivorioActivity implements View.OnClickListener
         {
             MenuItemCompat.collapseActionView(refreshMenuItem);
         }
-        refreshInProgress = false;
+        progressWhenReady = false;
     }
 
     private void refreshPlaybackUi()
@@ -1813,7 +1812,7 @@ public class Radio257914 extends MivorioActivity implements View.OnClickListener
             showingTrackInfo = wasShowingTrackInfo;
             // The key must match the one written in onSaveInstanceState.
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            trackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             // A saved fetch in progress counts as showing track info, for the max-age decision
             // below.
             if (trackInfoItem != null)
@@ -1834,7 +1833,7 @@ public class Radio257914 extends MivorioActivity implements View.OnClickListener
                 setTrackTitle(statusText);
             }
 
-            refreshInProgress = savedInstanceState.getBoolean("StartProgressWhenActionReady");
+            progressWhenReady = savedInstanceState.getBoolean("StartProgressWhenActionReady");
             refreshNeeded = savedInstanceState.getBoolean("NeedRefreshAction");
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         } else
@@ -2009,7 +2008,7 @@ public class Radio257914 extends MivorioActivity implements View.OnClickListener
         {
             refreshMenuItem = menu.findItem(R.id.refresh);
             // Replays a refresh that started before the menu existed.
-            if (refreshInProgress)
+            if (progressWhenReady)
             {
                 showRefreshAction();
             }
@@ -2609,7 +2608,7 @@ public class Radio257914 extends MivorioActivity implements View.OnClickListener
         outState.putString("TrackInfoShoutcast", trackInfoShoutcast);
         outState.putString("TrackInfoDescription", trackInfoDescription);
 
-        outState.putBoolean("StartProgressWhenActionReady", refreshInProgress);
+        outState.putBoolean("StartProgressWhenActionReady", progressWhenReady);
         outState.putBoolean("NeedRefreshAction", refreshNeeded);
         outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
 
