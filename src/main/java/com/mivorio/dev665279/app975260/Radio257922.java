@@ -64,148 +64,140 @@ public class Radio257922 extends MivorioActivity implements View.OnClickListener
     Radio257922 activity;
 
     @Override
-    protected final Object doInBackground(Object aobj[]) {
+    protected final Object doInBackground(Object params[]) {
       Playlist currentPlaylist = activity.playlist;
-      boolean flag = false;
+      boolean updated = false;
       if (currentPlaylist != null && activity.audioCacheService != null) {
-        boolean flag2 = NetworkState.isDownloadAllowed();
+        boolean downloadAllowed = NetworkState.isDownloadAllowed();
         if (activity.audioService != null) {
           // Track statuses are mirrored only when the service is playing this same playlist.
           // Otherwise the comparison item is empty, so no row matches the current track.
-          boolean flag3 = activity.playlist.isSameAs(activity.audioService.getPlaylist());
-          AudioItem audioitem;
-          if (flag3) {
-            audioitem = activity.audioService.getCurrentItem();
+          boolean isSameList = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+          AudioItem nowPlayingItem;
+          if (isSameList) {
+            nowPlayingItem = activity.audioService.getCurrentItem();
           } else {
-            audioitem = AudioItem.empty();
+            nowPlayingItem = AudioItem.empty();
           }
-          int j1 = activity.playlist.size();
+          int count = activity.playlist.size();
           // isCancelled() is checked on every item so that the cancel(true) in onStop ends the
           // pass between items.
-          for (int k1 = 0; k1 < j1 && !isCancelled(); k1++) {
-            AudioItem audioitem1 = activity.playlist.getItem(k1);
-            if (audioitem1 == null) {
+          for (int i = 0; i < count && !isCancelled(); i++) {
+            AudioItem item = activity.playlist.getItem(i);
+            if (item == null) {
               continue;
             }
-            String s = audioitem1.uri;
-            boolean flag4 = audioitem1.isSameAs(audioitem);
+            String s = item.uri;
+            boolean isCurrent = item.isSameAs(nowPlayingItem);
             if (activity.audioCacheService.isTracked(s)) {
               CacheItem cacheitem = activity.audioCacheService.getItem(s);
               if (cacheitem.saved) {
-                boolean flag5 = false;
-                boolean flag6;
+                boolean fileExists;
                 // A file counts as present only when it has a non-empty name and the file exists
                 // at the cache path.
                 if (activity.audioCacheService != null && cacheitem.fileName != null && cacheitem.fileName.length() > 0 && (new File(activity.audioCacheService.getCachePath(cacheitem.fileName))).exists()) {
-                  flag6 = true;
+                  fileExists = true;
                 } else {
-                  flag6 = false;
+                  fileExists = false;
                 }
-                flag5 = flag6;
                 // A saved item whose file has disappeared is no longer marked saved.
-                if (!flag5) {
+                if (!fileExists) {
                   activity.audioCacheService.setItemSaved(s, false);
-                  flag = true;
+                  updated = true;
                 }
               } else if (cacheitem.state == CacheItem.CacheState.DOWNLOADED) {
                 // An item that finished downloading but is not yet marked saved is promoted to
                 // saved if its file exists. Otherwise it is reset to NONE so it can be fetched
                 // again.
-                boolean flag7 = false;
-                boolean flag8;
+                boolean fileExists;
                 if (activity.audioCacheService != null && cacheitem.fileName != null && cacheitem.fileName.length() > 0 && (new File(activity.audioCacheService.getCachePath(cacheitem.fileName))).exists()) {
-                  flag8 = true;
+                  fileExists = true;
                 } else {
-                  flag8 = false;
+                  fileExists = false;
                 }
-                flag7 = flag8;
-                if (flag7) {
+                if (fileExists) {
                   activity.audioCacheService.setItemSaved(s, true);
                 } else {
                   activity.audioCacheService.setItemStatus(s, CacheItem.CacheState.NONE);
                 }
-                flag = true;
+                updated = true;
               }
               CacheItem.CacheState csitem = cacheitem.state;
               // Queued items start downloading only while online, and never for live streams or
               // items that are not downloadable.
-              if (flag2 && csitem == CacheItem.CacheState.QUEUED) {
-                if (audioitem1.isDownloadable() && !audioitem1.type.isLiveStream()) {
-                  activity.audioCacheService.downloadFile(audioitem1.uri);
+              if (downloadAllowed && csitem == CacheItem.CacheState.QUEUED) {
+                if (item.isDownloadable() && !item.type.isLiveStream()) {
+                  activity.audioCacheService.downloadFile(item.uri);
                 }
-              } else if ((csitem == CacheItem.CacheState.PLAYING || csitem == CacheItem.CacheState.STREAMING) && (!flag3 || !flag4)) {
+              } else if ((csitem == CacheItem.CacheState.PLAYING || csitem == CacheItem.CacheState.STREAMING) && (!isSameList || !isCurrent)) {
                 // A row left showing PLAYING or STREAMING is reset to STOPPED once it is no longer
                 // the current track of the playlist the service holds.
                 activity.audioCacheService.setItemStatus(s, CacheItem.CacheState.STOPPED);
-                flag = true;
+                updated = true;
               }
             }
             // For the service's current track, the row follows the player: STREAMING or PLAYING
             // while playing, PAUSED while paused. A stopped player leaves the row as it is.
-            if (flag3 && flag4) {
+            if (isSameList && isCurrent) {
               if (activity.audioService.isPlaying()) {
                 if (activity.audioService.isStreaming()) {
                   activity.audioCacheService.setItemStatus(s, CacheItem.CacheState.STREAMING);
                 } else {
                   activity.audioCacheService.setItemStatus(s, CacheItem.CacheState.PLAYING);
                 }
-                flag = true;
+                updated = true;
               } else if (activity.audioService.isPaused()) {
                 activity.audioCacheService.setItemStatus(s, CacheItem.CacheState.PAUSED);
-                flag = true;
+                updated = true;
               }
             }
           }
         } else {
           // Without a bound player only the file checks run, and playback statuses are not
           // touched.
-          int l1 = activity.playlist.size();
-          for (int i2 = 0; i2 < l1 && !isCancelled(); i2++) {
-            AudioItem audioitem2 = activity.playlist.getItem(i2);
-            if (audioitem2 == null) {
+          int count = activity.playlist.size();
+          for (int i = 0; i < count && !isCancelled(); i++) {
+            AudioItem item = activity.playlist.getItem(i);
+            if (item == null) {
               continue;
             }
-            String s1 = audioitem2.uri;
-            if (activity.audioCacheService.isTracked(s1)) {
-              CacheItem cacheitem1 = activity.audioCacheService.getItem(s1);
-              if (cacheitem1.saved) {
-                boolean flag9 = false;
-                boolean flag10;
-                if (activity.audioCacheService != null && cacheitem1.fileName != null && cacheitem1.fileName.length() > 0 && (new File(activity.audioCacheService.getCachePath(cacheitem1.fileName))).exists()) {
-                  flag10 = true;
+            String s = item.uri;
+            if (activity.audioCacheService.isTracked(s)) {
+              CacheItem cacheitem = activity.audioCacheService.getItem(s);
+              if (cacheitem.saved) {
+                boolean fileExists;
+                if (activity.audioCacheService != null && cacheitem.fileName != null && cacheitem.fileName.length() > 0 && (new File(activity.audioCacheService.getCachePath(cacheitem.fileName))).exists()) {
+                  fileExists = true;
                 } else {
-                  flag10 = false;
+                  fileExists = false;
                 }
-                flag9 = flag10;
-                if (flag9) {
+                if (fileExists) {
                   continue;
                 }
-                activity.audioCacheService.setItemSaved(s1, false);
-                flag = true;
+                activity.audioCacheService.setItemSaved(s, false);
+                updated = true;
                 continue;
               }
-              if (cacheitem1.state != CacheItem.CacheState.DOWNLOADED) {
+              if (cacheitem.state != CacheItem.CacheState.DOWNLOADED) {
                 continue;
               }
-              boolean flag11 = false;
-              boolean flag12;
-              if (activity.audioCacheService != null && cacheitem1.fileName != null && cacheitem1.fileName.length() > 0 && (new File(activity.audioCacheService.getCachePath(cacheitem1.fileName))).exists()) {
-                flag12 = true;
+              boolean fileExists;
+              if (activity.audioCacheService != null && cacheitem.fileName != null && cacheitem.fileName.length() > 0 && (new File(activity.audioCacheService.getCachePath(cacheitem.fileName))).exists()) {
+                fileExists = true;
               } else {
-                flag12 = false;
+                fileExists = false;
               }
-              flag11 = flag12;
-              if (flag11) {
-                activity.audioCacheService.setItemSaved(s1, true);
+              if (fileExists) {
+                activity.audioCacheService.setItemSaved(s, true);
               } else {
-                activity.audioCacheService.setItemStatus(s1, CacheItem.CacheState.NONE);
+                activity.audioCacheService.setItemStatus(s, CacheItem.CacheState.NONE);
               }
-              flag = true;
+              updated = true;
             }
           }
         }
       }
-      return new Boolean(flag);
+      return new Boolean(updated);
     }
 
     @Override
@@ -213,10 +205,10 @@ public class Radio257922 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    protected final void onPostExecute(Object obj) {
-      Boolean boolean1 = (Boolean) obj;
+    protected final void onPostExecute(Object result) {
+      Boolean changed = (Boolean) result;
       // The list is refreshed only if the task was not cancelled and at least one record changed.
-      if (!isCancelled() && boolean1.booleanValue() && activity.recyclerView != null) {
+      if (!isCancelled() && changed.booleanValue() && activity.recyclerView != null) {
         RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
         if (adapter != null) {
           adapter.notifyDataSetChanged();
@@ -237,10 +229,10 @@ public class Radio257922 extends MivorioActivity implements View.OnClickListener
         return;
       }
       if ("com.mivorio.dev665279.app975260.broadcast.STATE_CHANGED".equals(s)) {
-        String s5 = intent.getStringExtra("com.mivorio.dev665279.app975260.extra.STATE");
+        String state = intent.getStringExtra("com.mivorio.dev665279.app975260.extra.STATE");
         intent.getIntExtra("com.mivorio.dev665279.app975260.extra.PLAYER_TYPE", 0);
         // Enum valueOf throws if the state extra is missing or names no PlaybackState constant.
-        switch (AudioService.PlaybackState.valueOf(s5)) {
+        switch (AudioService.PlaybackState.valueOf(state)) {
           case Preparing:
             if (audioService != null) {
               setTrackTitle(audioService.getNowPlayingText());
@@ -308,25 +300,25 @@ public class Radio257922 extends MivorioActivity implements View.OnClickListener
           setTimeText(TimeFormatter.format(i));
         }
       } else if ("com.mivorio.dev665279.app975260.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(s)) {
-        String s1 = intent.getStringExtra("com.mivorio.dev665279.app975260.extra.NOW_PLAYING_TEXT");
+        String text = intent.getStringExtra("com.mivorio.dev665279.app975260.extra.NOW_PLAYING_TEXT");
         // An empty text shows the placeholder. While the service is stopped, any other text is
         // blanked unless the placeholder is already shown.
-        if (s1 == null || s1.length() == 0) {
-          s1 = getString(R.string.no_track);
+        if (text == null || text.length() == 0) {
+          text = getString(R.string.no_track);
         } else if (audioService != null
             && audioService.getState() == AudioService.PlaybackState.Stopped
             && statusText != null
             && !statusText.equals(getString(R.string.no_track))) {
-          s1 = "";
+          text = "";
         }
-        setTrackTitle(s1);
+        setTrackTitle(text);
       } else if (!"com.mivorio.dev665279.app975260.broadcast.TRACK_CHANGED".equals(s)
           && "com.mivorio.dev665279.app975260.broadcast.ERROR".equals(s)) {
         // Only ERROR carries a message to show. TRACK_CHANGED is received but changes nothing
         // here.
-        String s4 = intent.getStringExtra("com.mivorio.dev665279.app975260.extra.ERROR_MESSAGE");
-        if (s4 != null) {
-          setTrackTitle(s4);
+        String message = intent.getStringExtra("com.mivorio.dev665279.app975260.extra.ERROR_MESSAGE");
+        if (message != null) {
+          setTrackTitle(message);
         }
       }
     }
@@ -398,9 +390,9 @@ public class Radio257922 extends MivorioActivity implements View.OnClickListener
             audioService.playerType = 3;
           }
         }
-        // Pairs with the stopRefreshAnimation() call made in expandPlaylist and clears the
+        // Pairs with the startRefreshAnimation() call made in expandPlaylist and clears the
         // deferred-start flag.
-        startRefreshAnimation();
+        stopRefreshAnimation();
         return;
       } else if (!"com.mivorio.dev665279.app975260.Radio257922.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(intent.getAction())
           && "com.mivorio.dev665279.app975260.Radio257922.PlaylistManager.broadcast.ERROR".equals(intent.getAction())) {
@@ -411,7 +403,7 @@ public class Radio257922 extends MivorioActivity implements View.OnClickListener
           // Enum valueOf throws if the status text names no PlaylistStatus constant.
           switch (PlaylistStatus.valueOf(s)) {
             case ERROR_EXPANDING: {
-              startRefreshAnimation();
+              stopRefreshAnimation();
               return;
             }
             case ERROR_LOADING:
@@ -550,9 +542,9 @@ public class Radio257922 extends MivorioActivity implements View.OnClickListener
         }
         // An explicit auto-play track wins over the generic play-first request. Both flags are
         // cleared so auto-play happens once.
-        boolean flag = audioService.isStopped() || audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist());
+        boolean mayStart = audioService.isStopped() || audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist());
         if (autoPlayTrack >= 0) {
-          if (flag) {
+          if (mayStart) {
             playTrack(autoPlayTrack);
           }
           autoPlayTrack = -1;
@@ -560,7 +552,7 @@ public class Radio257922 extends MivorioActivity implements View.OnClickListener
           return;
         }
         if (autoPlayPending) {
-          if (flag) {
+          if (mayStart) {
             playTrack(0);
           }
           autoPlayPending = false;
@@ -677,66 +669,66 @@ public class Radio257922 extends MivorioActivity implements View.OnClickListener
   private String buildNowPlayingText(AudioItem audioItem) {
     String s = "";
     if (audioItem != null) {
-      String s2 = audioItem.title;
-      if (s2 == null || s2.length() <= 0) {
-        String s1 = audioItem.uri;
-        if (s1 != null && s1.length() > 0) {
+      String title = audioItem.title;
+      if (title == null || title.length() <= 0) {
+        String uri = audioItem.uri;
+        if (uri != null && uri.length() > 0) {
           s = audioItem.uri;
         }
       } else {
-        String s4 = audioItem.artist;
-        boolean flag;
-        String s5;
-        boolean flag1;
-        String s6;
-        boolean flag2;
-        if (s4 != null && s4.length() > 0) {
-          flag = true;
+        String artist = audioItem.artist;
+        boolean hasArtist;
+        String album;
+        boolean hasAlbum;
+        String year;
+        boolean hasYear;
+        if (artist != null && artist.length() > 0) {
+          hasArtist = true;
         } else {
-          flag = false;
+          hasArtist = false;
         }
-        s5 = audioItem.album;
-        flag1 = false;
-        if (s5 != null) {
-          int i = s5.length();
-          flag1 = false;
+        album = audioItem.album;
+        hasAlbum = false;
+        if (album != null) {
+          int i = album.length();
+          hasAlbum = false;
           if (i > 0) {
-            flag1 = true;
+            hasAlbum = true;
           }
         }
-        s6 = audioItem.year;
-        flag2 = false;
-        if (s6 != null) {
-          int j = s6.length();
-          flag2 = false;
+        year = audioItem.year;
+        hasYear = false;
+        if (year != null) {
+          int j = year.length();
+          hasYear = false;
           if (j > 0) {
-            flag2 = true;
+            hasYear = true;
           }
         }
-        if (flag || flag1 || flag2) {
-          s = (new StringBuilder(s2)).append(" (").toString();
-          if (flag) {
-            String s8 = (new StringBuilder(s)).append(s4).toString();
-            if (flag1) {
-              s8 = (new StringBuilder(s8)).append(", ").append(s5).toString();
+        if (hasArtist || hasAlbum || hasYear) {
+          s = (new StringBuilder(title)).append(" (").toString();
+          if (hasArtist) {
+            String text = (new StringBuilder(s)).append(artist).toString();
+            if (hasAlbum) {
+              text = (new StringBuilder(text)).append(", ").append(album).toString();
             }
-            if (flag2) {
-              s8 = (new StringBuilder(s8)).append(", ").append(s6).toString();
+            if (hasYear) {
+              text = (new StringBuilder(text)).append(", ").append(year).toString();
             }
-            s = (new StringBuilder(s8)).append(")").toString();
+            s = (new StringBuilder(text)).append(")").toString();
           } else {
-            if (flag1) {
-              s = (new StringBuilder(s)).append(s5).toString();
-              if (flag2) {
-                s = (new StringBuilder(s)).append(", ").append(s6).toString();
+            if (hasAlbum) {
+              s = (new StringBuilder(s)).append(album).toString();
+              if (hasYear) {
+                s = (new StringBuilder(s)).append(", ").append(year).toString();
               }
-            } else if (flag2) {
-              s = (new StringBuilder(s)).append(s6).toString();
+            } else if (hasYear) {
+              s = (new StringBuilder(s)).append(year).toString();
             }
             s = (new StringBuilder(s)).append(")").toString();
           }
         } else {
-          s = s2;
+          s = title;
         }
         if (audioItem.isRemote()) {
           s = (s.length() > 0 ? s + " " : s) + audioItem.uri;
@@ -764,9 +756,9 @@ public class Radio257922 extends MivorioActivity implements View.OnClickListener
                 getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
             return;
           }
-          // The ringtone type is refused when isNotPhoneDevice() is false, which happens when the
+          // The ringtone type is refused when hasPhoneService() is false, which happens when the
           // telephony manager reports PHONE_TYPE_NONE.
-          if (!isNotPhoneDevice() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
+          if (!hasPhoneService() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
             Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
             return;
           }
@@ -802,8 +794,8 @@ public class Radio257922 extends MivorioActivity implements View.OnClickListener
           @Override
           public final void onClick(DialogInterface dialoginterface, int i) {
             switch (i) {
-              // -1 is DialogInterface.BUTTON_POSITIVE. Any other button drops the pending request.
-              case -1:
+              // Any other button drops the pending request.
+              case DialogInterface.BUTTON_POSITIVE:
                 ActivityCompat.requestPermissions(Radio257922.this,
                     new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"},
                     pendingPermissionRequest);
@@ -874,20 +866,20 @@ public class Radio257922 extends MivorioActivity implements View.OnClickListener
         public final void run() {
           // The progress dialog (3) is removed before the info dialog (2) is shown.
           removeDialog(3);
-          Object obj = "";
+          String metadata = "";
           String s = System.getProperty("line.separator");
           if (streaminfo == null || streaminfo == StreamInfo.empty()) {
             trackInfoTitle = item.title;
           } else {
-            String s1;
+            String title;
             // With a song title the dialog title becomes the item title, a blank line, then the
             // song title.
             if (streaminfo.getSongTitle().length() > 0) {
-              s1 = (new StringBuilder(String.valueOf(item.title))).append(s).append(s).append(streaminfo.getSongTitle()).toString();
+              title = (new StringBuilder(String.valueOf(item.title))).append(s).append(s).append(streaminfo.getSongTitle()).toString();
             } else {
-              s1 = item.title;
+              title = item.title;
             }
-            trackInfoTitle = s1;
+            trackInfoTitle = title;
             // Any non-zero status shows the online text.
             StringBuilder stringbuilder = (new StringBuilder(String.valueOf(getString(streaminfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline))))
                 .append(s)
@@ -898,9 +890,9 @@ public class Radio257922 extends MivorioActivity implements View.OnClickListener
                 .append(getString(R.string.metadata_max_listeners, Integer.valueOf(streaminfo.maxListeners)))
                 .append(s)
                 .append(getString(R.string.metadata_bitrate, Integer.valueOf(streaminfo.bitrate)));
-            obj = stringbuilder.toString();
+            metadata = stringbuilder.toString();
           }
-          trackInfoShoutcast = ((String) (obj));
+          trackInfoShoutcast = metadata;
           trackInfoArtist = "";
           trackInfoAlbum = "";
           trackInfoYear = "";
@@ -920,12 +912,12 @@ public class Radio257922 extends MivorioActivity implements View.OnClickListener
     if (playlist != null) {
       playlist.shuffleMode = shufflemode;
     }
-    Playlist playlist1 = null;
+    Playlist servicePlaylist = null;
     if (audioService != null) {
-      playlist1 = audioService.getPlaylist();
+      servicePlaylist = audioService.getPlaylist();
     }
-    if (playlist1 != null) {
-      playlist1.shuffleMode = shufflemode;
+    if (servicePlaylist != null) {
+      servicePlaylist.shuffleMode = shufflemode;
     }
     SharedPreferences sharedpreferences = getAudioPreferences();
     if (sharedpreferences != null) {
@@ -966,14 +958,14 @@ public class Radio257922 extends MivorioActivity implements View.OnClickListener
     (new android.support.v7.app.AlertDialog.Builder(this)).setMessage(s).setPositiveButton(android.R.string.ok, onclicklistener).setNegativeButton(android.R.string.cancel, onclicklistener).setOnCancelListener(oncancellistener).create().show();
   }
 
-  private void updatePlayPauseButtons(boolean flag) {
-    boolean flag1 = flag && isPlayingPlaylist();
+  private void updatePlayPauseButtons(boolean playing) {
+    boolean showPause = playing && isPlayingPlaylist();
     if (playButton == null) {
       playButton = (ImageButton) findViewById(R.id.play);
     }
     if (playButton != null) {
       int k;
-      if (flag1) {
+      if (showPause) {
         k = View.GONE;
       } else {
         k = View.VISIBLE;
@@ -985,7 +977,7 @@ public class Radio257922 extends MivorioActivity implements View.OnClickListener
     }
     if (pauseButton != null) {
       int l;
-      if (flag1) {
+      if (showPause) {
         l = View.VISIBLE;
       } else {
         l = View.GONE;
@@ -998,15 +990,15 @@ public class Radio257922 extends MivorioActivity implements View.OnClickListener
     return s != null && !s.equals(lastBadUrl);
   }
 
-  private void requestWriteSettingsPermission(int i, int j) {
-    pendingPermissionRequest = i;
-    pendingTrackIndex = j;
+  private void requestWriteSettingsPermission(int ringtoneType, int trackIndex) {
+    pendingPermissionRequest = ringtoneType;
+    pendingTrackIndex = trackIndex;
     showConfirmDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
 
       @Override
-      public final void onClick(DialogInterface dialoginterface, int i1) {
-        switch (i1) {
-          case -1:
+      public final void onClick(DialogInterface dialoginterface, int i) {
+        switch (i) {
+          case DialogInterface.BUTTON_POSITIVE:
             Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
             intent.setData(Uri.parse("package:com.mivorio.dev665279.app975260"));
             startActivityForResult(intent, 50);
@@ -1043,41 +1035,41 @@ public class Radio257922 extends MivorioActivity implements View.OnClickListener
   }
 
   /**
-   * Hands playlist1 to the service. If the service holds a different copy of the same playlist,
+   * Hands newPlaylist to the service. If the service holds a different copy of the same playlist,
    * the current index is carried over first. The playback state is copied from the service
    * whenever it holds any playlist. If the service holds an unrelated playlist, nothing changes.
    */
-  private void syncPlaylist(Playlist playlist1) {
-    if (audioService == null || playlist1 == null) {
+  private void syncPlaylist(Playlist newPlaylist) {
+    if (audioService == null || newPlaylist == null) {
       return;
     }
-    Playlist playlist2 = audioService.getPlaylist();
-    if (playlist2 != null) {
+    Playlist servicePlaylist = audioService.getPlaylist();
+    if (servicePlaylist != null) {
       Playlist.ensureInitialized();
-      if (!playlist2.matches((Object) playlist)) {
-        if (!playlist2.isSameAs(playlist1)) {
+      if (!servicePlaylist.matches(playlist)) {
+        if (!servicePlaylist.isSameAs(newPlaylist)) {
           return;
         }
-        int i = playlist2.getCurrentIndex();
+        int i = servicePlaylist.getCurrentIndex();
         // The service's own index is trusted only if it still points at the item being played.
         // Otherwise the item is looked up in the new copy, first as an item and then by uri.
-        if (i == -1 || !AudioItem.areSame(playlist2.getItem(i), audioService.getCurrentItem())) {
-          AudioItem audioitem2 = audioService.getCurrentItem();
+        if (i == -1 || !AudioItem.areSame(servicePlaylist.getItem(i), audioService.getCurrentItem())) {
+          AudioItem audioitem = audioService.getCurrentItem();
           i = -1;
-          if (audioitem2 != null) {
-            i = playlist1.indexOf(audioitem2);
+          if (audioitem != null) {
+            i = newPlaylist.indexOf(audioitem);
             if (i == -1) {
-              i = playlist1.indexOfUri(audioitem2.uri);
+              i = newPlaylist.indexOfUri(audioitem.uri);
             }
           }
         }
-        if (playlist1.isValidIndex(i)) {
-          playlist1.setCurrentIndex(i);
+        if (newPlaylist.isValidIndex(i)) {
+          newPlaylist.setCurrentIndex(i);
         }
       }
-      playlist1.playbackState = audioService.getState();
+      newPlaylist.playbackState = audioService.getState();
     }
-    audioService.setPlaylist(playlist1);
+    audioService.setPlaylist(newPlaylist);
     audioService.playerType = 3;
   }
 
@@ -1166,7 +1158,7 @@ public class Radio257922 extends MivorioActivity implements View.OnClickListener
     }
     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
     // Playback starts only when the adapter has an item at i and the service is bound.
-    if ((adapter != null ? (AudioItem) adapter.getItem(i) : null) == null || audioService == null) {
+    if ((adapter != null ? adapter.getItem(i) : null) == null || audioService == null) {
       return;
     }
     audioService.setPlaylist(playlist);
@@ -1180,7 +1172,7 @@ public class Radio257922 extends MivorioActivity implements View.OnClickListener
     // When not bound yet, the UI is refreshed from onServiceConnected instead.
     if (!serviceBound) {
       serviceBinding = true;
-      bindService(intent, playerConnection, 1);
+      bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
       return;
     }
     updatePlaybackUi();
@@ -1232,7 +1224,7 @@ public class Radio257922 extends MivorioActivity implements View.OnClickListener
     // save again.
     intent.putExtra("com.mivorio.dev665279.app975260.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
     startService(intent);
-    stopRefreshAnimation();
+    startRefreshAnimation();
   }
 
   private void refreshPlaylistView() {
@@ -1263,13 +1255,13 @@ public class Radio257922 extends MivorioActivity implements View.OnClickListener
         if (!autoPlayPending) {
           return;
         }
-        boolean flag = playlist.isSameAs(audioService.getPlaylist());
-        if (audioService.isStopped() || audioService.isPaused() && !flag) {
+        boolean sameList = playlist.isSameAs(audioService.getPlaylist());
+        if (audioService.isStopped() || audioService.isPaused() && !sameList) {
           playTrack(0);
         }
       } else {
-        boolean flag1 = playlist.isSameAs(audioService.getPlaylist());
-        if (audioService.isStopped() || audioService.isPaused() && !flag1) {
+        boolean sameList = playlist.isSameAs(audioService.getPlaylist());
+        if (audioService.isStopped() || audioService.isPaused() && !sameList) {
           playTrack(autoPlayTrack);
         }
         autoPlayTrack = -1;
@@ -1329,34 +1321,34 @@ public class Radio257922 extends MivorioActivity implements View.OnClickListener
    * True only when the bound service holds this same playlist. Most UI updates are gated on it.
    */
   private boolean isPlayingPlaylist() {
-    boolean flag = false;
+    boolean playing = false;
     if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())) {
-      flag = true;
+      playing = true;
     }
-    return flag;
+    return playing;
   }
 
   /**
    * Below API 23 writing system settings needs no runtime grant, so this is true.
    */
   private boolean canWriteSettings() {
-    boolean flag = true;
+    boolean canWrite = true;
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-      flag = Settings.System.canWrite(this);
+      canWrite = Settings.System.canWrite(this);
     }
-    return flag;
+    return canWrite;
   }
 
   /**
    * Returns true when there is no telephony manager or the phone type is anything other than
    * PHONE_TYPE_NONE.
    */
-  private boolean isNotPhoneDevice() {
+  private boolean hasPhoneService() {
     TelephonyManager telephonymanager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
     return telephonymanager == null || telephonymanager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
   }
 
-  private void stopRefreshAnimation() {
+  private void startRefreshAnimation() {
     if (refreshMenuItem != null) {
       android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
       startProgressWhenReady = false;
@@ -1367,7 +1359,7 @@ public class Radio257922 extends MivorioActivity implements View.OnClickListener
     }
   }
 
-  private void startRefreshAnimation() {
+  private void stopRefreshAnimation() {
     if (refreshMenuItem != null) {
       android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
     }
@@ -1440,9 +1432,9 @@ public class Radio257922 extends MivorioActivity implements View.OnClickListener
     } else {
       contextmenu.setHeaderTitle(R.string.audio_context_menu_title);
     }
-    // The ringtone entry appears only when isNotPhoneDevice() is true, matching the check in
+    // The ringtone entry appears only when hasPhoneService() is true, matching the check in
     // setAudioAs.
-    if (ringtoneMenuEnabled && isNotPhoneDevice()) {
+    if (ringtoneMenuEnabled && hasPhoneService()) {
       contextmenu.add(1, i, 0, R.string.audio_context_menu_ringtone);
     }
     if (notificationMenuEnabled) {
@@ -1570,9 +1562,9 @@ public class Radio257922 extends MivorioActivity implements View.OnClickListener
           startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
         } else if (playlist != null) {
           playlist.next(Playlist.AdvanceReason.MANUAL);
-          RecyclerView.Adapter adapter1 = recyclerView.getAdapter();
-          if (adapter1 != null) {
-            adapter1.notifyDataSetChanged();
+          RecyclerView.Adapter adapter = recyclerView.getAdapter();
+          if (adapter != null) {
+            adapter.notifyDataSetChanged();
           }
         } else {
           Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
@@ -1724,24 +1716,24 @@ public class Radio257922 extends MivorioActivity implements View.OnClickListener
         return true;
       case 12:
         if (playlist != null) {
-          AudioItem audioitem1 = playlist.getItem(i);
-          if (audioitem1 != null && audioitem1.isDownloadable() && !audioitem1.type.isLiveStream()) {
+          AudioItem audioitem = playlist.getItem(i);
+          if (audioitem != null && audioitem.isDownloadable() && !audioitem.type.isLiveStream()) {
             if (audioCacheService != null) {
-              audioCacheService.downloadFile(audioitem1.uri);
+              audioCacheService.downloadFile(audioitem.uri);
             } else {
-              Intent intent4 = new Intent("com.mivorio.dev665279.app975260.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-              intent4.putExtra("com.mivorio.dev665279.app975260.extra.FROM_URI", audioitem1.uri);
-              intent4.putExtra("com.mivorio.dev665279.app975260.extra.AUTOPLAY", false);
-              startService(intent4);
+              Intent intent = new Intent("com.mivorio.dev665279.app975260.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+              intent.putExtra("com.mivorio.dev665279.app975260.extra.FROM_URI", audioitem.uri);
+              intent.putExtra("com.mivorio.dev665279.app975260.extra.AUTOPLAY", false);
+              startService(intent);
             }
           }
         }
         return true;
       case 13:
         if (playlist != null && audioCacheService != null) {
-          AudioItem audioitem2 = playlist.getItem(i);
-          if (audioitem2 != null) {
-            audioCacheService.cancelDownload(audioitem2.uri);
+          AudioItem audioitem = playlist.getItem(i);
+          if (audioitem != null) {
+            audioCacheService.cancelDownload(audioitem.uri);
           }
         }
         return true;
@@ -1757,16 +1749,16 @@ public class Radio257922 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(i)) {
           audioService.playerType = 3;
           audioService.setAutoPlay(false);
-          Intent intent2 = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
-          startService(intent2);
+          Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
+          startService(intent);
         }
         return true;
       case 17:
         if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(i)) {
           audioService.playerType = 3;
           audioService.setAutoPlay(false);
-          Intent intent3 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-          startService(intent3);
+          Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+          startService(intent);
         }
         return true;
       case 18:
@@ -1789,22 +1781,22 @@ public class Radio257922 extends MivorioActivity implements View.OnClickListener
           }
           // Rows are redrawn only when something was reset.
           if (foundItem) {
-            RecyclerView.Adapter adapter2 = recyclerView.getAdapter();
-            if (adapter2 != null) {
-              adapter2.notifyDataSetChanged();
+            RecyclerView.Adapter adapter = recyclerView.getAdapter();
+            if (adapter != null) {
+              adapter.notifyDataSetChanged();
             }
           }
         }
         return true;
       case 19:
         if (playlist != null) {
-          AudioItem audioItem1 = playlist.getItem(i);
-          if (audioItem1 != null) {
+          AudioItem audioItem = playlist.getItem(i);
+          if (audioItem != null) {
             if (audioCacheService != null) {
-              audioCacheService.deleteCachedFile(audioItem1.uri);
+              audioCacheService.deleteCachedFile(audioItem.uri);
             } else {
               Intent deleteIntent = new Intent("com.mivorio.dev665279.app975260.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-              deleteIntent.putExtra("com.mivorio.dev665279.app975260.extra.FROM_URI", audioItem1.uri);
+              deleteIntent.putExtra("com.mivorio.dev665279.app975260.extra.FROM_URI", audioItem.uri);
               startService(deleteIntent);
             }
           }
@@ -1818,10 +1810,10 @@ public class Radio257922 extends MivorioActivity implements View.OnClickListener
   @Override
   public void onCreate(Bundle savedinstancestate) {
     super.onCreate(savedinstancestate);
-    boolean flag6;
+    boolean autoPlay;
     Intent intent;
-    boolean flag7;
-    boolean showingTrackInfo1;
+    boolean fromNotification;
+    boolean wasShowingTrackInfo;
     localBroadcastManager = LocalBroadcastManager.getInstance(this);
     setToolbarTitle(R.string.Radio257922_activity_title);
     // The player controls are inflated into the stub before any button lookups.
@@ -1863,15 +1855,15 @@ public class Radio257922 extends MivorioActivity implements View.OnClickListener
     }
 
     if (savedinstancestate != null) {
-      showingTrackInfo1 = savedinstancestate.getBoolean("ShowingTrackInfo");
-      showingTrackInfo = showingTrackInfo1;
+      wasShowingTrackInfo = savedinstancestate.getBoolean("ShowingTrackInfo");
+      showingTrackInfo = wasShowingTrackInfo;
       // The restore keys must match those written in onSaveInstanceState.
       lastBadUrl = savedinstancestate.getString("LastBad7Html");
-      pendingItem = (AudioItem) savedinstancestate.getParcelable("GettingTrackInfo");
+      pendingItem = savedinstancestate.getParcelable("GettingTrackInfo");
       // An unfinished info lookup counts as showing info, which forces the playlist load with max
       // age 0.
       if (pendingItem != null) {
-        showingTrackInfo1 = true;
+        wasShowingTrackInfo = true;
       }
       trackInfoTitle = savedinstancestate.getString("TrackInfoTitle");
       trackInfoAlbum = savedinstancestate.getString("TrackInfoAlbum");
@@ -1889,22 +1881,22 @@ public class Radio257922 extends MivorioActivity implements View.OnClickListener
       playlistExpandable = savedinstancestate.getBoolean("PlaylistIsExpandable");
 
     } else {
-      showingTrackInfo1 = false;
+      wasShowingTrackInfo = false;
     }
     intent = getIntent();
-    flag7 = false;
+    fromNotification = false;
     if (intent != null) {
       autoPlayTrack = savedinstancestate == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
-      flag7 = intent.getBooleanExtra("fromNotification", false);
+      fromNotification = intent.getBooleanExtra("fromNotification", false);
     }
     // Auto-play of the first track is requested only on a fresh launch that did not come from the
     // notification.
-    if (savedinstancestate == null && !flag7) {
-      flag6 = true;
+    if (savedinstancestate == null && !fromNotification) {
+      autoPlay = true;
     } else {
-      flag6 = false;
+      autoPlay = false;
     }
-    autoPlayPending = flag6;
+    autoPlayPending = autoPlay;
     // If the manager is idle, an expandable playlist is loaded from its saved file and other
     // playlists are built directly from resources. If the manager is running, its broadcast will
     // deliver the playlist.
@@ -1914,7 +1906,7 @@ public class Radio257922 extends MivorioActivity implements View.OnClickListener
       if (needsExpanding) {
         refreshActionNeeded = true;
         long l;
-        if (showingTrackInfo || showingTrackInfo1) {
+        if (showingTrackInfo || wasShowingTrackInfo) {
           l = 0L;
         } else {
           // 86400000 ms is one day.
@@ -1940,7 +1932,7 @@ public class Radio257922 extends MivorioActivity implements View.OnClickListener
         refreshActionNeeded = expandable;
       }
       if (Radio257922_PlaylistManager.isExpanding(this)) {
-        stopRefreshAnimation();
+        startRefreshAnimation();
       }
     }
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -2005,10 +1997,9 @@ public class Radio257922 extends MivorioActivity implements View.OnClickListener
     if (shareAsAction) {
       MenuItem menuitem = menu.findItem(R.id.share);
       if (menuitem != null) {
-        // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
-        menuitem.setShowAsAction(2);
+        menuitem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
         if (menuitem != null) {
-          menuitem.setShowAsAction(2);
+          menuitem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
           menuitem.setIcon(R.drawable.ic_share_black_24dp);
         }
       }
@@ -2020,7 +2011,7 @@ public class Radio257922 extends MivorioActivity implements View.OnClickListener
     if (refreshActionNeeded) {
       refreshMenuItem = menu.findItem(R.id.refresh);
       if (startProgressWhenReady) {
-        stopRefreshAnimation();
+        startRefreshAnimation();
       }
     } else {
       refreshMenuItem = null;
@@ -2050,18 +2041,18 @@ public class Radio257922 extends MivorioActivity implements View.OnClickListener
   @Override
   public boolean onOptionsItemSelected(MenuItem menuitem) {
     int i = menuitem.getItemId();
-    boolean flag = false;
+    boolean handled = false;
     switch (i) {
       case R.id.refresh:
         savePlaybackState();
         expandPlaylist();
         getEventName();
         getActivityTitleForAnalytics();
-        flag = true;
+        handled = true;
         break;
       case R.id.goto_current_track:
         Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
-        flag = true;
+        handled = true;
         break;
       case R.id.share:
         String shareText = "";
@@ -2073,9 +2064,9 @@ public class Radio257922 extends MivorioActivity implements View.OnClickListener
             shareText = buildNowPlayingText(playlist.getCurrentItem());
           }
         } else {
-          String s1 = audioService.getNowPlayingText();
-          if (s1 != null && s1.length() > 0 && !s1.equals(getString(R.string.no_track))) {
-            shareText = getString(R.string.listening_to, s1);
+          String s = audioService.getNowPlayingText();
+          if (s != null && s.length() > 0 && !s.equals(getString(R.string.no_track))) {
+            shareText = getString(R.string.listening_to, s);
           }
           AudioItem currentItem = audioService.getCurrentItem();
           if (currentItem != null && currentItem.isRemote()) {
@@ -2092,10 +2083,10 @@ public class Radio257922 extends MivorioActivity implements View.OnClickListener
         intent.setType("text/plain");
         intent.putExtra("android.intent.extra.TEXT", shareText);
         startActivity(intent);
-        flag = true;
+        handled = true;
         break;
       case R.id.shuffle_mode_on:
-        // The shuffle items leave flag false, so the superclass also sees them.
+        // The shuffle items leave handled false, so the superclass also sees them.
         setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
         break;
       case R.id.shuffle_mode_off:
@@ -2104,30 +2095,30 @@ public class Radio257922 extends MivorioActivity implements View.OnClickListener
       case R.id.repeat_mode_off:
         if (playlist != null) {
           setRepeatMode(Playlist.RepeatMode.OFF, null);
-          flag = true;
+          handled = true;
         }
         break;
       case R.id.repeat_mode_single:
         if (playlist != null) {
           setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
-          flag = true;
+          handled = true;
         }
         break;
       case R.id.repeat_mode_all:
         if (playlist != null) {
           setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
-          flag = true;
+          handled = true;
         }
         break;
       case R.id.stop:
         if (audioService != null) {
           startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
         }
-        flag = true;
+        handled = true;
         break;
     }
 
-    if (!flag) {
+    if (!handled) {
       if (!super.onOptionsItemSelected(menuitem)) {
         return false;
       }
@@ -2247,12 +2238,12 @@ public class Radio257922 extends MivorioActivity implements View.OnClickListener
           if (titletextview != null) {
             titletextview.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle : getString(R.string.track_has_no_title));
           }
-          View divider = trackInfoView.findViewById(R.id.artist_heading);
+          View heading = trackInfoView.findViewById(R.id.artist_heading);
           View line = trackInfoView.findViewById(R.id.artist_line);
           TextView infotextview = (TextView) trackInfoView.findViewById(R.id.artist_text);
           if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-            if (divider != null) {
-              divider.setVisibility(View.VISIBLE);
+            if (heading != null) {
+              heading.setVisibility(View.VISIBLE);
             }
             if (line != null) {
               line.setVisibility(View.VISIBLE);
@@ -2262,8 +2253,8 @@ public class Radio257922 extends MivorioActivity implements View.OnClickListener
               infotextview.setVisibility(View.VISIBLE);
             }
           } else {
-            if (divider != null) {
-              divider.setVisibility(View.GONE);
+            if (heading != null) {
+              heading.setVisibility(View.GONE);
             }
             if (line != null) {
               line.setVisibility(View.GONE);
@@ -2272,12 +2263,12 @@ public class Radio257922 extends MivorioActivity implements View.OnClickListener
               infotextview.setVisibility(View.GONE);
             }
           }
-          divider = trackInfoView.findViewById(R.id.album_heading);
+          heading = trackInfoView.findViewById(R.id.album_heading);
           line = trackInfoView.findViewById(R.id.album_line);
           infotextview = (TextView) trackInfoView.findViewById(R.id.album_text);
           if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-            if (divider != null) {
-              divider.setVisibility(View.VISIBLE);
+            if (heading != null) {
+              heading.setVisibility(View.VISIBLE);
             }
             if (line != null) {
               line.setVisibility(View.VISIBLE);
@@ -2287,8 +2278,8 @@ public class Radio257922 extends MivorioActivity implements View.OnClickListener
               infotextview.setVisibility(View.VISIBLE);
             }
           } else {
-            if (divider != null) {
-              divider.setVisibility(View.GONE);
+            if (heading != null) {
+              heading.setVisibility(View.GONE);
             }
             if (line != null) {
               line.setVisibility(View.GONE);
@@ -2297,12 +2288,12 @@ public class Radio257922 extends MivorioActivity implements View.OnClickListener
               infotextview.setVisibility(View.GONE);
             }
           }
-          divider = trackInfoView.findViewById(R.id.year_heading);
+          heading = trackInfoView.findViewById(R.id.year_heading);
           line = trackInfoView.findViewById(R.id.year_line);
           infotextview = (TextView) trackInfoView.findViewById(R.id.year_text);
           if (trackInfoYear != null && trackInfoYear.length() > 0) {
-            if (divider != null) {
-              divider.setVisibility(View.VISIBLE);
+            if (heading != null) {
+              heading.setVisibility(View.VISIBLE);
             }
             if (line != null) {
               line.setVisibility(View.VISIBLE);
@@ -2312,8 +2303,8 @@ public class Radio257922 extends MivorioActivity implements View.OnClickListener
               infotextview.setVisibility(View.VISIBLE);
             }
           } else {
-            if (divider != null) {
-              divider.setVisibility(View.GONE);
+            if (heading != null) {
+              heading.setVisibility(View.GONE);
             }
             if (line != null) {
               line.setVisibility(View.GONE);
@@ -2322,12 +2313,12 @@ public class Radio257922 extends MivorioActivity implements View.OnClickListener
               infotextview.setVisibility(View.GONE);
             }
           }
-          divider = trackInfoView.findViewById(R.id.shoutcast_heading);
+          heading = trackInfoView.findViewById(R.id.shoutcast_heading);
           line = trackInfoView.findViewById(R.id.shoutcast_line);
           infotextview = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
           if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-            if (divider != null) {
-              divider.setVisibility(View.VISIBLE);
+            if (heading != null) {
+              heading.setVisibility(View.VISIBLE);
             }
             if (line != null) {
               line.setVisibility(View.VISIBLE);
@@ -2337,8 +2328,8 @@ public class Radio257922 extends MivorioActivity implements View.OnClickListener
               infotextview.setVisibility(View.VISIBLE);
             }
           } else {
-            if (divider != null) {
-              divider.setVisibility(View.GONE);
+            if (heading != null) {
+              heading.setVisibility(View.GONE);
             }
             if (line != null) {
               line.setVisibility(View.GONE);
@@ -2347,12 +2338,12 @@ public class Radio257922 extends MivorioActivity implements View.OnClickListener
               infotextview.setVisibility(View.GONE);
             }
           }
-          divider = trackInfoView.findViewById(R.id.description_heading);
+          heading = trackInfoView.findViewById(R.id.description_heading);
           line = trackInfoView.findViewById(R.id.description_line);
           infotextview = (TextView) trackInfoView.findViewById(R.id.description_text);
           if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-            if (divider != null) {
-              divider.setVisibility(View.VISIBLE);
+            if (heading != null) {
+              heading.setVisibility(View.VISIBLE);
             }
             if (line != null) {
               line.setVisibility(View.VISIBLE);
@@ -2373,8 +2364,8 @@ public class Radio257922 extends MivorioActivity implements View.OnClickListener
               }
             }
           } else {
-            if (divider != null) {
-              divider.setVisibility(View.GONE);
+            if (heading != null) {
+              heading.setVisibility(View.GONE);
             }
             if (line != null) {
               line.setVisibility(View.GONE);
@@ -2393,8 +2384,7 @@ public class Radio257922 extends MivorioActivity implements View.OnClickListener
 
   @Override
   public boolean onPrepareOptionsMenu(Menu menu) {
-    boolean result = super.onPrepareOptionsMenu(menu);
-    return result;
+    return super.onPrepareOptionsMenu(menu);
   }
 
   /**
@@ -2503,10 +2493,10 @@ public class Radio257922 extends MivorioActivity implements View.OnClickListener
       serviceBinding = true;
       Intent intent = new Intent("com.mivorio.dev665279.app975260.audio.action.START", null, this, AudioService.class);
       intent.putExtra("com.mivorio.dev665279.app975260.extra.PLAYER_TYPE", 3);
-      bindService(intent, playerConnection, 1);
+      bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
     }
     if (!cacheBound) {
-      bindService(new Intent(this, AudioCacheService.class), cacheConnection, 1);
+      bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
     }
     // The receivers are registered in onStart and unregistered in onStop, so they only receive
     // while visible.
@@ -2592,7 +2582,7 @@ public class Radio257922 extends MivorioActivity implements View.OnClickListener
         currentTimeView.setVisibility(View.VISIBLE);
       }
     }
-    startRefreshAnimation();
+    stopRefreshAnimation();
   }
 
   @Override
