@@ -17,6 +17,7 @@ import android.content.res.AssetFileDescriptor;
 import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -74,12 +75,12 @@ public class Radio257929 extends MivorioActivity implements View.OnClickListener
         @Override
         protected final Object doInBackground(Object[] objects) {
             boolean didUpdate = false;
-            boolean isFull;
+            boolean downloadAllowed;
 
             // Needs both a playlist and the cache service. Without the player, only the
             // file/saved-flag pass below runs.
             if ((activity.playlist != null) && (activity.audioCacheService != null)) {
-                isFull = NetworkState.isDownloadAllowed();
+                downloadAllowed = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
                     // Playing states are only applied when the player is on this same playlist.
                     boolean isPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -134,7 +135,7 @@ public class Radio257929 extends MivorioActivity implements View.OnClickListener
                                 cacheState = cacheItem.state;
                                 // Queued downloads start only when downloads are allowed, and never for
                                 // live streams or non-downloadable items.
-                                if (isFull && (cacheState == CacheItem.CacheState.QUEUED)) {
+                                if (downloadAllowed && (cacheState == CacheItem.CacheState.QUEUED)) {
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         activity.audioCacheService.downloadFile(item.uri);
                                     }
@@ -499,7 +500,7 @@ public class Radio257929 extends MivorioActivity implements View.OnClickListener
         boolean canWrite = true;
         // Settings.System.canWrite exists from API 23. Below that, the manifest permission alone
         // allows writing system settings.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             canWrite = Settings.System.canWrite(this);
         }
 
@@ -644,7 +645,7 @@ public class Radio257929 extends MivorioActivity implements View.OnClickListener
         }
 
         // Scroll to the previously stored index
-        SharedPreferences settings = getPreferences(0);
+        SharedPreferences settings = getPreferences(Context.MODE_PRIVATE);
         // The list position comes from savePlaybackState and defaults to 0 when nothing has been
         // stored.
         if (settings != null) {
@@ -764,7 +765,7 @@ public class Radio257929 extends MivorioActivity implements View.OnClickListener
                 index = 0;
             }
             // Store current list position and playback state
-            SharedPreferences settings = getPreferences(0);
+            SharedPreferences settings = getPreferences(Context.MODE_PRIVATE);
             if (settings != null) {
                 SharedPreferences.Editor editor = settings.edit();
                 if (editor != null) {
@@ -825,13 +826,13 @@ public class Radio257929 extends MivorioActivity implements View.OnClickListener
             // (alarm). For example, the alarm menu group 3 ends in setAs(index, 4).
             switch (requestCode) {
                 case 1:
-                    setAs(index, 1);
+                    setAs(index, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    setAs(index, 2);
+                    setAs(index, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    setAs(index, 4);
+                    setAs(index, RingtoneManager.TYPE_ALARM);
                     break;
                 default:
                     break;
@@ -900,7 +901,7 @@ public class Radio257929 extends MivorioActivity implements View.OnClickListener
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getMediaTypeName(mediaType)), Toast.LENGTH_LONG).show();
                     } else {
                         // Ringtones (type 1) are refused on devices without telephony.
-                        if (!hasPhone() && (mediaType == 1)) {
+                        if (!hasPhone() && (mediaType == RingtoneManager.TYPE_RINGTONE)) {
                             Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         } else {
                             Intent intent = new Intent(this, SetRingtoneService.class);
@@ -1000,13 +1001,13 @@ public class Radio257929 extends MivorioActivity implements View.OnClickListener
         int resId;
 
         switch (mediaType) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 resId = R.string.ringtone;
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 resId = R.string.notification_sound;
                 break;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 resId = R.string.alarm_sound;
                 break;
             default:
@@ -1093,7 +1094,7 @@ public class Radio257929 extends MivorioActivity implements View.OnClickListener
                 Playlist.ensureInitialized();
                 // If the player holds some other object, it is only replaced when it describes the
                 // same playlist. A different playlist playing elsewhere is left untouched.
-                if (!current.matches((Object) playlist)) {
+                if (!current.matches(playlist)) {
                     if (!current.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -1214,7 +1215,7 @@ public class Radio257929 extends MivorioActivity implements View.OnClickListener
         // The adapter must exist. updateAdapter creates it once a playlist is available.
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (adapter != null) {
-            item = (AudioItem)adapter.getItem(trackIndex);
+            item = adapter.getItem(trackIndex);
 
         }
         if (item != null) {
@@ -2349,17 +2350,17 @@ public class Radio257929 extends MivorioActivity implements View.OnClickListener
         switch (requestCode) {
             case 1:
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    setAs(pendingIndex, 1);
+                    setAs(pendingIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    setAs(pendingIndex, 2);
+                    setAs(pendingIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    setAs(pendingIndex, 4);
+                    setAs(pendingIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
