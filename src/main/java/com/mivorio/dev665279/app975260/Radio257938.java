@@ -11,8 +11,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -202,7 +205,7 @@ PlaylistAdapter.TrackMenuListener {
         }
     };
     /**
-     * Toggles the time text between VISIBLE (0) and INVISIBLE (4). INVISIBLE keeps its space, so
+     * Toggles the time text between VISIBLE and INVISIBLE. INVISIBLE keeps its space, so
      * the controls do not shift while paused time blinks.
      */
     private BlinkTimer blinkTimer = new BlinkTimer(new Runnable(){
@@ -214,10 +217,10 @@ PlaylistAdapter.TrackMenuListener {
                 int visibility;
                 if (Radio257938.this.blinkVisible) {
                     textView = Radio257938.this.timeCurrentView;
-                    visibility = 0;
+                    visibility = View.VISIBLE;
                 } else {
                     textView = Radio257938.this.timeCurrentView;
-                    visibility = 4;
+                    visibility = View.INVISIBLE;
                 }
                 textView.setVisibility(visibility);
                 Radio257938.this.blinkVisible = !Radio257938.this.blinkVisible;
@@ -266,46 +269,46 @@ PlaylistAdapter.TrackMenuListener {
      * back to the uri, and with neither the format receives "".
      */
     private String describeTrack(AudioItem audioItem) {
-        String object2 = "";
+        String text = "";
         if (audioItem != null) {
-            String object = audioItem.title;
-            if (object != null && object.length() > 0) {
-                String string = audioItem.artist;
-                String string2 = audioItem.album;
-                String string3 = audioItem.year;
-                boolean bl = string != null && string.length() > 0;
-                boolean bl2 = string2 != null && string2.length() > 0;
-                boolean bl3 = string3 != null && string3.length() > 0;
-                if (bl || bl2 || bl3) {
-                    object = object + " (";
-                    if (bl) {
-                        object = object + string;
-                        if (bl2) {
-                            object = object + ", " + string2;
+            String title = audioItem.title;
+            if (title != null && title.length() > 0) {
+                String artist = audioItem.artist;
+                String album = audioItem.album;
+                String year = audioItem.year;
+                boolean hasArtist = artist != null && artist.length() > 0;
+                boolean hasAlbum = album != null && album.length() > 0;
+                boolean hasYear = year != null && year.length() > 0;
+                if (hasArtist || hasAlbum || hasYear) {
+                    title = title + " (";
+                    if (hasArtist) {
+                        title = title + artist;
+                        if (hasAlbum) {
+                            title = title + ", " + album;
                         }
-                        if (bl3) {
-                            object = object + ", " + string3;
+                        if (hasYear) {
+                            title = title + ", " + year;
                         }
-                    } else if (bl2) {
-                        object = object + string2;
-                        if (bl3) {
-                            object = object + ", " + string3;
+                    } else if (hasAlbum) {
+                        title = title + album;
+                        if (hasYear) {
+                            title = title + ", " + year;
                         }
-                    } else if (bl3) {
-                        object = object + string3;
+                    } else if (hasYear) {
+                        title = title + year;
                     }
-                    object = object + ")";
+                    title = title + ")";
                 }
-                object2 = object;
+                text = title;
                 if (audioItem.isRemote()) {
-                    object2 = object.length() > 0 ? object + " " : object;
-                    object2 = object2 + audioItem.uri;
+                    text = title.length() > 0 ? title + " " : title;
+                    text = text + audioItem.uri;
                 }
             } else if (audioItem.uri != null && audioItem.uri.length() > 0) {
-                object2 = audioItem.uri;
+                text = audioItem.uri;
             }
         }
-        return this.getString(R.string.listening_to, object2);
+        return this.getString(R.string.listening_to, text);
     }
 
     /**
@@ -316,15 +319,14 @@ PlaylistAdapter.TrackMenuListener {
     private void setTrackAsSound(int requestCode, int trackIndex) {
         this.pendingPermissionRequest = requestCode;
         this.pendingTrackIndex = trackIndex;
-        // 0 is PERMISSION_GRANTED, so this branch runs while write access to external storage is
-        // not yet granted.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        // This branch runs while write access to external storage is not yet granted.
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 this.showConfirmDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener(){
 
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int which) {
-                        // -1 is the positive button and asks for the permission. -2 (negative)
+                        // The positive button asks for the permission. The negative button
                         // falls through to the reset after the switch, and any other value resets
                         // at once.
                         switch (which) {
@@ -333,12 +335,12 @@ PlaylistAdapter.TrackMenuListener {
                                 Radio257938.this.pendingTrackIndex = -1;
                                 return;
                             }
-                            case -1: {
+                            case DialogInterface.BUTTON_POSITIVE: {
                                 ActivityCompat.requestPermissions(Radio257938.this,
                                         new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Radio257938.this.pendingPermissionRequest);
                                 return;
                             }
-                            case -2: 
+                            case DialogInterface.BUTTON_NEGATIVE: 
                         }
                         Radio257938.this.pendingPermissionRequest = -1;
                         Radio257938.this.pendingTrackIndex = -1;
@@ -361,15 +363,15 @@ PlaylistAdapter.TrackMenuListener {
         // Request codes 1, 2 and 3 map to ringtone types 1, 2 and 4.
         switch (requestCode) {
             case 1: {
-                this.startSetRingtoneService(trackIndex, 1);
+                this.startSetRingtoneService(trackIndex, RingtoneManager.TYPE_RINGTONE);
                 break;
             }
             case 2: {
-                this.startSetRingtoneService(trackIndex, 2);
+                this.startSetRingtoneService(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             }
             case 3: {
-                this.startSetRingtoneService(trackIndex, 4);
+                this.startSetRingtoneService(trackIndex, RingtoneManager.TYPE_ALARM);
                 break;
             }
             default: {
@@ -381,12 +383,12 @@ PlaylistAdapter.TrackMenuListener {
     }
 
     /**
-     * l is the largest age in ms that the saved json may have and still be used.
+     * maxAge is the largest age in ms that the saved json may have and still be used.
      */
-    private void loadPlaylist(long l) {
+    private void loadPlaylist(long maxAge) {
         Intent intent = new Intent("com.mivorio.dev665279.app975260.Radio257938.PlaylistManager.action.LOAD", null, this, Radio257938_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev665279.app975260.PlaylistManager.extra.FILENAME", "Radio257938_playlist.json");
-        intent.putExtra("com.mivorio.dev665279.app975260.PlaylistManager.extra.MAX_AGE_MILLISECS", l);
+        intent.putExtra("com.mivorio.dev665279.app975260.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
         this.startService(intent);
     }
 
@@ -396,7 +398,7 @@ PlaylistAdapter.TrackMenuListener {
      * lookup that has already finished. Progress dialog 3 is removed before info dialog 2 is
      * shown.
      */
-    private void showTrackInfo(final AudioItem audioItem, final StreamInfo trackInfo2) {
+    private void showTrackInfo(final AudioItem audioItem, final StreamInfo trackInfo) {
         this.trackInfoTask = null;
         this.trackInfoItem = null;
         if (this.handler != null) {
@@ -405,24 +407,24 @@ PlaylistAdapter.TrackMenuListener {
                 @Override
                 public final void run() {
                     Radio257938.this.removeDialog(3);
-                    String string = "";
+                    String shoutcast = "";
                     // The result is compared by reference with the shared empty instance. An empty
                     // result shows only the item's title.
-                    if (trackInfo2 != null && trackInfo2 != StreamInfo.empty()) {
-                        String string2 = System.getProperty("line.separator");
+                    if (trackInfo != null && trackInfo != StreamInfo.empty()) {
+                        String newline = System.getProperty("line.separator");
                         // Stream titles are the item title, a blank line, then the song title. For
                         // example, "Station" and "Song" become "Station", two line separators,
                         // then "Song".
-                        Radio257938.this.trackInfoTitle = trackInfo2.getSongTitle().length() > 0 ? audioItem.title + string2 + string2 + trackInfo2.getSongTitle() : audioItem.title;
-                        string = Radio257938.this.getString(trackInfo2.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + string2
-                                + Radio257938.this.getString(R.string.metadata_current_listeners, trackInfo2.currentListeners, trackInfo2.uniqueListeners) + string2
-                                + Radio257938.this.getString(R.string.metadata_peak_listeners, trackInfo2.peakListeners) + string2
-                                + Radio257938.this.getString(R.string.metadata_max_listeners, trackInfo2.maxListeners) + string2
-                                + Radio257938.this.getString(R.string.metadata_bitrate, trackInfo2.bitrate);
+                        Radio257938.this.trackInfoTitle = trackInfo.getSongTitle().length() > 0 ? audioItem.title + newline + newline + trackInfo.getSongTitle() : audioItem.title;
+                        shoutcast = Radio257938.this.getString(trackInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline
+                                + Radio257938.this.getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.uniqueListeners) + newline
+                                + Radio257938.this.getString(R.string.metadata_peak_listeners, trackInfo.peakListeners) + newline
+                                + Radio257938.this.getString(R.string.metadata_max_listeners, trackInfo.maxListeners) + newline
+                                + Radio257938.this.getString(R.string.metadata_bitrate, trackInfo.bitrate);
                     } else {
                         Radio257938.this.trackInfoTitle = audioItem.title;
                     }
-                    Radio257938.this.trackInfoShoutcast = string;
+                    Radio257938.this.trackInfoShoutcast = shoutcast;
                     Radio257938.this.trackInfoArtist = "";
                     Radio257938.this.trackInfoAlbum = "";
                     Radio257938.this.trackInfoYear = "";
@@ -441,7 +443,7 @@ PlaylistAdapter.TrackMenuListener {
      * objects. The mode is stored under PLAYLIST_MODE in the shared audio preferences. A null or
      * empty message shows no toast.
      */
-    private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String string) {
+    private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String message) {
         if (this.playlist != null) {
             this.playlist.shuffleMode = shuffleMode;
         }
@@ -457,8 +459,8 @@ PlaylistAdapter.TrackMenuListener {
                 editor.commit();
             }
         }
-        if (string != null && string.length() > 0) {
-            this.showToast(string);
+        if (message != null && message.length() > 0) {
+            this.showToast(message);
         }
     }
 
@@ -466,7 +468,7 @@ PlaylistAdapter.TrackMenuListener {
      * The service gets the mode through setRepeatMode, and it is stored under REPEAT_MODE like the
      * shuffle mode.
      */
-    private void setRepeatMode(Playlist.RepeatMode repeatMode, String string) {
+    private void setRepeatMode(Playlist.RepeatMode repeatMode, String message) {
         if (this.audioService != null) {
             this.audioService.setRepeatMode(repeatMode);
         }
@@ -481,56 +483,54 @@ PlaylistAdapter.TrackMenuListener {
                 editor.commit();
             }
         }
-        if (string != null && string.length() > 0) {
-            this.showToast(string);
+        if (message != null && message.length() > 0) {
+            this.showToast(message);
         }
     }
 
     /**
      * Returns false for a null uri or the uri stored in lastBadHtml, and true otherwise.
      */
-    private boolean isNewHtml(String string) {
-        if (string != null && !string.equals(this.lastBadHtml)) {
-            boolean bl = true;
-            return bl;
+    private boolean isNewHtml(String html) {
+        if (html != null && !html.equals(this.lastBadHtml)) {
+            return true;
         }
-        boolean bl = false;
-        return bl;
+        return false;
     }
 
     /**
      * The same click listener is passed twice, so it must tell the buttons apart by its which
      * argument.
      */
-    private void showConfirmDialog(String string, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.AlertDialog.Builder(this).setMessage(string).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
+    private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     /**
-     * Play and pause share one slot: GONE (8) on one makes room for the other. The pause button
+     * Play and pause share one slot: GONE on one makes room for the other. The pause button
      * shows only when playing and the service holds this activity's playlist.
      */
-    private void updateControls(boolean bl) {
-        boolean bl2 = bl && this.isPlayingPlaylist();
+    private void updateControls(boolean playing) {
+        boolean showPause = playing && this.isPlayingPlaylist();
         if (this.playButton == null) {
             this.playButton = (ImageButton)this.findViewById(R.id.play);
         }
         if (this.playButton != null) {
-            if (bl2) {
-                this.playButton.setVisibility(8);
+            if (showPause) {
+                this.playButton.setVisibility(View.GONE);
             } else {
-                this.playButton.setVisibility(0);
+                this.playButton.setVisibility(View.VISIBLE);
             }
         }
         if (this.pauseButton == null) {
             this.pauseButton = (ImageButton)this.findViewById(R.id.pause);
         }
         if (this.pauseButton != null) {
-            if (bl2) {
-                this.pauseButton.setVisibility(0);
+            if (showPause) {
+                this.pauseButton.setVisibility(View.VISIBLE);
                 return;
             }
-            this.pauseButton.setVisibility(8);
+            this.pauseButton.setVisibility(View.GONE);
         }
     }
 
@@ -538,13 +538,13 @@ PlaylistAdapter.TrackMenuListener {
      * One Toast is reused so a new message replaces the one on screen instead of queueing behind
      * it.
      */
-    private void showToast(String string) {
-        if (string != null && string.length() > 0) {
+    private void showToast(String message) {
+        if (message != null && message.length() > 0) {
             if (this.toast == null) {
-                this.toast = Toast.makeText(this, "", 0);
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (this.toast != null) {
-                this.toast.setText(string);
+                this.toast.setText(message);
                 this.toast.show();
             }
         }
@@ -568,13 +568,13 @@ PlaylistAdapter.TrackMenuListener {
                         Radio257938.this.pendingTrackIndex = -1;
                         return;
                     }
-                    case -1: {
+                    case DialogInterface.BUTTON_POSITIVE: {
                         Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         intent.setData(Uri.parse("package:com.mivorio.dev665279.app975260"));
                         Radio257938.this.startActivityForResult(intent, 50);
                         return;
                     }
-                    case -2: 
+                    case DialogInterface.BUTTON_NEGATIVE: 
                 }
                 Radio257938.this.pendingPermissionRequest = -1;
                 Radio257938.this.pendingTrackIndex = -1;
@@ -589,28 +589,28 @@ PlaylistAdapter.TrackMenuListener {
         });
     }
 
-    private void setCurrentTimeText(String string) {
+    private void setCurrentTimeText(String text) {
         if (this.timeCurrentView == null) {
             this.timeCurrentView = (TextView)this.findViewById(R.id.time_current);
         }
         if (this.timeCurrentView != null) {
-            this.timeCurrentView.setText(string);
+            this.timeCurrentView.setText(text);
         }
     }
 
     /**
-     * With n2 of -1, the control color comes from the toolbar theme's text color. If that theme
-     * attribute is missing, the previous controlColor stays. The secondary color is a muted form
-     * of it, or the same color when the theme is missing.
+     * With a color of -1, the control color comes from the toolbar theme's text color. If that
+     * theme attribute is missing, the previous controlColor stays. The secondary color is a muted
+     * form of it, or the same color when the theme is missing.
      */
-    private void applyColors(int n2) {
-        if (n2 == -1) {
-            int n3 = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
-            if (n3 != 0) {
-                n2 = this.controlColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, n3));
+    private void applyColors(int color) {
+        if (color == -1) {
+            int toolbarTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+            if (toolbarTheme != 0) {
+                color = this.controlColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
             }
         } else {
-            this.controlColor = n2;
+            this.controlColor = color;
         }
         this.secondaryControlColor = this.controlColor;
         int themeResId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
@@ -644,45 +644,45 @@ PlaylistAdapter.TrackMenuListener {
      * not a live stream, and telephony present for ringtone type 1. Each failure shows its own
      * toast. The playlist folder is passed so the service can locate asset files.
      */
-    private void startSetRingtoneService(int n2, int n3) {
+    private void startSetRingtoneService(int trackIndex, int ringtoneType) {
         if ("mounted".equals(Environment.getExternalStorageState())) {
             AudioItem audioItem = null;
             if (this.playlist != null) {
-                if (this.playlist.isValidIndex(n2)) {
-                    audioItem = this.playlist.getItem(n2);
+                if (this.playlist.isValidIndex(trackIndex)) {
+                    audioItem = this.playlist.getItem(trackIndex);
                 }
                 if (audioItem != null) {
                     if (audioItem.type.isLiveStream()) {
-                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getSoundTypeName(n3)), 1).show();
+                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getSoundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                         return;
                     }
-                    if (!this.hasTelephony() && n3 == 1) {
-                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                    if (!this.hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     }
                     Intent intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra("com.mivorio.dev665279.app975260.SetRingtoneService.AUDIO_ITEM", audioItem);
                     intent.putExtra("com.mivorio.dev665279.app975260.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
-                    intent.putExtra("com.mivorio.dev665279.app975260.SetRingtoneService.RINGTONE_TYPE", n3);
+                    intent.putExtra("com.mivorio.dev665279.app975260.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                     this.startService(intent);
                     return;
                 }
-                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 return;
             }
-            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             return;
         }
-        Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getSoundTypeName(n3)), 1).show();
+        Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getSoundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
     }
 
-    private void setTrackTitle(String string) {
-        this.statusText = string;
+    private void setTrackTitle(String title) {
+        this.statusText = title;
         if (this.trackTitleView == null) {
             this.trackTitleView = (TextView)this.findViewById(R.id.track_title);
         }
         if (this.trackTitleView != null) {
-            this.trackTitleView.setText(string);
+            this.trackTitleView.setText(title);
         }
     }
 
@@ -690,26 +690,26 @@ PlaylistAdapter.TrackMenuListener {
      * Sets the current index even when playback cannot start. The play intent is sent only when
      * the adapter has an item at that index and the service reference exists.
      */
-    private void playTrack(int n2) {
+    private void playTrack(int trackIndex) {
         if (this.playlist != null) {
-            this.playlist.setCurrentIndex(n2);
+            this.playlist.setCurrentIndex(trackIndex);
         }
         PlaylistAdapter playlistAdapter = (PlaylistAdapter)this.recyclerView.getAdapter();
-        if ((playlistAdapter != null ? (AudioItem)playlistAdapter.getItem(n2) : null) != null && this.audioService != null) {
+        if ((playlistAdapter != null ? playlistAdapter.getItem(trackIndex) : null) != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.playerType = 3;
             this.audioService.setAutoPlay(false);
             Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
-            intent.putExtra("com.mivorio.dev665279.app975260.extra.TRACK_INDEX", n2);
+            intent.putExtra("com.mivorio.dev665279.app975260.extra.TRACK_INDEX", trackIndex);
             this.startService(intent);
             // Dropping the cached title view makes updatePlaybackUi fetch the service's
             // now-playing text again, since it sets the title only when this view is null.
             this.trackTitleView = null;
-            // If not yet bound, the activity binds with the play intent (flag 1 is
-            // BIND_AUTO_CREATE), and onServiceConnected then updates the UI.
+            // If not yet bound, the activity binds with the play intent, and onServiceConnected
+            // then updates the UI.
             if (!this.audioServiceBound) {
                 this.bindingAudioService = true;
-                this.bindService(intent, this.audioServiceConnection, 1);
+                this.bindService(intent, this.audioServiceConnection, Context.BIND_AUTO_CREATE);
                 return;
             }
             this.updatePlaybackUi();
@@ -720,18 +720,18 @@ PlaylistAdapter.TrackMenuListener {
      * Takes a ringtone type, not a request code. Only 1, 2 and 4 are accepted, and any other
      * value, including request code 3, throws IllegalArgumentException.
      */
-    private String getSoundTypeName(int n2) {
-        switch (n2) {
+    private String getSoundTypeName(int type) {
+        switch (type) {
             default: {
-                throw new IllegalArgumentException("Invalid type: " + n2);
+                throw new IllegalArgumentException("Invalid type: " + type);
             }
-            case 1: {
+            case RingtoneManager.TYPE_RINGTONE: {
                 return this.getString(R.string.ringtone);
             }
-            case 2: {
+            case RingtoneManager.TYPE_NOTIFICATION: {
                 return this.getString(R.string.notification_sound);
             }
-            case 4: 
+            case RingtoneManager.TYPE_ALARM: 
         }
         return this.getString(R.string.alarm_sound);
     }
@@ -780,7 +780,7 @@ PlaylistAdapter.TrackMenuListener {
                 playlistAdapter.setPlaylist(this.playlist);
             }
         }
-        SharedPreferences sharedPreferences = this.getPreferences(0);
+        SharedPreferences sharedPreferences = this.getPreferences(Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
             int listIndex = sharedPreferences.getInt("listIndex", 0);
             if (this.layoutManager != null) {
@@ -792,8 +792,8 @@ PlaylistAdapter.TrackMenuListener {
             // playlist. Returning to a paused session of this playlist does not restart it.
             // autoPlayTrack is cleared even when no track was started.
             if (this.autoPlayTrack >= 0) {
-                boolean bl = this.playlist.isSameAs(this.audioService.getPlaylist());
-                if (this.audioService.isStopped() || this.audioService.isPaused() && !bl) {
+                boolean sameList = this.playlist.isSameAs(this.audioService.getPlaylist());
+                if (this.audioService.isStopped() || this.audioService.isPaused() && !sameList) {
                     this.playTrack(this.autoPlayTrack);
                 }
                 this.autoPlayTrack = -1;
@@ -803,8 +803,8 @@ PlaylistAdapter.TrackMenuListener {
                 if (!this.autoPlayFirst) {
                     return;
                 }
-                boolean bl = this.playlist.isSameAs(this.audioService.getPlaylist());
-                if (this.audioService.isStopped() || this.audioService.isPaused() && !bl) {
+                boolean sameList = this.playlist.isSameAs(this.audioService.getPlaylist());
+                if (this.audioService.isStopped() || this.audioService.isPaused() && !sameList) {
                     this.playTrack(0);
                 }
             }
@@ -817,7 +817,7 @@ PlaylistAdapter.TrackMenuListener {
      * that hold the list position.
      */
     private SharedPreferences getAudioPreferences() {
-        return this.getSharedPreferences("com.mivorio.dev665279.app975260.AudioActivity", 0);
+        return this.getSharedPreferences("com.mivorio.dev665279.app975260.AudioActivity", Context.MODE_PRIVATE);
     }
 
     private Playlist.ShuffleMode getPlayMode() {
@@ -842,20 +842,21 @@ PlaylistAdapter.TrackMenuListener {
     }
 
     /**
-     * findFirstCompletelyVisibleItemPosition returns -1 when no row is fully visible; 0 is stored
-     * then. The player state name and current index are saved together with the list position.
+     * findFirstCompletelyVisibleItemPosition returns NO_POSITION when no row is fully visible; 0
+     * is stored then. The player state name and current index are saved together with the list
+     * position.
      */
     private void savePlaybackState() {
         if (this.layoutManager != null) {
-            int n2 = this.layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (n2 == -1) {
-                n2 = 0;
+            int index = this.layoutManager.findFirstCompletelyVisibleItemPosition();
+            if (index == RecyclerView.NO_POSITION) {
+                index = 0;
             }
-            SharedPreferences preferences = this.getPreferences(0);
+            SharedPreferences preferences = this.getPreferences(Context.MODE_PRIVATE);
             if (preferences != null) {
                 SharedPreferences.Editor editor = preferences.edit();
                 if (editor != null) {
-                    editor.putInt("listIndex", n2);
+                    editor.putInt("listIndex", index);
                     if (this.playlist != null) {
                         editor.putString("playerState", this.playlist.playbackState.name());
                         editor.putInt("currentTrack", this.playlist.getCurrentIndex());
@@ -871,15 +872,15 @@ PlaylistAdapter.TrackMenuListener {
      * guards controls and broadcasts against playback started from other screens.
      */
     private boolean isPlayingPlaylist() {
-        boolean bl = false;
+        boolean playing = false;
         if (this.audioService == null || this.playlist == null) {
             return false;
         }
         Playlist servicePlaylist = this.audioService.getPlaylist();
         if (this.playlist.isSameAs(servicePlaylist)) {
-            bl = true;
+            playing = true;
         }
-        return bl;
+        return playing;
     }
 
     /**
@@ -887,20 +888,20 @@ PlaylistAdapter.TrackMenuListener {
      * on a system screen.
      */
     private boolean canWriteSettings() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
         return true;
     }
 
     /**
-     * PHONE_TYPE_NONE (0) means the device has no phone radio. A missing TelephonyManager is
+     * PHONE_TYPE_NONE means the device has no phone radio. A missing TelephonyManager is
      * treated as having telephony.
      */
     private boolean hasTelephony() {
         TelephonyManager telephonyManager = (TelephonyManager)this.getSystemService("phone");
         if (telephonyManager != null) {
-            if (telephonyManager.getPhoneType() == 0) {
+            if (telephonyManager.getPhoneType() == TelephonyManager.PHONE_TYPE_NONE) {
                 return false;
             }
         }
@@ -942,9 +943,9 @@ PlaylistAdapter.TrackMenuListener {
                 if (this.trackTitleView == null) {
                     this.setTrackTitle(this.audioService.getNowPlayingText());
                 }
-                int n2 = this.audioService.getPosition();
-                if (n2 != -1) {
-                    this.setCurrentTimeText(TimeFormatter.format(n2));
+                int position = this.audioService.getPosition();
+                if (position != -1) {
+                    this.setCurrentTimeText(TimeFormatter.format(position));
                 } else {
                     this.setCurrentTimeText("0:00");
                 }
@@ -980,7 +981,7 @@ PlaylistAdapter.TrackMenuListener {
             Playlist currentPlaylist = this.audioService.getPlaylist();
             if (currentPlaylist != null) {
                 Playlist.ensureInitialized();
-                if (!currentPlaylist.matches((Object)this.playlist)) {
+                if (!currentPlaylist.matches(this.playlist)) {
                     if (!currentPlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -1037,7 +1038,7 @@ PlaylistAdapter.TrackMenuListener {
     private void stopBlinking() {
         if (this.blinkTimer != null && this.timeCurrentView != null) {
             this.blinkTimer.stop();
-            this.timeCurrentView.setVisibility(0);
+            this.timeCurrentView.setVisibility(View.VISIBLE);
         }
     }
 
@@ -1061,11 +1062,11 @@ PlaylistAdapter.TrackMenuListener {
      * Negative positions, such as a row that is no longer bound, are ignored.
      */
     @Override
-    public final void onItemClick(int n2) {
-        if (n2 < 0) {
+    public final void onItemClick(int position) {
+        if (position < 0) {
             return;
         }
-        this.playTrack(n2);
+        this.playTrack(position);
         Radio257938.getAnalyticsEvent();
         this.getActivityTitleForAnalytics();
     }
@@ -1076,26 +1077,26 @@ PlaylistAdapter.TrackMenuListener {
      * ringtone entry appears only on devices with telephony.
      */
     @Override
-    public final void onCreateTrackMenu(ContextMenu menu, int n2) {
-        if (this.playlist != null && this.playlist.isValidIndex(n2)) {
-            AudioItem audioItem = this.playlist.getItem(n2);
+    public final void onCreateTrackMenu(ContextMenu menu, int position) {
+        if (this.playlist != null && this.playlist.isValidIndex(position)) {
+            AudioItem audioItem = this.playlist.getItem(position);
             if (audioItem != null) {
                 menu.setHeaderTitle(audioItem.title);
-                menu.add(6, n2, 0, R.string.audio_context_menu_track_info);
+                menu.add(6, position, 0, R.string.audio_context_menu_track_info);
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
             if (this.ringtoneEnabled && this.hasTelephony()) {
-                menu.add(1, n2, 0, R.string.audio_context_menu_ringtone);
+                menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
             }
             if (this.notificationSoundEnabled) {
-                menu.add(2, n2, 0, R.string.audio_context_menu_notification_sound);
+                menu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
             }
             if (this.alarmSoundEnabled) {
-                menu.add(3, n2, 0, R.string.audio_context_menu_alarm_sound);
+                menu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
             }
             if (this.shareEnabled) {
-                menu.add(4, n2, 0, R.string.audio_context_menu_share);
+                menu.add(4, position, 0, R.string.audio_context_menu_share);
             }
         }
     }
@@ -1140,8 +1141,8 @@ PlaylistAdapter.TrackMenuListener {
      * still be set, or nothing is retried.
      */
     @Override
-    protected void onActivityResult(int n2, int n3, Intent intent) {
-        if (n2 == 50) {
+    protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
+        if (requestCode == 50) {
             if (this.canWriteSettings()) {
                 if (this.pendingPermissionRequest != -1 && this.pendingTrackIndex != -1) {
                     this.setTrackAsSound(this.pendingPermissionRequest, this.pendingTrackIndex);
@@ -1151,7 +1152,7 @@ PlaylistAdapter.TrackMenuListener {
                 this.pendingTrackIndex = -1;
             }
         }
-        super.onActivityResult(n2, n3, intent);
+        super.onActivityResult(requestCode, resultCode, intent);
     }
 
     @Override
@@ -1173,8 +1174,8 @@ PlaylistAdapter.TrackMenuListener {
                     this.audioService.setPlaylist(this.playlist);
                     this.audioService.playerType = 3;
                     Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
-                    int n2 = this.playlist != null ? this.playlist.getCurrentIndex() : 0;
-                    intent.putExtra("com.mivorio.dev665279.app975260.extra.TRACK_INDEX", n2);
+                    int currentTrack = this.playlist != null ? this.playlist.getCurrentIndex() : 0;
+                    intent.putExtra("com.mivorio.dev665279.app975260.extra.TRACK_INDEX", currentTrack);
                     intent.putExtra("com.mivorio.dev665279.app975260.extra.PLAYER_TYPE", 3);
                     this.startService(intent);
                     Radio257938.getAnalyticsEvent();
@@ -1201,7 +1202,7 @@ PlaylistAdapter.TrackMenuListener {
                     }
                     return;
                 }
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             } else if (id == R.id.next) {
                 if (this.isPlayingPlaylist()) {
                     this.startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
@@ -1215,7 +1216,7 @@ PlaylistAdapter.TrackMenuListener {
                     }
                     return;
                 }
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             } else if (id == R.id.indicator_shuffle) {
                 if (this.getPlayMode() == Playlist.ShuffleMode.SEQUENTIAL) {
                     this.setShuffleMode(Playlist.ShuffleMode.SHUFFLE, this.getString(R.string.audio_shuffle_is_on));
@@ -1252,19 +1253,19 @@ PlaylistAdapter.TrackMenuListener {
      */
     @Override
     public boolean onContextItemSelected(MenuItem menuItem) {
-        int n2 = menuItem.getItemId();
-        if (n2 != -1) {
-            int n3 = menuItem.getGroupId();
-            if (n3 != 6) {
+        int position = menuItem.getItemId();
+        if (position != -1) {
+            int groupId = menuItem.getGroupId();
+            if (groupId != 6) {
                 Intent intent = null;
-                switch (n3) {
+                switch (groupId) {
                     case 1: {
                         if (this.ringtoneEnabled) {
                             if (this.canWriteSettings()) {
-                                this.setTrackAsSound(1, n2);
+                                this.setTrackAsSound(1, position);
                                 return true;
                             }
-                            this.requestWriteSettingsPermission(1, n2);
+                            this.requestWriteSettingsPermission(1, position);
                             return true;
                         }
                         break;
@@ -1272,10 +1273,10 @@ PlaylistAdapter.TrackMenuListener {
                     case 2: {
                         if (this.notificationSoundEnabled) {
                             if (this.canWriteSettings()) {
-                                this.setTrackAsSound(2, n2);
+                                this.setTrackAsSound(2, position);
                                 return true;
                             }
-                            this.requestWriteSettingsPermission(2, n2);
+                            this.requestWriteSettingsPermission(2, position);
                             return true;
                         }
                         break;
@@ -1283,10 +1284,10 @@ PlaylistAdapter.TrackMenuListener {
                     case 3: {
                         if (this.alarmSoundEnabled) {
                             if (this.canWriteSettings()) {
-                                this.setTrackAsSound(3, n2);
+                                this.setTrackAsSound(3, position);
                                 return true;
                             }
-                            this.requestWriteSettingsPermission(3, n2);
+                            this.requestWriteSettingsPermission(3, position);
                             return true;
                         }
                         break;
@@ -1294,18 +1295,18 @@ PlaylistAdapter.TrackMenuListener {
                     case 4: {
                         if (this.shareEnabled) {
                             if (this.playlist != null) {
-                                AudioItem audioItem = this.playlist.getItem(n2);
+                                AudioItem audioItem = this.playlist.getItem(position);
                                 if (audioItem != null) {
-                                    String string = this.describeTrack(audioItem);
-                                    String shareText = string.length() == 0 ? this.getString(R.string.listening_to, AppInfo.getAppName(this, this.appNameId)) : string;
+                                    String text = this.describeTrack(audioItem);
+                                    String shareText = text.length() == 0 ? this.getString(R.string.listening_to, AppInfo.getAppName(this, this.appNameId)) : text;
                                     intent = new Intent("android.intent.action.SEND");
                                     intent.setType("text/plain");
                                     intent.putExtra("android.intent.extra.TEXT", shareText);
                                 } else {
-                                    Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                                 }
                             } else {
-                                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                             }
                             if (intent != null) {
                                 this.startActivity(intent);
@@ -1315,12 +1316,12 @@ PlaylistAdapter.TrackMenuListener {
                         break;
                     }
                     default: {
-                        switch (n3) {
+                        switch (groupId) {
                             case 11: {
                                 if (this.playlist == null) {
                                     return true;
                                 }
-                                AudioItem audioItem = this.playlist.getItem(n2);
+                                AudioItem audioItem = this.playlist.getItem(position);
                                 // Items that cannot be downloaded, and live streams, are consumed
                                 // silently.
                                 if (audioItem == null || !audioItem.isDownloadable() || audioItem.type.isLiveStream()) {
@@ -1334,7 +1335,7 @@ PlaylistAdapter.TrackMenuListener {
                                 Playlist currentPlaylist = this.playlist;
                                 String title = audioItem.title;
                                 Intent playIntent = new Intent("com.mivorio.dev665279.app975260.audio.action.PLAY", null, this, AudioService.class);
-                                playIntent.putExtra("com.mivorio.dev665279.app975260.extra.TRACK_INDEX", n2);
+                                playIntent.putExtra("com.mivorio.dev665279.app975260.extra.TRACK_INDEX", position);
                                 playIntent.putExtra("com.mivorio.dev665279.app975260.extra.PLAYER_TYPE", 3);
                                 if (currentPlaylist != null) {
                                     playIntent.putExtra("com.mivorio.dev665279.app975260.extra.PLAYLIST_ID", currentPlaylist.id);
@@ -1350,7 +1351,7 @@ PlaylistAdapter.TrackMenuListener {
                                 playIntent.putExtra("com.mivorio.dev665279.app975260.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
                                 PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                                 if (pendingIntent == null) {
-                                    Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                                    Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                                     return true;
                                 }
                                 // When the cache service is bound it takes the download directly;
@@ -1369,7 +1370,7 @@ PlaylistAdapter.TrackMenuListener {
                             }
                             case 12: {
                                 if (this.playlist != null) {
-                                    AudioItem audioItem = this.playlist.getItem(n2);
+                                    AudioItem audioItem = this.playlist.getItem(position);
                                     if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                         if (this.cacheService != null) {
                                             this.cacheService.downloadFile(audioItem.uri);
@@ -1386,7 +1387,7 @@ PlaylistAdapter.TrackMenuListener {
                             }
                             case 13: {
                                 if (this.playlist != null && this.cacheService != null) {
-                                    AudioItem audioItem = this.playlist.getItem(n2);
+                                    AudioItem audioItem = this.playlist.getItem(position);
                                     if (audioItem != null) {
                                         this.cacheService.cancelDownload(audioItem.uri);
                                         return true;
@@ -1398,14 +1399,14 @@ PlaylistAdapter.TrackMenuListener {
                             // calls and returns true.
                             case 14: 
                             case 15: {
-                                this.playTrack(n2);
+                                this.playTrack(position);
                                 break;
                             }
                             case 16: {
                                 // Pause and stop act only when the track is current in the
                                 // playlist the service holds, so a row of another playlist cannot
                                 // control unrelated playback.
-                                if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(n2)) {
+                                if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
                                     this.audioService.playerType = 3;
                                     this.audioService.setAutoPlay(false);
                                     this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
@@ -1414,7 +1415,7 @@ PlaylistAdapter.TrackMenuListener {
                                 return true;
                             }
                             case 17: {
-                                if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(n2)) {
+                                if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
                                     this.audioService.playerType = 3;
                                     this.audioService.setAutoPlay(false);
                                     this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
@@ -1428,16 +1429,16 @@ PlaylistAdapter.TrackMenuListener {
                                     // For the playing track the player is reset as well. For any
                                     // other track only its stored progress returns to 0, and only
                                     // when the cache service is bound.
-                                    if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(n2)) {
+                                    if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
                                         this.audioService.playerType = 3;
                                         this.audioService.setAutoPlay(false);
                                         this.audioService.resetPosition();
                                         if (this.cacheService != null) {
-                                            this.cacheService.setItemProgress(this.playlist.getUri(n2), 0);
+                                            this.cacheService.setItemProgress(this.playlist.getUri(position), 0);
                                         }
                                         changed = true;
                                     } else if (this.cacheService != null) {
-                                        this.cacheService.setItemProgress(this.playlist.getUri(n2), 0);
+                                        this.cacheService.setItemProgress(this.playlist.getUri(position), 0);
                                         changed = true;
                                     }
                                     if (changed) {
@@ -1452,7 +1453,7 @@ PlaylistAdapter.TrackMenuListener {
                             }
                             case 19: {
                                 if (this.playlist != null) {
-                                    AudioItem audioItem = this.playlist.getItem(n2);
+                                    AudioItem audioItem = this.playlist.getItem(position);
                                     if (audioItem != null) {
                                         if (this.cacheService != null) {
                                             this.cacheService.deleteCachedFile(audioItem.uri);
@@ -1476,7 +1477,7 @@ PlaylistAdapter.TrackMenuListener {
                     }
                 }
             } else if (this.playlist != null) {
-                AudioItem audioItem = this.playlist.getItem(n2);
+                AudioItem audioItem = this.playlist.getItem(position);
                 if (audioItem != null) {
                     audioItem.type.isLiveStream();
                     // Group 6 stores the item and shows dialog 3, whose onPrepareDialog starts the
@@ -1503,10 +1504,10 @@ PlaylistAdapter.TrackMenuListener {
         ViewStub viewStub = (ViewStub)this.findViewById(R.id.music_controls);
         if (viewStub != null) {
             viewStub.setLayoutResource(R.layout.radio_controls);
-            // -1 is View.NO_ID, so the inflated root keeps the id from its own layout.
-            viewStub.setInflatedId(-1);
+            // With NO_ID the inflated root keeps the id from its own layout.
+            viewStub.setInflatedId(View.NO_ID);
             if (viewStub.inflate() == null) {
-                viewStub.setVisibility(8);
+                viewStub.setVisibility(View.GONE);
             }
         }
         if (this.playButton == null) {
@@ -1541,7 +1542,7 @@ PlaylistAdapter.TrackMenuListener {
             gettingTrackInfo = bundle.getBoolean("ShowingTrackInfo");
             this.showingTrackInfo = gettingTrackInfo;
             this.lastBadHtml = bundle.getString("LastBad7Html");
-            this.trackInfoItem = (AudioItem)bundle.getParcelable("GettingTrackInfo");
+            this.trackInfoItem = bundle.getParcelable("GettingTrackInfo");
             if (this.trackInfoItem != null) {
                 gettingTrackInfo = true;
             }
@@ -1560,15 +1561,15 @@ PlaylistAdapter.TrackMenuListener {
             this.needRefreshAction = bundle.getBoolean("NeedRefreshAction");
             this.playlistIsExpandable = bundle.getBoolean("PlaylistIsExpandable");
         }
-        boolean bl = false;
+        boolean fromNotification = false;
         Intent intent = this.getIntent();
         if (intent != null) {
             this.autoPlayTrack = bundle == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
-            bl = intent.getBooleanExtra("fromNotification", false);
+            fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
         // Auto-play is armed only on a fresh launch that did not come from the notification, so a
         // rotation or a tap on the notification does not restart playback.
-        this.autoPlayFirst = bundle == null && !bl;
+        this.autoPlayFirst = bundle == null && !fromNotification;
         if (!Radio257938_PlaylistManager.isLoadingOrExpanding(this)) {
             this.playlistIsExpandable = Playlist.isExpandable(this, R.array.Radio257938_track_types, R.array.Radio257938_track_files);
             if (this.playlistIsExpandable) {
@@ -1600,8 +1601,8 @@ PlaylistAdapter.TrackMenuListener {
                 this.startRefreshAnimation();
             }
         }
-        // Stream 3 is STREAM_MUSIC, so the volume keys control playback volume on this screen.
-        this.setVolumeControlStream(3);
+        // The volume keys control playback volume on this screen.
+        this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdManager.loadBanner(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
         if (display != null) {
@@ -1617,10 +1618,10 @@ PlaylistAdapter.TrackMenuListener {
      * and both ways of closing it clear showingTrackInfo.
      */
     @Override
-    protected Dialog onCreateDialog(int n2) {
-        switch (n2) {
+    protected Dialog onCreateDialog(int id) {
+        switch (id) {
             default: {
-                return super.onCreateDialog(n2);
+                return super.onCreateDialog(id);
             }
             case 3: {
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1646,7 +1647,7 @@ PlaylistAdapter.TrackMenuListener {
         return new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener(){
 
             @Override
-            public final void onClick(DialogInterface dialogInterface, int n2) {
+            public final void onClick(DialogInterface dialogInterface, int which) {
                 Radio257938.this.showingTrackInfo = false;
             }
         }).setOnCancelListener(new DialogInterface.OnCancelListener(){
@@ -1669,10 +1670,9 @@ PlaylistAdapter.TrackMenuListener {
         if (this.shareActionEnabled) {
             MenuItem menuItem = menu.findItem(R.id.share);
             if (menuItem != null) {
-                // 2 is SHOW_AS_ACTION_ALWAYS.
-                menuItem.setShowAsAction(2);
+                menuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (menuItem != null) {
-                    menuItem.setShowAsAction(2);
+                    menuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     menuItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -1719,7 +1719,7 @@ PlaylistAdapter.TrackMenuListener {
         boolean handled;
         switch (menuItem.getItemId()) {
             case R.id.goto_current_track: {
-                Toast.makeText(this, R.string.no_current_track, 1).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 handled = true;
                 break;
             }
@@ -1761,26 +1761,26 @@ PlaylistAdapter.TrackMenuListener {
                 break;
             }
             case R.id.share: {
-                String string = "";
+                String text = "";
                 // While the service is active its now-playing text is shared, except for the
                 // no_track placeholder. Remote items append their uri. Otherwise the playlist's
                 // current track is described, and an empty result falls back to the app name.
                 if (this.audioService != null && this.audioService.isActive()) {
                     String nowPlaying = this.audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(this.getString(R.string.no_track))) {
-                        string = this.getString(R.string.listening_to, nowPlaying);
+                        text = this.getString(R.string.listening_to, nowPlaying);
                     }
                     AudioItem audioItem = this.audioService.getCurrentItem();
                     if (audioItem != null && audioItem.isRemote()) {
-                        if (string.length() > 0) {
-                            string = string + " ";
+                        if (text.length() > 0) {
+                            text = text + " ";
                         }
-                        string = string + audioItem.uri;
+                        text = text + audioItem.uri;
                     }
                 } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
-                    string = this.describeTrack(this.playlist.getCurrentItem());
+                    text = this.describeTrack(this.playlist.getCurrentItem());
                 }
-                String shareText = string.length() == 0 ? this.getString(R.string.listening_to, AppInfo.getAppName(this, this.appNameId)) : string;
+                String shareText = text.length() == 0 ? this.getString(R.string.listening_to, AppInfo.getAppName(this, this.appNameId)) : text;
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
                 intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1828,11 +1828,11 @@ PlaylistAdapter.TrackMenuListener {
     }
 
     @Override
-    protected void onPrepareDialog(int n2, Dialog dialog) {
-        super.onPrepareDialog(n2, dialog);
+    protected void onPrepareDialog(int id, Dialog dialog) {
+        super.onPrepareDialog(id, dialog);
         // Each section's heading, divider and text are hidden (GONE) when its value is null or
         // empty, so no empty block remains.
-        if (n2 == 2) {
+        if (id == 2) {
             if (this.showingTrackInfo && this.trackInfoView != null) {
                 TextView titleText = (TextView)this.trackInfoView.findViewById(R.id.title_text);
                 if (titleText != null) {
@@ -1843,24 +1843,24 @@ PlaylistAdapter.TrackMenuListener {
                 TextView artistText = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
                 if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
                     if (artistHeading != null) {
-                        artistHeading.setVisibility(0);
+                        artistHeading.setVisibility(View.VISIBLE);
                     }
                     if (artistLine != null) {
-                        artistLine.setVisibility(0);
+                        artistLine.setVisibility(View.VISIBLE);
                     }
                     if (artistText != null) {
                         artistText.setText(this.trackInfoArtist);
-                        artistText.setVisibility(0);
+                        artistText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (artistHeading != null) {
-                        artistHeading.setVisibility(8);
+                        artistHeading.setVisibility(View.GONE);
                     }
                     if (artistLine != null) {
-                        artistLine.setVisibility(8);
+                        artistLine.setVisibility(View.GONE);
                     }
                     if (artistText != null) {
-                        artistText.setVisibility(8);
+                        artistText.setVisibility(View.GONE);
                     }
                 }
                 View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
@@ -1868,24 +1868,24 @@ PlaylistAdapter.TrackMenuListener {
                 TextView albumText = (TextView)this.trackInfoView.findViewById(R.id.album_text);
                 if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
                     if (albumHeading != null) {
-                        albumHeading.setVisibility(0);
+                        albumHeading.setVisibility(View.VISIBLE);
                     }
                     if (albumLine != null) {
-                        albumLine.setVisibility(0);
+                        albumLine.setVisibility(View.VISIBLE);
                     }
                     if (albumText != null) {
                         albumText.setText(this.trackInfoAlbum);
-                        albumText.setVisibility(0);
+                        albumText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (albumHeading != null) {
-                        albumHeading.setVisibility(8);
+                        albumHeading.setVisibility(View.GONE);
                     }
                     if (albumLine != null) {
-                        albumLine.setVisibility(8);
+                        albumLine.setVisibility(View.GONE);
                     }
                     if (albumText != null) {
-                        albumText.setVisibility(8);
+                        albumText.setVisibility(View.GONE);
                     }
                 }
                 View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
@@ -1893,24 +1893,24 @@ PlaylistAdapter.TrackMenuListener {
                 TextView yearText = (TextView)this.trackInfoView.findViewById(R.id.year_text);
                 if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
                     if (yearHeading != null) {
-                        yearHeading.setVisibility(0);
+                        yearHeading.setVisibility(View.VISIBLE);
                     }
                     if (yearLine != null) {
-                        yearLine.setVisibility(0);
+                        yearLine.setVisibility(View.VISIBLE);
                     }
                     if (yearText != null) {
                         yearText.setText(this.trackInfoYear);
-                        yearText.setVisibility(0);
+                        yearText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (yearHeading != null) {
-                        yearHeading.setVisibility(8);
+                        yearHeading.setVisibility(View.GONE);
                     }
                     if (yearLine != null) {
-                        yearLine.setVisibility(8);
+                        yearLine.setVisibility(View.GONE);
                     }
                     if (yearText != null) {
-                        yearText.setVisibility(8);
+                        yearText.setVisibility(View.GONE);
                     }
                 }
                 View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
@@ -1918,24 +1918,24 @@ PlaylistAdapter.TrackMenuListener {
                 TextView shoutcastText = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
                 if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
                     if (shoutcastHeading != null) {
-                        shoutcastHeading.setVisibility(0);
+                        shoutcastHeading.setVisibility(View.VISIBLE);
                     }
                     if (shoutcastLine != null) {
-                        shoutcastLine.setVisibility(0);
+                        shoutcastLine.setVisibility(View.VISIBLE);
                     }
                     if (shoutcastText != null) {
                         shoutcastText.setText(this.trackInfoShoutcast);
-                        shoutcastText.setVisibility(0);
+                        shoutcastText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (shoutcastHeading != null) {
-                        shoutcastHeading.setVisibility(8);
+                        shoutcastHeading.setVisibility(View.GONE);
                     }
                     if (shoutcastLine != null) {
-                        shoutcastLine.setVisibility(8);
+                        shoutcastLine.setVisibility(View.GONE);
                     }
                     if (shoutcastText != null) {
-                        shoutcastText.setVisibility(8);
+                        shoutcastText.setVisibility(View.GONE);
                     }
                 }
                 View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
@@ -1943,14 +1943,14 @@ PlaylistAdapter.TrackMenuListener {
                 TextView descriptionText = (TextView)this.trackInfoView.findViewById(R.id.description_text);
                 if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
                     if (descriptionHeading != null) {
-                        descriptionHeading.setVisibility(0);
+                        descriptionHeading.setVisibility(View.VISIBLE);
                     }
                     if (descriptionLine != null) {
-                        descriptionLine.setVisibility(0);
+                        descriptionLine.setVisibility(View.VISIBLE);
                     }
                     if (descriptionText != null) {
                         descriptionText.setText(this.trackInfoDescription);
-                        descriptionText.setVisibility(0);
+                        descriptionText.setVisibility(View.VISIBLE);
                         final ScrollView scrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // The scroll offset is applied in a posted runnable because the text
@@ -1967,18 +1967,18 @@ PlaylistAdapter.TrackMenuListener {
                     }
                 } else {
                     if (descriptionHeading != null) {
-                        descriptionHeading.setVisibility(8);
+                        descriptionHeading.setVisibility(View.GONE);
                     }
                     if (descriptionLine != null) {
-                        descriptionLine.setVisibility(8);
+                        descriptionLine.setVisibility(View.GONE);
                     }
                     if (descriptionText != null) {
-                        descriptionText.setVisibility(8);
+                        descriptionText.setVisibility(View.GONE);
                     }
                 }
                 return;
             }
-        } else if (n2 == 3) {
+        } else if (id == 3) {
             // Dialog 3 starts the metadata lookup for trackInfoItem. Live streams use
             // StreamInfoTask unless their uri equals lastBadHtml, in which case an empty result is
             // shown at once. Assets are read through an AssetFileDescriptor, and every other item
@@ -2121,25 +2121,25 @@ PlaylistAdapter.TrackMenuListener {
      * pending values are always reset afterwards.
      */
     @Override
-    public void onRequestPermissionsResult(int n2, String[] arrstring, int[] arrn) {
-        switch (n2) {
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        switch (requestCode) {
             default: {
-                super.onRequestPermissionsResult(n2, arrstring, arrn);
+                super.onRequestPermissionsResult(requestCode, permissions, grantResults);
                 break;
             }
             case 3: {
-                if (arrn.length <= 0 || arrn[0] != 0) break;
-                this.startSetRingtoneService(this.pendingTrackIndex, 4);
+                if (grantResults.length <= 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED) break;
+                this.startSetRingtoneService(this.pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 break;
             }
             case 2: {
-                if (arrn.length <= 0 || arrn[0] != 0) break;
-                this.startSetRingtoneService(this.pendingTrackIndex, 2);
+                if (grantResults.length <= 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED) break;
+                this.startSetRingtoneService(this.pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             }
             case 1: {
-                if (arrn.length <= 0 || arrn[0] != 0) break;
-                this.startSetRingtoneService(this.pendingTrackIndex, 1);
+                if (grantResults.length <= 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED) break;
+                this.startSetRingtoneService(this.pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
             }
         }
         this.pendingPermissionRequest = -1;
@@ -2226,10 +2226,10 @@ PlaylistAdapter.TrackMenuListener {
             this.bindingAudioService = true;
             Intent intent = new Intent("com.mivorio.dev665279.app975260.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.mivorio.dev665279.app975260.extra.PLAYER_TYPE", 3);
-            this.bindService(intent, this.audioServiceConnection, 1);
+            this.bindService(intent, this.audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
         if (!this.cacheServiceBound) {
-            this.bindService(new Intent(this, AudioCacheService.class), this.cacheServiceConnection, 1);
+            this.bindService(new Intent(this, AudioCacheService.class), this.cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
         if (this.audioServiceReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("com.mivorio.dev665279.app975260.broadcast.STATE_CHANGED");
@@ -2316,15 +2316,15 @@ PlaylistAdapter.TrackMenuListener {
      * -1 again means to derive it from the theme.
      */
     @Override
-    protected void onToolbarSwatchReady(int n2, int n3) {
-        if (n2 != -1) {
-            this.controlsBackgroundColor = n2;
+    protected void onToolbarSwatchReady(int swatchColor, int textColor) {
+        if (swatchColor != -1) {
+            this.controlsBackgroundColor = swatchColor;
             LinearLayout linearLayout = (LinearLayout)this.findViewById(R.id.music_controls);
             if (linearLayout != null) {
                 linearLayout.setBackgroundColor(this.controlsBackgroundColor);
             }
         }
-        this.applyColors(n3);
+        this.applyColors(textColor);
     }
 
     @Override
@@ -2354,15 +2354,15 @@ PlaylistAdapter.TrackMenuListener {
     extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            boolean bl = false;
+            boolean updateService = false;
             String action = intent.getAction();
             if ("com.mivorio.dev665279.app975260.Radio257938.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
-                // The bl flag is computed before this.playlist is replaced, so it compares the
-                // service's playlist with the old local one. The service adopts the loaded
-                // playlist only if it held none or was playing the earlier copy of this one.
+                // The updateService flag is computed before this.playlist is replaced, so it
+                // compares the service's playlist with the old local one. The service adopts the
+                // loaded playlist only if it held none or was playing the earlier copy of this one.
                 // Moving this check below the assignment would change that outcome.
                 if (Radio257938.this.audioService != null && (Radio257938.this.audioService.getPlaylist() == null || Radio257938.this.audioService.getPlaylist().isSameAs(Radio257938.this.playlist))) {
-                    bl = true;
+                    updateService = true;
                 }
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = Radio257938.this.getPlayMode();
@@ -2377,7 +2377,7 @@ PlaylistAdapter.TrackMenuListener {
                         Radio257938.this.startCacheSync();
                     }
                     Radio257938.this.savePlaylist();
-                    if (bl) {
+                    if (updateService) {
                         Radio257938.this.audioService.setPlaylist(Radio257938.this.playlist);
                         Radio257938.this.audioService.playerType = 3;
                     }
@@ -2398,7 +2398,7 @@ PlaylistAdapter.TrackMenuListener {
                 // As with PLAYLIST_LOADED, the service check runs against the playlist as it was
                 // before the expanded copy replaces it.
                 if (Radio257938.this.audioService != null && (Radio257938.this.audioService.getPlaylist() == null || Radio257938.this.audioService.getPlaylist().isSameAs(Radio257938.this.playlist))) {
-                    bl = true;
+                    updateService = true;
                 }
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = Radio257938.this.getPlayMode();
@@ -2409,7 +2409,7 @@ PlaylistAdapter.TrackMenuListener {
                     Radio257938.this.playlist.shuffleMode = shuffleMode;
                     Radio257938.this.syncServicePlaylist(Radio257938.this.playlist);
                     Radio257938.this.updatePlaylistView();
-                    if (bl) {
+                    if (updateService) {
                         Radio257938.this.audioService.setPlaylist(Radio257938.this.playlist);
                         Radio257938.this.audioService.playerType = 3;
                     }
@@ -2542,9 +2542,9 @@ PlaylistAdapter.TrackMenuListener {
             }
             if ("com.mivorio.dev665279.app975260.broadcast.TRACK_CHANGED".equals(action)) return;
             if (!"com.mivorio.dev665279.app975260.broadcast.ERROR".equals(action)) return;
-            String string = intent.getStringExtra("com.mivorio.dev665279.app975260.extra.ERROR_MESSAGE");
-            if (string == null) return;
-            Radio257938.this.setTrackTitle(string);
+            String message = intent.getStringExtra("com.mivorio.dev665279.app975260.extra.ERROR_MESSAGE");
+            if (message == null) return;
+            Radio257938.this.setTrackTitle(message);
         }
     }
 
@@ -2559,7 +2559,7 @@ PlaylistAdapter.TrackMenuListener {
         Radio257938 host;
 
         @Override
-        protected final Object doInBackground(Object[] arrobject) {
+        protected final Object doInBackground(Object[] params) {
             boolean changed = false;
             if (this.host.playlist != null && this.host.cacheService != null) {
                 boolean canDownload = NetworkState.isDownloadAllowed();
@@ -2676,8 +2676,8 @@ PlaylistAdapter.TrackMenuListener {
         }
 
         @Override
-        protected final void onPostExecute(Object object) {
-            Boolean changed = (Boolean)object;
+        protected final void onPostExecute(Object result) {
+            Boolean changed = (Boolean)result;
             // A cancelled task does not touch the list, since the activity may already have
             // stopped.
             if (!this.isCancelled() && changed && this.host.recyclerView != null) {
