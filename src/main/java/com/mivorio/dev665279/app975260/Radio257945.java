@@ -2156,7 +2156,7 @@ public class Radio257945 extends MivorioActivity implements View.OnClickListener
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
         // The item comes from the adapter. Without an adapter, an item or a service nothing plays,
         // but the index above has already changed.
-        final AudioItem audioItem = adapter != null ? (AudioItem)adapter.getItem(index) : null;
+        final AudioItem audioItem = adapter != null ? adapter.getItem(index) : null;
         if (audioItem != null) {
             if (audioService != null) {
 
