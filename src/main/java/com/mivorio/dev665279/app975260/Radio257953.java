@@ -836,26 +836,26 @@ public class Radio257953 extends MivorioActivity
      */
     @Override
     public final void
-    onCreateTrackMenu(ContextMenu menu, int info) {
-        if (currentPlaylist != null && currentPlaylist.isValidIndex(info)) {
-            AudioItem audioItem = currentPlaylist.getItem(info);
+    onCreateTrackMenu(ContextMenu menu, int position) {
+        if (currentPlaylist != null && currentPlaylist.isValidIndex(position)) {
+            AudioItem audioItem = currentPlaylist.getItem(position);
             if (audioItem != null) {
                 menu.setHeaderTitle(audioItem.title);
-                menu.add(6, info, 0, R.string.audio_context_menu_track_info);
+                menu.add(6, position, 0, R.string.audio_context_menu_track_info);
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
             if (ringtoneEnabled && hasTelephony()) {
-                menu.add(1, info, 0, R.string.audio_context_menu_ringtone);
+                menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
             }
             if (notificationEnabled) {
-                menu.add(2, info, 0, R.string.audio_context_menu_notification_sound);
+                menu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
             }
             if (alarmEnabled) {
-                menu.add(3, info, 0, R.string.audio_context_menu_alarm_sound);
+                menu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
             }
             if (shareEnabled) {
-                menu.add(4, info, 0, R.string.audio_context_menu_share);
+                menu.add(4, position, 0, R.string.audio_context_menu_share);
             }
         }
     }
@@ -1409,7 +1409,7 @@ public class Radio257953 extends MivorioActivity
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             restoringTrackInfo = showingTrackInfo;
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            gettingTrackInfo = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
+            gettingTrackInfo = savedInstanceState.getParcelable("GettingTrackInfo");
             if (gettingTrackInfo != null) {
                 restoringTrackInfo = true;
             }
@@ -1590,7 +1590,7 @@ public class Radio257953 extends MivorioActivity
      * Before API 23 write-settings access needs no user grant, so it counts as granted.
      */
     private boolean canWriteSettings() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
         return true;
@@ -2214,7 +2214,7 @@ public class Radio257953 extends MivorioActivity
                                 public final void
                                 onInfoReady(StreamInfo result) {
                                     if (result instanceof StreamInfo) {
-                                        showTrackInfo(audioItem, (StreamInfo)result);
+                                        showTrackInfo(audioItem, result);
                                     } else {
                                         if (handler != null) {
                                             handler.post(new Runnable() {
@@ -2250,7 +2250,7 @@ public class Radio257953 extends MivorioActivity
                             public final void
                             onInfoReady(StreamInfo result) {
                                 if (result instanceof StreamInfo) {
-                                    showTrackInfo(audioItem, (StreamInfo)result);
+                                    showTrackInfo(audioItem, result);
                                 } else {
                                     if (handler != null) {
                                         handler.post(new Runnable() {
@@ -2339,29 +2339,29 @@ public class Radio257953 extends MivorioActivity
             if (audioItem.title != null && audioItem.title.length() > 0) {
                 String album = audioItem.album;
                 String artist = audioItem.artist;
-                String shoutcast = audioItem.year;
+                String year = audioItem.year;
                 boolean hasAlbum = album != null && album.length() > 0 ? true : false;
                 boolean hasArtist = artist != null && artist.length() > 0 ? true : false;
-                boolean hasShoutcast = shoutcast != null && shoutcast.length() > 0 ? true : false;
+                boolean hasYear = year != null && year.length() > 0 ? true : false;
                 nowPlaying = audioItem.title;
-                if (hasAlbum || hasArtist || hasShoutcast) {
+                if (hasAlbum || hasArtist || hasYear) {
                     nowPlaying += " (";
                     if (hasAlbum) {
                         nowPlaying += album;
                         if (hasArtist) {
                             nowPlaying += ", " + artist;
                         }
-                        if (hasShoutcast) {
-                            nowPlaying += ", " + shoutcast;
+                        if (hasYear) {
+                            nowPlaying += ", " + year;
                         }
                     } else if (hasArtist) {
                         nowPlaying += artist;
-                        if (hasShoutcast) {
-                            nowPlaying += ", " + shoutcast;
+                        if (hasYear) {
+                            nowPlaying += ", " + year;
                         }
                     } else {
-                        if (hasShoutcast) {
-                            nowPlaying += shoutcast;
+                        if (hasYear) {
+                            nowPlaying += year;
                         }
                     }
                     nowPlaying += ")";
@@ -2397,7 +2397,7 @@ public class Radio257953 extends MivorioActivity
      * the same preferences file.
      */
     private SharedPreferences getAudioPreferences() {
-        return getSharedPreferences("com.mivorio.dev665279.app975260.AudioActivity", 0);
+        return getSharedPreferences("com.mivorio.dev665279.app975260.AudioActivity", Context.MODE_PRIVATE);
     }
 
     /**
@@ -2508,7 +2508,7 @@ public class Radio257953 extends MivorioActivity
             currentPlaylist.setCurrentIndex(trackIndex);
         }
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-        AudioItem audioItem = adapter != null ? (AudioItem)adapter.getItem(trackIndex) : null;
+        AudioItem audioItem = adapter != null ? adapter.getItem(trackIndex) : null;
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(currentPlaylist);
             audioService.playerType = 3;
