@@ -1495,8 +1495,8 @@ public class Radio257878 extends MivorioActivity
         ViewStub controlsStub = (ViewStub) findViewById(R.id.music_controls);
         if (controlsStub != null) {
             controlsStub.setLayoutResource(R.layout.radio_controls);
-            // -1 is View.NO_ID, so the inflated controls keep the id from their own layout.
-            controlsStub.setInflatedId(-1);
+            // With NO_ID the inflated controls keep the id from their own layout.
+            controlsStub.setInflatedId(View.NO_ID);
             View v = controlsStub.inflate();
             if (v == null) {
                 controlsStub.setVisibility(View.GONE);
