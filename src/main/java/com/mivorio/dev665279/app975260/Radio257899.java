@@ -578,9 +578,9 @@ public class Radio257899 extends MivorioActivity implements
 		{
 			// The layout resource must be set before inflating the ViewStub.
 			stub.setLayoutResource( R.layout.radio_controls );
-			// -1 is View.NO_ID, so the inflated radio_controls root keeps the id from its own
-			// layout instead of receiving a new one.
-			stub.setInflatedId( -1 );
+			// With NO_ID the inflated radio_controls root keeps the id from its own layout
+			// instead of receiving a new one.
+			stub.setInflatedId( View.NO_ID );
 			View view = stub.inflate();
 			if( view == null )
 			{
