@@ -2060,14 +2060,14 @@ public class Radio257892
     };
 
     /**
-     * findFirstCompletelyVisibleItemPosition returns -1 when no row is fully visible, and that is
-     * stored as 0.
+     * findFirstCompletelyVisibleItemPosition returns NO_POSITION when no row is fully visible, and
+     * that is stored as 0.
      */
     private void savePlaybackState() {
         if(this.layoutManager != null) {
             int firstVisiblePosition = this.layoutManager.findFirstCompletelyVisibleItemPosition();
 
-            if(firstVisiblePosition == -1) {
+            if(firstVisiblePosition == RecyclerView.NO_POSITION) {
                 firstVisiblePosition = 0;
             }
 
