@@ -1084,10 +1084,10 @@ public class Radio257914 extends MivorioActivity implements View.OnClickListener
     {
         if (layoutManager != null)
         {
-            // -1 (no row fully visible, as in an empty list) is stored as 0, so updateAdapter
-            // scrolls to the top.
+            // NO_POSITION (no row fully visible, as in an empty list) is stored as 0, so
+            // updateAdapter scrolls to the top.
             int firstVisiblePosition = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (firstVisiblePosition == -1)
+            if (firstVisiblePosition == RecyclerView.NO_POSITION)
             {
                 firstVisiblePosition = 0;
             }
