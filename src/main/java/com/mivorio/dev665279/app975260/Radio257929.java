@@ -758,10 +758,10 @@ public class Radio257929 extends MivorioActivity implements View.OnClickListener
     private void savePlaybackState() {
         if (layoutManager != null) {
             int index = layoutManager.findFirstCompletelyVisibleItemPosition();
-            // findFirstCompletelyVisibleItemPosition returns RecyclerView.NO_POSITION (-1) when no
-            // row is fully visible, for example with an empty list. 0 is stored instead so
+            // findFirstCompletelyVisibleItemPosition returns RecyclerView.NO_POSITION when no row
+            // is fully visible, for example with an empty list. 0 is stored instead so
             // scrollToPosition gets a valid index.
-            if (index == -1) {
+            if (index == RecyclerView.NO_POSITION) {
                 index = 0;
             }
             // Store current list position and playback state
