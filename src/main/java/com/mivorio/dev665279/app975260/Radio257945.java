@@ -2561,8 +2561,8 @@ public class Radio257945 extends MivorioActivity implements View.OnClickListener
 
         if (layoutManager != null) {
             int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
-            // -1 means no row is completely visible, so 0 is stored instead.
-            if (listIndex == -1) {
+            // NO_POSITION means no row is completely visible, so 0 is stored instead.
+            if (listIndex == RecyclerView.NO_POSITION) {
                 listIndex = 0;
             }
 
