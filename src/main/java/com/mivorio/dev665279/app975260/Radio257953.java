@@ -1365,8 +1365,8 @@ public class Radio257953 extends MivorioActivity
         ViewStub controlsStub = (ViewStub)findViewById(R.id.music_controls);
         if (controlsStub != null) {
             controlsStub.setLayoutResource(R.layout.radio_controls);
-            // -1 is View.NO_ID, so the inflated controls keep the id given in their own layout.
-            controlsStub.setInflatedId(-1);
+            // With NO_ID the inflated controls keep the id given in their own layout.
+            controlsStub.setInflatedId(View.NO_ID);
             View controlsLayout = controlsStub.inflate();
             if (controlsLayout == null) {
                 controlsStub.setVisibility(View.GONE);
@@ -2426,7 +2426,7 @@ public class Radio257953 extends MivorioActivity
     private void saveListIndex() {
         if (layoutManager != null) {
             int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (listIndex == -1)
+            if (listIndex == RecyclerView.NO_POSITION)
                 listIndex = 0;
             SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
             if (prefs != null) {
