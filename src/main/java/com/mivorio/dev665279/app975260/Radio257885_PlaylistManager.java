@@ -85,7 +85,7 @@ public class Radio257885_PlaylistManager extends IntentService
         // seen here.
         final String PREFERENCES_FILENAME = "com.mivorio.dev665279.app975260.Radio257885.PlaylistManager";
 
-        SharedPreferences preferences = CONTEXT_WRAPPER.getSharedPreferences(PREFERENCES_FILENAME, 0);
+        SharedPreferences preferences = CONTEXT_WRAPPER.getSharedPreferences(PREFERENCES_FILENAME, Context.MODE_PRIVATE);
 
         if(preferences != null && preferences.contains("STATUS"))
         {
@@ -279,7 +279,7 @@ public class Radio257885_PlaylistManager extends IntentService
         this.status = STATUS;
 
         final String PREFERENCES_FILENAME = "com.mivorio.dev665279.app975260.Radio257885.PlaylistManager";
-        SharedPreferences preferences = getSharedPreferences(PREFERENCES_FILENAME, 0);
+        SharedPreferences preferences = getSharedPreferences(PREFERENCES_FILENAME, Context.MODE_PRIVATE);
 
         if(preferences != null)
         {
