@@ -282,9 +282,8 @@ public class Radio257892_PlaylistManager extends IntentService {
     static PlaylistStatus readStatus(ContextWrapper context) {
     	// This is returned when no status has ever been stored.
     	PlaylistStatus status = PlaylistStatus.UNKNOWN;
-    	// Mode 0 is Context.MODE_PRIVATE.
     	SharedPreferences sprefs = context.getSharedPreferences(PREFERENCES,
-    			0);
+    			Context.MODE_PRIVATE);
 		if (sprefs != null && sprefs.contains(STATUS_PREF)) {
     		// valueOf throws IllegalArgumentException if the stored string is not a PlaylistStatus
     		// constant name.
@@ -494,7 +493,7 @@ public class Radio257892_PlaylistManager extends IntentService {
 						.getIntExtra(FILES_RES_ID, 0);
 				int namesResId = intent
 						.getIntExtra(TITLES_RES_ID, 0);
-				int locationsResId = intent
+				int descriptionsResId = intent
 						.getIntExtra(DESCRIPTIONS_RES_ID, 0);
 				int typesResId = intent
 						.getIntExtra(TRACK_TYPES_RES_ID, 0);
@@ -516,7 +515,7 @@ public class Radio257892_PlaylistManager extends IntentService {
 							// rejects with Resources.NotFoundException.
 							final String[] fileNames = resources.getStringArray(filesResId);
 							final String[] titles = resources.getStringArray(namesResId);
-							final String[] descriptions = resources.getStringArray(locationsResId);
+							final String[] descriptions = resources.getStringArray(descriptionsResId);
 							final String[] types = resources.getStringArray(typesResId);
 		    				// The metadata not taken by the builder constructor is copied from the
 		    				// current playlist.
@@ -617,7 +616,7 @@ public class Radio257892_PlaylistManager extends IntentService {
 		// The field is kept alongside the preference because broadcastError reads the field.
 		status = playlistStatus;
     	SharedPreferences sprefs = getSharedPreferences(PREFERENCES,
-    			0);
+    			Context.MODE_PRIVATE);
 		if (sprefs != null) {
 			SharedPreferences.Editor editor = sprefs.edit();
 			if (editor != null) {
