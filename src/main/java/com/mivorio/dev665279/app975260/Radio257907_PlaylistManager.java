@@ -212,7 +212,7 @@ public class Radio257907_PlaylistManager extends IntentService {
 		        // Expansion builds on the current playlist, so with none loaded it stops at once.
 		        if (existing == null) {
 		        	updateStatus(PlaylistStatus.ERROR_EXPANDING);
-		        	broadcastError((String) null, (String) null);
+		        	broadcastError(null, null);
 		        	return;
 		        }
 		        final String playlistId = (existing != null ? existing.id : null);
@@ -228,7 +228,7 @@ public class Radio257907_PlaylistManager extends IntentService {
 		        final boolean saveAfterExpanding = (!"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false));
 				if (cancelled) {
 					updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError((String) null, (existing != null ? existing.id : null));
+					broadcastError(null, (existing != null ? existing.id : null));
 					return;
 				}
 				else {
@@ -255,7 +255,7 @@ public class Radio257907_PlaylistManager extends IntentService {
 				// this check discards.
 				if (expander != null && expander.isCancelled()) {
 					updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError((String) null, playlistId);
+					broadcastError(null, playlistId);
 				}
 				else if (newPlaylist != null) {
 					updateStatus(PlaylistStatus.EXPANDED);
@@ -275,7 +275,7 @@ public class Radio257907_PlaylistManager extends IntentService {
 				}
 				else {
 					updateStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String) null, playlistId);
+					broadcastError(null, playlistId);
 				}
 			}
 			else if (ACTION_SAVE.equals(action)) {
