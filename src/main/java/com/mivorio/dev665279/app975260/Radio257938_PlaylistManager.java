@@ -177,7 +177,7 @@ public class Radio257938_PlaylistManager extends IntentService {
 					if (this.cancelled) {
 						playlist_out = null;
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						sendError((String) null, playlist.id);
+						sendError(null, playlist.id);
 						return;
 					} else if (playlist_in != null && (res = getResources()) != null
 							&& (this.expander = new Playlist.PlaylistBuilder(playlist.id, playlist.title)) != null) {
@@ -198,7 +198,7 @@ public class Radio257938_PlaylistManager extends IntentService {
 					// expanded even if it returned a playlist.
 					if (this.expander != null && this.expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						sendError((String) null, myPlaylistId);
+						sendError(null, myPlaylistId);
 						return;
 					} else if (playlist_out != null) {
 						setStatus(PlaylistStatus.EXPANDED);
@@ -207,7 +207,7 @@ public class Radio257938_PlaylistManager extends IntentService {
 						AudioService.onPlaylistExpanded(playlist_out);
 					} else {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
-						sendError((String) null, myPlaylistId);
+						sendError(null, myPlaylistId);
 						return;
 					}
 					if (expanded_playlist && playlist_out != null) {
@@ -225,7 +225,7 @@ public class Radio257938_PlaylistManager extends IntentService {
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					sendError((String) null, (String) null);
+					sendError(null, null);
 				}
 
 			} else if ((getActionPrefix() + "action.SAVE").equals(action)) {
