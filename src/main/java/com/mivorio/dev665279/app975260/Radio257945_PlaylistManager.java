@@ -261,7 +261,7 @@ public class Radio257945_PlaylistManager extends IntentService {
 			}
 			else {
 				setStatus(PlaylistStatus.ERROR_EXPANDING);
-				broadcastError((String)null, (String)null);
+				broadcastError(null, null);
 				return;
 			}
 			
@@ -286,7 +286,7 @@ public class Radio257945_PlaylistManager extends IntentService {
 			
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-				broadcastError((String)null, sourceId);
+				broadcastError(null, sourceId);
 				return;
 			} else if (source != null) {
 				Resources resources = getResources();
@@ -319,7 +319,7 @@ public class Radio257945_PlaylistManager extends IntentService {
 			// it is running.
 			if (builder != null && builder.isCancelled()) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-				broadcastError((String)null, sourceId);
+				broadcastError(null, sourceId);
 				return;
 			}
 			
@@ -342,7 +342,7 @@ public class Radio257945_PlaylistManager extends IntentService {
 			}
 			else {
 				setStatus(PlaylistStatus.ERROR_EXPANDING);
-				broadcastError((String)null, sourceId);
+				broadcastError(null, sourceId);
 			}
 		}
 		else if (ACTION_SAVE.equals(action)) {
