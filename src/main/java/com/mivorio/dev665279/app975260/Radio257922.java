@@ -1687,7 +1687,7 @@ public class Radio257922 extends MivorioActivity implements View.OnClickListener
             if (currentPlaylist != null) {
               delayedPlayIntent.putExtra("com.mivorio.dev665279.app975260.extra.PLAYLIST_ID", currentPlaylist.id);
             }
-            delayedPlayIntent.putExtra("com.mivorio.dev665279.app975260.extra.PLAYLIST_MANAGER_PREFIX", Radio257922_PlaylistManager.getPrefsName());
+            delayedPlayIntent.putExtra("com.mivorio.dev665279.app975260.extra.PLAYLIST_MANAGER_PREFIX", Radio257922_PlaylistManager.getActionPrefix());
             if (title != null && !title.isEmpty()) {
               delayedPlayIntent.putExtra("com.mivorio.dev665279.app975260.extra.TITLE", title);
             }

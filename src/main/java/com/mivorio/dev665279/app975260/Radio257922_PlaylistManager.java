@@ -46,7 +46,7 @@ public class Radio257922_PlaylistManager extends IntentService {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		// The status lives in preferences so callers without a service instance can read it
 		// through these static methods.
-		SharedPreferences settings = cw.getSharedPreferences(MY_PREFS_NAME, 0);
+		SharedPreferences settings = cw.getSharedPreferences(MY_PREFS_NAME, Context.MODE_PRIVATE);
 		if (settings != null) {
 			if (settings.contains("STATUS")) {
 				status = PlaylistStatus.valueOf(
@@ -80,9 +80,9 @@ public class Radio257922_PlaylistManager extends IntentService {
 		Radio257922_PlaylistManager.currentPlaylist = currentPlaylist;
 	}
 
-	// Name of the shared preferences followed by a dot
-	public static String getPrefsName() {
-		// Used as a prefix for related preference keys.
+	// Prefix of this manager's actions and broadcasts: the shared preferences name followed by a
+	// dot
+	public static String getActionPrefix() {
 		return MY_PREFS_NAME + ".";
 	}
 
@@ -141,10 +141,10 @@ public class Radio257922_PlaylistManager extends IntentService {
 				final String filename = intent.getStringExtra(EXTRA_PLAYLIST_FILENAME);
 				// The value is in milliseconds. The default 24*60*60*1000 is 86,400,000 ms and
 				// fits in an int.
-				final long expirySecs = intent.getLongExtra(EXTRA_PLAYLIST_MAX_AGE_MILLISECS, 
+				final long maxAgeMillis = intent.getLongExtra(EXTRA_PLAYLIST_MAX_AGE_MILLISECS, 
 						24*60*60*1000); // Default maximum age: one day
 				if (filename != null && !"".equals(filename)) {
-					Playlist loadedPlaylist = loadPlaylist(filename, expirySecs);
+					Playlist loadedPlaylist = loadPlaylist(filename, maxAgeMillis);
 					// Cancellation is checked first, so a cancelled load reports CANCELLED_LOADING
 					// even if a playlist came back.
 					if (this.cancelled || (this.store != null && this.store.isCancelled()) || 
@@ -357,7 +357,7 @@ public class Radio257922_PlaylistManager extends IntentService {
 	 */
 	private void setStatus(PlaylistStatus status) {
 		this.status = status;
-		SharedPreferences settings = getSharedPreferences(MY_PREFS_NAME, 0);
+		SharedPreferences settings = getSharedPreferences(MY_PREFS_NAME, Context.MODE_PRIVATE);
 		if (settings != null) {
 			SharedPreferences.Editor editor = settings.edit();
 			if (editor != null) {
@@ -368,8 +368,8 @@ public class Radio257922_PlaylistManager extends IntentService {
 	}
 
 	// @param filename Path of the playlist file
-	// @param expirySecs Maximum age of the stored playlist in milliseconds; 0 or less means any age
-	private Playlist loadPlaylist(String filename, long expirySecs) {
+	// @param maxAgeMillis Maximum age of the stored playlist in milliseconds; 0 or less means any age
+	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 		Playlist loadedPlaylist = null;
 		PlaylistStatus status;
 		this.store = new Playlist.PlaylistLoader();
@@ -387,8 +387,8 @@ public class Radio257922_PlaylistManager extends IntentService {
 					// A file counts as expired if it is older than the limit or its timestamp lies
 					// in the future. With a limit of 86,400,000, an age of 90,000,000 or -5,000 is
 					// stale, while 3,600,000 is fresh.
-					boolean expired = expirySecs > 0 && (elapsedTime < 0 || 
-							elapsedTime > expirySecs);
+					boolean expired = maxAgeMillis > 0 && (elapsedTime < 0 || 
+							elapsedTime > maxAgeMillis);
 					if (!expired) {
 						loadedPlaylist = this.store.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
