@@ -57,7 +57,7 @@ import java.io.IOException;
  */
 public class Radio257879 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.TrackMenuListener {
     static private boolean active = true;
-    int appId = -1; // Used only to build share intent
+    int appNameId = -1; // Used only to build share intent
 
     static private MivorioActivity.ActivityHelper helper = new MivorioActivity.ActivityHelper();
     private static final String EXTRA_SHOWING_TRACK_INFO = "ShowingTrackInfo";
@@ -76,7 +76,7 @@ public class Radio257879 extends MivorioActivity implements View.OnClickListener
      * Sound kind 1 to 3 and track index of a sound request waiting on a permission. -1 means none.
      */
     private int pendingPermissionRequest = -1;
-    private int pendingPermissionType = -1;
+    private int pendingItemIndex = -1;
 
     private PlayerType playerMode = PlayerType.STREAM;
     private CacheLoader metadataLoader;
@@ -267,11 +267,11 @@ public class Radio257879 extends MivorioActivity implements View.OnClickListener
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == REQUEST_WRITE_SETTINGS_PERMISSION) {
             if (canWriteSettings()) {
-                if (pendingPermissionRequest != -1 && pendingPermissionType != -1)
-                    requestSoundPermissionAndSet(pendingPermissionRequest, pendingPermissionType);
+                if (pendingPermissionRequest != -1 && pendingItemIndex != -1)
+                    requestSoundPermissionAndSet(pendingPermissionRequest, pendingItemIndex);
             } else {
                 pendingPermissionRequest = -1;
-                pendingPermissionType = -1;
+                pendingItemIndex = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -407,7 +407,7 @@ public class Radio257879 extends MivorioActivity implements View.OnClickListener
                             String shareText = buildNowPlayingText(data);
 
                             if (shareText.length() == 0)
-                                shareText = getString(R.string.listening_to, AppInfo.getAppName(this, appId));
+                                shareText = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
 
                             actionIntent = new Intent(android.content.Intent.ACTION_SEND);
                             actionIntent.setType("text/plain");
@@ -432,10 +432,10 @@ public class Radio257879 extends MivorioActivity implements View.OnClickListener
                 // Only records the track and opens the progress dialog. onPrepareDialog starts the
                 // actual fetch.
                 if (playlist != null) {
-                    AudioItem item1 = playlist.getItem(trackIndex);
-                    if (item1 != null) {
-                        item1.type.isLiveStream();
-                        pendingTrack = item1;
+                    AudioItem audioItem = playlist.getItem(trackIndex);
+                    if (audioItem != null) {
+                        audioItem.type.isLiveStream();
+                        pendingTrack = audioItem;
                         showDialog(DIALOG_GETTING_TRACK_INFO);
                     }
                 }
@@ -623,8 +623,8 @@ public class Radio257879 extends MivorioActivity implements View.OnClickListener
         ViewStub stub = (ViewStub) this.findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.radio_controls);
-            // -1 leaves the inflated root with the id from its own layout instead of replacing it.
-            stub.setInflatedId(-1);
+            // View.NO_ID leaves the inflated root with the id from its own layout instead of replacing it.
+            stub.setInflatedId(View.NO_ID);
             playerLayout = stub.inflate();
             if (playerLayout == null)
                 stub.setVisibility(View.GONE);
@@ -649,8 +649,8 @@ public class Radio257879 extends MivorioActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recycler.setLayoutManager(layoutManager);
 
-        if (appId == -1)
-            appId = AppInfo.getAppNameId(this);
+        if (appNameId == -1)
+            appNameId = AppInfo.getAppNameId(this);
 
         boolean showingTrackInfo = false;
         boolean gettingTrackInfo = false;
@@ -660,7 +660,7 @@ public class Radio257879 extends MivorioActivity implements View.OnClickListener
         if (bundle != null) {
             this.showingTrackInfo = showingTrackInfo = bundle.getBoolean(Radio257879.EXTRA_SHOWING_TRACK_INFO);
             lastBadHtml = bundle.getString(EXTRA_LAST_BAD_70_HTML);
-            pendingTrack = (AudioItem) bundle.getParcelable(EXTRA_GETTING_TRACK_INFO);
+            pendingTrack = bundle.getParcelable(EXTRA_GETTING_TRACK_INFO);
             if (pendingTrack != null)
                 gettingTrackInfo = true;
 
@@ -683,17 +683,17 @@ public class Radio257879 extends MivorioActivity implements View.OnClickListener
             playlistExpandable = bundle.getBoolean("PlaylistIsExpandable");
         }
 
-        boolean startPlaying = false;
+        boolean fromNotification = false;
 
         Intent startIntent = getIntent();
         if (startIntent != null) {
             autoPlayTrack = bundle == null ? startIntent.getIntExtra("AutoPlayTrack", -1) : -1;
-            startPlaying = startIntent.getBooleanExtra("fromNotification", false);
+            fromNotification = startIntent.getBooleanExtra("fromNotification", false);
         }
 
         // Auto-play happens only on a fresh launch that did not come from the notification. A
         // restored activity keeps whatever the service is doing.
-        autoPlayOnStart = bundle == null && !startPlaying; // Auto-play unless restored or opened from the notification
+        autoPlayOnStart = bundle == null && !fromNotification; // Auto-play unless restored or opened from the notification
 
         if (!Radio257879_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Radio257879_track_types, R.array.Radio257879_track_files);
@@ -767,7 +767,7 @@ public class Radio257879 extends MivorioActivity implements View.OnClickListener
                     }
                 }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
-                    public void onCancel(DialogInterface arg0) {
+                    public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
                 }).create();
@@ -907,7 +907,7 @@ public class Radio257879 extends MivorioActivity implements View.OnClickListener
                     }
                 }
                 if (shareText.length() == 0)
-                    shareText = getString(R.string.listening_to, AppInfo.getAppName(this, appId));
+                    shareText = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
 
                 Intent actionIntent = new Intent(android.content.Intent.ACTION_SEND);
                 actionIntent.setType("text/plain");
@@ -1089,8 +1089,8 @@ public class Radio257879 extends MivorioActivity implements View.OnClickListener
                         pendingTrack = item;
                         ClickedMetadataCallback metadataHandler = new ClickedMetadataCallback(this, item);
                         if (item.isAsset()) {
-                            MetadataTask metadataTask2 = new MetadataTask(metadataHandler);
-                            metadataTask = metadataTask2;
+                            MetadataTask task = new MetadataTask(metadataHandler);
+                            metadataTask = task;
 
                             try {
                                 String uri = item.uri;
@@ -1100,7 +1100,7 @@ public class Radio257879 extends MivorioActivity implements View.OnClickListener
                                 if (folder != null && !"".equals(folder))
                                     uri = folder + "/" + uri;
                                 AssetFileDescriptor afd = getAssets().openFd(uri);
-                                metadataTask2.execute(afd);
+                                task.execute(afd);
                             } catch (IOException e) {
                                 e.printStackTrace();
                                 metadataTask = null;
@@ -1151,21 +1151,21 @@ public class Radio257879 extends MivorioActivity implements View.OnClickListener
         switch (requestCode) {
             case 1:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-                    setTrackAsSound(pendingPermissionType, RingtoneManager.TYPE_RINGTONE);
+                    setTrackAsSound(pendingItemIndex, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-                    setTrackAsSound(pendingPermissionType, RingtoneManager.TYPE_NOTIFICATION);
+                    setTrackAsSound(pendingItemIndex, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-                    setTrackAsSound(pendingPermissionType, RingtoneManager.TYPE_ALARM);
+                    setTrackAsSound(pendingItemIndex, RingtoneManager.TYPE_ALARM);
                 break;
             default:
                 super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         }
         pendingPermissionRequest = -1;
-        pendingPermissionType = -1;
+        pendingItemIndex = -1;
     }
 
     @Override
@@ -1458,9 +1458,9 @@ public class Radio257879 extends MivorioActivity implements View.OnClickListener
                 boolean hasAlbum = album != null && album.length() > 0;
                 String artist = item.artist;
                 boolean hasArtist = artist != null && artist.length() > 0;
-                String genre = item.year;
-                boolean hasGenre = genre != null && genre.length() > 0;
-                if (hasAlbum || hasArtist || hasGenre) {
+                String year = item.year;
+                boolean hasYear = year != null && year.length() > 0;
+                if (hasAlbum || hasArtist || hasYear) {
                     // Album/artist/year follows in parentheses
                     result = title + " (";
                     if (hasAlbum) {
@@ -1469,15 +1469,15 @@ public class Radio257879 extends MivorioActivity implements View.OnClickListener
                         if (hasArtist) {
                             result += ", " + artist;
                         }
-                        if (hasGenre)
-                            result += ", " + genre;
+                        if (hasYear)
+                            result += ", " + year;
                     } else if (hasArtist) {
                         result += artist;
 
-                        if (hasGenre)
-                            result += ", " + genre;
-                    } else if (hasGenre) {
-                        result += genre;
+                        if (hasYear)
+                            result += ", " + year;
+                    } else if (hasYear) {
+                        result += year;
                     }
                     result += ")";
                 } else
@@ -1505,7 +1505,7 @@ public class Radio257879 extends MivorioActivity implements View.OnClickListener
      */
     private void requestSoundPermissionAndSet(int requestCode, int trackIndex) {
         pendingPermissionRequest = requestCode;
-        pendingPermissionType = trackIndex;
+        pendingItemIndex = trackIndex;
 
         if (ContextCompat.checkSelfPermission(this,
                 android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
@@ -1522,7 +1522,7 @@ public class Radio257879 extends MivorioActivity implements View.OnClickListener
 
                                     case DialogInterface.BUTTON_NEGATIVE:
                                         pendingPermissionRequest = -1;
-                                        pendingPermissionType = -1;
+                                        pendingItemIndex = -1;
                                         break;
 
                                     case DialogInterface.BUTTON_POSITIVE:
@@ -1532,7 +1532,7 @@ public class Radio257879 extends MivorioActivity implements View.OnClickListener
 
                                     default:
                                         pendingPermissionRequest = -1;
-                                        pendingPermissionType = -1;
+                                        pendingItemIndex = -1;
                                         break;
                                 }
                             }
@@ -1540,7 +1540,7 @@ public class Radio257879 extends MivorioActivity implements View.OnClickListener
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 pendingPermissionRequest = -1;
-                                pendingPermissionType = -1;
+                                pendingItemIndex = -1;
                             }
                         });
 
@@ -1556,17 +1556,17 @@ public class Radio257879 extends MivorioActivity implements View.OnClickListener
             // Permission has already been granted
             switch (pendingPermissionRequest) {
                 case 1:
-                    setTrackAsSound(pendingPermissionType, RingtoneManager.TYPE_RINGTONE);
+                    setTrackAsSound(pendingItemIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    setTrackAsSound(pendingPermissionType, RingtoneManager.TYPE_NOTIFICATION);
+                    setTrackAsSound(pendingItemIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    setTrackAsSound(pendingPermissionType, RingtoneManager.TYPE_ALARM);
+                    setTrackAsSound(pendingItemIndex, RingtoneManager.TYPE_ALARM);
                     break;
             }
             pendingPermissionRequest = -1;
-            pendingPermissionType = -1;
+            pendingItemIndex = -1;
         }
     }
 
@@ -1666,7 +1666,7 @@ public class Radio257879 extends MivorioActivity implements View.OnClickListener
      */
     private void requestWriteSettingsPermission(int requestCode, int trackIndex) {
         pendingPermissionRequest = requestCode;
-        pendingPermissionType = trackIndex;
+        pendingItemIndex = trackIndex;
 
         // Explain first, then open the system settings if the user agrees
         String description = getString(R.string.write_settings_permission_request);
@@ -1677,7 +1677,7 @@ public class Radio257879 extends MivorioActivity implements View.OnClickListener
                         switch (which) {
                             case DialogInterface.BUTTON_NEGATIVE:
                                 pendingPermissionRequest = -1;
-                                pendingPermissionType = -1;
+                                pendingItemIndex = -1;
                                 break;
 
                             case DialogInterface.BUTTON_POSITIVE:
@@ -1688,7 +1688,7 @@ public class Radio257879 extends MivorioActivity implements View.OnClickListener
 
                             default:
                                 pendingPermissionRequest = -1;
-                                pendingPermissionType = -1;
+                                pendingItemIndex = -1;
                                 break;
                         }
                     }
@@ -1696,7 +1696,7 @@ public class Radio257879 extends MivorioActivity implements View.OnClickListener
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         pendingPermissionRequest = -1;
-                        pendingPermissionType = -1;
+                        pendingItemIndex = -1;
                     }
                 });
     }
@@ -1826,7 +1826,7 @@ public class Radio257879 extends MivorioActivity implements View.OnClickListener
         {
             PlaylistAdapter a = (PlaylistAdapter) recycler.getAdapter();
             if (a != null)
-                item = (AudioItem) a.getItem(position);
+                item = a.getItem(position);
         }
         if (item == null)
             return;
@@ -1929,7 +1929,7 @@ public class Radio257879 extends MivorioActivity implements View.OnClickListener
             if (a != null)
                 a.setPlaylist(playlist);
         }
-        SharedPreferences preferences = getPreferences(0);
+        SharedPreferences preferences = getPreferences(MODE_PRIVATE);
         if (preferences != null) {
             int listIndex = preferences.getInt(PREF_LIST_INDEX, 0);
             if (layoutManager != null)
@@ -1962,11 +1962,11 @@ public class Radio257879 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * A named preferences file, unlike getPreferences(0), which is private to this activity and
-     * holds the list position.
+     * A named preferences file, unlike getPreferences(MODE_PRIVATE), which is private to this
+     * activity and holds the list position.
      */
     private SharedPreferences getAudioPreferences() {
-        return getSharedPreferences("com.mivorio.dev665279.app975260.AudioActivity", 0);
+        return getSharedPreferences("com.mivorio.dev665279.app975260.AudioActivity", MODE_PRIVATE);
     }
 
     private Playlist.ShuffleMode getPlaylistOrder() {
@@ -1995,7 +1995,7 @@ public class Radio257879 extends MivorioActivity implements View.OnClickListener
             int firstVisible = layoutManager.findFirstCompletelyVisibleItemPosition();
             if (firstVisible == -1)
                 firstVisible = 0;
-            SharedPreferences preferences = getPreferences(0);
+            SharedPreferences preferences = getPreferences(MODE_PRIVATE);
             if (preferences != null) {
                 SharedPreferences.Editor editor = preferences.edit();
                 if (editor != null) {
@@ -2326,8 +2326,8 @@ public class Radio257879 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        protected final void onPostExecute(Object obj) {
-            Boolean changed = (Boolean) obj;
+        protected final void onPostExecute(Object result) {
+            Boolean changed = (Boolean) result;
             // The list is redrawn only when at least one state actually changed, and not after
             // cancellation, when the activity may already be stopped.
             if (!isCancelled() && changed.booleanValue() && activity.recycler != null) {
