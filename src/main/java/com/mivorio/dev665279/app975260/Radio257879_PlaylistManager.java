@@ -410,16 +410,16 @@ public class Radio257879_PlaylistManager extends IntentService
 		return result;
 	}
 
-	private void savePlaylist(final Playlist expandedPlaylist, final String filename)
+	private void savePlaylist(final Playlist playlist, final String filename)
 	{
 		boolean success = false;
 
-		if((expandedPlaylist != null) && (filename != null) && (!"".equals(filename)))
+		if((playlist != null) && (filename != null) && (!"".equals(filename)))
 		{
 			setStatus(PlaylistStatus.SAVING);
 
 			// The write goes through the loader field, so a CANCEL can mark it cancelled.
-			loader = new Playlist.PlaylistLoader(expandedPlaylist);
+			loader = new Playlist.PlaylistLoader(playlist);
 			if(loader != null)
 			{
 				try
