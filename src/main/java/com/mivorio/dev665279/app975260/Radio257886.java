@@ -24,7 +24,6 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.IBinder;
-import android.os.Parcelable;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
@@ -436,7 +435,7 @@ public class Radio257886 extends MivorioActivity
         }
     }
 
-    int artworkResource = -1;
+    int appNameId = -1;
     private String statusText;
     /**
      * pendingRequestType and pendingItemIndex hold a set-as-sound request across a permission
@@ -479,7 +478,7 @@ public class Radio257886 extends MivorioActivity
     private View trackInfoView;
     TrackInfoTask infoTask;
     AudioItem pendingItem;
-    private boolean refreshOnStart;
+    private boolean autoPlayOnStart;
     private boolean playlistExpandable;
     private boolean startProgressWhenReady;
     private boolean needRefreshAction;
@@ -549,7 +548,7 @@ public class Radio257886 extends MivorioActivity
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
                 }
-                // autoPlayTrack wins over refreshOnStart, and both are cleared here so neither
+                // autoPlayTrack wins over autoPlayOnStart, and both are cleared here so neither
                 // fires again on a later reconnect.
                 boolean mayStart = audioService.isStopped()
                         || (audioService.isPaused()
@@ -559,14 +558,14 @@ public class Radio257886 extends MivorioActivity
                         playTrack(autoPlayTrack);
                     }
                     autoPlayTrack = -1;
-                    refreshOnStart = false;
+                    autoPlayOnStart = false;
                     return;
                 }
-                if (refreshOnStart) {
+                if (autoPlayOnStart) {
                     if (mayStart) {
                         playTrack(0);
                     }
-                    refreshOnStart = false;
+                    autoPlayOnStart = false;
                 }
             }
         }
@@ -657,27 +656,27 @@ public class Radio257886 extends MivorioActivity
             if (streamTitle != null && streamTitle.length() > 0) {
                 String album = item.album;
                 String artist = item.artist;
-                String shoutcast = item.year;
+                String year = item.year;
                 boolean hasAlbum = (album != null && album.length() > 0);
                 boolean hasArtist = (artist != null && artist.length() > 0);
-                boolean hasShoutcast = (shoutcast != null && shoutcast.length() > 0);
-                if (hasAlbum || hasArtist || hasShoutcast) {
+                boolean hasYear = (year != null && year.length() > 0);
+                if (hasAlbum || hasArtist || hasYear) {
                     titleText = streamTitle + " (";
                     if (hasAlbum) {
                         titleText += album;
                         if (hasArtist) {
                             titleText += ", " + artist;
                         }
-                        if (hasShoutcast) {
-                            titleText += ", " + shoutcast;
+                        if (hasYear) {
+                            titleText += ", " + year;
                         }
                     } else if (hasArtist) {
                         titleText += artist;
-                        if (hasShoutcast) {
-                            titleText += ", " + shoutcast;
+                        if (hasYear) {
+                            titleText += ", " + year;
                         }
-                    } else if (hasShoutcast) {
-                        titleText += shoutcast;
+                    } else if (hasYear) {
+                        titleText += year;
                     }
                     titleText += ")";
                 } else {
@@ -860,13 +859,13 @@ public class Radio257886 extends MivorioActivity
     private void updatePlayPauseButtons(boolean playing) {
         // The pause button shows only while playing and this list is the active one; otherwise
         // play shows. Exactly one of the two is visible whenever both views exist.
-        boolean like = playing && isPlaylistActive();
+        boolean showPause = playing && isPlaylistActive();
         // Show play button if we are not playing
         if (playButton == null) {
             playButton = (ImageButton) findViewById(R.id.play);
         }
         if (playButton != null) {
-            if (!like) {
+            if (!showPause) {
                 playButton.setVisibility(View.VISIBLE);
             } else {
                 playButton.setVisibility(View.GONE);
@@ -877,7 +876,7 @@ public class Radio257886 extends MivorioActivity
             pauseButton = (ImageButton) findViewById(R.id.pause);
         }
         if (pauseButton != null) {
-            if (like) {
+            if (showPause) {
                 pauseButton.setVisibility(View.VISIBLE);
             } else {
                 pauseButton.setVisibility(View.GONE);
@@ -911,9 +910,7 @@ public class Radio257886 extends MivorioActivity
      * A null URL is never treated as different, so it never starts a stream info fetch.
      */
     private boolean isDifferentFromLastHtml(String url) {
-        boolean different =
-                url != null && !url.equals(lastBadHtml);
-        return different;
+        return url != null && !url.equals(lastBadHtml);
     }
 
     /**
@@ -1186,7 +1183,7 @@ public class Radio257886 extends MivorioActivity
                 new Intent(this, SetRingtoneService.class);
         intent.putExtra(
                 "com.mivorio.dev665279.app975260.SetRingtoneService.AUDIO_ITEM",
-                (Parcelable) item);
+                item);
         intent.putExtra(
                 "com.mivorio.dev665279.app975260.SetRingtoneService.AUDIO_FOLDER",
                 playlist.folder);
@@ -1209,7 +1206,7 @@ public class Radio257886 extends MivorioActivity
         PlaylistAdapter playlistAdapter =
                 (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem item = (playlistAdapter != null
-                ? (AudioItem) playlistAdapter.getItem(position) : null);
+                ? playlistAdapter.getItem(position) : null);
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
@@ -1333,7 +1330,7 @@ public class Radio257886 extends MivorioActivity
         }
         // A track is started only if the service is preparing, or paused on a different list, so
         // audio already playing is not cut off. autoPlayTrack is consumed even when nothing
-        // starts. refreshOnStart is cleared only when a service is bound, so it can still fire
+        // starts. autoPlayOnStart is cleared only when a service is bound, so it can still fire
         // from onServiceConnected.
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
@@ -1346,7 +1343,7 @@ public class Radio257886 extends MivorioActivity
                 }
                 autoPlayTrack = -1;
             } else {
-                if (!refreshOnStart) {
+                if (!autoPlayOnStart) {
                     return;
                 }
                 boolean same =
@@ -1357,7 +1354,7 @@ public class Radio257886 extends MivorioActivity
                     playTrack(0);
                 }
             }
-            refreshOnStart = false;
+            autoPlayOnStart = false;
         }
     }
 
@@ -1366,9 +1363,8 @@ public class Radio257886 extends MivorioActivity
      * player state.
      */
     private SharedPreferences getPlayerPreferences() {
-        SharedPreferences prefs = getSharedPreferences("com.mivorio.dev665279.app975260.AudioActivity",
+        return getSharedPreferences("com.mivorio.dev665279.app975260.AudioActivity",
                 Context.MODE_PRIVATE);
-        return prefs;
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
@@ -1566,11 +1562,7 @@ public class Radio257886 extends MivorioActivity
 
     @Override
     protected String getActivityTypeForAnalytics() {
-        String type;
-
-        type = "Radio";
-
-        return type;
+        return "Radio";
     }
 
     @Override
@@ -1580,9 +1572,7 @@ public class Radio257886 extends MivorioActivity
 
     @Override
     public String[] getParentClassNamesArray() {
-        String[] parentNames =
-                getResources().getStringArray(R.array.activity_000_classes);
-        return parentNames;
+        return getResources().getStringArray(R.array.activity_000_classes);
     }
 
     @Override
@@ -1792,7 +1782,7 @@ public class Radio257886 extends MivorioActivity
                             // If the built text is empty, the application name is shared instead.
                             if (nowPlaying.length() == 0) {
                                 nowPlaying = getString(R.string.listening_to,
-                                        AppInfo.getAppName(this, artworkResource));
+                                        AppInfo.getAppName(this, appNameId));
                             }
                             message = nowPlaying;
                             intent = new Intent(Intent.ACTION_SEND);
@@ -2028,7 +2018,7 @@ public class Radio257886 extends MivorioActivity
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.radio_controls);
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             View loadedView = stub.inflate();
             if (loadedView == null) {
                 stub.setVisibility(View.GONE);
@@ -2058,8 +2048,8 @@ public class Radio257886 extends MivorioActivity
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        if (artworkResource == -1) {
-            artworkResource = AppInfo.getAppNameId(this);
+        if (appNameId == -1) {
+            appNameId = AppInfo.getAppNameId(this);
         }
 
         // resume is true when an info dialog or an info fetch was live before the restart.
@@ -2070,7 +2060,7 @@ public class Radio257886 extends MivorioActivity
             lastBadHtml =
                     savedInstanceState.getString("LastBad7Html");
             pendingItem =
-                    (AudioItem) savedInstanceState.getParcelable
+                    savedInstanceState.getParcelable
                             ("GettingTrackInfo");
             resume =
                     showingTrackInfo || pendingItem != null;
@@ -2104,9 +2094,9 @@ public class Radio257886 extends MivorioActivity
                     intent.getBooleanExtra
                             ("fromNotification", false);
         }
-        // A playlist refresh on start happens only on a fresh launch, not on recreation or when
-        // opened from the notification.
-        refreshOnStart =
+        // Auto-play on start happens only on a fresh launch, not on recreation or when opened
+        // from the notification.
+        autoPlayOnStart =
                 savedInstanceState == null && !fromNotification;
 
         // While the manager is already loading, a second load is not started; its broadcasts will
@@ -2319,7 +2309,7 @@ public class Radio257886 extends MivorioActivity
                 }
                 if (message.length() == 0) {
                     message = getString(R.string.listening_to,
-                                  AppInfo.getAppName(this, artworkResource));
+                                  AppInfo.getAppName(this, appNameId));
                 }
                 Intent intent =
                         new Intent(
@@ -2624,14 +2614,14 @@ public class Radio257886 extends MivorioActivity
                         }
                     } else {
                         pendingItem = item;
-                        final AudioItem failedItem =
+                        final AudioItem infoItem =
                                 item;
                         TrackInfoCallback infoHandler =
                                 new TrackInfoCallback() {
                                     @Override
                                     public void onInfoReady
                                             (StreamInfo info) {
-                                        showTrackInfo(failedItem, info);
+                                        showTrackInfo(infoItem, info);
                                     }
 
                                     @Override
@@ -2664,7 +2654,7 @@ public class Radio257886 extends MivorioActivity
                                         public void run() {
                                             // Show the dialog without any track data
                                             removeDialog(3);
-                                            setTrackInfo(failedItem, null);
+                                            setTrackInfo(infoItem, null);
                                             trackInfoScrollY = 0;
                                             showingTrackInfo = true;
                                             showDialog(2);
