@@ -2101,7 +2101,7 @@ public class Radio257886 extends MivorioActivity
 
         // While the manager is already loading, a second load is not started; its broadcasts will
         // deliver the playlist.
-        if (!Radio257886_PlaylistManager.isLoading(this)) {
+        if (!Radio257886_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable =
                     Playlist.isExpandable(this,
                             R.array.Radio257886_track_types,

@@ -425,7 +425,7 @@ public class Radio257886_PlaylistManager extends IntentService {
         return status;
     }
 
-    static boolean isLoading(ContextWrapper contextWrapper) {
+    static boolean isLoadingOrExpanding(ContextWrapper contextWrapper) {
         PlaylistStatus status = getStatus(contextWrapper);
         // EXPANDING also counts as loading.
         return (status == PlaylistStatus.LOADING
