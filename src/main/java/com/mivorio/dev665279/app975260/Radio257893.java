@@ -91,9 +91,10 @@ public class Radio257893 extends MivorioActivity implements View.OnClickListener
     private static MivorioActivity.ActivityHelper parentChecker = new MivorioActivity.ActivityHelper();
 
     /**
-     * The value -1 means not yet resolved. onCreate fetches the accent colour only in that case.
+     * The value -1 means not yet resolved. onCreate fetches the app name's resource id only in that
+     * case.
      */
-    int accentColor = -1;
+    int appNameId = -1;
 
     private final static String STATE_PLAYBACK_STATE = "playerState";
     private final static String STATE_CURRENT_INDEX = "currentTrack";
@@ -604,27 +605,27 @@ public class Radio257893 extends MivorioActivity implements View.OnClickListener
             if (title != null && title.length() > 0) {
                 String album = item.album;
                 String artist = item.artist;
-                String shoutcast = item.year;
+                String year = item.year;
                 boolean hasAlbum = album != null && album.length() > 0;
                 boolean hasArtist = artist != null && artist.length() > 0;
-                boolean hasShoutcast = shoutcast != null && shoutcast.length() > 0;
-                if (hasAlbum || hasArtist || hasShoutcast) {
+                boolean hasYear = year != null && year.length() > 0;
+                if (hasAlbum || hasArtist || hasYear) {
                     String details = title + " (";
                     if (hasAlbum) {
                         details += album;
                         if (hasArtist) {
                             details += ", " + artist;
                         }
-                        if (hasShoutcast) {
-                            details += ", " + shoutcast;
+                        if (hasYear) {
+                            details += ", " + year;
                         }
                     } else if (hasArtist) {
                         details += artist;
-                        if (hasShoutcast) {
-                            details += ", " + shoutcast;
+                        if (hasYear) {
+                            details += ", " + year;
                         }
-                    } else if (hasShoutcast) {
-                        details += shoutcast;
+                    } else if (hasYear) {
+                        details += year;
                     }
                     title = details + ")";
                 }
@@ -688,7 +689,7 @@ public class Radio257893 extends MivorioActivity implements View.OnClickListener
     {
         if (playlist != null) playlist.setCurrentIndex(position);
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem)adapter.getItem(position) : null;
+        AudioItem item = adapter != null ? adapter.getItem(position) : null;
         if (item == null) return;
         if (audioService == null) return;
         audioService.setPlaylist(playlist);
@@ -734,7 +735,7 @@ public class Radio257893 extends MivorioActivity implements View.OnClickListener
         Playlist servicePlaylist = audioService.getPlaylist();
         if (servicePlaylist != null) {
             Playlist.ensureInitialized();
-            if (!servicePlaylist.matches((Object)playlist)) {
+            if (!servicePlaylist.matches(playlist)) {
                 // The service playlist is neither the current list nor the same list as the new
                 // one, so it is left playing untouched and is not replaced.
                 if (!servicePlaylist.isSameAs(newPlaylist)) return;
@@ -1491,10 +1492,9 @@ public class Radio257893 extends MivorioActivity implements View.OnClickListener
         ViewStub controlsStub = (ViewStub)findViewById(R.id.music_controls);
         if (controlsStub != null) {
             controlsStub.setLayoutResource(R.layout.radio_controls);
-            // The value -1 is View.NO_ID, so the inflated root keeps the id from the
-            // radio_controls layout. onToolbarSwatchReady later looks up R.id.music_controls as a
-            // LinearLayout.
-            controlsStub.setInflatedId(-1);
+            // With View.NO_ID the inflated root keeps the id from the radio_controls layout.
+            // onToolbarSwatchReady later looks up R.id.music_controls as a LinearLayout.
+            controlsStub.setInflatedId(View.NO_ID);
             View controls = controlsStub.inflate();
             // If inflation yields nothing, the stub's space is collapsed.
             if (controls == null) controlsStub.setVisibility(View.GONE);
@@ -1517,7 +1517,7 @@ public class Radio257893 extends MivorioActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (accentColor == -1) accentColor = AppInfo.getAppNameId(this);
+        if (appNameId == -1) appNameId = AppInfo.getAppNameId(this);
 
         boolean createdFromSavedInstanceState = savedInstanceState != null;
         boolean restoringTrackInfo = false;
@@ -1758,8 +1758,7 @@ public class Radio257893 extends MivorioActivity implements View.OnClickListener
                 expandPlaylist();
             }
             else if (status == PlaylistStatus.SAVED) {
-                // 86,400,000 ms is 24 hours, the same value as PLAYLIST_EXPIRY_MILLISECS.
-                loadPlaylistIfStale(86400000);
+                loadPlaylistIfStale(PLAYLIST_EXPIRY_MILLISECS);
             }
         }
     }
@@ -1914,7 +1913,7 @@ public class Radio257893 extends MivorioActivity implements View.OnClickListener
                     }
                 }
                 if (nowPlayingText.length() == 0) {
-                    String appName = AppInfo.getAppName(this, accentColor);
+                    String appName = AppInfo.getAppName(this, appNameId);
                     nowPlayingText = getString(R.string.listening_to, appName);
                 }
                 Intent share = new Intent(Intent.ACTION_SEND);
@@ -1987,7 +1986,7 @@ public class Radio257893 extends MivorioActivity implements View.OnClickListener
                     }
 
                     if (text.length() == 0) {
-                        String appName = AppInfo.getAppName(this, accentColor);
+                        String appName = AppInfo.getAppName(this, appNameId);
                         text = getString(R.string.listening_to, appName);
                     }
                     intent = new Intent(Intent.ACTION_SEND);
