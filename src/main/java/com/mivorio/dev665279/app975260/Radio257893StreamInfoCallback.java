@@ -2,22 +2,22 @@ package com.mivorio.dev665279.app975260;
 
 final class Radio257893StreamInfoCallback implements TrackInfoCallback {
 	final Radio257893 outer;
-	final AudioItem val$item;
+	final AudioItem item;
 	
 	Radio257893StreamInfoCallback(Radio257893 radio, AudioItem item)
 	{
 		this.outer = radio;
-		val$item = item;
+		this.item = item;
 	}
 	
 	/**
 	 * The info is shown for the item captured when this listener was made.
 	 */
 	@Override
-	public final void onInfoReady(StreamInfo theCopiedExtraTrackInfo)
+	public final void onInfoReady(StreamInfo info)
 	{
 		// Show the info.
-		outer.showTrackInfo(val$item, theCopiedExtraTrackInfo);
+		outer.showTrackInfo(item, info);
 	}
 	
 	@Override
@@ -25,7 +25,7 @@ final class Radio257893StreamInfoCallback implements TrackInfoCallback {
 	{
 		// A failed lookup keeps the item's uri as lastBadHtml, so the next request for it skips
 		// the network, and shows the item without stream info.
-		outer.lastBadHtml = val$item.uri;
-		outer.showTrackInfo(val$item, StreamInfo.empty());
+		outer.lastBadHtml = item.uri;
+		outer.showTrackInfo(item, StreamInfo.empty());
 	}
 }
