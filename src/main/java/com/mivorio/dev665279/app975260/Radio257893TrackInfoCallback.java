@@ -2,12 +2,12 @@ package com.mivorio.dev665279.app975260;
 
 final class Radio257893TrackInfoCallback implements TrackInfoCallback {
 	final Radio257893 outer;
-	final AudioItem val$item;
+	final AudioItem item;
 	
 	Radio257893TrackInfoCallback(Radio257893 radio, AudioItem item)
 	{
 		this.outer = radio;
-		val$item = item;
+		this.item = item;
 	}
 	
 	@Override
@@ -15,7 +15,7 @@ final class Radio257893TrackInfoCallback implements TrackInfoCallback {
 	{
 		// Dialog 3 is removed before dialog 2 is shown.
 		outer.removeDialog(3);
-		outer.trackTitle = val$item.title;
+		outer.trackTitle = item.title;
 		// Without track info, artist, album and year are set to empty strings, so values from an
 		// earlier track do not show.
 		if (trackInfo != null) {
@@ -28,7 +28,7 @@ final class Radio257893TrackInfoCallback implements TrackInfoCallback {
 			outer.trackYear = "";
 		}
 		outer.trackShoutcast = "";
-		outer.trackDescription = val$item.description;
+		outer.trackDescription = item.description;
 		outer.showingTrackInfo = true;
 		outer.showDialog(2);
 	}
