@@ -60,7 +60,7 @@ import java.io.IOException;
 public class Radio257901 extends MivorioActivity
         implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.TrackMenuListener {
 
-    int appId;
+    int appNameId;
     private LocalBroadcastManager localBroadcastManager;
     private int toolbarSwatch;
     private AudioServiceReceiver audioServiceReceiver;
@@ -325,14 +325,14 @@ public class Radio257901 extends MivorioActivity
     }
 
     /**
-     * -1 marks "none" for appId, the pending request, the ringtone type, rotation and
+     * -1 marks "none" for appNameId, the pending request, the item index, rotation and
      * autoPlayTrack. The handler is bound to the looper of the constructing thread, the main
      * thread for an activity.
      */
     public Radio257901() {
-        appId = -1;
+        appNameId = -1;
         pendingRequestCode = -1;
-        pendingRingtoneType = -1;
+        pendingItemIndex = -1;
         playerType = PlayerType.STREAM;
         toast = null;
         accentColor = 0xdfffffff;
@@ -420,12 +420,12 @@ public class Radio257901 extends MivorioActivity
         // pending action resumes only if both stored values are set.
         if (requestCode == REQUEST_WRITE_SETTINGS) {
             if (canWriteSettings()) {
-                if (pendingRequestCode != -1 && pendingRingtoneType != -1) {
-                    startSetRingtone(pendingRequestCode, pendingRingtoneType);
+                if (pendingRequestCode != -1 && pendingItemIndex != -1) {
+                    startSetRingtone(pendingRequestCode, pendingItemIndex);
                 }
             } else {
                 pendingRequestCode = -1;
-                pendingRingtoneType = -1;
+                pendingItemIndex = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -581,7 +581,7 @@ public class Radio257901 extends MivorioActivity
                             String itemInfo = describeItem(audioItem);
 
                             if (itemInfo.length() == 0) {
-                                itemInfo = getString(R.string.listening_to, AppInfo.getAppName(this, appId));
+                                itemInfo = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
                             }
 
                             intent = new Intent(Intent.ACTION_SEND);
@@ -844,8 +844,8 @@ public class Radio257901 extends MivorioActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (appId == -1) {
-            appId = AppInfo.getAppNameId(this);
+        if (appNameId == -1) {
+            appNameId = AppInfo.getAppNameId(this);
         }
 
         boolean hasTrackInfoAction = false;
@@ -882,17 +882,17 @@ public class Radio257901 extends MivorioActivity
             playlistExpandable = bundle.getBoolean(KEY_PLAYLIST_EXPANDABLE);
         }
 
-        boolean showNotification = false;
+        boolean fromNotification = false;
 
         Intent startIntent = getIntent();
         if (startIntent != null) {
             autoPlayTrack = bundle == null ? startIntent.getIntExtra(EXTRA_AUTOPLAY_TRACK, -1) : -1;
-            showNotification = startIntent.getBooleanExtra("fromNotification", false);
+            fromNotification = startIntent.getBooleanExtra("fromNotification", false);
         }
 
         // Only a fresh launch, not a restore and not a tap from the notification, may start track
         // 0 on its own.
-        autoPlayPending = bundle == null && !showNotification;
+        autoPlayPending = bundle == null && !fromNotification;
 
         // While the playlist manager is busy, no new request is started. Its PLAYLIST_* broadcasts
         // deliver the result to PlaylistManagerReceiver.
@@ -1164,7 +1164,7 @@ public class Radio257901 extends MivorioActivity
                 }
 
                 if (statusInfo.length() == 0) {
-                    statusInfo = getString(R.string.listening_to, AppInfo.getAppName(this, appId));
+                    statusInfo = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1538,21 +1538,21 @@ public class Radio257901 extends MivorioActivity
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
-            // On a grant, the stored pendingRingtoneType is used as the playlist index. The
+            // On a grant, the stored pendingItemIndex is used as the playlist index. The
             // pending values are cleared afterwards whether or not permission was granted.
             case REQUEST_SET_RINGTONE:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtone(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+                    setAsRingtone(pendingItemIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case REQUEST_SET_NOTIFICATION_SOUND:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtone(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsRingtone(pendingItemIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case REQUEST_SET_ALARM_SOUND:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtone(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+                    setAsRingtone(pendingItemIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -1560,7 +1560,7 @@ public class Radio257901 extends MivorioActivity
                 break;
         }
         pendingRequestCode = -1;
-        pendingRingtoneType = -1;
+        pendingItemIndex = -1;
     }
 
     @Override
@@ -1802,7 +1802,7 @@ public class Radio257901 extends MivorioActivity
                 contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
             }
 
-            if (ringtoneAllowed && isNotCellular()) {
+            if (ringtoneAllowed && hasPhoneService()) {
                 contextMenu.add(1, position, 0, R.string.audio_context_menu_ringtone);
             }
 
@@ -1835,7 +1835,7 @@ public class Radio257901 extends MivorioActivity
         }
 
         RecyclerView.Adapter adapter = recyclerView.getAdapter();
-        AudioItem selectedItem = adapter != null ? (AudioItem) ((PlaylistAdapter) adapter).getItem(position) : null;
+        AudioItem selectedItem = adapter != null ? ((PlaylistAdapter) adapter).getItem(position) : null;
 
         if (selectedItem == null) {
             return;
@@ -1873,10 +1873,10 @@ public class Radio257901 extends MivorioActivity
             int themeId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
 
             if (themeId != 0) {
-                Context primaryColor = ThemeUtils.getThemedContext(this, themeId);
+                Context themedContext = ThemeUtils.getThemedContext(this, themeId);
 
                 // set the accent color to be a highlight color for the theme
-                accentColor = ThemeUtils.getTextColor(primaryColor);
+                accentColor = ThemeUtils.getTextColor(themedContext);
             }
         } else {
             accentColor = color;
@@ -1887,10 +1887,10 @@ public class Radio257901 extends MivorioActivity
         int themeId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
 
         if (themeId != 0) {
-            Context primaryColor = ThemeUtils.getThemedContext(this, themeId);
+            Context themedContext = ThemeUtils.getThemedContext(this, themeId);
 
             // set the secondary color to contrast with the theme's primary color
-            secondaryColor = ThemeUtils.getAccentColor(primaryColor, accentColor);
+            secondaryColor = ThemeUtils.getAccentColor(themedContext, accentColor);
         }
 
 
@@ -2158,7 +2158,7 @@ public class Radio257901 extends MivorioActivity
      */
     private void startSetRingtone(int requestCode, int index) {
         pendingRequestCode = requestCode;
-        pendingRingtoneType = index;
+        pendingItemIndex = index;
 
         int ringtoneType = -1;
 
@@ -2183,11 +2183,11 @@ public class Radio257901 extends MivorioActivity
                                     case DialogInterface.BUTTON_NEGATIVE:
                                         // user refused
                                         pendingRequestCode = -1;
-                                        pendingRingtoneType = -1;
+                                        pendingItemIndex = -1;
                                         break;
                                     default:
                                         pendingRequestCode = -1;
-                                        pendingRingtoneType = -1;
+                                        pendingItemIndex = -1;
                                         break;
                                 }
                             }
@@ -2196,7 +2196,7 @@ public class Radio257901 extends MivorioActivity
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 pendingRequestCode = -1;
-                                pendingRingtoneType = -1;
+                                pendingItemIndex = -1;
                             }
                         });
             } else {
@@ -2224,7 +2224,7 @@ public class Radio257901 extends MivorioActivity
             }
 
             pendingRequestCode = -1;
-            pendingRingtoneType = -1;
+            pendingItemIndex = -1;
         }
     }
 
@@ -2232,7 +2232,7 @@ public class Radio257901 extends MivorioActivity
         // The positive button leaves the pending values set. onActivityResult needs them to resume
         // after the system settings screen.
         pendingRequestCode = requestCode;
-        pendingRingtoneType = index;
+        pendingItemIndex = index;
 
         showPermissionDialog(getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {
@@ -2250,11 +2250,11 @@ public class Radio257901 extends MivorioActivity
                             case DialogInterface.BUTTON_NEGATIVE:
                                 // user refused
                                 pendingRequestCode = -1;
-                                pendingRingtoneType = -1;
+                                pendingItemIndex = -1;
                                 break;
                             default:
                                 pendingRequestCode = -1;
-                                pendingRingtoneType = -1;
+                                pendingItemIndex = -1;
                                 break;
                         }
                     }
@@ -2263,7 +2263,7 @@ public class Radio257901 extends MivorioActivity
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         pendingRequestCode = -1;
-                        pendingRingtoneType = -1;
+                        pendingItemIndex = -1;
                     }
                 });
     }
@@ -2291,7 +2291,7 @@ public class Radio257901 extends MivorioActivity
         return true;
     }
 
-    private boolean isNotCellular() {
+    private boolean hasPhoneService() {
         // A missing TelephonyManager makes this return true.
         TelephonyManager manager = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
         return manager == null || manager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
@@ -2318,7 +2318,7 @@ public class Radio257901 extends MivorioActivity
 
                 // When the service holds neither the old local playlist nor one matching the new
                 // list, the method returns without handing the new list over.
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -2465,14 +2465,14 @@ public class Radio257901 extends MivorioActivity
     private void updatePlayButtons(boolean playing) {
         // Pause shows only while playing this playlist, and play shows in every other case, so
         // exactly one of the two is visible.
-        boolean shownMediaButton = playing && isPlayingThisPlaylist();
+        boolean showPause = playing && isPlayingThisPlaylist();
 
         if (playButton == null) {
             playButton = (ImageButton) findViewById(R.id.play);
         }
 
         if (playButton != null) {
-            if (shownMediaButton) {
+            if (showPause) {
                 playButton.setVisibility(View.GONE);
             } else {
                 playButton.setVisibility(View.VISIBLE);
@@ -2484,7 +2484,7 @@ public class Radio257901 extends MivorioActivity
         }
 
         if (pauseButton != null) {
-            if (shownMediaButton) {
+            if (showPause) {
                 pauseButton.setVisibility(View.VISIBLE);
             } else {
                 pauseButton.setVisibility(View.GONE);
@@ -2605,7 +2605,7 @@ public class Radio257901 extends MivorioActivity
                 if (selectedItem != null) {
                     if (selectedItem.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, ringtoneLabel(ringtoneType)), Toast.LENGTH_LONG).show();
-                    } else if (!isNotCellular() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
+                    } else if (!hasPhoneService() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     } else {
                         Intent startIntent = new Intent(this, SetRingtoneService.class);
@@ -2727,7 +2727,7 @@ public class Radio257901 extends MivorioActivity
     };
 
     private int pendingRequestCode;
-    private int pendingRingtoneType;
+    private int pendingItemIndex;
 
     private PlayerType playerType;
     private Toast toast;
