@@ -896,7 +896,7 @@ public class Radio257901 extends MivorioActivity
 
         // While the playlist manager is busy, no new request is started. Its PLAYLIST_* broadcasts
         // deliver the result to PlaylistManagerReceiver.
-        if (!Radio257901_PlaylistManager.isLoading(this)) {
+        if (!Radio257901_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Radio257901_track_types, R.array.Radio257901_track_files);
 

@@ -105,7 +105,7 @@ public class Radio257901_PlaylistManager extends IntentService
     	return (PlaylistStatus.EXPANDING == status);
     }
     
-    static boolean isLoading(ContextWrapper activity)
+    static boolean isLoadingOrExpanding(ContextWrapper activity)
     {
     	PlaylistStatus status = readStatus(activity);
     	// Expanding counts as loading here as well.
@@ -279,7 +279,7 @@ public class Radio257901_PlaylistManager extends IntentService
 	        final String action = intent.getAction();
 	        if (ACTION_LOAD.equals(action))
 	        {
-            	// Persisted first, so isLoading reports true for the whole load.
+            	// Persisted first, so isLoadingOrExpanding reports true for the whole load.
             	setStatus(PlaylistStatus.LOADING);
 	            final String filename = intent.getStringExtra(Radio257901_PlaylistManager.EXTRA_FILENAME);
 	            final long maxAge = intent.getLongExtra(Radio257901_PlaylistManager.EXTRA_MAX_AGE_MILLISECS, 86400000L);
