@@ -112,7 +112,7 @@ public class Radio257908 extends MivorioActivity implements View.OnClickListener
     /**
      * Builds the event name, e.g. "Radio" gives "radio_event".
      */
-    private static String sendAnalyticsEvent() {
+    private static String getAnalyticsEvent() {
         return "Radio".toLowerCase() + "_event";
     }
 
@@ -120,16 +120,16 @@ public class Radio257908 extends MivorioActivity implements View.OnClickListener
      * -1 means not read yet. onCreate fills it from AppInfo, and share texts pass it to
      * getAppName.
      */
-    private int defaultColor = -1;
+    private int appNameId = -1;
 
     // Permission requests
     private int pendingPermRequest = -1;
     /**
      * With pendingPermRequest: -1 means nothing pending. The request holds menu group 1, 2 or 3
-     * and the arg holds the track index. Every refusal, cancel and completed set resets both to
+     * and pendingItemIndex the track index. Every refusal, cancel and completed set resets both to
      * -1.
      */
-    private int pendingPermArg = -1;
+    private int pendingItemIndex = -1;
 
     private PlayerType playerType = PlayerType.STREAM;
     private Playlist playlist;
@@ -500,7 +500,7 @@ public class Radio257908 extends MivorioActivity implements View.OnClickListener
             return;
         }
         playTrack(position);
-        sendAnalyticsEvent();
+        getAnalyticsEvent();
         getActivityTitleForAnalytics();
     }
 
@@ -578,12 +578,12 @@ public class Radio257908 extends MivorioActivity implements View.OnClickListener
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == REQUEST_WRITE_SETTINGS) {
             if (canWriteSettings()) {
-                if ((pendingPermRequest != -1) && (pendingPermArg != -1)) {
-                    requestStoragePermissionThenSet(pendingPermRequest, pendingPermArg);
+                if ((pendingPermRequest != -1) && (pendingItemIndex != -1)) {
+                    requestStoragePermissionThenSet(pendingPermRequest, pendingItemIndex);
                 }
             } else {
                 pendingPermRequest = -1;
-                pendingPermArg = -1;
+                pendingItemIndex = -1;
             }
         }
 
@@ -612,7 +612,7 @@ public class Radio257908 extends MivorioActivity implements View.OnClickListener
                 audioIntent.putExtra("com.mivorio.dev665279.app975260.extra.PLAYER_TYPE", 3);
                 startService(audioIntent);
 
-                sendAnalyticsEvent();
+                getAnalyticsEvent();
                 getActivityTitleForAnalytics();
             }
         } else if (id == R.id.pause) {
@@ -697,7 +697,7 @@ public class Radio257908 extends MivorioActivity implements View.OnClickListener
                 if (ringtoneAllowed) {
                     // Setting a sound needs two grants in order: write-settings first, then
                     // storage. The pending group and index survive both round trips in
-                    // pendingPermRequest and pendingPermArg.
+                    // pendingPermRequest and pendingItemIndex.
                     if (canWriteSettings()) {
                         requestStoragePermissionThenSet(1, idx);
                     } else {
@@ -734,11 +734,11 @@ public class Radio257908 extends MivorioActivity implements View.OnClickListener
                 // Share
                 if (shareAllowed) {
                     if (playlist != null) {
-                        AudioItem units = playlist.getItem(idx);
-                        if (units != null) {
-                            String s = describeTrack(units);
+                        AudioItem audioItem = playlist.getItem(idx);
+                        if (audioItem != null) {
+                            String s = describeTrack(audioItem);
                             if (s.length() == 0) {
-                                s = getString(R.string.listening_to, AppInfo.getAppName(this, defaultColor));
+                                s = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
                             }
                             intent = new Intent(android.content.Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -759,13 +759,13 @@ public class Radio257908 extends MivorioActivity implements View.OnClickListener
             case 11:
                 // Download file and play it
                 if (playlist != null) {
-                    AudioItem item11 = playlist.getItem(idx);
+                    AudioItem audioItem = playlist.getItem(idx);
                     // Only downloadable, non-live items can be downloaded and played.
-                    if ((item11 != null) && item11.isDownloadable() && !item11.type.isLiveStream()) {
+                    if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // Set up pending intent to play file after download
                         int reqCode = RequestCodes.next();
                         Playlist currentlyPlaying = playlist;
-                        String title = item11.title;
+                        String title = audioItem.title;
 
                         // PendingIntent target
                         intent = new Intent("com.mivorio.dev665279.app975260.audio.action.PLAY", null, this, AudioService.class);
@@ -792,10 +792,10 @@ public class Radio257908 extends MivorioActivity implements View.OnClickListener
                             // intent using the application context, carrying the same autoplay
                             // PendingIntent.
                             if (audioCacheService != null) {
-                                audioCacheService.enqueueDownload(item11.uri, false, true, autoPlayIntent);
+                                audioCacheService.enqueueDownload(audioItem.uri, false, true, autoPlayIntent);
                             } else {
                                 intent = new Intent("com.mivorio.dev665279.app975260.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev665279.app975260.extra.FROM_URI", item11.uri);
+                                intent.putExtra("com.mivorio.dev665279.app975260.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("com.mivorio.dev665279.app975260.extra.AUTOPLAY", true);
                                 intent.putExtra("com.mivorio.dev665279.app975260.extra.AUTOPLAY_INTENT", autoPlayIntent);
                                 startService(intent);
@@ -807,7 +807,7 @@ public class Radio257908 extends MivorioActivity implements View.OnClickListener
                             return true;
                         }
 
-                        sendAnalyticsEvent();
+                        getAnalyticsEvent();
                         getActivityTitleForAnalytics();
                         return true;
                     }
@@ -816,15 +816,15 @@ public class Radio257908 extends MivorioActivity implements View.OnClickListener
             case 12:
                 // Download file
                 if (playlist != null) {
-                    AudioItem item12 = playlist.getItem(idx);
-                    if ((item12 != null) && item12.isDownloadable() && !item12.type.isLiveStream()) {
+                    AudioItem audioItem = playlist.getItem(idx);
+                    if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // Plain download: no autoplay, and the fallback intent sets AUTOPLAY to
                         // false.
                         if (audioCacheService != null) {
-                            audioCacheService.downloadFile(item12.uri);
+                            audioCacheService.downloadFile(audioItem.uri);
                         } else {
                             intent = new Intent("com.mivorio.dev665279.app975260.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev665279.app975260.extra.FROM_URI", item12.uri);
+                            intent.putExtra("com.mivorio.dev665279.app975260.extra.FROM_URI", audioItem.uri);
                             intent.putExtra("com.mivorio.dev665279.app975260.extra.AUTOPLAY", false);
                             startService(intent);
                         }
@@ -836,9 +836,9 @@ public class Radio257908 extends MivorioActivity implements View.OnClickListener
                 // Cancel file download
                 if ((playlist != null) && (audioCacheService != null)) {
                     // Cancelling needs the bound cache service; there is no intent fallback.
-                    AudioItem item13 = playlist.getItem(idx);
-                    if (item13 != null) {
-                        audioCacheService.cancelDownload(item13.uri);
+                    AudioItem audioItem = playlist.getItem(idx);
+                    if (audioItem != null) {
+                        audioCacheService.cancelDownload(audioItem.uri);
                         return true;
                     }
                 }
@@ -847,7 +847,7 @@ public class Radio257908 extends MivorioActivity implements View.OnClickListener
             case 15:
                 // Groups 14 and 15 both play the chosen track.
                 playTrack(idx);
-                sendAnalyticsEvent();
+                getAnalyticsEvent();
                 getActivityTitleForAnalytics();
                 return true;
             case 16:
@@ -906,16 +906,16 @@ public class Radio257908 extends MivorioActivity implements View.OnClickListener
             case 19:
                 // Delete downloaded file
                 if (playlist != null) {
-                    AudioItem item19 = playlist.getItem(idx);
-                    if (item19 != null) {
+                    AudioItem audioItem = playlist.getItem(idx);
+                    if (audioItem != null) {
                         // Deleting falls back to a DELETE service intent when the cache service is
                         // not bound.
                         if (audioCacheService != null) {
-                            audioCacheService.deleteCachedFile(item19.uri);
+                            audioCacheService.deleteCachedFile(audioItem.uri);
                             return true;
                         } else {
                             intent = new Intent("com.mivorio.dev665279.app975260.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev665279.app975260.extra.FROM_URI", item19.uri);
+                            intent.putExtra("com.mivorio.dev665279.app975260.extra.FROM_URI", audioItem.uri);
                             startService(intent);
                             return true;
                         }
@@ -924,12 +924,12 @@ public class Radio257908 extends MivorioActivity implements View.OnClickListener
                 break;
             case 6:
                 if (playlist != null) {
-                    AudioItem item6 = playlist.getItem(idx);
-                    if (item6 != null) {
-                        item6.type.isLiveStream();
+                    AudioItem audioItem = playlist.getItem(idx);
+                    if (audioItem != null) {
+                        audioItem.type.isLiveStream();
                         // The item is parked in pendingItem, and onPrepareDialog starts the lookup
                         // for it.
-                        pendingItem = item6;
+                        pendingItem = audioItem;
                         showDialog(GETTING_TRACK_INFO_DIALOG_ID);
                     }
                 }
@@ -984,8 +984,8 @@ public class Radio257908 extends MivorioActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (defaultColor == -1) {
-            defaultColor = AppInfo.getAppNameId(this);
+        if (appNameId == -1) {
+            appNameId = AppInfo.getAppNameId(this);
         }
 
         boolean showingInfo = false;
@@ -996,7 +996,7 @@ public class Radio257908 extends MivorioActivity implements View.OnClickListener
             // A saved pendingItem means a track info lookup was running when the activity was
             // recreated. It counts as showing info, so the playlist below is loaded with a max age
             // of 0 instead of the usual 24 hours.
-            pendingItem = (AudioItem) savedInstanceState.getParcelable(PENDING_ITEM_STATE);
+            pendingItem = savedInstanceState.getParcelable(PENDING_ITEM_STATE);
             if (pendingItem != null) {
                 showingInfo = true;
             }
@@ -1200,7 +1200,7 @@ public class Radio257908 extends MivorioActivity implements View.OnClickListener
 
             expandPlaylist();
 
-            sendAnalyticsEvent();
+            getAnalyticsEvent();
             getActivityTitleForAnalytics();
             handled = true;
         } else if (id == R.id.stop) {
@@ -1223,24 +1223,24 @@ public class Radio257908 extends MivorioActivity implements View.OnClickListener
                 }
 
                 // Include URI in share message
-                AudioItem item1 = audioService.getCurrentItem();
-                if ((item1 != null) && item1.isRemote()) {
+                AudioItem currentItem = audioService.getCurrentItem();
+                if ((currentItem != null) && currentItem.isRemote()) {
                     if (desc.length() > 0) {
                         desc += " ";
                     }
-                    desc += item1.uri;
+                    desc += currentItem.uri;
                 }
             } else {
                 // Without a current track in the service, the playlist's current item is described
                 // instead.
                 if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
-                    AudioItem item2 = playlist.getCurrentItem();
-                    desc = describeTrack(item2);
+                    AudioItem currentItem = playlist.getCurrentItem();
+                    desc = describeTrack(currentItem);
                 }
             }
 
             if (desc.length() == 0) {
-                desc = getString(R.string.listening_to, AppInfo.getAppName(this, defaultColor));
+                desc = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
             }
 
             Intent intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1751,9 +1751,9 @@ public class Radio257908 extends MivorioActivity implements View.OnClickListener
      * The result comes back through onActivityResult with REQUEST_WRITE_SETTINGS; any answer other
      * than the positive button clears the request.
      */
-    private void requestWriteSettingsPermission(int request, int arg) {
+    private void requestWriteSettingsPermission(int request, int index) {
         pendingPermRequest = request;
-        pendingPermArg = arg;
+        pendingItemIndex = index;
         String msg = getString(R.string.write_settings_permission_request);
         showConfirmDialog(msg,
                 new DialogInterface.OnClickListener() {
@@ -1768,11 +1768,11 @@ public class Radio257908 extends MivorioActivity implements View.OnClickListener
                                 break;
                             case DialogInterface.BUTTON_NEGATIVE:
                                 pendingPermRequest = -1;
-                                pendingPermArg = -1;
+                                pendingItemIndex = -1;
                                 break;
                             default:
                                 pendingPermRequest = -1;
-                                pendingPermArg = -1;
+                                pendingItemIndex = -1;
                                 break;
                         }
                     }
@@ -1781,7 +1781,7 @@ public class Radio257908 extends MivorioActivity implements View.OnClickListener
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         pendingPermRequest = -1;
-                        pendingPermArg = -1;
+                        pendingItemIndex = -1;
                     }
                 });
     }
@@ -1793,7 +1793,7 @@ public class Radio257908 extends MivorioActivity implements View.OnClickListener
      */
     private void requestStoragePermissionThenSet(int ringtoneType, int index) {
         pendingPermRequest = ringtoneType;
-        pendingPermArg = index;
+        pendingItemIndex = index;
         int status = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         if (status != PackageManager.PERMISSION_GRANTED) {
             // The rationale is shown only when the system asks for one. Otherwise the permission
@@ -1812,11 +1812,11 @@ public class Radio257908 extends MivorioActivity implements View.OnClickListener
                                         break;
                                     case DialogInterface.BUTTON_NEGATIVE:
                                         pendingPermRequest = -1;
-                                        pendingPermArg = -1;
+                                        pendingItemIndex = -1;
                                         break;
                                     default:
                                         pendingPermRequest = -1;
-                                        pendingPermArg = -1;
+                                        pendingItemIndex = -1;
                                         break;
                                 }
                             }
@@ -1825,7 +1825,7 @@ public class Radio257908 extends MivorioActivity implements View.OnClickListener
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 pendingPermRequest = -1;
-                                pendingPermArg = -1;
+                                pendingItemIndex = -1;
                             }
                         });
             } else {
@@ -1852,7 +1852,7 @@ public class Radio257908 extends MivorioActivity implements View.OnClickListener
             }
 
             pendingPermRequest = -1;
-            pendingPermArg = -1;
+            pendingItemIndex = -1;
         }
     }
 
@@ -1866,17 +1866,17 @@ public class Radio257908 extends MivorioActivity implements View.OnClickListener
         switch (requestCode) {
             case 1:
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    setAsSound(pendingPermArg, RingtoneManager.TYPE_RINGTONE);
+                    setAsSound(pendingItemIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    setAsSound(pendingPermArg, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsSound(pendingItemIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    setAsSound(pendingPermArg, RingtoneManager.TYPE_ALARM);
+                    setAsSound(pendingItemIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -1886,7 +1886,7 @@ public class Radio257908 extends MivorioActivity implements View.OnClickListener
 
         // Also cleared for codes passed to the superclass.
         pendingPermRequest = -1;
-        pendingPermArg = -1;
+        pendingItemIndex = -1;
     }
 
     /**
@@ -1931,9 +1931,9 @@ public class Radio257908 extends MivorioActivity implements View.OnClickListener
 
         // pendingItem is stored only when set, so its presence on restore marks a lookup in
         // progress.
-        AudioItem item1 = pendingItem;
-        if (item1 != null) {
-            outState.putParcelable(PENDING_ITEM_STATE, item1);
+        AudioItem item = pendingItem;
+        if (item != null) {
+            outState.putParcelable(PENDING_ITEM_STATE, item);
         }
         outState.putString(HTML_STATE, lastBadHtml);
         outState.putBoolean(SHOWING_TRACK_INFO, showingTrackInfo);
@@ -2074,10 +2074,10 @@ public class Radio257908 extends MivorioActivity implements View.OnClickListener
 
 
     @Override
-    protected void onToolbarSwatchReady(int titleColor, int alternateColor) {
+    protected void onToolbarSwatchReady(int backgroundColor, int alternateColor) {
         // -1 means no toolbar colour; the controls keep their background.
-        if (titleColor != -1) {
-            toolbarColor = titleColor;
+        if (backgroundColor != -1) {
+            toolbarColor = backgroundColor;
             LinearLayout controls = (LinearLayout) findViewById(R.id.music_controls);
             if (controls != null) {
                 controls.setBackgroundColor(toolbarColor);
@@ -2289,10 +2289,10 @@ public class Radio257908 extends MivorioActivity implements View.OnClickListener
                     count = activity.playlist.size();
                     bChanged = false;
                     for (i = 0; (i < count) && !isCancelled(); i++) {
-                        AudioItem autoPlayItem = activity.playlist.getItem(i);
-                        if (autoPlayItem != null) {
-                            trackUri = autoPlayItem.uri;
-                            bCurrent = autoPlayItem.isSameAs(playingItem);
+                        AudioItem audioItem = activity.playlist.getItem(i);
+                        if (audioItem != null) {
+                            trackUri = audioItem.uri;
+                            bCurrent = audioItem.isSameAs(playingItem);
                             if (activity.audioCacheService.isTracked(trackUri)) {
                                 item = activity.audioCacheService.getItem(trackUri);
                                 // Saved items whose cache file has gone are marked unsaved.
@@ -2329,8 +2329,8 @@ public class Radio257908 extends MivorioActivity implements View.OnClickListener
                                 // QUEUED items are downloaded again when the device is online,
                                 // unless they are live streams or not downloadable.
                                 if (bHasOnline && (state == CacheItem.CacheState.QUEUED)) {
-                                    if (autoPlayItem.isDownloadable() && !autoPlayItem.type.isLiveStream()) {
-                                        activity.audioCacheService.downloadFile(autoPlayItem.uri);
+                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                                        activity.audioCacheService.downloadFile(audioItem.uri);
                                     }
                                 } else {
                                     // A playing or streaming item that isn't the current track is set back to STOPPED
@@ -2369,9 +2369,9 @@ public class Radio257908 extends MivorioActivity implements View.OnClickListener
                     count = activity.playlist.size();
                     bChanged = false;
                     for (i = 0; (i < count) && !isCancelled(); i++) {
-                        AudioItem item1 = activity.playlist.getItem(i);
-                        if (item1 != null) {
-                            trackUri = item1.uri;
+                        AudioItem audioItem = activity.playlist.getItem(i);
+                        if (audioItem != null) {
+                            trackUri = audioItem.uri;
                             if (activity.audioCacheService.isTracked(trackUri)) {
                                 item = activity.audioCacheService.getItem(trackUri);
                                 if (item.saved) {
@@ -2723,7 +2723,7 @@ public class Radio257908 extends MivorioActivity implements View.OnClickListener
         }
         AudioItem song = null;
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        song = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+        song = adapter != null ? adapter.getItem(index) : null;
         if (song != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
