@@ -266,13 +266,13 @@ public class Radio257908_PlaylistManager extends IntentService
     /**
      * EXPANDING counts as loading and, below, as saving, because an expand may end with a save.
      */
-    static boolean isLoading(ContextWrapper context)
+    static boolean isLoadingOrExpanding(ContextWrapper context)
     {
         PlaylistStatus status = getStatus(context);
         return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
     }
 
-    static boolean isSaving(ContextWrapper context)
+    static boolean isSavingOrExpanding(ContextWrapper context)
     {
         PlaylistStatus status = getStatus(context);
         return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
@@ -409,7 +409,7 @@ public class Radio257908_PlaylistManager extends IntentService
                             expander = new Playlist.PlaylistBuilder(inputPlaylist.id, inputPlaylist.title);
                             if (expander != null)
                             {
-                                String[] arrBindAddrs = res.getStringArray(filesResId);
+                                String[] arrFiles = res.getStringArray(filesResId);
                                 String[] arrTitles = res.getStringArray(titlesResId);
                                 String[] arrDescriptions = res.getStringArray(descriptionsResId);
                                 String[] arrTrackTypes = res.getStringArray(trackTypesResId);
@@ -421,7 +421,7 @@ public class Radio257908_PlaylistManager extends IntentService
                                 expander.copyright = inputPlaylist.copyright;
 
                                 outputPlaylist = expander
-                                        .addTracks(arrBindAddrs, arrTitles, arrDescriptions,
+                                        .addTracks(arrFiles, arrTitles, arrDescriptions,
                                                 arrTrackTypes).build();
                             }
                         }
