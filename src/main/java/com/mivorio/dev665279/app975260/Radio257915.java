@@ -542,7 +542,7 @@ public class Radio257915 extends MivorioActivity
     /**
      * Stays -1 until onCreate resolves it through AppInfo.getAppNameId.
      */
-    int iconResId = -1;
+    int appNameId = -1;
 
     /**
      * Pending ringtone request: menu type and track position, with -1 meaning none.
@@ -1406,7 +1406,7 @@ public class Radio257915 extends MivorioActivity
      */
     private boolean canWriteSettings()
         {
-        if (Build.VERSION.SDK_INT >= 23)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
             {
             return Settings.System.canWrite(this);
             }
@@ -1526,9 +1526,9 @@ public class Radio257915 extends MivorioActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (iconResId == -1)
+        if (appNameId == -1)
             {
-            iconResId = AppInfo.getAppNameId(this);
+            appNameId = AppInfo.getAppNameId(this);
             }
         // Set when a track-info dialog was open or being fetched at save time. It changes the
         // maximum load age below.
@@ -1793,7 +1793,7 @@ public class Radio257915 extends MivorioActivity
                     }
                 if (message.length() == 0)
                     {
-                    message = getString(R.string.listening_to, AppInfo.getAppName(this, iconResId));
+                    message = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
                     }
                 final Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1841,7 +1841,7 @@ public class Radio257915 extends MivorioActivity
             playlist.setCurrentIndex(position);
             }
         final PlaylistAdapter pa = (PlaylistAdapter) recyclerView.getAdapter();
-        final AudioItem ai = pa != null ? (AudioItem) pa.getItem(position) : null;
+        final AudioItem ai = pa != null ? pa.getItem(position) : null;
         if (ai != null && audioService != null)
             {
             audioService.setPlaylist(playlist);
@@ -2006,7 +2006,7 @@ public class Radio257915 extends MivorioActivity
                             String message = buildShareText(itemToShare);
                             if (message.length() == 0)
                                 {
-                                message = getString(R.string.listening_to, AppInfo.getAppName(this, iconResId));
+                                message = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
                                 }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -2120,10 +2120,10 @@ public class Radio257915 extends MivorioActivity
                 {
                 if (playlist != null && audioCacheService != null)
                     {
-                    final AudioItem autoCacheItem = playlist.getItem(trackNumber);
-                    if (autoCacheItem != null)
+                    final AudioItem itemToCancel = playlist.getItem(trackNumber);
+                    if (itemToCancel != null)
                         {
-                        audioCacheService.cancelDownload(autoCacheItem.uri);
+                        audioCacheService.cancelDownload(itemToCancel.uri);
                         return true;
                         }
                     }
@@ -2176,7 +2176,7 @@ public class Radio257915 extends MivorioActivity
                     {
                     if (playlist != null)
                         {
-                        boolean changeFocus = false;
+                        boolean changed = false;
                         if (playlist.isSameAs(audioService.getPlaylist())
                             && playlist.isCurrentIndex(trackNumber) == true)
                             {
@@ -2187,17 +2187,17 @@ public class Radio257915 extends MivorioActivity
                                 {
                                 audioCacheService.setItemProgress(playlist.getUri(trackNumber), 0);
                                 }
-                            changeFocus = true;
+                            changed = true;
                             }
                         else
                             {
                             if (audioCacheService != null)
                                 {
                                 audioCacheService.setItemProgress(playlist.getUri(trackNumber), 0);
-                                changeFocus = true;
+                                changed = true;
                                 }
                             }
-                        if (changeFocus == true)
+                        if (changed == true)
                             {
                             final RecyclerView.Adapter adapter = recyclerView.getAdapter();
                             if (adapter != null)
@@ -2273,7 +2273,7 @@ public class Radio257915 extends MivorioActivity
             menu.add(2, position, Menu.NONE, R.string.audio_context_menu_notification_sound);
             }
         if (Radio257915.this.alarmSoundEnabled == true)
-            menu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
+            menu.add(3, position, Menu.NONE, R.string.audio_context_menu_alarm_sound);
         if (Radio257915.this.shareEnabled == true)
             menu.add(4, position, Menu.NONE, R.string.audio_context_menu_share);
         }
@@ -2282,9 +2282,9 @@ public class Radio257915 extends MivorioActivity
      * Pause shows instead of play only when the argument is true and this playlist is the
      * service's; otherwise play shows.
      */
-    private void updatePlayPauseButtons(final boolean stop)
+    private void updatePlayPauseButtons(final boolean playing)
         {
-        final boolean playbackActive = stop && isPlaybackActive();
+        final boolean playbackActive = playing && isPlaybackActive();
         if (playButton == null)
             {
             playButton = (ImageButton) findViewById(R.id.play);
@@ -3213,14 +3213,14 @@ public class Radio257915 extends MivorioActivity
                     trackInfoTask = assetTask;
                     try
                         {
-                        String k = audioItem.uri;
+                        String assetPath = audioItem.uri;
 
-                        final String g = playlist != null ? playlist.folder : null;
-                        if (g != null && "".equals(g) == false)
+                        final String folder = playlist != null ? playlist.folder : null;
+                        if (folder != null && "".equals(folder) == false)
                             {
-                            k = g + "/" + k;
+                            assetPath = folder + "/" + assetPath;
                             }
-                        final AssetFileDescriptor afd = getAssets().openFd(k);
+                        final AssetFileDescriptor afd = getAssets().openFd(assetPath);
                         assetTask.execute(new AssetFileDescriptor[] { afd });
                         }
                     catch (final IOException e)
@@ -3434,7 +3434,7 @@ public class Radio257915 extends MivorioActivity
                 // When the service's list does not match this screen's playlist field, the new
                 // list is handed over only if it isSameAs the service's. Otherwise the method
                 // returns and the service keeps its list.
-                if (!currentPlaylist.matches((Object) playlist))
+                if (!currentPlaylist.matches(playlist))
                     {
                     if (!currentPlaylist.isSameAs(newPlaylist))
                         {
