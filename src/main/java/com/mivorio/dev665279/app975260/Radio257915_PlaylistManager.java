@@ -312,7 +312,7 @@ public class Radio257915_PlaylistManager extends IntentService
 		       	}
 		       	else
 		       	{
-		       		final String UUID = playlistToExpand.id;
+		       		final String playlistId = playlistToExpand.id;
 
 		       		// All four resource ids are required. A missing extra reads as 0, and
 		       		// getStringArray rejects 0 with Resources.NotFoundException.
@@ -372,7 +372,7 @@ public class Radio257915_PlaylistManager extends IntentService
 					if (this.expander != null && this.expander.isCancelled())
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, UUID);
+						broadcastError(null, playlistId);
 					}
 					else if (null != playlist)
 					{
@@ -398,7 +398,7 @@ public class Radio257915_PlaylistManager extends IntentService
 					else
 					{
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
-						broadcastError(null, UUID);
+						broadcastError(null, playlistId);
 					}
 		       	}
 			}
@@ -421,7 +421,7 @@ public class Radio257915_PlaylistManager extends IntentService
 	/**
 	 * The status extra is read from the field, so callers must call setStatus before this method.
 	 */
-	private void broadcastError(String filename, String uuid)
+	private void broadcastError(String filename, String playlistId)
 	{
 		Intent intent = new Intent();
 		intent.setAction(getActionPrefix() + "broadcast.ERROR");
@@ -431,8 +431,8 @@ public class Radio257915_PlaylistManager extends IntentService
 		if (null != filename)
 			intent.putExtra("com.mivorio.dev665279.app975260.PlaylistManager.extra.FILENAME", filename);
 		
-		if (null != uuid)
-			intent.putExtra("com.mivorio.dev665279.app975260.PlaylistManager.extra.PLAYLIST_ID", uuid);
+		if (null != playlistId)
+			intent.putExtra("com.mivorio.dev665279.app975260.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 		
 		broadcaster.sendBroadcast(intent);
 	}
