@@ -76,7 +76,7 @@ public class Radio257923 extends MivorioActivity implements View.OnClickListener
 	private boolean serviceBound = false;
 	private boolean bindRequested = false;
 
-	int selectedIndex = -1;
+	int appNameId = -1;
 
 	private Toast toast = null;
 
@@ -94,7 +94,7 @@ public class Radio257923 extends MivorioActivity implements View.OnClickListener
 	private boolean notificationEnabled = false;
 	private boolean alarmEnabled = false;
 	private boolean shareEnabled = true;
-	private boolean shuffleEnabled = true;
+	private boolean shareMenuVisible = true;
 	private boolean blinkVisible = false;
 
     boolean showingTrackInfo;
@@ -145,7 +145,7 @@ public class Radio257923 extends MivorioActivity implements View.OnClickListener
 	private boolean canWriteSettings() {
 		// Below API 23 the write-settings grant is given at install time, so it is treated as
 		// granted.
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			return Settings.System.canWrite(this);
 		} else {
 			return true;
@@ -385,7 +385,7 @@ public class Radio257923 extends MivorioActivity implements View.OnClickListener
 						if (selectedItem != null) {
 							String nowPlayingText = getNowPlayingText(selectedItem);
 							if (nowPlayingText.length() == 0) {
-								nowPlayingText = getString(R.string.listening_to, AppInfo.getAppName(this, selectedIndex));
+								nowPlayingText = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
 							}
 							shareIntent = new Intent(Intent.ACTION_SEND);
 							shareIntent.setType("text/plain");
@@ -921,7 +921,7 @@ public class Radio257923 extends MivorioActivity implements View.OnClickListener
 	}
 
 	private SharedPreferences getAudioPreferences() {
-		return getSharedPreferences("com.mivorio.dev665279.app975260.AudioActivity", 0);
+		return getSharedPreferences("com.mivorio.dev665279.app975260.AudioActivity", MODE_PRIVATE);
 	}
 
 	/**
@@ -999,7 +999,7 @@ public class Radio257923 extends MivorioActivity implements View.OnClickListener
 		PlaylistAdapter adapter = (PlaylistAdapter)listView.getAdapter();
 		AudioItem track = null;
 		if (adapter != null) {
-			track = (AudioItem)adapter.getItem(position);
+			track = adapter.getItem(position);
 		}
 		if (track != null && audioService != null) {
 			audioService.setPlaylist(playlist);
@@ -1024,12 +1024,12 @@ public class Radio257923 extends MivorioActivity implements View.OnClickListener
 	private void updatePlayPauseButtons(boolean isPlaying) {
 		// Pause is shown only while the service is playing this playlist. In every other case play
 		// is shown.
-		boolean canPlay = isPlaying && isServicePlayingThisPlaylist();
+		boolean showPause = isPlaying && isServicePlayingThisPlaylist();
 		if (playButton == null) {
 			playButton = (ImageButton)findViewById(R.id.play);
 		}
 		if (playButton != null) {
-			if (canPlay) {
+			if (showPause) {
 				playButton.setVisibility(View.GONE);
 			} else {
 				playButton.setVisibility(View.VISIBLE);
@@ -1039,7 +1039,7 @@ public class Radio257923 extends MivorioActivity implements View.OnClickListener
 			pauseButton = (ImageButton)findViewById(R.id.pause);
 		}
 		if (pauseButton != null) {
-			if (canPlay) {
+			if (showPause) {
 				pauseButton.setVisibility(View.VISIBLE);
 			} else {
 				pauseButton.setVisibility(View.GONE);
@@ -1431,7 +1431,7 @@ public class Radio257923 extends MivorioActivity implements View.OnClickListener
 	public boolean onCreateOptionsMenu(Menu menu) {
 		MenuInflater inflater = getMenuInflater();
         inflater.inflate(R.menu.radio_list_options_menu, menu);
-        if (shuffleEnabled) {
+        if (shareMenuVisible) {
             MenuItem share = menu.findItem(R.id.share);
             if (share != null) {
                 share.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
@@ -1545,8 +1545,8 @@ public class Radio257923 extends MivorioActivity implements View.OnClickListener
 		listView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         listView.setLayoutManager(layoutManager);
-        if (selectedIndex == -1) {
-            selectedIndex = AppInfo.getAppNameId(this);
+        if (appNameId == -1) {
+            appNameId = AppInfo.getAppNameId(this);
         }
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean(BUNDLE_KEY_SHOWING_TRACK_INFO);
@@ -2076,7 +2076,7 @@ public class Radio257923 extends MivorioActivity implements View.OnClickListener
                     }
                 }
                 if (playText.length() == 0) {
-                    playText = getString(R.string.listening_to, AppInfo.getAppName(this, selectedIndex));
+                    playText = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -2184,7 +2184,7 @@ public class Radio257923 extends MivorioActivity implements View.OnClickListener
 				// refers to that item. If not, the item is looked up in the new list, first as an
 				// item and then by url. The index is applied only when it is valid for the new
 				// list.
-				if (!servicePlaylist.matches((Object) playlist)) {
+				if (!servicePlaylist.matches(playlist)) {
 					if (!servicePlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
@@ -2387,11 +2387,11 @@ public class Radio257923 extends MivorioActivity implements View.OnClickListener
 				stopRefreshSpinner();
 			} else if ("com.mivorio.dev665279.app975260.Radio257923.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
 			} else if ("com.mivorio.dev665279.app975260.Radio257923.PlaylistManager.broadcast.ERROR".equals(action)) {
-				String statusText = intent.getStringExtra("com.mivorio.dev665279.app975260.PlaylistManager.extra.STATUS");
-				if (statusText != null) {
+				String statusString = intent.getStringExtra("com.mivorio.dev665279.app975260.PlaylistManager.extra.STATUS");
+				if (statusString != null) {
 					// The STATUS extra must name a PlaylistStatus constant. Only an expanding
 					// error stops the spinner; load and save errors leave the screen as it is.
-					PlaylistStatus status = PlaylistStatus.valueOf(statusText);
+					PlaylistStatus status = PlaylistStatus.valueOf(statusString);
 					switch (status) {
 						case ERROR_LOADING:
 						case ERROR_SAVING:
