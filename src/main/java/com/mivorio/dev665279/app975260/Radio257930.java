@@ -103,7 +103,7 @@ public class Radio257930 extends MivorioActivity implements View.OnClickListener
 	TrackInfoTask infoTask;
 	volatile String lastBadHtml;
     private int toolbarColor;
-    int themeColor = -1;
+    int appNameId = -1;
     private int toolbarThemeColor = ~0x20000000;
     private int toolbarTintColor = ~0x20000000;
     private String statusText;
@@ -124,7 +124,7 @@ public class Radio257930 extends MivorioActivity implements View.OnClickListener
 
     private boolean shareAllowed = true;
     private boolean shareVisible = true;
-    private boolean titleBlinkOn = false;
+    private boolean blinkVisible = false;
     private final Handler handler= new Handler();
 
     private int displayRotation = -1;
@@ -139,8 +139,8 @@ public class Radio257930 extends MivorioActivity implements View.OnClickListener
         @Override
         public void run() {
             if (currentTimeView != null) {
-                currentTimeView.setVisibility(titleBlinkOn ? View.VISIBLE : View.INVISIBLE);
-                titleBlinkOn = !titleBlinkOn;
+                currentTimeView.setVisibility(blinkVisible ? View.VISIBLE : View.INVISIBLE);
+                blinkVisible = !blinkVisible;
             }
         }
     });
@@ -428,24 +428,24 @@ public class Radio257930 extends MivorioActivity implements View.OnClickListener
 		if (item != null && item.title != null &&
 				item.title.length() > 0) {
 			text = item.title;
-			String producer = item.album;
-			String copyright = item.artist;
+			String album = item.album;
+			String artist = item.artist;
 			String year = item.year;
-			boolean hasProducer = producer != null && producer.length() > 0;
-			boolean hasCopyright = copyright != null && copyright.length() > 0;
+			boolean hasAlbum = album != null && album.length() > 0;
+			boolean hasArtist = artist != null && artist.length() > 0;
 			boolean hasYear = year != null && year.length() > 0;
-			if (hasProducer || hasCopyright || hasYear) {
+			if (hasAlbum || hasArtist || hasYear) {
 				text = text + " (";
-				if (hasProducer) {
-					text += producer;
-					if (hasCopyright) {
-						text += ", " + copyright;
+				if (hasAlbum) {
+					text += album;
+					if (hasArtist) {
+						text += ", " + artist;
 					}
 					if (hasYear) {
 						text += ", " + year;
 					}
-				} else if (hasCopyright) {
-					text += copyright;
+				} else if (hasArtist) {
+					text += artist;
 					if (hasYear) {
 						text += ", " + year;
 					}
@@ -538,7 +538,7 @@ public class Radio257930 extends MivorioActivity implements View.OnClickListener
 							String link = getShareText(aItem);
 							if (link.length() == 0) {
 								link = getString(R.string.listening_to,
-										AppInfo.getAppName(this, themeColor));
+										AppInfo.getAppName(this, appNameId));
 							}
 							shareIntent = new Intent(Intent.ACTION_SEND);
 							shareIntent.setType("text/plain");
@@ -728,8 +728,8 @@ public class Radio257930 extends MivorioActivity implements View.OnClickListener
 		ViewStub vs = (ViewStub) this.findViewById(R.id.music_controls);
 		if (vs != null && getShowColorbar()) {
             vs.setLayoutResource(R.layout.radio_controls);
-			// -1 is View.NO_ID, so the inflated controls keep the id from their own layout.
-			vs.setInflatedId(-1);
+			// With View.NO_ID the inflated controls keep the id from their own layout.
+			vs.setInflatedId(View.NO_ID);
 			View controls = vs.inflate();
 			if (controls == null) {
 				vs.setVisibility(View.GONE);
@@ -761,9 +761,9 @@ public class Radio257930 extends MivorioActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		// -1 means the theme color has not been resolved yet.
-		if (themeColor == -1) {
-			themeColor = AppInfo.getAppNameId(this);
+		// -1 means the app name id has not been resolved yet.
+		if (appNameId == -1) {
+			appNameId = AppInfo.getAppNameId(this);
 		}
 
 		boolean hasPendingInfo = false;
@@ -773,7 +773,7 @@ public class Radio257930 extends MivorioActivity implements View.OnClickListener
             boolean savedShowingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = savedShowingTrackInfo;
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-			hasPendingInfo = (pendingItem = (AudioItem) savedInstanceState.getParcelable(
+			hasPendingInfo = (pendingItem = savedInstanceState.getParcelable(
 					"GettingTrackInfo")) != null;
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -796,17 +796,17 @@ public class Radio257930 extends MivorioActivity implements View.OnClickListener
 					savedInstanceState.getBoolean("PlaylistIsExpandable");
 		}
 
-		boolean autoPlayHandled = false;
+		boolean fromNotification = false;
 		Intent intent = getIntent();
 
 		if (intent != null) {
             // AutoPlayTrack picks a track to start. A launch from the notification never
             // autoplays, and neither does a recreated activity.
             autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
-            autoPlayHandled = intent.getBooleanExtra("fromNotification", false);
+            fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
 
-        autoPlayPending = savedInstanceState == null && !autoPlayHandled;
+        autoPlayPending = savedInstanceState == null && !fromNotification;
 
 		// Unless the playlist manager is already loading or expanding, an expandable list goes
 		// through the playlist manager and any other list is built from the resource arrays.
@@ -898,7 +898,7 @@ public class Radio257930 extends MivorioActivity implements View.OnClickListener
 				dialog.setIndeterminate(true);
 				dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
-					public void onCancel(DialogInterface arg0) {
+					public void onCancel(DialogInterface dialog) {
 						// Cancelling stops the fetch and removes the dialog, so the next
 						// showDialog(3) builds a fresh one.
 						if (infoTask != null) {
@@ -1002,19 +1002,19 @@ public class Radio257930 extends MivorioActivity implements View.OnClickListener
 							!title.equals(getString(R.string.no_track))) {
 						link = getString(R.string.listening_to, title);
 					}
-					AudioItem item2 = audioService.getCurrentItem();
-					if (item2 != null && item2.isRemote()) {
+					AudioItem currentItem = audioService.getCurrentItem();
+					if (currentItem != null && currentItem.isRemote()) {
 						if (link.length() > 0) {
 							link += " ";
 						}
-						link += item2.uri;
+						link += currentItem.uri;
 					}
 				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 					link = getShareText(playlist.getCurrentItem());
 				}
 				if (link.length() == 0) {
 					link = getString(R.string.listening_to,
-							AppInfo.getAppName(this, themeColor));
+							AppInfo.getAppName(this, appNameId));
 				}
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
 				shareIntent.setType("text/plain");
@@ -1656,10 +1656,10 @@ public class Radio257930 extends MivorioActivity implements View.OnClickListener
             toolbarThemeColor = swatchTitleColor;
 		}
         toolbarTintColor = toolbarThemeColor;
-		int toolbarColorId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
-        if (toolbarColorId != 0) {
-            Context toolbarColor = ThemeUtils.getThemedContext(this, toolbarColorId);
-            toolbarTintColor = ThemeUtils.getAccentColor(toolbarColor, toolbarThemeColor);
+		int toolbarTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+        if (toolbarTheme != 0) {
+            Context themedContext = ThemeUtils.getThemedContext(this, toolbarTheme);
+            toolbarTintColor = ThemeUtils.getAccentColor(themedContext, toolbarThemeColor);
         }
         colorBarImage = (ImageView)findViewById(R.id.play);
         if (colorBarImage != null) {
@@ -2088,7 +2088,7 @@ public class Radio257930 extends MivorioActivity implements View.OnClickListener
 			playlist.setCurrentIndex(trackNumber);
 		}
 		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-		AudioItem item = adapter != null ? (AudioItem) adapter.getItem(trackNumber) : null;
+		AudioItem item = adapter != null ? adapter.getItem(trackNumber) : null;
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
