@@ -359,28 +359,28 @@ public class Radio257930_PlaylistManager extends IntentService {
 	    			return;
 	    		}
 		       	if(playlist == null) {		       		
-		        	Intent intent2 = new Intent();
-		        	intent2.setAction(PLAYLIST_NOT_LOADED);
-		        	intent2.addCategory(Intent.CATEGORY_DEFAULT);
+		        	Intent broadcastIntent = new Intent();
+		        	broadcastIntent.setAction(PLAYLIST_NOT_LOADED);
+		        	broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		        	// The status tells receivers why: STALE, NOT_FOUND or ERROR_LOADING.
-		        	intent2.putExtra(EXTRA_STATUS, status.name());
-		        	intent2.putExtra(EXTRA_FILENAME, filename);
-		        	broadcaster.sendBroadcast(intent2);
+		        	broadcastIntent.putExtra(EXTRA_STATUS, status.name());
+		        	broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+		        	broadcaster.sendBroadcast(broadcastIntent);
 		            return;
 		        }    		   			
 				if(playlist != null) {			        	
 					AudioService.onPlaylistLoaded(playlist);
-					Intent intent2 = new Intent();
-					intent2.setAction(PLAYLIST_LOADED);
-					intent2.addCategory(Intent.CATEGORY_DEFAULT);   
+					Intent broadcastIntent = new Intent();
+					broadcastIntent.setAction(PLAYLIST_LOADED);
+					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);   
 					
 					// Set before the broadcast so receivers calling getCurrentPlaylist() see the
 					// new playlist.
 					currentPlaylist = playlist;
 					
-					intent2.putExtra(EXTRA_FILENAME, filename);
-					intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.id);			
-					broadcaster.sendBroadcast(intent2);  
+					broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+					broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);			
+					broadcaster.sendBroadcast(broadcastIntent);  
 				}
 			} else if(Radio257930_PlaylistManager.ACTION_EXPAND.equals(action)) {							
 				setStatus(EXPANDING);
@@ -445,15 +445,15 @@ public class Radio257930_PlaylistManager extends IntentService {
 						setStatus(EXPANDED);
 						AudioService.onPlaylistExpanded(playlist);
 						if(playlist != null) {
-							Intent intent2 = new Intent();
-							intent2.setAction(PLAYLIST_EXPANDED);
-							intent2.addCategory(Intent.CATEGORY_DEFAULT);  
+							Intent broadcastIntent = new Intent();
+							broadcastIntent.setAction(PLAYLIST_EXPANDED);
+							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);  
 
 							// Replaced before the broadcast, as with LOAD.
 							currentPlaylist = playlist;
 
-							intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.id);			
-							broadcaster.sendBroadcast(intent2);  
+							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);			
+							broadcaster.sendBroadcast(broadcastIntent);  
 						}
 						// Saving runs after the EXPANDED broadcast, so the status goes EXPANDED,
 						// then SAVING, then SAVED or ERROR_SAVING.
