@@ -58,9 +58,9 @@ public class Radio257939
         implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.TrackMenuListener {
 
     /**
-     * -1 means the icon id has not been looked up yet, and onCreate fills it once.
+     * -1 means the app name id has not been looked up yet, and onCreate fills it once.
      */
-    int appIcon = -1;
+    int appNameId = -1;
 
     // manages playlist
     protected RecyclerView recyclerView;
@@ -133,11 +133,11 @@ public class Radio257939
     private Toast toast = null;
 
     /**
-     * The pending ringtone request: the code field holds the menu type (1 to 3) and the type field
-     * holds the playlist position. -1 in either means nothing is pending.
+     * The pending ringtone request: the code field holds the menu type (1 to 3) and
+     * pendingItemIndex holds the playlist position. -1 in either means nothing is pending.
      */
     private int pendingRequestCode = -1;
-    private int pendingRequestType = -1;
+    private int pendingItemIndex = -1;
 
     /**
      * 0xdf in the alpha byte is 223 of 255, about 87% opaque white. applyThemeColor replaces it.
@@ -146,7 +146,7 @@ public class Radio257939
     private int iconColorAlt = 0xdfffffff;
 
     private static boolean enabled = true;
-    private static MivorioActivity.ActivityHelper sharedPrefsHelper = new MivorioActivity.ActivityHelper();
+    private static MivorioActivity.ActivityHelper navigationHelper = new MivorioActivity.ActivityHelper();
 
     /**
      * serviceBinding keeps onStart from issuing a second bindService while one is outstanding.
@@ -308,15 +308,15 @@ public class Radio257939
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        // get app icon
-        if(this.appIcon == -1) {
-            appIcon = AppInfo.getAppNameId(this);
+        // get app name id
+        if(this.appNameId == -1) {
+            appNameId = AppInfo.getAppNameId(this);
         }
 
         // True when the saved state shows a track-info request was still running. Together with
         // showingTrackInfo, it makes the load below pass a max age of 0 instead of the 24-hour
         // window.
-        boolean showingTrackInfo1 = false;
+        boolean gettingTrackInfo = false;
         if (savedInstanceState != null) {
             // These keys must match the ones written in onSaveInstanceState.
             this.showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
@@ -325,7 +325,7 @@ public class Radio257939
             // the item may still be retrieving the info
             this.trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if(this.trackInfoItem != null) {
-                showingTrackInfo1 = true;
+                gettingTrackInfo = true;
             }
 
             this.trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -349,15 +349,15 @@ public class Radio257939
             this.playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
 
-        boolean launchedDirectly = false;
+        boolean fromNotification = false;
         Intent i = getIntent();
         if(i != null) {
             this.autoPlayTrack = savedInstanceState == null ? i.getIntExtra("AutoPlayTrack", -1) : -1;
-            launchedDirectly = i.getBooleanExtra("fromNotification", false);
+            fromNotification = i.getBooleanExtra("fromNotification", false);
         }
         // Auto-start happens only on a fresh launch that did not come from the notification. A
         // recreated activity, or one opened from the notification, leaves current playback alone.
-        this.autoStartPending = (savedInstanceState == null) && !launchedDirectly;
+        this.autoStartPending = (savedInstanceState == null) && !fromNotification;
 
         // A load or build starts only when the manager is not already loading. Otherwise the
         // manager's broadcast delivers the playlist.
@@ -370,7 +370,7 @@ public class Radio257939
                 this.needRefreshAction = true; // enable showing progress
 
                 // load playlist, get saved playlist if recently saved
-                this.loadPlaylist((!showingTrackInfo && !showingTrackInfo1) ? 86400000L : 0L); // 24 hours (milliseconds)
+                this.loadPlaylist((!showingTrackInfo && !gettingTrackInfo) ? 86400000L : 0L); // 24 hours (milliseconds)
             } else {
                 // just build playlist, never needs to be saved
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
@@ -462,7 +462,7 @@ public class Radio257939
     @Override
     protected boolean isParentReachable() {
         // Parent navigation is offered only for the "material" navigation style.
-        return sharedPrefsHelper.isReachable(this, "material");
+        return navigationHelper.isReachable(this, "material");
     }
 
     @Override
@@ -1140,7 +1140,7 @@ public class Radio257939
                 // On API 23 and up, changing system sounds first needs the WRITE_SETTINGS grant.
                 // The request is remembered and finished in onActivityResult.
                 if(ringtoneAllowed) {
-                    if(Build.VERSION.SDK_INT >= 23 &&
+                    if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M &&
                        !canWriteSettings()) {
                         requestWriteSettingsPermission(1, id);
                     } else {
@@ -1151,7 +1151,7 @@ public class Radio257939
                 break;
             case 2:
                 if(notificationSoundAllowed) {
-                    if(Build.VERSION.SDK_INT >= 23 &&
+                    if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M &&
                        !canWriteSettings()) {
                         requestWriteSettingsPermission(2, id);
                     } else {
@@ -1162,7 +1162,7 @@ public class Radio257939
                 break;
             case 3:
                 if(alarmSoundAllowed) {
-                    if(Build.VERSION.SDK_INT >= 23 &&
+                    if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M &&
                        !canWriteSettings()) {
                         requestWriteSettingsPermission(3, id);
                     } else {
@@ -1185,7 +1185,7 @@ public class Radio257939
                             // to" line naming the app.
                             if(text.length() == 0) {
                                 text = getString(R.string.listening_to,
-                                                 AppInfo.getAppName(this, this.appIcon));
+                                                 AppInfo.getAppName(this, this.appNameId));
                             }
 
                             i = new Intent(Intent.ACTION_SEND);
@@ -1705,7 +1705,7 @@ public class Radio257939
     }
 
     private SharedPreferences getAudioPreferences() {
-        return getSharedPreferences("com.mivorio.dev665279.app975260.AudioActivity", 0);
+        return getSharedPreferences("com.mivorio.dev665279.app975260.AudioActivity", MODE_PRIVATE);
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
@@ -1868,7 +1868,7 @@ public class Radio257939
         PlaylistAdapter adapter = (PlaylistAdapter)this.recyclerView.getAdapter();
         AudioItem audioItem = null;
         if(adapter != null) {
-            audioItem = (AudioItem)adapter.getItem(index);
+            audioItem = adapter.getItem(index);
         }
 
         if(audioItem != null &&
@@ -2591,7 +2591,7 @@ public class Radio257939
 
                 if (text.length() == 0) {
                     text = this.getString(R.string.listening_to,
-                            AppInfo.getAppName(this, this.appIcon));
+                            AppInfo.getAppName(this, this.appNameId));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2729,15 +2729,15 @@ public class Radio257939
                 if (this.canWriteSettings()) {
                     // if permission has been granted, handle the pending request
                     if (this.pendingRequestCode != -1
-                     && this.pendingRequestType != -1) {
+                     && this.pendingItemIndex != -1) {
                         this.setAsRingtoneOrSound(
                                 this.pendingRequestCode,
-                                this.pendingRequestType);
+                                this.pendingItemIndex);
                     }
                 } else {
                     // cancel
                     this.pendingRequestCode = -1;
-                    this.pendingRequestType = -1;
+                    this.pendingItemIndex = -1;
                 }
 
                 break;
@@ -2768,7 +2768,7 @@ public class Radio257939
                 if(activity.audioService != null) { // has playlist and service
                     boolean isPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 
-                    AudioItem cacheItem = isPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                    AudioItem currentItem = isPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
                     int playlistLength = activity.playlist.size();
 
@@ -2779,23 +2779,23 @@ public class Radio257939
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if(audioItem != null) {
                             String itemUri = audioItem.uri;
-                            boolean isContainingItem = audioItem.isSameAs(cacheItem);
+                            boolean isContainingItem = audioItem.isSameAs(currentItem);
 
                             if(activity.audioCacheService.isTracked(itemUri)) {
-                                CacheItem cacheState = activity.audioCacheService.getItem(itemUri);
+                                CacheItem cacheItem = activity.audioCacheService.getItem(itemUri);
 
-                                if(cacheState.saved) {
+                                if(cacheItem.saved) {
                                     // The downloaded flag is kept only while the cached file
                                     // exists. Otherwise it is cleared.
-                                    if(!activity.isCachedFilePresent(cacheState.fileName)) {
+                                    if(!activity.isCachedFilePresent(cacheItem.fileName)) {
                                         activity.audioCacheService.setItemSaved(itemUri, false);
 
                                         changed = true;
                                     }
-                                } else if(cacheState.state == CacheItem.CacheState.DOWNLOADED) {
+                                } else if(cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // An entry in DOWNLOADED state without the flag gets the flag
                                     // when its file is there, and drops back to NONE otherwise.
-                                    if(activity.isCachedFilePresent(cacheState.fileName)) {
+                                    if(activity.isCachedFilePresent(cacheItem.fileName)) {
                                         // update state so it can be played from cache if chosen
                                         activity.audioCacheService.setItemSaved(itemUri, true);
                                     } else {
@@ -2805,17 +2805,17 @@ public class Radio257939
                                     changed = true;
                                 }
 
-                                CacheItem.CacheState cacheState1 = cacheState.state;
+                                CacheItem.CacheState cacheState = cacheItem.state;
 
                                 // Queued downloads start only on Wi-Fi, and never for live
                                 // streams.
-                                if(isMobileWifi && cacheState1 == CacheItem.CacheState.QUEUED) {
+                                if(isMobileWifi && cacheState == CacheItem.CacheState.QUEUED) {
                                     if(audioItem.isDownloadable() &&
                                        !audioItem.type.isLiveStream()) {
                                         activity.audioCacheService.downloadFile(audioItem.uri);
                                     }
-                                } else if(cacheState1 == CacheItem.CacheState.PLAYING ||
-                                                        cacheState1 == CacheItem.CacheState.STREAMING) {
+                                } else if(cacheState == CacheItem.CacheState.PLAYING ||
+                                                        cacheState == CacheItem.CacheState.STREAMING) {
                                     // A row marked playing or streaming that is not the service's
                                     // current item is marked STOPPED.
                                     if(!isPlaylist || !isContainingItem) { // stop playing (may no longer be in the playlist)
@@ -2955,7 +2955,7 @@ public class Radio257939
      * Before API 23, WRITE_SETTINGS is granted at install, so there is nothing to check.
      */
     private boolean canWriteSettings() {
-        if(Build.VERSION.SDK_INT < 23) {
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             return true;
         }
 
@@ -2968,10 +2968,10 @@ public class Radio257939
      * button or a cancel clears the pending request.
      */
     private void requestWriteSettingsPermission(int requestCode,
-                                                int type) {
+                                                int position) {
         // remember info if returning from Settings screen
         this.pendingRequestCode = requestCode;
-        this.pendingRequestType = type;
+        this.pendingItemIndex = position;
 
         this.showConfirmDialog(
             getString(R.string.write_settings_permission_request),
@@ -2993,7 +2993,7 @@ public class Radio257939
                         default:
                             // cancel
                             pendingRequestCode = -1;
-                            pendingRequestType = -1;
+                            pendingItemIndex = -1;
                             break;
                     }
                 }
@@ -3002,7 +3002,7 @@ public class Radio257939
                 public void onCancel(DialogInterface dialog) {
                     // cancel
                     pendingRequestCode = -1;
-                    pendingRequestType = -1;
+                    pendingItemIndex = -1;
                 }
             });
     }
@@ -3175,7 +3175,7 @@ public class Radio257939
     private void setAsRingtoneOrSound(int type,
                                       int position) {
         this.pendingRequestCode = type;
-        this.pendingRequestType = position;
+        this.pendingItemIndex = position;
 
         if(ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
            PackageManager.PERMISSION_GRANTED) {
@@ -3194,7 +3194,7 @@ public class Radio257939
                             default:
                                 // cancel
                                 pendingRequestCode = -1;
-                                pendingRequestType = -1;
+                                pendingItemIndex = -1;
                                 break;
                         }
                     }
@@ -3203,7 +3203,7 @@ public class Radio257939
                     public void onCancel(DialogInterface dialog) {
                         // cancel
                         pendingRequestCode = -1;
-                        pendingRequestType = -1;
+                        pendingItemIndex = -1;
                     }
                 });
 
@@ -3239,7 +3239,7 @@ public class Radio257939
         }
 
         this.pendingRequestCode = -1;
-        this.pendingRequestType = -1;
+        this.pendingItemIndex = -1;
     }
 
     /**
@@ -3252,25 +3252,25 @@ public class Radio257939
                                            int[] grantResults) {
         switch(requestCode) {
             case 1:
-                // The position comes from pendingRequestType, which setAsRingtoneOrSound stored
+                // The position comes from pendingItemIndex, which setAsRingtoneOrSound stored
                 // before asking.
                 if(grantResults.length > 0 &&
                    grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtoneFromItem(this.pendingRequestType,1);
+                    setRingtoneFromItem(this.pendingItemIndex,1);
                 }
 
                 break;
             case 2:
                 if(grantResults.length > 0 &&
                    grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtoneFromItem(this.pendingRequestType, 2);
+                    setRingtoneFromItem(this.pendingItemIndex, 2);
                 }
 
                 break;
             case 3:
                 if(grantResults.length > 0 &&
                    grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtoneFromItem(this.pendingRequestType, 4);
+                    setRingtoneFromItem(this.pendingItemIndex, 4);
                 }
 
                 break;
@@ -3279,7 +3279,7 @@ public class Radio257939
         }
 
         this.pendingRequestCode = -1;
-        this.pendingRequestType = -1;
+        this.pendingItemIndex = -1;
     }
 
     /**
