@@ -361,7 +361,7 @@ public class Radio257939
 
         // A load or build starts only when the manager is not already loading. Otherwise the
         // manager's broadcast delivers the playlist.
-        if(!Radio257939_PlaylistManager.isLoading(this)) {
+        if(!Radio257939_PlaylistManager.isLoadingOrExpanding(this)) {
             this.playlistExpandable =
                 Playlist.isExpandable(this, R.array.Radio257939_track_types, R.array.Radio257939_track_files);
 
@@ -571,7 +571,7 @@ public class Radio257939
         // Saving is skipped while the manager is already saving or expanding, so a second request
         // does not overlap it.
         if (this.playlistExpandable
-         && !Radio257939_PlaylistManager.isSaving(this)) {
+         && !Radio257939_PlaylistManager.isSavingOrExpanding(this)) {
             this.savePlaylist();
         }
 

@@ -53,8 +53,9 @@ public class Radio257939_PlaylistManager extends IntentService {
     private static final String PREFERENCE_KEY_STATUS = "STATUS";
 
     /**
-     * Mirrored to shared preferences by setStatus, so the static isLoading/isSaving/isExpanding
-     * checks can read it without a service instance.
+     * Mirrored to shared preferences by setStatus, so the static
+     * isLoadingOrExpanding/isSavingOrExpanding/isExpanding checks can read it without a service
+     * instance.
      */
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
@@ -149,13 +150,13 @@ public class Radio257939_PlaylistManager extends IntentService {
         currentPlaylist = playlist;
     }
 
-    static boolean isLoading(ContextWrapper context) {
+    static boolean isLoadingOrExpanding(ContextWrapper context) {
     	PlaylistStatus status = readStatus(context);
         // EXPANDING counts as both loading and saving, because an expand can end in a save.
         return (status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING);
     }
     
-    static boolean isSaving(ContextWrapper context) {
+    static boolean isSavingOrExpanding(ContextWrapper context) {
     	PlaylistStatus status = readStatus(context);
         return (status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING);
     }
