@@ -116,9 +116,9 @@ public class Radio257946 extends MivorioActivity
 		_layoutManager = new LinearLayoutManager( this );
 		_recycler.setLayoutManager( _layoutManager );
 		
-		if( _appId == -1 )
+		if( _appNameId == -1 )
 		{
-			_appId = AppInfo.getAppNameId( this );
+			_appNameId = AppInfo.getAppNameId( this );
 		}
 		
 		boolean getTrackInfo;
@@ -311,7 +311,7 @@ public class Radio257946 extends MivorioActivity
 	/////////////////////////////////////////////////////////////////////////////
 	// Member variables
 	
-	int _appId = -1;
+	int _appNameId = -1;
 
 	// For TrackInfo
 	int _trackInfoScrollY;
@@ -772,10 +772,10 @@ public class Radio257946 extends MivorioActivity
 	/////////////////////////////////////////////////////////////////////////////
 	//Show/hide controls
 	    
-	private void updateControls(boolean animate)
+	private void updateControls(boolean playing)
 	{
 		boolean showPauseButton = false;
-		if(animate && isPlayingCurrent())
+		if(playing && isPlayingCurrent())
 		{
 			showPauseButton = true;
 		}
@@ -1273,11 +1273,11 @@ public class Radio257946 extends MivorioActivity
 
 			else if( "com.mivorio.dev665279.app975260.broadcast.ERROR".equals( actiontaken ) )
 			{
-				String status = intent.getStringExtra( "com.mivorio.dev665279.app975260.extra.ERROR_MESSAGE" );
-				// A missing error message leaves the status line unchanged.
-				if( status != null )
+				String errorMessage = intent.getStringExtra( "com.mivorio.dev665279.app975260.extra.ERROR_MESSAGE" );
+				// A missing error message leaves the errorMessage line unchanged.
+				if( errorMessage != null )
 				{
-					setTrackTitle( status );
+					setTrackTitle( errorMessage );
 				}
 			}
 		}
@@ -1862,7 +1862,7 @@ public class Radio257946 extends MivorioActivity
 				// Callers pass _playlist, so p and _playlist are the same object here. When the
 				// service holds a different playlist that is not the same playlist as p, the
 				// service is left as it is.
-				if( !oldPlaylist.matches( (Object)_playlist ) )
+				if( !oldPlaylist.matches( _playlist ) )
 				{
 					if( !oldPlaylist.isSameAs( p ) )
 					{
@@ -1951,7 +1951,7 @@ public class Radio257946 extends MivorioActivity
 			case R.id.refresh:
 				savePosition();
 				expandPlaylist();
-				getEventPrefix();
+				getAnalyticsEvent();
 				getActivityTitleForAnalytics();
 				selected = true;
 				break;
@@ -2035,7 +2035,7 @@ public class Radio257946 extends MivorioActivity
 
 					if (shareText.length() == 0)
 					{
-						shareText = this.getString(R.string.listening_to, AppInfo.getAppName(this, _appId));
+						shareText = this.getString(R.string.listening_to, AppInfo.getAppName(this, _appNameId));
 					}
 
 					// Create the intent and start it
@@ -2305,7 +2305,7 @@ public class Radio257946 extends MivorioActivity
 	/**
 	 * Always returns "radio_event".
 	 */
-	private static String getEventPrefix()
+	private static String getAnalyticsEvent()
 	{
 		return "Radio".toLowerCase() + "_event";
 	}
@@ -2519,8 +2519,8 @@ public class Radio257946 extends MivorioActivity
 			if( _showingTrackInfo && _trackInfoView != null )
 			{
                 TextView tv;
-                View block1;
-				View block2;
+                View heading;
+				View line;
                 
 				tv = (TextView) _trackInfoView.findViewById(R.id.title_text);
 				if( tv != null )
@@ -2531,13 +2531,13 @@ public class Radio257946 extends MivorioActivity
 
 				// Artist, album, year, shoutcast and description each show their heading, rule and
 				// text only when the value is non-empty. Otherwise all three are hidden.
-				block1 = _trackInfoView.findViewById( R.id.artist_heading );
-				block2 = _trackInfoView.findViewById( R.id.artist_line );
+				heading = _trackInfoView.findViewById( R.id.artist_heading );
+				line = _trackInfoView.findViewById( R.id.artist_line );
                 tv = (TextView) _trackInfoView.findViewById(R.id.artist_text);
                 if( _trackInfoArtist != null && _trackInfoArtist.length() > 0 )
                 {
-					if( block1 != null ) block1.setVisibility(View.VISIBLE );
-					if( block2 != null ) block2.setVisibility(View.VISIBLE );
+					if( heading != null ) heading.setVisibility(View.VISIBLE );
+					if( line != null ) line.setVisibility(View.VISIBLE );
                     if( tv != null )
                     {
                         tv.setText( _trackInfoArtist );
@@ -2546,21 +2546,21 @@ public class Radio257946 extends MivorioActivity
                 }
                 else
                 {
-					if( block1 != null ) block1.setVisibility(View.GONE );
-					if( block2 != null ) block2.setVisibility(View.GONE );
+					if( heading != null ) heading.setVisibility(View.GONE );
+					if( line != null ) line.setVisibility(View.GONE );
                     if( tv != null )
                     {
                         tv.setVisibility(View.GONE );
                     }
                 }
                 
-				block1 = _trackInfoView.findViewById( R.id.album_heading );
-				block2 = _trackInfoView.findViewById( R.id.album_line );
+				heading = _trackInfoView.findViewById( R.id.album_heading );
+				line = _trackInfoView.findViewById( R.id.album_line );
                 tv = (TextView) _trackInfoView.findViewById(R.id.album_text);
                 if( _trackInfoAlbum != null && _trackInfoAlbum.length() > 0 )
                 {
-					if( block1 != null ) block1.setVisibility(View.VISIBLE );
-					if( block2 != null ) block2.setVisibility(View.VISIBLE );
+					if( heading != null ) heading.setVisibility(View.VISIBLE );
+					if( line != null ) line.setVisibility(View.VISIBLE );
                     if( tv != null )
                     {
                         tv.setText( _trackInfoAlbum );
@@ -2569,21 +2569,21 @@ public class Radio257946 extends MivorioActivity
                 }
                 else
                 {
-					if( block1 != null ) block1.setVisibility(View.GONE );
-					if( block2 != null ) block2.setVisibility(View.GONE );
+					if( heading != null ) heading.setVisibility(View.GONE );
+					if( line != null ) line.setVisibility(View.GONE );
                     if( tv != null )
                     {
                         tv.setVisibility(View.GONE );
                     }
                 }
                 
-				block1 = _trackInfoView.findViewById( R.id.year_heading );
-				block2 = _trackInfoView.findViewById( R.id.year_line );
+				heading = _trackInfoView.findViewById( R.id.year_heading );
+				line = _trackInfoView.findViewById( R.id.year_line );
                 tv = (TextView) _trackInfoView.findViewById(R.id.year_text);
                 if( _trackInfoYear != null && _trackInfoYear.length() > 0 )
                 {
-					if( block1 != null ) block1.setVisibility(View.VISIBLE );
-					if( block2 != null ) block2.setVisibility(View.VISIBLE );
+					if( heading != null ) heading.setVisibility(View.VISIBLE );
+					if( line != null ) line.setVisibility(View.VISIBLE );
                     if( tv != null )
                     {
                         tv.setText( _trackInfoYear );
@@ -2592,21 +2592,21 @@ public class Radio257946 extends MivorioActivity
                 }
                 else
                 {
-					if( block1 != null ) block1.setVisibility(View.GONE );
-					if( block2 != null ) block2.setVisibility(View.GONE );
+					if( heading != null ) heading.setVisibility(View.GONE );
+					if( line != null ) line.setVisibility(View.GONE );
                     if( tv != null )
                     {
                         tv.setVisibility(View.GONE );
                     }
                 }
 
-				block1 = _trackInfoView.findViewById( R.id.shoutcast_heading );
-				block2 = _trackInfoView.findViewById( R.id.shoutcast_line );
+				heading = _trackInfoView.findViewById( R.id.shoutcast_heading );
+				line = _trackInfoView.findViewById( R.id.shoutcast_line );
                 tv = (TextView) _trackInfoView.findViewById(R.id.shoutcast_text);
                 if( _trackInfoShoutcast != null && _trackInfoShoutcast.length() > 0 )
                 {
-					if( block1 != null ) block1.setVisibility(View.VISIBLE );
-					if( block2 != null ) block2.setVisibility(View.VISIBLE );
+					if( heading != null ) heading.setVisibility(View.VISIBLE );
+					if( line != null ) line.setVisibility(View.VISIBLE );
                     if( tv != null )
                     {
                         tv.setText( _trackInfoShoutcast );
@@ -2615,21 +2615,21 @@ public class Radio257946 extends MivorioActivity
                 }
                 else
                 {
-					if( block1 != null ) block1.setVisibility(View.GONE );
-					if( block2 != null ) block2.setVisibility(View.GONE );
+					if( heading != null ) heading.setVisibility(View.GONE );
+					if( line != null ) line.setVisibility(View.GONE );
                     if( tv != null )
                     {
                         tv.setVisibility(View.GONE );
                     }
                 }
                 
-				block1 = _trackInfoView.findViewById( R.id.description_heading );
-				block2 = _trackInfoView.findViewById( R.id.description_line );
+				heading = _trackInfoView.findViewById( R.id.description_heading );
+				line = _trackInfoView.findViewById( R.id.description_line );
                 tv = (TextView) _trackInfoView.findViewById(R.id.description_text);
                 if( _trackInfoDescription != null && _trackInfoDescription.length() > 0 )
                 {
-					if( block1 != null ) block1.setVisibility(View.VISIBLE );
-					if( block2 != null ) block2.setVisibility(View.VISIBLE );
+					if( heading != null ) heading.setVisibility(View.VISIBLE );
+					if( line != null ) line.setVisibility(View.VISIBLE );
                     if( tv != null )
                     {
 						tv.setText( _trackInfoDescription );
@@ -2654,8 +2654,8 @@ public class Radio257946 extends MivorioActivity
                 }
                 else
                 {
-					if( block1 != null ) block1.setVisibility(View.GONE );
-					if( block2 != null ) block2.setVisibility(View.GONE );
+					if( heading != null ) heading.setVisibility(View.GONE );
+					if( line != null ) line.setVisibility(View.GONE );
                     if( tv != null )
                     {
                         tv.setVisibility(View.GONE );
@@ -3021,7 +3021,7 @@ public class Radio257946 extends MivorioActivity
 
 		// This should start the track and make it visible
 		playTrack( id );
-		getEventPrefix();
+		getAnalyticsEvent();
 		getActivityTitleForAnalytics();
 	}
 
@@ -3115,7 +3115,7 @@ public class Radio257946 extends MivorioActivity
 							String shareText = describeTrack( track );
 							if( shareText.length() == 0 )
 							{
-								shareText = getString( R.string.listening_to, AppInfo.getAppName( this, _appId ) );
+								shareText = getString( R.string.listening_to, AppInfo.getAppName( this, _appNameId ) );
 							}
 							shareIntent = new Intent( Intent.ACTION_SEND );
 							shareIntent.setType( "text/plain" );
@@ -3231,7 +3231,7 @@ public class Radio257946 extends MivorioActivity
 							);
 							startService( enqueueIntent );
 						}
-						getEventPrefix();
+						getAnalyticsEvent();
 						getActivityTitleForAnalytics();
 					}
 				}
@@ -3288,7 +3288,7 @@ public class Radio257946 extends MivorioActivity
 			case 15:
 				// Start the track
 				playTrack( index );
-				getEventPrefix();
+				getAnalyticsEvent();
 				getActivityTitleForAnalytics();
 				break;
 
@@ -3411,7 +3411,7 @@ public class Radio257946 extends MivorioActivity
 				intent.putExtra("com.mivorio.dev665279.app975260.extra.TRACK_INDEX", (_playlist != null) ? _playlist.getCurrentIndex() : 0);
                 intent.putExtra("com.mivorio.dev665279.app975260.extra.PLAYER_TYPE", 3);
 				startService(intent);
-				getEventPrefix();
+				getAnalyticsEvent();
 				getActivityTitleForAnalytics();
 			}
 		}
@@ -3538,7 +3538,7 @@ public class Radio257946 extends MivorioActivity
 		AudioItem t = null;
 		if( adapter != null )
 		{
-			t = (AudioItem)adapter.getItem(currentTrack);
+			t = adapter.getItem(currentTrack);
 		}
 		if( t != null && _audioService != null )
 		{
