@@ -232,10 +232,10 @@ public class Radio257946_PlaylistManager extends IntentService {
 		loader = new Playlist.PlaylistLoader();
 		if (loader != null) {
 			try {
-				long pullFromServerTime = System.currentTimeMillis();
+				long now = System.currentTimeMillis();
 				loader.load(this, filename);
 				if (!loader.isCancelled() && !loader.hasFailed()) {
-					long fileAge = pullFromServerTime - loader.timestamp;
+					long fileAge = now - loader.timestamp;
 					// A maxAge of zero or less accepts any age. Otherwise the file must be neither
 					// newer than the clock nor older than maxAge. With maxAge 86400000 and a
 					// timestamp 90000000 ms before the start, the status is STALE and null is
