@@ -131,26 +131,26 @@ public class Radio257954 extends MivorioActivity implements View.OnClickListener
         if (track != null && track.title != null && track.title.length() > 0) {
             boolean hasAlbum = track.album != null && track.album.length() > 0;
             boolean hasArtist = track.artist != null && track.artist.length() > 0;
-            boolean hasExtra = track.year != null && track.year.length() > 0;
+            boolean hasYear = track.year != null && track.year.length() > 0;
             
             message = track.title;
             
-            if (hasAlbum || hasArtist || hasExtra) {
+            if (hasAlbum || hasArtist || hasYear) {
                 message = message + " (";
                 if (hasAlbum) {
                     message = message + track.album;
                     if (hasArtist) {
                         message = message + ", " + track.artist;
                     }
-                    if (hasExtra) {
+                    if (hasYear) {
                         message = message + ", " + track.year;
                     }
                 } else if (hasArtist) {
                     message = message + track.artist;
-                    if (hasExtra) {
+                    if (hasYear) {
                         message = message + ", " + track.year;
                     }
-                } else if (hasExtra) {
+                } else if (hasYear) {
                     message = message + track.year;
                 }
                 message = message + ")";
@@ -265,13 +265,13 @@ public class Radio257954 extends MivorioActivity implements View.OnClickListener
     private PlaylistManagerReceiver playlistReceiver;
     private int toolbarColor;
     
-    int appLabelResId = -1;
+    int appNameId = -1;
 
     /**
      * -1 in both pending fields means no sound request is waiting.
      */
     private int pendingRequestCode = -1;
-    private int pendingRingtoneType = -1;
+    private int pendingItemIndex = -1;
     private PlayerType playerMode = PlayerType.STREAM;
     private Toast toast = null;
     
@@ -291,7 +291,7 @@ public class Radio257954 extends MivorioActivity implements View.OnClickListener
     private LocalBroadcastManager localBroadcastManager;
     private AudioServiceReceiver audioReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
-    private boolean titleVisible = false;
+    private boolean blinkVisible = false;
     
     private final Handler handler = new Handler();
     private int lastRotation = -1;
@@ -317,14 +317,14 @@ public class Radio257954 extends MivorioActivity implements View.OnClickListener
     private boolean serviceBound = false;
     private CacheLoader statusLoader;
     /**
-     * Each tick flips the time text between visible and invisible. titleVisible holds the state
+     * Each tick flips the time text between visible and invisible. blinkVisible holds the state
      * for the next tick.
      */
-    private BlinkTimer titleBlinker = new BlinkTimer(new Runnable() {
+    private BlinkTimer blinker = new BlinkTimer(new Runnable() {
         public final void run() {
             if (timeView != null) {
-                timeView.setVisibility(titleVisible ? View.VISIBLE : View.INVISIBLE);
-                titleVisible = !titleVisible;
+                timeView.setVisibility(blinkVisible ? View.VISIBLE : View.INVISIBLE);
+                blinkVisible = !blinkVisible;
             }
         }
     });
@@ -378,13 +378,13 @@ public class Radio257954 extends MivorioActivity implements View.OnClickListener
     };
     
     /**
-     * The request code picks the sound type (ringtone, notification, alarm). The ringtoneType
-     * argument carries the playlist position passed from the context menu. Both are kept in the
+     * The request code picks the sound type (ringtone, notification, alarm). The position argument
+     * is the playlist position passed from the context menu. Both are kept in the
      * pending fields so they survive the rationale dialog and the permission callback.
      */
-    private void setAsSoundPermitted(int requestCode, int ringtoneType) {
+    private void setAsSoundPermitted(int requestCode, int position) {
         pendingRequestCode = requestCode;
-        pendingRingtoneType = ringtoneType;
+        pendingItemIndex = position;
         
         if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -402,7 +402,7 @@ public class Radio257954 extends MivorioActivity implements View.OnClickListener
                         case Dialog.BUTTON_NEGATIVE:
                         default:
                             pendingRequestCode = -1;
-                            pendingRingtoneType = -1;
+                            pendingItemIndex = -1;
                             break;
                         }
                     }
@@ -411,7 +411,7 @@ public class Radio257954 extends MivorioActivity implements View.OnClickListener
                 DialogInterface.OnCancelListener cancelListener = new DialogInterface.OnCancelListener() {
                     public final void onCancel(DialogInterface dialog) {
                         pendingRequestCode = -1;
-                        pendingRingtoneType = -1;
+                        pendingItemIndex = -1;
                     }
                 };
 
@@ -426,20 +426,20 @@ public class Radio257954 extends MivorioActivity implements View.OnClickListener
         } else {
             switch (requestCode) {
             case REQUEST_PERMISSION_RINGTONE:
-                setAsSound(ringtoneType, RingtoneManager.TYPE_RINGTONE);
+                setAsSound(position, RingtoneManager.TYPE_RINGTONE);
                 break;
             case REQUEST_PERMISSION_NOTIFICATION:
-                setAsSound(ringtoneType, RingtoneManager.TYPE_NOTIFICATION);
+                setAsSound(position, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case REQUEST_PERMISSION_ALARM:
-                setAsSound(ringtoneType, RingtoneManager.TYPE_ALARM);
+                setAsSound(position, RingtoneManager.TYPE_ALARM);
                 break;
             }
             
             // After a direct call the pending request is consumed, so it cannot run a second time
             // from a later callback.
             pendingRequestCode = -1;
-            pendingRingtoneType = -1;
+            pendingItemIndex = -1;
         }
     }
     
@@ -452,11 +452,11 @@ public class Radio257954 extends MivorioActivity implements View.OnClickListener
             // values. It may still stop to ask for storage permission. The pending fields are
             // cleared if write access is still missing.
             if (canWriteSettings()) {
-                if (pendingRequestCode != -1 && pendingRingtoneType != -1)
-                    setAsSoundPermitted(pendingRequestCode, pendingRingtoneType);
+                if (pendingRequestCode != -1 && pendingItemIndex != -1)
+                    setAsSoundPermitted(pendingRequestCode, pendingItemIndex);
             } else {
                 pendingRequestCode = -1;
-                pendingRingtoneType = -1;
+                pendingItemIndex = -1;
             }
             break;
         }
@@ -472,15 +472,15 @@ public class Radio257954 extends MivorioActivity implements View.OnClickListener
             // grantResults can be empty when the request is interrupted, so the length is checked
             // before index 0.
             if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
-                setAsSound(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+                setAsSound(pendingItemIndex, RingtoneManager.TYPE_RINGTONE);
             break;
         case REQUEST_PERMISSION_NOTIFICATION:
             if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
-                setAsSound(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+                setAsSound(pendingItemIndex, RingtoneManager.TYPE_NOTIFICATION);
             break;
         case REQUEST_PERMISSION_ALARM:
             if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
-                setAsSound(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+                setAsSound(pendingItemIndex, RingtoneManager.TYPE_ALARM);
             break;
         default:
             super.onRequestPermissionsResult(requestCode, permissions, grantResults);
@@ -490,7 +490,7 @@ public class Radio257954 extends MivorioActivity implements View.OnClickListener
         // Pending values are cleared after every result, including request codes passed on to
         // super.
         pendingRequestCode = -1;
-        pendingRingtoneType = -1;
+        pendingItemIndex = -1;
     }
     
     /**
@@ -524,9 +524,9 @@ public class Radio257954 extends MivorioActivity implements View.OnClickListener
      * This records the pending request and asks the user to open the write-settings screen. The
      * answer arrives in onActivityResult under REQUEST_SETTINGS_PERMISSION.
      */
-    private void requestWriteSettingsPermission(int requestCode, int ringtoneType) {
+    private void requestWriteSettingsPermission(int requestCode, int position) {
         pendingRequestCode = requestCode;
-        pendingRingtoneType = ringtoneType;
+        pendingItemIndex = position;
         
         DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
             public final void onClick(DialogInterface dialog, int which) {
@@ -541,7 +541,7 @@ public class Radio257954 extends MivorioActivity implements View.OnClickListener
                 case Dialog.BUTTON_NEGATIVE:
                 default:
                     pendingRequestCode = -1;
-                    pendingRingtoneType = -1;
+                    pendingItemIndex = -1;
                     break;
                 }
             }
@@ -550,7 +550,7 @@ public class Radio257954 extends MivorioActivity implements View.OnClickListener
         DialogInterface.OnCancelListener cancelListener = new DialogInterface.OnCancelListener() {
             public final void onCancel(DialogInterface dialog) {
                 pendingRequestCode = -1;
-                pendingRingtoneType = -1;
+                pendingItemIndex = -1;
             }
         };
         
@@ -720,12 +720,10 @@ public class Radio257954 extends MivorioActivity implements View.OnClickListener
         
         int theme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            // This local shadows the field only inside this block. The color filters below use the
-            // field.
-            Context themeColor = ThemeUtils.getThemedContext(this, theme);
+            Context themedContext = ThemeUtils.getThemedContext(this, theme);
             // The tint is the toolbar theme's accent color, defaulting to the title color. Without
             // a toolbar theme it equals the title color.
-            themeTintColor = ThemeUtils.getAccentColor(themeColor, this.themeColor);
+            themeTintColor = ThemeUtils.getAccentColor(themedContext, this.themeColor);
         }
         
         ImageView playView = (ImageView)findViewById(R.id.play);
@@ -1041,7 +1039,7 @@ public class Radio257954 extends MivorioActivity implements View.OnClickListener
             playlist.setCurrentIndex(position);
         }
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter(); 
-        AudioItem item = (adapter != null) ? (AudioItem)adapter.getItem(position) : null;
+        AudioItem item = (adapter != null) ? adapter.getItem(position) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
@@ -1067,8 +1065,7 @@ public class Radio257954 extends MivorioActivity implements View.OnClickListener
     private boolean isPlayingThisPlaylist() {
         if (audioService != null && playlist != null) {
             Playlist audioPlaylist = audioService.getPlaylist();
-            boolean isPlayingThisList = playlist.isSameAs(audioPlaylist);
-            return isPlayingThisList;
+            return playlist.isSameAs(audioPlaylist);
         } else {
             return false;
         }
@@ -1173,8 +1170,8 @@ public class Radio257954 extends MivorioActivity implements View.OnClickListener
             // A paused service on this list makes the time text blink, as in the Paused state
             // broadcast.
             if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
-                if (titleBlinker != null)
-                    titleBlinker.start();
+                if (blinker != null)
+                    blinker.start();
             }
             
             if (playlist != null && audioService != null) {
@@ -1292,8 +1289,8 @@ public class Radio257954 extends MivorioActivity implements View.OnClickListener
                     refreshPlaybackUi();
                     
                     if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
-                        if (titleBlinker != null)
-                            titleBlinker.start();
+                        if (blinker != null)
+                            blinker.start();
                     }
                 }
             } else
@@ -1335,10 +1332,10 @@ public class Radio257954 extends MivorioActivity implements View.OnClickListener
                 
             } else 
             if ("com.mivorio.dev665279.app975260.Radio257954.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String statusText = intent.getStringExtra("com.mivorio.dev665279.app975260.PlaylistManager.extra.STATUS");
+                String statusString = intent.getStringExtra("com.mivorio.dev665279.app975260.PlaylistManager.extra.STATUS");
                 // PlaylistStatus.valueOf throws IllegalArgumentException if the STATUS extra is
                 // not the name of a constant. A missing extra gives a null status and is ignored.
-                PlaylistStatus status = (statusText != null) ? PlaylistStatus.valueOf(statusText) : null; 
+                PlaylistStatus status = (statusString != null) ? PlaylistStatus.valueOf(statusString) : null; 
                 if (status != null) {
                     switch (status) {
                     case ERROR_SAVING:
@@ -1400,8 +1397,8 @@ public class Radio257954 extends MivorioActivity implements View.OnClickListener
                     updatePlayPauseButtons(false);
                     // Stopping the blinker can leave the time text hidden mid-blink, so it is made
                     // visible again.
-                    if (titleBlinker != null && timeView != null) {
-                        titleBlinker.stop();
+                    if (blinker != null && timeView != null) {
+                        blinker.stop();
                         timeView.setVisibility(View.VISIBLE);
                     }
                     // On stop the title is cleared, unless it already shows the no-track text.
@@ -1413,8 +1410,8 @@ public class Radio257954 extends MivorioActivity implements View.OnClickListener
                     if (audioService != null)
                         setTrackTitle(audioService.getNowPlayingText());
                     updatePlayPauseButtons(true);
-                    if (titleBlinker != null && timeView != null) {
-                        titleBlinker.stop();
+                    if (blinker != null && timeView != null) {
+                        blinker.stop();
                         timeView.setVisibility(View.VISIBLE);
                     }
                     if (seekBar != null) { 
@@ -1425,15 +1422,15 @@ public class Radio257954 extends MivorioActivity implements View.OnClickListener
                 case Playing:
                     refreshPlaybackUi();
                     updatePlayPauseButtons(true);
-                    if (titleBlinker != null && timeView != null) {
-                        titleBlinker.stop();
+                    if (blinker != null && timeView != null) {
+                        blinker.stop();
                         timeView.setVisibility(View.VISIBLE);
                     }
                     break;
                 case Paused:
                     updatePlayPauseButtons(false);
-                    if (titleBlinker != null)
-                        titleBlinker.start();
+                    if (blinker != null)
+                        blinker.start();
                     break;
                 default:
                     break;
@@ -1904,7 +1901,7 @@ public class Radio257954 extends MivorioActivity implements View.OnClickListener
         pendingTrack = null;
         
         audioService = null;
-        titleBlinker.stop();
+        blinker.stop();
         
         super.onDestroy();
     }
@@ -1929,8 +1926,8 @@ public class Radio257954 extends MivorioActivity implements View.OnClickListener
         ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.radio_controls);
-            // -1 is View.NO_ID, so the inflated layout keeps the id set in its own layout file.
-            stub.setInflatedId(-1);
+            // With View.NO_ID the inflated layout keeps the id set in its own layout file.
+            stub.setInflatedId(View.NO_ID);
             if (stub.inflate() == null) {
                 stub.setVisibility(View.GONE);
             }
@@ -1957,19 +1954,19 @@ public class Radio257954 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         // get the app label resource id now to avoid doing it repeatedly later on
-        if (appLabelResId == -1) {
-            appLabelResId = AppInfo.getAppNameId(this);
+        if (appNameId == -1) {
+            appNameId = AppInfo.getAppNameId(this);
         }
         
-        boolean openingShowingTrackInfo = false;
+        boolean gettingTrackInfo = false;
         
         if (savedState != null) {
             showingTrackInfo = savedState.getBoolean("ShowingTrackInfo");
             lastBadHtml = savedState.getString("LastBad7Html");
             
-            pendingTrack = (AudioItem)savedState.getParcelable("GettingTrackInfo");
+            pendingTrack = savedState.getParcelable("GettingTrackInfo");
             if (pendingTrack != null)
-                openingShowingTrackInfo = true;
+                gettingTrackInfo = true;
 
             trackInfoTitle = savedState.getString("TrackInfoTitle");
             trackInfoAlbum = savedState.getString("TrackInfoAlbum");
@@ -2011,7 +2008,7 @@ public class Radio257954 extends MivorioActivity implements View.OnClickListener
             if (playlistExpandable) {
                 needRefreshAction = true;
                 // Loading with maxAge 0 while track info is showing or being fetched.
-                loadPlaylist(showingTrackInfo || openingShowingTrackInfo ? 0L : 86400000L);
+                loadPlaylist(showingTrackInfo || gettingTrackInfo ? 0L : 86400000L);
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.path = "Radio257954/radio_playlist_975260_665279_257954";
@@ -2235,7 +2232,7 @@ public class Radio257954 extends MivorioActivity implements View.OnClickListener
             }
             
             if (message.length() == 0) {
-                message = getString(R.string.listening_to, AppInfo.getAppName(this, appLabelResId));
+                message = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
             }
             
             Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2413,7 +2410,7 @@ public class Radio257954 extends MivorioActivity implements View.OnClickListener
                     if (track != null) {
                         String nowPlaying = nowPlayingText(track);
                         if (nowPlaying.length() == 0) {
-                            nowPlaying = getString(R.string.listening_to, AppInfo.getAppName(this, appLabelResId));
+                            nowPlaying = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
                         }
                         shareIntent = new Intent(Intent.ACTION_SEND);
                         shareIntent.setType("text/plain");
