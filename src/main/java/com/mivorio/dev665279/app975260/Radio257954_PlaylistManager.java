@@ -81,8 +81,8 @@ public class Radio257954_PlaylistManager extends IntentService {
 				}
 			} catch (FileNotFoundException fe) {
 				setStatus(PlaylistStatus.NOT_FOUND);
-			} catch (IOException ie1) {
-				ie1.printStackTrace();
+			} catch (IOException ie) {
+				ie.printStackTrace();
 				setStatus(PlaylistStatus.ERROR_LOADING);
 			} 
 		}
@@ -91,7 +91,7 @@ public class Radio257954_PlaylistManager extends IntentService {
 
 	static PlaylistStatus getStoredStatus(ContextWrapper cw) {
 		PlaylistStatus result = PlaylistStatus.UNKNOWN;
-		SharedPreferences prefs = cw.getSharedPreferences("com.mivorio.dev665279.app975260.Radio257954.PlaylistManager", 0);
+		SharedPreferences prefs = cw.getSharedPreferences("com.mivorio.dev665279.app975260.Radio257954.PlaylistManager", Context.MODE_PRIVATE);
 		if (prefs != null) {
 			if (prefs.contains("STATUS")) {
 				String statusString = prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name());
@@ -132,8 +132,8 @@ public class Radio257954_PlaylistManager extends IntentService {
 					res.addCategory(Intent.CATEGORY_DEFAULT);
 					res.putExtra("com.mivorio.dev665279.app975260.PlaylistManager.extra.FILENAME", filename);
 					broadcastManager.sendBroadcast(res);
-				} catch (IOException ie1) {
-					ie1.printStackTrace();
+				} catch (IOException ie) {
+					ie.printStackTrace();
 					setStatus(PlaylistStatus.ERROR_SAVING);
 					broadcastError(filename, null);
 				}
@@ -141,14 +141,14 @@ public class Radio257954_PlaylistManager extends IntentService {
 		}
 	}
 
-	private void setStatus(PlaylistStatus status2) {
-		status = status2;
+	private void setStatus(PlaylistStatus newStatus) {
+		status = newStatus;
 		//persist the status so that it can be queried through the static status checks
-		SharedPreferences prefs = getSharedPreferences("com.mivorio.dev665279.app975260.Radio257954.PlaylistManager", 0);
+		SharedPreferences prefs = getSharedPreferences("com.mivorio.dev665279.app975260.Radio257954.PlaylistManager", Context.MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {
-				editor.putString("STATUS", status2.name());
+				editor.putString("STATUS", newStatus.name());
 				// commit writes synchronously, so a status check made right after sees the new
 				// value.
 				editor.commit();
@@ -156,14 +156,14 @@ public class Radio257954_PlaylistManager extends IntentService {
 		}
 	}
 
-	private void broadcastError(String filename, String playlistName) {
+	private void broadcastError(String filename, String playlistId) {
 		Intent res = new Intent();
 		res.setAction("com.mivorio.dev665279.app975260.Radio257954.PlaylistManager.broadcast.ERROR");
 		res.addCategory(Intent.CATEGORY_DEFAULT);
 		// This reads the field, so callers must set the status before broadcasting.
 		res.putExtra("com.mivorio.dev665279.app975260.PlaylistManager.extra.STATUS", status.name());
 		if (filename != null) res.putExtra("com.mivorio.dev665279.app975260.PlaylistManager.extra.FILENAME", filename);
-		if (playlistName != null) res.putExtra("com.mivorio.dev665279.app975260.PlaylistManager.extra.PLAYLIST_ID", playlistName);
+		if (playlistId != null) res.putExtra("com.mivorio.dev665279.app975260.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 		broadcastManager.sendBroadcast(res);
 	}
 
