@@ -1305,12 +1305,11 @@ public class Radio257930 extends MivorioActivity implements View.OnClickListener
 								infoTask = null;
 								pendingItem = null;
 								if (handler != null) {
-									final AudioItem itemInThread = newItem;
 									handler.post(
 											new Runnable() {
 										@Override
 										public void run() {
-                                            showTrackInfo(itemInThread, null);
+                                            showTrackInfo(newItem, null);
 										}
 									});
 								}
