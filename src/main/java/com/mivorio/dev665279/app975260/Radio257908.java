@@ -1108,8 +1108,7 @@ public class Radio257908 extends MivorioActivity implements View.OnClickListener
                         }).
                         create();
             case GETTING_TRACK_INFO_DIALOG_ID:
-                Context context1 = this;
-                ProgressDialog progressDialog = new ProgressDialog(context1);
+                ProgressDialog progressDialog = new ProgressDialog(this);
                 progressDialog.setMessage(getString(R.string.getting_track_info));
                 progressDialog.setIndeterminate(true);
                 dialog = progressDialog;
