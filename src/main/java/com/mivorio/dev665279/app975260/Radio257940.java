@@ -127,7 +127,7 @@ public class Radio257940 extends MivorioActivity implements View.OnClickListener
     /**
      * -1 means not resolved yet; onCreate fills it from AppInfo only in that case.
      */
-    int appColor = -1;
+    int appNameId = -1;
     private Playlist playlist;
     private CacheLoader cacheMonitor;
     private int displayRotation = -1;
@@ -569,8 +569,7 @@ public class Radio257940 extends MivorioActivity implements View.OnClickListener
     }
 
     private boolean isNewLastBadHtml(String html) {
-        boolean isNewHtml = (html != null && !html.equals(lastBadHtml));
-        return isNewHtml;
+        return (html != null && !html.equals(lastBadHtml));
     }
 
     /**
@@ -1331,7 +1330,7 @@ public class Radio257940 extends MivorioActivity implements View.OnClickListener
                         if (audioItem != null) {
                             String listeningText = buildListeningText(audioItem);
                             if (listeningText.length() == 0) {
-                                String defaultTitle = com.mivorio.dev665279.app975260.AppInfo.getAppName(this, appColor);
+                                String defaultTitle = com.mivorio.dev665279.app975260.AppInfo.getAppName(this, appNameId);
                                 listeningText = getString(R.string.listening_to, defaultTitle);
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1364,23 +1363,23 @@ public class Radio257940 extends MivorioActivity implements View.OnClickListener
                                 int nextRequestCode = RequestCodes.next();
                                 Playlist playlist = this.playlist;
                                 String track = audioItem.title;
-                                Intent extra = new Intent("com.mivorio.dev665279.app975260.audio.action.PLAY", null, this, AudioService.class);
-                                extra.putExtra("com.mivorio.dev665279.app975260.extra.TRACK_INDEX", position);
-                                extra.putExtra("com.mivorio.dev665279.app975260.extra.PLAYER_TYPE", 3);
+                                Intent playIntent = new Intent("com.mivorio.dev665279.app975260.audio.action.PLAY", null, this, AudioService.class);
+                                playIntent.putExtra("com.mivorio.dev665279.app975260.extra.TRACK_INDEX", position);
+                                playIntent.putExtra("com.mivorio.dev665279.app975260.extra.PLAYER_TYPE", 3);
                                 if (playlist != null) {
-                                    extra.putExtra("com.mivorio.dev665279.app975260.extra.PLAYLIST_ID", playlist.id);
+                                    playIntent.putExtra("com.mivorio.dev665279.app975260.extra.PLAYLIST_ID", playlist.id);
                                 }
-                                extra.putExtra("com.mivorio.dev665279.app975260.extra.PLAYLIST_MANAGER_PREFIX", Radio257940_PlaylistManager.getActionPrefix());
+                                playIntent.putExtra("com.mivorio.dev665279.app975260.extra.PLAYLIST_MANAGER_PREFIX", Radio257940_PlaylistManager.getActionPrefix());
                                 if (track != null && !track.isEmpty()) {
-                                    extra.putExtra("com.mivorio.dev665279.app975260.extra.TITLE", track);
+                                    playIntent.putExtra("com.mivorio.dev665279.app975260.extra.TITLE", track);
                                 }
                                 // The nested load intent lets the play request bring back this
                                 // playlist from its JSON file when the service handles it without
                                 // this activity.
                                 Intent loadIntent = Radio257940_PlaylistManager.createLoadIntent(this, "Radio257940_playlist.json");
-                                extra.putExtra("com.mivorio.dev665279.app975260.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                                playIntent.putExtra("com.mivorio.dev665279.app975260.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
 
-                                PendingIntent emitPendingIntent = PendingIntent.getService(this, nextRequestCode, extra, 0);
+                                PendingIntent emitPendingIntent = PendingIntent.getService(this, nextRequestCode, playIntent, 0);
                                 if (emitPendingIntent != null) {
                                     if (audioCacheService != null) {
                                         audioCacheService.enqueueDownload(audioItem.uri, false, true, emitPendingIntent);
@@ -1561,18 +1560,18 @@ public class Radio257940 extends MivorioActivity implements View.OnClickListener
 
         // Resolved once per instance; onContextItemSelected and the share menu pass it to
         // AppInfo.getAppName.
-        if (appColor == -1) {
-            appColor = com.mivorio.dev665279.app975260.AppInfo.getAppNameId(this);
+        if (appNameId == -1) {
+            appNameId = com.mivorio.dev665279.app975260.AppInfo.getAppNameId(this);
         }
 
         // A track-info fetch pending at save time marks a restore that forces a fresh playlist
         // load (max age 0).
-        boolean autoPlayTrack = false;
+        boolean gettingTrackInfo = false;
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            pendingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
-            autoPlayTrack = pendingTrackItem != null;
+            pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
+            gettingTrackInfo = pendingTrackItem != null;
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
             trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
@@ -1608,7 +1607,7 @@ public class Radio257940 extends MivorioActivity implements View.OnClickListener
                 needRefreshAction = true;
                 // 24 * 60 * 60 * 1000 = 86,400,000 ms, so a saved playlist up to one day old is
                 // reused. Restoring with track info shown or pending forces 0, a reload.
-                long expireAfterMillisecs = (showingTrackInfo || autoPlayTrack) ? 0 : (24 * 60 * 60 * 1000);
+                long expireAfterMillisecs = (showingTrackInfo || gettingTrackInfo) ? 0 : (24 * 60 * 60 * 1000);
                 loadPlaylist(expireAfterMillisecs);
             }
             else {
@@ -1825,7 +1824,7 @@ public class Radio257940 extends MivorioActivity implements View.OnClickListener
                     text = buildListeningText(playlist.getCurrentItem());
                 }
                 if (text.length() == 0) {
-                    String defaultTitle = com.mivorio.dev665279.app975260.AppInfo.getAppName(this, appColor);
+                    String defaultTitle = com.mivorio.dev665279.app975260.AppInfo.getAppName(this, appNameId);
                     text = getString(R.string.listening_to, defaultTitle);
                 }
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -2106,8 +2105,7 @@ public class Radio257940 extends MivorioActivity implements View.OnClickListener
 
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
-        Menu m = menu;
-        return super.onPrepareOptionsMenu(m);
+        return super.onPrepareOptionsMenu(menu);
     }
 
     @Override
@@ -2368,15 +2366,15 @@ public class Radio257940 extends MivorioActivity implements View.OnClickListener
             Playlist playlist = activity.playlist;
             boolean updated = false;
             if (playlist != null && activity.audioCacheService != null) {
-                boolean stillQueued = NetworkState.isDownloadAllowed();
+                boolean downloadAllowed = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
                     boolean isSameList = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When the service holds another list, nowPlayingItem is AudioItem.empty().
                     // The later state changes for the now-playing item also require isSameList.
                     AudioItem nowPlayingItem = isSameList ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int len2 = activity.playlist.size();
-                    for (int i2 = 0; i2 < len2 && !this.isCancelled(); ++i2) {
-                        AudioItem audioItem = activity.playlist.getItem(i2);
+                    int len = activity.playlist.size();
+                    for (int i = 0; i < len && !this.isCancelled(); ++i) {
+                        AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String fromUri = audioItem.uri;
                             boolean isPlaying = audioItem.isSameAs(nowPlayingItem);
@@ -2400,7 +2398,7 @@ public class Radio257940 extends MivorioActivity implements View.OnClickListener
                                 CacheItem.CacheState state = item.state;
                                 // Queued downloads resume only when NetworkState allows downloads,
                                 // and never for live streams.
-                                if (stillQueued && state == CacheItem.CacheState.QUEUED) {
+                                if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
                                     if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                         activity.audioCacheService.downloadFile(audioItem.uri);
                                     }
