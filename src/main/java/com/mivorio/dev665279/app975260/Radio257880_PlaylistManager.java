@@ -173,16 +173,16 @@ public class Radio257880_PlaylistManager extends IntentService {
 
 	/**
 	 * The STATUS extra is taken from the current field, so callers set the status first. The
-	 * message goes into the FILENAME extra.
+	 * filename goes into the FILENAME extra.
 	 */
-	private void broadcastError(String message, String playlistId) {
+	private void broadcastError(String filename, String playlistId) {
 		Intent intent = new Intent();
 		intent.setAction( Radio257880_PlaylistManager.getActionPrefix()
 				+ "broadcast.ERROR");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra( "com.mivorio.dev665279.app975260.PlaylistManager.extra.STATUS", this.status.name());
-		if (message != null)
-			intent.putExtra( "com.mivorio.dev665279.app975260.PlaylistManager.extra.FILENAME", message);
+		if (filename != null)
+			intent.putExtra( "com.mivorio.dev665279.app975260.PlaylistManager.extra.FILENAME", filename);
 		if (playlistId != null)
 			intent.putExtra( "com.mivorio.dev665279.app975260.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 		broadcaster.sendBroadcast(intent);
@@ -327,7 +327,7 @@ public class Radio257880_PlaylistManager extends IntentService {
 					}
 					if (cancelled) {
 						setStatus( PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String) null,
+						broadcastError(null,
 								origPlaylist.id);
 						return;
 					} else {
@@ -372,7 +372,7 @@ public class Radio257880_PlaylistManager extends IntentService {
 					// The expander may be cancelled by CANCEL or onDestroy while it builds.
 					if (expander != null && expander.isCancelled()) {
 						setStatus( PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String) null,
+						broadcastError(null,
 								playlistId);
 					} else {
 						if (expandedPlaylist != null) {
@@ -403,14 +403,14 @@ public class Radio257880_PlaylistManager extends IntentService {
 							}
 						} else {
 							setStatus( PlaylistStatus.ERROR_EXPANDING);
-							broadcastError((String) null,
+							broadcastError(null,
 									playlistId);
 						}
 					}
 				} else {
 					// Reached when no playlist has been loaded; the error carries a null ID.
 					setStatus( PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String) null, playlistId);
+					broadcastError(null, playlistId);
 				}
 			} else if (( Radio257880_PlaylistManager.getActionPrefix()
 					+ "action.SAVE").equals(action)) {
