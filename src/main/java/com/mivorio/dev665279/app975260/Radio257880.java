@@ -93,7 +93,7 @@ public class Radio257880 extends MivorioActivity implements View.OnClickListener
     private static final int DIALOG_TRACK_INFO = 2;
     private static final int DIALOG_IDENTIFYING_STREAM = 3;
 
-    int appNameRes = -1;
+    int appNameId = -1;
     /**
      * -1 means no pending sound request; both fields are always set and cleared together.
      */
@@ -204,9 +204,7 @@ public class Radio257880 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        boolean supported;
-        supported = parentChecker.isReachable(this, "material");
-        return supported;
+        return parentChecker.isReachable(this, "material");
     }
 
     private static String getEventName() {
@@ -381,12 +379,12 @@ public class Radio257880 extends MivorioActivity implements View.OnClickListener
                 }
                 Intent shareIntent = null;
                 if (this.playlist != null) {
-                    AudioItem item1 = this.playlist.getItem(index);
-                    if (item1 != null) {
+                    AudioItem audioItem = this.playlist.getItem(index);
+                    if (audioItem != null) {
                         String text = "";
-                        text = this.getNowPlayingText(item1);
+                        text = this.getNowPlayingText(audioItem);
                         if (text.length() == 0) {
-                            text = this.getString(R.string.listening_to, AppInfo.getAppName(this, this.appNameRes));
+                            text = this.getString(R.string.listening_to, AppInfo.getAppName(this, this.appNameId));
                         }
                         shareIntent = new Intent(Intent.ACTION_SEND);
                         shareIntent.setType("text/plain");
@@ -591,8 +589,8 @@ public class Radio257880 extends MivorioActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (appNameRes == -1) {
-            appNameRes = AppInfo.getAppNameId(this);
+        if (appNameId == -1) {
+            appNameId = AppInfo.getAppNameId(this);
         }
 
         boolean trackInfoPending = false;
@@ -602,7 +600,7 @@ public class Radio257880 extends MivorioActivity implements View.OnClickListener
             trackInfoPending = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = trackInfoPending;
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            pendingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingTrackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingTrackInfoItem != null) {
                 trackInfoPending = true;
             }
@@ -865,7 +863,7 @@ public class Radio257880 extends MivorioActivity implements View.OnClickListener
                     text = this.getNowPlayingText(this.playlist.getCurrentItem());
                 }
                 if (text.length() == 0) {
-                    text = this.getString(R.string.listening_to, AppInfo.getAppName(this, this.appNameRes));
+                    text = this.getString(R.string.listening_to, AppInfo.getAppName(this, this.appNameId));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -1187,12 +1185,12 @@ public class Radio257880 extends MivorioActivity implements View.OnClickListener
         // triggers a fresh expansion and SAVED reloads the file with the 24 h maximum age.
         if (this.playlistExpandable) {
             AdManager.refresh();
-            PlaylistStatus needs = Radio257880_PlaylistManager.getStatus(this);
-            if (needs == PlaylistStatus.EXPANDED) {
+            PlaylistStatus status = Radio257880_PlaylistManager.getStatus(this);
+            if (status == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
                 return;
             }
-            if (needs == PlaylistStatus.SAVED) {
+            if (status == PlaylistStatus.SAVED) {
                 this.loadPlaylist(86400000L);
             }
         }
@@ -1559,7 +1557,7 @@ public class Radio257880 extends MivorioActivity implements View.OnClickListener
         PlaylistAdapter adapter = (PlaylistAdapter) (this.recyclerView.getAdapter());
         // The item comes from the adapter, so position must be a valid adapter row. Playback needs
         // both an item and a bound service.
-        if (adapter != null) audioItem = (AudioItem) adapter.getItem(position);
+        if (adapter != null) audioItem = adapter.getItem(position);
         if (audioItem != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.playerType = 3;
@@ -2244,11 +2242,11 @@ public class Radio257880 extends MivorioActivity implements View.OnClickListener
             if (!isPlayingThisPlaylist()) return;
 
             if ("com.mivorio.dev665279.app975260.broadcast.STATE_CHANGED".equals(action)) {
-                String playerName = intent.getStringExtra("com.mivorio.dev665279.app975260.extra.STATE");
+                String stateName = intent.getStringExtra("com.mivorio.dev665279.app975260.extra.STATE");
                 intent.getIntExtra("com.mivorio.dev665279.app975260.extra.PLAYER_TYPE", 0);
                 // The STATE extra must be a PlaybackState name. A null or unknown name makes
                 // valueOf throw.
-                AudioService.PlaybackState newState = AudioService.PlaybackState.valueOf(playerName);
+                AudioService.PlaybackState newState = AudioService.PlaybackState.valueOf(stateName);
                 switch (newState) {
                     case Paused:
                         Radio257880.this.updatePlayButtons(false);
@@ -2299,9 +2297,9 @@ public class Radio257880 extends MivorioActivity implements View.OnClickListener
                         break;
                 }
                 // Rows show per-track play state, so every state change redraws the list.
-                RecyclerView.Adapter ringAdapter = recyclerView.getAdapter();
-                if (ringAdapter != null) {
-                    ringAdapter.notifyDataSetChanged();
+                RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
                 }
             } else if ("com.mivorio.dev665279.app975260.broadcast.POSITION_CHANGED".equals(action)) {
                 if (Radio257880.this.seekBar != null) {
