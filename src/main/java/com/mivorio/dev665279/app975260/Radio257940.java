@@ -2314,17 +2314,17 @@ public class Radio257940 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onToolbarSwatchReady(int vibrantColor, int mutedColor) {
-        // -1 means no vibrant colour was found, so the controls keep their background.
-        if (vibrantColor != -1) {
-            swatchColor = vibrantColor;
+    protected void onToolbarSwatchReady(int backgroundColor, int textColor) {
+        // -1 means no background colour is known, so the controls keep their background.
+        if (backgroundColor != -1) {
+            swatchColor = backgroundColor;
             LinearLayout ll = (LinearLayout) findViewById(R.id.music_controls);
             if (ll != null) {
                 ll.setBackgroundColor(swatchColor);
             }
         }
-        // The muted colour becomes the control tint; -1 falls back to the toolbar theme colour.
-        applyThemeColor(mutedColor);
+        // The text colour becomes the control tint; -1 falls back to the toolbar theme colour.
+        applyThemeColor(textColor);
     }
 
     @Override
