@@ -105,7 +105,7 @@ public class Radio257887_PlaylistManager extends IntentService
 
 	// Private instance variables ==============================================================
 	/** Loader used to read or write the playlist file */
-	private volatile Playlist.PlaylistLoader playlistFile;
+	private volatile Playlist.PlaylistLoader loader;
 
 	/** Builder used to expand the current playlist */
 	private volatile Playlist.PlaylistBuilder expander;
@@ -121,15 +121,15 @@ public class Radio257887_PlaylistManager extends IntentService
 
 	// Public static methods =======================================================================
 	/** Returns an intent used to load a playlist file
-	 * @param withRadio Context from which the intent is sent
-	 * @param audioFilename The name of the playlist file that the manager will load
+	 * @param context Context from which the intent is sent
+	 * @param filename The name of the playlist file that the manager will load
 	 * @return The LOAD intent */
-	static Intent createLoadIntent(Context withRadio, String audioFilename)
+	static Intent createLoadIntent(Context context, String filename)
 	{
 		// The explicit component makes this intent reach only this service; the action picks the
 		// LOAD branch of onHandleIntent.
-		Intent load = new Intent(ACTION_LOAD, null, withRadio, Radio257887_PlaylistManager.class);
-		load.putExtra(Radio257887_PlaylistManager.EXTRA_FILENAME, audioFilename);
+		Intent load = new Intent(ACTION_LOAD, null, context, Radio257887_PlaylistManager.class);
+		load.putExtra(Radio257887_PlaylistManager.EXTRA_FILENAME, filename);
 		
 		// No age limit
 		load.putExtra(Radio257887_PlaylistManager.EXTRA_MAX_AGE_MILLISECS, 0L);
@@ -139,14 +139,14 @@ public class Radio257887_PlaylistManager extends IntentService
 	
 	/** Returns the status of the service, as stored in its preference file
 	 * @return The stored status ; or UNKNOWN if none is stored */
-	static PlaylistStatus getStatus(ContextWrapper listener)
+	static PlaylistStatus getStatus(ContextWrapper context)
 	{
 		// Stays UNKNOWN when the preference file has no STATUS key yet, which is the case before
 		// the service has ever run.
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		SharedPreferences activityInfo = listener.getSharedPreferences(PREFERENCES_FILE, MODE_PRIVATE);
-		if(activityInfo != null && activityInfo.contains("STATUS"))
-			status = PlaylistStatus.valueOf(activityInfo.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
+		SharedPreferences prefs = context.getSharedPreferences(PREFERENCES_FILE, MODE_PRIVATE);
+		if(prefs != null && prefs.contains("STATUS"))
+			status = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
 		return status;
 	}
 
@@ -166,25 +166,25 @@ public class Radio257887_PlaylistManager extends IntentService
 	
 	/** Returns whether the service is currently expanding the loaded playlist.
 	 * @return if the current status is EXPANDING */
-	static boolean isExpanding(ContextWrapper listener)
+	static boolean isExpanding(ContextWrapper context)
 	{
-		return getStatus(listener) == PlaylistStatus.EXPANDING;
+		return getStatus(context) == PlaylistStatus.EXPANDING;
 	}
 
 	/** Returns whether the service is currently loading or expanding the playlist.
 	 * @return if the current status is LOADING or EXPANDING */
-	static boolean isLoadingOrExpanding(ContextWrapper listener)
+	static boolean isLoadingOrExpanding(ContextWrapper context)
 	{
-		PlaylistStatus activityInfo = getStatus(listener);
-		return activityInfo == PlaylistStatus.LOADING || activityInfo == PlaylistStatus.EXPANDING;
+		PlaylistStatus status = getStatus(context);
+		return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
 	}
 	
 	/** Returns whether the service is currently saving or expanding the playlist.
 	 * @return if the current status is SAVING or EXPANDING */
-	static boolean isSavingOrExpanding(ContextWrapper listener)
+	static boolean isSavingOrExpanding(ContextWrapper context)
 	{
-		PlaylistStatus activityInfo = getStatus(listener);
-		return activityInfo == PlaylistStatus.SAVING || activityInfo == PlaylistStatus.EXPANDING;
+		PlaylistStatus status = getStatus(context);
+		return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
 	}
 	
 	// Private instance methods ====================================================================
@@ -199,20 +199,20 @@ public class Radio257887_PlaylistManager extends IntentService
 		{
 			setStatus(PlaylistStatus.SAVING);
 			// Kept in the field so that onDestroy can tell a running save apart from a load.
-			playlistFile = new Playlist.PlaylistLoader(playlist);
-			if(playlistFile == null)
+			loader = new Playlist.PlaylistLoader(playlist);
+			if(loader == null)
 				return;
 			try
 			{
-				playlistFile.save(this, filename);
+				loader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				
 				// Broadcast an Intent for receivers of the results
-				Intent modified = new Intent();
-				modified.setAction(BROADCAST_PLAYLIST_SAVED);
-				modified.addCategory(Intent.CATEGORY_DEFAULT);
-				modified.putExtra(EXTRA_FILENAME, filename);
-				broadcaster.sendBroadcast(modified);
+				Intent broadcast = new Intent();
+				broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
+				broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+				broadcast.putExtra(EXTRA_FILENAME, filename);
+				broadcaster.sendBroadcast(broadcast);
 				return;
 			} catch(IOException e) {
 				e.printStackTrace();
@@ -232,10 +232,10 @@ public class Radio257887_PlaylistManager extends IntentService
 		// The field feeds broadcastError and onDestroy. The preference copy serves getStatus in
 		// other components.
 		this.status = status;
-		SharedPreferences activityInfo = getSharedPreferences(PREFERENCES_FILE, MODE_PRIVATE);
-		if(activityInfo != null)
+		SharedPreferences prefs = getSharedPreferences(PREFERENCES_FILE, MODE_PRIVATE);
+		if(prefs != null)
 		{
-			SharedPreferences.Editor edit = activityInfo.edit();
+			SharedPreferences.Editor edit = prefs.edit();
 			if(edit != null)
 			{
 				edit.putString("STATUS", status.name());
@@ -252,15 +252,15 @@ public class Radio257887_PlaylistManager extends IntentService
 	private void broadcastError(String filename, String playlistId)
 	{
 		// Broadcast an Intent to report the error
-		Intent modified = new Intent();
-		modified.setAction(BROADCAST_ERROR);
-		modified.addCategory(Intent.CATEGORY_DEFAULT);
-		modified.putExtra(EXTRA_STATUS, status.name());
+		Intent broadcast = new Intent();
+		broadcast.setAction(BROADCAST_ERROR);
+		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+		broadcast.putExtra(EXTRA_STATUS, status.name());
 		if(filename != null)
-			modified.putExtra(EXTRA_FILENAME, filename);
+			broadcast.putExtra(EXTRA_FILENAME, filename);
 		if(playlistId != null)
-			modified.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-		broadcaster.sendBroadcast(modified);
+			broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
+		broadcaster.sendBroadcast(broadcast);
 	}
 	
 	/** @return The currently loaded Playlist */
@@ -292,8 +292,8 @@ public class Radio257887_PlaylistManager extends IntentService
 	public void onDestroy()
 	{
 		// Stop the loader, unless it is saving
-		if(status != PlaylistStatus.SAVING && playlistFile != null && (playlistFile.isPending() || playlistFile.isRunning()))
-			playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+		if(status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning()))
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		
 		// Stop the expansion
 		if(expander != null && (expander.isPending() || expander.isRunning()))
@@ -338,7 +338,7 @@ public class Radio257887_PlaylistManager extends IntentService
 			// A cancel can arrive three ways: the flag set by onStartCommand, the loader state, or
 			// an expander cancelled during an earlier EXPAND. Any of them turns the result into
 			// CANCELLED_LOADING.
-			if(!cancelled && (playlistFile == null || !playlistFile.isCancelled()) && (this.expander == null || !this.expander.isCancelled()))
+			if(!cancelled && (loader == null || !loader.isCancelled()) && (this.expander == null || !this.expander.isCancelled()))
 			{
 				if(playlist != null)
 				{
@@ -349,26 +349,26 @@ public class Radio257887_PlaylistManager extends IntentService
 					// Broadcast an Intent with the newly loaded playlist
 					if(playlist != null)
 					{
-						Intent modified = new Intent();
-						modified.setAction(BROADCAST_PLAYLIST_LOADED);
-						modified.addCategory(Intent.CATEGORY_DEFAULT);
+						Intent broadcast = new Intent();
+						broadcast.setAction(BROADCAST_PLAYLIST_LOADED);
+						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 						// currentPlaylist is replaced before the broadcast is sent, so receivers
 						// calling getCurrentPlaylist see the new playlist.
 						currentPlaylist = playlist;
-						modified.putExtra(EXTRA_FILENAME, fileName);
-						modified.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-						broadcaster.sendBroadcast(modified);
+						broadcast.putExtra(EXTRA_FILENAME, fileName);
+						broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+						broadcaster.sendBroadcast(broadcast);
 					}
 				} else {
 					// Broadcast an Intent to report the failure
-					Intent modified = new Intent();
-					modified.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-					modified.addCategory(Intent.CATEGORY_DEFAULT);
+					Intent broadcast = new Intent();
+					broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+					broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 					// loadPlaylist leaves the reason in the status, for example STALE, NOT_FOUND
 					// or ERROR_LOADING.
-					modified.putExtra(EXTRA_STATUS, status.name());
-					modified.putExtra(EXTRA_FILENAME, fileName);
-					broadcaster.sendBroadcast(modified);
+					broadcast.putExtra(EXTRA_STATUS, status.name());
+					broadcast.putExtra(EXTRA_FILENAME, fileName);
+					broadcaster.sendBroadcast(broadcast);
 				}
 					
 			} else {
@@ -399,17 +399,17 @@ public class Radio257887_PlaylistManager extends IntentService
 				String playlistId = playlist.id;
 				
 				// Array resources listing the items to add
-				int streamsFileResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
+				int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
 				int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
 				int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
 				int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
 				
 				// Get the filename to save the expanded playlist to
-				String audioFilename = intent.getStringExtra(EXTRA_FILENAME);
+				String filename = intent.getStringExtra(EXTRA_FILENAME);
 				boolean savePlaylist;
 				// "".equals(null) is false, so a missing filename still honours
 				// SAVE_AFTER_EXPANDING, and the save then ends in ERROR_SAVING.
-				if("".equals(audioFilename))
+				if("".equals(filename))
 					savePlaylist = false;
 				else
 					savePlaylist = intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
@@ -431,7 +431,7 @@ public class Radio257887_PlaylistManager extends IntentService
 						expander = new Playlist.PlaylistBuilder(playlist.id, playlist.title);
 						if(expander != null)
 						{
-							String[] files = res.getStringArray(streamsFileResId);
+							String[] files = res.getStringArray(filesResId);
 							String[] titles = res.getStringArray(titlesResId);
 							String[] descriptions = res.getStringArray(descriptionsResId);
 							String[] trackTypes = res.getStringArray(trackTypesResId);
@@ -473,19 +473,19 @@ public class Radio257887_PlaylistManager extends IntentService
 					// Broadcast an Intent with the newly expanded playlist
 					if(newPlaylist != null)
 					{
-						Intent modified = new Intent();
-						modified.setAction(BROADCAST_PLAYLIST_EXPANDED);
-						modified.addCategory(Intent.CATEGORY_DEFAULT);
+						Intent broadcast = new Intent();
+						broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
+						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 						// Swapped before sending, so receivers of PLAYLIST_EXPANDED read the
 						// expanded playlist.
 						currentPlaylist = newPlaylist;
-						modified.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-						broadcaster.sendBroadcast(modified);
+						broadcast.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
+						broadcaster.sendBroadcast(broadcast);
 					}
 					
 					// Save expanded playlist to local file
 					if(savePlaylist)
-						savePlaylist(newPlaylist, audioFilename);
+						savePlaylist(newPlaylist, filename);
 					
 				} else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
@@ -512,8 +512,8 @@ public class Radio257887_PlaylistManager extends IntentService
 		if(intent != null && ACTION_CANCEL.equals(intent.getAction()))
 		{
 			cancelled = true;
-			if(playlistFile != null)
-				playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+			if(loader != null)
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			if(expander != null)
 				expander.cancel();
 			
@@ -535,24 +535,24 @@ public class Radio257887_PlaylistManager extends IntentService
 	{
 		// Stored in the field before reading, so that a cancel from the main thread can reach this
 		// loader.
-		playlistFile = new Playlist.PlaylistLoader();
-		Playlist stream = null;
-		if(playlistFile != null)
+		loader = new Playlist.PlaylistLoader();
+		Playlist playlist = null;
+		if(loader != null)
 		{
 			PlaylistStatus result;
 			try
 			{
 				long requestDate = System.currentTimeMillis();
 				
-				playlistFile.load(this, fileName);
+				loader.load(this, fileName);
 				// A cancelled read returns null without changing the status; a failed one sets
 				// ERROR_LOADING.
-				if(!playlistFile.isCancelled() && !playlistFile.hasFailed())
+				if(!loader.isCancelled() && !loader.hasFailed())
 				{
 					// Age counts from just before the read. For a 24 h limit, a file written 25 h
 					// earlier has age 90,000,000 > 86,400,000 and is stale. A negative age (file
 					// time in the future) is also rejected.
-					long age = requestDate - playlistFile.timestamp;
+					long age = requestDate - loader.timestamp;
 					
 					// No point in loading a playlist if it's too old
 					if(maxAge > 0 && (age < 0 || age > maxAge))
@@ -562,12 +562,12 @@ public class Radio257887_PlaylistManager extends IntentService
 						// in PLAYLIST_NOT_LOADED.
 						return null;
 					}
-					stream = playlistFile.getPlaylist(this);
+					playlist = loader.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 				}
-				else if(playlistFile.hasFailed())
+				else if(loader.hasFailed())
 					setStatus(PlaylistStatus.ERROR_LOADING);
-				return stream;
+				return playlist;
 			} catch(FileNotFoundException e) {
 				// This catch must stay before IOException, since FileNotFoundException is a
 				// subclass of it.
@@ -580,6 +580,6 @@ public class Radio257887_PlaylistManager extends IntentService
 			setStatus(result);
 		}
 		
-		return stream;
+		return playlist;
 	}
 }
