@@ -15,6 +15,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -88,7 +89,7 @@ public class Radio257887 extends MivorioActivity
      * A value of -1 in both fields means no request is pending.
      */
     private int pendingPermissionRequestType = -1;
-    private int pendingPermissionRequestCode = -1;
+    private int pendingTrackIndex = -1;
 
     private Toast toast = null;
 
@@ -242,12 +243,12 @@ public class Radio257887 extends MivorioActivity
 
     /**
      * The request type (1 to 3) doubles as the permission request code, and the track index is
-     * kept in pendingPermissionRequestCode so onRequestPermissionsResult can finish the job. Both
+     * kept in pendingTrackIndex so onRequestPermissionsResult can finish the job. Both
      * pending fields return to -1 when the user declines or once the sound has been set.
      */
-    private void requestRingtonePermissionAndSet(int requestType, int requestCode) {
+    private void requestRingtonePermissionAndSet(int requestType, int trackIndex) {
         pendingPermissionRequestType = requestType;
-        pendingPermissionRequestCode = requestCode;
+        pendingTrackIndex = trackIndex;
 
         // Check if we have permission to write to external storage
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
@@ -268,7 +269,7 @@ public class Radio257887 extends MivorioActivity
                             case DialogInterface.BUTTON_NEGATIVE:
                             default:
                                 pendingPermissionRequestType = -1;
-                                pendingPermissionRequestCode = -1;
+                                pendingTrackIndex = -1;
                                 break;
                         }
                     }
@@ -276,7 +277,7 @@ public class Radio257887 extends MivorioActivity
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         pendingPermissionRequestType = -1;
-                        pendingPermissionRequestCode = -1;
+                        pendingTrackIndex = -1;
                     }
                 });
             } else {
@@ -288,19 +289,19 @@ public class Radio257887 extends MivorioActivity
             // We already have permission, go ahead and do it
             switch (requestType) {
                 case REQUEST_ID_SET_RINGTONE:
-                    setRingtoneFromItem(requestCode, RingtoneManager.TYPE_RINGTONE);
+                    setRingtoneFromItem(trackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case REQUEST_ID_SET_NOTIFICATION:
-                    setRingtoneFromItem(requestCode, RingtoneManager.TYPE_NOTIFICATION);
+                    setRingtoneFromItem(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case REQUEST_ID_SET_ALARM:
-                    setRingtoneFromItem(requestCode, RingtoneManager.TYPE_ALARM);
+                    setRingtoneFromItem(trackIndex, RingtoneManager.TYPE_ALARM);
                     break;
             }
 
             // Reset values
             pendingPermissionRequestType = -1;
-            pendingPermissionRequestCode = -1;
+            pendingTrackIndex = -1;
         }
     }
 
@@ -308,9 +309,9 @@ public class Radio257887 extends MivorioActivity
      * This is used when Settings.System.canWrite is false. The pending values survive the trip to
      * the system settings screen and are picked up in onActivityResult.
      */
-    private void requestWriteSettingsPermission(int requestType, int requestCode) {
+    private void requestWriteSettingsPermission(int requestType, int trackIndex) {
         pendingPermissionRequestType = requestType;
-        pendingPermissionRequestCode = requestCode;
+        pendingTrackIndex = trackIndex;
         showConfirmDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -324,7 +325,7 @@ public class Radio257887 extends MivorioActivity
                     case DialogInterface.BUTTON_NEGATIVE:
                     default:
                         pendingPermissionRequestType = -1;
-                        pendingPermissionRequestCode = -1;
+                        pendingTrackIndex = -1;
                         break;
                 }
             }
@@ -332,7 +333,7 @@ public class Radio257887 extends MivorioActivity
             @Override
             public void onCancel(DialogInterface dialog) {
                 pendingPermissionRequestType = -1;
-                pendingPermissionRequestCode = -1;
+                pendingTrackIndex = -1;
             }
         });
     }
@@ -508,7 +509,7 @@ public class Radio257887 extends MivorioActivity
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             audioServiceBound = false;
         }
     };
@@ -546,14 +547,14 @@ public class Radio257887 extends MivorioActivity
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             audioCacheBound = false;
-            cacheSyncTask = null;
+            cacheLoader = null;
         }
     };
 
     private View trackInfoView;
-    private CacheLoader cacheSyncTask;
+    private CacheLoader cacheLoader;
     private CacheStatusTask cacheStatusTask;
 
     protected RecyclerView recyclerView;
@@ -631,7 +632,7 @@ public class Radio257887 extends MivorioActivity
             trackInfoPending = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = trackInfoPending;
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            pendingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingTrackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingTrackInfoItem != null) {
                 trackInfoPending = true;
             }
@@ -698,8 +699,8 @@ public class Radio257887 extends MivorioActivity
             }
         }
 
-        // 3 is AudioManager.STREAM_MUSIC, so the volume keys change media volume on this screen.
-        setVolumeControlStream(3);
+        // The volume keys change media volume on this screen.
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // "window" is Context.WINDOW_SERVICE.
@@ -818,7 +819,7 @@ public class Radio257887 extends MivorioActivity
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(position) : null;
+        AudioItem item = adapter != null ? adapter.getItem(position) : null;
 
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
@@ -1692,12 +1693,12 @@ public class Radio257887 extends MivorioActivity
         // Returning from the write settings screen
         if (requestCode == 50) {
             if (hasWriteSystemPermission()) {
-                if (pendingPermissionRequestType != -1 && pendingPermissionRequestCode != -1) {
-                    requestRingtonePermissionAndSet(pendingPermissionRequestType, pendingPermissionRequestCode);
+                if (pendingPermissionRequestType != -1 && pendingTrackIndex != -1) {
+                    requestRingtonePermissionAndSet(pendingPermissionRequestType, pendingTrackIndex);
                 }
             } else {
                 pendingPermissionRequestType = -1;
-                pendingPermissionRequestCode = -1;
+                pendingTrackIndex = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -2147,17 +2148,17 @@ public class Radio257887 extends MivorioActivity
         switch (requestCode) {
             case REQUEST_ID_SET_RINGTONE:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtoneFromItem(pendingPermissionRequestCode, RingtoneManager.TYPE_RINGTONE);
+                    setRingtoneFromItem(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case REQUEST_ID_SET_NOTIFICATION:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtoneFromItem(pendingPermissionRequestCode, RingtoneManager.TYPE_NOTIFICATION);
+                    setRingtoneFromItem(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case REQUEST_ID_SET_ALARM:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtoneFromItem(pendingPermissionRequestCode, RingtoneManager.TYPE_ALARM);
+                    setRingtoneFromItem(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -2165,7 +2166,7 @@ public class Radio257887 extends MivorioActivity
                 break;
         }
         pendingPermissionRequestType = -1;
-        pendingPermissionRequestCode = -1;
+        pendingTrackIndex = -1;
     }
 
     @Override
