@@ -28,8 +28,8 @@ final class Radio257894ShowTrackInfoRunnable implements Runnable {
     final Radio257894 outer;
     final AudioItem item;
 
-    Radio257894ShowTrackInfoRunnable(Radio257894 radio257894, AudioItem audioitem) {
-        outer = radio257894;
+    Radio257894ShowTrackInfoRunnable(Radio257894 activity, AudioItem audioitem) {
+        outer = activity;
         item = audioitem;
     }
 }

@@ -18,8 +18,8 @@ final class Radio257894StreamInfoCallback implements TrackInfoCallback {
     final Radio257894 outer;
     final AudioItem item;
 
-    Radio257894StreamInfoCallback(Radio257894 radio257894, AudioItem audioitem) {
-        outer = radio257894;
+    Radio257894StreamInfoCallback(Radio257894 activity, AudioItem audioitem) {
+        outer = activity;
         item = audioitem;
     }
 }

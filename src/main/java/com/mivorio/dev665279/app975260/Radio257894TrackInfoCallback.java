@@ -37,8 +37,8 @@ implements TrackInfoCallback {
 	final Radio257894 outer;
 	final AudioItem item;
 
-	Radio257894TrackInfoCallback(Radio257894 radio257894, AudioItem audioitem) {
-		outer = radio257894;
+	Radio257894TrackInfoCallback(Radio257894 activity, AudioItem audioitem) {
+		outer = activity;
 		item = audioitem;
 	}
 }

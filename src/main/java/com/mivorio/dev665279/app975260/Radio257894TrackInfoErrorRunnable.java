@@ -16,7 +16,7 @@ final class Radio257894TrackInfoErrorRunnable implements Runnable {
 
     final Radio257894 outer;
 
-    Radio257894TrackInfoErrorRunnable(Radio257894 radio257894) {
-        outer = radio257894;
+    Radio257894TrackInfoErrorRunnable(Radio257894 activity) {
+        outer = activity;
     }
 }
