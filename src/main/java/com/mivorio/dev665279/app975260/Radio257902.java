@@ -112,15 +112,15 @@ public class Radio257902 extends MivorioActivity implements
 	protected RecyclerView trackList;
 	protected LinearLayoutManager layoutManager;
 	private MenuItem refreshItem;
-	private boolean refreshSpinning;
+	private boolean progressWhenReady;
 	private boolean needRefreshAction;
 	boolean showingTrackInfo;
 	private Playlist playlist;
 	private CacheLoader cacheSubscription;
 	/**
-	 * -1 means not resolved yet; onCreate fetches the accent color once.
+	 * -1 means not resolved yet; onCreate fetches the app name id once.
 	 */
-	int accentColor = -1;
+	int appNameId = -1;
 	/**
 	 * The action code and track index of a pending permission flow. They are set and cleared
 	 * together, and -1 means none.
@@ -341,7 +341,7 @@ public class Radio257902 extends MivorioActivity implements
 	 * Each tick flips the time view between visible and invisible. It runs while paused, and
 	 * stopBlinking leaves the view visible.
 	 */
-	private final BlinkTimer refreshTimer = new BlinkTimer(new Runnable() {
+	private final BlinkTimer blinkTimer = new BlinkTimer(new Runnable() {
 		@Override
 		public void run() {
 			if (currentTimeView != null) {
@@ -478,7 +478,7 @@ public class Radio257902 extends MivorioActivity implements
 				if (audioText.length() == 0)
 					audioText = getString(
 							R.string.listening_to,
-							AppInfo.getAppName(Radio257902.this, accentColor)
+							AppInfo.getAppName(Radio257902.this, appNameId)
 					);
 				Intent sendIntent = new Intent();
 				sendIntent.setAction(Intent.ACTION_SEND);
@@ -559,8 +559,7 @@ public class Radio257902 extends MivorioActivity implements
 
 	@Override
 	public boolean onPrepareOptionsMenu(Menu menu) {
-		boolean result = super.onPrepareOptionsMenu(menu);
-		return result;
+		return super.onPrepareOptionsMenu(menu);
 	}
 
 	@Override
@@ -583,7 +582,7 @@ public class Radio257902 extends MivorioActivity implements
 		// menu existed is applied now.
 		if (needRefreshAction) {
 			refreshItem = menu.findItem(R.id.refresh);
-			if (refreshSpinning)
+			if (progressWhenReady)
 				showRefreshSpinner();
 		} else {
 			refreshItem = null;
@@ -701,8 +700,8 @@ public class Radio257902 extends MivorioActivity implements
 		trackList.setHasFixedSize(true);
 		layoutManager = new LinearLayoutManager(Radio257902.this);
 		trackList.setLayoutManager(layoutManager);
-		if (accentColor == -1)
-			accentColor = AppInfo.getAppNameId(Radio257902.this);
+		if (appNameId == -1)
+			appNameId = AppInfo.getAppNameId(Radio257902.this);
 		boolean showingTrackInfo = false;
 		if (savedInstanceState != null) {
 			showingTrackInfo =
@@ -710,7 +709,7 @@ public class Radio257902 extends MivorioActivity implements
 			this.showingTrackInfo = showingTrackInfo;
 			this.lastBadHtml = savedInstanceState.getString(LAST_BAD_HTML);
 			this.pendingItem =
-					(AudioItem) savedInstanceState.getParcelable(GETTING_TRACK_INFO);
+					savedInstanceState.getParcelable(GETTING_TRACK_INFO);
 			// An unfinished metadata fetch counts as showing track info, so the playlist load
 			// below gets a max age of 0.
 			if (pendingItem != null)
@@ -732,7 +731,7 @@ public class Radio257902 extends MivorioActivity implements
 			statusText = savedInstanceState.getString(NFO_STATUS_TEXT);
 			if (statusText != null)
 				setTrackTitle(statusText);
-			this.refreshSpinning =
+			this.progressWhenReady =
 					savedInstanceState.getBoolean(START_PROGRESS_WHEN_READY,
 							false);
 			this.needRefreshAction =
@@ -985,16 +984,16 @@ public class Radio257902 extends MivorioActivity implements
 	 * of 0 keeps the previous textColor. tintColor is computed here but only textColor is applied
 	 * below.
 	 */
-	private void applyToolbarColors(int backgroundColor) {
-		if (backgroundColor == -1) {
+	private void applyToolbarColors(int color) {
+		if (color == -1) {
 			int toolbarThemeId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
 			if (toolbarThemeId != 0) {
-				backgroundColor = ThemeUtils.getTextColor(
+				color = ThemeUtils.getTextColor(
 						ThemeUtils.getThemedContext(this, toolbarThemeId));
-				textColor = backgroundColor;
+				textColor = color;
 			}
 		} else {
-			textColor = backgroundColor;
+			textColor = color;
 		}
 		tintColor = textColor;
 		int toolbarThemeId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
@@ -1029,9 +1028,7 @@ public class Radio257902 extends MivorioActivity implements
 	 * different file.
 	 */
 	private SharedPreferences getPrefs() {
-		SharedPreferences prefs =
-				getSharedPreferences(PLAYER_PREFERENCES, Context.MODE_PRIVATE);
-		return prefs;
+		return getSharedPreferences(PLAYER_PREFERENCES, Context.MODE_PRIVATE);
 	}
 
 	/**
@@ -1123,8 +1120,8 @@ public class Radio257902 extends MivorioActivity implements
 	}
 
 	private void startBlinking() {
-		if (refreshTimer != null) {
-			refreshTimer.start();
+		if (blinkTimer != null) {
+			blinkTimer.start();
 		}
 	}
 
@@ -1133,8 +1130,8 @@ public class Radio257902 extends MivorioActivity implements
 	 * hidden.
 	 */
 	private void stopBlinking() {
-		if (refreshTimer != null && currentTimeView != null) {
-			refreshTimer.stop();
+		if (blinkTimer != null && currentTimeView != null) {
+			blinkTimer.stop();
 			currentTimeView.setVisibility(View.VISIBLE);
 		}
 	}
@@ -1158,7 +1155,7 @@ public class Radio257902 extends MivorioActivity implements
 				Playlist.ensureInitialized();
 				// The service already holds the local list, so its index is already right and no
 				// re-indexing is done.
-				if (!serviceList.matches((Object) playlist)) {
+				if (!serviceList.matches(playlist)) {
 					// A different playlist is playing in the service, so the service is left
 					// untouched.
 					if (!serviceList.isSameAs(newList)) {
@@ -1455,7 +1452,7 @@ public class Radio257902 extends MivorioActivity implements
 										R.string.listening_to,
 										AppInfo.getAppName(
 												Radio257902.this,
-												accentColor
+												appNameId
 										)
 								);
 							Intent sendIntent =
@@ -1776,12 +1773,12 @@ public class Radio257902 extends MivorioActivity implements
 			if (ownerPlaylist != null && owner.audioCacheService != null) {
 				boolean networkAvailable = NetworkState.isDownloadAllowed();
 				if (owner.audioService != null) {
-					boolean currentPlaylist =
+					boolean isSameList =
 							owner.playlist.isSameAs(
 									owner.audioService.getPlaylist()
 							);
 					AudioItem currentItem;
-					if (currentPlaylist)
+					if (isSameList)
 						currentItem = owner.audioService.getCurrentItem();
 					else // it wouldn't match anyway
 						currentItem = AudioItem.empty();
@@ -1834,7 +1831,7 @@ public class Radio257902 extends MivorioActivity implements
 									);
 							} else if ((cacheState == CacheItem.CacheState.PLAYING
 									|| cacheState == CacheItem.CacheState.STREAMING)
-									&& (!currentPlaylist || !isCurrentItem)) {
+									&& (!isSameList || !isCurrentItem)) {
 								// A record still marked playing or streaming that is not the
 								// service's current item is stale.
 								owner.audioCacheService.setItemStatus(fromUri, CacheItem.CacheState.STOPPED);
@@ -1843,7 +1840,7 @@ public class Radio257902 extends MivorioActivity implements
 						}
 						// The current item takes its state from the service: STREAMING or PLAYING
 						// while playing, PAUSED while paused.
-						if (currentPlaylist
+						if (isSameList
 								&& isCurrentItem) {
 							CacheItem.CacheState newState;
 							if (owner.audioService.isPlaying()) {
@@ -2525,7 +2522,7 @@ public class Radio257902 extends MivorioActivity implements
 		}
 		pendingItem = null;
 		audioService = null;
-		refreshTimer.stop();
+		blinkTimer.stop();
 		super.onDestroy();
 	}
 
@@ -2596,7 +2593,7 @@ public class Radio257902 extends MivorioActivity implements
 		PlaylistAdapter adapter =
 				(PlaylistAdapter) trackList.getAdapter();
 		AudioItem item =
-				(adapter != null ? (AudioItem) adapter.getItem(position) : null);
+				(adapter != null ? adapter.getItem(position) : null);
 		if (item != null
 				&& audioService != null) {
 			audioService.setPlaylist(playlist);
@@ -2719,11 +2716,9 @@ public class Radio257902 extends MivorioActivity implements
 	 * True only when the service is bound and holds a playlist that isSameAs the local one.
 	 */
 	private boolean isPlayingCurrentPlaylist() {
-		boolean playingCurrentPlaylist =
-				audioService != null
+		return audioService != null
 						&& playlist != null
 						&& playlist.isSameAs(audioService.getPlaylist());
-		return playingCurrentPlaylist;
 	}
 
 	/**
@@ -2849,8 +2844,7 @@ public class Radio257902 extends MivorioActivity implements
 	 * A null url is never new. A url equal to lastBadHtml is not new either.
 	 */
 	private boolean isNewHtml(String url) {
-		boolean isNewHtml = (url != null && !url.equals(lastBadHtml));
-		return isNewHtml;
+		return (url != null && !url.equals(lastBadHtml));
 	}
 
 	/**
@@ -2928,12 +2922,12 @@ public class Radio257902 extends MivorioActivity implements
 						MetadataTask assetTask = new MetadataTask(metadataListener);
 						metadataTask = assetTask;
 						try {
-							String trackId = item.uri;
+							String path = item.uri;
 							String folder = playlist != null ? playlist.folder : null;
 							// The asset path is prefixed with the playlist's audio folder. For
 							// example, folder "music" and uri "a.mp3" give "music/a.mp3".
 							String filename = folder != null && !"".equals(folder)
-									? folder + "/" + trackId : trackId;
+									? folder + "/" + path : path;
 							assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(filename)});
 							return;
 						} catch (IOException ex) {
@@ -3004,11 +2998,11 @@ public class Radio257902 extends MivorioActivity implements
 				break;
 			}
 			case GET_TRACK_INFO: {
-				ProgressDialog downloadDialog = new ProgressDialog(this);
+				ProgressDialog progressDialog = new ProgressDialog(this);
 				String infoMessage = getString(R.string.getting_track_info);
-				downloadDialog.setMessage(infoMessage);
-				downloadDialog.setIndeterminate(true);
-				downloadDialog.setOnCancelListener(
+				progressDialog.setMessage(infoMessage);
+				progressDialog.setIndeterminate(true);
+				progressDialog.setOnCancelListener(
 						new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dialog) {
@@ -3023,7 +3017,7 @@ public class Radio257902 extends MivorioActivity implements
 							}
 						}
 				);
-				dialog = downloadDialog;
+				dialog = progressDialog;
 				break;
 			}
 			default:
@@ -3057,7 +3051,7 @@ public class Radio257902 extends MivorioActivity implements
 		bundle.putString(TRACK_INFO_YEAR, trackInfoYear);
 		bundle.putString(TRACK_INFO_SHOUTCAST, trackInfoShoutcast);
 		bundle.putString(TRACK_INFO_DESCRIPTION, trackInfoDescription);
-		bundle.putBoolean(START_PROGRESS_WHEN_READY, refreshSpinning);
+		bundle.putBoolean(START_PROGRESS_WHEN_READY, progressWhenReady);
 		bundle.putBoolean(NEED_REFRESH_ACTION, needRefreshAction);
 		bundle.putBoolean(PLAYLIST_IS_EXPANDABLE, playlistExpandable);
 		bundle.putString(NFO_STATUS_TEXT, statusText);
@@ -3250,11 +3244,11 @@ public class Radio257902 extends MivorioActivity implements
 	private void hideRefreshSpinner() {
 		if (refreshItem != null)
 			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
-		refreshSpinning = false;
+		progressWhenReady = false;
 	}
 
 	/**
-	 * If the menu item doesn't exist yet, refreshSpinning records the request and
+	 * If the menu item doesn't exist yet, progressWhenReady records the request and
 	 * onCreateOptionsMenu applies it.
 	 */
 	private void showRefreshSpinner() {
@@ -3265,6 +3259,6 @@ public class Radio257902 extends MivorioActivity implements
 		} else {
 			spinLater = true;
 		}
-		refreshSpinning = spinLater;
+		progressWhenReady = spinLater;
 	}
 }
