@@ -75,7 +75,7 @@ public class Radio257909 extends MivorioActivity implements View.OnClickListener
     private static final int MENU_GROUP_DELETE = 19;
 
     private final Handler handler = new Handler();
-    int stationId = -1;
+    int appNameId = -1;
     private static boolean enabled = true;
     private static MivorioActivity.ActivityHelper navigationHelper = new MivorioActivity.ActivityHelper();
     protected LinearLayoutManager layoutManager;
@@ -439,22 +439,22 @@ public class Radio257909 extends MivorioActivity implements View.OnClickListener
             }
 
             if (playlist != null && audioService != null) {
-                Playlist newPlaylist = audioService.getPlaylist();
+                Playlist servicePlaylist = audioService.getPlaylist();
                 // An empty service takes this playlist. If the service already plays the same
                 // playlist, the activity adopts the service's instance, so both share the current
                 // index and playback state. A service holding any other playlist is left alone.
-                if (newPlaylist == null || newPlaylist.size() == 0) {
+                if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
                     audioService.setAutoPlay(isAutoPlayEnabled());
-                } else if (playlist.isSameAs(newPlaylist)) {
-                    playlist = newPlaylist;
+                } else if (playlist.isSameAs(servicePlaylist)) {
+                    playlist = servicePlaylist;
                     audioService.playerType = 3;
                     audioService.setAutoPlay(isAutoPlayEnabled());
                     isAutoPlayEnabled();
                     PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                     if (adapter != null) {
-                        adapter.setPlaylist(newPlaylist);
+                        adapter.setPlaylist(servicePlaylist);
                     }
                 }
                 isAutoPlayEnabled();
@@ -518,7 +518,7 @@ public class Radio257909 extends MivorioActivity implements View.OnClickListener
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
         AudioItem item = null;
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(index);
+            item = adapter.getItem(index);
         }
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
@@ -965,22 +965,22 @@ public class Radio257909 extends MivorioActivity implements View.OnClickListener
                         // resolve to the same one and keep the first extras.
                         int uniqueId = RequestCodes.next();
                         Playlist pl = playlist;
-                        String text2 = audioItem.title;
-                        Intent intent3 = new Intent("com.mivorio.dev665279.app975260.audio.action.PLAY", null, this, AudioService.class);
-                        intent3.putExtra("com.mivorio.dev665279.app975260.extra.TRACK_INDEX", index);
-                        intent3.putExtra("com.mivorio.dev665279.app975260.extra.PLAYER_TYPE", 3);
+                        String text = audioItem.title;
+                        Intent playIntent = new Intent("com.mivorio.dev665279.app975260.audio.action.PLAY", null, this, AudioService.class);
+                        playIntent.putExtra("com.mivorio.dev665279.app975260.extra.TRACK_INDEX", index);
+                        playIntent.putExtra("com.mivorio.dev665279.app975260.extra.PLAYER_TYPE", 3);
                         if (pl != null) {
-                            intent3.putExtra("com.mivorio.dev665279.app975260.extra.PLAYLIST_ID", pl.id);
+                            playIntent.putExtra("com.mivorio.dev665279.app975260.extra.PLAYLIST_ID", pl.id);
                         }
-                        intent3.putExtra("com.mivorio.dev665279.app975260.extra.PLAYLIST_MANAGER_PREFIX", Radio257909_PlaylistManager.getPrefix());
-                        if (text2 != null && !text2.isEmpty()) {
-                            intent3.putExtra("com.mivorio.dev665279.app975260.extra.TITLE", text2);
+                        playIntent.putExtra("com.mivorio.dev665279.app975260.extra.PLAYLIST_MANAGER_PREFIX", Radio257909_PlaylistManager.getPrefix());
+                        if (text != null && !text.isEmpty()) {
+                            playIntent.putExtra("com.mivorio.dev665279.app975260.extra.TITLE", text);
                         }
                         // The second PendingIntent carries a manager intent built for this
                         // screen's saved playlist file.
-                        Intent intent4 = Radio257909_PlaylistManager.createLoadIntent(this, "Radio257909_playlist.json");
-                        intent3.putExtra("com.mivorio.dev665279.app975260.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), intent4, 0));
-                        PendingIntent pendingIntent = PendingIntent.getService(this, uniqueId, intent3, 0);
+                        Intent loadIntent = Radio257909_PlaylistManager.createLoadIntent(this, "Radio257909_playlist.json");
+                        playIntent.putExtra("com.mivorio.dev665279.app975260.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                        PendingIntent pendingIntent = PendingIntent.getService(this, uniqueId, playIntent, 0);
                         if (pendingIntent != null) {
                             if (cacheService != null) {
                                 cacheService.enqueueDownload(audioItem.uri, false, true, pendingIntent);
@@ -1022,9 +1022,9 @@ public class Radio257909 extends MivorioActivity implements View.OnClickListener
                         AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
                             String title = formatNowPlaying(audioItem);
-                            // Falls back to the station title when there is no text.
+                            // Falls back to the app name when there is no text.
                             if (title.length() == 0) {
-                                title = getString(R.string.listening_to, AppInfo.getAppName(this, stationId));
+                                title = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1192,7 +1192,7 @@ public class Radio257909 extends MivorioActivity implements View.OnClickListener
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
-                    inlineAttach(playlist);
+                    syncServicePlaylist(playlist);
                     updateTrackList();
                     if (cacheBound) {
                         startCacheSync();
@@ -1230,7 +1230,7 @@ public class Radio257909 extends MivorioActivity implements View.OnClickListener
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
-                    inlineAttach(playlist);
+                    syncServicePlaylist(playlist);
                     updateTrackList();
                     if (updatePlayer) {
                         audioService.setPlaylist(playlist);
@@ -1357,8 +1357,8 @@ public class Radio257909 extends MivorioActivity implements View.OnClickListener
         ViewStub stub = (ViewStub)this.findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.radio_controls);
-            // -1 is View.NO_ID, so the inflated layout keeps its own root id.
-            stub.setInflatedId(-1);
+            // With NO_ID the inflated layout keeps its own root id.
+            stub.setInflatedId(View.NO_ID);
             View inflated = stub.inflate();
             if (inflated == null) {
                 stub.setVisibility(View.GONE);
@@ -1388,8 +1388,8 @@ public class Radio257909 extends MivorioActivity implements View.OnClickListener
         this.recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        if (stationId == -1) {
-            stationId = AppInfo.getAppNameId(this);
+        if (appNameId == -1) {
+            appNameId = AppInfo.getAppNameId(this);
         }
 
         boolean getTrackInfo = false;
@@ -1399,7 +1399,7 @@ public class Radio257909 extends MivorioActivity implements View.OnClickListener
             // A saved pendingItem means a track-info lookup was running. getTrackInfo then marks
             // the info dialog as in use.
             this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            this.pendingItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
+            this.pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (this.pendingItem != null) {
                 getTrackInfo = true;
             }
@@ -1498,7 +1498,7 @@ public class Radio257909 extends MivorioActivity implements View.OnClickListener
      * Hands the loaded playlist to the audio service, keeping the current track and playback
      * state when the service already plays an equal playlist.
      */
-    private void inlineAttach(Playlist playlist) {
+    private void syncServicePlaylist(Playlist playlist) {
         if (audioService != null && playlist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             // A service with no playlist yet simply takes this one below, with no index or state
@@ -1508,7 +1508,7 @@ public class Radio257909 extends MivorioActivity implements View.OnClickListener
                 // When the service already holds an equal playlist, its index is left alone.
                 // Otherwise it must at least hold the same playlist, or the service keeps what it
                 // plays.
-                if (!servicePlaylist.matches((Object) this.playlist)) {
+                if (!servicePlaylist.matches(this.playlist)) {
                     if (!servicePlaylist.isSameAs(playlist)) {
                         // A different playlist is playing, so return before setPlaylist and leave
                         // that playback untouched.
@@ -1868,12 +1868,12 @@ public class Radio257909 extends MivorioActivity implements View.OnClickListener
         if (this.playlist != null) {
             this.playlist.shuffleMode = shuffleMode;
         }
-        Playlist newPlaylist = null;
+        Playlist servicePlaylist = null;
         if (audioService != null) {
-            newPlaylist = audioService.getPlaylist();
+            servicePlaylist = audioService.getPlaylist();
         }
-        if (newPlaylist != null) {
-            newPlaylist.shuffleMode = shuffleMode;
+        if (servicePlaylist != null) {
+            servicePlaylist.shuffleMode = shuffleMode;
         }
         SharedPreferences settings = this.getSettings();
         if (settings != null) {
@@ -1964,7 +1964,7 @@ public class Radio257909 extends MivorioActivity implements View.OnClickListener
             case R.id.share: {
                 text = "";
                 // Prefers what the service is playing and adds the URL for streams. Next comes the
-                // playlist's current item, and last the station title.
+                // playlist's current item, and last the app name.
                 if (audioService != null && audioService.hasTrack()) {
                     String playing = audioService.getNowPlayingText();
                     if (playing != null && playing.length() > 0 && !playing.equals(getString(R.string.no_track))) {
@@ -1981,7 +1981,7 @@ public class Radio257909 extends MivorioActivity implements View.OnClickListener
                     text = formatNowPlaying(playlist.getCurrentItem());
                 }
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, AppInfo.getAppName(this, stationId));
+                    text = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2153,9 +2153,9 @@ public class Radio257909 extends MivorioActivity implements View.OnClickListener
                     // empty() is compared by identity as the marker for no stream data.
                     if (streamInfo != null && streamInfo != StreamInfo.empty()) {
                         String lineSeparator = System.getProperty("line.separator");
-                        String description = streamInfo.getSongTitle();
-                        if (description.length() > 0) {
-                            trackInfoTitle = audioItem.title + lineSeparator + lineSeparator + description;
+                        String songTitle = streamInfo.getSongTitle();
+                        if (songTitle.length() > 0) {
+                            trackInfoTitle = audioItem.title + lineSeparator + lineSeparator + songTitle;
                         } else {
                             trackInfoTitle = audioItem.title;
                         }
@@ -2193,11 +2193,11 @@ public class Radio257909 extends MivorioActivity implements View.OnClickListener
         if (id == DIALOG_TRACK_INFO && showingTrackInfo && trackInfoView != null) {
             TextView titleText = (TextView)trackInfoView.findViewById(R.id.title_text);
             if (titleText != null) {
-                String album = trackInfoTitle;
-                if (album == null || album.length() == 0) {
-                    album = getString(R.string.track_has_no_title);
+                String title = trackInfoTitle;
+                if (title == null || title.length() == 0) {
+                    title = getString(R.string.track_has_no_title);
                 }
-                titleText.setText(album);
+                titleText.setText(title);
             }
 
             View artistHeader = trackInfoView.findViewById(R.id.artist_heading);
@@ -2569,14 +2569,14 @@ public class Radio257909 extends MivorioActivity implements View.OnClickListener
                     boolean usingPlaylist = owner.playlist.isSameAs(owner.audioService.getPlaylist());
                     // AudioItem.empty() stands in for the current item when the service plays
                     // another list.
-                    AudioItem cachingItem = usingPlaylist ? owner.audioService.getCurrentItem() : AudioItem.empty();
+                    AudioItem currentItem = usingPlaylist ? owner.audioService.getCurrentItem() : AudioItem.empty();
                     int size = owner.playlist.size();
                     // The loop checks isCancelled on every item, so onStop can end it early.
                     for (int index = 0; index < size && !this.isCancelled(); index++) {
                         AudioItem item = owner.playlist.getItem(index);
                         if (item != null) {
                             String filename = item.uri;
-                            boolean isCaching = item.isSameAs(cachingItem);
+                            boolean isCurrent = item.isSameAs(currentItem);
 
                             if (owner.cacheService.isTracked(filename)) {
                                 CacheItem cacheItem = owner.cacheService.getItem(filename);
@@ -2614,7 +2614,7 @@ public class Radio257909 extends MivorioActivity implements View.OnClickListener
                                         owner.cacheService.downloadFile(item.uri);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
-                                        && (!usingPlaylist || !isCaching)) {
+                                        && (!usingPlaylist || !isCurrent)) {
                                     owner.cacheService.setItemStatus(filename, CacheItem.CacheState.STOPPED);
                                     updated = true;
                                 }
@@ -2622,7 +2622,7 @@ public class Radio257909 extends MivorioActivity implements View.OnClickListener
 
                             // The item the service is on gets STREAMING, PLAYING or PAUSED from
                             // the service's state. In any other state its record is left as is.
-                            if (usingPlaylist && isCaching) {
+                            if (usingPlaylist && isCurrent) {
                                 AudioCacheService service;
                                 CacheItem.CacheState newState;
                                 if (owner.audioService.isPlaying()) {
@@ -2687,8 +2687,7 @@ public class Radio257909 extends MivorioActivity implements View.OnClickListener
             } else if (owner.playlist != null) {
                 AudioCacheService service = owner.cacheService;
             }
-            Boolean result = new Boolean(updated);
-            return result;
+            return new Boolean(updated);
         }
 
         @Override
@@ -2732,8 +2731,7 @@ public class Radio257909 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected String getActivityTitleForAnalytics() {
-        String title = getString(R.string.Radio257909_activity_title);
-        return title;
+        return getString(R.string.Radio257909_activity_title);
     }
 
     @Override
