@@ -16,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -236,7 +237,7 @@ public class Radio257916 extends MivorioActivity implements View.OnClickListener
     /**
      * -1 means not resolved yet; onCreate fills it from AppInfo.getAppNameId.
      */
-    int accentColor = -1;
+    int appNameId = -1;
     private boolean playlistExpandable;
     private boolean autoPlayPending;
     private boolean progressActive;
@@ -290,7 +291,7 @@ public class Radio257916 extends MivorioActivity implements View.OnClickListener
             audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
             syncPlaybackUi();
-            if (audioService != null && isPlaybackActive()) {
+            if (audioService != null && isPlaylistPlaying()) {
                 if (audioService.getState() == AudioService.PlaybackState.Paused) {
                     if (blinker != null) {
                         blinker.start();
@@ -469,22 +470,22 @@ public class Radio257916 extends MivorioActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (accentColor == -1) {
-            accentColor = AppInfo.getAppNameId(this);
+        if (appNameId == -1) {
+            appNameId = AppInfo.getAppNameId(this);
         }
 
         Intent intent;
-        boolean restoredInstance = false;
+        boolean gettingTrackInfo = false;
         // These bundle keys must match onSaveInstanceState exactly, including the spelling
         // "LastBad7Html".
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            trackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             // A non-null item means a track info lookup was in progress. The managed progress
             // dialog is shown again after recreation and restarts the lookup in onPrepareDialog.
             if (trackInfoItem != null) {
-                restoredInstance = true;
+                gettingTrackInfo = true;
             }
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -522,7 +523,7 @@ public class Radio257916 extends MivorioActivity implements View.OnClickListener
                 long maxAgeMillis = 24 * 60 * 60 * 1000;
                 // A max age of 0 is passed when the track info dialog, or a lookup for it, is
                 // being restored.
-                if (showingTrackInfo || restoredInstance) {
+                if (showingTrackInfo || gettingTrackInfo) {
                     maxAgeMillis = 0;
                 }
                 loadPlaylist(maxAgeMillis);
@@ -543,12 +544,12 @@ public class Radio257916 extends MivorioActivity implements View.OnClickListener
         } else {
             // The manager is already working, so only the flags are set. A restored bundle already
             // holds them, which is why this runs only on a fresh launch.
-            boolean options = false;
+            boolean possibleToExpand = false;
             if (savedInstanceState == null) {
-                options = Playlist.isExpandable(this, R.array.Radio257916_track_types,
+                possibleToExpand = Playlist.isExpandable(this, R.array.Radio257916_track_types,
                         R.array.Radio257916_track_files);
-                playlistExpandable = options;
-                needRefreshAction = options;
+                playlistExpandable = possibleToExpand;
+                needRefreshAction = possibleToExpand;
             }
             if (Radio257916_PlaylistManager.isExpanding(this)) {
                 updateRefreshItem();
@@ -862,7 +863,7 @@ public class Radio257916 extends MivorioActivity implements View.OnClickListener
         PlaylistAdapter pla = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem item;
         if (pla != null) {
-            item = (AudioItem) pla.getItem(position);
+            item = pla.getItem(position);
         } else {
             item = null;
         }
@@ -951,7 +952,7 @@ public class Radio257916 extends MivorioActivity implements View.OnClickListener
             } else if (id == R.id.prev) {
                 // While this list is playing, the service changes the track. Otherwise only the
                 // list's cursor moves and the rows are redrawn.
-                if (isPlaybackActive()) {
+                if (isPlaylistPlaying()) {
                     Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(intent);
                     return;
@@ -967,7 +968,7 @@ public class Radio257916 extends MivorioActivity implements View.OnClickListener
                     return;
                 }
             } else if (id == R.id.next) {
-                if (isPlaybackActive()) {
+                if (isPlaylistPlaying()) {
                     Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                     startService(intent);
                     return;
@@ -1128,21 +1129,21 @@ public class Radio257916 extends MivorioActivity implements View.OnClickListener
             case 1: {
                 // access the external storage for a ringtone
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    startSetRingtoneService(pendingItemId, 1);
+                    startSetRingtoneService(pendingItemId, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
             case 2: {
                 // access the external storage for a notification sound
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    startSetRingtoneService(pendingItemId, 2);
+                    startSetRingtoneService(pendingItemId, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
             case 3: {
                 // access the external storage for an alarm sound
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    startSetRingtoneService(pendingItemId, 4);
+                    startSetRingtoneService(pendingItemId, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
@@ -1238,13 +1239,11 @@ public class Radio257916 extends MivorioActivity implements View.OnClickListener
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
                 Playlist serviceList = audioService.getPlaylist();
-                boolean playing = playlist.isSameAs(serviceList);
+                boolean sameList = playlist.isSameAs(serviceList);
                 boolean resume = audioService.isStopped();
-                boolean autoPlay = audioService.isPaused() && !playing;
+                boolean autoPlay = audioService.isPaused() && !sameList;
                 if (resume || autoPlay) {
-                    int track;
-                    track = autoPlayTrack;
-                    playTrack(track);
+                    playTrack(autoPlayTrack);
                 }
                 // The flags are cleared even when nothing was played, so auto-play is tried at
                 // most once per launch.
@@ -1252,9 +1251,9 @@ public class Radio257916 extends MivorioActivity implements View.OnClickListener
                 autoPlayPending = false;
             } else if (autoPlayPending) {
                 Playlist serviceList = audioService.getPlaylist();
-                boolean playing = playlist.isSameAs(serviceList);
+                boolean sameList = playlist.isSameAs(serviceList);
                 boolean resume = audioService.isStopped();
-                boolean autoPlay = audioService.isPaused() && !playing;
+                boolean autoPlay = audioService.isPaused() && !sameList;
                 if (resume || autoPlay) {
                     int track = 0;
                     playTrack(track);
@@ -1342,7 +1341,7 @@ public class Radio257916 extends MivorioActivity implements View.OnClickListener
             // Every broadcast from the audio service is ignored unless the service is playing this
             // activity's list, so playback started from another screen never changes this screen's
             // title, buttons or time.
-            if (!isPlaybackActive()) {
+            if (!isPlaylistPlaying()) {
                 return;
             }
 
@@ -1475,12 +1474,12 @@ public class Radio257916 extends MivorioActivity implements View.OnClickListener
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            boolean selected;
+            boolean autoStart;
 
             if ("com.mivorio.dev665279.app975260.Radio257916.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
-                // selected is computed before playlist is replaced, so it compares the service's
+                // autoStart is computed before playlist is replaced, so it compares the service's
                 // list with the list that was shown until now.
-                selected = audioService != null && (
+                autoStart = audioService != null && (
                         audioService.getPlaylist() == null ||
                         audioService.getPlaylist().isSameAs(playlist));
                 // A loaded list always starts with repeat off, and with the shuffle mode
@@ -1503,13 +1502,13 @@ public class Radio257916 extends MivorioActivity implements View.OnClickListener
                     // The loaded list is written back at once, and handed to the service as well
                     // when the service had no list or was already on this one.
                     savePlaylist();
-                    if (selected) {
+                    if (autoStart) {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 3;
                     }
 
                     syncPlaybackUi();
-                    if (audioService != null && isPlaybackActive()) {
+                    if (audioService != null && isPlaylistPlaying()) {
                         if (audioService.getState() == AudioService.PlaybackState.Paused) {
                             if (blinker != null) {
                                 blinker.start();
@@ -1522,7 +1521,7 @@ public class Radio257916 extends MivorioActivity implements View.OnClickListener
                 // arrays.
                 startPlaylistExpand();
             } else if ("com.mivorio.dev665279.app975260.Radio257916.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                selected = audioService != null && (
+                autoStart = audioService != null && (
                         audioService.getPlaylist() == null ||
                         audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
@@ -1539,7 +1538,7 @@ public class Radio257916 extends MivorioActivity implements View.OnClickListener
                     // Unlike the LOADED branch, nothing is saved here, because the expand request
                     // already asks the manager to save afterwards.
                     updateAdapter();
-                    if (selected) {
+                    if (autoStart) {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 3;
                     }
@@ -1626,7 +1625,7 @@ public class Radio257916 extends MivorioActivity implements View.OnClickListener
      * is null, which playTrack and onStop arrange.
      */
     private void syncPlaybackUi() {
-        if (audioService != null && isPlaybackActive()) {
+        if (audioService != null && isPlaylistPlaying()) {
             if (audioService.hasTrack()) {
                 if (trackTitleView == null) {
                     setTrackTitle(audioService.getNowPlayingText());
@@ -1655,7 +1654,7 @@ public class Radio257916 extends MivorioActivity implements View.OnClickListener
      * play is shown.
      */
     private void updatePlayPauseButtons(boolean playing) {
-        boolean playingThis = playing && isPlaybackActive();
+        boolean playingThis = playing && isPlaylistPlaying();
 
         if (playButton == null) {
             playButton = (ImageButton) findViewById(R.id.play);
@@ -1683,7 +1682,7 @@ public class Radio257916 extends MivorioActivity implements View.OnClickListener
     /**
      * True only when the service and the activity both hold a list and the two are the same list.
      */
-    private boolean isPlaybackActive() {
+    private boolean isPlaylistPlaying() {
         boolean activeLoadedList = audioService != null && playlist != null;
         if (activeLoadedList) {
             activeLoadedList = playlist.isSameAs(audioService.getPlaylist());
@@ -1752,15 +1751,15 @@ public class Radio257916 extends MivorioActivity implements View.OnClickListener
             // Permission already granted
             switch (ringtoneType) {
                 case 1: {
-                    startSetRingtoneService(itemId, 1);
+                    startSetRingtoneService(itemId, RingtoneManager.TYPE_RINGTONE);
                     break;
                 }
                 case 2: {
-                    startSetRingtoneService(itemId, 2);
+                    startSetRingtoneService(itemId, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 }
                 case 3: {
-                    startSetRingtoneService(itemId, 4);
+                    startSetRingtoneService(itemId, RingtoneManager.TYPE_ALARM);
                     break;
                 }
                 default:
@@ -1844,7 +1843,7 @@ public class Radio257916 extends MivorioActivity implements View.OnClickListener
                         String typeStr = getRingtoneTypeName(ringtoneType);
                         String msg = getString(R.string.unable_to_set_live_stream, typeStr);
                         Toast.makeText(this, msg, Toast.LENGTH_LONG).show();
-                    } else if (!isPhone() && ringtoneType == 1) {
+                    } else if (!isPhone() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     } else {
                         Intent intent = new Intent(this, SetRingtoneService.class);
@@ -1873,15 +1872,15 @@ public class Radio257916 extends MivorioActivity implements View.OnClickListener
     private String getRingtoneTypeName(int ringtoneType) {
         int res = 0;
         switch (ringtoneType) {
-            case 1: {
+            case RingtoneManager.TYPE_RINGTONE: {
                 res = R.string.ringtone;
                 break;
             }
-            case 2: {
+            case RingtoneManager.TYPE_NOTIFICATION: {
                 res = R.string.notification_sound;
                 break;
             }
-            case 4: {
+            case RingtoneManager.TYPE_ALARM: {
                 res = R.string.alarm_sound;
                 break;
             }
@@ -2441,9 +2440,9 @@ public class Radio257916 extends MivorioActivity implements View.OnClickListener
                 } else {
                     shareText = getString(R.string.listening_to, title);
                 }
-                AudioItem item2 = audioService.getCurrentItem();
-                if (item2 != null && item2.isRemote()) {
-                    String url = item2.uri;
+                AudioItem audioItem = audioService.getCurrentItem();
+                if (audioItem != null && audioItem.isRemote()) {
+                    String url = audioItem.uri;
                     if (shareText.length() > 0) {
                         shareText = shareText + " ";
                     }
@@ -2456,12 +2455,12 @@ public class Radio257916 extends MivorioActivity implements View.OnClickListener
             }
             if (shareText.length() == 0) {
                 shareText = getString(R.string.listening_to,
-                        AppInfo.getAppName(Radio257916.this, accentColor));
+                        AppInfo.getAppName(Radio257916.this, appNameId));
             }
-            Intent mailIntent = new Intent(Intent.ACTION_SEND);
-            mailIntent.setType("text/plain");
-            mailIntent.putExtra(Intent.EXTRA_TEXT, shareText);
-            startActivity(mailIntent);
+            Intent shareIntent = new Intent(Intent.ACTION_SEND);
+            shareIntent.setType("text/plain");
+            shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
+            startActivity(shareIntent);
             used = true;
         } else if (menuItemId == R.id.repeat_mode_off) {
             if (playlist != null) {
@@ -2549,26 +2548,26 @@ public class Radio257916 extends MivorioActivity implements View.OnClickListener
             case 4: {
                 // share
                 if (shareEnabled) {
-                    Intent mailIntent = null;
+                    Intent shareIntent = null;
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(trackIndex);
-                        if (item2 != null) {
-                            String shareText = buildNowPlayingText(item2);
+                        AudioItem audioItem = playlist.getItem(trackIndex);
+                        if (audioItem != null) {
+                            String shareText = buildNowPlayingText(audioItem);
                             if (shareText.length() == 0) {
                                 shareText = getString(R.string.listening_to,
-                                        AppInfo.getAppName(Radio257916.this, accentColor));
+                                        AppInfo.getAppName(Radio257916.this, appNameId));
                             }
-                            mailIntent = new Intent(Intent.ACTION_SEND);
-                            mailIntent.setType("text/plain");
-                            mailIntent.putExtra(Intent.EXTRA_TEXT, shareText);
+                            shareIntent = new Intent(Intent.ACTION_SEND);
+                            shareIntent.setType("text/plain");
+                            shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
                         } else {
                             Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
                     } else {
                         Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
-                    if (mailIntent != null) {
-                        startActivity(mailIntent);
+                    if (shareIntent != null) {
+                        startActivity(shareIntent);
                     }
                 }
                 break;
@@ -2589,15 +2588,15 @@ public class Radio257916 extends MivorioActivity implements View.OnClickListener
             case 11: {
                 // download, then play
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(trackIndex);
-                    if (item2 != null && item2.isDownloadable() &&
-                            !item2.type.isLiveStream()) {
+                    AudioItem audioItem = playlist.getItem(trackIndex);
+                    if (audioItem != null && audioItem.isDownloadable() &&
+                            !audioItem.type.isLiveStream()) {
                         // Each PendingIntent gets its own request code from RequestCodes.next().
                         // Intents that differ only in extras and share a request code would
                         // resolve to the same PendingIntent.
                         int intentId = RequestCodes.next();
                         Playlist currentList = playlist;
-                        String trackTitle = item2.title;
+                        String trackTitle = audioItem.title;
                         Intent playTrackIntent = new Intent("com.mivorio.dev665279.app975260.audio.action.PLAY", null,
                                 this, AudioService.class);
                         playTrackIntent.putExtra("com.mivorio.dev665279.app975260.extra.TRACK_INDEX", trackIndex);
@@ -2620,13 +2619,13 @@ public class Radio257916 extends MivorioActivity implements View.OnClickListener
                                 playTrackIntent, 0);
                         if (playTrackPendingIntent != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.enqueueDownload(item2.uri, false, true, playTrackPendingIntent);
+                                audioCacheService.enqueueDownload(audioItem.uri, false, true, playTrackPendingIntent);
                             } else {
                                 Intent intent = new Intent("com.mivorio.dev665279.app975260.AudioCache.action.DOWNLOAD",
                                         null,
                                         getApplicationContext(),
                                         AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev665279.app975260.extra.FROM_URI", item2.uri);
+                                intent.putExtra("com.mivorio.dev665279.app975260.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("com.mivorio.dev665279.app975260.extra.AUTOPLAY", true);
                                 intent.putExtra("com.mivorio.dev665279.app975260.extra.AUTOPLAY_INTENT", playTrackPendingIntent);
                                 startService(intent);
@@ -2643,17 +2642,17 @@ public class Radio257916 extends MivorioActivity implements View.OnClickListener
             case 12: {
                 // download
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(trackIndex);
-                    if (item2 != null && item2.isDownloadable() &&
-                            !item2.type.isLiveStream()) {
+                    AudioItem audioItem = playlist.getItem(trackIndex);
+                    if (audioItem != null && audioItem.isDownloadable() &&
+                            !audioItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.downloadFile(item2.uri);
+                            audioCacheService.downloadFile(audioItem.uri);
                         } else {
                             Intent intent = new Intent("com.mivorio.dev665279.app975260.AudioCache.action.DOWNLOAD",
                                     null,
                                     getApplicationContext(),
                                     AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev665279.app975260.extra.FROM_URI", item2.uri);
+                            intent.putExtra("com.mivorio.dev665279.app975260.extra.FROM_URI", audioItem.uri);
                             intent.putExtra("com.mivorio.dev665279.app975260.extra.AUTOPLAY", false);
                             startService(intent);
                         }
@@ -2663,9 +2662,9 @@ public class Radio257916 extends MivorioActivity implements View.OnClickListener
             }
             case 13: {
                 if (playlist != null && audioCacheService != null) {
-                    AudioItem item2 = playlist.getItem(trackIndex);
-                    if (item2 != null) {
-                        audioCacheService.cancelDownload(item2.uri);
+                    AudioItem audioItem = playlist.getItem(trackIndex);
+                    if (audioItem != null) {
+                        audioCacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -2737,16 +2736,16 @@ public class Radio257916 extends MivorioActivity implements View.OnClickListener
             case 19: {
                 // delete the cached file
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(trackIndex);
-                    if (item2 != null) {
+                    AudioItem audioItem = playlist.getItem(trackIndex);
+                    if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteCachedFile(item2.uri);
+                            audioCacheService.deleteCachedFile(audioItem.uri);
                         } else {
                             Intent intent = new Intent("com.mivorio.dev665279.app975260.AudioCache.action.DELETE",
                                     null,
                                     getApplicationContext(),
                                     AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev665279.app975260.extra.FROM_URI", item2.uri);
+                            intent.putExtra("com.mivorio.dev665279.app975260.extra.FROM_URI", audioItem.uri);
                             startService(intent);
                         }
                     }
