@@ -360,7 +360,7 @@ public class Radio257916_PlaylistManager extends IntentService {
 		final SharedPreferences pref = wrapper
 				.getSharedPreferences(
 						"com.mivorio.dev665279.app975260.Radio257916.PlaylistManager",
-						0);
+						MODE_PRIVATE);
 		if (pref != null) {
 			if (pref.contains("STATUS")) {
 				final String statusName = pref.getString(
@@ -399,7 +399,7 @@ public class Radio257916_PlaylistManager extends IntentService {
 	private void setStatus(final PlaylistStatus status) {
 		this.status = status;
 		final SharedPreferences pref = getSharedPreferences(
-				"com.mivorio.dev665279.app975260.Radio257916.PlaylistManager", 0);
+				"com.mivorio.dev665279.app975260.Radio257916.PlaylistManager", MODE_PRIVATE);
 		if (pref != null) {
 			final SharedPreferences.Editor editor = pref.edit();
 			if (editor != null) {
