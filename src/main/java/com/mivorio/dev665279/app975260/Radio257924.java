@@ -105,7 +105,7 @@ public class Radio257924 extends MivorioActivity implements View.OnClickListener
     /**
      * -1 until looked up once in onCreate.
      */
-    int appInfo = -1;
+    int appNameId = -1;
     /**
      * -1 means no ringtone request is pending. Type and index are always set and cleared together.
      */
@@ -195,7 +195,7 @@ public class Radio257924 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             // Only the flag is cleared here, and audioService keeps its last reference.
             Radio257924.this.serviceBound = false;
         }
@@ -216,7 +216,7 @@ public class Radio257924 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
             pendingBinding = null;
         }
@@ -390,13 +390,13 @@ public class Radio257924 extends MivorioActivity implements View.OnClickListener
         // this switch maps one to the other. Any other type does nothing here and only clears the
         // pending request.
         switch (type) {
-            case 1:
+            case MENU_RINGTONE:
                 setAsRingtone(index, RingtoneManager.TYPE_RINGTONE);
                 break;
-            case 2:
+            case MENU_NOTIFICATION_SOUND:
                 setAsRingtone(index, RingtoneManager.TYPE_NOTIFICATION);
                 break;
-            case 3:
+            case MENU_ALARM_SOUND:
                 setAsRingtone(index, RingtoneManager.TYPE_ALARM);
                 break;
         }
@@ -556,8 +556,8 @@ public class Radio257924 extends MivorioActivity implements View.OnClickListener
      * service holds this screen's playlist. Views are looked up on first use, and missing ones are
      * skipped.
      */
-    private void updatePlayButtons(boolean forceUpdate) {
-        boolean playing = forceUpdate && isPlaylistPlaying();
+    private void updatePlayButtons(boolean isPlaying) {
+        boolean playing = isPlaying && isPlaylistPlaying();
 
         if (playButton == null) {
             playButton = (ImageButton)findViewById(R.id.play);
@@ -787,10 +787,9 @@ public class Radio257924 extends MivorioActivity implements View.OnClickListener
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream, ringtoneTypeName(type)), Toast.LENGTH_LONG).show();
                 }
                 else {
-                    // type is a RingtoneManager type here, and 1 is TYPE_RINGTONE. Without phone
-                    // service only the ringtone is refused, and notification and alarm sounds
-                    // still go through.
-                    if (!hasPhoneService() && type == 1) {
+                    // type is a RingtoneManager type here. Without phone service only the ringtone
+                    // is refused, and notification and alarm sounds still go through.
+                    if (!hasPhoneService() && type == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     }
                     else {
@@ -828,7 +827,7 @@ public class Radio257924 extends MivorioActivity implements View.OnClickListener
     {
         if (playlist != null) playlist.setCurrentIndex(position);
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-        AudioItem audioItem = adapter != null ? (AudioItem)adapter.getItem(position) : null;
+        AudioItem audioItem = adapter != null ? adapter.getItem(position) : null;
 
         if (audioItem != null && audioService != null)
         {
@@ -1300,8 +1299,8 @@ public class Radio257924 extends MivorioActivity implements View.OnClickListener
                     // Playback marks are applied only when the service holds this playlist.
                     // Otherwise current is AudioItem.empty(), so no item counts as the current
                     // track.
-                    boolean playing = activity.playlist.isSameAs(activity.audioService.getPlaylist());
-                    AudioItem current = playing ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                    boolean sameList = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    AudioItem current = sameList ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
                     int count = activity.playlist.size();
                     // The loop stops early once the task is cancelled.
@@ -1359,7 +1358,7 @@ public class Radio257924 extends MivorioActivity implements View.OnClickListener
                                 {
                                     // A PLAYING or STREAMING mark left on any track other than the
                                     // current one becomes STOPPED.
-                                    if (!playing || !matchesCurrentTrack)
+                                    if (!sameList || !matchesCurrentTrack)
                                     {
                                         activity.cacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                         anyUpdates = true;
@@ -1369,7 +1368,7 @@ public class Radio257924 extends MivorioActivity implements View.OnClickListener
 
                             // The current track's entry follows the service: STREAMING or PLAYING
                             // while playing, PAUSED while paused, and unchanged otherwise.
-                            if (playing && matchesCurrentTrack)
+                            if (sameList && matchesCurrentTrack)
                             {
                                 if (activity.audioService.isPlaying())
                                 {
@@ -1824,7 +1823,7 @@ public class Radio257924 extends MivorioActivity implements View.OnClickListener
                                 String content = buildNowPlayingText(audioItem);
 
                                 if (content.length() == 0) {
-                                    content = getString(R.string.listening_to, AppInfo.getAppName(this, appInfo));
+                                    content = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
                                 }
 
                                 intent = new Intent(Intent.ACTION_SEND);
@@ -2025,9 +2024,9 @@ public class Radio257924 extends MivorioActivity implements View.OnClickListener
         ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.radio_controls);
-            // -1 is View.NO_ID, so the inflated root keeps the id from its own layout. If
-            // inflation yields nothing, the stub is hidden.
-            stub.setInflatedId(-1);
+            // With NO_ID the inflated root keeps the id from its own layout. If inflation yields
+            // nothing, the stub is hidden.
+            stub.setInflatedId(View.NO_ID);
             if (stub.inflate() == null) stub.setVisibility(View.GONE);
         }
 
@@ -2045,7 +2044,7 @@ public class Radio257924 extends MivorioActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (appInfo == -1) appInfo = AppInfo.getAppNameId(this);
+        if (appNameId == -1) appNameId = AppInfo.getAppNameId(this);
 
         boolean restoringTrackInfo = false;
 
@@ -2054,7 +2053,7 @@ public class Radio257924 extends MivorioActivity implements View.OnClickListener
             restoringTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             trackInfoShowing = restoringTrackInfo;
             lastHtml = savedInstanceState.getString("LastBad7Html");
-            trackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             // A lookup that was in flight counts as restoring track info, even if the dialog was
             // not showing yet.
             if (trackInfoItem != null) restoringTrackInfo = true;
@@ -2302,7 +2301,7 @@ public class Radio257924 extends MivorioActivity implements View.OnClickListener
                 }
 
                 if (content.length() == 0) {
-                    content = getString(R.string.listening_to, AppInfo.getAppName(this, appInfo));
+                    content = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2672,17 +2671,17 @@ public class Radio257924 extends MivorioActivity implements View.OnClickListener
         // stored pendingTrackIndex picks the track. Both pending fields are cleared afterwards
         // whatever the outcome, including for codes handed to super.
         switch (requestCode) {
-            case 1:
+            case MENU_RINGTONE:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
-            case 2:
+            case MENU_NOTIFICATION_SOUND:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
-            case 3:
+            case MENU_ALARM_SOUND:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
@@ -2884,11 +2883,11 @@ public class Radio257924 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * A controlsColor of -1 leaves the controls background unchanged. The toolbar color is applied
+     * A controlsColor of -1 leaves the controls background unchanged. The text color is applied
      * either way.
      */
     @Override
-    protected void onToolbarSwatchReady(int controlsColor, int toolbarColor) {
+    protected void onToolbarSwatchReady(int controlsColor, int textColor) {
         if (controlsColor != -1)
         {
             controlsBackgroundColor = controlsColor;
@@ -2900,7 +2899,7 @@ public class Radio257924 extends MivorioActivity implements View.OnClickListener
             }
         }
 
-        applyThemeColor(toolbarColor);
+        applyThemeColor(textColor);
     }
 
     @Override
