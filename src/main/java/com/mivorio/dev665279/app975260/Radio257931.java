@@ -15,6 +15,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -94,11 +95,11 @@ public class Radio257931 extends MivorioActivity
 
     private boolean playlistExpandable;
     /**
-     * pendingRequestCode holds the context menu group (1 to 3) and pendingRingtoneType holds the
-     * track index. -1 in either means no request is pending.
+     * pendingRequestCode holds the context menu group (1 to 3) and pendingTrackIndex the track
+     * index. -1 in either means no request is pending.
      */
     private int pendingRequestCode = -1;
-    private int pendingRingtoneType = -1;
+    private int pendingTrackIndex = -1;
 
     private Playlist playlist;
 
@@ -121,7 +122,7 @@ public class Radio257931 extends MivorioActivity
     private ImageButton pauseButton;
     private ImageButton stopButton;
 
-    int fallbackColor = -1;
+    int appNameId = -1;
 
     private int controlColor = -536870913;
     private int controlColorAlt = -536870913;
@@ -179,7 +180,7 @@ public class Radio257931 extends MivorioActivity
             refreshPlaybackUi();
 
             // Check for a paused playback
-            if (audioService != null && isPlaybackActive()
+            if (audioService != null && isPlaylistPlaying()
                     && audioService.getState() == AudioService.PlaybackState.Paused) {
                 startTimeBlink();
             }
@@ -413,10 +414,10 @@ public class Radio257931 extends MivorioActivity
         // Show the basic player controls
         final ViewStub musicDial = (ViewStub) findViewById(R.id.music_controls);
         if (musicDial != null) {
-            // -1 is View.NO_ID, so the inflated root keeps the id from its own layout instead of
-            // taking one from the stub.
+            // With NO_ID the inflated root keeps the id from its own layout instead of taking one
+            // from the stub.
             musicDial.setLayoutResource(R.layout.radio_controls);
-            musicDial.setInflatedId(-1);
+            musicDial.setInflatedId(View.NO_ID);
             if (musicDial.inflate() == null) {
                 musicDial.setVisibility(View.GONE);
             }
@@ -455,23 +456,23 @@ public class Radio257931 extends MivorioActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        // fallbackColor holds the value from AppInfo.getAppNameId, and -1 means it is not set yet.
+        // appNameId holds the value from AppInfo.getAppNameId, and -1 means it is not set yet.
         // It is later passed to AppInfo.getAppName for the fallback share text.
-        if (fallbackColor == -1) {
-            fallbackColor = AppInfo.getAppNameId(this);
+        if (appNameId == -1) {
+            appNameId = AppInfo.getAppNameId(this);
         }
 
-        boolean waitingForTrackListing = false;
+        boolean gettingTrackInfo = false;
 
         // Each key read here must match the key written in onSaveInstanceState. A missing key
         // reads as null, false or 0.
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             lastFailedUrl = savedInstanceState.getString("LastBad7Html");
-            trackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             // A track info lookup was still pending when the state was saved; this forces the
             // immediate reload below.
-            waitingForTrackListing = (trackInfoItem != null);
+            gettingTrackInfo = (trackInfoItem != null);
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
             trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
@@ -532,7 +533,7 @@ public class Radio257931 extends MivorioActivity
                 // 86400000 ms is 24 × 60 × 60 × 1000, one day. A maximum age of 0 makes any saved
                 // file too old, so the list is reloaded whenever track info was open or still
                 // pending.
-                if (showingTrackInfo || waitingForTrackListing) {
+                if (showingTrackInfo || gettingTrackInfo) {
                     maxAgeMillisecs = 0L;
                 }
                 loadPlaylistFile(maxAgeMillisecs);
@@ -629,12 +630,12 @@ public class Radio257931 extends MivorioActivity
         if (shareMenuEnabled) {
 
             // Always show the share action in the action bar
-            MenuItem searchMenuItem = menu.findItem(R.id.share);
-            if (searchMenuItem != null) {
-                searchMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (searchMenuItem != null) {
-                    searchMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    searchMenuItem.setIcon(R.drawable.ic_share_black_24dp);
+            MenuItem shareMenuItem = menu.findItem(R.id.share);
+            if (shareMenuItem != null) {
+                shareMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+                if (shareMenuItem != null) {
+                    shareMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+                    shareMenuItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
         } else {
@@ -676,7 +677,7 @@ public class Radio257931 extends MivorioActivity
             // Share the currently playing info
             case R.id.share:
                 String shareText = "";
-                // This branch does not check isPlaybackActive, so it describes whatever the
+                // This branch does not check isPlaylistPlaying, so it describes whatever the
                 // service is currently playing. The order of preference is: the service's
                 // now-playing text plus the item URI when shareable, then this list's current
                 // item, then the app name.
@@ -699,7 +700,7 @@ public class Radio257931 extends MivorioActivity
                 }
                 if (shareText.length() == 0) {
                     shareText = getString(R.string.listening_to,
-                            AppInfo.getAppName(this, fallbackColor));
+                            AppInfo.getAppName(this, appNameId));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -804,16 +805,16 @@ public class Radio257931 extends MivorioActivity
             if (canWriteSettings()) {
 
                 // Complete the request that needed the Write Settings permission
-                if (pendingRequestCode != -1 && pendingRingtoneType != -1) {
+                if (pendingRequestCode != -1 && pendingTrackIndex != -1) {
                     // The arguments follow requestStoragePermission's order: menu group first,
                     // track index second.
-                    requestStoragePermission(pendingRequestCode, pendingRingtoneType);
+                    requestStoragePermission(pendingRequestCode, pendingTrackIndex);
                 }
             } else {
 
                 // The Write Settings permission was not granted.
                 pendingRequestCode = -1;
-                pendingRingtoneType = -1;
+                pendingTrackIndex = -1;
             }
             break;
         } // end switch
@@ -834,14 +835,14 @@ public class Radio257931 extends MivorioActivity
 
         // The request code is the menu group that was passed to requestPermissions: 1 ringtone, 2
         // notification sound, 3 alarm. setRingtone uses its own type values 1, 2 and 4, so group 3
-        // maps to 4. pendingRingtoneType holds the track index here.
+        // maps to 4.
         switch (requestCode) {
         case 1:
 
             // Determine if the user granted Write File permissions
             if (grantResults.length > 0 &&
                     grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                setRingtone(pendingRingtoneType, 1);
+                setRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
             }
             break;
 
@@ -850,7 +851,7 @@ public class Radio257931 extends MivorioActivity
             // Determine if the user granted Write File permissions
             if (grantResults.length > 0 &&
                     grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                setRingtone(pendingRingtoneType, 2);
+                setRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
             }
             break;
 
@@ -859,7 +860,7 @@ public class Radio257931 extends MivorioActivity
             // Determine if the user granted Write File permissions
             if (grantResults.length > 0 &&
                     grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                setRingtone(pendingRingtoneType, 4);
+                setRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
             }
             break;
 
@@ -870,7 +871,7 @@ public class Radio257931 extends MivorioActivity
 
         // Reset the pending info
         pendingRequestCode = -1;
-        pendingRingtoneType = -1;
+        pendingTrackIndex = -1;
 
     } // end onRequestPermissionsResult
 
@@ -1239,7 +1240,7 @@ public class Radio257931 extends MivorioActivity
             else if (id == R.id.prev) {
                 // When another list is playing, Previous only moves the selection in this list and
                 // redraws it; nothing is sent to the service.
-                if (isPlaybackActive()) {
+                if (isPlaylistPlaying()) {
                     Intent prevIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(prevIntent);
                 } else if (playlist != null) {
@@ -1257,7 +1258,7 @@ public class Radio257931 extends MivorioActivity
             // Skip to the next track
             else if (id == R.id.next) {
                 // Same rule as Previous: the service is used only while it plays this list.
-                if (isPlaybackActive()) {
+                if (isPlaylistPlaying()) {
                     Intent nextIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                     startService(nextIntent);
                 } else if (playlist != null) {
@@ -1405,7 +1406,7 @@ public class Radio257931 extends MivorioActivity
                         message = describeTrack(selectedItem);
                         if (message.length() == 0) {
                             message = getString(R.string.listening_to,
-                                    AppInfo.getAppName(this, fallbackColor));
+                                    AppInfo.getAppName(this, appNameId));
                         }
                         shareIntent = new Intent(Intent.ACTION_SEND);
                         shareIntent.setType("text/plain");
@@ -1651,7 +1652,7 @@ public class Radio257931 extends MivorioActivity
             progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                 @Override
-                public void onCancel(DialogInterface arg0) {
+                public void onCancel(DialogInterface dialogInterface) {
                     // Cancelling acts only while a lookup task exists. removeDialog discards the
                     // dialog, so the next showDialog(3) creates it anew.
                     if (trackInfoTask != null) {
@@ -2021,10 +2022,10 @@ public class Radio257931 extends MivorioActivity
     private void requestStoragePermission(int ringtoneType, int audioIndex) {
 
         // The menu group goes into pendingRequestCode and the track index into
-        // pendingRingtoneType. Both values survive the permission dialogs and are reset to -1 when
+        // pendingTrackIndex. Both values survive the permission dialogs and are reset to -1 when
         // the request ends, whether it was granted, refused or cancelled.
         pendingRequestCode = ringtoneType;
-        pendingRingtoneType = audioIndex;
+        pendingTrackIndex = audioIndex;
 
         if (ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
@@ -2052,7 +2053,7 @@ public class Radio257931 extends MivorioActivity
                         // User hit Cancel on the file save permission dialog
                         default:
                             pendingRequestCode = -1;
-                            pendingRingtoneType = -1;
+                            pendingTrackIndex = -1;
                             break;
                         } // end switch
                     }
@@ -2065,7 +2066,7 @@ public class Radio257931 extends MivorioActivity
 
                         // User canceled the file save permission dialog
                         pendingRequestCode = -1;
-                        pendingRingtoneType = -1;
+                        pendingTrackIndex = -1;
                     }
                 };
 
@@ -2089,13 +2090,13 @@ public class Radio257931 extends MivorioActivity
             // The menu groups map to setRingtone types as 1 to 1, 2 to 2 and 3 to 4. Any other
             // group sets nothing but still clears the pending values.
             case 1:
-                setRingtone(audioIndex, 1);
+                setRingtone(audioIndex, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2:
-                setRingtone(audioIndex, 2);
+                setRingtone(audioIndex, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case 3:
-                setRingtone(audioIndex, 4);
+                setRingtone(audioIndex, RingtoneManager.TYPE_ALARM);
                 break;
             default:
                 break;
@@ -2103,7 +2104,7 @@ public class Radio257931 extends MivorioActivity
 
             // Reset the pending info
             pendingRequestCode = -1;
-            pendingRingtoneType = -1;
+            pendingTrackIndex = -1;
         }
 
     } // end requestStoragePermission method
@@ -2127,7 +2128,7 @@ public class Radio257931 extends MivorioActivity
     private void requestWriteSettingsPermission(int ringtoneType, int audioIndex) {
 
         pendingRequestCode = ringtoneType;
-        pendingRingtoneType = audioIndex;
+        pendingTrackIndex = audioIndex;
 
         DialogInterface.OnClickListener clickListener = new DialogInterface.OnClickListener() {
 
@@ -2155,7 +2156,7 @@ public class Radio257931 extends MivorioActivity
                 // User hit Cancel on the Write Settings permission dialog
                 default:
                     pendingRequestCode = -1;
-                    pendingRingtoneType = -1;
+                    pendingTrackIndex = -1;
                     break;
                 } // end switch
             }
@@ -2168,7 +2169,7 @@ public class Radio257931 extends MivorioActivity
 
                 // User canceled the Write Settings permission dialog
                 pendingRequestCode = -1;
-                pendingRingtoneType = -1;
+                pendingTrackIndex = -1;
             }
 
         };
@@ -2211,7 +2212,7 @@ public class Radio257931 extends MivorioActivity
             String action = intent.getAction();
             // All these broadcasts come from one shared service. While it plays a list other than
             // this activity's, none of them changes this screen.
-            if (isPlaybackActive() == false) {
+            if (isPlaylistPlaying() == false) {
                 return;
             }
 
@@ -2407,7 +2408,7 @@ public class Radio257931 extends MivorioActivity
                     refreshPlaybackUi();
 
                     // Check for a paused playback
-                    if (audioService != null && isPlaybackActive()
+                    if (audioService != null && isPlaylistPlaying()
                             && audioService.getState() == AudioService.PlaybackState.Paused) {
                         startTimeBlink();
                     }
@@ -2505,13 +2506,13 @@ public class Radio257931 extends MivorioActivity
     }
 
     private SharedPreferences getPrefs() {
-        // Shuffle and repeat modes go to this named file in private mode (0). This is separate
-        // from the activity-private file that getPreferences uses for the list position and the
+        // Shuffle and repeat modes go to this named file in private mode. This is separate from
+        // the activity-private file that getPreferences uses for the list position and the
         // current track.
-        return getSharedPreferences("com.mivorio.dev665279.app975260.AudioActivity", 0);
+        return getSharedPreferences("com.mivorio.dev665279.app975260.AudioActivity", Context.MODE_PRIVATE);
     }
 
-    private boolean isPlaybackActive() {
+    private boolean isPlaylistPlaying() {
         // True only when the service's list is this activity's list; most UI updates depend on
         // this.
         return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
@@ -2533,7 +2534,7 @@ public class Radio257931 extends MivorioActivity
         // Pause is shown only while this activity's list is playing; when another list plays, Play
         // is shown here.
         boolean playbackActive = (playing &&
-                isPlaybackActive());
+                isPlaylistPlaying());
 
         if (playButton == null) {
             playButton = (ImageButton) findViewById(R.id.play);
@@ -2560,7 +2561,7 @@ public class Radio257931 extends MivorioActivity
 
     private void refreshPlaybackUi() {
 
-        if (audioService != null && isPlaybackActive()) {
+        if (audioService != null && isPlaylistPlaying()) {
 
             // Read the current track data from the service
             if (audioService.hasTrack()) {
@@ -2790,7 +2791,7 @@ public class Radio257931 extends MivorioActivity
                 // When the service's list does not match the list currently held here, the new
                 // list is handed over only if it is the same list by isSameAs; otherwise the
                 // service keeps its own list.
-                if (!currentPlaylist.matches((Object) playlist)) {
+                if (!currentPlaylist.matches(playlist)) {
                     if (!currentPlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -2952,7 +2953,7 @@ public class Radio257931 extends MivorioActivity
                     } else {
 
                         // Ringtones can only be set on a phone
-                        if (isCellularDevice() == true || ringtoneType != 1) {
+                        if (isCellularDevice() == true || ringtoneType != RingtoneManager.TYPE_RINGTONE) {
                             // Only type 1 requires a phone; notification and alarm sounds (types 2
                             // and 4) are set on any device.
                             Intent setRingtoneIntent = new Intent(this, SetRingtoneService.class);
@@ -2992,15 +2993,15 @@ public class Radio257931 extends MivorioActivity
 
         String ringtoneTypeName;
         switch (ringtoneType) {
-        case 1:
+        case RingtoneManager.TYPE_RINGTONE:
             ringtoneTypeName = getString(R.string.ringtone);
             break;
 
-        case 2:
+        case RingtoneManager.TYPE_NOTIFICATION:
             ringtoneTypeName = getString(R.string.notification_sound);
             break;
 
-        case 4:
+        case RingtoneManager.TYPE_ALARM:
             ringtoneTypeName = getString(R.string.alarm_sound);
             break;
 
@@ -3027,7 +3028,7 @@ public class Radio257931 extends MivorioActivity
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem selectedTrack = adapter != null ?
-                    (AudioItem) adapter.getItem(index) :
+                    adapter.getItem(index) :
                     null;
         if (selectedTrack != null && audioService != null) {
             // The list is handed to the service before the play command so that TRACK_INDEX refers
@@ -3242,7 +3243,7 @@ public class Radio257931 extends MivorioActivity
 
             if (currentPlaylist != null && radio.audioCacheService != null) {
 
-                boolean autoDownloadEnabled = NetworkState.isDownloadAllowed();
+                boolean downloadAllowed = NetworkState.isDownloadAllowed();
 
                 if (radio.audioService != null) {
 
@@ -3285,9 +3286,9 @@ public class Radio257931 extends MivorioActivity
                                 }
 
                                 CacheItem.CacheState cacheState = cacheItem.state;
-                                // With auto-download on, queued items that are remote and not
-                                // streams are requested again.
-                                if (autoDownloadEnabled && cacheState == CacheItem.CacheState.QUEUED) {
+                                // While downloads are allowed, queued items that are remote and
+                                // not streams are requested again.
+                                if (downloadAllowed && cacheState == CacheItem.CacheState.QUEUED) {
 
                                     // Requeue queued downloads
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
