@@ -98,7 +98,7 @@ public class Radio257947 extends MivorioActivity
     private CacheSyncTask syncTask;
     private View trackInfoView;
     private boolean playOnStart;
-    private boolean playlistNeedsExpand;
+    private boolean playlistExpandable;
     private boolean startProgressWhenReady;
     private boolean needRefreshAction;
     private Playlist playlist;
@@ -113,7 +113,7 @@ public class Radio257947 extends MivorioActivity
     /**
      * -1 until loaded in onCreate.
      */
-    int defaultAccent = -1;
+    int appNameId = -1;
     private boolean configChangePending;
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
@@ -209,7 +209,7 @@ public class Radio257947 extends MivorioActivity
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName className) {
             serviceBound = false;
         }
 
@@ -230,7 +230,7 @@ public class Radio257947 extends MivorioActivity
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName className) {
             // A disconnect also drops any pending loader.
             cacheBound = false;
             pendingLoader = null;
@@ -301,10 +301,10 @@ public class Radio257947 extends MivorioActivity
             if (trackTitle != null && trackTitle.length() > 0) {
                 String albumName = item.album;
                 String artistName = item.artist;
-                String shoutcast = item.year;
+                String year = item.year;
                 boolean showAlbumName = false;
                 boolean showArtistName = false;
-                boolean showShoutcast = false;
+                boolean showYear = false;
                 if (albumName != null && albumName.length() > 0) {
                     showAlbumName = true;
                 }
@@ -312,26 +312,26 @@ public class Radio257947 extends MivorioActivity
                     showArtistName = true;
                 }
 
-                if (shoutcast != null && shoutcast.length() > 0) {
-                    showShoutcast = true;
+                if (year != null && year.length() > 0) {
+                    showYear = true;
                 }
-                if (showAlbumName || showArtistName || showShoutcast) {
+                if (showAlbumName || showArtistName || showYear) {
                     s = trackTitle + " (";
                     if (showAlbumName) {
                         s += albumName;
                         if (showArtistName) {
                             s += ", " + artistName;
                         }
-                        if (showShoutcast) {
-                            s += ", " + shoutcast;
+                        if (showYear) {
+                            s += ", " + year;
                         }
                     } else if (showArtistName) {
                         s += artistName;
-                        if (showShoutcast) {
-                            s += ", " + shoutcast;
+                        if (showYear) {
+                            s += ", " + year;
                         }
-                    } else if (showShoutcast) {
-                        s += shoutcast;
+                    } else if (showYear) {
+                        s += year;
                     }
                     s += ")";
                 } else {
@@ -816,10 +816,9 @@ public class Radio257947 extends MivorioActivity
                                 Toast.LENGTH_LONG).show();
                     } else {
                         if (!hasTelephony()) {
-                            // RingtoneManager.TYPE_RINGTONE is 1, the same value as
-                            // REQUEST_CODE_PICK_RINGTONE, so only ringtone requests match here.
-                            // Notification (2) and alarm (4) requests pass.
-                            if (ringtoneType == REQUEST_CODE_PICK_RINGTONE) {
+                            // Only ringtone requests match here. Notification (2) and alarm (4)
+                            // requests pass.
+                            if (ringtoneType == RingtoneManager.TYPE_RINGTONE) {
                                 Toast.makeText(
                                         this,
                                         R.string.unable_to_set_ringtone_on_wifi,
@@ -890,8 +889,7 @@ public class Radio257947 extends MivorioActivity
                 throw new IllegalArgumentException("Invalid type: "
                         + ringtoneType);
         }
-        String label = getString(labelId);
-        return label;
+        return getString(labelId);
     }
 
     /**
@@ -904,7 +902,7 @@ public class Radio257947 extends MivorioActivity
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView
                 .getAdapter();
-        AudioItem item = (adapter != null ? ((AudioItem) adapter.getItem(index))
+        AudioItem item = (adapter != null ? adapter.getItem(index)
                 : null);
         if (item != null) {
             if (audioService != null) {
@@ -967,13 +965,13 @@ public class Radio257947 extends MivorioActivity
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
             if (ringtoneMenuEnabled && hasTelephony()) {
-                menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
+                menu.add(REQUEST_CODE_PICK_RINGTONE, position, 0, R.string.audio_context_menu_ringtone);
             }
             if (notificationMenuEnabled) {
-                menu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
+                menu.add(REQUEST_CODE_PICK_NOTIFICATION_SOUND, position, 0, R.string.audio_context_menu_notification_sound);
             }
             if (alarmMenuEnabled) {
-                menu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
+                menu.add(REQUEST_CODE_PICK_ALARM_SOUND, position, 0, R.string.audio_context_menu_alarm_sound);
             }
             if (shareMenuEnabled) {
                 menu.add(4, position, 0, R.string.audio_context_menu_share);
@@ -1167,7 +1165,7 @@ public class Radio257947 extends MivorioActivity
         int menuGroup = menuItem.getGroupId();
         if (menuGroup != 6) {
             switch (menuGroup) {
-                case 1:
+                case REQUEST_CODE_PICK_RINGTONE:
                     if (ringtoneMenuEnabled) {
                         // Setting a sound needs the system write-settings grant before the storage
                         // permission. Without the grant, the user is sent to the settings screen
@@ -1182,7 +1180,7 @@ public class Radio257947 extends MivorioActivity
                         return true;
                     }
                     return true;
-                case 2:
+                case REQUEST_CODE_PICK_NOTIFICATION_SOUND:
                     if (notificationMenuEnabled) {
                         if (canWriteSettings()) {
                             setAsWithPermission(
@@ -1196,7 +1194,7 @@ public class Radio257947 extends MivorioActivity
                         return true;
                     }
                     return true;
-                case 3:
+                case REQUEST_CODE_PICK_ALARM_SOUND:
                     if (alarmMenuEnabled) {
                         if (canWriteSettings()) {
                             setAsWithPermission(REQUEST_CODE_PICK_ALARM_SOUND,
@@ -1217,7 +1215,7 @@ public class Radio257947 extends MivorioActivity
                                 String trackInfo = describeItem(currentItem);
                                 if (trackInfo.length() == 0) {
                                     trackInfo = getString(R.string.listening_to,
-                                            AppInfo.getAppName(this, defaultAccent));
+                                            AppInfo.getAppName(this, appNameId));
                                 }
 
                                 sendIntent = new Intent(Intent.ACTION_SEND);
@@ -1493,8 +1491,8 @@ public class Radio257947 extends MivorioActivity
         ViewStub controlsStub = (ViewStub) findViewById(R.id.music_controls);
         if (controlsStub != null) {
             controlsStub.setLayoutResource(R.layout.radio_controls);
-            // -1 is View.NO_ID, so the inflated controls keep the id from their own layout.
-            controlsStub.setInflatedId(-1);
+            // With NO_ID the inflated controls keep the id from their own layout.
+            controlsStub.setInflatedId(View.NO_ID);
             View v = controlsStub.inflate();
             if (v == null) {
                 controlsStub.setVisibility(View.GONE);
@@ -1523,8 +1521,8 @@ public class Radio257947 extends MivorioActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (defaultAccent == -1) {
-            defaultAccent = AppInfo.getAppNameId(this);
+        if (appNameId == -1) {
+            appNameId = AppInfo.getAppNameId(this);
         }
 
         // The local flag is also true when a track info fetch was pending at save time. The field
@@ -1536,7 +1534,7 @@ public class Radio257947 extends MivorioActivity
             this.showingTrackInfo = showingTrackInfo;
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
 
-            pendingTrackInfoItem = (AudioItem) savedInstanceState
+            pendingTrackInfoItem = savedInstanceState
                     .getParcelable("GettingTrackInfo");
             if (pendingTrackInfoItem != null) {
                 showingTrackInfo = true;
@@ -1560,7 +1558,7 @@ public class Radio257947 extends MivorioActivity
                     .getBoolean("StartProgressWhenActionReady");
             needRefreshAction = savedInstanceState
                     .getBoolean("NeedRefreshAction");
-            playlistNeedsExpand = savedInstanceState
+            playlistExpandable = savedInstanceState
                     .getBoolean("PlaylistIsExpandable");
         }
 
@@ -1580,9 +1578,9 @@ public class Radio257947 extends MivorioActivity
         // While the playlist manager is already loading or expanding, its broadcast will deliver
         // the playlist, so no second request is sent.
         if (!Radio257947_PlaylistManager.isLoadingOrExpanding(this)) {
-            playlistNeedsExpand = Playlist.isExpandable(this,
+            playlistExpandable = Playlist.isExpandable(this,
                     R.array.Radio257947_track_types, R.array.Radio257947_track_files);
-            if (playlistNeedsExpand) {
+            if (playlistExpandable) {
                 needRefreshAction = true;
                 // The saved playlist is requested with a maximum age of one day (86400000 ms). The
                 // age is 0 when the track info dialog was open or being fetched.
@@ -1605,9 +1603,9 @@ public class Radio257947 extends MivorioActivity
         } else {
             // On recreation these flags already came from the saved state.
             if (savedInstanceState == null) {
-                playlistNeedsExpand = Playlist.isExpandable(this,
+                playlistExpandable = Playlist.isExpandable(this,
                         R.array.Radio257947_track_types, R.array.Radio257947_track_files);
-                needRefreshAction = playlistNeedsExpand;
+                needRefreshAction = playlistExpandable;
             }
             if (Radio257947_PlaylistManager.isExpanding(this)) {
                 updateRefreshMenu();
@@ -1653,7 +1651,7 @@ public class Radio257947 extends MivorioActivity
                         .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(
-                                    DialogInterface arg0) {
+                                    DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         }).create();
@@ -1686,12 +1684,12 @@ public class Radio257947 extends MivorioActivity
         MenuInflater mi = getMenuInflater();
         mi.inflate(R.menu.radio_list_options_menu, menu);
         if (shareMenuVisible) {
-            MenuItem mi2 = menu.findItem(R.id.share);
-            if (mi2 != null) {
-                mi2.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (mi2 != null) {
-                    mi2.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    mi2.setIcon(R.drawable.ic_share_black_24dp);
+            MenuItem miShare = menu.findItem(R.id.share);
+            if (miShare != null) {
+                miShare.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+                if (miShare != null) {
+                    miShare.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+                    miShare.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
         } else {
@@ -1769,7 +1767,7 @@ public class Radio257947 extends MivorioActivity
                 }
                 if (currentTrackInfo.length() == 0) {
                     currentTrackInfo = getString(R.string.listening_to,
-                            AppInfo.getAppName(this, defaultAccent));
+                            AppInfo.getAppName(this, appNameId));
                 }
 
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -2150,7 +2148,7 @@ public class Radio257947 extends MivorioActivity
         super.onRestart();
         // Manager-provided playlists are reloaded on return. Expanded ones are expanded again;
         // saved ones are loaded if no older than one day.
-        if (playlistNeedsExpand) {
+        if (playlistExpandable) {
             AdManager.refresh();
             PlaylistStatus status = Radio257947_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -2210,7 +2208,7 @@ public class Radio257947 extends MivorioActivity
                 startProgressWhenReady);
         savedInstanceState.putBoolean("NeedRefreshAction", needRefreshAction);
         savedInstanceState.putBoolean("PlaylistIsExpandable",
-                playlistNeedsExpand);
+                playlistExpandable);
         savedInstanceState.putString("StatusText", statusText);
     }
 
@@ -2283,7 +2281,7 @@ public class Radio257947 extends MivorioActivity
     protected void onStop() {
         super.onStop();
         // An expandable playlist is saved unless the manager is already saving or expanding it.
-        if (playlistNeedsExpand && !Radio257947_PlaylistManager.isSavingOrExpanding(this)) {
+        if (playlistExpandable && !Radio257947_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (syncTask != null) {
@@ -2347,9 +2345,8 @@ public class Radio257947 extends MivorioActivity
      * getPreferences file.
      */
     private SharedPreferences getAppPreferences() {
-        SharedPreferences settings = getSharedPreferences("com.mivorio.dev665279.app975260.AudioActivity",
+        return getSharedPreferences("com.mivorio.dev665279.app975260.AudioActivity",
                 Context.MODE_PRIVATE);
-        return settings;
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
@@ -2919,17 +2916,17 @@ public class Radio257947 extends MivorioActivity
                                     }
                                 }
 
-                                CacheItem.CacheState progress = cacheItem.state;
+                                CacheItem.CacheState state = cacheItem.state;
                                 // Queued downloads resume only with a network connection, and only
                                 // for downloadable, non-live items.
-                                if (isOnNetwork && (progress == CacheItem.CacheState.QUEUED)) {
+                                if (isOnNetwork && (state == CacheItem.CacheState.QUEUED)) {
                                     if (item.isDownloadable()) {
                                         if (!item.type.isLiveStream()) {
                                             owner.audioCacheService
                                                     .downloadFile(item.uri);
                                         }
                                     }
-                                } else if ((progress == CacheItem.CacheState.PLAYING) || (progress == CacheItem.CacheState.STREAMING)) {
+                                } else if ((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING)) {
                                     if (!isAudioPlaylistSameAsCurrent
                                             || !isCurrentTrack) {
                                         owner.audioCacheService
