@@ -195,8 +195,8 @@ public class Radio257947_PlaylistManager extends IntentService {
                     // This is negative when timestamp is later than now, for example after a clock
                     // change, and with a positive limit that counts as stale. Example: a limit of
                     // 86400000 and a playlist saved 2 h earlier give 7200000, which is accepted.
-                    long loadTime = unixTime - fileLoader.timestamp;
-                    if ((ageLimit <= 0L) || ((loadTime >= 0L) && (loadTime <= ageLimit))) {
+                    long age = unixTime - fileLoader.timestamp;
+                    if ((ageLimit <= 0L) || ((age >= 0L) && (age <= ageLimit))) {
                         // loading succeeded, a fresh playlist exists
                         playlist = fileLoader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
@@ -235,11 +235,11 @@ public class Radio257947_PlaylistManager extends IntentService {
                     // save the new playlist
                     fileLoader.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
-                    Intent request = new Intent();
-                    request.setAction(Radio257947_PlaylistManager.BROADCASTACTION_PLAYLIST_SAVED);
-                    request.addCategory(Intent.CATEGORY_DEFAULT);
-                    request.putExtra(EXTRA_FILENAME, filename);
-                    broadcastManager.sendBroadcast(request);
+                    Intent broadcast = new Intent();
+                    broadcast.setAction(Radio257947_PlaylistManager.BROADCASTACTION_PLAYLIST_SAVED);
+                    broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                    broadcast.putExtra(EXTRA_FILENAME, filename);
+                    broadcastManager.sendBroadcast(broadcast);
                     // Returning here keeps the success path from falling through to the error
                     // status and broadcast.
                     return;
@@ -280,25 +280,25 @@ public class Radio257947_PlaylistManager extends IntentService {
                         if (playlist != null) {
                             // loading succeeded
                             AudioService.onPlaylistLoaded(playlist);
-                            Intent request = new Intent();
-                            request.setAction(Radio257947_PlaylistManager.BROADCASTACTION_PLAYLIST_LOADED);
-                            request.addCategory(Intent.CATEGORY_DEFAULT);
+                            Intent broadcast = new Intent();
+                            broadcast.setAction(Radio257947_PlaylistManager.BROADCASTACTION_PLAYLIST_LOADED);
+                            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                             // Published before the broadcast, so receivers calling
                             // getCurrentPlaylist see the new playlist.
                             Radio257947_PlaylistManager.currentPlaylist = playlist;
-                            request.putExtra(EXTRA_FILENAME, filename);
-                            request.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.sendBroadcast(request);
+                            broadcast.putExtra(EXTRA_FILENAME, filename);
+                            broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                            broadcastManager.sendBroadcast(broadcast);
                         }
                     } else {
                         // loading failed
-                        final Intent request = new Intent();
-                        request.setAction(Radio257947_PlaylistManager.BROADCASTACTION_PLAYLIST_NOT_LOADED);
-                        request.addCategory(Intent.CATEGORY_DEFAULT);
+                        final Intent broadcast = new Intent();
+                        broadcast.setAction(Radio257947_PlaylistManager.BROADCASTACTION_PLAYLIST_NOT_LOADED);
+                        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                         // Tells listeners why loading failed: NOT_FOUND, STALE or ERROR_LOADING.
-                        request.putExtra(EXTRA_STATUS, status.name());
-                        request.putExtra(EXTRA_FILENAME, filename);
-                        broadcastManager.sendBroadcast(request);
+                        broadcast.putExtra(EXTRA_STATUS, status.name());
+                        broadcast.putExtra(EXTRA_FILENAME, filename);
+                        broadcastManager.sendBroadcast(broadcast);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_LOADING);
@@ -307,11 +307,11 @@ public class Radio257947_PlaylistManager extends IntentService {
             } else if ((Radio257947_PlaylistManager.ACTIONPREFIX + "action.EXPAND").equals(action)) {
                 Playlist playlist; // holds a new playlist with progress
                 setStatus(PlaylistStatus.EXPANDING);
-                Intent request;
+                Intent broadcast;
                 final Playlist expandedPlaylist; // holds a new playlist with progress
                 final Playlist oldPlaylist = currentPlaylist; // playlist to expand
                 if (oldPlaylist != null) {
-                    final String oldPlaylicid = oldPlaylist.id; // to return with broadcast result as playlist id
+                    final String oldPlaylistId = oldPlaylist.id; // to return with broadcast result as playlist id
                     playlist = null;
                     // All four ids default to 0 when absent. Each must name a string-array
                     // resource, since getStringArray throws Resources.NotFoundException otherwise.
@@ -324,7 +324,7 @@ public class Radio257947_PlaylistManager extends IntentService {
                     final boolean saveAfterExpanding = (!"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false));
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, oldPlaylist.id);
+                        broadcastError(null, oldPlaylist.id);
                         return;
                     } else if (oldPlaylist != null) {
                         Resources resources = getResources();
@@ -350,7 +350,7 @@ public class Radio257947_PlaylistManager extends IntentService {
                     // when cancelled while expanding, return now
                     if ((expander != null) && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, oldPlaylicid);
+                        broadcastError(null, oldPlaylistId);
                     } else if (playlist != null) {
                         // expanding succeeded
                         expandedPlaylist = playlist;
@@ -359,12 +359,12 @@ public class Radio257947_PlaylistManager extends IntentService {
                         // is replaced with it.
                         AudioService.onPlaylistExpanded(expandedPlaylist);
                         if (expandedPlaylist != null) {
-                            request = new Intent();
-                            request.setAction(Radio257947_PlaylistManager.BROADCASTACTION_PLAYLIST_EXPANDED);
-                            request.addCategory(Intent.CATEGORY_DEFAULT);
+                            broadcast = new Intent();
+                            broadcast.setAction(Radio257947_PlaylistManager.BROADCASTACTION_PLAYLIST_EXPANDED);
+                            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                             Radio257947_PlaylistManager.currentPlaylist = expandedPlaylist;
-                            request.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                            broadcastManager.sendBroadcast(request);
+                            broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+                            broadcastManager.sendBroadcast(broadcast);
                         }
                         if (saveAfterExpanding) {
                             // Runs after the EXPANDED broadcast, so listeners then also get SAVED
@@ -373,13 +373,13 @@ public class Radio257947_PlaylistManager extends IntentService {
                         }
                     } else {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        broadcastError((String) null, oldPlaylicid);
+                        broadcastError(null, oldPlaylistId);
                     }
                 } else {
                     // There is no current playlist to expand, so the error carries neither a
                     // filename nor a playlist id.
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String) null, (String) null);
+                    broadcastError(null, null);
                 }
             } else if ((Radio257947_PlaylistManager.ACTIONPREFIX + "action.SAVE").equals(action)) {
                 setStatus(PlaylistStatus.SAVING);
@@ -425,15 +425,15 @@ public class Radio257947_PlaylistManager extends IntentService {
      * The STATUS extra comes from the current field, so setStatus must be called first. The
      * filename and playlist id are added only when non-null.
      */
-    private void broadcastError(String filename, String playlist) {
-        Intent request = new Intent();
-        request.setAction(Radio257947_PlaylistManager.BROADCASTACTION_ERROR);
-        request.addCategory(Intent.CATEGORY_DEFAULT);
-        request.putExtra(EXTRA_STATUS, status.name());
+    private void broadcastError(String filename, String playlistId) {
+        Intent broadcast = new Intent();
+        broadcast.setAction(Radio257947_PlaylistManager.BROADCASTACTION_ERROR);
+        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+        broadcast.putExtra(EXTRA_STATUS, status.name());
         if (filename != null)
-            request.putExtra(EXTRA_FILENAME, filename);
-        if (playlist != null)
-            request.putExtra(EXTRA_PLAYLIST_ID, playlist);
-        broadcastManager.sendBroadcast(request);
+            broadcast.putExtra(EXTRA_FILENAME, filename);
+        if (playlistId != null)
+            broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
+        broadcastManager.sendBroadcast(broadcast);
     }
 }
