@@ -152,7 +152,7 @@ public class Radio257955
      * url, formats listening_to with "".
      */
     private String describeItem(AudioItem audioItem) {
-        String item = "";
+        String text = "";
         if (audioItem != null) {
             String title = audioItem.title;
             if ((title != null) && (title.length() > 0)) {
@@ -162,48 +162,48 @@ public class Radio257955
                 boolean hasArtist = (artist != null) && (artist.length() > 0);
                 boolean hasAlbum = (album != null) && (album.length() > 0);
                 boolean hasYear = (year != null) && (year.length() > 0);
-                item = title;
+                text = title;
                 if ((hasArtist) || (hasAlbum) || (hasYear)) {
-                    item = title + " ("; //$NON-NLS-1$
+                    text = title + " ("; //$NON-NLS-1$
                     if (hasArtist) {
-                        item += artist;
+                        text += artist;
                         if (hasAlbum) {
-                            item += ", " + album; //$NON-NLS-1$
+                            text += ", " + album; //$NON-NLS-1$
                         }
                         if (hasYear) {
-                            item += ", " + year; //$NON-NLS-1$
+                            text += ", " + year; //$NON-NLS-1$
                         }
                     }
                     else {
                         if (hasAlbum) {
-                            item += album;
+                            text += album;
                             if (hasYear) {
-                                item += ", " + year; //$NON-NLS-1$
+                                text += ", " + year; //$NON-NLS-1$
                             }
                         }
                         else {
                             if (hasYear) {
-                                item += year;
+                                text += year;
                             }
                         }
                     }
-                    item += ")"; //$NON-NLS-1$
+                    text += ")"; //$NON-NLS-1$
                 }
                 if (audioItem.isRemote()) {
-                    if (item.length() > 0) {
-                        item += " ";
+                    if (text.length() > 0) {
+                        text += " ";
                     }
-                    item += audioItem.uri;
+                    text += audioItem.uri;
                 }
             }
             else {
                 String url = audioItem.uri;
                 if ((url != null) && (url.length() > 0)) {
-                    item = audioItem.uri;
+                    text = audioItem.uri;
                 }
             }
         }
-        return getString(R.string.listening_to, item);
+        return getString(R.string.listening_to, text);
     }
 
     /**
@@ -228,11 +228,11 @@ public class Radio257955
                     // null, the stream statistics section stays empty and is hidden.
                     if ((info != null) && (info != StreamInfo.empty())) {
                         String separator = System.getProperty("line.separator");
-                        String description = info.getSongTitle();
-                        if (description.length() > 0) {
+                        String songTitle = info.getSongTitle();
+                        if (songTitle.length() > 0) {
                             // The stream's song title follows the title after one blank line: the
                             // title, then two line separators, then the song title.
-                            trackTitle += separator + separator + description;
+                            trackTitle += separator + separator + songTitle;
                         }
                         trackShoutcast = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
                             + separator
@@ -343,9 +343,9 @@ public class Radio257955
      * onRequestPermissionsResult switches on. When permission is already held, the action runs at
      * once and the pending pair is reset to -1.
      */
-    private void requestStoragePermission(int permissionType, int value) {
+    private void requestStoragePermission(int permissionType, int trackIndex) {
         pendingPermissionType = permissionType;
-        pendingPermissionValue = value;
+        pendingTrackIndex = trackIndex;
         int permissionCheck = ContextCompat
                 .checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
@@ -367,7 +367,7 @@ public class Radio257955
                                 case DialogInterface.BUTTON_NEGATIVE:
                                 default:
                                     pendingPermissionType = -1;
-                                    pendingPermissionValue = -1;
+                                    pendingTrackIndex = -1;
                                     break;
                             }
                         }
@@ -375,7 +375,7 @@ public class Radio257955
                     new DialogInterface.OnCancelListener() {
                         public void onCancel(DialogInterface dialog) {
                             pendingPermissionType = -1;
-                            pendingPermissionValue = -1;
+                            pendingTrackIndex = -1;
                         }
                     });
             }
@@ -390,23 +390,23 @@ public class Radio257955
             // Only the three SET_* types act. Any other value just clears the pending request.
             switch (permissionType) {
                 case SET_RINGTONE:
-                    setRingtone(value, RingtoneManager.TYPE_RINGTONE);
+                    setRingtone(trackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case SET_NOTIFICATION:
-                    setRingtone(value, RingtoneManager.TYPE_NOTIFICATION);
+                    setRingtone(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case SET_ALARM:
-                    setRingtone(value, RingtoneManager.TYPE_ALARM);
+                    setRingtone(trackIndex, RingtoneManager.TYPE_ALARM);
                     break;
                 default:
                     break;
             }
             pendingPermissionType = -1;
-            pendingPermissionValue = -1;
+            pendingTrackIndex = -1;
         }
     }
 
-    private CacheLoader playbackController;
+    private CacheLoader cacheLoader;
 
     /**
      * Exactly one of play and pause is visible. Pause shows only when show is true and the service
@@ -554,10 +554,10 @@ public class Radio257955
             startCacheSync();
         }
 
-        // playbackController depends on the cache connection and is dropped along with it.
+        // cacheLoader depends on the cache connection and is dropped along with it.
         public void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
-            playbackController = null;
+            cacheLoader = null;
         }
     };
 
@@ -618,7 +618,7 @@ public class Radio257955
             (PlaylistAdapter)recyclerView.getAdapter();
         AudioItem item = null;
         if (adapter != null) {
-            item = (AudioItem)adapter.getItem(index);
+            item = adapter.getItem(index);
         }
         if (item != null) {
             if (audioService != null) {
@@ -663,7 +663,7 @@ public class Radio257955
      * -1 in both fields means no set-sound request is pending.
      */
     private int pendingPermissionType = -1;
-    private int pendingPermissionValue = -1;
+    private int pendingTrackIndex = -1;
 
     /**
      * A missing TelephonyManager counts as having telephony. Only PHONE_TYPE_NONE returns false,
@@ -753,13 +753,13 @@ public class Radio257955
     public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
         // Request codes are SET_RINGTONE, SET_NOTIFICATION and SET_ALARM from
         // requestStoragePermission. A grant runs setRingtone with the item index stored in
-        // pendingPermissionValue.
+        // pendingTrackIndex.
         switch (requestCode) {
             case SET_RINGTONE: {
                 // If request is cancelled, the result arrays are empty.
                 if ((grantResults.length > 0) && 
                     (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    setRingtone(pendingPermissionValue, RingtoneManager.TYPE_RINGTONE);
+                    setRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
@@ -767,7 +767,7 @@ public class Radio257955
                 // If request is cancelled, the result arrays are empty.
                 if ((grantResults.length > 0) && 
                     (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    setRingtone(pendingPermissionValue, RingtoneManager.TYPE_NOTIFICATION);
+                    setRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
@@ -775,7 +775,7 @@ public class Radio257955
                 // If request is cancelled, the result arrays are empty.
                 if ((grantResults.length > 0) && 
                     (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    setRingtone(pendingPermissionValue, RingtoneManager.TYPE_ALARM);
+                    setRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
@@ -787,7 +787,7 @@ public class Radio257955
         // The pending request is cleared on every result, granted or not, so a later callback
         // cannot replay it.
         pendingPermissionType = -1;
-        pendingPermissionValue = -1;
+        pendingTrackIndex = -1;
     }
 
     @Override
@@ -797,22 +797,22 @@ public class Radio257955
         // otherwise it is dropped. -1 in either field means nothing is pending.
         if (requestCode == CAN_WRITE_SETTINGS) {
             if (canWriteSettings()) {
-                if ((pendingPermissionType != -1) && (pendingPermissionValue != -1)) {
-                    requestStoragePermission(pendingPermissionType, pendingPermissionValue);
+                if ((pendingPermissionType != -1) && (pendingTrackIndex != -1)) {
+                    requestStoragePermission(pendingPermissionType, pendingTrackIndex);
                 }
             }
             else {
                 pendingPermissionType = -1;
-                pendingPermissionValue = -1;
+                pendingTrackIndex = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
     }
 
     /**
-     * -1 until onCreate looks up the app icon.
+     * -1 until onCreate looks up the app name id.
      */
-    int listeningIconResId = -1;
+    int appNameId = -1;
 
     private void showConfirmDialog(String message,
         DialogInterface.OnClickListener clickListener,
@@ -845,9 +845,9 @@ public class Radio257955
      * system screen for this package with request code CAN_WRITE_SETTINGS, which onActivityResult
      * recognises. The type and index are kept for that return.
      */
-    private void requestWriteSettings(int permissionType, int value) {
+    private void requestWriteSettings(int permissionType, int trackIndex) {
         pendingPermissionType = permissionType;
-        pendingPermissionValue = value;
+        pendingTrackIndex = trackIndex;
         showConfirmDialog(getString(R.string.write_settings_permission_request),
             new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
@@ -860,7 +860,7 @@ public class Radio257955
                         case DialogInterface.BUTTON_NEGATIVE: 
                         default:
                             pendingPermissionType = -1;
-                            pendingPermissionValue = -1;
+                            pendingTrackIndex = -1;
                             break;
                     }
                 }
@@ -868,7 +868,7 @@ public class Radio257955
             new DialogInterface.OnCancelListener() {
                 public void onCancel(DialogInterface dialog) {
                     pendingPermissionType = -1;
-                    pendingPermissionValue = -1;
+                    pendingTrackIndex = -1;
                 }
             });
     }
@@ -1241,7 +1241,7 @@ public class Radio257955
                             // True only for the item the service is currently on. Combined with
                             // matchesPlaylist, it decides whether a play status is kept or
                             // cleared.
-                            boolean shouldContinue = item.isSameAs(currentItem);
+                            boolean isCurrent = item.isSameAs(currentItem);
 
                             // Fix any "saved" statuses
                             if (radio.audioCacheService.isTracked(url)) {
@@ -1283,7 +1283,7 @@ public class Radio257955
                                 }
                                 else if ((status == CacheItem.CacheState.PLAYING) ||
                                     (status == CacheItem.CacheState.STREAMING)) {
-                                    if ((!matchesPlaylist) || (!shouldContinue)) {
+                                    if ((!matchesPlaylist) || (!isCurrent)) {
                                         radio.audioCacheService.setItemStatus(url, CacheItem.CacheState.STOPPED);
                                         updated = true;
                                     }
@@ -1291,7 +1291,7 @@ public class Radio257955
                             }
 
                             // Fix current track status
-                            if ((matchesPlaylist) && (shouldContinue)) {
+                            if ((matchesPlaylist) && (isCurrent)) {
                                 if (radio.audioService.isPlaying()) {
                                     if (radio.audioService.isStreaming()) {
                                         radio.audioCacheService.setItemStatus(url, CacheItem.CacheState.STREAMING);
@@ -1602,28 +1602,28 @@ public class Radio257955
      * onContextItemSelected. The ringtone entry appears only on devices with telephony.
      */
     @Override
-    public final void onCreateTrackMenu(ContextMenu menu, int resId) {
+    public final void onCreateTrackMenu(ContextMenu menu, int position) {
         if (playlist != null) {
-            if (playlist.isValidIndex(resId)) {
-                AudioItem item = playlist.getItem(resId);
+            if (playlist.isValidIndex(position)) {
+                AudioItem item = playlist.getItem(position);
                 if (item != null) {
                     menu.setHeaderTitle(item.title);
-                    menu.add(MENU_TRACK_INFO_GROUP, resId, 0, R.string.audio_context_menu_track_info);
+                    menu.add(MENU_TRACK_INFO_GROUP, position, 0, R.string.audio_context_menu_track_info);
                 }
                 else {
                     menu.setHeaderTitle(R.string.audio_context_menu_title);
                 }
                 if ((ringtoneAllowed) && (hasTelephony())) {
-                    menu.add(SET_RINGTONE, resId, 0, R.string.audio_context_menu_ringtone);
+                    menu.add(SET_RINGTONE, position, 0, R.string.audio_context_menu_ringtone);
                 }
                 if (notificationAllowed) {
-                    menu.add(SET_NOTIFICATION, resId, 0, R.string.audio_context_menu_notification_sound);
+                    menu.add(SET_NOTIFICATION, position, 0, R.string.audio_context_menu_notification_sound);
                 }
                 if (alarmAllowed) {
-                    menu.add(SET_ALARM, resId, 0, R.string.audio_context_menu_alarm_sound);
+                    menu.add(SET_ALARM, position, 0, R.string.audio_context_menu_alarm_sound);
                 }
                 if (shareAllowed) {
-                    menu.add(MENU_SHARE_GROUP, resId, 0, R.string.audio_context_menu_share);
+                    menu.add(MENU_SHARE_GROUP, position, 0, R.string.audio_context_menu_share);
                 }
             }
         }
@@ -1798,13 +1798,13 @@ public class Radio257955
 
         setToolbarTitle(R.string.Radio257955_activity_title);
 
-        ViewStub musicContolsStub = (ViewStub)findViewById(R.id.music_controls);
-        if (musicContolsStub != null) {
-            musicContolsStub.setLayoutResource(R.layout.radio_controls);
-            musicContolsStub.setInflatedId(View.NO_ID);
-            View inflated = musicContolsStub.inflate();
+        ViewStub musicControlsStub = (ViewStub)findViewById(R.id.music_controls);
+        if (musicControlsStub != null) {
+            musicControlsStub.setLayoutResource(R.layout.radio_controls);
+            musicControlsStub.setInflatedId(View.NO_ID);
+            View inflated = musicControlsStub.inflate();
             if (inflated == null) {
-                musicContolsStub.setVisibility(View.GONE);
+                musicControlsStub.setVisibility(View.GONE);
             }
         }
 
@@ -1835,8 +1835,8 @@ public class Radio257955
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (listeningIconResId == -1) {
-            listeningIconResId = AppInfo.getAppNameId(this);
+        if (appNameId == -1) {
+            appNameId = AppInfo.getAppNameId(this);
         }
 
         boolean gettingTrackInfo = false;
@@ -2080,7 +2080,7 @@ public class Radio257955
                     }
                 }
                 if (share.length() == 0) {
-                    share = getString(R.string.listening_to, AppInfo.getAppName(this, listeningIconResId));
+                    share = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -2202,7 +2202,7 @@ public class Radio257955
                         if (audioItem != null) {
                             String share = describeItem(audioItem);
                             if (share.length() == 0) {
-                                share = getString(R.string.listening_to, AppInfo.getAppName(this, listeningIconResId));
+                                share = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -2588,8 +2588,8 @@ public class Radio257955
                             TrackInfoCallback callback =
                                 new TrackInfoCallback() {
                                     @Override
-                                    public void onInfoReady(StreamInfo info2) {
-                                        prepareTrackInfo(item, info2);
+                                    public void onInfoReady(StreamInfo info) {
+                                        prepareTrackInfo(item, info);
                                     }
 
                                     @Override
