@@ -290,7 +290,7 @@ public class Radio257955_PlaylistManager extends IntentService {
 				Playlist originPlaylist = currentPlaylist;
 				if (originPlaylist == null) {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String)null, null);
+					broadcastError(null, null);
 				} else {
 					Resources resources = null;
 					String[] files = null;
@@ -313,7 +313,7 @@ public class Radio257955_PlaylistManager extends IntentService {
 
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String)null, originPlaylist.id);
+						broadcastError(null, originPlaylist.id);
 						return;
 					} else {
 						resources = this.getResources();
@@ -340,7 +340,7 @@ public class Radio257955_PlaylistManager extends IntentService {
 					// expansion discards the result.
 					if ((playlistExpander != null && playlistExpander.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String)null, playlistId);
+						broadcastError(null, playlistId);
 					} else {
 						if (result != null) {
 							setStatus(PlaylistStatus.EXPANDED);
@@ -361,7 +361,7 @@ public class Radio257955_PlaylistManager extends IntentService {
 							}
 						} else {
 							setStatus(PlaylistStatus.ERROR_EXPANDING);
-							broadcastError((String)null, playlistId);
+							broadcastError(null, playlistId);
 						}
 					}
 				}
