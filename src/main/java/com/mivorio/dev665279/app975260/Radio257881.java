@@ -192,8 +192,7 @@ public class Radio257881 extends MivorioActivity implements
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    // 1 is the value of Toast.LENGTH_LONG.
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (id == R.id.next) {
                 if (isPlaybackActive()) {
@@ -206,7 +205,7 @@ public class Radio257881 extends MivorioActivity implements
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (id == R.id.indicator_shuffle) {
                 Playlist.ShuffleMode mode;
@@ -387,7 +386,7 @@ public class Radio257881 extends MivorioActivity implements
                     }
                     if (shareText.length() == 0) {
                         shareText = getString(R.string.listening_to,
-                                AppInfo.getAppName(this, defaultColor));
+                                AppInfo.getAppName(this, appNameId));
                     }
                     Intent intent = new Intent(Intent.ACTION_SEND);
                     intent.setType("text/plain");
@@ -1025,8 +1024,7 @@ public class Radio257881 extends MivorioActivity implements
                                 ioe.printStackTrace();
                                 pendingTask = null;
                                 pendingItem = null;
-                                Handler hnd = handler;
-                                if (null != hnd) {
+                                if (null != handler) {
                                     Runnable runnable = new Radio257881ResetTask(this, item);
                                     handler.post(runnable);
                                 }
@@ -1063,7 +1061,7 @@ public class Radio257881 extends MivorioActivity implements
         return super.onPrepareOptionsMenu(menu);
     }
 
-    int defaultColor = -1;
+    int appNameId = -1;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -1113,8 +1111,8 @@ public class Radio257881 extends MivorioActivity implements
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (defaultColor == -1) {
-            defaultColor = AppInfo.getAppNameId(this);
+        if (appNameId == -1) {
+            appNameId = AppInfo.getAppNameId(this);
         }
 
         boolean hasPendingItem = false;
@@ -1125,7 +1123,7 @@ public class Radio257881 extends MivorioActivity implements
             showingTrackInfo = savedInstanceState.getBoolean(PROP_SHOWING_TRACK_INFO);
 
             lastBadUrl = savedInstanceState.getString(PROP_LAST_BAD_7_HTML);
-            pendingItem = (AudioItem) savedInstanceState.getParcelable(PROP_GETTING_TRACK_INFO);
+            pendingItem = savedInstanceState.getParcelable(PROP_GETTING_TRACK_INFO);
             if (null != pendingItem) {
                 hasPendingItem = true;
             }
@@ -1739,11 +1737,10 @@ public class Radio257881 extends MivorioActivity implements
      * True only when the cache service is bound, a file name is given and a file exists at its
      * cache path.
      */
-    private boolean isPlayingCachedFile(String baseUrl) {
-        boolean cached = audioCacheService != null
-                && baseUrl != null && baseUrl.length() > 0
-                && new File(audioCacheService.getCachePath(baseUrl)).exists();
-        return cached;
+    private boolean cachedFileExists(String path) {
+        return audioCacheService != null
+                && path != null && path.length() > 0
+                && new File(audioCacheService.getCachePath(path)).exists();
     }
 
     /**
@@ -1805,7 +1802,7 @@ public class Radio257881 extends MivorioActivity implements
                                     String shareText = getNowPlayingText(selected);
                                     if (shareText.length() == 0) {
                                         shareText = getString(R.string.listening_to,
-                                                AppInfo.getAppName(this, defaultColor));
+                                                AppInfo.getAppName(this, appNameId));
                                     }
                                     intent = new Intent(Intent.ACTION_SEND);
                                     intent.setType("text/plain");
@@ -2027,28 +2024,28 @@ public class Radio257881 extends MivorioActivity implements
             if (null != playingTitle && playingTitle.length() > 0) {
                 String album = item.album;
                 String artist = item.artist;
-                String shoutcast = item.year;
+                String year = item.year;
                 boolean hasAlbum = null != album && album.length() > 0;
                 boolean hasArtist = null != artist && artist.length() > 0;
-                boolean hasStreamInfo = null != shoutcast && shoutcast.length() > 0;
+                boolean hasYear = null != year && year.length() > 0;
                 title = playingTitle;
-                if (hasAlbum || hasArtist || hasStreamInfo) {
+                if (hasAlbum || hasArtist || hasYear) {
                     title += " (";
                     if (hasAlbum) {
                         title += album;
                         if (hasArtist) {
                             title += ", " + artist;
                         }
-                        if (hasStreamInfo) {
-                            title += ", " + shoutcast;
+                        if (hasYear) {
+                            title += ", " + year;
                         }
                     } else if (hasArtist) {
                         title += artist;
-                        if (hasStreamInfo) {
-                            title += ", " + shoutcast;
+                        if (hasYear) {
+                            title += ", " + year;
                         }
-                    } else if (hasStreamInfo) {
-                            title += shoutcast;
+                    } else if (hasYear) {
+                            title += year;
                     }
                     title += ")";
                 }
@@ -2127,11 +2124,9 @@ public class Radio257881 extends MivorioActivity implements
      * broadcasts act on the service only in that case.
      */
     private boolean isPlaybackActive() {
-        boolean playbackActive =
-                (audioService != null &&
+        return (audioService != null &&
                         playlist != null &&
                         playlist.isSameAs(audioService.getPlaylist()));
-        return playbackActive;
     }
 
     /**
@@ -2165,7 +2160,7 @@ public class Radio257881 extends MivorioActivity implements
             playlist.setCurrentIndex(position);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        if ((null != adapter ? (AudioItem) adapter.getItem(position) : null) != null && null != audioService) {
+        if ((null != adapter ? adapter.getItem(position) : null) != null && null != audioService) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
             audioService.setAutoPlay(false);
@@ -2577,12 +2572,12 @@ public class Radio257881 extends MivorioActivity implements
                     setTimeText(TimeFormatter.format(playPos));
                 }
             } else if ("com.mivorio.dev665279.app975260.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                String fileName = received.getStringExtra("com.mivorio.dev665279.app975260.extra.NOW_PLAYING_TEXT");
+                String nowPlayingText = received.getStringExtra("com.mivorio.dev665279.app975260.extra.NOW_PLAYING_TEXT");
                 String pendingTitle;
                 // Empty text shows the "no track" placeholder. Text that arrives while the service
                 // is stopped blanks a real title instead of showing stale text.
-                if (fileName != null && fileName.length() != 0) {
-                    pendingTitle = fileName;
+                if (nowPlayingText != null && nowPlayingText.length() != 0) {
+                    pendingTitle = nowPlayingText;
                     if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped &&
                             statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         pendingTitle = "";
@@ -2635,12 +2630,12 @@ public class Radio257881 extends MivorioActivity implements
                             if (activity.audioCacheService.isTracked(url)) {
                                 CacheItem cItem = activity.audioCacheService.getItem(url);
                                 if (cItem.saved) {
-                                    if (!activity.isPlayingCachedFile(cItem.fileName)) {
+                                    if (!activity.cachedFileExists(cItem.fileName)) {
                                         activity.audioCacheService.setItemSaved(url, false);
                                         changed = true;
                                     }
                                 } else if (cItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (activity.isPlayingCachedFile(cItem.fileName)) {
+                                    if (activity.cachedFileExists(cItem.fileName)) {
                                         activity.audioCacheService.setItemSaved(url, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
@@ -2687,14 +2682,14 @@ public class Radio257881 extends MivorioActivity implements
                         if (item != null) {
                             String url = item.uri;
                             if (activity.audioCacheService.isTracked(url)) {
-                                CacheItem status = activity.audioCacheService.getItem(url);
-                                if (status.saved) {
-                                    if (!activity.isPlayingCachedFile(status.fileName)) {
+                                CacheItem cItem = activity.audioCacheService.getItem(url);
+                                if (cItem.saved) {
+                                    if (!activity.cachedFileExists(cItem.fileName)) {
                                         activity.audioCacheService.setItemSaved(url, false);
                                         changed = true;
                                     }
-                                } else if (status.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (activity.isPlayingCachedFile(status.fileName)) {
+                                } else if (cItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                    if (activity.cachedFileExists(cItem.fileName)) {
                                         activity.audioCacheService.setItemSaved(url, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
