@@ -170,12 +170,12 @@ public class Radio257881_PlaylistManager extends IntentService {
 				broadcastError(path, null);
 			} else {
 				// Load playlist
-				Playlist grid = loadPlaylist(path, maxAge);
+				Playlist playlist = loadPlaylist(path, maxAge);
 				// If cancelled
 				if (cancelled || ((store != null) && store.isCancelled()) || ((expander != null) && expander.isCancelled())) {
 					setStatus(PlaylistStatus.CANCELLED_LOADING);
 					broadcastError(path, null);
-				} else if (grid == null) {
+				} else if (playlist == null) {
 					Intent currentIntent = new Intent();
 					currentIntent.setAction(getActionPrefix()
 							+ "broadcast.PLAYLIST_NOT_LOADED");
@@ -184,8 +184,8 @@ public class Radio257881_PlaylistManager extends IntentService {
 					currentIntent.putExtra(EXTRA_STATUS, status.name());
 					currentIntent.putExtra(EXTRA_FILENAME, path);
 					broadcaster.sendBroadcast(currentIntent);
-				} else if (grid != null) {
-					AudioService.onPlaylistLoaded(grid);
+				} else if (playlist != null) {
+					AudioService.onPlaylistLoaded(playlist);
 					// Broadcast playlist loaded event
 					Intent currentIntent = new Intent();
 					currentIntent.setAction(getActionPrefix()
@@ -193,9 +193,9 @@ public class Radio257881_PlaylistManager extends IntentService {
 					currentIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					// Stored before broadcasting, so receivers calling getLastPlaylist get this
 					// playlist.
-					lastPlaylist = grid;
+					lastPlaylist = playlist;
 					currentIntent.putExtra(EXTRA_FILENAME, path);
-					currentIntent.putExtra(EXTRA_PLAYLIST_ID, grid.id);
+					currentIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 					broadcaster.sendBroadcast(currentIntent);
 				}
 			}
@@ -206,7 +206,7 @@ public class Radio257881_PlaylistManager extends IntentService {
 			Playlist template = lastPlaylist;
 			if (template == null) {
 				setStatus(PlaylistStatus.ERROR_EXPANDING);
-				broadcastError((String)null, (String)null);
+				broadcastError(null, null);
 			} else {
 				String templateId = template.id;
 				// Collect expansion data resource ids
@@ -222,7 +222,7 @@ public class Radio257881_PlaylistManager extends IntentService {
 				// If the service has been cancelled
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError((String)null, template.id);
+					broadcastError(null, template.id);
 					return;
 				} else if (template != null) {
 					// Access the current resources
@@ -248,10 +248,10 @@ public class Radio257881_PlaylistManager extends IntentService {
 				// If cancelled
 				if (expander != null && expander.isCancelled()) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError((String)null, templateId);
+					broadcastError(null, templateId);
 				} else if (expandedPlaylist == null) {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String)null, templateId);
+					broadcastError(null, templateId);
 				} else {
 					// Template expanded
 					setStatus(PlaylistStatus.EXPANDED);
