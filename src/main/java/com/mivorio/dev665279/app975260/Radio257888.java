@@ -69,7 +69,7 @@ public class Radio257888 extends MivorioActivity implements View.OnClickListener
 	private Playlist playlist;
 	private CacheLoader playlistLoader;
 
-	int themeIndex = -1;
+	int appNameId = -1;
 	private AudioService audioService;
 	private AudioCacheService audioCacheService;
 	private PlaylistManagerReceiver playlistReceiver;
@@ -330,7 +330,7 @@ public class Radio257888 extends MivorioActivity implements View.OnClickListener
 						if (audioItem != null) {
 							String prompt = buildListeningText(audioItem);
 							if (prompt.length() == 0) {
-								prompt = getString(R.string.listening_to, AppInfo.getAppName(this, themeIndex));
+								prompt = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
 							}
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
@@ -552,8 +552,8 @@ public class Radio257888 extends MivorioActivity implements View.OnClickListener
 		ViewStub viewStub = (ViewStub) findViewById(R.id.music_controls);
 		if(viewStub != null) {
 			viewStub.setLayoutResource(R.layout.radio_controls);
-			// -1 is View.NO_ID, so the inflated view keeps the id from its own layout.
-			viewStub.setInflatedId(-1);
+			// The inflated view keeps the id from its own layout.
+			viewStub.setInflatedId(View.NO_ID);
 			View view = viewStub.inflate();
 			if(view == null) {
 				viewStub.setVisibility(View.GONE);
@@ -583,8 +583,8 @@ public class Radio257888 extends MivorioActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if(themeIndex == -1) {
-			themeIndex = AppInfo.getAppNameId(this);
+		if(appNameId == -1) {
+			appNameId = AppInfo.getAppNameId(this);
 		}
 
 		// A restored progress dialog or an interrupted lookup makes loadPlaylist below pass 0
@@ -593,8 +593,8 @@ public class Radio257888 extends MivorioActivity implements View.OnClickListener
 		if(savedInstanceState != null) {
 			trackInfoPending = savedInstanceState.getBoolean("ShowingTrackInfo");
 			showingTrackInfo = trackInfoPending;
-			lastHtml = savedInstanceState.getString("LastBad7Html");
-			pendingTrackInfoItem = (AudioItem) savedInstanceState
+			lastBadHtml = savedInstanceState.getString("LastBad7Html");
+			pendingTrackInfoItem = savedInstanceState
 					.getParcelable("GettingTrackInfo");
 			// A saved item means a track info lookup was running when the activity was destroyed.
 			// onPrepareDialog starts it again.
@@ -873,7 +873,7 @@ public class Radio257888 extends MivorioActivity implements View.OnClickListener
 				}
 				// Falls back to naming the app when nothing else is known.
 				if (prompt.length() == 0) {
-					prompt = getString(R.string.listening_to, AppInfo.getAppName(this, themeIndex));
+					prompt = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
 				}
 				Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
@@ -1080,7 +1080,7 @@ public class Radio257888 extends MivorioActivity implements View.OnClickListener
 					boolean isStream = audioItem.type.isLiveStream();
 
 					if(isStream) {
-						// A stream whose last lookup failed is recorded in lastHtml, so it goes
+						// A stream whose last lookup failed is recorded in lastBadHtml, so it goes
 						// straight to empty info instead of being queried again.
 						if(isNewHtml(audioItem.uri)) {
 							pendingTrackInfoItem = audioItem;
@@ -1249,7 +1249,7 @@ public class Radio257888 extends MivorioActivity implements View.OnClickListener
 		if(pendingTrackInfoItem != null) {
 			savedInstanceState.putParcelable("GettingTrackInfo", pendingTrackInfoItem);
 		}
-		savedInstanceState.putString("LastBad7Html", lastHtml);
+		savedInstanceState.putString("LastBad7Html", lastBadHtml);
 		savedInstanceState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 		if(showingTrackInfo && trackInfoView != null) {
 			View scrollView = trackInfoView.findViewById(R.id.scrollview);
@@ -1410,7 +1410,7 @@ public class Radio257888 extends MivorioActivity implements View.OnClickListener
     /**
      * The last stream address whose info lookup failed.
      */
-    volatile String lastHtml;
+    volatile String lastBadHtml;
     /**
      * True while the info dialog is open; saved so it reopens after recreation.
      */
@@ -1960,7 +1960,7 @@ public class Radio257888 extends MivorioActivity implements View.OnClickListener
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		// Nothing is sent when the adapter has no item at this index or the service is not bound
 		// yet.
-		AudioItem audioItem = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+		AudioItem audioItem = adapter != null ? adapter.getItem(index) : null;
 		if(audioItem != null && audioService != null) {
 			Intent intent;
 			audioService.setPlaylist(playlist);
@@ -2344,7 +2344,7 @@ public class Radio257888 extends MivorioActivity implements View.OnClickListener
 	 * True for any address other than the last failing one. A null address is never new.
 	 */
 	private boolean isNewHtml(String html) {
-		return html != null && !html.equals(lastHtml);
+		return html != null && !html.equals(lastBadHtml);
 	}
 
 	/**
@@ -2518,9 +2518,8 @@ public class Radio257888 extends MivorioActivity implements View.OnClickListener
 		TelephonyManager manager
 				= (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
 		// A missing TelephonyManager counts as having telephony; only PHONE_TYPE_NONE means none.
-		boolean hasTelephony = manager == null
+		return manager == null
 				|| manager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
-		return hasTelephony;
 	}
 
 	/**
@@ -2616,7 +2615,7 @@ public class Radio257888 extends MivorioActivity implements View.OnClickListener
 		@Override
 		public void onError(String error) {
 			// remember the failing address so it is not queried again
-			activity.lastHtml = audioItem.uri;
+			activity.lastBadHtml = audioItem.uri;
 			activity.showTrackInfo(audioItem, StreamInfo.empty());
 		}
 	}
