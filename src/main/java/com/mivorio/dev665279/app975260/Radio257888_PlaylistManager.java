@@ -211,7 +211,7 @@ public class Radio257888_PlaylistManager extends IntentService
     static PlaylistStatus getStatus(ContextWrapper context)
     {
     	PlaylistStatus status = PlaylistStatus.UNKNOWN; // default if no status previously saved
-    	SharedPreferences prefs = context.getSharedPreferences(PREF_NAME, 0);
+    	SharedPreferences prefs = context.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
     	if (prefs != null)
     	{
     		if (prefs.contains(PREF_KEY_STATUS))
@@ -288,7 +288,7 @@ public class Radio257888_PlaylistManager extends IntentService
     {
     	this.status = status; // for broadcastError()
     	// Set preference too, since status could be queried when PlaylistManager not running
-    	SharedPreferences prefs = this.getSharedPreferences(PREF_NAME, 0);
+    	SharedPreferences prefs = this.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
     	if (prefs != null)
     	{
     		SharedPreferences.Editor editor = prefs.edit();
