@@ -58,7 +58,7 @@ public class Radio257895 extends MivorioActivity implements View.OnClickListener
 
 	private int toolbarColor;
 
-	int defaultStationId = -1;
+	int appNameId = -1;
 
 	/**
 	 * The request codes also serve as pendingPermissionType values and as permission request
@@ -210,7 +210,7 @@ public class Radio257895 extends MivorioActivity implements View.OnClickListener
 			case com.mivorio.dev665279.app975260.R.id.share:
 				// The share text comes from the service only once it has started. The no_track
 				// text is never shared, and a remote track adds its uri. With no text, the app
-				// title for defaultStationId is used.
+				// name for appNameId is used.
 				String text = "";
 				if (audioService != null && audioService.hasTrack()) {
 					String title = audioService.getNowPlayingText();
@@ -229,7 +229,7 @@ public class Radio257895 extends MivorioActivity implements View.OnClickListener
 					text = buildNowPlayingText(track);
 				}
 				if (text.length() == 0)
-					text = getString(com.mivorio.dev665279.app975260.R.string.listening_to, AppInfo.getAppName(this, defaultStationId));
+					text = getString(com.mivorio.dev665279.app975260.R.string.listening_to, AppInfo.getAppName(this, appNameId));
 				Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
 				intent.putExtra(Intent.EXTRA_TEXT, text);
@@ -371,8 +371,8 @@ public class Radio257895 extends MivorioActivity implements View.OnClickListener
 		// use a linear layout manager
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
-		if (defaultStationId == -1)
-			defaultStationId = AppInfo.getAppNameId(this);
+		if (appNameId == -1)
+			appNameId = AppInfo.getAppNameId(this);
 
 		boolean trackInfoRequested = false;
 		if (savedInstanceState != null) {
@@ -876,11 +876,11 @@ public class Radio257895 extends MivorioActivity implements View.OnClickListener
 				return;
 			}
 			if ("com.mivorio.dev665279.app975260.broadcast.STATE_CHANGED".equals(action)) {
-				String stateChanged = intent.getStringExtra("com.mivorio.dev665279.app975260.extra.STATE");
+				String stateName = intent.getStringExtra("com.mivorio.dev665279.app975260.extra.STATE");
 				intent.getIntExtra("com.mivorio.dev665279.app975260.extra.PLAYER_TYPE", 0);
 				// valueOf needs the STATE extra to be present and to match a PlaybackState name
 				// exactly. Otherwise it throws.
-				switch (AudioService.PlaybackState.valueOf(stateChanged)) {
+				switch (AudioService.PlaybackState.valueOf(stateName)) {
 					case Preparing:
 						if (audioService != null) {
 							setTrackTitle(audioService.getNowPlayingText());
@@ -1095,14 +1095,14 @@ public class Radio257895 extends MivorioActivity implements View.OnClickListener
 	/** matches the service's playlist to a newly loaded one and hands it to the service */
 	private void syncServicePlaylist(Playlist newPlaylist) {
 		if (audioService != null && newPlaylist != null) {
-			Playlist service = audioService.getPlaylist();
-			if (service != null) {
+			Playlist serviceList = audioService.getPlaylist();
+			if (serviceList != null) {
 				// Playlist.ensureInitialized() runs before the comparison below. If the service's list
 				// differs from the one this activity held and also isn't the same list as the new
 				// one, the service keeps its own list and nothing is handed over.
 				Playlist.ensureInitialized();
-				if (!service.matches(playlist)) {
-					if (!service.isSameAs(newPlaylist)) {
+				if (!serviceList.matches(playlist)) {
+					if (!serviceList.isSameAs(newPlaylist)) {
 						return;
 					}
 					// Recovers which track is current. The service's own index is used when it
@@ -1110,8 +1110,8 @@ public class Radio257895 extends MivorioActivity implements View.OnClickListener
 					// searched for in the new list, first as an item and then by uri. For example,
 					// if the service sits at index 3 but the playing item is at index 5 of the
 					// reloaded list, the new list becomes current at 5.
-					int currentTrack = service.getCurrentIndex();
-					if (currentTrack == -1 || !AudioItem.areSame(service.getItem(currentTrack), audioService.getCurrentItem())) {
+					int currentTrack = serviceList.getCurrentIndex();
+					if (currentTrack == -1 || !AudioItem.areSame(serviceList.getItem(currentTrack), audioService.getCurrentItem())) {
 						AudioItem current = audioService.getCurrentItem();
 						if (current != null) {
 							currentTrack = newPlaylist.indexOf(current);
@@ -1318,11 +1318,10 @@ public class Radio257895 extends MivorioActivity implements View.OnClickListener
 		}
 	}
 
-	private boolean isTrackChanged(String currentItemCode) {
-		// Returns true only for a non-null code that differs from lastBadHtml. A null code counts
-		// as unchanged.
-		boolean changed = (currentItemCode != null && !currentItemCode.equals(lastBadHtml));
-		return changed;
+	private boolean isNewLastBadHtml(String html) {
+		// Returns true only for a non-null address that differs from lastBadHtml. A null address
+		// counts as not new.
+		return (html != null && !html.equals(lastBadHtml));
 	}
 	
 	/*-- context menu --*/
@@ -1405,7 +1404,7 @@ public class Radio257895 extends MivorioActivity implements View.OnClickListener
 							if (audio != null) {
 								String title = buildNowPlayingText(audio);
 								if (title.length() == 0)
-									title = getString(com.mivorio.dev665279.app975260.R.string.listening_to, AppInfo.getAppName(this, defaultStationId));
+									title = getString(com.mivorio.dev665279.app975260.R.string.listening_to, AppInfo.getAppName(this, appNameId));
 								intent = new Intent(Intent.ACTION_SEND);
 								intent.setType("text/plain");
 								intent.putExtra(Intent.EXTRA_TEXT, title);
@@ -1601,7 +1600,7 @@ public class Radio257895 extends MivorioActivity implements View.OnClickListener
 		if (playlist != null)
 			playlist.setCurrentIndex(position);
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-		AudioItem item = (adapter != null) ? (AudioItem) adapter.getItem(position) : null;
+		AudioItem item = (adapter != null) ? adapter.getItem(position) : null;
 
 		if (item != null) {
 			if (audioService == null) return;
@@ -1780,7 +1779,7 @@ public class Radio257895 extends MivorioActivity implements View.OnClickListener
 				if (pending.type.isLiveStream()) {
 					// A live stream whose uri equals lastBadHtml gets empty info at once, without
 					// starting a task.
-					if (isTrackChanged(pending.uri)) {
+					if (isNewLastBadHtml(pending.uri)) {
 
 						// The pending item stays set while the task runs, so onSaveInstanceState
 						// keeps it. After rotation the re-prepared dialog starts the fetch again.
@@ -1880,7 +1879,7 @@ public class Radio257895 extends MivorioActivity implements View.OnClickListener
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
-					isTrackChanged(item.uri);
+					isNewLastBadHtml(item.uri);
 				}
 			});
 		}
@@ -1891,20 +1890,20 @@ public class Radio257895 extends MivorioActivity implements View.OnClickListener
 		// Null, or the StreamInfo.empty() instance itself, falls back to the item title with no
 		// stream block.
 		if (info != null && info != StreamInfo.empty()) {
-			String property = System.getProperty("line.separator");
+			String separator = System.getProperty("line.separator");
 			// The title becomes the item title, a blank line, then the stream title, but only when
 			// the stream title is not empty.
 			trackInfoTitle = info.getSongTitle().length() > 0
-					? item.title + property + property + info.getSongTitle() : item.title;
+					? item.title + separator + separator + info.getSongTitle() : item.title;
 			shoutcast = new StringBuilder()
 					.append(getString(info.status != 0 ? com.mivorio.dev665279.app975260.R.string.metadata_status_online
-					: com.mivorio.dev665279.app975260.R.string.metadata_status_offline)).append(property)
+					: com.mivorio.dev665279.app975260.R.string.metadata_status_offline)).append(separator)
 					.append(getString(com.mivorio.dev665279.app975260.R.string.metadata_current_listeners,
-					Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners))).append(property)
+					Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners))).append(separator)
 					.append(getString(com.mivorio.dev665279.app975260.R.string.metadata_peak_listeners,
-					Integer.valueOf(info.peakListeners))).append(property)
+					Integer.valueOf(info.peakListeners))).append(separator)
 					.append(getString(com.mivorio.dev665279.app975260.R.string.metadata_max_listeners,
-					Integer.valueOf(info.maxListeners))).append(property)
+					Integer.valueOf(info.maxListeners))).append(separator)
 					.append(getString(com.mivorio.dev665279.app975260.R.string.metadata_bitrate,
 					Integer.valueOf(info.bitrate))).toString();
 		} else {
@@ -1925,20 +1924,20 @@ public class Radio257895 extends MivorioActivity implements View.OnClickListener
 		if (audio != null) {
 			String title = audio.title;
 			if (title != null && title.length()  > 0) {
-				String composer = audio.year;
+				String year = audio.year;
 				String artist = audio.artist;
 				String album = audio.album;
-				boolean hasComposer = (composer != null && composer.length() > 0);
+				boolean hasYear = (year != null && year.length() > 0);
 				boolean hasArtist = (artist != null && artist.length() > 0);
 				boolean hasAlbum = (album != null && album.length() > 0);
 
 				// Credits are added in brackets, in the order year, artist, album, skipping
 				// empty ones. For example, title "Song", artist "A", album "B" gives "Song (A,
 				// B)". A remote item then gets its uri appended after a space.
-				if (hasComposer || hasArtist || hasAlbum) {
+				if (hasYear || hasArtist || hasAlbum) {
 					String temp = title + " (";
-					if (hasComposer) {
-						temp += composer;
+					if (hasYear) {
+						temp += year;
 						if (hasArtist) {
 							temp += ", " + artist;
 						}
@@ -2204,10 +2203,8 @@ public class Radio257895 extends MivorioActivity implements View.OnClickListener
 
 		// A missing TelephonyManager counts as having phone hardware, so the ringtone option is
 		// still offered.
-		boolean hasPhoneHardware = telephonyManager == null ||
+		return telephonyManager == null ||
 			telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
-
-		return hasPhoneHardware;
 	}
 
 	private void setRingtone(int position, int type) {
@@ -2411,13 +2408,13 @@ public class Radio257895 extends MivorioActivity implements View.OnClickListener
 	 * object. It is persisted under PLAYLIST_MODE. Menu calls pass null and show no toast.
 	 */
 	private void setPlaylistMode(Playlist.ShuffleMode mode, String text) {
-		Playlist service = null;
+		Playlist serviceList = null;
 		if (playlist != null)
 			playlist.shuffleMode = mode;
 		if (audioService != null)
-			service = audioService.getPlaylist();
-		if (service != null)
-			service.shuffleMode = mode;
+			serviceList = audioService.getPlaylist();
+		if (serviceList != null)
+			serviceList.shuffleMode = mode;
 
 		SharedPreferences preferences = getPrefs();
 		if (preferences != null) {
@@ -2514,7 +2511,7 @@ public class Radio257895 extends MivorioActivity implements View.OnClickListener
 		protected final Object doInBackground(Object[] unusedParameters) {
 			boolean hasChanges = false;
 			if (radio.playlist != null && radio.audioCacheService != null) {
-				boolean userRequestedOnlyWifiDownload = NetworkState.isDownloadAllowed();
+				boolean downloadAllowed = NetworkState.isDownloadAllowed();
 				if (radio.audioService != null) {
 					boolean samePlaylist = radio.playlist.isSameAs(radio.audioService.getPlaylist());
 					AudioItem current = samePlaylist ? radio.audioService.getCurrentItem() : AudioItem.empty();
@@ -2545,9 +2542,9 @@ public class Radio257895 extends MivorioActivity implements View.OnClickListener
 								}
 
 								CacheItem.CacheState state = cacheItem.state;
-								// With Wi-Fi-only downloads set, queued items that can be
+								// While downloads are allowed, queued items that can be
 								// downloaded are sent to downloadFile.
-								if (userRequestedOnlyWifiDownload && state == CacheItem.CacheState.QUEUED) {
+								if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
 									if (item.isDownloadable() && !item.type.isLiveStream()) {
 										radio.audioCacheService.downloadFile(item.uri);
 									}
