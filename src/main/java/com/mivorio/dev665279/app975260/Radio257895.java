@@ -1440,7 +1440,7 @@ public class Radio257895 extends MivorioActivity implements View.OnClickListener
 								playIntent.putExtra("com.mivorio.dev665279.app975260.extra.PLAYLIST_ID", downloadingList.id);
 							}
 
-							playIntent.putExtra("com.mivorio.dev665279.app975260.extra.PLAYLIST_MANAGER_PREFIX", Radio257895_PlaylistManager.getPreferencesPrefix());
+							playIntent.putExtra("com.mivorio.dev665279.app975260.extra.PLAYLIST_MANAGER_PREFIX", Radio257895_PlaylistManager.getActionPrefix());
 
 							if (trackTitle != null && !trackTitle.isEmpty()) {
 								playIntent.putExtra("com.mivorio.dev665279.app975260.extra.TITLE", trackTitle);

@@ -369,7 +369,7 @@ public class Radio257895_PlaylistManager extends IntentService {
 		broadcastManager.sendBroadcast(intent);
 	}
 
-	static public String getPreferencesPrefix() {
+	static public String getActionPrefix() {
 		return PREFIX;
 	}
 
