@@ -150,7 +150,7 @@ public class Radio257903 extends MivorioActivity implements View.OnClickListener
 	@Override
 	protected String getActivityTitleForAnalytics()
 	{
-		return (String)getString(com.mivorio.dev665279.app975260.R.string.Radio257903_activity_title);
+		return getString(com.mivorio.dev665279.app975260.R.string.Radio257903_activity_title);
 	}
 
 
@@ -158,7 +158,7 @@ public class Radio257903 extends MivorioActivity implements View.OnClickListener
 	@Override
 	protected String getActivityTypeForAnalytics()
 	{
-		return (String)"Radio";
+		return "Radio";
 	}
 
 
@@ -228,7 +228,7 @@ public class Radio257903 extends MivorioActivity implements View.OnClickListener
 	private static MivorioActivity.ActivityHelper themeChecker = new MivorioActivity.ActivityHelper();
 
 	// State
-	int accentColor = -1;
+	int appNameId = -1;
 	/**
 	 * REQUESTCODE_NONE and an index of -1 together mean no request is pending.
 	 */
@@ -241,9 +241,9 @@ public class Radio257903 extends MivorioActivity implements View.OnClickListener
 	private int toolbarTextColor = 0xdfffffff;
 	private int toolbarControlColor = 0xdfffffff;
 
-	private boolean playerBound2 = false; // Audio playback service
+	private boolean playerBound = false; // Audio playback service
 	/**
-	 * Covers the time between bindService and onServiceConnected, when playerBound2 is still
+	 * Covers the time between bindService and onServiceConnected, when playerBound is still
 	 * false.
 	 */
 	private boolean bindRequested = false;
@@ -264,7 +264,7 @@ public class Radio257903 extends MivorioActivity implements View.OnClickListener
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder binder) {
 			audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
-			playerBound2 = true;
+			playerBound = true;
 			updatePlaybackUi();
 			if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
 				startBlinkTimer();
@@ -311,7 +311,7 @@ public class Radio257903 extends MivorioActivity implements View.OnClickListener
 
 		@Override
 		public final void onServiceDisconnected(ComponentName name) {
-			playerBound2 = false;
+			playerBound = false;
 		}
 	};
 
@@ -355,7 +355,7 @@ public class Radio257903 extends MivorioActivity implements View.OnClickListener
 	 */
 	private boolean canWriteSettings()
 	{
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			return Settings.System.canWrite(this);
 		}
 		return true;
@@ -461,11 +461,11 @@ public class Radio257903 extends MivorioActivity implements View.OnClickListener
 	private PlaylistManagerReceiver playlistManagerReceiver;
 	private LocalBroadcastManager broadcastManager;
 
-	private CacheSyncTask infoTask;
+	private CacheSyncTask cacheSyncTask;
 
 
 	private static String buildEventName() {
-		return (String)"Radio".toLowerCase() + "_event";
+		return "Radio".toLowerCase() + "_event";
 	}
 
 
@@ -503,7 +503,7 @@ public class Radio257903 extends MivorioActivity implements View.OnClickListener
 	/**
 	 * Creates the adapter on first use; later calls swap in the current playlist. It then scrolls
 	 * to the row saved by savePlaybackState, which is 0 when none was saved. A pending auto-play
-	 * runs only when the service is preparing, or is paused on a different list. The flags are
+	 * runs only when the service is stopped, or is paused on a different list. The flags are
 	 * cleared either way, so a request fires at most once.
 	 */
 	private void refreshPlaylistView()
@@ -529,20 +529,20 @@ public class Radio257903 extends MivorioActivity implements View.OnClickListener
 			// connection.
 			if (autoPlayTrack >= 0) {
 				Playlist current = audioService.getPlaylist();
-				boolean onlySelectionChanged = playlist.isSameAs(current);
-				boolean isPreparing = (audioService.isStopped());
+				boolean samePlaylist = playlist.isSameAs(current);
+				boolean isStopped = (audioService.isStopped());
 				boolean isPaused = (audioService.isPaused());
-				if (isPreparing || (isPaused && ! onlySelectionChanged)) {
+				if (isStopped || (isPaused && ! samePlaylist)) {
 					playTrack(autoPlayTrack);
 				}
 				autoPlayTrack = -1;
 				autoPlayOnStart = false;
 			} else if (autoPlayOnStart) {
 				Playlist current = audioService.getPlaylist();
-				boolean onlySelectionChanged = playlist.isSameAs(current);
-				boolean isPreparing = (audioService.isStopped());
+				boolean samePlaylist = playlist.isSameAs(current);
+				boolean isStopped = (audioService.isStopped());
 				boolean isPaused = (audioService.isPaused());
-				if (isPreparing || (isPaused && ! onlySelectionChanged)) {
+				if (isStopped || (isPaused && ! samePlaylist)) {
 					playTrack(0);
 				}
 				autoPlayOnStart = false;
@@ -789,12 +789,12 @@ public class Radio257903 extends MivorioActivity implements View.OnClickListener
 	// check that is still running
 	private void startCacheSync()
 	{
-		if (infoTask != null) {
-			infoTask.cancel(true);
+		if (cacheSyncTask != null) {
+			cacheSyncTask.cancel(true);
 		}
-		infoTask = new CacheSyncTask();
-		infoTask.activity = this;
-		infoTask.execute();
+		cacheSyncTask = new CacheSyncTask();
+		cacheSyncTask.activity = this;
+		cacheSyncTask.execute();
 	}
 
 
@@ -915,7 +915,7 @@ public class Radio257903 extends MivorioActivity implements View.OnClickListener
 	public boolean onContextItemSelected(MenuItem item) {
 		// Item ids are row positions and group ids select the action, as set when the menu was
 		// built. An id of -1 goes to super.
-		int position = (int)item.getItemId();
+		int position = item.getItemId();
 		if (position == -1) return super.onContextItemSelected(item);
 		Intent intent = null;
 		switch (item.getGroupId()) {
@@ -1123,7 +1123,7 @@ public class Radio257903 extends MivorioActivity implements View.OnClickListener
 						if (null != audioItem) {
 							text = describeTrack(audioItem);
 							if (text.length() == 0) {
-								String appName = AppInfo.getAppName(this, accentColor);
+								String appName = AppInfo.getAppName(this, appNameId);
 								text = getString(com.mivorio.dev665279.app975260.R.string.listening_to, appName);
 							}
 							intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1324,7 +1324,7 @@ public class Radio257903 extends MivorioActivity implements View.OnClickListener
 		}
 		RecyclerView.Adapter adapter = recyclerView.getAdapter();
 		AudioItem item = null;
-		if (null != adapter) item = (AudioItem)((PlaylistAdapter) adapter).getItem(trackNumber);
+		if (null != adapter) item = ((PlaylistAdapter) adapter).getItem(trackNumber);
 		if (null == item) return;
 		if (null == audioService) return;
 		audioService.setPlaylist(playlist);
@@ -1334,7 +1334,7 @@ public class Radio257903 extends MivorioActivity implements View.OnClickListener
 		intent.putExtra("com.mivorio.dev665279.app975260.extra.TRACK_INDEX", trackNumber);
 		startService(intent);
 		trackTitleView = null; // when playback state changes to Playing it's reset
-		if (!playerBound2) {
+		if (!playerBound) {
 			bindRequested = true;
 			bindService(intent, playerConnection, BIND_AUTO_CREATE);
 		} else {
@@ -1432,8 +1432,8 @@ public class Radio257903 extends MivorioActivity implements View.OnClickListener
 		stub = (ViewStub) findViewById(com.mivorio.dev665279.app975260.R.id.music_controls);
 		if (stub != null) {
 			stub.setLayoutResource(com.mivorio.dev665279.app975260.R.layout.radio_controls);
-			// -1 is View.NO_ID, so the inflated view keeps the id given in radio_controls.
-			stub.setInflatedId(-1);
+			// The inflated view keeps the id given in radio_controls.
+			stub.setInflatedId(View.NO_ID);
 			View mainView = stub.inflate();
 			if (mainView == null) {
 				stub.setVisibility(View.GONE);
@@ -1463,8 +1463,8 @@ public class Radio257903 extends MivorioActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		// -1 marks the accent colour as not yet read.
-		if (accentColor == -1) accentColor = AppInfo.getAppNameId(this);
+		// -1 marks the app name id as not yet read.
+		if (appNameId == -1) appNameId = AppInfo.getAppNameId(this);
 
 		// True when the track info dialog is shown or being fetched
 		boolean restoringTrackInfo = false;
@@ -1720,7 +1720,7 @@ public class Radio257903 extends MivorioActivity implements View.OnClickListener
 	/**
 	 * The info dialog opens scrolled to the top.
 	 */
-	void removeTrackInfoViews()
+	void resetTrackInfoScroll()
 	{
 		trackInfoScrollY = 0;
 	}
@@ -1916,7 +1916,7 @@ public class Radio257903 extends MivorioActivity implements View.OnClickListener
 		// Get the player mode
 		playerMode = PodcastPreferences.getPlayerType(this);
 		// bindRequested stops a second bind while the first is still pending.
-		if (!playerBound2 && !bindRequested) {
+		if (!playerBound && !bindRequested) {
 			bindRequested = true;
 			Intent intent = new Intent("com.mivorio.dev665279.app975260.audio.action.START", null, this, AudioService.class);
 			intent.putExtra("com.mivorio.dev665279.app975260.extra.PLAYER_TYPE", 3);
@@ -1973,14 +1973,14 @@ public class Radio257903 extends MivorioActivity implements View.OnClickListener
 			savePlaylist();
 		}
 
-		if (null != infoTask) {
-			infoTask.cancel(true);
-			infoTask = null;
+		if (null != cacheSyncTask) {
+			cacheSyncTask.cancel(true);
+			cacheSyncTask = null;
 		}
 		// bindRequested is reset together with the unbind so the next onStart binds again.
-		if (playerBound2) {
+		if (playerBound) {
 			unbindService(playerConnection);
-			playerBound2 = false;
+			playerBound = false;
 			bindRequested = false;
 		}
 		if (cacheBound) {
@@ -2101,7 +2101,7 @@ public class Radio257903 extends MivorioActivity implements View.OnClickListener
 					text = describeTrack(playlist.getCurrentItem());
 				}
 				if (text.length() == 0) {
-					String appName = AppInfo.getAppName(this, accentColor);
+					String appName = AppInfo.getAppName(this, appNameId);
 					text = getString(com.mivorio.dev665279.app975260.R.string.listening_to, appName);
 				}
 				Intent intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -2423,10 +2423,10 @@ public class Radio257903 extends MivorioActivity implements View.OnClickListener
 		if (playlist != null) {
 			playlist.shuffleMode = mode;
 		}
-		Playlist loadedPlaylist = null;
-		if (audioService != null) loadedPlaylist = audioService.getPlaylist();
-		if (loadedPlaylist != null) {
-			loadedPlaylist.shuffleMode = mode;
+		Playlist servicePlaylist = null;
+		if (audioService != null) servicePlaylist = audioService.getPlaylist();
+		if (servicePlaylist != null) {
+			servicePlaylist.shuffleMode = mode;
 		}
 		SharedPreferences prefs = getAudioPreferences();
 		if (null != prefs) {

@@ -1,35 +1,35 @@
 package com.mivorio.dev665279.app975260;
 
 final class Radio257903TrackInfoCallback implements TrackInfoCallback {
-  final Radio257903 this$0;
+  final Radio257903 radio;
 
   final AudioItem item;
 
   Radio257903TrackInfoCallback(Radio257903 radio257903, AudioItem audioitem) {
-    this$0 = radio257903;
+    radio = radio257903;
     item = audioitem;
   }
 
   @Override
   public final void onInfoReady(StreamInfo trackinfo) {
-    this$0.removeDialog(3);
-    this$0.clearTrackInfoState();
-    this$0.trackInfoTitle = item.title;
+    radio.removeDialog(3);
+    radio.clearTrackInfoState();
+    radio.trackInfoTitle = item.title;
     if(trackinfo != null) {
-      this$0.trackInfoArtist = trackinfo.artist;
-      this$0.trackInfoAlbum = trackinfo.album;
-      this$0.trackInfoYear = trackinfo.year;
+      radio.trackInfoArtist = trackinfo.artist;
+      radio.trackInfoAlbum = trackinfo.album;
+      radio.trackInfoYear = trackinfo.year;
     } else {
-      this$0.trackInfoArtist = "";
-      this$0.trackInfoAlbum = "";
-      this$0.trackInfoYear = "";
+      radio.trackInfoArtist = "";
+      radio.trackInfoAlbum = "";
+      radio.trackInfoYear = "";
     }
-    this$0.trackInfoShoutcast = "";
-    this$0.trackInfoDescription = item.description;
-    this$0.prepareTrackInfoView();
-    this$0.showingTrackInfo = true;
-    this$0.removeTrackInfoViews();
-    this$0.showDialog(2);
+    radio.trackInfoShoutcast = "";
+    radio.trackInfoDescription = item.description;
+    radio.prepareTrackInfoView();
+    radio.showingTrackInfo = true;
+    radio.resetTrackInfoScroll();
+    radio.showDialog(2);
   }
 
   @Override
