@@ -113,7 +113,7 @@ public class Radio257910 extends MivorioActivity
     /**
      * -1 until loaded in onCreate.
      */
-    int defaultAccent = -1;
+    int appNameId = -1;
     private boolean configChangePending;
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
@@ -302,10 +302,10 @@ public class Radio257910 extends MivorioActivity
             if (trackTitle != null && trackTitle.length() > 0) {
                 String albumName = item.album;
                 String artistName = item.artist;
-                String shoutcast = item.year;
+                String year = item.year;
                 boolean showAlbumName = false;
                 boolean showArtistName = false;
-                boolean showShoutcast = false;
+                boolean showYear = false;
                 if (albumName != null && albumName.length() > 0) {
                     showAlbumName = true;
                 }
@@ -313,26 +313,26 @@ public class Radio257910 extends MivorioActivity
                     showArtistName = true;
                 }
 
-                if (shoutcast != null && shoutcast.length() > 0) {
-                    showShoutcast = true;
+                if (year != null && year.length() > 0) {
+                    showYear = true;
                 }
-                if (showAlbumName || showArtistName || showShoutcast) {
+                if (showAlbumName || showArtistName || showYear) {
                     s = trackTitle + " (";
                     if (showAlbumName) {
                         s += albumName;
                         if (showArtistName) {
                             s += ", " + artistName;
                         }
-                        if (showShoutcast) {
-                            s += ", " + shoutcast;
+                        if (showYear) {
+                            s += ", " + year;
                         }
                     } else if (showArtistName) {
                         s += artistName;
-                        if (showShoutcast) {
-                            s += ", " + shoutcast;
+                        if (showYear) {
+                            s += ", " + year;
                         }
-                    } else if (showShoutcast) {
-                        s += shoutcast;
+                    } else if (showYear) {
+                        s += year;
                     }
                     s += ")";
                 } else {
@@ -459,7 +459,7 @@ public class Radio257910 extends MivorioActivity
                 public final void run() {
                     removeDialog(DIALOG_GETTING_TRACK_INFO);
                     StreamInfo streamInfo = _streamInfo;
-                    String description;
+                    String shoutcastText;
                     // Both null and StreamInfo.empty() mean no stream data, and the stream section
                     // then stays hidden.
                     if (streamInfo != null
@@ -470,7 +470,7 @@ public class Radio257910 extends MivorioActivity
                         // "Song".
                         trackInfoTitle = _streamInfo.getSongTitle().length() > 0 ? _item.title + newline + newline + _streamInfo.getSongTitle() : _item.title;
                         // A status of 0 reads as offline; any other value reads as online.
-                        description =
+                        shoutcastText =
                                 getString(streamInfo.status != 0 ? R.string.metadata_status_online
                                         : R.string.metadata_status_offline)
                                         + newline
@@ -490,9 +490,9 @@ public class Radio257910 extends MivorioActivity
                                         streamInfo.bitrate);
                     } else {
                         trackInfoTitle = _item.title;
-                        description = "";
+                        shoutcastText = "";
                     }
-                    trackInfoShoutcast = description;
+                    trackInfoShoutcast = shoutcastText;
                     // Artist, album and year are emptied, so those sections stay hidden; the
                     // scroll starts at the top.
                     trackInfoArtist = "";
@@ -817,10 +817,9 @@ public class Radio257910 extends MivorioActivity
                                 Toast.LENGTH_LONG).show();
                     } else {
                         if (!hasTelephony()) {
-                            // RingtoneManager.TYPE_RINGTONE is 1, the same value as
-                            // REQUEST_CODE_PICK_RINGTONE, so only ringtone requests match here.
-                            // Notification (2) and alarm (4) requests pass.
-                            if (ringtoneType == REQUEST_CODE_PICK_RINGTONE) {
+                            // Only ringtone requests match here. Notification (2) and alarm (4)
+                            // requests pass.
+                            if (ringtoneType == RingtoneManager.TYPE_RINGTONE) {
                                 Toast.makeText(
                                         this,
                                         R.string.unable_to_set_ringtone_on_wifi,
@@ -891,8 +890,7 @@ public class Radio257910 extends MivorioActivity
                 throw new IllegalArgumentException("Invalid type: "
                         + ringtoneType);
         }
-        String label = getString(labelId);
-        return label;
+        return getString(labelId);
     }
 
     /**
@@ -905,7 +903,7 @@ public class Radio257910 extends MivorioActivity
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView
                 .getAdapter();
-        AudioItem item = (adapter != null ? ((AudioItem) adapter.getItem(index))
+        AudioItem item = (adapter != null ? (adapter.getItem(index))
                 : null);
         if (item != null) {
             if (audioService != null) {
@@ -1219,7 +1217,7 @@ public class Radio257910 extends MivorioActivity
                                 String trackInfo = describeItem(currentItem);
                                 if (trackInfo.length() == 0) {
                                     trackInfo = getString(R.string.listening_to,
-                                            AppInfo.getAppName(this, defaultAccent));
+                                            AppInfo.getAppName(this, appNameId));
                                 }
 
                                 sendIntent = new Intent(Intent.ACTION_SEND);
@@ -1495,8 +1493,8 @@ public class Radio257910 extends MivorioActivity
         ViewStub controlsStub = (ViewStub) findViewById(R.id.music_controls);
         if (controlsStub != null) {
             controlsStub.setLayoutResource(R.layout.radio_controls);
-            // -1 is View.NO_ID, so the inflated controls keep the id from their own layout.
-            controlsStub.setInflatedId(-1);
+            // The inflated controls keep the id from their own layout.
+            controlsStub.setInflatedId(View.NO_ID);
             View v = controlsStub.inflate();
             if (v == null) {
                 controlsStub.setVisibility(View.GONE);
@@ -1525,8 +1523,8 @@ public class Radio257910 extends MivorioActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (defaultAccent == -1) {
-            defaultAccent = AppInfo.getAppNameId(this);
+        if (appNameId == -1) {
+            appNameId = AppInfo.getAppNameId(this);
         }
 
         // The local flag is also true when a track info fetch was pending at save time. The field
@@ -1538,7 +1536,7 @@ public class Radio257910 extends MivorioActivity
             this.showingTrackInfo = showingTrackInfo;
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
 
-            pendingTrackInfoItem = (AudioItem) savedInstanceState
+            pendingTrackInfoItem = savedInstanceState
                     .getParcelable("GettingTrackInfo");
             if (pendingTrackInfoItem != null) {
                 showingTrackInfo = true;
@@ -1773,7 +1771,7 @@ public class Radio257910 extends MivorioActivity
                 }
                 if (currentTrackInfo.length() == 0) {
                     currentTrackInfo = getString(R.string.listening_to,
-                            AppInfo.getAppName(this, defaultAccent));
+                            AppInfo.getAppName(this, appNameId));
                 }
 
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -2351,9 +2349,8 @@ public class Radio257910 extends MivorioActivity
      * getPreferences file.
      */
     private SharedPreferences getAppPreferences() {
-        SharedPreferences settings = getSharedPreferences("com.mivorio.dev665279.app975260.AudioActivity",
+        return getSharedPreferences("com.mivorio.dev665279.app975260.AudioActivity",
                 Context.MODE_PRIVATE);
-        return settings;
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
@@ -2923,17 +2920,17 @@ public class Radio257910 extends MivorioActivity
                                     }
                                 }
 
-                                CacheItem.CacheState progress = cacheItem.state;
+                                CacheItem.CacheState state = cacheItem.state;
                                 // Queued downloads resume only with a network connection, and only
                                 // for downloadable, non-live items.
-                                if (isOnNetwork && (progress == CacheItem.CacheState.QUEUED)) {
+                                if (isOnNetwork && (state == CacheItem.CacheState.QUEUED)) {
                                     if (item.isDownloadable()) {
                                         if (!item.type.isLiveStream()) {
                                             owner.audioCacheService
                                                     .downloadFile(item.uri);
                                         }
                                     }
-                                } else if ((progress == CacheItem.CacheState.PLAYING) || (progress == CacheItem.CacheState.STREAMING)) {
+                                } else if ((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING)) {
                                     if (!isAudioPlaylistSameAsCurrent
                                             || !isCurrentTrack) {
                                         owner.audioCacheService
