@@ -12,7 +12,7 @@ final class Radio257910TrackInfoErrorRunnable implements Runnable {
 	@Override
 	public final void run() {
 		radio.removeDialog(3);
-		// 1 is Toast.LENGTH_LONG. The dialog is removed before the toast is shown.
-		Toast.makeText(radio, R.string.unable_to_get_track_info, 1).show();
+		// The dialog is removed before the toast is shown.
+		Toast.makeText(radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }
