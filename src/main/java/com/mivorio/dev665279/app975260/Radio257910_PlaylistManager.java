@@ -89,15 +89,15 @@ public class Radio257910_PlaylistManager extends IntentService {
         playlistStore = new PlaylistLoader();
         if (playlistStore != null) {
             try {
-                long t1 = System.currentTimeMillis();
+                long now = System.currentTimeMillis();
 
                 playlistStore.load(this, path);
 
                 if (!playlistStore.isCancelled() && !playlistStore.hasFailed()) {
-                    // Example: timestamp 5,000 ms before t1 gives age 5,000, fresh with the
-                    // one-day default. A timestamp after t1 gives a negative age, which counts as
+                    // Example: timestamp 5,000 ms before now gives age 5,000, fresh with the
+                    // one-day default. A timestamp after now gives a negative age, which counts as
                     // stale unless maxAgeMillis <= 0.
-                    long age = t1 - playlistStore.timestamp;
+                    long age = now - playlistStore.timestamp;
 
                     //if maxAgeMillis <= 0 then any age of playlist is accepted
                     if (maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis)) {
