@@ -62,7 +62,7 @@ public class Radio257917 extends MivorioActivity
         PlaylistAdapter.TrackMenuListener {
     private static boolean enabledByDefault = true;
     private static MivorioActivity.ActivityHelper parentChecker = new MivorioActivity.ActivityHelper();
-    private int defaultColor = -1;
+    private int appNameId = -1;
     /**
      * Both hold -1 when no ringtone request is pending, and they are always set and cleared
      * together.
@@ -273,7 +273,7 @@ public class Radio257917 extends MivorioActivity
      * Returns true unless a TelephonyManager is present and reports PHONE_TYPE_NONE; a missing
      * manager also yields true.
      */
-    private boolean isNonTelephonyDevice() {
+    private boolean hasPhoneService() {
         TelephonyManager tm = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
         return !(tm != null && tm.getPhoneType() == TelephonyManager.PHONE_TYPE_NONE);
     }
@@ -582,7 +582,7 @@ public class Radio257917 extends MivorioActivity
                             if (audioItem != null) {
                                 String text = getListeningToText(audioItem);
                                 if (text.length() == 0)
-                                    text = getString(R.string.listening_to, AppInfo.getAppName(this, defaultColor));
+                                    text = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
                                 sendIntent = new Intent();
                                 sendIntent.setAction(Intent.ACTION_SEND);
                                 sendIntent.setType("text/plain");
@@ -837,8 +837,8 @@ public class Radio257917 extends MivorioActivity
 
         // -1 marks the value as unset. The result is later passed to AppInfo.getAppName for the
         // fallback share text.
-        if (defaultColor == -1)
-            defaultColor = AppInfo.getAppNameId(this);
+        if (appNameId == -1)
+            appNameId = AppInfo.getAppNameId(this);
 
         boolean trackInfoMode = false;
         if (savedInstanceState != null) {
@@ -847,7 +847,7 @@ public class Radio257917 extends MivorioActivity
             lastFailedUrl = savedInstanceState.getString("LastBad7Html");
             // A track-info fetch that was running when state was saved forces trackInfoMode, so
             // the restore path for the dialog is taken.
-            pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingItem != null)
                 trackInfoMode = true;
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -1095,7 +1095,7 @@ public class Radio257917 extends MivorioActivity
                     text = getListeningToText(audioItem);
                 }
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, AppInfo.getAppName(this, defaultColor));
+                    text = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
                 }
                 Intent sendIntent = new Intent();
                 sendIntent.setAction(Intent.ACTION_SEND);
@@ -1776,8 +1776,7 @@ public class Radio257917 extends MivorioActivity
 
     @Override
     protected String getActivityTypeForAnalytics() {
-        String typeName = "Radio";
-        return typeName;
+        return "Radio";
     }
 
     private static String getAnalyticsEventName() {
@@ -1796,8 +1795,8 @@ public class Radio257917 extends MivorioActivity
                 menu.add(6, position, 0, R.string.audio_context_menu_track_info);
             } else
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
-            // The ringtone option appears only when isNonTelephonyDevice returns true.
-            if (ringtoneAllowed && isNonTelephonyDevice()) {
+            // The ringtone option appears only when hasPhoneService returns true.
+            if (ringtoneAllowed && hasPhoneService()) {
                 menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
             }
             if (notificationAllowed) {
@@ -1998,8 +1997,8 @@ public class Radio257917 extends MivorioActivity
                     // The STATUS extra must hold a PlaylistStatus constant name, because valueOf
                     // throws on any other text. Only an expansion error stops the refresh
                     // animation; load and save errors leave the screen unchanged.
-                    PlaylistStatus expireStatus = PlaylistStatus.valueOf(statusName);
-                    switch (expireStatus) {
+                    PlaylistStatus errorStatus = PlaylistStatus.valueOf(statusName);
+                    switch (errorStatus) {
                         case ERROR_EXPANDING: {
                             stopRefreshAnimation();
                             break;
@@ -2027,7 +2026,7 @@ public class Radio257917 extends MivorioActivity
                 // newPlaylist, so this asks whether the service still holds that very object. If
                 // the service holds a different list that does not match the new one, the method
                 // returns and leaves the service's playback alone.
-                if (!currentList.matches((Object) playlist)) {
+                if (!currentList.matches(playlist)) {
                     if (!currentList.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -2266,7 +2265,7 @@ public class Radio257917 extends MivorioActivity
     private void setAudioAs(int recordIndex, int ringtoneType) {
         String storageState = Environment.getExternalStorageState();
         // Requires mounted external storage. Live streams are refused, and a ringtone is refused
-        // when isNonTelephonyDevice returns false. The service receives the item, the list's
+        // when hasPhoneService returns false. The service receives the item, the list's
         // folder and the type.
         if (Environment.MEDIA_MOUNTED.equals(storageState)) {
             if (playlist != null) {
@@ -2279,7 +2278,7 @@ public class Radio257917 extends MivorioActivity
                                 Toast.LENGTH_LONG).show();
                         return;
                     }
-                    if (!isNonTelephonyDevice() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
+                    if (!hasPhoneService() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     }
@@ -2511,7 +2510,7 @@ public class Radio257917 extends MivorioActivity
         // The item is read from the adapter, so the adapter must be showing this same list.
         // recyclerView must not be null here.
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem audioItem = adapter != null ? (AudioItem) adapter.getItem(position) : null;
+        AudioItem audioItem = adapter != null ? adapter.getItem(position) : null;
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
