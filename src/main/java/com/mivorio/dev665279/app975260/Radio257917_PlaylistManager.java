@@ -120,11 +120,11 @@ public class Radio257917_PlaylistManager extends IntentService {
 				try {
 					playlistLoader.save(Radio257917_PlaylistManager.this, filename);
 					setStatus(PlaylistStatus.SAVED);
-					final Intent loadedIntent = new Intent();
-					loadedIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");
-					loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-					loadedIntent.putExtra("com.mivorio.dev665279.app975260.PlaylistManager.extra.FILENAME", filename);
-					broadcaster.sendBroadcast(loadedIntent);
+					final Intent savedIntent = new Intent();
+					savedIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");
+					savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+					savedIntent.putExtra("com.mivorio.dev665279.app975260.PlaylistManager.extra.FILENAME", filename);
+					broadcaster.sendBroadcast(savedIntent);
 					return;			
 				} catch (IOException e) {
 					e.printStackTrace();
@@ -258,11 +258,11 @@ public class Radio257917_PlaylistManager extends IntentService {
                     final String id = expandingPlaylist.id;
 				    // Callers must supply all four array resource IDs. Each one defaults to 0 when
 				    // the extra is missing.
-				    int stringsResId = intent.getIntExtra("com.mivorio.dev665279.app975260.PlaylistManager.extra.FILES_RES_ID", 0);
+				    int filesResId = intent.getIntExtra("com.mivorio.dev665279.app975260.PlaylistManager.extra.FILES_RES_ID", 0);
 				    int titlesResId = intent.getIntExtra("com.mivorio.dev665279.app975260.PlaylistManager.extra.TITLES_RES_ID", 0);				    
 				    int descriptionsResId = intent.getIntExtra("com.mivorio.dev665279.app975260.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
 				    int typesResId = intent.getIntExtra("com.mivorio.dev665279.app975260.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-		            String[] strings = null;	
+		            String[] files = null;	
 		            String[] titles = null;
 		            String[] descriptions = null;
 		            String[] trackTypes = null;
@@ -280,7 +280,7 @@ public class Radio257917_PlaylistManager extends IntentService {
                         if (r != null) {
                             playlistExpander = new Playlist.PlaylistBuilder(expandingPlaylist.id, expandingPlaylist.title);
                             if (playlistExpander != null) {
-                                strings = r.getStringArray(stringsResId);
+                                files = r.getStringArray(filesResId);
                                 titles = r.getStringArray(titlesResId);
                                 descriptions = r.getStringArray(descriptionsResId);
                                 trackTypes = r.getStringArray(typesResId);
@@ -288,7 +288,7 @@ public class Radio257917_PlaylistManager extends IntentService {
                                 playlistExpander.author = expandingPlaylist.author;
                                 playlistExpander.imageUrl = expandingPlaylist.imageUrl;
                                 playlistExpander.category = expandingPlaylist.category;
-                                expandedPlaylist = playlistExpander.addTracks(strings, titles, descriptions, trackTypes).build();
+                                expandedPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
 	                }
