@@ -16,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -193,14 +194,14 @@ public class Radio257925 extends MivorioActivity
             String action = intent.getAction();
 
             if ("com.mivorio.dev665279.app975260.Radio257925.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
-                boolean needSaving = false;
+                boolean updateServicePlaylist = false;
                 // True only when the service has no playlist or holds the same list as before the
                 // load; only then is the loaded list pushed to the service below. When this is
                 // true, audioService was non-null here.
                 if (audioService != null
                         && (audioService.getPlaylist() == null
                         || audioService.getPlaylist().isSameAs(playlist))) {
-                    needSaving = true;
+                    updateServicePlaylist = true;
                 }
                 // A loaded list always starts with repeat off and with the shuffle mode from
                 // getShuffleMode, whatever the file held.
@@ -219,7 +220,7 @@ public class Radio257925 extends MivorioActivity
                         startCacheSync();
                     }
                     savePlaylist();
-                    if (needSaving) {
+                    if (updateServicePlaylist) {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 3;
                     }
@@ -242,11 +243,11 @@ public class Radio257925 extends MivorioActivity
                 // This is the same hand-over as PLAYLIST_LOADED, but nothing is saved here. The
                 // expand request from refreshPlaylist already asks the manager to save after
                 // expanding.
-                boolean needSaving = false;
+                boolean updateServicePlaylist = false;
                 if (audioService != null
                         && (audioService.getPlaylist() == null
                         || audioService.getPlaylist().isSameAs(playlist))) {
-                    needSaving = true;
+                    updateServicePlaylist = true;
                 }
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -257,7 +258,7 @@ public class Radio257925 extends MivorioActivity
                     playlist.shuffleMode = shuffleMode;
                     syncWithServicePlaylist(playlist);
                     refreshAdapter();
-                    if (needSaving) {
+                    if (updateServicePlaylist) {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 3;
                     }
@@ -325,7 +326,7 @@ public class Radio257925 extends MivorioActivity
 
     private int toolbarIconColor = 0xDFFFFFFF;
 
-    int accentColor = -1; // -1 indicates we need to look up the value
+    int appNameId = -1; // -1 indicates we need to look up the value
 
     private boolean retainingInstance;
 
@@ -423,7 +424,7 @@ public class Radio257925 extends MivorioActivity
      * Asks the playlist manager service to load the cached playlist file, passing the maximum age
      * in milliseconds; 86400000 is 24 hours.
      */
-    private void loadPlaylistIfStale(long maxAgeInMillis) {
+    private void loadPlaylist(long maxAgeInMillis) {
         Intent loadIntent = new Intent("com.mivorio.dev665279.app975260.Radio257925.PlaylistManager.action.LOAD",
                 null,
                 Radio257925.this,
@@ -533,7 +534,7 @@ public class Radio257925 extends MivorioActivity
         // item there and the method returns.
         if (playlist != null) playlist.setCurrentIndex(trackIndex);
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
+        AudioItem item = adapter != null ? adapter.getItem(trackIndex) : null;
         if (item == null) return;
 
         // Without a bound service, the only effect is the moved index; no play request is sent.
@@ -744,13 +745,13 @@ public class Radio257925 extends MivorioActivity
     private String getRingtoneTypeName(int type) {
         int resid;
         switch (type) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 resid = R.string.ringtone;
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 resid = R.string.notification_sound;
                 break;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 resid = R.string.alarm_sound;
                 break;
             default:
@@ -776,7 +777,7 @@ public class Radio257925 extends MivorioActivity
                     }
                     // Type 1 (ringtone) needs a phone radio. Notification and alarm sounds are
                     // allowed on devices without one.
-                    if (!hasTelephony() && type == 1) {
+                    if (!hasTelephony() && type == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     }
@@ -928,8 +929,8 @@ public class Radio257925 extends MivorioActivity
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.radio_controls);
-            // -1 is View.NO_ID, so the inflated layout keeps the id of its own root.
-            stub.setInflatedId(-1);
+            // The inflated layout keeps the id of its own root.
+            stub.setInflatedId(View.NO_ID);
             View inflated = stub.inflate();
             if (inflated == null) {
                 stub.setVisibility(View.GONE);
@@ -953,14 +954,14 @@ public class Radio257925 extends MivorioActivity
         recyclerView.setLayoutManager(layoutManager);
 
         // Looked up once; -1 marks the value as not yet known.
-        if (accentColor == -1) accentColor = AppInfo.getAppNameId(this);
+        if (appNameId == -1) appNameId = AppInfo.getAppNameId(this);
 
         boolean hasTrackInfo = false;
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             // Keys must match onSaveInstanceState exactly, including "LastBad7Html".
             lastFailedUrl = savedInstanceState.getString("LastBad7Html");
-            pendingTrack = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingTrack = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingTrack != null) hasTrackInfo = true;
             trackTitle = savedInstanceState.getString("TrackInfoTitle");
             trackAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -997,7 +998,7 @@ public class Radio257925 extends MivorioActivity
                 needRefreshAction = true;
                 // Max age is 0 when track info was open or pending, otherwise 86400000 ms (24
                 // hours).
-                loadPlaylistIfStale(showingTrackInfo || hasTrackInfo ? 0L : 86400000L);
+                loadPlaylist(showingTrackInfo || hasTrackInfo ? 0L : 86400000L);
             } else {
                 // A list that cannot be expanded is built straight from the resource arrays, with
                 // no manager request and no cached file.
@@ -1116,88 +1117,88 @@ public class Radio257925 extends MivorioActivity
      */
     void updateTrackInfoViews() {
         if (trackInfoView == null) return;
-        TextView view1 = (TextView) trackInfoView.findViewById(R.id.title_text);
-        if (view1 != null) view1.setText(trackTitle != null && trackTitle.length() > 0
+        TextView titleView = (TextView) trackInfoView.findViewById(R.id.title_text);
+        if (titleView != null) titleView.setText(trackTitle != null && trackTitle.length() > 0
                 ? trackTitle : getString(R.string.track_has_no_title));
 
-        View view2 = trackInfoView.findViewById(R.id.artist_heading);
-        View view3 = trackInfoView.findViewById(R.id.artist_line);
-        TextView view4 = (TextView) trackInfoView.findViewById(R.id.artist_text);
+        View heading = trackInfoView.findViewById(R.id.artist_heading);
+        View line = trackInfoView.findViewById(R.id.artist_line);
+        TextView valueView = (TextView) trackInfoView.findViewById(R.id.artist_text);
 
         if (trackArtist != null && trackArtist.length() > 0) {
-            if (view2 != null) view2.setVisibility(View.VISIBLE);
-            if (view3 != null) view3.setVisibility(View.VISIBLE);
-            if (view4 != null) {
-                view4.setText(trackArtist);
-                view4.setVisibility(View.VISIBLE);
+            if (heading != null) heading.setVisibility(View.VISIBLE);
+            if (line != null) line.setVisibility(View.VISIBLE);
+            if (valueView != null) {
+                valueView.setText(trackArtist);
+                valueView.setVisibility(View.VISIBLE);
             }
         } else {
-            if (view2 != null) view2.setVisibility(View.GONE);
-            if (view3 != null) view3.setVisibility(View.GONE);
-            if (view4 != null) view4.setVisibility(View.GONE);
+            if (heading != null) heading.setVisibility(View.GONE);
+            if (line != null) line.setVisibility(View.GONE);
+            if (valueView != null) valueView.setVisibility(View.GONE);
         }
 
-        view2 = trackInfoView.findViewById(R.id.album_heading);
-        view3 = trackInfoView.findViewById(R.id.album_line);
-        view4 = (TextView) trackInfoView.findViewById(R.id.album_text);
+        heading = trackInfoView.findViewById(R.id.album_heading);
+        line = trackInfoView.findViewById(R.id.album_line);
+        valueView = (TextView) trackInfoView.findViewById(R.id.album_text);
 
         if (trackAlbum != null && trackAlbum.length() > 0) {
-            if (view2 != null) view2.setVisibility(View.VISIBLE);
-            if (view3 != null) view3.setVisibility(View.VISIBLE);
-            if (view4 != null) {
-                view4.setText(trackAlbum);
-                view4.setVisibility(View.VISIBLE);
+            if (heading != null) heading.setVisibility(View.VISIBLE);
+            if (line != null) line.setVisibility(View.VISIBLE);
+            if (valueView != null) {
+                valueView.setText(trackAlbum);
+                valueView.setVisibility(View.VISIBLE);
             }
         } else {
-            if (view2 != null) view2.setVisibility(View.GONE);
-            if (view3 != null) view3.setVisibility(View.GONE);
-            if (view4 != null) view4.setVisibility(View.GONE);
+            if (heading != null) heading.setVisibility(View.GONE);
+            if (line != null) line.setVisibility(View.GONE);
+            if (valueView != null) valueView.setVisibility(View.GONE);
         }
 
-        view2 = trackInfoView.findViewById(R.id.year_heading);
-        view3 = trackInfoView.findViewById(R.id.year_line);
-        view4 = (TextView) trackInfoView.findViewById(R.id.year_text);
+        heading = trackInfoView.findViewById(R.id.year_heading);
+        line = trackInfoView.findViewById(R.id.year_line);
+        valueView = (TextView) trackInfoView.findViewById(R.id.year_text);
 
         if (trackYear != null && trackYear.length() > 0) {
-            if (view2 != null) view2.setVisibility(View.VISIBLE);
-            if (view3 != null) view3.setVisibility(View.VISIBLE);
-            if (view4 != null) {
-                view4.setText(trackYear);
-                view4.setVisibility(View.VISIBLE);
+            if (heading != null) heading.setVisibility(View.VISIBLE);
+            if (line != null) line.setVisibility(View.VISIBLE);
+            if (valueView != null) {
+                valueView.setText(trackYear);
+                valueView.setVisibility(View.VISIBLE);
             }
         } else {
-            if (view2 != null) view2.setVisibility(View.GONE);
-            if (view3 != null) view3.setVisibility(View.GONE);
-            if (view4 != null) view4.setVisibility(View.GONE);
+            if (heading != null) heading.setVisibility(View.GONE);
+            if (line != null) line.setVisibility(View.GONE);
+            if (valueView != null) valueView.setVisibility(View.GONE);
         }
 
-        view2 = trackInfoView.findViewById(R.id.shoutcast_heading);
-        view3 = trackInfoView.findViewById(R.id.shoutcast_line);
-        view4 = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+        heading = trackInfoView.findViewById(R.id.shoutcast_heading);
+        line = trackInfoView.findViewById(R.id.shoutcast_line);
+        valueView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
 
         if (trackShoutcast != null && trackShoutcast.length() > 0) {
-            if (view2 != null) view2.setVisibility(View.VISIBLE);
-            if (view3 != null) view3.setVisibility(View.VISIBLE);
-            if (view4 != null) {
-                view4.setText(trackShoutcast);
-                view4.setVisibility(View.VISIBLE);
+            if (heading != null) heading.setVisibility(View.VISIBLE);
+            if (line != null) line.setVisibility(View.VISIBLE);
+            if (valueView != null) {
+                valueView.setText(trackShoutcast);
+                valueView.setVisibility(View.VISIBLE);
             }
         } else {
-            if (view2 != null) view2.setVisibility(View.GONE);
-            if (view3 != null) view3.setVisibility(View.GONE);
-            if (view4 != null) view4.setVisibility(View.GONE);
+            if (heading != null) heading.setVisibility(View.GONE);
+            if (line != null) line.setVisibility(View.GONE);
+            if (valueView != null) valueView.setVisibility(View.GONE);
         }
 
-        view2 = trackInfoView.findViewById(R.id.description_heading);
-        view3 = trackInfoView.findViewById(R.id.description_line);
-        view4 = (TextView) trackInfoView.findViewById(R.id.description_text);
+        heading = trackInfoView.findViewById(R.id.description_heading);
+        line = trackInfoView.findViewById(R.id.description_line);
+        valueView = (TextView) trackInfoView.findViewById(R.id.description_text);
 
         if (trackDescription != null && trackDescription.length() > 0) {
-            if (view2 != null) view2.setVisibility(View.VISIBLE);
-            if (view3 != null) view3.setVisibility(View.VISIBLE);
-            if (view4 != null) {
-                view4.setText(trackDescription);
-                view4.setVisibility(View.VISIBLE);
+            if (heading != null) heading.setVisibility(View.VISIBLE);
+            if (line != null) line.setVisibility(View.VISIBLE);
+            if (valueView != null) {
+                valueView.setText(trackDescription);
+                valueView.setVisibility(View.VISIBLE);
                 final ScrollView scrollview = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
                 if (scrollview != null) {
                     // Posted so the restored offset is applied after the text has been
@@ -1211,9 +1212,9 @@ public class Radio257925 extends MivorioActivity
                 }
             }
         } else {
-            if (view2 != null) view2.setVisibility(View.GONE);
-            if (view3 != null) view3.setVisibility(View.GONE);
-            if (view4 != null) view4.setVisibility(View.GONE);
+            if (heading != null) heading.setVisibility(View.GONE);
+            if (line != null) line.setVisibility(View.GONE);
+            if (valueView != null) valueView.setVisibility(View.GONE);
         }
     }
 
@@ -1239,9 +1240,8 @@ public class Radio257925 extends MivorioActivity
         boolean hasTelephony = true;
         TelephonyManager tm = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
         if (tm != null) {
-            // 0 is TelephonyManager.PHONE_TYPE_NONE. Without a telephony service, the device is
-            // assumed to have a phone.
-            hasTelephony = tm.getPhoneType() != 0;
+            // Without a telephony service, the device is assumed to have a phone.
+            hasTelephony = tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
         }
         return hasTelephony;
     }
@@ -1275,9 +1275,9 @@ public class Radio257925 extends MivorioActivity
      * back through onActivityResult, which retries. Cancelling, or any button other than positive,
      * clears it.
      */
-    private void requestWriteSettingsPermission(final int which, final int which2) {
-        pendingType = which;
-        pendingPosition = which2;
+    private void requestWriteSettingsPermission(final int type, final int position) {
+        pendingType = type;
+        pendingPosition = position;
         showConfirmDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int result) {
@@ -1809,13 +1809,13 @@ public class Radio257925 extends MivorioActivity
             // cleared.
             switch (type) {
                 case 1:
-                    setRingtone(position, 1);
+                    setRingtone(position, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    setRingtone(position, 2);
+                    setRingtone(position, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    setRingtone(position, 4);
+                    setRingtone(position, RingtoneManager.TYPE_ALARM);
                     break;
                 default:
                     break;
@@ -1870,7 +1870,7 @@ public class Radio257925 extends MivorioActivity
                         if (audioItem != null) {
                             String shareText = formatNowPlaying(audioItem);
                             if (shareText.length() == 0) {
-                                shareText = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
+                                shareText = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -2145,19 +2145,19 @@ public class Radio257925 extends MivorioActivity
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     // The result carries no position, so the stored pendingPosition is used. The
                     // pair is cleared afterwards whatever the outcome.
-                    setRingtone(pendingPosition, 1);
+                    setRingtone(pendingPosition, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingPosition, 2);
+                    setRingtone(pendingPosition, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingPosition, 4);
+                    setRingtone(pendingPosition, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -2239,7 +2239,7 @@ public class Radio257925 extends MivorioActivity
                 shareText = formatNowPlaying(playlist.getCurrentItem());
             }
             if (shareText.length() == 0) {
-                shareText = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
+                shareText = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
             }
             Intent intent = new Intent(Intent.ACTION_SEND);
             intent.setType("text/plain");
@@ -2331,7 +2331,7 @@ public class Radio257925 extends MivorioActivity
                 return;
             }
             if (status == PlaylistStatus.SAVED) {
-                loadPlaylistIfStale(86400000L);
+                loadPlaylist(86400000L);
             }
         }
     }
@@ -2433,9 +2433,9 @@ public class Radio257925 extends MivorioActivity
                     if (item.type.isLiveStream()) {
                         if (isNewBadHtml(item.uri)) {
                             pendingTrack = item;
-                            StreamInfoTask remoteInfoTask = new StreamInfoTask(new Radio257925StreamInfoCallback(this, item));
-                            infoLoader = remoteInfoTask;
-                            remoteInfoTask.execute(new String[]{item.uri});
+                            StreamInfoTask streamInfoTask = new StreamInfoTask(new Radio257925StreamInfoCallback(this, item));
+                            infoLoader = streamInfoTask;
+                            streamInfoTask.execute(new String[]{item.uri});
                             return;
                         }
                         showTrackInfo(item, StreamInfo.empty());
@@ -2454,8 +2454,8 @@ public class Radio257925 extends MivorioActivity
                             String path = folder != null && !"".equals(folder) ? folder + "/" + filename : filename;
                             metadataTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
                             return;
-                        } catch (IOException e1) {
-                            e1.printStackTrace();
+                        } catch (IOException e) {
+                            e.printStackTrace();
                             if (handler != null) {
                                 handler.post(new Radio257925ShowTrackInfoRunnable(this, item));
                             }
@@ -2495,7 +2495,7 @@ public class Radio257925 extends MivorioActivity
         protected final Object doInBackground(Object[] params) {
             boolean changed = false;
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean mobile = NetworkState.isDownloadAllowed();
+                boolean downloadAllowed = NetworkState.isDownloadAllowed();
 
                 if (activity.audioService != null) {
                     boolean serviceUsesSamePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -2525,9 +2525,9 @@ public class Radio257925 extends MivorioActivity
                                 changed = true;
                             }
                             CacheItem.CacheState state = cacheItem.state;
-                            // On mobile data, queued items that are downloadable and not streams
-                            // are started.
-                            if (mobile && state == CacheItem.CacheState.QUEUED) {
+                            // While downloads are allowed, queued items that are downloadable and
+                            // not streams are started.
+                            if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
                                 if (item.isDownloadable() && !item.type.isLiveStream()) {
                                     activity.cacheService.downloadFile(item.uri);
                                 }
