@@ -11,8 +11,8 @@ final class Radio257925TrackInfoErrorRunnable implements Runnable {
 
     @Override
     public final void run() {
-        // Closes dialog 3 and reports the failure as a long toast; 1 is Toast.LENGTH_LONG.
+        // Closes dialog 3 and reports the failure as a long toast.
         this.outer.removeDialog(3);
-        Toast.makeText(this.outer, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(this.outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }
