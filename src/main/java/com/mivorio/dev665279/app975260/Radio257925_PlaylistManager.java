@@ -189,8 +189,7 @@ public class Radio257925_PlaylistManager extends IntentService {
 	static boolean isExpanding(ContextWrapper contextWrapper) {
 		// These read the persisted status, so they work from any context, even when no service
 		// instance exists.
-		boolean result = Radio257925_PlaylistManager.readStatus(contextWrapper) == PlaylistStatus.EXPANDING;
-		return result;
+		return Radio257925_PlaylistManager.readStatus(contextWrapper) == PlaylistStatus.EXPANDING;
 	}
 	
 	static boolean isLoadingOrExpanding(ContextWrapper contextWrapper) {
