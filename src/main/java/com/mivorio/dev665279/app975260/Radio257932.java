@@ -112,7 +112,7 @@ public class Radio257932 extends MivorioActivity implements View.OnClickListener
     /**
      * Builds the event name, e.g. "Radio" gives "radio_event".
      */
-    private static String sendAnalyticsEvent() {
+    private static String getAnalyticsEvent() {
         return "Radio".toLowerCase() + "_event";
     }
 
@@ -120,7 +120,7 @@ public class Radio257932 extends MivorioActivity implements View.OnClickListener
      * -1 means not read yet. onCreate fills it from AppInfo, and share texts pass it to
      * getAppName.
      */
-    private int defaultColor = -1;
+    private int appNameId = -1;
 
     // Permission requests
     private int pendingPermRequest = -1;
@@ -499,7 +499,7 @@ public class Radio257932 extends MivorioActivity implements View.OnClickListener
             return;
         }
         playTrack(position);
-        sendAnalyticsEvent();
+        getAnalyticsEvent();
         getActivityTitleForAnalytics();
     }
 
@@ -611,7 +611,7 @@ public class Radio257932 extends MivorioActivity implements View.OnClickListener
                 audioIntent.putExtra("com.mivorio.dev665279.app975260.extra.PLAYER_TYPE", 3);
                 startService(audioIntent);
 
-                sendAnalyticsEvent();
+                getAnalyticsEvent();
                 getActivityTitleForAnalytics();
             }
         } else if (id == R.id.pause) {
@@ -730,11 +730,11 @@ public class Radio257932 extends MivorioActivity implements View.OnClickListener
                 // Share
                 if (shareAllowed) {
                     if (playlist != null) {
-                        AudioItem units = playlist.getItem(idx);
-                        if (units != null) {
-                            String s = describeTrack(units);
+                        AudioItem audioItem = playlist.getItem(idx);
+                        if (audioItem != null) {
+                            String s = describeTrack(audioItem);
                             if (s.length() == 0) {
-                                s = getString(R.string.listening_to, AppInfo.getAppName(this, defaultColor));
+                                s = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
                             }
                             intent = new Intent(android.content.Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -803,7 +803,7 @@ public class Radio257932 extends MivorioActivity implements View.OnClickListener
                             return true;
                         }
 
-                        sendAnalyticsEvent();
+                        getAnalyticsEvent();
                         getActivityTitleForAnalytics();
                         return true;
                     }
@@ -843,7 +843,7 @@ public class Radio257932 extends MivorioActivity implements View.OnClickListener
             case 15:
                 // Groups 14 and 15 both play the chosen track.
                 playTrack(idx);
-                sendAnalyticsEvent();
+                getAnalyticsEvent();
                 getActivityTitleForAnalytics();
                 return true;
             case 16:
@@ -980,8 +980,8 @@ public class Radio257932 extends MivorioActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (defaultColor == -1) {
-            defaultColor = AppInfo.getAppNameId(this);
+        if (appNameId == -1) {
+            appNameId = AppInfo.getAppNameId(this);
         }
 
         boolean showingInfo = false;
@@ -992,7 +992,7 @@ public class Radio257932 extends MivorioActivity implements View.OnClickListener
             // A saved pendingItem means a track info lookup was running when the activity was
             // recreated. It counts as showing info, so the playlist below is loaded with a max age
             // of 0 instead of the usual 24 hours.
-            pendingItem = (AudioItem) savedInstanceState.getParcelable(PENDING_ITEM_STATE);
+            pendingItem = savedInstanceState.getParcelable(PENDING_ITEM_STATE);
             if (pendingItem != null) {
                 showingInfo = true;
             }
@@ -1196,7 +1196,7 @@ public class Radio257932 extends MivorioActivity implements View.OnClickListener
 
             expandPlaylist();
 
-            sendAnalyticsEvent();
+            getAnalyticsEvent();
             getActivityTitleForAnalytics();
             handled = true;
         } else if (id == R.id.stop) {
@@ -1236,7 +1236,7 @@ public class Radio257932 extends MivorioActivity implements View.OnClickListener
             }
 
             if (desc.length() == 0) {
-                desc = getString(R.string.listening_to, AppInfo.getAppName(this, defaultColor));
+                desc = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
             }
 
             Intent intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1761,12 +1761,12 @@ public class Radio257932 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * ringtoneType (menu group 1, 2 or 3) doubles as the permission request code, and
+     * request (menu group 1, 2 or 3) doubles as the permission request code, and
      * onRequestPermissionsResult maps it back to a RingtoneManager type. The pending pair is
      * stored first so the rationale dialog and the permission result can find the track index.
      */
-    private void requestStoragePermissionThenSet(int ringtoneType, int index) {
-        pendingPermRequest = ringtoneType;
+    private void requestStoragePermissionThenSet(int request, int index) {
+        pendingPermRequest = request;
         pendingPermArg = index;
         int status = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         if (status != PackageManager.PERMISSION_GRANTED) {
@@ -1805,13 +1805,13 @@ public class Radio257932 extends MivorioActivity implements View.OnClickListener
             } else {
                 ActivityCompat.requestPermissions(this,
                         new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
-                        ringtoneType);
+                        request);
                 return;
             }
         } else {
             // Permission already granted: the sound is set now and the request is cleared. Any
-            // other ringtoneType does nothing.
-            switch (ringtoneType) {
+            // other request does nothing.
+            switch (request) {
                 case 1:
                     setAsSound(index, RingtoneManager.TYPE_RINGTONE);
                     break;
@@ -1905,9 +1905,9 @@ public class Radio257932 extends MivorioActivity implements View.OnClickListener
 
         // pendingItem is stored only when set, so its presence on restore marks a lookup in
         // progress.
-        AudioItem item1 = pendingItem;
-        if (item1 != null) {
-            outState.putParcelable(PENDING_ITEM_STATE, item1);
+        AudioItem item = pendingItem;
+        if (item != null) {
+            outState.putParcelable(PENDING_ITEM_STATE, item);
         }
         outState.putString(HTML_STATE, lastBadHtml);
         outState.putBoolean(SHOWING_TRACK_INFO, showingTrackInfo);
@@ -2260,10 +2260,10 @@ public class Radio257932 extends MivorioActivity implements View.OnClickListener
                     count = activity.playlist.size();
                     bChanged = false;
                     for (i = 0; (i < count) && !isCancelled(); i++) {
-                        AudioItem autoPlayItem = activity.playlist.getItem(i);
-                        if (autoPlayItem != null) {
-                            trackUri = autoPlayItem.uri;
-                            bCurrent = autoPlayItem.isSameAs(playingItem);
+                        AudioItem audioItem = activity.playlist.getItem(i);
+                        if (audioItem != null) {
+                            trackUri = audioItem.uri;
+                            bCurrent = audioItem.isSameAs(playingItem);
                             if (activity.audioCacheService.isTracked(trackUri)) {
                                 item = activity.audioCacheService.getItem(trackUri);
                                 // Saved items whose cache file has gone are marked unsaved.
@@ -2300,8 +2300,8 @@ public class Radio257932 extends MivorioActivity implements View.OnClickListener
                                 // QUEUED items are downloaded again when the device is online,
                                 // unless they are live streams or not downloadable.
                                 if (bHasOnline && (state == CacheItem.CacheState.QUEUED)) {
-                                    if (autoPlayItem.isDownloadable() && !autoPlayItem.type.isLiveStream()) {
-                                        activity.audioCacheService.downloadFile(autoPlayItem.uri);
+                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                                        activity.audioCacheService.downloadFile(audioItem.uri);
                                     }
                                 } else {
                                     // A playing or streaming item that isn't the current track is set back to STOPPED
@@ -2340,9 +2340,9 @@ public class Radio257932 extends MivorioActivity implements View.OnClickListener
                     count = activity.playlist.size();
                     bChanged = false;
                     for (i = 0; (i < count) && !isCancelled(); i++) {
-                        AudioItem item1 = activity.playlist.getItem(i);
-                        if (item1 != null) {
-                            trackUri = item1.uri;
+                        AudioItem audioItem = activity.playlist.getItem(i);
+                        if (audioItem != null) {
+                            trackUri = audioItem.uri;
                             if (activity.audioCacheService.isTracked(trackUri)) {
                                 item = activity.audioCacheService.getItem(trackUri);
                                 if (item.saved) {
@@ -2693,7 +2693,7 @@ public class Radio257932 extends MivorioActivity implements View.OnClickListener
         }
         AudioItem song = null;
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        song = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+        song = adapter != null ? adapter.getItem(index) : null;
         if (song != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
