@@ -56,7 +56,7 @@ public Radio257932_PlaylistManager() {
 	 */
 	private void setStatus(PlaylistStatus status) {
 		this.status = status;
-		SharedPreferences prefs = getSharedPreferences("com.mivorio.dev665279.app975260.Radio257932.PlaylistManager", 0);
+		SharedPreferences prefs = getSharedPreferences("com.mivorio.dev665279.app975260.Radio257932.PlaylistManager", Context.MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {
@@ -72,7 +72,7 @@ public Radio257932_PlaylistManager() {
 	 */
 	static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
 		PlaylistStatus result = PlaylistStatus.UNKNOWN;
-		SharedPreferences prefs = contextWrapper.getSharedPreferences("com.mivorio.dev665279.app975260.Radio257932.PlaylistManager", 0);
+		SharedPreferences prefs = contextWrapper.getSharedPreferences("com.mivorio.dev665279.app975260.Radio257932.PlaylistManager", Context.MODE_PRIVATE);
 		if (prefs != null && prefs.contains("STATUS")) {
 			result = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
 		}
@@ -344,11 +344,11 @@ public Radio257932_PlaylistManager() {
 				if (source != null) {
 					Playlist result = null;
 					String playlistFN = null;
-					String[] titlesArray = null;
-					String[] urisArray = null;
+					String[] filesArray = null;
 					String[] descriptionsArray = null;
+					String[] titlesArray = null;
 					String[] typesArray = null;
-					int filtersInt = 0;
+					int filesInt = 0;
 					int titlesInt = 0;
 					int descriptionsInt = 0;
 					int typesInt = 0;
@@ -358,7 +358,7 @@ public Radio257932_PlaylistManager() {
 					String originalId = source.id;
 					
 					// Retrieve all of the other parameters
-					filtersInt = intent.getIntExtra("com.mivorio.dev665279.app975260.PlaylistManager.extra.FILES_RES_ID", 0);
+					filesInt = intent.getIntExtra("com.mivorio.dev665279.app975260.PlaylistManager.extra.FILES_RES_ID", 0);
 					titlesInt = intent.getIntExtra("com.mivorio.dev665279.app975260.PlaylistManager.extra.TITLES_RES_ID", 0);
 					descriptionsInt = intent.getIntExtra("com.mivorio.dev665279.app975260.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
 					typesInt = intent.getIntExtra("com.mivorio.dev665279.app975260.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
@@ -387,9 +387,9 @@ public Radio257932_PlaylistManager() {
 							if (expander!= null) {
 								
 								// Retrieve the files, titles, descriptions, and track types from arrays
-								titlesArray = resources.getStringArray(filtersInt);
-								descriptionsArray = resources.getStringArray(titlesInt);
-								urisArray = resources.getStringArray(descriptionsInt);
+								filesArray = resources.getStringArray(filesInt);
+								titlesArray = resources.getStringArray(titlesInt);
+								descriptionsArray = resources.getStringArray(descriptionsInt);
 								typesArray = resources.getStringArray(typesInt);
 								
 								
@@ -401,9 +401,9 @@ public Radio257932_PlaylistManager() {
 								// Now expand the playlist
 								result = expander
 									.addTracks(
+											filesArray,
 											titlesArray,
 											descriptionsArray,
-											urisArray,
 											typesArray).build();
 							}
 						}
