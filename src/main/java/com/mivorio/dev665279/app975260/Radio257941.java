@@ -54,7 +54,7 @@ import java.io.IOException;
 public class Radio257941 extends MivorioActivity
 	implements PlaylistAdapter.ItemClickListener, PlaylistAdapter.TrackMenuListener, View.OnClickListener
 {
-	int appColor = -1;
+	int appNameId = -1;
 	private static boolean enabled = true;
 	protected RecyclerView recyclerView;
     private static MivorioActivity.ActivityHelper activityHelper = new MivorioActivity.ActivityHelper();
@@ -282,7 +282,7 @@ public class Radio257941 extends MivorioActivity
 		}
 
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-		AudioItem item = (adapter != null) ? (AudioItem) adapter.getItem(index) : null;
+		AudioItem item = (adapter != null) ? adapter.getItem(index) : null;
 		if(item != null && audioService != null)
 		{
 			audioService.setPlaylist(playlist);
@@ -427,9 +427,9 @@ public class Radio257941 extends MivorioActivity
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if(appColor == -1)
+		if(appNameId == -1)
 		{
-			appColor = AppInfo.getAppNameId(this);
+			appNameId = AppInfo.getAppNameId(this);
 		}
 
 		// A track-info request saved across a restore forces a fresh playlist load below.
@@ -632,10 +632,8 @@ public class Radio257941 extends MivorioActivity
 	 */
 	private boolean isPlayingCurrentPlaylist()
 	{
-		boolean result = (audioService != null) &&
+		return (audioService != null) &&
 			(playlist != null) && playlist.isSameAs(audioService.getPlaylist());
-
-		return result;
 	}
 
 	/**
@@ -645,8 +643,7 @@ public class Radio257941 extends MivorioActivity
 	private SharedPreferences getPlayerPreferences()
 	{
 		final String preferencesId = "com.mivorio.dev665279.app975260.AudioActivity";
-		SharedPreferences result = getSharedPreferences(preferencesId, MODE_PRIVATE);
-		return result;
+		return getSharedPreferences(preferencesId, MODE_PRIVATE);
 	}
 
 	/**
@@ -1409,8 +1406,7 @@ public class Radio257941 extends MivorioActivity
 				throw(new IllegalArgumentException("Invalid type: " + type));
 		}
 		
-		String result = getString(resourceId);
-		return result;
+		return getString(resourceId);
 	}
 
 	/**
@@ -1533,7 +1529,7 @@ public class Radio257941 extends MivorioActivity
 	 */
 	private boolean canWriteSettings()
 	{
-		if(Build.VERSION.SDK_INT >= 23)
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
 		{
 			return Settings.System.canWrite(this);
 		}
@@ -1548,10 +1544,8 @@ public class Radio257941 extends MivorioActivity
 	private boolean hasTelephony()
 	{
 		TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
-		boolean result = (telephonyManager == null) ||
+		return (telephonyManager == null) ||
 			telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
-
-		return result;
 	}
 
 	// Checks the cache records of the playlist's items against the files on disk, in place of a
@@ -1704,7 +1698,7 @@ public class Radio257941 extends MivorioActivity
 
 								if(whatIAmListeningTo.length() == 0)
 								{
-									whatIAmListeningTo = getString(R.string.listening_to, AppInfo.getAppName(this, appColor));
+									whatIAmListeningTo = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
 								}
 
 	            				sendIntent = new Intent(Intent.ACTION_SEND);
@@ -2204,8 +2198,7 @@ public class Radio257941 extends MivorioActivity
 	@Override
 	protected String getActivityTitleForAnalytics()
 	{
-		String result = getString(R.string.Radio257941_activity_title);
-		return result;
+		return getString(R.string.Radio257941_activity_title);
 	}
 
 	private static String getAnalyticsEventName()
@@ -2216,36 +2209,31 @@ public class Radio257941 extends MivorioActivity
 	@Override
 	protected String getActivityTypeForAnalytics()
 	{
-		String result = "Radio";
-		return result;
+		return "Radio";
 	}
 
 	@Override
 	public String[] getParentClassNamesArray()
 	{
-		String[] result = getResources().getStringArray(R.array.activity_000_classes);
-		return result;
+		return getResources().getStringArray(R.array.activity_000_classes);
 	}
 
 	@Override
 	protected boolean isParentReachable()
 	{
-		boolean result = activityHelper.isReachable(this, "material");
-		return result;
+		return activityHelper.isReachable(this, "material");
 	}
 
 	@Override
 	protected boolean isDetailActivity()
 	{
-		boolean result = false;
-		return result;
+		return false;
 	}
 
 	@Override
 	protected boolean isToolbarEnabled()
 	{
-		boolean result = true;
-		return result;
+		return true;
 	}
 
 	@Override
@@ -2272,11 +2260,11 @@ public class Radio257941 extends MivorioActivity
 	}
 
 	@Override
-	protected void onToolbarSwatchReady(int textColor, int backgroundColor)
+	protected void onToolbarSwatchReady(int swatchColor, int textColor)
 	{
-		if(textColor != -1)
+		if(swatchColor != -1)
 		{
-			toolbarColor = textColor;
+			toolbarColor = swatchColor;
 
 			LinearLayout playbackControls = (LinearLayout) findViewById(R.id.music_controls);
 			if(playbackControls != null)
@@ -2285,7 +2273,7 @@ public class Radio257941 extends MivorioActivity
 			}
 		}
 
-		applyThemeColors(backgroundColor);
+		applyThemeColors(textColor);
 	}
 
 	@Override
@@ -2659,8 +2647,7 @@ public class Radio257941 extends MivorioActivity
 			menu.removeItem(R.id.refresh);
 		}
 
-		boolean result = super.onCreateOptionsMenu(menuInflater, menu, false);
-		return result;
+		return super.onCreateOptionsMenu(menuInflater, menu, false);
 	}
 
 	@Override
@@ -2716,7 +2703,7 @@ public class Radio257941 extends MivorioActivity
 
 				if(whatIAmListeningTo.length() == 0)
 				{
-					whatIAmListeningTo = getString(R.string.listening_to, AppInfo.getAppName(this, appColor));
+					whatIAmListeningTo = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
 				}
 
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -3059,7 +3046,7 @@ public class Radio257941 extends MivorioActivity
 					if(isNewHtml(item.uri))
 					{
 						selectedItem = item;
-						TrackInfoCallback onSuccess = new TrackInfoCallback()
+						TrackInfoCallback streamInfoListener = new TrackInfoCallback()
 						{
 							@Override
 							public void onInfoReady(StreamInfo info)
@@ -3074,7 +3061,7 @@ public class Radio257941 extends MivorioActivity
 							}
 						};
 
-						StreamInfoTask streamInfoTask = new StreamInfoTask(onSuccess);
+						StreamInfoTask streamInfoTask = new StreamInfoTask(streamInfoListener);
 						trackInfoTask = streamInfoTask;
 
 						streamInfoTask.execute(item.uri);
@@ -3255,8 +3242,7 @@ public class Radio257941 extends MivorioActivity
 	 */
 	private boolean isNewHtml(String trackInfoHtml)
 	{
-		boolean result = (trackInfoHtml != null) && !trackInfoHtml.equals(lastBadHtml);
-		return result;
+		return (trackInfoHtml != null) && !trackInfoHtml.equals(lastBadHtml);
 	}
 
 	/**
@@ -3274,12 +3260,12 @@ public class Radio257941 extends MivorioActivity
 			{
 				String trackArtist = track.artist;
 				String trackAlbum = track.album;
-				String trackGenre = track.year;
+				String trackYear = track.year;
 				boolean haveArtist = (trackArtist != null) && trackArtist.length() > 0;
 				boolean haveAlbum = (trackAlbum != null) && trackAlbum.length() > 0;
-				boolean haveGenre = (trackGenre != null) && trackGenre.length() > 0;
+				boolean haveYear = (trackYear != null) && trackYear.length() > 0;
 
-				if(haveArtist || haveAlbum || haveGenre)
+				if(haveArtist || haveAlbum || haveYear)
 				{
 					whatIAmListeningTo = trackTitle + " (";
 					if(haveArtist)
@@ -3290,9 +3276,9 @@ public class Radio257941 extends MivorioActivity
 							whatIAmListeningTo += ", " + trackAlbum;
 						}
 
-						if(haveGenre)
+						if(haveYear)
 						{
-							whatIAmListeningTo += ", " + trackGenre;
+							whatIAmListeningTo += ", " + trackYear;
 						}
 					}
 					else
@@ -3300,16 +3286,16 @@ public class Radio257941 extends MivorioActivity
 						if(haveAlbum)
 						{
 							whatIAmListeningTo += trackAlbum;
-							if(haveGenre)
+							if(haveYear)
 							{
-								whatIAmListeningTo += ", " + trackGenre;
+								whatIAmListeningTo += ", " + trackYear;
 							}
 						}
 						else
 						{
-							if(haveGenre)
+							if(haveYear)
 							{
-								whatIAmListeningTo += trackGenre;
+								whatIAmListeningTo += trackYear;
 							}
 						}
 					}
@@ -3555,8 +3541,7 @@ public class Radio257941 extends MivorioActivity
 				AudioCacheService cacheServiceRef = activity.cacheService;
 			}
 
-			Boolean result = Boolean.valueOf(modified);
-			return result;
+			return Boolean.valueOf(modified);
 		}
 
 		@Override
