@@ -61,9 +61,9 @@ public class Radio257941_PlaylistManager extends IntentService {
      * A max age of 0 turns off the staleness check in loadPlaylist, so any saved file is accepted
      * however old.
      */
-    static Intent createLoadIntent(Context context, String param1) {
+    static Intent createLoadIntent(Context context, String fileName) {
         Intent intent = new Intent(ACTION_LOAD, null, context, Radio257941_PlaylistManager.class);
-        intent.putExtra(EXTRA_FILENAME, param1);
+        intent.putExtra(EXTRA_FILENAME, fileName);
         intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
         return intent;
     }
