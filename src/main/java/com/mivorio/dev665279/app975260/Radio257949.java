@@ -54,7 +54,7 @@ import java.io.IOException;
 public class Radio257949 extends MivorioActivity
                                 implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.TrackMenuListener {
 
-    int appInfoId = -1;
+    int appNameId = -1;
 
     /**
      * -1 means no sound request is waiting. This field is set and cleared together with
@@ -411,8 +411,8 @@ public class Radio257949 extends MivorioActivity
      * Pause is shown only when the argument is true and the service holds this playlist. In every
      * other case play is shown.
      */
-    private void updatePlayPause(boolean animate) {
-        boolean playing = animate && isCurrentPlaylistPlaying();
+    private void updatePlayPause(boolean isPlaying) {
+        boolean playing = isPlaying && isCurrentPlaylistPlaying();
         if (playButton == null) {
             playButton = (ImageButton) findViewById(com.mivorio.dev665279.app975260.R.id.play);
         }
@@ -501,9 +501,8 @@ public class Radio257949 extends MivorioActivity
         ViewStub stub = (ViewStub) findViewById(com.mivorio.dev665279.app975260.R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(com.mivorio.dev665279.app975260.R.layout.radio_controls);
-            // -1 is View.NO_ID, so the inflated root keeps the id from its own layout instead of
-            // taking the stub's id.
-            stub.setInflatedId(-1);
+            // The inflated root keeps the id from its own layout instead of taking the stub's id.
+            stub.setInflatedId(View.NO_ID);
             View controls = stub.inflate();
             if (controls == null) {
                 stub.setVisibility(View.GONE);
@@ -533,8 +532,8 @@ public class Radio257949 extends MivorioActivity
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        if (appInfoId == -1) {
-            appInfoId = AppInfo.getAppNameId(this);
+        if (appNameId == -1) {
+            appNameId = AppInfo.getAppNameId(this);
         }
 
         // This becomes true when the saved state had the info dialog open or a lookup pending.
@@ -725,7 +724,7 @@ public class Radio257949 extends MivorioActivity
             playlist.setCurrentIndex(trackIndex);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem item = (adapter != null) ? (AudioItem) adapter.getItem(trackIndex) : null;
+        AudioItem item = (adapter != null) ? adapter.getItem(trackIndex) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
@@ -918,8 +917,7 @@ public class Radio257949 extends MivorioActivity
     }
 
     private static String getEventName() {
-        String lc = ("Radio").toLowerCase() + "_event";
-        return (lc);
+        return (("Radio").toLowerCase() + "_event");
     }
 
     /**
@@ -978,7 +976,7 @@ public class Radio257949 extends MivorioActivity
                         if (clickedItem != null) {
                             text = getListeningText(clickedItem);
                             if (text.length() == 0) {
-                                String title = AppInfo.getAppName(this, appInfoId);
+                                String title = AppInfo.getAppName(this, appNameId);
                                 text = getString(com.mivorio.dev665279.app975260.R.string.listening_to, title);
                             }
                             send = new Intent(Intent.ACTION_SEND);
@@ -1562,7 +1560,7 @@ public class Radio257949 extends MivorioActivity
                     }
                 }
                 if (text.length() == 0) {
-                    String title = AppInfo.getAppName(this, appInfoId);
+                    String title = AppInfo.getAppName(this, appNameId);
                     text = getString(com.mivorio.dev665279.app975260.R.string.listening_to, title);
                 }
                 Intent send = new Intent(Intent.ACTION_SEND);
@@ -1981,8 +1979,7 @@ public class Radio257949 extends MivorioActivity
      * A null URL never counts as new, so it is never fetched.
      */
     private boolean isNewHtml(String url) {
-        boolean result = (url != null && !url.equals(lastBadHtml));
-        return result;
+        return (url != null && !url.equals(lastBadHtml));
     }
 
     // Checks the cache records of the playlist's items against the files on disk, in place of a
@@ -2289,9 +2286,8 @@ public class Radio257949 extends MivorioActivity
      * name reads the same shuffle and repeat settings.
      */
     private SharedPreferences getAudioPreferences() {
-        SharedPreferences preferences = getSharedPreferences("com.mivorio.dev665279.app975260.AudioActivity",
-                MODE_PRIVATE);
-        return (preferences);
+        return (getSharedPreferences("com.mivorio.dev665279.app975260.AudioActivity",
+                MODE_PRIVATE));
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
