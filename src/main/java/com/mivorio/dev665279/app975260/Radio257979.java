@@ -93,7 +93,7 @@ public class Radio257979 extends MivorioActivity
     private ImageButton playButton;
     private ImageButton pauseButton;
     private ImageButton stopButton;
-    int themeColor = -1;
+    int appNameId = -1;
     private int pendingRingtoneType = -1;
     private int pendingTrackIndex = -1;
     private PlayerType streamType = PlayerType.STREAM;
@@ -189,7 +189,7 @@ public class Radio257979 extends MivorioActivity
 
                 if (nowPlayingText.length() == 0) {
                     // With nothing to describe, the share text names the app instead.
-                    nowPlayingText = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
+                    nowPlayingText = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
                 }
 
                 Intent sendIntent = new Intent();
@@ -509,7 +509,7 @@ public class Radio257979 extends MivorioActivity
                         if (audioItem != null) {
                             nowPlayingText = buildNowPlayingText(audioItem);
                             if (nowPlayingText.length() == 0) {
-                                nowPlayingText = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
+                                nowPlayingText = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
                             }
 
                             intent = new Intent();
@@ -850,7 +850,7 @@ public class Radio257979 extends MivorioActivity
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem audioItem = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+        AudioItem audioItem = adapter != null ? adapter.getItem(index) : null;
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
@@ -1141,30 +1141,30 @@ public class Radio257979 extends MivorioActivity
             if (playerTitle != null && playerTitle.length() > 0) {
                 nowPlayingText = playerTitle;
 
-                // Show the album, artist, and shoutcast title in parentheses, if available.
+                // Show the album, artist, and year in parentheses, if available.
                 String album = audioItem.album;
                 String artist = audioItem.artist;
-                String shoutcastTitle = audioItem.year;
+                String year = audioItem.year;
                 boolean hasAlbum = album != null && album.length() > 0;
                 boolean hasArtist = artist != null && artist.length() > 0;
-                boolean hasShoutcast = shoutcastTitle != null && shoutcastTitle.length() > 0;
-                if (hasAlbum || hasArtist || hasShoutcast) {
+                boolean hasYear = year != null && year.length() > 0;
+                if (hasAlbum || hasArtist || hasYear) {
                     nowPlayingText = nowPlayingText + " (";
                     if (hasAlbum) {
                         nowPlayingText = nowPlayingText + album;
                         if (hasArtist) {
                             nowPlayingText = nowPlayingText + ", " + artist;
                         }
-                        if (hasShoutcast) {
-                            nowPlayingText = nowPlayingText + ", " + shoutcastTitle;
+                        if (hasYear) {
+                            nowPlayingText = nowPlayingText + ", " + year;
                         }
                     } else if (hasArtist) {
                         nowPlayingText = nowPlayingText + artist;
-                        if (hasShoutcast) {
-                            nowPlayingText = nowPlayingText + ", " + shoutcastTitle;
+                        if (hasYear) {
+                            nowPlayingText = nowPlayingText + ", " + year;
                         }
                     } else {
-                        nowPlayingText = nowPlayingText + shoutcastTitle;
+                        nowPlayingText = nowPlayingText + year;
                     }
                     nowPlayingText = nowPlayingText + ")";
                 }
@@ -1422,8 +1422,8 @@ public class Radio257979 extends MivorioActivity
         ViewStub idStub = (ViewStub) findViewById(R.id.music_controls);
         if (idStub != null) {
             idStub.setLayoutResource(R.layout.radio_controls);
-            // -1 equals View.NO_ID, so the inflated controls keep the id from their own layout.
-            idStub.setInflatedId(-1);
+            // The inflated controls keep the id from their own layout.
+            idStub.setInflatedId(View.NO_ID);
             View inflated = idStub.inflate();
             if (inflated == null) {
                 idStub.setVisibility(View.GONE);
@@ -1453,10 +1453,10 @@ public class Radio257979 extends MivorioActivity
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        // themeColor starts at -1, which equals 0xffffffff, so the theme color is looked up only
+        // appNameId starts at -1, which equals 0xffffffff, so the app name id is looked up only
         // while it still holds that initial value.
-        if (themeColor == 0xffffffff) {
-            themeColor = AppInfo.getAppNameId(this);
+        if (appNameId == 0xffffffff) {
+            appNameId = AppInfo.getAppNameId(this);
         }
 
         // Set if the track info dialog is showing or its info is still being fetched.
@@ -1469,7 +1469,7 @@ public class Radio257979 extends MivorioActivity
 
             // A restored pending lookup counts as the track info dialog showing. That makes the
             // playlist load use max age 0.
-            pendingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingTrackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingTrackInfoItem != null) {
                 showingTrackInfo = true;
             }
@@ -1505,8 +1505,8 @@ public class Radio257979 extends MivorioActivity
 
         // If the playlist manager is already loading, no second load starts here. On a fresh
         // creation the expandability flags are still computed, so the refresh action appears.
-        boolean fromResources = (Radio257979_PlaylistManager.isLoading(this));
-        if (!fromResources) {
+        boolean managerLoading = (Radio257979_PlaylistManager.isLoading(this));
+        if (!managerLoading) {
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Radio257979_track_types, R.array.Radio257979_track_files);
             if (playlistExpandable) {
@@ -1537,7 +1537,7 @@ public class Radio257979 extends MivorioActivity
 
         // If an expansion is running, the refresh progress is shown. It is applied once the
         // options menu exists.
-        if (fromResources) {
+        if (managerLoading) {
             if (Radio257979_PlaylistManager.isExpanding(this)) {
                 showRefreshAction();
             }
@@ -1835,7 +1835,7 @@ public class Radio257979 extends MivorioActivity
             case 3: // Getting track info
                 // Live streams are queried as streams. Non-stream assets are read through a file
                 // descriptor. Everything else is fetched remotely. Every path ends in
-                // fetchTrackInfo or in removal of the progress dialog.
+                // showTrackInfo or in removal of the progress dialog.
                 final AudioItem item = pendingTrackInfoItem;
                 if (item != null) {
                     if (item.type.isLiveStream()) {
@@ -1846,7 +1846,7 @@ public class Radio257979 extends MivorioActivity
                                     new TrackInfoCallback() {
                                         @Override
                                         public void onInfoReady(final StreamInfo streamInfo) {
-                                            fetchTrackInfo(item, streamInfo);
+                                            showTrackInfo(item, streamInfo);
                                         }
 
                                         @Override
@@ -1858,7 +1858,7 @@ public class Radio257979 extends MivorioActivity
                             trackInfoTask = streamInfoTask;
                             streamInfoTask.execute(item.uri);
                         } else {
-                            fetchTrackInfo(item, StreamInfo.empty());
+                            showTrackInfo(item, StreamInfo.empty());
                         }
                     } else {
                         pendingTrackInfoItem = item;
@@ -1867,7 +1867,7 @@ public class Radio257979 extends MivorioActivity
                                 new TrackInfoCallback() {
                                     @Override
                                     public void onInfoReady(final StreamInfo streamInfo) {
-                                        fetchTrackInfo(item, streamInfo);
+                                        showTrackInfo(item, streamInfo);
                                     }
 
                                     @Override
@@ -1881,15 +1881,15 @@ public class Radio257979 extends MivorioActivity
                             trackInfoTask = metadataTask;
                             try {
                                 AssetFileDescriptor fd;
-                                String template = item.uri;
+                                String fileName = item.uri;
                                 String folder = playlist != null ? playlist.folder : null;
                                 String path;
                                 // Worked example: folder "audio" and url "a.mp3" give
                                 // "audio/a.mp3". A null or empty folder uses the url unchanged.
                                 if (folder == null || "".equals(folder)) {
-                                    path = template;
+                                    path = fileName;
                                 } else {
-                                    path = folder + "/" + template;
+                                    path = folder + "/" + fileName;
                                 }
 
                                 fd = this.getAssets().openFd(path);
@@ -1934,7 +1934,7 @@ public class Radio257979 extends MivorioActivity
      * The task and the pending item are cleared first, so onSaveInstanceState no longer stores a
      * pending lookup. The dialog swap is posted to the handler created with the activity.
      */
-    private void fetchTrackInfo(final AudioItem item, final StreamInfo streamInfo) {
+    private void showTrackInfo(final AudioItem item, final StreamInfo streamInfo) {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
         if (handler != null) {
