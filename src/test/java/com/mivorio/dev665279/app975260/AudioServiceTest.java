@@ -12,6 +12,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.media.MediaPlayer;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import java.io.File;
@@ -240,7 +241,7 @@ public class AudioServiceTest {
     @Test
     public void playerErrorsAreBroadcast() {
         MediaInfo failing = new MediaInfo(DURATION, 0);
-        failing.scheduleErrorAtOffset(500, 1, -1004);
+        failing.scheduleErrorAtOffset(500, MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_IO);
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(URLS[0]), failing);
         ShadowMediaPlayer.addException(DataSource.toDataSource(URLS[1]), new IOException("not found"));
         service.setPlaylist(playlist);
