@@ -1431,7 +1431,7 @@ public class Radio257876 extends MivorioActivity implements View.OnClickListener
         }
 
         this.autoPlayPending = (savedInstanceState == null) && (!fromNotification);
-        if (!Radio257876_PlaylistManager.isLoading(this)) {
+        if (!Radio257876_PlaylistManager.isLoadingOrExpanding(this)) {
             this.playlistExpandable = Playlist.isExpandable(this, R.array.Radio257876_track_types, R.array.Radio257876_track_files);
             if (this.playlistExpandable) {
                 this.refreshPending = true;

@@ -228,7 +228,7 @@ public class Radio257876_PlaylistManager extends IntentService {
         return result;
     }
 
-    static boolean isLoading(ContextWrapper context) {
+    static boolean isLoadingOrExpanding(ContextWrapper context) {
         boolean result = false;
         PlaylistStatus status = readStatus(context);
         // EXPANDING counts as loading as well.

@@ -1280,7 +1280,7 @@ public class Radio257877 extends MivorioActivity implements View.OnClickListener
 
         // The playlist is saved on stop unless the manager is already saving, so two save requests
         // do not overlap.
-        if (expandable && !Radio257877_PlaylistManager.isSaving(this)) {
+        if (expandable && !Radio257877_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylistState();
         }
         if (cacheSyncTask != null) {
@@ -1607,7 +1607,7 @@ public class Radio257877 extends MivorioActivity implements View.OnClickListener
         // When the playlist manager is already active, the playlist is left to arrive by
         // broadcast. Otherwise an expandable list is loaded through it, and a fixed one is built
         // here directly.
-        if (!Radio257877_PlaylistManager.isLoading(this)) {
+        if (!Radio257877_PlaylistManager.isLoadingOrExpanding(this)) {
             expandable = Playlist.isExpandable(this,
                     R.array.Radio257877_track_types, R.array.Radio257877_track_files);
 

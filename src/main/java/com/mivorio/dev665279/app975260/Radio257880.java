@@ -632,7 +632,7 @@ public class Radio257880 extends MivorioActivity implements View.OnClickListener
         // on the playback notification must not restart or switch playback.
         this.autoStartPending = savedInstanceState == null && !fromNotification;
 
-        if (!Radio257880_PlaylistManager.isLoading(this)) {
+        if (!Radio257880_PlaylistManager.isLoadingOrExpanding(this)) {
             // See if the playlist can be updated
             playlistExpandable = Playlist.isExpandable(this, R.array.Radio257880_track_types, R.array.Radio257880_track_files);
             if (playlistExpandable) {

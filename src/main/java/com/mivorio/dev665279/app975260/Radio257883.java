@@ -318,7 +318,7 @@ public class Radio257883
 
         // Only one load is started at a time. An expandable playlist comes from the playlist
         // manager's file, while a fixed one is built directly from the resource arrays.
-        if (!Radio257883_PlaylistManager.isLoading(this)) {
+        if (!Radio257883_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Radio257883_track_types, R.array.Radio257883_track_files);
 
             if (playlistExpandable) {
@@ -451,7 +451,7 @@ public class Radio257883
         super.onStop();
 
         // Expandable playlists are saved on every stop unless a save is already running.
-        if (playlistExpandable && !Radio257883_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Radio257883_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 

@@ -1613,7 +1613,7 @@ public class Radio257884 extends MivorioActivity implements View.OnClickListener
         // While the manager is already loading, no second load is started; the receiver registered
         // in onStart gets that load's broadcast. A fresh instance works out expandability again
         // because no saved state holds it.
-        if (!Radio257884_PlaylistManager.isLoading(this)) {
+        if (!Radio257884_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Radio257884_track_types,
                     R.array.Radio257884_track_files);
             if (playlistExpandable) {
@@ -2274,7 +2274,7 @@ public class Radio257884 extends MivorioActivity implements View.OnClickListener
     protected void onStop() {
         super.onStop();
         // Skipped while a save is already running.
-        if (playlistExpandable && !Radio257884_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Radio257884_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (cacheTask != null) {

@@ -126,9 +126,9 @@ public class Radio257884_PlaylistManager extends IntentService {
         return status;
     }
 
-    static boolean isLoading(final ContextWrapper contextWrapper) {
+    static boolean isLoadingOrExpanding(final ContextWrapper contextWrapper) {
         final PlaylistStatus status = readStatus(contextWrapper);
-        // EXPANDING counts as both loading and saving (see isSaving), because an expansion may be
+        // EXPANDING counts as both loading and saving (see isSavingOrExpanding), because an expansion may be
         // followed by a save.
         return (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);
     }
@@ -137,7 +137,7 @@ public class Radio257884_PlaylistManager extends IntentService {
         return (readStatus(contextWrapper) == PlaylistStatus.EXPANDING);
     }
 
-    static boolean isSaving(final ContextWrapper contextWrapper) {
+    static boolean isSavingOrExpanding(final ContextWrapper contextWrapper) {
         final PlaylistStatus status = readStatus(contextWrapper);
         return (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING);
     }

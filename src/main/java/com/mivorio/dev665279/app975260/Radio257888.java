@@ -630,7 +630,7 @@ public class Radio257888 extends MivorioActivity implements View.OnClickListener
 
 		// When the manager is already loading, no second load is started. The result arrives
 		// through the PLAYLIST_LOADED or PLAYLIST_EXPANDED broadcast registered in onStart.
-		if (!Radio257888_PlaylistManager.isLoading(this)) {
+		if (!Radio257888_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Radio257888_track_types,
 					R.array.Radio257888_track_files);
 			if (playlistExpandable) {

@@ -333,7 +333,7 @@ public class Radio257888_PlaylistManager extends IntentService
 	/**
 	 * Expanding counts as loading too.
 	 */
-	static boolean isLoading(ContextWrapper context)
+	static boolean isLoadingOrExpanding(ContextWrapper context)
 	{
 		PlaylistStatus status = getStatus(context);
 		return ((status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING));

@@ -1627,7 +1627,7 @@ public class Radio257890 extends MivorioActivity implements View.OnClickListener
         // While the manager is already loading, no second load is started. On a fresh launch the
         // expandable flag is recomputed, and an expansion in progress resumes the refresh
         // animation.
-        if (!Radio257890_PlaylistManager.isLoading(this)) {
+        if (!Radio257890_PlaylistManager.isLoadingOrExpanding(this)) {
             this.playlistExpandable = Playlist.isExpandable(this, R.array.Radio257890_track_types, R.array.Radio257890_track_files);
             if (this.playlistExpandable) {
                 needRefreshAction = true;
@@ -2268,7 +2268,7 @@ public class Radio257890 extends MivorioActivity implements View.OnClickListener
     @Override
     protected void onStop() {
         super.onStop();
-        if (playlistExpandable && !Radio257890_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Radio257890_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         CacheSyncTask cacheSyncTask = this.cacheSyncTask;

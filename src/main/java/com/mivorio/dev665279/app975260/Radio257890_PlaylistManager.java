@@ -275,9 +275,9 @@ public class Radio257890_PlaylistManager extends IntentService {
 	 * 
 	 * @return True if there is a loading playlist in progress, otherwise false.
 	 */
-	static boolean isLoading(final ContextWrapper contextWrapper) {
+	static boolean isLoadingOrExpanding(final ContextWrapper contextWrapper) {
 		final PlaylistStatus status = readStatus(contextWrapper);
-		// EXPANDING counts as loading here, and also as saving in isSaving(), since an expand can
+		// EXPANDING counts as loading here, and also as saving in isSavingOrExpanding(), since an expand can
 		// end with a save.
 		return ((status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING));
 	}
@@ -287,7 +287,7 @@ public class Radio257890_PlaylistManager extends IntentService {
 	 * 
 	 * @return True if there is a saving playlist in progress, otherwise false.
 	 */
-	static boolean isSaving(final ContextWrapper contextWrapper) {
+	static boolean isSavingOrExpanding(final ContextWrapper contextWrapper) {
 		final PlaylistStatus status = readStatus(contextWrapper);
 		return ((status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING));
 	}

@@ -1427,7 +1427,7 @@ public class Radio257891 extends MivorioActivity implements View.OnClickListener
         }
 
         this.autoPlayPending = (savedInstanceState == null) && (!fromNotification);
-        if (!Radio257891_PlaylistManager.isLoading(this)) {
+        if (!Radio257891_PlaylistManager.isLoadingOrExpanding(this)) {
             this.playlistExpandable = Playlist.isExpandable(this, R.array.Radio257891_track_types, R.array.Radio257891_track_files);
             if (this.playlistExpandable) {
                 this.refreshPending = true;
@@ -2044,7 +2044,7 @@ public class Radio257891 extends MivorioActivity implements View.OnClickListener
     @Override
     protected void onStop() {
         super.onStop();
-        if ((this.playlistExpandable) && (!Radio257891_PlaylistManager.isSaving(this))) {
+        if ((this.playlistExpandable) && (!Radio257891_PlaylistManager.isSavingOrExpanding(this))) {
             this.savePlaylist();
         }
 

@@ -309,7 +309,7 @@ public class Radio257891_PlaylistManager extends IntentService {
 	 * Indicates if the playlist manager is loading a playlist. Expanding also
 	 * counts as loading.
 	 */
-	static boolean isLoading(ContextWrapper wrapper) {
+	static boolean isLoadingOrExpanding(ContextWrapper wrapper) {
 		PlaylistStatus status = readStatus(wrapper);
 		return (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);
 	}
@@ -318,7 +318,7 @@ public class Radio257891_PlaylistManager extends IntentService {
 	 * Indicates if the playlist manager is saving a playlist. Expanding also
 	 * counts as saving.
 	 */
-	static boolean isSaving(ContextWrapper wrapper) {
+	static boolean isSavingOrExpanding(ContextWrapper wrapper) {
 		PlaylistStatus status = readStatus(wrapper);
 		return (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING);
 	}

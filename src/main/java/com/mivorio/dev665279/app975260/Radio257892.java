@@ -362,7 +362,7 @@ public class Radio257892
 
         // A load or build starts only when the manager is not already loading. Otherwise the
         // manager's broadcast delivers the playlist.
-        if(!Radio257892_PlaylistManager.isLoading(this)) {
+        if(!Radio257892_PlaylistManager.isLoadingOrExpanding(this)) {
             this.playlistExpandable =
                 Playlist.isExpandable(this, R.array.Radio257892_track_types, R.array.Radio257892_track_files);
 

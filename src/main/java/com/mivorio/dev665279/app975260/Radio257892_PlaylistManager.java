@@ -379,7 +379,7 @@ public class Radio257892_PlaylistManager extends IntentService {
 	 * @param context the context
 	 * @return {@code true} if loading or expanding is under way
 	 */
-	static boolean isLoading(ContextWrapper context) {
+	static boolean isLoadingOrExpanding(ContextWrapper context) {
 		PlaylistStatus status = readStatus(context);
 		return (status == PlaylistStatus.LOADING
 				|| status == PlaylistStatus.EXPANDING);

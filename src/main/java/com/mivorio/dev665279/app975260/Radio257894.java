@@ -1580,7 +1580,7 @@ public class Radio257894 extends MivorioActivity
 
         // While the playlist manager is already loading or expanding, its broadcast will deliver
         // the playlist, so no second request is sent.
-        if (!Radio257894_PlaylistManager.isLoading(this)) {
+        if (!Radio257894_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Radio257894_track_types, R.array.Radio257894_track_files);
             if (playlistExpandable) {

@@ -256,7 +256,7 @@ public class Radio257894_PlaylistManager extends IntentService
 	/**
 	 * Expansion counts as loading here.
 	 */
-	static boolean isLoading(final ContextWrapper context)
+	static boolean isLoadingOrExpanding(final ContextWrapper context)
 	{
 		final PlaylistStatus status = readStatus(context);
 		return ((status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING));

@@ -155,7 +155,7 @@ public class Radio257898_PlaylistManager extends IntentService {
 	/**
 	 * EXPANDING counts as loading here and as saving in isSavingOrExpanding.
 	 */
-	static boolean isLoading(ContextWrapper context) {
+	static boolean isLoadingOrExpanding(ContextWrapper context) {
 		PlaylistStatus status = readStatus(context);
 		return ((status == PlaylistStatus.LOADING) || 
 				(status == PlaylistStatus.EXPANDING));

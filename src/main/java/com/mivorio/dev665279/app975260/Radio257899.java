@@ -640,7 +640,7 @@ public class Radio257899 extends MivorioActivity implements
 		// Autoplay applies only to a fresh launch. It is skipped after recreation and when opened
 		// from the playback notification.
 		autoPlayPending = ( bundle == null && !fromNotification );
-		if( !Radio257899_PlaylistManager.isLoading( this ) )
+		if( !Radio257899_PlaylistManager.isLoadingOrExpanding( this ) )
 		{
 			playlistExpandable = Playlist.isExpandable( this,
 					R.array.Radio257899_track_types, R.array.Radio257899_track_files );
@@ -1406,7 +1406,7 @@ public class Radio257899 extends MivorioActivity implements
 		super.onStop();
 		// An expandable playlist is written to its file when the activity stops, unless the
 		// manager is already saving.
-		if( playlistExpandable && !Radio257899_PlaylistManager.isSaving( this ) )
+		if( playlistExpandable && !Radio257899_PlaylistManager.isSavingOrExpanding( this ) )
 			savePlaylist();
 		if( cacheSyncTask != null )
 		{

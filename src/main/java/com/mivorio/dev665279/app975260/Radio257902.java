@@ -754,7 +754,7 @@ public class Radio257902 extends MivorioActivity implements
 		// If the manager service is already loading, its broadcast will deliver the playlist, so
 		// no second load is started here.
 		boolean managerLoading =
-				Radio257902_PlaylistManager.isLoading(Radio257902.this);
+				Radio257902_PlaylistManager.isLoadingOrExpanding(Radio257902.this);
 		if (!managerLoading) {
 			playlistExpandable =
 					Playlist.isExpandable(Radio257902.this,

@@ -355,7 +355,7 @@ public class Radio257902_PlaylistManager extends IntentService {
     /**
      * Expanding counts as loading here.
      */
-    static boolean isLoading(ContextWrapper c) {
+    static boolean isLoadingOrExpanding(ContextWrapper c) {
     	final PlaylistStatus s = readStatus(c);
     	return s == PlaylistStatus.LOADING || s == PlaylistStatus.EXPANDING;
     }

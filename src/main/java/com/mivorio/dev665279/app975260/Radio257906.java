@@ -807,7 +807,7 @@ public class Radio257906 extends MivorioActivity
 		// If the playlist manager is already active, the playlist is not reloaded. Expandability
 		// is recomputed only on a fresh start, and the spinner is shown if an expansion is still
 		// running.
-		if (Radio257906_PlaylistManager.isLoading(this))
+		if (Radio257906_PlaylistManager.isLoadingOrExpanding(this))
 		{
 			if (savedInstanceState == null)
 			{
@@ -2071,7 +2071,7 @@ public class Radio257906 extends MivorioActivity
 		// A save is skipped while the manager is busy, so it cannot overlap a running load or
 		// expansion.
 		if (playlistExpandable &&
-				Radio257906_PlaylistManager.isSaving(this) == false)
+				Radio257906_PlaylistManager.isSavingOrExpanding(this) == false)
 		{
 			savePlaylist();
 		}

@@ -405,13 +405,13 @@ public class Radio257906_PlaylistManager extends IntentService {
         return (ps == PlaylistStatus.EXPANDING);
     }
 
-    static boolean isLoading(ContextWrapper context) {
+    static boolean isLoadingOrExpanding(ContextWrapper context) {
         PlaylistStatus ps = getStatus(context);
         // EXPANDING counts as both loading and saving.
         return ((ps == PlaylistStatus.LOADING) || (ps == PlaylistStatus.EXPANDING));
     }
 
-    static boolean isSaving(ContextWrapper context) {
+    static boolean isSavingOrExpanding(ContextWrapper context) {
         PlaylistStatus ps = getStatus(context);
         return ((ps == PlaylistStatus.SAVING) || (ps == PlaylistStatus.EXPANDING));
 

@@ -1976,7 +1976,7 @@ public class Radio257907 extends MivorioActivity implements
 
         // If the manager is already loading, no second load is started; only the flags are set up,
         // and only on a fresh start.
-        if (Radio257907_PlaylistManager.isLoading(this)) {
+        if (Radio257907_PlaylistManager.isLoadingOrExpanding(this)) {
             if (savedInstanceState == null) {
                 playlistExpandable = Playlist.isExpandable(
                     this,
@@ -2697,7 +2697,7 @@ public class Radio257907 extends MivorioActivity implements
 	protected void onStop() {
 		super.onStop();
 
-		if (playlistExpandable && !Radio257907_PlaylistManager.isSaving(this)) {
+		if (playlistExpandable && !Radio257907_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylistFile();
 		}
 		if (syncTask != null) {

@@ -1579,7 +1579,7 @@ public class Radio257910 extends MivorioActivity
 
         // While the playlist manager is already loading or expanding, its broadcast will deliver
         // the playlist, so no second request is sent.
-        if (!Radio257910_PlaylistManager.isLoading(this)) {
+        if (!Radio257910_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistNeedsExpand = Playlist.isExpandable(this,
                     R.array.Radio257910_track_types, R.array.Radio257910_track_files);
             if (playlistNeedsExpand) {

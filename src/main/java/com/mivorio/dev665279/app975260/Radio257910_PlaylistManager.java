@@ -214,7 +214,7 @@ public class Radio257910_PlaylistManager extends IntentService {
         return (getStatus(contextWrapper) == PlaylistStatus.EXPANDING);
     }
 
-    static boolean isLoading(ContextWrapper contextWrapper) {
+    static boolean isLoadingOrExpanding(ContextWrapper contextWrapper) {
         PlaylistStatus status = getStatus(contextWrapper);
         // EXPANDING counts as loading as well as busy.
         return (status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING);

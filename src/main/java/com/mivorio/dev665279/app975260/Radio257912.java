@@ -2069,7 +2069,7 @@ public class Radio257912 extends MivorioActivity implements View.OnClickListener
     // If the manager is idle, an expandable playlist is loaded from its saved file and other
     // playlists are built directly from resources. If the manager is running, its broadcast will
     // deliver the playlist.
-    if (!Radio257912_PlaylistManager.isLoading(this)) {
+    if (!Radio257912_PlaylistManager.isLoadingOrExpanding(this)) {
       boolean needsExpanding = Playlist.isExpandable(this, R.array.Radio257912_track_types, R.array.Radio257912_track_files);
       playlistExpandable = needsExpanding;
       if (needsExpanding) {
@@ -2542,7 +2542,7 @@ public class Radio257912 extends MivorioActivity implements View.OnClickListener
   protected void onStop() {
     super.onStop();
     // The playlist is saved unless the manager is already saving it.
-    if (playlistExpandable && !Radio257912_PlaylistManager.isSaving(this)) {
+    if (playlistExpandable && !Radio257912_PlaylistManager.isSavingOrExpanding(this)) {
       savePlaylist();
     }
     if (cacheTask != null) {

@@ -38,11 +38,11 @@ public class Radio257912_PlaylistManager extends IntentService {
 	static Playlist getSharedPlaylist() { return sharedPlaylist; }
 	static void setSharedPlaylist(Playlist value) { sharedPlaylist = value; }
 	/**
-	 * EXPANDING counts as loading here and also as saving in isSaving.
+	 * EXPANDING counts as loading here and also as saving in isSavingOrExpanding.
 	 */
-	static boolean isLoading(ContextWrapper context) { PlaylistStatus status = readStatus(context); return ((status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING)); }
+	static boolean isLoadingOrExpanding(ContextWrapper context) { PlaylistStatus status = readStatus(context); return ((status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING)); }
 	static boolean isExpanding(ContextWrapper context) { return readStatus(context) == PlaylistStatus.EXPANDING; }
-	static boolean isSaving(ContextWrapper context) { PlaylistStatus status = readStatus(context); return ((status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING)); }
+	static boolean isSavingOrExpanding(ContextWrapper context) { PlaylistStatus status = readStatus(context); return ((status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING)); }
 	/**
 	 * Reads the value written by setStatus, so any component with a context can query it. A
 	 * missing key gives UNKNOWN. A stored string that is not a PlaylistStatus constant name makes

@@ -1859,7 +1859,7 @@ public class Radio257914 extends MivorioActivity implements View.OnClickListener
         // A load or expand already running, for example one started before a configuration change,
         // is not started again. Its result arrives through PlaylistManagerReceiver once onStart
         // registers it.
-        if (!Radio257914_PlaylistManager.isLoading(this))
+        if (!Radio257914_PlaylistManager.isLoadingOrExpanding(this))
         {
             playlistExpandable = Playlist.isExpandable(this, R.array.Radio257914_track_types, R.array.Radio257914_track_files);
             if (playlistExpandable)

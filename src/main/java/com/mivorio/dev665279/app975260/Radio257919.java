@@ -662,7 +662,7 @@ public class Radio257919 extends MivorioActivity implements View.OnClickListener
 		// from the notification must not restart playback.
 		autoPlayPending = ((savedInstanceState == null) && !fromNotification);
 
-		if (!Radio257919_PlaylistManager.isLoading(this)) {
+		if (!Radio257919_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(
 					this,
 					R.array.Radio257919_track_types,

@@ -427,7 +427,7 @@ public class Radio257919_PlaylistManager extends IntentService {
 	/**
 	 * This also returns true while expanding.
 	 */
-	static boolean isLoading(ContextWrapper context) {
+	static boolean isLoadingOrExpanding(ContextWrapper context) {
 		PlaylistStatus status = readStatus(context);
 		return (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);
 	}

@@ -2085,7 +2085,7 @@ public class Radio257924 extends MivorioActivity implements View.OnClickListener
         startPlaybackOnLaunch = savedInstanceState == null && !startedFromNotification;
 
         // A load is started only when the playlist manager is not already loading.
-        if (Radio257924_PlaylistManager.isLoading(this) == false) {
+        if (Radio257924_PlaylistManager.isLoadingOrExpanding(this) == false) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Radio257924_track_types, R.array.Radio257924_track_files);
 
             if (playlistExpandable) {

@@ -182,7 +182,7 @@ public class Radio257924_PlaylistManager extends IntentService {
 	/**
 	 * EXPANDING also counts as loading here.
 	 */
-	static boolean isLoading(ContextWrapper ctxWrapper) {
+	static boolean isLoadingOrExpanding(ContextWrapper ctxWrapper) {
 		boolean status = false;
 		PlaylistStatus readStatus = readStatus(ctxWrapper);
 		if( readStatus == PlaylistStatus.LOADING 

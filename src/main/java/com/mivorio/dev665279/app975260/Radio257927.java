@@ -553,7 +553,7 @@ public class Radio257927 extends MivorioActivity implements View.OnClickListener
         autoPlayPending = savedInstanceState == null && !fromNotification;
         // While the playlist manager is still loading, no new load starts. The result arrives
         // through PlaylistManagerReceiver.
-        if (!Radio257927_PlaylistManager.isLoading(this)) {
+        if (!Radio257927_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Radio257927_track_types, R.array.Radio257927_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -1764,7 +1764,7 @@ public class Radio257927 extends MivorioActivity implements View.OnClickListener
         super.onStop();
 
         // An expandable playlist is written to its file on stop, unless a save is already running.
-        if (playlistExpandable && !Radio257927_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Radio257927_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 

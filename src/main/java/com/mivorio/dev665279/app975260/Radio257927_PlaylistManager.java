@@ -196,14 +196,14 @@ public class Radio257927_PlaylistManager extends IntentService {
     /**
      * @return whether the status stored in prefs is LOADING or EXPANDING
      */
-    static boolean isLoading(ContextWrapper context) {
+    static boolean isLoadingOrExpanding(ContextWrapper context) {
         PlaylistStatus status = readStatus(context);
         return (status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING);
     }
 
     /**
-     * The field keeps a copy for broadcastError. commit writes synchronously, so isLoading,
-     * isSaving and isExpanding see the new state at once.
+     * The field keeps a copy for broadcastError. commit writes synchronously, so isLoadingOrExpanding,
+     * isSavingOrExpanding and isExpanding see the new state at once.
      */
     private void setStatus(final PlaylistStatus status) {
         this.status = status;
@@ -222,7 +222,7 @@ public class Radio257927_PlaylistManager extends IntentService {
      *
      * @return whether the status stored in prefs is SAVING or EXPANDING
      */
-    static boolean isSaving(ContextWrapper context) {
+    static boolean isSavingOrExpanding(ContextWrapper context) {
         PlaylistStatus status = readStatus(context);
         return (status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING);
     }

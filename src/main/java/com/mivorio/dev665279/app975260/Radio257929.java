@@ -1747,7 +1747,7 @@ public class Radio257929 extends MivorioActivity implements View.OnClickListener
         autoPlayPending = autoplayNotCanceled;
 
         // Skip this if the Playlist Manager is already loading a playlist
-        if (!Radio257929_PlaylistManager.isLoading(this)) {
+        if (!Radio257929_PlaylistManager.isLoadingOrExpanding(this)) {
             // An expandable playlist is loaded asynchronously through the manager. A fixed one is
             // built synchronously from the resource arrays below.
             playlistExpandable = Playlist.isExpandable(this, R.array.Radio257929_track_types, R.array.Radio257929_track_files);
@@ -2512,7 +2512,7 @@ public class Radio257929 extends MivorioActivity implements View.OnClickListener
         super.onStop();
 
         // The playlist is saved on stop, unless the manager is already writing it.
-        if (playlistExpandable && !Radio257929_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Radio257929_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 

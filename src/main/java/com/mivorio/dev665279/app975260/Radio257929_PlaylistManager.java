@@ -175,7 +175,7 @@ public class Radio257929_PlaylistManager extends IntentService {
      * Returns <code>true</code> if the <code>Radio257929_PlaylistManager</code> is loading or
      * expanding a playlist.
      */
-    static boolean isLoading(ContextWrapper context) {
+    static boolean isLoadingOrExpanding(ContextWrapper context) {
         PlaylistStatus status = getStatus(context);
         // EXPANDING counts as loading here as well.
         return (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);
@@ -185,7 +185,7 @@ public class Radio257929_PlaylistManager extends IntentService {
      * Returns <code>true</code> if the <code>Radio257929_PlaylistManager</code> is saving or
      * expanding a playlist.
      */
-    static boolean isSaving(ContextWrapper context) {
+    static boolean isSavingOrExpanding(ContextWrapper context) {
         PlaylistStatus status = getStatus(context);
         // EXPANDING counts as saving because an expand request can end with savePlaylist.
         return (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING);

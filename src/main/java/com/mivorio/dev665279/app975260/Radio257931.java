@@ -506,7 +506,7 @@ public class Radio257931 extends MivorioActivity
         // return from the notification must not restart playback.
         autoStart = (savedInstanceState == null && !fromNotification);
 
-        if (Radio257931_PlaylistManager.isLoading(this)) {
+        if (Radio257931_PlaylistManager.isLoadingOrExpanding(this)) {
 
             // The playlist is already being loaded; wait for the PLAYLIST_LOADED broadcast.
             if (savedInstanceState == null) {
@@ -1026,7 +1026,7 @@ public class Radio257931 extends MivorioActivity
 
         // If necessary, save the playlist to a local file
         if (playlistExpandable) {
-            if (!Radio257931_PlaylistManager.isSaving(this)) {
+            if (!Radio257931_PlaylistManager.isSavingOrExpanding(this)) {
                 savePlaylistFile();
             }
         }

@@ -1029,7 +1029,7 @@ public class Radio257932 extends MivorioActivity implements View.OnClickListener
         // If the playlist manager is already loading, no second load is started. A fresh instance
         // only works out whether the list can expand, and the spinner is shown when an expand is
         // in progress.
-        if (Radio257932_PlaylistManager.isLoading(this)) {
+        if (Radio257932_PlaylistManager.isLoadingOrExpanding(this)) {
             if (savedInstanceState == null) {
                 // New Activity/playlist, initialization required
                 needRefreshAction = playlistExpandable = Playlist.isExpandable(this, TRACK_TYPES_ID, RESOURCES_ID);
@@ -1999,7 +1999,7 @@ public class Radio257932 extends MivorioActivity implements View.OnClickListener
         super.onStop();
 
         // An expandable list is saved on stop unless a save is already running.
-        if (playlistExpandable && !Radio257932_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Radio257932_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 

@@ -80,9 +80,9 @@ public Radio257932_PlaylistManager() {
 	}
 	
 	/**
-	 * EXPANDING counts as loading here, and isSaving also counts it as saving.
+	 * EXPANDING counts as loading here, and isSavingOrExpanding also counts it as saving.
 	 */
-	static boolean isLoading(ContextWrapper contextWrapper) {
+	static boolean isLoadingOrExpanding(ContextWrapper contextWrapper) {
 		boolean result = false;
 		PlaylistStatus status = readStatus(contextWrapper);
 		if (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING) {
@@ -100,7 +100,7 @@ public Radio257932_PlaylistManager() {
 		return result;
 	}
 	
-	static boolean isSaving(ContextWrapper contextWrapper) {
+	static boolean isSavingOrExpanding(ContextWrapper contextWrapper) {
 		boolean result = false;
 		PlaylistStatus status = readStatus(contextWrapper);
 		if (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING) {

@@ -440,7 +440,7 @@ public class Radio257949 extends MivorioActivity
         super.onStop();
         // The save is skipped while one is already in progress, so a second save of the same file
         // is not queued.
-        if (playlistIsExpandable && !Radio257949_PlaylistManager.isSaving(this)) {
+        if (playlistIsExpandable && !Radio257949_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (cacheTask != null) {
@@ -574,7 +574,7 @@ public class Radio257949 extends MivorioActivity
         // While the manager is still loading, no playlist is built here; it arrives later through
         // PLAYLIST_LOADED. In that case needRefreshAction is recomputed only on a fresh start,
         // because a recreated instance restored it above.
-        if (!Radio257949_PlaylistManager.isLoading(this)) {
+        if (!Radio257949_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistIsExpandable = Playlist.isExpandable(this,
                     com.mivorio.dev665279.app975260.R.array.Radio257949_track_types,
                     com.mivorio.dev665279.app975260.R.array.Radio257949_track_files);

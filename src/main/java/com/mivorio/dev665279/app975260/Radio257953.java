@@ -1442,7 +1442,7 @@ public class Radio257953 extends MivorioActivity
         autoStart = savedInstanceState == null && fromNotification == false;
         // While the manager is already loading, no second load is started; its broadcast reaches
         // the receiver registered in onStart.
-        if (!Radio257953_PlaylistManager.isLoading(this)) {
+        if (!Radio257953_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Radio257953_track_types, R.array.Radio257953_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -1785,7 +1785,7 @@ public class Radio257953 extends MivorioActivity
     onStop() {
         super.onStop();
 
-        if (playlistExpandable && !Radio257953_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Radio257953_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 

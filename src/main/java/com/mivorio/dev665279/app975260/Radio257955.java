@@ -1880,7 +1880,7 @@ public class Radio257955
         boolean firstStart = (savedInstanceState == null);
         // While the manager is still loading, no second load is started. The playlist then arrives
         // through the PLAYLIST_LOADED broadcast.
-        if (!Radio257955_PlaylistManager.isLoading(this)) {
+        if (!Radio257955_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this,
                 R.array.Radio257955_track_types,
                 R.array.Radio257955_track_files);

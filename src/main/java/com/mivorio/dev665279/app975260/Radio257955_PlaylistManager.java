@@ -378,7 +378,7 @@ public class Radio257955_PlaylistManager extends IntentService {
 		return PlaylistStatus.EXPANDING == getStatus(context);
 	}
 
-	static boolean isLoading(ContextWrapper context) {
+	static boolean isLoadingOrExpanding(ContextWrapper context) {
 		PlaylistStatus status = getStatus(context);
 		// EXPANDING also counts as loading.
 		return (PlaylistStatus.LOADING == status) || (PlaylistStatus.EXPANDING == status) ;

@@ -1505,7 +1505,7 @@ public class Radio257979 extends MivorioActivity
 
         // If the playlist manager is already loading, no second load starts here. On a fresh
         // creation the expandability flags are still computed, so the refresh action appears.
-        boolean managerLoading = (Radio257979_PlaylistManager.isLoading(this));
+        boolean managerLoading = (Radio257979_PlaylistManager.isLoadingOrExpanding(this));
         if (!managerLoading) {
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Radio257979_track_types, R.array.Radio257979_track_files);
@@ -2127,7 +2127,7 @@ public class Radio257979 extends MivorioActivity
 
         // The playlist is saved when the screen stops, unless the manager is already saving it.
         if (playlistExpandable) {
-            if (!Radio257979_PlaylistManager.isSaving(this)) {
+            if (!Radio257979_PlaylistManager.isSavingOrExpanding(this)) {
                 savePlaylist();
             }
         }
