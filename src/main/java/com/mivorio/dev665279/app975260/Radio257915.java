@@ -16,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -461,18 +462,18 @@ public class Radio257915 extends MivorioActivity
         final int permissionCheck = android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         if (permissionCheck == PackageManager.PERMISSION_GRANTED)
             {
-            // Menu types 1, 2 and 3 map to ringtone types 1, 2 and 4, the values
-            // getRingtoneTypeName and setRingtone accept.
+            // Menu types 1, 2 and 3 map to the RingtoneManager types that getRingtoneTypeName
+            // and setRingtone accept.
             switch (type)
                 {
                 case 1:
-                    setRingtone(track, 1);
+                    setRingtone(track, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    setRingtone(track, 2);
+                    setRingtone(track, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    setRingtone(track, 4);
+                    setRingtone(track, RingtoneManager.TYPE_ALARM);
                     break;
                 }
             // Reset to -1 so a later callback cannot replay a finished request.
@@ -1146,7 +1147,7 @@ public class Radio257915 extends MivorioActivity
         };
 
     /**
-     * Maps ringtone types 1, 2 and 4 to display names; any other value throws
+     * Maps the three RingtoneManager types to display names; any other value throws
      * IllegalArgumentException.
      */
     private String getRingtoneTypeName(final int ringtoneType)
@@ -1154,13 +1155,13 @@ public class Radio257915 extends MivorioActivity
         final int id;
         switch (ringtoneType)
             {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 id = R.string.ringtone;
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 id = R.string.notification_sound;
                 break;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 id = R.string.alarm_sound;
                 break;
             default:
@@ -1869,8 +1870,8 @@ public class Radio257915 extends MivorioActivity
         }
 
     /**
-     * ringtoneType is 1, 2 or 4. It needs mounted external storage, a playlist, a valid index and
-     * a non-stream item, and type 1 also needs a phone. Each failure shows a toast. Success hands
+     * ringtoneType is a RingtoneManager type. It needs mounted external storage, a playlist, a
+     * valid index and a non-stream item, and TYPE_RINGTONE also needs a phone. Each failure shows a toast. Success hands
      * the item and the playlist folder to SetRingtoneService.
      */
     private void setRingtone(final int position, final int ringtoneType)
@@ -1890,7 +1891,7 @@ public class Radio257915 extends MivorioActivity
                     else
                         {
                         if (hasPhone() == false
-                            && ringtoneType == 1)
+                            && ringtoneType == RingtoneManager.TYPE_RINGTONE)
                             {
                             Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                             }
@@ -2806,21 +2807,21 @@ public class Radio257915 extends MivorioActivity
                 if (grantResults.length > 0
                     && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                     {
-                    setRingtone(permissionRequestTrack, 1);
+                    setRingtone(permissionRequestTrack, RingtoneManager.TYPE_RINGTONE);
                     }
                 break;
             case 2:
                 if (grantResults.length > 0
                     && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                     {
-                    setRingtone(permissionRequestTrack, 2);
+                    setRingtone(permissionRequestTrack, RingtoneManager.TYPE_NOTIFICATION);
                     }
                 break;
             case 3:
                 if (grantResults.length > 0
                     && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                     {
-                    setRingtone(permissionRequestTrack, 4);
+                    setRingtone(permissionRequestTrack, RingtoneManager.TYPE_ALARM);
                     }
                 break;
             default:

@@ -17,6 +17,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -3072,16 +3073,16 @@ public class Radio257939
     }
 
     /**
-     * Accepts the values passed to setRingtoneFromItem: 1, 2 and 4. Menu type 3 is mapped to 4
-     * before it reaches here, and any other value throws.
+     * Accepts the RingtoneManager types passed to setRingtoneFromItem. Menu type 3 is mapped to
+     * TYPE_ALARM before it reaches here, and any other value throws.
      */
     private String getRingtoneTypeName(int type) {
         switch(type) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 return getString(R.string.ringtone);
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 return getString(R.string.notification_sound);
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 return getString(R.string.alarm_sound);
             default:
                 throw new IllegalArgumentException("Invalid type: " + type);
@@ -3119,7 +3120,7 @@ public class Radio257939
 
                     /* handle case where device does not support ringtones */
                     if (!this.hasPhoneService() &&
-                            type == 1) {
+                            type == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(
                                 this,
                                 R.string.unable_to_set_ringtone_on_wifi,
@@ -3219,19 +3220,19 @@ public class Radio257939
         } else {
             switch (type) {
                 case 1: {
-                    setRingtoneFromItem(position, 1);
+                    setRingtoneFromItem(position, RingtoneManager.TYPE_RINGTONE);
 
                     break;
                 }
                 case 2: {
-                    setRingtoneFromItem(position,2);
+                    setRingtoneFromItem(position,RingtoneManager.TYPE_NOTIFICATION);
 
                     break;
                 }
-                // Menu type 3 becomes 4 here, the value getRingtoneTypeName and SetRingtoneService
-                // receive for an alarm sound.
+                // Menu type 3 becomes TYPE_ALARM here, the value getRingtoneTypeName and
+                // SetRingtoneService receive for an alarm sound.
                 case 3: {
-                    setRingtoneFromItem(position,4);
+                    setRingtoneFromItem(position,RingtoneManager.TYPE_ALARM);
 
                     break;
                 }
@@ -3256,21 +3257,21 @@ public class Radio257939
                 // before asking.
                 if(grantResults.length > 0 &&
                    grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtoneFromItem(this.pendingItemIndex,1);
+                    setRingtoneFromItem(this.pendingItemIndex,RingtoneManager.TYPE_RINGTONE);
                 }
 
                 break;
             case 2:
                 if(grantResults.length > 0 &&
                    grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtoneFromItem(this.pendingItemIndex, 2);
+                    setRingtoneFromItem(this.pendingItemIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
 
                 break;
             case 3:
                 if(grantResults.length > 0 &&
                    grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtoneFromItem(this.pendingItemIndex, 4);
+                    setRingtoneFromItem(this.pendingItemIndex, RingtoneManager.TYPE_ALARM);
                 }
 
                 break;
