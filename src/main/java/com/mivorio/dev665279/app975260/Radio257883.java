@@ -2609,7 +2609,7 @@ public class Radio257883
 
         // Before API 23 there is no per-app write-settings grant, so the permission is treated as
         // held.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             canWriteSettings = Settings.System.canWrite(this);
         } else {
             canWriteSettings = true;

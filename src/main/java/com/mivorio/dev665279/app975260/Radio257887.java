@@ -1548,7 +1548,7 @@ public class Radio257887 extends MivorioActivity
      * ask for.
      */
     private boolean hasWriteSystemPermission() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
         return true;

@@ -1078,7 +1078,7 @@ public class Radio257890 extends MivorioActivity implements View.OnClickListener
      * install, so true is returned there.
      */
     private boolean canWriteSettings() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
         return true;
@@ -1544,12 +1544,12 @@ public class Radio257890 extends MivorioActivity implements View.OnClickListener
         super.onCreate(bundle);
         this.broadcastManager = LocalBroadcastManager.getInstance(this);
         setToolbarTitle(R.string.Radio257890_activity_title);
-        // The control bar is a ViewStub filled with radio_controls. setInflatedId(-1), which is
-        // NO_ID, leaves the inflated root's own id in place.
+        // The control bar is a ViewStub filled with radio_controls. setInflatedId(View.NO_ID)
+        // leaves the inflated root's own id in place.
         ViewStub viewStub = (ViewStub) findViewById(R.id.music_controls);
         if (viewStub != null) {
             viewStub.setLayoutResource(R.layout.radio_controls);
-            viewStub.setInflatedId(-1);
+            viewStub.setInflatedId(View.NO_ID);
             View inflate = viewStub.inflate();
             if (inflate == null) {
                 viewStub.setVisibility(View.GONE);

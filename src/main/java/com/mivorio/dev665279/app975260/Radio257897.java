@@ -1728,8 +1728,8 @@ public class Radio257897 extends MivorioActivity implements View.OnClickListener
         ViewStub controlStub = (ViewStub) findViewById(R.id.music_controls);
         if (controlStub != null) {
             controlStub.setLayoutResource(R.layout.radio_controls);
-            // -1 (View.NO_ID) lets the inflated view keep the id from its own layout.
-            controlStub.setInflatedId(-1);
+            // View.NO_ID lets the inflated view keep the id from its own layout.
+            controlStub.setInflatedId(View.NO_ID);
             View controlView = controlStub.inflate();
             if (controlView == null) {
                 controlStub.setVisibility(View.GONE);

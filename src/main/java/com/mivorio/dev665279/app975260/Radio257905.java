@@ -1140,7 +1140,7 @@ public class Radio257905 extends MivorioActivity implements View.OnClickListener
 	private boolean canWriteSettings() {
 		// From API 23, writing system settings needs access the user grants in settings. Earlier
 		// versions need no runtime step.
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			return Settings.System.canWrite(this);
 		}
 		return true;
@@ -1663,9 +1663,9 @@ public class Radio257905 extends MivorioActivity implements View.OnClickListener
 		ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
 		if (stub != null) {
 			stub.setLayoutResource(R.layout.radio_controls);
-			// -1 is View.NO_ID, so the inflated controls keep the root id from radio_controls
-			// instead of taking a new one.
-			stub.setInflatedId(-1);
+			// The inflated controls keep the root id from radio_controls instead of taking a new
+			// one.
+			stub.setInflatedId(View.NO_ID);
 			View controlsView = stub.inflate();
 			//if controlsView was not successfully inflated then hide stub
 			if (controlsView == null) {

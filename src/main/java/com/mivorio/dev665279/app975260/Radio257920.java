@@ -877,7 +877,7 @@ public class Radio257920 extends MivorioActivity
     private boolean canWriteSettings() {
 
         boolean canWriteSettings = true;
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             canWriteSettings = Settings.System.canWrite(this);
         }
         return canWriteSettings;

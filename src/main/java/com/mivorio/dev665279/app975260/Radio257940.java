@@ -579,7 +579,7 @@ public class Radio257940 extends MivorioActivity implements View.OnClickListener
      * true.
      */
     private boolean canWriteSettings() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(Radio257940.this);
         }
         return true;

@@ -98,9 +98,9 @@ public class Radio257943
         if (musicControlsStub != null)
         {
             musicControlsStub.setLayoutResource(R.layout.radio_controls);
-            // -1 is View.NO_ID, so the inflated controls keep the ids from radio_controls and the
-            // play, pause and stop lookups below find them.
-            musicControlsStub.setInflatedId(-1);
+            // The inflated controls keep the ids from radio_controls, so the play, pause and stop
+            // lookups below find them.
+            musicControlsStub.setInflatedId(View.NO_ID);
 
             android.view.View embeddedControls = musicControlsStub.inflate();
             if (embeddedControls == null)

@@ -1492,8 +1492,8 @@ public class Radio257951 extends MivorioActivity
         ViewStub controlsStub = (ViewStub) findViewById(R.id.music_controls);
         if (controlsStub != null) {
             controlsStub.setLayoutResource(R.layout.radio_controls);
-            // -1 is View.NO_ID, so the inflated controls keep the id from their own layout.
-            controlsStub.setInflatedId(-1);
+            // The inflated controls keep the id from their own layout.
+            controlsStub.setInflatedId(View.NO_ID);
             View v = controlsStub.inflate();
             if (v == null) {
                 controlsStub.setVisibility(View.GONE);
