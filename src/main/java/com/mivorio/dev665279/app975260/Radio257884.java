@@ -207,7 +207,7 @@ public class Radio257884 extends MivorioActivity implements View.OnClickListener
         }
     };
     /**
-     * The time label alternates between VISIBLE (0) and INVISIBLE (4). INVISIBLE keeps the label's
+     * The time label alternates between VISIBLE and INVISIBLE. INVISIBLE keeps the label's
      * space, so the controls row does not reflow on every tick.
      */
     private BlinkTimer blinker = new BlinkTimer(new Runnable() {

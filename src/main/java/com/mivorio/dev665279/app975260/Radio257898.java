@@ -3067,8 +3067,8 @@ public class Radio257898
     }
 
     /**
-     * Accepts the values passed to setRingtoneFromItem: 1, 2 and 4. Menu type 3 is mapped to 4
-     * before it reaches here, and any other value throws.
+     * Accepts the RingtoneManager types passed to setRingtoneFromItem. Menu type 3 is mapped to
+     * TYPE_ALARM before it reaches here, and any other value throws.
      */
     private String getRingtoneTypeName(int type) {
         switch(type) {
@@ -3223,8 +3223,8 @@ public class Radio257898
 
                     break;
                 }
-                // Menu type 3 becomes 4 here, the value getRingtoneTypeName and SetRingtoneService
-                // receive for an alarm sound.
+                // Menu type 3 becomes TYPE_ALARM here, the value getRingtoneTypeName and
+                // SetRingtoneService receive for an alarm sound.
                 case 3: {
                     setRingtoneFromItem(position, RingtoneManager.TYPE_ALARM);
 

@@ -1557,8 +1557,8 @@ public class Radio257904 extends MivorioActivity
 		if (appNameId == -1) {
 			appNameId = AppInfo.getAppNameId(this);
 		}
-		// On recreation, the flag is true when the info dialog was showing or an info request was
-		// in flight. It then forces a fresh playlist load below.
+		// On recreation, restoringTrackInfo is true when the info dialog was showing or an info
+		// request was in flight. It then forces a fresh playlist load below.
 		if (savedInstanceState != null) {
 			restoringTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			showingTrackInfo = restoringTrackInfo;

@@ -2166,7 +2166,6 @@ public class Radio257912 extends MivorioActivity implements View.OnClickListener
     if (shareAsAction) {
       MenuItem menuitem = menu.findItem(R.id.share);
       if (menuitem != null) {
-        // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
         menuitem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
         if (menuitem != null) {
           menuitem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);

@@ -738,9 +738,9 @@ public class Radio257913 extends MivorioActivity
     }
 
     /**
-     * 1 is ringtone, 2 notification sound, 4 alarm sound. Any other value throws
-     * IllegalArgumentException, so callers must pass these codes and not the menu group numbers 1
-     * to 3.
+     * Accepts RingtoneManager.TYPE_RINGTONE, TYPE_NOTIFICATION and TYPE_ALARM. Any other value
+     * throws IllegalArgumentException, so callers must pass these codes and not the menu group
+     * numbers 1 to 3.
      */
     private String getRingtoneTypeName(int type) {
         int resid;
@@ -775,7 +775,7 @@ public class Radio257913 extends MivorioActivity
                                 Toast.LENGTH_LONG).show();
                         return;
                     }
-                    // Type 1 (ringtone) needs a phone radio. Notification and alarm sounds are
+                    // A ringtone needs a phone radio. Notification and alarm sounds are
                     // allowed on devices without one.
                     if (!hasTelephony() && type == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();

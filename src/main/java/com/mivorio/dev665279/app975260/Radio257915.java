@@ -1871,8 +1871,8 @@ public class Radio257915 extends MivorioActivity
 
     /**
      * ringtoneType is a RingtoneManager type. It needs mounted external storage, a playlist, a
-     * valid index and a non-stream item, and TYPE_RINGTONE also needs a phone. Each failure shows a toast. Success hands
-     * the item and the playlist folder to SetRingtoneService.
+     * valid index and a non-stream item, and TYPE_RINGTONE also needs a phone. Each failure
+     * shows a toast. Success hands the item and the playlist folder to SetRingtoneService.
      */
     private void setRingtone(final int position, final int ringtoneType)
         {

@@ -1866,8 +1866,8 @@ public class Radio257916 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * Only 1, 2 and 4 are valid; any other value throws IllegalArgumentException, including the
-     * unmapped menu type 3.
+     * Only TYPE_RINGTONE, TYPE_NOTIFICATION and TYPE_ALARM are valid; any other value throws
+     * IllegalArgumentException, including the unmapped menu type 3.
      */
     private String getRingtoneTypeName(int ringtoneType) {
         int res = 0;

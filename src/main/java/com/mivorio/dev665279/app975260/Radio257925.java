@@ -775,7 +775,7 @@ public class Radio257925 extends MivorioActivity
                                 Toast.LENGTH_LONG).show();
                         return;
                     }
-                    // Type 1 (ringtone) needs a phone radio. Notification and alarm sounds are
+                    // A ringtone needs a phone radio. Notification and alarm sounds are
                     // allowed on devices without one.
                     if (!hasTelephony() && type == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();

@@ -2954,8 +2954,8 @@ public class Radio257931 extends MivorioActivity
 
                         // Ringtones can only be set on a phone
                         if (isCellularDevice() == true || ringtoneType != RingtoneManager.TYPE_RINGTONE) {
-                            // Only type 1 requires a phone; notification and alarm sounds (types 2
-                            // and 4) are set on any device.
+                            // Only the ringtone requires a phone; notification and alarm sounds
+                            // are set on any device.
                             Intent setRingtoneIntent = new Intent(this, SetRingtoneService.class);
                             setRingtoneIntent.putExtra("com.mivorio.dev665279.app975260.SetRingtoneService.AUDIO_ITEM",
                                     playlistItem);

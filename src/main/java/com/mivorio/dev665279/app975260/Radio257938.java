@@ -641,7 +641,7 @@ PlaylistAdapter.TrackMenuListener {
 
     /**
      * The checks run in this order: storage mounted, playlist present, valid index, item found,
-     * not a live stream, and telephony present for ringtone type 1. Each failure shows its own
+     * not a live stream, and telephony present for the ringtone type. Each failure shows its own
      * toast. The playlist folder is passed so the service can locate asset files.
      */
     private void startSetRingtoneService(int trackIndex, int ringtoneType) {

@@ -369,7 +369,7 @@ public class Radio257940 extends MivorioActivity implements View.OnClickListener
                         switch (which) {
                             case DialogInterface.BUTTON_POSITIVE:
                                 // The pending type doubles as the request code, so the result
-                                // callback maps 1, 2 and 3 back to sound types 1, 2 and 4.
+                                // callback maps 1, 2 and 3 back to the RingtoneManager types.
                                 ActivityCompat.requestPermissions(Radio257940.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, pendingRingtoneType);
                                 break;
                             case DialogInterface.BUTTON_NEGATIVE:
@@ -395,7 +395,7 @@ public class Radio257940 extends MivorioActivity implements View.OnClickListener
             }
             return;
         }
-        // menu types 1-3 map to ringtone types 1 (ringtone), 2 (notification), 4 (alarm)
+        // menu types 1-3 map to the RingtoneManager ringtone, notification and alarm types
         switch (type) {
             case 1:
                 setAsSound(itemIndex, RingtoneManager.TYPE_RINGTONE);
@@ -679,7 +679,7 @@ public class Radio257940 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * soundType is the system ringtone type: 1 ringtone, 2 notification, 4 alarm. getSoundTypeName
+     * soundType is a RingtoneManager type (ringtone, notification or alarm). getSoundTypeName
      * throws for anything else. External storage must be mounted, because the service copies the
      * file out with the playlist's audio folder.
      */
@@ -776,7 +776,7 @@ public class Radio257940 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * Accepts only the ringtone types 1, 2 and 4; other values throw IllegalArgumentException.
+     * Accepts only the three RingtoneManager types; other values throw IllegalArgumentException.
      */
     private String getSoundTypeName(int soundType) {
         int resId;
@@ -2112,7 +2112,7 @@ public class Radio257940 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onRequestPermissionsResult(int requestCode,
                                            String permissions[], int[] grantResults) {
-        // Request codes 1-3 come from startSetRingtone and map to sound types 1, 2 and 4. A denied
+        // Request codes 1-3 come from startSetRingtone and map to the RingtoneManager types. A denied
         // or empty result does nothing.
         switch (requestCode) {
             case 1:

@@ -410,7 +410,7 @@ public class Radio257942 extends MivorioActivity implements View.OnClickListener
                     soundType);
             return;
         }
-        // Menu sound types are mapped to setSound types: 1 to 1, 2 to 2, 3 to 4. setSound must
+        // Menu sound types 1, 2 and 3 are mapped to the RingtoneManager types. setSound must
         // never get 3, because getSoundTypeName throws for it.
         switch (soundType) {
             case 1:
@@ -805,7 +805,7 @@ public class Radio257942 extends MivorioActivity implements View.OnClickListener
                                 Toast.LENGTH_LONG).show();
                         return;
                     }
-                    // Only ringtones (type 1) need telephony. Notification and alarm sounds are
+                    // Only ringtones need telephony. Notification and alarm sounds are
                     // allowed without it.
                     if (!hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi,
@@ -892,7 +892,7 @@ public class Radio257942 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * Accepts only 1 (ringtone), 2 (notification) and 4 (alarm). Any other value, including the
+     * Accepts only the three RingtoneManager types. Any other value, including the
      * menu's alarm code 3, throws IllegalArgumentException. That only matters on the error-toast
      * paths of setSound.
      */

@@ -1274,7 +1274,7 @@ public class Radio257946 extends MivorioActivity
 			else if( "com.mivorio.dev665279.app975260.broadcast.ERROR".equals( actiontaken ) )
 			{
 				String errorMessage = intent.getStringExtra( "com.mivorio.dev665279.app975260.extra.ERROR_MESSAGE" );
-				// A missing error message leaves the errorMessage line unchanged.
+				// A missing error message leaves the status line unchanged.
 				if( errorMessage != null )
 				{
 					setTrackTitle( errorMessage );

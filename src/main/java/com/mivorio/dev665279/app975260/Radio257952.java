@@ -736,12 +736,11 @@ public class Radio257952 extends MivorioActivity
     /**
      * The pending request is stored first because the rationale dialog and
      * onRequestPermissionsResult finish the job later from these fields. Request codes 1, 2 and 3
-     * lead to media types 1, 2 and 4.
+     * lead to the RingtoneManager ringtone, notification and alarm types.
      */
     private void setMediaWithPermission(int requestCode, int item) {
         this.permissionRequestCode = requestCode;
         this.permissionItemIndex = item;
-        // A result other than PERMISSION_GRANTED means storage write permission is not granted yet.
         if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 showConfirmDialog(getString(R.string.file_save_permission_request),
@@ -989,7 +988,7 @@ public class Radio257952 extends MivorioActivity
 
     /**
      * Checks in order: external storage mounted, a playlist present, a valid index, not a live
-     * stream, and phone hardware when setting a ringtone (type 1). Each failure shows its own
+     * stream, and phone hardware when setting a ringtone. Each failure shows its own
      * toast.
      */
     private void startSetRingtoneService(int item, int mediaType) {
@@ -1085,7 +1084,7 @@ public class Radio257952 extends MivorioActivity
     }
 
     /**
-     * Only 1, 2 and 4 are valid. Anything else throws IllegalArgumentException.
+     * Only the three RingtoneManager types are valid. Anything else throws IllegalArgumentException.
      */
     private String getMediaTypeLabel(int type) {
         int labelResId;
