@@ -98,7 +98,7 @@ public class Radio257910 extends MivorioActivity
     private CacheSyncTask syncTask;
     private View trackInfoView;
     private boolean playOnStart;
-    private boolean playlistNeedsExpand;
+    private boolean playlistExpandable;
     private boolean startProgressWhenReady;
     private boolean needRefreshAction;
     private Playlist playlist;
@@ -966,13 +966,13 @@ public class Radio257910 extends MivorioActivity
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
             if (ringtoneMenuEnabled && hasTelephony()) {
-                menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
+                menu.add(REQUEST_CODE_PICK_RINGTONE, position, 0, R.string.audio_context_menu_ringtone);
             }
             if (notificationMenuEnabled) {
-                menu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
+                menu.add(REQUEST_CODE_PICK_NOTIFICATION_SOUND, position, 0, R.string.audio_context_menu_notification_sound);
             }
             if (alarmMenuEnabled) {
-                menu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
+                menu.add(REQUEST_CODE_PICK_ALARM_SOUND, position, 0, R.string.audio_context_menu_alarm_sound);
             }
             if (shareMenuEnabled) {
                 menu.add(4, position, 0, R.string.audio_context_menu_share);
@@ -1167,7 +1167,7 @@ public class Radio257910 extends MivorioActivity
         int menuGroup = menuItem.getGroupId();
         if (menuGroup != 6) {
             switch (menuGroup) {
-                case 1:
+                case REQUEST_CODE_PICK_RINGTONE:
                     if (ringtoneMenuEnabled) {
                         // Setting a sound needs the system write-settings grant before the storage
                         // permission. Without the grant, the user is sent to the settings screen
@@ -1182,7 +1182,7 @@ public class Radio257910 extends MivorioActivity
                         return true;
                     }
                     return true;
-                case 2:
+                case REQUEST_CODE_PICK_NOTIFICATION_SOUND:
                     if (notificationMenuEnabled) {
                         if (canWriteSettings()) {
                             setAsWithPermission(
@@ -1196,7 +1196,7 @@ public class Radio257910 extends MivorioActivity
                         return true;
                     }
                     return true;
-                case 3:
+                case REQUEST_CODE_PICK_ALARM_SOUND:
                     if (alarmMenuEnabled) {
                         if (canWriteSettings()) {
                             setAsWithPermission(REQUEST_CODE_PICK_ALARM_SOUND,
@@ -1560,7 +1560,7 @@ public class Radio257910 extends MivorioActivity
                     .getBoolean("StartProgressWhenActionReady");
             needRefreshAction = savedInstanceState
                     .getBoolean("NeedRefreshAction");
-            playlistNeedsExpand = savedInstanceState
+            playlistExpandable = savedInstanceState
                     .getBoolean("PlaylistIsExpandable");
         }
 
@@ -1580,9 +1580,9 @@ public class Radio257910 extends MivorioActivity
         // While the playlist manager is already loading or expanding, its broadcast will deliver
         // the playlist, so no second request is sent.
         if (!Radio257910_PlaylistManager.isLoadingOrExpanding(this)) {
-            playlistNeedsExpand = Playlist.isExpandable(this,
+            playlistExpandable = Playlist.isExpandable(this,
                     R.array.Radio257910_track_types, R.array.Radio257910_track_files);
-            if (playlistNeedsExpand) {
+            if (playlistExpandable) {
                 needRefreshAction = true;
                 // The saved playlist is requested with a maximum age of one day (86400000 ms). The
                 // age is 0 when the track info dialog was open or being fetched.
@@ -1605,9 +1605,9 @@ public class Radio257910 extends MivorioActivity
         } else {
             // On recreation these flags already came from the saved state.
             if (savedInstanceState == null) {
-                playlistNeedsExpand = Playlist.isExpandable(this,
+                playlistExpandable = Playlist.isExpandable(this,
                         R.array.Radio257910_track_types, R.array.Radio257910_track_files);
-                needRefreshAction = playlistNeedsExpand;
+                needRefreshAction = playlistExpandable;
             }
             if (Radio257910_PlaylistManager.isExpanding(this)) {
                 updateRefreshMenu();
@@ -2152,7 +2152,7 @@ public class Radio257910 extends MivorioActivity
         super.onRestart();
         // Manager-provided playlists are reloaded on return. Expanded ones are expanded again;
         // saved ones are loaded if no older than one day.
-        if (playlistNeedsExpand) {
+        if (playlistExpandable) {
             AdManager.refresh();
             PlaylistStatus status = Radio257910_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -2212,7 +2212,7 @@ public class Radio257910 extends MivorioActivity
                 startProgressWhenReady);
         savedInstanceState.putBoolean("NeedRefreshAction", needRefreshAction);
         savedInstanceState.putBoolean("PlaylistIsExpandable",
-                playlistNeedsExpand);
+                playlistExpandable);
         savedInstanceState.putString("StatusText", statusText);
     }
 
@@ -2285,7 +2285,7 @@ public class Radio257910 extends MivorioActivity
     protected void onStop() {
         super.onStop();
         // An expandable playlist is saved unless the manager is already saving or expanding it.
-        if (playlistNeedsExpand && !Radio257910_PlaylistManager.isBusy(this)) {
+        if (playlistExpandable && !Radio257910_PlaylistManager.isBusy(this)) {
             savePlaylist();
         }
         if (syncTask != null) {

@@ -98,7 +98,7 @@ public class Radio257951 extends MivorioActivity
     private CacheSyncTask syncTask;
     private View trackInfoView;
     private boolean playOnStart;
-    private boolean playlistNeedsExpand;
+    private boolean playlistExpandable;
     private boolean startProgressWhenReady;
     private boolean needRefreshAction;
     private Playlist playlist;
@@ -301,10 +301,10 @@ public class Radio257951 extends MivorioActivity
             if (trackTitle != null && trackTitle.length() > 0) {
                 String albumName = item.album;
                 String artistName = item.artist;
-                String shoutcast = item.year;
+                String year = item.year;
                 boolean showAlbumName = false;
                 boolean showArtistName = false;
-                boolean showShoutcast = false;
+                boolean showYear = false;
                 if (albumName != null && albumName.length() > 0) {
                     showAlbumName = true;
                 }
@@ -312,26 +312,26 @@ public class Radio257951 extends MivorioActivity
                     showArtistName = true;
                 }
 
-                if (shoutcast != null && shoutcast.length() > 0) {
-                    showShoutcast = true;
+                if (year != null && year.length() > 0) {
+                    showYear = true;
                 }
-                if (showAlbumName || showArtistName || showShoutcast) {
+                if (showAlbumName || showArtistName || showYear) {
                     s = trackTitle + " (";
                     if (showAlbumName) {
                         s += albumName;
                         if (showArtistName) {
                             s += ", " + artistName;
                         }
-                        if (showShoutcast) {
-                            s += ", " + shoutcast;
+                        if (showYear) {
+                            s += ", " + year;
                         }
                     } else if (showArtistName) {
                         s += artistName;
-                        if (showShoutcast) {
-                            s += ", " + shoutcast;
+                        if (showYear) {
+                            s += ", " + year;
                         }
-                    } else if (showShoutcast) {
-                        s += shoutcast;
+                    } else if (showYear) {
+                        s += year;
                     }
                     s += ")";
                 } else {
@@ -816,10 +816,9 @@ public class Radio257951 extends MivorioActivity
                                 Toast.LENGTH_LONG).show();
                     } else {
                         if (!hasTelephony()) {
-                            // RingtoneManager.TYPE_RINGTONE is 1, the same value as
-                            // REQUEST_CODE_PICK_RINGTONE, so only ringtone requests match here.
-                            // Notification (2) and alarm (4) requests pass.
-                            if (ringtoneType == REQUEST_CODE_PICK_RINGTONE) {
+                            // Only ringtone requests match here. Notification and alarm requests
+                            // pass.
+                            if (ringtoneType == RingtoneManager.TYPE_RINGTONE) {
                                 Toast.makeText(
                                         this,
                                         R.string.unable_to_set_ringtone_on_wifi,
@@ -966,13 +965,13 @@ public class Radio257951 extends MivorioActivity
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
             if (ringtoneMenuEnabled && hasTelephony()) {
-                menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
+                menu.add(REQUEST_CODE_PICK_RINGTONE, position, 0, R.string.audio_context_menu_ringtone);
             }
             if (notificationMenuEnabled) {
-                menu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
+                menu.add(REQUEST_CODE_PICK_NOTIFICATION_SOUND, position, 0, R.string.audio_context_menu_notification_sound);
             }
             if (alarmMenuEnabled) {
-                menu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
+                menu.add(REQUEST_CODE_PICK_ALARM_SOUND, position, 0, R.string.audio_context_menu_alarm_sound);
             }
             if (shareMenuEnabled) {
                 menu.add(4, position, 0, R.string.audio_context_menu_share);
@@ -1166,7 +1165,7 @@ public class Radio257951 extends MivorioActivity
         int menuGroup = menuItem.getGroupId();
         if (menuGroup != 6) {
             switch (menuGroup) {
-                case 1:
+                case REQUEST_CODE_PICK_RINGTONE:
                     if (ringtoneMenuEnabled) {
                         // Setting a sound needs the system write-settings grant before the storage
                         // permission. Without the grant, the user is sent to the settings screen
@@ -1181,7 +1180,7 @@ public class Radio257951 extends MivorioActivity
                         return true;
                     }
                     return true;
-                case 2:
+                case REQUEST_CODE_PICK_NOTIFICATION_SOUND:
                     if (notificationMenuEnabled) {
                         if (canWriteSettings()) {
                             setAsWithPermission(
@@ -1195,7 +1194,7 @@ public class Radio257951 extends MivorioActivity
                         return true;
                     }
                     return true;
-                case 3:
+                case REQUEST_CODE_PICK_ALARM_SOUND:
                     if (alarmMenuEnabled) {
                         if (canWriteSettings()) {
                             setAsWithPermission(REQUEST_CODE_PICK_ALARM_SOUND,
@@ -1559,7 +1558,7 @@ public class Radio257951 extends MivorioActivity
                     .getBoolean("StartProgressWhenActionReady");
             needRefreshAction = savedInstanceState
                     .getBoolean("NeedRefreshAction");
-            playlistNeedsExpand = savedInstanceState
+            playlistExpandable = savedInstanceState
                     .getBoolean("PlaylistIsExpandable");
         }
 
@@ -1579,9 +1578,9 @@ public class Radio257951 extends MivorioActivity
         // While the playlist manager is already loading or expanding, its broadcast will deliver
         // the playlist, so no second request is sent.
         if (!Radio257951_PlaylistManager.isLoadingOrExpanding(this)) {
-            playlistNeedsExpand = Playlist.isExpandable(this,
+            playlistExpandable = Playlist.isExpandable(this,
                     R.array.Radio257951_track_types, R.array.Radio257951_track_files);
-            if (playlistNeedsExpand) {
+            if (playlistExpandable) {
                 needRefreshAction = true;
                 // The saved playlist is requested with a maximum age of one day (86400000 ms). The
                 // age is 0 when the track info dialog was open or being fetched.
@@ -1604,9 +1603,9 @@ public class Radio257951 extends MivorioActivity
         } else {
             // On recreation these flags already came from the saved state.
             if (savedInstanceState == null) {
-                playlistNeedsExpand = Playlist.isExpandable(this,
+                playlistExpandable = Playlist.isExpandable(this,
                         R.array.Radio257951_track_types, R.array.Radio257951_track_files);
-                needRefreshAction = playlistNeedsExpand;
+                needRefreshAction = playlistExpandable;
             }
             if (Radio257951_PlaylistManager.isExpanding(this)) {
                 updateRefreshMenu();
@@ -2149,7 +2148,7 @@ public class Radio257951 extends MivorioActivity
         super.onRestart();
         // Manager-provided playlists are reloaded on return. Expanded ones are expanded again;
         // saved ones are loaded if no older than one day.
-        if (playlistNeedsExpand) {
+        if (playlistExpandable) {
             AdManager.refresh();
             PlaylistStatus status = Radio257951_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -2209,7 +2208,7 @@ public class Radio257951 extends MivorioActivity
                 startProgressWhenReady);
         savedInstanceState.putBoolean("NeedRefreshAction", needRefreshAction);
         savedInstanceState.putBoolean("PlaylistIsExpandable",
-                playlistNeedsExpand);
+                playlistExpandable);
         savedInstanceState.putString("StatusText", statusText);
     }
 
@@ -2282,7 +2281,7 @@ public class Radio257951 extends MivorioActivity
     protected void onStop() {
         super.onStop();
         // An expandable playlist is saved unless the manager is already saving or expanding it.
-        if (playlistNeedsExpand && !Radio257951_PlaylistManager.isSavingOrExpanding(this)) {
+        if (playlistExpandable && !Radio257951_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (syncTask != null) {
