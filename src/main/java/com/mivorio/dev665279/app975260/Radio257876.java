@@ -2307,7 +2307,7 @@ public class Radio257876 extends MivorioActivity implements View.OnClickListener
             boolean changed = false;
 
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean onWifi = NetworkState.isDownloadAllowed();
+                boolean downloadAllowed = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
                     boolean isCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem currentItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2338,7 +2338,7 @@ public class Radio257876 extends MivorioActivity implements View.OnClickListener
                                 changed = true;
                             }
                             CacheItem.CacheState itemState = cacheItem.state;
-                            if (onWifi && itemState == CacheItem.CacheState.QUEUED) {
+                            if (downloadAllowed && itemState == CacheItem.CacheState.QUEUED) {
                                 if (item.isDownloadable() && !item.type.isLiveStream()) {
                                     activity.cacheService.downloadFile(item.uri);
                                 }

@@ -98,7 +98,7 @@ public class Radio257878 extends MivorioActivity
     private CacheSyncTask syncTask;
     private View trackInfoView;
     private boolean playOnStart;
-    private boolean playlistNeedsExpand;
+    private boolean playlistExpandable;
     private boolean startProgressWhenReady;
     private boolean needRefreshAction;
     private Playlist playlist;
@@ -1562,7 +1562,7 @@ public class Radio257878 extends MivorioActivity
                     .getBoolean("StartProgressWhenActionReady");
             needRefreshAction = savedInstanceState
                     .getBoolean("NeedRefreshAction");
-            playlistNeedsExpand = savedInstanceState
+            playlistExpandable = savedInstanceState
                     .getBoolean("PlaylistIsExpandable");
         }
 
@@ -1582,9 +1582,9 @@ public class Radio257878 extends MivorioActivity
         // While the playlist manager is already loading or expanding, its broadcast will deliver
         // the playlist, so no second request is sent.
         if (!Radio257878_PlaylistManager.isLoadingOrExpanding(this)) {
-            playlistNeedsExpand = Playlist.isExpandable(this,
+            playlistExpandable = Playlist.isExpandable(this,
                     R.array.Radio257878_track_types, R.array.Radio257878_track_files);
-            if (playlistNeedsExpand) {
+            if (playlistExpandable) {
                 needRefreshAction = true;
                 // The saved playlist is requested with a maximum age of one day (86400000 ms). The
                 // age is 0 when the track info dialog was open or being fetched.
@@ -1607,9 +1607,9 @@ public class Radio257878 extends MivorioActivity
         } else {
             // On recreation these flags already came from the saved state.
             if (savedInstanceState == null) {
-                playlistNeedsExpand = Playlist.isExpandable(this,
+                playlistExpandable = Playlist.isExpandable(this,
                         R.array.Radio257878_track_types, R.array.Radio257878_track_files);
-                needRefreshAction = playlistNeedsExpand;
+                needRefreshAction = playlistExpandable;
             }
             if (Radio257878_PlaylistManager.isExpanding(this)) {
                 updateRefreshMenu();
@@ -2164,7 +2164,7 @@ public class Radio257878 extends MivorioActivity
         super.onRestart();
         // Manager-provided playlists are reloaded on return. Expanded ones are expanded again;
         // saved ones are loaded if no older than one day.
-        if (playlistNeedsExpand) {
+        if (playlistExpandable) {
             AdManager.refresh();
             PlaylistStatus status = Radio257878_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -2224,7 +2224,7 @@ public class Radio257878 extends MivorioActivity
                 startProgressWhenReady);
         savedInstanceState.putBoolean("NeedRefreshAction", needRefreshAction);
         savedInstanceState.putBoolean("PlaylistIsExpandable",
-                playlistNeedsExpand);
+                playlistExpandable);
         savedInstanceState.putString("StatusText", statusText);
     }
 
@@ -2297,7 +2297,7 @@ public class Radio257878 extends MivorioActivity
     protected void onStop() {
         super.onStop();
         // An expandable playlist is saved unless the manager is already saving or expanding it.
-        if (playlistNeedsExpand && !Radio257878_PlaylistManager.isSavingOrExpanding(this)) {
+        if (playlistExpandable && !Radio257878_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (syncTask != null) {

@@ -326,9 +326,8 @@ PlaylistAdapter.TrackMenuListener {
 
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int which) {
-                        // -1 is the positive button and asks for the permission. -2 (negative)
-                        // falls through to the reset after the switch, and any other value resets
-                        // at once.
+                        // BUTTON_POSITIVE asks for the permission. BUTTON_NEGATIVE falls through to
+                        // the reset after the switch, and any other value resets at once.
                         switch (which) {
                             default: {
                                 Radio257889.this.pendingPermissionRequest = -1;
@@ -574,7 +573,7 @@ PlaylistAdapter.TrackMenuListener {
                 @Override
                 public final void run() {
                     Radio257889.this.removeDialog(3);
-                    String description = "";
+                    String shoutcast = "";
                     // The result is compared by reference with the shared empty instance. An empty
                     // result shows only the item's title.
                     if (streamInfo != null && streamInfo != StreamInfo.empty()) {
@@ -583,7 +582,7 @@ PlaylistAdapter.TrackMenuListener {
                         // example, "Station" and "Song" become "Station", two line separators,
                         // then "Song".
                         Radio257889.this.trackTitle = streamInfo.getSongTitle().length() > 0 ? audioItem.title + lineSeparator + lineSeparator + streamInfo.getSongTitle() : audioItem.title;
-                        description = Radio257889.this.getString(streamInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator
+                        shoutcast = Radio257889.this.getString(streamInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator
                                 + Radio257889.this.getString(R.string.metadata_current_listeners, streamInfo.currentListeners, streamInfo.uniqueListeners) + lineSeparator
                                 + Radio257889.this.getString(R.string.metadata_peak_listeners, streamInfo.peakListeners) + lineSeparator
                                 + Radio257889.this.getString(R.string.metadata_max_listeners, streamInfo.maxListeners) + lineSeparator
@@ -591,7 +590,7 @@ PlaylistAdapter.TrackMenuListener {
                     } else {
                         Radio257889.this.trackTitle = audioItem.title;
                     }
-                    Radio257889.this.trackShoutcast = description;
+                    Radio257889.this.trackShoutcast = shoutcast;
                     Radio257889.this.trackArtist = "";
                     Radio257889.this.trackAlbum = "";
                     Radio257889.this.trackYear = "";
@@ -674,7 +673,7 @@ PlaylistAdapter.TrackMenuListener {
     }
 
     /**
-     * Play and pause share one slot: GONE (8) on one makes room for the other. The pause button
+     * Play and pause share one slot: GONE on one makes room for the other. The pause button
      * shows only when playing and the service holds this activity's playlist.
      */
     private void updateControls(boolean playing) {
@@ -1061,7 +1060,7 @@ PlaylistAdapter.TrackMenuListener {
     }
 
     /**
-     * PHONE_TYPE_NONE (0) means the device has no phone radio. A missing TelephonyManager is
+     * PHONE_TYPE_NONE means the device has no phone radio. A missing TelephonyManager is
      * treated as having telephony.
      */
     private boolean hasTelephony() {

@@ -202,7 +202,7 @@ public class Radio257890 extends MivorioActivity implements View.OnClickListener
     private TextView currentTimeView;
     private TextView trackTitleView;
     /**
-     * Toggles the time label between VISIBLE (0) and INVISIBLE (4) on each tick. INVISIBLE keeps
+     * Toggles the time label between VISIBLE and INVISIBLE on each tick. INVISIBLE keeps
      * the view's space, so the control bar does not shift while paused.
      */
     private BlinkTimer blinker = new BlinkTimer(new Runnable() {
@@ -454,11 +454,11 @@ public class Radio257890 extends MivorioActivity implements View.OnClickListener
                     text = details + audioItem.uri;
                 }
             } else {
-                String path = audioItem.uri;
+                String uri = audioItem.uri;
                 text = "";
-                if (path != null) {
+                if (uri != null) {
                     text = "";
-                    if (path.length() > 0) {
+                    if (uri.length() > 0) {
                         text = audioItem.uri;
                     }
                 }
@@ -1085,7 +1085,7 @@ public class Radio257890 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * Only PHONE_TYPE_NONE (0) counts as no telephony; a missing TelephonyManager is treated as
+     * Only PHONE_TYPE_NONE counts as no telephony; a missing TelephonyManager is treated as
      * capable.
      */
     private boolean isPhoneCapable() {
@@ -1886,8 +1886,8 @@ public class Radio257890 extends MivorioActivity implements View.OnClickListener
         super.onPrepareDialog(id, dialog);
         TextView textView;
         if (id == 2) {
-            // Each optional section (heading, divider line, text) is GONE (8) when its value is
-            // null or empty and VISIBLE (0) otherwise. A missing title shows track_has_no_title.
+            // Each optional section (heading, divider line, text) is GONE when its value is
+            // null or empty and VISIBLE otherwise. A missing title shows track_has_no_title.
             if (showingTrackInfo && trackInfoView != null) {
                 textView = (TextView) trackInfoView.findViewById(R.id.title_text);
                 if (textView != null) {
@@ -2204,7 +2204,7 @@ public class Radio257890 extends MivorioActivity implements View.OnClickListener
 
     /**
      * Binds once: serviceBinding blocks a second bindService while the first is pending, and
-     * onStop resets both flags. BIND_AUTO_CREATE (1) creates the service if needed. Each local
+     * onStop resets both flags. BIND_AUTO_CREATE creates the service if needed. Each local
      * receiver is registered only while its field is null. onStop unregisters and nulls them, so
      * each start and stop pair registers each receiver once.
      */

@@ -526,20 +526,20 @@ public class Radio257896 extends MivorioActivity implements View.OnClickListener
 			// connection.
 			if (autoPlayTrack >= 0) {
 				Playlist current = audioService.getPlaylist();
-				boolean onlySelectionChanged = playlist.isSameAs(current);
+				boolean samePlaylist = playlist.isSameAs(current);
 				boolean isStopped = (audioService.isStopped());
 				boolean isPaused = (audioService.isPaused());
-				if (isStopped || (isPaused && ! onlySelectionChanged)) {
+				if (isStopped || (isPaused && ! samePlaylist)) {
 					playTrack(autoPlayTrack);
 				}
 				autoPlayTrack = -1;
 				autoPlayOnStart = false;
 			} else if (autoPlayOnStart) {
 				Playlist current = audioService.getPlaylist();
-				boolean onlySelectionChanged = playlist.isSameAs(current);
+				boolean samePlaylist = playlist.isSameAs(current);
 				boolean isStopped = (audioService.isStopped());
 				boolean isPaused = (audioService.isPaused());
-				if (isStopped || (isPaused && ! onlySelectionChanged)) {
+				if (isStopped || (isPaused && ! samePlaylist)) {
 					playTrack(0);
 				}
 				autoPlayOnStart = false;

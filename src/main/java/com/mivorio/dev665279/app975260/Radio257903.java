@@ -1002,10 +1002,10 @@ public class Radio257903 extends MivorioActivity implements View.OnClickListener
 						if (audioCacheService != null) {
 							audioCacheService.deleteCachedFile(audioItem.uri);
 						} else {
-							Intent downloadIntent = new Intent("com.mivorio.dev665279.app975260.AudioCache.action.DELETE", null,
+							Intent deleteIntent = new Intent("com.mivorio.dev665279.app975260.AudioCache.action.DELETE", null,
 									getApplicationContext(), AudioCacheService.class);
-							downloadIntent.putExtra("com.mivorio.dev665279.app975260.extra.FROM_URI", audioItem.uri);
-							startService(downloadIntent);
+							deleteIntent.putExtra("com.mivorio.dev665279.app975260.extra.FROM_URI", audioItem.uri);
+							startService(deleteIntent);
 						}
 					}
 				}

@@ -990,8 +990,8 @@ public class Radio257922 extends MivorioActivity implements View.OnClickListener
     return s != null && !s.equals(lastBadUrl);
   }
 
-  private void requestWriteSettingsPermission(int ringtoneType, int trackIndex) {
-    pendingPermissionRequest = ringtoneType;
+  private void requestWriteSettingsPermission(int requestCode, int trackIndex) {
+    pendingPermissionRequest = requestCode;
     pendingTrackIndex = trackIndex;
     showConfirmDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
 

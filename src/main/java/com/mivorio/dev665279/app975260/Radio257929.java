@@ -645,7 +645,7 @@ public class Radio257929 extends MivorioActivity implements View.OnClickListener
         }
 
         // Scroll to the previously stored index
-        SharedPreferences settings = getPreferences(Context.MODE_PRIVATE);
+        SharedPreferences settings = getPreferences(MODE_PRIVATE);
         // The list position comes from savePlaybackState and defaults to 0 when nothing has been
         // stored.
         if (settings != null) {
@@ -765,7 +765,7 @@ public class Radio257929 extends MivorioActivity implements View.OnClickListener
                 index = 0;
             }
             // Store current list position and playback state
-            SharedPreferences settings = getPreferences(Context.MODE_PRIVATE);
+            SharedPreferences settings = getPreferences(MODE_PRIVATE);
             if (settings != null) {
                 SharedPreferences.Editor editor = settings.edit();
                 if (editor != null) {
@@ -822,8 +822,8 @@ public class Radio257929 extends MivorioActivity implements View.OnClickListener
                 ActivityCompat.requestPermissions(this, new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE}, requestCode);
             }
         } else {
-            // Request codes map to setAs media types 1→1 (ringtone), 2→2 (notification) and 3→4
-            // (alarm). For example, the alarm menu group 3 ends in setAs(index, 4).
+            // Request codes 1, 2 and 3 (the menu groups) map to the ringtone, notification and
+            // alarm types.
             switch (requestCode) {
                 case 1:
                     setAs(index, RingtoneManager.TYPE_RINGTONE);
@@ -900,7 +900,7 @@ public class Radio257929 extends MivorioActivity implements View.OnClickListener
                         // Can't set a live stream as ringtone, notification, or alarm sound
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getMediaTypeName(mediaType)), Toast.LENGTH_LONG).show();
                     } else {
-                        // Ringtones (type 1) are refused on devices without telephony.
+                        // Ringtones are refused on devices without telephony.
                         if (!hasPhone() && (mediaType == RingtoneManager.TYPE_RINGTONE)) {
                             Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         } else {

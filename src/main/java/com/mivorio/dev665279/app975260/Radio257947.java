@@ -816,8 +816,8 @@ public class Radio257947 extends MivorioActivity
                                 Toast.LENGTH_LONG).show();
                     } else {
                         if (!hasTelephony()) {
-                            // Only ringtone requests match here. Notification (2) and alarm (4)
-                            // requests pass.
+                            // Only ringtone requests match here. Notification and alarm requests
+                            // pass.
                             if (ringtoneType == RingtoneManager.TYPE_RINGTONE) {
                                 Toast.makeText(
                                         this,
@@ -1684,12 +1684,12 @@ public class Radio257947 extends MivorioActivity
         MenuInflater mi = getMenuInflater();
         mi.inflate(R.menu.radio_list_options_menu, menu);
         if (shareMenuVisible) {
-            MenuItem miShare = menu.findItem(R.id.share);
-            if (miShare != null) {
-                miShare.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (miShare != null) {
-                    miShare.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    miShare.setIcon(R.drawable.ic_share_black_24dp);
+            MenuItem shareItem = menu.findItem(R.id.share);
+            if (shareItem != null) {
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+                if (shareItem != null) {
+                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+                    shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
         } else {
