@@ -64,148 +64,140 @@ public class Radio257912 extends MivorioActivity implements View.OnClickListener
     Radio257912 activity;
 
     @Override
-    protected final Object doInBackground(Object aobj[]) {
+    protected final Object doInBackground(Object params[]) {
       Playlist currentPlaylist = activity.playlist;
-      boolean flag = false;
+      boolean updated = false;
       if (currentPlaylist != null && activity.audioCacheService != null) {
-        boolean flag2 = NetworkState.isDownloadAllowed();
+        boolean downloadAllowed = NetworkState.isDownloadAllowed();
         if (activity.audioService != null) {
           // Track statuses are mirrored only when the service is playing this same playlist.
           // Otherwise the comparison item is empty, so no row matches the current track.
-          boolean flag3 = activity.playlist.isSameAs(activity.audioService.getPlaylist());
-          AudioItem audioitem;
-          if (flag3) {
-            audioitem = activity.audioService.getCurrentItem();
+          boolean isSameList = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+          AudioItem nowPlayingItem;
+          if (isSameList) {
+            nowPlayingItem = activity.audioService.getCurrentItem();
           } else {
-            audioitem = AudioItem.empty();
+            nowPlayingItem = AudioItem.empty();
           }
-          int j1 = activity.playlist.size();
+          int count = activity.playlist.size();
           // isCancelled() is checked on every item so that the cancel(true) in onStop ends the
           // pass between items.
-          for (int k1 = 0; k1 < j1 && !isCancelled(); k1++) {
-            AudioItem audioitem1 = activity.playlist.getItem(k1);
-            if (audioitem1 == null) {
+          for (int i = 0; i < count && !isCancelled(); i++) {
+            AudioItem item = activity.playlist.getItem(i);
+            if (item == null) {
               continue;
             }
-            String s = audioitem1.uri;
-            boolean flag4 = audioitem1.isSameAs(audioitem);
+            String s = item.uri;
+            boolean isCurrent = item.isSameAs(nowPlayingItem);
             if (activity.audioCacheService.isTracked(s)) {
               CacheItem cacheitem = activity.audioCacheService.getItem(s);
               if (cacheitem.saved) {
-                boolean flag5 = false;
-                boolean flag6;
+                boolean fileExists;
                 // A file counts as present only when it has a non-empty name and the file exists
                 // at the cache path.
                 if (activity.audioCacheService != null && cacheitem.fileName != null && cacheitem.fileName.length() > 0 && (new File(activity.audioCacheService.getCachePath(cacheitem.fileName))).exists()) {
-                  flag6 = true;
+                  fileExists = true;
                 } else {
-                  flag6 = false;
+                  fileExists = false;
                 }
-                flag5 = flag6;
                 // A saved item whose file has disappeared is no longer marked saved.
-                if (!flag5) {
+                if (!fileExists) {
                   activity.audioCacheService.setItemSaved(s, false);
-                  flag = true;
+                  updated = true;
                 }
               } else if (cacheitem.state == CacheItem.CacheState.DOWNLOADED) {
                 // An item that finished downloading but is not yet marked saved is promoted to
                 // saved if its file exists. Otherwise it is reset to NONE so it can be fetched
                 // again.
-                boolean flag7 = false;
-                boolean flag8;
+                boolean fileExists;
                 if (activity.audioCacheService != null && cacheitem.fileName != null && cacheitem.fileName.length() > 0 && (new File(activity.audioCacheService.getCachePath(cacheitem.fileName))).exists()) {
-                  flag8 = true;
+                  fileExists = true;
                 } else {
-                  flag8 = false;
+                  fileExists = false;
                 }
-                flag7 = flag8;
-                if (flag7) {
+                if (fileExists) {
                   activity.audioCacheService.setItemSaved(s, true);
                 } else {
                   activity.audioCacheService.setItemStatus(s, CacheItem.CacheState.NONE);
                 }
-                flag = true;
+                updated = true;
               }
               CacheItem.CacheState csitem = cacheitem.state;
               // Queued items start downloading only while online, and never for live streams or
               // items that are not downloadable.
-              if (flag2 && csitem == CacheItem.CacheState.QUEUED) {
-                if (audioitem1.isDownloadable() && !audioitem1.type.isLiveStream()) {
-                  activity.audioCacheService.downloadFile(audioitem1.uri);
+              if (downloadAllowed && csitem == CacheItem.CacheState.QUEUED) {
+                if (item.isDownloadable() && !item.type.isLiveStream()) {
+                  activity.audioCacheService.downloadFile(item.uri);
                 }
-              } else if ((csitem == CacheItem.CacheState.PLAYING || csitem == CacheItem.CacheState.STREAMING) && (!flag3 || !flag4)) {
+              } else if ((csitem == CacheItem.CacheState.PLAYING || csitem == CacheItem.CacheState.STREAMING) && (!isSameList || !isCurrent)) {
                 // A row left showing PLAYING or STREAMING is reset to STOPPED once it is no longer
                 // the current track of the playlist the service holds.
                 activity.audioCacheService.setItemStatus(s, CacheItem.CacheState.STOPPED);
-                flag = true;
+                updated = true;
               }
             }
             // For the service's current track, the row follows the player: STREAMING or PLAYING
             // while playing, PAUSED while paused. A stopped player leaves the row as it is.
-            if (flag3 && flag4) {
+            if (isSameList && isCurrent) {
               if (activity.audioService.isPlaying()) {
                 if (activity.audioService.isStreaming()) {
                   activity.audioCacheService.setItemStatus(s, CacheItem.CacheState.STREAMING);
                 } else {
                   activity.audioCacheService.setItemStatus(s, CacheItem.CacheState.PLAYING);
                 }
-                flag = true;
+                updated = true;
               } else if (activity.audioService.isPaused()) {
                 activity.audioCacheService.setItemStatus(s, CacheItem.CacheState.PAUSED);
-                flag = true;
+                updated = true;
               }
             }
           }
         } else {
           // Without a bound player only the file checks run, and playback statuses are not
           // touched.
-          int l1 = activity.playlist.size();
-          for (int i2 = 0; i2 < l1 && !isCancelled(); i2++) {
-            AudioItem audioitem2 = activity.playlist.getItem(i2);
-            if (audioitem2 == null) {
+          int count = activity.playlist.size();
+          for (int i = 0; i < count && !isCancelled(); i++) {
+            AudioItem item = activity.playlist.getItem(i);
+            if (item == null) {
               continue;
             }
-            String s1 = audioitem2.uri;
-            if (activity.audioCacheService.isTracked(s1)) {
-              CacheItem cacheitem1 = activity.audioCacheService.getItem(s1);
-              if (cacheitem1.saved) {
-                boolean flag9 = false;
-                boolean flag10;
-                if (activity.audioCacheService != null && cacheitem1.fileName != null && cacheitem1.fileName.length() > 0 && (new File(activity.audioCacheService.getCachePath(cacheitem1.fileName))).exists()) {
-                  flag10 = true;
+            String s = item.uri;
+            if (activity.audioCacheService.isTracked(s)) {
+              CacheItem cacheitem = activity.audioCacheService.getItem(s);
+              if (cacheitem.saved) {
+                boolean fileExists;
+                if (activity.audioCacheService != null && cacheitem.fileName != null && cacheitem.fileName.length() > 0 && (new File(activity.audioCacheService.getCachePath(cacheitem.fileName))).exists()) {
+                  fileExists = true;
                 } else {
-                  flag10 = false;
+                  fileExists = false;
                 }
-                flag9 = flag10;
-                if (flag9) {
+                if (fileExists) {
                   continue;
                 }
-                activity.audioCacheService.setItemSaved(s1, false);
-                flag = true;
+                activity.audioCacheService.setItemSaved(s, false);
+                updated = true;
                 continue;
               }
-              if (cacheitem1.state != CacheItem.CacheState.DOWNLOADED) {
+              if (cacheitem.state != CacheItem.CacheState.DOWNLOADED) {
                 continue;
               }
-              boolean flag11 = false;
-              boolean flag12;
-              if (activity.audioCacheService != null && cacheitem1.fileName != null && cacheitem1.fileName.length() > 0 && (new File(activity.audioCacheService.getCachePath(cacheitem1.fileName))).exists()) {
-                flag12 = true;
+              boolean fileExists;
+              if (activity.audioCacheService != null && cacheitem.fileName != null && cacheitem.fileName.length() > 0 && (new File(activity.audioCacheService.getCachePath(cacheitem.fileName))).exists()) {
+                fileExists = true;
               } else {
-                flag12 = false;
+                fileExists = false;
               }
-              flag11 = flag12;
-              if (flag11) {
-                activity.audioCacheService.setItemSaved(s1, true);
+              if (fileExists) {
+                activity.audioCacheService.setItemSaved(s, true);
               } else {
-                activity.audioCacheService.setItemStatus(s1, CacheItem.CacheState.NONE);
+                activity.audioCacheService.setItemStatus(s, CacheItem.CacheState.NONE);
               }
-              flag = true;
+              updated = true;
             }
           }
         }
       }
-      return new Boolean(flag);
+      return new Boolean(updated);
     }
 
     @Override
