@@ -123,6 +123,11 @@ public class StationScreensTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(cache.isCached(track));
         assertFalse(file.exists());
+        // Download and play (group 11) while the service holds another list plays the track.
+        audio.setPlaylist(new Playlist.PlaylistBuilder("other", "Other").build());
+        chooseInContextMenu(screen, recycler, 11);
+        runStartedServices(app, audio, cache);
+        assertEquals(track, audio.getCurrentItem().uri);
 
         // The track plays; the screen opened again leaves it playing.
         recycler.findViewHolderForAdapterPosition(1).itemView.performClick();
