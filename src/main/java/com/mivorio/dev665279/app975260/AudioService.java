@@ -481,7 +481,7 @@ public class AudioService extends Service {
     /**
      * A list that a manager loaded or expanded. The one a PLAY intent waits for is played (while
      * auto-play is on); another copy of the list the service holds replaces it, keeping the track
-     * that plays current.
+     * that plays current and the shuffle and repeat modes.
      */
     private void takePlaylist(Playlist loaded) {
         if (loaded == null || loaded.size() == 0) {
@@ -502,6 +502,8 @@ public class AudioService extends Service {
                 loaded.setCurrentIndex(index);
             }
             loaded.playbackState = state;
+            loaded.shuffleMode = playlist.shuffleMode;
+            loaded.repeatMode = playlist.repeatMode;
             playlist = loaded;
         }
     }

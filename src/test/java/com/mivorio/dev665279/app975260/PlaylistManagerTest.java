@@ -135,10 +135,11 @@ public class PlaylistManagerTest {
         manager.onHandleIntent(Radio257940_PlaylistManager.createLoadIntent(context, FILE));
         next("PLAYLIST_NOT_LOADED", PlaylistStatus.ERROR_LOADING);
 
-        // The service plays the list; it gets the expanded one.
+        // The service plays the list, shuffled; it gets the expanded one, still shuffled.
         ServiceController<AudioService> audio = Robolectric.buildService(AudioService.class).create();
         services.add(audio);
         audio.get().setPlaylist(Radio257940_PlaylistManager.getCurrentPlaylist());
+        audio.get().getPlaylist().shuffleMode = Playlist.ShuffleMode.SHUFFLE;
         RadioServer.start(8765);
         try {
             manager.onHandleIntent(expand());
@@ -150,6 +151,7 @@ public class PlaylistManagerTest {
         Playlist expanded = Radio257940_PlaylistManager.getCurrentPlaylist();
         assertEquals(3, expanded.size());
         assertSame(expanded, audio.get().getPlaylist());
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, expanded.shuffleMode);
         assertEquals("http://localhost:8765/257940/track.mp3", expanded.getUri(1));
         AudioItem stream = expanded.getItem(2);
         assertEquals(AudioItem.Type.STREAM, stream.type);
