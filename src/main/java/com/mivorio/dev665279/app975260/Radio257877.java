@@ -371,6 +371,10 @@ public class Radio257877 extends MivorioActivity implements View.OnClickListener
                             if (trackTitle != null && !trackTitle.isEmpty()) {
                                 playIntent.putExtra("com.mivorio.dev665279.app975260.extra.TITLE", trackTitle);
                             }
+                            // A fixed list is saved here, as the load intent reads its file.
+                            if (!expandable) {
+                                savePlaylistState();
+                            }
                             Intent loadIntent = Radio257877_PlaylistManager.createLoadIntent(this, "Radio257877_playlist.json");
                             // Each PendingIntent gets a fresh request code. With flags 0,
                             // getService would otherwise hand back an existing matching
