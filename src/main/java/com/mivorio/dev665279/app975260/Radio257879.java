@@ -464,6 +464,9 @@ public class Radio257879 extends MivorioActivity implements View.OnClickListener
                         startTrackIntent.putExtra("com.mivorio.dev665279.app975260.extra.PLAYLIST_MANAGER_PREFIX", Radio257879_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty())
                             startTrackIntent.putExtra("com.mivorio.dev665279.app975260.extra.TITLE", title);
+                        // A fixed list is saved here, as the load intent reads its file.
+                        if (!playlistExpandable)
+                            savePlaylist();
                         Intent loadIntent = Radio257879_PlaylistManager.createLoadIntent(this, "Radio257879_playlist.json");
                         startTrackIntent.putExtra("com.mivorio.dev665279.app975260.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
 
