@@ -1846,6 +1846,10 @@ public class Radio257881 extends MivorioActivity implements
                                         if (null != title && !title.isEmpty()) {
                                             playIntent.putExtra("com.mivorio.dev665279.app975260.extra.TITLE", title);
                                         }
+                                        // A fixed list is saved here, as the load intent reads its file.
+                                        if (!playlistExpandable) {
+                                            savePlaylist();
+                                        }
                                         // The playlist load intent travels with the play intent,
                                         // so the service can reload this playlist file when the
                                         // download finishes.
