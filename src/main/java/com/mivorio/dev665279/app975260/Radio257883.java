@@ -1634,6 +1634,10 @@ public class Radio257883
                                 playIntent.putExtra("com.mivorio.dev665279.app975260.extra.TITLE", title);
                             }
 
+                            // A fixed list is saved here, as the load intent reads its file.
+                            if (!playlistExpandable) {
+                                savePlaylist();
+                            }
                             Intent loadIntent = Radio257883_PlaylistManager.createLoadIntent(this, PLAYLIST_FILE_NAME);
 
                             // Carries a ready-made load request so the playlist file can be
