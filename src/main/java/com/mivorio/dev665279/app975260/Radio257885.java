@@ -1143,6 +1143,10 @@ public class Radio257885 extends MivorioActivity
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.mivorio.dev665279.app975260.extra.TITLE", title);
                         }
+                        // A fixed list is saved here, as the load intent reads its file.
+                        if (!playlistExpandable) {
+                            savePlaylist();
+                        }
                         Intent loadIntent = Radio257885_PlaylistManager.loadIntent(this,
                                 "Radio257885_playlist.json");
                         playIntent.putExtra("com.mivorio.dev665279.app975260.extra.PLAYLIST_LOAD_INTENT",
