@@ -1124,6 +1124,10 @@ public class Radio257887 extends MivorioActivity
                                         if (title != null && !title.isEmpty()) {
                                             playIntent.putExtra("com.mivorio.dev665279.app975260.extra.TITLE", title);
                                         }
+                                        // A fixed list is saved here, as the load intent reads its file.
+                                        if (!playlistExpandable) {
+                                            savePlaylist();
+                                        }
                                         Intent loadIntent = Radio257887_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
                                         playIntent.putExtra("com.mivorio.dev665279.app975260.extra.PLAYLIST_LOAD_INTENT",
                                                 PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
