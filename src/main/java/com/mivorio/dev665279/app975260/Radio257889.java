@@ -1511,6 +1511,10 @@ PlaylistAdapter.TrackMenuListener {
                                 if (title != null && !title.isEmpty()) {
                                     playIntent.putExtra("com.mivorio.dev665279.app975260.extra.TITLE", title);
                                 }
+                                // A fixed list is saved here, as the load intent reads its file.
+                                if (!this.playlistIsExpandable) {
+                                    this.savePlaylist();
+                                }
                                 // The load intent travels with the play intent so the audio
                                 // service can reload this playlist from its json file when the
                                 // download finishes and this activity is gone.
