@@ -1203,6 +1203,10 @@ public class Radio257891 extends MivorioActivity implements View.OnClickListener
                                         playIntent.putExtra("com.mivorio.dev665279.app975260.extra.TITLE", title);
                                     }
 
+                                    // A fixed list is saved here, as the load intent reads its file.
+                                    if (!this.playlistExpandable) {
+                                        this.savePlaylist();
+                                    }
                                     Intent loadIntent = Radio257891_PlaylistManager.createLoadIntent(this, "Radio257891_playlist.json");
                                     playIntent.putExtra("com.mivorio.dev665279.app975260.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
                                     PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
