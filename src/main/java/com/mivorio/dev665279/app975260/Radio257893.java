@@ -2115,6 +2115,10 @@ public class Radio257893 extends MivorioActivity implements View.OnClickListener
                     if (title != null && !title.isEmpty()) {
                         playIntent.putExtra("com.mivorio.dev665279.app975260.extra.TITLE", title);
                     }
+                    // A fixed list is saved here, as the load intent reads its file.
+                    if (!playlistExpandable) {
+                        savePlaylist();
+                    }
                     // Intent to load the playlist if the service needs it
                     Intent loadIntent = Radio257893_PlaylistManager.createLoadIntent(this, PLAYLIST_ASSET_FILENAME);
                     PendingIntent loadReceiver = PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0);
