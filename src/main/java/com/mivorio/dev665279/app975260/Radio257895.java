@@ -1446,6 +1446,10 @@ public class Radio257895 extends MivorioActivity implements View.OnClickListener
 								playIntent.putExtra("com.mivorio.dev665279.app975260.extra.TITLE", trackTitle);
 							}
 
+							// A fixed list is saved here, as the load intent reads its file.
+							if (!playlistExpandable) {
+								savePlaylist();
+							}
 							Intent loadIntent = Radio257895_PlaylistManager.createLoadIntent(this,
 								"Radio257895_playlist.json");
 							playIntent.putExtra("com.mivorio.dev665279.app975260.extra.PLAYLIST_LOAD_INTENT",
