@@ -1527,6 +1527,10 @@ public class Radio257897 extends MivorioActivity implements View.OnClickListener
                                         title);
                                 }
 
+                                // A fixed list is saved here, as the load intent reads its file.
+                                if (!playlistExpandable) {
+                                    savePlaylist();
+                                }
                                 Intent loadIntent =
                                     Radio257897_PlaylistManager.createLoadIntent(
                                         this, "Radio257897_playlist.json");
