@@ -437,6 +437,9 @@ public class Radio257899 extends MivorioActivity implements
 								Radio257899_PlaylistManager.getPrefix() );
 						if( title != null && !title.isEmpty() )
 							intent.putExtra( "com.mivorio.dev665279.app975260.extra.TITLE", title );
+						// A fixed list is saved here, as the load intent reads its file.
+						if( !playlistExpandable )
+							savePlaylist();
 						// The play intent carries a service PendingIntent that reloads this
 						// radio's playlist file. The player can rebuild the queue when the
 						// download completes after this activity is gone.
