@@ -639,6 +639,10 @@ public class Radio257901 extends MivorioActivity
                             playIntent.putExtra("com.mivorio.dev665279.app975260.extra.TITLE", title);
                         }
 
+                        // A fixed list is saved here, as the load intent reads its file.
+                        if (!playlistExpandable) {
+                            savePlaylistFile();
+                        }
                         Intent playlistIntent = Radio257901_PlaylistManager.buildLoadIntent(this, PLAYLIST_FILE);
 
                         // Each PendingIntent gets its own RequestCodes.next() code. With flags 0,
