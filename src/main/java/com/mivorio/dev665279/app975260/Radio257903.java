@@ -940,6 +940,10 @@ public class Radio257903 extends MivorioActivity implements View.OnClickListener
 						if (trackTitle != null && !trackTitle.isEmpty()) {
 							playIntent.putExtra("com.mivorio.dev665279.app975260.extra.TITLE", trackTitle);
 						}
+						// A fixed list is saved here, as the load intent reads its file.
+						if (!playlistExpandable) {
+							savePlaylist();
+						}
 						// The play intent also carries a PendingIntent that asks the playlist
 						// manager to load Radio257903_playlist.json.
 						Intent loadIntent = Radio257903_PlaylistManager.createLoadIntent(this, "Radio257903_playlist.json");
