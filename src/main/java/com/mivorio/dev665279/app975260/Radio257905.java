@@ -1522,6 +1522,10 @@ public class Radio257905 extends MivorioActivity implements View.OnClickListener
 					if (title != null && !title.isEmpty()) {
 						playIntent.putExtra("com.mivorio.dev665279.app975260.extra.TITLE", title);
 					}
+					// A fixed list is saved here, as the load intent reads its file.
+					if (!playlistExpandable) {
+						savePlaylist();
+					}
 					Intent loadIntent = Radio257905_PlaylistManager.createLoadIntent(this,
 							"Radio257905_playlist.json");
 					// The play intent carries a pending intent that loads
