@@ -1719,6 +1719,10 @@ public class Radio257907 extends MivorioActivity implements
                         if (title != null && !title.isEmpty()) {
                             audioIntent.putExtra("com.mivorio.dev665279.app975260.extra.TITLE", title);
                         }
+                        // A fixed list is saved here, as the load intent reads its file.
+                        if (!playlistExpandable) {
+                            savePlaylistFile();
+                        }
                         Intent loadIntent =
                                 Radio257907_PlaylistManager.createLoadIntent(this,
                                         "Radio257907_playlist.json");
