@@ -976,6 +976,10 @@ public class Radio257909 extends MivorioActivity implements View.OnClickListener
                         if (text != null && !text.isEmpty()) {
                             playIntent.putExtra("com.mivorio.dev665279.app975260.extra.TITLE", text);
                         }
+                        // A fixed list is saved here, as the load intent reads its file.
+                        if (!playlistExpandable) {
+                            savePlaylist();
+                        }
                         // The second PendingIntent carries a manager intent built for this
                         // screen's saved playlist file.
                         Intent loadIntent = Radio257909_PlaylistManager.createLoadIntent(this, "Radio257909_playlist.json");
