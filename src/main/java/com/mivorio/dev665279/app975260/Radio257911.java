@@ -1687,6 +1687,10 @@ public class Radio257911 extends MivorioActivity implements View.OnClickListener
 								playIntent.putExtra("com.mivorio.dev665279.app975260.extra.TITLE", track);
 							}
 
+							// A fixed list is saved here, as the load intent reads its file.
+							if (!playlistExpandable) {
+								savePlaylistFile();
+							}
 							String lastPlaylistFile = "Radio257911_playlist.json";
 							Intent loadIntent = Radio257911_PlaylistManager.createLoadIntent(this, lastPlaylistFile);
 							// PendingIntent matching ignores extras. With flags 0, reusing a
