@@ -1803,6 +1803,10 @@ public class Radio257913 extends MivorioActivity
                         if (title != null && !title.isEmpty()) {
                             playListIntent.putExtra("com.mivorio.dev665279.app975260.extra.TITLE", title);
                         }
+                        // A fixed list is saved here, as the load intent reads its file.
+                        if (!playlistExpandable) {
+                            savePlaylist();
+                        }
                         Intent loadIntent = Radio257913_PlaylistManager.createLoadIntent(this,
                                 "Radio257913_playlist.json");
                         playListIntent.putExtra(
