@@ -2059,6 +2059,11 @@ public class Radio257915 extends MivorioActivity
                         {
                         playIntent.putExtra("com.mivorio.dev665279.app975260.extra.TITLE", title);
                         }
+                    // A fixed list is saved here, as the load intent reads its file.
+                    if (!playlistExpandable)
+                        {
+                        savePlaylist();
+                        }
                     final Intent loadIntent = Radio257915_PlaylistManager.createLoadIntent(this, "Radio257915_playlist.json");
                     playIntent.putExtra("com.mivorio.dev665279.app975260.extra.PLAYLIST_LOAD_INTENT",
                         PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
