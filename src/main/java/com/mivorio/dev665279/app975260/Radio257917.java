@@ -632,6 +632,10 @@ public class Radio257917 extends MivorioActivity
                                     Radio257917_PlaylistManager.getActionPrefix());
                             if (audioTitle != null && !audioTitle.isEmpty())
                                 audioIntent.putExtra("com.mivorio.dev665279.app975260.extra.TITLE", audioTitle);
+                            // A fixed list is saved here, as the load intent reads its file.
+                            if (!playlistExpandable) {
+                                savePlaylistFile();
+                            }
                             Intent playlistIntent = Radio257917_PlaylistManager.createLoadIntent(this,
                                     "Radio257917_playlist.json");
                             audioIntent.putExtra("com.mivorio.dev665279.app975260.extra.PLAYLIST_LOAD_INTENT",
