@@ -2390,6 +2390,10 @@ public class Radio257919 extends MivorioActivity implements View.OnClickListener
 						if (itemName != null && !itemName.isEmpty()) {
 							intent.putExtra("com.mivorio.dev665279.app975260.extra.TITLE", itemName);
 						}
+						// A fixed list is saved here, as the load intent reads its file.
+						if (!playlistExpandable) {
+							savePlaylist();
+						}
 						Intent loadIntent = Radio257919_PlaylistManager.createLoadIntent(this, LOADED_PLAYLIST);
 						intent.putExtra("com.mivorio.dev665279.app975260.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
 						PendingIntent autoplay = PendingIntent.getService(this, requestCode, intent, 0);
