@@ -1442,6 +1442,10 @@ public class Radio257921 extends MivorioActivity implements View.OnClickListener
                         if (cacheTitle != null && !cacheTitle.isEmpty()) {
                             precacheIntent.putExtra("com.mivorio.dev665279.app975260.extra.TITLE", cacheTitle);
                         }
+                        // A fixed list is saved here, as the load intent reads its file.
+                        if (!playlistExpandable) {
+                            savePlaylist();
+                        }
                         Intent loadPlaylistIntent = Radio257921_PlaylistManager.buildLoadIntent(this, "Radio257921_playlist.json");
                         precacheIntent.putExtra("com.mivorio.dev665279.app975260.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadPlaylistIntent, 0));
                         PendingIntent playIntent = PendingIntent.getService(this, requestCode, precacheIntent, 0);
