@@ -428,6 +428,10 @@ public class Radio257923 extends MivorioActivity implements View.OnClickListener
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.mivorio.dev665279.app975260.extra.TITLE", title);
                         }
+                        // A fixed list is saved here, as the load intent reads its file.
+                        if (!playlistExpandable) {
+                            savePlaylist();
+                        }
                         Intent loadIntent = Radio257923_PlaylistManager.createLoadIntent(this, "Radio257923_playlist.json");
                         // The load intent also gets its own request code, so that whoever starts
                         // playback can reload the playlist from its file first.
