@@ -1927,6 +1927,10 @@ public class Radio257925 extends MivorioActivity
                         if (title != null && !title.isEmpty()) {
                             playListIntent.putExtra("com.mivorio.dev665279.app975260.extra.TITLE", title);
                         }
+                        // A fixed list is saved here, as the load intent reads its file.
+                        if (!playlistExpandable) {
+                            savePlaylist();
+                        }
                         Intent loadIntent = Radio257925_PlaylistManager.createLoadIntent(this,
                                 "Radio257925_playlist.json");
                         playListIntent.putExtra(
