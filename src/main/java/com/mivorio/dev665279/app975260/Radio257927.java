@@ -1164,6 +1164,10 @@ public class Radio257927 extends MivorioActivity implements View.OnClickListener
                         if (trackTitle != null && !trackTitle.isEmpty()) {
                             playIntent.putExtra("com.mivorio.dev665279.app975260.extra.TITLE", trackTitle);
                         }
+                        // A fixed list is saved here, as the load intent reads its file.
+                        if (!playlistExpandable) {
+                            savePlaylist();
+                        }
                         // The play intent also carries a PendingIntent that reloads the saved
                         // playlist file, with a request code of its own.
                         Intent loadIntent = Radio257927_PlaylistManager.buildLoadIntent(this, "Radio257927_playlist.json");
