@@ -1531,6 +1531,10 @@ public class Radio257929 extends MivorioActivity implements View.OnClickListener
                         if ((title != null) && !title.isEmpty()) {
                             playIntent.putExtra("com.mivorio.dev665279.app975260.extra.TITLE", title);
                         }
+                        // A fixed list is saved here, as the load intent reads its file.
+                        if (!playlistExpandable) {
+                            savePlaylist();
+                        }
                         // The player receives a way to reload this playlist from its saved file,
                         // along with the track index and playlist id.
                         Intent loadIntent = Radio257929_PlaylistManager.createLoadIntent(this, "Radio257929_playlist.json");
