@@ -1452,6 +1452,10 @@ public class Radio257931 extends MivorioActivity
                     if (trackTitle != null && !trackTitle.isEmpty()) {
                         playIntent.putExtra("com.mivorio.dev665279.app975260.extra.TITLE", trackTitle);
                     }
+                    // A fixed list is saved here, as the load intent reads its file.
+                    if (!playlistExpandable) {
+                        savePlaylistFile();
+                    }
                     Intent loadIntent = Radio257931_PlaylistManager.createLoadIntent(this,
                             "Radio257931_playlist.json");
                     playIntent.putExtra("com.mivorio.dev665279.app975260.extra.PLAYLIST_LOAD_INTENT",
