@@ -1289,6 +1289,10 @@ public class Radio257933 extends MivorioActivity implements View.OnClickListener
                         if (trackTitle != null && !trackTitle.isEmpty()) {
                             queuedPlayIntent.putExtra("com.mivorio.dev665279.app975260.extra.TITLE", trackTitle);
                         }
+                        // A fixed list is saved here, as the load intent reads its file.
+                        if (!playlistExpandable) {
+                            savePlaylist();
+                        }
                         Intent loadPlaylistIntent = Radio257933_PlaylistManager.createLoadIntent(this, "Radio257933_playlist.json");
                         queuedPlayIntent.putExtra("com.mivorio.dev665279.app975260.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadPlaylistIntent, 0));
 
