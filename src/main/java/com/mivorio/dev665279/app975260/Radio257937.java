@@ -2105,6 +2105,10 @@ public class Radio257937 extends MivorioActivity implements View.OnClickListener
 							if (title != null && !title.isEmpty()) {
 								playIntent.putExtra("com.mivorio.dev665279.app975260.extra.TITLE", title);
 							}
+							// A fixed list is saved here, as the load intent reads its file.
+							if (!playlistExpandable) {
+								savePlaylist();
+							}
 							// Passes a load intent for this screen's playlist file along with the
 							// play request, so the service can reload the list before it plays.
 							Intent intent = Radio257937_PlaylistManager.createLoadIntent(this, FILENAME);
