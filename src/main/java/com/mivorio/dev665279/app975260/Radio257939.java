@@ -1277,6 +1277,11 @@ public class Radio257939
                                                 name);
                             }
 
+                            // A fixed list is saved here, as the load intent reads its file.
+                            if(!this.playlistExpandable) {
+                                this.savePlaylist();
+                            }
+
                             // A pending load intent for the same JSON file the activity saves to
                             // travels with the play intent.
                             Intent playlistLoadIntent = Radio257939_PlaylistManager.createLoadIntent(
