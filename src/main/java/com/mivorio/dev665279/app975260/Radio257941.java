@@ -1778,6 +1778,11 @@ public class Radio257941 extends MivorioActivity
 								serviceIntent.putExtra("com.mivorio.dev665279.app975260.extra.TITLE", title);
 							}
 
+							// A fixed list is saved here, as the load intent reads its file.
+							if(!playlistExpandable)
+							{
+								savePlaylist();
+							}
 							Intent managerIntent = Radio257941_PlaylistManager.createLoadIntent(
 								this, "Radio257941_playlist.json");
 							PendingIntent playlistLoadIntent = PendingIntent.getService(this,
