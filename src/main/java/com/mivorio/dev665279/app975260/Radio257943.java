@@ -1242,6 +1242,11 @@ public class Radio257943
                             playIntent.putExtra("com.mivorio.dev665279.app975260.extra.TITLE", title);
                         }
 
+                        // A fixed list is saved here, as the load intent reads its file.
+                        if (!playlistExpandable)
+                        {
+                            savePlaylist();
+                        }
                         Intent loadIntent =
                             Radio257943_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
                         // Each PendingIntent gets its own request code from RequestCodes.next().
