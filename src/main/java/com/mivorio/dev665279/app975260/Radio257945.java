@@ -482,6 +482,10 @@ public class Radio257945 extends MivorioActivity implements View.OnClickListener
                             if (title != null && !title.isEmpty()) {
                                 targetIntent.putExtra("com.mivorio.dev665279.app975260.extra.TITLE", title);
                             }
+                            // A fixed list is saved here, as the load intent reads its file.
+                            if (!playlistExpandable) {
+                                savePlaylist();
+                            }
                             Intent playlistLoadIntent = Radio257945_PlaylistManager.buildLoadIntent(this,
                                     "Radio257945_playlist.json");
                             targetIntent.putExtra("com.mivorio.dev665279.app975260.extra.PLAYLIST_LOAD_INTENT",
