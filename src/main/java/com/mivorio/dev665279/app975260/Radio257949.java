@@ -1096,6 +1096,10 @@ public class Radio257949 extends MivorioActivity
                         if (trackTitle != null && !trackTitle.isEmpty()) {
                             playIntent.putExtra("com.mivorio.dev665279.app975260.extra.TITLE", trackTitle);
                         }
+                        // A fixed list is saved here, as the load intent reads its file.
+                        if (!playlistIsExpandable) {
+                            savePlaylist();
+                        }
                         Intent requestIntent = Radio257949_PlaylistManager.createLoadIntent(this,
                                 "Radio257949_playlist.json");
                         playIntent.putExtra("com.mivorio.dev665279.app975260.extra.PLAYLIST_LOAD_INTENT",
