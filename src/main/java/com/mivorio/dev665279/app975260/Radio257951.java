@@ -1290,6 +1290,10 @@ public class Radio257951 extends MivorioActivity
                                             "com.mivorio.dev665279.app975260.extra.TITLE",
                                             title);
                                 }
+                                // A fixed list is saved here, as the load intent reads its file.
+                                if (!playlistExpandable) {
+                                    savePlaylist();
+                                }
                                 // The playlist load intent goes along so the service can reload
                                 // this playlist from its saved file.
                                 Intent playlistLoadIntent = Radio257951_PlaylistManager
