@@ -972,6 +972,10 @@ public class Radio257953 extends MivorioActivity
                             if (title != null && !title.isEmpty()) {
                                 autoPlayIntent.putExtra("com.mivorio.dev665279.app975260.extra.TITLE", title);
                             }
+                            // A fixed list is saved here, as the load intent reads its file.
+                            if (!playlistExpandable) {
+                                savePlaylist();
+                            }
                             // Lets the audio service reload this playlist from its file when the
                             // download finishes and playback starts automatically.
                             Intent playlistLoadIntent = Radio257953_PlaylistManager.createLoadIntent(this, "Radio257953_playlist.json");
