@@ -2262,6 +2262,10 @@ public class Radio257955
                             if ((title != null) && (!title.isEmpty())) {
                                 playIntent.putExtra("com.mivorio.dev665279.app975260.extra.TITLE", title);
                             }
+                            // A fixed list is saved here, as the load intent reads its file.
+                            if (!playlistExpandable) {
+                                savePlaylist();
+                            }
                             Intent loadIntent = Radio257955_PlaylistManager.createLoadIntent(this,
                                 "Radio257955_playlist.json");
                             playIntent.putExtra("com.mivorio.dev665279.app975260.extra.PLAYLIST_LOAD_INTENT",
