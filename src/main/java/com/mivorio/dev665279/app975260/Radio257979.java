@@ -345,6 +345,10 @@ public class Radio257979 extends MivorioActivity
                             playIntent.putExtra("com.mivorio.dev665279.app975260.extra.TITLE", preferredTitle);
                         }
 
+                        // A fixed list is saved here, as the load intent reads its file.
+                        if (!playlistExpandable) {
+                            savePlaylist();
+                        }
                         // Lets the audio service load the playlist if it isn't loaded when it tries to play it.
                         Intent loadIntent = Radio257979_PlaylistManager.createLoadIntent(this, "Radio257979_playlist.json");
                         // Each PendingIntent gets its own request code. With flags 0, getService
