@@ -11,6 +11,7 @@ import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.media.MediaMetadataRetriever;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
@@ -39,6 +40,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -221,7 +223,7 @@ public class Radio257940Test {
     }
 
     @Test
-    public void trackInfoShowsTheStreamStatusFromTheServer() throws Exception {
+    public void trackInfoShowsTheStreamStatusFromTheServerAndAFilesTags() throws Exception {
         Radio257940 station = openStation(true);
         try (InputStream listener = new URL(STREAM).openStream()) {
             listener.read();
@@ -232,6 +234,15 @@ public class Radio257940Test {
         String cr = System.getProperty("line.separator");
         assertEquals("Live" + cr + cr + RadioServer.nowPlaying("257940"), text(dialog.findViewById(R.id.title_text)));
         assertTrue(text(dialog.findViewById(R.id.shoutcast_text)).contains(app.getString(R.string.metadata_current_listeners, 1, 1)));
+        dialog.dismiss();
+
+        // The file's info shows its tags and no stream status.
+        ShadowMediaMetadataRetriever.addMetadata(TRACK, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Band");
+        chooseInContextMenu(station, 1, 6);
+        idle();
+        dialog = ShadowDialog.getLatestDialog();
+        assertEquals("Band", text(dialog.findViewById(R.id.artist_text)));
+        assertFalse(dialog.findViewById(R.id.shoutcast_text).isShown());
     }
 
     @Test

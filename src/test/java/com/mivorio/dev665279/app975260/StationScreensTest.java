@@ -7,9 +7,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.media.MediaMetadataRetriever;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.ContextMenu;
@@ -33,6 +35,8 @@ import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -112,8 +116,16 @@ public class StationScreensTest {
         assertEquals(Intent.ACTION_SEND, share.getAction());
         assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).startsWith("Listening to "));
 
-        // The row menu downloads the track to the cache (group 12) and deletes it (group 19).
+        // Track info on the track (group 6) shows no stream status.
         String track = ((PlaylistAdapter) recycler.getAdapter()).getItem(1).uri;
+        ShadowMediaMetadataRetriever.addMetadata(track, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Band");
+        chooseInContextMenu(screen, recycler, 6);
+        shadowOf(Looper.getMainLooper()).idle();
+        Dialog info = ShadowDialog.getLatestDialog();
+        assertFalse(info.findViewById(R.id.shoutcast_text).isShown());
+        info.dismiss();
+
+        // The row menu downloads the track to the cache (group 12) and deletes it (group 19).
         chooseInContextMenu(screen, recycler, 12);
         runStartedServices(app, audio, cache);
         assertTrue(cache.isCached(track));
