@@ -462,7 +462,7 @@ public class Radio257878 extends MivorioActivity
                     // Both null and StreamInfo.empty() mean no stream data, and the stream section
                     // then stays hidden.
                     if (streamInfo != null
-                            && streamInfo != StreamInfo.empty()) {
+                            && streamInfo != StreamInfo.empty() && _item.type.isLiveStream()) {
                         String newline = System.getProperty("line.separator");
                         // A non-empty stream title goes under the track title after a blank line.
                         // Example: "Station" and "Song" give "Station", an empty line, then
@@ -492,11 +492,11 @@ public class Radio257878 extends MivorioActivity
                         description = "";
                     }
                     trackInfoShoutcast = description;
-                    // Artist, album and year are emptied, so those sections stay hidden; the
-                    // scroll starts at the top.
-                    trackInfoArtist = "";
-                    trackInfoAlbum = "";
-                    trackInfoYear = "";
+                    // Artist, album and year come from a file's tags (empty for a stream), and
+                    // empty ones stay hidden; the scroll starts at the top.
+                    trackInfoArtist = streamInfo != null ? streamInfo.artist : "";
+                    trackInfoAlbum = streamInfo != null ? streamInfo.album : "";
+                    trackInfoYear = streamInfo != null ? streamInfo.year : "";
                     trackInfoDescription = _item.description;
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
