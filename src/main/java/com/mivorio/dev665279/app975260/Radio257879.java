@@ -1604,7 +1604,7 @@ public class Radio257879 extends MivorioActivity implements View.OnClickListener
                     String shoutcastText = "";
                     // The shared StreamInfo.empty() instance is compared by identity and means no
                     // stream info. Only the item's title is shown then.
-                    if (shoutcastInfo != null && shoutcastInfo != StreamInfo.empty()) {
+                    if (shoutcastInfo != null && shoutcastInfo != StreamInfo.empty() && data.type.isLiveStream()) {
                         String separator = System.getProperty("line.separator");
 
                         // With a song title the heading becomes the station title, a blank line
@@ -1621,15 +1621,15 @@ public class Radio257879 extends MivorioActivity implements View.OnClickListener
                                         + getString(R.string.metadata_max_listeners, shoutcastInfo.maxListeners) + separator
                                         + getString(R.string.metadata_bitrate, shoutcastInfo.bitrate);
                     } else {
-                        // Shoutcast info could not be retrieved - just show the title
+                        // No Shoutcast info, or not a live stream - just show the title
                         trackInfoTitle = data.title;
                     }
                     trackInfoShoutcast = shoutcastText;
-                    // Artist, album and year are cleared so values from an earlier track do not
-                    // show in this dialog.
-                    trackInfoArtist = "";
-                    trackInfoAlbum = "";
-                    trackInfoYear = "";
+                    // Artist, album and year are set from a file's tags (empty for a stream) so
+                    // values from an earlier track do not show in this dialog.
+                    trackInfoArtist = shoutcastInfo != null ? shoutcastInfo.artist : "";
+                    trackInfoAlbum = shoutcastInfo != null ? shoutcastInfo.album : "";
+                    trackInfoYear = shoutcastInfo != null ? shoutcastInfo.year : "";
                     trackInfoDescription = data.description;
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
