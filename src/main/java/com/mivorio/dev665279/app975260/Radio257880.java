@@ -1958,8 +1958,8 @@ public class Radio257880 extends MivorioActivity implements View.OnClickListener
     private void setTrackInfo(AudioItem audioItem, StreamInfo streamInfo) {
         String shoutcast;
         // StreamInfo.empty() is compared by reference. An info object that is empty but separately
-        // built takes the full branch and shows status lines with zero counts.
-        if (streamInfo != null && streamInfo != StreamInfo.empty()) {
+        // built takes the full branch for a live stream and shows status lines with zero counts.
+        if (streamInfo != null && streamInfo != StreamInfo.empty() && audioItem.type.isLiveStream()) {
             String separator = System.getProperty("line.separator");
             // With a summary the title becomes title, blank line, summary. For example, "News" and
             // "Live now" give "News\n\nLive now" on a system whose line separator is "\n".
@@ -1981,11 +1981,11 @@ public class Radio257880 extends MivorioActivity implements View.OnClickListener
             shoutcast = "";
         }
         trackInfoShoutcast = shoutcast;
-        // Artist, album and year are always blanked here, so those sections stay hidden for radio
-        // items; only title, stream status and description can show.
-        trackInfoArtist = "";
-        trackInfoAlbum = "";
-        trackInfoYear = "";
+        // Artist, album and year come from a file's tags; the stream lookup leaves them empty, so
+        // those sections stay hidden for radio items.
+        trackInfoArtist = streamInfo != null ? streamInfo.artist : "";
+        trackInfoAlbum = streamInfo != null ? streamInfo.album : "";
+        trackInfoYear = streamInfo != null ? streamInfo.year : "";
         trackInfoDescription = audioItem.description;
     }
 
