@@ -804,9 +804,9 @@ public class Radio257886 extends MivorioActivity
     }
 
     private void setTrackInfo(final AudioItem item, final StreamInfo info) {
-        // Without stream info, only the item title is shown and the shoutcast section stays empty,
-        // so onPrepareDialog hides that section.
-        if (info == null || info == StreamInfo.empty()) {
+        // Without stream info, or for an item that is not a live stream, only the item title is
+        // shown and the shoutcast section stays empty, so onPrepareDialog hides that section.
+        if (info == null || info == StreamInfo.empty() || !item.type.isLiveStream()) {
             trackInfoTitle = item.title;
             trackInfoShoutcast = "";
         } else {
@@ -836,10 +836,11 @@ public class Radio257886 extends MivorioActivity
                     + lineSeparator
                     + getString(R.string.metadata_bitrate, info.bitrate);
         }
-        // Artist, album and year are always blank here, so onPrepareDialog hides those rows.
-        trackInfoArtist = "";
-        trackInfoAlbum = "";
-        trackInfoYear = "";
+        // Artist, album and year come from a file's tags (blank for a stream); onPrepareDialog
+        // hides blank rows.
+        trackInfoArtist = info != null ? info.artist : "";
+        trackInfoAlbum = info != null ? info.album : "";
+        trackInfoYear = info != null ? info.year : "";
         trackInfoDescription = item.description;
     }
 
