@@ -389,9 +389,9 @@ public class Radio257887 extends MivorioActivity
     private void setTrackInfo(AudioItem item, StreamInfo streamInfo) {
         String shoutcastInfo;
         // This is a reference check: only the instance returned by StreamInfo.empty() counts as
-        // having no info. Otherwise the title gains the stream description after a blank line, and
-        // five lines report the status, current and unique listeners, peak, maximum and bitrate.
-        if (streamInfo != null && streamInfo != StreamInfo.empty()) {
+        // having no info. Otherwise a live stream's title gains the stream description after a blank
+        // line, and five lines report the status, current and unique listeners, peak, max, bitrate.
+        if (streamInfo != null && streamInfo != StreamInfo.empty() && item.type.isLiveStream()) {
             String nl = System.getProperty("line.separator");
             trackInfoTitle = streamInfo.getSongTitle().length() > 0
                     ? item.title + nl + nl + streamInfo.getSongTitle() : item.title;
@@ -408,11 +408,11 @@ public class Radio257887 extends MivorioActivity
         }
 
         trackInfoShoutcast = shoutcastInfo;
-        // Artist, album and year are always cleared here, so onPrepareDialog hides those rows for
-        // every track.
-        trackInfoArtist = "";
-        trackInfoAlbum = "";
-        trackInfoYear = "";
+        // Artist, album and year come from the file's tags; with none (or for a stream) they are
+        // empty, so onPrepareDialog hides those rows.
+        trackInfoArtist = streamInfo != null ? streamInfo.artist : "";
+        trackInfoAlbum = streamInfo != null ? streamInfo.album : "";
+        trackInfoYear = streamInfo != null ? streamInfo.year : "";
         trackInfoDescription = item.description;
     }
 
