@@ -494,9 +494,9 @@ public class Radio257890 extends MivorioActivity implements View.OnClickListener
                     // builds it afresh next time.
                     removeDialog(3);
                     String shoutcastText;
-                    // null and StreamInfo.empty() both mean no stream details. Only the title is
-                    // set, and the server section stays blank, so onPrepareDialog hides it.
-                    if (streamInfo == null || streamInfo == StreamInfo.empty()) {
+                    // null, StreamInfo.empty() and a non-stream item all mean no stream details. Only
+                    // the title is set, and the server section stays blank, so onPrepareDialog hides it.
+                    if (streamInfo == null || streamInfo == StreamInfo.empty() || !audioItem.type.isLiveStream()) {
                         trackInfoTitle = audioItem.title;
                         shoutcastText = "";
                     } else {
@@ -515,11 +515,11 @@ public class Radio257890 extends MivorioActivity implements View.OnClickListener
                                 + getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(streamInfo.bitrate)});
                     }
                     trackInfoShoutcast = shoutcastText;
-                    // Artist, album and year are blanked for every lookup here, so those sections
-                    // are hidden in the dialog.
-                    trackInfoArtist = "";
-                    trackInfoAlbum = "";
-                    trackInfoYear = "";
+                    // Artist, album and year come from a file's tags; a stream or no result leaves
+                    // them blank, so those sections are hidden in the dialog.
+                    trackInfoArtist = streamInfo != null ? streamInfo.artist : "";
+                    trackInfoAlbum = streamInfo != null ? streamInfo.album : "";
+                    trackInfoYear = streamInfo != null ? streamInfo.year : "";
                     trackInfoDescription = audioItem.description;
                     // New info starts at the top; only a restored dialog reuses a saved scroll
                     // offset.
