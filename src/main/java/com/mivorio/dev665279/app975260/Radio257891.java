@@ -380,7 +380,7 @@ public class Radio257891 extends MivorioActivity implements View.OnClickListener
                 public final void run() {
                     String details;
                     removeDialog(3);
-                    if ((info != null) && (info != StreamInfo.empty())) {
+                    if ((info != null) && (info != StreamInfo.empty()) && item.type.isLiveStream()) {
                         String separator = System.getProperty("line.separator");
                         trackInfoTitle = (info.getSongTitle().length() > 0 ? item.title + separator + separator + info.getSongTitle() : item.title);
                         details = getString((info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)) + separator
@@ -394,9 +394,9 @@ public class Radio257891 extends MivorioActivity implements View.OnClickListener
                     }
 
                     trackInfoShoutcast = details;
-                    trackInfoArtist = "";
-                    trackInfoAlbum = "";
-                    trackInfoYear = "";
+                    trackInfoArtist = info != null ? info.artist : "";
+                    trackInfoAlbum = info != null ? info.album : "";
+                    trackInfoYear = info != null ? info.year : "";
                     trackInfoDescription = item.description;
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
