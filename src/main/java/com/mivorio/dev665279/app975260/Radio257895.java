@@ -1891,9 +1891,9 @@ public class Radio257895 extends MivorioActivity implements View.OnClickListener
 
 	private void fillTrackInfo(AudioItem item, StreamInfo info) {
 		String shoutcast;
-		// Null, or the StreamInfo.empty() instance itself, falls back to the item title with no
-		// stream block.
-		if (info != null && info != StreamInfo.empty()) {
+		// Null, the StreamInfo.empty() instance itself, or a non-stream item falls back to the item
+		// title with no stream block.
+		if (info != null && info != StreamInfo.empty() && item.type.isLiveStream()) {
 			String separator = System.getProperty("line.separator");
 			// The title becomes the item title, a blank line, then the stream title, but only when
 			// the stream title is not empty.
@@ -1915,11 +1915,11 @@ public class Radio257895 extends MivorioActivity implements View.OnClickListener
 			shoutcast = "";
 		}
 		trackInfoShoutcast = shoutcast;
-		// Artist, album and year are always empty here, so onPrepareDialog hides those rows. The
-		// description row depends only on item.description.
-		trackInfoArtist = "";
-		trackInfoAlbum = "";
-		trackInfoYear = "";
+		// Artist, album and year come from a file's tags; for a stream or no info they are empty,
+		// so onPrepareDialog hides those rows. The description row depends only on item.description.
+		trackInfoArtist = info != null ? info.artist : "";
+		trackInfoAlbum = info != null ? info.album : "";
+		trackInfoYear = info != null ? info.year : "";
 		trackInfoDescription = item.description;
 	}
 
