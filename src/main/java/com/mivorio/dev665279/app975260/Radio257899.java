@@ -2743,7 +2743,7 @@ public class Radio257899 extends MivorioActivity implements
 					removeDialog( GET_TRACK_INFO_DIALOG );
 					// StreamInfo.empty() is compared by reference, and means no stream details are
 					// available.
-					if( info != null && info != StreamInfo.empty() )
+					if( info != null && info != StreamInfo.empty() && item.type.isLiveStream() )
 					{
 						String separator = System.getProperty( "line.separator" );
 						// With a song title, the header becomes the track title, two line
@@ -2768,9 +2768,9 @@ public class Radio257899 extends MivorioActivity implements
 						trackInfoShoutcast = "";
 					}
 
-					trackInfoArtist = "";
-					trackInfoAlbum = "";
-					trackInfoYear = "";
+					trackInfoArtist = info != null ? info.artist : "";
+					trackInfoAlbum = info != null ? info.album : "";
+					trackInfoYear = info != null ? info.year : "";
 					trackInfoDescription = item.description;
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
