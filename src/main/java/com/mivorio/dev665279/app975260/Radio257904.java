@@ -280,9 +280,9 @@ public class Radio257904 extends MivorioActivity
 					removeDialog(3);
 					String title;
 					String desc;
-					// StreamInfo.empty() is compared by identity, so only that shared instance
-					// counts as no stream data.
-					if (info == null || info == StreamInfo.empty()) {
+					// StreamInfo.empty() is compared by identity, so only that shared instance,
+					// or a result for an item that is not a live stream, counts as no stream data.
+					if (info == null || info == StreamInfo.empty() || !item.type.isLiveStream()) {
 						title = item.title;
 						desc = "";
 					} else {
@@ -313,9 +313,9 @@ public class Radio257904 extends MivorioActivity
 					}
 					trackInfoTitle = title;
 					trackInfoShoutcast = desc;
-					trackInfoArtist = "";
-					trackInfoAlbum = "";
-					trackInfoYear = "";
+					trackInfoArtist = info != null ? info.artist : "";
+					trackInfoAlbum = info != null ? info.album : "";
+					trackInfoYear = info != null ? info.year : "";
 					trackInfoDescription = item.description;
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
