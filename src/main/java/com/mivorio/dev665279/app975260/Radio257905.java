@@ -587,8 +587,9 @@ public class Radio257905 extends MivorioActivity implements View.OnClickListener
 
 	private void setTrackInfo(AudioItem item, StreamInfo streamInfo) {
 		String shoutcastText;
-		// Without stream info, only the item title shows and the stream section stays empty.
-		if (streamInfo == null || streamInfo == StreamInfo.empty()) {
+		// Without stream info, or for an item that is not a live stream, the title is the item
+		// title and the stream section stays empty.
+		if (streamInfo == null || streamInfo == StreamInfo.empty() || !item.type.isLiveStream()) {
 			trackInfoTitle = item.title;
 			shoutcastText = "";
 		} else {
@@ -608,9 +609,9 @@ public class Radio257905 extends MivorioActivity implements View.OnClickListener
 					+ newsection + getString(R.string.metadata_bitrate, streamInfo.bitrate);
 		}
 		trackInfoShoutcast = shoutcastText;
-		trackInfoArtist = "";
-		trackInfoAlbum = "";
-		trackInfoYear = "";
+		trackInfoArtist = streamInfo != null ? streamInfo.artist : "";
+		trackInfoAlbum = streamInfo != null ? streamInfo.album : "";
+		trackInfoYear = streamInfo != null ? streamInfo.year : "";
 		trackInfoDescription = item.description;
 	}
 
