@@ -1435,7 +1435,7 @@ public class Radio257911 extends MivorioActivity implements View.OnClickListener
                     /* Display info */
                     removeDialog(DIALOG_WAIT_SURFACE);
                     String shoutcastText = "";
-                    if ((info != null) && (info != StreamInfo.empty())) {
+                    if ((info != null) && (info != StreamInfo.empty()) && item.type.isLiveStream()) {
                         String title;
 
 						String NL = System.getProperty("line.separator");
@@ -1473,11 +1473,11 @@ public class Radio257911 extends MivorioActivity implements View.OnClickListener
 					}
 
                     trackInfoShoutcast = shoutcastText;
-                    // Stream info carries no tags, so artist, album and year are blanked and
-                    // onPrepareDialog hides their rows.
-                    trackInfoArtist = "";
-                    trackInfoAlbum = "";
-                    trackInfoYear = "";
+                    // A file's tags fill artist, album and year. Stream info carries none, so
+                    // they are blank and onPrepareDialog hides their rows.
+                    trackInfoArtist = (info != null) ? info.artist : "";
+                    trackInfoAlbum = (info != null) ? info.album : "";
+                    trackInfoYear = (info != null) ? info.year : "";
                     trackInfoDescription = item.description;
 
 					trackInfoScrollY = 0;
