@@ -551,8 +551,8 @@ public class Radio257914 extends MivorioActivity implements View.OnClickListener
     {
         String shoutcast;
         // StreamInfo.empty() is compared by identity: only that shared instance, or null, means no
-        // stream data.
-        if (info != null && info != StreamInfo.empty())
+        // stream data. An item that is not a live stream has none either (info holds its tags).
+        if (info != null && info != StreamInfo.empty() && item.type.isLiveStream())
         {
             String newline = System.getProperty("line.separator");
             // The stream's song title follows the item title after a blank line, for example
@@ -570,10 +570,10 @@ public class Radio257914 extends MivorioActivity implements View.OnClickListener
             shoutcast = "";
         }
         trackInfoShoutcast = shoutcast;
-        // Always empty here, so the artist, album and year sections are hidden in onPrepareDialog.
-        trackInfoArtist = "";
-        trackInfoAlbum = "";
-        trackInfoYear = "";
+        // A file's tags; empty for a stream, so the artist, album and year sections are hidden in onPrepareDialog.
+        trackInfoArtist = info != null ? info.artist : "";
+        trackInfoAlbum = info != null ? info.album : "";
+        trackInfoYear = info != null ? info.year : "";
         trackInfoDescription = item.description;
     }
 
