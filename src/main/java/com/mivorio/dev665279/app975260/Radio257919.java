@@ -1833,16 +1833,16 @@ public class Radio257919 extends MivorioActivity implements View.OnClickListener
 	}
 
 	/**
-	 * A null StreamInfo, or the instance returned by StreamInfo.empty(), gives only the track
-	 * title and no stream block. Otherwise the song title follows two line breaks, and status,
-	 * listener counts and bitrate fill the stream section. Artist, album and year are always
-	 * cleared, so their sections hide.
+	 * A null StreamInfo, the instance returned by StreamInfo.empty(), or a track that is not a
+	 * live stream gives only the track title and no stream block. Otherwise the song title follows
+	 * two line breaks, and status, listener counts and bitrate fill the stream section. Artist,
+	 * album and year come from a file's tags; for a stream they are empty, so their sections hide.
 	 */
 	private void setTrackInfoFields(AudioItem track, StreamInfo streamInfo) {
 		trackInfoTitle = "";
 		trackInfoShoutcast = "";
 		
-		if (streamInfo == null || streamInfo == StreamInfo.empty()) {
+		if (streamInfo == null || streamInfo == StreamInfo.empty() || !track.type.isLiveStream()) {
 			trackInfoTitle = track.title;
 		}
 		else {
@@ -1862,9 +1862,9 @@ public class Radio257919 extends MivorioActivity implements View.OnClickListener
 										getString(R.string.metadata_max_listeners, streamInfo.maxListeners) + newLine +
 										getString(R.string.metadata_bitrate, streamInfo.bitrate);
 		}
-		trackInfoArtist = "";
-		trackInfoAlbum = "";
-		trackInfoYear = "";
+		trackInfoArtist = streamInfo != null ? streamInfo.artist : "";
+		trackInfoAlbum = streamInfo != null ? streamInfo.album : "";
+		trackInfoYear = streamInfo != null ? streamInfo.year : "";
 		
 		trackInfoDescription = track.description;
 	}
