@@ -868,7 +868,7 @@ public class Radio257922 extends MivorioActivity implements View.OnClickListener
           removeDialog(3);
           String metadata = "";
           String s = System.getProperty("line.separator");
-          if (streaminfo == null || streaminfo == StreamInfo.empty()) {
+          if (streaminfo == null || streaminfo == StreamInfo.empty() || !item.type.isLiveStream()) {
             trackInfoTitle = item.title;
           } else {
             String title;
@@ -893,9 +893,9 @@ public class Radio257922 extends MivorioActivity implements View.OnClickListener
             metadata = stringbuilder.toString();
           }
           trackInfoShoutcast = metadata;
-          trackInfoArtist = "";
-          trackInfoAlbum = "";
-          trackInfoYear = "";
+          trackInfoArtist = streaminfo != null ? streaminfo.artist : "";
+          trackInfoAlbum = streaminfo != null ? streaminfo.album : "";
+          trackInfoYear = streaminfo != null ? streaminfo.year : "";
           trackInfoDescription = item.description;
           trackInfoScrollY = 0;
           showingTrackInfo = true;
