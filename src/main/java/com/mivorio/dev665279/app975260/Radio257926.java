@@ -3004,7 +3004,7 @@ public class Radio257926 extends MivorioActivity implements View.OnClickListener
                 {
                     removeDialog(3);
 
-                    if (info != null && info != (StreamInfo.empty()))
+                    if (info != null && info != (StreamInfo.empty()) && trackItem.type.isLiveStream())
                     {
                         String lineSeparator = System.getProperty("line.separator");
 
@@ -3039,11 +3039,11 @@ public class Radio257926 extends MivorioActivity implements View.OnClickListener
                         trackInfoShoutcast = "";
                     }
 
-                    // Artist, album and year are always blanked here, so after a fetch only the
-                    // title, stream details and description sections appear.
-                    trackInfoArtist = "";
-                    trackInfoAlbum = "";
-                    trackInfoYear = "";
+                    // Artist, album and year come from a file's tags; a stream's info leaves them
+                    // blank.
+                    trackInfoArtist = info != null ? info.artist : "";
+                    trackInfoAlbum = info != null ? info.album : "";
+                    trackInfoYear = info != null ? info.year : "";
                     trackInfoDescription = trackItem.description;
 
                     // A newly shown dialog starts scrolled to the top.
