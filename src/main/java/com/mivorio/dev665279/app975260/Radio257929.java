@@ -1147,7 +1147,7 @@ public class Radio257929 extends MivorioActivity implements View.OnClickListener
 
                                  String shoutcast = "";
 
-                                 if (info != null && info != StreamInfo.empty()) {
+                                 if (info != null && info != StreamInfo.empty() && item.type.isLiveStream()) {
                                      String spacer = System.getProperty("line.separator");
                                      // For example, item title "Song" with stream song title "Now"
                                      // gives "Song", two line breaks, then "Now".
@@ -1166,12 +1166,11 @@ public class Radio257929 extends MivorioActivity implements View.OnClickListener
                                  }
 
                                  trackInfoShoutcast = shoutcast;
-                                 // This path fills only title, stream statistics and description.
-                                 // Artist, album and year are cleared so onPrepareDialog hides
-                                 // them.
-                                 trackInfoArtist = "";
-                                 trackInfoAlbum = "";
-                                 trackInfoYear = "";
+                                 // Artist, album and year come from a file's tags; a stream's
+                                 // info leaves them empty, so onPrepareDialog hides them.
+                                 trackInfoArtist = info != null ? info.artist : "";
+                                 trackInfoAlbum = info != null ? info.album : "";
+                                 trackInfoYear = info != null ? info.year : "";
                                  trackInfoDescription = item.description;
 
                                  trackInfoScrollY = 0;
