@@ -1837,11 +1837,12 @@ public class Radio257930 extends MivorioActivity implements View.OnClickListener
      * With stream info, the title becomes the item title, a blank line, then the stream title,
      * e.g. "Station", two line separators, "Song". The stream section lists status, current and
      * unique listeners, peak, max and bitrate. StreamInfo.empty() is compared by identity. Artist,
-     * album and year are always cleared, so those sections stay hidden.
+     * album and year come from a file's tags; a stream's info leaves them empty, so they stay
+     * hidden.
      */
     private void fillTrackInfo(AudioItem item, StreamInfo info) {
         String shoutcastText;
-        if (info != null && info != StreamInfo.empty()) {
+        if (info != null && info != StreamInfo.empty() && item.type.isLiveStream()) {
             String newline = System.getProperty("line.separator");
             trackInfoTitle = info.getSongTitle().length() > 0
                     ? item.title + newline + newline + info.getSongTitle() : item.title;
@@ -1861,9 +1862,9 @@ public class Radio257930 extends MivorioActivity implements View.OnClickListener
             shoutcastText = "";
         }
         trackInfoShoutcast = shoutcastText;
-        trackInfoArtist = "";
-        trackInfoAlbum = "";
-        trackInfoYear = "";
+        trackInfoArtist = info != null ? info.artist : "";
+        trackInfoAlbum = info != null ? info.album : "";
+        trackInfoYear = info != null ? info.year : "";
         trackInfoDescription = item.description;
     }
 
