@@ -440,9 +440,9 @@ public class Radio257940 extends MivorioActivity implements View.OnClickListener
                 @Override
                 public void run() {
                     removeDialog(3);
-                    // StreamInfo.empty() is compared by identity: it marks "no stream data", and
-                    // only then is the listener and bitrate summary skipped.
-                    if (streamInfo != null && streamInfo != StreamInfo.empty()) {
+                    // StreamInfo.empty() is compared by identity: it marks "no stream data". It,
+                    // and any item that is not a live stream, skip the listener and bitrate summary.
+                    if (streamInfo != null && streamInfo != StreamInfo.empty() && audioItem.type.isLiveStream()) {
                         String cr = System.getProperty("line.separator");
                         // With a song title, the dialog title becomes the item title, two line
                         // separators, then the song title. Example: "Station" and "Tune" give
@@ -458,11 +458,11 @@ public class Radio257940 extends MivorioActivity implements View.OnClickListener
                         trackInfoTitle = audioItem.title;
                         trackInfoShoutcast = "";
                     }
-                    // Stream info carries no artist, album or year, so these sections are emptied
-                    // and onPrepareDialog hides them.
-                    trackInfoArtist = "";
-                    trackInfoAlbum = "";
-                    trackInfoYear = "";
+                    // Artist, album and year come from a file's tags. Stream info carries none, so
+                    // for a stream they are empty and onPrepareDialog hides them.
+                    trackInfoArtist = streamInfo != null ? streamInfo.artist : "";
+                    trackInfoAlbum = streamInfo != null ? streamInfo.album : "";
+                    trackInfoYear = streamInfo != null ? streamInfo.year : "";
                     trackInfoDescription = audioItem.description;
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
