@@ -3199,7 +3199,7 @@ public class Radio257941 extends MivorioActivity
 					// This local statusText shadows the field of the same name. It only feeds
 					// trackShoutcast and never changes the on-screen status text.
 					String statusText = "";
-					if(streamInfo != null && streamInfo != StreamInfo.empty())
+					if(streamInfo != null && streamInfo != StreamInfo.empty() && item.type.isLiveStream())
 					{
 						String newline = System.getProperty("line.separator");
 
@@ -3226,9 +3226,9 @@ public class Radio257941 extends MivorioActivity
 
 					trackShoutcast = statusText;
 
-					trackArtist = "";
-					trackAlbum = "";
-					trackYear = "";
+					trackArtist = streamInfo != null ? streamInfo.artist : "";
+					trackAlbum = streamInfo != null ? streamInfo.album : "";
+					trackYear = streamInfo != null ? streamInfo.year : "";
 					trackDescription = item.description;
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
