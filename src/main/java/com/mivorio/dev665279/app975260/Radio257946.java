@@ -728,14 +728,14 @@ public class Radio257946 extends MivorioActivity
 	}
 
 	/**
-	 * With no info, or with the StreamInfo.empty() instance (compared by identity), only the title
-	 * and description are filled. Artist, album and year are always cleared, and the shoutcast
-	 * text is empty in that case.
+	 * With no info, with the StreamInfo.empty() instance (compared by identity), or for a track that
+	 * is not a live stream, the title and description come from the track and the shoutcast text is
+	 * empty. Artist, album and year come from the info, and are cleared without one.
 	 */
 	void fillTrackInfo( AudioItem t, StreamInfo info )
 	{
 		String shoutcast = "";
-		if(info != null && info != StreamInfo.empty())
+		if(info != null && info != StreamInfo.empty() && t.type.isLiveStream())
 		{
 			// Put the title in the title block
 			String newLine = System.getProperty("line.separator");
@@ -763,9 +763,9 @@ public class Radio257946 extends MivorioActivity
 			_trackInfoTitle = t.title;
 		}
 		_trackInfoShoutcast = shoutcast;
-		_trackInfoArtist = "";
-		_trackInfoAlbum = "";
-		_trackInfoYear = "";
+		_trackInfoArtist = info != null ? info.artist : "";
+		_trackInfoAlbum = info != null ? info.album : "";
+		_trackInfoYear = info != null ? info.year : "";
 		_trackInfoDescription = t.description;
 	}
 	
