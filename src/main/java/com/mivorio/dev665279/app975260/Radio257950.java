@@ -866,14 +866,14 @@ public class Radio257950 extends MivorioActivity implements View.OnClickListener
 	}
 
 	/**
-	 * Null or empty info leaves only the item title and description. Artist, album and year are
-	 * always blank here, so those rows stay hidden. A stream song title goes after two line
-	 * breaks: "Station" and "Song" give "Station", an empty line, then "Song". A non-zero status
-	 * reads as online.
+	 * Null or empty info, or an item that is not a live stream, leaves only the item title and
+	 * description. Artist, album and year come from the info, blank without one. A stream song
+	 * title goes after two line breaks: "Station" and "Song" give "Station", an empty line, then
+	 * "Song". A non-zero status reads as online.
 	 */
 	private void applyTrackInfo(AudioItem audioItem, StreamInfo info) {
 		String shoutcastText;
-		if (info != null && info != StreamInfo.empty()) {
+		if (info != null && info != StreamInfo.empty() && audioItem.type.isLiveStream()) {
 			String lineSeparator = System.getProperty("line.separator");
 
 			trackTitle = (info.getSongTitle().length() > 0) ? (audioItem.title + lineSeparator + lineSeparator + info.getSongTitle())
@@ -895,9 +895,9 @@ public class Radio257950 extends MivorioActivity implements View.OnClickListener
 		}
 
 		trackShoutcast = shoutcastText;
-		trackArtist = "";
-		trackAlbum = "";
-		trackYear = "";
+		trackArtist = info != null ? info.artist : "";
+		trackAlbum = info != null ? info.album : "";
+		trackYear = info != null ? info.year : "";
 		trackDescription = audioItem.description;
 	}
 
