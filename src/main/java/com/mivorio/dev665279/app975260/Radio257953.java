@@ -229,9 +229,9 @@ public class Radio257953 extends MivorioActivity
                 run() {
                     removeDialog(3);
                     StringBuilder sb = new StringBuilder();
-                    // Compared by reference with StreamInfo.empty(). Both null and the empty info
-                    // give a title-only dialog with empty stream text.
-                    if (info == null || info == StreamInfo.empty()) {
+                    // Compared by reference with StreamInfo.empty(). Null, the empty info and a
+                    // non-stream item's tags give a title-only dialog with empty stream text.
+                    if (info == null || info == StreamInfo.empty() || !audioItem.type.isLiveStream()) {
                         Radio257953.this.trackInfoTitle = audioItem.title;
                     } else {
                         String newline = System.getProperty("line.separator");
@@ -256,11 +256,12 @@ public class Radio257953 extends MivorioActivity
                         sb.append(getString(R.string.metadata_bitrate, new Object[] { Integer.valueOf(info.bitrate) }));
                     }
                     Radio257953.this.trackInfoShoutcast = sb.toString();
-                    // Artist, album and year are blanked so onPrepareDialog hides those sections.
+                    // Artist, album and year come from the info; blank ones (as a stream's are)
+                    // make onPrepareDialog hide those sections.
                     // The scroll position is reset so the new info opens at the top.
-                    Radio257953.this.trackInfoArtist = "";
-                    Radio257953.this.trackInfoAlbum = "";
-                    Radio257953.this.trackInfoYear = "";
+                    Radio257953.this.trackInfoArtist = info != null ? info.artist : "";
+                    Radio257953.this.trackInfoAlbum = info != null ? info.album : "";
+                    Radio257953.this.trackInfoYear = info != null ? info.year : "";
                     Radio257953.this.trackInfoDescription = audioItem.description;
                     Radio257953.this.trackInfoScrollY = 0;
                     Radio257953.this.showingTrackInfo = true;
