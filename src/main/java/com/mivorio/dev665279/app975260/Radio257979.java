@@ -1961,9 +1961,10 @@ public class Radio257979 extends MivorioActivity
 
     private void setTrackInfo(AudioItem item, StreamInfo streamInfo) {
         String shoutcastString;
-        // StreamInfo.empty() is compared by reference and means no stream data. In that case the
-        // title stands alone and the shoutcast section stays empty.
-        if (streamInfo != null && streamInfo != StreamInfo.empty()) {
+        // StreamInfo.empty() is compared by reference and means no stream data. In that case, or
+        // for an item that is not a live stream, the title stands alone and the shoutcast section
+        // stays empty.
+        if (streamInfo != null && streamInfo != StreamInfo.empty() && item.type.isLiveStream()) {
             String separator = System.getProperty("line.separator");
             if (streamInfo.getSongTitle().length() > 0) {
                 // Example: title "Station" with song "Tune" gives "Station", two line separators,
@@ -1985,9 +1986,9 @@ public class Radio257979 extends MivorioActivity
         }
         trackInfoShoutcast = shoutcastString;
 
-        trackInfoArtist = "";
-        trackInfoAlbum = "";
-        trackInfoYear = "";
+        trackInfoArtist = streamInfo != null ? streamInfo.artist : "";
+        trackInfoAlbum = streamInfo != null ? streamInfo.album : "";
+        trackInfoYear = streamInfo != null ? streamInfo.year : "";
         trackInfoDescription = item.description;
     }
 
