@@ -234,7 +234,8 @@ public class Radio257940Test {
         String cr = System.getProperty("line.separator");
         assertEquals("Live" + cr + cr + RadioServer.nowPlaying("257940"), text(dialog.findViewById(R.id.title_text)));
         assertTrue(text(dialog.findViewById(R.id.shoutcast_text)).contains(app.getString(R.string.metadata_current_listeners, 1, 1)));
-        dialog.dismiss();
+        // Robolectric prepares a managed dialog only when it creates it.
+        station.removeDialog(2);
 
         // The file's info shows its tags and no stream status.
         ShadowMediaMetadataRetriever.addMetadata(TRACK, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Band");
