@@ -22,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.fakes.RoboMenuItem;
 import stubs.RadioServer;
@@ -30,9 +31,14 @@ import stubs.RadioServer;
 public class MainActivityTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private boolean serverStarted;
+    /** The station opened, stopped at the end: its receivers are registered with the one LocalBroadcastManager. */
+    private ActivityController<Radio257940> station;
 
     @After
     public void tearDown() {
+        if (station != null) {
+            station.pause().stop().destroy();
+        }
         if (serverStarted) {
             RadioServer.stop();
         }
@@ -66,15 +72,15 @@ public class MainActivityTest {
         Intent cacheBind = new Intent(app, AudioCacheService.class);
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(cacheBind, new ComponentName(app, AudioCacheService.class),
                 Robolectric.buildService(AudioCacheService.class, cacheBind).create().get().onBind(cacheBind));
-        Radio257940 station = Robolectric.buildActivity(Radio257940.class,
-                chooseOnTheHomeScreen(R.string.Radio257940_activity_title)).setup().get();
+        station = Robolectric.buildActivity(Radio257940.class,
+                chooseOnTheHomeScreen(R.string.Radio257940_activity_title)).setup();
         for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
             if (intent.getComponent().getClassName().equals(Radio257940_PlaylistManager.class.getName())) {
                 Robolectric.buildIntentService(Radio257940_PlaylistManager.class, intent).create().handleIntent();
             }
             shadowOf(Looper.getMainLooper()).idle();
         }
-        return station;
+        return station.get();
     }
 
     private static View row(RecyclerView recycler, int position) {

@@ -34,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
@@ -57,6 +58,8 @@ public class StationScreensTest {
     }
 
     private final String station;
+    /** The screens opened, stopped at the end: their receivers are registered with the one LocalBroadcastManager. */
+    private final List<ActivityController<? extends Activity>> screens = new ArrayList<>();
 
     public StationScreensTest(String station) {
         this.station = station;
@@ -73,6 +76,9 @@ public class StationScreensTest {
 
     @After
     public void stopRadioServer() {
+        for (ActivityController<? extends Activity> screen : screens) {
+            screen.pause().stop().destroy();
+        }
         RadioServer.stop();
     }
 
@@ -97,7 +103,9 @@ public class StationScreensTest {
         AudioCacheService cache = Robolectric.buildService(AudioCacheService.class, cacheBind).create().get();
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(cacheBind, new ComponentName(app, AudioCacheService.class), cache.onBind(cacheBind));
         @SuppressWarnings("unchecked")
-        Activity screen = Robolectric.buildActivity((Class<? extends Activity>) Class.forName(started.getComponent().getClassName()), started).setup().get();
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity((Class<? extends Activity>) Class.forName(started.getComponent().getClassName()), started).setup();
+        screens.add(controller);
+        Activity screen = controller.get();
         // An expandable list comes from the station's PlaylistManager, through the radio server.
         runStartedServices(app, audio, cache);
 
@@ -150,7 +158,7 @@ public class StationScreensTest {
         assertEquals(Playlist.ShuffleMode.SHUFFLE, audio.getShuffleMode());
         screen.findViewById(R.id.indicator_shuffle).performClick();
         assertEquals(Playlist.ShuffleMode.SEQUENTIAL, audio.getShuffleMode());
-        Robolectric.buildActivity(screen.getClass(), started).setup();
+        screens.add(Robolectric.buildActivity(screen.getClass(), started).setup());
         runStartedServices(app, audio, cache);
         assertTrue(audio.isPlaying());
         assertEquals(track, audio.getCurrentItem().uri);
